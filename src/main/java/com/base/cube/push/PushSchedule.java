@@ -1,0 +1,52 @@
+package com.base.cube.push;
+
+import org.json.JSONObject;
+
+public class PushSchedule implements Comparable {
+
+    private String taskId;
+    private String label;
+    private long beginTime;
+    private long endTime;
+    private String content;
+    private JSONObject extras;
+
+    @Override
+    public int compareTo(Object schedule) {
+        return compareByBeginTime((PushSchedule) schedule);
+    }
+
+    public long getEndTime() {
+        return endTime;
+    }
+
+    public String getContent() {
+        return content;
+    }
+
+    public PushSchedule(String taskId, String label, long beginTime, long endTime, String content, JSONObject extras) {
+        this.taskId = taskId;
+        this.label = label;
+        this.beginTime = beginTime;
+        this.endTime = endTime;
+        this.content = content;
+        this.extras = extras;
+    }
+
+    public String getTaskId() {
+        return taskId;
+    }
+
+    public String getLabel() {
+        return label;
+    }
+
+    public JSONObject getExtras() {
+        return extras;
+    }
+
+    public int compareByBeginTime(PushSchedule schedule) {
+        return (int) (this.beginTime - schedule.beginTime);
+    }
+
+}

@@ -1,0 +1,162 @@
+package com.bravonex.ad.banner;
+
+import android.app.Activity;
+
+import com.bravonex.ad.callback.AdCallback;
+import com.bravonex.ad.data.AdScopeOwner;
+import com.bravonex.ad.data.ToponInterstitialDataHandle;
+import com.bravonex.ad.loader.AdmobAdBaseLoader;
+import com.bravonex.ad.loader.PGAdDispatcher;
+import com.bravonex.ad.loader.ToponInterstitialAdLoader;
+import com.bravonex.baselib.util.Singleton;
+import com.bravonex.cloudlib.ads.AdManager;
+
+/**
+ * Shows interstitials through a loader taken from PGAdDispatcher, when that loader is a
+ * ToponInterstitialAdLoader.
+ */
+public class InterstitialAdManager {
+
+    private static Singleton<InterstitialAdManager> instanceHolder = new Singleton<InterstitialAdManager>() {
+        @Override
+        protected InterstitialAdManager create() {
+            return new InterstitialAdManager();
+        }
+    };
+
+    private ToponInterstitialAdLoader loader;
+
+    public static InterstitialAdManager getInstance() {
+        return instanceHolder.get();
+    }
+
+    /**
+     * If the dispatcher returns another loader type, the previously bound loader, possibly null,
+     * is kept.
+     */
+    private void bindLoader(Activity activity) {
+        AdmobAdBaseLoader admobInterstitialAdLoader =
+                PGAdDispatcher.INSTANCE.getAdmobInterstitialAdLoader(activity, "YOUR_TOPON_PLACEMENT_ID");
+        if (admobInterstitialAdLoader instanceof ToponInterstitialAdLoader) {
+            this.loader = (ToponInterstitialAdLoader) admobInterstitialAdLoader;
+        }
+    }
+
+    /**
+     * scenario and force are not used; loading is skipped whenever ads should be hidden.
+     */
+    public void preload(final Activity activity, int scenario, boolean force) {
+        if (AdManager.shouldHideAds()) {
+            return;
+        }
+
+        bindLoader(activity);
+
+        if (loader != null) {
+            loader.load();
+        }
+    }
+
+    /**
+     * Needs a prior preload: loader is dereferenced unchecked and is null until bindLoader has
+     * succeeded. immediately is unused.
+     */
+    public void show(final Activity activity, final boolean immediately,
+                     final InterstitialCallback callback) {
+
+        // This handle is only null-checked; showWithHandle draws a fresh handle from the loader to
+        // actually show.
+        ToponInterstitialDataHandle toponInterstitialDataHandle = loader.drawHandle();
+        if (toponInterstitialDataHandle != null) {
+            showWithHandle(activity, callback, toponInterstitialDataHandle);
+        } else {
+            if (callback != null) {
+                callback.onAdFailed();
+            }
+        }
+    }
+
+    private void showWithHandle(Activity activity, final InterstitialCallback callback, ToponInterstitialDataHandle toponInterstitialDataHandle) {
+        if (toponInterstitialDataHandle == null) {
+            if (callback != null) {
+                callback.onAdFailed();
+            }
+            return;
+        }
+
+        // Rebinds so the callback and handle come from the loader for this activity.
+        bindLoader(activity);
+
+        if (loader != null) {
+            loader.setAdCallback(new AdCallback() {
+                @Override
+                public void onAdLoaded(AdScopeOwner ownerHandle) {
+                    onLoaded((ToponInterstitialDataHandle) ownerHandle);
+                }
+
+                @Override
+                public void onAdShown(AdScopeOwner ownerHandle) {
+                    onShown((ToponInterstitialDataHandle) ownerHandle);
+                }
+
+                @Override
+                public void onAdClosed(AdScopeOwner ownerHandle) {
+                    onClosed((ToponInterstitialDataHandle) ownerHandle);
+                }
+
+                // Load failures are not forwarded to the caller's callback.
+                @Override
+                public void onAdFailed(int errorCode) {
+                }
+
+                private void onLoaded(ToponInterstitialDataHandle handle) {
+                }
+
+                private void onShown(ToponInterstitialDataHandle handle) {
+                    if (callback != null) {
+                        callback.onAdShown();
+                    }
+                }
+
+                private void onClosed(ToponInterstitialDataHandle handle) {
+                    if (callback != null) {
+                        callback.onAdClosed();
+                    }
+                }
+            });
+            // Second draw after the one in show(); if it returns null nothing is shown and the
+            // caller gets no callback.
+            ToponInterstitialDataHandle handle = loader.drawHandle();
+            if (handle != null) {
+                // Handle events are relayed as: loaded → onAdClosed, closed → onAdClicked.
+                handle.setCallback(new ToponInterstitialDataHandle.ToponInterstitialCallback() {
+                    @Override
+                    public void onAdLoaded(ToponInterstitialDataHandle toponInterstitialDataHandle) {
+                        if (callback != null) {
+                            callback.onAdClosed();
+                        }
+                    }
+
+                    @Override
+                    public void onAdClosed(ToponInterstitialDataHandle toponInterstitialDataHandle) {
+                        if (callback != null) {
+                            callback.onAdClicked();
+                        }
+                    }
+                });
+                handle.showAd(activity);
+            }
+        } else {
+            if (callback != null) {
+                callback.onAdFailed();
+            }
+        }
+    }
+
+    public interface InterstitialCallback {
+        void onAdFailed();
+        void onAdShown();
+        void onAdClosed();
+        void onAdClicked();
+    }
+}

@@ -1,0 +1,50 @@
+package com.bravonex.ad.loader
+
+import android.app.Activity
+import d.c.g
+import kotlinx.coroutines.an
+import kotlinx.coroutines.bc
+import kotlinx.coroutines.cd
+
+/**
+ * Shared base for loaders: one optional load listener, a loading flag and a coroutine scope per
+ * instance.
+ */
+internal abstract class BaseAd {
+
+    interface IBaseAdLoadListener {
+        fun onAdLoaded()
+        fun onError()
+        fun onAdClicked()
+    }
+
+    var adLoadListener: IBaseAdLoadListener? = null
+
+    /**
+     * Written only by subclasses; exposed read-only through isAdLoading.
+     */
+    protected var isLoading = false
+
+    val isAdLoading: Boolean
+        get() = isLoading
+
+    val scope = an.a(cd.a().plus(bc.b() as g))
+
+    /**
+     * Load ad
+     */
+    abstract fun load(activity: Activity)
+
+    /**
+     * Get wrapped ad instance
+     */
+    abstract fun getSourceAd(): Any?
+
+    abstract fun isAdValid(): Boolean
+
+    /**
+     * No-op by default; subclasses that hold native resources override it.
+     */
+    open fun destroy() {}
+
+}

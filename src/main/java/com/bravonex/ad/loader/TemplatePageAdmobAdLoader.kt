@@ -1,0 +1,11 @@
+package com.bravonex.ad.loader
+
+import android.content.Context
+import com.bravonex.ad.data.AdmobNativeDataHandle
+
+/**
+ * Uses all of its native loading behaviour from NativeBaseAdmobAdLoader as is.
+ */
+class TemplatePageAdmobAdLoader(context: Context, placementId: String): NativeBaseAdmobAdLoader<AdmobNativeDataHandle>(context, placementId){
+
+}

@@ -1,0 +1,68 @@
+package com.bravonex.ad.loader
+
+import android.app.Activity
+import android.content.res.Resources
+import com.anythink.core.b.m
+import com.anythink.nativead.api.a_2
+import com.anythink.nativead.api.f_2
+import kotlinx.coroutines.bc
+import kotlinx.coroutines.launch
+
+class ToponNativeAd(
+    val placementId: String,
+) : BaseAd() {
+
+    private var sourceAd: a_2? = null
+
+    override fun load(activity: Activity) {
+        // A call made while loading reports an error to the current listener, but the new load
+        // still starts.
+        if (isLoading()) {
+            adLoadListener?.onError()
+        }
+        this.scope.launch(bc.b()) {
+            // Declared first so the callback can read atNative, which is only assigned once the
+            // constructor returns.
+            var atNative: a_2? = null
+            atNative = a_2(
+                activity,
+                placementId,
+                object : f_2 {
+                    override fun onNativeAdLoaded() {
+                        sourceAd = atNative
+                        setLoading(false)
+                        adLoadListener?.onAdLoaded()
+                        adLoadListener = null
+                    }
+
+                    override fun onNativeAdLoadFail(error: m?) {
+                        setLoading(false)
+                        adLoadListener?.onError()
+                        adLoadListener = null
+                    }
+                },
+            )
+            // Width is the full screen width; the other keys pass 0 and -2 as the height options.
+            atNative.a(
+                mapOf(
+                    "key_width" to Resources.getSystem().displayMetrics.widthPixels,
+                    "tt_image_height" to 0,
+                    "gdtad_height" to -2,
+                ),
+            )
+            atNative.a()
+
+        }
+    }
+
+    /**
+     * Read and clear: the ad is handed out once, and isAdValid() turns false afterwards.
+     */
+    override fun getSourceAd(): Any? {
+        val sourceAd = this.sourceAd
+        this.sourceAd = null
+        return sourceAd
+    }
+
+    override fun isAdValid(): Boolean = sourceAd != null
+}

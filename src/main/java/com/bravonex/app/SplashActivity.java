@@ -1,0 +1,82 @@
+package com.bravonex.app;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.bravonex.baselib.prefs.AppPreferences;
+import com.bravonex.baselib.state.StateManager;
+import com.bravonex.baselib.stats.UserBehaviorInfocManager;
+
+import java.util.concurrent.TimeUnit;
+
+public final class SplashActivity extends AppCompatActivity {
+    private io.a.b.b_2 timerDisposable;
+    private io.a.i.a_2 scheduler;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        AppPreferences.getInstance().setStoreShowBottomBar(true);
+
+        SharedPreferences sharedPref = getSharedPreferences("MainPage", Context.MODE_PRIVATE);
+        // Any user without a stored "Main_Version" counts as new, the same rule
+        // GridPlusReportDataReceiver uses.
+        StateManager.getInstance().setEnabled(!sharedPref.contains("Main_Version"));
+        UserBehaviorInfocManager.INSTANCE.enterApp();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Started on every resume, so a return to this screen schedules another one-second timer.
+        // The earlier timer is not disposed here.
+        startTimer();
+    }
+
+    private void startTimer() {
+        scheduler = io.a.i.a_2.e();
+        scheduler.a();
+        timerDisposable = scheduler.b(1L, TimeUnit.SECONDS)
+                .b(this::onTimerFinished);
+    }
+
+    private void onTimerFinished() throws Exception {
+        openMainPage();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Disposing on destroy keeps a pending timer from opening the main page after this
+        // activity has gone away.
+        if (timerDisposable != null && !timerDisposable.isDisposed()) {
+            timerDisposable.dispose();
+            timerDisposable = null;
+        }
+    }
+
+    private void openMainPage() {
+        Intent intent = getIntent();
+        Intent intent2 = new Intent();
+        // Deep-link launches clear the existing task, so the main page becomes the root and no old
+        // activities remain behind it.
+        if (intent.getBooleanExtra("is_deep_link_flag", false)) {
+            intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        }
+        intent2.setClass(getApplicationContext(), MainPage.class);
+        intent2.setAction(intent != null ? getIntent().getAction() : Intent.ACTION_MAIN);
+        // Copies all launch extras, including the deep-link flag, so the main page sees the same
+        // input this activity received.
+        intent2.putExtras(intent);
+        intent2.setData(intent != null ? getIntent().getData() : null);
+        // Zero animations make the switch from splash to the main page show no transition.
+        overridePendingTransition(0, 0);
+        startActivity(intent2);
+        finish();
+    }
+}

@@ -1,0 +1,34 @@
+package com.bravonex.app.cmscn
+
+import com.bravonex.app.network.ApiClient
+
+object CmsCnApiService {
+    private const val BASE_URL: String = "https://cms.example"
+    private const val QA_BASE_URL: String = "https://test.cms.example"
+
+    /**
+     * Built on first use, so the client is created only when an update check actually runs.
+     */
+    private val api: CmsCnApi by lazy {
+        ApiClient()
+            .createService(
+                CmsCnApi::class.java,
+                baseUrl = BASE_URL,
+                qaBaseUrl = QA_BASE_URL,
+                testBaseUrl = QA_BASE_URL,
+                enableLog = false
+            )
+    }
+
+    /**
+     * Never throws for an ordinary exception: any network or parse failure becomes code -1 with
+     * null data, so callers check code and data rather than catching.
+     */
+    suspend fun getUpdateInfo(): CmsCnResponse<AppUpdateInfo> {
+        return try {
+            api.getUpdateInfoAsync().await()
+        } catch (e: java.lang.Exception) {
+            CmsCnResponse(-1, null)
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package com.bravonex.app.material.promotion.callback;
+
+/**
+ * Every index argument is expected to lie in 0 to getCount() minus one.
+ */
+public interface PromotionDataSource<T> {
+    public int getType();
+
+    public int getCount();
+
+    public String getLabel(int index);
+
+    public String getImageUrl(int index);
+
+    public String getDescription(int index);
+
+    public T getItem(int index);
+
+    public String getHeading(int index);
+
+    public int getItemType(int index);
+}

@@ -1,0 +1,29 @@
+package com.bravonex.app.network
+
+import com.bravonex.baselib.common.DialogUtils
+import com.bravonex.baselib.common.TheApplication
+import okhttp3.Interceptor
+import okhttp3.Response
+import java.util.Locale
+
+class CommonHeaderInterceptor : Interceptor {
+    override fun intercept(chain: Interceptor.Chain): Response {
+        val builder = chain.request().newBuilder()
+        val country = Locale.getDefault()
+        // The country header is derived from the default locale's region code.
+        builder.b("X-Country", DialogUtils.getCountryCode(country.country))
+            .b("X-Locale", DialogUtils.getLocaleString())
+        val applicationContext = TheApplication.getApplication().applicationContext
+        // The non-null assertion throws if the version name is null, which fails the request.
+        val versionName = DialogUtils.getVersionName(applicationContext)!!
+        builder.b("X-Version", versionName)
+            .b("X-Platform", "android")
+            .b("X-PlatformVersion", android.os.Build.VERSION.RELEASE)
+            .b(
+                "X-AppID",
+                808645.toString()
+            )
+        return chain.proceed(builder.build())
+    }
+
+}

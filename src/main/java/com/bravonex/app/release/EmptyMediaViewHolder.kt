@@ -1,0 +1,19 @@
+package com.bravonex.app.release
+
+import android.view.View
+import com.bumptech.glide.l
+
+/**
+ * Placeholder holder whose bind does nothing, leaving the view as inflated.
+ */
+class EmptyMediaViewHolder(itemView: View) :
+        MediaViewHolder(itemView) {
+    // region MediaViewHolder
+
+    override fun bind(requestManager: l, item: MediaViewHolder.MediaItem,
+            onClickListener: View.OnClickListener, position: Int, isSelected: Boolean) {
+
+    }
+
+    // endregion
+}

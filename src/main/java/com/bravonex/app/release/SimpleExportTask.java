@@ -1,0 +1,159 @@
+package com.bravonex.app.release;
+
+import android.app.Activity;
+
+import com.bravonex.app.common.GridInfoManager;
+import com.bravonex.imagelib.ImageLibConfig;
+
+public class SimpleExportTask extends ReleaseBaseActivity {
+
+    private BackgroundEditor editorHost;
+
+    public SimpleExportTask(Activity a, final EditImage[] items, PhotoHandler handler, PhotoView photoview,
+                            BackgroundEditor _container, RenderSettings _doodle) {
+        activity = a;
+        effects = items;
+        uiHandler = handler;
+        photoView = photoview;
+        editorHost = _container;
+        doodleData = _doodle;
+    }
+
+    @SuppressWarnings("deprecation")
+    @Override
+    public void onSaveStart() {
+        int w = editorHost.container.getLayoutParams().width;
+        int h = editorHost.container.getLayoutParams().height;
+        int ow = maxImageSize;
+        float factor = maxImageSize / (float)w;
+        int oh = (int)(factor * (float)h);
+
+        uiHandler.sendProgress(8, 1);
+        final GridRenderTask task = new GridRenderTask(activity, ow, oh, effects, getOrientation(), uiHandler, photoView, doodleData);
+        task.setOutputDirectory(ImageLibConfig.FileStorage.getFileDirectory());
+        task.setBackground(ImageContainer.getInstance().isNoBg(), ImageContainer.getInstance().getBgType(),
+                ImageContainer.getInstance().getBgPath(), null);
+        task.setRatio(factor);
+        task.setWatermarkEnabled(false);
+        if (ImageContainer.getInstance().getGridMode() == 4)
+            task.setMaskImages(ImageContainer.getInstance().getMaskImages());
+        if(!ImageContainer.getInstance().isNoBg()){
+            task.setBackgroundStyle(ImageContainer.getInstance().getBgShapeIndex(),ImageContainer.getInstance().getBgColor(),
+                    ImageContainer.getInstance().getBgPattenIndex0(),ImageContainer.getInstance().getBgPattenIndex1());
+        }
+
+        float temp = ImageContainer.getInstance().getScale() < 1.0f ? ow : oh;
+        float inset = ImageContainer.getInstance().getOuter_space();
+        if (editorHost.shapeIndex != 0 && !ImageContainer.getInstance().isNoBg()) {
+            if (inset != 0 || ImageContainer.getInstance().getInner_space() != 0)
+                inset = inset / 100f + 0.009583333f;
+            else
+                inset = inset / 100f;
+        }
+        else
+        inset = inset / 100f;
+        inset = inset * temp;
+
+        task.setPadding(inset, inset, factor);
+        
+        if(!GridInfoManager.GridItemRepository.isCustomLayout(ImageContainer.getInstance().getLayoutPackageIndex())&&ImageContainer.getInstance().getGridMode() == 4)
+        	task.setUseMask(true);
+        
+        uiHandler.sendProgress(21, 1);
+
+        // start working
+        new Thread(new Runnable() {
+
+            @Override
+            public void run() {
+                saveWork(task);
+            }
+        }).start();
+    };
+
+    @Override
+    public void onSaveError(int sampleSize) {
+        layoutIndex = sampleSize;
+        sendSaveMessage(5);
+        editorHost.onReleaseResources();
+        ((EditorActivity)activity).prepareSaveRetry();
+
+        int w = editorHost.container.getLayoutParams().width;
+        int h = editorHost.container.getLayoutParams().height;
+
+        switch (sampleStep) {
+            case 0:
+                ImageContainer.getInstance().setScale(1.0f);
+                break;
+            case 1:
+                ImageContainer.getInstance().setScale(3f / 4f);
+                break;
+            case 2:
+                ImageContainer.getInstance().setScale(5f / 7f );
+                break;
+            case 3:
+                ImageContainer.getInstance().setScale(2f / 3f );
+                break;
+            case 4:
+                ImageContainer.getInstance().setScale(0.6f);
+                break;
+            case 5:
+                ImageContainer.getInstance().setScale(9f / 16f );
+                break;
+        }
+
+        final boolean mNoBg = ImageContainer.getInstance().isNoBg();
+        final int mBgShapeIndex = ImageContainer.getInstance().getBgShapeIndex();
+        final int mBgColor = ImageContainer.getInstance().getBgColor();
+        final int mBgPattenIndex0 = ImageContainer.getInstance().getBgPattenIndex0();
+        final int mBgPattenIndex1 = ImageContainer.getInstance().getBgPattenIndex1();
+
+        int ow = 0;
+        int oh = 0;
+        float factor;
+        if (ImageContainer.getInstance().getScale() > 1.0f) {
+            factor = sampleSize / (float)h;
+            ow = (int)(factor * (float)w);
+            oh = sampleSize;
+        }
+        else {
+            factor = sampleSize / (float)w;
+            ow = sampleSize;
+            oh = (int)(factor * (float)h);
+        }
+
+        sendSaveMessage(8);
+        final GridRenderTask task = new GridRenderTask(activity, ow, oh, editorHost.items, 1,
+                                                       uiHandler, photoView, doodleData);
+        task.setBackground(mNoBg, ImageContainer.getInstance().getBgType(), ImageContainer.getInstance().getBgPath(), null);
+        task.setRatio(factor);
+        if(!mNoBg){
+            task.setBackgroundStyle(mBgShapeIndex,mBgColor,mBgPattenIndex0,mBgPattenIndex1);
+        }
+
+        float temp = ImageContainer.getInstance().getScale() < 1.0f ? ow : oh;
+        float inset = ImageContainer.getInstance().getOuter_space();
+        if (mBgShapeIndex != 0 && !mNoBg) {
+            inset = inset / 100f + 0.0115f;
+        }
+        else {
+            inset = inset / 100f;
+            factor = factor / 0.975f;
+        }
+
+        inset = inset * temp;
+
+        task.setPadding(inset, inset, factor);
+
+        sendSaveMessage(21);
+
+        // start working
+        new Thread(new Runnable() {
+
+            @Override
+            public void run() {
+                saveImage(task, sampleSize);
+            }
+        }).start();
+    }
+}

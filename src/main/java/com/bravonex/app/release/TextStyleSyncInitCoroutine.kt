@@ -1,0 +1,32 @@
+package com.bravonex.app.release
+
+import android.view.View
+import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.bravonex.app.R
+import com.bravonex.baselib.gridlog.TextEvent
+
+fun syncTextStyles(view: View, fragment: FragmentTextTemplate) = with(fragment) {
+    // The tab is selected before the grid and list are rebuilt.
+    selectTab(FragmentTextTemplate.itemSpacing)
+    // Decorations are cleared before one is added, so repeated syncs keep a single spacing
+    // decoration.
+    clearItemDecorations()
+    view.findViewById<RecyclerView>(R.id.textTemplateRecyclerView)
+        ?.layoutManager = GridLayoutManager(activity, 2)
+    view.findViewById<RecyclerView>(R.id.textTemplateRecyclerView)
+        ?.addItemDecoration(FragmentTextTemplate.TextTemplateSpacingDecoration(view.context!!, FragmentTextTemplate.itemSpacing))
+
+    // If the list is null, no ids are sent and the adapter receives null.
+    var items = getTextTemplateList()
+    // Send each item's id to the style channel and assign its thumbnail
+    items?.forEachIndexed { index, item -> styleChannel?.offer(item.attrib.uuid); item.index = textStyleThumbList[index] }
+
+    adapter?.setItems(items)
+    adapter?.setSelectedUid(selectedItemUid)
+    adapter?.notifyDataSetChanged()
+    FragmentTextTemplate.scrollOffset = 0
+    view.findViewById<RecyclerView>(R.id.textTemplateRecyclerView)
+        ?.scrollToPosition(0)
+    TextEvent.report(commType = 15.toByte(), operateType = 1.toByte(), sourceType = fromSource)
+}

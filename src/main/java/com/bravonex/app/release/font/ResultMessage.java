@@ -1,0 +1,20 @@
+package com.bravonex.app.release.font;
+
+/**
+ * Payload for handler code 8978; code names the action and success its outcome.
+ */
+public class ResultMessage
+{ 
+	public Object payload;
+	public int code;
+	public boolean success;
+
+	public static ResultMessage of(Object obj, int errorCode, boolean successed) 
+	{
+		ResultMessage msg = new ResultMessage();
+		msg.payload = obj;
+		msg.code = errorCode;
+		msg.success = successed;
+		return msg;
+	}
+}

@@ -1,0 +1,54 @@
+package com.bravonex.app.release.imageselector
+
+import android.graphics.drawable.Drawable
+import android.widget.TextView
+
+import androidx.recyclerview.widget.RecyclerView
+
+import com.bumptech.glide.load.DataSource
+import com.bumptech.glide.load.engine.GlideException
+import com.bumptech.glide.request.RequestListener
+import com.bumptech.glide.request.target.Target
+import com.bravonex.app.release.ImageSelectorBaseViewHolder
+import com.bravonex.app.release.MediaInfoCache
+import com.bravonex.videolib.util.VideoLimits
+
+/**
+ * Sets a time label once a thumbnail from a URL is ready. Returning false leaves Glide to put the
+ * image into the target as usual.
+ */
+internal class TimeLabelLoadListener(
+    private var uri: String,
+    private var holder: RecyclerView.ViewHolder
+) : RequestListener<Drawable> {
+
+    override fun onResourceReady(
+        resource: Drawable,
+        model: Any,
+        target: Target<Drawable>,
+        dataSource: DataSource,
+        isFirstResource: Boolean
+    ): Boolean {
+        val p = MediaInfoCache.cache
+            .getVideoInfo(uri)
+        val time = p.duration
+        val timeString: String = VideoLimits.formatDuration(time)
+
+        // The cast assumes the holder is an ImageSelectorBaseViewHolder; another holder type
+        // throws here.
+        val item = holder as ImageSelectorBaseViewHolder
+        val textView: TextView = item.time
+        textView.text = timeString
+        return false
+    }
+
+    override fun onLoadFailed(
+        e: GlideException?,
+        model: Any,
+        target: Target<Drawable>,
+        isFirstResource: Boolean
+    ): Boolean {
+        // Failures leave the label untouched and let Glide handle the error.
+        return false
+    }
+}

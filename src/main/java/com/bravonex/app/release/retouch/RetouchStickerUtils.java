@@ -1,0 +1,7 @@
+package com.bravonex.app.release.retouch;
+
+/**
+ * Holds no members yet.
+ */
+public class RetouchStickerUtils {
+}

@@ -1,0 +1,179 @@
+package com.bravonex.app.resources.sticker;
+
+import android.os.Build;
+import android.preference.PreferenceManager;
+import android.text.TextUtils;
+
+import androidx.lifecycle.LiveData;
+
+import com.bravonex.baselib.common.DialogUtils;
+import com.bravonex.baselib.common.TheApplication;
+import com.bravonex.baselib.filelog.StoragePaths;
+import com.bravonex.baselib.network.UrlFetcher;
+import com.bravonex.baselib.resources.ResourceFileUtils;
+
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+
+import okhttp3.ac;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Process-wide sticker catalogue. It fetches once while disposable is set and falls back to the
+ * cached response, then to the bundled asset.
+ */
+public final class StickerListLiveData extends LiveData<StickerList> {
+	private static StickerListLiveData instance;
+
+	public static StickerListLiveData getInstance() {
+		if (instance == null) {
+			synchronized (StickerListLiveData.class) {
+				// Double-checked locking on a non-volatile field.
+				if (instance == null) {
+					instance = new StickerListLiveData();
+				}
+			}
+		}
+		return instance;
+	}
+
+	private StickerListLiveData() {
+	}
+
+	private Disposable disposable;
+
+	public ArrayList<StickerTagInfo> tags;
+
+	@Override
+	protected void a() {
+		// A non-null disposable means a fetch has already run or is running, so repeated
+		// activations do not refetch. The error path clears it to allow a retry.
+		if (disposable == null) {
+			String url =
+					String.format(
+							StickerResourceManager.getInstance().getUrlFormat(),
+							Integer.valueOf(0),
+							DialogUtils.getAppVersion(),
+							DialogUtils.getAppChannel(),
+							DialogUtils.getDeviceId(TheApplication.getAppContext()),
+							android.os.Build.VERSION.RELEASE);
+
+			disposable = new UrlFetcher()
+					.setUrl(url)
+					.fetch()
+					.b(new Function<ac, String>() {
+						@Override
+						public String apply(ac response) {
+							String result = "";
+							InputStream in = response.h().d();
+							if (in != null) {
+								try {
+									result = StoragePaths.readStream(in, "UTF-8");
+								} catch (IOException e) {
+									e.printStackTrace();
+									io.a.c.b_2.a(e);
+								}
+							}
+							return result;
+						}
+					})
+					.b(new Function<String, StickerList>() {
+						@Override
+						public StickerList apply(String s) throws Exception {
+							if (TextUtils.isEmpty(s)) {
+								io.a.c.b_2.a(new Exception("no data"));
+							}
+							try {
+								JSONObject jsonObj = new JSONObject(s);
+								// The raw response is cached before the "data" check, so a reply
+								// without "data" still replaces the cached copy.
+								saveResponse(s);
+								if (jsonObj.has("data")) {
+									StickerListParser parser = new StickerListParser();
+									parser.onResult(jsonObj, true, false, 1);
+									tags = parser.tags;
+									return parser.stickers;
+								}
+							} catch (JSONException e1) {
+								e1.printStackTrace();
+								io.a.c.b_2.a(e1);
+							}
+							// Reached when the JSON has no "data" key.
+							return null;
+						}
+					})
+					.b(io.a.h.a_2.b())
+					.a(io.a.h.a_2.b())
+					.a(new Consumer<StickerList>() {
+						@Override
+						public void accept(StickerList l) {
+							postValue(l);
+						}
+					}, new Consumer<Throwable>() {
+						@Override
+						public void accept(Throwable throwable) {
+							disposable = null;
+							String result = null;
+
+							// The cached server response is stored in the type-1 file that
+							// saveResponse writes.
+							File file = StickerResourceManager.getInstance().resolveFile(1);
+							if (file.exists() && file.length() > 0) {
+								try {
+									result = StoragePaths.readFile(file, "UTF-8");
+								} catch (Exception e) {
+								}
+							}
+							// Fall back to the bundled asset when no cached response is available.
+							if (TextUtils.isEmpty(result)) {
+								result = ResourceFileUtils.readAsset(StickerResourceManager.getInstance().getAssetPath());
+								// The asset is copied into the cache file so the next failure can
+								// read it from there.
+								StoragePaths.writeFile(result, file, "UTF-8");
+							}
+
+							try {
+								JSONObject jsonObj = new JSONObject(result);
+								StickerListParser parser = new StickerListParser();
+								parser.onResult(jsonObj, true, false, 1);
+								tags = parser.tags;
+								postValue(parser.stickers);
+							} catch (JSONException e) {
+								e.printStackTrace();
+								// Observers receive null when neither the cache nor the asset
+								// parses.
+								postValue(null);
+							}
+						}
+					});
+		}
+	}
+
+	/**
+	 * Writes the body to the cache file and records the save time under the cache key plus "_1".
+	 * Failures are swallowed, so caching never breaks delivery.
+	 */
+	private void saveResponse(String s) {
+		if (TextUtils.isEmpty(s)) {
+			return;
+		}
+		try {
+			File file = StickerResourceManager.getInstance().resolveFile(1);
+			StoragePaths.writeFile(s, file, "UTF-8");
+			PreferenceManager.getDefaultSharedPreferences(TheApplication.getApplication())
+					.edit()
+					.putLong(StickerResourceManager.getInstance().getCacheKey() + "_1", System.currentTimeMillis())
+					.apply();
+		} catch (Exception e) {
+
+		}
+	}
+}

@@ -1,0 +1,119 @@
+package com.bravonex.app.videoedit;
+
+import android.content.Context;
+
+import com.bravonex.app.resources.bg.BackgroundResourcesInfo;
+
+public class FragmentVideoEditBg extends BaseBgViewFragment implements VideoPlayer {
+    private BgListener listener;
+
+    /**
+     * Despite its name this only creates a new instance; it does not touch any presenter.
+     */
+    public static FragmentVideoEditBg resetPresenter() {
+        FragmentVideoEditBg fragmentVideoEditBg = new FragmentVideoEditBg();
+        return fragmentVideoEditBg;
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (context instanceof BgListener) {
+            this.listener = (BgListener)context;
+        }
+
+    }
+
+    @Override
+    public void onPageReady() {
+
+    }
+
+    /**
+     * The picked colour is passed to onOpacityChanged, so listeners receive a colour value through
+     * that callback.
+     */
+    @Override
+    public void onColorSelected(int color) {
+        if (listener != null) {
+            listener.onOpacityChanged(color);
+        }
+    }
+
+    /**
+     * Routed to onValuesChanged rather than onResourceSelected; the file-path variant below uses
+     * onResourceSelected.
+     */
+    @Override
+    public void onResourceSelected(int bgType, int id) {
+        if (listener != null) {
+            listener.onValuesChanged(bgType, id);
+        }
+    }
+
+    @Override
+    public void onFileSelected(int bgType, String path) {
+        if (listener != null) {
+            listener.onResourceSelected(bgType, path);
+        }
+    }
+
+    @Override
+    public void onInfoSelected(BackgroundResourcesInfo item) {
+        openProcessDialog(item);
+    }
+
+    /**
+     * Clearing the selection is reported as a cancel.
+     */
+    @Override
+    public void onSelectionCleared() {
+
+        if (listener != null) {
+            listener.onCancelled();
+        }
+    }
+
+    /**
+     * A refresh is reported as a confirm.
+     */
+    @Override
+    public void onRefresh() {
+        if (listener != null) {
+            listener.onConfirmed();
+        }
+    }
+
+    @Override
+    public void bindItem(VideoPlayer.PlayState playState) {
+
+    }
+
+
+    @Override
+    public boolean isPlaying() {
+        return false;
+    }
+
+    @Override
+    public boolean hasPermission() {
+        return false;
+    }
+
+    @Override
+    public boolean isPrepared() {
+        return false;
+    }
+
+    public interface BgListener {
+        void onResourceSelected(int bgType, String fileName);
+
+        void onValuesChanged(int bgType, int resourceId);
+
+        void onOpacityChanged(int opacity);
+
+        void onCancelled();
+
+        void onConfirmed();
+    }
+}

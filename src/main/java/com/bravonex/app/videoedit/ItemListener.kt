@@ -1,0 +1,21 @@
+package com.bravonex.app.videoedit
+
+import com.bravonex.app.release.BaseItem
+
+/**
+ * Callbacks for a selected, removed or changed item.
+ */
+interface ItemListener {
+    
+    
+    fun onItemSelected(item: BaseItem)
+    
+    
+    fun onItemRemoved(item: BaseItem)
+    
+    
+    /**
+     * playState is a plain Int.
+     */
+    fun onItemChanged(playState: Int, item: BaseItem)
+}

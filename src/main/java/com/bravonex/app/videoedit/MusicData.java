@@ -1,0 +1,96 @@
+package com.bravonex.app.videoedit;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.text.TextUtils;
+
+/**
+ * Selected background music. trimStart and trimEnd begin at 0, and trimmed marks whether they have
+ * been set.
+ */
+public class MusicData implements Parcelable {
+    public String  path;
+    public String  title;
+    public int     trimStart;
+    public int     trimEnd;
+    public boolean looping;
+    public boolean trimmed;
+
+    public MusicData()
+    {
+        path = "";
+        title = "";
+        trimStart = 0;
+        trimEnd = 0;
+        looping = false;
+        trimmed = false;
+    }
+
+    public MusicData(String path, String title) {
+        this.path = path;
+        try {
+            // With no title, the title is the part of the path after the last '/'. A null path is
+            // caught here and leaves title null.
+            if (TextUtils.isEmpty(title))
+                this.title = path.substring(path.lastIndexOf("/") + 1);
+            else
+                this.title = title;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        this.trimStart = 0;
+        this.trimEnd = 0;
+        this.looping = false;
+        this.trimmed = false;
+    }
+
+    /**
+     * Field order has to match readFromParcel exactly; booleans are written as single bytes.
+     */
+    @Override
+    public void writeToParcel(Parcel parcel, int i) {
+        parcel.writeString(path);
+        parcel.writeString(title);
+        parcel.writeInt(trimStart);
+        parcel.writeInt(trimEnd);
+        parcel.writeByte(looping ? (byte)1 : 0);
+        parcel.writeByte(trimmed ? (byte)1 : 0);
+    }
+
+    public void readFromParcel(Parcel parcel) {
+        path = parcel.readString();
+        title = parcel.readString();
+        trimStart = parcel.readInt();
+        trimEnd = parcel.readInt();
+        looping = parcel.readByte() != 0;
+        trimmed = parcel.readByte() != 0;
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    public static final Creator<MusicData> CREATOR = new Creator<MusicData>() {
+        @Override
+        public MusicData createFromParcel(Parcel parcel) {
+            return createMusicData(parcel);
+        }
+
+        @Override
+        public MusicData[] newArray(int i) {
+            return createMusicDataArray(i);
+        }
+
+        public MusicData createMusicData(Parcel parcel) {
+            MusicData dest = new MusicData();
+            dest.readFromParcel(parcel);
+            return dest;
+        }
+
+        public MusicData[] createMusicDataArray(int i) {
+            return new MusicData[i];
+        }
+    };
+}

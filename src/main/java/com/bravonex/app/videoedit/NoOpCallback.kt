@@ -1,0 +1,11 @@
+package com.bravonex.app.videoedit
+
+import com.bravonex.app.utils.TrackSelectorLauncher
+
+/**
+ * Callback that ignores the launch event, for callers that need no reaction.
+ */
+class NoOpCallback internal constructor() : TrackSelectorLauncher.Callback {
+    override fun onLaunch() {
+    }
+}

@@ -1,0 +1,28 @@
+package com.bravonex.app.videoedit
+
+import com.bravonex.app.widget.CommonProgressView
+
+class SaveProgressRunnable(
+    private val activity: VideoEditActivity,
+    private val durationMs: Long,
+    private val progressA: Long,
+    private val progressB: Long,
+    private val progressC: Long
+) : Runnable {
+
+    override fun run() {
+        // Only the first report sets the duration, converted from milliseconds to seconds.
+        if (activity.videoDuration == 0L) {
+            activity.videoDuration = durationMs / 1000
+        }
+
+        // Three progress values, each up to the duration, averaged into a percentage
+        var percent = (progressA + progressB + progressC) * 100 / (durationMs * 3)
+        // Clamped so values beyond the duration never show more than 100.
+        if (percent > 100) {
+            percent = 100
+        }
+        activity.progressController
+            ?.let { it.updateProgress(CommonProgressView.ProgressState.SAVING, percent.toInt()) }
+    }
+}

@@ -1,0 +1,5 @@
+package com.bravonex.app.videoedit;
+
+public interface VideoEditCallback<T> {
+    void onDone();
+}

@@ -1,0 +1,44 @@
+package com.bravonex.app.videoedit.adapter;
+
+public class ProportionItem {
+    private int type;
+    private int iconText;
+    private String label;
+    private boolean selected = false;
+    private boolean enabled = false;
+
+
+    public ProportionItem(int type, int iconText, String label) {
+        this.type = type;
+        this.iconText = iconText;
+        this.label = label;
+    }
+
+    public int getType() {
+        return type;
+    }
+
+    public int getIconText() {
+        return iconText;
+    }
+
+    public String getLabel() {
+        return label;
+    }
+
+    public void setSelected(boolean selected) {
+        this.selected = selected;
+    }
+
+    public boolean isSelected() {
+        return selected;
+    }
+
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+    public void setEnabled(boolean enable) {
+        enabled = enable;
+    }
+}

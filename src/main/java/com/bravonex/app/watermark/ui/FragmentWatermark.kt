@@ -1,0 +1,1058 @@
+package com.bravonex.app.watermark.ui
+
+import android.content.Context
+import android.graphics.BitmapFactory
+import android.graphics.Typeface
+import android.os.Bundle
+import android.text.Layout
+import android.text.TextUtils
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
+import android.widget.Toast
+
+import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.Observer
+import androidx.lifecycle.ViewModelProviders
+
+import com.google.gson.Gson
+import com.bravonex.app.R
+import com.bravonex.app.common.AppChannelUtils
+import com.bravonex.app.common.AppConfig
+import com.bravonex.app.iab.IabPurchaseState
+import com.bravonex.app.iab.IabUtils
+import com.bravonex.app.infoc.gridplus.ReportSourceHelper
+import com.bravonex.app.prefs.PreferenceDelegate
+import com.bravonex.app.release.BaseItem
+import com.bravonex.app.release.BaseItemUtils
+import com.bravonex.app.release.EditorCallback
+import com.bravonex.app.release.ItemType
+import com.bravonex.app.release.MainProcessPremiumDialogActivity
+import com.bravonex.app.release.ReloadListener
+import com.bravonex.app.release.TextItem
+import com.bravonex.app.release.WatermarkItem
+import com.bravonex.app.release.attrib.AlphaItemAttrib
+import com.bravonex.app.release.attrib.TextAttrib
+import com.bravonex.app.release.attrib.WatermarkAttrib
+import com.bravonex.app.utils.CoroutineUtils
+import com.bravonex.app.videoedit.VideoPlayer
+import com.bravonex.app.watermark.WatermarkItemFactory
+import com.bravonex.app.watermark.config.HeaderItem
+import com.bravonex.app.watermark.config.ImageItem
+import com.bravonex.app.watermark.config.ItemBase
+import com.bravonex.app.watermark.config.ResourceItem
+import com.bravonex.app.watermark.config.ShapeItem
+import com.bravonex.app.watermark.config.TemplateItem
+import com.bravonex.app.watermark.config.WaterMarkItemType
+import com.bravonex.app.watermark.event.GridEvent
+import com.bravonex.app.watermark.event.LayoutResult
+import com.bravonex.app.watermark.model.WaterMarkLogoItem
+import com.bravonex.app.watermark.model.WaterMarkNameItem
+import com.bravonex.app.watermark.model.WaterMarkOriginalItem
+import com.bravonex.app.watermark.model.WaterMarkSocialItem
+import com.bravonex.app.watermark.repo.WatermarkRepository
+import com.bravonex.app.watermark.viewmodel.WaterMarkUIViewModel
+import com.bravonex.app.watermark.viewmodel.WaterMarkViewModel
+import com.bravonex.baselib.common.CommonBaseFragment
+import com.bravonex.baselib.common.TheApplication
+import com.bravonex.baselib.prefs.GlobalPrefManager
+import com.bravonex.baselib.purchase.PurchasedMaterialLiveData
+import com.bravonex.baselib.report.data.WatermarkReportValue
+import com.bravonex.baselib.gridlog.PremiumPlanLog
+import com.bravonex.baselib.gridlog.WatermarkEvent
+import com.bravonex.baselib.util.AppLog
+import com.bravonex.baselib.util.CrashlyticsUtils
+import com.bravonex.baselib.view.IconFontTextView
+import com.bravonex.baselib.watermark.WatermarkInfo
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.async
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.launch
+
+import java.io.File
+import kotlin.coroutines.CoroutineContext
+
+/**
+ * Editor panel for adding watermark items (original, logo, name, social) to the host's photo view.
+ * Child grids report taps through gridItemChannel and tab data through tabChannel; all coroutines
+ * run in a MainScope that is cancelled in onDetach.
+ */
+class FragmentWatermark : CommonBaseFragment(), VideoPlayer, CoroutineScope {
+
+    companion object {
+        private const val REQUEST_CODE_PURCHASE = 4096
+        private const val ARG_KEY_REQUEST_CODE_PURCHASE = "arg_key_request_code_premium_purchase"
+
+        @JvmStatic
+        fun newInstance(requestCode: Int) = FragmentWatermark().apply {
+            val args = Bundle().also {
+                it.putInt(ARG_KEY_REQUEST_CODE_PURCHASE, requestCode)
+            }
+            arguments = args
+        }
+    }
+
+    interface Callback {
+        fun onRefresh()
+        fun onInfoChanged(info: WatermarkInfo)
+        fun onDone()
+    }
+
+    override fun isPrepared(): Boolean {
+        return false
+    }
+
+    override fun isPlaying(): Boolean {
+        return false
+    }
+
+    override fun bindItem(play: VideoPlayer.PlayState?) {
+
+    }
+
+    private var hostActivity: FragmentActivity? = null
+    private var rootView: ViewGroup? = null
+    private var selectedView: View? = null
+    private var photoViewContainer: EditorCallback? = null
+    private var watermarkViewModel: WaterMarkViewModel? = null
+    private var styleViewModel: WaterMarkUIViewModel? = null
+    private var callback: Callback? = null
+
+    private var premiumState: IabPurchaseState? = null
+    private var isPremium = false
+    private val scope = MainScope()
+    private val lastTabSelection: Int by PreferenceDelegate(FragmentWatermark::class.java, Int::class.java, -1)
+
+    private val fragments = HashMap<WaterMarkItemType, FragmentWaterMarkGridItemList>()
+
+    private val viewPairs = HashMap<View, View>()
+
+    override val coroutineContext: CoroutineContext
+        get() = scope.coroutineContext
+
+    private var currentTabType: WaterMarkItemType = WaterMarkItemType.ORIGINAL
+
+    /**
+     * A context that is not a FragmentActivity leaves both view models null, and every call
+     * through them becomes a no-op.
+     */
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+        if (context is FragmentActivity) {
+            this.hostActivity = context
+            watermarkViewModel = ViewModelProviders.of(context).get(WaterMarkViewModel::class.java)
+            styleViewModel = ViewModelProviders.of(context).get(WaterMarkUIViewModel::class.java)
+        }
+
+        if (context is EditorCallback) {
+            photoViewContainer = context
+        }
+
+        if (context is Callback) {
+            this.callback = context
+        }
+    }
+
+    override fun onDetach() {
+        super.onDetach()
+        cancel()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        AppLog.e("onCreate")
+        // The bundle value overrides the default request code; without arguments,
+        // REQUEST_CODE_PURCHASE is kept.
+        val requestCode = arguments?.getInt(
+            ARG_KEY_REQUEST_CODE_PURCHASE,
+            REQUEST_CODE_PURCHASE
+        )
+        if (requestCode != null) {
+            this@FragmentWatermark.requestCode = requestCode
+        }
+    }
+
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View? {
+        val view =
+            inflater.inflate(R.layout.water_mark_main_editor_panel_layout, container, false)
+        rootView = view as? ViewGroup
+
+        observePurchaseState()
+        initGridFragments()
+        setupClickListeners()
+        monitorDataReady()
+        monitorClick()
+        monitorTextUpdate()
+        return rootView
+    }
+
+    override fun onResume() {
+        super.onResume()
+    }
+
+    override fun onPause() {
+        super.onPause()
+    }
+
+    fun reapplySelection() {
+        if (selectedView != null) {
+            notifyTabReselected(currentTabType)
+        }
+    }
+
+    private fun observePurchaseState() {
+        premiumState = PurchasedMaterialLiveData.getPurchasedMaterialLiveData().value
+        isPremium = IabUtils.isPremiumUser()
+
+        if (!isPremium) {
+            resetPremiumState()
+        }
+
+        // The observer keeps the cached flag in step with IabUtils and resets state only on a
+        // change from premium to non-premium.
+        PurchasedMaterialLiveData.getPurchasedMaterialLiveData().observe(viewLifecycleOwner, Observer { it ->
+            premiumState = it
+            if (isPremium != IabUtils.isPremiumUser()) {
+                if (!IabUtils.isPremiumUser()) {
+                    resetPremiumState()
+                }
+            }
+            isPremium = IabUtils.isPremiumUser()
+        }
+        )
+    }
+
+    private fun resetPremiumState() {
+
+    }
+
+    /**
+     * Refreshes the NAME or SOCIAL grid when the style model reports a text edit for that type;
+     * other types are ignored. The loop ends when the scope is cancelled or the channel closes.
+     */
+    private fun monitorTextUpdate() {
+        launch {
+            val channel = styleViewModel?.eventChannel ?: return@launch
+            for (item in channel) {
+                // item.second carries the item type the edit belongs to.
+                if (item.second == WaterMarkItemType.NAME) {
+                    fragments[WaterMarkItemType.NAME]?.let {
+                        it.refreshGrid()
+                        // offer drops the event instead of suspending if the grid's channel cannot
+                        // take it.
+                        it.deleteEvents?.offer(GridEvent.DataChanged)
+                    }
+                } else if (item.second == WaterMarkItemType.SOCIAL) {
+                    fragments[WaterMarkItemType.SOCIAL]?.let {
+                        it.refreshGrid()
+                        it.deleteEvents?.offer(GridEvent.DataChanged)
+                    }
+                }
+            }
+        }
+    }
+
+    private fun monitorDataReady() {
+        launch {
+            // Every tab-data signal recomputes the delete button for that tab, since LOGO and NAME
+            // visibility depend on grid state that changes after loading.
+            for (item in tabChannel) {
+                updateDeleteButtonVisibility(item)
+            }
+        }
+    }
+
+    private fun monitorClick() {
+        launch {
+            // Each tap is checked against premium rules here; a denied tap always ends in
+            // showPremiumPrompt and adds nothing.
+            for (item in gridItemChannel) {
+                val itemInfo = item.second
+                if (itemInfo is ImageItem) {
+                    // logo 5000 stays usable without premium while the alpha watermark is enabled
+                    val addWatermark = (item.second.id == 5000)
+                    when {
+                        IabUtils.isPremiumUser() -> processLogoItemClick(itemInfo)
+                        addWatermark && WatermarkRepository.isAlphaEnabled() -> processLogoItemClick(
+                            itemInfo
+                        )
+                        else -> showPremiumPrompt()
+                    }
+                } else if (itemInfo is ResourceItem) {
+                    // id 999 removes the watermarks from the photo
+                    if (itemInfo.id == 999) {
+                        // Without a photo view the tap does nothing at all, and no alpha watermark
+                        // is re-added either.
+                        photoViewContainer?.photoView?.let {
+                            it.photoView.delWaterMarkItems()
+                            // After clearing, a non-premium user with alpha enabled gets the alpha
+                            // watermark back at once, so clearing never leaves that user's photo
+                            // with no watermark.
+                            if (WatermarkRepository.isAlphaEnabled() && !IabUtils.isPremiumUser()) {
+                                photoViewContainer?.let { container ->
+                                    val name = BaseItemUtils.addAlphaWatermark(
+                                        WatermarkRepository.currentWatermarkInfo(),
+                                        WaterMarkItemType.ORIGINAL, "", container, AlphaItemAttrib()
+                                    )
+                                    name?.apply {
+                                        this.setEditMode()
+                                        it.photoView.addItem(this)
+                                        it.photoView.bringItemToFront(this)
+                                    }
+                                }
+                            }
+                            it.photoView.invalidate()
+                        }
+                    } else {
+                        addOriginalWatermark(itemInfo)
+                    }
+
+                } else if (itemInfo is ShapeItem) {
+                    // A shape is refused only when the user is not premium and the shape is not
+                    // flagged isPremium.
+                    if (!(IabUtils.isPremiumUser() || itemInfo.isPremium)) {
+                        showPremiumPrompt()
+                    } else {
+                        addTextWatermark(itemInfo)
+                    }
+                } else if (itemInfo is TemplateItem) {
+                    // Social templates pass for premium users or for ids that
+                    // WatermarkRepository.isSocialIdAllowed accepts.
+                    if (!(IabUtils.isPremiumUser()
+                                || WatermarkRepository.isSocialIdAllowed(itemInfo.id))
+                    ) {
+                        showPremiumPrompt()
+                    } else {
+                        addSocialWatermark(itemInfo)
+                    }
+                } else if (itemInfo is HeaderItem) {
+                    // Header taps only open the premium prompt for non-premium users; premium
+                    // users get no action here.
+                    if (!IabUtils.isPremiumUser()) {
+                        showPremiumPrompt()
+                    }
+                }
+            }
+        }
+    }
+
+    private fun showPremiumPrompt() {
+        showPremiumDialog()
+    }
+
+    /**
+     * Conflated, so a burst of taps keeps only the latest item and the click loop never blocks a
+     * grid that is sending.
+     */
+    private val gridItemChannel = Channel<Pair<Int, ItemBase>>(Channel.CONFLATED)
+
+    /**
+     * All four grids are built up front and share tabChannel; the material channel is attached
+     * only when a grid is shown.
+     */
+    private fun initGridFragments() {
+        FragmentWaterMarkGridItemList.newInstance().let { it ->
+            it.dataType = WaterMarkItemType.ORIGINAL.value
+            it.deleteEvents = Channel()
+            it.setActionChannel(tabChannel)
+            fragments[WaterMarkItemType.ORIGINAL] = it
+        }
+        FragmentWaterMarkGridItemList.newInstance().let { it ->
+            it.dataType = WaterMarkItemType.LOGO.value
+            it.deleteEvents = Channel()
+            it.setActionChannel(tabChannel)
+            fragments[WaterMarkItemType.LOGO] = it
+        }
+
+        FragmentWaterMarkGridItemList.newInstance().let { it ->
+            it.dataType = WaterMarkItemType.NAME.value
+            it.deleteEvents = Channel()
+            it.setActionChannel(tabChannel)
+            fragments[WaterMarkItemType.NAME] = it
+        }
+
+        FragmentWaterMarkGridItemList.newInstance().let { it ->
+            it.dataType = WaterMarkItemType.SOCIAL.value
+            it.deleteEvents = Channel()
+            it.setActionChannel(tabChannel)
+            fragments[WaterMarkItemType.SOCIAL] = it
+        }
+    }
+
+    private var requestCode = REQUEST_CODE_PURCHASE
+
+    /**
+     * Rendezvous channel: a grid's send waits until monitorDataReady takes the item, so that loop
+     * must be running before a grid posts.
+     */
+    private var tabChannel = Channel<WaterMarkItemType>()
+
+    /**
+     * The grid gets gridItemChannel before the transaction so its taps reach monitorClick.
+     * commitAllowingStateLoss lets a tab switch after state save go through instead of throwing.
+     */
+    private fun showGridFragment(fragment: FragmentWaterMarkGridItemList) {
+        fragment.setMaterialChannel(gridItemChannel)
+        childFragmentManager.beginTransaction()
+            .replace(R.id.wmContent, fragment)
+            .commitAllowingStateLoss()
+    }
+
+    /**
+     * Sent to the current grid only; with no fragment for the type nothing happens.
+     */
+    private fun notifyTabReselected(type: WaterMarkItemType) {
+        fragments[type]?.let {
+            it.deleteEvents?.offer(GridEvent.Reselected)
+        }
+    }
+
+    private fun setupClickListeners() {
+        rootView?.let { root ->
+            root.findViewById<TextView>(R.id.wmOriginal).let {
+                viewPairs[it] = it
+            }
+            root.findViewById<TextView>(R.id.wmLogo).let {
+                viewPairs[it] = it
+            }
+            root.findViewById<TextView>(R.id.wmName).let {
+                viewPairs[it] = it
+            }
+            root.findViewById<TextView>(R.id.wmSocial).let {
+                viewPairs[it] = it
+            }
+
+            // The original tab's label is set here, overriding any text from the layout.
+            root.findViewById<TextView>(R.id.wmOriginal).text = "PhotoGrid"
+
+            root.findViewById<TextView>(R.id.wmOriginal).setOnClickListener {
+                if (selectTab(it)) {
+                    showGridFragment(fragments[WaterMarkItemType.ORIGINAL]!!)
+                    currentTabType = WaterMarkItemType.ORIGINAL
+                    updateDeleteButtonVisibility(WaterMarkItemType.ORIGINAL)
+                }
+            }
+            root.findViewById<TextView>(R.id.wmLogo).setOnClickListener {
+                if (selectTab(it)) {
+                    showGridFragment(fragments[WaterMarkItemType.LOGO]!!)
+                    currentTabType = WaterMarkItemType.LOGO
+                    updateDeleteButtonVisibility(WaterMarkItemType.LOGO)
+                }
+            }
+            root.findViewById<TextView>(R.id.wmName).setOnClickListener {
+                if (selectTab(it)) {
+                    showGridFragment(fragments[WaterMarkItemType.NAME]!!)
+                    currentTabType = WaterMarkItemType.NAME
+                    updateDeleteButtonVisibility(WaterMarkItemType.NAME)
+                }
+            }
+            root.findViewById<TextView>(R.id.wmSocial).setOnClickListener {
+                if (selectTab(it)) {
+                    showGridFragment(fragments[WaterMarkItemType.SOCIAL]!!)
+                    currentTabType = WaterMarkItemType.SOCIAL
+                    updateDeleteButtonVisibility(WaterMarkItemType.SOCIAL)
+                }
+            }
+
+            // NONE until a tab is tapped. The startup branch below shows the SOCIAL grid but does
+            // not set currentTabType, so premium source and delete handling treat it as NONE.
+            currentTabType = WaterMarkItemType.NONE
+            // -1 is the preference default, meaning no stored selection: open on SOCIAL and report
+            // the tab being shown.
+            when (lastTabSelection) {
+                -1 -> {
+                    // The return value is not used.
+                    WatermarkRepository.isAlphaEnabled()
+                    showGridFragment(fragments[WaterMarkItemType.SOCIAL]!!)
+                    updateDeleteButtonVisibility(WaterMarkItemType.SOCIAL)
+                    root.findViewById<TextView>(R.id.wmOriginal).visibility = View.VISIBLE
+                    selectTab(root.findViewById<TextView>(R.id.wmSocial))
+                    WatermarkEvent(
+                        ReportSourceHelper.getSource(activity, AppConfig.WATERMARK),
+                        WatermarkReportValue.Show.value,
+                        WatermarkReportValue.SocialTab.value
+                    ).report()
+                    PremiumPlanLog.logOperation(
+                        1,
+                        64,
+                        "",
+                        99,
+                        AppChannelUtils.get()
+                    )
+                }
+                else -> {
+                    WatermarkRepository.isAlphaEnabled()
+                }
+            }
+
+            root.findViewById<IconFontTextView>(R.id.wmClose).setOnClickListener(object : View.OnClickListener {
+                override fun onClick(v: View?) {
+                    callback?.onDone()
+                    WatermarkEvent(
+                        ReportSourceHelper.getSource(activity, AppConfig.WATERMARK),
+                        WatermarkReportValue.Close.value
+                    ).report()
+                }
+            })
+            root.findViewById<IconFontTextView>(R.id.wmConfirm).setOnClickListener(object : View.OnClickListener {
+                override fun onClick(v: View?) {
+                    callback?.onDone()
+                }
+            })
+
+            root.findViewById<ImageView>(R.id.wmDelete).setOnClickListener(object : View.OnClickListener {
+                override fun onClick(v: View?) {
+                    // The original tab has no delete mode.
+                    if (currentTabType === WaterMarkItemType.ORIGINAL) return
+                    enterDeleteMode()
+                }
+            })
+            root.findViewById<TextView>(R.id.wmDeleteDone).setOnClickListener(object : View.OnClickListener {
+                override fun onClick(v: View?) {
+                    exitDeleteMode()
+                }
+            })
+
+            // swallows clicks while the logo is loading
+            root.findViewById<ConstraintLayout>(R.id.wmLoadingLogo)
+                .setOnClickListener { }
+        }
+    }
+
+    /**
+     * ORIGINAL and SOCIAL never show delete; LOGO follows isEditable and NAME follows isAutoLoad.
+     * Throws if no grid exists for itemType, including NONE.
+     */
+    private fun updateDeleteButtonVisibility(itemType: WaterMarkItemType) {
+        val fragment = fragments[itemType]!!
+        rootView?.let { root ->
+            when (itemType) {
+                is WaterMarkItemType.ORIGINAL -> {
+                    root.findViewById<ImageView>(R.id.wmDelete)?.visibility = View.INVISIBLE
+                }
+                is WaterMarkItemType.LOGO -> {
+                    root.findViewById<ImageView>(R.id.wmDelete)?.visibility =
+                        if (fragment.isEditable) View.VISIBLE else View.INVISIBLE
+                }
+                is WaterMarkItemType.NAME -> {
+                    root.findViewById<ImageView>(R.id.wmDelete)?.visibility =
+                        if (fragment.isAutoLoad) View.VISIBLE else View.INVISIBLE
+                }
+                is WaterMarkItemType.SOCIAL -> {
+                    root.findViewById<ImageView>(R.id.wmDelete)?.visibility = View.INVISIBLE
+                }
+                else -> {
+                }
+            }
+        }
+    }
+
+    /**
+     * Only LOGO, NAME and SOCIAL enter delete mode; requireView throws if the view is gone.
+     */
+    private fun enterDeleteMode() {
+        when (currentTabType) {
+            WaterMarkItemType.LOGO -> {
+                val fragment = fragments[WaterMarkItemType.LOGO]!!
+                fragment.selectAll()
+                requireView().findViewById<TextView>(R.id.wmDeleteDone).visibility = View.VISIBLE
+            }
+            WaterMarkItemType.NAME -> {
+                val fragment = fragments[WaterMarkItemType.NAME]!!
+                fragment.selectAll()
+                requireView().findViewById<TextView>(R.id.wmDeleteDone).visibility = View.VISIBLE
+            }
+            WaterMarkItemType.SOCIAL -> {
+                val fragment = fragments[WaterMarkItemType.SOCIAL]!!
+                fragment.selectAll()
+                requireView().findViewById<TextView>(R.id.wmDeleteDone).visibility = View.VISIBLE
+            }
+            else -> {
+            }
+        }
+    }
+
+    private fun exitDeleteMode() {
+        when (currentTabType) {
+            WaterMarkItemType.LOGO -> {
+                val fragment = fragments[WaterMarkItemType.LOGO]!!
+                fragment.deselectAll()
+                requireView().findViewById<TextView>(R.id.wmDeleteDone).visibility = View.GONE
+            }
+            WaterMarkItemType.NAME -> {
+                val fragment = fragments[WaterMarkItemType.NAME]!!
+                fragment.deselectAll()
+                requireView().findViewById<TextView>(R.id.wmDeleteDone).visibility = View.GONE
+            }
+            WaterMarkItemType.SOCIAL -> {
+                val fragment = fragments[WaterMarkItemType.SOCIAL]!!
+                fragment.deselectAll()
+                requireView().findViewById<TextView>(R.id.wmDeleteDone).visibility = View.GONE
+            }
+            else -> {
+            }
+        }
+    }
+
+    /**
+     * Highlights tab and resets the rest to white. Returns false when detached, the host is
+     * finishing, or tab is not one of the registered tab views, and then callers leave the grid
+     * alone.
+     */
+    private fun selectTab(tab: View): Boolean {
+        var found = false
+        if (context != null) {
+            val host = hostActivity
+            if (host != null) {
+                if (host.isFinishing) {
+                    return false
+                }
+                for (entry in viewPairs) {
+                    if (entry.key === tab) {
+                        found = true
+                        selectedView = tab
+                    }
+                    val key = entry.key
+                    if (key is TextView) {
+                        if (key === tab) {
+                            key.setTextColor(context!!.resources.getColor(R.color.pg_aqua_300))
+                            continue
+                        }
+                        key.setTextColor(context!!.resources.getColor(R.color.pg_white))
+                    }
+                }
+            }
+        }
+        return found
+    }
+
+    private fun logError(log: String) {
+        CrashlyticsUtils.logException(Throwable("logError=>$log"))
+    }
+
+    /**
+     * Adds only while the photo view holds fewer watermark items than
+     * BaseItemUtils.getMaxItemCount(), for example 2 of 3 adds and 3 of 3 shows the limit toast. A
+     * null item or a missing photo view does nothing.
+     */
+    private fun addItemToPhotoView(item: ReloadListener?) {
+        if (item == null) return
+        val photoView = photoViewContainer?.photoView ?: return
+        val resCount = photoView.getItemsCount(ItemType.WATERMARK)
+        if (resCount < BaseItemUtils.getMaxItemCount()) {
+            if (item is BaseItem) {
+                photoView.addItem(item)
+                // Front ordering and redraw are posted to Main because this can be called from IO,
+                // through selectLogoWatermark.
+                launch(Dispatchers.Main) {
+                    photoView.photoView.bringItemToFront(item)
+                    photoView.photoView.invalidate()
+                }
+            }
+            // This is set whenever the count is below the limit, even when item is not a BaseItem.
+            GlobalPrefManager.getInstance().setPremiumRoleState(true)
+        } else {
+            hostActivity?.let {
+                it.runOnUiThread {
+                    Toast.makeText(
+                        context, R.string.watermark_max_limit,
+                        Toast.LENGTH_SHORT
+                    ).show()
+                }
+            }
+
+        }
+    }
+
+    /**
+     * The text comes from the saved name attribute, then falls back to the shape's name. Empty
+     * text gives a blank item that is added without style setup.
+     */
+    private fun addTextWatermark(prop: ShapeItem) {
+        val nameAttrib = watermarkViewModel?.getNameAttrib(prop.id)
+        var strText: String? = nameAttrib?.name ?: ""
+        if (strText.isNullOrEmpty()) {
+            strText = prop.name
+        }
+
+        if (strText.isNullOrEmpty()) {
+            if (photoViewContainer != null) {
+                launch {
+                    createNameItem(prop, "", null)?.let { item ->
+                        attachNameItem(prop, item)
+                    }
+                }
+            }
+        } else {
+            val item = createNameItem(prop, strText)
+            if (item != null) {
+                item.setDefaultText(strText)
+                item.setStyleAttrib(watermarkViewModel?.getStyleAttrib(prop.id, prop.type.value))
+                item.textAttrib?.apply {
+                    // The item's current text attribute is saved before the stored name attribute
+                    // is applied.
+                    watermarkViewModel?.saveTextAttrib(prop.id, prop.type.value, this)
+                }
+                item.applyText(strText)
+                item.refreshTextLayout()
+                val attrib = watermarkViewModel?.getNameAttrib(prop.id)
+                if (attrib != null) {
+                    if (attrib.hasCustomStyle()) {
+                        item.applyTextAttrib(context!!, attrib, false, false, true)
+                        // The scale makes the stored text size the rendered size, for example 24
+                        // over a base of 48 gives 0.5.
+                        item.setScale(attrib.textSize / item.getBaseTextSize())
+                    } else {
+                        val defaultAttrib = TextAttrib()
+                        item.applyTextAttrib(context!!, defaultAttrib, false, false, true)
+                        // Without a custom style the scale is 0.5 divided by the base text size.
+                        item.setScale(0.5f / item.getBaseTextSize())
+                    }
+                    item.refreshStyle()
+                } else {
+                    item.refreshStyle()
+                }
+                // Centered text forces multi-line even when isMultiLine is false.
+                if (prop.isMultiLine || prop.isCentered) {
+                    item.setMultiLine()
+                }
+                if (prop.isCentered) {
+                    item.setAlignment(Layout.Alignment.ALIGN_CENTER)
+                }
+                attachNameItem(prop, item)
+            } else {
+                logError("createWaterMarkText fail 2")
+            }
+        }
+    }
+
+    /**
+     * Returns null without a context or without a photo view container, because the let result is
+     * the return value. The item is centered in the photo view and its settled scale becomes
+     * defaultScale.
+     */
+    private fun createNameItem(info: ShapeItem, text: String = "", scale: Float? = null): WaterMarkNameItem? {
+        return if (context == null) {
+            null
+        } else {
+            val item = WaterMarkNameItem(hostActivity, WatermarkItem(context!!))
+            val height = rootView?.findViewById<ConstraintLayout>(R.id.wmRoot)?.height ?: 0
+            item.setPanelHeight(height)
+            item.setWatermarkInfo(WatermarkInfo(info.id, 0, 0, info.scale))
+            photoViewContainer?.let {
+                item.setPhotoViewWidth(it.photoView.layoutParams.width)
+                item.setPhotoViewHeight(it.photoView.layoutParams.height)
+                if (item.isFontMissing()) {
+                    // A missing font falls back to the system default typeface.
+                    item.setTypeface(Typeface.DEFAULT, true, "system_default")
+                }
+                scale?.let { value ->
+                    item.setScale(value)
+                }
+                item.updateText(text)
+                item.moveTo(item.getCenterX(), item.getCenterY())
+                item.updateLayout()
+                item.updateBounds()
+                item.defaultScale = item.getCurrentScale()
+                item
+            }
+        }
+    }
+
+    /**
+     * Needs both the container and the host activity, otherwise null; sizes come from the photo
+     * view's layout params.
+     */
+    private fun createSocialItem(info: TemplateItem): WaterMarkSocialItem? {
+        if (photoViewContainer == null || hostActivity == null) return null
+        val text = WatermarkItemFactory.createTextItem(
+            context!!,
+            "",
+            photoViewContainer!!.photoView.layoutParams.width,
+            photoViewContainer!!.photoView.layoutParams.height
+        )
+        val item = WaterMarkSocialItem(hostActivity!!, text)
+        val height = rootView?.findViewById<ConstraintLayout>(R.id.wmRoot)?.height ?: 0
+        item.setPanelHeight(height)
+        item.setIconRes(info.resId)
+        item.setWatermarkInfo(WatermarkInfo(info.id, info.resId, info.resId, info.scale))
+        if (photoViewContainer != null) {
+            item.setPhotoViewWidth(photoViewContainer!!.photoView.layoutParams.width)
+            item.setPhotoViewHeight(photoViewContainer!!.photoView.layoutParams.height)
+        } else {
+            return null
+        }
+        return item
+    }
+
+    /**
+     * Only an AlphaItemAttrib result is saved for the logo; the item is added even if nothing is
+     * saved.
+     */
+    private fun addOriginalWatermark(info: ResourceItem) {
+        photoViewContainer?.let {
+            val attr = watermarkViewModel?.getOriginalAttrib(info.id)
+            createWatermarkItem(info, WaterMarkItemType.ORIGINAL, it, attr)?.apply {
+                attrib?.let { attrib ->
+                    if (attrib is AlphaItemAttrib) {
+                        watermarkViewModel?.saveLogoAttrib(info.id, info.type.value, attrib)
+                    }
+                }
+            }.also(::addItemToPhotoView)
+        }
+    }
+
+    /**
+     * The text comes from the saved text attribute, then the template name, the same order as
+     * addTextWatermark. Opacity defaults to 255 when nothing is stored.
+     */
+    private fun addSocialWatermark(info: TemplateItem) {
+        val textAttrib = watermarkViewModel?.getTextAttrib(info.id)
+        var strText: String? = textAttrib?.name ?: ""
+        if (strText.isNullOrEmpty()) {
+            strText = info.name
+        }
+
+        if (strText.isNullOrEmpty()) {
+            if (photoViewContainer != null) {
+                launch {
+                    createSocialItem(info)?.let { item ->
+                        attachSocialItem(info, item)
+                    }
+                }
+            }
+        } else {
+            createSocialItem(info).also { item ->
+                if (item != null) {
+                    item.customText = strText
+                    item.updateText(item.customText)
+                    val attr = watermarkViewModel?.getTextAttrib(info.id)
+                    item.setOpacity(attr?.opacity ?: 255)
+                    attr?.let { attrib ->
+                        item.applyTextAttrib(context!!, attrib, false)
+                    }
+                    item.applyAttrib(true, info.id, null, null, null)
+                    item.editorListener = watermarkViewModel
+                    // The attribute is saved after applyAttrib so the stored copy matches what is
+                    // rendered.
+                    watermarkViewModel?.saveTextAttrib(info.id, info.type.value, item.textAttrib)
+                    attachSocialItem(info, item)
+                } else {
+                    logError("createWaterMarkSocial fail 2")
+                }
+            }
+        }
+    }
+
+    /**
+     * Suspends the layout load behind a Deferred that completes when the container calls cont
+     * back. With no container the callback never runs.
+     */
+    internal suspend fun loadTextItemLayout(textItem: TextItem): Deferred<LayoutResult> {
+        return CoroutineUtils.asyncWithCallback<LayoutResult>(coroutineContext) { _, cont ->
+            photoViewContainer?.loadWatermarkLayout(textItem, cont, false, ItemType.WATERMARK)
+        }
+    }
+
+    private var selectedLogoItem: ImageItem? = null
+
+    /**
+     * Order: an existing file is used first, then a bundled resource saved to a file, and only
+     * then the host is asked to pick an image, which returns through selectLogoWatermark.
+     */
+    private fun processLogoItemClick(logoItem: ImageItem) {
+        if (logoItem.imagePath.isNotEmpty() && File(logoItem.imagePath).exists()) {
+            launch {
+                applyLogoWatermark(logoItem, logoItem.imagePath, false)
+            }
+        } else if (logoItem.localResId != 0) {
+            launch {
+                val context = TheApplication.getAppContext()
+                val bitmap = BitmapFactory.decodeResource(context.resources, logoItem.localResId)
+                bitmap?.also {
+                    // saveBitmap's path is kept on the item so later taps take the file branch.
+                    logoItem.imagePath = WaterMarkViewModel.saveBitmap(logoItem.id, it)
+                    if (!TextUtils.isEmpty(logoItem.imagePath)) {
+                        applyLogoWatermark(logoItem, logoItem.imagePath, false)
+                    }
+                }
+            }
+        } else {
+            photoViewContainer?.let {
+                selectedLogoItem = logoItem
+                it.requestLogoImage()
+            }
+        }
+    }
+
+    /**
+     * Shows the loading overlay, which swallows clicks, builds the logo off the main thread, then
+     * hides the overlay. The overlay stays up if the scope is cancelled first.
+     */
+    fun selectLogoWatermark(imagePath: String) {
+        rootView?.findViewById<ConstraintLayout>(R.id.wmLoadingLogo)?.visibility = View.VISIBLE
+        rootView?.findViewById<ConstraintLayout>(R.id.wmLoadingLogo)
+            ?.setOnClickListener { }
+        launch(Dispatchers.Main) {
+            async(Dispatchers.IO) {
+                applyLogoWatermark(selectedLogoItem, imagePath, true)
+            }.await()
+            rootView?.findViewById<ConstraintLayout>(R.id.wmLoadingLogo)?.visibility = View.GONE
+        }
+    }
+
+    /**
+     * With async true the picked bitmap is saved and the logo grid refreshed so the new logo
+     * appears there.
+     */
+    internal suspend fun applyLogoWatermark(logoItem: ImageItem?, path: String, async: Boolean) {
+        if (logoItem == null) return
+        val it = photoViewContainer ?: return
+        logoItem.imagePath = path
+        val attr = watermarkViewModel?.getLogoAttrib(logoItem.id)
+        // The Gson round trip as WatermarkAttrib gives a separate copy, so the new item does not
+        // share the stored attribute object.
+        val ref = attr?.let {
+            val gson = Gson()
+            val result = gson.fromJson(gson.toJson(it as WatermarkAttrib), WatermarkAttrib::class.java)
+            result
+        }
+        val item = createWatermarkItem(logoItem, WaterMarkItemType.LOGO, it, ref, async)
+        item?.attrib?.let { attrib ->
+            if (attrib is AlphaItemAttrib) {
+                watermarkViewModel?.saveLogoAttrib(logoItem.id, logoItem.type.value, attrib)
+            }
+        }
+
+        item?.let {
+            // Opacity comes from the original stored attribute, or 255 when none is stored.
+            val opacity = attr?.opacity ?: 255
+            it.setOpacity(opacity)
+        }
+
+        if (async) {
+            item?.bitmap?.let {
+                logoItem.imagePath = WaterMarkViewModel.saveBitmap(logoItem.id, it) ?: ""
+                fragments[WaterMarkItemType.LOGO]?.apply {
+                    refreshGrid()
+                    deleteEvents?.offer(GridEvent.DataChanged)
+                }
+            }
+            updateDeleteButtonVisibility(WaterMarkItemType.LOGO)
+        }
+        addItemToPhotoView(item)
+    }
+
+    private fun attachNameItem(shape: ShapeItem?, item: WaterMarkNameItem) {
+        if (shape == null || photoViewContainer == null) return
+        addItemToPhotoView(item)
+    }
+
+    private fun attachSocialItem(info: TemplateItem?, item: WaterMarkSocialItem) {
+        if (info == null || photoViewContainer == null) return
+        addItemToPhotoView(item)
+    }
+
+    /**
+     * ORIGINAL and all non-LOGO types need a ResourceItem, and LOGO needs an ImageItem; any other
+     * pairing returns null.
+     */
+    private fun createWatermarkItem(
+        info: ItemBase,
+        type: WaterMarkItemType,
+        container: EditorCallback,
+        localAttrib: WatermarkAttrib? = null,
+        async: Boolean = false
+    ): WatermarkItem? {
+        var watermarkId = 0
+        val item: WatermarkItem? = if (type == WaterMarkItemType.ORIGINAL) {
+            if (info is ResourceItem) {
+                watermarkId = info.id
+                WatermarkInfo(info.id, info.resId, info.thumbResId, info.scale).let {
+                    WaterMarkOriginalItem(TheApplication.getAppContext()).apply {
+                        setWatermarkInfo(it)
+                    }
+                }
+            } else {
+                null
+            }
+        } else if (type == WaterMarkItemType.LOGO) {
+            if (info is ImageItem) {
+                watermarkId = info.id
+                // Logos use a fixed scale of 0.19444 and zero resource ids, so the image comes
+                // from imagePath.
+                WatermarkInfo(watermarkId, 0, 0, 0.19444f).let {
+                    WaterMarkLogoItem(TheApplication.getAppContext()).apply {
+                        setThumbImage(info.imagePath, async)
+                        setWatermarkInfo(it)
+                    }
+                }
+            } else {
+                null
+            }
+        } else {
+            if (info is ResourceItem) {
+                watermarkId = info.id
+                WatermarkInfo(info.id, info.resId, info.thumbResId, info.scale).let {
+                    WaterMarkOriginalItem(TheApplication.getAppContext()).apply {
+                        setWatermarkInfo(it)
+                    }
+                }
+            } else {
+                null
+            }
+        }
+        item?.let {
+            // A panel that has not been laid out yet reports height 0.
+            val hostHeight = rootView?.findViewById<ConstraintLayout>(R.id.wmRoot)?.height ?: 0
+            it.setPanelHeight(hostHeight)
+            it.setPhotoViewWidth(container.photoView.layoutParams.width)
+            it.setPhotoViewHeight(container.photoView.layoutParams.height)
+            it.applyAttrib(true, watermarkId, null, null, null)
+        }
+        return item
+    }
+
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+    }
+
+    private fun showPremiumDialog() {
+        // The premium source code depends on the tab; SOCIAL, ORIGINAL and NONE all send 64.
+        val source = when (this@FragmentWatermark.currentTabType) {
+            WaterMarkItemType.LOGO -> {
+                45
+            }
+            WaterMarkItemType.NAME -> {
+                36
+            }
+            else -> {
+                64
+            }
+        }
+        // The dialog is skipped while the fragment is unavailable.
+        if (!isUnavailable) {
+            MainProcessPremiumDialogActivity.start(
+                activity,
+                requestCode, source.toByte(), 99, "com.pg.watermark", false
+            )
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package com.bravonex.baselib;
+
+public class Limits {
+  public static int threshold = 3;
+}

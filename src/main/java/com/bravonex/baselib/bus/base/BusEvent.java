@@ -1,0 +1,7 @@
+package com.bravonex.baselib.bus.base;
+
+/**
+ * 事件定义
+ */
+public class BusEvent {
+}

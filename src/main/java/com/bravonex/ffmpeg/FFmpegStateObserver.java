@@ -1,0 +1,30 @@
+package com.bravonex.ffmpeg;
+
+import io.a.f.a_2;
+
+/**
+ * Writes the outcome into manager.state: 1 for true, 2 for false or any error; manager must be set
+ * before any event arrives.
+ */
+class FFmpegStateObserver extends a_2<Boolean>{
+
+    FFmpegManager manager ;
+    @Override
+    public void onNext(Boolean aBoolean) {
+        handleResult(aBoolean);
+    }
+
+    public void handleResult(Boolean result){
+        manager.state = result?1:2;
+    }
+
+    @Override
+    public void onError(Throwable e) {
+        manager.state = 2;
+    }
+
+    @Override
+    public void onComplete() {
+
+    }
+}

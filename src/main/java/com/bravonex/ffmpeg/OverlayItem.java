@@ -1,0 +1,17 @@
+package com.bravonex.ffmpeg;
+
+public class OverlayItem {
+    public long sizeBytes;
+    public boolean hasVideo;
+    public boolean hasAudio;
+    public int width;
+    public int height;
+    public String codecName;
+    public String format;
+    public int sampleRate;
+    public int channels;
+    /**
+     * Null means the duration is unknown, which is distinct from 0.
+     */
+    public Float duration = null;
+}

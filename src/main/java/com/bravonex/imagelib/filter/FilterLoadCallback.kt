@@ -1,0 +1,40 @@
+package com.bravonex.imagelib.filter
+
+import com.bravonex.baselib.ext.ifNotNull
+import com.bravonex.baselib.ext.ifNull
+import com.bravonex.baselib.resources.ResourceCallback2
+import com.bravonex.baselib.util.AppLog
+import com.bravonex.imagelib.resources.filter.FilterGroupList
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.resume
+import kotlin.coroutines.resumeWithException
+
+/**
+ * A continuation may be resumed only once; a second resume throws IllegalStateException.
+ */
+class FilterLoadCallback(private val continuation: Continuation<FilterGroupList>) : ResourceCallback2<FilterGroupList> {
+    override fun onSuccess(value: FilterGroupList?) {
+        AppLog.error("loadFilter 4")
+        value.ifNotNull {
+            continuation.resume(value!!)
+        }
+        // A null value resumes the caller with a "failed" Throwable.
+        ifNull {
+            continuation.resumeWithException(Throwable("failed"))
+        }
+    }
+
+    override fun onError(res: Int, t: Exception?) {
+        AppLog.error("loadFilter 5")
+        continuation.resumeWithException(Throwable("failed"))
+
+    }
+
+    override fun onFinish() {
+        AppLog.error("loadFilter 6")
+        // onFinish also resumes with an exception, so it fails the call if nothing resumed it
+        // first.
+        continuation.resumeWithException(Throwable("failed"))
+    }
+
+}

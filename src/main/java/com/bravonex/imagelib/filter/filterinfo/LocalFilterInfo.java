@@ -1,0 +1,129 @@
+package com.bravonex.imagelib.filter.filterinfo;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.Drawable;
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.text.TextUtils;
+
+import com.bravonex.baselib.util.AppLog;
+
+/**
+ * A built-in filter described by a drawable resource id and either a literal name or a string
+ * resource id.
+ */
+public class LocalFilterInfo implements IFilterInfo {
+
+    public int id;
+    public int resourceId;
+    public int nameResId;
+    public String name;
+
+    public int order;
+
+    public LocalFilterInfo() {
+
+    }
+
+    public LocalFilterInfo(int id) {
+        this.id = id;
+    }
+
+    public LocalFilterInfo(int id, int icon, String name, int order) {
+        this.order = order;
+        this.id = id;
+        this.resourceId = icon;
+        this.name = name;
+    }
+
+    public LocalFilterInfo(int id, int icon, int nameId, int order) {
+        this.order = order;
+        this.id = id;
+        this.resourceId = icon;
+        this.nameResId = nameId;
+    }
+
+    @Override
+    public int getId() {
+        return id;
+    }
+
+    @Override
+    public String getName(Context context) {
+        // A literal name takes precedence over nameResId.
+        if (!TextUtils.isEmpty(name)) {
+            return name;
+        }
+
+        try {
+            return context.getString(nameResId);
+        } catch (Resources.NotFoundException e) {
+            AppLog.verbose(" Resources.NotFoundException ");
+            // Returns null, and never throws, when the resource is missing or the context is null.
+            return null;
+        } catch (NullPointerException e) {
+            AppLog.verbose(" context NullPointerException ");
+            return null;
+        }
+    }
+
+
+
+    @Override
+    public Drawable getDrawable2(Context context) {
+        Drawable icon = context.getResources().getDrawable(resourceId);
+        return icon;
+    }
+
+    @Override
+    public Bitmap getBitmap(Context ctx) {
+        Bitmap bitmap = BitmapFactory.decodeResource(ctx.getResources(), resourceId);
+        return bitmap;
+    }
+
+    public static final Parcelable.Creator<IFilterInfo> CREATOR = new Parcelable.Creator<IFilterInfo>() {
+        @Override
+        public IFilterInfo createFromParcel(Parcel source) {
+            return readFromParcel(source);
+        }
+
+        @Override
+        public IFilterInfo[] newArray(int size) {
+            return new LocalFilterInfo[size];
+        }
+
+        // Fields are read in the same order writeToParcel writes them: id, resourceId, name,
+        // order.
+        public IFilterInfo readFromParcel(Parcel source) {
+            LocalFilterInfo f = new LocalFilterInfo();
+            f.id = source.readInt();
+            f.resourceId = source.readInt();
+            f.name = source.readString();
+            f.order = source.readInt();
+            return f;
+        }
+    };
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeInt(id);
+        dest.writeInt(resourceId);
+        // nameResId is not parceled, so a copy read back with no literal name gets null from
+        // getName.
+        dest.writeString(name);
+        dest.writeInt(order);
+    }
+
+    @Override
+    public int getOrder() {
+        return order;
+    }
+}

@@ -1,0 +1,8 @@
+package com.bravonex.imagelib.retouch
+
+interface RetouchDoneListener {
+    /**
+     * Single callback with no arguments or result.
+     */
+    fun onDone()
+}

@@ -1,0 +1,20 @@
+package com.valtavik.sketchfilter;
+
+import android.graphics.Bitmap;
+
+import com.valtavik.imagefilter.BitmapUtils;
+
+public class SimpleFilter extends ShareInfo {
+	
+	protected SimpleFilter() {
+		super(null, null);
+	}
+
+	@Override
+	public Bitmap process(AdapterItem item) {
+		// Only rescales by item.scale; no other effect is applied.
+		Bitmap scaledBitmap = BitmapUtils.scaleByFactor(item.bitmap, item.scale);
+		return scaledBitmap;
+	}
+	
+}
