@@ -61,7 +61,7 @@ public class GridPlusMainDataCollector {
             CrashlyticsUtils.log("PhotoGridReportDataReceiver, onReceive, action : " + intent.getAction());
             if ("com.bravonex.MAIN_DATA".equals(intent.getAction())) {
                 GridPlusMainDataCollector.getInstance().reportMainData(true);
-                CommonLibrary.instance.setLevel(1);
+                CommonLibrary.INSTANCE.setLevel(1);
             } else if ("com.bravonex.NOTIFY_MAIN_DATA".equals(intent.getAction())) {
                 SharedPreferences sharedPreferences = context.getSharedPreferences("MainPage", 0);
                 // A user counts as new only when "Main_Version" has never been written to the
@@ -234,7 +234,7 @@ public class GridPlusMainDataCollector {
                     @Override
                     public void onAlarm() {
                         reportMainData(true);
-                        CommonLibrary.instance.setLevel(1);
+                        CommonLibrary.INSTANCE.setLevel(1);
                     }
                 }, null);
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -253,7 +253,7 @@ public class GridPlusMainDataCollector {
                         @Override
                         public void onAlarm() {
                             reportMainData(true);
-                            CommonLibrary.instance.setLevel(1);
+                            CommonLibrary.INSTANCE.setLevel(1);
                         }
                     }, null);
                 } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

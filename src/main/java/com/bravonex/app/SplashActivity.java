@@ -11,11 +11,14 @@ import com.bravonex.baselib.prefs.AppPreferences;
 import com.bravonex.baselib.state.StateManager;
 import com.bravonex.baselib.stats.UserBehaviorInfocManager;
 
+import io.reactivex.disposables.Disposable;
+import io.reactivex.subjects.CompletableSubject;
+
 import java.util.concurrent.TimeUnit;
 
 public final class SplashActivity extends AppCompatActivity {
-    private io.a.b.b_2 timerDisposable;
-    private io.a.i.a_2 scheduler;
+    private Disposable timerDisposable;
+    private CompletableSubject scheduler;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -39,10 +42,10 @@ public final class SplashActivity extends AppCompatActivity {
     }
 
     private void startTimer() {
-        scheduler = io.a.i.a_2.e();
-        scheduler.a();
-        timerDisposable = scheduler.b(1L, TimeUnit.SECONDS)
-                .b(this::onTimerFinished);
+        scheduler = CompletableSubject.create();
+        scheduler.onComplete();
+        timerDisposable = scheduler.delay(1L, TimeUnit.SECONDS)
+                .subscribe(this::onTimerFinished);
     }
 
     private void onTimerFinished() throws Exception {

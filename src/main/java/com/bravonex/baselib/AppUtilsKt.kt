@@ -74,6 +74,9 @@ fun <T : Any?> putValue(bundle: Bundle, key: String, o: T?) {
 
 fun isNull(o: Any?) = o == null
 fun isNotNull(o: Any?) = o != null
+fun Any?.isNull(): Boolean = this == null
+val Any?.isNull: Boolean get() = this == null
+fun Int.dpToPx(): Int = dpToPx(this)
 
 fun ByteArray.copyRange(start: Int, end: Int): ByteArray {
     // Clamps end into the array, and end is inclusive. For example, for size 5 with start 1 and

@@ -1,6 +1,6 @@
 package com.bravonex.baselib
 
-import io.a.t
+import io.reactivex.Observer
 import io.reactivex.disposables.Disposable
 import io.reactivex.internal.disposables.DisposableHelper
 import java.util.concurrent.atomic.AtomicReference
@@ -14,25 +14,25 @@ import java.util.concurrent.atomic.AtomicReference
  * - isDisposed: To determine whether the upstream has been disposed
  *
  */
-abstract class DisposableObserverBase<T> : Disposable, t<T> {
+abstract class DisposableObserverBase<T> : Disposable, Observer<T> {
 
     /**
      * Holds the single upstream Disposable for this observer.
      */
     private val upstream: AtomicReference<Disposable> = AtomicReference()
 
-    private val resources = io.a.e.a.e_2()
+    private val resources = io.reactivex.internal.disposables.ListCompositeDisposable()
 
     fun add(resource: Disposable) {
-        io.a.e.b.b_2.a(resource, "resource is null")
-        resources.a(resource)
+        io.reactivex.internal.functions.ObjectHelper.requireNonNull(resource, "resource is null")
+        resources.add(resource)
     }
 
     override fun onSubscribe(disposable: Disposable) {
         val subscriberClass = this.javaClass
 
         // Runs onStart only when the upstream is set for the first time.
-        if (io.a.e.j.d_2.a(upstream, disposable, subscriberClass)) {
+        if (io.reactivex.internal.util.EndConsumerHelper.setOnce(upstream, disposable, subscriberClass)) {
             onStart()
         }
     }

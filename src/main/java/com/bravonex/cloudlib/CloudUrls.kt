@@ -1,7 +1,8 @@
 package com.bravonex.cloudlib
 
 import com.bravonex.baselib.common.AppVersion
-import com.bravonex.baselib.support.ServerUrls
+import com.bravonex.baselib.support.socialBaseUrl
+import com.bravonex.baselib.support.testSuffix
 
 object CloudUrls {
     var callback: CloudConfig? = null
@@ -10,7 +11,7 @@ object CloudUrls {
      * platform version as strings.
      */
     val posterUrl =
-        ServerUrls.socialBaseUrl + "/v1/poster?ml=1&new=%d&country=%s&locale=%s&version=%s&platform=android&platform_version=%s" + ServerUrls.commonQuerySuffix
+        socialBaseUrl + "/v1/poster?ml=1&new=%d&country=%s&locale=%s&version=%s&platform=android&platform_version=%s" + testSuffix
     /**
      * Internal builds point at a private-network host; the three placeholders are pic count, page
      * and page size.

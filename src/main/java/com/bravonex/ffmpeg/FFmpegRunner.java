@@ -6,10 +6,12 @@ import com.bravonex.amf.NativeFFmpeg;
 import com.bravonex.baselib.DisposableObserverBase;
 import com.bravonex.baselib.util.AppLog;
 
-import io.a.b.b_2;
-import io.a.o;
-import io.a.p;
-import io.a.q;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.concurrent.TimeUnit;
 
@@ -19,7 +21,7 @@ import java.util.concurrent.TimeUnit;
 public class FFmpegRunner {
 
     private NativeFFmpeg nativeRunner;
-    private b_2 disposable;
+    private Disposable disposable;
 
     public FFmpegRunner(){
         nativeRunner = new NativeFFmpeg();
@@ -30,15 +32,15 @@ public class FFmpegRunner {
         if (disposable != null && !disposable.isDisposed()){
             disposable.dispose();
         }
-        disposable = o.a((q<String>) emitter ->
+        disposable = Observable.create((ObservableOnSubscribe<String>) emitter ->
                 FFmpegRunner.this.runCommand(commands, emitter))
-                .b(io.a.h.a_2.b())
-                .a(io.a.a.b.a_2.a())
-                .g(timeoutInSecond, TimeUnit.SECONDS)
-                .c(observer);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .timeout(timeoutInSecond, TimeUnit.SECONDS)
+                .subscribeWith(observer);
     }
 
-    private void runCommand(final String[] commands, p emitter) throws Exception{
+    private void runCommand(final String[] commands, ObservableEmitter<String> emitter) throws Exception{
         // reported when FFmpeg did not return a result
         int result = -1000;
         try {
@@ -49,9 +51,9 @@ public class FFmpegRunner {
                 public void onLog(String line) {
                     if(!TextUtils.isEmpty(line) && (line.startsWith("frame=")
                             || line.startsWith("size="))){
-                        emitter.a(line);
+                        emitter.onNext(line);
                     }else if (!TextUtils.isEmpty(line) && line.startsWith("Audio encoding failed")){
-                        emitter.a(new Exception("Audio encoding failed"));
+                        emitter.onError(new Exception("Audio encoding failed"));
                     }
 
                 }
@@ -64,9 +66,9 @@ public class FFmpegRunner {
             // Only exit code 0 completes. Any other code, for example -1000, becomes the error
             // "ffmpeg result: -1000".
             if (result == 0) {
-                emitter.a();
+                emitter.onComplete();
             } else {
-                emitter.a(new RuntimeException("ffmpeg result: " + result));
+                emitter.onError(new RuntimeException("ffmpeg result: " + result));
             }
         }
 

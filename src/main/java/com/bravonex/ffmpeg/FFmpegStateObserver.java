@@ -1,12 +1,12 @@
 package com.bravonex.ffmpeg;
 
-import io.a.f.a_2;
+import io.reactivex.observers.DisposableObserver;
 
 /**
  * Writes the outcome into manager.state: 1 for true, 2 for false or any error; manager must be set
  * before any event arrives.
  */
-class FFmpegStateObserver extends a_2<Boolean>{
+class FFmpegStateObserver extends DisposableObserver<Boolean>{
 
     FFmpegManager manager ;
     @Override

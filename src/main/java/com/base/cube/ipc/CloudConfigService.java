@@ -20,7 +20,7 @@ public class CloudConfigService extends Service {
 
     @Override
     public IBinder onBind(Intent intent) {
-        return binder;
+        return binder.asBinder();
     }
 
     private List<String> extractKeys(List<ConfigInfo> list) {

@@ -179,13 +179,13 @@ public class AdvConfigMerger {
                                     }
                                 }
                                 if (pushScheduleList == null) pushScheduleList = new ArrayList<>();
-                                pushSchedule = new PushSchedule(line, expId, unixTime, endTime, action, data);
+                                pushSchedule = new PushSchedule(expId, line, unixTime, endTime, action, data);
                                 pushScheduleList.add(pushSchedule);
                             } else continue;
                         } else if ("recall".equalsIgnoreCase(action)) {
                             if (recallMap == null) recallMap = new HashMap<>();
                             String tarId = info.optString("tar_id");
-                            pushSchedule = new PushSchedule(line, expId, unixTime, endTime, action, null);
+                            pushSchedule = new PushSchedule(expId, line, unixTime, endTime, action, null);
                             // Only one recall is kept per tar_id; a later line with the same
                             // tar_id replaces the earlier one.
                             recallMap.put(tarId, pushSchedule);

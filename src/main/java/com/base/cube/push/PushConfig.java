@@ -45,11 +45,11 @@ public class PushConfig {
     /**
      * Removes every key in this preferences file and returns whether the write succeeded.
      */
-    public boolean clear2() {
+    public boolean clear() {
         return preferences.edit().clear().commit();
     }
     
-    public boolean remove2(String key) {
+    public boolean remove(String key) {
       return  preferences.edit().remove(key).commit();
     }
 }

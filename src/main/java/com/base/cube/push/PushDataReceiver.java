@@ -99,7 +99,7 @@ public class PushDataReceiver extends BroadcastReceiver {
             }
         } else if ("com.base.cube.action.push.data.notification".equals(intent.getAction())
                 || Intent.ACTION_LOCALE_CHANGED.equals(intent.getAction())) {
-            AdvConfigMerger.merge(context);
+            AdvConfigMerger.loadConfig(context);
         }
     }
 }

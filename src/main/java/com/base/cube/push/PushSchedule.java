@@ -5,7 +5,7 @@ import org.json.JSONObject;
 public class PushSchedule implements Comparable {
 
     private String taskId;
-    private String label;
+    private String rawLine;
     private long beginTime;
     private long endTime;
     private String content;
@@ -24,9 +24,9 @@ public class PushSchedule implements Comparable {
         return content;
     }
 
-    public PushSchedule(String taskId, String label, long beginTime, long endTime, String content, JSONObject extras) {
+    public PushSchedule(String taskId, String rawLine, long beginTime, long endTime, String content, JSONObject extras) {
         this.taskId = taskId;
-        this.label = label;
+        this.rawLine = rawLine;
         this.beginTime = beginTime;
         this.endTime = endTime;
         this.content = content;
@@ -37,8 +37,8 @@ public class PushSchedule implements Comparable {
         return taskId;
     }
 
-    public String getLabel() {
-        return label;
+    public String getRawLine() {
+        return rawLine;
     }
 
     public JSONObject getExtras() {

@@ -30,14 +30,14 @@ class ToponInterstitialDataHandle(private val adListener: ATInterstitialListener
             data = ATInterstitial(context, placementId)
             data?.setAdListener(adListener)
             // pass the screen width to the ad networks
-            data?.a(
+            data?.setLocalExtra(
                 mapOf(
                     "key_width" to Resources.getSystem().displayMetrics.widthPixels
                 )
             )
             // The load is started only after the listener and the width extra are set, so no event
             // or setting is missed.
-            data?.a()
+            data?.load()
         }
     }
 

@@ -22,7 +22,7 @@ class ToponRewardedDataHandle(private val loadCallback: ToponRewardedListener) :
             loadCallback.setHandle(this@ToponRewardedDataHandle)
             val rewardVideoAd = ATRewardVideoAd(context, placementId)
             rewardVideoAd.setAdListener(loadCallback)
-            rewardVideoAd.a()
+            rewardVideoAd.load()
             this@ToponRewardedDataHandle.data = rewardVideoAd
         }
     }
@@ -30,7 +30,7 @@ class ToponRewardedDataHandle(private val loadCallback: ToponRewardedListener) :
     fun showAd(activity: Activity) {
         // If b() is not true, the show request is turned into a load, and nothing is displayed on
         // this call.
-        if (data?.b() == true) {
+        if (data?.isAdReady == true) {
             // forward the ad events to the handle's callback while showing
             data?.setAdListener(object : ATRewardVideoListener {
 
@@ -51,7 +51,7 @@ class ToponRewardedDataHandle(private val loadCallback: ToponRewardedListener) :
                 // A null error, or a null code from it, means no callback runs, so the caller is
                 // never told about the failure.
                 override fun onRewardedVideoAdPlayFailed(p0: AdError?, p1: ATAdInfo?) {
-                    p0?.a()?.let {
+                    p0?.code?.let {
                         adCallback?.onPlayFailed(it.toInt())
                     }
                 }
@@ -66,14 +66,14 @@ class ToponRewardedDataHandle(private val loadCallback: ToponRewardedListener) :
                 }
 
                 override fun onRewardedVideoAdFailed(p0: AdError?) {
-                    p0?.a()?.let {
+                    p0?.code?.let {
                         adCallback?.onAdFailed(it.toInt())
                     }
                 }
             })
             data?.show(activity)
         } else {
-            data?.a()
+            data?.load()
         }
     }
 }

@@ -6,10 +6,9 @@ import com.google.ads.mediation.admob.AdMobAdapter
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.InterstitialAd
-import com.google.android.gms.ads.LoadAdError
 import com.bravonex.baselib.release.GdprCheckUtils
 import com.bravonex.baselib.util.AppLog
-import kotlinx.coroutines.bc
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
@@ -33,9 +32,9 @@ internal class AdmobInterstitialAd(val placementId: String) : BaseInterstitialAd
     }
 
     override fun load(context: Activity) {
-        // Built inside the coroutine on the dispatcher from bc.b(); every listener callback below
+        // Built inside the coroutine on the dispatcher from Dispatchers.Main; every listener callback below
         // updates isLoading and the listeners.
-        scope.launch(bc.b()) {
+        scope.launch(Dispatchers.Main) {
             val ad = InterstitialAd(context)
             ad.adUnitId = placementId
             ad.adListener = object : AdListener() {
@@ -49,7 +48,7 @@ internal class AdmobInterstitialAd(val placementId: String) : BaseInterstitialAd
                     adLoadListener = null
                 }
 
-                override fun onAdFailedToLoad(error: LoadAdError) {
+                override fun onAdFailedToLoad(error: Int) {
                     AppLog.verbose("onAdFailedToLoad, placementId = $placementId, error = $error")
                     isLoading = false
                     adLoadListener?.onError()

@@ -5,14 +5,13 @@ import android.os.Bundle
 import com.google.ads.mediation.admob.AdMobAdapter
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdLoader
-import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.VideoOptions
 import com.google.android.gms.ads.doubleclick.PublisherAdRequest
 import com.google.android.gms.ads.formats.NativeAdOptions
 import com.google.android.gms.ads.formats.UnifiedNativeAd
 import com.bravonex.baselib.release.GdprCheckUtils
 import com.bravonex.baselib.util.CrashlyticsUtils
-import kotlinx.coroutines.bc
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
@@ -29,7 +28,7 @@ internal class AdmobNativeAd(val placementId: String) : BaseAd() {
         if (isLoading){
             adLoadListener?.onError()
         }
-        scope.launch(bc.b()) {
+        scope.launch(Dispatchers.Main) {
             val adRequestExtras = Bundle()
             if (!GdprCheckUtils.isConsentRequired()) {
                 adRequestExtras.putString("npa", "1")
@@ -60,7 +59,7 @@ internal class AdmobNativeAd(val placementId: String) : BaseAd() {
                                 adLoadListener = null
                             }
 
-                            override fun onAdFailedToLoad(loadAdError: LoadAdError) {
+                            override fun onAdFailedToLoad(errorCode: Int) {
                                 isLoading = false
                                 adLoadListener?.onError()
                                 adLoadListener = null

@@ -1,10 +1,9 @@
 package com.bravonex.ad.loader
 
 import android.app.Activity
-import d.c.g
-import kotlinx.coroutines.an
-import kotlinx.coroutines.bc
-import kotlinx.coroutines.cd
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 
 /**
  * Shared base for loaders: one optional load listener, a loading flag and a coroutine scope per
@@ -28,7 +27,7 @@ internal abstract class BaseAd {
     val isAdLoading: Boolean
         get() = isLoading
 
-    val scope = an.a(cd.a().plus(bc.b() as g))
+    val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
 
     /**
      * Load ad

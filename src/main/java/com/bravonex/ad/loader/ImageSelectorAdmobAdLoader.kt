@@ -10,7 +10,7 @@ import com.bravonex.ad.data.AdmobNativeDataHandle
 import com.bravonex.ad.log.AdLog
 import com.bravonex.baselib.release.AdIdUtils
 import com.bravonex.baselib.util.CrashlyticsUtils
-import kotlinx.coroutines.bc
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 internal class ImageSelectorAdmobAdLoader(context: Context, placementId: String) : NativeBaseAdmobAdLoader<AdScopeOwner>(context, placementId) {
@@ -101,8 +101,8 @@ internal class ImageSelectorAdmobAdLoader(context: Context, placementId: String)
         // override.
         if (data is AdmobBannerDataHandle) {
             cachedBannerDataHandle = data
-            // The callback runs in the handle's own scope on the bc.b() dispatcher.
-            data.scope.launch(bc.b()) {
+            // The callback runs in the handle's own scope on the Dispatchers.Main dispatcher.
+            data.scope.launch(Dispatchers.Main) {
                 callback?.onAdLoaded(data)
             }
         }

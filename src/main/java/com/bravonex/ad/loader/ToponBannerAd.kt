@@ -4,9 +4,9 @@ import android.app.Activity
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import com.anythink.banner.api.ATBannerView
-import com.anythink.banner.api.b_2
-import com.anythink.core.b.a_2
-import com.anythink.core.b.m
+import com.anythink.banner.api.ATBannerListener
+import com.anythink.core.api.ATAdInfo
+import com.anythink.core.api.AdError
 import com.bravonex.app.common.utils.DensityUtils
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -27,54 +27,54 @@ class ToponBannerAd(val placementId: String) : BaseAd() {
                     DensityUtils.dpToPx(activity, 56f)
                 )
 
-                setBannerAdListener(object : b_2 {
+                setBannerAdListener(object : ATBannerListener {
                     override fun onBannerLoaded() {
                         // sourceAd is set only on a successful load, so isAdValid stays false
                         // until then and after a close.
                         sourceAd = this@apply
-                        loading = false
+                        isLoading = false
                         adLoadListener?.onAdLoaded()
                         // The listener is cleared after one result, so it is notified at most once
                         // per load.
                         adLoadListener = null
                     }
 
-                    override fun onBannerFailed(error: m?) {
-                        loading = false
+                    override fun onBannerFailed(error: AdError?) {
+                        isLoading = false
                         adLoadListener?.onError()
                         adLoadListener = null
                     }
 
-                    override fun onBannerClicked(p0: a_2?) {
+                    override fun onBannerClicked(p0: ATAdInfo?) {
 
                     }
 
-                    override fun onBannerShow(p0: a_2?) {
+                    override fun onBannerShow(p0: ATAdInfo?) {
 
                     }
 
-                    override fun onBannerClose(p0: a_2?) {
+                    override fun onBannerClose(p0: ATAdInfo?) {
                         // Clean-up runs only while the banner is attached to a parent. A detached
                         // banner keeps sourceAd.
                         sourceAd?.let {
                             if (it.parent != null) {
                                 (it.parent as ViewGroup).removeView(it)
-                                sourceAd?.b()
+                                sourceAd?.destroy()
                                 sourceAd = null
                             }
                         }
                     }
 
-                    override fun onBannerAutoRefreshed(p0: a_2?) {
+                    override fun onBannerAutoRefreshed(p0: ATAdInfo?) {
 
                     }
 
-                    override fun onBannerAutoRefreshFail(error: m?) {
+                    override fun onBannerAutoRefreshFail(error: AdError?) {
                     }
 
                 })
             }
-            adView.a()
+            adView.loadAd()
         }
     }
 

@@ -2,8 +2,9 @@ package com.bravonex.ad.loader
 
 import android.app.Activity
 import android.content.Context
-import com.anythink.a.b.c_2
-import com.anythink.core.b.m
+import com.anythink.core.api.ATAdInfo
+import com.anythink.core.api.AdError
+import com.anythink.interstitial.api.ATInterstitialListener
 import com.bravonex.ad.callback.AdCallback
 import com.bravonex.ad.callback.BaseAdCallback
 import com.bravonex.ad.callback.ToponInterstitialListener
@@ -12,7 +13,7 @@ import com.bravonex.ad.log.AdLog
 import com.bravonex.baselib.network.NetworkUtils
 import com.bravonex.baselib.util.CrashlyticsUtils
 import kotlinx.coroutines.GlobalScope
-import kotlinx.coroutines.bc
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 open class ToponInterstitialAdLoader(context: Context, placementId: String) :
@@ -38,23 +39,23 @@ open class ToponInterstitialAdLoader(context: Context, placementId: String) :
                     adLoaded(handle, callback)
                 }
 
-                override fun onInterstitialAdLoadFail(error: m?) {
+                override fun onInterstitialAdLoadFail(error: AdError?) {
                     // -10241024 is reported when the error or its code is null.
-                    val errorCode = error?.a()?.toInt() ?: -10241024
+                    val errorCode = error?.code?.toIntOrNull() ?: -10241024
                     adFailedToLoad(errorCode, callback)
                 }
 
-                override fun onInterstitialAdShow(adInfo: com.anythink.core.b.a_2?) {
+                override fun onInterstitialAdShow(adInfo: ATAdInfo?) {
                     // The handle's second callback hears the show as onAdLoaded(handle).
                     handle?.let { it.callback2?.onAdLoaded(it) }
                 }
 
-                override fun onInterstitialAdClicked(adInfo: com.anythink.core.b.a_2?) {
+                override fun onInterstitialAdClicked(adInfo: ATAdInfo?) {
                     // A click is reported to the callback as onAdShown, through adClicked().
                     handle?.let { adClicked(it, callback) }
                 }
 
-                override fun onInterstitialAdClose(adInfo: com.anythink.core.b.a_2?) {
+                override fun onInterstitialAdClose(adInfo: ATAdInfo?) {
                     handle?.let { it.callback2?.onAdClosed(it) }
                 }
 
@@ -128,7 +129,7 @@ open class ToponInterstitialAdLoader(context: Context, placementId: String) :
 
         // If the handle or its scope is null, the callback is never told about the load.
         data?.scope?.let {
-            it.launch(bc.b()) {
+            it.launch(Dispatchers.Main) {
                 callback?.onAdLoaded(data)
             }
         }
@@ -143,7 +144,7 @@ open class ToponInterstitialAdLoader(context: Context, placementId: String) :
 
         // GlobalScope is used because a failed load may have no handle scope to launch in.
         GlobalScope.let {
-            it.launch(bc.b()) {
+            it.launch(Dispatchers.Main) {
                 callback?.onAdFailed(errorCode)
             }
         }
@@ -153,7 +154,7 @@ open class ToponInterstitialAdLoader(context: Context, placementId: String) :
         data: ToponInterstitialDataHandle,
         callback: BaseAdCallback<ToponInterstitialDataHandle>?,
     ) {
-        data.scope.launch(bc.b()) {
+        data.scope.launch(Dispatchers.Main) {
             callback?.onAdShown(data)
         }
     }
@@ -166,7 +167,7 @@ open class ToponInterstitialAdLoader(context: Context, placementId: String) :
         companion object {
             @JvmStatic
             fun createHandle(
-                adListener: c_2,
+                adListener: ATInterstitialListener,
             ) = ToponInterstitialDataHandle(adListener)
         }
     }

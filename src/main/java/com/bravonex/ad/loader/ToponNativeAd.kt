@@ -2,55 +2,55 @@ package com.bravonex.ad.loader
 
 import android.app.Activity
 import android.content.res.Resources
-import com.anythink.core.b.m
-import com.anythink.nativead.api.a_2
-import com.anythink.nativead.api.f_2
-import kotlinx.coroutines.bc
+import com.anythink.core.api.AdError
+import com.anythink.nativead.api.ATNative
+import com.anythink.nativead.api.ATNativeNetworkListener
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 class ToponNativeAd(
     val placementId: String,
 ) : BaseAd() {
 
-    private var sourceAd: a_2? = null
+    private var sourceAd: ATNative? = null
 
     override fun load(activity: Activity) {
         // A call made while loading reports an error to the current listener, but the new load
         // still starts.
-        if (isLoading()) {
+        if (isLoading) {
             adLoadListener?.onError()
         }
-        this.scope.launch(bc.b()) {
+        this.scope.launch(Dispatchers.Main) {
             // Declared first so the callback can read atNative, which is only assigned once the
             // constructor returns.
-            var atNative: a_2? = null
-            atNative = a_2(
+            var atNative: ATNative? = null
+            atNative = ATNative(
                 activity,
                 placementId,
-                object : f_2 {
+                object : ATNativeNetworkListener {
                     override fun onNativeAdLoaded() {
                         sourceAd = atNative
-                        setLoading(false)
+                        isLoading = false
                         adLoadListener?.onAdLoaded()
                         adLoadListener = null
                     }
 
-                    override fun onNativeAdLoadFail(error: m?) {
-                        setLoading(false)
+                    override fun onNativeAdLoadFail(error: AdError?) {
+                        isLoading = false
                         adLoadListener?.onError()
                         adLoadListener = null
                     }
                 },
             )
             // Width is the full screen width; the other keys pass 0 and -2 as the height options.
-            atNative.a(
+            atNative.setLocalExtra(
                 mapOf(
                     "key_width" to Resources.getSystem().displayMetrics.widthPixels,
                     "tt_image_height" to 0,
                     "gdtad_height" to -2,
                 ),
             )
-            atNative.a()
+            atNative.makeAdRequest()
 
         }
     }

@@ -1,7 +1,7 @@
 package com.bravonex.ad.loader
 
 import android.content.Context
-import com.anythink.core.b.m
+import com.anythink.core.api.AdError
 import com.bravonex.ad.callback.ToponRewardedCallback
 import com.bravonex.ad.callback.ToponRewardedListener
 import com.bravonex.ad.data.ToponRewardedDataHandle
@@ -48,10 +48,10 @@ class ToponRewardedAdLoader(context: Context, placementId: String) :
                     }
                 }
 
-                override fun onRewardedVideoAdFailed(adError: m?) {
+                override fun onRewardedVideoAdFailed(adError: AdError?) {
                     isLoading = false
                     // -12344321 is reported when the SDK gives no error code
-                    val errorCode = adError?.a()?.toInt() ?: -12344321
+                    val errorCode = adError?.code?.toIntOrNull() ?: -12344321
                     // A failure is only reported while the listener still has a handle.
                     if (handle != null) {
                         onRewardedAdFailedToLoad(errorCode, callback)

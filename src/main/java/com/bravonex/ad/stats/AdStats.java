@@ -1,6 +1,6 @@
 package com.bravonex.ad.stats;
 
-import com.bravonex.ad.callback2.AdActionCallback;
+import com.bravonex.ad.callback2.AdCallback;
 import com.bravonex.ad.callback2.AdCallbackManager;
 
 public abstract class AdStats {
@@ -9,7 +9,7 @@ public abstract class AdStats {
      * Sends the ad name and toString() payload; does nothing when no callback is registered.
      */
     public void report(){
-        AdActionCallback adCallback =  AdCallbackManager.getInstance().getCallback();
+        AdCallback adCallback =  AdCallbackManager.getInstance().getCallback();
         if(null != adCallback){
             adCallback.onAdAction(getAdName(), toString());
         }

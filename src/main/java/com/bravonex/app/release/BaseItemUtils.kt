@@ -12,7 +12,7 @@ import android.widget.Toast
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import com.bravonex.app.R
-import com.bravonex.app.preference.PreferenceDelegate
+import com.bravonex.app.prefs.PreferenceDelegate
 import com.bravonex.app.iab.IabUtils
 import com.bravonex.app.release.attribute.AlphaItemAttrib
 import com.bravonex.app.release.attribute.TextAttrib

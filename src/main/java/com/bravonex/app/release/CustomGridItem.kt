@@ -916,7 +916,7 @@ class CustomGridItem(context: Context) : BaseItem(context) {
     /**
      * The offsets are saved as truncated whole pixels; resetState restores them later.
      */
-    fun resetPosition() {
+    override fun resetPosition() {
         setSavedOffsetX(getOffsetX().toInt())
         setSavedOffsetY(getOffsetY().toInt())
     }

@@ -22,7 +22,7 @@ import com.bumptech.glide.Glide
 import com.github.kittinunf.fuel.Fuel
 import com.bravonex.app.R
 import com.bravonex.app.common.AppChannelUtils
-import com.bravonex.app.common.util.DensityUtils
+import com.bravonex.app.common.utils.DensityUtils
 import com.bravonex.app.iab.IabUtils
 import com.bravonex.app.release.attrib.TextAttrib
 import com.bravonex.app.release.font.FontListViewModel

@@ -1,3 +1,4 @@
+@file:JvmName("ItemParentUtilsKt")
 package com.bravonex.app.release
 
 /**
@@ -12,3 +13,5 @@ fun BaseItem.inParentCheck(containsScreen: kotlin.Boolean) {
         }
     }
 }
+
+fun checkInParent(item: BaseItem, outside: kotlin.Boolean) = item.inParentCheck(!outside)

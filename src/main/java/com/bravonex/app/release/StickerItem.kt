@@ -229,7 +229,7 @@ open class StickerItem(context: Context) :
                 "setCurWidth" -> setCurWidth(value.asFloat)
                 "setCurHeight" -> setCurHeight(value.asInt.toFloat())
                 "setScale" -> setScale(value.asFloat)
-                "lineWidth" -> strokeWidth = value.asInt
+                "lineWidth" -> strokeWidth = value.asFloat
                 "setBaseScale" -> setBaseScale(value.asFloat)
                 "bFreeCrop" -> isPathBased = value.asBoolean
                 "mirrorH" -> flipScale = value.asInt
@@ -267,5 +267,5 @@ open class StickerItem(context: Context) :
     /**
      * No-op by default. GIF stickers override it to stop playback.
      */
-    open fun release() {}
+    override fun release() {}
 }

@@ -45,7 +45,7 @@ public abstract class StickerStaticItem extends BaseItem implements BaseItem.Bor
     public float strokeWidth = 2;
     public float minSize = 6;
     public boolean isPathBased = false;
-    public int offsetX;
+    public float offsetX;
     public int layerIndex;
     public int styleType;
 
@@ -148,6 +148,13 @@ public abstract class StickerStaticItem extends BaseItem implements BaseItem.Bor
             setInitialX(anchorX * getCanvasWidth() - width / 2f);
             setInitialY(anchorY * getCanvasHeight() - height / 2f);
         }
+    }
+
+    /** Clears the transform and mesh so a new bitmap starts from a fresh layout. */
+    protected void prepareForLoad() {
+        getMatrix().reset();
+        setSrcPoints(new float[18]);
+        setDstPoints(new float[18]);
     }
 
     public void setPaddedSize(int width, int height) {
@@ -479,11 +486,11 @@ public abstract class StickerStaticItem extends BaseItem implements BaseItem.Bor
         }
     }
 
-    public void setOffsetX(int offsetX) {
+    public void setOffsetX(float offsetX) {
         this.offsetX = offsetX;
     }
 
-    public int getOffsetX() {
+    public float getOffsetX() {
         return offsetX;
     }
 

@@ -294,7 +294,7 @@ public class VideoEditTrimFragment extends CommonBaseFragment implements
             return;
         } else {
             videoInfo.load(videoPath, -1, -1);
-            durationMs = videoInfo.getDuration();
+            durationMs = (int) videoInfo.getDuration();
         }
 
         toastLayout.setVisibility(View.GONE);

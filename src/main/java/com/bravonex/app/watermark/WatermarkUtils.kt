@@ -72,7 +72,7 @@ fun reportWatermarkUsage(callback: EditorCallback?) {
     if (callback != null) {
         // With no photo view nothing is reported at all.
         callback.photoView?.let {
-            val items = it.getItems(ItemType.All)
+            val items = it.getItems(ItemType.ItemTypes)
             // The counts are Bytes, so more than 127 of one kind wraps to a negative value.
             var normalWatermarkCount: Byte = 0
             var nameWatermarkCount: Byte = 0

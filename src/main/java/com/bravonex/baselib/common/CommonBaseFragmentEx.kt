@@ -12,7 +12,7 @@ open class CommonBaseFragmentEx : CommonBaseFragment() {
             return
         }
         activity?.let { fa ->
-            val (fm, fragment) = Pair(fa.supportFragmentManager, this)
+            val (fm, fragment) = kotlin.Pair(fa.supportFragmentManager, this)
             // commitAllowingStateLoss lets the removal go through even after the activity has
             // saved its state, at the cost that the removal may be lost if state is restored.
             fm.beginTransaction().remove(fragment).commitAllowingStateLoss()
@@ -25,7 +25,7 @@ open class CommonBaseFragmentEx : CommonBaseFragment() {
             return
         }
         // A fragment with no parent yields a null manager, and then nothing is removed.
-        val (fm, fragment) = Pair(parentFragment?.childFragmentManager, this)
+        val (fm, fragment) = kotlin.Pair(parentFragment?.childFragmentManager, this)
         if (fm != null) {
             fm.beginTransaction().remove(fragment).commitAllowingStateLoss()
         }

@@ -20,13 +20,13 @@ public class JobSchedulerService extends JobService {
             if (msg.what == 820) {
                 switch (jobId) {
                     case 20:
-                        CommonLibrary.instance.jobSchedulerPoster();
+                        CommonLibrary.INSTANCE.jobSchedulerPoster();
                         break;
                     case 30:
-                        CommonLibrary.instance.reportPGMainData();
+                        CommonLibrary.INSTANCE.reportPGMainData();
                         break;
                     case 100:
-                        CommonLibrary.instance.reset();
+                        CommonLibrary.INSTANCE.reset();
                         break;
                 }
             }

@@ -30,7 +30,7 @@ public class StateManager {
             AppPreferences.getInstance().setPgUserType(pgUserType);
         }
         // This is written on every call, including when the type was already set.
-        AppSettings.instance.setFontUserFromUpdated(!this.enabled);
+        AppSettings.INSTANCE.setFont_user_from_updated(!this.enabled);
 
     }
 

@@ -12,7 +12,7 @@ import java.util.Locale
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
-import kotlinx.coroutines.bc
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 object UserBehaviorInfocManager : CoroutineScope {
@@ -36,7 +36,7 @@ object UserBehaviorInfocManager : CoroutineScope {
     fun enterApp() {
         // The in-memory check skips work on repeat calls the same day. The reload below picks up
         // days persisted by earlier processes before checking again.
-        launch(bc.c()) {
+        launch(Dispatchers.IO) {
             val today = formatToday()
             if (enterAppDates.contains(today)) return@launch
             loadDates()
@@ -45,7 +45,7 @@ object UserBehaviorInfocManager : CoroutineScope {
                 // The whole set is rewritten to settings each time, not just today's key.
                 val json = Gson().toJson(enterAppDates)
                 json?.let {
-                    AppSettings.instance.setEnterAppDateRecord(it)
+                    AppSettings.enterAppDateRecord = it
                 }
             }
         }
@@ -56,22 +56,22 @@ object UserBehaviorInfocManager : CoroutineScope {
      * 同上.
      */
     fun processVideo() {
-        launch(bc.c()) {
+        launch(Dispatchers.IO) {
             val today = formatToday()
             if (processVideoDates.contains(today)) return@launch
             if (!processVideoDates.contains(today)) {
                 processVideoDates.add(today)
                 val json = Gson().toJson(processVideoDates)
                 json?.let {
-                    AppSettings.instance.processVideoDateRecord = it
+                    AppSettings.processVideoDateRecord = it
                 }
             }
         }
     }
 
     private fun loadDates() {
-        enterAppDates = parseDateSet(AppSettings.instance.enterAppDateRecord2)
-        processVideoDates = parseDateSet(AppSettings.instance.processVideoDateRecord2)
+        enterAppDates = parseDateSet(AppSettings.enterAppDateRecord)
+        processVideoDates = parseDateSet(AppSettings.processVideoDateRecord)
     }
 
     /**
@@ -124,8 +124,8 @@ object UserBehaviorInfocManager : CoroutineScope {
     }
 
     private fun hasRecentConfigDate(): Boolean {
-        if (!TextUtils.isEmpty(AppSettings.instance.newUserOpenDate2)) {
-            val date = parseDate(AppSettings.instance.newUserOpenDate2)
+        if (!TextUtils.isEmpty(AppSettings.newUserOpenDate)) {
+            val date = parseDate(AppSettings.newUserOpenDate)
             if (date != null) {
                 return isWithinDays(date, Date(), -30)
             }

@@ -1,3 +1,5 @@
+@file:JvmName("ServerUrls")
+
 package com.bravonex.baselib.support
 
 import com.bravonex.baselib.AppConfig

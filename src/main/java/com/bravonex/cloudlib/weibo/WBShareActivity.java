@@ -11,27 +11,29 @@ import com.bravonex.baselib.common.TheApplication;
 import com.bravonex.baselib.common.ToastUtils;
 import com.bravonex.cloudlib.R;
 import com.bravonex.cloudlib.common.ShareContent;
-import com.sina.weibo.sdk.a.d_2;
+import com.sina.weibo.sdk.exception.WeiboShareException;
 import com.sina.weibo.sdk.api.TextObject;
 import com.sina.weibo.sdk.api.WebpageObject;
-import com.sina.weibo.sdk.api.a.e_2;
-import com.sina.weibo.sdk.api.a.f_2;
-import com.sina.weibo.sdk.api.a.g;
-import com.sina.weibo.sdk.api.a.h;
-import com.sina.weibo.sdk.api.a.j;
-import com.sina.weibo.sdk.api.a.n;
-import com.sina.weibo.sdk.api.a_2;
-import com.sina.weibo.sdk.api.b_2;
+import com.sina.weibo.sdk.api.WeiboMessage;
+import com.sina.weibo.sdk.api.WeiboMultiMessage;
+import com.sina.weibo.sdk.api.share.BaseResponse;
+import com.sina.weibo.sdk.api.share.IWeiboDownloadListener;
+import com.sina.weibo.sdk.api.share.IWeiboHandler;
+import com.sina.weibo.sdk.api.share.IWeiboShareAPI;
+import com.sina.weibo.sdk.api.share.SendMessageToWeiboRequest;
+import com.sina.weibo.sdk.api.share.SendMultiMessageToWeiboRequest;
+import com.sina.weibo.sdk.api.share.WeiboShareSDK;
+import com.sina.weibo.sdk.utils.Utility;
 
 /**
  * Shares a web page to Weibo and closes itself once a response arrives.
  */
-public class WBShareActivity extends Activity implements View.OnClickListener, f_2.a_2 {
+public class WBShareActivity extends Activity implements View.OnClickListener, IWeiboHandler.Response {
 
     static String appKey = "YOUR_WEIBO_APP_KEY";
 
     /** 微博微博分享接口实例 */
-    private g shareApi = null;
+    private IWeiboShareAPI shareApi = null;
 
     /** 分享参数 */
     ShareContent shareContent = null;
@@ -48,13 +50,13 @@ public class WBShareActivity extends Activity implements View.OnClickListener, f
         setupShareApi();
 
         try {
-            // The share is sent only when shareApi.a(true) returns true. A d_2 exception is
+            // The share is sent only when checkEnvironment(true) returns true. A WeiboShareException is
             // printed and ignored.
-            if (shareApi.a(true)) {
-                shareApi.d();
+            if (shareApi.checkEnvironment(true)) {
+                shareApi.registerApp();
                 shareToWeibo();
             }
-        } catch (d_2 e) {
+        } catch (WeiboShareException e) {
             e.printStackTrace();
         }
 
@@ -64,19 +66,19 @@ public class WBShareActivity extends Activity implements View.OnClickListener, f
         // 失败返回 false，不调用上述回调
         if (savedInstanceState != null) {
             // This must run after setupShareApi, because shareApi is used here.
-            shareApi.a(getIntent(), this);
+            shareApi.handleWeiboResponse(getIntent(), this);
         }
     }
 
     private void setupShareApi() {
-        shareApi = n.a(this, appKey);
+        shareApi = WeiboShareSDK.createWeiboAPI(this, appKey);
 
-        // When shareApi.a() is false, a callback is registered that shows a download-failure
+        // When Weibo is not installed, a callback is registered that shows a download-failure
         // toast.
-        if (!shareApi.a()) {
-            shareApi.a(new e_2() {
+        if (!shareApi.isWeiboAppInstalled()) {
+            shareApi.registerWeiboDownloadListener(new IWeiboDownloadListener() {
                 @Override
-                public void a() {
+                public void onCancel() {
                     ToastUtils.show(TheApplication.getApplication(), "微博下载失败");
                 }
             });
@@ -93,14 +95,14 @@ public class WBShareActivity extends Activity implements View.OnClickListener, f
         // 从当前应用唤起微博并进行分享后，返回到当前应用时，需要在此处调用该函数
         // 来接收微博客户端返回的数据；执行成功，返回 true，并调用
         // {@link IWeiboHandler.Response#onResponse}；失败返回 false，不调用上述回调
-        shareApi.a(intent, this);
+        shareApi.handleWeiboResponse(intent, this);
     }
 
     @Override
-    public void a(com.sina.weibo.sdk.api.a.d_2 baseResp) {
+    public void onResponse(BaseResponse baseResp) {
         // Codes 0, 1 and 2 give the success, cancel and failure toasts. Any other code gives no
         // toast, but the activity still finishes.
-        switch (baseResp.b) {
+        switch (baseResp.errCode) {
             case 0:
                 ToastUtils.show(TheApplication.getApplication(), "微博分享成功");
                 break;
@@ -124,31 +126,31 @@ public class WBShareActivity extends Activity implements View.OnClickListener, f
             return;
         }
 
-        if (shareApi.b()) {
+        if (shareApi.isWeiboAppSupportAPI()) {
 
             // 2. 初始化微博的分享消息
             /* 判断当前客户端版本是否支持多消息 api 调用 */
-            if (shareApi.c() >= 10351) {
-                b_2 weiboMessage = new b_2();
-                weiboMessage.c = buildWebpageObject();
-                weiboMessage.a = buildTextObject();
-                j request = new j();
+            if (shareApi.getWeiboAppSupportAPI() >= 10351) {
+                WeiboMultiMessage weiboMessage = new WeiboMultiMessage();
+                weiboMessage.mediaObject = buildWebpageObject();
+                weiboMessage.textObject = buildTextObject();
+                SendMultiMessageToWeiboRequest request = new SendMultiMessageToWeiboRequest();
                 // The current time in milliseconds serves as a transaction id, so it is unique
                 // only per millisecond.
-                request.a = String.valueOf(System.currentTimeMillis());
-                request.b = weiboMessage;
+                request.transaction = String.valueOf(System.currentTimeMillis());
+                request.multiMessage = weiboMessage;
 
                 /* 将请求发送到微博客户端 */
-                shareApi.a(request);
+                shareApi.sendRequest(request);
             } else {
-                a_2 weiboMessage = new a_2();
-                weiboMessage.a = buildWebpageObject();
-                h request = new h();
-                request.a = String.valueOf(System.currentTimeMillis());
-                request.b = weiboMessage;
+                WeiboMessage weiboMessage = new WeiboMessage();
+                weiboMessage.mediaObject = buildWebpageObject();
+                SendMessageToWeiboRequest request = new SendMessageToWeiboRequest();
+                request.transaction = String.valueOf(System.currentTimeMillis());
+                request.message = weiboMessage;
 
                 /* 将请求发送到微博客户端 */
-                shareApi.a(request);
+                shareApi.sendRequest(request);
             }
 
         } else {
@@ -158,7 +160,7 @@ public class WBShareActivity extends Activity implements View.OnClickListener, f
 
     private TextObject buildTextObject() {
         TextObject textObject = new TextObject();
-        textObject.g = shareContent.getSourceName();
+        textObject.text = shareContent.getSourceName();
 
         return textObject;
     }
@@ -170,16 +172,16 @@ public class WBShareActivity extends Activity implements View.OnClickListener, f
      */
     private WebpageObject buildWebpageObject() {
         WebpageObject mediaObject = new WebpageObject();
-        mediaObject.c = com.sina.weibo.sdk.b.e_2.a();
-        mediaObject.d = shareContent.getTitle();
-        mediaObject.e = shareContent.getSummary();
+        mediaObject.identify = Utility.generateGUID();
+        mediaObject.title = shareContent.getTitle();
+        mediaObject.description = shareContent.getSummary();
 
         // If the thumbnail resource cannot be decoded, decodeResource returns null.
-        Bitmap bitmap = BitmapFactory.decodeResource(getResources(), shareContent.getThumbResId());
+        Bitmap bitmap = BitmapFactory.decodeResource(getResources(), shareContent.getType());
         // 设置缩略图
-        mediaObject.a(bitmap);
-        mediaObject.a = shareContent.getTargetUrl();
-        mediaObject.g = "PhotoGrid图片视频拼贴";
+        mediaObject.setThumbImage(bitmap);
+        mediaObject.actionUrl = shareContent.getTargetUrl();
+        mediaObject.defaultText = "PhotoGrid图片视频拼贴";
 
         return mediaObject;
     }

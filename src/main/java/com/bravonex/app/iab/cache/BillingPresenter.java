@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import com.bravonex.app.iab.IabResult;
 import com.bravonex.app.iab.Inventory;
-import com.bravonex.app.iab.purchase.Purchase;
+import com.bravonex.app.iab.model.Purchase;
 import com.bravonex.baselib.common.TaskQueue;
 
 import java.lang.ref.WeakReference;

@@ -7,12 +7,12 @@ import android.text.TextUtils;
 import com.bravonex.app.iab.IabResult;
 import com.bravonex.app.iab.IabUtils;
 import com.bravonex.app.iab.Inventory;
-import com.bravonex.app.iab.exception.IabException;
+import com.bravonex.app.iab.IabException;
 import com.bravonex.app.iab.factory.BillingHelperFactory;
 import com.bravonex.app.iab.helper.BillingHelper;
 import com.bravonex.app.iab.helper.ClientBillingHelper;
 import com.bravonex.app.iab.helper.IabBillingHelper;
-import com.bravonex.app.iab.purchase.Purchase;
+import com.bravonex.app.iab.model.Purchase;
 import com.bravonex.app.iab.purchase.PurchaseFinishedListener;
 import com.bravonex.app.iab.purchase.QueryInventoryListener;
 import com.bravonex.app.iab.purchase.SetupFinishedListener;
@@ -266,7 +266,7 @@ public class PurchasePresenter extends BillingPresenter {
         if (inv.isEmpty()) {
             return null;
         }
-        List<Purchase> purchases = inv.getAllPurchases();
+        List<? extends Purchase> purchases = inv.getAllPurchases();
 
         List<String> skus = new ArrayList<>();
         for (Purchase purchase : purchases) {
@@ -391,7 +391,7 @@ public class PurchasePresenter extends BillingPresenter {
         purchaseInProgress = true;
         setLoading(true);
         try {
-            billingClient.launchSubscriptionPurchaseFlow(activityRef.get(), pendingSku, skus, 10001, purchaseListener, "", ItemSelectionTracker.Companion.getSelection());
+            billingClient.launchSubscriptionPurchaseFlow(activityRef.get(), pendingSku, skus, 10001, purchaseListener, "", ItemSelectionTracker.INSTANCE.getSkuDetailsMap().get(pendingSku));
         } catch (Exception e) {
             CrashlyticsUtils.logException(e);
             handleFailure();

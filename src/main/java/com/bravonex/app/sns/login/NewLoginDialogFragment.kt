@@ -142,7 +142,7 @@ class NewLoginDialogFragment : LoginDialogFragmentBase() {
 
             // google login is hidden whether or not play services are available
             v = oldLoginUi?.findViewById(R.id.explore_login_btn_g)
-            val callback = CloudUrls.getCallback()
+            val callback = CloudUrls.callback
             // The Google button gets a listener only when play services are available, but it
             // stays GONE on both branches.
             if (callback != null && callback.isGooglePlayServiceAvailable(TheApplication.getApplication() as Context)

@@ -17,12 +17,12 @@ import retrofit2.http.PUT
 interface SnsApi {
     @POST("/v1/user/email/login")
     fun emailLogin(
-        @Body body: SnsModel.EmailLoginParam
+        @Body body: SnsModel.EamilLoginParam
     ): Deferred<SnsModel.AuthReqRsp>
 
     @POST("/v1/user/email/signup")
     fun emailSignUp(
-        @Body body: SnsModel.EmailLoginParam
+        @Body body: SnsModel.EamilLoginParam
     ): Deferred<SnsModel.AuthReqRsp>
 
     @POST("/v1/user/oauth/login")

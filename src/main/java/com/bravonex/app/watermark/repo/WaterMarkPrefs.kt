@@ -1,6 +1,6 @@
 package com.bravonex.app.watermark.repo
 
-import com.bravonex.app.preference.PreferenceDelegate
+import com.bravonex.app.prefs.PreferenceDelegate
 
 /**
  * Stored as a raw string that defaults to empty; callers must treat an empty value as nothing

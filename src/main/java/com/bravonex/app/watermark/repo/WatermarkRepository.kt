@@ -6,7 +6,7 @@ import com.google.gson.reflect.TypeToken
 import com.bravonex.app.R
 import com.bravonex.app.common.AppConfig
 import com.bravonex.app.iab.IabUtils
-import com.bravonex.app.preference.PreferenceDelegate
+import com.bravonex.app.prefs.PreferenceDelegate
 import com.bravonex.app.release.attribute.AlphaItemAttrib
 import com.bravonex.app.release.attribute.TextItemAttrib
 import com.bravonex.app.watermark.config.CustomItem

@@ -654,7 +654,7 @@ class FragmentWatermark : CommonBaseFragment(), VideoPlayer, CoroutineScope {
     private fun addItemToPhotoView(item: ReloadListener?) {
         if (item == null) return
         val photoView = photoViewContainer?.photoView ?: return
-        val resCount = photoView.getItemsCount(ItemType.WATERMARK)
+        val resCount = photoView.getItemsCount(ItemType.ItemTypes)
         if (resCount < BaseItemUtils.getMaxItemCount()) {
             if (item is BaseItem) {
                 photoView.addItem(item)
@@ -866,7 +866,7 @@ class FragmentWatermark : CommonBaseFragment(), VideoPlayer, CoroutineScope {
      */
     internal suspend fun loadTextItemLayout(textItem: TextItem): Deferred<LayoutResult> {
         return CoroutineUtils.asyncWithCallback<LayoutResult>(coroutineContext) { _, cont ->
-            photoViewContainer?.loadWatermarkLayout(textItem, cont, false, ItemType.WATERMARK)
+            photoViewContainer?.loadWatermarkLayout(textItem, cont, false, ItemType.ItemTypes)
         }
     }
 

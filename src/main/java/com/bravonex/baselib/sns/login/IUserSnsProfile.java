@@ -9,4 +9,6 @@ public interface IUserSnsProfile {
     String getAccessToken();
 
     boolean isLoggedIn();
+
+    boolean isPremium();
 }

@@ -56,7 +56,7 @@ public class CombinedTemplateAdapter extends TemplateBaseAdapter {
         boolean downloaded = downloadedTemplates.contains(info);
         if (!downloaded && !premiumUser &&
                 info.getValueType() == 0) {
-            if (TemplateManager.a().e(info)) {
+            if (TemplateManager.getInstance().isUnlocked(info)) {
                 viewHolder.hotIcon.setVisibility(View.GONE);
             } else {
                 viewHolder.hotIcon.setImageResource(R.drawable.cloudlib_template_lock);

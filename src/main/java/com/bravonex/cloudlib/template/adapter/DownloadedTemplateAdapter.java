@@ -52,9 +52,9 @@ public class DownloadedTemplateAdapter extends TemplateBaseAdapter {
 
     @Override
     protected void bindTemplate(DownloadViewHolder viewHolder, TemplateInfo info) {
-        // Templates that LocalTemplateChecker.a accepts have their options button hidden. Every
+        // Templates that LocalTemplateChecker.isLocalTemplate accepts have their options button hidden. Every
         // item here is always shown as downloaded.
-        if (LocalTemplateChecker.a(info.e())) {
+        if (LocalTemplateChecker.isLocalTemplate(info.getTemplateId())) {
             viewHolder.optionsButton.setVisibility(View.GONE);
         } else {
             viewHolder.optionsButton.setVisibility(View.VISIBLE);

@@ -52,12 +52,12 @@ public class FavouriteTemplateAdapter extends TemplateBaseAdapter {
     @Override
     protected void bindTemplate(DownloadViewHolder viewHolder, TemplateInfo info) {
         // The lock icon appears only for templates that are free-valued (type 0), not downloaded,
-        // for non-premium users, and not yet passed by TemplateManager.a().e. In every other case
+        // for non-premium users, and not yet passed by TemplateManager.getInstance().isUnlocked. In every other case
         // the icon is hidden.
         boolean downloaded = downloadedTemplates.contains(info);
         if (!downloaded && !premiumUser &&
                 info.getValueType() == 0) {
-            if (TemplateManager.a().e(info)) {
+            if (TemplateManager.getInstance().isUnlocked(info)) {
                 viewHolder.hotIcon.setVisibility(View.GONE);
             } else {
                 viewHolder.hotIcon.setImageResource(R.drawable.cloudlib_template_lock);

@@ -96,15 +96,15 @@ public class HotTemplateAdapter extends TemplateBaseAdapter {
     void bindTemplate(DownloadViewHolder viewHolder, TemplateInfo info) {
         boolean downloaded = downloadedTemplates.contains(info);
         boolean unlock = !downloaded && !premiumUser && info.getValueType() == 0
-                && !TemplateManager.a().e(info);
+                && !TemplateManager.getInstance().isUnlocked(info);
         if (viewHolder.hotNewIcon != null) {
-            if (info.e() > newestHotId) {
+            if (info.getTemplateId() > newestHotId) {
                 viewHolder.hotNewIcon.setImageResource(R.drawable.sign_newtemplate);
                 viewHolder.hotNewIcon.setVisibility(View.VISIBLE);
                 // Stores the highest id badged so far. The next adapter instance will then show
                 // badges only for templates newer than that.
-                if (info.e() > newestSeenId) {
-                    newestSeenId = info.e();
+                if (info.getTemplateId() > newestSeenId) {
+                    newestSeenId = info.getTemplateId();
                     PreferenceManager.getDefaultSharedPreferences(TheApplication.getApplication()).edit()
                             .putLong("newestHotID", newestSeenId).apply();
                 }

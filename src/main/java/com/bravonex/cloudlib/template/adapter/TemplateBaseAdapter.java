@@ -79,22 +79,22 @@ public abstract class TemplateBaseAdapter extends RecyclerView.Adapter implement
         // Favourites come first and then downloaded templates, each led by a title row only when
         // the section is non-empty. allTemplates is filled only here, so refresh leaves it
         // unchanged.
-        if (TemplateManager.a().f() != null) {
-            favouriteTemplates.addAll(TemplateManager.a().f());
+        if (TemplateManager.getInstance().getFavouriteTemplates() != null) {
+            favouriteTemplates.addAll(TemplateManager.getInstance().getFavouriteTemplates());
             if (favouriteTemplates.size() > 0) {
                 TemplateInfo header = new TemplateInfo();
-                header.f(context.getResources()
+                header.setTitle(context.getResources()
                         .getString(R.string.cloud_template_favourite_tab));
                 allTemplates.add(header);
                 allTemplates.addAll(favouriteTemplates);
             }
         }
 
-        if (TemplateManager.a().e() != null) {
-            downloadedTemplates.addAll(TemplateManager.a().e());
+        if (TemplateManager.getInstance().getDownloadedTemplates() != null) {
+            downloadedTemplates.addAll(TemplateManager.getInstance().getDownloadedTemplates());
             if (downloadedTemplates.size() > 0) {
                 TemplateInfo header = new TemplateInfo();
-                header.f(context.getResources()
+                header.setTitle(context.getResources()
                         .getString(R.string.cloud_template_downloaded));
                 allTemplates.add(header);
                 allTemplates.addAll(downloadedTemplates);
@@ -228,10 +228,10 @@ public abstract class TemplateBaseAdapter extends RecyclerView.Adapter implement
             }
             // The null check below this call does not protect it: getTemplate returning null here
             // would throw.
-            viewHolder.bindInfo(info, position, info.h(), clickListener);
+            viewHolder.bindInfo(info, position, info.getImageUrl(), clickListener);
         }
-        if (info != null && !shownIds.contains(info.e())) {
-            shownIds.add(info.e());
+        if (info != null && !shownIds.contains(info.getTemplateId())) {
+            shownIds.add(info.getTemplateId());
             MaterialLog
                     .logSelect(2, (byte) 9, info);
         }
@@ -244,11 +244,11 @@ public abstract class TemplateBaseAdapter extends RecyclerView.Adapter implement
     public void refresh() {
         downloadedTemplates.clear();
         favouriteTemplates.clear();
-        if (TemplateManager.a().e() != null) {
-            downloadedTemplates.addAll(TemplateManager.a().e());
+        if (TemplateManager.getInstance().getDownloadedTemplates() != null) {
+            downloadedTemplates.addAll(TemplateManager.getInstance().getDownloadedTemplates());
         }
-        if (TemplateManager.a().f() != null) {
-            favouriteTemplates.addAll(TemplateManager.a().f());
+        if (TemplateManager.getInstance().getFavouriteTemplates() != null) {
+            favouriteTemplates.addAll(TemplateManager.getInstance().getFavouriteTemplates());
         }
     }
 
@@ -371,11 +371,11 @@ public abstract class TemplateBaseAdapter extends RecyclerView.Adapter implement
             return AD;
         }
         TemplateInfo info = getTemplate(position);
-        if (info != null && info.p()) {
+        if (info != null && info.isGroup()) {
             return Group;
         }
-        // Rows built as section headers in the constructor are recognised by a non-empty s().
-        if (info != null && !TextUtils.isEmpty(info.s())) {
+        // Rows built as section headers in the constructor are recognised by a non-empty title.
+        if (info != null && !TextUtils.isEmpty(info.getTitle())) {
             return HeaderTitle;
         }
         return NoGroup;

@@ -114,7 +114,7 @@ public class TemplateHandler extends BaseHandler {
             switch (event.code) {
                 case 176:
                     if (event.success && event.payload instanceof TemplateInfo) {
-                        TemplateManager.getInstance().addTemplate((TemplateInfo) event.payload);
+                        TemplateManager.getInstance().removeTemplate((TemplateInfo) event.payload);
                         listener.onLoadingChanged(true);
                     }
                     break;

@@ -94,13 +94,13 @@ class Template {
             try {
                 // The color string is a JSON array whose first entry is the color
                 val colorString = JsonParser().parse(colorRecord.colorString).asJsonArray.get(0)?.asString
-                colorRecord.setColor(GridValueParser.parseColor(colorString, 0))
+                colorRecord.color = GridValueParser.parseColor(colorString, 0)
             } catch (e: Exception) {
-                colorRecord.setColor(0)
+                colorRecord.color = 0
             }
             // Marked valid only after a successful outer parse, even when the color fell back to
             // 0.
-            colorRecord.setValidData(true)
+            colorRecord.validData = true
         } catch (e: Exception) {
             // The default is cached too, so a broken string is not re-parsed on every call.
             return GridValueParser.getDefaultTemplate().also { cachedColorRecord = it }

@@ -8,6 +8,9 @@ import com.google.gson.JsonParser
 import com.google.gson.annotations.SerializedName
 import com.bravonex.app.release.PageState
 import com.bravonex.baselib.grid.TextSelection
+import com.bravonex.app.release.gridtemplate.config.GridValueParser.parseColor
+import com.bravonex.app.release.gridtemplate.config.GridValueParser.parseHexColor
+import com.bravonex.app.release.gridtemplate.config.GridValueParser.parsePair
 
 /**
  * Gson-mapped text layer of a grid template; raw JSON fields stay private and the public getters
@@ -268,7 +271,7 @@ class TextItem2 {
                                 // each entry is a JSON string holding "colorString" and "colorRange"
                                 parseColor(elementCur.asJsonObject.get("colorString").asString, 0).let { color ->
                                     if (color != 0) {
-                                        parsePair(elementCur.asJsonObject.get("colorRange").asString, Int::class.java.name)?.apply {
+                                        parsePair<Int>(elementCur.asJsonObject.get("colorRange").asString, Int::class.java.name)?.apply {
                                             add(TextSelection(color, this, true))
                                         }
                                     }

@@ -14,6 +14,7 @@ import com.bravonex.baselib.grid.IosSticker
 import com.bravonex.baselib.grid.LocalBackground
 import com.bravonex.baselib.grid.TemplateType
 import com.bravonex.cloudlib.template.TemplateTextItem
+import com.bravonex.cloudlib.template.TextTemplate
 import com.bravonex.imagelib.bitmap.ImageAdjustments
 import com.bravonex.imagelib.filter.FilterCatalog
 import com.bravonex.imagelib.filter.filterinfo.IFilterInfo
@@ -207,6 +208,8 @@ class GridTemplate(private val filterManager: FilterCatalog? = null) {
         val name = GridResources.getResourcePaths()[templateInfo.layout?.name]
         return name ?: ""
     }
+
+    fun getTextItems(): List<TextTemplate> = getTemplateItems().map { it.toTextTemplate() }
 
     fun getTemplateItems(): ArrayList<TemplateTextItem> {
         val templates = ArrayList<TemplateTextItem>()

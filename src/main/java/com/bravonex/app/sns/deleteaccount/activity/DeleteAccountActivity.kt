@@ -219,7 +219,7 @@ class DeleteAccountActivity : ParentActivity(), SnsLoginManager.LoginFlowListene
         // Deletion runs off the click, and the loading panel stays visible until it finishes, so
         // the login, decline and OK buttons ignore taps while it runs.
         launch {
-            val deleted = SnsModel.deleteAccount(this@DeleteAccountActivity)
+            val deleted = SnsModel.deleteUserAccount(this@DeleteAccountActivity)
             if (deleted) {
                 // The sign-out request needs the profile's token and uid, so it must run before
                 // SnsUtils.logout clears the session.

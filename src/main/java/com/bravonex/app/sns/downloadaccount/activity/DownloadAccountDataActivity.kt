@@ -199,10 +199,10 @@ class DownloadAccountDataActivity : ParentActivity(), SnsLoginManager.LoginFlowL
             val stringBuilder = StringBuilder()
             stringBuilder.append(getString(R.string.application_name))
             stringBuilder.append("_profile.txt")
-            val downFile = SnsModel.updateAvatar(
+            val downFile = SnsModel.downloadAnsSaveUserProfile(
                 this@DownloadAccountDataActivity,
                 stringBuilder.toString()
-            )
+            ) ?: ""
             // An empty string counts as failure and raises error code 3. Any other value is shown
             // to the user as the file name.
             if (downFile.isNotEmpty()) {

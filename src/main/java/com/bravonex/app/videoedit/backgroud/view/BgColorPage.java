@@ -3,7 +3,7 @@ package com.bravonex.app.videoedit.backgroud.view;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import com.bravonex.app.common.util.DensityUtils;
+import com.bravonex.app.common.utils.DensityUtils;
 import com.bravonex.app.videoedit.backgroud.BgAdapter;
 import com.bravonex.app.videoedit.backgroud.model.BgItem;
 import com.bravonex.app.videoedit.backgroud.model.ColorItem;

@@ -12,7 +12,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.HashSet;
 
-import jp.co.cyberagent.android.gpuimage.OpenGlUtils;
+import jp.co.cyberagent.android.gpuimage.gles.GlUtil;
 import jp.co.cyberagent.android.gpuimage.gles.Sprite2d;
 
 /**
@@ -90,7 +90,7 @@ public class DefaultFaceStickerHandler extends FaceStickerBaseHandler {
                     try {
                         // The existing texture id is passed so the same GL texture can be reused
                         // for the new frame.
-                        texture = OpenGlUtils.loadTextureNoFlip(bitmap, sprite2d.getTexture(), false);
+                        texture = GlUtil.loadTextureNoFlip(bitmap, sprite2d.getTexture(), false);
                     } catch (IllegalArgumentException e) {
                         if (mErrorReporter != null) {
                             // 出现异常时将错误信息上报

@@ -11,7 +11,7 @@ import java.util.ArrayList;
 
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.GPUImageTextureDrawingFilter;
-import jp.co.cyberagent.android.gpuimage.OpenGlUtils;
+import jp.co.cyberagent.android.gpuimage.gles.GlUtil;
 import jp.co.cyberagent.android.gpuimage.gles.Drawable2d;
 import jp.co.cyberagent.android.gpuimage.gles.PGCustomizableDrawable2d;
 import jp.co.cyberagent.android.gpuimage.gles.Sprite2d;
@@ -72,7 +72,7 @@ public class DefaultFaceTextureHandler extends FaceStickerBaseHandler {
                         continue;
                     }
 
-                    sprite2d.setTexture(OpenGlUtils.loadTextureNoFlip(bitmap, sprite2d.getTexture(), false));
+                    sprite2d.setTexture(GlUtil.loadTextureNoFlip(bitmap, sprite2d.getTexture(), false));
                 } else {
                     // 绘制纹理
                     if (item.singleton == 0) {  // singleton = 0,识别到多张人脸时绘制多张贴纸

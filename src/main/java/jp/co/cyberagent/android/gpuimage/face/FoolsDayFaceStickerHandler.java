@@ -7,7 +7,7 @@ import com.google.gson.Gson;
 
 import java.util.ArrayList;
 
-import jp.co.cyberagent.android.gpuimage.OpenGlUtils;
+import jp.co.cyberagent.android.gpuimage.gles.GlUtil;
 import jp.co.cyberagent.android.gpuimage.gles.Sprite2d;
 
 /**
@@ -216,7 +216,7 @@ public class FoolsDayFaceStickerHandler extends FaceStickerBaseHandler{
                     Bitmap bitmap = getTextureBitmap(item);
 
                     if (bitmap != null) {
-                        int texture = OpenGlUtils.loadTextureNoFlip(bitmap, itemSprite.getTexture(), false);
+                        int texture = GlUtil.loadTextureNoFlip(bitmap, itemSprite.getTexture(), false);
 
                         itemSprite.setTexture(texture);
 
@@ -252,7 +252,7 @@ public class FoolsDayFaceStickerHandler extends FaceStickerBaseHandler{
                     Bitmap bitmap = getTextureBitmap(item);
 
                     if (bitmap != null) {
-                        int texture = OpenGlUtils.loadTextureNoFlip(bitmap, itemSprite.getTexture(), false);
+                        int texture = GlUtil.loadTextureNoFlip(bitmap, itemSprite.getTexture(), false);
 
                         itemSprite.setTexture(texture);
 
@@ -287,7 +287,7 @@ public class FoolsDayFaceStickerHandler extends FaceStickerBaseHandler{
                     Bitmap bitmap = getTextureBitmap(item);
 
                     if (bitmap != null) {
-                        int texture = OpenGlUtils.loadTextureNoFlip(bitmap, itemSprite.getTexture(), false);
+                        int texture = GlUtil.loadTextureNoFlip(bitmap, itemSprite.getTexture(), false);
 
                         itemSprite.setTexture(texture);
 

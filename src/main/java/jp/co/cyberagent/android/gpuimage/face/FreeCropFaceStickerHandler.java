@@ -15,7 +15,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import jp.co.cyberagent.android.gpuimage.OpenGlUtils;
+import jp.co.cyberagent.android.gpuimage.gles.GlUtil;
 import jp.co.cyberagent.android.gpuimage.gles.Sprite2d;
 
 /**
@@ -135,7 +135,7 @@ public class FreeCropFaceStickerHandler extends FaceStickerBaseHandler {
                 if (mCropBitmap == null) {
                     continue;
                 }
-                sprite2d.setTexture(OpenGlUtils.loadTextureNoFlip(mCropBitmap, sprite2d.getTexture(), false));
+                sprite2d.setTexture(GlUtil.loadTextureNoFlip(mCropBitmap, sprite2d.getTexture(), false));
                 item.lastFrame = item.currentFrame;
             }
 

@@ -11,6 +11,7 @@ import com.google.gson.Gson;
 import java.util.ArrayList;
 
 import jp.co.cyberagent.android.gpuimage.OpenGlUtils;
+import jp.co.cyberagent.android.gpuimage.gles.GlUtil;
 import jp.co.cyberagent.android.gpuimage.gles.Sprite2d;
 
 /**
@@ -510,7 +511,7 @@ public class MouthOpenSequenceFaceStickerHandler extends FaceStickerBaseHandler 
                     }
                     // The sprite's current texture id is passed in, so the upload can reuse that
                     // texture instead of allocating a new one each frame.
-                    sprite.setTexture(OpenGlUtils.loadTextureNoFlip(faceImage, sprite.getTexture(), false));
+                    sprite.setTexture(GlUtil.loadTextureNoFlip(faceImage, sprite.getTexture(), false));
                     item.lastFrame = item.currentFrame;
                 }
 

@@ -10,7 +10,7 @@ import com.google.gson.Gson;
 
 import java.util.ArrayList;
 
-import jp.co.cyberagent.android.gpuimage.OpenGlUtils;
+import jp.co.cyberagent.android.gpuimage.gles.GlUtil;
 import jp.co.cyberagent.android.gpuimage.gles.Sprite2d;
 
 /**
@@ -255,7 +255,7 @@ public class MouthOpenStickerHandler extends FaceStickerBaseHandler {
                 if (origin == null) {
                     continue;
                 }
-                int result = OpenGlUtils.loadTextureNoFlip(origin, sprite2d.getTexture(), false);
+                int result = GlUtil.loadTextureNoFlip(origin, sprite2d.getTexture(), false);
                 sprite2d.setTexture(result);
                 item.lastFrame = item.currentFrame;
             }

@@ -377,7 +377,7 @@ public class WowPosterFaceStickerHandler extends FaceStickerBaseHandler {
                     continue;
                 }
                 sprite.setTexture(
-                        OpenGlUtils.loadTextureNoFlip(bitmap, sprite.getTexture(), false));
+                        GlUtil.loadTextureNoFlip(bitmap, sprite.getTexture(), false));
                 rawFrame.lastFrame = rawFrame.currentFrame;
             }
 

@@ -24,6 +24,8 @@ import jp.co.cyberagent.android.gpuimage.OpenGlUtils;
 import jp.co.cyberagent.android.gpuimage.face.FaceBean;
 import jp.co.cyberagent.android.gpuimage.face.FaceLayer;
 import jp.co.cyberagent.android.gpuimage.gles.FullFrameRect;
+import jp.co.cyberagent.android.gpuimage.gles.GlUtil;
+import jp.co.cyberagent.android.gpuimage.util.TextureRotationUtil;
 import jp.co.cyberagent.android.gpuimage.gles.Sprite2d;
 import jp.co.cyberagent.android.gpuimage.template_wow.data.PosterWowConfig;
 import jp.co.cyberagent.android.gpuimage.template_wow.data.Preview;
@@ -38,6 +40,11 @@ public class GPUImageWowPosterFilterGroup extends GPUImageFilterGroup {
     private static final int WOW_PREVIEW_BUFFER_SIZE = 2;
     private static final int WOW_BLENDING_BUFFER_SIZE = 2;
     private static GPUImagePreviewFilterHelper mPreviewHelper;      // 画面表示filterを管理するhelper
+    private final FloatBuffer mGLCubeBuffer = GlUtil.createFloatBuffer(new float[]{-1f, -1f, 1f, -1f, -1f, 1f, 1f, 1f});
+    private final FloatBuffer mGLTextureBuffer = GlUtil.createFloatBuffer(TextureRotationUtil.TEXTURE_NO_ROTATION);
+    private int mTargetFramebuffer;
+    private boolean isCameraRender;
+    static int mSrcTexId;
     private static GPUImageOffsetNormalBlendFilter mMaskBlendFilter;    // マスクを混合するfilter
     private static GPUImageMatrixFilter mMatrixFilter;                  // マトリックス処理filter
     private static final int TYPE_FINAL_MASK_BLEND = 1000;           // マスクを混合するfilterのtype
@@ -194,7 +201,7 @@ public class GPUImageWowPosterFilterGroup extends GPUImageFilterGroup {
             Bitmap frameBitmap = loadBitMapFromSdcard(item.folderName, item.currentFrame, config.getStickerId());
             if (frameBitmap != null) {
                 // 上下反転せずにtextureを読み込む
-                sprite2d.setTexture(OpenGlUtils.loadTextureNoFlip(frameBitmap, sprite2d.getTexture(), false));
+                sprite2d.setTexture(GlUtil.loadTextureNoFlip(frameBitmap, sprite2d.getTexture(), false));
                 item.lastFrame = item.currentFrame;
 
                 // A sprite that already holds a texture is drawn only when it is not a singleton.
@@ -275,12 +282,6 @@ public class GPUImageWowPosterFilterGroup extends GPUImageFilterGroup {
         mOutputWidth = width;
         mOutputHeight = height;
 
-        // Framebuffers inherited from the group are freed here but not recreated. This class
-        // renders through its own preview, blending, sticker and mask buffers instead.
-        if (mFrameBuffers != null) {
-            destroyFramebuffers();
-        }
-
         int size = mFilters.size();
         for (int i = 0; i < size; i++) {
             mFilters.get(i).onOutputSizeChanged(mOutputWidth, mOutputHeight);
@@ -303,7 +304,7 @@ public class GPUImageWowPosterFilterGroup extends GPUImageFilterGroup {
 
             if(mConfig.hasGlobalSticker()) {
                 try {
-                    int[] frame = OpenGlUtils.prepareFrameBuffer(mFilterWidth, mFilterHeight, mGlobalStickerFramebuffer, mGlobalStickerTexture);
+                    int[] frame = GlUtil.prepareFrameBuffer(mFilterWidth, mFilterHeight, mGlobalStickerFramebuffer, mGlobalStickerTexture);
                     mGlobalStickerFramebuffer = frame[0];
                     mGlobalStickerTexture = frame[1];
                 }
@@ -314,7 +315,7 @@ public class GPUImageWowPosterFilterGroup extends GPUImageFilterGroup {
 
             if(mConfig.hasLocalSticker()) {
                 try {
-                    int[] frame = OpenGlUtils.prepareFrameBuffer(mFilterWidth, mFilterHeight, mLocalStickerFramebuffer, mLocalStickerTexture);
+                    int[] frame = GlUtil.prepareFrameBuffer(mFilterWidth, mFilterHeight, mLocalStickerFramebuffer, mLocalStickerTexture);
                     mLocalStickerFramebuffer = frame[0];
                     mLocalStickerTexture = frame[1];
                 }
@@ -326,7 +327,7 @@ public class GPUImageWowPosterFilterGroup extends GPUImageFilterGroup {
             // The mask-group buffer is prepared whenever a config exists, even when there are no
             // mask sprites.
             try {
-                int[] frame = OpenGlUtils.prepareFrameBuffer(mFilterWidth, mFilterHeight, mMaskGroupFramebuffer, mMaskGroupTexture);
+                int[] frame = GlUtil.prepareFrameBuffer(mFilterWidth, mFilterHeight, mMaskGroupFramebuffer, mMaskGroupTexture);
                 mMaskGroupFramebuffer = frame[0];
                 mMaskGroupTexture = frame[1];
             }
@@ -395,12 +396,12 @@ public class GPUImageWowPosterFilterGroup extends GPUImageFilterGroup {
     private void prepareWowFrameBuffer(int width, int height) {
         try {
             for(int i = 0; i < WOW_PREVIEW_BUFFER_SIZE; i ++) {
-                int[] frame = OpenGlUtils.prepareFrameBuffer(width, height, mWowPreviewFrameBuffers[i], mWowPreviewFrameBufferTextures[i]);
+                int[] frame = GlUtil.prepareFrameBuffer(width, height, mWowPreviewFrameBuffers[i], mWowPreviewFrameBufferTextures[i]);
                 mWowPreviewFrameBuffers[i] = frame[0];
                 mWowPreviewFrameBufferTextures[i] = frame[1];
             }
             for(int i = 0; i < WOW_BLENDING_BUFFER_SIZE; i ++) {
-                int[] frame = OpenGlUtils.prepareFrameBuffer(width, height, mWowBlendingFrameBuffers[i], mWowBlendingFrameBufferTextures[i]);
+                int[] frame = GlUtil.prepareFrameBuffer(width, height, mWowBlendingFrameBuffers[i], mWowBlendingFrameBufferTextures[i]);
                 mWowBlendingFrameBuffers[i] = frame[0];
                 mWowBlendingFrameBufferTextures[i] = frame[1];
             }
@@ -436,12 +437,12 @@ public class GPUImageWowPosterFilterGroup extends GPUImageFilterGroup {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        OpenGlUtils.releaseFrameBuffer(mGlobalStickerFramebuffer, mGlobalStickerTexture);
-        OpenGlUtils.releaseFrameBuffer(mLocalStickerFramebuffer, mLocalStickerTexture);
-        OpenGlUtils.releaseFrameBuffer(mMaskGroupFramebuffer, mMaskGroupTexture);
+        GlUtil.releaseFrameBuffer(mGlobalStickerFramebuffer, mGlobalStickerTexture);
+        GlUtil.releaseFrameBuffer(mLocalStickerFramebuffer, mLocalStickerTexture);
+        GlUtil.releaseFrameBuffer(mMaskGroupFramebuffer, mMaskGroupTexture);
         // Framebuffer id 0 is passed, so only the mask texture is released and the default
         // framebuffer is left alone.
-        OpenGlUtils.releaseFrameBuffer(0, mMaskTexture);
+        GlUtil.releaseFrameBuffer(0, mMaskTexture);
         destroyWowFrameBuffer();
         if(mPreviewHelper != null) {
             mPreviewHelper.onDestroy();
@@ -454,6 +455,9 @@ public class GPUImageWowPosterFilterGroup extends GPUImageFilterGroup {
     public void onDraw(final int textureId, final FloatBuffer cubeBuffer, final FloatBuffer textureBuffer) {
 
         runPendingOnDrawTasks();
+        int[] bound = new int[1];
+        GLES20.glGetIntegerv(GLES20.GL_FRAMEBUFFER_BINDING, bound, 0);
+        mTargetFramebuffer = bound[0];
 
         if (!isInitialized()) {
             return;
@@ -563,7 +567,7 @@ public class GPUImageWowPosterFilterGroup extends GPUImageFilterGroup {
                     // shared static mSrcTexId.
                     if (i == 0 && isCameraRender) {
 
-                        GPUImageFilter.mSrcTexId = previousTexture;
+                        mSrcTexId = previousTexture;
                     }
 
                 }
@@ -621,7 +625,6 @@ public class GPUImageWowPosterFilterGroup extends GPUImageFilterGroup {
         // 書き込み前にクリア
         GLES20.glClearColor(0, 0, 0, 0);
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
-        filter.setTargetFrameBuffer(framebuffer);
 
         return framebuffer;
     }

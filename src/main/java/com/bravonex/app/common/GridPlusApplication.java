@@ -1,0 +1,36 @@
+package com.bravonex.app.common;
+
+import android.app.Application;
+import android.os.Build;
+
+import com.base.cube.env.AppEnvironment;
+import com.base.cube.info.ExtendedAppInfo;
+import com.bravonex.app.magiccubeconfig.AppInfoProvider;
+import com.bravonex.baselib.common.RuntimeCheck;
+import com.bravonex.baselib.common.TheApplication;
+
+/**
+ * The application: sets up each process before any screen starts.
+ */
+public class GridPlusApplication extends TheApplication {
+    private static final StringBuilder initLog = new StringBuilder();
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        String processName = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? Application.getProcessName() : getPackageName();
+        RuntimeCheck.initialize(processName);
+        log("process " + processName);
+        AppEnvironment.setAppContext(this);
+        ExtendedAppInfo.setCallback(new AppInfoProvider());
+    }
+
+    private static void log(String step) {
+        initLog.append(step).append(';');
+    }
+
+    /** The start-up steps this process went through, for crash reports. */
+    public static String getLog() {
+        return initLog.toString();
+    }
+}

@@ -1,0 +1,3 @@
+package com.bravonex.app.grids
+
+class GridItemGroup(items: MutableList<GridItemInfo>) : GridItemList(items)

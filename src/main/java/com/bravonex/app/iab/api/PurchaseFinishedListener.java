@@ -1,0 +1,7 @@
+package com.bravonex.app.iab.api;
+
+import com.bravonex.app.iab.IabResult;
+
+public interface PurchaseFinishedListener {
+    void onIabPurchaseFinished(IabResult result, Purchase purchase);
+}

@@ -1,0 +1,8 @@
+package com.bravonex.app.iab.api;
+
+import com.bravonex.app.iab.IabResult;
+import com.bravonex.app.iab.Inventory;
+
+public interface QueryInventoryListener {
+    void onQueryInventoryFinished(IabResult result, Inventory inventory);
+}

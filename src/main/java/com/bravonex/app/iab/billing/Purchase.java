@@ -1,0 +1,7 @@
+package com.bravonex.app.iab.billing;
+
+public interface Purchase {
+    String getOrderId();
+
+    String getPurchaseToken();
+}

@@ -1,0 +1,24 @@
+package com.bravonex.baselib.common;
+
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+
+/**
+ * Facts about this build of the app.
+ */
+public class AppVersion {
+
+    /** The distribution channel, from the manifest's "channel" meta-data; empty when none. */
+    public static String getGpChannel() {
+        Context context = TheApplication.getAppContext();
+        try {
+            ApplicationInfo info = context.getPackageManager()
+                    .getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
+            Object channel = info.metaData == null ? null : info.metaData.get("channel");
+            return channel == null ? "" : String.valueOf(channel);
+        } catch (PackageManager.NameNotFoundException e) {
+            return "";
+        }
+    }
+}

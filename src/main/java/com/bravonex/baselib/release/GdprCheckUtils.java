@@ -1,0 +1,31 @@
+package com.bravonex.baselib.release;
+
+import com.bravonex.baselib.prefs.GlobalPref;
+
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Locale;
+import java.util.Set;
+
+/**
+ * GDPR: users in the EEA must accept before data is collected.
+ */
+public class GdprCheckUtils {
+    private static final String KEY_GDPR_ACCEPTED = "gdpr_accepted";
+    private static final Set<String> EEA_COUNTRIES = new HashSet<>(Arrays.asList(
+            "AT", "BE", "BG", "HR", "CY", "CZ", "DK", "EE", "FI", "FR", "DE", "GR", "HU", "IE", "IT", "LV",
+            "LT", "LU", "MT", "NL", "PL", "PT", "RO", "SK", "SI", "ES", "SE", "IS", "LI", "NO", "GB"));
+
+    /** True for a user whose locale country is in the EEA (or the UK). */
+    public static boolean isConsentRequired() {
+        return EEA_COUNTRIES.contains(Locale.getDefault().getCountry().toUpperCase(Locale.US));
+    }
+
+    public static boolean isDataCollectionAllowed() {
+        return !isConsentRequired() || GlobalPref.getInstance().getBoolean(KEY_GDPR_ACCEPTED, false);
+    }
+
+    public static void setGdprAccepted(boolean accepted) {
+        GlobalPref.getInstance().putBoolean(KEY_GDPR_ACCEPTED, accepted);
+    }
+}

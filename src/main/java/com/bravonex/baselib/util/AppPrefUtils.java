@@ -1,0 +1,19 @@
+package com.bravonex.baselib.util;
+
+import android.os.Build;
+import android.text.TextUtils;
+
+import com.bravonex.baselib.proxy.CommonLibrary;
+
+/**
+ * Settings that come from the cloud config, read through CommonLibrary.
+ */
+public class AppPrefUtils {
+
+    /** True when this device model is on the cloud's hardware video solution blacklist. */
+    public static boolean isHardwareAccelerationUnsupported() {
+        String blacklist = CommonLibrary.INSTANCE.getCloudConfigStringValue(null, "new_video_editor",
+                "Hardware_solution_blacklist", "");
+        return !TextUtils.isEmpty(blacklist) && !TextUtils.isEmpty(Build.MODEL) && blacklist.contains(Build.MODEL);
+    }
+}

@@ -1,0 +1,7 @@
+package com.bravonex.ffmpeg;
+
+public class FFmpegException extends Exception {
+    public FFmpegException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,176 @@
+package com.bravonex.ffmpeg;
+
+import android.text.TextUtils;
+
+import com.bravonex.videolib.util.VideoClip;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * Builds the ffmpeg argument lists (without the leading "ffmpeg") for the video grid, the trims and
+ * the music mix. The grid's frames, stickers included, are already drawn into the input video.
+ */
+public class FfmpegCommandBuilder {
+    private static final String[] VIDEO_CODEC = {"-c:v", "libx264", "-preset", "ultrafast", "-pix_fmt", "yuv420p"};
+    private static final String[] AUDIO_CODEC = {"-c:a", "aac", "-b:a", "128k"};
+
+    private final List<VideoClip> clips = new ArrayList<>();
+    private final List<OverlayItem> overlays = new ArrayList<>();
+    private String inputPath;
+    private String outputPath;
+    private String videoOutputPath;
+    private String audioOutputPath;
+    private String extraAudioPath;
+    private float duration;
+    private boolean defaultOptions;
+
+    public void setInputPath(String path) { inputPath = path; }
+    public void setInput(String path) { inputPath = path; }
+    public void setOutputPath(String path) { outputPath = path; }
+    public void setOutput(String path) { outputPath = path; }
+    public String getOutputPath() { return outputPath; }
+    public void setVideoOutputPath(String path) { videoOutputPath = path; }
+    public void setAudioOutputPath(String path) { audioOutputPath = path; }
+    public void setExtraAudioPath(String path) { extraAudioPath = path; }
+    public void setDuration(float seconds) { duration = seconds; }
+    public float getDuration() { return duration; }
+    public void addClip(VideoClip clip) { if (clip != null) clips.add(clip); }
+    public void clearOverlays() { overlays.clear(); }
+    public void addOverlays(List<OverlayItem> items) { overlays.addAll(items); }
+    public void setOverlays(List<OverlayItem> items) { overlays.clear(); overlays.addAll(items); }
+    public List<OverlayItem> getOverlays() { return overlays; }
+
+    /** Even output size and a constant frame rate, which the players of the share targets want. */
+    public void setDefaultOptions() { defaultOptions = true; }
+
+    /**
+     * gif: the input is a still or animated grid image, looped for the duration, without sound.
+     * Otherwise the grid video goes straight to the output with its clips' sound and the music mixed in.
+     */
+    public String[] buildPreviewCommand(boolean gif) {
+        if (!gif) return buildGridCommand(outputPath, true);
+        List<String> c = new ArrayList<>(Arrays.asList("-y", "-stream_loop", "-1", "-i", inputPath, "-t", seconds(duration)));
+        if (defaultOptions) c.addAll(Arrays.asList("-r", "25", "-vf", "scale=trunc(iw/2)*2:trunc(ih/2)*2"));
+        c.addAll(Arrays.asList(VIDEO_CODEC));
+        c.add("-an");
+        c.add(outputPath);
+        return c.toArray(new String[0]);
+    }
+
+    /** Clips played one after another: the grid video alone to the intermediate video path. */
+    public String[] buildExportCommand() {
+        if (TextUtils.isEmpty(videoOutputPath)) return buildGridCommand(outputPath, true);
+        return buildGridCommand(videoOutputPath, false);
+    }
+
+    /** The clips' sound one after another into the intermediate audio path. */
+    public String[] buildAudioConcatCommand() {
+        List<String> c = new ArrayList<>(Arrays.asList("-y"));
+        StringBuilder f = new StringBuilder();
+        int n = 0;
+        for (VideoClip clip : clips) {
+            if (clip.hasAudio) {
+                c.add("-i");
+                c.add(clip.path);
+                f.append('[').append(n++).append(":a]");
+            }
+        }
+        if (n == 0) {
+            c.addAll(Arrays.asList("-f", "lavfi", "-i", "anullsrc=r=44100:cl=stereo"));
+        } else {
+            c.add("-filter_complex");
+            c.add(f + "concat=n=" + n + ":v=0:a=1[a]");
+            c.add("-map");
+            c.add("[a]");
+        }
+        c.addAll(Arrays.asList("-t", seconds(duration)));
+        c.addAll(Arrays.asList(AUDIO_CODEC));
+        c.add(audioOutputPath);
+        return c.toArray(new String[0]);
+    }
+
+    /** The intermediate video with the concatenated sound and the music, into the output path. */
+    public String[] buildMuxCommand() {
+        List<String> c = new ArrayList<>(Arrays.asList("-y", "-i", videoOutputPath, "-i", audioOutputPath));
+        boolean music = !TextUtils.isEmpty(extraAudioPath);
+        if (music) {
+            c.addAll(Arrays.asList("-i", extraAudioPath, "-filter_complex",
+                    "[1:a][2:a]amix=inputs=2:duration=first:dropout_transition=0[a]", "-map", "0:v", "-map", "[a]"));
+        } else {
+            c.addAll(Arrays.asList("-map", "0:v", "-map", "1:a"));
+        }
+        c.addAll(Arrays.asList("-c:v", "copy"));
+        c.addAll(Arrays.asList(AUDIO_CODEC));
+        c.addAll(Arrays.asList("-t", seconds(duration), outputPath));
+        return c.toArray(new String[0]);
+    }
+
+    public String[] buildTrimVideoCommand(String input, String start, String durationSec, String output) {
+        List<String> c = new ArrayList<>(Arrays.asList("-y", "-ss", start, "-i", input, "-t", durationSec));
+        c.addAll(Arrays.asList(VIDEO_CODEC));
+        c.addAll(Arrays.asList(AUDIO_CODEC));
+        c.add(output);
+        return c.toArray(new String[0]);
+    }
+
+    public String[] buildTrimAudioCommand(String start, String input, String output, String durationSec) {
+        return new String[]{"-y", "-ss", start, "-i", input, "-t", durationSec, "-vn", "-c:a", "copy", output};
+    }
+
+    /**
+     * The edited video with the music from musicStartSec on; keepOriginal mixes the video's own
+     * sound under the music, otherwise the music replaces it.
+     */
+    public String[] buildAudioMixCommand(String video, String audio, float musicStartSec, String output, boolean keepOriginal) {
+        List<String> c = new ArrayList<>(Arrays.asList("-y", "-i", video, "-ss", seconds(musicStartSec), "-i", audio));
+        if (keepOriginal) {
+            c.addAll(Arrays.asList("-filter_complex", "[0:a][1:a]amix=inputs=2:duration=first:dropout_transition=0[a]", "-map", "0:v", "-map", "[a]"));
+        } else {
+            c.addAll(Arrays.asList("-map", "0:v", "-map", "1:a"));
+        }
+        c.addAll(Arrays.asList("-c:v", "copy"));
+        c.addAll(Arrays.asList(AUDIO_CODEC));
+        if (duration > 0) c.addAll(Arrays.asList("-t", seconds(duration)));
+        c.add(output);
+        return c.toArray(new String[0]);
+    }
+
+    /** The grid video; withSound mixes the clips that have sound and the music. */
+    private String[] buildGridCommand(String output, boolean withSound) {
+        List<String> c = new ArrayList<>(Arrays.asList("-y", "-i", inputPath));
+        StringBuilder f = new StringBuilder();
+        int n = 0;
+        if (withSound) {
+            for (VideoClip clip : clips) {
+                if (clip.hasAudio) {
+                    c.add("-i");
+                    c.add(clip.path);
+                    f.append('[').append(++n).append(":a]");
+                }
+            }
+            if (!TextUtils.isEmpty(extraAudioPath)) {
+                c.add("-i");
+                c.add(extraAudioPath);
+                f.append('[').append(++n).append(":a]");
+            }
+        }
+        c.addAll(Arrays.asList("-map", "0:v"));
+        if (n == 1) {
+            c.addAll(Arrays.asList("-map", "1:a"));
+        } else if (n > 1) {
+            c.addAll(Arrays.asList("-filter_complex", f + "amix=inputs=" + n + ":duration=longest:dropout_transition=0[a]", "-map", "[a]"));
+        }
+        c.addAll(Arrays.asList(VIDEO_CODEC));
+        if (n > 0) c.addAll(Arrays.asList(AUDIO_CODEC));
+        else c.add("-an");
+        c.addAll(Arrays.asList("-t", seconds(duration), output));
+        return c.toArray(new String[0]);
+    }
+
+    private static String seconds(float s) {
+        return String.format(Locale.US, "%.3f", s);
+    }
+}
