@@ -135,7 +135,7 @@ class MyProfileActivity : ParentActivity(), View.OnClickListener {
 
         AppUpdater(this).apply {
             // The update entry is shown only for the website channel; elsewhere it is hidden.
-            if (isWebsiteChannel()) {
+            if (isWebsiteChannel) {
                 findViewById<View>(R.id.func_latest_version).visibility = View.VISIBLE
 
                 findViewById<View>(R.id.func_latest_version)

@@ -74,8 +74,11 @@ fun <T : Any?> putValue(bundle: Bundle, key: String, o: T?) {
 
 fun isNull(o: Any?) = o == null
 fun isNotNull(o: Any?) = o != null
+@JvmName("isNullExt")
 fun Any?.isNull(): Boolean = this == null
+@get:JvmName("isNullProp")
 val Any?.isNull: Boolean get() = this == null
+@JvmName("dpToPxExt")
 fun Int.dpToPx(): Int = dpToPx(this)
 
 fun ByteArray.copyRange(start: Int, end: Int): ByteArray {

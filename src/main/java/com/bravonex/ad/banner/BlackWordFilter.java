@@ -95,8 +95,8 @@ public class BlackWordFilter {
 
             }
         });
-        requestQueue.a(request);
-        requestQueue.a();
+        requestQueue.add(request);
+        requestQueue.start();
     }
 
 

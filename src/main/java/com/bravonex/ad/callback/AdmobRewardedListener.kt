@@ -7,15 +7,7 @@ import com.bravonex.ad.data.AdmobRewardedDataHandle
  * A single listener can serve many loads, but only the last handle set is kept, so overlapping
  * loads share one handle.
  */
-open class AdmobRewardedListener(private val callback: AdmobRewardedCallback) : RewardedAdLoadCallback() {
+open class AdmobRewardedListener(val callback: AdmobRewardedCallback?) : RewardedAdLoadCallback() {
 
-    private var handle: AdmobRewardedDataHandle? = null
-
-    fun getCallback(): AdmobRewardedCallback = callback
-
-    fun getHandle(): AdmobRewardedDataHandle? = handle
-
-    fun setHandle(handle: AdmobRewardedDataHandle?) {
-        this.handle = handle
-    }
+    var handle: AdmobRewardedDataHandle? = null
 }

@@ -9,17 +9,9 @@ import com.bravonex.ad.data.AdScopeOwner
  * Every override is empty, so events are ignored unless a subclass overrides them; the handle is
  * only stored here.
  */
-open class ToponInterstitialListener<T: AdScopeOwner>(private val callback: BaseAdCallback<T>) : ATInterstitialListener {
+open class ToponInterstitialListener<T: AdScopeOwner>(val callback: BaseAdCallback<T>) : ATInterstitialListener {
 
-    private var handle: T? = null
-
-    fun getCallback(): BaseAdCallback<T>  = callback
-
-    fun getHandle(): T? = handle
-
-    fun setHandle(handle: T?) {
-        this.handle = handle
-    }
+    var handle: T? = null
 
     override fun onInterstitialAdVideoStart(p0: ATAdInfo?) {
     }

@@ -10,17 +10,9 @@ import com.bravonex.ad.data.ToponRewardedDataHandle
  * handle is set by ToponRewardedDataHandle.loadAd before loading, and stays until that method runs
  * again.
  */
-open class ToponRewardedListener(private val callback: ToponRewardedCallback) : ATRewardVideoListener {
+open class ToponRewardedListener(val callback: ToponRewardedCallback) : ATRewardVideoListener {
 
-    private var handle: ToponRewardedDataHandle? = null
-
-    fun getCallback() = callback
-
-    fun getHandle() = handle
-
-    fun setHandle(handle: ToponRewardedDataHandle?) {
-        this.handle = handle
-    }
+    var handle: ToponRewardedDataHandle? = null
 
     override fun onRewardedVideoAdPlayStart(p0: ATAdInfo?) {
     }

@@ -149,8 +149,8 @@ class CustomAdxNative : CustomEventNative {
             extras.putAll(nativeAd.extras)
             extras.let { setExtras(it) }
             // Both flags are false, so clicks and impressions are left to the SDK's own handling.
-            isOverrideClickHandling = false
-            isOverrideImpressionRecording = false
+            overrideClickHandling = false
+            overrideImpressionRecording = false
         }
 
         override fun trackViews(view: View?,

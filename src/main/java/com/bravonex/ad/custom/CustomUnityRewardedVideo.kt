@@ -156,7 +156,7 @@ class CustomUnityRewardedVideo : Adapter(), MediationRewardedAd, OnImmersiveMode
                         UnityAds.FinishState.ERROR -> {
 
                         }
-                        UnityAds.FinishState.SKIPPED -> {
+                        UnityAds.FinishState.SKIPPED, null -> {
 
                         }
                     }

@@ -38,7 +38,8 @@ class AdmobBannerDataHandle(private val adListener: AdListener) :
             adView.adUnitId = placementId
             adView.adSize = AdSize.BANNER
             adView.adListener = adListener
-            (adView.adListener as? AdmobAdListener)?.setHandle(this@AdmobBannerDataHandle)
+            @Suppress("UNCHECKED_CAST")
+            (adView.adListener as? AdmobAdListener<AdScopeOwner>)?.handle = this@AdmobBannerDataHandle
             try {
                 adView.loadAd(
                     builder.addNetworkExtrasBundle(

@@ -15,7 +15,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 class AdmobNativeDataHandle(
-	private val loadListener: (AdmobNativeDataHandle) -> Unit,
+	val loadListener: (AdmobNativeDataHandle) -> Unit,
 	private val adListener: AdListener
 ) : AdDataHandle<UnifiedNativeAd, (AdmobNativeDataHandle) -> Unit>() {
 

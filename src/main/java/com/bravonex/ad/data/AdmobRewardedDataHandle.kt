@@ -18,14 +18,14 @@ class AdmobRewardedDataHandle(private val loadCallback: AdmobRewardedListener) :
      * Work runs on the main dispatcher of the inherited scope; the handle is bound to the listener
      * before the load starts so load callbacks can find it.
      */
-    override fun loadAd(context: Context, placementId: String) {
+    fun loadAd(context: Context, placementId: String) {
         scope.launch(Dispatchers.Main) {
             val extras = Bundle()
             // request non-personalized ads
             if (!GdprCheckUtils.isConsentRequired()) {
                 extras.putString("npa", "1")
             }
-            loadCallback.setHandle(this@AdmobRewardedDataHandle)
+            loadCallback.handle = this@AdmobRewardedDataHandle
             RewardedAd(context, placementId).apply {
                 loadAd(
                         AdRequest.Builder()

@@ -11,21 +11,13 @@ import com.bravonex.baselib.common.TheApplication
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-class ToponInterstitialDataHandle(private val adListener: ATInterstitialListener) : AdDataHandle<ATInterstitial, Any>() {
-
-    private var callback: ToponInterstitialCallback? = null
-
-    fun setCallback(callback: ToponInterstitialCallback) {
-        this.callback = callback
-    }
-
-    fun getCallback() = callback
+class ToponInterstitialDataHandle(private val adListener: ATInterstitialListener) : AdDataHandle<ATInterstitial, ToponInterstitialDataHandle.ToponInterstitialCallback>() {
 
     /**
      * Each call replaces data with a new ATInterstitial; the previous instance is dropped without
      * being detached from the listener.
      */
-    override fun loadAd(context: Context, placementId: String) {
+    fun loadAd(context: Context, placementId: String) {
         scope.launch(Dispatchers.Main) {
             data = ATInterstitial(context, placementId)
             data?.setAdListener(adListener)

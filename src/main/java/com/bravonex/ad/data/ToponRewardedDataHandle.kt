@@ -17,9 +17,9 @@ class ToponRewardedDataHandle(private val loadCallback: ToponRewardedListener) :
      * The listener is given this handle before the load begins; data is assigned after the load
      * call, so early events cannot reach it through data.
      */
-    override fun loadAd(context: Context, placementId: String) {
+    fun loadAd(context: Context, placementId: String) {
         scope.launch(Dispatchers.Main) {
-            loadCallback.setHandle(this@ToponRewardedDataHandle)
+            loadCallback.handle = this@ToponRewardedDataHandle
             val rewardVideoAd = ATRewardVideoAd(context, placementId)
             rewardVideoAd.setAdListener(loadCallback)
             rewardVideoAd.load()
@@ -41,33 +41,33 @@ class ToponRewardedDataHandle(private val loadCallback: ToponRewardedListener) :
                 }
 
                 override fun onRewardedVideoAdPlayStart(p0: ATAdInfo?) {
-                    adCallback?.onPlayStarted(this@ToponRewardedDataHandle)
+                    callback?.onPlayStarted(this@ToponRewardedDataHandle)
                 }
 
                 override fun onRewardedVideoAdLoaded() {
-                    adCallback?.onAdLoaded(this@ToponRewardedDataHandle)
+                    callback?.onAdLoaded(this@ToponRewardedDataHandle)
                 }
 
                 // A null error, or a null code from it, means no callback runs, so the caller is
                 // never told about the failure.
                 override fun onRewardedVideoAdPlayFailed(p0: AdError?, p1: ATAdInfo?) {
                     p0?.code?.let {
-                        adCallback?.onPlayFailed(it.toInt())
+                        callback?.onPlayFailed(it.toInt())
                     }
                 }
 
                 // A null ATAdInfo drops the reward event silently.
                 override fun onReward(p0: ATAdInfo?) {
-                    p0?.let { adCallback?.onRewarded(this@ToponRewardedDataHandle, it) }
+                    p0?.let { callback?.onRewarded(this@ToponRewardedDataHandle, it) }
                 }
 
                 override fun onRewardedVideoAdClosed(p0: ATAdInfo?) {
-                    adCallback?.onAdClosed(this@ToponRewardedDataHandle)
+                    callback?.onAdClosed(this@ToponRewardedDataHandle)
                 }
 
                 override fun onRewardedVideoAdFailed(p0: AdError?) {
                     p0?.code?.let {
-                        adCallback?.onAdFailed(it.toInt())
+                        callback?.onAdFailed(it.toInt())
                     }
                 }
             })

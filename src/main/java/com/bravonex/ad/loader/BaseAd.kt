@@ -9,7 +9,7 @@ import kotlinx.coroutines.SupervisorJob
  * Shared base for loaders: one optional load listener, a loading flag and a coroutine scope per
  * instance.
  */
-internal abstract class BaseAd {
+abstract class BaseAd {
 
     interface IBaseAdLoadListener {
         fun onAdLoaded()

@@ -5,7 +5,7 @@ import android.app.Activity
 /**
  * Adds showing and impression, click and close callbacks to BaseAd.
  */
-internal abstract class BaseInterstitialAd : BaseAd() {
+abstract class BaseInterstitialAd : BaseAd() {
 
     interface BaseInterstitialAdListener {
         fun onAdImpression()

@@ -110,7 +110,7 @@ internal class ImageSelectorAdmobAdLoader(context: Context, placementId: String)
 
     private fun isBannerType(id: String) : Boolean {
         // Banner or native is chosen from the last segment of the placement id.
-        return AdIdUtils.helper.getLastSegment(id)
+        return AdIdUtils.getLastSegment(id).equals("banner", ignoreCase = true)
     }
 
     private class AdmobBannerDataHandleFactory {

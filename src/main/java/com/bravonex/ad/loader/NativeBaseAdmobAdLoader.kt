@@ -85,7 +85,7 @@ open class NativeBaseAdmobAdLoader<HANDLE_TYPE : AdScopeOwner>(
             adFailedToLoad(-100, adCallback)
             return true
         }
-        if (!NetworkUtils.isNetworkAvailable) {
+        if (!NetworkUtils.isNetworkAvailable()) {
             adFailedToLoad(-102, adCallback)
             return true
         }

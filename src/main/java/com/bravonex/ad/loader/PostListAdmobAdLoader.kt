@@ -11,11 +11,11 @@ class PostListAdmobAdLoader(context: Context, placementId: String) :
      * When social ads are disabled this returns null without starting a load.
      */
     override fun drawHandle(): AdmobNativeDataHandle? {
-        if (!AdConfig.isSocialAdEnabled) return null
+        if (!AdConfig.isSocialAdEnabled()) return null
         return super.drawHandle()
     }
 
     override fun peekHandle(): AdmobNativeDataHandle? {
-        return if (!AdConfig.isSocialAdEnabled) null else super.peekHandle()
+        return if (!AdConfig.isSocialAdEnabled()) null else super.peekHandle()
     }
 }

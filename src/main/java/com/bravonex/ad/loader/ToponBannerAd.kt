@@ -13,13 +13,13 @@ import kotlinx.coroutines.launch
 
 class ToponBannerAd(val placementId: String) : BaseAd() {
 
-    var sourceAd: ATBannerView? = null
+    private var sourceAd: ATBannerView? = null
 
     override fun load(activity: Activity) {
         // ATBannerView is a View, so it is built on the main thread.
         scope.launch(Dispatchers.Main) {
             val adView = ATBannerView(activity).apply {
-                placementId = this@ToponBannerAd.placementId
+                setPlacementId(this@ToponBannerAd.placementId)
                 // Fixed banner size of 358.4 by 56 dp, converted to pixels for this activity's
                 // density.
                 layoutParams = LinearLayout.LayoutParams(
@@ -77,6 +77,8 @@ class ToponBannerAd(val placementId: String) : BaseAd() {
             adView.loadAd()
         }
     }
+
+    override fun getSourceAd(): Any? = sourceAd
 
     override fun isAdValid(): Boolean {
         return sourceAd != null

@@ -17,7 +17,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 open class ToponInterstitialAdLoader(context: Context, placementId: String) :
-    AdmobAdBaseLoader<ToponInterstitialDataHandle, AdCallback>(context, placementId) {
+    AdmobAdBaseLoader<ToponInterstitialDataHandle, BaseAdCallback<ToponInterstitialDataHandle>>(context, placementId) {
 
     companion object {
         const val TAG = "ToponInterstitialAdLoader"
@@ -47,7 +47,7 @@ open class ToponInterstitialAdLoader(context: Context, placementId: String) :
 
                 override fun onInterstitialAdShow(adInfo: ATAdInfo?) {
                     // The handle's second callback hears the show as onAdLoaded(handle).
-                    handle?.let { it.callback2?.onAdLoaded(it) }
+                    handle?.let { it.callback?.onAdLoaded(it) }
                 }
 
                 override fun onInterstitialAdClicked(adInfo: ATAdInfo?) {
@@ -56,14 +56,14 @@ open class ToponInterstitialAdLoader(context: Context, placementId: String) :
                 }
 
                 override fun onInterstitialAdClose(adInfo: ATAdInfo?) {
-                    handle?.let { it.callback2?.onAdClosed(it) }
+                    handle?.let { it.callback?.onAdClosed(it) }
                 }
 
             }.apply {
                 // The handle keeps this listener, so the load results come back to this loader.
                 val toponHandle = ToponInterstitialDataHandleFactory.createHandle(this)
                 toponHandle.loadAd(context, placementId)
-                setHandle(toponHandle)
+                handle = toponHandle
             }
         }
     }

@@ -75,7 +75,7 @@ class AdManager(private val adDataList: List<AdData>) {
         val ad = current ?: return
         if (!ad.isAdValid()) return
         when (ad) {
-            is ToponBannerAd -> ad.sourceAd?.let { view ->
+            is ToponBannerAd -> (ad.getSourceAd() as? android.view.View)?.let { view ->
                 (view.parent as? ViewGroup)?.removeView(view)
                 container.addView(view)
             }

@@ -191,6 +191,6 @@ public class ImageClientProxyImplement implements ImageEditHost {
     public boolean isSingleEditMode() {
         // Compares against the shared AppConfig edit mode, so the result follows whatever last set
         // that field.
-        return AppConfig.editMode == 5;
+        return AppConfig.mode == 5;
     }
 }

@@ -97,7 +97,7 @@ class HomepageMainFragment : MainBaseFragment(), View.OnClickListener, Coroutine
                 // value through the first branch.
                 HomeFeedRepository.indexPageData.observe(viewLifecycleOwner, Observer {
                     promotion =
-                        if (it != null && it.dataSource == HomeDataRepository.SOURCE_REMOTE()) {
+                        if (it != null && it.dataSource == HomeDataRepository.sourceRemote) {
                             // Once remote data has arrived the observer detaches itself, so later
                             // refreshes of the feed do not change the promotion shown in this
                             // view. Results from other sources keep it listening.

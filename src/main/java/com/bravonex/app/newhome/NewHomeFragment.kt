@@ -66,7 +66,7 @@ class NewHomeFragment() : MainBaseFragment(), View.OnClickListener, CoroutineSco
                 when (it.dataSource) {
                     // An empty data source still shows a fixed banner, tools and layout set, so
                     // the home page is never blank before real data arrives.
-                    HomeDataRepository.getSourceEmpty() -> {
+                    HomeDataRepository.sourceEmpty -> {
                         populateBlocks()
                     }
                     else -> {

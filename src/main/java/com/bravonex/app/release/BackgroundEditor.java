@@ -287,7 +287,7 @@ public abstract class BackgroundEditor {
         ImageContainer container = ImageContainer.getInstance();
         // In edit mode 5 with grid mode two, scale and proportion reset to 1.0 and 0 before the
         // grid mode is cleared below, because the check needs the old grid mode.
-        if (AppConfig.editMode == 5 && container.getGridMode() == modeTwo) {
+        if (AppConfig.mode == 5 && container.getGridMode() == modeTwo) {
             container.setScale(1.0F);
             container.setProportion(0);
         }
@@ -303,7 +303,7 @@ public abstract class BackgroundEditor {
         container.setCorner_radiousSaved(0.0F);
         // Only edit mode 4 also zeroes the live spacing values; other modes keep their current
         // outer, inner and corner values.
-        if (AppConfig.editMode == 4) {
+        if (AppConfig.mode == 4) {
             container.setOuter_space(0.0F);
             container.setInner_space(0.0F);
             container.setCorner_radious(0.0F);
@@ -326,7 +326,7 @@ public abstract class BackgroundEditor {
      */
     public void applyNoBackground(boolean isNoBg) {
         ImageContainer.getInstance().setIsNoBg(isNoBg);
-        if (AppConfig.editMode == modeSix) {
+        if (AppConfig.mode == modeSix) {
             if (isNoBg) {
                 // applyBackgroundColor calls applyNoBackground(false) again, which resets the flag
                 // just set to true. That call takes the else path, so there is no recursion.
@@ -472,7 +472,7 @@ public abstract class BackgroundEditor {
                 AppConfig.dirtyFlag = false;
                 this.backgroundView.setBackgroundType(1);
                 this.backgroundView.setMargins(true, this.shapeIndex, this.bgColor, this.pattenIndex0, this.pattenIndex1);
-                if (AppConfig.editMode == modeSix) {
+                if (AppConfig.mode == modeSix) {
                     if (this instanceof ActivityCleaner) {
                         ((ActivityCleaner)this).cleanActivity();
                     }
@@ -513,7 +513,7 @@ public abstract class BackgroundEditor {
                 this.backgroundView.setBackgroundType(5);
             }
 
-            if (AppConfig.editMode == 6) {
+            if (AppConfig.mode == 6) {
                 if (this instanceof ActivityCleaner) {
                     ((ActivityCleaner)this).cleanActivity();
                 }
@@ -556,7 +556,7 @@ public abstract class BackgroundEditor {
                 // Unlike the colour path, setMargins runs before setBackgroundType here.
                 this.backgroundView.setMargins(true, this.shapeIndex, this.bgColor, patternIndex_0, patternIndex_1);
                 this.backgroundView.setBackgroundType(1);
-                if (AppConfig.editMode == modeSix) {
+                if (AppConfig.mode == modeSix) {
                     if (this instanceof ActivityCleaner) {
                         ((ActivityCleaner)this).cleanActivity();
                     }
@@ -846,7 +846,7 @@ public abstract class BackgroundEditor {
      */
     protected void updateSpacing() {
         if (ImageContainer.getInstance().getInner_space() <= 0.0F && ImageContainer.getInstance().getOuter_space() <= 0.0F) {
-            switch (AppConfig.editMode) {
+            switch (AppConfig.mode) {
                 case 4:
                     return;
                 case 5:
@@ -897,7 +897,7 @@ public abstract class BackgroundEditor {
      */
     private void saveSpacing(String key, float value) {
         if (this.grid == null || ImageContainer.getInstance().getScale() != 1.0F || this.items == null || this.items.length != 1 || this.grid.getLayoutIndex(this.getLayoutPackage()) != 0) {
-            if (AppConfig.editMode != 9 && AppConfig.editMode != 10) {
+            if (AppConfig.mode != 9 && AppConfig.mode != 10) {
                 this.activity.getPreferences(0).edit().putFloat(key, value).apply();
             }
         }

@@ -107,7 +107,7 @@ class CustomRatioDialogFragment : DialogFragment() {
                         }
                         // In edit modes 5 and 10, unless gridMode is 4, the grid is switched to
                         // mode 1 and the first image is set to fit before the new scale is stored.
-                        if (AppConfig.editMode == 5 || AppConfig.editMode == 10) {
+                        if (AppConfig.mode == 5 || AppConfig.mode == 10) {
                             if (ImageContainer.getInstance().gridMode != 4) {
                                 ImageContainer.getInstance().selectSwitchMode = 1
                                 ImageContainer.getInstance().gridMode = 1

@@ -37,7 +37,7 @@ class FragmentAddImage : CommonBaseFragment() {
         // consume clicks so they don't reach the views underneath
         view.setOnClickListener { }
 
-        val container = if (AppConfig.editType == 0) ImageContainer.getInstance() else null
+        val container = if (AppConfig.mode == 0) ImageContainer.getInstance() else null
         val images = container?.getImages()
         // The grid option is hidden once the container holds 16 images; in any editType other than
         // 0 there is no container here, so it always stays clickable.
@@ -73,7 +73,7 @@ class FragmentAddImage : CommonBaseFragment() {
             // In editType 4 a template that does not support layout gets its own message and skips
             // the count limit toast.
             val needExtraToast =
-                (AppConfig.editType == 4 && !ImageContainer.getInstance().isSupportLayout)
+                (AppConfig.mode == 4 && !ImageContainer.getInstance().isSupportLayout)
             if (needExtraToast) {
                 ToastUtils.showToast(
                     WeakReference<Context>(
@@ -84,16 +84,16 @@ class FragmentAddImage : CommonBaseFragment() {
             }
             // These edit types report the limit passed in as imageCount; editType 9 always reports
             // 1, and any other type shows no toast at all.
-            if (AppConfig.editType == 0
-                || AppConfig.editType == 1
-                || AppConfig.editType == 4
-                || AppConfig.editType == 20
+            if (AppConfig.mode == 0
+                || AppConfig.mode == 1
+                || AppConfig.mode == 4
+                || AppConfig.mode == 20
             ) {
                 ToastUtils.showToast(
                     WeakReference<Context>(activity),
                     String.format(getString(R.string.no_more_than_x), imageCount)
                 )
-            } else if (AppConfig.editType == 9) {
+            } else if (AppConfig.mode == 9) {
                 ToastUtils.showToast(
                     WeakReference<Context>(activity),
                     String.format(getString(R.string.no_more_than_x), 1)

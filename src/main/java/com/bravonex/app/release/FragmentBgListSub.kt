@@ -198,9 +198,9 @@ class FragmentBgListSub: CommonBaseFragment(), CoroutineScope  {
          // picker refreshPickerTab reopens.
          pattenIndex = cfg.pattenIndex
 
-        if ( pattenIndex == 0 && (AppConfig.editMode == 1 ||
-                         AppConfig.editMode == 4 || AppConfig.editMode == 6
-                         || AppConfig.editMode == 20)) {
+        if ( pattenIndex == 0 && (AppConfig.mode == 1 ||
+                         AppConfig.mode == 4 || AppConfig.mode == 6
+                         || AppConfig.mode == 20)) {
             pattenIndex = 2
          }
         // scroll panel

@@ -372,7 +372,7 @@ class FragmentMoreLayout : Fragment(), ConditionCheck, CoroutineScope {
     private fun loadLayoutInfo(layoutType: Int) {
         progressBar.visibility = View.VISIBLE
         launch {
-            val isImageMode = !ImageContainer.getInstance().isVideoGridMode && (AppConfig.appMode == 20 || AppConfig.appMode == 0 || AppConfig.appMode == 5)
+            val isImageMode = !ImageContainer.getInstance().isVideoGridMode && (AppConfig.mode == 20 || AppConfig.mode == 0 || AppConfig.mode == 5)
             val state = viewModel?.loadLayoutItems(layoutType, isImageMode)?.await()
             if (state is MoreLayoutViewModel.LayoutListState.LayoutListLoaded) {
                 populateLayouts(state.layoutResult)

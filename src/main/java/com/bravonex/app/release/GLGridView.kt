@@ -155,7 +155,7 @@ class GLGridView : GLGridSurfaceView, GridController, CoroutineScope {
         // Grid types 10, 5 and 9 record the bitmap orientation on the shared container and draw a
         // shadow line. Type 5 keeps the image's fit flag only in grid mode 1, and type 9 drops it
         // in grid mode 4.
-        when (AppConfig.gridType) {
+        when (AppConfig.mode) {
 
             10 -> {
                 this.isOrientationAdjust = true

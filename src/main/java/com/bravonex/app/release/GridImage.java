@@ -111,7 +111,7 @@ public class GridImage
     }
 
     private void applyFilters(Context context, EditImage img) {
-        if (AppConfig.editMode == 9 || AppConfig.editMode == 10)
+        if (AppConfig.mode == 9 || AppConfig.mode == 10)
             return;
 
         if (bitmap == null || bitmap.isRecycled()) {
@@ -139,7 +139,7 @@ public class GridImage
             img.filterInfo = null;
             img.property = null;
         } else {
-            if (AppConfig.editMode == 8) {
+            if (AppConfig.mode == 8) {
                 result = FilterHelper.applyFilter(FilterHelper.createFilterProcessor(context, img), bitmap, img);
             } else {
                 result = FilterHelper.applyFilter(FilterHelper.createProcessor(context, img), bitmap, img);

@@ -124,7 +124,7 @@ public class GridImageView extends ZoomableImageView {
         gridScale = 1.0f;
 
         gridPaint = null;
-        int editMode = AppConfig.editMode;
+        int editMode = AppConfig.mode;
         if (editMode == 5) {
             autoOrientation = true;
             if (ImageContainer.getInstance().getGridMode() == 1) {
@@ -256,11 +256,11 @@ public class GridImageView extends ZoomableImageView {
             drawState = 2;
             // This allocation only checks whether a full-size buffer is available. If not, it
             // falls back to half size in each dimension, a quarter of the pixels.
-            Bitmap probeBitmap = BitmapPool.getInstance().getBitmap(bw, bh, AppConfig.bitmapConfig);
+            Bitmap probeBitmap = BitmapPool.getInstance().getBitmap(bw, bh, AppConfig.BITMAP_CONFIG);
             if (probeBitmap == null) {
                 bw = viewWidth / 2;
                 bh = viewHeight / 2;
-                probeBitmap = BitmapPool.getInstance().getBitmap(bw, bh, AppConfig.bitmapConfig);
+                probeBitmap = BitmapPool.getInstance().getBitmap(bw, bh, AppConfig.BITMAP_CONFIG);
                 cacheHalfSize = true;
             } else {
                 cacheHalfSize = false;
@@ -326,12 +326,12 @@ public class GridImageView extends ZoomableImageView {
         if (refresh || isApi26OrAbove()) {
             drawState = 3;
             needsRebuild = false;
-            cacheBitmap = BitmapPool.getInstance().getBitmap(bw, bh, AppConfig.bitmapConfig);
+            cacheBitmap = BitmapPool.getInstance().getBitmap(bw, bh, AppConfig.BITMAP_CONFIG);
 
             if (cacheBitmap == null) {
                 bw = viewWidth / 2;
                 bh = viewHeight / 2;
-                cacheBitmap = BitmapPool.getInstance().getBitmap(bw, bh, AppConfig.bitmapConfig);
+                cacheBitmap = BitmapPool.getInstance().getBitmap(bw, bh, AppConfig.BITMAP_CONFIG);
                 cacheHalfSize = true;
             }
 

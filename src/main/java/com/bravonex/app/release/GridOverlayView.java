@@ -99,7 +99,7 @@ public class GridOverlayView extends ZoomableImageView
 		gridPaint = null;
 		// Layout modes 5, 9 and 10 force orientation tracking and create the grid-line paint;
 		// every other mode leaves gridPaint null, so drawGridLines draws nothing.
-		switch(AppConfig.layoutMode){
+		switch(AppConfig.mode){
 		case 5:
 			forceOrientation = true;
 			if (ImageContainer.getInstance().getGridMode() == 1)
@@ -313,7 +313,7 @@ public class GridOverlayView extends ZoomableImageView
 				int cacheWidth = viewWidth;
 				int cacheHeight = viewHeight;
 				drawcache = BitmapPool.getInstance().obtain(cacheWidth,
-						cacheHeight, AppConfig.bitmapConfig);
+						cacheHeight, AppConfig.BITMAP_CONFIG);
 				// 申请不到缓存时 改用一半大小
 				boolean halfSize = false;
 				// If a full-size cache cannot be obtained, a half-size one is tried; the matrix
@@ -323,7 +323,7 @@ public class GridOverlayView extends ZoomableImageView
 					cacheHeight = viewHeight / 2;
 					drawcache = BitmapPool.getInstance()
 							.obtain(cacheWidth, cacheHeight,
-									AppConfig.bitmapConfig);
+									AppConfig.BITMAP_CONFIG);
 					halfSize = true;
 				}
 				Canvas tempCanvas = new Canvas(drawcache);

@@ -636,8 +636,8 @@ public class ImageContainer {
 		isReset = true;
 		// Images are dropped only in edit modes 4 and 5; in other modes mImages survives reset and
 		// resetImages() below clears the edits on each of them instead.
-		if( AppConfig.editMode == 5 ||
-		    AppConfig.editMode == 4 ) {
+		if( AppConfig.mode == 5 ||
+		    AppConfig.mode == 4 ) {
 			mImages = null;
 		}
 		folderPath = null;
@@ -1064,7 +1064,7 @@ public class ImageContainer {
 		// count.
 		imageCount = 9;
 
-		switch( AppConfig.editMode ) {
+		switch( AppConfig.mode ) {
 			case 0:
 				imageCount = 16;
 				break;
@@ -1822,8 +1822,8 @@ public class ImageContainer {
 		boolean canShowLayoutTab = AppPrefUtils.canShowLayoutTab();
 
 		return canShowLayoutTab
-			&& ( AppConfig.editMode == 0
-			|| AppConfig.editMode == 5 )
+			&& ( AppConfig.mode == 0
+			|| AppConfig.mode == 5 )
 			&& isMultiSelect()
 			&& DialogUtils.isNetworkAvailable();
 	}

@@ -62,7 +62,7 @@ public class ImagePreviewDialogFragment extends DialogFragment implements View.O
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_image_preview_dialog, container, false);
 
-        if (AppConfig.editMode == 8) {
+        if (AppConfig.mode == 8) {
             view.setBackgroundResource(R.drawable.bg_merge_repeat);
         }
         initViews(view);

@@ -52,8 +52,8 @@ public class NewFragmentProportion extends CommonBaseFragment {
         activityRef = new WeakReference<>(activity);
         // Only fragment types 1 and 20 get the full list, including entry 1, the fit-to-screen
         // ratio. Every other type is limited.
-        limitedMode = !(AppConfig.fragmentType == 1
-                || AppConfig.fragmentType == 20);
+        limitedMode = !(AppConfig.mode == 1
+                || AppConfig.mode == 20);
         videoGridMode = ImageContainer.getInstance().isVideoGridMode();
         initProportion();
         populateRatioItems();
@@ -75,7 +75,7 @@ public class NewFragmentProportion extends CommonBaseFragment {
             // A -2 on type 5 outside video grid selects entry 2, which populateRatioItems adds
             // only for that case.
             if (p == -2
-                    && AppConfig.fragmentType == 5
+                    && AppConfig.mode == 5
                     && !videoGridMode) {
                 proportion = 2;
                 selectedProportion = proportion;
@@ -96,7 +96,7 @@ public class NewFragmentProportion extends CommonBaseFragment {
      * finds a null entry and returns early.
      */
     private void populateRatioItems() {
-        if (AppConfig.fragmentType == 5 && !videoGridMode) {
+        if (AppConfig.mode == 5 && !videoGridMode) {
             ratioItems.put(2, RatioTable.Companion.getRatioInfo(2));
         }
         if (!limitedMode) {
@@ -229,8 +229,8 @@ public class NewFragmentProportion extends CommonBaseFragment {
         // In limited mode, types 5 and 10 outside grid mode 4 force the first image to fit and
         // switch to grid mode 1 before the grid is refreshed.
         if (limitedMode) {
-            if (AppConfig.fragmentType == 5
-                    || AppConfig.fragmentType == 10) {
+            if (AppConfig.mode == 5
+                    || AppConfig.mode == 10) {
                 if (ImageContainer.getInstance().getGridMode() != 4) {
                     GridImage[] imgs = ImageContainer.getInstance().getImages();
                     if (imgs != null && imgs.length != 0) {
@@ -243,8 +243,8 @@ public class NewFragmentProportion extends CommonBaseFragment {
             // This division is float only if AspectRatio's fields are floats; with ints, 3/4 would
             // truncate to 0.
             ratio = aspectRatio.width / aspectRatio.height;
-            if (AppConfig.fragmentType == 5
-                    || AppConfig.fragmentType == 10) {
+            if (AppConfig.mode == 5
+                    || AppConfig.mode == 10) {
                 if (ImageContainer.getInstance().getGridMode() != 4) {
                     if (activityRef.get() != null) {
                         activityRef.get().refreshGrid();
@@ -303,7 +303,7 @@ public class NewFragmentProportion extends CommonBaseFragment {
                 int p = (int) view.getTag();
                 if (selectedProportion == p && (p != 20 || videoGridMode ))
                     return;
-                GridSaveInfo.markPendingB(AppConfig.fragmentType);
+                GridSaveInfo.markPendingB(AppConfig.mode);
                 // Id 2 never calls selectProportion. It only leaves switch mode 1 through the
                 // activity, but it is still recorded as selected.
                 if (p == 2) {

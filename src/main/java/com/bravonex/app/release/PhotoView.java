@@ -115,7 +115,7 @@ public class PhotoView extends View implements ItemHost {
     private float path_width = 3.0f;
     private Paint dashPaint = new Paint();
 
-    private boolean isPatternMode = AppConfig.currentMode == 14;
+    private boolean isPatternMode = AppConfig.mode == 14;
     private boolean mClearOnDeatch = true;
     private boolean mIsWipeOutEnabled = false;
 
@@ -507,7 +507,7 @@ public class PhotoView extends View implements ItemHost {
                             }
                             //是否画删除键
                             allowDel = false;
-                            if (allowRotate && (!(AppConfig.currentMode == 20)
+                            if (allowRotate && (!(AppConfig.mode == 20)
                                     || (getCustomGridItems() != null && getCustomGridItems().size() > 1) || !(item instanceof CustomGridItem))) {
 
                                 canvas.drawBitmap(getTextDelButton(),
@@ -2492,7 +2492,7 @@ public class PhotoView extends View implements ItemHost {
     }
 
     private void calculateResizePointPosition(PointF leftTop, PointF rightTop, SnapHandle resizePoint) {
-        float zeroBasedOffset = AppConfig.currentMode == 4 ? 0 : 1;
+        float zeroBasedOffset = AppConfig.mode == 4 ? 0 : 1;
         float posx = (leftTop.x + rightTop.x) / 2 - zeroBasedOffset;
         float posy = (leftTop.y + rightTop.y) / 2 - zeroBasedOffset;
         resizePoint.placeAt(parentLeft + gridViewLeft + posx / 100 * parentWidth, parentTop + gridViewTop + posy / 100 * parentHeight);

@@ -188,7 +188,7 @@ open class WatermarkItem(context: Context) : BaseItem(context), BaseItem.ItemLis
         }
 
         // Border width priority: app type 15 first, then id 2000, then a share of the short side.
-        if (AppConfig.appType == 15) {
+        if (AppConfig.mode == 15) {
             borderWidth = DensityUtils.dpToPx(TheApplication.getAppContext(), 2f)
         } else if (info!!.getId() == 2000) {
             borderWidth = DensityUtils.dpToPx(TheApplication.getAppContext(), 8f)

@@ -38,11 +38,14 @@ import com.bravonex.videolib.core.FeatureGate;
 import com.bravonex.videolib.core.MvTypeUtils;
 import com.bravonex.videolib.model.MvType;
 
-import io.a.k;
-import io.a.v;
-import io.a.x;
+import io.reactivex.FlowableSubscriber;
+import io.reactivex.Single;
+import io.reactivex.SingleObserver;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
-import org.b.c_2;
+import org.reactivestreams.Subscription;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -342,10 +345,10 @@ public class FragmentSlideshowTemplate extends CommonBaseFragment {
                 template.setStatus(SlideshowItem.ItemStatus.ING);
                 downloader
                         .download(url, cachePath)
-                        .a(io.a.a.b.a_2.a())
-                        .a(new k<Integer>() {
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new FlowableSubscriber<Integer>() {
                             @Override
-                            public void onSubscribe(c_2 s) {
+                            public void onSubscribe(Subscription s) {
                                 // Requests everything. Progress values are delivered as they come,
                                 // on the main thread, so the progress bar can be touched directly.
                                 s.request(Long.MAX_VALUE);
@@ -467,23 +470,23 @@ public class FragmentSlideshowTemplate extends CommonBaseFragment {
     private void refresh() {
         // updateDownloadStates may load the library, so it runs off the main thread. The list is
         // refreshed on the main thread only if the library is available.
-        v.b(this::updateDownloadStates)
-                .b(io.a.h.a_2.b())
-                .a(io.a.a.b.a_2.a())
-                .a(new x<Boolean>() {
+        Single.fromCallable(this::updateDownloadStates)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new SingleObserver<Boolean>() {
                     @Override
-                    public void a(io.a.b.b_2 d) {
+                    public void onSubscribe(Disposable d) {
                     }
 
                     @Override
-                    public void a(Boolean hasProductLib) {
+                    public void onSuccess(Boolean hasProductLib) {
                         if (hasProductLib) {
                             adapter.notifyDataSetChanged();
                         }
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         e.printStackTrace();
                     }
                 });

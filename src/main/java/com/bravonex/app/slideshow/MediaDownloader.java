@@ -2,12 +2,14 @@ package com.bravonex.app.slideshow;
 
 import com.bravonex.baselib.http.HttpClientProvider;
 
-import e.d_2;
-import e.e_2;
-import e.l;
+import okio.BufferedSink;
+import okio.BufferedSource;
+import okio.Okio;
 
-import io.a.h_2;
-import io.a.i_2;
+import io.reactivex.BackpressureStrategy;
+import io.reactivex.Flowable;
+import io.reactivex.FlowableEmitter;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.util.concurrent.TimeUnit;
@@ -22,14 +24,14 @@ public class MediaDownloader {
     /**
      * The creation call takes a DROP argument. The copy itself runs inside writeFile.
      */
-    public h_2<Integer> download(String url, String filePath) {
-        return h_2.a(e -> writeFile(url, filePath, e), io.a.a_2.DROP)
-                .b(io.a.h.a_2.b());
+    public Flowable<Integer> download(String url, String filePath) {
+        return Flowable.create(e -> writeFile(url, filePath, e), BackpressureStrategy.DROP)
+                .subscribeOn(Schedulers.io());
     }
 
-    private static void writeFile(String url, String filePath, i_2<Integer> e) throws Exception {
+    private static void writeFile(String url, String filePath, FlowableEmitter<Integer> e) throws Exception {
         OkHttpClient okHttpClient = HttpClientProvider.getInstance().getClient();
-        Request request = new Request.Builder().a(url).c();
+        Request request = new Request.Builder().url(url).build();
 
         File f = new File(filePath);
         // Any old file is removed first, so a failed download never leaves a stale complete file
@@ -40,24 +42,24 @@ public class MediaDownloader {
 
         Response response = null;
         try {
-            response = okHttpClient.newCall(request).b();
+            response = okHttpClient.newCall(request).execute();
 
-            ResponseBody body = response.h();
+            ResponseBody body = response.body();
             // A missing body returns before either the error or the completion path, so neither
             // onError nor onComplete runs and the caller's status stays ING.
             if (body == null) {
                 return;
             }
-            long totalBytes = body.b();
+            long totalBytes = body.contentLength();
 
-            e_2 source = body.c();
-            d_2 sink = l.a(l.b(f));
+            BufferedSource source = body.source();
+            BufferedSink sink = Okio.buffer(Okio.sink(f));
 
             long hasRead = 0;
             long bytesRead = -1;
             int preProgress = 0;
             // copy in 2048-byte chunks and report the progress in percent
-            while ((bytesRead = source.a(sink.c(), 2048)) != -1) {
+            while ((bytesRead = source.read(sink.buffer(), 2048)) != -1) {
                 hasRead += bytesRead;
                 // Percentage of bytes read. For example, 3072 of 10240 bytes gives 30. An unknown
                 // length of -1 makes the value negative, and a length of 0 throws
@@ -68,21 +70,21 @@ public class MediaDownloader {
                 // 10, and 7 is skipped.
                 if (preProgress == 0 || preProgress != progress) {
                     if (preProgress % 5 == 0 || preProgress >= 0 && preProgress <= 5) {
-                        e.a(preProgress);
+                        e.onNext(preProgress);
                     }
                 }
                 preProgress = progress;
             }
-            sink.a(source);
+            sink.writeAll(source);
             sink.flush();
             sink.close();
             source.close();
 
             // 100 is always reported after the copy, since the loop never reports the final value
             // itself.
-            e.a(100);
+            e.onNext(100);
         } catch (Exception ex) {
-            e.a(ex);
+            e.onError(ex);
             return;
         } finally {
             // The response is closed whether the copy succeeded or failed. A failure while closing
@@ -95,19 +97,19 @@ public class MediaDownloader {
             }
         }
 
-        e.a();
+        e.onComplete();
     }
 
-    public h_2<Integer> downloadDelayed(String url, String filePath, int delaySeconds) {
+    public Flowable<Integer> downloadDelayed(String url, String filePath, int delaySeconds) {
         // Same transfer as download, started only after delaySeconds.
-        return h_2.a(e -> writeFileAsync(url, filePath, e), io.a.a_2.DROP)
-                .a(delaySeconds, TimeUnit.SECONDS)
-                .b(io.a.h.a_2.b());
+        return Flowable.create(e -> writeFileAsync(url, filePath, e), BackpressureStrategy.DROP)
+                .delay(delaySeconds, TimeUnit.SECONDS)
+                .subscribeOn(Schedulers.io());
     }
 
-    private static void writeFileAsync(String url, String filePath, i_2<Integer> e) throws Exception {
+    private static void writeFileAsync(String url, String filePath, FlowableEmitter<Integer> e) throws Exception {
         OkHttpClient okHttpClient = HttpClientProvider.getInstance().getClient();
-        Request request = new Request.Builder().a(url).c();
+        Request request = new Request.Builder().url(url).build();
 
         File f = new File(filePath);
         if (f.exists()) {
@@ -116,38 +118,38 @@ public class MediaDownloader {
 
         Response response = null;
         try {
-            response = okHttpClient.newCall(request).b();
+            response = okHttpClient.newCall(request).execute();
 
-            ResponseBody body = response.h();
+            ResponseBody body = response.body();
             if (body == null) {
                 return;
             }
-            long totalBytes = body.b();
+            long totalBytes = body.contentLength();
 
-            e_2 source = body.c();
-            d_2 sink = l.a(l.b(f));
+            BufferedSource source = body.source();
+            BufferedSink sink = Okio.buffer(Okio.sink(f));
 
             long hasRead = 0;
             long bytesRead = -1;
             int preProgress = 0;
-            while ((bytesRead = source.a(sink.c(), 2048)) != -1) {
+            while ((bytesRead = source.read(sink.buffer(), 2048)) != -1) {
                 hasRead += bytesRead;
                 final int progress = (int) ((hasRead * 100) / totalBytes);
                 if (preProgress == 0 || preProgress != progress) {
                     if (preProgress % 5 == 0 || preProgress >= 0 && preProgress <= 5) {
-                        e.a(preProgress);
+                        e.onNext(preProgress);
                     }
                 }
                 preProgress = progress;
             }
-            sink.a(source);
+            sink.writeAll(source);
             sink.flush();
             sink.close();
             source.close();
 
-            e.a(100);
+            e.onNext(100);
         } catch (Exception ex) {
-            e.a(ex);
+            e.onError(ex);
             return;
         } finally {
             if (response != null) {
@@ -158,6 +160,6 @@ public class MediaDownloader {
             }
         }
 
-        e.a();
+        e.onComplete();
     }
 }

@@ -71,7 +71,7 @@ class MusicLoader {
                 // Reports the total cursor row count, not the number of items kept, along with the
                 // elapsed time.
                 var delta = System.currentTimeMillis() - start
-                DebugEvent.report(cursor.count, delta)
+                DebugEvent.logCount(cursor.count, delta)
                 // Any exception above skips this close.
                 cursor.close()
             }

@@ -53,7 +53,7 @@ class MyMusicActivity : ParentActivity() {
             openAudioPicker()
         }
 
-        viewModel.musicList.observe(this) {
+        viewModel.getMusicList().observe(this) {
             updateEmptyState(it.size)
 
             // The adapter is built on the first emission and only updated afterwards, so the
@@ -69,7 +69,7 @@ class MyMusicActivity : ParentActivity() {
 
         // Events from the adapter and the player are handled one at a time in arrival order; the
         // loop ends when onDestroy cancels the channel.
-        launch(Dispatchers.b()) {
+        launch(Dispatchers.Main) {
             for (itemEvent in channel) {
                 when (itemEvent) {
                     is ItemEvent.ItemUpdate -> playItem(itemEvent.item)
@@ -96,7 +96,7 @@ class MyMusicActivity : ParentActivity() {
 
                             // The list is reloaded after any error with a message so an entry
                             // whose file is gone can drop out of it.
-                            launch(Dispatchers.a()) {
+                            launch(Dispatchers.Default) {
                                 viewModel.refreshMusic()
                             }
                         }
@@ -136,7 +136,7 @@ class MyMusicActivity : ParentActivity() {
                 if (File(myMusicItem.path).exists()) {
                     player.prepare(this, Uri.fromFile(File(myMusicItem.path)))
                 } else {
-                    launch(Dispatchers.a()) {
+                    launch(Dispatchers.Default) {
                         // The send is launched separately because the event loop that reads the
                         // channel is the caller here, and a direct send on the unbuffered channel
                         // would wait for a receiver that never comes.
@@ -171,7 +171,7 @@ class MyMusicActivity : ParentActivity() {
         super.onResume()
         // Refreshing on every resume picks up files added or removed while the screen was in the
         // background.
-        launch(Dispatchers.a()) {
+        launch(Dispatchers.Default) {
             viewModel.refreshMusic()
         }
     }

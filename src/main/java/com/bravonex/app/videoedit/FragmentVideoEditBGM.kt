@@ -24,11 +24,11 @@ import java.text.DecimalFormat
 import kotlin.coroutines.CoroutineContext
 import kotlin.math.roundToInt
 import kotlin.math.roundToLong
-import kotlinx.coroutines.BuildersKt
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.cw
+
 import kotlinx.coroutines.delay
 
 class FragmentVideoEditBGM : CommonBaseFragment(), View.OnTouchListener, VideoPlayer, CoroutineScope {
@@ -38,9 +38,9 @@ class FragmentVideoEditBGM : CommonBaseFragment(), View.OnTouchListener, VideoPl
     private var musicPolicyEnabled: Boolean = false
     private var listener: PlaybackListener?=null
 
-    private val job = cw.a()
+    private val job = Job()
     override val coroutineContext: CoroutineContext
-        get() = Dispatchers.b().a().plus(job)
+        get() = Dispatchers.Main.immediate.plus(job)
 
     /**
      * Timer effect for repetitive operation
@@ -246,7 +246,7 @@ class FragmentVideoEditBGM : CommonBaseFragment(), View.OnTouchListener, VideoPl
                     seekButton.setBackgroundResource(R.color.bg_popup_blue_selected)
                     bgm.playbackTimer.cancelJob()
                     bgm.playbackTimer.setJob(
-                        BuildersKt.b(bgm, Dispatchers.b()) {
+                        bgm.launch(Dispatchers.Main) {
                             bgm.listener?.onSeekStart()
                             while (true) {
                                 // Step 500 milliseconds to the right each time
@@ -279,7 +279,7 @@ class FragmentVideoEditBGM : CommonBaseFragment(), View.OnTouchListener, VideoPl
                     seekButton.setBackgroundResource(R.color.bg_popup_blue_selected)
                     bgm.playbackTimer.cancelJob()
                     bgm.playbackTimer.setJob(
-                        BuildersKt.b(bgm, Dispatchers.b()) {
+                        bgm.launch(Dispatchers.Main) {
                             bgm.listener?.onSeekStart()
                             while (true) {
                                 // Left shift 500 milliseconds each time

@@ -26,7 +26,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.b.j;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.google.gson.Gson;
 import com.bravonex.app.R;
 import com.bravonex.app.cloud.FontListManager;
@@ -463,9 +463,9 @@ public class FragmentVideoEditTextFont extends FragmentVideoEditTextBase impleme
 
             Glide.with(TheApplication.getAppContext())
                     .load(previewUrls[0].getUrl())
-                    .n()
-                    .a(j.c)
-                    .a(R.drawable.loading_text)
+                    .centerCrop()
+                    .diskCacheStrategy(DiskCacheStrategy.DATA)
+                    .placeholder(R.drawable.loading_text)
                     .into(holder.previewImage);
             holder.statusText.setVisibility(View.GONE);
 

@@ -14,17 +14,20 @@ import android.widget.RelativeLayout
 import android.widget.Toast
 import androidx.databinding.DataBindingUtil
 import androidx.databinding.ViewDataBinding
-import com.bumptech.glide.load.b.j
-import com.google.android.exoplayer2.af
-import com.google.android.exoplayer2.ag
-import com.google.android.exoplayer2.ah
-import com.google.android.exoplayer2.k
-import com.google.android.exoplayer2.x
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.request.RequestOptions
+import com.google.android.exoplayer2.ExoPlaybackException
+import com.google.android.exoplayer2.PlaybackParameters
+import com.google.android.exoplayer2.SeekParameters
+import com.google.android.exoplayer2.SimpleExoPlayer
+import com.google.android.exoplayer2.Timeline
 import com.google.android.exoplayer2.source.ProgressiveMediaSource
-import com.google.android.exoplayer2.source.f_2
+import com.google.android.exoplayer2.source.MediaSource
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
 import com.google.android.exoplayer2.ui.PlayerView
-import com.google.android.exoplayer2.video.i
-import com.google.android.exoplayer2.z
+import com.google.android.exoplayer2.video.VideoListener
+import com.google.android.exoplayer2.Player
 import com.bravonex.app.MainPage
 import com.bravonex.app.R
 import com.bravonex.app.databinding.AbstractVideoThumbBinding
@@ -75,7 +78,7 @@ class VideoEditTrimmerFragment : CommonBaseFragment(),
 
     private var viewCache: HashMap<Int, View>? = null
     private lateinit var binding: VideoEditBinding2
-    private var player: ag? = null
+    private var player: SimpleExoPlayer? = null
     private var videoPath: String? = null
     private var videoDurationMs: Long = 0
     private var progressLow: Float = 0f
@@ -106,14 +109,14 @@ class VideoEditTrimmerFragment : CommonBaseFragment(),
     private var isRangeEnabled: Boolean = true
     private var isPlayerReady: Boolean = false
 
-    private lateinit var mediaSource: f_2
+    private lateinit var mediaSource: MediaSource
     /**
      * The listener is cleared and both jobs are cancelled so that no callback reaches the host
      * after detach.
      */
     override fun onDetach() {
         super.onDetach()
-        player?.t()
+        player?.release()
         listener = null
         playbackJob?.cancel()
         job.cancel()
@@ -221,7 +224,7 @@ class VideoEditTrimmerFragment : CommonBaseFragment(),
                     isDragging = true
                 } else {
                     isDragging = false
-                    player?.a(startTimeMs)
+                    player?.seekTo(startTimeMs)
                     val firstChild: View? = scrollView.getChildAt(0)
                     if (firstChild != null) {
                         // The first child's left edge and the first visible position are saved so
@@ -299,30 +302,30 @@ class VideoEditTrimmerFragment : CommonBaseFragment(),
     private fun setupPlayer() {
         val ctx = context ?: return
         val engine =
-            ag.a_2(ctx).a()
-        engine.a(af.a)
-        engine.a(1.0f)
+            SimpleExoPlayer.Builder(ctx).build()
+        engine.setSeekParameters(SeekParameters.EXACT)
+        engine.setVolume(1.0f)
         player = engine
 
         val playerView: PlayerView = binding.exoPlayerView
 
-        engine.a(object : i {
+        engine.addVideoListener(object : VideoListener {
 
-            override fun a(width: Int, height: Int, unappliedRotationDegrees: Int, pixelWidthHeightRatio: Float) {
+            override fun onVideoSizeChanged(width: Int, height: Int, unappliedRotationDegrees: Int, pixelWidthHeightRatio: Float) {
             }
 
-            override fun d() {
+            override fun onRenderedFirstFrame() {
             }
         })
 
 
-        engine.a(object : z.a_2 {
-            override fun a(isLoading: Boolean) {
+        engine.addListener(object : Player.EventListener {
+            override fun onLoadingChanged(isLoading: Boolean) {
                 // The initial range is applied once, the first time the callback reports false,
                 // guarded by isPlayerReady. A restored scroll position wins over the preset times.
                 if (!isLoading && !isPlayerReady) {
                     if (firstVisiblePosition > 0) {
-                        player?.a(startTimeMs)
+                        player?.seekTo(startTimeMs)
                     } else {
                         startTimeMs = presetStartTimeMs
                         // The end is the preset start plus the smaller of the length limit and the
@@ -331,7 +334,7 @@ class VideoEditTrimmerFragment : CommonBaseFragment(),
                         // 20000.
                         endTimeMs =
                             Math.min(presetStartTimeMs + Math.min(VideoLimits.getMaxDurationMs(), videoDurationMs), presetEndTimeMs)
-                        player?.a(startTimeMs)
+                        player?.seekTo(startTimeMs)
                         updateTimeLabels(startTimeMs, endTimeMs)
                         // Handle progress is a percentage of the duration. A zero duration falls
                         // back to the full 0 to 100 range instead of dividing by zero.
@@ -366,10 +369,10 @@ class VideoEditTrimmerFragment : CommonBaseFragment(),
                 }
             }
 
-            override fun b() {
+            override fun onSeekProcessed() {
             }
 
-            override fun a(playWhenReady: Boolean, playbackState: Int) {
+            override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
                 when (playbackState) {
                     2 -> {
                         binding.videoPlay.visibility = View.GONE
@@ -394,19 +397,19 @@ class VideoEditTrimmerFragment : CommonBaseFragment(),
                 }
             }
 
-            override fun a(timeline: ah, reason: Int) {
+            override fun onTimelineChanged(timeline: Timeline, reason: Int) {
             }
 
-            override fun a(error: k) {
+            override fun onPlayerError(error: ExoPlaybackException) {
             }
 
-            override fun a(playbackParameters: x) {
+            override fun onPlaybackParametersChanged(playbackParameters: PlaybackParameters) {
             }
 
-            override fun b(isLooping: Boolean) {
+            override fun onIsPlayingChanged(isLooping: Boolean) {
             }
 
-            override fun d(seekProcessed: Int) {
+            override fun onPositionDiscontinuity(seekProcessed: Int) {
             }
 
         })
@@ -414,9 +417,9 @@ class VideoEditTrimmerFragment : CommonBaseFragment(),
         // With no path no media source is set up, and mediaSource stays uninitialised.
         if (!videoPath.isNullOrEmpty()) {
             mediaSource = ProgressiveMediaSource.Factory(
-                com.google.android.exoplayer2.upstream.n(activity, "sampleapp")
+                DefaultDataSourceFactory(ctx, "sampleapp")
             ).createMediaSource(Uri.parse(videoPath))
-            engine.a(mediaSource, true, false)
+            engine.prepare(mediaSource, true, false)
         }
         playerView.setPlayer(engine)
     }
@@ -437,15 +440,15 @@ class VideoEditTrimmerFragment : CommonBaseFragment(),
         binding.videoThumb.visibility = View.GONE
         // Playback always restarts from the selection start, not from where it last paused.
         currentPositionMs = startTimeMs
-        val engine: ag? = player
+        val engine: SimpleExoPlayer? = player
         if (engine != null) {
-            engine.a(currentPositionMs)
-            engine.a(true)
+            engine.seekTo(currentPositionMs)
+            engine.setPlayWhenReady(true)
         }
     }
 
     private fun pausePlayback() {
-        player?.a(false)
+        player?.setPlayWhenReady(false)
         resetPlaybackTimer()
         // After a pause the playhead returns to the selection start.
         currentPositionMs = startTimeMs
@@ -453,8 +456,8 @@ class VideoEditTrimmerFragment : CommonBaseFragment(),
     }
 
     private fun isPlayingNow(): Boolean {
-        val engine: ag? = player
-        return engine != null && engine.a()
+        val engine: SimpleExoPlayer? = player
+        return engine != null && engine.getPlayWhenReady()
     }
 
     override fun onRangeDragStart() {
@@ -491,7 +494,7 @@ class VideoEditTrimmerFragment : CommonBaseFragment(),
             player?.let { engine ->
                 val seekMs = if (isLowThumbDragged) startTimeMs else endTimeMs
                 AppLog.log("onProgressChanged() seekTo($seekMs)")
-                engine.a(seekMs)
+                engine.seekTo(seekMs)
                 // Pausing after the call resets the timer and shows the range handles again, so a
                 // drag never leaves playback running.
                 pausePlayback()
@@ -631,7 +634,7 @@ class VideoEditTrimmerFragment : CommonBaseFragment(),
     }
 
     override fun isVideoPlaying(): Boolean {
-        return player?.a() == true
+        return player?.getPlayWhenReady() == true
     }
 
 
@@ -704,18 +707,18 @@ class VideoEditTrimmerFragment : CommonBaseFragment(),
             val thumb: VideoClip = thumbs[position]
             holder.thumbView?.let { imageView ->
                 imageView.tag = thumb
-                com.bumptech.glide.e_2.b(context)
-                    .f()
-                    .a(thumb.path)
-                    .a(
-                        com.bumptech.glide.e.h()
-                            .a(thumb.timeMs * 1000L)
+                Glide.with(context)
+                    .asBitmap()
+                    .load(thumb.path)
+                    .apply(
+                        RequestOptions()
+                            .frame(thumb.timeMs * 1000L)
                     )
-                    .a(j.b)
-                    .n()
-                    .b(ImageLoadOptions.getPlaceholder())
-                    .d(itemWidth, itemHeight)
-                    .a(imageView)
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
+                    .centerCrop()
+                    .placeholder(ImageLoadOptions.getPlaceholder())
+                    .override(itemWidth, itemHeight)
+                    .into(imageView)
             }
             return view
         }

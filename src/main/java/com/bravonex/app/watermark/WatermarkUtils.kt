@@ -143,7 +143,7 @@ fun reportWatermarkUsage(callback: EditorCallback?) {
                 normalWatermarkExtend = ""
             }
             WatermarkEvent(
-                GridSaveInfo.getEditType(callback.activity, AppConfig.currentMode),
+                GridSaveInfo.getEditType(callback.activity, AppConfig.mode),
                 CodeType.Premium.code,
                 normalWatermarkCount = normalWatermarkCount,
                 nameWatermarkCount = nameWatermarkCount,

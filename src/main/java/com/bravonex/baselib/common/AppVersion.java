@@ -21,4 +21,14 @@ public class AppVersion {
             return "";
         }
     }
+
+    /** True for a debuggable build. */
+    public static boolean isDebug() {
+        return (TheApplication.getAppContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+    }
+
+    /** Debug builds talk to the stage servers. */
+    public static boolean isTestEnv() {
+        return isDebug();
+    }
 }

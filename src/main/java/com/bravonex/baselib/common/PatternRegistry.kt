@@ -507,7 +507,7 @@ class PatternRegistry {
          * Returns the backing array itself, in display order; its positions are what
          * getBorderByIndex expects.
          */
-        fun getBorderList(): Array<LocalBgItem?> = borderList
+        fun getBorderList(): Array<out LocalBgItem?> = borderList
 
     }
 

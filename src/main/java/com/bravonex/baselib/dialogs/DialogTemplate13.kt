@@ -15,10 +15,11 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentManager
-import com.bumptech.glide.e.a.i
-import com.bumptech.glide.e.g
-import com.bumptech.glide.e_2
-import com.bumptech.glide.load.b.q
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.DataSource
+import com.bumptech.glide.load.engine.GlideException
+import com.bumptech.glide.request.RequestListener
+import com.bumptech.glide.request.target.Target
 import com.bravonex.baselib.R
 import com.bravonex.baselib.common.DialogUtils
 import com.bravonex.baselib.support.ifNotNull
@@ -145,18 +146,18 @@ class DialogTemplate13 : DialogFragment(), DialogInterface.OnShowListener {
             imageView.visibility = View.VISIBLE
             // Without an attached activity no remote load starts and the resource image stays.
             activity?.ifNotNull {
-                e_2.a(this)
-                .a(url)
-                .j().a(resId)
-                .a(object : g<Drawable> {
+                Glide.with(this)
+                .load(url)
+                .dontTransform().placeholder(resId)
+                .listener(object : RequestListener<Drawable> {
                     // consume the failure so the target is not notified
-                    override fun a(exception: q?, model: Any, target: i<Drawable>,
+                    override fun onLoadFailed(exception: GlideException?, model: Any?, target: Target<Drawable>,
                         isFirstResource: Boolean): Boolean {
                         return true
                     }
 
-                    override fun a(resource: Drawable, model: Any, target: i<Drawable>,
-                        dataSource: com.bumptech.glide.load.a_2, isFirstResource: Boolean): Boolean {
+                    override fun onResourceReady(resource: Drawable, model: Any, target: Target<Drawable>?,
+                        dataSource: DataSource, isFirstResource: Boolean): Boolean {
 
                         // The default icon is hidden only after the remote drawable arrives.
                         if (defaultIcon.visibility == View.VISIBLE) {
@@ -165,7 +166,7 @@ class DialogTemplate13 : DialogFragment(), DialogInterface.OnShowListener {
                         return false
                     }
                 })
-                .a(imageView)
+                .into(imageView)
             }
         }
     }

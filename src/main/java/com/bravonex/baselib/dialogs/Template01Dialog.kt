@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
-import com.bumptech.glide.e_2
+import com.bumptech.glide.Glide
 import com.bravonex.baselib.OptionalFragmentArgument
 import com.bravonex.baselib.R
 import com.bravonex.baselib.view.IconFontTextView
@@ -39,8 +39,8 @@ class Template01Dialog : AbsFullScreenDialog() {
         super.onViewCreated(view, savedInstanceState)
         val imageView = view.findViewById<ImageView>(R.id.imageView)
         // fall back to the URL when no resource id was given
-        if (headerImageRes?.let { e_2.a(imageView).a(it).a(imageView) } == null) {
-            headerImageUrl?.let { e_2.a(imageView).a(it).a(imageView) }
+        if (headerImageRes?.let { Glide.with(imageView).load(it).into(imageView) } == null) {
+            headerImageUrl?.let { Glide.with(imageView).load(it).into(imageView) }
         }
 
         val titleView = view.findViewById<TextView>(R.id.title)
@@ -76,7 +76,7 @@ class Template01Dialog : AbsFullScreenDialog() {
 
     private var cachedViews: HashMap<Int, View?>? = null
 
-    override fun findCachedView(id: Int): View? {
+    fun findCachedView(id: Int): View? {
         // Returns null while no view exists. A null lookup result is stored but looked up again on
         // the next call.
         if (cachedViews == null) cachedViews = hashMapOf()
@@ -89,7 +89,7 @@ class Template01Dialog : AbsFullScreenDialog() {
         return cachedView
     }
 
-    override fun clearViewCache() {
+    fun clearViewCache() {
         cachedViews?.clear()
     }
 

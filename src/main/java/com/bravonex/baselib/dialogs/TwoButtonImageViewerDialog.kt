@@ -16,8 +16,8 @@ import android.widget.TextView
 
 import androidx.fragment.app.DialogFragment
 
-import com.bumptech.glide.e_2
-import com.bumptech.glide.load.b.j
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bravonex.baselib.R
 import com.bravonex.baselib.listener.BackListener
 import com.bravonex.baselib.util.AppLog
@@ -83,16 +83,16 @@ class TwoButtonImageViewerDialog : DialogFragment() {
                 imgPath = Uri.fromFile(File(replacePrefix))
             }
             val strategy = if (path?.startsWith(filePrefix) == true) {
-                j.b
+                DiskCacheStrategy.NONE
             } else {
-                j.c
+                DiskCacheStrategy.DATA
             }
-            e_2.a(it)
-                .f()
-                .a(imgPath)
-                .j()
-                .a(strategy)
-                .a(it)
+            Glide.with(it)
+                .asBitmap()
+                .load(imgPath)
+                .dontTransform()
+                .diskCacheStrategy(strategy)
+                .into(it)
         }
 
     }

@@ -4,7 +4,12 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.os.Build
 import android.text.TextUtils
-import com.b.a.e_2
+import com.elvishew.xlog.LogConfiguration
+import com.elvishew.xlog.XLog
+import com.elvishew.xlog.printer.file.FilePrinter
+import com.elvishew.xlog.printer.file.backup.FileSizeBackupStrategy
+import com.elvishew.xlog.printer.file.clean.FileLastModifiedCleanStrategy
+import com.elvishew.xlog.printer.file.naming.DateFileNameGenerator
 import com.bravonex.baselib.common.TheApplication
 import com.bravonex.baselib.permission.PermissionUtils
 import com.bravonex.baselib.util.AppLog
@@ -35,13 +40,13 @@ object FileLogger : CoroutineScope by MainScope() {
             // An empty log path disables logging instead of letting the logger be set up on no
             // directory.
             if (!TextUtils.isEmpty(StoragePaths.fileLogPath())) {
-                e_2.a(
-                    com.b.a.a_2.a_3().a(3).a("applog").a().b(20).b().c(),
-                    com.b.a.e.a.a_2.a_3(StoragePaths.fileLogPath())
-                        .a(com.b.a.e.a.c.b_2())
-                        .a(com.b.a.e.a.a.b_2(20L * 1024 * 1024))
-                        .a(com.b.a.e.a.b.b_2(TimeUnit.DAYS.toMillis(7)))
-                        .a()
+                XLog.init(
+                    LogConfiguration.Builder().logLevel(3).tag("applog").enableThreadInfo().enableStackTrace(20).enableBorder().build(),
+                    FilePrinter.Builder(StoragePaths.fileLogPath())
+                        .fileNameGenerator(DateFileNameGenerator())
+                        .backupStrategy(FileSizeBackupStrategy(20L * 1024 * 1024))
+                        .cleanStrategy(FileLastModifiedCleanStrategy(TimeUnit.DAYS.toMillis(7)))
+                        .build()
                 )
             } else {
                 enabled = false
@@ -76,11 +81,11 @@ object FileLogger : CoroutineScope by MainScope() {
             launch(Dispatchers.IO) {
                 try {
                     // A null outputLog is written as the text "null" by string concatenation.
-                    e_2.a(outputLog + describeNetwork() + getServerIp())
+                    XLog.d(outputLog + describeNetwork() + getServerIp())
                 } catch (ex: Exception) {
                     // A failure while building the line logs only the exception message in place
                     // of the line.
-                    e_2.a(ex.message)
+                    XLog.d(ex.message)
                 }
             }
         } catch (ex: Exception) {
@@ -108,7 +113,7 @@ object FileLogger : CoroutineScope by MainScope() {
             val address: InetAddress = InetAddress.getByName("cdn.service.example")
             ip = address.hostAddress ?: ip
         } catch (ex: Exception) {
-            e_2.a(ex.message)
+            XLog.d(ex.message)
             ex.printStackTrace()
         }
         return ip

@@ -26,4 +26,14 @@ public class StoragePaths {
         File dir = TheApplication.getAppContext().getExternalFilesDir(null);
         return dir != null ? dir : TheApplication.getAppContext().getFilesDir();
     }
+
+    /** The folder the app keeps its downloaded music in; the user's music list leaves it out. */
+    public static String getPhotoEditorAppMusicPath() {
+        return new File(getExternalDir(), "music").getAbsolutePath();
+    }
+
+    /** The folder the file logger writes to. */
+    public static String fileLogPath() {
+        return new File(getExternalDir(), "log").getAbsolutePath();
+    }
 }

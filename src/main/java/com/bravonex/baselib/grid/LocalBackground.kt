@@ -9,7 +9,7 @@ sealed class LocalBackground(private val typeCode: Int, val resId: Int) {
      * Shares typeCode -1 with CustomImageBackground, so typeCode alone does not tell these two
      * apart.
      */
-    class ColorBackground(val color: Int) : LocalBackground(-1, GridResources.groupOne) {
+    class ColorBackground(val color: Int) : LocalBackground(-1, GridResources.indexOne) {
 
         override fun equals(other: Any?): Boolean {
             return this === other || other is ColorBackground && color == other.color
@@ -29,7 +29,7 @@ sealed class LocalBackground(private val typeCode: Int, val resId: Int) {
      * Two wallpapers are equal when their childIndex matches, which keeps hashCode consistent with
      * equals.
      */
-    class WallpaperBackground(val childIndex: Int) : LocalBackground(GridResources.naturalId,GridResources.groupTwo) {
+    class WallpaperBackground(val childIndex: Int) : LocalBackground(GridResources.codeHundredOne, GridResources.indexTwo) {
         override fun equals(other: Any?): Boolean {
             return this === other || other is WallpaperBackground && childIndex == other.childIndex
         }
@@ -43,7 +43,7 @@ sealed class LocalBackground(private val typeCode: Int, val resId: Int) {
         }
     }
 
-    class DotBackground(val childIndex: Int) : LocalBackground(GridResources.glossyId, GridResources.groupThree) {
+    class DotBackground(val childIndex: Int) : LocalBackground(GridResources.codeHundredTwo, GridResources.indexThree) {
         override fun equals(other: Any?): Boolean {
             return this === other || other is DotBackground && childIndex == other.childIndex
         }
@@ -60,7 +60,7 @@ sealed class LocalBackground(private val typeCode: Int, val resId: Int) {
     /**
      * Equality and hash follow the path string, so two instances for one file compare equal.
      */
-    class CustomImageBackground(val path: String): LocalBackground(-1, GridResources.groupFour) {
+    class CustomImageBackground(val path: String): LocalBackground(-1, GridResources.indexFour) {
         override fun equals(other: Any?): Boolean {
             return this === other || other is CustomImageBackground && path == other.path
         }

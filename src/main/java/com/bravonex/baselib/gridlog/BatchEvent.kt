@@ -13,8 +13,7 @@ class BatchEvent(
         return "page=${page}&act=${act}&number=${number}"
     }
 
-    override val eventName: String
-        get() = "grid_batch"
+    override fun getEventName(): String = "grid_batch"
 
     companion object
 }

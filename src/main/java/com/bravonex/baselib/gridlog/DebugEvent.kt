@@ -14,8 +14,7 @@ data class DebugEvent(
                 "&debug_key_long_4=${debugLong4}&debug_key_long_5=${debugLong5}"
     }
 
-    override val eventName: String
-        get() = "grid_debug_cmc"
+    override fun getEventName(): String = "grid_debug_cmc"
 
     companion object {
         /**

@@ -12,8 +12,7 @@ data class MaterialSaveEvent(
         return "material_type=$materialType&material_id=$material_id"
     }
 
-    override val eventName: String
-        get() = "grid_material_save"
+    override fun getEventName(): String = "grid_material_save"
 
     companion object {
         fun logSave(materialType: Byte, materialId: String) {

@@ -12,8 +12,7 @@ data class NoShowEvent(
         return "&operation=${operation}&noshow_type=${noshowType}"
     }
 
-    override val eventName: String
-        get() = "grid_ad_resultpage_780"
+    override fun getEventName(): String = "grid_ad_resultpage_780"
 
     companion object
 }

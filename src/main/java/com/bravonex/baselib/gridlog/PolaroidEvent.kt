@@ -11,8 +11,7 @@ data class PolaroidEvent(
         return "act=$act&share=$pkgName"
     }
 
-    override val eventName: String
-        get() = "grid_polaroid"
+    override fun getEventName(): String = "grid_polaroid"
 
     companion object {
 

@@ -26,8 +26,7 @@ class PositionEvent(
         return "position=$position&content_type=$contentType&act=$act&page=$page&content_id=$contentId"
     }
 
-    override val eventName: String
-        get() = "grid_mainpage_content"
+    override fun getEventName(): String = "grid_mainpage_content"
 
     companion object
 }

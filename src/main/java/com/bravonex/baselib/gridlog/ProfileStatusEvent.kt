@@ -11,8 +11,7 @@ data class ProfileStatusEvent(
         return "status=${status.value}&act=${act.value}"
     }
 
-    override val eventName: String
-        get() = "grid_plus_profile_android"
+    override fun getEventName(): String = "grid_plus_profile_android"
 
     enum class LoginStatus(val value: Byte) {
         NOT_LOGIN(1),

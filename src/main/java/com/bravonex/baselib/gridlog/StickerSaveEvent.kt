@@ -21,7 +21,6 @@ data class StickerSaveEvent(
                 "&pagetype=${pageType}&video_nb=${videoNb}&photo_nb=${photoNb}"
     }
 
-    override val eventName: String
-        get() = "grid_sticker_save"
+    override fun getEventName(): String = "grid_sticker_save"
 
 }

@@ -12,8 +12,7 @@ data class TemplateDetailEvent(
         return "function_type=${functionType}&template_id=${template_id}&act=${act}"
     }
 
-    override val eventName: String
-        get() = "grid_text_detail"
+    override fun getEventName(): String = "grid_text_detail"
 
     companion object {
 

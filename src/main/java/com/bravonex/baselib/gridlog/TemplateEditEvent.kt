@@ -12,8 +12,7 @@ data class TemplateEditEvent(
         return "template_id=${templateId}&act=${act}"
     }
 
-    override val eventName: String
-        get() = "grid_editdetail_template"
+    override fun getEventName(): String = "grid_editdetail_template"
 
     companion object
 }

@@ -11,8 +11,7 @@ data class TextEvent(
         return "function_type=$functionType&act=$act&background_type=$backgroundType&source=$source"
     }
 
-    override val eventName: String
-        get() = "grid_text"
+    override fun getEventName(): String = "grid_text"
 
     companion object {
         /**

@@ -20,6 +20,5 @@ data class WatermarkEvent(
                 "&watermark_num_name=${watermarkNumName}&watermark_num_social=${watermarkNumSocial}&type_social=${typeSocial}&socialname=${socialname}"
     }
 
-    override val eventName: String
-        get() = "grid_editdetail_watermark"
+    override fun getEventName(): String = "grid_editdetail_watermark"
 }

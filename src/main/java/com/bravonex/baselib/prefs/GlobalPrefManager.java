@@ -21,4 +21,13 @@ public class GlobalPrefManager extends GlobalPref {
     public void setDecoyLocalLayoutIdForPremium(String value) {
         putString("decoy_local_layout_id_for_premium", value);
     }
+
+    /** The serialized map that a PrefMapStore keeps under key; empty when none was saved. */
+    public String getDataStoreData(String key) {
+        return getString(key, "");
+    }
+
+    public void setDataStoreData(String key, String value) {
+        putString(key, value);
+    }
 }

@@ -28,4 +28,17 @@ public class GdprCheckUtils {
     public static void setGdprAccepted(boolean accepted) {
         GlobalPref.getInstance().putBoolean(KEY_GDPR_ACCEPTED, accepted);
     }
+
+    /** The last hex digit of the device id (0-15), the device's fixed bucket for staged rollouts; -1 when unknown. */
+    public static int getKeyNibble(android.content.Context context) {
+        if (context == null) {
+            return -1;
+        }
+        String id = android.provider.Settings.Secure.getString(context.getContentResolver(),
+                android.provider.Settings.Secure.ANDROID_ID);
+        if (id == null || id.isEmpty()) {
+            return -1;
+        }
+        return Character.digit(id.charAt(id.length() - 1), 16);
+    }
 }

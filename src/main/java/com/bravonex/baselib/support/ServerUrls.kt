@@ -14,9 +14,9 @@ private val USE_LOCAL_SERVER = false
 fun getBaseUrl(): String {
     if (USE_LOCAL_SERVER) return "http://10.33.130.54:8005/"
     return if(AppVersion.isTestEnv()) {
-        AppConfig.instance.stageApiUrl
+        AppConfig.stageApiUrl
     } else {
-        AppConfig.instance.cdnApiUrl
+        AppConfig.cdnApiUrl
     }
 }
 

@@ -1,7 +1,7 @@
 package com.bravonex.baselib.support
 
 import android.media.CamcorderProfile
-import com.bravonex.baselib.prefs.GlobalPrefManager
+import com.bravonex.baselib.prefs.AppPreferences
 import com.bravonex.baselib.util.AppPrefUtils
 import com.bravonex.baselib.util.CrashlyticsUtils
 
@@ -30,7 +30,7 @@ val videoShortSide: Int
  * All three conditions must hold, and the cheap pref check runs first.
  */
 fun isFullHdEnabled(): Boolean {
-    return GlobalPrefManager.getInstance().isShowSlideshowSaveDialog
+    return AppPreferences.getInstance().isShowSlideshowSaveDialog
             && isFullHd()
             && AppPrefUtils.isFullHdAllowed()
 }

@@ -16,4 +16,9 @@ public class AppPrefUtils {
                 "Hardware_solution_blacklist", "");
         return !TextUtils.isEmpty(blacklist) && !TextUtils.isEmpty(Build.MODEL) && blacklist.contains(Build.MODEL);
     }
+
+    /** Whether the cloud config lets videos be saved in 1080p. */
+    public static boolean isFullHdAllowed() {
+        return CommonLibrary.INSTANCE.getCloudConfigBooleanValue(null, "new_video_editor", "full_hd_switch", true);
+    }
 }

@@ -76,6 +76,11 @@ public class TemplateManager {
         return TheApplication.getAppContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
+    /** Forgets the loaded lists; the next getInstance reads them from disk again. */
+    public static synchronized void clearInstance() {
+        instance = null;
+    }
+
     public List<TemplateInfo> getTemplateList() { return downloaded; }
 
     public List<TemplateInfo> getDownloadedTemplates() { return downloaded; }

@@ -22,9 +22,8 @@ import kotlin.coroutines.suspendCoroutine
  */
 class FilterLoaderViewModel : ViewModel(), LifecycleOwner{
     private val lifecycleRegistry = LifecycleRegistry(this)
-    override fun getLifecycle(): Lifecycle {
-        return lifecycleRegistry
-    }
+    override val lifecycle: Lifecycle
+        get() = lifecycleRegistry
 
     init {
         // The registry is stepped through CREATED, STARTED and RESUMED in order on the main

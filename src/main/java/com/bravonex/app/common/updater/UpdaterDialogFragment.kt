@@ -128,7 +128,7 @@ class UpdaterDialogFragment(private val updater: AppUpdater) : DialogFragment(),
         downloadCardLayout.visibility = View.VISIBLE
         // A new channel for each download; the loop below ends only when the updater closes it.
         val progressChannel = Channel<Int>()
-        updater.downloadApk(progressChannel)
+        updater.download(progressChannel)
         // Show every valid progress value the updater reports
         updater.launch {
             for (progress in progressChannel) {

@@ -115,7 +115,7 @@ class GridElementEvent(
          * Edit modes 5 and 15 are reported as single-image editing. Every other mode counts as a
          * grid image.
          */
-        private fun typeOfView(view: GridController): ElementType = when (AppConfig.editMode) {
+        private fun typeOfView(view: GridController): ElementType = when (AppConfig.mode) {
             5, 15 -> ElementType.SINGLE_EDIT_IMAGE
             else -> ElementType.GRID_IMAGE
         }

@@ -40,9 +40,9 @@ import com.bravonex.app.material.promotion.adapter.TemplateItemAdapter;
 import com.bravonex.app.material.promotion.binder.CardPromotionBinder;
 import com.bravonex.app.material.promotion.binder.EmptyPromotionBinder;
 import com.bravonex.app.material.promotion.callback.PromotionBinder;
-import com.bravonex.app.material.promotion.callback.PromotionCardView;
+import com.bravonex.app.material.promotion.callback.PromotionItemView;
 import com.bravonex.app.material.promotion.callback.PromotionDataSource;
-import com.bravonex.app.material.promotion.callback.PromotionHeadView;
+import com.bravonex.app.material.promotion.callback.PromotionItem;
 import com.bravonex.app.material.promotion.detail.PromotionDetail;
 import com.bravonex.app.material.promotion.holder.PromoteCardHolder;
 import com.bravonex.app.material.promotion.holder.PromoteSimpleHolder;
@@ -70,7 +70,7 @@ import com.bravonex.baselib.gridlog.FestivalPageLog;
 import com.bravonex.baselib.prefs.AppPreferences;
 import com.bravonex.baselib.release.ImageConfig;
 import com.bravonex.baselib.resources.BaseResourcesInfo;
-import com.bravonex.cloudlib.template.ItemSelectionTracker;
+import com.bravonex.cloudlib.template.TemplateContainer;
 import com.bravonex.cloudlib.template.TemplateInfo;
 import com.bravonex.cloudlib.template.task.TemplateCallback;
 import com.bravonex.cloudlib.template.task.TemplateEvent;
@@ -526,9 +526,9 @@ public class MaterialPromotionActivity extends GPPayActivity {
             // The holder cast must match the type chosen in onCreateViewHolder; a binder's type
             // decides which bind overload runs.
             if (viewType == PromotionType.EMPTY) {
-                binder.bind((PromotionHeadView) viewHolder);
+                binder.bind((PromotionItem) viewHolder);
             } else {
-                binder.bind((PromotionCardView) viewHolder);
+                binder.bind((PromotionItemView) viewHolder);
             }
         }
 
@@ -546,7 +546,7 @@ public class MaterialPromotionActivity extends GPPayActivity {
             && promotionData.getBackgrounds().size() > 0) {
             BaseStoreAdapter adapter =
                 new BaseStoreAdapter<BackgroundResourcesInfo>(this);
-            adapter.setData(promotionData.getBackgrounds());
+            adapter.setItems(promotionData.getBackgrounds());
 
             // entrySource is narrowed to a byte, so values outside -128..127 wrap.
             DetailPreviewDlgFragment fragment = DetailPreviewDlgFragment
@@ -599,7 +599,7 @@ public class MaterialPromotionActivity extends GPPayActivity {
             && promotionData.getFilters().size() > 0) {
             BaseStoreAdapter adapter =
                 new BaseStoreAdapter<FilterGroupInfo>(this);
-            adapter.setData(promotionData.getFilters());
+            adapter.setItems(promotionData.getFilters());
 
             DetailPreviewDlgFragment fragment = DetailPreviewDlgFragment
                 .newInstance(item, (byte) entrySource, 2, adapter,
@@ -674,7 +674,7 @@ public class MaterialPromotionActivity extends GPPayActivity {
         if (promotionData != null && promotionData.getPosters() != null
             && promotionData.getPosters().size() > 0) {
             BaseStoreAdapter adapter = new BaseStoreAdapter<TemplateInfo>(this);
-            adapter.setData(promotionData.getPosters());
+            adapter.setItems(promotionData.getPosters());
 
             DetailPreviewDlgFragment fragment;
             fragment = DetailPreviewDlgFragment.newInstanceWithTag(
@@ -700,13 +700,13 @@ public class MaterialPromotionActivity extends GPPayActivity {
 
         @Override
         public void onEvent(final TemplateEvent event) {
-            // Only a successful event 177 carrying an ItemSelectionTracker saves the selection and
+            // Only a successful event 177 carrying a TemplateContainer saves the selection and
             // opens the picker; other events are ignored.
-            if (event.type == 177
+            if (event.code == 177
                 && event.success) {
-                if (event.data instanceof ItemSelectionTracker) {
+                if (event.payload instanceof TemplateContainer) {
                     TemplateSelectionStore.save(
-                        (ItemSelectionTracker) event.data
+                        (TemplateContainer) event.payload
                     );
                     openImageSelector(false, true);
                 }

@@ -9,5 +9,5 @@ data class HomePageBase(
         @SerializedName("index")
         val indexList: ArrayList<HomePageData> = arrayListOf(),
         @SerializedName("config")
-        val configList: ArrayList<Config> = arrayListOf()
+        val configList: ArrayList<HomeConfig> = arrayListOf()
 )

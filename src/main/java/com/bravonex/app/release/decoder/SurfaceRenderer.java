@@ -15,6 +15,7 @@ import java.nio.ByteBuffer;
 import java.util.concurrent.CountDownLatch;
 
 import io.reactivex.BackpressureStrategy;
+import io.reactivex.subjects.PublishSubject;
 import io.reactivex.FlowableSubscriber;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 
@@ -51,7 +52,7 @@ public class SurfaceRenderer {
 
     private Looper looper;
 
-    private io.a.i.b_2<RenderMessage> messages;
+    private PublishSubject<RenderMessage> messages;
 
     public SurfaceRenderer(int width, int height, Surface encoderSurface, EncoderBuffers renderer) {
         this.width = width;
@@ -72,8 +73,8 @@ public class SurfaceRenderer {
             AppLog.debug("looper init waiting is interrupted!");
         }
 
-        messages = io.a.i.b_2.g();
-        messages.a(BackpressureStrategy.DROP).observeOn(AndroidSchedulers.from(looper), true).subscribe(new FlowableSubscriber<RenderMessage>() {
+        messages = PublishSubject.create();
+        messages.toFlowable(BackpressureStrategy.DROP).observeOn(AndroidSchedulers.from(looper), true).subscribe(new FlowableSubscriber<RenderMessage>() {
             @Override
             public void onSubscribe(Subscription s) {
                 s.request(Long.MAX_VALUE);

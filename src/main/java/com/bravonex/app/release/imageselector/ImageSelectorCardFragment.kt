@@ -160,7 +160,7 @@ open class ImageSelectorCardFragment : AbstractFragment() {
 
         // This padding is later replaced if bottomPaddingEnabled is set, because setPadding
         // overwrites all four sides.
-        if (AppConfig.FROM_ID == 16) {
+        if (AppConfig.mode == 16) {
             recycleView!!.setClipToPadding(false)
             recycleView!!.setPadding(0, 0, 0, DensityUtils.dpToPx(activity, 100f))
             val hintView = view.findViewById<View>(R.id.face_hint_view_stub) as ViewStub

@@ -111,7 +111,7 @@ public class ImageSelectorCardFragmentLegacy extends AbstractFragment{
         }
         // In launch mode 16 the grid gains 100dp of bottom padding so the last row clears the
         // inflated hint overlay.
-        if (AppConfig.launchMode == 16) {
+        if (AppConfig.mode == 16) {
             recyclerView.setClipToPadding(false);
             recyclerView.setPadding(0, 0, 0, DensityUtils.dpToPx(getActivity(), 100.0F));
             View hintView = ((ViewStub) view.findViewById(R.id.face_hint_view_stub)).inflate();

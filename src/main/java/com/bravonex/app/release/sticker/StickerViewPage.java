@@ -172,7 +172,7 @@ public class StickerViewPage extends LinearLayout
                     stickerItem.setWidth(editorSession.getController().getLayoutParams().width);
                     stickerItem.setHeight(editorSession.getController().getLayoutParams().height);
                     // In edit mode 14 the sticker replaces the pattern sticker instead of being added
-                    if (AppConfig.editMode == 14)
+                    if (AppConfig.mode == 14)
                     {
                         StickerItem patternStickerItem = ImageContainer.getInstance().getPatternStickerItem();
                         if (patternStickerItem != null)
@@ -263,7 +263,7 @@ public class StickerViewPage extends LinearLayout
                 }
             }
             StickerItem patternStickerItem;
-            if (AppConfig.editMode == 14) {
+            if (AppConfig.mode == 14) {
                 patternStickerItem = ImageContainer.getInstance().getPatternStickerItem();
                 // The pattern sticker's path is dereferenced without a null check, unlike in
                 // handleItemClick.
@@ -326,7 +326,7 @@ public class StickerViewPage extends LinearLayout
     {
         // In mode 14 the pattern sticker is cleared and the host refreshed instead of only
         // invalidating the controller.
-        if (AppConfig.editMode == 14)
+        if (AppConfig.mode == 14)
         {
             if (decoItem.isLocal)
             {

@@ -32,6 +32,7 @@ class FontResourceInfo : BaseResourcesInfo(11),ResourceRepository, DialogHost {
         }
 
     var tags: Set<String> = mutableSetOf<String>()
+    var languages: Set<String> = mutableSetOf<String>()
     var styleType: Int = 0
     var keywords: Set<String> = mutableSetOf<String>()
     /**

@@ -57,7 +57,7 @@ public class StickerUtils extends ShareInfo {
 
         List<StickerInfo> cached = StickerResourceManager.getInstance().getResourceList();
 
-        int appMode = AppConfig.appMode;
+        int appMode = AppConfig.mode;
         if ((appMode == 0 || appMode == 5 || appMode == 20) &&
                 RuntimeCheck.isMainProcess()) {
             StickerInfo giphyInfo = new StickerInfo("10", TheApplication.getApplication().getResources().getString(R.string.gif),

@@ -808,7 +808,7 @@ public abstract class BaseDetailDialog<T extends BaseResourcesInfo> extends Phot
                 startDownloadTask();
             }
         });
-        retryDialog = new AlertDialog.Builder(getContext(), R.style.Theme_AppCompat_Light_Dialog_Alert)
+        retryDialog = new AlertDialog.Builder(getContext(), androidx.appcompat.R.style.Theme_AppCompat_Light_Dialog_Alert)
                 .setView(v)
                 .setTitle(R.string.base_download_failed)
                 .setPositiveButton(R.string.base_download_cancel, new DialogInterface.OnClickListener() {

@@ -39,7 +39,7 @@ public class StoreBackgroundFragment extends StoreBaseFragment<BackgroundResourc
 
     private int tagPosition;
     private ToponRewardedAdLoader rewardedAdLoader;
-    private io.a.b.b_2 loadDisposable;
+    private io.reactivex.disposables.Disposable loadDisposable;
 
     /**
      * Holds the fragment weakly so a slow tag load cannot keep a destroyed fragment alive.
@@ -55,14 +55,14 @@ public class StoreBackgroundFragment extends StoreBaseFragment<BackgroundResourc
         @Override
         public void onTagsLoaded(List<BackgroundTagInfo> tags) {
             // Tabs are rebuilt on the main thread
-            io.a.b_2.a((io.a.e_2) emitter -> {
+            io.reactivex.Completable.create((io.reactivex.CompletableOnSubscribe) emitter -> {
                 // The fragment may have been collected by the time this runs on the main thread;
                 // then the tag update is dropped.
                 if (fragmentRef.get() != null) {
                     fragmentRef.get().updateTabs(tags);
                 }
-                emitter.a();
-            }).b(io.a.a.b.a_2.a()).d();
+                emitter.onComplete();
+            }).subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe();
         }
 
     }
@@ -154,11 +154,11 @@ public class StoreBackgroundFragment extends StoreBaseFragment<BackgroundResourc
             return;
         }
 
-        tabLayout.a(new TabLayout.c_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.f_2 tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 if (tab != null && adapter != null && !isUnavailable()) {
-                    BackgroundTagInfo tagInfo = (BackgroundTagInfo) tab.a();
+                    BackgroundTagInfo tagInfo = (BackgroundTagInfo) tab.getTag();
                     SparseArray<BackgroundResourcesInfo>
                             infos = ((BackgroundAdapter) adapter).getInfos();
                     // A tab with no tag, no package list or an empty one leaves the current list
@@ -183,22 +183,22 @@ public class StoreBackgroundFragment extends StoreBaseFragment<BackgroundResourc
 
                     // Updating is turned off while the list is swapped for the tab's items and
                     // turned back on afterwards; the list then scrolls back to the top.
-                    adapter.setUpdating(false);
+                    adapter.setAutoNotify(false);
                     adapter.clear();
                     adapter.setItems(items);
                     adapter.notifyDataSetChanged();
-                    adapter.setUpdating(true);
+                    adapter.setAutoNotify(true);
                     recyclerView.scrollToPosition(0);
                 }
             }
 
             @Override
-            public void b(TabLayout.f_2 tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
                 //Nothing
             }
 
             @Override
-            public void c(TabLayout.f_2 tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
                 //Nothing
             }
         });
@@ -268,8 +268,8 @@ public class StoreBackgroundFragment extends StoreBaseFragment<BackgroundResourc
         // Filtering applies only once tabs exist. An empty or missing package list for the
         // selected tag passes the loaded data through unfiltered.
         if (tabLayout != null && tabLayout.getTabCount() > 0) {
-            TabLayout.f_2 tab = tabLayout.b(tabLayout.getSelectedTabPosition());
-            BackgroundTagInfo tagInfo = (BackgroundTagInfo) tab.a();
+            TabLayout.Tab tab = tabLayout.getTabAt(tabLayout.getSelectedTabPosition());
+            BackgroundTagInfo tagInfo = (BackgroundTagInfo) tab.getTag();
             SparseArray<BackgroundResourcesInfo> infos = ((BackgroundAdapter) adapter).getInfos();
             data = new ArrayList<>();
 
@@ -339,9 +339,9 @@ public class StoreBackgroundFragment extends StoreBaseFragment<BackgroundResourc
         if (
                 (tabLayout.getSelectedTabPosition() >= 0 &&
                         tabLayout.getSelectedTabPosition() < tabLayout.getTabCount()
-                        && tabLayout.b(tabLayout.getSelectedTabPosition()) != null
-                        && tabLayout.b(tabLayout.getSelectedTabPosition()).a() != null)) {
-            tagInfo = (BackgroundTagInfo) tabLayout.b(tabLayout.getSelectedTabPosition()).a();
+                        && tabLayout.getTabAt(tabLayout.getSelectedTabPosition()) != null
+                        && tabLayout.getTabAt(tabLayout.getSelectedTabPosition()).getTag() != null)) {
+            tagInfo = (BackgroundTagInfo) tabLayout.getTabAt(tabLayout.getSelectedTabPosition()).getTag();
         }
 
         // Any premium status other than 0 counts as premium.
@@ -395,26 +395,26 @@ public class StoreBackgroundFragment extends StoreBaseFragment<BackgroundResourc
             } else {
                 int selectedTab = tabLayout.getSelectedTabPosition();
                 if (selectedTab >= 0 && selectedTab < tabLayout.getTabCount()) {
-                    existTagInfo = (BackgroundTagInfo) tabLayout.b(selectedTab).a();
+                    existTagInfo = (BackgroundTagInfo) tabLayout.getTabAt(selectedTab).getTag();
                 }
             }
             // All existing tabs are removed before rebuilding, so the selection captured above
             // must be read before this call.
-            tabLayout.d();
+            tabLayout.removeAllTabs();
             for (BackgroundTagInfo info : tags) {
                 if (info == null) {
                     continue;
                 }
 
-                TabLayout.f_2 newTab = tabLayout.b();
-                newTab.a(info.name.toUpperCase());
-                newTab.a(info);
-                tabLayout.b(newTab);
+                TabLayout.Tab newTab = tabLayout.newTab();
+                newTab.setText(info.name.toUpperCase());
+                newTab.setTag(info);
+                tabLayout.addTab(newTab);
                 // existTagInfo starts as a fresh tag from createNewTagInfo, so when no tag
                 // matched, a new tab is selected only if its name equals that tag's name, compared
                 // ignoring case.
                 if (existTagInfo.name.equalsIgnoreCase(info.name)) {
-                    newTab.g();
+                    newTab.select();
                 }
             }
 
@@ -442,7 +442,7 @@ public class StoreBackgroundFragment extends StoreBaseFragment<BackgroundResourc
 
                 // findTagPosition returns 0 when no id matches, so the first tab is selected in
                 // that case.
-                tabLayout.b(tagPosition).g();
+                tabLayout.getTabAt(tagPosition).select();
 
                 // The scroll is delayed so the tab strip can lay out the rebuilt tabs before
                 // scrolling to tagPosition.
@@ -451,7 +451,7 @@ public class StoreBackgroundFragment extends StoreBaseFragment<BackgroundResourc
 
         } else {
             // An empty or null tag list clears the tabs and hides the tag strip.
-            tabLayout.d();
+            tabLayout.removeAllTabs();
             tagContainer.setVisibility(View.GONE);
         }
     }
@@ -460,14 +460,14 @@ public class StoreBackgroundFragment extends StoreBaseFragment<BackgroundResourc
     private void subscribeToEvents() {
         // This fires once after 100 ms on the main-thread scheduler; failures are reported to
         // Crashlytics instead of crashing.
-        loadDisposable = io.a.b_2.a(100L, TimeUnit.MILLISECONDS)
-                .a(io.a.a.b.a_2.a())
-                .a(new io.a.d.a_2() {
+        loadDisposable = io.reactivex.Completable.timer(100L, TimeUnit.MILLISECONDS)
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new io.reactivex.functions.Action() {
                     @Override
                     public void run() {
-                        tabLayout.a(0, tagPosition, true);
+                        tabLayout.setScrollPosition(0, tagPosition, true);
                     }
-                }, new io.a.d.f_2<Throwable>() {
+                }, new io.reactivex.functions.Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) {
                         CrashlyticsUtils.logException(throwable);

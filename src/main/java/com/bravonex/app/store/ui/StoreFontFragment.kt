@@ -8,7 +8,7 @@ import com.google.android.material.tabs.TabLayout
 import com.bravonex.app.R
 import com.bravonex.app.resources.font.FontResourceInfo
 import com.bravonex.app.resources.font.FontTagInfo
-import com.bravonex.app.store.ui.adapter.StoreFontAdapter
+import com.bravonex.app.store.ui.adapter.StoreFontDataAdapter
 import com.bravonex.app.utils.CustomTypefaceSpan
 import com.bravonex.baselib.common.DialogUtils
 import com.bravonex.baselib.dialogs.AlertDialogFragment
@@ -40,7 +40,7 @@ class StoreFontFragment : StoreDataFragment() {
             if (tagInfo.isLanguageTag) {
                 // Language tags match on the lowercased tag name, so languages entries are
                 // expected to be stored in lowercase.
-                val fonts = (mAdapter as StoreFontAdapter).allFonts
+                val fonts = (mAdapter as StoreFontDataAdapter).fonts
                     .filter { it.languages.contains(tagInfo.name.toLowerCase()) }
                     .toSet()
                     .toList()
@@ -50,53 +50,53 @@ class StoreFontFragment : StoreDataFragment() {
                     // full refresh instead of one per change.
                     setAutoNotify(false)
                     clear()
-                    addAll(fonts)
+                    addItems(fonts)
                     notifyDataSetChanged()
                     setAutoNotify(true)
                 }
                 mRecyclerView.scrollToPosition(0)
             } else {
-                val allFonts = (mAdapter as StoreFontAdapter).allFonts
+                val allFonts = (mAdapter as StoreFontDataAdapter).fonts
                 val fonts = mutableListOf<FontResourceInfo>()
                 for (info in allFonts) {
                     // The "Selected" tag matches fonts carrying the literal tag "Selected",
                     // ignoring case, not the tag's display name.
                     val tagName = if (tagInfo.isSelectedTag) "Selected" else tagInfo.name
-                    if (!info.isFontFamily) {
+                    if (info.childFonts.isEmpty()) {
                         if (info.tags.any { it.equals(tagName, true) }) {
                             fonts.add(info)
                         }
                         continue
                     }
-                    val matchCount = info.subFonts.count { subFont ->
+                    val matchCount = info.childFonts.count { subFont ->
                         subFont.tags.any { it.equals(tagName, true) }
                     }
                     // A family with no matching sub-font is left out entirely, even when the
                     // family's own tags match.
                     if (matchCount == 1) {
                         // A family with a single matching font shows that font on its own
-                        info.subFonts.firstOrNull { subFont ->
+                        info.childFonts.firstOrNull { subFont ->
                             subFont.tags.any { it.equals(tagName, true) }
                         }?.let {
                             fonts.add(it)
                         }
                     } else if (matchCount > 1) {
-                        // This replaces subFonts on the shared FontResourceInfo held in allFonts,
+                        // This replaces childFonts on the shared FontResourceInfo held in allFonts,
                         // so after one tag is shown that family keeps only its matching sub-fonts
                         // for every later tag.
-                        info.subFonts = info.subFonts.filter { subFont ->
+                        info.childFonts = info.childFonts.filter { subFont ->
                             subFont.tags.any { it.equals(tagName, true) }
                         }.toMutableList()
                         fonts.add(info)
                     }
                 }
                 // Non-language tags are sorted by title; language tags keep the order of allFonts.
-                fonts.sortBy { it.title }
+                fonts.sortBy { it.displayName }
                 setCurrentTag(tagInfo.name)
                 mAdapter.apply {
                     setAutoNotify(false)
                     clear()
-                    addAll(fonts)
+                    addItems(fonts)
                     notifyDataSetChanged()
                     setAutoNotify(true)
                 }
@@ -114,7 +114,7 @@ class StoreFontFragment : StoreDataFragment() {
             if ((tab.tag as FontTagInfo).isLanguageTag) {
                 // If the saved language is not in languageKeys, the index is -1 and no row starts
                 // checked.
-                val checkedIndex = languageKeys.indexOf(AppSettings.instance.fontLanguage)
+                val checkedIndex = languageKeys.indexOf(AppSettings.font_language)
                 // Display names are built once and reused by later dialogs.
                 if (!languageNamesLoaded) {
                     languageNamesLoaded = true
@@ -135,9 +135,9 @@ class StoreFontFragment : StoreDataFragment() {
                         val tf = TypefaceUtils.getTypeface(requireContext(), "iconfont.ttf")
                         tab.text = a_2().append(languageName).append(" ")
                             .a(getString(R.string.iconfont_arrow_down_bold), CustomTypefaceSpan(tf))
-                        AppSettings.instance.fontLanguage = languageKey
+                        AppSettings.font_language = languageKey
                         val fonts = mutableListOf<FontResourceInfo>()
-                        val matched = (mAdapter as StoreFontAdapter).allFonts
+                        val matched = (mAdapter as StoreFontDataAdapter).fonts
                             .filter { it.languages.contains(languageKey.toLowerCase()) }
                         for (info in matched) {
                             fonts.add(info)
@@ -146,7 +146,7 @@ class StoreFontFragment : StoreDataFragment() {
                         mAdapter.apply {
                             setAutoNotify(false)
                             clear()
-                            addAll(fonts)
+                            addItems(fonts)
                             notifyDataSetChanged()
                             setAutoNotify(true)
                         }
@@ -201,7 +201,7 @@ class StoreFontFragment : StoreDataFragment() {
                     AppLog.debug("error: $error")
                     // On error the request stays in downloadRequests, and downloadProgress keeps
                     // the value it had.
-                    MaterialLog.logShareTagged(getLogSource(), 0, resourceInfo.resourceId, 4, 3,
+                    MaterialLog.logShareTagged(getLogSource(), 0, resourceInfo.id, 4, 3,
                         mTagTabLayout?.getTabAt(mTagTabLayout.selectedTabPosition)?.text?.toString() ?: "")
                 } else {
                     when (result) {

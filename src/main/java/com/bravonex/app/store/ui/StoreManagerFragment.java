@@ -77,7 +77,7 @@ import com.bravonex.baselib.bus.DisposableManager;
 import com.bravonex.baselib.bus.RxBus;
 import com.bravonex.baselib.sns.data.response.iab.IabValidateProductResponse;
 import com.bravonex.baselib.util.CrashlyticsUtils;
-import com.bravonex.cloudlib.template.InstalledTemplate;
+import com.bravonex.cloudlib.template.TemplateContainer;
 import com.bravonex.cloudlib.template.TemplateInfo;
 import com.bravonex.cloudlib.template.task.TemplateCallback;
 import com.bravonex.cloudlib.template.task.TemplateCallbackAdapter;
@@ -171,16 +171,16 @@ public class StoreManagerFragment extends CommonBaseFragment
     private View emptyView;
 
     /**
-     * Reacts only to successful event type 177 that carries an InstalledTemplate. It stores the
+     * Reacts only to successful event type 177 that carries a TemplateContainer. It stores the
      * template, switches the entrance mode and opens the image selector on tab 4, then finishes
      * the host activity.
      */
     private final TemplateCallback templateListener = new TemplateCallbackAdapter() {
         @Override
         public void onEvent(TemplateEvent event) {
-            if (event.type == 177
+            if (event.code == 177
                     && event.success
-                    && event.data instanceof InstalledTemplate)
+                    && event.payload instanceof TemplateContainer)
             {
                 Context context = getContext();
                 // The event can arrive after the fragment has been detached. Without a context no
@@ -190,7 +190,7 @@ public class StoreManagerFragment extends CommonBaseFragment
                     return;
                 }
 
-                SelectedTemplateHolder.setTemplate((InstalledTemplate) event.data);
+                SelectedTemplateHolder.setTemplate((TemplateContainer) event.payload);
                 AppConfig.entranceMode = AppConfig.ENTRANCE_TEMPLATE;
 
                 Intent intent = new Intent();

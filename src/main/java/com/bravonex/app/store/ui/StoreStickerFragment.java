@@ -121,7 +121,7 @@ public class StoreStickerFragment extends StoreBaseFragment {
         if (packageName != null) {
             for (StickerInfo info : infos) {
                 if (packageName.equals(info.packageName) && !containsResource(info)) {
-                    this.presenter.startDownload(info, getStickerPath(info), this.getActivity());
+                    this.presenter.download(info, getStickerPath(info), this.getActivity());
                 }
             }
         }
@@ -438,11 +438,11 @@ public class StoreStickerFragment extends StoreBaseFragment {
                         StoreStickerFragment.this.setSourceTag(String.valueOf(tagInfo.id));
                         // The adapter is disabled while it is cleared and refilled, then enabled
                         // again after the notify call.
-                        adapter.setEnabled(false);
+                        adapter.setAutoNotify(false);
                         adapter.clear();
                         adapter.addItems(filteredList);
                         adapter.notifyDataSetChanged();
-                        adapter.setEnabled(true);
+                        adapter.setAutoNotify(true);
                         recyclerView.scrollToPosition(0);
                     }
                 }
@@ -551,8 +551,8 @@ public class StoreStickerFragment extends StoreBaseFragment {
     private boolean isInList(StickerInfo info){
         // The adapter list must be non-empty and must contain this exact item, going by equals.
         return (info != null && adapter != null &&
-                adapter.getDataList().size() > 0&&
-                adapter.getDataList().indexOf(info) != -1);
+                adapter.getItems().size() > 0&&
+                adapter.getItems().indexOf(info) != -1);
     }
 
     private int findTagPosition(List<StickerTagInfo> tagInfoList) {

@@ -23,9 +23,9 @@ import com.bravonex.imagelib.resources.filter.FilterFileUtils;
 import com.bravonex.imagelib.resources.filter.FilterGroupInfo;
 import com.bravonex.imagelib.resources.filter.FilterGroupManager;
 
-import io.a.b.b_2;
-import io.a.d.a_2;
-import io.a.d.f_2;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Action;
+import io.reactivex.functions.Consumer;
 
 /**
  * Hosts a dialog passed in through the "extra_resource_info" extra and reports the outcome to the
@@ -35,7 +35,7 @@ public class MainProcessDialogActivity extends ParentActivity implements VideoGr
     private DialogHost dialog;
     private ViewStub loadingStub;
     private ToponRewardedAdLoader rewardedAdLoader;
-    private b_2 disposable;
+    private Disposable disposable;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -160,7 +160,7 @@ public class MainProcessDialogActivity extends ParentActivity implements VideoGr
         if (disposable == null) {
             disposable = RxBus.getInstance()
                     .observe(ResourceInfoHolder.class)
-                    .a(new f_2() {
+                    .subscribe(new Consumer() {
                         @Override
                         public void accept(Object o) throws Exception {
                             handleResourceInfo((ResourceInfoHolder) o);
@@ -187,7 +187,7 @@ public class MainProcessDialogActivity extends ParentActivity implements VideoGr
                             // time with RESULT_CANCELED.
                             finishWithResult(RESULT_CANCELED);
                         }
-                    }, new f_2() {
+                    }, new Consumer() {
                         @Override
                         public void accept(Object o) throws Exception {
                             handleError((Throwable) o);
@@ -195,7 +195,7 @@ public class MainProcessDialogActivity extends ParentActivity implements VideoGr
 
                         public void handleError(Throwable throwable) throws Exception {
                         }
-                    }, new a_2() {
+                    }, new Action() {
                         @Override
                         public void run() throws Exception {
                         }

@@ -8,9 +8,10 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.bumptech.glide.e.h;
-import com.bumptech.glide.k;
-import com.bumptech.glide.load.b.j;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 import com.bravonex.app.R;
 import com.bravonex.app.common.utils.DensityUtils;
 import com.bravonex.baselib.common.TheApplication;
@@ -66,13 +67,13 @@ public class ThumbnailAdapter extends ArrayAdapter {
         if (clips != null) {
             VideoClip clip = clips.get(position);
             holder.thumb.setTag(clip);
-            h option = new h().a((long) (clip.duration * 1000));
-            k
-                    request = com.bumptech.glide.e_2.b(TheApplication.getAppContext()).f().a(clip.path).a(option)
-                    .a(j.b);
-            k thumbRequest =
-                    (k) ((k) request.n()).b(ImageLoadOptions.getPlaceholder());
-            ((k) thumbRequest.d(thumbSize, thumbSize)).a(holder.thumb);
+            RequestOptions option = new RequestOptions().frame((long) (clip.duration * 1000));
+            RequestBuilder
+                    request = Glide.with(TheApplication.getAppContext()).asBitmap().load(clip.path).apply(option)
+                    .diskCacheStrategy(DiskCacheStrategy.NONE);
+            RequestBuilder thumbRequest =
+                    (RequestBuilder) ((RequestBuilder) request.centerCrop()).placeholder(ImageLoadOptions.getPlaceholder());
+            ((RequestBuilder) thumbRequest.override(thumbSize, thumbSize)).into(holder.thumb);
         }
 
         //首尾缩略图留出边距，最后一张按进度裁剪宽度

@@ -21,9 +21,10 @@ import com.bravonex.baselib.BackgroundThread;
 import com.bravonex.baselib.network.NetworkUtils;
 import com.bravonex.baselib.resources.ResourceCallback2;
 
-import io.a.a.b.a_2;
-import io.a.b_2;
-import io.a.d_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.Completable;
+import io.reactivex.CompletableObserver;
+import io.reactivex.disposables.Disposable;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
@@ -71,24 +72,24 @@ public class BackgroundPanel {
 
         @Override
         public void onLoaded(final BackgroundResourcesList list) {
-            // Hands the loaded list to the panel on the scheduler returned by a_2.a() rather than
+            // Hands the loaded list to the panel on the main thread rather than
             // on the caller's thread.
-            b_2.b()
-                .a(a_2.a())
-                .a(new d_2() {
+            Completable.complete()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new CompletableObserver() {
                     @Override
-                    public void a() {
+                    public void onComplete() {
                         if (panelRef != null && panelRef.get() != null) {
                             panelRef.get().onBackgroundsLoaded(list);
                         }
                     }
 
                     @Override
-                    public void a(io.a.b.b_2 d) {
+                    public void onSubscribe(Disposable d) {
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                     }
                 });
         }

@@ -9,8 +9,8 @@ import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.e_2;
-import com.bumptech.glide.load.b.j;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bravonex.app.R;
 import com.bravonex.app.resources.bg.BackgroundResourcesInfo;
 import com.bravonex.app.videoedit.backgroud.model.BgItem;
@@ -128,35 +128,35 @@ public class BgAdapter extends RecyclerView.Adapter {
 
         if (item instanceof ImageItem) {
             ImageItem imageItem = (ImageItem) item;
-            e_2.b(context)
-                    .f()
-                    .a(imageItem.getThumbnailPath())
-                    .d(thumbnailSize, thumbnailSize)
-                    .a(j.d)
-                    .a(R.drawable.icon_sticker_default)
-                    .b(R.drawable.icon_sticker_default)
-                    .a(imageView);
+            Glide.with(context)
+                    .asBitmap()
+                    .load(imageItem.getThumbnailPath())
+                    .override(thumbnailSize, thumbnailSize)
+                    .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                    .placeholder(R.drawable.icon_sticker_default)
+                    .error(R.drawable.icon_sticker_default)
+                    .into(imageView);
         } else if (item instanceof ResourceItem) {
             ResourceItem resourceItem = (ResourceItem)item;
-            e_2.b(context)
-                    .f()
-                    .a(resourceItem.getPreviewUrl())
-                    .d(thumbnailSize, thumbnailSize)
-                    .a(j.d)
-                    .a(R.drawable.icon_sticker_default)
-                    .b(R.drawable.icon_sticker_default)
-                    .a(imageView);
+            Glide.with(context)
+                    .asBitmap()
+                    .load(resourceItem.getPreviewUrl())
+                    .override(thumbnailSize, thumbnailSize)
+                    .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                    .placeholder(R.drawable.icon_sticker_default)
+                    .error(R.drawable.icon_sticker_default)
+                    .into(imageView);
         } else if (item instanceof PresetItem) {
             PresetItem presetItem = (PresetItem)item;
             // boxed so the resource id is loaded rather than taken as a placeholder
-            e_2.b(context)
-                    .f()
-                    .a(Integer.valueOf(presetItem.getValue()))
-                    .d(thumbnailSize, thumbnailSize)
-                    .a(j.d)
-                    .a(R.drawable.icon_sticker_default)
-                    .b(R.drawable.icon_sticker_default)
-                    .a(imageView);
+            Glide.with(context)
+                    .asBitmap()
+                    .load(Integer.valueOf(presetItem.getValue()))
+                    .override(thumbnailSize, thumbnailSize)
+                    .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                    .placeholder(R.drawable.icon_sticker_default)
+                    .error(R.drawable.icon_sticker_default)
+                    .into(imageView);
         }
 
         selectView.setVisibility(item.isSelected() ? View.VISIBLE : View.GONE);

@@ -11,8 +11,8 @@ import android.widget.ImageView;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import com.bumptech.glide.e_2;
-import com.bumptech.glide.load.b.j;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bravonex.app.R;
 import com.bravonex.app.iab.IabManager;
 import com.bravonex.app.iab.IabManager.PremiumPayInfo;
@@ -177,32 +177,32 @@ public class BgPagerAdapter extends PagerAdapter implements ViewPager.OnPageChan
             }
 
             if ("bg_p1".equals(bgInfo.packageName)) {
-                e_2.b(mContext)
-                        .a(Integer.valueOf(R.drawable.folder_s3))
-                        .d(mThumbSize, mThumbSize)
-                        .a(j.d)
-                        .b(ImageLoadOptions.getDefault())
-                        .n().b(true)
-                        .a(j.c)
-                        .a(imageView);
+                Glide.with(mContext)
+                        .load(Integer.valueOf(R.drawable.folder_s3))
+                        .override(mThumbSize, mThumbSize)
+                        .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                        .apply(ImageLoadOptions.getDefault())
+                        .centerCrop().skipMemoryCache(true)
+                        .diskCacheStrategy(DiskCacheStrategy.DATA)
+                        .into(imageView);
             } else if ("bg_p2".equals(bgInfo.packageName)) {
-                e_2.b(mContext)
-                        .a(Integer.valueOf(R.drawable.folder_s2))
-                        .d(mThumbSize, mThumbSize)
-                        .a(j.d)
-                        .b(ImageLoadOptions.getDefault())
-                        .n().b(true)
-                        .a(j.c)
-                        .a(imageView);
+                Glide.with(mContext)
+                        .load(Integer.valueOf(R.drawable.folder_s2))
+                        .override(mThumbSize, mThumbSize)
+                        .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                        .apply(ImageLoadOptions.getDefault())
+                        .centerCrop().skipMemoryCache(true)
+                        .diskCacheStrategy(DiskCacheStrategy.DATA)
+                        .into(imageView);
             } else {
-                e_2.b(mContext)
-                        .a(bgInfo.logoUrl)
-                        .d(mThumbSize, mThumbSize)
-                        .a(j.d)
-                        .b(ImageLoadOptions.getDefault())
-                        .n().b(true)
-                        .a(j.c)
-                        .a(imageView);
+                Glide.with(mContext)
+                        .load(bgInfo.logoUrl)
+                        .override(mThumbSize, mThumbSize)
+                        .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                        .apply(ImageLoadOptions.getDefault())
+                        .centerCrop().skipMemoryCache(true)
+                        .diskCacheStrategy(DiskCacheStrategy.DATA)
+                        .into(imageView);
             }
         }
 

@@ -451,7 +451,7 @@ open class WaterMarkSocialDelegateItem(context: Context, interTextItem: Editable
     fun drawBackground(borderWidth: Int, borderHeight: Int, keepRatio: Boolean) {
         // draw the whole source bitmap scaled into the background
         try {
-            bgBitmap = BitmapPool.getInstance().obtain(borderWidth, borderHeight, AppConfig.s_BmpConfig)
+            bgBitmap = BitmapPool.getInstance().obtain(borderWidth, borderHeight, AppConfig.BITMAP_CONFIG)
         } catch (e: OutOfMemoryError) {
             e.printStackTrace()
             bgBitmap = null
@@ -483,7 +483,7 @@ open class WaterMarkSocialDelegateItem(context: Context, interTextItem: Editable
     fun drawTiledBackground(borderWidth: Int, borderHeight: Int, keepRatio: Boolean) {
         //  支持平铺模式
         try {
-            bgBitmap = BitmapPool.getInstance().obtain(borderWidth, borderHeight, AppConfig.s_BmpConfig)
+            bgBitmap = BitmapPool.getInstance().obtain(borderWidth, borderHeight, AppConfig.BITMAP_CONFIG)
         } catch (e: OutOfMemoryError) {
             e.printStackTrace()
             bgBitmap = null

@@ -30,7 +30,7 @@ internal class LogoTabClickListener(
             ctx.showGridFragment(listSogo)
 
             WatermarkEvent(
-                GridSaveInfo.getEditType(ctx.activity, AppConfig.editSource),
+                GridSaveInfo.getEditType(ctx.activity, AppConfig.mode),
                 CodeType.Basic.code, CodeType.Express.code
             ).report()
 

@@ -29,7 +29,7 @@ internal class NameTabClickListener(
             ctx.showGridFragment(listId)
 
             WatermarkEvent(
-                GridSaveInfo.getEditType(ctx.activity, AppConfig.editSource),
+                GridSaveInfo.getEditType(ctx.activity, AppConfig.mode),
                 CodeType.Basic.code, CodeType.Plus.code
             ).report()
 

@@ -30,7 +30,7 @@ internal class OriginalTabClickListener(
             ctx.updateDeleteButtonVisibility(WaterMarkItemType.ORIGINAL)
 
             WatermarkEvent(
-                GridSaveInfo.getEditType(ctx.activity, AppConfig.editSource),
+                GridSaveInfo.getEditType(ctx.activity, AppConfig.mode),
                 CodeType.Basic.code, CodeType.Trial.code
             ).report()
         }

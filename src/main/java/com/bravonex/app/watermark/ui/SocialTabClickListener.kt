@@ -28,7 +28,7 @@ internal class SocialTabClickListener(
             ctx.showGridFragment(getFragmentsByType(ctx)[WaterMarkItemType.SOCIAL]!!)
 
             WatermarkEvent(
-                GridSaveInfo.getEditType(ctx.activity, AppConfig.editSource),
+                GridSaveInfo.getEditType(ctx.activity, AppConfig.mode),
                 CodeType.Basic.code, CodeType.Extended.code
             ).report()
 

@@ -50,7 +50,7 @@ public class BlendFilterBuilder extends BaseFilterCreator {
         int inHeight = (int) param.getValue(1);
 
         //screen
-        Bundle bundle = filterInfo.extras;
+        Bundle bundle = filterInfo.extra;
         GPUImageScreenBlendFilter screenFilter = new GPUImageScreenBlendFilter();
 
         // An empty or missing screen path leaves the screen filter without a bitmap, but it is

@@ -47,7 +47,7 @@ public class CloudNormalOverlayFilterCreator extends BaseFilterCreator {
         int viewHeight = (Integer) params.getValue(1);
         int targetWidth = (Integer) params.getValue(7);
         int targetHeight = (Integer) params.getValue(8);
-        Bundle extras = filterInfo.extras;
+        Bundle extras = filterInfo.extra;
         GPUImageNormalBlendFilter normalFilter = new GPUImageNormalBlendFilter();
         String normalPath = filterInfo.resolvePath(extras.getString("normal"));
         if (normalPath != null) {

@@ -44,7 +44,7 @@ public class CloudScreenToneFilterCreator extends BaseFilterCreator {
         int viewHeight = (Integer) params.getValue(1);
         int targetWidth = (Integer) params.getValue(7);
         int targetHeight = (Integer) params.getValue(8);
-        Bundle extras = filterInfo.extras;
+        Bundle extras = filterInfo.extra;
         GPUImageFilter screenFilter = new GPUImageScreenBlendFilter();
         String screenPath = filterInfo.resolvePath(extras.getString("screen"));
         if (!TextUtils.isEmpty(screenPath)) {

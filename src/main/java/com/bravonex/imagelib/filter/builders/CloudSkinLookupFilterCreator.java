@@ -48,7 +48,7 @@ public class CloudSkinLookupFilterCreator extends BaseFilterCreator {
         boolean lookupDisabled = (Boolean) params.getValue(2);
         int targetWidth = (Integer) params.getValue(7);
         int targetHeight = (Integer) params.getValue(8);
-        Bundle extras = filterInfo.extras;
+        Bundle extras = filterInfo.extra;
         // Each stage is optional and is added only if its extra is present, in the order curve,
         // skin smoothing, lookup, blend color, screen.
         String curve = extras.getString("acv");

@@ -41,7 +41,7 @@ public class GrayLineFilterBuilder extends BaseFilterCreator {
         int inWidth = (Integer) param.getValue(0);
         int inHeight = (Integer) param.getValue(1);
 
-        Bundle bundle = filterInfo.extras;
+        Bundle bundle = filterInfo.extra;
         //screen
         GPUImageScreenBlend2Filter screenFilter2 = new GPUImageScreenBlend2Filter();
         String screenPath2 = filterInfo.getFilePath(bundle.getString("screen"));

@@ -34,7 +34,7 @@ public class NoiseFilterBuilder extends BaseFilterCreator {
         int outWidth = (int) param.getValue(0);
         int outHeight = (int) param.getValue(1);
 
-        Bundle bundle = filterInfo.extras;
+        Bundle bundle = filterInfo.extra;
         Bitmap lookupBitmap = null;
         String lookupValue = bundle.getString("lookup");
         if (!TextUtils.isEmpty(lookupValue)) {

@@ -8,7 +8,7 @@ import com.bravonex.app.release.EditImage;
 import com.bravonex.app.release.ImageContainer;
 import com.bravonex.app.slideshow.core.SlideshowSession;
 import com.bravonex.baselib.common.TheApplication;
-import com.bravonex.videolib.mv.MvType;
+import com.bravonex.videolib.model.MvType;
 
 /**
  * Takes a copy of the container's layout and background settings; diffMask() and runtimeMask()

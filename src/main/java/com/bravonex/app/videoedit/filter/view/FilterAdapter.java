@@ -14,8 +14,9 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.k;
-import com.bumptech.glide.load.b.j;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bravonex.app.R;
 import com.bravonex.app.iab.IabManager;
 import com.bravonex.app.iab.IabPurchaseState;
@@ -207,10 +208,10 @@ public class FilterAdapter extends RecyclerView.Adapter {
         View root = holder.findView(R.id.filter_group);
         ImageView stateView = (ImageView) holder.findView(R.id.state);
         // Loads the preview URL at thumbSize square into the image.
-        k requestBuilder = com.bumptech.glide.e_2.b(context)
-                .f()
-                .a(item.getResourceName());
-        ((k) ((k) requestBuilder.d(thumbSize, thumbSize)).a(j.d)).a(imageView);
+        RequestBuilder requestBuilder = Glide.with(context)
+                .asBitmap()
+                .load(item.getResourceName());
+        ((RequestBuilder) ((RequestBuilder) requestBuilder.override(thumbSize, thumbSize)).diskCacheStrategy(DiskCacheStrategy.RESOURCE)).into(imageView);
         tint.setImageDrawable(createStateDrawable(item.getTintColor()));
         // Locked previews show the store icon, unlocked ones the download icon.
         stateView.setImageResource(item.isLocked() ?

@@ -502,7 +502,7 @@ public class ResultPageController implements ShareCardItem, ShareCallback {
                         // In editor mode 21 the file's modification time is used as the cache
                         // signature, so a re-saved file at the same path loads again and does not
                         // show a stale cached bitmap.
-                        if (AppConfig.editorMode == 21) {
+                        if (AppConfig.mode == 21) {
                             com.bumptech.glide.f.c_2 signature = new com.bumptech.glide.f.c_2(Long.valueOf(targetFile.lastModified()));
                             options = options.a(signature);
                             options = options.a(j.b);
@@ -713,14 +713,14 @@ public class ResultPageController implements ShareCardItem, ShareCallback {
 
             // Branch order matters: editor mode 16 wins over a store entry, which wins over mode
             // 18, then batch mode, and MainPage is the default.
-            if (AppConfig.editorMode == 16) {
-                AppConfig.editorMode = 5;
+            if (AppConfig.mode == 16) {
+                AppConfig.mode = 5;
                 AppConfig.entrySource = AppConfig.entrySourceEditor;
                 i = new Intent(context, EditorActivity.class);
             } else if (isStoreEntry()) {
                 i = new Intent(context, StoreActivity.class);
                 i.putExtra("tab", 4);
-            } else if (AppConfig.editorMode == 18) {
+            } else if (AppConfig.mode == 18) {
                 i = new Intent();
                 i.setClass(context, ImageSelector.class);
                 i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * Every field has a default, so a config missing keys still parses with zeros and empty URLs.
  */
-data class Config(
+data class HomeConfig(
         @SerializedName("config_id")
         val configID:Long =0,
         @SerializedName("title")

@@ -1,0 +1,14 @@
+package com.bravonex.app.video
+
+import android.content.Context
+import android.net.Uri
+
+/** The music preview player that the music lists drive. */
+abstract class ShareInfo {
+    abstract fun isPlaying2(): Boolean
+    abstract fun isPrepared(): Boolean
+    abstract fun prepare(context: Context, uri: Uri)
+    abstract fun pause2()
+    abstract fun stop2()
+    abstract fun release2()
+}

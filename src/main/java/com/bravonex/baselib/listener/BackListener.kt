@@ -1,0 +1,5 @@
+package com.bravonex.baselib.listener
+
+interface BackListener {
+    fun onBack()
+}
