@@ -3,8 +3,18 @@ package com.base.infoc;
 import android.content.ContentValues;
 import android.content.Context;
 
+import android.net.Uri;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 /**
  * Collects usage events with the common values that go with each of them, until they are sent.
@@ -12,6 +22,15 @@ import java.util.List;
 public class ReportManager {
     private static final ContentValues commonValues = new ContentValues();
     private static final List<ContentValues> pending = new ArrayList<>();
+    /** Delayed events wait until this many are pending. */
+    static final int BATCH_SIZE = 20;
+    private static final ExecutorService sender = Executors.newSingleThreadExecutor();
+    private static String serverUrl;
+
+    /** The report server; events stay pending while none is set. */
+    public static synchronized void setServerUrl(String url) {
+        serverUrl = url;
+    }
 
     public static synchronized void setCommonValues(Context context, ContentValues values, boolean replace) {
         if (replace) {
@@ -25,5 +44,51 @@ public class ReportManager {
         event.putAll(values);
         event.put("event", eventId);
         pending.add(event);
+        if (!delayed || pending.size() >= BATCH_SIZE) {
+            flush();
+        }
+    }
+
+    /**
+     * Posts the pending events, one form-encoded line each, to the report server. Events that
+     * could not be sent are put back for the next flush.
+     */
+    public static synchronized Future<Boolean> flush() {
+        final String url = serverUrl;
+        final List<ContentValues> batch = new ArrayList<>(pending);
+        if (url != null && !batch.isEmpty()) pending.clear();
+        return sender.submit(() -> {
+            if (url == null || batch.isEmpty()) return false;
+            StringBuilder body = new StringBuilder();
+            for (ContentValues event : batch) {
+                StringBuilder line = new StringBuilder();
+                for (Map.Entry<String, Object> e : event.valueSet()) {
+                    if (line.length() > 0) line.append('&');
+                    line.append(Uri.encode(e.getKey())).append('=').append(Uri.encode(String.valueOf(e.getValue())));
+                }
+                body.append(line).append('\n');
+            }
+            boolean sent = false;
+            try {
+                HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+                conn.setConnectTimeout(10000);
+                conn.setReadTimeout(10000);
+                conn.setRequestMethod("POST");
+                conn.setDoOutput(true);
+                conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                try (OutputStream out = conn.getOutputStream()) {
+                    out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+                }
+                sent = conn.getResponseCode() / 100 == 2;
+                conn.disconnect();
+            } catch (Exception ignored) {
+            }
+            if (!sent) {
+                synchronized (ReportManager.class) {
+                    pending.addAll(0, batch);
+                }
+            }
+            return sent;
+        });
     }
 }

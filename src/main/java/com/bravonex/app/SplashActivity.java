@@ -36,12 +36,14 @@ public final class SplashActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // Started on every resume, so a return to this screen schedules another one-second timer.
-        // The earlier timer is not disposed here.
+        // Started on every resume; a return to this screen replaces the earlier one-second timer.
         startTimer();
     }
 
     private void startTimer() {
+        if (timerDisposable != null) {
+            timerDisposable.dispose();
+        }
         scheduler = CompletableSubject.create();
         scheduler.onComplete();
         timerDisposable = scheduler.delay(1L, TimeUnit.SECONDS)

@@ -23,16 +23,16 @@ public class GoogleTokenRequester {
       String client_sec = TheApplication.getAppContext().getString(R.string.encoded_client_sec);
       OkHttpClient client = HttpClient.getInstance().getClient();
       FormBody requestBody = new FormBody.Builder()
-          .a("grant_type", "authorization_code")
-          .a("client_id", client_id)
-          .a("client_secret", client_sec)
-          .a("redirect_uri", "")
-          .a("code", authCode)
-          .a();
+          .add("grant_type", "authorization_code")
+          .add("client_id", client_id)
+          .add("client_secret", client_sec)
+          .add("redirect_uri", "")
+          .add("code", authCode)
+          .build();
       Request request = new Request.Builder()
-          .a("https://www.googleapis.com/oauth2/v4/token")
-          .a(requestBody)
-          .c();
+          .url("https://www.googleapis.com/oauth2/v4/token")
+          .post(requestBody)
+          .build();
       client.newCall(request).enqueue(new Callback() {
         @Override
         public void onFailure(Call call, IOException e) {
@@ -44,7 +44,7 @@ public class GoogleTokenRequester {
         @Override
         public void onResponse(Call call, Response response) {
           try {
-            JSONObject jsonObject = new JSONObject(response.h().f());
+            JSONObject jsonObject = new JSONObject(response.body().string());
             long expires = jsonObject.optLong("expires_in");
             long expiresAt = expires * 1000 + System.currentTimeMillis();
             String accessToken = jsonObject.optString("access_token");

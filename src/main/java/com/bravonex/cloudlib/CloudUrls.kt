@@ -16,7 +16,7 @@ object CloudUrls {
      * Internal builds point at a private-network host; the three placeholders are pic count, page
      * and page size.
      */
-    val templateUrl = if (AppVersion.isInternal) {
+    val templateUrl = if (AppVersion.isDebug()) {
         "http://10.33.90.163/web/cdn.php?path=/templete/getTemplateFromPicNum&picnum=%s&page=%s&pagesize=%s"
     } else {
         "https://media.photoapp.example/ga/web/cdn.php?path=/templete/getTemplateFromPicNum&picnum=%s&page=%s&pagesize=%s"

@@ -19,7 +19,7 @@ object EventBus : CoroutineScope {
     val messages = Channel<MessageRecord>(1_000_000)
 
     fun post(msg: MessageRecord) {
-        messages.b_(msg)
+        messages.trySend(msg)
     }
 
     override val coroutineContext: CoroutineContext

@@ -183,7 +183,7 @@ class XiaoMaiDianService : Service(), CoroutineScope by MainScope() {
         container.findViewById<IconFontTextView>(R.id.add_btn).setOnClickListener {
             // The divider is posted through EventBus and arrives in the list like any other
             // message, numbered by counter, which starts at 1.
-            EventBus.instance.post(DividerInfo(counter))
+            EventBus.post(DividerInfo(counter))
             counter++
         }
 
@@ -299,8 +299,8 @@ class XiaoMaiDianService : Service(), CoroutineScope by MainScope() {
 
         // Keyword edits are debounced for one second before the list is rebuilt; the filter runs
         // on a background scheduler and the result is applied on the main thread.
-        pollDisposable = filterSubject.f(1000, TimeUnit.MILLISECONDS)
-                .c(Function<Array<String>, MutableList<MessageRecord>> {
+        pollDisposable = filterSubject.debounce(1000, TimeUnit.MILLISECONDS)
+                .map(Function<Array<String>, MutableList<MessageRecord>> {
                     // An empty keyword array shows every collected record; otherwise dividers are
                     // always kept so counters stay visible among the filtered rows.
                     if (it.isEmpty()) {
@@ -315,9 +315,9 @@ class XiaoMaiDianService : Service(), CoroutineScope by MainScope() {
                         }.toMutableList()
                     }
                 })
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .c(Consumer<MutableList<MessageRecord>> {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(Consumer<MutableList<MessageRecord>> {
                     // The filtered copy replaces the adapter list, so later appends in
                     // loadMessages go into this copy and not into rawPoints' own list.
                     adapter.items = it
@@ -325,10 +325,10 @@ class XiaoMaiDianService : Service(), CoroutineScope by MainScope() {
                 })
         // Content filter text is also debounced one second; only the highlight changes, so a
         // rebind is enough and no list rebuild is needed.
-        inputDisposable = contentSubject.f(1000, TimeUnit.MILLISECONDS)
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .c(Consumer<String> {
+        inputDisposable = contentSubject.debounce(1000, TimeUnit.MILLISECONDS)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(Consumer<String> {
                     filterText = it
                     adapter.notifyDataSetChanged()
                 })
@@ -414,7 +414,7 @@ class XiaoMaiDianService : Service(), CoroutineScope by MainScope() {
         // Cancelling any earlier job keeps two loops from appending the same messages at once.
         msgJob?.cancel()
         msgJob = launch(Dispatchers.Main) {
-            for (m in EventBus.instance.getMessages()) {
+            for (m in EventBus.messages) {
                 rawPoints.add(m)
                 if (keywords.isEmpty()) {
                     adapter.items.add(m)

@@ -83,7 +83,7 @@ open class ApiServiceFactory(
         return Retrofit.Builder()
             .baseUrl("$serviceUrl/")
             .client(okHttpClient)
-            .addConverterFactory(retrofit2.b.a.a_2.a())
+            .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
             .addCallAdapterFactory(CoroutineCallAdapterFactory())
             .build()
             .create(clz)

@@ -10,7 +10,7 @@ import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.GlobalScope
-import kotlinx.coroutines.bc
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.SendChannel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.plus
@@ -24,7 +24,7 @@ class DownloadFileRepository {
      * propagated.
      */
     private val scope = GlobalScope +
-            exceptionHandler + bc.c()
+            exceptionHandler + Dispatchers.IO
 
     fun getFile(path: String, filename: String, channle: SendChannel<DownloadResult>) {
         scope.launch {

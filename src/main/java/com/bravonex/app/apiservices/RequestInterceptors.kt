@@ -1,7 +1,7 @@
 package com.bravonex.app.apiservices
 
 import okhttp3.Interceptor
-import okhttp3.d_2
+import okhttp3.CacheControl
 import java.util.TimeZone
 
 /**
@@ -9,7 +9,7 @@ import java.util.TimeZone
  */
 val noCacheInterceptor: Interceptor = Interceptor { chain ->
     val newRequest = chain.request().newBuilder()
-    newRequest.cacheControl(d_2.a).build()
+    newRequest.cacheControl(CacheControl.FORCE_NETWORK).build()
     chain.proceed(newRequest.build())
 }
 

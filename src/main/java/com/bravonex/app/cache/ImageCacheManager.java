@@ -1,11 +1,15 @@
 package com.bravonex.app.cache;
 
 import com.android.volley.RequestQueue;
-import com.android.volley.toolbox.Volley;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HurlStack;
 import com.bravonex.baselib.common.TheApplication;
 
+import java.io.File;
+
 /**
- * Holds the process-wide Volley request queue, created on first use.
+ * Holds the process-wide Volley request queue, created and started on first use.
  */
 public class ImageCacheManager {
     private static final ImageCacheManager instance = new ImageCacheManager();
@@ -17,7 +21,9 @@ public class ImageCacheManager {
 
     public synchronized RequestQueue getRequestQueue() {
         if (requestQueue == null) {
-            requestQueue = Volley.newRequestQueue(TheApplication.getAppContext());
+            File cacheDir = new File(TheApplication.getAppContext().getCacheDir(), "volley");
+            requestQueue = new RequestQueue(new DiskBasedCache(cacheDir), new BasicNetwork(new HurlStack()));
+            requestQueue.start();
         }
         return requestQueue;
     }

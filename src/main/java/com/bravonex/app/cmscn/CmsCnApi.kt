@@ -1,7 +1,7 @@
 package com.bravonex.app.cmscn
 
 import kotlinx.coroutines.Deferred
-import retrofit2.c.f_2
+import retrofit2.http.GET
 
 /**
  * Retrofit interface for the CMS service; calls return Deferred, so callers must await them inside
@@ -11,6 +11,6 @@ interface CmsCnApi {
     /**
      * CMS国内 客户端更新信息
      */
-    @f_2(a = "versionMap/updateInfo")
+    @GET("versionMap/updateInfo")
     fun getUpdateInfoAsync(): Deferred<CmsCnResponse<AppUpdateInfo>>
 }

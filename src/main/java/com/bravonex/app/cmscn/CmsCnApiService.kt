@@ -13,10 +13,9 @@ object CmsCnApiService {
         ApiClient()
             .createService(
                 CmsCnApi::class.java,
-                baseUrl = BASE_URL,
-                qaBaseUrl = QA_BASE_URL,
-                testBaseUrl = QA_BASE_URL,
-                enableLog = false
+                productionUrl = BASE_URL,
+                devUrl = QA_BASE_URL,
+                mockUrl = QA_BASE_URL
             )
     }
 

@@ -6,6 +6,7 @@ import android.os.Build;
 import com.base.cube.env.AppEnvironment;
 import com.base.cube.info.ExtendedAppInfo;
 import com.bravonex.app.magiccubeconfig.AppInfoProvider;
+import com.bravonex.baselib.common.AppVersion;
 import com.bravonex.baselib.common.RuntimeCheck;
 import com.bravonex.baselib.common.TheApplication;
 
@@ -22,6 +23,7 @@ public class GridPlusApplication extends TheApplication {
         RuntimeCheck.initialize(processName);
         log("process " + processName);
         AppEnvironment.setAppContext(this);
+        AppEnvironment.init("808645", com.bravonex.baselib.AppConfig.INSTANCE.getApiUrl(), AppVersion.isDebug(), !AppVersion.isTestEnv());
         ExtendedAppInfo.setCallback(new AppInfoProvider());
     }
 

@@ -31,11 +31,11 @@ public class AuthHeaderInterceptor implements Interceptor {
         long timestamp = System.currentTimeMillis() / 1000;
         String requestTime = String.valueOf(timestamp);
 
-        String keyUrlEncode = HttpUrl.e(chain.a().a().toString()).h();
+        String keyUrlEncode = HttpUrl.get(chain.request().url().toString()).encodedPath();
 
         // Despite the name, this is the raw body text rather than a hash; it is empty when there
         // is no body or the read fails.
-        String entityMd5 = readRequestBody(chain.a().d());
+        String entityMd5 = readRequestBody(chain.request().body());
 
         String mccCode = getSimOperatorCode(TheApplication.getAppContext());
         // "000" stands in when there is no usable SIM code, and the same value is both signed and
@@ -44,15 +44,15 @@ public class AuthHeaderInterceptor implements Interceptor {
         String deviceId = GdprCheckUtils.getPaddedDeviceKey(TheApplication.getAppContext());
 
         String authKey = computeAuthKey(requestTime, keyUrlEncode, mccCode, deviceId, entityMd5);
-        Request newRequest = chain.a().e()
-                .b("X-MCC", mccCode)
-                .b("X-Channel", AppInfo.instance.getAppName())
-                .b("X-RequestTime", requestTime)
-                .b("X-AuthKey", authKey)
-                .b("X-Platform", "android")
-                .b("X-DeviceID", deviceId)
-                .b("X-Locale", DialogUtils.getLocaleString())
-                .c();
+        Request newRequest = chain.request().newBuilder()
+                .header("X-MCC", mccCode)
+                .header("X-Channel", AppInfo.instance.getAppName())
+                .header("X-RequestTime", requestTime)
+                .header("X-AuthKey", authKey)
+                .header("X-Platform", "android")
+                .header("X-DeviceID", deviceId)
+                .header("X-Locale", DialogUtils.getLocaleString())
+                .build();
         return chain.proceed(newRequest);
     }
 
@@ -94,7 +94,7 @@ public class AuthHeaderInterceptor implements Interceptor {
             Buffer buffer = new Buffer();
             if (requestBody != null) {
                 requestBody.writeTo(buffer);
-                return buffer.r();
+                return buffer.readUtf8();
             }
         } catch (IOException e) {
         }

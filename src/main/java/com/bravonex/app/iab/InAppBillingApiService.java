@@ -12,12 +12,12 @@ import java.util.Map;
 import io.reactivex.Observable;
 import kotlinx.coroutines.Deferred;
 
-import retrofit2.c.a_2;
-import retrofit2.c.f_2;
-import retrofit2.c.j;
-import retrofit2.c.k;
-import retrofit2.c.o;
-import retrofit2.c.u;
+import retrofit2.http.Body;
+import retrofit2.http.GET;
+import retrofit2.http.HeaderMap;
+import retrofit2.http.Headers;
+import retrofit2.http.POST;
+import retrofit2.http.QueryMap;
 
 /**
  * Billing endpoints. All requests accept JSON; the first four return RxJava Observables and the
@@ -25,43 +25,43 @@ import retrofit2.c.u;
  */
 public interface InAppBillingApiService {
 
-    @o(a = "v1/pay/validateProduct")
-    @k(a = "Accept: application/json")
-    Observable<IabValidateProductResponse> validateProduct(@u Map<String, String> queryParams,
-                                                  @j Map<String, String> headerParams,
-                                                  @a_2 IabReceiptPayload body);
-    @o(a = "v1/pay/validateSubscribe")
-    @k(a = "Accept: application/json")
-    Observable<IabValidateSubscribeResponse> validateSubscribe(@u Map<String, String> queryParams,
-                                                      @j Map<String, String> headerParams,
-                                                      @a_2 IabReceiptPayload body);
-    @o(a = "v1/pay/updateSubscribe")
-    @k(a = "Accept: application/json")
-    Observable<IabValidateSubscribeResponse> updateSubscribe(@u Map<String, String> queryParams,
-                                                    @j Map<String, String> headerParams,
-                                                    @a_2 IabReceiptPayload body);
+    @POST("v1/pay/validateProduct")
+    @Headers("Accept: application/json")
+    Observable<IabValidateProductResponse> validateProduct(@QueryMap Map<String, String> queryParams,
+                                                  @HeaderMap Map<String, String> headerParams,
+                                                  @Body IabReceiptPayload body);
+    @POST("v1/pay/validateSubscribe")
+    @Headers("Accept: application/json")
+    Observable<IabValidateSubscribeResponse> validateSubscribe(@QueryMap Map<String, String> queryParams,
+                                                      @HeaderMap Map<String, String> headerParams,
+                                                      @Body IabReceiptPayload body);
+    @POST("v1/pay/updateSubscribe")
+    @Headers("Accept: application/json")
+    Observable<IabValidateSubscribeResponse> updateSubscribe(@QueryMap Map<String, String> queryParams,
+                                                    @HeaderMap Map<String, String> headerParams,
+                                                    @Body IabReceiptPayload body);
 
-    @o(a = "v1/user/premium/info")
-    @k(a = "Accept: application/json")
-    Observable<IabValidateProductResponse> premiumInfo(@u Map<String, String> queryParams,
-                                              @j Map<String, String> headerParams,
-                                              @a_2 PremiumInfoReceiptPayload body);
+    @POST("v1/user/premium/info")
+    @Headers("Accept: application/json")
+    Observable<IabValidateProductResponse> premiumInfo(@QueryMap Map<String, String> queryParams,
+                                              @HeaderMap Map<String, String> headerParams,
+                                              @Body PremiumInfoReceiptPayload body);
 
     /**
      * The same order path is used for creation here, while the query call below hits it with
      * GET-style query parameters.
      */
-    @k(a = "Accept: application/json")
-    @o(a = "/v1/pay/joyme/order")
-    Deferred<JmPayOrderResp> createPayOrder(@j Map<String, String> headerParams,
-                               @a_2 Map<String, String> body);
+    @Headers("Accept: application/json")
+    @POST("/v1/pay/joyme/order")
+    Deferred<JmPayOrderResp> createPayOrder(@HeaderMap Map<String, String> headerParams,
+                               @Body Map<String, String> body);
 
-    @k(a = "Accept: application/json")
-    @f_2(a = "/v1/pay/joyme/order")
-    Deferred<JmPayOrderResp> queryOrConsumePayOrder(@u Map<String, String> queryParams,
-                                       @j Map<String, String> headerParams);
+    @Headers("Accept: application/json")
+    @GET("/v1/pay/joyme/order")
+    Deferred<JmPayOrderResp> queryOrConsumePayOrder(@QueryMap Map<String, String> queryParams,
+                                       @HeaderMap Map<String, String> headerParams);
 
-    @k(a = "Accept: application/json")
-    @f_2(a = "/v1/pay/joyme/payment/info")
-    Deferred<JmPayCenterResp> getJPayCenterResp(@j Map<String, String> headerParams);
+    @Headers("Accept: application/json")
+    @GET("/v1/pay/joyme/payment/info")
+    Deferred<JmPayCenterResp> getJPayCenterResp(@HeaderMap Map<String, String> headerParams);
 }

@@ -9,6 +9,8 @@ import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import okhttp3.Response
 import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
+import com.jakewharton.retrofit2.adapter.kotlin.coroutines.CoroutineCallAdapterFactory
 import java.util.ArrayList
 import java.util.TimeZone
 import java.util.concurrent.TimeUnit
@@ -71,21 +73,21 @@ class ApiClient {
         // Signed requests also carry device headers; unsigned ones go through RequestSigner
         // instead.
         if (needSign) {
-            clientBuilder.a(SignatureInterceptor(serverUrl))
-            clientBuilder.a(DeviceIdInterceptor())
+            clientBuilder.addInterceptor(SignatureInterceptor(serverUrl))
+            clientBuilder.addInterceptor(DeviceIdInterceptor())
         } else {
-            clientBuilder.a(RequestSigner(serverUrl))
+            clientBuilder.addInterceptor(RequestSigner(serverUrl))
         }
-        clientBuilder.a(noCacheInterceptor)
-        clientBuilder.a(CommonHeaderInterceptor())
+        clientBuilder.addInterceptor(noCacheInterceptor)
+        clientBuilder.addInterceptor(CommonHeaderInterceptor())
         // Caller-supplied interceptors run after the built-in ones, in list order.
         for (interceptor in interceptors) {
-            clientBuilder.a(interceptor)
+            clientBuilder.addInterceptor(interceptor)
         }
         // All three timeouts use the same count in seconds.
-        clientBuilder.b(Platform.getMaxCount().toLong(), TimeUnit.SECONDS)
-            .c(Platform.getMaxCount().toLong(), TimeUnit.SECONDS)
-            .a(Platform.getMaxCount().toLong(), TimeUnit.SECONDS)
+        clientBuilder.connectTimeout(Platform.getMaxCount().toLong(), TimeUnit.SECONDS)
+            .readTimeout(Platform.getMaxCount().toLong(), TimeUnit.SECONDS)
+            .writeTimeout(Platform.getMaxCount().toLong(), TimeUnit.SECONDS)
 
         val client = clientBuilder.build()
         // Retrofit needs a base URL ending in '/'.
@@ -93,8 +95,8 @@ class ApiClient {
         return Retrofit.Builder()
             .baseUrl(baseUrl)
             .client(client)
-            .addConverterFactory(retrofit2.b.a.a_2.a())
-            .addCallAdapterFactory(com.f.a.a.a.a_2.a.a())
+            .addConverterFactory(GsonConverterFactory.create())
+            .addCallAdapterFactory(CoroutineCallAdapterFactory())
             .build()
             .create(clz)
     }
@@ -103,7 +105,7 @@ class ApiClient {
         override fun intercept(chain: Interceptor.Chain): Response {
             val original = chain.request()
             val builder = original.newBuilder()
-            builder.cacheControl(CacheControl.a)
+            builder.cacheControl(CacheControl.FORCE_NETWORK)
             // This first build result is discarded; only the second build is sent.
             builder.build()
 
@@ -117,7 +119,7 @@ class ApiClient {
             val builder = chain.request().newBuilder()
             val timeZone = TimeZone.getDefault()
             // Sends the default zone id as shown by TimeZone.getDefault().
-            builder.b("X-TimeZone", timeZone.id)
+            builder.header("X-TimeZone", timeZone.id)
             return chain.proceed(builder.build())
         }
     }

@@ -11,15 +11,15 @@ class CommonHeaderInterceptor : Interceptor {
         val builder = chain.request().newBuilder()
         val country = Locale.getDefault()
         // The country header is derived from the default locale's region code.
-        builder.b("X-Country", DialogUtils.getCountryCode(country.country))
-            .b("X-Locale", DialogUtils.getLocaleString())
+        builder.header("X-Country", DialogUtils.getCountryCode(country.country))
+            .header("X-Locale", DialogUtils.getLocaleString())
         val applicationContext = TheApplication.getApplication().applicationContext
         // The non-null assertion throws if the version name is null, which fails the request.
         val versionName = DialogUtils.getVersionName(applicationContext)!!
-        builder.b("X-Version", versionName)
-            .b("X-Platform", "android")
-            .b("X-PlatformVersion", android.os.Build.VERSION.RELEASE)
-            .b(
+        builder.header("X-Version", versionName)
+            .header("X-Platform", "android")
+            .header("X-PlatformVersion", android.os.Build.VERSION.RELEASE)
+            .header(
                 "X-AppID",
                 808645.toString()
             )

@@ -11,11 +11,11 @@ class DeviceIdInterceptor: Interceptor {
         // The tail header is the last character of the key, for example "…a7" gives "7".
         val deviceKey = GdprCheckUtils.getDeviceKey()
         val builder = chain.request().newBuilder()
-        builder.b("X-DeviceID", deviceKey)
+        builder.header("X-DeviceID", deviceKey)
         // An empty key gives an empty tail, so substring never sees a negative index.
         val endTag = if (TextUtils.isEmpty(deviceKey)) "" else deviceKey.substring(deviceKey.length - 1)
-        builder.b("X-DeviceTailID", endTag)
-        builder.b("X-TraceID", DialogUtils.getTraceId(deviceKey))
+        builder.header("X-DeviceTailID", endTag)
+        builder.header("X-TraceID", DialogUtils.getTraceId(deviceKey))
         return chain.proceed(builder.build())
     }
 }

@@ -13,7 +13,7 @@ public class DisposableManager {
     public static void add(Disposable disposable) {
         // Null disposables are ignored, not added.
         if (disposable != null) {
-            compositeDisposable.b(disposable);
+            compositeDisposable.add(disposable);
         }
     }
 }

@@ -14,7 +14,7 @@ public class RxBus {
      * All events go through this one subject, so every observer sees every post and filters it by
      * type.
      */
-    private final Subject<Object> subject = io.a.i.b_2.g();
+    private final Subject<Object> subject = io.reactivex.subjects.PublishSubject.create();
     /**
      * typeCache is not read or written by any method shown here.
      */
@@ -45,6 +45,6 @@ public class RxBus {
      * Returns only the events that are instances of eventType, subclasses included.
      */
     public <T> Observable<T> observe(Class<T> eventType) {
-        return subject.b(eventType);
+        return subject.ofType(eventType);
     }
 }

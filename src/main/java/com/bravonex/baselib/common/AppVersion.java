@@ -31,4 +31,23 @@ public class AppVersion {
     public static boolean isTestEnv() {
         return isDebug();
     }
+
+    /** A build that talks to the online dev servers instead of production: the test builds. */
+    public static boolean isOnlineVersion() {
+        return isTestEnv();
+    }
+
+    public static String getVersionName() {
+        Context context = TheApplication.getAppContext();
+        try {
+            String name = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+            return name == null ? "" : name;
+        } catch (PackageManager.NameNotFoundException e) {
+            return "";
+        }
+    }
+
+    public static int getVersionCode() {
+        return DialogUtils.getVersionCode();
+    }
 }

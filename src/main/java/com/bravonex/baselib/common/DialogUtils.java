@@ -52,4 +52,27 @@ public class DialogUtils {
                                              androidx.fragment.app.DialogFragment dialog, String tag) {
         return showDialog(manager, dialog, tag);
     }
+
+    /** The app's version name; null when the package cannot be read. */
+    public static String getVersionName(Context context) {
+        PackageInfo info = getPackageInfo(context);
+        return info == null ? null : info.versionName;
+    }
+
+    /** The region code upper-cased, e.g. "us" gives "US"; an empty code stays empty. */
+    public static String getCountryCode(String country) {
+        return country == null ? "" : country.toUpperCase(java.util.Locale.US);
+    }
+
+    /** The default locale as language_COUNTRY, e.g. "en_US". */
+    public static String getLocaleString() {
+        java.util.Locale locale = java.util.Locale.getDefault();
+        return locale.getCountry().isEmpty() ? locale.getLanguage() : locale.getLanguage() + "_" + locale.getCountry();
+    }
+
+    /** An id for one request: the device key, the time and a random part. */
+    public static String getTraceId(String deviceKey) {
+        return (deviceKey == null ? "" : deviceKey) + "-" + System.currentTimeMillis() + "-"
+                + java.util.UUID.randomUUID().toString().substring(0, 8);
+    }
 }

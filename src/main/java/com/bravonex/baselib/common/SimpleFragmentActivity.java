@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.FrameLayout;
 
+import com.bravonex.baselib.R;
+
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
@@ -15,6 +17,11 @@ public class SimpleFragmentActivity extends FragmentActivity {
 
     public interface OnBackPressListener {
         default boolean onBackPressed() {
+            return false;
+        }
+
+        /** True while the screen waits for a request and should not be left. */
+        default boolean isProgressVisible() {
             return false;
         }
     }

@@ -41,6 +41,21 @@ public class ToastUtils {
         showToast(new WeakReference<Context>(ctx), res.getString(text));
     }
 
+    /** A resource text in the centred style. */
+    public static void show2(Context ctx, int text) {
+        if (ctx == null) return;
+        showCentered(new WeakReference<Context>(ctx), ctx.getResources().getString(text));
+    }
+
+    public static void show2(Context ctx, String text) {
+        showCentered(new WeakReference<Context>(ctx), text);
+    }
+
+    /** A short message in the plain style. */
+    public static void show3(Context ctx, String text) {
+        showToast(new WeakReference<Context>(ctx), text);
+    }
+
     public static void showToast(WeakReference<Context> weak, final String text) {
         CrashlyticsUtils.log("Show Toast in ToastUtils with : " + text);
         if (toast == null) {

@@ -36,4 +36,111 @@ public class StoragePaths {
     public static String fileLogPath() {
         return new File(getExternalDir(), "log").getAbsolutePath();
     }
+
+    /** Writes text to file in the charset, creating the parent folders; false when it fails. */
+    public static boolean writeText(String text, File file, String charset) {
+        if (text == null || file == null) {
+            return false;
+        }
+        File parent = file.getParentFile();
+        if (parent != null && !parent.exists()) {
+            parent.mkdirs();
+        }
+        java.io.OutputStream out = null;
+        try {
+            out = new java.io.FileOutputStream(file);
+            out.write(text.getBytes(charset));
+            return true;
+        } catch (IOException e) {
+            return false;
+        } finally {
+            closeQuietly(out);
+        }
+    }
+
+    /** The file's text in the charset, or null when it cannot be read. */
+    public static String readText(File file, String charset) {
+        if (file == null || !file.isFile()) {
+            return null;
+        }
+        try {
+            return readString(new java.io.FileInputStream(file), charset);
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    public static boolean writeString(String text, File file, String charset) {
+        return writeText(text, file, charset);
+    }
+
+    public static String readString(File file, String charset) {
+        return readText(file, charset);
+    }
+
+    /** Reads the stream to its end and closes it; null when reading fails. */
+    public static String readString(java.io.InputStream in, String charset) {
+        if (in == null) {
+            return null;
+        }
+        try {
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            int n;
+            while ((n = in.read(buffer)) != -1) {
+                out.write(buffer, 0, n);
+            }
+            return out.toString(charset);
+        } catch (IOException e) {
+            return null;
+        } finally {
+            closeQuietly(in);
+        }
+    }
+
+    /** Deletes a file, or a folder with everything in it; true when nothing is left. */
+    public static boolean deleteFile(File file) {
+        if (file == null || !file.exists()) {
+            return true;
+        }
+        File[] children = file.isDirectory() ? file.listFiles() : null;
+        if (children != null) {
+            for (File child : children) {
+                deleteFile(child);
+            }
+        }
+        return file.delete();
+    }
+
+    /** The name with every character other than letters, digits, '.', '_' and '-' replaced by '_'. */
+    public static String toSafeName(String name) {
+        return name == null ? "" : name.replaceAll("[^A-Za-z0-9._-]", "_");
+    }
+
+    /** The folder downloaded resources are kept in. */
+    public static String defaultDirectory() {
+        return new File(getExternalDir(), "resources").getAbsolutePath();
+    }
+
+    public static File getStorageDir(android.content.Context context) {
+        File dir = context.getExternalFilesDir(null);
+        return dir != null ? dir : context.getFilesDir();
+    }
+
+    /** The password as the account server takes it: MD5, lowercase hex. */
+    public static String encodePassword(String password) {
+        try {
+            byte[] d = java.security.MessageDigest.getInstance("MD5").digest(password.getBytes("UTF-8"));
+            StringBuilder sb = new StringBuilder();
+            for (byte b : d) sb.append(String.format("%02x", b));
+            return sb.toString();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Like encodePassword, but a value already encoded is passed through unchanged. */
+    public static String encode(String value) {
+        return value != null && value.matches("[0-9a-f]{32}") ? value : encodePassword(value == null ? "" : value);
+    }
 }

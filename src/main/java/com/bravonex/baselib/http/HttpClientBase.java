@@ -18,13 +18,13 @@ public abstract class HttpClientBase {
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
         // Each interceptor is added only when one is returned.
         if (HttpInterceptors.getLogInterceptor() != null) {
-            builder.b(HttpInterceptors.getLogInterceptor());
+            builder.addInterceptor(HttpInterceptors.getLogInterceptor());
         }
 
         if (HttpInterceptors.getCacheInterceptor() != null) {
-            builder.b(HttpInterceptors.getCacheInterceptor());
+            builder.addInterceptor(HttpInterceptors.getCacheInterceptor());
         }
-        if (CommonLibrary.instance.getCloudConfigBooleanValue(null, "common_control",
+        if (CommonLibrary.INSTANCE.getCloudConfigBooleanValue(null, "common_control",
                 "use_server_http_cache", true)) {
             File file = new File(TheApplication.getAppContext().getCacheDir() + "/pg_http_cache", httpCacheName);
             // 5 * 1024 * 1024 = 5,242,880 bytes of cache.

@@ -24,10 +24,10 @@ public class JobSchedulerUIService extends JobService {
                     case 50:
                     case 60:
                     case 70:
-                        CommonLibrary.instance.jobSchedulerPoster();
+                        CommonLibrary.INSTANCE.jobSchedulerPoster();
                         break;
                     case 30:
-                        CommonLibrary.instance.reportPGMainData();
+                        CommonLibrary.INSTANCE.reportPGMainData();
                         break;
                 }
             }

@@ -41,4 +41,25 @@ public class GdprCheckUtils {
         }
         return Character.digit(id.charAt(id.length() - 1), 16);
     }
+
+    /** The device's id (Settings.Secure.ANDROID_ID); empty when unknown. */
+    public static String getDeviceId() {
+        String id = android.provider.Settings.Secure.getString(
+                com.bravonex.baselib.common.TheApplication.getAppContext().getContentResolver(),
+                android.provider.Settings.Secure.ANDROID_ID);
+        return id == null ? "" : id;
+    }
+
+    public static String getDeviceKey() {
+        return getDeviceId();
+    }
+
+    /** The device key left-padded with '0' to 32 characters, the length of a uuid without dashes. */
+    public static String getPaddedDeviceKey(android.content.Context context) {
+        StringBuilder key = new StringBuilder(getDeviceKey());
+        while (key.length() < 32) {
+            key.insert(0, '0');
+        }
+        return key.toString();
+    }
 }

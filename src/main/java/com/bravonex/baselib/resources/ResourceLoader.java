@@ -96,7 +96,7 @@ public class ResourceLoader<T extends ResourceJsonListener> implements StringLoa
         // 1: network only, 2: cached data only, 3: refresh first when the cache has expired
         switch (mode) {
             case 2:
-                Completable.fromAction(() -> loadLocal()).subscribeOn(Schedulers.b()).
+                Completable.fromAction(() -> loadLocal()).subscribeOn(Schedulers.io()).
                         subscribe(new CompletableObserver() {
                             @Override
                             public void onSubscribe(Disposable d) {
@@ -115,7 +115,7 @@ public class ResourceLoader<T extends ResourceJsonListener> implements StringLoa
                         });
                 break;
             case 3:
-                Completable.fromAction(() -> fetchIfExpired(lastLoaded, url)).subscribeOn(Schedulers.b()).
+                Completable.fromAction(() -> fetchIfExpired(lastLoaded, url)).subscribeOn(Schedulers.io()).
                         subscribe(new CompletableObserver() {
                             @Override
                             public void onSubscribe(Disposable d) {
@@ -134,7 +134,7 @@ public class ResourceLoader<T extends ResourceJsonListener> implements StringLoa
                         });
                 break;
             case 1:
-                Completable.fromAction(() -> fetchFromNetwork(url)).subscribeOn(Schedulers.b()).
+                Completable.fromAction(() -> fetchFromNetwork(url)).subscribeOn(Schedulers.io()).
                         subscribe(new CompletableObserver() {
                             @Override
                             public void onSubscribe(Disposable d) {

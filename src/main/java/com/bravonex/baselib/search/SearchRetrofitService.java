@@ -1,25 +1,25 @@
 package com.bravonex.baselib.search;
 
-import io.a.o;
+import io.reactivex.Observable;
 
-import retrofit2.c.f_2;
-import retrofit2.c.s;
-import retrofit2.c.t;
+import retrofit2.http.GET;
+import retrofit2.http.Path;
+import retrofit2.http.Query;
 
 public interface SearchRetrofitService {
 
   /**
    * The path segment "autocompelete" is kept as the server route uses it.
    */
-  @f_2(a = "v1/sticker/autocompelete/{keyword}")
-  o<AutoCompleteResponse> getAutoComplete(@s(a = "keyword") String keyword);
+  @GET("v1/sticker/autocompelete/{keyword}")
+  Observable<AutoCompleteResponse> getAutoComplete(@Path("keyword") String keyword);
 
-  @f_2(a = "v1/sticker/search/{keyword}")
-  o<SearchResults> getSearchResult(@s(a = "keyword") String keyword);
+  @GET("v1/sticker/search/{keyword}")
+  Observable<SearchResults> getSearchResult(@Path("keyword") String keyword);
 
   /**
    * locale is sent as a query parameter; the other two send the keyword in the path.
    */
-  @f_2(a = "v2/sticker/labels")
-  o<SearchLabelsResponse> getSearchLabels(@t(a = "locale") String locale);
+  @GET("v2/sticker/labels")
+  Observable<SearchLabelsResponse> getSearchLabels(@Query("locale") String locale);
 }

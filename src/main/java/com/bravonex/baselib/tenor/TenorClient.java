@@ -49,7 +49,7 @@ public class TenorClient extends HttpClientBase {
         final Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl("https://api.tenor.com")
                 .client(httpClient)
-                .addCallAdapterFactory(RxJava2CallAdapterFactory.a())
+                .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
 
@@ -69,8 +69,8 @@ public class TenorClient extends HttpClientBase {
         // thread. The subscription is not kept, so it can't be cancelled and the listener stays
         // referenced until the call ends.
         apiService.getTrendingData(queryOptions)
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<TenorResponse>() {
 
                     @Override
@@ -129,8 +129,8 @@ public class TenorClient extends HttpClientBase {
         // A null keyword is put into the map as-is.
         queryOptions.put("q", keyword);
         apiService.search(queryOptions)
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<TenorResponse>() {
                     @Override
                     public void onSubscribe(Disposable d) {
@@ -175,8 +175,8 @@ public class TenorClient extends HttpClientBase {
         queryOptions.put("key", "YOUR_TENOR_API_KEY");
         queryOptions.put("id", id);
         apiService.registerShare(queryOptions)
-                .b(Schedulers.b())
-                .a(Schedulers.b())
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
                 .subscribe(new Observer<GsonModel>() {
                     @Override
                     public void onSubscribe(Disposable d) {

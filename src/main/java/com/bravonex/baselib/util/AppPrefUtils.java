@@ -21,4 +21,14 @@ public class AppPrefUtils {
     public static boolean isFullHdAllowed() {
         return CommonLibrary.INSTANCE.getCloudConfigBooleanValue(null, "new_video_editor", "full_hd_switch", true);
     }
+
+    /** Whether the cloud config hides the membership entry. */
+    public static boolean isMemberHidden() {
+        return CommonLibrary.INSTANCE.getCloudConfigBooleanValue(null, "premiumplan", "member_hidden", false);
+    }
+
+    /** Whether sign-in goes through the staged login flow instead of the direct account-server calls. */
+    public static boolean useLoginFlow() {
+        return CommonLibrary.INSTANCE.getCloudConfigBooleanValue(null, "login", "use_login_flow", false);
+    }
 }

@@ -45,13 +45,13 @@ public class ReportedPidManager {
         
         // The preference string is read and split off the main thread, and results are delivered
         // on the Android main thread.
-        io.a.o.a((Callable<String>) () -> fetchReportedPidsRaw())
-                .b(ReportedPidManager::parsePidList)
-                .a(io.a.h.a_2.b())
-                .a(io.a.a.b.a_2.a())
-                .a(new io.a.t() {
+        io.reactivex.Observable.fromCallable((Callable<String>) () -> fetchReportedPidsRaw())
+                .flatMap(ReportedPidManager::parsePidList)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new io.reactivex.Observer<Object>() {
                     @Override
-                    public void onSubscribe(io.a.b.b_2 d) {
+                    public void onSubscribe(io.reactivex.disposables.Disposable d) {
                     }
 
                     @Override
@@ -97,14 +97,14 @@ public class ReportedPidManager {
         return AppPreferences.getInstance().getReportedPostList();
     }
     
-    private static io.a.o parsePidList(String rawPidList) throws Exception {
+    private static io.reactivex.Observable<String> parsePidList(String rawPidList) throws Exception {
         String[] parts = new String[]{""};
         if (!TextUtils.isEmpty(rawPidList)) {
             // The stored format is ids joined by ";".
             parts = rawPidList.split(";");
         }
         
-        return io.a.o.a(parts);
+        return io.reactivex.Observable.fromArray(parts);
     }
 
 }

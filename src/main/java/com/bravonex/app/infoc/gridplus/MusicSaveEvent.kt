@@ -36,7 +36,7 @@ class MusicSaveEvent(
     override fun toString(): String =
         "pagetype=$pageType&source=$source&track_id=$trackId&genre_id=$genreId"
 
-    override val eventName: String get() = "grid_music_save"
+    override fun getEventName(): String = "grid_music_save"
 
     override fun equals(other: Any?): Boolean {
         if (this === other) return true

@@ -28,7 +28,7 @@ class PopupEvent(
         return sb.toString()
     }
 
-    override val eventName: String get() = "grid_newpopup"
+    override fun getEventName(): String = "grid_newpopup"
 
 
     companion object PopupEventCompanion

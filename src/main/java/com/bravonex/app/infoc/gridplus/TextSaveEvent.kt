@@ -51,7 +51,7 @@ class TextSaveEvent(
         return sb.toString()
     }
 
-    override val eventName: String get() = "grid_text_save"
+    override fun getEventName(): String = "grid_text_save"
 
     /**
      * Every reported field takes part, so two events are equal exactly when they would produce the

@@ -6,13 +6,13 @@ import android.text.TextUtils;
 
 import com.bravonex.baselib.AppConfig;
 import com.bravonex.baselib.common.TheApplication;
-import com.bravonex.baselib.AppUtilsKt;
+import com.bravonex.baselib.AppUtilsKtKt;
 import com.bravonex.baselib.release.GdprCheckUtils;
 import com.bravonex.baselib.util.HmacUtils;
 
-import d.m.d_2;
+import kotlin.text.Charsets;
 
-import e.c_2;
+import okio.Buffer;
 
 import java.io.IOException;
 
@@ -39,9 +39,9 @@ public class SignatureInterceptor implements Interceptor {
 
         String bodyStr = "";
         if (chain.request() != null && chain.request().body() != null) {
-            byte[] bodyStrByte = bodyToString(chain.request().body()).getBytes(d_2.a);
-            byte[] sub50ByteArray = AppUtilsKt.copyRange(bodyStrByte, 0, Math.min(bodyStrByte.length, 50) - 1);
-            bodyStr = new String(sub50ByteArray, d_2.f);
+            byte[] bodyStrByte = bodyToString(chain.request().body()).getBytes(Charsets.UTF_8);
+            byte[] sub50ByteArray = AppUtilsKtKt.copyRange(bodyStrByte, 0, Math.min(bodyStrByte.length, 50) - 1);
+            bodyStr = new String(sub50ByteArray, Charsets.ISO_8859_1);
         }
         String mcc = getSimOperatorCode(TheApplication.getAppContext());
         if (TextUtils.isEmpty(mcc)) {
@@ -49,10 +49,10 @@ public class SignatureInterceptor implements Interceptor {
         }
         String deviceId = GdprCheckUtils.getDeviceKey();
         Request request = chain.request().newBuilder()
-                .b("", mcc)
-                .b("X-Channel", AppConfig.instance.getAppName())
-                .b("X-RequestTime", timeStamp)
-                .b("X-AuthKey", sign(timeStamp,path, mcc,deviceId, bodyStr))
+                .header("X-Mcc", mcc)
+                .header("X-Channel", AppConfig.INSTANCE.getAppName())
+                .header("X-RequestTime", timeStamp)
+                .header("X-AuthKey", sign(timeStamp,path, mcc,deviceId, bodyStr))
                 .build();
         return chain.proceed(request);
     }
@@ -68,7 +68,7 @@ public class SignatureInterceptor implements Interceptor {
         String key = timeStamp + "^$^" + path + "" + mcc + deviceId + bodyStr;
         String signCode = "";
         try {
-            signCode = HmacUtils.hmacSha1(key, signatureHash, d_2.f);
+            signCode = HmacUtils.hmacSha1(key, signatureHash, Charsets.ISO_8859_1);
         } catch (Exception e) {
             // leave the signature empty
         }
@@ -94,9 +94,9 @@ public class SignatureInterceptor implements Interceptor {
     private static String bodyToString(final RequestBody request) {
         try {
             final RequestBody copy = request;
-            final c_2 buffer = new c_2();
+            final Buffer buffer = new Buffer();
             copy.writeTo(buffer);
-            return buffer.r();
+            return buffer.readUtf8();
         } catch (final IOException e) {
             return "did not work";
         }

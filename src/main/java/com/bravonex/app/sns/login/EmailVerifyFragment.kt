@@ -300,10 +300,10 @@ class EmailVerifyFragment : DialogFragment(), View.OnClickListener,
         // The pending login task is cancelled before the dialog goes away, so it does not keep
         // running for a closed screen.
         loginTask?.cancel()
-        disposable = Completable.b()
-            .b(500, TimeUnit.MILLISECONDS)
-            .b(Schedulers.b())
-            .a(AndroidSchedulers.mainThread())
+        disposable = Completable.complete()
+            .delay(500, TimeUnit.MILLISECONDS)
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe({dismiss()}, EmailVerifyFragment.ErrorConsumer)
     }
 

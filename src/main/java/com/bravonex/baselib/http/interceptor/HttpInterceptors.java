@@ -1,16 +1,16 @@
 package com.bravonex.baselib.http.interceptor;
 
-import okhttp3.u;
+import okhttp3.Interceptor;
 
 public class HttpInterceptors {
     /**
      * Both getters always return null here, so no interceptors are added.
      */
-    public static u getLogInterceptor() {
+    public static Interceptor getLogInterceptor() {
         return null;
     }
 
-    public static u getCacheInterceptor() {
+    public static Interceptor getCacheInterceptor() {
         return null;
     }
 }

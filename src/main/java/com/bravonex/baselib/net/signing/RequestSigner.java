@@ -26,8 +26,8 @@ public class RequestSigner implements Interceptor {
     @Override
     public Response intercept(Chain chain) throws IOException {
         String ts = String.valueOf(System.currentTimeMillis() / 1000l);
-        Request original = chain.a();
-        String fullUrl = original.a().toString();
+        Request original = chain.request();
+        String fullUrl = original.url().toString();
         String path = fullUrl.substring(basePath.length());
 
         String simCc = getSimOperatorPrefix(TheApplication.getAppContext());
@@ -36,15 +36,15 @@ public class RequestSigner implements Interceptor {
         }
         String deviceId = GdprCheckUtils.getDeviceId();
 
-        Request newRequest = chain.a().e()
-                .b("", simCc)
-                .b("X-Channel", AppConfig.instance.getChannel())
-                .b("X-RequestTime", ts)
-                .b("X-AuthKey", sign(ts, path, simCc, deviceId))
-                .b("X-Platform", "android")
-                .b("X-DeviceID", deviceId)
-                .b("", String.valueOf(808645))
-                .c();
+        Request newRequest = chain.request().newBuilder()
+                .header("", simCc)
+                .header("X-Channel", AppConfig.INSTANCE.getAppName())
+                .header("X-RequestTime", ts)
+                .header("X-AuthKey", sign(ts, path, simCc, deviceId))
+                .header("X-Platform", "android")
+                .header("X-DeviceID", deviceId)
+                .header("", String.valueOf(808645))
+                .build();
         return chain.proceed(newRequest);
     }
 

@@ -7,4 +7,19 @@ abstract class LoginAdapter : ShareFlowHandler() {
     open fun onCancel() {
 
     }
+
+    override fun onSuccess() {
+    }
+
+    override fun onFailure() {
+    }
+
+    open fun onStart() {
+    }
+
+    open fun onFinish() {
+    }
+
+    /** Ends the pending sign-in from the caller's side. */
+    fun cancel() = onCancel()
 }

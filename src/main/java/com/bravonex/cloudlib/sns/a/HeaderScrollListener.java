@@ -8,7 +8,7 @@ import androidx.core.view.ViewCompat;
 import androidx.core.view.ViewPropertyAnimatorListener;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.g.k;
+import com.bumptech.glide.util.Util;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -169,8 +169,8 @@ class HeaderScrollListener extends RecyclerView.OnScrollListener
     }
 
     private static void notifyOffset(int offset) {
-        // Iterates over the list as returned by k.a instead of the shared list directly.
-        for (HeaderOffsetListener l : k.a(HeaderScrollListener.listeners)) {
+        // Iterates over the list as returned by Util.getSnapshot instead of the shared list directly.
+        for (HeaderOffsetListener l : Util.getSnapshot(HeaderScrollListener.listeners)) {
             l.notifyOffset(offset);
         }
     }

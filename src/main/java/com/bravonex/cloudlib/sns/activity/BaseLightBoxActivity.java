@@ -21,16 +21,17 @@ import androidx.core.view.ViewCompat;
 
 import com.bravonex.cloudlib.R;
 
-import io.a.a.b.a_2;
-import io.a.b.b_2;
-import io.a.v;
-import io.a.w;
-import io.a.x;
-import io.a.y;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleObserver;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.HashMap;
 
-import uk.co.senab.photoview.d_2;
+import uk.co.senab.photoview.PhotoViewAttacher;
 
 public abstract class BaseLightBoxActivity extends AppCompatActivity implements View.OnClickListener {
 
@@ -46,7 +47,7 @@ public abstract class BaseLightBoxActivity extends AppCompatActivity implements 
     private ImageView thumbnailView;
     private RelativeLayout container;
 
-    private d_2 photoViewAttacher;
+    private PhotoViewAttacher photoViewAttacher;
 
     private boolean usingImagePath;
 
@@ -86,7 +87,7 @@ public abstract class BaseLightBoxActivity extends AppCompatActivity implements 
     public void onBackPressed() {
         if (this.photoViewAttacher != null) {
             // Runs before the back transition starts, and onReset runs only if the user zoomed.
-            this.photoViewAttacher.a();
+            this.photoViewAttacher.cleanup();
         }
         if (this.zoomed) {
             this.onReset();
@@ -129,10 +130,10 @@ public abstract class BaseLightBoxActivity extends AppCompatActivity implements 
                         BaseLightBoxActivity.this.thumbnailView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     }
 
-                    v.a(new y<Bitmap>() {
+                    Single.create(new SingleOnSubscribe<Bitmap>() {
 
                         @Override
-                        public void subscribe(w<Bitmap> emitter) throws Exception {
+                        public void subscribe(SingleEmitter<Bitmap> emitter) throws Exception {
                             try {
                                 BitmapFactory.Options decodeBoundsOptions = new BitmapFactory.Options();
                                 decodeBoundsOptions.inJustDecodeBounds = true;
@@ -179,30 +180,30 @@ public abstract class BaseLightBoxActivity extends AppCompatActivity implements 
                                 // Decoding runs on a background scheduler and the result is
                                 // delivered on the main thread, where the view and the scales are
                                 // set.
-                                emitter.a(bitmap);
+                                emitter.onSuccess(bitmap);
 
                             } catch (Exception e) {
-                                emitter.a(e);
+                                emitter.onError(e);
                             }
                         }
-                    }).b(io.a.h.a_2.b())
-                            .a(a_2.a()).a(new x<Bitmap>() {
+                    }).subscribeOn(Schedulers.io())
+                            .observeOn(AndroidSchedulers.mainThread()).subscribe(new SingleObserver<Bitmap>() {
 
                                 @Override
-                                public void a(b_2 d) {
+                                public void onSubscribe(Disposable d) {
 
                                 }
 
                                 @Override
-                                public void a(Bitmap bitmap) {
+                                public void onSuccess(Bitmap bitmap) {
                                     BaseLightBoxActivity.this.thumbnailView.setImageBitmap(bitmap);
-                                    BaseLightBoxActivity.this.photoViewAttacher.c(BaseLightBoxActivity.this.baseScale);
-                                    BaseLightBoxActivity.this.photoViewAttacher.f(BaseLightBoxActivity.this.minScale);
+                                    BaseLightBoxActivity.this.photoViewAttacher.setMinimumScale(BaseLightBoxActivity.this.baseScale);
+                                    BaseLightBoxActivity.this.photoViewAttacher.setScale(BaseLightBoxActivity.this.minScale);
 
                                 }
 
                                 @Override
-                                public void a(Throwable e) {
+                                public void onError(Throwable e) {
                                     e.printStackTrace();
                                 }
                             });
@@ -215,10 +216,10 @@ public abstract class BaseLightBoxActivity extends AppCompatActivity implements 
         }
 
         // Created synchronously, so it exists before the async decode callback uses it.
-        this.photoViewAttacher = new d_2(this.thumbnailView);
-        this.photoViewAttacher.a(new d_2.e_2() {
+        this.photoViewAttacher = new PhotoViewAttacher(this.thumbnailView);
+        this.photoViewAttacher.setOnScaleChangeListener(new PhotoViewAttacher.OnScaleChangeListener() {
             @Override
-            public void a(float scale, float x, float y) {
+            public void onScaleChange(float scale, float x, float y) {
                 // Any scale gesture marks the view as zoomed, which triggers onReset on back.
                 BaseLightBoxActivity.this.zoomed = true;
             }

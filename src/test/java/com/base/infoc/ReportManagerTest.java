@@ -1,0 +1,52 @@
+package com.base.infoc;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.bravonex.baselib.stats.InfocReporter;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReportManagerTest {
+    private final MockWebServer server = new MockWebServer();
+
+    @After
+    public void stop() throws Exception {
+        ReportManager.setServerUrl(null);
+        server.shutdown();
+    }
+
+    @Test
+    public void reportReachesServer() throws Exception {
+        server.enqueue(new MockResponse());
+        server.start();
+        ReportManager.setServerUrl(server.url("/report").toString());
+        InfocReporter.report("grid_test_event", "tool=3&from=home", true);
+        RecordedRequest request = server.takeRequest(10, TimeUnit.SECONDS);
+        String body = request.getBody().readUtf8();
+        assertTrue(body, body.contains("event=grid_test_event") && body.contains("tool=3") && body.contains("uptime="));
+    }
+
+    @Test
+    public void failedEventsStayPendingAndDelayedOnesWait() throws Exception {
+        server.enqueue(new MockResponse().setResponseCode(500));
+        server.enqueue(new MockResponse());
+        server.start();
+        ReportManager.setServerUrl(server.url("/report").toString());
+        InfocReporter.report("first", "a=1", false);
+        assertFalse(ReportManager.flush().get(10, TimeUnit.SECONDS));
+        assertTrue(ReportManager.flush().get(10, TimeUnit.SECONDS));
+        server.takeRequest(1, TimeUnit.SECONDS);
+        assertTrue(server.takeRequest(1, TimeUnit.SECONDS).getBody().readUtf8().contains("event=first"));
+    }
+}
