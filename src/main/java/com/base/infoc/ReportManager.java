@@ -5,6 +5,9 @@ import android.content.Context;
 
 import android.net.Uri;
 
+import com.bravonex.data.MessageRecord;
+import com.bravonex.xiaoyunkong.EventBus;
+
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -26,10 +29,15 @@ public class ReportManager {
     static final int BATCH_SIZE = 20;
     private static final ExecutorService sender = Executors.newSingleThreadExecutor();
     private static String serverUrl;
+    private static Context appContext;
 
     /** The report server; events stay pending while none is set. */
     public static synchronized void setServerUrl(String url) {
         serverUrl = url;
+    }
+
+    static synchronized ContentValues getCommonValues() {
+        return new ContentValues(commonValues);
     }
 
     public static synchronized void setCommonValues(Context context, ContentValues values, boolean replace) {
@@ -37,6 +45,7 @@ public class ReportManager {
             commonValues.clear();
         }
         commonValues.putAll(values);
+        if (context != null) appContext = context.getApplicationContext();
     }
 
     public static synchronized void report(String eventId, ContentValues values, boolean delayed) {
@@ -44,6 +53,9 @@ public class ReportManager {
         event.putAll(values);
         event.put("event", eventId);
         pending.add(event);
+        if (appContext != null && appContext.getSharedPreferences("XiaoMaiDian", Context.MODE_PRIVATE).getBoolean("enabled", false)) {
+            EventBus.INSTANCE.post(new MessageRecord(values.toString(), eventId, String.valueOf(System.currentTimeMillis())));
+        }
         if (!delayed || pending.size() >= BATCH_SIZE) {
             flush();
         }

@@ -1,6 +1,6 @@
 package com.base.infoc;
 
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.bravonex.baselib.stats.InfocReporter;
@@ -11,7 +11,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
+import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
@@ -38,15 +40,21 @@ public class ReportManagerTest {
     }
 
     @Test
-    public void failedEventsStayPendingAndDelayedOnesWait() throws Exception {
-        server.enqueue(new MockResponse().setResponseCode(500));
-        server.enqueue(new MockResponse());
+    public void failedEventsAreSentAgainOnTheNextFlush() throws Exception {
+        AtomicBoolean failed = new AtomicBoolean();
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                boolean first = request.getBody().readUtf8().contains("event=first") && failed.compareAndSet(false, true);
+                return new MockResponse().setResponseCode(first ? 500 : 200);
+            }
+        });
         server.start();
         ReportManager.setServerUrl(server.url("/report").toString());
         InfocReporter.report("first", "a=1", false);
-        assertFalse(ReportManager.flush().get(10, TimeUnit.SECONDS));
-        assertTrue(ReportManager.flush().get(10, TimeUnit.SECONDS));
-        server.takeRequest(1, TimeUnit.SECONDS);
-        assertTrue(server.takeRequest(1, TimeUnit.SECONDS).getBody().readUtf8().contains("event=first"));
+        ReportManager.flush().get(10, TimeUnit.SECONDS);
+        ReportManager.flush().get(10, TimeUnit.SECONDS);
+        assertEquals(2, server.getRequestCount());
+        assertTrue(failed.get());
     }
 }

@@ -9,6 +9,11 @@ import com.bravonex.baselib.prefs.GlobalPrefManager
 import com.bravonex.baselib.release.GdprCheckUtils
 import com.bravonex.baselib.support.ViewBatch
 import com.bravonex.baselib.util.CrashlyticsUtils
+import io.reactivex.Completable
+import io.reactivex.CompletableObserver
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
 import java.util.concurrent.TimeUnit
 import kotlin.system.exitProcess
 
@@ -52,15 +57,15 @@ open class AbstractGdprTermsUpdateDialog:androidx.fragment.app.DialogFragment() 
      */
     fun acceptTerms() {
         val logSession = GlobalPrefManager.getInstance().getGdprRandomUuid()
-        GdprLog(logSession, 3).turnOff()
+        GdprLog(logSession, 3).report()
         GdprCheckUtils.setGdprAccepted(true)
         restartApp()
     }
 
     protected fun exitAppDelayed() {
         // Exit the process after a short delay, observed on the main thread
-        io.a.b_2.b().b(200, TimeUnit.MILLISECONDS).b(io.a.h.a_2.b())
-            .a(io.a.a.b.a_2.a()).a(ExitObserver())
+        Completable.complete().delay(200, TimeUnit.MILLISECONDS).subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread()).subscribe(ExitObserver())
     }
 
     /**
@@ -92,19 +97,19 @@ open class AbstractGdprTermsUpdateDialog:androidx.fragment.app.DialogFragment() 
     }
 
     /**
-     * a() with no arguments exits with status 0. A Throwable passed in is only logged, so the
+     * onComplete exits with status 0. A Throwable passed in is only logged, so the
      * process keeps running.
      */
-    class ExitObserver:io.a.d_2 {
-        override fun a() {
+    class ExitObserver:CompletableObserver {
+        override fun onComplete() {
             exitProcess(0)
         }
 
-        override fun a(disposable:io.a.b.b_2) {
+        override fun onSubscribe(disposable:Disposable) {
 
         }
 
-        override fun a(e:Throwable) {
+        override fun onError(e:Throwable) {
             CrashlyticsUtils.logException(e)
         }
     }

@@ -69,7 +69,7 @@ class FooterGdprTermsUpdateDialog:AbstractGdprTermsUpdateDialog(), android.view.
                     if(event.action==android.view.KeyEvent.ACTION_UP) {
                         // back key pressed
                         val logSession = GlobalPrefManager.getInstance().getGdprRandomUuid()
-                        GdprLog(logSession, 2).turnOff()
+                        GdprLog(logSession, 2).report()
                         exitAppDelayed()
                         return true
                     }
@@ -81,7 +81,7 @@ class FooterGdprTermsUpdateDialog:AbstractGdprTermsUpdateDialog(), android.view.
         // Logged each time the views are set up, under the same session id as the back-key and
         // accept logs.
         val sessionId = GlobalPrefManager.getInstance().getGdprRandomUuid()
-        GdprLog(sessionId, 1).turnOff()
+        GdprLog(sessionId, 1).report()
     }
 
     override fun onClick(view:android.view.View?) {

@@ -7,8 +7,8 @@ import com.bravonex.app.iab.model.SkuDetails;
 import com.bravonex.baselib.sns.login.Injector;
 
 /**
- * Keeps the last inventory the store reported, plus the purchases made since, and derives the
- * premium state from them and from the locally stored premium result.
+ * Keeps the last inventory the store reported (plus purchases recorded until the next query) and
+ * derives the premium state from it and from the locally stored premium result.
  */
 public class IabManager {
     static final String REMOVE_AD_YEAR = "com.roidapp.photogrid.remove_ad_year";
@@ -27,13 +27,6 @@ public class IabManager {
 
     public synchronized void updateInventory(Inventory inventory) {
         if (inventory == null) return;
-        Inventory old = this.inventory;
-        if (old != null) {
-            // purchases recorded since the last query are kept until the store reports them
-            for (Purchase p : old.getAllPurchases()) {
-                if (!inventory.hasPurchase(p.getSku()) && p.getPurchaseTime() > 0) inventory.addPurchase(p);
-            }
-        }
         this.inventory = inventory;
         billingState.setup = true;
     }

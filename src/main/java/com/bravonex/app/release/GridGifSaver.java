@@ -6,7 +6,7 @@ import android.util.Log;
 import com.bravonex.baselib.common.Pair;
 import com.waynejo.androidndkgif.GifDecoder;
 import com.waynejo.androidndkgif.GifEncoder;
-import com.waynejo.androidndkgif.a_2;
+import com.waynejo.androidndkgif.GifImage;
 
 import java.util.ArrayList;
 
@@ -19,25 +19,24 @@ public class GridGifSaver {
         public void onFrameSaved(int total, int index);
     }
     private FrameProcessor listener = null;
-    private ArrayList<a_2> frames = null;
+    private ArrayList<GifImage> frames = null;
     private String path = "";
 
     public GridGifSaver(String decodePath, FrameProcessor processor) {
         path = decodePath;
-        frames = new ArrayList<a_2>();
+        frames = new ArrayList<GifImage>();
         listener = processor;
     }
 
     public void decodeFrames() {
         GifDecoder gif = new GifDecoder();
         gif.load(path);
-        Bitmap[] bitmaps = gif.b();
-        int[] delay = gif.c();
         int size = gif.frameNum();
         for (int i = 0; i < size; i++) {
-            if (bitmaps[i] != null) {
-                frames.add(new a_2(bitmaps[i], delay[i]));
-                updateSize(bitmaps[i].getWidth(), bitmaps[i].getHeight());
+            Bitmap bitmap = gif.frame(i);
+            if (bitmap != null) {
+                frames.add(new GifImage(bitmap, gif.delay(i)));
+                updateSize(bitmap.getWidth(), bitmap.getHeight());
             }
         }
     }
@@ -46,11 +45,11 @@ public class GridGifSaver {
         if (frames != null) {
             int size = frames.size();
             for (int i = 0; i < size; i++) {
-                a_2 frame = frames.get(i);
-                Bitmap b = frame.b();
+                GifImage frame = frames.get(i);
+                Bitmap b = frame.bitmap;
                 if(listener != null) {
                     Bitmap process = listener.process(size, i, b);
-                    frame.a(process);
+                    frame.bitmap = process;
                     if (process != null) {
                         updateSize(process.getWidth(), process.getHeight());
                     }
@@ -67,8 +66,8 @@ public class GridGifSaver {
             if (frames != null) {
                 int size = frames.size();
                 for (int i = 0; i < size; i++) {
-                    a_2 frame = frames.get(i);
-                    encoder.encodeFrame(frame.b(), frame.a());
+                    GifImage frame = frames.get(i);
+                    encoder.encodeFrame(frame.bitmap, frame.delayMs);
                     if(listener != null) {
                         listener.onFrameSaved(size, i);
                     }
@@ -86,9 +85,9 @@ public class GridGifSaver {
         gridWidth = 0;
         gridHeight = 0;
         if (frames != null) {
-            for (a_2 frame : frames) {
-                if (frame != null) {
-                    frame.c();
+            for (GifImage frame : frames) {
+                if (frame != null && frame.bitmap != null) {
+                    frame.bitmap.recycle();
                 }
             }
             frames = null;

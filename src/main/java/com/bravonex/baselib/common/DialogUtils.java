@@ -75,4 +75,14 @@ public class DialogUtils {
         return (deviceKey == null ? "" : deviceKey) + "-" + System.currentTimeMillis() + "-"
                 + java.util.UUID.randomUUID().toString().substring(0, 8);
     }
+
+    /** The device's country code, e.g. "US"; empty when the locale has none. */
+    public static String getCountry() {
+        return java.util.Locale.getDefault().getCountry();
+    }
+
+    /** The device's language code, e.g. "en". */
+    public static String getLanguage() {
+        return java.util.Locale.getDefault().getLanguage();
+    }
 }

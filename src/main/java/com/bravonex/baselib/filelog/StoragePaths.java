@@ -143,4 +143,53 @@ public class StoragePaths {
     public static String encode(String value) {
         return value != null && value.matches("[0-9a-f]{32}") ? value : encodePassword(value == null ? "" : value);
     }
+
+    /** The app's own storage folder; the template cache lives in its ".Template" folder. */
+    public static String rootDir() {
+        return getExternalDir().getAbsolutePath();
+    }
+
+    /** A file name for a cache entry: the MD5 of the key in hex. */
+    public static String hashName(String key) {
+        try {
+            byte[] d = java.security.MessageDigest.getInstance("MD5").digest(key.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            StringBuilder sb = new StringBuilder();
+            for (byte b : d) sb.append(String.format("%02x", b));
+            return sb.toString();
+        } catch (java.security.NoSuchAlgorithmException e) {
+            return toSafeName(key);
+        }
+    }
+
+    public static long folderSize(File dir) {
+        File[] files = dir.listFiles();
+        if (files == null) return dir.isFile() ? dir.length() : 0;
+        long size = 0;
+        for (File f : files) size += folderSize(f);
+        return size;
+    }
+
+    public static float toMb(long bytes) {
+        return bytes / (1024f * 1024f);
+    }
+
+    public static String getNameWithoutExtension(String path) {
+        String name = new File(path).getName();
+        int dot = name.lastIndexOf('.');
+        return dot > 0 ? name.substring(0, dot) : name;
+    }
+
+    /** The folder downloaded face stickers are kept in, one sub-folder per sticker id. */
+    public static String getStickerRootDir() {
+        return defaultDirectory() + "/.FaceSticker";
+    }
+
+    public static String getStickerDir() {
+        return getStickerRootDir();
+    }
+
+    /** The sticker folder with a trailing separator, for paths built by appending a sticker id. */
+    public static String getDefaultDir() {
+        return getStickerRootDir() + File.separator;
+    }
 }

@@ -30,4 +30,14 @@ public class GlobalPrefManager extends GlobalPref {
     public void setDataStoreData(String key, String value) {
         putString(key, value);
     }
+
+    /** A random id kept for the GDPR consent logs, made on first use. */
+    public String getGdprRandomUuid() {
+        String uuid = getString("gdpr_random_uuid", null);
+        if (uuid == null) {
+            uuid = java.util.UUID.randomUUID().toString();
+            putString("gdpr_random_uuid", uuid);
+        }
+        return uuid;
+    }
 }

@@ -62,4 +62,27 @@ public class GdprCheckUtils {
         }
         return key.toString();
     }
+
+    public static String getAndroidID() {
+        return getDeviceId();
+    }
+
+    /** The last character of the device id, the bucket that requests carry as tail_id; empty when unknown. */
+    public static String getKeySuffix() {
+        String id = getDeviceId();
+        return id.isEmpty() ? "" : id.substring(id.length() - 1);
+    }
+
+    /** True where the full terms dialog is required (the EEA); elsewhere the footer one is shown. */
+    public static boolean isRestricted(android.content.Context context) {
+        return isConsentRequired();
+    }
+
+    public static boolean isLoginAccepted() {
+        return GlobalPref.getInstance().getBoolean("gdpr_login_accepted", false);
+    }
+
+    public static void setLoginAccepted(boolean accepted) {
+        GlobalPref.getInstance().putBoolean("gdpr_login_accepted", accepted);
+    }
 }

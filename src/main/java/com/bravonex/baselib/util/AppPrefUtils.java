@@ -31,4 +31,9 @@ public class AppPrefUtils {
     public static boolean useLoginFlow() {
         return CommonLibrary.INSTANCE.getCloudConfigBooleanValue(null, "login", "use_login_flow", false);
     }
+
+    /** Comma-separated device models the cloud config excludes from the 3D face stickers. */
+    public static String getDeviceBlacklist() {
+        return CommonLibrary.INSTANCE.getCloudConfigStringValue(null, "camera", "faceunity_3d_blacklist", "");
+    }
 }

@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.base.cube.env.AppEnvironment;
+import com.base.cube.ipc.CloudConfigService;
+import com.base.cube.ipc.ICloudConfigService;
 import com.bravonex.app.magiccubeconfig.CubeCfgDataWrapper;
 
 import org.json.JSONArray;
@@ -17,6 +19,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -73,7 +76,8 @@ public class CloudConfigPullTest {
         assertTrue(server.takeRequest(1, TimeUnit.SECONDS).getPath().startsWith("/getversions?"));
         assertTrue(server.takeRequest(1, TimeUnit.SECONDS).getPath().contains("/GetCloudMsgAdv?"));
         assertEquals("sku.pulled", CubeCfgDataWrapper.getString("premiumplan", "annual_id", "sku.default"));
-        assertEquals("sku.pulled", ConfigValueReader.getValue(3, "premiumplan", "annual_id", "x"));
+        ICloudConfigService service = (ICloudConfigService) Robolectric.buildService(CloudConfigService.class).create().get().onBind(new Intent());
+        assertEquals("sku.pulled", service.getStringValue(3, "premiumplan", "annual_id", "x"));
     }
 
     @Test

@@ -60,6 +60,22 @@ public class PushDataReceiverTest {
     }
 
     @Test
+    public void recallDropsItsTargetAndExpiredLinesLeaveThePatch() throws Exception {
+        String recall = new JSONObject().put("action", "recall")
+                .put("info", new JSONObject().put("exp_id", "r1").put("tar_id", "e2").put("unixtime", 200)).toString();
+        String expired = new JSONObject(abtest("e9", "{\"c\":1}")).put("info",
+                new JSONObject().put("exp_id", "e9").put("exp_endtime", 1)).toString();
+        File patch = PushUtils.getPatchFile(context);
+        PushUtils.writeFile(patch, String.join("\n", Arrays.asList(
+                abtest("e1", "{\"b\":2}"), abtest("e2", "{\"b\":3}"), recall, expired)) + "\n", false);
+        AdvConfigMerger.loadConfig(context);
+        assertEquals(Integer.valueOf(2), AdvConfigMerger.getAbTestValue(3, "home", "b", 0));
+        assertEquals(Integer.valueOf(0), AdvConfigMerger.getAbTestValue(3, "home", "c", 0));
+        String kept = new String(Files.readAllBytes(patch.toPath()));
+        assertTrue(kept.contains("\"e1\"") && !kept.contains("\"e2\"") && !kept.contains("e9") && !kept.contains("r1"));
+    }
+
+    @Test
     public void filterRules() throws Exception {
         JSONObject cond = new JSONObject().put("osversion", new org.json.JSONArray().put(">= 5.0").put("< 99"))
                 .put("lan", new org.json.JSONArray().put("in en,_CN"));

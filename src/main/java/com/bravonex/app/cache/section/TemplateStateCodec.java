@@ -11,7 +11,7 @@ import com.bravonex.app.release.ImageContainer;
 import com.bravonex.cloudlib.template.TemplateContainer;
 import com.bravonex.cloudlib.template.TemplateContainer.FilterInfo;
 import com.bravonex.cloudlib.template.TemplateContainer.GridOffset;
-import com.bravonex.cloudlib.template.TextItem;
+import com.bravonex.cloudlib.template.TemplateTextItem;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -96,7 +96,7 @@ public class TemplateStateCodec extends SectionCodec {
                 stikerpos = gson.fromJson(o.get("k"),
                         new TypeToken<List<Map<String, Float>>>(){}.getType());
             }
-            List<TextItem> textitems = null;
+            List<TemplateTextItem> textitems = null;
             if (o.get("j") != null) {
                 textitems = new ArrayList<>();
                 JsonArray arr = o.get("j").getAsJsonArray();
@@ -104,7 +104,7 @@ public class TemplateStateCodec extends SectionCodec {
                     // Unlike the lists below, a JSON null text item is not allowed here.
                     // getAsJsonObject throws on it and the whole restore fails.
                     JsonObject textItem = arr.get(i).getAsJsonObject();
-                    textitems.add(gson.fromJson(textItem, TextItem.class));
+                    textitems.add(gson.fromJson(textItem, TemplateTextItem.class));
                 }
             }
             List<Float> gridscalelist = null;

@@ -13,8 +13,8 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import com.bumptech.glide.Glide
 import com.bravonex.app.iab.IabResult
-import com.bravonex.app.iab.helper.PurchaseFinishedListener
-import com.bravonex.app.iab.helper.SkuDetails
+import com.bravonex.app.iab.api.PurchaseFinishedListener
+import com.bravonex.app.iab.api.SkuDetails
 import com.bravonex.baselib.R
 import com.bravonex.baselib.common.SimpleWebViewActivity
 import com.bravonex.baselib.putValue
@@ -25,7 +25,7 @@ import java.text.DecimalFormat
 import java.util.HashMap
 import java.util.regex.Pattern
 import kotlinx.coroutines.GlobalScope
-import kotlinx.coroutines.bc
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.collect
@@ -184,7 +184,7 @@ class JoymePayCenterActivity : AppCompatActivity(), View.OnClickListener,
                 }
 
                 emit(res)
-            }.flowOn(bc.a())
+            }.flowOn(Dispatchers.Default)
                 .retry(3) {
                     if (it !is IOException) {
                         return@retry false
@@ -395,7 +395,7 @@ class JoymePayCenterActivity : AppCompatActivity(), View.OnClickListener,
          */
         fun startPayActivity(
             context: Context?,
-            mPaywall: JmPaywall?,
+            mPaywall: PayApi?,
             skuId: String?,
             paymentReady: Boolean = true,
             listener: PurchaseFinishedListener?,
@@ -426,9 +426,9 @@ class JoymePayCenterActivity : AppCompatActivity(), View.OnClickListener,
 
             val skuDetailPay = skuDetailsMap[skuId]
 
-            val payPriceDec:String= skuDetailPay?.payPriceDec ?: ""
+            val payPriceDec:String= skuDetailPay?.title ?: ""
             // amount is in millionths, so 12000000 becomes 12.0.
-            val payPrice:Double = (skuDetailPay?.amount ?: 0) / 1000000.toDouble()
+            val payPrice:Double = (skuDetailPay?.price ?: 0L) / 1000000.toDouble()
             val intent = Intent(context, JoymePayCenterActivity::class.java)
 
             val bundle = Bundle().apply {
@@ -460,14 +460,14 @@ class JoymePayCenterActivity : AppCompatActivity(), View.OnClickListener,
             // This is cleared before the listener runs, so the listener can start a new flow right
             // away.
             flowInProgress = false
-            purchaseListener?.onPurchaseFinished(IabResult(ret, msg), null)
+            purchaseListener?.onIabPurchaseFinished(IabResult(ret, msg), null)
         }
 
         private fun notifySuccess(context: JoymePayCenterActivity?, order: JmPayOrder) {
             context?.hideMask()
             context?.finish()
             flowInProgress = false
-            purchaseListener?.onPurchaseFinished(IabResult(0, ""), JmPaywall.OrderAdapter(order))
+            purchaseListener?.onIabPurchaseFinished(IabResult(0, ""), JoymePayCenterHelper.OrderAdapter(order))
         }
     }
 }

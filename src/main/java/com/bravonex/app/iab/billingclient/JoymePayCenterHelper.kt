@@ -151,8 +151,8 @@ class JoymePayCenterHelper : PayApi, BillingClient {
         } else {
             // Whether any payment method is loaded is passed to the activity as a flag, taken when
             // the flow is launched.
-            JoymePayCenterActivity.JoymePayCenterActivityLauncher
-                .launch(activity, this, productId, JmPayCenterDataSource.getPaymentList().isNotEmpty(), listener, skuDetailsMap)
+            JoymePayCenterActivity
+                .startPayActivity(activity, this, productId, JmPayCenterDataSource.getPaymentList().isNotEmpty(), listener, skuDetailsMap)
         }
     }
 

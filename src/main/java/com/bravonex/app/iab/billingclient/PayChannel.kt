@@ -5,7 +5,7 @@ package com.bravonex.app.iab.billingclient
  * <p/>
  * 这些渠道依次包括：微信、支付宝
  * */
-internal enum class PayChannel(val value: Int) {
+enum class PayChannel(val value: Int) {
     /** 微信 */
     WECHAT(431),
     /** 支付宝 */

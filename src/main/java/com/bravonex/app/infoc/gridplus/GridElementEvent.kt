@@ -50,8 +50,7 @@ class GridElementEvent(
         return sb.toString()
     }
 
-    override val eventName: String
-        get() = "grid_element"
+    override fun getEventName(): String = "grid_element"
 
     /** element 类型 */
     enum class ElementType(val value: Byte) {

@@ -36,8 +36,8 @@ object HomeDataRepository :HttpClientBase(){
          */
         val homePageChannel = Channel<ResponseWithDataSource<HomePageResponse>>(Channel.UNLIMITED)
         private val BASE_URL = if (BuildConfigHelper.isDebug()) AppConfig.stageApiUrl else AppConfig.cdnApiUrl
-        override fun createRequestBuilder(tag: String): OkHttpClient.Builder {
-                return super.createRequestBuilder(tag)
+        private fun createRequestBuilder(tag: String): OkHttpClient.Builder {
+                return createClientBuilder(tag)
         }
 
         private val apiService: HomeApiService =
@@ -55,9 +55,9 @@ object HomeDataRepository :HttpClientBase(){
                 // a missing cache is sent as empty.
                 val oldHomePageResponse = loadLocalData()
                 if (oldHomePageResponse == null) {
-                        homePageChannel.offer(ResponseWithDataSource(oldHomePageResponse, SOURCE_EMPTY))
+                        homePageChannel.trySend(ResponseWithDataSource(oldHomePageResponse, SOURCE_EMPTY))
                 } else {
-                        homePageChannel.offer(ResponseWithDataSource(oldHomePageResponse, SOURCE_LOCAL))
+                        homePageChannel.trySend(ResponseWithDataSource(oldHomePageResponse, SOURCE_LOCAL))
                 }
                 // Offline, the cached or empty emission above is the only one sent.
                 if (!NetworkUtils.isNetworkAvailable()) {
@@ -89,16 +89,16 @@ object HomeDataRepository :HttpClientBase(){
                         val priorResponse = rawResponse.priorResponse()
                         // 304: content unchanged, serve the cached copy
                         if (priorResponse != null && priorResponse.code() == 304) {
-                                homePageChannel.offer(ResponseWithDataSource(loadLocalData(), SOURCE_REMOTE))
+                                homePageChannel.trySend(ResponseWithDataSource(loadLocalData(), SOURCE_REMOTE))
                                 return
                         }
                         // The body may be null; it is saved and sent as is.
                         saveLocalData(response.body())
-                        homePageChannel.offer(ResponseWithDataSource(response.body(), SOURCE_REMOTE))
+                        homePageChannel.trySend(ResponseWithDataSource(response.body(), SOURCE_REMOTE))
                 } else {
                         // A failed or HTTP-error call sends null as empty, even if a cached copy
                         // was already sent.
-                        homePageChannel.offer(ResponseWithDataSource(null, SOURCE_EMPTY))
+                        homePageChannel.trySend(ResponseWithDataSource(null, SOURCE_EMPTY))
                 }
         }
 

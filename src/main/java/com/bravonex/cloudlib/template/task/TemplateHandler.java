@@ -153,7 +153,7 @@ public class TemplateHandler extends BaseHandler {
     }
 
     @Override
-    public void processMessage(Message msg) {
+    public void onHandleMessage(Message msg) {
 
         // Cancel codes are handled before the listener and stopped checks so that pending work can
         // be cancelled after stop() or after the listener is gone.

@@ -168,7 +168,7 @@ public class TemplateLoadTask extends TemplateTask<TemplateRequest, Void> {
                 1,
                 DialogUtils.getLanguage(),
                 DialogUtils.getCountry(),
-                DialogUtils.getAppVersion(TheApplication.getAppContext()),
+                DialogUtils.getVersionName(TheApplication.getAppContext()),
                 android.os.Build.VERSION.RELEASE);
         List<TemplateInfo> res = null;
         String json = null;
@@ -183,7 +183,7 @@ public class TemplateLoadTask extends TemplateTask<TemplateRequest, Void> {
             if (!TextUtils.isEmpty(json)) {
                 final String data = json;
                 Completable.complete()
-                        .a(Schedulers.b())
+                        .observeOn(Schedulers.io())
                         .subscribe(new CompletableObserver() {
                             @Override
                             public void onSubscribe(Disposable disposable) {
@@ -195,7 +195,7 @@ public class TemplateLoadTask extends TemplateTask<TemplateRequest, Void> {
                                 // Uses the same hashed URL as cachePathFor(cachePosterUrl) in the
                                 // loaders, since both format the poster URL with identical
                                 // arguments.
-                                StoragePaths.writeToFile(data, new File(cachePathFor(formatUrl)), "utf-8");
+                                StoragePaths.writeText(data, new File(cachePathFor(formatUrl)), "utf-8");
                             }
 
                             @Override
@@ -214,7 +214,7 @@ public class TemplateLoadTask extends TemplateTask<TemplateRequest, Void> {
                 1,
                 DialogUtils.getLanguage(),
                 DialogUtils.getCountry(),
-                DialogUtils.getAppVersion(TheApplication.getAppContext()), android.os.Build.VERSION.RELEASE);
+                DialogUtils.getVersionName(TheApplication.getAppContext()), android.os.Build.VERSION.RELEASE);
         final String cachePath = cachePathFor(cachePosterUrl);
         int index = toSourceIndex(request);
 
@@ -252,7 +252,7 @@ public class TemplateLoadTask extends TemplateTask<TemplateRequest, Void> {
                 1,
                 DialogUtils.getLanguage(),
                 DialogUtils.getCountry(),
-                DialogUtils.getAppVersion(TheApplication.getAppContext()), android.os.Build.VERSION.RELEASE);
+                DialogUtils.getVersionName(TheApplication.getAppContext()), android.os.Build.VERSION.RELEASE);
         final String cachePath = cachePathFor(cachePosterUrl);
         int index = toSourceIndex(request);
 
@@ -363,7 +363,7 @@ public class TemplateLoadTask extends TemplateTask<TemplateRequest, Void> {
                 1,
                 DialogUtils.getLanguage(),
                 DialogUtils.getCountry(),
-                DialogUtils.getAppVersion(TheApplication.getAppContext()),
+                DialogUtils.getVersionName(TheApplication.getAppContext()),
                 android.os.Build.VERSION.RELEASE);
         List<TemplateCategory> res = null;
         String json = null;
@@ -377,7 +377,7 @@ public class TemplateLoadTask extends TemplateTask<TemplateRequest, Void> {
             if (!TextUtils.isEmpty(json)) {
                 final String data = json;
                 Completable.complete()
-                        .a(Schedulers.b())
+                        .observeOn(Schedulers.io())
                         .subscribe(new CompletableObserver() {
                             @Override
                             public void onSubscribe(Disposable disposable) {
@@ -386,7 +386,7 @@ public class TemplateLoadTask extends TemplateTask<TemplateRequest, Void> {
 
                             @Override
                             public void onComplete() {
-                                StoragePaths.writeToFile(data, new File(cachePathFor(formatUrl)), "utf-8");
+                                StoragePaths.writeText(data, new File(cachePathFor(formatUrl)), "utf-8");
                             }
 
                             @Override

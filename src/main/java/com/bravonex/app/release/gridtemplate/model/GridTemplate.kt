@@ -24,12 +24,12 @@ import kotlin.math.max
 import kotlin.math.min
 
 class GridTemplate(private val filterManager: FilterCatalog? = null) {
-    var templateInfo: GridTemplateData = GridTemplateRepository.defaultTemplate
+    var templateInfo: GridTemplateData = GridTemplateRepository.getDefaultTemplate()
 
     /**
      * A missing frame or an unknown type falls back to scrapbook.
      */
-    fun getTemplateType(): TemplateType = templateInfo.frame?.templateType.let {
+    fun getTemplateType(): TemplateType = templateInfo.frame?.getTemplateType().let {
         when (it) {
             1 -> TemplateType.TEMPLATE_TYPE_GRID
             2 -> TemplateType.TEMPLATE_TYPE_SCRAPBOOK
@@ -219,8 +219,8 @@ class GridTemplate(private val filterManager: FilterCatalog? = null) {
             item.content = it.contentString
             item.styleIndex = 0
             item.fontName = it.fontName
-            item.displayName = it.displayName
-            item.typeface = it.typeface
+            item.displayName = it.getDisplayName()
+            item.typeface = it.getTypeface()
 
             // With no color given, the text defaults to opaque white.
             val color = it.color ?: 0xffffffFF.toInt()
@@ -261,7 +261,7 @@ class GridTemplate(private val filterManager: FilterCatalog? = null) {
             if (Color.alpha(item.backgroundColor) != 255) {
                 item.backgroundColor = 2
             }
-            item.hasShadow = it.hasShadow
+            item.hasShadow = it.hasShadow()
             // The blur collapses to one of two fixed values.
             if (it.shadowBlur > 0) {
                 item.shadowBlur = 3.5f

@@ -45,7 +45,7 @@ fun GridTemplate?.applyGridCellTransforms(rootGridViewParent: RelativeLayout) {
                 // The child index is passed straight to getLayerParam, so layer params match
                 // children by position in the parent, counting children that are not
                 // GridImageView.
-                val lp = gridTemplate.getLayerParam(i)
+                val lp = gridTemplate.getItem(i)
                 lp?.let {
                     if (it.vFlipped) view.flipVertical()
                     if (it.hFlipped) view.flipHorizontal()
@@ -71,10 +71,10 @@ fun GridTemplate?.applyGridCellTransforms(rootGridViewParent: RelativeLayout) {
 
 fun GridTemplate?.applyBackground(): BackgroundSettings? {
     val gridTemplate = this ?: return null
-    val bgBorder: BgBorder? = gridTemplate.getBorder()
+    val bgBorder: BgBorder? = gridTemplate.getLayoutMode()
     var bgShapeId = bgBorder?.itemId ?: 0
 
-    val localBackground = gridTemplate.getLocalBackground()
+    val localBackground = gridTemplate.getResourceSource()
     // These defaults are returned as they are when there is no local background. In that case the
     // global ImageContainer is not touched, though bgShapeId still comes from the border.
     var bgColor = -20
@@ -246,7 +246,7 @@ fun buildTextItems(textItems: List<TextTemplate>?, context: Context, thumbWidth:
 fun GridTemplate?.buildStickerItems(context: Context, canvasWidth: Int, canvasHeight: Int): ArrayList<kotlin.Pair<Int, BaseItem>> {
     val gridTemplate = this ?: return ArrayList()
     val stickerList = ArrayList<kotlin.Pair<Int, BaseItem>>()
-    val stickerItems: ArrayList<IosSticker>? = gridTemplate.getStickers()
+    val stickerItems: ArrayList<IosSticker>? = gridTemplate.getStickerList()
     if (stickerItems != null) {
         for (s in stickerItems) {
             val stickerId = s.viewIndex
@@ -303,7 +303,7 @@ fun GridTemplate?.loadTemplatePhotos(context: Context, photoLoader: BackgroundEd
 
 fun GridTemplate?.applyPath(setter: PathListener) {
     val gridTemplate = this ?: return
-    setter.setPath(gridTemplate.getPath())
+    setter.onPathSelected(gridTemplate.getPath())
 }
 
 fun GridTemplate?.applyFilterInfo(flipListener: FlipListener?) {
@@ -377,8 +377,8 @@ private fun applyFilterToImages(
 
 fun GridTemplate?.applyImageStyles() {
     val gridTemplate = this ?: return
-    val list = gridTemplate.getFilterGroups()
-    val adjustList = gridTemplate.getAdjustList()
+    val list = gridTemplate.getFilterGroupsWithIntensity()
+    val adjustList = gridTemplate.getColorAdjustmentList()
     if (ImageContainer.getInstance().images != null) {
         // The array is cloned, but its elements are shared, so assignments still change the
         // ImageContainer's images. Filter and adjust lists shorter than the image count leave the

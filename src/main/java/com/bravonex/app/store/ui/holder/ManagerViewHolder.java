@@ -120,7 +120,7 @@ public class ManagerViewHolder extends RecyclerView.ViewHolder implements View.O
     }
 
     private void setDetail(BaseResourcesInfo info) {
-        float megabytes = StoragePaths.toMegabytes(info.archivesSize);
+        float megabytes = StoragePaths.toMb(info.archivesSize);
         // %s prints the float as Java renders it, for example 1.5 gives "1.5M", with no rounding.
         String sizeStr = String.format("%sM", megabytes);
         detailView.setText(sizeStr);

@@ -1,0 +1,10 @@
+package com.bravonex.baselib.common;
+
+import android.os.AsyncTask;
+
+/**
+ * Base of the app's background tasks: the platform AsyncTask (its THREAD_POOL_EXECUTOR, Status and
+ * cancel/publishProgress contract), under the name the tasks are written against.
+ */
+public abstract class AsyncTaskBase<Params, Progress, Result> extends AsyncTask<Params, Progress, Result> {
+}

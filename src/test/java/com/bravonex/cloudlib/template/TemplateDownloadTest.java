@@ -1,0 +1,85 @@
+package com.bravonex.cloudlib.template;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.Message;
+
+import com.bravonex.cloudlib.template.task.TemplateCallbackAdapter;
+import com.bravonex.cloudlib.template.task.TemplateEvent;
+import com.bravonex.cloudlib.template.task.TemplateHandler;
+import com.bravonex.cloudlib.template.task.TemplateMessageFactory;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okio.Buffer;
+
+@RunWith(RobolectricTestRunner.class)
+public class TemplateDownloadTest {
+    private final List<TemplateEvent> events = new ArrayList<>();
+    private final TemplateCallbackAdapter callback = new TemplateCallbackAdapter() {
+        @Override
+        public void onEvent(TemplateEvent event) {
+            events.add(event);
+        }
+    };
+
+    @Test
+    public void freeTemplateDownloadsUnpacksAppliesAndDeletes() throws Exception {
+        MockWebServer server = new MockWebServer();
+        server.enqueue(new MockResponse().setBody(new Buffer().write(zip())));
+        server.start();
+        TemplateInfo info = LocalTemplateChecker.parseTemplateInfo(new JSONObject()
+                .put("id", 501).put("type", 4).put("path", server.url("/501.zip").toString()), false);
+        TemplateHandler handler = new TemplateHandler(callback);
+
+        TemplateEvent done = send(handler, 178, info);
+        assertTrue(done.success);
+        assertEquals("/501.zip", server.takeRequest().getPath());
+        assertTrue(TemplateManager.getInstance().isDownloaded(info));
+        assertTrue(new File(info.getDecompressedPath(), "template.json").exists());
+
+        TemplateEvent applied = send(handler, 177, info);
+        assertEquals(2, ((TemplateContainer) applied.payload).imageCount);
+        assertEquals(501, LocalTemplateChecker.getCurrentTemplateId());
+
+        assertTrue(send(handler, 176, info).success);
+        assertFalse(TemplateManager.getInstance().isDownloaded(info));
+        server.shutdown();
+    }
+
+    private TemplateEvent send(TemplateHandler handler, int code, TemplateInfo info) throws Exception {
+        int before = events.size();
+        Message.obtain(handler, 8977, TemplateMessageFactory.create(code, info)).sendToTarget();
+        for (int i = 0; i < 200 && events.size() == before; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        assertEquals(before + 1, events.size());
+        assertEquals(code, events.get(before).code);
+        return events.get(before);
+    }
+
+    private static byte[] zip() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (ZipOutputStream z = new ZipOutputStream(out)) {
+            z.putNextEntry(new ZipEntry("template.json"));
+            z.write("{\"imageCount\":2,\"maskImages\":[\"m1.png\"]}".getBytes());
+            z.closeEntry();
+        }
+        return out.toByteArray();
+    }
+}
