@@ -48,7 +48,7 @@ public class AMFService extends Service{
                         @Override
                         public void onStart() {
                             super.onStart();
-                            sendMessage(Message.obtain(null, 16));
+                            AMFService.this.sendMessage(Message.obtain(null, 16));
                         }
 
                         // Null or empty lines are dropped rather than sent.
@@ -56,7 +56,7 @@ public class AMFService extends Service{
                             if (!TextUtils.isEmpty(info)){
                                 Bundle bundle = new Bundle();
                                 bundle.putString("update_message", info);
-                                sendMessage(Message.obtain(null, 18, bundle));
+                                AMFService.this.sendMessage(Message.obtain(null, 18, bundle));
                             }
                         }
 
@@ -68,12 +68,12 @@ public class AMFService extends Service{
                             if (throwable != null && !TextUtils.isEmpty(throwable.getMessage())){
                                 bundle.putString("error_message",throwable.getMessage());
                             }
-                            sendMessage(Message.obtain(null, 19, bundle));
+                            AMFService.this.sendMessage(Message.obtain(null, 19, bundle));
                         }
 
                         @Override
                         public void onComplete() {
-                            sendMessage(Message.obtain(null, 17));
+                            AMFService.this.sendMessage(Message.obtain(null, 17));
                         }
                     }, 10);
                     break;

@@ -3,6 +3,7 @@ package com.base.infoc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.bravonex.app.infoc.gridplus.GridMainDataInfo;
 import com.bravonex.baselib.stats.InfocReporter;
 
 import org.junit.After;
@@ -33,10 +34,10 @@ public class ReportManagerTest {
         server.enqueue(new MockResponse());
         server.start();
         ReportManager.setServerUrl(server.url("/report").toString());
-        InfocReporter.report("grid_test_event", "tool=3&from=home", true);
+        new GridMainDataInfo("gp", (byte) 1, (byte) 3, (byte) 0).reportImmediately();
         RecordedRequest request = server.takeRequest(10, TimeUnit.SECONDS);
         String body = request.getBody().readUtf8();
-        assertTrue(body, body.contains("event=grid_test_event") && body.contains("tool=3") && body.contains("uptime="));
+        assertTrue(body, body.contains("event=grid_maindata_android") && body.contains("usertype=3") && body.contains("uptime="));
     }
 
     @Test

@@ -170,7 +170,7 @@ public class GdprTermsUpdateDialog extends AbstractGdprTermsUpdateDialog impleme
         titleView = (TextView) view.findViewById(R.id.gdpr_title);
 
         pager = (ResizeViewPager) view.findViewById(R.id.gdpr_step_pager);
-        pager.setAdapter(new RulesPagerAdapter(getContext(), getViewBatchCallback()));
+        pager.setAdapter(new RulesPagerAdapter(getContext(), getLinkClickListener()));
         pager.addOnPageChangeListener(new PageListener());
 
         indicator = (RadioGroup) view.findViewById(R.id.gdpr_step_indicator);
@@ -186,8 +186,8 @@ public class GdprTermsUpdateDialog extends AbstractGdprTermsUpdateDialog impleme
                 if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
                     AppPreferences prefs = AppPreferences.getInstance();
                     // Logged with code 2 on back, where showing the dialog logs code 1.
-                    new GdprLog(prefs.getGdprRandomUuid(), (byte) 2).turnOff();
-                    onBackKeyPressed();
+                    new GdprLog(prefs.getGdprRandomUuid(), (byte) 2).report();
+                    exitAppDelayed();
                     // Returning true consumes the event so the dialog does not close by default.
                     return true;
                 }
@@ -195,7 +195,7 @@ public class GdprTermsUpdateDialog extends AbstractGdprTermsUpdateDialog impleme
             }
         });
 
-        new GdprLog(AppPreferences.getInstance().getGdprRandomUuid(), (byte) 1).turnOff();
+        new GdprLog(AppPreferences.getInstance().getGdprRandomUuid(), (byte) 1).report();
     }
 
     // Gives the title enough lines for the longest of the page titles.
@@ -222,7 +222,7 @@ public class GdprTermsUpdateDialog extends AbstractGdprTermsUpdateDialog impleme
     public void onClick(View v) {
         int id = v.getId();
         if (id == R.id.gdpr_btn_accept) {
-            onAcceptTerms();
+            acceptTerms();
         }
     }
 }

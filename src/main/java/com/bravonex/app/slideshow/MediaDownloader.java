@@ -25,7 +25,7 @@ public class MediaDownloader {
      * The creation call takes a DROP argument. The copy itself runs inside writeFile.
      */
     public Flowable<Integer> download(String url, String filePath) {
-        return Flowable.create(e -> writeFile(url, filePath, e), BackpressureStrategy.DROP)
+        return Flowable.<Integer>create(e -> writeFile(url, filePath, e), BackpressureStrategy.DROP)
                 .subscribeOn(Schedulers.io());
     }
 
@@ -102,7 +102,7 @@ public class MediaDownloader {
 
     public Flowable<Integer> downloadDelayed(String url, String filePath, int delaySeconds) {
         // Same transfer as download, started only after delaySeconds.
-        return Flowable.create(e -> writeFileAsync(url, filePath, e), BackpressureStrategy.DROP)
+        return Flowable.<Integer>create(e -> writeFileAsync(url, filePath, e), BackpressureStrategy.DROP)
                 .delay(delaySeconds, TimeUnit.SECONDS)
                 .subscribeOn(Schedulers.io());
     }

@@ -40,6 +40,10 @@ public class PermissionRequester {
         void onDeniedNeverAsk();
     }
 
+    public PermissionRequester(FragmentActivity activity, int rationale) {
+        this(activity, rationale, (byte) 0);
+    }
+
     public PermissionRequester(FragmentActivity activity, int rationale, byte analyticsSource) {
         this.activity = activity;
         rxPermissions = new RxPermissions(activity);

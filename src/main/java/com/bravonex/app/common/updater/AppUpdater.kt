@@ -102,7 +102,7 @@ class AppUpdater(val activity: AppCompatActivity) : CoroutineScope {
                     // An empty url shows the toast only when showResult is true; with showResult
                     // false, the update dialog is shown even for an empty url.
                     if (TextUtils.isEmpty(data.url) && showResult) {
-                        ToastUtils.showToast(activity, "新版本下载链接出错.")
+                        ToastUtils.show(activity, "新版本下载链接出错.")
                     } else {
                         showDialog(
                             2,
@@ -111,7 +111,7 @@ class AppUpdater(val activity: AppCompatActivity) : CoroutineScope {
                     }
                 } else {
                     if (showResult) {
-                        ToastUtils.showToast(activity, "已经是最新版本")
+                        ToastUtils.show(activity, "已经是最新版本")
                     }
                 }
             }
@@ -181,8 +181,8 @@ class AppUpdater(val activity: AppCompatActivity) : CoroutineScope {
         when (msgID) {
             2 -> {
                 val fragment =
-                    UpdaterDialogFragment.factory.create(this)
-                DialogUtils.showFragment(
+                    UpdaterDialogFragment.Factory.create(this)
+                DialogUtils.showDialog(
                     activity.supportFragmentManager,
                     fragment as DialogFragment,
                     "AppUpdater"
@@ -211,7 +211,7 @@ class AppUpdater(val activity: AppCompatActivity) : CoroutineScope {
     }
 
     private fun isUpdateAvailable(context: Context, info: AppUpdateInfo): Boolean {
-        val versionName = DialogUtils.versionName(context)
+        val versionName = DialogUtils.getVersionName(context)
         try {
             // Versions compare as floats, so "1.10" becomes 1.1 and is lower than "1.9". A null or
             // non-numeric name reports no update.

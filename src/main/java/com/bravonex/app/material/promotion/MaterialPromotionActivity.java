@@ -474,12 +474,12 @@ public class MaterialPromotionActivity extends GPPayActivity {
     @Override protected void onDestroy() {
         super.onDestroy();
         // Releases Glide requests tied to the views, then the app-wide request manager call.
-        Glide.b(TheApplication.getAppContext())
-            .a(bannerImage);
-        Glide.b(TheApplication.getAppContext())
-            .a(recyclerView);
-        Glide.a(TheApplication.getAppContext())
-            .f();
+        Glide.with(TheApplication.getAppContext())
+            .clear(bannerImage);
+        Glide.with(TheApplication.getAppContext())
+            .clear(recyclerView);
+        Glide.get(TheApplication.getAppContext())
+            .clearMemory();
     }
 
     public class PromotionAdapter

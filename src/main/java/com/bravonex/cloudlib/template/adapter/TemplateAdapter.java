@@ -148,13 +148,13 @@ public class TemplateAdapter extends RecyclerView.Adapter {
                 return;
             }
             Glide.with(itemView.getContext())
-                    .f()
+                    .asBitmap()
                     .load(url)
                     .override(picWidth, picHeight)
-                    .diskCacheStrategy(DiskCacheStrategy.c)
-                    .n()
-                    .b(ImageLoadHelper.getDefaultOption())
-                    .a(new RequestListener<Bitmap>() {
+                    .diskCacheStrategy(DiskCacheStrategy.DATA)
+                    .centerCrop()
+                    .apply(ImageLoadHelper.getDefaultOption())
+                    .listener(new RequestListener<Bitmap>() {
                         @Override
                         public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                             // Returning false lets Glide apply its own failure handling; the

@@ -187,11 +187,11 @@ public abstract class TemplateBaseAdapter extends RecyclerView.Adapter implement
             // bind adds it and records the container in adViews.
             View v = ((FrameLayout) holder.itemView).getChildAt(0);
             if (v == null) {
-                v = item.a(null, (ViewGroup) holder.itemView, Glide.b(TheApplication.getAppContext()));
+                v = item.a(null, (ViewGroup) holder.itemView, Glide.with(TheApplication.getAppContext()));
                 ((ViewGroup) holder.itemView).addView(v);
                 adViews.add(holder.itemView);
             } else {
-                item.a(v, (ViewGroup) holder.itemView, Glide.b(TheApplication.getAppContext()));
+                item.a(v, (ViewGroup) holder.itemView, Glide.with(TheApplication.getAppContext()));
             }
         }
     }

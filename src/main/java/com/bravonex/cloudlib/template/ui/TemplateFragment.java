@@ -394,11 +394,11 @@ public class TemplateFragment extends AbstractFragment implements View.OnClickLi
                     if (rewardedAdLoader != null && rewardedAdLoader.hasAdInCache()) {
                         // activityCallback is set only when the host activity implements
                         // TemplateCallback, and it is not null-checked here.
-                        activityCallback.showRewardedAd(template);
+                        activityCallback.onTemplateLoaded(template);
                     } else if (!NetworkUtils.isNetworkConnected(TheApplication.getAppContext())) {
                         NetworkUtils.showNoNetworkDialog(getActivity());
                     } else if (handler != null) {
-                        activityCallback.showLoading(true);
+                        activityCallback.onLoadingChanged(true);
                         final Message message = Message.obtain();
                         message.what = 9218;
                         message.obj = template;

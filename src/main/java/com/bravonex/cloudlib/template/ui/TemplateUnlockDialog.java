@@ -17,8 +17,8 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.bumptech.glide.e_2;
-import com.bumptech.glide.load.b.j;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bravonex.ad.callback.ToponRewardedCallback;
 import com.bravonex.ad.data.ToponRewardedDataHandle;
 import com.bravonex.ad.loader.ToponRewardedAdLoader;
@@ -42,9 +42,9 @@ import com.bravonex.cloudlib.template.TemplateManager;
 import com.bravonex.cloudlib.template.task.TemplateHandler;
 import com.bravonex.cloudlib.template.task.TemplateMessageFactory;
 
-import io.a.b.Disposable;
-import io.a.d.Action;
-import io.a.d.Consumer;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Action;
+import io.reactivex.functions.Consumer;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
@@ -117,7 +117,7 @@ public class TemplateUnlockDialog extends PhotoGridDialogFragment implements Vie
             // The image is kept square, with its height equal to the scaled width.
             param.height = param.width;
 
-            e_2.b(TheApplication.getAppContext()).a(templateInfo.getThumbnailUrl()).b(ImageLoadOptions.getDefaultOptions()).n().a(j.c).a((imageView));
+            Glide.with(TheApplication.getAppContext()).load(templateInfo.getThumbnailUrl()).apply(ImageLoadOptions.getDefaultOptions()).centerCrop().diskCacheStrategy(DiskCacheStrategy.DATA).into(imageView);
         }
 
         //Buttons
@@ -393,7 +393,7 @@ public class TemplateUnlockDialog extends PhotoGridDialogFragment implements Vie
 
             // Moves the unlock UI onto the scheduler given to both b and a. When playback fails,
             // the unlock is still granted without a reward.
-            io.a.b_2.a(() -> showUnlockedDialog(obj)).b(io.a.a.b.a_2.a()).a(io.a.a.b.a_2.a()).d();
+            io.reactivex.Completable.fromAction(() -> showUnlockedDialog(obj)).subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe();
         }
 
         private static void showUnlockedDialog(TemplateUnlockDialog target) throws Exception {

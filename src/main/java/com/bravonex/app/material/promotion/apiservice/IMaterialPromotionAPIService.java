@@ -2,7 +2,7 @@ package com.bravonex.app.material.promotion.apiservice;
 
 import com.google.gson.JsonObject;
 
-import io.a.o;
+import io.reactivex.Observable;
 
 import java.util.Map;
 
@@ -22,5 +22,5 @@ public interface IMaterialPromotionAPIService {
      * each request.
      */
     @GET("v2/specialholiday/{id}")
-    o<Response<JsonObject>> getPromotedMaterial(@Path("id") String id, @QueryMap Map<String, String> options, @HeaderMap Map<String, String> headers);
+    Observable<Response<JsonObject>> getPromotedMaterial(@Path("id") String id, @QueryMap Map<String, String> options, @HeaderMap Map<String, String> headers);
 }

@@ -13,7 +13,7 @@ import com.bravonex.baselib.common.TheApplication;
 import com.bravonex.baselib.http.HttpClientBase;
 import com.bravonex.baselib.release.GdprCheckUtils;
 
-import io.a.o;
+import io.reactivex.Observable;
 import io.reactivex.exceptions.Exceptions;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
@@ -67,7 +67,7 @@ public class PromotionApiClient extends HttpClientBase {
         Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(baseUrl)
                 .client(createHttpClient())
-                .addCallAdapterFactory(RxJava2CallAdapterFactory.a())
+                .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
 
@@ -79,9 +79,9 @@ public class PromotionApiClient extends HttpClientBase {
         OkHttpClient.Builder builder = createClientBuilder("material");
 
         // The same timeout in seconds is applied to each of the client's timeouts
-        builder.b(PointsUtils.getMaxCount(), TimeUnit.SECONDS);
-        builder.c(PointsUtils.getMaxCount(), TimeUnit.SECONDS);
-        builder.a(PointsUtils.getMaxCount(), TimeUnit.SECONDS);
+        builder.connectTimeout(PointsUtils.getMaxCount(), TimeUnit.SECONDS);
+        builder.readTimeout(PointsUtils.getMaxCount(), TimeUnit.SECONDS);
+        builder.writeTimeout(PointsUtils.getMaxCount(), TimeUnit.SECONDS);
 
         return builder.build();
     }
@@ -99,9 +99,9 @@ public class PromotionApiClient extends HttpClientBase {
         // The tail ID is the key's last character, e.g. "ab12c9" gives "9". An empty or null key
         // gives "" and avoids a substring on length 0.
         headermap.put("X-DeviceTailID", TextUtils.isEmpty(deviceKey)?"":deviceKey.substring(deviceKey.length()-1));
-        String country = DialogUtils.normalizeCountry(Locale.getDefault().getCountry());
+        String country = DialogUtils.getCountryCode(Locale.getDefault().getCountry());
         headermap.put("X-Country", country);
-        String localeTag = DialogUtils.getLocaleTag();
+        String localeTag = DialogUtils.getLocaleString();
         headermap.put("X-Locale", localeTag);
 
         headermap.put("X-Version", DialogUtils.getVersionName(TheApplication.getApplication().getApplicationContext()));
@@ -112,20 +112,20 @@ public class PromotionApiClient extends HttpClientBase {
         return headermap;
     }
 
-    public o<JSONObject> fetchPromotion(int id) {
+    public Observable<JSONObject> fetchPromotion(int id) {
         Map<String, String> options = new HashMap<>();
         // Fixed query options sent with every fetch, one per resource kind.
         options.put("background_ml", "2");
         options.put("sticker_ml", "1");
         options.put("filter_ml", "12");
         options.put("poster_ml", "1");
-        return service.getPromotedMaterial(String.valueOf(id), options, buildHeaders()).b(Schedulers.b())
-                .a(new Consumer<Response<JsonObject>>() {
+        return service.getPromotedMaterial(String.valueOf(id), options, buildHeaders()).subscribeOn(Schedulers.io())
+                .doOnNext(new Consumer<Response<JsonObject>>() {
                     @Override
                     public void accept(Response<JsonObject> response) throws Exception {
                         checkResponse(response, "getPromotedMaterial");
                     }
-                }).c(new Function<Response<JsonObject>, JSONObject>() {
+                }).map(new Function<Response<JsonObject>, JSONObject>() {
                     @Override
                     public JSONObject apply(Response<JsonObject> response) throws Exception {
                         JsonObject resObject = response.body();
@@ -133,14 +133,14 @@ public class PromotionApiClient extends HttpClientBase {
                         // A missing or empty body becomes ApiException 100. A non-zero "code"
                         // field is passed on as its own ApiException code.
                         if (resObject == null || TextUtils.isEmpty(resObject.toString())) {
-                            Exceptions.a(new ApiException(100, "response body is null"));
+                            Exceptions.propagate(new ApiException(100, "response body is null"));
                             return null;
                         }
                         // Assumes the body has a numeric "code" field. If it is absent, this
                         // dereferences null.
                         int code = resObject.get("code").getAsInt();
                         if (code != 0) {
-                            Exceptions.a(new ApiException(code));
+                            Exceptions.propagate(new ApiException(code));
                             return null;
                         }
                         try {
@@ -148,7 +148,7 @@ public class PromotionApiClient extends HttpClientBase {
                             // callers consume JSONObject.
                             data = new JSONObject(resObject.toString());
                         } catch (JSONException e) {
-                            Exceptions.a(new ApiException(100, "JsonObject to JSONObject error."));
+                            Exceptions.propagate(new ApiException(100, "JsonObject to JSONObject error."));
                         }
                         return data;
                     }
@@ -162,7 +162,7 @@ public class PromotionApiClient extends HttpClientBase {
     protected boolean checkResponse(Response<JsonObject> response, String methodName) {
         boolean success = false;
         if (response == null) {
-            Exceptions.a(new ApiException(120, "no response"));
+            Exceptions.propagate(new ApiException(120, "no response"));
             return false;
         }
         if (response.code() == HttpURLConnection.HTTP_OK) {
@@ -170,7 +170,7 @@ public class PromotionApiClient extends HttpClientBase {
         } else {
             ApiException exception = new ApiException(110, "http error");
             exception.setHttpErrorCode(response.code());
-            Exceptions.a(exception);
+            Exceptions.propagate(exception);
         }
         return success;
     }

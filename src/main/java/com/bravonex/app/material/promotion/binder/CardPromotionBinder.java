@@ -104,7 +104,7 @@ public class CardPromotionBinder<U> implements PromotionBinder<PromotionItemView
     public void onItemSelected(int index) {
         if (dataSource != null && (index >= 0 && index < dataSource.getCount())) {
             IndexedValue<U> indexedValue = new IndexedValue<>(dataSource.getType(), dataSource.getItem(index));
-            selectionListener.selectPromotion(indexedValue);
+            selectionListener.setTabState(indexedValue);
         }
     }
 }

@@ -21,8 +21,8 @@ import com.bravonex.imagelib.resources.filter.FilterGroupInfo;
 import com.bravonex.imagelib.resources.filter.FilterGroupList;
 import com.bravonex.imagelib.resources.filter.FilterGroupManager;
 
-import io.a.d.g;
-import io.a.o;
+import io.reactivex.functions.Function;
+import io.reactivex.Observable;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -49,8 +49,8 @@ public class PromotionFetcher {
      * Maps the API stream through parsePromotion; the result is null when the code is not 0 or
      * data is missing.
      */
-    public o<PromotionDetail> fetchPromotion(int promotionId) {
-        return apiService.fetchPromotion(promotionId).c(new g<JSONObject, PromotionDetail>() {
+    public Observable<PromotionDetail> fetchPromotion(int promotionId) {
+        return apiService.fetchPromotion(promotionId).map(new Function<JSONObject, PromotionDetail>() {
             @Override
             public PromotionDetail apply(JSONObject jsonObject) throws Exception {
                 return parsePromotion(jsonObject);

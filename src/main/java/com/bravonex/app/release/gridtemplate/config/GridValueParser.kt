@@ -37,7 +37,7 @@ internal object GridValueParser {
         // overflow Int and fall back to defaultColor.
         val colorHex = if (colorStr.uppercase().contains("0X")) colorStr.uppercase().replace("0X", "") else colorStr
         try {
-            val hexInt = colorHex.toInt(16)
+            val hexInt = Integer.parseUnsignedInt(colorHex, 16)
             return Color.argb(Color.alpha(hexInt), Color.red(hexInt), Color.green(hexInt), Color.blue(hexInt))
         } catch (e: Exception) {
 

@@ -38,8 +38,8 @@ public abstract class BaseViewHolder extends RecyclerView.ViewHolder {
         if (!TextUtils.isEmpty(imagePath) && imageView != null) {
             // The Glide request is tied to the context of the row view. Empty paths or a null view
             // are skipped, so the image view keeps any earlier image.
-            RequestBuilder glideRequest = (RequestBuilder) Glide.with(root.getContext()).load(imagePath).diskCacheStrategy(DiskCacheStrategy.c);
-            ((RequestBuilder)((RequestBuilder)glideRequest.b(ImageLoadOptions.getDefaultOptions())).n()).into(imageView);
+            RequestBuilder glideRequest = (RequestBuilder) Glide.with(root.getContext()).load(imagePath).diskCacheStrategy(DiskCacheStrategy.DATA);
+            ((RequestBuilder)((RequestBuilder)glideRequest.apply(ImageLoadOptions.getDefaultOptions())).centerCrop()).into(imageView);
         }
     }
 

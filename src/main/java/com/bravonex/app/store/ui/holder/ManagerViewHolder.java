@@ -153,8 +153,8 @@ public class ManagerViewHolder extends RecyclerView.ViewHolder implements View.O
 
     private void loadImage(ImageView imageView, String imagePath) {
         if (!TextUtils.isEmpty(imagePath) && imageView != null) {
-            RequestBuilder glideRequest = (RequestBuilder) Glide.with(TheApplication.getAppContext()).load(imagePath).diskCacheStrategy(DiskCacheStrategy.c);
-            ((RequestBuilder)((RequestBuilder)glideRequest.b(ImageLoadOptions.getDefaultOptions())).n()).into(imageView);
+            RequestBuilder glideRequest = (RequestBuilder) Glide.with(TheApplication.getAppContext()).load(imagePath).diskCacheStrategy(DiskCacheStrategy.DATA);
+            ((RequestBuilder)((RequestBuilder)glideRequest.apply(ImageLoadOptions.getDefaultOptions())).centerCrop()).into(imageView);
         }
     }
 

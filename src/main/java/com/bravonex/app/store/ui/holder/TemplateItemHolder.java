@@ -128,8 +128,8 @@ public class TemplateItemHolder extends BaseViewHolder {
     @Override
     public void loadImage(ImageView view, String path) {
         Glide.with(TheApplication.getAppContext()).asBitmap().load(path).override(width, height)
-                .diskCacheStrategy(DiskCacheStrategy.c).n().b(ImageLoadOptions.getDefaultOptions())
-                .a(new RequestListener<Bitmap>() {
+                .diskCacheStrategy(DiskCacheStrategy.DATA).centerCrop().apply(ImageLoadOptions.getDefaultOptions())
+                .listener(new RequestListener<Bitmap>() {
                     @Override
                     public boolean onLoadFailed(@androidx.annotation.Nullable GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                         return false;

@@ -138,7 +138,7 @@ public class TemplatePosterHolder extends BaseViewHolder {
         // Loads into the shared application context rather than the view's, scaled to the width
         // and height from setSize.
         Glide.with(TheApplication.getAppContext()).asBitmap().load(path).override(width, height)
-                .diskCacheStrategy(DiskCacheStrategy.c).n().b(ImageLoadOptions.getDefaultOptions()).a(new RequestListener<Bitmap>() {
+                .diskCacheStrategy(DiskCacheStrategy.DATA).centerCrop().apply(ImageLoadOptions.getDefaultOptions()).listener(new RequestListener<Bitmap>() {
             @Override
             public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                 if (placeHolder != null) {

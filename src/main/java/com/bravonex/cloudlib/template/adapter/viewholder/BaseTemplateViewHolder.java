@@ -44,11 +44,11 @@ public abstract class BaseTemplateViewHolder extends RecyclerView.ViewHolder {
         if (itemView.getContext() == null) {
             return;
         }
-        Glide.with(itemView.getContext()).load(info.getImageUrl()).b(ImageLoadHelper.getDefaultOption())
-                .n()
-                .diskCacheStrategy(DiskCacheStrategy.c)
+        Glide.with(itemView.getContext()).load(info.getImageUrl()).apply(ImageLoadHelper.getDefaultOption())
+                .centerCrop()
+                .diskCacheStrategy(DiskCacheStrategy.DATA)
                 .override(picWidth, picHeight)
-                .a(new RequestListener<Drawable>() {
+                .listener(new RequestListener<Drawable>() {
                     @Override
                     public boolean onLoadFailed(GlideException e, Object o, Target<Drawable> iTarget,
                                                 boolean b) {

@@ -156,10 +156,10 @@ public class DownloadViewHolder extends BaseTemplateViewHolder {
         }
         Glide.with(itemView.getContext())
                 .load((Integer) TemplateManager.getInstance().getLocalTemplateResIds().get(id))
-                .b(ImageLoadHelper.getDefaultOption())
-                .n()
+                .apply(ImageLoadHelper.getDefaultOption())
+                .centerCrop()
                 .override(itemWidth, itemHeight)
-                .a(new RequestListener<Drawable>() {
+                .listener(new RequestListener<Drawable>() {
                     @Override
                     public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                         if (placeHolder != null) {

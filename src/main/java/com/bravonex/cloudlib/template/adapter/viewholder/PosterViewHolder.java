@@ -100,12 +100,12 @@ public class PosterViewHolder extends BaseTemplateViewHolder {
         // Uses the application context, so the request is not bound to this row's screen
         // lifecycle; unlike the base class there is no default option or context check.
         Glide.with(TheApplication.getAppContext())
-                .f()
+                .asBitmap()
                 .load(url)
                 .override(picWidth, picHeight)
-                .diskCacheStrategy(DiskCacheStrategy.c)
-                .n()
-                .a(new RequestListener<Bitmap>() {
+                .diskCacheStrategy(DiskCacheStrategy.DATA)
+                .centerCrop()
+                .listener(new RequestListener<Bitmap>() {
                     @Override
                     public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                         return false;
