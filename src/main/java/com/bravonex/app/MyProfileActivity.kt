@@ -19,7 +19,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 import com.bumptech.glide.Glide
-import com.bumptech.glide.e.h
+import com.bumptech.glide.request.RequestOptions
 import com.bravonex.app.cloud.share.platform.ShareTargets
 import com.bravonex.app.common.updater.AppUpdater
 import com.bravonex.app.dialog.PremiumDetailDialog
@@ -28,7 +28,7 @@ import com.bravonex.app.iab.IabUtils
 import com.bravonex.app.newhome.model.HomeFeedRepository
 import com.bravonex.app.release.ParentActivity
 import com.bravonex.app.release.Preference
-import com.bravonex.app.release.PremiumDialogHelper
+import com.bravonex.app.release.PremiumDialogManager
 import com.bravonex.app.release.SubscriptionDetailsActivity
 import com.bravonex.app.resources.PurchaseStatusLiveData
 import com.bravonex.app.sns.EditProfileDialogFragment
@@ -92,10 +92,10 @@ class MyProfileActivity : ParentActivity(), View.OnClickListener {
 
     private fun monitorLoginModelChannel() {
         launch {
-            // Each count emitted that equals SnsModel.getVersion() forces a sign-out; other values
+            // Each count emitted that equals SnsModel.version forces a sign-out; other values
             // are ignored. The loop lasts as long as the subscription stays open.
-            for (value in SnsModel.getCountFlow().openSubscription()) {
-                if (value == SnsModel.getVersion()) {
+            for (value in SnsModel.countFlow) {
+                if (value == SnsModel.version) {
                     ProfileManager.getInstance(this@MyProfileActivity).getProfileInfo()?.let {
                         // token and uid are asserted non-null, so a stored profile missing either
                         // throws here before logout runs.
@@ -184,7 +184,7 @@ class MyProfileActivity : ParentActivity(), View.OnClickListener {
             } else {
                 // The start call suspends until the login flow finishes; only a Success result
                 // redraws the profile.
-                val result = loginViewModel!!.start(this@MyProfileActivity, loginType = 33)
+                val result = loginViewModel!!.start(this@MyProfileActivity, callbackActionId = 33)
 
                 AppLog.verbose("likestory loginResult $result")
 
@@ -246,9 +246,9 @@ class MyProfileActivity : ParentActivity(), View.OnClickListener {
                 }
 
                 Glide.with(imageView)
-                        .b(h.b())
-                        .f()
-                        .a(R.drawable.cloudlib_default_avatar)
+                        .applyDefaultRequestOptions(RequestOptions.circleCropTransform())
+                        .asBitmap()
+                        .placeholder(R.drawable.cloudlib_default_avatar)
                         .load(uri)
                         .into(imageView)
             }
@@ -303,7 +303,7 @@ class MyProfileActivity : ParentActivity(), View.OnClickListener {
                     }
                 } else if (AppSettings.isFreeEventPremiumActive()) {
                     findViewById<TextView>(R.id.premium_plan_expire_date).visibility = View.VISIBLE
-                    val endDate = AppSettings.getFreeEventPremiumEndDate()
+                    val endDate = AppSettings.free_event_premium_end_date
                     val date = Date(endDate)
                     val formatter = SimpleDateFormat("yyyy-MM-dd", Locale.US)
                     findViewById<TextView>(R.id.premium_plan_expire_date).text = getString(R.string.profile_premium_final_date, formatter.format(date))
@@ -409,7 +409,7 @@ class MyProfileActivity : ParentActivity(), View.OnClickListener {
                 PremiumDetailDialog().show(it, "PremiumDetailDialog")
             }
         } else {
-            PremiumDialogHelper.showPremiumDialog(
+            PremiumDialogManager.showPremiumDialog(
                 66,
                 99,
                 "",
@@ -523,7 +523,7 @@ class MyProfileActivity : ParentActivity(), View.OnClickListener {
 
     private fun showLoadingDialog() {
         loadingDialog = LoadingDialogFragment.Builder()
-                .setMessage(R.string.loading)
+                .setTitleRes(R.string.loading)
                 .show(supportFragmentManager, "LoadingDialogFragment")
     }
 
@@ -537,7 +537,7 @@ class MyProfileActivity : ParentActivity(), View.OnClickListener {
         // only by hideLoadingDialog.
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == 10103) {
-                ToastUtils.showText(this, "QQ分享成功")
+                ToastUtils.show(this, "QQ分享成功")
             } else {
                 showLoadingDialog()
             }
@@ -559,7 +559,7 @@ class MyProfileActivity : ParentActivity(), View.OnClickListener {
         startActivity(intent)
     }
 
-    class SubscribeCallback : PremiumDialogHelper.PremiumDialogListener {
+    class SubscribeCallback : PremiumDialogManager.PremiumDialogListener {
         override fun OnSubScribeSuccess() {
             HomeFeedRepository.refresh()
         }
@@ -579,12 +579,12 @@ class MyProfileActivity : ParentActivity(), View.OnClickListener {
     private fun copyUid() {
         // A zero uid shows a toast but is still copied to the clipboard as "0".
         if (SnsUtils.getUid() == 0L) {
-            ToastUtils.showText(this, "UID为nil")
+            ToastUtils.show(this, "UID为nil")
         }
         val clipboardManager = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         val clip = ClipData.newPlainText("uid", SnsUtils.getUid().toString())
         clipboardManager.primaryClip = clip
-        ToastUtils.showTextRes(this, R.string.profile_copy_uid_success)
+        ToastUtils.show(this, R.string.profile_copy_uid_success)
     }
 
     /**
@@ -655,7 +655,7 @@ class MyProfileActivity : ParentActivity(), View.OnClickListener {
             val clipboardManager = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
             val clip = ClipData.newPlainText("wechatID", "picmix_001")
             clipboardManager.primaryClip = clip
-            ToastUtils.showTextRes(this, R.string.profile_copy_uid_success)
+            ToastUtils.show(this, R.string.profile_copy_uid_success)
 
             FeedbackManager.joinWeChatGroup(this)
         }

@@ -14,4 +14,7 @@ public class OverlayItem {
      * Null means the duration is unknown, which is distinct from 0.
      */
     public Float duration = null;
+    /** An animated (GIF) overlay of the grid, and how long it plays in milliseconds. */
+    public boolean gif;
+    public long durationMs;
 }

@@ -88,4 +88,22 @@ public class FFmpegEngineTest {
         r.await();
         assertEquals("ffmpeg result: 1", r.error.getMessage());
     }
+
+    @Test
+    public void aStillGridImageBecomesAnEvenSizedMp4OfItsDuration() throws Exception {
+        File png = new File(tmp.getRoot(), "grid.png"), out = new File(tmp.getRoot(), "grid.mp4");
+        run("ffmpeg", "-y", "-f", "lavfi", "-i", "color=c=red:s=101x75", "-frames:v", "1", png.getPath());
+        FfmpegCommandBuilder b = new FfmpegCommandBuilder();
+        b.setInput(png.getPath());
+        b.setOutput(out.getPath());
+        b.setDuration(3f);
+        b.setDefaultOptions();
+        Result r = new Result();
+        FFmpegManager.getInstance().createGifVideo(b, r, true, 1);
+        r.await();
+        assertNull(r.error);
+        assertEquals(3f, duration(out), 0.1f);
+        assertEquals("100,74,25/1", run("ffprobe", "-v", "error", "-select_streams", "v", "-show_entries",
+                "stream=width,height,r_frame_rate", "-of", "csv=p=0", out.getPath()));
+    }
 }

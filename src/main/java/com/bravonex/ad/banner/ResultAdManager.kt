@@ -22,6 +22,7 @@ import com.bravonex.baselib.gridlog.NoShowEvent
 import com.bravonex.baselib.prefs.AppPreferences
 import com.bravonex.baselib.util.AppLog
 import com.bravonex.baselib.util.AppPrefUtils
+import com.bravonex.baselib.util.DateUtils
 import com.bravonex.baselib.util.RemoteConfig
 import com.bravonex.cloudlib.CloudUrls
 import com.bravonex.cloudlib.ads.AdManager
@@ -50,7 +51,7 @@ object ResultAdManager {
 
     fun getCallback(): AdDismissCallback? = callback
 
-    private val admobLoader by lazy {
+    private val resultAdmobLoader by lazy {
         PGAdDispatcher.getAdmobAdLoader(
             "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX"
         ) as? ResultPageAdmobAdLoader
@@ -72,10 +73,10 @@ object ResultAdManager {
     private fun preloadAds(placement: Int, isLast: Boolean) {
         // 重置每日展示计数
         val now = System.currentTimeMillis()
-        if (!DialogUtils.isSameDay(now, AppPreferences.getInstance().businessResultPageLastShowAdTime)) {
+        if (!DateUtils.isSameDay(now, AppPreferences.getInstance().businessResultPageLastShowAdTime)) {
             AppPreferences.getInstance().setBusinessResultPageShowInterstitialTime(0)
             AppPreferences.getInstance().businessResultPageInterstitialAdDisplayTimes = 0
-            AppPreferences.getInstance().businessResultPageShowNativeTimes = 0
+            AppPreferences.getInstance().setBusinessResultPageShowNativeTimes(0)
         }
         // 新用户规避期间不加载广告
         val newUserAvoid = AdManager.isNewUserAvoid()
@@ -128,12 +129,12 @@ object ResultAdManager {
 
     fun showCardAd(activity: Activity) {
         if (!canShowAds()) return
-        cardAdManager?.loadAds(activity)
+        cardAdManager?.attach(activity)
     }
 
     private fun showCardAdFallback(activity: Activity) {
         if (!canShowResultAd()) return
-        interstitialAdManager?.loadAds(activity)
+        interstitialAdManager?.attach(activity)
     }
 
     /**
@@ -141,9 +142,9 @@ object ResultAdManager {
      * @return true 表示可以展示
      */
     private fun canShowResultAd(): Boolean {
-        if (!RemoteConfig.isResultAdEnabled()) return false
+        if (!RemoteConfig.isADEnabled) return false
         val now = System.currentTimeMillis()
-        if (!DialogUtils.isSameDay(now, AppPreferences.getInstance().businessResultPageLastShowAdTime)) {
+        if (!DateUtils.isSameDay(now, AppPreferences.getInstance().businessResultPageLastShowAdTime)) {
             AppPreferences.getInstance().setBusinessResultPageShowInterstitialTime(0)
         }
         val showTimes = AppPreferences.getInstance().businessResultPageShowInterstitialTime
@@ -206,19 +207,19 @@ object ResultAdManager {
                     if (loader != null) {
                         // The loader-level callback is replaced on every show, so clicks go to
                         // this call's callback and page type.
-                        loader.setAdCallback(object : AdCallback<ToponInterstitialDataHandle> {
+                        loader.setAdCallback(object : BaseAdCallback<ToponInterstitialDataHandle> {
                             override fun onAdLoaded(data: ToponInterstitialDataHandle) {
                                 // noop
                             }
 
-                            override fun onAdError(data: ToponInterstitialDataHandle) {
+                            override fun onAdClosed(data: ToponInterstitialDataHandle) {
                                 // noop
                             }
 
-                            override fun onAdClicked(datahandle: ToponInterstitialDataHandle) {
+                            override fun onAdShown(datahandle: ToponInterstitialDataHandle) {
                                 val strategy = AppPrefUtils.getAdStrategy()
                                 if (strategy == 2 || strategy == 3) {
-                                    val callback = CloudUrls.getCallback()
+                                    val callback = CloudUrls.callback
                                     AdPreSaveReport()
                                         .setOperation(3)
                                         .setAdType(1)
@@ -245,11 +246,11 @@ object ResultAdManager {
                         // away.
                         val adDataHandle = loader.drawHandle()
                         if (adDataHandle != null) {
-                            adDataHandle.setCallback(object : ToponInterstitialCallback {
+                            adDataHandle.callback = object : ToponInterstitialCallback {
                                 override fun onAdLoaded(data: ToponInterstitialDataHandle) {
                                     val strategy = AppPrefUtils.getAdStrategy()
                                     if (strategy == 2 || strategy == 3) {
-                                        val callback = CloudUrls.getCallback()
+                                        val callback = CloudUrls.callback
                                         AdPreSaveReport()
                                             .setOperation(1)
                                             .setAdType(1)
@@ -269,7 +270,7 @@ object ResultAdManager {
                                     AdPreResultReport.enabled = false
                                     val strategy = AppPrefUtils.getAdStrategy()
                                     if (strategy == 2 || strategy == 3) {
-                                        val callback = CloudUrls.getCallback()
+                                        val callback = CloudUrls.callback
                                         AdPreSaveReport()
                                             .setOperation(4)
                                             .setAdType(1)
@@ -284,7 +285,7 @@ object ResultAdManager {
                                     }
                                     callback?.onClosed()
                                 }
-                            })
+                            }
                             showTopon(activity, callback, pageType, todayShown, adDataHandle)
                         } else {
                             // 没有可展示的广告
@@ -295,7 +296,7 @@ object ResultAdManager {
                         interstitialBusy = false
                         return
                     } else {
-                        val callback2 = CloudUrls.getCallback()
+                        val callback2 = CloudUrls.callback
                         AdPreSaveReport()
                             .setAdType(1)
                             .setOperation(2)
@@ -322,7 +323,7 @@ object ResultAdManager {
             val dailyLimit = AppPrefUtils.getDailyShowLimit()
             val isLimit = dailyLimit != 0 && todayShown >= dailyLimit
             if (isLimit) {
-                val callback = CloudUrls.getCallback()
+                val callback = CloudUrls.callback
                 AdPreSaveReport()
                     .setAdType(adType.toByte())
                     .setOperation(2)
@@ -336,7 +337,7 @@ object ResultAdManager {
                     .setFormat(format)
                     .report()
             } else if (!checkIntervalOk) {
-                val callback = CloudUrls.getCallback()
+                val callback = CloudUrls.callback
                 AdPreSaveReport()
                     .setAdType(adType.toByte())
                     .setOperation(2)
@@ -350,7 +351,7 @@ object ResultAdManager {
                     .setFormat(format)
                     .report()
             } else if (!checkFreqOk) {
-                val callback = CloudUrls.getCallback()
+                val callback = CloudUrls.callback
                 AdPreSaveReport()
                     .setAdType(adType.toByte())
                     .setOperation(2)
@@ -365,7 +366,7 @@ object ResultAdManager {
                     .report()
             } else if (!AppPrefUtils.isInterstitialEnabled()){
                 // 插屏开关关闭
-                val callback = CloudUrls.getCallback()
+                val callback = CloudUrls.callback
                 AdPreSaveReport()
                     .setAdType(adType.toByte())
                     .setOperation(2)
@@ -379,7 +380,7 @@ object ResultAdManager {
                     .setFormat(format)
                     .report()
             }else {
-                val callback = CloudUrls.getCallback()
+                val callback = CloudUrls.callback
                 AdPreSaveReport()
                     .setAdType(adType.toByte())
                     .setOperation(2)
@@ -419,7 +420,7 @@ object ResultAdManager {
             callback?.onFailed()
             return
         }
-        ad.setAdImpressionListener(object : BaseInterstitialAd.BaseInterstitialAdListener {
+        ad.adImpressionListener = object : BaseInterstitialAd.BaseInterstitialAdListener {
             override fun onAdImpression() {
                 // The impression listener stamps the time and increments the same daily counter
                 // that canShowResultAd checks.
@@ -435,7 +436,7 @@ object ResultAdManager {
             override fun onAdClosed() {
                 callback?.onClosed()
             }
-        })
+        }
         ad.show(activity)
         
         // 记录Admob插屏广告的展示次数
@@ -491,7 +492,7 @@ object ResultAdManager {
         var saveTimes: Int
         // The save count restarts at 0 on the first call of a new day, and the day stamp is moved
         // to now.
-        if (!DialogUtils.isSameDay(now, AppPreferences.getInstance().businessResultPageLastSavedTime)) {
+        if (!DateUtils.isSameDay(now, AppPreferences.getInstance().businessResultPageLastSavedTime)) {
             saveTimes = 0
             AppPreferences.getInstance().setBusinessResultPageLastSavedTime(now)
         } else {
@@ -524,7 +525,7 @@ object ResultAdManager {
         // Only the first failing reason is reported: switch, then limit, then cache. Placement,
         // new-user and busy failures return false without a report.
         if (!enabled) {
-            val callback = CloudUrls.getCallback()
+            val callback = CloudUrls.callback
             AdPreSaveReport()
                 .setAdType(adType.toByte())
                 .setOperation(2)
@@ -538,7 +539,7 @@ object ResultAdManager {
                 .setFormat(format)
                 .report()
         } else if (reachedLimit) {
-            val callback = CloudUrls.getCallback()
+            val callback = CloudUrls.callback
             AdPreSaveReport()
                 .setAdType(adType.toByte())
                 .setOperation(2)
@@ -553,7 +554,7 @@ object ResultAdManager {
                 .report()
             AdPreResultReport.report(21, "abi", pageType) // 达到广告每日限制
         } else if (!available) {
-            val callback = CloudUrls.getCallback()
+            val callback = CloudUrls.callback
             AdPreSaveReport()
                 .setAdType(adType.toByte())
                 .setOperation(2)
@@ -593,7 +594,7 @@ object ResultAdManager {
      */
     private fun isWithinDailyLimit(now: Long): Boolean {
         var saveTimes: Int
-        if (!DialogUtils.isSameDay(now, AppPreferences.getInstance().businessResultPageLastSavedTime)) {
+        if (!DateUtils.isSameDay(now, AppPreferences.getInstance().businessResultPageLastSavedTime)) {
             saveTimes = 0
             AppPreferences.getInstance().setBusinessResultPageLastSavedTime(now)
         } else {
@@ -613,7 +614,7 @@ object ResultAdManager {
         val now = System.currentTimeMillis()
         // The show and flow counters reset when the last leave-ad show was not today. The day
         // stamp moves only when an ad is actually shown.
-        if (!DialogUtils.isSameDay(now, AppPreferences.getInstance().leaveResultPageAdLastShowAdTime)) {
+        if (!DateUtils.isSameDay(now, AppPreferences.getInstance().leaveResultPageAdLastShowAdTime)) {
             AppPreferences.getInstance().setLeaveResultPageAdShowTimes(0)
             AppPreferences.getInstance().setLeaveResultPageAdShowFlowTimes(0)
         }
@@ -649,12 +650,12 @@ object ResultAdManager {
             AppPreferences.getInstance().setLeaveResultPageAdShowFlowTimes(savedImages + 1)
             return
         }
-        loader.setAdCallback(object : AdCallback<ToponInterstitialDataHandle> {
+        loader.setAdCallback(object : BaseAdCallback<ToponInterstitialDataHandle> {
             override fun onAdLoaded(data: ToponInterstitialDataHandle) {
                 // noop
             }
 
-            override fun onAdError(data: ToponInterstitialDataHandle) {
+            override fun onAdClosed(data: ToponInterstitialDataHandle) {
                 // noop
             }
 
@@ -662,7 +663,7 @@ object ResultAdManager {
                 // noop
             }
 
-            override fun onAdClicked(datahandle: ToponInterstitialDataHandle) {
+            override fun onAdShown(datahandle: ToponInterstitialDataHandle) {
                 callback?.onClicked()
             }
         })
@@ -673,7 +674,7 @@ object ResultAdManager {
             AppPreferences.getInstance().setLeaveResultPageAdShowFlowTimes(savedImages + 1)
             return
         }
-        adDataHandle.setCallback(object : ToponInterstitialCallback {
+        adDataHandle.callback = object : ToponInterstitialCallback {
             override fun onAdLoaded(data: ToponInterstitialDataHandle) {
                 // noop
             }
@@ -681,7 +682,7 @@ object ResultAdManager {
             override fun onAdClosed(data: ToponInterstitialDataHandle) {
                 callback?.onClosed()
             }
-        })
+        }
         // Show count and day stamp are updated right after showAd is called, not on an impression
         // callback.
         adDataHandle.showAd(activity)
@@ -722,7 +723,7 @@ object ResultAdManager {
         if (adDataHandle != null) {
             val strategy = AppPrefUtils.getAdStrategy()
             if (strategy == 2 || strategy == 3) {
-                val callback = CloudUrls.getCallback()
+                val callback = CloudUrls.callback
                 AdPreSaveReport()
                     .setOperation(1)
                     .setAdType(1)
@@ -789,7 +790,7 @@ object ResultAdManager {
             AppPreferences.getInstance().businessResultPageInterstitialAdDisplayTimes = todayShown + 1
         } else {
             val format: Byte = if (hasSavedImages) 1 else 2
-            val callback = CloudUrls.getCallback()
+            val callback2 = CloudUrls.callback
             AdPreSaveReport()
                 .setAdType(3)
                 .setOperation(2)
@@ -797,7 +798,7 @@ object ResultAdManager {
                 .setPageType(
                     AdPreSaveReport.mapScene(
                         pageType,
-                        callback?.isChooseVideoOnSingleEdit() ?: false
+                        callback2?.isChooseVideoOnSingleEdit() ?: false
                     )
                 )
                 .setFormat(format)
@@ -822,7 +823,7 @@ object ResultAdManager {
             NoShowEvent(2, 3).report()
             return false
         }
-        if (!RemoteConfig.isResultPageBannerEnabled()) {
+        if (!RemoteConfig.resultAdCardEnabled) {
             NoShowEvent(2, 2).report()
             return false
         }
@@ -834,7 +835,7 @@ object ResultAdManager {
             return false
         }
         val manager = cardAdManager
-        if (manager != null && manager.hasValidAd()) {
+        if (manager != null && manager.isAdReady()) {
             return true
         }
         // Reached only when the gates pass but no valid card ad is held.
@@ -842,5 +843,5 @@ object ResultAdManager {
         return false
     }
 
-    fun getAdmobLoader() = admobLoader
+    fun getAdmobLoader() = resultAdmobLoader
 }

@@ -70,6 +70,9 @@ class AdManager(private val adDataList: List<AdData>) {
 
     fun isAdReady(): Boolean = current?.isAdValid() == true
 
+    /** Hands the loaded ad to the caller, who shows it; this manager lets go of it. */
+    fun takeAd(): BaseAd? = current.also { current = null }
+
     /** Shows the loaded ad: a banner inside the container, an interstitial over the activity. */
     fun showIn(container: ViewGroup) {
         val ad = current ?: return

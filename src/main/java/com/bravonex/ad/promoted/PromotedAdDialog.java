@@ -15,8 +15,8 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.k;
-import com.bumptech.glide.load.b.j;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bravonex.ad.banner.ResultAdManager;
 import com.bravonex.ad.banner.SplashAdInfo;
 import com.bravonex.baselib.common.TheApplication;
@@ -122,11 +122,11 @@ public class PromotedAdDialog extends Dialog implements View.OnClickListener {
         }
 
         if (!TextUtils.isEmpty(adContent.iconUrl)) {
-            ((k) com.bumptech.glide.e_2.b(TheApplication.getAppContext())
-                    .f()
-                    .a(adContent.iconUrl)
-                    .a(j.c))
-                    .a(adIcon);
+            Glide.with(TheApplication.getAppContext())
+                    .asBitmap()
+                    .load(adContent.iconUrl)
+                    .diskCacheStrategy(DiskCacheStrategy.DATA)
+                    .into(adIcon);
         }
     }
 

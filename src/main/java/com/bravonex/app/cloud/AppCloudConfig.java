@@ -13,7 +13,7 @@ import com.bravonex.app.iab.Inventory;
 import com.bravonex.app.iab.factory.BillingHelperFactory;
 import com.bravonex.app.iab.helper.BillingHelper;
 import com.bravonex.app.release.ImageContainer;
-import com.bravonex.app.release.PremiumDialogHelper;
+import com.bravonex.app.release.PremiumDialogManager;
 import com.bravonex.baselib.util.AppLog;
 import com.bravonex.cloudlib.CloudConfig;
 
@@ -61,7 +61,7 @@ public class AppCloudConfig implements CloudConfig {
 
     @Override
     public void showPremiumDialog(FragmentManager fragmentManager, String templateId) {
-        PremiumDialogHelper.INSTANCE.showPremiumDialog((byte) 11, (byte) 1, templateId, null, true, fragmentManager);
+        PremiumDialogManager.INSTANCE.showPremiumDialog((byte) 11, (byte) 1, templateId, null, true, fragmentManager);
     }
 
     @Override

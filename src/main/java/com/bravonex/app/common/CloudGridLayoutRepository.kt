@@ -11,7 +11,6 @@ import com.bravonex.app.points.Platform
 import com.bravonex.app.points.api.ApiException
 import com.bravonex.app.points.api.ApiExceptionUtils
 import com.bravonex.baselib.common.DialogUtils
-import com.bravonex.baselib.common.SessionState
 import com.bravonex.baselib.util.AppLog
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
@@ -89,8 +88,8 @@ class CloudGridLayoutRepository {
     private fun commonParams(ctx: Context) = mapOf<String, String>(
         "ml" to "1",
         "new" to "0",
-        "country" to SessionState.getCountry(ctx),
-        "locale" to SessionState.getLocale(ctx),
+        "country" to DialogUtils.getCountry(),
+        "locale" to DialogUtils.getLocaleString(),
         "version" to DialogUtils.getVersionName(ctx),
         "platform" to "android",
         "platform_version" to Build.VERSION.RELEASE

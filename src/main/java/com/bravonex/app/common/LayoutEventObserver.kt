@@ -1,18 +1,18 @@
 package com.bravonex.app.common
 
 import androidx.lifecycle.Observer
-import com.bravonex.app.cloud.layouts.CloudLayoutEvent
+import com.bravonex.app.cloud.layouts.CloudLayoutResult
 
 /**
- * Only `Loaded` events are forwarded. `postValue` lets this run on any thread.
+ * Only `Success` results are forwarded. `postValue` lets this run on any thread.
  */
-object LayoutEventObserver : Observer<CloudLayoutEvent> {
-    override fun onChanged(event: CloudLayoutEvent?) {
-        handleEvent(event)
+object LayoutEventObserver : Observer<CloudLayoutResult> {
+    override fun onChanged(value: CloudLayoutResult) {
+        handleEvent(value)
     }
 
-    private fun handleEvent(event: CloudLayoutEvent?) {
-        if (event is CloudLayoutEvent.Loaded) {
+    private fun handleEvent(event: CloudLayoutResult?) {
+        if (event is CloudLayoutResult.Success) {
             LayoutResourcesViewModel.cloudLayoutsLiveData.postValue(event.layouts)
         }
     }

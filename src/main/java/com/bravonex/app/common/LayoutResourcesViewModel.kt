@@ -92,9 +92,8 @@ object LayoutResourcesViewModel : LifecycleOwner {
     private val layoutFlags = HashMap<String, Boolean>()
     val resultLiveData = MutableLiveData<LayoutResult>()
 
-    override fun getLifecycle(): Lifecycle {
-        return lifecycleRegistry
-    }
+    override val lifecycle: Lifecycle
+        get() = lifecycleRegistry
 
     private val exceptionHandler = object : AbstractCoroutineContextElement(CoroutineExceptionHandler),
         CoroutineExceptionHandler {

@@ -7,8 +7,8 @@ import com.bravonex.app.iab.IabPurchaseState
  * Each state change stores the new state and queues another merge behind `workSem`.
  */
 object PurchaseStateObserver : Observer<IabPurchaseState> {
-    override fun onChanged(state: IabPurchaseState?) {
-        handleStateChange(state)
+    override fun onChanged(value: IabPurchaseState) {
+        handleStateChange(value)
     }
 
     private fun handleStateChange(state: IabPurchaseState?) {

@@ -18,7 +18,7 @@ object RatioLayoutLoader : () -> JsonObject {
      */
     private fun loadRatioLayout(): JsonObject {
         try {
-            val inputStream = TheApplication.getAppContext().openAsset("gridsLayouts/ratioLayout")
+            val inputStream = openAsset(TheApplication.getAppContext(), "gridsLayouts/ratioLayout")
             val inputStreamReader = InputStreamReader(inputStream, Charsets.UTF_8)
             return Gson().fromJson(
                 BufferedReader(inputStreamReader),

@@ -136,7 +136,7 @@ public class PremiumDetailDialog extends DialogFragment {
                     planType = String.format(getResources().getString(R.string.setting_premium_plan_premium_plan),
                             getResources().getString(R.string.subscription_premiumplan_title));
                 } else {
-                    if (AppSettings.MembershipPrefs.isFreeEventPremiumActive()) {
+                    if (AppSettings.INSTANCE.isFreeEventPremiumActive()) {
                         planType = String.format(getResources().getString(R.string.setting_premium_plan_premium_plan),
                                 getResources().getString(R.string.event_free_plan_name));
                     } else {

@@ -49,7 +49,7 @@ public class FilterHelper {
         FilterProcessor processor = null;
         if (shareImage != null && shareImage.getFilterGroup() != null && shareImage.getFilterInfo() != null) {
             FilterGroupInfo filterGroup = shareImage.getFilterGroup();
-            boolean isFilterInstalled = FilterFileUtils.isInstalled(filterGroup);
+            boolean isFilterInstalled = FilterFileUtils.isGroupReady(filterGroup);
             if (!isFilterInstalled && filterGroup.isCloudData()) {
                 return null;
             }

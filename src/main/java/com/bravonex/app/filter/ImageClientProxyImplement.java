@@ -38,7 +38,7 @@ public class ImageClientProxyImplement implements ImageEditHost {
 
     @Override
     public void setBugTracker(String bugTracker) {
-        BannerTracker.setBugTracker(bugTracker);
+        BannerTracker.log(bugTracker);
     }
 
     @Override

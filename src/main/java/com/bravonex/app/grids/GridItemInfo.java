@@ -26,6 +26,8 @@ public class GridItemInfo {
     @SerializedName("is_promote") private boolean promote;
     @SerializedName("premium") private boolean premiumLayout;
     @SerializedName("index") private int index;
+    @SerializedName("pages") private GridInfo pages;
+    @SerializedName("pattern") private String pattern = "";
     private boolean pinned;
     private boolean unlocked;
     private boolean cloudLayout;
@@ -74,6 +76,10 @@ public class GridItemInfo {
     public boolean isPromote() { return promote; }
     public boolean isPremiumLayout() { return premiumLayout; }
     public int getIndex() { return index; }
+    /** The pack's page images: name is the file name prefix, id the page count; null for a single-page layout. */
+    public GridInfo getPages() { return pages; }
+    /** File name prefix of the page images inside the downloaded archive. */
+    public String getPattern() { return pattern; }
     public boolean isPinned() { return pinned; }
     public void setPinned(boolean pinned) { this.pinned = pinned; }
     public boolean isUnlocked() { return unlocked; }

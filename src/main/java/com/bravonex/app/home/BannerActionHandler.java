@@ -9,7 +9,7 @@ import com.google.gson.Gson;
 import com.bravonex.app.MainPage;
 import com.bravonex.app.common.AppConfig;
 import com.bravonex.app.newhome.model.HomeFeedRepository;
-import com.bravonex.app.release.PremiumDialogHelper;
+import com.bravonex.app.release.PremiumDialogManager;
 import com.bravonex.app.store.ui.StoreActivity;
 import com.bravonex.baselib.gridlog.PremiumPlanLog;
 import com.bravonex.baselib.sns.data.response.indexfeature.BannerFeatureDetailData;
@@ -92,7 +92,7 @@ public class BannerActionHandler {
                 byte category = isNotPromotedFeature(rawData) ? (byte) 32 : (byte) 12;
                 PremiumPlanLog.logCategory(category, (byte) 99, (byte) 99);
                 context.showPremiumDialog(category, (byte) 99, "",
-                        new PremiumDialogHelper.PremiumDialogListener() {
+                        new PremiumDialogManager.PremiumDialogListener() {
                             @Override
                             public void OnSubScribeSuccess() {
                                 // A successful subscription refreshes the home feed so premium

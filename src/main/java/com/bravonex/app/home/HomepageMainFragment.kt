@@ -26,7 +26,7 @@ import com.bravonex.app.newhome.model.HomeDataRepository
 import com.bravonex.app.newhome.model.HomeFeedRepository
 import com.bravonex.app.newhome.model.HomePageDetailData
 import com.bravonex.app.release.ParentActivity
-import com.bravonex.app.release.PremiumDialogHelper
+import com.bravonex.app.release.PremiumDialogManager
 import com.bravonex.app.resources.PurchaseStatusLiveData
 import com.bravonex.app.store.ui.StoreActivity
 import com.bravonex.app.utils.ImageLoader
@@ -315,7 +315,7 @@ class HomepageMainFragment : MainBaseFragment(), View.OnClickListener, Coroutine
         }
     }
 
-    internal class SubscribeListener : PremiumDialogHelper.PremiumDialogListener {
+    internal class SubscribeListener : PremiumDialogManager.PremiumDialogListener {
         override fun onDialogDismiss() {}
 
         override fun onSubscribeSuccessDialogDismiss() {

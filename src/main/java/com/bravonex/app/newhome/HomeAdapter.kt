@@ -62,7 +62,7 @@ class HomeAdapter(context: Context) : RecyclerView.Adapter<BaseViewHolder>(), Vi
         val item = getItemAt(position)!!
         item.bindItem(holder, position)
         // A later item with the same Count replaces the earlier one in this map.
-        itemsById.put(item.Count, item)
+        itemsById.put(item.count, item)
     }
 
     fun trackAttachedHolder(holder: BaseViewHolder) {
@@ -74,7 +74,7 @@ class HomeAdapter(context: Context) : RecyclerView.Adapter<BaseViewHolder>(), Vi
         }
         val item = getItemAt(holder.adapterPosition)
         if (item != null) {
-            attachedIds.add(item.Count)
+            attachedIds.add(item.count)
         }
     }
 
@@ -85,7 +85,7 @@ class HomeAdapter(context: Context) : RecyclerView.Adapter<BaseViewHolder>(), Vi
     override fun getItemViewType(position: Int): Int {
         // The item's Position doubles as its view type and is passed straight to the inflater.
         val item = getItemAt(position)!!
-        return item.Position
+        return item.layoutId
     }
 
     override fun getShareCallback(position: Int): ShareCallback? {

@@ -25,7 +25,7 @@ class PreferenceDelegate<T, R>(
     /**
      * Builds the key before every read so the lateinit cacheKey is always set.
      */
-    operator fun getValue(thisRef:T,property:KProperty<*>):R {
+    operator fun getValue(thisRef:Any?,property:KProperty<*>):R {
         refreshCacheKey()
         val key = "${cacheKey}_${property.name}"
         @Suppress("UNCHECKED_CAST")
@@ -60,7 +60,7 @@ class PreferenceDelegate<T, R>(
     /**
      * Writes use the same key scheme as reads, so a value set here is the one getValue returns.
      */
-    operator fun setValue(thisRef:T, property:KProperty<*>, value:R) {
+    operator fun setValue(thisRef:Any?, property:KProperty<*>, value:R) {
         refreshCacheKey()
         val key = "${cacheKey}_${property.name}"
         when(clazzValue) {

@@ -14,9 +14,9 @@ import com.google.gson.GsonBuilder
 import com.bravonex.app.R
 import com.bravonex.app.prefs.PreferenceDelegate
 import com.bravonex.app.iab.IabUtils
-import com.bravonex.app.release.attribute.AlphaItemAttrib
-import com.bravonex.app.release.attribute.TextAttrib
-import com.bravonex.app.release.attribute.WatermarkAttrib
+import com.bravonex.app.release.attrib.AlphaItemAttrib
+import com.bravonex.app.release.attrib.TextAttrib
+import com.bravonex.app.release.attrib.WatermarkAttrib
 import com.bravonex.app.release.callback.EditableTextItem
 import com.bravonex.app.release.callback.ItemListener
 import com.bravonex.app.release.draft.DraftErrorManager

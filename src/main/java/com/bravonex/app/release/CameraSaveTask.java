@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import com.bravonex.app.common.GridInfoManager;
+import com.bravonex.app.common.GridItemRepository;
 import com.bravonex.app.filter.selfiecam.SelfieCamImageShowActivity;
 import com.bravonex.app.filter.selfiecam.SelfieCamSaver;
 import com.bravonex.baselib.util.AppLog;
@@ -21,7 +22,7 @@ public class CameraSaveTask extends ReleaseBaseActivity{
     private BackgroundEditor editorHost;
 
     public CameraSaveTask(Activity a, final EditImage[] items, PhotoHandler handler, PhotoView photoview,
-                          BackgroundEditor _container, RenderSettings _doodle) {
+                          BackgroundEditor _container, DoodleView _doodle) {
         activity = a;
         effects = items;
         uiHandler = handler;
@@ -67,7 +68,7 @@ public class CameraSaveTask extends ReleaseBaseActivity{
         task.setOutputDirectory(ImageLibConfig.FileStorage.getDirectory());
         task.setBackground(ImageContainer.getInstance().isNoBg(), ImageContainer.getInstance().getBgType(),
                 ImageContainer.getInstance().getBgPath(), null);
-        task.setRatio(factor);
+        task.setScale(factor);
         task.setWatermarkEnabled(false);
         if (ImageContainer.getInstance().getGridMode() == 4)
             task.setMaskImages(ImageContainer.getInstance().getMaskImages());
@@ -89,7 +90,7 @@ public class CameraSaveTask extends ReleaseBaseActivity{
 
         task.setPadding(inset, inset, factor);
         
-        if(!GridInfoManager.GridItemRepository.isCustomLayout(ImageContainer.getInstance().getLayoutPackageIndex())&&ImageContainer.getInstance().getGridMode() == 4)
+        if(!GridItemRepository.isBuiltIn(ImageContainer.getInstance().getLayoutPackageIndex())&&ImageContainer.getInstance().getGridMode() == 4)
         	task.setUseMask(true);
 
         uiHandler.sendProgress(21, 1);
@@ -114,7 +115,7 @@ public class CameraSaveTask extends ReleaseBaseActivity{
         if (uri == null || TextUtils.isEmpty(uri.getPath()))
             handleSaveFailure(null);
         else
-            super.handleSaveSuccess(new GridRenderTask.RenderStatus(rs.status, uri.getPath()));
+            super.handleSaveSuccess(new GridRenderTask.RenderStatus(rs.code, uri.getPath()));
     }
 
     private Uri saveWithFallback(SelfieCamSaver saver, int sideIndex) {
@@ -213,7 +214,7 @@ public class CameraSaveTask extends ReleaseBaseActivity{
         sendSaveMessage(8);
         final GridRenderTask task = new GridRenderTask(activity, ow, oh, editorHost.items, 1, uiHandler, photoView, doodleData);
         task.setBackground(mNoBg, ImageContainer.getInstance().getBgType(), ImageContainer.getInstance().getBgPath(), null);
-        task.setRatio(factor);
+        task.setScale(factor);
         if(!mNoBg){
             task.setBackgroundStyle(mBgShapeIndex,mBgColor,mBgPattenIndex0,mBgPattenIndex1);
         }

@@ -26,8 +26,8 @@ import com.bravonex.imagelib.ImageLibConfig;
 import com.bravonex.imagelib.resources.facesticker.FaceStickerHelper;
 import com.bravonex.imagelib.resources.facesticker.FaceStickerManager;
 import com.bravonex.imagelib.resources.facesticker.FreeCropFaceStickerManager;
-import com.bravonex.imagelib.resources.filter.FilterPaths;
-import com.bravonex.imagelib.resources.filter.FilterResourceManager;
+import com.bravonex.imagelib.resources.filter.FilterFileUtils;
+import com.bravonex.imagelib.resources.filter.FilterGroupManager;
 import com.bravonex.imagelib.resources.music.MusicFiles;
 import com.bravonex.imagelib.bitmap.BitmapUtils;
 
@@ -246,7 +246,7 @@ public class CleanCacheActivity extends ParentActivity implements
             File folder = null;
 
             //sticker
-            folder = StickerResourceManager.getInstance().getResourceFolder();
+            folder = StickerResourceManager.getInstance().getCacheFile();
             // Return values are ignored. A missing or partly undeletable folder does not stop the
             // sequence.
             deleteRecursive(folder);
@@ -256,7 +256,7 @@ public class CleanCacheActivity extends ParentActivity implements
             StickerResourceManager.getInstance().clearInstance();
 
             //background
-            folder = BackgroundResourcesManager.getInstance().getResourceFolder();
+            folder = BackgroundResourcesManager.getInstance().getCacheFile();
             deleteRecursive(folder);
 
             folder = new File(BackgroundPaths.ROOT_DIR);
@@ -264,12 +264,12 @@ public class CleanCacheActivity extends ParentActivity implements
             BackgroundResourcesManager.getInstance().resetInstance();
 
             //filter
-            folder = FilterResourceManager.getInstance().getResourceFolder();
+            folder = FilterGroupManager.getInstance().getCacheFile();
             deleteRecursive(folder);
 
-            folder = new File(FilterPaths.filterDir);
+            folder = new File(FilterFileUtils.FILTER_DIR);
             deleteRecursive(folder);
-            FilterResourceManager.getInstance().clearInstance();
+            FilterGroupManager.getInstance().reset();
 
             //Template
             folder = new File(TemplateTask.templateDir);
@@ -401,24 +401,24 @@ public class CleanCacheActivity extends ParentActivity implements
                     //sticker
                     File folder = null;
                     File file = null;
-                    folder = StickerResourceManager.getInstance().getResourceFolder();
+                    folder = StickerResourceManager.getInstance().getCacheFile();
                     materialTempSize += PathUtils.getFileSize(folder);
 
                     file = new File(StickerUtils.stickerDir);
                     materialTempSize += PathUtils.getFileSize(file);
 
                     //background
-                    folder = BackgroundResourcesManager.getInstance().getResourceFolder();
+                    folder = BackgroundResourcesManager.getInstance().getCacheFile();
                     materialTempSize += PathUtils.getFileSize(folder);
 
                     file = new File(BackgroundPaths.ROOT_DIR);
                     materialTempSize += PathUtils.getFileSize(file);
 
                     //filter
-                    folder = FilterResourceManager.getInstance().getResourceFolder();
+                    folder = FilterGroupManager.getInstance().getCacheFile();
                     materialTempSize += PathUtils.getFileSize(folder);
 
-                    file = new File(FilterPaths.filterDir);
+                    file = new File(FilterFileUtils.FILTER_DIR);
                     materialTempSize += PathUtils.getFileSize(file);
 
                     //template

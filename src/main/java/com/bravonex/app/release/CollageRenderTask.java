@@ -11,7 +11,7 @@ public class CollageRenderTask extends ReleaseBaseActivity {
 
     private BackgroundEditor host;
 
-    public CollageRenderTask(Activity activity, EditImage[] effects, PhotoHandler uiHandler, PhotoView photoView, BackgroundEditor host, RenderSettings doodleData) {
+    public CollageRenderTask(Activity activity, EditImage[] effects, PhotoHandler uiHandler, PhotoView photoView, BackgroundEditor host, DoodleView doodleData) {
         this.activity = activity;
         this.effects = effects;
         this.uiHandler = uiHandler;
@@ -85,7 +85,7 @@ public class CollageRenderTask extends ReleaseBaseActivity {
         // 51.2 pixels on each axis.
         int max = (ImageContainer.getInstance().getScale() < 1.f) ? bitmapWidth : scaleSize;
         float x_y = max * (ImageContainer.getInstance().getOuter_space() / 100.f);
-        task.setOffsets(x_y, x_y, scale);
+        task.setPadding(x_y, x_y, scale);
         uiHandler.sendProgress(21, 1);
         (new Thread(new Runnable() {
             public void run() {
@@ -162,7 +162,7 @@ public class CollageRenderTask extends ReleaseBaseActivity {
         // Shaped backgrounds (bgType not 0) add half of 2.3 percent to the margin: 0.0115 times
         // the fitted side.
         float x_y = max * (ImageContainer.getInstance().getOuter_space() / 100.f + ((bgType != 0 && !noBg) ? 0.023f / 2.f : 0.f));
-        task.setOffsets(x_y, x_y, scale);
+        task.setPadding(x_y, x_y, scale);
 
         sendSaveMessage(21);
         (new Thread(new Runnable() {

@@ -293,7 +293,7 @@ class ColorMainFragment : CommonBaseFragment(), CoroutineScope {
     private fun showSubscribeDialog() {
         PremiumDialogManager.showPremiumDialog(
             58, 99, "com.pg.color.customized",
-            object : PremiumDialogManager.PremiumDialogCallback {
+            object : PremiumDialogManager.PremiumDialogListener {
 
                 // Re-runs the premium check so a fresh subscription opens the intro or the full
                 // color picker right away.

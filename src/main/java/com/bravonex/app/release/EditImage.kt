@@ -16,7 +16,7 @@ import com.bravonex.imagelib.resources.filter.FilterGroupManager
 /**
  * 每张图片对应的item
  */
-class EditImage(@SerializedName("path")var path: String = "") {
+class EditImage(@JvmField @SerializedName("path")var path: String = "") {
 
     @SerializedName("gridWidth")
     var gridWidth: Int = 0
@@ -42,7 +42,7 @@ class EditImage(@SerializedName("path")var path: String = "") {
     @SerializedName("magnetCenterY")
     var magnetCenterY: Boolean = false
 
-    var attachment: AttachmentInfo? = null
+    @JvmField var attachment: AttachmentInfo? = null
 
 
     @SerializedName("isCover")
@@ -52,7 +52,7 @@ class EditImage(@SerializedName("path")var path: String = "") {
      * Transient, so not written to JSON; the stored adjustments live in filterData instead.
      */
     @Transient
-    var property: ImageAdjustments.AdjustParams? = null
+    @JvmField var property: ImageAdjustments.AdjustParams? = null
     /**
      * The setter stores a clone, so later changes to the caller's object do not reach this image;
      * passing null throws.
@@ -60,7 +60,7 @@ class EditImage(@SerializedName("path")var path: String = "") {
     var imageProperty: ImageAdjustments.AdjustParams?
         get() = filterData.imageProperty
         set(property) {
-            filterData.imageProperty = property!!.clone()
+            filterData.imageProperty = property!!.copy()
         }
 
     private var editedPath: String? = null
@@ -191,16 +191,16 @@ class EditImage(@SerializedName("path")var path: String = "") {
         private set
 
     @SerializedName("filterAlphaProgress")
-    var filterAlphaProgress: Int = 80
+    @JvmField var filterAlphaProgress: Int = 80
 
     @SerializedName("filterGlitchOffsetProgress")
-    var filterGlitchOffsetProgress: Float = 87.5f
+    @JvmField var filterGlitchOffsetProgress: Float = 87.5f
 
     @SerializedName("filterGlitch2OffsetProgress")
-    var filterGlitch2OffsetProgress: Float = 51.875f
+    @JvmField var filterGlitch2OffsetProgress: Float = 51.875f
 
     @SerializedName("filterGlitch3OffsetProgress")
-    var filterGlitch3OffsetProgress: Float = 77.77f
+    @JvmField var filterGlitch3OffsetProgress: Float = 77.77f
 
 
     fun setLayoutItem(layoutItem: GridShape?) {
@@ -625,11 +625,11 @@ class EditImage(@SerializedName("path")var path: String = "") {
         if (group == null || info == null) {
             filterData.groupId = null
             filterData.filterId = -1
-            filterData.setNeedPremium(false)
+            filterData.needPremium = false
         } else {
             filterData.groupId = group.id
             filterData.filterId = info.getFilterId()
-            filterData.setNeedPremium(ResourceLockUtils.isSubscriptionResource(group))
+            filterData.needPremium = ResourceLockUtils.isSubscriptionResource(group)
         }
     }
 
@@ -638,7 +638,7 @@ class EditImage(@SerializedName("path")var path: String = "") {
     }
 
     fun getFilterGroup(): FilterGroupInfo? {
-        return FilterGroupManager.getInstance().getGroupById(filterData.groupId)
+        return FilterGroupManager.getInstance().findGroup(filterData.groupId)
     }
 
     fun getFilterInfo(): IFilterInfo? {

@@ -1,7 +1,7 @@
 package com.bravonex.app.release
 
 import android.view.View
-import com.bumptech.glide.l
+import com.bumptech.glide.RequestManager
 
 /**
  * Placeholder holder whose bind does nothing, leaving the view as inflated.
@@ -10,7 +10,7 @@ class EmptyMediaViewHolder(itemView: View) :
         MediaViewHolder(itemView) {
     // region MediaViewHolder
 
-    override fun bind(requestManager: l, item: MediaViewHolder.MediaItem,
+    override fun bind(requestManager: RequestManager, item: MediaViewHolder.MediaItem,
             onClickListener: View.OnClickListener, position: Int, isSelected: Boolean) {
 
     }

@@ -64,7 +64,7 @@ class FragmentAddImage : CommonBaseFragment() {
 
     private fun onAddImageClicked(sticker: Boolean) {
         // Tracked on every click, whether or not the image is actually added.
-        BannerTracker.track("$modeStr/banner/AddImg")
+        BannerTracker.log("$modeStr/banner/AddImg")
         // When adding is allowed the activity adds the image; sticker is true for "on it" and
         // false for "to grid".
         if (canAddImg) {

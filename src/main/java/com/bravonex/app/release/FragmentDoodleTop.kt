@@ -28,7 +28,7 @@ class FragmentDoodleTop : AbstractFragmentActionPanel(), AbstractFragmentActionP
         doodleView?.run {
             // Redo is enabled while redo history exists, and undo while any stroke remains.
             val canRedo = redoDoodleList.size > 0
-            val canUndo = currentDoodleList.size > 0
+            val canUndo = doodleList.size > 0
             updateButtons(canRedo, canUndo)
         }
     }
@@ -48,7 +48,7 @@ class FragmentDoodleTop : AbstractFragmentActionPanel(), AbstractFragmentActionP
         doodleView?:return
         doodleView?.undo()
         val canRedo = doodleView!!.redoDoodleList.size > 0
-        val canUndo = doodleView!!.currentDoodleList.size > 0
+        val canUndo = doodleView!!.doodleList.size > 0
         updateButtons(canRedo, canUndo)
     }
 
@@ -57,7 +57,7 @@ class FragmentDoodleTop : AbstractFragmentActionPanel(), AbstractFragmentActionP
         // The buttons refresh only when redo reports that it applied something.
         if (doodleView?.redo() == true) {
             val canRedo = doodleView!!.redoDoodleList.size > 0
-            val canUndo = doodleView!!.currentDoodleList.size > 0
+            val canUndo = doodleView!!.doodleList.size > 0
             updateButtons(canRedo, canUndo)
         }
     }

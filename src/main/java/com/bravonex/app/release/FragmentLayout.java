@@ -1075,7 +1075,7 @@ public class FragmentLayout extends CommonBaseFragmentEx {
 
     private void showSubscribeDialog(String materialId, LayoutItem.ImageItem imageItem) {
         if (getFragmentManager() != null) {
-            PremiumDialogHelper.INSTANCE.showPremiumDialog(getTrackingType(),
+            PremiumDialogManager.INSTANCE.showPremiumDialog(getTrackingType(),
                     (byte) 7,
                     materialId,
                     new SubscribeResultHandler(imageItem),
@@ -1095,7 +1095,7 @@ public class FragmentLayout extends CommonBaseFragmentEx {
      * Holds the material chosen before the subscribe dialog opened, and retries it only when the
      * success dialog is dismissed; the other callbacks do nothing.
      */
-    class SubscribeResultHandler implements PremiumDialogHelper.PremiumDialogListener {
+    class SubscribeResultHandler implements PremiumDialogManager.PremiumDialogListener {
         LayoutItem.ImageItem pendingItem;
 
         SubscribeResultHandler(LayoutItem.ImageItem imageItem) {
@@ -1164,8 +1164,8 @@ public class FragmentLayout extends CommonBaseFragmentEx {
             if (!ResourceLockUtils.isAccessible(resourceInfo, iabState, payInfo)) {
                 if (!isActivityDestroyed() && getActivity() != null) {
                     FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
-                    PremiumDialogHelper.INSTANCE.showPremiumDialog(getTrackingType(), (byte) 7, item.getId(),
-                            new PremiumDialogHelper.PremiumDialogListener() {
+                    PremiumDialogManager.INSTANCE.showPremiumDialog(getTrackingType(), (byte) 7, item.getId(),
+                            new PremiumDialogManager.PremiumDialogListener() {
                                 @Override
                                 public void OnSubScribeSuccess() {
                                     // After a successful subscription the layout id is stored for
@@ -1369,7 +1369,7 @@ public class FragmentLayout extends CommonBaseFragmentEx {
                         ImageContainer.getInstance().getOuter_space(),
                         ImageContainer.getInstance().getCorner_radious(),
                         ImageContainer.getInstance().getPattenIndex()))
-                .doodle(new Doodle(editorActivity.getDoodleView().doodleData))
+                .doodle(new Doodle(editorActivity.getDoodleView().doodleList))
                 .layout(new Layouts(currentLayoutId,extractBitmaps(gridImages), isPremiumLayout))
                 .background(new Background(0,
                         ImageContainer.getInstance().getBgShapeIndex(),

@@ -340,7 +340,7 @@ class FragmentMoreLayout : Fragment(), ConditionCheck, CoroutineScope {
 
     private fun showSubscribeDialog(key: String, item: LayoutItem.ImageItem) {
         fragmentManager?.let { fragManager ->
-            PremiumDialogHelper.showPremiumDialog(48, 7, key, object : PremiumDialogHelper.PremiumDialogListener {
+            PremiumDialogManager.showPremiumDialog(48, 7, key, object : PremiumDialogManager.PremiumDialogListener {
                 override fun onDialogDismiss() {}
 
                 override fun OnSubScribeSuccess() {

@@ -425,7 +425,7 @@ class FragmentTextFont : CommonBaseFragment(), FragmentFontFilePicker.OnFontImpo
      */
     private fun loadFontList() {
         synchronized(this@FragmentTextFont) {
-            FontManager.rescanFonts()
+            FontManager.reload()
             // Step1. to scan all local cloud font file.
             localFontInfos.clear()
             CloudFontManager.getFontResources(Configuration.getFontListSubStoreId()).forEach {
@@ -512,7 +512,7 @@ class FragmentTextFont : CommonBaseFragment(), FragmentFontFilePicker.OnFontImpo
         val fontFile = File(fontFilePath, fontFileName)
         if (fontFile.exists() && fontFile.delete()) {
             // rescan local font file
-            FontManager.rescanFonts()
+            FontManager.reload()
 
             editorActivity.getPhotoView()?.let { view ->
                 view.takeIf { it.selectedItem != null && it.selectedItem !is TextItem }
@@ -520,7 +520,7 @@ class FragmentTextFont : CommonBaseFragment(), FragmentFontFilePicker.OnFontImpo
                 val selected = currentView.selectedItem as EditableTextItem
 
                 // Avoid switch to missing font
-                if (!FontManager.hasFont(selected.fontInfo.first)) {
+                if (!FontManager.isFontAvailable(selected.fontInfo.first)) {
                     selected.setTypeface(Typeface.DEFAULT, true, "Regular")
                     // If no "Regular" row exists this sets -1, which highlights no row.
                     mAdapter.setSelectedPosition(fontItems.indexOfFirst { it.name == "Regular" })
@@ -693,7 +693,7 @@ class FragmentTextFont : CommonBaseFragment(), FragmentFontFilePicker.OnFontImpo
         init {
             // Rescans only when the snapshot size disagrees with the manager's count.
             if (needDelayViewBtnText && contents.size != FontManager.getFontCount()) {
-                FontManager.rescanFonts()
+                FontManager.reload()
             }
         }
 

@@ -106,7 +106,6 @@ class FragmentTextTemplate: CommonBaseFragment(), CoroutineScope by MainScope() 
      */
     private var fontLatch = CountDownLatch(1)
     var installedFonts : List<String>?= null
-    var pendingFonts: MutableList<String>? = null
     var pendingCount: Int = 0
     /**
      * Buffered for up to 100 font ids, so list binding can queue font requests without waiting for
@@ -1322,6 +1321,8 @@ class FragmentTextTemplate: CommonBaseFragment(), CoroutineScope by MainScope() 
     }
 
     companion object {
+        /** Fonts being downloaded; shared with the picker, which drops the queue when it closes. */
+        var pendingFonts: MutableList<String>? = null
         /**
          * These values are both the adapter view types and the first field of click events.
          */
@@ -1398,7 +1399,7 @@ class FragmentTextTemplate: CommonBaseFragment(), CoroutineScope by MainScope() 
                                 // The reload must run before the list is rebuilt, or newly written
                                 // .ttf files would be missing from fontList.
                                 FontManager.reload()
-                                fontList = FontManager.loadedFonts().map { it.name }.toMutableList()
+                                fontList = FontManager.getFontInfos().map { it.name }.toMutableList()
                                 // This throws if the fragment was detached while downloading,
                                 // since context is null then.
                                 applyTextTemplate(context!!, template)
@@ -1488,7 +1489,7 @@ class FragmentTextTemplate: CommonBaseFragment(), CoroutineScope by MainScope() 
             textTemplateRecyclerView?.scrollToPosition(0)
 
             // 统计tab点击
-            PremiumPlanLog.logOperation(1, 90, "", 99, AppChannelUtils.channel())
+            PremiumPlanLog.logOperation(1, 90, "", 99, AppChannelUtils.getChannel())
             TextEvent.logOperation(16, 15, fragment.fromSource)
         }
     }

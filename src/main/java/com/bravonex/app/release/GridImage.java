@@ -54,15 +54,15 @@ public class GridImage
                         }
                     }
 
-                    bitmap = BitmapPool.getInstance().decodeBitmap(img, outputHeight, outputWidth, false, false);
+                    bitmap = BitmapPool.getInstance().decodeBitmap(img.getDisplayPath(), outputHeight, outputWidth, -1, false);
                     BitmapCache.getInstance().put(key, bitmap);
                 }
 
                 if (bitmap != null &&
                         ImageContainer.getInstance().getGridMode() == 2 &&
-                        img.degreesFlag % 360 != 0) {
+                        img.getDegreesFlag() % 360 != 0) {
                     Matrix matrix = new Matrix();
-                    matrix.postRotate(img.degreesFlag);
+                    matrix.postRotate(img.getDegreesFlag());
                     bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
                 }
             } else {
@@ -70,7 +70,7 @@ public class GridImage
                     outputWidth = Math.round(outputWidth * gridConfig.shapeWidth / 100.0F);
                     outputHeight = Math.round(outputHeight * gridConfig.shapeHeight / 100.0F);
                 }
-                bitmap = BitmapPool.getInstance().decodeBitmap(img, outputHeight, outputWidth, false);
+                bitmap = BitmapPool.getInstance().decodeBitmap(img.getDisplayPath(), outputHeight, outputWidth, -1, false);
             }
             applyFilters(context, img);
         }

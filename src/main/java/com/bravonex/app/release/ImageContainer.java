@@ -12,6 +12,7 @@ import com.bravonex.baselib.common.DialogUtils;
 import com.bravonex.baselib.prefs.AppPreferences;
 import com.bravonex.baselib.resources.ResourceLockUtils;
 import com.bravonex.baselib.filelog.StoragePaths;
+import com.bravonex.baselib.network.NetworkUtils;
 import com.bravonex.baselib.util.AppLog;
 import com.bravonex.baselib.util.AppPrefUtils;
 import com.bravonex.baselib.util.CrashlyticsUtils;
@@ -19,7 +20,7 @@ import com.bravonex.baselib.util.SetWrapper;
 import com.bravonex.baselib.util.StringUtils;
 import com.bravonex.cloudlib.template.TemplateContainer;
 import com.bravonex.cloudlib.template.TemplateTextItem;
-import com.bravonex.imagelib.adjust.ImageAdjust.AdjustParams;
+import com.bravonex.imagelib.bitmap.ImageAdjustments.AdjustParams;
 import com.bravonex.imagelib.filter.filterinfo.IFilterInfo;
 import com.bravonex.imagelib.resources.filter.FilterGroupInfo;
 import com.bravonex.imagelib.resources.filter.FilterGroupManager;
@@ -169,8 +170,8 @@ public class ImageContainer {
 	private boolean borderChanged = false;
 
 	private boolean isVideoGridMode;
-	private com.bravonex.videolib.transition.TransitionType Type = com.bravonex.videolib.transition.TransitionType.OFF;
-	private com.bravonex.videolib.transition.TransitionType[] TransitionTypeArray = null;
+	private com.bravonex.videolib.model.MvType Type = com.bravonex.videolib.model.MvType.OFF;
+	private com.bravonex.videolib.model.MvType[] TransitionTypeArray = null;
 	private boolean isMemeMode;
 	private boolean isWatermarkMode;
 	/* background blur */
@@ -235,7 +236,7 @@ public class ImageContainer {
 
 	private boolean fromDraft = false;
 	private String applyCustomLayoutPackageIndex;
-	private d.o<String, com.bravonex.app.release.gridtemplate.model.GridTemplate> applyGridTemplateDecoder;
+	private kotlin.Pair<String, com.bravonex.app.release.gridtemplate.model.GridTemplate> applyGridTemplateDecoder;
 	private long appliedTemplatePid = 0;
 	private Filter globalFilter = new Filter(null, -1, new AdjustParams(), false);
 	private final Object globalFilterLock = new Object();
@@ -321,7 +322,7 @@ public class ImageContainer {
 			return true;
 		try {
 			File musicFile = new File( org_musicInfo );
-			File musicPath = new File( StoragePaths.getMusicFolderPath() );
+			File musicPath = new File( StoragePaths.getPhotoEditorAppMusicPath() );
 			if( musicFile.exists() == false || musicPath.exists() == false )
 				return false;
 
@@ -748,7 +749,7 @@ public class ImageContainer {
 		if( items != null ) {
 			for( BaseItem item : items ) {
 				if( item != null ) {
-					item.recycle();
+					item.release();
 				}
 			}
 			items.clear();
@@ -926,7 +927,7 @@ public class ImageContainer {
 
 		CornerRadiusEvent event = new CornerRadiusEvent();
 		event.cornerRadius = corner_radious;
-		de.greenrobot.event.c_2.a().d( event );
+		de.greenrobot.event.EventBus.getDefault().post( event );
 	}
 
 	public int getGridMode() {
@@ -961,15 +962,15 @@ public class ImageContainer {
 		customRatio = val;
 	}
 
-	public void setTransitionTypeArray( com.bravonex.videolib.transition.TransitionType[] array ) {
+	public void setTransitionTypeArray( com.bravonex.videolib.model.MvType[] array ) {
 		TransitionTypeArray = array;
 	}
 
-	public com.bravonex.videolib.transition.TransitionType[] getTransitionTypeArray() {
+	public com.bravonex.videolib.model.MvType[] getTransitionTypeArray() {
 		return TransitionTypeArray;
 	}
 
-	public com.bravonex.videolib.transition.TransitionType getCurrentPhotoMVType() {
+	public com.bravonex.videolib.model.MvType getCurrentPhotoMVType() {
 		return Type;
 	}
 
@@ -1001,7 +1002,7 @@ public class ImageContainer {
 		return alphaProgress;
 	}
 
-	public void setPhotoMVType( com.bravonex.videolib.transition.TransitionType type ) {
+	public void setPhotoMVType( com.bravonex.videolib.model.MvType type ) {
 		Type = type;
 	}
 
@@ -1825,10 +1826,10 @@ public class ImageContainer {
 			&& ( AppConfig.mode == 0
 			|| AppConfig.mode == 5 )
 			&& isMultiSelect()
-			&& DialogUtils.isNetworkAvailable();
+			&& NetworkUtils.isNetworkAvailable();
 	}
 
-	public void setApplyGridTemplateDecoder( d.o<String, com.bravonex.app.release.gridtemplate.model.GridTemplate> decoder ) {
+	public void setApplyGridTemplateDecoder( kotlin.Pair<String, com.bravonex.app.release.gridtemplate.model.GridTemplate> decoder ) {
 		applyGridTemplateDecoder = decoder;
 	}
 
@@ -1840,8 +1841,8 @@ public class ImageContainer {
 			return null;
 		}
 
-		if( StringUtils.isEqualNonNull( applyGridTemplateDecoder.a(), packageId ) ) {
-			return applyGridTemplateDecoder.b();
+		if( StringUtils.isEqualNonNull( applyGridTemplateDecoder.getFirst(), packageId ) ) {
+			return applyGridTemplateDecoder.getSecond();
 		}
 
 		return null;
@@ -1968,7 +1969,7 @@ public class ImageContainer {
 
 	public FilterGroupInfo getGlobalFilterGroup() {
 		synchronized( globalFilterLock ) {
-			return FilterGroupManager.getInstance().getFilterGroup( globalFilter.getGroupId() );
+			return FilterGroupManager.getInstance().findGroup( globalFilter.getGroupId() );
 		}
 	}
 
@@ -2018,7 +2019,7 @@ public class ImageContainer {
 
 		if( globalFilter != null && globalFilter.getGroupId() != null ) {
 			boolean needPremium = ResourceLockUtils.isSubscriptionResource( FilterGroupManager.getInstance().
-				getFilterGroup( globalFilter.getGroupId() ) );
+				findGroup( globalFilter.getGroupId() ) );
 			globalFilter.setNeedPremium( needPremium );
 		}
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.view.ViewGroup;
 
 import com.bravonex.app.common.GridInfoManager;
+import com.bravonex.app.common.GridItemRepository;
 
 /**
  * Builds a grid collage for saving from the on-screen container size, scaled so the longer output
@@ -102,7 +103,7 @@ public class ImageGridTask extends BaseGridTask {
         }
 
         // Grid mode 4 with a layout package that is not built in needs the custom mask path.
-        if (!GridInfoManager.GridItemRepository.isBuiltIn(ImageContainer.getInstance().getLayoutPackageIndex()) &&
+        if (!GridItemRepository.isBuiltIn(ImageContainer.getInstance().getLayoutPackageIndex()) &&
                 ImageContainer.getInstance().getGridMode() == 4) {
             renderer.setCustomMask(true);
         }

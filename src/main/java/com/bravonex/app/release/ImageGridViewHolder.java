@@ -8,8 +8,12 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.e.a.i;
-import com.bumptech.glide.load.b.q;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.bravonex.app.R;
 import com.bravonex.baselib.util.CrashlyticsUtils;
 import com.bravonex.app.videogrid.VideoBasicInfo;
@@ -49,7 +53,7 @@ public class ImageGridViewHolder extends MediaViewHolder {
     }
 
     @Override
-    public void bind(com.bumptech.glide.l glide, MediaItem item, View.OnClickListener listener, int index, boolean loadImage) {
+    public void bind(RequestManager glide, MediaItem item, View.OnClickListener listener, int index, boolean loadImage) {
         this.item = item;
         // The position is kept as a tag so the shared listener can tell which cell was tapped.
         itemView.setTag(index);
@@ -58,7 +62,7 @@ public class ImageGridViewHolder extends MediaViewHolder {
         // Videos show their duration. getVideoInfo must not return null here, or the call below
         // fails.
         if(BitmapPool.isVideo(this.item.path)){
-            VideoBasicInfo info = MediaInfoCache.Companion.getCache().getVideoInfo(this.item.path);
+            VideoBasicInfo info = MediaInfoCache.Companion.getInstance().getVideoInfo(this.item.path);
             timeText.setVisibility(View.VISIBLE);
 
             String timeStr = VideoLimits.formatDuration(info.getDuration());
@@ -107,15 +111,15 @@ public class ImageGridViewHolder extends MediaViewHolder {
             // The request is sized to the precomputed cell, with a default image while loading and
             // a failure image on error.
             glide
-                    .a(this.item.path)
-                    .j()
-                    .d(itemWidth, itemHeight)
-                    .a(com.bumptech.glide.load.b.j.d)
-                    .a(R.drawable.default_picture)
-                    .b(R.drawable.failed)
-                    .a(new com.bumptech.glide.e.g<Drawable>() {
+                    .load(this.item.path)
+                    .dontAnimate()
+                    .override(itemWidth, itemHeight)
+                    .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                    .placeholder(R.drawable.default_picture)
+                    .error(R.drawable.failed)
+                    .listener(new RequestListener<Drawable>() {
                         @Override
-                        public boolean a(q e, Object model, i<Drawable> target, boolean isFirstResource) {
+                        public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                             if (e != null) {
                                 CrashlyticsUtils.log(e.getMessage());
                             }
@@ -127,26 +131,26 @@ public class ImageGridViewHolder extends MediaViewHolder {
                         }
 
                         @Override
-                        public boolean a(Drawable resource, Object model, i<Drawable> target, com.bumptech.glide.load.a_2 dataSource, boolean isFirstResource) {
+                        public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                             return false;
                         }
-                    }).n()
-                    .a(imageView);
+                    }).centerCrop()
+                    .into(imageView);
         } else {
             // Local still images and local videos go through the same loading chain; only the
             // success handling differs.
             if(!BitmapPool.isVideo(item.path)){
                 glide
-                        .a(new File(this.item.path))
-                        .j()
-                        .d(itemWidth, itemHeight)
-                        .a(com.bumptech.glide.load.b.j.d)
-                        .a(R.drawable.default_picture)
-                        .n()
-                        .b(R.drawable.failed)
-                        .a(new com.bumptech.glide.e.g<Drawable>() {
+                        .load(new File(this.item.path))
+                        .dontAnimate()
+                        .override(itemWidth, itemHeight)
+                        .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                        .placeholder(R.drawable.default_picture)
+                        .centerCrop()
+                        .error(R.drawable.failed)
+                        .listener(new RequestListener<Drawable>() {
                             @Override
-                            public boolean a(q e, Object model, i<Drawable> target, boolean isFirstResource) {
+                            public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                                 if (e != null) {
                                     CrashlyticsUtils.log(e.getMessage());
                                 }
@@ -156,23 +160,23 @@ public class ImageGridViewHolder extends MediaViewHolder {
                             }
 
                             @Override
-                            public boolean a(Drawable resource, Object model, i<Drawable> target, com.bumptech.glide.load.a_2 dataSource, boolean isFirstResource) {
+                            public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                                 return false;
                             }
                         })
-                        .a(imageView);
+                        .into(imageView);
             }else {
                 glide
-                        .a(new File(this.item.path))
-                        .j()
-                        .d(itemWidth, itemHeight)
-                        .a(com.bumptech.glide.load.b.j.d)
-                        .a(R.drawable.default_picture)
-                        .b(R.drawable.failed)
-                        .n()
-                        .a(new com.bumptech.glide.e.g<Drawable>() {
+                        .load(new File(this.item.path))
+                        .dontAnimate()
+                        .override(itemWidth, itemHeight)
+                        .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                        .placeholder(R.drawable.default_picture)
+                        .error(R.drawable.failed)
+                        .centerCrop()
+                        .listener(new RequestListener<Drawable>() {
                             @Override
-                            public boolean a(q e, Object model, i<Drawable> target, boolean isFirstResource) {
+                            public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                                 if (e != null) {
                                     CrashlyticsUtils.log(e.getMessage());
                                 }
@@ -182,15 +186,15 @@ public class ImageGridViewHolder extends MediaViewHolder {
                             }
 
                             @Override
-                            public boolean a(Drawable resource, Object model, i<Drawable> target, com.bumptech.glide.load.a_2 dataSource, boolean isFirstResource) {
+                            public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                                 // refresh the duration once the video frame has loaded
-                                VideoBasicInfo info = MediaInfoCache.Companion.getCache().getVideoInfo(ImageGridViewHolder.this.item.path);
+                                VideoBasicInfo info = MediaInfoCache.Companion.getInstance().getVideoInfo(ImageGridViewHolder.this.item.path);
                                 String timeStr = VideoLimits.formatDuration(info.getDuration());
                                 timeText.setText(timeStr);
                                 return false;
                             }
                         })
-                        .a(imageView);
+                        .into(imageView);
             }
         }
     }

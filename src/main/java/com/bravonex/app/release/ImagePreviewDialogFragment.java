@@ -46,6 +46,10 @@ public class ImagePreviewDialogFragment extends DialogFragment implements View.O
     private int previewHeight;
     private boolean loaded;
 
+    public void setImagePath(String path) {
+        imagePath = path;
+    }
+
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);

@@ -7,4 +7,7 @@ sealed class ItemType {
     object PicType : ItemType()
     object CustomGridType : ItemType()
     object ItemTypes : ItemType()
+    /** Text items added from the text history and from a text style. */
+    object TextHistoryType : ItemType()
+    object TextStyleType : ItemType()
 }

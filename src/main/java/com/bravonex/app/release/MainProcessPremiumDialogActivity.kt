@@ -76,7 +76,7 @@ class MainProcessPremiumDialogActivity : ParentActivity() {
             source,
             materialCatalog,
             materialId,
-            object : PremiumDialogManager.PremiumDialogCallback {
+            object : PremiumDialogManager.PremiumDialogListener {
                 override fun OnSubScribeSuccess() {
                     // RESULT_OK is sent only after a successful subscription, and finishing
                     // straight away delivers it to the caller.

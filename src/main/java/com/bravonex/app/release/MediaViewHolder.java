@@ -12,7 +12,7 @@ import com.bravonex.baselib.view.IconFontTextView;
  * Grid cell base class: cell size is worked out once, at construction, from the screen size.
  */
 public abstract class MediaViewHolder extends RecyclerView.ViewHolder {
-    public abstract void bind(com.bumptech.glide.l glide,
+    public abstract void bind(com.bumptech.glide.RequestManager glide,
                               MediaItem item, View.OnClickListener listener, int index, boolean loadImage);
 
     public static class EmptyItem extends MediaItem {
@@ -64,11 +64,11 @@ public abstract class MediaViewHolder extends RecyclerView.ViewHolder {
     public MediaViewHolder(View itemView) {
         super(itemView);
         // First value is treated as width and second as height.
-        d.o<Integer, Integer> s = MediaInfoCache.Companion.getCache().getScreenSize(itemView.getContext());
+        kotlin.Pair<Integer, Integer> s = MediaInfoCache.Companion.getInstance().getScreenSize(itemView.getContext());
         // Integer division; with a 1080 px width and a capacity of 4 the cell is 270 px and any
         // remainder is dropped.
-        itemWidth = s.a()/MediaInfoCache.DEFAULT_CAPACITY;
-        itemHeight = s.b()/MediaInfoCache.DEFAULT_CAPACITY;
+        itemWidth = s.getFirst()/MediaInfoCache.DEFAULT_CAPACITY;
+        itemHeight = s.getSecond()/MediaInfoCache.DEFAULT_CAPACITY;
     }
 
     public MediaViewHolder.MediaItem item;

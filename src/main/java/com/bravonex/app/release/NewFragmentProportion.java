@@ -1,5 +1,6 @@
 package com.bravonex.app.release;
 
+import com.bravonex.app.release.ratio.RatioTable;
 import android.content.Context;
 import android.os.Bundle;
 import android.util.SparseArray;
@@ -97,34 +98,34 @@ public class NewFragmentProportion extends CommonBaseFragment {
      */
     private void populateRatioItems() {
         if (AppConfig.mode == 5 && !videoGridMode) {
-            ratioItems.put(2, RatioTable.Companion.getRatioInfo(2));
+            ratioItems.put(2, RatioTable.getRatioInfo(2));
         }
         if (!limitedMode) {
-            ratioItems.put(1, RatioTable.Companion.getRatioInfo(1));
+            ratioItems.put(1, RatioTable.getRatioInfo(1));
         }
-        ratioItems.put(3, RatioTable.Companion.getRatioInfo(3));
-        ratioItems.put(4, RatioTable.Companion.getRatioInfo(4));
-        ratioItems.put(5, RatioTable.Companion.getRatioInfo(5));
-        ratioItems.put(6, RatioTable.Companion.getRatioInfo(6));
-        ratioItems.put(7, RatioTable.Companion.getRatioInfo(7));
-        ratioItems.put(8, RatioTable.Companion.getRatioInfo(8));
+        ratioItems.put(3, RatioTable.getRatioInfo(3));
+        ratioItems.put(4, RatioTable.getRatioInfo(4));
+        ratioItems.put(5, RatioTable.getRatioInfo(5));
+        ratioItems.put(6, RatioTable.getRatioInfo(6));
+        ratioItems.put(7, RatioTable.getRatioInfo(7));
+        ratioItems.put(8, RatioTable.getRatioInfo(8));
         if (!videoGridMode) {
-            ratioItems.put(9, RatioTable.Companion.getRatioInfo(9));
+            ratioItems.put(9, RatioTable.getRatioInfo(9));
         }
-        ratioItems.put(10, RatioTable.Companion.getRatioInfo(10));
-        ratioItems.put(11, RatioTable.Companion.getRatioInfo(11));
-        ratioItems.put(12, RatioTable.Companion.getRatioInfo(12));
-        ratioItems.put(13, RatioTable.Companion.getRatioInfo(13));
-        ratioItems.put(14, RatioTable.Companion.getRatioInfo(14));
-        ratioItems.put(15, RatioTable.Companion.getRatioInfo(15));
-        ratioItems.put(16, RatioTable.Companion.getRatioInfo(16));
-        ratioItems.put(17, RatioTable.Companion.getRatioInfo(17));
+        ratioItems.put(10, RatioTable.getRatioInfo(10));
+        ratioItems.put(11, RatioTable.getRatioInfo(11));
+        ratioItems.put(12, RatioTable.getRatioInfo(12));
+        ratioItems.put(13, RatioTable.getRatioInfo(13));
+        ratioItems.put(14, RatioTable.getRatioInfo(14));
+        ratioItems.put(15, RatioTable.getRatioInfo(15));
+        ratioItems.put(16, RatioTable.getRatioInfo(16));
+        ratioItems.put(17, RatioTable.getRatioInfo(17));
         if (!videoGridMode) {
-            ratioItems.put(18, RatioTable.Companion.getRatioInfo(18));
+            ratioItems.put(18, RatioTable.getRatioInfo(18));
         }
-        ratioItems.put(19, RatioTable.Companion.getRatioInfo(19));
+        ratioItems.put(19, RatioTable.getRatioInfo(19));
         if (!videoGridMode) {
-            ratioItems.put(20, RatioTable.Companion.getRatioInfo(20));
+            ratioItems.put(20, RatioTable.getRatioInfo(20));
         }
     }
 

@@ -193,7 +193,7 @@ class NewImageSelectorImagePreview : CommonBaseFragment(), View.OnClickListener,
             return
         }
         val pref = PreferenceManager.getDefaultSharedPreferences(activity)
-        val key = ImageSelectorFragmentImagePreview::class.java.simpleName
+        val key = "ImageSelectorFragmentImagePreview"
 
         if (pref.getBoolean(key, false)) {
             return
@@ -249,7 +249,7 @@ class NewImageSelectorImagePreview : CommonBaseFragment(), View.OnClickListener,
                 val position = currentItem
                 if (AppConfig.isSingleMode()) {
                     if (selector is ImageSelectorBase) {
-                        (selector as ImageSelectorBase).onMediaSelected(currentMedia, tabType)
+                        (selector as ImageSelectorBase).onMediaSelected(currentMedia!!, tabType ?: "")
                     }
                 } else {
                     if (selector is ImageSelectorWithLayout) {
@@ -265,9 +265,9 @@ class NewImageSelectorImagePreview : CommonBaseFragment(), View.OnClickListener,
                                 loadingView?.visibility = View.VISIBLE
                             }
                         }
-                        (selector as ImageSelectorWithLayout).onMediaSelected(currentMedia, tabType)
+                        (selector as ImageSelectorWithLayout).onMediaSelected(currentMedia!!, tabType ?: "")
                     } else if (selector is ImageSelectorBase) {
-                        (selector as ImageSelectorBase).onMediaSelected(currentMedia, tabType)
+                        (selector as ImageSelectorBase).onMediaSelected(currentMedia!!, tabType ?: "")
                     }
                 }
                 updateSelectionStatus(position)
@@ -305,12 +305,12 @@ class NewImageSelectorImagePreview : CommonBaseFragment(), View.OnClickListener,
     }
 
     override fun onResume() {
-        BannerTracker.track("NewImageSelectorImagePreview/onResume")
+        BannerTracker.log("NewImageSelectorImagePreview/onResume")
         super.onResume()
     }
 
     override fun onDestroy() {
-        BannerTracker.track("NewImageSelectorImagePreview/onDestroy")
+        BannerTracker.log("NewImageSelectorImagePreview/onDestroy")
         // Net change in the selection while this preview was attached. For example, 3 selected at
         // attach and 5 at destroy gives 2; removals make it negative.
         val diff = mediaCount - initialMediaCount
@@ -321,7 +321,7 @@ class NewImageSelectorImagePreview : CommonBaseFragment(), View.OnClickListener,
     }
 
     private fun releaseAdapter() {
-        BannerTracker.track("NewImageSelectorImagePreview/onDestroyByUser")
+        BannerTracker.log("NewImageSelectorImagePreview/onDestroyByUser")
         // Detaching the adapter before closing lets the pager drop its pages while the fragment is
         // still attached.
         viewPager!!.adapter = null
@@ -395,10 +395,10 @@ class NewImageSelectorImagePreview : CommonBaseFragment(), View.OnClickListener,
     }
 
     private val mediaCount: Int
-        get() = selector?.getSelectedImages()?.size ?: 0
+        get() = selector?.getSelectedItems()?.size ?: 0
 
     private val selectorMediaList: List<EditImage>
-        get() = selector?.getSelectedImages() ?: ArrayList()
+        get() = selector?.getSelectedItems()?.map { EditImage(it.path) } ?: ArrayList()
 
 
     /**
@@ -544,21 +544,21 @@ class NewImageSelectorImagePreview : CommonBaseFragment(), View.OnClickListener,
                 videoViews[position] = textureVideoView
                 Glide.with(this@NewImageSelectorImagePreview)
                         .load(File(title))
-                        .diskCacheStrategy(DiskCacheStrategy.b)
-                        .a(object : RequestListener<Drawable> {
+                        .diskCacheStrategy(DiskCacheStrategy.NONE)
+                        .listener(object : RequestListener<Drawable> {
                             override fun onResourceReady(resource: Drawable, model: Any, target: Target<Drawable>, dataSource: DataSource, isFirstResource: Boolean): Boolean {
                                 (previewImage.parent as ViewGroup).tag = position
                                 progressBar.visibility = View.GONE
                                 return false
                             }
 
-                            override fun onLoadFailed(e: GlideException?, model: Any, target: Target<Drawable>, isFirstResource: Boolean): Boolean {
+                            override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Drawable>, isFirstResource: Boolean): Boolean {
                                 return false
                             }
 
                         })
-                        .a(R.color.pg_black)
-                        .n()
+                        .placeholder(R.color.pg_black)
+                        .fitCenter()
                         .into(previewImage)
             } else {
                 val previewImage = v.findViewById<ImageView>(R.id.preview_image)
@@ -572,26 +572,26 @@ class NewImageSelectorImagePreview : CommonBaseFragment(), View.OnClickListener,
                 if (URLUtil.isValidUrl(title)) {
                     Glide.with(this@NewImageSelectorImagePreview)
                             .load(title)
-                            .diskCacheStrategy(DiskCacheStrategy.b)
-                            .a(object : RequestListener<Drawable> {
+                            .diskCacheStrategy(DiskCacheStrategy.NONE)
+                            .listener(object : RequestListener<Drawable> {
 
-                                override fun onLoadFailed(e: GlideException?, model: Any, target: Target<Drawable>, isFirstResource: Boolean): Boolean = false
+                                override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Drawable>, isFirstResource: Boolean): Boolean = false
 
                                 override fun onResourceReady(resource: Drawable, model: Any, target: Target<Drawable>, dataSource: DataSource, isFirstResource: Boolean): Boolean {
                                     (previewImage.parent as ViewGroup).tag = position
                                     progressBar.visibility = View.GONE
                                     return false
                                 }
-                            }).a(R.color.pg_black)
-                            .n()
+                            }).placeholder(R.color.pg_black)
+                            .fitCenter()
                             .into(previewImage)
                 } else {
                     Glide.with(this@NewImageSelectorImagePreview)
                         .load(File(title))
-                        .diskCacheStrategy(DiskCacheStrategy.b)
-                        .a(object : RequestListener<Drawable> {
+                        .diskCacheStrategy(DiskCacheStrategy.NONE)
+                        .listener(object : RequestListener<Drawable> {
 
-                            override fun onLoadFailed(e: GlideException?, model: Any, target: Target<Drawable>, isFirstResource: Boolean): Boolean = false
+                            override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Drawable>, isFirstResource: Boolean): Boolean = false
 
                             override fun onResourceReady(resource: Drawable, model: Any, target: Target<Drawable>, dataSource: DataSource, isFirstResource: Boolean): Boolean {
                                 (previewImage.parent as ViewGroup).tag = position
@@ -600,8 +600,8 @@ class NewImageSelectorImagePreview : CommonBaseFragment(), View.OnClickListener,
                             }
 
                         })
-                        .a(R.color.pg_black)
-                        .n()
+                        .placeholder(R.color.pg_black)
+                        .fitCenter()
                         .into(previewImage)
                 }
             }

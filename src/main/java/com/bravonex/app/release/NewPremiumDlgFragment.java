@@ -128,9 +128,9 @@ public class NewPremiumDlgFragment extends DialogFragment implements View.OnClic
     private View noNetworkView;
     private IconFontTextView titleBackView;
     private TextView titleLabel;
-    private PremiumDialogManager.PremiumDialogCallback callback;
+    private PremiumDialogManager.PremiumDialogListener callback;
     public static NewPremiumDlgFragment newInstance(byte source, byte entryIndex, String entryTag,
-                                              final PremiumDialogManager.PremiumDialogCallback callback, FragmentManager fm, boolean disableWatermark) {
+                                              final PremiumDialogManager.PremiumDialogListener callback, FragmentManager fm, boolean disableWatermark) {
         NewPremiumDlgFragment newPremiumDlgFragment = new NewPremiumDlgFragment();
         if(callback != null) {
             newPremiumDlgFragment.setCallback(callback);
@@ -412,7 +412,7 @@ public class NewPremiumDlgFragment extends DialogFragment implements View.OnClic
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (iabManager != null) {
-            iabManager.handleActivityResult(requestCode, resultCode, data);
+            iabManager.onActivityResult(requestCode, resultCode, data);
         }
     }
 
@@ -501,7 +501,7 @@ public class NewPremiumDlgFragment extends DialogFragment implements View.OnClic
                 JSONObject params = new JSONObject();
                 try {
                     params.put("source", source);
-                    params.put("locale", DialogUtils.getLocale());
+                    params.put("locale", DialogUtils.getLocaleString());
                     params.put("note", "");
                     params.put("monthPriceFlag", monthPriceFlag);
                     params.put("priceForMonth", monthPrice);
@@ -672,7 +672,7 @@ public class NewPremiumDlgFragment extends DialogFragment implements View.OnClic
             }
         }
 
-        String appVerName = DialogUtils.getAppVersionName(getContext());
+        String appVerName = DialogUtils.getVersionName(getContext());
         appVersionCode = (int) (Float.valueOf(appVerName) * 100);
 
         updatePriceInfo(mPriceFlag, mPrice, yPriceFlag, yPrice);
@@ -761,7 +761,7 @@ public class NewPremiumDlgFragment extends DialogFragment implements View.OnClic
         }
     }
 
-    public void setCallback(PremiumDialogManager.PremiumDialogCallback callback) {
+    public void setCallback(PremiumDialogManager.PremiumDialogListener callback) {
         this.callback = callback;
     }
 

@@ -100,7 +100,7 @@ class NewYearResultDialog : AbsFullScreenDialog(), CoroutineScope {
 
         requireView().findViewById<IconFontTextView>(R.id.download_btn).setOnClickListener {
             val filename =
-                PathUtil.getSaveDirPath(context) + "/PhotoGrid_Plus_" + System.currentTimeMillis() + ".jpg"
+                PathUtil.getSavePath(context) + "/PhotoGrid_Plus_" + System.currentTimeMillis() + ".jpg"
 
             val poc = postCard
             // The buttons do nothing until createPostCard has set postCard, or if it has been
@@ -144,7 +144,7 @@ class NewYearResultDialog : AbsFullScreenDialog(), CoroutineScope {
             if (poc?.isRecycled == false) {
                 try {
                     val filePath =
-                        PathUtil.getSaveDirPath(context) + "/PhotoGrid_Plus_" + System.currentTimeMillis() + ".jpg"
+                        PathUtil.getSavePath(context) + "/PhotoGrid_Plus_" + System.currentTimeMillis() + ".jpg"
                     poc.compress(Bitmap.CompressFormat.JPEG, 80, FileOutputStream(File(filePath)))
 
                     // The file is written even when no callback is set, and nothing is shared in

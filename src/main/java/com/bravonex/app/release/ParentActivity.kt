@@ -16,14 +16,12 @@ import com.bravonex.ad.loader.ToponRewardedAdLoader
 import com.bravonex.app.R
 import com.bravonex.app.cache2.CacheHandler
 import com.bravonex.app.iab.IabUtils
-import com.bravonex.app.release.filter.FilterGroupDetailDialog
 import com.bravonex.app.sns.login.SnsLoginManager
-import com.bravonex.app.store.ui.PostGroupDetaildialog
 import com.bravonex.app.utils.suspendFuncWrap
 import com.bravonex.baselib.common.DialogUtils
 import com.bravonex.baselib.common.LocaleUtils
 import com.bravonex.baselib.isNull
-import com.bravonex.baselib.prefs.GlobalPrefManager
+import com.bravonex.baselib.prefs.AppPreferences
 import com.bravonex.baselib.release.ImageConfig
 import com.bravonex.baselib.util.CrashlyticsUtils
 import com.bravonex.cloudlib.ads.AdManager
@@ -114,8 +112,8 @@ abstract class ParentActivity : AppCompatActivity(), CoroutineScope by MainScope
             getSystemService(NOTIFICATION_SERVICE) as NotificationManager
         notificationManager.cancelAll()
 
-        io.a.b_2.a(SingleAction).b(io.a.h.a_2.b())
-            .d()
+        io.reactivex.Completable.create(SingleAction).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .subscribe()
 
         super.onResume()
         stateSaved = false
@@ -178,11 +176,11 @@ abstract class ParentActivity : AppCompatActivity(), CoroutineScope by MainScope
         if (requestCode == 10001) {
             val premiumDlgFragment =
                 supportFragmentManager.findFragmentByTag(NewPremiumDlgFragment.TAG) as NewPremiumDlgFragment?
-            val frag = supportFragmentManager.findFragmentByTag("StickerView") as StickerViewFragment?
-            val frag2 = supportFragmentManager.findFragmentByTag("filterGroupDetailDialog") as FilterGroupDetailDialog?
-            val fragBgList = supportFragmentManager.findFragmentByTag(FragmentBgList.TAG) as FragmentBgList?
+            val frag = supportFragmentManager.findFragmentByTag("StickerView")
+            val frag2 = supportFragmentManager.findFragmentByTag("filterGroupDetailDialog")
+            val fragBgList = supportFragmentManager.findFragmentByTag("FragmentBgList")
 
-            val postGroupDetaildialog = supportFragmentManager.findFragmentByTag("PostGroupDetaildialog") as PostGroupDetaildialog?;
+            val postGroupDetaildialog = supportFragmentManager.findFragmentByTag("PostGroupDetaildialog");
 
             if (postGroupDetaildialog != null) {
                 postGroupDetaildialog.onActivityResult(requestCode, resultCode, data)
@@ -238,7 +236,7 @@ abstract class ParentActivity : AppCompatActivity(), CoroutineScope by MainScope
     }
 
     suspend fun loginRequestToBackend(page: String?, loginSerialId: Long, listener: Bundle?): Deferred<Int> {
-        return coroutineContext.suspendFuncWrap { _, cont ->
+        return suspendFuncWrap(coroutineContext) { _, cont ->
             SnsLoginManager(hashCode(), loginSerialId)
                 .setFlowListener(object : SnsLoginManager.LoginFlowListener {
                 })
@@ -298,7 +296,7 @@ abstract class ParentActivity : AppCompatActivity(), CoroutineScope by MainScope
         flag: Byte,
         actionCode: Byte,
         materialId: String,
-        callback: PremiumDialogManager.PremiumDialogCallback?,
+        callback: PremiumDialogManager.PremiumDialogListener?,
         showFreeTrialIfPossible: Boolean = true
     ): Boolean {
         return PremiumDialogManager.showPremiumDialog(
@@ -412,11 +410,11 @@ abstract class ParentActivity : AppCompatActivity(), CoroutineScope by MainScope
     }
 
 
-    private object SingleAction: io.a.e_2 {
-        override fun subscribe(emitter: io.a.c_2) {
-            val pref = GlobalPrefManager.getInstance();
+    private object SingleAction: io.reactivex.CompletableOnSubscribe {
+        override fun subscribe(emitter: io.reactivex.CompletableEmitter) {
+            val pref = AppPreferences.getInstance();
             pref.setLikeNotificationCount(1);
-            emitter.a();
+            emitter.onComplete();
         }
     }
 }

@@ -1715,12 +1715,12 @@ public class PhotoView extends View implements ItemHost {
     }
 
     public void createItemPromotePremiumDialog(BaseItem item) {
-        PremiumDialogHelper
+        PremiumDialogManager
                 .INSTANCE
                 .showPremiumDialog((byte) 58,
                         (byte) 99,
                         "com.pg.watermark",
-                        new PremiumDialogHelper.PremiumDialogListener() {
+                        new PremiumDialogManager.PremiumDialogListener() {
                             @Override
                             public void onDialogDismiss() {
                             }

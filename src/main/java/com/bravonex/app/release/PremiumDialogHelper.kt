@@ -9,7 +9,7 @@ import com.bravonex.baselib.util.CarrierTypeDetector
 import org.json.JSONArray
 import org.json.JSONObject
 
-object PremiumDialogHelper {
+object PremiumDialogManager {
 
     fun showPremiumDialog(scene: Byte, iconIndex: Byte, materialId: String, listener: PremiumDialogListener?, cancelable: kotlin.Boolean, supportFragmentManager: FragmentManager): kotlin.Boolean =
         showPremiumDialog(scene, iconIndex, materialId, listener, cancelable, supportFragmentManager, 0)
@@ -61,7 +61,7 @@ object PremiumDialogHelper {
     /**
      * 返回当前样式索引，由 CarrierTypeDetector 提供
      */
-    fun getCurrentStyle(): Int = CarrierTypeDetector.getCarrierType()
+    fun getCurrentStyle(): Int = CarrierTypeDetector.carrierType
 
     interface PremiumDialogListener {
         fun OnSubScribeSuccess()

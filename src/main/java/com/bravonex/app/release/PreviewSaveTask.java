@@ -8,6 +8,7 @@ import android.graphics.Canvas;
 import android.text.TextUtils;
 
 import com.bravonex.app.common.GridInfoManager;
+import com.bravonex.app.common.GridItemRepository;
 import com.bravonex.app.common.utils.PathUtils;
 import com.bravonex.app.release.preview.JingGridDrawer;
 import com.bravonex.baselib.util.AppLog;
@@ -20,7 +21,7 @@ public class PreviewSaveTask extends ReleaseBaseActivity {
     protected BackgroundEditor editorHost;
 
     public PreviewSaveTask(Activity a, final EditImage[] items, PhotoHandler handler, PhotoView photoview,
-                           BackgroundEditor _container, RenderSettings _doodle) {
+                           BackgroundEditor _container, DoodleView _doodle) {
         activity = a;
         effects = items;
         uiHandler = handler;
@@ -88,7 +89,7 @@ public class PreviewSaveTask extends ReleaseBaseActivity {
         boolean bgFlag = ImageContainer.getInstance().isCutOut() || ImageContainer.getInstance().isNoBg();
         task.setBackground(bgFlag, ImageContainer.getInstance().getBgType(),
                 ImageContainer.getInstance().getBgPath(), null);
-        task.setRatio(factor);
+        task.setScale(factor);
         task.setWatermarkEnabled(isProVersion());
         if (ImageContainer.getInstance().getGridMode() == 4)
             task.setMaskImages(ImageContainer.getInstance().getMaskImages());
@@ -111,7 +112,7 @@ public class PreviewSaveTask extends ReleaseBaseActivity {
 
         task.setPadding(inset, inset, factor);
 
-        if (!GridInfoManager.GridItemRepository.isCustomLayout(ImageContainer.getInstance().getLayoutPackageIndex()) && ImageContainer.getInstance().getGridMode() == 4)
+        if (!GridItemRepository.isBuiltIn(ImageContainer.getInstance().getLayoutPackageIndex()) && ImageContainer.getInstance().getGridMode() == 4)
             task.setUseMask(true);
 
         uiHandler.sendProgress(21, 1);
@@ -181,7 +182,7 @@ public class PreviewSaveTask extends ReleaseBaseActivity {
         final GridRenderTask task = new GridRenderTask(activity, ow, oh, editorHost.items, 1,
                 uiHandler, photoView, doodleData);
         task.setBackground(mNoBg, ImageContainer.getInstance().getBgType(), ImageContainer.getInstance().getBgPath(), null);
-        task.setRatio(factor);
+        task.setScale(factor);
         if(!mNoBg){
             task.setBackgroundStyle(mBgShapeIndex,mBgColor,mBgPattenIndex0,mBgPattenIndex1);
         }

@@ -16,7 +16,7 @@ import com.bravonex.app.common.AlertHelper;
 import com.bravonex.app.common.AppConfig;
 import com.bravonex.app.common.DialogHelper;
 import com.bravonex.app.common.MultiTouchTracker;
-import com.bravonex.app.common.grid.GridItemRepository;
+import com.bravonex.app.common.GridItemRepository;
 import com.bravonex.app.grids.GridItemInfo;
 import com.bravonex.app.release.draft.Draft;
 import com.bravonex.app.release.draft.cat.Background;
@@ -467,7 +467,7 @@ public abstract class ReleaseBaseActivity implements WeakMessageHandler.Listener
 
         String curLayoutName = ImageContainer.getInstance().getLayoutPackageIndex();
         GridItemInfo curLayoutInfo =
-                GridItemRepository.getGroup(0,
+                GridItemRepository.getGridGroup(0,
                         ImageContainer.getInstance().getImages().length).findItem(curLayoutName);
         boolean isFreeLayout = false;
         // curLayoutInfo is dereferenced whenever the layout isn't built in, so findItem must
@@ -494,7 +494,7 @@ public abstract class ReleaseBaseActivity implements WeakMessageHandler.Listener
                         ImageContainer.getInstance().getOuter_space(),
                         ImageContainer.getInstance().getCorner_radious(),
                         ImageContainer.getInstance().getPattenIndex()))
-                .doodle(new Doodle(doodleData.content))
+                .doodle(new Doodle(doodleData.doodleList))
                 .layout(new Layouts(curLayoutName, buildLayoutItems(gridBitmaps), isFreeLayout))
                 .background(new Background(
                         0,

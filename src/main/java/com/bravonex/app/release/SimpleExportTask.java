@@ -3,6 +3,7 @@ package com.bravonex.app.release;
 import android.app.Activity;
 
 import com.bravonex.app.common.GridInfoManager;
+import com.bravonex.app.common.GridItemRepository;
 import com.bravonex.imagelib.ImageLibConfig;
 
 public class SimpleExportTask extends ReleaseBaseActivity {
@@ -10,7 +11,7 @@ public class SimpleExportTask extends ReleaseBaseActivity {
     private BackgroundEditor editorHost;
 
     public SimpleExportTask(Activity a, final EditImage[] items, PhotoHandler handler, PhotoView photoview,
-                            BackgroundEditor _container, RenderSettings _doodle) {
+                            BackgroundEditor _container, DoodleView _doodle) {
         activity = a;
         effects = items;
         uiHandler = handler;
@@ -33,7 +34,7 @@ public class SimpleExportTask extends ReleaseBaseActivity {
         task.setOutputDirectory(ImageLibConfig.FileStorage.getFileDirectory());
         task.setBackground(ImageContainer.getInstance().isNoBg(), ImageContainer.getInstance().getBgType(),
                 ImageContainer.getInstance().getBgPath(), null);
-        task.setRatio(factor);
+        task.setScale(factor);
         task.setWatermarkEnabled(false);
         if (ImageContainer.getInstance().getGridMode() == 4)
             task.setMaskImages(ImageContainer.getInstance().getMaskImages());
@@ -56,7 +57,7 @@ public class SimpleExportTask extends ReleaseBaseActivity {
 
         task.setPadding(inset, inset, factor);
         
-        if(!GridInfoManager.GridItemRepository.isCustomLayout(ImageContainer.getInstance().getLayoutPackageIndex())&&ImageContainer.getInstance().getGridMode() == 4)
+        if(!GridItemRepository.isBuiltIn(ImageContainer.getInstance().getLayoutPackageIndex())&&ImageContainer.getInstance().getGridMode() == 4)
         	task.setUseMask(true);
         
         uiHandler.sendProgress(21, 1);
@@ -126,7 +127,7 @@ public class SimpleExportTask extends ReleaseBaseActivity {
         final GridRenderTask task = new GridRenderTask(activity, ow, oh, editorHost.items, 1,
                                                        uiHandler, photoView, doodleData);
         task.setBackground(mNoBg, ImageContainer.getInstance().getBgType(), ImageContainer.getInstance().getBgPath(), null);
-        task.setRatio(factor);
+        task.setScale(factor);
         if(!mNoBg){
             task.setBackgroundStyle(mBgShapeIndex,mBgColor,mBgPattenIndex0,mBgPattenIndex1);
         }

@@ -3,7 +3,7 @@ package com.bravonex.app.release;
 import android.app.Activity;
 import android.view.ViewGroup;
 
-import com.bravonex.app.common.grid.GridItemRepository;
+import com.bravonex.app.common.GridItemRepository;
 
 /**
  * Still-image and GIF grid saver; unlike VideoGridGenerator, it has no ffmpeg stage and no
@@ -72,14 +72,14 @@ public class SimpleVideoGridGenerator extends GridTaskBase {
                 ImageContainer.getInstance().getBgType(),
                 ImageContainer.getInstance().getBgPath(), null);
         task.setScale(scale);
-        task.setProMode(isProVersion());
+        task.setWatermarkEnabled(isProVersion());
 
         if (ImageContainer.getInstance().getGridMode() == 4) {
             task.setMaskImages(ImageContainer.getInstance().getMaskImages());
         }
 
         if (!ImageContainer.getInstance().isNoBg()) {
-            task.setBackgroundPattern(ImageContainer.getInstance().getBgShapeIndex(),
+            task.setBackgroundStyle(ImageContainer.getInstance().getBgShapeIndex(),
                     ImageContainer.getInstance().getBgColor(),
                     ImageContainer.getInstance().getBgPattenIndex0(),
                     ImageContainer.getInstance().getBgPattenIndex1());
@@ -97,11 +97,11 @@ public class SimpleVideoGridGenerator extends GridTaskBase {
         // Vertical padding is used here instead of the outer-space spacing computed by
         // VideoGridGenerator.
         task.setPadding(ImageContainer.getInstance().getUp_space(),
-                ImageContainer.getInstance().getDown_space());
+                ImageContainer.getInstance().getDown_space(), scale);
 
-        if (!GridItemRepository.isDefaultPackage(ImageContainer.getInstance().getLayoutPackageIndex())
+        if (!GridItemRepository.isBuiltIn(ImageContainer.getInstance().getLayoutPackageIndex())
                 && ImageContainer.getInstance().getGridMode() == 4) {
-            task.setFixedLayout(true);
+            task.setUseMask(true);
         }
 
         uiHandler.setProgress(21, 1);

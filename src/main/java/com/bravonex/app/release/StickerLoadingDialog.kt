@@ -10,9 +10,8 @@ import com.bravonex.baselib.dialogs.AbsFullScreenDialog
 class StickerLoadingDialog : AbsFullScreenDialog() {
 
 
-    override fun getBackgroundColor(): Int {
-        return 0
-    }
+    override val backgroundColor: Int
+        get() = 0
 
     override fun onCreateView(
         inflater: LayoutInflater,

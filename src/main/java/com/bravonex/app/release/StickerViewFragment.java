@@ -210,7 +210,7 @@ public class StickerViewFragment extends CommonBaseFragment
         try {
             // Downloads go under <storage root><temp dir>/giphy. createTempFile gives each GIF a
             // unique name, so concurrent downloads never overwrite each other.
-            File tempDir = new File(PathUtil.getStorageRoot(getActivity())
+            File tempDir = new File(PathUtil.getSavePath(getActivity())
                     + ImageLibConfig.FileStorage.getTempDirName()
                     + "/giphy");
             tempDir.mkdirs();

@@ -285,7 +285,7 @@ class UnSplashSearchFragment : CommonBaseFragmentEx(), CoroutineScope {
 
     private fun buildItems() {
         // resources needs the fragment attached, so a rebuild after detach is skipped.
-        if (isFragmentInvalid()) {
+        if (isUnavailable()) {
             return
         }
         val items = arrayListOf<SearchItem>()
@@ -304,7 +304,7 @@ class UnSplashSearchFragment : CommonBaseFragmentEx(), CoroutineScope {
 
         val trending = resources.getString(R.string.search_material_trending)
         items.add(SearchTitleItem(trending))
-        for (tag in UnsplashRepository.getDefaultTags()) {
+        for (tag in UnsplashRepository.defaultTags) {
             items.add(SearchTrendItem(tag))
         }
 
@@ -342,14 +342,14 @@ class UnSplashSearchFragment : CommonBaseFragmentEx(), CoroutineScope {
         hideKeyboard()
         launch {
             // Only the first page of results is requested.
-            val result = UnsplashRepository.searchPhotos(text, 1)
+            val result = UnsplashRepository.searchPhoto(text, 1)
             // Clears the previous no-result and error messages before showing this outcome.
             rootView?.findViewById<TextView>(R.id.searchNoResult)?.visibility = View.GONE
             rootView?.findViewById<ConstraintLayout>(R.id.searchMsgMain)?.visibility = View.GONE
             if (result.code == 0) {
                 if (result.total > 0) {
                     try {
-                        val searchResult = ImageSearchResult.Success(result, text)
+                        val searchResult = ImageSearchResult.SUCCESS(result, text)
                         if (saveHistory) {
                             if (searchHistory.contains(text)) {
                                 searchHistory.remove(text)
@@ -385,7 +385,7 @@ class UnSplashSearchFragment : CommonBaseFragmentEx(), CoroutineScope {
                 }
             } else {
                 try {
-                    val searchResult = ImageSearchResult.Error(result)
+                    val searchResult = ImageSearchResult.ERROR(result)
                     rootView?.findViewById<ConstraintLayout>(R.id.searchMsgMain)?.visibility = View.VISIBLE
                     // After a failed request the network is checked again, to choose between the
                     // offline and generic error text.

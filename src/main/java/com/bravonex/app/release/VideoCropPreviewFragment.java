@@ -1046,9 +1046,9 @@ public class VideoCropPreviewFragment extends CommonBaseFragment implements View
 
         String outputFile = "";
         if(gridMode) {
-            outputFile = PathUtil.getOutputDir(getActivity()) + ImageLibConfig.FileStorage.getSubDirectory() + "/PhotoGrid_Video_Crop_" + Calendar.getInstance().getTimeInMillis() + ".mp4";
+            outputFile = PathUtil.getSavePath(getActivity()) + ImageLibConfig.FileStorage.getSubDirectory() + "/PhotoGrid_Video_Crop_" + Calendar.getInstance().getTimeInMillis() + ".mp4";
         } else {
-            outputFile = PathUtil.getOutputDir(getActivity()) + "/PhotoGrid_Video_Crop_" + Calendar.getInstance().getTimeInMillis() + ".mp4";
+            outputFile = PathUtil.getSavePath(getActivity()) + "/PhotoGrid_Video_Crop_" + Calendar.getInstance().getTimeInMillis() + ".mp4";
         }
 
         FfmpegCommandBuilder builder = new FfmpegCommandBuilder();
@@ -1059,7 +1059,7 @@ public class VideoCropPreviewFragment extends CommonBaseFragment implements View
             @Override
             public void onStart() {
                 if (gridMode) {
-                    String outputDirectory = PathUtil.getOutputDir(TheApplication.getAppContext()) + ImageLibConfig.FileStorage.getSubDirectory();
+                    String outputDirectory = PathUtil.getSavePath(TheApplication.getAppContext()) + ImageLibConfig.FileStorage.getSubDirectory();
                     File file = new File(outputDirectory);
                     if (!file.exists() || !file.isDirectory()) {
                         boolean created = file.mkdirs();

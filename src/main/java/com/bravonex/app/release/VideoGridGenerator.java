@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import android.view.ViewGroup;
 
 import com.bravonex.app.R;
-import com.bravonex.app.common.grid.GridItemRepository;
+import com.bravonex.app.common.GridItemRepository;
 import com.bravonex.app.common.utils.PathUtils;
 import com.bravonex.app.videogrid.VideoGridUtils;
 import com.bravonex.baselib.DisposableObserverBase;
@@ -126,7 +126,7 @@ public class VideoGridGenerator extends ReleaseBaseActivity {
                 ImageContainer.getInstance().getBgType(),
                 ImageContainer.getInstance().getBgPath(), null);
         task.setScale(scale);
-        task.setProMode(isProVersion());
+        task.setWatermarkEnabled(isProVersion());
         task.setVideoMode(videoMode);
 
         if (ImageContainer.getInstance().getGridMode() == 4) {
@@ -134,7 +134,7 @@ public class VideoGridGenerator extends ReleaseBaseActivity {
         }
 
         if (!ImageContainer.getInstance().isNoBg()) {
-            task.setBackgroundPattern(ImageContainer.getInstance().getBgShapeIndex(),
+            task.setBackgroundStyle(ImageContainer.getInstance().getBgShapeIndex(),
                     ImageContainer.getInstance().getBgColor(),
                     ImageContainer.getInstance().getBgPattenIndex0(),
                     ImageContainer.getInstance().getBgPattenIndex1());
@@ -160,11 +160,11 @@ public class VideoGridGenerator extends ReleaseBaseActivity {
         // Example: outer space 2 with no shape, on a side of 1536, gives 0.02 * 1536 = 30.72 px.
         outSpace *= space;
 
-        task.setSpacing(outSpace, outSpace, scale);
+        task.setPadding(outSpace, outSpace, scale);
 
-        if (!GridItemRepository.isDefaultPackage(ImageContainer.getInstance().getLayoutPackageIndex())
+        if (!GridItemRepository.isBuiltIn(ImageContainer.getInstance().getLayoutPackageIndex())
                 && ImageContainer.getInstance().getGridMode() == 4) {
-            task.setFixedLayout(true);
+            task.setUseMask(true);
         }
 
         if (!videoMode && photoView != null && !photoView.hasGifContent()) {
@@ -261,7 +261,7 @@ public class VideoGridGenerator extends ReleaseBaseActivity {
                 ImageContainer.getInstance().getBgPath(), null);
         task.setScale(scale);
 
-        if (!noBg) task.setBackgroundPattern(shape, color, pattern0, pattern1);
+        if (!noBg) task.setBackgroundStyle(shape, color, pattern0, pattern1);
 
         float space;
         if (ImageContainer.getInstance().getScale() < 1) {
@@ -280,7 +280,7 @@ public class VideoGridGenerator extends ReleaseBaseActivity {
             scale /= (1 - 2.5f / 100.0f);
         }
 
-        task.setSpacing(outSpace, outSpace, scale);
+        task.setPadding(outSpace, outSpace, scale);
 
         sendSaveMessage(21);
 
@@ -372,7 +372,7 @@ public class VideoGridGenerator extends ReleaseBaseActivity {
         totalDuration= (sequentialPlay) ? VideoGridUtils.getTotalVideoDuration() :
                 VideoGridUtils.getMaxVideoDuration();
 
-        audioOutputPath = PathUtil.getStoragePath(activity)
+        audioOutputPath = PathUtil.getSavePath(activity)
                 + ImageLibConfig.FileStorage.getRootPath()
                 + "/PhotoGrid_Plus_" + System.currentTimeMillis() + "." +
                 extension;
@@ -438,14 +438,14 @@ public class VideoGridGenerator extends ReleaseBaseActivity {
         Calendar cal = Calendar.getInstance();
         // The stored path is tried first. If it cannot be created, the app folder on external
         // storage is used and persisted as the new storage path.
-        String path = PathUtil.getStoragePath(activity);
+        String path = PathUtil.getSavePath(activity);
         if (!FileHelper.exists(path)) {
             if (!FileHelper.createDirectory(path)) {
                 path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/"
                         + activity.getString(R.string.app_name);
                 if (!FileHelper.exists(path)) {
                     if (FileHelper.createDirectory(path)) {
-                        PathUtil.setStoragePath
+                        PathUtil.setSavePath
                                 (activity, path);
                     } else {
                         AppLog.error("[getVideoGridSavePath] failed to create video grid: " +
@@ -453,7 +453,7 @@ public class VideoGridGenerator extends ReleaseBaseActivity {
                         return null;
                     }
                 } else {
-                    PathUtil.setStoragePath(activity, path);
+                    PathUtil.setSavePath(activity, path);
                 }
             }
         }
@@ -470,7 +470,7 @@ public class VideoGridGenerator extends ReleaseBaseActivity {
                 AppLog.error("[getVideoGridSavePath] failed to create video grid: " +
                         filename);
                 return null;
-            } else PathUtil.setStoragePath(activity, path);
+            } else PathUtil.setSavePath(activity, path);
         }
         return filename;
     }
@@ -479,7 +479,7 @@ public class VideoGridGenerator extends ReleaseBaseActivity {
      * Intermediate video path for sequential play
      */
     private String getSequentialVideoPath() {
-        return PathUtil.getStoragePath(activity) + ImageLibConfig.FileStorage.getRootPath()
+        return PathUtil.getSavePath(activity) + ImageLibConfig.FileStorage.getRootPath()
                 + File.separator + "PhotoGrid_Plus_sequential_" + System.currentTimeMillis()
                 + ".mp4";
     }
@@ -488,7 +488,7 @@ public class VideoGridGenerator extends ReleaseBaseActivity {
      * Temp audio path for sequential play
      */
     private String getSequentialAudioPath() {
-        return PathUtil.getStoragePath(activity) + ImageLibConfig.FileStorage.getRootPath()
+        return PathUtil.getSavePath(activity) + ImageLibConfig.FileStorage.getRootPath()
                 + File.separator + "PhotoGrid_Plus_sequential_" + System.currentTimeMillis()
                 + ".aac";
     }

@@ -185,7 +185,7 @@ public class VideoGridSaveDialog extends DialogFragment implements View.OnClickL
                     // activity's own version.
                     if (RemoteConfig.INSTANCE.isVideoPremiumDialogEnabled()) {
                         if (getFragmentManager() != null) {
-                            PremiumDialogHelper.INSTANCE.showPremiumDialog((byte) 84, (byte) 99, "", null, false, getFragmentManager(), 7);
+                            PremiumDialogManager.INSTANCE.showPremiumDialog((byte) 84, (byte) 99, "", null, false, getFragmentManager(), 7);
                         }
                     } else {
                         if(getActivity() != null) {
@@ -235,7 +235,7 @@ public class VideoGridSaveDialog extends DialogFragment implements View.OnClickL
                 PremiumPlanLog.logOperation((byte) 11, (byte) 5, "", (byte) 99);
                 if (RemoteConfig.INSTANCE.isVideoPremiumDialogEnabled()) {
                     if (getFragmentManager() != null) {
-                        PremiumDialogHelper.INSTANCE.showPremiumDialog((byte) 5, (byte) 99, "", null, false, getFragmentManager(), 7);
+                        PremiumDialogManager.INSTANCE.showPremiumDialog((byte) 5, (byte) 99, "", null, false, getFragmentManager(), 7);
                     }
                 } else {
                     if(getActivity() != null) {

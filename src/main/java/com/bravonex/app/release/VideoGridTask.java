@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 
 import com.bravonex.app.R;
 import com.bravonex.app.common.GridInfoManager;
+import com.bravonex.app.common.GridItemRepository;
 import com.bravonex.baselib.DisposableObserverBase;
 import com.bravonex.baselib.file.FileUtils;
 import com.bravonex.baselib.util.AppLog;
@@ -182,7 +183,7 @@ public class VideoGridTask extends BaseGridTask {
             renderer.setBorder(border / 100 * temp, border / 100 * temp, f);
         }
 
-        if (!GridInfoManager.GridItemRepository.isBuiltIn(ImageContainer.getInstance().getLayoutPackageIndex()) &&
+        if (!GridItemRepository.isBuiltIn(ImageContainer.getInstance().getLayoutPackageIndex()) &&
                 ImageContainer.getInstance().getGridMode() == 4) {
             renderer.setCustomMask(true);
         }
@@ -380,7 +381,7 @@ public class VideoGridTask extends BaseGridTask {
         // a 3 s video.
         for (int i=0;i<data.size();i++) {
             OverlayItem item = data.get(i);
-            videoTime = Math.max(videoTime, item.duration);
+            videoTime = Math.max(videoTime, item.durationMs);
         }
         // min setting is 3s, 3000 millisecond
         videoTime = Math.max(videoTime, 3000L);

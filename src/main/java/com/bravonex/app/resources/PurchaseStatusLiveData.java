@@ -48,9 +48,13 @@ import com.bravonex.imagelib.resources.facesticker.FaceStickerManager;
 import com.bravonex.imagelib.resources.facesticker.FreeCropFaceStickerManager;
 import com.bravonex.imagelib.resources.filter.FilterGroupManager;
 
-import io.a.o;
-import io.a.p;
-import io.a.q;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.exceptions.Exceptions;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -93,7 +97,7 @@ public class PurchaseStatusLiveData extends LiveData<IabPurchaseState> {
             requestType = type;
         }
     }
-    private volatile io.a.b.b_2 purchaseSubscription;
+    private volatile Disposable purchaseSubscription;
     private volatile BillingClient billingClient;
     private volatile boolean premiumPurchased;
     /**
@@ -209,9 +213,9 @@ public class PurchaseStatusLiveData extends LiveData<IabPurchaseState> {
         if (billingClient == null)
             billingClient = new BillingClientFactory().create();
 
-        purchaseSubscription = createBillingObservable(billingClient).b(io.a.a.b.a_2.a())
-                .a(io.a.h.a_2.a())
-                .c(new io.a.d.g() {
+        purchaseSubscription = createBillingObservable(billingClient).subscribeOn(AndroidSchedulers.mainThread())
+                .observeOn(Schedulers.computation())
+                .map(new io.reactivex.functions.Function() {
                     @Override
                     public Object apply(Object billingResult) throws Exception {
                         return buildInventory((IabResult) billingResult);
@@ -224,7 +228,7 @@ public class PurchaseStatusLiveData extends LiveData<IabPurchaseState> {
                         if (!billingResult.isSuccess())  {
                             disconnectBilling();
                             PremiumEvents.INSTANCE.logEvent(new PremiumEvent.PremiumError(4097, new BillingFailedException()));
-                            io.a.c.b_2.a(new BillingFailedException());
+                            Exceptions.throwIfFatal(new BillingFailedException());
                             return new Inventory();
                         }
 
@@ -233,7 +237,7 @@ public class PurchaseStatusLiveData extends LiveData<IabPurchaseState> {
                         PremiumEvents.INSTANCE.logEvent(new PremiumEvent.InitGoogle(0));
                         Inventory inventory = queryPurchaseRecords(true);
                         if (inventory == null) {
-                            io.a.c.b_2.a(new PurchaseDataMissingException());
+                            Exceptions.throwIfFatal(new PurchaseDataMissingException());
                         }
 
                         // A null inventory from a missing client reaches this line.
@@ -243,25 +247,25 @@ public class PurchaseStatusLiveData extends LiveData<IabPurchaseState> {
                         }
                         return inventory;
                     }
-                }).b(new io.a.d.g(){
+                }).flatMap(new io.reactivex.functions.Function(){
                     @Override
                     public Object apply(Object inventory) throws Exception {
                         return buildPurchaseState((Inventory) inventory);
                     }
 
-                    public o<IabPurchaseState> buildPurchaseState(Inventory inventory) {
+                    public Observable<IabPurchaseState> buildPurchaseState(Inventory inventory) {
                         PremiumPayInfo premiumInfo = IabManager.getInstance().getPremiumPayInfo(inventory);
                         // Stored in a field because the success and error handlers run later and
                         // read it to set the premium flag.
                         premiumPurchased = premiumInfo.isPremium();
                         PremiumEvents.INSTANCE.logEvent(new PremiumEvent.UpdatePremium(premiumInfo));
                         updatePurchaseInfo(premiumInfo);
-                        AppLog.log("Purchase info unsubscribedWithinFreetrialPeriod " + premiumInfo.isUnsubscribedWithinFreetrialPeriod());
-                        AppLog.log("Purchase info isWithinFreetrialPeriod " + premiumInfo.isWithinFreetrialPeriod());
+                        AppLog.debug("Purchase info unsubscribedWithinFreetrialPeriod " + premiumInfo.isUnsubscribedWithinFreetrialPeriod());
+                        AppLog.debug("Purchase info isWithinFreetrialPeriod " + premiumInfo.isWithinFreetrialPeriod());
                         purchaseInfoData.postValue(premiumInfo);
                         return buildPremiumObservable(inventory, premiumInfo);
                     }
-                }).a(io.a.a.b.a_2.a()).a(new io.a.d.f_2() {
+                }).observeOn(AndroidSchedulers.mainThread()).subscribe(new io.reactivex.functions.Consumer() {
                     @Override
                     public void accept(Object iabPurchaseState) throws Exception {
                         onPurchaseLoaded((IabPurchaseState) iabPurchaseState);
@@ -277,7 +281,7 @@ public class PurchaseStatusLiveData extends LiveData<IabPurchaseState> {
                         PremiumEvents.INSTANCE.logEvent(new PremiumEvent.RefreshPremiumFinish(0));
                         updateWatermark();
                     }
-                }, new io.a.d.f_2() {
+                }, new io.reactivex.functions.Consumer() {
                     @Override
                     public void accept(Object throwable) throws Exception {
                         onPurchaseError((Throwable) throwable);
@@ -302,7 +306,7 @@ public class PurchaseStatusLiveData extends LiveData<IabPurchaseState> {
                         queryInProgress = false;
                         processPendingRequest();
                     }
-                }, new io.a.d.a_2() {
+                }, new io.reactivex.functions.Action() {
                     @Override
                     public void run() throws Exception {
                         disconnectBilling();
@@ -425,10 +429,10 @@ public class PurchaseStatusLiveData extends LiveData<IabPurchaseState> {
     }
 
 
-    private o<IabResult> createBillingObservable(final BillingClient billingClient) {
-        return o.a(new q<IabResult>() {
+    private Observable<IabResult> createBillingObservable(final BillingClient billingClient) {
+        return Observable.create(new ObservableOnSubscribe<IabResult>() {
             @Override
-            public void a(final p<IabResult> emitter) throws Exception {
+            public void subscribe(final ObservableEmitter<IabResult> emitter) throws Exception {
                 bindBillingClient(billingClient, emitter);
             }
 
@@ -438,29 +442,29 @@ public class PurchaseStatusLiveData extends LiveData<IabPurchaseState> {
     /**
      * Emits the connection result once and completes; a disposed emitter drops it.
      */
-    private static void bindBillingClient(BillingClient billingClient, final p<IabResult> emitter) throws Exception {
+    private static void bindBillingClient(BillingClient billingClient, final ObservableEmitter<IabResult> emitter) throws Exception {
         billingClient.startConnection(billingResult -> emitQueryResult(emitter, billingResult));
     }
 
-    private static void emitQueryResult(final p<IabResult> emitter, IabResult billingResult) {
+    private static void emitQueryResult(final ObservableEmitter<IabResult> emitter, IabResult billingResult) {
         if (emitter == null) {
             return;
         }
         if (emitter.isDisposed()) {
             return;
         }
-        emitter.a(billingResult);
-        emitter.a();
+        emitter.onNext(billingResult);
+        emitter.onComplete();
     }
 
     /**
      * Zips the inventory with the resource list so the state is built only when both are
      * available.
      */
-    private o<IabPurchaseState> buildPremiumObservable(final Inventory inventory,
+    private Observable<IabPurchaseState> buildPremiumObservable(final Inventory inventory,
                                         final PremiumPayInfo premiumPayInfo) {
-        return o.a(o.a(inventory),
-                getResourceListObservable(), new io.a.d.c() {
+        return Observable.zip(Observable.just(inventory),
+                getResourceListObservable(), new io.reactivex.functions.BiFunction() {
                     @Override
                     public Object apply(Object o, Object o2) throws Exception {
                         return buildPremiumStatus(premiumPayInfo, (Inventory)o, (List<BaseResourcesInfo>) o2);
@@ -624,8 +628,8 @@ public class PurchaseStatusLiveData extends LiveData<IabPurchaseState> {
         return billingClient!=null ? billingClient.queryPurchases(reCheckPurchase, null, SkuLists.INSTANCE.getAllSkus()) : null;
     }
 
-    private o<List<BaseResourcesInfo>> getResourceListObservable() {
-        return o.<List<BaseResourcesInfo>>a(ResourceInfoHelper.getAllResources());
+    private Observable<List<BaseResourcesInfo>> getResourceListObservable() {
+        return Observable.<List<BaseResourcesInfo>>just(ResourceInfoHelper.getAllResources());
     }
 
     private void disconnectBilling() {

@@ -6,7 +6,13 @@ import com.bravonex.baselib.resources.BaseResourcesInfo;
 import com.bravonex.baselib.resources.ResourceFileUtils;
 import com.bravonex.baselib.util.CrashlyticsUtils;
 
-import io.a.t;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.PublishSubject;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -27,10 +33,10 @@ public class ResourceCleaner {
     final int TYPE_ITEM = 0;
     final int TYPE_CLEAR = 1;
 
-    private io.a.i.b_2<CleanRequest> cleanSubject;
+    private PublishSubject<CleanRequest> cleanSubject;
 
     private ConcurrentHashMap<String, Object> downloadingPaths = new ConcurrentHashMap<>();
-    private ConcurrentHashMap<Integer, ShareStateSnapshot> deleteHandlers = new ConcurrentHashMap<>();
+    private ConcurrentHashMap<Integer, com.bravonex.baselib.resources.ResourceCollection<BaseResourcesInfo>> deleteHandlers = new ConcurrentHashMap<>();
 
     private volatile boolean cancelled = false;
     private ReentrantLock lock = new ReentrantLock();
@@ -50,7 +56,7 @@ public class ResourceCleaner {
         setupPipeline();
     }
 
-    public void registerHandler(int resourceType, ShareStateSnapshot handler) {
+    public void registerHandler(int resourceType, com.bravonex.baselib.resources.ResourceCollection<BaseResourcesInfo> handler) {
         deleteHandlers.put(resourceType, handler);
     }
 
@@ -82,26 +88,26 @@ public class ResourceCleaner {
     private void setupPipeline() {
         /**
          *  触发: cleanSubject -> onNext -> CleanRequest 待检查的资源和商品ids */
-        cleanSubject = io.a.i.b_2.g();
-        cleanSubject.a(io.a.h.a_2.b())
+        cleanSubject = PublishSubject.create();
+        cleanSubject.observeOn(Schedulers.io())
                 /**
                  * 构建对应的item填充数据 */
 
-                .c(this::buildCleanItems)
+                .map(this::buildCleanItems)
 
                 /**
                  * 数据源转换 */
-                .a((io.a.d.g<List<CleanItem>, io.a.o<CleanItem>>) ResourceCleaner::wrapList)
+                .flatMap((Function<List<CleanItem>, ObservableSource<CleanItem>>) ResourceCleaner::wrapList)
 
                 /**
                  * 真正删除数据 */
-                .c(this::cleanResource)
+                .map(this::cleanResource)
 
-                .a(new t<CleanItem>() {
+                .subscribe(new Observer<CleanItem>() {
 
                     /**
                      * 订阅者和被订阅者建立联系 */
-                    @Override public void onSubscribe(io.a.b.b_2 d) {
+                    @Override public void onSubscribe(Disposable d) {
 
                     }
 
@@ -158,8 +164,8 @@ public class ResourceCleaner {
 
     /**
      * 拆分数据源 */
-    private static io.a.o wrapList(List items) throws Exception {
-        return io.a.o.a(items);
+    private static <T> Observable<T> wrapList(List<T> items) throws Exception {
+        return Observable.fromIterable(items);
     }
 
     /**
@@ -184,33 +190,33 @@ public class ResourceCleaner {
             int materialType = info.getMaterialType();
             // 按素材类型取出注册的删除处理器
             if (materialType == 1) {
-                ShareStateSnapshot handler = deleteHandlers.get(0);
+                com.bravonex.baselib.resources.ResourceCollection<BaseResourcesInfo> handler = deleteHandlers.get(0);
                 if (handler != null) {
-                    ret = handler.deleteResource(info, false);
+                    ret = handler.removeResource(info, false);
                 }
             } else if (materialType == 2) {
-                ShareStateSnapshot handler = deleteHandlers.get(1);
+                com.bravonex.baselib.resources.ResourceCollection<BaseResourcesInfo> handler = deleteHandlers.get(1);
                 if (handler != null) {
-                    ret = handler.deleteResource(info, false);
+                    ret = handler.removeResource(info, false);
                 }
             } else if (materialType == 3) {
-                ShareStateSnapshot handler = deleteHandlers.get(2);
+                com.bravonex.baselib.resources.ResourceCollection<BaseResourcesInfo> handler = deleteHandlers.get(2);
                 if (handler != null) {
-                    ret = handler.deleteResource(info, false);
+                    ret = handler.removeResource(info, false);
                 }
             } else if (materialType == 4) {
-                ShareStateSnapshot handler = deleteHandlers.get(3);
+                com.bravonex.baselib.resources.ResourceCollection<BaseResourcesInfo> handler = deleteHandlers.get(3);
                 if (handler != null) {
-                    ret = handler.deleteResource(info, false);
+                    ret = handler.removeResource(info, false);
                 }
             } else if (materialType == 1000) {
-                ShareStateSnapshot handler1 = deleteHandlers.get(5);
-                ShareStateSnapshot handler2 = deleteHandlers.get(4);
+                com.bravonex.baselib.resources.ResourceCollection<BaseResourcesInfo> handler1 = deleteHandlers.get(5);
+                com.bravonex.baselib.resources.ResourceCollection<BaseResourcesInfo> handler2 = deleteHandlers.get(4);
                 if (handler1 != null) {
-                    ret |= handler1.deleteResource(info, false);
+                    ret |= handler1.removeResource(info, false);
                 }
                 if (handler2 != null) {
-                    ret |= handler2.deleteResource(info, false);
+                    ret |= handler2.removeResource(info, false);
                 }
             }
             File destFolder = null;
@@ -219,7 +225,7 @@ public class ResourceCleaner {
             }
             if (ret || (destFolder != null && destFolder.exists())) {
                 try {
-                    ResourceFileUtils.deleteResourceFiles(info);
+                    ResourceFileUtils.deleteArchive(info);
                 } catch (Exception e) {
                     CrashlyticsUtils.logException(e);
                 }

@@ -14,52 +14,52 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class ResourceInfoHelper {
-    public static boolean isDownloadedToLocal(ResourceInfo info) {
+    public static boolean isDownloadedToLocal(ResourceRepository info) {
         if (info == null) return false;
         return info.isDownloadedToLocal();
     }
 
-    public static boolean deleteLocalResource(ResourceInfo info) {
+    public static boolean deleteLocalResource(ResourceRepository info) {
         if (info == null) return false;
         return info.deleteResourceInfo();
     }
 
-    public static boolean addLocalResource(ResourceInfo info) {
+    public static boolean addLocalResource(ResourceRepository info) {
         if (info == null) return false;
         return info.addLocalResourceInfo();
     }
 
-    public static int confirmArchiveValid(ResourceInfo info, boolean decompress) {
+    public static int confirmArchiveValid(ResourceRepository info, boolean decompress) {
         if (info == null) return 1;
         return info.confirmArchiveValid(decompress);
     }
 
-    public static String getDownloadPath(ResourceInfo info) {
+    public static String getDownloadPath(ResourceRepository info) {
         if (info == null) return "";
         return info.getResourceDownloadPath();
     }
 
-    public static boolean isNewResource(ShareSessionState info) {
+    public static boolean isNewResource(ResourceRepository info) {
         if (info == null) return false;
         return info.isNewResource();
     }
 
-    public static String getDisplayName(ShareSessionState info) {
+    public static String getDisplayName(ResourceRepository info) {
         if (info == null) return "";
         return info.getResourceDisplayName();
     }
 
-    public static boolean isNeedToPayMaterial(ShareSessionState info) {
+    public static boolean isNeedToPayMaterial(ResourceRepository info) {
         if (info == null) return false;
         return info.isNeedToPayMaterial();
     }
 
-    public static int getMaterialType(ShareSessionState info) {
+    public static int getMaterialType(ResourceRepository info) {
         if (info == null) return 0;
         return info.getMaterialType();
     }
 
-    public static String getBannerUrl(ShareSessionState info) {
+    public static String getBannerUrl(ResourceRepository info) {
         if (info == null) return "";
         return info.getResourceBannerUrl();
     }

@@ -1,12 +1,12 @@
 package com.bravonex.app.tasks;
 
-import io.a.d.f_2;
-import io.a.d.g;
-import io.a.d.i;
-import io.a.o;
-import io.a.v;
-import io.a.w;
-import io.a.y;
+import io.reactivex.Observable;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -30,7 +30,7 @@ public class TaskRunner {
      */
     private CopyOnWriteArrayList<Task> pendingTasks = new CopyOnWriteArrayList<Task>();
     private AtomicBoolean running = new AtomicBoolean(false);
-    private volatile io.a.b.b_2 subscription;
+    private volatile Disposable subscription;
     private ConcurrentHashMap<Task, Object> taskData = new ConcurrentHashMap<Task, Object>();
 
     private final Object lock = new Object();
@@ -79,16 +79,16 @@ public class TaskRunner {
 
         // Sorts the tasks, emits them one by one, keeps only resident ones, and runs each through
         // runTask.
-        subscription = v.a((y<Object>) emitter -> sortTasks(emitter))
-                .a()
-                .a((g) ((g<ArrayList, o>) list -> toObservable(list)))
-                .a((i<Task>) task -> isTaskActive(task))
-                .b(io.a.h.a_2.a())
-                .a(io.a.a.b.a_2.a())
-                .a(new f_2() {
+        subscription = Single.<ArrayList<Task>>create(emitter -> sortTasks(emitter))
+                .toObservable()
+                .flatMap(list -> toObservable(list))
+                .filter(task -> isTaskActive(task))
+                .subscribeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Task>() {
                     @Override
-                    public void accept(Object o) throws Exception {
-                        runTask((Task) o);
+                    public void accept(Task o) throws Exception {
+                        runTask(o);
                     }
 
                     public void runTask(Task task) throws Exception {
@@ -102,13 +102,13 @@ public class TaskRunner {
                         // tasks straight into tasks.
                         running.set(false);
                     }
-                }, error -> onError((Throwable) error));
+                }, error -> onError(error));
     }
 
-    private void sortTasks(w emitter) throws Exception {
+    private void sortTasks(SingleEmitter<ArrayList<Task>> emitter) throws Exception {
         // An empty list ends the chain through onError, which resets running.
         if (tasks.size() == 0) {
-            emitter.a(new RuntimeException("no promotion list"));
+            emitter.onError(new RuntimeException("no promotion list"));
             return;
         }
 
@@ -120,12 +120,12 @@ public class TaskRunner {
         if (!tasks.get(tasks.size() - 1).equals(defaultTask)) {
             tasks.add(defaultTask);
         }
-        emitter.a(tasks);
+        emitter.onSuccess(tasks);
     }
 
-    private static o toObservable(
-            ArrayList tasks) throws Exception {
-        return o.a(tasks);
+    private static Observable<Task> toObservable(
+            ArrayList<Task> tasks) throws Exception {
+        return Observable.fromIterable(tasks);
     }
 
     private static boolean isTaskActive(

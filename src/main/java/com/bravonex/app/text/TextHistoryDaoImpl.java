@@ -17,15 +17,15 @@ import java.util.List;
 public final class TextHistoryDaoImpl implements TextDao {
   private final RoomDatabase __db;
 
-  private final EntityInsertionAdapter<TextHistoryModel> __insertionAdapterOfTextHistoryModel;
+  private final EntityInsertionAdapter<TextItem2> __insertionAdapterOfTextHistoryModel;
 
-  private final EntityDeletionOrUpdateAdapter<TextHistoryModel> __deletionAdapterOfTextHistoryModel;
+  private final EntityDeletionOrUpdateAdapter<TextItem2> __deletionAdapterOfTextHistoryModel;
 
-  private final EntityDeletionOrUpdateAdapter<TextHistoryModel> __updateAdapterOfTextHistoryModel;
+  private final EntityDeletionOrUpdateAdapter<TextItem2> __updateAdapterOfTextHistoryModel;
 
   public TextHistoryDaoImpl(RoomDatabase __db) {
     this.__db = __db;
-    this.__insertionAdapterOfTextHistoryModel = new EntityInsertionAdapter<TextHistoryModel>(__db) {
+    this.__insertionAdapterOfTextHistoryModel = new EntityInsertionAdapter<TextItem2>(__db) {
       @Override
       public String createQuery() {
         // REPLACE means that inserting an entry with an existing start time overwrites that row
@@ -34,7 +34,7 @@ public final class TextHistoryDaoImpl implements TextDao {
       }
 
       @Override
-      public void bind(SupportSQLiteStatement stmt, TextHistoryModel value) {
+      public void bind(SupportSQLiteStatement stmt, TextItem2 value) {
         stmt.bindLong(1, value.getStartTime());
         stmt.bindLong(2, value.getEndTime());
         if (value.getText() == null) {
@@ -42,32 +42,32 @@ public final class TextHistoryDaoImpl implements TextDao {
         } else {
           stmt.bindString(3, value.getText());
         }
-        if (value.getFontName() == null) {
+        if (value.getAttrib() == null) {
           stmt.bindNull(4);
         } else {
-          stmt.bindString(4, value.getFontName());
+          stmt.bindString(4, value.getAttrib());
         }
       }
     };
-    this.__deletionAdapterOfTextHistoryModel = new EntityDeletionOrUpdateAdapter<TextHistoryModel>(__db) {
+    this.__deletionAdapterOfTextHistoryModel = new EntityDeletionOrUpdateAdapter<TextItem2>(__db) {
       @Override
       public String createQuery() {
         return "DELETE FROM `text_history_model` WHERE `id` = ?";
       }
 
       @Override
-      public void bind(SupportSQLiteStatement stmt, TextHistoryModel value) {
+      public void bind(SupportSQLiteStatement stmt, TextItem2 value) {
         stmt.bindLong(1, value.getStartTime());
       }
     };
-    this.__updateAdapterOfTextHistoryModel = new EntityDeletionOrUpdateAdapter<TextHistoryModel>(__db) {
+    this.__updateAdapterOfTextHistoryModel = new EntityDeletionOrUpdateAdapter<TextItem2>(__db) {
       @Override
       public String createQuery() {
         return "UPDATE OR ABORT `text_history_model` SET `id` = ?,`ts` = ?,`text` = ?,`attrib` = ? WHERE `id` = ?";
       }
 
       @Override
-      public void bind(SupportSQLiteStatement stmt, TextHistoryModel value) {
+      public void bind(SupportSQLiteStatement stmt, TextItem2 value) {
         stmt.bindLong(1, value.getStartTime());
         stmt.bindLong(2, value.getEndTime());
         if (value.getText() == null) {
@@ -75,10 +75,10 @@ public final class TextHistoryDaoImpl implements TextDao {
         } else {
           stmt.bindString(3, value.getText());
         }
-        if (value.getFontName() == null) {
+        if (value.getAttrib() == null) {
           stmt.bindNull(4);
         } else {
-          stmt.bindString(4, value.getFontName());
+          stmt.bindString(4, value.getAttrib());
         }
         // The WHERE key is the start time again, so an update cannot move a row to a different id.
         stmt.bindLong(5, value.getStartTime());
@@ -87,7 +87,7 @@ public final class TextHistoryDaoImpl implements TextDao {
   }
 
   @Override
-  public long insert(TextHistoryModel last) {
+  public long insert(TextItem2 last) {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
@@ -100,7 +100,19 @@ public final class TextHistoryDaoImpl implements TextDao {
   }
 
   @Override
-  public List<TextHistoryModel> getAll() {
+  public void delete(TextItem2 item) {
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
+    try {
+      __deletionAdapterOfTextHistoryModel.handle(item);
+      __db.setTransactionSuccessful();
+    } finally {
+      __db.endTransaction();
+    }
+  }
+
+  @Override
+  public List<TextItem2> getAll() {
     // Newest entries come first, ordered by the end-time column.
     final String _sql = "select * from text_history_model ORDER BY ts DESC";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
@@ -110,11 +122,11 @@ public final class TextHistoryDaoImpl implements TextDao {
       final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
       final int _cursorIndexOfEndTime = CursorUtil.getColumnIndexOrThrow(_cursor, "ts");
       final int _cursorIndexOfText = CursorUtil.getColumnIndexOrThrow(_cursor, "text");
-      final int _cursorIndexOfFontName = CursorUtil.getColumnIndexOrThrow(_cursor, "attrib");
-      final List<TextHistoryModel> _result = new ArrayList<TextHistoryModel>(_cursor.getCount());
+      final int _cursorIndexOfAttrib = CursorUtil.getColumnIndexOrThrow(_cursor, "attrib");
+      final List<TextItem2> _result = new ArrayList<TextItem2>(_cursor.getCount());
       while(_cursor.moveToNext()) {
-        final TextHistoryModel _item;
-        _item = new TextHistoryModel();
+        final TextItem2 _item;
+        _item = new TextItem2();
         final long _tmpStartTime;
         // The id column is read back into start time, mirroring the way bind writes it.
         _tmpStartTime = _cursor.getLong(_cursorIndexOfId);
@@ -129,13 +141,13 @@ public final class TextHistoryDaoImpl implements TextDao {
           _tmpText = _cursor.getString(_cursorIndexOfText);
         }
         _item.setText(_tmpText);
-        final String _tmpFontName;
-        if (_cursor.isNull(_cursorIndexOfFontName)) {
-          _tmpFontName = null;
+        final String _tmpAttrib;
+        if (_cursor.isNull(_cursorIndexOfAttrib)) {
+          _tmpAttrib = null;
         } else {
-          _tmpFontName = _cursor.getString(_cursorIndexOfFontName);
+          _tmpAttrib = _cursor.getString(_cursorIndexOfAttrib);
         }
-        _item.setFontName(_tmpFontName);
+        _item.setAttrib(_tmpAttrib);
         _result.add(_item);
       }
       return _result;

@@ -10,7 +10,7 @@ class TextItem2 {
 
     var text: String = ""
 
-    var fontName: String = ""
+    var attrib: String = ""
 
     companion object
 }

@@ -72,7 +72,7 @@ data class VideoBasicInfo(
     fun shouldDownscale(): Boolean {
         val context = TheApplication.getAppContext()
         // total device memory in MB
-        val total = (com.facebook.f.a.a_2.a(context) / 1048576).toInt()
+        val total = (com.facebook.device.yearclass.DeviceInfo.getTotalMemory(context) / 1048576).toInt()
         return when {
             // Above 3073 MB, 4K or larger is always downscaled, whatever the exact memory.
             total > 3073 && isAtLeast4K() -> true

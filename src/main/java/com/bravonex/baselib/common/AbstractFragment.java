@@ -2,6 +2,7 @@ package com.bravonex.baselib.common;
 
 public abstract class AbstractFragment extends CommonBaseFragment {
     private boolean pageShown;
+    private boolean visited;
     private long shownAt;
     private long shownDuration;
 
@@ -41,6 +42,7 @@ public abstract class AbstractFragment extends CommonBaseFragment {
         }
         pageShown = shown;
         reportPageView(shown);
+        if (shown) visited = true;
     }
 
     protected void reportPageView(boolean isShown) {
@@ -50,6 +52,11 @@ public abstract class AbstractFragment extends CommonBaseFragment {
             shownDuration += System.currentTimeMillis() - shownAt;
             shownAt = 0;
         }
+    }
+
+    /** True until the page has been shown once. */
+    public boolean isFirstVisit() {
+        return !visited;
     }
 
     public boolean isPageShown() {

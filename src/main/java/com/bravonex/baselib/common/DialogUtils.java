@@ -28,6 +28,11 @@ public class DialogUtils {
         }
     }
 
+    /** View.postOnAnimation exists from Jelly Bean on. */
+    public static boolean isPostOnAnimationSupported() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
+    }
+
     public static boolean supportsStateListAnimator() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
     }
@@ -41,6 +46,13 @@ public class DialogUtils {
         }
         manager.beginTransaction().add(dialog, tag).commitAllowingStateLoss();
         return true;
+    }
+
+    /** True when the manager holds a dialog fragment under the tag whose dialog is on screen. */
+    public static boolean isDialogShowing(androidx.fragment.app.FragmentManager manager, String tag) {
+        androidx.fragment.app.Fragment f = manager == null ? null : manager.findFragmentByTag(tag);
+        return f instanceof androidx.fragment.app.DialogFragment && ((androidx.fragment.app.DialogFragment) f).getDialog() != null
+                && ((androidx.fragment.app.DialogFragment) f).getDialog().isShowing();
     }
 
     public static boolean show(androidx.fragment.app.FragmentManager manager,
@@ -84,5 +96,41 @@ public class DialogUtils {
     /** The device's language code, e.g. "en". */
     public static String getLanguage() {
         return java.util.Locale.getDefault().getLanguage();
+    }
+
+    /** True when the device runs OpenGL ES 2.0 or newer, which the camera's GL effects need. */
+    public static boolean isSupported() {
+        android.app.ActivityManager am = (android.app.ActivityManager) TheApplication.getAppContext().getSystemService(Context.ACTIVITY_SERVICE);
+        return am != null && am.getDeviceConfigurationInfo().reqGlEsVersion >= 0x20000;
+    }
+
+    /** True when there is no network; the no-network dialog is shown then. */
+    public static boolean isNetworkUnavailable(Context context) {
+        if (com.bravonex.baselib.network.NetworkUtils.isNetworkAvailable(context)) {
+            return false;
+        }
+        com.bravonex.baselib.network.NetworkUtils.showNoNetworkDialog(context);
+        return true;
+    }
+
+    /** Whether the cloud config lists this device's chipset (Build.HARDWARE) as fit for the camera's high resolution. */
+    public static boolean isSupportedChipset() {
+        return listed(com.bravonex.baselib.proxy.CommonLibrary.INSTANCE.getCloudConfigStringValue(null, "camera", "high_res_chipsets", ""), Build.HARDWARE);
+    }
+
+    /** Whether the cloud config lists this device model as fit for the camera's high resolution. */
+    public static boolean isSupportedModel() {
+        return listed(com.bravonex.baselib.proxy.CommonLibrary.INSTANCE.getCloudConfigStringValue(null, "camera", "high_res_models", ""), Build.MODEL);
+    }
+
+    /** The cloud switch for the camera's high resolution, on unless the config turns it off. */
+    public static boolean isHighResAllowed() {
+        return com.bravonex.baselib.proxy.CommonLibrary.INSTANCE.getCloudConfigBooleanValue(null, "camera", "high_res_switch", true);
+    }
+
+    private static boolean listed(String list, String name) {
+        if (list == null || list.isEmpty() || name == null || name.isEmpty()) return false;
+        for (String s : list.split(",")) if (s.trim().equalsIgnoreCase(name)) return true;
+        return false;
     }
 }

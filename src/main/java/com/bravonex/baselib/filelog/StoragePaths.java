@@ -32,6 +32,11 @@ public class StoragePaths {
         return new File(getExternalDir(), "music").getAbsolutePath();
     }
 
+    /** The folder drafts are saved in, one sub-folder per draft; ends with a slash. */
+    public static String getDraftDirPath() {
+        return new File(getExternalDir(), "draft").getAbsolutePath() + "/";
+    }
+
     /** The folder the file logger writes to. */
     public static String fileLogPath() {
         return new File(getExternalDir(), "log").getAbsolutePath();
@@ -99,6 +104,12 @@ public class StoragePaths {
     }
 
     /** Deletes a file, or a folder with everything in it; true when nothing is left. */
+    /** True for an existing file; a directory counts only when orDirectory is set. */
+    public static boolean fileExists(String path, boolean orDirectory) {
+        File f = new File(path);
+        return f.isFile() || (orDirectory && f.isDirectory());
+    }
+
     public static boolean deleteFile(File file) {
         if (file == null || !file.exists()) {
             return true;

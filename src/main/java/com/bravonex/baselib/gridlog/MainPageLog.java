@@ -58,6 +58,11 @@ public class MainPageLog extends GuardedEvent {
     }
 
     @Override
+    public String getEventName() {
+        return "grid_main_feature_android";
+    }
+
+    @Override
     public String toString() {
         return "feature=" + feature + "&operation=" + operation;
     }

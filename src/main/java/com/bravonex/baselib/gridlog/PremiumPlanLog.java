@@ -57,6 +57,10 @@ public class PremiumPlanLog extends GuardedEvent {
         logOperationDefault(operation, source, maUid, maCat, (byte) -1);
     }
 
+    public static void report(byte operation, byte source, String maUid, byte maCat) {
+        logOperationDefault(operation, source, maUid, maCat, (byte) 0);
+    }
+
     public static void logOperationDefault(byte operation, byte source, String maUid, byte maCat, byte buyType) {
         logOperationStayed(operation, source, maUid, maCat, buyType,0,"","",(byte) 0);
 

@@ -32,6 +32,23 @@ public class ThumbnailLoader {
         }
     }
 
+    /** The image in the file stream, subsampled to about width x height, in the given pixel config; null when unreadable. */
+    public Bitmap decode(java.io.FileInputStream in, int width, int height, Bitmap.Config config) {
+        try {
+            java.io.FileDescriptor fd = in.getFD();
+            BitmapFactory.Options options = new BitmapFactory.Options();
+            options.inJustDecodeBounds = true;
+            BitmapFactory.decodeFileDescriptor(fd, null, options);
+            options.inSampleSize = ImageDimensions.sampleSize(options.outWidth, options.outHeight, width, height);
+            options.inJustDecodeBounds = false;
+            options.inPreferredConfig = config == null ? Bitmap.Config.ARGB_8888 : config;
+            in.getChannel().position(0);
+            return BitmapFactory.decodeFileDescriptor(fd, null, options);
+        } catch (java.io.IOException | OutOfMemoryError e) {
+            return null;
+        }
+    }
+
     /** The drawable resource decoded with its longer side near maxSize. */
     public Bitmap loadBitmap(Context context, int resId, float maxSize) {
         int size = Math.max(1, Math.round(maxSize));

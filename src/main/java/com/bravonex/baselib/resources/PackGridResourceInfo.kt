@@ -33,22 +33,22 @@ class PackGridResourceInfo : BaseResourcesInfo {
     private var pageNames: Array<String> = arrayOf()
 
     override fun getResourceDisplayName(): String? {
-        return item?.k()
+        return item?.name
     }
 
     override fun getResourceBannerUrl(): String? {
-        return item?.g()
+        return item?.banner
     }
 
     override fun isDownloadedToLocal(): Boolean {
-        return item?.j() == 1
+        return item?.isLocal == 1
     }
 
     override fun getResourceDownloadPath(): String {
         // Files go under storage root /.Template/content/<product dir>/.
-        val productId = StoragePaths.productDir(item?.q())
+        val productId = StoragePaths.toSafeName(item?.productId)
 
-        return "${StoragePaths.storageRoot()}/.Template/content/$productId/"
+        return "${StoragePaths.rootDir()}/.Template/content/$productId/"
     }
 
     override fun isNeedToPayMaterial(): Boolean {
@@ -83,33 +83,33 @@ class PackGridResourceInfo : BaseResourcesInfo {
 
     constructor(value: GridItemInfo) : this() {
         item = value
-        this.id = value.i().toString()
-        this.versionCode = item.u()
-        this.packageName = item.m()
-        this.archivesUrl = if (TextUtils.isEmpty(item.l())) ""
-        else item.l()
+        this.id = value.id.toString()
+        this.versionCode = item.version
+        this.packageName = item.pkgName
+        this.archivesUrl = if (TextUtils.isEmpty(item.path)) ""
+        else item.path
 
-        this.price = item.p().toString()
+        this.price = item.price.toString()
         this.localPrice = PriceFormatter.format(this.price)
-        item.o()
+        item.points
         try {
-            item.o().toString()
+            item.points.toString()
         } catch (ex: Exception) {
         }
         this.points = ""
-        this.product_id = item.q()
-        layoutId = item.a()
-        this.valueType = item.t()
-        this.logoUrl = if (TextUtils.isEmpty(item.h())) null
-        else item.h()
-        this.archivesSize = item.n()
+        this.product_id = item.productId
+        layoutId = item.layoutId
+        this.valueType = item.valueType
+        this.logoUrl = if (TextUtils.isEmpty(item.icon)) null
+        else item.icon
+        this.archivesSize = item.pkgSize
 
-        // item.b() of 1 marks this pack as type 2.
-        if (item.b() == 1) {
+        // isNew of 1 marks this pack as type 2.
+        if (item.isNew == 1) {
             this.type = 2
         }
 
-        if (item.j() == 1) {
+        if (item.isLocal == 1) {
             this.archieveState = 3
         }
         // IAP lock wins over the free lock; other value types keep the base lock state.
@@ -120,11 +120,11 @@ class PackGridResourceInfo : BaseResourcesInfo {
         }
 
         // fill pages
-        val layout = item.w()
+        val layout = item.pages
         if (null != layout) {
-            val pageCount = layout.b()
-            var name = layout.a()
-            val pattern = item.x()
+            val pageCount = layout.id
+            var name = layout.name
+            val pattern = item.pattern
             if (pageCount > 0 && !TextUtils.isEmpty(name)) {
                 try {
                     // A badly encoded name is kept undecoded, not dropped.

@@ -5,7 +5,6 @@ import android.text.TextUtils;
 import androidx.fragment.app.FragmentManager;
 
 import com.google.gson.Gson;
-import com.bravonex.app.resources.ResourceCollection;
 import com.bravonex.baselib.common.DialogUtils;
 import com.bravonex.baselib.common.TheApplication;
 import com.bravonex.baselib.filelog.StoragePaths;
@@ -27,7 +26,7 @@ import io.reactivex.schedulers.Schedulers;
  * In-memory list of downloaded resources, persisted as JSON in cacheFile. Changes to items are
  * made while holding the instance lock.
  */
-public abstract class ResourceCacheBase<T extends BaseResourcesInfo, E extends ResourceJsonListener> implements ResourceCollection<T> {
+public abstract class ResourceCacheBase<T extends BaseResourcesInfo> implements ResourceCollection<BaseResourcesInfo> {
 
     protected volatile LinkedList<T> items = null;
     private File cacheFile;
@@ -53,7 +52,7 @@ public abstract class ResourceCacheBase<T extends BaseResourcesInfo, E extends R
      * picks cache file kind 2 or 1 and the loader kind, so online and offline data are cached
      * separately.
      */
-    public void fetchResources(int kind, int pageNum, int pageSize, boolean forceOnline, Class<E> type, ResourceCallback2<E> callback) {
+    public <E extends ResourceJsonListener> void fetchResources(int kind, int pageNum, int pageSize, boolean forceOnline, Class<E> type, ResourceCallback2<E> callback) {
         ResourceLoader<E> loader = new ResourceLoader<>(type);
         // Arguments fill the format in order: online flag, pageNum, pageSize, a constant 0, then
         // the language.
@@ -79,9 +78,9 @@ public abstract class ResourceCacheBase<T extends BaseResourcesInfo, E extends R
 
     protected abstract LinkedList<T> getResourceList();
 
-    protected abstract boolean isResourceReady(T resource, boolean strict);
+    protected abstract boolean isResourceReady(BaseResourcesInfo resource, boolean strict);
 
-    protected abstract String getResourcePath(T resource);
+    protected abstract String getResourcePath(BaseResourcesInfo resource);
 
     /**
      * With strict readiness the cached path is returned at once with no download; otherwise the
@@ -109,7 +108,7 @@ public abstract class ResourceCacheBase<T extends BaseResourcesInfo, E extends R
      * the front with downLoadTime set, then the whole list is rewritten; write failures are
      * ignored.
      */
-    public boolean addResource(T resource) {
+    public boolean addResource(BaseResourcesInfo resource) {
         if (resource == null) return false;
 
         synchronized (this) {
@@ -121,7 +120,7 @@ public abstract class ResourceCacheBase<T extends BaseResourcesInfo, E extends R
             }
 
             resource.downLoadTime = System.currentTimeMillis();
-            items.add(0, resource);
+            items.add(0, (T) resource);
             try {
                 String json = new Gson().toJson(items);
                 AppLog.verbose(items.size() + "");
@@ -133,7 +132,12 @@ public abstract class ResourceCacheBase<T extends BaseResourcesInfo, E extends R
         return true;
     }
 
-    public boolean deleteResource(T resource) {
+    /** Takes the item out of the list and keeps its files. */
+    public boolean removeResource(BaseResourcesInfo resource) {
+        return removeResource(resource, false);
+    }
+
+    public boolean deleteResource(BaseResourcesInfo resource) {
 
         return removeResource(resource, true);
     }
@@ -145,7 +149,7 @@ public abstract class ResourceCacheBase<T extends BaseResourcesInfo, E extends R
      * disk. That deletion runs after this method returns.
      */
     @Override
-    public boolean removeResource(T resource, boolean delete) {
+    public boolean removeResource(BaseResourcesInfo resource, boolean delete) {
         if (resource == null) return false;
 
         synchronized (this) {
@@ -175,7 +179,7 @@ public abstract class ResourceCacheBase<T extends BaseResourcesInfo, E extends R
                         public void subscribe(CompletableEmitter emitter) throws Exception {
                             deleteResourceFiles(resource, emitter);
                         }
-                    }).subscribeOn(Schedulers.b()).observeOn(Schedulers.b()).
+                    }).subscribeOn(Schedulers.io()).observeOn(Schedulers.io()).
                             subscribe(new CompletableObserver() {
                                 @Override
                                 public void onSubscribe(Disposable d) {

@@ -5,15 +5,16 @@ import com.bravonex.baselib.prefs.AppPreferences
 import com.bravonex.baselib.util.AppPrefUtils
 import com.bravonex.baselib.util.CrashlyticsUtils
 
+object VideoProfiles {
 /**
  * Uses the short side so that portrait and landscape profiles compare the same way; 1920x1080
  * gives 1080.
  */
-fun isFullHd(): Boolean {
+@JvmStatic fun isFullHd(): Boolean {
     return videoShortSide >= 1080
 }
 
-val videoShortSide: Int
+@JvmStatic val videoShortSide: Int
     get() {
         try {
             CamcorderProfile.get(CamcorderProfile.QUALITY_HIGH)?.let {
@@ -29,8 +30,9 @@ val videoShortSide: Int
 /**
  * All three conditions must hold, and the cheap pref check runs first.
  */
-fun isFullHdEnabled(): Boolean {
+@JvmStatic fun isFullHdEnabled(): Boolean {
     return AppPreferences.getInstance().isShowSlideshowSaveDialog
             && isFullHd()
             && AppPrefUtils.isFullHdAllowed()
+}
 }

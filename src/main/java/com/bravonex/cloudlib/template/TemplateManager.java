@@ -28,7 +28,7 @@ import java.util.Set;
  * The downloaded templates (kept in a JSON file beside them), ad-unlocked ids (preferences), the
  * favourites list and the last loaded store page.
  */
-public class TemplateManager {
+public class TemplateManager implements com.bravonex.baselib.resources.ResourceCollection<BaseResourcesInfo> {
     private static final String PREFS = "template_manager";
     private static TemplateManager instance;
 
@@ -122,6 +122,12 @@ public class TemplateManager {
             downloaded.remove(i);
             persist();
         }
+    }
+
+    /** The resource cleaner's entry: the same as deleteResource. */
+    @Override
+    public boolean removeResource(BaseResourcesInfo resource, boolean delete) {
+        return deleteResource(resource, delete);
     }
 
     /** Drops the template from the list and, when asked, its archive and unpacked files. */

@@ -32,6 +32,11 @@ public class ImageAdjustments {
         public AdjustParams() {
         }
 
+        /** The camera's brightness bar (0..100, 50 unchanged) as lightness (-100..100). */
+        public void setBrightness(int progress) {
+            lightness = (Math.max(0, Math.min(100, progress)) - 50) * 2;
+        }
+
         public AdjustParams(int l, int c, int s, int h, float shp) {
             super();
             lightness = l;

@@ -100,18 +100,18 @@ public class CameraConfig {
         torchAllowed = false;
         filterName = "default";
         // The lookup runs even when useNamedGroup is false, where its result is not used.
-        FilterGroupInfo info = FilterFileUtils.findGroupByName(groupName);
+        FilterGroupInfo info = FilterFileUtils.findGroupByPkg(groupName);
         FilterCatalog defaultCatalog = new FilterCatalog(2);
         if (useNamedGroup) {
             // An unavailable named group falls back to the catalog 2 default group and filter
             // rather than leaving the previous selection in place.
-            if (!FilterFileUtils.isGroupAvailable(info)) {
+            if (!FilterFileUtils.isGroupReady(info)) {
                 currentGroup = defaultCatalog.getBluebellGroup();
                 currentSelFilter = defaultCatalog.getDefaultFilter(0x14);
             } else if (info != null) {
                 // The group's filter array is loaded from files before the index lookup, so
                 // getSelFilterByIndex reads the filters that were just loaded.
-                info.setFilterInfoArray(FilterFileUtils.loadFilterInfoArray(info));
+                info.setFilterInfoArray(FilterFileUtils.loadInfos(info));
                 currentGroup = info;
                 currentSelFilter = info.getSelFilterByIndex(filterIndex);
             } else {
@@ -150,14 +150,14 @@ public class CameraConfig {
         lastIndex = 0;
         torchAllowed = false;
         filterName = "default";
-        FilterGroupInfo info = FilterFileUtils.findGroupByName(groupName);
+        FilterGroupInfo info = FilterFileUtils.findGroupByPkg(groupName);
         FilterCatalog defaultCatalog = new FilterCatalog(2);
         if (useNamedGroup) {
-            if (!FilterFileUtils.isGroupAvailable(info)) {
+            if (!FilterFileUtils.isGroupReady(info)) {
                 frontGroup = defaultCatalog.getBluebellGroup();
                 frontFilter = defaultCatalog.getDefaultFilter(0x14);
             } else if (info != null) {
-                info.setFilterInfoArray(FilterFileUtils.loadFilterInfoArray(info));
+                info.setFilterInfoArray(FilterFileUtils.loadInfos(info));
                 frontGroup = info;
                 frontFilter = info.getSelFilterByIndex(filterIndex);
             } else {

@@ -783,7 +783,7 @@ public class CameraController {
     private boolean canUseHighRes() {
         boolean aspect11 = false;
         if ((DialogUtils.isSupportedChipset() || DialogUtils.isSupportedModel())
-                && DialogUtils.isHighResAllowed() && !LenovoA5000Check.isAffectedDevice()) {
+                && DialogUtils.isHighResAllowed() && !LenovoA5000Check.isLenovoA5000()) {
             aspect11 = true;
         }
         if (getCameraType() == 1) {

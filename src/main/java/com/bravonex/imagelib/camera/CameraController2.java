@@ -12,7 +12,7 @@ import android.view.SurfaceView;
 
 import com.bravonex.baselib.ResultListener;
 import com.bravonex.baselib.common.TheApplication;
-import com.bravonex.baselib.h.VideoEncoder;
+import com.bravonex.baselib.video.VideoEncoder;
 import com.bravonex.imagelib.ImageLibConfig;
 import com.bravonex.imagelib.filter.FilterEffectMapper;
 import com.bravonex.imagelib.filter.filterinfo.IFilterInfo;

@@ -1434,18 +1434,18 @@ public final class CameraGLView extends SurfaceView implements SurfaceHolder.Cal
             if (this.currentFilter != null) {
                 this.currentFilter.destroy();
             }
+            // Mode 0 keeps the filter manager's stored dark-corner setting. Mode 1 forces it on,
+            // and any other mode forces it off, for this filter only.
+            boolean storedDarkCorner = this.filterManager.isDarkCorner();
+            if (mode != 0) {
+                this.filterManager.setDarkCorner(mode == 1);
+            }
             if ((filterInfo instanceof CloudFilterInfo)) {
                 this.currentFilter = this.filterManager.createCloudFilter((CloudFilterInfo) filterInfo, videoWidth, videoHeight, this.filterManager.getAdjustParams(), false);
             } else {
                 this.currentFilter = this.filterManager.createFilter(this.filterManager.getFilterSource(), videoWidth, videoHeight, this.filterManager.getAdjustParams(), false);
             }
-            // Mode 0 keeps the filter manager's stored dark-corner setting. Mode 1 forces it on,
-            // and any other mode forces it off.
-            if (mode == 0) {
-                this.currentFilter.setDarkCorner(this.filterManager.isDarkCorner());
-            } else {
-                this.currentFilter.setDarkCorner(mode == 1);
-            }
+            this.filterManager.setDarkCorner(storedDarkCorner);
             this.currentFilter.init();
             if (!this.viewportInit) {
                 this.viewportInit = true;
@@ -1947,7 +1947,7 @@ public final class CameraGLView extends SurfaceView implements SurfaceHolder.Cal
                                     // forces it to be reallocated for the next session.
                                     RenderThread.this.argbBuffer = IntBuffer.allocate(previewSize.width * previewSize.height);
                                 }
-                                GPUImageNativeLibrary.YUVtoABGR(bytes, previewSize.width, previewSize.height, RenderThread.this.argbBuffer.array());
+                                GPUImageNativeLibrary.YUVtoRBGA(bytes, previewSize.width, previewSize.height, RenderThread.this.argbBuffer.array());
 
                                 RenderThread.this.faceTextureId = OpenGlUtils.loadTexture(RenderThread.this.argbBuffer, previewSize, RenderThread
                                         .this.faceTextureId);
@@ -2207,7 +2207,7 @@ public final class CameraGLView extends SurfaceView implements SurfaceHolder.Cal
                         }
                     }
 
-                    this.currentFilter.setTargetFrameBuffer(framebuffer);
+                    GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, framebuffer);
                     this.currentFilter.onDraw(this.faceTextureId, this.vertexBuffer, this.textureBuffer);
                     if ((this.faceLayer != null) && (this.faceLayer.isBlendMode())) {
                         GLES20.glBindFramebuffer(36160, this.framebuffer1);

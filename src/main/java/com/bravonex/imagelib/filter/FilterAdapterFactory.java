@@ -20,4 +20,6 @@ public interface FilterAdapterFactory {
     void onHide();
 
     void release();
+
+    void onSeekFinished();
 }

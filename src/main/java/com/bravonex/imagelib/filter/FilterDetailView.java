@@ -12,7 +12,7 @@ import android.widget.SeekBar;
 import com.bravonex.baselib.hlistview.AdapterView;
 import com.bravonex.baselib.hlistview.HListView;
 import com.bravonex.imagelib.R;
-import com.bravonex.imagelib.filter.FilterParams.EffectType;
+import com.bravonex.imagelib.filter.FilterEffectMapper.EffectType;
 import com.bravonex.imagelib.filter.filterinfo.IFilterInfo;
 import com.bravonex.imagelib.resources.filter.FilterGroupInfo;
 

@@ -8,9 +8,10 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.e_2;
-import com.bumptech.glide.k;
-import com.bumptech.glide.load.b.j;
+import android.graphics.drawable.Drawable;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.makeramen.roundedimageview.RoundedImageView;
 import com.bravonex.baselib.common.TheApplication;
 import com.bravonex.baselib.imageloader.ImageLoadOptions;
@@ -162,15 +163,15 @@ public class FilterGroupAdapter extends BaseAdapter{
         // URL when getLocalIconRes gives -1; getIconRes is a String here but an Integer for local
         // groups.
         if (group.isCloudData()) {
-            final int localDrawable = FilterFileUtils.getLocalIconRes(group.getPkgName());
+            final int localDrawable = FilterFileUtils.iconResourceFor(group.getPkgName());
             if (localDrawable != -1) {
                 holder.icon.setImageResource(localDrawable);
             } else {
-                k request = e_2.b(TheApplication.getAppContext())
-                        .a((String)group.getIconRes())
-                        .a(j.c)
-                        .b(ImageLoadOptions.defaultOptions());
-                request.n().a(holder.icon);
+                RequestBuilder<Drawable> request = Glide.with(TheApplication.getAppContext())
+                        .load((String)group.getIconRes())
+                        .diskCacheStrategy(DiskCacheStrategy.DATA)
+                        .apply(ImageLoadOptions.defaultOptions());
+                request.centerCrop().into(holder.icon);
             }
             // Update marks are shown only for local groups.
             holder.redPoint.setVisibility(View.GONE);

@@ -8,9 +8,10 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.e_2;
-import com.bumptech.glide.k;
-import com.bumptech.glide.load.b.j;
+import android.graphics.drawable.Drawable;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bravonex.app.iab.IabManager;
 import com.bravonex.app.iab.IabPurchaseState;
 import com.bravonex.app.iab.IabUtils;
@@ -163,15 +164,15 @@ public class FilterGroupPremiumAdapter extends BaseAdapter {
         holder.name.setText(group.getNameText(context));
         holder.name.setBackgroundColor(group.getNameBgColor(context));
         if (group.isCloudData()) {
-            final int localDrawable = FilterFileUtils.getLocalIconRes(group.getPkgName());
+            final int localDrawable = FilterFileUtils.iconResourceFor(group.getPkgName());
             if (localDrawable != -1) {
                 holder.icon.setImageResource(localDrawable);
             } else {
-                k request = e_2.b(TheApplication.getAppContext())
-                        .a((String)group.getIconRes())
-                        .a(j.c)
-                        .b(ImageLoadOptions.defaultOptions());
-                request.n().a(holder.icon);
+                RequestBuilder<Drawable> request = Glide.with(TheApplication.getAppContext())
+                        .load((String)group.getIconRes())
+                        .diskCacheStrategy(DiskCacheStrategy.DATA)
+                        .apply(ImageLoadOptions.defaultOptions());
+                request.centerCrop().into(holder.icon);
             }
         } else {
             if (group.getIconRes() != null) {
@@ -182,7 +183,7 @@ public class FilterGroupPremiumAdapter extends BaseAdapter {
         // The lock state is worked out again on every bind, so a row follows billing changes after
         // notifyDataSetChanged.
         final IabManager.PremiumPayInfo info = IabManager.getInstance().getPremiumPayInfo();
-        boolean unlocked = FilterGroupManager.getInstance().isUnlocked(group);
+        boolean unlocked = FilterGroupManager.getUnlockedKeys().contains(group.packageName);
         final boolean iapAccessible = ResourceLockUtils.isAccessible(group, billingListener, info);
         // Local groups never show the corner icon.
         if (!group.isCloudData()) {

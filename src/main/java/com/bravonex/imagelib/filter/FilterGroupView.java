@@ -190,7 +190,7 @@ public class FilterGroupView extends HListView implements AdapterView.OnItemClic
                         return;
                     }
                     final PremiumPayInfo info = IabManager.getInstance().getPremiumPayInfo();
-                    boolean downloaded = FilterGroupManager.getInstance().isDownloaded(data);
+                    boolean downloaded = FilterGroupManager.getInstance().containsResource(data);
                     boolean accessible = ResourceLockUtils.isAccessible(data, purchaseStore, info);
 
                     // Opens the detail dialog for a locked in-app resource while premium is
@@ -227,7 +227,7 @@ public class FilterGroupView extends HListView implements AdapterView.OnItemClic
                         // The filters are loaded from disk into the group before the listener sees
                         // it, so the listener gets a populated group.
                         setPurchased(data, false);
-                        data.setFilterInfoArray(FilterFileUtils.loadFilterInfoArray(data));
+                        data.setFilterInfoArray(FilterFileUtils.loadInfos(data));
                     }
                 } else {
                     // Only built-in groups get their new mark cleared. The id is narrowed to int
@@ -280,8 +280,8 @@ public class FilterGroupView extends HListView implements AdapterView.OnItemClic
             FilterGroupInfo entry = filter.get(i);
             // Matched by id rather than by reference, because the refreshed list holds new
             // objects.
-            if (curGroupInfo != null && curGroupInfo.getId() == entry.getId() && FilterFileUtils.isInstalled(entry)) {
-                entry.setFilterInfoArray(FilterFileUtils.loadFilterInfoArray(entry));
+            if (curGroupInfo != null && curGroupInfo.getId() == entry.getId() && FilterFileUtils.isGroupReady(entry)) {
+                entry.setFilterInfoArray(FilterFileUtils.loadInfos(entry));
                 selectFilter(entry, curFilterInfo);
                 if (filterPreviewListener != null) {
                     filterPreviewListener.onFilterPreview(entry, curFilterInfo);
@@ -298,7 +298,7 @@ public class FilterGroupView extends HListView implements AdapterView.OnItemClic
         // The package lookup ignores case. A match has its filters loaded and is previewed with no
         // filter chosen.
         if (!TextUtils.isEmpty(packageName) && findGroupByPackage(packageName) != null) {
-            findGroupByPackage(packageName).setFilterInfoArray(FilterFileUtils.loadFilterInfoArray(findGroupByPackage(packageName)));
+            findGroupByPackage(packageName).setFilterInfoArray(FilterFileUtils.loadInfos(findGroupByPackage(packageName)));
             if (filterPreviewListener != null) {
                 filterPreviewListener.onFilterPreview(findGroupByPackage(packageName), null);
             }

@@ -1,7 +1,7 @@
 package com.bravonex.imagelib.filter
 
-import com.bravonex.baselib.ext.ifNotNull
-import com.bravonex.baselib.ext.ifNull
+import com.bravonex.baselib.support.ifNotNull
+import com.bravonex.baselib.support.ifNull
 import com.bravonex.baselib.resources.ResourceCallback2
 import com.bravonex.baselib.util.AppLog
 import com.bravonex.imagelib.resources.filter.FilterGroupList
@@ -12,7 +12,7 @@ import kotlin.coroutines.resumeWithException
 /**
  * A continuation may be resumed only once; a second resume throws IllegalStateException.
  */
-class FilterLoadCallback(private val continuation: Continuation<FilterGroupList>) : ResourceCallback2<FilterGroupList> {
+class FilterLoadCallback(private val continuation: Continuation<FilterGroupList>) : ResourceCallback2<FilterGroupList?> {
     override fun onSuccess(value: FilterGroupList?) {
         AppLog.error("loadFilter 4")
         value.ifNotNull {

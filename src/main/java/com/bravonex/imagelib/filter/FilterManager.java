@@ -37,6 +37,7 @@ import jp.co.cyberagent.android.gpuimage.GPUImageSaturationFilter;
 import jp.co.cyberagent.android.gpuimage.GPUImageSharpenFilter;
 import jp.co.cyberagent.android.gpuimage.GPUImageVignetteFilter;
 import jp.co.cyberagent.android.gpuimage.face.FaceLiquify;
+import jp.co.cyberagent.android.gpuimage.face.StickerConfig;
 import jp.co.cyberagent.android.gpuimage.template_wow.data.PosterWowConfig;
 
 /**
@@ -51,13 +52,14 @@ public class FilterManager {
     private FilterGroupInfo filterGroupInfo;
     private ImageAdjustments.AdjustParams adjustParams = new ImageAdjustments.AdjustParams();
     private final Map<FilterEffectMapper.EffectType, Float> effectValues = new EnumMap<>(FilterEffectMapper.EffectType.class);
-    private int alpha = 100, filterId, faceShaping, faceSticker, rotation, width, height, surfaceWidth, surfaceHeight;
+    private int alpha = 100, filterId, faceShaping, rotation, width, height, surfaceWidth, surfaceHeight;
     private boolean flipHorizontal, flipVertical, darkCorner, filterOption = true, syncRender, reuseBitmap, reuseFilter,
             videoMode, asyncMode, glThreadMode, useSrcTex, cameraMode, livePreview, editMode = true, faceEffectEnabled,
             rotationChanged, saving, animalVisionMode;
     private float bigEyeScale, thinFaceScalePortrait, thinFaceScaleLandscape;
     private List<FaceLiquify> faceLiquifyList = new ArrayList<>();
     private PosterWowConfig posterWowConfig;
+    private StickerConfig faceSticker;
 
     public FilterManager(Context context) { this.context = context; }
 
@@ -107,7 +109,7 @@ public class FilterManager {
     public void setFaceEffectEnabled(boolean enabled) { faceEffectEnabled = enabled; }
     public void setSaving(boolean saving) { this.saving = saving; }
     public void setAnimalVisionMode(boolean mode) { animalVisionMode = mode; }
-    public void setFaceSticker(int sticker) { faceSticker = sticker; }
+    public void setFaceSticker(StickerConfig sticker) { faceSticker = sticker; }
     public void setPosterWowConfig(PosterWowConfig config) { posterWowConfig = config; }
     public void setFaceShaping(int kind) { faceShaping = kind; }
     public int getFaceShaping() { return faceShaping; }
@@ -117,7 +119,7 @@ public class FilterManager {
     public List<FaceLiquify> getFaceLiquifyList() { return faceLiquifyList; }
 
     /** The face filters need key points while a face sticker or face shaping is on. */
-    public boolean needsFacePoints() { return faceEffectEnabled && (faceSticker != 0 || faceShaping != 0); }
+    public boolean needsFacePoints() { return faceEffectEnabled && (faceSticker != null || faceShaping != 0); }
 
     /** Brightness (-0.5..0.5) of the camera's brightness bar, progress 0..100 with 50 unchanged. */
     public float getBrightness(int progress) { return (Math.max(0, Math.min(100, progress)) - 50) / 100f; }

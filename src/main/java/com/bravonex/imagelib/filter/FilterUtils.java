@@ -99,7 +99,7 @@ public class FilterUtils {
      * Group ids 20 to 24 are excluded from the regular set.
      */
     private static boolean isRegularType(int filterId) {
-        final int groupId = FilterGroupMapper.groupIdForFilter(filterId);
+        final int groupId = FilterCatalog.groupIdForFilter(filterId);
         return groupId != 20 && groupId != 21 && groupId != 22 && groupId != 23 && groupId != 24;
     }
 

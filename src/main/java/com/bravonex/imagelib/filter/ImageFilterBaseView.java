@@ -28,7 +28,7 @@ import com.bravonex.imagelib.R;
 import com.bravonex.imagelib.filter.filterinfo.IFilterInfo;
 import com.bravonex.imagelib.resources.filter.FilterGroupInfo;
 import com.bravonex.imagelib.resources.filter.FilterGroupList;
-import com.bravonex.imagelib.resources.filter.FilterGroupLoader;
+import com.bravonex.imagelib.resources.filter.FilterFileUtils;
 import com.bravonex.imagelib.resources.filter.FilterGroupManager;
 
 import java.util.ArrayList;
@@ -220,7 +220,7 @@ public class ImageFilterBaseView extends HListView implements AdapterView.OnItem
             PurchaseManager.StoreState purchaseStoreManager = PurchaseManager.getInstance().getStoreState();
             
             //whether downloaded?
-            boolean isDownloadedGroup = FilterGroupManager.getInstance().isDownloaded(item);
+            boolean isDownloadedGroup = FilterGroupManager.getInstance().containsResource(item);
             
             boolean isPurchasedGroup = ResourcePurchaseHelper.isPurchased(item, purchaseFlag, purchaseStoreManager);
             
@@ -258,7 +258,7 @@ public class ImageFilterBaseView extends HListView implements AdapterView.OnItem
                 setGroupPurchased(item, false);
             }
             
-            item.setFilterInfoArray(FilterGroupLoader.loadFilters(item));
+            item.setFilterInfoArray(FilterFileUtils.loadInfos(item));
             
         } else {
             //assets filter
@@ -323,8 +323,8 @@ public class ImageFilterBaseView extends HListView implements AdapterView.OnItem
             FilterGroupInfo info = allData.get(i);
             if (groupInfo != null &&
                     groupInfo.getId() == info.getId() &&
-                    FilterGroupLoader.exists(info)) {
-                info.setFilterInfoArray(FilterGroupLoader.loadFilters(info));
+                    FilterFileUtils.isGroupReady(info)) {
+                info.setFilterInfoArray(FilterFileUtils.loadInfos(info));
                 
                 selectFilter(info, filter);
                 
@@ -344,7 +344,7 @@ public class ImageFilterBaseView extends HListView implements AdapterView.OnItem
         // The package match ignores case; the first matching group wins.
         if (!TextUtils.isEmpty(fromStore) && findGroupByPackage(fromStore) != null) {
             
-            findGroupByPackage(fromStore).setFilterInfoArray(FilterGroupLoader.loadFilters(findGroupByPackage(fromStore)));
+            findGroupByPackage(fromStore).setFilterInfoArray(FilterFileUtils.loadInfos(findGroupByPackage(fromStore)));
             
             if (appListener != null) {
                 appListener.onFilterApplied(findGroupByPackage(fromStore), null);

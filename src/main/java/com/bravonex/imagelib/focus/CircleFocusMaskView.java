@@ -233,7 +233,7 @@ public class CircleFocusMaskView extends FocusMaskBaseView {
 
             case MotionEvent.ACTION_DOWN:
                 if (null != focusAreaListener) {
-                    focusAreaListener.onTouchDown();
+                    focusAreaListener.onTouchStart();
                 }
                 if (maskViewCallback != null) {
                     maskViewCallback.onMaskTouch(ev);
@@ -285,7 +285,7 @@ public class CircleFocusMaskView extends FocusMaskBaseView {
                             } else if (getAlpha() == 1) {
                                 setAlpha(0.0f);
                                 if (focusAreaListener != null) {
-                                    focusAreaListener.onMaskHidden();
+                                    focusAreaListener.onFadeOut();
                                 }
                             }
                         } else if (alpha == 1.0f) {
@@ -401,7 +401,7 @@ public class CircleFocusMaskView extends FocusMaskBaseView {
     }
 
     @Override
-    public void setFocusListener(FocusListener focusListener) {
+    public void onRotationChanged(FocusListener detector) {
 
     }
 }

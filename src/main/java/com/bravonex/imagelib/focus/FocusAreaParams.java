@@ -158,7 +158,7 @@ public class FocusAreaParams {
         float y = centerY * scale;
 
         GPUImage imageView = new GPUImage(TheApplication.getAppContext());
-        imageView.setImage(bitmap, false);
+        imageView.setImage(bitmap);
         Bitmap blurBitmap = null;
         // Mask index 0 selects depth-of-field blur. Any other index selects bokeh with that shape
         // mask.

@@ -6,7 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.media.ThumbnailUtils;
 import android.widget.ImageView;
 
-import com.bravonex.baselib.bitmap.ThumbnailLoader;
+import com.bravonex.baselib.image.ThumbnailLoader;
 import com.bravonex.baselib.cache.LruMemoryCache;
 import com.bravonex.baselib.common.BaseAsyncTask;
 import com.bravonex.imagelib.filter.FilterUtils;

@@ -132,7 +132,7 @@ public class GiftFragment extends CommonBaseFragment {
                 0, 0, 0, (byte) 0, (byte) 0, (byte) 0,
                 0, (byte) 0, 0, 0,
                 (byte) 0, 0, 0,
-                FaceStickerManager.getInstance().getSelectedId());
+                Integer.parseInt(FaceStickerManager.getInstance().getSelectedId()));
         cameraReport.report();
     }
 }

@@ -6,23 +6,28 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.os.Message;
 
+import com.bravonex.baselib.http.HttpClient;
+import com.bravonex.baselib.resources.BaseResourcesInfo;
 import com.bravonex.cloudlib.template.task.TemplateCallbackAdapter;
 import com.bravonex.cloudlib.template.task.TemplateEvent;
 import com.bravonex.cloudlib.template.task.TemplateHandler;
+import com.bravonex.cloudlib.template.task.TemplateLoadResult;
 import com.bravonex.cloudlib.template.task.TemplateMessageFactory;
+import com.bravonex.cloudlib.template.task.TemplateRequest;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import okhttp3.OkHttpClient;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okio.Buffer;
@@ -30,20 +35,45 @@ import okio.Buffer;
 @RunWith(RobolectricTestRunner.class)
 public class TemplateDownloadTest {
     private final List<TemplateEvent> events = new ArrayList<>();
+    private TemplateLoadResult result;
     private final TemplateCallbackAdapter callback = new TemplateCallbackAdapter() {
         @Override
         public void onEvent(TemplateEvent event) {
             events.add(event);
         }
+
+        @Override
+        public void onResult(TemplateLoadResult r) {
+            result = r;
+        }
     };
 
     @Test
-    public void freeTemplateDownloadsUnpacksAppliesAndDeletes() throws Exception {
+    public void posterListLoadsAndFreeTemplateDownloadsUnpacksAppliesAndDeletes() throws Exception {
         MockWebServer server = new MockWebServer();
-        server.enqueue(new MockResponse().setBody(new Buffer().write(zip())));
         server.start();
-        TemplateInfo info = LocalTemplateChecker.parseTemplateInfo(new JSONObject()
-                .put("id", 501).put("type", 4).put("path", server.url("/501.zip").toString()), false);
+        server.enqueue(new MockResponse().setBody("{\"data\":{\"poster\":[{\"id\":501,\"type\":4,\"path\":\""
+                + server.url("/501.zip") + "\"},{\"id\":22,\"type\":1,\"product_id\":\"pack22\"}]}}"));
+        server.enqueue(new MockResponse().setBody(new Buffer().write(zip())));
+        Field f = HttpClient.class.getDeclaredField("client");
+        f.setAccessible(true);
+        Object original = f.get(HttpClient.getInstance());
+        f.set(HttpClient.getInstance(), new OkHttpClient.Builder().addInterceptor(c -> c.proceed(c.request().newBuilder()
+                .url(c.request().url().newBuilder().scheme("http").host(server.getHostName()).port(server.getPort()).build()).build())).build());
+        TemplateRequest request = new TemplateRequest();
+        request.type = 160;
+        request.forceRemote = true;
+        Message.obtain(new TemplateHandler(callback), 8960, request).sendToTarget();
+        for (int i = 0; i < 200 && result == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        f.set(HttpClient.getInstance(), original);
+        assertTrue(result.success);
+        List<TemplateInfo> list = (List<TemplateInfo>) result.data;
+        assertEquals(BaseResourcesInfo.RESOURCE_LOCKED_WITH_MONEY, list.get(1).getLockState());
+        assertTrue(server.takeRequest().getPath().startsWith("/v1/poster"));
+        TemplateInfo info = list.get(0);
         TemplateHandler handler = new TemplateHandler(callback);
 
         TemplateEvent done = send(handler, 178, info);

@@ -35,6 +35,10 @@ public class EglCore {
         return EGL14.eglCreateWindowSurface(display, config, surface, new int[]{EGL14.EGL_NONE}, 0);
     }
 
+    public EGLSurface createOffscreenSurface(int width, int height) {
+        return EGL14.eglCreatePbufferSurface(display, config, new int[]{EGL14.EGL_WIDTH, width, EGL14.EGL_HEIGHT, height, EGL14.EGL_NONE}, 0);
+    }
+
     public void makeCurrent(EGLSurface surface) {
         if (!EGL14.eglMakeCurrent(display, surface, surface, context)) throw new RuntimeException("eglMakeCurrent failed");
     }

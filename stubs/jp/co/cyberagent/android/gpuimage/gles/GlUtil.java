@@ -48,6 +48,9 @@ public class GlUtil {
 
     public static void clearGlError() { while (GLES20.glGetError() != GLES20.GL_NO_ERROR) { } }
 
+    /** Clears pending GL errors, logging each under op. */
+    public static void clearGlError(String op) { int e; while ((e = GLES20.glGetError()) != GLES20.GL_NO_ERROR) Log.e(TAG, op + ": glError 0x" + Integer.toHexString(e)); }
+
     public static void checkLocation(int location, String label) { if (location < 0) Log.e(TAG, "Unable to locate '" + label + "'"); }
 
     public static FloatBuffer createFloatBuffer(float[] coords) {

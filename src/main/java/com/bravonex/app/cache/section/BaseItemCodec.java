@@ -13,8 +13,8 @@ public class BaseItemCodec extends SectionCodec {
      * without clashing. Mutates and returns the same map.
      */
     public static Map<String, Object> encodeCommon(Map<String, Object> map, BaseItem item) {
-        map.put("ba", item.getPoints());
-        map.put("bb", item.getOriginalPoints());
+        map.put("ba", item.getDstPoints());
+        map.put("bb", item.getSrcPoints());
         map.put("bc", item.getCenterX());
         map.put("bd", item.getCenterY());
         map.put("be", item.getScale());
@@ -38,8 +38,8 @@ public class BaseItemCodec extends SectionCodec {
      */
     public static boolean decodeCommon(JsonObject e, Gson g, BaseItem item){
         try {
-            item.setPoints(g.fromJson(e.get("ba"), float[].class));
-            item.setOriginalPoints(g.fromJson(e.get("bb"), float[].class));
+            item.setDstPoints(g.fromJson(e.get("ba"), float[].class));
+            item.setSrcPoints(g.fromJson(e.get("bb"), float[].class));
             item.setCenterX(e.get("bc").getAsFloat());
             item.setCenterY(e.get("bd").getAsFloat());
             item.setScale(e.get("be").getAsFloat());

@@ -3,9 +3,10 @@ package com.bravonex.app.cloud.premium
 import android.app.Activity
 import android.view.View
 import androidx.databinding.DataBindingUtil
-import com.anythink.c.b.a_2
-import com.anythink.c.b.b_2
-import com.anythink.core.b.m
+import com.anythink.core.api.ATAdInfo
+import com.anythink.core.api.AdError
+import com.anythink.splashad.api.ATSplashAd
+import com.anythink.splashad.api.ATSplashAdListener
 import com.anythink.network.toutiao.TTATRequestInfo
 import com.bravonex.ad.config.AdConfig
 import com.bravonex.ad.splash.SplashAdDisplayLogic
@@ -14,12 +15,12 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
-class SplashAdDelegate (private val activity: Activity, private val inflatedView:View, private val callback: SplashAdContracts.SplashAdListener): b_2
+class SplashAdDelegate (private val activity: Activity, private val inflatedView:View, private val callback: SplashAdContracts.SplashAdListener): ATSplashAdListener
 {
     private val binding by lazy { DataBindingUtil.bind<SplashAdBinding>(inflatedView) }
     private val adLayout by lazy { binding?.adLayout  }
     private var adType = SplashAdDisplayLogic.getPopLimit()
-    private var splashAd:a_2?
+    private var splashAd:ATSplashAd?
     private var isAdHidden = false
 
     init {
@@ -41,16 +42,16 @@ class SplashAdDelegate (private val activity: Activity, private val inflatedView
 
                     val requestInfo = TTATRequestInfo(splashPlaceID, ext, true)
                     requestInfo.setAdSourceId("")
-                    splashAd = a_2(adContainer.context, "", requestInfo, this, timeoutMs)
+                    splashAd = ATSplashAd(adContainer.context, "", requestInfo, this, timeoutMs)
                     splashAd?.let {
-                        it.a(mapOf("key_width" to layoutParams.width, "key_height" to layoutParams.height))
-                        if (it.b()) {
-                            it.a(activity, adContainer)
+                        it.setLocalExtra(mapOf("key_width" to layoutParams.width, "key_height" to layoutParams.height))
+                        if (it.isAdReady()) {
+                            it.show(activity, adContainer)
                         } else {
-                            it.a()
+                            it.loadAd()
                         }
                     }
-                    a_2.a(adContainer.context, splashPlaceID, null)
+                    ATSplashAd.checkSplashDefaultConfigList(adContainer.context, splashPlaceID, null)
                 }
             }
         }
@@ -65,29 +66,29 @@ class SplashAdDelegate (private val activity: Activity, private val inflatedView
         GlobalScope.launch(Dispatchers.Main) {
             binding?.adContainer?.let { adContainer ->
                 adLayout?.visibility = View.VISIBLE
-                splashAd?.a(activity, adContainer)
+                splashAd?.show(activity, adContainer)
             }
         }
     }
 
-    override fun a() {
+    override fun onAdLoaded() {
         SplashAdDisplayLogic.recordShow()
         showAd()
     }
 
-    override fun a(adError: m?) {
-        callback.onAdFailed((adError?.a() ?: -1).toString() + ": " + (adError?.b() ?: ""))
+    override fun onNoAdError(adError: AdError?) {
+        callback.onAdFailed((adError?.code ?: -1).toString() + ": " + (adError?.desc ?: ""))
     }
 
-    override fun a(adInfo: com.anythink.core.b.a_2?) {
+    override fun onAdShow(adInfo: ATAdInfo?) {
         callback.onAdShown()
     }
 
-    override fun b(adInfo: com.anythink.core.b.a_2?) {
+    override fun onAdClick(adInfo: ATAdInfo?) {
         callback.onAdClosed()
     }
 
-    override fun c(adInfo: com.anythink.core.b.a_2?) {
+    override fun onAdDismiss(adInfo: ATAdInfo?) {
         callback.onAdClosed()
     }
 }

@@ -52,6 +52,7 @@ import com.bravonex.baselib.support.VideoProfiles
 import com.bravonex.baselib.util.AppLog
 import com.bravonex.baselib.util.CommonCloudConfigUtils
 import com.bravonex.baselib.util.CrashlyticsUtils
+import com.bravonex.baselib.prefs.AppPreferences
 import com.bravonex.baselib.util.RemoteConfig
 import com.bravonex.baselib.util.event.PremiumPurchaseEvent
 import io.reactivex.Observer
@@ -133,7 +134,7 @@ class CustomPremiumDlgFragment : DialogFragment(), View.OnClickListener {
             verifySubscription(json, sig)
             val sku = purchase.sku
             if (!TextUtils.isEmpty(sku)) {
-                val p = GlobalPrefManager.getInstance()
+                val p = AppPreferences.getInstance()
                 p.becamePremiumSource = productType
                 if (IabUtils.isMonthlySubscription(sku)) {
                     IabUtils.setIabPremiumMonthResult(0x1001)
@@ -144,8 +145,8 @@ class CustomPremiumDlgFragment : DialogFragment(), View.OnClickListener {
                         params["af_revenue"] = IabUtils.getSkuPrice(sku)
                         AppsFlyerLib.getInstance().logEvent(TheApplication.getAppContext(), "af_subscribe", params)
                     }
-                    PremiumPurchaseEvent.logPremiumPurchase(productType, 2, AppChannelUtils.channel())
-                    PremiumActivityLog(1, 1, sku, 0, GlobalPrefManager.getInstance().becamePremiumSource.toByte()).report()
+                    PremiumPurchaseEvent.logPremiumPurchase(productType, 2, AppChannelUtils.getChannel().toInt())
+                    PremiumActivityLog(1, 1, sku, 0, AppPreferences.getInstance().becamePremiumSource.toByte()).report()
                 } else if (IabUtils.isYearlySubscription(sku)) {
                     IabUtils.setIabPremiumYearResult(0x1001)
                     this@CustomPremiumDlgFragment.onPurchaseFinished(12, true, 0)
@@ -155,14 +156,14 @@ class CustomPremiumDlgFragment : DialogFragment(), View.OnClickListener {
                         params["af_revenue"] = IabUtils.getSkuPrice(sku)
                         AppsFlyerLib.getInstance().logEvent(TheApplication.getAppContext(), "af_subscribe", params)
                     }
-                    PremiumPurchaseEvent.logPremiumPurchase(productType, 1, AppChannelUtils.channel())
-                    PremiumActivityLog(1, 2, sku, 0, GlobalPrefManager.getInstance().becamePremiumSource.toByte()).report()
+                    PremiumPurchaseEvent.logPremiumPurchase(productType, 1, AppChannelUtils.getChannel().toInt())
+                    PremiumActivityLog(1, 2, sku, 0, AppPreferences.getInstance().becamePremiumSource.toByte()).report()
                 }
             }
             IabManager.getInstance().addPurchase(purchase)
             IabUtils.setPremiumRoleRules()
             if (disableWatermark) {
-                GlobalPrefManager.getInstance().watermarkUuserOp = false
+                AppPreferences.getInstance().setWatermarkUuserOp(false)
             }
             onSubscribeSucceeded()
             PurchaseStatusLiveData.getInstance().refreshPurchase("buy new premium")
@@ -190,11 +191,11 @@ class CustomPremiumDlgFragment : DialogFragment(), View.OnClickListener {
         super.onCreate(savedInstanceState)
         validateApi = BillingClientFactory().create(context)
         if (isSpecialType) {
-            yearlySku = RemoteConfig.splashYearlySku
-            monthlySku = RemoteConfig.splashMonthlySku
+            yearlySku = RemoteConfig.splash_yearly_sku
+            monthlySku = RemoteConfig.splash_monthly_sku
         } else {
-            yearlySku = RemoteConfig.yearlySubscriptionSku
-            monthlySku = RemoteConfig.monthlySubscriptionSku
+            yearlySku = RemoteConfig.yearly_subscription_sku
+            monthlySku = RemoteConfig.monthly_subscription_sku
         }
         currentSku = yearlySku
         deviceLevel = CommonCloudConfigUtils.deviceLevel()
@@ -221,7 +222,7 @@ class CustomPremiumDlgFragment : DialogFragment(), View.OnClickListener {
         super.onResume()
         registerNetworkReceiver()
         if (!InfocChecker.check(context) && !hasLoggedShow) {
-            PremiumPlanLog.logOperationTagged(45, productType.toByte(), materialId, source, AppChannelUtils.channel(), currentSku, monthlySku, 1)
+            PremiumPlanLog.logOperationTagged(45, productType.toByte(), materialId, source, AppChannelUtils.getChannel(), currentSku, monthlySku, 1)
             showNetworkSettings()
         }
         hasLoggedShow = true
@@ -236,7 +237,7 @@ class CustomPremiumDlgFragment : DialogFragment(), View.OnClickListener {
 
     private fun showNetworkSettings() {
         NetworkUtils.showNetworkDialogWithCallbacks(context, DialogInterface.OnClickListener { _, _ ->
-            PremiumPlanLog.logOperationTagged(46, productType.toByte(), materialId, source, AppChannelUtils.channel(), currentSku, monthlySku, 1)
+            PremiumPlanLog.logOperationTagged(46, productType.toByte(), materialId, source, AppChannelUtils.getChannel(), currentSku, monthlySku, 1)
             val intent = Intent("android.settings.WIFI_SETTINGS")
             try {
                 startActivity(intent)
@@ -329,8 +330,8 @@ class CustomPremiumDlgFragment : DialogFragment(), View.OnClickListener {
                         val localResId = getImageResForType(dialogType)
                         val remote = getImageUrlForType(dialogType)
                         if (remote.isNotEmpty()) {
-                            val req = Glide.with(iv).load(remote).a(localResId)
-                            req.n().into(iv)
+                            val req = Glide.with(iv).load(remote).placeholder(localResId)
+                            req.centerCrop().into(iv)
                         } else {
                             iv.setImageResource(localResId)
                         }
@@ -374,9 +375,9 @@ class CustomPremiumDlgFragment : DialogFragment(), View.OnClickListener {
             if (inventory != null) {
                 emitter.onSuccess(inventory)
             } else if (!emitter.isDisposed) {
-                emitter.a(Throwable("inv is null"))
+                emitter.onError(Throwable("inv is null"))
             }
-        }).b(Schedulers.b()).a(AndroidSchedulers.mainThread()).subscribe(Consumer<Inventory> { result ->
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer<Inventory> { result ->
             onInventoryLoaded(result)
         }, Consumer<Throwable> { error -> onQueryError(error) })
     }
@@ -527,7 +528,7 @@ class CustomPremiumDlgFragment : DialogFragment(), View.OnClickListener {
 
     private fun verifySubscription(signedData: String?, signature: String?) {
         val api = validateApi ?: return
-        api.validateSubscription(signedData, signature)?.b(Schedulers.b())?.a(AndroidSchedulers.mainThread())?.subscribe(ValidateObserver())
+        api.validateSubscription(signedData, signature)?.subscribeOn(Schedulers.io())?.observeOn(AndroidSchedulers.mainThread())?.subscribe(ValidateObserver())
     }
 
     private class ValidateObserver : Observer<Any> {
@@ -600,7 +601,7 @@ class CustomPremiumDlgFragment : DialogFragment(), View.OnClickListener {
             2 -> {
                 if (selectedPlan == 1) return
                 val listener = DialogInterface.OnClickListener { _, _ ->
-                    PremiumPlanLog.logOperationTagged(62, productType.toByte(), materialId, source, AppChannelUtils.channel(), currentSku, monthlySku, 1)
+                    PremiumPlanLog.logOperationTagged(62, productType.toByte(), materialId, source, AppChannelUtils.getChannel(), currentSku, monthlySku, 1)
                     if (selectedPlan == 0) return@OnClickListener
                     when (selectedPlan) {
                         1 -> purchaseMonthly()
@@ -608,13 +609,13 @@ class CustomPremiumDlgFragment : DialogFragment(), View.OnClickListener {
                     }
                 }
                 val cancel = DialogInterface.OnCancelListener {
-                    PremiumPlanLog.logOperationTagged(63, productType.toByte(), materialId, source, AppChannelUtils.channel(), currentSku, monthlySku, 1)
+                    PremiumPlanLog.logOperationTagged(63, productType.toByte(), materialId, source, AppChannelUtils.getChannel(), currentSku, monthlySku, 1)
                 }
             }
             else -> AppLog.debug("popupPremiumPromotion get unknown type = $planType")
         }
         if (planType == 2) {
-            PremiumPlanLog.logOperationTagged(61, productType.toByte(), materialId, source, AppChannelUtils.channel(), currentSku, monthlySku, 1)
+            PremiumPlanLog.logOperationTagged(61, productType.toByte(), materialId, source, AppChannelUtils.getChannel(), currentSku, monthlySku, 1)
         }
     }
 
@@ -709,7 +710,7 @@ class CustomPremiumDlgFragment : DialogFragment(), View.OnClickListener {
         val srcVal = source
         val matId = materialId
         if (typeVal == 3.toByte() || typeVal == 5.toByte() || typeVal == 34.toByte() || typeVal == 9.toByte() || typeVal == 10.toByte() || typeVal == 11.toByte()) {
-            PremiumPlanLog.logOperationTagged(operation.toByte(), typeVal, matId, srcVal, AppChannelUtils.channel(), currentSku, monthlySku, 1)
+            PremiumPlanLog.logOperationTagged(operation.toByte(), typeVal, matId, srcVal, AppChannelUtils.getChannel(), currentSku, monthlySku, 1)
         } else {
             PremiumPlanLog.logOperationTagged(operation.toByte(), typeVal, matId, srcVal, 0xFF.toByte(), currentSku, monthlySku, 1)
         }
@@ -720,7 +721,7 @@ class CustomPremiumDlgFragment : DialogFragment(), View.OnClickListener {
         val srcVal = source
         val matId = materialId
         if (typeVal == 3.toByte() || typeVal == 5.toByte() || typeVal == 34.toByte() || typeVal == 9.toByte() || typeVal == 10.toByte() || typeVal == 11.toByte()) {
-            PremiumPlanLog.logOperationWithCount(41, typeVal, matId, srcVal, AppChannelUtils.channel(), currentSku, monthlySku, action, 1)
+            PremiumPlanLog.logOperationWithCount(41, typeVal, matId, srcVal, AppChannelUtils.getChannel(), currentSku, monthlySku, action, 1)
         } else {
             PremiumPlanLog.logOperationWithCount(41, typeVal, matId, srcVal, 0xFF.toByte(), currentSku, monthlySku, action, 1)
         }
@@ -735,13 +736,13 @@ class CustomPremiumDlgFragment : DialogFragment(), View.OnClickListener {
         }
         if (skuLoaded && dataLoaded && !durationReported) {
             val ms = (System.currentTimeMillis() - startTimeMillis).toInt() / 1000
-            PremiumPlanLog.logOperationStayed(41, productType.toByte(), materialId, source, AppChannelUtils.channel(), ms, currentSku, monthlySku, 1)
+            PremiumPlanLog.logOperationStayed(41, productType.toByte(), materialId, source, AppChannelUtils.getChannel(), ms, currentSku, monthlySku, 1)
             durationReported = true
         }
     }
 
     private fun reportDuration() {
-        PremiumPlanLog.logOperationStayed(42, productType.toByte(), materialId, source, AppChannelUtils.channel(), (totalDurationMs / 1000).toInt(), currentSku, monthlySku, 1)
+        PremiumPlanLog.logOperationStayed(42, productType.toByte(), materialId, source, AppChannelUtils.getChannel(), (totalDurationMs / 1000).toInt(), currentSku, monthlySku, 1)
     }
 
     override fun dismissAllowingStateLoss() {

@@ -167,7 +167,7 @@ class PremiumDlgFragment : DialogFragment(), View.OnClickListener {
                         AppsFlyerLib.getInstance().logEvent(TheApplication.getAppContext(), "af_subscribe", eventValue)
                     }
 
-                    PremiumPurchaseEvent.logPremiumPurchase(entryPoint, 2, AppChannelUtils.getChannelCode())
+                    PremiumPurchaseEvent.logPremiumPurchase(entryPoint, 2, AppChannelUtils.getChannel().toInt())
                     PremiumActivityLog(1.toByte(),
                             1.toByte(),
                             sku,
@@ -184,7 +184,7 @@ class PremiumDlgFragment : DialogFragment(), View.OnClickListener {
                         AppsFlyerLib.getInstance().logEvent(TheApplication.getAppContext(), "af_subscribe", eventValue)
                     }
 
-                    PremiumPurchaseEvent.logPremiumPurchase(entryPoint, 1, AppChannelUtils.getChannelCode())
+                    PremiumPurchaseEvent.logPremiumPurchase(entryPoint, 1, AppChannelUtils.getChannel().toInt())
                     PremiumActivityLog(1.toByte(),
                             2.toByte(),
                             sku,
@@ -258,7 +258,7 @@ class PremiumDlgFragment : DialogFragment(), View.OnClickListener {
     private var networkConnected: Boolean = false
     private var subscribeService: ApiService? = null
     private var yearlySelected: Boolean = true
-    var premiumListener: PremiumDialogManager.PremiumDialogCallback? = null
+    var premiumListener: PremiumDialogManager.PremiumDialogListener? = null
 
     var entryPoint: Int = 0
 
@@ -271,11 +271,11 @@ class PremiumDlgFragment : DialogFragment(), View.OnClickListener {
         subscribeService = BillingClientFactory().create(context)
 
         if (isSpecialEntry()) {
-            yearlySkuId = RemoteConfig.getSplashYearlySku()
-            monthlySkuId = RemoteConfig.getSplashMonthlySku()
+            yearlySkuId = RemoteConfig.splash_yearly_sku
+            monthlySkuId = RemoteConfig.splash_monthly_sku
         } else {
-            yearlySkuId = RemoteConfig.getYearlySubscriptionSku()
-            monthlySkuId = RemoteConfig.getMonthlySubscriptionSku()
+            yearlySkuId = RemoteConfig.yearly_subscription_sku
+            monthlySkuId = RemoteConfig.monthly_subscription_sku
         }
 
         //默认选中1年
@@ -305,7 +305,7 @@ class PremiumDlgFragment : DialogFragment(), View.OnClickListener {
         registerConnectivityReceiver()
         if (!InfocChecker.isInfocEnabled(context) && !firstResume) {
             PremiumPlanLog.logOperationTagged(
-                    45.toByte(), entryPoint.toByte(), materialId, sourceCode, AppChannelUtils.getChannelCode(), currentSkuId, monthlySkuId, 1.toByte())
+                    45.toByte(), entryPoint.toByte(), materialId, sourceCode, AppChannelUtils.getChannel(), currentSkuId, monthlySkuId, 1.toByte())
             showNetworkSettingsDialog()
         }
         firstResume = true
@@ -322,7 +322,7 @@ class PremiumDlgFragment : DialogFragment(), View.OnClickListener {
     private fun showNetworkSettingsDialog() {
         NetworkUtils.showNetworkDialogWithCallbacks(context, DialogInterface.OnClickListener { dialog, which ->
             PremiumPlanLog.logOperationTagged(
-                    46.toByte(), entryPoint.toByte(), materialId, sourceCode, AppChannelUtils.getChannelCode(), currentSkuId, monthlySkuId, 1.toByte())
+                    46.toByte(), entryPoint.toByte(), materialId, sourceCode, AppChannelUtils.getChannel(), currentSkuId, monthlySkuId, 1.toByte())
             val intent = Intent(Settings.ACTION_WIFI_SETTINGS)
             try {
                 startActivity(intent)
@@ -353,7 +353,7 @@ class PremiumDlgFragment : DialogFragment(), View.OnClickListener {
     override fun onDestroy() {
         super.onDestroy()
         if (null != iabHelper) {
-            iabHelper!!.disposeClient()
+            iabHelper!!.detachListener()
             iabHelper = null
         }
         if (null != subscribeDisposable) {
@@ -955,7 +955,7 @@ class PremiumDlgFragment : DialogFragment(), View.OnClickListener {
         val source = entryPoint.toByte()
         when (source.toInt()) {
             3, 5, 34, 9, 10, 11 -> PremiumPlanLog.logOperationTagged(
-                    action, source, materialId, sourceCode, AppChannelUtils.getChannelCode(), currentSkuId, monthlySkuId, 1.toByte())
+                    action, source, materialId, sourceCode, AppChannelUtils.getChannel(), currentSkuId, monthlySkuId, 1.toByte())
             else -> PremiumPlanLog.logOperationTagged(action, source, materialId, sourceCode, 0xff.toByte(), currentSkuId, monthlySkuId, 1.toByte())
         }
     }
@@ -968,7 +968,7 @@ class PremiumDlgFragment : DialogFragment(), View.OnClickListener {
                     source,
                     materialId,
                     sourceCode,
-                    AppChannelUtils.getChannelCode(),
+                    AppChannelUtils.getChannel(),
                     currentSkuId,
                     monthlySkuId,
                     result,
@@ -1002,7 +1002,7 @@ class PremiumDlgFragment : DialogFragment(), View.OnClickListener {
                     entryPoint.toByte(),
                     materialId,
                     sourceCode,
-                    AppChannelUtils.getChannelCode(),
+                    AppChannelUtils.getChannel(),
                     duration,
                     currentSkuId,
                     monthlySkuId,
@@ -1018,7 +1018,7 @@ class PremiumDlgFragment : DialogFragment(), View.OnClickListener {
                 entryPoint.toByte(),
                 materialId,
                 sourceCode,
-                AppChannelUtils.getChannelCode(),
+                AppChannelUtils.getChannel(),
                 (totalViewMillis / 1000).toInt(),
                 currentSkuId,
                 monthlySkuId,
@@ -1083,12 +1083,12 @@ class PremiumDlgFragment : DialogFragment(), View.OnClickListener {
                         callback!!.onSubscribeSuccessDialogDismiss()
                     }
                 }
-                val code = RemoteConfig.getPremiumEmail2()
+                val code = RemoteConfig.premiumEmail
                 if (code == 1) {
                     val fragment = PremiumEmailFragment()
                     fragment.arguments = Bundle()
                     fragment.arguments!!.putString("SOURCE", entryPoint.toString())
-                    DialogUtils.showFragment(fragmentManager, fragment, "PremiumDlgFragment_SubscribeSuccess")
+                    DialogUtils.showDialog(fragmentManager, fragment, "PremiumDlgFragment_SubscribeSuccess")
                     return
                 }
             }
@@ -1099,7 +1099,7 @@ class PremiumDlgFragment : DialogFragment(), View.OnClickListener {
                 }
                 val purchaseCancelListener = DialogInterface.OnClickListener { dialog, which ->
                     PremiumPlanLog.logOperationTagged(
-                            62.toByte(), entryPoint.toByte(), materialId, sourceCode, AppChannelUtils.getChannelCode(), currentSkuId, monthlySkuId, 1.toByte())
+                            62.toByte(), entryPoint.toByte(), materialId, sourceCode, AppChannelUtils.getChannel(), currentSkuId, monthlySkuId, 1.toByte())
                     when (purchaseType) {
                         0 -> {
                         }
@@ -1111,14 +1111,14 @@ class PremiumDlgFragment : DialogFragment(), View.OnClickListener {
                 }
                 val cancelListener = DialogInterface.OnCancelListener {
                     PremiumPlanLog.logOperationTagged(
-                            63.toByte(), entryPoint.toByte(), materialId, sourceCode, AppChannelUtils.getChannelCode(), currentSkuId, monthlySkuId, 1.toByte())
+                            63.toByte(), entryPoint.toByte(), materialId, sourceCode, AppChannelUtils.getChannel(), currentSkuId, monthlySkuId, 1.toByte())
                 }
             }
             else -> DebugLog.d("popupPremiumPromotion get unknown type = $source")
         }
         if (source == 2) {
             PremiumPlanLog.logOperationTagged(
-                    61.toByte(), entryPoint.toByte(), materialId, sourceCode, AppChannelUtils.getChannelCode(), currentSkuId, monthlySkuId, 1.toByte())
+                    61.toByte(), entryPoint.toByte(), materialId, sourceCode, AppChannelUtils.getChannel(), currentSkuId, monthlySkuId, 1.toByte())
         }
 
 
@@ -1190,7 +1190,7 @@ class PremiumDlgFragment : DialogFragment(), View.OnClickListener {
         private const val EXTRA_DISABLE_WATERMARK_AFTER_PURCHASE = "PremiumDlgFragment.DisableWatermarkAfterPurchase"
 
         fun newInstance(source: Byte, type: Byte, materialId: String,
-                        listener: PremiumDialogManager.PremiumDialogCallback?, fragmentMgr: FragmentManager,
+                        listener: PremiumDialogManager.PremiumDialogListener?, fragmentMgr: FragmentManager,
                         disableWatermarkAfterPurchase: Boolean): PremiumDlgFragment {
             val fragment = PremiumDlgFragment()
 

@@ -5,7 +5,7 @@ import android.content.Context
 import android.text.TextUtils
 import com.alipay.sdk.app.PayTask
 import com.google.gson.Gson
-import com.google.gson.JsonElement
+import java.net.URLEncoder
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
@@ -15,7 +15,7 @@ class JmAlipayClient : PayProvider {
     override fun processOrder(context: Context, order: JmPayOrder) {
         // The JSON is parsed before the context check, so a malformed payload fails even for a
         // non-Activity context.
-        val payDetail = Gson().fromJson(order.payInfo.info as JsonElement, JmAlipayDetail::class.java)
+        val payDetail = Gson().fromJson(order.payInfo.paymentDetails, JmAlipayDetail::class.java)
 
         // Alipay's PayTask needs an Activity to show its payment UI; errors use code 130000.
         if (context !is Activity) {
@@ -96,6 +96,10 @@ class JmAlipayClient : PayProvider {
             }
         }
     }
+
+    private fun signParams(params: Map<String, String>): String =
+        params.filterValues { it.isNotEmpty() }.entries
+            .joinToString("&") { "${it.key}=${URLEncoder.encode(it.value, "UTF-8")}" }
 
     /**
      * Token, format, URLs and sign may be empty; the remaining seven fields must be non-empty.

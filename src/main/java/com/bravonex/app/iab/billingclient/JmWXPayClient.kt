@@ -66,7 +66,7 @@ internal class JmWXPayClient(context: Context) : PayProvider {
 
     override fun processOrder(context: Context, order: JmPayOrder) {
         // Missing JSON keys come out as empty strings, which the check below then rejects.
-        val orderDetail: JmWXPayDetail = Gson().fromJson(order.payInfo.data, JmWXPayDetail::class.java)
+        val orderDetail: JmWXPayDetail = Gson().fromJson(order.payInfo.paymentDetails, JmWXPayDetail::class.java)
         if (!isOrderValid(orderDetail)) {
             listener?.onError(errCode = 110000, errMsg = "Order data not valid!")
             return

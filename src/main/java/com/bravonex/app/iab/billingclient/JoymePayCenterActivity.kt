@@ -88,10 +88,10 @@ class JoymePayCenterActivity : AppCompatActivity(), View.OnClickListener,
         // by getPaymentList() get their button made visible.
         GlobalScope.launch {
             if (!intent.getBooleanExtra(EXTRA_PAYMENT_READY, false)) {
-                JmPayCenterDataSource.getProductList()
+                JmPayCenterDataSource.syncProducts()
             }
 
-            JmPayCenterDataSource.getPaymentList().forEach { payment ->
+            JmPayCenterDataSource.paymentList.forEach { payment ->
                 when (payment.id.toInt()) {
                     PayChannel.WECHAT.value -> {
                         wxpayButton.visibility = View.VISIBLE
@@ -433,10 +433,10 @@ class JoymePayCenterActivity : AppCompatActivity(), View.OnClickListener,
 
             val bundle = Bundle().apply {
 
-                putValue(EXTRA_SKU, skuId)
-                putValue(EXTRA_PAYMENT_READY, paymentReady)
-                putValue(EXTRA_SKU_PAY_PRICE_DEC, payPriceDec)
-                putValue(EXTRA_SKU_PAY_PRICE, payPrice.toString())
+                putValue(this, EXTRA_SKU, skuId)
+                putValue(this, EXTRA_PAYMENT_READY, paymentReady)
+                putValue(this, EXTRA_SKU_PAY_PRICE_DEC, payPriceDec)
+                putValue(this, EXTRA_SKU_PAY_PRICE, payPrice.toString())
 
             }
             intent.putExtras(bundle)

@@ -143,16 +143,16 @@ class JoymePayCenterHelper : PayApi, BillingClient {
         listener: PurchaseFinishedListener?,
         skuDetailsMap: HashMap<String, SkuDetails>?,
     ) {
-        AppLog.verbose("launchGenericPurchaseFlow products: ${JmPayCenterDataSource.getProductList()} payments: ${JmPayCenterDataSource.getPaymentList()}")
-        val account = Injector.getInstance().userSnsProfile
+        AppLog.verbose("launchGenericPurchaseFlow products: ${JmPayCenterDataSource.productList} payments: ${JmPayCenterDataSource.paymentList}")
+        val account = Injector.getInstance().profile
         // A missing access token ends the flow with -1007 before any screen opens.
-        if (account.accessToken == null) {
+        if (account?.accessToken == null) {
             listener?.onIabPurchaseFinished(IabResult(-1007, "Not login"), null)
         } else {
             // Whether any payment method is loaded is passed to the activity as a flag, taken when
             // the flow is launched.
             JoymePayCenterActivity
-                .startPayActivity(activity, this, productId, JmPayCenterDataSource.getPaymentList().isNotEmpty(), listener, skuDetailsMap)
+                .startPayActivity(activity, this, productId, JmPayCenterDataSource.paymentList.isNotEmpty(), listener, skuDetailsMap)
         }
     }
 
@@ -201,22 +201,22 @@ class JoymePayCenterHelper : PayApi, BillingClient {
         }
         return withContext(Dispatchers.IO) {
             // Loads synchronously on the IO dispatcher, then wraps every loaded product.
-            JmPayCenterDataSource.loadProductSync()
-            JmPayCenterDataSource.getProductList().map { ProductAdapter(it) }
+            JmPayCenterDataSource.syncProducts()
+            JmPayCenterDataSource.productList.map { ProductAdapter(it) }
         }
     }
 
     private suspend fun queryPurchases(): List<Purchase> {
         return withContext(Dispatchers.IO) {
             // Reloads purchases on every inventory query rather than reusing an earlier result.
-            JmPayCenterDataSource.loadPurchaseSync()
-            JmPayCenterDataSource.getPurchaseList().map { OrderAdapter(it) }
+            JmPayCenterDataSource.syncPurchases()
+            JmPayCenterDataSource.purchaseList.map { OrderAdapter(it) }
         }
     }
 
     class ProductAdapter(private val product: JmProduct) : SkuDetails {
         override fun getSku(): String {
-            return product.productId
+            return product.id
         }
 
         override fun getTitle(): String {

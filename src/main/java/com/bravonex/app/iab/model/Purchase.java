@@ -18,4 +18,8 @@ public interface Purchase {
     boolean isAutoRenewing();
 
     String getDeveloperPayload();
+
+    String getToken();
+
+    String getPackageName();
 }

@@ -554,7 +554,7 @@ public class GridNewResultPage extends BaseEvent {
     }
 
     private byte getToolSource() {
-        byte channelCode = AppChannelUtils.getChannelCode();
+        byte channelCode = AppChannelUtils.getChannel();
         if (channelCode != -1) {
             return channelCode;
         }

@@ -277,7 +277,7 @@ public class PickPhotoReport extends BaseEvent {
 	 * value of -1 means fall back to the page mapping.
 	 */
 	private byte defaultToolSource() {
-		byte channel = com.bravonex.app.common.AppChannelUtils.getToolSource();
+		byte channel = com.bravonex.app.common.AppChannelUtils.getChannel();
 		if (channel == -1) {
 			return mapToolSource(pageType);
 		}

@@ -214,7 +214,7 @@ public class grid_edit_android extends BaseEvent implements Parcelable {
 
     private byte getToolSource() {
         // A channel code other than -1 takes priority over the page-type mapping.
-        byte channelCode = AppChannelUtils.getChannelCode();
+        byte channelCode = AppChannelUtils.getChannel();
         if (channelCode != -1) {
             return channelCode;
         }

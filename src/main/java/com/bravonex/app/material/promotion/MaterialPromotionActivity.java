@@ -29,7 +29,6 @@ import com.bumptech.glide.request.target.Target;
 import com.bravonex.app.MainPage;
 import com.bravonex.app.R;
 import com.bravonex.app.common.AppConfig;
-import com.bravonex.app.common.TemplateSelectionStore;
 import com.bravonex.app.common.utils.DensityUtils;
 import com.bravonex.app.common.utils.SubscriptionChecker;
 import com.bravonex.app.iab.IabUtils;
@@ -178,7 +177,7 @@ public class MaterialPromotionActivity extends GPPayActivity {
             (byte) 23,
             (byte) 99,
             "",
-            new PremiumDialogManager.PremiumDlgCallback() {
+            new PremiumDialogManager.PremiumDialogListener() {
                 @Override public void OnSubScribeSuccess() {
                     // Reloads the promotion only when the purchase actually made the user premium,
                     // so the list reflects the new state.
@@ -705,7 +704,7 @@ public class MaterialPromotionActivity extends GPPayActivity {
             if (event.code == 177
                 && event.success) {
                 if (event.payload instanceof TemplateContainer) {
-                    TemplateSelectionStore.save(
+                    ImageContainer.getInstance().setTemplateContainer(
                         (TemplateContainer) event.payload
                     );
                     openImageSelector(false, true);

@@ -11,7 +11,7 @@ import com.bravonex.app.resources.bg.BackgroundResourcesList;
 import com.bravonex.app.resources.sticker.StickerList;
 import com.bravonex.baselib.resources.BaseResourcesInfo;
 import com.bravonex.baselib.resources.ResourceLockUtils;
-import com.bravonex.baselib.result.Result;
+import com.bravonex.baselib.data.Resource;
 import com.bravonex.imagelib.resources.filter.FilterGroupList;
 
 import io.reactivex.disposables.Disposable;
@@ -26,7 +26,7 @@ import java.util.List;
  */
 public class PromotionViewModel extends ViewModel{
 
-    private MutableLiveData<Result<PromotionDetail>> promotionResult = new MutableLiveData<>();
+    private MutableLiveData<Resource<PromotionDetail>> promotionResult = new MutableLiveData<>();
     private MutableLiveData<PromotionDetail> promotionData = new MutableLiveData<>();
     private MutableLiveData<IndexedValue> tabState = new MutableLiveData<>();
 
@@ -34,7 +34,7 @@ public class PromotionViewModel extends ViewModel{
 
     private Disposable disposable;
 
-    public MutableLiveData<Result<PromotionDetail>> getPromotionResult() {
+    public MutableLiveData<Resource<PromotionDetail>> getPromotionResult() {
         return promotionResult;
     }
 
@@ -54,7 +54,7 @@ public class PromotionViewModel extends ViewModel{
         PromotionViewModel vm = this;
         // Observers first see an empty result for the new id before any success or failure is
         // posted.
-        promotionResult.setValue(Result.empty());
+        promotionResult.setValue(Resource.empty());
         if (disposable != null && !disposable.isDisposed()) {
             disposable.dispose();
             disposable = null;
@@ -63,17 +63,17 @@ public class PromotionViewModel extends ViewModel{
         // promotionData hold the same instance.
         disposable =
                 new PromotionFetcher().fetchPromotion(id)
-                .b(Schedulers.b())
-                .a(new Consumer<PromotionDetail>() {
+                .subscribeOn(Schedulers.io())
+                .doOnNext(new Consumer<PromotionDetail>() {
                     @Override
                     public void accept(PromotionDetail detail) throws Exception {
                         // postValue is used because this may run off the main thread, where
                         // setValue is not allowed.
-                        promotionResult.postValue(Result.success(detail));
+                        promotionResult.postValue(Resource.success(detail));
                     }
                 })
-                .a((Consumer<PromotionDetail>) detail -> vm.fillResources(detail))
-                .a((Consumer<PromotionDetail>) detail -> vm.onPromotionLoaded(detail), (Consumer<Throwable>) error -> vm.onLoadError(error), () -> {noOp();});
+                .doOnNext((Consumer<PromotionDetail>) detail -> vm.fillResources(detail))
+                .subscribe((Consumer<PromotionDetail>) detail -> vm.onPromotionLoaded(detail), (Consumer<Throwable>) error -> vm.onLoadError(error), () -> {noOp();});
     }
 
     private static void noOp() throws Exception {
@@ -96,7 +96,7 @@ public class PromotionViewModel extends ViewModel{
     }
 
     private void onLoadError(Throwable throwable) throws Exception {
-        promotionResult.postValue(Result.failure(throwable));
+        promotionResult.postValue(Resource.failure(throwable));
     }
 
     // Updates the resources with the purchase state queried from the IAB presenter.

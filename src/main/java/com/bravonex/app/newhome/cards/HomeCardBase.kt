@@ -15,7 +15,7 @@ abstract class HomeCardBase : HomeSnsCallback {
         this.position = position
     }
 
-    fun getPosition(): Int {
+    override fun getPosition(): Int {
         return position
     }
 

@@ -24,7 +24,7 @@ fun addRecentColor(color: Int) {
 
     // Covers a missing preference, unparsable JSON or a parse that failed, so the rest always
     // works on a list.
-    runIfNullAndClear(colorStore) {
+    colorStore.runIfNullAndClear {
         colorStore = BgSelectedColor(arrayListOf())
     }
 
@@ -75,7 +75,7 @@ fun loadBgSelectedColor(): BgSelectedColor {
         // ignore parse exception
     }
 
-    runIfNullAndClear(colorStore) {
+    colorStore.runIfNullAndClear {
         colorStore = BgSelectedColor(arrayListOf())
     }
 

@@ -187,13 +187,13 @@ class Draft private constructor(
                 val fileStorage = ImageLibConfig.FileStorage.getResultDir(TheApplication.getAppContext())
                 // Result images are copied whenever a result directory is configured, whatever
                 // directory the result path itself points into.
-                if (!TextUtils.isEmpty(img.resultPath) && !TextUtils.isEmpty(fileStorage)) {
-                    val origResultPath = img.resultPath ?: ""
+                if (!TextUtils.isEmpty(img.getResultPath()) && !TextUtils.isEmpty(fileStorage)) {
+                    val origResultPath = img.getResultPath() ?: ""
                     val outPutPath = dir + File(origResultPath).name
                     if (!File(outPutPath).exists()) {
                         File(origResultPath).copyTo(File(outPutPath))
                     }
-                    img.resultPath = outPutPath
+                    img.setResultPath(outPutPath)
                 }
             }
         }

@@ -108,7 +108,7 @@ class DraftActivity : ParentActivity(), View.OnClickListener, CoroutineScope {
             if (initCase) {
                 // On the first visit any leftover draft folder is wiped instead of being listed
                 prefs.edit().putBoolean(INIT_CASE, false).apply()
-                File(StoragePaths.draftPath()).deleteRecursively()
+                File(StoragePaths.getDraftDirPath()).deleteRecursively()
             } else {
                 loadDraftFile()
                 // draftList was filled on the IO thread; the adapter is only built here on Main,
@@ -150,7 +150,7 @@ class DraftActivity : ParentActivity(), View.OnClickListener, CoroutineScope {
     data class DraftItem(var imagePath: String, var date: String, var filePath: String, var jsonStr: String)
 
     internal fun loadDraftFile() {
-        val folder = StoragePaths.draftPath()
+        val folder = StoragePaths.getDraftDirPath()
         val file = File(folder)
         if (!file.exists()) {
             file.mkdirs()

@@ -5,18 +5,18 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.StatFs;
 
-import com.bravonex.app.release.LayoutManager;
-import com.bravonex.baselib.common.BaseAsyncTask;
+import com.bravonex.app.release.FontManager;
+import com.bravonex.baselib.common.AsyncTaskBase;
 import com.bravonex.cloudlib.common.NetworkStatus;
 
 import java.io.File;
 import java.lang.reflect.Method;
 
-public abstract class DownloadTask<Params, Result> extends BaseAsyncTask<Params, Integer, Result> {
+public abstract class DownloadTask<Params, Result> extends AsyncTaskBase<Params, Integer, Result> {
 	/**
-	 * Read once at class load from LayoutManager.instance, which must exist by then.
+	 * Read once at class load.
 	 */
-	public static final String downloadDir = LayoutManager.instance.getFontDir();
+	public static final String downloadDir = FontManager.INSTANCE.getFontDir();
 
 	public void cancelTask() {
 		cancel(true);

@@ -19,7 +19,7 @@ public class TaskManager {
         FontDownloadTask task = tasks.get(request);
         // A repeat of action 178 for a request whose task is still unfinished is ignored; any
         // other action cancels and replaces the old task.
-        if (request.action == 178 && task != null && task.getStatus() != com.bravonex.baselib.common.BaseAsyncTask.Status.FINISHED)
+        if (request.action == 178 && task != null && task.getStatus() != com.bravonex.baselib.common.AsyncTaskBase.Status.FINISHED)
             return;
 
         if (task != null) {
@@ -28,7 +28,7 @@ public class TaskManager {
 
         tasks.remove(request);
         task = new FontDownloadTask(weakReference);
-        task.executeOnExecutor(com.bravonex.baselib.common.BaseAsyncTask.EXECUTOR_SHAPE, request);
+        task.executeOnExecutor(com.bravonex.baselib.common.AsyncTaskBase.EXECUTOR_SHAPE, request);
         tasks.put(request, task);
 
         // The 8977 message is posted only while the handler is still reachable, not released, and

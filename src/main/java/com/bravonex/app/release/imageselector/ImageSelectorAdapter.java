@@ -13,7 +13,6 @@ import com.bumptech.glide.RequestManager;
 import com.bravonex.app.R;
 import com.bravonex.app.release.BitmapPool;
 import com.bravonex.app.release.EmptyMediaViewHolder;
-import com.bravonex.app.release.GridViewHolder;
 import com.bravonex.app.release.ImageGridViewHolder;
 import com.bravonex.app.release.ImageSelectorBase;
 import com.bravonex.app.release.ImageSelectorWithLayout;
@@ -117,8 +116,8 @@ public class ImageSelectorAdapter extends RecyclerView.Adapter <MediaViewHolder>
                 ((ImageGridViewHolder)vh).setThumbSize(gridWidth);
             }else{
                 View itemView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.grid_item_white, viewGroup, false);
-                vh = new GridViewHolder(itemView);
-                ((GridViewHolder)vh).setThumbSize(gridWidth);
+                vh = new ImageGridViewHolder(itemView);
+                ((ImageGridViewHolder)vh).setThumbSize(gridWidth);
             }
         } else if (i == TYPE_SEARCH) {
             View itemView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.grid_item_search, viewGroup, false);
@@ -155,9 +154,9 @@ public class ImageSelectorAdapter extends RecyclerView.Adapter <MediaViewHolder>
                     if (mCtx instanceof ImageSelectorWithLayout) {
                         // The title falls back to the item's path when the item has no title.
                         String title = !TextUtils.isEmpty(mPics.get(position).title) ? mPics.get(position).title : mPics.get(position).path;
-                        ((ImageSelectorWithLayout) mCtx).onSelectionReady(title, position, mPics, BitmapPool.forPath(mPics.get(position).path), mCurTab);
+                        ((ImageSelectorWithLayout) mCtx).onSelectionReady(title, position, mPics, BitmapPool.isVideo(mPics.get(position).path), mCurTab);
                     } else if (mCtx instanceof ImageSelectorBase) {
-                        ((ImageSelectorBase)mCtx).onSelectionReady(mPics.get(position).path, position, mPics, BitmapPool.forPath(mPics.get(position).path), mCurTab);
+                        ((ImageSelectorBase)mCtx).onSelectionReady(mPics.get(position).path, position, mPics, BitmapPool.isVideo(mPics.get(position).path), mCurTab);
                     }
                 }
             }

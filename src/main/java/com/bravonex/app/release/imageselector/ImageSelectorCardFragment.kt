@@ -16,15 +16,15 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.bumptech.glide.Glide
-import com.bumptech.glide.load.b.j
+import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bravonex.app.R
 import com.bravonex.app.common.AppConfig
 import com.bravonex.app.common.utils.DensityUtils
 import com.bravonex.app.magiccubeconfig.CubeCfgDataWrapper
 import com.bravonex.app.release.BitmapPool
-import com.bravonex.app.release.ImageSelectorBaseViewHolder
-import com.bravonex.app.release.ImageSelectorBaseViewHolder.EmptyItem
-import com.bravonex.app.release.ImageSelectorBaseViewHolder.MediaItem
+import com.bravonex.app.release.MediaViewHolder
+import com.bravonex.app.release.MediaViewHolder.EmptyItem
+import com.bravonex.app.release.MediaViewHolder.MediaItem
 import com.bravonex.app.release.ImageSelectorWithLayout
 import com.bravonex.app.release.MediaInfoCache
 import com.bravonex.baselib.common.AbstractFragment
@@ -174,7 +174,7 @@ open class ImageSelectorCardFragment : AbstractFragment() {
                 Glide.with(this).load(R.drawable.img_imagepicker_tooltip).into(iconView)
             } else {
                 // The tooltip drawable is the placeholder shown while the remote icon loads.
-                Glide.with(this).load(iconUrl).a(R.drawable.img_imagepicker_tooltip).into(iconView)
+                Glide.with(this).load(iconUrl).placeholder(R.drawable.img_imagepicker_tooltip).into(iconView)
             }
         }
         // With no items, only the Unsplash tab shows its empty state here, and only when offline;
@@ -243,12 +243,12 @@ open class ImageSelectorCardFragment : AbstractFragment() {
         for (i in 0 until childCount) {
             val child = rv.getChildAt(i) ?: continue
             val holder = rv.getChildViewHolder(child)
-            if (holder !is ImageSelectorBaseViewHolder) {
+            if (holder !is MediaViewHolder) {
                 continue
             }
             val item = holder.item ?: continue
             val url = item.path
-            val p = MediaInfoCache.cache
+            val p = MediaInfoCache.getInstance()
                 .getScreenSize(hostActivity!!)
             val originWidth: Int = p.first
             val originHeight: Int = p.second
@@ -262,18 +262,18 @@ open class ImageSelectorCardFragment : AbstractFragment() {
             // local video uses the video time-label listener.
             if (URLUtil.isValidUrl(url)) {
                 Glide.with(content).load(url)
-                    .a(TimeLabelLoadListener(url, holder)).j().a(j.d)
-                    .d(desiredWidth, desiredHeight).into(holder.imageView)
+                    .listener(TimeLabelLoadListener(url, holder)).dontAnimate().diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                    .override(desiredWidth, desiredHeight).into(holder.imageView)
             } else if (!BitmapPool.isVideoPath(url)) {
-                Glide.with(content).load(File(url)).j().a(j.d).d(
+                Glide.with(content).load(File(url)).dontAnimate().diskCacheStrategy(DiskCacheStrategy.RESOURCE).override(
                     desiredWidth,
                     desiredHeight
                 ).into(holder.imageView)
             } else {
-                Glide.with(content).load(File(url)).j().d(
+                Glide.with(content).load(File(url)).dontAnimate().override(
                     desiredWidth,
                     desiredHeight
-                ).a(j.d).a(
+                ).diskCacheStrategy(DiskCacheStrategy.RESOURCE).listener(
                     VideoTimeLabelLoadListener(url, holder)
                 ).into(holder.imageView)
             }
@@ -314,7 +314,7 @@ open class ImageSelectorCardFragment : AbstractFragment() {
                         return
                     }
                     if (itemListener != null) {
-                        val holder = recycleView!!.getChildViewHolder(v) as ImageSelectorBaseViewHolder
+                        val holder = recycleView!!.getChildViewHolder(v) as MediaViewHolder
                         val item = holder.item
                         // The clicked item is assumed non-null; a holder without an item throws
                         // here.

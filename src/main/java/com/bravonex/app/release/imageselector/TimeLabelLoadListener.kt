@@ -9,7 +9,7 @@ import com.bumptech.glide.load.DataSource
 import com.bumptech.glide.load.engine.GlideException
 import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.target.Target
-import com.bravonex.app.release.ImageSelectorBaseViewHolder
+import com.bravonex.app.release.MediaViewHolder
 import com.bravonex.app.release.MediaInfoCache
 import com.bravonex.videolib.util.VideoLimits
 
@@ -29,22 +29,22 @@ internal class TimeLabelLoadListener(
         dataSource: DataSource,
         isFirstResource: Boolean
     ): Boolean {
-        val p = MediaInfoCache.cache
+        val p = MediaInfoCache.getInstance()
             .getVideoInfo(uri)
         val time = p.duration
-        val timeString: String = VideoLimits.formatDuration(time)
+        val timeString: String = VideoLimits.formatDuration(time.toLong())
 
-        // The cast assumes the holder is an ImageSelectorBaseViewHolder; another holder type
+        // The cast assumes the holder is a MediaViewHolder; another holder type
         // throws here.
-        val item = holder as ImageSelectorBaseViewHolder
-        val textView: TextView = item.time
+        val item = holder as MediaViewHolder
+        val textView: TextView = item.timeText
         textView.text = timeString
         return false
     }
 
     override fun onLoadFailed(
         e: GlideException?,
-        model: Any,
+        model: Any?,
         target: Target<Drawable>,
         isFirstResource: Boolean
     ): Boolean {

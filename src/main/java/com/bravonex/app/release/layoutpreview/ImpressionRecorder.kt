@@ -3,7 +3,7 @@ package com.bravonex.app.release.layoutpreview
 import com.bravonex.baselib.support.PrefMapStore
 
 class ImpressionRecorder : PrefMapStore<Int, Int>(
-    key = "layout_preview_item_impression_record"
+    "layout_preview_item_impression_record"
 ) {
     
     /**
@@ -35,7 +35,7 @@ class ImpressionRecorder : PrefMapStore<Int, Int>(
             viewedItems[primary] = set
             // Keeps only the latest secondary for each primary; earlier ones are overwritten in
             // the stored map.
-            map[primary] = secondary
+            getMap()[primary] = secondary
             saveToPrefs()
         }
     }

@@ -37,9 +37,9 @@ object LayoutOrderManager {
 
         // Only networkResponse is checked, so a reply served purely from the OkHttp cache has no
         // code and falls through to parsing.
-        val code = response.raw().networkResponse?.code
+        val code = response.raw().networkResponse()?.code()
         println("LayoutOrderManager - code = $code")
-        if (response.raw().networkResponse?.code == HttpURLConnection.HTTP_NOT_MODIFIED) {
+        if (response.raw().networkResponse()?.code() == HttpURLConnection.HTTP_NOT_MODIFIED) {
             println("LayoutOrderManager - HTTP_NOT_MODIFIED")
             return
         }
@@ -55,7 +55,7 @@ object LayoutOrderManager {
         val cacheFile = TheApplication.getAppContext().getFileStreamPath("order_from_server")
         if (!cacheFile.exists()) cacheFile.createNewFile()
         cacheFile.writeText(str)
-        AppSettings.orderCacheTimestamp = System.currentTimeMillis()
+        AppSettings.order_cache_timestamp = System.currentTimeMillis()
     }
 
     /**
@@ -77,7 +77,7 @@ object LayoutOrderManager {
     private fun isCacheFresh(): Boolean {
         val isFresh =
             TheApplication.getAppContext().getFileStreamPath("order_from_server")
-                .exists() && System.currentTimeMillis() - AppSettings.orderCacheTimestamp < (60 * 120) * 1000//2h
+                .exists() && System.currentTimeMillis() - AppSettings.order_cache_timestamp < (60 * 120) * 1000//2h
         return isFresh
     }
 
@@ -106,8 +106,10 @@ object LayoutOrderManager {
         }
     }
 
+    @JvmName("bundledOrderJson")
     private fun getBundledOrder(): JsonObject = bundledOrder
 
+    @JvmName("orderApi")
     private fun getApi(): LayoutOrderApi = api
 
     private fun JsonObject.idsOf(type: String, categoryId: Int): List<String> {
@@ -120,8 +122,7 @@ object LayoutOrderManager {
 
     private object BundledOrderLoader {
         fun load(): JsonObject = try {
-            val ins = TheApplication.getAppContext()
-                .openAsset("gridsLayouts/order")
+            val ins = openAsset(TheApplication.getAppContext(), "gridsLayouts/order")
             val reader = BufferedReader(InputStreamReader(ins, Charsets.UTF_8))
             Gson().fromJson(reader, JsonObject::class.java)
         } catch (e: Exception) {
@@ -142,7 +143,7 @@ object LayoutOrderManager {
             val client = OkHttpClient.Builder()
                 .cache(cache)
                 .build()
-            val host = AppConfig.getCdnApiUrl()
+            val host = AppConfig.cdnApiUrl
             println("LayoutOrderManager - host = $host")
             return Retrofit.Builder()
                 .baseUrl(host)

@@ -19,6 +19,7 @@ import com.bravonex.app.R;
 import com.bravonex.app.cloud.layouts.CloudLayoutData;
 import com.bravonex.app.common.AppChannelUtils;
 import com.bravonex.app.common.GridInfoManager;
+import com.bravonex.app.common.GridItemRepository;
 import com.bravonex.app.common.utils.DensityUtils;
 import com.bravonex.app.grids.GridInfo;
 import com.bravonex.app.grids.GridItemGroup;
@@ -109,10 +110,10 @@ public class LayoutPreviewAdapter extends RecyclerView.Adapter<LayoutPreviewView
             // Observing only when the context is an ImageSelectorWithLayout ties the observer to
             // that lifecycle owner. Other contexts never receive cloud layouts, so layoutsBySize
             // stays empty.
-            GridInfoManager.GridItemRepository.getCloudLayouts().observe((ImageSelectorWithLayout) this.context, list -> {
+            GridItemRepository.getCloudLayouts().observe((ImageSelectorWithLayout) this.context, list -> {
                 updateLayoutMap((List<CloudLayoutData>) list);
             });
-            GridInfoManager.GridItemRepository.loadCloudLayouts(TheApplication.getAppContext());
+            GridItemRepository.loadCloudLayouts(TheApplication.getAppContext());
         }
     }
 
@@ -541,10 +542,10 @@ public class LayoutPreviewAdapter extends RecyclerView.Adapter<LayoutPreviewView
             // Group 1 is used in single mode and group 0 otherwise, selected by the current photo
             // count.
             if (isSingleMode) {
-                gridResult = GridInfoManager.GridItemRepository.getGridGroup(1,
+                gridResult = GridItemRepository.getGridGroup(1,
                         bitmaps.size());
             } else {
-                gridResult = GridInfoManager.GridItemRepository.getGridGroup(0,
+                gridResult = GridItemRepository.getGridGroup(0,
                         bitmaps.size());
             }
             List<GridItemInfo> premiumItems = filterFreeValueItems(new ArrayList<>(gridResult.getItems()));
@@ -716,8 +717,7 @@ public class LayoutPreviewAdapter extends RecyclerView.Adapter<LayoutPreviewView
         if (layoutInfo.getType() == GridType.BASIC_SHAPE.getValue()) {
             gridTemplate = PhotoGridActivityHelperKt.buildShapeGridTemplate(context, layoutInfo, null);
         } else if (layoutInfo.getType() == GridType.PACK_SHAPE.getValue()) {
-            GridInfo gridInfo = GridInfoManager
-                    .GridItemRepository
+            GridInfo gridInfo = GridItemRepository
                     .getGridInfo(layoutInfo);
             gridTemplate = PhotoGridActivityHelperKt.buildShapeGridTemplate(context, layoutInfo, gridInfo);
         }

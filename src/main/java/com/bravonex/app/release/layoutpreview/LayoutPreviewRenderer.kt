@@ -86,9 +86,9 @@ class LayoutPreviewRenderer {
         // Points are only pulled inward when no swap path is given; a swap bitmap supplies its own
         // shape.
         val points: List<PointF> = if (TextUtils.isEmpty(swap)) {
-            normalizePoints(gridConfig.originalPointList)
+            normalizePoints(gridConfig.originalPoints)
         } else {
-            ArrayList(gridConfig.originalPointList)
+            ArrayList(gridConfig.originalPoints)
         }
 
         val minX = minCoord(points, 0)
@@ -131,7 +131,7 @@ class LayoutPreviewRenderer {
             ) ?: return null
             val scaleX = swapBitmap.width / bitmap.width.toFloat()
             val scaleY = swapBitmap.height / bitmap.height.toFloat()
-            val scale = d.j.d_2.a(scaleX, scaleY)
+            val scale = scaleX.coerceAtLeast(scaleY)
             val tx = (swapBitmap.width - bitmap.width * scale) / 2f
             val ty = (swapBitmap.height - bitmap.height * scale) / 2f
             matrix.setTranslate(tx, ty)

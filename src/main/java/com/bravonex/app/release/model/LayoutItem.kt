@@ -28,6 +28,6 @@ sealed class LayoutItem {
         /**
          * Without grid info, the item counts as a custom-shape pack.
          */
-        fun getPackValue(): Int = gridItemInfo?.getGridTypeValue() ?: GridType.PACK_CUSTOM_SHAPE.getValue()
+        fun getPackValue(): Int = gridItemInfo?.getGridTypeValue() ?: GridType.PACK_CUSTOM_SHAPE.value
     }
 }

@@ -1158,7 +1158,7 @@ public class VideoEditPlayer {
         String result = null;
 
         Calendar time = Calendar.getInstance();
-        final String appDir = PathUtil.getSaveDirectory(context.getApplicationContext());
+        final String appDir = PathUtil.getSavePath(context.getApplicationContext());
         // If the save directory cannot be used, a folder under external storage named after the
         // app is used instead. It is used even if creating it fails.
         if (!FolderUtil.isExists(appDir) && !FolderUtil.createFolder(appDir)) {
@@ -1185,7 +1185,7 @@ public class VideoEditPlayer {
         String result = null;
 
         Calendar time = Calendar.getInstance();
-        final String appDir = PathUtil.getSaveDirectory(TheApplication.getAppContext()) + ImageLibConfig.FileStorage.getTempDirName();
+        final String appDir = PathUtil.getSavePath(TheApplication.getAppContext()) + ImageLibConfig.FileStorage.getTempDirName();
         // Temporary output has no fallback. If the temp folder cannot be made, an exception is
         // thrown.
         if (FolderUtil.isExists(appDir) || FolderUtil.createFolder(appDir)) {

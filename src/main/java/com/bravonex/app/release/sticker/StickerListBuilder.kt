@@ -3,7 +3,7 @@ package com.bravonex.app.release.sticker
 import android.app.Activity
 import android.text.TextUtils
 import com.bravonex.app.release.AddDecoItemChilds
-import com.bravonex.app.resources.ResourceInfo
+import com.bravonex.app.resources.ResourceRepository
 import com.bravonex.app.resources.ResourceUtils
 import com.bravonex.app.resources.sticker.StickerInfo
 import com.bravonex.app.resources.sticker.StickerList
@@ -264,8 +264,8 @@ class StickerListBuilder {
             return mutableListOf()
         }
 
-        // The cast assumes every StickerInfo here is also a ResourceInfo and throws otherwise.
-        val info = s as ResourceInfo
+        // The cast assumes every StickerInfo here is also a ResourceRepository and throws otherwise.
+        val info = s as ResourceRepository
         if (!ResourceUtils.isDownloadedToLocal(info)) {
             return mutableListOf()
         }

@@ -19,7 +19,7 @@ import com.bravonex.app.R;
 import com.bravonex.app.iab.IabUtils;
 import com.bravonex.app.release.DecorationItem;
 import com.bravonex.app.release.EditorActivity;
-import com.bravonex.app.resources.ResourceInfo;
+import com.bravonex.app.resources.ResourceRepository;
 import com.bravonex.app.resources.ResourceInfoHelper;
 import com.bravonex.app.resources.sticker.StickerInfo;
 import com.bravonex.app.resources.sticker.StickerResourceManager;
@@ -133,7 +133,7 @@ public class StickerPreViewDialogFragment extends BasePGDetailDialog<StickerInfo
             return null;
         }
 
-        return ResourceInfoHelper.getDownloadPath((ResourceInfo) resource);
+        return ResourceInfoHelper.getDownloadPath((ResourceRepository) resource);
     }
 
     @Override
@@ -149,7 +149,7 @@ public class StickerPreViewDialogFragment extends BasePGDetailDialog<StickerInfo
         stickerItems.clear();
         String[] archivesContent = resourceInfo.archivesContent;
         if (archivesContent != null && archivesContent.length > 0) {
-            String iconPathBase = ResourceInfoHelper.getDownloadPath((ResourceInfo) resourceInfo);
+            String iconPathBase = ResourceInfoHelper.getDownloadPath((ResourceRepository) resourceInfo);
             int index = 0;
 
             for (String archiveUrl : archivesContent) {

@@ -26,7 +26,7 @@ import com.bravonex.app.release.callback.EditableTextItem
 import com.bravonex.app.release.BitmapPool
 import com.bravonex.app.release.checkInParent
 import com.bravonex.app.release.gridtemplate.config.RenderSettings
-import com.bravonex.app.release.model.TextAttrib
+import com.bravonex.app.release.attrib.TextAttrib
 import com.bravonex.app.watermark.WatermarkBitmap
 import com.bravonex.app.watermark.model.WaterMarkSocialDelegateItem
 import com.bravonex.app.watermark.model.WaterMarkSocialItem

@@ -11,9 +11,9 @@ import android.util.AttributeSet
 import android.view.Gravity
 import android.widget.FrameLayout
 import com.bravonex.app.common.utils.DensityUtils
-import com.bravonex.app.release.LayoutManager
+import com.bravonex.app.release.FontManager
 import com.bravonex.app.release.TextItem
-import com.bravonex.app.release.watermark.WatermarkAttrib
+import com.bravonex.app.release.attrib.WatermarkAttrib
 import com.bravonex.app.release.gridtemplate.config.TemplateItem
 import com.bravonex.baselib.dpToPx
 import java.io.File
@@ -81,8 +81,8 @@ class TextItemView : FrameLayout {
      */
     private fun loadTypeface(templateItem: TemplateItem): Typeface? {
         return when {
-            templateItem.fontDownloadPath.isNotEmpty() -> { LayoutManager.loadTypeface(File(templateItem.fontDownloadPath)) }
-            templateItem.getAttrib().fontName.isNotEmpty() -> { LayoutManager.loadTypeface(templateItem.getAttrib().fontName) }
+            templateItem.fontDownloadPath.isNotEmpty() -> { FontManager.loadTypeface(File(templateItem.fontDownloadPath)) }
+            templateItem.getAttrib().fontName.isNotEmpty() -> { FontManager.getTypeface(templateItem.getAttrib().fontName) }
             else -> null
         }
     }

@@ -8,8 +8,8 @@ import com.google.gson.Gson
 import com.google.gson.annotations.SerializedName
 import com.google.gson.reflect.TypeToken
 import com.bravonex.app.R
-import com.bravonex.app.release.attribute.TextAttrib
-import com.bravonex.app.release.attribute.WatermarkAttrib
+import com.bravonex.app.release.attrib.TextAttrib
+import com.bravonex.app.release.attrib.WatermarkAttrib
 import com.bravonex.app.release.gridtemplate.config.AnchorType
 import com.bravonex.app.release.gridtemplate.config.DefaultTemplateItem
 import com.bravonex.app.release.gridtemplate.config.GridCell
@@ -149,7 +149,7 @@ object TextTemplateViewModel : ViewModel(), CoroutineScope by MainScope() {
         fun insertRecentItem(): Long? {
             // This does not wait on dbLatch. If the database is not built yet, every call here
             // yields null, no prior items are read, and the insert is not run.
-            val count = database?.textDao?.getCount()
+            val count = database?.textDao?.count()
             var startTime = 0L
             // startTime works as the slot key. With an empty or unread list it stays 0. With 5
             // stored items it becomes 5, and from 20 on it reuses the last item's key.
@@ -167,7 +167,7 @@ object TextTemplateViewModel : ViewModel(), CoroutineScope by MainScope() {
             }
             val item = TextItem2()
             item.startTime = startTime
-            item.text = text
+            item.text = text ?: ""
             // endTime records when this slot was written.
             item.endTime = System.currentTimeMillis()
             // A null attrib is stored as the JSON text "null".

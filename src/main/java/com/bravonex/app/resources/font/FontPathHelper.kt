@@ -1,13 +1,13 @@
 package com.bravonex.app.resources.font
 
-import com.bravonex.app.release.LayoutManager
+import com.bravonex.app.release.FontManager
 import com.bravonex.baselib.resources.ResourceFileUtils
 import java.io.File
 
 class FontPathHelper {
     companion object {
         fun getArchivePath(info: FontResourceInfo): String {
-            return LayoutManager.getBaseDirectory() + File.separator + info.folderName
+            return FontManager.getFontDir() + File.separator + info.folderName
         }
 
         // 1: no directory, 2: every entry present, 5: an entry is missing

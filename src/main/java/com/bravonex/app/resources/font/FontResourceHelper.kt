@@ -86,11 +86,11 @@ class FontResourceHelper {
 			tag.fallback = true
 			// The font language is derived from the device locale once and persisted, so later
 			// locale changes leave it as it is.
-			if (TextUtils.isEmpty(AppSettings.instance.fontLanguage)) {
+			if (TextUtils.isEmpty(AppSettings.font_language)) {
 				val locale = TheApplication.getAppContext().resources.configuration.locale
-				AppSettings.instance.fontLanguage = scriptForLocale(locale)
+				AppSettings.font_language = scriptForLocale(locale)
 			}
-			tag.name = AppSettings.instance.fontLanguage
+			tag.name = AppSettings.font_language
 			return tag
 		}
 	}

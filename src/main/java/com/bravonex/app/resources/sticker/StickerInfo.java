@@ -14,7 +14,6 @@ import com.google.gson.JsonSyntaxException;
 import com.bravonex.ad.loader.ToponRewardedAdLoader;
 import com.bravonex.app.common.AppConfig;
 import com.bravonex.app.resources.PurchaseStatusLiveData;
-import com.bravonex.app.resources.ResourceInfo;
 import com.bravonex.app.resources.ResourceInfoHelper;
 import com.bravonex.app.resources.ResourceRepository;
 import com.bravonex.app.store.ui.BaseDetailDialog;
@@ -224,7 +223,7 @@ public class StickerInfo extends BaseResourcesInfo implements ResourceRepository
 			}
 		}
 
-		desc.archivesPath = ResourceInfoHelper.getDownloadPath((ResourceInfo) desc);
+		desc.archivesPath = ResourceInfoHelper.getDownloadPath((ResourceRepository) desc);
 
 		// The archive on disk is checked only when no earlier step has decided its state.
 		if (desc.archieveState == -1) {

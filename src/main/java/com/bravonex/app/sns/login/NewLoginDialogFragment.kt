@@ -67,7 +67,7 @@ class NewLoginDialogFragment : LoginDialogFragmentBase() {
 
         // Layout types 0 and 5 to 8 show the default text with the like icon, 15 shows the promo
         // text, and every other type only hides the like icon.
-        when (layoutType) {
+        when (source) {
             0, 5, 6, 7, 8 -> {
                 showDefaultLoginText()
             }
@@ -91,7 +91,7 @@ class NewLoginDialogFragment : LoginDialogFragmentBase() {
             override fun onKey(dialog: DialogInterface?, keyCode: Int, event: KeyEvent?): Boolean {
                 var closed = false
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
-                    closeWithResult(101)
+                    cancelDialog(101)
                     closed = true
                 }
                 return closed
@@ -106,7 +106,7 @@ class NewLoginDialogFragment : LoginDialogFragmentBase() {
         loginDialogLayout = root.findViewById(R.id.login_dialog_layout)
         // A tap on the dimmed area outside the content closes the dialog with result 100.
         loginDialogLayout!!.setOnClickListener {
-            closeWithResult(100)
+            cancelDialog(100)
         }
         // consume taps on the dialog content so they don't close the dialog
         loginDialogContent = root.findViewById(R.id.login_dialog_content)
@@ -210,22 +210,22 @@ class NewLoginDialogFragment : LoginDialogFragmentBase() {
         ): Boolean {
             // ignore calls within 500 ms of the last shown dialog
             val tapTime = System.currentTimeMillis()
-            // Uses the shared lastShowTime, so a second call within 500 ms of any earlier show
+            // Uses the shared sessionId as the last show time, so a second call within 500 ms of any earlier show
             // returns false and nothing is shown; e.g. last show at 10000 and a call at 10400
             // gives 400 < 500, so it is dropped.
-            if (tapTime - lastShowTime < 500) {
+            if (tapTime - sessionId < 500) {
                 return false
             }
             // The time is recorded only after the check passes, so rejected calls don't push the
             // window forward.
-            lastShowTime = tapTime
+            sessionId = tapTime
             val dialogFragment =
                 NewLoginDialogFragment()
-            dialogFragment.entryPoint = entryPoint
-            dialogFragment.layoutType = layoutType
-            dialogFragment.pageName = pageName
-            dialogFragment.callBack = callBack
-            dialogFragment.sourceId = sourceId
+            dialogFragment.dialogType = entryPoint
+            dialogFragment.source = layoutType
+            dialogFragment.accountName = pageName
+            dialogFragment.loginListener = callBack
+            dialogFragment.requestId = sourceId
             DialogUtils.show(
                 ac.supportFragmentManager, dialogFragment,
                 NewLoginDialogFragment::class.java.simpleName
@@ -238,7 +238,7 @@ class NewLoginDialogFragment : LoginDialogFragmentBase() {
     private var clickListener = View.OnClickListener {
         // Compares view ids; the WeChat branch also needs the privacy check to pass.
         if (it.id === R.id.sign_up_email) {
-            openSignUpEmail()
+            openEmailLogin()
         } else if (it.id === R.id.sign_up_otherway) {
             // The fade-in starts 300 ms in, after the 300 ms fade-out has finished, so the two
             // buttons don't overlap while they swap.
@@ -264,15 +264,15 @@ class NewLoginDialogFragment : LoginDialogFragmentBase() {
             signUpOtherWayButton!!.startAnimation(animOut)
             signUpEmailButton!!.startAnimation(animIn)
         } else if (it.id === R.id.close_btn) {
-            closeWithResult(100)
+            cancelDialog(100)
         } else if (it.id === R.id.explore_login_btn_fb) {
-            startLogin(LoginType.Facebook)
+            loginWithProvider(LoginType.Facebook)
         } else if (it.id === R.id.explore_login_btn_g) {
-            startLogin(LoginType.Google)
+            loginWithProvider(LoginType.Google)
         } else if (it.id === R.id.explore_login_btn_ig) {
-            startLogin(LoginType.Instagram)
+            loginWithProvider(LoginType.Instagram)
         } else if (it.id === R.id.explore_login_btn_wechat && requirePrivacyAgreement()) {
-            startLogin(LoginType.WeChat)
+            loginWithProvider(LoginType.WeChat)
         }
     }
 
@@ -351,7 +351,7 @@ class NewLoginDialogFragment : LoginDialogFragmentBase() {
         return true
     }
 
-    override fun clearCachedViews() {
+    fun clearCachedViews() {
         if (cachedViews != null) {
             cachedViews?.clear()
         }

@@ -150,7 +150,7 @@ class UserLoginViewModel : ViewModel(), CoroutineScope {
         cameraPageFrom: Int,
         callbackActionId: Int
     ) {
-        NormalLoginDialogFragment.show(
+        NormalLoginDialogFragment.showLoginDialog2(
             activity,
             object : LoginAdapter() {
                 override fun onSuccess() {

@@ -73,7 +73,7 @@ public class EditAccountDialogFragment extends DialogFragment {
                 }
 
                 // When the helper shows a dialog instead, the button does nothing further.
-                if (DialogUtils.showDialogIfNeeded(getContext())) {
+                if (DialogUtils.isNetworkUnavailable(getContext())) {
                     return;
                 }
                 Intent intent = new Intent();
@@ -90,7 +90,7 @@ public class EditAccountDialogFragment extends DialogFragment {
                     return;
                 }
 
-                if (DialogUtils.showDialogIfNeeded(getContext())) {
+                if (DialogUtils.isNetworkUnavailable(getContext())) {
                     return;
                 }
 

@@ -6,7 +6,7 @@ import android.os.Bundle
 import android.text.TextUtils
 import android.view.View
 import android.widget.TextView
-import com.anythink.core.b.a_2
+import com.anythink.core.api.ATAdInfo
 import com.bravonex.app.R
 import com.bravonex.app.iab.IabManager
 import com.bravonex.app.iab.IabResult
@@ -65,7 +65,7 @@ abstract class BasePGDetailDialog<T : BaseResourcesInfo> :
     interface RewardAdCallback {
         fun onRewardAdEarned(
             loader: ToponRewardedDataHandle,
-            rewardItem: a_2
+            rewardItem: ATAdInfo
         )
 
         fun onRewardAdFailed(scenario: Int)
@@ -87,7 +87,7 @@ abstract class BasePGDetailDialog<T : BaseResourcesInfo> :
 
         override fun onRewarded(
             loader: ToponRewardedDataHandle,
-            rewardItem: a_2
+            rewardItem: ATAdInfo
         ) {
             callback.onRewardAdEarned(loader, rewardItem)
         }
@@ -317,10 +317,10 @@ abstract class BasePGDetailDialog<T : BaseResourcesInfo> :
             purchase?.purchaseToken,
             resource?.product_id ?: ""
         )
-            .b(io.a.h.a_2.b())
-            .a(io.a.a.b.a_2.a())
-            .a(object : io.a.t<Any> {
-                override fun onSubscribe(d: io.a.b.b_2) {
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribe(object : io.reactivex.Observer<Any> {
+                override fun onSubscribe(d: io.reactivex.disposables.Disposable) {
                 }
 
                 override fun onNext(v: Any) {
@@ -518,7 +518,7 @@ abstract class BasePGDetailDialog<T : BaseResourcesInfo> :
                 object : RewardAdCallback {
                     override fun onRewardAdEarned(
                         loader: ToponRewardedDataHandle,
-                        rewardItem: a_2
+                        rewardItem: ATAdInfo
                     ) {
                         needsRefresh = true
                         startDownload()

@@ -9,7 +9,7 @@ import com.bravonex.app.iab.cache.BillingErrorDialog;
 import com.bravonex.app.iab.cache.BillingPresenter;
 import com.bravonex.app.iab.cache.PurchasePresenter;
 import com.bravonex.app.iab.client.BillingClientFactory;
-import com.bravonex.app.iab.data.Purchase;
+import com.bravonex.app.iab.model.Purchase;
 import com.bravonex.app.release.ParentActivity;
 import com.bravonex.app.resources.PurchaseStatusLiveData;
 import com.bravonex.app.store.events.StoreItemEvent;
@@ -122,7 +122,7 @@ public abstract class GPPayActivity extends ParentActivity {
             return;
         }
         productValidator.validateProduct(type, purchase.getSku(), purchase.getToken(), purchase.getPackageName())
-                .a(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<IabValidateProductResponse>() {
                     @Override
                     public void onSubscribe(Disposable d) {

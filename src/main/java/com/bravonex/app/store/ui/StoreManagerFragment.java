@@ -27,7 +27,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.bravonex.app.R;
 import com.bravonex.app.common.AppConfig;
-import com.bravonex.app.common.SelectedTemplateHolder;
 import com.bravonex.app.iab.IabManager;
 import com.bravonex.app.iab.IabPurchaseState;
 import com.bravonex.app.iab.IabResult;
@@ -38,7 +37,7 @@ import com.bravonex.app.iab.billing.QueryInventoryListener;
 import com.bravonex.app.iab.billing.SetupFinishedListener;
 import com.bravonex.app.iab.client.ApiService;
 import com.bravonex.app.iab.client.IabClient;
-import com.bravonex.app.iab.exception.IabException;
+import com.bravonex.app.iab.IabException;
 import com.bravonex.app.iab.factory.IabClientFactory;
 import com.bravonex.app.release.ImageContainer;
 import com.bravonex.app.release.ImageSelector;
@@ -47,9 +46,8 @@ import com.bravonex.app.release.ImageSelectorWithLayout;
 import com.bravonex.app.release.filter.FilterGroupDetailDialog;
 import com.bravonex.app.release.sticker.StickerPreViewDialogFragment;
 import com.bravonex.app.resources.InAppMaterialLoader;
-import com.bravonex.app.resources.MaterialInfo;
 import com.bravonex.app.resources.PurchaseStatusLiveData;
-import com.bravonex.app.resources.ResourceInfo;
+import com.bravonex.app.resources.ResourceRepository;
 import com.bravonex.app.resources.bg.BackgroundResourcesInfo;
 import com.bravonex.app.resources.ResourceInfoHelper;
 import com.bravonex.app.resources.sticker.StickerInfo;
@@ -190,7 +188,7 @@ public class StoreManagerFragment extends CommonBaseFragment
                     return;
                 }
 
-                SelectedTemplateHolder.setTemplate((TemplateContainer) event.payload);
+                ImageContainer.getInstance().setTemplateContainer((TemplateContainer) event.payload);
                 AppConfig.entranceMode = AppConfig.ENTRANCE_TEMPLATE;
 
                 Intent intent = new Intent();
@@ -719,8 +717,8 @@ public class StoreManagerFragment extends CommonBaseFragment
                                 }
 
                                 // The cast throws ClassCastException if the item is not a
-                                // ResourceInfo.
-                                ResourceInfoHelper.deleteLocalResource((ResourceInfo) info);
+                                // ResourceRepository.
+                                ResourceInfoHelper.deleteLocalResource((ResourceRepository) info);
 
                                 // Only the middle section is edited in place. This assumes
                                 // getMiddleItems returns the adapter's own list.
@@ -782,11 +780,11 @@ public class StoreManagerFragment extends CommonBaseFragment
 
     private void openResource(BaseResourcesInfo info)
     {
-        // The cast assumes every item reaching this point is a MaterialInfo. Paid items are
+        // The cast assumes every item reaching this point is a ResourceRepository. Paid items are
         // validated on the server before downloading.
-        if (ResourceInfoHelper.isNeedToPayMaterial((MaterialInfo) info))
+        if (ResourceInfoHelper.isNeedToPayMaterial((ResourceRepository) info))
         {
-            validatePurchase(info, ResourceInfoHelper.getMaterialType((MaterialInfo) info), purchaseMap.get(info.product_id), info.product_id);
+            validatePurchase(info, ResourceInfoHelper.getMaterialType((ResourceRepository) info), purchaseMap.get(info.product_id), info.product_id);
         }
         else
         {
@@ -802,9 +800,9 @@ public class StoreManagerFragment extends CommonBaseFragment
         }
 
         // Items already stored locally are never downloaded again.
-        if (!ResourceInfoHelper.isDownloadedToLocal((ResourceInfo) info))
+        if (!ResourceInfoHelper.isDownloadedToLocal((ResourceRepository) info))
         {
-            downloader.download(info, ResourceInfoHelper.getDownloadPath((ResourceInfo) info), activity);
+            downloader.download(info, ResourceInfoHelper.getDownloadPath((ResourceRepository) info), activity);
         }
     }
 
@@ -896,7 +894,7 @@ public class StoreManagerFragment extends CommonBaseFragment
         // the item see it as stored locally.
         info.archieveState = 2;
         info.archivesPath = savePath;
-        ResourceInfoHelper.addLocalResource((ResourceInfo) info);
+        ResourceInfoHelper.addLocalResource((ResourceRepository) info);
 
         if (adapter != null)
         {
@@ -1053,7 +1051,7 @@ public class StoreManagerFragment extends CommonBaseFragment
 
                 // The prompt appears only for filters that are not stored locally and are not
                 // supported on this device.
-                if (!ResourceInfoHelper.isDownloadedToLocal((ResourceInfo) info) && !info.isSupport())
+                if (!ResourceInfoHelper.isDownloadedToLocal((ResourceRepository) info) && !info.isSupport())
                 {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                     builder.setTitle(R.string.tip);

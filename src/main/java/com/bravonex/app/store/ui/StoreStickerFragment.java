@@ -15,7 +15,7 @@ import com.bravonex.app.common.AppConfig;
 import com.bravonex.app.common.utils.DensityUtils;
 import com.bravonex.app.release.ParentActivity;
 import com.bravonex.app.release.StickerGifItem;
-import com.bravonex.app.resources.ResourceInfo;
+import com.bravonex.app.resources.ResourceRepository;
 import com.bravonex.app.resources.ResourceInfoHelper;
 import com.bravonex.app.resources.sticker.StickerInfo;
 import com.bravonex.app.resources.sticker.StickerList;
@@ -372,7 +372,7 @@ public class StoreStickerFragment extends StoreBaseFragment {
     }
 
     public String getStickerPath(StickerInfo sticker) {
-        return ResourceInfoHelper.getDownloadPath((ResourceInfo) sticker);
+        return ResourceInfoHelper.getDownloadPath((ResourceRepository) sticker);
     }
 
     @Override

@@ -420,7 +420,7 @@ public abstract class FilterController {
         }
 
         @Override
-        public void onRefresh() {
+        public void clearSelection() {
             if (pagerAdapter != null)
                 pagerAdapter.refresh();
         }
@@ -443,7 +443,7 @@ public abstract class FilterController {
         }
 
         @Override
-        public void loadPreview(ImageView view, IFilterInfo filterInfo) {
+        public void loadThumbnail(ImageView view, IFilterInfo filterInfo) {
             if (callback != null) {
                 callback.onFilterPreview(view, filterInfo);
             }
@@ -464,11 +464,11 @@ public abstract class FilterController {
         }
 
         @Override
-        public void onStartTrackingTouch() {
+        public void onTrackingStarted() {
         }
 
         @Override
-        public void onProgressChanged(int progress) {
+        public void onValueChanged(int progress) {
             // Reports the type of the current group, not filterType; the two differ only if
             // selection changed since binding.
             if (!isSeekBarTracking && callback != null && currentGroup != null && currentFilter != null) {
@@ -478,7 +478,7 @@ public abstract class FilterController {
         }
 
         @Override
-        public void onStopTrackingTouch(SeekBar seekBar) {
+        public void onTrackingStopped(SeekBar seekBar) {
             if (callback != null) {
                 int progress = seekBar.getProgress();
                 if (isSeekBarTracking && currentGroup != null && currentFilter != null) {

@@ -54,11 +54,11 @@ open class ShapeItem (
     }
 
     fun isLegacyDefault(): Boolean {
-        return getId() == legacyDefaultId
+        return getId() == ItemIds.legacyDefaultId
     }
 
     fun isSpecial(): Boolean {
-        return getId() == specialId
+        return getId() == ItemIds.specialId
     }
 
     fun isPremium(): Boolean {
@@ -71,7 +71,7 @@ open class ShapeItem (
      */
     fun isLocked(): Boolean {
         // Matches ids 2100, 2101 and 2102 only.
-        return getId() == premiumId || getId() ==newId|| getId() == lockedId
+        return getId() == ItemIds.premiumId || getId() ==ItemIds.newId|| getId() == ItemIds.lockedId
     }
 
     /**
@@ -79,6 +79,6 @@ open class ShapeItem (
      */
     fun isUnlocked(): Boolean {
         // Must stay the exact inverse of isLocked if the id set changes.
-        return getId() != premiumId && getId() != newId && getId() != lockedId
+        return getId() != ItemIds.premiumId && getId() != ItemIds.newId && getId() != ItemIds.lockedId
     }
 }

@@ -38,7 +38,7 @@ class WaterMarkLogoItem(context: Context) : WatermarkItem(context) {
      */
     fun setLogoOpacity(value: Int) {
         setAlpha2(value)
-        listener?.setAlpha(value)
+        listener?.alphaValue = value
         listener?.apply()
     }
 

@@ -63,15 +63,15 @@ class WaterMarkNameItem(
     fun applyText(text: String) {
         val watermarkType = getWatermarkMode()
         val newText = when {
-            watermarkType == ItemIds.getLegacyDefaultId() -> if (text.isEmpty()) {
-                WatermarkNames.getBrandName()
+            watermarkType == ItemIds.legacyDefaultId -> if (text.isEmpty()) {
+                WatermarkNames.brandName
             } else {
-                "$text${WatermarkNames.getSuffix()}"
+                "$text${WatermarkNames.suffix}"
             }
-            watermarkType == ItemIds.getSpecialId() -> if (text.isEmpty()) {
-                WatermarkNames.getBrandName()
+            watermarkType == ItemIds.specialId -> if (text.isEmpty()) {
+                WatermarkNames.brandName
             } else {
-                "$text${WatermarkNames.getMultilineName()}"
+                "$text${WatermarkNames.multilineName}"
             }
             else -> text
         }
@@ -82,7 +82,7 @@ class WaterMarkNameItem(
         updateLayout()
 
         // The special type is always centred, after the layout update.
-        if (getWatermarkMode() == ItemIds.getSpecialId()) {
+        if (getWatermarkMode() == ItemIds.specialId) {
             setAlignment(Layout.Alignment.ALIGN_CENTER)
         }
     }
@@ -128,22 +128,22 @@ class WaterMarkNameItem(
         textAttrib?.beginUpdate()
         attrib.beginUpdate()
 
-        text = attrib.getTextContent()
-        typeface = FontManager.loadFont(attrib.getFontName())
+        text = attrib.text
+        typeface = FontManager.getTypeface(attrib.getFontName())
         setFont(typeface, true, attrib.getFontName())
         textLayer = attrib.getTextLayer()
-        setColor(attrib.getColor())
+        setColor(attrib.textColor)
         // These getters are force-unwrapped, so a null value in the attrib throws.
-        fontSize = attrib.getFontSize()!!
+        fontSize = attrib.textSize!!
         strokeWidth = attrib.getStrokeWidth()
-        textSpacing = attrib.getTextSpacing()!!
+        textSpacing = attrib.spacing!!
         shadowRadius = attrib.getShadowRadius()!!
         rotation = shadowRadius
         italic = attrib.isItalic()!!
-        setAlignmentType(attrib.getAlignmentType())
+        setAlignmentType(attrib.alignType)
 
         // Alignment types other than 1 to 3 leave align unchanged.
-        when (attrib.getAlignmentType()) {
+        when (attrib.alignType) {
             1 -> align = Layout.Alignment.ALIGN_NORMAL
             2 -> align = Layout.Alignment.ALIGN_CENTER
             3 -> align = Layout.Alignment.ALIGN_OPPOSITE
@@ -153,10 +153,10 @@ class WaterMarkNameItem(
             // Scales only when updateTransform is false. The move and rotate use deltas from the
             // current offset and angle.
             if (!updateTransform) {
-                scaleBy(attrib.getWidthRatio() / getBaseScale())
+                scaleBy(attrib.scale / getBaseScale())
             }
-            moveBy(attrib.getPosX() - getOffsetX(), attrib.getPosY() - getOffsetY())
-            rotateBy(attrib.getAngle() - getRotation())
+            moveBy(attrib.positionX - getOffsetX(), attrib.positionY - getOffsetY())
+            rotateBy(attrib.rotation - getRotation())
         }
 
         if (updateStyle) {
@@ -173,9 +173,9 @@ class WaterMarkNameItem(
         // The new attrib takes over the previous attrib's callback, or attribListener on first
         // use.
         if (textAttrib != null) {
-            attrib.setChangeListener(textAttrib?.getOnChanged())
+            attrib.setOnChanged(textAttrib?.getOnChanged())
         } else {
-            attrib.setChangeListener(attribListener)
+            attrib.setOnChanged(attribListener)
         }
 
         textAttrib = attrib

@@ -38,7 +38,7 @@ data class WaterMarkSaveItem(
         id in 5000..5999 -> ItemType.Image2
         // Checked after the 4000 and 5000 ranges, so a default-id range overlapping them still
         // yields the earlier style.
-        id in ItemIds.getDefaultId()..ItemIds.getDefaultId() + 999 -> ItemType.Frame
+        id in ItemIds.defaultId..ItemIds.defaultId + 999 -> ItemType.Frame
         else -> ItemType.Resource
     }
 

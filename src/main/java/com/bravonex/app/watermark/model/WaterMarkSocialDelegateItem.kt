@@ -185,7 +185,7 @@ open class WaterMarkSocialDelegateItem(context: Context, interTextItem: Editable
         // The attributes are deep-copied by a Gson round trip so the copy does not share mutable
         // state with this item. The callback is then re-attached by hand.
         newItem.setAttrib(listener?.let { l -> Gson().let { it.fromJson(it.toJson(l), WatermarkAttrib::class.java) } })
-        listener?.callback?.let { c -> newItem.listener?.callback = c }
+        listener?.onChanged?.let { c -> newItem.listener?.onChanged = c }
         return newItem
     }
 

@@ -183,7 +183,7 @@ open class WaterMarkSocialItem(
         copyTo(context, copiedItem)
         copiedItem.setCustomText(getCustomText())
         copiedItem.setIconResId(getIconResId())
-        copiedItem.delegateItem.getTextAttrib().setChangeListener(delegateItem.getTextAttrib().getOnChanged())
+        copiedItem.delegateItem.getTextAttrib().setOnChanged(delegateItem.getTextAttrib().getOnChanged())
 
         var gsonCopy: TextAttrib? = null
         val currentListener = listener

@@ -7,8 +7,8 @@ import com.bravonex.app.R
 import com.bravonex.app.common.AppConfig
 import com.bravonex.app.iab.IabUtils
 import com.bravonex.app.prefs.PreferenceDelegate
-import com.bravonex.app.release.attribute.AlphaItemAttrib
-import com.bravonex.app.release.attribute.TextItemAttrib
+import com.bravonex.app.release.attrib.AlphaItemAttrib
+import com.bravonex.app.release.attrib.TextAttrib
 import com.bravonex.app.watermark.config.CustomItem
 import com.bravonex.app.watermark.config.ImageItem
 import com.bravonex.app.watermark.config.ItemBase
@@ -54,7 +54,7 @@ object WatermarkRepository {
         val logoAttribType = object : TypeToken<LogoWaterMarkAttribResponse?>() {}.type
         try {
             logoWaterMarkAttribRepo = Gson().fromJson<LogoWaterMarkAttribResponse>(
-                getLogoWaterMarkAttribString2(), logoAttribType
+                getLogoWaterMarkAttrib(), logoAttribType
             )
         } catch (e: Error) {
         }
@@ -64,7 +64,7 @@ object WatermarkRepository {
         val nameAttribType = object : TypeToken<NameWaterMarkAttribResponse?>() {}.type
         try {
             nameWaterMarkAttribRepo = Gson().fromJson<NameWaterMarkAttribResponse>(
-                getNameWaterMarkAttribString2(), nameAttribType
+                getNameWaterMarkAttrib(), nameAttribType
             )
         } catch (e: Error) {
         }
@@ -74,7 +74,7 @@ object WatermarkRepository {
         val socialAttribType = object : TypeToken<SocialWaterMarkAttribResponse?>() {}.type
         try {
             socialWaterMarkAttribRepo = Gson().fromJson<SocialWaterMarkAttribResponse>(
-                getSocialWaterMarkAttribString2(), socialAttribType
+                getSocialWaterMarkAttrib(), socialAttribType
             )
         } catch (e: Error) {
         }
@@ -84,7 +84,7 @@ object WatermarkRepository {
         val originalAttribType = object : TypeToken<OriginalWaterMarkAttribResponse?>() {}.type
         try {
             originalWaterMarkAttribRepo = Gson().fromJson<OriginalWaterMarkAttribResponse>(
-                getOriginalWaterMarkAttribString2(), originalAttribType
+                getOriginalWaterMarkAttrib(), originalAttribType
             )
         } catch (e: Error) {
         }
@@ -98,10 +98,10 @@ object WatermarkRepository {
      * before the comparison reads the type.
      */
     fun currentWatermarkInfo(): WatermarkInfo {
-        var info = WatermarkInfo(id = 3, thumbResId = R.drawable.img_pg_watermark_3, redId = R.drawable.img_pg_watermark_3, scale = .26f)
+        var info = WatermarkInfo(id = 3, thumbnailId = R.drawable.img_pg_watermark_3, imgId = R.drawable.img_pg_watermark_3, scale = .26f)
         watermarkItemList.forEach {
-            if (it.id == this.watermarkType && it is ResourceItem) {
-                info = WatermarkInfo(id = it.id, thumbResId = it.thumbResId, redId = it.redId, scale = it.scale)
+            if (it.getId() == this.watermarkType && it is ResourceItem) {
+                info = WatermarkInfo(id = it.getId(), thumbnailId = it.getThumbResId(), imgId = it.getRedId(), scale = it.getScale())
             }
         }
         return info
@@ -118,9 +118,9 @@ object WatermarkRepository {
         list?.let {
             list.forEach {
                 // Non-premium users keep only the saved items they are allowed to use
-                if (isPremium || !((it.style == ItemType.Animation2.value && !isSocialIdAllowed(it.watermarkId)) ||
-                      (it.style == ItemType.Frame.value && it.watermarkId != ItemIds.legacyDefaultId && it.watermarkId != ItemIds.specialId) ||
-                      (it.style == ItemType.Image2.value && (!isAlphaEnabled() || it.watermarkId != 5000)))
+                if (isPremium || !((it.getStyle() == ItemType.Animation2 && !isSocialIdAllowed(it.getWatermarkId())) ||
+                      (it.getStyle() == ItemType.Frame && it.getWatermarkId() != ItemIds.legacyDefaultId && it.getWatermarkId() != ItemIds.specialId) ||
+                      (it.getStyle() == ItemType.Image2 && (!isAlphaEnabled() || it.getWatermarkId() != 5000)))
                     ) savedItems.add(it)
             }
         }
@@ -130,11 +130,11 @@ object WatermarkRepository {
 
         val logoList = loadLogoItems(false, arrayListOf())
         logoList.forEach {
-            val itemId = it.id
+            val itemId = it.getId()
             // Logo 5100 is the bundled default and keeps its image. All other logos lose their
             // picture paths.
             if (itemId != 5100) {
-                it.thumbImagePath = ""; it.imagePath = ""
+                it.setThumbImagePath(""); it.setImagePath("")
             }
             // Every logo's attribute is reset, including 5100's.
             saveLogoAttrib(itemId, AlphaItemAttrib())
@@ -143,11 +143,11 @@ object WatermarkRepository {
 
         val nameList = loadNameItems()
         nameList.forEach {
-            val itemId = it.id
+            val itemId = it.getId()
             // Legacy-default and special name items keep both their text and their attributes.
-            if (!it.isLegacyDefault && !it.isSpecial) {
-                it.name = ""; it.thumbImagePath = ""
-                saveNameAttrib(itemId, TextItemAttrib())
+            if (!it.isLegacyDefault() && !it.isSpecial()) {
+                it.setName(""); it.setThumbImagePath("")
+                saveNameAttrib(itemId, TextAttrib())
             }
         }
         saveNameItems(nameList)
@@ -161,7 +161,7 @@ object WatermarkRepository {
     }
 
     fun resetNameAttrib(id: Int) {
-        nameWaterMarkAttribRepo!!.data[id] = TextItemAttrib()
+        nameWaterMarkAttribRepo!!.data[id] = TextAttrib()
         saveNameAttrib(id, nameWaterMarkAttribRepo!!.data[id]!!)
     }
 
@@ -171,32 +171,32 @@ object WatermarkRepository {
     }
 
     fun resetSocialAttrib(id: Int) {
-        socialWaterMarkAttribRepo!!.data[id] = TextItemAttrib()
+        socialWaterMarkAttribRepo!!.data[id] = TextAttrib()
         saveSocialAttrib(id, socialWaterMarkAttribRepo!!.data[id]!!)
     }
 
-    fun saveSocialAttrib(id: Int, attrib: TextItemAttrib) {
+    fun saveSocialAttrib(id: Int, attrib: TextAttrib) {
         socialWaterMarkAttribRepo!!.data[id] = attrib
         try {
             val json = Gson().toJson(socialWaterMarkAttribRepo!!)
-            setSocialWaterMarkAttribString(json)
+            setSocialWaterMarkAttrib(json)
         } catch (e: Exception) { }
     }
 
-    fun getSocialAttrib(id: Int): TextItemAttrib? {
-        if (socialWaterMarkAttribRepo!!.data[id] is TextItemAttrib) {
+    fun getSocialAttrib(id: Int): TextAttrib? {
+        if (socialWaterMarkAttribRepo!!.data[id] is TextAttrib) {
             // The Gson round trip returns a detached copy, so callers can edit it without touching
             // the cached map.
-            return Gson().fromJson(Gson().toJson(socialWaterMarkAttribRepo!!.data[id] as TextItemAttrib), TextItemAttrib::class.java)
+            return Gson().fromJson(Gson().toJson(socialWaterMarkAttribRepo!!.data[id] as TextAttrib), TextAttrib::class.java)
         }
         return null
     }
 
-    fun saveNameAttrib(id: Int, attrib: TextItemAttrib) {
+    fun saveNameAttrib(id: Int, attrib: TextAttrib) {
         nameWaterMarkAttribRepo!!.data[id] = attrib
         try {
             val json = Gson().toJson(nameWaterMarkAttribRepo!!)
-            setNameWaterMarkAttribString(json)
+            setNameWaterMarkAttrib(json)
         } catch (e: Exception) { }
     }
 
@@ -204,14 +204,14 @@ object WatermarkRepository {
      * A stored attribute is used only when it is customised. Otherwise the bundled asset style for
      * the id is used, and null means neither exists.
      */
-    fun getNameAttrib(id: Int): TextItemAttrib? {
-        if (nameWaterMarkAttribRepo!!.data[id] is TextItemAttrib
-            && (nameWaterMarkAttribRepo!!.data[id] as TextItemAttrib).isCustomized
+    fun getNameAttrib(id: Int): TextAttrib? {
+        if (nameWaterMarkAttribRepo!!.data[id] is TextAttrib
+            && (nameWaterMarkAttribRepo!!.data[id] as TextAttrib).isCustomized
         ) {
-            return Gson().fromJson(Gson().toJson(nameWaterMarkAttribRepo!!.data[id] as TextItemAttrib), TextItemAttrib::class.java)
+            return Gson().fromJson(Gson().toJson(nameWaterMarkAttribRepo!!.data[id] as TextAttrib), TextAttrib::class.java)
         }
         if (textStyleMap.containsKey(id)) {
-            return Gson().fromJson(Gson().toJson(textStyleMap[id] as TextItemAttrib), TextItemAttrib::class.java)
+            return Gson().fromJson(Gson().toJson(textStyleMap[id] as TextAttrib), TextAttrib::class.java)
         }
         return null
     }
@@ -220,7 +220,7 @@ object WatermarkRepository {
         logoWaterMarkAttribRepo!!.data[id] = attrib
         try {
             val json = Gson().toJson(logoWaterMarkAttribRepo!!)
-            setLogoWaterMarkAttribString(json)
+            setLogoWaterMarkAttrib(json)
         } catch (e: Exception) { }
     }
 
@@ -239,7 +239,7 @@ object WatermarkRepository {
         originalWaterMarkAttribRepo?.data?.put(id, attrib)
         try {
             val json = Gson().toJson(originalWaterMarkAttribRepo!!)
-            setOriginalWaterMarkAttribString(json)
+            setOriginalWaterMarkAttrib(json)
         } catch (e: Exception) { }
     }
 
@@ -277,8 +277,8 @@ object WatermarkRepository {
         for (i in 0..9) {
             newList.add(
                 CustomItem(
-                    defaultNameList[i].id, scale = defaultNameList[i].scale,
-                    isFree = defaultNameList[i].isFree
+                    defaultNameList[i].getId(), scale = defaultNameList[i].getScale(),
+                    isFree = defaultNameList[i].isFree()
                 )
             )
         }
@@ -296,13 +296,13 @@ object WatermarkRepository {
         val nameListType = object : TypeToken<ArrayList<ImageItem?>?>() {}.type
         try {
             val currentList: ArrayList<ImageItem> = Gson().fromJson(logoJsonString, nameListType)
-            val isUpgraded2 = AppSettings.getWatermarkDefaultLogoUpgrade2()
+            val isUpgraded2 = AppSettings.watermarkDefaultLogoUpgrade
             // One-time upgrade of the stored logo list
             if (!isUpgraded2 && AppConfig.isDefaultLogoUpgradeEnabled) {
-                AppSettings.setWatermarkDefaultLogoUpgrade(true)
+                AppSettings.watermarkDefaultLogoUpgrade = true
                 var isReset = true
                 currentList.forEach {
-                    if (it.id != 5100 && !TextUtils.isEmpty(it.imagePath)) isReset = false
+                    if (it.getId() != 5100 && !TextUtils.isEmpty(it.getImagePath())) isReset = false
                 }
                 if (isReset) return defaultLogoItems()
                 currentList.add(ImageItem(5010))
@@ -311,9 +311,9 @@ object WatermarkRepository {
             // The drawable for 5100 is set again on every load instead of being taken from the
             // stored JSON.
             currentList.forEach {
-                val itemId = it.id
+                val itemId = it.getId()
                 if (itemId == 5100) {
-                    it.localResId = R.drawable.img_watermark_default_logo
+                    it.setLocalResId(R.drawable.img_watermark_default_logo)
                 }
             }
             return currentList
@@ -339,17 +339,17 @@ object WatermarkRepository {
         try {
             val currentList: ArrayList<CustomItem> = Gson().fromJson(nameJsonString, nameListType)
             val currentItems = hashMapOf<Int, CustomItem>()
-            currentList.forEach { currentItems.put(it.id, it) }
+            currentList.forEach { currentItems.put(it.getId(), it) }
 
             // The result is always the preset list, with only the stored `name` carried over by
             // id. Stored ids missing from the presets are dropped, and other stored fields are
             // ignored.
             val newList = defaultNameItems()
             newList.forEach {
-                val itemId = it.id
+                val itemId = it.getId()
                 if (currentItems.containsKey(itemId)) {
                     val old = currentItems[itemId]!!
-                    it.name = old.name
+                    it.setName(old.getName())
                 }
             }
             return newList
@@ -377,7 +377,7 @@ object WatermarkRepository {
             // used. Nested loops make this O(n·m), which is fine for about twenty items.
             newList.forEach {
                 socialItemList.forEach { preset ->
-                    if (preset.id == it.id) it.redId = preset.redId
+                    if (preset.getId() == it.getId()) it.setRedId(preset.getRedId())
                 }
             }
             return newList
@@ -401,7 +401,7 @@ object WatermarkRepository {
             // different ids is left unchanged.
             if (oldList.size != bundledResult.size) {
                 bundledResult.forEach { new ->
-                    oldList.forEach { old -> if (old.id == new.id) new.name = old.name }
+                    oldList.forEach { old -> if (old.getId() == new.getId()) new.setName(old.getName()) }
                 }
                 socialNameJsonString = Gson().toJson(bundledResult)
             }
@@ -417,7 +417,7 @@ object WatermarkRepository {
     fun saveWatermarkItems(items: ArrayList<WaterMarkSaveItem>) {
         try {
             val repo = WaterMarkItemListResponse(items)
-            waterMarkSavedItemsString = Gson().toJson(repo)
+            setWaterMarkSavedItems(Gson().toJson(repo))
         } catch (e: Exception) { }
     }
 
@@ -429,12 +429,12 @@ object WatermarkRepository {
         val listType = object : TypeToken<WaterMarkItemListResponse?>() {}.type
         try {
             val response: WaterMarkItemListResponse = Gson().fromJson(
-                waterMarkSavedItemsString, listType
+                getWaterMarkSavedItems(), listType
             )
             response.data?.let {
                 it.forEach { item ->
                     try {
-                        val id = item.watermarkId
+                        val id = item.getWatermarkId()
                         // The attribute type is chosen from the id range. 4000–4999 means text,
                         // 5000–5999 means alpha, the `defaultId` block of 1000 means text, and
                         // anything else means alpha. Ranges are tested in order, so a `defaultId`
@@ -442,7 +442,7 @@ object WatermarkRepository {
                         when {
                             (id in 4000..4999) -> item.attrib = Gson().fromJson(
                                 item.attribString,
-                                TextItemAttrib::class.java
+                                TextAttrib::class.java
                             )
                             (id in 5000..5999) -> item.attrib = Gson().fromJson(
                                 item.attribString,
@@ -450,7 +450,7 @@ object WatermarkRepository {
                             )
                             (id in ItemIds.defaultId..ItemIds.defaultId + 999) -> item.attrib = Gson().fromJson(
                                 item.attribString,
-                                TextItemAttrib::class.java
+                                TextAttrib::class.java
                             )
                             else -> item.attrib = Gson().fromJson(
                                 item.attribString,
@@ -616,9 +616,9 @@ object WatermarkRepository {
      * JSON leaves the map empty, so `getNameAttrib` falls through to null.
      */
     private val textStyleMap by lazy {
-        var map= hashMapOf<Int, TextItemAttrib>()
+        var map= hashMapOf<Int, TextAttrib>()
         try {
-            val nameListType = object : TypeToken<HashMap<Int, TextItemAttrib>?>() {}.type
+            val nameListType = object : TypeToken<HashMap<Int, TextAttrib>?>() {}.type
             val inputStream = TheApplication.getAppContext().assets.open("text_templates/watermark_default_text_style.json")
             val jsonObjString = String(inputStream.readBytes())
             try {

@@ -493,7 +493,7 @@ class FragmentWatermark : CommonBaseFragment(), VideoPlayer, CoroutineScope {
                         64,
                         "",
                         99,
-                        AppChannelUtils.get()
+                        AppChannelUtils.getChannel()
                     )
                 }
                 else -> {

@@ -24,7 +24,7 @@ import com.bravonex.app.common.AppConfig
 import com.bravonex.app.common.screen.ScreenUtils
 import com.bravonex.app.common.utils.DensityUtils
 import com.bravonex.app.release.TextItem
-import com.bravonex.app.release.LayoutManager
+import com.bravonex.app.release.FontManager
 import com.bravonex.app.release.BitmapPool
 import com.bravonex.app.release.gridtemplate.config.TemplateItem
 import com.bravonex.baselib.common.TheApplication
@@ -219,10 +219,10 @@ class WaterMarkSocialView : FrameLayout {
     private fun loadTypeface(templateItem: TemplateItem): Typeface? {
         var typeface: Typeface? = null
         if (templateItem.fontPath.isNotEmpty()) {
-            typeface = LayoutManager.fromFile(File(templateItem.fontPath))
+            typeface = FontManager.loadTypeface(File(templateItem.fontPath))
         } else if (templateItem.styleAttrib.fontName.isNotEmpty()) {
             typeface =
-                    LayoutManager.fromName(templateItem.styleAttrib.fontName)
+                    FontManager.getTypeface(templateItem.styleAttrib.fontName)
         }
 
         return typeface

@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import com.bravonex.app.R
 import com.bravonex.app.iab.IabUtils
-import com.bravonex.app.release.text.TextAttrib
+import com.bravonex.app.release.attrib.TextAttrib
 import com.bravonex.app.release.gridtemplate.config.DefaultTemplateItem
 import com.bravonex.app.watermark.config.CustomItem
 import com.bravonex.app.watermark.config.HeaderItem
@@ -197,7 +197,7 @@ class WatermarkAdapter(var items: ArrayList<ItemBase>,
             else {
                 // With alphaEnabled, the entry with id 5000 shows no premium badge for non-premium
                 // users.
-                if (WatermarkRepository.instance.alphaEnabled && c.id == 5000)
+                if (WatermarkRepository.alphaEnabled && c.id == 5000)
                     e.premium.setVisibility(View.GONE)
                 else
                     e.premium.setVisibility(View.VISIBLE)
@@ -270,7 +270,7 @@ class WatermarkAdapter(var items: ArrayList<ItemBase>,
             item.templateId = 0
             item.text = custom
             item.thumbnail = ""
-            item.attrib = attrib.cloneAs(TextAttrib::class.java)
+            item.attrib = attrib.deepCopy(TextAttrib::class.java)
             e.textItemView.visibility = View.VISIBLE
             e.textItemView.setEnableOneLineShow(true)
             e.textItemView.setNoWidthLimit(true)
@@ -413,7 +413,7 @@ class WatermarkAdapter(var items: ArrayList<ItemBase>,
         val isPro = IabUtils.isPremiumUser()
         // Unlike the other binders, the badge stays visible in selection mode.
         if (!isPro
-            && !WatermarkRepository.instance.isSocialIdAllowed(c.id))
+            && !WatermarkRepository.isSocialIdAllowed(c.id))
             h.premium.setVisibility(View.VISIBLE)
         else
             h.premium.setVisibility(View.GONE)
@@ -424,7 +424,7 @@ class WatermarkAdapter(var items: ArrayList<ItemBase>,
             item.templateId = 0
             item.text = custom
             item.thumbnail = ""
-            item.attrib = attrib.cloneAs(TextAttrib::class.java)
+            item.attrib = attrib.deepCopy(TextAttrib::class.java)
             h.socialView.visibility = View.VISIBLE
             h.socialView.setTextItem(item)
         }

@@ -5,9 +5,9 @@ import android.graphics.Bitmap
 import androidx.lifecycle.ViewModel
 import com.bravonex.app.R
 import com.bravonex.app.iab.IabUtils
-import com.bravonex.app.release.attribute.AlphaItemAttrib
-import com.bravonex.app.release.attribute.TextItemAttrib
-import com.bravonex.app.release.attribute.WatermarkAttrib
+import com.bravonex.app.release.attrib.AlphaItemAttrib
+import com.bravonex.app.release.attrib.TextAttrib
+import com.bravonex.app.release.attrib.WatermarkAttrib
 import com.bravonex.app.watermark.contract.WaterMarkContract
 import com.bravonex.app.watermark.config.ItemBase
 import com.bravonex.app.watermark.config.ItemType
@@ -157,11 +157,11 @@ class WaterMarkViewModel : ViewModel(), WaterMarkContract, CoroutineScope by Mai
     fun buildWaterMarkName(name: String, context: Context): String {
         // An empty name falls back to the localized placeholder string plus the same suffix.
         if (name.isEmpty())
-            return context.resources.getString(R.string.watermark_yourname) + WatermarkNames.suffixName
+            return context.resources.getString(R.string.watermark_yourname) + WatermarkNames.suffix
 
         // Locale.ENGLISH keeps formatting the same on every device locale; with name "Ann" the
         // result is "Ann" followed by the suffix.
-        return String.format(Locale.ENGLISH, "%s" + WatermarkNames.suffixName, name)
+        return String.format(Locale.ENGLISH, "%s" + WatermarkNames.suffix, name)
     }
 
     fun syncLogoItem(textId: Int) {
@@ -176,8 +176,8 @@ class WaterMarkViewModel : ViewModel(), WaterMarkContract, CoroutineScope by Mai
         WatermarkRepository.resetSocialAttrib(id)
     }
 
-    fun getTextAttrib(id: Int): TextItemAttrib {
-        return WatermarkRepository.getNameAttrib(id) ?: TextItemAttrib()
+    fun getTextAttrib(id: Int): TextAttrib {
+        return WatermarkRepository.getNameAttrib(id) ?: TextAttrib()
     }
 
     fun getLogoAlphaAttrib(id: Int): AlphaItemAttrib {
@@ -188,18 +188,18 @@ class WaterMarkViewModel : ViewModel(), WaterMarkContract, CoroutineScope by Mai
         return WatermarkRepository.getOriginalAttrib(id) ?: AlphaItemAttrib()
     }
 
-    fun getSocialAttrib(id: Int): TextItemAttrib {
-        return WatermarkRepository.getSocialAttrib(id) ?: TextItemAttrib()
+    fun getSocialAttrib(id: Int): TextAttrib {
+        return WatermarkRepository.getSocialAttrib(id) ?: TextAttrib()
     }
 
     /**
      * The attrib calls back once saving finishes; the event is sent from a new coroutine because
      * save may call back off a coroutine.
      */
-    override fun setWaterMarkItemSaverClient(id: Int, type: Int, attrib: TextItemAttrib) {
+    override fun setWaterMarkItemSaverClient(id: Int, type: Int, attrib: TextAttrib) {
         attrib.save {
             launch {
-                eventChannel.send(TextAttribSaverEvent(id, type, it as TextItemAttrib))
+                eventChannel.send(TextAttribSaverEvent(id, type, it as TextAttrib))
             }
         }
     }
@@ -213,13 +213,13 @@ class WaterMarkViewModel : ViewModel(), WaterMarkContract, CoroutineScope by Mai
     }
 
     /**
-     * Returns a callback that queues a text save; it always casts to TextItemAttrib, so it is only
+     * Returns a callback that queues a text save; it always casts to TextAttrib, so it is only
      * for text attributes.
      */
     fun getWaterMarkItemSaverClient(id: Int, type: Int): (attrib: WatermarkAttrib) -> Unit {
         return {
             launch {
-                eventChannel.send(TextAttribSaverEvent(id, type, it as TextItemAttrib))
+                eventChannel.send(TextAttribSaverEvent(id, type, it as TextAttrib))
             }
             Unit
         }
@@ -260,7 +260,7 @@ class WaterMarkViewModel : ViewModel(), WaterMarkContract, CoroutineScope by Mai
         }
     }
 
-    data class TextAttribSaverEvent(val id: Int, val type: Int, val attrib: TextItemAttrib)
+    data class TextAttribSaverEvent(val id: Int, val type: Int, val attrib: TextAttrib)
 
     data class AlphaAttribSaverEvent(val id: Int, val type: Int, val attrib: AlphaItemAttrib)
 

@@ -2,7 +2,7 @@ package com.bravonex.baselib.unsplash.apiservice
 
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
-import com.bravonex.app.common.result.Result
+import com.bravonex.app.result.Result
 import com.bravonex.baselib.prefs.AppSettings
 import com.bravonex.baselib.unsplash.UnsplashConfig
 import com.bravonex.baselib.unsplash.data.SearchResponse
@@ -51,7 +51,7 @@ object UnsplashRepository {
      * null.
      */
     fun loadSavedTags(): java.util.ArrayList<String> {
-        val tagsString = AppSettings.unsplashSearchList
+        val tagsString = AppSettings.unsplash_search_list
         val type = object : TypeToken<java.util.ArrayList<String>>() {
         }.type
         try {
@@ -66,7 +66,7 @@ object UnsplashRepository {
     fun saveTags(items: java.util.ArrayList<String>) {
         try {
             val tagsString = Gson().toJson(items)
-            AppSettings.unsplashSearchList = tagsString
+            AppSettings.unsplash_search_list = tagsString
         } catch (e: Exception) {
 
         }

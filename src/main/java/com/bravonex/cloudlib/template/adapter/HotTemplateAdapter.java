@@ -35,7 +35,7 @@ public class HotTemplateAdapter extends TemplateBaseAdapter {
         // badge while scrolling. Only newestSeenId moves forward.
         newestHotId = PreferenceManager.getDefaultSharedPreferences(context).getLong("newestHotID", 0L);
         newestSeenId = newestHotId;
-        adsRemoved = AdManager.a();
+        adsRemoved = AdManager.isAdRemoved();
     }
 
     @Override

@@ -17,7 +17,7 @@ import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 import com.bravonex.baselib.common.TheApplication;
-import com.bravonex.baselib.image.ImageLoadHelper;
+import com.bravonex.baselib.image.ImageLoadOptions;
 import com.bravonex.baselib.resources.BaseResourcesInfo;
 import com.bravonex.cloudlib.R;
 import com.bravonex.cloudlib.common.DeviceUtils;
@@ -153,7 +153,7 @@ public class TemplateAdapter extends RecyclerView.Adapter {
                     .override(picWidth, picHeight)
                     .diskCacheStrategy(DiskCacheStrategy.DATA)
                     .centerCrop()
-                    .apply(ImageLoadHelper.getDefaultOption())
+                    .apply(ImageLoadOptions.getDefaultOptions())
                     .listener(new RequestListener<Bitmap>() {
                         @Override
                         public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {

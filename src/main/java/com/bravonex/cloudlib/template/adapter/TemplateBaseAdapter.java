@@ -123,7 +123,7 @@ public abstract class TemplateBaseAdapter extends RecyclerView.Adapter implement
     }
 
     /**
-     * Sets left to half of spanCount, right to spanCount, and bottom to 54 scaled by UIUtils.a.
+     * Sets left to half of spanCount, right to spanCount, and bottom to 54 scaled by UIUtils.dpToPx.
      * For example, spanCount 300 gives left 150 and right 300.
      */
     private void initItemRect() {
@@ -131,7 +131,7 @@ public abstract class TemplateBaseAdapter extends RecyclerView.Adapter implement
         itemRect.left = spanCount / 2;
         itemRect.right = spanCount;
         itemRect.top = 0;
-        itemRect.bottom = UIUtils.a(TheApplication.getAppContext().getResources(), 54.0F);
+        itemRect.bottom = UIUtils.dpToPx(TheApplication.getAppContext().getResources(), 54.0F);
     }
 
     @Override
@@ -181,17 +181,17 @@ public abstract class TemplateBaseAdapter extends RecyclerView.Adapter implement
             holder.itemView.setVisibility(View.GONE);
         } else {
             if (this instanceof CategoryTemplateAdapter && !TextUtils.isEmpty(adKeyPrefix)) {
-                item.a(adKeyPrefix + pos);
+                item.setReportKey(adKeyPrefix + pos);
             }
             // A recycled holder already has its ad child, and that child is reused. Only the first
             // bind adds it and records the container in adViews.
             View v = ((FrameLayout) holder.itemView).getChildAt(0);
             if (v == null) {
-                v = item.a(null, (ViewGroup) holder.itemView, Glide.with(TheApplication.getAppContext()));
+                v = item.getView(null, (ViewGroup) holder.itemView, Glide.with(TheApplication.getAppContext()));
                 ((ViewGroup) holder.itemView).addView(v);
                 adViews.add(holder.itemView);
             } else {
-                item.a(v, (ViewGroup) holder.itemView, Glide.with(TheApplication.getAppContext()));
+                item.getView(v, (ViewGroup) holder.itemView, Glide.with(TheApplication.getAppContext()));
             }
         }
     }
@@ -298,7 +298,7 @@ public abstract class TemplateBaseAdapter extends RecyclerView.Adapter implement
             for (int i = 0; i < adCursor; i++) {
                 int pos = adPositions[i];
                 AdItem ad = adSlots.get(pos);
-                if (ad != null && ad.a() == item.a()) {
+                if (ad != null && ad.getAdId() == item.getAdId()) {
                     return -1;
                 }
             }

@@ -785,7 +785,7 @@ public class TemplateFragment extends AbstractFragment implements View.OnClickLi
 
     private void subscribeEvents() {
         subscription = RxBus.getInstance().observe(ResourceInfoHolder.class)
-                .a(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<ResourceInfoHolder>() {
                     @Override
                     public void accept(ResourceInfoHolder infoHolder) throws Exception {

@@ -243,7 +243,7 @@ public class TemplateUnlockDialog extends PhotoGridDialogFragment implements Vie
     private void subscribeStoreEvents() {
         // The error and completion handlers are empty, so a bus error quietly ends the
         // subscription.
-        disposable = RxBus.getInstance().observe(StoreUpdateEvent.class).a(new Consumer<StoreUpdateEvent>() {
+        disposable = RxBus.getInstance().observe(StoreUpdateEvent.class).subscribe(new Consumer<StoreUpdateEvent>() {
             @Override
             public void accept(StoreUpdateEvent event) throws Exception {
                 onStoreChanged(event);
@@ -379,7 +379,7 @@ public class TemplateUnlockDialog extends PhotoGridDialogFragment implements Vie
         }
 
         @Override
-        public void onRewarded(ToponRewardedDataHandle dataHandle, com.anythink.core.b.a_2 extraInfo) {
+        public void onRewarded(ToponRewardedDataHandle dataHandle, com.anythink.core.api.ATAdInfo extraInfo) {
             // user viewed enough video
             rewarded = true;
         }

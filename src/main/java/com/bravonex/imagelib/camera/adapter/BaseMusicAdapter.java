@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.makeramen.roundedimageview.RoundedImageView;
 import com.bravonex.baselib.common.TheApplication;
 import com.bravonex.baselib.resources.BaseResourcesInfo;
@@ -147,11 +147,10 @@ public abstract class BaseMusicAdapter<T extends BaseResourcesInfo> extends Base
             // local resource exists.
             if (localId > 0 && context != null) {// 有内置特效的直接使用本地的icon
                 try {
-                    e_2
-                            .b(TheApplication.getAppContext())
-                            .f()
-                            .a(Integer.valueOf(localId))
-                            .a(holder.icon);
+                    Glide.with(TheApplication.getAppContext())
+                            .asBitmap()
+                            .load(Integer.valueOf(localId))
+                            .into(holder.icon);
                 } catch (Exception e) {
                     e.printStackTrace();
                 } catch (OutOfMemoryError e) {
@@ -162,11 +161,10 @@ public abstract class BaseMusicAdapter<T extends BaseResourcesInfo> extends Base
                 String urlPath = item.logoUrl;
                 if (!TextUtils.isEmpty(urlPath) && context != null) {
                     try {
-                        e_2
-                                .b(TheApplication.getAppContext())
-                                .f()
-                                .a(urlPath)
-                                .a(holder.icon);
+                        Glide.with(TheApplication.getAppContext())
+                            .asBitmap()
+                            .load(urlPath)
+                            .into(holder.icon);
                     } catch (Exception e) {
                         e.printStackTrace();
                     } catch (OutOfMemoryError e) {

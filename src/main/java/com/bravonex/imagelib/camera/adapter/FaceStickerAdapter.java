@@ -11,9 +11,8 @@ import android.widget.ProgressBar;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.e_2;
-import com.bumptech.glide.k;
-import com.bumptech.glide.load.b.j;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bravonex.baselib.common.TheApplication;
 import com.bravonex.baselib.resources.BaseResourcesInfo;
 import com.bravonex.baselib.view.IconFontTextView;
@@ -187,21 +186,19 @@ public class FaceStickerAdapter<T extends BaseResourcesInfo> extends RecyclerVie
             // hasFreeCrop, and hides all download indicators.
             if(item != null && item.archieveState == 3){
                 if (item.hasFreeCrop) {
-                    ((k) ((k) ((k) e_2
-                            .b(TheApplication.getAppContext())
-                            .a(item.logoUrl)
-                            .a(R.drawable.img_wowfilter_place_holder))
-                            .n())
-                            .a(j.c))
-                            .a(icon);
+                    Glide.with(TheApplication.getAppContext())
+                            .load(item.logoUrl)
+                            .placeholder(R.drawable.img_wowfilter_place_holder)
+                            .centerCrop()
+                            .diskCacheStrategy(DiskCacheStrategy.DATA)
+                            .into(icon);
                 } else {
-                    ((k) ((k) ((k) e_2
-                            .b(TheApplication.getAppContext())
-                            .a(Integer.valueOf(item.nativeIconId))
-                            .a(R.drawable.img_wowfilter_place_holder))
-                            .n())
-                            .a(j.c))
-                            .a(icon);
+                    Glide.with(TheApplication.getAppContext())
+                            .load(Integer.valueOf(item.nativeIconId))
+                            .placeholder(R.drawable.img_wowfilter_place_holder)
+                            .centerCrop()
+                            .diskCacheStrategy(DiskCacheStrategy.DATA)
+                            .into(icon);
                 }
 
                 progressBar.setVisibility(View.GONE);
@@ -252,11 +249,10 @@ public class FaceStickerAdapter<T extends BaseResourcesInfo> extends RecyclerVie
                 // a placeholder.
                 if(localId > 0 && context != null) {// 有内置特效的直接使用本地的icon
                     try {
-                        e_2
-                                .b(TheApplication.getAppContext())
-                                .f()
-                                .a(Integer.valueOf(localId))
-                                .a(icon);
+                        Glide.with(TheApplication.getAppContext())
+                                .asBitmap()
+                                .load(Integer.valueOf(localId))
+                                .into(icon);
                     } catch (Exception e) {
                         e.printStackTrace();
                     } catch (OutOfMemoryError e) {
@@ -267,12 +263,11 @@ public class FaceStickerAdapter<T extends BaseResourcesInfo> extends RecyclerVie
                     String urlPath = item.logoUrl;
                     if (!TextUtils.isEmpty(urlPath) && context != null) {
                         try {
-                            k builder = (k) e_2
-                                    .b(TheApplication.getAppContext())
-                                    .f()
-                                    .a(urlPath)
-                                    .a(R.drawable.img_wowfilter_place_holder);
-                            builder.a(icon);
+                            Glide.with(TheApplication.getAppContext())
+                                    .asBitmap()
+                                    .load(urlPath)
+                                    .placeholder(R.drawable.img_wowfilter_place_holder)
+                                    .into(icon);
                         } catch (Exception e) {
                             e.printStackTrace();
                         } catch (OutOfMemoryError e) {

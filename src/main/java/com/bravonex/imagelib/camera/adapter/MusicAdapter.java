@@ -18,6 +18,6 @@ public class MusicAdapter extends BaseMusicAdapter<MusicInfo> {
 
     @Override
     protected boolean isDownloaded(MusicInfo item) {
-        return MusicDownloadedList.getInstance().isDownloaded(item);
+        return MusicDownloadedList.getInstance().containsResource(item);
     }
 }

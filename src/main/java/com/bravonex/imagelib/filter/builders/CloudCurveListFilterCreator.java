@@ -45,7 +45,7 @@ public class CloudCurveListFilterCreator extends BaseFilterCreator {
         boolean lookupDisabled = (Boolean) params.getValue(2);
         // Filters are appended in the order of filterMaps; entries with unknown class names are
         // skipped.
-        for (HashMap<String, String> filterMap : filterInfo.filterMaps) {
+        for (HashMap<String, String> filterMap : filterInfo.chains) {
             GPUImageFilter filter = createFilter(filterMap, viewWidth, viewHeight, lookupDisabled);
             if (filter != null) {
                 filters.add(filter);

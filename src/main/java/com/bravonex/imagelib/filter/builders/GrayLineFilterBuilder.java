@@ -65,7 +65,7 @@ public class GrayLineFilterBuilder extends BaseFilterCreator {
         InputStream is = null;
         try {
             is = context.getAssets().open("glsl/grayline_fragment_shader.glsl");
-            grayLineFilterFragmentShaderString = StoragePaths.readToString(is, "utf-8");
+            grayLineFilterFragmentShaderString = StoragePaths.readString(is, "utf-8");
         } catch (IOException e) {
             e.printStackTrace();
         } finally {

@@ -19,4 +19,10 @@ public interface IFilterInfo extends Parcelable {
 
     /** The id that identifies the filter across groups; the plain id unless the kind says otherwise. */
     default int getFilterId() { return getId(); }
+
+    /** The filter's effect type; a local filter's type is its id. */
+    default int getType() { return getId(); }
+
+    /** 0 when the filter has no strength to adjust (the original picture), else 1. */
+    default int getAdjustType() { return getFilterId() == 0 ? 0 : 1; }
 }

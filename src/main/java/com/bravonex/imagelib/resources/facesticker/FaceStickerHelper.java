@@ -4,7 +4,6 @@ import android.text.TextUtils;
 
 import com.google.gson.Gson;
 import com.bravonex.baselib.AppConfig;
-import com.bravonex.baselib.common.ServerEnv;
 import com.bravonex.baselib.common.TheApplication;
 import com.bravonex.baselib.filelog.StoragePaths;
 import com.bravonex.baselib.resources.ResourceFileUtils;
@@ -25,7 +24,7 @@ import jp.co.cyberagent.android.gpuimage.template_wow.data.PosterWowConfig;
 public class FaceStickerHelper {
     public static final String rootDir = ResourceFileUtils.defaultDirectory + "/.FaceSticker/";
     public static final String listUrl =
-            ServerEnv.isTestServer()
+            com.bravonex.baselib.common.AppVersion.isTestEnv()
                 ? AppConfig.INSTANCE.getApiUrl() + "/v1/wow?ml=17" + ServerUrls.getTestSuffix()
                     + "&new=%d&page=%d&pagesize=%d&local=%d&country=%s"
                 : AppConfig.INSTANCE.getCdnApiUrl() + "/v1/wow?ml=17" + "&new=%d&page=%d&pagesize=%d&local=%d&country=%s";
@@ -49,7 +48,7 @@ public class FaceStickerHelper {
             return true;
         }
 
-        if (!StoragePaths.exists(FaceStickerHelper.getStickerDir(info.packageName), true)) {
+        if (!new File(FaceStickerHelper.getStickerDir(info.packageName)).exists()) {
             return false;
         }
 
@@ -105,7 +104,7 @@ public class FaceStickerHelper {
             }
 
             String itemPath = getStickerDir(info.packageName) + folderName + File.separator;
-            if (!StoragePaths.exists(itemPath, true)) {
+            if (!new File(itemPath).exists()) {
                 deleteSticker(info);
                 return false;
             }
@@ -209,7 +208,7 @@ public class FaceStickerHelper {
         try {
             String configFile = StoragePaths.getStickerRootDir() + "/" + wowId + "/poster.json";
             stream = new FileInputStream(configFile);
-            String json = StoragePaths.readStream(stream, "utf-8");
+            String json = StoragePaths.readString(stream, "utf-8");
             config = new Gson().fromJson(json, PosterWowConfig.class);
 
         } catch (Exception ignore) {
@@ -239,7 +238,7 @@ public class FaceStickerHelper {
         try {
             String configFile = StoragePaths.getStickerRootDir() + "/" + wowId + "/bling_config.json";
             stream = new FileInputStream(configFile);
-            String json = StoragePaths.readStream(stream, "utf-8");
+            String json = StoragePaths.readString(stream, "utf-8");
             // Any read or parse failure leaves config null, which isStickerReady treats as not
             // ready.
             config = new Gson().fromJson(json, BlingConfig.class);

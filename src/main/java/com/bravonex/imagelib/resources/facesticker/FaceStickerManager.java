@@ -98,7 +98,7 @@ public class FaceStickerManager extends ResourceCacheBase<FaceStickerInfo> {
 
         try {
             JSONObject s = new JSONObject(listRaw);
-            list.parseJson(s, false, true, 1);
+            list.onResult(s, false, true, 1);
 
             // An empty parsed list leaves the cache file untouched rather than writing an empty
             // JSON array over it.
@@ -135,7 +135,7 @@ public class FaceStickerManager extends ResourceCacheBase<FaceStickerInfo> {
         if (items == null || items.size() == 0) {
             synchronized (this) {
                 if (items == null || items.size() == 0) {
-                    String content = StoragePaths.readFile(getCacheFile(), "UTF-8");
+                    String content = StoragePaths.readText(getCacheFile(), "UTF-8");
                     // Returns null, not an empty list, when the cache file has no content; callers
                     // must handle null.
                     if (TextUtils.isEmpty(content)) {
@@ -238,7 +238,7 @@ public class FaceStickerManager extends ResourceCacheBase<FaceStickerInfo> {
         if (json != null) {
             FaceStickerList list = new FaceStickerList();
             try {
-                list.parseJson(new JSONObject(json), false, true, 1);
+                list.onResult(new JSONObject(json), false, true, 1);
                 FaceStickerList rList = new FaceStickerList();
                 for (FaceStickerInfo info : list) {
                     // Only bundled stickers that are already ready are written to the cache file,
@@ -267,7 +267,7 @@ public class FaceStickerManager extends ResourceCacheBase<FaceStickerInfo> {
         // The returned format still carries the list URL's %d and %s placeholders, which are
         // filled in elsewhere.
         return FaceStickerHelper.listUrl + "&platform=android&version="
-                + AppVersion.getVersion(TheApplication.getApplication().getApplicationContext());
+                + AppVersion.getVersionCode();
     }
 
     @Override
@@ -290,7 +290,7 @@ public class FaceStickerManager extends ResourceCacheBase<FaceStickerInfo> {
         // downloading.
         if (isStickerReady(sticker, true)) {
             if (callback != null) {
-                callback.onResult(getStickerDir(sticker));
+                callback.onSuccess(getStickerDir(sticker));
             }
 
         } else {

@@ -64,7 +64,7 @@ public class FreeCropFaceStickerManager extends ResourceCacheBase<FaceStickerInf
         if (items == null || items.size() == 0) {
             synchronized (this) {
                 if (items == null || items.size() == 0) {
-                    String content = StoragePaths.readFile(getCacheFile(), "UTF-8");
+                    String content = StoragePaths.readText(getCacheFile(), "UTF-8");
                     if (TextUtils.isEmpty(content)) {
                         return null;
                     }
@@ -86,7 +86,7 @@ public class FreeCropFaceStickerManager extends ResourceCacheBase<FaceStickerInf
 
                             // Entries are kept only when their logoUrl exists as a local path; a
                             // null entry in the parsed list would throw here.
-                            if (StoragePaths.exists(faceInfo.logoUrl, false)) {
+                            if (faceInfo.logoUrl != null && new File(faceInfo.logoUrl).exists()) {
                                 items.add(faceInfo);
                             }
                         }

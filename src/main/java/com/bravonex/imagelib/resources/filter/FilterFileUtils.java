@@ -70,7 +70,7 @@ public class FilterFileUtils {
 
     public static boolean isGroupReady(FilterGroupInfo info) {
         if(info == null) return false;
-        if(!StoragePaths.pathExists(groupDirectory(info.packageName, info.versionCode), true)) {
+        if(!new File(groupDirectory(info.packageName, info.versionCode)).exists()) {
             return false;
         }
         return checkGroupFiles(info);
@@ -153,7 +153,7 @@ public class FilterFileUtils {
             try {
                 // The stream is not closed here.
                 InputStream inputStream = new FileInputStream(plugin);
-                String pluginStr = StoragePaths.readStream(inputStream, "utf-8");
+                String pluginStr = StoragePaths.readString(inputStream, "utf-8");
                 return pluginStr;
             } catch(IOException e) {
                 return null;
@@ -168,7 +168,7 @@ public class FilterFileUtils {
         if( config.exists() ) {
             try {
                 InputStream inputStream = new FileInputStream(config);
-                String configStr =  StoragePaths.readStream(inputStream, "utf-8");
+                String configStr =  StoragePaths.readString(inputStream, "utf-8");
                 return configStr;
             } catch (FileNotFoundException e) {
                 e.printStackTrace();

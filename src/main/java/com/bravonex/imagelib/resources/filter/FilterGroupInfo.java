@@ -427,7 +427,7 @@ public class FilterGroupInfo extends BaseResourcesInfo implements ResourceReposi
 
     @Override
     public boolean isDownloadedToLocal() {
-        return FilterGroupManager.getInstance().isDownloaded(this);
+        return FilterGroupManager.getInstance().containsResource(this);
     }
 
     @Override
@@ -452,7 +452,7 @@ public class FilterGroupInfo extends BaseResourcesInfo implements ResourceReposi
 
     @Override
     public String getResourceDownloadPath() {
-        return FilterFileUtils.getArchivePath(packageName, versionCode);
+        return FilterFileUtils.groupDirectory(packageName, versionCode);
     }
 
     @Override
@@ -475,13 +475,13 @@ public class FilterGroupInfo extends BaseResourcesInfo implements ResourceReposi
      */
     @Override
     public int confirmArchiveValid(boolean isNotReady) {
-        return FilterFileUtils.isArchiveExists(this) ? 2
+        return FilterFileUtils.isGroupReady(this) ? 2
                 : 1;
     }
 
     @Override
     public String getDecompressedPath() {
-        return FilterFileUtils.getArchivePath(packageName, versionCode);
+        return FilterFileUtils.groupDirectory(packageName, versionCode);
     }
 
 
@@ -490,7 +490,7 @@ public class FilterGroupInfo extends BaseResourcesInfo implements ResourceReposi
         // Joins the parent directory of the decompressed path with the file name that StoragePaths
         // takes from that same path.
         return new File(getDecompressedPath()).getParent() + File.separator
-                + StoragePaths.getFileName(getDecompressedPath());
+                + new File(getDecompressedPath()).getName();
     }
 
     public IFilterInfo getFilterInfoById(int filter_id) {

@@ -27,7 +27,7 @@ public class FilterGroupList extends ArrayList<FilterGroupInfo> implements Resou
             FilterGroupInfo info = null;
             JSONObject object = null;
             HashSet<String> existing_group_ids = FilterGroupManager
-                    .getPurchasedPackageSet();
+                    .getUnlockedKeys();
             for (int i = 0; i < group_array.length(); i++) {
                 object = group_array.optJSONObject(i);
                 if (object != null) {
@@ -37,9 +37,9 @@ public class FilterGroupList extends ArrayList<FilterGroupInfo> implements Resou
                         // Archive state -1 is the unset value. It is resolved from what is on
                         // disk: 2 with a path set when the archive exists, else 1.
                         if (info.archieveState == -1) {
-                            if (FilterFileUtils.isArchiveExists(info)) {
+                            if (FilterFileUtils.isGroupReady(info)) {
                                 info.archieveState = 2;
-                                info.archivesPath = FilterFileUtils.getArchivePath(
+                                info.archivesPath = FilterFileUtils.groupDirectory(
                                         info.packageName, info.versionCode);
                             } else {
                                 info.archieveState = 1;
@@ -110,7 +110,7 @@ public class FilterGroupList extends ArrayList<FilterGroupInfo> implements Resou
                     && item.type == 2
                     && NetworkUtils.isNetworkAvailable()
                     && !FilterGroupManager.getInstance()
-                    .isDownloaded(item)) {
+                    .containsResource(item)) {
                 items.add(item);
                 new_resouce_count++;
             }
@@ -120,7 +120,7 @@ public class FilterGroupList extends ArrayList<FilterGroupInfo> implements Resou
 
         // add all store groups
         FilterGroupInfo[] news = FilterGroupManager.getInstance()
-                .getStoreGroups();
+                .getGroups();
         if (news != null) {
             for (FilterGroupInfo group : news) {
                 items.add(group);
@@ -165,7 +165,7 @@ public class FilterGroupList extends ArrayList<FilterGroupInfo> implements Resou
 
         // add all store groups
         FilterGroupInfo[] news = FilterGroupManager.getInstance()
-                .getStoreGroups();
+                .getGroups();
         if (news != null) {
             for (FilterGroupInfo group : news) {
                 items.add(group);
@@ -191,13 +191,13 @@ public class FilterGroupList extends ArrayList<FilterGroupInfo> implements Resou
     private void addCachedGroups(List<FilterGroupInfo> items) {
         // cached groups
         List<FilterGroupInfo> cachedGroups = FilterGroupManager.getInstance()
-                .getCachedGroups();
+                .getResourceList();
         if (cachedGroups != null && cachedGroups.size() > 0) {
             for (FilterGroupInfo group : cachedGroups) {
                 // Cached groups are added only if they are downloaded and either purchased or
                 // billing is ready.
                 if ((isPurchased(group) || isBillingReady())
-                        && FilterGroupManager.getInstance().isDownloaded(group)) {
+                        && FilterGroupManager.getInstance().containsResource(group)) {
                     if (!items.contains(group)) {
                         items.add(group);
                     }

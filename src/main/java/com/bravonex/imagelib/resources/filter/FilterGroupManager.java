@@ -60,7 +60,7 @@ public class FilterGroupManager extends ResourceCacheBase{
     }
 
     @Override
-    protected String getResourceDirectory(BaseResourcesInfo info) {
+    protected String getResourcePath(BaseResourcesInfo info) {
         return getResourcePath((FilterGroupInfo) info);
     }
 
@@ -88,7 +88,7 @@ public class FilterGroupManager extends ResourceCacheBase{
     }
 
     @Override
-    protected String getCheckCycleKey() {
+    protected String getCacheKey() {
         return "filter_check_cycle";
     }
 
@@ -139,7 +139,7 @@ public class FilterGroupManager extends ResourceCacheBase{
         if (items == null) {
             synchronized (this) {
                 if (items == null) {
-                    String content = StoragePaths.readFile(getCacheFile(), "UTF-8");
+                    String content = StoragePaths.readText(getCacheFile(), "UTF-8");
                     if (TextUtils.isEmpty(content)) {
                         return null;
                     }
@@ -202,7 +202,7 @@ public class FilterGroupManager extends ResourceCacheBase{
     }
 
     @Override
-    public void restoreDownloadedList() {
+    public void loadDefaults() {
         String json = ResourceFileUtils.readAsset("filter_info");
         if(json != null) {
             FilterGroupList list = new FilterGroupList();
@@ -224,7 +224,7 @@ public class FilterGroupManager extends ResourceCacheBase{
             Gson gson = new Gson();
             String listJson = gson.toJson(downloadList);
             AppLog.verbose("" + downloadList.size());
-            StoragePaths.writeFile(listJson, getCacheFile(), "UTF-8");
+            StoragePaths.writeText(listJson, getCacheFile(), "UTF-8");
         }
     }
 
@@ -242,7 +242,7 @@ public class FilterGroupManager extends ResourceCacheBase{
     }
 
     @Override
-    public void loadResources(final int networkMode, final int page, final int pageSize, final boolean isNew,
+    public void fetchResources(final int networkMode, final int page, final int pageSize, final boolean isNew,
             final Class type, final ResourceCallback2 listener) {
         loadGroups(networkMode, page, pageSize, isNew, FilterGroupLoader.class, new ResourceCallback2<FilterGroupLoader>() {
 
@@ -264,16 +264,16 @@ public class FilterGroupManager extends ResourceCacheBase{
             }
 
             @Override
-            public void onFailure(int error, Exception e) {
+            public void onError(int error, Exception e) {
                 if (listener != null) {
-                    listener.onFailure(error, e);
+                    listener.onError(error, e);
                 }
             }
 
             @Override
-            public void onCancel() {
+            public void onFinish() {
                 if (listener != null) {
-                    listener.onCancel();
+                    listener.onFinish();
                 }
             }
         });
@@ -286,14 +286,14 @@ public class FilterGroupManager extends ResourceCacheBase{
         // Argument order must match the %d/%s placeholders in URL_FORMAT: new flag, country,
         // locale, app version, OS release, then page and pageSize.
         String url = String.format(getUrlFormat(), isNew ? 1 : 0, DialogUtils.getCountry(),
-                DialogUtils.getLocale(), DialogUtils.getAppVersion(TheApplication.getAppContext()),
+                DialogUtils.getLocaleString(), com.bravonex.baselib.common.AppVersion.getVersionName(),
                 Build.VERSION.RELEASE, page, pageSize);
         // kind 2 is used for the "new" listing and kind 1 otherwise, giving each listing its own
         // cache file through infoFile(kind).
         int kind = isNew ? 2 : 1;
         loader.setListener(listener)
                 .setCacheFile(resolveFile(kind))
-                .setAssetPath(getAssetPath()).setCacheKey(getCheckCycleKey())
+                .setAssetPath(getAssetPath()).setCacheKey(getCacheKey())
                 .setKind(kind).loadResource(url, networkMode);
     }
 
@@ -305,7 +305,7 @@ public class FilterGroupManager extends ResourceCacheBase{
         unlockedKeys.add(key);
         Gson gson = new Gson();
         String content = gson.toJson(unlockedKeys);
-        StoragePaths.writeFile(content, TheApplication.getApplication().getFileStreamPath("filter_unlock_file"), "UTF-8");
+        StoragePaths.writeText(content, TheApplication.getApplication().getFileStreamPath("filter_unlock_file"), "UTF-8");
     }
 
     /**
@@ -316,7 +316,7 @@ public class FilterGroupManager extends ResourceCacheBase{
         if (FilterGroupManager.unlockedKeys.isEmpty()){
             File file = TheApplication.getApplication().getFileStreamPath("filter_unlock_file");
             if (file != null){
-                String content = StoragePaths.readFile(file, "utf-8");
+                String content = StoragePaths.readText(file, "utf-8");
                 if(content != null){
                     Gson gson = new Gson();
                     unlockedKeys = gson.fromJson(content, new TypeToken<HashSet<String>>(){}.getType());
@@ -367,7 +367,7 @@ public class FilterGroupManager extends ResourceCacheBase{
     public FilterGroupInfo findGroup(String id) {
         FilterGroupInfo group = null;
         if(loadedList != null) {
-            group = loadedList.findById(id);
+            group = loadedList.findGroupById(id);
         }
 
         if(group == null) {

@@ -30,7 +30,7 @@ public class FilterInfoLoader {
         // NullPointerException. It is caught below, so the whole group yields null.
         try {
             JSONObject jsonObject = new JSONObject(
-                    FilterFileUtils.readCloudInfosJson(group));
+                    FilterFileUtils.readPlugin(group));
             JSONArray array = jsonObject.optJSONArray("infos");
             if (array != null && array.length() != 0) {
                 int length = array.length();
@@ -104,7 +104,7 @@ public class FilterInfoLoader {
         try {
             JSONObject jsonObject = new JSONObject(
                     com.bravonex.imagelib.resources.filter.FilterFileUtils
-                            .readChainInfosJson(item));
+                            .readConfig(item));
             JSONArray array = jsonObject.optJSONArray("infos");
             if (array != null && array.length() != 0) {
                 int length = array.length();

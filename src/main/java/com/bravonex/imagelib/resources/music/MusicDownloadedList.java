@@ -54,7 +54,7 @@ public class MusicDownloadedList extends ResourceCacheBase {
 	}
 
     @Override
-    protected String getPackageDirPath(BaseResourcesInfo cacheItem) {
+    protected String getResourcePath(BaseResourcesInfo cacheItem) {
         MusicInfo packageInfo = (MusicInfo) cacheItem;
         return resolvePackageDir(packageInfo);
     }
@@ -74,7 +74,7 @@ public class MusicDownloadedList extends ResourceCacheBase {
 		if (items == null) {
 			synchronized (this) {
 				if (items == null) {
-					String jsonlist = StoragePaths.readFile(getCacheFile(), "UTF-8");
+					String jsonlist = StoragePaths.readText(getCacheFile(), "UTF-8");
 					if (TextUtils.isEmpty(jsonlist)) {
 						return null;
 					}

@@ -59,13 +59,13 @@ public class MusicFiles {
 
         // This returns the result of ensureDirectory with its true flag, so it may report a
         // package as downloaded based only on the directory.
-        return StoragePaths.ensureDirectory(packageDir, true);
+        return new File(packageDir).isDirectory();
     }
 
     static {
         // The debug URL has "?test=1&" while the release URL starts its query with "&". Both take
         // five format arguments: new, page, pagesize, local and country.
-        musicApiUrl = AppVersion.isDebugVersion() ?
-                AppConfig.instance.getApiUrl() + "/api/camera_music_json?test=1&new=%d&page=%d&pagesize=%d&local=%d&country=%s" : AppConfig.instance.getCdnApiUrl() + "/api/camera_music_json&new=%d&page=%d&pagesize=%d&local=%d&country=%s";
+        musicApiUrl = AppVersion.isDebug() ?
+                AppConfig.INSTANCE.getApiUrl() + "/api/camera_music_json?test=1&new=%d&page=%d&pagesize=%d&local=%d&country=%s" : AppConfig.INSTANCE.getCdnApiUrl() + "/api/camera_music_json&new=%d&page=%d&pagesize=%d&local=%d&country=%s";
     }
 }

@@ -21,7 +21,7 @@ public class TemplateItemAdapter implements PromotionDataSource<TemplateInfo> {
     @Override
     public String getHeading(int pos) {
         // The banner URL is read through a getter, unlike the other adapters.
-        return templates.get(pos).getBannerUrl();
+        return templates.get(pos).getResourceBannerUrl();
     }
 
     @Override
@@ -32,7 +32,7 @@ public class TemplateItemAdapter implements PromotionDataSource<TemplateInfo> {
     @Override
     public String getImageUrl(int pos)  {
         // Returns the display name, not a URL.
-        return templates.get(pos).getDisplayName();
+        return templates.get(pos).getResourceDisplayName();
     }
 
     @Override

@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bravonex.app.R
-import com.bravonex.app.common.dimen.DimenUtils
+import com.bravonex.app.common.utils.DensityUtils
 import com.bravonex.app.release.editpagetemplate.model.LayoutTemplateRepository
 import com.bravonex.app.release.editpagetemplate.model.TemplateData
 import com.bravonex.app.release.gridtemplate.GridTemplateLaunchInfo
@@ -27,7 +27,7 @@ class TemplateAdapter(private val fragment: Fragment, private val templateList: 
      * Snapshot of the cached templates taken once at construction. isLocalTemplate checks against
      * this list, not against later cache updates.
      */
-    private var availableTemplates: ArrayList<TemplateData>? = LayoutTemplateRepository.getCachedTemplates()
+    private var availableTemplates: ArrayList<TemplateData>? = LayoutTemplateRepository.cachedTemplates
     private val reportedIds = ArrayList<Long>()
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
@@ -46,8 +46,8 @@ class TemplateAdapter(private val fragment: Fragment, private val templateList: 
         val view = LayoutInflater.from(parent.context).inflate(R.layout.editpage_template_list_item, parent, false)
         // These are set on every holder creation. bindHolder relies on at least one holder having
         // been created before it runs.
-        itemSize = DimenUtils.dpToPx(108f)
-        itemSpacing = DimenUtils.dpToPx(6f)
+        itemSize = DensityUtils.dpToPx(108f)
+        itemSpacing = DensityUtils.dpToPx(6f)
         return TemplateViewHolder(view)
     }
 
@@ -88,9 +88,9 @@ class TemplateAdapter(private val fragment: Fragment, private val templateList: 
                     // Templates present in the cache load a bundled asset named by pid. All others
                     // load the remote thumbnail.
                     if (isLocalTemplate(thumbData.pid)) {
-                        Glide.with(fragment).load(Uri.parse("file:///android_asset/edit_page_template/${thumbData.pid}.webp")).diskCacheStrategy(DiskCacheStrategy.c).n().into(holder.imageView)
+                        Glide.with(fragment).load(Uri.parse("file:///android_asset/edit_page_template/${thumbData.pid}.webp")).diskCacheStrategy(DiskCacheStrategy.DATA).centerCrop().into(holder.imageView)
                     } else {
-                        Glide.with(fragment).load(thumbData.thumbnail).diskCacheStrategy(DiskCacheStrategy.c).n().into(holder.imageView)
+                        Glide.with(fragment).load(thumbData.thumbnail).diskCacheStrategy(DiskCacheStrategy.DATA).centerCrop().into(holder.imageView)
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
@@ -127,7 +127,7 @@ class TemplateAdapter(private val fragment: Fragment, private val templateList: 
                         notifyItemChanged(selectedIndex, Unit)
                         selectedTemplateId = orgPid
                         var pidName: String = orgTemplateData.pid.toString()
-                        var gridInfo: GridTemplateLaunchInfo? = GridTemplateLaunchInfo(it.templateUrl, pidName, it.templateType, it.templateName)
+                        var gridInfo: GridTemplateLaunchInfo? = GridTemplateLaunchInfo(it.templateUrl ?: "", pidName, it.templateType, it.templateName)
                         templateItemClickListener.onTemplateClick(orgPid, gridInfo!!)
                         TemplateEditEvent(thumbData.pid.toString(), 2).report()
                     }

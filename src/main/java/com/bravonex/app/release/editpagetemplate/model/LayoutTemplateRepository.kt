@@ -79,7 +79,7 @@ object LayoutTemplateRepository {
                 val type = object : TypeToken<ArrayList<TemplateData>>() {}.type
                 // The asset is decoded by Gson into a list. Malformed JSON or a missing file is
                 // caught below and gives null.
-                val reader = TheApplication.getAppContext().openAsset(LOCAL_CONFIG_PATH)
+                val reader = openAsset(TheApplication.getAppContext(), LOCAL_CONFIG_PATH)!!
                     .bufferedReader()
                 Gson().fromJson<ArrayList<TemplateData>>(reader, type)
             } catch (e: Exception) {
@@ -96,9 +96,9 @@ object LayoutTemplateRepository {
             // Debug builds use the stage API and other builds use the CDN API. Because templateApi
             // is lazy, the choice is fixed at first use.
             val url: String = if (BuildConfigHelper.isDebugBuild()) {
-                AppConfig.getStageApiUrl()
+                AppConfig.stageApiUrl
             } else {
-                AppConfig.getCdnApiUrl()
+                AppConfig.cdnApiUrl
             }
             return Retrofit.Builder()
                 .baseUrl(url)

@@ -3,10 +3,10 @@ package com.bravonex.app.release.editpagetemplate.model
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import com.bravonex.app.release.gridtemplate.util.applyImageStyles
+import com.bravonex.app.release.gridtemplate.util.isValidTemplate
 import com.bravonex.baselib.sns.data.SnsTemplateParser
-import kotlinx.coroutines.bc
-import kotlinx.coroutines.dd
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.launch
 
 /**
@@ -30,7 +30,7 @@ class LayoutTemplateViewModel : ViewModel() {
      * @param type 模板类型，只保留类型相符的模板
      */
     fun getTemplateData(type: Int, isFolding: Boolean) {
-        viewModelScope.launch(bc.c()) {
+        viewModelScope.launch(Dispatchers.IO) {
             val localTemplates = collectMatchingTemplates(
                 LayoutTemplateRepository.getTemplateData(),
                 type,
@@ -41,7 +41,7 @@ class LayoutTemplateViewModel : ViewModel() {
 
             // cloudTemplates is null when the request fails. collectMatchingTemplates treats null
             // as an empty list, so the merge then equals the local list.
-            val cloudTemplates = dd.b(3000) {
+            val cloudTemplates = withTimeoutOrNull(3000) {
                 LayoutTemplateRepository.getTemplateList()
                     ?.templateDataList
             }
@@ -66,10 +66,10 @@ class LayoutTemplateViewModel : ViewModel() {
         val result = ArrayList<TemplateData>()
         source?.forEach { item ->
             val info = SnsTemplateParser.parse(item.templateInfoJson, item.templateUrl)
-            // Templates that fail to parse, or whose image styles cannot be applied, are dropped
+            // Templates that fail to parse or are not valid templates are dropped
             // whatever their type. gridTemplateInfo is set before the type check, so non-matching
             // items are still updated.
-            if (info != null && applyImageStyles(info)) {
+            if (info != null && isValidTemplate(info)) {
                 item.gridTemplateInfo = info
                 if (info.type == targetType) {
                     result.add(item)

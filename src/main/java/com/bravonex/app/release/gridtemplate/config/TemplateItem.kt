@@ -1,6 +1,6 @@
 package com.bravonex.app.release.gridtemplate.config
 
-import com.bravonex.app.release.text.TextAttrib
+import com.bravonex.app.release.attrib.TextAttrib
 
 /**
  * Plain holder for a text template entry; constructor values seed the private fields, which are

@@ -50,7 +50,7 @@ class GridTemplate(private val filterManager: FilterCatalog? = null) {
     fun getFilterSelection(): Pair<Pair<FilterGroupInfo?, IFilterInfo?>, Int>? {
         if (templateInfo.frame?.hasGlobalFilter != 1) return null
         templateInfo.frame?.filterName?.let {
-            val matchItem = GridResources.getFilterPresets()[it.toLowerCase()] ?: return null
+            val matchItem = GridResources.filterPresets[it.toLowerCase()] ?: return null
             var matchFilterGroup: FilterGroupInfo? = null
             var matchFilter: IFilterInfo? = null
             templateInfo.filterGroups?.forEach { filterGroup ->
@@ -96,7 +96,7 @@ class GridTemplate(private val filterManager: FilterCatalog? = null) {
         val groupMixList = arrayListOf<Pair<FilterGroupInfo, Int>>()
         templateInfo.cells?.forEachIndexed { index, item ->
             item.filterName?.let {
-                val matchItem = GridResources.getFilterPresets()[it.toLowerCase()] ?: return@forEachIndexed
+                val matchItem = GridResources.filterPresets[it.toLowerCase()] ?: return@forEachIndexed
 
                 var filterGroup: FilterGroupInfo? = null
                 templateInfo.filterGroupMap?.get(index)?.forEach { group ->
@@ -154,8 +154,8 @@ class GridTemplate(private val filterManager: FilterCatalog? = null) {
             val item = GridImageLayerParam().apply {
                 vFlipped = it.vFlipped == 1
                 hFlipped = it.hFlipped == 1
-                scale = it.scaleV3
-                angle = it.angle
+                scale = it.scale
+                angle = it.angleValue
                 centerPositionByPercent = it.center
             }
 
@@ -171,7 +171,7 @@ class GridTemplate(private val filterManager: FilterCatalog? = null) {
 
     fun getResourceSource(): LocalBackground? {
         var localBg: LocalBackground? = null
-        templateInfo.layout?.backgroundHistory?.let {
+        templateInfo.layout?.getBackgroundHistory()?.let {
             // A custom image takes precedence over the color and pattern kinds. The path is joined
             // to outputPath with "/".
             if (it.enableCustomBackground == 1 && !(it.customImagePath.isNullOrEmpty())) {
@@ -183,9 +183,9 @@ class GridTemplate(private val filterManager: FilterCatalog? = null) {
                     localBg = LocalBackground.ColorBackground(it.color)
                 } else if (it.type == GridResources.getShapeKind()) {
                     if (it.packageId == GridResources.getOriginalId()) {
-                        localBg = LocalBackground.WallpaperBackground(it.itemId.toInt())
+                        localBg = LocalBackground.WallpaperBackground(it.itemID.toInt())
                     } else if (it.packageId == GridResources.getTertiaryId()) {
-                        localBg = LocalBackground.DotBackground(it.itemId.toInt())
+                        localBg = LocalBackground.DotBackground(it.itemID.toInt())
                     }
                 }
             }
@@ -205,7 +205,7 @@ class GridTemplate(private val filterManager: FilterCatalog? = null) {
      * Returns an empty string when the layout name has no resource path.
      */
     fun getDisplayName(): String {
-        val name = GridResources.getResourcePaths()[templateInfo.layout?.name]
+        val name = GridResources.resourcePaths[templateInfo.layout?.name]
         return name ?: ""
     }
 
@@ -316,7 +316,7 @@ class GridTemplate(private val filterManager: FilterCatalog? = null) {
             // No separator is inserted after outputPath here, so outputPath must already end with
             // one.
             val source = "${templateInfo.outputPath}stickerImage${File.separator}${it.identifier}"
-            val sticker = IosSticker(it.viewIndex, it.center, it.scaleV2, it.angle, it.alpha, source, it.flip, it.identifier)
+            val sticker = IosSticker(it.viewIndex, it.center ?: "", it.getScaleV2(), it.angle, it.getAlpha(), source, it.isFlip, it.identifier ?: "")
             stickersResult.add(sticker)
         }
         return stickersResult

@@ -136,7 +136,7 @@ class GridTemplateDownloadFragment : Fragment(), CoroutineScope {
         } else {
             loadingDialog = LoadingDialog()
                     .apply {
-                        setListener(createCancelListener())
+                        listener = createCancelListener()
                         setDeleting(downloading)
                     }
             DialogUtils.showDialog(childFragmentManager,
@@ -175,8 +175,8 @@ class GridTemplateDownloadFragment : Fragment(), CoroutineScope {
         AppLog.warn("startDownload from $uri")
         val fileDownloader = DownloadFileRepository()
         val fullDir =
-                StoragePaths.downloadDir() + (if (filename.isNullOrEmpty()) {
-                    DigestHelper.digest(uri,
+                StoragePaths.defaultDirectory() + File.separator + (if (filename.isNullOrEmpty()) {
+                    DigestHelper.hashString(uri,
                             HashAlgorithm.Md5)
                 } else {
                     filename
@@ -184,7 +184,7 @@ class GridTemplateDownloadFragment : Fragment(), CoroutineScope {
         val downloadFile = File(fullDir)
         if (!downloadFile.exists()) {
             showLoading(downloading = false)
-            fileDownloader.downloadFile(uri, fullDir, downloadChannel)
+            fileDownloader.getFile(uri, fullDir, downloadChannel)
         } else {
             // A cached file is sent as a success and also decoded here, so the loop in onCreate
             // may decode it a second time unless the first decode has already cancelled the
@@ -214,6 +214,7 @@ class GridTemplateDownloadFragment : Fragment(), CoroutineScope {
                             Triple(session, data.errorCode, null)
                     dismissAndClose()
                 }
+                else -> {}
             }
         }
     }

@@ -12,7 +12,7 @@ class GridTemplateViewModel : ViewModel() {
     /**
      * Holds a String, an Int and the chosen GridTemplate as one value.
      */
-    val templateSelection = MutableLiveData<Triple<String, Int, GridTemplate>>()
+    val templateSelection = MutableLiveData<Triple<String, Int, GridTemplate?>>()
     override fun onCleared() {
         super.onCleared()
     }

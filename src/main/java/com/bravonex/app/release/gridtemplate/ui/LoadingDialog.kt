@@ -81,9 +81,9 @@ class LoadingDialog : DialogFragment() {
         // The load runs asynchronously; the task is kept so stopAnimation can cancel it if the
         // dialog goes away first.
         compositionTask = LottieComposition.Factory.fromAssetFileName(activity, "lottieanimation/save_loading.json", OnCompositionLoadedListener { composition ->
-            animationView?.b(true)
+            animationView?.loop(true)
             animationView?.setComposition(composition!!)
-            animationView?.a()
+            animationView?.playAnimation()
         })
         cancelButton?.setOnClickListener {
             // The listener gets this dialog and a fixed which value of 0.
@@ -98,7 +98,7 @@ class LoadingDialog : DialogFragment() {
     private fun stopAnimation() {
         // Both calls are null-safe, so dismissing before the views are bound is harmless.
         compositionTask?.cancel()
-        animationView?.d()
+        animationView?.cancelAnimation()
     }
 
     override fun onDestroyView() {

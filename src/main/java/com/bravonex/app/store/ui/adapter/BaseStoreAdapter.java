@@ -9,8 +9,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bravonex.app.R;
 import com.bravonex.app.common.AppChannelUtils;
+import com.bravonex.app.resources.ResourceRepository;
 import com.bravonex.app.resources.ResourceInfoHelper;
-import com.bravonex.app.resources.ResourceItemInfo;
 import com.bravonex.app.resources.font.FontResourceInfo;
 import com.bravonex.app.store.ui.holder.BannerItemHolder;
 import com.bravonex.app.store.ui.holder.BaseViewHolder;
@@ -167,9 +167,9 @@ public class BaseStoreAdapter<T extends BaseResourcesInfo> extends BaseListAdapt
     public void bindViewHolder(BaseViewHolder holder, int position) {
         BaseResourcesInfo info = (BaseResourcesInfo) getItem(position);
         // Only plain store rows get the letter-spaced title and the full-width banner size. The
-        // cast to ResourceItemInfo assumes that type-0 items are resource items.
+        // cast to ResourceRepository assumes that type-0 items are resource items.
         if (holder instanceof  StoreItemViewHolder) {
-            String displayName = ResourceInfoHelper.getDisplayName((ResourceItemInfo) info);
+            String displayName = ResourceInfoHelper.getDisplayName((ResourceRepository) info);
             StoreItemViewHolder viewHolder = (StoreItemViewHolder) holder;
             viewHolder.setTitle(displayName);
             viewHolder.setBannerSize(screenWidth, itemHeight);

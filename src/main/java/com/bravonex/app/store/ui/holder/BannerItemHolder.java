@@ -4,8 +4,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.bravonex.app.R;
-import com.bravonex.app.resources.BannerResourceInfo;
-import com.bravonex.app.resources.ResourceInfo;
+import com.bravonex.app.resources.ResourceRepository;
 import com.bravonex.app.resources.ResourceInfoHelper;
 import com.bravonex.baselib.resources.BaseResourcesInfo;
 
@@ -39,9 +38,9 @@ public class BannerItemHolder extends BaseViewHolder {
             return;
         bannerImage.setTag(bannerResource);
         bannerImage.setOnClickListener(listener);
-        // The casts assume the resource is both a BannerResourceInfo and a ResourceInfo; any other
+        // The casts assume the resource is a ResourceRepository; any other
         // type throws ClassCastException.
-        if (ResourceInfoHelper.isNewResource((BannerResourceInfo)bannerResource)) {
+        if (ResourceInfoHelper.isNewResource((ResourceRepository)bannerResource)) {
             newIconContainer.setVisibility(View.VISIBLE);
         } else {
             newIconContainer.setVisibility(View.GONE);
@@ -52,7 +51,7 @@ public class BannerItemHolder extends BaseViewHolder {
         downloadedButton.setOnClickListener(listener);
         // Exactly one of the two buttons is visible. Both carry the resource and the same
         // listener.
-        if(ResourceInfoHelper.isDownloadedToLocal((ResourceInfo) bannerResource)) {
+        if(ResourceInfoHelper.isDownloadedToLocal((ResourceRepository) bannerResource)) {
             itemButton.setVisibility(View.GONE);
             downloadedButton.setVisibility(View.VISIBLE);
         } else {

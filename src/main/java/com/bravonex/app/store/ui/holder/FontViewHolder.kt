@@ -21,7 +21,7 @@ import com.bravonex.app.R
 import com.bravonex.app.cloud.fontlist.FontsInfo
 import com.bravonex.app.common.utils.DensityUtils
 import com.bravonex.app.iab.IabUtils
-import com.bravonex.app.resources.ResourceInfo
+import com.bravonex.app.resources.ResourceRepository
 import com.bravonex.app.resources.ResourceInfoHelper
 import com.bravonex.app.resources.font.FontResourceInfo
 import com.bravonex.baselib.prefs.AppSettings
@@ -135,7 +135,7 @@ class FontViewHolder(private val context: Context, itemView: View) :
 
             Glide.with(banner.context)
                 .load(preview)
-                .diskCacheStrategy(DiskCacheStrategy.d)
+                .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
                 .override(DensityUtils.dp2px(context, 100f), DensityUtils.dp2px(context, 30f))
                 .b(ColorDrawable(context.resources.getColor(R.color.transparent)))
                 .n()
@@ -171,11 +171,11 @@ class FontViewHolder(private val context: Context, itemView: View) :
     }
 
     /**
-     * Requires info to be a ResourceInfo; the cast throws otherwise. A local copy wins over any
+     * Requires info to be a ResourceRepository; the cast throws otherwise. A local copy wins over any
      * recorded progress.
      */
     private fun getArchiveState(info: BaseResourcesInfo): ArchiveState {
-        val resource = info as ResourceInfo
+        val resource = info as ResourceRepository
         if (ResourceInfoHelper.isDownloadedToLocal(resource)) {
             return ArchiveState.ARCHIVE_STATE_DOWNLOADED
         }

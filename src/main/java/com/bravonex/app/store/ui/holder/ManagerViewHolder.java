@@ -11,9 +11,8 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bravonex.app.R;
-import com.bravonex.app.resources.ResourceInfo;
+import com.bravonex.app.resources.ResourceRepository;
 import com.bravonex.app.resources.ResourceInfoHelper;
-import com.bravonex.app.resources.ResourceItemInfo;
 import com.bravonex.baselib.common.TheApplication;
 import com.bravonex.baselib.imageload.ImageLoadOptions;
 import com.bravonex.baselib.filelog.StoragePaths;
@@ -99,7 +98,7 @@ public class ManagerViewHolder extends RecyclerView.ViewHolder implements View.O
         // These sections switch between remove and download depending on local state. Sections 3
         // and 4, the middle group, always show remove.
         if (2 == section || 1 == section || 6 == section || 5 == section){
-            if (ResourceInfoHelper.isDownloadedToLocal((ResourceInfo) info)) {
+            if (ResourceInfoHelper.isDownloadedToLocal((ResourceRepository) info)) {
                 managerButton.setText(R.string.remove_text);
                 managerButton.setBackgroundResource(R.drawable.bg_store_manager_item_remove_btn);
                 managerButton.setTextColor(TheApplication.getAppContext().getResources().getColor(R.color.cta_primary));
@@ -130,7 +129,7 @@ public class ManagerViewHolder extends RecyclerView.ViewHolder implements View.O
     }
 
     private void setName(BaseResourcesInfo info) {
-        String displayName = ResourceInfoHelper.getDisplayName((ResourceItemInfo) info);
+        String displayName = ResourceInfoHelper.getDisplayName((ResourceRepository) info);
         nameView.setText(displayName);
     }
 
@@ -165,7 +164,7 @@ public class ManagerViewHolder extends RecyclerView.ViewHolder implements View.O
             BaseResourcesInfo info = (BaseResourcesInfo) v.getTag();
             // The same button opens a downloaded item. Otherwise it starts the template flow for
             // templates and a download for anything else.
-            if (ResourceInfoHelper.isDownloadedToLocal((ResourceInfo) info)) {
+            if (ResourceInfoHelper.isDownloadedToLocal((ResourceRepository) info)) {
                 if (listener != null) {
                     listener.onOpenClick(info);
                 }
@@ -182,7 +181,7 @@ public class ManagerViewHolder extends RecyclerView.ViewHolder implements View.O
             BaseResourcesInfo info = (BaseResourcesInfo) v.getTag();
             // Tapping the row only acts on items that are not yet downloaded, and always goes
             // through onTemplateClick, even for non-template items.
-            if (info != null && !ResourceInfoHelper.isDownloadedToLocal((ResourceInfo) info)) {
+            if (info != null && !ResourceInfoHelper.isDownloadedToLocal((ResourceRepository) info)) {
                 if (listener != null) {
                     listener.onTemplateClick(info);
                 }

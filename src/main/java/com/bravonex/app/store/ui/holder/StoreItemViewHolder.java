@@ -9,9 +9,8 @@ import android.widget.TextView;
 import com.bravonex.app.R;
 import com.bravonex.app.iab.IabManager;
 import com.bravonex.app.iab.IabUtils;
-import com.bravonex.app.resources.ResourceInfo;
+import com.bravonex.app.resources.ResourceRepository;
 import com.bravonex.app.resources.ResourceInfoHelper;
-import com.bravonex.app.resources.ResourceItemInfo;
 import com.bravonex.baselib.common.TheApplication;
 import com.bravonex.baselib.resources.BaseResourcesInfo;
 import com.bravonex.baselib.resources.ResourceLockUtils;
@@ -100,7 +99,7 @@ public class StoreItemViewHolder extends BaseViewHolder {
         banner.setTag(info);
         banner.setOnClickListener(listener);
 
-        newIconContainer.setVisibility(ResourceInfoHelper.isNewResource((ResourceItemInfo)info) ? View.VISIBLE : View.GONE);
+        newIconContainer.setVisibility(ResourceInfoHelper.isNewResource((ResourceRepository)info) ? View.VISIBLE : View.GONE);
 
         pointPriceButton.setTag(info);
         pointPriceButton.setOnClickListener(listener);
@@ -133,7 +132,7 @@ public class StoreItemViewHolder extends BaseViewHolder {
 
         IabManager.PremiumPayInfo payInfo = IabManager.getInstance().getPayInfo();
 
-        boolean isDownloaded = ResourceInfoHelper.isDownloadedToLocal((ResourceInfo) info);
+        boolean isDownloaded = ResourceInfoHelper.isDownloadedToLocal((ResourceRepository) info);
         // 如果不是Iap相关的资源, 都按照非IAP处理．
         if (ResourceLockUtils.isIapResource(info)) {
             // An IAP resource that can be accessed shows the owned state. If it cannot be

@@ -63,7 +63,7 @@ class SearchResultAdapter(
         // The progress bar is hidden only in onResourceReady; a failed load leaves it visible.
         holder.loadingProgress?.visibility = View.VISIBLE
 
-        Glide.with(context).load(dataList[position].imageUrl).diskCacheStrategy(DiskCacheStrategy.d).listener(object :
+        Glide.with(context).load(dataList[position].imageUrl).diskCacheStrategy(DiskCacheStrategy.RESOURCE).listener(object :
             RequestListener<Drawable?> {
             override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Drawable?>?, isFirstResource: Boolean): Boolean {
                 // Returning false in both callbacks lets Glide go on to set the resource or error

@@ -13,7 +13,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
-import com.bravonex.baselib.image.ImageLoadHelper;
+import com.bravonex.baselib.image.ImageLoadOptions;
 import com.bravonex.baselib.view.IconFontTextView;
 import com.bravonex.cloudlib.template.TemplateInfo;
 
@@ -44,7 +44,7 @@ public abstract class BaseTemplateViewHolder extends RecyclerView.ViewHolder {
         if (itemView.getContext() == null) {
             return;
         }
-        Glide.with(itemView.getContext()).load(info.getImageUrl()).apply(ImageLoadHelper.getDefaultOption())
+        Glide.with(itemView.getContext()).load(info.getImageUrl()).apply(ImageLoadOptions.getDefaultOptions())
                 .centerCrop()
                 .diskCacheStrategy(DiskCacheStrategy.DATA)
                 .override(picWidth, picHeight)

@@ -16,7 +16,7 @@ import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 import com.bravonex.app.iab.IabUtils;
-import com.bravonex.baselib.image.ImageLoadHelper;
+import com.bravonex.baselib.image.ImageLoadOptions;
 import com.bravonex.baselib.resources.BaseResourcesInfo;
 import com.bravonex.cloudlib.R;
 import com.bravonex.cloudlib.template.LocalTemplateChecker;
@@ -156,7 +156,7 @@ public class DownloadViewHolder extends BaseTemplateViewHolder {
         }
         Glide.with(itemView.getContext())
                 .load((Integer) TemplateManager.getInstance().getLocalTemplateResIds().get(id))
-                .apply(ImageLoadHelper.getDefaultOption())
+                .apply(ImageLoadOptions.getDefaultOptions())
                 .centerCrop()
                 .override(itemWidth, itemHeight)
                 .listener(new RequestListener<Drawable>() {

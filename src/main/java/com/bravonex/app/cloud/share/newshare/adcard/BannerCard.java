@@ -121,7 +121,7 @@ public class BannerCard implements AdapterItem , ShareCallback {
               Glide.with(imageView.getContext())
                   .asBitmap()
                   .load(config.imageUrl)
-                  .diskCacheStrategy(DiskCacheStrategy.c)
+                  .diskCacheStrategy(DiskCacheStrategy.DATA)
                   .into(target);
             }
             // Returning false cancels this one frame; the next pre-draw runs with the listener

@@ -794,7 +794,7 @@ public class ResultPageController implements ShareCardItem, ShareCallback {
             if (context instanceof NewShareActivity) {
                 ((NewShareActivity) context).showPremiumDialog((byte) 6,
                         (byte) 99, "",
-                        new PremiumDialogManager.PremiumDialogCallback() {
+                        new PremiumDialogManager.PremiumDialogListener() {
                             @Override
                             public void OnSubScribeSuccess() {
                                 // Once the subscription succeeds, the remove-ads button is hidden

@@ -1,0 +1,47 @@
+package com.bravonex.app.release
+
+/**
+ * The video clip a grid cell plays instead of a still photo: its trim range, crop, rotation, size
+ * and the cell's playback state (position, zoom, fit, volume).
+ */
+class AttachmentInfo {
+    @JvmField var trimStart: Long = 0
+    @JvmField var trimEnd: Long = 0
+    @JvmField var duration: Long = 0
+    @JvmField var rotation: Int = 0
+    @JvmField var cropLeft: Float = 0f
+    @JvmField var cropTop: Float = 0f
+    @JvmField var cropRight: Float = 0f
+    @JvmField var cropBottom: Float = 0f
+    @JvmField var trimmed: Boolean = false
+    @JvmField var width: Int = 0
+    @JvmField var height: Int = 0
+    var baseWidth: Float = 0f
+    var baseHeight: Float = 0f
+    var translateX: Float = 0f
+    var translateY: Float = 0f
+    var zoomScale: Float = 1f
+    var zoomStatus: Int = 0
+    var fit: Boolean = true
+    var dirty: Boolean = false
+    var volume: Float = 1f
+    var muted: Boolean = false
+
+    /** Drops the user's edits of the clip: position, zoom, crop, rotation and trim; the clip itself stays. */
+    fun reset() {
+        translateX = 0f
+        translateY = 0f
+        zoomScale = 1f
+        zoomStatus = 0
+        fit = true
+        rotation = 0
+        cropLeft = 0f
+        cropTop = 0f
+        cropRight = 0f
+        cropBottom = 0f
+        trimStart = 0
+        trimEnd = duration
+        trimmed = false
+        dirty = true
+    }
+}

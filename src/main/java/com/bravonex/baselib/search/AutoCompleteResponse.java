@@ -1,0 +1,5 @@
+package com.bravonex.baselib.search;
+
+/** The autocomplete endpoint's answer: suggestions for the typed keyword. */
+public class AutoCompleteResponse extends SearchSuggestionsResponse {
+}
