@@ -172,7 +172,7 @@ class MyProfileActivity : ParentActivity(), View.OnClickListener {
     }
 
     private fun showLogin() {
-        InfocReporter(33, 0, 1).report()
+        InfocReporter.report(33, 0, 1)
         ProfileStatusEvent(if (SnsUtils.isLoggedIn(this)) ProfileStatusEvent.LoginStatus.LOGIN else ProfileStatusEvent.LoginStatus.NOT_LOGIN,
                 ProfileStatusEvent.ProfileAction.CLICK_LOGIN).report()
 

@@ -8,9 +8,11 @@ import android.provider.MediaStore
 import android.widget.ListView
 import android.widget.TextView
 import android.widget.Toast
+import androidx.lifecycle.ViewModelProvider
 import androidx.viewpager.widget.ViewPager
 import com.bravonex.app.R
 import com.bravonex.app.common.FolderRecord
+import com.bravonex.app.release.model.GooglePhotoModel
 import com.bravonex.app.release.imageselector.ImageSelectorCardFragment
 import com.bravonex.app.release.imageselector.ImageSelectorPagerAdapter
 import org.json.JSONArray
@@ -38,6 +40,8 @@ open class ImageSelector : ImageSelectorBase(), ImageSelectorCardFragment.OnItem
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.image_selector)
+        // Grid cells size their thumbnails from the screen, measured here once.
+        MediaInfoCache.getInstance().getScreenSize(this)
         (intent.getSerializableExtra("item_selection_mode") as? SelectionMode)?.let { selectionMode = it }
         pager = findViewById(R.id.selector_pager)
         pagerAdapter = ImageSelectorPagerAdapter(this, supportFragmentManager)
@@ -60,6 +64,11 @@ open class ImageSelector : ImageSelectorBase(), ImageSelectorCardFragment.OnItem
         findViewById<TextView>(R.id.selector_back).setOnClickListener { finish() }
         findViewById<TextView>(R.id.selector_title).setOnClickListener { chooseFolder() }
         findViewById<TextView>(R.id.selector_next).setOnClickListener { onNext() }
+        findViewById<TextView>(R.id.selector_google).setOnClickListener {
+            if (!launchGooglePhotosPicker(maxCount, selectionMode != SelectionMode.SELECT_FOR_VIDEO_ITEMS,
+                    selectionMode != SelectionMode.SELECT_FOR_IMAGE_ITEMS)) showGooglePhotosHint()
+        }
+        googlePhotos.resultLiveData.observe(this) { result -> result.result.forEach { selectPath(it) } }
         loadMedia()
     }
 
@@ -208,6 +217,18 @@ open class ImageSelector : ImageSelectorBase(), ImageSelectorCardFragment.OnItem
 
     override fun onMediaSelected(editImage: EditImage, tabStr: String) {
         if (picked.none { it.path == editImage.path }) selectPath(editImage.path)
+    }
+
+    private val googlePhotos by lazy { ViewModelProvider(this).get(GooglePhotoModel::class.java) }
+
+    /** Photos picked in Google Photos are copied in (when they have no local file) and picked here. */
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode != 1020 || resultCode != RESULT_OK || data == null) return
+        val uris = ArrayList<Uri>()
+        data.clipData?.let { clip -> for (i in 0 until clip.itemCount) uris.add(clip.getItemAt(i).uri) }
+        if (uris.isEmpty()) data.data?.let { uris.add(it) }
+        googlePhotos.checkAndDownloadGooglePhoto(System.currentTimeMillis().toString(), uris, this)
     }
 
     /** Hands the picks, in order, to the editor. */

@@ -1,15 +1,21 @@
 package com.bravonex.app.release
 
 import android.os.Bundle
+import android.view.View
 import android.webkit.URLUtil
 import androidx.lifecycle.lifecycleScope
+import com.bravonex.app.R
+import com.bravonex.app.release.imageselector.ImageSearchResult
 import com.bravonex.app.release.imageselector.ImageSelectorCardFragment
+import com.bravonex.app.release.imageselector.ItemSourceCallback
 import com.bravonex.app.result.Result
 import com.bravonex.baselib.unsplash.UnsplashConfig
 import com.bravonex.baselib.unsplash.apiservice.UnsplashRepository
+import com.bravonex.baselib.unsplash.data.UnsplashPhoto
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlin.coroutines.suspendCoroutine
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import java.io.File
@@ -18,7 +24,7 @@ import java.io.File
  * The picker in its layout style, with an Unsplash tab beside the device's media: Unsplash photos
  * load a page at a time as the grid reaches its end, and a picked one is downloaded first.
  */
-class ImageSelectorWithLayout : ImageSelector() {
+class ImageSelectorWithLayout : ImageSelector(), ItemSourceCallback {
 
     /** What the full-screen preview hears back from the picker. */
     interface PreviewCallback {
@@ -44,6 +50,40 @@ class ImageSelectorWithLayout : ImageSelector() {
             fragment.setItemListener(this)
             pagerAdapter.addFragment(fragment)
             onScrolledToBottom()
+            findViewById<View>(R.id.selector_search).apply {
+                visibility = View.VISIBLE
+                setOnClickListener { search() }
+            }
+        }
+    }
+
+    /** Opens the Unsplash search; its results replace the Unsplash tab's photos. */
+    private fun search() {
+        lifecycleScope.launch {
+            val result = loadItems("") as? ImageSearchResult.SUCCESS ?: return@launch
+            unsplash.clear()
+            addPhotos(result.response.results)
+            pagerAdapter.fragments.firstOrNull { it.getTab() == "tab_unsplash" }?.setItems(ArrayList(unsplash))
+            pager.currentItem = pagerAdapter.fragments.indexOfFirst { it.getTab() == "tab_unsplash" }
+        }
+    }
+
+    /** Shows UnSplashSearchFragment over the picker and waits for the search it completes. */
+    override suspend fun loadItems(query: String): ImageSearchResult? = suspendCoroutine { continuation ->
+        val fragment = UnSplashSearchFragment()
+        fragment.keyword = query
+        fragment.continuation = continuation
+        supportFragmentManager.beginTransaction().add(android.R.id.content, fragment, UnSplashSearchFragment.TAG).commitAllowingStateLoss()
+    }
+
+    private fun addPhotos(photos: List<UnsplashPhoto>) {
+        for (photo in photos) {
+            val urls = photo.urls ?: continue
+            unsplash.add(MediaViewHolder.MediaItem(urls.small ?: urls.regular ?: continue).apply {
+                title = urls.regular
+                detail = photo.id
+                tag = photo.links?.download_location
+            })
         }
     }
 
@@ -74,14 +114,7 @@ class ImageSelectorWithLayout : ImageSelector() {
             unsplashLoading = false
             if (result is Result.Success) {
                 unsplashPage++
-                for (photo in result.result) {
-                    val urls = photo.urls ?: continue
-                    unsplash.add(MediaViewHolder.MediaItem(urls.small ?: urls.regular ?: continue).apply {
-                        title = urls.regular
-                        detail = photo.id
-                        tag = photo.links?.download_location
-                    })
-                }
+                addPhotos(result.result)
                 fragment.setItems(ArrayList(unsplash))
             } else if (unsplash.isEmpty()) {
                 fragment.setItems(null)

@@ -11,10 +11,10 @@ import com.bravonex.app.release.model.LayoutItem
 import com.bravonex.app.release.model.LayoutStyle
 import com.bravonex.baselib.gridlog.PremiumPlanLog
 import com.bravonex.baselib.resources.ResourceLockUtils
-import kotlinx.coroutines.a.j
+import kotlinx.coroutines.channels.Channel
 
 class MoreLayoutAdapter(private val items: ArrayList<LayoutItem>,
-        val clickChannel: j<LayoutItem>?)
+        val clickChannel: Channel<LayoutItem>?)
     : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     /**
@@ -157,7 +157,7 @@ class MoreLayoutAdapter(private val items: ArrayList<LayoutItem>,
 
                 // Each bind replaces the click listener, so a recycled view sends the item at its
                 // current position.
-                holder.setOnItemClick { clickChannel?.b_(item) }
+                holder.setOnItemClick { clickChannel?.trySend(item) }
             }
             is HeaderViewHolder -> {
 

@@ -25,7 +25,7 @@ import com.bravonex.app.iab.IabUtils;
 import com.bravonex.app.infoc.gridplus.SavePopupReport;
 import com.bravonex.app.infoc.gridplus.grid_edit_android;
 import com.bravonex.app.release.editpage.SaveDialogAdmobAdView;
-import com.bravonex.baselib.common.DebugUtils;
+import com.bravonex.baselib.common.BuildConfigHelper;
 import com.bravonex.baselib.release.AdIdUtils;
 import com.bravonex.baselib.util.AppPrefUtils;
 
@@ -166,7 +166,7 @@ public class NewPhotoSaveDialog extends DialogFragment implements View.OnClickLi
 
             dialogFrame.setBackgroundResource(R.drawable.dialog_upper_rounded_6dp_bg);
 
-            if (DebugUtils.isDebug()) {
+            if (BuildConfigHelper.isDebug()) {
                 Toast.makeText(getContext(), "ad loaded by " + AdIdUtils.getLastSegment(adView.getMediationClassName()),
                         Toast.LENGTH_LONG).show();
             }

@@ -65,9 +65,9 @@ object PremiumDialogManager {
 
     interface PremiumDialogListener {
         fun OnSubScribeSuccess()
-        // Empty default so listeners need not handle dismissal.
+        // Empty defaults so listeners need not handle dismissal.
         fun onDialogDismiss() {}
-        fun onSubscribeSuccessDialogDismiss()
+        fun onSubscribeSuccessDialogDismiss() {}
     }
 
     // ── ICON_SOURCE / ICON_SEQUENCE 缓存 ──

@@ -319,7 +319,7 @@ public class PurchaseStatusLiveData extends LiveData<IabPurchaseState> {
 
     private void updateWatermark() {
         if (!IabUtils.isPremiumUser()) {
-            WatermarkRepository.Companion.refreshAll();
+            WatermarkRepository.INSTANCE.refreshAll();
         }
     }
 

@@ -7,7 +7,7 @@ import com.bravonex.imagelib.bitmap.BitmapUtils
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
-import kotlinx.coroutines.bc
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 object MaterialMigrateUtil : CoroutineScope by MainScope() {
@@ -15,7 +15,7 @@ object MaterialMigrateUtil : CoroutineScope by MainScope() {
     private fun getFreeCropDirectory() = "${Environment.getExternalStorageDirectory().absolutePath}/roidapp/.FreeCrop/"
 
     fun upgrade() {
-        this.launch(bc.c()) {
+        this.launch(Dispatchers.IO) {
             // The flag is set before copying, so an interrupted migration is not retried on later
             // launches.
             if (!AppSettings.instance.isMaterialMigrated2()) {

@@ -173,7 +173,7 @@ public class CameraController2 {
 
         if(null != glSurfaceView) {
             CameraGLSurfaceView myglSurfaceView = (CameraGLSurfaceView) glSurfaceView;
-            return myglSurfaceView.adjustLayoutSize(surfaceWidth, surfaceHeight, keepRatio, source, id);
+            return myglSurfaceView.updateLayoutSize(surfaceWidth, surfaceHeight, keepRatio, source, id);
         } else if(null != cameraView) {
             return cameraView.adjustLayoutSize(surfaceWidth, surfaceHeight, keepRatio, source, id);
         }
@@ -575,7 +575,7 @@ public class CameraController2 {
 
             // readyCallback is only assigned by setReadyCallback, so it can still be null here.
             if(null != this.readyCallback && null != this.readyCallback.get()) {
-                this.readyCallback.get().onReady();
+                this.readyCallback.get().onCameraReady();
             }
 
             ImageLibConfig.FileStorage.savePreviewSize(selectedPreviewWidth, selectedPreviewHeight, selectSavedPId);

@@ -557,6 +557,10 @@ public final class CameraGLView extends SurfaceView implements SurfaceHolder.Cal
                 ().isPlaying()) ? false : true;
     }
 
+    public boolean isFaceDetected() {
+        return this.renderThread != null && this.renderThread.facesFound;
+    }
+
     public IFilterInfo getCurrentFilterInfo() {
         return (this.renderThread == null || this.renderThread.filterManager == null) ? null : this.renderThread
                 .filterManager.getFilterInfo();
@@ -889,6 +893,8 @@ public final class CameraGLView extends SurfaceView implements SurfaceHolder.Cal
         private boolean rotationDirty;
         GPUImageFilter spareFilter;
         int recordWidth, recordHeight;
+
+        volatile boolean facesFound;
 
         public RenderThread(CameraGLView view) {
             this.started = false;
@@ -2135,10 +2141,11 @@ public final class CameraGLView extends SurfaceView implements SurfaceHolder.Cal
                                     CameraController.getInstance().getCameraType(), this.frontFacing);
                             //美形
                             boolean hasFaces = false;
+                            this.facesFound = false;
                             for (int idx = 0; idx < controlPointsArray.length; idx++) {
                                 FaceLayer.FaceShapingControlPoints points = controlPointsArray[idx];
                                 if (controlPointsArray[idx].hasFace) {
-                                    hasFaces = true;
+                                    hasFaces = this.facesFound = true;
                                 }
                                 // Head rectangles arrive in surface pixels and are normalized to
                                 // 0..1. At 90 degrees on the front camera, both axes are also

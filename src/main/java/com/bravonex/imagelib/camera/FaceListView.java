@@ -249,7 +249,7 @@ public class FaceListView extends LinearLayout {
             public void subscribe(ObservableEmitter<Object> emitter) throws Exception {
                 SnsResponseCache<CameraStickerResponse> cache =
                         new SnsResponseCache<>(CameraStickerResponse.class);
-                CameraStickerResponse response = cache.load();
+                CameraStickerResponse response = (CameraStickerResponse) cache.load();
                 if (response != null && response.dataResponse != null &&
                         response.dataResponse.cameraStickerGroupList != null) {
                     emitter.onNext(mergeGroups(response.dataResponse.cameraStickerGroupList,
@@ -1427,7 +1427,7 @@ public class FaceListView extends LinearLayout {
      */
     private ValueListener pageStateListener = new ValueListener() {
         @Override
-        public void onListScrollStateChanged(int state) {
+        public void onFirstValueChanged(int state) {
             if (firstPageReported) {
                 return;
             }
@@ -1439,7 +1439,7 @@ public class FaceListView extends LinearLayout {
         }
 
         @Override
-        public void onPagerScrollStateChanged(int state) {
+        public void onSecondValueChanged(int state) {
             if (secondPageReported) {
                 return;
             }
@@ -1527,9 +1527,9 @@ public class FaceListView extends LinearLayout {
             } else {
                 try {
                     Glide.with(TheApplication.getAppContext()).
-                            f().load(url).
-                            diskCacheStrategy(DiskCacheStrategy.c).
-                            a(R.drawable.img_wowfilter_place_holder).into(holder.icon);
+                            asBitmap().load(url).
+                            diskCacheStrategy(DiskCacheStrategy.DATA).
+                            placeholder(R.drawable.img_wowfilter_place_holder).into(holder.icon);
                 } catch (Exception e) {
                     e.printStackTrace();
                 } catch (OutOfMemoryError e) {
@@ -1655,7 +1655,7 @@ public class FaceListView extends LinearLayout {
         @Override
         public void onPageScrollStateChanged(int i) {
             if (pageStateListener != null) {
-                pageStateListener.onPagerScrollStateChanged(i);
+                pageStateListener.onSecondValueChanged(i);
             }
         }
     }

@@ -23,7 +23,7 @@ class PromoteLayoutAdapter(private val promoteLayoutList: ArrayList<PromoteLayou
      */
     private val shownItemIds = ArrayList<String>()
 
-    override fun onBindViewHolder(holder: RecyclerView.ViewHolder?, position: Int) {
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         bindItemViewHolder(holder as PromoteLayoutViewHolder, position)
     }
 

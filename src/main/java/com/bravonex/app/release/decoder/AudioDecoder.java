@@ -21,8 +21,8 @@ public class AudioDecoder implements GridLayoutBase {
     private static final String SEEK_LABEL = "[" + TAG + "_Seek]";
 
     private String source;
-    private final CompletionListener completionListener;
-    private FrameHooks.FrameListener frameListener;
+    private final StateCallback completionListener;
+    private PlaybackController.PlaybackClock frameListener;
     private long rangeStart, rangeEnd, offset, maxTime;
     private NativeDecoder codec;
     private boolean paused = false;
@@ -40,8 +40,8 @@ public class AudioDecoder implements GridLayoutBase {
     private Object lock;
 
     public AudioDecoder(String source,
-                        CompletionListener completionListener,
-                        FrameHooks.FrameListener frameListener,
+                        StateCallback completionListener,
+                        PlaybackController.PlaybackClock frameListener,
                         long rangeStart,
                         long rangeEnd,
                         long offset,
@@ -111,17 +111,17 @@ public class AudioDecoder implements GridLayoutBase {
         }
 
         if (completionListener != null) {
-            completionListener.onThreadExit();
+            completionListener.onStart();
         }
     }
 
     @Override
-    public void setSink(LatchGate sink) {
+    public void attachBuffer(LatchGate sink) {
         this.sink = sink;
     }
 
     @Override
-    public long getPosition() {
+    public long getCurrentTime() {
         return codec != null ? codec.getAudioTimestamp() : 0;
     }
 
@@ -139,7 +139,7 @@ public class AudioDecoder implements GridLayoutBase {
     }
 
     @Override
-    public boolean isRunning() {
+    public boolean isPlaying() {
         return !paused;
     }
 
@@ -154,7 +154,7 @@ public class AudioDecoder implements GridLayoutBase {
         }
 
         if (!paused && frameListener != null) {
-            frameListener.onPause();
+            frameListener.pause();
         }
 
         paused = true;
@@ -172,7 +172,7 @@ public class AudioDecoder implements GridLayoutBase {
     }
 
     @Override
-    public void seekAsync(long seekTime, boolean seekToKeyFrame) {
+    public void seekTo(long seekTime, boolean seekToKeyFrame) {
         synchronized (pendingTasks) {
             pendingTasks.offer(() -> seekTo(seekTime));
         }
@@ -197,6 +197,14 @@ public class AudioDecoder implements GridLayoutBase {
                 audioRenderer.start();
             }
         }
+    }
+
+    @Override
+    public void flush() {
+        post(() -> {
+            if (codec != null) codec.flushAudio();
+            if (audioRenderer != null) synchronized (audioRenderer) { audioRenderer.flush(); }
+        });
     }
 
     @Override
@@ -241,7 +249,7 @@ public class AudioDecoder implements GridLayoutBase {
                 AppLog.debug("audio decoding error, code = " + len + ", try again...");
             } else {
                 if (buffer.capacity() != 0 && frameListener != null) {
-                    frameListener.onPosition(time);
+                    frameListener.waitForFrame(time);
                 }
 
                 if (audioRenderer != null) {
@@ -266,11 +274,11 @@ public class AudioDecoder implements GridLayoutBase {
 
                     paused = true;
                     if (frameListener != null) {
-                        frameListener.onEndOfStream();
+                        frameListener.resume();
                     }
 
                     if (completionListener != null) {
-                        completionListener.onEndOfStream();
+                        completionListener.onEnd();
                     }
                 }
             }
@@ -328,7 +336,7 @@ public class AudioDecoder implements GridLayoutBase {
             }
 
             if (frameListener != null) {
-                frameListener.onSeekDone(time, reachedEnd);
+                frameListener.seekTo(time, reachedEnd);
             }
         } else {
             // decoding failed after the seek, nothing to report

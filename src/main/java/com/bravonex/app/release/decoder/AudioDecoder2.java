@@ -7,7 +7,7 @@ import android.os.Process;
 
 import com.bravonex.app.release.aspect.LatchGate;
 import com.bravonex.app.release.audio.AudioSink;
-import com.bravonex.app.release.media.decoder.Playback.PlaybackClock;
+import com.bravonex.app.release.decoder.PlaybackController.PlaybackClock;
 import com.bravonex.baselib.util.AppLog;
 
 import java.io.IOException;
@@ -287,6 +287,14 @@ public final class AudioDecoder2 implements GridLayoutBase {
                 }
             });
         }
+    }
+
+    @Override
+    public void flush() {
+        post(() -> {
+            if (codec != null) codec.flush();
+            if (audioSink != null) audioSink.flush();
+        });
     }
 
     /**

@@ -31,15 +31,19 @@ public interface GridLayoutBase {
         void onReleased();
     }
 
-    void start() throws IOException;
+    void prepare() throws IOException;
+
+    void start(boolean startPaused);
 
     void seekTo(long timeUs, boolean enhanced);
 
-    void stop();
-
     void setRange(long startTime, long endTime);
 
-    void setPaused(boolean isPlaying);
+    void pause();
+
+    void resume();
+
+    boolean isPlaying();
 
     /**
      * The gate may be shared between the video and audio workers.
@@ -47,8 +51,6 @@ public interface GridLayoutBase {
     void attachBuffer(LatchGate latch);
 
     long getCurrentTime();
-
-    boolean isFinished();
 
     boolean isInState(Thread.State state);
 

@@ -96,7 +96,7 @@ public class PlaybackController {
     private PlaybackClock videoClock;
     private PlaybackClock audioClock;
 
-    private VideoCodec videoDecoder;
+    private LayoutMetrics videoDecoder;
     private AudioSink audioPlayer;
     private GridLayoutBase audioDecoder;
 
@@ -255,7 +255,8 @@ public class PlaybackController {
                             lastFrameTime, new MediaCodecRenderer(videoWidth, videoHeight, outputSurface), lock);
                 }
                 if (videoDecoder != null) {
-                    videoDecoder.start();
+                    videoDecoder.prepare();
+                    videoDecoder.start(false);
                 }
             } catch (IOException e) {
                 AppLog.debug( "IOException occured! " + e);
@@ -268,7 +269,7 @@ public class PlaybackController {
     }
 
     public int getVideoStatus() {
-        return videoDecoder != null ? videoDecoder.getStatus() : -2;
+        return videoDecoder != null ? videoDecoder.getColumnCount() : -2;
     }
 
     /**
@@ -418,7 +419,8 @@ public class PlaybackController {
                 }
 
                 if (audioDecoder != null) {
-                    audioDecoder.start();
+                    audioDecoder.prepare();
+                    audioDecoder.start(false);
                 }
             } catch (IOException e) {
                 AppLog.verbose("IOException occurred while init audio! " + e);
@@ -474,10 +476,10 @@ public class PlaybackController {
             AppLog.debug("video codec is not available!!!");
             return;
         }
-        videoDecoder.setPaused(pause);
+        if (pause) videoDecoder.pause(); else videoDecoder.resume();
         // Audio is paused only while the sink still exists.
         if (audioPlayer != null && audioDecoder != null) {
-            audioDecoder.setPaused(pause);
+            if (pause) audioDecoder.pause(); else audioDecoder.resume();
         }
     }
 
@@ -489,7 +491,7 @@ public class PlaybackController {
 
     void stopPlayback() {
         synchronized (this) {
-            if (videoDecoder != null && !videoDecoder.isFinished()) {
+            if (videoDecoder != null && !videoDecoder.isInState(Thread.State.TERMINATED)) {
                 if (videoBuffer != null) {
                     videoBuffer.reset();
                 }
@@ -509,10 +511,10 @@ public class PlaybackController {
                 }
 
                 if (audioDecoder != null) {
-                    audioDecoder.stop();
+                    audioDecoder.pause();
                 }
 
-                videoDecoder.stop();
+                videoDecoder.pause();
 
                 synchronized (lock) {
                     // Wakes decoder threads blocked on lock so they observe the stop.
@@ -524,7 +526,7 @@ public class PlaybackController {
 
     public float getSpeed() {
         synchronized (this) {
-            return videoDecoder != null ? videoDecoder.getSpeed() : 0;
+            return videoDecoder != null ? videoDecoder.getSpacingRatio() : 0;
         }
     }
 
@@ -583,7 +585,7 @@ public class PlaybackController {
             }
 
             synchronized (lock) {
-                if (videoDecoder != null && !videoDecoder.isFinished()) {
+                if (videoDecoder != null && !videoDecoder.isInState(Thread.State.TERMINATED)) {
                     lock.notifyAll();
                 }
             }

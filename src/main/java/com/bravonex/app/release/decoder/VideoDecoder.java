@@ -5,7 +5,7 @@ import android.os.SystemClock;
 
 import com.bravonex.amf.NativeDecoder;
 import com.bravonex.app.release.aspect.LatchGate;
-import com.bravonex.app.release.media.codec.FrameRenderer;
+import com.bravonex.app.release.codec.FrameRenderer;
 import com.bravonex.baselib.util.AppLog;
 
 import java.io.IOException;
@@ -21,8 +21,8 @@ public final class VideoDecoder implements LayoutMetrics {
     private static final String SEEK_LABEL = "[" + TAG + "_Seek]";
 
     private String source;
-    private GridLayoutBase.VideoCompletionListener completionListener;
-    private FrameHooks.FrameListener frameListener;
+    private GridLayoutBase.FrameCallback completionListener;
+    private PlaybackController.PlaybackClock frameListener;
     private long rangeStart, rangeEnd, maxTime;
     private int probeFrames;
     private long timeOffset;
@@ -47,8 +47,8 @@ public final class VideoDecoder implements LayoutMetrics {
     private Object pauseLock;
 
     public VideoDecoder(String source,
-                        GridLayoutBase.VideoCompletionListener completionListener,
-                        FrameHooks.FrameListener frameListener,
+                        GridLayoutBase.FrameCallback completionListener,
+                        PlaybackController.PlaybackClock frameListener,
                         long rangeStart,
                         long rangeEnd,
                         int probeFrames,
@@ -120,7 +120,7 @@ public final class VideoDecoder implements LayoutMetrics {
         }
 
         if (completionListener != null) {
-            completionListener.onThreadExit();
+            completionListener.onStart();
         }
     }
 
@@ -129,12 +129,12 @@ public final class VideoDecoder implements LayoutMetrics {
     }
 
     @Override
-    public void setSink(LatchGate sink) {
+    public void attachBuffer(LatchGate sink) {
         this.outputSink = sink;
     }
 
     @Override
-    public long getPosition() {
+    public long getCurrentTime() {
         return codec != null ? codec.getVideoTimestamp() : 0;
     }
 
@@ -149,7 +149,7 @@ public final class VideoDecoder implements LayoutMetrics {
     }
 
     @Override
-    public boolean isRunning() {
+    public boolean isPlaying() {
         return !paused;
     }
 
@@ -160,7 +160,7 @@ public final class VideoDecoder implements LayoutMetrics {
 
     private void doPause() {
         if (!paused && frameListener != null) {
-            frameListener.onPause();
+            frameListener.pause();
         }
         paused = true;
     }
@@ -169,33 +169,29 @@ public final class VideoDecoder implements LayoutMetrics {
         codec.seekVideo(time);
         codec.flushVideo();
 
-        decodeUntil(time, new FrameHooks.DecodeCallback() {
+        decodeUntil(time, new PlaybackController.FrameSink() {
             @Override
             public void onFrame(long timeUs, int frameIndex, ByteBuffer[] datas, boolean eos) {
                 if (completionListener != null) {
-                    completionListener.onSeekFrame(timeUs, eos);
+                    completionListener.onFrame(timeUs, eos);
                 }
                 frameSink.onFrame(0, datas, withMeta ? timeUs : null);
                 frameCounter = 0;
                 if (frameListener != null) {
-                    frameListener.onSeekDone(timeUs, eos);
+                    frameListener.seekTo(timeUs, eos);
                 }
             }
 
             @Override
-            public void onSkip(long timeUs) {
+            public void onTimestamp(long timeUs) {
             }
         });
     }
 
-    private void seekTo(long time, boolean seekToKeyFrame) {
-        seekAndRender(time, seekToKeyFrame);
-    }
-
     @Override
-    public void seekAsync(long seekTime, boolean seekToKeyFrame) {
+    public void seekTo(long seekTime, boolean seekToKeyFrame) {
         synchronized (pendingTasks) {
-            pendingTasks.offer(() -> seekTo(seekTime, seekToKeyFrame));
+            pendingTasks.offer(() -> seekAndRender(seekTime, seekToKeyFrame));
         }
     }
 
@@ -226,6 +222,13 @@ public final class VideoDecoder implements LayoutMetrics {
         if (callback != null) {
             callback.onReleased();
         }
+    }
+
+    @Override
+    public void flush() {
+        post(() -> {
+            if (codec != null) codec.flushVideo();
+        });
     }
 
     @Override
@@ -283,13 +286,13 @@ public final class VideoDecoder implements LayoutMetrics {
                 }
 
                 if (frameBuffers != null && frameListener != null) {
-                    frameListener.onPosition(time);
+                    frameListener.waitForFrame(time);
                 }
 
                 frameCounter++;
 
                 if (completionListener != null) {
-                    completionListener.onPosition(time);
+                    completionListener.onProgress(time);
                 }
                 if (frameSink != null) {
                     frameSink.onFrame(0, frameBuffers, time);
@@ -302,16 +305,16 @@ public final class VideoDecoder implements LayoutMetrics {
                     codec.flushVideo();
 
                     if (completionListener != null) {
-                        completionListener.onPaused();
+                        completionListener.onPause();
                     }
 
                     paused = true;
                     if (frameListener != null) {
-                        frameListener.onEndOfStream();
+                        frameListener.resume();
                     }
 
                     if (completionListener != null) {
-                        completionListener.onEndReached();
+                        completionListener.onStop();
                     }
                 }
             }
@@ -319,7 +322,7 @@ public final class VideoDecoder implements LayoutMetrics {
 
     }
 
-    private long decodeUntil(long timeUs, FrameHooks.DecodeCallback callback) {
+    private long decodeUntil(long timeUs, PlaybackController.FrameSink callback) {
         if (frameBuffers == null) {
             frameBuffers = allocateBuffers(codec.getColorFormat(), width, height);
         }
@@ -348,7 +351,7 @@ public final class VideoDecoder implements LayoutMetrics {
             // render skip frames
             if (bound) {
                 if (completionListener != null) {
-                    completionListener.onPosition(maxTime);
+                    completionListener.onProgress(maxTime);
                 }
             }
             frameSink.onFrame(0, frameBuffers, bound ? maxTime : null);
@@ -358,7 +361,7 @@ public final class VideoDecoder implements LayoutMetrics {
         }
 
         if (completionListener != null) {
-            completionListener.onPosition(curTime);
+            completionListener.onProgress(curTime);
         }
 
         if (callback != null) {
@@ -374,15 +377,15 @@ public final class VideoDecoder implements LayoutMetrics {
             codec.flushVideo();
 
             if (completionListener != null) {
-                completionListener.onPaused();
+                completionListener.onPause();
             }
 
             if (frameListener != null) {
-                frameListener.onEndOfStream();
+                frameListener.resume();
             }
 
             if (completionListener != null) {
-                completionListener.onEndReached();
+                completionListener.onStop();
             }
         }
 

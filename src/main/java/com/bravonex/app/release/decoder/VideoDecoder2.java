@@ -6,10 +6,10 @@ import android.media.MediaFormat;
 import android.os.Process;
 
 import com.bravonex.app.release.aspect.LatchGate;
-import com.bravonex.app.release.media.codec.FrameRenderer;
+import com.bravonex.app.release.codec.FrameRenderer;
 import com.bravonex.app.release.codec.MediaCodecRenderer;
-import com.bravonex.app.release.media.decoder.Playback.FrameSink;
-import com.bravonex.app.release.media.decoder.Playback.PlaybackClock;
+import com.bravonex.app.release.decoder.PlaybackController.FrameSink;
+import com.bravonex.app.release.decoder.PlaybackController.PlaybackClock;
 import com.bravonex.baselib.util.AppLog;
 
 import java.io.File;
@@ -279,6 +279,13 @@ public final class VideoDecoder2 implements LayoutMetrics {
                 }
             });
         }
+    }
+
+    @Override
+    public void flush() {
+        post(() -> {
+            if (codec != null) codec.flush();
+        });
     }
 
     @Override public void post(Runnable r) {

@@ -7,12 +7,11 @@ import com.bravonex.app.release.layoutstate.event.LayoutEvent
 
 import kotlin.coroutines.CoroutineContext
 
-import kotlinx.coroutines.a.j
-import kotlinx.coroutines.a.m
+import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.bc
-import kotlinx.coroutines.cw
-import kotlinx.coroutines.y
+import kotlinx.coroutines.CompletableJob
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 
 /**
  * Acts as its own CoroutineScope, so coroutines it starts use coroutineContext, which includes
@@ -21,18 +20,18 @@ import kotlinx.coroutines.y
 class LayoutEventViewModel : ViewModel(), CoroutineScope {
     override val coroutineContext: CoroutineContext
 
-    private val job: y
-    private val events:j<LayoutEvent>
+    private val job: CompletableJob
+    private val events: Channel<LayoutEvent>
     val loadEvents = MutableLiveData<LayoutEvent>()
     val cancelEvents = MutableLiveData<LayoutEvent>()
 
     init {
         // The job is added to the coroutine context so that one job is tied to every coroutine
         // started in this scope.
-        this.job = cw.a(null, 1, null)
-        this.coroutineContext = bc.b().a().plus(job)
+        this.job = Job()
+        this.coroutineContext = Dispatchers.Main.immediate.plus(job)
         // Int.MAX_VALUE is passed as the capacity for the events channel.
-        this.events = m.a(Int.MAX_VALUE, null, null, 6, null)
+        this.events = Channel(Channel.UNLIMITED)
     }
 
     /**

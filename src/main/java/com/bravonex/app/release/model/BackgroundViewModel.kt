@@ -5,16 +5,16 @@ import androidx.lifecycle.ViewModel
 import com.bravonex.app.resources.bg.BackgroundResourcesInfo
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.bc
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.cw
+import kotlinx.coroutines.Job
 
 class BackgroundViewModel : ViewModel(), CoroutineScope {
-    private val job = cw.a()
+    private val job = Job()
     /**
      * Cancelling job in onCleared cancels every coroutine launched in this scope.
      */
-    private val scopeContext = bc.b().plus(job)
+    private val scopeContext = Dispatchers.Main.plus(job)
 
     override val coroutineContext: CoroutineContext
         get() = scopeContext

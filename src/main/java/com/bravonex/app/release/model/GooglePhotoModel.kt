@@ -15,7 +15,7 @@ import java.io.FileOutputStream
 import java.io.InputStream
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
-import kotlinx.coroutines.bc
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -82,7 +82,7 @@ class GooglePhotoModel : ViewModel(), CoroutineScope {
                         displayNameColumnIndex
                     ) else ""
                     val title = if (titleColumnIndex >= 0) query.getString(titleColumnIndex) else ""
-                    val folderPath = "${StoragePaths.getRootDirectory()}/GooglePhoto"
+                    val folderPath = "${StoragePaths.getExternalDir().absolutePath}/GooglePhoto"
 
                     try {
                         File(folderPath).mkdirs()
@@ -109,7 +109,7 @@ class GooglePhotoModel : ViewModel(), CoroutineScope {
                         if (!isInsideFolder(folderPath, endsWith)) {
                             continue
                         }
-                        withContext(bc.c()) {
+                        withContext(Dispatchers.IO) {
                             var inputStream: InputStream? = null
                             try {
                                 inputStream = context.contentResolver.openInputStream(uri)

@@ -256,7 +256,7 @@ public class BackgroundResourcesInfo extends BaseResourcesInfo implements Resour
                     info.archieveState = 2;
                     info.archivesPath = path;
 
-                    BackgroundResourcesManager.getInstance().insert((BackgroundResourcesInfo) info);
+                    BackgroundResourcesManager.getInstance().addResource((BackgroundResourcesInfo) info);
                     if (dialog != null) {
                         dialog.dismissAllowingStateLoss();
                     }
@@ -292,7 +292,7 @@ public class BackgroundResourcesInfo extends BaseResourcesInfo implements Resour
 
     @Override
     public boolean isDownloadedToLocal() {
-        return BackgroundResourcesManager.getInstance().isDownloaded(this);
+        return BackgroundResourcesManager.getInstance().containsResource(this);
     }
 
     @Override
@@ -312,7 +312,7 @@ public class BackgroundResourcesInfo extends BaseResourcesInfo implements Resour
 
     @Override
     public boolean addLocalResourceInfo() {
-        return BackgroundResourcesManager.getInstance().insert(this);
+        return BackgroundResourcesManager.getInstance().addResource(this);
     }
 
     @Override

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.bravonex.baselib.common.DialogUtils;
+import com.bravonex.baselib.resources.BaseResourcesInfo;
 import com.bravonex.baselib.common.RuntimeCheck;
 import com.bravonex.baselib.common.TheApplication;
 import com.bravonex.baselib.filelog.StoragePaths;
@@ -49,12 +50,13 @@ public class BackgroundResourcesManager extends ResourceCacheBase<BackgroundReso
     }
 
     @Override
-    protected String getResourcePath(BackgroundResourcesInfo info) {
-        return BackgroundPaths.getPackageDir(info.packageName);
+    protected String getResourcePath(BaseResourcesInfo info) {
+        return BackgroundPaths.getPackageDir(((BackgroundResourcesInfo) info).packageName);
     }
 
     @Override
-    protected boolean checkDownloaded(BackgroundResourcesInfo info, boolean b) {
+    protected boolean isResourceReady(BaseResourcesInfo resource, boolean b) {
+        BackgroundResourcesInfo info = (BackgroundResourcesInfo) resource;
         // Refreshes the stored archive state as a side effect, so callers can read
         // info.archieveState after this check.
         info.archieveState = BackgroundPaths.checkArchiveState(info.versionCode,
@@ -94,8 +96,8 @@ public class BackgroundResourcesManager extends ResourceCacheBase<BackgroundReso
     }
 
     @Override
-    public boolean insert(BackgroundResourcesInfo info) {
-        return insertAndNotify(info, true);
+    public boolean addResource(BaseResourcesInfo info) {
+        return insertAndNotify((BackgroundResourcesInfo) info, true);
     }
 
     /**
@@ -114,12 +116,12 @@ public class BackgroundResourcesManager extends ResourceCacheBase<BackgroundReso
             i.putExtra("extra_res_info", info);
             TheApplication.getAppContext().sendBroadcast(i);
         }
-        return super.insert(info);
+        return super.addResource(info);
     }
 
     @Override
-    public boolean delete(BackgroundResourcesInfo info) {
-        return deleteAndNotify(info, true);
+    public boolean deleteResource(BaseResourcesInfo info) {
+        return deleteAndNotify((BackgroundResourcesInfo) info, true);
     }
 
     /**
@@ -135,7 +137,7 @@ public class BackgroundResourcesManager extends ResourceCacheBase<BackgroundReso
             i.putExtra("extra_process_name", RuntimeCheck.getProcessName());
             TheApplication.getAppContext().sendBroadcast(i);
         }
-        return super.delete(info);
+        return super.deleteResource(info);
     }
 
     @Override
@@ -292,16 +294,16 @@ public class BackgroundResourcesManager extends ResourceCacheBase<BackgroundReso
             fullUrl = String.format(getUrlFormat(),
                     download ? 1 : 0,
                     DialogUtils.getCountry(),
-                    DialogUtils.getLocale(),
-                    DialogUtils.getAppVersion(TheApplication.getAppContext()),
+                    DialogUtils.getLocaleString(),
+                    DialogUtils.getVersionName(TheApplication.getAppContext()),
                     Build.VERSION.RELEASE);
         } else {
             // The paged format takes two more placeholders, page and pagesize, in this order.
             fullUrl = String.format(getUrlFormat(),
                     download ? 1 : 0,
                     DialogUtils.getCountry(),
-                    DialogUtils.getLocale(),
-                    DialogUtils.getAppVersion(TheApplication.getAppContext()),
+                    DialogUtils.getLocaleString(),
+                    DialogUtils.getVersionName(TheApplication.getAppContext()),
                     Build.VERSION.RELEASE,
                     page,
                     limit);

@@ -324,7 +324,7 @@ public class StickerInfo extends BaseResourcesInfo implements ResourceRepository
 
 	@Override
 	public boolean isDownloadedToLocal() {
-		return StickerResourceManager.getInstance().checkDownloaded(this);
+		return StickerResourceManager.getInstance().containsResource(this);
 	}
 
 	@Override

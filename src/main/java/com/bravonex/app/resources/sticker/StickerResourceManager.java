@@ -123,7 +123,7 @@ public class StickerResourceManager extends ResourceCacheBase {
                     }
                     if (list != null) {
                         items = new LinkedList();
-                        AppLog.v(list.size() + "");
+                        AppLog.verbose(list.size() + "");
                         // 这里仅将已下载的sticker放在downloadfile里
                         for (StickerInfo info : list) {
                             // The quick check only confirms that the folder exists (checkAll
@@ -163,7 +163,7 @@ public class StickerResourceManager extends ResourceCacheBase {
             root = new JSONObject(jsonTxt);
             // Only assets that are already unpacked on disk (state 2) go into the cache file.
             // Duplicates are skipped through the list's contains check.
-            list.parseJson(root, false, true, 1);
+            list.onResult(root, false, true, 1);
             StickerList stickers = new StickerList();
             for (StickerInfo info : list) {
                 int state = StickerUtils.verifyArchive(
@@ -174,7 +174,7 @@ public class StickerResourceManager extends ResourceCacheBase {
             }
 
             String json = new Gson().toJson(stickers);
-            AppLog.v(stickers.size() + "");
+            AppLog.verbose(stickers.size() + "");
             StoragePaths.writeText(json, getCacheFile(), "UTF-8");
         } catch (JSONException e) {
             e.printStackTrace();
@@ -280,7 +280,7 @@ public class StickerResourceManager extends ResourceCacheBase {
         // The arguments fill the URL placeholders in order: new flag 0, country, locale, app
         // version, OS release.
         String url = String.format(getUrlFormat(), 0, DialogUtils.getCountry(),
-                DialogUtils.getLocale(),
+                DialogUtils.getLocaleString(),
                 DialogUtils.getVersionName(TheApplication.getAppContext()),
                 Build.VERSION.RELEASE);
         // 2 overwrites the cached response, 1 allows reading it
@@ -368,14 +368,14 @@ public class StickerResourceManager extends ResourceCacheBase {
                 SnsResponseCache<StickerListResponse> cacheStickers =
                         new SnsResponseCache<>(StickerListResponse.class);
 
-                StickerListResponse oldListResponse = cacheStickers.load();
+                StickerListResponse oldListResponse = (StickerListResponse) cacheStickers.load();
 
                 // The red dot is raised only when the count of matched stickers differs from the
                 // saved response, so a change in content with the same count goes unnoticed.
                 if (stickerListResponse.stickers.size() > 0 &&
                         (oldListResponse == null || oldListResponse.stickers == null ||
                                 oldListResponse.stickers.size() != stickerListResponse.stickers.size())) {
-                    AppLog.v("[Decoration] sticker list deco set red dot");
+                    AppLog.verbose("[Decoration] sticker list deco set red dot");
                     AppPreferences.getInstance().setSkinStickerTabShowRedDot(true);
                     EventBus.getDefault().post(new RetouchStickerUtils());
                 }

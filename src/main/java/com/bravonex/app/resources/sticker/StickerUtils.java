@@ -217,7 +217,7 @@ public class StickerUtils extends ShareInfo {
             return false;
         }
 
-        boolean exists = StoragePaths.checkExists(getStickerDir(info), true);
+        boolean exists = StoragePaths.fileExists(getStickerDir(info), true);
         if (!exists)
             return false;
 
@@ -253,7 +253,7 @@ public class StickerUtils extends ShareInfo {
     public static boolean deleteArchive(StickerInfo info) {
         String infoPath = getStickerDir(info);
         File infoFile = new File(infoPath);
-        StoragePaths.deleteRecursively(infoFile);
+        StoragePaths.deleteFile(infoFile);
         return true;
     }
 

@@ -146,7 +146,7 @@ public abstract class FilterController {
      */
     public void applyGroup(FilterGroupInfo groupInfo) {
         if (pagerAdapter != null) {
-            pagerAdapter.updateGroup(groupInfo, adapterListener);
+            pagerAdapter.replacePage(groupInfo, adapterListener);
         }
     }
 
@@ -155,7 +155,7 @@ public abstract class FilterController {
      */
     public void loadAndApply(FilterGroupList groupList, String groupID, int groupIndex) {
         if (pagerAdapter != null) {
-            pagerAdapter.setGroupList(groupList, adapterListener);
+            pagerAdapter.setGroups(groupList, adapterListener);
 
             // 恢复指定的Group
             FilterGroupInfo group = resolveGroup(currentGroup, groupID, groupIndex);
@@ -210,13 +210,13 @@ public abstract class FilterController {
             ImageConfig.setToken(null);
         }
         if (!TextUtils.isEmpty(GroupID)) {
-            group = pagerAdapter.findGroup(GroupID);
+            group = pagerAdapter.findGroupByName(GroupID);
             if (group != null) {
                 // Filter list for a group found by id is loaded here, before it is shown.
                 group.setFilterInfoArray(FilterFileUtils.loadFilterInfoArray(group));
             }
         } else if (groupIndex != -1) {
-            group = pagerAdapter.getGroup(groupIndex);
+            group = pagerAdapter.findGroupById(groupIndex);
         } else if (group != null) {
             // 配方无效
             if (!group.isLocal()) {
@@ -226,7 +226,7 @@ public abstract class FilterController {
             }
         } else {
             // 选择第1个
-            group = pagerAdapter.getFirstGroup();
+            group = pagerAdapter.findLocalGroup();
         }
         return group;
     }
@@ -422,7 +422,7 @@ public abstract class FilterController {
         @Override
         public void clearSelection() {
             if (pagerAdapter != null)
-                pagerAdapter.refresh();
+                pagerAdapter.clearSelection();
         }
 
         @Override

@@ -1,33 +1,34 @@
 package com.bravonex.app.watermark.ui
 
 import android.widget.ImageView
-import com.bumptech.glide.i
-import com.bumptech.glide.load.b.j
+import com.bumptech.glide.Glide
+import com.bumptech.glide.Priority
+import com.bumptech.glide.load.engine.DiskCacheStrategy
 
 /**
  * Loads the image at the path or url into the view at IMMEDIATE priority.
  */
 fun loadImage(image: ImageView, url : String) {
-    com.bumptech.glide.e_2.b(image.context)
-        .a(url )
-        .a(j.b)
-        .b(true)
-        .a(i.IMMEDIATE)
-        .j()
-        .n()
-        .a(image);
+    Glide.with(image.context)
+        .load(url)
+        .diskCacheStrategy(DiskCacheStrategy.NONE)
+        .skipMemoryCache(true)
+        .priority(Priority.IMMEDIATE)
+        .dontTransform()
+        .centerCrop()
+        .into(image)
 }
 
 /**
  * Same load chain as loadImage, for a bundled resource id.
  */
 fun loadImageResource(image: ImageView, resId : Int) {
-    com.bumptech.glide.e_2.b(image.context)
-        .a(resId)
-        .a(j.b)
-        .b(true)
-        .a(i.IMMEDIATE)
-        .j()
-        .n()
-        .a(image);
+    Glide.with(image.context)
+        .load(resId)
+        .diskCacheStrategy(DiskCacheStrategy.NONE)
+        .skipMemoryCache(true)
+        .priority(Priority.IMMEDIATE)
+        .dontTransform()
+        .centerCrop()
+        .into(image)
 }

@@ -64,17 +64,17 @@ class SearchResultAdapter(
         holder.loadingProgress?.visibility = View.VISIBLE
 
         Glide.with(context).load(dataList[position].imageUrl).diskCacheStrategy(DiskCacheStrategy.RESOURCE).listener(object :
-            RequestListener<Drawable?> {
-            override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Drawable?>?, isFirstResource: Boolean): Boolean {
+            RequestListener<Drawable> {
+            override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Drawable>, isFirstResource: Boolean): Boolean {
                 // Returning false in both callbacks lets Glide go on to set the resource or error
                 // drawable on the target itself.
                 return false
             }
 
             override fun onResourceReady(
-                resource: Drawable?,
-                model: Any?,
-                target: Target<Drawable?>?,
+                resource: Drawable,
+                model: Any,
+                target: Target<Drawable>?,
                 dataSource: DataSource,
                 isFirstResource: Boolean
             ): Boolean {
@@ -82,8 +82,8 @@ class SearchResultAdapter(
                 return false
             }
         })
-            .n()
-            .into(holder.resultImage)
+            .centerCrop()
+            .into(holder.resultImage!!)
 
         // Must be set on every bind; a recycled holder would otherwise report the previous item's
         // index.
