@@ -15,7 +15,7 @@ import com.bravonex.app.R
 import com.bravonex.app.common.utils.DensityUtils
 import com.bravonex.app.iab.IabUtils
 import com.bravonex.app.release.EditorActivity
-import com.bravonex.app.resources.bg.BackgroundResourceManager
+import com.bravonex.app.resources.bg.BackgroundResourcesManager
 import com.bravonex.app.resources.bg.BackgroundResourcesInfo
 import com.bravonex.app.resources.bg.BackgroundUtils
 import com.bravonex.baselib.gridlog.PremiumPlanLog
@@ -27,52 +27,52 @@ import com.bravonex.baselib.resources.BaseResourcesInfo
 class BackgroundResourceDetailDialog : BasePGDetailDialog<BackgroundResourcesInfo>() {
     private val resourceType = "background"
 
-    override fun getResourceList() = BackgroundResourceManager.getInstance().allResourceInfo
+    override fun getResourceList() = BackgroundResourcesManager.getInstance().resourceList
 
     private fun resolveDisplayName(info: BackgroundResourcesInfo) = info.displayName
     override fun initTypeState() {
 
-        mData?.let {
+        resource?.let {
             val title = resolveDisplayName(it)
-            title?.let { mTitle.text = it }
+            title?.let { titleView.text = it }
         }
 
         val description = resources.getString(R.string.detail_dialog_background)
         val num: Int = inflateView()
         // The description format gets the number of preview images, 0 when there is no data.
-        mDescription.text = String.format(description, num)
+        descriptionView.text = String.format(description, num)
 
-        mGridView.numColumns = 2
-        mGridView.horizontalSpacing = DensityUtils.dpToPx(12F)
-        mGridView.verticalSpacing = DensityUtils.dpToPx(12F)
+        gridView.numColumns = 2
+        gridView.horizontalSpacing = DensityUtils.dpToPx(12F)
+        gridView.verticalSpacing = DensityUtils.dpToPx(12F)
 
         val context = context
         // A resource with no preview URLs shows an empty grid.
-        val imgUrls = mData?.previewUrl?.toList() ?: emptyList()
-        mGridView.adapter = PreviewAdapter(context, imgUrls)
+        val imgUrls = resource?.previewUrl?.toList() ?: emptyList()
+        gridView.adapter = PreviewAdapter(context, imgUrls)
     }
 
     override fun startDownload() {
         super.startDownload()
         // The local copy is set to lock state 4 and the package is unlocked in the manager, so
         // both reflect the download.
-        mData?.lockState = 4
+        resource?.lockState = 4
         // A missing resource unlocks the empty package name.
-        val packageName = mData?.packageName ?: ""
-        BackgroundResourceManager.unlockPackage(packageName)
+        val packageName = resource?.packageName ?: ""
+        BackgroundResourcesManager.unlockPackage(packageName)
     }
 
     /**
      * Premium is offered only inside the editor, to non-premium users, for non-free material.
      */
-    override fun shouldShowPremium() = activity is EditorActivity && !IabUtils.isPremiumUser() && !BaseResourcesInfo.isFreeMaterial(mData)
+    override fun shouldShowPremium() = activity is EditorActivity && !IabUtils.isPremiumUser() && !BaseResourcesInfo.isFreeMaterial(resource)
 
     /**
      * A null resource yields an empty path instead of a lookup.
      */
-    override fun resolveArchivePath(): String = if (mData == null) "" else BackgroundUtils.getBackgroundPath(mData!!.packageName)
+    override fun resolveArchivePath(): String = if (resource == null) "" else BackgroundUtils.getBackgroundPath(resource!!.packageName)
 
-    private fun inflateView() = mData?.previewUrl?.size ?: 0
+    private fun inflateView() = resource?.previewUrl?.size ?: 0
 
     override fun loadArguments() = resourceType
 
@@ -85,7 +85,7 @@ class BackgroundResourceDetailDialog : BasePGDetailDialog<BackgroundResourcesInf
             view.findViewById<View>(R.id.top)?.visibility = View.GONE
             view.findViewById<View>(R.id.one_step_close_btn)?.visibility = View.VISIBLE
             view.findViewById<View>(R.id.one_step_container)?.visibility = View.VISIBLE
-            PremiumPlanLog.logOperation(41, mapSourceType(source), mData?.id, getPageType().toByte())
+            PremiumPlanLog.logOperation(41, mapSourceType(source), resource?.id, getPageType().toByte())
         } else {
             view.findViewById<View>(R.id.top)?.visibility = View.VISIBLE
             view.findViewById<View>(R.id.button_area)?.visibility = View.VISIBLE
@@ -97,11 +97,11 @@ class BackgroundResourceDetailDialog : BasePGDetailDialog<BackgroundResourcesInf
     override fun setupSubviews() {
         // Adds a bottom margin under the download button only while the premium link is shown
         // below it.
-        if (mPremiumLink.visibility == View.VISIBLE) {
-            val lp = mDownloadBtn.layoutParams as? LinearLayout.LayoutParams
+        if (bePremiumLink.visibility == View.VISIBLE) {
+            val lp = downloadButton.layoutParams as? LinearLayout.LayoutParams
             lp?.let {
                 it.bottomMargin = resources.getDimensionPixelSize(R.dimen.cloudlib_dp9)
-                mDownloadBtn.layoutParams = it
+                downloadButton.layoutParams = it
             }
         }
     }
@@ -204,8 +204,8 @@ class BackgroundResourceDetailDialog : BasePGDetailDialog<BackgroundResourcesInf
         ): BackgroundResourceDetailDialog {
 
             val dialog = BackgroundResourceDetailDialog()
-            dialog.rewardedAdLoader = rewardedAdLoader
-            dialog.selectListener = selectListener
+            dialog.setRewardedAdLoader(rewardedAdLoader)
+            dialog.setSelectListener(selectListener)
             val args = Bundle()
             args.putParcelable("resourceInfo", info)
             args.putByte("source", sourceType)

@@ -902,8 +902,8 @@ public abstract class BaseDetailDialog<T extends BaseResourcesInfo> extends Phot
                                     resource.id,
                                     (byte) getPageType(),
                                     (byte) -1,
-                                    RemoteConfig.Companion.getPlanType(),
-                                    RemoteConfig.Companion.getPlanGroup(),
+                                    RemoteConfig.INSTANCE.getYearly_subscription_sku(),
+                                    RemoteConfig.INSTANCE.getMonthly_subscription_sku(),
                                     0,
                                     (byte) 1);
                         }

@@ -137,8 +137,8 @@ abstract class BasePGDetailDialog<T : BaseResourcesInfo> :
     }
 
     override fun onAction(scenario: Byte) {
-        if (isInvalidState()) return
-        startSubscription(mapEntranceToPaySource(scenario))
+        if (isInvalidState) return
+        startSubscription(mapSourceType(scenario))
     }
 
     fun startSubscription(payScene: Byte) {
@@ -154,7 +154,7 @@ abstract class BasePGDetailDialog<T : BaseResourcesInfo> :
             resource?.id ?: "",
             object : PremiumDialogManager.PremiumDialogListener {
                 override fun OnSubScribeSuccess() {
-                    if (isInvalidState()) return
+                    if (isInvalidState) return
                     downloadFree()
                 }
 
@@ -200,11 +200,11 @@ abstract class BasePGDetailDialog<T : BaseResourcesInfo> :
             if (!IabUtils.isPremiumUser() && 5 == currentResource.lockState) {
                 currentResource.lockState = 3
             }
-            if (isInvalidState()) return
+            if (isInvalidState) return
             if (IabUtils.isPremiumUser()) {
                 return
             }
-            if (isResourceContained(currentResource) &&
+            if (containsResource(currentResource) &&
                 !ResourceLockUtils.isFreeResource(currentResource)
             ) return
             if (ResourceLockUtils.isIapResource(currentResource)) {
@@ -220,14 +220,15 @@ abstract class BasePGDetailDialog<T : BaseResourcesInfo> :
         override fun onLoadingChanged(isLoading: Boolean) = Unit
 
         override fun onProductReady(purchase: Purchase, scenario: Int, dismissDelayMs: Int) {
-            if (isInvalidState()) return
+            if (isInvalidState) return
             val res = resource
             if (res != null) {
-                MaterialLog.logShare(
+                MaterialLog.logShareTagged(
                     pageType,
-                    source,
+                    source.toInt(),
                     res.id,
-                    GridRankUtils.Resolver.getResourceCategory(res),
+                    GridRankUtils.Resolver.getResourceRank(res),
+                    GridRankUtils.Resolver.getResourceCategory(res).toInt(),
                     detailTag
                 )
                 if (res.archieveState == 3) {
@@ -246,19 +247,20 @@ abstract class BasePGDetailDialog<T : BaseResourcesInfo> :
             tier: Int,
             currencyCode: Int
         ) {
-            if (isInvalidState()) return
+            if (isInvalidState) return
             MaterialPurchaseEvent.logMaterialPurchase(
-                source,
+                source.toInt(),
                 pageType,
-                GridRankUtils.Resolver.getResourceRank(resource)
+                GridRankUtils.Resolver.getResourceRank(resource).toInt()
             )
             val res = resource
             if (res != null) {
-                MaterialLog.logDownload(
+                MaterialLog.logDownloadTagged(
                     pageType,
-                    source,
+                    source.toInt(),
                     res.id,
-                    GridRankUtils.Resolver.getResourceCategory(res),
+                    GridRankUtils.Resolver.getResourceRank(res),
+                    GridRankUtils.Resolver.getResourceCategory(res).toInt(),
                     detailTag
                 )
                 if (res.archieveState == 3) {
@@ -289,8 +291,8 @@ abstract class BasePGDetailDialog<T : BaseResourcesInfo> :
     private var monthlyPrice = -1f
     private var yearlyPrice = -1f
     private var bannerText: String? = null
-    private val yearlySku = RemoteConfig.getYearlySubscriptionSku()
-    private val monthlySku = RemoteConfig.getMonthlySubscriptionSku()
+    private val yearlySku = RemoteConfig.yearly_subscription_sku
+    private val monthlySku = RemoteConfig.monthly_subscription_sku
 
     private fun onPremiumPurchased(result: IabResult, purchase: Purchase) {
         val sku = purchase.sku
@@ -328,7 +330,7 @@ abstract class BasePGDetailDialog<T : BaseResourcesInfo> :
                     if (response.code != null && response.code == 0) {
                         val url = response.data.url
                         resource?.archivesUrl = url
-                        if (isInvalidState()) return
+                        if (isInvalidState) return
                         downloadFree()
                     } else {
                         downloadButton?.isClickable = true
@@ -371,7 +373,7 @@ abstract class BasePGDetailDialog<T : BaseResourcesInfo> :
     }
 
     private fun showDownloadError() {
-        if (isInvalidState()) return
+        if (isInvalidState) return
         val context = TheApplication.getAppContext()
         DialogTemplate08.Template08Builder()
             .setDescription(context.resources.getString(R.string.newchallenge_support_toast_error))
@@ -513,7 +515,7 @@ abstract class BasePGDetailDialog<T : BaseResourcesInfo> :
             setStatus(BaseDetailDialog.DetailStatus.STATUS_FREE)
             return
         }
-        ad.setCallback(
+        ad.callback = 
             RewardCallbackAdapter(
                 object : RewardAdCallback {
                     override fun onRewardAdEarned(
@@ -534,7 +536,7 @@ abstract class BasePGDetailDialog<T : BaseResourcesInfo> :
                 source,
                 resource?.id ?: ""
             )
-        )
+        
         ad.showAd(hostActivity)
     }
 

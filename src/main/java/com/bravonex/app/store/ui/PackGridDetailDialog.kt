@@ -32,7 +32,7 @@ class PackGridDetailDialog : BasePGDetailDialog<PackGridResourceInfo>() {
     }
 
     override fun resolveArchivePath(): String {
-        return mData?.archivesPath ?: ""
+        return resource?.archivesPath ?: ""
     }
 
     protected fun inflateView(): ArrayList<PackGridResourceInfo> {
@@ -40,21 +40,21 @@ class PackGridDetailDialog : BasePGDetailDialog<PackGridResourceInfo>() {
     }
 
     override fun initTypeState() {
-        // mData is used without a null check here, so it must be set before this runs.
-        mTitle.text = mData.resourceDisplayName
+        // resource is used without a null check here, so it must be set before this runs.
+        titleView.text = resource.resourceDisplayName
 
         val description = resources.getString(R.string.layouts)
-        val num = mData.pageNames.size
-        mDescription.text = String.format(description, num)
+        val num = resource.getPageNames().size
+        descriptionView.text = String.format(description, num)
 
-        mGridView.numColumns = 2
-        mGridView.adapter = GridAdapter(mData.pageNames)
+        gridView.numColumns = 2
+        gridView.adapter = GridAdapter(resource.getPageNames())
     }
 
     override fun setupSubviews() {}
 
-    override fun loadArguments(): String? {
-        return resourceType
+    override fun loadArguments(): String {
+        return resourceType ?: ""
     }
 
     private fun loadPoster(img: String?, mViewHolder: ItemViewHolder?) {
@@ -65,13 +65,13 @@ class PackGridDetailDialog : BasePGDetailDialog<PackGridResourceInfo>() {
         try {
             Glide.with(this)
                     .load(img)
-                    .j()
-                    .a(object : RequestListener<Drawable> {
-                        override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Drawable>?, isFirstResource: Boolean): Boolean {
+                    .dontTransform()
+                    .listener(object : RequestListener<Drawable> {
+                        override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Drawable>, isFirstResource: Boolean): Boolean {
                             return false
                         }
 
-                        override fun onResourceReady(resource: Drawable?, model: Any?, target: Target<Drawable>?, dataSource: DataSource?, isFirstResource: Boolean): Boolean {
+                        override fun onResourceReady(resource: Drawable, model: Any, target: Target<Drawable>?, dataSource: DataSource, isFirstResource: Boolean): Boolean {
                             // Once the dialog is invalid the placeholder is left alone; returning
                             // false lets Glide still set the image.
                             if (isInvalidState) {

@@ -72,7 +72,7 @@ class FontViewHolder(private val context: Context, itemView: View) :
                     // Each child is bound by a fresh holder over its own inflated row and added
                     // after the first child, so an expanded group shows one row per child in list
                     // order.
-                    for (i in info.children) {
+                    for (i in info.childFonts) {
                         val layout = LayoutInflater.from(context)
                             .inflate(R.layout.store_font_child_item, groupLayout, false)
                         // Child rows get an empty url and the same listener, so clicks on them
@@ -127,7 +127,7 @@ class FontViewHolder(private val context: Context, itemView: View) :
                 // Prefer the preview in the chosen font language, else fall back to the first
                 // entry.
                 preview = previewUrls.firstOrNull {
-                    it.lang == AppSettings.fontLanguage
+                    it.lang == AppSettings.font_language
                 }?.url ?: previewUrls.first().url
             } else {
                 preview = info.logoUrl
@@ -137,13 +137,13 @@ class FontViewHolder(private val context: Context, itemView: View) :
                 .load(preview)
                 .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
                 .override(DensityUtils.dp2px(context, 100f), DensityUtils.dp2px(context, 30f))
-                .b(ColorDrawable(context.resources.getColor(R.color.transparent)))
-                .n()
-                .a(object : RequestListener<Drawable> {
+                .error(ColorDrawable(context.resources.getColor(R.color.transparent)))
+                .centerCrop()
+                .listener(object : RequestListener<Drawable> {
                     override fun onLoadFailed(
                         e: GlideException?,
                         model: Any?,
-                        target: Target<Drawable>?,
+                        target: Target<Drawable>,
                         isFirstResource: Boolean
                     ): Boolean {
                         // On a failed load the image hides and the font name shows as text
@@ -153,10 +153,10 @@ class FontViewHolder(private val context: Context, itemView: View) :
                         return true
                     }
                     override fun onResourceReady(
-                        resource: Drawable?,
-                        model: Any?,
+                        resource: Drawable,
+                        model: Any,
                         target: Target<Drawable>?,
-                        dataSource: DataSource?,
+                        dataSource: DataSource,
                         isFirstResource: Boolean
                     ): Boolean {
                         // Once the preview loads it replaces the title text; returning false lets

@@ -1,0 +1,4 @@
+package com.bravonex.app.resources.sticker;
+
+public class ShareInfo {
+}
