@@ -5,6 +5,8 @@ import android.content.DialogInterface
 import android.graphics.Color
 import android.os.Bundle
 import android.os.Environment
+import android.text.SpannableStringBuilder
+import android.text.Spanned
 import android.text.method.ScrollingMovementMethod
 import android.text.style.ForegroundColorSpan
 import android.view.KeyEvent
@@ -23,7 +25,6 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import com.a.a.a_2
 import com.bravonex.app.R
 import com.bravonex.app.infoc.gridplus.GridFontInfo
 import com.bravonex.app.utils.CustomTypefaceSpan
@@ -150,12 +151,12 @@ class FragmentFontFilePicker : AbsFullScreenDialog(), FontDownloadListener {
         if (enabled) {
             val textColor = ResourcesCompat.getColor(resources, R.color.pg_white, null)
             val text = getString(R.string.font_import_back_cta)
-            requireView().findViewById<TextView>(R.id.back_text).text = a_2().a(text, ForegroundColorSpan(textColor))
+            requireView().findViewById<TextView>(R.id.back_text).text = SpannableStringBuilder().append(text, ForegroundColorSpan(textColor), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
             DrawableCompat.setTint(requireView().findViewById<ImageView>(R.id.back_icon).drawable, textColor)
         } else {
             val textColor = ResourcesCompat.getColor(resources, R.color.pg_grey_500, null)
             val text = getString(R.string.font_import_back_cta)
-            requireView().findViewById<TextView>(R.id.back_text).text = a_2().a(text, ForegroundColorSpan(textColor))
+            requireView().findViewById<TextView>(R.id.back_text).text = SpannableStringBuilder().append(text, ForegroundColorSpan(textColor), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
             DrawableCompat.setTint(requireView().findViewById<ImageView>(R.id.back_icon).drawable, textColor)
         }
     }
@@ -172,7 +173,7 @@ class FragmentFontFilePicker : AbsFullScreenDialog(), FontDownloadListener {
         // [home, Fonts, A].
         crumbs.add(getString(R.string.font_import_home))
 
-        val spf = a_2()
+        val spf = SpannableStringBuilder()
         val typeface = TypefaceUtils.loadTypeface(requireContext(), "iconfont.ttf")
 
         crumbs.reverse()
@@ -182,10 +183,10 @@ class FragmentFontFilePicker : AbsFullScreenDialog(), FontDownloadListener {
         crumbs.forEachIndexed { index, s ->
             if (index < crumbs.size - 1) {
                 spf.append(s)
-                spf.a(getString(R.string.iconfont_arrow_path_margin), CustomTypefaceSpan(typeface))
+                spf.append(getString(R.string.iconfont_arrow_path_margin), CustomTypefaceSpan(typeface), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
             } else {
                 if (index != 0) {
-                    spf.a(s, ForegroundColorSpan(Color.CYAN))
+                    spf.append(s, ForegroundColorSpan(Color.CYAN), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
                 } else {
                     spf.append(s)
                 }

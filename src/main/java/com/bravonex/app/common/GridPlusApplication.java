@@ -5,10 +5,15 @@ import android.os.Build;
 
 import com.base.cube.env.AppEnvironment;
 import com.base.cube.info.ExtendedAppInfo;
+import com.bravonex.app.cloud.AppCloudConfig;
 import com.bravonex.app.magiccubeconfig.AppInfoProvider;
 import com.bravonex.baselib.common.AppVersion;
 import com.bravonex.baselib.common.RuntimeCheck;
 import com.bravonex.baselib.common.TheApplication;
+import com.bravonex.baselib.proxy.CommonLibrary;
+import com.bravonex.baselib.sns.login.Injector;
+import com.bravonex.cloudlib.CloudUrls;
+import com.bravonex.cloudlib.sns.data.ProfileManager;
 
 /**
  * The application: sets up each process before any screen starts.
@@ -25,6 +30,10 @@ public class GridPlusApplication extends TheApplication {
         AppEnvironment.setAppContext(this);
         AppEnvironment.init("808645", com.bravonex.baselib.AppConfig.INSTANCE.getApiUrl(), AppVersion.isDebug(), !AppVersion.isTestEnv());
         ExtendedAppInfo.setCallback(new AppInfoProvider());
+        CommonLibrary.INSTANCE.setDelegate(new CommonLibraryImpl());
+        CloudUrls.INSTANCE.setCallback(new AppCloudConfig());
+        Injector.getInstance().setProfile(ProfileManager.getInstance(this));
+        log("libraries");
     }
 
     private static void log(String step) {

@@ -6,17 +6,17 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.GlideBuilder
 import com.bumptech.glide.Registry
 import com.bumptech.glide.annotation.GlideModule
-import com.bumptech.glide.c.AppGlideModule
-import com.bumptech.glide.e.RequestOptions
-import com.bumptech.glide.e.a.ViewTarget
+import com.bumptech.glide.module.AppGlideModule
+import com.bumptech.glide.request.RequestOptions
+import com.bumptech.glide.request.target.ViewTarget
 import com.bumptech.glide.integration.okhttp3.OkHttpUrlLoader
 import com.bumptech.glide.load.DecodeFormat
-import com.bumptech.glide.load.b.a.LruBitmapPool
-import com.bumptech.glide.load.b.b.DiskLruCacheFactory
-import com.bumptech.glide.load.b.b.LruResourceCache
-import com.bumptech.glide.load.b.b.MemorySizeCalculator
-import com.bumptech.glide.load.b.c.GlideExecutor
-import com.bumptech.glide.load.c.GlideUrl
+import com.bumptech.glide.load.engine.bitmap_recycle.LruBitmapPool
+import com.bumptech.glide.load.engine.cache.DiskLruCacheFactory
+import com.bumptech.glide.load.engine.cache.LruResourceCache
+import com.bumptech.glide.load.engine.cache.MemorySizeCalculator
+import com.bumptech.glide.load.engine.executor.GlideExecutor
+import com.bumptech.glide.load.model.GlideUrl
 import com.bravonex.app.R
 import com.bravonex.baselib.util.CrashlyticsUtils
 import okhttp3.OkHttpClient
@@ -31,14 +31,14 @@ class PGGlideModule : AppGlideModule() {
         ViewTarget.setTagId(R.id.glide_loader)
 
         // Both the memory cache and the bitmap pool are sized from this one calculator value.
-        val calculator = MemorySizeCalculator.Builder(context).a(2F).build()
+        val calculator = MemorySizeCalculator.Builder(context).setMemoryCacheScreens(2F).build()
         // Executor failures are reported to Crashlytics
         val crashlyticsExceptionLogger = GlideExecutor.UncaughtThrowableStrategy { t ->
             CrashlyticsUtils.logException(t)
         }
         builder
-            .setMemoryCache(LruResourceCache(calculator.a().toLong()))
-            .setBitmapPool(LruBitmapPool(calculator.a().toLong()))
+            .setMemoryCache(LruResourceCache(calculator.memoryCacheSize.toLong()))
+            .setBitmapPool(LruBitmapPool(calculator.memoryCacheSize.toLong()))
             .setDiskCache(
                 DiskLruCacheFactory(
                     DiskLruCacheFactory.CacheDirectoryGetter {
@@ -49,15 +49,15 @@ class PGGlideModule : AppGlideModule() {
                     (50L * 1024 * 1024)
                 )
             )
-            .b(GlideExecutor.a(crashlyticsExceptionLogger))
-            .a(GlideExecutor.b(crashlyticsExceptionLogger))
+            .setDiskCacheExecutor(GlideExecutor.newDiskCacheExecutor(crashlyticsExceptionLogger))
+            .setSourceExecutor(GlideExecutor.newSourceExecutor(crashlyticsExceptionLogger))
             .setDefaultRequestOptions(RequestOptions().format(DecodeFormat.PREFER_RGB_565))
     }
 
     override fun registerComponents(context: Context, glide: Glide, registry: Registry) {
         val okHttpClient = OkHttpClient.Builder().build()
         // Sends GlideUrl loads through OkHttp instead of Glide's default HTTP stack.
-        registry.c(GlideUrl::class.java, InputStream::class.java, OkHttpUrlLoader.Factory(okHttpClient))
+        registry.replace(GlideUrl::class.java, InputStream::class.java, OkHttpUrlLoader.Factory(okHttpClient))
     }
 
     /**

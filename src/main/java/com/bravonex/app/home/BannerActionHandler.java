@@ -182,12 +182,12 @@ public class BannerActionHandler {
      */
     private static void openUrlData(final MainPage context, final BannerFeatureDetailData rawData) {
         if (rawData != null && !TextUtils.isEmpty(rawData.getActionContent())) {
-            Observable.a(rawData.getActionContent()).b(Schedulers.b()).c(new Function() {
+            Observable.just(rawData.getActionContent()).subscribeOn(Schedulers.io()).map(new Function<String, Object>() {
                 @Override
-                public Object apply(Object json) throws Exception {
-                    return new Gson().fromJson((String) json, UrlData.class);
+                public Object apply(String json) throws Exception {
+                    return new Gson().fromJson(json, UrlData.class);
                 }
-            }).a(AndroidSchedulers.mainThread()).subscribe(new Observer() {
+            }).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<Object>() {
                 @Override
                 public void onSubscribe(Disposable d) {
 

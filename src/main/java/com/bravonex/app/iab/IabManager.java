@@ -151,6 +151,11 @@ public class IabManager {
             return yearly != null ? yearly : monthly;
         }
 
+        /** The purchase the premium state rests on (see getActiveSubscription). */
+        public Purchase getPremiumPurchase() {
+            return getActiveSubscription();
+        }
+
         public boolean hasRemoveAdYear() {
             return removeAdYear != null;
         }

@@ -165,7 +165,7 @@ class NewHomeFragment() : MainBaseFragment(), View.OnClickListener, CoroutineSco
 
     private fun renderHomeData(response: HomePageResponse) {
         // Data arriving before the fragment is ready is dropped without refreshing the adapter.
-        if (!isFragmentReady) {
+        if (!startTiming()) {
             return
         }
         val data = response.data?.indexList
@@ -200,7 +200,7 @@ class NewHomeFragment() : MainBaseFragment(), View.OnClickListener, CoroutineSco
                     BlockType.BLOCK_PROMOTE.value -> {
                         if (blockInfo.detailDataList.size > 0) {
                             val detailData = blockInfo.detailDataList[0]
-                            items.add(HomeBannerCard(mainPage, detailData, blockInfo.title, blockInfo.blockId))
+                            items.add(HomeBannerCard(mainPage, detailData, blockInfo.title, blockInfo.blockID))
                         }
                     }
                 }
@@ -289,7 +289,7 @@ class NewHomeFragment() : MainBaseFragment(), View.OnClickListener, CoroutineSco
                 .setEntryType(1)
                 .setStartFromMain(true)
                 .setCallerClass().launch()
-        GridMainPageInfo(17, 1).report3()
+        GridMainPageInfo(17, 1).sendReport()
         MainPageLog.logFeature(11, 0, 0)
         eventTracker.logEvent("event_store_click")
         // The main page is finished after the store is launched, so leaving the store does not

@@ -34,14 +34,14 @@ public class AnimatedGifView extends GridOverlayView implements Runnable {
             System.currentTimeMillis();
             if (decoder.load(image.path)) {
                 final Bitmap firstFrame = decoder.frame(0);
-                displayBitmap = firstFrame;
-                bitmapLoaded = true;
+                bitmap = firstFrame;
+                ready = true;
             }
         }
     }
 
     public Bitmap getFirstFrameBitmap() {
-        return displayBitmap;
+        return bitmap;
     }
 
     @Override
@@ -80,7 +80,7 @@ public class AnimatedGifView extends GridOverlayView implements Runnable {
         @Override
         public void run() {
             if(decoder != null && decoder.frame(0) != null){
-                displayBitmap = decoder.frame(0);
+                bitmap = decoder.frame(0);
                 invalidate();
             }
         }
@@ -89,7 +89,7 @@ public class AnimatedGifView extends GridOverlayView implements Runnable {
     private final Runnable redrawRunnable = new Runnable() {
         @Override
         public void run() {
-            if (displayBitmap != null && !displayBitmap.isRecycled()) {
+            if (bitmap != null && !bitmap.isRecycled()) {
                 invalidate();
             }
         }
@@ -98,7 +98,7 @@ public class AnimatedGifView extends GridOverlayView implements Runnable {
     private final Runnable resetRunnable = new Runnable() {
         @Override
         public void run() {
-            displayBitmap = null;
+            bitmap = null;
             decoder = null;
             playThread = null;
             stopped = false;
@@ -133,7 +133,7 @@ public class AnimatedGifView extends GridOverlayView implements Runnable {
                     break;
                 }
 
-                displayBitmap = decoder.frame(i);
+                bitmap = decoder.frame(i);
                 int delay = decoder.delay(i);
                 handler.post(redrawRunnable);
                 long delayMs;

@@ -941,6 +941,31 @@ public abstract class BaseItem {
         throw new UnsupportedOperationException(getClass().getSimpleName() + " cannot be copied");
     }
 
+    public BaseItem duplicateObject(Context context) {
+        return copy(context);
+    }
+
+    public Object cloneItem(Context context) {
+        return copy(context);
+    }
+
+    private int flipH;
+    private int flipV;
+    private int layer;
+    private int maskType;
+
+    /** 1 when the item is mirrored left-right. */
+    public int getFlipH() { return flipH; }
+    public void setFlipH(int flipH) { this.flipH = flipH; }
+    /** 1 when the item is mirrored top-bottom. */
+    public int getFlipV() { return flipV; }
+    public void setFlipV(int flipV) { this.flipV = flipV; }
+    /** Drawing order among the canvas items. */
+    public int getLayer() { return layer; }
+    public void setLayer(int layer) { this.layer = layer; }
+    public int getMaskType() { return maskType; }
+    public void setMaskType(int maskType) { this.maskType = maskType; }
+
     public void toDraftJson(JsonWriter out) throws IOException {
         out.beginObject();
         out.name("class").value(getClass().getSimpleName());

@@ -19,28 +19,28 @@ import com.bravonex.imagelib.resources.filter.FilterGroupManager
 class EditImage(@JvmField @SerializedName("path")var path: String = "") {
 
     @SerializedName("gridWidth")
-    var gridWidth: Int = 0
+    @JvmField var gridWidth: Int = 0
 
     @SerializedName("gridHeight")
-    var gridHeight: Int = 0
+    @JvmField var gridHeight: Int = 0
 
     @SerializedName("magnetLeft")
-    var magnetLeft: Boolean = false
+    @JvmField var magnetLeft: Boolean = false
 
     @SerializedName("magnetTop")
-    var magnetTop: Boolean = false
+    @JvmField var magnetTop: Boolean = false
 
     @SerializedName("magnetRight")
-    var magnetRight: Boolean = false
+    @JvmField var magnetRight: Boolean = false
 
     @SerializedName("magnetBottom")
-    var magnetBottom: Boolean = false
+    @JvmField var magnetBottom: Boolean = false
 
     @SerializedName("magnetCenterX")
-    var magnetCenterX: Boolean = false
+    @JvmField var magnetCenterX: Boolean = false
 
     @SerializedName("magnetCenterY")
-    var magnetCenterY: Boolean = false
+    @JvmField var magnetCenterY: Boolean = false
 
     @JvmField var attachment: AttachmentInfo? = null
 
@@ -139,31 +139,24 @@ class EditImage(@JvmField @SerializedName("path")var path: String = "") {
     var backUpPath: String? = null
 
     @SerializedName("degrees")
-    var degrees = 0
-        private set
+    @JvmField var degrees = 0
     @SerializedName("degreesFlag")
     var degreesFlag = 0
         private set
     // 左右镜像
     @SerializedName("mirror")
-    var mirror = 1
-        private set
+    @JvmField var mirror = 1
     // 上下镜像
     @SerializedName("vmirror")
-    var vmirror = 1
-        private set
+    @JvmField var vmirror = 1
     @SerializedName("offsetX")
-    var offsetX = 0f
-        private set
+    @JvmField var offsetX = 0f
     @SerializedName("offsetY")
-    var offsetY = 0f
-        private set
+    @JvmField var offsetY = 0f
     @SerializedName("scale")
-    var scale = 1f
-        private set
+    @JvmField var scale = 1f
     @SerializedName("zoom_status")
-    var zoomStatus = 0
-        private set
+    @JvmField var zoomStatus = 0
     @SerializedName("isCropBack")
     var isCropBack = false
         private set
@@ -176,7 +169,7 @@ class EditImage(@JvmField @SerializedName("path")var path: String = "") {
     var isDouble = true
 
     @SerializedName("isFit")
-    var isFit = false
+    @JvmField var isFit = false
 
     // 是否是表情包
     @SerializedName("isMeme")

@@ -48,7 +48,7 @@ class FragmentGenericAlphaAdjust : CommonBaseFragmentEx() {
         }
         root.findViewById<IconFontTextView>(R.id.alphaClose).setOnClickListener {
             // Cancelling sends the starting alpha first, so the listener can restore it.
-            resultChannel.offer(initialAlpha)
+            resultChannel.trySend(initialAlpha)
             currentAlpha = RESULT_CANCEL
             removeSelfFromParent()
         }
@@ -61,7 +61,7 @@ class FragmentGenericAlphaAdjust : CommonBaseFragmentEx() {
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
                 // On this rendezvous channel, offer drops the value unless a receiver is already
                 // waiting.
-                resultChannel.offer(progress)
+                resultChannel.trySend(progress)
             }
 
             override fun onStartTrackingTouch(seekBar: SeekBar) {

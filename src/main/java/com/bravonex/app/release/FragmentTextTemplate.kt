@@ -1506,7 +1506,7 @@ class FragmentTextTemplate: CommonBaseFragment(), CoroutineScope by MainScope() 
 
             val textTemplateList = fragment.textTemplateList
             textTemplateList?.forEachIndexed { index, item ->
-                fragment.fromTextEdit?.offer(item.getTextStyle().getTemplateId())
+                fragment.fromTextEdit?.offer(item.getTextStyle().templateId)
                 // textStyleThumbList must hold at least as many entries as textTemplateList, or
                 // this index throws.
                 item.attrib = textStyleThumbList[index]

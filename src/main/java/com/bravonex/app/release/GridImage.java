@@ -14,7 +14,6 @@ import com.bravonex.imagelib.bitmap.ImageAdjustments;
 import com.bravonex.imagelib.processing.ImageFilterProcessor;
 import com.bravonex.imagelib.filter.FilterManager;
 
-import java.io.IOException;
 import java.util.Calendar;
 
 public class GridImage
@@ -102,8 +101,6 @@ public class GridImage
 
         try {
             fileUri = BitmapIo.saveToFile(context, bitmap, dirPath, fileName, Bitmap.CompressFormat.PNG);
-        } catch (IOException e) {
-            e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
         }

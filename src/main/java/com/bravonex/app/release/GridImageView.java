@@ -88,7 +88,7 @@ public class GridImageView extends ZoomableImageView {
             Context context,
             Bitmap maskBitmap,
             GridShape gridShape,
-            GridImage gridImage,
+            EditImage gridImage,
             int viewWidth, int viewHeight, boolean keepAspectRatio, int bitmapWidth, int bitmapHeight, String index) {
 
         super(context);
@@ -786,7 +786,7 @@ public class GridImageView extends ZoomableImageView {
             offY = image.gridHeight - b;
         }
 
-        super.translateBy(offX, offY);
+        super.translate(offX, offY);
     }
 
     @Override
@@ -933,7 +933,7 @@ public class GridImageView extends ZoomableImageView {
     }
 
     @Override
-    public void setImage(GridImage image) {
+    public void setImage(EditImage image) {
         this.image = image;
     }
 

@@ -73,7 +73,7 @@ public class GridOverlayView extends ZoomableImageView
 		}
 		this.context = context;
 		this.maskBitmap = bitmap;
-		this.shape = gridShape;
+		this.gridShape = gridShape;
 		this.image = editImage;
 		// 当前应用所在的背景控件大小
 		this.viewWidth = width;
@@ -185,7 +185,7 @@ public class GridOverlayView extends ZoomableImageView
 	 */
 	@Override
 	public void updateLayout(GridShape shape, int viewWidth, int viewHeight, int layoutWidth, int layoutHeight){
-		this.shape = shape;
+		this.gridShape = shape;
 		// 当前应用所在的背景控件大小
 		this.viewWidth = viewWidth;
 		this.viewHeight = viewHeight;
@@ -207,14 +207,14 @@ public class GridOverlayView extends ZoomableImageView
 	 */
 	private float getXTranslate() {
 		return image.offsetX
-				- sourceBitmap.getWidth() * image.scale * baseScale/2f
+				- bitmap.getWidth() * image.scale * baseScale/2f
 				+ viewWidth / 2f
 				+ gridOffsetX;
 	}
 
 	private float getYTranslate() {
 		return image.offsetY
-				- sourceBitmap.getHeight() * image.scale * baseScale/2f
+				- bitmap.getHeight() * image.scale * baseScale/2f
 				+ viewHeight / 2f
 				+ gridOffsetY;
 	}
@@ -225,7 +225,7 @@ public class GridOverlayView extends ZoomableImageView
 
 	@Override
 	public void onDraw(Canvas canvas) {
-		if (!canDraw || sourceBitmap == null || sourceBitmap.isRecycled()) {
+		if (!ready || bitmap == null || bitmap.isRecycled()) {
 			super.onDraw(canvas);
 			return;
 		}
@@ -234,14 +234,14 @@ public class GridOverlayView extends ZoomableImageView
 		// before scaling and translating into view space.
 		imageMatrix.reset();
 		imageMatrix.postScale(image.mirror,image.vmirror,
-				sourceBitmap.getWidth()  / 2f,
-				sourceBitmap.getHeight() / 2f);
+				bitmap.getWidth()  / 2f,
+				bitmap.getHeight() / 2f);
 		imageMatrix.postRotate(image.degrees,
-				sourceBitmap.getWidth()  / 2f,
-				sourceBitmap.getHeight() / 2f);
+				bitmap.getWidth()  / 2f,
+				bitmap.getHeight() / 2f);
 		imageMatrix.postRotate(gridRotationDegrees,
-				sourceBitmap.getWidth()  / 2f,
-				sourceBitmap.getHeight() / 2f);
+				bitmap.getWidth()  / 2f,
+				bitmap.getHeight() / 2f);
 		float scale = getScale();
 		imageMatrix.postScale(scale, scale);
 		imageMatrix.postTranslate(getXTranslate(), getYTranslate());
@@ -250,15 +250,15 @@ public class GridOverlayView extends ZoomableImageView
 		translateY = image.offsetY;
 
 		float[] src = new float[] {0f, 0f,
-								   sourceBitmap.getWidth(),
-								   sourceBitmap.getHeight(),
-								   sourceBitmap.getWidth() / 2,
-								   sourceBitmap.getHeight() / 2};
+								   bitmap.getWidth(),
+								   bitmap.getHeight(),
+								   bitmap.getWidth() / 2,
+								   bitmap.getHeight() / 2};
 		float[] dst = new float[6];
 
 		// Snap guides apply only to regular shapes. Edge snapping needs right-angle rotation, and
 		// the center snap is tried only when neither edge snaps.
-		if(showGuides && !shape.hasIrRegular){
+		if(snapEnabled && !gridShape.hasIrRegular){
 			AppLog.verbose("VideoGrid  onDraw image.degrees % 90 == 0");
 			imageMatrix.mapPoints(dst, src);
 			float transX = 0;
@@ -309,7 +309,7 @@ public class GridOverlayView extends ZoomableImageView
 		try {
 			// Irregular shapes or fill mode draw the matrix-placed image into a view-sized cache,
 			// cut it with the mask via DST_IN, then paint it through the shape path.
-			if (!useBitmapShader && ( !fitMode||shape.hasIrRegular) ) {
+			if (!useBitmapShader && ( !fitMode||gridShape.hasIrRegular) ) {
 				int cacheWidth = viewWidth;
 				int cacheHeight = viewHeight;
 				drawcache = BitmapPool.getInstance().obtain(cacheWidth,
@@ -337,7 +337,7 @@ public class GridOverlayView extends ZoomableImageView
 				bitmapPaint.setAntiAlias(true);
 				bitmapPaint.setFilterBitmap(true);
 
-				tempCanvas.drawBitmap(sourceBitmap, imageMatrix,
+				tempCanvas.drawBitmap(bitmap, imageMatrix,
 						bitmapPaint);
 				tempCanvas.save();
 				if (maskBitmap != null) {
@@ -351,9 +351,9 @@ public class GridOverlayView extends ZoomableImageView
 						Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
 				// At half size the shape path is rebuilt at half the layout size to match the
 				// smaller cache; otherwise shape.path is used as is.
-				Path insetPath = shape.path;
+				Path insetPath = gridShape.path;
 				if (halfSize) {
-					insetPath = buildLayoutPath(shape,
+					insetPath = buildLayoutPath(gridShape,
 							layoutWidth / 2.0f, layoutHeight / 2.0f);
 				}
 				shapeDrawable.setShape(new PathShape(insetPath,
@@ -364,25 +364,25 @@ public class GridOverlayView extends ZoomableImageView
 				shapeDrawable.draw(canvas);
 			} else {
 				AppLog.verbose("onDraw if");
-				BitmapShader bitmapShader = new BitmapShader(sourceBitmap,
+				BitmapShader bitmapShader = new BitmapShader(bitmap,
 						Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
 				drawcache = BitmapPool.getInstance().obtain(
-						sourceBitmap.getWidth(), sourceBitmap.getHeight(),
+						bitmap.getWidth(), bitmap.getHeight(),
 						Bitmap.Config.ARGB_8888);
 				Canvas tempCanvas = new Canvas(drawcache);
 				clipPath.reset();
 				clipPath.moveTo(0, 0);
-				clipPath.lineTo(sourceBitmap.getWidth(), 0);
-				clipPath.lineTo(sourceBitmap.getWidth(),
-						sourceBitmap.getHeight());
-				clipPath.lineTo(0, sourceBitmap.getHeight());
+				clipPath.lineTo(bitmap.getWidth(), 0);
+				clipPath.lineTo(bitmap.getWidth(),
+						bitmap.getHeight());
+				clipPath.lineTo(0, bitmap.getHeight());
 				clipPath.close();
-				shapeDrawable.setShape(new PathShape(clipPath, sourceBitmap
-						.getWidth(), sourceBitmap.getHeight()));
+				shapeDrawable.setShape(new PathShape(clipPath, bitmap
+						.getWidth(), bitmap.getHeight()));
 				shapeDrawable.getPaint().setPathEffect(cornerPathEffect);
 				shapeDrawable.getPaint().setShader(bitmapShader);
-				shapeDrawable.setBounds(0, 0, sourceBitmap.getWidth(),
-						sourceBitmap.getHeight());
+				shapeDrawable.setBounds(0, 0, bitmap.getWidth(),
+						bitmap.getHeight());
 				shapeDrawable.draw(tempCanvas);
 				canvas.drawBitmap(drawcache, imageMatrix, null);
 			}
@@ -390,20 +390,20 @@ public class GridOverlayView extends ZoomableImageView
 			// dashed border only once per setNeedsRedraw(true), since the flag is cleared here.
 			if(isSelected()){// 显示内切框
 				drawGridLines(canvas);
-				if (fitMode && !shape.hasIrRegular)
+				if (fitMode && !gridShape.hasIrRegular)
 					strokePaint.setPathEffect(null);
 				else
 					strokePaint.setPathEffect(cornerPathEffect);
-				canvas.drawPath(buildInsetPath(shape, strokeWidth,
+				canvas.drawPath(buildInsetPath(gridShape, strokeWidth,
 						layoutWidth, layoutHeight), strokePaint);
 			}else if (needsRedraw) {
 				needsRedraw = false;
-				if (fitMode && !shape.hasIrRegular)
+				if (fitMode && !gridShape.hasIrRegular)
 					strokePaint.setPathEffect(dashEffect);
 				else
 					strokePaint.setPathEffect(new ComposePathEffect(
 							dashEffect, cornerPathEffect));
-				canvas.drawPath(buildInsetPath(shape, strokeWidth,
+				canvas.drawPath(buildInsetPath(gridShape, strokeWidth,
 						layoutWidth, layoutHeight), strokePaint);
 			}
 		} catch (OutOfMemoryError e) {
@@ -441,7 +441,7 @@ public class GridOverlayView extends ZoomableImageView
 		}
 
 		// draw the center lines.
-		if(showGuides)
+		if(snapEnabled)
 			drawCenterGuides(canvas, dst[4], dst[5]);
 
 		super.onDraw(canvas);
@@ -565,19 +565,19 @@ public class GridOverlayView extends ZoomableImageView
 
 	@Override
 	public void updateEdgeFlags() {
-		if (image != null && shape != null && sourceBitmap != null) {
+		if (image != null && gridShape != null && bitmap != null) {
 			image.magnetLeft    = false;
 			image.magnetTop     = false;
 			image.magnetRight   = false;
 			image.magnetBottom  = false;
 			image.magnetCenterX = false;
 			image.magnetCenterY = false;
-			if (!(shape.hasIrRegular)) {
+			if (!(gridShape.hasIrRegular)) {
 				float[] src = new float[] {0f, 0f,
-										   sourceBitmap.getWidth(),
-										   sourceBitmap.getHeight(),
-										   sourceBitmap.getWidth() / 2,
-										   sourceBitmap.getHeight() / 2};
+										   bitmap.getWidth(),
+										   bitmap.getHeight(),
+										   bitmap.getWidth() / 2,
+										   bitmap.getHeight() / 2};
 				float[] dst = new float[6];
 				imageMatrix.mapPoints(dst, src);
 
@@ -645,9 +645,9 @@ public class GridOverlayView extends ZoomableImageView
 
 		float sc = getScale();
 		int left_x = (int) getXTranslate();
-		int right_x = (int) (sourceBitmap.getWidth() * sc) + left_x;
+		int right_x = (int) (bitmap.getWidth() * sc) + left_x;
 		int top_y = (int) getYTranslate();
-		int bot_y = (int) (sourceBitmap.getHeight() * sc) + top_y;
+		int bot_y = (int) (bitmap.getHeight() * sc) + top_y;
 		int tran_x = 0;
 		int tran_y = 0;
 
@@ -679,11 +679,11 @@ public class GridOverlayView extends ZoomableImageView
 
 	// 图片中心靠近视图中心时上报
 	private void snapToCenter(ElementFunctionType type) {
-		if (sourceBitmap == null || imageMatrix == null) 
+		if (bitmap == null || imageMatrix == null) 
 			return;
 
-		float[] src = new float[] { sourceBitmap.getWidth() / 2,
-				sourceBitmap.getHeight() / 2 };
+		float[] src = new float[] { bitmap.getWidth() / 2,
+				bitmap.getHeight() / 2 };
 		float[] dst = new float[2];
 		imageMatrix.mapPoints(dst, src);
 
@@ -711,7 +711,7 @@ public class GridOverlayView extends ZoomableImageView
 
 	@Override
 	public Bitmap getBitmap(){
-		return sourceBitmap;
+		return bitmap;
 	}
 
 	@Override

@@ -27,6 +27,15 @@ import java.util.List;
  * editor's items and the doodle) and writes it to a file.
  */
 public class GridRenderTask {
+    /** The editor's item layer: its items, its watermarks, and drawing without the selection frame. */
+    public interface ItemLayer {
+        List<BaseItem> getMvitems();
+
+        List<BaseItem> getWaterMarkItems();
+
+        void setDrawWithoutSelected(boolean drawWithoutSelected);
+    }
+
     public static final int OK = 0, OUT_OF_MEMORY = 1, WRITE_FAILED = 2, NOTHING_TO_DRAW = 3;
 
     /** The result of a render: code 0 with the written file, else one of the failure codes. */
@@ -48,7 +57,7 @@ public class GridRenderTask {
     private final int width;
     private final int height;
     private final EditImage[] images;
-    private final PhotoView photoView;
+    private final View photoView;
     private final View doodle;
     private boolean noBg = true;
     private String bgPath;
@@ -65,7 +74,7 @@ public class GridRenderTask {
     private String outputDirectory;
 
     public GridRenderTask(Activity activity, int width, int height, EditImage[] images, int orientation,
-                          PhotoHandler uiHandler, PhotoView photoView, View doodle) {
+                          PhotoHandler uiHandler, View photoView, View doodle) {
         this.activity = activity;
         this.width = width;
         this.height = height;
@@ -209,11 +218,11 @@ public class GridRenderTask {
         if (photo == null) {
             return;
         }
-        Matrix m = fitMatrix(photo, bounds, autoCrop || !image.isFit());
+        Matrix m = fitMatrix(photo, bounds, autoCrop || !image.isFit);
         float cx = bounds.centerX(), cy = bounds.centerY();
-        m.postScale(image.getScale() * image.getMirror(), image.getScale() * image.getVmirror(), cx, cy);
-        m.postRotate(image.getDegrees(), cx, cy);
-        m.postTranslate(image.getOffsetX() * scale, image.getOffsetY() * scale);
+        m.postScale(image.scale * image.mirror, image.scale * image.vmirror, cx, cy);
+        m.postRotate(image.degrees, cx, cy);
+        m.postTranslate(image.offsetX * scale, image.offsetY * scale);
         Bitmap mask = maskImages != null && index < maskImages.size() ? decode(maskImages.get(index), (int) bounds.width(), (int) bounds.height()) : null;
         int save = mask != null ? canvas.saveLayer(bounds, null) : canvas.save();
         if (!useMask || mask == null) {
@@ -247,8 +256,8 @@ public class GridRenderTask {
         float inset = shape.maxEdge * scale / 2;
         for (int i = 0; i < shape.pointList.size(); i++) {
             PointF p = shape.pointList.get(i);
-            float x = inner.left + inner.width() * p.x / 100 + (p.x > cx ? -inset : inset);
-            float y = inner.top + inner.height() * p.y / 100 + (p.y > cy ? -inset : inset);
+            float x = inner.left + inner.width() * (shape.shapeX + p.x) / 100 + (p.x > cx ? -inset : inset);
+            float y = inner.top + inner.height() * (shape.shapeY + p.y) / 100 + (p.y > cy ? -inset : inset);
             if (i == 0) {
                 path.moveTo(x, y);
             } else {
@@ -274,13 +283,14 @@ public class GridRenderTask {
         if (view == null || view.getWidth() <= 0 || view.getHeight() <= 0) {
             return;
         }
-        List<BaseItem> items = view instanceof PhotoView ? ((PhotoView) view).getMvitems() : null;
+        ItemLayer layer = view instanceof ItemLayer ? (ItemLayer) view : null;
+        List<BaseItem> items = layer != null ? layer.getMvitems() : null;
         List<BaseItem> all = items != null ? new ArrayList<>(items) : null;
         synchronized (view) {
             if (items != null) {
-                ((PhotoView) view).setDrawWithoutSelected(true);
+                layer.setDrawWithoutSelected(true);
                 if (!watermarkEnabled) {
-                    items.removeAll(((PhotoView) view).getWaterMarkItems());
+                    items.removeAll(layer.getWaterMarkItems());
                 }
             }
             int save = canvas.save();
@@ -292,7 +302,7 @@ public class GridRenderTask {
                 if (items != null) {
                     items.clear();
                     items.addAll(all);
-                    ((PhotoView) view).setDrawWithoutSelected(false);
+                    layer.setDrawWithoutSelected(false);
                 }
             }
         }

@@ -61,10 +61,10 @@ class ImageItemViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
     fun loadImage(url: String) {
         Glide.with(image.context)
                 .load(url)
-                .diskCacheStrategy(DiskCacheStrategy.c)
+                .diskCacheStrategy(DiskCacheStrategy.DATA)
                 .priority(Priority.IMMEDIATE)
-                .j()
-                .n()
+                .dontAnimate()
+                .centerCrop()
                 .into(image)
     }
 }

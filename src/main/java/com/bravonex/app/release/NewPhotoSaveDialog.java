@@ -76,7 +76,7 @@ public class NewPhotoSaveDialog extends DialogFragment implements View.OnClickLi
         View main = layoutInflater.inflate(R.layout.new_savedialog_main, viewGroup, false);
         loadAdLoader();
         setupViews(main);
-        new grid_edit_android(grid_edit_android.getPageTypeFromMode(), (byte) 31, -1, (byte) -1).report2();
+        new grid_edit_android(grid_edit_android.getPageTypeFromMode(), (byte) 31, -1, (byte) -1).reportNow();
         return main;
     }
 
@@ -219,7 +219,7 @@ public class NewPhotoSaveDialog extends DialogFragment implements View.OnClickLi
                 saveAndDismiss();
                 ((EditorActivity) activity).onSaveClicked(false);
                 reportSaveEvent();
-                new grid_edit_android(grid_edit_android.getPageTypeFromMode(), (byte) 32, -1, (byte) -1).report2();
+                new grid_edit_android(grid_edit_android.getPageTypeFromMode(), (byte) 32, -1, (byte) -1).reportNow();
                 break;
         }
     }

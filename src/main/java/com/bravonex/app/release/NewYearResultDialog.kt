@@ -28,7 +28,7 @@ import com.bravonex.baselib.common.ToastUtils
 import com.bravonex.baselib.dialogs.AbsFullScreenDialog
 import com.bravonex.baselib.gridlog.PolaroidEvent
 import com.bravonex.baselib.permission.PermissionUtils
-import com.bravonex.baselib.prefs.GlobalPrefManager
+import com.bravonex.baselib.prefs.AppPreferences
 import com.bravonex.baselib.util.CrashlyticsUtils
 import com.bravonex.baselib.view.IconFontTextView
 import com.bravonex.baselib.FragmentArgumentDelegate
@@ -179,7 +179,7 @@ class NewYearResultDialog : AbsFullScreenDialog(), CoroutineScope {
                 else R.string.iconfont_checkbox_unchecked
             )
             // The stored flag is the inverse of the checkbox state, so a checked box stores false.
-            GlobalPrefManager.getInstance()
+            AppPreferences.getInstance()
                 .setV737NewYearResultPageDontShow(!requireView().findViewById<IconFontTextView>(R.id.dont_show_check_box).isSelected)
         }
 
@@ -192,8 +192,8 @@ class NewYearResultDialog : AbsFullScreenDialog(), CoroutineScope {
         // the text moves to content_2 from the third showing on, and to content_3 once the click
         // count reaches 3.
         val isTextReplace = TextUtils.isEmpty(resultPageModel.nonPremiumUpgradeUrl)
-        val showCount = GlobalPrefManager.getInstance().v742ResultPageSpecialDialogCount
-        val clickCount = GlobalPrefManager.getInstance().v742ResultPageSpecialDialogClickCount
+        val showCount = AppPreferences.getInstance().v742ResultPageSpecialDialogCount
+        val clickCount = AppPreferences.getInstance().v742ResultPageSpecialDialogClickCount
         val content = requireView().findViewById<TextView>(R.id.content)
         if (isTextReplace) {
             content.setText(R.string.result_page_special_dialog_content_1)
@@ -210,7 +210,7 @@ class NewYearResultDialog : AbsFullScreenDialog(), CoroutineScope {
         }
         // The count increases on every showing. It is read above before this increment, so the
         // first showing sees 0.
-        GlobalPrefManager.getInstance().setV742ResultPageSpecialDialogCount(showCount + 1)
+        AppPreferences.getInstance().setV742ResultPageSpecialDialogCount(showCount + 1)
     }
 
     fun setShareCallback(cb: ShareCallback): NewYearResultDialog {
@@ -264,7 +264,7 @@ class NewYearResultDialog : AbsFullScreenDialog(), CoroutineScope {
         val borderHeight = 400 * memoryTier
 
         val isPremium = IabUtils.isPremiumUser()
-        val clickCount = GlobalPrefManager.getInstance().v742ResultPageSpecialDialogClickCount
+        val clickCount = AppPreferences.getInstance().v742ResultPageSpecialDialogClickCount
 
         val imageUrl = resultPageModel.let {
             when {

@@ -59,7 +59,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class PhotoView extends View implements ItemHost {
+public class PhotoView extends View implements ItemHost, GridRenderTask.ItemLayer {
     private final int INT_15 = 15;
     private final int INT_32 = 32;
     private AppCompatActivity mActivity;

@@ -45,7 +45,7 @@ public class ScrollHintController {
                 public void onCompositionLoaded(LottieComposition composition) {
                     // 开始实际动画效果
                     animationView.setComposition(composition);
-                    animationView.b(true);
+                    animationView.loop(true);
                     animationView.addAnimatorListener(new Animator.AnimatorListener() {
                         @Override
                         public void onAnimationStart(Animator animator) {
@@ -66,7 +66,7 @@ public class ScrollHintController {
                             // calls dismiss().
                             repeatCount ++;
                             if (repeatCount == 2) {
-                                animationView.b(false);
+                                animationView.loop(false);
                                 animationView.removeAnimatorListener(this);
                                 hintMask.setVisibility(View.GONE);
                                 animationView.setVisibility(View.GONE);
@@ -75,7 +75,7 @@ public class ScrollHintController {
                             }
                         }
                     });
-                    animationView.a();
+                    animationView.playAnimation();
                     hintMask.setVisibility(View.VISIBLE);
                 }
             });
@@ -91,6 +91,6 @@ public class ScrollHintController {
         if (animationTask != null)
             animationTask.cancel();
         if (animationView != null)
-            animationView.d();
+            animationView.cancelAnimation();
     }
 }

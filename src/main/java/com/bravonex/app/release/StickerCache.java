@@ -58,7 +58,7 @@ public class StickerCache {
             return;
         // Removes the name by value, which may remove a different index than the sticker's own
         // position.
-        removeName(stickers.get(position).name);
+        removeName(stickers.get(position).getImgPath());
         stickers.remove(position);
     }
 
@@ -71,7 +71,7 @@ public class StickerCache {
      */
     public int indexOfName(String name) {
         for (int i = 0, len = stickers.size(); i < len; i++) {
-            if (stickers.get(i).name.equalsIgnoreCase(name))
+            if (name.equalsIgnoreCase(stickers.get(i).getImgPath()))
                 return i;
         }
         return -1;

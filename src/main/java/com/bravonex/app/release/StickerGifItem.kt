@@ -128,7 +128,7 @@ class StickerGifItem(context: Context) : StickerItem(context), LifecycleObserver
                     upscaleTargetEdge
                 )
                 3 -> BitmapPool.getInstance()
-                    .loadStickerBitmap(tag, upscaleTargetEdge)
+                    .loadFileBitmap(tag, upscaleTargetEdge)
                 5 -> decodeSampled(
                     tag,
                     upscaleTargetEdge.toInt(),
@@ -207,10 +207,10 @@ class StickerGifItem(context: Context) : StickerItem(context), LifecycleObserver
                         gifDrawable?.start()
                     }
                     // Posting 0 prompts observers to redraw after each frame.
-                    LayoutCountHolder.getCountLiveData().postValue(0)
-                    val current = gifDrawable?.d() ?: 0
+                    LayoutCountHolder.countLiveData.postValue(0)
+                    val current = gifDrawable?.currentFrameIndex ?: 0
                     // falls back to 100 ms per frame without a drawable
-                    var delayTime = gifDrawable?.b(current)?.toLong() ?: 100L
+                    var delayTime = gifDrawable?.getFrameDuration(current)?.toLong() ?: 100L
                     delay(
                         delayTime
                     )
@@ -244,8 +244,8 @@ class StickerGifItem(context: Context) : StickerItem(context), LifecycleObserver
         val bitmap2 = bitmap ?: return
         if (bitmap2 != null && !bitmap2.isRecycled) {
             val b = BitmapPool.getInstance().createBitmap(
-                bitmap2.width + strokeWidth * 2,
-                bitmap2.height + strokeWidth * 2, Bitmap.Config.ARGB_8888
+                (bitmap2.width + strokeWidth * 2).toInt(),
+                (bitmap2.height + strokeWidth * 2).toInt(), Bitmap.Config.ARGB_8888
             );
 
             if (b != null) {

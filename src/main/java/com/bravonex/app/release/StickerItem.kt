@@ -69,8 +69,8 @@ open class StickerItem(context: Context) :
 
         if (bitmap2 != null && !bitmap2.isRecycled) {
             val b = BitmapPool.getInstance().createBitmap(
-                bitmap2.width + strokeWidth * 2,
-                bitmap2.height + strokeWidth * 2, Bitmap.Config.ARGB_8888
+                (bitmap2.width + strokeWidth * 2).toInt(),
+                (bitmap2.height + strokeWidth * 2).toInt(), Bitmap.Config.ARGB_8888
             )
             if (b != null) {
 
@@ -129,7 +129,7 @@ open class StickerItem(context: Context) :
                     upscaleTargetEdge
                 )
                 3 -> BitmapPool.getInstance()
-                    .loadStickerBitmap(tag, upscaleTargetEdge)
+                    .loadFileBitmap(tag, upscaleTargetEdge)
                 5 -> decodeSampled(
                     tag,
                     upscaleTargetEdge.toInt(),

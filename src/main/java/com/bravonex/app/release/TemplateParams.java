@@ -15,7 +15,7 @@ public class TemplateParams {
     protected float scale = 1.0f;
     protected float offset = 0;
 
-    protected com.bravonex.cloudlib.template.TemplateData.Type templateType;
+    protected com.bravonex.baselib.grid.TemplateType templateType;
     protected List<String> labels;
     protected List<Boolean> enabled;
 

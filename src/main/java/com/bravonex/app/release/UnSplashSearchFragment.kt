@@ -209,13 +209,13 @@ class UnSplashSearchFragment : CommonBaseFragmentEx(), CoroutineScope {
                     val contentItem = items[position] as SearchContentItem
                     holder.textView.text = contentItem.text
                     holder.textView.setOnClickListener {
-                        clickItemChannel.offer(contentItem)
+                        clickItemChannel.trySend(contentItem)
                     }
                     holder.removeView.visibility = View.VISIBLE
                     holder.removeView.setOnClickListener {
                         // Removal matches by text, so the position captured at bind time does not
                         // need to be current.
-                        clickItemChannel.offer(RemoveItemEvent(contentItem.text, position))
+                        clickItemChannel.trySend(RemoveItemEvent(contentItem.text, position))
                     }
                 }
             } else if (viewType == TYPE_TREND) {
@@ -223,7 +223,7 @@ class UnSplashSearchFragment : CommonBaseFragmentEx(), CoroutineScope {
                     val trendItem = items[position] as SearchTrendItem
                     holder.textView.text = trendItem.text
                     holder.textView.setOnClickListener {
-                        clickItemChannel.offer(trendItem)
+                        clickItemChannel.trySend(trendItem)
                     }
                     // Trending rows use the same layout as history rows, so the remove control is
                     // hidden here and shown explicitly for history.

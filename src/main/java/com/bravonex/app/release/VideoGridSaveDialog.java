@@ -75,7 +75,7 @@ public class VideoGridSaveDialog extends DialogFragment implements View.OnClickL
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.videogrid_save_dialog, container, false);
         bindViews(view);
-        new grid_edit_android(grid_edit_android.getPageTypeFromMode(), (byte) 31, -1, (byte) -1).report2();
+        new grid_edit_android(grid_edit_android.getPageTypeFromMode(), (byte) 31, -1, (byte) -1).reportNow();
         return view;
     }
 
@@ -183,7 +183,7 @@ public class VideoGridSaveDialog extends DialogFragment implements View.OnClickL
                     PremiumPlanLog.logOperation((byte) 11, (byte) 84, "", (byte) 99);
                     // Remote config chooses between the shared premium dialog and the host
                     // activity's own version.
-                    if (RemoteConfig.INSTANCE.isVideoPremiumDialogEnabled()) {
+                    if (RemoteConfig.INSTANCE.isVideoGridCustomPremiumDialogEnabled()) {
                         if (getFragmentManager() != null) {
                             PremiumDialogManager.INSTANCE.showPremiumDialog((byte) 84, (byte) 99, "", null, false, getFragmentManager(), 7);
                         }
@@ -220,7 +220,7 @@ public class VideoGridSaveDialog extends DialogFragment implements View.OnClickL
                 }
 
                 persistHdSetting(remindMeChecked);
-                new grid_edit_android(grid_edit_android.getPageTypeFromMode(), (byte) 32, -1, (byte) -1).report2();
+                new grid_edit_android(grid_edit_android.getPageTypeFromMode(), (byte) 32, -1, (byte) -1).reportNow();
                 break;
             case R.id.video_hd_close:
                 // Closing clears shouldSave first, so any later dismissal path reports that
@@ -233,7 +233,7 @@ public class VideoGridSaveDialog extends DialogFragment implements View.OnClickL
                 break;
             case R.id.video_hd_join_premium_promote:
                 PremiumPlanLog.logOperation((byte) 11, (byte) 5, "", (byte) 99);
-                if (RemoteConfig.INSTANCE.isVideoPremiumDialogEnabled()) {
+                if (RemoteConfig.INSTANCE.isVideoGridCustomPremiumDialogEnabled()) {
                     if (getFragmentManager() != null) {
                         PremiumDialogManager.INSTANCE.showPremiumDialog((byte) 5, (byte) 99, "", null, false, getFragmentManager(), 7);
                     }

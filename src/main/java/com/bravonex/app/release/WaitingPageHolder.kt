@@ -17,7 +17,7 @@ class WaitingPageHolder(itemView: View, callback: EditCallback) : EditController
     private val donutProgress: DonutProgressView
     private var callback: EditCallback? = null
 
-    override fun setListener(callback: EditCallback) {
+    override fun setListener(callback: EditCallback?) {
         this.callback = callback
     }
 

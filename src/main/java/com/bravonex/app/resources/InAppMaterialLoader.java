@@ -10,9 +10,9 @@ import com.bravonex.baselib.resources.BaseResourcesInfo;
 import com.bravonex.baselib.resources.ResourceCallback2;
 import com.bravonex.baselib.resources.ResourceLoader;
 
-import io.a.o;
-import io.a.p;
-import io.a.q;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
 import java.io.File;
 import java.util.List;
@@ -81,7 +81,7 @@ public class InAppMaterialLoader {
         String FORMAT = getInfoUrlFormat();
         // Fills the four %s slots of the store URL in order: country, locale, app version, Android
         // release.
-        String url = String.format(FORMAT, DialogUtils.getCountryCode(), DialogUtils.getLocale(),
+        String url = String.format(FORMAT, DialogUtils.getCountry(), DialogUtils.getLocaleString(),
                 DialogUtils.getVersionName(TheApplication.getAppContext()), Build.VERSION.RELEASE);
 
         if(AppVersion.isDebug()) {
@@ -104,7 +104,7 @@ public class InAppMaterialLoader {
      * Emits the combined list then completes; an empty result, an error or onFinish each end the
      * stream with an exception, and disposed emitters receive nothing.
      */
-    private static void emitInfoList(final p<List<BaseResourcesInfo>> emitter) throws Exception {
+    private static void emitInfoList(final ObservableEmitter<List<BaseResourcesInfo>> emitter) throws Exception {
         InAppMaterialLoader loader = InAppMaterialLoader.getInstance();
         // Type 3 and offline mode are fixed for this path.
         loader.fetchInfoList(3, true, new ResourceCallback2<ResourceCollection>() {
@@ -120,10 +120,10 @@ public class InAppMaterialLoader {
 
                 List<BaseResourcesInfo> allResources = tResult.getAllResources();
                 if (allResources != null && allResources.size() != 0) {
-                    emitter.a(allResources);
-                    emitter.a();
+                    emitter.onNext(allResources);
+                    emitter.onComplete();
                 } else {
-                    emitter.a(new Exception("no info..."));
+                    emitter.onError(new Exception("no info..."));
                 }
             }
 
@@ -137,7 +137,7 @@ public class InAppMaterialLoader {
                     return;
                 }
 
-                emitter.a(new Exception("no info...getFailed"));
+                emitter.onError(new Exception("no info...getFailed"));
             }
 
             @Override
@@ -152,15 +152,15 @@ public class InAppMaterialLoader {
 
                 // onFinish reports a cancel error; when it arrives after success the stream has
                 // already terminated.
-                emitter.a(new Exception("no info...getCancel"));
+                emitter.onError(new Exception("no info...getCancel"));
             }
         });
     }
 
-    public static o<List<BaseResourcesInfo>> loadInfoList() {
-        return o.a(new q<List<BaseResourcesInfo>>() {
+    public static Observable<List<BaseResourcesInfo>> loadInfoList() {
+        return Observable.create(new ObservableOnSubscribe<List<BaseResourcesInfo>>() {
             @Override
-            public void a(p<List<BaseResourcesInfo>> emitter) throws Exception {
+            public void subscribe(ObservableEmitter<List<BaseResourcesInfo>> emitter) throws Exception {
                 emitInfoList(emitter);
             }
         });

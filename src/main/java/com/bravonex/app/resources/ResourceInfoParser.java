@@ -25,7 +25,7 @@ public class ResourceInfoParser implements ResourceJsonListener {
         JSONObject dataObj = json.optJSONObject("data");
         if (dataObj != null) {
             StickerList stickerList = new StickerList();
-            stickerList.loadStickerArray(dataObj.optJSONArray("stickers"), isChanged, isOffline, kind);
+            stickerList.appendArray(dataObj.optJSONArray("stickers"), isChanged, isOffline, kind);
             collection.setStickerResources(stickerList);
 
             BackgroundResourcesList bgList = new BackgroundResourcesList();

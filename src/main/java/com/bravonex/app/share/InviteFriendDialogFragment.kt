@@ -48,7 +48,7 @@ class InviteFriendDialogFragment(context: Context) : DialogFragment(), View.OnCl
         contentView = view.findViewById<View>(R.id.layout_content)
         // Chinese locale codes and "default" get the CN artwork; every other locale gets the EN
         // artwork.
-        when (LocaleUtils.getLocaleCode()) {
+        when (LocaleUtils.getLanguageCode()) {
             "CN_zh", "TW_zh", "default" -> contentView.background = resources.getDrawable(R.drawable.bg_invite_friend_content_cn)
             else -> contentView.background = resources.getDrawable(R.drawable.bg_invite_friend_content_en)
         }

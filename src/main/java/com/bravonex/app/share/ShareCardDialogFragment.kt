@@ -71,7 +71,7 @@ class ShareCardDialogFragment(
         textviewCancelle = view.findViewById(R.id.textview_cancle)
         qrImageView = view.findViewById(R.id.qrImageView)
         layoutContent = view.findViewById(R.id.layout_content)
-        val key = LocaleUtils.getLocaleKey()
+        val key = LocaleUtils.getLanguageCode()
         // Chinese and default locale keys use the cn backgrounds, all others the en ones; a
         // variant outside 0..2 leaves backgroundRes unchanged, which is 0 on first creation.
         backgroundRes = if (key == CN_LOCALE_KEY || key == TW_LOCALE_KEY || key == DEFAULT_LOCALE_KEY) {

@@ -11,6 +11,7 @@ import com.bravonex.app.resources.sticker.StickerInfo;
 import com.bravonex.app.resources.sticker.StickerResourceManager;
 import com.bravonex.baselib.common.ToastUtils;
 import com.bravonex.baselib.network.NetworkUtils;
+import com.bravonex.baselib.resources.ResourceCallback;
 import com.bravonex.baselib.resources.BaseResourcesInfo;
 import com.bravonex.imagelib.resources.facesticker.FaceStickerInfo;
 import com.bravonex.imagelib.resources.facesticker.FaceStickerManager;
@@ -129,7 +130,21 @@ public class StoreActionsImpl<T> implements StoreContract.StoreActions<T> {
                 BackgroundResourcesManager.getInstance().downloadResource((BackgroundResourcesInfo) item, activity.getSupportFragmentManager(), callback);
                 break;
             case 3:
-                FaceStickerManager.getInstance().downloadSticker((FaceStickerInfo) item, activity.getSupportFragmentManager(), callback);
+                FaceStickerManager.getInstance().downloadSticker((FaceStickerInfo) item, activity.getSupportFragmentManager(), new ResourceCallback<String>() {
+                    @Override
+                    public void onSuccess(String dir) {
+                        callback.onSuccess(dir);
+                    }
+
+                    @Override
+                    public void onError(int code, Exception e) {
+                        callback.onError(code, e);
+                    }
+
+                    @Override
+                    public void onProgress(int progress) {
+                    }
+                });
                 break;
             case 4:
                 FilterGroupManager.getInstance().downloadResource((FilterGroupInfo) item, activity.getSupportFragmentManager(), callback);

@@ -3,10 +3,10 @@ package com.bravonex.app.text
 import androidx.room.RoomDatabase
 
 /**
- * Room generates the implementation; text records are reached only through getTextDao().
+ * Room generates the implementation; text records are reached only through textDao.
  */
 abstract class TextDatabase : RoomDatabase() {
-    abstract fun getTextDao(): TextDao
+    abstract val textDao: TextDao
 
     companion object
 }

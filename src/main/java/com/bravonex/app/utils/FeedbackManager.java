@@ -8,7 +8,7 @@ import android.net.Uri;
 import com.bravonex.app.R;
 import com.bravonex.app.feedback.FeedbackDialog;
 import com.bravonex.app.magiccubeconfig.CubeCfgDataWrapper;
-import com.bravonex.baselib.common.DialogUtils;
+import com.bravonex.baselib.common.AppUtils;
 import com.bravonex.baselib.common.ToastUtils;
 import com.bravonex.baselib.prefs.AppPreferences;
 import com.bravonex.baselib.state.StateManager;
@@ -74,7 +74,7 @@ public class FeedbackManager {
 
     // 微信交流群
     public static boolean joinWeChatGroup(Context context) {
-        if (DialogUtils.isAppInstalled(context, "com.tencent.mm")) {
+        if (AppUtils.isAppInstalled(context, "com.tencent.mm")) {
             // Only launches the app's main screen; no group is joined directly.
             Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage("com.tencent.mm");
             context.startActivity(launchIntent);

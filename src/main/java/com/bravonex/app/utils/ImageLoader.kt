@@ -20,7 +20,7 @@ class ImageLoader(){
                 // crop.
                 if (TextUtils.isEmpty(iconBgColor)){
                     val requestOptions = RequestOptions.centerCropTransform()
-                    Glide.with(context).load(uriString).apply(requestOptions).n().into(view)
+                    Glide.with(context).load(uriString).apply(requestOptions).centerCrop().into(view)
                 } else {
                     val requestOptions: RequestOptions
                     val bgDrawable: Drawable
@@ -40,7 +40,7 @@ class ImageLoader(){
                         requestOptions = RequestOptions.centerCropTransform()
                         bgDrawable = ColorDrawable(Color.parseColor(iconBgColor))
                     }
-                    Glide.with(context).load(uriString).apply(requestOptions).b(bgDrawable).n().into(view)
+                    Glide.with(context).load(uriString).apply(requestOptions).placeholder(bgDrawable).centerCrop().into(view)
                 }
             }
         }

@@ -18,8 +18,8 @@ object MaterialMigrateUtil : CoroutineScope by MainScope() {
         this.launch(Dispatchers.IO) {
             // The flag is set before copying, so an interrupted migration is not retried on later
             // launches.
-            if (!AppSettings.instance.isMaterialMigrated2()) {
-                AppSettings.instance.setIsMaterialMigrated(true)
+            if (!AppSettings.isMaterialMigrated) {
+                AppSettings.isMaterialMigrated = true
                 MaterialMigrateUtil.migrateFreeCropFiles()
             }
         }

@@ -11,6 +11,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
 import androidx.lifecycle.ViewModelProvider
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.bravonex.app.R
 import com.bravonex.app.common.utils.DensityUtils
@@ -38,6 +39,7 @@ class MyMusicActivity : ParentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.my_music_activity)
+        findViewById<RecyclerView>(R.id.recycler_view).layoutManager = LinearLayoutManager(this)
 
         setupViews()
     }
@@ -59,7 +61,7 @@ class MyMusicActivity : ParentActivity() {
             // The adapter is built on the first emission and only updated afterwards, so the
             // channel is handed to it once.
             musicAdapter?.run {
-                setMusicList(it)
+                myMusicList = it
                 notifyDataSetChanged()
             } ?: run {
                 musicAdapter = MyMusicAdapter(it, channel)

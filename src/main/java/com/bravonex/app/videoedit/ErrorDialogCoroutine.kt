@@ -8,11 +8,11 @@ import com.bravonex.app.common.CommonDialogs
  */
 internal fun showErrorDialog(activity: VideoEditActivity) {
     CommonDialogs.show(
-        activity.activity,
+        activity,
         801,
         object : DialogInterface.OnClickListener {
             override fun onClick(di: DialogInterface, which: Int) {
-                val context = activity.component
+                val context = activity
                 // Navigates only when the component is the video editor.
                 if (context is VideoEditActivity) {
                     context.returnToImageSelector()

@@ -19,13 +19,13 @@ internal fun errorRetry(activity: VideoEditActivity, reportAndExit: Boolean) {
         activity.returnToImageSelector()
     } else {
         CommonDialogs.show(
-            activity.activity,
+            activity,
             801,
             object : DialogInterface.OnClickListener {
                 override fun onClick(di: DialogInterface, which: Int) {
                     // Navigates only when the component is the video editor; the dialog is
                     // dismissed either way.
-                    val context = activity.component
+                    val context = activity
                     if (context is VideoEditActivity) {
                         context.returnToImageSelector()
                     }

@@ -3,7 +3,7 @@ package com.bravonex.app.videoedit
 import android.os.Build
 import com.bravonex.baselib.prefs.AppSettings
 import com.bravonex.baselib.gridlog.DebugEvent
-import com.bravonex.baselib.util.AppPrefUtils
+import com.bravonex.baselib.common.AppVersion
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -24,8 +24,8 @@ suspend fun CoroutineScope.errorSave(activity: VideoEditActivity) {
     // Settings are changed on the IO dispatcher and awaited, so the change is done before
     // navigation.
     val job = async(Dispatchers.IO) {
-        if (!AppPrefUtils.isDebugMode() && AppSettings.instance.isHardwareEncodeEnabled()) {
-            AppSettings.instance.setHardwareEncodeEnabled(false)
+        if (!AppVersion.isDebug() && AppSettings.isVideoEditorHardwareAccelerated) {
+            AppSettings.isVideoEditorHardwareAccelerated = false
         }
     }
     job.await()

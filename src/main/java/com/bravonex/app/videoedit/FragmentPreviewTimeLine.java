@@ -158,6 +158,13 @@ public class FragmentPreviewTimeLine extends Fragment implements VideoThumHorizo
         durationMs = Math.min(videoInfo.getDurationMs(), endTimeMs) - startTimeMs;
     }
 
+    /** The player's duration (us) replaces the one read from the file; unknown values are ignored. */
+    public void updateDuration(long durationUs) {
+        if (durationUs <= 0 || durationUs == Long.MAX_VALUE) return;
+        durationMs = (int) Math.min(Integer.MAX_VALUE, durationUs / 1000);
+        if (binding != null) setSpeed(speed);
+    }
+
     public void setSpeed(float speed) {
         this.speed = speed;
 

@@ -76,7 +76,7 @@ class FragmentVideoEditSpeed : FragmentVideoEditBase() {
                 val seekbar = seekbar
                 // The range must match the -10..10 scale that progressToSpeed and speedToProgress
                 // assume, and the edge labels match minSpeed and maxSpeed.
-                seekbar.setRange(-10f, 10f)
+                seekbar.setRange(-10.0, 10.0)
                 seekbar.setEdgeLabels(0.5f, 2f)
 
                 approximatedMaxSpeed =
@@ -91,7 +91,7 @@ class FragmentVideoEditSpeed : FragmentVideoEditBase() {
                 }
 
                 val value = speedToProgress(speed)
-                seekbar.progress = value
+                seekbar.setProgress(value)
                 speedText.text = "$speed"
 
                 // While dragging, only the label updates, and the listener is not told until the
@@ -112,7 +112,7 @@ class FragmentVideoEditSpeed : FragmentVideoEditBase() {
                             R.string.not_support_2times_speed,
                             Toast.LENGTH_LONG
                         ).show()
-                        seekbar.progress = speedToProgress(1.5f)
+                        seekbar.setProgress(speedToProgress(1.5f))
                         s = 1.5
                     }
                     speedText.text = "$s"

@@ -5,7 +5,7 @@ import com.bravonex.app.utils.TrackSelectorLauncher
 /**
  * Callback that ignores the launch event, for callers that need no reaction.
  */
-class NoOpCallback internal constructor() : TrackSelectorLauncher.Callback {
-    override fun onLaunch() {
+class NoOpCallback internal constructor() : TrackSelectorLauncher.PreLaunchCallback {
+    override fun onBeforeLaunch() {
     }
 }

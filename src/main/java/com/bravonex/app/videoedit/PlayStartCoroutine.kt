@@ -10,7 +10,7 @@ suspend fun playStart(activity: VideoEditActivity) {
     activity.isPlayCompleted = false
     // Hides the initial and seek progress indicators once playback starts.
     activity.progressController?.let { progress ->
-        progress.dismiss(ProgressController.ProgressType.INIT)
-        progress.dismiss(ProgressController.ProgressType.VIDEO_SEEK)
+        progress.hideProgressFor(ProgressController.Reason.INIT)
+        progress.hideProgressFor(ProgressController.Reason.VIDEO_SEEK)
     }
 }

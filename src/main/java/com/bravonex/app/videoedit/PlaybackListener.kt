@@ -9,7 +9,7 @@ import kotlinx.coroutines.launch
 /**
  * 播放回调监听器。
  */
-class PlaybackListener(private val activity: VideoEditActivity, private val playbackFlag: Boolean) : VideoEditPlayer.EditStateListener {
+class PlaybackListener(private val activity: VideoEditActivity, private val playbackFlag: Boolean) : VideoEditPlayer.EditStateListener, VideoEditActivity.EditorDelegate {
     
     /**
      * Speed is read from the delegate; with no delegate it falls back to 0, which takes the branch
@@ -112,7 +112,7 @@ class PlaybackListener(private val activity: VideoEditActivity, private val play
         }
     }
     
-    override fun onSaveProgress(current: Long, total: Long, output: Long, input: Long) {
+    override fun onProgressAll(current: Long, total: Long, output: Long, input: Long) {
         activity.runOnUiThread {
             VideoEditActivity.dismissSaveProgressDialogFrom(activity, current, total, output, input)
         }
@@ -124,8 +124,7 @@ class PlaybackListener(private val activity: VideoEditActivity, private val play
         val waterMarkItems = activity.getEditorController().getWaterMarkItems()
         GlobalScope.launch {
         }
-        activity.runOnUiThread {
-        }
+        activity.runOnUiThread(MediaScanRunnable(activity, filePath))
     }
     
     /**
@@ -136,19 +135,22 @@ class PlaybackListener(private val activity: VideoEditActivity, private val play
         VideoEditActivity.setVideoItemSize(activity, width, height)
     }
     
-    override fun onError(code: Int) {
+    override fun onError3(code: Int) {
         // Codes other than 10001, 10002 and 10003 are ignored.
         when (code) {
             10001 -> {
                 activity.launch(Dispatchers.Main) {
+                    errorRetry(activity, false)
                 }
             }
             10002 -> {
                 activity.launch(Dispatchers.Main) {
+                    showErrorDialog(activity)
                 }
             }
             10003 -> {
                 activity.launch(Dispatchers.Main) {
+                    errorSave(activity)
                 }
             }
         }

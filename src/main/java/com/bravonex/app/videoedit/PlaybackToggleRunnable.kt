@@ -25,8 +25,8 @@ class PlaybackToggleRunnable(
             }
             // Clears both the initial and the seek progress indicators.
             activity.progressController?.let { progress ->
-                progress.dismiss(ProgressController.ProgressType.INIT)
-                progress.dismiss(ProgressController.ProgressType.VIDEO_SEEK)
+                progress.hideProgressFor(ProgressController.Reason.INIT)
+                progress.hideProgressFor(ProgressController.Reason.VIDEO_SEEK)
             }
         }
     }

@@ -23,6 +23,6 @@ class SaveProgressRunnable(
             percent = 100
         }
         activity.progressController
-            ?.let { it.updateProgress(CommonProgressView.ProgressState.SAVING, percent.toInt()) }
+            ?.let { it.showProgress(CommonProgressView.ProgressType.SAVING, percent.toInt()) }
     }
 }

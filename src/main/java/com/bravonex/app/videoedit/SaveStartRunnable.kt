@@ -12,9 +12,9 @@ class SaveStartRunnable(private val activity: VideoEditActivity) : Runnable {
         // Keeps the screen on while saving; the media scan step clears this flag.
         activity.window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         activity.progressController?.let {
-            it.show(
-                CommonProgressView.ProgressState.SAVING,
-                ProgressController.ProgressType.SAVE
+            it.showProgressFor(
+                CommonProgressView.ProgressType.SAVING,
+                ProgressController.Reason.SAVE
             )
         }
     }

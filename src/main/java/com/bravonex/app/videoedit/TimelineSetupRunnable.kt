@@ -8,7 +8,7 @@ class TimelineSetupRunnable(private val activity: VideoEditActivity) : Runnable 
     override fun run() {
         val player = activity.videoPlayer
         if (player != null) {
-            val view = player.surfaceView
+            val view = player.playerView
             // Tapping the preview pauses while playing, restarts from zero after completion, and
             // otherwise resumes; the debouncer merges rapid taps.
             view?.setOnClickListener(object : View.OnClickListener {
@@ -49,11 +49,11 @@ class TimelineSetupRunnable(private val activity: VideoEditActivity) : Runnable 
                     // Muted is checked before disabled sound, so a muted player shows the toggled
                     // state even if its sound is also disabled.
                     when {
-                        currentPlayer.isMuted ->
+                        activity.videoInfo.muted ->
                             toolBar.setSoundState(
                                 FragmentMainToolBar.SoundItemState.VIDEO_SOUND_ITEM_STATE_TOGGLED
                             )
-                        currentPlayer.isSoundDisabled ->
+                        currentPlayer.shouldMuteAudio() ->
                             toolBar.setSoundState(
                                 FragmentMainToolBar.SoundItemState.VIDEO_SOUND_ITEM_STATE_DISABLED
                             )

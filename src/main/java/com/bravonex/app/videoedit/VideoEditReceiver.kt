@@ -17,7 +17,7 @@ class VideoEditReceiver : BroadcastReceiver() {
             BackgroundResourcesManager.getInstance().onBroadcastReceived(intent)
         } else if ("com.bravonex.resources.filter.insert" == action ||
             "com.bravonex.resources.filter.delete" == action) {
-            FilterGroupManager.getInstance().onBroadcastReceived(intent)
+            FilterGroupManager.getInstance().handleBroadcast(intent)
         } else if (CrossProcessVideoEditorStubActivity.adClosedAction == action) {
         }
     }

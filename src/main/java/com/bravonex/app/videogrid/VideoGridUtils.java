@@ -65,10 +65,10 @@ public class VideoGridUtils {
         if (images != null && images.length > 0) {
             for (EditImage img : images) {
                 if(img.hasAttachment()) {
-                    // needStripLength is compared as milliseconds, matching the ms input of
+                    // the trimmed length is compared as milliseconds, matching the ms input of
                     // roundDurationToLimit.
-                    if (img.attachment.needStripLength > maxVideoTime) {
-                        maxVideoTime = img.attachment.needStripLength;
+                    if ((img.attachment.trimEnd - img.attachment.trimStart) > maxVideoTime) {
+                        maxVideoTime = (img.attachment.trimEnd - img.attachment.trimStart);
                     }
                 }
             }
@@ -87,7 +87,7 @@ public class VideoGridUtils {
         if (images != null && images.length > 0) {
             for (EditImage image : images) {
                 if (image.hasAttachment()) {
-                    totalTime += image.attachment.needStripLength;
+                    totalTime += (image.attachment.trimEnd - image.attachment.trimStart);
                 }
             }
         }
@@ -140,7 +140,7 @@ public class VideoGridUtils {
         // path, returns null.
         MediaMetadataRetriever mmr = new MediaMetadataRetriever();
         try {
-            mmr.setDataSource(item.attachment.sourcePath);
+            mmr.setDataSource(item.path);
             // Time 0 asks for the frame at the very start of the video.
             bitmap = mmr.getFrameAtTime(0);
         } catch (Exception e) {
@@ -195,7 +195,7 @@ public class VideoGridUtils {
     public static boolean hasHighMemory() {
         // Dividing by 1048576 (1024 × 1024) converts the returned figure to MB before comparing it
         // with 3 × 1024 = 3072.
-        long totalMemory = com.facebook.f.a.a_2.a(TheApplication.getAppContext())/1048576;
+        long totalMemory = com.facebook.device.yearclass.DeviceInfo.getTotalMemory(TheApplication.getAppContext())/1048576;
         return totalMemory > 3 * 1024;
     }
 }

@@ -57,7 +57,7 @@ class CommonProgressView : ConstraintLayout {
         visibility = View.GONE
         binding.videoSeekingProgress.visibility = View.GONE
         // Stops the seek animation as well as hiding it.
-        binding.lightProgressView.d()
+        binding.lightProgressView.cancelAnimation()
     }
 
     /**
@@ -92,20 +92,20 @@ class CommonProgressView : ConstraintLayout {
                 binding.videoSeekingProgress.visibility = View.VISIBLE
                 // Starts the animation only if it is not already running, so repeated seek updates
                 // don't restart it.
-                if (!binding.lightProgressView.c()) {
-                    binding.lightProgressView.a()
+                if (!binding.lightProgressView.isAnimating) {
+                    binding.lightProgressView.playAnimation()
                 }
                 binding.regularProgress.visibility = View.GONE
                 // Seek mode has a transparent background and leaves the content visible; other
                 // modes dim it with a translucent black.
-                binding.loading.background = ColorDrawable(Color.TRANSPARENT)
+                binding.rootLayout.background = ColorDrawable(Color.TRANSPARENT)
             }
             else -> {
                 binding.videoSeekingProgress.visibility = View.GONE
-                binding.lightProgressView.d()
+                binding.lightProgressView.cancelAnimation()
                 binding.regularProgress.visibility = View.VISIBLE
                 val color = context.resources.getColor(R.color.pg_black_60pa)
-                binding.loading.background = ColorDrawable(color)
+                binding.rootLayout.background = ColorDrawable(color)
             }
         }
     }

@@ -50,4 +50,15 @@ public class AppVersion {
     public static int getVersionCode() {
         return DialogUtils.getVersionCode();
     }
+
+    /** True within the first day after the app was installed. */
+    public static boolean isNewUser() {
+        Context context = TheApplication.getAppContext();
+        try {
+            long installed = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).firstInstallTime;
+            return installed > 0 && System.currentTimeMillis() - installed < 24L * 3600 * 1000;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
 }

@@ -128,9 +128,37 @@ public class DialogUtils {
         return com.bravonex.baselib.proxy.CommonLibrary.INSTANCE.getCloudConfigBooleanValue(null, "camera", "high_res_switch", true);
     }
 
+    /** Promotion dialogs (such as the video trial offer) are shown only to users who are not premium. */
+    public static boolean canShowDialog() {
+        return !com.bravonex.baselib.pro.ProUtils.isProUser();
+    }
+
     private static boolean listed(String list, String name) {
         if (list == null || list.isEmpty() || name == null || name.isEmpty()) return false;
         for (String s : list.split(",")) if (s.trim().equalsIgnoreCase(name)) return true;
         return false;
+    }
+
+    public static boolean canResolveIntent(android.content.Context context, android.content.Intent intent) {
+        return context != null && intent != null && !context.getPackageManager().queryIntentActivities(intent, 0).isEmpty();
+    }
+
+    public static boolean isAppInstalled(android.content.Context context, String packageName) {
+        try {
+            context.getPackageManager().getPackageInfo(packageName, 0);
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /** The app's name as the launcher shows it; empty when the app is not installed. */
+    public static String getAppLabel(android.content.Context context, String packageName) {
+        try {
+            android.content.pm.PackageManager pm = context.getPackageManager();
+            return pm.getApplicationLabel(pm.getApplicationInfo(packageName, 0)).toString();
+        } catch (Exception e) {
+            return "";
+        }
     }
 }

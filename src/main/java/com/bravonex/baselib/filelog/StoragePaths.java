@@ -203,4 +203,26 @@ public class StoragePaths {
     public static String getDefaultDir() {
         return getStickerRootDir() + File.separator;
     }
+
+    /** The app folder with a trailing separator; downloaded packs and fonts are kept under it. */
+    public static String getBaseDir() {
+        return rootDir() + File.separator;
+    }
+
+    /** The file name of path without folder and extension, used as the name of its unpack folder. */
+    public static String getDirName(String path) {
+        return getNameWithoutExtension(path);
+    }
+
+    /** Downloaded material packs, and their cache, temp and data folders beside them (the clean-cache screen clears all four). */
+    public static String getMaterialDir() { return rootDir() + "/.Material"; }
+
+    public static String getMaterialCacheDir() { return rootDir() + "/.MaterialCache"; }
+
+    public static String getMaterialTempDir() { return rootDir() + "/.MaterialTemp"; }
+
+    public static String getMaterialDataDir() { return rootDir() + "/.MaterialData"; }
+
+    /** Downloaded face-effect ("wow") files. */
+    public static String getWowDir() { return rootDir() + "/.Wow"; }
 }

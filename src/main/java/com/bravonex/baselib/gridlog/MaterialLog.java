@@ -113,6 +113,10 @@ public class MaterialLog extends BaseEvent {
                 GridRankUtils.Resolver.getResourceCategory(resourcesInfo)).submit();
     }
 
+    public static void logView(int category, byte uniqueID, String resourceId, byte maType, String researchTag) {
+        new MaterialLog(category, 2, uniqueID, resourceId, 0, maType, researchTag).submit();
+    }
+
     public static void logSelect(int category, byte uniqueID, BaseResourcesInfo resourcesInfo) {
         if (resourcesInfo == null) return;
         // Operation 1 marks select, with buy_type fixed at 0.

@@ -22,6 +22,26 @@ public class AppPrefUtils {
         return CommonLibrary.INSTANCE.getCloudConfigBooleanValue(null, "new_video_editor", "full_hd_switch", true);
     }
 
+    /** Whether the cloud config offers the video editor's free trial dialog. */
+    public static boolean isVideoTrialEnabled() {
+        return CommonLibrary.INSTANCE.getCloudConfigBooleanValue(null, "new_video_editor", "trial_switch", false);
+    }
+
+    /** How many times the video editor's trial dialog may be offered. */
+    public static int getVideoTrialLimit() {
+        return CommonLibrary.INSTANCE.getCloudConfigIntegerValue(null, "new_video_editor", "trial_popup_limit", 1);
+    }
+
+    /** Whether the cloud config turns on the store's own sticker search; otherwise search goes to Giphy. */
+    public static boolean isStickerSearchEnabled() {
+        return CommonLibrary.INSTANCE.getCloudConfigBooleanValue(null, "sticker", "search_switch", false);
+    }
+
+    /** Whether the cloud config turns on the photo picker's 7.12 switch, which pick-photo reports carry. */
+    public static boolean isSwitch712Enabled() {
+        return CommonLibrary.INSTANCE.getCloudConfigBooleanValue(null, "pickphoto", "switch_712", false);
+    }
+
     /** Whether the cloud config hides the membership entry. */
     public static boolean isMemberHidden() {
         return CommonLibrary.INSTANCE.getCloudConfigBooleanValue(null, "premiumplan", "member_hidden", false);
@@ -123,12 +143,22 @@ public class AppPrefUtils {
         return adInt("leave_ad_save_limit", 0);
     }
 
+    /** Whether the cloud config shows a native ad in the editor's save dialog. */
+    public static boolean isSaveDialogAdEnabled() {
+        return CommonLibrary.INSTANCE.getCloudConfigBooleanValue(null, "save_dialog_ad", "ad_switch", false);
+    }
+
     public static boolean isLeaveAdEnabled() {
         return CommonLibrary.INSTANCE.getCloudConfigBooleanValue(null, "preresultpage_ad", "leave_ad_switch", false);
     }
 
     public static int getLeaveAdLimit() {
         return adInt("leave_ad_daily_limit", 0);
+    }
+
+    /** Which share-target list the result page offers (0 to 2; other values fall back to 0 there). */
+    public static int getRightButtonType() {
+        return CommonLibrary.INSTANCE.getCloudConfigIntegerValue(null, "resultpage", "right_button_type", 0);
     }
 
     /** For the splash premium entry: 1 starts the yearly purchase once billing is ready, 2 the monthly one, 0 neither. */

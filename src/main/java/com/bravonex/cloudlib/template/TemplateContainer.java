@@ -37,6 +37,8 @@ public class TemplateContainer {
     public List<Map<String, Float>> stickerPos;
     public List<TemplateTextItem> textItems;
     public List<FilterInfo> filterInfo;
+    public boolean blurBackground;
+    public int blurProgress;
 
     /** Offset of a grid cell's image inside the cell, as fractions of the cell. */
     public static class GridOffset {

@@ -142,9 +142,9 @@ public class FilterDetailView extends RelativeLayout implements SeekBar.OnSeekBa
 
     private void initDefaults() {
         this.pendingParams.registerType(EffectType.ALPHA_BLEND, ValueType.IntType.INSTANCE);
-        this.pendingParams.registerType(EffectType.GLITCH_OFFSET, ValueType.FloatType.INSTANCE);
-        this.pendingParams.registerType(EffectType.GLITCH2_OFFSET, ValueType.FloatType.INSTANCE);
-        this.pendingParams.registerType(EffectType.GLITCH3_OFFSET, ValueType.FloatType.INSTANCE);
+        this.pendingParams.registerType(EffectType.GLITCH_OFFSET, ValueType.FLOAT.INSTANCE);
+        this.pendingParams.registerType(EffectType.GLITCH2_OFFSET, ValueType.FLOAT.INSTANCE);
+        this.pendingParams.registerType(EffectType.GLITCH3_OFFSET, ValueType.FLOAT.INSTANCE);
         this.pendingParams.putValue(EffectType.ALPHA_BLEND, 80);
         this.pendingParams.putValue(EffectType.GLITCH_OFFSET, 87.5f);
         this.pendingParams.putValue(EffectType.GLITCH2_OFFSET, 51.875f);

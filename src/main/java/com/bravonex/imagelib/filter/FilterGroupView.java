@@ -193,13 +193,13 @@ public class FilterGroupView extends HListView implements AdapterView.OnItemClic
                     boolean downloaded = FilterGroupManager.getInstance().containsResource(data);
                     boolean accessible = ResourceLockUtils.isAccessible(data, purchaseStore, info);
 
-                    // Opens the detail dialog for a locked in-app resource while premium is
-                    // enabled. The exception is an oversea paid resource, which falls through to
+                    // Opens the detail dialog for a locked in-app resource while the store
+                    // is ready. The exception is an oversea paid resource, which falls through to
                     // the download path below.
                     if (ResourceLockUtils.isIapResource(data)
                             && !(FileStorage.isOverseaVersion() && ResourceLockUtils.isPaidResource(data))
                             && !accessible
-                            && info.isPremiumEnabled()) {
+                            && info.isReady()) {
 
                         showDetailDialog(data);
                         return;
@@ -211,7 +211,7 @@ public class FilterGroupView extends HListView implements AdapterView.OnItemClic
                         // 需要判断是否PAID，并且已经购买的资源如果没有下载要下载下来
                         // 如果已经购买，但未下载
                         if (FileStorage.isOverseaVersion() && ResourceLockUtils.isPaidResource(data)
-                                && purchaseStore != null && !purchaseStore.isLocked(data.product_id)) {
+                                && purchaseStore != null && purchaseStore.isPurchased(data.product_id)) {
                             // The purchased flag stops repeated taps from starting another
                             // download for the same group until onDownloaded clears it.
                             if (!isPurchased(data)) {
@@ -353,8 +353,8 @@ public class FilterGroupView extends HListView implements AdapterView.OnItemClic
                     public void subscribe(CompletableEmitter emitter) throws Exception {
                         onDownloaded(data, emitter);
                     }
-                }).b(AndroidSchedulers.mainThread())
-                        .d();
+                }).subscribeOn(AndroidSchedulers.mainThread())
+                        .subscribe();
             }
 
             private void onDownloaded(FilterGroupInfo data, CompletableEmitter emitter) throws Exception {
@@ -373,7 +373,7 @@ public class FilterGroupView extends HListView implements AdapterView.OnItemClic
     private void showDetailDialog(FilterGroupInfo info) {
         // The lock state is worked out when the dialog is shown, so the dialog reflects the
         // current purchase state.
-        int lockState = LockStateCode.getLockStateCode(info);
+        byte lockState = LockStateCode.getLockStateCode(info);
         detailDialog = FilterGroupDialogFactory.createDetailDialog(getContext(), info, lockState);
         if(detailDialog != null)
             activity.getSupportFragmentManager().beginTransaction()

@@ -30,4 +30,15 @@ public class FullFrameRect {
         program.draw(GlUtil.IDENTITY_MATRIX, rect.getVertexArray(), 0, rect.getVertexCount(), rect.getCoordsPerVertex(),
                 rect.getVertexStride(), texMatrix, rect.getTexCoordArray(), textureId, rect.getTexCoordStride());
     }
+
+    /** {@code texCoords} null draws with the rectangle's own texture coordinates. */
+    public void drawFrame(int textureId, float[] mvpMatrix, float[] texMatrix, java.nio.FloatBuffer texCoords) {
+        program.draw(mvpMatrix, rect.getVertexArray(), 0, rect.getVertexCount(), rect.getCoordsPerVertex(),
+                rect.getVertexStride(), texMatrix, texCoords != null ? texCoords : rect.getTexCoordArray(), textureId,
+                rect.getTexCoordStride());
+    }
+
+    public void drawFrame(int textureId, float[] texMatrix, java.nio.FloatBuffer texCoords) {
+        drawFrame(textureId, GlUtil.IDENTITY_MATRIX, texMatrix, texCoords);
+    }
 }

@@ -29,5 +29,19 @@ public class GLLine2D {
         GLES20.glDisableVertexAttribArray(pos);
     }
 
+    private int color = 0xFFFFFFFF;
+
+    public void setColor(int color) { this.color = color; }
+
+    /** One segment from (x1,y1) to (x2,y2), placed by the given 4x4 matrix. */
+    public void draw(float[] mvpMatrix, float x1, float y1, float x2, float y2) {
+        float[] a = new float[4], b = new float[4];
+        android.opengl.Matrix.multiplyMV(a, 0, mvpMatrix, 0, new float[]{x1, y1, 0f, 1f}, 0);
+        android.opengl.Matrix.multiplyMV(b, 0, mvpMatrix, 0, new float[]{x2, y2, 0f, 1f}, 0);
+        draw(new float[]{a[0] / a[3], a[1] / a[3], b[0] / b[3], b[1] / b[3]}, color, false);
+    }
+
+    public void destroy() { release(); }
+
     public void release() { if (program != 0) GLES20.glDeleteProgram(program); program = 0; }
 }

@@ -223,21 +223,21 @@ public class CacheDispatcher {
 
 		@Override
 		public CacheRequest putTemplateState(String name, Gson gson, ImageContainer container) {
-			String value = TemplateStateCodec.encode(gson, container);
+			String value = TemplateStateCodec.toJson(gson, container);
 			entries.put(name, value);
 			return this;
 		}
 
 		@Override
 		public CacheRequest putGridState(String name, Gson gson, ImageContainer container) {
-			String value = GridStateCodec.encode(gson, container);
+			String value = GridStateCodec.toJson(gson, container);
 			entries.put(name, value);
 			return this;
 		}
 
 		@Override
 		public CacheRequest putVideoState(String name, Gson gson, ImageContainer container) {
-			entries.put(name, VideoStateCodec.encode(gson, container));
+			entries.put(name, VideoStateCodec.toJson(gson, container));
 			return this;
 		}
 

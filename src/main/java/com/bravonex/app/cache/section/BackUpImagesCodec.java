@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
-import com.bravonex.app.release.GridImage;
+import com.bravonex.app.release.EditImage;
 import com.bravonex.app.release.ImageContainer;
 
 /**
@@ -16,9 +16,9 @@ public class BackUpImagesCodec extends SectionCodec {
      * null.
      */
     public static String encode(Gson g, ImageContainer ic){
-        GridImage[] images = ic.getBackUpImages();
+        EditImage[] images = ic.getBackUpImages();
         if (images == null || images.length == 0) {
-            GridImage[] ims = new GridImage[0];
+            EditImage[] ims = new EditImage[0];
             return g.toJson(ims);
         }
 
@@ -33,7 +33,7 @@ public class BackUpImagesCodec extends SectionCodec {
         try {
             // A non-array element throws and returns false, leaving the previous backup images in
             // place.
-            ic.setBackUpImages(g.fromJson(json.getAsJsonArray(), GridImage[].class));
+            ic.setBackUpImages(g.fromJson(json.getAsJsonArray(), EditImage[].class));
             return true;
         } catch (Exception e) {
             e.printStackTrace();

@@ -7,7 +7,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.bravonex.app.release.GridImage;
+import com.bravonex.app.release.EditImage;
 import com.bravonex.app.release.ImageContainer;
 
 import java.util.HashMap;
@@ -21,13 +21,13 @@ public class LayoutCodec extends SectionCodec {
     public static String encode(Gson g, ImageContainer ic){
         Map<String, Object> map = new HashMap<>();
 
-        GridImage[] images = ic.getImages();
+        EditImage[] images = ic.getImages();
 
         // 每张图的点以 "x#y_" 拼接，图与图之间以 "@" 分隔
         StringBuffer ss = new StringBuffer();
         if (images != null) {
             for (int i = 0; i < images.length; i++) {
-                GridImage image = images[i];
+                EditImage image = images[i];
                 if (image != null && image.getLayoutItem() != null
                         && image.getLayoutItem().originalPoints != null) {
                     for (int j = 0; j < image.getLayoutItem().originalPoints.size(); j++) {

@@ -7,7 +7,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.bravonex.app.release.BaseItem;
-import com.bravonex.app.release.GridImage;
+import com.bravonex.app.release.EditImage;
 import com.bravonex.app.release.GridShape;
 import com.bravonex.app.release.ImageContainer;
 import com.bravonex.app.release.ItemCache;
@@ -65,7 +65,7 @@ public class PicItemCodec extends BaseItemCodec{
             }
 
             JsonArray array = json.getAsJsonArray();
-            GridImage[] images = ic.getImages();
+            EditImage[] images = ic.getImages();
             List<BaseItem> list = new ArrayList<>();
 
             for (int i = 0; i < array.size(); ++i) {

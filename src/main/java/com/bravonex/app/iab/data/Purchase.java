@@ -97,4 +97,12 @@ public class Purchase implements com.bravonex.app.iab.api.Purchase, com.bravonex
     public String getSignedData() {
         return originalJson;
     }
+
+    /** End of the period paid for: a year or a month after the purchase for subscriptions; 0 (no date) otherwise. */
+    public long getExpireTime() {
+        long day = 24L * 60 * 60 * 1000;
+        if (com.bravonex.app.iab.IabUtils.isYearlySubscription(sku)) return purchaseTime + 365 * day;
+        if (com.bravonex.app.iab.IabUtils.isMonthlySubscription(sku)) return purchaseTime + 30 * day;
+        return 0;
+    }
 }

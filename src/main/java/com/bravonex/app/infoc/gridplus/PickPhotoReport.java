@@ -328,7 +328,7 @@ public class PickPhotoReport extends BaseEvent {
 	}
 	
 	public void submit() {
-		sendEvent();
+		report();
 	}
 	
 	@Override

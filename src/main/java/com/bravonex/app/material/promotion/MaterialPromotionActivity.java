@@ -394,9 +394,9 @@ public class MaterialPromotionActivity extends GPPayActivity {
     }
 
     private void loadBanner(String bannerUrl) {
-        Glide.a(this)
-            .a(bannerUrl)
-            .a(new RequestListener<Drawable>() {
+        Glide.with(this)
+            .load(bannerUrl)
+            .listener(new RequestListener<Drawable>() {
                 @Override
                 public boolean onLoadFailed(@Nullable GlideException e,
                                         Object model,
@@ -419,7 +419,7 @@ public class MaterialPromotionActivity extends GPPayActivity {
                 }
 
             })
-            .a(bannerImage);
+            .into(bannerImage);
     }
 
     private void dispatchItem(IndexedValue index) {
@@ -571,7 +571,7 @@ public class MaterialPromotionActivity extends GPPayActivity {
                                     // inserting into the background store.
                                     backgroundResourcesInfo.archieveState = 2;
                                     backgroundResourcesInfo.archivesPath = archiveZipPath;
-                                    BackgroundResourcesManager.getInstance().insert(backgroundResourcesInfo);
+                                    BackgroundResourcesManager.getInstance().addResource(backgroundResourcesInfo);
                                 }
                             }
 
@@ -611,7 +611,7 @@ public class MaterialPromotionActivity extends GPPayActivity {
                             info.archivesPath = archiveZipPath;
                             // Inserts the tapped item, not the info passed in, though the state
                             // and path were set on info.
-                            FilterGroupManager.getInstance().insert(item);
+                            FilterGroupManager.getInstance().addResource(item);
                         }
 
                         @Override public void onUse(BaseResourcesInfo info) {

@@ -3,8 +3,8 @@ package com.bravonex.app.newhome.adapters
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import com.bumptech.glide.e_2
-import com.bumptech.glide.load.b.j
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bravonex.app.MainPage
 import com.bravonex.app.R
 import com.bravonex.app.common.GridDataManager
@@ -15,7 +15,7 @@ import com.bravonex.app.release.gridtemplate.GridTemplateLaunchInfo
 import com.bravonex.app.release.gridtemplate.util.mapIosLayoutId
 import com.bravonex.app.release.gridtemplate.util.ratioTypeToAspect
 import com.bravonex.app.release.ratio.RatioTable
-import com.bravonex.baselib.AppUtils
+import com.bravonex.baselib.dpToPx
 import com.bravonex.baselib.image.ImageLoadOptions
 import com.bravonex.baselib.gridlog.MainPageLog
 import com.bravonex.baselib.gridlog.PositionEvent
@@ -26,7 +26,7 @@ class SocialTemplateAdapter(private val localTemplateList: ArrayList<TemplateDat
     /**
      * Rows have a fixed height; width follows the template's aspect ratio.
      */
-    private var itemHeight = AppUtils.dpToPx(178)
+    private var itemHeight = dpToPx(178)
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         bindViewHolder(holder as TemplateViewHolder, position)
@@ -66,12 +66,12 @@ class SocialTemplateAdapter(private val localTemplateList: ArrayList<TemplateDat
                         holder.itemView.layoutParams.height = itemHeight
                         holder.itemView.layoutParams.width = (itemHeight * widthHeightRatio).toInt()
 
-                        e_2.a(mMainPage)
-                                .a(it.getImageUrl())
-                                .a(j.c)
-                                .n()
-                                .b(ImageLoadOptions.getDefaultDrawable())
-                                .a(holder.socialImage)
+                        Glide.with(mMainPage)
+                                .load(it.getImageUrl())
+                                .diskCacheStrategy(DiskCacheStrategy.DATA)
+                                .centerCrop()
+                                .error(ImageLoadOptions.getDefaultDrawable())
+                                .into(holder.imageView)
                     } catch (e: Exception) {
                         e.printStackTrace()
                     } catch (e: OutOfMemoryError) {
@@ -87,12 +87,12 @@ class SocialTemplateAdapter(private val localTemplateList: ArrayList<TemplateDat
                     val gridTemplateInfo = templateData.getTemplateInfo()
                     if (gridTemplateInfo != null) {
                         val templateId = templateData.getId().toString()
-                        val gridKey = mapIosLayoutId(gridTemplateInfo.layoutId)
+                        val gridKey = mapIosLayoutId(gridTemplateInfo.layoutId ?: "")
                         // An unmapped layout id falls back to an empty key; with no grid item the
                         // template counts as not in-app purchase.
                         val gridItemInfo = GridDataManager.getGridItemInfoById(gridKey ?: "")
                         val isIap = if (gridItemInfo != null) GridDataManager.isIap(gridItemInfo) else false
-                        val launchInfo =  GridTemplateLaunchInfo(gridTemplateInfo.templateUrl, templateId, gridTemplateInfo.templateType,
+                        val launchInfo =  GridTemplateLaunchInfo(gridTemplateInfo.templateUrl ?: "", templateId, gridTemplateInfo.templateType,
                                 gridTemplateInfo.templateName, isIap)
                         // The card's position is a byte cut of its last visible position.
                         val content = NewMainPageContent(templateItem.getPositionByte(), 2.toByte(),
@@ -103,7 +103,7 @@ class SocialTemplateAdapter(private val localTemplateList: ArrayList<TemplateDat
                                 1.toByte(), 0)
                         PositionEvent(templateItem.getPositionByte(), 2.toByte(),
                                 2.toByte(), 1.toByte(),
-                                templateId).called()
+                                templateId).report()
                     }
                 }
             }

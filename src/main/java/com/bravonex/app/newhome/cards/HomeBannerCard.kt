@@ -4,8 +4,8 @@ import android.text.TextUtils
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import com.bumptech.glide.e_2
-import com.bumptech.glide.load.b.j
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bravonex.app.MainPage
 import com.bravonex.app.R
 import com.bravonex.app.home.BannerActionHandler
@@ -47,8 +47,8 @@ class HomeBannerCard(private val mainPage: MainPage,
 
         // Rebuilt on every bind, so a click always uses the latest action type and content.
         bannerData = BannerFeatureDetailData().apply {
-            type = homePageDetailData.getActionType()
-            actionContent = homePageDetailData.getActionContent()
+            type = homePageDetailData.actionType
+            actionContent = homePageDetailData.actionContent
         }
 
 
@@ -64,19 +64,19 @@ class HomeBannerCard(private val mainPage: MainPage,
         if (imageView != null) {
             // Only the first image is shown; with no images the url is empty and nothing is
             // loaded.
-            val imageUrl = if (detailData.getImages().size > 0) {
-                detailData.getImages()[0]
+            val imageUrl = if (detailData.images.size > 0) {
+                detailData.images[0]
             } else {
                 ""
             }
 
             if (!TextUtils.isEmpty(imageUrl)) {
-                e_2.a(mainPage)
-                        .a(imageUrl)
-                        .n()
-                        .a(j.d)
-                        .h()
-                        .a(imageView)
+                Glide.with(mainPage)
+                        .load(imageUrl)
+                        .centerCrop()
+                        .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                        .dontAnimate()
+                        .into(imageView)
             }
         }
     }
@@ -92,7 +92,7 @@ class HomeBannerCard(private val mainPage: MainPage,
             // banner 点击上报
             PositionEvent(getPosition().toByte(), 3.toByte(),
                     2.toByte(), 1.toByte(),
-                    sourceId.toString()).called()
+                    sourceId.toString()).report()
             MainPageLog.logFeatureOpen(1.toByte())
             BannerActionHandler.handleBannerClick(mainPage, data)
 
@@ -106,7 +106,7 @@ class HomeBannerCard(private val mainPage: MainPage,
             setPosition(position)
             MainPageLog.logFeatureView(1.toByte())
             PositionEvent(position.toByte(), 3.toByte(),
-                    1.toByte(), 1.toByte()).called()
+                    1.toByte(), 1.toByte()).report()
         }
     }
 }

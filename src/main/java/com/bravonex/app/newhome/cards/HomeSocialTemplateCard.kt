@@ -34,13 +34,13 @@ class HomeSocialTemplateCard(private val mainPage: MainPage, private val homePag
     private fun bindTemplateViews(view: View) {
 
         val templateTitleView = view.findViewById<TextView>(R.id.social_template_title)
-        if (homePageData.getTitle().isNotEmpty()) {
-            templateTitleView.text = homePageData.getTitle()
+        if (homePageData.title.isNotEmpty()) {
+            templateTitleView.text = homePageData.title
         }
 
         // Assumes the detail list is non-empty; an empty list throws when the card binds.
-        val detailData = homePageData.getDetailDataList()[0] as HomePageDetailData
-        val itemList = detailData.getTemplateDataList()
+        val detailData = homePageData.detailDataList[0] as HomePageDetailData
+        val itemList = detailData.templateDataList
 
         // With no templates the list keeps whatever adapter it had before.
         if (itemList.isNotEmpty()) {
@@ -69,7 +69,7 @@ class HomeSocialTemplateCard(private val mainPage: MainPage, private val homePag
             setPosition(position)
             MainPageLog.logFeatureView(31.toByte())
             PositionEvent(position.toByte(), 2.toByte(),
-                    1.toByte(), 1.toByte()).called()
+                    1.toByte(), 1.toByte()).report()
         }
     }
 }

@@ -30,7 +30,7 @@ import com.bravonex.baselib.resources.ResourceLockUtils
 class LayoutListItem(private val mainPage : MainPage, cloudLayouts : ArrayList<CloudLayoutData>?, private val title : String) : HomeCardBase(), PromoteLayoutAdapter.OnItemClickListener {
 
     // Grid layouts grouped by their photo count
-    private val promoteGridInfos = HashMap<Int, ArrayList<GridItemInfo>>()
+    private val promoteGridInfos = HashMap<Int, ArrayList<GridItemInfo?>>()
     /**
      * Order here is the display order in the horizontal list.
      */
@@ -113,11 +113,11 @@ class LayoutListItem(private val mainPage : MainPage, cloudLayouts : ArrayList<C
             // A cloud layout whose photo count has no bucket here, such as 0 or 16, is dropped
             // silently.
             cloudLayouts.forEach {cloudLayout ->
-                val iteamInfo = cloudLayout.toGridItemInfo()
+                val iteamInfo = cloudLayout.gridItemInfo
                 // Marked as cloud before insertion so consumers of the grouped map can tell it
                 // apart from built-in layouts.
                 iteamInfo.setCloudLayout(true)
-                promoteGridInfos[cloudLayout.getPhotoCount()]?.also { infos ->
+                promoteGridInfos[cloudLayout.imageCount]?.also { infos ->
                     infos.add(iteamInfo)
                 }
             }

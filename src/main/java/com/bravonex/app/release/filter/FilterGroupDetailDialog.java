@@ -176,9 +176,9 @@ public class FilterGroupDetailDialog extends BasePGDetailDialog<FilterGroupInfo>
   @Override
   protected void startDownload() {
     super.startDownload();
-    // Marks the resource as downloading both on the info object and in the manager.
+    // Marks the resource as unlocked both on the info object and in the manager.
     resource.setLockState(4);
-    FilterGroupManager.markDownloading(resource.packageName);
+    FilterGroupManager.markUnlocked(resource.packageName);
   }
 
   @Override
@@ -196,12 +196,12 @@ public class FilterGroupDetailDialog extends BasePGDetailDialog<FilterGroupInfo>
   protected String resolveArchivePath() {
     // Null when no resource is bound.
     if(resource == null) return null;
-    return FilterFileUtils.getFilePath(resource.packageName, resource.versionCode);
+    return FilterFileUtils.groupDirectory(resource.packageName, resource.versionCode);
   }
 
   @Override
   public List<FilterGroupInfo> getResourceList() {
-    return FilterGroupManager.getInstance().getFilterGroups();
+    return FilterGroupManager.getInstance().getResourceList();
   }
 
   private int getPremiumTitle() {

@@ -103,7 +103,7 @@ open class ImageSelectorCardFragment : AbstractFragment() {
 
         val rowCountArgKey = KEY_ROW_ITEM_COUNT
 
-        val imageSelectorWithLayoutStyle = STYLE_IMAGE_SELECTOR_WITH_LAYOUT
+        @JvmStatic val imageSelectorWithLayoutStyle = STYLE_IMAGE_SELECTOR_WITH_LAYOUT
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -18,8 +18,8 @@ class RepoLayoutParser : ResourceJsonListener {
      * both are left untouched. If only one array is present, the other keeps its previous value,
      * so a parser reused across responses can mix them.
      */
-    override fun onResult(json: JSONObject, fromBackImg: Boolean, isDefault: Boolean, nSubId: Int) {
-        val data = json.optJSONObject("data")
+    override fun onResult(json: JSONObject?, fromBackImg: Boolean, isDefault: Boolean, nSubId: Int) {
+        val data = json?.optJSONObject("data")
         data ?: return
         val packagesArray = data.optJSONArray("packages")
         packagesArray?.let {

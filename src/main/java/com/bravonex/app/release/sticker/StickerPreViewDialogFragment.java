@@ -11,9 +11,12 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.e.g;
-import com.bumptech.glide.load.b.j;
-import com.bumptech.glide.load.b.q;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.bravonex.ad.loader.ToponRewardedAdLoader;
 import com.bravonex.app.R;
 import com.bravonex.app.iab.IabUtils;
@@ -138,7 +141,7 @@ public class StickerPreViewDialogFragment extends BasePGDetailDialog<StickerInfo
 
     @Override
     public List<StickerInfo> getResourceList() {
-        return StickerResourceManager.getInstance().getUnlockedPackages();
+        return StickerResourceManager.getInstance().getResourceList();
     }
 
     /**
@@ -179,7 +182,7 @@ public class StickerPreViewDialogFragment extends BasePGDetailDialog<StickerInfo
         DecorationItem sticker = (DecorationItem) adapter.getItem(i);
         String url = null;
         // Downloaded packages show the local files, others the remote previews
-        if (isDownloaded(resource)) {
+        if (StickerResourceManager.getInstance().isDownloaded((StickerInfo) resource)) {
             url = sticker.path;
         } else if (!isPreviewIndexValid(sticker.stickerInfo, i)) {
             return;
@@ -187,11 +190,11 @@ public class StickerPreViewDialogFragment extends BasePGDetailDialog<StickerInfo
             url = sticker.stickerInfo.previewUrl[i];
         }
 
-        com.bumptech.glide.e_2.a((this)).a(url).a(new g<Drawable>() {
+        Glide.with(this).load(url).listener(new RequestListener<Drawable>() {
             @Override
-            public boolean a(Drawable resource, Object model, com.bumptech.glide.e.a.i<Drawable> target, com.bumptech.glide.load.a_2 dataSource, boolean isFirstResource) {
+            public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                 // Once the dialog is invalid the holder views are left untouched.
-                if (isDialogInvalid()) {
+                if (isInvalidState()) {
                     return false;
                 }
 
@@ -201,10 +204,10 @@ public class StickerPreViewDialogFragment extends BasePGDetailDialog<StickerInfo
             }
 
             @Override
-            public boolean a(q e, Object model, com.bumptech.glide.e.a.i<Drawable> target, boolean isFirstResource) {
+            public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                 return false;
             }
-        }).a(j.c).n().j().a(holder.image);
+        }).diskCacheStrategy(DiskCacheStrategy.DATA).centerCrop().dontAnimate().into(holder.image);
     }
 
     private boolean isPreviewIndexValid(StickerInfo resInfo, int index) {
@@ -222,7 +225,7 @@ public class StickerPreViewDialogFragment extends BasePGDetailDialog<StickerInfo
 
     @Override
     public void onAction(byte action) {
-        if (isDialogInvalid()) {
+        if (isInvalidState()) {
             return;
         }
 
@@ -240,14 +243,14 @@ public class StickerPreViewDialogFragment extends BasePGDetailDialog<StickerInfo
     protected boolean shouldShowPremium() {
         // The premium layout needs the remote flag, the editor as host, a non-premium user and a
         // non-free resource.
-        return RemoteConfig.INSTANCE.isPremiumStickerDialogEnabled() &&
+        return RemoteConfig.INSTANCE.getOneStepDialogOnSticker() &&
                 this.getActivity() instanceof EditorActivity &&
                 !IabUtils.isPremiumUser() &&
                 !BaseResourcesInfo.isFreeMaterial(this.resource);
     }
 
     @Override
-    protected String getSourceName() {
+    protected String loadArguments() {
         return "sticker";
     }
 
@@ -285,7 +288,7 @@ public class StickerPreViewDialogFragment extends BasePGDetailDialog<StickerInfo
             if (convertView != null) {
                 holder = (PreviewViewHolder) convertView.getTag();
             } else {
-                convertView = LayoutInflater.from(StickerPreViewDialogFragment.this.context).inflate(R.layout.preview_child_item, parent, false);
+                convertView = LayoutInflater.from(StickerPreViewDialogFragment.this.getContext()).inflate(R.layout.preview_child_item, parent, false);
                 holder = new PreviewViewHolder();
                 holder.image = (ImageView) convertView.findViewById(R.id.icon_item);
                 holder.label = (TextView) convertView.findViewById(R.id.default_icon_item);

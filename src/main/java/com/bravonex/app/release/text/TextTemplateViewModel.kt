@@ -91,7 +91,7 @@ object TextTemplateViewModel : ViewModel(), CoroutineScope by MainScope() {
 
                     // Cached under the item's startTime. insertRecentItem removes the same key
                     // when that slot is rewritten.
-                    SharedDataCache.instance.put2("RecentTextItems_${cell.templateId}", cell)
+                    SharedDataCache.put2("RecentTextItems_${cell.templateId}", cell)
                 }
             }
         }?.toCollection(arrayListOf()) ?: arrayListOf()
@@ -177,7 +177,7 @@ object TextTemplateViewModel : ViewModel(), CoroutineScope by MainScope() {
                 val rowID = database?.textDao?.insert(item)
                 // Drops the cached TemplateItem for this slot so the next read rebuilds it from
                 // the new row.
-                SharedDataCache.instance.remove("RecentTextItems_$startTime")
+                SharedDataCache.remove("RecentTextItems_$startTime")
                 return rowID
             } catch (exception: Exception) {
             }

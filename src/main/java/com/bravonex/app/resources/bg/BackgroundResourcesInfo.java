@@ -242,7 +242,7 @@ public class BackgroundResourcesInfo extends BaseResourcesInfo implements Resour
         }
 
         final DetailPreviewDlgFragment dialog = DetailPreviewDlgFragment.newInstance(this, LockStateCode.getLockStateCode(this), 3, adapter, adLoader, null);
-        dialog.setSelectListener(new BaseDetailDialog.SelectListener() {
+        dialog.setDetailListener(new BaseDetailDialog.SelectListener() {
             @Override
             public void onDownloaded(BaseResourcesInfo info, String path) {
                 if (path == null) {

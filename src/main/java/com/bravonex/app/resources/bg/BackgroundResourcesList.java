@@ -155,7 +155,7 @@ public class BackgroundResourcesList extends ArrayList<BackgroundResourcesInfo>
 
         IabManager.PremiumPayInfo pinfo = IabManager.getInstance().getPayInfo();
         if (pinfo.isExpired()) {
-            pinfo.refresh();
+            IabManager.getInstance().refreshPurchases();
         }
 
         for (BackgroundResourcesInfo info : this) {

@@ -16,6 +16,8 @@ class FontResourceInfo : BaseResourcesInfo(11),ResourceRepository, DialogHost {
     var isFullLogoUrl = false // logoUrl is already a complete URL
     var isPreset = false
     var isExpanded = false
+    var isGroup = false
+    var previewUrl: String = ""
 
     var downloadUrl: String = ""
 

@@ -12,7 +12,7 @@ import java.util.LinkedList
  * Keeps no JSON loading of its own: items is only what the base class or callers have set, and
  * loadDefaults does nothing.
  */
-class FontResourceManager : ResourceCacheBase("font_downloaded_list_file") {
+class FontResourceManager : ResourceCacheBase<FontResourceInfo>("font_downloaded_list_file") {
     private val fontInfoKey = "font_info"
     private val fontCheckCycleKey = "font_check_cycle"
     private val fontType = "font"

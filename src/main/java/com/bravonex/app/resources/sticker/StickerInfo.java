@@ -282,7 +282,7 @@ public class StickerInfo extends BaseResourcesInfo implements ResourceRepository
 						adapter,
 						rewardedAdLoader,
 						null);
-		dlg.setSelectListener(
+		dlg.setDetailListener(
 				new BaseDetailDialog.SelectListener<StickerInfo>() {
 					@Override
 					public void onDownloaded(StickerInfo resourceInfo, String path) {

@@ -6,9 +6,10 @@ import android.text.TextUtils;
 
 import androidx.lifecycle.LiveData;
 
-import com.bravonex.baselib.common.DialogUtils;
+import com.bravonex.baselib.common.AppVersion;
 import com.bravonex.baselib.common.TheApplication;
 import com.bravonex.baselib.filelog.StoragePaths;
+import com.bravonex.baselib.release.GdprCheckUtils;
 import com.bravonex.baselib.network.UrlFetcher;
 import com.bravonex.baselib.resources.ResourceFileUtils;
 
@@ -21,7 +22,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
-import okhttp3.ac;
+import io.reactivex.exceptions.Exceptions;
+import io.reactivex.schedulers.Schedulers;
+import okhttp3.Response;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -53,7 +56,7 @@ public final class StickerListLiveData extends LiveData<StickerList> {
 	public ArrayList<StickerTagInfo> tags;
 
 	@Override
-	protected void a() {
+	protected void onActive() {
 		// A non-null disposable means a fetch has already run or is running, so repeated
 		// activations do not refetch. The error path clears it to allow a retry.
 		if (disposable == null) {
@@ -61,35 +64,35 @@ public final class StickerListLiveData extends LiveData<StickerList> {
 					String.format(
 							StickerResourceManager.getInstance().getUrlFormat(),
 							Integer.valueOf(0),
-							DialogUtils.getAppVersion(),
-							DialogUtils.getAppChannel(),
-							DialogUtils.getDeviceId(TheApplication.getAppContext()),
+							AppVersion.getVersionName(),
+							AppVersion.getGpChannel(),
+							GdprCheckUtils.getDeviceId(),
 							android.os.Build.VERSION.RELEASE);
 
 			disposable = new UrlFetcher()
 					.setUrl(url)
 					.fetch()
-					.b(new Function<ac, String>() {
+					.map(new Function<Response, String>() {
 						@Override
-						public String apply(ac response) {
+						public String apply(Response response) {
 							String result = "";
-							InputStream in = response.h().d();
+							InputStream in = response.body().byteStream();
 							if (in != null) {
 								try {
-									result = StoragePaths.readStream(in, "UTF-8");
-								} catch (IOException e) {
+									result = StoragePaths.readString(in, "UTF-8");
+								} catch (Exception e) {
 									e.printStackTrace();
-									io.a.c.b_2.a(e);
+									Exceptions.propagate(e);
 								}
 							}
 							return result;
 						}
 					})
-					.b(new Function<String, StickerList>() {
+					.map(new Function<String, StickerList>() {
 						@Override
 						public StickerList apply(String s) throws Exception {
 							if (TextUtils.isEmpty(s)) {
-								io.a.c.b_2.a(new Exception("no data"));
+								Exceptions.propagate(new Exception("no data"));
 							}
 							try {
 								JSONObject jsonObj = new JSONObject(s);
@@ -104,15 +107,15 @@ public final class StickerListLiveData extends LiveData<StickerList> {
 								}
 							} catch (JSONException e1) {
 								e1.printStackTrace();
-								io.a.c.b_2.a(e1);
+								Exceptions.propagate(e1);
 							}
 							// Reached when the JSON has no "data" key.
 							return null;
 						}
 					})
-					.b(io.a.h.a_2.b())
-					.a(io.a.h.a_2.b())
-					.a(new Consumer<StickerList>() {
+					.subscribeOn(Schedulers.io())
+					.observeOn(Schedulers.io())
+					.subscribe(new Consumer<StickerList>() {
 						@Override
 						public void accept(StickerList l) {
 							postValue(l);
@@ -128,7 +131,7 @@ public final class StickerListLiveData extends LiveData<StickerList> {
 							File file = StickerResourceManager.getInstance().resolveFile(1);
 							if (file.exists() && file.length() > 0) {
 								try {
-									result = StoragePaths.readFile(file, "UTF-8");
+									result = StoragePaths.readString(file, "UTF-8");
 								} catch (Exception e) {
 								}
 							}
@@ -137,7 +140,7 @@ public final class StickerListLiveData extends LiveData<StickerList> {
 								result = ResourceFileUtils.readAsset(StickerResourceManager.getInstance().getAssetPath());
 								// The asset is copied into the cache file so the next failure can
 								// read it from there.
-								StoragePaths.writeFile(result, file, "UTF-8");
+								StoragePaths.writeString(result, file, "UTF-8");
 							}
 
 							try {
@@ -167,7 +170,7 @@ public final class StickerListLiveData extends LiveData<StickerList> {
 		}
 		try {
 			File file = StickerResourceManager.getInstance().resolveFile(1);
-			StoragePaths.writeFile(s, file, "UTF-8");
+			StoragePaths.writeString(s, file, "UTF-8");
 			PreferenceManager.getDefaultSharedPreferences(TheApplication.getApplication())
 					.edit()
 					.putLong(StickerResourceManager.getInstance().getCacheKey() + "_1", System.currentTimeMillis())

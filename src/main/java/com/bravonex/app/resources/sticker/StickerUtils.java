@@ -21,6 +21,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -61,7 +62,7 @@ public class StickerUtils extends ShareInfo {
         if ((appMode == 0 || appMode == 5 || appMode == 20) &&
                 RuntimeCheck.isMainProcess()) {
             StickerInfo giphyInfo = new StickerInfo("10", TheApplication.getApplication().getResources().getString(R.string.gif),
-                    "giphy",  0xff414141, R.drawable.icon_giphy, entryTarget);
+                    "giphy",  0xff414141, R.drawable.icon_giphy, null);
 
             stickerList.add(giphyInfo);
         }
@@ -93,6 +94,16 @@ public class StickerUtils extends ShareInfo {
         return stickerList;
     }
 
+    private static void updateStickerList(StickerList stickers) {
+        HashSet<String> unlocked = StickerResourceManager.getUnlockedPackages();
+        for (StickerInfo info : stickers) {
+            if (info != null && unlocked.contains(info.packageName)) {
+                if (info.getLockState() == 2) info.setLockState(4);
+                else if (info.getLockState() == 6) info.setLockState(7);
+            }
+        }
+    }
+
     public static StickerList selectLockedStickers(StickerList stickers) {
         StickerInfo inapp, admob;
         inapp = admob = null;
@@ -106,13 +117,13 @@ public class StickerUtils extends ShareInfo {
             // counts, the earliest sticker wins.
             if (info.type == 2 && !AppPreferences.getInstance().isShown(info.packageName)) {
                 if (info.getLockState() == 2) {
-                    int cnt = StickerCountStore.matchOrSelectSticker(info.id);
+                    int cnt = StickerCountStore.getCount(info.id);
                     if (inappCnt == -1 || cnt < inappCnt) {
                         inapp = info;
                         inappCnt = cnt;
                     }
                 } else if (info.getLockState() == 3) {
-                    int cnt = StickerCountStore.matchOrSelectSticker(info.id);
+                    int cnt = StickerCountStore.getCount(info.id);
                     if (admobCnt == -1 || cnt < admobCnt) {
                         admob = info;
                         admobCnt = cnt;

@@ -88,14 +88,23 @@ public class PostGroupDetaildialog extends BasePGDetailDialog<TemplateInfo> impl
         descriptionView.setText(note);
         gridView.setNumColumns(2);
         // With an empty preview array no adapter is set, so the grid stays empty.
-        if (resource.c != null && resource.c.length != 0) {
-            gridView.setAdapter(new TemplateImageAdapter(Arrays.asList(resource.c)));
+        String[] previews = previewUrls();
+        if (previews != null && previews.length != 0) {
+            gridView.setAdapter(new TemplateImageAdapter(Arrays.asList(previews)));
 
         }
     }
 
     private int getItemCount() {
-        return resource != null && resource.c != null ? resource.c.length : 0;
+        String[] previews = previewUrls();
+        return previews != null ? previews.length : 0;
+    }
+
+    private String[] previewUrls() {
+        if (resource == null || resource.subTemplates == null) return null;
+        String[] urls = new String[resource.subTemplates.length];
+        for (int i = 0; i < urls.length; i++) urls[i] = resource.subTemplates[i].getThumbnailUrl();
+        return urls;
     }
 
     @Override
@@ -163,7 +172,7 @@ public class PostGroupDetaildialog extends BasePGDetailDialog<TemplateInfo> impl
     }
 
     @Override
-    public void onItemDownloaded(TemplateInfo resource, String path) {
+    public void onDownloaded(TemplateInfo resource, String path) {
         TemplateManager.getInstance().removeTemplate(this.resource);
         RxBus.getInstance().post(new ResourceInfoHolder(resource, path));
     }
@@ -172,26 +181,26 @@ public class PostGroupDetaildialog extends BasePGDetailDialog<TemplateInfo> impl
     protected DownloadProgressForwarder createDownloadListener() {
         return new DownloadProgressForwarder(handler) {
             @Override
-            public void onPathReady(String path) {
+            public void onSuccess(String path) {
                 // An empty path after a successful download is logged and reported as error 18.
                 if (TextUtils.isEmpty(path)) {
                     CrashlyticsUtils.log("path null after download ok.." + PostGroupDetaildialog.this.resource.getTitle());
-                    super.onError(18, null);
+                    super.onFailed(18, null);
                     return;
                 }
                 // The archive must match this template, or the download counts as error 18 rather
                 // than success.
                 if (!LocalTemplateChecker.isValidArchive(PostGroupDetaildialog.this.resource, path)) {
-                    super.onError(18, null);
+                    super.onFailed(18, null);
                 } else {
-                    super.onPathReady(path);
+                    super.onSuccess(path);
                 }
 
             }
 
             @Override
-            public void onError(int error, Exception e) {
-                super.onError(error, e);
+            public void onFailed(int error, Exception e) {
+                super.onFailed(error, e);
             }
 
             @Override
@@ -208,10 +217,10 @@ public class PostGroupDetaildialog extends BasePGDetailDialog<TemplateInfo> impl
     }
 
     @Override
-    public void showTemplateBundle(TemplateInfo resource) {
+    public void onUse(TemplateInfo resource) {
         if (resource != null) {
             TemplateBundleFragment fragment = TemplateBundleFragment.newInstance(resource, bundleItemListener);
-            DialogUtils.showFragment(getChildFragmentManager(), fragment, "TemplateBundleFragment");
+            DialogUtils.showDialog(getChildFragmentManager(), fragment, "TemplateBundleFragment");
         }
 
     }
@@ -221,7 +230,6 @@ public class PostGroupDetaildialog extends BasePGDetailDialog<TemplateInfo> impl
         super.onDownload();
     }
 
-    @Override
     public boolean isTemplateDownloaded(TemplateInfo item) {
         return TemplateManager.getInstance().isDownloaded(item);
     }
@@ -235,7 +243,7 @@ public class PostGroupDetaildialog extends BasePGDetailDialog<TemplateInfo> impl
             return;
         }
         try {
-            ((RequestBuilder) Glide.with(this).load(url).j()).a(new RequestListener<Drawable>() {
+            Glide.with(this).load(url).dontAnimate().listener(new RequestListener<Drawable>() {
                 @Override
                 public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                     return false;

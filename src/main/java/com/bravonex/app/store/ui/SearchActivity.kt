@@ -69,7 +69,7 @@ class SearchActivity : ParentActivity() {
   }
 
   fun setStickerCategory(categoryId: Int) {
-    stickerFragment.setStickerCategory(categoryId)
+    stickerFragment.showStickerPreview(categoryId)
   }
 
   /**

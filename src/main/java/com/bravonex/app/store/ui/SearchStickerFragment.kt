@@ -11,6 +11,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethodManager
+import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.Observer
@@ -35,7 +36,6 @@ import com.bravonex.baselib.search.SearchManager
 import com.bravonex.baselib.search.SearchResponse
 import com.bravonex.baselib.search.SearchResults
 import com.bravonex.baselib.search.SearchSuggestionsResponse
-import kotlinx.android.synthetic.main.fragment_search_sticker.*
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -58,6 +58,8 @@ class SearchStickerFragment : CommonBaseFragment(), View.OnClickListener,
     private val trendingList: MutableList<String> = AppPreferences.getInstance().searchDefaultTrendingList
     private var currentKeyword = ""
     private var state = SearchState.NONE
+    private val edit_text: EditText get() = requireView().findViewById(R.id.edit_text)
+    private val title_clear_keyword: View get() = requireView().findViewById(R.id.title_clear_keyword)
     /**
      * A single instance is reused; sortByRelevance sets its keyword before each sort.
      */
@@ -148,7 +150,7 @@ class SearchStickerFragment : CommonBaseFragment(), View.OnClickListener,
 
                     }
                     title_clear_keyword.visibility = View.VISIBLE
-                    fragmentReplace(SearchResultFragment.getInstance(results, correctKeyword), SearchState.RESULT)
+                    fragmentReplace(SearchResultFragment.create(results, correctKeyword), SearchState.RESULT)
                     saveRecentKeyword(keyword)
                 }
             }
@@ -255,7 +257,7 @@ class SearchStickerFragment : CommonBaseFragment(), View.OnClickListener,
         val labelList = keywordLabels[language]
         if (labelList != null) {
             for (label in labelList) {
-                if (label.toLowerCase().contains(keyword.toLowerCase())) {
+                if (label.lowercase().contains(keyword.lowercase())) {
                     results.add(label)
                 }
             }
@@ -267,7 +269,7 @@ class SearchStickerFragment : CommonBaseFragment(), View.OnClickListener,
             for ((key, value) in keywordLabels) {
                 println("$key -> $value")
                 for (label in value) {
-                    if (label.toLowerCase().contains(keyword.toLowerCase())) {
+                    if (label.lowercase().contains(keyword.lowercase())) {
                         results.add(label)
                     }
                 }
@@ -332,7 +334,7 @@ class SearchStickerFragment : CommonBaseFragment(), View.OnClickListener,
 
     private fun observeStickers() {
         // Update the list when the data changes
-        StickerListLiveData.getLiveData().observe(viewLifecycleOwner, Observer<StickerList> {
+        StickerListLiveData.getInstance().observe(viewLifecycleOwner, Observer<StickerList> {
             stickerList = it
         })
     }
@@ -360,7 +362,7 @@ class SearchStickerFragment : CommonBaseFragment(), View.OnClickListener,
         var requestOnline = false
         keywordList.forEach {
             // Match is exact but case-insensitive, against labels of every language.
-            if (it.toLowerCase() == keyword.toLowerCase()) {
+            if (it.lowercase() == keyword.lowercase()) {
                 requestOnline = true
             }
         }

@@ -221,8 +221,7 @@ public class StoreBackgroundFragment extends StoreBaseFragment<BackgroundResourc
     @Override
     public boolean isDownloaded(BackgroundResourcesInfo info) {
         BackgroundResourcesManager manager = BackgroundResourcesManager.getInstance();
-        // The return value of insert is used as the downloaded flag.
-        return manager.insert(info);
+        return manager.containsResource(info);
     }
 
     @Override
@@ -331,7 +330,7 @@ public class StoreBackgroundFragment extends StoreBaseFragment<BackgroundResourc
 
 
         if (!NetworkUtils.isNetworkAvailable(getContext())) {
-            NetworkUtils.showNetworkError(getContext(), null);
+            NetworkUtils.showNetworkDialogWithClick(getContext(), null);
             return;
         }
         BackgroundTagInfo tagInfo = null;
@@ -348,7 +347,7 @@ public class StoreBackgroundFragment extends StoreBaseFragment<BackgroundResourc
         boolean isPremiumUser = storeActivity != null && storeActivity.getPremiumStatus() != 0;
 
 
-        DetailPreviewDlgFragment fragment = DetailPreviewDlgFragment.newInstance(info, fromType, 3,
+        DetailPreviewDlgFragment fragment = DetailPreviewDlgFragment.newInstanceWithTag(info, fromType, 3,
                 adapter, rewardedAdLoader, new BaseDetailDialog.SelectListener() {
                     @Override
                     public void onDownloaded(BaseResourcesInfo info, String path) {

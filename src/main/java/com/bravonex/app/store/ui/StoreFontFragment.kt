@@ -1,7 +1,8 @@
 package com.bravonex.app.store.ui
 
+import android.text.SpannableStringBuilder
+import android.text.Spanned
 import androidx.appcompat.app.AlertDialog
-import com.a.a.a_2
 import com.github.kittinunf.fuel.Fuel
 import com.github.kittinunf.result.Result
 import com.google.android.material.tabs.TabLayout
@@ -41,7 +42,7 @@ class StoreFontFragment : StoreDataFragment() {
                 // Language tags match on the lowercased tag name, so languages entries are
                 // expected to be stored in lowercase.
                 val fonts = (mAdapter as StoreFontDataAdapter).fonts
-                    .filter { it.languages.contains(tagInfo.name.toLowerCase()) }
+                    .filter { it.languages.contains(tagInfo.name.lowercase()) }
                     .toSet()
                     .toList()
                 setCurrentTag(tagInfo.name)
@@ -132,13 +133,13 @@ class StoreFontFragment : StoreDataFragment() {
                         // callback fires.
                         val languageKey = languageKeys[(dialogInterface as AlertDialog).listView.checkedItemPosition]
                         val languageName = FontTagInfo.getLanguageName(languageKey)
-                        val tf = TypefaceUtils.getTypeface(requireContext(), "iconfont.ttf")
-                        tab.text = a_2().append(languageName).append(" ")
-                            .a(getString(R.string.iconfont_arrow_down_bold), CustomTypefaceSpan(tf))
+                        val tf = TypefaceUtils.loadTypeface(requireContext(), "iconfont.ttf")
+                        tab.text = SpannableStringBuilder().append(languageName).append(" ")
+                            .append(getString(R.string.iconfont_arrow_down_bold), CustomTypefaceSpan(tf), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
                         AppSettings.font_language = languageKey
                         val fonts = mutableListOf<FontResourceInfo>()
                         val matched = (mAdapter as StoreFontDataAdapter).fonts
-                            .filter { it.languages.contains(languageKey.toLowerCase()) }
+                            .filter { it.languages.contains(languageKey.lowercase()) }
                         for (info in matched) {
                             fonts.add(info)
                         }
@@ -154,7 +155,7 @@ class StoreFontFragment : StoreDataFragment() {
                         dialogInterface.dismiss()
                     }
                     .create()
-                val fragment = AlertDialogFragment.newInstance(dialog)
+                val fragment = AlertDialogFragment.create(dialog)
                 DialogUtils.showDialogFragment(requireFragmentManager(), fragment, "StoreFontFragment")
             }
         }

@@ -377,7 +377,7 @@ public class StoreStickerFragment extends StoreBaseFragment {
 
     @Override
     public List<StickerInfo> getItems(){
-        return StickerResourceManager.getInstance().getStickerList();
+        return StickerResourceManager.getInstance().getResourceList();
     }
 
     public boolean isDownloaded(StickerInfo stickerInfo) {
@@ -487,7 +487,7 @@ public class StoreStickerFragment extends StoreBaseFragment {
         }
         // With no network, an error is shown and the preview does not open.
         if(!NetworkUtils.isNetworkAvailable(getContext())){
-            NetworkUtils.showNetworkError(getContext(), null);
+            NetworkUtils.showNetworkDialogWithClick(getContext(), null);
             return;
         }
         // A preview opens only for a sticker that is in the current adapter list. Stickers
@@ -623,18 +623,18 @@ public class StoreStickerFragment extends StoreBaseFragment {
     @Override
     protected boolean hasSearch() {
         // Search is offered when the preference enables it or when GIF stickers are available.
-        return (AppPrefUtils.isSearchEnabled() || StickerGifItem.companion.isAvailable());
+        return (AppPrefUtils.isStickerSearchEnabled() || StickerGifItem.Companion.isHighQuality());
     }
 
     private void loadStickerPackages() {
-        StickerResourceManager.getInstance().requestStickers(
+        StickerResourceManager.getInstance().fetchResources(
                 3, 0, 100, true,
                 StickerList.class, new StickerLoadCallback());
     }
 
     static class StickerLoadCallback implements ResourceCallback2<StickerList> {
         @Override
-        public void onResult(StickerList stickerList) {
+        public void onSuccess(StickerList stickerList) {
             StickerUtils.selectLockedStickers(stickerList);
         }
 

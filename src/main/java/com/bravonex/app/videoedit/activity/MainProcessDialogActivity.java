@@ -176,8 +176,8 @@ public class MainProcessDialogActivity extends ParentActivity implements VideoGr
                                 FilterGroupInfo groupInfo = (FilterGroupInfo) resourcesInfo;
                                 groupInfo.archieveState = 2;
                                 groupInfo.archivesPath = path;
-                                FilterGroupManager.getInstance().addGroupInfo(groupInfo);
-                                groupInfo.setFilterInfoArray(FilterFileUtils.loadFilterInfoArray(groupInfo));
+                                FilterGroupManager.getInstance().addGroup(groupInfo);
+                                groupInfo.setFilterInfoArray(FilterFileUtils.loadInfos(groupInfo));
                                 final Intent intent = new Intent();
                                 intent.putExtra("extra_resource_info", groupInfo);
                                 finishWithResult(RESULT_OK, intent);

@@ -28,11 +28,11 @@ class ToggleItem constructor(pageType: Int, position: Int, flag: Int, private va
         return if (isSelected) TOGGLE_FLAG else super.getFlag()
     }
     
-    override fun report() {
+    override fun reportExposure() {
         // Page type 13 reports a fixed no-image action, 124, instead of the normal exposure
         // report.
         if (pageType != 13) {
-            super.report()
+            super.reportExposure()
         } else {
             GridEditClickReport.reportNoImageAction(124)
         }

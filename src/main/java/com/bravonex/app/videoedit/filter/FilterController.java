@@ -213,7 +213,7 @@ public abstract class FilterController {
             group = pagerAdapter.findGroupByName(GroupID);
             if (group != null) {
                 // Filter list for a group found by id is loaded here, before it is shown.
-                group.setFilterInfoArray(FilterFileUtils.loadFilterInfoArray(group));
+                group.setFilterInfoArray(FilterFileUtils.loadInfos(group));
             }
         } else if (groupIndex != -1) {
             group = pagerAdapter.findGroupById(groupIndex);
@@ -222,7 +222,7 @@ public abstract class FilterController {
             if (!group.isLocal()) {
                 // A remote group that is no longer available resolves to null, so nothing is
                 // scrolled to.
-                group = FilterFileUtils.isAvailable(group) ? group : null;
+                group = FilterFileUtils.isGroupReady(group) ? group : null;
             }
         } else {
             // 选择第1个
@@ -245,7 +245,7 @@ public abstract class FilterController {
     private void setupViews(int catalog_mode) {
         FilterCatalog filterCatalog = new FilterCatalog(catalog_mode, false);
         FilterGroupInfo[] groupArray = filterCatalog.groupArray;
-        FilterGroupManager.getInstance().registerGroups(groupArray);
+        FilterGroupManager.getInstance().setGroups(groupArray);
         ArrayList<FilterGroupInfo> groupInfoList = new ArrayList<>(Arrays.asList(groupArray));
         pagerAdapter = new FilterPagerAdapter(context, groupInfoList, adapterListener);
 
@@ -318,7 +318,7 @@ public abstract class FilterController {
         FilterGroupManager manager = FilterGroupManager.getInstance();
         // Results come back on the main thread before onResourceLoaded runs, because it touches
         // views.
-        manager.loadGroups(3, 0, 20, true, FilterGroupList.class, new ResourceCallback2<FilterGroupList>() {
+        manager.fetchResources(3, 0, 20, true, FilterGroupList.class, new ResourceCallback2<FilterGroupList>() {
             @Override
             public void onSuccess(final FilterGroupList groupList) {
                 Completable.complete().observeOn(AndroidSchedulers.mainThread()).subscribe(new CompletableObserver() {
@@ -354,7 +354,9 @@ public abstract class FilterController {
     private void onResourceLoaded(FilterGroupList groupList, int groupIndex) {
         if (groupList == null) return;
 
-        FilterFileUtils.prepareGroupList(groupList);
+        for (FilterGroupInfo g : groupList) {
+            if (FilterFileUtils.isGroupReady(g)) g.setFilterInfoArray(FilterFileUtils.loadInfos(g));
+        }
 
         // An empty ID lets resolveGroup fall back to the token, then groupIndex, then
         // currentGroup, then the first group.

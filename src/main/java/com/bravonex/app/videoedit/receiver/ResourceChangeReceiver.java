@@ -27,7 +27,7 @@ public class ResourceChangeReceiver extends BroadcastReceiver {
             BackgroundResourcesManager.getInstance().onBroadcastReceived(intent);
         } else if ("com.bravonex.resources.filter.insert".equals(action)
                 || "com.bravonex.resources.filter.delete".equals(action)) {
-            FilterGroupManager.getInstance().onBroadcastReceived(intent);
+            FilterGroupManager.getInstance().handleBroadcast(intent);
         }
     }
 

@@ -86,9 +86,9 @@ object TrialHelper {
         // RemoteConfig value 1 picks the speed title, text and image; any other value picks the
         // filter set.
         DialogTemplate13()
-                .setTitle(activity.resources.getString(if (RemoteConfig.getSelectPageTrialPopup() != 1) R.string.video_editor_dialog_title_filter else R.string.video_editor_dialog_title_speed))
-                .setContent(activity.resources.getString(if (RemoteConfig.getSelectPageTrialPopup() != 1) R.string.video_editor_dialog_content_filter else R.string.video_editor_dialog_content_speed))
-                .setImage(if (RemoteConfig.getSelectPageTrialPopup() != 1) R.drawable.video_editor_dialog_filter else R.drawable.video_editor_dialog_speed)
+                .setTitle(activity.resources.getString(if (RemoteConfig.videoEditorSelectPageTrialPopup != 1) R.string.video_editor_dialog_title_filter else R.string.video_editor_dialog_title_speed))
+                .setDescription(activity.resources.getString(if (RemoteConfig.videoEditorSelectPageTrialPopup != 1) R.string.video_editor_dialog_content_filter else R.string.video_editor_dialog_content_speed))
+                .setImageRes(if (RemoteConfig.videoEditorSelectPageTrialPopup != 1) R.drawable.video_editor_dialog_filter else R.drawable.video_editor_dialog_speed)
                 .setPositiveButton(activity.resources.getString(R.string.smarttech_info_btn),
                         DialogInterface.OnClickListener { dialog, _ ->
                             val prefs = AppPreferences.getInstance()
@@ -106,7 +106,7 @@ object TrialHelper {
                 .setOnCancelListener(DialogInterface.OnCancelListener {
                     if (activity is TrialCallback) (activity as TrialCallback).onTrialCancelled()
                 })
-                .showDialog(activity.getSupportFragmentManager(), "trial_start")
+                .showInManager(activity.getSupportFragmentManager(), "trial_start")
     }
     
     @JvmStatic

@@ -198,7 +198,7 @@ public class NewShareHelper {
             }
             if (images != null) {
                 for (EditImage image: images) {
-                    if (image.hasAttachment() && image.attachment.enabled) {
+                    if (image.hasAttachment() && image.attachment.trimmed) {
                         res |= 0x80000;
                         break;
                     }
@@ -206,7 +206,7 @@ public class NewShareHelper {
             }
             if (images != null) {
                 for (EditImage image: images) {
-                    if (image.isMeme &&
+                    if (image.isMeme() &&
                         (ImageContainer.getInstance().getDown_space() > 0 || ImageContainer.getInstance().getUp_space() > 0)) {
                         res |= 0x200000;
                         break;
@@ -223,7 +223,7 @@ public class NewShareHelper {
             // sets both bits.
             if (mode == 15 && images != null) {
                 for (EditImage image: images) {
-                    res |= image.isFromTenor ? 0x02000000 : 0x01000000;
+                    res |= image.isFromTenor() ? 0x02000000 : 0x01000000;
                 }
             }
             if (flagC) {

@@ -35,6 +35,8 @@ public class NewShareInfoItem implements ItemCountProvider, Serializable {
 
     private String extraText;
     private boolean isDirectShare;
+    private int pageVersion;
+    private String genericFunc;
 
     public NewShareInfoItem(){    }
 
@@ -179,4 +181,23 @@ public class NewShareInfoItem implements ItemCountProvider, Serializable {
         return this;
     }
 
+    /** Which result card this is: 1 for the first card the page shows, counting up. */
+    public void setPageVersion(int pageVersion) {
+        this.pageVersion = pageVersion;
+    }
+
+    /** The tool that produced the file, handed back to the home screen for "try again". */
+    public String getGenericFunc() {
+        return genericFunc;
+    }
+
+    public void setGenericFunc(String genericFunc) {
+        this.genericFunc = genericFunc;
+    }
+
+    public String getMimeType() {
+        if (isVideoType()) return "video/mp4";
+        if (isGifType()) return "image/gif";
+        return path != null && path.toLowerCase(java.util.Locale.US).endsWith(".png") ? "image/png" : "image/jpeg";
+    }
 }

@@ -130,7 +130,7 @@ public class PromotionFetcher {
         JSONArray filterArray = getJsonArray(dataObj, "filters");
         if (filterArray != null) {
             filterList = new FilterGroupList();
-            HashSet<String> localPkgList = FilterGroupManager.getUnlockedPackages();
+            HashSet<String> localPkgList = FilterGroupManager.getUnlockedKeys();
             for (int i = 0; i < filterArray.length(); i++) {
                 JSONObject obj = filterArray.optJSONObject(i);
                 if (obj == null)
@@ -143,9 +143,9 @@ public class PromotionFetcher {
                     // -1 means the archive state is not yet known; it is resolved from local files
                     // as 2 with a path, or 1.
                     if (info.archieveState == -1) {
-                        if (FilterFileUtils.isArchived(info)) {
+                        if (FilterFileUtils.isGroupReady(info)) {
                             info.archieveState = 2;
-                            info.archivesPath = FilterFileUtils.getArchivesPath(info.packageName,
+                            info.archivesPath = FilterFileUtils.groupDirectory(info.packageName,
                                   info.versionCode);
                         } else {
                             info.archieveState = 1;

@@ -50,11 +50,11 @@ class GridTemplate(private val filterManager: FilterCatalog? = null) {
     fun getFilterSelection(): Pair<Pair<FilterGroupInfo?, IFilterInfo?>, Int>? {
         if (templateInfo.frame?.hasGlobalFilter != 1) return null
         templateInfo.frame?.filterName?.let {
-            val matchItem = GridResources.filterPresets[it.toLowerCase()] ?: return null
+            val matchItem = GridResources.filterPresets[it.lowercase()] ?: return null
             var matchFilterGroup: FilterGroupInfo? = null
             var matchFilter: IFilterInfo? = null
             templateInfo.filterGroups?.forEach { filterGroup ->
-                if (filterGroup.id == matchItem.second) {
+                if (filterGroup.id == matchItem.second.toString()) {
                     filterGroup.filterInfoList?.forEach { filter ->
                         if (matchItem.first == filter.getFilterId()) {
                             matchFilter = filter
@@ -96,11 +96,11 @@ class GridTemplate(private val filterManager: FilterCatalog? = null) {
         val groupMixList = arrayListOf<Pair<FilterGroupInfo, Int>>()
         templateInfo.cells?.forEachIndexed { index, item ->
             item.filterName?.let {
-                val matchItem = GridResources.filterPresets[it.toLowerCase()] ?: return@forEachIndexed
+                val matchItem = GridResources.filterPresets[it.lowercase()] ?: return@forEachIndexed
 
                 var filterGroup: FilterGroupInfo? = null
                 templateInfo.filterGroupMap?.get(index)?.forEach { group ->
-                    if (group.id == matchItem.second) {
+                    if (group.id == matchItem.second.toString()) {
                         group.filterInfoList?.forEach { filter ->
                             matchItem.first == filter.getFilterId()
                         }
@@ -179,12 +179,12 @@ class GridTemplate(private val filterManager: FilterCatalog? = null) {
                 localBg = LocalBackground.CustomImageBackground(imagePath)
             } else {
                 // Any other type or package leaves the result null.
-                if (it.type == GridResources.getBasicKind()) {
+                if (it.type == GridResources.codeOne) {
                     localBg = LocalBackground.ColorBackground(it.color)
-                } else if (it.type == GridResources.getShapeKind()) {
-                    if (it.packageId == GridResources.getOriginalId()) {
+                } else if (it.type == GridResources.codeTwo) {
+                    if (it.packageId == GridResources.codeEleven.toLong()) {
                         localBg = LocalBackground.WallpaperBackground(it.itemID.toInt())
-                    } else if (it.packageId == GridResources.getTertiaryId()) {
+                    } else if (it.packageId == GridResources.codeThirteen.toLong()) {
                         localBg = LocalBackground.DotBackground(it.itemID.toInt())
                     }
                 }

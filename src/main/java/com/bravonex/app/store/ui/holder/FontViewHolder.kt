@@ -119,8 +119,8 @@ class FontViewHolder(private val context: Context, itemView: View) :
             }
 
             val preview: String?
-            val previewJson = info.previewUrlsJson
-            // previewUrlsJson must hold a JSON array of preview entries; for a single font, an
+            val previewJson = info.previewUrl
+            // previewUrl must hold a JSON array of preview entries; for a single font, an
             // empty array makes first() throw.
             val previewUrls = Gson().fromJson(previewJson, Array<FontsInfo.Data.Font.Variant.PreviewUrl>::class.java)
             if (!info.isGroup) {

@@ -10,7 +10,7 @@ import androidx.fragment.app.Fragment
 import com.bravonex.app.R
 import com.bravonex.app.store.ui.SearchActivity
 import com.bravonex.baselib.gridlog.SearchLog
-import com.bravonex.baselib.prefs.GlobalPrefManager
+import com.bravonex.baselib.prefs.AppPreferences
 import com.bravonex.baselib.view.TagCloudLinkView
 
 /**
@@ -53,7 +53,7 @@ class SearchHistoryFragment : Fragment(), TagCloudLinkView.TagSelectListener {
             reportImpression = it
         }
 
-        val list = GlobalPrefManager.getInstance().searchHistoryList
+        val list = AppPreferences.getInstance().searchHistoryList
         showTags(contentView, list, SearchLog.TYPE_MATERIAL, true)
         showTags(trendingView, topLabels, SearchLog.TYPE_STYLE, true)
         return root
@@ -65,6 +65,7 @@ class SearchHistoryFragment : Fragment(), TagCloudLinkView.TagSelectListener {
      */
     private fun showTags(contentView: TagCloudLinkView, list: List<String>, type: Byte, report: Boolean) {
         contentView.removeAllTags()
+        contentView.setType(type)
 
         if (list.isEmpty()) {
             // An empty history hides its section; other tag views go on with no tags

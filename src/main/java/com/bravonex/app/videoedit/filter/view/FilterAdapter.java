@@ -112,12 +112,12 @@ public class FilterAdapter extends RecyclerView.Adapter {
             // Cloud groups not yet on disk show previews; once downloaded, their filter array is
             // loaded from files before items are built.
             if (groupInfo.isCloudData()) {
-                if (!FilterGroupManager.getInstance().isDownloaded(groupInfo)) {
+                if (!FilterFileUtils.isGroupReady(groupInfo)) {
                     addStringItems(filterItems, groupInfo);
                 } else {
                     // Writes the loaded array back into the shared groupInfo, so later readers see
                     // it too.
-                    groupInfo.setFilterInfoArray(FilterFileUtils.loadFilterInfoArray(groupInfo));
+                    groupInfo.setFilterInfoArray(FilterFileUtils.loadInfos(groupInfo));
                     addFilterInfoItems(filterItems, groupInfo);
                 }
             } else {

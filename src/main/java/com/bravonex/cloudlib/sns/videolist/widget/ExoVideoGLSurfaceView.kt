@@ -194,10 +194,10 @@ class ExoVideoGLSurfaceView : GLGridSurfaceView,
         get() = isInPlaybackState && playbackState == STATE_PLAYING
 
     val videoViewWidth: Int
-        get() = min(glRenderer.renderWidth.toInt(), width)
+        get() = min(glRenderer.displayWidth.toInt(), width)
 
     val videoViewHeight: Int
-        get() = min(glRenderer.renderHeight.toInt(), height)
+        get() = min(glRenderer.displayHeight.toInt(), height)
 
     val actualVideoWidth: Float
         get() = actualContentWidth
@@ -205,7 +205,7 @@ class ExoVideoGLSurfaceView : GLGridSurfaceView,
     val actualVideoHeight: Float
         get() = actualContentHeight
 
-    constructor(context: Context?, contentWidth: Int, contentHeight: Int) : super(
+    constructor(context: Context, contentWidth: Int, contentHeight: Int) : super(
         context,
         contentWidth,
         contentHeight
@@ -213,7 +213,7 @@ class ExoVideoGLSurfaceView : GLGridSurfaceView,
         initState()
     }
 
-    constructor(context: Context?, attrs: AttributeSet?) : super(context, attrs) {
+    constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {
         initState()
     }
 
@@ -420,7 +420,7 @@ class ExoVideoGLSurfaceView : GLGridSurfaceView,
 
     private fun openVideo(surfaceTexture: SurfaceTexture) {
         // Without a URI, nothing is opened and no error callback is sent.
-        if (videoUri.isNull) {
+        if (videoUri.isNull()) {
             Log.e(TAG, "openVideo error $videoUri $targetState")
             return
         }
@@ -435,17 +435,17 @@ class ExoVideoGLSurfaceView : GLGridSurfaceView,
             exoPlayer = SimpleExoPlayer.Builder(context!!)
                 .build().apply {
                     setVideoSurface(Surface(surfaceTexture))
-                    audioAttributes = com.google.android.exoplayer2.b.c_2.a_2()
-                        .b(com.google.android.exoplayer2.f.ad.g(3))
-                        .a(com.google.android.exoplayer2.f.ad.h(3))
-                        .a()
+                    setAudioAttributes(com.google.android.exoplayer2.audio.AudioAttributes.Builder()
+                        .setUsage(com.google.android.exoplayer2.util.Util.getAudioUsageForStreamType(3))
+                        .setContentType(com.google.android.exoplayer2.util.Util.getAudioContentTypeForStreamType(3))
+                        .build(), false)
                     repeatMode = Player.REPEAT_MODE_OFF
                     addListener(this@ExoVideoGLSurfaceView)
                     videoComponent?.addVideoListener(this@ExoVideoGLSurfaceView)
                     val dataSourceFactory = DefaultDataSourceFactory(context!!, "Exoplayer-local")
-                    val videoSource = com.google.android.exoplayer2.source.i.a_2(
+                    val videoSource = com.google.android.exoplayer2.source.ProgressiveMediaSource.Factory(
                         dataSourceFactory
-                    ).a(videoUri)
+                    ).createMediaSource(com.google.android.exoplayer2.MediaItem.fromUri(videoUri))
                     prepare(videoSource)
                     Log.d(
                         TAG + hashCode(),
@@ -502,7 +502,7 @@ class ExoVideoGLSurfaceView : GLGridSurfaceView,
     }
 
     fun startPlayback() {
-        glRenderer.surfaceTexture?.let { preparePlayer(it) }
+        glRenderer.getSurfaceTexture()?.let { preparePlayer(it) }
     }
 
     fun preparePlayer(surfaceTexture: SurfaceTexture) {
@@ -558,13 +558,13 @@ class ExoVideoGLSurfaceView : GLGridSurfaceView,
     }
 
     private fun sendCallbackOp(op: CallbackOp) {
-        // offer() returns false on a closed channel, so an op sent during the short window of
+        // trySend() fails on a closed channel, so an op sent during the short window of
         // release would be lost silently.
-        callbackOpChannel.offer(op)
+        callbackOpChannel.trySend(op)
     }
 
     private fun sendCommand(cmd: PlayerCommand) {
-        playerChannel.offer(cmd)
+        playerChannel.trySend(cmd)
     }
 
     override fun onVideoSizeChanged(
@@ -659,11 +659,11 @@ class ExoVideoGLSurfaceView : GLGridSurfaceView,
     }
 
     fun setRendererMode(mode: Int) {
-        glRenderer.setRenderMode(mode)
+        setRenderMode(mode)
     }
 
     fun setDashEffectEnabled(isEnabled: Boolean) {
-        isShowDashEffect = isEnabled
+        showDashEffect = isEnabled
     }
 
     interface PlayerCallback {

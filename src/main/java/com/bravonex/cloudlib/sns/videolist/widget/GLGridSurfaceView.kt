@@ -45,7 +45,7 @@ abstract class GLGridSurfaceView : GLSurfaceView {
 
     private var path: Path? = null
 
-    protected var cornerRadius = 0F
+    protected var shapeCornerRadius = 0F
 
     private var scaleType = ScaleType.FIT_CENTER
 
@@ -84,13 +84,13 @@ abstract class GLGridSurfaceView : GLSurfaceView {
                 }
 
                 override fun getCornerRadius(): Float {
-                    return this@GLGridSurfaceView.cornerRadius
+                    return this@GLGridSurfaceView.shapeCornerRadius
                 }
 
                 // Does nothing when the renderer has no surface texture yet, so
                 // onSurfaceTextureReady is then never called.
                 override fun onSurfaceReady() {
-                    glRenderer.surfaceTexture?.let {
+                    glRenderer.getSurfaceTexture()?.let {
                         // Each new video frame switches the renderer to the video texture and asks
                         // for a redraw; with RENDERMODE_WHEN_DIRTY nothing would be drawn
                         // otherwise.
@@ -111,9 +111,9 @@ abstract class GLGridSurfaceView : GLSurfaceView {
         get() = contentSize.height
 
     val offsetX: Float
-        get() = glRenderer.offsetX
+        get() = glRenderer.getOffsetX()
     val offsetY: Float
-        get() = glRenderer.offsetY
+        get() = glRenderer.getOffsetY()
 
     val actualContentWidth: Float
         get() = glRenderer.displayWidth
@@ -122,10 +122,10 @@ abstract class GLGridSurfaceView : GLSurfaceView {
         get() = glRenderer.displayHeight
 
     val rotationDegree: Float
-        get() = glRenderer.rotationAngle
+        get() = glRenderer.getRotationAngle()
 
     val baseScale: Float
-        get() = glRenderer.scaleFactor
+        get() = glRenderer.getScaleFactor()
 
     /**
      * Fixes the surface buffer to the given size regardless of the view's layout size.
@@ -311,7 +311,7 @@ abstract class GLGridSurfaceView : GLSurfaceView {
     ) {
         queueEvent {
             glRenderer.setOffsetAndScale(
-                rotationDegree, offsetX, offsetY, baseScaleX, baseScaleY,
+                offsetX, offsetY, true, rotationDegree, baseScaleX,
                 alpha, bc
             )
             transformationListener?.invoke(
@@ -340,7 +340,7 @@ abstract class GLGridSurfaceView : GLSurfaceView {
     }
 
     open fun getMaskBitmap(): Bitmap? {
-        return glRenderer.sourceBitmap
+        return glRenderer.getSourceBitmap()
     }
 
     /**
@@ -349,7 +349,7 @@ abstract class GLGridSurfaceView : GLSurfaceView {
     fun setMaskBitmap(bitmap: Bitmap?) {
         // Set directly, not through queueEvent, so it reaches the renderer from the calling
         // thread.
-        glRenderer.sourceBitmap = bitmap
+        glRenderer.setSourceBitmap(bitmap)
     }
 
     fun setPath(path: Path) {
@@ -360,7 +360,7 @@ abstract class GLGridSurfaceView : GLSurfaceView {
      * 设置圆角
      */
     fun updateCornerRadius(cornerRadius: Float) {
-        this.cornerRadius = cornerRadius
+        this.shapeCornerRadius = cornerRadius
         // Also set directly rather than queued; no render is requested here.
         glRenderer.setCornerRadius(cornerRadius)
     }

@@ -218,10 +218,10 @@ class ShapeCropRenderer(
 
         try {
             val fb1 =
-                OpenGlUtils.prepareFrameBuffer(width, height, primaryFramebuffer, primaryTexture)
+                prepareFrameBuffer(width, height, primaryFramebuffer, primaryTexture)
             primaryFramebuffer = fb1[0]; primaryTexture = fb1[1]
 
-            val fb2 = OpenGlUtils.prepareFrameBuffer(
+            val fb2 = prepareFrameBuffer(
                 width,
                 height,
                 secondaryFramebuffer,
@@ -233,7 +233,7 @@ class ShapeCropRenderer(
             // bitmap is present the solid border is whatever drawBitmapOutline renders.
             if (sourceBitmap != null) {
                 val fb3 =
-                    OpenGlUtils.prepareFrameBuffer(width, height, bitmapFramebuffer, borderTexture)
+                    prepareFrameBuffer(width, height, bitmapFramebuffer, borderTexture)
                 bitmapFramebuffer = fb3[0]; borderTexture = fb3[1]
             }
         } catch (e: RuntimeException) {
@@ -390,7 +390,7 @@ class ShapeCropRenderer(
                 GLES20.glUseProgram(filter.program)
                 GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, secondaryFramebuffer)
                 prepareDrawState(true)
-                filter.setTargetFrameBuffer(secondaryFramebuffer)
+                GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, secondaryFramebuffer)
                 filter.onDraw(primaryTexture, vertexBuffer, defaultTextureBuffer)
                 finalTexture = secondaryTexture
             }
@@ -472,7 +472,7 @@ class ShapeCropRenderer(
         GLES20.glUseProgram(outline.program)
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, bitmapFramebuffer)
         prepareDrawState(false)
-        outline.setTargetFrameBuffer(bitmapFramebuffer)
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, bitmapFramebuffer)
         outline.onDraw(texture, vertexBuffer, defaultTextureBuffer)
         if (texture > 0) GLES20.glDeleteTextures(1, intArrayOf(texture), 0)
     }
@@ -489,11 +489,11 @@ class ShapeCropRenderer(
         surfaceTexture?.release(); surfaceTexture = null
         externalFrame?.release(true); externalFrame = null
 
-        OpenGlUtils.releaseFrameBuffer(primaryFramebuffer, primaryTexture)
-        OpenGlUtils.releaseFrameBuffer(secondaryFramebuffer, secondaryTexture)
+        releaseFrameBuffer(primaryFramebuffer, primaryTexture)
+        releaseFrameBuffer(secondaryFramebuffer, secondaryTexture)
         // borderTexture is released here as the bitmap framebuffer's attachment and is deleted
         // again below if it is still positive.
-        OpenGlUtils.releaseFrameBuffer(bitmapFramebuffer, borderTexture)
+        releaseFrameBuffer(bitmapFramebuffer, borderTexture)
 
         if (cropTexture > 0) GLES20.glDeleteTextures(1, intArrayOf(cropTexture), 0)
         cropTexture = -1
@@ -669,5 +669,30 @@ class ShapeCropRenderer(
                     OpenGlUtils.loadTexture(bitmap, renderer.cropTexture, false)
             }
         }
+    }
+
+    /** Framebuffer with a colour texture of the given size, reusing the ids when valid: [framebuffer, texture]. */
+    private fun prepareFrameBuffer(width: Int, height: Int, framebuffer: Int, texture: Int): IntArray {
+        val ids = IntArray(1)
+        var fb = framebuffer
+        var tex = texture
+        if (fb <= 0) { GLES20.glGenFramebuffers(1, ids, 0); fb = ids[0] }
+        if (tex <= 0) { GLES20.glGenTextures(1, ids, 0); tex = ids[0] }
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, tex)
+        GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, width, height, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null)
+        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR.toFloat())
+        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR.toFloat())
+        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE.toFloat())
+        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE.toFloat())
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, fb)
+        GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D, tex, 0)
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0)
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0)
+        return intArrayOf(fb, tex)
+    }
+
+    private fun releaseFrameBuffer(framebuffer: Int, texture: Int) {
+        if (texture > 0) GLES20.glDeleteTextures(1, intArrayOf(texture), 0)
+        if (framebuffer > 0) GLES20.glDeleteFramebuffers(1, intArrayOf(framebuffer), 0)
     }
 }

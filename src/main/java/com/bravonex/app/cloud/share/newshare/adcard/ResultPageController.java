@@ -22,7 +22,11 @@ import android.widget.TextView;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import com.bumptech.glide.load.b.j;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.signature.ObjectKey;
 import com.bravonex.app.MainPage;
 import com.bravonex.app.R;
 import com.bravonex.app.cloud.share.newshare.NewShareActivity;
@@ -49,8 +53,11 @@ import com.bravonex.baselib.util.AppLog;
 import com.bravonex.baselib.view.IconFontTextView;
 import com.bravonex.cloudlib.sns.videolist.widget.TextureVideoView;
 
-import io.a.o;
-import io.a.t;
+import io.reactivex.Observable;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -360,7 +367,7 @@ public class ResultPageController implements ShareCardItem, ShareCallback {
 
     @Override
     public void onPause() {
-        if (getCurrentShareItem() != null && getCurrentShareItem().isVideo() && previewVideos.get(currentPosition) != null) {
+        if (getCurrentShareItem() != null && getCurrentShareItem().isVideoType() && previewVideos.get(currentPosition) != null) {
             try {
                 previewVideos.get(currentPosition).resume();
             } catch (IllegalStateException e) {
@@ -370,7 +377,7 @@ public class ResultPageController implements ShareCardItem, ShareCallback {
 
     @Override
     public void onResume() {
-        if (getCurrentShareItem() != null && getCurrentShareItem().isVideo() && previewVideos.get(currentPosition) != null) {
+        if (getCurrentShareItem() != null && getCurrentShareItem().isVideoType() && previewVideos.get(currentPosition) != null) {
             previewVideos.get(currentPosition).pause();
         }
     }
@@ -483,14 +490,14 @@ public class ResultPageController implements ShareCardItem, ShareCallback {
 
                     // A GIF needs an explicit target size for Glide. When the header size cannot
                     // be read here, it is worked out off the main thread instead.
-                    if (item.isGif()) {
+                    if (item.isGifType()) {
                         Pair<Integer, Integer> gifSize = ImageDimensions.getSize(targetFile);
                         if (gifSize != null) {
-                            com.bumptech.glide.e_2.b(TheApplication.getAppContext())
-                                    .g()
-                                    .d(gifSize.first, gifSize.second)
-                                    .a(targetFile)
-                                    .a(view);
+                            Glide.with(TheApplication.getAppContext())
+                                    .asGif()
+                                    .override(gifSize.first, gifSize.second)
+                                    .load(targetFile)
+                                    .into(view);
                         } else {
                             // Size unknown here, read it in the background first
                             loadImageAsync(targetFile, view, item);
@@ -498,21 +505,21 @@ public class ResultPageController implements ShareCardItem, ShareCallback {
                     } else {
                         AlphaAnimation fadeInAnimation = new AlphaAnimation(0, 1);
                         fadeInAnimation.setDuration(1000);
-                        com.bumptech.glide.e.h options = new com.bumptech.glide.e.h();
+                        RequestOptions options = new RequestOptions();
                         // In editor mode 21 the file's modification time is used as the cache
                         // signature, so a re-saved file at the same path loads again and does not
                         // show a stale cached bitmap.
                         if (AppConfig.mode == 21) {
-                            com.bumptech.glide.f.c_2 signature = new com.bumptech.glide.f.c_2(Long.valueOf(targetFile.lastModified()));
-                            options = options.a(signature);
-                            options = options.a(j.b);
+                            ObjectKey signature = new ObjectKey(Long.valueOf(targetFile.lastModified()));
+                            options = options.signature(signature);
+                            options = options.diskCacheStrategy(DiskCacheStrategy.NONE);
                         }
 
-                        com.bumptech.glide.e_2.b(TheApplication.getAppContext())
-                                .a(targetFile)
-                                .a(options)
-                                .a(com.bumptech.glide.load.d.c.c_2.c())
-                                .a(view);
+                        Glide.with(TheApplication.getAppContext())
+                                .load(targetFile)
+                                .apply(options)
+                                .transition(DrawableTransitionOptions.withCrossFade())
+                                .into(view);
                     }
                 }
 
@@ -527,34 +534,33 @@ public class ResultPageController implements ShareCardItem, ShareCallback {
      * is then switched back to the main thread.
      */
     private void loadImageAsync(final File file, final ImageView view, final NewShareInfoItem item) {
-        o.a(item.getPath())
-                .b(io.a.h.a_2.b())
-                .a(io.a.h.a_2.b())
-                .c(path -> {
+        Observable.just(item.getPath())
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
+                .map(path -> {
                     GridGifSaver saver = new GridGifSaver(item.getPath(), null);
-                    saver.prepare();
+                    saver.decodeFrames();
                     return saver.getSize();
                 })
-                .b(io.a.h.a_2.b())
-                .a(io.a.a.b.a_2.a())
-                .a(new t() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<Pair<Integer, Integer>>() {
                     @Override
-                    public void onNext(Object result) {
-                        Pair<Integer, Integer> size = (Pair<Integer, Integer>) result;
-                        com.bumptech.glide.e_2.b(TheApplication.getAppContext())
-                                .g()
-                                .d(size.first, size.second)
-                                .a(file)
-                                .a(view);
+                    public void onNext(Pair<Integer, Integer> size) {
+                        Glide.with(TheApplication.getAppContext())
+                                .asGif()
+                                .override(size.first, size.second)
+                                .load(file)
+                                .into(view);
                     }
 
                     @Override
                     public void onError(Throwable e) {
-                        com.bumptech.glide.e_2.b(TheApplication.getAppContext())
-                                .g()
-                                .d(480, 480)
-                                .a(file)
-                                .a(view);
+                        Glide.with(TheApplication.getAppContext())
+                                .asGif()
+                                .override(480, 480)
+                                .load(file)
+                                .into(view);
                     }
 
                     @Override
@@ -563,7 +569,7 @@ public class ResultPageController implements ShareCardItem, ShareCallback {
                     }
 
                     @Override
-                    public void onSubscribe(io.a.b.b_2 disposable) {
+                    public void onSubscribe(Disposable disposable) {
 
                     }
                 });
@@ -619,9 +625,9 @@ public class ResultPageController implements ShareCardItem, ShareCallback {
                     previewVideo.setOnClickListener(listener);
 
                     final NewShareInfoItem shareItem = (NewShareInfoItem) cpi;
-                    if (shareItem.isVideo()) {
+                    if (shareItem.isVideoType()) {
                         sizeTag.setVisibility(View.VISIBLE);
-                        sizeTag.setText(shareItem.getSizeTag());
+                        sizeTag.setText(shareItem.getFileSizeText());
 
                         imageLayout.setVisibility(View.GONE);
                         videoLayout.setVisibility(View.VISIBLE);
@@ -787,7 +793,7 @@ public class ResultPageController implements ShareCardItem, ShareCallback {
 
             // Video playback is paused while the premium dialog is open and resumed when the
             // dialog is dismissed.
-            if (item != null && item.isVideo() && previewVideos.get(currentPosition) != null) {
+            if (item != null && item.isVideoType() && previewVideos.get(currentPosition) != null) {
                 previewVideos.get(currentPosition).pause();
             }
 
@@ -806,7 +812,7 @@ public class ResultPageController implements ShareCardItem, ShareCallback {
 
                             @Override
                             public void onDialogDismiss() {
-                                if (getCurrentShareItem() != null && getCurrentShareItem().isVideo()
+                                if (getCurrentShareItem() != null && getCurrentShareItem().isVideoType()
                                         && previewVideos.get(currentPosition) != null) {
                                     previewVideos.get(currentPosition).resume();
                                 }
@@ -827,14 +833,14 @@ public class ResultPageController implements ShareCardItem, ShareCallback {
         if(!initVisibility) {
             GridNewResultPage.report((byte) 44, shareData);
         }
-        if(getCurrentShareItem() != null && getCurrentShareItem().isVideo() && previewVideos.get(currentPosition) != null) {
+        if(getCurrentShareItem() != null && getCurrentShareItem().isVideoType() && previewVideos.get(currentPosition) != null) {
             previewVideos.get(currentPosition).resume();
         }
     }
 
     @Override
     public void onInvisible() {
-        if(getCurrentShareItem() != null && getCurrentShareItem().isVideo() && previewVideos.get(currentPosition) != null) {
+        if(getCurrentShareItem() != null && getCurrentShareItem().isVideoType() && previewVideos.get(currentPosition) != null) {
             previewVideos.get(currentPosition).pause();
         }
     }
@@ -844,7 +850,7 @@ public class ResultPageController implements ShareCardItem, ShareCallback {
             NewShareInfoItem item = getCurrentShareItem();
             // Videos and GIFs open in an external viewer by URI and MIME type. When no app can
             // handle them, the exception is caught and nothing opens.
-            if (item.isVideo() || item.isGif()) {
+            if (item.isVideoType() || item.isGifType()) {
                 Intent newIntent = new Intent(Intent.ACTION_VIEW);
                 newIntent.setDataAndType(item.getUri(), item.getMimeType());
                 try {
@@ -855,7 +861,7 @@ public class ResultPageController implements ShareCardItem, ShareCallback {
             } else {
                 // Still images open in the in-app lightbox, which receives the current page's
                 // ImageView.
-                ShareLightBoxActivity.start((Activity) context, previewImages.get(currentPosition), item);
+                ShareLightBoxActivity.launch((Activity) context, previewImages.get(currentPosition), item);
             }
         }
     }

@@ -36,7 +36,7 @@ import com.bravonex.app.cloud.share.newshare.NewShareInfoItem;
 import com.bravonex.app.cloud.share.newshare.ShareStats;
 import com.bravonex.app.common.utils.DensityUtils;
 import com.bravonex.app.infoc.gridplus.GridNewResultPage;
-import com.bravonex.baselib.AppUtilsKt;
+import com.bravonex.baselib.AppUtilsKtKt;
 import com.bravonex.baselib.common.BaseViewHolder;
 import com.bravonex.baselib.common.DialogUtils;
 import com.bravonex.baselib.common.TheApplication;
@@ -571,7 +571,7 @@ public class ShareCard implements ResultPageController.OnShareItemSelectedListen
             int iconRes = iconResByPackage.get(packageName) == null ? 0 : iconResByPackage.get(packageName);
             // For video content these targets are dropped before any install check, so their
             // buttons never appear for videos.
-            if (this.shareContent.isVideo()) {
+            if (this.shareContent.isVideoType()) {
                 switch (packageName) {
                     case "com.sina.weibo":
                     case "MMS":
@@ -926,7 +926,7 @@ public class ShareCard implements ResultPageController.OnShareItemSelectedListen
         if (localImageUri != null) {
             intent.putExtra(Intent.EXTRA_STREAM, localImageUri);
         } else {
-            intent.putExtra(Intent.EXTRA_STREAM, shareContent.getShareUri());
+            intent.putExtra(Intent.EXTRA_STREAM, shareContent.getUri());
         }
 
         if (mmsText) {
@@ -995,7 +995,7 @@ public class ShareCard implements ResultPageController.OnShareItemSelectedListen
         }
         // This check runs after the intent is built but before the launch. Video to these targets
         // only shows a toast.
-        if (shareContent.isVideo() && (("com.snapchat.android".equalsIgnoreCase(packageName)) || ("com.sina.weibo".equalsIgnoreCase(packageName)) || ("MMS".equalsIgnoreCase(packageName)))) {
+        if (shareContent.isVideoType() && (("com.snapchat.android".equalsIgnoreCase(packageName)) || ("com.sina.weibo".equalsIgnoreCase(packageName)) || ("MMS".equalsIgnoreCase(packageName)))) {
             showVideoSharingToast();
             return;
         }
@@ -1022,7 +1022,7 @@ public class ShareCard implements ResultPageController.OnShareItemSelectedListen
         Intent intent = buildTargetIntent(shareContent, appName);
 
         // Moments cannot receive video, so the user gets a toast instead of a launch.
-        if ((appName.equalsIgnoreCase("com.tencent.mm_friends")) && shareContent.isVideo()) {
+        if ((appName.equalsIgnoreCase("com.tencent.mm_friends")) && shareContent.isVideoType()) {
             showVideoSharingToast();
             return;
         }
@@ -1044,10 +1044,10 @@ public class ShareCard implements ResultPageController.OnShareItemSelectedListen
 
         // If the explicit main activity cannot be started, the intent is retried with only the
         // package so the system picks the handler.
-        if (!AppUtilsKt.startActivitySafely(context, intent)) {
+        if (!AppUtilsKtKt.startActivitySafely(context, intent)) {
             intent.setComponent(null);
             intent.setPackage("com.facebook.lite");
-            AppUtilsKt.startActivitySafely(context, intent);
+            AppUtilsKtKt.startActivitySafely(context, intent);
         }
     }
 
@@ -1073,8 +1073,8 @@ public class ShareCard implements ResultPageController.OnShareItemSelectedListen
         instagramStoryIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         instagramStoryIntent.setType(shareContent.getMimeType());
         instagramStoryIntent.setClassName("com.instagram.android", "com.instagram.share.handleractivity.StoryShareHandlerActivity");
-        instagramStoryIntent.putExtra(Intent.EXTRA_STREAM, shareContent.getShareUri());
-        AppUtilsKt.startActivitySafely(context, instagramStoryIntent);
+        instagramStoryIntent.putExtra(Intent.EXTRA_STREAM, shareContent.getUri());
+        AppUtilsKtKt.startActivitySafely(context, instagramStoryIntent);
     }
 
     /**
@@ -1084,7 +1084,7 @@ public class ShareCard implements ResultPageController.OnShareItemSelectedListen
     private void launchInstagram(NewShareInfoItem shareContent) {
         Intent instagramIntent = new Intent(Intent.ACTION_SEND);
         instagramIntent.setType(shareContent.getMimeType());
-        instagramIntent.putExtra(Intent.EXTRA_STREAM, shareContent.getShareUri());
+        instagramIntent.putExtra(Intent.EXTRA_STREAM, shareContent.getUri());
         instagramIntent.putExtra(Intent.EXTRA_TEXT, CloudConstants.SHARE_TEXT + " ");
         instagramIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         instagramIntent.setClassName("com.instagram.android", "com.instagram.share.handleractivity.ShareHandlerActivity");

@@ -1,0 +1,66 @@
+package com.bravonex.app.release;
+
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.bravonex.app.R;
+
+/**
+ * Single-photo effect screen that EffectsList opens with "effect_mode" (exchange,
+ * move_zoom_rotate, sketch). It shows the photo being edited; its cell views report progress
+ * (message 2, obj true/false) and failures (message 6) through handler.
+ */
+public class ImageEditor extends AppCompatActivity {
+    public static final int UPDATE_PROGRESS = 2;
+    public static final int SAVE_FAILED = 6;
+
+    private ProgressBar progress;
+
+    public final Handler handler = new Handler(Looper.getMainLooper()) {
+        @Override
+        public void handleMessage(Message msg) {
+            if (msg.what == UPDATE_PROGRESS) {
+                progress.setVisibility(Boolean.TRUE.equals(msg.obj) ? View.VISIBLE : View.GONE);
+            } else if (msg.what == SAVE_FAILED) {
+                Toast.makeText(ImageEditor.this, R.string.editor_error_message, Toast.LENGTH_SHORT).show();
+                finish();
+            }
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        FrameLayout root = new FrameLayout(this);
+        ImageView photo = new ImageView(this);
+        photo.setScaleType(ImageView.ScaleType.FIT_CENTER);
+        root.addView(photo, new FrameLayout.LayoutParams(-1, -1));
+        progress = new ProgressBar(this);
+        progress.setVisibility(View.GONE);
+        root.addView(progress, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+        setContentView(root);
+        EditImage[] images = ImageContainer.getInstance().getImages();
+        if (images == null || images.length == 0 || images[0] == null) {
+            handler.sendEmptyMessage(SAVE_FAILED);
+            return;
+        }
+        int edge = getResources().getDisplayMetrics().widthPixels;
+        Bitmap bitmap = BitmapPool.getInstance().loadBitmap(images[0].getDisplayPath(), edge, edge);
+        if (bitmap == null) {
+            handler.sendEmptyMessage(SAVE_FAILED);
+        } else {
+            photo.setImageBitmap(bitmap);
+        }
+    }
+}

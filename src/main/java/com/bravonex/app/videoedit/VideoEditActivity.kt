@@ -1,0 +1,326 @@
+package com.bravonex.app.videoedit
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Rect
+import android.media.MediaMetadataRetriever
+import android.net.Uri
+import android.os.Bundle
+import android.os.Parcelable
+import android.widget.SeekBar
+import androidx.databinding.DataBindingUtil
+import androidx.fragment.app.Fragment
+import com.bravonex.app.R
+import com.bravonex.app.cloud.share.newshare.CrossProcessVideoEditorStubActivity
+import com.bravonex.app.cloud.share.newshare.NewShareInfoItem
+import com.bravonex.app.databinding.AbstractVideoEditBinding
+import com.bravonex.app.release.ItemHost
+import com.bravonex.app.release.ParentActivity
+import com.bravonex.app.release.player.VideoEditPlayer
+import com.bravonex.app.video.MyMusicActivity
+import com.bravonex.app.widget.CommonProgressView
+import com.bravonex.app.videoedit.util.ActionDebouncer
+import com.bravonex.app.videoedit.util.TrialHelper
+import kotlinx.coroutines.launch
+
+/**
+ * The video editor: plays the clip (trimmed range, speed, rotation, blur, crop, music) and saves it; the result page
+ * opens in the main process through CrossProcessVideoEditorStubActivity.
+ */
+class VideoEditActivity : ParentActivity(), FragmentMainToolBar.Listener, FragmentPreviewTimeLine.TimeLineListener,
+    FragmentVideoEditBlur.BlurListener, FragmentVideoEditRotate.RotateListener, FragmentVideoEditSpeed.SpeedListener,
+    TrialHelper.TrialCallback {
+
+    enum class FragmentType { MAIN, TRIM, RATIO, MUSIC, BACKGROUND, BLUR, FILTER, TEXT_INPUT, STICKER, SPEED, ROTATE, CROP, WATERMARK, VIDEO_SOUND }
+
+    interface EditorDelegate {
+        fun onSaveStarted()
+    }
+
+    var videoPlayer: VideoEditPlayer? = null
+    var videoInfo = VideoEditInfo()
+    val actionDebouncer = ActionDebouncer()
+    var isPlayCompleted = false
+    var currentFragmentType = FragmentType.MAIN
+    var currentToolBarFragment: Fragment? = null
+    var saveStartTime = 0L
+    var videoDuration = 0L
+    var progressController: ProgressController? = null
+    private lateinit var binding: AbstractVideoEditBinding
+    private val playbackListener = PlaybackListener(this, false)
+    private val actionQueue = ArrayList<Runnable>()
+    private var videoPath: String? = null
+    private var entry: String? = null
+    private var seekPending = false
+    private var totalPlayTime = 0L
+    private var musicDuration = 0L
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        videoPath = intent.getStringExtra(EXTRA_PATH)
+        entry = intent.getStringExtra("entry")
+        videoInfo.startTimeUs = intent.getLongExtra("key_video_start_time_us", 0L)
+        videoInfo.endTimeUs = intent.getLongExtra("key_video_end_time_us", Long.MAX_VALUE)
+        binding = DataBindingUtil.setContentView(this, R.layout.video_edit_activity)
+        progressController = ProgressController(binding.progress).apply {
+            showProgressFor(CommonProgressView.ProgressType.LOADING, ProgressController.Reason.INIT)
+        }
+        binding.titleBackBtn.setOnClickListener { returnToImageSelector() }
+        binding.titleSaveBtn.setOnClickListener { save() }
+        val path = videoPath
+        if (path == null || !java.io.File(path).exists()) {
+            showErrorDialog(this)
+            return
+        }
+        val player = VideoEditPlayer(this, path, hasAudio(path), VideoEditPlayer.ScaleType.SCALE_TYPE_CUSTOMIZE, videoInfo, getEditorController())
+        player.setListener(playbackListener)
+        videoPlayer = player
+        player.attachToContainer(binding.glPreview)
+        showToolBar(FragmentType.MAIN)
+        supportFragmentManager.beginTransaction().replace(R.id.timeline_fragment,
+            FragmentPreviewTimeLine.newInstance(path, videoInfo.volume, (videoInfo.startTimeUs / 1000).toInt(),
+                (minOf(videoInfo.endTimeUs, Long.MAX_VALUE / 2) / 1000).toInt().coerceAtLeast(0)), "timeline_fragment").commitAllowingStateLoss()
+        binding.glPreview.post { launch { onViewPrepared(this@VideoEditActivity) } }
+        TrialHelper.checkTrial(this)
+    }
+
+    override fun onDestroy() {
+        actionDebouncer.shutdownActions()
+        videoPlayer?.stop()
+        super.onDestroy()
+    }
+
+    private fun hasAudio(path: String): Boolean = try {
+        MediaMetadataRetriever().run {
+            setDataSource(path)
+            val r = extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO)
+            release()
+            r == "yes"
+        }
+    } catch (e: Exception) {
+        false
+    }
+
+    fun getEditorController(): ItemHost = binding.videoItemView
+
+    fun findFragment(tag: String): Fragment? = supportFragmentManager.findFragmentByTag(tag)
+
+    fun onPlayerViewPrepared() {
+        TimelineSetupRunnable(this).run()
+        PlaybackToggleRunnable(this, playbackListener, false).run()
+    }
+
+    fun addFreeCropItem() {
+        binding.videoItemView.invalidate()
+    }
+
+    fun updatePreviewView() {
+        binding.videoItemView.invalidate()
+    }
+
+    fun seekTo(timeUs: Long, play: Boolean) {
+        val player = videoPlayer ?: return
+        player.seekTo(timeUs)
+        if (play) {
+            launch { playStart(this@VideoEditActivity) }
+            player.play()
+        }
+    }
+
+    fun showToolBar(type: FragmentType) {
+        currentFragmentType = type
+        val toolBar = FragmentMainToolBar.newInstance(true, 0, FragmentMainToolBar.SoundItemState.VIDEO_SOUND_ITEM_STATE_NOT_TOGGLED)
+        currentToolBarFragment = toolBar
+        supportFragmentManager.beginTransaction().replace(R.id.first_fragment, toolBar, "first_level").commitAllowingStateLoss()
+        findFragment(PANEL_TAG)?.let { supportFragmentManager.beginTransaction().remove(it).commitAllowingStateLoss() }
+    }
+
+    /** MAIN brings the tool bar back; other types open their panel or screen. */
+    fun showFragment(type: FragmentType) {
+        if (type == FragmentType.MAIN) {
+            showToolBar(type)
+            return
+        }
+        val path = videoPath ?: return
+        val panel: Fragment = when (type) {
+            FragmentType.TRIM -> {
+                startActivityForResult(Intent(this, VideoEditTrimActivity::class.java).putExtra("image_path", path)
+                    .putExtra("entry", "VideoEditActivity")
+                    .putExtra("key_preliminary_video_start_time_us", videoInfo.startTimeUs)
+                    .putExtra("key_preliminary_video_end_time_us", videoInfo.endTimeUs), REQUEST_TRIM)
+                return
+            }
+            FragmentType.CROP -> {
+                startActivityForResult(Intent(this, VideoEditCropActivity::class.java).putExtra("extra_path", path), REQUEST_CROP)
+                return
+            }
+            FragmentType.MUSIC -> {
+                startActivityForResult(Intent(this, MyMusicActivity::class.java), REQUEST_MUSIC)
+                return
+            }
+            FragmentType.VIDEO_SOUND -> {
+                videoInfo.muted = !videoInfo.muted
+                videoPlayer?.setMuted(videoInfo.muted)
+                return
+            }
+            FragmentType.SPEED -> FragmentVideoEditSpeed.newInstance(2f)
+            FragmentType.BLUR -> FragmentVideoEditBlur.newInstance()
+            FragmentType.ROTATE -> FragmentVideoEditRotate.newInstance()
+            FragmentType.RATIO -> FragmentVideoEditProportion.newInstance(videoInfo.fillMode)
+            else -> return
+        }
+        currentFragmentType = type
+        supportFragmentManager.beginTransaction().replace(R.id.second_fragment, panel, PANEL_TAG).commitAllowingStateLoss()
+    }
+
+    override fun onToolSelected(type: FragmentType) = showFragment(type)
+
+    override fun onToolSelectedWithState(type: FragmentType, enable: Boolean) = showFragment(type)
+
+    override fun onScrolled(scrollX: Int) {}
+
+    override fun onSeek(progressMs: Long) {
+        videoPlayer?.pause()
+        seekTo(progressMs * 1000, false)
+    }
+
+    override fun onScrollStop() {
+        if (seekPending) seekPending = false
+    }
+
+    override fun onBlurProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
+        videoInfo.blurRadius = progress * 5 / 100f
+        updatePreviewView()
+    }
+
+    override fun onConfirmed() = showFragment(FragmentType.MAIN)
+
+    override fun rotate() {
+        videoInfo.rotation = (videoInfo.rotation + 90) % 360
+        updatePreviewView()
+    }
+
+    override fun mirror() {
+        videoInfo.flipHorizontal = !videoInfo.flipHorizontal
+        updatePreviewView()
+    }
+
+    override fun flip() {
+        videoInfo.flipVertical = !videoInfo.flipVertical
+        updatePreviewView()
+    }
+
+    override fun onSpeedChanged(speed: Float) {
+        videoInfo.volume = speed
+        videoPlayer?.setSpeed(speed)
+    }
+
+    override fun onEditFinished() = showFragment(FragmentType.MAIN)
+
+    override fun onTrialChoice(useTrial: Boolean) {}
+
+    override fun onTrialCancelled() {}
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (resultCode != Activity.RESULT_OK || data == null) return
+        when (requestCode) {
+            REQUEST_TRIM -> {
+                videoInfo.startTimeUs = data.getLongExtra("key_video_start_time_us", videoInfo.startTimeUs)
+                videoInfo.endTimeUs = data.getLongExtra("key_video_end_time_us", videoInfo.endTimeUs)
+                videoPlayer?.updateTime(videoInfo.startTimeUs, videoInfo.endTimeUs)
+            }
+            REQUEST_CROP -> data.getParcelableExtra<Rect>("result_crop")?.let {
+                videoInfo.cropRect = it
+                RectApplier(this, it).run()
+            }
+            REQUEST_MUSIC -> data.data?.path?.let {
+                videoInfo.music = MusicData(it, data.getStringExtra("key_track_name") ?: "")
+                musicDuration = 0L
+            }
+        }
+    }
+
+    /** Starts saving through the player; progress and the result page follow from its callbacks. */
+    fun save() {
+        val player = videoPlayer ?: return
+        if (player.isSaving) return
+        SaveStartRunnable(this).run()
+        player.stopSaving()
+    }
+
+    fun showResultPageFor(path: String) {
+        startActivity(Intent(this, CrossProcessVideoEditorStubActivity::class.java)
+            .putExtra("share_info", NewShareInfoItem(path, 3)))
+    }
+
+    fun returnToImageSelector() {
+        if (entry != "VideoEditActivity") {
+            startActivity(Intent().setClassName(this, "com.bravonex.app.release.ImageSelector").putExtra("extra_video_edit", true))
+        }
+        finish()
+    }
+
+    companion object {
+        const val EXTRA_PATH = "image_path"
+        private const val PANEL_TAG = "second_level"
+        private const val REQUEST_TRIM = 3001
+        private const val REQUEST_CROP = 3002
+        private const val REQUEST_MUSIC = 3003
+
+        /** Opens the editor on the trimmed range (ms) of a clip; the range is kept only when it is within limit. */
+        @JvmStatic
+        fun launch(activity: Activity, path: String, startMs: Long, endMs: Long, limit: Long, useHardwareAcceleration: Boolean,
+                   enteredFromVideoSelection: Boolean, finishCaller: Boolean, sourceFrom: Byte, gridEditInfo: Parcelable?) {
+            val intent = Intent(activity, VideoEditActivity::class.java).putExtra(EXTRA_PATH, path)
+                .putExtra("key_use_hardware_acceleration", useHardwareAcceleration)
+                .putExtra("is_entered_from_video_selection_mode", enteredFromVideoSelection)
+                .putExtra("source_from", sourceFrom)
+                .putExtra("grid_edit_android", gridEditInfo)
+            if (endMs - startMs <= limit) {
+                intent.putExtra("key_video_start_time_us", startMs * 1000L).putExtra("key_video_end_time_us", endMs * 1000L)
+            }
+            activity.startActivity(intent)
+            if (finishCaller) activity.finish()
+        }
+
+        @JvmStatic fun getDelegate(a: VideoEditActivity): VideoEditPlayer? = a.videoPlayer
+        @JvmStatic fun getActionQueue(a: VideoEditActivity): MutableList<Runnable> = a.actionQueue
+        @JvmStatic fun getFragmentByTag(a: VideoEditActivity, tag: String): Fragment? = a.findFragment(tag)
+        @JvmStatic fun getBinding(a: VideoEditActivity): AbstractVideoEditBinding = a.binding
+        @JvmStatic fun getTimelineFragment(a: VideoEditActivity): Fragment? = a.findFragment("timeline_fragment")
+        @JvmStatic fun setSeekPending(a: VideoEditActivity, pending: Boolean) { a.seekPending = pending }
+        @JvmStatic fun applyMusicDuration(a: VideoEditActivity, duration: Long) { a.musicDuration = duration }
+
+        @JvmStatic
+        fun setTotalPlayTime(a: VideoEditActivity, duration: Long) {
+            a.totalPlayTime = duration
+            (a.findFragment("timeline_fragment") as? FragmentPreviewTimeLine)?.updateDuration(duration)
+        }
+
+        @JvmStatic
+        fun applySpeed(a: VideoEditActivity, speed: Float) {
+            if (speed > 0f) a.videoInfo.volume = speed
+        }
+
+        @JvmStatic
+        fun setVideoItemSize(a: VideoEditActivity, width: Int, height: Int) {
+            a.runOnUiThread {
+                a.binding.videoItemView.layoutParams = a.binding.videoItemView.layoutParams.apply {
+                    this.width = width
+                    this.height = height
+                }
+            }
+        }
+
+        @JvmStatic
+        fun dismissSaveProgressDialogFrom(a: VideoEditActivity, video: Long, audio: Long, music: Long, duration: Long) {
+            if (duration > 0) SaveProgressRunnable(a, duration, video, audio, music).run()
+        }
+
+        @JvmStatic
+        fun dismissSaveDialogFrom(a: VideoEditActivity) {
+            a.runOnUiThread { a.progressController?.hideProgressFor(ProgressController.Reason.SAVE) }
+        }
+    }
+}

@@ -1,0 +1,18 @@
+/* Stand-in for the Giphy UI SDK, which no registry serves: holds only the members the app calls; the grid loads nothing. */
+package com.giphy.sdk.core.models;
+
+public class Image {
+    private String gifUrl;
+    private int width;
+    private int height;
+
+    public Image(String gifUrl, int width, int height) {
+        this.gifUrl = gifUrl;
+        this.width = width;
+        this.height = height;
+    }
+
+    public String getGifUrl() { return gifUrl; }
+    public int getWidth() { return width; }
+    public int getHeight() { return height; }
+}
