@@ -9,14 +9,7 @@ import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 import androidx.databinding.library.baseAdapters.DataBinderMapperImpl;
 
-import com.bravonex.app.databinding.MainBinding;
-import com.bravonex.app.databinding.NativeAdSplashOuterViewBinding;
-import com.bravonex.app.databinding.NativeAdSplashViewBinding;
-import com.bravonex.app.databinding.ProgressbarBinding;
-import com.bravonex.app.databinding.ResultAdCardBinding;
 import com.bravonex.app.databinding.ResultAdCardLiteBinding;
-import com.bravonex.app.databinding.VideoEditBinding;
-import com.bravonex.app.databinding.FunctionTextBinding;
 import com.bravonex.app.databinding.SpeedControlBinding;
 import com.bravonex.app.databinding.TimeThumbBinding;
 import com.bravonex.app.databinding.VideoThumbBinding;
@@ -26,16 +19,8 @@ import com.bravonex.app.databinding.NativeBannerBinding;
 import com.bravonex.app.databinding.NativeBannerLargeBinding;
 import com.bravonex.app.databinding.AdLightContentBinding;
 import com.bravonex.app.databinding.NativeAdLargeBinding;
-import com.bravonex.app.databinding.SplashBinding;
-import com.bravonex.app.databinding.EditTextBinding;
-import com.bravonex.app.databinding.TextToolBarBinding;
-import com.bravonex.app.databinding.VideoEditBindingImpl;
-import com.bravonex.app.databinding.BgmTimeControlBindingImpl;
-import com.bravonex.app.databinding.LoadingProgressBindingImpl;
-import com.bravonex.app.databinding.GridVideoBindingImpl;
 
 import com.bravonex.baselib.BindingMapper;
-import com.bravonex.cloudlib.CloudLibDataBinderMapper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -56,35 +41,7 @@ public class AppDataBinderMapper extends DataBinderMapper {
 
   final static int LAYOUT_CLOUDLIBNATIVEBANNERLIGHTLARGE = 5;
 
-  final static int LAYOUT_ENTRYSPLASH = 6;
-
-  final static int LAYOUT_FRAGMENTTEXTEDIT = 7;
-
-  final static int LAYOUT_FRAGMENTTEXTEDITNEW = 8;
-
-  final static int LAYOUT_FRAGMENTVIDEOEDITTRIMMER = 9;
-
-  final static int LAYOUT_FRAGMENTVIDEOPOPUPBGM = 10;
-
-  final static int LAYOUT_IMAGEEDITPROGRESSBAR = 11;
-
-  final static int LAYOUT_LAYOUTVIDEOGRID = 12;
-
-  final static int LAYOUT_MAIN = 13;
-
-  final static int LAYOUT_NATIVEADSPLASHOUTERVIEW = 14;
-
-  final static int LAYOUT_NATIVEADSPLASHVIEW = 15;
-
-  final static int LAYOUT_PROGRESSBAR = 16;
-
-  final static int LAYOUT_RESULTPAGEADCARDLAYOUT = 17;
-
   final static int LAYOUT_SAVEDIALOGADVIEWLAYOUT = 18;
-
-  final static int LAYOUT_VIDEOEDITACTIVITY = 19;
-
-  final static int LAYOUT_VIDEOEDITFIRSTLEVELITEM = 20;
 
   final static int LAYOUT_VIDEOEDITSPEEDFRAGMENT = 21;
 
@@ -98,7 +55,7 @@ public class AppDataBinderMapper extends DataBinderMapper {
    * Keyed by R.layout id, valued by the local constants above. SparseIntArray.get returns 0 for a
    * missing key, which is why no constant uses 0.
    */
-  private static final SparseIntArray INTERNAL_LAYOUT_ID_LOOKUP = new SparseIntArray(24);
+  private static final SparseIntArray INTERNAL_LAYOUT_ID_LOOKUP = new SparseIntArray(10);
 
   static {
     // Every layout here needs a matching case in getDataBinder and a matching tag entry in
@@ -108,21 +65,7 @@ public class AppDataBinderMapper extends DataBinderMapper {
     INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.cloudlib_native_banner_admob_ad_light_large, LAYOUT_CLOUDLIBNATIVEBANNERADMOBADLIGHTLARGE);
     INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.cloudlib_native_banner_light, LAYOUT_CLOUDLIBNATIVEBANNERLIGHT);
     INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.cloudlib_native_banner_light_large, LAYOUT_CLOUDLIBNATIVEBANNERLIGHTLARGE);
-    INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.entry_splash, LAYOUT_ENTRYSPLASH);
-    INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.fragment_text_edit, LAYOUT_FRAGMENTTEXTEDIT);
-    INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.fragment_text_edit_new, LAYOUT_FRAGMENTTEXTEDITNEW);
-    INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.fragment_video_edit_trimmer, LAYOUT_FRAGMENTVIDEOEDITTRIMMER);
-    INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.fragment_video_popup_bgm, LAYOUT_FRAGMENTVIDEOPOPUPBGM);
-    INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.imageedit_progressbar, LAYOUT_IMAGEEDITPROGRESSBAR);
-    INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.layout_video_grid, LAYOUT_LAYOUTVIDEOGRID);
-    INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.main, LAYOUT_MAIN);
-    INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.native_ad_splash_outer_view, LAYOUT_NATIVEADSPLASHOUTERVIEW);
-    INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.native_ad_splash_view, LAYOUT_NATIVEADSPLASHVIEW);
-    INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.progressbar, LAYOUT_PROGRESSBAR);
-    INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.result_page_ad_card_layout, LAYOUT_RESULTPAGEADCARDLAYOUT);
     INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.save_dialog_ad_view_layout, LAYOUT_SAVEDIALOGADVIEWLAYOUT);
-    INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.video_edit_activity, LAYOUT_VIDEOEDITACTIVITY);
-    INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.video_edit_first_level_item, LAYOUT_VIDEOEDITFIRSTLEVELITEM);
     INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.video_edit_speed_fragment, LAYOUT_VIDEOEDITSPEEDFRAGMENT);
     INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.video_edit_time_line_fragment, LAYOUT_VIDEOEDITTIMELINEFRAGMENT);
     INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.video_thumb_item, LAYOUT_VIDEOTHUMBITEM);
@@ -174,97 +117,11 @@ public class AppDataBinderMapper extends DataBinderMapper {
           }
           throw new IllegalArgumentException("The tag for cloudlib_native_banner_light_large is invalid. Received: " + tag);
         }
-        case  LAYOUT_ENTRYSPLASH: {
-          if ("layout/entry_splash_0".equals(tag)) {
-            return new SplashBinding(bindingComponent, view);
-          }
-          throw new IllegalArgumentException("The tag for entry_splash is invalid. Received: " + tag);
-        }
-        case  LAYOUT_FRAGMENTTEXTEDIT: {
-          if ("layout/fragment_text_edit_0".equals(tag)) {
-            return new EditTextBinding(bindingComponent, view);
-          }
-          throw new IllegalArgumentException("The tag for fragment_text_edit is invalid. Received: " + tag);
-        }
-        case  LAYOUT_FRAGMENTTEXTEDITNEW: {
-          if ("layout/fragment_text_edit_new_0".equals(tag)) {
-            return new TextToolBarBinding(bindingComponent, view);
-          }
-          throw new IllegalArgumentException("The tag for fragment_text_edit_new is invalid. Received: " + tag);
-        }
-        // This case and the three after it build the Impl classes directly, while the other cases
-        // construct the binding type itself.
-        case  LAYOUT_FRAGMENTVIDEOEDITTRIMMER: {
-          if ("layout/fragment_video_edit_trimmer_0".equals(tag)) {
-            return new VideoEditBindingImpl(bindingComponent, view);
-          }
-          throw new IllegalArgumentException("The tag for fragment_video_edit_trimmer is invalid. Received: " + tag);
-        }
-        case  LAYOUT_FRAGMENTVIDEOPOPUPBGM: {
-          if ("layout/fragment_video_popup_bgm_0".equals(tag)) {
-            return new BgmTimeControlBindingImpl(bindingComponent, view);
-          }
-          throw new IllegalArgumentException("The tag for fragment_video_popup_bgm is invalid. Received: " + tag);
-        }
-        case  LAYOUT_IMAGEEDITPROGRESSBAR: {
-          if ("layout/imageedit_progressbar_0".equals(tag)) {
-            return new LoadingProgressBindingImpl(bindingComponent, view);
-          }
-          throw new IllegalArgumentException("The tag for imageedit_progressbar is invalid. Received: " + tag);
-        }
-        case  LAYOUT_LAYOUTVIDEOGRID: {
-          if ("layout/layout_video_grid_0".equals(tag)) {
-            return new GridVideoBindingImpl(bindingComponent, view);
-          }
-          throw new IllegalArgumentException("The tag for layout_video_grid is invalid. Received: " + tag);
-        }
-        case  LAYOUT_MAIN: {
-          if ("layout/main_0".equals(tag)) {
-            return new MainBinding(bindingComponent, view);
-          }
-          throw new IllegalArgumentException("The tag for main is invalid. Received: " + tag);
-        }
-        case  LAYOUT_NATIVEADSPLASHOUTERVIEW: {
-          if ("layout/native_ad_splash_outer_view_0".equals(tag)) {
-            return new NativeAdSplashOuterViewBinding(bindingComponent, view);
-          }
-          throw new IllegalArgumentException("The tag for native_ad_splash_outer_view is invalid. Received: " + tag);
-        }
-        case  LAYOUT_NATIVEADSPLASHVIEW: {
-          if ("layout/native_ad_splash_view_0".equals(tag)) {
-            return new NativeAdSplashViewBinding(bindingComponent, view);
-          }
-          throw new IllegalArgumentException("The tag for native_ad_splash_view is invalid. Received: " + tag);
-        }
-        case  LAYOUT_PROGRESSBAR: {
-          if ("layout/progressbar_0".equals(tag)) {
-            return new ProgressbarBinding(bindingComponent, view);
-          }
-          throw new IllegalArgumentException("The tag for progressbar is invalid. Received: " + tag);
-        }
-        case  LAYOUT_RESULTPAGEADCARDLAYOUT: {
-          if ("layout/result_page_ad_card_layout_0".equals(tag)) {
-            return new ResultAdCardBinding(bindingComponent, view);
-          }
-          throw new IllegalArgumentException("The tag for result_page_ad_card_layout is invalid. Received: " + tag);
-        }
         case  LAYOUT_SAVEDIALOGADVIEWLAYOUT: {
           if ("layout/save_dialog_ad_view_layout_0".equals(tag)) {
             return new ResultAdCardLiteBinding(bindingComponent, view);
           }
           throw new IllegalArgumentException("The tag for save_dialog_ad_view_layout is invalid. Received: " + tag);
-        }
-        case  LAYOUT_VIDEOEDITACTIVITY: {
-          if ("layout/video_edit_activity_0".equals(tag)) {
-            return new VideoEditBinding(bindingComponent, view);
-          }
-          throw new IllegalArgumentException("The tag for video_edit_activity is invalid. Received: " + tag);
-        }
-        case  LAYOUT_VIDEOEDITFIRSTLEVELITEM: {
-          if ("layout/video_edit_first_level_item_0".equals(tag)) {
-            return new FunctionTextBinding(bindingComponent, view);
-          }
-          throw new IllegalArgumentException("The tag for video_edit_first_level_item is invalid. Received: " + tag);
         }
         case  LAYOUT_VIDEOEDITSPEEDFRAGMENT: {
           if ("layout/video_edit_speed_fragment_0".equals(tag)) {
@@ -341,11 +198,10 @@ public class AppDataBinderMapper extends DataBinderMapper {
    */
   @Override
   public List<DataBinderMapper> collectDependencies() {
-    // Capacity 3 matches the three mappers added below.
-    ArrayList<DataBinderMapper> result = new ArrayList<DataBinderMapper>(3);
+    // Capacity 2 matches the two mappers added below.
+    ArrayList<DataBinderMapper> result = new ArrayList<DataBinderMapper>(2);
     result.add(new DataBinderMapperImpl());
     result.add(new BindingMapper());
-    result.add(new CloudLibDataBinderMapper());
     return result;
   }
 
@@ -366,9 +222,9 @@ public class AppDataBinderMapper extends DataBinderMapper {
    */
   private static class InnerLayoutIdLookup {
     /**
-     * Sized for the 24 layouts registered in INTERNAL_LAYOUT_ID_LOOKUP.
+     * Sized for the 10 layouts registered in INTERNAL_LAYOUT_ID_LOOKUP.
      */
-    static final HashMap<String, Integer> sKeys = new HashMap<String, Integer>(24);
+    static final HashMap<String, Integer> sKeys = new HashMap<String, Integer>(10);
 
     static {
       sKeys.put("layout/activity_main_process_dialog_0", R.layout.activity_main_process_dialog);
@@ -376,21 +232,7 @@ public class AppDataBinderMapper extends DataBinderMapper {
       sKeys.put("layout/cloudlib_native_banner_admob_ad_light_large_0", R.layout.cloudlib_native_banner_admob_ad_light_large);
       sKeys.put("layout/cloudlib_native_banner_light_0", R.layout.cloudlib_native_banner_light);
       sKeys.put("layout/cloudlib_native_banner_light_large_0", R.layout.cloudlib_native_banner_light_large);
-      sKeys.put("layout/entry_splash_0", R.layout.entry_splash);
-      sKeys.put("layout/fragment_text_edit_0", R.layout.fragment_text_edit);
-      sKeys.put("layout/fragment_text_edit_new_0", R.layout.fragment_text_edit_new);
-      sKeys.put("layout/fragment_video_edit_trimmer_0", R.layout.fragment_video_edit_trimmer);
-      sKeys.put("layout/fragment_video_popup_bgm_0", R.layout.fragment_video_popup_bgm);
-      sKeys.put("layout/imageedit_progressbar_0", R.layout.imageedit_progressbar);
-      sKeys.put("layout/layout_video_grid_0", R.layout.layout_video_grid);
-      sKeys.put("layout/main_0", R.layout.main);
-      sKeys.put("layout/native_ad_splash_outer_view_0", R.layout.native_ad_splash_outer_view);
-      sKeys.put("layout/native_ad_splash_view_0", R.layout.native_ad_splash_view);
-      sKeys.put("layout/progressbar_0", R.layout.progressbar);
-      sKeys.put("layout/result_page_ad_card_layout_0", R.layout.result_page_ad_card_layout);
       sKeys.put("layout/save_dialog_ad_view_layout_0", R.layout.save_dialog_ad_view_layout);
-      sKeys.put("layout/video_edit_activity_0", R.layout.video_edit_activity);
-      sKeys.put("layout/video_edit_first_level_item_0", R.layout.video_edit_first_level_item);
       sKeys.put("layout/video_edit_speed_fragment_0", R.layout.video_edit_speed_fragment);
       sKeys.put("layout/video_edit_time_line_fragment_0", R.layout.video_edit_time_line_fragment);
       sKeys.put("layout/video_thumb_item_0", R.layout.video_thumb_item);

@@ -10,7 +10,7 @@ import com.bravonex.ad.data.ToponRewardedDataHandle
  * handle is set by ToponRewardedDataHandle.loadAd before loading, and stays until that method runs
  * again.
  */
-open class ToponRewardedListener(val callback: ToponRewardedCallback) : ATRewardVideoListener {
+open class ToponRewardedListener(val callback: ToponRewardedCallback?) : ATRewardVideoListener {
 
     var handle: ToponRewardedDataHandle? = null
 

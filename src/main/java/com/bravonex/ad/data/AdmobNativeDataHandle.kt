@@ -19,6 +19,14 @@ class AdmobNativeDataHandle(
 	private val adListener: AdListener
 ) : AdDataHandle<UnifiedNativeAd, (AdmobNativeDataHandle) -> Unit>() {
 
+	/** Runs when the shown ad is clicked (the loader's ad listener calls it). */
+	var onAdClick: (() -> Unit)? = null
+		private set
+
+	fun setClickCallback(callback: () -> Unit) {
+		onAdClick = callback
+	}
+
 	/**
 	 * Scope cancellation stops a pending load; the loaded native ad is then released.
 	 */

@@ -36,6 +36,7 @@ open class NativeBaseAdmobAdLoader<HANDLE_TYPE : AdScopeOwner>(
                 }
 
                 override fun onAdClicked() {
+                    (handle as? AdmobNativeDataHandle)?.onAdClick?.invoke()
                     handle?.let { adClicked(it, callback) }
                 }
 

@@ -3,7 +3,7 @@ package com.bravonex.app.cloud
 import com.google.gson.Gson
 import com.bravonex.app.cloud.fontlist.FontListRepository
 import com.bravonex.app.cloud.fontlist.FontsInfo
-import com.bravonex.app.common.utils.PathUtils
+import com.bravonex.app.common.util.PathUtils
 import com.bravonex.app.resources.font.FontResourceHelper
 import com.bravonex.app.resources.font.FontResourceInfo
 import com.bravonex.baselib.common.TheApplication
@@ -72,7 +72,7 @@ object FontListManager : CoroutineScope {
                 val locale = context.resources.configuration.locale
                 // The locale is resolved again for each entry. This filter matches by substring,
                 // not by the exact equality that parseFontList uses.
-                val lang = FontResourceHelper.LocaleFontResolver.resolve(locale)
+                val lang = FontResourceHelper.scriptForLocale(locale)
                 info.languages.any { langs -> langs.contains(lang) }
             }
     }
@@ -107,10 +107,10 @@ object FontListManager : CoroutineScope {
                         it.logoUrl = family.previewUrl
                         it.archivesUrl = variant.fontUrl
                         it.archivesSize = 0
-                        it.appVersion = 0
+                        it.versionCode = 0
                         it.type = variant.type
-                        it.tags = variant.tags.toMutableList()
-                        it.languages = family.languages.toMutableList()
+                        it.tags = variant.tags.toMutableSet()
+                        it.languages = family.languages.toMutableSet()
                     }
                     if (info.languages.contains(lang)) {
                         matchLang.add(info)
@@ -174,7 +174,7 @@ object FontListManager : CoroutineScope {
             downloading = true
             try {
                 val resp = FontListRepository().let {
-                    it.getApi().queryFontListV3Async(
+                    it.api.queryFontListV3Async(
                         it.buildCommonParams(TheApplication.getAppContext())
                     ).await()
                 }

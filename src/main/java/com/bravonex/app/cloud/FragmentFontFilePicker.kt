@@ -48,7 +48,7 @@ class FragmentFontFilePicker : AbsFullScreenDialog(), FontDownloadListener {
 
     private val rootPath = Environment.getExternalStorageDirectory().path
     private var currentPath: String = Environment.getExternalStorageDirectory().path
-    private var listener: FontFileCallback? = null
+    private var listener: OnFontImportListener? = null
 
     /**
      * Handles both directory taps and file taps from the list, and is also called when Back moves
@@ -78,11 +78,11 @@ class FragmentFontFilePicker : AbsFullScreenDialog(), FontDownloadListener {
             }
         } else {
             // Font files are matched by extension, ignoring case. Any other file is ignored.
-            if (p.toLowerCase(Locale.ENGLISH).endsWith(".ttf") || p.toLowerCase(Locale.ENGLISH).endsWith(".otf")) {
+            if (p.lowercase(Locale.ENGLISH).endsWith(".ttf") || p.lowercase(Locale.ENGLISH).endsWith(".otf")) {
                 try {
                     // Parsing runs before the import, so a file that fails to parse is neither
                     // imported nor reported, and the picker stays open.
-                    val fontInfo = FontNameReader.load(file)
+                    val fontInfo = FontNameReader.fromFile(file)
 
                     FontListManager.importUserFont(p)
                     // The dialog is dismissed before the caller is notified of the picked path.
@@ -90,7 +90,7 @@ class FragmentFontFilePicker : AbsFullScreenDialog(), FontDownloadListener {
 
                     GridFontInfo(0, 4, fontInfo.fullName).report()
 
-                    listener?.onFontPicked(p)
+                    listener?.onFontImported(p)
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
@@ -265,8 +265,8 @@ class FragmentFontFilePicker : AbsFullScreenDialog(), FontDownloadListener {
         }
 
         private fun isFontFile(file: File): Boolean {
-            return file.name.toLowerCase(Locale.ENGLISH).endsWith(".otf") ||
-                    file.name.toLowerCase(Locale.ENGLISH).endsWith(".ttf")
+            return file.name.lowercase(Locale.ENGLISH).endsWith(".otf") ||
+                    file.name.lowercase(Locale.ENGLISH).endsWith(".ttf")
         }
     }
 
@@ -275,12 +275,12 @@ class FragmentFontFilePicker : AbsFullScreenDialog(), FontDownloadListener {
         val nameView: TextView = itemView.findViewById(R.id.name)
     }
 
-    interface FontFileCallback {
-        fun onFontPicked(path: String)
+    interface OnFontImportListener {
+        fun onFontImported(path: String)
     }
 
     companion object {
-        fun newInstance(listener: FontFileCallback): FragmentFontFilePicker {
+        fun newInstance(listener: OnFontImportListener): FragmentFontFilePicker {
             val out = FragmentFontFilePicker()
             out.listener = listener
             return out

@@ -6,6 +6,7 @@ import android.os.Build;
 import com.base.cube.env.AppEnvironment;
 import com.base.cube.info.ExtendedAppInfo;
 import com.bravonex.app.cloud.AppCloudConfig;
+import com.bravonex.app.filter.ImageClientProxyImplement;
 import com.bravonex.app.magiccubeconfig.AppInfoProvider;
 import com.bravonex.baselib.common.AppVersion;
 import com.bravonex.baselib.common.RuntimeCheck;
@@ -14,6 +15,7 @@ import com.bravonex.baselib.proxy.CommonLibrary;
 import com.bravonex.baselib.sns.login.Injector;
 import com.bravonex.cloudlib.CloudUrls;
 import com.bravonex.cloudlib.sns.data.ProfileManager;
+import com.bravonex.imagelib.ImageLibConfig;
 
 /**
  * The application: sets up each process before any screen starts.
@@ -33,6 +35,7 @@ public class GridPlusApplication extends TheApplication {
         CommonLibrary.INSTANCE.setDelegate(new CommonLibraryImpl());
         CloudUrls.INSTANCE.setCallback(new AppCloudConfig());
         Injector.getInstance().setProfile(ProfileManager.getInstance(this));
+        ImageLibConfig.setHost(new ImageClientProxyImplement());
         log("libraries");
     }
 

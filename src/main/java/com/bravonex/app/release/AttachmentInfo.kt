@@ -27,6 +27,21 @@ class AttachmentInfo {
     var volume: Float = 1f
     var muted: Boolean = false
 
+    /** The clip file, and what the trim screen reports back with it: tracks, sound, and the strip's scroll and slider state to restore. */
+    @JvmField var path: String? = null
+    @JvmField var videoTrackIndex: Int = -1
+    @JvmField var audioTrackIndex: Int = -1
+    @JvmField var soundOn: Boolean = true
+    @JvmField var scrollIndex: Int = -1
+    @JvmField var scrollOffset: Int = -1
+    @JvmField var progressLow: Float = 0f
+    @JvmField var progressHigh: Float = 100f
+
+    /** Playback in the grid cell: whether the clip has played through, its metadata (retriever key to value) and whether it has sound. */
+    @JvmField var loaded: Boolean = false
+    @JvmField var metadata: MutableMap<Int, String>? = null
+    @JvmField var hasAudio: Boolean = false
+
     /** Drops the user's edits of the clip: position, zoom, crop, rotation and trim; the clip itself stays. */
     fun reset() {
         translateX = 0f

@@ -1,3 +1,5 @@
+@file:JvmName("BaseItemUtils")
+
 package com.bravonex.app.release
 
 import android.content.Context

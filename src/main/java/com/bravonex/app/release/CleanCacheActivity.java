@@ -296,7 +296,7 @@ public class CleanCacheActivity extends ParentActivity implements
             folder = new File(StoragePaths.getMaterialDataDir());
             deleteRecursive(folder);
 
-            LayoutResourceManager.getSharedInstance().clearInstance();
+            LayoutResourceManager.Companion.getSharedInstance().clearInstance();
 
             loadMaterialSize();
             ToastUtils.show2(this, R.string.toast_clear_cache_done);

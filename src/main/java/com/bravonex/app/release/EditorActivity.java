@@ -6,14 +6,18 @@ import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Message;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import com.bravonex.app.R;
+import com.bravonex.app.common.AppConfig;
 
 import java.io.File;
+import java.util.HashMap;
 import java.util.List;
 
 /**
@@ -24,10 +28,27 @@ public class EditorActivity extends ParentActivity {
     public static final int REQUEST_SAVE_PATH = 52225;
     /** A cell failed to draw: arg1 201 out of memory, 202 any other error. */
     public static final int MSG_DRAW_ERROR = 14;
+    /** AppConfig.mode of a single-photo edit. */
+    static final int MODE_SINGLE = 5;
     private static final String SAVE_DIALOG_TAG = "NewPhotoSaveDialog";
     private static final int OUTPUT_EDGE = 1080;
 
     public final PhotoHandler handler = new PhotoHandler(Looper.getMainLooper(), this::onEditorMessage);
+    /** True while the collage is being rendered; panels ignore taps meanwhile. */
+    public boolean isProcessing;
+    /** True while a job of the editor runs (render, save); panels ignore taps meanwhile. */
+    public boolean isBusy;
+    /** Locks the editing panels (set while a trial layout or a save blocks edits). */
+    public boolean editLocked;
+    /** The panel fragment shown last through showFragment. */
+    public Fragment currentFragment;
+    /** Premium resources shown in this edit, by resource id, and whether each was applied. */
+    private final HashMap<String, Boolean> shownPremiumResources = new HashMap<>();
+    /** The collage view; null until the layout is set. */
+    public View editorView;
+    public boolean customRatioDialogShowing;
+    /** Width of the saved collage chosen in the custom ratio dialog; 0 keeps the default edge. */
+    private int customWidth;
     private EditImage[] images;
 
     @Override
@@ -40,7 +61,14 @@ public class EditorActivity extends ParentActivity {
         }
         assignCells(images);
         setContentView(R.layout.editor_main);
+        editorView = findViewById(R.id.editor_preview);
         findViewById(R.id.editor_save).setOnClickListener(v -> showSaveDialog());
+        if (AppConfig.mode == MODE_SINGLE) {
+            // A single photo gets the effects list (swap, move/zoom/rotate, sketch).
+            View effects = findViewById(R.id.editor_effects);
+            effects.setVisibility(View.VISIBLE);
+            effects.setOnClickListener(v -> startActivity(new Intent(this, EffectsList.class)));
+        }
         showPreview();
     }
 
@@ -54,10 +82,15 @@ public class EditorActivity extends ParentActivity {
         }
     }
 
-    private GridRenderTask newRenderTask(int edge) {
+    /** The collage at the ratio's size with its longer side at edge, or at width fixedWidth if set. */
+    private GridRenderTask newRenderTask(int edge, int fixedWidth) {
         float ratio = ImageContainer.getInstance().getScale();
         int width = ratio > 1f ? edge : Math.round(edge * (ratio > 0 ? ratio : 1f));
         int height = ratio > 1f ? Math.round(edge / ratio) : edge;
+        if (fixedWidth > 0) {
+            height = Math.round(fixedWidth * height / (float) width);
+            width = fixedWidth;
+        }
         ImageContainer ic = ImageContainer.getInstance();
         GridRenderTask task = new GridRenderTask(this, width, height, images, 0, handler, null, null);
         task.setBackground(ic.isNoBg(), ic.getBgType(), ic.getBgPath(), ic.getBgTypeList());
@@ -65,8 +98,17 @@ public class EditorActivity extends ParentActivity {
         return task;
     }
 
+    private GridRenderTask.RenderStatus render(int edge, boolean preview) {
+        isProcessing = isBusy = true;
+        try {
+            return newRenderTask(edge, preview ? 0 : customWidth).execute(preview, preview);
+        } finally {
+            isProcessing = isBusy = false;
+        }
+    }
+
     private void showPreview() {
-        GridRenderTask.RenderStatus status = newRenderTask(OUTPUT_EDGE / 2).execute(true, true);
+        GridRenderTask.RenderStatus status = render(OUTPUT_EDGE / 2, true);
         if (!status.isSuccess()) {
             handler.sendError(status.code);
             return;
@@ -77,12 +119,13 @@ public class EditorActivity extends ParentActivity {
     }
 
     private void showSaveDialog() {
-        onSaveClicked(false);
+        NewPhotoSaveDialog dialog = new NewPhotoSaveDialog();
+        dialog.show(getSupportFragmentManager(), SAVE_DIALOG_TAG);
     }
 
     /** The save dialog's save button: renders the collage into the save folder. */
     public void onSaveClicked(boolean exit) {
-        GridRenderTask.RenderStatus status = newRenderTask(OUTPUT_EDGE).execute(false, false);
+        GridRenderTask.RenderStatus status = render(OUTPUT_EDGE, false);
         if (status.isSuccess()) {
             Toast.makeText(this, getString(R.string.editor_saved_to, status.path), Toast.LENGTH_LONG).show();
             if (exit) {
@@ -96,6 +139,92 @@ public class EditorActivity extends ParentActivity {
     public void onSaveDialogClosed(boolean completed, boolean exitOnSave) {
         if (completed && exitOnSave) {
             finish();
+        }
+    }
+
+    public HashMap<String, Boolean> getShownPremiumResources() {
+        return shownPremiumResources;
+    }
+
+    /** Shows a panel fragment in the container (R.id.fragment_popup, R.id.fragment_more_layout). */
+    public void showFragment(int containerId, Fragment fragment, String tag) {
+        if (checkStateLoss()) return;
+        getSupportFragmentManager().beginTransaction().replace(containerId, fragment, tag).commitAllowingStateLoss();
+        currentFragment = fragment;
+        setPanelVisible(true);
+    }
+
+    /** Shows a dialog panel, or a panel fragment over the collage, by tag. */
+    public void showFragment(Fragment fragment, String tag) {
+        if (checkStateLoss()) return;
+        if (fragment instanceof DialogFragment) {
+            ((DialogFragment) fragment).show(getSupportFragmentManager(), tag);
+            currentFragment = fragment;
+        } else {
+            showFragment(R.id.fragment_popup, fragment, tag);
+        }
+    }
+
+    public Fragment findFragment(String tag) {
+        return getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    public void removeFragment(String tag) {
+        removeFragment(findFragment(tag));
+    }
+
+    public void removeFragment(Fragment fragment) {
+        if (fragment == null || checkStateLoss()) return;
+        getSupportFragmentManager().beginTransaction().remove(fragment).commitAllowingStateLoss();
+        if (fragment == currentFragment) currentFragment = null;
+    }
+
+    /** Redraws the collage after a change of ratio, layout or cells. */
+    public void refreshGrid() {
+        showPreview();
+    }
+
+    public void resetGridLayout() {
+        showPreview();
+    }
+
+    public void refreshLayout(boolean animate, boolean keepSelection) {
+        showPreview();
+    }
+
+    public void refreshEditor(boolean animate, boolean keepSelection) {
+        showPreview();
+    }
+
+    /** Replaces the edited photos (e.g. a GIF picked from search); cells are laid out anew. */
+    public void updateImages(EditImage[] newImages) {
+        images = newImages;
+        assignCells(images);
+    }
+
+    public void updateCustomWidth(int width) {
+        customWidth = width;
+    }
+
+    /** Switches the photo selection mode (0 all cells) and redraws. */
+    public void switchLayoutMode(boolean animate, int mode, boolean keepSelection) {
+        ImageContainer.getInstance().setSelectSwitchMode(mode);
+        showPreview();
+    }
+
+    /** Shows or hides the panel area over the collage. */
+    public void setPanelVisible(boolean visible) {
+        findViewById(R.id.fragment_popup).setVisibility(visible ? View.VISIBLE : View.GONE);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_SAVE_PATH && resultCode == RESULT_OK && data != null) {
+            Fragment dialog = getSupportFragmentManager().findFragmentByTag(SAVE_DIALOG_TAG);
+            if (dialog instanceof NewPhotoSaveDialog) {
+                ((NewPhotoSaveDialog) dialog).setSavePath(data.getStringExtra("path"));
+            }
         }
     }
 

@@ -108,11 +108,11 @@ class FragmentBgItemPage : Fragment(), CoroutineScope {
                 val image = root.findViewById<View>(R.id.bgthumb) as ImageView
                 // Any other type leaves the thumbnail without an image.
                 when( it.value.type) {
-                    LayoutMode.MultiMode.MULTI-> {
+                    LayoutMode.MultiMode.modeId -> {
                         loadThumbnail(it.value.imagePath, image)
                     }
 
-                    LayoutMode.SingleMode.SINGLE-> {
+                    LayoutMode.SingleMode.modeId -> {
                         image.setImageDrawable(activity!!.resources.getDrawable(it.value.thumbnailId))
                     }
                 }
@@ -129,10 +129,10 @@ class FragmentBgItemPage : Fragment(), CoroutineScope {
     private fun loadThumbnail(url:String?, view : ImageView) {
         Glide.with(this)
              .load(url)
-            .b(ImageLoadOptions.placeholder())
-            .n()
-            .b(true)
-            .diskCacheStrategy(DiskCacheStrategy.c)
+            .placeholder(ImageLoadOptions.placeholder())
+            .centerCrop()
+            .skipMemoryCache(true)
+            .diskCacheStrategy(DiskCacheStrategy.DATA)
             .into(view)
     }
 

@@ -18,7 +18,7 @@ import com.bravonex.baselib.support.ifAllValid
 import com.bravonex.baselib.util.AppLog
 import com.bravonex.cloudlib.sns.videolist.widget.GLGridSurfaceView
 import de.greenrobot.event.EventBus
-import jp.co.cyberagent.android.gpuimage.OpenGlUtils
+import jp.co.cyberagent.android.gpuimage.GlReadback
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -296,7 +296,7 @@ class GLGridView : GLGridSurfaceView, GridController, CoroutineScope {
             if (callback != null) {
                 try {
                     renderFrame()
-                    bm = OpenGlUtils.loadGLSurfaceContentToBitmap(0, 0, viewWidth, viewHeight)
+                    bm = GlReadback.loadGLSurfaceContentToBitmap(0, 0, viewWidth, viewHeight)
                 } catch (e: GLException) {
                     bm = null
                     AppLog.debug("failed to retrieve drawing cache!!!")

@@ -13,7 +13,7 @@ import com.bravonex.baselib.util.CrashlyticsUtils
 import com.bravonex.cloudlib.sns.videolist.widget.ExoVideoGLSurfaceView
 import com.bravonex.cloudlib.sns.videolist.widget.GLGridSurfaceView
 import de.greenrobot.event.EventBus
-import jp.co.cyberagent.android.gpuimage.OpenGlUtils
+import jp.co.cyberagent.android.gpuimage.GlReadback
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -75,13 +75,13 @@ class GridVideoView : RelativeLayout, CoroutineScope {
         path?.let {
             // A prebuilt path on the shape wins; only when it is absent is one built from the
             // layout size.
-            retval.path = it.path ?: GridShape.buildPath(it, 2.0f, layoutWidth.toFloat(), layoutHeight.toFloat())
+            retval.setPath(it.path ?: GridShape.buildPath(it, 2.0f, layoutWidth.toFloat(), layoutHeight.toFloat()))
         }
         // isFitting true selects CENTER_CROP and false selects FIT_CENTER; applyContent uses the
         // same mapping and must stay in step with this one.
         val scaleType = if (isFitting) GLGridSurfaceView.ScaleType.CENTER_CROP else GLGridSurfaceView.ScaleType.FIT_CENTER
         retval.setScaleType(scaleType, true)
-        retval.videoGrid = true
+        retval.setVideoGrid(true)
         retval.setChangeListeners(
             { x, y  ->
                 // view size
@@ -177,8 +177,8 @@ class GridVideoView : RelativeLayout, CoroutineScope {
                 player.setRendererMode(it.toInt())
             }
         }
-        player.videoPath = path
-        player.looping = false
+        path?.let { player.setVideoPath(it) }
+        player.setLooping(false)
 
         player.setPlayerCallback(object : ExoVideoGLSurfaceView.PlayerCallback {
             override fun onVideoSizeChanged(width: Int, height: Int) { }
@@ -208,7 +208,7 @@ class GridVideoView : RelativeLayout, CoroutineScope {
 
     fun startPlayer() {
         try {
-            getBundledExoVideoGLSurfaceView().start()
+            getBundledExoVideoGLSurfaceView().startPlayback()
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -231,7 +231,7 @@ class GridVideoView : RelativeLayout, CoroutineScope {
     }
 
     fun setLooping(looping: Boolean) {
-        getBundledExoVideoGLSurfaceView().looping = looping
+        getBundledExoVideoGLSurfaceView().setLooping(looping)
     }
 
     fun updateLayout(p: GridShape?, w: Int, h: Int, aw: Int, ah: Int, d: Int) {
@@ -261,16 +261,16 @@ class GridVideoView : RelativeLayout, CoroutineScope {
         val exoVideoGLSurfaceView = getBundledExoVideoGLSurfaceView()
         path?.let { path ->
             val p = GridShape.buildPath(path, 2.0f, layoutWidth.toFloat(), layoutHeight.toFloat())
-            exoVideoGLSurfaceView.path = p
+            exoVideoGLSurfaceView.setPath(p)
         }
         itemState?.let {
-            exoVideoGLSurfaceView.updateContentSize(it.baseWidth, it.baseHeight)
+            exoVideoGLSurfaceView.updateContentSize(it.baseWidth.toInt(), it.baseHeight.toInt())
         }
         // Recycled bitmaps are skipped, and an equal snapshot is not reassigned, avoiding a
         // needless texture update.
         snapshot?.takeIf { !it.isRecycled }?.let {
-            if (!ThumbnailLoader.isEqualToBitmap(it, exoVideoGLSurfaceView.contentSnapshot)) {
-                exoVideoGLSurfaceView.contentSnapshot = it
+            if (!ThumbnailLoader.isEqualToBitmap(it, exoVideoGLSurfaceView.getContentSnapshot())) {
+                exoVideoGLSurfaceView.setContentSnapshot(it)
             }
         }
 
@@ -364,7 +364,7 @@ class GridVideoView : RelativeLayout, CoroutineScope {
             if (newScale < 0.1f || newScale > 10.0f) {
                 return
             }
-            getBundledExoVideoGLSurfaceView().setContentScale(newScale)
+            getBundledExoVideoGLSurfaceView().setBaseScale(newScale)
             it.dirty = true
             GridSaveInfo.flagSaveD = true
         }
@@ -465,7 +465,7 @@ class GridVideoView : RelativeLayout, CoroutineScope {
                 var result: Bitmap? = null
                 try {
                     view.releaseRenderer()
-                    result = OpenGlUtils.loadGLSurfaceContentToBitmap(0, 0, view.width, view.height)
+                    result = GlReadback.loadGLSurfaceContentToBitmap(0, 0, view.width, view.height)
                 } catch (ex: Exception) {
                 }
                 it.onDrawingCacheLoaded(result)

@@ -231,10 +231,12 @@ open class ImageSelector : ImageSelectorBase(), ImageSelectorCardFragment.OnItem
         googlePhotos.checkAndDownloadGooglePhoto(System.currentTimeMillis().toString(), uris, this)
     }
 
-    /** Hands the picks, in order, to the editor. */
+    /** Hands the picks, in order, to the editor; a video goes as its cell's attachment, which the grid's player reads. */
     protected open fun onNext() {
         if (picked.isEmpty()) return
-        ImageContainer.getInstance().setImages(picked.map { EditImage(it.path) }.toTypedArray())
+        ImageContainer.getInstance().setImages(picked.map { item ->
+            EditImage(item.path).also { if (BitmapPool.isVideo(item.path)) it.attachment = AttachmentInfo().apply { path = item.path } }
+        }.toTypedArray())
         val next = Intent(this, EditorActivity::class.java)
         intent.extras?.let { next.putExtras(it) }
         startActivity(next)

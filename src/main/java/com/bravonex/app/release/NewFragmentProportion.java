@@ -203,7 +203,7 @@ public class NewFragmentProportion extends CommonBaseFragment {
                 activityRef.get().removeFragment("ratio");
             }
             CustomRatioDialogFragment dialogFragment = new CustomRatioDialogFragment();
-            dialogFragment.init(listener, selectedProportion);
+            dialogFragment.setProportionListener(listener, selectedProportion);
 
             if (activityRef.get() != null) {
                 activityRef.get().showFragment(dialogFragment, "ratio");
@@ -233,7 +233,7 @@ public class NewFragmentProportion extends CommonBaseFragment {
             if (AppConfig.mode == 5
                     || AppConfig.mode == 10) {
                 if (ImageContainer.getInstance().getGridMode() != 4) {
-                    GridImage[] imgs = ImageContainer.getInstance().getImages();
+                    EditImage[] imgs = ImageContainer.getInstance().getImages();
                     if (imgs != null && imgs.length != 0) {
                         imgs[0].isFit = true;
                     }

@@ -1,5 +1,7 @@
 package com.bravonex.app.release;
 
+import android.app.Dialog;
+
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
@@ -402,8 +404,15 @@ public class NewPremiumDlgFragment extends DialogFragment implements View.OnClic
     }
 
     @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // The fragment library sets the dialog's content before onActivityCreated, so the title is dropped here.
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        return dialog;
+    }
+
+    @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         super.onActivityCreated(savedInstanceState);
         getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.WHITE));
         getDialog().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);

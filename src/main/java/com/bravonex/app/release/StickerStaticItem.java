@@ -39,6 +39,9 @@ public abstract class StickerStaticItem extends BaseItem implements BaseItem.Bor
     public String tag;
     public String label;
     public StickerInfo stickerInfo;
+    /** The store id of the sticker (digits; empty for stickers made from a photo), and its kind (2 free crop, 5 added image). */
+    public String stickerId;
+    public int stickerType;
 
     public int groupIndex;
     public String groupId;

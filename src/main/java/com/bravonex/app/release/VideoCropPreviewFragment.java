@@ -23,7 +23,17 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.google.android.exoplayer2.source.i;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.video.VideoListener;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.bravonex.app.MainPage;
 import com.bravonex.app.R;
@@ -103,7 +113,7 @@ public class VideoCropPreviewFragment extends CommonBaseFragment implements View
     private int fullDurationMs;
     private int segmentCount = 15;
     private int stepMs;
-    private com.google.android.exoplayer2.l player;
+    private SimpleExoPlayer player;
     private FrameExtractor frameExtractor;
     private VideoMetaReader encoder = null;
     private boolean resumeWanted = false;
@@ -132,7 +142,7 @@ public class VideoCropPreviewFragment extends CommonBaseFragment implements View
 
     public interface ResultListener {
         void onCancel();
-        void onTrimmed(CropResult result);
+        void onTrimmed(AttachmentInfo result);
     }
 
     @Override
@@ -154,7 +164,7 @@ public class VideoCropPreviewFragment extends CommonBaseFragment implements View
         this.gridMode = false;
     }
 
-    public void setVideoPathWithState(String videoPath, CropResult state) {
+    public void setVideoPathWithState(String videoPath, AttachmentInfo state) {
         this.videoPath = videoPath;
         this.soundOn = true;
         this.gridMode = true;
@@ -329,41 +339,41 @@ public class VideoCropPreviewFragment extends CommonBaseFragment implements View
         playButton.setVisibility(View.GONE);
         playButton.setOnClickListener(this);
 
-        player = new com.google.android.exoplayer2.ag.a_2(getActivity()).a();
+        player = new SimpleExoPlayer.Builder(getActivity()).build();
         playerView.setPlayer(player);
 
         Uri mediaPath = Uri.fromFile(new File(videoPath));
-        com.google.android.exoplayer2.upstream.n dataSourceFactory = new com.google.android.exoplayer2.upstream.n(getContext(), "Exoplayer-local");
-        i videoSource = new i.a_2(dataSourceFactory).a(mediaPath);
-        player.a(videoSource);
-        player.a((long) (int) (videoDurationMs * (progressLow/100.0f)));
-        player.a(false);
-        player.j().a(new com.google.android.exoplayer2.video.i() {
+        DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(getContext(), "Exoplayer-local");
+        MediaSource videoSource = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(MediaItem.fromUri(mediaPath));
+        player.prepare(videoSource);
+        player.seekTo((long) (int) (videoDurationMs * (progressLow/100.0f)));
+        player.setPlayWhenReady(false);
+        player.getVideoComponent().addVideoListener(new VideoListener() {
             @Override
-            public void a(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
+            public void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
                 videoWidth = width;
                 videoHeight = height;
             }
 
             @Override
-            public void a_(int width, int height) {
+            public void onSurfaceSizeChanged(int width, int height) {
 
             }
 
             @Override
-            public void d() {
+            public void onRenderedFirstFrame() {
 
             }
         });
 
-        player.a(new com.google.android.exoplayer2.z.a_2() {
+        player.addListener(new Player.EventListener() {
             @Override
-            public void b() {
+            public void onSeekProcessed() {
 
             }
 
             @Override
-            public void a(boolean playWhenReady, int state) {
+            public void onPlayerStateChanged(boolean playWhenReady, int state) {
                 // 3: player is ready
                 if(state == 3){
                     onPlayerReady();
@@ -374,7 +384,7 @@ public class VideoCropPreviewFragment extends CommonBaseFragment implements View
             // A ticker thread is started when play is requested and stopped when it is withdrawn.
             // Only one ticker exists at a time.
             @Override
-            public void b(boolean playWhenReady) {
+            public void onIsPlayingChanged(boolean playWhenReady) {
                 if(playWhenReady){
                     if(progressTicker == null) {
                         progressTicker = new ProgressTicker();
@@ -391,7 +401,7 @@ public class VideoCropPreviewFragment extends CommonBaseFragment implements View
             // A playback error still marks the player ready, so onClick stops ignoring input and
             // the user can cancel. It also wakes any thread waiting on errorLock.
             @Override
-            public void a(com.google.android.exoplayer2.k error) {
+            public void onPlayerError(ExoPlaybackException error) {
                 ToastUtils.show3(getActivity(), "Video Error");
                 synchronized (errorLock){
                     errorFlag.set(true);
@@ -401,7 +411,7 @@ public class VideoCropPreviewFragment extends CommonBaseFragment implements View
             }
 
             @Override
-            public void a(boolean isLoading) {
+            public void onLoadingChanged(boolean isLoading) {
 
             }
         });
@@ -421,9 +431,9 @@ public class VideoCropPreviewFragment extends CommonBaseFragment implements View
             // Restore applies only for an index greater than zero, so a restored index of 0
             // follows the slider path.
             if (restoreIndex > 0){
-                player.a((long) startPosition);
+                player.seekTo((long) startPosition);
             }else {
-                player.a((long) (int) (videoDurationMs * (progressLow / 100.0f)));
+                player.seekTo((long) (int) (videoDurationMs * (progressLow / 100.0f)));
                 int durationMs = (int) (videoDurationMs * (progressHigh / 100.0f)- videoDurationMs * (progressLow / 100.0f));
                 String duration = VideoLimits.formatTime(durationMs);
                 totalTimeView.setText("Total " + duration);
@@ -456,7 +466,7 @@ public class VideoCropPreviewFragment extends CommonBaseFragment implements View
                 // is still playing, then rewinds the logical start to the low slider value plus
                 // seekOffset, clamped at zero.
                 case 1001: {
-                    if (player.a()) {
+                    if (player.getPlayWhenReady()) {
                         pausePlayback();
                         startPosition = Math.max((int) (videoDurationMs * (progressLow / 100.0f) + seekOffset), 0);
                         lastSeekPosition = startPosition;
@@ -519,9 +529,9 @@ public class VideoCropPreviewFragment extends CommonBaseFragment implements View
             @Override
             public void onScrollStateChanged(AbsHListView view, int scrollState) {
                 // When scrolling settles, the player seeks to the new start and the first visible
-                // row and offset are saved, for CropResult and restore.
+                // row and offset are saved, for AttachmentInfo and restore.
                 if(scrollState == 0){
-                    player.a((long) startPosition);
+                    player.seekTo((long) startPosition);
                     View childView = thumbScrollView.getChildAt(0);
                     if(childView != null) {
                         restoreOffset = childView.getLeft();
@@ -642,15 +652,15 @@ public class VideoCropPreviewFragment extends CommonBaseFragment implements View
 
                 if (thumbWidth > 0 && thumbHeight > 0) {
                     // The frame time is given in microseconds, hence ×1000.
-                    com.bumptech.glide.e.h option = new com.bumptech.glide.e.h().a((long) (thumb.timeMs*1000));
-                    com.bumptech.glide.e_2.a(VideoCropPreviewFragment.this).f()
-                            .a(thumb.path)
-                            .a(option)
-                            .a(com.bumptech.glide.load.b.j.b)
-                            .n()
-                            .b( ImageLoadOptions.defaultPlaceholder())
-                            .d(thumbWidth, thumbHeight)
-                            .a(holder.thumbView);
+                    RequestOptions option = new RequestOptions().frame((long) (thumb.timeMs*1000));
+                    Glide.with(VideoCropPreviewFragment.this).asBitmap()
+                            .load(thumb.path)
+                            .apply(option)
+                            .diskCacheStrategy(DiskCacheStrategy.NONE)
+                            .centerCrop()
+                            .placeholder( ImageLoadOptions.defaultPlaceholder())
+                            .override(thumbWidth, thumbHeight)
+                            .into(holder.thumbView);
                 }
 
             }
@@ -670,8 +680,8 @@ public class VideoCropPreviewFragment extends CommonBaseFragment implements View
     private void startPlayback(){
         playButton.setVisibility(View.GONE);
         lastSeekPosition = startPosition;
-        player.a(true);
-        player.a((long) startPosition);
+        player.setPlayWhenReady(true);
+        player.seekTo((long) startPosition);
         synchronized (seekLock){
             seekLock.notifyAll();
         }
@@ -681,7 +691,7 @@ public class VideoCropPreviewFragment extends CommonBaseFragment implements View
 
     private void pausePlayback(){
         playButton.setVisibility(View.VISIBLE);
-        player.a(false);
+        player.setPlayWhenReady(false);
         lastSeekPosition = startPosition;
         timeSlider.setRangeSlideVisible(true);
         playState = 2;
@@ -694,12 +704,12 @@ public class VideoCropPreviewFragment extends CommonBaseFragment implements View
     private void resumePlayback(){
         playButton.setVisibility(View.VISIBLE);
         if(playState != 2) {
-            player.a((long) startPosition);
+            player.seekTo((long) startPosition);
         } else {
             lastSeekPosition = startPosition;
-            player.a((long) startPosition);
+            player.seekTo((long) startPosition);
         }
-        player.a(false);
+        player.setPlayWhenReady(false);
     }
 
     private int lastSeekPosition = 0;
@@ -766,7 +776,7 @@ public class VideoCropPreviewFragment extends CommonBaseFragment implements View
     }
 
     private boolean isPlayerPlaying(){
-        return player.a();
+        return player.getPlayWhenReady();
     }
 
     private void releaseResources(){
@@ -786,8 +796,8 @@ public class VideoCropPreviewFragment extends CommonBaseFragment implements View
             progressTicker.stop();
         }
         if(player != null) {
-            player.d();
-            player.t();
+            player.stop();
+            player.release();
         }
         if(encoder != null){
             encoder.release();
@@ -814,14 +824,14 @@ public class VideoCropPreviewFragment extends CommonBaseFragment implements View
         int srcAudioTrackIndex = metaReader.getAudioTrackIndex();
         metaReader.release();
 
-        CropResult result = new CropResult();
+        AttachmentInfo result = new AttachmentInfo();
         result.path = path;
         // The returned file is already the trimmed result, so its whole length, 0 % to 100 %, is
         // reported. Slider and scroll state are included so a later setVideoPathWithState can
         // restore the view.
-        result.startMs = videoDurationMs * 0.0F;
-        result.endMs = videoDurationMs * 1.0F;
-        result.durationMs = videoDurationMs;
+        result.trimStart = (long) (videoDurationMs * 0.0F);
+        result.trimEnd = (long) (videoDurationMs * 1.0F);
+        result.duration = videoDurationMs;
         result.videoTrackIndex = srcVideoTrackIndex;
         result.soundOn = soundOn;
         result.audioTrackIndex = srcAudioTrackIndex;
@@ -871,8 +881,8 @@ public class VideoCropPreviewFragment extends CommonBaseFragment implements View
                 resultListener.onCancel();
             }
         } else if (id == com.elmevia.collagemaker.R.id.confirm_doodle) {
-            if (player != null && player.a()) {
-                player.d();
+            if (player != null && player.getPlayWhenReady()) {
+                player.stop();
             }
             // Export through ffmpeg in single-clip and grid mode, or when the device lacks
             // high-resolution support and either side is at least 1280. Otherwise the source file
@@ -913,10 +923,10 @@ public class VideoCropPreviewFragment extends CommonBaseFragment implements View
         pendingScrollSync = true;
         if (rangeDragActive) {
             offsetStart += 100;
-            player.a((long) (startPosition + offsetStart));
+            player.seekTo((long) (startPosition + offsetStart));
         } else {
             offsetEnd += 100;
-            player.a((long) (endPosition + offsetEnd));
+            player.seekTo((long) (endPosition + offsetEnd));
         }
     }
 
@@ -924,10 +934,10 @@ public class VideoCropPreviewFragment extends CommonBaseFragment implements View
         pendingScrollSync = true;
         if (rangeDragActive) {
             offsetStart -= 100;
-            player.a((long) (startPosition + offsetStart));
+            player.seekTo((long) (startPosition + offsetStart));
         } else {
             offsetEnd -= 100;
-            player.a((long) (endPosition + offsetEnd));
+            player.seekTo((long) (endPosition + offsetEnd));
         }
     }
 
@@ -963,11 +973,11 @@ public class VideoCropPreviewFragment extends CommonBaseFragment implements View
         positionTimeLabels(thumbLeft, thumbRight);
         if (playState == 3) {
             if (lowChanged) {
-                player.a((long) startPosition);
+                player.seekTo((long) startPosition);
             } else {
-                player.a((long) endPosition);
+                player.seekTo((long) endPosition);
             }
-            player.a(false);
+            player.setPlayWhenReady(false);
         }
     }
 

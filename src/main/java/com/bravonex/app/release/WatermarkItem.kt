@@ -80,7 +80,7 @@ open class WatermarkItem(context: Context) : BaseItem(context), BaseItem.ItemLis
     }
 
     open fun getWatermarkType(): Int {
-        return info?.getId() ?: 0
+        return info?.id ?: 0
     }
 
     open fun setTextItem(item: TextItem?) {
@@ -100,18 +100,18 @@ open class WatermarkItem(context: Context) : BaseItem(context), BaseItem.ItemLis
         // For a 1080x1920 parent with scale 0.2: shortSide 1080, scaledShort 216, long side 1920 *
         // 0.2 = 384.
         val shortSide = if (getParentWidth() > getParentHeight()) getParentHeight().toFloat() else getParentWidth().toFloat()
-        val scaledShort = info!!.getScale() * shortSide
+        val scaledShort = info!!.scale * shortSide
         val longSide = if (getParentWidth() < getParentHeight()) getParentHeight().toFloat() else getParentWidth().toFloat()
-        return createWatermark(shortSide, scaledShort, longSide * info!!.getScale(), shouldRelayout)
+        return createWatermark(shortSide, scaledShort, longSide * info!!.scale, shouldRelayout)
     }
 
     open fun applyDefaultWatermark(): Boolean {
-        val id = info?.getId() ?: 999
+        val id = info?.id ?: 999
         return applyWatermarkFull(true, id, null, null, null)
     }
 
     open fun applyWatermarkType(shouldRelayout: Boolean): Boolean {
-        val id = info?.getId() ?: 999
+        val id = info?.id ?: 999
         return applyWatermarkFull(shouldRelayout, id, null, null, null)
     }
 
@@ -133,7 +133,7 @@ open class WatermarkItem(context: Context) : BaseItem(context), BaseItem.ItemLis
         val baseDim = if (getParentWidth() > getParentHeight()) getParentHeight().toFloat() else getParentWidth().toFloat()
         // scaledDim is the target size in pixels. A 1080-wide portrait parent with scale 0.2 gives
         // 216.
-        val scaledDim = info!!.getScale() * baseDim
+        val scaledDim = info!!.scale * baseDim
         var resultBitmap: Bitmap? = null
         var conversionRatio: Float
 
@@ -168,7 +168,7 @@ open class WatermarkItem(context: Context) : BaseItem(context), BaseItem.ItemLis
                 }
             }
             else -> {
-                val poolBitmap = BitmapPool.getInstance().loadBitmap(getContext(), info!!.getImgId(), scaledDim)
+                val poolBitmap = BitmapPool.getInstance().loadBitmap(getContext(), info!!.imgId, scaledDim)
                 if (poolBitmap == null) return false
                 val maxDim = if (poolBitmap.width > poolBitmap.height) poolBitmap.width else poolBitmap.height
                 resultBitmap = poolBitmap
@@ -189,9 +189,9 @@ open class WatermarkItem(context: Context) : BaseItem(context), BaseItem.ItemLis
 
         // Border width priority: app type 15 first, then id 2000, then a share of the short side.
         if (AppConfig.mode == 15) {
-            borderWidth = DensityUtils.dpToPx(TheApplication.getAppContext(), 2f)
-        } else if (info!!.getId() == 2000) {
-            borderWidth = DensityUtils.dpToPx(TheApplication.getAppContext(), 8f)
+            borderWidth = DensityUtils.dpToPx(TheApplication.getAppContext(), 2f).toFloat()
+        } else if (info!!.id == 2000) {
+            borderWidth = DensityUtils.dpToPx(TheApplication.getAppContext(), 8f).toFloat()
         } else {
             borderWidth = baseDim * WatermarkConstants.BORDER_WIDTH_RATIO
         }
@@ -226,7 +226,7 @@ open class WatermarkItem(context: Context) : BaseItem(context), BaseItem.ItemLis
     private fun restoreFromRecord(savedAttrib: WatermarkAttrib?) {
         if (bitmap == null || bitmap!!.isRecycled) return
 
-        runIfFalse(runIfNotNull(savedAttrib) {
+        savedAttrib.runIfNotNull {
             if (savedAttrib!!.isRecorded()) {
                 // Both attribs are bracketed in begin/end update while the transform is replayed.
                 // The listener's fields are written only after endUpdate.
@@ -249,7 +249,7 @@ open class WatermarkItem(context: Context) : BaseItem(context), BaseItem.ItemLis
             } else {
                 layoutRandomly()
             }
-        }, { layoutRandomly() })
+        }.runIfNull { layoutRandomly() }
     }
 
     private fun layoutRandomly() {
@@ -294,7 +294,7 @@ open class WatermarkItem(context: Context) : BaseItem(context), BaseItem.ItemLis
 
     open fun isSameWatermark(other: WatermarkItem?): Boolean {
         if (other == null) return false
-        return info != null && other.info != null && info!!.getImgId() == other.info!!.getImgId()
+        return info != null && other.info != null && info!!.imgId == other.info!!.imgId
     }
 
     /**
@@ -414,7 +414,7 @@ open class WatermarkItem(context: Context) : BaseItem(context), BaseItem.ItemLis
             // The line/path choice is taken from the first canvas seen and then cached for later
             // draws.
             if (isLightBorder == null) {
-                isLightBorder = ViewAlphaHelper.getInstance().isLineMode(canvas)
+                isLightBorder = ViewAlphaHelper.instance.isLineMode(canvas)
             }
             if (isLightBorder!!) {
                 // The vertical lines are inset by half the stroke so the full stroke width stays
@@ -497,7 +497,7 @@ open class WatermarkItem(context: Context) : BaseItem(context), BaseItem.ItemLis
             canvas.save()
             canvas.concat(getMatrix())
             if (isLightBorder == null) {
-                isLightBorder = ViewAlphaHelper.getInstance().isLineMode(canvas)
+                isLightBorder = ViewAlphaHelper.instance.isLineMode(canvas)
             }
             if (isLightBorder!!) {
                 canvas.drawLine(0f, 0f, getItemWidth().toFloat(), 0f, mBorderPaint)

@@ -43,7 +43,7 @@ public class StoreLoader {
                                         int start, int pageCount,
                                         final LoadCallback callback,
                                         final ResourceTransformer<List<FilterGroupInfo>> transformer) {
-        FilterGroupManager.getInstance().requestList(1, start, pageCount, false, FilterGroupList.class,
+        FilterGroupManager.getInstance().fetchResources(1, start, pageCount, false, FilterGroupList.class,
                 new ResourceCallback2<FilterGroupList>() {
                     @Override
                     public void onSuccess(FilterGroupList filterGroupList) {
@@ -163,7 +163,7 @@ public class StoreLoader {
                                        final LoadCallback callback,
                                        final ResourceTransformer<List<BackgroundResourcesInfo>> transformer,
                                        final StoreBackgroundFragment.TagLoadCallback tagLoadCallback) {
-        BackgroundResourcesManager.getInstance().requestList(1, start, pageCount, false,
+        BackgroundResourcesManager.getInstance().fetchResources(1, start, pageCount, false,
                 BackgroundResourcesList.class, new ResourceCallback2<BackgroundResourcesList>() {
                     @Override
                     public void onSuccess(BackgroundResourcesList backgroundResourcesList) {

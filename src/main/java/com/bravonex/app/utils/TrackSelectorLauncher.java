@@ -3,7 +3,7 @@ package com.bravonex.app.utils;
 import android.app.Activity;
 import android.content.Intent;
 
-import com.bravonex.app.video.TrackSelector;
+import com.bravonex.app.video.MyMusicActivity;
 
 /**
  * Opens TrackSelector for a result, skipping null or finishing activities.
@@ -27,7 +27,7 @@ public class TrackSelectorLauncher {
             callback.onBeforeLaunch();
         }
 
-        Intent trackSelectorIntent = new Intent(activity, TrackSelector.class);
+        Intent trackSelectorIntent = new Intent(activity, MyMusicActivity.class);
         activity.startActivityForResult(trackSelectorIntent, requestCode);
     }
 

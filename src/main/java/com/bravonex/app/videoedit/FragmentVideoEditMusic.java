@@ -411,8 +411,18 @@ public class FragmentVideoEditMusic extends CommonBaseFragment implements View.O
     }
 
     @Override
-    public void onPlayStateChanged(VideoPlayer.PlayState state) {
+    public void bindItem(VideoPlayer.PlayState state) {
 
+    }
+
+    @Override
+    public boolean isPlaying() {
+        return false;
+    }
+
+    @Override
+    public boolean isPrepared() {
+        return false;
     }
 
     @Override

@@ -10,4 +10,14 @@ public class CommonBaseFragment extends Fragment {
         return activity == null || activity.isFinishing() || activity.isDestroyed() || !isAdded() || isDetached()
                 || isRemoving();
     }
+
+    /** True while the fragment is working and its host should not switch away from it. */
+    public boolean isBusy() {
+        return false;
+    }
+
+    /** Lets the fragment consume a back press; true when it did. */
+    public boolean onBackPressed() {
+        return false;
+    }
 }

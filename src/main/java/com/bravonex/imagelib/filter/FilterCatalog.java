@@ -397,6 +397,14 @@ public class FilterCatalog {
         return groupId;
     }
 
+    /** Whether groupId is one of the groups a catalog of catalogMode lists; builds nothing and leaves mode as it is. */
+    public static boolean hasGroup(int catalogMode, long groupId) {
+        for (int id : catalogMode == 3 ? reducedGroupOrder : groupOrder) {
+            if (id == groupId) return true;
+        }
+        return false;
+    }
+
     /**
      * Returns the position of groupId in the order used by catalogMode. An unknown id returns 0,
      * which cannot be told apart from a match on the first group.

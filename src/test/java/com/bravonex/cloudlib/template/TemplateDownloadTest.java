@@ -60,6 +60,8 @@ public class TemplateDownloadTest {
         Object original = f.get(HttpClient.getInstance());
         f.set(HttpClient.getInstance(), new OkHttpClient.Builder().addInterceptor(c -> c.proceed(c.request().newBuilder()
                 .url(c.request().url().newBuilder().scheme("http").host(server.getHostName()).port(server.getPort()).build()).build())).build());
+        // TemplateTask.templateDir is fixed when the class loads, maybe by an earlier test's application.
+        new File(LocalTemplateChecker.templateRoot()).mkdirs();
         TemplateRequest request = new TemplateRequest();
         request.type = 160;
         request.forceRemote = true;

@@ -38,7 +38,7 @@ class FontListRepository {
     private val apiLazy: Lazy<FontListApi> = lazy {
         serviceFactory.createService(
             FontListApi::class.java,
-            null,
+            emptyList(),
             AppConfig.cdnApiUrl,
             AppConfig.devApiUrl,
             AppConfig.devApiUrl,
@@ -55,7 +55,7 @@ class FontListRepository {
         val params = mapOf(
             "country" to SessionState.getCountry(context),
             "locale" to SessionState.getLocale(context),
-            "version" to DialogUtils.getAppVersion(context),
+            "version" to DialogUtils.getVersionName(context),
             "platform" to "android",
             "platform_version" to Build.VERSION.RELEASE
         )
@@ -82,26 +82,26 @@ class FontListRepository {
                 val result = withTimeout(TimeUnit.SECONDS.toMillis(30)) {
                     try {
                         val currentTs = System.currentTimeMillis()
-                        val fontTs = AppSettings.fontFetchTimestamp
+                        val fontTs = AppSettings.font_fetch_timestamp
 
                         // Reuse the cached font list when it was fetched within the last 30 minutes
-                        if (currentTs - fontTs <= TimeUnit.MINUTES.toMillis(30) && FontListManager.getInfoFile().exists()) {
-                            val str = FontListManager.getInfoFile().readText()
+                        if (currentTs - fontTs <= TimeUnit.MINUTES.toMillis(30) && FontListManager.infoFile.exists()) {
+                            val str = FontListManager.infoFile.readText()
                             val result = Gson().fromJson(str, FontsInfo::class.java)
                             // Both branches return an empty resource list and carry the parsed
                             // data only in the last field.
-                            FontListResult.Success(mutableListOf(), "", sessionId, result)
+                            FontListResult.Success(arrayListOf(), "", sessionId, result)
                         } else {
                             // The timestamp is stored before the request, so a failed fetch still
                             // suppresses refetching for 30 minutes; the cache branch then only
                             // serves a list if the info file exists.
-                            AppSettings.fontFetchTimestamp = System.currentTimeMillis()
+                            AppSettings.font_fetch_timestamp = System.currentTimeMillis()
 
                             val params = buildCommonParams(context)
                             val json = api.queryFontListV3Async(params).await()
 
                             val result = Gson().fromJson(json, FontsInfo::class.java)
-                            FontListResult.Success(mutableListOf(), "", sessionId, result)
+                            FontListResult.Success(arrayListOf(), "", sessionId, result)
                         }
                     } catch (ex: Exception) {
                         // Any failure, including a malformed cache file or bad JSON, becomes an
@@ -159,12 +159,12 @@ class FontListRepository {
                         fontResourceInfo.logoUrl = item.previewUrl
                         fontResourceInfo.archivesUrl = it2.fontUrl
                         fontResourceInfo.archivesSize = 0
-                        fontResourceInfo.downloadState = 0
+                        fontResourceInfo.downloadProgress = 0
                         fontResourceInfo.type = it2.type
-                        fontResourceInfo.tags = it2.tags.toList()
+                        fontResourceInfo.tags = it2.tags.toSet()
                         // Languages come from the family, not the variant, so every variant of one
                         // family shares them.
-                        fontResourceInfo.languages = item.languages.toList()
+                        fontResourceInfo.languages = item.languages.toSet()
                         tagList.add(
                             fontResourceInfo
                         )

@@ -14,8 +14,8 @@ import androidx.fragment.app.Fragment
 import kotlin.coroutines.CoroutineContext
 
 import com.bravonex.app.R
-import com.bravonex.app.utils.SocialAppLauncher
-import com.bravonex.baselib.common.ToastUtil
+import com.bravonex.app.utils.FeedbackManager
+import com.bravonex.baselib.common.ToastUtils
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -128,14 +128,14 @@ class FeedbackFragment(private val mContext: Context) : Fragment(), View.OnClick
         // mContext is non-null, so this early return never fires.
         val context = mContext ?: return
         if (!isWeChat) {
-            SocialAppLauncher.openQq(context)
+            FeedbackManager.joinQqGroup(context)
         } else {
             // Only the WeChat branch copies the ID; QQ just opens the app.
             clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
             clip = ClipData.newPlainText("wechatID", "photo_001")
             clipboard.setPrimaryClip(clip)
-            ToastUtil.show(this.mContext, R.string.profile_copy_uid_success)
-            SocialAppLauncher.openWeChat(this.mContext)
+            ToastUtils.show(this.mContext, R.string.profile_copy_uid_success)
+            FeedbackManager.joinWeChatGroup(this.mContext)
         }
     }
 

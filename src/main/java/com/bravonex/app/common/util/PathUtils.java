@@ -20,4 +20,9 @@ public class PathUtils {
         }
         return size;
     }
+
+    /** The last part of a path, e.g. "/a/b.ttf" gives "b.ttf". */
+    public static String getFileName(String path) {
+        return path.substring(path.lastIndexOf('/') + 1);
+    }
 }

@@ -1,5 +1,6 @@
 package com.bravonex.app.home.release
 
+import android.app.Dialog
 import android.app.Activity
 import android.content.BroadcastReceiver
 import android.content.Context
@@ -279,8 +280,11 @@ class CustomPremiumDlgFragment : DialogFragment(), View.OnClickListener {
         iabHelper?.startSetup()
     }
 
+    // The fragment library sets the dialog's content before onActivityCreated, so the title is dropped here.
+    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog =
+        super.onCreateDialog(savedInstanceState).apply { window?.requestFeature(1) }
+
     override fun onActivityCreated(savedInstanceState: Bundle?) {
-        dialog?.window?.requestFeature(1)
         super.onActivityCreated(savedInstanceState)
         dialog?.window?.setBackgroundDrawable(ColorDrawable(Color.parseColor("#00000000")))
     }

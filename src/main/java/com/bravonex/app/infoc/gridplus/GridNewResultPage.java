@@ -377,15 +377,15 @@ public class GridNewResultPage extends BaseEvent {
     private static int getCameraCountByType(byte type) {
         switch (type) {
             case 1:
-                if (CameraConfig.frontGroup == null || CameraConfig.frontFilter == null || CameraConfig.frontFilter.getCount() == 0) {
+                if (CameraConfig.frontGroup == null || CameraConfig.frontFilter == null || CameraConfig.frontFilter.getType() == 0) {
                     return 0;
                 }
-                return CameraConfig.frontFilter.getValue();
+                return CameraConfig.frontFilter.getId();
             case 3:
-                if (CameraConfig.currentGroup == null || CameraConfig.currentSelFilter == null || CameraConfig.currentSelFilter.getCount() == 0) {
+                if (CameraConfig.currentGroup == null || CameraConfig.currentSelFilter == null || CameraConfig.currentSelFilter.getType() == 0) {
                     return 0;
                 }
-                return CameraConfig.currentSelFilter.getValue();
+                return CameraConfig.currentSelFilter.getId();
             default:
                 return 0;
         }
@@ -423,7 +423,7 @@ public class GridNewResultPage extends BaseEvent {
      * A limit of 500 is reported as 9999, and a null info counts as 500.
      */
     private static int getLimitedCount(NewShareInfoItem info) {
-        int limit = info != null ? info.getLimit() : 500;
+        int limit = info != null ? info.getQuality() : 500;
         if (limit == 500) {
             return 9999;
         }
@@ -438,7 +438,7 @@ public class GridNewResultPage extends BaseEvent {
         if (info == null) {
             return 0;
         }
-        if (info.isGif()){
+        if (info.isGifType()){
             return 3;
         }
         if (info.isMeme() ){

@@ -7,6 +7,7 @@ import com.bravonex.app.cloud.share.newshare.NewShareHelper;
 import com.bravonex.app.common.AppConfig;
 import com.bravonex.app.iab.IabUtils;
 import com.bravonex.app.release.BaseItem;
+import com.bravonex.app.release.BitmapPool;
 import com.bravonex.app.release.DeviceInfo;
 import com.bravonex.app.release.EditImage;
 import com.bravonex.app.release.ImageContainer;
@@ -64,7 +65,7 @@ public class GridSaveInfo extends BaseEvent {
 
     /**
      * These are set only through markPendingA/B/C, which accept modes 5 and 10 only, and cleared
-     * only by resetStatics(). They are passed to getSaveFeature on every save until then.
+     * only by resetStatics(). They are passed to diffMask on every save until then.
      */
     private static boolean pendingA;
     private static boolean pendingB;
@@ -153,7 +154,7 @@ public class GridSaveInfo extends BaseEvent {
         EditImage[] images = ImageContainer.getInstance().getImages();
         if (images != null && images.length > 0) {
             for (EditImage image : images) {
-                if (image.isVideo()) {
+                if (BitmapPool.isVideo(image.path)) {
                     videoNb++;
                 } else {
                     photoNb++;
@@ -246,7 +247,7 @@ public class GridSaveInfo extends BaseEvent {
         if (shareHelperB == null) {
             shareHelperB = new NewShareHelper();
         }
-        return shareHelperB.getFeature(shareParam);
+        return shareHelperB.runtimeMask(shareParam);
     }
 
     public static void normalSave(int mode, int saveMode, NewShareHelper shareParam, List<BaseItem> stickerList, byte watermark, byte selectImageNum) {
@@ -297,7 +298,7 @@ public class GridSaveInfo extends BaseEvent {
             shareHelper = new NewShareHelper();
         }
 
-        int feature = shareHelper.getSaveFeature(mode, shareParam, flagSaveA, flagSaveB, shareModeE != 0 || shareModeF != 0, pendingA, pendingB, normalSave,
+        int feature = shareHelper.diffMask(mode, shareParam, flagSaveA, flagSaveB, shareModeE != 0 || shareModeF != 0, pendingA, pendingB, normalSave,
                 false, flagSaveC, flagSaveD, flagSaveH, fxId > 0, flagSaveK);
 
         // The two branches differ only in the sticker string. It is empty here, and in the other
@@ -622,15 +623,15 @@ public class GridSaveInfo extends BaseEvent {
             }
         } else if (mode == 7) {
             if (gridVersion == 2) {
-                if (CameraConfig.secondaryFilterGroupInfo != null && CameraConfig.secondaryFilterInfo != null
-                        && CameraConfig.secondaryFilterInfo.getType() != 0) {
-                    filterId = CameraConfig.secondaryFilterInfo.getId();
-                    groupInfo = CameraConfig.secondaryFilterGroupInfo;
+                if (CameraConfig.frontGroup != null && CameraConfig.frontFilter != null
+                        && CameraConfig.frontFilter.getType() != 0) {
+                    filterId = CameraConfig.frontFilter.getId();
+                    groupInfo = CameraConfig.frontGroup;
                 }
-            } else if (CameraConfig.filterGroupInfo != null && CameraConfig.filterInfo != null
-                    && CameraConfig.filterInfo.getType() != 0) {
-                filterId = CameraConfig.filterInfo.getId();
-                groupInfo = CameraConfig.filterGroupInfo;
+            } else if (CameraConfig.cameraGroup != null && CameraConfig.cameraFilter != null
+                    && CameraConfig.cameraFilter.getType() != 0) {
+                filterId = CameraConfig.cameraFilter.getId();
+                groupInfo = CameraConfig.cameraGroup;
             }
         } else if (mode == 10) {
             // Scans the images for the first filter group that maps to a nonzero group id. The
@@ -642,11 +643,11 @@ public class GridSaveInfo extends BaseEvent {
             if (images != null && images.length > 0) {
                 int mappedId = 0;
                 for (int index = 0; index < images.length; index++) {
-                    if (images[index].getFilterGroupInfo() != null && images[index].getFilterInfo() != null) {
+                    if (images[index].getFilterGroup() != null && images[index].getFilterInfo() != null) {
                         if (images[index].getFilterInfo().getType() != 0) {
-                            mappedId = FilterGroupMapper.getGroupId(images[index].getFilterGroupInfo().id);
+                            mappedId = FilterGroupMapper.getGroupId(images[index].getFilterGroup().id);
                             imageFilterId = images[index].getFilterInfo().getId();
-                            groupInfo = images[index].getFilterGroupInfo();
+                            groupInfo = images[index].getFilterGroup();
                         }
                         // mappedId carries over between iterations, so once it is nonzero the loop
                         // stops at that image.
@@ -659,19 +660,19 @@ public class GridSaveInfo extends BaseEvent {
             }
             if (filterId == 0) {
                 if (gridVersion == 2) {
-                    if (CameraConfig.secondaryFilterGroupInfo == null || CameraConfig.secondaryFilterInfo == null
-                            || CameraConfig.secondaryFilterInfo.getType() == 0) {
+                    if (CameraConfig.frontGroup == null || CameraConfig.frontFilter == null
+                            || CameraConfig.frontFilter.getType() == 0) {
                         filterId = imageFilterId;
                     } else {
-                        filterId = CameraConfig.secondaryFilterInfo.getId();
-                        groupInfo = CameraConfig.secondaryFilterGroupInfo;
+                        filterId = CameraConfig.frontFilter.getId();
+                        groupInfo = CameraConfig.frontGroup;
                     }
-                } else if (CameraConfig.filterGroupInfo == null || CameraConfig.filterInfo == null
-                        || CameraConfig.filterInfo.getType() == 0) {
+                } else if (CameraConfig.cameraGroup == null || CameraConfig.cameraFilter == null
+                        || CameraConfig.cameraFilter.getType() == 0) {
                     filterId = imageFilterId;
                 } else {
-                    filterId = CameraConfig.filterInfo.getId();
-                    groupInfo = CameraConfig.filterGroupInfo;
+                    filterId = CameraConfig.cameraFilter.getId();
+                    groupInfo = CameraConfig.cameraGroup;
                 }
             } else {
                 filterId = imageFilterId;
@@ -685,11 +686,11 @@ public class GridSaveInfo extends BaseEvent {
                     int mappedId = 0;
                     int imageFilterId = 0;
                     for (int index = 0; index < images.length; index++) {
-                        if (images[index].getFilterGroupInfo() != null && images[index].getFilterInfo() != null) {
+                        if (images[index].getFilterGroup() != null && images[index].getFilterInfo() != null) {
                             if (images[index].getFilterInfo().getType() != 0) {
-                                mappedId = FilterGroupMapper.getGroupId(images[index].getFilterGroupInfo().id);
+                                mappedId = FilterGroupMapper.getGroupId(images[index].getFilterGroup().id);
                                 imageFilterId = images[index].getFilterInfo().getId();
-                                groupInfo = images[index].getFilterGroupInfo();
+                                groupInfo = images[index].getFilterGroup();
                             }
                             if (mappedId != 0) {
                                 break;
@@ -803,9 +804,9 @@ public class GridSaveInfo extends BaseEvent {
             } else if (info.backgroundType == VideoBackground.BackgroundType.VIDEO_BACKGROUND_TYPE_COLOR.getId()) {
                 i = 3;
             } else if (info.backgroundType == VideoBackground.BackgroundType.VIDEO_BACKGROUND_TYPE_PATTERN.getId()) {
-                if (info.patternType == 2) {
+                if (info.patternMainType == 2) {
                     i = 5;
-                } else if (info.patternType == 3) {
+                } else if (info.patternMainType == 3) {
                     i = 6;
                 }
             } else if (info.backgroundType == VideoBackground.BackgroundType.VIDEO_BACKGROUND_TYPE_FILE_IMAGE.getId()) {

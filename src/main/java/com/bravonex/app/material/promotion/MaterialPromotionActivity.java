@@ -30,7 +30,7 @@ import com.bravonex.app.MainPage;
 import com.bravonex.app.R;
 import com.bravonex.app.common.AppConfig;
 import com.bravonex.app.common.utils.DensityUtils;
-import com.bravonex.app.common.utils.SubscriptionChecker;
+import com.bravonex.baselib.network.NetworkUtils;
 import com.bravonex.app.iab.IabUtils;
 import com.bravonex.app.material.promotion.adapter.BackgroundItemAdapter;
 import com.bravonex.app.material.promotion.adapter.FilterItemAdapter;
@@ -133,7 +133,7 @@ public class MaterialPromotionActivity extends GPPayActivity {
 
         cancelButton.setOnClickListener(this::onCancelClick);
         // Offline start skips loading entirely; the hint stays until the page is reopened.
-        if (!SubscriptionChecker.isConnected(this)) {
+        if (!NetworkUtils.isNetworkConnected(this)) {
             progressBar.setVisibility(View.GONE);
             mainBackground.setBackgroundColor(0xffffffff);
             noNetworkHint.setVisibility(View.VISIBLE);
@@ -283,7 +283,7 @@ public class MaterialPromotionActivity extends GPPayActivity {
     }
 
     private void showNoNetwork() {
-        if (!SubscriptionChecker.isConnected(this)) {
+        if (!NetworkUtils.isNetworkConnected(this)) {
             mainBackground.setBackgroundColor(0xffffffff);
             noNetworkHint.setVisibility(View.VISIBLE);
         } else {

@@ -9,7 +9,7 @@ import com.google.gson.GsonBuilder
 import com.google.gson.JsonObject
 import com.google.gson.annotations.SerializedName
 import com.bravonex.app.release.BaseItem
-import com.bravonex.app.release.BaseItemUtils
+import com.bravonex.app.release.isTextLikeItem
 import com.bravonex.app.release.BitmapLoader
 import com.bravonex.app.release.EditImage
 import com.bravonex.app.release.ImageContainer
@@ -322,7 +322,7 @@ class Draft private constructor(
          */
         fun assets(arg: List<BaseItem>?) = apply {
             arg?.forEach {
-                if (BaseItemUtils.isTextLikeItem(it)) {
+                if (isTextLikeItem(it)) {
                     if (it is WaterMarkNameItem) {
                         val attrib = it.textAttrib
                         // The attribute object is shared with the live item, so marking it

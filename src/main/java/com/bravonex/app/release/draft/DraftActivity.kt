@@ -348,7 +348,7 @@ class DraftActivity : ParentActivity(), View.OnClickListener, CoroutineScope {
         if (deleteMode) {
             enterDeleteMode(false)
         } else {
-            val intent = createHomeIntent(true)
+            val intent = generateIntent(true)
             intent.setClass(this, MainPage::class.java)
             startActivity(intent)
             finish()

@@ -70,11 +70,11 @@ class SaveDialogAdmobAdView @JvmOverloads constructor(context: Context, attrs: A
         // icon drawable.
         Glide.with(TheApplication.getAppContext())
                 .load(nativeAd.data?.icon?.drawable ?: R.drawable.feed_ad_icon_default_image)
-                .n()
+                .centerCrop()
                 .priority(Priority.IMMEDIATE)
-                .b(true)
-                .diskCacheStrategy(DiskCacheStrategy.b)
-                .a(IconLoadListener(iv))
+                .skipMemoryCache(true)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .listener(IconLoadListener(iv))
                 .into(iv)
 
         nativeAd.data?.run {
@@ -126,7 +126,7 @@ class SaveDialogAdmobAdView @JvmOverloads constructor(context: Context, attrs: A
             }
             cardBinding.resultAdCardBigImg.visibility = View.GONE
             cardBinding.imageViewPlaceHolder.visibility = View.GONE
-            val afterCardBG = cardBinding.adCard
+            val afterCardBG = cardBinding.rootLayout
             // Re-parents the card inside a UnifiedNativeAdView so that the asset views registered
             // below belong to the ad view. If the card has no ViewGroup parent, nothing is
             // wrapped.
@@ -134,7 +134,7 @@ class SaveDialogAdmobAdView @JvmOverloads constructor(context: Context, attrs: A
             nativeAdView?.run {
                 removeView(afterCardBG)
                 val unifiedNativeAdView = UnifiedNativeAdView(TheApplication.getAppContext())
-                unifiedNativeAdView.mediaView = cardBinding.resultAdCardMedia.apply { visibility = View.VISIBLE }
+                unifiedNativeAdView.mediaView = cardBinding.resultAdCardAdmobInstallMediaView.apply { visibility = View.VISIBLE }
                 unifiedNativeAdView.callToActionView = cardBinding.resultAdCardTitleCta
                 unifiedNativeAdView.iconView = cardBinding.resultAdCardIcon
                 unifiedNativeAdView.headlineView = cardBinding.resultAdCardTitle
@@ -160,7 +160,7 @@ class SaveDialogAdmobAdView @JvmOverloads constructor(context: Context, attrs: A
     }
 
     class IconLoadListener(private val view: CircleImageView) : RequestListener<Drawable> {
-        override fun onLoadFailed(e: GlideException?, model: Any, target: Target<Drawable>, isFirstResource: Boolean): Boolean {
+        override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Drawable>, isFirstResource: Boolean): Boolean {
             view.setImageResource(R.drawable.feed_ad_icon_default_image)
             // Returns false so that Glide still delivers the failure to the target. The default
             // image set here is the fallback.

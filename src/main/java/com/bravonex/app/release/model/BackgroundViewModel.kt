@@ -28,7 +28,7 @@ class BackgroundViewModel : ViewModel(), CoroutineScope {
      * Capacity Int.MAX_VALUE makes the channel unlimited, so sends never suspend.
      */
     val pageChannel : Channel<BgPageItem> = Channel(Int.MAX_VALUE)
-    val backgroundChannel : Channel<Pair<BgDataItem,BackgroundResourcesInfo>> = Channel(Int.MAX_VALUE)
+    val backgroundChannel : Channel<Pair<BgDataItem,BackgroundResourcesInfo?>> = Channel(Int.MAX_VALUE)
     val infoChannel : Channel<BackgroundResourcesInfo> = Channel(Int.MAX_VALUE)
     val stateChannel : Channel<BgItem> = Channel(Int.MAX_VALUE)
 

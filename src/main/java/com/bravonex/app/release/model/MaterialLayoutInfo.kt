@@ -41,11 +41,11 @@ class MaterialLayoutInfo(info: RepoLayoutInfo?) : BaseResourcesInfo(10), Resourc
     override fun getResourceBannerUrl(): String = bannerUrl ?: ""
 
     override fun isDownloadedToLocal(): Boolean =
-        LayoutResourceManager.getSharedInstance().isDownloaded(this)
+        LayoutResourceManager.getSharedInstance().containsResource(this)
 
     init {
         if (info != null) {
-            this.id = info.itemId.toString()
+            this.id = info.id.toString()
             // A non-numeric id gives numericId 0 instead of failing construction.
             this.numericId = try { Integer.parseInt(this.id) } catch (e: Exception) { 0 }
             this.versionCode = info.version
@@ -105,14 +105,14 @@ class MaterialLayoutInfo(info: RepoLayoutInfo?) : BaseResourcesInfo(10), Resourc
             val preview = info.preview
             if (preview != null) {
                 this.color = try {
-                    Color.parseColor(preview.color)
+                    Color.parseColor(preview.name)
                 } catch (ignored: Exception) {
                     // An unparsable colour keeps the default 0xFFFFFF, which has zero alpha.
                     0xFFFFFF
                 }
 
-                val count = preview.count
-                var basePreviewUrl = preview.basePrewViewUrl
+                val count = preview.id
+                var basePreviewUrl: String? = preview.path
                 if (count > 0 && !basePreviewUrl.isNullOrEmpty()) {
                     try {
                         basePreviewUrl = URLDecoder.decode(basePreviewUrl, "utf-8")
@@ -157,7 +157,7 @@ class MaterialLayoutInfo(info: RepoLayoutInfo?) : BaseResourcesInfo(10), Resourc
     override fun confirmArchiveValid(shouldDownload: Boolean): Int =
         StickerUtils.verifyArchive(this.versionCode, getResourceDownloadPath(), this.archivesContent)
 
-    override fun getResourceDownloadPath(): String = LayoutResourceManager.layoutDirectory
+    override fun getResourceDownloadPath(): String = LayoutResourceManager.getLayoutDirectory()
 
     override fun writeToParcel(parcel: Parcel, flags: Int) {
         super.writeToParcel(parcel, flags)

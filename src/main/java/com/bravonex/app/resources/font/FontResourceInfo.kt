@@ -21,7 +21,10 @@ class FontResourceInfo : BaseResourcesInfo(11),ResourceRepository, DialogHost {
 
     var downloadUrl: String = ""
 
-    var nameField: String = ""
+    var fontName: String = ""
+
+    var isCloudFont = false
+    var isUserFont = false
 
     var childFonts: List<FontResourceInfo> = arrayListOf()
 
@@ -42,6 +45,9 @@ class FontResourceInfo : BaseResourcesInfo(11),ResourceRepository, DialogHost {
      */
     var downloadProgress: Int = -1 // 100 means the font is downloaded
     var fileName: String = ""
+    /** The name shown before the user renames it: the font name, else the file name. */
+    val defaultName: String
+        get() = fontName.ifEmpty { fileName }
 
     override fun getFragmentTag(): String {
         return DetailPreviewDlgFragment.TAG
@@ -140,7 +146,7 @@ class FontResourceInfo : BaseResourcesInfo(11),ResourceRepository, DialogHost {
         dest.writeInt(if (isFullLogoUrl) 1 else 0)
         dest.writeInt(if (isPreset) 1 else 0)
         dest.writeString(downloadUrl)
-        dest.writeString(nameField)
+        dest.writeString(fontName)
         dest.writeString(fileName)
         dest.writeString(familyName)
         dest.writeString(folderName)
@@ -161,7 +167,7 @@ class FontResourceInfo : BaseResourcesInfo(11),ResourceRepository, DialogHost {
                     isFullLogoUrl = source.readInt() == 1
                     isPreset = source.readInt() == 1
                     downloadUrl = source.readString() ?: ""
-                    nameField = source.readString() ?: ""
+                    fontName = source.readString() ?: ""
                     fileName = source.readString() ?: ""
                     familyName = source.readString() ?: ""
                     folderName = source.readString() ?: ""

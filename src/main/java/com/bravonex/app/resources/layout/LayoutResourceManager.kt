@@ -20,7 +20,7 @@ import java.util.LinkedList
  * Process-wide cache of downloaded layout resources, persisted as a JSON list in the file named by
  * the base class and normally reached through getSharedInstance().
  */
-class LayoutResourceManager : ResourceCacheBase(LayoutResourceConfig.getDownloadedListFileName()) {
+class LayoutResourceManager : ResourceCacheBase<MaterialLayoutInfo>(LayoutResourceConfig.getDownloadedListFileName()) {
     private val stickerDownloadedAction = "ACTION_STICKER_DOWNLOADED"
     private val stickerDeleteAction = "ACTION_STICKER_DELETE"
     private val procNameExtra = "EXTRA_PROC_NAME"
@@ -177,7 +177,7 @@ class LayoutResourceManager : ResourceCacheBase(LayoutResourceConfig.getDownload
             return false
         }
 
-        if (!StoragePaths.checkDirectory(layoutDirectory + info.packageName + File.separator, true)) {
+        if (!StoragePaths.fileExists(layoutDirectory + info.packageName + File.separator, true)) {
             return false
         }
 

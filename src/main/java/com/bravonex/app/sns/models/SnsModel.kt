@@ -177,7 +177,7 @@ object SnsModel:ViewModel(),CoroutineScope by MainScope() {
             when (rsp?.code) {
                 0 -> {
                     rsp?.data?.let {
-                        val file = File(dir)
+                        val file = File(Environment.getExternalStorageDirectory(), dir)
 
                         // 如果文件夹不存在则创建
                         if (!file.exists()) {

@@ -180,11 +180,18 @@ public abstract class BaseDetailDialog<T extends BaseResourcesInfo> extends Phot
     }
 
     @Override
+    public android.app.Dialog onCreateDialog(Bundle bundle) {
+        // requestFeature must run before the dialog's content view is set, which happens once the
+        // view is created, so it is done as the dialog is made.
+        android.app.Dialog dialog = super.onCreateDialog(bundle);
+        if (dialog.getWindow() != null) dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        return dialog;
+    }
+
+    @Override
     public void onActivityCreated(Bundle bundle) {
-        // requestFeature must run before super.onActivityCreated, which sets the content view; the
-        // window layout calls must come after it.
+        // The window layout calls must come after super.onActivityCreated.
         if (getDialog() != null && getDialog().getWindow() != null) {
-            getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
             super.onActivityCreated(bundle);
             getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             getDialog().getWindow()

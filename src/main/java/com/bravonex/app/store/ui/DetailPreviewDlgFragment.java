@@ -311,10 +311,16 @@ public class DetailPreviewDlgFragment extends DialogFragment implements View.OnC
     }
 
     @Override
+    public android.app.Dialog onCreateDialog(Bundle savedInstanceState) {
+        // requestFeature must run before the dialog's content is installed, which happens once
+        // the view is created, so it is done as the dialog is made.
+        android.app.Dialog dialog = super.onCreateDialog(savedInstanceState);
+        dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        return dialog;
+    }
+
+    @Override
     public void onActivityCreated (Bundle savedInstanceState) {
-        // requestFeature must run before the dialog's content is installed, which is why it comes
-        // before super.onActivityCreated.
-        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         super.onActivityCreated(savedInstanceState);
 
         // A transparent background plus full-screen layout lets the page layout set the whole

@@ -88,7 +88,7 @@ abstract class StoreDataFragment : Fragment() {
     private fun download(info: FontResourceInfo) {
         if (info.isDownloadedToLocal() || downloadRequests.containsKey(info) || info.downloadUrl.isEmpty()) return
         val dir = File(FontListManager.fontsDir).apply { mkdirs() }
-        val path = File(dir, info.fileName.ifEmpty { info.nameField }).path
+        val path = File(dir, info.fileName.ifEmpty { info.fontName }).path
         (this as? StoreFontFragment)?.handleDownloadOperation(info, info.downloadUrl, path, mAdapter.items.indexOf(info))
     }
 

@@ -33,12 +33,14 @@ import com.bravonex.app.iab.IabResult;
 import com.bravonex.app.iab.Inventory;
 import com.bravonex.app.iab.ProductState;
 import com.bravonex.app.iab.billing.IabPurchase;
-import com.bravonex.app.iab.billing.QueryInventoryListener;
-import com.bravonex.app.iab.billing.SetupFinishedListener;
+import com.bravonex.app.iab.purchase.QueryInventoryListener;
+import com.bravonex.app.iab.purchase.SetupFinishedListener;
 import com.bravonex.app.iab.client.ApiService;
-import com.bravonex.app.iab.client.IabClient;
+import com.bravonex.app.iab.helper.BillingHelper;
 import com.bravonex.app.iab.IabException;
-import com.bravonex.app.iab.factory.IabClientFactory;
+import com.bravonex.app.iab.factory.BillingHelperFactory;
+import com.bravonex.app.iab.client.BillingClientFactory;
+import com.bravonex.app.iab.model.Purchase;
 import com.bravonex.app.release.ImageContainer;
 import com.bravonex.app.release.ImageSelector;
 import com.bravonex.app.release.ImageSelectorBase;
@@ -68,7 +70,7 @@ import com.bravonex.baselib.network.NetworkUtils;
 import com.bravonex.baselib.permission.PermissionRequester;
 import com.bravonex.baselib.permission.PermissionUtils;
 import com.bravonex.baselib.gridlog.MaterialLog;
-import com.bravonex.baselib.report.util.RankUtils;
+import com.bravonex.baselib.m.codes.GridRankUtils;
 import com.bravonex.baselib.resources.BaseResourcesInfo;
 import com.bravonex.baselib.resources.ResourceInfoHolder;
 import com.bravonex.baselib.bus.DisposableManager;
@@ -210,7 +212,7 @@ public class StoreManagerFragment extends CommonBaseFragment
         }
     };
 
-    private IabClient iabHelper = null;
+    private BillingHelper iabHelper = null;
 
     /**
      * Created at field-init time because it needs templateListener, which must already be
@@ -248,7 +250,7 @@ public class StoreManagerFragment extends CommonBaseFragment
     {
         super.onCreate(savedInstanceState);
 
-        iabValidator = new IabClientFactory().createApiService(getContext());
+        iabValidator = new BillingClientFactory().create(getContext());
 
         // attach must run before any download so download callbacks can reach this view.
         downloader.attach(this);
@@ -938,7 +940,7 @@ public class StoreManagerFragment extends CommonBaseFragment
                 }
             }, false);
             DialogUtils.showDialog(getChildFragmentManager(), detaildialog, "PostGroupDetaildialog");
-            MaterialLog.logUse(2, 1, info.id, RankUtils.Resolver.getResourceCategory(info));
+            MaterialLog.logUse(2, 1, info.id, GridRankUtils.Resolver.getResourceCategory(info));
         }
         else if(info instanceof FilterGroupInfo)
         {
@@ -1183,7 +1185,7 @@ public class StoreManagerFragment extends CommonBaseFragment
     {
         if (AppVersion.isDebug())
         {
-            iabHelper = new IabClientFactory().createIabClient();
+            iabHelper = new BillingHelperFactory().create();
             iabHelper.startSetup(new SetupFinishedListener()
             {
                 @Override
@@ -1253,7 +1255,8 @@ public class StoreManagerFragment extends CommonBaseFragment
     {
         if (purchaseMap != null)
         {
-            List<IabPurchase> list = new ArrayList<>(purchaseMap.values());
+            List<Purchase> list = new ArrayList<>();
+            for (IabPurchase p : purchaseMap.values()) list.add((Purchase) p);
             // A local copy of the field keeps the null check and the loop on the same object even
             // if the observer replaces the field meanwhile.
             IabPurchaseState inventoryclone = this.inventory;
@@ -1268,7 +1271,7 @@ public class StoreManagerFragment extends CommonBaseFragment
             {
                 // If purchaseMap is non-null and iabHelper has already been cleared, this throws a
                 // NullPointerException.
-                iabHelper.consume(list, null);
+                for (Purchase p : list) iabHelper.consume(p, null);
             }
             catch (IabException e)
             {

@@ -181,10 +181,9 @@ public class MainProcessDialogActivity extends ParentActivity implements VideoGr
                                 final Intent intent = new Intent();
                                 intent.putExtra("extra_resource_info", groupInfo);
                                 finishWithResult(RESULT_OK, intent);
+                                return;
                             }
 
-                            // Runs even after the OK branch above, so setResult is called a second
-                            // time with RESULT_CANCELED.
                             finishWithResult(RESULT_CANCELED);
                         }
                     }, new Consumer() {

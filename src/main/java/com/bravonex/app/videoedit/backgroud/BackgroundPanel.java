@@ -71,7 +71,7 @@ public class BackgroundPanel {
         }
 
         @Override
-        public void onLoaded(final BackgroundResourcesList list) {
+        public void onSuccess(final BackgroundResourcesList list) {
             // Hands the loaded list to the panel on the main thread rather than
             // on the caller's thread.
             Completable.complete()
@@ -123,7 +123,7 @@ public class BackgroundPanel {
             mViewPager = null;
         }
         if (mTabLayout != null) {
-            mTabLayout.a();
+            mTabLayout.clearOnTabSelectedListeners();
             mTabLayout = null;
         }
         if (mContext != null) {
@@ -154,7 +154,7 @@ public class BackgroundPanel {
         }
         BackgroundThread.getInstance()
                 .post(loadTask);
-        BackgroundResourcesManager.getInstance().requestList(
+        BackgroundResourcesManager.getInstance().fetchResources(
                                                         3,
                                                         0,
                                                         20,
@@ -208,7 +208,7 @@ public class BackgroundPanel {
             for (int i = 0; i < mTabLayout.getTabCount(); i++) {
                 // mResources may still be null here, because loadTask runs in the background after
                 // construction.
-                mTabLayout.b(i).a(mBgAdapter.createTabView(mResources, i));
+                mTabLayout.getTabAt(i).setCustomView(mBgAdapter.createTabView(mResources, i));
             }
         }
         mViewPager.setAdapter(mBgAdapter);
@@ -265,7 +265,7 @@ public class BackgroundPanel {
             if (mTabLayout != null) {
                 LinearLayout layout = (LinearLayout) mTabLayout.getChildAt(0);
                 for (int i = 0; i < mTabLayout.getTabCount(); i++) {
-                    mTabLayout.b(i).a(mBgAdapter.createTabView(mResources, i));
+                    mTabLayout.getTabAt(i).setCustomView(mBgAdapter.createTabView(mResources, i));
                     View ll_tab = layout.getChildAt(i);
                     ll_tab.setPadding(0, 0, 0, 0);
                 }
@@ -281,7 +281,7 @@ public class BackgroundPanel {
                         }
                     }
                 });
-                mTabLayout.a(0);
+                mTabLayout.setTabMode(BgTabLayout.MODE_SCROLLABLE);
             }
         }
 

@@ -375,7 +375,7 @@ public abstract class FilterController {
                 // Used when no saved value exists and the group id has no entry below; also sent
                 // when the seek bar is hidden.
                 int defaultSeek = 80;
-                if (filterInfo.getAdjustMode() == 0) {
+                if (filterInfo.getAdjustType() == 0) {
                     seekBar.setVisibility(View.GONE);
                 } else {
                     // 显示SeekBar

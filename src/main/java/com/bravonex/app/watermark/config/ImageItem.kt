@@ -11,7 +11,7 @@ class ImageItem (
         thumbImagePath: String = "",
         scale: Float = 0f,
         localResId: Int = 0
-) : ItemBase(id, ItemType.Image2.getValue()) {
+) : ItemBase(id, ItemType.Image2.value) {
     @SerializedName("imagePath")
     private var imagePath: String = ""
 

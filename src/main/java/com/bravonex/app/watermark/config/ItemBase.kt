@@ -34,17 +34,17 @@ open class ItemBase(id: Int, type: Int) {
         }
 
         // unrecognised values fall back to Resource
-        return if (type == ItemType.Resource.getValue()) {
+        return if (type == ItemType.Resource.value) {
             ItemType.Resource
-        } else if (type == ItemType.Image2.getValue()) {
+        } else if (type == ItemType.Image2.value) {
             ItemType.Image2
-        } else if (type == ItemType.Animation2.getValue()) {
+        } else if (type == ItemType.Animation2.value) {
             ItemType.Animation2
-        } else if (type == ItemType.Frame.getValue()) {
+        } else if (type == ItemType.Frame.value) {
             ItemType.Frame
-        } else if (type == ItemType.Overlay.getValue()) {
+        } else if (type == ItemType.Overlay.value) {
             ItemType.Overlay
-        } else if (type == ItemType.Text.getValue()) {
+        } else if (type == ItemType.Text.value) {
             ItemType.Text
         } else {
             ItemType.Resource

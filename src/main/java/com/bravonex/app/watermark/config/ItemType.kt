@@ -4,7 +4,7 @@ package com.bravonex.app.watermark.config
  * Each case carries a fixed int that item constructors pass to ItemBase, so values must stay
  * distinct.
  */
-sealed class ItemType(private val value: Int) {
+sealed class ItemType(val value: Int) {
     object Resource    : ItemType(0)
     object Image2      : ItemType(1)
     object Frame       : ItemType(2)
@@ -13,8 +13,4 @@ sealed class ItemType(private val value: Int) {
     object Logo        : ItemType(5)
     object Text        : ItemType(6)
     object Unknown     : ItemType(7)
-
-    fun getValue(): Int {
-        return value
-    }
 }

@@ -10,7 +10,7 @@ class ResourceItem (
         redId: Int = 0,
         thumbResId: Int = 0,
         scale: Float = 0f
-) : ItemBase(id, ItemType.Resource.getValue()) {
+) : ItemBase(id, ItemType.Resource.value) {
     @SerializedName("redId")
     private var redId: Int = 0
 

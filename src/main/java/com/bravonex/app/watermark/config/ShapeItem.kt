@@ -11,7 +11,7 @@ open class ShapeItem (
         thumbImagePath: String = "",
         scale: Float = 0f,
         isFree: Boolean = false
-) : ItemBase(id, ItemType.Frame.getValue()) {
+) : ItemBase(id, ItemType.Frame.value) {
     @SerializedName("name")
     private var name: String = ""
 

@@ -11,7 +11,7 @@ class TemplateItem (
         redId: Int = 0,
         imagePath: String = "",
         scale: Float = 0f
-) : ItemBase(id, ItemType.Animation2.getValue()) {
+) : ItemBase(id, ItemType.Animation2.value) {
     @SerializedName("name")
     private var name: String = ""
 

@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bravonex.app.R
 import com.bravonex.app.iab.IabPurchaseState
 import com.bravonex.app.iab.IabUtils
+import com.bravonex.app.watermark.config.CustomItem
 import com.bravonex.app.watermark.config.DividerItem
 import com.bravonex.app.watermark.config.HeaderItem
 import com.bravonex.app.watermark.config.ImageItem
@@ -25,7 +26,7 @@ import com.bravonex.app.watermark.mode.Alignment
 import com.bravonex.app.watermark.viewmodel.WaterMarkViewModel
 import com.bravonex.baselib.common.CommonBaseFragment
 import com.bravonex.baselib.dpToPx
-import com.bravonex.baselib.ifNotNull
+import com.bravonex.baselib.support.ifNotNull
 import com.bravonex.baselib.iab.IabStateHolder
 import com.bravonex.baselib.runIfNotNull
 import com.bravonex.baselib.support.IntFragmentArg
@@ -83,7 +84,7 @@ class FragmentWaterMarkGridItemList : CommonBaseFragment(), CoroutineScope {
             if (premium != IabUtils.isPremiumUser()) {
                 // offer drops the request instead of suspending when the channel cannot take it
                 // right now; a null channel means no reload.
-                actionChannel?.offer(Alignment.End)
+                actionChannel?.trySend(Alignment.End)
             }
             premium = IabUtils.isPremiumUser()
         })
@@ -124,23 +125,23 @@ class FragmentWaterMarkGridItemList : CommonBaseFragment(), CoroutineScope {
                     val item = it.second
                     when {
                         item is ImageItem -> {
-                            viewModel?.saveAlphaAttrib(item.id)
+                            viewModel?.updateLogoItem(item.getId())
                             // The position from the event is trusted only if the adapter item
                             // there still has the same id; an out-of-range position or a different
                             // item leaves the adapter untouched, while the view model attribute is
                             // still saved.
                             adapter?.items?.getOrNull(it.first)?.let { any ->
-                                if (any.id == item.id) {
+                                if (any.getId() == item.getId()) {
                                     (any as? ImageItem)?.let { item ->
-                                        item.imagePath = ""
-                                        item.thumbImagePath = ""
-                                        item.localResId = 0
+                                        item.setImagePath("")
+                                        item.setThumbImagePath("")
+                                        item.setLocalResId(0)
 
                                         // The id 5100 is moved to 5101 when its content is
                                         // cleared, so later lookups by that id no longer match
                                         // this item.
-                                        if (item.id == 5100) {
-                                            item.id = 5101
+                                        if (item.getId() == 5100) {
+                                            item.setId(5101)
                                         }
                                     }
                                 }
@@ -148,23 +149,23 @@ class FragmentWaterMarkGridItemList : CommonBaseFragment(), CoroutineScope {
                             adapter?.notifyDataSetChanged()
                         }
                         item is ShapeItem -> {
-                            viewModel?.saveTextAttrib(item.id)
+                            viewModel?.updateTextNameItem(item.getId())
                             adapter?.items?.getOrNull(it.first)?.let { any ->
-                                if (any.id == item.id) {
+                                if (any.getId() == item.getId()) {
                                     (any as? ShapeItem)?.let { item ->
-                                        item.name = ""
-                                        item.thumbImagePath = ""
+                                        item.setName("")
+                                        item.setThumbImagePath("")
                                     }
                                 }
                             }
                             adapter?.notifyDataSetChanged()
                         }
                         item is TemplateItem -> {
-                            viewModel?.saveSocialAttrib(item.id)
+                            viewModel?.updateSocialItem(item.getId())
                             adapter?.items?.getOrNull(it.first)?.let { any ->
-                                if (any.id == item.id) {
+                                if (any.getId() == item.getId()) {
                                     (any as? TemplateItem)?.let { item ->
-                                        item.name = ""
+                                        item.setName("")
                                     }
                                 }
                             }
@@ -198,14 +199,14 @@ class FragmentWaterMarkGridItemList : CommonBaseFragment(), CoroutineScope {
      * the end; deselectAll removes that same instance.
      */
     fun selectAll(): Boolean {
-        adapter?.selectionMode = true
+        adapter?.setSelectionMode(true)
         adapter?.addItem(placeholderItem)
         adapter?.notifyDataSetChanged()
         return true
     }
 
     fun deselectAll() {
-        adapter?.selectionMode = false
+        adapter?.setSelectionMode(false)
         adapter?.removeItem(placeholderItem)
         adapter?.notifyDataSetChanged()
     }
@@ -236,13 +237,13 @@ class FragmentWaterMarkGridItemList : CommonBaseFragment(), CoroutineScope {
         var isHasReward = false
         when (dataType) {
             ItemType.Resource.value -> {
-                list = viewModel?.getWaterMarkItems()
+                list = viewModel?.waterMarkItems
             }
             ItemType.Frame.value -> {
-                list = viewModel?.loadTextNameItems()
+                list = viewModel?.nameItems
             }
             ItemType.Image2.value -> {
-                list = viewModel?.getLogoDirList()
+                list = viewModel?.logoItems
                 // The reward flag is worked out for the logo and background lists but is not yet
                 // passed on to the adapter.
                 if (!IabUtils.isPremiumUser()) {
@@ -250,7 +251,7 @@ class FragmentWaterMarkGridItemList : CommonBaseFragment(), CoroutineScope {
                 }
             }
             ItemType.Animation2.value -> {
-                list = viewModel?.getBackgroundDir()
+                list = viewModel?.socialItems
                 if (!IabUtils.isPremiumUser()) {
                     isHasReward = true
                 }
@@ -265,16 +266,16 @@ class FragmentWaterMarkGridItemList : CommonBaseFragment(), CoroutineScope {
 
             // runIfNotNull's block builds a new adapter only under that helper's condition;
             // setItems below then fills whichever adapter is current.
-            runIfNotNull(adapter) {
+            adapter.runIfNotNull {
                 adapter = WatermarkAdapter(ArrayList(), deleteEvents, defaultEvents, viewModel)
             }
-            adapter?.setItems(itemList)
+            adapter?.items = itemList
             recyclerView.adapter = adapter
             items = it
         }
 
         scope.launch {
-            materialChannel?.offer(typeFromId(
+            materialChannel?.trySend(typeFromId(
                 dataType
             ))
         }
@@ -296,7 +297,7 @@ class FragmentWaterMarkGridItemList : CommonBaseFragment(), CoroutineScope {
     fun saveItems() {
         when (dataType) {
             ItemType.Frame.value -> items?.let {
-                viewModel?.saveTextNameItems(it as ArrayList<ShapeItem>)
+                viewModel?.saveTextNameItems(it as ArrayList<CustomItem>)
             }
             ItemType.Animation2.value -> items?.let {
                 viewModel?.saveSocialItems(it as ArrayList<TemplateItem>)
@@ -372,7 +373,7 @@ class FragmentWaterMarkGridItemList : CommonBaseFragment(), CoroutineScope {
                 var type: ItemType = ItemType.Resource
                 // The fragment is read from the weak reference again; if it is gone, spacing falls
                 // back to the Resource layout.
-                ifNotNull(ref.get()) {
+                ref.get().ifNotNull {
                     type = getFragmentRef().get()!!.typeFromId(getFragmentRef().get()!!.dataType)
                 }
                 // Every type gets 5 dp on the sides and no top offset; only Frame and Image2 lists
@@ -380,7 +381,7 @@ class FragmentWaterMarkGridItemList : CommonBaseFragment(), CoroutineScope {
                 when (type) {
                     is ItemType.Animation2 -> outRect.set(dpToPx(5), 0, dpToPx(5), dpToPx(5))
                     is ItemType.Resource -> outRect.set(dpToPx(5), 0, dpToPx(5), dpToPx(5))
-                    else -> if (adapter.selectionMode) {
+                    else -> if (adapter.isSelectionMode()) {
                         outRect.set(dpToPx(5), 0, dpToPx(5), dpToPx(1))
                     } else {
                         outRect.set(dpToPx(5), 0, dpToPx(5), dpToPx(5))

@@ -23,15 +23,15 @@ import com.bravonex.app.watermark.repo.WatermarkRepository
 import com.bravonex.app.watermark.viewmodel.WaterMarkViewModel
 import com.bravonex.baselib.common.TheApplication
 import com.bravonex.baselib.isNull
-import kotlinx.coroutines.a.j
+import kotlinx.coroutines.channels.SendChannel
 
 /**
  * Each list entry is drawn by a holder picked from its type value; in selection mode, taps on
  * deletable entries go to longClickFlow instead of clickFlow.
  */
 class WatermarkAdapter(var items: ArrayList<ItemBase>,
-                       private val clickFlow : j<Pair<Int, ItemBase>>?,
-                       private val longClickFlow : j<Pair<Int, ItemBase>>?,
+                       private val clickFlow : SendChannel<Pair<Int, ItemBase>>?,
+                       private val longClickFlow : SendChannel<Pair<Int, ItemBase>>?,
                        private val repository: WaterMarkViewModel?) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     private var selectionMode : Boolean = false
@@ -115,7 +115,7 @@ class WatermarkAdapter(var items: ArrayList<ItemBase>,
 
     override fun getItemViewType(position: Int): Int {
         // Throws IndexOutOfBoundsException on a bad position, unlike getItem, which returns null.
-        return items[position].type.value
+        return items[position].getType().value
     }
 
     override fun getItemCount(): Int {
@@ -164,70 +164,70 @@ class WatermarkAdapter(var items: ArrayList<ItemBase>,
     }
 
     private fun bindOriginalItem(c: ResourceItem, holder: WatermarkImageOnlyHolder, position: Int) {
-        holder.image.setImageResource(c.thumbResId)
+        holder.image.setImageResource(c.getThumbResId())
         holder.bindClick {
             // Taps are ignored in selection mode, as resource items have no delete mark.
             if (!selectionMode)
-                clickFlow?.b_(position to c)
+                clickFlow?.trySend(position to c)
         }
     }
 
     private fun bindLogoItem(c: ImageItem, e: WatermarkImageHolder, position: Int) {
 
-        if (c.localResId != 0)
-            loadImageResource(e.image, c.localResId)
+        if (c.getLocalResId() != 0)
+            loadImageResource(e.image, c.getLocalResId())
         else
-            loadImage(e.image, c.imagePath)
+            loadImage(e.image, c.getImagePath())
 
         // Only entries with an image path can be deleted; entries shown from a bundled resource id
         // cannot.
-        val isDefault = c.imagePath.isNotEmpty()
+        val isDefault = c.getImagePath().isNotEmpty()
         val isPro = IabUtils.isPremiumUser()
         if (isDefault && selectionMode) {
-            e.premium.setVisibility(View.GONE)
-            e.deleteMark.setVisibility(View.VISIBLE)
-            e.spaceMark.setVisibility(View.VISIBLE)
-            e.deleteMark.setOnClickListener { longClickFlow?.b_(position to c) }
+            e.wmPremium.setVisibility(View.GONE)
+            e.wmDeleteMark.setVisibility(View.VISIBLE)
+            e.wmSpaceMark.setVisibility(View.VISIBLE)
+            e.wmDeleteMark.setOnClickListener { longClickFlow?.trySend(position to c) }
         } else {
-            e.deleteMark.setVisibility(View.INVISIBLE)
-            e.spaceMark.setVisibility(if (selectionMode) View.INVISIBLE else View.GONE)
+            e.wmDeleteMark.setVisibility(View.INVISIBLE)
+            e.wmSpaceMark.setVisibility(if (selectionMode) View.INVISIBLE else View.GONE)
 
             if ((isPro || selectionMode))
-                e.premium.setVisibility(View.GONE)
+                e.wmPremium.setVisibility(View.GONE)
             else {
                 // With alphaEnabled, the entry with id 5000 shows no premium badge for non-premium
                 // users.
-                if (WatermarkRepository.alphaEnabled && c.id == 5000)
-                    e.premium.setVisibility(View.GONE)
+                if (WatermarkRepository.isAlphaEnabled() && c.getId() == 5000)
+                    e.wmPremium.setVisibility(View.GONE)
                 else
-                    e.premium.setVisibility(View.VISIBLE)
+                    e.wmPremium.setVisibility(View.VISIBLE)
             }
         }
 
         // This runs after every branch above, so the premium badge always ends up hidden.
-        e.premium.setVisibility(View.GONE)
+        e.wmPremium.setVisibility(View.GONE)
         e.setOnClickAction {
             if (!selectionMode)
-                clickFlow?.b_(position to c)
+                clickFlow?.trySend(position to c)
             else {
                 // In selection mode a tap on a deletable entry works like the delete mark; other
                 // taps do nothing.
                 if (isDefault && selectionMode)
-                    longClickFlow?.b_(position to c)
+                    longClickFlow?.trySend(position to c)
             }
         }
     }
 
     private fun bindNameItem(c: CustomItem, e: WatermarkTextItemHolder, position: Int) {
-        val textAttrib = repository?.getTextAttrib(c.id)
+        val textAttrib = repository?.getTextAttrib(c.getId())
         // An empty stored text falls back to the item name, so an empty name leaves custom empty.
         var custom = textAttrib?.getText() ?: ""
         if (custom.length <= 0)
-            custom = c.name
+            custom = c.getName()
 
         val isPro = IabUtils.isPremiumUser()
         // For a non-premium user, an item that is neither premium nor locked shows no text.
-        val isDefaultLocked = !IabUtils.isPremiumUser() && !c.isPremium  && !c.isLocked
+        val isDefaultLocked = !IabUtils.isPremiumUser() && !c.isPremium()  && !c.isLocked()
         if (isDefaultLocked)
             custom = ""
 
@@ -236,36 +236,36 @@ class WatermarkAdapter(var items: ArrayList<ItemBase>,
 
         e.setMarkVisible(custom)
         if ( !isDefaultLocked && custom.isNotEmpty()) {
-            repository?.getTextAttrib(c.id).isNull()
+            repository?.getTextAttrib(c.getId()).isNull()
         }
 
         // Deletable only when not premium, unlocked and with visible text.
-        val isDefault = !c.isPremium && custom.isNotEmpty() && c.isUnlocked
+        val isDefault = !c.isPremium() && custom.isNotEmpty() && c.isUnlocked()
         if (isDefault && selectionMode) {
-            e.premium.setVisibility(View.GONE)
-            e.deleteMark.setVisibility(View.VISIBLE)
-            e.spaceMark.setVisibility(View.VISIBLE)
-            e.deleteMark.setOnClickListener { longClickFlow?.b_(position to c) }
+            e.wmPremium.setVisibility(View.GONE)
+            e.wmDeleteMark.setVisibility(View.VISIBLE)
+            e.wmSpaceMark.setVisibility(View.VISIBLE)
+            e.wmDeleteMark.setOnClickListener { longClickFlow?.trySend(position to c) }
         } else {
 
-            e.deleteMark.setVisibility(View.INVISIBLE)
-            e.spaceMark.setVisibility(if (selectionMode) View.INVISIBLE else View.GONE)
+            e.wmDeleteMark.setVisibility(View.INVISIBLE)
+            e.wmSpaceMark.setVisibility(if (selectionMode) View.INVISIBLE else View.GONE)
 
             if (isPro || selectionMode)
-                e.premium.setVisibility(View.GONE)
+                e.wmPremium.setVisibility(View.GONE)
             else {
-                if (c.isPremium)
-                    e.premium.setVisibility(View.GONE)
+                if (c.isPremium())
+                    e.wmPremium.setVisibility(View.GONE)
                 else
-                    e.premium.setVisibility(View.VISIBLE)
+                    e.wmPremium.setVisibility(View.VISIBLE)
             }
         }
 
         // Overrides the branches above: the badge is never shown.
-        e.premium.setVisibility(View.GONE)
+        e.wmPremium.setVisibility(View.GONE)
 
         // The attrib is cloned, so the text view's copy does not change the stored one.
-        repository?.getTextAttrib(c.id)?.let { attrib ->
+        repository?.getTextAttrib(c.getId())?.let { attrib ->
             val item = DefaultTemplateItem()
             item.templateId = 0
             item.text = custom
@@ -279,23 +279,23 @@ class WatermarkAdapter(var items: ArrayList<ItemBase>,
 
         e.setOnClickAction {
             if (!selectionMode)
-                clickFlow?.b_(position to c)
+                clickFlow?.trySend(position to c)
             else {
                 if (isDefault && selectionMode)
-                    longClickFlow?.b_(position to c)
+                    longClickFlow?.trySend(position to c)
             }
         }
     }
 
     private fun bindTextNameItem(c: ShapeItem, f: WatermarkTextHolder, position: Int) {
-        val textAttrib = repository?.getTextAttrib(c.id)
+        val textAttrib = repository?.getTextAttrib(c.getId())
         var custom = textAttrib?.getText() ?: ""
         if (custom.length <= 0)
-            custom = c.name
+            custom = c.getName()
 
         val isPro = IabUtils.isPremiumUser()
         // For a non-premium user, every non-premium item is drawn without its stored text.
-        val isDefaultLocked = !IabUtils.isPremiumUser() && !c.isPremium
+        val isDefaultLocked = !IabUtils.isPremiumUser() && !c.isPremium()
         if (isDefaultLocked)
             custom = ""
 
@@ -305,11 +305,11 @@ class WatermarkAdapter(var items: ArrayList<ItemBase>,
         // With no text, legacy items show a placeholder name, and special items show the
         // placeholder in dashes under the multiline name.
         if (custom.isEmpty()) {
-            if (c.isLegacyDefault) {
+            if (c.isLegacyDefault()) {
                 text =
                     f.itemView.context.resources.getString(R.string.watermark_yourname)
                 text = repository?.buildWaterMarkName(text, f.itemView.context)
-            } else if (c.isSpecial) {
+            } else if (c.isSpecial()) {
                 val body =
                     "-" +
                             f.itemView.context.resources.getString(R.string.watermark_yourname) + "-"
@@ -318,9 +318,9 @@ class WatermarkAdapter(var items: ArrayList<ItemBase>,
                 text = body
             }
         } else {
-            if (c.isLegacyDefault) {
+            if (c.isLegacyDefault()) {
                 text = repository?.buildWaterMarkName(custom, f.itemView.context)
-            } else if (c.isSpecial) {
+            } else if (c.isSpecial()) {
                 f.text2.setGravity(Gravity.CENTER)
                 f.bizText2.setText(WatermarkNames.multilineName)
             }
@@ -331,11 +331,11 @@ class WatermarkAdapter(var items: ArrayList<ItemBase>,
         f.bizText.setVisibility(View.GONE)
         f.text2.setVisibility(View.GONE)
         f.bizText2.setVisibility(View.GONE)
-        if (c.isLegacyDefault) {
+        if (c.isLegacyDefault()) {
             f.text.setVisibility(View.VISIBLE)
             f.text2.setVisibility(View.GONE)
             f.bizText2.setVisibility(View.GONE)
-        } else if (c.isSpecial) {
+        } else if (c.isSpecial()) {
             f.text.setVisibility(View.GONE)
             f.bizText.setVisibility(View.GONE)
             f.text2.setVisibility(View.VISIBLE)
@@ -351,8 +351,8 @@ class WatermarkAdapter(var items: ArrayList<ItemBase>,
 
         // The stored text color is used only when the text is shown and an attrib exists;
         // otherwise all views fall back to white.
-        if (!isDefaultLocked && custom.isNotEmpty() && !repository?.getTextAttrib(c.id).isNull()) {
-            val attrib = repository?.getTextAttrib(c.id)!!
+        if (!isDefaultLocked && custom.isNotEmpty() && !repository?.getTextAttrib(c.getId()).isNull()) {
+            val attrib = repository?.getTextAttrib(c.getId())!!
             f.text.setTextColor(attrib.getTextColor())
             f.bizText.setTextColor(attrib.getTextColor())
             f.text2.setTextColor(attrib.getTextColor())
@@ -365,42 +365,42 @@ class WatermarkAdapter(var items: ArrayList<ItemBase>,
         }
 
         // Deletable only when not premium and with visible text.
-        val isDefault = !c.isPremium && custom.isNotEmpty()
+        val isDefault = !c.isPremium() && custom.isNotEmpty()
         if (isDefault && selectionMode) {
-            f.premium.setVisibility(View.GONE)
-            f.deleteMark.setVisibility(View.VISIBLE)
-            f.spaceMark.setVisibility(View.VISIBLE)
-            f.deleteMark.setOnClickListener { longClickFlow?.b_(position to c) }
+            f.wmPremium.setVisibility(View.GONE)
+            f.wmDeleteMark.setVisibility(View.VISIBLE)
+            f.wmSpaceMark.setVisibility(View.VISIBLE)
+            f.wmDeleteMark.setOnClickListener { longClickFlow?.trySend(position to c) }
         } else {
 
-            f.deleteMark.setVisibility(View.INVISIBLE)
-            f.spaceMark.setVisibility(if (selectionMode) View.INVISIBLE else View.GONE)
+            f.wmDeleteMark.setVisibility(View.INVISIBLE)
+            f.wmSpaceMark.setVisibility(if (selectionMode) View.INVISIBLE else View.GONE)
 
             if (isPro || selectionMode)
-                f.premium.setVisibility(View.GONE)
+                f.wmPremium.setVisibility(View.GONE)
             else {
-                if (c.isPremium)
-                    f.premium.setVisibility(View.GONE)
+                if (c.isPremium())
+                    f.wmPremium.setVisibility(View.GONE)
                 else
-                    f.premium.setVisibility(View.VISIBLE)
+                    f.wmPremium.setVisibility(View.VISIBLE)
             }
         }
 
         f.setOnClickAction {
             if (!selectionMode)
-                clickFlow?.b_(position to c)
+                clickFlow?.trySend(position to c)
             else {
                 if (isDefault && selectionMode)
-                    longClickFlow?.b_(position to c)
+                    longClickFlow?.trySend(position to c)
             }
         }
     }
 
     private fun bindSocialItem(c: TemplateItem, h: WatermarkSocialHolder, position: Int) {
-        val textAttrib = repository?.getSocialAttrib(c.id)
+        val textAttrib = repository?.getSocialAttrib(c.getId())
         var custom = textAttrib?.getText() ?: ""
         if (custom.length <= 0)
-            custom = (c).name
+            custom = (c).getName()
 
         // Checked before the placeholder text replaces an empty name
         val isEmptyText = custom.isEmpty()
@@ -413,40 +413,40 @@ class WatermarkAdapter(var items: ArrayList<ItemBase>,
         val isPro = IabUtils.isPremiumUser()
         // Unlike the other binders, the badge stays visible in selection mode.
         if (!isPro
-            && !WatermarkRepository.isSocialIdAllowed(c.id))
-            h.premium.setVisibility(View.VISIBLE)
+            && !WatermarkRepository.isSocialIdAllowed(c.getId()))
+            h.wmPremium.setVisibility(View.VISIBLE)
         else
-            h.premium.setVisibility(View.GONE)
+            h.wmPremium.setVisibility(View.GONE)
 
-        h.socialView.socialId = (c).redId
+        h.waterMarkSocialView.socialId = (c).getRedId()
         textAttrib?.let { attrib ->
             val item = DefaultTemplateItem()
             item.templateId = 0
             item.text = custom
             item.thumbnail = ""
             item.attrib = attrib.deepCopy(TextAttrib::class.java)
-            h.socialView.visibility = View.VISIBLE
-            h.socialView.setTextItem(item)
+            h.waterMarkSocialView.visibility = View.VISIBLE
+            h.waterMarkSocialView.setTextItem(item)
         }
 
         h.setOnClickAction {
             if (!selectionMode)
-                clickFlow?.b_(position to c)
+                clickFlow?.trySend(position to c)
         }
 
         // Only entries with real text show the delete mark in selection mode.
         if (!isEmptyText && selectionMode) {
-            h.deleteMark.setVisibility(View.VISIBLE)
-            h.spaceMark.setVisibility(View.VISIBLE)
-            h.deleteMark.setOnClickListener { longClickFlow?.b_(position to c) }
+            h.wmDeleteMark.setVisibility(View.VISIBLE)
+            h.wmSpaceMark.setVisibility(View.VISIBLE)
+            h.wmDeleteMark.setOnClickListener { longClickFlow?.trySend(position to c) }
         } else {
-            h.deleteMark.setVisibility(View.INVISIBLE)
-            h.spaceMark.setVisibility(if (selectionMode) View.INVISIBLE else View.GONE)
+            h.wmDeleteMark.setVisibility(View.INVISIBLE)
+            h.wmSpaceMark.setVisibility(if (selectionMode) View.INVISIBLE else View.GONE)
         }
     }
 
     private fun bindPremiumItem(c: HeaderItem, premium: FinalOnClickViewHolder, position: Int) {
         // Taps are passed on even in selection mode.
-        premium.bindClick { clickFlow?.b_(position to c) }
+        premium.bindClick { clickFlow?.trySend(position to c) }
     }
 }

@@ -11,9 +11,9 @@ import com.bravonex.app.release.attrib.WatermarkAttrib
 import com.bravonex.app.watermark.contract.WaterMarkContract
 import com.bravonex.app.watermark.config.ItemBase
 import com.bravonex.app.watermark.config.ItemType
-import com.bravonex.app.watermark.items.WaterMarkLogoListItem
-import com.bravonex.app.watermark.items.WaterMarkSocialListItem
-import com.bravonex.app.watermark.items.WaterMarkTextNameListItem
+import com.bravonex.app.watermark.config.ImageItem as WaterMarkLogoListItem
+import com.bravonex.app.watermark.config.TemplateItem as WaterMarkSocialListItem
+import com.bravonex.app.watermark.config.CustomItem as WaterMarkTextNameListItem
 import com.bravonex.app.watermark.config.WatermarkNames
 import com.bravonex.app.watermark.repo.WatermarkRepository
 import com.bravonex.baselib.common.TheApplication
@@ -99,7 +99,7 @@ class WaterMarkViewModel : ViewModel(), WaterMarkContract, CoroutineScope by Mai
 
         // The list is only filled after the matching getter or save call has run; before that the
         // lookup gives -1 and the update does nothing.
-        val itemIndex = logoItems?.indexOfLast { it.id == id } ?: -1
+        val itemIndex = logoItems?.indexOfLast { it.getId() == id } ?: -1
         if (itemIndex < 0) {
             return
         }
@@ -124,7 +124,7 @@ class WaterMarkViewModel : ViewModel(), WaterMarkContract, CoroutineScope by Mai
     fun updateTextNameItem(id: Int) {
         val textNameItems = mItemsByType[ItemType.Frame] as ArrayList<WaterMarkTextNameListItem>
 
-        val itemIndex = textNameItems?.indexOfLast { it.id == id } ?: -1
+        val itemIndex = textNameItems?.indexOfLast { it.getId() == id } ?: -1
         if (itemIndex < 0) {
             return
         }
@@ -132,7 +132,7 @@ class WaterMarkViewModel : ViewModel(), WaterMarkContract, CoroutineScope by Mai
         // The name entry is rebuilt with empty strings and the ratio set both in the constructor
         // and again through setRatio.
         textNameItems[itemIndex] = WaterMarkTextNameListItem(id, "", "", 0.03889f, false).apply {
-            setRatio(0.03889f)
+            setScale(0.03889f)
         }
         saveTextNameItems(textNameItems)
         syncLogoItem(id)
@@ -141,7 +141,7 @@ class WaterMarkViewModel : ViewModel(), WaterMarkContract, CoroutineScope by Mai
     fun updateSocialItem(id: Int) {
         val socialItems = mItemsByType[ItemType.Animation2] as ArrayList<WaterMarkSocialListItem>
 
-        val itemIndex = socialItems?.indexOfLast { it.id == id } ?: -1
+        val itemIndex = socialItems?.indexOfLast { it.getId() == id } ?: -1
         if (itemIndex < 0) {
             return
         }

@@ -2,7 +2,7 @@ package com.bravonex.cloudlib.sns.a;
 
 import android.view.View;
 
-import com.bravonex.baselib.common.DialogUtils;
+import com.bravonex.baselib.util.FeatureFlags;
 
 public class ScrollHeaderHelper {
 
@@ -17,7 +17,7 @@ public class ScrollHeaderHelper {
 
     public static void register(HeaderOffsetListener listener) {
         // Registration happens only while the feature flag is on.
-        if(!DialogUtils.isFeatureEnabled())
+        if(!FeatureFlags.isEnabled())
             return;
         HeaderScrollListener.addListener(listener);
     }
@@ -25,7 +25,7 @@ public class ScrollHeaderHelper {
     public static void unregister(HeaderOffsetListener listener) {
         // Gated by the same flag as register, so a listener is unregistered only under the same
         // flag state.
-        if(!DialogUtils.isFeatureEnabled())
+        if(!FeatureFlags.isEnabled())
             return;
         HeaderScrollListener.removeListener(listener);
     }

@@ -34,6 +34,8 @@ import org.json.JSONObject;
  */
 public class FilterGroupManager extends ResourceCacheBase{
 
+    /** Ids of the two built-in groups that lead the list, before the catalog's own groups. */
+    public static final int SILHOUETTE_GROUP_ID = 24, SKY_GROUP_ID = 23;
     private static FilterGroupManager instance;
 
     private FilterGroupInfo[] groups;
@@ -408,10 +410,10 @@ public class FilterGroupManager extends ResourceCacheBase{
         // numbers are passed through as given.
         list.add(0, new FilterGroupInfo(R.string.filter_silhouette_name,
                 R.drawable.thumb_silhouette, R.color.silhouette_filter_color,
-                FilterCatalog.createSilhouetteFilters(), 24));
+                FilterCatalog.createSilhouetteFilters(), SILHOUETTE_GROUP_ID));
         list.add(1, new FilterGroupInfo(R.string.filter_sky_name,
                 R.drawable.thumb_sky_filter, R.color.sky_filter_color,
-                FilterCatalog.createSkyFilters(), 23));
+                FilterCatalog.createSkyFilters(), SKY_GROUP_ID));
         return list;
     }
 }

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -35,24 +36,20 @@ import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.QueueDispatcher;
 import okhttp3.mockwebserver.RecordedRequest;
 
 /** Email sign-up against a local account server, started the way the login screens open it. */
 @RunWith(RobolectricTestRunner.class)
 public class EmailSignUpTest {
-    private final MockWebServer server = new MockWebServer();
+    private MockWebServer server;
     private final List<Intent> results = new ArrayList<>();
+    private ActivityController<SimpleFragmentActivity> controller;
     private SimpleFragmentActivity activity;
 
     @Before
     public void setUp() throws Exception {
-        server.start();
-        Field factory = SnsModel.class.getDeclaredField("apiFactory");
-        factory.setAccessible(true);
-        Object client = factory.get(null);
-        Field host = client.getClass().getDeclaredField("productionServerUrl");
-        host.setAccessible(true);
-        host.set(client, server.url("/").toString());
+        server = Server.get();
         IntentFilter filter = new IntentFilter("action_login_verify");
         filter.addAction("action_login_failed");
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
@@ -63,12 +60,13 @@ public class EmailSignUpTest {
         }, filter);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SimpleFragmentActivity.class)
                 .putExtra(SimpleFragmentActivity.EXTRA_FRAGMENT, EmailSignUpFragment.class.getName());
-        activity = Robolectric.buildActivity(SimpleFragmentActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(SimpleFragmentActivity.class, intent).setup();
+        activity = controller.get();
     }
 
     @After
-    public void tearDown() throws Exception {
-        server.shutdown();
+    public void tearDown() {
+        controller.destroy();
     }
 
     private Fragment signUp(String email, String password) throws Exception {
@@ -106,5 +104,30 @@ public class EmailSignUpTest {
 
         assertEquals("action_login_failed", results.get(0).getAction());
         assertEquals(activity.getString(R.string.sns_error_sign_up_failed), ShadowToast.getTextOfLatestToast());
+    }
+
+    /**
+     * The local account server for tests. SnsModel builds its service once, on first use, and test
+     * classes share one sandbox here: so one server stays up, and each test starts with no requests or
+     * responses left.
+     */
+    public static final class Server {
+        private static MockWebServer server;
+
+        public static MockWebServer get() throws Exception {
+            if (server == null) {
+                server = new MockWebServer();
+                server.start();
+                Field factory = SnsModel.class.getDeclaredField("apiFactory");
+                factory.setAccessible(true);
+                Object client = factory.get(null);
+                Field host = client.getClass().getDeclaredField("productionServerUrl");
+                host.setAccessible(true);
+                host.set(client, server.url("/").toString());
+            }
+            while (server.takeRequest(1, TimeUnit.MILLISECONDS) != null) { }
+            server.setDispatcher(new QueueDispatcher());
+            return server;
+        }
     }
 }

@@ -185,7 +185,7 @@ public class BaseStoreAdapter<T extends BaseResourcesInfo> extends BaseListAdapt
             // Logged only for font infos whose type is 1. The map is never cleared, so each font
             // name is logged at most once for the life of this adapter.
             if (info instanceof FontResourceInfo && info.type == 1) {
-                String fontName = ((FontResourceInfo)info).getNameField();
+                String fontName = ((FontResourceInfo)info).getFontName();
                 // Each font is logged only once per adapter
                 if (!selectedMap.containsKey(fontName)) {
                     selectedMap.put(fontName, true);

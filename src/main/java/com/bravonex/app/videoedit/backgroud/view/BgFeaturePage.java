@@ -3,7 +3,7 @@ package com.bravonex.app.videoedit.backgroud.view;
 import android.content.Context;
 
 import com.bravonex.app.videoedit.backgroud.model.BgItem;
-import com.bravonex.app.videoedit.backgroud.BgController;
+import com.bravonex.app.videoedit.backgroud.BgAdapter;
 
 import java.util.List;
 
@@ -35,7 +35,7 @@ public class BgFeaturePage extends BgBasePage {
      * ctor
      */
     public BgFeaturePage(Context context, IconType type, int id,
-                         BgController.Callback callback) {
+                         BgAdapter.Callback callback) {
         
         // The icon fields are assigned only after the base constructor returns, so they are still
         // unset while it runs.

@@ -99,7 +99,7 @@ public class BgViewPage extends BgBasePage {
     }
 
     private boolean isDownloadedInfo(BackgroundResourcesInfo resourcesInfo) {
-        List<?> downloadList = BackgroundResourcesManager.getInstance().getDownloadedList();
+        List<?> downloadList = BackgroundResourcesManager.getInstance().getResourceList();
         return (downloadList != null && downloadList.contains(resourcesInfo));
     }
 }

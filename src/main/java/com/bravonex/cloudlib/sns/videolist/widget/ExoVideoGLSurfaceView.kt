@@ -534,6 +534,16 @@ class ExoVideoGLSurfaceView : GLGridSurfaceView,
         sendCommand(PlayerCommand.ResumeCommand())
     }
 
+    /** Stops and releases the player through the command queue; the surface stays. */
+    fun stop() {
+        sendCommand(PlayerCommand.StopCommand())
+    }
+
+    /** Releases the player at once, dropping queued commands. */
+    fun release() {
+        releasePlayer(true)
+    }
+
     fun mute() {
         sendCommand(PlayerCommand.MuteCommand())
     }

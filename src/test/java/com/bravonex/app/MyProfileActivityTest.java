@@ -1,0 +1,46 @@
+package com.bravonex.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+
+import com.bravonex.app.release.Preference;
+import com.bravonex.app.release.SubscriptionDetailsActivity;
+import com.bravonex.cloudlib.sns.data.ProfileManager;
+import com.bravonex.cloudlib.weibo.WBShareActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The user centre, signed out: its rows open the subscription details, the settings and the share targets. */
+@RunWith(RobolectricTestRunner.class)
+public class MyProfileActivityTest {
+    @Test
+    public void rowsOpenTheirScreens() {
+        ProfileManager.getInstance(RuntimeEnvironment.getApplication()).clear(); // an earlier test's sign-in stays in the singleton
+        MyProfileActivity profile = Robolectric.buildActivity(MyProfileActivity.class).setup().get();
+        assertEquals(View.VISIBLE, profile.findViewById(R.id.header_not_login).getVisibility());
+        assertEquals(View.GONE, profile.findViewById(R.id.func_logout).getVisibility());
+
+        profile.findViewById(R.id.func_subscription_details).performClick();
+        assertEquals(SubscriptionDetailsActivity.class.getName(),
+                shadowOf(profile).getNextStartedActivity().getComponent().getClassName());
+        profile.findViewById(R.id.func_setting).performClick();
+        assertEquals(Preference.class.getName(),
+                shadowOf(profile).getNextStartedActivity().getComponent().getClassName());
+
+        // Sharing with no social app installed: Weibo gets its share screen, "more" the system chooser.
+        profile.findViewById(R.id.share_weibo_layout).performClick();
+        Intent weibo = shadowOf(profile).getNextStartedActivity();
+        assertEquals(WBShareActivity.class.getName(), weibo.getComponent().getClassName());
+        assertTrue(weibo.hasExtra("shareContent"));
+        profile.findViewById(R.id.share_more_layout).performClick();
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(profile).getNextStartedActivity().getAction());
+    }
+}

@@ -1,0 +1,101 @@
+package com.bravonex.app.release;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.text.TextUtils;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.bravonex.app.R;
+import com.bravonex.app.dialog.PremiumDetailDialog;
+import com.bravonex.app.iab.IabUtils;
+
+import com.base.cube.deepcloudconfig.CloudConfigCache;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 25: the premium dialog and the member detail pages, opened as the program opens them, for an unpaid user. */
+@RunWith(RobolectricTestRunner.class)
+public class PremiumDialogsTest {
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void premiumDialogOpensFromEditorPageAndClosingKeepsItLocked() {
+        ParentActivity page = Robolectric.buildActivity(SubscriptionDetailsActivity.class).setup().get();
+        List<String> events = new ArrayList<>();
+        page.showPremiumDialog((byte) 3, (byte) 6, "watermark", new PremiumDialogManager.PremiumDialogListener() {
+            public void OnSubScribeSuccess() { events.add("subscribed"); }
+            public void onDialogDismiss() { events.add("dismissed"); }
+        });
+        idle();
+        DialogFragment dialog = (DialogFragment) page.getSupportFragmentManager().findFragmentByTag(NewPremiumDlgFragment.TAG);
+        dialog.getView().findViewById(R.id.title_back).performClick();
+        idle();
+        assertEquals(List.of("dismissed"), events);
+        assertFalse(IabUtils.isPremiumUser());
+    }
+
+    @Test
+    public void legacyConfigPicksOlderDialogAndPromoPicksCustom() throws Exception {
+        File config = File.createTempFile("cloudmsgadv", ".json");
+        Files.write(config.toPath(), ("{\"data\":[{\"func_type\":3,\"section\":\"premiumplan\","
+                + "\"key_value\":\"{\\\"legacy_premium_dialog\\\":\\\"1\\\"}\"}]}").getBytes());
+        CloudConfigCache.getInstance().applyConfigFile(config.getPath());
+        Files.write(config.toPath(), "{\"data\":[]}".getBytes());
+        ParentActivity page = Robolectric.buildActivity(SubscriptionDetailsActivity.class).setup().get();
+        page.showPremiumDialog((byte) 3, (byte) 6, "layout");
+        PremiumDialogManager.INSTANCE.showPremiumDialog((byte) 3, (byte) 6, "layout", null, true,
+                page.getSupportFragmentManager(), 3);
+        CloudConfigCache.getInstance().applyConfigFile(config.getPath());
+        idle();
+        assertTrue(page.getSupportFragmentManager().findFragmentByTag("PremiumDlgFragment").isAdded());
+        assertTrue(page.getSupportFragmentManager().findFragmentByTag("CustomPremiumDlgFragment").isAdded());
+        assertNull(page.getSupportFragmentManager().findFragmentByTag(NewPremiumDlgFragment.TAG));
+        assertFalse(IabUtils.isPremiumUser());
+    }
+
+    @Test
+    public void memberDetailOffersToJoinForUnpaidUserAndCloses() {
+        FragmentActivity profile = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        new PremiumDetailDialog().show(profile.getSupportFragmentManager(), "PremiumDetailDialog");
+        idle();
+        DialogFragment dialog = (DialogFragment) profile.getSupportFragmentManager().findFragmentByTag("PremiumDetailDialog");
+        TextView plan = dialog.getView().findViewById(R.id.tvPlanType);
+        assertEquals(profile.getString(R.string.setting_premium_plan_join_premiumplan_title), plan.getText().toString());
+
+        dialog.getView().findViewById(R.id.iconfont_close).performClick();
+        idle();
+        assertNull(profile.getSupportFragmentManager().findFragmentByTag("PremiumDetailDialog"));
+    }
+
+    @Test
+    public void subscriptionDetailsShowsTermsAndBackCloses() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        SubscriptionDetailsActivity.launch(host);
+        SubscriptionDetailsActivity page = Robolectric.buildActivity(SubscriptionDetailsActivity.class,
+                shadowOf(host).getNextStartedActivity()).setup().get();
+        CharSequence terms = ((TextView) page.findViewById(R.id.subscription_detail_content)).getText();
+        assertFalse(TextUtils.isEmpty(terms));
+        page.findViewById(R.id.backBtn).performClick();
+        assertTrue(page.isFinishing());
+    }
+}

@@ -1,0 +1,96 @@
+package com.bravonex.app.release;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.os.Looper;
+import android.view.View;
+
+import com.bravonex.baselib.view.MaterialRangeSlider;
+import com.bravonex.ffmpeg.AMFService;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.OutputStream;
+
+/** The trim screen opens on a picked clip, caps it at 60 s, and Cancel goes back to the picker. */
+@RunWith(RobolectricTestRunner.class)
+public class VideoCropActivityTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Test
+    public void trimScreenOpensOnClipAndCancelReturnsToPicker() throws Exception {
+        File clip = tmp.newFile("clip.mp4");
+        ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "90000");
+        Intent start = new Intent().putExtra("image_path", clip.getPath()).putExtra("entry", "ImageSelector");
+        VideoCropActivity activity = Robolectric.buildActivity(VideoCropActivity.class, start).setup().get();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("VideoCropPreviewFragment"));
+        // A 90 s clip is cut to its first 60 s, in 2 s segments.
+        MaterialRangeSlider slider = activity.findViewById(com.bravonex.app.R.id.time_slider);
+        assertEquals(30, slider.getThumbNum());
+
+        // Buttons wait for the player: it reports the unreadable clip as an error, then Cancel works.
+        Intent next = null;
+        for (int i = 0; i < 100 && next == null; i++) {
+            activity.findViewById(com.elmevia.collagemaker.R.id.cancel_doodle).performClick();
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            next = Shadows.shadowOf(activity).getNextStartedActivity();
+            if (next == null) Thread.sleep(50);
+        }
+        assertEquals(ImageSelector.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void gridCellTrimRunsFfmpegAndReturnsToTheEditor() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AMFService service = Robolectric.buildService(AMFService.class).create().get();
+        Shadows.shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AMFService.class), service.onBind(null));
+        PathUtil.setSavePath(app, tmp.getRoot().getPath());
+        File clip = tmp.newFile("cell.mp4");
+        Process p = new ProcessBuilder("ffmpeg", "-y", "-f", "lavfi", "-i", "testsrc=size=160x120:rate=25", "-f", "lavfi", "-i",
+                "sine=frequency=440", "-t", "3", "-pix_fmt", "yuv420p", "-c:a", "aac", clip.getPath()).redirectErrorStream(true).start();
+        p.getInputStream().transferTo(OutputStream.nullOutputStream());
+        assertEquals(0, p.waitFor());
+        ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "3000");
+        EditImage cell = new EditImage(clip.getPath());
+        cell.attachment = new AttachmentInfo();
+        ImageContainer.getInstance().setImages(new EditImage[]{cell});
+
+        Intent start = new Intent().putExtra("entry", "video_grid_trim").putExtra("image_index", 0);
+        VideoCropActivity activity = Robolectric.buildActivity(VideoCropActivity.class, start).setup().get();
+        View play = activity.findViewById(com.bravonex.app.R.id.video_play);
+        for (int i = 0; i < 200 && play.getVisibility() != View.VISIBLE && !ShadowToast.showedToast("Video Error"); i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        activity.findViewById(com.elmevia.collagemaker.R.id.confirm_doodle).performClick();
+        Intent next = null;
+        for (int i = 0; i < 600 && next == null; i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            next = Shadows.shadowOf(activity).getNextStartedActivity();
+            if (next == null) Thread.sleep(50);
+        }
+        assertEquals(EditorActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(cell.attachment.trimmed);
+        File[] cut = new File(tmp.getRoot(), com.bravonex.imagelib.ImageLibConfig.FileStorage.getSubDirectory()).listFiles();
+        assertEquals(1, cut.length);
+        assertTrue(cut[0].getName().startsWith("PhotoGrid_Video_Crop_") && cut[0].length() > 0);
+    }
+}

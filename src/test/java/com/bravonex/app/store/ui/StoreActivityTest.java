@@ -1,0 +1,165 @@
+package com.bravonex.app.store.ui;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.bravonex.app.R;
+import com.bravonex.app.resources.StoreUrl;
+import com.bravonex.app.resources.sticker.StickerInfo;
+import com.bravonex.app.resources.sticker.StickerUtils;
+import com.bravonex.baselib.support.ServerUrls;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+import okio.Buffer;
+
+/** The sticker store against a local store server: list, download a free pack, manage it; a paid pack stays locked. */
+@RunWith(RobolectricTestRunner.class)
+public class StoreActivityTest {
+    private final MockWebServer server = new MockWebServer();
+    private final String apiUrl = StickerUtils.apiUrl, storeUrl = StoreUrl.storeUrl;
+
+    @Before
+    public void pointStoreAtLocalServer() throws Exception {
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest r) {
+                String packs = "["
+                            + "{\"id\":\"7\",\"pkgName\":\"pack.free\",\"name\":\"Free\",\"version\":1,\"type\":4,\"path\":\"" + server.url("/free.zip") + "\"},"
+                            + "{\"id\":\"8\",\"pkgName\":\"pack.paid\",\"name\":\"Paid\",\"version\":1,\"type\":1,\"price\":0.99,\"product_id\":\"sku8\",\"path\":\"" + server.url("/paid.zip") + "\"}]";
+                if (r.getPath().startsWith("/v1/sticker")) {
+                    return new MockResponse().setBody("{\"data\":{\"packages\":" + packs + "}}");
+                } else if (r.getPath().startsWith("/v1/material/store")) {
+                    return new MockResponse().setBody("{\"data\":{\"stickers\":" + packs + "}}");
+                }
+                return new MockResponse().setBody(new Buffer().write(zip()));
+            }
+        });
+        server.start();
+        // The store's list URLs are its own settings, built once from the server base URLs.
+        String local = server.url("").toString().replaceAll("/$", "");
+        setStatic(StickerUtils.class.getField("apiUrl"), apiUrl.replace(ServerUrls.getCdnBaseUrl(), local));
+        setStatic(StoreUrl.class.getField("storeUrl"), storeUrl.replace(ServerUrls.getPayBaseUrl(), local));
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        setStatic(StickerUtils.class.getField("apiUrl"), apiUrl);
+        setStatic(StoreUrl.class.getField("storeUrl"), storeUrl);
+        server.shutdown();
+    }
+
+    @Test
+    public void listsDownloadsFreePackShowsItInManagerAndKeepsPaidPackLocked() throws Exception {
+        Intent intent = new StoreActivity.StoreIntentBuilder(RuntimeEnvironment.getApplication())
+                .setTab(StoreActivity.TAB_STICKER).setStartFromMain(true).getIntent2();
+        StoreActivity activity = Robolectric.buildActivity(StoreActivity.class, intent).setup().get();
+        Fragment page = activity.getSupportFragmentManager().getFragments().get(0);
+        RecyclerView list = page.getView().findViewById(R.id.store_list);
+        waitFor(() -> list.getAdapter().getItemCount() == 2);
+        assertTrue(server.takeRequest().getPath().startsWith("/v1/sticker"));
+
+        StickerInfo free = openDetailAndDownload(page, list, 0);
+        waitFor(() -> free.isDownloadedToLocal());
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        assertEquals(View.VISIBLE, list.findViewHolderForAdapterPosition(0).itemView
+                .findViewById(R.id.store_downloaded_btn).getVisibility());
+
+        StickerInfo paid = openDetailAndDownload(page, list, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(paid.isDownloadedToLocal());
+        assertEquals(2, server.getRequestCount());
+        server.takeRequest();
+
+        activity.findViewById(R.id.store_manage_btn).performClick();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        StoreManagerActivity manager = Robolectric.buildActivity(StoreManagerActivity.class, next).setup().get();
+        RecyclerView managed = manager.findViewById(R.id.manager_recycle);
+        waitFor(() -> managed.getAdapter() != null && managed.getAdapter().getItemCount() > 0);
+    }
+
+    @Test
+    public void serverErrorShowsLoadFailedOnEmptyPage() throws Exception {
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest r) {
+                return new MockResponse().setResponseCode(500);
+            }
+        });
+        StoreActivity activity = Robolectric.buildActivity(StoreActivity.class,
+                new StoreActivity.StoreIntentBuilder(RuntimeEnvironment.getApplication()).getIntent2()).setup().get();
+        android.widget.TextView empty = activity.getSupportFragmentManager().getFragments().get(0).getView().findViewById(R.id.store_empty);
+        waitFor(() -> empty.getVisibility() == View.VISIBLE);
+        assertEquals(activity.getString(R.string.store_load_failed), empty.getText().toString());
+    }
+
+    private StickerInfo openDetailAndDownload(Fragment page, RecyclerView list, int position) {
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        View banner = list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.store_item_banner);
+        StickerInfo info = (StickerInfo) banner.getTag();
+        banner.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment detail = (DialogFragment) page.getChildFragmentManager().findFragmentByTag(DetailPreviewDlgFragment.TAG);
+        detail.getDialog().findViewById(R.id.download_btn).performClick();
+        return info;
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static void setStatic(Field f, Object value) throws Exception {
+        Field u = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
+        u.setAccessible(true);
+        sun.misc.Unsafe unsafe = (sun.misc.Unsafe) u.get(null);
+        unsafe.putObject(unsafe.staticFieldBase(f), unsafe.staticFieldOffset(f), value);
+    }
+
+    private static byte[] zip() {
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            try (ZipOutputStream z = new ZipOutputStream(out)) {
+                z.putNextEntry(new ZipEntry("01.png"));
+                z.write(new byte[]{1, 2, 3});
+                z.closeEntry();
+            }
+            return out.toByteArray();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+}
