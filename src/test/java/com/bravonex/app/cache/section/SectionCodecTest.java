@@ -10,8 +10,12 @@ import androidx.test.core.app.ApplicationProvider;
 
 import com.bravonex.app.release.EditImage;
 import com.bravonex.app.release.ImageContainer;
+import com.bravonex.app.release.ItemCache;
+import com.bravonex.app.release.TextItem;
 import com.google.gson.Gson;
 import com.google.gson.JsonParser;
+
+import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,5 +67,31 @@ public class SectionCodecTest {
         assertFalse(ImagesCodec.decode(context, JsonParser.parseString("{\"path\":1}"), gson, ic));
         assertFalse(ImagesCodec.decode(context, null, gson, ic));
         assertEquals("/sdcard/keep.jpg", ic.getImages()[0].path);
+    }
+
+    @Test
+    public void anOutlinedTextItemSurvivesARoundTrip() {
+        TextItem t = new TextItem(context, "Hi\nthere");
+        t.setTextColor(0xff112233);
+        t.setOutlined(true);
+        t.outlineWidth = 3;
+        t.enableStroke();
+        t.setPadding(4, 6);
+        t.setLetterSpacing(12);
+        t.matrix.setTranslate(5f, 9f);
+        ItemCache.getInstance().setItems(null, Collections.singletonList(t), null, null, null);
+        ImageContainer ic = ImageContainer.getInstance();
+        ic.setItems(null);
+        String json = TextItemCodec.encode(gson, ic);
+        assertTrue(TextItemCodec.decode(context, JsonParser.parseString(json), gson, ic));
+        TextItem d = (TextItem) ic.getItems().get(0);
+        assertEquals("Hi\nthere", d.getText());
+        assertEquals(0xff112233, d.getTextColor());
+        assertTrue(d.isOutlined());
+        assertEquals(3, d.outlineWidth);
+        assertEquals(1, d.getStrokeStyle());
+        assertEquals(6, d.getPaddingXY()[1]);
+        assertEquals(12, d.getLetterSpacing());
+        assertEquals(t.matrix, d.matrix);
     }
 }
