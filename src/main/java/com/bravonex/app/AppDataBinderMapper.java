@@ -9,6 +9,9 @@ import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 import androidx.databinding.library.baseAdapters.DataBinderMapperImpl;
 
+import com.bravonex.app.databinding.VideoEditBindingImpl;
+import com.bravonex.app.databinding.BgmTimeControlBindingImpl;
+import com.bravonex.app.databinding.EditTextBinding;
 import com.bravonex.app.databinding.ResultAdCardLiteBinding;
 import com.bravonex.app.databinding.SpeedControlBinding;
 import com.bravonex.app.databinding.TimeThumbBinding;
@@ -51,15 +54,24 @@ public class AppDataBinderMapper extends DataBinderMapper {
 
   final static int LAYOUT_VIDEOEDITPROGRESSBAR = 24;
 
+  final static int LAYOUT_FRAGMENTTEXTEDIT = 7;
+
+  final static int LAYOUT_FRAGMENTVIDEOPOPUPBGM = 10;
+
+  final static int LAYOUT_FRAGMENTVIDEOEDITTRIMMER = 9;
+
   /**
    * Keyed by R.layout id, valued by the local constants above. SparseIntArray.get returns 0 for a
    * missing key, which is why no constant uses 0.
    */
-  private static final SparseIntArray INTERNAL_LAYOUT_ID_LOOKUP = new SparseIntArray(10);
+  private static final SparseIntArray INTERNAL_LAYOUT_ID_LOOKUP = new SparseIntArray(13);
 
   static {
     // Every layout here needs a matching case in getDataBinder and a matching tag entry in
     // InnerLayoutIdLookup; adding one without the others makes lookup or binding fail.
+    INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.fragment_video_edit_trimmer, LAYOUT_FRAGMENTVIDEOEDITTRIMMER);
+    INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.fragment_video_popup_bgm, LAYOUT_FRAGMENTVIDEOPOPUPBGM);
+    INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.fragment_text_edit, LAYOUT_FRAGMENTTEXTEDIT);
     INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.activity_main_process_dialog, LAYOUT_ACTIVITYMAINPROCESSDIALOG);
     INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.cloudlib_native_banner_admob_ad_light, LAYOUT_CLOUDLIBNATIVEBANNERADMOBADLIGHT);
     INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.cloudlib_native_banner_admob_ad_light_large, LAYOUT_CLOUDLIBNATIVEBANNERADMOBADLIGHTLARGE);
@@ -87,6 +99,24 @@ public class AppDataBinderMapper extends DataBinderMapper {
       // Each case accepts exactly one tag string and throws if the view carries another, so a view
       // inflated from a different layout variant is rejected rather than bound to the wrong class.
       switch(localizedLayoutId) {
+        case  LAYOUT_FRAGMENTVIDEOEDITTRIMMER: {
+          if ("layout/fragment_video_edit_trimmer_0".equals(tag)) {
+            return new VideoEditBindingImpl(bindingComponent, view);
+          }
+          throw new IllegalArgumentException("The tag for fragment_video_edit_trimmer is invalid. Received: " + tag);
+        }
+        case  LAYOUT_FRAGMENTVIDEOPOPUPBGM: {
+          if ("layout/fragment_video_popup_bgm_0".equals(tag)) {
+            return new BgmTimeControlBindingImpl(bindingComponent, view);
+          }
+          throw new IllegalArgumentException("The tag for fragment_video_popup_bgm is invalid. Received: " + tag);
+        }
+        case  LAYOUT_FRAGMENTTEXTEDIT: {
+          if ("layout/fragment_text_edit_0".equals(tag)) {
+            return new EditTextBinding(bindingComponent, view);
+          }
+          throw new IllegalArgumentException("The tag for fragment_text_edit is invalid. Received: " + tag);
+        }
         case  LAYOUT_ACTIVITYMAINPROCESSDIALOG: {
           if ("layout/activity_main_process_dialog_0".equals(tag)) {
             return new LoadingStubBinding(bindingComponent, view);
@@ -222,11 +252,14 @@ public class AppDataBinderMapper extends DataBinderMapper {
    */
   private static class InnerLayoutIdLookup {
     /**
-     * Sized for the 10 layouts registered in INTERNAL_LAYOUT_ID_LOOKUP.
+     * Sized for the 13 layouts registered in INTERNAL_LAYOUT_ID_LOOKUP.
      */
-    static final HashMap<String, Integer> sKeys = new HashMap<String, Integer>(10);
+    static final HashMap<String, Integer> sKeys = new HashMap<String, Integer>(13);
 
     static {
+      sKeys.put("layout/fragment_video_edit_trimmer_0", R.layout.fragment_video_edit_trimmer);
+      sKeys.put("layout/fragment_video_popup_bgm_0", R.layout.fragment_video_popup_bgm);
+      sKeys.put("layout/fragment_text_edit_0", R.layout.fragment_text_edit);
       sKeys.put("layout/activity_main_process_dialog_0", R.layout.activity_main_process_dialog);
       sKeys.put("layout/cloudlib_native_banner_admob_ad_light_0", R.layout.cloudlib_native_banner_admob_ad_light);
       sKeys.put("layout/cloudlib_native_banner_admob_ad_light_large_0", R.layout.cloudlib_native_banner_admob_ad_light_large);

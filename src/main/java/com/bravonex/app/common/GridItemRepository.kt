@@ -5,6 +5,7 @@ import androidx.lifecycle.LiveData
 import com.bravonex.app.cloud.layouts.CloudLayoutData
 import com.bravonex.app.grids.GridItemGroup
 import com.bravonex.app.grids.GridItemInfo
+import com.bravonex.app.grids.GridItemList
 import com.bravonex.app.grids.GridType
 import com.bravonex.app.release.gridtemplate.config.CustomGridLayout
 
@@ -22,6 +23,22 @@ object GridItemRepository {
     @JvmStatic
     fun getGridGroup(mode: Int, count: Int): GridItemGroup =
         GridItemGroup(LayoutResourcesViewModel.getGridLayouts(mode, count).items.toMutableList())
+
+    /** Layouts for [count] photos as the panels list them; mode as in getGridGroup. */
+    @JvmStatic
+    fun getGridItems(mode: Int, count: Int): GridItemList = LayoutResourcesViewModel.getGridLayouts(mode, count)
+
+    @JvmStatic
+    fun hasGridItem(layoutId: String?): Boolean = LayoutResourcesViewModel.getGridItemsMap().containsKey(layoutId)
+
+    /** Each finished (re)load of the layout packs. */
+    @JvmStatic
+    fun getGridInfoLiveData(): LiveData<LayoutResult> = LayoutResourcesViewModel.resultLiveData
+
+    /** True for a layout of the app's own premium shape packs (PACK_SHAPE). */
+    @JvmStatic
+    fun isBuiltinPackage(layoutPackage: String?): Boolean =
+        LayoutResourcesViewModel.getGridItemsMap()[layoutPackage]?.type == GridType.PACK_SHAPE.value
 
     @JvmStatic
     fun getDefaultItem(mode: Int, count: Int): GridItemInfo? = LayoutResourcesViewModel.getDefaultGridItem(mode, count)

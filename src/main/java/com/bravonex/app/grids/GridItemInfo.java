@@ -1,5 +1,6 @@
 package com.bravonex.app.grids;
 
+import com.bravonex.baselib.resources.PackGridResourceInfo;
 import com.google.gson.annotations.SerializedName;
 
 /** One layout package of the grid editor, as listed in the layout pack JSON. */
@@ -87,6 +88,8 @@ public class GridItemInfo {
     public boolean isCloudLayout() { return cloudLayout; }
     public void setCloudLayout(boolean cloudLayout) { this.cloudLayout = cloudLayout; }
     public void setValueType(int valueType) { this.valueType = valueType; }
+    /** This layout as a resource, for the lock and premium checks. */
+    public PackGridResourceInfo getResourceInfo() { return new PackGridResourceInfo(this); }
 
     @Override
     public String toString() {

@@ -1,5 +1,7 @@
 package com.bravonex.app.release
 
+import com.bravonex.videolib.util.VideoClip
+
 /**
  * The video clip a grid cell plays instead of a still photo: its trim range, crop, rotation, size
  * and the cell's playback state (position, zoom, fit, volume).
@@ -41,6 +43,17 @@ class AttachmentInfo {
     @JvmField var loaded: Boolean = false
     @JvmField var metadata: MutableMap<Int, String>? = null
     @JvmField var hasAudio: Boolean = false
+    /** Place of the clip in the video grid's mix; clips with higher order come first when they don't play in sequence. */
+    @JvmField var order: Int = 0
+
+    /** The trimmed clip as the ffmpeg command takes it. */
+    val clip: VideoClip
+        get() = VideoClip().also {
+            it.path = path
+            it.startTimeMs = trimStart.toInt()
+            it.duration = (trimEnd - trimStart) / 1000f
+            it.hasAudio = hasAudio && soundOn && !muted
+        }
 
     /** Drops the user's edits of the clip: position, zoom, crop, rotation and trim; the clip itself stays. */
     fun reset() {

@@ -89,16 +89,16 @@ public abstract class BackgroundEditor {
     protected int pattenIndex0;
     protected int pattenIndex1;
     protected EditorListener listener;
-    protected int stateFlag;
-    protected int stateCounter;
+    protected int screenWidth;
+    protected int screenHeight;
     protected DoodleView editorView;
-    protected LinearLayout toolbar;
+    protected LinearLayout layout_bgshape;
     protected int blurRadius;
     protected EditorActivity.EditorLaunchParams draftData;
     protected PhotoHandler messenger;
     protected float scale = 1;
     protected boolean updating = true;
-    protected boolean hiddenFlag;
+    protected boolean isLayoutReady;
     protected boolean cutOutMode;
     private BlurLoader blurLoader = new BlurLoader();
     protected WipeoutController wipeoutHelper;
@@ -258,6 +258,35 @@ public abstract class BackgroundEditor {
         this.listener = listener;
     }
 
+    /**
+     * 1: the spacing around the collage changed (the meme panel's top/bottom space) and is laid out
+     * again; 2: the change is done and the whole collage is refreshed.
+     */
+    public void refresh(int what) {
+        if (what == 1) {
+            this.updateSpacing();
+        } else if (what == 2) {
+            this.onRefresh();
+        }
+    }
+
+    /** Plays or pauses the grid's video cells (video-grid mode); a tap of the user (fromUser) and a panel's own pause act alike. */
+    public void setPlayMode(boolean play, boolean fromUser) {
+        if (this.rootLayout == null) {
+            return;
+        }
+        for (int i = 0; i < this.rootLayout.getChildCount(); ++i) {
+            View view = this.rootLayout.getChildAt(i);
+            if (view instanceof GridVideoView) {
+                if (play) {
+                    ((GridVideoView) view).startPlayer();
+                } else {
+                    ((GridVideoView) view).pausePlayer();
+                }
+            }
+        }
+    }
+
     public void refreshChildren() {
         // Refreshes children only when layerItems and items have the same count, so no lookup runs
         // while the two lists are out of step.
@@ -293,7 +322,7 @@ public abstract class BackgroundEditor {
         }
 
         container.setCurrentTemplateName((String)null);
-        container.setRandomIndexList((List)null);
+        container.setRandomIndexList(null);
         container.setSavedItems((List)null);
         container.setLayoutResized(false);
         container.resetImagesWithoutMirror();
@@ -420,12 +449,12 @@ public abstract class BackgroundEditor {
 
                     if (isSingleVideo) {
                         if (!isBasicGridLayout(this.getLayoutPackage()) && isDefaultLayout(this.getLayoutPackage())) {
-                            ((EditorActivity)this.activity).applyBlurBackground(ImageContainer.getInstance().getBlurProgress(), true);
+                            ((EditorActivity)this.activity).applyBackgroundBlur(ImageContainer.getInstance().getBlurProgress(), true);
                         } else {
                             applyBackgroundPath(path, ready);
                         }
                     } else {
-                        ((EditorActivity)this.activity).applyBlurBackground(ImageContainer.getInstance().getBlurProgress(), true);
+                        ((EditorActivity)this.activity).applyBackgroundBlur(ImageContainer.getInstance().getBlurProgress(), true);
                     }
                 }
             }
@@ -668,13 +697,13 @@ public abstract class BackgroundEditor {
             } else if (BackgroundResourcesManager.getInstance().getCachedList() != null) {
                 this.applyBackgroundResource(BackgroundResourcesManager.getInstance().getCachedList());
             } else {
-                BackgroundResourcesManager.getInstance().requestList(2, 0, 20, true, BackgroundResourcesList.class, new ResourceCallback2<BackgroundResourcesList>() {
+                BackgroundResourcesManager.getInstance().fetchResources(2, 0, 20, true, BackgroundResourcesList.class, new ResourceCallback2<BackgroundResourcesList>() {
                     public void onSuccess(final BackgroundResourcesList pList) {
                         if (BackgroundEditor.this.backgroundView != null) {
                             BackgroundEditor.this.backgroundView.post(new Runnable() {
                                 public void run() {
                                     BackgroundEditor.this.applyBackgroundResource(pList);
-                                    BackgroundResourcesManager.getInstance().insert(pList);
+                                    BackgroundResourcesManager.getInstance().setCachedList(pList);
                                 }
                             });
                         }
@@ -1161,7 +1190,7 @@ public abstract class BackgroundEditor {
                         String copyPath = ImageContainer.getInstance().getVideoMusicPath();
                         boolean isFromLibrary = true;
                         // Music under the app's music dir counts as not from the library.
-                        if (copyPath != null && copyPath.contains(StoragePaths.getMusicDir())) {
+                        if (copyPath != null && copyPath.contains(StoragePaths.getPhotoEditorAppMusicPath())) {
                             isFromLibrary = false;
                         }
                         task.applyMusicPath(ImageContainer.getInstance().getVideoMusicPath(), isFromLibrary);

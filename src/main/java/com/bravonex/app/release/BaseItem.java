@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Paint;
+import android.graphics.Point;
 import android.graphics.PointF;
 import android.graphics.RectF;
 
@@ -91,6 +92,9 @@ public abstract class BaseItem {
     private boolean resetPending;
     private boolean changing;
     private PointF inParentOffset;
+    private Point touchPoint;
+    private boolean onTop;
+    private boolean atBottom;
 
     public BaseItem(Context context) {
         this.context = context;
@@ -343,9 +347,9 @@ public abstract class BaseItem {
         this.centerY = centerY;
     }
 
-    /** The item's centre on the canvas, the last of its nine mapped points. */
-    public PointF getCenter() {
-        return new PointF(dstPoints[16], dstPoints[17]);
+    /** The item's centre on the canvas (x, y), the last of its nine mapped points. */
+    public float[] getCenter() {
+        return new float[]{dstPoints[16], dstPoints[17]};
     }
 
     public float[] getCurrentCenter() {
@@ -739,6 +743,24 @@ public abstract class BaseItem {
         return false;
     }
 
+    /** The last touch on the item while it is dragged; drags move it by the distance from here. */
+    public Point getTouchPoint() {
+        return touchPoint;
+    }
+
+    public void setTouchPoint(Point touchPoint) {
+        this.touchPoint = touchPoint;
+    }
+
+    /** Set by the canvas when the item becomes the topmost / the bottom one of its items. */
+    public void setOnTop(boolean onTop) {
+        this.onTop = onTop;
+    }
+
+    public void setAtBottom(boolean atBottom) {
+        this.atBottom = atBottom;
+    }
+
     public PointF getInParentOffset() {
         return inParentOffset;
     }
@@ -783,6 +805,11 @@ public abstract class BaseItem {
         return distance(x1, y1, x2, y2);
     }
 
+    /** Refreshes the item's mapped points (and, for subclasses, its bounds) before handles are placed. */
+    public void updateBounds() {
+        updateMappedPoints(false);
+    }
+
     /** Maps the canvas points through the item matrix. */
     public void updateMappedPoints(boolean setNull) {
         matrix.mapPoints(dstPoints, srcPoints);
@@ -820,9 +847,9 @@ public abstract class BaseItem {
         return mapCornerPoint(dstPoints[12], dstPoints[13], orientation, lastOrientation);
     }
 
-    /** A touch point in a view of the given size, clamped to it. */
+    /** Where a button bitmap of the given size is drawn so that it is centred on (x, y). */
     public float[] generateTouchPoint2(float x, float y, int width, int height) {
-        return new float[]{Math.max(0f, Math.min(x, width)), Math.max(0f, Math.min(y, height))};
+        return new float[]{x - width / 2f, y - height / 2f};
     }
 
     public float[] generateLeftTopPoint(int width, int height) {
@@ -835,6 +862,10 @@ public abstract class BaseItem {
 
     public float[] generateRightBottomPoint(int width, int height) {
         return generateTouchPoint2(dstPoints[8], dstPoints[9], width, height);
+    }
+
+    public float[] generateLeftBottomPoint(int width, int height) {
+        return generateTouchPoint2(dstPoints[12], dstPoints[13], width, height);
     }
 
     /** True when (x, y) lies inside the quadrilateral of the four mapped corners. */

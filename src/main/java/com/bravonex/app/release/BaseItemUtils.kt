@@ -20,7 +20,7 @@ import com.bravonex.app.release.attrib.AlphaItemAttrib
 import com.bravonex.app.release.attrib.TextAttrib
 import com.bravonex.app.release.attrib.WatermarkAttrib
 import com.bravonex.app.release.callback.EditableTextItem
-import com.bravonex.app.release.callback.ItemListener
+import com.bravonex.app.release.BaseItem.ItemListener
 import com.bravonex.app.release.draft.DraftErrorManager
 import com.bravonex.app.release.text.ImageTextItem
 import com.bravonex.app.release.text.TextTemplateViewModel
@@ -74,10 +74,10 @@ fun addItemToContainer(
     var copyItem: BaseItem? = null
 
     if (item is ImageTextItem) {
-        val itemCount = photoViewContainer.photoView.getItemsCount(com.bravonex.app.release.ItemType.TextType)
+        val itemCount = photoViewContainer.editorController.getItemsCount(com.bravonex.app.release.ItemType.TextType)
         if (itemCount < MAX_TEXT_ITEMS) {
             // The duplicate, not the original, is what gets added to the container.
-            copyItem = item.duplicate2(item.getContext()!!)
+            copyItem = item.duplicate(item.getContext()!!)
             item.addListener(copyItem as ItemListener)
             item.removeListener(copyItem)
             result = ItemOperationResult.Added
@@ -88,7 +88,7 @@ fun addItemToContainer(
         }
     } else if (item is ReloadListener) {
         // Text-like items count against the total item limit rather than the text limit.
-        val totalItemCount = photoViewContainer.photoView.getItemsCount(com.bravonex.app.release.ItemType.ItemTypes)
+        val totalItemCount = photoViewContainer.editorController.getItemsCount(com.bravonex.app.release.ItemType.ItemTypes)
         val limit = maxItemCount
         if (totalItemCount >= limit) {
             result = ItemOperationResult.LimitReached(limit)
@@ -103,9 +103,9 @@ fun addItemToContainer(
             result = ItemOperationResult.Added
         }
     } else if (item is TextItem) {
-        val itemCount = photoViewContainer.photoView.getItemsCount(com.bravonex.app.release.ItemType.TextType)
+        val itemCount = photoViewContainer.editorController.getItemsCount(com.bravonex.app.release.ItemType.TextType)
         if (itemCount < MAX_TEXT_ITEMS) {
-            copyItem = item.cloneItem(item.getContext()!!)
+            copyItem = item.cloneItem(item.getContext()!!) as TextItem
             item.textItem = copyItem as TextItem
             item.syncFrom(copyItem as TextItem)
             result = ItemOperationResult.Added
@@ -114,7 +114,7 @@ fun addItemToContainer(
         }
     }
 
-    val controller = photoViewContainer.photoView
+    val controller = photoViewContainer.editorController
     // Nothing is added when the item matched no branch or hit its limit, and the result then stays
     // NotHandled or LimitReached.
     if (controller != null && copyItem != null) {
@@ -140,7 +140,7 @@ private fun addItemSafely(
     if (item == null || container == null) {
         return
     }
-    val controller = container.photoView
+    val controller = container.editorController
     if (controller == null) {
         return
     }
@@ -183,8 +183,8 @@ fun createWatermarkItem(
         originItem.setInfo(item)
     }
 
-    originItem.containerWidth = container.photoView.layoutParams.width //设置视图的宽度
-    originItem.containerHeight = container.photoView.layoutParams.height //设置视图的高度
+    originItem.parentWidth = container.editorController.layoutParams.width //设置视图的宽度
+    originItem.parentHeight = container.editorController.layoutParams.height //设置视图的高度
     originItem.applyWatermarkFull(
         true, id, baseItemAttrib, null, null
     )
@@ -219,8 +219,8 @@ private fun createNameItem(
     if (container == null) {
         return null
     }
-    item.containerWidth = container.photoView.layoutParams.width
-    item.containerHeight = container.photoView.layoutParams.height
+    item.parentWidth = container.editorController.layoutParams.width
+    item.parentHeight = container.editorController.layoutParams.height
     item.setFont(Typeface.DEFAULT, true, "system_default")
     item.updateText(name)
     // The bitmap size comes from the measured text, so the text must be set before it.
@@ -228,7 +228,7 @@ private fun createNameItem(
     item.refreshLayout()
     item.refreshBounds()
     // The anchor is placed at the right edge of the laid out text.
-    item.anchorX = item.getLayoutWidth()
+    item.anchorX = item.getLayoutWidth().toFloat()
     return item
 }
 
@@ -254,9 +254,9 @@ private fun addAlphaWatermark(
     if ((selectAfter)) {
         item.layoutBottomRight()
     }
-    val itemAttrib = item.itemAttrib
+    val itemAttrib = item.listener
     if ((itemAttrib != null && itemAttrib is AlphaItemAttrib) && vm != null) {
-        vm.saveAlphaAttrib(info.id, WatermarkItemType.Resource.value, itemAttrib)
+        vm.setWaterMarkItemAlphaSaverClient(info.id, WatermarkItemType.Resource.value, itemAttrib)
     }
     addItemSafely(item, context, vm, container, false)
 }
@@ -282,16 +282,16 @@ private fun createSocialItem(
     if (container == null || context == null) {
         return null
     }
-    val width = container.photoView.layoutParams.width
-    val textItem = createTextItem(context, "", width, container.photoView.layoutParams.height)
+    val width = container.editorController.layoutParams.width
+    val textItem = createTextItem(context, "", width, container.editorController.layoutParams.height)
     val item: WaterMarkSocialItem = WaterMarkSocialItem(
         context,
         textItem as EditableTextItem
     )
-    item.setIconResId(info.imgId)
+    item.iconResId = info.imgId
     item.setInfo(WatermarkInfo(info.id, info.thumbnailId, info.imgId, info.scale))
-    item.containerWidth = container.photoView.layoutParams.width
-    item.containerHeight = container.photoView.layoutParams.height
+    item.parentWidth = container.editorController.layoutParams.width
+    item.parentHeight = container.editorController.layoutParams.height
     return item
 }
 
@@ -307,20 +307,20 @@ fun addSocialWatermark(
     if (socialItem == null) {
         return
     }
-    socialItem.setCustomText(name)
+    socialItem.customText = name
     socialItem.updateText(socialItem.customText)
     val textAttrib = baseItemAttrib as TextAttrib
     socialItem.setAlpha(textAttrib.alphaValue)
-    socialItem.applyAttrib(context, textAttrib, false)
+    socialItem.applyAttrib(context, textAttrib, false, false, true)
     val id = item.id
     val gson = Gson()
     // A round trip through JSON gives the item its own copy of the attributes, so later edits do
     // not change the caller's object.
     val result = gson.fromJson(gson.toJson(textAttrib), TextAttrib::class.java)
     socialItem.applyWatermarkFull(true, id, result, null, null)
-    socialItem.setListener(waterMarkViewModel as WaterMarkContract)
+    socialItem.textStyle = waterMarkViewModel as WaterMarkContract
     // Social watermarks are saved under the Animation2 type value.
-    waterMarkViewModel.saveTextAttrib(item.id, WatermarkItemType.Animation2.value, socialItem.textAttrib)
+    waterMarkViewModel.setWaterMarkItemSaverClient(item.id, WatermarkItemType.Animation2.value, socialItem.textAttrib)
     addSocialItemToContainer(context, socialItem, waterMarkViewModel, photoViewContainer)
 }
 
@@ -343,13 +343,13 @@ private fun addImageWatermark(
     val item = createWatermarkItem(
         info, WatermarkItemType.Image2, imagePath, container, result, false
     )
-    val itemAttrib = item.itemAttrib
+    val itemAttrib = item.listener
     if ((itemAttrib != null && itemAttrib is AlphaItemAttrib) && vm != null) {
-        vm.saveAlphaAttrib(info.id, WatermarkItemType.Image2.value, itemAttrib)
+        vm.setWaterMarkItemAlphaSaverClient(info.id, WatermarkItemType.Image2.value, itemAttrib)
     }
 
     // Alpha is taken from the caller's attribute, not from the copy.
-    item.setAlpha(alphaItemAttrib.alphaValue)
+    item.alpha = alphaItemAttrib.alphaValue
     addItemSafely(item, context, vm, container, false)
 }
 
@@ -369,8 +369,8 @@ fun addNameWatermark(
     val textAttrib = baseItemAttrib as TextAttrib
     // The attributes are saved before the JSON copy is made, so the view model keeps the caller's
     // object.
-    waterMarkViewModel.saveTextAttrib(item.id, WatermarkItemType.Frame.value, textAttrib)
-    nameItem.setWatermarkText(name)
+    waterMarkViewModel.setWaterMarkItemSaverClient(item.id, WatermarkItemType.Frame.value, textAttrib)
+    nameItem.watermarkText = name
     nameItem.applyText(name)
     nameItem.updateLayout()
     // The special id centers the name text.
@@ -468,7 +468,7 @@ fun loadWatermarkDataItems(
     waterMarkViewModel: WaterMarkViewModel,
     photoViewContainer: EditorCallback
 ): List<WaterMarkSaveItem>? {
-    val items = WatermarkRepository.loadSavedItems()
+    val items = WatermarkRepository.loadSavedItems() ?: arrayListOf()
     // With nothing saved, a non-premium user gets the default watermark placed in the corner and
     // the result is null rather than an empty list.
     if (items.size == 0 && !IabUtils.isPremiumUser()) {
@@ -556,13 +556,13 @@ fun saveWatermarkDataItems(list: List<BaseItem>?) {
                     WaterMarkSaveItem(
                         social_item.watermarkType,
                         social_item.customText,
-                        social_item.infoValue,
+                        social_item.getInfoValue(),
                         social_attrib
                     )
                 )
             } else if (it is WaterMarkLogoItem) {
                 logo_item = it
-                val logo_attrib = logo_item.itemAttrib
+                val logo_attrib = logo_item.listener
                 // Logo and other watermark items without attributes are left out of what is saved.
                 if (logo_attrib != null) {
                     logo_attrib.isSaved = true
@@ -570,24 +570,24 @@ fun saveWatermarkDataItems(list: List<BaseItem>?) {
                         WaterMarkSaveItem(
                             logo_item.watermarkType,
                             "",
-                            logo_item.infoValue,
+                            logo_item.getInfoValue(),
                             logo_attrib,
-                            logo_item.recycleSourceBitmap(),
-                            logo_item.layoutRandomly()
+                            logo_item.getImagePath(),
+                            logo_item.getFullSize()
                         )
                     )
                 }
             } else {
                 if (it is WatermarkItem) {
                     val other_item: WatermarkItem = it
-                    val other_attrib = other_item.itemAttrib
+                    val other_attrib = other_item.listener
                     if (other_attrib != null) {
                         other_attrib.isSaved = true
                         items.add(
                             WaterMarkSaveItem(
                                 other_item.watermarkType,
                                 "",
-                                other_item.infoValue,
+                                other_item.getInfoValue(),
                                 other_attrib
                             )
                         )
@@ -603,9 +603,9 @@ fun saveWatermarkDataItems(list: List<BaseItem>?) {
 
 fun copyItemAttribs(it: BaseItem, attrib: WatermarkAttrib?) {
     if (attrib != null) {
-        attrib.positionX = it.positionX
-        attrib.positionY = it.positionY
-        attrib.rotation = it.rotationAngle
+        attrib.positionX = it.offsetX
+        attrib.positionY = it.offsetY
+        attrib.rotation = it.rotation
         attrib.scale = it.scale
     }
 }
@@ -619,10 +619,10 @@ fun saveItemAttribs(item: BaseItem) {
         copyItemAttribs(specialItem, specialItem.textAttrib)
     } else if (item is WaterMarkLogoItem) {
         val specialItem1 = item
-        copyItemAttribs(specialItem1, specialItem1.itemAttrib)
+        copyItemAttribs(specialItem1, specialItem1.listener)
     } else if (item is WaterMarkOriginalItem) {
         val specialItem1 = item
-        copyItemAttribs(specialItem1, specialItem1.itemAttrib)
+        copyItemAttribs(specialItem1, specialItem1.listener)
     }
 }
 
@@ -650,19 +650,19 @@ fun saveTextItemToFile(item: TextItem, path: String) {
     val text: CharSequence? = item.getText()
     if (!text.isNullOrEmpty()) {
         val content: String = item.getText()
-        item.textItemAttrib.text = content
+        item.textAttrib.text = content
         val time = System.currentTimeMillis().toString()
         val fileName = content.replace("\n", "_")
-        val jsons: String = GsonBuilder().setPrettyPrinting().create().toJson(item.textItemAttrib)
+        val jsons: String = GsonBuilder().setPrettyPrinting().create().toJson(item.textAttrib)
         val file = File("$path/${fileName}_$time.txt")
         file.writeText(jsons)
         // The bitmap matches the item's canvas size, so the untransformed clone fits at scale 1.
         val bitmap = Bitmap.createBitmap(item.getCanvasWidth(), item.getCanvasHeight(), Bitmap.Config.ARGB_8888)!!
         val canvas = Canvas(bitmap)
         // render an untransformed copy of the item
-        val clone: TextItem = item.cloneItem(TheApplication.getAppContext())
+        val clone = item.cloneItem(TheApplication.getAppContext()) as TextItem
         clone.moveBy(-clone.offsetX, -clone.offsetY)
-        clone.rotateBy(-clone.rotationAngle)
+        clone.rotateBy(-clone.rotation)
         clone.rotateTo(0.0f, false)
         clone.scaleTo(1.0f, false)
         clone.refreshLayout()
@@ -672,7 +672,7 @@ fun saveTextItemToFile(item: TextItem, path: String) {
     }
 }
 
-fun saveTextItemAttrib(items: List<BaseItem>) {
+fun saveTextItemAttribs(items: List<BaseItem>) {
     // Runs on a background coroutine not tied to any lifecycle, so items may still change on
     // screen while their attributes are copied.
     GlobalScope.launch {
@@ -684,52 +684,52 @@ fun saveTextItemAttrib(items: List<BaseItem>) {
             }
             val text: CharSequence? = baseItem.getText()
             if (!text.isNullOrEmpty()) {
-                baseItem.textItemAttrib.text = baseItem.getText()
-                baseItem.textItemAttrib.fontName = baseItem.fontName
-                baseItem.textItemAttrib.fontStyle = baseItem.fontStyle
-                baseItem.textItemAttrib.textColor = baseItem.textColor
-                baseItem.textItemAttrib.opacity = baseItem.opacity
-                baseItem.textItemAttrib.lineSpacing = baseItem.lineSpacing
-                baseItem.textItemAttrib.letterSpacing = baseItem.letterSpacing
-                baseItem.textItemAttrib.shadowDx = baseItem.shadowDx
-                baseItem.textItemAttrib.shadowDy = baseItem.shadowDy
-                baseItem.textItemAttrib.shadowRadius = baseItem.shadowRadius
-                baseItem.textItemAttrib.offsetX = baseItem.offsetX
-                baseItem.textItemAttrib.offsetY = baseItem.offsetY
-                baseItem.textItemAttrib.strokeWidth = baseItem.strokeWidth
-                baseItem.textItemAttrib.strokeColor = baseItem.strokeColor
-                baseItem.textItemAttrib.shadowColor = baseItem.shadowColor
-                baseItem.textItemAttrib.shadowOpacity = baseItem.shadowOpacity
-                baseItem.textItemAttrib.borderColor = baseItem.borderColor
-                baseItem.textItemAttrib.backgroundColor = baseItem.backgroundColor
-                baseItem.textItemAttrib.backgroundOpacity = baseItem.backgroundOpacity
-                baseItem.textItemAttrib.spacing = baseItem.spacing
-                baseItem.textItemAttrib.cornerRadius = baseItem.cornerRadius
-                baseItem.textItemAttrib.tiltAngle = baseItem.tiltAngle
-                baseItem.textItemAttrib.fontPath = baseItem.fontPath
-                baseItem.textItemAttrib.textSize = baseItem.textSizeValue
+                baseItem.textAttrib.text = baseItem.getText()
+                baseItem.textAttrib.fontName = baseItem.fontName
+                baseItem.textAttrib.fontStyle = baseItem.fontStyle
+                baseItem.textAttrib.textColor = baseItem.textColor
+                baseItem.textAttrib.opacity = baseItem.opacity
+                baseItem.textAttrib.lineSpacing = baseItem.lineSpacing
+                baseItem.textAttrib.letterSpacing = baseItem.letterSpacing
+                baseItem.textAttrib.shadowDx = baseItem.shadowDx
+                baseItem.textAttrib.shadowDy = baseItem.shadowDy
+                baseItem.textAttrib.shadowRadius = baseItem.shadowRadius
+                baseItem.textAttrib.offsetX = baseItem.offsetX
+                baseItem.textAttrib.offsetY = baseItem.offsetY
+                baseItem.textAttrib.strokeWidth = baseItem.strokeWidth
+                baseItem.textAttrib.strokeColor = baseItem.strokeColor
+                baseItem.textAttrib.shadowColor = baseItem.shadowColor
+                baseItem.textAttrib.shadowOpacity = baseItem.shadowOpacity
+                baseItem.textAttrib.borderColor = baseItem.borderColor
+                baseItem.textAttrib.backgroundColor = baseItem.backgroundColor
+                baseItem.textAttrib.backgroundOpacity = baseItem.backgroundOpacity
+                baseItem.textAttrib.spacing = baseItem.spacing
+                baseItem.textAttrib.cornerRadius = baseItem.cornerRadius
+                baseItem.textAttrib.tiltAngle = baseItem.tiltAngle
+                baseItem.textAttrib.fontPath = baseItem.fontPath
+                baseItem.textAttrib.textSize = baseItem.textSizeValue
                 // textSizeScaled is the text size per unit of text width, for example 40 over a
                 // width of 200 gives 0.2; a zero width gives an infinite or NaN float rather than
                 // an exception.
-                baseItem.textItemAttrib.textSizeScaled = baseItem.textSizeValue / baseItem.getTextWidth()
-                baseItem.textItemAttrib.boxWidth = baseItem.boxWidth
-                baseItem.textItemAttrib.boxHeight = baseItem.boxHeight
+                baseItem.textAttrib.textSizeScaled = baseItem.textSizeValue / baseItem.getTextWidth()
+                baseItem.textAttrib.boxWidth = baseItem.boxWidth
+                baseItem.textAttrib.boxHeight = baseItem.boxHeight
                 // Alignment is stored as 1 for normal, 2 for center and 3 for opposite; any other
                 // alignment falls back to 1.
-                baseItem.textItemAttrib.alignType = when (baseItem.alignment) {
+                baseItem.textAttrib.alignType = when (baseItem.align) {
                     Layout.Alignment.ALIGN_CENTER -> 2
                     Layout.Alignment.ALIGN_OPPOSITE -> 3
                     else -> 1
                 }
-                baseItem.textItemAttrib.maxLines = baseItem.maxLines
-                baseItem.textItemAttrib.positionX = baseItem.positionX
-                baseItem.textItemAttrib.positionY = baseItem.positionY
-                baseItem.textItemAttrib.rotation = baseItem.rotationAngle
-                baseItem.textItemAttrib.scale = baseItem.scale
-                baseItem.textItemAttrib.textRotation = baseItem.getTextRotation()
-                baseItem.textItemAttrib.lineHeight = baseItem.lineHeight
-                baseItem.textItemAttrib.lineSpacingMultiplier = baseItem.lineSpacingMultiplier
-                TextTemplateViewModel.saveTextHistory(baseItem.getText(), baseItem.textItemAttrib)
+                baseItem.textAttrib.maxLines = baseItem.maxLines
+                baseItem.textAttrib.positionX = baseItem.offsetX
+                baseItem.textAttrib.positionY = baseItem.offsetY
+                baseItem.textAttrib.rotation = baseItem.rotation
+                baseItem.textAttrib.scale = baseItem.scale
+                baseItem.textAttrib.textRotation = baseItem.getTextRotation()
+                baseItem.textAttrib.lineHeight = baseItem.lineHeight
+                baseItem.textAttrib.lineSpacingMultiplier = baseItem.lineSpacingMultiplier
+                TextTemplateViewModel.setRecentTextItem(baseItem.getText(), baseItem.textAttrib)
             }
             // debug dump of text items when the marker file exists
             val dir = Environment.getExternalStorageDirectory().absolutePath + "/tempftp"

@@ -255,6 +255,16 @@ public final class BitmapPool {
     }
 
     /** Whether a background image file is still available at the path. */
+    /** Whether the collage needs the GL views: any photo with an attachment (video or GIF), as LayoutViewFactory decides per cell. */
+    public static boolean needsGlView(EditImage[] images) {
+        if (images != null) {
+            for (EditImage image : images) {
+                if (image != null && image.hasAttachment()) return true;
+            }
+        }
+        return false;
+    }
+
     public boolean isCached(String path) {
         return path != null && new File(path).isFile();
     }

@@ -100,7 +100,7 @@ public class CollageRenderTask extends ReleaseBaseActivity {
         layoutIndex = targetScale;
         sendSaveMessage(5);
         host.onReleaseResources();
-        ((EditorActivity) activity).prepareForResave();
+        ((EditorActivity) activity).prepareSaveRetry();
         ViewGroup.LayoutParams lp = host.container.getLayoutParams();
         int bitmapWidth = lp.width;
         int bitmapHeight = lp.height;

@@ -74,7 +74,7 @@ class ColorMainFragment : CommonBaseFragment(), CoroutineScope {
      * A rendezvous channel: a sender suspends until the loop started in onCreateView receives the
      * value.
      */
-    val colorChannel: Channel<Int> = Channel()
+    var colorChannel: Channel<Int> = Channel()
 
     /**
      * Also a rendezvous channel, so offer() only delivers when a receiver is already waiting.
@@ -170,12 +170,12 @@ class ColorMainFragment : CommonBaseFragment(), CoroutineScope {
                         if (callback != null) {
                             val item = callback.getEditorController()?.getSelectedItem()
                             if (item is TextItem) {
-                                AppSettings.MembershipPrefs.saveBgRadius(progress)
+                                AppSettings.lastTextBgRadiusValue = progress
                                 item.bgRadius = progress
                                 callback.getEditorController()?.invalidate()
                             }
                             if (item is WaterMarkSocialItem) {
-                                AppSettings.MembershipPrefs.saveBgRadius(progress)
+                                AppSettings.lastTextBgRadiusValue = progress
                                 item.setBackgroundAlpha(progress)
                                 callback.getEditorController()?.invalidate()
                             }
@@ -201,10 +201,10 @@ class ColorMainFragment : CommonBaseFragment(), CoroutineScope {
 
         val premiumPayInfo = PremiumService.getIns().premiumPayInfo
         if (premiumPayInfo.isPurchased() && premiumPayInfo.isValid()) {
-            if (!AppPreferences.getInstance().hasShownColorCustomizeIntro()) {
+            if (AppPreferences.getInstance().isColorPickerFirstTimeEnter()) {
                 // Marked before the dialog is shown, so the intro appears at most once even if the
                 // dialog is cancelled.
-                AppPreferences.getInstance().markColorCustomizeIntroShown()
+                AppPreferences.getInstance().setColorPickerFirstTimeEnter(false)
 
                 val builder = DialogTemplate02.Builder()
                     .setTitleRes(R.string.color_picker_customize_title)
@@ -230,7 +230,7 @@ class ColorMainFragment : CommonBaseFragment(), CoroutineScope {
                 if (forceSubscribe) {
                     // offer() returns false and drops the value when no receiver is suspended on
                     // radiusChannel.
-                    radiusChannel.offer(1)
+                    radiusChannel.trySend(1)
                 } else {
                     childFragmentManager.beginTransaction().replace(
                         R.id.color_content,
@@ -269,7 +269,7 @@ class ColorMainFragment : CommonBaseFragment(), CoroutineScope {
     private fun showTrialDialog() {
         val prefs = AppPreferences.getInstance()
         // Marking here means a user who later subscribes skips the premium intro dialog.
-        prefs.markColorCustomizeIntroShown()
+        prefs.setColorPickerFirstTimeEnter(false)
         val builder = DialogTemplate02.Builder()
             .setTitleRes(R.string.color_picker_customize_title)
             .setContentRes(R.string.color_picker_customize_content)
@@ -316,10 +316,10 @@ class ColorMainFragment : CommonBaseFragment(), CoroutineScope {
     internal fun getColorFragment(): CommonBaseFragment {
         if (!fragmentCache.containsKey(ColorPickerKind.SolidColorKind)) {
             val solidColorFragment = FragmentBgColor()
-            solidColorFragment.setMode(bgType)
-            solidColorFragment.setColorChannel(colorChannel)
+            solidColorFragment.mode = bgType
+            solidColorFragment.colorChannel = colorChannel
             fragmentCache[ColorPickerKind.SolidColorKind] = solidColorFragment
-            solidColorFragment.setShowAbsorption(fullColorEnabled)
+            solidColorFragment.showAbsorption = fullColorEnabled
         }
         return fragmentCache[ColorPickerKind.SolidColorKind]!!
     }

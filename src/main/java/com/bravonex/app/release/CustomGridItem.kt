@@ -28,7 +28,7 @@ import kotlin.math.max
 
 class CustomGridItem(context: Context) : BaseItem(context) {
     private var layoutApplied: Boolean = false
-    private var initialRotation: Int = 0
+    private var initialRotation: Float = 0f
     private var extraOffsetX: Int = 0
     private var maskIndex: Int = 0
     private var maskBitmap: Bitmap? = null
@@ -89,7 +89,7 @@ class CustomGridItem(context: Context) : BaseItem(context) {
     private var layoutInfo: BitmapLoader.GridItemStyle? = null
 
     init {
-        updateDensityScale(Utils.getInstance().getDensity())
+        updateDensityScale(DensityUtils.getDensity(context))
         updateShadowInset(context.resources.displayMetrics.densityDpi, false)
         paint.setAntiAlias(true)
         paint.setColor(-1)
@@ -120,6 +120,11 @@ class CustomGridItem(context: Context) : BaseItem(context) {
         return parseDraftJson
     }
 
+    /** For crash reports: the cell, the shape and the photo this item shows. */
+    fun getDebugInfo(): String {
+        return "mask=$maskIndex, svg=$svgPath, image=${image?.getDisplayPath()}"
+    }
+
     fun getImage(): EditImage? {
         return image
     }
@@ -142,6 +147,11 @@ class CustomGridItem(context: Context) : BaseItem(context) {
 
     fun getMirrorSign(): Int {
         return mirrorSign
+    }
+
+    /** The width of the border stroke drawn around the photo, 0 without a border. */
+    fun getBorderSize(): Float {
+        return if (borderMode) paint.strokeWidth else 0f
     }
 
     fun setBorderMode(border: Boolean) {
@@ -192,11 +202,11 @@ class CustomGridItem(context: Context) : BaseItem(context) {
         layoutInfo = gridItemStyle
     }
 
-    fun getInitialRotation(): Int {
+    fun getInitialRotation(): Float {
         return initialRotation
     }
 
-    fun setInitialRotation(rotation: Int) {
+    fun setInitialRotation(rotation: Float) {
         initialRotation = rotation
     }
 
@@ -526,7 +536,7 @@ class CustomGridItem(context: Context) : BaseItem(context) {
         // centre from the last frame drawn.
         getItemMatrix().mapPoints(dstPs, srcPs)
         val outsideView = isOutsideView(dstPs)
-        ItemBoundsHelper.checkInParent(this, outsideView)
+        checkInParent(this, outsideView)
         // When the item first leaves the view, its offset is saved and the out-of-bounds hint is
         // shown. If a reset is pending, the saved offset is restored and both flags are cleared
         // first.
@@ -1167,7 +1177,7 @@ class CustomGridItem(context: Context) : BaseItem(context) {
             if (image != null) {
                 // The image key is written only when an image is set. On load, a missing key
                 // leaves the image field as it already is.
-                out.name("image").value(image!!.toDraftString())
+                out.name("image").value(image!!.toJson2())
             }
             out.name("baseScale").value(getBaseScale() as Number)
             out.name("bBorder").value(borderMode)
@@ -1231,7 +1241,7 @@ class CustomGridItem(context: Context) : BaseItem(context) {
                     // mirrors how toDraftJson writes it.
                     itemData = gson.fromJson(ele.asString, GridShape::class.java)
                 }
-                "image" -> image = EditImage.fromDraftString(ele.asString)
+                "image" -> image = EditImage.fromJson2(ele.asString)
                 "moveX" -> moveXSaved = ele.asFloat
                 "moveY" -> moveYSaved = ele.asFloat
                 "currentPicOffsetX" -> picOffsetXSaved = ele.asFloat

@@ -12,4 +12,8 @@ public class DecorationItem {
     public StickerInfo stickerInfo;
     public boolean fromPackage;
     public boolean fromPreview;
+    /** A sticker the user made on this device (free crop tiles and crops). */
+    public boolean isLocal;
+    public boolean hasExtra;
+    public String extra;
 }

@@ -33,6 +33,18 @@ public class DoodleView extends View {
         this.callback = callback;
     }
 
+    /** Lays the doodle layer out at this width (the collage canvas' width). */
+    public void setViewWidth(int width) {
+        getLayoutParams().width = width;
+        requestLayout();
+    }
+
+    /** Lays the doodle layer out at this height (the collage canvas' height). */
+    public void setViewHeight(int height) {
+        getLayoutParams().height = height;
+        requestLayout();
+    }
+
     public boolean getCanEdit() {
         return canEdit;
     }

@@ -159,7 +159,6 @@ class EditImage(@JvmField @SerializedName("path")var path: String = "") {
     @JvmField var zoomStatus = 0
     @SerializedName("isCropBack")
     var isCropBack = false
-        private set
 
     @SerializedName("videoSingleOnceSaved")
     var videoSingleOnceSaved: Boolean = false

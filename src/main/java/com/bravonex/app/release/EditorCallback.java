@@ -53,4 +53,13 @@ public interface EditorCallback {
     void refreshView();
 
     boolean hasPendingWork();
+
+    /** A touch went down on the selected sticker. */
+    void onStickerTouchDown();
+
+    /** A tap selected a sticker and brought it to the front. */
+    void onStickerClicked();
+
+    /** The watermark panel's empty logo slot: let the user pick an image, handed back to FragmentWatermark.selectLogoWatermark(path). */
+    void requestLogoImage();
 }

@@ -16,7 +16,7 @@ public interface EditorSession {
 
     public VideoAdController getAdHost();
 
-    public void bindItem(DecoItem item);
+    public void bindItem(DecorationItem item);
 
     public void setVisible(boolean visible);
 }

@@ -19,7 +19,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModelProviders
 import com.bravonex.app.R
 import com.bravonex.app.iab.IabManager
-import com.bravonex.app.release.bgcolor.BgSelectedColorStore
+import com.bravonex.app.release.bgcolor.loadBgSelectedColor
 import com.bravonex.app.release.model.BackgroundViewModel
 import com.bravonex.app.watermark.model.WaterMarkSocialItem
 import com.bravonex.baselib.common.BgResources
@@ -34,7 +34,7 @@ class FragmentBgColor : CommonBaseFragment() {
     private var colorScrollView: HorizontalScrollView? = null
     private var thumbSize = 0
     private var screenWidth = 0
-    var colorChannel: kotlinx.coroutines.a.j<Int?>? = null
+    var colorChannel: kotlinx.coroutines.channels.Channel<Int>? = null
 
     private var colorViews: MutableMap<Int, Pair<View, View>>? = null
     private var viewModel: BackgroundViewModel? = null
@@ -85,7 +85,7 @@ class FragmentBgColor : CommonBaseFragment() {
         } else {
             colorViews = LinkedHashMap<Int, Pair<View, View>>()
         }
-        val colors = BgSelectedColorStore.loadBgSelectedColor()
+        val colors = loadBgSelectedColor()
 
         if (showBgRadiusAdjust) {
             // The special items are inserted at index 0, so with both enabled the list starts -22,
@@ -138,9 +138,9 @@ class FragmentBgColor : CommonBaseFragment() {
                         // Only a premium trial picks the color target directly; everyone else is
                         // prompted.
                         if (payInfo.isPremium && payInfo.isTrial) {
-                            activity?.selectColorTarget(target)
+                            activity?.startColorAbsorption(target)
                         } else {
-                            activity?.promptColorTarget(target)
+                            activity?.showPremiumPrompt(target)
                         }
                     }
                 })
@@ -152,7 +152,7 @@ class FragmentBgColor : CommonBaseFragment() {
                 rowLayout.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View?) {
                         if (colorChannel != null) {
-                            colorChannel!!.b_(1)
+                            colorChannel!!.trySend(1)
                         }
                     }
                 })
@@ -317,7 +317,7 @@ class FragmentBgColor : CommonBaseFragment() {
                 activity!!.photoView.invalidate()
             }
         } else {
-            activity!!.bgController.setColor(color)
+            activity!!.currentEditor.applyBackgroundColor(color)
         }
     }
 

@@ -23,6 +23,7 @@ import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
+import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bravonex.ad.loader.ToponRewardedAdLoader
 import com.bravonex.app.R
 import com.bravonex.app.common.Resources
@@ -38,7 +39,7 @@ import com.bravonex.app.resources.PurchaseStatusLiveData
 import com.bravonex.app.resources.ResourceInfoHelper
 import com.bravonex.app.resources.bg.BackgroundResourcesInfo
 import com.bravonex.app.resources.bg.BackgroundResourcesList
-import com.bravonex.app.resources.bg.BackgroundResourceManager
+import com.bravonex.app.resources.bg.BackgroundResourcesManager
 import com.bravonex.app.resources.bg.ResourceDownloadChecker
 import com.bravonex.app.store.ui.BaseDetailDialog
 import com.bravonex.app.store.ui.DetailPreviewDlgFragment
@@ -108,8 +109,8 @@ class FragmentBgList : CommonBaseFragment(), BgItemClickListener, CoroutineScope
     override val coroutineContext: CoroutineContext
         get() = scopeContext
 
-    private fun collectBgInfos(): LinkedList<BackgroundResourcesInfo>? {
-        val cachedList = BackgroundResourceManager.getInstance().cachedList
+    private fun collectBgInfos(): List<BackgroundResourcesInfo>? {
+        val cachedList = BackgroundResourcesManager.getInstance().cachedList
         // An empty cached list is returned as is, so there is nothing to validate and it is not
         // marked as checked.
         if (cachedList != null && cachedList.size == 0) {
@@ -118,7 +119,7 @@ class FragmentBgList : CommonBaseFragment(), BgItemClickListener, CoroutineScope
 
         // Validation runs once per manager instance. After markChecked, later calls return the
         // cached list without touching the files again.
-        if (BackgroundResourceManager.getInstance().isChecked) {
+        if (BackgroundResourcesManager.getInstance().isChecked) {
             return cachedList
         }
         var stillValid = true
@@ -143,7 +144,7 @@ class FragmentBgList : CommonBaseFragment(), BgItemClickListener, CoroutineScope
         }
         // Marked only after the invalid files are deleted, so a later call never sees a
         // half-cleaned list as checked.
-        BackgroundResourceManager.getInstance().markChecked()
+        BackgroundResourcesManager.getInstance().markChecked()
         return cachedList
     }
 
@@ -250,7 +251,7 @@ class FragmentBgList : CommonBaseFragment(), BgItemClickListener, CoroutineScope
             return
         }
 
-        activity.bgStore.currentBgId = i
+        ImageContainer.getInstance().backgroundId = i
     }
 
     private fun observeIabResult() {
@@ -380,16 +381,14 @@ class FragmentBgList : CommonBaseFragment(), BgItemClickListener, CoroutineScope
         this@FragmentBgList.resetItems()
         this@FragmentBgList.setupAdapter()
         this@FragmentBgList.launch {
-            this@FragmentBgList.pageChannel.offer(10)
+            this@FragmentBgList.pageChannel.trySend(10)
         }
     }
 
     private suspend fun getBgListDeferred(): Deferred<BackgroundResourcesList?> {
         // loadResourcesList runs on IO, and the deferred completes with its result, which may be
         // null.
-        return suspendFuncWrap(Dispatchers.IO) { _: CoroutineContext, cont: Continuation<BackgroundResourcesList?> ->
-            cont.resume(BackgroundResourceManager.getInstance().loadResourcesList())
-        }
+        return suspendFuncWrap(Dispatchers.IO, LoadBgListBlock.loadBackgrounds)
     }
 
     /**
@@ -584,7 +583,7 @@ class FragmentBgList : CommonBaseFragment(), BgItemClickListener, CoroutineScope
         val activity = editorActivity
         activity ?: return
         // A sub list that is already shown is not opened a second time.
-        if (activity.hasPopup(FragmentBgListSub.TAG)) {
+        if (activity.findFragment(FragmentBgListSub.TAG) != null) {
             return
         }
         this.openDetailSub(findBgByPackage(name))
@@ -628,10 +627,10 @@ class FragmentBgList : CommonBaseFragment(), BgItemClickListener, CoroutineScope
                 // In image mode the "none" row turns the background off when the container has no
                 // background. Otherwise it selects background id 1 and enables it.
                 if (ImageContainer.getInstance().isNoBg) {
-                    activity.bgStore.setBgEnabled(false)
+                    activity.currentEditor.applyNoBackground(true)
                 } else {
                     ImageContainer.getInstance().backgroundId = 1
-                    activity.bgStore.setBgEnabled(true)
+                    activity.currentEditor.applyNoBackground(false)
                 }
                 if (adapter != null) adapter!!.notifyDataSetChanged()
             }
@@ -643,12 +642,11 @@ class FragmentBgList : CommonBaseFragment(), BgItemClickListener, CoroutineScope
                 if (mode == MODE_IMAGE) {
                     ImageContainer.getInstance().bgChooseImage = true
                 }
-                if (activity.hasPopup("FragmentBgColor")) {
-                    activity.removePopup("FragmentBgColor")
+                if (activity.findFragment("FragmentBgColor") != null) {
+                    activity.removeFragment("FragmentBgColor")
                 }
-                if (activity.hasPopup(FragmentBgListSub.TAG)) {
-                    activity.removePopup(
-                        FragmentBgListSub.TAG
+                if (activity.findFragment(FragmentBgListSub.TAG) != null) {
+                    activity.removeFragment(FragmentBgListSub.TAG
                     )
                 }
             }
@@ -671,8 +669,8 @@ class FragmentBgList : CommonBaseFragment(), BgItemClickListener, CoroutineScope
                 activity ?: return
                 // While the sub list is open, the selection is sent to it through stateChannel
                 // with index -1 instead of stacking a new popup.
-                if (activity.hasPopup(FragmentBgListSub.TAG)) {
-                    releaseModel?.stateChannel?.offer(
+                if (activity.findFragment(FragmentBgListSub.TAG) != null) {
+                    releaseModel?.stateChannel?.trySend(
                         BgItem.BgInfoItem(
                             -1,
                             item.info!!
@@ -708,8 +706,8 @@ class FragmentBgList : CommonBaseFragment(), BgItemClickListener, CoroutineScope
         if (activity.isBusy) {
             return
         }
-        if (!activity.hasPopup("FragmentBgColor")) {
-            activity.showPanel(activity.lastPanelId)
+        if (activity.findFragment("FragmentBgColor") == null) {
+            activity.setPanelVisible(true)
             val fragment = ColorMainFragment()
             fragment.showBgRadiusAdjust = mode == MODE_TEXT
             fragment.radiusChannel = MembershipPrefs.radiusChannel
@@ -717,10 +715,10 @@ class FragmentBgList : CommonBaseFragment(), BgItemClickListener, CoroutineScope
             getSelectedTextItem()?.let {
                 fragment.radiusPercent = it.bgRadiusPercent
             }
-            fragment.bgType = mode
+            fragment.setBgType(mode)
             fragment.colorChannel = colorChannel
-            fragment.fullColorEnabled = activity.editState.fullColor
-            activity.addPopup(
+            fragment.setFullColorEnabled(activity.editState.fullColor)
+            activity.showFragment(
                 R.id.fragment_popup2,
                 fragment,
                 "FragmentBgColor"
@@ -734,8 +732,8 @@ class FragmentBgList : CommonBaseFragment(), BgItemClickListener, CoroutineScope
         if (activity.isBusy) {
             return
         }
-        if (activity.hasPopup("FragmentBgColor")) {
-            activity.showPanel(activity.lastPanelId)
+        if (activity.findFragment("FragmentBgColor") != null) {
+            activity.setPanelVisible(true)
             val fragment = ColorMainFragment()
             fragment.showBgRadiusAdjust = mode == MODE_TEXT
             fragment.radiusChannel = MembershipPrefs.radiusChannel
@@ -743,10 +741,10 @@ class FragmentBgList : CommonBaseFragment(), BgItemClickListener, CoroutineScope
             getSelectedTextItem()?.let {
                 fragment.radiusPercent = it.bgRadiusPercent
             }
-            fragment.bgType = mode
+            fragment.setBgType(mode)
             fragment.colorChannel = colorChannel
-            fragment.fullColorEnabled = activity.editState.fullColor
-            activity.addPopup(
+            fragment.setFullColorEnabled(activity.editState.fullColor)
+            activity.showFragment(
                 R.id.fragment_popup2,
                 fragment,
                 "FragmentBgColor"
@@ -807,11 +805,11 @@ class FragmentBgList : CommonBaseFragment(), BgItemClickListener, CoroutineScope
                         }
                         val activity = editorActivity
                         if (activity != null) {
-                            if (activity.hasPopup(FragmentBgListSub.TAG)) {
-                                activity.removePopup(FragmentBgListSub.TAG)
+                            if (activity.findFragment(FragmentBgListSub.TAG) != null) {
+                                activity.removeFragment(FragmentBgListSub.TAG)
                             }
-                            if (activity.hasPopup("FragmentBgColor")) {
-                                activity.removePopup("FragmentBgColor")
+                            if (activity.findFragment("FragmentBgColor") != null) {
+                                activity.removeFragment("FragmentBgColor")
                             }
                         }
                         // Setting pendingPackage before the reload lets bindBgList open this
@@ -841,7 +839,7 @@ class FragmentBgList : CommonBaseFragment(), BgItemClickListener, CoroutineScope
                             } else {
                                 info.lockState = 5
                             }
-                            BackgroundResourceManager.getInstance().insert(baseResourcesInfo)
+                            BackgroundResourcesManager.getInstance().addResource(baseResourcesInfo)
                             // Clearing the cached list forces the next fetch to reload, so the new
                             // download shows up.
                             downloadViewModel!!.background = null
@@ -859,7 +857,7 @@ class FragmentBgList : CommonBaseFragment(), BgItemClickListener, CoroutineScope
     }
 
     private fun isInDownloadList(info: BackgroundResourcesInfo): Boolean {
-        val bgList = BackgroundResourceManager.getInstance().cachedList
+        val bgList = BackgroundResourcesManager.getInstance().cachedList
         return bgList != null && bgList.contains(info)
     }
 
@@ -870,8 +868,8 @@ class FragmentBgList : CommonBaseFragment(), BgItemClickListener, CoroutineScope
             // that is not a number.
             ImageContainer.getInstance().pattenIndex = selectedInfo.id.toInt() + 1
         }
-        detailSub.selectedInfo = selectedInfo
-        val infos: MutableList<BackgroundResourcesInfo> = ArrayList()
+        detailSub.setSelectedInfo(selectedInfo)
+        val infos = ArrayList<BackgroundResourcesInfo>()
         var selectedIndex = 0
         bgList?.let { it ->
             it.forEachIndexed { i, item ->
@@ -891,7 +889,7 @@ class FragmentBgList : CommonBaseFragment(), BgItemClickListener, CoroutineScope
         getSelectedTextItem()?.let {
             detailSub.radiusPercent = it.bgRadiusPercent
         }
-        editorActivity?.addPopup(
+        editorActivity?.showFragment(
             R.id.fragment_popup2,
             detailSub as Fragment,
             FragmentBgListSub.TAG
@@ -978,8 +976,8 @@ class FragmentBgList : CommonBaseFragment(), BgItemClickListener, CoroutineScope
         if (activity.isBusy) {
             return
         }
-        if (activity.hasPopup("FragmentBgColor")) {
-            activity.removePopup("FragmentBgColor")
+        if (activity.findFragment("FragmentBgColor") != null) {
+            activity.removeFragment("FragmentBgColor")
         }
         val fullColorPickerFragment = FullColorPickerWithActionFragment.factory.create(0)
         fullColorPickerFragment.colorChannel = pickerChannel;
@@ -1257,31 +1255,31 @@ class FragmentBgList : CommonBaseFragment(), BgItemClickListener, CoroutineScope
                 // Fills bgInfos lazily from the manager's cache when the IO collection has not
                 // finished yet.
                 if (bgInfos == null) {
-                    bgInfos = BackgroundResourceManager.getInstance().cachedList
+                    bgInfos = BackgroundResourcesManager.getInstance().cachedList
                 }
                 if (info.packageName == "bg_p1") {
                     Glide.with(TheApplication.getAppContext())
                         .load(R.drawable.folder_s3)
-                        .b(ImageLoadOptions.placeholder() as Drawable)
-                        .n()
-                        .b(true)
-                        .a(com.bumptech.glide.load.b.j.c)
+                        .placeholder(ImageLoadOptions.placeholder())
+                        .centerCrop()
+                        .skipMemoryCache(true)
+                        .diskCacheStrategy(DiskCacheStrategy.DATA)
                         .into(thumb)
                 } else if (info.packageName == "bg_p2") {
                     Glide.with(TheApplication.getAppContext())
                         .load(R.drawable.folder_s2)
-                        .b(ImageLoadOptions.placeholder() as Drawable)
-                        .n()
-                        .b(true)
-                        .a(com.bumptech.glide.load.b.j.c)
+                        .placeholder(ImageLoadOptions.placeholder())
+                        .centerCrop()
+                        .skipMemoryCache(true)
+                        .diskCacheStrategy(DiskCacheStrategy.DATA)
                         .into(thumb)
                 } else {
                     Glide.with(TheApplication.getAppContext())
                         .load(info.logoUrl)
-                        .b(ImageLoadOptions.placeholder() as Drawable)
-                        .n()
-                        .b(true)
-                        .a(com.bumptech.glide.load.b.j.c)
+                        .placeholder(ImageLoadOptions.placeholder())
+                        .centerCrop()
+                        .skipMemoryCache(true)
+                        .diskCacheStrategy(DiskCacheStrategy.DATA)
                         .into(thumb)
                 }
                 thumb.tag = position

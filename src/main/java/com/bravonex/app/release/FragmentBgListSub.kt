@@ -20,11 +20,11 @@ import com.bravonex.app.release.model.BgPageItem
 import com.bravonex.app.release.model.BackgroundViewModel
 import com.bravonex.app.release.model.LayoutMode
 import com.bravonex.app.release.model.BgDataItem
-import com.bravonex.app.resources.bg.BackgroundResourceManager
+import com.bravonex.app.resources.bg.BackgroundResourcesManager
 import com.bravonex.app.resources.bg.BackgroundResourcesInfo
 import com.bravonex.app.watermark.model.WaterMarkSocialItem
 import com.bravonex.baselib.common.CommonBaseFragment
-import com.bravonex.baselib.common.GraphicHelper
+import com.bravonex.baselib.common.PatternRegistry
 import com.bravonex.baselib.common.LocalBgItem
 import com.bravonex.baselib.resources.ResourceLockUtils
 import com.bravonex.baselib.support.BooleanFragmentArg
@@ -66,12 +66,11 @@ class FragmentBgListSub: CommonBaseFragment(), CoroutineScope  {
         get() = ctx
     private val supervisorJob = SupervisorJob()
     private val ctx = Dispatchers.Main.immediate + supervisorJob
-    private var mode = FragmentBgList.MODE_BACKGROUND
+    private var mode = FragmentBgList.MODE_IMAGE
     private var showBorder = true
     private var showPanel = true
     private var showInPanel = false
     var radiusChannel = Channel<Int>(Channel.RENDEZVOUS)
-        private set
     override fun onAttach(activity: Activity) {
         this.activity = activity as EditorActivity
         super.onAttach(activity)
@@ -151,7 +150,7 @@ class FragmentBgListSub: CommonBaseFragment(), CoroutineScope  {
         launch {
             // If the view model or its channel is null the coroutine ends at once and clicks are
             // never handled.
-            for (event in viewModel?.itemClickChannel ?: return@launch){
+            for (event in viewModel?.backgroundChannel ?: return@launch){
                 // stop work, if parent activity been destroyed
                 if (activity == null){
                     return@launch
@@ -224,17 +223,17 @@ class FragmentBgListSub: CommonBaseFragment(), CoroutineScope  {
              // instead of archive files, and each forces its own pattern index onto the items it
              // builds.
              if ("bg_p1".equals(info.packageName)) {
-                 bgPatternRes = GraphicHelper.PATTERN_WALLPAPER
+                 bgPatternRes = PatternRegistry.getWallpaperList()
                  pattenIndex = 2
              } else if ("bg_p2".equals(info.packageName)) {
-                 bgPatternRes = GraphicHelper.PATTERN_DOT
+                 bgPatternRes = PatternRegistry.getDotList()
                  pattenIndex = 3
              }
              if (bgPatternRes != null) {
                  // add native patters
                  bgPatternRes.forEachIndexed { index, localBgItem ->
-                     listBgItem.add(BgDataItem("", LayoutMode.SingleMode.SINGLE, pattenIndex, index,
-                         null, localBgItem!!.thumbId))
+                     listBgItem.add(BgDataItem("", LayoutMode.SingleMode.modeId, pattenIndex, index,
+                         "", localBgItem!!.thumbId))
 
                      // split the items into pages of 10
                      if (listBgItem.size > 0 && listBgItem.size % 10 == 0) {
@@ -258,7 +257,7 @@ class FragmentBgListSub: CommonBaseFragment(), CoroutineScope  {
                      if (! File(thumbnailPath).exists()){
                          realPath = info.previewUrl?.getOrNull(index) ?: ""
                      }
-                     listBgItem.add(BgDataItem(realPath, LayoutMode.MultiMode.MULTI, realBgPath = fileName))
+                     listBgItem.add(BgDataItem(realPath, LayoutMode.MultiMode.modeId, realBgPath = fileName))
 
                      if (listBgItem.size > 0 && listBgItem.size % 10 == 0) {
                          val page = BgPageItem(listBgItem, info, null)
@@ -298,13 +297,13 @@ class FragmentBgListSub: CommonBaseFragment(), CoroutineScope  {
             override fun onPageSelected(position: Int) {
                 allList.getOrNull(position)?.apply {
                     // offer drops the page if no receiver is waiting on pageChannel.
-                    viewModel?.pageChannel?.offer(this)
+                    viewModel?.pageChannel?.trySend(this)
                 }
                 // getItem caches and reuses the page fragment for a position, so this reaches the
                 // existing page instead of building a new one.
                 val fragment = pagerAdapter?.getItem(position)
                 if (fragment is FragmentBgItemPage){
-                    fragment.onPageSelected()
+                    fragment.clearSelection()
                 }
             }
 
@@ -342,14 +341,14 @@ class FragmentBgListSub: CommonBaseFragment(), CoroutineScope  {
                 override fun onProgressChanged(seekBar: SeekBar, p1: Int, p2: Boolean) {
                     // The value is stored even when the channel drops it, so the saved radius
                     // tracks the seek bar.
-                    AppSettings.setRadiusValue(p1)
-                    radiusChannel.offer(p1)
+                    AppSettings.lastTextBgRadiusValue = p1
+                    radiusChannel.trySend(p1)
                 }
             })
             // Pushes the starting progress once so the selected item picks up the saved radius
             // when the panel opens.
             rootView.findViewById<SeekBar>(R.id.radiusSeekBar)?.apply {
-                radiusChannel.offer(progress)
+                radiusChannel.trySend(progress)
             }
         }
 
@@ -379,7 +378,7 @@ class FragmentBgListSub: CommonBaseFragment(), CoroutineScope  {
         }
         AppLog.verbose("onSelectBgItem apply bg $item")
         //apply logic
-        if (item.type == LayoutMode.SingleMode.SINGLE) {
+        if (item.type == LayoutMode.SingleMode.modeId) {
             if (mode == FragmentBgList.MODE_TEXT) {
                 val selectedItem = activity!!.getPhotoView()?.getSelectedItem()
                 if (selectedItem != null) {
@@ -401,15 +400,15 @@ class FragmentBgListSub: CommonBaseFragment(), CoroutineScope  {
             } else {
                 // A pattern index of 0 is ignored in non-text mode.
                 if (item.pattenIndex > 0) {
-                    activity!!.backgroundHelper.setPatternBackground(item.pattenIndex, item.position)
+                    activity!!.currentEditor.applyPatternBackground(item.pattenIndex, item.position)
                 }
             }
-        } else if (item.type == LayoutMode.MultiMode.MULTI) {
+        } else if (item.type == LayoutMode.MultiMode.modeId) {
             // A package not found among unlocked packages is sent to backgroundChannel instead of
             // being applied.
             if (!isInstalled(info)){
                 //not installed
-                viewModel?.backgroundChannel?.offer(info)
+                viewModel?.infoChannel?.trySend(info)
                 return
             } else {
                 if (mode == FragmentBgList.MODE_TEXT) {
@@ -442,7 +441,7 @@ class FragmentBgListSub: CommonBaseFragment(), CoroutineScope  {
                     } catch (e: Throwable) {
                         e.printStackTrace()
                     }
-                    activity!!.backgroundHelper.setImageBackground(imagePath, info.bgType)
+                    activity!!.currentEditor.applyBackgroundImage(imagePath, info.bgType)
                 }
             }
         }
@@ -450,7 +449,7 @@ class FragmentBgListSub: CommonBaseFragment(), CoroutineScope  {
 
     private fun isInstalled(info: BackgroundResourcesInfo) : Boolean{
         // Matches on id only; a null unlocked list counts as not installed.
-        val unlockedInfoList = BackgroundResourceManager.getInstance().unlockedPackages
+        val unlockedInfoList = BackgroundResourcesManager.getInstance().resourceList
         var tmpList = unlockedInfoList
         if (tmpList != null) {
             for (tmpInfo in tmpList) {
@@ -466,12 +465,12 @@ class FragmentBgListSub: CommonBaseFragment(), CoroutineScope  {
         // Pattern index 0 goes back to the border picker; any other value reopens the background
         // list with this fragment's options.
         if (pattenIndex == 0) {
-            if (!activity!!.isFragmentShown("FragmentBorder")) {
+            if (activity!!.findFragment("FragmentBorder") == null) {
                 activity!!.removeFragment(activity!!.currentFragment)
                 activity!!.showFragment(R.id.fragment_popup, FragmentBorder(), "FragmentBorder")
             }
         } else {
-            if (!activity!!.isFragmentShown(FragmentBgList.TAG)) {
+            if (activity!!.findFragment(FragmentBgList.TAG) == null) {
                 activity!!.removeFragment(activity!!.currentFragment)
                 activity!!.showFragment(R.id.fragment_popup,  FragmentBgList().apply {
                     configure(this@FragmentBgListSub.showBorder, this@FragmentBgListSub.showPanel,
@@ -515,7 +514,7 @@ class FragmentBgListSub: CommonBaseFragment(), CoroutineScope  {
         }
         fun updatePage(position: Int, info: BackgroundResourcesInfo){
             if (pages.containsKey(position)){
-                pages[position]?.updateInfo(info)
+                pages[position]?.applyBackgroundInfo(info)
             }
         }
         override fun getItem(position: Int): Fragment {

@@ -30,8 +30,8 @@ public class FragmentBlur extends CommonBaseFragment {
         // Throws ClassCastException if the host is not an EditorActivity.
         this.activity = (EditorActivity) activity;
         // Decides the mode for the whole fragment: a non-null blurController means video blur.
-        if(this.activity.editController instanceof ActivityCleaner){
-            blurController = (ActivityCleaner) this.activity.editController;
+        if(this.activity.currentEditor instanceof ActivityCleaner){
+            blurController = (ActivityCleaner) this.activity.currentEditor;
         }
         else{
             blurController = null;

@@ -94,9 +94,9 @@ public class FragmentBorderMeme extends CommonBaseFragment {
                     ImageContainer.getInstance().setUp_space(upSpace);
                     upProgress = progress;
                     FragmentBorderMeme.this.upSpace = upSpace;
-                    if (editorActivity.editController != null) {
+                    if (editorActivity.currentEditor != null) {
                         // refresh(1) runs on every step and refresh(2) once when the touch ends.
-                        editorActivity.editController.refresh(1);
+                        editorActivity.currentEditor.refresh(1);
                     }
                 }
             }
@@ -115,8 +115,8 @@ public class FragmentBorderMeme extends CommonBaseFragment {
                 // The value from the last accepted step is persisted; it stays -22 until the bar
                 // has moved.
                 saveSpace("UP_SPACE", FragmentBorderMeme.this.upSpace);
-                if (editorActivity.editController != null) {
-                    editorActivity.editController.refresh( 2);
+                if (editorActivity.currentEditor != null) {
+                    editorActivity.currentEditor.refresh( 2);
                 }
 
             }
@@ -149,8 +149,8 @@ public class FragmentBorderMeme extends CommonBaseFragment {
                     ImageContainer.getInstance().setDown_space(downSpace);
                     downProgress = progress;
                     FragmentBorderMeme.this.downSpace = downSpace;
-                    if (editorActivity.editController != null) {
-                        editorActivity.editController.refresh(1);
+                    if (editorActivity.currentEditor != null) {
+                        editorActivity.currentEditor.refresh(1);
                     }
                 }
             }
@@ -167,8 +167,8 @@ public class FragmentBorderMeme extends CommonBaseFragment {
                 seek_tip.setVisibility(View.GONE);
                 ImageContainer.getInstance().setBorderChanged(true);
                 saveSpace("DOWN_SPACE", FragmentBorderMeme.this.downSpace);
-                if (editorActivity.editController != null) {
-                    editorActivity.editController.refresh( 2);
+                if (editorActivity.currentEditor != null) {
+                    editorActivity.currentEditor.refresh( 2);
                 }
             }
         };

@@ -13,8 +13,8 @@ import com.bravonex.app.R;
 import com.bravonex.baselib.cache.LruMemoryCache;
 import com.bravonex.baselib.release.ImageConfig;
 import com.bravonex.baselib.resources.ResourceCallback2;
-import com.bravonex.imagelib.cache.BitmapCache;
-import com.bravonex.imagelib.cache.FilterCacheKey;
+import com.bravonex.imagelib.loader.BitmapCache;
+import com.bravonex.imagelib.loader.FilterCacheKey;
 import com.bravonex.imagelib.filter.FilterListView;
 import com.bravonex.imagelib.filter.FilterParentFragment;
 import com.bravonex.imagelib.filter.filterinfo.IFilterInfo;
@@ -95,7 +95,7 @@ public class FragmentEditVideoFilter extends FilterParentFragment implements
         filterBar = (RelativeLayout) rootview.findViewById(R.id.video_filter_list_bar);
         alphaBar = (SeekBar) rootview.findViewById(R.id.video_filter_alpha_bar);
         alphaBar.setOnSeekBarChangeListener(this);
-        initBitmapCache();
+        initImageCache();
         setupFilterList();
         return rootview;
     }
@@ -111,7 +111,7 @@ public class FragmentEditVideoFilter extends FilterParentFragment implements
         alphaProgress = ImageContainer.getInstance().getVideoAlphaProgress();
 
         // Drop a cloud filter group whose files are no longer available
-        if (null != groupInfo && groupInfo.isCloudData() && !FilterFileUtils.isGroupAvailable(groupInfo))
+        if (null != groupInfo && groupInfo.isCloudData() && !FilterFileUtils.isGroupReady(groupInfo))
         {
             groupInfo = null;
         }
@@ -180,7 +180,7 @@ public class FragmentEditVideoFilter extends FilterParentFragment implements
             filterListView.setSelectedFilter(groupInfo, filterInfo);
         }
 
-        filterListView.setThumbnailCache(bitmapCache, thumbnailLoader);
+        filterListView.setThumbnailCache(imageCache, previewSource);
     }
 
     private void loadFilterGroups()
@@ -190,23 +190,23 @@ public class FragmentEditVideoFilter extends FilterParentFragment implements
     }
 
     @Override
-    public void initBitmapCache()
+    public void initImageCache()
     {
         if (!isAdded())
         {
             return;
         }
         float percent = 0.15f;
-        bitmapCache = new BitmapCache(new LruMemoryCache(
+        imageCache = new BitmapCache(new LruMemoryCache(
                 Math.round(percent * Runtime.getRuntime().maxMemory())
         ));
 
-        bitmapCache.setThreadCount(3);
+        imageCache.setLoadMode(3);
 
-        bitmapCache.setBitmapLoader((BitmapCache.BitmapLoader)(new BitmapCache.BitmapLoader() {
+        imageCache.setBitmapSource((BitmapCache.BitmapLoader)(new BitmapCache.BitmapLoader() {
 
             @Override
-            public FileInputStream openInputStream(FilterCacheKey key) {
+            public FileInputStream openStream(FilterCacheKey key) {
                 return null;
             }
 
@@ -216,7 +216,7 @@ public class FragmentEditVideoFilter extends FilterParentFragment implements
                 Bitmap bitmap = null;
                 try
                 {
-                    bitmap = filterInfo.getThumbnail(getContext());
+                    bitmap = filterInfo.getBitmap(getContext());
                 }
                 catch (Exception e)
                 {
@@ -272,7 +272,7 @@ public class FragmentEditVideoFilter extends FilterParentFragment implements
         for (int index = 0; index < len; index++)
         {
             final FilterGroupInfo group = result.get(index);
-            if (token.equalsIgnoreCase(group.packageName) && FilterFileUtils.isGroupAvailable(group))
+            if (token.equalsIgnoreCase(group.packageName) && FilterFileUtils.isGroupReady(group))
             {
                 disposable = Completable.complete().observeOn(AndroidSchedulers.mainThread()).subscribe(new Action() {
                     @Override

@@ -221,18 +221,18 @@ public class FragmentEditVideoPopupTime extends CommonBaseFragment implements Vi
     // Head and tail clips keep their own durations and are not counted as segments.
     private float computeCurrentTime() {
         float currentTime = 0f;
-        SlideshowItem item = SlideshowSession.getInstance().getCurrentItem();
+        SlideshowItem item = SlideshowSession.getInstance().getItem();
         if (item != null) {
-            TemplateConfig t = item.getTemplateConfig();
+            TemplateConfig t = item.getConfig();
             if (t != null) {
                 float frontStartTs = 0;
                 float backEndTs = 0;
-                if (t.getHead() != null) {
-                    frontStartTs = t.getHead().getDuration();
+                if (t.getFrontCover() != null) {
+                    frontStartTs = t.getFrontCover().getDuration();
                     segmentCount--;
                 }
-                if (t.getTail() != null) {
-                    backEndTs = t.getTail().getDuration();
+                if (t.getBackCover() != null) {
+                    backEndTs = t.getBackCover().getDuration();
                     segmentCount--;
                 }
                 currentTime = frontStartTs + backEndTs + timeValue * segmentCount;
@@ -294,7 +294,7 @@ public class FragmentEditVideoPopupTime extends CommonBaseFragment implements Vi
         switch (v.getId()) {
             case R.id.video_time_reset:
                 if (isLocked()) {
-                    ToastUtils.show(new WeakReference<Context>(activity)
+                    ToastUtils.showToast(new WeakReference<Context>(activity)
                     , getString(R.string.not_support_change_time_transition));
                 } else {
                     timeValue = Math.round(30000 / segmentCount);
@@ -303,7 +303,7 @@ public class FragmentEditVideoPopupTime extends CommonBaseFragment implements Vi
                 break;
             case R.id.video_time_seekbar:
                 if (isLocked()) {
-                    ToastUtils.show(new WeakReference<Context>(activity)
+                    ToastUtils.showToast(new WeakReference<Context>(activity)
                             , getString(R.string.not_support_change_time_transition));
                 }
                 break;
@@ -335,7 +335,7 @@ public class FragmentEditVideoPopupTime extends CommonBaseFragment implements Vi
     @Override
     public boolean onTouch(View view, MotionEvent event) {
         if (isLocked()) {
-            ToastUtils.show(new WeakReference<Context>(activity),
+            ToastUtils.showToast(new WeakReference<Context>(activity),
                     getString(R.string.not_support_change_time_transition));
             return true;
         }

@@ -199,7 +199,7 @@ public class FragmentHighLightColor extends CommonBaseFragment{
     }
 
     private void loadSelectedText() {
-        BaseItem item = activity.getEditView() != null ? activity.getEditView().getSelectedItem() : null;
+        BaseItem item = activity.getPhotoView() != null ? activity.getPhotoView().getSelectedItem() : null;
         if (item == null || !(item instanceof EditableTextItem)) {
             return;
         }
@@ -208,7 +208,7 @@ public class FragmentHighLightColor extends CommonBaseFragment{
     }
 
     public void applyColor(int color) {
-        BaseItem item = activity.getEditView() != null ? activity.getEditView().getSelectedItem() : null;
+        BaseItem item = activity.getPhotoView() != null ? activity.getPhotoView().getSelectedItem() : null;
         if (item == null || !(item instanceof EditableTextItem)) {
             return;
         }
@@ -232,7 +232,7 @@ public class FragmentHighLightColor extends CommonBaseFragment{
         selectionText.getEditableText().setSpan(new ForegroundColorSpan(color),
                 selectionStart, selectionEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         item.applyText(selectionText.getEditableText());
-        activity.getEditView().invalidate();
+        activity.getPhotoView().invalidate();
     }
 
     @Override
@@ -244,7 +244,7 @@ public class FragmentHighLightColor extends CommonBaseFragment{
         BgSelectedColor bgColortList = null;
         try {
             Gson gs = new Gson();
-            String strcolor = AppPreferences.getInstance().getBgSelectedColorJson();
+            String strcolor = AppPreferences.getInstance().getLastColorPickerColorListForBg();
             bgColortList = gs.fromJson(strcolor, BgSelectedColor.class);
         } catch (Exception e) {
         }

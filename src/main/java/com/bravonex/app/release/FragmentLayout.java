@@ -29,7 +29,7 @@ import com.bravonex.app.common.AppConfig;
 import com.bravonex.app.common.GridItemRepository;
 import com.bravonex.app.common.LayoutResult;
 import com.bravonex.app.common.utils.DensityUtils;
-import com.bravonex.app.common.utils.NetworkUtils;
+import com.bravonex.baselib.network.NetworkUtils;
 import com.bravonex.app.grids.GridItemInfo;
 import com.bravonex.app.grids.GridItemList;
 import com.bravonex.app.iab.IabManager;
@@ -224,7 +224,7 @@ public class FragmentLayout extends CommonBaseFragmentEx {
         if (currentGridId == null) {
             return true;
         }
-        return !GridItemRepository.instance.hasGridItem(currentGridId);
+        return !GridItemRepository.hasGridItem(currentGridId);
     }
 
     /**
@@ -240,10 +240,10 @@ public class FragmentLayout extends CommonBaseFragmentEx {
         // set mDownloadItemList came from, and populatePanels uses it to order the items.
         if (ImageContainer.getInstance().isVideoGridMode()
                 || ImageContainer.getInstance().isBatchProcessingMode()) {
-            mDownloadItemList = GridItemRepository.instance.getGridItems(1, imageCount);
+            mDownloadItemList = GridItemRepository.getGridItems(1, imageCount);
             gridMode = 1;
         } else {
-            mDownloadItemList = GridItemRepository.instance.getGridItems(0, imageCount);
+            mDownloadItemList = GridItemRepository.getGridItems(0, imageCount);
             gridMode = 0;
         }
 
@@ -273,8 +273,8 @@ public class FragmentLayout extends CommonBaseFragmentEx {
     private void observeViewModels() {
         // The current purchase state is read at once so that isItemAvailable has a value before
         // the first LiveData delivery.
-        iabState = IabStateHolder.getLiveData().getValue();
-        IabStateHolder.getLiveData().observe(this, new Observer() {
+        iabState = IabStateHolder.getState().getValue();
+        IabStateHolder.getState().observe(this, new Observer() {
             @Override
             public void onChanged(Object o) {
                 onIabStateChanged((IabPurchaseState) o);
@@ -291,7 +291,7 @@ public class FragmentLayout extends CommonBaseFragmentEx {
             }
         });
 
-        GridItemRepository.instance.getGridInfoLiveData().observe(this,
+        GridItemRepository.getGridInfoLiveData().observe(this,
                 (LayoutResult result) -> onGridSourceChanged(result));
     }
 
@@ -403,12 +403,12 @@ public class FragmentLayout extends CommonBaseFragmentEx {
 
             ArrayList<Object> entries = new ArrayList<>();
 
-            List<String> selectionOrder = LayoutOrderManager.instance.getBundledOrderedIds(gridMode, imageCount);
+            List<String> selectionOrder = LayoutOrderManager.INSTANCE.getBundledOrderedIds(gridMode, imageCount);
 
             // Bundled grid items are listed only when LayoutOrderManager has an order for this
             // mode and count; with an empty order none are added, and only materials remain.
             if (selectionOrder.size() > 0) {
-                entries.addAll(LayoutOrderManager.instance.reorderGridItems(mDownloadItemList.getGridItems(), selectionOrder));
+                entries.addAll(LayoutOrderManager.INSTANCE.reorderGridItems(mDownloadItemList.getGridItems(), selectionOrder));
             }
 
             if ( !ImageContainer.getInstance().isVideoGridMode()
@@ -540,7 +540,7 @@ public class FragmentLayout extends CommonBaseFragmentEx {
         });
         // A remote template mode of 1 opens the template tab first; any other value opens the
         // layout tab.
-        final boolean useTemplateTab = RemoteConfig.INSTANCE.getEditPageTemplateMode() == 1;
+        final boolean useTemplateTab = RemoteConfig.INSTANCE.getEditPageTemplateDefaultMode() == 1;
         if (useTemplateTab) {
             showTemplateTab();
         } else {
@@ -595,7 +595,7 @@ public class FragmentLayout extends CommonBaseFragmentEx {
 
         if (itemInfo != null
                 && ResourceLockUtils.isPremiumResource(itemInfo.getResourceInfo())) {
-            PackGridResourceInfo resourceInfo = new PackGridResourceInfo(GridItemRepository.instance.toResourceItem(itemInfo));
+            PackGridResourceInfo resourceInfo = new PackGridResourceInfo(GridItemRepository.resolve(itemInfo));
             ImageView premium = itemView.findViewById(R.id.premium2);
             if (ResourceLockUtils.isSubscriptionResource(resourceInfo)) {
                 premium.setVisibility(View.VISIBLE);
@@ -704,14 +704,14 @@ public class FragmentLayout extends CommonBaseFragmentEx {
 
     public void loadThumbnail(Context context, ImageView view, String url,
                               int placeholder) {
-        com.bumptech.glide.e_2.b(context)
-                .f()
-                .a(url)
-                .a(placeholder)
-                .a(com.bumptech.glide.load.b.j.d)
-                .n()
-                .j()
-                .a(view);
+        com.bumptech.glide.Glide.with(context)
+                .asBitmap()
+                .load(url)
+                .placeholder(placeholder)
+                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.RESOURCE)
+                .centerCrop()
+                .dontAnimate()
+                .into(view);
     }
 
     private void loadRandomIndexList() {
@@ -745,7 +745,7 @@ public class FragmentLayout extends CommonBaseFragmentEx {
         // pay info.
         if (ResourceLockUtils.isPremiumResource(item.getResourceInfo())) {
             PackGridResourceInfo resourceInfo = new PackGridResourceInfo(
-                    GridItemRepository.instance.toResourceItem(item));
+                    GridItemRepository.resolve(item));
             return ResourceLockUtils.isAccessible(resourceInfo, iabState, payInfo);
         }
 
@@ -874,7 +874,7 @@ public class FragmentLayout extends CommonBaseFragmentEx {
 
         // The premium state is recorded in the repository before the access check, so it is stored
         // whether the item is then applied or gated behind the subscribe dialog.
-        GridItemRepository.instance.updatePremiumState(imageItem.getMaterialInfo().product_id,
+        GridItemRepository.setUnlocked(imageItem.getMaterialInfo().product_id,
                 ResourceLockUtils.isSubscriptionResource(imageItem.getMaterialInfo()));
         if (ResourceLockUtils.isSubscriptionResource(imageItem.getMaterialInfo())
                 && !ResourceLockUtils.isAccessible(imageItem.getMaterialInfo(), iabState, payInfo)) {
@@ -1160,9 +1160,9 @@ public class FragmentLayout extends CommonBaseFragmentEx {
 
         if (ResourceLockUtils.isPremiumResource(item.getResourceInfo())) {
             PackGridResourceInfo resourceInfo = new PackGridResourceInfo(
-                    GridItemRepository.instance.toResourceItem(item));
+                    GridItemRepository.resolve(item));
             if (!ResourceLockUtils.isAccessible(resourceInfo, iabState, payInfo)) {
-                if (!isActivityDestroyed() && getActivity() != null) {
+                if (!isUnavailable() && getActivity() != null) {
                     FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                     PremiumDialogManager.INSTANCE.showPremiumDialog(getTrackingType(), (byte) 7, item.getId(),
                             new PremiumDialogManager.PremiumDialogListener() {
@@ -1172,7 +1172,7 @@ public class FragmentLayout extends CommonBaseFragmentEx {
                                     // items not yet unlocked, then the click is replayed; the item
                                     // should now pass the access check and be applied.
                                     if (!item.isUnlocked()) {
-                                        LayoutIdStore.instance.putLayoutId(item.getLayoutNumber(), item.getId());
+                                        LayoutIdStore.INSTANCE.putLayoutId(item.getLayoutNumber(), item.getId());
                                     }
                                     onGridItemClick(gridItemView);
                                 }
@@ -1209,7 +1209,7 @@ public class FragmentLayout extends CommonBaseFragmentEx {
             mode = ImageContainer.getInstance().getSelectSwitchMode();
         }
 
-        editorActivity.layoutController.selectLayout(item.getId(), false);
+        editorActivity.currentEditor.applyLayoutPackage(item.getId(), false);
         // Under resMode 20, choosing a grid layout switches to resMode 5 for a single image or
         // resMode 0 for several, and custom grid items are deleted from the photo view.
         if (AppConfig.resMode == 20) {
@@ -1228,7 +1228,7 @@ public class FragmentLayout extends CommonBaseFragmentEx {
         }
 
         if (ImageContainer.getInstance().isVideoGridMode()) {
-            editorActivity.layoutController.setPlayMode(false, false);
+            editorActivity.currentEditor.setPlayMode(false, false);
         }
 
         editorActivity.refreshLayout();
@@ -1345,17 +1345,17 @@ public class FragmentLayout extends CommonBaseFragmentEx {
         if (ImageContainer.getInstance().getImages() == null) {
             return null;
         }
-        GridItemList gridItemList = GridItemRepository.instance.getGridItems(0,
+        GridItemList gridItemList = GridItemRepository.getGridItems(0,
                 ImageContainer.getInstance().getImages().length);
         GridItemInfo itemInfo = gridItemList.getGridItem(currentLayoutId);
-        if (GridItemRepository.instance.isBuiltinPackage(currentLayoutId)
+        if (GridItemRepository.isBuiltinPackage(currentLayoutId)
                 || ResourceLockUtils.isPaidResource(itemInfo.getResourceInfo())) {
             isPremiumLayout = true;
         }
         // The placeholder package "DEFAULT_LAYOUT_PKG" is replaced with the id of the default grid
         // item for this mode and image count, so the draft holds a real layout id.
         if ("DEFAULT_LAYOUT_PKG".equals(currentLayoutId)) {
-            GridItemInfo defaultLayoutInfo = GridItemRepository.instance.getDefaultGridItem(ImageContainer.getInstance().isVideoGridMode() ? 1 : 0,
+            GridItemInfo defaultLayoutInfo = GridItemRepository.getDefaultItem(ImageContainer.getInstance().isVideoGridMode() ? 1 : 0,
                     ImageContainer.getInstance().getImagesCount());
             if (defaultLayoutInfo != null) {
                 currentLayoutId = defaultLayoutInfo.getId();

@@ -19,7 +19,7 @@ import com.bravonex.app.R
 import com.bravonex.app.common.AppChannelUtils
 import com.bravonex.app.common.AppConfig
 import com.bravonex.app.common.GridItemRepository
-import com.bravonex.app.common.utils.SubscriptionChecker
+import com.bravonex.baselib.network.NetworkUtils
 import com.bravonex.app.iab.IabPurchaseState
 import com.bravonex.app.iab.PremiumService
 import com.bravonex.app.release.callback.ConditionCheck
@@ -179,7 +179,7 @@ class FragmentMoreLayout : Fragment(), ConditionCheck, CoroutineScope {
             val layoutApi = PackGridResourceInfo(GridItemRepository.resolve(info))
 
             if (ResourceLockUtils.isPaidValueType(info.valueType)) {
-                GridItemRepository.setUnlocked(info.gridId, true)
+                GridItemRepository.setUnlocked(info.layoutId, true)
             }
 
             if (ResourceLockUtils.isPaidValueType(info.valueType) && !ResourceLockUtils.isAccessible(
@@ -190,8 +190,8 @@ class FragmentMoreLayout : Fragment(), ConditionCheck, CoroutineScope {
                 return
             }
 
-            eventStore?.postLoad(LayoutEvent.LoadLocalLayout(info.gridId, false, imageCount, true))
-            sendActionEvent(info.gridId)
+            eventStore?.postLoad(LayoutEvent.LoadLocalLayout(info.layoutId, false, imageCount, true))
+            sendActionEvent(info.layoutId)
 
             dismissFragment()
         }
@@ -202,7 +202,7 @@ class FragmentMoreLayout : Fragment(), ConditionCheck, CoroutineScope {
         val manager = PremiumService.getIns()
         val premiumPayInfo = manager.premiumPayInfo
 
-        val materialInfo = item.materialLayoutInfo
+        val materialInfo = item.materialInfo
         materialInfo?.let { material ->
             GridItemRepository.setUnlocked(material.product_id, ResourceLockUtils.isSubscriptionResource(material))
 
@@ -212,7 +212,7 @@ class FragmentMoreLayout : Fragment(), ConditionCheck, CoroutineScope {
             }
 
             // 判断是否该图片已经被下载
-            if(LayoutResourceManager.getInstance().isIdDownloaded(material.numericId)) {
+            if(LayoutResourceManager.getSharedInstance().isIdDownloaded(material.numericId)) {
                 eventStore?.postLoad(LayoutEvent.LoadCustomLayout(material, imageCount, true))
                 sendActionEvent(material.product_id)
 
@@ -227,19 +227,19 @@ class FragmentMoreLayout : Fragment(), ConditionCheck, CoroutineScope {
         for (item in actions) {
 
             if (item is LayoutItem.ImageItem) {
-                if (item.typeValue == com.bravonex.app.grids.GridType.PACK_CUSTOM_SHAPE.value) {
+                if (item.getPackValue() == com.bravonex.app.grids.GridType.PACK_CUSTOM_SHAPE.value) {
                     AppLog.verbose("layout-id receiveEvent PACK_CUSTOM_SHAPE")
                     if (pendingBySession.size == 0) {
                         purchaseMaterialItem(item)
                     }
-                }  else if (item.typeValue == com.bravonex.app.grids.GridType.PACK_SHAPE.value) {
+                }  else if (item.getPackValue() == com.bravonex.app.grids.GridType.PACK_SHAPE.value) {
                     AppLog.verbose("layout-id receiveEvent PACK_SHAPE")
 
                     purchaseGridItem(item)
                 } else {
                     item.gridItemInfo?.let {
-                        eventStore?.postLoad(LayoutEvent.LoadLocalLayout(it.gridId, false, imageCount, true))
-                        sendActionEvent(it.gridId)
+                        eventStore?.postLoad(LayoutEvent.LoadLocalLayout(it.layoutId, false, imageCount, true))
+                        sendActionEvent(it.layoutId)
 
                         dismissFragment()
                     }
@@ -269,28 +269,28 @@ class FragmentMoreLayout : Fragment(), ConditionCheck, CoroutineScope {
 
     private fun startDownload(item: LayoutItem.ImageItem?) {
 
-        if (!SubscriptionChecker.isNetworkAvailable(TheApplication.getAppContext())) {
+        if (!NetworkUtils.isNetworkAvailable(TheApplication.getAppContext())) {
             showErrorDialog(122)
             return
         }
-        item?.materialLayoutInfo?.let { materialLayoutInfo  ->
+        item?.materialInfo?.let { materialInfo  ->
             var session = UUID.randomUUID().toString()
 
             val manager = PremiumService.getIns()
             val premiumPayInfo = manager.premiumPayInfo
-            if (!ResourceLockUtils.isSubscriptionResource(materialLayoutInfo) || (premiumPayInfo.hasSubscription && premiumPayInfo.isValid)) { 
-                if(pendingBySession.size == 0 && !pendingByProductId.containsKey((materialLayoutInfo.product_id))) {
+            if (!ResourceLockUtils.isSubscriptionResource(materialInfo) || (premiumPayInfo.hasSubscription() && premiumPayInfo.isValid)) { 
+                if(pendingBySession.size == 0 && !pendingByProductId.containsKey((materialInfo.product_id))) {
                     pendingBySession[session] = item
-                    pendingByProductId[materialLayoutInfo.product_id] = item
+                    pendingByProductId[materialInfo.product_id] = item
 
-                    viewModel?.startDownloadMaterialPackage(materialLayoutInfo.getMaterialType(), PremiumService.getIns().currentPurchase, materialLayoutInfo, materialLayoutInfo.archivesUrl, session)
+                    viewModel?.startDownloadMaterialPackage(materialInfo.getMaterialType(), PremiumService.getIns().currentPurchase, materialInfo, materialInfo.archivesUrl, session)
                 }
             }
         }
     }
 
     private fun  observeDownloads() {
-        val data = viewModel?.downloadStateLiveData
+        val data = viewModel?.getDownloadStateLiveData()
         data?.observe(this, Observer<DownloadState> {
             it?.let { downloadState ->
                 val pendingItem = pendingBySession[downloadState.session]
@@ -300,7 +300,7 @@ class FragmentMoreLayout : Fragment(), ConditionCheck, CoroutineScope {
                     AppLog.verbose("download " + downloadState.session + " success")
 
                     pendingItem?.let { item ->
-                        item.materialLayoutInfo?.let { info ->
+                        item.materialInfo?.let { info ->
                             pendingByProductId.remove(info.product_id)
 
                             eventStore?.postLoad(LayoutEvent.LoadCustomLayout(info, imageCount, true))
@@ -314,7 +314,7 @@ class FragmentMoreLayout : Fragment(), ConditionCheck, CoroutineScope {
 
                     pendingItem?.let { item ->
                         item.loading = false
-                        item.materialLayoutInfo?.let { info ->
+                        item.materialInfo?.let { info ->
                             pendingByProductId.remove(info.product_id)
                         }
                         showErrorDialog(downloadState.errorCode)
@@ -345,18 +345,18 @@ class FragmentMoreLayout : Fragment(), ConditionCheck, CoroutineScope {
 
                 override fun OnSubScribeSuccess() {
                     item.gridItemInfo?.let { info ->
-                        if(info.needsSubscription) {
-                            LayoutIdStore.putLayoutId(info.numericId, info.gridId)
+                        if(!info.isUnlocked) {
+                            LayoutIdStore.putLayoutId(info.layoutNumber, info.layoutId)
                         }
                     }
                 }
 
 
                 override fun onSubscribeSuccessDialogDismiss() {
-                    if (item.typeValue == com.bravonex.app.grids.GridType.PACK_CUSTOM_SHAPE.value) {
+                    if (item.getPackValue() == com.bravonex.app.grids.GridType.PACK_CUSTOM_SHAPE.value) {
                         AppLog.verbose("layout-id receiveEvent PACK_CUSTOM_SHAPE")
                         purchaseMaterialItem(item)
-                    } else if (item.typeValue == com.bravonex.app.grids.GridType.PACK_SHAPE.value) {
+                    } else if (item.getPackValue() == com.bravonex.app.grids.GridType.PACK_SHAPE.value) {
                         AppLog.verbose("layout-id receiveEvent PACK_SHAPE")
                         purchaseGridItem(item)
                     }
@@ -375,7 +375,7 @@ class FragmentMoreLayout : Fragment(), ConditionCheck, CoroutineScope {
             val isImageMode = !ImageContainer.getInstance().isVideoGridMode && (AppConfig.mode == 20 || AppConfig.mode == 0 || AppConfig.mode == 5)
             val state = viewModel?.loadLayoutItems(layoutType, isImageMode)?.await()
             if (state is MoreLayoutViewModel.LayoutListState.LayoutListLoaded) {
-                populateLayouts(state.layoutResult)
+                populateLayouts(state.result)
             } else if (state is MoreLayoutViewModel.LayoutListState.LayoutListError) {
             }
             progressBar.visibility = View.GONE
@@ -394,7 +394,7 @@ class FragmentMoreLayout : Fragment(), ConditionCheck, CoroutineScope {
 
                 // 访问前4个
                 items += first.asSequence().map { it ->
-                    it.style = LayoutStyle.DownloadState
+                    it.subType = LayoutStyle.DownloadState
                     it
                 }.take(4).toList()
             }
@@ -405,7 +405,7 @@ class FragmentMoreLayout : Fragment(), ConditionCheck, CoroutineScope {
 
         layouts?.also { pair ->
             items += pair.second.asSequence().map { it ->
-                it.style = LayoutStyle.ClassicStyle
+                it.subType = LayoutStyle.ClassicStyle
                 it
             }.toList()
         }

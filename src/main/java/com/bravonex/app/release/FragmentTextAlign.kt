@@ -150,6 +150,7 @@ class FragmentTextAlign : CommonBaseFragment(), View.OnClickListener {
                 Layout.Alignment.ALIGN_OPPOSITE -> {
                     rightAlignButton?.setTextColor(Color.parseColor("#00dcec"))
                 }
+                else -> {}
             }
             // Inverse of the letter mapping. Example: spacing -0.1 gives 50 - 25 = 25; spacing 0.5
             // gives 75. The toInt truncates, so values can drift by one step.

@@ -77,8 +77,8 @@ public class FragmentTextAlpha extends CommonBaseFragment {
     }
 
     public int getCurrentAlpha() {
-        if (editor != null && editor.getEditView() != null) {
-            BaseItem item = editor.getEditView().getSelectedItem();
+        if (editor != null && editor.getPhotoView() != null) {
+            BaseItem item = editor.getPhotoView().getSelectedItem();
             if (item != null && item instanceof EditableTextItem) {
                 return ((EditableTextItem) item).getTextAlpha();
             }
@@ -93,7 +93,7 @@ public class FragmentTextAlpha extends CommonBaseFragment {
             return;
         }
 
-        BaseItem item = editor.getEditView().getSelectedItem();
+        BaseItem item = editor.getPhotoView().getSelectedItem();
         if (item != null) {
             if (item instanceof EditableTextItem) {
                 ((EditableTextItem) item).setTextAlpha(alpha);
@@ -102,7 +102,7 @@ public class FragmentTextAlpha extends CommonBaseFragment {
             if (item instanceof StickerItem2) {
                 ((StickerItem2) item).updateTextColor(((StickerItem2) item).getTextColor());
             }
-            editor.getEditView().invalidate();
+            editor.getPhotoView().invalidate();
         }
     }
 }

@@ -55,9 +55,9 @@ class FragmentTextCurve : CommonBaseFragment() {
             // Seek bar updates are throttled through this subject with a 100 ms window before
             // being applied on the main thread, so fast drags do not redraw on every step.
             subscription = progressSubject
-                    .f(100, TimeUnit.MILLISECONDS)
-                    .b(Schedulers.a())
-                    .a(AndroidSchedulers.mainThread())
+                    .throttleLast(100, TimeUnit.MILLISECONDS)
+                    .subscribeOn(Schedulers.computation())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(object : Consumer<Int> {
                         override fun accept(t: Int) {
                             // Repeated values are skipped so the item is not reset and redrawn for

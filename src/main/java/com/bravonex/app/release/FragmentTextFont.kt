@@ -35,7 +35,7 @@ import com.bravonex.app.cloud.FragmentFontFilePicker
 import com.bravonex.app.cloud.fontlist.FontListResponse.Data.Category.Font.PreviewUrl
 import com.bravonex.app.common.utils.DimenUtils
 import com.bravonex.app.iab.IabUtils
-import com.bravonex.app.release.interfaces.EditableTextItem
+import com.bravonex.app.release.callback.EditableTextItem
 import com.bravonex.app.resources.font.FontLanguageHelper
 import com.bravonex.app.resources.font.FontResourceInfo
 import com.bravonex.app.store.ui.StoreActivity

@@ -33,7 +33,7 @@ import com.bravonex.app.release.gridtemplate.repo.TextImageTemplate
 import com.bravonex.app.release.gridtemplate.repo.TextStyleTemplate
 import com.bravonex.app.release.gridtemplate.repo.TextTemplatePackage
 import com.bravonex.app.release.gridtemplate.config.UniqueEntity
-import com.bravonex.app.release.interfaces.EditableTextItem
+import com.bravonex.app.release.callback.EditableTextItem
 import com.bravonex.app.release.text.ImageTextItem
 import com.bravonex.app.release.text.TextItemView
 import com.bravonex.app.release.text.TextModeConstants
@@ -271,7 +271,7 @@ class FragmentTextTemplate: CommonBaseFragment(), CoroutineScope by MainScope() 
 
                     adapter?.selectedUid = selectedItemUid
 
-                    TextEvent.logEvent(3, 13, fromSource)
+                    TextEvent.logAct(3, 13, fromSource)
                 }
             })
 
@@ -310,7 +310,7 @@ class FragmentTextTemplate: CommonBaseFragment(), CoroutineScope by MainScope() 
                 highlightTab(TAB_RECENT)
                 loadTextHistory()
                 adapter?.selectedUid = selectedItemUid
-                TextEvent.logEvent(3, 13, fromSource)
+                TextEvent.logAct(3, 13, fromSource)
             } else {
                 // Only TAB_RECENT, TAB_IMAGE_TEXT and TAB_STYLE1 have their own branch; any other
                 // value, including -1, opens the default style tab.
@@ -321,17 +321,17 @@ class FragmentTextTemplate: CommonBaseFragment(), CoroutineScope by MainScope() 
 
                     adapter?.selectedUid = selectedItemUid
 
-                    TextEvent.logEvent(3, 13, fromSource)
+                    TextEvent.logAct(3, 13, fromSource)
                 } else if (selectedTab == TAB_IMAGE_TEXT) {
                     highlightTab(selectedTab)
 
-                    launch(block = TextListInitCoroutine(this@apply, this@FragmentTextTemplate))
+                    launch { initTextList(this@apply, this@FragmentTextTemplate) }
                 } else if (selectedTab == TAB_STYLE1) {
-                    launch(block = TextStyleSyncInitCoroutine(this@apply, this@FragmentTextTemplate))
+                    launch { syncTextStyles(this@apply, this@FragmentTextTemplate) }
                 } else {
                     highlightTab(TAB_STYLE1)
 
-                    launch(block = TextStyleThumbLoadCoroutine(this@apply, this@FragmentTextTemplate))
+                    launch { loadTextStyleThumbs(this@apply, this@FragmentTextTemplate) }
                 }
             }
         }

@@ -10,7 +10,10 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
-import com.bumptech.glide.e.h;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 import com.bravonex.app.R;
 import com.bravonex.app.video.HorizontalProgressViewEx;
 import com.bravonex.app.video.HorizontalScrollViewEx;
@@ -73,7 +76,7 @@ public class FragmentVideoTimeline extends CommonBaseFragment
         // Only an ActivityCleaner editor can drive the timeline. Otherwise the fragment asks to
         // close itself but still returns an empty inflated layout rather than null.
         if (!(editorActivity.currentEditor instanceof ActivityCleaner)) {
-            editorActivity.closeFragment("FragmentVideoTimeline");
+            editorActivity.removeFragment("FragmentVideoTimeline");
             return inflater.inflate(R.layout.fragment_video_timeline, container, false);
 		}
 		videoEditor = ((ActivityCleaner) editorActivity.currentEditor);
@@ -172,7 +175,7 @@ public class FragmentVideoTimeline extends CommonBaseFragment
 					timelineView.getWidth() :
 					timelineView.getContainer().getWidth());
 
-			this.progressView.setGlobalLayoutListener(new OnGlobalLayoutListener() {
+			this.progressView.setGlobalLayoutListener(new android.view.ViewTreeObserver.OnGlobalLayoutListener() {
 
 				@Override
 				public void onGlobalLayout() {
@@ -355,7 +358,7 @@ public class FragmentVideoTimeline extends CommonBaseFragment
 			return 0;
 		}
 
-		public TimelineItem getTimelineItem(int index) {
+		public EditImage getTimelineItem(int index) {
 			return videoEditor.timelineItems[index];
 		}
 
@@ -370,25 +373,25 @@ public class FragmentVideoTimeline extends CommonBaseFragment
 			if (itemView == null) {
 				itemView = inflater.inflate(R.layout.video_timeline_item, null);
 			}
-			TimelineItem item = getTimelineItem(position);
+			EditImage item = getTimelineItem(position);
 
 			// Video items show a frame of their own file. Images keep their ratio only when fit
 			// mode is on.
-			boolean isVideo = item.videoSinglePath != null;
+			boolean isVideo = item.getVideoSinglePath() != null;
 
 			boolean keepRatio = isVideo || (ImageContainer.getInstance().isFitVideoEdit());
-			String path = isVideo ? item.videoSinglePath : item.getImagePath();
-            com.bumptech.glide.k<Drawable> requestBuilder = com.bumptech.glide.e_2.a(FragmentVideoTimeline.this).a(path);
-            h opt = (h) new h().a(com.bumptech.glide.load.b.j.b).n().b(ImageLoadOptions.getPlaceholder()).h().d(itemHeight, itemHeight);
+			String path = isVideo ? item.getVideoSinglePath() : item.getDisplayPath();
+            RequestBuilder<Drawable> requestBuilder = Glide.with(FragmentVideoTimeline.this).load(path);
+            RequestOptions opt = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE).centerCrop().placeholder(ImageLoadOptions.getPlaceholder()).dontAnimate().override(itemHeight, itemHeight);
             // Picks one of two scale modes depending on whether the thumbnail keeps its aspect
             // ratio.
             if (keepRatio) {
-                opt.h();
+                opt.fitCenter();
             } else {
-                opt.l();
+                opt.centerCrop();
             }
 
-			requestBuilder.a(opt).a((ImageView) com.bravonex.baselib.common.ViewUtil.findView(itemView, R.id.thumbnail));
+			requestBuilder.apply(opt).into((ImageView) com.bravonex.baselib.common.ViewUtil.findView(itemView, R.id.thumbnail));
 
 			return itemView;
 		}

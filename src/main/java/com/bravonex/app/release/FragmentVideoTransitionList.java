@@ -272,7 +272,7 @@ public class FragmentVideoTransitionList extends CommonBaseFragment
             boolean isShuffle = false;
             if (MvTypeUtils.hasImageLimit(MvType.values()[selectingItem])) {
                 if (!isTransitionAvailable(selectingItem)) {
-                    ToastUtils.show(new WeakReference<Context>(getActivity()), getString(R.string
+                    ToastUtils.showToast(new WeakReference<Context>(getActivity()), getString(R.string
                             .transition_support_images_limit,
                             MvTypeUtils.getMaxImageCount(MvType.values()[selectingItem])));
                     return;

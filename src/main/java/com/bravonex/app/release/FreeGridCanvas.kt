@@ -25,7 +25,7 @@ import com.bravonex.app.release.gridtemplate.util.buildTextItemsFromTemplate
 import com.bravonex.app.release.gridtemplate.util.loadTemplatePhotos
 import com.bravonex.app.resources.layout.LayoutResourceManager
 import com.bravonex.app.utils.CustomGridLayoutLoader
-import com.bravonex.app.utils.mask.BitmapLoader
+import com.bravonex.app.utils.svg.BitmapLoader
 import com.bravonex.baselib.util.AppLog
 import com.bravonex.imagelib.bitmap.BitmapUtils
 import java.io.File
@@ -40,7 +40,7 @@ class FreeGridCanvas(activity: Activity) : BackgroundEditor(activity), PathListe
     private val imageLoader by lazy { BitmapLoader(activity) }
 
     @Volatile
-    private var bitmapInfos = HashMap<String, BitmapLoader.MaskInfo>()
+    private var bitmapInfos = HashMap<String, BitmapLoader.CellBitmapInfo>()
 
     constructor(freeFull: Boolean, context: Activity, selectedPics: Array<EditImage>, photoHandler: PhotoHandler, photoView: PhotoView, doodleView: DoodleView, params: EditorActivity.EditorLaunchParams?) : this(context) {
         cutOutMode = freeFull
@@ -52,10 +52,10 @@ class FreeGridCanvas(activity: Activity) : BackgroundEditor(activity), PathListe
             pics = draftImages
         }
 
-        this.pics = pics
-        canvasMessageManager = photoHandler
-        canvas = photoView
-        doodleCanvas = doodleView
+        this.items = pics
+        messenger = photoHandler
+        this.photoView = photoView
+        editorView = doodleView
 
         context.window.setFormat(PixelFormat.OPAQUE)
         val container = ImageContainer.getInstance()
@@ -118,7 +118,7 @@ class FreeGridCanvas(activity: Activity) : BackgroundEditor(activity), PathListe
 
     private fun selectPresetByCount() {
         layoutPackage = ImageContainer.getInstance().layoutPackageIndex
-        when (pics.size) {
+        when (items.size) {
             1 -> sizes = LayoutPresets.getInstance().onePhoto
             2 -> sizes = LayoutPresets.getInstance().twoPhotos
             3 -> sizes = LayoutPresets.getInstance().threePhotos
@@ -214,37 +214,37 @@ class FreeGridCanvas(activity: Activity) : BackgroundEditor(activity), PathListe
         val heightPx = targetHeight
 
         val view = LayoutInflater.from(activity).inflate(R.layout.canvas_free, null)
-        container_view = view as ViewGroup
+        container = view as ViewGroup
 
         val rootLp = RelativeLayout.LayoutParams(-1, -1)
         rootLp.width = widthPx
         rootLp.height = heightPx
-        container_view.layoutParams = rootLp
+        container.layoutParams = rootLp
 
         val photoLp = RelativeLayout.LayoutParams(-2, -2)
         photoLp.width = widthPx
         photoLp.height = heightPx
-        canvas?.layoutParams = photoLp
+        photoView?.layoutParams = photoLp
 
-        doodleCanvas?.let {
+        editorView?.let {
             it.layoutParams = photoLp
             it.setViewWidth(photoLp.width)
             it.setViewHeight(photoLp.height)
         }
         wipeoutHelper?.setLayoutParams(photoLp)
 
-        merger_lo = container_view.findViewById<View>(R.id.merger_lo) as RelativeLayout
-        val finalTopLp = merger_lo.layoutParams
+        rootLayout = container.findViewById<View>(R.id.merger_lo) as RelativeLayout
+        val finalTopLp = rootLayout.layoutParams
         finalTopLp.width = widthPx
         finalTopLp.height = heightPx
         // The canvas size is published globally here, so later readers of AppConfig see the size
         // chosen by this layout pass.
         AppConfig.canvasHeight = finalTopLp.height
         AppConfig.canvasWidth = finalTopLp.width
-        merger_lo.layoutParams = finalTopLp
-        merger_lo.removeAllViews()
+        rootLayout.layoutParams = finalTopLp
+        rootLayout.removeAllViews()
 
-        layout_bgshape = container_view.findViewById<View>(R.id.background_changer) as LinearLayout
+        layout_bgshape = container.findViewById<View>(R.id.background_changer) as LinearLayout
         layout_bgshape.removeAllViews()
     }
 
@@ -257,10 +257,10 @@ class FreeGridCanvas(activity: Activity) : BackgroundEditor(activity), PathListe
             // Progress values rise in steps (10, 12, 20, 30, 35), and restoreItems and
             // loadPicBitmaps fill in the ranges between them, so the order of these calls keeps
             // the bar moving forward.
-            canvasMessageManager.updateProgress(10, 0)
+            messenger.updateProgress(10, 0)
 
             if (gridTemplate != null) {
-                loadTemplatePhotos(gridTemplate, activity, this)
+                gridTemplate.loadTemplatePhotos(activity, this)
             } else {
                 val c = ImageContainer.getInstance()
                 updateRatio(activity, c.proportion)
@@ -271,16 +271,16 @@ class FreeGridCanvas(activity: Activity) : BackgroundEditor(activity), PathListe
             layoutCanvas()
             saveLayoutIndex()
 
-            canvasMessageManager.updateProgress(12, 0)
+            messenger.updateProgress(12, 0)
             initBackground2()
 
-            canvasMessageManager.updateProgress(20, 0)
+            messenger.updateProgress(20, 0)
             restoreItems()
 
-            canvasMessageManager.updateProgress(30, 0)
+            messenger.updateProgress(30, 0)
             createCustomGridItems()
 
-            canvasMessageManager.updateProgress(35, 0)
+            messenger.updateProgress(35, 0)
             loadPicBitmaps()
         } catch (e1: OutOfMemoryError) {
             e1.printStackTrace()
@@ -293,18 +293,18 @@ class FreeGridCanvas(activity: Activity) : BackgroundEditor(activity), PathListe
     }
 
     fun restoreItems() {
-        val items = buildTextItemsFromTemplate(gridTemplate, activity, currentCanvasWidth, currentCanvasHeight)
+        val items = gridTemplate.buildTextItemsFromTemplate(activity, canvasWidth, canvasHeight)
 
         // Saved items are restored only onto an empty canvas, so a second refresh does not
         // duplicate them. The list is cleared either way so they are never re-added later.
         if (baseItems != null) {
             if (baseItems.size > 0) {
-                if (canvas.itemsSize == 0) {
+                if (photoView.itemsSize == 0) {
                     for (bi in baseItems) {
                         if (bi !is TextItem) {
                             bi.setSelected(false)
                         }
-                        canvas.addItem(bi)
+                        photoView.addItem(bi)
                     }
                     val do1 = activity
                     if (do1 is EditorActivity) {
@@ -328,7 +328,7 @@ class FreeGridCanvas(activity: Activity) : BackgroundEditor(activity), PathListe
         }
 
         if (doodles != null && doodles.size > 0) {
-            doodleCanvas?.let {
+            editorView?.let {
                 // Saved doodles are copied only into an empty doodle list, which prevents
                 // duplicates when this runs again.
                 if (it.doodleList.size == 0) {
@@ -340,9 +340,9 @@ class FreeGridCanvas(activity: Activity) : BackgroundEditor(activity), PathListe
 
         var baseItemsList = ArrayList<Pair<Int, BaseItem>>()
         if (hasGridTemplate()) {
-            baseItemsList = buildStickerItems(gridTemplate, activity, canvas.layoutParams.width, canvas.layoutParams.height)
+            baseItemsList = gridTemplate.buildStickerItems(activity, photoView.layoutParams.width, photoView.layoutParams.height)
         }
-        baseItemsList.addAll(items)
+        items?.let { baseItemsList.addAll(it) }
 
         // higher layer index first
         Collections.sort(baseItemsList) { first, second -> if (first.first < second.first) 1 else -1 }
@@ -350,30 +350,30 @@ class FreeGridCanvas(activity: Activity) : BackgroundEditor(activity), PathListe
         for (bi in baseItemsList) {
             val se = bi.second
             se.setSelected(false)
-            canvas.addItem(se)
+            photoView.addItem(se)
         }
 
-        val count = canvas.itemCount
+        val count = photoView.itemCount
         var loadCounter = 0
 
         // Positions were stored relative to the item's previous view size. Each one is rescaled by
         // newSize / oldSize. Example: x 100 on a 500-wide view moved to 1000 becomes 200.
         for (i in 0 until count) {
-            val item = canvas.getItem(i)
+            val item = photoView.getItem(i)
 
             when {
                 item is TextItem -> {
-                    val posX = item.getPosX()
-                    val posY = item.getPosY()
+                    val posX = item.getTranslateX()
+                    val posY = item.getTranslateY()
 
-                    val scaleX = container_view.layoutParams.width.toFloat() / item.getViewWidth()
-                    val scaleY = container_view.layoutParams.height.toFloat() / item.getViewHeight()
+                    val scaleX = container.layoutParams.width.toFloat() / item.getCanvasWidth()
+                    val scaleY = container.layoutParams.height.toFloat() / item.getCanvasHeight()
 
                     val newX = posX * scaleX
                     val newY = posY * scaleY
 
-                    item.setViewWidth(container_view.layoutParams.width)
-                    item.setViewHeight(container_view.layoutParams.height)
+                    item.setCanvasWidth(container.layoutParams.width)
+                    item.setCanvasHeight(container.layoutParams.height)
 
                     if (ImageContainer.getInstance().getTextItemBackgroundInfo(i) != null) {
                         val info = ImageContainer.getInstance().getTextItemBackgroundInfo(i)
@@ -396,31 +396,31 @@ class FreeGridCanvas(activity: Activity) : BackgroundEditor(activity), PathListe
                 item is StickerItem -> {
                     // A view size of zero would divide by zero, so in that case the position is
                     // kept and only the new view size is recorded.
-                    if (item.getViewWidth() > 0 && item.getViewHeight() > 0) {
-                        val posX = item.getPosX()
-                        item.setPosX(posX * (container_view.layoutParams.width.toFloat() / item.getViewWidth()))
-                        val posY = item.getPosY()
-                        item.setPosY(posY * (container_view.layoutParams.height.toFloat() / item.getViewHeight()))
+                    if (item.getCanvasWidth() > 0 && item.getCanvasHeight() > 0) {
+                        val posX = item.getTranslateX()
+                        item.setTranslateX(posX * (container.layoutParams.width.toFloat() / item.getCanvasWidth()))
+                        val posY = item.getTranslateY()
+                        item.setTranslateY(posY * (container.layoutParams.height.toFloat() / item.getCanvasHeight()))
                     }
-                    item.setViewWidth(container_view.layoutParams.width)
-                    item.setViewHeight(container_view.layoutParams.height)
+                    item.setCanvasWidth(container.layoutParams.width)
+                    item.setCanvasHeight(container.layoutParams.height)
                     item.loadFromSource()
                 }
                 item is WatermarkItem -> {
                     applyTextBackground(i, item)
-                    if (item.getViewWidth() > 0 && item.getViewHeight() > 0) {
-                        val posX = item.getPosX()
-                        item.setPosX(posX * (container_view.layoutParams.width.toFloat() / item.getViewWidth()))
-                        val posY = item.getPosY()
-                        item.setPosY(posY * (container_view.layoutParams.height.toFloat() / item.getViewHeight()))
+                    if (item.getCanvasWidth() > 0 && item.getCanvasHeight() > 0) {
+                        val posX = item.getTranslateX()
+                        item.setTranslateX(posX * (container.layoutParams.width.toFloat() / item.getCanvasWidth()))
+                        val posY = item.getTranslateY()
+                        item.setTranslateY(posY * (container.layoutParams.height.toFloat() / item.getCanvasHeight()))
                     }
-                    item.setViewWidth(container_view.layoutParams.width)
-                    item.setViewHeight(container_view.layoutParams.height)
+                    item.setCanvasWidth(container.layoutParams.width)
+                    item.setCanvasHeight(container.layoutParams.height)
                     item.applyWatermarkType(false)
                 }
             }
 
-            canvasMessageManager.updateProgress(loadCounter + 21, 0)
+            messenger.updateProgress(loadCounter + 21, 0)
             loadCounter++
         }
 
@@ -431,9 +431,9 @@ class FreeGridCanvas(activity: Activity) : BackgroundEditor(activity), PathListe
         if (draftData == null) {
             // Grid items are rebuilt only when their count no longer matches the photo count;
             // otherwise only their mask paths are refreshed from the current layout.
-            if (canvas.customGridItems.size != pics.size) {
-                canvas.delCustomGridItems()
-                val paramsList = BitmapPool.getInstance().getGridParams(activity, sizes[0], pics.size)
+            if (photoView.customGridItems.size != items.size) {
+                photoView.delCustomGridItems()
+                val paramsList = BitmapPool.getInstance().getGridParams(activity, sizes[0], items.size)
                 val isPicBorder = ImageContainer.getInstance().isPicBorder
 
                 var layout: CustomGridLayout? = null
@@ -450,7 +450,7 @@ class FreeGridCanvas(activity: Activity) : BackgroundEditor(activity), PathListe
 
                 // Items are created in reverse photo order, so the first photo is added to the
                 // canvas last.
-                for (i in pics.size - 1 downTo 0) {
+                for (i in items.size - 1 downTo 0) {
                     val custom = CustomGridItem(activity)
 
                     val cellCount = layout?.customLayout?.size ?: 0
@@ -458,7 +458,7 @@ class FreeGridCanvas(activity: Activity) : BackgroundEditor(activity), PathListe
                     // cellCount is 0 and every photo gets index 0.
                     val maskIndex = if (i > cellCount - 1) 0 else i
 
-                    custom.maskIndex = maskIndex
+                    custom.setMaskIndex(maskIndex)
                     var extraInfo = layout?.customLayout?.get(maskIndex)?.extraInfo ?: ""
 
                     custom.setBorderMode(isPicBorder)
@@ -468,10 +468,10 @@ class FreeGridCanvas(activity: Activity) : BackgroundEditor(activity), PathListe
                         extraInfo = cellExtraInfo
                     }
 
-                    custom.svgPath = extraInfo
+                    custom.setSvgPath(extraInfo)
                     // The mask is always looked up under its .svg name, even when the layout lists
                     // a .png.
-                    custom.svgPath = custom.svgPath.replace(".png", ".svg", false)
+                    custom.setSvgPath(custom.getSvgPath().replace(".png", ".svg", false))
 
                     val gl = layout?.customLayout?.get(maskIndex)
                     if (gl != null) {
@@ -490,21 +490,21 @@ class FreeGridCanvas(activity: Activity) : BackgroundEditor(activity), PathListe
                         custom.setLayoutInfo(BitmapLoader.GridItemStyle(scale, center, angle, length, gridSize))
                     }
 
-                    custom.setViewWidth(container_view.layoutParams.width)
-                    custom.setViewHeight(container_view.layoutParams.height)
-                    custom.itemData = paramsList[i]
-                    custom.image = pics[i]
-                    custom.initialRotation = -1f
-                    canvas.addItem(custom)
+                    custom.setCanvasWidth(container.layoutParams.width)
+                    custom.setCanvasHeight(container.layoutParams.height)
+                    custom.setItemData(paramsList[i])
+                    custom.setImage(items[i])
+                    custom.setInitialRotation(-1f)
+                    photoView.addItem(custom)
                 }
             } else {
                 val layout = GridItemRepository.getLayout(layoutPackage)
                 if (layout != null) {
-                    val gridItems = canvas.customGridItems
+                    val gridItems = photoView.customGridItems
                     if (gridItems != null) {
                         for (item in gridItems) {
                             if (item is CustomGridItem) {
-                                val maskIndex = item.maskIndex
+                                val maskIndex = item.getMaskIndex()
                                 var extraInfo = layout.customLayout?.get(maskIndex)?.extraInfo ?: ""
 
                                 val cellExtraInfo = layout.customLayout?.get(maskIndex)?.extraInfo
@@ -512,8 +512,8 @@ class FreeGridCanvas(activity: Activity) : BackgroundEditor(activity), PathListe
                                     extraInfo = cellExtraInfo
                                 }
 
-                                item.svgPath = extraInfo
-                                item.svgPath = item.svgPath.replace(".png", ".svg", false)
+                                item.setSvgPath(extraInfo)
+                                item.setSvgPath(item.getSvgPath().replace(".png", ".svg", false))
                             }
                         }
                     }
@@ -521,13 +521,13 @@ class FreeGridCanvas(activity: Activity) : BackgroundEditor(activity), PathListe
             }
         }
 
-        for (item in canvas.customGridItems) {
+        for (item in photoView.customGridItems) {
             val pick = item as CustomGridItem
             // The holder takes screenWidth for both dimensions, so every photo is given a square
             // bound.
-            freeBitmaps.add(PicBitmapHolder(screenWidth, screenWidth, pick.image))
-            pick.setScreenWidth(screenWidth)
-            pick.setScreenHeight(screenHeight)
+            freeBitmaps.add(PicBitmapHolder(screenWidth, screenWidth, pick.getImage()))
+            pick.setScreenWidth(screenWidth.toFloat())
+            pick.setScreenHeight(screenHeight.toFloat())
         }
     }
 
@@ -537,7 +537,7 @@ class FreeGridCanvas(activity: Activity) : BackgroundEditor(activity), PathListe
         // failing photo.
         GlobalScope.launch(Dispatchers.Default) {
             if (freeBitmaps.isEmpty()) {
-                canvasMessageManager.sendEmptyMessage(3)
+                messenger.sendEmptyMessage(3)
                 return@launch
             }
 
@@ -551,7 +551,7 @@ class FreeGridCanvas(activity: Activity) : BackgroundEditor(activity), PathListe
             if (pkg != null) {
                 // bitmapInfos is @Volatile because it is replaced here off the main thread and
                 // read later when bitmaps are bound.
-                bitmapInfos = imageLoader.loadMasks(container_view.layoutParams.width, container_view.layoutParams.height, pkg)
+                bitmapInfos = imageLoader.loadMasks(container.layoutParams.width, container.layoutParams.height, pkg)
             }
 
             try {
@@ -570,10 +570,10 @@ class FreeGridCanvas(activity: Activity) : BackgroundEditor(activity), PathListe
 
                     // The thumbnail is taken from the unfiltered bitmap, before the filter is
                     // applied.
-                    val thumbnail = BitmapUtils.createThumbnail(bitmap, 5)
+                    val thumbnail = BitmapUtils.makeFilteredThumbnail(bitmap, 5)
 
-                    if (pics != null && j < pics.size) {
-                        bitmap = FilterHelper.applyFilter(FilterHelper.createProcessor(activity, fi.filterInfo), bitmap, fi.filterInfo)
+                    if (items != null && j < items.size) {
+                        bitmap = FilterHelper.applyFilter(FilterHelper.createProcessor(activity, fi.image), bitmap, fi.image)
                         if (bitmap == null || bitmap.isRecycled) {
                             failed = true
                             break
@@ -584,7 +584,7 @@ class FreeGridCanvas(activity: Activity) : BackgroundEditor(activity), PathListe
                     fi.thumbnail = thumbnail
                     // Each photo adds 4 to the progress starting at 36, for example the third
                     // photo (j = 2) reports 44.
-                    canvasMessageManager.updateProgress(j * 4 + 36, 0)
+                    messenger.updateProgress(j * 4 + 36, 0)
                     j++
                 }
 
@@ -593,10 +593,10 @@ class FreeGridCanvas(activity: Activity) : BackgroundEditor(activity), PathListe
                     msg.what = 703
                     // On failure, j still points at the photo that failed, because the break comes
                     // before j is incremented.
-                    msg.obj = pics[j].imagePath
+                    msg.obj = items[j].path
                     uiHandler.sendMessage(msg)
                 } else {
-                    canvasMessageManager.sendEmptyMessage(3)
+                    messenger.sendEmptyMessage(3)
                 }
             } catch (e: Throwable) {
                 // loading errors are ignored
@@ -606,67 +606,67 @@ class FreeGridCanvas(activity: Activity) : BackgroundEditor(activity), PathListe
 
     private fun bindGridBitmaps() {
         var k = 0
-        for (item in canvas.customGridItems) {
+        for (item in photoView.customGridItems) {
             if (item == null) continue
 
             val pick = item as CustomGridItem
             // k advances for every item that is not null, so freeBitmaps must line up one-to-one
             // with customGridItems in the same order.
             val bitmap = freeBitmaps[k].bitmap
-            val info = bitmapInfos[imageLoader.getKey(pick.svgPath)]
+            val info = bitmapInfos[imageLoader.getKey(pick.getSvgPath())]
 
             if (bitmap != null && info != null) {
-                pick.setMaskInfo(info)
-                val ei = pick.image
-                pick.setImageInfo(freeBitmaps[k].imageInfo)
+                pick.setSourceSvg(info)
+                val ei = pick.getImage()
+                pick.setImage(freeBitmaps[k].image)
 
                 if (ei!!.isCropBack) {
                     ei.isCropBack = false
-                    pick.initialRotation = -1f
+                    pick.setInitialRotation(-1f)
                 }
 
-                val viewW = container_view.layoutParams.width
-                val viewH = container_view.layoutParams.height
+                val viewW = container.layoutParams.width
+                val viewH = container.layoutParams.height
                 val tmw = info.bitmap?.width!!
                 val tmh = info.bitmap?.height!!
 
                 // A rotation of -1 marks an item that has never been scaled. Its initial scale is
                 // then computed and stored in the same field for later reuse.
-                if (pick.initialRotation == -1.0f) {
+                if (pick.getInitialRotation() == -1.0f) {
                     val finalScale = if (tmh > tmw) {
-                        val itemData = pick.itemData!!
+                        val itemData = pick.getItemData()!!
                         // tmh / tmw is integer division, so the aspect term is only 1 until the
                         // mask is at least 10 times taller than it is wide.
-                        itemData.maxEdge * pick.getViewHeight() / (tmh + 16 * pick.getBorderSize()) * (tmh / tmw / 10 + 1).toFloat()
+                        itemData.maxEdge * pick.getCanvasHeight() / (tmh + 16 * pick.getBorderSize()) * (tmh / tmw / 10 + 1).toFloat()
                     } else {
-                        val itemData = pick.itemData!!
-                        itemData.maxEdge * pick.getViewWidth() / (tmw + 16 * pick.getBorderSize()) * (tmw / tmh / 10 + 1).toFloat()
+                        val itemData = pick.getItemData()!!
+                        itemData.maxEdge * pick.getCanvasWidth() / (tmw + 16 * pick.getBorderSize()) * (tmw / tmh / 10 + 1).toFloat()
                     }
 
-                    pick.initialRotation = finalScale
-                    pick.setCurrentScale(finalScale)
-                } else if (pick.getViewWidth() != viewW || pick.getViewHeight() != viewH) {
+                    pick.setInitialRotation(finalScale)
+                    pick.setScale(finalScale)
+                } else if (pick.getCanvasWidth() != viewW || pick.getCanvasHeight() != viewH) {
                     // An item that was already scaled, on a view whose size has changed, is
                     // rescaled from its stored value by viewWidth / screenWidth.
                     val scaleRatio = viewW.toFloat() / screenWidth
-                    pick.setCurrentScale(pick.initialRotation * scaleRatio)
+                    pick.setScale(pick.getInitialRotation() * scaleRatio)
                 }
 
-                val widthRatio = viewW.toFloat() / pick.getViewWidth()
-                val heightRatio = viewH.toFloat() / pick.getViewHeight()
+                val widthRatio = viewW.toFloat() / pick.getCanvasWidth()
+                val heightRatio = viewH.toFloat() / pick.getCanvasHeight()
 
-                val scaleX = pick.getPosX() * widthRatio
-                val scaleY = pick.getPosY() * heightRatio
+                val scaleX = pick.getTranslateX() * widthRatio
+                val scaleY = pick.getTranslateY() * heightRatio
 
                 // The position is reset and then moved by the rescaled amount, so the move lands
                 // on an absolute position rather than being added on.
-                pick.setPosX(0.0f)
-                pick.setPosY(0.0f)
+                pick.setTranslateX(0.0f)
+                pick.setTranslateY(0.0f)
                 pick.moveBy(scaleX, scaleY)
 
-                pick.setViewWidth(viewW)
-                pick.setViewHeight(viewH)
-                pick.setThumbnail(freeBitmaps[k].thumbnail)
+                pick.setCanvasWidth(viewW)
+                pick.setCanvasHeight(viewH)
+                pick.setMaskBitmap(freeBitmaps[k].thumbnail)
                 pick.setBitmaps(bitmap, false, info.bitmap)
                 pick.layoutBitmap()
                 pick.setSelected(false)
@@ -676,14 +676,14 @@ class FreeGridCanvas(activity: Activity) : BackgroundEditor(activity), PathListe
     }
 
     private fun bindGridBitmapsFromList() {
-        for ((i, item) in canvas.customGridItems.withIndex()) {
+        for ((i, item) in photoView.customGridItems.withIndex()) {
             val pick = item as CustomGridItem
             val bitmap = freeBitmaps[i].bitmap
-            val info = bitmapInfos[imageLoader.getKey(pick.svgPath)]
+            val info = bitmapInfos[imageLoader.getKey(pick.getSvgPath())]
 
             if (bitmap != null && info != null) {
-                pick.setMaskInfo(info)
-                pick.setThumbnail(freeBitmaps[i].thumbnail)
+                pick.setSourceSvg(info)
+                pick.setMaskBitmap(freeBitmaps[i].thumbnail)
                 pick.setBitmaps(bitmap, false, info.bitmap)
                 pick.setSelected(false)
             }
@@ -691,7 +691,7 @@ class FreeGridCanvas(activity: Activity) : BackgroundEditor(activity), PathListe
     }
 
     private fun loadLayout(layoutId: String) {
-        val src1 = LayoutResourceManager.getLayoutDir() + layoutId + File.separator
+        val src1 = LayoutResourceManager.getLayoutDirectory() + layoutId + File.separator
         val layouts = CustomGridLayoutLoader.loadCustomGridLayout(activity, src1)
         if (layouts != null && layouts.size > 0) {
             GridItemRepository.putLayout(layoutId, layouts[0])
@@ -699,9 +699,9 @@ class FreeGridCanvas(activity: Activity) : BackgroundEditor(activity), PathListe
     }
 
     private fun initBackground2() {
-        if (mMMBackground == null) {
-            currentCanvasWidth = container_view.layoutParams.width
-            currentCanvasHeight = container_view.layoutParams.height
+        if (backgroundView == null) {
+            canvasWidth = container.layoutParams.width
+            canvasHeight = container.layoutParams.height
 
             var str_shape = ImageContainer.getInstance().bgPath
             bgColor = ImageContainer.getInstance().bgColor
@@ -711,7 +711,7 @@ class FreeGridCanvas(activity: Activity) : BackgroundEditor(activity), PathListe
 
             var bgSettings: BackgroundSettings? = null
             if (hasGridTemplate()) {
-                bgSettings = applyBackground(gridTemplate)
+                bgSettings = gridTemplate.applyBackground()
                 str_shape = bgSettings?.backgroundPath
                 if (bgSettings != null) {
                     ImageContainer.getInstance().setIsNoBg(false)
@@ -720,7 +720,7 @@ class FreeGridCanvas(activity: Activity) : BackgroundEditor(activity), PathListe
 
             var applied = false
             if (str_shape != null) {
-                if (BitmapPool.getInstance().isValidBackground(str_shape)) {
+                if (BitmapPool.getInstance().isCached(str_shape)) {
                     if (hasGridTemplate()) {
                         ImageContainer.getInstance().setBgPath(str_shape)
                         ImageContainer.getInstance().setBgType(3)
@@ -732,10 +732,10 @@ class FreeGridCanvas(activity: Activity) : BackgroundEditor(activity), PathListe
                 }
             }
 
-            mMMBackground = if (BitmapPool.needsGLBackground(pics)) {
-                GLBackgroundView(activity, currentCanvasWidth, currentCanvasHeight, object : GLBackgroundView.BackgroundCallback {
+            backgroundView = if (BitmapPool.needsGlView(items)) {
+                GLBackgroundView(activity, canvasWidth, canvasHeight, object : GLBackgroundView.BackgroundCallback {
                     override fun onSized(width: Int, height: Int) {
-                        mMMBackground.resetState()
+                        backgroundView.resetState()
                     }
 
                     override fun onChanged() {}
@@ -743,18 +743,18 @@ class FreeGridCanvas(activity: Activity) : BackgroundEditor(activity), PathListe
                     override fun onReady() {}
                 })
             } else {
-                PlainBackgroundView(activity, currentCanvasWidth, currentCanvasHeight)
+                PlainBackgroundView(activity, canvasWidth, canvasHeight)
             }
 
             if (applied) {
                 val bgType = ImageContainer.getInstance().bgType
                 if (bgType != 3 && bgType != 5) {
-                    mMMBackground.setBackgroundImage(str_shape, true)
+                    backgroundView.applyBackground(str_shape, true)
                 } else {
-                    mMMBackground.setBackgroundImage(str_shape, false)
+                    backgroundView.applyBackground(str_shape, false)
                 }
-                mMMBackground.setIsNotShape(true)
-                mMMBackground.setBackgroundType(bgType)
+                backgroundView.setIsNotShape(true)
+                backgroundView.setBackgroundType(bgType)
             } else {
                 if (bgSettings != null) {
                     bgSettings.backgroundColor?.let { bgColor = it }
@@ -762,9 +762,9 @@ class FreeGridCanvas(activity: Activity) : BackgroundEditor(activity), PathListe
                     bgSettings.backgroundPattern0?.let { pattenIndex0 = it }
                     bgSettings.backgroundPattern1?.let { pattenIndex1 = it }
                 }
-                mMMBackground.setIsNotShape(true)
-                mMMBackground.setMargins(true, 0, bgColor, pattenIndex0, pattenIndex1)
-                mMMBackground.setBackgroundType(1)
+                backgroundView.setIsNotShape(true)
+                backgroundView.setMargins(true, 0, bgColor, pattenIndex0, pattenIndex1)
+                backgroundView.setBackgroundType(1)
             }
 
             if (ImageContainer.getInstance().isNoBg) {
@@ -775,7 +775,7 @@ class FreeGridCanvas(activity: Activity) : BackgroundEditor(activity), PathListe
 
     override fun onModeChanged(modeNo: Int, flag: Boolean) {}
 
-    override fun getContainer(): View = container_view
+    override fun getContainer(): View = container
 
     override fun onGridModeChanged(modeNo: Int) {}
 
@@ -792,7 +792,7 @@ class FreeGridCanvas(activity: Activity) : BackgroundEditor(activity), PathListe
 
         if (layout_bgshape != null) {
             if (layout_bgshape.childCount == 0) {
-                val mm = mMMBackground as? View
+                val mm = backgroundView as? View
                 if (mm != null) {
                     layout_bgshape.removeAllViews()
                     (mm.parent as? ViewGroup)?.removeAllViews()
@@ -801,36 +801,36 @@ class FreeGridCanvas(activity: Activity) : BackgroundEditor(activity), PathListe
             }
         }
 
-        canvasMessageManager.updateProgress(80, 0)
+        messenger.updateProgress(80, 0)
         if (draftData != null) {
             bindGridBitmapsFromList()
         } else {
             bindGridBitmaps()
         }
 
-        (canvas.parent as? ViewGroup)?.removeAllViews()
+        (photoView.parent as? ViewGroup)?.removeAllViews()
         // merger_lo is set only by layoutCanvas; without it there is nothing to host the canvas.
-        if (merger_lo == null) {
+        if (rootLayout == null) {
             AlertHelper.showError("191", activity, true)
             return
         }
 
-        merger_lo.addView(canvas)
-        (doodleCanvas.parent as? ViewGroup)?.removeView(doodleCanvas)
-        merger_lo.addView(doodleCanvas)
+        rootLayout.addView(photoView)
+        (editorView.parent as? ViewGroup)?.removeView(editorView)
+        rootLayout.addView(editorView)
 
         val imageContainer = canvasLayout.layoutParams as RelativeLayout.LayoutParams
         imageContainer.setMargins(0, 0, 0, activity.resources.getDimension(
             R.dimen.mergelayout_marginBottom).toInt())
         canvasLayout.layoutParams = imageContainer
         canvasLayout.removeAllViews()
-        canvasLayout.addView(container_view)
+        canvasLayout.addView(container)
 
         wipeoutHelper?.let {
             val parent = it.getViewParent() as? ViewGroup
             val wipeoutView = it.getWipeoutView()
             parent?.removeView(wipeoutView)
-            container_view.addView(wipeoutView)
+            container.addView(wipeoutView)
             // The wipeout view is moved into the container but starts hidden.
             wipeoutView.visibility = View.GONE
         }
@@ -838,7 +838,7 @@ class FreeGridCanvas(activity: Activity) : BackgroundEditor(activity), PathListe
 
     override fun onLayoutReady() {
         isLayoutReady = true
-        container_view?.removeAllViews()
+        container?.removeAllViews()
         recycleBitmaps()
     }
 
@@ -854,22 +854,22 @@ class FreeGridCanvas(activity: Activity) : BackgroundEditor(activity), PathListe
     }
 
     override fun onReleaseResources() {
-        if (doodles == null) doodles = ArrayList<DoodlePath>()
+        if (doodles == null) doodles = ArrayList<DoodleItem>()
 
-        if (canvas != null) {
+        if (photoView != null) {
             if (baseItems == null) baseItems = ArrayList<BaseItem>()
             // The current items and doodles are stored in the shared container so that the next
             // constructor call can restore them. The doodle list is cleared so the restore in
             // restoreItems does not add them twice.
-            baseItems.addAll(canvas.items)
+            baseItems.addAll(photoView.items)
             ImageContainer.getInstance().setItems(baseItems)
         }
 
-        if (doodleCanvas != null) {
-            if (doodleCanvas.doodleList.size > 0) {
-                doodles.addAll(doodleCanvas.doodleList)
+        if (editorView != null) {
+            if (editorView.doodleList.size > 0) {
+                doodles.addAll(editorView.doodleList)
                 ImageContainer.getInstance().setDoodleList(doodles)
-                doodleCanvas.doodleList.clear()
+                editorView.doodleList.clear()
             }
         }
     }

@@ -34,35 +34,35 @@ import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
 
-class GLGridCanvasView(context: Context, attrs: AttributeSet?) : GLCanvasView(context, attrs), GridController {
+class GLGridCanvasView(context: Context, attrs: AttributeSet) : GLCanvasView(context, attrs), GridController {
 
-    override var gridScale: Float = 1.0f
+    var gridScale: Float = 1.0f
 
     private var baseScale: Float = 1.0f
 
     var contentLayoutIndex: String = ""
 
-    override var layoutIndex: String
+    var layoutIndex: String
         get() = contentLayoutIndex
         set(value) {
             contentLayoutIndex = value
         }
 
-    override var gridOffsetX: Float = 0f
+    var gridOffsetX: Float = 0f
 
-    override var gridOffsetY: Float = 0f
+    var gridOffsetY: Float = 0f
 
     private var selectedState: Boolean = false
 
-    override lateinit var image: EditImage
+    lateinit var image: EditImage
 
     private var cornerBorderMode: Boolean = false
 
-    override var isFit: Boolean = false
+    var isFit: Boolean = false
 
     var contentDegrees: Float = 0f
 
-    override var gridRotationDegrees: Float
+    var gridRotationDegrees: Float
         get() = contentDegrees
         set(value) {
             contentDegrees = value
@@ -70,16 +70,15 @@ class GLGridCanvasView(context: Context, attrs: AttributeSet?) : GLCanvasView(co
 
     private var mask: Bitmap? = null
 
-    override var layoutWidth: Int = 0
+    var layoutWidth: Int = 0
         private set
 
-    override var layoutHeight: Int = 0
+    var layoutHeight: Int = 0
         private set
 
     private var contentBitmap: Bitmap? = null
 
-    override lateinit var item: GridShape
-        private set
+    private lateinit var item: GridShape
 
     private var layoutMode: Int = 2
     private var snapThreshold: Float = 0f
@@ -154,7 +153,7 @@ class GLGridCanvasView(context: Context, attrs: AttributeSet?) : GLCanvasView(co
         savedY = current.offsetY
         // Snapping runs only while dragging and only for regular shapes. transformedPoints then
         // holds the mapped top-left, bottom-right and centre that drawGuides and alignToGrid read.
-        if (isMoving && !item.isIrregular) {
+        if (isMoving && !item.hasIrRegular) {
             imageMatrix.mapPoints(transformedPoints, originalPoints)
             val minX = min(transformedPoints[0], transformedPoints[2])
             val minY = min(transformedPoints[1], transformedPoints[3])
@@ -214,8 +213,8 @@ class GLGridCanvasView(context: Context, attrs: AttributeSet?) : GLCanvasView(co
                 halfResolution = true
                 bitmap = BitmapPool.getInstance().obtain(drawWidth, drawHeight, AppConfig.BITMAP_CONFIG)
             }
-            BitmapUtils.recycle(bitmap)
-            BitmapUtils.recycle(cacheBitmap)
+            BitmapUtils.recycleBitmap(bitmap)
+            BitmapUtils.recycleBitmap(cacheBitmap)
             cacheBitmap = null
         }
         if (halfResolution) {
@@ -340,7 +339,7 @@ class GLGridCanvasView(context: Context, attrs: AttributeSet?) : GLCanvasView(co
             // Rounded-corner mode and fitted regular cells use a cache the size of the source
             // bitmap, filled by drawing the bitmap shader through a rectangle path with corner
             // rounding. It is redrawn only when needsRedraw is set or the mode has changed.
-            if (cornerBorderMode || (isFit && !item.isIrregular)) {
+            if (cornerBorderMode || (isFit && !item.hasIrRegular)) {
                 if (cacheBitmap == null || needsRedraw || cacheMode != 1) {
                     cacheMode = 1
                     needsRedraw = false
@@ -371,7 +370,7 @@ class GLGridCanvasView(context: Context, attrs: AttributeSet?) : GLCanvasView(co
             // and every other cell follows the corner radius.
             if (selectedState) {
                 if (isFit) {
-                    borderPaint.pathEffect = if (!item.isIrregular) null else cornerEffect
+                    borderPaint.pathEffect = if (!item.hasIrRegular) null else cornerEffect
                 } else {
                     borderPaint.pathEffect = cornerEffect
                 }
@@ -383,7 +382,7 @@ class GLGridCanvasView(context: Context, attrs: AttributeSet?) : GLCanvasView(co
                 // showDashBorder sets it again.
                 showDashEffect = false
                 borderPaint.pathEffect = if (isFit) {
-                    if (!item.isIrregular) dashEffect else combinedEffect
+                    if (!item.hasIrRegular) dashEffect else combinedEffect
                 } else {
                     combinedEffect
                 }
@@ -449,11 +448,11 @@ class GLGridCanvasView(context: Context, attrs: AttributeSet?) : GLCanvasView(co
         }
     }
 
-    override fun updateBaseScaleState(width: Float, height: Float, bitmap: Bitmap?) {
+    fun updateBaseScaleState(width: Float, height: Float, bitmap: Bitmap?) {
         updateBaseScaleState(width, height, bitmap, 2)
     }
 
-    override fun updateBaseScaleState(width: Float, height: Float, bitmap: Bitmap?, layoutMode: Int) {
+    fun updateBaseScaleState(width: Float, height: Float, bitmap: Bitmap?, layoutMode: Int) {
         if (bitmap == null || bitmap.isRecycled) return
         // Both ratios are width over height; the equal case falls to the else branches.
         val viewRatio = canvasWidth.toFloat() / canvasHeight
@@ -481,7 +480,7 @@ class GLGridCanvasView(context: Context, attrs: AttributeSet?) : GLCanvasView(co
         AppLog.verbose("VideoGrid  gridViewReSize base_scale: " + baseScale)
     }
 
-    override fun setItem(shape: GridShape, viewWidth: Int, viewHeight: Int, width: Int, height: Int) {
+    fun setItem(shape: GridShape, viewWidth: Int, viewHeight: Int, width: Int, height: Int) {
         this.item = shape
         canvasWidth = viewWidth
         canvasHeight = viewHeight
@@ -541,7 +540,7 @@ class GLGridCanvasView(context: Context, attrs: AttributeSet?) : GLCanvasView(co
         return path
     }
 
-    override fun setFitMode(fit: Boolean) {
+    fun setFitMode(fit: Boolean) {
         // Fit mode resets every transform on the image and forces the cached rendering to be
         // rebuilt.
         image.scale = 1f
@@ -556,7 +555,7 @@ class GLGridCanvasView(context: Context, attrs: AttributeSet?) : GLCanvasView(co
         needsRedraw = true
     }
 
-    override fun setMaskBitmap(bitmap: Bitmap?) {
+    fun setMaskBitmap(bitmap: Bitmap?) {
         // The previous mask is recycled before being replaced, so a caller must not keep using a
         // bitmap it passed in earlier.
         mask?.let {
@@ -568,7 +567,7 @@ class GLGridCanvasView(context: Context, attrs: AttributeSet?) : GLCanvasView(co
         mask = bitmap
     }
 
-    override fun fitMaskToCanvas() {
+    fun fitMaskToCanvas() {
         mask?.let { currentMask ->
             if (!currentMask.isRecycled) {
                 maskMatrix.reset()
@@ -598,7 +597,7 @@ class GLGridCanvasView(context: Context, attrs: AttributeSet?) : GLCanvasView(co
         canvasListener?.onCanvasDestroyed()
     }
 
-    override fun updateDisplay() {
+    fun updateDisplay() {
         val surface = canvasSurface
         if (surface != null && surface.isValid) {
             drawCanvasFrame(surface)
@@ -630,9 +629,9 @@ class GLGridCanvasView(context: Context, attrs: AttributeSet?) : GLCanvasView(co
         super.invalidate()
     }
 
-    override fun calculatePositionToDirty() {
+    fun calculatePositionToDirty() {
         val watermarks = arrayOf<Any?>(image, item, contentBitmap)
-        watermarks.ifAllValid { args ->
+        ifAllValid(watermarks) { args ->
             val img = args[0] as EditImage
             val shape = args[1] as GridShape
             val bmp = args[2] as Bitmap
@@ -644,7 +643,7 @@ class GLGridCanvasView(context: Context, attrs: AttributeSet?) : GLCanvasView(co
             img.magnetBottom = false
             img.magnetCenterY = false
             img.magnetCenterX = false
-            if (!shape.isIrregular) {
+            if (!shape.hasIrRegular) {
                 // The bitmap corners and centre are mapped with the current matrix. Unlike the
                 // drag snap, a bound exactly on 0 or the view edge still counts.
                 val inputCoords = floatArrayOf(0f, 0f, bmp.width.toFloat(), bmp.height.toFloat(), (bmp.width / 2f), (bmp.height / 2f))
@@ -674,7 +673,7 @@ class GLGridCanvasView(context: Context, attrs: AttributeSet?) : GLCanvasView(co
         }
     }
 
-    override fun zoomIn(fromGesture: Boolean): Boolean {
+    fun zoomIn(fromGesture: Boolean): Boolean {
         val maxZoom = getZoomInMaxNew()
         var atLimit = false
         if (image.scale >= maxZoom) {
@@ -693,7 +692,7 @@ class GLGridCanvasView(context: Context, attrs: AttributeSet?) : GLCanvasView(co
         return atLimit
     }
 
-    override fun zoomOut(fromGesture: Boolean): Boolean {
+    fun zoomOut(fromGesture: Boolean): Boolean {
         var atLimit = false
         // The lower limit is fixed at 0.1 here, independent of getZoomOutMin.
         if (image.scale <= 0.1f) {
@@ -713,18 +712,18 @@ class GLGridCanvasView(context: Context, attrs: AttributeSet?) : GLCanvasView(co
         imageFitView = af
     }
 
-    override fun getZoomOutMin(): Float {
+    fun getZoomOutMin(): Float {
         return if (imageFitView) fitZoomOutMin else defaultZoomOutMin
     }
 
-    override fun dragImage(startX: Float, startY: Float, endX: Float, endY: Float) {
+    fun dragImage(startX: Float, startY: Float, endX: Float, endY: Float) {
         // Drag deltas are truncated to whole pixels before they are added.
         image.offsetX += (endX - startX).toInt()
         image.offsetY += (endY - startY).toInt()
         clampToBounds()
     }
 
-    override fun nudgeX(right: Boolean) {
+    fun nudgeX(right: Boolean) {
         if (right) {
             image.offsetX = image.offsetX + AppConfig.CONTENT_HORIZONTAL_OFFSET
         } else {
@@ -733,7 +732,7 @@ class GLGridCanvasView(context: Context, attrs: AttributeSet?) : GLCanvasView(co
         invalidate()
     }
 
-    override fun nudgeY(up: Boolean) {
+    fun nudgeY(up: Boolean) {
         if (up) {
             image.offsetY = image.offsetY + AppConfig.CONTENT_VERTICAL_OFFSET
         } else {
@@ -742,7 +741,7 @@ class GLGridCanvasView(context: Context, attrs: AttributeSet?) : GLCanvasView(co
         invalidate()
     }
 
-    override fun rotate(i: Float) {
+    fun rotate(i: Float) {
         // Degrees are stored as an Int, so a fractional rotation is truncated.
         image.degrees = (image.degrees + i).toInt()
         invalidate()
@@ -750,25 +749,25 @@ class GLGridCanvasView(context: Context, attrs: AttributeSet?) : GLCanvasView(co
         GridSaveInfo.flagSaveD = true
     }
 
-    override fun mirrorHorizontal() {
+    fun mirrorHorizontal() {
         image.mirror = -(image.mirror)
         invalidate()
         GridSaveInfo.flagSaveD = true
     }
 
-    override fun mirrorVertical() {
+    fun mirrorVertical() {
         image.vmirror = -(image.vmirror)
         invalidate()
         GridSaveInfo.flagSaveD = true
     }
 
-    override fun restoreSavedOffset() {
+    fun restoreSavedOffset() {
         image.offsetX = savedX
         image.offsetY = savedY
     }
 
     // keeps the image covering the view when it fills the cell
-    override fun clampToBounds() {
+    fun clampToBounds() {
         // Clamping applies only in fill view mode with no grid rotation, where the image bounds
         // are axis aligned.
         if (imageFitView) {
@@ -786,15 +785,15 @@ class GLGridCanvasView(context: Context, attrs: AttributeSet?) : GLCanvasView(co
                 // applies vertically.
                 val dx = if (left > 0) {
                     -leftF
-                } else if (right < image.boundWidth) {
-                    image.boundWidth - right
+                } else if (right < image.gridWidth) {
+                    image.gridWidth - right
                 } else {
                     0f
                 }
                 if (top > 0) {
                     dy = -topF
-                } else if (bottom < image.boundHeight) {
-                    dy = image.boundHeight - bottom
+                } else if (bottom < image.gridHeight) {
+                    dy = image.gridHeight - bottom
                 }
                 image.offsetX += dx
                 image.offsetY += dy
@@ -802,7 +801,7 @@ class GLGridCanvasView(context: Context, attrs: AttributeSet?) : GLCanvasView(co
         }
     }
 
-    override fun setBitmap(bitmap: Bitmap?) {
+    fun setBitmap(bitmap: Bitmap?) {
         isBitmapfinished = true
         contentBitmap = bitmap
         imagePaint.isAntiAlias = true
@@ -839,15 +838,28 @@ class GLGridCanvasView(context: Context, attrs: AttributeSet?) : GLCanvasView(co
         invalidate()
     }
 
-    override fun requestRedraw() {
+    override fun getItem(): GridShape = item
+
+    /** Redraws the cell from its image's current state. */
+    override fun refresh() {
+        needsRedraw = true
+        updateDisplay()
+    }
+
+    /** The canvas size changed: the frame is drawn again at the new size. */
+    override fun resetState() {
+        updateDisplay()
+    }
+
+    fun requestRedraw() {
         needsRedraw = true
     }
 
-    override fun getZoomInMaxNew(): Float {
+    fun getZoomInMaxNew(): Float {
         return zoomInMax
     }
 
-    override fun setMoving(moving: Boolean) {
+    fun setMoving(moving: Boolean) {
         this.isMoving = moving
         // When a drag ends, a centre-aligned event is reported if the image finished within
         // snapThreshold of the centre on either axis.
@@ -856,11 +868,11 @@ class GLGridCanvasView(context: Context, attrs: AttributeSet?) : GLCanvasView(co
         }
     }
 
-    override fun getCurrentDegrees(): Int {
+    fun getCurrentDegrees(): Int {
         return image.degrees
     }
 
-    override fun showDashBorder(show: Boolean) {
+    fun showDashBorder(show: Boolean) {
         showDashEffect = show
     }
 
@@ -870,17 +882,17 @@ class GLGridCanvasView(context: Context, attrs: AttributeSet?) : GLCanvasView(co
         }
     }
 
-    override val viewWidth: Int
+    val viewWidth: Int
         get() = canvasWidth
 
-    override val viewHeight: Int
+    val viewHeight: Int
         get() = canvasHeight
 
-    override fun getBitmap(): Bitmap? {
+    fun getBitmap(): Bitmap? {
         return contentBitmap
     }
 
-    override fun getMaskBitmap(): Bitmap? {
+    fun getMaskBitmap(): Bitmap? {
         return mask
     }
 
@@ -888,7 +900,7 @@ class GLGridCanvasView(context: Context, attrs: AttributeSet?) : GLCanvasView(co
         return cornerBorderMode
     }
 
-    override fun setNewCornerBorderMode(enabled: Boolean) {
+    fun setNewCornerBorderMode(enabled: Boolean) {
         cornerBorderMode = enabled
     }
 

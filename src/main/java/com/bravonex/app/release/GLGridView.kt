@@ -30,8 +30,8 @@ import kotlin.coroutines.CoroutineContext
  */
 class GLGridView : GLGridSurfaceView, GridController, CoroutineScope {
 
-    private lateinit var item: Item
-    private lateinit var image: Image
+    private lateinit var item: GridShape
+    private lateinit var image: EditImage
     private var fit = false
     private var surfaceListener: SurfaceListener? = null
     private var itemChanged = false
@@ -113,8 +113,8 @@ class GLGridView : GLGridSurfaceView, GridController, CoroutineScope {
     constructor(
             context: Context,
             maskBitmap: Bitmap?,
-            shape: Item,
-            editImage: Image,
+            shape: GridShape,
+            editImage: EditImage,
             width: Int,
             height: Int,
             useCustomPath: Boolean,
@@ -131,7 +131,7 @@ class GLGridView : GLGridSurfaceView, GridController, CoroutineScope {
 
         item = shape
         // the layout size fields are not assigned yet at this point
-        super.setPath(shape.path ?: Item.buildPathFromItem(item, 2F, this.layoutWidth.toFloat(), this.layoutHeight.toFloat()))
+        super.setPath(shape.path ?: GridShape.buildPath(item, 2F, this.layoutWidth.toFloat(), this.layoutHeight.toFloat()))
         image = editImage
         this.viewWidth = width
         this.viewHeight = height
@@ -150,7 +150,7 @@ class GLGridView : GLGridSurfaceView, GridController, CoroutineScope {
         rotationOffset = 0f
         gridScale = 1f
 
-        super.setTransform(0f, 0f, true, 0f, 1f)
+        super.setTransform(0f, 0f, 0f, 1f, 1f)
         this.shadowPaint = null
         // Grid types 10, 5 and 9 record the bitmap orientation on the shared container and draw a
         // shadow line. Type 5 keeps the image's fit flag only in grid mode 1, and type 9 drops it
@@ -295,7 +295,7 @@ class GLGridView : GLGridSurfaceView, GridController, CoroutineScope {
             var bm: Bitmap? = null
             if (callback != null) {
                 try {
-                    renderFrame()
+                    glRenderer.onDrawFrame(null)
                     bm = GlReadback.loadGLSurfaceContentToBitmap(0, 0, viewWidth, viewHeight)
                 } catch (e: GLException) {
                     bm = null
@@ -310,15 +310,15 @@ class GLGridView : GLGridSurfaceView, GridController, CoroutineScope {
         requestRender()
     }
 
-    open override fun updateGridBitmap(w: Float, h: Float, bm: Bitmap?) {
+    open fun updateGridBitmap(w: Float, h: Float, bm: Bitmap?) {
 
         // Scale type 2 is the value that resizeSurface receives as true.
         updateGridBitmapScaled(w, h, bm, 2)
     }
 
-    open override fun updateGridBitmapScaled(w: Float, h: Float, bm: Bitmap?, scaleType: Int): Unit {
+    open fun updateGridBitmapScaled(w: Float, h: Float, bm: Bitmap?, scaleType: Int): Unit {
 
-        super.setPath(Item.buildPathFromItem(item, 2F, layoutWidth.toFloat(),layoutHeight.toFloat()))
+        super.setPath(GridShape.buildPath(item, 2F, layoutWidth.toFloat(),layoutHeight.toFloat()))
 
         // Sizes are rounded up, e.g. 100.2 x 50.0 becomes 101 x 50, so the surface never falls
         // short of the cell.
@@ -331,7 +331,7 @@ class GLGridView : GLGridSurfaceView, GridController, CoroutineScope {
             if (mbm != null) {
 
                 // only replace the content when the loader prefers the new bitmap
-                if (ThumbnailLoader.isBetterQuality(mbm, contentSnapshot)) {
+                if (ThumbnailLoader.isBetterQuality(mbm, getContentSnapshot())) {
                     setBitmap(mbm)
                 }
 
@@ -355,7 +355,7 @@ class GLGridView : GLGridSurfaceView, GridController, CoroutineScope {
         }
     }
 
-    open override fun setItemLayout(cs: Item, width: Int, height: Int, layoutWidth: Int, layoutHeight: Int): Unit {
+    open fun setItemLayout(cs: GridShape, width: Int, height: Int, layoutWidth: Int, layoutHeight: Int): Unit {
 
             item = cs
             this.layoutWidth = layoutWidth
@@ -385,7 +385,7 @@ class GLGridView : GLGridSurfaceView, GridController, CoroutineScope {
         return image.scale * baseScale * gridScale
     }
 
-    override fun setFitMode(isFit: Boolean) {
+    fun setFitMode(isFit: Boolean) {
         // Switching fit mode clears every user transform, so the image starts untouched under the
         // new scale type.
         image.scale = 1.0f
@@ -425,10 +425,10 @@ class GLGridView : GLGridSurfaceView, GridController, CoroutineScope {
     }
 
     fun applyTransform() {
-        val snapshot = contentSnapshot
+        val snapshot = getContentSnapshot()
         if (snapshot != null) {
             updateMatrix(snapshot)
-            setTransformWithMirror(savedTranslateX, savedTranslateY, true, image.degrees.toFloat(), getScale(),
+            applyTransform(image.degrees.toFloat(), savedTranslateX, savedTranslateY, getScale(), getScale(),
                     image.mirror == -1, image.vmirror == -1)
         }
     }
@@ -459,14 +459,14 @@ class GLGridView : GLGridSurfaceView, GridController, CoroutineScope {
         viewHeight = height
     }
 
-    override fun refreshImageBounds(): Unit {
+    fun refreshImageBounds(): Unit {
 
         // Recomputes magnet flags from the current matrix using the same thresholds as
         // updateMatrix. Here a horizontal centre match sets magnetCenterY and a vertical one sets
         // magnetCenterX.
-        ifAllValid(image, item) { args ->
-            val img = args[0] as Image
-            val itm = args[1] as Item
+        ifAllValid(arrayOf<Any?>(image, item)) { args ->
+            val img = args[0] as EditImage
+            val itm = args[1] as GridShape
             // reset all magnet flags
             img.magnetLeft = false
             img.magnetTop = false
@@ -515,7 +515,7 @@ class GLGridView : GLGridSurfaceView, GridController, CoroutineScope {
         }
     }
 
-    override fun zoomIn(isvertify: Boolean): Boolean {
+    fun zoomIn(isvertify: Boolean): Boolean {
         var returnvalue = false
         // With isvertify set, only reports whether the limit is reached and changes nothing.
         // Otherwise it steps by 0.1 and rounds through BigDecimal to one decimal, so repeated
@@ -538,7 +538,7 @@ class GLGridView : GLGridSurfaceView, GridController, CoroutineScope {
         return returnvalue //return is overlimit,otherwise invalidate()
     }
 
-    override fun zoomOut(isvertify: Boolean): Boolean {
+    fun zoomOut(isvertify: Boolean): Boolean {
         var isOverLimit = false
         // The lower bound is a fixed 0.1 here, not getZoomOutMin.
         if (image.scale <= 0.1f) {
@@ -566,11 +566,11 @@ class GLGridView : GLGridSurfaceView, GridController, CoroutineScope {
         isImageFitView = b
     }
 
-    override fun getZoomOutMin(): Float {
+    fun getZoomOutMin(): Float {
         return if (isImageFitView) zoomOutMinFit else zoomOutMinDefault
     }
 
-    open override fun moveBy(px: Float, py: Float, tx: Float, ty: Float): Unit {
+    open fun moveBy(px: Float, py: Float, tx: Float, ty: Float): Unit {
 
         // Drag deltas are truncated toward zero, so each sub-pixel move is dropped, e.g. 2.7 moves
         // 2 and -0.9 moves 0.
@@ -579,7 +579,7 @@ class GLGridView : GLGridSurfaceView, GridController, CoroutineScope {
         clampTranslation()
     }
 
-    open override fun moveHorizontal(b: Boolean): Unit {
+    open fun moveHorizontal(b: Boolean): Unit {
         if (b) {
             image.offsetX += AppConfig.moveStepX.toFloat()
         } else {
@@ -588,7 +588,7 @@ class GLGridView : GLGridSurfaceView, GridController, CoroutineScope {
         invalidate()
     }
 
-    open override fun moveVertical(b: Boolean): Unit {
+    open fun moveVertical(b: Boolean): Unit {
         if (b) {
             image.offsetY += AppConfig.moveStepY.toFloat()
         } else {
@@ -609,25 +609,25 @@ class GLGridView : GLGridSurfaceView, GridController, CoroutineScope {
 
     }
 
-    open override fun flipHorizontal(): Unit {
+    open fun flipHorizontal(): Unit {
         image.mirror = -image.mirror
         invalidate()
         GridSaveInfo.flagSaveD = true
     }
 
-    open override fun flipVertical(): Unit {
+    open fun flipVertical(): Unit {
         image.vmirror = -image.vmirror
         invalidate()
         GridSaveInfo.flagSaveD = true
     }
 
-    open override fun releaseSnapshot(): Unit {
+    open fun releaseSnapshot(): Unit {
         // Commits the position computed during moving, including any snap.
         image.offsetX = savedTranslateX
         image.offsetY = savedTranslateY
     }
 
-    open override fun clampTranslation(): Unit {
+    open fun clampTranslation(): Unit {
         // Only in fit view with no grid rotation: pulls the image back so no gap shows. A positive
         // left/top offset moves to 0, and a right/bottom edge short of the grid size moves out to
         // it.
@@ -660,29 +660,29 @@ class GLGridView : GLGridSurfaceView, GridController, CoroutineScope {
 
     }
 
-    override fun getViewWidth(): Int {
+    fun getViewWidth(): Int {
         return viewWidth
     }
 
-    override fun getViewHeight(): Int {
+    fun getViewHeight(): Int {
         return viewHeight
     }
 
-    override fun getLayoutWidth(): Int {
+    fun getLayoutWidth(): Int {
         return layoutWidth
     }
 
-    override fun getLayoutHeight(): Int {
+    fun getLayoutHeight(): Int {
         return layoutHeight
     }
 
-    override open fun setBitmap(mbm: Bitmap?): Unit {
+    open fun setBitmap(mbm: Bitmap?): Unit {
 
         // This block runs even for null: the snapshot and corner radius are always updated, and
         // only a live bitmap refreshes srcPoints and content size.
         contentSet = true
 
-        contentSnapshot = mbm
+        setContentSnapshot(mbm)
 
         updateCornerRadius(ImageContainer.getInstance().corner_radious)
 
@@ -698,23 +698,23 @@ class GLGridView : GLGridSurfaceView, GridController, CoroutineScope {
         invalidate()
     }
 
-    override fun getZoomInMaxNew(): Float {
+    fun getZoomInMaxNew(): Float {
         return zoomInMax
     }
 
-    override fun setMoving(m: Boolean) {
+    fun setMoving(m: Boolean) {
         moving = m
 
         // Bit 1 draws the horizontal centre guide and bit 2 the vertical one; both clear when
         // movement stops.
-        var drawLineBit = glRenderer.getDrawLineFlags()
+        var drawLineBit = glRenderer.getGuideFlags()
         if (moving) {
             drawLineBit = if (Math.abs(dstPoints[5] - height / 2) < snapThreshold) drawLineBit or 1 else drawLineBit and 1.inv()
             drawLineBit = if (Math.abs(dstPoints[4] - width / 2) < snapThreshold) drawLineBit or 2 else drawLineBit and 2.inv()
         } else {
             drawLineBit = drawLineBit and 3.inv()
         }
-        glRenderer.setDrawLineFlags(drawLineBit)
+        glRenderer.setGuideFlags(drawLineBit)
 
         if (!moving) {
             // Reported only when movement ends, and only if the centre lies within the snap
@@ -723,13 +723,13 @@ class GLGridView : GLGridSurfaceView, GridController, CoroutineScope {
         }
     }
 
-    override fun getCurrentDegrees(): Int {
+    fun getCurrentDegrees(): Int {
 
         return image.degrees
     }
 
-    override fun setDashEffectVisible(visible: Boolean) {
-        setShowDashEffect(visible)
+    fun setDashEffectVisible(visible: Boolean) {
+        showDashEffect = visible
     }
 
     /**
@@ -737,80 +737,86 @@ class GLGridView : GLGridSurfaceView, GridController, CoroutineScope {
      */
     private fun reportElement(type: GridElementEvent.ElementFunctionType) {
         if (Math.abs(dstPoints[4] - viewWidth / 2) < snapThreshold || Math.abs(dstPoints[5] - viewHeight / 2) < snapThreshold) {
-            GridElementEvent(this, type.value).act()
+            GridElementEvent(this, type.value).report()
         }
 
     }
 
-    override fun getGridOffsetX(): Float {
+    fun getGridOffsetX(): Float {
         return gridOffsetX
     }
 
-    override fun setGridOffsetX(gridOffsetX: Float) {
+    fun setGridOffsetX(gridOffsetX: Float) {
         this.gridOffsetX = gridOffsetX
     }
 
-    override fun getGridOffsetY(): Float {
+    fun getGridOffsetY(): Float {
         return gridOffsetY
     }
 
-    override fun setGridOffsetY(gridOffsetY: Float) {
+    fun setGridOffsetY(gridOffsetY: Float) {
         this.gridOffsetY = gridOffsetY
     }
 
-    override fun getGridRotationDegrees(): Float {
+    fun getGridRotationDegrees(): Float {
         return rotationDegree
     }
 
-    override fun setGridRotationDegrees(degree: Float) {
+    fun setGridRotationDegrees(degree: Float) {
         setBaseScale(degree)
     }
 
-    override fun getGridScale(): Float {
+    fun getGridScale(): Float {
         return gridScale
     }
 
-    override fun setGridScale(scale: Float) {
+    fun setGridScale(scale: Float) {
         this.gridScale = scale
     }
 
-    override fun getLayoutIndex(): String {
+    fun getLayoutIndex(): String {
         return contentLayoutIndex
     }
 
-    override fun setLayoutIndex(index: String) {
+    fun setLayoutIndex(index: String) {
         this.contentLayoutIndex = index
     }
 
-    override fun getBitmap(): Bitmap? {
-        return contentSnapshot
+    fun getBitmap(): Bitmap? {
+        return getContentSnapshot()
     }
 
     override fun getMaskBitmap(): Bitmap? {
         return super.getMaskBitmap()
     }
 
-    override fun getItem(): Item {
+    override fun getItem(): GridShape {
         return this@GLGridView.item
     }
 
-    override fun getImage(): Image {
+    /** Redraws the cell from its image's current offset, scale, rotation and mirror. */
+    override fun refresh() {
+        applyTransform()
+        requestRender()
+    }
+
+    fun getImage(): EditImage {
         return image
     }
 
-    override fun setImage(image: Image): Unit {
+    fun setImage(image: EditImage): Unit {
         this.image = image
     }
 
-    override fun initGl(): Boolean {
+    fun initGl(): Boolean {
         return fit
     }
 
-    override fun setFit(fit: Boolean) {
+    fun setFit(fit: Boolean) {
         this.fit = fit
     }
 
-    override fun setNewCornerBorderMode(newCornerBorderMode: Boolean) {
+    fun setNewCornerBorderMode(newCornerBorderMode: Boolean) {
         this.newCornerBorderMode = newCornerBorderMode
     }
     override fun isSelected(): Boolean {
@@ -818,11 +824,11 @@ class GLGridView : GLGridSurfaceView, GridController, CoroutineScope {
     }
 
     override fun setSelected(selected: Boolean): Unit {
-        super.setViewSelected(selected)
+        isViewSelected = selected
         invalidate()
     }
 
-    open override fun onActive(): Unit { }
+    open fun onActive(): Unit { }
 
-    open override fun onInactive(): Unit { }
+    open fun onInactive(): Unit { }
 }

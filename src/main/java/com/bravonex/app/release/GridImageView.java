@@ -547,6 +547,20 @@ public class GridImageView extends ZoomableImageView {
         baseScale = baseScale * factor;
     }
 
+    /** Mirrors the photo left to right (a template cell's hFlipped), as GLGridView does for its cells. */
+    public void flipHorizontal() {
+        image.mirror = -image.mirror;
+        needsRebuild = true;
+        invalidate();
+    }
+
+    /** Mirrors the photo top to bottom (vFlipped). */
+    public void flipVertical() {
+        image.vmirror = -image.vmirror;
+        needsRebuild = true;
+        invalidate();
+    }
+
     @Override
     public void updateLayout(GridShape gridShape, int viewWidth, int viewHeight, int width, int height) {
         this.gridShape = gridShape;

@@ -83,6 +83,12 @@ public class GridRenderTask {
         this.doodle = doodle;
     }
 
+    /** Without doodle layer (SimpleGridTask's collages have none). */
+    public GridRenderTask(Activity activity, int width, int height, EditImage[] images, int orientation,
+                          PhotoHandler uiHandler, View photoView) {
+        this(activity, width, height, images, orientation, uiHandler, photoView, null);
+    }
+
     public void setBackground(boolean noBg, int bgType, String bgPath, List<Integer> bgTypes) {
         this.noBg = noBg;
         this.bgType = bgType;

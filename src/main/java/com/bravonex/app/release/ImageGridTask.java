@@ -10,12 +10,12 @@ import com.bravonex.app.common.GridItemRepository;
  * Builds a grid collage for saving from the on-screen container size, scaled so the longer output
  * edge follows maxImageSize.
  */
-public class ImageGridTask extends BaseGridTask {
-    private EditorState editorState;
+public class ImageGridTask extends ReleaseBaseActivity {
+    private BackgroundEditor editorState;
 
-    public ImageGridTask(Activity activity, GridImage[] effects,
-                         ProgressHandler progressHandler, PhotoView photoView,
-                         EditorState editorState, RenderSettings doodleSettings) {
+    public ImageGridTask(Activity activity, EditImage[] effects,
+                         PhotoHandler progressHandler, PhotoView photoView,
+                         BackgroundEditor editorState, DoodleView doodleSettings) {
         this.activity = activity;
         this.effects = effects;
         this.uiHandler = progressHandler;
@@ -67,11 +67,11 @@ public class ImageGridTask extends BaseGridTask {
         }
 
         uiHandler.updateProgress(8, 1);
-        final GridRenderer renderer = new GridRenderer(this.activity, finalSaveWidth, finalSaveHeight, effects, getOrientation(), uiHandler, photoView, doodleData);
+        final GridRenderTask renderer = new GridRenderTask(this.activity, finalSaveWidth, finalSaveHeight, effects, getOrientation(), uiHandler, photoView, doodleData);
         renderer.setBackground(ImageContainer.getInstance().isNoBg(), ImageContainer.getInstance().getBgType(), ImageContainer.getInstance().getBgPath(), null);
 
         renderer.setScale(f);
-        renderer.setProVersion(isProVersion());
+        renderer.setWatermarkEnabled(isProVersion());
         if (ImageContainer.getInstance().getGridMode() == 4) {
             renderer.setMaskImages(ImageContainer.getInstance().getMaskImages());
         }
@@ -97,15 +97,15 @@ public class ImageGridTask extends BaseGridTask {
         if (editorState.shapeIndex != 0 && !ImageContainer.getInstance().isNoBg() &&
                 (border != 0 || ImageContainer.getInstance().getInner_space() != 0)) {
             border = border / 100 + 0.009583333f;
-            renderer.setBorder(border * temp, border * temp, f);
+            renderer.setPadding(border * temp, border * temp, f);
         } else {
-            renderer.setBorder(border / 100 * temp, border / 100 * temp, f);
+            renderer.setPadding(border / 100 * temp, border / 100 * temp, f);
         }
 
         // Grid mode 4 with a layout package that is not built in needs the custom mask path.
         if (!GridItemRepository.isBuiltIn(ImageContainer.getInstance().getLayoutPackageIndex()) &&
                 ImageContainer.getInstance().getGridMode() == 4) {
-            renderer.setCustomMask(true);
+            renderer.setUseMask(true);
         }
         uiHandler.updateProgress(21, 1);
         // saveWork runs off the calling thread and reports through uiHandler; the renderer must be
@@ -123,7 +123,7 @@ public class ImageGridTask extends BaseGridTask {
         layoutIndex = maxImageSize;
         sendSaveMessage(5);
         editorState.onReleaseResources();
-        ((EditorActivity) activity).prepareResave();
+        ((EditorActivity) activity).prepareSaveRetry();
         ViewGroup.LayoutParams layoutParams = editorState.container.getLayoutParams();
         int width = layoutParams.width;
         int height = layoutParams.height;
@@ -168,7 +168,7 @@ public class ImageGridTask extends BaseGridTask {
             saveWidth = maxImageSize;
         }
         sendSaveMessage(8);
-        final GridRenderer renderer = new GridRenderer(this.activity, saveWidth, saveHeight,
+        final GridRenderTask renderer = new GridRenderTask(this.activity, saveWidth, saveHeight,
                 editorState.items, 1, uiHandler, photoView, doodleData);
         renderer.setBackground(isNoBg, ImageContainer.getInstance().getBgType(), ImageContainer.getInstance().getBgPath(), null);
 
@@ -187,9 +187,9 @@ public class ImageGridTask extends BaseGridTask {
         // shape, the item scale is divided by 0.975.
         if (index != 0 && !isNoBg) {
             border = border / 100 + 0.0115f;
-            renderer.setBorder(border * temp, border * temp, scale);
+            renderer.setPadding(border * temp, border * temp, scale);
         } else {
-            renderer.setBorder(border / 100 * temp, border / 100 * temp, scale / 0.975f);
+            renderer.setPadding(border / 100 * temp, border / 100 * temp, scale / 0.975f);
         }
         sendSaveMessage(21);
         new Thread(new Runnable() {

@@ -28,7 +28,7 @@ class MoreLayoutAdapter(private val items: ArrayList<LayoutItem>,
      */
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder =
             when (viewType) {
-                LayoutStyle.ImageViewType.viewType -> {
+                LayoutStyle.ImageViewType.value -> {
                     ImageItemViewHolder(
                             LayoutInflater.from(parent.context).inflate(
                                     R.layout.more_layout_image_item,
@@ -37,7 +37,7 @@ class MoreLayoutAdapter(private val items: ArrayList<LayoutItem>,
                             )
                     )
                 }
-                LayoutStyle.HeaderViewType.viewType -> {
+                LayoutStyle.HeaderViewType.value -> {
                     HeaderViewHolder(
                             LayoutInflater.from(parent.context).inflate(
                                     R.layout.more_layout_header_item,
@@ -61,9 +61,9 @@ class MoreLayoutAdapter(private val items: ArrayList<LayoutItem>,
 
     override fun getItemViewType(position: Int): Int {
         return when (val item = items[position]) {
-            is LayoutItem.HeaderItem -> item.type.viewType
-            is LayoutItem.ImageItem -> item.imageViewType.viewType
-            else -> LayoutStyle.ImageViewType.viewType
+            is LayoutItem.HeaderItem -> item.type.value
+            is LayoutItem.ImageItem -> item.type.value
+            else -> LayoutStyle.ImageViewType.value
         }
     }
 
@@ -73,10 +73,10 @@ class MoreLayoutAdapter(private val items: ArrayList<LayoutItem>,
                 // A holder paired with a non-image item is left unbound.
                 val item = items[position] as? LayoutItem.ImageItem ?: return
 
-                holder.setDownloadBarVisible(item.downloadBar)
+                holder.setDownloadBarVisible(item.loading)
                 holder.setPremiumVisible(item.premium)
 
-                val type = item.type
+                val type = item.getPackValue()
 
                 // Custom shape packs load a remote banner; other types resolve a bundled drawable
                 // by name.
@@ -86,7 +86,7 @@ class MoreLayoutAdapter(private val items: ArrayList<LayoutItem>,
                 } else {
                     try {
                         val info = item.gridItemInfo
-                        val url = info?.imagePath ?: ""
+                        val url = info?.thumbPath ?: ""
                         val imageResId = if (!TextUtils.isEmpty(url) && url.startsWith(
                                         "drawable://")) {
                             val rathUri = url.replace("drawable://", "")
@@ -107,7 +107,7 @@ class MoreLayoutAdapter(private val items: ArrayList<LayoutItem>,
                 }
 
                 // The new tag overrides the premium badge set just above.
-                if (item.downloadState == LayoutStyle.NewTagType) {
+                if (item.subType == LayoutStyle.DownloadState) {
                     holder.setPremiumVisible(false)
                     holder.setNewTagVisible (true)
                 } else {

@@ -419,7 +419,7 @@ public class PhotoView extends View implements ItemHost, GridRenderTask.ItemLaye
             if (!mIsWipeOutEnabled) {
                 if (item instanceof StickerItem) {
                     if (mOnlyDrawBorderForItems) {
-                        ((StickerItem) item).drawOutline(canvas);
+                        ((StickerItem) item).drawSelectable(canvas);
                     } else {
                         ((StickerItem) item).draw(canvas);
                     }
@@ -446,15 +446,15 @@ public class PhotoView extends View implements ItemHost, GridRenderTask.ItemLaye
             if (!isPatternMode) {
                 if (item.isSelected()) {
                     if (mIsMoving && !(item.isLocked()) && (item.isRotationSnapped()) && !mDrawWithoutSelected) {
-                        int len = (int) getDistanceTwoPoints(item.getPoints()[14], item.getPoints()[15], item.getPoints()[6], item.getPoints()[7]);
-                        int len2 = (int) getDistanceTwoPoints(item.getPoints()[2], item.getPoints()[3], item.getPoints()[10], item.getPoints()[11]);
+                        int len = (int) getDistanceTwoPoints(item.getDstPs()[14], item.getDstPs()[15], item.getDstPs()[6], item.getDstPs()[7]);
+                        int len2 = (int) getDistanceTwoPoints(item.getDstPs()[2], item.getDstPs()[3], item.getDstPs()[10], item.getDstPs()[11]);
 
                         if (len < len2) {
                             len = len2;
                         }
 
                         len = (int) (len * 1.2f);
-                        drawDashPath(canvas, new PointF(item.getPoints()[16], item.getPoints()[17]), len, dashPaint);
+                        drawDashPath(canvas, new PointF(item.getDstPs()[16], item.getDstPs()[17]), len, dashPaint);
                     }
                 }
 
@@ -474,25 +474,25 @@ public class PhotoView extends View implements ItemHost, GridRenderTask.ItemLaye
                         boolean allowRotate;
                         boolean allowDel;
 
-                        if (item.getPoints() != null) {
+                        if (item.getDstPs() != null) {
                             item.updateBounds();
 
-                            float leftTopPoints[] = item.getLeftTopButtonPos(DP32TOPX, DP32TOPX);
-                            float rightTopPoints[] = item.getRightTopButtonPos(DP32TOPX, DP32TOPX);
-                            item.getLeftBottomButtonPos(DP32TOPX, DP32TOPX);
-                            rotatePoints = item.getRightBottomButtonPos(DP32TOPX, DP32TOPX);
-                            copyPoints = item.getCopyButtonPos(DP32TOPX, DP32TOPX);
+                            float leftTopPoints[] = item.generateLeftTopPoint(DP32TOPX, DP32TOPX);
+                            float rightTopPoints[] = item.generateRightTopPoint(DP32TOPX, DP32TOPX);
+                            item.generateLeftBottomPoint(DP32TOPX, DP32TOPX);
+                            rotatePoints = item.generateRightBottomPoint(DP32TOPX, DP32TOPX);
+                            copyPoints = item.generateLeftBottomPoint(DP32TOPX, DP32TOPX);
 
                             // Draw the mask bitmap of text items
                             if (item instanceof TextItem) {
                                 TextItem ti = (TextItem) item;
                                 if (!ti.outOfMemory) {
                                     if (ti.maskBitmap != null && !ti.maskBitmap.isRecycled())
-                                        canvas.drawBitmap(ti.maskBitmap, item.getDrawMatrix(), null);
+                                        canvas.drawBitmap(ti.maskBitmap, item.getMatrix(), null);
                                     else {
                                         ti.createMaskBitmap();
                                         if (ti.maskBitmap != null && !ti.maskBitmap.isRecycled()) {
-                                            canvas.drawBitmap(ti.maskBitmap, item.getDrawMatrix(), null);
+                                            canvas.drawBitmap(ti.maskBitmap, item.getMatrix(), null);
                                         }
                                     }
                                 }
@@ -538,8 +538,8 @@ public class PhotoView extends View implements ItemHost, GridRenderTask.ItemLaye
                                     mapCVs[1] = getTextSlideButton().getHeight() / 2.0f;
                                     ti.rotateMatrix.mapPoints(mapCVs);
 
-                                    itemCVs[0] = item.getPoints()[6] - mapCVs[0];
-                                    itemCVs[1] = item.getPoints()[7] - mapCVs[1];
+                                    itemCVs[0] = item.getDstPs()[6] - mapCVs[0];
+                                    itemCVs[1] = item.getDstPs()[7] - mapCVs[1];
 
                                     canvas.save();
                                     canvas.translate(itemCVs[0], itemCVs[1]);
@@ -580,18 +580,18 @@ public class PhotoView extends View implements ItemHost, GridRenderTask.ItemLaye
                         }
                     }
                 } else {
-                    if (item.isSelected() && !mIsMoving && (item.isLocked()) && (item.isLockIconShown()) && !mDrawWithoutSelected) {
-                        if (item.getPoints() != null) {
-                            float itemLockPoints[] = generateTouchPoint3(item, item.getPoints()[4], item.getPoints()[5]);
+                    if (item.isSelected() && !mIsMoving && (item.isLocked()) && (item.isEditable()) && !mDrawWithoutSelected) {
+                        if (item.getDstPs() != null) {
+                            float itemLockPoints[] = generateTouchPoint3(item, item.getDstPs()[4], item.getDstPs()[5]);
 
-                            if ((item instanceof StickerItem) && ((StickerItem) item).slotIndex == -1) {
-                                itemLockPoints = generateTouchPoint3(item, item.getPoints()[0], item.getPoints()[1]);
+                            if ((item instanceof StickerItem) && ((StickerItem) item).layerIndex == -1) {
+                                itemLockPoints = generateTouchPoint3(item, item.getDstPs()[0], item.getDstPs()[1]);
                             } else if ((item instanceof WatermarkItem) && ((WatermarkItem) item).getSlotIndex() == -1) {
-                                itemLockPoints = generateTouchPoint3(item, item.getPoints()[0], item.getPoints()[1]);
+                                itemLockPoints = generateTouchPoint3(item, item.getDstPs()[0], item.getDstPs()[1]);
                             } else if ((item instanceof PicItem) && ((PicItem) item).slotIndex == -1) {
-                                itemLockPoints = generateTouchPoint3(item, item.getPoints()[0], item.getPoints()[1]);
-                            } else if ((item instanceof CustomGridItem) && ((CustomGridItem) item).getSlotIndex() == -1) {
-                                itemLockPoints = generateTouchPoint3(item, item.getPoints()[0], item.getPoints()[1]);
+                                itemLockPoints = generateTouchPoint3(item, item.getDstPs()[0], item.getDstPs()[1]);
+                            } else if ((item instanceof CustomGridItem) && ((CustomGridItem) item).getMaskIndex() == -1) {
+                                itemLockPoints = generateTouchPoint3(item, item.getDstPs()[0], item.getDstPs()[1]);
                             }
 
                             // Draw the mask bitmap of text items
@@ -599,10 +599,10 @@ public class PhotoView extends View implements ItemHost, GridRenderTask.ItemLaye
                                 TextItem ti = (TextItem) item;
                                 if (!ti.outOfMemory) {
                                     if (ti.maskBitmap != null && !ti.maskBitmap.isRecycled()) {
-                                        canvas.drawBitmap(ti.maskBitmap, item.getDrawMatrix(), null);
+                                        canvas.drawBitmap(ti.maskBitmap, item.getMatrix(), null);
                                     } else {
                                         ti.createMaskBitmap();
-                                        canvas.drawBitmap(ti.maskBitmap, item.getDrawMatrix(), null);
+                                        canvas.drawBitmap(ti.maskBitmap, item.getMatrix(), null);
                                     }
                                 }
                             }
@@ -631,7 +631,7 @@ public class PhotoView extends View implements ItemHost, GridRenderTask.ItemLaye
                 BaseItem item = mvitems.get(i);
                 if (item instanceof StickerItem) {
                     buffer.append("StickerItem-");
-                    buffer.append(((StickerItem) item).id);
+                    buffer.append(((StickerItem) item).stickerId);
                     buffer.append(STRING_COMMA);
                 } else if (item instanceof PicItem) {
                     buffer.append("");
@@ -643,7 +643,7 @@ public class PhotoView extends View implements ItemHost, GridRenderTask.ItemLaye
                     buffer.append(STRING_COMMA);
                 } else if (item instanceof TextItem) {
                     buffer.append("TextItem-");
-                    buffer.append(((TextItem) item).content);
+                    buffer.append(((TextItem) item).getText());
                     buffer.append(STRING_COMMA);
                 } else if (item instanceof WatermarkItem) {
                     buffer.append("WatermarkItem-");
@@ -757,7 +757,7 @@ public class PhotoView extends View implements ItemHost, GridRenderTask.ItemLaye
                 if (baseItem instanceof CustomGridItem) {
                     CustomGridItem customGridItem = (CustomGridItem) baseItem;
                     if (customGridItem.isGridLocked() && clearMatting) {
-                        customGridItem.clearMatting();
+                        customGridItem.restoreSnapshot();
                     }
                     customGridItem.setGridLocked(false);
                 }
@@ -781,8 +781,8 @@ public class PhotoView extends View implements ItemHost, GridRenderTask.ItemLaye
             if (customGridLockMode && item != null && item.isGridLocked()) {
                 if (item instanceof CustomGridItem) {
                     ((CustomGridItem) item).onTouchEvent(e);
-                    if (mPhotoViewContainer != null && mPhotoViewContainer.getEditView() != null)
-                        mPhotoViewContainer.getEditView().invalidate();
+                    if (mPhotoViewContainer != null && mPhotoViewContainer.getEditorController() != null)
+                        mPhotoViewContainer.getEditorController().invalidate();
                 }
                 return true;
             }
@@ -866,20 +866,20 @@ public class PhotoView extends View implements ItemHost, GridRenderTask.ItemLaye
                             if (mTextRbrec.contains(downX, downY) && !(item.isLocked())) {
                                 mDownPoint = new Point((int) downX, (int) downY);
                                 mStartDistance = 0;
-                                lastDegree = computeDegree(new PointF((int) e.getX(), (int) e.getY()), new PointF(item.getRotateCenter()[0], item.getRotateCenter()[1]));
+                                lastDegree = computeDegree(new PointF((int) e.getX(), (int) e.getY()), new PointF(item.getCenter()[0], item.getCenter()[1]));
 
                                 isToolBtn = true;
                                 reportInfocForGridElementFunction(item, GridElementEvent.ElementFunctionType.FUNCTION_ICON_CLICK, GridElementEvent.ImageOperation.LINEAR_MAP);
                                 return true;
                             } else if (mTextRtrec.contains(downX, downY) && !(item.isLocked())) {
                                 if (item instanceof StickerItem) {
-                                    ((StickerItem) item).flip();
+                                    ((StickerItem) item).toggleFlip();
                                     reportInfocForGridElementFunction(item, GridElementEvent.ElementFunctionType.FUNCTION_ICON_CLICK, GridElementEvent.ImageOperation.FLIP);
                                     if (mOnlyDrawBorderForItems) {
                                         ((BaseItem.BorderOnlyItem) item).setDrawContent(false);
                                     }
-                                    if (mPhotoViewContainer.getEditView() != null) {
-                                        mPhotoViewContainer.getEditView().invalidate();
+                                    if (mPhotoViewContainer.getEditorController() != null) {
+                                        mPhotoViewContainer.getEditorController().invalidate();
                                     }
                                     if (mPhotoViewChangeNotifier != null) {
                                         mPhotoViewChangeNotifier.onItemChanged(16, item);
@@ -931,7 +931,7 @@ public class PhotoView extends View implements ItemHost, GridRenderTask.ItemLaye
                                     }
 
                                     // The last first-type original watermark of a non-premium user goes through the premium dialog
-                                    if (WatermarkRepository.instance.isAlphaEnabled()
+                                    if (WatermarkRepository.INSTANCE.isAlphaEnabled()
                                             && (item instanceof WaterMarkOriginalItem)
                                             && (((WaterMarkOriginalItem) item).getWatermarkType() == 1)
                                             && !IabUtils.isPremiumUser()) {
@@ -978,7 +978,7 @@ public class PhotoView extends View implements ItemHost, GridRenderTask.ItemLaye
                                     reportInfocForGridElementFunction(item, GridElementEvent.ElementFunctionType.FUNCTION_ICON_CLICK, GridElementEvent.ImageOperation.CLONE);
                                     return true;
                                 }
-                            } else if (mItemLorec.contains(downX, downY) && item.isSelected() && item.isLocked() && (item.isUnlockable())) {
+                            } else if (mItemLorec.contains(downX, downY) && item.isSelected() && item.isLocked() && (item.isEditable())) {
                                 if (mActivity != null && !mActivity.isFinishing()) {
                                     createItemUnlockDialog(item).show();
                                     lock = true;
@@ -1002,8 +1002,8 @@ public class PhotoView extends View implements ItemHost, GridRenderTask.ItemLaye
                     if (tmp == null)
                         continue;
 
-                    if (tmp instanceof WatermarkItem && ((WatermarkItem) tmp).getInnerItem() != null) {
-                        tmp = ((WatermarkItem) tmp).getInnerItem();
+                    if (tmp instanceof WatermarkItem && ((WatermarkItem) tmp).getTextItem() != null) {
+                        tmp = ((WatermarkItem) tmp).getTextItem();
                     }
 
                     oldStatus = tmp.isSelected();
@@ -1011,7 +1011,7 @@ public class PhotoView extends View implements ItemHost, GridRenderTask.ItemLaye
                         ItemEditLogger.INSTANCE.onEditStart(tmp);
 
                     // check if you pressed any item
-                    if (tmp.contains(e.getX(), e.getY()) && tmp.isTouchable()) {
+                    if (tmp.contains(e.getX(), e.getY()) && tmp.isSelectable()) {
                         tmp.setTouchPoint(new Point((int) (e.getX()), (int) (e.getY())));
                         onTouchedItem = tmp;
                         if (getSelectedItem() == null)
@@ -1111,9 +1111,9 @@ public class PhotoView extends View implements ItemHost, GridRenderTask.ItemLaye
                         }
                         if (item.contains(e.getX(), e.getY())) {
                             if (mTextRtrec.contains(e.getX(), e.getY())) {
-                                if ((item.hasPendingChange())) {
-                                    item.applyPendingChange();
-                                    item.setPendingChange(false);
+                                if ((item.isOutOfBounds())) {
+                                    item.resetOutOfBounds();
+                                    item.setOutOfBounds(false);
                                     item.setChanging(false);
                                     ItemEditLogger.INSTANCE.onEditEnd(item);
                                 } else {
@@ -1146,9 +1146,9 @@ public class PhotoView extends View implements ItemHost, GridRenderTask.ItemLaye
                             }
                         }
 
-                        if ((item.hasPendingChange())) {
-                            item.applyPendingChange();
-                            item.setPendingChange(false);
+                        if ((item.isOutOfBounds())) {
+                            item.resetOutOfBounds();
+                            item.setOutOfBounds(false);
                             item.setChanging(false);
                             ItemEditLogger.INSTANCE.onEditEnd(item);
                         } else {
@@ -1181,9 +1181,9 @@ public class PhotoView extends View implements ItemHost, GridRenderTask.ItemLaye
                                 bringItemToFront(item);
                                 if (item instanceof StickerItem) {
                                     if (mTextRtrec.contains(e.getX(), e.getY())) {
-                                        if ((item.hasPendingChange())) {
-                                            item.applyPendingChange();
-                                            item.setPendingChange(false);
+                                        if ((item.isOutOfBounds())) {
+                                            item.resetOutOfBounds();
+                                            item.setOutOfBounds(false);
                                             item.setChanging(false);
                                             ItemEditLogger.INSTANCE.onEditEnd(item);
                                         } else {
@@ -1215,9 +1215,9 @@ public class PhotoView extends View implements ItemHost, GridRenderTask.ItemLaye
 
                         }
 
-                        if ((item.hasPendingChange())) {
-                            item.applyPendingChange();
-                            item.setPendingChange(false);
+                        if ((item.isOutOfBounds())) {
+                            item.resetOutOfBounds();
+                            item.setOutOfBounds(false);
                             item.setChanging(false);
                             ItemEditLogger.INSTANCE.onEditEnd(item);
                         } else {
@@ -1254,9 +1254,9 @@ public class PhotoView extends View implements ItemHost, GridRenderTask.ItemLaye
                         item.setRotationSnapped(false);
                         changeid = 4;
                     }
-                    if ((item.hasPendingChange())) {
-                        item.applyPendingChange();
-                        item.setPendingChange(false);
+                    if ((item.isOutOfBounds())) {
+                        item.resetOutOfBounds();
+                        item.setOutOfBounds(false);
                         item.setChanging(false);
                         ItemEditLogger.INSTANCE.onEditEnd(item);
                     } else {
@@ -1545,7 +1545,7 @@ public class PhotoView extends View implements ItemHost, GridRenderTask.ItemLaye
             }
             changeId = 1;
         } else if (mDownPoint != null && !isMoultiMove) {
-            preDegree = computeDegree(new PointF((int) e.getX(), (int) e.getY()), new PointF(selectedItem.getRotateCenter()[0], selectedItem.getRotateCenter()[1]));
+            preDegree = computeDegree(new PointF((int) e.getX(), (int) e.getY()), new PointF(selectedItem.getCenter()[0], selectedItem.getCenter()[1]));
             float oDegree = lastDegree - preDegree;
             selectedItem.setTotalRotation(selectedItem.getTotalRotation() + oDegree);
             float totalDegree = Math.abs(selectedItem.getTotalRotation() % 90);
@@ -1562,7 +1562,7 @@ public class PhotoView extends View implements ItemHost, GridRenderTask.ItemLaye
             changeId = 4;
             lastDegree = preDegree;
             float degree = 0;
-            degree = getDistanceTwoPoints(e.getX(), e.getY(), selectedItem.getRotateCenter()[0], selectedItem.getRotateCenter()[1]);
+            degree = getDistanceTwoPoints(e.getX(), e.getY(), selectedItem.getCenter()[0], selectedItem.getCenter()[1]);
             if (mStartDistance != 0) {
                 if (degree / mStartDistance > 1) {
                     selectedItem.scaleBy((degree / mStartDistance));
@@ -1741,7 +1741,7 @@ public class PhotoView extends View implements ItemHost, GridRenderTask.ItemLaye
     }
 
     public AlertDialog createItemDeletionDialog(BaseItem item) {
-        return new AlertDialog.Builder(mPhotoViewContainer.getDialogContext())
+        return new AlertDialog.Builder(mPhotoViewContainer.getActivity5())
                 .setMessage(this.getContext().getResources().getString(R.string.free_delete_item))
                 .setPositiveButton(R.string.yes, (dialog, whichButton) -> {//delete
                     synchronized (PhotoView.this) {
@@ -1755,8 +1755,8 @@ public class PhotoView extends View implements ItemHost, GridRenderTask.ItemLaye
                             } else {
                                 TextItem textItem = (TextItem) item;
                                 String directory = ImageLibConfig.FileStorage.getStoragePath(mContext) + ImageLibConfig.FileStorage.getTextFolderName();
-                                if (textItem.textType == 3 && textItem.imagePath != null && textItem.imagePath.startsWith(directory)) {
-                                    path = textItem.imagePath;
+                                if (textItem.backgroundIndex == 3 && textItem.backgroundPath != null && textItem.backgroundPath.startsWith(directory)) {
+                                    path = textItem.backgroundPath;
                                 }
                                 mTextItems.remove(item);
                             }
@@ -2101,7 +2101,7 @@ public class PhotoView extends View implements ItemHost, GridRenderTask.ItemLaye
         }
 
         if (mvitems.get(index) instanceof WatermarkItem) {
-            return ((WatermarkItem) mvitems.get(index)).getInnerItem() == null ? mvitems.get(index) : ((WatermarkItem) mvitems.get(index)).getInnerItem();
+            return ((WatermarkItem) mvitems.get(index)).getTextItem() == null ? mvitems.get(index) : ((WatermarkItem) mvitems.get(index)).getTextItem();
         }
         return mvitems.get(index);
     }
@@ -2162,8 +2162,8 @@ public class PhotoView extends View implements ItemHost, GridRenderTask.ItemLaye
             String logInfo = (item == null) ? "item is null" : "item.isSelected = " + item.isSelected();
             CrashlyticsUtils.log("getSelectedItem - " + logInfo);
             if (item instanceof WatermarkItem) {
-                if (((WatermarkItem) item).getInnerItem() != null) {
-                    item = ((WatermarkItem) item).getInnerItem();
+                if (((WatermarkItem) item).getTextItem() != null) {
+                    item = ((WatermarkItem) item).getTextItem();
                 }
             }
             return (item != null && item.isSelected()) ? item : null;
@@ -2178,7 +2178,7 @@ public class PhotoView extends View implements ItemHost, GridRenderTask.ItemLaye
         for (int i = 0; i < mvitems.size(); i++) {
             item = mvitems.get(i);
             if (item != null) {
-                item.recycle();
+                item.recycleBitmap();
             }
         }
     }
@@ -2206,7 +2206,7 @@ public class PhotoView extends View implements ItemHost, GridRenderTask.ItemLaye
 
     private synchronized void recycleDecoItems() {
         for (BaseItem item : mDecoItems) {
-            item.recycle();
+            item.recycleBitmap();
         }
     }
 
@@ -2274,7 +2274,7 @@ public class PhotoView extends View implements ItemHost, GridRenderTask.ItemLaye
 
     private synchronized void recycleTextItems() {
         for (BaseItem item : mTextItems) {
-            item.recycle();
+            item.recycleBitmap();
         }
     }
 
@@ -2373,7 +2373,7 @@ public class PhotoView extends View implements ItemHost, GridRenderTask.ItemLaye
             List<BaseItem> thelist = new ArrayList<BaseItem>();
             for (BaseItem item : mDecoItems) {
                 StickerItem stickerItem = (StickerItem) item;
-                if (url.equalsIgnoreCase(stickerItem.url)) {
+                if (url.equalsIgnoreCase(stickerItem.tag)) {
                     thelist.add(item);
                 }
             }
@@ -2430,7 +2430,7 @@ public class PhotoView extends View implements ItemHost, GridRenderTask.ItemLaye
         if (gridView != null) {
             gridItem = gridView.getItem();
         } else if (gridVideoView != null) {
-            gridItem = gridVideoView.layout;
+            gridItem = gridVideoView.getPath();
         }
         if (gridItem == null) {
             return;
@@ -2565,20 +2565,20 @@ public class PhotoView extends View implements ItemHost, GridRenderTask.ItemLaye
                     ImageContainer.TextItemBackgroundInfo backgroundInfo = ImageContainer.getInstance().getTextItemBackgroundInfo(i);
 
                     if (backgroundInfo != null) {
-                        curItem.backgroundState = 1;
-                        curItem.backgroundOn = backgroundInfo.backgroundOn ? 1 : 0;
-                        curItem.backgroundValue = backgroundInfo.backgroundValue;
-                        curItem.textType = backgroundInfo.textType;
-                        curItem.imagePath = backgroundInfo.imagePath;
+                        curItem.backgroundMode = 1;
+                        curItem.repeatMode = backgroundInfo.isRepeat ? 1 : 0;
+                        curItem.bgEnabled = backgroundInfo.isEnabled;
+                        curItem.backgroundIndex = backgroundInfo.index;
+                        curItem.backgroundPath = backgroundInfo.pathSrc;
                     }
 
-                    curItem.rebuildLayout();
+                    curItem.prepareLayout();
 
                     curItem.translate(-packTransX, -packTransY);
                     float rotate = curItem.getScale();
                     curItem.applyTransform(rotate * radioW, rotate * radioH, curItem.getRotation(), transX, transY);
 
-                    ((TextItem) item).refreshLayout();
+                    ((TextItem) item).finishLayout();
                 } else if (item instanceof StickerItem) {
                     StickerItem cutItem = (StickerItem) item;
                     if (cutItem.getCanvasWidth() > 0 && cutItem.getCanvasHeight() > 0) {
@@ -2587,12 +2587,12 @@ public class PhotoView extends View implements ItemHost, GridRenderTask.ItemLaye
                     }
                     cutItem.setCanvasWidth(newWidth);
                     cutItem.setCanvasHeight(newHeight);
-                    cutItem.refreshLayout();
+                    cutItem.loadFromSource();
                 } else if (item instanceof WatermarkItem) {
                     if (item instanceof WaterMarkSocialItem) {
                         ImageContainer.TextItemBackgroundInfo backgroundInfo = ImageContainer.getInstance().getTextItemBackgroundInfo(i);
                         if (backgroundInfo != null) {
-                            ((WaterMarkSocialItem) item).updateSocialInfo(backgroundInfo.imagePath, backgroundInfo.textType, 0, "", false);
+                            ((WaterMarkSocialItem) item).setBackgroundImage(backgroundInfo.pathSrc, backgroundInfo.index, 0, "", false);
                         }
                     }
                     WatermarkItem cutItem = (WatermarkItem) item;

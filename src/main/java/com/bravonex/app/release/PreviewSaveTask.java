@@ -9,8 +9,8 @@ import android.text.TextUtils;
 
 import com.bravonex.app.common.GridInfoManager;
 import com.bravonex.app.common.GridItemRepository;
-import com.bravonex.app.common.utils.PathUtils;
-import com.bravonex.app.release.preview.JingGridDrawer;
+import com.bravonex.app.common.util.PathUtils;
+import com.bravonex.app.release.grid.JingGridDrawer;
 import com.bravonex.baselib.util.AppLog;
 
 import java.io.File;
@@ -32,7 +32,7 @@ public class PreviewSaveTask extends ReleaseBaseActivity {
 
     @Override
     public int getOrientation() {
-        if (((photoView != null) && (StickerCounter.Companion.countDecon(photoView.getDeconItems()) != 0))) {
+        if (((photoView != null) && (StickerCounter.StickerCounterCompanion.countGifStickers(photoView.getDeconItems()) != 0))) {
             return 10;
         }
         return super.getOrientation();

@@ -14,7 +14,8 @@ import android.util.Log;
 
 import com.bravonex.app.common.AlertHelper;
 import com.bravonex.app.common.AppConfig;
-import com.bravonex.app.common.DialogHelper;
+import com.bravonex.app.common.CommonDialogs;
+import com.bravonex.app.common.ErrorHelper;
 import com.bravonex.app.common.MultiTouchTracker;
 import com.bravonex.app.common.GridItemRepository;
 import com.bravonex.app.grids.GridItemInfo;
@@ -73,19 +74,19 @@ public abstract class ReleaseBaseActivity implements WeakMessageHandler.Listener
     @Override
     public void onFinish() {
         uiHandler.sendEmptyMessage(15);
-        DialogHelper.showSaveErrorDialog(this.activity);
+        ErrorHelper.showDefaultError(this.activity);
     }
 
     @Override
     public void onProgress(Message msg) {
         uiHandler.sendEmptyMessage(15);
-        DialogHelper.showMessageDialog(activity, (String) msg.obj);
+        ErrorHelper.showErrorMessage(activity, (String) msg.obj);
     }
 
     @Override
     public void onError2(Message msg) {
         uiHandler.sendEmptyMessage(15);
-        DialogHelper.showWarningDialog(activity, (String) msg.obj);
+        ErrorHelper.showWarningMessage(activity, (String) msg.obj);
     }
 
     public abstract void onSaveStart();
@@ -167,7 +168,7 @@ public abstract class ReleaseBaseActivity implements WeakMessageHandler.Listener
     @Override
     public void onCancel(Message msg) {
         uiHandler.sendEmptyMessage(15);
-        DialogHelper.showCodeDialog(activity, 800, (dialog, which) -> {
+        CommonDialogs.show(activity, 800, (dialog, which) -> {
             if (activity instanceof EditorActivity) {
                 ((EditorActivity) activity).onSaveErrorConfirmed();
             }
@@ -399,7 +400,7 @@ public abstract class ReleaseBaseActivity implements WeakMessageHandler.Listener
                             }
 
                             if (textItem.getMode() == TextModeConstants
-                                    .getLastMode4()) {
+                                    .Companion.getMode4()) {
                                 new TextEvent((byte) 15, (byte) 3,
                                         (byte) 0, (byte) 0)
                                         .report();
@@ -410,7 +411,7 @@ public abstract class ReleaseBaseActivity implements WeakMessageHandler.Listener
                         } else if (Items.get(i) instanceof ImageTextItem) {
                             ImageTextItem textItem = (ImageTextItem) Items.get(i);
                             if (textItem.getMode() == TextModeConstants
-                                    .getLastMode5()) {
+                                    .Companion.getMode5()) {
                                 new TextEvent((byte) 16, (byte) 3, (byte) 0, (byte) 0)
                                         .report();
 
@@ -460,7 +461,7 @@ public abstract class ReleaseBaseActivity implements WeakMessageHandler.Listener
         if (initCase) {
             prefs.edit().putBoolean("init_case", false).apply();
 
-            deleteRecursive(new File(StoragePaths.getDraftDir()));
+            deleteRecursive(new File(StoragePaths.getDraftDirPath()));
         }
 
         Draft.Builder builder = new Draft.Builder();
@@ -472,7 +473,7 @@ public abstract class ReleaseBaseActivity implements WeakMessageHandler.Listener
         boolean isFreeLayout = false;
         // curLayoutInfo is dereferenced whenever the layout isn't built in, so findItem must
         // return a match for that name.
-        if (GridItemRepository.isBuiltIn(curLayoutName) || ResourceLockUtils.isFreeResource(curLayoutInfo.getLockInfo())) {
+        if (GridItemRepository.isBuiltIn(curLayoutName) || ResourceLockUtils.isFreeResource(curLayoutInfo.getResourceInfo())) {
             isFreeLayout = true;
         }
         // The default layout placeholder is swapped for the concrete package id of the default

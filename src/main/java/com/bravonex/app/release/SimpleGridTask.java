@@ -4,15 +4,15 @@ import android.app.Activity;
 import android.view.ViewGroup;
 
 /**
- * Grid save for a single blank GridImage sized from the display: width is 0.5625 of the screen
+ * Grid save for a single blank EditImage sized from the display: width is 0.5625 of the screen
  * height, with no border or background shape.
  */
-public class SimpleGridTask extends BaseGridTask {
-    private EditorState editorState;
+public class SimpleGridTask extends ReleaseBaseActivity {
+    private BackgroundEditor editorState;
 
-    public SimpleGridTask(Activity activity, ProgressHandler progressHandler, PhotoView photoView, EditorState editorState) {
+    public SimpleGridTask(Activity activity, PhotoHandler progressHandler, PhotoView photoView, BackgroundEditor editorState) {
         this.activity = activity;
-        this.effects = new GridImage[]{new GridImage()};
+        this.effects = new EditImage[]{new EditImage()};
         this.uiHandler = progressHandler;
         this.photoView = photoView;
         this.editorState = editorState;
@@ -55,10 +55,10 @@ public class SimpleGridTask extends BaseGridTask {
         }
         uiHandler.updateProgress(8, 1);
         // This renderer is built without doodle settings.
-        final GridRenderer renderer = new GridRenderer(this.activity, finalSaveWidth, finalSaveHeight, effects, getOrientation(), uiHandler, photoView);
+        final GridRenderTask renderer = new GridRenderTask(this.activity, finalSaveWidth, finalSaveHeight, effects, getOrientation(), uiHandler, photoView);
         renderer.setBackground(ImageContainer.getInstance().isNoBg(), ImageContainer.getInstance().getBgType(), ImageContainer.getInstance().getBgPath(), null);
         renderer.setScale(f);
-        renderer.setProVersion(isProVersion());
+        renderer.setWatermarkEnabled(isProVersion());
         if (!ImageContainer.getInstance().isNoBg()) {
             // The shape index is forced to 0, so only the colour and pattern apply.
             renderer.setBackgroundStyle(
@@ -68,7 +68,7 @@ public class SimpleGridTask extends BaseGridTask {
                     ImageContainer.getInstance().getBgPattenIndex1());
         }
         // A simple grid never draws a border, on the first attempt or on retry.
-        renderer.setBorder(0.0f, 0.0f, f);
+        renderer.setPadding(0.0f, 0.0f, f);
         uiHandler.updateProgress(21, 1);
         new Thread(new Runnable() {
             public void run() {
@@ -82,7 +82,7 @@ public class SimpleGridTask extends BaseGridTask {
         layoutIndex = maxImageSize;
         sendSaveMessage(5);
         editorState.onReleaseResources();
-        ((EditorActivity) activity).prepareResave();
+        ((EditorActivity) activity).prepareSaveRetry();
         ViewGroup.LayoutParams layoutParams = editorState.container.getLayoutParams();
         int width = layoutParams.width;
         int height = layoutParams.height;
@@ -125,7 +125,7 @@ public class SimpleGridTask extends BaseGridTask {
         }
         sendSaveMessage(8);
         // Retry renders editorState.items with orientation 1 and no doodle settings.
-        final GridRenderer renderer = new GridRenderer(this.activity, saveWidth, saveHeight,
+        final GridRenderTask renderer = new GridRenderTask(this.activity, saveWidth, saveHeight,
                 editorState.items, 1, uiHandler, photoView);
         renderer.setBackground(isNoBg, ImageContainer.getInstance().getBgType(), ImageContainer.getInstance().getBgPath(), null);
         renderer.setScale(scale);
@@ -136,7 +136,7 @@ public class SimpleGridTask extends BaseGridTask {
                     index0,
                     index1);
         }
-        renderer.setBorder(0.0f, 0.0f, scale);
+        renderer.setPadding(0.0f, 0.0f, scale);
         sendSaveMessage(21);
         new Thread(new Runnable() {
             public void run() {

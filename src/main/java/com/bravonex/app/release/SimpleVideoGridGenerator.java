@@ -9,21 +9,21 @@ import com.bravonex.app.common.GridItemRepository;
  * Still-image and GIF grid saver; unlike VideoGridGenerator, it has no ffmpeg stage and no
  * even-size rounding.
  */
-public class SimpleVideoGridGenerator extends GridTaskBase {
+public class SimpleVideoGridGenerator extends VideoGridGenerator {
     public SimpleVideoGridGenerator(Activity activity,
                                     EditImage[] effects,
                                     PhotoHandler uiHandler,
                                     PhotoView photoView,
                                     BackgroundEditor gridState,
-                                    RenderSettings doodleData) {
-        super(activity, effects, uiHandler, photoView, gridState, doodleData);
+                                    DoodleView doodleData) {
+        super((EditorActivity) activity, effects, uiHandler, photoView, gridState, doodleData, false);
     }
 
     @Override
     public int getOrientation() {
         // Only the first effect decides: if it is a GIF, orientation is 3 regardless of the base
         // class.
-        if (effects != null && effects.length > 0 && effects[0].isGif) {
+        if (effects != null && effects.length > 0 && effects[0].isGif()) {
             return 3;
         }
 

@@ -42,6 +42,9 @@ public abstract class StickerStaticItem extends BaseItem implements BaseItem.Bor
     /** The store id of the sticker (digits; empty for stickers made from a photo), and its kind (2 free crop, 5 added image). */
     public String stickerId;
     public int stickerType;
+    /** Extra data the sticker panel passes on with the sticker. */
+    public boolean hasExtra;
+    public String extra;
 
     public int groupIndex;
     public String groupId;

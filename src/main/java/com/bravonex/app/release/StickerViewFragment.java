@@ -106,19 +106,19 @@ public class StickerViewFragment extends CommonBaseFragment
      * until the manager's flag is cleared.
      */
     private Runnable reloadStickersTask = () -> {
-        installedStickers = StickerResourceManager.getInstance().getInstalledStickers();
+        installedStickers = StickerResourceManager.getInstance().getResourceList();
         if ((installedStickers == null) || installedStickers.size() == 0) {
             return;
         }
 
-        if (StickerResourceManager.getInstance().isArchiveStateChecked()) {
+        if (StickerResourceManager.getInstance().isInitialized()) {
             return;
         }
 
         boolean isArchieveStateAllFinished = true;
         List<StickerInfo> stickersNeedToReset = new ArrayList<>();
         for (StickerInfo installedSticker : installedStickers) {
-            int archieveState = ResourceInfoHelper.getArchiveState(installedSticker, false);
+            int archieveState = ResourceInfoHelper.confirmArchiveValid(installedSticker, false);
             if (installedSticker.archieveState != archieveState) {
                 stickersNeedToReset.add(installedSticker);
                 isArchieveStateAllFinished = false;
@@ -129,13 +129,13 @@ public class StickerViewFragment extends CommonBaseFragment
         // changed while the loop is still reading it.
         if (!isArchieveStateAllFinished) {
             for (StickerInfo stickerInfo : stickersNeedToReset) {
-                ResourceInfoHelper.resetArchiveState(stickerInfo);
+                StickerResourceManager.getInstance().refreshArchiveState(stickerInfo, false);
             }
             stickersNeedToReset.clear();
         }
         // Marked as checked even when some states were reset, so later posts of this task return
         // at the earlier check and never scan again.
-        StickerResourceManager.getInstance().markArchiveStateChecked();
+        StickerResourceManager.getInstance().markInitialized();
     };
     private boolean pendingGifInsert = false;
     BroadcastReceiver stickerReceiver = new BroadcastReceiver() {
@@ -152,7 +152,7 @@ public class StickerViewFragment extends CommonBaseFragment
                 // cache. Only a broadcast from another process clears the cache and schedules the
                 // archive re-check.
                 if (!RuntimeCheck.getProcessName().equals(intent.getStringExtra("EXTRA_PROC_NAME"))) {
-                    StickerResourceManager.getInstance().clearCache();
+                    StickerResourceManager.getInstance().clearInstance();
                     BackgroundThread.getInstance().post(reloadStickersTask);
                 }
                 onStickerChanged();
@@ -161,7 +161,7 @@ public class StickerViewFragment extends CommonBaseFragment
                 // exists, so it is blanked before the lists are rebuilt.
                 selectedPackage = "";
                 if (!RuntimeCheck.getProcessName().equals(intent.getStringExtra("EXTRA_PROC_NAME"))) {
-                    StickerResourceManager.getInstance().clearCache();
+                    StickerResourceManager.getInstance().clearInstance();
                     BackgroundThread.getInstance().post(reloadStickersTask);
                 }
                 onStickerChanged();
@@ -218,9 +218,9 @@ public class StickerViewFragment extends CommonBaseFragment
 
             // The response body is written into tempFile, and the completion callback then runs
             // onGifDownloaded.
-            com.d.a.a.a_2.a.a(selectedGif.getGifUrl(), com.d.a.a.a.q.GET, null)
-                    .d((response, request) -> identityFile(tempFile, response, request))
-                    .b((request, response, result) -> onGifDownloaded(tempFile, selectedGif, loadingDialog,
+            com.github.kittinunf.fuel.Fuel.INSTANCE.download(selectedGif.getGifUrl(), com.github.kittinunf.fuel.core.Method.GET, null)
+                    .fileDestination((response, request) -> identityFile(tempFile, response, request))
+                    .response((request, response, result) -> onGifDownloaded(tempFile, selectedGif, loadingDialog,
                             request, response, result));
         } catch (Exception e) {
             // If the directory or temp file cannot be created, the loading dialog is dismissed
@@ -230,11 +230,12 @@ public class StickerViewFragment extends CommonBaseFragment
         }
     }
 
-    private d.x onGifDownloaded(File tempFile, Image selectedGif, DialogFragment loadingDialog,
-                                com.d.a.a.a.s request, com.d.a.a.a.w response, com.d.a.b.a_2 result) {
+    private kotlin.Unit onGifDownloaded(File tempFile, Image selectedGif, DialogFragment loadingDialog,
+                                com.github.kittinunf.fuel.core.Request request, com.github.kittinunf.fuel.core.Response response,
+                                com.github.kittinunf.result.Result<byte[], ? extends com.github.kittinunf.fuel.core.FuelError> result) {
         // Only an HTTP 200 adds an item. On any other status the dialog is still dismissed and the
         // pending-insert cleanup below still runs.
-        if (response.b() == 200) {
+        if (response.getStatusCode() == 200) {
             StickerGifItem item = new StickerGifItem(requireContext());
             item.filePath = tempFile.getPath();
 
@@ -242,7 +243,7 @@ public class StickerViewFragment extends CommonBaseFragment
             item.setCanvasHeight(stickerCanvas.getHeight());
 
             item.styleType = 6;
-            item.setGifFile(tempFile);
+            item.loadGif(tempFile);
             // A blank bitmap sized to the GIF's own dimensions stands in as the item's bitmap. The
             // item's width, used for the shift below, is taken from it.
             item.replaceBitmap(Bitmap.createBitmap(selectedGif.getWidth(),
@@ -284,7 +285,7 @@ public class StickerViewFragment extends CommonBaseFragment
 
         boolean searchEnabled = AppPrefUtils.isStickerSearchEnabled();
         // GIF search is offered only in the main process.
-        gifEnabled = StickerGifItem.Companion.isGifEnabled() && RuntimeCheck.isMainProcess();
+        gifEnabled = StickerGifItem.Companion.isHighQuality() && RuntimeCheck.isMainProcess();
         // The search button is shown if either search or GIF is enabled, and it is hidden only
         // when both are off.
         if (!searchEnabled && !gifEnabled) {
@@ -340,8 +341,8 @@ public class StickerViewFragment extends CommonBaseFragment
             StickerInfo stickerInfo = findStickerInfo(packageName);
             if (stickerInfo != null) {
                 int material_event_id = 1;
-                int lockId = LockStateCode.getLockState(stickerInfo);
-                MaterialLog.logClick(material_event_id, lockId, stickerInfo);
+                byte lockId = LockStateCode.getLockStateCode(stickerInfo);
+                MaterialLog.logSelect(material_event_id, lockId, stickerInfo);
 
                 DetailItemAdapter adapter = new DetailItemAdapter(getContext());
                 adapter.setItems(nonNativeStickers);
@@ -354,7 +355,7 @@ public class StickerViewFragment extends CommonBaseFragment
                     DetailPreviewDlgFragment dialog =
                             DetailPreviewDlgFragment.newInstance(
                                     stickerInfo,
-                                    LockStateCode.getLockState(stickerInfo),
+                                    LockStateCode.getLockStateCode(stickerInfo),
                                     material_event_id,
                                     adapter,
                                     rewardedAdLoader,
@@ -369,7 +370,7 @@ public class StickerViewFragment extends CommonBaseFragment
                                                 return;
                                             }
 
-                                            StickerResourceManager.onStickerDownloaded(entity, path);
+                                            StickerResourceManager.markDownloaded(entity, path);
                                             if (!TextUtils.isEmpty(entity.packageName)) {
                                                 AppConfig.setSelectedPackage(entity.packageName);
                                                 // The page groups and page views are emptied before
@@ -392,7 +393,7 @@ public class StickerViewFragment extends CommonBaseFragment
                                             }
                                         }
                                     });
-                    DialogUtils.showSafely(getChildFragmentManager(), dialog, DetailPreviewDlgFragment.TAG);
+                    DialogUtils.show(getChildFragmentManager(), dialog, DetailPreviewDlgFragment.TAG);
                 }
             } else {
                 StickerInfo info = stickerInfos.get(position);
@@ -412,7 +413,7 @@ public class StickerViewFragment extends CommonBaseFragment
             }
         });
 
-        PurchaseStatusLiveData.getLiveData().observe(getViewLifecycleOwner(), new Observer<IabPurchaseState>() {
+        PurchaseStatusLiveData.getInstance().observe(getViewLifecycleOwner(), new Observer<IabPurchaseState>() {
             public void onPurchaseChanged(IabPurchaseState state) {
                 if (stickerListAdapter != null) {
                     stickerListAdapter.setPurchaseState(state);
@@ -441,7 +442,7 @@ public class StickerViewFragment extends CommonBaseFragment
         // The installed list is loaded lazily, because the background reload may not have filled
         // it yet.
         if (this.installedStickers == null) {
-            installedStickers = StickerResourceManager.getInstance().getInstalledStickers();
+            installedStickers = StickerResourceManager.getInstance().getResourceList();
         }
 
         if (packageName.equalsIgnoreCase("emoji") ||
@@ -514,9 +515,9 @@ public class StickerViewFragment extends CommonBaseFragment
      * stays the first local entry.
      */
     private void reloadStickers() {
-        stickerInfos = StickerUtils.getLocalStickers();
+        stickerInfos = StickerUtils.getDefaultStickers();
 
-        StickerList stickerInfoList = StickerUtils.getCachedServerStickers();
+        StickerList stickerInfoList = StickerUtils.loadCachedStickers();
         if (stickerInfoList != null) {
             if (InfocChecker.isNetworkAvailable(TheApplication.getAppContext())) {
                 // addAll(1, …) requires at least one local sticker. An empty local list would
@@ -524,7 +525,7 @@ public class StickerViewFragment extends CommonBaseFragment
                 stickerInfos.addAll(1, stickerInfoList);
             }
 
-            ArrayList<StickerInfo> nonStickerInfos = StickerUtils.getExtraStickers();
+            ArrayList<StickerInfo> nonStickerInfos = StickerUtils.loadRemainNewStickers();
             if ((nonStickerInfos != null) && (nonStickerInfos.size() > 0)) {
                 stickerInfos.addAll(nonStickerInfos);
             }
@@ -552,7 +553,7 @@ public class StickerViewFragment extends CommonBaseFragment
         }
 
         if (InfocChecker.isNetworkAvailable(TheApplication.getAppContext())) {
-            StickerList stickerInfoList = StickerUtils.getCachedServerStickers();
+            StickerList stickerInfoList = StickerUtils.loadCachedStickers();
             if (stickerInfoList != null) {
                 stickerInfos.addAll(1, stickerInfoList);
             }
@@ -604,7 +605,7 @@ public class StickerViewFragment extends CommonBaseFragment
      * current lists stay.
      */
     private void loadStickersFromServer() {
-        StickerResourceManager.getInstance().requestResources(
+        StickerResourceManager.getInstance().fetchResources(
                 3,
                 0, 100, true, StickerList.class, new ResourceCallback2<StickerList>() {
                     @Override
@@ -613,9 +614,9 @@ public class StickerViewFragment extends CommonBaseFragment
                             return;
                         }
 
-                        StickerList needShowList = StickerUtils.filterShowable(result);
+                        StickerList needShowList = StickerUtils.selectLockedStickers(result);
                         mainHandler.post(() -> {
-                            StickerUtils.setCachedServerStickers(needShowList);
+                            StickerUtils.saveCachedStickers(needShowList);
                             // Checked again, because the fragment can be detached between the post
                             // and its execution.
                             if (isUnavailable()) {
@@ -646,8 +647,8 @@ public class StickerViewFragment extends CommonBaseFragment
      */
     private void selectCurrentPage() {
         int index = stickerPageManager.indexOfSticker(selectedPackage);
-        if ((index == -1) && (stickerPageManager.getStickers().size() > stickerPageManager.getItemCount())) {
-            index = stickerPageManager.getItemCount();
+        if ((index == -1) && (stickerPageManager.getStickers().size() > stickerPageManager.getFreeCropItemCount())) {
+            index = stickerPageManager.getFreeCropItemCount();
 
             if (gifEnabled) {
                 index++;
@@ -661,7 +662,7 @@ public class StickerViewFragment extends CommonBaseFragment
     public void onDestroy() {
         super.onDestroy();
         if (reloadStickersTask != null) {
-            BackgroundThread.getInstance().remove(reloadStickersTask);
+            BackgroundThread.getInstance().cancel(reloadStickersTask);
         }
     }
 
@@ -738,7 +739,7 @@ public class StickerViewFragment extends CommonBaseFragment
      * free-crop pages left, the done bubble and the indicator are hidden.
      */
     @Override
-    public void bindItem(DecoItem item) {
+    public void bindItem(DecorationItem item) {
         if (stickerPager.getAdapter() instanceof StickerPagerAdapter) {
             StickerPagerAdapter pageAdapter = (StickerPagerAdapter) stickerPager.getAdapter();
             int currentPage = stickerPager.getCurrentItem();
@@ -768,7 +769,13 @@ public class StickerViewFragment extends CommonBaseFragment
     }
 
     @Override
-    public boolean isLocked() {
+    public boolean isPlaying() {
+        return false;
+    }
+
+    // The sticker panel plays no video, like the other panels' VideoPlayer sides.
+    @Override
+    public boolean isPrepared() {
         return false;
     }
 
@@ -883,7 +890,7 @@ public class StickerViewFragment extends CommonBaseFragment
         shownStickerIds = "";
     }
 
-    private static File identityFile(File file, com.d.a.a.a.w response, com.d.a.a.a.s request) {
+    private static File identityFile(File file, com.github.kittinunf.fuel.core.Response response, com.github.kittinunf.fuel.core.Request request) {
         return file;
     }
 
@@ -927,14 +934,14 @@ public class StickerViewFragment extends CommonBaseFragment
             pageViews.clear();
 
             for (StickerInfo2 group : pageGroups) {
-                if ("freeCrop".equals(group.packageName) && (group.pageIndex == -1)) {
+                if ("freeCrop".equals(group.path) && (group.type == -1)) {
                     if (editorHost != null) {
                         View v = LayoutInflater.from(editorHost.getAppContext()).inflate(R.layout.sticker_free_crop_empty_page, null);
                         TextView tv = (TextView) v.findViewById(R.id.sticker_bubble_create_textview);
                         tv.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                editorHost.handleEvent(0, -1, ToolSourceResolver.getSource(), AppPrefUtils.getEditSource());
+                                editorHost.handleEvent(0, -1, ToolSourceResolver.getToolSource(), AppPrefUtils.getFreeCropConfig());
                             }
                         });
                         pageViews.add(v);
@@ -992,12 +999,12 @@ public class StickerViewFragment extends CommonBaseFragment
             if ((stickerPageManager == null) || (index >= stickerPageManager.getStickers().size())) {
                 return;
             }
-            int pageType = stickerPageManager.getStickers().get(index).pageIndex;
+            int pageType = stickerPageManager.getStickers().get(index).type;
 
             // The indicator count and the list selection follow the package only when the page
             // moves into a different package. The Giphy package hides the pager and returns early.
             if (stickerPageManager.isDifferentAt(selectedPackage, index)) {
-                selectedPackage = stickerPageManager.getStickers().get(index).packageName;
+                selectedPackage = stickerPageManager.getStickers().get(index).path;
 
                 if ("giphy".equals(selectedPackage)) {
                     scrollToPackage(selectedPackage);
@@ -1011,7 +1018,7 @@ public class StickerViewFragment extends CommonBaseFragment
             scrollToPackage(selectedPackage);
 
             StickerInfo2 group = pageGroups.get(index);
-            indicatorView.setChecked(group.pageIndex);
+            indicatorView.setChecked(group.type);
             indicatorView.setIndicatorNumber(stickerPageManager.countById(selectedPackage));
             // A negative pageIndex marks a page with no sub-pages, such as the empty free-crop
             // page, so the indicator is hidden.
@@ -1092,7 +1099,7 @@ public class StickerViewFragment extends CommonBaseFragment
                 }
             } else {
                 if (installedStickers == null) {
-                    installedStickers = StickerResourceManager.getInstance().getInstalledStickers();
+                    installedStickers = StickerResourceManager.getInstance().getResourceList();
                 }
 
                 IabManager.PremiumPayInfo payInfo = IabManager.getInstance().getPayInfo();
@@ -1110,8 +1117,8 @@ public class StickerViewFragment extends CommonBaseFragment
                 // A premium sticker that is still locked is shown as not installed, but only once
                 // pay info is ready. This keeps the crown from flashing before the purchase state
                 // is known.
-                if (ResourceLockUtils.isPremium(info)
-                        && !ResourceLockUtils.isUnlocked(info, purchaseState, payInfo)
+                if (ResourceLockUtils.isIapResource(info)
+                        && !ResourceLockUtils.isAccessible(info, purchaseState, payInfo)
                         && payInfo.isReady()) {
                     isInstalled = false;
                 }
@@ -1134,7 +1141,7 @@ public class StickerViewFragment extends CommonBaseFragment
                 // their show log.
                 if (info.type == 2 && !shownStickerIds.contains(info.id)) {
                     shownStickerIds = shownStickerIds + "," + info.id;
-                    MaterialLog.logShow(1, (LockStateCode.getLockState(info)), info);
+                    MaterialLog.logResource(1, (LockStateCode.getLockStateCode(info)), info);
                 }
                 holder.iconView.setVisibility(View.VISIBLE);
                 holder.freeCropRoot.setVisibility(View.GONE);
@@ -1144,10 +1151,10 @@ public class StickerViewFragment extends CommonBaseFragment
                         // The Application context is used, so the load is not tied to this
                         // fragment's lifecycle.
                         Glide.with(TheApplication.getAppContext())
-                                .f()
+                                .asBitmap()
                                 .load(url)
-                                .a(R.drawable.icon_sticker_default)
-                                .b(R.drawable.icon_sticker_default)
+                                .placeholder(R.drawable.icon_sticker_default)
+                                .error(R.drawable.icon_sticker_default)
                                 .into(holder.iconView);
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -32,5 +32,5 @@ fun initTextList(view: View, fragment: FragmentTextTemplate) = with(fragment) {
         ?.scrollToPosition(0)
 
     PremiumPlanLog.logOperationDefault(1.toByte(), 90.toByte(), "", 99.toByte(), AppChannelUtils.getChannel())
-    TextEvent.report(commType = 16.toByte(), operateType = 1.toByte(), sourceType = fromSource)
+    TextEvent.logAct(16.toByte(), 1.toByte(), fromSource)
 }

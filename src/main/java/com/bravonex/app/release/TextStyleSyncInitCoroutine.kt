@@ -28,5 +28,5 @@ fun syncTextStyles(view: View, fragment: FragmentTextTemplate) = with(fragment) 
     FragmentTextTemplate.scrollOffset = 0
     view.findViewById<RecyclerView>(R.id.textTemplateRecyclerView)
         ?.scrollToPosition(0)
-    TextEvent.report(commType = 15.toByte(), operateType = 1.toByte(), sourceType = fromSource)
+    TextEvent.logAct(15.toByte(), 1.toByte(), fromSource)
 }

@@ -25,5 +25,5 @@ fun loadTextStyleThumbs(view: View, fragment: FragmentTextTemplate) = with(fragm
     FragmentTextTemplate.scrollOffset = 0
     view.findViewById<RecyclerView>(R.id.textTemplateRecyclerView)
         ?.scrollToPosition(0)
-    TextEvent.report(commType = 15.toByte(), operateType = 1.toByte(), sourceType = fromSource)
+    TextEvent.logAct(15.toByte(), 1.toByte(), fromSource)
 }

@@ -26,4 +26,10 @@ public interface VideoAdController {
     public ItemHost getEditorController();
 
     public Activity getActivity5();
+
+    /**
+     * Redraws the editor after its pattern sticker changed (edit mode 14); the sticker panel passes
+     * (false, false).
+     */
+    public void refresh(boolean reload, boolean animate);
 }

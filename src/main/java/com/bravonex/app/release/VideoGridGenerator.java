@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 
 import com.bravonex.app.R;
 import com.bravonex.app.common.GridItemRepository;
-import com.bravonex.app.common.utils.PathUtils;
+import com.bravonex.app.common.util.PathUtils;
 import com.bravonex.app.videogrid.VideoGridUtils;
 import com.bravonex.baselib.DisposableObserverBase;
 import com.bravonex.baselib.filelog.FileHelper;
@@ -33,7 +33,7 @@ import java.util.List;
  * produce the final mp4 with optional trimmed music and overlays.
  */
 public class VideoGridGenerator extends ReleaseBaseActivity {
-    private BackgroundEditor gridState;
+    protected BackgroundEditor gridState;
 
     private boolean videoMode;
     private FfmpegJob videoTask;
@@ -46,7 +46,7 @@ public class VideoGridGenerator extends ReleaseBaseActivity {
             PhotoHandler uiHandler,
             PhotoView photoView,
             BackgroundEditor gridState,
-            RenderSettings doodleData,
+            DoodleView doodleData,
             boolean videoMode) {
         this.activity = activity;
         this.effects = effects;
@@ -195,7 +195,7 @@ public class VideoGridGenerator extends ReleaseBaseActivity {
         layoutIndex = size;
         sendSaveMessage(5);
         gridState.onReleaseResources();
-        ((EditorActivity) activity).prepareSave();
+        ((EditorActivity) activity).prepareSaveRetry();
 
         ViewGroup.LayoutParams gridParam = gridState.container.getLayoutParams();
         int gridWidth = gridParam.width;
@@ -373,7 +373,7 @@ public class VideoGridGenerator extends ReleaseBaseActivity {
                 VideoGridUtils.getMaxVideoDuration();
 
         audioOutputPath = PathUtil.getSavePath(activity)
-                + ImageLibConfig.FileStorage.getRootPath()
+                + ImageLibConfig.FileStorage.getRootPath(activity)
                 + "/PhotoGrid_Plus_" + System.currentTimeMillis() + "." +
                 extension;
 
@@ -479,7 +479,7 @@ public class VideoGridGenerator extends ReleaseBaseActivity {
      * Intermediate video path for sequential play
      */
     private String getSequentialVideoPath() {
-        return PathUtil.getSavePath(activity) + ImageLibConfig.FileStorage.getRootPath()
+        return PathUtil.getSavePath(activity) + ImageLibConfig.FileStorage.getRootPath(activity)
                 + File.separator + "PhotoGrid_Plus_sequential_" + System.currentTimeMillis()
                 + ".mp4";
     }
@@ -488,7 +488,7 @@ public class VideoGridGenerator extends ReleaseBaseActivity {
      * Temp audio path for sequential play
      */
     private String getSequentialAudioPath() {
-        return PathUtil.getSavePath(activity) + ImageLibConfig.FileStorage.getRootPath()
+        return PathUtil.getSavePath(activity) + ImageLibConfig.FileStorage.getRootPath(activity)
                 + File.separator + "PhotoGrid_Plus_sequential_" + System.currentTimeMillis()
                 + ".aac";
     }
@@ -526,7 +526,7 @@ public class VideoGridGenerator extends ReleaseBaseActivity {
         for (int i = 0; i < items.size(); i++) {
             // Clip order given to the builder follows getSortedItems: effects order when
             // sequential, descending attachment order otherwise.
-            builder.addClip(items.get(i).attachment.clip);
+            builder.addClip(items.get(i).attachment.getClip());
         }
 
         // sequential play use total duration of video clips

@@ -20,6 +20,7 @@ import com.bravonex.baselib.dpToPx
 import com.bravonex.baselib.isNull
 import com.bravonex.baselib.runIfFalse
 import com.bravonex.baselib.runIfNotNull
+import com.bravonex.baselib.runIfNull
 import com.bravonex.baselib.watermark.WatermarkConstants
 import com.bravonex.baselib.watermark.WatermarkInfo
 import java.io.IOException
@@ -49,6 +50,7 @@ open class WatermarkItem(context: Context) : BaseItem(context), BaseItem.ItemLis
         private set
 
     
+    @set:JvmName("setAlpha2")
     var alpha: Int = 255
 
     
@@ -79,13 +81,31 @@ open class WatermarkItem(context: Context) : BaseItem(context), BaseItem.ItemLis
         return textItem
     }
 
-    open fun getWatermarkType(): Int {
-        return info?.id ?: 0
-    }
+    open val watermarkType: Int
+        get() = info?.id ?: 0
 
     open fun setTextItem(item: TextItem?) {
         this.textItem = item
     }
+
+    private var panelHeight = 0
+
+    /** Keeps the height of the watermark panel shown over the photo view while the item is added. */
+    fun setPanelHeight(height: Int) {
+        panelHeight = height
+    }
+
+    /** Watermarks sit in no grid slot; -1 as for a PicItem outside the grid. */
+    var slotIndex: Int = -1
+
+    fun getDebugInfo(): String {
+        return "WatermarkItem{type=" + watermarkType + ", center=" + getCenterX() + "," + getCenterY() +
+                ", scale=" + getScaleRatio() + "}"
+    }
+
+    fun getRelativeX(): Float = relativeX
+
+    fun getRelativeY(): Float = relativeY
 
     fun setAdjusted(adjusted: Boolean) {
         this.positionAdjusted = adjusted
@@ -687,11 +707,11 @@ open class WatermarkItem(context: Context) : BaseItem(context), BaseItem.ItemLis
         listener?.save()
     }
 
-    override fun duplicate(context: Context): BaseItem {
+    override fun copy(context: Context): WatermarkItem {
         return copyItem(context)
     }
 
-    protected fun isVisible(): Boolean {
+    open fun isVisible(): Boolean {
         return true
     }
 
@@ -746,7 +766,7 @@ open class WatermarkItem(context: Context) : BaseItem(context), BaseItem.ItemLis
         dest.mBorderPaint = Paint(mBorderPaint)
         if (info != null) {
             // info is cloned so edits on the copy don't reach this item's info.
-            dest.info = BaseItemUtils.cloneParcelable(info) as WatermarkInfo
+            dest.info = copyParcelable<WatermarkInfo>(info!!)
         }
         dest.setTextItem(getTextItem())
         dest.alpha = alpha

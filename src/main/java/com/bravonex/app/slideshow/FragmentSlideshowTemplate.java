@@ -225,7 +225,7 @@ public class FragmentSlideshowTemplate extends CommonBaseFragment {
                 editorActivity.refreshEditor();
                 // A single unmuted image leaves nothing to transition between. Only at a count of
                 // 0 or 1 is the transition tab turned back on after leaving a template.
-                int slideshowCount = SlideshowTemplateManager.countUnmuted(videoEditor.imageItems);
+                int slideshowCount = SlideshowTemplateManager.countVisible(videoEditor.imageItems);
                 if (slideshowCount <= 1) {
                     setTransitionEnabled(true);
                 }
@@ -563,7 +563,7 @@ public class FragmentSlideshowTemplate extends CommonBaseFragment {
 
     private void loadHistory(){
         // Read once per view creation. addHistoryTrack rewrites the whole file at this path.
-        historyPath = StoragePaths.getRootDir() + "history.json";
+        historyPath = StoragePaths.getBaseDir() + "history.json";
         File filePath = new File(historyPath);
         if(filePath.exists())
         {
@@ -685,7 +685,7 @@ public class FragmentSlideshowTemplate extends CommonBaseFragment {
     private boolean isTemplateAvailable(MvType mvType) {
         return videoEditor != null
                 && videoEditor.imageItems != null
-                && SlideshowTemplateManager.countUnmuted(videoEditor.imageItems) <= MvTypeUtils.getMaxImageCount(mvType);
+                && SlideshowTemplateManager.countVisible(videoEditor.imageItems) <= MvTypeUtils.getMaxImageCount(mvType);
     }
 
     private void setTransitionEnabled(boolean enable){

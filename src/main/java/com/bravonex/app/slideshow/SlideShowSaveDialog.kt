@@ -169,7 +169,7 @@ class SlideShowSaveDialog : DialogFragment(), View.OnClickListener {
 				val checkBox = requireView().findViewById<AppCompatCheckBox>(R.id.remindMeCheckbox)
 				// A checked box stops this dialog from being shown again.
 				if (checkBox.isChecked) {
-					AppPreferences.instance.setShowSlideshowSaveDialog(false)
+					AppPreferences.getInstance().setShowSlideshowSaveDialog(false)
 				}
 				// This only reports the stored quality: codes 1 to 4 for high, medium, low and
 				// 1080p, and 0 for anything else.
@@ -210,7 +210,7 @@ class SlideShowSaveDialog : DialogFragment(), View.OnClickListener {
 	private fun subscribePremiumChanges() {
 		premiumSubscription = RxBus.getInstance()
 				.observe(StoreUpdateEvent::class.java)
-				.c(Consumer<StoreUpdateEvent> {
+				.subscribe(Consumer<StoreUpdateEvent> {
 					// Events can arrive after the dialog has left, and requireView() would then
 					// throw.
 					if (!isActivityGone) {

@@ -21,7 +21,6 @@ import com.bravonex.app.slideshow.core.TemplateConfig;
 import com.bravonex.app.video.FileCipherUtil;
 import com.bravonex.app.video.onlinemusic.Track;
 import com.bravonex.baselib.image.ThumbnailLoader;
-import com.bravonex.baselib.common.FolderDeleter;
 import com.bravonex.baselib.common.TheApplication;
 import com.bravonex.baselib.filelog.StoragePaths;
 import com.bravonex.baselib.util.AppLog;
@@ -180,7 +179,7 @@ public class SlideshowTemplateManager {
                 File file = new File(path);
                 is = new FileInputStream(file);
             }
-            json = StoragePaths.readStreamAsString(is, "utf-8");
+            json = StoragePaths.readString(is, "utf-8");
         } catch (Exception e) {
             AppLog.error("Failed to parse config: " + e.getMessage());
         } finally {
@@ -225,7 +224,7 @@ public class SlideshowTemplateManager {
                     // Music without a URL or artist is treated as needing no download, so the item
                     // counts as completed.
                     if (!TextUtils.isEmpty(musicName) && !TextUtils.isEmpty(musicArtist)) {
-                        String datetime = StoragePaths.getMusicDir();
+                        String datetime = StoragePaths.getPhotoEditorAppMusicPath() + File.separator;
                         ensureDirectory(datetime);
                         music.setDiskPath(datetime + buildMusicFileName(music));
 
@@ -436,7 +435,7 @@ public class SlideshowTemplateManager {
             public void subscribe(CompletableEmitter emitter) throws Exception {
                 // Runs on the io scheduler with no error handler, so a failure here goes to
                 // RxJava's global error handler.
-                FolderDeleter.deleteFolder(StoragePaths.getBaseDir());
+                StoragePaths.deleteFile(new File(StoragePaths.getBaseDir()));
                 emitter.onComplete();
             }
         }).subscribeOn(Schedulers.io())
@@ -460,7 +459,7 @@ public class SlideshowTemplateManager {
         // Starts from the total and subtracts covers; a null array or element throws.
         int count = clips.length;
         for ( int i = 0; i < clips.length; ++i ) {
-            if (clips[i].isCover) {
+            if (clips[i].isCover()) {
                 -- count;
             }
         }

@@ -236,11 +236,11 @@ public class FragmentMainToolBar extends FragmentVideoEditBase {
                     // the list is rebuilt, overriding earlier taps.
                     switch (soundState) {
                         case VIDEO_SOUND_ITEM_STATE_NOT_TOGGLED:
-                            toggleItem.setEnabled(false);
+                            toggleItem.setSelected(false);
                             list.add(toggleItem);
                             break;
                         case VIDEO_SOUND_ITEM_STATE_TOGGLED:
-                            toggleItem.setEnabled(true);
+                            toggleItem.setSelected(true);
                             list.add(toggleItem);
                             break;
                         default:
@@ -388,7 +388,7 @@ public class FragmentMainToolBar extends FragmentVideoEditBase {
                             // passes the new state to the host.
                             toggleItem.toggle();
                             notifyItemChanged(position);
-                            listener.onToolSelectedWithState(VideoEditActivity.FragmentType.VIDEO_SOUND, toggleItem.isEnabled());
+                            listener.onToolSelectedWithState(VideoEditActivity.FragmentType.VIDEO_SOUND, toggleItem.isSelected());
                         }
                         break;
                     default:

@@ -20,11 +20,11 @@ import com.bravonex.app.videoedit.activity.MainProcessDialogActivity;
 import com.bravonex.app.videoedit.filter.DefaultFilterController;
 import com.bravonex.app.videoedit.filter.FilterController;
 import com.bravonex.baselib.cache.LruMemoryCache;
-import com.bravonex.baselib.gl.BaseEffect;
+import com.bravonex.baselib.gl.GlConfig;
 import com.bravonex.baselib.release.ImageConfig;
-import com.bravonex.imagelib.imageloader.BitmapCache;
-import com.bravonex.imagelib.imageloader.DecodeOptions;
-import com.bravonex.imagelib.imageloader.FilterCacheKey;
+import com.bravonex.imagelib.loader.BitmapCache;
+import com.bravonex.imagelib.loader.FilterCacheKey;
+import com.bravonex.imagelib.loader.LoadOptions;
 import com.bravonex.imagelib.filter.FilterEffectMapper;
 import com.bravonex.imagelib.filter.FilterParentFragment;
 import com.bravonex.imagelib.filter.filterinfo.IFilterInfo;
@@ -50,22 +50,22 @@ public class FragmentVideoEditFilter extends FilterParentFragment implements Vid
 
             // When previews are disabled the static icon is shown, and no bitmap rendering or
             // caching happens.
-            if(!BaseEffect.getInstance().isPreviewDisabled()) {
+            if(!GlConfig.getInstance().isRestricted()) {
                 int size = (int)getResources().getDimension(R.dimen.filter_icon);
                 // Cache key includes the filter key, so each filter gets its own cached preview.
-                String key = "drawable/filter_preview.png" + item.getKey();
-                DecodeOptions options = new DecodeOptions(size, size, Bitmap.Config.ARGB_8888, 0);
+                String key = "drawable/filter_preview.png" + item.getFilterId();
+                LoadOptions options = new LoadOptions(size, size, Bitmap.Config.ARGB_8888, 0);
 
 
                 FilterCacheKey cacheKey = FilterCacheKey.create(key, previewSource, item, options);
 
                 // imageCache is null until initImageCache runs while the fragment is added.
                 if (imageCache != null) {
-                    imageCache.loadImage(img, cacheKey,
-                            item.getIconDrawable(img.getContext()));
+                    imageCache.display(img, cacheKey,
+                            item.getDrawable2(img.getContext()));
                 }
             } else {
-                img.setImageDrawable(item.getIconDrawable(img.getContext()));
+                img.setImageDrawable(item.getDrawable2(img.getContext()));
             }
         }
 
@@ -241,8 +241,8 @@ public class FragmentVideoEditFilter extends FilterParentFragment implements Vid
         }
         imageCache = new BitmapCache(
                 new LruMemoryCache(Math.round(Runtime.getRuntime().maxMemory() * 0.15F)));
-        imageCache.setThreadPoolSize(3);
-        imageCache.setLoader(new BitmapCache.BitmapLoader() {
+        imageCache.setLoadMode(3);
+        imageCache.setBitmapSource(new BitmapCache.BitmapLoader() {
 
             @Override
             public Bitmap loadBitmap(FilterCacheKey key) {
@@ -251,7 +251,7 @@ public class FragmentVideoEditFilter extends FilterParentFragment implements Vid
                 try {
                     // Any failure while rendering a preview yields null, so one bad filter does
                     // not stop the others from loading.
-                    bmp = filterInfo.getPreviewBitmap(getContext());
+                    bmp = filterInfo.getBitmap(getContext());
                 } catch (Exception e) {
                     e.printStackTrace();
                     bmp = null;

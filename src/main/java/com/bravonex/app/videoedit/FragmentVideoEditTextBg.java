@@ -116,11 +116,11 @@ public class FragmentVideoEditTextBg extends BaseBgViewFragment {
         if(textItem != null) {
             // Clears only when an image is set or backgroundIndex is negative; other states are
             // left as they are and trigger no redraw.
-            if(textItem.backgroundImage != null || textItem.backgroundIndex < 0) {
+            if(textItem.backgroundPath != null || textItem.backgroundIndex < 0) {
                 textItem.clearBackground();
                 // backgroundImage is nulled explicitly after clearBackground so the check above
                 // reads false on the next call.
-                textItem.backgroundImage = null;
+                textItem.backgroundPath = null;
                 applyItemChange(textItem);
             }
         }

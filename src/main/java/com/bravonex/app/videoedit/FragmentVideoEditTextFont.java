@@ -31,7 +31,7 @@ import com.google.gson.Gson;
 import com.bravonex.app.R;
 import com.bravonex.app.cloud.FontListManager;
 import com.bravonex.app.cloud.fontlist.FontsInfo;
-import com.bravonex.app.release.LayoutManager;
+import com.bravonex.app.release.FontManager;
 import com.bravonex.app.release.TextItem;
 import com.bravonex.app.release.font.DownloadHandler;
 import com.bravonex.app.release.font.DownloadRequest;
@@ -84,7 +84,7 @@ public class FragmentVideoEditTextFont extends FragmentVideoEditTextBase impleme
      * Local fonts first, then built-in fonts. reloadFontLists rebuilds this list in place because
      * the adapters read it directly.
      */
-    private List<LayoutManager.FontInfo> localFontList = new ArrayList<>();
+    private List<FontManager.FontInfo> localFontList = new ArrayList<>();
     /**
      * Decides in onCreateView whether the server tab button is shown at all.
      */
@@ -123,7 +123,7 @@ public class FragmentVideoEditTextFont extends FragmentVideoEditTextBase impleme
             LocalFontAdapter fontAdapter = ((LocalFontAdapter)editFontList.getAdapter());
 
             if(fontAdapter != null) {
-                LayoutManager.INSTANCE.reload();
+                FontManager.INSTANCE.reload();
                 reloadFontLists();
                 fontAdapter.notifyDataSetChanged();
             }
@@ -148,7 +148,7 @@ public class FragmentVideoEditTextFont extends FragmentVideoEditTextBase impleme
 
 
         for (FontResourceInfo resource: serverFontInfos) {
-            fontDownloads.add(new ProgressTarget(resource.archivesUrl, resource.getArchiveName()));
+            fontDownloads.add(new ProgressTarget(resource.archivesUrl, resource.getFileName()));
         }
 
         super.onAttach(activity);
@@ -258,12 +258,12 @@ public class FragmentVideoEditTextFont extends FragmentVideoEditTextBase impleme
 
         // Each row tag is set in LocalFontAdapter.getView, so a tapped view always carries its
         // FontInfo.
-        LayoutManager.FontInfo fontInfo = (LayoutManager.FontInfo)view.getTag(R.string.font_item_tag);
-        Typeface typeface = LayoutManager.INSTANCE.getTypeface(fontInfo.getName());
+        FontManager.FontInfo fontInfo = (FontManager.FontInfo)view.getTag(R.string.font_item_tag);
+        Typeface typeface = FontManager.INSTANCE.getTypeface(fontInfo.getName());
         // Building the typeface can run out of memory on large fonts. In that case the item is
         // marked as a fallback with bold and italic set, and the change is not applied or redrawn.
         try {
-            textItem.setFont(typeface, true, fontInfo.getKey());
+            textItem.setFont(typeface, true, fontInfo.getNativeName());
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
             textItem.setFallback(true);
@@ -308,9 +308,9 @@ public class FragmentVideoEditTextFont extends FragmentVideoEditTextBase impleme
         // The font is only applied if the manager still reports it available. applyItemChange and
         // the redraw run either way, so the highlight still moves to the tapped row.
         String fontName = localFontList.get(position).getName();
-        if (LayoutManager.INSTANCE.isFontAvailable(fontName)) {
-            Typeface typeface = LayoutManager.INSTANCE.getTypeface(fontName);
-            textItem.setFont(typeface, true, localFontList.get(selectedPosition).getKey());
+        if (FontManager.INSTANCE.isFontAvailable(fontName)) {
+            Typeface typeface = FontManager.INSTANCE.getTypeface(fontName);
+            textItem.setFont(typeface, true, localFontList.get(selectedPosition).getNativeName());
         }
         applyItemChange(textItem);
         refreshLocalAdapter();
@@ -348,8 +348,8 @@ public class FragmentVideoEditTextFont extends FragmentVideoEditTextBase impleme
          */
         public LocalFontAdapter() {
             reloadFontLists();
-            if (localFontList.size() < LayoutManager.INSTANCE.getFontCount()) {
-                LayoutManager.INSTANCE.reload();
+            if (localFontList.size() < FontManager.INSTANCE.getFontCount()) {
+                FontManager.INSTANCE.reload();
             }
         }
 
@@ -358,7 +358,7 @@ public class FragmentVideoEditTextFont extends FragmentVideoEditTextBase impleme
             return localFontList.size();
         }
 
-        public LayoutManager.FontInfo getFontEntry(int position) {
+        public FontManager.FontInfo getFontEntry(int position) {
             return localFontList.get(position);
         }
 
@@ -379,7 +379,7 @@ public class FragmentVideoEditTextFont extends FragmentVideoEditTextBase impleme
                 convertView = inflater.inflate(R.layout.free_ch_font_text, parent, false);
             }
 
-            LayoutManager.FontInfo info = getFontEntry(position);
+            FontManager.FontInfo info = getFontEntry(position);
 
             TextView textView = (TextView)ViewUtil.findView(convertView, R.id.font_text);
             ImageView imageView = (ImageView)ViewUtil.findView(convertView, R.id.font_image);
@@ -388,7 +388,7 @@ public class FragmentVideoEditTextFont extends FragmentVideoEditTextBase impleme
 
             // The row shows the font name drawn in its own typeface.
             textView.setText(localFontList.get(position).getName());
-            Typeface typeface = LayoutManager.INSTANCE.getTypeface(info.getName());
+            Typeface typeface = FontManager.INSTANCE.getTypeface(info.getName());
             textView.setTypeface(typeface);
 
             // Colours are only applied while attached, because selectedColor and normalColor are
@@ -459,7 +459,7 @@ public class FragmentVideoEditTextFont extends FragmentVideoEditTextBase impleme
 
             // Only the first preview URL is loaded, so the JSON must parse to a non-empty array.
             FontsInfo.Data.Font.Variant.PreviewUrl[] previewUrls =
-                    new Gson().fromJson(resourceInfo.getPreviewUrlsJson(), FontsInfo.Data.Font.Variant.PreviewUrl[].class);
+                    new Gson().fromJson(resourceInfo.getPreviewUrl(), FontsInfo.Data.Font.Variant.PreviewUrl[].class);
 
             Glide.with(TheApplication.getAppContext())
                     .load(previewUrls[0].getUrl())
@@ -517,17 +517,17 @@ public class FragmentVideoEditTextFont extends FragmentVideoEditTextBase impleme
             return;
         }
 
-        LayoutManager.INSTANCE.reload();
+        FontManager.INSTANCE.reload();
         selectedPosition = 0;
-        List<LayoutManager.FontInfo> fontList = LayoutManager.INSTANCE.getLocalFonts();
+        List<FontManager.FontInfo> fontList = FontManager.INSTANCE.getDownloadedFonts();
 
         for (int i = 0; i < fontList.size(); i++) {
-            LayoutManager.FontInfo fontInfo = fontList.get(i);
+            FontManager.FontInfo fontInfo = fontList.get(i);
             // Fonts are matched by full file path, and the file name is stored as the item's font
             // key.
-            if (fontInfo.getPath().equals(fontPath.getPath())) {
-                if (LayoutManager.INSTANCE.isFontAvailable(fontInfo.getName())) {
-                    textItem.setFont(LayoutManager.INSTANCE.getTypeface(fontInfo.getName()), true, fontPath.getName());
+            if (fontPath.getPath().equals(fontInfo.getFilePath())) {
+                if (FontManager.INSTANCE.isFontAvailable(fontInfo.getName())) {
+                    textItem.setFont(FontManager.INSTANCE.getTypeface(fontInfo.getName()), true, fontPath.getName());
                     reloadFontLists();
                     if (serverFontList != null) {
                         ServerFontAdapter serverFontAdapter = ((ServerFontAdapter)serverFontList.getAdapter());
@@ -583,7 +583,7 @@ public class FragmentVideoEditTextFont extends FragmentVideoEditTextBase impleme
      */
     private boolean containsLocalFont(String path) {
         for (int i = 0; i < localFontList.size(); i++) {
-            LayoutManager.FontInfo fontInfo = localFontList.get(i);
+            FontManager.FontInfo fontInfo = localFontList.get(i);
             if (path.equals(fontInfo.getName())) {
                 return true;
             }
@@ -596,8 +596,8 @@ public class FragmentVideoEditTextFont extends FragmentVideoEditTextBase impleme
      * applied. Callers only use the result to decide whether to download.
      */
     private boolean applyLocalFont(String name) {
-        if (LayoutManager.INSTANCE.isFontAvailable(name)) {
-            Typeface typeface = LayoutManager.INSTANCE.getTypeface(name);
+        if (FontManager.INSTANCE.isFontAvailable(name)) {
+            Typeface typeface = FontManager.INSTANCE.getTypeface(name);
             TextItem textItem = getSelectedTextItem();
             if (textItem != null) {
                 textItem.setFont(typeface, true, name);
@@ -611,8 +611,8 @@ public class FragmentVideoEditTextFont extends FragmentVideoEditTextBase impleme
     private void reloadFontLists() {
         // Cleared and refilled in place because the adapters hold this same list instance.
         localFontList.clear();
-        localFontList.addAll(LayoutManager.INSTANCE.getLocalFonts());
-        localFontList.addAll(LayoutManager.INSTANCE.getBuiltinFonts());
+        localFontList.addAll(FontManager.INSTANCE.getDownloadedFonts());
+        localFontList.addAll(FontManager.INSTANCE.getSystemFonts());
     }
 
     private int indexOfServerFont(String path) {
@@ -636,20 +636,20 @@ public class FragmentVideoEditTextFont extends FragmentVideoEditTextBase impleme
         // Only a successful delete reloads the manager and repairs the selected item. The download
         // state is reset afterwards even if the delete failed.
         if (file.exists() && file.delete()) {
-            LayoutManager.INSTANCE.reload();
+            FontManager.INSTANCE.reload();
             TextItem textItem = getSelectedTextItem();
             if (textItem != null) {
 
                 // Availability is checked after the reload, so it reflects the deleted file. When
                 // the item's font has gone, it drops to the system default and the selection moves
                 // to the "Regular" entry, or to row 0 if there is none.
-                boolean fallBack = !LayoutManager.INSTANCE.isFontAvailable(textItem.getFontName());
+                boolean fallBack = !FontManager.INSTANCE.isFontAvailable(textItem.getFontName());
                 reloadFontLists();
                 if (fallBack) {
                     textItem.setFont(Typeface.DEFAULT, true, "system_default");
                     selectedPosition = 0;
                     for (int i = 0; i < localFontList.size(); i++) {
-                        LayoutManager.FontInfo fontInfo = localFontList.get(i);
+                        FontManager.FontInfo fontInfo = localFontList.get(i);
                         if (fontInfo.getName().equals("Regular")) {
                             selectedPosition = i;
                             break;
@@ -770,16 +770,16 @@ public class FragmentVideoEditTextFont extends FragmentVideoEditTextBase impleme
                 showNetworkSettingsDialog();
                 break;
             case 12545:
-                ToastUtils.showText(getActivity(),getResources().getString(R.string.cant_write));
+                ToastUtils.show(getActivity(),getResources().getString(R.string.cant_write));
                 break;
             case 12544:
-                ToastUtils.showText(getActivity(),getResources().getString(R.string.font_nospace));
+                ToastUtils.show(getActivity(),getResources().getString(R.string.font_nospace));
                 break;
             case 4356:
-                ToastUtils.showTextRes(TheApplication.getApplication(), R.string.base_download_failed);
+                ToastUtils.show(TheApplication.getApplication(), R.string.base_download_failed);
                 break;
             case 12546:
-                ToastUtils.showText(getActivity(),getResources().getString(R.string.sd_error));
+                ToastUtils.show(getActivity(),getResources().getString(R.string.sd_error));
                 break;
             default:
                 break;

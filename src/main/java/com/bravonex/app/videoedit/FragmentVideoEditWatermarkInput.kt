@@ -16,7 +16,7 @@ import android.view.inputmethod.InputMethodManager
 import androidx.databinding.DataBindingUtil
 import com.bravonex.app.R
 import com.bravonex.app.common.utils.DensityUtils
-import com.bravonex.app.databinding.FragmentTextEditBinding
+import com.bravonex.app.databinding.EditTextBinding
 import com.bravonex.app.release.EditorCallback
 import com.bravonex.app.release.callback.EditableTextItem
 import com.bravonex.app.watermark.mode.Mode
@@ -39,7 +39,7 @@ class FragmentVideoEditWatermarkInput : CommonBaseFragment(), View.OnClickListen
     private var continuation: Continuation<Mode>? = null
     private var inputMethodManager: InputMethodManager? = null
     private var maxLength = 0
-    private lateinit var binding: FragmentTextEditBinding
+    private lateinit var binding: EditTextBinding
     private lateinit var watermarkEditor: EditableTextItem
     private lateinit var editorHost: EditorCallback
 
@@ -106,7 +106,7 @@ class FragmentVideoEditWatermarkInput : CommonBaseFragment(), View.OnClickListen
                 }
             )
         }
-        binding.editTextFg.visibility = View.GONE
+        binding.editTextForeground.visibility = View.GONE
         binding.cancelContainer.setOnClickListener(this)
         binding.confirmContainer.setOnClickListener(this)
     }
@@ -157,11 +157,11 @@ class FragmentVideoEditWatermarkInput : CommonBaseFragment(), View.OnClickListen
                 // Resumed after the removal is queued. The continuation is not cleared here, so a
                 // later resume on it would throw.
                 continuation?.resume(Mode.Disabled)
-                listener?.onEditFinished()
+                listener?.onDone()
             }
             R.id.btn_confirm -> {
                 confirmText()
-                listener?.onEditFinished()
+                listener?.onDone()
             }
         }
 

@@ -68,6 +68,7 @@ public class VideoEditInfo implements Parcelable {
     public float volume = 1.0f;
     public MusicData music = null;
     public boolean muted = false;
+    public int patternMainType = 0;
 
     public VideoEditInfo() {}
 
@@ -102,6 +103,7 @@ public class VideoEditInfo implements Parcelable {
         this.volume = in.readFloat();
         this.music = in.readParcelable(MusicData.class.getClassLoader());
         this.muted = in.readByte() != 0;
+        this.patternMainType = in.readInt();
     }
 
     @Override
@@ -128,6 +130,7 @@ public class VideoEditInfo implements Parcelable {
         dest.writeFloat(this.volume);
         dest.writeParcelable(this.music, flags);
         dest.writeByte((byte)(this.muted ? 1 : 0));
+        dest.writeInt(this.patternMainType);
     }
 
     @Override

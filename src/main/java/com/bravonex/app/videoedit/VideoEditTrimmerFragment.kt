@@ -163,8 +163,8 @@ class VideoEditTrimmerFragment : CommonBaseFragment(),
         binding.toastLayoutText.text =
             getString(R.string.trim_to_15_tip, VideoLimits.getMaxDurationMs() / 1000)
         val timeSlider: VideoEditRangeSlider = binding.timeSlider
-        timeSlider.setProgressLow(progressLow)
-        timeSlider.setProgressHigh(progressHigh)
+        timeSlider.setProgressLow(progressLow.toDouble())
+        timeSlider.setProgressHigh(progressHigh.toDouble())
         timeSlider.setOnSeekBarChangeListener(this)
         timeSlider.setThumbnailNum(15)
         timeSlider.setMinDuration(1000L)
@@ -280,7 +280,7 @@ class VideoEditTrimmerFragment : CommonBaseFragment(),
             endMs - startMs, 1000L, VideoLimits.getMaxDurationMs(),
             VideoLimits.TimeFormat.PRECISE_TO_DECISECOND
         )
-        binding.titleBar.title.text= "Total $totalDuration"
+        binding.titleBar.titleText.text= "Total $totalDuration"
 
 
         val startText =
@@ -342,8 +342,8 @@ class VideoEditTrimmerFragment : CommonBaseFragment(),
                             if (videoDurationMs > 0) (startTimeMs.toFloat() * 100 / videoDurationMs) else 0f
                         progressHigh =
                             if (videoDurationMs > 0) (endTimeMs.toFloat() * 100 / videoDurationMs) else 100f
-                        binding.timeSlider.setProgressLow(progressLow)
-                        binding.timeSlider.setProgressHigh(progressHigh)
+                        binding.timeSlider.setProgressLow(progressLow.toDouble())
+                        binding.timeSlider.setProgressHigh(progressHigh.toDouble())
                         binding.endTime.text =
                             VideoLimits.formatDuration(
                                 endTimeMs,
@@ -425,8 +425,8 @@ class VideoEditTrimmerFragment : CommonBaseFragment(),
     }
 
     private fun setupClickListeners() {
-        binding.titleBar.backButton.setOnClickListener(View.OnClickListener { listener?.onConfirm() })
-        binding.titleBar.doneButton.setOnClickListener(View.OnClickListener { notifyProgress() })
+        binding.titleBar.cancelContainer.setOnClickListener(View.OnClickListener { listener?.onConfirm() })
+        binding.titleBar.confirmContainer.setOnClickListener(View.OnClickListener { notifyProgress() })
 
         binding.videoPlay.setOnClickListener(View.OnClickListener {
             if (!isPlayingNow()) startPlayback()
@@ -460,7 +460,7 @@ class VideoEditTrimmerFragment : CommonBaseFragment(),
         return engine != null && engine.getPlayWhenReady()
     }
 
-    override fun onRangeDragStart() {
+    override fun onRangeTouchStart() {
         if (isPlayingNow()) {
             pausePlayback()
         }
@@ -493,7 +493,7 @@ class VideoEditTrimmerFragment : CommonBaseFragment(),
         if (isDragging) {
             player?.let { engine ->
                 val seekMs = if (isLowThumbDragged) startTimeMs else endTimeMs
-                AppLog.log("onProgressChanged() seekTo($seekMs)")
+                AppLog.debug("onProgressChanged() seekTo($seekMs)")
                 engine.seekTo(seekMs)
                 // Pausing after the call resets the timer and shows the range handles again, so a
                 // drag never leaves playback running.
@@ -607,7 +607,7 @@ class VideoEditTrimmerFragment : CommonBaseFragment(),
         }
     }
 
-    override fun getPlaybackProgress(): Float {
+    override fun getCursorRatio(): Float {
         // Returns the playhead's fraction of the selection, from 0 to 1. If end equals start this
         // divides by zero in floating point and gives NaN or infinity rather than throwing.
         return (currentPositionMs - startTimeMs).toFloat() / (endTimeMs - startTimeMs)
@@ -629,11 +629,11 @@ class VideoEditTrimmerFragment : CommonBaseFragment(),
         })
     }
 
-    override fun getVideoDurationMs(): Long {
+    override fun getDuration(): Long {
         return videoDurationMs
     }
 
-    override fun isVideoPlaying(): Boolean {
+    fun isVideoPlaying(): Boolean {
         return player?.getPlayWhenReady() == true
     }
 

@@ -17,24 +17,24 @@ import com.bravonex.baselib.gridlog.WatermarkEvent
 
 /**
  * Order matters: the canvas size and typeface are set before the text so measurement uses them,
- * and initialState is captured last so it holds the finished style.
+ * and the state is synced into the attrib last so it holds the finished style.
  */
 fun createTextItem(context: Context, text: String, width: Int, height: Int): TextItem {
-    val textItem = TextItem(context, false)
+    val textItem = TextItem(context, "", false)
     textItem.applyTextMode(TextModeConstants.defaultMode)
-    textItem.applyCanvasWidth(width)
-    textItem.applyCanvasHeight(height)
+    textItem.setCanvasWidth(width)
+    textItem.setCanvasHeight(height)
 
-    if (textItem.needsDefaultTypeface()) {
-        textItem.applyTypeface(Typeface.DEFAULT, true, "system_default")
+    if (textItem.typeface == null) {
+        textItem.setFont(Typeface.DEFAULT, true, "system_default")
     }
 
     textItem.updateText(text)
-    textItem.updateBounds(textItem.measureWidth(), textItem.measureHeight())
+    textItem.updateBounds()
     // -1 is 0xFFFFFFFF, opaque white.
-    textItem.applyTextColor(-1, false)
+    textItem.setTextColor(-1)
     textItem.refreshLayout()
-    textItem.initialState = textItem.captureState()
+    textItem.syncAttrib()
     return textItem
 }
 
@@ -52,18 +52,18 @@ fun createTextItemFromView(context: Context?, callback: EditorCallback?): TextIt
     if (context != null && callback != null) {
         textItem = TextItem(context)
 
-        textItem.applyCanvasWidth(callback.photoView.layoutParams.width)
-        textItem.applyCanvasHeight(callback.photoView.layoutParams.height)
+        textItem.setCanvasWidth(callback.editorController.layoutParams.width)
+        textItem.setCanvasHeight(callback.editorController.layoutParams.height)
 
-        if (textItem.needsDefaultTypeface()) {
-            textItem.applyTypeface(Typeface.DEFAULT, true, "system_default")
+        if (textItem.typeface == null) {
+            textItem.setFont(Typeface.DEFAULT, true, "system_default")
         }
 
         textItem.updateText("")
-        textItem.updateBounds(textItem.measureWidth(), textItem.measureHeight())
+        textItem.updateBounds()
         textItem.applyDefaultStyle()
         textItem.refreshLayout()
-        textItem.initialState = textItem.captureState()
+        textItem.syncAttrib()
     }
     return textItem
 }
@@ -71,7 +71,7 @@ fun createTextItemFromView(context: Context?, callback: EditorCallback?): TextIt
 fun reportWatermarkUsage(callback: EditorCallback?) {
     if (callback != null) {
         // With no photo view nothing is reported at all.
-        callback.photoView?.let {
+        callback.editorController?.let {
             val items = it.getItems(ItemType.ItemTypes)
             // The counts are Bytes, so more than 127 of one kind wraps to a negative value.
             var normalWatermarkCount: Byte = 0
@@ -143,13 +143,13 @@ fun reportWatermarkUsage(callback: EditorCallback?) {
                 normalWatermarkExtend = ""
             }
             WatermarkEvent(
-                GridSaveInfo.getEditType(callback.activity, AppConfig.mode),
+                GridSaveInfo.getEditType(callback.activity5, AppConfig.mode),
                 CodeType.Premium.code,
-                normalWatermarkCount = normalWatermarkCount,
-                nameWatermarkCount = nameWatermarkCount,
-                sequenceSocialWatermarkCount = sequenceSocialWatermarkCount,
-                simpleSocialWatermarkFlag = simpleSocialWatermarkFlag,
-                normalWatermarkExtend = normalWatermarkExtend
+                watermarkNumLogo = normalWatermarkCount,
+                watermarkNumName = nameWatermarkCount,
+                watermarkNumSocial = sequenceSocialWatermarkCount,
+                typeSocial = simpleSocialWatermarkFlag,
+                socialname = normalWatermarkExtend
             ).report()
         }
     }

@@ -65,6 +65,13 @@ public class RuntimeCheck {
         return isMonitor;
     }
 
+    /** The source the sticker panel passes when it opens the store; nothing sets it, so 0. */
+    private static int storeSource;
+
+    public static int getStoreSource() {
+        return storeSource;
+    }
+
     public static String getProcessName() {
         checkNotNull(mainThread, "RuntimeCheck is not initialized.");
         return processName;

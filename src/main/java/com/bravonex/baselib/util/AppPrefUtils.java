@@ -193,4 +193,11 @@ public class AppPrefUtils {
     public static int getSplashAdSwitch() {
         return CommonLibrary.INSTANCE.getCloudConfigIntegerValue(null, "splash_ad", "splash_ad_switch", 0);
     }
+
+    /** The flag the sticker panels pass when they ask the editor to open free crop; nothing sets it. */
+    private static boolean freeCropConfig;
+
+    public static boolean getFreeCropConfig() {
+        return freeCropConfig;
+    }
 }

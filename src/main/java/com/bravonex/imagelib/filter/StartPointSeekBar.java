@@ -9,6 +9,8 @@ import androidx.appcompat.widget.AppCompatSeekBar;
 /** A seek bar whose thumb starts in the middle: its value runs from -RANGE to RANGE, 0 at the start point. */
 public class StartPointSeekBar extends AppCompatSeekBar {
     public static final int RANGE = 150;
+    private int min = -RANGE;
+    private boolean notifyWhileDragging = true;
 
     public interface OnSeekBarChangeListener {
         void onProgressChanged(StartPointSeekBar seekBar, int value, boolean fromUser);
@@ -24,17 +26,37 @@ public class StartPointSeekBar extends AppCompatSeekBar {
         super.setProgress(RANGE);
     }
 
-    /** Moves the thumb to value (-RANGE..RANGE). */
+    /** Values run from min to max instead of -RANGE..RANGE. */
+    public void setRange(int min, int max) {
+        int value = getProgress() + this.min;
+        this.min = min;
+        setMax(max - min);
+        setProgress(Math.max(min, Math.min(max, value)));
+    }
+
+    /** When off, a drag reports its value once, on release. */
+    public void setNotifyWhileDragging(boolean notify) {
+        notifyWhileDragging = notify;
+    }
+
+    /** Moves the thumb to value (min..max). */
     @Override
     public synchronized void setProgress(int value) {
-        super.setProgress(value + RANGE);
+        super.setProgress(value - min);
     }
 
     public void setOnSeekBarChangeListener(final OnSeekBarChangeListener listener) {
         super.setOnSeekBarChangeListener(listener == null ? null : new SeekBar.OnSeekBarChangeListener() {
-            public void onProgressChanged(SeekBar s, int progress, boolean fromUser) { listener.onProgressChanged(StartPointSeekBar.this, progress - RANGE, fromUser); }
-            public void onStartTrackingTouch(SeekBar s) { listener.onStartTrackingTouch(StartPointSeekBar.this); }
-            public void onStopTrackingTouch(SeekBar s) { listener.onStopTrackingTouch(StartPointSeekBar.this); }
+            private boolean dragging;
+            public void onProgressChanged(SeekBar s, int progress, boolean fromUser) {
+                if (notifyWhileDragging || !dragging) listener.onProgressChanged(StartPointSeekBar.this, progress + min, fromUser);
+            }
+            public void onStartTrackingTouch(SeekBar s) { dragging = true; listener.onStartTrackingTouch(StartPointSeekBar.this); }
+            public void onStopTrackingTouch(SeekBar s) {
+                dragging = false;
+                if (!notifyWhileDragging) listener.onProgressChanged(StartPointSeekBar.this, s.getProgress() + min, true);
+                listener.onStopTrackingTouch(StartPointSeekBar.this);
+            }
         });
     }
 }

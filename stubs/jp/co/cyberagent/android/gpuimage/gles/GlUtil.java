@@ -71,6 +71,19 @@ public class GlUtil {
         return tex[0];
     }
 
+    /** Uploads w x h pixels from the buffer (in the given GL format) as a new linear-filtered texture. */
+    public static int createImageTexture(ByteBuffer data, int width, int height, int format) {
+        int[] tex = new int[1];
+        GLES20.glGenTextures(1, tex, 0);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, tex[0]);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+        GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, format, width, height, 0, format, GLES20.GL_UNSIGNED_BYTE, data);
+        return tex[0];
+    }
+
     /** Uploads the bitmap as is (no vertical flip) into {@code usedTexId}, or a new texture when it is -1; {@code recycle} frees the bitmap. */
     public static int loadTextureNoFlip(Bitmap bitmap, int usedTexId, boolean recycle) {
         if (bitmap == null || bitmap.isRecycled()) return usedTexId;

@@ -56,11 +56,11 @@ public class TextItemCodec extends BaseItemCodec {
             map.put("g", text.getTextColor());
             map.put("h", text.getStrokeStyle());
             map.put("i", text.getStrokeColor());
-            map.put("j", text.getAlignment());
+            map.put("j", text.getAlignmentType());
             map.put("k", text.getPaddingXY());
             map.put("l", text.getLineSpacing());
             map.put("m", text.getTextScale());
-            map.put("n", text.getLetterSpacing());
+            map.put("n", Math.round(text.getLetterSpacing() * 100));
             map.put("o", text.getSkew());
             map.put("p", text.isBold());
             map.put("q", text.fontIndex);
@@ -139,7 +139,7 @@ public class TextItemCodec extends BaseItemCodec {
                 // array throws and discards the whole section.
                 int[] array2 = g.fromJson(e.get("k"), int[].class);
                 item.setPadding(array2[0], array2[1]);
-                item.setAlignment(e.get("j").getAsInt());
+                item.setAlignmentType(e.get("j").getAsInt());
                 item.setLineSpacing(e.get("l").getAsFloat());
                 item.setLetterSpacing(e.get("n").getAsInt());
                 item.setBold(e.get("p").getAsBoolean());

@@ -21,6 +21,13 @@ public class PathUtils {
         return size;
     }
 
+    /** The extension of a path without the dot, e.g. "/a/b.mp3" gives "mp3"; "" when there is none. */
+    public static String getExtension(String path) {
+        String name = getFileName(path);
+        int dot = name.lastIndexOf('.');
+        return dot < 0 ? "" : name.substring(dot + 1);
+    }
+
     /** The last part of a path, e.g. "/a/b.ttf" gives "b.ttf". */
     public static String getFileName(String path) {
         return path.substring(path.lastIndexOf('/') + 1);

@@ -98,7 +98,7 @@ class GridElementEvent(
         private fun typeOfItem(item: BaseItem): ElementType = when (item) {
             is PicItem -> ElementType.SCRAPBOOK_IMAGE
             is WatermarkItem -> ElementType.WATERMARK
-            is StickerItem -> when (item.stickerType) {
+            is StickerItem -> when (item.styleType) {
                 // Sticker subtype 2 maps to FREE_CROP_STICKER and subtype 5 maps to ADD_ON_IMAGE.
                 // Any other subtype is reported as a plain STICKER.
                 2 -> ElementType.FREE_CROP_STICKER

@@ -3,7 +3,7 @@ package com.bravonex.app.release.aspect;
 import com.bravonex.app.videoedit.VideoEditInfo;
 import com.bravonex.baselib.util.AppLog;
 
-import jp.co.cyberagent.android.gpuimage.util.TextureRotationUtil;
+import jp.co.cyberagent.android.gpuimage.TextureRotations;
 
 /**
  * Aspect ratio lookup by ratio type.
@@ -109,9 +109,9 @@ public class AspectRatios {
     int[] result = new int[2];
 
     // 影片修正符合選擇的輸出比例
-    int videoWidth = (TextureRotationUtil.isOrthoRotation(rotation)) ? srcHeight : srcWidth;
+    int videoWidth = (TextureRotations.isOrthoRotation(rotation)) ? srcHeight : srcWidth;
     // A 90 or 270 degree rotation swaps width and height before the aspect is measured.
-    int videoHeight = (TextureRotationUtil.isOrthoRotation(rotation)) ? srcWidth : srcHeight;
+    int videoHeight = (TextureRotations.isOrthoRotation(rotation)) ? srcWidth : srcHeight;
 
     // Quality 2 keeps the source video's own aspect; any other value is treated as a ratio type
     // and must be known to ratioValue.

@@ -10,7 +10,7 @@ import com.bravonex.app.videoedit.VideoEditInfo;
 import java.io.File;
 
 import jp.co.cyberagent.android.gpuimage.gles.encoder2.TextureMovieEncoder;
-import jp.co.cyberagent.android.gpuimage.util.TextureRotationUtil;
+import jp.co.cyberagent.android.gpuimage.TextureRotations;
 
 /**
  * In encoding mode playback is held paused at the clock's time and moved only through seekToFrame,
@@ -55,6 +55,16 @@ public class EncoderController extends PlaybackController {
         }
     }
 
+    /** Holds both decoders where they are. */
+    public void pause() {
+        setPaused(true);
+    }
+
+    /** Lets both decoders run on. */
+    public void start() {
+        setPaused(false);
+    }
+
     @Override
     public void flushDecoders() {
         if (this.encoding) {
@@ -81,7 +91,7 @@ public class EncoderController extends PlaybackController {
 
         int actualWidth, actualHeight;
         // A quarter-turn rotation swaps the output width and height.
-        if (TextureRotationUtil.isOrthoRotation(rotation)) {
+        if (TextureRotations.isOrthoRotation(rotation)) {
             actualWidth = videoHeight;
             actualHeight = videoWidth;
         } else {

@@ -327,10 +327,11 @@ class Draft private constructor(
                         val attrib = it.textAttrib
                         // The attribute object is shared with the live item, so marking it
                         // adjusted and re-aligning it also changes the on-screen watermark.
-                        attrib.adjusted = true
+                        attrib.isSaved = true
 
                         if (it.watermarkMode == ItemIds.specialId) {
-                            attrib.setAlignment(Layout.Alignment.ALIGN_CENTER.ordinal)
+                            // alignType counts from 1 (1 normal, 2 center, 3 opposite), the ordinal from 0
+                            attrib.setAlignType(Layout.Alignment.ALIGN_CENTER.ordinal + 1)
                         }
 
                         val saveItem = WaterMarkSaveItem(
@@ -343,12 +344,12 @@ class Draft private constructor(
 
                     } else if (it is WaterMarkSocialItem) {
                         val attrib = it.textAttrib
-                        attrib.adjusted = true
+                        attrib.isSaved = true
 
                         val saveItem = WaterMarkSaveItem(
                             it.watermarkType,
                             it.customText,
-                            it.infoValue,
+                            it.getInfoValue(),
                             attrib,
                         )
                         watermarks.add(saveItem)
@@ -356,25 +357,25 @@ class Draft private constructor(
                         // Logo and plain watermark items with a null listener are skipped and not
                         // saved.
                         it.listener?.let { attrib ->
-                            attrib.adjusted = true
+                            attrib.isSaved = true
 
                             val saveItem = WaterMarkSaveItem(
-                                type = it.watermarkType,
-                                customText = "",
-                                value = it.infoValue,
+                                id = it.watermarkType,
+                                name = "",
+                                info = it.getInfoValue(),
                                 attrib = attrib,
-                                sourceBitmap = it.recycleSourceBitmap(),
-                                isRandomLayout = it.layoutRandomly(),
+                                imagePath = it.getImagePath(),
+                                fromSource = it.getFullSize(),
                             )
                             watermarks.add(saveItem)
                         }
                     } else if (it is WatermarkItem) {
                         it.listener?.let { attrib ->
-                            attrib.adjusted = true
+                            attrib.isSaved = true
                             val saveItem = WaterMarkSaveItem(
-                                type = it.watermarkType,
-                                customText = "",
-                                value = it.infoValue,
+                                id = it.watermarkType,
+                                name = "",
+                                info = it.getInfoValue(),
                                 attrib = attrib,
                             )
                             watermarks.add(saveItem)
@@ -386,7 +387,7 @@ class Draft private constructor(
                         assets = arrayListOf()
                     }
 
-                    assets?.add(it.cloneItem(TheApplication.getAppContext()))
+                    assets?.add(it.cloneItem(TheApplication.getAppContext()) as BaseItem)
                 }
             }
         }

@@ -19,7 +19,7 @@ import com.bravonex.app.R
 import com.bravonex.app.release.BitmapPool
 import com.bravonex.app.release.GridBackgroundView
 import com.bravonex.app.release.ImageContainer
-import com.bravonex.baselib.common.PatternInfo
+import com.bravonex.baselib.common.BgBorder
 import com.bravonex.baselib.common.PatternRegistry
 import com.bravonex.baselib.isNull
 import com.bravonex.baselib.support.ifAnyInvalid
@@ -64,7 +64,7 @@ class GLBackgroundView : GLCanvasView, GridBackgroundView {
         setCallback(callback)
     }
 
-    constructor(context: Context, attrs: AttributeSet?) : super(context, attrs)
+    constructor(context: Context, attrs: AttributeSet) : super(context, attrs)
 
     fun setRepeat(repeat: Boolean) {
         this.repeat = repeat
@@ -187,7 +187,7 @@ class GLBackgroundView : GLCanvasView, GridBackgroundView {
         // to the canvas width.
         if (context.resources.displayMetrics.density < 1) {
             if (imgPosition != 0) {
-                val item: PatternInfo = PatternRegistry.getShapeInfo(imgPosition)
+                val item: BgBorder = PatternRegistry.getBorderByIndex(imgPosition)
                 val top = item.topResAlias
                 val middle = item.middleResAlias
                 val bottom = item.bottomResAlias
@@ -201,7 +201,7 @@ class GLBackgroundView : GLCanvasView, GridBackgroundView {
             }
         } else {
             if (imgPosition != 0) {
-                val item: PatternInfo = PatternRegistry.getShapeInfo(imgPosition)
+                val item: BgBorder = PatternRegistry.getBorderByIndex(imgPosition)
                 val top = item.topResAlias
                 val middle = item.middleResAlias
                 val bottom = item.bottomResAlias
@@ -216,7 +216,7 @@ class GLBackgroundView : GLCanvasView, GridBackgroundView {
         }
         // A null or invalid piece is raised as OutOfMemoryError so callers handle it like other
         // decode failures. The run block executes only when all three pieces are usable.
-        arrayOf(boxTopBitmap, boxBaseBitmap, boxMidBitmap).ifAnyInvalid { throw OutOfMemoryError("bg create decodeBitmap null") } ?: run {
+        ifAnyInvalid(arrayOf(boxTopBitmap, boxBaseBitmap, boxMidBitmap)) { throw OutOfMemoryError("bg create decodeBitmap null") } ?: run {
             val boxTop = boxTopBitmap!!
             val boxBase = boxBaseBitmap!!
             val boxMid = boxMidBitmap!!
@@ -291,7 +291,7 @@ class GLBackgroundView : GLCanvasView, GridBackgroundView {
         if (bgBitmap.isNull || bgBitmap?.isRecycled ?: false) {
             try {
                 bgBitmap = BitmapPool.getInstance()
-                    .decodeResourceReusing(context, PatternRegistry.getPattern(1, 0).topRes, options, bgBitmap)
+                    .decodeResourceReusing(context, PatternRegistry.getPatternItem(1, 0).patternResId, options, bgBitmap)
             } catch (e: ArrayIndexOutOfBoundsException) {
             }
         }
@@ -333,25 +333,25 @@ class GLBackgroundView : GLCanvasView, GridBackgroundView {
                 bmp = it
             }
         } else {
-            // Indices outside 2 until Around.size fall back to pattern (2, 0). The write goes into
+            // Indices outside 2 until backgroundResources.size fall back to pattern (2, 0). The write goes into
             // this call's vararg array.
-            if (pattern[0] < 2 || pattern[0] > PatternRegistry.Around.size - 1) {
+            if (pattern[0] < 2 || pattern[0] > PatternRegistry.backgroundResources.size - 1) {
                 pattern[0] =
                     2
                 pattern[1] = 0
             }
             bmp = BitmapPool.getInstance().decodeResourceReusing(
                 context,
-                PatternRegistry.getPattern(
+                PatternRegistry.getPatternItem(
                     pattern[0],
                     pattern[1]
-                ).topRes, options, null
+                ).patternResId, options, null
             )
         }
         return bmp
     }
 
-    override fun updateSurface() {
+    override fun resetState() {
         // Runs on the GL thread's queue rather than the caller's thread.
         queueEvent {
             canvasSurface?.takeIf { it.isValid }?.also { surface ->
@@ -422,7 +422,7 @@ class GLBackgroundView : GLCanvasView, GridBackgroundView {
     )
 
     @Synchronized
-    override fun renderBackground(canvas: Canvas) {
+    fun renderBackground(canvas: Canvas) {
         try {
             paint.reset()
             // 清除alpha通道
@@ -759,7 +759,7 @@ class GLBackgroundView : GLCanvasView, GridBackgroundView {
         ImageContainer.getInstance().bgType = type
     }
 
-    override fun setBackgroudTypeList(backgroundTypeList: MutableList<Int>) {
+    override fun setBackgroudTypeList(backgroundTypeList: List<Int>) {
         // The list is copied, so later changes to the caller's list do not change what is drawn.
         // The shared container gets its own copy again.
         val list2 = ArrayList<Int>()

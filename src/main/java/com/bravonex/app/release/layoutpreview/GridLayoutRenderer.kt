@@ -11,7 +11,7 @@ import android.media.ThumbnailUtils
 import androidx.core.graphics.applyCanvas
 import com.bravonex.app.release.gridtemplate.config.CustomGridLayout
 import com.bravonex.app.release.gridtemplate.config.CustomLayoutInfo
-import com.bravonex.app.utils.bitmap.BitmapLoader
+import com.bravonex.app.utils.svg.BitmapLoader
 import kotlin.math.PI
 
 class GridLayoutRenderer(private val context: Context) {
@@ -27,13 +27,13 @@ class GridLayoutRenderer(private val context: Context) {
         // A null layout counts as zero cells, so only an empty bitmap list passes with it.
         if (bitmapData.size != (layout?.customLayout?.size ?: 0)) return null
 
-        val placeholders = bitmapCache.loadCells(width, height, layout)
+        val placeholders = bitmapCache.loadMasks(width, height, layout)
         val result = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(result)
 
         bitmapData.forEachIndexed { index, bitmap ->
             val cell = layout?.customLayout?.getOrNull(index) ?: return@forEachIndexed
-            val key = bitmapCache.keyFor(cell.extraInfo)
+            val key = bitmapCache.getKey(cell.extraInfo)
             drawCell(canvas, bitmap, placeholders[key], cell)
         }
         return result

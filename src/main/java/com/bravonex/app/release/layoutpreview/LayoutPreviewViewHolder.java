@@ -37,7 +37,7 @@ public class LayoutPreviewViewHolder extends RecyclerView.ViewHolder {
      * on every bind, so a config change shows up on the next bind.
      */
     public View getPremiumTagView() {
-        if (RemoteConfig.INSTANCE.isLayoutIconSwitch()) {
+        if (RemoteConfig.INSTANCE.getLayoutIconSwitch()) {
             premiumTagView.setImageResource(R.drawable.layout_try);
         } else {
             premiumTagView.setImageResource(R.drawable.premium_tag);

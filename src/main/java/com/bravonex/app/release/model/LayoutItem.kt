@@ -2,6 +2,7 @@ package com.bravonex.app.release.model
 
 import com.bravonex.app.grids.GridItemInfo
 import com.bravonex.app.grids.GridType
+import com.bravonex.baselib.resources.ResourceLockUtils
 
 sealed class LayoutItem {
 
@@ -16,7 +17,7 @@ sealed class LayoutItem {
 
     class ImageItem constructor(
         val gridItemInfo: GridItemInfo?,
-        val layoutInfo: MaterialLayoutInfo?,
+        val materialInfo: MaterialLayoutInfo?,
         val type: LayoutStyle = LayoutStyle.ImageViewType,
         var subType: LayoutStyle = LayoutStyle.ClassicStyle
     ) : LayoutItem() {
@@ -25,6 +26,13 @@ sealed class LayoutItem {
          */
         var progress = 0
         var selected = false
+        /** True while the item's package downloads (its download bar shows). */
+        @get:JvmName("isDownloading")
+        var loading = false
+        /** A paid layout (paid value type) or a subscription pack. */
+        val premium: Boolean
+            get() = gridItemInfo?.let { ResourceLockUtils.isPaidValueType(it.valueType) }
+                ?: materialInfo?.let { ResourceLockUtils.isSubscriptionResource(it) } ?: false
         /**
          * Without grid info, the item counts as a custom-shape pack.
          */

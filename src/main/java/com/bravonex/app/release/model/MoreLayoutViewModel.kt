@@ -3,13 +3,13 @@ package com.bravonex.app.release.model
 import android.os.Build
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
-import com.bravonex.app.common.GridInfoManager
+import com.bravonex.app.common.GridItemRepository
 import com.bravonex.app.grids.GridType
 import com.bravonex.app.iab.billing.Purchase
-import com.bravonex.app.iab.helper.IabHelperFactory
-import com.bravonex.app.iab.service.ApiService
+import com.bravonex.app.iab.client.BillingClientFactory
+import com.bravonex.app.iab.api.ApiService
 import com.bravonex.app.points.api.ApiException
-import com.bravonex.app.release.model.AdapterItem.ImageItem
+import com.bravonex.app.release.model.LayoutItem.ImageItem
 import com.bravonex.app.release.model.MoreLayoutViewModel.DownloadState.DownloadCompleted
 import com.bravonex.app.release.model.MoreLayoutViewModel.DownloadState.DownloadFailed
 import com.bravonex.app.release.model.MoreLayoutViewModel.DownloadState.DownloadProgress
@@ -27,7 +27,8 @@ import com.bravonex.baselib.resources.ResourceCallback2
 import com.bravonex.baselib.resources.ResourceFileUtils
 import com.bravonex.baselib.resources.ResourceLoader
 import com.bravonex.baselib.sns.data.response.iab.IabValidateProductResponse
-import com.bravonex.baselib.support.ServerUrls
+import com.bravonex.baselib.support.apiBaseUrl
+import com.bravonex.baselib.support.testSuffix
 import com.bravonex.baselib.util.CrashlyticsUtils
 import com.bravonex.baselib.util.MD5Util
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -88,16 +89,16 @@ class MoreLayoutViewModel : ViewModel(), CoroutineScope {
     private lateinit var iabPgService: ApiService
 
     init {
-        iabPgService = IabHelperFactory().getPgService(TheApplication.getAppContext())
+        iabPgService = BillingClientFactory().create(TheApplication.getAppContext())
     }
 
-    private val layoutUrlFormat = "${ServerUrls.getApiBaseUrl()}/v1/layout?ml=1&new=%d&country=%s&locale=%s&version=%s&platform=android&platform_version=%s" + ServerUrls.getTestSuffix()
+    private val layoutUrlFormat = "$apiBaseUrl/v1/layout?ml=1&new=%d&country=%s&locale=%s&version=%s&platform=android&platform_version=%s" + testSuffix
 
     private val unlockFileName = "layout_unlock_file"
     private val checkCycleKey = "layout_check_cycle"
     private val layoutDirName = "layout"
     private val layoutInfoKey = "layout_info"
-    private val layoutPath = ResourceFileUtils.BASE_PATH + "/.layout/"
+    private val layoutPath = ResourceFileUtils.defaultDirectory + "/.layout/"
 
 
     /**
@@ -142,7 +143,7 @@ class MoreLayoutViewModel : ViewModel(), CoroutineScope {
                     layoutUrlFormat,
                     0,
                     DialogUtils.getCountry(),
-                    DialogUtils.getLocale(),
+                    DialogUtils.getLocaleString(),
                     DialogUtils.getVersionName(TheApplication.getAppContext()),
                     Build.VERSION.RELEASE
                 ),
@@ -157,10 +158,10 @@ class MoreLayoutViewModel : ViewModel(), CoroutineScope {
         url: String,
         session: String
     ) {
-        val path = LayoutResourceManager.getInstance().getLayoutDirectoryFor(info)
+        val path = LayoutResourceManager.getSharedInstance().getLayoutDirectoryFor(info)
         // saveDir is the layout directory's parent joined with its base name, next to the unpacked
         // path.
-        val saveDir = File(path).parent + File.separator + StoragePaths.getBaseName(path)
+        val saveDir = File(path).parent + File.separator + StoragePaths.getDirName(path)
         // Downloads are keyed by the MD5 of product_id, so two sessions for the same layout share
         // one in-flight download.
         val downloadId = MD5Util.getMd5ByString(info.product_id)
@@ -201,7 +202,7 @@ class MoreLayoutViewModel : ViewModel(), CoroutineScope {
             // Only a non-empty completion result counts as downloaded; a failure or empty result
             // leaves the layout unmarked.
             if (result is DownloadCompleted && !result.result.isNullOrEmpty()) {
-                LayoutResourceManager.getInstance().isInfoDownloaded(info)
+                LayoutResourceManager.getSharedInstance().isInfoDownloaded(info)
             }
             // Removed on every path after the download, success or failure, so the same product
             // can be requested again.
@@ -247,7 +248,7 @@ class MoreLayoutViewModel : ViewModel(), CoroutineScope {
                     var archiveUrl = if (baseResponse.code != null &&
                         baseResponse.code == 0
                     ) {
-                        baseResponse.data.url
+                        baseResponse.data.url ?: ""
                     } else {
                         ""
                     }
@@ -289,11 +290,11 @@ class MoreLayoutViewModel : ViewModel(), CoroutineScope {
                     object : ResourceCallback2<RepoLayoutParser> {
                         // Code 2 means the server gave no data; code 1 a null parsed result; code
                         // 134 an exception while building the lists.
-                        override fun onNoData() {
+                        override fun onFinish() {
                             cont.resume(LayoutListError(2, null))
                         }
 
-                        override fun onLoaded(result: RepoLayoutParser?) {
+                        override fun onSuccess(result: RepoLayoutParser) {
 
                             if (result == null) {
                                 cont.resume(LayoutListError(1, null))
@@ -302,7 +303,7 @@ class MoreLayoutViewModel : ViewModel(), CoroutineScope {
 
                             try {
 
-                                val customLayouts = GridInfoManager.getGridItems(
+                                val customLayouts = GridItemRepository.getGridItems(
                                     0,
                                     sortType
                                 )
@@ -314,7 +315,7 @@ class MoreLayoutViewModel : ViewModel(), CoroutineScope {
                                 // Local custom grids go first in recommend, ahead of server
                                 // packages.
                                 customLayouts.forEach {
-                                    ImageItem(it, null).getGridItemInfo()
+                                    ImageItem(it, null).gridItemInfo
                                     GridType.PACK_SHAPE.value
                                     recommend.add(ImageItem(it, null))
                                 }
@@ -328,7 +329,7 @@ class MoreLayoutViewModel : ViewModel(), CoroutineScope {
                                             )
                                             // Trending holds at most four packages, and only those
                                             // with a preview image.
-                                            if (imageItem.getPreview() != null && trending.size < 4) {
+                                            if (imageItem.materialInfo?.bannerUrl != null && trending.size < 4) {
                                                 trending.add(imageItem)
                                             }
                                             // Each list gets its own ImageItem and
@@ -348,7 +349,7 @@ class MoreLayoutViewModel : ViewModel(), CoroutineScope {
                                 var tabLayoutPackMap = HashMap<Int, ArrayList<Int>>()
 
                                 result.tabs?.forEach {
-                                    val count = it.layoutCount?.toInt()
+                                    val count = it.layout_count?.toInt()
                                     val packages = it.packages
                                     if (count != null && packages != null && packages.size > 0) {
                                         tabLayoutPackMap.put(count, packages)
@@ -374,9 +375,9 @@ class MoreLayoutViewModel : ViewModel(), CoroutineScope {
                             }
                         }
 
-                        override fun onError(page: Int, exception: Exception) {
+                        override fun onError(page: Int, exception: Exception?) {
                             //展示本地推荐
-                            val customLayouts = GridInfoManager.getGridItems(
+                            val customLayouts = GridItemRepository.getGridItems(
                                 0,
                                 sortType
                             )
@@ -395,7 +396,7 @@ class MoreLayoutViewModel : ViewModel(), CoroutineScope {
                         }
                     })
             } else {
-                val customLayouts = GridInfoManager.getGridItems(
+                val customLayouts = GridItemRepository.getGridItems(
                     0,
                     sortType
                 )
@@ -403,7 +404,7 @@ class MoreLayoutViewModel : ViewModel(), CoroutineScope {
                 val recommend = ArrayList<ImageItem>()
                 val favorite = ArrayList<ImageItem>()
                 customLayouts.forEach {
-                    ImageItem(it, null).getGridItemInfo()
+                    ImageItem(it, null).gridItemInfo
                     GridType.PACK_SHAPE.value
                     recommend.add(ImageItem(it, null))
                 }

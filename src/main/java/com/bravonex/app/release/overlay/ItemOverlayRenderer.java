@@ -79,7 +79,7 @@ public class ItemOverlayRenderer {
         Matrix.orthoM(projectionMatrix, 0, 0.0f, width, 0.0f, height, -500.0f, 500.0f);
 
         try {
-            int[] iArr = OpenGlUtils.prepareFrameBuffer(width, height, frameBufferId, frameTextureId);
+            int[] iArr = GlUtil.prepareFrameBuffer(width, height, frameBufferId, frameTextureId);
             this.frameBufferId = iArr[0];
             this.frameTextureId = iArr[1];
         } catch (RuntimeException e) {
@@ -89,7 +89,7 @@ public class ItemOverlayRenderer {
     }
 
     public void release() {
-        OpenGlUtils.releaseFrameBuffer(frameBufferId, frameTextureId);
+        GlUtil.releaseFrameBuffer(frameBufferId, frameTextureId);
         if (fullFrameRect != null) fullFrameRect.release(false);
 
         for (Integer textureId :
@@ -164,8 +164,8 @@ public class ItemOverlayRenderer {
                         sprite.setDrawable(stickerItem.isFlipped() ? flippedRectangle : rectangle);
                         sprite.setScale(bitmap.getWidth() * item.getScale() * viewScaleX,
                                 bitmap.getHeight() * item.getScale() * viewScaleY);
-                        sprite.setPosition(item.getPoints()[16] * viewScaleX,
-                                item.getPoints()[17] * viewScaleY);
+                        sprite.setPosition(item.getDstPs()[16] * viewScaleX,
+                                item.getDstPs()[17] * viewScaleY);
                         sprite.setRotation(item.getRotation(), 0, 0, 0, 0);
                     }
                 } else if (item instanceof WatermarkItem) {
@@ -182,8 +182,8 @@ public class ItemOverlayRenderer {
                         sprite.setDrawable(rectangle);
                         sprite.setScale(bitmap.getWidth() * item.getScale() * viewScaleX,
                                 bitmap.getHeight() * item.getScale() * viewScaleY);
-                        sprite.setPosition(item.getPoints()[16] * viewScaleX,
-                                item.getPoints()[17] * viewScaleY);
+                        sprite.setPosition(item.getDstPs()[16] * viewScaleX,
+                                item.getDstPs()[17] * viewScaleY);
                         sprite.setRotation(item.getRotation(), 0, 0, 0, 0);
                     }
                 }
@@ -295,16 +295,16 @@ public class ItemOverlayRenderer {
             TextItem textItem = (TextItem) item;
             float[] size = textItem.getDisplaySize();
             sprite.setScale(size[0] * viewScaleX, size[1] * viewScaleY);
-            sprite.setPosition(textItem.getPoints()[16] * viewScaleX,
-                    textItem.getPoints()[17] * viewScaleY);
+            sprite.setPosition(textItem.getDstPs()[16] * viewScaleX,
+                    textItem.getDstPs()[17] * viewScaleY);
             sprite.setRotation(item.getRotation(), 0, 0, 0, 0);
         } else if (item instanceof StickerItem) {
             final Bitmap bitmap = ((StickerItem) item).bitmap;
             if (bitmap != null) {
                 sprite.setScale(bitmap.getWidth() * item.getScale() * viewScaleX,
                         bitmap.getHeight() * item.getScale() * viewScaleY);
-                sprite.setPosition(item.getPoints()[16] * viewScaleX,
-                        item.getPoints()[17] * viewScaleY);
+                sprite.setPosition(item.getDstPs()[16] * viewScaleX,
+                        item.getDstPs()[17] * viewScaleY);
                 sprite.setRotation(item.getRotation(), 0, 0, 0, 0);
             }
         } else if (item instanceof WatermarkItem) {
@@ -313,8 +313,8 @@ public class ItemOverlayRenderer {
 
                 sprite.setScale(bitmap.getWidth() * item.getScale() * viewScaleX,
                         bitmap.getHeight() * item.getScale() * viewScaleY);
-                sprite.setPosition(item.getPoints()[16] * viewScaleX,
-                        item.getPoints()[17] * viewScaleY);
+                sprite.setPosition(item.getDstPs()[16] * viewScaleX,
+                        item.getDstPs()[17] * viewScaleY);
                 sprite.setRotation(item.getRotation(), 0, 0, 0, 0);
             }
         } else {

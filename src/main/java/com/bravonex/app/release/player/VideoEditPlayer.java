@@ -25,12 +25,12 @@ import com.bravonex.app.release.aspect.AspectRatios;
 import com.bravonex.app.release.audio.AudioPlaybackSink;
 import com.bravonex.app.release.audio.AudioRecordSink;
 import com.bravonex.app.release.audio.AudioSink;
-import com.bravonex.app.release.player.decoder.BaseFrameClock;
-import com.bravonex.app.release.player.decoder.DecoderCallbacks;
 import com.bravonex.app.release.decoder.EncoderController;
+import com.bravonex.app.release.decoder.FrameTimer;
+import com.bravonex.app.release.decoder.PlaybackController;
 import com.bravonex.app.release.videobackground.VideoBackground;
-import com.bravonex.app.release.player.videorender.FrameSource;
-import com.bravonex.app.release.player.videorender.PreviewSource;
+import com.bravonex.app.release.player.videorender.ExportRenderer;
+import com.bravonex.app.release.player.videorender.PreviewRenderer;
 import com.bravonex.app.videoedit.MusicData;
 import com.bravonex.app.videoedit.VideoEditActivity;
 import com.bravonex.app.videoedit.VideoEditInfo;
@@ -196,7 +196,7 @@ public class VideoEditPlayer {
         }
 
         if (encoderController != null) {
-            encoderController.updateRange(startTimeUs, endTimeUs);
+            encoderController.setRange(startTimeUs, endTimeUs);
         }
     }
 
@@ -635,7 +635,7 @@ public class VideoEditPlayer {
             encoderController.pause();
             // The GL view, surface and music player are released only after the controller reports
             // that its own release is finished.
-            encoderController.release(() -> releaseAndNotify(callback));
+            encoderController.releaseWithCallback(() -> releaseAndNotify(callback));
             encoderController = null;
         }
     }
@@ -692,7 +692,7 @@ public class VideoEditPlayer {
         playerView.setState(VideoPlayer.VideoState.VIDEO_STATE_PLAYING);
         // The view is aligned to the decoder's position before the decoder restarts, so the first
         // rendered frame matches.
-        playerView.seekTo(encoderController.getPosition());
+        playerView.seekTo(encoderController.getCurrentTime());
         encoderController.start();
 
         if (musicPlayer != null && !musicPlayer.isPlaying() && editInfo != null && editInfo.music != null) {
@@ -736,11 +736,11 @@ public class VideoEditPlayer {
     }
 
     public long getPreviewTime() {
-        return encoderController != null ? encoderController.getCurrentFrameTime() : 0;
+        return encoderController != null ? encoderController.getLastFrameTime() : 0;
     }
 
     public long getEncodedTime() {
-        return encoderController != null ? encoderController.getEncodedTime() : durationUs;
+        return encoderController != null ? encoderController.getClockTime() : durationUs;
     }
 
     /**
@@ -781,7 +781,7 @@ public class VideoEditPlayer {
         }
 
         if (encoderController != null) {
-            encoderController.seekTo(timeMicroSecond);
+            encoderController.seekToFrame(timeMicroSecond);
         }
 
         if (editInfo != null && editInfo.music != null && musicPlayer != null) {
@@ -858,11 +858,11 @@ public class VideoEditPlayer {
         TextureMovieEncoder.EncoderConfig encoderConfig;
         previewSurface = new Surface(st);
         if (encoderController != null) {
-            encoderController.reset();
+            encoderController.flushDecoders();
         }
 
         VideoPlayer.VideoState playerState = playerView.getState();
-        DecoderCallbacks.Callback clock = null;
+        PlaybackController.PlaybackClock clock = null;
         switch (playerState) {
             // A pending save builds the export pipeline: encoder-fed frame timing, recorded audio
             // and a clock that renders every frame. Any other state builds the preview pipeline
@@ -904,8 +904,8 @@ public class VideoEditPlayer {
                         true,
                         noAudio);
                 // The preview clock's rate is taken from the decoder's frame rate.
-                if (previewFrameClock instanceof BaseFrameClock) {
-                    ((BaseFrameClock) previewFrameClock).setSpeed(encoderController.getFrameRate());
+                if (previewFrameClock instanceof FrameTimer) {
+                    ((FrameTimer) previewFrameClock).setFrameRate(encoderController.getFrameRate());
                 }
 
                 playerView.setState(VideoPlayer.VideoState.VIDEO_STATE_PAUSED);
@@ -924,7 +924,7 @@ public class VideoEditPlayer {
 
                 // A null return means the caller gets no config. The preview reports this as an
                 // error, and the export simply does not start.
-                encoderConfig = encoderController.prepare(outFile, 0L, rotation, editInfo);
+                encoderConfig = encoderController.createEncoderConfig(outFile, 0L, rotation, editInfo);
             } else {
                 AppLog.debug("Failed to prepare decoder: decoder instance is null");
                 return null;
@@ -939,8 +939,8 @@ public class VideoEditPlayer {
 
     private boolean isFormatSupported() {
         // Audio with more than two channels is rejected only while the decoder is running.
-        if (encoderController != null && encoderController.isRunning()) {
-            if (encoderController.getAudioSink().getChannelCount() > 2) {
+        if (encoderController != null && encoderController.hasAudioTrack()) {
+            if (encoderController.getAudioPlayer().getChannelCount() > 2) {
                 // more than 2 audio channels is not supported
                 return false;
             }
@@ -949,8 +949,8 @@ public class VideoEditPlayer {
         // When the source is flagged as having no audio, only formats 0 and 12 are accepted.
         return encoderController == null ||
                 !noAudio ||
-                encoderController.getFormat() == 0 ||
-                encoderController.getFormat() == 12;
+                encoderController.getVideoStatus() == 0 ||
+                encoderController.getVideoStatus() == 12;
     }
 
     private void refreshPlayerView() {
@@ -968,7 +968,7 @@ public class VideoEditPlayer {
         }
 
         movieEncoder = new TextureMovieEncoder();
-        final AudioSink audioSink = encoderController.getAudioSink();
+        final AudioSink audioSink = encoderController.getAudioPlayer();
         // Only an audio sink for recording is wired to the encoder. A playback sink is left alone.
         if (audioSink != null && audioSink instanceof AudioRecordSink) {
             ((AudioRecordSink) audioSink).setEncoder(movieEncoder);
@@ -1002,7 +1002,7 @@ public class VideoEditPlayer {
                     synchronized (listener) {
                         encodedTimeUs = timeElapsed;
                         listener.onProgressAll(encodedTimeUs,
-                                (encoderController != null && encoderController.isRunning() && !encoderController.hasNoAudio()) ?
+                                (encoderController != null && encoderController.hasAudioTrack() && !encoderController.needsClockSync()) ?
                                         audioProgressUs :
                                         encodedTimeUs,
                                 (TextUtils.isEmpty(musicPath)) ? encodedTimeUs : musicTimeUs,
@@ -1074,7 +1074,7 @@ public class VideoEditPlayer {
             // Audio is fed as data by the decoder unless the source has none.
             movieEncoder.startRecording(config,
                     null,
-                    (encoderController.hasNoAudio()) ?
+                    (encoderController.needsClockSync()) ?
                             TextureMovieEncoder.AudioRecordType.AUDIO_RECORD_TYPE_NO_AUDIO :
                             TextureMovieEncoder.AudioRecordType.AUDIO_RECORD_TYPE_DATA_FEED);
         }
@@ -1206,7 +1206,7 @@ public class VideoEditPlayer {
      * Queues decoded frame times and feeds rendered frames to the encoder
      * while exporting video.
      */
-    private class FrameFeeder implements FrameSource.Callback {
+    private class FrameFeeder implements ExportRenderer.Listener {
         private Queue<Long> frameTimes = new LinkedList<>();
         private Queue<Integer> frameIndexes = new LinkedList<>();
         private Queue<Long> outputTimes = new LinkedList<>();
@@ -1353,7 +1353,7 @@ public class VideoEditPlayer {
      * Queues decoded frame times for preview and forwards preview events
      * to the listener.
      */
-    private class PreviewFeeder implements PreviewSource.Callback {
+    private class PreviewFeeder implements PreviewRenderer.Listener {
         private long rangeStart, rangeEnd;
         private Queue<Long> queuedTimes = new LinkedList<>();
         private Queue<Integer> queuedIndexes = new LinkedList<>();
@@ -1467,7 +1467,7 @@ public class VideoEditPlayer {
     /**
      * This represents the frame processing and timing control for exporting video
      */
-    public class ExportFrameClock implements DecoderCallbacks.Callback {
+    public class ExportFrameClock implements PlaybackController.PlaybackClock {
         private long lastTime = Long.MIN_VALUE;
         private boolean started = false;
         private float speed = 1.0f;
@@ -1479,7 +1479,7 @@ public class VideoEditPlayer {
         }
 
         @Override
-        public boolean shouldRender(long timeElapsed) {
+        public boolean waitForFrame(long timeElapsed) {
             // Decoder time is divided by the playback factor so queued frame times sit on the
             // output timeline. For example, 4,000,000 µs at factor 2.0 is queued as 2,000,000 µs.
             // getSpeed never returns 0, so this division is always defined.
@@ -1511,12 +1511,12 @@ public class VideoEditPlayer {
         }
 
         @Override
-        public long getLastTime() {
+        public long getCurrentTime() {
             return lastTime;
         }
 
         @Override
-        public void setLastTime(long lastTime) {
+        public void onFrameRendered(long lastTime) {
             this.lastTime = lastTime;
         }
 
@@ -1532,19 +1532,19 @@ public class VideoEditPlayer {
         }
 
         @Override
-        public void onFinish() {
+        public void resume() {
         }
 
         @Override
-        public void onSeekDone(long lastTime, boolean canSeekBackward) {
+        public void seekTo(long lastTime, boolean canSeekBackward) {
         }
 
         @Override
-        public void onRelease() {
+        public void release() {
         }
 
         @Override
-        public void reportError() {
+        public void pause() {
             if (listener != null) {
                 listener.onError3(10002);
             }
@@ -1554,7 +1554,7 @@ public class VideoEditPlayer {
     /**
      * This represents the frame processing and timing control for preview
      */
-    public class PreviewFrameClock extends BaseFrameClock {
+    public class PreviewFrameClock extends FrameTimer {
         private long lastTime = Long.MIN_VALUE;
         private float speed = 1.0f;
         private PreviewFeeder previewFeeder;
@@ -1565,7 +1565,7 @@ public class VideoEditPlayer {
         }
 
         @Override
-        public boolean shouldRender(long timeElapsed) {
+        public boolean waitForFrame(long timeElapsed) {
             timeElapsed = (long) (timeElapsed / getSpeed());
             if (previewFeeder != null) {
                 // A repeated time equal to the last one restarts the preview queue from that time.
@@ -1576,12 +1576,12 @@ public class VideoEditPlayer {
                 previewFeeder.enqueuePreview(timeElapsed);
             }
 
-            return super.shouldRender(timeElapsed);
+            return super.waitForFrame(timeElapsed);
         }
 
         @Override
-        public void onSeekDone(long lastTime, boolean canSeekBackward) {
-            super.onSeekDone(lastTime, canSeekBackward);
+        public void seekTo(long lastTime, boolean canSeekBackward) {
+            super.seekTo(lastTime, canSeekBackward);
 
             if (listener != null) {
                 listener.onSeek(lastTime, canSeekBackward);
@@ -1589,12 +1589,12 @@ public class VideoEditPlayer {
         }
 
         @Override
-        public long getLastTime() {
+        public long getCurrentTime() {
             return lastTime;
         }
 
         @Override
-        public void setLastTime(long lastTime) {
+        public void onFrameRendered(long lastTime) {
             this.lastTime = lastTime;
         }
 
@@ -1610,8 +1610,8 @@ public class VideoEditPlayer {
         }
 
         @Override
-        public void onFinish() {
-            super.onFinish();
+        public void resume() {
+            super.resume();
 
             // When preview decoding finishes while a save is pending, the view is refreshed. This
             // triggers the export pipeline.
@@ -1621,7 +1621,7 @@ public class VideoEditPlayer {
         }
 
         @Override
-        public void reportError() {
+        public void pause() {
             if (listener != null) {
                 listener.onError3(10002);
             }
@@ -1631,7 +1631,7 @@ public class VideoEditPlayer {
     /**
      * Clock used while saving
      */
-    public class SilentClock implements DecoderCallbacks.Callback {
+    public class SilentClock implements PlaybackController.PlaybackClock {
         private long lastTime;
         private float speed = 1.0f;
 
@@ -1640,19 +1640,19 @@ public class VideoEditPlayer {
         }
 
         @Override
-        public boolean shouldRender(long timeElapsed) {
+        public boolean waitForFrame(long timeElapsed) {
             // While saving, this clock never drops frames. Pacing comes from the export frame
             // clock.
             return true;
         }
 
         @Override
-        public long getLastTime() {
+        public long getCurrentTime() {
             return 0;
         }
 
         @Override
-        public void setLastTime(long lastTime) {
+        public void onFrameRendered(long lastTime) {
         }
 
         @Override
@@ -1666,35 +1666,35 @@ public class VideoEditPlayer {
         }
 
         @Override
-        public void onFinish() {
+        public void resume() {
             synchronized (this) {
                 lastTime = 0;
             }
         }
 
         @Override
-        public void onSeekDone(long lastTime, boolean canSeekBackward) {
+        public void seekTo(long lastTime, boolean canSeekBackward) {
             synchronized (this) {
                 this.lastTime = 0;
             }
         }
 
         @Override
-        public void onRelease() {
+        public void release() {
             synchronized (this) {
                 lastTime = 0;
             }
         }
 
         @Override
-        public void reportError() {
+        public void pause() {
             if (listener != null) {
                 listener.onError3(10002);
             }
         }
     }
 
-    public class PassiveClock implements DecoderCallbacks.Callback {
+    public class PassiveClock implements PlaybackController.PlaybackClock {
         private long lastTime;
         private float speed = 1.0f;
 
@@ -1703,17 +1703,17 @@ public class VideoEditPlayer {
         }
 
         @Override
-        public boolean shouldRender(long timeElapsed) {
+        public boolean waitForFrame(long timeElapsed) {
             return true;
         }
 
         @Override
-        public long getLastTime() {
+        public long getCurrentTime() {
             return 0;
         }
 
         @Override
-        public void setLastTime(long lastTime) {}
+        public void onFrameRendered(long lastTime) {}
 
         @Override
         public float getSpeed() {
@@ -1726,42 +1726,42 @@ public class VideoEditPlayer {
         }
 
         @Override
-        public void onFinish() {
+        public void resume() {
             synchronized (this) {
                 lastTime = 0;
             }
         }
 
         @Override
-        public void onSeekDone(long lastTime, boolean canSeekBackward) {
+        public void seekTo(long lastTime, boolean canSeekBackward) {
             synchronized (this) {
                 this.lastTime = 0;
             }
         }
 
         @Override
-        public void onRelease() {
+        public void release() {
             synchronized (this) {
                 lastTime = 0;
             }
         }
 
         @Override
-        public void reportError() {
+        public void pause() {
             if (listener != null) {
                 listener.onError3(10002);
             }
         }
     }
 
-    private class RecorderCallback implements DecoderCallbacks.EventListener {
+    private class RecorderCallback implements PlaybackController.PlaybackListener {
         @Override
-        public void onStartRequested() {
+        public void onPlay() {
 
         }
 
         @Override
-        public void onTimeUpdated(long lastTime) {
+        public void onFrame(long lastTime) {
             if (playerView != null) {
                 // Decoder time updates are routed to whichever renderer matches the state. In any
                 // other state they are ignored.
@@ -1769,14 +1769,14 @@ public class VideoEditPlayer {
                     case VIDEO_STATE_PLAYING:
                     case VIDEO_STATE_PAUSED:
                         if (playerView.getPreviewRenderer() != null) {
-                            playerView.getPreviewRenderer().seekTo(lastTime);
+                            playerView.getPreviewRenderer().seekOverlayTo(lastTime);
                         }
 
                         break;
                     case VIDEO_STATE_SAVING:
 
                         if (playerView.getExportRenderer() != null) {
-                            playerView.getExportRenderer().seekTo(lastTime);
+                            playerView.getExportRenderer().seekOverlayTo(lastTime);
                         }
 
                         break;
@@ -1787,12 +1787,12 @@ public class VideoEditPlayer {
         }
 
         @Override
-        public void onEndRequested() {
+        public void onAudioStart() {
 
         }
 
         @Override
-        public void onStopRequested() {
+        public void onStop() {
             // A stop request while previewing only pauses. A stop request while saving finishes
             // the recording.
             if (playerView.getState() == VideoPlayer.VideoState.VIDEO_STATE_PLAYING) {
@@ -1833,7 +1833,7 @@ public class VideoEditPlayer {
         }
 
         @Override
-        public void onAudioStopRequested() {
+        public void onEnd() {
             // While saving, the audio stop ends the encoder's audio track. Otherwise, the music is
             // rewound to its start offset, ready for the next play.
             if (playerView.getState() == VideoPlayer.VideoState.VIDEO_STATE_SAVING && movieEncoder != null) {
@@ -1844,7 +1844,7 @@ public class VideoEditPlayer {
         }
 
         @Override
-        public void onPauseRequested() {
+        public void onPause() {
             // Pausing the preview also rewinds the music to its start offset, not to the current
             // position.
             if (playerView.getState() == VideoPlayer.VideoState.VIDEO_STATE_PLAYING && musicPlayer != null && musicPlayer.isPlaying()) {
@@ -1854,7 +1854,7 @@ public class VideoEditPlayer {
         }
 
         @Override
-        public void onSeekRequested(long position) {
+        public void onProgress(long position) {
             if (playerView != null) {
                 playerView.seekTo(position);
             }
@@ -1943,7 +1943,7 @@ public class VideoEditPlayer {
     public void addItem(BaseItem item) {
         if (playerView != null && item != null) {
             // The item is visible from the current decoder frame time with no end limit.
-            playerView.setItemTimeRange(item, (encoderController != null) ? encoderController.getCurrentFrameTime() : 0, Long.MAX_VALUE);
+            playerView.setItemTimeRange(item, (encoderController != null) ? encoderController.getLastFrameTime() : 0, Long.MAX_VALUE);
         }
     }
 
@@ -1983,16 +1983,16 @@ public class VideoEditPlayer {
     public boolean shouldMuteAudio() {
         // Audio is muted in the mix when there is no decoder, the source has no audio, or the
         // decoder is not running.
-        return encoderController == null || encoderController.hasNoAudio() || isDecoderIdle();
+        return encoderController == null || encoderController.needsClockSync() || isDecoderIdle();
     }
 
     public boolean isDecoderIdle() {
-        return encoderController == null || !encoderController.isRunning();
+        return encoderController == null || !encoderController.hasAudioTrack();
     }
 
     public void setMuted(boolean muted) {
         if (encoderController != null) {
-            encoderController.setMuted(muted);
+            encoderController.setLooping(muted);
         }
     }
 

@@ -21,7 +21,7 @@ import com.bravonex.imagelib.filter.filterinfo.IFilterInfo;
 
 import java.util.List;
 
-import jp.co.cyberagent.android.gpuimage.util.TextureRotationUtil;
+import jp.co.cyberagent.android.gpuimage.TextureRotations;
 
 /**
  * 影像編輯播放器類別，提供影像編輯播放與儲存匯出相關功能。
@@ -156,19 +156,19 @@ public class VideoPlayer {
         viewHeight = height;
 
         if (previewRenderer != null) {
-            previewRenderer.setViewSize(width, height);
+            previewRenderer.setSurfaceSize(width, height);
         }
     }
 
     public void applyEditData(ItemHost itemHost) {
         if (previewRenderer != null && editInfo != null && itemHost != null) {
-            previewRenderer.applyEditData(editInfo, itemHost);
+            previewRenderer.loadEditInfo(editInfo, itemHost);
         }
     }
 
     public void refresh() {
         if (previewRenderer != null) {
-            previewRenderer.refresh();
+            previewRenderer.requestReset();
         }
     }
 
@@ -185,7 +185,7 @@ public class VideoPlayer {
     public void setRotation(int rotation) {
         this.rotation = rotation;
         if (previewRenderer != null) {
-            previewRenderer.setRotation(rotation);
+            previewRenderer.setDisplayRotation(rotation);
         }
     }
 
@@ -202,7 +202,7 @@ public class VideoPlayer {
 
     public void setAdjustment(int adjustment) {
         if (previewRenderer != null) {
-            previewRenderer.setAdjustment(adjustment);
+            previewRenderer.setAspectMode(adjustment);
         }
     }
 
@@ -214,7 +214,7 @@ public class VideoPlayer {
 
     public void setFilterAlpha(int alpha) {
         if (previewRenderer != null) {
-            previewRenderer.setFilterAlpha(alpha);
+            previewRenderer.setVideoRotation(alpha);
         }
     }
 
@@ -226,7 +226,7 @@ public class VideoPlayer {
         // When the combined rotation is a quarter turn, the on-screen axes are swapped relative to
         // the texture, so a horizontal flip becomes a vertical flip of the texture. Both branches
         // toggle the value stored in editInfo, not a value held here.
-        if (!TextureRotationUtil.isOrthoRotation(getRotation())) {
+        if (!TextureRotations.isOrthoRotation(getRotation())) {
             previewRenderer.setFlipHorizontal(!editInfo.flipHorizontal);
         } else {
             previewRenderer.setFlipVertical(!editInfo.flipVertical);
@@ -239,7 +239,7 @@ public class VideoPlayer {
         }
 
         // Mirrors flipHorizontal: at a quarter turn the axes swap.
-        if (!TextureRotationUtil.isOrthoRotation(getRotation())) {
+        if (!TextureRotations.isOrthoRotation(getRotation())) {
             previewRenderer.setFlipVertical(!editInfo.flipVertical);
         } else {
             previewRenderer.setFlipHorizontal(!editInfo.flipHorizontal);
@@ -256,25 +256,25 @@ public class VideoPlayer {
         if (previewRenderer != null) {
             // convert effect intensity by user value (0 to 100) to suitable percent value
             float percent = value / 100f * 5f;
-            previewRenderer.setEffectIntensity(percent);
+            previewRenderer.setBlurBackground(percent);
         }
     }
 
     public void setFilterIndex(int index) {
         if (previewRenderer != null) {
-            previewRenderer.setFilterIndex(index);
+            previewRenderer.setColorBackground(index);
         }
     }
 
     public void setTimeRange(int start, int end) {
         if (previewRenderer != null) {
-            previewRenderer.setTimeRange(start, end);
+            previewRenderer.setPatternBackground(start, end);
         }
     }
 
     public void setOverlayImage(int type, String path) {
         if (previewRenderer != null) {
-            previewRenderer.setOverlayImage(type, path);
+            previewRenderer.setFileBackground(type, path);
         }
     }
 
@@ -286,25 +286,25 @@ public class VideoPlayer {
 
     public void applyFilterEffect(FilterEffectMapper.EffectType effectType, float value) {
         if (previewRenderer != null) {
-            previewRenderer.applyFilterEffect(effectType, value);
+            previewRenderer.setEffectParam(effectType, value);
         }
     }
 
     public void setItemTimeRange(BaseItem item, long start, long end) {
         if (previewRenderer != null) {
-            previewRenderer.setItemTimeRange(item, start, end);
+            previewRenderer.addItemTimed(item, start, end);
         }
     }
 
     public void setItem(BaseItem item) {
         if (previewRenderer != null) {
-            previewRenderer.setItem(item);
+            previewRenderer.addItem(item);
         }
     }
 
     public void setItems(List<BaseItem> list) {
         if (previewRenderer != null) {
-            previewRenderer.setItems(list);
+            previewRenderer.addItems(list);
         }
     }
 
@@ -316,7 +316,7 @@ public class VideoPlayer {
 
     public void seekTo(long ms) {
         if (previewRenderer != null) {
-            previewRenderer.seekTo(ms);
+            previewRenderer.seekOverlayTo(ms);
         }
     }
 
@@ -345,13 +345,13 @@ public class VideoPlayer {
             exportRenderer = new ExportRenderer(
                     context, origWidth, origHeight, videoWidth, videoHeight, renderHolder, editInfo, listener);
 
-            exportRenderer.setViewSize(viewWidth, viewHeight);
-            exportRenderer.setRotation(rotation);
+            exportRenderer.setSurfaceSize(viewWidth, viewHeight);
+            exportRenderer.setDisplayRotation(rotation);
 
             // The processor must exist before prepare runs. It renders at the fitted video size,
             // not the view size.
             processor = new EglRenderer(null, videoWidth, videoHeight, exportRenderer);
-            exportRenderer.prepare(editInfo, itemHost, size);
+            exportRenderer.applyEditInfo(editInfo, itemHost, size);
         }
     }
 }

@@ -199,7 +199,7 @@ public class DecorationFragment extends CommonBaseFragment implements View.OnCli
 
         if (stickerInfo != null) {
             DetailItemAdapter adapter = new DetailItemAdapter(getContext());
-            adapter.setData(bundledStickers);
+            adapter.setItems(bundledStickers);
             detailDialog = DetailPreviewDlgFragment.newInstance(stickerInfo,
                     (byte) 14,
                     1, adapter, rewardedAdLoader,
@@ -407,16 +407,16 @@ public class DecorationFragment extends CommonBaseFragment implements View.OnCli
                 }
             } else {
                 if (storeStickers == null)
-                    storeStickers = StickerResourceManager.getInstance().getLocalStickers();
+                    storeStickers = StickerResourceManager.getInstance().getResourceList();
 
                 IabManager.PremiumPayInfo info = IabManager.getInstance().getPremiumPayInfo();
 
                 boolean installed = storeStickers != null && storeStickers
                         .contains(stickerInfo);
                 boolean unavailable = false;
-                if (ResourceLockUtils.isLockable(stickerInfo)) {
+                if (ResourceLockUtils.isIapResource(stickerInfo)) {
 
-                    unavailable = ResourceLockUtils.isUnlocked(stickerInfo, purchaseInfo, info);
+                    unavailable = ResourceLockUtils.isAccessible(stickerInfo, purchaseInfo, info);
 
                     if (!unavailable && info.isPremiumRequired()) {
                         installed = false;
@@ -444,10 +444,10 @@ public class DecorationFragment extends CommonBaseFragment implements View.OnCli
                 String url = stickerInfo.logoUrl;
                 if (!TextUtils.isEmpty(url) && getActivity() != null) {
                     try {
-                        ((RequestBuilder) ((RequestBuilder) Glide.b(TheApplication.getAppContext()).f()
+                        Glide.with(TheApplication.getAppContext()).asBitmap()
                                 .load(url)
-                                .a(R.drawable.icon_sticker_default))
-                                .b(R.drawable.icon_sticker_default)).into(holder.iconView);
+                                .placeholder(R.drawable.icon_sticker_default)
+                                .error(R.drawable.icon_sticker_default).into(holder.iconView);
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     } catch (OutOfMemoryError oom) {
@@ -466,7 +466,7 @@ public class DecorationFragment extends CommonBaseFragment implements View.OnCli
 
     private StickerInfo findStickerByPackage(String pkg) {
         if (storeStickers == null) {
-            storeStickers = StickerResourceManager.getInstance().getLocalStickers();
+            storeStickers = StickerResourceManager.getInstance().getResourceList();
         }
 
         if (pkg.equalsIgnoreCase("emoji") || pkg.equalsIgnoreCase("text") || pkg
@@ -539,7 +539,7 @@ public class DecorationFragment extends CommonBaseFragment implements View.OnCli
             /*获取sticker缓存*/
             SnsResponseCache<StickerListResponse> cache = new SnsResponseCache<>(
                     StickerListResponse.class);
-            StickerListResponse stickerListResponse = cache.load();
+            StickerListResponse stickerListResponse = (StickerListResponse) cache.load();
 
             StickerList localCache = stickerRepository.loadStickers();
             boolean isFind = false;
@@ -559,9 +559,9 @@ public class DecorationFragment extends CommonBaseFragment implements View.OnCli
 
             // fetch when there is no cache or the pending sticker is not in it
             return !((TextUtils.isEmpty(pendingStickerId) || isFind) && stickerListResponse != null);
-        }).b(Schedulers.b())
-          .a(AndroidSchedulers.mainThread())
-          .a(new io.reactivex.Observer<Boolean>() {
+        }).subscribeOn(Schedulers.io())
+          .observeOn(AndroidSchedulers.mainThread())
+          .subscribe(new io.reactivex.Observer<Boolean>() {
               @Override
               public void onSubscribe(Disposable d) {
               }
@@ -592,7 +592,7 @@ public class DecorationFragment extends CommonBaseFragment implements View.OnCli
         bundledStickers = stickerRepository.getStickers();
         installedStickers = stickerRepository.getSelectedStickers();
 
-        stickerPages.setStickers(stickers);
+        stickerPages.buildStickerList(stickers);
 
         if (adapter == null || indicator == null) {
             return;
@@ -619,7 +619,7 @@ public class DecorationFragment extends CommonBaseFragment implements View.OnCli
     private void fetchStickers(boolean silent) {
         int source = silent ? 3 : 1;
 
-        StickerResourceManager.getInstance().requestResources(source, 0, 100,
+        StickerResourceManager.getInstance().fetchResources(source, 0, 100,
                 true, StickerList.class, new ResourceCallback2<StickerList>() {
                     @Override
                     public void onSuccess(StickerList stickerList) {
@@ -710,7 +710,7 @@ public class DecorationFragment extends CommonBaseFragment implements View.OnCli
     private Runnable refreshTask = new Runnable() {
         @Override
         public void run() {
-            storeStickers = StickerResourceManager.getInstance().getLocalStickers();
+            storeStickers = StickerResourceManager.getInstance().getResourceList();
         }
     };
 

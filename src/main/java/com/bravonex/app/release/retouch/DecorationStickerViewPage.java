@@ -17,10 +17,12 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.e.g;
-import com.bumptech.glide.e_2;
-import com.bumptech.glide.load.b.j;
-import com.bumptech.glide.load.b.q;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.bravonex.app.R;
 import com.bravonex.app.release.StickerItem;
 import com.bravonex.baselib.common.BaseViewHolder;
@@ -121,7 +123,7 @@ public class DecorationStickerViewPage extends LinearLayout {
             // from a file path.
             if (deco.type == 0) {
                 try {
-                    e_2.b(TheApplication.getAppContext()).f().a(Integer.valueOf(deco.resId)).a(R.drawable.icon_sticker_default).b(R.drawable.icon_sticker_default).a(imageView);
+                    Glide.with(TheApplication.getAppContext()).asBitmap().load(Integer.valueOf(deco.resId)).placeholder(R.drawable.icon_sticker_default).error(R.drawable.icon_sticker_default).into(imageView);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -130,23 +132,23 @@ public class DecorationStickerViewPage extends LinearLayout {
                     // The thumbnail is preferred when one is set, and the full path is used when
                     // the thumbnail is null or empty.
                     String path = TextUtils.isEmpty(deco.thumbnailPath) ? deco.path : deco.thumbnailPath;
-                    e_2.b(TheApplication.getAppContext()).f().a(path).a(j.c).a(R.drawable.icon_sticker_default).b(R.drawable.icon_sticker_default).a(new g<Bitmap>() {
+                    Glide.with(TheApplication.getAppContext()).asBitmap().load(path).diskCacheStrategy(DiskCacheStrategy.DATA).placeholder(R.drawable.icon_sticker_default).error(R.drawable.icon_sticker_default).listener(new RequestListener<Bitmap>() {
                         @Override
-                        public boolean a(Bitmap resource, Object model, com.bumptech.glide.e.a.i<Bitmap> target, com.bumptech.glide.load.a_2 dataSource, boolean isFirstResource) {
+                        public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
                             // Returning false lets the request put the bitmap into the image view
                             // as usual.
                             return false;
                         }
 
                         @Override
-                        public boolean a(q e, Object model, com.bumptech.glide.e.a.i<Bitmap> target, boolean isFirstResource) {
+                        public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                             // Fall back to the full sticker image when the thumbnail fails to load
                             loadStickerImage(imageView, deco.path);
                             // Returning false still lets the error placeholder show until the
                             // fallback load replaces it.
                             return false;
                         }
-                    }).a(imageView);
+                    }).into(imageView);
                 } catch (Exception e2) {
                     e2.printStackTrace();
                 }
@@ -175,7 +177,7 @@ public class DecorationStickerViewPage extends LinearLayout {
      */
     private void loadStickerImage(ImageView imageView, String url) {
         try {
-            com.bumptech.glide.e_2.b(TheApplication.getAppContext()).f().a(url).a(R.drawable.icon_sticker_default).b(R.drawable.icon_sticker_default).a(imageView);
+            Glide.with(TheApplication.getAppContext()).asBitmap().load(url).placeholder(R.drawable.icon_sticker_default).error(R.drawable.icon_sticker_default).into(imageView);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -183,16 +185,16 @@ public class DecorationStickerViewPage extends LinearLayout {
 
     private void addStickerToCanvas(com.bravonex.app.release.DecorationItem item) {
         // Every link to the sticker view is checked, and nothing is added while the callback
-        // reports busy, so a tap at those times is silently ignored.
-        if (fragment != null && fragment.getActivity() != null && fragment.getCallback() != null && fragment.getCallback().getStickerView() != null && !fragment.getCallback().isBusy()) {
+        // is not ready, so a tap at those times is silently ignored.
+        if (fragment != null && fragment.getActivity() != null && fragment.getCallback() != null && fragment.getCallback().getPhotoView() != null && fragment.getCallback().isReady()) {
             try {
                 StickerItem sticker = new StickerItem(fragment.getActivity());
-                sticker.resId = item.resId;
-                sticker.index = item.index;
-                sticker.path = item.path;
-                sticker.type = item.type;
+                sticker.setImgId(item.resId);
+                sticker.groupIndex = item.index;
+                sticker.filePath = item.path;
+                sticker.styleType = item.type;
                 if (item.packageName != null) {
-                    sticker.packageName = item.packageName;
+                    sticker.label = item.packageName;
                 }
 
                 if (item.hasExtra) {
@@ -214,20 +216,20 @@ public class DecorationStickerViewPage extends LinearLayout {
 
                 // The container size must be set before the offset below, which is computed from
                 // it.
-                int width = fragment.getCallback().getStickerView().getWidth();
-                int height = fragment.getCallback().getStickerView().getHeight();
-                sticker.setContainerWidth(width);
-                sticker.setContainerHeight(height);
+                int width = fragment.getCallback().getPhotoView().getWidth();
+                int height = fragment.getCallback().getPhotoView().getHeight();
+                sticker.setWidth(width);
+                sticker.setHeight(height);
                 // Random horizontal offset of up to 40% to either side
-                int v = (int) (sticker.getContainerWidth() * 0.4);
+                int v = (int) (sticker.getWidth() * 0.4);
                 int bound = (int) (Math.random() * ((Math.random() > 0.5d) ? v : -v));
                 sticker.translate(bound, 0.0f);
                 // The matrix is rebuilt after the translation so the new position is used when the
                 // item is drawn.
-                sticker.updateMatrix();
-                fragment.getCallback().getStickerView().addItem(sticker);
-                fragment.getCallback().getStickerView().bringItemToFront(sticker);
-                fragment.getCallback().getStickerView().invalidate();
+                sticker.updateMappedPoints(false);
+                fragment.getCallback().getPhotoView().addItem(sticker);
+                fragment.getCallback().getPhotoView().bringItemToFront(sticker);
+                fragment.getCallback().getPhotoView().invalidate();
             } catch (OutOfMemoryError oom) {
                 oom.printStackTrace();
                 if (fragment.activity != null && !fragment.activity.isFinishing()) {

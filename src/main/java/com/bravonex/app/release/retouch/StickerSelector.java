@@ -37,7 +37,7 @@ public class StickerSelector {
         List<StickerInfo> newStickers = fetchStickers();
         List<String> stickerIds = fetchStickerIds();
 
-        List<StickerInfo> unlockedStickers = StickerResourceManager.getInstance().getUnlockedPackages();
+        List<StickerInfo> unlockedStickers = StickerResourceManager.getInstance().getResourceList();
         if (unlockedStickers != null && unlockedStickers.size() > 0) {
             // Unlocked packages go first, walked from the end, and only those present in the
             // cached list are kept.
@@ -67,7 +67,7 @@ public class StickerSelector {
 
     private StickerListResponse fetchResponse() {
         SnsResponseCache<StickerListResponse> responseCache = new SnsResponseCache<StickerListResponse>(StickerListResponse.class);
-        return responseCache.load();
+        return (StickerListResponse) responseCache.load();
     }
 
     private List<StickerInfo> fetchStickers() {

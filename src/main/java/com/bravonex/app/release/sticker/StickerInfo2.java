@@ -1,6 +1,6 @@
 package com.bravonex.app.release.sticker;
 
-import com.bravonex.app.release.DecoItem;
+import com.bravonex.app.release.DecorationItem;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -10,7 +10,7 @@ import java.util.List;
  */
 public class StickerInfo2
 {
-    public List<DecoItem> items = new ArrayList();
+    public List<DecorationItem> items = new ArrayList();
     public String name;
     public String path;
     public int type;

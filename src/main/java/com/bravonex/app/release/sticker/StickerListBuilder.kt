@@ -2,9 +2,9 @@ package com.bravonex.app.release.sticker
 
 import android.app.Activity
 import android.text.TextUtils
-import com.bravonex.app.release.AddDecoItemChilds
+import com.bravonex.app.release.DecorationItem
 import com.bravonex.app.resources.ResourceRepository
-import com.bravonex.app.resources.ResourceUtils
+import com.bravonex.app.resources.ResourceInfoHelper
 import com.bravonex.app.resources.sticker.StickerInfo
 import com.bravonex.app.resources.sticker.StickerList
 import com.bravonex.app.resources.sticker.StickerUtils
@@ -186,18 +186,18 @@ class StickerListBuilder {
                     it.type = x.key
                     x.value.forEach { info ->
                         val value = info.value.objects
-                        if (value is AddDecoItemChilds) {
+                        if (value is DecorationItem) {
                             it.items.add(value)
                         } else if (value is File) {
                             it.items.add(
-                                AddDecoItemChilds().also { item ->
+                                DecorationItem().also { item ->
                                     item.path = value.absolutePath
-                                    // The value is the position in the combined list, so the first
+                                    // resId holds the position in the combined list, so the first
                                     // file gets 1 because the add button takes 0.
-                                    item.value = info.index
-                                    item.sticker = s
+                                    item.resId = info.index
+                                    item.stickerInfo = s
                                     item.type = 2
-                                    item.isBuiltIn = true
+                                    item.isLocal = true
                                 }
                             )
                         }
@@ -208,16 +208,16 @@ class StickerListBuilder {
         return emptyList()
     }
 
-    private fun createAddButton() = AddDecoItemChilds().also {
+    private fun createAddButton() = DecorationItem().also {
         it.path = "add_freecrop.png"
         it.type = 2
-        it.isBuiltIn = true
+        it.isLocal = true
     }
 
-    private fun createDeleteButton() = AddDecoItemChilds().also {
+    private fun createDeleteButton() = DecorationItem().also {
         it.path = "delete_freecrop.png"
         it.type = 2
-        it.isBuiltIn = true
+        it.isLocal = true
     }
 
     private fun createFreeCropItem() = StickerInfo2().also {
@@ -248,11 +248,11 @@ class StickerListBuilder {
                 it.path = s.packageName
                 it.type = x.key
                 it.items.addAll(x.value.map { decoItem ->
-                    AddDecoItemChilds().also { item ->
-                        item.value = decoItem.value
+                    DecorationItem().also { item ->
+                        item.resId = decoItem.value
                         item.index = decoItem.index
                         item.type = 0
-                        item.sticker = s
+                        item.stickerInfo = s
                     }
                 })
             }
@@ -266,7 +266,7 @@ class StickerListBuilder {
 
         // The cast assumes every StickerInfo here is also a ResourceRepository and throws otherwise.
         val info = s as ResourceRepository
-        if (!ResourceUtils.isDownloadedToLocal(info)) {
+        if (!ResourceInfoHelper.isDownloadedToLocal(info)) {
             return mutableListOf()
         }
 
@@ -275,22 +275,22 @@ class StickerListBuilder {
             return mutableListOf()
         }
 
-        val downloadLocalArchivePath = ResourceUtils.getResourceDownloadPath(info)
+        val downloadLocalArchivePath = ResourceInfoHelper.getDownloadPath(info)
 
         return archivesContent.withIndex().groupBy { it.index / 8 }.map { x ->
             StickerInfo2().also {
                 it.path = s.packageName
                 it.type = x.key
                 it.items.addAll(x.value.map { decoItem ->
-                    AddDecoItemChilds().also { item ->
+                    DecorationItem().also { item ->
                         item.packageName = s.packageName
                         // The download path is joined to the entry name by plain concatenation, so
                         // it must already end with a separator.
-                        item.filePath = downloadLocalArchivePath + decoItem.value
-                        item.sticker = s
+                        item.path = downloadLocalArchivePath + decoItem.value
+                        item.stickerInfo = s
                         item.index = decoItem.index
-                        item.isArchived = true
-                        item.isRemote = true
+                        item.fromPackage = true
+                        item.fromPreview = true
                         item.type = 3
                     }
                 })
@@ -300,10 +300,10 @@ class StickerListBuilder {
 
     companion object Companion {
         @JvmStatic
-        fun isFreeCropDeco(deco: AddDecoItemChilds): Boolean {
+        fun isBuiltIn(deco: DecorationItem): Boolean {
             // Recognises the add and delete buttons added to the free-crop pages, as opposed to
             // real crop images.
-            return deco.isBuiltIn && (deco.path == "add_freecrop.png" || deco.path == "delete_freecrop.png")
+            return deco.isLocal && (deco.path == "add_freecrop.png" || deco.path == "delete_freecrop.png")
         }
     }
 }

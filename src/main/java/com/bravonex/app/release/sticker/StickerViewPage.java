@@ -18,14 +18,16 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.e.g;
-import com.bumptech.glide.e_2;
-import com.bumptech.glide.load.b.j;
-import com.bumptech.glide.load.b.q;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.bravonex.app.R;
 import com.bravonex.app.common.AppConfig;
 import com.bravonex.app.release.BaseItem;
-import com.bravonex.app.release.DecoItem;
+import com.bravonex.app.release.DecorationItem;
 import com.bravonex.app.release.EditorSession;
 import com.bravonex.app.release.ImageContainer;
 import com.bravonex.app.release.StickerCache;
@@ -78,7 +80,7 @@ public class StickerViewPage extends LinearLayout
         config = stickerInfo2;
         // Inflates with the host context and attaches to this view, so the returned view is this
         // page itself.
-        View localView = ((LayoutInflater) (LayoutInflater) localEditorSession.getAdHost().getHostContext().getSystemService("layout_inflater")).
+        View localView = ((LayoutInflater) (LayoutInflater) localEditorSession.getAdHost().getAppContext().getSystemService("layout_inflater")).
                 inflate(R.layout.sticker_view_page, this, true);
         recyclerView = (RecyclerView) localView.findViewById(R.id.sticker_view_page_recycle_view);
         // Four thumbnails per row.
@@ -96,15 +98,14 @@ public class StickerViewPage extends LinearLayout
     {
         try
         {
-            e_2.b(TheApplication.getAppContext()).f().a(path).a(
-                    R.drawable.icon_sticker_default).b(R.drawable.icon_sticker_default).a(imageView);
+            Glide.with(TheApplication.getAppContext()).asBitmap().load(path).placeholder(R.drawable.icon_sticker_default).error(R.drawable.icon_sticker_default).into(imageView);
         } catch (Exception localException)
         {
             localException.printStackTrace();
         }
     }
 
-    private void handleItemClick(DecoItem decoItem)
+    private void handleItemClick(DecorationItem decoItem)
     {
         // Clicks that arrive after the host or controller is gone are ignored.
         if (editorSession == null || editorSession.getAdHost() == null || editorSession.getController() == null)
@@ -123,7 +124,7 @@ public class StickerViewPage extends LinearLayout
                     // nothing.
                     if (!editorSession.isActive() && editorSession.getAdHost() != null)
                     {
-                        editorSession.getAdHost().startFreeCrop(0, -1,
+                        editorSession.getAdHost().handleEvent(0, -1,
                                 ToolSourceResolver.getToolSource(), AppPrefUtils.getFreeCropConfig());
                     }
                     return;
@@ -146,28 +147,28 @@ public class StickerViewPage extends LinearLayout
                     confirmDelete(decoItem);
                     return;
                 } else {
-                    StickerItem stickerItem = new StickerItem(editorSession.getAdHost().getHostContext());
-                    stickerItem.resId = decoItem.resId;
-                    stickerItem.index = decoItem.index;
-                    stickerItem.url = decoItem.url;
+                    StickerItem stickerItem = new StickerItem(editorSession.getAdHost().getAppContext());
+                    stickerItem.setImgId(decoItem.resId);
+                    stickerItem.groupIndex = decoItem.index;
+                    stickerItem.tag = decoItem.path;
                     stickerItem.stickerType = decoItem.type;
-                    if (decoItem.data != null)
+                    if (decoItem.extra != null)
                     {
-                        stickerItem.data = decoItem.data;
+                        stickerItem.extra = decoItem.extra;
                     }
                     if (decoItem.isLocal)
                     {
-                        stickerItem.isLocal = true;
-                        stickerItem.path = decoItem.path;
+                        stickerItem.isPathBased = true;
+                        stickerItem.filePath = decoItem.path;
                     }
-                    stickerItem.group = decoItem.group;
+                    stickerItem.stickerInfo = decoItem.stickerInfo;
                     // Throws NullPointerException when the item has no group; the OutOfMemoryError
                     // handler below does not catch it.
-                    stickerItem.groupId = decoItem.group.id;
-                    if (decoItem.inGroup)
+                    stickerItem.groupId = decoItem.stickerInfo.id;
+                    if (decoItem.fromPackage)
                     {
-                        stickerItem.group = decoItem.group;
-                        stickerItem.groupId = decoItem.group.id;
+                        stickerItem.stickerInfo = decoItem.stickerInfo;
+                        stickerItem.groupId = decoItem.stickerInfo.id;
                     }
                     stickerItem.setWidth(editorSession.getController().getLayoutParams().width);
                     stickerItem.setHeight(editorSession.getController().getLayoutParams().height);
@@ -177,12 +178,12 @@ public class StickerViewPage extends LinearLayout
                         StickerItem patternStickerItem = ImageContainer.getInstance().getPatternStickerItem();
                         if (patternStickerItem != null)
                         {
-                            if ((stickerItem.isLocal == true) && (patternStickerItem.isLocal == true)
-                                    && (patternStickerItem.path != null) && (patternStickerItem.path.equalsIgnoreCase(stickerItem.path)))
+                            if ((stickerItem.isPathBased == true) && (patternStickerItem.isPathBased == true)
+                                    && (patternStickerItem.filePath != null) && (patternStickerItem.filePath.equalsIgnoreCase(stickerItem.filePath)))
                             {
                                 return;
                             }
-                            if (((stickerItem.isLocal == false) && (patternStickerItem.isLocal == false)) && (patternStickerItem.groupId == stickerItem.groupId) && (patternStickerItem.index == stickerItem.index))
+                            if (((stickerItem.isPathBased == false) && (patternStickerItem.isPathBased == false)) && (patternStickerItem.groupId == stickerItem.groupId) && (patternStickerItem.groupIndex == stickerItem.groupIndex))
                             {
                                 return;
                             }
@@ -201,7 +202,7 @@ public class StickerViewPage extends LinearLayout
                         if (Math.random() <= 0.5D) {
                             i = -i;
                         }
-                        stickerItem.setOffset((int) (i * Math.random()), 0.0F);
+                        stickerItem.translate((int) (i * Math.random()), 0.0F);
                         // Loading the bitmap here is the step most likely to throw
                         // OutOfMemoryError; the catch below turns that into a dialog.
                         stickerItem.loadFromSource();
@@ -213,11 +214,11 @@ public class StickerViewPage extends LinearLayout
             } catch (OutOfMemoryError e) {
                 e.printStackTrace();
                 // A dialog cannot be shown on a finishing activity, so that case is skipped.
-                if (editorSession.getAdHost() == null || editorSession.getAdHost().getHostActivity().isFinishing()) {
+                if (editorSession.getAdHost() == null || editorSession.getAdHost().getActivity5().isFinishing()) {
                     return;
                 }
 
-                AlertDialog.Builder builder = new AlertDialog.Builder(editorSession.getAdHost().getHostActivity());
+                AlertDialog.Builder builder = new AlertDialog.Builder(editorSession.getAdHost().getActivity5());
                 builder.setMessage(getResources().getString(R.string.toast_oom_decos));
                 builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
@@ -234,10 +235,10 @@ public class StickerViewPage extends LinearLayout
      * Asks for confirmation only when the sticker is in use on the canvas, or is the pattern
      * sticker in mode 14; otherwise it deletes at once.
      */
-    private void confirmDelete(DecoItem decoItem)
+    private void confirmDelete(DecorationItem decoItem)
     {
-        final DecoItem finalDecoItem = decoItem;
-        if ((editorSession.getAdHost() == null) || editorSession.getAdHost().getHostActivity().isFinishing())
+        final DecorationItem finalDecoItem = decoItem;
+        if ((editorSession.getAdHost() == null) || editorSession.getAdHost().getActivity5().isFinishing())
         {
             return;
         }
@@ -245,7 +246,7 @@ public class StickerViewPage extends LinearLayout
         {
             return;
         } else {
-            AlertDialog.Builder builder = new AlertDialog.Builder(editorSession.getAdHost().getHostActivity());
+            AlertDialog.Builder builder = new AlertDialog.Builder(editorSession.getAdHost().getActivity5());
             List list = editorSession.getController().getDeconItems();
             boolean del = false;
             Iterator listIterator = list.iterator();
@@ -257,7 +258,7 @@ public class StickerViewPage extends LinearLayout
                 StickerItem item = (StickerItem) (BaseItem) listIterator.next();
                 // Only local items can match, by file path compared without case. The cast assumes
                 // every controller item is a StickerItem.
-                if ((finalDecoItem.isLocal) && (finalDecoItem.path.equalsIgnoreCase(item.path))) {
+                if ((finalDecoItem.isLocal) && (finalDecoItem.path.equalsIgnoreCase(item.filePath))) {
                     del = true;
                     break;
                 }
@@ -267,12 +268,12 @@ public class StickerViewPage extends LinearLayout
                 patternStickerItem = ImageContainer.getInstance().getPatternStickerItem();
                 // The pattern sticker's path is dereferenced without a null check, unlike in
                 // handleItemClick.
-                if ((patternStickerItem != null) && (patternStickerItem.isLocal == true) && (patternStickerItem.path.equalsIgnoreCase(finalDecoItem.path))) {
+                if ((patternStickerItem != null) && (patternStickerItem.isPathBased == true) && (patternStickerItem.filePath.equalsIgnoreCase(finalDecoItem.path))) {
                     del = true;
                 }
             }
             if (del) {
-                builder.setMessage(editorSession.getAdHost().getHostContext().getResources().getString(R.string.free_delete_item_used));
+                builder.setMessage(editorSession.getAdHost().getAppContext().getResources().getString(R.string.free_delete_item_used));
                 builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i)
@@ -297,7 +298,7 @@ public class StickerViewPage extends LinearLayout
      * The file is deleted before the canvas is redrawn, so any placed copies were already removed
      * by deleteStickerFile.
      */
-    private void applySticker(DecoItem decoItem)
+    private void applySticker(DecorationItem decoItem)
     {
         if (decoItem.isLocal)
         {
@@ -311,7 +312,7 @@ public class StickerViewPage extends LinearLayout
      * The order matters: the cache entry and placed items are dropped before the file is deleted.
      * Nothing happens when the path is not a regular file.
      */
-    private void deleteStickerFile(DecoItem decoItem)
+    private void deleteStickerFile(DecorationItem decoItem)
     {
         File file = new File(decoItem.path);
         if (file.isFile())
@@ -322,7 +323,7 @@ public class StickerViewPage extends LinearLayout
         }
     }
 
-    private void removeAndApply(DecoItem decoItem)
+    private void removeAndApply(DecorationItem decoItem)
     {
         // In mode 14 the pattern sticker is cleared and the host refreshed instead of only
         // invalidating the controller.
@@ -341,9 +342,9 @@ public class StickerViewPage extends LinearLayout
     }
 
     class StickerAdapter extends RecyclerView.Adapter {
-        List<DecoItem> items;
+        List<DecorationItem> items;
 
-        public StickerAdapter(List<DecoItem> items)
+        public StickerAdapter(List<DecorationItem> items)
         {
             this.items = items;
         }
@@ -370,7 +371,7 @@ public class StickerViewPage extends LinearLayout
             {
                 return;
             }
-            final DecoItem decoItem = items.get(position);
+            final DecorationItem decoItem = items.get(position);
             FrameLayout imageViewLayout = (FrameLayout) baseViewHolder.findView(R.id.sticker_image_view_layout);
             ImageView imageView = (ImageView) baseViewHolder.findView(R.id.sticker_image_view);
             ImageView deleteMark = (ImageView) baseViewHolder.findView(R.id.sticker_delete_mark);
@@ -384,9 +385,7 @@ public class StickerViewPage extends LinearLayout
             {
                 try
                 {
-                    e_2.b(TheApplication.getAppContext()).f().a(Integer.valueOf(decoItem.resId)).a(
-                            R.drawable.icon_sticker_default).b(
-                            R.drawable.icon_sticker_default).a(imageView);
+                    Glide.with(TheApplication.getAppContext()).asBitmap().load(Integer.valueOf(decoItem.resId)).placeholder(R.drawable.icon_sticker_default).error(R.drawable.icon_sticker_default).into(imageView);
                 } catch (Exception localException)
                 {
                     localException.printStackTrace();
@@ -396,22 +395,16 @@ public class StickerViewPage extends LinearLayout
                 {
                     if (StickerListBuilder.isBuiltIn(decoItem))
                     {
-                        e_2.b(TheApplication.getAppContext()).f().a(
-                                Uri.parse("file:///android_asset/" + decoItem.path)).a(
-                                R.drawable.icon_sticker_default).b(
-                                R.drawable.icon_sticker_default).a(imageView);
+                        Glide.with(TheApplication.getAppContext()).asBitmap().load(
+                                Uri.parse("file:///android_asset/" + decoItem.path)).placeholder(R.drawable.icon_sticker_default).error(R.drawable.icon_sticker_default).into(imageView);
                         // Built-in stickers never show the delete mark.
                         deleteMark.setVisibility(8);
                     } else {
-                        e_2.b(TheApplication.getAppContext()).f().a(new File(decoItem.path)).a(
-                                R.drawable.icon_sticker_default).b(
-                                R.drawable.icon_sticker_default).a(imageView);
+                        Glide.with(TheApplication.getAppContext()).asBitmap().load(new File(decoItem.path)).placeholder(R.drawable.icon_sticker_default).error(R.drawable.icon_sticker_default).into(imageView);
                         if (editorSession.isActive())
                         {
-                            e_2.b(TheApplication.getAppContext()).f().a(
-                                    Uri.parse("file:///android_asset/red_circle_cancel.png")).a(
-                                    R.drawable.icon_sticker_default).b(
-                                    R.drawable.icon_sticker_default).a(deleteMark);
+                            Glide.with(TheApplication.getAppContext()).asBitmap().load(
+                                    Uri.parse("file:///android_asset/red_circle_cancel.png")).placeholder(R.drawable.icon_sticker_default).error(R.drawable.icon_sticker_default).into(deleteMark);
                             deleteMark.setVisibility(0);
                         } else {
                             deleteMark.setVisibility(8);
@@ -424,24 +417,24 @@ public class StickerViewPage extends LinearLayout
             } else {
                 try {
                     // Uses the thumbnail when it is set and falls back to the full URL.
-                    String thumbPath = TextUtils.isEmpty(decoItem.thumbnailUrl) ? decoItem.url : decoItem.thumbnailUrl;
-                    e_2.b(TheApplication.getAppContext()).f().a(thumbPath).a(
-                            j.c).a(
-                            R.drawable.icon_sticker_default).b(
-                            R.drawable.icon_sticker_default).a(new g<Bitmap>() {
+                    String thumbPath = TextUtils.isEmpty(decoItem.thumbnailPath) ? decoItem.path : decoItem.thumbnailPath;
+                    Glide.with(TheApplication.getAppContext()).asBitmap().load(thumbPath).diskCacheStrategy(
+                            DiskCacheStrategy.DATA).placeholder(
+                            R.drawable.icon_sticker_default).error(
+                            R.drawable.icon_sticker_default).listener(new RequestListener<Bitmap>() {
                         @Override
-                        public boolean a(q exception, Object model, com.bumptech.glide.e.a.i<Bitmap> target, boolean isFirstResource) {
+                        public boolean onLoadFailed(GlideException exception, Object model, Target<Bitmap> target, boolean isFirstResource) {
                             // On failure the full URL is retried; returning false lets the
                             // placeholder still be applied.
-                            loadStickerIcon(imageView, decoItem.url);
+                            loadStickerIcon(imageView, decoItem.path);
                             return false;
                         }
 
                         @Override
-                        public boolean a(Bitmap resource, Object model, com.bumptech.glide.e.a.i<Bitmap> target, com.bumptech.glide.load.a_2 dataSource, boolean isFirstResource) {
+                        public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
                             return false;
                         }
-                    }).a(imageView);
+                    }).into(imageView);
                 } catch (Exception localException2) {
                     localException2.printStackTrace();
                 }

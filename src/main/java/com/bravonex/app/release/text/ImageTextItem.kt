@@ -59,7 +59,7 @@ class ImageTextItem(context: Context, interTextItem: EditableTextItem) :
         if (refresh) {
             getDelegateItem().onSizeChanged(getDelegateItem().sizeValue, false)
         }
-        val bitmap = buildBitmap(getCustomText(), x, y, origScale)
+        val bitmap = buildBitmap(customText, x, y, origScale)
         val watermarkBitmap = WatermarkBitmap()
         watermarkBitmap.setBitmap(bitmap)
         return watermarkBitmap
@@ -107,7 +107,7 @@ class ImageTextItem(context: Context, interTextItem: EditableTextItem) :
                     // 120x80 icon give a 60x40 thumbnail. OPTIONS_RECYCLE_INPUT may recycle
                     // iconBitmap, which the recycled check above then catches on the next build.
                     val iconMaxSize =
-                        (delegateItem.layoutRandomly() * 2).toInt()
+                        (getDelegateItem().layoutRandomly() * 2).toInt()
                     val ratio = iconMaxSize.toFloat() / iconBitmap!!.width
                     thumbBitmap = ThumbnailUtils.extractThumbnail(
                         iconBitmap,
@@ -121,7 +121,7 @@ class ImageTextItem(context: Context, interTextItem: EditableTextItem) :
                     // For column text anchors the icon is fitted to a height of layoutRandomly()
                     // times hightScale, where a null hightScale counts as 1.
                     val iconMaxSize =
-                        (delegateItem.layoutRandomly() * (hightScale ?: 1.0f)).toInt()
+                        (getDelegateItem().layoutRandomly() * (hightScale ?: 1.0f)).toInt()
                     val ratio = iconMaxSize.toFloat() / iconBitmap!!.height
                     thumbBitmap = ThumbnailUtils.extractThumbnail(
                         iconBitmap,
@@ -188,7 +188,7 @@ class ImageTextItem(context: Context, interTextItem: EditableTextItem) :
                 getDelegateItem().getTextAttrib()
             val roundpercent: Int = textAttrib.getCornerRadiusPercent()
 
-            setLayoutType(textAttrib.getLayoutType())
+            layoutType = textAttrib.getLayoutType()
             var src = 0f
             // This condition is true only when layoutType is exactly 2. In that case the corner
             // base src stays 0 and the width is not widened. Any other value, including null and
@@ -196,11 +196,11 @@ class ImageTextItem(context: Context, interTextItem: EditableTextItem) :
             if ((layoutType == null || layoutType != 1) && (layoutType != null && layoutType == 2)) {
                 src = 0f
             } else {
-                src = delegateItem.layoutRandomly()
-                canvasWidth += delegateItem.layoutRandomly().toInt()
+                src = getDelegateItem().layoutRandomly()
+                canvasWidth += getDelegateItem().layoutRandomly().toInt()
             }
 
-            val bitmap = BitmapPool.instance.obtain(
+            val bitmap = BitmapPool.getInstance().obtain(
                 canvasWidth,
                 canvasHeight,
                 Bitmap.Config.ARGB_8888
@@ -217,15 +217,15 @@ class ImageTextItem(context: Context, interTextItem: EditableTextItem) :
             typeId = textAttrib.getTypeId()
             imagePath = textAttrib.getImagePath()
             styleId = textAttrib.getStyleId()
-            sizeRatio = textAttrib.getSizeRatio()
+            sizeRatio = textAttrib.getSizeRatio().toInt()
             // marginTop is overwritten here from the attribute's file flag, after the size
             // branches above have already read it. The -1000 test at rowRight and rowLeft
             // placement further down therefore sees the new value, not the one used to size the
             // canvas.
             marginTop = textAttrib.getFromFileFlag()
             sourceType = textAttrib.getSourceType()
-            if (delegateItem is TextItem) {
-                scaledFontSize = (delegateItem as TextItem).getFontSize().toFloat() / 0.6f
+            if (getDelegateItem() is TextItem) {
+                scaledFontSize = (getDelegateItem() as TextItem).getFontSize().toFloat() / 0.6f
             }
             if (layoutType == null || layoutType != 1) {
                 if (layoutType == null || layoutType != 2) {
@@ -347,9 +347,9 @@ class ImageTextItem(context: Context, interTextItem: EditableTextItem) :
             }
             // The composed bitmap is copied onto a larger bitmap, outerPadding wider and taller.
             // The copy is centered, so half of outerPadding surrounds each edge.
-            val bitmap2 = BitmapPool.instance.obtain(
-                bitmap.width + outerPadding,
-                bitmap.height + outerPadding,
+            val bitmap2 = BitmapPool.getInstance().obtain(
+                bitmap!!.width + outerPadding,
+                bitmap!!.height + outerPadding,
                 Bitmap.Config.ARGB_8888
             )
             val canvas2 = Canvas(bitmap2)
@@ -373,19 +373,19 @@ class ImageTextItem(context: Context, interTextItem: EditableTextItem) :
     }
 
     // 复制自己
-    fun duplicate(context: Context): ImageTextItem {
-        val item = ImageTextItem(context, getDelegateItem().duplicateObject(context))
+    override fun duplicate(context: Context): ImageTextItem {
+        val item = ImageTextItem(context, getDelegateItem().duplicateObject(context) as EditableTextItem)
         copyTo(context, item) // 调用父类的copyTo()，将对象拷贝到target中，这段比较固定
         // 各自定义的对象复制放在下面
-        item.setCustomText(getCustomText())
-        item.setIconResId(getIconResId())
+        item.customText = customText
+        item.iconResId = iconResId
         item.anchorType = anchorType
         item.imageId = imageId
         item.marginLeft = marginLeft
         item.marginTop = marginTop
         item.marginRight = marginRight
         item.marginBottom = marginBottom
-        item.setTiled(isTiled)
+        item.tiled = tiled
         item.arrowName = arrowName
         item.hightScale = hightScale
         item.alignType = alignType
@@ -397,7 +397,7 @@ class ImageTextItem(context: Context, interTextItem: EditableTextItem) :
         return parseDraftJson(obj) as WatermarkItem
     }
 
-    override fun draftFromJson(obj: JsonObject): Any {
+    override fun draftFromJson(obj: JsonObject): WatermarkItem {
         return parseDraftJson(obj)
     }
 
@@ -424,7 +424,7 @@ class ImageTextItem(context: Context, interTextItem: EditableTextItem) :
         return getDelegateItem().maxScale
     }
 
-    override fun duplicateSocial(context: Context): WaterMarkSocialItem {
+    fun duplicateSocial(context: Context): WaterMarkSocialItem {
         return duplicate(context) as WaterMarkSocialItem
     }
 
@@ -451,7 +451,7 @@ class ImageTextItem(context: Context, interTextItem: EditableTextItem) :
         matrix.reset()
         matrix.postScale(scale, scale, bitmap!!.width / 2.0f, bitmap!!.height / 2.0f)
         matrix.postScale(
-            flipDirection,
+            flipDirection.toFloat(),
             1.0f,
             bitmap!!.width / 2.0f,
             bitmap!!.height / 2.0f
@@ -461,63 +461,63 @@ class ImageTextItem(context: Context, interTextItem: EditableTextItem) :
             bitmap!!.height / 2.0f
         );
         val left: Float =
-            posX;
+            getCenterX() - bitmap!!.width / 2f
         val right: Float =
-            (posX + bitmap!!.width);
+            (getCenterX() - bitmap!!.width / 2f + bitmap!!.width)
         val top: Float =
-            posY;
+            getCenterY()
         val bottom: Float =
-            (posY + bitmap!!.height);
-        matrix.postTranslate(left + pivotX, top + pivotY);
+            (getCenterY() + bitmap!!.height)
+        matrix.postTranslate(left + getOffsetX(), top + getOffsetY());
         matrix.mapPoints(srcPoints, dstPoints)
         val isOutOfBounds: Boolean = isOutOfBounds(srcPoints)
         checkInParent(this, isOutOfBounds)
         // When out of bounds, the item can be made unselectable and reset. If it is not yet
         // positioned, it is re-synced and its border is shown.
         if (isOutOfBounds) {
-            if (needsRestore) {
-                selectable = false
+            if (isResetPending()) {
+                setResetPending(false)
                 reset2()
-                editable = false
-                borderVisible = false
+                setOutside(false)
+                setShowOutsideTip(false)
             }
 
-            if (!positioned) {
-                editable = true
+            if (!isOutside()) {
+                setOutside(true)
                 syncPosition()
-                borderVisible = true
+                setShowOutsideTip(true)
             }
         } else {
-            borderVisible = false
-            editable = false
+            setShowOutsideTip(false)
+            setOutside(false)
         }
         bitmapPaint.alpha = alpha
         bitmapPaint.isAntiAlias = true
         canvas.drawBitmap(bitmap!!, matrix, bitmapPaint)
-        if (!isTextMode || !visible) {
+        if (!isTextMode || !isVisible()) {
             return
         }
         canvas.save()
         canvas.concat(matrix)
-        // The frame style is looked up once and cached in lightFrame.
-        if (lightFrame == null) {
-            lightFrame = ViewAlphaHelper.instance.drawLightFrame(canvas)
+        // The frame style is looked up once and cached in isLightBorder.
+        if (isLightBorder == null) {
+            isLightBorder = ViewAlphaHelper.instance.isLineMode(canvas)
         }
-        if (lightFrame == true) {
+        if (isLightBorder == true) {
             // The vertical edges are inset by half the stroke width, so the full stroke stays
             // inside the bitmap.
-            canvas.drawLine(0f, 0f, initWidth.toFloat(), 0f, borderPaint)
+            canvas.drawLine(0f, 0f, initWidth.toFloat(), 0f, mBorderPaint)
             canvas.drawLine(
                 initWidth.toFloat() - strokeWidth / 2, 0f,
-                initWidth - strokeWidth / 2, initHeight.toFloat(), borderPaint
+                initWidth - strokeWidth / 2, initHeight.toFloat(), mBorderPaint
             )
             canvas.drawLine(
                 initWidth.toFloat(), initHeight.toFloat(), 0f, initHeight.toFloat(),
-                borderPaint
+                mBorderPaint
             )
             canvas.drawLine(
                 strokeWidth / 2, initHeight.toFloat(),
-                strokeWidth / 2, 0f, borderPaint
+                strokeWidth / 2, 0f, mBorderPaint
             )
         } else {
             val path = Path()
@@ -526,7 +526,7 @@ class ImageTextItem(context: Context, interTextItem: EditableTextItem) :
             path.lineTo(initWidth.toFloat(), initHeight.toFloat())
             path.lineTo(0f, initHeight.toFloat())
             path.close()
-            canvas.drawPath(path, borderPaint)
+            canvas.drawPath(path, mBorderPaint)
         }
         canvas.restore()
     }
@@ -543,8 +543,8 @@ class ImageTextItem(context: Context, interTextItem: EditableTextItem) :
         if (bitmap == null || bitmap!!.isRecycled) return null
         // This is the on-screen top-left of the scaled bitmap, since scaling is about its center.
         // For example, width 200 and scale 0.5 shift x by 50.
-        val x = posX + bitmap!!.width * (1.0f - scale) / 2
-        val y = posY + bitmap!!.height * (1.0f - scale) / 2
+        val x = getCenterX() - bitmap!!.width / 2f + bitmap!!.width * (1.0f - scale) / 2
+        val y = getCenterY() + bitmap!!.height * (1.0f - scale) / 2
         return Pair<Float, Float>(x, y)
     }
 
@@ -613,9 +613,9 @@ class ImageTextItem(context: Context, interTextItem: EditableTextItem) :
                         } else if (value.asNumber is LazilyParsedNumber) {
                             val testVal = value.toString()
                             if (testVal.contains(".")) {
-                                out.name(key).value((value.asNumber as LazilyParsedNumber).floatValue())
+                                out.name(key).value((value.asNumber as LazilyParsedNumber).toFloat())
                             } else {
-                                out.name(key).value((value.asNumber as LazilyParsedNumber).longValue())
+                                out.name(key).value((value.asNumber as LazilyParsedNumber).toLong())
                             }
                         }
                     } else if (value.isString) {
@@ -668,7 +668,7 @@ class ImageTextItem(context: Context, interTextItem: EditableTextItem) :
                     arrowName = jObj.asString
                     val item = TextTemplateViewModel.findTemplateItem(arrowName)
                     if (item != null) {
-                        imageId = item.y
+                        imageId = item.getY()
                     }
                 }
             }
@@ -690,16 +690,23 @@ class ImageTextItem(context: Context, interTextItem: EditableTextItem) :
         val item = TextTemplateViewModel.findTemplateItem(arrowName)
         // The icon ratio comes from the template, with 0.6 as the default when arrowName matches
         // no template.
-        setInfo(WatermarkInfo(6000, imageId, imageId, item?.ratio ?: 0.6f))
+        setInfo(WatermarkInfo(6000, imageId, imageId, item?.getRatio() ?: 0.6f))
         // Flipped is set to true only for the duration of rebuild, then cleared.
         setFlipped(true)
-        setIconResId(imageId)
-        rebuild()
+        iconResId = imageId
+        applyWatermarkType(false)
         setFlipped(false)
         return this
     }
 
-    override val strokeValue2: Float
+    /** Room around the composed bitmap for the selection border drawn on its edge. */
+    private val outerPadding: Int
+        get() = (strokeWidth * 2).toInt()
+
+    /** The delegate's font size over 0.6, the share a text takes in the composed bitmap. */
+    var scaledFontSize = 0f
+
+    val strokeValue2: Float
         get() = 2f
 
     companion object {

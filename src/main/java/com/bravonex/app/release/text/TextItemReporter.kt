@@ -15,8 +15,8 @@ object TextItemReporter {
             }
         }
         // Text items held inside image-text items are reported separately
-        val cuttedTextItems = baseItems?.filter { it is ImageTextItem && it.innerItem() is TextItem }
-            ?.map { (it as ImageTextItem).innerItem() as TextItem }
+        val cuttedTextItems = baseItems?.filter { it is ImageTextItem && it.getDelegateItem() is TextItem }
+            ?.map { (it as ImageTextItem).getDelegateItem() as TextItem }
         // A null list and an empty result both skip reporting, so no event is sent when there are
         // no wrapped text items.
         if (!cuttedTextItems.isNullOrEmpty()) {
@@ -33,7 +33,7 @@ object TextItemReporter {
             anyItemHasFifthOption(textItems), anyItemHasSixthOption(textItems),
             anyItemHasSeventhOption(textItems), anyItemHasEighthOption(textItems),
             allItemsSameType(textItems), anyItemHasNinthOption(textItems),
-            cutItem
+            if (cutItem) 1 else 0
         )
         textReport.report()
     }
@@ -58,7 +58,7 @@ object TextItemReporter {
      * only when every item matches.
      */
     private fun allItemsSameType(textItems: List<TextItem>): Byte {
-        return if (textItems.any { it.textMode() == TextModeConstants.getMode4() }) {
+        return if (textItems.any { it.getMode() == TextModeConstants.mode4 }) {
             1
         } else {
             0

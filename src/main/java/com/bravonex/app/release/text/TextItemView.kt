@@ -82,7 +82,7 @@ class TextItemView : FrameLayout {
     private fun loadTypeface(templateItem: TemplateItem): Typeface? {
         return when {
             templateItem.fontDownloadPath.isNotEmpty() -> { FontManager.loadTypeface(File(templateItem.fontDownloadPath)) }
-            templateItem.getAttrib().fontName.isNotEmpty() -> { FontManager.getTypeface(templateItem.getAttrib().fontName) }
+            templateItem.attrib.fontName.isNotEmpty() -> { FontManager.getTypeface(templateItem.attrib.fontName) }
             else -> null
         }
     }
@@ -101,7 +101,7 @@ class TextItemView : FrameLayout {
         var firstSubStr = textReplaceN
         var lastSubStr = firstSubStr
         val tItem = createTextItem(firstSubStr, templateItem, false)
-        loadTypeface(templateItem)?.let { tItem.setTypeface(it, true, templateItem.getAttrib().fontName) }
+        loadTypeface(templateItem)?.let { tItem.setFont(it, true, templateItem.attrib.fontName) }
         tItem.setLetterSpacing(0f, false)
         tItem.setLineSpacing(1f, false)
         tItem.setTextWidth(itemWidth, true)
@@ -114,8 +114,8 @@ class TextItemView : FrameLayout {
                 val index = (firstTag + lastTag) / 2
                 val subStr = textReplaceN.substring(0..index) + "..."
                 val t = createTextItem(subStr, templateItem, false)
-                t?.applyAttrib(context, templateItem.getAttrib(), false, false, true)
-                loadTypeface(templateItem)?.let { t?.setTypeface(it, true, templateItem.getAttrib().fontName) }
+                t?.applyAttrib(context, templateItem.attrib, false, false, true)
+                loadTypeface(templateItem)?.let { t?.setFont(it, true, templateItem.attrib.fontName) }
                 t?.setLetterSpacing(0f, false)
                 t?.setLineSpacing(1f, false)
                 t?.calculateSize()
@@ -138,8 +138,8 @@ class TextItemView : FrameLayout {
             // it is re-measured and used only if it fits, otherwise the last fitting candidate is
             // returned.
             val t = createTextItem(firstSubStr, templateItem, false)
-            t?.applyAttrib(context, templateItem.getAttrib(), false, false, true)
-            loadTypeface(templateItem)?.let { t?.setTypeface(it, true, templateItem.getAttrib().fontName) }
+            t?.applyAttrib(context, templateItem.attrib, false, false, true)
+            loadTypeface(templateItem)?.let { t?.setFont(it, true, templateItem.attrib.fontName) }
             t?.setLetterSpacing(0f, false)
             t?.setLineSpacing(1f, false)
             t?.calculateSize()
@@ -200,8 +200,8 @@ class TextItemView : FrameLayout {
         textItemAttrib?.also {
             textItem?.setText(textReplaceN)
             saverClient = TextTemplateViewModel.getWaterMarkItemSaverClient(it.templateId)
-            textItem?.applyAttrib(context, it.getAttrib(), false, false, true)
-            loadTypeface(it)?.let { data -> textItem?.setTypeface(data, true, it.getAttrib().fontName) }
+            textItem?.applyAttrib(context, it.attrib, false, false, true)
+            loadTypeface(it)?.let { data -> textItem?.setFont(data, true, it.attrib.fontName) }
             textItem?.setLetterSpacing(0f, false)
             textItem?.setLineSpacing(1f, false)
             // Size and layout are recomputed after the typeface and spacing change, because they
@@ -232,7 +232,7 @@ class TextItemView : FrameLayout {
         val widthTmp = textReplaceN.replace("\n", "")
 
         val textItemTmp: TextItem = buildTextItem(context, widthTmp, itemWidth, itemHeight, measure)
-        textItemTmp.applyAttrib(context, templateItem!!.getAttrib(), false, false, true)
+        textItemTmp.applyAttrib(context, templateItem!!.attrib, false, false, true)
         textItemTmp.refreshBounds()
         return textItemTmp
     }

@@ -213,7 +213,7 @@ object TextTemplateViewModel : ViewModel(), CoroutineScope by MainScope() {
         // Walks the whole list even after a match, so every uuid is reset the same way
         // refreshTemplateItems does.
         templateItems.forEachIndexed { index, gridCell ->
-            if (gridCell.label == label) {
+            if (gridCell.getName() == label) {
                 item = gridCell
             }
             gridCell.uuid = "ImageTextTemplateItem_$index"
@@ -239,9 +239,9 @@ object TextTemplateViewModel : ViewModel(), CoroutineScope by MainScope() {
                         0,
                         0,
                         0.6f,
-                        label = "text06",
-                        layoutAlign = Layout.Alignment.ALIGN_NORMAL,
-                        scale = 1.5f
+                        name = "text06",
+                        alignment = Layout.Alignment.ALIGN_NORMAL,
+                        strokeWidth = 1.5f
                     )
                 )
 
@@ -256,9 +256,9 @@ object TextTemplateViewModel : ViewModel(), CoroutineScope by MainScope() {
                         0,
                         0,
                         0.6f,
-                        label = "text05",
-                        layoutAlign = Layout.Alignment.ALIGN_OPPOSITE,
-                        scale = 1.5f
+                        name = "text05",
+                        alignment = Layout.Alignment.ALIGN_OPPOSITE,
+                        strokeWidth = 1.5f
                     )
                 )
 
@@ -273,7 +273,7 @@ object TextTemplateViewModel : ViewModel(), CoroutineScope by MainScope() {
                         0,
                         0,
                         0.6f,
-                        label = "text04"
+                        name = "text04"
                     )
                 )
 
@@ -288,7 +288,7 @@ object TextTemplateViewModel : ViewModel(), CoroutineScope by MainScope() {
                         0,
                         0,
                         0.6f,
-                        label = "text03"
+                        name = "text03"
                     )
                 )
 
@@ -303,7 +303,7 @@ object TextTemplateViewModel : ViewModel(), CoroutineScope by MainScope() {
                         0,
                         0,
                         0.6f,
-                        label = "text02"
+                        name = "text02"
                     )
                 )
 
@@ -318,7 +318,7 @@ object TextTemplateViewModel : ViewModel(), CoroutineScope by MainScope() {
                         0,
                         0,
                         0.6f,
-                        label = "text01"
+                        name = "text01"
                     )
                 )
 
@@ -333,7 +333,7 @@ object TextTemplateViewModel : ViewModel(), CoroutineScope by MainScope() {
                         0,
                         0,
                         0.6f,
-                        label = "text07"
+                        name = "text07"
                     )
                 )
 
@@ -348,7 +348,7 @@ object TextTemplateViewModel : ViewModel(), CoroutineScope by MainScope() {
                         0,
                         0,
                         0.6f,
-                        label = "text08"
+                        name = "text08"
                     )
                 )
 
@@ -363,7 +363,7 @@ object TextTemplateViewModel : ViewModel(), CoroutineScope by MainScope() {
                         0,
                         0,
                         0.6f,
-                        label = "text10"
+                        name = "text10"
                     )
                 )
 
@@ -378,7 +378,7 @@ object TextTemplateViewModel : ViewModel(), CoroutineScope by MainScope() {
                         0,
                         0,
                         0.6f,
-                        label = "text09"
+                        name = "text09"
                     )
                 )
 
@@ -393,7 +393,7 @@ object TextTemplateViewModel : ViewModel(), CoroutineScope by MainScope() {
                         0,
                         0,
                         0.6f,
-                        label = "text12"
+                        name = "text12"
                     )
                 )
 
@@ -408,7 +408,7 @@ object TextTemplateViewModel : ViewModel(), CoroutineScope by MainScope() {
                         0,
                         0,
                         0.6f,
-                        label = "text11"
+                        name = "text11"
                     )
                 )
             }

@@ -15,7 +15,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 
-import jp.co.cyberagent.android.gpuimage.GPUImageGaussianBlurFilter;
+import jp.co.cyberagent.android.gpuimage.TargetGaussianBlurFilter;
 import jp.co.cyberagent.android.gpuimage.gles.GlUtil;
 
 public class VideoBackground {
@@ -70,7 +70,7 @@ public class VideoBackground {
     private float[] clearColor = new float[]{1f, 1f, 1f, 1f};
     private BackgroundType backgroundType = BackgroundType.VIDEO_BACKGROUND_TYPE_BLUR_CONTENT;
     // blur
-    private GPUImageGaussianBlurFilter blurFilter;
+    private TargetGaussianBlurFilter blurFilter;
     private float blurSize = 0f;
     // texture
     private int textureId = -1;
@@ -90,7 +90,7 @@ public class VideoBackground {
         // Without info the type stays blur-content and no blur filter is created, so draw only
         // clears the frame until settings arrive.
         if (info != null) {
-            backgroundType = BackgroundType.getTypeById(info.backgroundTypeId);
+            backgroundType = BackgroundType.getTypeById(info.backgroundType);
             applySettings(width, height, info);
         }
     }
@@ -104,27 +104,27 @@ public class VideoBackground {
             blurFilter.destroy();
             blurFilter = null;
         }
-        blurSize = info.backgroundBlurSize;
-        blurFilter = new GPUImageGaussianBlurFilter();
+        blurSize = info.blurRadius;
+        blurFilter = new TargetGaussianBlurFilter();
         blurFilter.init();
-        setColor(info.backgroundColor);
+        setColor(info.selectedTrack);
 
         // The program is bound before the size and blur uniforms are set below.
         GLES20.glUseProgram(blurFilter.getProgram());
         blurFilter.onOutputSizeChanged(width, height);
         switch (backgroundType) {
             case VIDEO_BACKGROUND_TYPE_BLUR_CONTENT: {
-                blurFilter.setBlurSize(info.backgroundBlurSize);
+                blurFilter.setBlurSize(info.blurRadius);
             }
             break;
             case VIDEO_BACKGROUND_TYPE_PATTERN: {
                 blurFilter.setBlurSize(0);
-                setPattern(info.patternMainType, info.patternSubType);
+                setPattern(info.patternMainType, info.startOffset);
             }
             break;
             case VIDEO_BACKGROUND_TYPE_FILE_IMAGE: {
                 blurFilter.setBlurSize(0);
-                loadImage(info.backgroundImageSourceType, info.backgroundImagePath);
+                loadImage(info.endOffset, info.title);
             }
             break;
             default:
@@ -230,13 +230,13 @@ public class VideoBackground {
         // Out-of-range pattern indices or a missing context give a null bitmap, which leaves the
         // current texture and image size unchanged.
         if (context == null
-                || mainType < 0 || mainType >= PatternRegistry.Companion.getBorderMap().length
-                || subType < 0 || subType >= PatternRegistry.Companion.getBorderMap()[mainType].length) {
+                || mainType < 0 || mainType >= PatternRegistry.Companion.getBackgroundResources().length
+                || subType < 0 || subType >= PatternRegistry.Companion.getBackgroundResources()[mainType].length) {
             return null;
         }
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = false;
-        Bitmap bitmap  = BitmapPool.getInstance().decodeAssetBitmap(context, PatternRegistry.Companion.getPattern(mainType, subType).getPath(), options, null);
+        Bitmap bitmap  = BitmapPool.getInstance().decodeResource(context, PatternRegistry.Companion.getPatternItem(mainType, subType).getPatternResId(), options);
         // A null decode makes scaleBitmap throw, and that is reported to callers as an
         // OutOfMemoryError rather than a null return.
         try {

@@ -41,6 +41,7 @@ import jp.co.cyberagent.android.gpuimage.GPUImageGlitchFilter;
 import jp.co.cyberagent.android.gpuimage.Rotation;
 import jp.co.cyberagent.android.gpuimage.gles.FullFrameRect;
 import jp.co.cyberagent.android.gpuimage.gles.Texture2dProgram;
+import jp.co.cyberagent.android.gpuimage.TextureRotations;
 import jp.co.cyberagent.android.gpuimage.util.TextureRotationUtil;
 
 public abstract class BaseVideoRenderer implements GLSurfaceView.Renderer {
@@ -351,16 +352,16 @@ public abstract class BaseVideoRenderer implements GLSurfaceView.Renderer {
 
         // parse target texture ratio; mode 2 follows the video's own ratio
         if (fillMode == 2) {
-            textureRatio = TextureRotationUtil.isOrthoRotation(getRotation()) ? 1.0f / aspectRatio : aspectRatio;
+            textureRatio = TextureRotations.isOrthoRotation(getRotation()) ? 1.0f / aspectRatio : aspectRatio;
         } else {
             textureRatio = AspectRatios.ratioValue(fillMode);
         }
 
         // parse source texture ratio
         if (editInfo != null && editInfo.cropRect != null)
-            videoRatio = editInfo != null && TextureRotationUtil.isOrthoRotation(editInfo.rotation) ? editInfo.cropRect.height() / (float) editInfo.cropRect.width() : editInfo.cropRect.width() / (float) editInfo.cropRect.height();
+            videoRatio = editInfo != null && TextureRotations.isOrthoRotation(editInfo.rotation) ? editInfo.cropRect.height() / (float) editInfo.cropRect.width() : editInfo.cropRect.width() / (float) editInfo.cropRect.height();
         else
-            videoRatio = TextureRotationUtil.isOrthoRotation(getRotation()) ? 1.0f / aspectRatio : aspectRatio;
+            videoRatio = TextureRotations.isOrthoRotation(getRotation()) ? 1.0f / aspectRatio : aspectRatio;
 
         // Example: target 1.0 and video 16/9 gives scale 0.5625, so the else branch keeps x in
         // 0.21875 to 0.78125.
@@ -408,8 +409,8 @@ public abstract class BaseVideoRenderer implements GLSurfaceView.Renderer {
 
         // This uses the display rotation field only, not getRotation, so the edit rotation plays
         // no part in the crop size.
-        int w = TextureRotationUtil.isOrthoRotation(rotation) ? surfaceHeight : surfaceWidth;
-        int h = TextureRotationUtil.isOrthoRotation(rotation) ? surfaceWidth : surfaceHeight;
+        int w = TextureRotations.isOrthoRotation(rotation) ? surfaceHeight : surfaceWidth;
+        int h = TextureRotations.isOrthoRotation(rotation) ? surfaceWidth : surfaceHeight;
         float f1 = crop == null ? 0f : crop.left / (float) w;
         float f2 = crop == null ? 0f : crop.top / (float) h;
         float f3 = crop == null ? 1f : crop.right / (float) w;
@@ -430,7 +431,7 @@ public abstract class BaseVideoRenderer implements GLSurfaceView.Renderer {
         textureBuffer[7] = coord.top;
 
         if(editInfo!=null){
-            textureBuffer = TextureRotationUtil.flipTextureBuffer(textureBuffer,editInfo.flipHorizontal,editInfo.flipVertical);
+            textureBuffer = TextureRotations.flipTextureBuffer(textureBuffer,editInfo.flipHorizontal,editInfo.flipVertical);
         }
 
         renderHolder.cropTextureBuffer.clear();
@@ -568,7 +569,7 @@ public abstract class BaseVideoRenderer implements GLSurfaceView.Renderer {
                     if (renderHolder != null && renderHolder.background != null) {
                         // editInfo is not null-checked here, unlike the other background setters.
                         editInfo.backgroundType = VideoBackground.BackgroundType.VIDEO_BACKGROUND_TYPE_PATTERN.getId();
-                        editInfo.patternIndex = index;
+                        editInfo.patternMainType = index;
                         editInfo.startOffset = color;
                         renderHolder.background.setBackgroundType(VideoBackground.BackgroundType.VIDEO_BACKGROUND_TYPE_PATTERN);
                         renderHolder.background.setPattern(index, color);
@@ -801,7 +802,7 @@ public abstract class BaseVideoRenderer implements GLSurfaceView.Renderer {
                 filterManager.setSize(viewportWidth, viewportHeight);
                 filterManager.setRotation(Rotation.NORMAL.asInt(), false, false);
 
-                filterManager.setFilterOption(info.getFilterOption());
+                filterManager.setFilterOption(info.getAdjustType() != 0);
                 filterManager.setFilterInfo(info);
 
                 GPUImageFilter nativeFilter = renderHolder.getFilter();
@@ -820,7 +821,8 @@ public abstract class BaseVideoRenderer implements GLSurfaceView.Renderer {
             GPUImageFilter filter = renderHolder.getFilter();
             if (filter != null) {
 
-                filter.setUseSrcTex(true);
+                // The fork's filter.setUseSrcTex(true) (sample the 2D source texture, not the decoder's OES one)
+                // is what gpuimage 1.4.0 filters always do; it has no call there.
                 filter.init();
                 GLES20.glUseProgram(filter.getProgram());
                 filter.onOutputSizeChanged(viewportWidth, viewportHeight);

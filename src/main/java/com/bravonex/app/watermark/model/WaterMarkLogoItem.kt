@@ -37,7 +37,7 @@ class WaterMarkLogoItem(context: Context) : WatermarkItem(context) {
      * value.
      */
     fun setLogoOpacity(value: Int) {
-        setAlpha2(value)
+        alpha = value
         listener?.alphaValue = value
         listener?.apply()
     }
@@ -119,8 +119,8 @@ class WaterMarkLogoItem(context: Context) : WatermarkItem(context) {
             // Keeps the aspect ratio at a 70-unit width, e.g. a 400x200 image gives 70 * 200 / 400
             // = 35. Integer division truncates, and a zero width throws.
             val height: Int = (desiredHeight * dim.second as Int) / (dim.first as Int)
-            info?.setOriBitmapWidth(DensityUtils.dpToPx(getContext(), desiredHeight))
-            info?.setOriBitmapHeight(DensityUtils.dpToPx(getContext(), height))
+            getInfo()?.oriBitmapWidth = DensityUtils.dpToPx(getContext(), desiredHeight.toFloat())
+            getInfo()?.oriBitmapHeight = DensityUtils.dpToPx(getContext(), height.toFloat())
             // The bitmap is decoded from the file and then passed to ExifUtils.rotateBitmap along
             // with the same path.
             ExifUtils.rotateBitmap(BitmapFactory.decodeFile(fileFromPath.absolutePath), fileFromPath.absolutePath)

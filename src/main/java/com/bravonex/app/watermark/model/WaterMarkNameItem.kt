@@ -25,7 +25,7 @@ class WaterMarkNameItem(
     private val waterMarkItem: WatermarkItem
 ) : TextItem(context), ReloadListener {
 
-    private var watermarkText: String = ""
+    var watermarkText: String = ""
     private var attribListener: ((WatermarkAttrib) -> Unit)? = null
 
     private var horizontalRatio: Float = 0.5f
@@ -37,10 +37,11 @@ class WaterMarkNameItem(
         textAttrib = null
     }
 
-    fun getWatermarkText(): String = watermarkText
+    private var panelHeight = 0
 
-    fun setWatermarkText(text: String) {
-        this.watermarkText = text
+    /** Keeps the height of the watermark panel shown over the photo view while the item is added. */
+    fun setPanelHeight(height: Int) {
+        panelHeight = height
     }
 
     fun setAttribListener(listener: ((WatermarkAttrib) -> Unit)?) {
@@ -48,12 +49,12 @@ class WaterMarkNameItem(
     }
 
     override fun setWatermarkInfo(info: WatermarkInfo) {
-        waterMarkItem.info = info
+        waterMarkItem.setInfo(info)
     }
 
-    override fun getWatermarkMode(): Int = waterMarkItem.getWatermarkType()
+    override fun getWatermarkMode(): Int = waterMarkItem.watermarkType
 
-    override fun getWatermarkInfo(): WatermarkInfo = waterMarkItem.getInfoValue()
+    override fun getWatermarkInfo(): WatermarkInfo? = waterMarkItem.getInfoValue()
 
     /**
      * For the legacy default and special types, empty text shows the brand name, and other text
@@ -134,9 +135,9 @@ class WaterMarkNameItem(
         textLayer = attrib.getTextLayer()
         setColor(attrib.textColor)
         // These getters are force-unwrapped, so a null value in the attrib throws.
-        fontSize = attrib.textSize!!
+        textSize = attrib.textSize
         strokeWidth = attrib.getStrokeWidth()
-        textSpacing = attrib.spacing!!
+        spacing = attrib.spacing
         shadowRadius = attrib.getShadowRadius()!!
         rotation = shadowRadius
         italic = attrib.isItalic()!!
@@ -165,7 +166,7 @@ class WaterMarkNameItem(
             strokeAlpha = attrib.getStrokeAlpha()!!
             shadowColor = attrib.getShadowColor()!!
             linkedText = attrib.getLinkedText()
-            editMode = attrib.getEditMode()!!
+            setEditMode(attrib.getEditMode())
             shadowEnabled = attrib.isShadowEnabled()
             padding = attrib.getPadding()
         }
@@ -179,16 +180,15 @@ class WaterMarkNameItem(
         }
 
         textAttrib = attrib
-        updateTextBounds()
-        refreshMetrics()
-        setItalic(italicState)
+        updateBounds()
+        refreshLayout()
+        setItalic(italic)
 
         textAttrib?.endUpdate()
         attrib.endUpdate()
 
-        // After the update, the bounds are passed to checkInParent.
-        val bounds = computeBounds(getBoundingRect())
-        checkInParent(this, bounds)
+        // After the update, the out-of-bounds state is passed to checkInParent.
+        checkInParent(this, isOutOfBounds())
     }
 
     override fun onStrokeChanged(strokeType: Int) {

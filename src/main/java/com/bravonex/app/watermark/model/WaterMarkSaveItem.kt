@@ -28,12 +28,9 @@ data class WaterMarkSaveItem(
     val fromSource: Boolean = false
 ) {
 
-    @Transient
-    private var style: ItemType = ItemType.Resource
-
-    fun getWatermarkId() = id
-    fun getItemName() = name
-    fun getStyle(): ItemType = when {
+    val watermarkId get() = id
+    val itemName get() = name
+    val style: ItemType get() = when {
         id in 4000..4999 -> ItemType.Animation2
         id in 5000..5999 -> ItemType.Image2
         // Checked after the 4000 and 5000 ranges, so a default-id range overlapping them still

@@ -178,18 +178,18 @@ open class WaterMarkSocialDelegateItem(context: Context, interTextItem: Editable
     }
 
     override fun copyItem(context: Context): WatermarkItem {
-        val newItem = WaterMarkSocialDelegateItem(context, textItem2.duplicate(context))
+        val newItem = WaterMarkSocialDelegateItem(context, textItem2.duplicate(context) as EditableTextItem)
         copyTo(context, newItem)
         newItem.customText = customText
         newItem.iconResId = iconResId
         // The attributes are deep-copied by a Gson round trip so the copy does not share mutable
         // state with this item. The callback is then re-attached by hand.
-        newItem.setAttrib(listener?.let { l -> Gson().let { it.fromJson(it.toJson(l), WatermarkAttrib::class.java) } })
+        newItem.listener = (listener?.let { l -> Gson().let { it.fromJson(it.toJson(l), WatermarkAttrib::class.java) } })
         listener?.onChanged?.let { c -> newItem.listener?.onChanged = c }
         return newItem
     }
 
-    private fun buildWatermarkBitmap(realContent: String): Bitmap? {
+    fun buildWatermarkBitmap(realContent: String): Bitmap? {
         val textCacheInfo = this.getTextDrawBitmapInfo()
         val textNameInfo = createTextPaintInfo(realContent)
 
@@ -260,15 +260,15 @@ open class WaterMarkSocialDelegateItem(context: Context, interTextItem: Editable
         paint?.isAntiAlias = true
         paint?.isFilterBitmap = true
 
-        val value = textItem2.textAttrib
+        val value = textItem2.getTextAttrib()
 
-        val cornerPercent = value.cornerPercent
+        val cornerPercent = value.cornerRadiusPercent
         this.layoutType = value.layoutType
         this.typeId = value.typeId
         this.imagePath = value.imagePath
         this.styleId = value.styleId
-        this.sizeRatio = value.sizeRatio
-        this.fromFile = value.fromFile
+        this.sizeRatio = value.sizeRatio.toInt()
+        this.fromFile = value.fromFileFlag != 0
         this.sourceType = value.sourceType
         if (textItem2 is TextItem) {
             // scale is the font size relative to FIT_UNIT. For example, a font size of 0.6 gives
@@ -342,7 +342,7 @@ open class WaterMarkSocialDelegateItem(context: Context, interTextItem: Editable
     }
 
 
-    override fun toBaseItem(context: Context?): BaseItem? {
+    fun toBaseItem(context: Context?): BaseItem? {
         return this.copyItem(context!!)
     }
 
@@ -413,7 +413,7 @@ open class WaterMarkSocialDelegateItem(context: Context, interTextItem: Editable
                     // getPatternItem throws ArrayIndexOutOfBoundsException for an out-of-range
                     // styleId or sizeRatio. The catch then retries with style 2 and ratio 0 and
                     // also stores those values on this item.
-                    sourceBitmap2 = BitmapPool.getInstance().decode(context, PatternRegistry.getPatternItem(styleId!!, sizeRatio!!).path(), opts, sourceBitmap2)
+                    sourceBitmap2 = BitmapPool.getInstance().decodeResourceReusing(context, PatternRegistry.getPatternItem(styleId!!, sizeRatio!!).patternResId, opts, sourceBitmap2)
                     if (sourceBitmap2 == null) {
                         return
                     }
@@ -422,7 +422,7 @@ open class WaterMarkSocialDelegateItem(context: Context, interTextItem: Editable
                     // fall back to the default pattern
                     styleId = 2
                     sizeRatio = 0
-                    sourceBitmap2 = BitmapPool.getInstance().decode(context, PatternRegistry.getPatternItem(styleId!!, sizeRatio!!).path(), opts, sourceBitmap2)
+                    sourceBitmap2 = BitmapPool.getInstance().decodeResourceReusing(context, PatternRegistry.getPatternItem(styleId!!, sizeRatio!!).patternResId, opts, sourceBitmap2)
                     if (sourceBitmap2 == null) {
                         return
                     }

@@ -14,7 +14,8 @@ import com.bravonex.app.release.TextItem
 import com.bravonex.app.release.WatermarkItem
 import com.bravonex.app.release.attrib.TextAttrib
 import com.bravonex.app.release.callback.EditableTextItem
-import com.bravonex.app.release.callback.ItemListener
+import com.bravonex.app.release.BaseItem.ItemListener
+import android.widget.EditText
 import com.bravonex.app.watermark.viewmodel.WaterMarkViewModel
 import java.io.File
 import java.io.IOException
@@ -28,7 +29,7 @@ open class WaterMarkSocialItem(
     private val delegateItem: EditableTextItem
 ) : WaterMarkSocialDelegateItem(context, delegateItem), EditableTextItem {
 
-    protected fun getWrappedItem(): EditableTextItem = delegateItem
+    fun getWrappedItem(): EditableTextItem = delegateItem
 
     val linkedText: String?
         get() {
@@ -46,8 +47,8 @@ open class WaterMarkSocialItem(
      * at layer -1.
      */
     override fun updateText(text: String) {
-        setCustomText(text)
-        delegateItem.getTextAttrib().setText(getCustomText())
+        customText = text
+        delegateItem.getTextAttrib().setText(customText)
         delegateItem.getTextAttrib().apply()
         delegateItem.applyTextAt(text, -1)
     }
@@ -128,15 +129,11 @@ open class WaterMarkSocialItem(
         delegateItem.attachTo(textView)
     }
 
-    override fun isMovable(): Pair<String, String> {
-        return delegateItem.isMovable()
-    }
-
     /**
      * After setting the spacing, the attrib's font scale is set from the base scale and applied.
      */
-    override fun setTextSpacing(spacing: Float) {
-        super.setTextSpacing(spacing)
+    fun setTextSpacing(spacing: Float) {
+        (delegateItem as TextItem).spacing = spacing
         delegateItem.getTextAttrib().setFontScale(getBaseScale())
         delegateItem.getTextAttrib().apply()
     }
@@ -181,8 +178,8 @@ open class WaterMarkSocialItem(
         val duplicatedDelegate = delegateItem.copy(context) as EditableTextItem
         val copiedItem = WaterMarkSocialItem(context, duplicatedDelegate)
         copyTo(context, copiedItem)
-        copiedItem.setCustomText(getCustomText())
-        copiedItem.setIconResId(getIconResId())
+        copiedItem.customText = customText
+        copiedItem.iconResId = iconResId
         copiedItem.delegateItem.getTextAttrib().setOnChanged(delegateItem.getTextAttrib().getOnChanged())
 
         var gsonCopy: TextAttrib? = null
@@ -240,6 +237,28 @@ open class WaterMarkSocialItem(
 
     fun getDelegateItem(): EditableTextItem = delegateItem
 
+    override fun getText(): String = delegateItem.getText()
+    override fun setText(text: String, labelWidth: Int) = delegateItem.setText(text, labelWidth)
+    override fun applyText(text: CharSequence) = delegateItem.applyText(text)
+    override fun copyTextTo(target: EditText) = delegateItem.copyTextTo(target)
+    override fun setEditing(editing: Boolean) = delegateItem.setEditing(editing)
+    override fun isReadOnly(): Boolean = delegateItem.isReadOnly()
+    override fun setVisible(visible: Boolean) = delegateItem.setVisible(visible)
+    override fun getLetterSpacing(): Float = delegateItem.getLetterSpacing()
+    override fun setLetterSpacing(spacing: Float, apply: Boolean) = delegateItem.setLetterSpacing(spacing, apply)
+    override fun setLineSpacing(multiplier: Float, apply: Boolean) = delegateItem.setLineSpacing(multiplier, apply)
+    override fun getTextAlpha(): Int = delegateItem.getTextAlpha()
+    override fun setTextAlpha(alpha: Int) = delegateItem.setTextAlpha(alpha)
+    override fun getShadowType(): Int = delegateItem.getShadowType()
+    override fun isShadowVisible(): Boolean = delegateItem.isShadowVisible()
+    override fun getShadowRadius(): Float = delegateItem.getShadowRadius()
+    override fun getShadowOffset(): Float = delegateItem.getShadowOffset()
+    override fun getShadowColor(): Int = delegateItem.getShadowColor()
+    override fun getPoints(): FloatArray = delegateItem.getPoints()
+    override fun setBounds(start: PointF, end: PointF) = delegateItem.setBounds(start, end)
+    override fun getSizeValue(): Float = delegateItem.getSizeValue()
+    override fun onSizeChanged(size: Float, isAbsolute: Boolean) = delegateItem.onSizeChanged(size, isAbsolute)
+
     override fun draw(canvas: Canvas) {
         drawWatermark(canvas)
     }
@@ -272,11 +291,11 @@ open class WaterMarkSocialItem(
     }
 
     override fun getTextWidth(): Float {
-        return super.getTextWidth()
+        return delegateItem.getTextWidth()
     }
 
     override fun getTextHeight(): Float {
-        return super.getTextHeight()
+        return delegateItem.getTextHeight()
     }
 
     override fun getPadding(): Float {
@@ -302,20 +321,20 @@ open class WaterMarkSocialItem(
     override fun setColor(color: Int) {
         delegateItem.setColor(color)
         // The alpha value passed here is the colour int itself.
-        setAlpha2(color)
-        applyWatermark(false, getWatermarkType())
+        alpha = color
+        applyWatermark(false, watermarkType)
     }
 
     override fun setShadowColor(color: Int) {
         delegateItem.setShadowColor(color)
-        setTextColor(color)
-        applyWatermark(false, getWatermarkType())
+        textColor = color
+        applyWatermark(false, watermarkType)
     }
 
     override fun setFont(font: Typeface, backup: Boolean, name: String) {
         delegateItem.setFont(font, backup, name)
-        setTypeface(font)
-        applyWatermark(false, getWatermarkType())
+        typeface = font
+        applyWatermark(false, watermarkType)
     }
 
     override fun onStrokeChanged(strokeType: Int) {
@@ -324,37 +343,37 @@ open class WaterMarkSocialItem(
 
     override fun setAlpha(alpha: Int) {
         delegateItem.setAlpha(alpha)
-        applyWatermark(false, getWatermarkType())
+        applyWatermark(false, watermarkType)
     }
 
     override fun setShadowRadius(radius: Float) {
         delegateItem.setShadowRadius(radius)
-        applyWatermark(false, getWatermarkType())
+        applyWatermark(false, watermarkType)
     }
 
     override fun resetShadow() {
         delegateItem.resetShadow()
-        applyWatermark(false, getWatermarkType())
+        applyWatermark(false, watermarkType)
     }
 
     override fun setShadowOffset(x: Float, y: Float) {
         delegateItem.setShadowOffset(x, y)
-        applyWatermark(false, getWatermarkType())
+        applyWatermark(false, watermarkType)
     }
 
     override fun resetStroke() {
         delegateItem.resetStroke()
-        applyWatermark(false, getWatermarkType())
+        applyWatermark(false, watermarkType)
     }
 
     override fun setBlur(intensity: Float, blur: Boolean) {
         delegateItem.setBlur(intensity, blur)
-        applyWatermark(false, getWatermarkType())
+        applyWatermark(false, watermarkType)
     }
 
     override fun setOpacity(alpha: Int) {
         delegateItem.setOpacity(alpha)
-        applyWatermark(false, getWatermarkType())
+        applyWatermark(false, watermarkType)
     }
 
     override fun setFlipped(flipped: Boolean) {
@@ -368,13 +387,37 @@ open class WaterMarkSocialItem(
         delegateItem.getTextAttrib().setLayoutType(2)
         delegateItem.getTextAttrib().setStyleId(layoutType)
         delegateItem.getTextAttrib().apply()
-        applyWatermark(false, getWatermarkType())
+        applyWatermark(false, watermarkType)
     }
 
     fun setBackgroundAlpha(alpha: Int) {
         delegateItem.getTextAttrib().setBackgroundAlpha(alpha)
         delegateItem.getTextAttrib().apply()
-        applyWatermark(false, getWatermarkType())
+        applyWatermark(false, watermarkType)
+    }
+
+    /** Corner radius of the background, in percent of half its shorter side (what the render reads). */
+    fun setBackgroundRadius(radius: Int) {
+        delegateItem.getTextAttrib().setCornerRadiusPercent(radius)
+        delegateItem.getTextAttrib().apply()
+        applyWatermark(false, watermarkType)
+    }
+
+    /** A pattern background: layout type 1 with the pattern group and position the render decodes. */
+    fun setPatternBackground(pattern: Int, position: Int) {
+        delegateItem.getTextAttrib().setLayoutType(1)
+        delegateItem.getTextAttrib().setTypeId(2)
+        delegateItem.getTextAttrib().setStyleId(pattern)
+        delegateItem.getTextAttrib().setSizeRatio(position.toFloat())
+        delegateItem.getTextAttrib().apply()
+        applyWatermark(false, watermarkType)
+    }
+
+    /** Full-frame backgrounds (bgType 1) are stretched to fit; the others are tiled. */
+    fun setBgTypeFlag(fullFrame: Boolean) {
+        delegateItem.getTextAttrib().setFromFileFlag(if (fullFrame) 1 else 0)
+        delegateItem.getTextAttrib().apply()
+        applyWatermark(false, watermarkType)
     }
 
     /**
@@ -386,7 +429,7 @@ open class WaterMarkSocialItem(
         delegateItem.getTextAttrib().setLayoutType(1)
         delegateItem.getTextAttrib().setStyleId(1)
         delegateItem.getTextAttrib().apply()
-        applyWatermark(false, getWatermarkType())
+        applyWatermark(false, watermarkType)
     }
 
     /**
@@ -404,7 +447,7 @@ open class WaterMarkSocialItem(
 
         if (cache) {
             // If the cache copy fails it returns "", and the original path is used instead.
-            val cachedPath = copyToCache(getWatermarkType(), path)
+            val cachedPath = copyToCache(watermarkType, path)
             delegateItem.getTextAttrib().setBackgroundImage(if (cachedPath.isEmpty()) path else cachedPath)
         } else {
             delegateItem.getTextAttrib().setBackgroundImage(path)
@@ -415,18 +458,18 @@ open class WaterMarkSocialItem(
         delegateItem.getTextAttrib().setBackgroundPkgId(bgPkgId)
         delegateItem.getTextAttrib().setStyleId(1)
         delegateItem.getTextAttrib().apply()
-        applyWatermark(false, getWatermarkType())
+        applyWatermark(false, watermarkType)
     }
 
     /**
      * Drops the bitmap and goes back to layout type 2, style 2.
      */
     fun clearBackground() {
-        setBgBitmap(null)
+        bgBitmap = null
         delegateItem.getTextAttrib().setLayoutType(2)
         delegateItem.getTextAttrib().setStyleId(2)
         delegateItem.getTextAttrib().apply()
-        applyWatermark(false, getWatermarkType())
+        applyWatermark(false, watermarkType)
     }
 
     // Copies the image into the watermark cache folder; returns "" when copying fails.
@@ -434,11 +477,11 @@ open class WaterMarkSocialItem(
         return try {
             val sourceFile = File(sourcePath)
             // One file per watermark type, so a later copy for the same type overwrites it.
-            val targetPath = "${WaterMarkViewModel.getCacheDir()}$watermarkType.png"
+            val targetPath = "${WaterMarkViewModel.backgroundDir}$watermarkType.png"
             try {
                 // Failures from mkdirs are ignored; a missing folder makes the copy below fail and
                 // return "".
-                File(WaterMarkViewModel.getCacheDir()).mkdirs()
+                File(WaterMarkViewModel.backgroundDir).mkdirs()
             } catch (e: Exception) {
             }
             sourceFile.copyTo(File(targetPath), overwrite = true)

@@ -118,9 +118,9 @@ object WatermarkRepository {
         list?.let {
             list.forEach {
                 // Non-premium users keep only the saved items they are allowed to use
-                if (isPremium || !((it.getStyle() == ItemType.Animation2 && !isSocialIdAllowed(it.getWatermarkId())) ||
-                      (it.getStyle() == ItemType.Frame && it.getWatermarkId() != ItemIds.legacyDefaultId && it.getWatermarkId() != ItemIds.specialId) ||
-                      (it.getStyle() == ItemType.Image2 && (!isAlphaEnabled() || it.getWatermarkId() != 5000)))
+                if (isPremium || !((it.style == ItemType.Animation2 && !isSocialIdAllowed(it.watermarkId)) ||
+                      (it.style == ItemType.Frame && it.watermarkId != ItemIds.legacyDefaultId && it.watermarkId != ItemIds.specialId) ||
+                      (it.style == ItemType.Image2 && (!isAlphaEnabled() || it.watermarkId != 5000)))
                     ) savedItems.add(it)
             }
         }
@@ -434,7 +434,7 @@ object WatermarkRepository {
             response.data?.let {
                 it.forEach { item ->
                     try {
-                        val id = item.getWatermarkId()
+                        val id = item.watermarkId
                         // The attribute type is chosen from the id range. 4000–4999 means text,
                         // 5000–5999 means alpha, the `defaultId` block of 1000 means text, and
                         // anything else means alpha. Ranges are tested in order, so a `defaultId`

@@ -194,6 +194,14 @@ class FragmentWaterMarkGridItemList : CommonBaseFragment(), CoroutineScope {
         }
     }
 
+    /** Whether the loaded list holds a logo the user added (one with an image file): those can be deleted. */
+    val isEditable: Boolean
+        get() = items?.any { it is ImageItem && it.getImagePath().isNotEmpty() } == true
+
+    /** Whether the loaded list holds a name the user entered: those can be deleted. */
+    val isAutoLoad: Boolean
+        get() = items?.any { it is ShapeItem && it.getName().isNotEmpty() } == true
+
     /**
      * The shared placeholder divider is appended so that selection mode gets a full-width row at
      * the end; deselectAll removes that same instance.

@@ -24,10 +24,11 @@ import com.bravonex.app.common.AppChannelUtils
 import com.bravonex.app.common.AppConfig
 import com.bravonex.app.iab.IabPurchaseState
 import com.bravonex.app.iab.IabUtils
-import com.bravonex.app.infoc.gridplus.ReportSourceHelper
+import com.bravonex.app.infoc.gridplus.GridSaveInfo
 import com.bravonex.app.prefs.PreferenceDelegate
 import com.bravonex.app.release.BaseItem
-import com.bravonex.app.release.BaseItemUtils
+import com.bravonex.app.release.createWatermarkItem as createInfoWatermarkItem
+import com.bravonex.app.release.maxItemCount
 import com.bravonex.app.release.EditorCallback
 import com.bravonex.app.release.ItemType
 import com.bravonex.app.release.MainProcessPremiumDialogActivity
@@ -37,9 +38,9 @@ import com.bravonex.app.release.WatermarkItem
 import com.bravonex.app.release.attrib.AlphaItemAttrib
 import com.bravonex.app.release.attrib.TextAttrib
 import com.bravonex.app.release.attrib.WatermarkAttrib
-import com.bravonex.app.utils.CoroutineUtils
+import com.bravonex.app.utils.suspendFuncWrap
 import com.bravonex.app.videoedit.VideoPlayer
-import com.bravonex.app.watermark.WatermarkItemFactory
+import com.bravonex.app.watermark.createTextItem
 import com.bravonex.app.watermark.config.HeaderItem
 import com.bravonex.app.watermark.config.ImageItem
 import com.bravonex.app.watermark.config.ItemBase
@@ -47,8 +48,9 @@ import com.bravonex.app.watermark.config.ResourceItem
 import com.bravonex.app.watermark.config.ShapeItem
 import com.bravonex.app.watermark.config.TemplateItem
 import com.bravonex.app.watermark.config.WaterMarkItemType
-import com.bravonex.app.watermark.event.GridEvent
-import com.bravonex.app.watermark.event.LayoutResult
+import com.bravonex.app.common.LayoutResult
+import com.bravonex.app.release.callback.EditableTextItem
+import com.bravonex.app.watermark.mode.Alignment
 import com.bravonex.app.watermark.model.WaterMarkLogoItem
 import com.bravonex.app.watermark.model.WaterMarkNameItem
 import com.bravonex.app.watermark.model.WaterMarkOriginalItem
@@ -58,9 +60,9 @@ import com.bravonex.app.watermark.viewmodel.WaterMarkUIViewModel
 import com.bravonex.app.watermark.viewmodel.WaterMarkViewModel
 import com.bravonex.baselib.common.CommonBaseFragment
 import com.bravonex.baselib.common.TheApplication
-import com.bravonex.baselib.prefs.GlobalPrefManager
-import com.bravonex.baselib.purchase.PurchasedMaterialLiveData
-import com.bravonex.baselib.report.data.WatermarkReportValue
+import com.bravonex.baselib.prefs.AppPreferences
+import com.bravonex.baselib.iab.IabStateHolder
+import com.bravonex.baselib.m.codes.CodeType
 import com.bravonex.baselib.gridlog.PremiumPlanLog
 import com.bravonex.baselib.gridlog.WatermarkEvent
 import com.bravonex.baselib.util.AppLog
@@ -172,7 +174,7 @@ class FragmentWatermark : CommonBaseFragment(), VideoPlayer, CoroutineScope {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        AppLog.e("onCreate")
+        AppLog.error("onCreate")
         // The bundle value overrides the default request code; without arguments,
         // REQUEST_CODE_PURCHASE is kept.
         val requestCode = arguments?.getInt(
@@ -217,7 +219,7 @@ class FragmentWatermark : CommonBaseFragment(), VideoPlayer, CoroutineScope {
     }
 
     private fun observePurchaseState() {
-        premiumState = PurchasedMaterialLiveData.getPurchasedMaterialLiveData().value
+        premiumState = IabStateHolder.getState().value
         isPremium = IabUtils.isPremiumUser()
 
         if (!isPremium) {
@@ -226,7 +228,7 @@ class FragmentWatermark : CommonBaseFragment(), VideoPlayer, CoroutineScope {
 
         // The observer keeps the cached flag in step with IabUtils and resets state only on a
         // change from premium to non-premium.
-        PurchasedMaterialLiveData.getPurchasedMaterialLiveData().observe(viewLifecycleOwner, Observer { it ->
+        IabStateHolder.getState().observe(viewLifecycleOwner, Observer { it ->
             premiumState = it
             if (isPremium != IabUtils.isPremiumUser()) {
                 if (!IabUtils.isPremiumUser()) {
@@ -251,17 +253,17 @@ class FragmentWatermark : CommonBaseFragment(), VideoPlayer, CoroutineScope {
             val channel = styleViewModel?.eventChannel ?: return@launch
             for (item in channel) {
                 // item.second carries the item type the edit belongs to.
-                if (item.second == WaterMarkItemType.NAME) {
+                if (item.second.value == WaterMarkItemType.NAME.value) {
                     fragments[WaterMarkItemType.NAME]?.let {
-                        it.refreshGrid()
+                        it.saveItems()
                         // offer drops the event instead of suspending if the grid's channel cannot
                         // take it.
-                        it.deleteEvents?.offer(GridEvent.DataChanged)
+                        it.actionChannel?.trySend(Alignment.Start)
                     }
-                } else if (item.second == WaterMarkItemType.SOCIAL) {
+                } else if (item.second.value == WaterMarkItemType.SOCIAL.value) {
                     fragments[WaterMarkItemType.SOCIAL]?.let {
-                        it.refreshGrid()
-                        it.deleteEvents?.offer(GridEvent.DataChanged)
+                        it.saveItems()
+                        it.actionChannel?.trySend(Alignment.Start)
                     }
                 }
             }
@@ -273,7 +275,7 @@ class FragmentWatermark : CommonBaseFragment(), VideoPlayer, CoroutineScope {
             // Every tab-data signal recomputes the delete button for that tab, since LOGO and NAME
             // visibility depend on grid state that changes after loading.
             for (item in tabChannel) {
-                updateDeleteButtonVisibility(item)
+                updateDeleteButtonVisibility(WaterMarkItemType.values().first { it.value == item.value })
             }
         }
     }
@@ -286,7 +288,7 @@ class FragmentWatermark : CommonBaseFragment(), VideoPlayer, CoroutineScope {
                 val itemInfo = item.second
                 if (itemInfo is ImageItem) {
                     // logo 5000 stays usable without premium while the alpha watermark is enabled
-                    val addWatermark = (item.second.id == 5000)
+                    val addWatermark = (itemInfo.getId() == 5000)
                     when {
                         IabUtils.isPremiumUser() -> processLogoItemClick(itemInfo)
                         addWatermark && WatermarkRepository.isAlphaEnabled() -> processLogoItemClick(
@@ -296,22 +298,22 @@ class FragmentWatermark : CommonBaseFragment(), VideoPlayer, CoroutineScope {
                     }
                 } else if (itemInfo is ResourceItem) {
                     // id 999 removes the watermarks from the photo
-                    if (itemInfo.id == 999) {
+                    if (itemInfo.getId() == 999) {
                         // Without a photo view the tap does nothing at all, and no alpha watermark
                         // is re-added either.
-                        photoViewContainer?.photoView?.let {
+                        photoViewContainer?.editorController?.let {
                             it.photoView.delWaterMarkItems()
                             // After clearing, a non-premium user with alpha enabled gets the alpha
                             // watermark back at once, so clearing never leaves that user's photo
                             // with no watermark.
                             if (WatermarkRepository.isAlphaEnabled() && !IabUtils.isPremiumUser()) {
                                 photoViewContainer?.let { container ->
-                                    val name = BaseItemUtils.addAlphaWatermark(
+                                    val name = createInfoWatermarkItem(
                                         WatermarkRepository.currentWatermarkInfo(),
-                                        WaterMarkItemType.ORIGINAL, "", container, AlphaItemAttrib()
+                                        com.bravonex.app.watermark.config.ItemType.Resource, "", container, AlphaItemAttrib()
                                     )
                                     name?.apply {
-                                        this.setEditMode()
+                                        this.setEditMode(true)
                                         it.photoView.addItem(this)
                                         it.photoView.bringItemToFront(this)
                                     }
@@ -326,7 +328,7 @@ class FragmentWatermark : CommonBaseFragment(), VideoPlayer, CoroutineScope {
                 } else if (itemInfo is ShapeItem) {
                     // A shape is refused only when the user is not premium and the shape is not
                     // flagged isPremium.
-                    if (!(IabUtils.isPremiumUser() || itemInfo.isPremium)) {
+                    if (!(IabUtils.isPremiumUser() || itemInfo.isPremium())) {
                         showPremiumPrompt()
                     } else {
                         addTextWatermark(itemInfo)
@@ -335,7 +337,7 @@ class FragmentWatermark : CommonBaseFragment(), VideoPlayer, CoroutineScope {
                     // Social templates pass for premium users or for ids that
                     // WatermarkRepository.isSocialIdAllowed accepts.
                     if (!(IabUtils.isPremiumUser()
-                                || WatermarkRepository.isSocialIdAllowed(itemInfo.id))
+                                || WatermarkRepository.isSocialIdAllowed(itemInfo.getId()))
                     ) {
                         showPremiumPrompt()
                     } else {
@@ -360,7 +362,7 @@ class FragmentWatermark : CommonBaseFragment(), VideoPlayer, CoroutineScope {
      * Conflated, so a burst of taps keeps only the latest item and the click loop never blocks a
      * grid that is sending.
      */
-    private val gridItemChannel = Channel<Pair<Int, ItemBase>>(Channel.CONFLATED)
+    private val gridItemChannel = Channel<Pair<Int, ItemBase?>>(Channel.CONFLATED)
 
     /**
      * All four grids are built up front and share tabChannel; the material channel is attached
@@ -369,28 +371,28 @@ class FragmentWatermark : CommonBaseFragment(), VideoPlayer, CoroutineScope {
     private fun initGridFragments() {
         FragmentWaterMarkGridItemList.newInstance().let { it ->
             it.dataType = WaterMarkItemType.ORIGINAL.value
-            it.deleteEvents = Channel()
-            it.setActionChannel(tabChannel)
+            it.actionChannel = Channel()
+            it.materialChannel = tabChannel
             fragments[WaterMarkItemType.ORIGINAL] = it
         }
         FragmentWaterMarkGridItemList.newInstance().let { it ->
             it.dataType = WaterMarkItemType.LOGO.value
-            it.deleteEvents = Channel()
-            it.setActionChannel(tabChannel)
+            it.actionChannel = Channel()
+            it.materialChannel = tabChannel
             fragments[WaterMarkItemType.LOGO] = it
         }
 
         FragmentWaterMarkGridItemList.newInstance().let { it ->
             it.dataType = WaterMarkItemType.NAME.value
-            it.deleteEvents = Channel()
-            it.setActionChannel(tabChannel)
+            it.actionChannel = Channel()
+            it.materialChannel = tabChannel
             fragments[WaterMarkItemType.NAME] = it
         }
 
         FragmentWaterMarkGridItemList.newInstance().let { it ->
             it.dataType = WaterMarkItemType.SOCIAL.value
-            it.deleteEvents = Channel()
-            it.setActionChannel(tabChannel)
+            it.actionChannel = Channel()
+            it.materialChannel = tabChannel
             fragments[WaterMarkItemType.SOCIAL] = it
         }
     }
@@ -401,14 +403,14 @@ class FragmentWatermark : CommonBaseFragment(), VideoPlayer, CoroutineScope {
      * Rendezvous channel: a grid's send waits until monitorDataReady takes the item, so that loop
      * must be running before a grid posts.
      */
-    private var tabChannel = Channel<WaterMarkItemType>()
+    private var tabChannel = Channel<com.bravonex.app.watermark.config.ItemType>()
 
     /**
      * The grid gets gridItemChannel before the transaction so its taps reach monitorClick.
      * commitAllowingStateLoss lets a tab switch after state save go through instead of throwing.
      */
     private fun showGridFragment(fragment: FragmentWaterMarkGridItemList) {
-        fragment.setMaterialChannel(gridItemChannel)
+        fragment.deleteEvents = gridItemChannel
         childFragmentManager.beginTransaction()
             .replace(R.id.wmContent, fragment)
             .commitAllowingStateLoss()
@@ -419,7 +421,7 @@ class FragmentWatermark : CommonBaseFragment(), VideoPlayer, CoroutineScope {
      */
     private fun notifyTabReselected(type: WaterMarkItemType) {
         fragments[type]?.let {
-            it.deleteEvents?.offer(GridEvent.Reselected)
+            it.actionChannel?.trySend(Alignment.End)
         }
     }
 
@@ -484,11 +486,11 @@ class FragmentWatermark : CommonBaseFragment(), VideoPlayer, CoroutineScope {
                     root.findViewById<TextView>(R.id.wmOriginal).visibility = View.VISIBLE
                     selectTab(root.findViewById<TextView>(R.id.wmSocial))
                     WatermarkEvent(
-                        ReportSourceHelper.getSource(activity, AppConfig.WATERMARK),
-                        WatermarkReportValue.Show.value,
-                        WatermarkReportValue.SocialTab.value
+                        GridSaveInfo.getEditType(activity, AppConfig.mode),
+                        CodeType.Basic.code,
+                        CodeType.Extended.code
                     ).report()
-                    PremiumPlanLog.logOperation(
+                    PremiumPlanLog.logOperationDefault(
                         1,
                         64,
                         "",
@@ -505,8 +507,8 @@ class FragmentWatermark : CommonBaseFragment(), VideoPlayer, CoroutineScope {
                 override fun onClick(v: View?) {
                     callback?.onDone()
                     WatermarkEvent(
-                        ReportSourceHelper.getSource(activity, AppConfig.WATERMARK),
-                        WatermarkReportValue.Close.value
+                        GridSaveInfo.getEditType(activity, AppConfig.mode),
+                        CodeType.Standard.code
                     ).report()
                 }
             })
@@ -543,18 +545,18 @@ class FragmentWatermark : CommonBaseFragment(), VideoPlayer, CoroutineScope {
         val fragment = fragments[itemType]!!
         rootView?.let { root ->
             when (itemType) {
-                is WaterMarkItemType.ORIGINAL -> {
+                WaterMarkItemType.ORIGINAL -> {
                     root.findViewById<ImageView>(R.id.wmDelete)?.visibility = View.INVISIBLE
                 }
-                is WaterMarkItemType.LOGO -> {
+                WaterMarkItemType.LOGO -> {
                     root.findViewById<ImageView>(R.id.wmDelete)?.visibility =
                         if (fragment.isEditable) View.VISIBLE else View.INVISIBLE
                 }
-                is WaterMarkItemType.NAME -> {
+                WaterMarkItemType.NAME -> {
                     root.findViewById<ImageView>(R.id.wmDelete)?.visibility =
                         if (fragment.isAutoLoad) View.VISIBLE else View.INVISIBLE
                 }
-                is WaterMarkItemType.SOCIAL -> {
+                WaterMarkItemType.SOCIAL -> {
                     root.findViewById<ImageView>(R.id.wmDelete)?.visibility = View.INVISIBLE
                 }
                 else -> {
@@ -653,9 +655,9 @@ class FragmentWatermark : CommonBaseFragment(), VideoPlayer, CoroutineScope {
      */
     private fun addItemToPhotoView(item: ReloadListener?) {
         if (item == null) return
-        val photoView = photoViewContainer?.photoView ?: return
+        val photoView = photoViewContainer?.editorController ?: return
         val resCount = photoView.getItemsCount(ItemType.ItemTypes)
-        if (resCount < BaseItemUtils.getMaxItemCount()) {
+        if (resCount < maxItemCount) {
             if (item is BaseItem) {
                 photoView.addItem(item)
                 // Front ordering and redraw are posted to Main because this can be called from IO,
@@ -666,7 +668,7 @@ class FragmentWatermark : CommonBaseFragment(), VideoPlayer, CoroutineScope {
                 }
             }
             // This is set whenever the count is below the limit, even when item is not a BaseItem.
-            GlobalPrefManager.getInstance().setPremiumRoleState(true)
+            AppPreferences.getInstance().setPremiumRoleState(true)
         } else {
             hostActivity?.let {
                 it.runOnUiThread {
@@ -685,10 +687,10 @@ class FragmentWatermark : CommonBaseFragment(), VideoPlayer, CoroutineScope {
      * text gives a blank item that is added without style setup.
      */
     private fun addTextWatermark(prop: ShapeItem) {
-        val nameAttrib = watermarkViewModel?.getNameAttrib(prop.id)
+        val nameAttrib = watermarkViewModel?.getTextAttrib(prop.getId())
         var strText: String? = nameAttrib?.name ?: ""
         if (strText.isNullOrEmpty()) {
-            strText = prop.name
+            strText = prop.getName()
         }
 
         if (strText.isNullOrEmpty()) {
@@ -702,25 +704,25 @@ class FragmentWatermark : CommonBaseFragment(), VideoPlayer, CoroutineScope {
         } else {
             val item = createNameItem(prop, strText)
             if (item != null) {
-                item.setDefaultText(strText)
-                item.setStyleAttrib(watermarkViewModel?.getStyleAttrib(prop.id, prop.type.value))
+                item.watermarkText = strText
+                item.setAttribListener(watermarkViewModel?.getWaterMarkItemSaverClient(prop.getId(), prop.getType().value))
                 item.textAttrib?.apply {
                     // The item's current text attribute is saved before the stored name attribute
                     // is applied.
-                    watermarkViewModel?.saveTextAttrib(prop.id, prop.type.value, this)
+                    watermarkViewModel?.setWaterMarkItemSaverClient(prop.getId(), prop.getType().value, this)
                 }
                 item.applyText(strText)
-                item.refreshTextLayout()
-                val attrib = watermarkViewModel?.getNameAttrib(prop.id)
+                item.refreshLayout()
+                val attrib = watermarkViewModel?.getTextAttrib(prop.getId())
                 if (attrib != null) {
                     if (attrib.hasCustomStyle()) {
-                        item.applyTextAttrib(context!!, attrib, false, false, true)
+                        item.applyAttrib(context!!, attrib, false, false, true)
                         // The scale makes the stored text size the rendered size, for example 24
                         // over a base of 48 gives 0.5.
                         item.setScale(attrib.textSize / item.getBaseTextSize())
                     } else {
                         val defaultAttrib = TextAttrib()
-                        item.applyTextAttrib(context!!, defaultAttrib, false, false, true)
+                        item.applyAttrib(context!!, defaultAttrib, false, false, true)
                         // Without a custom style the scale is 0.5 divided by the base text size.
                         item.setScale(0.5f / item.getBaseTextSize())
                     }
@@ -728,11 +730,11 @@ class FragmentWatermark : CommonBaseFragment(), VideoPlayer, CoroutineScope {
                 } else {
                     item.refreshStyle()
                 }
-                // Centered text forces multi-line even when isMultiLine is false.
-                if (prop.isMultiLine || prop.isCentered) {
+                // The special name type is multi-line (its brand goes on a new line) and centered.
+                if (prop.isSpecial()) {
                     item.setMultiLine()
                 }
-                if (prop.isCentered) {
+                if (prop.isSpecial()) {
                     item.setAlignment(Layout.Alignment.ALIGN_CENTER)
                 }
                 attachNameItem(prop, item)
@@ -754,13 +756,13 @@ class FragmentWatermark : CommonBaseFragment(), VideoPlayer, CoroutineScope {
             val item = WaterMarkNameItem(hostActivity, WatermarkItem(context!!))
             val height = rootView?.findViewById<ConstraintLayout>(R.id.wmRoot)?.height ?: 0
             item.setPanelHeight(height)
-            item.setWatermarkInfo(WatermarkInfo(info.id, 0, 0, info.scale))
+            item.setWatermarkInfo(WatermarkInfo(info.getId(), 0, 0, info.getScale()))
             photoViewContainer?.let {
-                item.setPhotoViewWidth(it.photoView.layoutParams.width)
-                item.setPhotoViewHeight(it.photoView.layoutParams.height)
-                if (item.isFontMissing()) {
+                item.setParentWidth(it.editorController.layoutParams.width)
+                item.setParentHeight(it.editorController.layoutParams.height)
+                if (item.typeface == null) {
                     // A missing font falls back to the system default typeface.
-                    item.setTypeface(Typeface.DEFAULT, true, "system_default")
+                    item.setFont(Typeface.DEFAULT, true, "system_default")
                 }
                 scale?.let { value ->
                     item.setScale(value)
@@ -769,7 +771,7 @@ class FragmentWatermark : CommonBaseFragment(), VideoPlayer, CoroutineScope {
                 item.moveTo(item.getCenterX(), item.getCenterY())
                 item.updateLayout()
                 item.updateBounds()
-                item.defaultScale = item.getCurrentScale()
+                item.baseScale = item.scale
                 item
             }
         }
@@ -781,20 +783,20 @@ class FragmentWatermark : CommonBaseFragment(), VideoPlayer, CoroutineScope {
      */
     private fun createSocialItem(info: TemplateItem): WaterMarkSocialItem? {
         if (photoViewContainer == null || hostActivity == null) return null
-        val text = WatermarkItemFactory.createTextItem(
+        val text = createTextItem(
             context!!,
             "",
-            photoViewContainer!!.photoView.layoutParams.width,
-            photoViewContainer!!.photoView.layoutParams.height
+            photoViewContainer!!.editorController.layoutParams.width,
+            photoViewContainer!!.editorController.layoutParams.height
         )
         val item = WaterMarkSocialItem(hostActivity!!, text)
         val height = rootView?.findViewById<ConstraintLayout>(R.id.wmRoot)?.height ?: 0
         item.setPanelHeight(height)
-        item.setIconRes(info.resId)
-        item.setWatermarkInfo(WatermarkInfo(info.id, info.resId, info.resId, info.scale))
+        item.iconResId = info.getRedId()
+        item.setInfo(WatermarkInfo(info.getId(), info.getRedId(), info.getRedId(), info.getScale()))
         if (photoViewContainer != null) {
-            item.setPhotoViewWidth(photoViewContainer!!.photoView.layoutParams.width)
-            item.setPhotoViewHeight(photoViewContainer!!.photoView.layoutParams.height)
+            item.setParentWidth(photoViewContainer!!.editorController.layoutParams.width)
+            item.setParentHeight(photoViewContainer!!.editorController.layoutParams.height)
         } else {
             return null
         }
@@ -807,11 +809,11 @@ class FragmentWatermark : CommonBaseFragment(), VideoPlayer, CoroutineScope {
      */
     private fun addOriginalWatermark(info: ResourceItem) {
         photoViewContainer?.let {
-            val attr = watermarkViewModel?.getOriginalAttrib(info.id)
+            val attr = watermarkViewModel?.getTextAlphaAttrib(info.getId())
             createWatermarkItem(info, WaterMarkItemType.ORIGINAL, it, attr)?.apply {
-                attrib?.let { attrib ->
+                listener?.let { attrib ->
                     if (attrib is AlphaItemAttrib) {
-                        watermarkViewModel?.saveLogoAttrib(info.id, info.type.value, attrib)
+                        watermarkViewModel?.setWaterMarkItemAlphaSaverClient(info.getId(), info.getType().value, attrib)
                     }
                 }
             }.also(::addItemToPhotoView)
@@ -823,10 +825,10 @@ class FragmentWatermark : CommonBaseFragment(), VideoPlayer, CoroutineScope {
      * addTextWatermark. Opacity defaults to 255 when nothing is stored.
      */
     private fun addSocialWatermark(info: TemplateItem) {
-        val textAttrib = watermarkViewModel?.getTextAttrib(info.id)
+        val textAttrib = watermarkViewModel?.getSocialAttrib(info.getId())
         var strText: String? = textAttrib?.name ?: ""
         if (strText.isNullOrEmpty()) {
-            strText = info.name
+            strText = info.getName()
         }
 
         if (strText.isNullOrEmpty()) {
@@ -842,16 +844,16 @@ class FragmentWatermark : CommonBaseFragment(), VideoPlayer, CoroutineScope {
                 if (item != null) {
                     item.customText = strText
                     item.updateText(item.customText)
-                    val attr = watermarkViewModel?.getTextAttrib(info.id)
+                    val attr = watermarkViewModel?.getSocialAttrib(info.getId())
                     item.setOpacity(attr?.opacity ?: 255)
                     attr?.let { attrib ->
-                        item.applyTextAttrib(context!!, attrib, false)
+                        item.applyAttrib(context!!, attrib, false, false, true)
                     }
-                    item.applyAttrib(true, info.id, null, null, null)
-                    item.editorListener = watermarkViewModel
+                    item.applyWatermarkFull(true, info.getId(), null, null, null)
+                    item.textStyle = watermarkViewModel
                     // The attribute is saved after applyAttrib so the stored copy matches what is
                     // rendered.
-                    watermarkViewModel?.saveTextAttrib(info.id, info.type.value, item.textAttrib)
+                    watermarkViewModel?.setWaterMarkItemSaverClient(info.getId(), info.getType().value, item.getTextAttrib())
                     attachSocialItem(info, item)
                 } else {
                     logError("createWaterMarkSocial fail 2")
@@ -865,8 +867,8 @@ class FragmentWatermark : CommonBaseFragment(), VideoPlayer, CoroutineScope {
      * back. With no container the callback never runs.
      */
     internal suspend fun loadTextItemLayout(textItem: TextItem): Deferred<LayoutResult> {
-        return CoroutineUtils.asyncWithCallback<LayoutResult>(coroutineContext) { _, cont ->
-            photoViewContainer?.loadWatermarkLayout(textItem, cont, false, ItemType.ItemTypes)
+        return suspendFuncWrap<LayoutResult>(coroutineContext) { _, cont ->
+            photoViewContainer?.loadItem(textItem as EditableTextItem, cont, false, ItemType.ItemTypes)
         }
     }
 
@@ -877,19 +879,19 @@ class FragmentWatermark : CommonBaseFragment(), VideoPlayer, CoroutineScope {
      * then the host is asked to pick an image, which returns through selectLogoWatermark.
      */
     private fun processLogoItemClick(logoItem: ImageItem) {
-        if (logoItem.imagePath.isNotEmpty() && File(logoItem.imagePath).exists()) {
+        if (logoItem.getImagePath().isNotEmpty() && File(logoItem.getImagePath()).exists()) {
             launch {
-                applyLogoWatermark(logoItem, logoItem.imagePath, false)
+                applyLogoWatermark(logoItem, logoItem.getImagePath(), false)
             }
-        } else if (logoItem.localResId != 0) {
+        } else if (logoItem.getLocalResId() != 0) {
             launch {
                 val context = TheApplication.getAppContext()
-                val bitmap = BitmapFactory.decodeResource(context.resources, logoItem.localResId)
+                val bitmap = BitmapFactory.decodeResource(context.resources, logoItem.getLocalResId())
                 bitmap?.also {
                     // saveBitmap's path is kept on the item so later taps take the file branch.
-                    logoItem.imagePath = WaterMarkViewModel.saveBitmap(logoItem.id, it)
-                    if (!TextUtils.isEmpty(logoItem.imagePath)) {
-                        applyLogoWatermark(logoItem, logoItem.imagePath, false)
+                    logoItem.setImagePath(WaterMarkViewModel.saveBitmap(logoItem.getId(), it))
+                    if (!TextUtils.isEmpty(logoItem.getImagePath())) {
+                        applyLogoWatermark(logoItem, logoItem.getImagePath(), false)
                     }
                 }
             }
@@ -924,8 +926,8 @@ class FragmentWatermark : CommonBaseFragment(), VideoPlayer, CoroutineScope {
     internal suspend fun applyLogoWatermark(logoItem: ImageItem?, path: String, async: Boolean) {
         if (logoItem == null) return
         val it = photoViewContainer ?: return
-        logoItem.imagePath = path
-        val attr = watermarkViewModel?.getLogoAttrib(logoItem.id)
+        logoItem.setImagePath(path)
+        val attr = watermarkViewModel?.getLogoAlphaAttrib(logoItem.getId())
         // The Gson round trip as WatermarkAttrib gives a separate copy, so the new item does not
         // share the stored attribute object.
         val ref = attr?.let {
@@ -934,24 +936,24 @@ class FragmentWatermark : CommonBaseFragment(), VideoPlayer, CoroutineScope {
             result
         }
         val item = createWatermarkItem(logoItem, WaterMarkItemType.LOGO, it, ref, async)
-        item?.attrib?.let { attrib ->
+        item?.listener?.let { attrib ->
             if (attrib is AlphaItemAttrib) {
-                watermarkViewModel?.saveLogoAttrib(logoItem.id, logoItem.type.value, attrib)
+                watermarkViewModel?.setWaterMarkItemAlphaSaverClient(logoItem.getId(), logoItem.getType().value, attrib)
             }
         }
 
         item?.let {
             // Opacity comes from the original stored attribute, or 255 when none is stored.
-            val opacity = attr?.opacity ?: 255
-            it.setOpacity(opacity)
+            val opacity = attr?.alphaValue ?: 255
+            (it as WaterMarkLogoItem).setLogoOpacity(opacity)
         }
 
         if (async) {
             item?.bitmap?.let {
-                logoItem.imagePath = WaterMarkViewModel.saveBitmap(logoItem.id, it) ?: ""
+                logoItem.setImagePath(WaterMarkViewModel.saveBitmap(logoItem.getId(), it) ?: "")
                 fragments[WaterMarkItemType.LOGO]?.apply {
-                    refreshGrid()
-                    deleteEvents?.offer(GridEvent.DataChanged)
+                    saveItems()
+                    actionChannel?.trySend(Alignment.Start)
                 }
             }
             updateDeleteButtonVisibility(WaterMarkItemType.LOGO)
@@ -983,10 +985,10 @@ class FragmentWatermark : CommonBaseFragment(), VideoPlayer, CoroutineScope {
         var watermarkId = 0
         val item: WatermarkItem? = if (type == WaterMarkItemType.ORIGINAL) {
             if (info is ResourceItem) {
-                watermarkId = info.id
-                WatermarkInfo(info.id, info.resId, info.thumbResId, info.scale).let {
+                watermarkId = info.getId()
+                WatermarkInfo(info.getId(), info.getRedId(), info.getThumbResId(), info.getScale()).let {
                     WaterMarkOriginalItem(TheApplication.getAppContext()).apply {
-                        setWatermarkInfo(it)
+                        setInfo(it)
                     }
                 }
             } else {
@@ -994,13 +996,13 @@ class FragmentWatermark : CommonBaseFragment(), VideoPlayer, CoroutineScope {
             }
         } else if (type == WaterMarkItemType.LOGO) {
             if (info is ImageItem) {
-                watermarkId = info.id
+                watermarkId = info.getId()
                 // Logos use a fixed scale of 0.19444 and zero resource ids, so the image comes
                 // from imagePath.
                 WatermarkInfo(watermarkId, 0, 0, 0.19444f).let {
                     WaterMarkLogoItem(TheApplication.getAppContext()).apply {
-                        setThumbImage(info.imagePath, async)
-                        setWatermarkInfo(it)
+                        setImagePath(info.getImagePath(), async)
+                        setInfo(it)
                     }
                 }
             } else {
@@ -1008,10 +1010,10 @@ class FragmentWatermark : CommonBaseFragment(), VideoPlayer, CoroutineScope {
             }
         } else {
             if (info is ResourceItem) {
-                watermarkId = info.id
-                WatermarkInfo(info.id, info.resId, info.thumbResId, info.scale).let {
+                watermarkId = info.getId()
+                WatermarkInfo(info.getId(), info.getRedId(), info.getThumbResId(), info.getScale()).let {
                     WaterMarkOriginalItem(TheApplication.getAppContext()).apply {
-                        setWatermarkInfo(it)
+                        setInfo(it)
                     }
                 }
             } else {
@@ -1022,9 +1024,9 @@ class FragmentWatermark : CommonBaseFragment(), VideoPlayer, CoroutineScope {
             // A panel that has not been laid out yet reports height 0.
             val hostHeight = rootView?.findViewById<ConstraintLayout>(R.id.wmRoot)?.height ?: 0
             it.setPanelHeight(hostHeight)
-            it.setPhotoViewWidth(container.photoView.layoutParams.width)
-            it.setPhotoViewHeight(container.photoView.layoutParams.height)
-            it.applyAttrib(true, watermarkId, null, null, null)
+            it.setParentWidth(container.editorController.layoutParams.width)
+            it.setParentHeight(container.editorController.layoutParams.height)
+            it.applyWatermarkFull(true, watermarkId, null, null, null)
         }
         return item
     }

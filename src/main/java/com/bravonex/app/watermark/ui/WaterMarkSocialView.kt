@@ -21,7 +21,7 @@ import android.widget.FrameLayout
 
 import com.bravonex.app.R
 import com.bravonex.app.common.AppConfig
-import com.bravonex.app.common.screen.ScreenUtils
+import com.bravonex.baselib.util.ScreenUtils
 import com.bravonex.app.common.utils.DensityUtils
 import com.bravonex.app.release.TextItem
 import com.bravonex.app.release.FontManager
@@ -157,16 +157,16 @@ class WaterMarkSocialView : FrameLayout {
         }
         attribTemplate?.let {
             textItem?.setText(str)
-            textItem?.applyAttrib(context, it.styleAttrib, false, false, true)
+            textItem?.applyAttrib(context, it.attrib, false, false, true)
             loadTypeface(it)?.let { typeface ->
-                textItem?.setTypeface(typeface, true, it.styleAttrib.fontName)
+                textItem?.setFont(typeface, true, it.attrib.fontName)
             }
             // Letter and line spacing are reset after the style is applied, so the template's own
             // spacing values are overridden.
             textItem?.setLetterSpacing(0f, false)
             textItem?.setLineSpacing(1f, false)
 
-            textItem?.adjustSize()
+            textItem?.calculateSize()
 
         }
         textItem?.updateLayout()
@@ -179,7 +179,7 @@ class WaterMarkSocialView : FrameLayout {
         // Line breaks are stripped so the watermark text stays on a single line.
         text = text.replace("\n", "")
         var textItem = newTextItem(context, text, itemWidth, itemHeight, forSameSize)
-        textItem.applyAttrib(context, templateItem.styleAttrib, false, false, true)
+        textItem.applyAttrib(context, templateItem.attrib, false, false, true)
         textItem.updateLayout()
         return textItem
     }
@@ -205,7 +205,7 @@ class WaterMarkSocialView : FrameLayout {
         textItem.setViewSize(width, height)
 
         if (forSameSize) {
-            textItem.adjustSize()
+            textItem.calculateSize()
         }
 
         // originWidth records the content width after adjustSize has run, when forSameSize is set.
@@ -218,11 +218,11 @@ class WaterMarkSocialView : FrameLayout {
      */
     private fun loadTypeface(templateItem: TemplateItem): Typeface? {
         var typeface: Typeface? = null
-        if (templateItem.fontPath.isNotEmpty()) {
-            typeface = FontManager.loadTypeface(File(templateItem.fontPath))
-        } else if (templateItem.styleAttrib.fontName.isNotEmpty()) {
+        if (templateItem.fontDownloadPath.isNotEmpty()) {
+            typeface = FontManager.loadTypeface(File(templateItem.fontDownloadPath))
+        } else if (templateItem.attrib.fontName.isNotEmpty()) {
             typeface =
-                    FontManager.getTypeface(templateItem.styleAttrib.fontName)
+                    FontManager.getTypeface(templateItem.attrib.fontName)
         }
 
         return typeface
@@ -234,7 +234,7 @@ class WaterMarkSocialView : FrameLayout {
         val bitmap = BitmapPool.getInstance().createBitmap(
                 width, height, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)
-        return item.drawToBitmap(canvas, false)
+        return item.drawTo(canvas, false)
     }
 
     /**
@@ -263,7 +263,7 @@ class WaterMarkSocialView : FrameLayout {
             isAntiAlias = true
             isFilterBitmap = true
         }
-        val attrib = item.textItemAttrib
+        val attrib = item.textAttrib
         var mRadius = attrib.bgRadius
         mBgColor = attrib.bgColor
         mBgType = attrib.bgType
@@ -340,8 +340,8 @@ class WaterMarkSocialView : FrameLayout {
                 options.inJustDecodeBounds = false
                 try {
                     mBgPattern = BitmapPool.getInstance()
-                            .decodePattern(context, PatternRegistry.getPatternItem(mBgPattenIndex0!!,
-                                    mBgPattenIndex1!!).assetPath, options, mBgPattern)
+                            .decodeResourceReusing(context, PatternRegistry.getPatternItem(mBgPattenIndex0!!,
+                                    mBgPattenIndex1!!).patternResId, options, mBgPattern)
                 } catch (e: ArrayIndexOutOfBoundsException) {
                     e.printStackTrace()
                     // An out-of-range pattern index falls back to index pair (2, 0) and decodes
@@ -349,8 +349,8 @@ class WaterMarkSocialView : FrameLayout {
                     mBgPattenIndex0 = 2//index out of range, reset it
                     mBgPattenIndex1 = 0
                     mBgPattern = BitmapPool.getInstance()
-                            .decodePattern(context, PatternRegistry.getPatternItem(mBgPattenIndex0!!,
-                                    mBgPattenIndex1!!).assetPath, options, mBgPattern)
+                            .decodeResourceReusing(context, PatternRegistry.getPatternItem(mBgPattenIndex0!!,
+                                    mBgPattenIndex1!!).patternResId, options, mBgPattern)
                 }
             } else {
                 if (mBgCustomPath == "") {

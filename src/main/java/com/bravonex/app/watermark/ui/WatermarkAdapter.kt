@@ -272,8 +272,8 @@ class WatermarkAdapter(var items: ArrayList<ItemBase>,
             item.thumbnail = ""
             item.attrib = attrib.deepCopy(TextAttrib::class.java)
             e.textItemView.visibility = View.VISIBLE
-            e.textItemView.setEnableOneLineShow(true)
-            e.textItemView.setNoWidthLimit(true)
+            e.textItemView.enableOneLineShow = true
+            e.textItemView.noWidthLimit = true
             e.textItemView.setTextItem(item)
         }
 

@@ -2,7 +2,6 @@ package com.bravonex.app.watermark.viewmodel
 
 import androidx.lifecycle.ViewModel
 import com.bravonex.app.release.EditorCallback
-import com.bravonex.app.release.EditorLaunchType
 import com.bravonex.app.release.callback.EditableTextItem
 import com.bravonex.app.release.text.ImageTextItem
 import com.bravonex.app.utils.suspendFuncWrap
@@ -48,12 +47,12 @@ class WaterMarkUIViewModel : ViewModel(), CoroutineScope by MainScope() {
             awaitEditorResult(imageUpdaterText, photoViewContainer).await()
 
             // Line breaks are removed because name watermarks are single-line.
-            val finalText = imageUpdaterText.text.stripLineBreaks()
+            val finalText = stripLineBreaks(imageUpdaterText.text)
 
             if (!finalText.isNullOrEmpty()) {
                 with(item) {
                     applyText(finalText)
-                    setWatermarkText(finalText)
+                    watermarkText = finalText
                 }
             }
 
@@ -65,7 +64,7 @@ class WaterMarkUIViewModel : ViewModel(), CoroutineScope by MainScope() {
                     12289,
                     item
                 )
-                eventChannel.offer(
+                eventChannel.trySend(
                     Triple(
                         item.watermarkMode,
                         ItemType.Frame,
@@ -87,11 +86,11 @@ class WaterMarkUIViewModel : ViewModel(), CoroutineScope by MainScope() {
             awaitEditorResult(viewText, photoViewContainer).await()
 
             // Line breaks are removed here too, but the image text editor below keeps them.
-            val finalText = viewText.text.stripLineBreaks()
+            val finalText = stripLineBreaks(viewText.text)
             item.updateLayout()
 
             if (!finalText.isNullOrEmpty()) {
-                item.setCustomText(finalText)
+                item.customText = finalText
                 item.updateText(item.customText)
                 // Reapplies the watermark after the text change; the value 4000 is passed through
                 // as is.
@@ -105,7 +104,7 @@ class WaterMarkUIViewModel : ViewModel(), CoroutineScope by MainScope() {
                     item
                 )
                 // The event carries customText as stored on the item, not the raw editor output.
-                eventChannel.offer(
+                eventChannel.trySend(
                     Triple(
                         item.watermarkType, ItemType.Animation2,
                         item.customText
@@ -123,7 +122,7 @@ class WaterMarkUIViewModel : ViewModel(), CoroutineScope by MainScope() {
             val viewText = createTextItemFromView(item.context, photoViewContainer)
                 ?: return@launch
             // New items open the editor empty rather than showing their current text.
-            if (item.isNewTextItem) {
+            if (item.newTextItem) {
                 viewText.updateText("")
             } else {
                 viewText.updateText(item.text)
@@ -134,7 +133,7 @@ class WaterMarkUIViewModel : ViewModel(), CoroutineScope by MainScope() {
             item.updateLayout()
 
             if (!finalText.isNullOrEmpty()) {
-                item.setCustomText(finalText)
+                item.customText = finalText
                 item.buildScaledWatermark(false)
                 item.updateText(item.customText)
                 item.setItalic(false)
@@ -148,7 +147,7 @@ class WaterMarkUIViewModel : ViewModel(), CoroutineScope by MainScope() {
                     12290,
                     item
                 )
-                eventChannel.offer(
+                eventChannel.trySend(
                     Triple(
                         item.watermarkType,
                         ItemType.Animation2,
@@ -162,12 +161,12 @@ class WaterMarkUIViewModel : ViewModel(), CoroutineScope by MainScope() {
     // Hands the text item to the container's editor; the result arrives through the continuation
     private suspend fun awaitEditorResult(
         item: EditableTextItem, photoViewContainer: EditorCallback?,
-    ): Deferred<Mode> = suspendFuncWrap(coroutineContext = this.coroutineContext) { _, cont ->
+    ): Deferred<Mode> = suspendFuncWrap(context = this.coroutineContext) { _, cont ->
         photoViewContainer?.loadItem(
             item,
             cont,
             false,
-            EditorLaunchType.WaterMark
+            com.bravonex.app.release.ItemType.ItemTypes
         )
     }
 

@@ -91,7 +91,7 @@ public class SectionCodecTest {
         assertEquals(3, d.outlineWidth);
         assertEquals(1, d.getStrokeStyle());
         assertEquals(6, d.getPaddingXY()[1]);
-        assertEquals(12, d.getLetterSpacing());
+        assertEquals(0.12f, d.getLetterSpacing(), 1e-6f);
         assertEquals(t.matrix, d.matrix);
     }
 }

@@ -30,6 +30,14 @@ public class NewShareInfoItem implements ItemCountProvider, Serializable {
     private int quality = 500;
     private byte watermark = 0;
     private int feature = 0;
+    // Report fields of the result page event (GridNewResultPage.build).
+    private boolean isDouble;
+    private boolean isMeme;
+    private int filter;
+    private int instafit;
+    private byte share;
+    private byte eyefaceBarYn;
+    private int swipeNb;
     private int layoutId = 0;
     private boolean isSelected = false;
 
@@ -153,6 +161,34 @@ public class NewShareInfoItem implements ItemCountProvider, Serializable {
 
     public byte getWatermark() {
         return watermark;
+    }
+
+    public boolean isDouble() {
+        return isDouble;
+    }
+
+    public boolean isMeme() {
+        return isMeme;
+    }
+
+    public int getFilter() {
+        return filter;
+    }
+
+    public int getInstafit() {
+        return instafit;
+    }
+
+    public byte getShare() {
+        return share;
+    }
+
+    public byte getEyefaceBarYn() {
+        return eyefaceBarYn;
+    }
+
+    public int getSwipeNb() {
+        return swipeNb;
     }
 
 

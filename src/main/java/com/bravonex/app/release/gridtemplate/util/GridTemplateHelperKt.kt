@@ -12,7 +12,6 @@ import com.bravonex.app.release.BackgroundEditor
 import com.bravonex.app.release.BaseItem
 import com.bravonex.app.release.GridImageView
 import com.bravonex.app.release.ImageContainer
-import com.bravonex.app.release.LayoutManager
 import com.bravonex.app.release.StickerItem
 import com.bravonex.app.release.TextItem
 import com.bravonex.app.release.gridtemplate.GridTemplateLaunchInfo
@@ -56,12 +55,12 @@ fun GridTemplate?.applyGridCellTransforms(rootGridViewParent: RelativeLayout) {
                     else ((it.angle * 180 / Math.PI)).toFloat() + 360
                     // Scale multiplies the existing base scale instead of replacing it, so calling
                     // this twice on the same views compounds both scale and flips.
-                    view.image.multiplyBaseScale(scale)
+                    view.multiplyBaseScale(scale)
                     offset?.let { o ->
-                        view.imageOffsetX = o.first + 0.5f
-                        view.imageOffsetY = o.second + 0.5f
+                        view.setImageOffsetX(o.first + 0.5f)
+                        view.setImageOffsetY(o.second + 0.5f)
                     }
-                    view.setGridRotationDegrees(angle.toInt())
+                    view.setGridRotationDegrees(angle.toInt().toFloat())
                 }
             }
         }
@@ -86,17 +85,17 @@ fun GridTemplate?.applyBackground(): BackgroundSettings? {
         if (localBackground is LocalBackground.ColorBackground) {
             bgColor = localBackground.color
         } else if (localBackground is LocalBackground.WallpaperBackground) {
-            bgIndex0 = localBackground.childIndex
-            bgIndex1 = PatternRegistry.findPattern(
-                localBackground.childIndex,
-                localBackground.itemIndex
-            ).secondIndex
+            bgIndex0 = localBackground.resId
+            bgIndex1 = PatternRegistry.findPatternItem(
+                localBackground.resId,
+                localBackground.childIndex
+            ).itemId
         } else if (localBackground is LocalBackground.DotBackground) {
-            bgIndex0 = localBackground.childIndex
-            bgIndex1 = PatternRegistry.findPattern(
-                localBackground.childIndex,
-                localBackground.itemIndex
-            ).secondIndex
+            bgIndex0 = localBackground.resId
+            bgIndex1 = PatternRegistry.findPatternItem(
+                localBackground.resId,
+                localBackground.childIndex
+            ).itemId
         } else if (localBackground is LocalBackground.CustomImageBackground) {
             bgIndex0 = 0
             bgIndex1 = 0
@@ -104,9 +103,9 @@ fun GridTemplate?.applyBackground(): BackgroundSettings? {
         }
         // Applying a background first clears cutout, the background path and repeat on the shared
         // ImageContainer singleton.
-        ImageContainer.getInstance().cutOut = false
+        ImageContainer.getInstance().isCutOut = false
         ImageContainer.getInstance().bgPath = null
-        ImageContainer.getInstance().bgRepeat = false
+        ImageContainer.getInstance().isBgRepeat = false
         ImageContainer.getInstance().bgColor = bgColor
         ImageContainer.getInstance().bgPattenIndex0 = bgIndex0
         ImageContainer.getInstance().bgPattenIndex1 = bgIndex1
@@ -257,9 +256,9 @@ fun GridTemplate?.buildStickerItems(context: Context, canvasWidth: Int, canvasHe
             val stickerPath = s.stickerPath
             val isFlip = s.flip
             val item = StickerItem(context)
-            item.viewIndex = stickerId
-            item.sourceType = 2
-            item.stickerPath = stickerPath
+            item.layerIndex = stickerId
+            item.styleType = 2
+            item.filePath = stickerPath
             item.setCanvasWidth(canvasWidth)
             item.setCanvasHeight(canvasHeight)
             // Alpha is stored as 0..1 and converted to 0..255, so 0.5 becomes 127.
@@ -275,15 +274,15 @@ fun GridTemplate?.buildStickerItems(context: Context, canvasWidth: Int, canvasHe
                 // A center string with no comma throws an index error here. An unparsable number
                 // falls back to 0.
                 val y: Float = arrays[1].toFloatOrNull() ?: 0f
-                item.centerX = x
-                item.centerY = y
+                item.anchorX = x
+                item.anchorY = y
                 item.setLocked(false)
                 val degree =
                     if (ag >= 0) ((ag * 180 / Math.PI)).toFloat() else ((ag * 180 / Math.PI)).toFloat() + 360
                 item.setRotation(degree)
-                item.scale = sc
+                item.setScale(sc)
                 // A flip value of 0 means not mirrored; any other value mirrors.
-                item.flipX = if (isFlip == 0) {
+                item.flipScale = if (isFlip == 0) {
                     1
                 } else {
                     -1
@@ -298,19 +297,19 @@ fun GridTemplate?.buildStickerItems(context: Context, canvasWidth: Int, canvasHe
 
 fun GridTemplate?.loadTemplatePhotos(context: Context, photoLoader: BackgroundEditor) {
     val gridTemplate = this ?: return
-    photoLoader.loadPhotos(context, gridTemplate.getPhotoPaths())
+    photoLoader.updateRatio(context, gridTemplate.getRatioType())
 }
 
 fun GridTemplate?.applyPath(setter: PathListener) {
     val gridTemplate = this ?: return
-    setter.onPathSelected(gridTemplate.getPath())
+    setter.onPathSelected(gridTemplate.getDisplayName())
 }
 
 fun GridTemplate?.applyFilterInfo(flipListener: FlipListener?) {
     val gridTemplate = this ?: return
-    val filterGroupInfoWithAlphaProgress: Pair<Pair<FilterGroupInfo, IFilterInfo>, Int>? =
+    val filterGroupInfoWithAlphaProgress: Pair<Pair<FilterGroupInfo?, IFilterInfo?>, Int>? =
         gridTemplate.getFilterSelection()
-    val adjustParams = gridTemplate.adjustParams
+    val adjustParams = gridTemplate.getColorAdjustment()
     filterGroupInfoWithAlphaProgress?.let {
         val offsetBundle = Bundle()
         offsetBundle.putInt(
@@ -339,7 +338,7 @@ private fun applyFilterToImages(
     flipListener?.onFlipLockChanged(false)
     val images = ImageContainer.getInstance().images
     for (i in 0 until imagesCount) {
-        images[i].filterPath = null
+        images[i].setFilterPath(null)
         images[i].setFilter(filterGroupInfo, filterInfo)
         // Only ALPHA_BLEND is put into the bundle, so every glitch offset reads its default of
         // 100.
@@ -364,7 +363,7 @@ private fun applyFilterToImages(
         mImageAdjustParam?.run {
             // Each image gets its own clone, so later edits to one image do not affect the others
             // or the template.
-            images[i].imageProperty = clone()
+            images[i].imageProperty = clone() as ImageAdjustments.AdjustParams
         }
     }
     filterGroupInfo?.run {
@@ -516,7 +515,7 @@ private fun setupTextItem(
 fun buildTextLayers(textItems: List<TextTemplate>?, context: Context, canvasWidth: Int, canvasHeight: Int): java.util.ArrayList<BaseItem> {
     val textList = ArrayList<BaseItem>()
     if (textItems != null) {
-        val layerCount = LayoutManager.layers.size
+        val layerCount = textList.size
         var maxX = 0f
         var maxR = 0f
         for (template in textItems) {
@@ -582,12 +581,12 @@ fun isValidTemplate(gridTemplateInfo: SnsTemplateInfo): Boolean {
     }
     // Grid and scrapbook templates also need their layoutId to appear in the iOS layout map; other
     // template types pass with an unmapped id.
-    if (TextUtils.isEmpty(mapIosLayoutId(gridTemplateInfo.layoutId)) && (gridTemplateInfo.templateType == TemplateType.TEMPLATE_TYPE_GRID.value
+    if (TextUtils.isEmpty(mapIosLayoutId(gridTemplateInfo.layoutId ?: "")) && (gridTemplateInfo.templateType == TemplateType.TEMPLATE_TYPE_GRID.value
                 || gridTemplateInfo.templateType == TemplateType.TEMPLATE_TYPE_SCRAPBOOK.value )
     ) {
         return false
     }
-    if (gridTemplateInfo.resourceId == GridResources.secondaryId() ) {
+    if (gridTemplateInfo.resourceId == GridResources.codeTwelve ) {
         return false
     }
     // ratioTypeToAspect never returns -1: every type, including null and unknown ones, falls back
@@ -627,7 +626,7 @@ fun ratioTypeToAspect(type: Int?): Int {
 }
 
 fun mapIosLayoutId(iosLayoutId: String): String? {
-    return GridResources.getIosLayoutMap()[iosLayoutId]
+    return GridResources.resourcePaths[iosLayoutId]
 }
 
 fun String?.parseLaunchInfo(): com.bravonex.app.release.gridtemplate.GridTemplateLaunchInfo? {

@@ -12,12 +12,14 @@ import com.bravonex.app.cloud.FontListManager
 import com.bravonex.app.points.api.ApiException
 import com.bravonex.app.points.api.ExceptionConverter
 import com.bravonex.app.release.FontItem
+import com.bravonex.app.release.FontManager
 import com.bravonex.app.release.FontRegistry
 import com.bravonex.app.release.PageState
 import com.bravonex.app.release.gridtemplate.GridTemplateResult
 import com.bravonex.app.release.gridtemplate.config.GridTemplateRepository
 import com.bravonex.app.release.gridtemplate.model.GridTemplate
 import com.bravonex.app.utils.suspendFuncWrap
+import com.bravonex.imagelib.resources.filter.FilterGroupInfo
 import com.bravonex.baselib.filelog.StoragePaths
 import com.bravonex.baselib.util.AppLog
 import com.bravonex.baselib.util.CrashlyticsUtils
@@ -55,7 +57,7 @@ class GridTemplateModel : LifecycleOwner {
 
     private val uiState = MutableLiveData<GridTemplateResult>()
 
-    override fun getLifecycle(): Lifecycle = lifecycleRegistry
+    override val lifecycle: Lifecycle get() = lifecycleRegistry
 
     /**
      * uiState starts as Cancelled, and the lifecycle is stepped through CREATED, STARTED and
@@ -77,7 +79,7 @@ class GridTemplateModel : LifecycleOwner {
     private fun sendEvent(event: GridTemplateResult, channel: SendChannel<GridTemplateResult>?) {
         if (channel != null) {
             if (!channel.isClosedForSend) {
-                channel.offer(event)
+                channel.trySend(event)
             }
         } else {
             GlobalScope.launch(Dispatchers.Main.immediate) {
@@ -124,13 +126,13 @@ class GridTemplateModel : LifecycleOwner {
             val template =
                 repository.loadGridTemplateAsync(context, packPath).await()
             val resList = withContext(Dispatchers.Default) {
-                repository.loadBeiJingResourcesList()
+                repository.loadBeiJingResourcesListAsync()
             }
             val filterList = withContext(Dispatchers.Default) {
                 repository.loadFilterGroups(context)
             }
 
-            val filterGroupMap = hashMapOf<Int, List<Filter>>()
+            val filterGroupMap = hashMapOf<Int, ArrayList<FilterGroupInfo>>()
             //每个索引各加载一份滤镜分组
             for(i in 0 until 20){
                 val asyncFilterLutList = withContext(Dispatchers.Default) {
@@ -142,7 +144,7 @@ class GridTemplateModel : LifecycleOwner {
 
             // Identity comparison: only the shared default instance counts as a failed load, and
             // it is reported with code 134 without copying resources onto it.
-            if (template === GridTemplateRepository.defaultTemplate) {
+            if (template === GridTemplateRepository.getDefaultTemplate()) {
                 sendEvent(
                     GridTemplateResult.Failure(
                             134, ApiException(134)
@@ -158,9 +160,9 @@ class GridTemplateModel : LifecycleOwner {
             }
 
             val gridTemplate = GridTemplate()
-            gridTemplate.template = template
+            gridTemplate.templateInfo = template
 
-            var fontDownloadDir: String = StoragePaths.getFontDir()
+            var fontDownloadDir: String = FontManager.getFontDir()
             // The companion flag is process-wide and volatile, so cloud fonts are registered once
             // per process, not once per model instance.
             if (!Companion.isResourcesCopied()) {
@@ -179,14 +181,14 @@ class GridTemplateModel : LifecycleOwner {
                                 typeFace = null,
                                 loaderInfo = font
                         )
-                    FontRegistry.register(font.fontKey, info)
+                    FontRegistry.register(font.fontName, info)
                 }
             }
             //为每个边框加载字体
-            gridTemplate.template?.borders?.forEach{
+            gridTemplate.templateInfo.borders?.forEach{
                 // Lookup keys are lowercased with the default locale, so a border font name must
                 // match a registered key after lowercasing.
-                val fontName = it.fontName.lowercase(Locale.getDefault())
+                val fontName = it.fontName.orEmpty().lowercase(Locale.getDefault())
                 var info = FontRegistry.find(fontName)
                 AppLog.error("GridTemplateModel get font info for $fontName, info=$info")
                 // A border whose font is not registered keeps its current typeface and is skipped.
@@ -195,15 +197,15 @@ class GridTemplateModel : LifecycleOwner {
                 val assets = context.assets
                 // The border records the registry state before the typeface is chosen for that
                 // state.
-                it.owner = info.state
+                it.setOwner(info.state)
                 when(info.state){
                     PageState.Idle -> {
-                        it.typeface = FontRegistry.getTypeface(info.fontName)
+                        it.setTypeface(FontRegistry.getTypeface(info.fontName))
                     }
                     PageState.Loading -> {
                         try {
-                            it.typeface = Typeface.createFromAsset(assets, info.fontPath)
-                            it.displayName = info.fontPath
+                            it.setTypeface(Typeface.createFromAsset(assets, info.fontPath))
+                            it.setDisplayName(info.fontPath)
                         }catch (e: Exception){
 
                         }
@@ -223,17 +225,17 @@ class GridTemplateModel : LifecycleOwner {
                             AppLog.error("GridTemplateModel download done code= $result")
                             // On a failed download displayName and typeface stay unchanged.
                             if(result == 0){
-                                it.displayName = fontPath
+                                it.setDisplayName(fontPath)
                                 try {
-                                    it.typeface = Typeface.createFromAsset(assets, it.displayName)
+                                    it.setTypeface(Typeface.createFromAsset(assets, it.getDisplayName()))
                                 }catch (e: Exception){
 
                                 }
                             }
                         }else{
-                            it.displayName = fontPath
+                            it.setDisplayName(fontPath)
                             try {
-                                it.typeface = Typeface.createFromAsset(assets, it.displayName)
+                                it.setTypeface(Typeface.createFromAsset(assets, it.getDisplayName()))
                             }catch (e: Exception){
 
                             }

@@ -1148,7 +1148,7 @@ public class ShareCard implements ResultPageController.OnShareItemSelectedListen
             @Override
             public void onMediaScannerConnected() {
                 if (shareContent != null && mediaScanner != null && mediaScanner.isConnected()) {
-                    mediaScanner.scanFile(shareContent.getFilePath(), null);
+                    mediaScanner.scanFile(shareContent.getPath(), null);
                 }
             }
 

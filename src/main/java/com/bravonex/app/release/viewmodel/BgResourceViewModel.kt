@@ -1,0 +1,9 @@
+package com.bravonex.app.release.viewmodel
+
+import androidx.lifecycle.ViewModel
+import com.bravonex.app.resources.bg.BackgroundResourcesList
+
+/** Keeps the background list fetched for the editor's background panel; null means fetch again. */
+class BgResourceViewModel : ViewModel() {
+    var background: BackgroundResourcesList? = null
+}
