@@ -9,6 +9,7 @@ import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 import androidx.databinding.library.baseAdapters.DataBinderMapperImpl;
 
+import com.bravonex.app.databinding.VideoEditBinding;
 import com.bravonex.app.databinding.VideoEditBindingImpl;
 import com.bravonex.app.databinding.BgmTimeControlBindingImpl;
 import com.bravonex.app.databinding.EditTextBinding;
@@ -60,15 +61,18 @@ public class AppDataBinderMapper extends DataBinderMapper {
 
   final static int LAYOUT_FRAGMENTVIDEOEDITTRIMMER = 9;
 
+  final static int LAYOUT_VIDEOEDITACTIVITY = 19;
+
   /**
    * Keyed by R.layout id, valued by the local constants above. SparseIntArray.get returns 0 for a
    * missing key, which is why no constant uses 0.
    */
-  private static final SparseIntArray INTERNAL_LAYOUT_ID_LOOKUP = new SparseIntArray(13);
+  private static final SparseIntArray INTERNAL_LAYOUT_ID_LOOKUP = new SparseIntArray(14);
 
   static {
     // Every layout here needs a matching case in getDataBinder and a matching tag entry in
     // InnerLayoutIdLookup; adding one without the others makes lookup or binding fail.
+    INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.video_edit_activity, LAYOUT_VIDEOEDITACTIVITY);
     INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.fragment_video_edit_trimmer, LAYOUT_FRAGMENTVIDEOEDITTRIMMER);
     INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.fragment_video_popup_bgm, LAYOUT_FRAGMENTVIDEOPOPUPBGM);
     INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.fragment_text_edit, LAYOUT_FRAGMENTTEXTEDIT);
@@ -99,6 +103,12 @@ public class AppDataBinderMapper extends DataBinderMapper {
       // Each case accepts exactly one tag string and throws if the view carries another, so a view
       // inflated from a different layout variant is rejected rather than bound to the wrong class.
       switch(localizedLayoutId) {
+        case  LAYOUT_VIDEOEDITACTIVITY: {
+          if ("layout/video_edit_activity_0".equals(tag)) {
+            return new VideoEditBinding(bindingComponent, view);
+          }
+          throw new IllegalArgumentException("The tag for video_edit_activity is invalid. Received: " + tag);
+        }
         case  LAYOUT_FRAGMENTVIDEOEDITTRIMMER: {
           if ("layout/fragment_video_edit_trimmer_0".equals(tag)) {
             return new VideoEditBindingImpl(bindingComponent, view);
@@ -252,11 +262,12 @@ public class AppDataBinderMapper extends DataBinderMapper {
    */
   private static class InnerLayoutIdLookup {
     /**
-     * Sized for the 13 layouts registered in INTERNAL_LAYOUT_ID_LOOKUP.
+     * Sized for the 14 layouts registered in INTERNAL_LAYOUT_ID_LOOKUP.
      */
-    static final HashMap<String, Integer> sKeys = new HashMap<String, Integer>(13);
+    static final HashMap<String, Integer> sKeys = new HashMap<String, Integer>(14);
 
     static {
+      sKeys.put("layout/video_edit_activity_0", R.layout.video_edit_activity);
       sKeys.put("layout/fragment_video_edit_trimmer_0", R.layout.fragment_video_edit_trimmer);
       sKeys.put("layout/fragment_video_popup_bgm_0", R.layout.fragment_video_popup_bgm);
       sKeys.put("layout/fragment_text_edit_0", R.layout.fragment_text_edit);

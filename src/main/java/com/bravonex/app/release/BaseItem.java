@@ -560,11 +560,12 @@ public abstract class BaseItem {
         this.frame = frame;
     }
 
-    public Paint getPaint() {
+    // Package-private: watermark subclasses elsewhere declare a `paint` property of their own.
+    Paint getPaint() {
         return paint;
     }
 
-    public void setPaint(Paint paint) {
+    void setPaint(Paint paint) {
         this.paint = paint;
     }
 

@@ -105,7 +105,7 @@ fun addItemToContainer(
     } else if (item is TextItem) {
         val itemCount = photoViewContainer.editorController.getItemsCount(com.bravonex.app.release.ItemType.TextType)
         if (itemCount < MAX_TEXT_ITEMS) {
-            copyItem = item.cloneItem(item.getContext()!!) as TextItem
+            copyItem = item.cloneItem(item.getContext()!!)
             item.textItem = copyItem as TextItem
             item.syncFrom(copyItem as TextItem)
             result = ItemOperationResult.Added
@@ -228,7 +228,7 @@ private fun createNameItem(
     item.refreshLayout()
     item.refreshBounds()
     // The anchor is placed at the right edge of the laid out text.
-    item.anchorX = item.getLayoutWidth().toFloat()
+    item.anchorX = item.getLayoutWidth()
     return item
 }
 
@@ -660,7 +660,7 @@ fun saveTextItemToFile(item: TextItem, path: String) {
         val bitmap = Bitmap.createBitmap(item.getCanvasWidth(), item.getCanvasHeight(), Bitmap.Config.ARGB_8888)!!
         val canvas = Canvas(bitmap)
         // render an untransformed copy of the item
-        val clone = item.cloneItem(TheApplication.getAppContext()) as TextItem
+        val clone: TextItem = item.cloneItem(TheApplication.getAppContext())
         clone.moveBy(-clone.offsetX, -clone.offsetY)
         clone.rotateBy(-clone.rotation)
         clone.rotateTo(0.0f, false)

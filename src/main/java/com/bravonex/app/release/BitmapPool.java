@@ -10,6 +10,8 @@ import android.os.StatFs;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 
 /**
@@ -263,6 +265,26 @@ public final class BitmapPool {
             }
         }
         return false;
+    }
+
+    /**
+     * The start shapes of a free collage: the app's own layout generator cuts the canvas into cells
+     * pieces, and each of the first count pieces gives one photo its centre (shapeX/shapeY) and
+     * size (maxEdge, its longer side) as fractions of the canvas, unrotated.
+     */
+    public List<GridShape> getGridParams(Context context, int cells, int count) {
+        List<GridShape> regions = new CollageLayoutGenerator(Math.max(cells, 1)).splitRegions(0);
+        List<GridShape> shapes = new ArrayList<>();
+        for (int i = 0; i < count && i < regions.size(); i++) {
+            GridShape region = regions.get(i);
+            GridShape shape = new GridShape();
+            shape.shapeX = (region.shapeX + region.shapeWidth / 2f) / 100f;
+            shape.shapeY = (region.shapeY + region.shapeHeight / 2f) / 100f;
+            shape.maxEdge = Math.max(region.shapeWidth, region.shapeHeight) / 100f;
+            shape.rotation = 0;
+            shapes.add(shape);
+        }
+        return shapes;
     }
 
     public boolean isCached(String path) {

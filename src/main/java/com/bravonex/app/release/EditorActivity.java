@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.Message;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.Toast;
 
@@ -15,6 +16,8 @@ import androidx.fragment.app.Fragment;
 
 import com.bravonex.app.R;
 import com.bravonex.app.common.AppConfig;
+import com.bravonex.app.release.draft.Draft;
+import com.bravonex.app.release.gridtemplate.model.GridTemplate;
 
 import java.io.File;
 import java.util.HashMap;
@@ -49,27 +52,67 @@ public class EditorActivity extends ParentActivity {
     public boolean customRatioDialogShowing;
     /** Width of the saved collage chosen in the custom ratio dialog; 0 keeps the default edge. */
     private int customWidth;
-    private EditImage[] images;
+    /** The edited photos, in cell order. */
+    public EditImage[] selectedImages;
+    /** The collage's canvas controller (FreeGridCanvas in free mode, ActivityCleaner in the slideshow); this screen builds none yet, so null. */
+    public BackgroundEditor currentEditor;
+    /** What the edit was opened from: the draft when DraftActivity opened it, else null. */
+    public EditorLaunchParams launchParams;
+    /** Set once the device's fit sizes for saving are known. */
+    public boolean sizeChecked;
+    private PhotoView photoView;
+    private DoodleView doodleView;
+
+    /** Where an edit comes from: the saved project DraftActivity hands over, and its JSON. */
+    public static class EditorLaunchParams {
+        public Draft draft;
+        /** Names the draft in the restore-error dialog, as DraftActivity's own dialog does. */
+        public String sourceTag;
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        images = ImageContainer.getInstance().getImages();
-        if (images == null || images.length == 0) {
+        String draftJson = getIntent().getStringExtra("draft");
+        if (draftJson != null) {
+            launchParams = new EditorLaunchParams();
+            launchParams.draft = Draft.Companion.fromJson(draftJson);
+            launchParams.sourceTag = draftJson;
+            ImageContainer.getInstance().setImages(launchParams.draft.getImages());
+        }
+        selectedImages = ImageContainer.getInstance().getImages();
+        if (selectedImages == null || selectedImages.length == 0) {
             finish();
             return;
         }
-        assignCells(images);
+        assignCells(selectedImages);
         setContentView(R.layout.editor_main);
         editorView = findViewById(R.id.editor_preview);
+        // Stickers, text and watermarks sit on the item canvas, doodles on their own layer, both
+        // over the collage; the render draws them into the saved picture.
+        FrameLayout canvas = findViewById(R.id.editor_canvas);
+        photoView = new PhotoView(this);
+        doodleView = new DoodleView(this, View::invalidate);
+        canvas.addView(photoView, 1, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+        canvas.addView(doodleView, 2, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         findViewById(R.id.editor_save).setOnClickListener(v -> showSaveDialog());
+        // The panels' row: each opens its panel over the collage.
+        findViewById(R.id.editor_tools).setVisibility(View.VISIBLE);
+        findViewById(R.id.editor_blur).setOnClickListener(v -> showFragment(R.id.fragment_popup, new FragmentBlur(), "FragmentBlur"));
+        findViewById(R.id.editor_layout).setOnClickListener(v -> showFragment(R.id.fragment_popup, new FragmentLayout(), "FragmentLayout"));
+        findViewById(R.id.editor_ratio).setOnClickListener(v -> showFragment(R.id.fragment_popup, new NewFragmentProportion(), "NewFragmentProportion"));
         if (AppConfig.mode == MODE_SINGLE) {
             // A single photo gets the effects list (swap, move/zoom/rotate, sketch).
             View effects = findViewById(R.id.editor_effects);
             effects.setVisibility(View.VISIBLE);
             effects.setOnClickListener(v -> startActivity(new Intent(this, EffectsList.class)));
         }
-        showPreview();
+        // A draft's doodles come back with it; applyDraft draws the collage too.
+        if (launchParams != null) {
+            applyDraft(launchParams);
+        } else {
+            showPreview();
+        }
     }
 
     /** Photos without a cell get the generated layout for their count. */
@@ -83,7 +126,7 @@ public class EditorActivity extends ParentActivity {
     }
 
     /** The collage at the ratio's size with its longer side at edge, or at width fixedWidth if set. */
-    private GridRenderTask newRenderTask(int edge, int fixedWidth) {
+    private GridRenderTask newRenderTask(int edge, int fixedWidth, boolean withLayers) {
         float ratio = ImageContainer.getInstance().getScale();
         int width = ratio > 1f ? edge : Math.round(edge * (ratio > 0 ? ratio : 1f));
         int height = ratio > 1f ? Math.round(edge / ratio) : edge;
@@ -92,7 +135,9 @@ public class EditorActivity extends ParentActivity {
             width = fixedWidth;
         }
         ImageContainer ic = ImageContainer.getInstance();
-        GridRenderTask task = new GridRenderTask(this, width, height, images, 0, handler, null, null);
+        // The on-screen layers are drawn live over the preview, so only the saved picture takes them in.
+        GridRenderTask task = new GridRenderTask(this, width, height, selectedImages, 0, handler,
+                withLayers ? photoView : null, withLayers ? doodleView : null);
         task.setBackground(ic.isNoBg(), ic.getBgType(), ic.getBgPath(), ic.getBgTypeList());
         task.setBackgroundStyle(ic.getBgShapeIndex(), ic.getBgColor(), ic.getBgPattenIndex0(), ic.getBgPattenIndex1());
         return task;
@@ -101,7 +146,7 @@ public class EditorActivity extends ParentActivity {
     private GridRenderTask.RenderStatus render(int edge, boolean preview) {
         isProcessing = isBusy = true;
         try {
-            return newRenderTask(edge, preview ? 0 : customWidth).execute(preview, preview);
+            return newRenderTask(edge, preview ? 0 : customWidth, !preview).execute(preview, preview);
         } finally {
             isProcessing = isBusy = false;
         }
@@ -198,8 +243,8 @@ public class EditorActivity extends ParentActivity {
 
     /** Replaces the edited photos (e.g. a GIF picked from search); cells are laid out anew. */
     public void updateImages(EditImage[] newImages) {
-        images = newImages;
-        assignCells(images);
+        selectedImages = newImages;
+        assignCells(selectedImages);
     }
 
     public void updateCustomWidth(int width) {
@@ -215,6 +260,113 @@ public class EditorActivity extends ParentActivity {
     /** Shows or hides the panel area over the collage. */
     public void setPanelVisible(boolean visible) {
         findViewById(R.id.fragment_popup).setVisibility(visible ? View.VISIBLE : View.GONE);
+    }
+
+    public PhotoView getPhotoView() {
+        return photoView;
+    }
+
+    public DoodleView getDoodleView() {
+        return doodleView;
+    }
+
+    /** A save failed and is retried smaller: the preview's bitmap is let go to free memory. */
+    public void prepareSaveRetry() {
+        ((ImageView) findViewById(R.id.editor_preview)).setImageDrawable(null);
+    }
+
+    /** The user closed the "save failed" dialog: the save is over and the preview comes back. */
+    public void onSaveErrorConfirmed() {
+        isProcessing = isBusy = false;
+        removeFragment(SAVE_DIALOG_TAG);
+        showPreview();
+    }
+
+    /** Turns the blurred-photo background (background type 2) on at progress, or off. */
+    public void applyBackgroundBlur(int progress, boolean on) {
+        ImageContainer ic = ImageContainer.getInstance();
+        ic.setBlurProgress(progress);
+        ic.setIsNoBg(!on);
+        ic.setBgType(on ? 2 : 0);
+        showPreview();
+    }
+
+    /** A layout tried from the layout panel is kept or was put back: editing is unlocked again. */
+    public void finishLayoutTrial(boolean refresh) {
+        editLocked = false;
+        if (refresh) showPreview();
+    }
+
+    /** Puts back the collage a draft JSON describes (a cancelled layout trial). */
+    public void restoreDraft(String draftJson) {
+        Draft draft = Draft.Companion.fromJson(draftJson);
+        if (draft.getImages() != null) {
+            ImageContainer.getInstance().setImages(draft.getImages());
+            updateImages(draft.getImages());
+        }
+        showPreview();
+    }
+
+    /** Puts back what the draft holds beside its photos, its doodles, and redraws the collage. */
+    public void applyDraft(EditorLaunchParams params) {
+        launchParams = params;
+        Draft draft = params.draft;
+        if (draft.getDoodle() != null && draft.getDoodle().getDoodleList() != null) {
+            doodleView.doodleList.clear();
+            doodleView.doodleList.addAll(draft.getDoodle().getDoodleList());
+            doodleView.invalidate();
+        }
+        showPreview();
+    }
+
+    /** Plays or pauses the slideshow preview (its ActivityCleaner editor); notify tells its timeline. */
+    public void updateSlideshowPlayback(boolean play, boolean notify) {
+        if (currentEditor instanceof ActivityCleaner) {
+            ((ActivityCleaner) currentEditor).setPlayState(play, notify);
+        }
+    }
+
+    public void updatePlayState(boolean play) {
+        updateSlideshowPlayback(play, true);
+    }
+
+    /** Set while the slideshow panel applies a template. */
+    public boolean templateApplying;
+
+    public void setTemplateApplying(boolean applying) {
+        templateApplying = applying;
+    }
+
+    /** The transition panel set a new transition on the slideshow: the preview is drawn again. */
+    public void onTransitionSelected() {
+        refreshEditor(false, false);
+    }
+
+    /** A grid template picked in the layout panel: the canvas controller lays out by it. */
+    public void applyGridTemplate(GridTemplate template, long templateId) {
+        if (currentEditor != null) {
+            currentEditor.setGridTemplate(template);
+            currentEditor.onRefresh();
+        }
+        showPreview();
+    }
+
+    /** The editor's main tool bar: the row of panel buttons under the collage. */
+    public View getMainToolbar() {
+        return findViewById(R.id.editor_tools);
+    }
+
+    /** Leaves (editing false) the edit of the selected item: its selection is cleared. */
+    public void updateEditState(boolean editing, boolean animate) {
+        if (!editing) {
+            photoView.clearSelectedStatus();
+            photoView.invalidate();
+        }
+    }
+
+    /** The layout panel switched the grid layout: the collage is drawn anew. */
+    public void onGridLayoutChanged() {
+        showPreview();
     }
 
     @Override

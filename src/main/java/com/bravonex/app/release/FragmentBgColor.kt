@@ -276,7 +276,7 @@ class FragmentBgColor : CommonBaseFragment() {
         color: Int
     ) {
         // While the activity holds a selection lock, clicks neither scroll nor change the color.
-        if (activity!!.isSelectionLocked) {
+        if (activity!!.editLocked) {
             return
         }
         val scrollView = colorScrollView
@@ -309,7 +309,7 @@ class FragmentBgColor : CommonBaseFragment() {
         if (mode == 1) {
             val selectedItem = activity!!.photoView.getSelectedItem()
             if (selectedItem is TextItem) {
-                selectedItem.setBackgroundStyle(color)
+                selectedItem.setBackgroundColor(color)
                 activity!!.photoView.invalidate()
             }
             if (selectedItem is WaterMarkSocialItem) {
@@ -341,11 +341,11 @@ class FragmentBgColor : CommonBaseFragment() {
                 val item = selectedItem
                 // Background styles 1 and 2 are not treated as colors, so they resolve to the
                 // default.
-                if ((item.getBackgroundStyle() != 1) && (item.getBackgroundStyle() != 2)) {
+                if ((item.getBackgroundColor() != 1) && (item.getBackgroundColor() != 2)) {
                     textItem = item
                 }
                 if (textItem != null) {
-                    curColor = textItem.getBackgroundStyle()
+                    curColor = textItem.getBackgroundColor()
                 }
             }
         }

@@ -245,7 +245,7 @@ class FragmentBgList : CommonBaseFragment(), BgItemClickListener, CoroutineScope
                 activity.photoView.invalidate()
             }
             if (selectedItem != null && selectedItem is WaterMarkSocialItem) {
-                selectedItem.backgroundStyle = i
+                selectedItem.setBackgroundStyle(i)
                 activity.photoView.invalidate()
             }
             return
@@ -609,13 +609,13 @@ class FragmentBgList : CommonBaseFragment(), BgItemClickListener, CoroutineScope
                     // For a text item this acts as a toggle. The first tap saves the layer index
                     // and clears the background and stroke. A later tap with no bitmap restores
                     // the saved index, but only if one was saved.
-                    if (text.bgBitmap == null && text.layerIndex >= 0) {
+                    if (text.bgBitmap == null && text.opacity >= 0) {
                         if (textStateSaved) {
                             text.setTextAlpha(savedTextIndex)
                             text.refreshStyle()
                         }
                     } else {
-                        savedTextIndex = text.layerIndex
+                        savedTextIndex = text.opacity
                         text.resetStroke()
                         text.bgBitmap = null
                         textStateSaved = true
@@ -640,7 +640,7 @@ class FragmentBgList : CommonBaseFragment(), BgItemClickListener, CoroutineScope
                 // only one background editor is shown.
                 activity.applyBgMode(mode == MODE_TEXT, mode)
                 if (mode == MODE_IMAGE) {
-                    ImageContainer.getInstance().bgChooseImage = true
+                    ImageContainer.getInstance().isBgChooseImage = true
                 }
                 if (activity.findFragment("FragmentBgColor") != null) {
                     activity.removeFragment("FragmentBgColor")
@@ -713,11 +713,11 @@ class FragmentBgList : CommonBaseFragment(), BgItemClickListener, CoroutineScope
             fragment.radiusChannel = MembershipPrefs.radiusChannel
 
             getSelectedTextItem()?.let {
-                fragment.radiusPercent = it.bgRadiusPercent
+                fragment.radiusPercent = it.bgRadius
             }
             fragment.setBgType(mode)
             fragment.colorChannel = colorChannel
-            fragment.setFullColorEnabled(activity.editState.fullColor)
+            fragment.setFullColorEnabled(activity.getFeatureConfig().isColorAbsorptionEnabled())
             activity.showFragment(
                 R.id.fragment_popup2,
                 fragment,
@@ -739,11 +739,11 @@ class FragmentBgList : CommonBaseFragment(), BgItemClickListener, CoroutineScope
             fragment.radiusChannel = MembershipPrefs.radiusChannel
 
             getSelectedTextItem()?.let {
-                fragment.radiusPercent = it.bgRadiusPercent
+                fragment.radiusPercent = it.bgRadius
             }
             fragment.setBgType(mode)
             fragment.colorChannel = colorChannel
-            fragment.setFullColorEnabled(activity.editState.fullColor)
+            fragment.setFullColorEnabled(activity.getFeatureConfig().isColorAbsorptionEnabled())
             activity.showFragment(
                 R.id.fragment_popup2,
                 fragment,
@@ -887,7 +887,7 @@ class FragmentBgList : CommonBaseFragment(), BgItemClickListener, CoroutineScope
         detailSub.radiusChannel = MembershipPrefs.radiusChannel
 
         getSelectedTextItem()?.let {
-            detailSub.radiusPercent = it.bgRadiusPercent
+            detailSub.radiusPercent = it.bgRadius
         }
         editorActivity?.showFragment(
             R.id.fragment_popup2,

@@ -363,7 +363,7 @@ class FragmentBgListSub: CommonBaseFragment(), CoroutineScope  {
         }
         val selectedItem = activity!!.getPhotoView()?.getSelectedItem()
         if (selectedItem is TextItem){
-            selectedItem.setBackgroundRadius(rad)
+            selectedItem.bgRadius = rad
             activity!!.getPhotoView()?.invalidate()
         }
         if (selectedItem != null && selectedItem is WaterMarkSocialItem){
@@ -384,10 +384,10 @@ class FragmentBgListSub: CommonBaseFragment(), CoroutineScope  {
                 if (selectedItem != null) {
                     when (selectedItem) {
                         is TextItem -> {
-                            selectedItem.setPatternBackground(item.pattenIndex, item.position)
+                            selectedItem.setBackgroundResource(item.pattenIndex, item.position)
                             // bgType 1 is stored as a boolean flag on the item.
-                            selectedItem.bgTypeFlag = info.bgType == 1
-                            selectedItem.updateBackground()
+                            selectedItem.repeatMode = if (info.bgType == 1) 1 else 0
+                            selectedItem.refreshBackground()
                             activity!!.getPhotoView()?.invalidate()
                         }
                         is WaterMarkSocialItem -> {
@@ -416,12 +416,12 @@ class FragmentBgListSub: CommonBaseFragment(), CoroutineScope  {
                     if (selectedItem != null) {
                         when (selectedItem) {
                             is TextItem -> {
-                                selectedItem.setImageBackground(item.imagePath, info.bgType, info.getValueType(), info.product_id)
-                                selectedItem.updateBackground()
+                                selectedItem.setBackgroundImage(item.imagePath, info.bgType, info.getValueType(), info.product_id)
+                                selectedItem.refreshBackground()
                                 activity!!.getPhotoView()?.invalidate()
                             }
                             is WaterMarkSocialItem -> {
-                                selectedItem.setImageBackground(item.imagePath, info.bgType, info.getValueType(), info.product_id,
+                                selectedItem.setBackgroundImage(item.imagePath, info.bgType, info.getValueType(), info.product_id,
                                     ResourceLockUtils.isPaidResource(info))
                                 activity!!.getPhotoView()?.invalidate()
                             }

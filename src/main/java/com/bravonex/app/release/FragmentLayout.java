@@ -594,7 +594,7 @@ public class FragmentLayout extends CommonBaseFragmentEx {
         }
 
         if (itemInfo != null
-                && ResourceLockUtils.isPremiumResource(itemInfo.getResourceInfo())) {
+                && ResourceLockUtils.isIapResource(itemInfo.getResourceInfo())) {
             PackGridResourceInfo resourceInfo = new PackGridResourceInfo(GridItemRepository.resolve(itemInfo));
             ImageView premium = itemView.findViewById(R.id.premium2);
             if (ResourceLockUtils.isSubscriptionResource(resourceInfo)) {
@@ -743,7 +743,7 @@ public class FragmentLayout extends CommonBaseFragmentEx {
         IabManager.PremiumPayInfo payInfo = IabManager.getInstance().getPayInfo();
         // Non-premium items are always available; premium ones depend on the purchase state and
         // pay info.
-        if (ResourceLockUtils.isPremiumResource(item.getResourceInfo())) {
+        if (ResourceLockUtils.isIapResource(item.getResourceInfo())) {
             PackGridResourceInfo resourceInfo = new PackGridResourceInfo(
                     GridItemRepository.resolve(item));
             return ResourceLockUtils.isAccessible(resourceInfo, iabState, payInfo);
@@ -893,7 +893,7 @@ public class FragmentLayout extends CommonBaseFragmentEx {
         }
 
         int downloadedMaterialId = imageItem.getMaterialInfo().getNumericId();
-        LayoutResourceManager layoutRm = LayoutResourceManager.getSharedInstance();
+        LayoutResourceManager layoutRm = LayoutResourceManager.Companion.getSharedInstance();
         // Already downloaded materials are applied at once; others go through
         // startPurchaseOrDownload and are applied by the download observer when the download
         // completes.
@@ -1158,7 +1158,7 @@ public class FragmentLayout extends CommonBaseFragmentEx {
         GridItemInfo item = mDownloadItemList.getGridItem(layoutPackageId);
         IabManager.PremiumPayInfo payInfo = IabManager.getInstance().getPayInfo();
 
-        if (ResourceLockUtils.isPremiumResource(item.getResourceInfo())) {
+        if (ResourceLockUtils.isIapResource(item.getResourceInfo())) {
             PackGridResourceInfo resourceInfo = new PackGridResourceInfo(
                     GridItemRepository.resolve(item));
             if (!ResourceLockUtils.isAccessible(resourceInfo, iabState, payInfo)) {
@@ -1231,7 +1231,7 @@ public class FragmentLayout extends CommonBaseFragmentEx {
             editorActivity.currentEditor.setPlayMode(false, false);
         }
 
-        editorActivity.refreshLayout();
+        editorActivity.refreshLayout(false, false);
         editorActivity.updateEditState(false, false);
         editorActivity.onGridLayoutChanged();
 
@@ -1301,7 +1301,7 @@ public class FragmentLayout extends CommonBaseFragmentEx {
 
                     editorActivity.applyGridTemplate(template, pendingTemplateId);
                     setItemSelected(lastSelectedPackage, false);
-                    lastSelectedPackage = template.getLayoutId();
+                    lastSelectedPackage = template.getDisplayName();
                     setItemSelected(lastSelectedPackage, true);
                 } else if (event.getSecond().intValue() != 135) {
                     showErrorDialog(event.getSecond().intValue());

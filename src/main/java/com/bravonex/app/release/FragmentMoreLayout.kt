@@ -147,7 +147,7 @@ class FragmentMoreLayout : Fragment(), ConditionCheck, CoroutineScope {
         rootView.findViewById<View>(R.id.cancel).setOnClickListener {
             var activity = getActivity()
             if (activity is EditorActivity) {
-                val mainToolbar : MainToolbar? = activity.mainToolbar
+                val mainToolbar : View? = activity.mainToolbar
                 mainToolbar?.visibility = View.VISIBLE
             }
             dismissFragment()

@@ -30,13 +30,13 @@ import com.bumptech.glide.request.target.Target
 import com.github.kittinunf.fuel.Fuel
 import com.google.gson.Gson
 import com.bravonex.app.R
-import com.bravonex.app.cloud.CloudFontManager
+import com.bravonex.app.cloud.FontListManager
 import com.bravonex.app.cloud.FragmentFontFilePicker
-import com.bravonex.app.cloud.fontlist.FontListResponse.Data.Category.Font.PreviewUrl
-import com.bravonex.app.common.utils.DimenUtils
+import com.bravonex.app.cloud.fontlist.FontsInfo.Data.Font.Variant.PreviewUrl
+import com.bravonex.app.common.utils.DensityUtils
 import com.bravonex.app.iab.IabUtils
 import com.bravonex.app.release.callback.EditableTextItem
-import com.bravonex.app.resources.font.FontLanguageHelper
+import com.bravonex.app.resources.font.FontResourceHelper
 import com.bravonex.app.resources.font.FontResourceInfo
 import com.bravonex.app.store.ui.StoreActivity
 import com.bravonex.baselib.common.CommonBaseFragment
@@ -48,10 +48,10 @@ import com.bravonex.baselib.report.events.FontActionReport
 import com.bravonex.baselib.report.events.FontDownloadReport
 import com.bravonex.baselib.report.events.ResourceShowReport
 import com.bravonex.baselib.report.events.StoreEntryReport
-import com.bravonex.baselib.settings.Configuration
+import com.bravonex.baselib.prefs.AppSettings
 import com.bravonex.baselib.util.CrashlyticsUtils
 import com.bravonex.baselib.view.IconFontTextView
-import com.bravonex.fontparser.FontFileParser
+import com.bravonex.font.FontNameReader
 import java.io.File
 import java.util.ArrayList
 import java.util.Collections
@@ -71,7 +71,7 @@ import kotlinx.coroutines.withContext
  * is attached to EditorActivity and casts its host to that type on first use.
  */
 class FragmentTextFont : CommonBaseFragment(), FragmentFontFilePicker.OnFontImportListener,
-        SubscribeDialogHelper.SubscribeListener {
+        PremiumDialogManager.PremiumDialogListener {
 
     companion object
 
@@ -110,9 +110,9 @@ class FragmentTextFont : CommonBaseFragment(), FragmentFontFilePicker.OnFontImpo
         super.onCreate(savedInstanceState)
 
         // Default the font language from the current locale.
-        if (TextUtils.isEmpty(Configuration.getFontListSubStoreId())) {
-            Configuration.setFontListSubStoreId(FontLanguageHelper.getLanguage(
-                    TheApplication.getAppContext().resources.configuration.locale))
+        if (TextUtils.isEmpty(AppSettings.font_language)) {
+            AppSettings.font_language = FontResourceHelper.scriptForLocale(
+                    TheApplication.getAppContext().resources.configuration.locale)
         }
         // Applies a picked font to the selected item. Nothing happens when there is no photo view
         // or the selection is not editable text.
@@ -151,7 +151,7 @@ class FragmentTextFont : CommonBaseFragment(), FragmentFontFilePicker.OnFontImpo
                     // is then reset, and the panel closes unless the item is already marked for
                     // deletion.
                     try {
-                        selected.setTypeface(typeface, true, event.value.name)
+                        selected.setFont(typeface, true, event.value.name)
                     } catch (error: Error) {
                         error.printStackTrace()
                         selected.setScaleX(true)
@@ -163,7 +163,7 @@ class FragmentTextFont : CommonBaseFragment(), FragmentFontFilePicker.OnFontImpo
                         }
 
                         if (!selected.getNeedDeleted()) {
-                            editorActivity.exitFragment("FragmentTextFont")
+                            editorActivity.removeFragment("FragmentTextFont")
                         }
 
                         return@Observer
@@ -199,7 +199,7 @@ class FragmentTextFont : CommonBaseFragment(), FragmentFontFilePicker.OnFontImpo
             // Download the font file into the font directory, then select it.
             Fuel.download(fontInfo.archivesUrl)
                     .fileDestination { _, _ ->
-                        File(FontManager.getFontDir(), fontInfo.realName)
+                        File(FontManager.getFontDir(), fontInfo.fileName)
                     }
                     .progress { readBytes, totalBytes ->
                         println("download font progress =  " + (readBytes * 100.0f / totalBytes).toInt() + "%")
@@ -231,7 +231,7 @@ class FragmentTextFont : CommonBaseFragment(), FragmentFontFilePicker.OnFontImpo
                         FragmentFontFilePicker.newInstance(this@FragmentTextFont),
                         "FragmentFontFilePicker")
             } else {
-                SubscribeDialogHelper.showSubscribeDialog(68, 6, "", this@FragmentTextFont, false,
+                PremiumDialogManager.showPremiumDialog(68, 6, "", this@FragmentTextFont, false,
                         requireActivity().supportFragmentManager, 6)
             }
         }
@@ -428,11 +428,11 @@ class FragmentTextFont : CommonBaseFragment(), FragmentFontFilePicker.OnFontImpo
             FontManager.reload()
             // Step1. to scan all local cloud font file.
             localFontInfos.clear()
-            CloudFontManager.getFontResources(Configuration.getFontListSubStoreId()).forEach {
-                fontInfoMap[it.fontName.toLowerCase()] = it
+            FontListManager.getFontList(AppSettings.font_language).forEach {
+                fontInfoMap[it.fontName.lowercase()] = it
                 // Only type 0 resources for the current language are offered as online
                 // suggestions.
-                if (it.type == 0 && it.languages.contains(Configuration.getFontListSubStoreId())) {
+                if (it.type == 0 && it.languages.contains(AppSettings.font_language)) {
                     localFontInfos.add(it)
                 }
             }
@@ -448,7 +448,7 @@ class FragmentTextFont : CommonBaseFragment(), FragmentFontFilePicker.OnFontImpo
             var index = 0
             try {
                 for (font in FontManager.getDownloadedFonts()) {
-                    val fontInfo = fontInfoMap[font.nativeName.toLowerCase(Locale.ENGLISH)]
+                    val fontInfo = fontInfoMap[font.nativeName.lowercase(Locale.ENGLISH)]
                     if (fontInfo != null) {
 
                         // Type 1 entries are premium. For non-premium users their downloaded files
@@ -468,11 +468,11 @@ class FragmentTextFont : CommonBaseFragment(), FragmentFontFilePicker.OnFontImpo
                             // right after them.
                             ++index
                             fontItems.add(0, DownloadedFontItem(font.nativeName, font.fontName,
-                                    font.filePath, fontInfo.type))
+                                    font.filePath.orEmpty(), fontInfo.type))
 
                             // remove installed font resource from the online suggestions
                             localFontInfos.removeAll { localFontInfo ->
-                                localFontInfo.realName == fontInfo.realName
+                                localFontInfo.fileName == fontInfo.fileName
                             }
                         }
                     }
@@ -521,7 +521,7 @@ class FragmentTextFont : CommonBaseFragment(), FragmentFontFilePicker.OnFontImpo
 
                 // Avoid switch to missing font
                 if (!FontManager.isFontAvailable(selected.fontInfo.first)) {
-                    selected.setTypeface(Typeface.DEFAULT, true, "Regular")
+                    selected.setFont(Typeface.DEFAULT, true, "Regular")
                     // If no "Regular" row exists this sets -1, which highlights no row.
                     mAdapter.setSelectedPosition(fontItems.indexOfFirst { it.name == "Regular" })
                 }
@@ -566,7 +566,7 @@ class FragmentTextFont : CommonBaseFragment(), FragmentFontFilePicker.OnFontImpo
                 }
                 .show().let {
                     DialogUtils.showDialogFragment(requireFragmentManager(),
-                            AlertDialogFragment.newInstance(it), "deleteFontDialog")
+                            AlertDialogFragment.create(it), "deleteFontDialog")
                 }
     }
 
@@ -590,7 +590,7 @@ class FragmentTextFont : CommonBaseFragment(), FragmentFontFilePicker.OnFontImpo
     override fun onFontImported(path: String) {
 
         viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
-            CloudFontManager.reload()
+            FontListManager.clearCache()
             loadFontList()
             withContext(Dispatchers.Main) {
                 findCachedView(R.id.font_loading_progress)?.apply {
@@ -608,7 +608,7 @@ class FragmentTextFont : CommonBaseFragment(), FragmentFontFilePicker.OnFontImpo
                 // Custom toast raised 90 dp above the bottom edge.
                 val toastView = layoutInflater.inflate(R.layout.music_error_toast, null)
                 toastView.findViewById<TextView>(R.id.toast_text).setText(R.string.font_import_success)
-                val height = DimenUtils.dpToPx(requireContext(), 90.0f)
+                val height = DensityUtils.dpToPx(requireContext(), 90.0f)
                 val toast = Toast(requireContext())
                 toast.setGravity(Gravity.BOTTOM, 0, height)
                 toast.duration = Toast.LENGTH_SHORT
@@ -639,7 +639,7 @@ class FragmentTextFont : CommonBaseFragment(), FragmentFontFilePicker.OnFontImpo
     ) : FontItem(name, realName)
 
     class CloudFontItem(val fontInfo: FontResourceInfo) :
-            FontItem(fontInfo.fontName, fontInfo.realName)
+            FontItem(fontInfo.fontName, fontInfo.fileName)
 
     /**
      * Plain value wrapper posted through LiveData. Observers receive only the latest value, so a
@@ -761,26 +761,26 @@ class FragmentTextFont : CommonBaseFragment(), FragmentFontFilePicker.OnFontImpo
                 holder.downloadButton.visibility = View.GONE
                 holder.trashBinButton.visibility = View.VISIBLE
                 val upResource =
-                        fontInfoMap[item.name.toLowerCase()]
+                        fontInfoMap[item.name.lowercase()]
                 // Downloaded fonts with a catalogue entry start hidden. Remote ones then show an
                 // image; local ones show the parsed font name.
                 if (upResource != null) {
                     holder.fontNameView.visibility = View.GONE
                     holder.fontImageView.visibility = View.GONE
-                    if (!upResource.isLocalFont) {
-                        val previewUrls = gson.fromJson(upResource.previewUrls,
+                    if (upResource.isCloudFont) {
+                        val previewUrls = gson.fromJson(upResource.previewUrl,
                                 Array<PreviewUrl>::class.java)
                         holder.fontImageView.visibility = View.VISIBLE
                         val requestBuilder = Glide.with(holder.fontImageView).asBitmap()
                         // Prefers the preview for the current language, otherwise the first
                         // preview.
                         val preview = previewUrls.firstOrNull {
-                            it.language == Configuration.getFontListSubStoreId()
+                            it.lang == AppSettings.font_language
                         }
                         requestBuilder.load(preview?.url ?: previewUrls.first().url)
                                 .listener(object : RequestListener<Bitmap> {
                                     override fun onLoadFailed(e: GlideException?, model: Any?,
-                                                              target: Target<Bitmap>?,
+                                                              target: Target<Bitmap>,
                                                               isFirstResource: Boolean): Boolean {
                                         // Fall back to the font name drawn in its own typeface
                                         holder.fontNameView.visibility = View.VISIBLE
@@ -790,9 +790,9 @@ class FragmentTextFont : CommonBaseFragment(), FragmentFontFilePicker.OnFontImpo
                                         return false
                                     }
 
-                                    override fun onResourceReady(resource: Bitmap?, model: Any?,
+                                    override fun onResourceReady(resource: Bitmap, model: Any,
                                                                  target: Target<Bitmap>?,
-                                                                 dataSource: DataSource?,
+                                                                 dataSource: DataSource,
                                                                  isFirstResource: Boolean): Boolean {
                                         return false
                                     }
@@ -804,8 +804,8 @@ class FragmentTextFont : CommonBaseFragment(), FragmentFontFilePicker.OnFontImpo
                         try {
                             // For local fonts archivesUrl is a file path. If parsing fails, the
                             // catalogue name is shown instead.
-                            holder.fontNameView.text = FontFileParser.parse(
-                                    File(upResource.archivesUrl)).fontName
+                            holder.fontNameView.text = FontNameReader.fromFile(
+                                    File(upResource.archivesUrl)).fullName
                         } catch (exception: Exception) {
                             holder.fontNameView.text = upResource.fontName
                         }
@@ -832,23 +832,23 @@ class FragmentTextFont : CommonBaseFragment(), FragmentFontFilePicker.OnFontImpo
                 holder.fontImageView.visibility = View.VISIBLE
                 holder.fontNameView.visibility = View.GONE
 
-                val previewUrls = gson.fromJson(item.fontInfo.previewUrls,
+                val previewUrls = gson.fromJson(item.fontInfo.previewUrl,
                         Array<PreviewUrl>::class.java)
                 val requestBuilder = Glide.with(holder.fontImageView).asBitmap()
                 val preview = previewUrls.firstOrNull {
-                    it.language == Configuration.getFontListSubStoreId()
+                    it.lang == AppSettings.font_language
                 }
                 requestBuilder.load(preview?.url ?: previewUrls.first().url)
                         .listener(object : RequestListener<Bitmap> {
                             override fun onLoadFailed(e: GlideException?, model: Any?,
-                                                      target: Target<Bitmap>?,
+                                                      target: Target<Bitmap>,
                                                       isFirstResource: Boolean): Boolean {
                                 return false
                             }
 
-                            override fun onResourceReady(resource: Bitmap?, model: Any?,
+                            override fun onResourceReady(resource: Bitmap, model: Any,
                                                          target: Target<Bitmap>?,
-                                                         dataSource: DataSource?,
+                                                         dataSource: DataSource,
                                                          isFirstResource: Boolean): Boolean {
                                 return false
                             }

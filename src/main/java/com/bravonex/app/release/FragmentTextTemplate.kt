@@ -27,11 +27,10 @@ import com.bravonex.app.iab.IabUtils
 import com.bravonex.app.release.attrib.TextAttrib
 import com.bravonex.app.release.font.FontListViewModel
 import com.bravonex.app.release.gridtemplate.config.AnchorType
-import com.bravonex.app.release.gridtemplate.repo.TextAttribTemplate
+import com.bravonex.app.release.gridtemplate.config.RenderSettings
+import com.bravonex.app.release.gridtemplate.config.TemplateItem
 import com.bravonex.app.release.gridtemplate.config.TextFontData
-import com.bravonex.app.release.gridtemplate.repo.TextImageTemplate
-import com.bravonex.app.release.gridtemplate.repo.TextStyleTemplate
-import com.bravonex.app.release.gridtemplate.repo.TextTemplatePackage
+import com.bravonex.app.release.gridtemplate.config.DefaultTemplateItem
 import com.bravonex.app.release.gridtemplate.config.UniqueEntity
 import com.bravonex.app.release.callback.EditableTextItem
 import com.bravonex.app.release.text.ImageTextItem
@@ -69,8 +68,6 @@ import com.github.kittinunf.fuel.core.Request
 import com.github.kittinunf.fuel.core.Response
 import com.github.kittinunf.result.Result
 import com.bravonex.app.release.gridtemplate.config.GridCell
-import com.bravonex.app.release.gridtemplate.config.SecondTemplate
-import com.bravonex.app.release.gridtemplate.config.StyleTemplate
 import com.bravonex.app.release.gridtemplate.config.TextTemplatePackage
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.channels.SendChannel
@@ -91,7 +88,7 @@ class FragmentTextTemplate: CommonBaseFragment(), CoroutineScope by MainScope() 
         Channel<Triple<Int/* typeId */, UniqueEntity/* unique item */, Int/* position */>>(
             Channel.RENDEZVOUS
         )
-    private var adapter:TextTemplateAdapter?=null
+    internal var adapter:TextTemplateAdapter?=null
     private var fromTextEdit=false
     private var rootView: View?=null
     private var fontViewModel: FontListViewModel? = null
@@ -121,7 +118,7 @@ class FragmentTextTemplate: CommonBaseFragment(), CoroutineScope by MainScope() 
 
     var fromSource: Byte = 1
         private set
-    private var selectedItemUid = ""
+    internal var selectedItemUid = ""
     private var selectedTab: Int = -1
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -145,7 +142,7 @@ class FragmentTextTemplate: CommonBaseFragment(), CoroutineScope by MainScope() 
 
         // When the remote mode is 1, the image text tab wins over any requested tab, unless the
         // caller asked to jump to the recent tab.
-        if (!jumpToRecent && RemoteConfig.textTemplateMode == 1) {
+        if (!jumpToRecent && RemoteConfig.textTemplateDefaultMode == 1) {
             selectedTab = TAB_IMAGE_TEXT
         }
 
@@ -207,15 +204,15 @@ class FragmentTextTemplate: CommonBaseFragment(), CoroutineScope by MainScope() 
                 AppLog.verbose("DownloadFont channel: $fontId")
                 val info=fontViewModel?.getFontResourceInfo(fontId)
                 val localPath = info?.let {
-                    StoragePaths.getDownloadRoot() + "/.Fonts/" + it.fontFile
+                    StoragePaths.getBaseDir() + "/.Fonts/" + it.fileName
                 } ?: ""
                 // A download starts only for a known font whose file is missing and only while the
                 // network is up; other ids are dropped without a retry.
                 if (info != null && !File(localPath).exists() && NetworkUtils.isNetworkAvailable()) {
-                    if (downloadingFonts.containsKey(info.fontMd5)) {
+                    if (downloadingFonts.containsKey(info.fileName)) {
                         AppLog.verbose("DownloadFont channel $fontId downloading...")
                     } else {
-                        downloadingFonts[info.fontMd5] = 1
+                        downloadingFonts[info.fileName] = 1
 
                         AppLog.verbose("DownloadFont channel start download: $fontId")
                         // The adapter is refreshed only after the font file exists, so rows can
@@ -224,7 +221,7 @@ class FragmentTextTemplate: CommonBaseFragment(), CoroutineScope by MainScope() 
                         adapter?.notifyDataSetChanged()
                         // The md5 is removed only after the await returns, so the same font can be
                         // requested again later.
-                        downloadingFonts.remove(info.fontMd5)
+                        downloadingFonts.remove(info.fileName)
 
                         AppLog.verbose("DownloadFont channel done: $fontId")
                     }
@@ -233,7 +230,7 @@ class FragmentTextTemplate: CommonBaseFragment(), CoroutineScope by MainScope() 
         }
     }
 
-    private fun removeItemDecorations() {
+    internal fun removeItemDecorations() {
         // Decorations are gathered first and removed afterwards, because removing them while
         // indexing would shift the indices still to be read.
         val removeItems = arrayListOf<RecyclerView.ItemDecoration>()
@@ -378,7 +375,7 @@ class FragmentTextTemplate: CommonBaseFragment(), CoroutineScope by MainScope() 
                 val info = fontViewModel?.getFontResourceInfo(it.attrib.fontFamily)
                 // Fonts unknown to the view model get an empty path.
                 val localPath = if (info != null) {
-                    StoragePaths.getDownloadRoot() + "/.Fonts/" + info.fontFile
+                    StoragePaths.getBaseDir() + "/.Fonts/" + info.fileName
                 } else {
                     ""
                 }
@@ -410,7 +407,7 @@ class FragmentTextTemplate: CommonBaseFragment(), CoroutineScope by MainScope() 
      * selectedTab is updated even when the fragment is unavailable; only the tab colors are
      * skipped.
      */
-    private fun highlightTab(tab: Int) {
+    internal fun highlightTab(tab: Int) {
         selectedTab = tab
         if(isUnavailable()){
             return
@@ -432,7 +429,7 @@ class FragmentTextTemplate: CommonBaseFragment(), CoroutineScope by MainScope() 
                 if(event.first==TYPE_STYLE){
                     selectedItemUid = event.second.uuid
                     adapter?.selectedUid = selectedItemUid
-                    addTextAttribTemplate(event.second as TextAttribTemplate,event.first, event.third)
+                    addTextAttribTemplate(event.second as TemplateItem,event.first, event.third)
                     adapter?.notifyDataSetChanged()
                 } else if(event.first == TYPE_TEMPLATE) {
                     addTemplatePackage(context!!, event.second as TextTemplatePackage)
@@ -442,20 +439,20 @@ class FragmentTextTemplate: CommonBaseFragment(), CoroutineScope by MainScope() 
                     if (IabUtils.isPremiumUser()) {
                         selectedItemUid = event.second.uuid
                         adapter?.selectedUid = selectedItemUid
-                        addTextImageTemplate(event.second as TextImageTemplate, event.first, event.third)
+                        addTextImageTemplate(event.second as GridCell, event.first, event.third)
                     } else {
                         handleStyleClick(event)
                     }
                     adapter?.notifyDataSetChanged()
                 } else {
                     // TYPE_NONE and any unknown type are applied as a plain attribute template.
-                    addTextAttribTemplate(event.second as TextAttribTemplate, event.first, event.third)
+                    addTextAttribTemplate(event.second as TemplateItem, event.first, event.third)
                 }
             }
         }
     }
 
-    private fun addTextImageTemplate(template:TextImageTemplate, typeId:Int, position:Int) {
+    private fun addTextImageTemplate(template:GridCell, typeId:Int, position:Int) {
         val activity = activity ?: return
         if (activity !is EditorActivity) return
         val editorActivity = activity
@@ -494,12 +491,12 @@ class FragmentTextTemplate: CommonBaseFragment(), CoroutineScope by MainScope() 
             } else {
                 // Renders into a bitmap 0.4 times the text size, e.g. 200x100 text gives an 80x40
                 // bitmap; only the result's width and height times the item scale are kept.
-                val bitmap = BitmapPool.getInstance().get(
+                val bitmap = BitmapPool.getInstance().obtain(
                     (previousItem.getTextWidth() * 0.4f).toInt(),
                     (previousItem.getTextHeight() * 0.4f).toInt(),
                     Bitmap.Config.ARGB_8888
                 )!!
-                val result3 = previousItem.renderToCanvas(Canvas(bitmap), false)
+                val result3 = previousItem.drawTo(Canvas(bitmap), false)
                 needSetOriginalSize = Pair(result3.width * previousItem.getScale(), result3.height * previousItem.getScale())
                 isStateTwo = true
             }
@@ -512,13 +509,13 @@ class FragmentTextTemplate: CommonBaseFragment(), CoroutineScope by MainScope() 
             textItem.setMovable(false)
 
             imageTextItem = ImageTextItem(context!!, textItem)
-            imageTextItem.buildScaledWatermark(firstOpenWaterMark)
+            imageTextItem.applyWatermarkType(firstOpenWaterMark)
 
             // The old item's center is saved before the old item is deleted, so the new item can
             // be put at the same spot.
             needRestoreImage = Pair(previousItem.getCenterX(), previousItem.getCenterY())
             imageTextItem.moveBy(textItem.getCenterX(), textItem.getCenterY())
-            imageTextItem.setAngle(textItem.getAngle())
+            imageTextItem.setRotation(textItem.getRotation())
 
             // The plain text item is replaced, so its clone inside the ImageTextItem is the only
             // copy left on the canvas.
@@ -527,7 +524,7 @@ class FragmentTextTemplate: CommonBaseFragment(), CoroutineScope by MainScope() 
             // An ImageTextItem that is already selected is reused and restyled in place, keeping
             // its original center.
             imageTextItem = selectedItem
-            previousCenter = selectedItem.getOriginalCenter()
+            previousCenter = selectedItem.getCenterOffset()
 
             isStateTwo = true
             isBackToStateTwo = true
@@ -546,36 +543,36 @@ class FragmentTextTemplate: CommonBaseFragment(), CoroutineScope by MainScope() 
             textItem.setItalic(false)
             textItem.itemWidth = editorActivity.photoView!!.layoutParams.width
             textItem.itemHeight = editorActivity.photoView!!.layoutParams.height
-            textItem.setPosition(textItem.posX, textItem.posY)
+            textItem.setPosition(textItem.getOffsetX(), textItem.getOffsetY())
             textItem.setMovable(false)
-            textItem.refreshBitmap()
-            textItem.updateRenderState()
+            textItem.refreshLayout()
+            textItem.refreshBounds()
             textItem.fitScale = textItem.getTextWidth()
 
             imageTextItem = ImageTextItem(context!!, textItem)
-            imageTextItem.buildScaledWatermark(true)
+            imageTextItem.applyWatermarkType(true)
         }
 
         if (imageTextItem != null) {
-            imageTextItem.setAnchorType(template.anchorType)
-            imageTextItem.imageId = template.imageId
-            imageTextItem.setMarginBottom(template.marginBottom)
-            imageTextItem.setMarginLeft(template.marginLeft)
-            imageTextItem.setMarginTop(template.marginTop)
-            imageTextItem.setMarginRight(template.marginRight)
-            imageTextItem.setHeightScale(template.heightScale)
-            imageTextItem.setShowBorder(isStateTwo)
-            imageTextItem.buildWatermarkBitmap(template.label)
-            imageTextItem.setAlignType(template.alignment)
+            imageTextItem.anchorType = template.getWidth()
+            imageTextItem.imageId = template.getY()
+            imageTextItem.marginBottom = template.getHeight()
+            imageTextItem.marginLeft = template.getMarginLeft()
+            imageTextItem.marginTop = template.getMarginTop()
+            imageTextItem.marginRight = template.getMarginRight()
+            imageTextItem.hightScale = template.getStrokeWidth()
+            imageTextItem.setEditMode(isStateTwo)
+            imageTextItem.buildWatermarkBitmap(template.getName())
+            imageTextItem.alignType = template.getAlignment()
             imageTextItem.itemWidth = editorActivity.photoView!!.layoutParams.width
             imageTextItem.itemHeight = editorActivity.photoView!!.layoutParams.height
-            imageTextItem.setTextLayer(TextModeConstants.imageTextMode)
-            imageTextItem.info = WatermarkInfo(template.id.toInt(), imageTextItem.imageId, imageTextItem.imageId, template.ratio)
+            imageTextItem.mode = TextModeConstants.imageTextMode
+            imageTextItem.setInfo(WatermarkInfo(template.getId().toInt(), imageTextItem.imageId, imageTextItem.imageId, template.getRatio()))
             imageTextItem.displayId = imageTextItem.imageId
 
-            if (template.anchorType == AnchorType.anchorLeft) {
+            if (template.getWidth() == RenderSettings.TextDefaults.rowLeft()) {
                 imageTextItem.setAlignment(Layout.Alignment.ALIGN_NORMAL)
-            } else if (template.anchorType == AnchorType.anchorRight) {
+            } else if (template.getWidth() == RenderSettings.TextDefaults.rowRight()) {
                 imageTextItem.setAlignment(Layout.Alignment.ALIGN_OPPOSITE)
             } else {
                 imageTextItem.setAlignment(Layout.Alignment.ALIGN_CENTER)
@@ -583,7 +580,7 @@ class FragmentTextTemplate: CommonBaseFragment(), CoroutineScope by MainScope() 
 
             // An explicit align type from the template overrides the alignment picked from the
             // anchor type.
-            val alignType = imageTextItem.getAlignType()
+            val alignType = imageTextItem.alignType
             if (alignType != null) {
                 imageTextItem.setAlignment(alignType)
             }
@@ -611,7 +608,7 @@ class FragmentTextTemplate: CommonBaseFragment(), CoroutineScope by MainScope() 
             }
 
             // Image template ids are logged less 6000, e.g. id 6012 is reported as "12".
-            TemplateDetailEvent(6, (template.id - 6000).toString(), 2).report()
+            TemplateDetailEvent(6, (template.getId() - 6000).toString(), 2).report()
 
             editorActivity.photoView?.bringItemToFront(imageTextItem)
             editorActivity.photoView?.invalidate()
@@ -622,7 +619,7 @@ class FragmentTextTemplate: CommonBaseFragment(), CoroutineScope by MainScope() 
         // the same tab and item.
         if (fromSource == 1.toByte()) {
             editorActivity.refreshCanvas()
-            editorActivity.showTextPanel(true, true, 2, imageTextItem?.getDisplayContent(), selectedItemUid, tabTags[selectedTab] ?: "")
+            editorActivity.showTextPanel(true, true, 2, imageTextItem?.customText, selectedItemUid, tabTags[selectedTab] ?: "")
         }
     }
     
@@ -630,7 +627,7 @@ class FragmentTextTemplate: CommonBaseFragment(), CoroutineScope by MainScope() 
      * Applies a style or attribute template either to the selected editable text item or to a new
      * TextItem.
      */
-    internal suspend fun addTextAttribTemplate(templateItem: TextAttribTemplate, typeId:Int, position:Int){
+    internal suspend fun addTextAttribTemplate(templateItem: TemplateItem, typeId:Int, position:Int){
         if (pendingFonts == null) {
             pendingFonts = arrayListOf()
         }
@@ -652,7 +649,7 @@ class FragmentTextTemplate: CommonBaseFragment(), CoroutineScope by MainScope() 
             // Without a stored path, the font is expected under the .Fonts download folder, and
             // that path is saved on the template.
             if (fontPath.isNullOrEmpty()) {
-                val localPath = StoragePaths.getDownloadRoot() + "/.Fonts/" + fontInfo.fontFile
+                val localPath = StoragePaths.getBaseDir() + "/.Fonts/" + fontInfo.fileName
                 fontPath = localPath
                 templateItem.fontDownloadPath = localPath
             }
@@ -693,9 +690,9 @@ class FragmentTextTemplate: CommonBaseFragment(), CoroutineScope by MainScope() 
                 }
 
                 if (selectedItem is ImageTextItem) {
-                    if (selectedItem.anchorType == AnchorType.anchorLeft) {
+                    if (selectedItem.anchorType == RenderSettings.TextDefaults.rowLeft()) {
                         selectedItem.setAlignment(Layout.Alignment.ALIGN_NORMAL)
-                    } else if (selectedItem.anchorType == AnchorType.anchorRight) {
+                    } else if (selectedItem.anchorType == RenderSettings.TextDefaults.rowRight()) {
                         selectedItem.setAlignment(Layout.Alignment.ALIGN_OPPOSITE)
                     } else {
                         selectedItem.setAlignment(Layout.Alignment.ALIGN_CENTER)
@@ -732,15 +729,15 @@ class FragmentTextTemplate: CommonBaseFragment(), CoroutineScope by MainScope() 
         if (textItem != null) {
             textItem.itemWidth = (editorActivity.photoView!!.layoutParams.width)
             textItem.itemHeight = (editorActivity.photoView!!.layoutParams.height)
-            textItem.setPosition(textItem.posX, textItem.posY)
-            textItem.refreshBitmap()
+            textItem.setPosition(textItem.getOffsetX(), textItem.getOffsetY())
+            textItem.refreshLayout()
 
-            textItem.updateRenderState()
+            textItem.refreshBounds()
             textItem.fitScale = textItem.getTextWidth()
             //添加字体类型，字号，样式，大小写，行间距字间距等样式属性
             val attrib = templateItem.attrib
             attrib?.let {
-                val context = textItem.getItemContext()!!
+                val context = textItem.getContext()!!
                 // The attrib is applied before the font, so the template's typeface replaces any
                 // font the attrib set.
                 textItem.applyAttrib(context, it, isNewItem, false, true)
@@ -750,13 +747,13 @@ class FragmentTextTemplate: CommonBaseFragment(), CoroutineScope by MainScope() 
                     // leaves the current font in place.
                     val typeface = FontManager.loadTypeface(File(fontPath!!))
                     if (typeface != null) {
-                        textItem.setFont(typeface, true, it.fontFamily)
+                        textItem.setFont(typeface, true, it.getFontFamily())
                     }
                 }
 
                 if (it.isItalic) {
                     textItem.setItalic(true)
-                    val itemContext = textItem.getItemContext()!!
+                    val itemContext = textItem.getContext()!!
                     // Italic spacing scales with screen density, e.g. density 3 and curveRatio 2
                     // give spacingX 6.
                     textItem.spacingX = DensityUtils.getDensity(itemContext) * it.curveRatio
@@ -767,22 +764,22 @@ class FragmentTextTemplate: CommonBaseFragment(), CoroutineScope by MainScope() 
 
                 // Re-rendered after the font and italic changes so fitScale matches the final text
                 // width.
-                textItem.refreshBitmap()
-                textItem.updateRenderState()
+                textItem.refreshLayout()
+                textItem.refreshBounds()
                 textItem.fitScale = textItem.getTextWidth()
 
                 if (typeId == TYPE_STYLE) {
-                    textItem.setTextLayer(TextModeConstants.styleTemplateMode)
+                    textItem.textLayer = TextModeConstants.styleTemplateMode
                     textItem.setTextId(it.id.toString())
 
                     val customId = textItem.getCustomId()
                     TemplateDetailEvent(5, customId, 2).report()
                 } else {
-                    textItem.setTextLayer(TextModeConstants.attribTemplateMode)
+                    textItem.textLayer = TextModeConstants.attribTemplateMode
                 }
                 if(!hasSelectTextFrame) {
                     // Only a text item without a selected frame refreshes its delegate.
-                    textItem.refreshDelegate()
+                    textItem.refreshLayout()
                 }
             }
             textItem.updateLayout()
@@ -795,8 +792,8 @@ class FragmentTextTemplate: CommonBaseFragment(), CoroutineScope by MainScope() 
 
             if (isImageTextItem) {
                 val imageTextItem = editableItem as ImageTextItem
-                imageTextItem.setShowBorder(hasSelectTextFrame)
-                imageTextItem.setNeedsRedraw(true)
+                imageTextItem.setEditMode(hasSelectTextFrame)
+                imageTextItem.redraw(true)
                 imageTextItem.setLightFrame(false)
             }
         }
@@ -805,7 +802,7 @@ class FragmentTextTemplate: CommonBaseFragment(), CoroutineScope by MainScope() 
 
         if (fromSource == 1.toByte()) {
             editorActivity.refreshCanvas()
-            editorActivity.showTextPanel(true, true, 2, textItem?.getDisplayText(), selectedItemUid, tabTags[selectedTab] ?: "")
+            editorActivity.showTextPanel(true, true, 2, textItem?.getText(), selectedItemUid, tabTags[selectedTab] ?: "")
         }
     }
 
@@ -817,8 +814,8 @@ class FragmentTextTemplate: CommonBaseFragment(), CoroutineScope by MainScope() 
         return suspendFuncWrap(kotlin.coroutines.coroutineContext, FontArchiveDownloader(fontResourceInfo))
     }
 
-    private fun buildTextTemplateList(): ArrayList<TextStyleTemplate> {
-        val list = ArrayList<TextStyleTemplate>()
+    internal fun buildTextTemplateList(): ArrayList<DefaultTemplateItem> {
+        val list = ArrayList<DefaultTemplateItem>()
 
         if(isUnavailable()){
             return list
@@ -879,10 +876,10 @@ class FragmentTextTemplate: CommonBaseFragment(), CoroutineScope by MainScope() 
         // pendingCount and pendingFonts are raised before the download starts and lowered only on
         // success; a failed font stays pending.
         pendingCount++
-        pendingFonts?.add(font.fontName)
+        pendingFonts?.add(font.fontName.orEmpty())
 
         Fuel.download(font.downloadUrl!!).fileDestination { _, _ ->
-            File(StoragePaths.getDownloadRoot() + "/.Fonts/" + font.fontName)
+            File(StoragePaths.getBaseDir() + "/.Fonts/" + font.fontName)
         }.response { _, _, result ->
             val error = result.component2()
             if (error == null) {
@@ -1001,27 +998,27 @@ class FragmentTextTemplate: CommonBaseFragment(), CoroutineScope by MainScope() 
             }
             else if(getItemViewType(position)== TYPE_NONE){
                 items?.get(position)?.let { item ->
-                    (holder as TextAttribViewHolder).bindAttribItem(item as TextAttribTemplate,addTextChannel
+                    (holder as TextAttribViewHolder).bindAttribItem(item as TemplateItem,addTextChannel
                             ,fontChannel,position)
                 }
             }
             else if(getItemViewType(position) == TYPE_STYLE){
                 items?.get(position)?.let { item ->
-                    val styleItem = item as TextStyleTemplate
+                    val styleItem = item as DefaultTemplateItem
                     (holder as TextStyleViewHolder).bindStyleItem(styleItem,addTextChannel
                             ,fontChannel,position, selectedUid)
 
                     // A show event is reported on every bind, so scrolling back reports the same
                     // item again.
-                    TemplateDetailEvent(5, styleItem.id.toString(), 1).report()
+                    TemplateDetailEvent(5, styleItem.templateId.toString(), 1).report()
                 }
             } else if(getItemViewType(position) == TYPE_IMAGE){
                 items?.get(position)?.let { item ->
-                    val imageItem = item as TextImageTemplate
+                    val imageItem = item as GridCell
                     (holder as TextImageViewHolder).bindImageItem(imageItem,addTextChannel
                             ,fontChannel,position, selectedUid)
 
-                    TemplateDetailEvent(6, (imageItem.id - 6000).toString(), 1).report()
+                    TemplateDetailEvent(6, (imageItem.getId() - 6000).toString(), 1).report()
                 }
             }
 
@@ -1040,13 +1037,13 @@ class FragmentTextTemplate: CommonBaseFragment(), CoroutineScope by MainScope() 
                     is TextTemplatePackage->{
                         TYPE_TEMPLATE
                     }
-                    is TextStyleTemplate->{
+                    is DefaultTemplateItem->{
                         TYPE_STYLE
                     }
-                    is TextAttribTemplate->{
+                    is TemplateItem->{
                         TYPE_NONE
                     }
-                    is TextImageTemplate ->{
+                    is GridCell ->{
                         TYPE_IMAGE
                     }
                     else->{
@@ -1124,7 +1121,7 @@ class FragmentTextTemplate: CommonBaseFragment(), CoroutineScope by MainScope() 
                         if (textTemplatePackage.premium
                                 && !IabUtils.isPremiumUser()) {
                             (context as ParentActivity).showPremiumDialog(53, 6.toByte()
-                                    , "text_id_" + textTemplatePackage.id, object : PremiumDialog.PremiumDialogListener {
+                                    , "text_id_" + textTemplatePackage.id, object : PremiumDialogManager.PremiumDialogListener {
                                 override fun OnSubScribeSuccess() {
                                     // trySend on the rendezvous channel delivers only when the
                                     // click loop is waiting; otherwise this click is dropped
@@ -1166,13 +1163,13 @@ class FragmentTextTemplate: CommonBaseFragment(), CoroutineScope by MainScope() 
             textItemView = itemView.findViewById<View>(R.id.textItemView) as TextItemView
             text = itemView.findViewById<View>(R.id.text) as TextView
         }
-        fun bindAttribItem(templateItem:TextAttribTemplate,addTextChannel: Channel<Triple<Int, UniqueEntity, Int>>
+        fun bindAttribItem(templateItem:TemplateItem,addTextChannel: Channel<Triple<Int, UniqueEntity, Int>>
                                               , fontChannel: Channel<String>?, position:Int){
             text.visibility = View.GONE
 
             // the click sends a copy, so later edits do not change the listed item
-            val entity = TextAttribTemplate()
-            entity.id = templateItem.id
+            val entity = TemplateItem()
+            entity.templateId = templateItem.templateId
             entity.text = templateItem.text
             entity.fontDownloadPath = templateItem.fontDownloadPath
             entity.index = templateItem.index
@@ -1182,7 +1179,7 @@ class FragmentTextTemplate: CommonBaseFragment(), CoroutineScope by MainScope() 
             templateItem.attrib = templateItem.attrib.deepCopy(TextAttrib::class.java)
 
             textItemView.apply {
-                setHorizontalGravity(3)
+                horizontalGravity = 3
 
                 setTextItem(templateItem)
 
@@ -1204,9 +1201,9 @@ class FragmentTextTemplate: CommonBaseFragment(), CoroutineScope by MainScope() 
             selectedMark = itemView.findViewById<View>(R.id.textStyleSelected) as View
         }
 
-        fun bindStyleItem(textItemVal: TextStyleTemplate, addTextChannel: Channel<Triple<Int, UniqueEntity, Int>>, fontChannel: Channel<String>?, position: Int, currentSelectedUid: String) {
-            val entity = TextStyleTemplate()
-            entity.id = textItemVal.id
+        fun bindStyleItem(textItemVal: DefaultTemplateItem, addTextChannel: Channel<Triple<Int, UniqueEntity, Int>>, fontChannel: Channel<String>?, position: Int, currentSelectedUid: String) {
+            val entity = DefaultTemplateItem()
+            entity.templateId = textItemVal.templateId
             entity.text = textItemVal.text
             entity.index = textItemVal.index
             entity.attrib = textItemVal.attrib.deepCopy(TextAttrib::class.java)
@@ -1222,12 +1219,12 @@ class FragmentTextTemplate: CommonBaseFragment(), CoroutineScope by MainScope() 
                 selectedMark.visibility = View.GONE
             }
 
-            thumbView?.setImageResource(textItemVal.iconRes)
+            thumbView?.setImageResource(textItemVal.index)
             textItemView.visibility = View.GONE
 
             textItemView.apply {
-                setEnableOneLineShow(false)
-                setHorizontalGravity(1)
+                enableOneLineShow = false
+                horizontalGravity = 1
 
                 itemView.setOnClickListener {
                     addTextChannel.trySend(Triple(TYPE_STYLE, entity, position))
@@ -1247,14 +1244,14 @@ class FragmentTextTemplate: CommonBaseFragment(), CoroutineScope by MainScope() 
             selectedMark = itemView.findViewById<View>(R.id.textStyleSelected) as View
         }
 
-        fun bindImageItem(textItemVal: TextImageTemplate, addTextChannel: Channel<Triple<Int, UniqueEntity, Int>>, fontChannel: Channel<String>?, position: Int, currentSelectedUid: String) {
+        fun bindImageItem(textItemVal: GridCell, addTextChannel: Channel<Triple<Int, UniqueEntity, Int>>, fontChannel: Channel<String>?, position: Int, currentSelectedUid: String) {
             if (textItemVal.uuid == currentSelectedUid) {
                 selectedMark.visibility = View.VISIBLE
             } else {
                 selectedMark.visibility = View.GONE
             }
 
-            thumbView?.setImageResource(textItemVal.iconRes)
+            thumbView?.setImageResource(textItemVal.getX())
 
             textItemView.apply {
                 this.visibility = View.GONE
@@ -1263,8 +1260,8 @@ class FragmentTextTemplate: CommonBaseFragment(), CoroutineScope by MainScope() 
                 } else {
                     selectedMark.visibility = View.GONE
                 }
-                setEnableOneLineShow(false)
-                setHorizontalGravity(1)
+                enableOneLineShow = false
+                horizontalGravity = 1
 
                 itemView.setOnClickListener {
                     // The listed object itself is sent, not a copy.
@@ -1274,7 +1271,7 @@ class FragmentTextTemplate: CommonBaseFragment(), CoroutineScope by MainScope() 
         }
     }
 
-    override fun isReportSkipped(): Boolean {
+    override fun onBackPressed(): Boolean {
 
         return dismissPanel()
     }
@@ -1284,7 +1281,7 @@ class FragmentTextTemplate: CommonBaseFragment(), CoroutineScope by MainScope() 
      */
     fun dismissPanel():Boolean{
         activity?.supportFragmentManager?.findFragmentByTag("inner_text_template")?.apply {
-            (this@FragmentTextTemplate.activity as? EditorActivity)?.removeFragmentByTag("inner_text_template")
+            (this@FragmentTextTemplate.activity as? EditorActivity)?.removeFragment("inner_text_template")
             return true
         }
         return false
@@ -1301,11 +1298,11 @@ class FragmentTextTemplate: CommonBaseFragment(), CoroutineScope by MainScope() 
         val context = context
         if (context is EditorActivity) {
             if (!IabUtils.isPremiumUser()) {
-                context.showPremiumDialog(90, 99.toByte(), "", object : PremiumDialog.PremiumDialogListener {
+                context.showPremiumDialog(90, 99.toByte(), "", object : PremiumDialogManager.PremiumDialogListener {
                     override fun OnSubScribeSuccess() {
                         selectedItemUid = text.second.uuid
                         adapter?.selectedUid = selectedItemUid
-                        addTextImageTemplate(text.second as TextImageTemplate, text.first, text.third)
+                        addTextImageTemplate(text.second as GridCell, text.first, text.third)
                     }
                     override fun onDialogDismiss(){
                     }
@@ -1347,6 +1344,9 @@ class FragmentTextTemplate: CommonBaseFragment(), CoroutineScope by MainScope() 
         var renderedTemplateIds: MutableSet<String> = linkedSetOf()
             private set
         var installedTemplateIds: MutableSet<String> = linkedSetOf()
+
+        /** The row selected in the template list; a tab switch puts it back at the top. */
+        var selectedPosition = 0
             private set
     }
 
@@ -1358,7 +1358,7 @@ class FragmentTextTemplate: CommonBaseFragment(), CoroutineScope by MainScope() 
         override fun invoke(response: Response, url: URL): File {
             // The path depends only on the font name, so two templates asking for the same font
             // write to the same file.
-            return File(StoragePaths.getRoot() + "/.Fonts/" + fontData.fontName + ".ttf")
+            return File(StoragePaths.getBaseDir() + "/.Fonts/" + fontData.fontName + ".ttf")
         }
     }
 
@@ -1399,10 +1399,10 @@ class FragmentTextTemplate: CommonBaseFragment(), CoroutineScope by MainScope() 
                                 // The reload must run before the list is rebuilt, or newly written
                                 // .ttf files would be missing from fontList.
                                 FontManager.reload()
-                                fontList = FontManager.getFontInfos().map { it.name }.toMutableList()
+                                installedFonts = FontManager.getFontInfos().map { it.name }.toMutableList()
                                 // This throws if the fragment was detached while downloading,
                                 // since context is null then.
-                                applyTextTemplate(context!!, template)
+                                addTemplatePackage(context!!, template)
                             }
                         }
                     }
@@ -1429,7 +1429,7 @@ class FragmentTextTemplate: CommonBaseFragment(), CoroutineScope by MainScope() 
             // archivesUrl must be non-null here; a null URL throws before any download starts and
             // the continuation is never resumed.
             Fuel.download(fontInfo.archivesUrl!!).destination { response, url ->
-                File(StoragePaths.getRoot() + "/.Fonts/" + fontInfo.getArchiveFileName())
+                File(StoragePaths.getBaseDir() + "/.Fonts/" + fontInfo.fileName)
             }.response(FontDownloadResultHandler(cont))
         }
     }
@@ -1466,21 +1466,21 @@ class FragmentTextTemplate: CommonBaseFragment(), CoroutineScope by MainScope() 
 
     public class TemplateTabClickListener(private val view: View, private val fragment: FragmentTextTemplate) : View.OnClickListener {
         public override fun onClick(v: View?) {
-            fragment.selectTab(TYPE_RECENT)
+            fragment.highlightTab(TAB_RECENT)
             fragment.dismissPanel()
 
             val textTemplateRecyclerView = view.findViewById<RecyclerView>(R.id.textTemplateRecyclerView)
             textTemplateRecyclerView?.layoutManager = GridLayoutManager(fragment.activity, 2)
             // A new decoration is added on every click without removing the old one, so spacing
             // stacks up with repeated tab switches.
-            textTemplateRecyclerView?.addItemDecoration(TextTemplateSpacingDecoration(view.context!!, ITEM_SPACE))
+            textTemplateRecyclerView?.addItemDecoration(TextTemplateSpacingDecoration(view.context!!, TAB_STYLE1))
 
             // The recent list is rebuilt from scratch each time the tab is clicked rather than
             // reused.
             val templateItems = TextTemplateViewModel.refreshTemplateItems(view.context!!)
             fragment.adapter?.let {
                 it.setItems(templateItems)
-                it.setSelectedUid(fragment.selectedItemUid)
+                it.selectedUid = fragment.selectedItemUid
                 it.notifyDataSetChanged()
             }
             // The scroll reset pairs with the selection reset so the first item is both selected
@@ -1489,22 +1489,21 @@ class FragmentTextTemplate: CommonBaseFragment(), CoroutineScope by MainScope() 
             textTemplateRecyclerView?.scrollToPosition(0)
 
             // 统计tab点击
-            PremiumPlanLog.logOperation(1, 90, "", 99, AppChannelUtils.getChannel())
-            TextEvent.logOperation(16, 15, fragment.fromSource)
+            PremiumPlanLog.logOperationDefault(1, 90, "", 99, AppChannelUtils.getChannel())
+            TextEvent.logAct(16, 15, fragment.fromSource)
         }
     }
     public class SecondTemplateTabClickListener(private val view: View, private val fragment: FragmentTextTemplate) : View.OnClickListener {
         override fun onClick(v: View?) {
-            // ITEM_SPACE is passed as the tab id here, while the other listener passes
-            // TYPE_RECENT.
-            fragment.selectTab(ITEM_SPACE)
+            // The style tab is selected here, while the other listener selects the recent tab.
+            fragment.highlightTab(TAB_STYLE1)
             fragment.dismissPanel()
 
             val textTemplateRecyclerView = view.findViewById<RecyclerView>(R.id.textTemplateRecyclerView)
             textTemplateRecyclerView?.layoutManager = GridLayoutManager(fragment.activity, 2)
-            textTemplateRecyclerView?.addItemDecoration(TextTemplateSpacingDecoration(view.context!!, ITEM_SPACE))
+            textTemplateRecyclerView?.addItemDecoration(TextTemplateSpacingDecoration(view.context!!, TAB_STYLE1))
 
-            val textTemplateList = fragment.textTemplateList
+            val textTemplateList = fragment.buildTextTemplateList()
             textTemplateList?.forEachIndexed { index, item ->
                 fragment.fromTextEdit?.offer(item.getTextStyle().templateId)
                 // textStyleThumbList must hold at least as many entries as textTemplateList, or
@@ -1514,13 +1513,13 @@ class FragmentTextTemplate: CommonBaseFragment(), CoroutineScope by MainScope() 
 
             fragment.adapter?.let {
                 it.setItems(textTemplateList)
-                it.setSelectedUid(fragment.selectedItemUid)
+                it.selectedUid = fragment.selectedItemUid
                 it.notifyDataSetChanged()
             }
             selectedPosition = 0
             textTemplateRecyclerView?.scrollToPosition(0)
 
-            TextEvent.logOperation(15, 14, fragment.fromSource)
+            TextEvent.logAct(15, 14, fragment.fromSource)
         }
     }
 
@@ -1528,21 +1527,21 @@ class FragmentTextTemplate: CommonBaseFragment(), CoroutineScope by MainScope() 
         override fun onClick(v: View?) {
             // The leading type constant tells the shared receiver which kind of item the triple
             // carries.
-            channel.offer(Triple(TYPE_BOUND, item, index))
+            channel.trySend(Triple(TYPE_IMAGE, item, index))
         }
     }
 
-    private class SecondStyleItemClickListener(private val channel: SendChannel<Triple<Int, SecondTemplate, Int>>, private val item: Ref.ObjectRef<SecondTemplate>, private val index: Int) : View.OnClickListener {
+    private class SecondStyleItemClickListener(private val channel: SendChannel<Triple<Int, DefaultTemplateItem, Int>>, private val item: Ref.ObjectRef<DefaultTemplateItem>, private val index: Int) : View.OnClickListener {
         override fun onClick(v: View?) {
             // The Ref is read at click time, so a later reassignment of its element is what gets
             // sent.
-            channel.offer(Triple(TYPE_SECOND, item.element, index))
+            channel.trySend(Triple(TYPE_STYLE, item.element, index))
         }
     }
 
-    private class StyleItemClickListener(private val channel: SendChannel<Triple<Int, StyleTemplate, Int>>, private val item: Ref.ObjectRef<StyleTemplate>, private val index: Int) : View.OnClickListener {
+    private class StyleItemClickListener(private val channel: SendChannel<Triple<Int, DefaultTemplateItem, Int>>, private val item: Ref.ObjectRef<DefaultTemplateItem>, private val index: Int) : View.OnClickListener {
         override fun onClick(v: View?) {
-            channel.offer(Triple(TYPE_STYLE, item.element, index))
+            channel.trySend(Triple(TYPE_STYLE, item.element, index))
         }
     }
 

@@ -61,7 +61,7 @@ open class FullColorPickerFragment : CommonBaseFragment() {
         val editor = activity as? EditorActivity ?: return
         if (mode == FragmentBgList.MODE_TEXT) {
             val item = editor.getPhotoView().getSelectedItem()
-            if (item is TextItem) item.setBackgroundStyle(color)
+            if (item is TextItem) item.setBackgroundColor(color)
             if (item is WaterMarkSocialItem) item.setBackgroundStyle(color)
             editor.getPhotoView().invalidate()
         } else {

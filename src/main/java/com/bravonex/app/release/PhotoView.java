@@ -742,6 +742,11 @@ public class PhotoView extends View implements ItemHost, GridRenderTask.ItemLaye
         }
     }
 
+    /** True while an item is dragged, rotated or scaled on the canvas. */
+    public boolean isInternalMoving() {
+        return mIsMoving;
+    }
+
     public boolean isCustomGridLockMode() {
         return customGridLockMode;
     }
@@ -2430,7 +2435,7 @@ public class PhotoView extends View implements ItemHost, GridRenderTask.ItemLaye
         if (gridView != null) {
             gridItem = gridView.getItem();
         } else if (gridVideoView != null) {
-            gridItem = gridVideoView.getPath();
+            gridItem = gridVideoView.path;
         }
         if (gridItem == null) {
             return;

@@ -39,9 +39,8 @@ public abstract class StickerStaticItem extends BaseItem implements BaseItem.Bor
     public String tag;
     public String label;
     public StickerInfo stickerInfo;
-    /** The store id of the sticker (digits; empty for stickers made from a photo), and its kind (2 free crop, 5 added image). */
+    /** The store id of the sticker (digits; empty for stickers made from a photo); its kind is styleType. */
     public String stickerId;
-    public int stickerType;
     /** Extra data the sticker panel passes on with the sticker. */
     public boolean hasExtra;
     public String extra;

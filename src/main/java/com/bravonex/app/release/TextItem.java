@@ -18,7 +18,6 @@ import android.text.StaticLayout;
 import android.text.TextPaint;
 import android.text.style.ForegroundColorSpan;
 import android.view.Gravity;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.bravonex.app.release.attrib.TextAttrib;
@@ -96,7 +95,6 @@ public class TextItem extends BaseItem implements EditableTextItem {
     public int linkType;
     public String linkedText;
     public int textLayer;
-    public int mode;
     public int source;
     public int sliderValue;
 
@@ -118,6 +116,11 @@ public class TextItem extends BaseItem implements EditableTextItem {
     public int originWidth;
     public float anchorWidth;
     public float mOriginalTextSize;
+    /** Extra room beside and below the text (slanted italic glyphs reach past their advance). */
+    public float spacingX;
+    public float spacingY;
+    /** The text width the template panel fitted the item to. */
+    public float fitScale;
     public StaticLayout mTextLayout;
     public Bitmap maskBitmap;
     public boolean outOfMemory;
@@ -149,6 +152,8 @@ public class TextItem extends BaseItem implements EditableTextItem {
     private boolean needRedraw = true;
     private boolean showMask;
     private int curveValue;
+    private String textId = "";
+    private boolean movable = true;
     private final float baseTextSize;
     private boolean colorChanged;
     private int viewWidth;
@@ -241,7 +246,7 @@ public class TextItem extends BaseItem implements EditableTextItem {
     }
 
     @Override
-    public void copyTextTo(EditText target) { target.setText(styledText); }
+    public void copyTextTo(TextView target) { target.setText(styledText); }
 
     @Override
     public void setEditableText(Editable text) { applyText(text); }
@@ -286,7 +291,8 @@ public class TextItem extends BaseItem implements EditableTextItem {
 
     public void setEditMode(int editMode) { this.editMode = editMode; }
 
-    public int getMode() { return mode; }
+    /** The kind of text (TextModeConstants): the layer the template panel set it on. */
+    public int getMode() { return textLayer; }
 
     @Override
     public boolean isVisible() { return visible; }
@@ -295,6 +301,16 @@ public class TextItem extends BaseItem implements EditableTextItem {
     public void setVisible(boolean visible) { this.visible = visible; }
 
     public String getUid() { return uid; }
+
+    /** The id of the style template the text took its look from (reported as the custom id). */
+    public void setTextId(String id) { textId = id; }
+
+    public String getCustomId() { return textId; }
+
+    /** A text wrapped in an image text item is not dragged on its own. */
+    public void setMovable(boolean movable) { this.movable = movable; }
+
+    public boolean isMovable() { return movable; }
 
     public boolean isHighLighted() {
         return styledText instanceof Spanned
@@ -490,6 +506,12 @@ public class TextItem extends BaseItem implements EditableTextItem {
     public void setAlpha(int alpha) { setOpacity(alpha); }
 
     public String getFontName() { return fontName; }
+
+    @Override
+    public kotlin.Pair<String, String> getFontInfo() {
+        String file = fontPath == null || fontPath.isEmpty() ? fontName : new java.io.File(fontPath).getName();
+        return new kotlin.Pair<>(fontName, file);
+    }
 
     @Override
     public void setFont(Typeface typeface, boolean backup, String name) {
@@ -1007,8 +1029,8 @@ public class TextItem extends BaseItem implements EditableTextItem {
         if (maxLines > 0) b.setMaxLines(maxLines);
         mTextLayout = b.build();
         lineCount = mTextLayout.getLineCount();
-        setWidth(Math.round(width + paddingXY[0] * 2 + getStrokeValue()));
-        setHeight(Math.round(mTextLayout.getHeight() + Math.abs(curveRise()) + paddingXY[1] * 2 + getStrokeValue()));
+        setWidth(Math.round(width + paddingXY[0] * 2 + getStrokeValue() + spacingX));
+        setHeight(Math.round(mTextLayout.getHeight() + Math.abs(curveRise()) + paddingXY[1] * 2 + getStrokeValue() + spacingY));
         maskBitmap = null;
         needRedraw = true;
         if (boundView != null) bindTextView(boundView);
@@ -1155,6 +1177,24 @@ public class TextItem extends BaseItem implements EditableTextItem {
 
     @Override
     public TextItem cloneItem(Context context) { return (TextItem) copy(context); }
+
+    /**
+     * Sets typeface, colour and the attrib's stroke, shadow and background; a null part goes back
+     * to the plain default (default typeface, black, no stroke, shadow or background).
+     */
+    public void applyStyle(Typeface typeface, Integer color, TextAttrib attrib, boolean relayout) {
+        this.typeface = typeface;
+        textPaint.setColor(color == null ? 0xFF000000 : color);
+        if (attrib == null) {
+            resetStroke();
+            resetShadow();
+            clearBackground();
+            backgroundColor = 0;
+        } else {
+            applyAttrib(getContext(), attrib, false, false, true);
+        }
+        if (relayout) measure(); else invalidateLayout();
+    }
 
     /** Takes text and style from other (not its placement). */
     public void syncFrom(TextItem other) {

@@ -14,16 +14,16 @@ import com.bravonex.baselib.gridlog.TextEvent
  * spacing on top of spacing.
  */
 fun initTextList(view: View, fragment: FragmentTextTemplate) = with(fragment) {
-    clearItemDecorations()
+    removeItemDecorations()
     view.findViewById<RecyclerView>(R.id.textTemplateRecyclerView)
         ?.layoutManager = GridLayoutManager(activity, 2)
     view.findViewById<RecyclerView>(R.id.textTemplateRecyclerView)
-        ?.addItemDecoration(FragmentTextTemplate.TextTemplateSpacingDecoration(view.context!!, FragmentTextTemplate.itemSpacing))
+        ?.addItemDecoration(FragmentTextTemplate.TextTemplateSpacingDecoration(view.context!!, FragmentTextTemplate.TAB_STYLE1))
 
     // view.context!! throws if the view has no context, before any adapter change happens.
     var items = TextTemplateViewModel.refreshTemplateItems(view.context!!)
     adapter?.setItems(items)
-    adapter?.setSelectedUid(selectedItemUid)
+    adapter?.selectedUid = selectedItemUid
     adapter?.notifyDataSetChanged()
     // Reset alongside scrolling to the top so the offset that ScrollOffsetListener accumulates
     // starts again from zero.

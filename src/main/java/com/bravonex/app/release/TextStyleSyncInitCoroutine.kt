@@ -8,22 +8,22 @@ import com.bravonex.baselib.gridlog.TextEvent
 
 fun syncTextStyles(view: View, fragment: FragmentTextTemplate) = with(fragment) {
     // The tab is selected before the grid and list are rebuilt.
-    selectTab(FragmentTextTemplate.itemSpacing)
+    highlightTab(FragmentTextTemplate.TAB_STYLE1)
     // Decorations are cleared before one is added, so repeated syncs keep a single spacing
     // decoration.
-    clearItemDecorations()
+    removeItemDecorations()
     view.findViewById<RecyclerView>(R.id.textTemplateRecyclerView)
         ?.layoutManager = GridLayoutManager(activity, 2)
     view.findViewById<RecyclerView>(R.id.textTemplateRecyclerView)
-        ?.addItemDecoration(FragmentTextTemplate.TextTemplateSpacingDecoration(view.context!!, FragmentTextTemplate.itemSpacing))
+        ?.addItemDecoration(FragmentTextTemplate.TextTemplateSpacingDecoration(view.context!!, FragmentTextTemplate.TAB_STYLE1))
 
     // If the list is null, no ids are sent and the adapter receives null.
-    var items = getTextTemplateList()
+    var items = buildTextTemplateList()
     // Send each item's id to the style channel and assign its thumbnail
     items?.forEachIndexed { index, item -> styleChannel?.offer(item.attrib.uuid); item.index = textStyleThumbList[index] }
 
     adapter?.setItems(items)
-    adapter?.setSelectedUid(selectedItemUid)
+    adapter?.selectedUid = selectedItemUid
     adapter?.notifyDataSetChanged()
     FragmentTextTemplate.scrollOffset = 0
     view.findViewById<RecyclerView>(R.id.textTemplateRecyclerView)

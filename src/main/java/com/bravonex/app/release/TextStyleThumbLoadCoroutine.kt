@@ -8,19 +8,19 @@ import com.bravonex.baselib.gridlog.TextEvent
 
 fun loadTextStyleThumbs(view: View, fragment: FragmentTextTemplate) = with(fragment) {
     // Same rebuild as the style sync, but without selecting a tab first.
-    clearItemDecorations()
+    removeItemDecorations()
     view.findViewById<RecyclerView>(R.id.textTemplateRecyclerView)
         ?.layoutManager = GridLayoutManager(activity, 2)
     view.findViewById<RecyclerView>(R.id.textTemplateRecyclerView)
-        ?.addItemDecoration(FragmentTextTemplate.TextTemplateSpacingDecoration(view.context!!, FragmentTextTemplate.itemSpacing))
+        ?.addItemDecoration(FragmentTextTemplate.TextTemplateSpacingDecoration(view.context!!, FragmentTextTemplate.TAB_STYLE1))
 
     // A null list skips the loop and is passed to the adapter as is.
-    var items = getTextTemplateList()
+    var items = buildTextTemplateList()
     // Send each item's id to the style channel and assign its thumbnail
     items?.forEachIndexed { index, item -> styleChannel?.offer(item.attrib.uuid); item.index = textStyleThumbList[index] }
 
     adapter?.setItems(items)
-    adapter?.setSelectedUid(selectedItemUid)
+    adapter?.selectedUid = selectedItemUid
     adapter?.notifyDataSetChanged()
     FragmentTextTemplate.scrollOffset = 0
     view.findViewById<RecyclerView>(R.id.textTemplateRecyclerView)

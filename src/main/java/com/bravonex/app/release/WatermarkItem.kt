@@ -99,7 +99,7 @@ open class WatermarkItem(context: Context) : BaseItem(context), BaseItem.ItemLis
     var slotIndex: Int = -1
 
     fun getDebugInfo(): String {
-        return "WatermarkItem{type=" + watermarkType + ", center=" + getCenterX() + "," + getCenterY() +
+        return "WatermarkItem{type=" + watermarkType + ", size=" + getItemWidth() + "x" + getItemHeight() +
                 ", scale=" + getScaleRatio() + "}"
     }
 

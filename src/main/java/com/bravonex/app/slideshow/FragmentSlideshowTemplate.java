@@ -222,7 +222,7 @@ public class FragmentSlideshowTemplate extends CommonBaseFragment {
                 }
 
                 applyFitSetting((SlideshowItem) null);
-                editorActivity.refreshEditor();
+                editorActivity.refreshEditor(false, false);
                 // A single unmuted image leaves nothing to transition between. Only at a count of
                 // 0 or 1 is the transition tab turned back on after leaving a template.
                 int slideshowCount = SlideshowTemplateManager.countVisible(videoEditor.imageItems);
@@ -256,7 +256,7 @@ public class FragmentSlideshowTemplate extends CommonBaseFragment {
                 }
 
                 if (editorActivity != null) {
-                    editorActivity.refreshEditor();
+                    editorActivity.refreshEditor(false, false);
                     // While a template drives the slideshow, the transition tab stays disabled.
                     setTransitionEnabled(false);
                     editorActivity.updatePlayState(false);
@@ -654,7 +654,7 @@ public class FragmentSlideshowTemplate extends CommonBaseFragment {
         if (null != editorActivity && null != videoEditor) {
             videoEditor.stopPreview(false, false);
             editorActivity.setTemplateApplying(false);
-            editorActivity.refreshEditor();
+            editorActivity.refreshEditor(false, false);
             setTransitionEnabled(true);
         }
 

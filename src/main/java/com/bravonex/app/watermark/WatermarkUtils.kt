@@ -21,7 +21,7 @@ import com.bravonex.baselib.gridlog.WatermarkEvent
  */
 fun createTextItem(context: Context, text: String, width: Int, height: Int): TextItem {
     val textItem = TextItem(context, "", false)
-    textItem.applyTextMode(TextModeConstants.defaultMode)
+    textItem.textLayer = TextModeConstants.defaultMode
     textItem.setCanvasWidth(width)
     textItem.setCanvasHeight(height)
 
@@ -61,7 +61,6 @@ fun createTextItemFromView(context: Context?, callback: EditorCallback?): TextIt
 
         textItem.updateText("")
         textItem.updateBounds()
-        textItem.applyDefaultStyle()
         textItem.refreshLayout()
         textItem.syncAttrib()
     }

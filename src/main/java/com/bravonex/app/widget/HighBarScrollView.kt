@@ -5,7 +5,7 @@ import android.util.AttributeSet
 import android.view.MotionEvent
 import android.view.ViewGroup
 import android.widget.ScrollView
-import com.bravonex.app.release.GridView
+import com.bravonex.app.release.GridController
 import com.bravonex.app.release.PhotoView
 
 /**
@@ -33,8 +33,8 @@ class HighBarScrollView(
             for (index in 0 until childCount) {
                 val grandChild = child.getChildAt(index)
                 when (grandChild) {
-                    is GridView -> {
-                        // A selected GridView stops the scan and keeps the gesture away from the
+                    is GridController -> {
+                        // A selected grid cell stops the scan and keeps the gesture away from the
                         // scroll.
                         if (grandChild.isSelected) {
                             interceptScroll = true
@@ -49,7 +49,7 @@ class HighBarScrollView(
                         }
                         // Any active item in a PhotoView also blocks interception, but the scan
                         // goes on so a later PhotoView can still return early.
-                        if (grandChild.items.any { it.isActive() }) {
+                        if (grandChild.items.any { it.isSelected() }) {
                             interceptScroll = true
                         }
                     }

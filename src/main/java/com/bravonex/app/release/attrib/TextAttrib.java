@@ -67,6 +67,7 @@ public class TextAttrib extends WatermarkAttrib {
     private int tileY = 0;
     private float floatValue = 0f;
     private boolean enableRequested = false;
+    private float curveRatio = 0f;
 
     public int getId() { return id; }
     public void setId(int v) { id = v; }
@@ -196,6 +197,9 @@ public class TextAttrib extends WatermarkAttrib {
     public void setTileY(int v) { tileY = v; }
     public float getFloatValue() { return floatValue; }
     public void setFloatValue(float v) { floatValue = v; }
+    /** Extra width per density unit given to an italic template text (TextItem.spacingX). */
+    public float getCurveRatio() { return curveRatio; }
+    public void setCurveRatio(float v) { curveRatio = v; }
     public boolean isEnableRequested() { return enableRequested; }
     public void setEnableRequested(boolean v) { enableRequested = v; }
 

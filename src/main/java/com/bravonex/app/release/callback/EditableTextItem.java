@@ -5,7 +5,6 @@ import android.graphics.PointF;
 import android.graphics.Typeface;
 import android.text.Editable;
 import android.text.Layout;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.bravonex.app.release.BaseItem;
@@ -13,6 +12,8 @@ import com.bravonex.app.release.attrib.TextAttrib;
 import com.google.gson.stream.JsonWriter;
 
 import java.io.IOException;
+
+import kotlin.Pair;
 
 
 /**
@@ -26,7 +27,7 @@ public interface EditableTextItem {
     void updateText(String text);
     void applyTextAt(String text, int layer);
     void applyText(CharSequence text);
-    void copyTextTo(EditText target);
+    void copyTextTo(TextView target);
     void setEditableText(Editable text);
     void bindTextView(TextView textView);
     void attachTo(TextView textView);
@@ -39,6 +40,8 @@ public interface EditableTextItem {
     boolean isTextMode();
     boolean isVisible();
     void setVisible(boolean visible);
+    /** The font's name and its file's name, as the font list matches them. */
+    Pair<String, String> getFontInfo();
     boolean isLocked();
     void setLocked(boolean locked);
 

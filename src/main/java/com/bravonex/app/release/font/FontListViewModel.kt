@@ -71,7 +71,7 @@ class FontListViewModel : ViewModel(), LifecycleOwner {
 
             // Observing with this owner only delivers once the registry is at least STARTED, so
             // the states are marked first.
-            fontRepository.resultData.observe(this@FontListViewModel,
+            fontRepository.resultData1.observe(this@FontListViewModel,
                 Observer {
                     when (it) {
                         is FontListResult.Success -> {
@@ -92,9 +92,8 @@ class FontListViewModel : ViewModel(), LifecycleOwner {
         }
     }
 
-    override fun getLifecycle(): Lifecycle {
-        return lifecycleRegistry
-    }
+    override val lifecycle: Lifecycle
+        get() = lifecycleRegistry
 
 
     /**
@@ -134,13 +133,13 @@ class FontListViewModel : ViewModel(), LifecycleOwner {
      * later.
      */
     suspend fun queryFontListCo(context: Context?, sessionId: String?): List<FontResourceInfo> {
-        val list = fontRepository.queryFontListAsync(context, sessionId)
+        val list = fontRepository.queryFontListAsync(context!!, sessionId.orEmpty())
         list.forEach {
-            val lookupName = it.lookupName
+            val lookupName = it.fontName
             if (!lookupName.isNullOrEmpty()) {
                 fontInfoCache[lookupName] = it
             }
-            val altLookupName = it.altLookupName
+            val altLookupName = it.familyName
             if (!altLookupName.isNullOrEmpty()) {
                 fontInfoCache[altLookupName] = it
             }
@@ -173,56 +172,55 @@ class FontListViewModel : ViewModel(), LifecycleOwner {
                 fontInfo.variants.takeIf { it.size > 1 }?.let {
                     // several variants: one group entry holding every variant as a child
                     items.add(FontResourceInfo().apply {
-                        setCloudFont(true)
-                        setFamilyName(fontInfo.familyName)
+                        isCloudFont = true
+                        familyName = fontInfo.familyName
                         logoUrl = fontInfo.previewUrl
-                        setFontGroup(true)
-                        setLanguages(fontInfo.languages.toList())
+                        isGroup = true
+                        languages = fontInfo.languages.toSet()
 
                         val tags = mutableSetOf<String>()
                         fontInfo.variants.forEach { variant ->
                             FontResourceInfo().apply {
-                                setCloudFont(true)
-                                setFamilyName(fontInfo.familyName)
-                                setPreviewUrl(Gson().toJson(variant.previewUrl))
+                                isCloudFont = true
+                                familyName = fontInfo.familyName
+                                previewUrl = Gson().toJson(variant.previewUrl)
                                 // For a font URL ending in "/a/Foo.ttf" the file name is "Foo.ttf"
                                 // and the name field "Foo"; a file name without a dot makes the
                                 // substring throw.
-                                setFileName(
+                                fileName =
                                     variant.fontUrl.substring(variant.fontUrl.lastIndexOf("/") + 1)
-                                )
-                                setNameField(fileName.substring(0, fileName.indexOf(".")))
-                                setFontFileName(fileName)
+                                fontName = fileName.substring(0, fileName.indexOf("."))
+                                displayName = fileName
                                 logoUrl = fontInfo.previewUrl
                                 archivesUrl = variant.fontUrl
                                 archivesSize = 0
-                                setOrder(0)
+                                versionCode = 0
                                 type = variant.type
-                                setTagList(variant.tags.toList())
-                                setLanguages(fontInfo.languages.toList())
+                                this.tags = variant.tags.toSet()
+                                languages = fontInfo.languages.toSet()
                             }.also { child ->
-                                tags.addAll(child.tagList)
-                                children.add(child)
+                                tags.addAll(child.tags)
+                                childFonts = childFonts + child
                             }
                         }
 
-                        setTags(tags)
+                        this.tags = tags
                     })
                 } ?: fontInfo.variants.firstOrNull()?.let { variant ->
                     val info = FontResourceInfo()
-                    info.setCloudFont(true)
-                    info.setFamilyName(fontInfo.familyName)
-                    info.setPreviewUrl(Gson().toJson(variant.previewUrl))
-                    info.setFileName(variant.fontUrl.substring(variant.fontUrl.lastIndexOf("/") + 1))
-                    info.setNameField(info.fileName.substring(0, info.fileName.indexOf(".")))
-                    info.setFontFileName(info.fileName)
+                    info.isCloudFont = true
+                    info.familyName = fontInfo.familyName
+                    info.previewUrl = Gson().toJson(variant.previewUrl)
+                    info.fileName = variant.fontUrl.substring(variant.fontUrl.lastIndexOf("/") + 1)
+                    info.fontName = info.fileName.substring(0, info.fileName.indexOf("."))
+                    info.displayName = info.fileName
                     info.logoUrl = fontInfo.previewUrl
                     info.archivesUrl = variant.fontUrl
                     info.archivesSize = 0
-                    info.setOrder(0)
+                    info.versionCode = 0
                     info.type = variant.type
-                    info.setTagList(variant.tags.toList())
-                    info.setLanguages(fontInfo.languages.toList())
+                    info.tags = variant.tags.toSet()
+                    info.languages = fontInfo.languages.toSet()
                     items.add(info)
                 }
                 items

@@ -49,7 +49,7 @@ class GridLayoutRenderer(private val context: Context) {
         if (info == null) return
 
         // Mask the photo with the cell shape (SRC_IN keeps only the cell's opaque area)
-        val clipped = Bitmap.createBitmap(info.bitmap).applyCanvas {
+        val clipped = info.bitmap.copy(Bitmap.Config.ARGB_8888, true).applyCanvas {
             val p = Paint().apply {
                 style = Paint.Style.FILL
                 isAntiAlias = true

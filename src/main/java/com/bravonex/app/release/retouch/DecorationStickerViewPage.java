@@ -218,10 +218,10 @@ public class DecorationStickerViewPage extends LinearLayout {
                 // it.
                 int width = fragment.getCallback().getPhotoView().getWidth();
                 int height = fragment.getCallback().getPhotoView().getHeight();
-                sticker.setWidth(width);
-                sticker.setHeight(height);
+                sticker.setCanvasWidth(width);
+                sticker.setCanvasHeight(height);
                 // Random horizontal offset of up to 40% to either side
-                int v = (int) (sticker.getWidth() * 0.4);
+                int v = (int) (sticker.getCanvasWidth() * 0.4);
                 int bound = (int) (Math.random() * ((Math.random() > 0.5d) ? v : -v));
                 sticker.translate(bound, 0.0f);
                 // The matrix is rebuilt after the translation so the new position is used when the

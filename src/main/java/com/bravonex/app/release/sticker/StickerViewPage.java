@@ -151,7 +151,7 @@ public class StickerViewPage extends LinearLayout
                     stickerItem.setImgId(decoItem.resId);
                     stickerItem.groupIndex = decoItem.index;
                     stickerItem.tag = decoItem.path;
-                    stickerItem.stickerType = decoItem.type;
+                    stickerItem.styleType = decoItem.type;
                     if (decoItem.extra != null)
                     {
                         stickerItem.extra = decoItem.extra;
@@ -170,8 +170,8 @@ public class StickerViewPage extends LinearLayout
                         stickerItem.stickerInfo = decoItem.stickerInfo;
                         stickerItem.groupId = decoItem.stickerInfo.id;
                     }
-                    stickerItem.setWidth(editorSession.getController().getLayoutParams().width);
-                    stickerItem.setHeight(editorSession.getController().getLayoutParams().height);
+                    stickerItem.setCanvasWidth(editorSession.getController().getLayoutParams().width);
+                    stickerItem.setCanvasHeight(editorSession.getController().getLayoutParams().height);
                     // In edit mode 14 the sticker replaces the pattern sticker instead of being added
                     if (AppConfig.mode == 14)
                     {
@@ -198,7 +198,7 @@ public class StickerViewPage extends LinearLayout
                         // Example: width 500 gives a bound of 200, so the offset falls in (-200,
                         // 200). This keeps repeated adds from stacking exactly on top of each
                         // other.
-                        int i = (int) (0.4D * stickerItem.getWidth());
+                        int i = (int) (0.4D * stickerItem.getCanvasWidth());
                         if (Math.random() <= 0.5D) {
                             i = -i;
                         }

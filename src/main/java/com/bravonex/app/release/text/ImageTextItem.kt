@@ -53,6 +53,10 @@ class ImageTextItem(context: Context, interTextItem: EditableTextItem) :
     var arrowName = ""
     var alignType: Layout.Alignment? = null
     var newTextItem: Boolean = false
+    /** The kind of text (TextModeConstants), as TextItem.getMode() gives it for plain texts. */
+    var mode: Int = TextModeConstants.defaultMode
+    /** The template image the item shows. */
+    var displayId: Int = 0
     val uid: String = UUID.randomUUID().toString()
 
     override fun createWatermark(x: Float, y: Float, origScale: Float, refresh: Boolean): WatermarkBitmap {
@@ -390,6 +394,8 @@ class ImageTextItem(context: Context, interTextItem: EditableTextItem) :
         item.hightScale = hightScale
         item.alignType = alignType
         item.newTextItem = newTextItem
+        item.mode = mode
+        item.displayId = displayId
         return item
     }
 
@@ -529,6 +535,11 @@ class ImageTextItem(context: Context, interTextItem: EditableTextItem) :
             canvas.drawPath(path, mBorderPaint)
         }
         canvas.restore()
+    }
+
+    /** Sets whether the selection frame is drawn as four lines (true) or as one path. */
+    fun setLightFrame(light: Boolean) {
+        isLightBorder = light
     }
 
     fun fitToSize(setInitWidth: Float, setInitHeight: Float) {

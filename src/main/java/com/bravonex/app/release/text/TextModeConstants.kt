@@ -1,7 +1,9 @@
 package com.bravonex.app.release.text
 
 /**
- * Exposes mode values 1 to 5 through getters; MODE_0 has no getter.
+ * Mode values 0 to 5 (TextItem.getMode()): 0 a plain text, 2 a text from the attribute tab, 4 a
+ * text from the style tab (the template panel's tab ids), 5 an image text (the save report counts
+ * modes 4 and 5).
  */
 class TextModeConstants {
 
@@ -26,6 +28,18 @@ class TextModeConstants {
             get() = MODE_4
 
         val mode5: Int
+            get() = MODE_5
+
+        val defaultMode: Int
+            get() = MODE_0
+
+        val attribTemplateMode: Int
+            get() = MODE_2
+
+        val styleTemplateMode: Int
+            get() = MODE_4
+
+        val imageTextMode: Int
             get() = MODE_5
     }
 }

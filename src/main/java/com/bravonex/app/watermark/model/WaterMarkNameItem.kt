@@ -116,7 +116,8 @@ class WaterMarkNameItem(
         moveBy(x, y)
     }
 
-    override fun getTextStyleId(): Int = TextModeConstants.getWatermarkStyle()
+    // No style id of their own is known for name watermarks: the attrib's, as for any text.
+    override fun getTextStyleId(): Int = super.getTextStyleId()
 
     override fun applyAttrib(
         context: Context,

@@ -49,6 +49,8 @@ open class WaterMarkSocialDelegateItem(context: Context, interTextItem: Editable
 
     var bgBitmap: Bitmap? = null
 
+    // JVM names of their own: BaseItem's getPaint/getScale are other values (item paint, item scale).
+    @get:JvmName("getBgPaint") @set:JvmName("setBgPaint")
     var paint: Paint? = null
 
     private val textItem2 = interTextItem
@@ -68,6 +70,7 @@ open class WaterMarkSocialDelegateItem(context: Context, interTextItem: Editable
     var sizeRatio: Int? = 1
     var typeId: Int? = 2
     var imagePath: String? = null
+    @get:JvmName("getPatternScale") @set:JvmName("setPatternScale")
     var scale: Float = 0.toFloat()
     var tiled: Boolean = false
 

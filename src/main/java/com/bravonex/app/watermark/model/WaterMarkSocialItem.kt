@@ -15,7 +15,6 @@ import com.bravonex.app.release.WatermarkItem
 import com.bravonex.app.release.attrib.TextAttrib
 import com.bravonex.app.release.callback.EditableTextItem
 import com.bravonex.app.release.BaseItem.ItemListener
-import android.widget.EditText
 import com.bravonex.app.watermark.viewmodel.WaterMarkViewModel
 import java.io.File
 import java.io.IOException
@@ -129,6 +128,10 @@ open class WaterMarkSocialItem(
         delegateItem.attachTo(textView)
     }
 
+    override fun getFontInfo(): Pair<String, String> {
+        return delegateItem.getFontInfo()
+    }
+
     /**
      * After setting the spacing, the attrib's font scale is set from the base scale and applied.
      */
@@ -240,7 +243,7 @@ open class WaterMarkSocialItem(
     override fun getText(): String = delegateItem.getText()
     override fun setText(text: String, labelWidth: Int) = delegateItem.setText(text, labelWidth)
     override fun applyText(text: CharSequence) = delegateItem.applyText(text)
-    override fun copyTextTo(target: EditText) = delegateItem.copyTextTo(target)
+    override fun copyTextTo(target: TextView) = delegateItem.copyTextTo(target)
     override fun setEditing(editing: Boolean) = delegateItem.setEditing(editing)
     override fun isReadOnly(): Boolean = delegateItem.isReadOnly()
     override fun setVisible(visible: Boolean) = delegateItem.setVisible(visible)

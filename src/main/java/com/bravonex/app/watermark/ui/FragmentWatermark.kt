@@ -256,7 +256,7 @@ class FragmentWatermark : CommonBaseFragment(), VideoPlayer, CoroutineScope {
                 if (item.second.value == WaterMarkItemType.NAME.value) {
                     fragments[WaterMarkItemType.NAME]?.let {
                         it.saveItems()
-                        // offer drops the event instead of suspending if the grid's channel cannot
+                        // trySend drops the event instead of suspending if the grid's channel cannot
                         // take it.
                         it.actionChannel?.trySend(Alignment.Start)
                     }
@@ -650,7 +650,7 @@ class FragmentWatermark : CommonBaseFragment(), VideoPlayer, CoroutineScope {
 
     /**
      * Adds only while the photo view holds fewer watermark items than
-     * BaseItemUtils.getMaxItemCount(), for example 2 of 3 adds and 3 of 3 shows the limit toast. A
+     * maxItemCount (BaseItemUtils), for example 2 of 3 adds and 3 of 3 shows the limit toast. A
      * null item or a missing photo view does nothing.
      */
     private fun addItemToPhotoView(item: ReloadListener?) {

@@ -264,14 +264,14 @@ class WaterMarkSocialView : FrameLayout {
             isFilterBitmap = true
         }
         val attrib = item.textAttrib
-        var mRadius = attrib.bgRadius
-        mBgColor = attrib.bgColor
-        mBgType = attrib.bgType
-        mBgCustomPath = attrib.bgCustomPath
-        mBgPattenIndex0 = attrib.bgPatternIndex0
-        mBgPattenIndex1 = attrib.bgPatternIndex1
-        mIsBgFullFrame = attrib.isBgFullFrame
-        mBgRepeat = attrib.bgRepeat
+        var mRadius = attrib.cornerRadiusPercent
+        mBgColor = attrib.layoutType
+        mBgType = attrib.typeId
+        mBgCustomPath = attrib.imagePath
+        mBgPattenIndex0 = attrib.styleId
+        mBgPattenIndex1 = attrib.sizeRatio.toInt()
+        mIsBgFullFrame = attrib.fromFileFlag != 0
+        mBgRepeat = attrib.sourceType
         // Pattern zoom is taken relative to a text scale of 0.6, so a scale of 0.6 gives a pattern
         // zoom of 1.
         mPattenScale = item.textScale / 0.6f

@@ -25,7 +25,7 @@ import kotlinx.coroutines.launch
 class WaterMarkUIViewModel : ViewModel(), CoroutineScope by MainScope() {
     /**
      * Emits the mode or type, the item kind and the final text after each successful edit. The
-     * channel is unbuffered, so offer drops the event when no receiver is waiting.
+     * channel is unbuffered, so trySend drops the event when no receiver is waiting.
      */
     val eventChannel = Channel<Triple<Int, ItemType, String>>()
 
@@ -134,7 +134,7 @@ class WaterMarkUIViewModel : ViewModel(), CoroutineScope by MainScope() {
 
             if (!finalText.isNullOrEmpty()) {
                 item.customText = finalText
-                item.buildScaledWatermark(false)
+                item.applyWatermarkType(false)
                 item.updateText(item.customText)
                 item.setItalic(false)
                 // Same reapply step as the social item, using the value 6000 instead.

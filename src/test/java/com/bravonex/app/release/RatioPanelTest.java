@@ -1,0 +1,109 @@
+package com.bravonex.app.release;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.core.app.ApplicationProvider;
+
+import com.bravonex.app.R;
+import com.bravonex.app.common.AppConfig;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class RatioPanelTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private EditorActivity editor;
+    private NewFragmentProportion panel;
+
+    @Before
+    public void openPanel() throws Exception {
+        EditImage[] images = new EditImage[2];
+        for (int i = 0; i < 2; i++) {
+            Bitmap b = Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_8888);
+            b.eraseColor(i == 0 ? Color.RED : Color.BLUE);
+            File f = tmp.newFile("p" + i + ".png");
+            try (FileOutputStream os = new FileOutputStream(f)) {
+                b.compress(Bitmap.CompressFormat.PNG, 100, os);
+            }
+            images[i] = new EditImage(f.getAbsolutePath());
+        }
+        ImageContainer.getInstance().setImages(images);
+        ImageContainer.getInstance().setProportion(0);
+        ImageContainer.getInstance().setScale(1f);
+        AppConfig.mode = 0;
+        Context context = ApplicationProvider.getApplicationContext();
+        editor = Robolectric.buildActivity(EditorActivity.class, new Intent(context, EditorActivity.class)).setup().get();
+        panel = new NewFragmentProportion();
+        editor.showFragment(panel, "proportion");
+        ShadowLooper.idleMainLooper();
+    }
+
+    private void clickRatio(int id) {
+        RecyclerView list = panel.requireView().findViewById(R.id.recycler_view);
+        list.measure(View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 2000, 200);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if ((int) list.getChildAt(i).getTag() == id) {
+                list.getChildAt(i).performClick();
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        throw new AssertionError("no ratio " + id);
+    }
+
+    @Test
+    public void pickingARatioReshapesTheCollage() {
+        clickRatio(7);
+        assertEquals(16f / 9f, ImageContainer.getInstance().getScale(), 1e-4);
+        assertEquals(7, ImageContainer.getInstance().getProportion());
+        Bitmap preview = ((BitmapDrawable) ((ImageView) editor.findViewById(R.id.editor_preview)).getDrawable()).getBitmap();
+        assertTrue(preview.getWidth() > preview.getHeight());
+    }
+
+    @Test
+    public void customRatioAcceptsOnlySidesFrom50To5000() {
+        clickRatio(20);
+        CustomRatioDialogFragment dialog = (CustomRatioDialogFragment) editor.findFragment("ratio");
+        assertNotNull(dialog);
+        View view = dialog.requireView();
+        ((EditText) view.findViewById(R.id.ratioEditWidth)).setText("30");
+        ((EditText) view.findViewById(R.id.ratioEditHeight)).setText("800");
+        view.findViewById(R.id.ok_btn).performClick();
+        assertEquals(1f, ImageContainer.getInstance().getScale(), 1e-4);
+
+        ((EditText) view.findViewById(R.id.ratioEditWidth)).setText("1200");
+        view.findViewById(R.id.ok_btn).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1.5f, ImageContainer.getInstance().getScale(), 1e-4);
+        assertEquals(20, ImageContainer.getInstance().getProportion());
+        assertArrayEquals(new float[]{1200f, 800f, 0f, 50f, 0f}, ImageContainer.getInstance().getCustomRatio(), 0f);
+    }
+}
