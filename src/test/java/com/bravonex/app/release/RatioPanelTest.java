@@ -59,9 +59,9 @@ public class RatioPanelTest {
         AppConfig.mode = 0;
         Context context = ApplicationProvider.getApplicationContext();
         editor = Robolectric.buildActivity(EditorActivity.class, new Intent(context, EditorActivity.class)).setup().get();
-        panel = new NewFragmentProportion();
-        editor.showFragment(panel, "proportion");
+        editor.findViewById(R.id.editor_ratio).performClick();
         ShadowLooper.idleMainLooper();
+        panel = (NewFragmentProportion) editor.findFragment("NewFragmentProportion");
     }
 
     private void clickRatio(int id) {

@@ -1,0 +1,60 @@
+package com.bravonex.app.release;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.bravonex.app.R;
+import com.bravonex.app.common.AppConfig;
+import com.bravonex.imagelib.filter.StartPointSeekBar;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class FragmentTextCurveTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Test
+    public void theCurveBarBendsTheSelectedText() throws Exception {
+        Context context = ApplicationProvider.getApplicationContext();
+        File photo = tmp.newFile("p.png");
+        try (FileOutputStream os = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, os);
+        }
+        ImageContainer.getInstance().setImages(new EditImage[]{new EditImage(photo.getAbsolutePath())});
+        AppConfig.mode = 0;
+        EditorActivity editor = Robolectric.buildActivity(EditorActivity.class,
+                new Intent(context, EditorActivity.class)).setup().get();
+        TextItem text = new TextItem(editor, "Hello");
+        editor.getPhotoView().addItem(text);
+        editor.getPhotoView().bringItemToFront(text);
+
+        FragmentTextCurve panel = new FragmentTextCurve();
+        editor.showFragment(panel, "FragmentTextCurve");
+        ShadowLooper.idleMainLooper();
+        StartPointSeekBar bar = panel.getView().findViewById(R.id.curve_seek_bar);
+        bar.setProgress(600);
+        Thread.sleep(400);
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(600, text.getCurveValue());
+        assertTrue(text.hasPath());
+    }
+}
