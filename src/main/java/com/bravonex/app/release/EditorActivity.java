@@ -99,7 +99,6 @@ public class EditorActivity extends ParentActivity {
         // The panels' row: each opens its panel over the collage.
         findViewById(R.id.editor_tools).setVisibility(View.VISIBLE);
         findViewById(R.id.editor_blur).setOnClickListener(v -> showFragment(R.id.fragment_popup, new FragmentBlur(), "FragmentBlur"));
-        findViewById(R.id.editor_layout).setOnClickListener(v -> showFragment(R.id.fragment_popup, new FragmentLayout(), "FragmentLayout"));
         findViewById(R.id.editor_ratio).setOnClickListener(v -> showFragment(R.id.fragment_popup, new NewFragmentProportion(), "NewFragmentProportion"));
         if (AppConfig.mode == MODE_SINGLE) {
             // A single photo gets the effects list (swap, move/zoom/rotate, sketch).
