@@ -7,7 +7,11 @@ import com.bravonex.app.grids.GridItemGroup
 import com.bravonex.app.grids.GridItemInfo
 import com.bravonex.app.grids.GridItemList
 import com.bravonex.app.grids.GridType
+import com.bravonex.app.release.CollageLayoutGenerator
+import com.bravonex.app.release.GridShape
+import com.bravonex.app.release.ImageContainer
 import com.bravonex.app.release.gridtemplate.config.CustomGridLayout
+import com.bravonex.app.release.gridtemplate.config.CustomLayoutInfo
 
 /** The editor's view of the loaded layouts: groups per photo count, defaults, unlocks and custom cell layouts. */
 object GridItemRepository {
@@ -49,8 +53,27 @@ object GridItemRepository {
     @JvmStatic
     fun setUnlocked(layoutId: String, unlocked: Boolean) = LayoutResourcesViewModel.setLayoutFlag(layoutId, unlocked)
 
+    /**
+     * A pack's cell layout. The default package has no layout data in the app: it stands for the
+     * app's own plain grid of the current photo count (CollageLayoutGenerator's cells), each cell a
+     * square of its shorter side at its centre, unrotated, with no mask file (BitmapLoader draws an
+     * empty mask path as an opaque square).
+     */
     @JvmStatic
     fun getLayout(layoutPackage: String): CustomGridLayout? = LayoutResourcesViewModel.getCustomGridLayout(layoutPackage)
+        ?: if (layoutPackage == DEFAULT_LAYOUT_PKG) defaultLayout(ImageContainer.getInstance().images?.size ?: 0) else null
+
+    private fun defaultLayout(count: Int): CustomGridLayout? {
+        if (count == 0) return null
+        // splitRegions is protected: read through a subclass.
+        val grid = object : CollageLayoutGenerator(count) { val regions: List<GridShape> = splitRegions(0) }
+        val cells = grid.regions.map {
+            val side = minOf(it.shapeWidth, it.shapeHeight)
+            CustomLayoutInfo(length = side, angle = 0f, scale = side / 100f,
+                center = arrayListOf((it.shapeX + it.shapeWidth / 2f) / 100f, (it.shapeY + it.shapeHeight / 2f) / 100f))
+        }
+        return CustomGridLayout(size = arrayListOf(100, 100), customLayout = ArrayList(cells))
+    }
 
     @JvmStatic
     fun putLayout(layoutPackage: String, layout: CustomGridLayout) = LayoutResourcesViewModel.setCustomGridLayout(layoutPackage, layout)

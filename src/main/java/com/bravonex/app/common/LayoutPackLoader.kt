@@ -33,6 +33,13 @@ class LayoutPackLoader {
                 pack.layoutsByStretch.getOrPut(count) { GridItemList(mutableListOf()) }.items.add(item)
             }
         }
+        // A new collage starts on the placeholder package (getDefaultGridItem, the layout panel's
+        // draft): each count's first plain grid stands under it too.
+        for ((count, list) in basic.layoutsByCount) {
+            list.items.firstOrNull { it.id == "g${count}_1" }?.let {
+                list.items.add(GridItemInfo(it.id, "DEFAULT_LAYOUT_PKG", it.name, it.type, count))
+            }
+        }
         Pair(basic, shapes)
     }
 }

@@ -262,20 +262,21 @@ public abstract class BaseItem {
         this.translateY = translateY;
     }
 
+    /** The item's whole offset: its left/top (setLeft/setTop) plus the translation. */
     public float getTransX() {
-        return translateX;
+        return originX + translateX;
     }
 
     public void setTransX(float x) {
-        this.translateX = x;
+        this.translateX = x - originX;
     }
 
     public void setTransY(float y) {
-        this.translateY = y;
+        this.translateY = y - originY;
     }
 
     public float getTransY() {
-        return translateY;
+        return originY + translateY;
     }
 
     public float getOffsetX() {

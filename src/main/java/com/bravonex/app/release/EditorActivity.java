@@ -2,13 +2,12 @@ package com.bravonex.app.release;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Message;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
-import android.widget.ImageView;
 import android.widget.Toast;
 
 import androidx.fragment.app.DialogFragment;
@@ -27,7 +26,8 @@ import java.util.List;
  * The collage editor: lays the picked photos (ImageContainer's images) into the grid cells,
  * shows the collage and saves it through the save dialog.
  */
-public class EditorActivity extends ParentActivity {
+public class EditorActivity extends ParentActivity implements EditorCallback, VideoAdController,
+        com.bravonex.app.watermark.ui.FragmentWatermark.Callback {
     public static final int REQUEST_SAVE_PATH = 52225;
     /** A cell failed to draw: arg1 201 out of memory, 202 any other error. */
     public static final int MSG_DRAW_ERROR = 14;
@@ -54,7 +54,7 @@ public class EditorActivity extends ParentActivity {
     private int customWidth;
     /** The edited photos, in cell order. */
     public EditImage[] selectedImages;
-    /** The collage's canvas controller (FreeGridCanvas in free mode, ActivityCleaner in the slideshow); this screen builds none yet, so null. */
+    /** The collage's canvas controller (FreeGridCanvas in free mode, ActivityCleaner in the slideshow, GridCanvas for the grid), made in onCreate. */
     public BackgroundEditor currentEditor;
     /** What the edit was opened from: the draft when DraftActivity opened it, else null. */
     public EditorLaunchParams launchParams;
@@ -87,19 +87,30 @@ public class EditorActivity extends ParentActivity {
         }
         assignCells(selectedImages);
         setContentView(R.layout.editor_main);
-        editorView = findViewById(R.id.editor_preview);
+        editorView = findViewById(R.id.canvas_layout);
         // Stickers, text and watermarks sit on the item canvas, doodles on their own layer, both
-        // over the collage; the render draws them into the saved picture.
-        FrameLayout canvas = findViewById(R.id.editor_canvas);
+        // over the collage (the canvas hosts them); the render draws them into the saved picture.
         photoView = new PhotoView(this);
         doodleView = new DoodleView(this, View::invalidate);
-        canvas.addView(photoView, 1, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
-        canvas.addView(doodleView, 2, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+        if (isFreeMode()) {
+            createFreeCanvas();
+        } else {
+            currentEditor = new GridCanvas(this, selectedImages, handler, photoView, doodleView, launchParams);
+        }
         findViewById(R.id.editor_save).setOnClickListener(v -> showSaveDialog());
         // The panels' row: each opens its panel over the collage.
         findViewById(R.id.editor_tools).setVisibility(View.VISIBLE);
         findViewById(R.id.editor_blur).setOnClickListener(v -> showFragment(R.id.fragment_popup, new FragmentBlur(), "FragmentBlur"));
         findViewById(R.id.editor_ratio).setOnClickListener(v -> showFragment(R.id.fragment_popup, new NewFragmentProportion(), "NewFragmentProportion"));
+        //@buttons
+        findViewById(R.id.editor_background).setOnClickListener(v -> showFragment(R.id.fragment_popup, newBackgroundPanel(), FragmentBgList.TAG));
+        findViewById(R.id.editor_filter).setOnClickListener(v -> showFragment(R.id.fragment_popup, new FragmentPhotoFilter(), "FragmentPhotoFilter"));
+        findViewById(R.id.editor_text).setOnClickListener(v -> showTextPanel(true, true, 2, null, "", ""));
+        findViewById(R.id.editor_add_photo).setOnClickListener(v -> showAddImagePanel());
+        findViewById(R.id.editor_layout).setOnClickListener(v -> showFragment(R.id.fragment_popup, new FragmentLayout(), "FragmentLayout"));
+        findViewById(R.id.editor_sticker).setOnClickListener(v -> showFragment(R.id.fragment_popup, new StickerViewFragment(), "StickerView"));
+        findViewById(R.id.editor_watermark).setOnClickListener(v -> showFragment(R.id.fragment_popup, new com.bravonex.app.watermark.ui.FragmentWatermark(), "FragmentWatermark"));
+        findViewById(R.id.editor_border_meme).setOnClickListener(v -> showFragment(R.id.fragment_popup, new FragmentBorderMeme(), "FragmentBorderMeme"));
         if (AppConfig.mode == MODE_SINGLE) {
             // A single photo gets the effects list (swap, move/zoom/rotate, sketch).
             View effects = findViewById(R.id.editor_effects);
@@ -116,7 +127,7 @@ public class EditorActivity extends ParentActivity {
 
     /** Photos without a cell get the generated layout for their count. */
     private static void assignCells(EditImage[] images) {
-        List<GridShape> cells = new CollageLayoutGenerator(images.length).splitRegions(0);
+        List<GridShape> cells = GridCanvas.cutCells(images.length);
         for (int i = 0; i < images.length; i++) {
             if (images[i] != null && images[i].getLayoutItem() == null && i < cells.size()) {
                 images[i].setLayoutItem(cells.get(i));
@@ -139,6 +150,9 @@ public class EditorActivity extends ParentActivity {
                 withLayers ? photoView : null, withLayers ? doodleView : null);
         task.setBackground(ic.isNoBg(), ic.getBgType(), ic.getBgPath(), ic.getBgTypeList());
         task.setBackgroundStyle(ic.getBgShapeIndex(), ic.getBgColor(), ic.getBgPattenIndex0(), ic.getBgPattenIndex1());
+        // The canvas's spacing at the output size: outer margin in percent of the shorter side, cells' inner spacing scaled.
+        float pad = Math.min(width, height) * ic.getOuter_space() / 100f;
+        task.setPadding(pad, pad, AppConfig.canvasWidth > 0 ? width / (float) AppConfig.canvasWidth : 1f);
         return task;
     }
 
@@ -151,15 +165,9 @@ public class EditorActivity extends ParentActivity {
         }
     }
 
+    /** Lays the collage out anew on its canvas; the canvas is shown once its bitmaps are loaded (MSG_CANVAS_READY). */
     private void showPreview() {
-        GridRenderTask.RenderStatus status = render(OUTPUT_EDGE / 2, true);
-        if (!status.isSuccess()) {
-            handler.sendError(status.code);
-            return;
-        }
-        Bitmap preview = BitmapFactory.decodeFile(status.path);
-        new File(status.path).delete();
-        ((ImageView) findViewById(R.id.editor_preview)).setImageBitmap(preview);
+        currentEditor.onRefresh();
     }
 
     private void showSaveDialog() {
@@ -240,10 +248,14 @@ public class EditorActivity extends ParentActivity {
         showPreview();
     }
 
-    /** Replaces the edited photos (e.g. a GIF picked from search); cells are laid out anew. */
+    /** Replaces the edited photos (e.g. a GIF picked from search); another photo count cuts all cells anew. */
     public void updateImages(EditImage[] newImages) {
+        if (newImages.length != selectedImages.length) {
+            for (EditImage image : newImages) image.setLayoutItem(null);
+        }
         selectedImages = newImages;
         assignCells(selectedImages);
+        currentEditor.items = newImages;
     }
 
     public void updateCustomWidth(int width) {
@@ -271,7 +283,7 @@ public class EditorActivity extends ParentActivity {
 
     /** A save failed and is retried smaller: the preview's bitmap is let go to free memory. */
     public void prepareSaveRetry() {
-        ((ImageView) findViewById(R.id.editor_preview)).setImageDrawable(null);
+        currentEditor.onReleaseResources();
     }
 
     /** The user closed the "save failed" dialog: the save is over and the preview comes back. */
@@ -287,7 +299,7 @@ public class EditorActivity extends ParentActivity {
         ic.setBlurProgress(progress);
         ic.setIsNoBg(!on);
         ic.setBgType(on ? 2 : 0);
-        showPreview();
+        currentEditor.updateBlur(on);
     }
 
     /** A layout tried from the layout panel is kept or was put back: editing is unlocked again. */
@@ -380,10 +392,544 @@ public class EditorActivity extends ParentActivity {
     }
 
     private boolean onEditorMessage(Message msg) {
+        if (msg.what == MSG_CANVAS_READY) {
+            currentEditor.attachListeners(findViewById(R.id.canvas_layout), cellTouchListener, v -> updateEditState(false, false));
+            return true;
+        }
         if (msg.what == MSG_DRAW_ERROR || msg.what == PhotoHandler.MSG_ERROR) {
             Toast.makeText(this, R.string.editor_error_message, Toast.LENGTH_SHORT).show();
             return true;
         }
         return false;
     }
+
+    //@canvas
+    /** The canvas has loaded its bitmaps: it is put on screen. */
+    public static final int MSG_CANVAS_READY = 3;
+
+    /** Drags the photo inside the touched cell; a touch that does not move is a tap on the cell. */
+    private final View.OnTouchListener cellTouchListener = new View.OnTouchListener() {
+        private float lastX, lastY;
+        private boolean moved;
+
+        @Override
+        public boolean onTouch(View v, MotionEvent e) {
+            if (e.getActionMasked() == MotionEvent.ACTION_DOWN) {
+                moved = false;
+            } else if (e.getActionMasked() == MotionEvent.ACTION_MOVE && v instanceof ZoomableImageView) {
+                ((ZoomableImageView) v).onTransform(e.getX() - lastX, e.getY() - lastY, 1f, 0f);
+                moved = true;
+            } else if (e.getActionMasked() == MotionEvent.ACTION_UP && !moved) {
+                v.performClick();
+            }
+            lastX = e.getX();
+            lastY = e.getY();
+            return true;
+        }
+    };
+
+    //@free
+    /** The editor modes the free canvas (FreeGridCanvas) runs: MainPage's free collage (1) and scrapbook (4). */
+    public static boolean isFreeMode() {
+        return AppConfig.mode == 1 || AppConfig.mode == 4;
+    }
+
+    /**
+     * Builds the free collage's canvas controller over the item and doodle layers and makes it the
+     * current editor. One canvas serves one photo set: a canvas already there first stores its
+     * items and doodles in ImageContainer (the new one puts them back) and lets go of its views.
+     * The scrapbook starts full (square); the draft the edit was opened from is read once.
+     */
+    public BackgroundEditor createFreeCanvas() {
+        boolean first = !(currentEditor instanceof FreeGridCanvas);
+        if (!first) {
+            currentEditor.onReleaseResources();
+            currentEditor.onLayoutReady();
+        }
+        currentEditor = new FreeGridCanvas(first && AppConfig.mode == 4, this, selectedImages, handler, photoView,
+                doodleView, first ? launchParams : null);
+        return currentEditor;
+    }
+
+    /** Set until the logo bar (R.id.logo_layout) has asked for its banner; the free canvas asks once, when it shows the bar to a user who is not premium. */
+    public boolean needsLogoRefresh = true;
+
+    /** Loads the editor banner into the logo bar (R.id.logo_lo); AdManager loads nothing while ads are hidden. */
+    public void refreshLogo() {
+        android.view.ViewGroup logo = findViewById(R.id.logo_lo);
+        if (logo == null) return;
+        com.bravonex.ad.manager.AdManager banner = com.bravonex.ad.manager.AdManager.getRenderer();
+        banner.setCallBack(new com.bravonex.ad.loader.AdCallBack() {
+            @Override public void onAdLoaded() { banner.showIn(logo); }
+            @Override public void onAdClosed() { banner.detach(logo); }
+            @Override public void onAdClicked() { }
+            @Override public void onError() { }
+        });
+        banner.attach(this);
+    }
+
+    /** The items saved with the collage are back on the item layer: it is drawn again. */
+    public void onItemsLoaded() {
+        photoView.invalidate();
+    }
+
+    /** A new free collage (nothing saved, no draft): its record of the premium resources shown starts empty. */
+    public void onEmptyStart() {
+        shownPremiumResources.clear();
+    }
+
+    /** Where the photos picked for addImage go: true onto the canvas as items, false into the grid. */
+    private boolean addOnCanvas;
+    private final androidx.activity.result.ActivityResultLauncher<Intent> addImagePicker = registerForActivityResult(
+            new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(), result -> {
+                if (result.getResultCode() == RESULT_OK && result.getData() != null) {
+                    String[] paths = result.getData().getStringArrayExtra(ImageSelector.EXTRA_PATHS);
+                    if (paths != null) addImages(paths);
+                }
+            });
+
+    /** The add-photo panel, told the editor's photo count and its limit. */
+    private void showAddImagePanel() {
+        int limit = ImageContainer.getInstance().getImageCount();
+        Bundle args = new Bundle();
+        args.putString("modeStr", "mode" + AppConfig.mode);
+        args.putBoolean("canAddImg", selectedImages.length < limit);
+        args.putInt("imageCount", limit);
+        FragmentAddImage panel = new FragmentAddImage();
+        panel.setArguments(args);
+        showFragment(R.id.fragment_popup, panel, "FragmentAddImage");
+    }
+
+    /** The add-photo panel's choice: the picker opens for the photos to add. */
+    public void addImage(boolean onCanvas) {
+        addOnCanvas = onCanvas;
+        addImagePicker.launch(new Intent(this, ImageSelector.class)
+                .putExtra("item_selection_mode", ImageSelectorBase.SelectionMode.SELECT_FOR_IMAGE_ITEMS));
+    }
+
+    /** Picked photos join the collage: as image items on the canvas, or as grid photos up to the editor's limit. */
+    private void addImages(String[] paths) {
+        if (addOnCanvas) {
+            for (String path : paths) {
+                StickerItem item = new StickerItem(this);
+                item.styleType = 5;
+                item.tag = path;
+                item.setCanvasWidth(photoView.getLayoutParams().width);
+                item.setCanvasHeight(photoView.getLayoutParams().height);
+                item.loadFromSource();
+                photoView.addItem(item);
+                photoView.bringItemToFront(item);
+            }
+            photoView.invalidate();
+            return;
+        }
+        int count = Math.min(paths.length, ImageContainer.getInstance().getImageCount() - selectedImages.length);
+        if (count <= 0) return;
+        EditImage[] images = java.util.Arrays.copyOf(selectedImages, selectedImages.length + count);
+        for (int i = 0; i < count; i++) images[selectedImages.length + i] = new EditImage(paths[i]);
+        ImageContainer.getInstance().setImages(images);
+        if (currentEditor instanceof FreeGridCanvas) {
+            selectedImages = images;
+            createFreeCanvas().onRefresh();
+        } else {
+            updateImages(images);
+            refreshGrid();
+        }
+    }
+
+    //@callback
+    /** Rewarded ads for locked stickers: the sticker panel turns them on when it attaches. */
+    private boolean adEnabled;
+
+    /** The item layer (PhotoView) is the canvas that stickers, text and watermarks are added to. */
+    @Override
+    public ItemHost getEditorController() {
+        return photoView;
+    }
+
+    @Override
+    public void resetState() {
+        updateEditState(false, false);
+    }
+
+    /** Closes the panel shown over the collage. */
+    @Override
+    public void dismiss() {
+        removeFragment(currentFragment);
+        setPanelVisible(false);
+    }
+
+    /** This editor has no sticker eraser view (StickerWipeOutDoodleView is not built), so there is none to hand out. */
+    @Override
+    public com.bravonex.app.release.sticker.wipeout.WipeoutController getWipeOutSticker() {
+        return null;
+    }
+
+    /** True refuses PhotoView's delete handle: items stay while edits are locked or a job runs. */
+    @Override
+    public boolean canExit() {
+        return editLocked || isBusy;
+    }
+
+    /** True makes PhotoView ignore touches: while the collage is being rendered. */
+    @Override
+    public boolean hasPermission(int permission) {
+        return isProcessing;
+    }
+
+    @Override
+    public boolean isVisibleToUser() {
+        return getLifecycle().getCurrentState().isAtLeast(androidx.lifecycle.Lifecycle.State.RESUMED);
+    }
+
+    @Override
+    public android.app.Activity getActivity5() {
+        return this;
+    }
+
+    @Override
+    public void setFullScreen(boolean fullScreen) {
+        if (fullScreen) {
+            getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        } else {
+            getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        }
+    }
+
+    @Override
+    public boolean isLoading() {
+        return isBusy;
+    }
+
+    /** The editor takes every item type while its edits are not locked. */
+    @Override
+    public boolean isSupported(String type) {
+        return !editLocked && !isFinishing();
+    }
+
+    /** An item handed over for editing: it is selected on the item canvas, where its panel edits it. */
+    @Override
+    public void loadItem(com.bravonex.app.release.callback.EditableTextItem item, Object image, boolean isFree, ItemType itemType) {
+        if (item instanceof BaseItem) {
+            photoView.bringItemToSelect((BaseItem) item);
+            photoView.invalidate();
+        }
+    }
+
+    /** The tag of the panel over the canvas, "" with none; PhotoView lets items be touched only under the sticker panel or none. */
+    @Override
+    public String getTitle(boolean needUpdate) {
+        Fragment panel = currentFragment;
+        return panel != null && panel.isAdded() && panel.getTag() != null ? panel.getTag() : "";
+    }
+
+    /** PhotoView's events: 1 a text item's edit handle, 2 its copy handle, 5 a cell border dragged, 6 a photo deleted; the rest redraw the items. */
+    @Override
+    public void notifyEvent(int eventType, Object... data) {
+        if (eventType == 1 && data.length > 0) {
+            showTextPanel(true, true, 0, ((com.bravonex.app.release.callback.EditableTextItem) data[0]).getText(), "", "");
+        } else if (eventType == 2 && data.length > 0) {
+            if (BaseItemUtils.addItemToContainer((BaseItem) data[0], ItemType.TextType.INSTANCE, this, true) instanceof ItemOperationResult.LimitReached) {
+                Toast.makeText(this, R.string.exceed_copy_limit, Toast.LENGTH_SHORT).show();
+            }
+            photoView.invalidate();
+        } else if (eventType == 5) {
+            refreshLayout(false, true);
+        } else if (eventType == 6 && data.length > 0) {
+            java.util.List<EditImage> left = new java.util.ArrayList<>(java.util.Arrays.asList(selectedImages));
+            left.remove(data[0]);
+            EditImage[] images = left.toArray(new EditImage[0]);
+            ImageContainer.getInstance().setImages(images);
+            updateImages(images);
+            if (isFreeMode()) {
+                createFreeCanvas().onRefresh();
+            } else {
+                refreshGrid();
+            }
+        } else {
+            photoView.invalidate();
+        }
+    }
+
+    @Override
+    public void refreshView() {
+        photoView.invalidate();
+    }
+
+    @Override
+    public boolean hasPendingWork() {
+        return isBusy || isProcessing;
+    }
+
+    /** A touch on the selected sticker: the sticker panel's pending delete mode ends. */
+    @Override
+    public void onStickerTouchDown() {
+        Fragment panel = findFragment("StickerView");
+        if (panel instanceof EditorSession && ((EditorSession) panel).isActive()) {
+            ((EditorSession) panel).setVisible(false);
+            ((EditorSession) panel).release();
+        }
+    }
+
+    /** A sticker tapped on the canvas opens the sticker panel. */
+    @Override
+    public void onStickerClicked() {
+        if (findFragment("StickerView") == null) {
+            showFragment(R.id.fragment_popup, new StickerViewFragment(), "StickerView");
+        }
+    }
+
+    /** The photo picked for the watermark panel's logo slot, copied to a file that the panel loads. */
+    private final androidx.activity.result.ActivityResultLauncher<String> logoPicker = registerForActivityResult(
+            new androidx.activity.result.contract.ActivityResultContracts.GetContent(), this::onLogoPicked);
+
+    @Override
+    public void requestLogoImage() {
+        logoPicker.launch("image/*");
+    }
+
+    private void onLogoPicked(android.net.Uri uri) {
+        Fragment panel = findFragment("FragmentWatermark");
+        if (uri == null || !(panel instanceof com.bravonex.app.watermark.ui.FragmentWatermark)) return;
+        File logo = new File(getCacheDir(), "watermark_logo_" + System.currentTimeMillis());
+        try (java.io.InputStream in = getContentResolver().openInputStream(uri)) {
+            if (in != null && com.base.cube.net.JsonFileUtils.copyStreamToFile(in, logo)) {
+                ((com.bravonex.app.watermark.ui.FragmentWatermark) panel).selectLogoWatermark(logo.getPath());
+                return;
+            }
+        } catch (java.io.IOException ignored) {
+        }
+        Toast.makeText(this, R.string.editor_error_message, Toast.LENGTH_SHORT).show();
+    }
+
+    @Override
+    public boolean showAd(boolean isHalf, boolean canSkip) {
+        com.bravonex.ad.loader.ToponRewardedAdLoader loader = adEnabled ? getRewardedAdLoader(AD_PLACEMENT) : null;
+        com.bravonex.ad.data.ToponRewardedDataHandle ad = loader == null ? null : loader.drawHandle();
+        if (ad == null) return false;
+        ad.showAd(this);
+        return true;
+    }
+
+    private static final String AD_PLACEMENT = "YOUR_TOPON_PLACEMENT_ID";
+
+    @Override
+    public boolean isAdReady() {
+        com.bravonex.ad.loader.ToponRewardedAdLoader loader = adEnabled ? getRewardedAdLoader(AD_PLACEMENT) : null;
+        return loader != null && loader.peekHandle() != null;
+    }
+
+    /** Type 0, the sticker panel's free-crop tile: the cut-out tool starts with its tutorial. */
+    @Override
+    public void handleEvent(int type, int id, byte value, boolean largeSize) {
+        if (type == 0) {
+            com.bravonex.app.release.cutout.CutOutTutorialDialog.show(this, new com.bravonex.app.release.cutout.CutOutTutorialDialog());
+        }
+    }
+
+    @Override
+    public void setAdEnabled(boolean enabled) {
+        adEnabled = enabled;
+    }
+
+    @Override
+    public android.content.Context getAppContext() {
+        return getApplicationContext();
+    }
+
+    /** The pattern sticker changed (edit mode 14): the collage is drawn again. */
+    @Override
+    public void refresh(boolean reload, boolean animate) {
+        refreshEditor(animate, false);
+    }
+
+    /** The watermark panel's close and confirm buttons. */
+    @Override
+    public void onDone() {
+        removeFragment("FragmentWatermark");
+        setPanelVisible(false);
+        photoView.clearSelectedStatus();
+        photoView.invalidate();
+    }
+
+    @Override
+    public void onRefresh() {
+        photoView.invalidate();
+    }
+
+    @Override
+    public void onInfoChanged(com.bravonex.baselib.watermark.WatermarkInfo info) {
+        photoView.invalidate();
+    }
+
+    //@bg
+    /** The background panel for the collage: its none, photo and colour rows, and the background packages. */
+    private FragmentBgList newBackgroundPanel() {
+        FragmentBgList panel = new FragmentBgList();
+        panel.configure(true, true, true, FragmentBgList.MODE_IMAGE);
+        return panel;
+    }
+
+    /** What the eyedropper's colour goes to: the collage background, the selected text's background or its highlight. */
+    public enum ColorTarget { background, text_background_color, text_rainbow_color }
+
+    /** The editor tools this edit offers. */
+    public static class FeatureConfig {
+        private final boolean colorAbsorption;
+
+        FeatureConfig(boolean colorAbsorption) {
+            this.colorAbsorption = colorAbsorption;
+        }
+
+        public boolean isColorAbsorptionEnabled() {
+            return colorAbsorption;
+        }
+    }
+
+    /** The eyedropper reads the collage's picture, which a video cell is not drawn into: only photo edits have it. */
+    public FeatureConfig getFeatureConfig() {
+        return new FeatureConfig(com.bravonex.app.videogrid.VideoGridUtils.getVideoCount() == 0);
+    }
+
+    /** The eyedropper: the next tap on the collage takes the colour under it for target. */
+    public void startColorAbsorption(ColorTarget target) {
+        android.view.ViewGroup canvas = findViewById(R.id.editor_canvas);
+        View picker = new View(this);
+        picker.setOnTouchListener((v, e) -> {
+            if (e.getActionMasked() != MotionEvent.ACTION_UP) return true;
+            canvas.removeView(v);
+            int[] at = new int[2], from = new int[2];
+            editorView.getLocationInWindow(at);
+            v.getLocationInWindow(from);
+            int x = Math.round(e.getX()) + from[0] - at[0], y = Math.round(e.getY()) + from[1] - at[1];
+            if (x >= 0 && y >= 0 && x < editorView.getWidth() && y < editorView.getHeight()) {
+                Bitmap shot = Bitmap.createBitmap(editorView.getWidth(), editorView.getHeight(), Bitmap.Config.ARGB_8888);
+                editorView.draw(new android.graphics.Canvas(shot));
+                applyPickedColor(target, shot.getPixel(x, y));
+                shot.recycle();
+            }
+            return true;
+        });
+        canvas.addView(picker, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+    }
+
+    private void applyPickedColor(ColorTarget target, int color) {
+        if (target == ColorTarget.background) {
+            currentEditor.applyBackgroundColor(color);
+            return;
+        }
+        BaseItem item = photoView.getSelectedItem();
+        if (target == ColorTarget.text_background_color && item instanceof TextItem) {
+            ((TextItem) item).setBackgroundColor(color);
+        } else if (target == ColorTarget.text_background_color && item instanceof com.bravonex.app.watermark.model.WaterMarkSocialItem) {
+            ((com.bravonex.app.watermark.model.WaterMarkSocialItem) item).setBackgroundStyle(color);
+        } else if (target == ColorTarget.text_rainbow_color && findFragment("FragmentHighLightColor") instanceof FragmentHighLightColor) {
+            ((FragmentHighLightColor) findFragment("FragmentHighLightColor")).applyColor(color);
+        }
+        photoView.invalidate();
+    }
+
+    /** The eyedropper is premium: the premium dialog, and the eyedropper once the user subscribes. */
+    public void showPremiumPrompt(ColorTarget target) {
+        showPremiumDialog((byte) 58, (byte) 99, "com.pg.color.customized", new PremiumDialogManager.PremiumDialogListener() {
+            @Override
+            public void OnSubScribeSuccess() {
+                startColorAbsorption(target);
+            }
+
+            @Override
+            public void onDialogDismiss() {
+            }
+
+            @Override
+            public void onSubscribeSuccessDialogDismiss() {
+            }
+        });
+    }
+
+    /** The photo picked as background: isText for the selected text's background, else the collage's. */
+    private boolean bgImageForText;
+    private final androidx.activity.result.ActivityResultLauncher<String> bgImagePicker = registerForActivityResult(
+            new androidx.activity.result.contract.ActivityResultContracts.GetContent(), this::onBgImagePicked);
+
+    /** The background list's image row: a photo is picked from the device for the background. */
+    public void applyBgMode(boolean isText, int mode) {
+        bgImageForText = isText;
+        bgImagePicker.launch("image/*");
+    }
+
+    private void onBgImagePicked(android.net.Uri uri) {
+        if (uri == null) return;
+        File file = new File(getCacheDir(), "bg_image_" + System.currentTimeMillis());
+        boolean copied = false;
+        try (java.io.InputStream in = getContentResolver().openInputStream(uri)) {
+            copied = in != null && com.base.cube.net.JsonFileUtils.copyStreamToFile(in, file);
+        } catch (java.io.IOException ignored) {
+        }
+        if (!copied) {
+            Toast.makeText(this, R.string.editor_error_message, Toast.LENGTH_SHORT).show();
+            return;
+        }
+        if (!bgImageForText) {
+            ImageContainer.getInstance().setBgPathSrc(file.getPath());
+            currentEditor.applyBackgroundImage(file.getPath(), 1);
+            return;
+        }
+        BaseItem item = photoView.getSelectedItem();
+        if (item instanceof TextItem) {
+            ((TextItem) item).setBackgroundImage(file.getPath(), 1, 0, "");
+            ((TextItem) item).refreshBackground();
+        } else if (item instanceof com.bravonex.app.watermark.model.WaterMarkSocialItem) {
+            ((com.bravonex.app.watermark.model.WaterMarkSocialItem) item).setBackgroundImage(file.getPath(), 1, 0, "", true);
+        }
+        photoView.invalidate();
+    }
+
+    /** Opens the store at tab (3 backgrounds); the background list reloads when the editor comes back. */
+    public void openStore(int tab, int entryType, boolean forResult) {
+        new com.bravonex.app.store.ui.StoreActivity.StoreIntentBuilder(this).setTab(tab).setEntryType(entryType)
+                .setForResult(forResult).launch();
+    }
+
+    //@text
+    /** Opens the text panel (its bar holding text, its tab's panel over the canvas, tab 2 the template list) or, show false, closes it with its panel. */
+    public void showTextPanel(boolean show, boolean animate, int tab, String text, String selectedUid, String tabTag) {
+        removeFragment(currentFragment);
+        removeFragment(FragmentTextEditNew.fragmentTag);
+        setPanelVisible(false);
+        if (!show || checkStateLoss()) return;
+        FragmentTextEditNew panel = new FragmentTextEditNew();
+        Bundle args = new Bundle();
+        args.putInt("tab", tab);
+        args.putString("text", text);
+        args.putString("uid", selectedUid);
+        args.putString("tabTag", tabTag);
+        panel.setArguments(args);
+        getSupportFragmentManager().beginTransaction().replace(R.id.fragment_popup2, panel, FragmentTextEditNew.fragmentTag).commitAllowingStateLoss();
+    }
+
+    public void showPanel(boolean show, int tab) {
+        showTextPanel(show, true, tab, null, "", "");
+    }
+
+    /** The collage under the items takes taps (enabled) or leaves them to the items being styled. */
+    public void setCanvasEnabled(boolean enabled) {
+        editorView.setEnabled(enabled);
+    }
+
+    /** Redraws the items over the collage. */
+    public void refreshCanvas() {
+        photoView.invalidate();
+    }
+
+    /** A text template package's place among those added (FragmentTextTemplate.installedTemplateIds), -1 if not added. */
+    public int indexOfTab(String templateId) {
+        return new java.util.ArrayList<>(FragmentTextTemplate.Companion.getInstalledTemplateIds()).indexOf(templateId);
+    }
+
+    public void removeTab(String templateId) {
+        FragmentTextTemplate.Companion.getInstalledTemplateIds().remove(templateId);
+    }
+
+    //@filter
 }

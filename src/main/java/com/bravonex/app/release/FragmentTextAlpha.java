@@ -11,7 +11,6 @@ import android.widget.SeekBar;
 
 import com.bravonex.app.R;
 import com.bravonex.app.release.callback.EditableTextItem;
-import com.bravonex.app.release.callback.StickerItem2;
 import com.bravonex.baselib.common.CommonBaseFragment;
 
 /**
@@ -98,9 +97,9 @@ public class FragmentTextAlpha extends CommonBaseFragment {
             if (item instanceof EditableTextItem) {
                 ((EditableTextItem) item).setTextAlpha(alpha);
             }
-            // StickerItem2 resets its own text colour so that the new alpha takes effect.
-            if (item instanceof StickerItem2) {
-                ((StickerItem2) item).updateTextColor(((StickerItem2) item).getTextColor());
+            // A text item sets its own text colour again so that the new alpha takes effect.
+            if (item instanceof TextItem) {
+                ((TextItem) item).setTextColor(((TextItem) item).getTextColor());
             }
             editor.getPhotoView().invalidate();
         }

@@ -148,21 +148,21 @@ class FragmentTextFont : CommonBaseFragment(), FragmentFontFilePicker.OnFontImpo
 
                     val typeface = FontManager.getTypeface(event.value.name)
                     // setTypeface can throw an Error such as out-of-memory on large text. The item
-                    // is then reset, and the panel closes unless the item is already marked for
-                    // deletion.
+                    // is then reset, and the panel closes unless the item has already left the
+                    // canvas.
                     try {
                         selected.setFont(typeface, true, event.value.name)
                     } catch (error: Error) {
                         error.printStackTrace()
-                        selected.setScaleX(true)
-                        selected.setScaleY(true)
+                        selected.setNeedReset(true)
+                        selected.setResetPending(true)
 
                         if (selected is TextItem) {
-                            selected.setFlip(true)
-                            selected.setMirror(true)
+                            selected.setNeedsUpdate(true)
+                            selected.setNeedRedraw(true)
                         }
 
-                        if (!selected.getNeedDeleted()) {
+                        if (editorActivity.getPhotoView()?.getItems()?.contains(selected) == true) {
                             editorActivity.removeFragment("FragmentTextFont")
                         }
 

@@ -108,7 +108,7 @@ class FragmentTextTemplate: CommonBaseFragment(), CoroutineScope by MainScope() 
      * Buffered for up to 100 font ids, so list binding can queue font requests without waiting for
      * the download loop.
      */
-    private val fontChannel=Channel<String>(100)
+    internal val fontChannel=Channel<String>(100)
     private var downloadJob: Job? = null
     /**
      * Font md5 values that are being downloaded right now; used to skip a second download of the
@@ -1345,6 +1345,12 @@ class FragmentTextTemplate: CommonBaseFragment(), CoroutineScope by MainScope() 
             private set
         var installedTemplateIds: MutableSet<String> = linkedSetOf()
 
+        /**
+         * The style rows' thumbnails (drawable ids), in the order of the style lists
+         * (assets text_templates/text_style_item_list*.json); the first commit has neither.
+         */
+        val textStyleThumbList = arrayListOf<Int>()
+
         /** The row selected in the template list; a tab switch puts it back at the top. */
         var selectedPosition = 0
             private set
@@ -1505,10 +1511,10 @@ class FragmentTextTemplate: CommonBaseFragment(), CoroutineScope by MainScope() 
 
             val textTemplateList = fragment.buildTextTemplateList()
             textTemplateList?.forEachIndexed { index, item ->
-                fragment.fromTextEdit?.offer(item.getTextStyle().templateId)
+                fragment.fontChannel.trySend(item.attrib.fontFamily)
                 // textStyleThumbList must hold at least as many entries as textTemplateList, or
                 // this index throws.
-                item.attrib = textStyleThumbList[index]
+                item.index = textStyleThumbList[index]
             }
 
             fragment.adapter?.let {

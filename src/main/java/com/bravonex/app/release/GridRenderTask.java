@@ -224,6 +224,7 @@ public class GridRenderTask {
         if (photo == null) {
             return;
         }
+        photo = com.bravonex.app.filter.FilterHelper.applyFilter(com.bravonex.app.filter.FilterHelper.createProcessor(activity, image), photo, image);
         Matrix m = fitMatrix(photo, bounds, autoCrop || !image.isFit);
         float cx = bounds.centerX(), cy = bounds.centerY();
         m.postScale(image.scale * image.mirror, image.scale * image.vmirror, cx, cy);

@@ -234,11 +234,22 @@ open class ImageSelector : ImageSelectorBase(), ImageSelectorCardFragment.OnItem
     /** Hands the picks, in order, to the editor; a video goes as its cell's attachment, which the grid's player reads. */
     protected open fun onNext() {
         if (picked.isEmpty()) return
+        if (callingActivity != null) {
+            // Opened for a result (the editor's add-photo panel): the picks go back to the editor.
+            setResult(RESULT_OK, Intent().putExtra(EXTRA_PATHS, picked.map { it.path }.toTypedArray()))
+            finish()
+            return
+        }
         ImageContainer.getInstance().setImages(picked.map { item ->
             EditImage(item.path).also { if (BitmapPool.isVideo(item.path)) it.attachment = AttachmentInfo().apply { path = item.path } }
         }.toTypedArray())
         val next = Intent(this, EditorActivity::class.java)
         intent.extras?.let { next.putExtras(it) }
         startActivity(next)
+    }
+
+    companion object {
+        /** The picked paths (String[]) in the result of a picker opened for one. */
+        const val EXTRA_PATHS = "paths"
     }
 }

@@ -67,7 +67,7 @@ abstract class ImageSelectorBase : SmallCardAdActivity() {
         super.onDestroy()
         // Fonts queued for text templates are dropped once this selector is destroyed, so they
         // never carry over to the next screen.
-        //TEMP-EDPICK FragmentTextTemplate.pendingFonts?.clear()
+        FragmentTextTemplate.pendingFonts?.clear()
     }
 
     /**

@@ -19,8 +19,8 @@ fun syncTextStyles(view: View, fragment: FragmentTextTemplate) = with(fragment) 
 
     // If the list is null, no ids are sent and the adapter receives null.
     var items = buildTextTemplateList()
-    // Send each item's id to the style channel and assign its thumbnail
-    items?.forEachIndexed { index, item -> styleChannel?.offer(item.attrib.uuid); item.index = textStyleThumbList[index] }
+    // Queue each style's font for download (the rows show it once it is in) and assign its thumbnail
+    items?.forEachIndexed { index, item -> fontChannel.trySend(item.attrib.fontFamily); item.index = FragmentTextTemplate.textStyleThumbList[index] }
 
     adapter?.setItems(items)
     adapter?.selectedUid = selectedItemUid

@@ -16,8 +16,8 @@ fun loadTextStyleThumbs(view: View, fragment: FragmentTextTemplate) = with(fragm
 
     // A null list skips the loop and is passed to the adapter as is.
     var items = buildTextTemplateList()
-    // Send each item's id to the style channel and assign its thumbnail
-    items?.forEachIndexed { index, item -> styleChannel?.offer(item.attrib.uuid); item.index = textStyleThumbList[index] }
+    // Queue each style's font for download (the rows show it once it is in) and assign its thumbnail
+    items?.forEachIndexed { index, item -> fontChannel.trySend(item.attrib.fontFamily); item.index = FragmentTextTemplate.textStyleThumbList[index] }
 
     adapter?.setItems(items)
     adapter?.selectedUid = selectedItemUid

@@ -93,7 +93,7 @@ public abstract class FilterItemAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
         final IFilterInfo info = (IFilterInfo) getItem(position);
-        final int type = info.getId();
+        final int type = info.getFilterId();
         // Highlights the row whose filter id equals selectedPosition, so it must hold an id.
         if (type == selectedPosition) {
             holder.icon.setBackgroundColor(context.getResources().getColor(R.color.blue));

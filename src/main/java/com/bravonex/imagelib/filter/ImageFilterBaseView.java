@@ -387,7 +387,7 @@ public class ImageFilterBaseView extends HListView implements AdapterView.OnItem
                 
                 // The adapter refresh runs through an rx completable on the scheduler that is
                 // passed in, which moves the UI update off the download callback.
-                io.a.b_2.a((io.a.e_2) emitter -> refreshAfterDownload(group, emitter)).b(io.a.a.b.a_2.a()).d();
+                io.reactivex.Completable.create((io.reactivex.CompletableOnSubscribe) emitter -> refreshAfterDownload(group, emitter)).subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe();
             }
             
             @Override
@@ -400,7 +400,7 @@ public class ImageFilterBaseView extends HListView implements AdapterView.OnItem
 
             }
             
-            private void refreshAfterDownload(FilterGroupInfo group, io.a.c_2 emitter) throws Exception {
+            private void refreshAfterDownload(FilterGroupInfo group, io.reactivex.CompletableEmitter emitter) throws Exception {
                 ((BaseAdapter) getAdapter()).notifyDataSetChanged();
                 
                 // The flag is cleared after a successful download, so a later click on the group

@@ -9,10 +9,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
@@ -84,8 +82,8 @@ public class RatioPanelTest {
         clickRatio(7);
         assertEquals(16f / 9f, ImageContainer.getInstance().getScale(), 1e-4);
         assertEquals(7, ImageContainer.getInstance().getProportion());
-        Bitmap preview = ((BitmapDrawable) ((ImageView) editor.findViewById(R.id.editor_preview)).getDrawable()).getBitmap();
-        assertTrue(preview.getWidth() > preview.getHeight());
+        View collage = editor.currentEditor.getContainer();
+        assertTrue(collage.getLayoutParams().width > collage.getLayoutParams().height);
     }
 
     @Test

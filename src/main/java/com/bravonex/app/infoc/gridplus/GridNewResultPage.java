@@ -8,7 +8,7 @@ import com.bravonex.app.common.AppChannelUtils;
 import com.bravonex.app.common.AppConfig;
 import com.bravonex.app.newhome.model.NewMainPageContent;
 import com.bravonex.app.release.EditImage;
-//TEMP-PANELS import com.bravonex.app.release.FragmentTextTemplate;
+import com.bravonex.app.release.FragmentTextTemplate;
 import com.bravonex.app.release.ImageContainer;
 import com.bravonex.baselib.gridlog.BaseEvent;
 import com.bravonex.baselib.gridlog.CameraReport;
@@ -86,7 +86,7 @@ public class GridNewResultPage extends BaseEvent {
         // Counted when the event is built. This reads the shared image list, not anything passed
         // in.
         this.unsplashNb = countUnsplashImages();
-        //TEMP-PANELS this.textIdCount = (byte) FragmentTextTemplate.Companion.getInstalledTemplateIds().size();
+        this.textIdCount = (byte) FragmentTextTemplate.Companion.getInstalledTemplateIds().size();
         this.swipeNb = swipeNb;
         this.videoNb = videoNb;
         this.photoNb = photoNb;

@@ -33,7 +33,7 @@ class BitmapLoader(context: Context) {
             // a cell is drawn at scale x the canvas width on its longer side
             val target = (width * (cell.scale ?: 0f)).toInt().takeIf { it > 0 } ?: minOf(width, height)
             val bitmap = try {
-                render("$key.svg", target) ?: decode(cell.extraInfo, target)
+                if (cell.extraInfo.isEmpty()) square(target) else render("$key.svg", target) ?: decode(cell.extraInfo, target)
             } catch (e: Exception) {
                 AppLog.warn("mask ${cell.extraInfo}: $e")
                 null
@@ -54,6 +54,10 @@ class BitmapLoader(context: Context) {
         svg.renderToCanvas(Canvas(bitmap), RectF(0f, 0f, bitmap.width.toFloat(), bitmap.height.toFloat()))
         return bitmap
     }
+
+    /** The mask of a cell with no mask file: an opaque square. */
+    private fun square(target: Int): Bitmap =
+        Bitmap.createBitmap(target, target, Bitmap.Config.ARGB_8888).apply { eraseColor(android.graphics.Color.BLACK) }
 
     private fun decode(path: String, target: Int): Bitmap? {
         val src = BitmapFactory.decodeFile(path) ?: return null

@@ -17,12 +17,12 @@ public interface IFilterInfo extends Parcelable {
 
     int getOrder();
 
-    /** The id that identifies the filter across groups; the plain id unless the kind says otherwise. */
-    default int getFilterId() { return getId(); }
+    /** The id that identifies the filter across groups: its order number (FilterGroupInfo.getFilterInfoById and FilterCatalog.groupIdForFilter look filters up by it). */
+    default int getFilterId() { return getOrder(); }
 
     /** The filter's effect type; a local filter's type is its id. */
     default int getType() { return getId(); }
 
     /** 0 when the filter has no strength to adjust (the original picture), else 1. */
-    default int getAdjustType() { return getFilterId() == 0 ? 0 : 1; }
+    default int getAdjustType() { return getId() == 0 ? 0 : 1; }
 }

@@ -1,0 +1,217 @@
+package com.bravonex.app.release;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.PointF;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+
+import com.bravonex.app.R;
+import com.bravonex.app.common.AppConfig;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * The grid collage's canvas: each photo in its cell (a LayoutViewFactory view with id i+1) over
+ * the background view, with the editor's item and doodle layers on top. The cell bitmaps load off
+ * the main thread; message 3 on the editor's handler says they are ready to be attached.
+ */
+public class GridCanvas extends TemplateGridTask {
+    /** The layout package the cells were cut for; another one (a layout picked in the panel) cuts them anew. */
+    private String laidOutPackage;
+    /** Counts the layout passes, so a load that a newer pass replaced posts nothing. */
+    private volatile int pass;
+
+    public GridCanvas(Activity activity, EditImage[] images, PhotoHandler handler, PhotoView photoView,
+                      DoodleView doodleView, EditorActivity.EditorLaunchParams params) {
+        super(activity);
+        this.items = images;
+        this.messenger = handler;
+        this.photoView = photoView;
+        this.editorView = doodleView;
+        this.draftData = params;
+        ImageContainer ic = ImageContainer.getInstance();
+        bgColor = ic.getBgColor();
+        shapeIndex = ic.getBgShapeIndex();
+        pattenIndex0 = ic.getBgPattenIndex0();
+        pattenIndex1 = ic.getBgPattenIndex1();
+        setLayoutPackage(ic.getLayoutPackageIndex());
+        laidOutPackage = getLayoutPackage();
+    }
+
+    @Override
+    public void onRefresh() {
+        messenger.updateProgress(10, 0);
+        layoutCanvas();
+        initBackground();
+        if (!TextUtils.equals(laidOutPackage, getLayoutPackage())) {
+            laidOutPackage = getLayoutPackage();
+            List<GridShape> cells = cutCells(items.length);
+            for (int i = 0; i < items.length && i < cells.size(); i++) {
+                items[i].setLayoutItem(cells.get(i));
+            }
+        }
+        // The outer and inner spacing are percents of the canvas's shorter side, as the save reads them;
+        // the cells lie inside the outer margin, each pulled in by half the inner spacing.
+        ImageContainer ic = ImageContainer.getInstance();
+        int side = Math.min(canvasWidth, canvasHeight);
+        int pad = Math.round(side * ic.getOuter_space() / 100f);
+        int areaW = canvasWidth - 2 * pad;
+        int areaH = canvasHeight - 2 * pad;
+        layerItems.clear();
+        for (int i = 0; i < items.length; i++) {
+            GridShape shape = items[i].getLayoutItem();
+            int w = Math.round(areaW * shape.shapeWidth / 100f);
+            int h = Math.round(areaH * shape.shapeHeight / 100f);
+            shape.maxEdge = side * ic.getInner_space() / 100f;
+            shape.path = GridShape.buildPath(shape, shape.maxEdge, areaW, areaH);
+            View cell = (View) LayoutViewFactory.Companion.createLayoutView(activity, null, shape, items, i,
+                    w, h, false, areaW, areaH, String.valueOf(getLayoutPackage()));
+            cell.setId(i + 1);
+            RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(w, h);
+            lp.leftMargin = pad + Math.round(areaW * shape.shapeX / 100f);
+            lp.topMargin = pad + Math.round(areaH * shape.shapeY / 100f);
+            rootLayout.addView(cell, lp);
+            GridImage layer = new GridImage();
+            layer.gridConfig = shape;
+            layer.gridIndex = i;
+            layerItems.add(layer);
+        }
+        loadBitmaps(++pass);
+    }
+
+    /**
+     * The cells of count photos in percent of the canvas: the app's layout generator's cut, or the
+     * whole canvas for one photo (the generator always cuts at least two).
+     */
+    static List<GridShape> cutCells(int count) {
+        if (count > 1) {
+            return new CollageLayoutGenerator(count).splitRegions(0);
+        }
+        GridShape whole = new GridShape();
+        whole.shapeWidth = whole.shapeHeight = 100;
+        whole.rectCenter = new PointF(50, 50);
+        whole.pointList = new ArrayList<>(Arrays.asList(new PointF(0, 0), new PointF(100, 0), new PointF(100, 100), new PointF(0, 100)));
+        return new ArrayList<>(Collections.singletonList(whole));
+    }
+
+    /** Sizes the canvas to the ratio inside the screen's editing area and builds its views. */
+    private void layoutCanvas() {
+        int width = activity.getResources().getDisplayMetrics().widthPixels;
+        int height = (int) (activity.getResources().getDisplayMetrics().heightPixels
+                - activity.getResources().getDimension(R.dimen.image_merger_title_height)
+                - activity.getResources().getDimension(R.dimen.cloudlib_dp74) - AppConfig.reservedHeight);
+        float ratio = ImageContainer.getInstance().getScale() > 0 ? ImageContainer.getInstance().getScale() : 1f;
+        if (ratio < width / (float) height) {
+            width = Math.round(height * ratio);
+        } else {
+            height = Math.round(width / ratio);
+        }
+        canvasWidth = AppConfig.canvasWidth = width;
+        canvasHeight = AppConfig.canvasHeight = height;
+        container = (ViewGroup) LayoutInflater.from(activity).inflate(R.layout.canvas_free, null);
+        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(width, height);
+        lp.addRule(RelativeLayout.CENTER_IN_PARENT);
+        container.setLayoutParams(lp);
+        rootLayout = container.findViewById(R.id.merger_lo);
+        layout_bgshape = container.findViewById(R.id.background_changer);
+        backgroundView = null;
+    }
+
+    private void loadBitmaps(int forPass) {
+        final GridImage[] layers = layerItems.toArray(new GridImage[0]);
+        final EditImage[] images = items;
+        new Thread(() -> {
+            for (int i = 0; i < layers.length; i++) {
+                if (images[i].hasAttachment()) {
+                    layers[i].loadVideoFrame(images[i]);
+                } else {
+                    layers[i].loadBitmap(activity, images[i], canvasWidth, canvasHeight, 0, false);
+                }
+                messenger.updateProgress(36 + i * 4, 0);
+            }
+            if (forPass == pass) {
+                messenger.sendEmptyMessage(3);
+            }
+        }).start();
+    }
+
+    /** Puts the canvas on screen: background, the cells with their bitmaps and listeners, then the item and doodle layers. */
+    @Override
+    public void attachListeners(RelativeLayout canvasLayout, View.OnTouchListener touchListener, View.OnClickListener clickListener) {
+        View background = (View) backgroundView;
+        layout_bgshape.removeAllViews();
+        layout_bgshape.addView(background, new LinearLayout.LayoutParams(canvasWidth, canvasHeight));
+        for (int i = 0; i < layerItems.size(); i++) {
+            View cell = rootLayout.findViewById(i + 1);
+            Bitmap bitmap = layerItems.get(i).bitmap;
+            if (cell instanceof GridImageView) {
+                ((GridImageView) cell).computeBaseScale(cell.getLayoutParams().width, cell.getLayoutParams().height, bitmap);
+                ((GridImageView) cell).setBitmap(bitmap);
+            } else if (cell instanceof GLGridView) {
+                ((GLGridView) cell).updateGridBitmap(cell.getLayoutParams().width, cell.getLayoutParams().height, bitmap);
+            }
+            cell.setOnTouchListener(touchListener);
+            cell.setOnClickListener(clickListener);
+        }
+        for (View layer : new View[]{photoView, editorView}) {
+            if (layer.getParent() != null) {
+                ((ViewGroup) layer.getParent()).removeView(layer);
+            }
+            rootLayout.addView(layer, new RelativeLayout.LayoutParams(canvasWidth, canvasHeight));
+        }
+        editorView.setViewWidth(canvasWidth);
+        editorView.setViewHeight(canvasHeight);
+        canvasLayout.removeAllViews();
+        canvasLayout.addView(container);
+        messenger.updateProgress(100, 0);
+    }
+
+    @Override
+    public void onGridModeChanged(int gridMode) {
+        onRefresh();
+    }
+
+    @Override
+    public void onModeChanged(int mode, boolean enabled) {
+        onGridModeChanged(mode);
+    }
+
+    @Override
+    public void onSizeChanged(int width, int height) {
+        onRefresh();
+    }
+
+    /** A cell chosen by position: it is tapped as the user would. */
+    @Override
+    public void onItemSelected(int position, int extra) {
+        View cell = rootLayout != null ? rootLayout.findViewById(position + 1) : null;
+        if (cell != null) {
+            cell.performClick();
+        }
+    }
+
+    /** The canvas is done with (the save took over): its views are taken down and the cell bitmaps freed. */
+    @Override
+    public void onLayoutReady() {
+        isLayoutReady = true;
+        if (container != null) {
+            container.removeAllViews();
+        }
+        onReleaseResources();
+    }
+
+    @Override
+    public void onReleaseResources() {
+        for (GridImage layer : layerItems) {
+            layer.recycle();
+        }
+    }
+}

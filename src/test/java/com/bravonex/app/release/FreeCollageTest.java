@@ -1,0 +1,146 @@
+package com.bravonex.app.release;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.view.ViewGroup;
+
+import com.bravonex.app.MainPage;
+import com.bravonex.app.R;
+import com.bravonex.app.common.AppConfig;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.HashSet;
+import java.util.Set;
+
+/** The free collage from MainPage's free entry, and its add-photo panel. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class FreeCollageTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+    @After
+    public void leaveFreeMode() {
+        AppConfig.mode = 0;
+        ImageContainer.getInstance().reset();
+        ImageContainer.getInstance().setImages(null);
+    }
+
+    private String photo(String name, int color) throws Exception {
+        File f = tmp.newFile(name);
+        Bitmap b = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
+        b.eraseColor(color);
+        try (FileOutputStream out = new FileOutputStream(f)) { b.compress(Bitmap.CompressFormat.PNG, 100, out); }
+        return f.getAbsolutePath();
+    }
+
+    /** Picks the paths in the picker started by intent (for caller's result when caller is set) and presses Next. */
+    private ImageSelector pick(Intent start, ComponentName caller, String... paths) {
+        ActivityController<ImageSelector> controller = Robolectric.buildActivity(ImageSelector.class, start);
+        if (caller != null) Shadows.shadowOf(controller.get()).setCallingActivity(caller);
+        ImageSelector picker = controller.setup().get();
+        for (String p : paths) picker.selectPath(p);
+        picker.findViewById(R.id.selector_next).performClick();
+        return picker;
+    }
+
+    private static void waitForCanvas(EditorActivity editor, int cells) throws InterruptedException {
+        ViewGroup canvas = editor.findViewById(R.id.canvas_layout);
+        for (int i = 0; i < 500 && (editor.getPhotoView().getCustomGridItems().size() != cells
+                || canvas.getChildCount() == 0 || canvas.getChildAt(0) != editor.currentEditor.getContainer()); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    private EditorActivity openFree(String... paths) throws Exception {
+        MainPage home = Robolectric.buildActivity(MainPage.class).setup().get();
+        home.openMoreTools(null);
+        // A new collage, on the default layout package (no other test's layout left over).
+        ImageContainer.getInstance().setLayoutPackageIndex(null);
+        ImageSelector picker = pick(Shadows.shadowOf(home).getNextStartedActivity(), null, paths);
+        EditorActivity editor = Robolectric.buildActivity(EditorActivity.class,
+                Shadows.shadowOf(picker).getNextStartedActivity()).setup().get();
+        waitForCanvas(editor, paths.length);
+        // The starts so far (picker, editor) are recorded app-wide: later checks see only the editor's.
+        while (Shadows.shadowOf(editor).getNextStartedActivityForResult() != null) { }
+        return editor;
+    }
+
+    private static Set<String> cellPaths(EditorActivity editor) {
+        Set<String> paths = new HashSet<>();
+        for (BaseItem item : editor.getPhotoView().getCustomGridItems()) {
+            assertNotNull(((CustomGridItem) item).getSourceSvg());
+            paths.add(((CustomGridItem) item).getImage().path);
+        }
+        return paths;
+    }
+
+    /** Opens the add-photo panel and taps one of its choices. */
+    private static void tapAdd(EditorActivity editor, int choice) {
+        editor.findViewById(R.id.editor_add_photo).performClick();
+        ShadowLooper.idleMainLooper();
+        editor.findFragment("FragmentAddImage").requireView().findViewById(choice).performClick();
+    }
+
+    @Test
+    public void freeEntryShowsEachPhotoAsAFreeCell() throws Exception {
+        String a = photo("a.png", 0xFFFF0000), b = photo("b.png", 0xFF0000FF);
+        EditorActivity editor = openFree(a, b);
+        assertTrue(editor.currentEditor instanceof FreeGridCanvas);
+        assertEquals(Set.of(a, b), cellPaths(editor));
+    }
+
+    @Test
+    public void addedPhotoJoinsTheGridOrLiesOnIt() throws Exception {
+        String a = photo("a.png", 0xFFFF0000), b = photo("b.png", 0xFF0000FF), c = photo("c.png", 0xFF00FF00);
+        EditorActivity editor = openFree(a, b);
+        ShadowActivity shadow = Shadows.shadowOf(editor);
+
+        // "To grid": the picker opened for a result hands back c, which becomes a third cell.
+        tapAdd(editor, R.id.add_photo_to_grid);
+        Intent request = shadow.getNextStartedActivityForResult().intent;
+        ImageSelector picker = pick(request, new ComponentName(editor, EditorActivity.class), c);
+        shadow.receiveResult(request, Shadows.shadowOf(picker).getResultCode(), Shadows.shadowOf(picker).getResultIntent());
+        waitForCanvas(editor, 3);
+        assertEquals(Set.of(a, b, c), cellPaths(editor));
+        assertEquals(3, ImageContainer.getInstance().getImages().length);
+
+        // "On it": the photo is laid on the canvas as an image item; the cells stay three.
+        tapAdd(editor, R.id.add_photo_on_it);
+        request = shadow.getNextStartedActivityForResult().intent;
+        shadow.receiveResult(request, android.app.Activity.RESULT_OK, new Intent().putExtra(ImageSelector.EXTRA_PATHS, new String[]{c}));
+        StickerItem added = (StickerItem) editor.getPhotoView().getDeconItems().get(0);
+        assertEquals(c, added.tag);
+        assertEquals(3, editor.getPhotoView().getCustomGridItems().size());
+    }
+
+    @Test
+    public void fullCollageRefusesMorePhotos() throws Exception {
+        EditorActivity editor = openFree(photo("a.png", 0xFFFF0000), photo("b.png", 0xFF0000FF));
+        ImageContainer.getInstance().setImageCount(2);
+        tapAdd(editor, R.id.add_photo_to_grid);
+        assertNull(Shadows.shadowOf(editor).getNextStartedActivityForResult());
+        assertEquals(editor.getString(R.string.no_more_than_x, 2), ShadowToast.getTextOfLatestToast());
+    }
+}

@@ -1,0 +1,118 @@
+package com.bravonex.app.release;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.bravonex.app.R;
+import com.bravonex.app.common.AppConfig;
+import com.bravonex.app.common.LayoutResourcesViewModel;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class GridCanvasTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    /** The editor opened on count photos (the left half of each opaque, the right half clear), its canvas on screen. */
+    private EditorActivity open(int count) throws Exception {
+        EditImage[] images = new EditImage[count];
+        for (int i = 0; i < count; i++) {
+            Bitmap b = Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_8888);
+            b.eraseColor(Color.TRANSPARENT);
+            for (int x = 0; x < 30; x++) for (int y = 0; y < 60; y++) b.setPixel(x, y, Color.RED);
+            File f = tmp.newFile("p" + i + ".png");
+            try (FileOutputStream os = new FileOutputStream(f)) {
+                b.compress(Bitmap.CompressFormat.PNG, 100, os);
+            }
+            images[i] = new EditImage(f.getAbsolutePath());
+        }
+        ImageContainer.getInstance().setImages(images);
+        ImageContainer.getInstance().setScale(1f);
+        AppConfig.mode = 0;
+        Context context = ApplicationProvider.getApplicationContext();
+        EditorActivity editor = Robolectric.buildActivity(EditorActivity.class, new Intent(context, EditorActivity.class)).setup().get();
+        waitForCanvas(editor);
+        return editor;
+    }
+
+    private static ViewGroup waitForCanvas(EditorActivity editor) throws InterruptedException {
+        ViewGroup canvasLayout = editor.findViewById(R.id.canvas_layout);
+        for (int i = 0; i < 250 && (canvasLayout.getChildCount() == 0 || canvasLayout.getChildAt(0) != editor.currentEditor.getContainer()); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(editor.currentEditor.getContainer(), canvasLayout.getChildAt(0));
+        return canvasLayout;
+    }
+
+    @Test
+    public void theEditorShowsOneCellPerPickedPhoto() throws Exception {
+        EditorActivity editor = open(3);
+        ViewGroup canvas = waitForCanvas(editor);
+        for (int i = 1; i <= 3; i++) {
+            GridImageView cell = canvas.findViewById(i);
+            assertNotNull(cell.getBitmap());
+            assertEquals(editor.selectedImages[i - 1].getLayoutItem(), cell.getItem());
+        }
+        assertNull(canvas.findViewById(4));
+        assertEquals(canvas, editor.getPhotoView().getParent().getParent().getParent());
+    }
+
+    @Test
+    public void aLayoutTappedInTheLayoutPanelCutsTheCellsAnew() throws Exception {
+        LayoutResourcesViewModel.INSTANCE.loadLayouts(ApplicationProvider.getApplicationContext());
+        EditorActivity editor = open(2);
+        GridShape before = ((GridController) editor.findViewById(1)).getItem();
+        editor.findViewById(R.id.editor_layout).performClick();
+        ShadowLooper.idleMainLooper();
+        ViewGroup panel = editor.findFragment("FragmentLayout").requireView().findViewById(R.id.panel1);
+        View item = panel.getChildAt(1);
+        item.performClick();
+        ViewGroup canvas = waitForCanvas(editor);
+        assertEquals(item.getTag(), ImageContainer.getInstance().getLayoutPackageIndex());
+        GridShape after = ((GridController) canvas.findViewById(1)).getItem();
+        assertNotSame(before, after);
+        assertEquals(editor.selectedImages[0].getLayoutItem(), after);
+        assertNotNull(canvas.findViewById(2));
+    }
+
+    @Test
+    public void aBackgroundColourReachesTheSavedCollage() throws Exception {
+        EditorActivity editor = open(1);
+        File out = tmp.newFolder("out");
+        PathUtil.setSavePath(editor, out.getAbsolutePath());
+        editor.currentEditor.applyBackgroundColor(Color.GREEN);
+        assertEquals(Color.GREEN, ImageContainer.getInstance().getBgColor());
+        editor.onSaveClicked(false);
+        Bitmap saved = BitmapFactory.decodeFile(out.listFiles()[0].getAbsolutePath());
+        int left = saved.getPixel(saved.getWidth() / 4, saved.getHeight() / 2);
+        int right = saved.getPixel(saved.getWidth() * 3 / 4, saved.getHeight() / 2);
+        assertTrue(Integer.toHexString(left), Color.red(left) > 200 && Color.green(left) < 60);
+        assertTrue(Integer.toHexString(right), Color.green(right) > 200 && Color.red(right) < 60);
+    }
+}

@@ -1,0 +1,110 @@
+package com.bravonex.app.release;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.core.app.ApplicationProvider;
+
+import com.bravonex.app.R;
+import com.bravonex.app.common.AppConfig;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class TextPanelTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private EditorActivity editor;
+
+    @Before
+    public void openEditor() throws Exception {
+        Context context = ApplicationProvider.getApplicationContext();
+        File photo = tmp.newFile("p.png");
+        try (FileOutputStream os = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, os);
+        }
+        ImageContainer.getInstance().setImages(new EditImage[]{new EditImage(photo.getAbsolutePath())});
+        AppConfig.mode = 0;
+        editor = Robolectric.buildActivity(EditorActivity.class, new Intent(context, EditorActivity.class)).setup().get();
+        waitFor(() -> ((ViewGroup) editor.findViewById(R.id.canvas_layout)).getChildCount() > 0);
+    }
+
+    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    @Test
+    public void theTextButtonOpensThePanelAndTheTypedTextGoesOnTheCanvas() throws Exception {
+        editor.findViewById(R.id.editor_text).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNotNull(editor.findFragment("FragmentTextTemplate"));
+        View panel = editor.findFragment(FragmentTextEditNew.fragmentTag).getView();
+        EditText input = panel.findViewById(R.id.edit_text);
+        input.setText("Hello");
+        input.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        ShadowLooper.idleMainLooper();
+
+        BaseItem item = editor.getPhotoView().getSelectedItem();
+        assertEquals("Hello", ((TextItem) item).getText());
+        assertNull(editor.findFragment(FragmentTextEditNew.fragmentTag));
+    }
+
+    @Test
+    public void aFontPickedInTheFontPanelIsSetOnTheSelectedText() throws Exception {
+        TextItem text = new TextItem(editor, "Hello");
+        editor.getPhotoView().addItem(text);
+        editor.getPhotoView().bringItemToFront(text);
+        editor.showTextPanel(true, true, 0, text.getText(), "", "");
+        ShadowLooper.idleMainLooper();
+        editor.findFragment(FragmentTextEditNew.fragmentTag).getView().findViewById(R.id.text_tab_font).performClick();
+        ShadowLooper.idleMainLooper();
+        RecyclerView list = editor.findFragment("FragmentTextFont").getView().findViewById(R.id.edit_font_list);
+        waitFor(() -> list.getChildCount() > 0);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if ("serif".equals(((TextView) row.findViewById(R.id.font_text)).getText().toString())) row.performClick();
+        }
+        ShadowLooper.idleMainLooper();
+        assertEquals("serif", text.getFontName());
+    }
+
+    @Test
+    public void theOpacityBarSetsTheSelectedTextsAlpha() {
+        TextItem text = new TextItem(editor, "Hello");
+        editor.getPhotoView().addItem(text);
+        editor.getPhotoView().bringItemToFront(text);
+        editor.showTextPanel(true, true, 4, text.getText(), "", "");
+        ShadowLooper.idleMainLooper();
+        SeekBar bar = editor.findFragment("FragmentTextAlpha").getView().findViewById(R.id.alpha_seek_bar);
+        assertEquals(255, bar.getProgress());
+        bar.setProgress(100);
+        assertEquals(100, text.getTextAlpha());
+    }
+}
