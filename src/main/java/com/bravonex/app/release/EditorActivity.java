@@ -34,7 +34,6 @@ public class EditorActivity extends ParentActivity implements EditorCallback, Vi
     /** AppConfig.mode of a single-photo edit. */
     static final int MODE_SINGLE = 5;
     private static final String SAVE_DIALOG_TAG = "NewPhotoSaveDialog";
-    private static final int OUTPUT_EDGE = 1080;
 
     public final PhotoHandler handler = new PhotoHandler(Looper.getMainLooper(), this::onEditorMessage);
     /** True while the collage is being rendered; panels ignore taps meanwhile. */
@@ -102,7 +101,7 @@ public class EditorActivity extends ParentActivity implements EditorCallback, Vi
         findViewById(R.id.editor_tools).setVisibility(View.VISIBLE);
         findViewById(R.id.editor_blur).setOnClickListener(v -> showFragment(R.id.fragment_popup, new FragmentBlur(), "FragmentBlur"));
         findViewById(R.id.editor_ratio).setOnClickListener(v -> showFragment(R.id.fragment_popup, new NewFragmentProportion(), "NewFragmentProportion"));
-        //@buttons
+        ImageContainer.getInstance().setVideoGridMode(AppConfig.mode == MODE_VIDEO_GRID);
         findViewById(R.id.editor_background).setOnClickListener(v -> showFragment(R.id.fragment_popup, newBackgroundPanel(), FragmentBgList.TAG));
         findViewById(R.id.editor_filter).setOnClickListener(v -> showFragment(R.id.fragment_popup, new FragmentPhotoFilter(), "FragmentPhotoFilter"));
         findViewById(R.id.editor_text).setOnClickListener(v -> showTextPanel(true, true, 2, null, "", ""));
@@ -135,36 +134,6 @@ public class EditorActivity extends ParentActivity implements EditorCallback, Vi
         }
     }
 
-    /** The collage at the ratio's size with its longer side at edge, or at width fixedWidth if set. */
-    private GridRenderTask newRenderTask(int edge, int fixedWidth, boolean withLayers) {
-        float ratio = ImageContainer.getInstance().getScale();
-        int width = ratio > 1f ? edge : Math.round(edge * (ratio > 0 ? ratio : 1f));
-        int height = ratio > 1f ? Math.round(edge / ratio) : edge;
-        if (fixedWidth > 0) {
-            height = Math.round(fixedWidth * height / (float) width);
-            width = fixedWidth;
-        }
-        ImageContainer ic = ImageContainer.getInstance();
-        // The on-screen layers are drawn live over the preview, so only the saved picture takes them in.
-        GridRenderTask task = new GridRenderTask(this, width, height, selectedImages, 0, handler,
-                withLayers ? photoView : null, withLayers ? doodleView : null);
-        task.setBackground(ic.isNoBg(), ic.getBgType(), ic.getBgPath(), ic.getBgTypeList());
-        task.setBackgroundStyle(ic.getBgShapeIndex(), ic.getBgColor(), ic.getBgPattenIndex0(), ic.getBgPattenIndex1());
-        // The canvas's spacing at the output size: outer margin in percent of the shorter side, cells' inner spacing scaled.
-        float pad = Math.min(width, height) * ic.getOuter_space() / 100f;
-        task.setPadding(pad, pad, AppConfig.canvasWidth > 0 ? width / (float) AppConfig.canvasWidth : 1f);
-        return task;
-    }
-
-    private GridRenderTask.RenderStatus render(int edge, boolean preview) {
-        isProcessing = isBusy = true;
-        try {
-            return newRenderTask(edge, preview ? 0 : customWidth, !preview).execute(preview, preview);
-        } finally {
-            isProcessing = isBusy = false;
-        }
-    }
-
     /** Lays the collage out anew on its canvas; the canvas is shown once its bitmaps are loaded (MSG_CANVAS_READY). */
     private void showPreview() {
         currentEditor.onRefresh();
@@ -175,17 +144,13 @@ public class EditorActivity extends ParentActivity implements EditorCallback, Vi
         dialog.show(getSupportFragmentManager(), SAVE_DIALOG_TAG);
     }
 
-    /** The save dialog's save button: renders the collage into the save folder. */
+    /** The save dialog's save button: the collage task renders the canvas into the save folder off the main thread. */
     public void onSaveClicked(boolean exit) {
-        GridRenderTask.RenderStatus status = render(OUTPUT_EDGE, false);
-        if (status.isSuccess()) {
-            Toast.makeText(this, getString(R.string.editor_saved_to, status.path), Toast.LENGTH_LONG).show();
-            if (exit) {
-                finish();
-            }
-        } else {
-            handler.sendError(status.code);
-        }
+        isProcessing = isBusy = true;
+        exitOnSaved = exit;
+        saveTask = new CollageRenderTask(this, selectedImages, handler, photoView, currentEditor, doodleView);
+        saveTask.setMaxImageSize(customWidth > 0 ? customWidth : DeviceInfo.getSaveResolution(this));
+        saveTask.onSaveStart();
     }
 
     public void onSaveDialogClosed(boolean completed, boolean exitOnSave) {
@@ -392,8 +357,9 @@ public class EditorActivity extends ParentActivity implements EditorCallback, Vi
     }
 
     private boolean onEditorMessage(Message msg) {
+        if (onSaveMessage(msg)) return true;
         if (msg.what == MSG_CANVAS_READY) {
-            currentEditor.attachListeners(findViewById(R.id.canvas_layout), cellTouchListener, v -> updateEditState(false, false));
+            currentEditor.attachListeners(findViewById(R.id.canvas_layout), cellTouchListener, this::onCellTapped);
             return true;
         }
         if (msg.what == MSG_DRAW_ERROR || msg.what == PhotoHandler.MSG_ERROR) {
@@ -403,7 +369,6 @@ public class EditorActivity extends ParentActivity implements EditorCallback, Vi
         return false;
     }
 
-    //@canvas
     /** The canvas has loaded its bitmaps: it is put on screen. */
     public static final int MSG_CANVAS_READY = 3;
 
@@ -428,7 +393,6 @@ public class EditorActivity extends ParentActivity implements EditorCallback, Vi
         }
     };
 
-    //@free
     /** The editor modes the free canvas (FreeGridCanvas) runs: MainPage's free collage (1) and scrapbook (4). */
     public static boolean isFreeMode() {
         return AppConfig.mode == 1 || AppConfig.mode == 4;
@@ -537,7 +501,6 @@ public class EditorActivity extends ParentActivity implements EditorCallback, Vi
         }
     }
 
-    //@callback
     /** Rewarded ads for locked stickers: the sticker panel turns them on when it attaches. */
     private boolean adEnabled;
 
@@ -762,7 +725,6 @@ public class EditorActivity extends ParentActivity implements EditorCallback, Vi
         photoView.invalidate();
     }
 
-    //@bg
     /** The background panel for the collage: its none, photo and colour rows, and the background packages. */
     private FragmentBgList newBackgroundPanel() {
         FragmentBgList panel = new FragmentBgList();
@@ -891,7 +853,6 @@ public class EditorActivity extends ParentActivity implements EditorCallback, Vi
                 .setForResult(forResult).launch();
     }
 
-    //@text
     /** Opens the text panel (its bar holding text, its tab's panel over the canvas, tab 2 the template list) or, show false, closes it with its panel. */
     public void showTextPanel(boolean show, boolean animate, int tab, String text, String selectedUid, String tabTag) {
         removeFragment(currentFragment);
@@ -931,5 +892,96 @@ public class EditorActivity extends ParentActivity implements EditorCallback, Vi
         FragmentTextTemplate.Companion.getInstalledTemplateIds().remove(templateId);
     }
 
-    //@filter
+    /** The running save task; its messages come back on handler. */
+    public ReleaseBaseActivity saveTask;
+    private boolean exitOnSaved;
+
+    /** The save task's messages: 5 the picture is written and scanned (the result page opens with it), 15 and 7 end a failed save. */
+    boolean onSaveMessage(Message msg) {
+        if (saveTask == null || (msg.what != 5 && msg.what != 15 && msg.what != PhotoHandler.MSG_ERROR)) return false;
+        isProcessing = isBusy = false;
+        if (msg.what != 5) return msg.what == 15;
+        startActivity(new Intent(this, com.bravonex.app.cloud.share.newshare.NewShareActivity.class).putExtra("share_info",
+                new com.bravonex.app.cloud.share.newshare.NewShareInfoItem(saveTask.getOutputPath(), 2, false, false, 0,
+                        (byte) (DeviceInfo.usesFirstPhotoFormat(this) ? 1 : 2), DeviceInfo.getSaveResolution(this))));
+        if (exitOnSaved) finish();
+        return true;
+    }
+    /** AppConfig.mode of the video grid (MainPage's MODE_VIDEO_GRID): the picked clips play in their cells. */
+    static final int MODE_VIDEO_GRID = 20;
+    /** The cell being edited, by its view id (its photo's index + 1); 0 with none. */
+    public int currentGridIndex;
+    /** Set by the video panel's swap button until swap mode ends. */
+    public boolean swapPending, inSwapMode;
+
+    /** A tap on a cell: the edit of the one before ends; a clip's cell becomes the selected one and gets the video panel. */
+    public void onCellTapped(View cell) {
+        updateEditState(false, false);
+        if (cell instanceof GridVideoView) {
+            currentGridIndex = cell.getId();
+            showFragment(R.id.fragment_popup, new com.bravonex.app.videogrid.FragmentEditVideoGrid(), "FragmentEditVideoGrid");
+        }
+    }
+
+    /** The player of the selected clip's cell, null while no clip is selected. */
+    public GridVideoView getSelectedVideoView() {
+        View cell = currentEditor == null || currentEditor.rootLayout == null ? null : currentEditor.rootLayout.findViewById(currentGridIndex);
+        return cell instanceof GridVideoView ? (GridVideoView) cell : null;
+    }
+
+    /** Back to the editor's main page (page 0): the selected cell's edit and its panel end. */
+    public void resetEditorPage(int page, boolean animate) {
+        currentGridIndex = 0;
+        removeFragment("FragmentEditVideoGrid");
+        updateEditState(false, animate);
+    }
+
+    public void replaceFragment(int containerId, Fragment fragment, String tag) {
+        if (checkStateLoss()) return;
+        getSupportFragmentManager().beginTransaction().replace(containerId, fragment, tag).commitAllowingStateLoss();
+    }
+
+    /** State 2 is the main page: the panel area over the collage closes. */
+    public void setBottomPanelState(int state, int animation) {
+        setPanelVisible(state != 2);
+    }
+
+    /** The editor is left for another screen: the clips stop, and (release) the canvas lets go of its bitmaps. */
+    public void prepareToLeave(boolean release, boolean keepPanel) {
+        currentEditor.setPlayMode(false, false);
+        if (release) currentEditor.onReleaseResources();
+        if (!keepPanel) resetEditorPage(0, false);
+    }
+
+    public void deleteGridItem(int index) {
+        EditImage image = selectedImages[index];
+        resetEditorPage(0, false);
+        notifyEvent(6, image);
+    }
+
+    /** The clip picked to replace the selected one: it takes the selected cell. */
+    private final androidx.activity.result.ActivityResultLauncher<Intent> replacePicker = registerForActivityResult(
+            new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(), result -> {
+                String[] paths = result.getResultCode() == RESULT_OK && result.getData() != null
+                        ? result.getData().getStringArrayExtra(ImageSelector.EXTRA_PATHS) : null;
+                int index = currentGridIndex - 1;
+                if (paths == null || paths.length == 0 || index < 0 || index >= selectedImages.length) return;
+                EditImage image = new EditImage(paths[0]);
+                if (BitmapPool.isVideo(paths[0])) {
+                    image.attachment = new AttachmentInfo();
+                    image.attachment.path = paths[0];
+                }
+                image.setLayoutItem(selectedImages[index].getLayoutItem());
+                EditImage[] images = selectedImages.clone();
+                images[index] = image;
+                ImageContainer.getInstance().setImages(images);
+                resetEditorPage(0, false);
+                updateImages(images);
+                refreshGrid();
+            });
+
+    public void replaceSelectedVideo() {
+        replacePicker.launch(new Intent(this, ImageSelector.class)
+                .putExtra("item_selection_mode", ImageSelectorBase.SelectionMode.SELECT_FOR_ALL_ITEMS));
+    }
 }

@@ -72,8 +72,17 @@ public class GridCanvas extends TemplateGridTask {
             int h = Math.round(areaH * shape.shapeHeight / 100f);
             shape.maxEdge = side * ic.getInner_space() / 100f;
             shape.path = GridShape.buildPath(shape, shape.maxEdge, areaW, areaH);
-            View cell = (View) LayoutViewFactory.Companion.createLayoutView(activity, null, shape, items, i,
-                    w, h, false, areaW, areaH, String.valueOf(getLayoutPackage()));
+            View cell;
+            if (items[i].hasAttachment() && ic.isVideoGridMode()) {
+                // In the video grid a clip's cell is its player (setPlayMode starts and pauses them).
+                GridVideoView player = new GridVideoView(activity, null, items[i], shape, w, h, false, areaW, areaH,
+                        String.valueOf(getLayoutPackage()), 0);
+                player.loadVideo();
+                cell = player;
+            } else {
+                cell = (View) LayoutViewFactory.Companion.createLayoutView(activity, null, shape, items, i,
+                        w, h, false, areaW, areaH, String.valueOf(getLayoutPackage()));
+            }
             cell.setId(i + 1);
             RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(w, h);
             lp.leftMargin = pad + Math.round(areaW * shape.shapeX / 100f);

@@ -119,7 +119,7 @@ public class FragmentEditVideoGrid extends CommonBaseFragment implements View.On
         GridVideoView selectedVideo = activity.getSelectedVideoView();
         // With no selected video the icons keep whatever the layout defines.
         if (selectedVideo != null) {
-            updateFitIcon(selectedVideo.isFit());
+            updateFitIcon(selectedVideo.isFitting());
             updateSoundIcon(selectedVideo.isMuted());
         }
 
@@ -161,7 +161,7 @@ public class FragmentEditVideoGrid extends CommonBaseFragment implements View.On
                 // Open VideoCropActivity with entry=video_grid_trim
                 Intent intent = new Intent(getActivity(), VideoCropActivity.class);
                 intent.putExtra("entry", "video_grid_trim");
-                intent.putExtra("image_path", selectedVideo.item.N);
+                intent.putExtra("image_path", selectedVideo.clip.path);
                 intent.putExtra("image_index", selectedVideo.degrees);
                 // The editor is prepared for leaving and then finished after the crop screen
                 // starts, so trimming closes this editor rather than stacking on top of it.
@@ -191,7 +191,7 @@ public class FragmentEditVideoGrid extends CommonBaseFragment implements View.On
             case R.id.fit_layout:
                 // Grid mode 2 is the blur grid, where fit cannot be toggled
                 boolean isBlurGrid = ImageContainer.getInstance().getGridMode() == 2;
-                boolean isFit = selectedVideo.isFit();
+                boolean isFit = selectedVideo.isFitting();
                 if (isBlurGrid) {
                     isFit = true;
                 }
@@ -260,7 +260,7 @@ public class FragmentEditVideoGrid extends CommonBaseFragment implements View.On
      * Update the fit and sound icons from the given video view.
      */
     public void updateIcons(GridVideoView videoView) {
-        updateFitIcon(videoView.isFit());
+        updateFitIcon(videoView.isFitting());
         updateSoundIcon(videoView.isMuted());
     }
 

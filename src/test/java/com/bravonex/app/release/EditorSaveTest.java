@@ -22,7 +22,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import android.app.AlertDialog;
+
+import com.bravonex.app.cloud.share.newshare.NewShareActivity;
+import com.bravonex.app.cloud.share.newshare.NewShareInfoItem;
+
+import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -43,6 +51,14 @@ public class EditorSaveTest {
         return f.getAbsolutePath();
     }
 
+    /** The save task renders on its own thread: the main looper runs until its result (a file or a dialog) is there. */
+    static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
     @Test
     public void savingThePickedPhotosWritesTheCollage() throws Exception {
         Context context = ApplicationProvider.getApplicationContext();
@@ -59,9 +75,15 @@ public class EditorSaveTest {
         NewPhotoSaveDialog dialog = (NewPhotoSaveDialog) editor.getSupportFragmentManager()
                 .findFragmentByTag("NewPhotoSaveDialog");
         dialog.getView().findViewById(R.id.save_btn).performClick();
+        await(() -> shadowOf(editor).peekNextStartedActivity() != null);
 
         File[] saved = out.listFiles((dir, n) -> n.startsWith("PhotoGrid_Plus_"));
         assertEquals(1, saved.length);
+        // The result page opens with the saved picture.
+        Intent result = shadowOf(editor).getNextStartedActivity();
+        assertEquals(NewShareActivity.class.getName(), result.getComponent().getClassName());
+        assertEquals(saved[0].getAbsolutePath(), NewShareInfoItem.fromIntent(result).getPath());
+        assertTrue(!Robolectric.buildActivity(NewShareActivity.class, result).setup().get().isFinishing());
         Bitmap collage = BitmapFactory.decodeFile(saved[0].getAbsolutePath());
         assertNotNull(collage);
         assertEquals(1080, collage.getWidth());
@@ -86,16 +108,34 @@ public class EditorSaveTest {
         ImageContainer.getInstance().setScale(0.5f);
         EditorActivity editor = Robolectric.buildActivity(EditorActivity.class).setup().get();
         editor.onSaveClicked(false);
+        await(() -> out.list().length == 1);
         editor.updateCustomWidth(300);
         editor.onSaveClicked(false);
+        await(() -> out.list().length == 2);
         ImageContainer.getInstance().setScale(1f);
 
-        java.util.Set<String> sizes = new java.util.HashSet<>();
-        for (File f : out.listFiles((dir, n) -> n.startsWith("PhotoGrid_Plus_"))) {
+        // The width is the chosen resolution (1080 by default) or the custom width, the height follows the canvas.
+        java.util.Set<Integer> widths = new java.util.HashSet<>();
+        for (File f : out.listFiles()) {
             Bitmap b = BitmapFactory.decodeFile(f.getAbsolutePath());
-            sizes.add(b.getWidth() + "x" + b.getHeight());
+            widths.add(b.getWidth());
+            assertEquals(2f, b.getHeight() / (float) b.getWidth(), 0.01f);
         }
-        assertEquals(new java.util.HashSet<>(java.util.Arrays.asList("540x1080", "300x600")), sizes);
+        assertEquals(new java.util.HashSet<>(java.util.Arrays.asList(1080, 300)), widths);
+    }
+
+    @Test
+    public void aFailedWriteShowsTheErrorDialog() throws Exception {
+        Context context = ApplicationProvider.getApplicationContext();
+        PathUtil.setSavePath(context, tmp.newFile("not_a_folder").getAbsolutePath());
+        ImageContainer.getInstance().setImages(new EditImage[]{new EditImage(photo("grey.png", Color.GRAY))});
+        EditorActivity editor = Robolectric.buildActivity(EditorActivity.class).setup().get();
+        editor.onSaveClicked(false);
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(editor.getString(R.string.common_dialog_error), shadowOf(error).getMessage().toString());
+        error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(!editor.isBusy && shadowOf(editor).peekNextStartedActivity() == null);
     }
 
     @Test

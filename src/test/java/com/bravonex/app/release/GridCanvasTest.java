@@ -20,6 +20,8 @@ import com.bravonex.app.R;
 import com.bravonex.app.common.AppConfig;
 import com.bravonex.app.common.LayoutResourcesViewModel;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -37,6 +39,20 @@ import java.io.FileOutputStream;
 public class GridCanvasTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
+
+    /** The layout, spacing and background the tests change, back to a new collage's. */
+    @Before
+    @After
+    public void reset() {
+        ImageContainer ic = ImageContainer.getInstance();
+        ic.setLayoutPackageIndex(null);
+        ic.setOuter_space(0f);
+        ic.setInner_space(0f);
+        ic.setIsNoBg(true);
+        ic.setBgType(0);
+        ic.setBgPath(null);
+        AppConfig.mode = 0;
+    }
 
     /** The editor opened on count photos (the left half of each opaque, the right half clear), its canvas on screen. */
     private EditorActivity open(int count) throws Exception {
@@ -109,6 +125,7 @@ public class GridCanvasTest {
         editor.currentEditor.applyBackgroundColor(Color.GREEN);
         assertEquals(Color.GREEN, ImageContainer.getInstance().getBgColor());
         editor.onSaveClicked(false);
+        EditorSaveTest.await(() -> !editor.isBusy);
         Bitmap saved = BitmapFactory.decodeFile(out.listFiles()[0].getAbsolutePath());
         int left = saved.getPixel(saved.getWidth() / 4, saved.getHeight() / 2);
         int right = saved.getPixel(saved.getWidth() * 3 / 4, saved.getHeight() / 2);

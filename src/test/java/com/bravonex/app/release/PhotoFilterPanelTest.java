@@ -30,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -86,6 +85,7 @@ public class PhotoFilterPanelTest {
         assertEquals(picked.getFilterId(), ImageContainer.getInstance().getGlobalFilterInfo().getFilterId());
         // GL is absent here: the filtered photos are saved as they are.
         editor.onSaveClicked(false);
-        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(editor.getString(R.string.editor_saved_to, "")));
+        EditorSaveTest.await(() -> org.robolectric.Shadows.shadowOf(editor).peekNextStartedActivity() != null);
+        assertTrue(org.robolectric.Shadows.shadowOf(editor).getNextStartedActivity().hasExtra("share_info"));
     }
 }

@@ -23,6 +23,7 @@ import com.bravonex.app.common.AppConfig;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -51,6 +52,12 @@ public class TextPanelTest {
         AppConfig.mode = 0;
         editor = Robolectric.buildActivity(EditorActivity.class, new Intent(context, EditorActivity.class)).setup().get();
         waitFor(() -> ((ViewGroup) editor.findViewById(R.id.canvas_layout)).getChildCount() > 0);
+    }
+
+    @After
+    public void resetEditorState() {
+        ImageContainer.getInstance().reset();
+        ImageContainer.getInstance().setImages(null);
     }
 
     private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
@@ -106,5 +113,19 @@ public class TextPanelTest {
         assertEquals(255, bar.getProgress());
         bar.setProgress(100);
         assertEquals(100, text.getTextAlpha());
+    }
+
+    @Test
+    public void anImageTextStyleAsksAFreeUserToSubscribeAndAddsNothing() throws Exception {
+        editor.findViewById(R.id.editor_text).performClick();
+        ShadowLooper.idleMainLooper();
+        View panel = editor.findFragment("FragmentTextTemplate").getView();
+        panel.findViewById(R.id.tabImageText).performClick();
+        RecyclerView list = panel.findViewById(R.id.textTemplateRecyclerView);
+        waitFor(() -> list.getChildCount() > 0);
+        list.getChildAt(0).performClick();
+        waitFor(() -> editor.findFragment("NewPremiumDlgFragment") != null);
+        assertNotNull(editor.findFragment("NewPremiumDlgFragment"));
+        assertEquals(0, editor.getPhotoView().getTextItemSize());
     }
 }

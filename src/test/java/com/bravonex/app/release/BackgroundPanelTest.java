@@ -1,0 +1,222 @@
+package com.bravonex.app.release;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.ShapeDrawable;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.core.app.ApplicationProvider;
+
+import com.bravonex.app.R;
+import com.bravonex.app.common.AppConfig;
+import com.bravonex.app.resources.bg.BackgroundPaths;
+import com.bravonex.app.store.ui.DetailPreviewDlgFragment;
+import com.bravonex.baselib.support.ServerUrls;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
+/** The editor's Background button: the background list from a local server, its colour and photo rows, a paid package. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class BackgroundPanelTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private final MockWebServer server = new MockWebServer();
+    private final String listUrl = BackgroundPaths.LIST_URL;
+    private EditorActivity editor;
+    private FragmentBgList panel;
+    private RecyclerView list;
+
+    @Before
+    public void openPanel() throws Exception {
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest r) {
+                return !r.getPath().startsWith("/v1/background") ? new MockResponse().setResponseCode(404)
+                        : new MockResponse().setBody("{\"data\":{\"packages\":[{\"id\":9,\"pkgName\":\"bg.paid\",\"name\":\"Paid\","
+                        + "\"version\":1,\"type\":1,\"product_id\":\"sku9\",\"is_new\":1,\"file_prefix\":\"p\","
+                        + "\"preview\":{\"count\":2,\"base_url\":\"" + server.url("/p") + "\"}}]}}");
+            }
+        });
+        server.start();
+        setStatic(BackgroundPaths.class.getField("LIST_URL"),
+                listUrl.replace(ServerUrls.getApiBaseUrl(), server.url("").toString().replaceAll("/$", "")));
+        EditImage[] images = new EditImage[2];
+        for (int i = 0; i < 2; i++) {
+            Bitmap b = Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_8888);
+            b.eraseColor(Color.GRAY);
+            File f = tmp.newFile("p" + i + ".png");
+            try (FileOutputStream os = new FileOutputStream(f)) {
+                b.compress(Bitmap.CompressFormat.PNG, 100, os);
+            }
+            images[i] = new EditImage(f.getAbsolutePath());
+        }
+        ImageContainer.getInstance().setImages(images);
+        AppConfig.mode = 0;
+        Context context = ApplicationProvider.getApplicationContext();
+        editor = Robolectric.buildActivity(EditorActivity.class, new Intent(context, EditorActivity.class)).setup().get();
+        ViewGroup canvas = editor.findViewById(R.id.canvas_layout);
+        waitFor(() -> canvas.getChildCount() > 0);
+        editor.findViewById(R.id.editor_background).performClick();
+        ShadowLooper.idleMainLooper();
+        panel = (FragmentBgList) editor.findFragment(FragmentBgList.TAG);
+        list = panel.requireView().findViewById(R.id.cb_right_panel_1);
+        // none, photo, colours, the paid package, the two built-in pattern packages
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 6);
+        list.measure(View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 2000, 200);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        setStatic(BackgroundPaths.class.getField("LIST_URL"), listUrl);
+        server.shutdown();
+    }
+
+    @Test
+    public void pickingAColourSetsTheCollageBackground() {
+        row(2).performClick();
+        ShadowLooper.idleMainLooper();
+        View colors = editor.findFragment("FragmentBgColor").requireView();
+        // column 0 is the eyedropper (a photo edit has one); cell 10001 the first colour
+        View cell = colors.findViewById(10001);
+        int color = ((ShapeDrawable) cell.findViewById(R.id.bgthumb).getBackground()).getPaint().getColor();
+        cell.performClick();
+
+        assertEquals(color, ImageContainer.getInstance().getBgColor());
+        assertEquals(3, ImageContainer.getInstance().getBackgroundId());
+        assertEquals(color, backgroundPixel());
+    }
+
+    @Test
+    public void theEyedropperAsksAFreeUserForPremium() {
+        row(2).performClick();
+        ShadowLooper.idleMainLooper();
+        ViewGroup canvas = editor.findViewById(R.id.editor_canvas);
+        int layers = canvas.getChildCount();
+        View colors = editor.findFragment("FragmentBgColor").requireView();
+        ((ViewGroup) colors.findViewById(R.id.colorthumb_panel)).getChildAt(0).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNotNull(editor.findFragment(NewPremiumDlgFragment.TAG));
+        assertEquals(layers, canvas.getChildCount());
+    }
+
+    @Test
+    public void aPhotoPickedInThePhotoRowBecomesTheBackground() throws Exception {
+        row(1).performClick();
+        File photo = tmp.newFile("bg.png");
+        Bitmap b = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
+        b.eraseColor(Color.BLUE);
+        try (FileOutputStream os = new FileOutputStream(photo)) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, os);
+        }
+        Intent picker = Shadows.shadowOf(editor).getNextStartedActivityForResult().intent;
+        Shadows.shadowOf(editor).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        ShadowLooper.idleMainLooper();
+
+        assertTrue(ImageContainer.getInstance().isFullFrameBg());
+        assertNotNull(ImageContainer.getInstance().getBgPath());
+        assertEquals(Color.BLUE, backgroundPixel());
+    }
+
+    @Test
+    public void aBuiltInPatternOpensItsPagesAndAppliesTheTappedPattern() throws Exception {
+        row(4).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNotNull(editor.findFragment(FragmentBgListSub.TAG));
+        FragmentBgItemPage page = null;
+        for (Fragment f : editor.getSupportFragmentManager().getFragments()) {
+            if (f instanceof FragmentBgItemPage && page == null) page = (FragmentBgItemPage) f;
+        }
+        ((ViewGroup) page.requireView().findViewById(R.id.pageContainer1)).getChildAt(1).performClick();
+        waitFor(() -> ImageContainer.getInstance().getBgPattenIndex1() == 1);
+        assertEquals(2, ImageContainer.getInstance().getBgPattenIndex0());
+        assertEquals(-20, ImageContainer.getInstance().getBgColor());
+    }
+
+    @Test
+    public void aPaidBackgroundStaysLockedForAFreeUser() {
+        int backgroundId = ImageContainer.getInstance().getBackgroundId();
+        View paid = row(3);
+        ImageView state = paid.findViewById(R.id.bgthumb_state);
+        assertEquals(View.VISIBLE, state.getVisibility());
+        assertEquals(R.drawable.icon_premium, Shadows.shadowOf(state.getDrawable()).getCreatedFromResId());
+
+        paid.performClick();
+        ShadowLooper.idleMainLooper();
+        assertNotNull(panel.getChildFragmentManager().findFragmentByTag(DetailPreviewDlgFragment.TAG));
+        assertEquals(backgroundId, ImageContainer.getInstance().getBackgroundId());
+    }
+
+    private View row(int position) {
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** A pixel of the collage's background view, drawn anew. */
+    private int backgroundPixel() {
+        PlainBackgroundView background = find(editor.findViewById(R.id.canvas_layout));
+        Bitmap shot = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        background.draw(new Canvas(shot));
+        return shot.getPixel(4, 4);
+    }
+
+    private static PlainBackgroundView find(View v) {
+        if (v instanceof PlainBackgroundView) return (PlainBackgroundView) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                PlainBackgroundView found = find(((ViewGroup) v).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static void setStatic(Field f, Object value) throws Exception {
+        Field u = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
+        u.setAccessible(true);
+        sun.misc.Unsafe unsafe = (sun.misc.Unsafe) u.get(null);
+        unsafe.putObject(unsafe.staticFieldBase(f), unsafe.staticFieldOffset(f), value);
+    }
+}
