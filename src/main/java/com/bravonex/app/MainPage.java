@@ -39,7 +39,7 @@ import java.util.List;
 public class MainPage extends ParentActivity {
     public static final int TAB_HOME = 0;
     public static final int TAB_CAMERA = 5;
-    static final int MODE_GRID = 0, MODE_FREE = 1, MODE_SCRAPBOOK = 4, MODE_SINGLE = 5, MODE_VIDEO_GRID = 20;
+    static final int MODE_GRID = 0, MODE_FREE = 1, MODE_SCRAPBOOK = 4, MODE_SINGLE = 5, MODE_SLIDESHOW = 6, MODE_VIDEO_GRID = 20;
     private static final String CAMERA_TAG = "CameraPreviewFragment";
 
     private MainViewPager viewPager;
@@ -149,13 +149,14 @@ public class MainPage extends ParentActivity {
         openScrapbook(null);
     }
 
-    /** The film strip and the slideshow are video grids of the picked photos and clips. */
+    /** The slideshow: a photo video of the picked photos (editor mode 6). */
     public void openSlideshow() {
-        openPicker(MODE_VIDEO_GRID, 9, ImageSelectorBase.SelectionMode.SELECT_FOR_ALL_ITEMS, false, null);
+        openPicker(MODE_SLIDESHOW, 9, ImageSelectorBase.SelectionMode.SELECT_FOR_IMAGE_ITEMS, false, null);
     }
 
+    /** The film strip is a video grid of the picked photos and clips. */
     public void openFilmStrip() {
-        openSlideshow();
+        openPicker(MODE_VIDEO_GRID, 9, ImageSelectorBase.SelectionMode.SELECT_FOR_ALL_ITEMS, false, null);
     }
 
     /** The free collage, with the other tools in its panels. */

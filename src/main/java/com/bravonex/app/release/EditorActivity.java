@@ -93,6 +93,10 @@ public class EditorActivity extends ParentActivity implements EditorCallback, Vi
         doodleView = new DoodleView(this, View::invalidate);
         if (isFreeMode()) {
             createFreeCanvas();
+        } else if (AppConfig.mode == MODE_SLIDESHOW) {
+            currentEditor = new ActivityCleaner(this, selectedImages);
+            currentEditor.attachListeners(findViewById(R.id.canvas_layout), cellTouchListener, this::onCellTapped);
+            showFragment(R.id.fragment_popup, new FragmentEditVideo(), "fragmentEditVideo");
         } else {
             currentEditor = new GridCanvas(this, selectedImages, handler, photoView, doodleView, launchParams);
         }
@@ -984,4 +988,8 @@ public class EditorActivity extends ParentActivity implements EditorCallback, Vi
         replacePicker.launch(new Intent(this, ImageSelector.class)
                 .putExtra("item_selection_mode", ImageSelectorBase.SelectionMode.SELECT_FOR_ALL_ITEMS));
     }
+
+    // slideshow (mode 6)
+    /** AppConfig.mode of the slideshow (MainPage.openSlideshow): the photos play as a video in ActivityCleaner. */
+    static final int MODE_SLIDESHOW = 6;
 }

@@ -15,6 +15,8 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.bravonex.app.R;
+import com.valtavik.sketchfilter.AdapterItem;
+import com.valtavik.sketchfilter.GouacheFilter;
 
 /**
  * Single-photo effect screen that EffectsList opens with "effect_mode" (exchange,
@@ -60,6 +62,10 @@ public class ImageEditor extends AppCompatActivity {
         if (bitmap == null) {
             handler.sendEmptyMessage(SAVE_FAILED);
         } else {
+            if ("sketch".equals(getIntent().getStringExtra("effect_mode"))) {
+                // The sketch effect is the sketch filter's gouache run over the photo at full scale.
+                bitmap = new GouacheFilter(this, handler).process(new AdapterItem(bitmap, 1.0f, 0));
+            }
             photo.setImageBitmap(bitmap);
         }
     }

@@ -63,7 +63,7 @@ public class VideoGridTest {
 
     private EditorActivity openVideoGrid(String... names) throws Exception {
         MainPage home = Robolectric.buildActivity(MainPage.class).setup().get();
-        home.openSlideshow();
+        home.openFilmStrip();
         ImageContainer.getInstance().setLayoutPackageIndex(null);
         ImageSelector picker = Robolectric.buildActivity(ImageSelector.class,
                 Shadows.shadowOf(home).getNextStartedActivity()).setup().get();
