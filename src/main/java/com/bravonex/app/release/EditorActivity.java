@@ -658,15 +658,23 @@ public class EditorActivity extends ParentActivity implements EditorCallback, Vi
     private void onLogoPicked(android.net.Uri uri) {
         Fragment panel = findFragment("FragmentWatermark");
         if (uri == null || !(panel instanceof com.bravonex.app.watermark.ui.FragmentWatermark)) return;
-        File logo = new File(getCacheDir(), "watermark_logo_" + System.currentTimeMillis());
+        File logo = copyPickedImage(uri, "watermark_logo_");
+        if (logo != null) {
+            ((com.bravonex.app.watermark.ui.FragmentWatermark) panel).selectLogoWatermark(logo.getPath());
+        }
+    }
+
+    /** Copies a photo picked from the device into the cache; null (after the error toast) if it can't be read. */
+    private File copyPickedImage(android.net.Uri uri, String prefix) {
+        File file = new File(getCacheDir(), prefix + System.currentTimeMillis());
         try (java.io.InputStream in = getContentResolver().openInputStream(uri)) {
-            if (in != null && com.base.cube.net.JsonFileUtils.copyStreamToFile(in, logo)) {
-                ((com.bravonex.app.watermark.ui.FragmentWatermark) panel).selectLogoWatermark(logo.getPath());
-                return;
+            if (in != null && com.base.cube.net.JsonFileUtils.copyStreamToFile(in, file)) {
+                return file;
             }
         } catch (java.io.IOException ignored) {
         }
         Toast.makeText(this, R.string.editor_error_message, Toast.LENGTH_SHORT).show();
+        return null;
     }
 
     @Override
@@ -826,16 +834,8 @@ public class EditorActivity extends ParentActivity implements EditorCallback, Vi
 
     private void onBgImagePicked(android.net.Uri uri) {
         if (uri == null) return;
-        File file = new File(getCacheDir(), "bg_image_" + System.currentTimeMillis());
-        boolean copied = false;
-        try (java.io.InputStream in = getContentResolver().openInputStream(uri)) {
-            copied = in != null && com.base.cube.net.JsonFileUtils.copyStreamToFile(in, file);
-        } catch (java.io.IOException ignored) {
-        }
-        if (!copied) {
-            Toast.makeText(this, R.string.editor_error_message, Toast.LENGTH_SHORT).show();
-            return;
-        }
+        File file = copyPickedImage(uri, "bg_image_");
+        if (file == null) return;
         if (!bgImageForText) {
             ImageContainer.getInstance().setBgPathSrc(file.getPath());
             currentEditor.applyBackgroundImage(file.getPath(), 1);
