@@ -9,6 +9,7 @@ import androidx.fragment.app.Fragment;
 
 import com.bravonex.app.common.AppConfig;
 import com.bravonex.app.grids.GridItemInfo;
+import com.bravonex.app.newhome.NewHomeFragment;
 import com.bravonex.app.newhome.model.HomeFeedRepository;
 import com.bravonex.app.newhome.model.NewMainPageContent;
 import com.bravonex.app.release.EditorActivity;
@@ -18,6 +19,7 @@ import com.bravonex.app.release.ImageSelectorBase;
 import com.bravonex.app.release.ImageSelectorWithLayout;
 import com.bravonex.app.release.ParentActivity;
 import com.bravonex.app.release.Preference;
+import com.bravonex.app.release.draft.DraftActivity;
 import com.bravonex.app.release.gridtemplate.GridTemplateLaunchInfo;
 import com.bravonex.app.store.ui.StoreActivity;
 import com.bravonex.baselib.common.SimpleWebViewActivity;
@@ -52,6 +54,7 @@ public class MainPage extends ParentActivity {
         setContentView(R.layout.activity_main_page);
         viewPager = findViewById(R.id.main_view_pager);
         List<MainBaseFragment> pages = new ArrayList<>();
+        pages.add(new NewHomeFragment());
         viewPager.setAdapter(new MainPagerAdapter(getSupportFragmentManager(), pages));
     }
 
@@ -162,6 +165,15 @@ public class MainPage extends ParentActivity {
     /** The free collage, with the other tools in its panels. */
     public void openMoreTools(NewMainPageContent content) {
         openPicker(MODE_FREE, 9, ImageSelectorBase.SelectionMode.SELECT_FOR_IMAGE_ITEMS, false, content);
+    }
+
+    public void openDrafts() {
+        inTransition = true;
+        startActivity(new Intent(this, DraftActivity.class));
+    }
+
+    public void openDraft() {
+        openDrafts();
     }
 
     public void openOthers(NewMainPageContent content) {

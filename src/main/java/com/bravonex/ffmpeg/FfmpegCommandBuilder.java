@@ -11,7 +11,8 @@ import java.util.Locale;
 
 /**
  * Builds the ffmpeg argument lists (without the leading "ffmpeg") for the video grid, the trims and
- * the music mix. The grid's frames, stickers included, are already drawn into the input video.
+ * the music mix. The grid's input is either a video that already shows the clips, or the grid
+ * picture with the clips' cells left clear, under which the clips are laid.
  */
 public class FfmpegCommandBuilder {
     private static final String[] VIDEO_CODEC = {"-c:v", "libx264", "-preset", "ultrafast", "-pix_fmt", "yuv420p"};
@@ -140,6 +141,7 @@ public class FfmpegCommandBuilder {
 
     /** The grid video; withSound mixes the clips that have sound and the music. */
     private String[] buildGridCommand(String output, boolean withSound) {
+        if (!clips.isEmpty() && clips.get(0).cell != null) return buildCellsCommand(output, withSound);
         List<String> c = new ArrayList<>(Arrays.asList("-y", "-i", inputPath));
         StringBuilder f = new StringBuilder();
         int n = 0;
@@ -165,6 +167,44 @@ public class FfmpegCommandBuilder {
         }
         c.addAll(Arrays.asList(VIDEO_CODEC));
         if (n > 0) c.addAll(Arrays.asList(AUDIO_CODEC));
+        else c.add("-an");
+        c.addAll(Arrays.asList("-t", seconds(duration), output));
+        return c.toArray(new String[0]);
+    }
+
+    /**
+     * The input is the grid picture with its clip cells left clear: on a black ground each clip,
+     * trimmed and scaled to cover its cell (or, not fit, to show whole in it), plays under the picture; without sound (the clips
+     * played one after another) each starts when the one before ends.
+     */
+    private String[] buildCellsCommand(String output, boolean withSound) {
+        List<String> c = new ArrayList<>(Arrays.asList("-y", "-loop", "1", "-t", seconds(duration), "-i", inputPath));
+        StringBuilder f = new StringBuilder("[0:v]split[fg][bg];[bg]drawbox=c=black:t=fill[v0]"), a = new StringBuilder();
+        int n = 0, sounds = 0;
+        float start = 0;
+        for (VideoClip clip : clips) {
+            c.addAll(Arrays.asList("-ss", seconds(clip.startTimeMs / 1000f), "-t", seconds(clip.duration), "-i", clip.path));
+            int w = clip.cell.width(), h = clip.cell.height();
+            String size = clip.fit ? "increase,crop=" + w + ":" + h : "decrease,pad=" + w + ":" + h + ":-1:-1";
+            f.append(String.format(Locale.US, ";[%d:v]scale=%d:%d:force_original_aspect_ratio=%s,setpts=PTS-STARTPTS+%s/TB[c%d];[v%d][c%d]overlay=%d:%d[v%d]",
+                    ++n, w, h, size, seconds(start), n, n - 1, n, clip.cell.left, clip.cell.top, n));
+            if (!withSound) start += clip.duration;
+            if (withSound && clip.hasAudio) {
+                a.append('[').append(n).append(":a]");
+                sounds++;
+            }
+        }
+        if (withSound && !TextUtils.isEmpty(extraAudioPath)) {
+            c.addAll(Arrays.asList("-i", extraAudioPath));
+            a.append('[').append(++n).append(":a]");
+            sounds++;
+        }
+        f.append(";[v").append(clips.size()).append("][fg]overlay[v]");
+        if (sounds > 0) f.append(';').append(a).append("amix=inputs=").append(sounds).append(":duration=longest:dropout_transition=0[a]");
+        c.addAll(Arrays.asList("-filter_complex", f.toString(), "-map", "[v]"));
+        if (sounds > 0) c.addAll(Arrays.asList("-map", "[a]"));
+        c.addAll(Arrays.asList(VIDEO_CODEC));
+        if (sounds > 0) c.addAll(Arrays.asList(AUDIO_CODEC));
         else c.add("-an");
         c.addAll(Arrays.asList("-t", seconds(duration), output));
         return c.toArray(new String[0]);

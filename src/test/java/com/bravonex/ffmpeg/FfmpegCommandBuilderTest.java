@@ -1,6 +1,7 @@
 package com.bravonex.ffmpeg;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.bravonex.videolib.util.VideoClip;
 
@@ -44,6 +45,37 @@ public class FfmpegCommandBuilderTest {
                 join(b.buildAudioConcatCommand()));
         assertEquals("-y -i grid.mp4 -map 0:v -c:v libx264 -preset ultrafast -pix_fmt yuv420p -an -t 3.000 v.mp4",
                 join(b.buildExportCommand()));
+    }
+
+    /** A grid picture input: each clip, trimmed, covers its cell (or, not fit, shows whole in it) under the picture; played in sequence, each starts after the one before. */
+    @Test
+    public void clipsWithCellsAreLaidUnderTheGridPicture() {
+        FfmpegCommandBuilder b = new FfmpegCommandBuilder();
+        VideoClip a = new VideoClip(), c = new VideoClip();
+        a.path = "a.mp4";
+        a.startTimeMs = 500;
+        a.duration = 2f;
+        a.hasAudio = true;
+        a.cell = new android.graphics.Rect(0, 0, 40, 30);
+        c.path = "c.mp4";
+        c.duration = 1f;
+        c.cell = new android.graphics.Rect(40, 0, 80, 30);
+        c.fit = false;
+        b.addClip(a);
+        b.addClip(c);
+        b.setInputPath("grid.png");
+        b.setOutputPath("out.mp4");
+        b.setDuration(2.5f);
+        assertEquals("-y -loop 1 -t 2.500 -i grid.png -ss 0.500 -t 2.000 -i a.mp4 -ss 0.000 -t 1.000 -i c.mp4 -filter_complex "
+                + "[0:v]split[fg][bg];[bg]drawbox=c=black:t=fill[v0];"
+                + "[1:v]scale=40:30:force_original_aspect_ratio=increase,crop=40:30,setpts=PTS-STARTPTS+0.000/TB[c1];[v0][c1]overlay=0:0[v1];"
+                + "[2:v]scale=40:30:force_original_aspect_ratio=decrease,pad=40:30:-1:-1,setpts=PTS-STARTPTS+0.000/TB[c2];[v1][c2]overlay=40:0[v2];"
+                + "[v2][fg]overlay[v];[1:a]amix=inputs=1:duration=longest:dropout_transition=0[a] -map [v] -map [a] "
+                + "-c:v libx264 -preset ultrafast -pix_fmt yuv420p -c:a aac -b:a 128k -t 2.500 out.mp4",
+                join(b.buildPreviewCommand(false)));
+        b.setVideoOutputPath("v.mp4");
+        String sequential = join(b.buildExportCommand());
+        assertTrue(sequential.contains("setpts=PTS-STARTPTS+2.000/TB[c2]") && sequential.endsWith("-an -t 2.500 v.mp4"));
     }
 
     @Test

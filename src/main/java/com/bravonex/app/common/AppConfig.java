@@ -16,7 +16,7 @@ public class AppConfig {
      * 5 single photo, 9/10 meme layouts, 14 pattern, 16 template, 18 batch, 20 video grid.
      */
     public static int mode;
-    /** Resource mode of the current layout: 5 for a cloud layout pack, 0 otherwise. */
+    /** The editor mode of the current edit (the mode numbers); a draft keeps it. */
     public static int resMode;
     /** Where the editor was entered from; uses the mode numbers. */
     public static int entrySource;

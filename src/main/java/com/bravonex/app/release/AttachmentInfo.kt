@@ -46,10 +46,15 @@ class AttachmentInfo {
     /** Place of the clip in the video grid's mix; clips with higher order come first when they don't play in sequence. */
     @JvmField var order: Int = 0
 
+    /** Where the clip plays in the last saved picture, in its pixels (the render leaves that cell clear). */
+    @JvmField var cell: android.graphics.Rect? = null
+
     /** The trimmed clip as the ffmpeg command takes it. */
     val clip: VideoClip
         get() = VideoClip().also {
             it.path = path
+            it.cell = cell
+            it.fit = fit
             it.startTimeMs = trimStart.toInt()
             it.duration = (trimEnd - trimStart) / 1000f
             it.hasAudio = hasAudio && soundOn && !muted

@@ -78,7 +78,10 @@ public class EditorActivity extends ParentActivity implements EditorCallback, Vi
             launchParams.draft = Draft.Companion.fromJson(draftJson);
             launchParams.sourceTag = draftJson;
             ImageContainer.getInstance().setImages(launchParams.draft.getImages());
+            // The draft reopens in the editor mode it was saved from.
+            AppConfig.mode = launchParams.draft.getResMode();
         }
+        AppConfig.resMode = AppConfig.mode;
         selectedImages = ImageContainer.getInstance().getImages();
         if (selectedImages == null || selectedImages.length == 0) {
             finish();
@@ -152,7 +155,9 @@ public class EditorActivity extends ParentActivity implements EditorCallback, Vi
     public void onSaveClicked(boolean exit) {
         isProcessing = isBusy = true;
         exitOnSaved = exit;
-        saveTask = new CollageRenderTask(this, selectedImages, handler, photoView, currentEditor, doodleView);
+        saveTask = AppConfig.mode == MODE_VIDEO_GRID
+                ? new VideoGridGenerator(this, selectedImages, handler, photoView, currentEditor, doodleView, true)
+                : new CollageRenderTask(this, selectedImages, handler, photoView, currentEditor, doodleView);
         saveTask.setMaxImageSize(customWidth > 0 ? customWidth : DeviceInfo.getSaveResolution(this));
         saveTask.onSaveStart();
     }
@@ -902,6 +907,7 @@ public class EditorActivity extends ParentActivity implements EditorCallback, Vi
 
     /** The save task's messages: 5 the picture is written and scanned (the result page opens with it), 15 and 7 end a failed save. */
     boolean onSaveMessage(Message msg) {
+        if (onVideoGridMessage(msg)) return true;
         if (saveTask == null || (msg.what != 5 && msg.what != 15 && msg.what != PhotoHandler.MSG_ERROR)) return false;
         isProcessing = isBusy = false;
         if (msg.what != 5) return msg.what == 15;
@@ -974,6 +980,8 @@ public class EditorActivity extends ParentActivity implements EditorCallback, Vi
                 if (BitmapPool.isVideo(paths[0])) {
                     image.attachment = new AttachmentInfo();
                     image.attachment.path = paths[0];
+                    image.attachment.duration = (long) MediaInfoCache.Companion.getInstance().getVideoInfo(paths[0]).getDuration();
+                    image.attachment.trimEnd = image.attachment.duration;
                 }
                 image.setLayoutItem(selectedImages[index].getLayoutItem());
                 EditImage[] images = selectedImages.clone();
@@ -992,4 +1000,44 @@ public class EditorActivity extends ParentActivity implements EditorCallback, Vi
     // slideshow (mode 6)
     /** AppConfig.mode of the slideshow (MainPage.openSlideshow): the photos play as a video in ActivityCleaner. */
     static final int MODE_SLIDESHOW = 6;
+
+    //@vsave
+    /**
+     * The video grid's save (VideoGridGenerator): 28, the picture is drawn with the clip cells left
+     * clear, and ffmpeg plays the clips under it into the MP4; 5 after that, the MP4 is written and
+     * the result page opens with it as a video (type 3).
+     */
+    private boolean onVideoGridMessage(Message msg) {
+        if (!(saveTask instanceof VideoGridGenerator)) return false;
+        VideoGridGenerator task = (VideoGridGenerator) saveTask;
+        if (msg.what == 28) {
+            task.createVideo(((GridRenderTask.RenderStatus) msg.obj).path, new java.util.ArrayList<>());
+            return true;
+        }
+        if (msg.what != 5 || task.getVideoTask() == null) return false;
+        isProcessing = isBusy = false;
+        startActivity(new Intent(this, com.bravonex.app.cloud.share.newshare.NewShareActivity.class).putExtra("share_info",
+                new com.bravonex.app.cloud.share.newshare.NewShareInfoItem(task.getOutputPath(), 3)));
+        if (exitOnSaved) finish();
+        return true;
+    }
+    //@store
+    /** The grid template MainPage.launchGridTemplate hands on through the picker: downloaded once the editor is up, then laid out in its layout. */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        com.bravonex.app.release.gridtemplate.GridTemplateLaunchInfo info = getIntent().getParcelableExtra("extra_grid_template");
+        if (info == null || savedInstanceState != null || currentEditor == null) return;
+        String session = java.util.UUID.randomUUID().toString();
+        new androidx.lifecycle.ViewModelProvider(this).get(com.bravonex.app.release.gridtemplate.ui.GridTemplateViewModel.class)
+                .getTemplateSelection().observe(this, result -> {
+                    if (!session.equals(result.getFirst()) || result.getSecond() != 0 || result.getThird() == null) return;
+                    GridTemplate template = result.getThird();
+                    ImageContainer.getInstance().setApplyGridTemplateDecoder(new kotlin.Pair<>(session, template));
+                    currentEditor.applyLayoutPackage(template.getDisplayName(), false);
+                    applyGridTemplate(template, Long.parseLong(info.getFileName()));
+                });
+        getSupportFragmentManager().beginTransaction().add(com.bravonex.app.release.gridtemplate.ui.GridTemplateDownloadFragment.Companion
+                .newInstance(info, session, false), "GridTemplateDownloadFragment").commitAllowingStateLoss();
+    }
 }

@@ -38,6 +38,11 @@ public class GridCanvas extends TemplateGridTask {
         this.editorView = doodleView;
         this.draftData = params;
         ImageContainer ic = ImageContainer.getInstance();
+        // A draft puts back its layout, background, border, ratio and items (attachListeners adds them).
+        if (params != null) {
+            restoreDraft(params);
+            if (params.draft.getAssets() != null) baseItems.addAll(ic.getItems());
+        }
         bgColor = ic.getBgColor();
         shapeIndex = ic.getBgShapeIndex();
         pattenIndex0 = ic.getBgPattenIndex0();
@@ -93,6 +98,8 @@ public class GridCanvas extends TemplateGridTask {
             layer.gridIndex = i;
             layerItems.add(layer);
         }
+        // A grid template turns, flips and scales each cell's photo as its layers give.
+        com.bravonex.app.release.gridtemplate.util.GridTemplateHelperKtKt.applyGridCellTransforms(getGridTemplate(), rootLayout);
         loadBitmaps(++pass);
     }
 
@@ -176,6 +183,8 @@ public class GridCanvas extends TemplateGridTask {
             }
             rootLayout.addView(layer, new RelativeLayout.LayoutParams(canvasWidth, canvasHeight));
         }
+        for (BaseItem item : baseItems) photoView.addItem(item);
+        baseItems.clear();
         editorView.setViewWidth(canvasWidth);
         editorView.setViewHeight(canvasHeight);
         canvasLayout.removeAllViews();

@@ -214,10 +214,14 @@ public class GridRenderTask {
         if (bounds.width() <= 0 || bounds.height() <= 0) {
             return;
         }
-        if (videoMode && !TextUtils.isEmpty(image.getVideoSinglePath())) {
+        if (videoMode && (image.hasAttachment() || !TextUtils.isEmpty(image.getVideoSinglePath()))) {
             Paint clear = new Paint();
             clear.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
             canvas.drawPath(cell, clear);
+            if (image.attachment != null) {
+                image.attachment.cell = new android.graphics.Rect();
+                bounds.round(image.attachment.cell);
+            }
             return;
         }
         Bitmap photo = decode(image.getBestPath(), (int) bounds.width(), (int) bounds.height());

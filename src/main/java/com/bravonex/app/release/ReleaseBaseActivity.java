@@ -496,7 +496,7 @@ public abstract class ReleaseBaseActivity implements WeakMessageHandler.Listener
                         ImageContainer.getInstance().getCorner_radious(),
                         ImageContainer.getInstance().getPattenIndex()))
                 .doodle(new Doodle(doodleData.doodleList))
-                .layout(new Layouts(curLayoutName, buildLayoutItems(gridBitmaps), isFreeLayout))
+                .layout(new Layouts(curLayoutName, buildLayoutItems(gridBitmaps), !isFreeLayout))
                 .background(new Background(
                         0,
                         ImageContainer.getInstance().getBgShapeIndex(),

@@ -12,6 +12,10 @@ public class VideoClip {
     /** Seconds. */
     public float duration;
     public boolean hasAudio;
+    /** The grid cell the clip plays in, in the saved picture's pixels; null when the input video already shows it. */
+    public android.graphics.Rect cell;
+    /** As the cell shows it: true crops the clip to fill the cell, false shows it whole on black. */
+    public boolean fit = true;
     private long durationMs;
     private MediaMetadataRetriever retriever;
 

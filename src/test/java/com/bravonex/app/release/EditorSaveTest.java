@@ -108,10 +108,10 @@ public class EditorSaveTest {
         ImageContainer.getInstance().setScale(0.5f);
         EditorActivity editor = Robolectric.buildActivity(EditorActivity.class).setup().get();
         editor.onSaveClicked(false);
-        await(() -> out.list().length == 1);
+        await(() -> out.list().length == 1 && !editor.isBusy);
         editor.updateCustomWidth(300);
         editor.onSaveClicked(false);
-        await(() -> out.list().length == 2);
+        await(() -> out.list().length == 2 && !editor.isBusy);
         ImageContainer.getInstance().setScale(1f);
 
         // The width is the chosen resolution (1080 by default) or the custom width, the height follows the canvas.

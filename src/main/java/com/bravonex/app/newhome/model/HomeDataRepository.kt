@@ -40,7 +40,8 @@ object HomeDataRepository :HttpClientBase(){
                 return createClientBuilder(tag)
         }
 
-        private val apiService: HomeApiService =
+        // Built from BASE_URL on each refresh, so the feed follows the address setting.
+        private val apiService: HomeApiService get() =
                 Retrofit.Builder().baseUrl(BASE_URL)
                         .client(createRequestBuilder("new_home_page").build())
                         .addCallAdapterFactory(CoroutineCallAdapterFactory())

@@ -298,9 +298,7 @@ public class StickerResourceManager extends ResourceCacheBase {
             return;
         info.archieveState = 2;
         info.archivesPath = path;
-        // isArchived wraps super.deleteResource, so marking a sticker as downloaded removes it
-        // from the base cache.
-        StickerResourceManager.getInstance().isArchived(info);
+        StickerResourceManager.getInstance().isDownloaded(info);
 
         Intent notifyIntent = new Intent("ACTION_STICKER_DOWNLOADED");
         notifyIntent.putExtra("ACTION_STICKER_DOWNLOADED", info.packageName);

@@ -22,7 +22,9 @@ class HomeFeedTest {
     fun parsedFeedIsPublishedToTheHomeScreens() {
         val cm = ApplicationProvider.getApplicationContext<Context>().getSystemService(Context.CONNECTIVITY_SERVICE)
         shadowOf(cm as ConnectivityManager).setActiveNetworkInfo(null)
-        val data = HomeFeedRepository.indexPageData
+        // Other tests' home screens may have left a value, or a collector whose dispatch the looper reset dropped.
+        HomeFeedRepository::class.java.getDeclaredField("collecting").apply { isAccessible = true }.setBoolean(null, false)
+        val data = HomeFeedRepository.indexPageData.apply { value = null }
         HomeFeedRepository.refresh()
         val end = System.currentTimeMillis() + 5000
         while (data.value == null && System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }

@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
 
@@ -14,8 +16,13 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bravonex.app.R;
+import com.bravonex.app.common.AppConfig;
+import com.bravonex.app.release.EditImage;
+import com.bravonex.app.release.EditorActivity;
+import com.bravonex.app.release.ImageContainer;
 import com.bravonex.app.resources.StoreUrl;
 import com.bravonex.app.resources.sticker.StickerInfo;
+import com.bravonex.app.resources.sticker.StickerResourceManager;
 import com.bravonex.app.resources.sticker.StickerUtils;
 import com.bravonex.baselib.support.ServerUrls;
 
@@ -26,8 +33,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
@@ -51,7 +61,7 @@ public class StoreActivityTest {
             @Override
             public MockResponse dispatch(RecordedRequest r) {
                 String packs = "["
-                            + "{\"id\":\"7\",\"pkgName\":\"pack.free\",\"name\":\"Free\",\"version\":1,\"type\":4,\"path\":\"" + server.url("/free.zip") + "\"},"
+                            + "{\"id\":\"7\",\"pkgName\":\"pack.free\",\"name\":\"Free\",\"version\":1,\"type\":4,\"path\":\"" + server.url("/free.zip") + "\",\"preview\":{\"count\":1,\"base_url\":\"" + server.url("/p/") + "\"}},"
                             + "{\"id\":\"8\",\"pkgName\":\"pack.paid\",\"name\":\"Paid\",\"version\":1,\"type\":1,\"price\":0.99,\"product_id\":\"sku8\",\"path\":\"" + server.url("/paid.zip") + "\"}]";
                 if (r.getPath().startsWith("/v1/sticker")) {
                     return new MockResponse().setBody("{\"data\":{\"packages\":" + packs + "}}");
@@ -74,6 +84,8 @@ public class StoreActivityTest {
     public void tearDown() throws Exception {
         setStatic(StickerUtils.class.getField("apiUrl"), apiUrl);
         setStatic(StoreUrl.class.getField("storeUrl"), storeUrl);
+        StickerResourceManager.getInstance().clearInstance();
+        ImageContainer.getInstance().reset();
         server.shutdown();
     }
 
@@ -88,11 +100,12 @@ public class StoreActivityTest {
         assertTrue(server.takeRequest().getPath().startsWith("/v1/sticker"));
 
         StickerInfo free = openDetailAndDownload(page, list, 0);
-        waitFor(() -> free.isDownloadedToLocal());
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 1920);
-        assertEquals(View.VISIBLE, list.findViewHolderForAdapterPosition(0).itemView
-                .findViewById(R.id.store_downloaded_btn).getVisibility());
+        waitFor(() -> {
+            list.measure(0, 0);
+            list.layout(0, 0, 1080, 1920);
+            return free.isDownloadedToLocal() && list.findViewHolderForAdapterPosition(0).itemView
+                    .findViewById(R.id.store_downloaded_btn).getVisibility() == View.VISIBLE;
+        });
 
         StickerInfo paid = openDetailAndDownload(page, list, 1);
         shadowOf(Looper.getMainLooper()).idle();
@@ -120,6 +133,55 @@ public class StoreActivityTest {
         android.widget.TextView empty = activity.getSupportFragmentManager().getFragments().get(0).getView().findViewById(R.id.store_empty);
         waitFor(() -> empty.getVisibility() == View.VISIBLE);
         assertEquals(activity.getString(R.string.store_load_failed), empty.getText().toString());
+    }
+
+    /** The sticker panel's store button opens the store; a pack downloaded there shows in the panel, and deleting it in the manager takes it out. */
+    @Test
+    public void packDownloadedFromTheStickerPanelsStoreShowsInThePanelUntilDeleted() throws Exception {
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "p.png");
+        try (FileOutputStream os = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, os);
+        }
+        ImageContainer.getInstance().setImages(new EditImage[]{new EditImage(photo.getPath()), new EditImage(photo.getPath())});
+        AppConfig.mode = 0;
+        EditorActivity editor = Robolectric.buildActivity(EditorActivity.class).setup().get();
+        editor.findViewById(R.id.editor_sticker).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.view.ViewGroup panel = (android.view.ViewGroup) editor.findFragment("StickerView").requireView();
+        // the panel's own store button (the pack row's items carry the same id)
+        for (int i = 0; i < panel.getChildCount(); i++) {
+            if (panel.getChildAt(i).getId() == R.id.pg_store_icon_font_root) panel.getChildAt(i).performClick();
+        }
+        Intent next = shadowOf(editor).getNextStartedActivity();
+        assertEquals(StoreActivity.TAB_STICKER, next.getIntExtra(StoreActivity.EXTRA_TAB, -1));
+        assertEquals(2, next.getIntExtra(StoreActivity.EXTRA_ENTRY_TYPE, -1));
+        assertFalse(next.getBooleanExtra(StoreActivity.EXTRA_FROM_MAIN, true));
+
+        StoreActivity store = Robolectric.buildActivity(StoreActivity.class, next).setup().get();
+        Fragment page = store.getSupportFragmentManager().getFragments().get(0);
+        RecyclerView list = page.getView().findViewById(R.id.store_list);
+        waitFor(() -> list.getAdapter().getItemCount() == 2);
+        StickerInfo free = openDetailAndDownload(page, list, 0);
+        // the download's broadcast makes the panel list the pack and turn to its page (after the free-crop page)
+        androidx.viewpager.widget.ViewPager pager = panel.findViewById(R.id.sticker_view_page);
+        waitFor(() -> pager.getAdapter().getCount() == 2);
+        assertEquals(1, pager.getCurrentItem());
+
+        store.findViewById(R.id.store_manage_btn).performClick();
+        StoreManagerActivity manager = Robolectric.buildActivity(StoreManagerActivity.class, shadowOf(store).getNextStartedActivity()).setup().get();
+        RecyclerView managed = manager.findViewById(R.id.manager_recycle);
+        waitFor(() -> managed.getAdapter() != null && managed.getAdapter().getItemCount() > 0);
+        int rows = managed.getAdapter().getItemCount();
+        managed.measure(0, 0);
+        managed.layout(0, 0, 1080, 1920);
+        for (int i = 0; i < managed.getChildCount(); i++) {
+            View remove = managed.getChildAt(i).findViewById(R.id.manager_btn);
+            if (free.equals(remove.getTag())) remove.performClick();
+        }
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(free.isDownloadedToLocal());
+        assertEquals(rows - 1, managed.getAdapter().getItemCount());
     }
 
     private StickerInfo openDetailAndDownload(Fragment page, RecyclerView list, int position) {

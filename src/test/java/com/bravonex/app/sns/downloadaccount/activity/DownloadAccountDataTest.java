@@ -27,8 +27,10 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
 
 /** Downloading my data after signing in again: the profile the server sends is saved under Download. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,7 +42,13 @@ public class DownloadAccountDataTest {
         profile.setUid(42L);
         profile.setToken("tok");
         ProfileManager.getInstance(RuntimeEnvironment.getApplication()).saveProfile(profile);
-        server.enqueue(new MockResponse().setBody("{\"code\":0,\"data\":{\"profile\":{\"nickname\":\"Ann\"}}}"));
+        // Every read gets the profile: signing in also refreshes the purchases, which may read it too.
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return new MockResponse().setBody("{\"code\":0,\"data\":{\"profile\":{\"nickname\":\"Ann\"}}}");
+            }
+        });
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ActivityController<DownloadAccountDataActivity> controller = Robolectric.buildActivity(DownloadAccountDataActivity.class).setup();
         DownloadAccountDataActivity activity = controller.get();
@@ -50,7 +58,9 @@ public class DownloadAccountDataTest {
         // What the sign-in fragment broadcasts once the user has signed in again.
         LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("action_login_success"));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("/v1/user/profile/download", server.takeRequest(5, TimeUnit.SECONDS).getPath());
+        RecordedRequest request = server.takeRequest(5, TimeUnit.SECONDS);
+        while (request != null && "/v1/user/profile".equals(request.getPath())) request = server.takeRequest(5, TimeUnit.SECONDS);
+        assertEquals("/v1/user/profile/download", request.getPath());
         View ready = activity.findViewById(R.id.data_download_ready);
         for (int i = 0; i < 500 && ready.getVisibility() != View.VISIBLE; i++) {
             shadowOf(Looper.getMainLooper()).idle();

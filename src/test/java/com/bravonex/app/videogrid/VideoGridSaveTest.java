@@ -1,0 +1,137 @@
+package com.bravonex.app.videogrid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Color;
+import android.media.MediaMetadataRetriever;
+
+import com.bravonex.app.MainPage;
+import com.bravonex.app.R;
+import com.bravonex.app.cloud.share.newshare.NewShareActivity;
+import com.bravonex.app.cloud.share.newshare.NewShareInfoItem;
+import com.bravonex.app.common.AppConfig;
+import com.bravonex.app.release.EditorActivity;
+import com.bravonex.app.release.ImageContainer;
+import com.bravonex.app.release.ImageSelector;
+import com.bravonex.app.release.NewPhotoSaveDialog;
+import com.bravonex.app.release.PathUtil;
+import com.bravonex.app.release.VideoGridGenerator;
+import com.bravonex.ffmpeg.AMFService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.util.Scanner;
+
+/** The video grid's save button: the clips play in their cells of the saved MP4, which the result page opens. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class VideoGridSaveTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Before
+    public void setUp() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AMFService service = Robolectric.buildService(AMFService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AMFService.class), service.onBind(null));
+        PathUtil.setSavePath(app, tmp.newFolder("out").getPath());
+    }
+
+    @After
+    public void reset() {
+        AppConfig.mode = 0;
+        ImageContainer.getInstance().reset();
+        ImageContainer.getInstance().setImages(null);
+        ImageContainer.getInstance().setVideoGridMode(false);
+    }
+
+    static String run(String... cmd) throws Exception {
+        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+        String text = new Scanner(p.getInputStream()).useDelimiter("\\A").next();
+        assertEquals(text, 0, p.waitFor());
+        return text.trim();
+    }
+
+    /** A clip of seconds made with ffmpeg (red, or a test pattern with sound); the device's retriever is told its length and size. */
+    private String clip(String name, String source, int seconds) throws Exception {
+        File f = new File(tmp.getRoot(), name);
+        run("ffmpeg", "-y", "-f", "lavfi", "-i", source + "size=64x64:rate=10:duration=" + seconds,
+                "-f", "lavfi", "-i", "sine=duration=" + seconds, "-pix_fmt", "yuv420p", "-shortest", f.getPath());
+        DataSource data = DataSource.toDataSource(f.getPath());
+        ShadowMediaMetadataRetriever.addMetadata(data, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(seconds * 1000));
+        ShadowMediaMetadataRetriever.addMetadata(data, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "64");
+        ShadowMediaMetadataRetriever.addMetadata(data, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "64");
+        return f.getPath();
+    }
+
+    /** MainPage's film strip, the clips picked, the editor's save button and the save dialog's save. */
+    private EditorActivity save(String... clips) throws Exception {
+        MainPage home = Robolectric.buildActivity(MainPage.class).setup().get();
+        home.openFilmStrip();
+        ImageContainer.getInstance().setLayoutPackageIndex(null);
+        ImageSelector picker = Robolectric.buildActivity(ImageSelector.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        for (String c : clips) picker.selectPath(c);
+        picker.findViewById(R.id.selector_next).performClick();
+        EditorActivity editor = Robolectric.buildActivity(EditorActivity.class, shadowOf(picker).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper();
+        editor.findViewById(R.id.editor_save).performClick();
+        ShadowLooper.idleMainLooper();
+        ((NewPhotoSaveDialog) editor.findFragment("NewPhotoSaveDialog")).requireView().findViewById(R.id.save_btn).performClick();
+        for (int i = 0; i < 1500 && editor.isBusy; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        return editor;
+    }
+
+    @Test
+    public void twoClipsSaveAsAnMp4ThatTheResultPageOpens() throws Exception {
+        EditorActivity editor = save(clip("a.mp4", "color=c=red:", 2), clip("b.mp4", "testsrc=", 3));
+
+        Intent result = shadowOf(editor).getNextStartedActivity();
+        assertEquals(NewShareActivity.class.getName(), result.getComponent().getClassName());
+        NewShareInfoItem item = NewShareInfoItem.fromIntent(result);
+        assertTrue(item.isVideoType() && item.getPath().endsWith(".mp4"));
+        // The longest clip, 3 s, rounded up by half a second (VideoGridUtils.getMaxVideoDuration).
+        assertEquals(3.5f, Float.parseFloat(run("ffprobe", "-v", "error", "-show_entries", "format=duration", "-of", "csv=p=0", item.getPath())), 0.2f);
+        // The red clip plays in its cell, under the picture.
+        File frame = new File(tmp.getRoot(), "frame.png");
+        run("ffmpeg", "-y", "-ss", "1", "-i", item.getPath(), "-frames:v", "1", frame.getPath());
+        android.graphics.Rect cell = ImageContainer.getInstance().getImages()[0].attachment.cell;
+        int pixel = android.graphics.BitmapFactory.decodeFile(frame.getPath()).getPixel(cell.centerX(), cell.centerY());
+        assertTrue(Color.red(pixel) > 200 && Color.green(pixel) < 60);
+        assertFalse(Robolectric.buildActivity(NewShareActivity.class, result).setup().get().isFinishing());
+    }
+
+    /** ffmpeg cannot read a clip: the save ends on the editor's error message, with no result page. */
+    @Test
+    public void aClipFfmpegCannotReadEndsOnTheErrorMessage() throws Exception {
+        EditorActivity editor = save(clip("a.mp4", "color=c=red:", 1), tmp.newFile("bad.mp4").getPath());
+
+        assertFalse(editor.isBusy);
+        assertNotNull(((VideoGridGenerator) editor.saveTask).getVideoTask());
+        assertNull(shadowOf(editor).getNextStartedActivity());
+        assertEquals(editor.getString(R.string.editor_error_message), ShadowToast.getTextOfLatestToast());
+    }
+}
