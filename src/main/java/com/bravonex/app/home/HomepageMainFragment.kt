@@ -20,6 +20,7 @@ import com.bravonex.app.MyProfileActivity
 import com.bravonex.app.R
 import com.bravonex.app.common.utils.SubscriptionChecker
 import com.bravonex.app.dialog.PremiumDetailDialog
+import com.bravonex.app.home.BannerActionHandler.handleBannerClick
 import com.bravonex.app.iab.IabManager
 import com.bravonex.app.iab.IabUtils
 import com.bravonex.app.newhome.model.HomeDataRepository
@@ -82,7 +83,7 @@ class HomepageMainFragment : MainBaseFragment(), View.OnClickListener, Coroutine
         requireView().findViewById<ConstraintLayout>(R.id.bottom_profile).setOnClickListener(this)
         requireView().findViewById<LinearLayout>(R.id.draft).setOnClickListener(this)
 
-        if (!RemoteConfig.isMyProfileEntryEnabled) requireView().findViewById<ConstraintLayout>(R.id.bottom_profile).visibility = View.GONE
+        if (!RemoteConfig.my_profile_entry_enabled) requireView().findViewById<ConstraintLayout>(R.id.bottom_profile).visibility = View.GONE
         else MainPageLog(33, 1).report()
 
         when {
@@ -128,7 +129,7 @@ class HomepageMainFragment : MainBaseFragment(), View.OnClickListener, Coroutine
                     // default.
                     promotion?.also { p ->
                         if (IabUtils.isPremiumUser()) {
-                            if (p.visibleForPremium) showPromotion(p)
+                            if (p.visableForPremium) showPromotion(p)
                         } else showPromotion(p)
                     }
                 })
@@ -303,7 +304,7 @@ class HomepageMainFragment : MainBaseFragment(), View.OnClickListener, Coroutine
         // Premium users get the detail dialog; others get the purchase dialog, whose success
         // callback refreshes the home feed.
         mainPage?.let { if (it.isBusy()) null else it }?.let {
-            if (it.isPremiumUser()) {
+            if (IabUtils.isPremiumUser()) {
                 MainPageLog.logFeatureOpen(24)
                 fragmentManager?.let { fm ->
                     PremiumDetailDialog().show(fm, "PremiumDetailDialog")
@@ -378,7 +379,7 @@ class HomepageMainFragment : MainBaseFragment(), View.OnClickListener, Coroutine
     internal class PromotionTextClickListener(private val cardView: CardView, private val fragment: HomepageMainFragment, private val promotion: HomePageDetailData) : View.OnClickListener {
         override fun onClick(view: View) {
             val featureDetailData = BannerFeatureDetailData().also {
-                it.type = promotion.getActionType()
+                it.type = promotion.actionType
                 it.actionContent = promotion.actionContent
             }
 
@@ -400,7 +401,7 @@ class HomepageMainFragment : MainBaseFragment(), View.OnClickListener, Coroutine
     internal class PromotionImageClickListener(private val cardView: CardView, private val fragment: HomepageMainFragment, private val promotion: HomePageDetailData) : View.OnClickListener {
         override fun onClick(view: View) {
             val featureDetailData = BannerFeatureDetailData().also {
-                it.type = promotion.getActionType()
+                it.type = promotion.actionType
                 it.actionContent = promotion.actionContent
             }
             // Action type 33 is handled even when the check fails

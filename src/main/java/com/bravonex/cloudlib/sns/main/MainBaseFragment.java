@@ -64,6 +64,11 @@ public class MainBaseFragment extends AbstractFragment {
         return !detached && getActivity() != null && !getActivity().isFinishing();
     }
 
+    /** Closes the current shown-time span; the page still counts as shown. */
+    public void stopTiming() {
+        super.reportPageView(false);
+    }
+
     protected void updateVisibility(boolean visible) {
         if (listener != null) {
             // Both the caller's flag and canShow must be true; otherwise the host is told the page
