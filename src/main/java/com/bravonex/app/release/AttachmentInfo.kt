@@ -77,4 +77,14 @@ class AttachmentInfo {
         trimmed = false
         dirty = true
     }
+
+    companion object {
+        /** A picked clip, whole: its length from the media info the picker reads. */
+        @JvmStatic
+        fun ofClip(path: String) = AttachmentInfo().apply {
+            this.path = path
+            duration = MediaInfoCache.getInstance().getVideoInfo(path).duration.toLong()
+            trimEnd = duration
+        }
+    }
 }

@@ -911,11 +911,15 @@ public class EditorActivity extends ParentActivity implements EditorCallback, Vi
         if (saveTask == null || (msg.what != 5 && msg.what != 15 && msg.what != PhotoHandler.MSG_ERROR)) return false;
         isProcessing = isBusy = false;
         if (msg.what != 5) return msg.what == 15;
-        startActivity(new Intent(this, com.bravonex.app.cloud.share.newshare.NewShareActivity.class).putExtra("share_info",
-                new com.bravonex.app.cloud.share.newshare.NewShareInfoItem(saveTask.getOutputPath(), 2, false, false, 0,
-                        (byte) (DeviceInfo.usesFirstPhotoFormat(this) ? 1 : 2), DeviceInfo.getSaveResolution(this))));
-        if (exitOnSaved) finish();
+        openResultPage(new com.bravonex.app.cloud.share.newshare.NewShareInfoItem(saveTask.getOutputPath(), 2, false, false, 0,
+                (byte) (DeviceInfo.usesFirstPhotoFormat(this) ? 1 : 2), DeviceInfo.getSaveResolution(this)));
         return true;
+    }
+
+    /** A save is done: the result page opens with what it wrote, and the editor closes if the save asked to. */
+    private void openResultPage(com.bravonex.app.cloud.share.newshare.NewShareInfoItem info) {
+        startActivity(new Intent(this, com.bravonex.app.cloud.share.newshare.NewShareActivity.class).putExtra("share_info", info));
+        if (exitOnSaved) finish();
     }
     /** AppConfig.mode of the video grid (MainPage's MODE_VIDEO_GRID): the picked clips play in their cells. */
     static final int MODE_VIDEO_GRID = 20;
@@ -978,10 +982,7 @@ public class EditorActivity extends ParentActivity implements EditorCallback, Vi
                 if (paths == null || paths.length == 0 || index < 0 || index >= selectedImages.length) return;
                 EditImage image = new EditImage(paths[0]);
                 if (BitmapPool.isVideo(paths[0])) {
-                    image.attachment = new AttachmentInfo();
-                    image.attachment.path = paths[0];
-                    image.attachment.duration = (long) MediaInfoCache.Companion.getInstance().getVideoInfo(paths[0]).getDuration();
-                    image.attachment.trimEnd = image.attachment.duration;
+                    image.attachment = AttachmentInfo.ofClip(paths[0]);
                 }
                 image.setLayoutItem(selectedImages[index].getLayoutItem());
                 EditImage[] images = selectedImages.clone();
@@ -1001,7 +1002,6 @@ public class EditorActivity extends ParentActivity implements EditorCallback, Vi
     /** AppConfig.mode of the slideshow (MainPage.openSlideshow): the photos play as a video in ActivityCleaner. */
     static final int MODE_SLIDESHOW = 6;
 
-    //@vsave
     /**
      * The video grid's save (VideoGridGenerator): 28, the picture is drawn with the clip cells left
      * clear, and ffmpeg plays the clips under it into the MP4; 5 after that, the MP4 is written and
@@ -1016,12 +1016,9 @@ public class EditorActivity extends ParentActivity implements EditorCallback, Vi
         }
         if (msg.what != 5 || task.getVideoTask() == null) return false;
         isProcessing = isBusy = false;
-        startActivity(new Intent(this, com.bravonex.app.cloud.share.newshare.NewShareActivity.class).putExtra("share_info",
-                new com.bravonex.app.cloud.share.newshare.NewShareInfoItem(task.getOutputPath(), 3)));
-        if (exitOnSaved) finish();
+        openResultPage(new com.bravonex.app.cloud.share.newshare.NewShareInfoItem(task.getOutputPath(), 3));
         return true;
     }
-    //@store
     /** The grid template MainPage.launchGridTemplate hands on through the picker: downloaded once the editor is up, then laid out in its layout. */
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {

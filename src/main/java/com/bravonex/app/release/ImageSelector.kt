@@ -241,11 +241,7 @@ open class ImageSelector : ImageSelectorBase(), ImageSelectorCardFragment.OnItem
             return
         }
         ImageContainer.getInstance().setImages(picked.map { item ->
-            EditImage(item.path).also { if (BitmapPool.isVideo(item.path)) it.attachment = AttachmentInfo().apply {
-                path = item.path
-                duration = MediaInfoCache.getInstance().getVideoInfo(item.path).duration.toLong()
-                trimEnd = duration
-            } }
+            EditImage(item.path).also { if (BitmapPool.isVideo(item.path)) it.attachment = AttachmentInfo.ofClip(item.path) }
         }.toTypedArray())
         val next = Intent(this, EditorActivity::class.java)
         intent.extras?.let { next.putExtras(it) }
