@@ -21,6 +21,7 @@ import com.bravonex.app.release.ParentActivity;
 import com.bravonex.app.release.Preference;
 import com.bravonex.app.release.draft.DraftActivity;
 import com.bravonex.app.release.gridtemplate.GridTemplateLaunchInfo;
+import com.bravonex.app.resources.PurchaseStatusLiveData;
 import com.bravonex.app.store.ui.StoreActivity;
 import com.bravonex.baselib.common.SimpleWebViewActivity;
 import com.bravonex.cloudlib.sns.main.MainBaseFragment;
@@ -56,6 +57,8 @@ public class MainPage extends ParentActivity {
         List<MainBaseFragment> pages = new ArrayList<>();
         pages.add(new NewHomeFragment());
         viewPager.setAdapter(new MainPagerAdapter(getSupportFragmentManager(), pages));
+        // The home cards show the premium state once the purchases are read.
+        PurchaseStatusLiveData.getInstance().refreshPurchase("main page");
     }
 
     @Override

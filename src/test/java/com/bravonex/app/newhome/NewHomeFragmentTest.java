@@ -19,7 +19,6 @@ import com.bravonex.app.MainPage;
 import com.bravonex.app.MyProfileActivity;
 import com.bravonex.app.R;
 import com.bravonex.app.common.AppConfig;
-import com.bravonex.app.iab.IabManager;
 import com.bravonex.app.iab.IabUtils;
 import com.bravonex.app.newhome.model.HomeDataRepository;
 import com.bravonex.app.newhome.model.HomeFeedRepository;
@@ -29,6 +28,7 @@ import com.bravonex.app.release.ImageSelectorBase;
 import com.bravonex.app.release.ImageSelectorWithLayout;
 import com.bravonex.app.release.NewPremiumDlgFragment;
 import com.bravonex.app.release.draft.DraftActivity;
+import com.bravonex.app.resources.PurchaseQueries;
 import com.bravonex.app.resources.PurchaseStatusLiveData;
 
 import org.junit.After;
@@ -71,6 +71,7 @@ public class NewHomeFragmentTest {
     private static void resetFeed() throws Exception {
         setStatic(HomeFeedRepository.class.getDeclaredField("indexPageData"), new HomeFeedRepository.IndexPageData());
         setStatic(HomeFeedRepository.class.getDeclaredField("collecting"), false);
+        PurchaseQueries.clearCutOff();
     }
 
     @After
@@ -117,9 +118,11 @@ public class NewHomeFragmentTest {
                 + "{\"block_id\":1,\"type\":12,\"objects\":[{\"object_id\":5,\"type\":22}]},"
                 + "{\"block_id\":2,\"type\":13},"
                 + "{\"block_id\":3,\"type\":17,\"title\":\"Summer sale\",\"objects\":[{\"object_id\":6,\"type\":22}]}]}}"));
+        Object readBefore = PurchaseStatusLiveData.getInstance().getPurchaseInfoData().getValue();
         MainPage home = Robolectric.buildActivity(MainPage.class).setup().get();
         RecyclerView list = home.findViewById(R.id.homeListView);
-        waitFor(list, () -> list.findViewById(R.id.promoted_banner_title) != null);
+        waitFor(list, () -> list.findViewById(R.id.promoted_banner_title) != null
+                && PurchaseStatusLiveData.getInstance().getPurchaseInfoData().getValue() != readBefore);
         RecordedRequest request = server.takeRequest();
         assertTrue(request.getPath().startsWith("/v2/remote/config?"));
         assertEquals("android", request.getRequestUrl().queryParameter("platform"));
@@ -139,8 +142,7 @@ public class NewHomeFragmentTest {
                     picker.getSerializableExtra("item_selection_mode"));
         }
 
-        // The purchases as billing reads them (unpaid): the premium banner offers the subscription; premium stays locked.
-        PurchaseStatusLiveData.getInstance().getPurchaseInfoData().setValue(IabManager.getInstance().getPremiumPayInfo());
+        // The home screen read the purchases (billing answers unpaid): the premium banner offers the subscription; premium stays locked.
         assertEquals(home.getString(R.string.mainpage_freetrial), ((TextView) list.findViewById(R.id.premium_state_text)).getText().toString());
         list.findViewById(R.id.bottom_premium).performClick();
         shadowOf(Looper.getMainLooper()).idle();

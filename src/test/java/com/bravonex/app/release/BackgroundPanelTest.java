@@ -22,6 +22,8 @@ import androidx.test.core.app.ApplicationProvider;
 
 import com.bravonex.app.R;
 import com.bravonex.app.common.AppConfig;
+import com.bravonex.app.resources.PurchaseQueries;
+import com.bravonex.app.resources.PurchaseStatusLiveData;
 import com.bravonex.app.resources.bg.BackgroundPaths;
 import com.bravonex.app.store.ui.DetailPreviewDlgFragment;
 import com.bravonex.baselib.support.ServerUrls;
@@ -62,6 +64,9 @@ public class BackgroundPanelTest {
 
     @Before
     public void openPanel() throws Exception {
+        // The purchases as a fresh start has read them: earlier tests' screens keep the purchase state watched.
+        PurchaseQueries.clearCutOff();
+        PurchaseStatusLiveData.getInstance().refreshPurchase("test");
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest r) {
