@@ -23,6 +23,7 @@ import com.bravonex.app.release.draft.DraftActivity;
 import com.bravonex.app.release.gridtemplate.GridTemplateLaunchInfo;
 import com.bravonex.app.resources.PurchaseStatusLiveData;
 import com.bravonex.app.store.ui.StoreActivity;
+import com.bravonex.baselib.common.DialogUtils;
 import com.bravonex.baselib.common.SimpleWebViewActivity;
 import com.bravonex.cloudlib.sns.main.MainBaseFragment;
 import com.bravonex.cloudlib.sns.main.MainPagerAdapter;
@@ -59,6 +60,8 @@ public class MainPage extends ParentActivity {
         viewPager.setAdapter(new MainPagerAdapter(getSupportFragmentManager(), pages));
         // The home cards show the premium state once the purchases are read.
         PurchaseStatusLiveData.getInstance().refreshPurchase("main page");
+        // Later starts are a returning user's: SplashActivity and GridPlusReportDataReceiver read this.
+        getSharedPreferences("MainPage", MODE_PRIVATE).edit().putInt("Main_Version", DialogUtils.getVersionCode()).apply();
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.bravonex.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,6 +15,8 @@ import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+
+import com.bravonex.baselib.state.StateManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -95,6 +98,19 @@ public class LaunchTest {
 
         assertNotNull(shadowOf(splash.get()).getNextStartedActivity());
         assertNull(shadowOf(splash.get()).getNextStartedActivity());
+    }
+
+    /** The first start is a new user's; once the home screen has opened, the next start is not. */
+    @Test
+    public void secondStartIsNoLongerANewUser() {
+        Activity splash = Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        assertTrue(StateManager.getInstance().isEnabled());
+        clock.advanceTimeBy(1, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
+        Robolectric.buildActivity(MainPage.class, shadowOf(splash).getNextStartedActivity()).setup();
+
+        Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        assertFalse(StateManager.getInstance().isEnabled());
     }
 
     /** Prints the activity's name and saves a picture of its screen. */

@@ -101,6 +101,10 @@ public class EditorActivity extends ParentActivity implements EditorCallback, Vi
             currentEditor.attachListeners(findViewById(R.id.canvas_layout), cellTouchListener, this::onCellTapped);
             showFragment(R.id.fragment_popup, new FragmentEditVideo(), "fragmentEditVideo");
         } else {
+            // The layout tapped on the home layout card (MainPage.openGrid) is the one the grid starts on.
+            com.bravonex.app.grids.GridItemInfo homeLayout = ImageContainer.getInstance().getSelectedLayout();
+            if (homeLayout != null && launchParams == null) ImageContainer.getInstance().setLayoutPackageIndex(homeLayout.getId());
+            ImageContainer.getInstance().setSelectedLayout(null);
             currentEditor = new GridCanvas(this, selectedImages, handler, photoView, doodleView, launchParams);
         }
         findViewById(R.id.editor_save).setOnClickListener(v -> showSaveDialog());
@@ -117,6 +121,13 @@ public class EditorActivity extends ParentActivity implements EditorCallback, Vi
         findViewById(R.id.editor_sticker).setOnClickListener(v -> showFragment(R.id.fragment_popup, new StickerViewFragment(), "StickerView"));
         findViewById(R.id.editor_watermark).setOnClickListener(v -> showFragment(R.id.fragment_popup, new com.bravonex.app.watermark.ui.FragmentWatermark(), "FragmentWatermark"));
         findViewById(R.id.editor_border_meme).setOnClickListener(v -> showFragment(R.id.fragment_popup, new FragmentBorderMeme(), "FragmentBorderMeme"));
+        // The doodle panel: strokes drawn on the doodle layer, its undo, redo and clear.
+        findViewById(R.id.editor_doodle).setOnClickListener(v -> {
+            FragmentDoodleTop doodlePanel = new FragmentDoodleTop();
+            doodlePanel.bindDoodleView(doodleView);
+            doodleView.setCanEdit(true);
+            showFragment(R.id.fragment_popup, doodlePanel, "FragmentDoodleTop");
+        });
         if (AppConfig.mode == MODE_SINGLE) {
             // A single photo gets the effects list (swap, move/zoom/rotate, sketch).
             View effects = findViewById(R.id.editor_effects);

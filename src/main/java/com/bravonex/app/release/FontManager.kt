@@ -1,7 +1,7 @@
 package com.bravonex.app.release
 
 import android.graphics.Typeface
-import com.bravonex.baselib.common.TheApplication
+import com.bravonex.app.cloud.FontListManager
 import java.io.File
 
 /**
@@ -25,14 +25,15 @@ object FontManager {
     private var downloaded: List<FontInfo>? = null
     private val typefaces = HashMap<String, Typeface>()
 
-    fun getFontDir(): String = File(TheApplication.getAppContext().filesDir, "fonts").apply { mkdirs() }.absolutePath
+    fun getFontDir(): String = File(FontListManager.fontsDir).apply { mkdirs() }.absolutePath
 
     /** Scans the font directory again, e.g. after a download or a delete. */
     @Synchronized
     fun reload() {
-        downloaded = File(getFontDir()).listFiles { f -> f.isFile && f.extension.lowercase() in setOf("ttf", "otf") }
-            ?.sortedBy { it.name }
-            ?.map { FontInfo(it.nameWithoutExtension, it.nameWithoutExtension, it.absolutePath) } ?: emptyList()
+        downloaded = listOf(getFontDir(), FontListManager.userFontsDir)
+            .flatMap { dir -> File(dir).listFiles { f -> f.isFile && f.extension.lowercase() in setOf("ttf", "otf") }.orEmpty().toList() }
+            .sortedBy { it.name }
+            .map { FontInfo(it.nameWithoutExtension, it.nameWithoutExtension, it.absolutePath) }
         typefaces.keys.retainAll(getFontInfos().map { it.nativeName.lowercase() }.toSet())
     }
 

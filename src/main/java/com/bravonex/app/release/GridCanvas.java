@@ -81,7 +81,7 @@ public class GridCanvas extends TemplateGridTask {
             if (items[i].hasAttachment() && ic.isVideoGridMode()) {
                 // In the video grid a clip's cell is its player (setPlayMode starts and pauses them).
                 GridVideoView player = new GridVideoView(activity, null, items[i], shape, w, h, false, areaW, areaH,
-                        String.valueOf(getLayoutPackage()), 0);
+                        String.valueOf(getLayoutPackage()), i);
                 player.loadVideo();
                 cell = player;
             } else {

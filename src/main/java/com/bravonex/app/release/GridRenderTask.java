@@ -148,7 +148,7 @@ public class GridRenderTask {
         if ((images == null || images.length == 0) && photoView == null) {
             return new RenderStatus(NOTHING_TO_DRAW, "");
         }
-        boolean png = noBg || videoMode;
+        boolean png = videoMode || DeviceInfo.isPngSaveFormat(activity);
         String dir = probe || tempSave ? PathUtil.getTempDir(activity)
                 : PathUtil.getSavePath(activity) + (TextUtils.isEmpty(outputDirectory) ? "" : "/" + outputDirectory);
         new File(dir).mkdirs();
@@ -189,7 +189,10 @@ public class GridRenderTask {
             return;
         }
         canvas.drawColor(bgColor);
-        Bitmap bg = TextUtils.isEmpty(bgPath) ? null : decode(bgPath, width, height);
+        // The blurred background (type 2) is the first photo, as the canvas blurs it (BackgroundEditor.updateBlur).
+        String src = bgType == 2 && TextUtils.isEmpty(bgPath) && images != null && images.length > 0 && images[0] != null
+                ? (images[0].getFilterPath() != null ? images[0].getFilterPath() : images[0].path) : bgPath;
+        Bitmap bg = TextUtils.isEmpty(src) ? null : decode(src, width, height);
         if (bg == null) {
             return;
         }

@@ -240,6 +240,13 @@ open class ImageSelector : ImageSelectorBase(), ImageSelectorCardFragment.OnItem
             finish()
             return
         }
+        val clip = picked.singleOrNull()?.path
+        if (ImageContainer.getInstance().isChooseVideoOnSingleEdit && clip != null && BitmapPool.isVideo(clip)) {
+            // The edit card's one clip goes to the video editor through its trim screen.
+            startActivity(Intent(this, com.bravonex.app.videoedit.VideoEditTrimActivity::class.java)
+                .putExtra("image_path", clip).putExtra("entry", "ImageSelector"))
+            return
+        }
         ImageContainer.getInstance().setImages(picked.map { item ->
             EditImage(item.path).also { if (BitmapPool.isVideo(item.path)) it.attachment = AttachmentInfo.ofClip(item.path) }
         }.toTypedArray())

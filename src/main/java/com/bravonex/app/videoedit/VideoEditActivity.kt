@@ -29,7 +29,7 @@ import kotlinx.coroutines.launch
  */
 class VideoEditActivity : ParentActivity(), FragmentMainToolBar.Listener, FragmentPreviewTimeLine.TimeLineListener,
     FragmentVideoEditBlur.BlurListener, FragmentVideoEditRotate.RotateListener, FragmentVideoEditSpeed.SpeedListener,
-    TrialHelper.TrialCallback {
+    TrialHelper.TrialCallback, FragmentVideoEditProportion.ProportionCallback {
 
     enum class FragmentType { MAIN, TRIM, RATIO, MUSIC, BACKGROUND, BLUR, FILTER, TEXT_INPUT, STICKER, SPEED, ROTATE, CROP, WATERMARK, VIDEO_SOUND }
 
@@ -194,6 +194,23 @@ class VideoEditActivity : ParentActivity(), FragmentMainToolBar.Listener, Fragme
     }
 
     override fun onConfirmed() = showFragment(FragmentType.MAIN)
+
+    override fun applyRatio(proportion: Int, width: Int, height: Int) {
+        videoInfo.fillMode = proportion
+        videoPlayer?.setDisplayMode(proportion)
+    }
+
+    override fun resetRatio(proportion: Int) = applyRatio(2, -1, -1)
+
+    override fun setPlaying(isPlay: Boolean) {
+        if (isPlay) videoPlayer?.play() else videoPlayer?.pause()
+    }
+
+    override fun isPlaying(): Boolean = videoPlayer?.isPlaying ?: false
+
+    override fun hasTitleBar() = true
+
+    override fun hasControlPanel() = true
 
     override fun rotate() {
         videoInfo.rotation = (videoInfo.rotation + 90) % 360

@@ -54,4 +54,18 @@ public class DoodlePanelTest {
         stroke(doodle, 200);
         assertEquals(2, doodle.doodleList.size());
     }
+
+    @Test
+    public void theEditorsDoodleButtonOpensThePanelOverTheDoodleLayer() {
+        ImageContainer.getInstance().setImages(new EditImage[]{new EditImage("/none.png")});
+        com.bravonex.app.common.AppConfig.mode = 0;
+        EditorActivity editor = Robolectric.buildActivity(EditorActivity.class).setup().get();
+        editor.findViewById(R.id.editor_doodle).performClick();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        FragmentDoodleTop panel = (FragmentDoodleTop) editor.findFragment("FragmentDoodleTop");
+        stroke(editor.getDoodleView(), 10);
+        assertEquals(1, editor.getDoodleView().doodleList.size());
+        panel.requireView().findViewById(R.id.action_undo).performClick();
+        assertEquals(0, editor.getDoodleView().doodleList.size());
+    }
 }

@@ -125,6 +125,56 @@ public class EditorSaveTest {
     }
 
     @Test
+    public void theFormatPickedInTheSaveDialogIsTheSavedFormat() throws Exception {
+        Context context = ApplicationProvider.getApplicationContext();
+        File out = tmp.newFolder("format");
+        PathUtil.setSavePath(context, out.getAbsolutePath());
+        ImageContainer.getInstance().setImages(new EditImage[]{new EditImage(photo("yellow.png", Color.YELLOW))});
+        AppConfig.mode = 0;
+        EditorActivity editor = Robolectric.buildActivity(EditorActivity.class).setup().get();
+        try {
+            editor.currentEditor.applyBackgroundColor(Color.GREEN);
+            editor.findViewById(R.id.editor_save).performClick();
+            ShadowLooper.idleMainLooper();
+            NewPhotoSaveDialog dialog = (NewPhotoSaveDialog) editor.getSupportFragmentManager().findFragmentByTag("NewPhotoSaveDialog");
+            dialog.getView().findViewById(R.id.save_format_container).performClick();
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+            dialog.getView().findViewById(R.id.save_btn).performClick();
+            await(() -> out.list().length == 1 && !editor.isBusy);
+        } finally {
+            ImageContainer.getInstance().setIsNoBg(true);
+            ImageContainer.getInstance().setBgColor(-20);
+        }
+        assertTrue(out.list()[0], out.list()[0].endsWith(".png"));
+    }
+
+    @Test
+    public void theBlurredPhotoBackgroundReachesTheSavedCollage() throws Exception {
+        Context context = ApplicationProvider.getApplicationContext();
+        File out = tmp.newFolder("blur");
+        PathUtil.setSavePath(context, out.getAbsolutePath());
+        ImageContainer.getInstance().setImages(new EditImage[]{new EditImage(photo("red2.png", Color.RED))});
+        ImageContainer.getInstance().setOuter_space(10f);
+        AppConfig.mode = 0;
+        try {
+            EditorActivity editor = Robolectric.buildActivity(EditorActivity.class).setup().get();
+            editor.findViewById(R.id.editor_blur).performClick();
+            ShadowLooper.idleMainLooper();
+            editor.findFragment("FragmentBlur").requireView().findViewById(R.id.switchBlurLayout).performClick();
+            editor.onSaveClicked(false);
+            await(() -> out.list().length == 1 && !editor.isBusy);
+        } finally {
+            ImageContainer.getInstance().setOuter_space(0f);
+            ImageContainer.getInstance().setIsNoBg(true);
+            ImageContainer.getInstance().setBgType(0);
+        }
+        // The outer margin shows the background: the blurred red photo, not a plain colour.
+        Bitmap saved = BitmapFactory.decodeFile(out.listFiles()[0].getAbsolutePath());
+        int corner = saved.getPixel(5, 5);
+        assertTrue(Integer.toHexString(corner), Color.red(corner) > 200 && Color.green(corner) < 60 && Color.blue(corner) < 60);
+    }
+
+    @Test
     public void aFailedWriteShowsTheErrorDialog() throws Exception {
         Context context = ApplicationProvider.getApplicationContext();
         PathUtil.setSavePath(context, tmp.newFile("not_a_folder").getAbsolutePath());

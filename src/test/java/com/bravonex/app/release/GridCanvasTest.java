@@ -118,6 +118,14 @@ public class GridCanvasTest {
     }
 
     @Test
+    public void theLayoutTappedOnTheHomeCardIsTheEditorsLayout() throws Exception {
+        com.bravonex.app.MainPage home = Robolectric.buildActivity(com.bravonex.app.MainPage.class).setup().get();
+        home.openGrid(new com.bravonex.app.grids.GridItemInfo("home_card_layout", "", "Home", 0, 2), null);
+        open(2);
+        assertEquals("home_card_layout", ImageContainer.getInstance().getLayoutPackageIndex());
+    }
+
+    @Test
     public void aBackgroundColourReachesTheSavedCollage() throws Exception {
         EditorActivity editor = open(1);
         File out = tmp.newFolder("out");

@@ -3,6 +3,7 @@ package com.bravonex.app.release;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
@@ -18,10 +19,13 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.bravonex.app.R;
+import com.bravonex.app.cloud.FontListManager;
 import com.bravonex.app.common.AppConfig;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Before;
@@ -127,5 +131,58 @@ public class TextPanelTest {
         waitFor(() -> editor.findFragment("NewPremiumDlgFragment") != null);
         assertNotNull(editor.findFragment("NewPremiumDlgFragment"));
         assertEquals(0, editor.getPhotoView().getTextItemSize());
+    }
+
+    private FragmentTextFont.FontAdapter openFontPanel() throws Exception {
+        TextItem text = new TextItem(editor, "Hello");
+        editor.getPhotoView().addItem(text);
+        editor.getPhotoView().bringItemToFront(text);
+        editor.showTextPanel(true, true, 0, text.getText(), "", "");
+        ShadowLooper.idleMainLooper();
+        editor.findFragment(FragmentTextEditNew.fragmentTag).getView().findViewById(R.id.text_tab_font).performClick();
+        ShadowLooper.idleMainLooper();
+        RecyclerView list = editor.findFragment("FragmentTextFont").getView().findViewById(R.id.edit_font_list);
+        waitFor(() -> list.getAdapter() instanceof FragmentTextFont.FontAdapter);
+        return (FragmentTextFont.FontAdapter) list.getAdapter();
+    }
+
+    @Test
+    public void aFontTheStoreDownloadedIsListedInTheFontPanel() throws Exception {
+        File info = FontListManager.INSTANCE.getInfoFile();
+        File font = new File(FontListManager.INSTANCE.getFontsDir(), "StoreFont.ttf");
+        info.getParentFile().mkdirs();
+        Files.write(info.toPath(), ("{\"code\":0,\"data\":{\"font_list\":[{\"family_name\":\"Store\",\"languages\":[\"xx\"],"
+                + "\"variants\":[{\"font_url\":\"f/StoreFont.ttf\",\"preview_url\":[{\"lang\":\"xx\",\"url\":\"http://127.0.0.1:9/p.png\"}]}]}]}}")
+                .getBytes(StandardCharsets.UTF_8));
+        FontListManager.INSTANCE.clearCache();
+        font.createNewFile();
+        try {
+            assertTrue(openFontPanel().indexOfFontName("StoreFont") >= 0);
+        } finally {
+            font.delete();
+            info.delete();
+            FontListManager.INSTANCE.clearCache();
+            FontManager.INSTANCE.reload();
+        }
+    }
+
+    @Test
+    public void anImportedFontIsListedInTheFontPanel() throws Exception {
+        FragmentTextFont.FontAdapter before = openFontPanel();
+        File src = tmp.newFile("MyFont.ttf");
+        File copy = new File(FontListManager.INSTANCE.getUserFontsDir(), src.getName());
+        copy.getParentFile().mkdirs();
+        FontListManager.INSTANCE.importUserFont(src.getPath());
+        try {
+            FragmentTextFont panel = (FragmentTextFont) editor.findFragment("FragmentTextFont");
+            panel.onFontImported(src.getPath());
+            RecyclerView list = panel.getView().findViewById(R.id.edit_font_list);
+            waitFor(() -> list.getAdapter() != before);
+            assertTrue(((FragmentTextFont.FontAdapter) list.getAdapter()).indexOfFontName("MyFont") >= 0);
+        } finally {
+            copy.delete();
+            FontListManager.INSTANCE.clearCache();
+            FontManager.INSTANCE.reload();
+        }
     }
 }

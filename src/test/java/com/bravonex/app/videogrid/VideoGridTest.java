@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -107,5 +108,18 @@ public class VideoGridTest {
         View panel = editor.findFragment("FragmentEditVideoGrid").requireView();
         assertEquals(View.GONE, panel.findViewById(R.id.delete_layout).getVisibility());
         assertEquals(View.GONE, panel.findViewById(R.id.swap_layout).getVisibility());
+    }
+
+    /** The clip panel's trim opens the crop screen on the tapped clip: image_index is that clip's place in the picked list. */
+    @Test
+    public void trimOpensTheTappedClip() throws Exception {
+        EditorActivity editor = openVideoGrid("a.mp4", "b.mp4");
+        GridVideoView second = clipCells(editor, 2).get(1);
+        second.performClick();
+        ShadowLooper.idleMainLooper();
+        editor.findFragment("FragmentEditVideoGrid").requireView().findViewById(R.id.trim_layout).performClick();
+        Intent crop = Shadows.shadowOf(editor).getNextStartedActivity();
+        assertEquals("video_grid_trim", crop.getStringExtra("entry"));
+        assertSame(second.clip, ImageContainer.getInstance().getImages()[crop.getIntExtra("image_index", -1)]);
     }
 }

@@ -19,6 +19,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.util.Arrays;
+import java.util.List;
+
 @RunWith(RobolectricTestRunner.class)
 public class StoragePermissionActivityTest {
     private static final String STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
@@ -48,5 +51,18 @@ public class StoragePermissionActivityTest {
                 .getSharedPreferences("global_config", Context.MODE_PRIVATE)
                 .getString("permission_is_first_request_" + STORAGE, null);
         assertEquals("false", stored);
+    }
+
+    /** Android denies at once, with no dialog, a permission the manifest does not declare. */
+    @Test
+    public void permissionsTheGateAsksForAreDeclared() throws Exception {
+        Context context = ApplicationProvider.getApplicationContext();
+        List<String> declared = Arrays.asList(context.getPackageManager()
+                .getPackageInfo(context.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        CameraAndStoragePermissionActivity gate =
+                Robolectric.buildActivity(CameraAndStoragePermissionActivity.class).setup().get();
+        for (String permission : shadowOf(gate).getLastRequestedPermission().requestedPermissions) {
+            assertTrue(permission + " is not declared", declared.contains(permission));
+        }
     }
 }

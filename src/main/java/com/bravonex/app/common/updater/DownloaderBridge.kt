@@ -6,6 +6,7 @@ import android.content.Intent
 import android.net.Uri
 import com.bravonex.app.download.ErrorCode
 import com.bravonex.baselib.common.TheApplication
+import com.bravonex.cloudlib.common.UriUtils
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.Channel
@@ -79,8 +80,8 @@ object DownloaderBridge {
         val file = apkFile(version)
         if (!file.isFile || !md5Of(file).equals(md5, ignoreCase = true)) return false
         val intent = Intent(Intent.ACTION_VIEW)
-                .setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive")
-                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                .setDataAndType(UriUtils.getUriForFile(file), "application/vnd.android.package-archive")
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION)
         context.startActivity(intent)
         return true
     }

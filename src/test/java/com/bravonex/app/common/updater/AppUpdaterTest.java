@@ -1,0 +1,62 @@
+package com.bravonex.app.common.updater;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+
+import androidx.core.content.FileProvider;
+
+import com.bravonex.app.MyProfileActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.Arrays;
+import java.util.Map;
+
+/** The update prompt's last step: the downloaded APK goes to the system installer. */
+@RunWith(RobolectricTestRunner.class)
+public class AppUpdaterTest {
+    @Test
+    public void downloadedApkOpensTheInstallerWithAUriItMayRead() throws Exception {
+        MyProfileActivity profile = Robolectric.buildActivity(MyProfileActivity.class).setup().get();
+        // As on a device, the app's external files (…/Android/data/PKG) lie under the external storage
+        // root; FileProvider keeps the roots an earlier test resolved, so they are resolved afresh.
+        File files = profile.getExternalFilesDir(null);
+        ShadowEnvironment.setExternalStorageDirectory(files.getParentFile().getParentFile().getParentFile().toPath());
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+        AppUpdater updater = new AppUpdater(profile);
+        byte[] apk = "apk".getBytes(StandardCharsets.UTF_8);
+        StringBuilder md5 = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("MD5").digest(apk)) md5.append(String.format("%02x", b));
+        DownloaderBridge.INSTANCE.download(updater, "https://example.invalid/app.apk", "2.0", md5.toString());
+        // What the download manager would write at the destination it was given.
+        Files.write(new File(files, "update_2.0.apk").toPath(), apk);
+
+        assertTrue(updater.hasCachedApk());
+        Intent install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        // Android 7+ refuses file:// Uris across apps (FileUriExposedException), and from Android 8 the
+        // installer only takes an APK from an app that declares REQUEST_INSTALL_PACKAGES.
+        assertEquals("content", install.getData().getScheme());
+        assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        String[] declared = profile.getPackageManager()
+                .getPackageInfo(profile.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
+        assertTrue(Arrays.asList(declared).contains(Manifest.permission.REQUEST_INSTALL_PACKAGES));
+        updater.cancelDownload();
+    }
+}
