@@ -41,6 +41,16 @@ public class ReportManagerTest {
     }
 
     @Test
+    public void reportOutsideTheEeaCarriesTheAdvertisingId() throws Exception {
+        server.enqueue(new MockResponse());
+        server.start();
+        ReportManager.setServerUrl(server.url("/report").toString());
+        new GridMainDataInfo("gp", (byte) 1, (byte) 3, (byte) 0).reportImmediately();
+        String body = server.takeRequest(10, TimeUnit.SECONDS).getBody().readUtf8();
+        assertTrue(body, body.contains("gaid="));
+    }
+
+    @Test
     public void failedEventsAreSentAgainOnTheNextFlush() throws Exception {
         AtomicBoolean failed = new AtomicBoolean();
         server.setDispatcher(new Dispatcher() {

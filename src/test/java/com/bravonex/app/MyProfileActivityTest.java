@@ -43,4 +43,13 @@ public class MyProfileActivityTest {
         profile.findViewById(R.id.share_more_layout).performClick();
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(profile).getNextStartedActivity().getAction());
     }
+
+    @Test
+    public void feedbackPanelShowsTheWeChatGroupItsTapJoins() {
+        MyProfileActivity profile = Robolectric.buildActivity(MyProfileActivity.class).setup().get();
+        assertEquals(profile.getString(R.string.profile_feedback_wecaht_text_title),
+                ((android.widget.TextView) profile.findViewById(R.id.profile_fans_text_content)).getText().toString());
+        assertEquals(profile.getString(R.string.profile_feedback_wecaht_join_title),
+                ((android.widget.TextView) profile.findViewById(R.id.feedback_copy_text)).getText().toString());
+    }
 }

@@ -113,6 +113,11 @@ public class EditorActivity extends ParentActivity implements EditorCallback, Vi
         findViewById(R.id.editor_blur).setOnClickListener(v -> showFragment(R.id.fragment_popup, new FragmentBlur(), "FragmentBlur"));
         findViewById(R.id.editor_ratio).setOnClickListener(v -> showFragment(R.id.fragment_popup, new NewFragmentProportion(), "NewFragmentProportion"));
         ImageContainer.getInstance().setVideoGridMode(AppConfig.mode == MODE_VIDEO_GRID);
+        if (AppConfig.mode == MODE_VIDEO_GRID) {
+            // The video grid's music: a track is picked first, then its panel sets where it starts or removes it.
+            findViewById(R.id.editor_music).setVisibility(View.VISIBLE);
+            findViewById(R.id.editor_music).setOnClickListener(v -> showMusicPanel());
+        }
         findViewById(R.id.editor_background).setOnClickListener(v -> showFragment(R.id.fragment_popup, newBackgroundPanel(), FragmentBgList.TAG));
         findViewById(R.id.editor_filter).setOnClickListener(v -> showFragment(R.id.fragment_popup, new FragmentPhotoFilter(), "FragmentPhotoFilter"));
         findViewById(R.id.editor_text).setOnClickListener(v -> showTextPanel(true, true, 2, null, "", ""));
@@ -373,7 +378,38 @@ public class EditorActivity extends ParentActivity implements EditorCallback, Vi
             if (dialog instanceof NewPhotoSaveDialog) {
                 ((NewPhotoSaveDialog) dialog).setSavePath(data.getStringExtra("path"));
             }
+        } else if (requestCode == REQUEST_MUSIC && resultCode == RESULT_OK && data != null && data.getData() != null) {
+            // MyMusicActivity's track (its name is already in ImageContainer): the save trims it from its start.
+            ImageContainer.getInstance().setVideoMusicPath(data.getData().getPath());
+            ImageContainer.getInstance().setVideoMusicStartTime(0);
+            showMusicPanel();
         }
+    }
+
+    /** FragmentEditVideoPopupMusic's request code for the track picker (MyMusicActivity). */
+    static final int REQUEST_MUSIC = 43524;
+
+    /** The tool bar's Music: with no track yet the picker opens; with one, its panel. */
+    private void showMusicPanel() {
+        if (ImageContainer.getInstance().getVideoMusicPath() == null) {
+            com.bravonex.app.utils.TrackSelectorLauncher.launch(this, null, REQUEST_MUSIC);
+        } else {
+            showFragment(R.id.fragment_popup, FragmentEditVideoPopupMusic.newInstance(new GridMusicCallback(), REQUEST_MUSIC), "FragmentEditVideoPopupMusic");
+        }
+    }
+
+    /** The music panel reads and sets the grid's track in ImageContainer; the grid preview plays no music. */
+    private class GridMusicCallback implements FragmentEditVideoPopupMusic.MusicPopupCallback {
+        @Override public int getMaxDuration() { return MediaInfoCache.Companion.getInstance().getVideoInfo(ImageContainer.getInstance().getVideoMusicPath()).getDuration(); }
+        @Override public void setMusicPosition(int ms) { ImageContainer.getInstance().setVideoMusicStartTime(ms); }
+        @Override public void setMusicOff(boolean off) { ImageContainer.getInstance().setVideoMusicOff(off); }
+        @Override public int getMusicPosition() { return ImageContainer.getInstance().getVideoMusicStartTime(); }
+        @Override public boolean isMusicOff() { return ImageContainer.getInstance().getVideoMusicOff(); }
+        @Override public void removeMusic() { removeFragment("FragmentEditVideoPopupMusic"); }
+        @Override public String getMusicName() { return ImageContainer.getInstance().getVideoMusicInfo(); }
+        @Override public boolean isSeekable() { return getMaxDuration() > 0; }
+        @Override public void setPlaybackOffset(int offset) { }
+        @Override public void setPlayerState(boolean stop, boolean pause) { }
     }
 
     private boolean onEditorMessage(Message msg) {

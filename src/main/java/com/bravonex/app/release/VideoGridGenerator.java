@@ -372,10 +372,10 @@ public class VideoGridGenerator extends ReleaseBaseActivity {
         totalDuration= (sequentialPlay) ? VideoGridUtils.getTotalVideoDuration() :
                 VideoGridUtils.getMaxVideoDuration();
 
-        audioOutputPath = PathUtil.getSavePath(activity)
-                + ImageLibConfig.FileStorage.getRootPath(activity)
+        audioOutputPath = PathUtil.getTempDir(activity)
                 + "/PhotoGrid_Plus_" + System.currentTimeMillis() + "." +
                 extension;
+        new File(PathUtil.getTempDir(activity)).mkdirs();
 
 
         String[] ffmpegCommand = new FfmpegCommandBuilder().buildTrimAudioCommand(start, musicPath, audioOutputPath, String.valueOf(totalDuration));

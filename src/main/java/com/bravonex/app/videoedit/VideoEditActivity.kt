@@ -1,6 +1,7 @@
 package com.bravonex.app.videoedit
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.graphics.Rect
 import android.media.MediaMetadataRetriever
@@ -16,7 +17,13 @@ import com.bravonex.app.cloud.share.newshare.NewShareInfoItem
 import com.bravonex.app.databinding.AbstractVideoEditBinding
 import com.bravonex.app.release.ItemHost
 import com.bravonex.app.release.ParentActivity
+import com.bravonex.app.release.StickerViewFragment
+import com.bravonex.app.release.VideoAdController
 import com.bravonex.app.release.player.VideoEditPlayer
+import com.bravonex.app.release.videobackground.VideoBackground
+import com.bravonex.imagelib.filter.FilterEffectMapper
+import com.bravonex.imagelib.filter.filterinfo.IFilterInfo
+import com.bravonex.imagelib.resources.filter.FilterGroupInfo
 import com.bravonex.app.video.MyMusicActivity
 import com.bravonex.app.widget.CommonProgressView
 import com.bravonex.app.videoedit.util.ActionDebouncer
@@ -29,7 +36,8 @@ import kotlinx.coroutines.launch
  */
 class VideoEditActivity : ParentActivity(), FragmentMainToolBar.Listener, FragmentPreviewTimeLine.TimeLineListener,
     FragmentVideoEditBlur.BlurListener, FragmentVideoEditRotate.RotateListener, FragmentVideoEditSpeed.SpeedListener,
-    TrialHelper.TrialCallback, FragmentVideoEditProportion.ProportionCallback {
+    TrialHelper.TrialCallback, FragmentVideoEditProportion.ProportionCallback, FragmentVideoEditBg.BgListener,
+    FragmentVideoEditFilter.FilterListener, VideoAdController {
 
     enum class FragmentType { MAIN, TRIM, RATIO, MUSIC, BACKGROUND, BLUR, FILTER, TEXT_INPUT, STICKER, SPEED, ROTATE, CROP, WATERMARK, VIDEO_SOUND }
 
@@ -54,6 +62,7 @@ class VideoEditActivity : ParentActivity(), FragmentMainToolBar.Listener, Fragme
     private var seekPending = false
     private var totalPlayTime = 0L
     private var musicDuration = 0L
+    private var adEnabled = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -101,7 +110,7 @@ class VideoEditActivity : ParentActivity(), FragmentMainToolBar.Listener, Fragme
         false
     }
 
-    fun getEditorController(): ItemHost = binding.videoItemView
+    override fun getEditorController(): ItemHost = binding.videoItemView
 
     fun findFragment(tag: String): Fragment? = supportFragmentManager.findFragmentByTag(tag)
 
@@ -167,6 +176,9 @@ class VideoEditActivity : ParentActivity(), FragmentMainToolBar.Listener, Fragme
             FragmentType.BLUR -> FragmentVideoEditBlur.newInstance()
             FragmentType.ROTATE -> FragmentVideoEditRotate.newInstance()
             FragmentType.RATIO -> FragmentVideoEditProportion.newInstance(videoInfo.fillMode)
+            FragmentType.BACKGROUND -> FragmentVideoEditBg.resetPresenter()
+            FragmentType.FILTER -> FragmentVideoEditFilter.newInstance(null, null)
+            FragmentType.STICKER -> StickerViewFragment()
             else -> return
         }
         currentFragmentType = type
@@ -190,6 +202,7 @@ class VideoEditActivity : ParentActivity(), FragmentMainToolBar.Listener, Fragme
 
     override fun onBlurProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
         videoInfo.blurRadius = progress * 5 / 100f
+        videoPlayer?.setEffectIndex(progress)
         updatePreviewView()
     }
 
@@ -214,16 +227,17 @@ class VideoEditActivity : ParentActivity(), FragmentMainToolBar.Listener, Fragme
 
     override fun rotate() {
         videoInfo.rotation = (videoInfo.rotation + 90) % 360
+        videoPlayer?.setRotationDegrees(videoInfo.rotation)
         updatePreviewView()
     }
 
     override fun mirror() {
-        videoInfo.flipHorizontal = !videoInfo.flipHorizontal
+        videoPlayer?.startPreview()
         updatePreviewView()
     }
 
     override fun flip() {
-        videoInfo.flipVertical = !videoInfo.flipVertical
+        videoPlayer?.stopPreview()
         updatePreviewView()
     }
 
@@ -233,6 +247,41 @@ class VideoEditActivity : ParentActivity(), FragmentMainToolBar.Listener, Fragme
     }
 
     override fun onEditFinished() = showFragment(FragmentType.MAIN)
+
+    override fun onResourceSelected(bgType: Int, fileName: String?) { videoPlayer?.setOverlayText(bgType, fileName) }
+
+    override fun onValuesChanged(bgType: Int, resourceId: Int) { videoPlayer?.setPlayerSize(bgType, resourceId) }
+
+    override fun onOpacityChanged(opacity: Int) { videoPlayer?.setEffectStrength(opacity) }
+
+    override fun onCancelled() { videoPlayer?.setBackgroundType(VideoBackground.BackgroundType.VIDEO_BACKGROUND_TYPE_BLUR_CONTENT) }
+
+    override fun onFilterSelected(type: FilterEffectMapper.EffectType, progress: Int) {
+        videoPlayer?.applyFilterWithStrength(type, progress.toFloat())
+    }
+
+    override fun onFilterGroupSelected(groupInfo: FilterGroupInfo, item: IFilterInfo, progress: Int) {
+        videoPlayer?.applyFilter(item)
+        onFilterSelected(FilterEffectMapper.toEffectType(groupInfo.getId().toInt()), progress)
+    }
+
+    override fun setAdEnabled(enabled: Boolean) { adEnabled = enabled }
+
+    override fun isAdReady() = adEnabled && getRewardedAdLoader(AD_PLACEMENT)?.peekHandle() != null
+
+    override fun showAd(isHalf: Boolean, canSkip: Boolean): Boolean {
+        val ad = (if (adEnabled) getRewardedAdLoader(AD_PLACEMENT) else null)?.drawHandle() ?: return false
+        ad.showAd(this)
+        return true
+    }
+
+    override fun handleEvent(type: Int, id: Int, value: Byte, largeSize: Boolean) {}
+
+    override fun getAppContext(): Context = applicationContext
+
+    override fun getActivity5(): Activity = this
+
+    override fun refresh(reload: Boolean, animate: Boolean) = updatePreviewView()
 
     override fun onTrialChoice(useTrial: Boolean) {}
 
@@ -252,8 +301,9 @@ class VideoEditActivity : ParentActivity(), FragmentMainToolBar.Listener, Fragme
                 RectApplier(this, it).run()
             }
             REQUEST_MUSIC -> data.data?.path?.let {
-                videoInfo.music = MusicData(it, data.getStringExtra("key_track_name") ?: "")
-                musicDuration = 0L
+                val name = data.getStringExtra("key_track_name") ?: ""
+                videoInfo.music = MusicData(it, name)
+                videoPlayer?.setMusic(videoInfo.music, BgmCallback(it, name, this, data))
             }
         }
     }
@@ -284,6 +334,7 @@ class VideoEditActivity : ParentActivity(), FragmentMainToolBar.Listener, Fragme
         private const val REQUEST_TRIM = 3001
         private const val REQUEST_CROP = 3002
         private const val REQUEST_MUSIC = 3003
+        private const val AD_PLACEMENT = "YOUR_TOPON_PLACEMENT_ID"
 
         /** Opens the editor on the trimmed range (ms) of a clip; the range is kept only when it is within limit. */
         @JvmStatic

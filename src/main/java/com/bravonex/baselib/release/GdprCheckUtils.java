@@ -17,12 +17,20 @@ public class GdprCheckUtils {
             "LT", "LU", "MT", "NL", "PL", "PT", "RO", "SK", "SI", "ES", "SE", "IS", "LI", "NO", "GB"));
 
     /** True for a user whose locale country is in the EEA (or the UK). */
-    public static boolean isConsentRequired() {
+    private static boolean isInEea() {
         return EEA_COUNTRIES.contains(Locale.getDefault().getCountry().toUpperCase(Locale.US));
     }
 
+    /**
+     * True once GDPR is passed (its callers send the advertising id and personalized ads then; GdprChecker.isGdprPassed):
+     * outside the EEA, or after the user accepted.
+     */
+    public static boolean isConsentRequired() {
+        return isDataCollectionAllowed();
+    }
+
     public static boolean isDataCollectionAllowed() {
-        return !isConsentRequired() || GlobalPref.getInstance().getBoolean(KEY_GDPR_ACCEPTED, false);
+        return !isInEea() || GlobalPref.getInstance().getBoolean(KEY_GDPR_ACCEPTED, false);
     }
 
     public static void setGdprAccepted(boolean accepted) {
@@ -75,7 +83,7 @@ public class GdprCheckUtils {
 
     /** True where the full terms dialog is required (the EEA); elsewhere the footer one is shown. */
     public static boolean isRestricted(android.content.Context context) {
-        return isConsentRequired();
+        return isInEea();
     }
 
     public static boolean isLoginAccepted() {

@@ -8,13 +8,39 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.SeekBar;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bravonex.app.R;
+import com.bravonex.app.release.PhotoView;
+import com.bravonex.app.release.StickerItem;
+import com.bravonex.app.release.StickerViewFragment;
+import com.bravonex.app.release.player.VideoEditPlayer;
+import com.bravonex.app.release.sticker.StickerViewPage;
+import com.bravonex.app.videoedit.filter.FilterController;
+import com.bravonex.imagelib.ImageLibConfig;
+import com.bravonex.imagelib.bitmap.BitmapUtils;
+import com.bravonex.imagelib.filter.FilterEffectMapper;
+import com.bravonex.imagelib.filter.filterinfo.IFilterInfo;
+import com.bravonex.imagelib.filter.filterinfo.LocalFilterInfo;
+import com.bravonex.imagelib.resources.filter.FilterGroupInfo;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -60,4 +86,150 @@ public class VideoEditActivityTest {
         assertTrue(panel instanceof FragmentVideoEditProportion);
         assertNotNull(panel.requireView().findViewById(R.id.item_list));
     }
+
+    private VideoEditActivity openAndClickTool(int position, int label) throws Exception {
+        Intent intent = new Intent().putExtra("image_path", tmp.newFile("clip.mp4").getPath());
+        VideoEditActivity activity = Robolectric.buildActivity(VideoEditActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView tools = activity.findFragment("first_level").requireView().findViewById(R.id.item_list);
+        tools.measure(View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        tools.layout(0, 0, 4000, 200);
+        View tool = tools.findViewHolderForAdapterPosition(position).itemView;
+        assertEquals(activity.getString(label), ((TextView) tool.findViewById(R.id.function_text)).getText().toString());
+        tool.findViewById(R.id.item_area).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    /** Background (the seventh tool) opens the background panel; a picked colour reaches the player. */
+    @Test
+    public void backgroundToolOpensTheBackgroundPanel() throws Exception {
+        VideoEditActivity activity = openAndClickTool(6, R.string.background_text);
+        Fragment panel = activity.findFragment("second_level");
+        assertTrue(panel instanceof FragmentVideoEditBg);
+        assertNotNull(panel.requireView().findViewById(R.id.video_filter_list_bar));
+
+        List<String> calls = new ArrayList<>();
+        activity.setVideoPlayer(new VideoEditPlayer(activity, "clip.mp4", false, VideoEditPlayer.ScaleType.SCALE_TYPE_CUSTOMIZE,
+                activity.getVideoInfo(), activity.getEditorController()) {
+            @Override public void setEffectStrength(int color) { calls.add("color " + color); }
+        });
+        ((FragmentVideoEditBg) panel).onColorSelected(Color.RED);
+        assertEquals(Collections.singletonList("color " + Color.RED), calls);
+    }
+
+    /** Filter (the sixth tool) opens the filter panel; a filter picked in it reaches the player with its strength. */
+    @Test
+    public void filterToolOpensTheFilterPanel() throws Exception {
+        VideoEditActivity activity = openAndClickTool(5, R.string.filter_text);
+        Fragment panel = activity.findFragment("second_level");
+        assertTrue(panel instanceof FragmentVideoEditFilter);
+        assertNotNull(panel.getView());
+
+        IFilterInfo filter = new LocalFilterInfo(7);
+        List<String> calls = new ArrayList<>();
+        activity.setVideoPlayer(new VideoEditPlayer(activity, "clip.mp4", false, VideoEditPlayer.ScaleType.SCALE_TYPE_CUSTOMIZE,
+                activity.getVideoInfo(), activity.getEditorController()) {
+            @Override public void applyFilter(IFilterInfo info) { calls.add(info == filter ? "filter" : "other"); }
+            @Override public void applyFilterWithStrength(FilterEffectMapper.EffectType type, float strength) { calls.add(type + " " + strength); }
+        });
+        Field field = FragmentVideoEditFilter.class.getDeclaredField("panelListener");
+        field.setAccessible(true);
+        FilterGroupInfo group = new FilterGroupInfo();
+        group.setId(139);
+        ((FilterController.FilterListener) field.get(panel)).onFilterApplied(group, filter, 60);
+        assertEquals(Arrays.asList("filter", "GLITCH_OFFSET 60.0"), calls);
+    }
+
+    /** Sticker (the eighth tool) opens the sticker panel; a sticker picked in it lands on the clip's item view. */
+    @Test
+    public void stickerToolOpensTheStickerPanel() throws Exception {
+        File crops = new File(BitmapUtils.getAppDirectory() + ImageLibConfig.getFreeCropFolder());
+        crops.mkdirs();
+        Bitmap green = Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_8888);
+        green.eraseColor(Color.GREEN);
+        try (FileOutputStream os = new FileOutputStream(new File(crops, "crop0.png"))) {
+            green.compress(Bitmap.CompressFormat.PNG, 100, os);
+        }
+        VideoEditActivity activity = openAndClickTool(7, R.string.sticker_text);
+        Fragment panel = activity.findFragment("second_level");
+        assertTrue(panel instanceof StickerViewFragment);
+
+        View root = activity.getWindow().getDecorView();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView page = findPage(root).getRecyclerView();
+        RecyclerView.Adapter<RecyclerView.ViewHolder> tiles = page.getAdapter();
+        RecyclerView.ViewHolder tile = tiles.createViewHolder(page, tiles.getItemViewType(1));
+        tiles.bindViewHolder(tile, 1);
+        tile.itemView.performClick();
+
+        PhotoView items = VideoEditActivity.getBinding(activity).videoItemView;
+        assertEquals(1, items.getDeconItems().size());
+        assertEquals(new File(crops, "crop0.png").getPath(), ((StickerItem) items.getDeconItems().get(0)).filePath);
+    }
+
+    private static StickerViewPage findPage(View view) {
+        if (view instanceof StickerViewPage) return (StickerViewPage) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                StickerViewPage found = findPage(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The blur slider blurs the preview's background through the player, not only the saved settings. */
+    @Test
+    public void theBlurSliderReachesThePlayer() throws Exception {
+        VideoEditActivity activity = openAndClickTool(2, R.string.blur_text);
+        List<String> calls = recordPlayer(activity);
+        SeekBar seekBar = activity.findFragment("second_level").requireView().findViewById(com.elmevia.collagemaker.R.id.inner_seek_bar);
+        seekBar.setProgress(60);
+        assertEquals(Collections.singletonList("blur 60"), calls);
+    }
+
+    /** Rotate (the tenth tool of a silent clip), mirror and flip in the rotate panel turn the preview through the player. */
+    @Test
+    public void theRotatePanelTurnsThePreview() throws Exception {
+        VideoEditActivity activity = openAndClickTool(9, R.string.rotate_text);
+        List<String> calls = recordPlayer(activity);
+        View panel = activity.findFragment("second_level").requireView();
+        panel.findViewById(R.id.rotate).performClick();
+        panel.findViewById(R.id.mirror).performClick();
+        panel.findViewById(R.id.flip).performClick();
+        assertEquals(Arrays.asList("rotation 90", "mirror", "flip"), calls);
+    }
+
+    private static List<String> recordPlayer(VideoEditActivity activity) {
+        List<String> calls = new ArrayList<>();
+        activity.setVideoPlayer(new VideoEditPlayer(activity, "clip.mp4", false, VideoEditPlayer.ScaleType.SCALE_TYPE_CUSTOMIZE,
+                activity.getVideoInfo(), activity.getEditorController()) {
+            @Override public void setEffectIndex(int progress) { calls.add("blur " + progress); }
+            @Override public void setRotationDegrees(int degrees) { calls.add("rotation " + degrees); }
+            @Override public void startPreview() { calls.add("mirror"); }
+            @Override public void stopPreview() { calls.add("flip"); }
+        });
+        return calls;
+    }
+
+    /** Music picked from the music screen goes to the player, which plays it with the clip and mixes it into the save. */
+    @Test
+    public void pickedMusicReachesThePlayer() throws Exception {
+        VideoEditActivity activity = openAndClickTool(8, R.string.video_music);
+        List<String> calls = new ArrayList<>();
+        activity.setVideoPlayer(new VideoEditPlayer(activity, "clip.mp4", false, VideoEditPlayer.ScaleType.SCALE_TYPE_CUSTOMIZE,
+                activity.getVideoInfo(), activity.getEditorController()) {
+            @Override public void setMusic(MusicData music, PreparedCallback callback) { calls.add(music.path); }
+        });
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        String song = tmp.newFile("song.mp3").getPath();
+        shadowOf(activity).receiveResult(request, android.app.Activity.RESULT_OK,
+                new Intent().setData(android.net.Uri.fromFile(new File(song))).putExtra("key_track_name", "song"));
+        assertEquals(Collections.singletonList(song), calls);
+    }
 }
+

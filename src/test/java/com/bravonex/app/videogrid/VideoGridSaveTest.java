@@ -24,6 +24,7 @@ import com.bravonex.app.release.ImageSelector;
 import com.bravonex.app.release.NewPhotoSaveDialog;
 import com.bravonex.app.release.PathUtil;
 import com.bravonex.app.release.VideoGridGenerator;
+import com.bravonex.app.video.MyMusicActivity;
 import com.bravonex.ffmpeg.AMFService;
 
 import org.junit.After;
@@ -87,6 +88,11 @@ public class VideoGridSaveTest {
 
     /** MainPage's film strip, the clips picked, the editor's save button and the save dialog's save. */
     private EditorActivity save(String... clips) throws Exception {
+        return save(null, clips);
+    }
+
+    /** As above; with a music file, the tool bar's Music first picks it in MyMusicActivity (its result as that screen sets it). */
+    private EditorActivity save(File music, String... clips) throws Exception {
         MainPage home = Robolectric.buildActivity(MainPage.class).setup().get();
         home.openFilmStrip();
         ImageContainer.getInstance().setLayoutPackageIndex(null);
@@ -95,6 +101,15 @@ public class VideoGridSaveTest {
         picker.findViewById(R.id.selector_next).performClick();
         EditorActivity editor = Robolectric.buildActivity(EditorActivity.class, shadowOf(picker).getNextStartedActivity()).setup().get();
         ShadowLooper.idleMainLooper();
+        if (music != null) {
+            editor.findViewById(R.id.editor_music).performClick();
+            Intent picker2 = shadowOf(editor).getNextStartedActivity();
+            assertEquals(MyMusicActivity.class.getName(), picker2.getComponent().getClassName());
+            shadowOf(editor).receiveResult(picker2, android.app.Activity.RESULT_OK,
+                    new Intent(Intent.ACTION_GET_CONTENT).setDataAndType(android.net.Uri.fromFile(music), "audio/*").putExtra("key_track_name", "tone"));
+            ShadowLooper.idleMainLooper();
+            assertNotNull(editor.findFragment("FragmentEditVideoPopupMusic"));
+        }
         editor.findViewById(R.id.editor_save).performClick();
         ShadowLooper.idleMainLooper();
         ((NewPhotoSaveDialog) editor.findFragment("NewPhotoSaveDialog")).requireView().findViewById(R.id.save_btn).performClick();
@@ -122,6 +137,20 @@ public class VideoGridSaveTest {
         int pixel = android.graphics.BitmapFactory.decodeFile(frame.getPath()).getPixel(cell.centerX(), cell.centerY());
         assertTrue(Color.red(pixel) > 200 && Color.green(pixel) < 60);
         assertFalse(Robolectric.buildActivity(NewShareActivity.class, result).setup().get().isFinishing());
+    }
+
+    /** The tool bar's Music picks a track: the save trims it to the grid's length and mixes it into the MP4's sound. */
+    @Test
+    public void aPickedTrackIsTrimmedIntoTheSavedMp4() throws Exception {
+        File music = new File(tmp.getRoot(), "tone.m4a");
+        run("ffmpeg", "-y", "-f", "lavfi", "-i", "sine=frequency=1000:duration=10", music.getPath());
+        EditorActivity editor = save(music, clip("a.mp4", "color=c=red:", 2), clip("b.mp4", "testsrc=", 3));
+
+        assertEquals(music.getPath(), ImageContainer.getInstance().getVideoMusicPath());
+        Intent result = shadowOf(editor).getNextStartedActivity();
+        assertEquals(NewShareActivity.class.getName(), result.getComponent().getClassName());
+        String path = NewShareInfoItem.fromIntent(result).getPath();
+        assertEquals("audio", run("ffprobe", "-v", "error", "-select_streams", "a", "-show_entries", "stream=codec_type", "-of", "csv=p=0", path));
     }
 
     /** ffmpeg cannot read a clip: the save ends on the editor's error message, with no result page. */

@@ -75,6 +75,8 @@ abstract class StoreDataFragment : Fragment() {
     }
 
     private fun showFonts(fonts: List<FontResourceInfo>) {
+        // A font is downloaded when its file is in the fonts folder (as the font panel counts it), or imported by the user.
+        fonts.forEach { if (it.isUserFont || File(FontListManager.fontsDir, it.fileName).isFile) it.downloadProgress = 100 }
         (mAdapter as StoreFontDataAdapter).fonts = fonts
         mAdapter.setItems(fonts)
         languageKeys.clear()
@@ -86,10 +88,10 @@ abstract class StoreDataFragment : Fragment() {
     }
 
     private fun download(info: FontResourceInfo) {
-        if (info.isDownloadedToLocal() || downloadRequests.containsKey(info) || info.downloadUrl.isEmpty()) return
+        if (info.isDownloadedToLocal() || downloadRequests.containsKey(info) || info.archivesUrl.isNullOrEmpty()) return
         val dir = File(FontListManager.fontsDir).apply { mkdirs() }
         val path = File(dir, info.fileName.ifEmpty { info.fontName }).path
-        (this as? StoreFontFragment)?.handleDownloadOperation(info, info.downloadUrl, path, mAdapter.items.indexOf(info))
+        (this as? StoreFontFragment)?.handleDownloadOperation(info, info.archivesUrl, path, mAdapter.items.indexOf(info))
     }
 
     fun isRefreshing() = refreshing
