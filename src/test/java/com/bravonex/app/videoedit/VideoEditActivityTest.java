@@ -73,14 +73,7 @@ public class VideoEditActivityTest {
     /** The tool bar's Ratio (its second tool) opens the ratio panel with the clip's ratio list. */
     @Test
     public void ratioToolOpensTheRatioPanel() throws Exception {
-        Intent intent = new Intent().putExtra("image_path", tmp.newFile("clip.mp4").getPath());
-        VideoEditActivity activity = Robolectric.buildActivity(VideoEditActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        RecyclerView tools = activity.findFragment("first_level").requireView().findViewById(R.id.item_list);
-        tools.measure(View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
-        tools.layout(0, 0, 4000, 200);
-        tools.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.item_area).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        VideoEditActivity activity = openAndClickTool(1, R.string.ratio_text);
 
         Fragment panel = activity.findFragment("second_level");
         assertTrue(panel instanceof FragmentVideoEditProportion);
