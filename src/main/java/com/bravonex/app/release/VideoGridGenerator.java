@@ -372,10 +372,9 @@ public class VideoGridGenerator extends ReleaseBaseActivity {
         totalDuration= (sequentialPlay) ? VideoGridUtils.getTotalVideoDuration() :
                 VideoGridUtils.getMaxVideoDuration();
 
-        audioOutputPath = PathUtil.getTempDir(activity)
-                + "/PhotoGrid_Plus_" + System.currentTimeMillis() + "." +
-                extension;
-        new File(PathUtil.getTempDir(activity)).mkdirs();
+        String tempDir = PathUtil.getTempDir(activity);
+        new File(tempDir).mkdirs();
+        audioOutputPath = tempDir + "/PhotoGrid_Plus_" + System.currentTimeMillis() + "." + extension;
 
 
         String[] ffmpegCommand = new FfmpegCommandBuilder().buildTrimAudioCommand(start, musicPath, audioOutputPath, String.valueOf(totalDuration));
