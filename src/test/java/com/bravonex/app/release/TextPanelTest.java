@@ -90,12 +90,7 @@ public class TextPanelTest {
     @Test
     public void aFontPickedInTheFontPanelIsSetOnTheSelectedText() throws Exception {
         TextItem text = new TextItem(editor, "Hello");
-        editor.getPhotoView().addItem(text);
-        editor.getPhotoView().bringItemToFront(text);
-        editor.showTextPanel(true, true, 0, text.getText(), "", "");
-        ShadowLooper.idleMainLooper();
-        editor.findFragment(FragmentTextEditNew.fragmentTag).getView().findViewById(R.id.text_tab_font).performClick();
-        ShadowLooper.idleMainLooper();
+        openFontPanel(text);
         RecyclerView list = editor.findFragment("FragmentTextFont").getView().findViewById(R.id.edit_font_list);
         waitFor(() -> list.getChildCount() > 0);
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -133,8 +128,8 @@ public class TextPanelTest {
         assertEquals(0, editor.getPhotoView().getTextItemSize());
     }
 
-    private FragmentTextFont.FontAdapter openFontPanel() throws Exception {
-        TextItem text = new TextItem(editor, "Hello");
+    /** Selects the text and opens the text panel's font tab; its font list once loaded. */
+    private FragmentTextFont.FontAdapter openFontPanel(TextItem text) throws Exception {
         editor.getPhotoView().addItem(text);
         editor.getPhotoView().bringItemToFront(text);
         editor.showTextPanel(true, true, 0, text.getText(), "", "");
@@ -157,7 +152,7 @@ public class TextPanelTest {
         FontListManager.INSTANCE.clearCache();
         font.createNewFile();
         try {
-            assertTrue(openFontPanel().indexOfFontName("StoreFont") >= 0);
+            assertTrue(openFontPanel(new TextItem(editor, "Hello")).indexOfFontName("StoreFont") >= 0);
         } finally {
             font.delete();
             info.delete();
@@ -168,7 +163,7 @@ public class TextPanelTest {
 
     @Test
     public void anImportedFontIsListedInTheFontPanel() throws Exception {
-        FragmentTextFont.FontAdapter before = openFontPanel();
+        FragmentTextFont.FontAdapter before = openFontPanel(new TextItem(editor, "Hello"));
         File src = tmp.newFile("MyFont.ttf");
         File copy = new File(FontListManager.INSTANCE.getUserFontsDir(), src.getName());
         copy.getParentFile().mkdirs();
