@@ -23,6 +23,7 @@ import com.bravonex.app.databinding.NativeBannerBinding;
 import com.bravonex.app.databinding.NativeBannerLargeBinding;
 import com.bravonex.app.databinding.AdLightContentBinding;
 import com.bravonex.app.databinding.NativeAdLargeBinding;
+import com.bravonex.app.databinding.SplashAdBinding;
 
 import com.bravonex.baselib.BindingMapper;
 
@@ -55,6 +56,8 @@ public class AppDataBinderMapper extends DataBinderMapper {
 
   final static int LAYOUT_VIDEOEDITPROGRESSBAR = 24;
 
+  final static int LAYOUT_SPLASHAD = 25;
+
   final static int LAYOUT_FRAGMENTTEXTEDIT = 7;
 
   final static int LAYOUT_FRAGMENTVIDEOPOPUPBGM = 10;
@@ -67,7 +70,7 @@ public class AppDataBinderMapper extends DataBinderMapper {
    * Keyed by R.layout id, valued by the local constants above. SparseIntArray.get returns 0 for a
    * missing key, which is why no constant uses 0.
    */
-  private static final SparseIntArray INTERNAL_LAYOUT_ID_LOOKUP = new SparseIntArray(14);
+  private static final SparseIntArray INTERNAL_LAYOUT_ID_LOOKUP = new SparseIntArray(15);
 
   static {
     // Every layout here needs a matching case in getDataBinder and a matching tag entry in
@@ -86,6 +89,7 @@ public class AppDataBinderMapper extends DataBinderMapper {
     INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.video_edit_time_line_fragment, LAYOUT_VIDEOEDITTIMELINEFRAGMENT);
     INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.video_thumb_item, LAYOUT_VIDEOTHUMBITEM);
     INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.videoedit_progressbar, LAYOUT_VIDEOEDITPROGRESSBAR);
+    INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.splash_ad, LAYOUT_SPLASHAD);
   }
 
   @Override
@@ -103,6 +107,12 @@ public class AppDataBinderMapper extends DataBinderMapper {
       // Each case accepts exactly one tag string and throws if the view carries another, so a view
       // inflated from a different layout variant is rejected rather than bound to the wrong class.
       switch(localizedLayoutId) {
+        case  LAYOUT_SPLASHAD: {
+          if ("layout/splash_ad_0".equals(tag)) {
+            return new SplashAdBinding(bindingComponent, view);
+          }
+          throw new IllegalArgumentException("The tag for splash_ad is invalid. Received: " + tag);
+        }
         case  LAYOUT_VIDEOEDITACTIVITY: {
           if ("layout/video_edit_activity_0".equals(tag)) {
             return new VideoEditBinding(bindingComponent, view);
@@ -262,9 +272,9 @@ public class AppDataBinderMapper extends DataBinderMapper {
    */
   private static class InnerLayoutIdLookup {
     /**
-     * Sized for the 14 layouts registered in INTERNAL_LAYOUT_ID_LOOKUP.
+     * Sized for the 15 layouts registered in INTERNAL_LAYOUT_ID_LOOKUP.
      */
-    static final HashMap<String, Integer> sKeys = new HashMap<String, Integer>(14);
+    static final HashMap<String, Integer> sKeys = new HashMap<String, Integer>(15);
 
     static {
       sKeys.put("layout/video_edit_activity_0", R.layout.video_edit_activity);
@@ -281,6 +291,7 @@ public class AppDataBinderMapper extends DataBinderMapper {
       sKeys.put("layout/video_edit_time_line_fragment_0", R.layout.video_edit_time_line_fragment);
       sKeys.put("layout/video_thumb_item_0", R.layout.video_thumb_item);
       sKeys.put("layout/videoedit_progressbar_0", R.layout.videoedit_progressbar);
+      sKeys.put("layout/splash_ad_0", R.layout.splash_ad);
     }
   }
 }

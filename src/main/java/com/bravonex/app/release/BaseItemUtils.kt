@@ -764,3 +764,10 @@ fun setupDefaultBackground() {
     }
     firstTimeToBiznySingleMode = false
 }
+
+/** Releases the edited items (their listeners and bitmaps) once a save is done with them. */
+fun clearItems(items: List<*>) {
+    for (item in items) {
+        (item as? BaseItem)?.recycleBitmap()
+    }
+}

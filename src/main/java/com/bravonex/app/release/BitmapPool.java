@@ -287,6 +287,11 @@ public final class BitmapPool {
         return shapes;
     }
 
+    /** Whether a photo file is at the path (a null path or a folder is not). */
+    public static boolean checkPath(String path) {
+        return path != null && new File(path).isFile();
+    }
+
     public boolean isCached(String path) {
         return path != null && new File(path).isFile();
     }

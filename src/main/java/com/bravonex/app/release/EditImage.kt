@@ -180,7 +180,6 @@ class EditImage(@JvmField @SerializedName("path")var path: String = "") {
 
     @SerializedName("isFromTenor")
     var isFromTenor = false
-        private set
 
     @SerializedName("filterAlphaProgress")
     @JvmField var filterAlphaProgress: Int = 80

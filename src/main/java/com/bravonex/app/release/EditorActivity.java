@@ -211,6 +211,12 @@ public class EditorActivity extends ParentActivity implements EditorCallback, Vi
         return getSupportFragmentManager().findFragmentByTag(tag);
     }
 
+    /** Whether the fragment of the tag is added and on screen. */
+    public boolean isFragmentShowing(String tag) {
+        Fragment fragment = findFragment(tag);
+        return fragment != null && fragment.isVisible();
+    }
+
     public void removeFragment(String tag) {
         removeFragment(findFragment(tag));
     }
@@ -781,6 +787,12 @@ public class EditorActivity extends ParentActivity implements EditorCallback, Vi
 
     @Override
     public void onRefresh() {
+        photoView.invalidate();
+    }
+
+    /** The logo opacity slider was confirmed or closed: the collage shows the logo's new opacity. */
+    @Override
+    public void onLogoAlphaFinished() {
         photoView.invalidate();
     }
 

@@ -29,7 +29,7 @@ public class FragmentCommon extends CommonBaseFragment {
         }
         EditorActivity activity = (EditorActivity) getActivity();
         if (extraView != null && !AppPreferences.getInstance().isStickerEntryStates()) {
-            StickerResourceManager.getInstance().requestStickers(3,
+            StickerResourceManager.getInstance().fetchResources(3,
                     0, 100, true, StickerList.class,
                     new StickerLoadCallback(activity, this, extraView));
         }

@@ -34,8 +34,8 @@ import com.bravonex.app.R;
 import com.bravonex.baselib.common.CommonBaseFragment;
 import com.bravonex.baselib.common.TheApplication;
 import com.bravonex.baselib.imageloader.ImageLoadOptions;
-import com.bravonex.baselib.filelog.FileUtils;
-import com.bravonex.baselib.filelog.StoragePaths;
+import com.bravonex.baselib.filelog.FileHelper;
+import com.bravonex.baselib.filelog.FolderUtil;
 import com.bravonex.baselib.network.NetworkUtils;
 import com.bravonex.baselib.tenor.TenorClient;
 import com.bravonex.baselib.tenor.TenorListener;
@@ -358,13 +358,13 @@ public class FragmentTenorSearch extends CommonBaseFragment implements View.OnCl
                     ((GifViewHolder) holder).image.getLayoutParams().width = (int) (((GifViewHolder) holder).image.getLayoutParams().height * aspectRatio);
                     int width = ((GifViewHolder) holder).image.getLayoutParams().width;
                     int height = ((GifViewHolder) holder).image.getLayoutParams().height;
-                    com.bumptech.glide.e_2.b(TheApplication.getAppContext())
-                            .g()
-                            .a(imgUrl)
-                            .d(width, height)
-                            .a(com.bumptech.glide.load.b.j.c)
-                            .b(ImageLoadOptions.getDefaultPlaceholder())
-                            .a(((GifViewHolder) holder).image);
+                    com.bumptech.glide.Glide.with(TheApplication.getAppContext())
+                            .asGif()
+                            .load(imgUrl)
+                            .override(width, height)
+                            .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.DATA)
+                            .error(ImageLoadOptions.getDefaultPlaceholder())
+                            .into(((GifViewHolder) holder).image);
                 } catch (Exception e) {
                     e.printStackTrace();
                 } catch (OutOfMemoryError oomerr) {
@@ -386,7 +386,7 @@ public class FragmentTenorSearch extends CommonBaseFragment implements View.OnCl
             // Cached GIFs are named by their result id, so a GIF picked before is applied from
             // disk without downloading it again.
             String localPath = getGifDirPath() + "/" + tenorResult.getId() + ".gif";
-            if (StoragePaths.exists(localPath, false)) {
+            if (FileHelper.exists(localPath)) {
                 applyGif(localPath);
             } else {
                 downloadAndApply(tenorResult);
@@ -570,8 +570,8 @@ public class FragmentTenorSearch extends CommonBaseFragment implements View.OnCl
         if (editImage != null && editImage.length > 0) {
             editImage[0].resetEdits();
             editImage[0].path = localFilePath;
-            editImage[0].isGif = true;
-            editImage[0].isFromTenor = true;
+            editImage[0].setGif(true);
+            editImage[0].setFromTenor(true);
             ImageContainer.getInstance().setImages(editImage);
         }
         if (editorActivity != null) {
@@ -584,7 +584,7 @@ public class FragmentTenorSearch extends CommonBaseFragment implements View.OnCl
         String dirPath = ImageLibConfig.FileStorage.getStorageRoot(getContext()) + ImageLibConfig.FileStorage.getGifFolder();
         // Returns an empty string if the folder cannot be created, which leaves the file path
         // rooted at "/<id>.gif".
-        return FileUtils.isDirExists(dirPath) || FileUtils.createDir(dirPath) ? dirPath : "";
+        return FolderUtil.isExists(dirPath) || FolderUtil.createFolder(dirPath) ? dirPath : "";
     }
 
     private void downloadAndApply(TenorResult tenorResult) {

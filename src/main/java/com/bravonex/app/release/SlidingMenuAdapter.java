@@ -87,17 +87,17 @@ public class SlidingMenuAdapter
                 BitmapPool.checkPath(path);
                 if (path != null) {
 
-                    d.o<Integer, Integer> screenSize = MediaInfoCache.companion.getCache().getScreenSize(SlidingMenuAdapter.this.context);
+                    kotlin.Pair<Integer, Integer> screenSize = MediaInfoCache.Companion.getInstance().getScreenSize(SlidingMenuAdapter.this.context);
                     // Scales each screen dimension down by MediaInfoCache.DEFAULT_CAPACITY so
                     // thumbnails load smaller than the screen.
-                    int afterWidth = screenSize.a() / MediaInfoCache.DEFAULT_CAPACITY;
-                    int afterHeight = screenSize.b() / MediaInfoCache.DEFAULT_CAPACITY;
-                    com.bumptech.glide.e_2.b(SlidingMenuAdapter.this.context)
-                            .a(path)
-                            .j()
-                            .d(afterWidth, afterHeight)
-                            .a(com.bumptech.glide.load.b.j.d)
-                            .a(thumbView);
+                    int afterWidth = screenSize.getFirst() / MediaInfoCache.DEFAULT_CAPACITY;
+                    int afterHeight = screenSize.getSecond() / MediaInfoCache.DEFAULT_CAPACITY;
+                    com.bumptech.glide.Glide.with(SlidingMenuAdapter.this.context)
+                            .load(path)
+                            .dontAnimate()
+                            .override(afterWidth, afterHeight)
+                            .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.RESOURCE)
+                            .into(thumbView);
                 }
 
                 stateView.setVisibility(View.VISIBLE);

@@ -18,8 +18,8 @@ import com.bravonex.app.common.FileUtils
 import com.bravonex.app.common.ImageUtils
 import com.bravonex.baselib.common.AppUtils
 import com.bravonex.baselib.common.LocaleUtils
-import com.bravonex.baselib.permission.PermissionChecker
-import com.bravonex.baselib.permission.PermissionRequest
+import com.bravonex.baselib.permission.PermissionRequester
+import com.bravonex.baselib.permission.PermissionUtils
 import com.bravonex.cloudlib.wechat.WeChatShare
 
 /**
@@ -165,14 +165,14 @@ class ShareCardDialogFragment(
 
     private fun requestShare(view: View, packageName: String) {
         // Saving the card image needs storage permission, so sharing waits until it is granted.
-        if (PermissionChecker.checkStoragePermission(activity)) {
+        if (PermissionUtils.hasStoragePermission(activity)) {
             shareToApp(layoutContent, packageName)
         } else {
-            PermissionRequest(
+            PermissionRequester(
                 activity,
                 R.string.permission_store_dialog_hint,
                 1.toByte()
-            ).requestPermission(object : PermissionRequest.PermissionCallback {
+            ).requestPermissions(object : PermissionRequester.PermissionCallback {
                 override fun onPermissionGranted() {
                     shareToApp(layoutContent, packageName)
                 }
@@ -180,7 +180,7 @@ class ShareCardDialogFragment(
                 override fun onDeniedNeverAsk() {
                     // When the user chose never to be asked again, the app settings screen is
                     // opened instead of prompting.
-                    PermissionChecker.openAppSettings(this@ShareCardDialogFragment)
+                    PermissionUtils.openAppSettings(activity)
                 }
 
                 override fun onShowRequestPermissionRationale() {}

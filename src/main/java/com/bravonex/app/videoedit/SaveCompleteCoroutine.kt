@@ -1,10 +1,10 @@
 package com.bravonex.app.videoedit
 
-import com.bravonex.app.release.BaseItemUtils
+import com.bravonex.app.release.clearItems
 
 /**
  * Releases the edited items once saving has finished.
  */
 suspend fun onSaveComplete(items: List<*>) {
-    BaseItemUtils.clearItems(items)
+    clearItems(items)
 }

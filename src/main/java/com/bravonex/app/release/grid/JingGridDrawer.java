@@ -5,6 +5,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 
+import com.bravonex.app.release.GridRenderTask;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -21,6 +23,21 @@ public final class JingGridDrawer {
     /** The app's private folder for the grid preview of a saved collage. */
     public static String getPreviewDir(Context context) {
         return new File(context.getCacheDir(), "jing_preview").getPath();
+    }
+
+    /**
+     * Clears the preview folder of the previews of earlier saves, whatever their format, before
+     * the preview of the finished save rs is written there.
+     */
+    public static void prepareGrid(Context context, GridRenderTask.RenderStatus rs) {
+        File[] old = new File(getPreviewDir(context)).listFiles();
+        if (old != null) {
+            for (File file : old) {
+                if (!file.getPath().equals(rs.path)) {
+                    file.delete();
+                }
+            }
+        }
     }
 
     /** Writes the bitmap at full quality; true when the file was written. */

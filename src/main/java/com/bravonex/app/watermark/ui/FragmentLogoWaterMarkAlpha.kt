@@ -78,8 +78,8 @@ class FragmentLogoWaterMarkAlpha : CommonBaseFragmentEx(), CoroutineScope {
         launch {
             // Without an adjust fragment there is no channel to read, so the loop never starts.
             val adjust = alphaAdjust ?: return@launch
-            for (opacity in adjust.getAlphaChannel()) {
-                getLogoItem()?.setOpacity(opacity)
+            for (opacity in adjust.resultChannel) {
+                getLogoItem()?.setLogoOpacity(opacity)
                 LayoutCountHolder.resetCount()
             }
         }
@@ -90,15 +90,15 @@ class FragmentLogoWaterMarkAlpha : CommonBaseFragmentEx(), CoroutineScope {
             // Suspends until the adjust fragment resumes the continuation with an action. If the
             // fragment is unavailable or there is no logo item, the fragment is never added and
             // nothing resumes it.
-            val actionId = suspendFuncWrap(coroutineContext) { _, cont ->
+            val actionId = suspendFuncWrap<Int>(coroutineContext) { _, cont ->
                 if (!isUnavailable()) {
                     alphaAdjust = FragmentGenericAlphaAdjust()
                     getLogoItem()?.let { item ->
-                        alphaAdjust!!.setAlpha(item.getAlpha())
-                        alphaAdjust!!.setResultContinuation(cont)
+                        alphaAdjust!!.initialAlpha = item.alpha
+                        alphaAdjust!!.continuation = cont
                         childFragmentManager.beginTransaction().add(
                             R.id.alphaContent, alphaAdjust!!,
-                            FragmentGenericAlphaAdjust.getTag()
+                            FragmentGenericAlphaAdjust.TAG
                         ).commitAllowingStateLoss()
                     }
                 }
@@ -110,8 +110,8 @@ class FragmentLogoWaterMarkAlpha : CommonBaseFragmentEx(), CoroutineScope {
 
             // Only confirm and dismiss notify the callback; any other action still removes this
             // fragment.
-            if (action == FragmentGenericAlphaAdjust.getConfirmAction() ||
-                action == FragmentGenericAlphaAdjust.getDismissAction()
+            if (action == FragmentGenericAlphaAdjust.RESULT_CONFIRM ||
+                action == FragmentGenericAlphaAdjust.RESULT_CANCEL
             ) {
                 callback?.onLogoAlphaFinished()
             }

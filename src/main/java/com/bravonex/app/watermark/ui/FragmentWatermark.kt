@@ -106,6 +106,7 @@ class FragmentWatermark : CommonBaseFragment(), VideoPlayer, CoroutineScope {
         fun onRefresh()
         fun onInfoChanged(info: WatermarkInfo)
         fun onDone()
+        fun onLogoAlphaFinished()
     }
 
     override fun isPrepared(): Boolean {
