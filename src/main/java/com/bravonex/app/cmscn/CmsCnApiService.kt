@@ -3,7 +3,9 @@ package com.bravonex.app.cmscn
 import com.bravonex.app.network.ApiClient
 
 object CmsCnApiService {
-    private const val BASE_URL: String = "https://cms.example"
+    /** The update server; a test points it at a local one before the first check. */
+    @JvmField
+    var baseUrl: String = "https://cms.example"
     private const val QA_BASE_URL: String = "https://test.cms.example"
 
     /**
@@ -13,7 +15,7 @@ object CmsCnApiService {
         ApiClient()
             .createService(
                 CmsCnApi::class.java,
-                productionUrl = BASE_URL,
+                productionUrl = baseUrl,
                 devUrl = QA_BASE_URL,
                 mockUrl = QA_BASE_URL
             )

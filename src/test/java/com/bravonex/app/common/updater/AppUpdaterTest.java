@@ -5,18 +5,26 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.DownloadManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.os.Looper;
+import android.view.View;
 
 import androidx.core.content.FileProvider;
+import androidx.fragment.app.DialogFragment;
 
 import com.bravonex.app.MyProfileActivity;
+import com.bravonex.app.R;
+import com.bravonex.app.cmscn.CmsCnApiService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -27,9 +35,45 @@ import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.Map;
 
-/** The update prompt's last step: the downloaded APK goes to the system installer. */
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+
+/** The update prompt from the profile's update row, and its last step: the downloaded APK goes to the system installer. */
 @RunWith(RobolectricTestRunner.class)
 public class AppUpdaterTest {
+    @Test
+    public void newerVersionOpensThePromptAndItsDownloadButtonStartsTheDownload() throws Exception {
+        MockWebServer server = new MockWebServer();
+        String apkUrl = server.url("/app_99.apk").toString();
+        server.enqueue(new MockResponse().setBody("{\"code\":0,\"data\":{\"version\":\"99.0\",\"url\":\"" + apkUrl
+                + "\",\"md5\":\"00\"}}"));
+        CmsCnApiService.baseUrl = server.url("/").toString();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ActivityController<MyProfileActivity> controller = Robolectric.buildActivity(MyProfileActivity.class).setup();
+        MyProfileActivity profile = controller.get();
+        profile.findViewById(R.id.func_latest_version).performClick();
+        DialogFragment prompt = null;
+        for (int i = 0; i < 500 && prompt == null; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+            prompt = (DialogFragment) profile.getSupportFragmentManager().findFragmentByTag("AppUpdater");
+        }
+        assertTrue(server.takeRequest().getPath().endsWith("versionMap/updateInfo"));
+
+        prompt.requireView().findViewById(R.id.download_button).performClick();
+        DownloadManager downloads = profile.getSystemService(DownloadManager.class);
+        Cursor enqueued = downloads.query(new DownloadManager.Query());
+        for (int i = 0; i < 500 && !enqueued.moveToFirst(); i++) {
+            Thread.sleep(10);
+            enqueued = downloads.query(new DownloadManager.Query());
+        }
+        assertEquals(apkUrl, enqueued.getString(enqueued.getColumnIndex(DownloadManager.COLUMN_URI)));
+        assertEquals(View.VISIBLE, prompt.requireView().findViewById(R.id.card_layout_download).getVisibility());
+        // Leaving the screen closes the prompt and cancels the download.
+        controller.pause().stop();
+        server.shutdown();
+    }
+
     @Test
     public void downloadedApkOpensTheInstallerWithAUriItMayRead() throws Exception {
         MyProfileActivity profile = Robolectric.buildActivity(MyProfileActivity.class).setup().get();
