@@ -8,6 +8,8 @@ import android.text.TextUtils;
 import androidx.fragment.app.Fragment;
 
 import com.bravonex.app.common.AppConfig;
+import com.bravonex.app.gdpr.AbstractGdprTermsUpdateDialog;
+import com.bravonex.app.gdpr.GdprDialogFactory;
 import com.bravonex.app.grids.GridItemInfo;
 import com.bravonex.app.newhome.NewHomeFragment;
 import com.bravonex.app.newhome.model.HomeFeedRepository;
@@ -25,6 +27,7 @@ import com.bravonex.app.resources.PurchaseStatusLiveData;
 import com.bravonex.app.store.ui.StoreActivity;
 import com.bravonex.baselib.common.DialogUtils;
 import com.bravonex.baselib.common.SimpleWebViewActivity;
+import com.bravonex.baselib.release.GdprCheckUtils;
 import com.bravonex.cloudlib.sns.main.MainBaseFragment;
 import com.bravonex.cloudlib.sns.main.MainPagerAdapter;
 import com.bravonex.cloudlib.sns.main.MainViewPager;
@@ -62,6 +65,11 @@ public class MainPage extends ParentActivity {
         PurchaseStatusLiveData.getInstance().refreshPurchase("main page");
         // Later starts are a returning user's: SplashActivity and GridPlusReportDataReceiver read this.
         getSharedPreferences("MainPage", MODE_PRIVATE).edit().putInt("Main_Version", DialogUtils.getVersionCode()).apply();
+        // A user who has not passed GDPR gets the terms; accepting them restarts the app at SplashActivity.
+        if (!GdprCheckUtils.isDataCollectionAllowed()) {
+            AbstractGdprTermsUpdateDialog terms = GdprDialogFactory.Companion.create(this);
+            terms.show(this, terms);
+        }
     }
 
     @Override
