@@ -7,6 +7,9 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.base.cube.deepcloudconfig.CloudConfigUpdater;
+import com.base.infoc.ReportManager;
+import com.bravonex.baselib.AppConfig;
 import com.bravonex.baselib.prefs.AppPreferences;
 import com.bravonex.baselib.state.StateManager;
 import com.bravonex.baselib.stats.UserBehaviorInfocManager;
@@ -31,6 +34,12 @@ public final class SplashActivity extends AppCompatActivity {
         // GridPlusReportDataReceiver uses.
         StateManager.getInstance().setEnabled(!sharedPref.contains("Main_Version"));
         UserBehaviorInfocManager.INSTANCE.enterApp();
+        // The cloud config is pulled at each start (CloudConfigUpdater skips it within two hours of the last pull).
+        CloudConfigUpdater.getInstance().pullConfig();
+        // Usage reports go to the server that the "report_server_url" setting names; the main-data report
+        // then goes out and schedules the next one.
+        ReportManager.setServerUrl(AppPreferences.getInstance().getString("report_server_url", AppConfig.INSTANCE.getApiUrl() + "/report"));
+        GridPlusMainDataCollector.getInstance().reportMainData(false);
     }
 
     @Override

@@ -16,6 +16,11 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 
+import com.base.cube.env.AppEnvironment;
+import com.base.infoc.ReportManager;
+import com.bravonex.app.gdpr.GdprTermsUpdateDialog;
+import com.bravonex.baselib.prefs.AppPreferences;
+import com.bravonex.baselib.release.GdprCheckUtils;
 import com.bravonex.baselib.state.StateManager;
 
 import org.junit.After;
@@ -29,10 +34,13 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.TestScheduler;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
 
 /**
  * The program's start: the launcher intent from the manifest opens SplashActivity, whose one-second
@@ -111,6 +119,48 @@ public class LaunchTest {
 
         Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
         assertFalse(StateManager.getInstance().isEnabled());
+    }
+
+    /** A user in the EEA who has not accepted the terms gets them on the home screen; once accepted, not again. */
+    @Test
+    public void mainPageShowsTheTermsUntilGdprIsPassed() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            MainPage page = Robolectric.buildActivity(MainPage.class).setup().get();
+            assertTrue(page.getSupportFragmentManager().findFragmentByTag("GdprTermsUpdateDialog") instanceof GdprTermsUpdateDialog);
+            GdprCheckUtils.setGdprAccepted(true);
+            page = Robolectric.buildActivity(MainPage.class).setup().get();
+            assertNull(page.getSupportFragmentManager().findFragmentByTag("GdprTermsUpdateDialog"));
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
+    public void startPullsTheCloudConfig() throws Exception {
+        MockWebServer server = new MockWebServer();
+        server.enqueue(new MockResponse().setBody("{\"version\":0}"));
+        String host = AppEnvironment.getHost();
+        AppEnvironment.setHost(server.url("/").toString().replaceAll("/$", ""));
+        Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        assertTrue(server.takeRequest(10, TimeUnit.SECONDS).getPath().startsWith("/getversions?"));
+        AppEnvironment.setHost(host);
+        server.shutdown();
+    }
+
+    @Test
+    public void startSendsTheMainDataReportToTheReportServer() throws Exception {
+        MockWebServer server = new MockWebServer();
+        server.enqueue(new MockResponse());
+        AppPreferences.getInstance().putString("report_server_url", server.url("/report").toString());
+        Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        // The report waits in the batch of events until the batch is sent.
+        ReportManager.flush().get(10, TimeUnit.SECONDS);
+        String body = server.takeRequest(10, TimeUnit.SECONDS).getBody().readUtf8();
+        assertTrue(body, body.contains("event=grid_maindata_android"));
+        ReportManager.setServerUrl(null);
+        server.shutdown();
     }
 
     /** Prints the activity's name and saves a picture of its screen. */
