@@ -210,6 +210,43 @@ public class FfmpegCommandBuilder {
         return c.toArray(new String[0]);
     }
 
+    /**
+     * The slideshow: each photo, fitted into a size x size frame, shows for clipMs, one after
+     * another; with an xfade transition each but the last runs on by its length so the total stays
+     * photos x clipMs. The music, from musicStartSec on, plays under it.
+     */
+    public String[] buildSlideshowCommand(List<String> photos, int clipMs, int size, String transition,
+                                          String music, float musicStartSec, String output) {
+        float clip = clipMs / 1000f, fade = transition == null ? 0 : Math.min(0.5f, clip / 2);
+        List<String> c = new ArrayList<>(Arrays.asList("-y"));
+        StringBuilder f = new StringBuilder();
+        for (int i = 0; i < photos.size(); i++) {
+            c.addAll(Arrays.asList("-loop", "1", "-t", seconds(i < photos.size() - 1 ? clip + fade : clip), "-i", photos.get(i)));
+            f.append(String.format(Locale.US, "[%d:v]scale=%d:%d:force_original_aspect_ratio=decrease,pad=%d:%d:-1:-1,setsar=1,fps=25,format=yuv420p[p%d];",
+                    i, size, size, size, size, i));
+        }
+        String last = "[p0]";
+        for (int i = 1; i < photos.size() && transition != null; i++) {
+            f.append(String.format(Locale.US, "%s[p%d]xfade=transition=%s:duration=%s:offset=%s[x%d];",
+                    last, i, transition, seconds(fade), seconds(i * clip), i));
+            last = "[x" + i + "]";
+        }
+        if (transition == null) {
+            for (int i = 0; i < photos.size(); i++) f.append("[p").append(i).append(']');
+            f.append("concat=n=").append(photos.size()).append(":v=1:a=0[v]");
+        } else {
+            f.append(last).append("null[v]");
+        }
+        if (!TextUtils.isEmpty(music)) c.addAll(Arrays.asList("-ss", seconds(musicStartSec), "-i", music));
+        c.addAll(Arrays.asList("-filter_complex", f.toString(), "-map", "[v]"));
+        if (!TextUtils.isEmpty(music)) c.addAll(Arrays.asList("-map", photos.size() + ":a"));
+        c.addAll(Arrays.asList(VIDEO_CODEC));
+        if (!TextUtils.isEmpty(music)) c.addAll(Arrays.asList(AUDIO_CODEC));
+        else c.add("-an");
+        c.addAll(Arrays.asList("-t", seconds(photos.size() * clip), output));
+        return c.toArray(new String[0]);
+    }
+
     private static String seconds(float s) {
         return String.format(Locale.US, "%.3f", s);
     }

@@ -163,6 +163,15 @@ public class EditorActivity extends ParentActivity implements EditorCallback, Vi
     }
 
     private void showSaveDialog() {
+        if (AppConfig.mode == MODE_SLIDESHOW) {
+            // The slideshow saves a video: its own dialog picks the quality, unless the user turned it off.
+            if (com.bravonex.baselib.prefs.AppPreferences.getInstance().isShowSlideshowSaveDialog()) {
+                new com.bravonex.app.slideshow.SlideShowSaveDialog().show(getSupportFragmentManager(), "SlideShowSaveDialog");
+            } else {
+                saveSlideshow(false);
+            }
+            return;
+        }
         NewPhotoSaveDialog dialog = new NewPhotoSaveDialog();
         dialog.show(getSupportFragmentManager(), SAVE_DIALOG_TAG);
     }
@@ -1048,6 +1057,61 @@ public class EditorActivity extends ParentActivity implements EditorCallback, Vi
     // slideshow (mode 6)
     /** AppConfig.mode of the slideshow (MainPage.openSlideshow): the photos play as a video in ActivityCleaner. */
     static final int MODE_SLIDESHOW = 6;
+
+    /**
+     * The slideshow's save: ffmpeg shows the photos in timeline order, clipDuration ms each, fitted
+     * into a square at the picked quality's size, with the picked transition (its nearest xfade) and
+     * the picked music under them; the MP4 goes to the save folder and the result page opens with it
+     * as a video (type 3).
+     */
+    public void saveSlideshow(boolean exit) {
+        ActivityCleaner slideshow = (ActivityCleaner) currentEditor;
+        isProcessing = isBusy = true;
+        exitOnSaved = exit;
+        java.util.List<String> photos = new java.util.ArrayList<>();
+        for (EditImage image : slideshow.timelineItems) photos.add(image.path);
+        // The short side of each quality; 1080p only where the device records full HD (VideoProfiles).
+        int size;
+        switch (DeviceInfo.getSaveVideoQuality(this).toLowerCase()) {
+            case "low": size = 360; break;
+            case "high": size = 720; break;
+            case "1080p": size = com.bravonex.baselib.support.VideoProfiles.isFullHd() ? 1080 : 720; break;
+            default: size = 480;
+        }
+        ImageContainer images = ImageContainer.getInstance();
+        String music = images.getVideoMusicOff() ? null : images.getVideoMusicPath();
+        new File(PathUtil.getSavePath(this)).mkdirs();
+        String output = PathUtil.getSavePath(this) + "/Slideshow_" + System.currentTimeMillis() + ".mp4";
+        String[] command = new com.bravonex.ffmpeg.FfmpegCommandBuilder().buildSlideshowCommand(photos, slideshow.clipDuration, size,
+                xfadeTransition(slideshow.mvType), music, images.getVideoMusicStartTime() / 1000f, output);
+        com.bravonex.ffmpeg.FFmpegManager.getInstance().runCommandWithTimeout(command, new com.bravonex.baselib.DisposableObserverBase<String>() {
+            @Override public void onNext(String s) { }
+            @Override public void onError(Throwable e) {
+                isProcessing = isBusy = false;
+                Toast.makeText(EditorActivity.this, R.string.editor_error_message, Toast.LENGTH_SHORT).show();
+            }
+            @Override public void onComplete() {
+                isProcessing = isBusy = false;
+                sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, android.net.Uri.fromFile(new File(output))));
+                openResultPage(new com.bravonex.app.cloud.share.newshare.NewShareInfoItem(output, 3));
+            }
+        }, 30);
+    }
+
+    /** The ffmpeg xfade transition nearest each of the slideshow's; null (OFF) cuts from photo to photo. */
+    private static String xfadeTransition(com.bravonex.videolib.model.MvType type) {
+        switch (type) {
+            case OFF: return null;
+            case SHUFFLE: return "hlslice";
+            case POP: return "zoomin";
+            case PUSH: return "slideleft";
+            case FLOP: return "squeezeh";
+            case COVER: return "wipeleft";
+            case DISSOLVE: return "dissolve";
+            case FLICK: return "fadewhite";
+            default: return "fade";
+        }
+    }
 
     /**
      * The video grid's save (VideoGridGenerator): 28, the picture is drawn with the clip cells left

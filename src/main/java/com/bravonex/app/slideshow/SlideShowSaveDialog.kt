@@ -95,7 +95,7 @@ class SlideShowSaveDialog : DialogFragment(), View.OnClickListener {
 			PremiumPlanLog.logOperation(1, 50, "", 99)
 		}
 		// A stored value matching none of the four keys leaves every button unchecked.
-		when (DeviceInfo.getSaveVideoQuality(context).toLowerCase()) {
+		when (DeviceInfo.getSaveVideoQuality(context).lowercase()) {
 			"high" ->
 				requireView().findViewById<RadioButton>(R.id.rbHighQuality).isChecked = true
 			"medium" ->
@@ -192,7 +192,7 @@ class SlideShowSaveDialog : DialogFragment(), View.OnClickListener {
 		get() = activity == null || activity!!.isFinishing || !isAdded
 
 	private fun saveQualityPreference() {
-		when (DeviceInfo.getSaveVideoQuality(context).toLowerCase()) {
+		when (DeviceInfo.getSaveVideoQuality(context).lowercase()) {
 			"high" ->
 				SavePopupReport.report(3, 1)
 			"medium" ->

@@ -1,5 +1,6 @@
 package com.bravonex.app.slideshow;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -10,7 +11,13 @@ import com.bravonex.app.release.ActivityCleaner;
 import com.bravonex.app.release.EditorActivity;
 import com.bravonex.app.release.ImageContainer;
 import com.bravonex.app.release.ImageSelector;
+import com.bravonex.app.cloud.share.newshare.NewShareActivity;
+import com.bravonex.app.cloud.share.newshare.NewShareInfoItem;
+import com.bravonex.app.release.PathUtil;
 import com.bravonex.app.video.VideoProgressListener;
+import com.bravonex.app.videogrid.VideoGridSaveTest;
+import com.bravonex.ffmpeg.AMFService;
+import com.bravonex.videolib.model.MvType;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -19,12 +26,15 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 
 /** The slideshow: MainPage's entry, photos picked, the editor plays them in ActivityCleaner with the template panel. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SlideshowTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
@@ -35,18 +45,22 @@ public class SlideshowTest {
         ImageContainer.getInstance().setImages(null);
     }
 
-    @Test
-    public void slideshowPlaysPickedPhotosWithTemplatePanel() throws Exception {
+    private EditorActivity openSlideshow(String... photos) throws Exception {
         MainPage home = Robolectric.buildActivity(MainPage.class).setup().get();
         home.openSlideshow();
         ImageSelector picker = Robolectric.buildActivity(ImageSelector.class,
                 Shadows.shadowOf(home).getNextStartedActivity()).setup().get();
-        picker.selectPath(tmp.newFile("a.jpg").getPath());
-        picker.selectPath(tmp.newFile("b.jpg").getPath());
+        for (String photo : photos) picker.selectPath(photo);
         picker.findViewById(R.id.selector_next).performClick();
         EditorActivity editor = Robolectric.buildActivity(EditorActivity.class,
                 Shadows.shadowOf(picker).getNextStartedActivity()).setup().get();
         ShadowLooper.idleMainLooper();
+        return editor;
+    }
+
+    @Test
+    public void slideshowPlaysPickedPhotosWithTemplatePanel() throws Exception {
+        EditorActivity editor = openSlideshow(tmp.newFile("a.jpg").getPath(), tmp.newFile("b.jpg").getPath());
 
         assertTrue(editor.currentEditor instanceof ActivityCleaner);
         assertNotNull(editor.findFragment("fragmentEditVideo").getChildFragmentManager().findFragmentByTag("Template"));
@@ -60,5 +74,55 @@ public class SlideshowTest {
         Thread.sleep(300);
         ShadowLooper.idleMainLooper(300, java.util.concurrent.TimeUnit.MILLISECONDS);
         assertTrue(position[0] > 0);
+    }
+
+    /** A photo of one colour made with ffmpeg. */
+    private String photo(String name, String colour) throws Exception {
+        String path = new java.io.File(tmp.getRoot(), name).getPath();
+        VideoGridSaveTest.run("ffmpeg", "-y", "-f", "lavfi", "-i", "color=c=" + colour + ":size=64x64", "-frames:v", "1", path);
+        return path;
+    }
+
+    /** The save button's slideshow dialog saves an MP4 of the three photos, clipDuration each, with the transition and music, that the result page opens. */
+    @Test
+    public void saveDialogSavesThePhotosAsAnMp4() throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(app).setComponentNameAndServiceForBindService(new android.content.ComponentName(app, AMFService.class),
+                Robolectric.buildService(AMFService.class).create().get().onBind(null));
+        PathUtil.setSavePath(app, tmp.newFolder("out").getPath());
+        String music = new java.io.File(tmp.getRoot(), "tone.m4a").getPath();
+        VideoGridSaveTest.run("ffmpeg", "-y", "-f", "lavfi", "-i", "sine=duration=10", music);
+        EditorActivity editor = openSlideshow(photo("r.png", "red"), photo("g.png", "lime"), photo("b.png", "blue"));
+        ImageContainer.getInstance().setVideoMusicPath(music);
+        ActivityCleaner slideshow = (ActivityCleaner) editor.currentEditor;
+        slideshow.setTransitionType(MvType.DISSOLVE, false);
+
+        editor.findViewById(R.id.editor_save).performClick();
+        ShadowLooper.idleMainLooper();
+        ((SlideShowSaveDialog) editor.findFragment("SlideShowSaveDialog")).requireView().findViewById(R.id.slideshowSaveBtn).performClick();
+        for (int i = 0; i < 1500 && editor.isBusy; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+
+        android.content.Intent result = Shadows.shadowOf(editor).getNextStartedActivity();
+        assertEquals(NewShareActivity.class.getName(), result.getComponent().getClassName());
+        NewShareInfoItem item = NewShareInfoItem.fromIntent(result);
+        assertTrue(item.isVideoType());
+        assertEquals(3 * slideshow.clipDuration / 1000f, Float.parseFloat(VideoGridSaveTest.run("ffprobe", "-v", "error",
+                "-show_entries", "format=duration", "-of", "csv=p=0", item.getPath())), 0.2f);
+        assertEquals("audio", VideoGridSaveTest.run("ffprobe", "-v", "error", "-select_streams", "a",
+                "-show_entries", "stream=codec_type", "-of", "csv=p=0", item.getPath()));
+        // The middle of each photo's time shows that photo: red, green, blue.
+        int[] colours = {android.graphics.Color.RED, android.graphics.Color.GREEN, android.graphics.Color.BLUE};
+        for (int i = 0; i < 3; i++) {
+            String frame = new java.io.File(tmp.getRoot(), "frame" + i + ".png").getPath();
+            VideoGridSaveTest.run("ffmpeg", "-y", "-ss", String.valueOf((i + 0.6f) * slideshow.clipDuration / 1000f), "-i", item.getPath(), "-frames:v", "1", frame);
+            android.graphics.Bitmap bitmap = android.graphics.BitmapFactory.decodeFile(frame);
+            int pixel = bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+            for (int c = 16; c >= 0; c -= 8) {
+                assertEquals((colours[i] >> c) & 0xff, (pixel >> c) & 0xff, 40);
+            }
+        }
     }
 }

@@ -67,7 +67,7 @@ public class VideoGridSaveTest {
         ImageContainer.getInstance().setVideoGridMode(false);
     }
 
-    static String run(String... cmd) throws Exception {
+    public static String run(String... cmd) throws Exception {
         Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
         String text = new Scanner(p.getInputStream()).useDelimiter("\\A").next();
         assertEquals(text, 0, p.waitFor());
