@@ -199,15 +199,34 @@ public class MainPage extends ParentActivity {
         }
     }
 
-    /** Shows the camera over the pager; source is what the camera reports as where it was opened from. */
+    /** CameraAndStoragePermissionActivity's request; its result 10 (all granted) opens the camera from cameraSource. */
+    private static final int REQUEST_CAMERA_PERMISSION = 20481;
+    private int cameraSource;
+
+    /**
+     * Shows the camera over the pager; source is what the camera reports as where it was opened from.
+     * Without the camera or storage permission the permission page asks for them first.
+     */
     public void openCamera(int source) {
         if (checkStateLoss() || getSupportFragmentManager().findFragmentByTag(CAMERA_TAG) != null) return;
+        if (!com.bravonex.baselib.permission.PermissionUtils.hasCameraPermission(this)
+                || !com.bravonex.baselib.permission.PermissionUtils.hasStoragePermission(this)) {
+            cameraSource = source;
+            com.bravonex.baselib.permission.CameraAndStoragePermissionActivity.startForResult(this, REQUEST_CAMERA_PERMISSION);
+            return;
+        }
         Fragment camera = new CameraPreviewFragment();
         Bundle args = new Bundle();
         args.putByte("bundle_source", (byte) source);
         camera.setArguments(args);
         getSupportFragmentManager().beginTransaction().add(R.id.main_camera_container, camera, CAMERA_TAG)
                 .addToBackStack(CAMERA_TAG).commit();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_CAMERA_PERMISSION && resultCode == 10) openCamera(cameraSource);
     }
 
     public void openCamera() {

@@ -108,14 +108,19 @@ public class CameraSaveTask extends ReleaseBaseActivity{
     @Override
     protected void handleSaveSuccess(GridRenderTask.RenderStatus rs) {
 
-        SelfieCamSaver saver = new SelfieCamSaver(activity, SelfieCamImageShowActivity.getSaveSource(), rs.path, DeviceInfo.getDeviceName(activity), false);
-        saver.setAutoSave(true);
-        Uri uri = saveWithFallback(saver, 0);
+        Uri uri = savePicture(rs.path, SelfieCamImageShowActivity.getSaveSource());
 
         if (uri == null || TextUtils.isEmpty(uri.getPath()))
             handleSaveFailure(null);
         else
             super.handleSaveSuccess(new GridRenderTask.RenderStatus(rs.code, uri.getPath()));
+    }
+
+    /** Saves the camera picture at path into the photo folder, at the largest save size that fits in memory; null when it fails. */
+    public Uri savePicture(String path, int source) {
+        SelfieCamSaver saver = new SelfieCamSaver(activity, source, path, DeviceInfo.getDeviceName(activity), false);
+        saver.setAutoSave(true);
+        return saveWithFallback(saver, 0);
     }
 
     private Uri saveWithFallback(SelfieCamSaver saver, int sideIndex) {

@@ -20,10 +20,13 @@ import com.bravonex.baselib.gridlog.CameraReport;
 import com.bravonex.imagelib.R;
 import com.bravonex.imagelib.resources.facesticker.FaceStickerInfo;
 
-/** The camera tab: a GL preview of the camera driven by CameraController2, opened once the camera permission is granted. */
-public class CameraPreviewFragment extends Fragment {
-    private static final int REQUEST_CAMERA = 1001;
-    private CameraGLSurfaceView surfaceView;
+/**
+ * The camera tab: a GL preview of the camera driven by CameraController2 (MainPage.openCamera opens
+ * it once the camera and storage permissions are granted). The camera icon takes the picture: the
+ * view reads the next frame back, and the picture is saved and shown.
+ */
+public class CameraPreviewFragment extends Fragment implements CameraGLView.CameraStateCallback {
+    private CameraGLView surfaceView;
     private View cameraIcon;
     private SeekBar bigEyeSeekBar;
     private FaceListView faceList;
@@ -39,6 +42,7 @@ public class CameraPreviewFragment extends Fragment {
         cameraIcon = root.findViewById(R.id.camera_preview_icon);
         bigEyeSeekBar = root.findViewById(R.id.camera_preview_big_eye);
         faceList = root.findViewById(R.id.camera_preview_face_list);
+        cameraIcon.setOnClickListener(v -> surfaceView.startPreview());
         faceList.setFragment(this);
         faceList.setListener(info -> {
             setStickerId(info.id);
@@ -63,26 +67,11 @@ public class CameraPreviewFragment extends Fragment {
     public void onViewCreated(@NonNull View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         faceList.updateStickerCache();
-        if (hasCameraPermission()) {
-            setUpCamera();
-        } else {
-            requestPermissions(new String[]{Manifest.permission.CAMERA}, REQUEST_CAMERA);
-        }
+        if (hasCameraPermission()) setUpCamera();
     }
 
     private boolean hasCameraPermission() {
         return ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
-    }
-
-    @Override
-    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        if (requestCode != REQUEST_CAMERA) return;
-        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            setUpCamera();
-            if (isResumed()) startCamera();
-        } else {
-            reportEvent((byte) 2);
-        }
     }
 
     private void setUpCamera() {
@@ -90,6 +79,7 @@ public class CameraPreviewFragment extends Fragment {
         controller = new CameraController2(requireContext());
         controller.attachView(surfaceView);
         controller.setPreviewHandler(previewHandler);
+        controller.setReadyCallback(this);
         stickerManager = new StickerManager(requireActivity());
         stickerManager.applyLocalFilter(controller, CameraConfig.filterType);
         reportEvent((byte) 1);
@@ -118,10 +108,8 @@ public class CameraPreviewFragment extends Fragment {
 
     @Override
     public void onDestroyView() {
-        if (controller != null) {
-            controller.release();
-            controller = null;
-        }
+        // No controller.release() here: on the CameraGLView it is the capture (startPreview).
+        controller = null;
         previewHandler.removeCallbacksAndMessages(null);
         faceList.clearPending();
         super.onDestroyView();
@@ -160,6 +148,35 @@ public class CameraPreviewFragment extends Fragment {
             return;
         }
         stickerManager.applySticker(id, null, true);
+    }
+
+    @Override
+    public void onCameraReady() { }
+
+    @Override
+    public void onDrawFrame() { }
+
+    @Override
+    public void onError(Throwable error) {
+        com.bravonex.baselib.util.AppLog.error("camera error", error);
+    }
+
+    /**
+     * The frame read back on the render thread: written to the cache folder, saved into the photo
+     * folder (CameraSaveTask, at the save sizes), then shown on SelfieCamImageShowActivity.
+     */
+    @Override
+    public void onPictureTaken(android.graphics.Bitmap bitmap) {
+        android.app.Activity activity = getActivity();
+        if (activity == null) return;
+        int source = CameraReport.readSource(getArguments());
+        android.net.Uri picture = com.bravonex.imagelib.bitmap.BitmapIo.saveBitmap(activity, bitmap, activity.getCacheDir().getPath(),
+                "camera_" + System.currentTimeMillis() + ".jpg", android.graphics.Bitmap.CompressFormat.JPEG);
+        android.net.Uri saved = picture == null ? null : new com.bravonex.app.release.CameraSaveTask(activity, null, null, null, null, null)
+                .savePicture(picture.getPath(), source);
+        if (saved != null) {
+            previewHandler.post(() -> com.bravonex.app.filter.selfiecam.SelfieCamImageShowActivity.start(activity, saved.getPath(), source));
+        }
     }
 
     public void reportEvent(byte act) {

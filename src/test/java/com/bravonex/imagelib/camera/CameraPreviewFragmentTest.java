@@ -6,42 +6,54 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.ActivityManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.ConfigurationInfo;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Handler;
 import android.view.View;
+import android.widget.ImageView;
 
-import androidx.fragment.app.FragmentActivity;
-
+import com.bravonex.app.MainPage;
+import com.bravonex.app.filter.selfiecam.SelfieCamImageShowActivity;
+import com.bravonex.baselib.permission.CameraAndStoragePermissionActivity;
 import com.bravonex.imagelib.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
+/** MainPage's camera: the permission page first when a permission is missing, the preview, the icon's capture and the picture's show screen. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraPreviewFragmentTest {
     @org.junit.After
     public void resetRx() { io.reactivex.plugins.RxJavaPlugins.reset(); }
 
-    private CameraPreviewFragment start(boolean granted) {
+    private MainPage openCamera(boolean granted) {
         io.reactivex.plugins.RxJavaPlugins.setIoSchedulerHandler(s -> io.reactivex.schedulers.Schedulers.trampoline());
-        ActivityController<FragmentActivity> ac = Robolectric.buildActivity(FragmentActivity.class).setup();
-        FragmentActivity activity = ac.get();
+        MainPage home = Robolectric.buildActivity(MainPage.class).setup().get();
         ConfigurationInfo gl = new ConfigurationInfo();
         gl.reqGlEsVersion = 0x20000;
-        shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gl);
-        if (granted) shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        CameraPreviewFragment f = new CameraPreviewFragment();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, f).commitNow();
-        return f;
+        shadowOf((ActivityManager) home.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gl);
+        if (granted) shadowOf(home.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        home.openCamera(8);
+        ShadowLooper.idleMainLooper();
+        return home;
+    }
+
+    private static CameraPreviewFragment camera(MainPage home) {
+        return (CameraPreviewFragment) home.getSupportFragmentManager().findFragmentByTag("CameraPreviewFragment");
     }
 
     @Test
     public void opensPreviewWithPermissionAndTogglesCameraIcon() {
-        CameraPreviewFragment f = start(true);
-        assertTrue(f.requireView().findViewById(R.id.camera_preview_surface) instanceof CameraGLSurfaceView);
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        CameraPreviewFragment f = camera(openCamera(true));
+        assertTrue(f.requireView().findViewById(R.id.camera_preview_surface) instanceof CameraGLView);
         FaceListView faces = f.requireView().findViewById(R.id.camera_preview_face_list);
         assertNotNull(faces.getViewPager().getAdapter());
         View icon = f.requireView().findViewById(R.id.camera_preview_icon);
@@ -51,9 +63,47 @@ public class CameraPreviewFragmentTest {
     }
 
     @Test
-    public void withoutPermissionAsksForCamera() {
-        CameraPreviewFragment f = start(false);
-        String[] asked = shadowOf(f.requireActivity()).getLastRequestedPermission().requestedPermissions;
-        assertArrayEquals(new String[]{Manifest.permission.CAMERA}, asked);
+    public void withoutPermissionThePermissionPageOpensTheCamera() {
+        MainPage home = openCamera(false);
+        assertNull(camera(home));
+        Intent asked = shadowOf(home).getNextStartedActivity();
+        assertEquals(CameraAndStoragePermissionActivity.class.getName(), asked.getComponent().getClassName());
+        // The permission page got both permissions.
+        shadowOf(home.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(home).receiveResult(asked, 10, null);
+        ShadowLooper.idleMainLooper();
+        assertNotNull(camera(home));
+    }
+
+    /** The icon asks the view's render thread to read the next frame back (the readback itself is GL). */
+    @Test
+    public void cameraIconSendsTheCaptureRequest() {
+        CameraPreviewFragment f = camera(openCamera(true));
+        CameraGLView view = f.requireView().findViewById(R.id.camera_preview_surface);
+        f.requireView().findViewById(R.id.camera_preview_icon).performClick();
+        Handler render = ReflectionHelpers.getField(view, "renderHandler");
+        shadowOf(render.getLooper()).idle();
+        shadowOf(render.getLooper()).idle();
+        assertTrue(ReflectionHelpers.<Boolean>getField(ReflectionHelpers.getField(view, "renderThread"), "captureRequested"));
+    }
+
+    /** The frame read back is saved into the photo folder and shown on the show screen. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void thePictureTakenIsSavedAndShown() {
+        MainPage home = openCamera(true);
+        Bitmap picture = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.RED);
+        camera(home).onPictureTaken(picture);
+        ShadowLooper.idleMainLooper();
+
+        Intent shown = shadowOf(home).getNextStartedActivity();
+        assertEquals(SelfieCamImageShowActivity.class.getName(), shown.getComponent().getClassName());
+        assertTrue(new java.io.File(shown.getStringExtra(SelfieCamImageShowActivity.EXTRA_PATH)).isFile());
+        SelfieCamImageShowActivity show = Robolectric.buildActivity(SelfieCamImageShowActivity.class, shown).setup().get();
+        ImageView image = (ImageView) ((android.view.ViewGroup) show.findViewById(android.R.id.content)).getChildAt(0);
+        Bitmap bitmap = ((BitmapDrawable) image.getDrawable()).getBitmap();
+        int pixel = bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+        assertTrue(Color.red(pixel) > 200 && Color.green(pixel) < 60);
     }
 }
