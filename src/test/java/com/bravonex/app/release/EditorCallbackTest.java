@@ -2,6 +2,7 @@ package com.bravonex.app.release;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -15,11 +16,13 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.bravonex.app.R;
 import com.bravonex.app.common.AppConfig;
 import com.bravonex.app.release.sticker.StickerViewPage;
+import com.bravonex.app.resources.sticker.StickerResourceManager;
 import com.bravonex.imagelib.ImageLibConfig;
 import com.bravonex.imagelib.bitmap.BitmapUtils;
 
@@ -101,6 +104,29 @@ public class EditorCallbackTest {
 
         assertEquals(1, editor.getPhotoView().getDeconItems().size());
         assertEquals(new File(crops, "crop0.png").getPath(), ((StickerItem) editor.getPhotoView().getDeconItems().get(0)).filePath);
+    }
+
+    @Test
+    public void aStickerOfTheShippedPackLandsOnThePhotoView() throws Exception {
+        // A first start: the sticker list is seeded from the sticker asset, its pack unpacked.
+        StickerResourceManager.getInstance().clearInstance();
+        EditorActivity editor = openEditor();
+        editor.findViewById(R.id.editor_sticker).performClick();
+        View root = editor.getWindow().getDecorView();
+        layOut(root);
+        ViewPager pager = find(root, ViewPager.class);
+        java.util.List<View> pages = ((StickerViewFragment.StickerPagerAdapter) pager.getAdapter()).getPageViews();
+        // The free-crop page, then the pack's page.
+        RecyclerView page = ((StickerViewPage) pages.get(pages.size() - 1)).getRecyclerView();
+        RecyclerView.Adapter<RecyclerView.ViewHolder> tiles = page.getAdapter();
+        assertEquals(3, tiles.getItemCount());
+        RecyclerView.ViewHolder tile = tiles.createViewHolder(page, tiles.getItemViewType(0));
+        tiles.bindViewHolder(tile, 0);
+        tile.itemView.performClick();
+
+        assertEquals(1, editor.getPhotoView().getDeconItems().size());
+        String sticker = ((StickerItem) editor.getPhotoView().getDeconItems().get(0)).tag;
+        assertTrue(sticker, sticker.endsWith("/shapes1/01.png") && new File(sticker).isFile());
     }
 
     @Test

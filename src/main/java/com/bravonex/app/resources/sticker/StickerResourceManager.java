@@ -27,6 +27,10 @@ import com.bravonex.baselib.util.AppLog;
 import de.greenrobot.event.EventBus;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedList;
@@ -166,6 +170,7 @@ public class StickerResourceManager extends ResourceCacheBase {
             list.onResult(root, false, true, 1);
             StickerList stickers = new StickerList();
             for (StickerInfo info : list) {
+                unpackBundled(info);
                 int state = StickerUtils.verifyArchive(
                         info.versionCode, ResourceInfoHelper.getDownloadPath(info), info.archivesContent);
                 boolean ready = state == 2;
@@ -178,6 +183,30 @@ public class StickerResourceManager extends ResourceCacheBase {
             StoragePaths.writeText(json, getCacheFile(), "UTF-8");
         } catch (JSONException e) {
             e.printStackTrace();
+        }
+    }
+
+    /**
+     * A pack shipped in the assets has its previews under file:///android_asset/, and they are its
+     * stickers: they are copied once into the pack's folder, so the pack counts as unpacked.
+     */
+    private static void unpackBundled(StickerInfo info) {
+        if (info.previewUrl == null || !info.previewUrl[0].startsWith("file:///android_asset/")) {
+            return;
+        }
+        File dir = new File(ResourceInfoHelper.getDownloadPath(info));
+        dir.mkdirs();
+        for (int i = 0; i < info.previewUrl.length; i++) {
+            try (InputStream in = TheApplication.getApplication().getAssets().open(
+                    info.previewUrl[i].substring("file:///android_asset/".length()));
+                 OutputStream out = new FileOutputStream(new File(dir, info.archivesContent[i]))) {
+                byte[] buffer = new byte[8192];
+                for (int n; (n = in.read(buffer)) > 0; ) {
+                    out.write(buffer, 0, n);
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 

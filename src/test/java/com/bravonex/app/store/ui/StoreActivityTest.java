@@ -162,9 +162,10 @@ public class StoreActivityTest {
         RecyclerView list = page.getView().findViewById(R.id.store_list);
         waitFor(() -> list.getAdapter().getItemCount() == 2);
         StickerInfo free = openDetailAndDownload(page, list, 0);
-        // the download's broadcast makes the panel list the pack and turn to its page (after the free-crop page)
+        // the download's broadcast makes the panel list the pack and turn to its page (after the free-crop page,
+        // before the shipped pack's page)
         androidx.viewpager.widget.ViewPager pager = panel.findViewById(R.id.sticker_view_page);
-        waitFor(() -> pager.getAdapter().getCount() == 2);
+        waitFor(() -> pager.getAdapter().getCount() == 3);
         assertEquals(1, pager.getCurrentItem());
 
         store.findViewById(R.id.store_manage_btn).performClick();
