@@ -69,7 +69,10 @@ public class GridCanvas extends TemplateGridTask {
         int side = Math.min(canvasWidth, canvasHeight);
         int pad = Math.round(side * ic.getOuter_space() / 100f);
         int areaW = canvasWidth - 2 * pad;
-        int areaH = canvasHeight - 2 * pad;
+        // The border panel's top and bottom spaces (fractions of the height) are bands of the
+        // background above and below the cells.
+        int top = Math.round(canvasHeight * ic.getUp_space());
+        int areaH = canvasHeight - 2 * pad - top - Math.round(canvasHeight * ic.getDown_space());
         layerItems.clear();
         for (int i = 0; i < items.length; i++) {
             GridShape shape = items[i].getLayoutItem();
@@ -91,7 +94,7 @@ public class GridCanvas extends TemplateGridTask {
             cell.setId(i + 1);
             RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(w, h);
             lp.leftMargin = pad + Math.round(areaW * shape.shapeX / 100f);
-            lp.topMargin = pad + Math.round(areaH * shape.shapeY / 100f);
+            lp.topMargin = pad + top + Math.round(areaH * shape.shapeY / 100f);
             rootLayout.addView(cell, lp);
             GridImage layer = new GridImage();
             layer.gridConfig = shape;

@@ -210,7 +210,10 @@ public class GridRenderTask {
         if (image == null) {
             return;
         }
-        RectF inner = new RectF(padX, padY, width - padX, height - padY);
+        // The border panel's top and bottom spaces (fractions of the height) leave bands of the
+        // background above and below the cells, as on the canvas.
+        RectF inner = new RectF(padX, padY + height * ImageContainer.getInstance().getUp_space(), width - padX,
+                height - padY - height * ImageContainer.getInstance().getDown_space());
         Path cell = cellPath(image.getLayoutItem(), inner);
         RectF bounds = new RectF();
         cell.computeBounds(bounds, true);

@@ -33,6 +33,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.junit.rules.TestName;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -56,6 +57,8 @@ import okhttp3.mockwebserver.RecordedRequest;
 public class BackgroundPanelTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
+    @Rule
+    public TestName test = new TestName();
     private final MockWebServer server = new MockWebServer();
     private final String listUrl = BackgroundPaths.LIST_URL;
     private EditorActivity editor;
@@ -70,7 +73,9 @@ public class BackgroundPanelTest {
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest r) {
-                return !r.getPath().startsWith("/v1/background") ? new MockResponse().setResponseCode(404)
+                // Offline, the list is the one the app ships (the background asset).
+                return !r.getPath().startsWith("/v1/background") || test.getMethodName().startsWith("offline")
+                        ? new MockResponse().setResponseCode(404)
                         : new MockResponse().setBody("{\"data\":{\"packages\":[{\"id\":9,\"pkgName\":\"bg.paid\",\"name\":\"Paid\","
                         + "\"version\":1,\"type\":1,\"product_id\":\"sku9\",\"is_new\":1,\"file_prefix\":\"p\","
                         + "\"preview\":{\"count\":2,\"base_url\":\"" + server.url("/p") + "\"}}]}}");
@@ -99,7 +104,7 @@ public class BackgroundPanelTest {
         ShadowLooper.idleMainLooper();
         panel = (FragmentBgList) editor.findFragment(FragmentBgList.TAG);
         list = panel.requireView().findViewById(R.id.cb_right_panel_1);
-        // none, photo, colours, the paid package, the two built-in pattern packages
+        // none, photo, colours, the paid package (offline: the shipped one), the two built-in pattern packages
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 6);
         list.measure(View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
@@ -125,6 +130,13 @@ public class BackgroundPanelTest {
         assertEquals(color, ImageContainer.getInstance().getBgColor());
         assertEquals(3, ImageContainer.getInstance().getBackgroundId());
         assertEquals(color, backgroundPixel());
+    }
+
+    @Test
+    public void offlineTheShippedListLoadsAndItsColourRowOpensTheColours() {
+        row(2).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNotNull(editor.findFragment("FragmentBgColor"));
     }
 
     @Test

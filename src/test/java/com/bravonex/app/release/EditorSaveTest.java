@@ -9,6 +9,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.SeekBar;
 
 import androidx.test.core.app.ApplicationProvider;
 
@@ -172,6 +175,41 @@ public class EditorSaveTest {
         Bitmap saved = BitmapFactory.decodeFile(out.listFiles()[0].getAbsolutePath());
         int corner = saved.getPixel(5, 5);
         assertTrue(Integer.toHexString(corner), Color.red(corner) > 200 && Color.green(corner) < 60 && Color.blue(corner) < 60);
+    }
+
+    @Test
+    public void theBorderPanelsTopAndBottomSpacesShowOnTheCanvasAndInTheSave() throws Exception {
+        Context context = ApplicationProvider.getApplicationContext();
+        File out = tmp.newFolder("border");
+        PathUtil.setSavePath(context, out.getAbsolutePath());
+        ImageContainer.getInstance().setImages(new EditImage[]{new EditImage(photo("green2.png", Color.GREEN))});
+        AppConfig.mode = 0;
+        EditorActivity editor = Robolectric.buildActivity(EditorActivity.class).setup().get();
+        try {
+            editor.findViewById(R.id.editor_border_meme).performClick();
+            ShadowLooper.idleMainLooper();
+            View panel = editor.findFragment("FragmentBorderMeme").requireView();
+            for (int[] bar : new int[][]{{R.id.up_seek_bar, 30}, {R.id.down_seek_bar, 20}}) {
+                SeekBar seekBar = panel.findViewById(bar[0]);
+                seekBar.setProgress(bar[1]);
+                shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
+            }
+            await(() -> editor.currentEditor.rootLayout.findViewById(1) != null && !editor.isBusy);
+            int top = ((ViewGroup.MarginLayoutParams) editor.currentEditor.rootLayout.findViewById(1).getLayoutParams()).topMargin;
+            assertTrue("" + top, top >= Math.round(editor.currentEditor.canvasHeight * 0.3f));
+            editor.onSaveClicked(false);
+            await(() -> out.list().length == 1 && !editor.isBusy);
+        } finally {
+            ImageContainer.getInstance().setUp_space(0f);
+            ImageContainer.getInstance().setDown_space(0f);
+        }
+        // The photo lies between a band of 30% of the height above it and one of 20% below.
+        Bitmap saved = BitmapFactory.decodeFile(out.listFiles()[0].getAbsolutePath());
+        int x = saved.getWidth() / 2, h = saved.getHeight();
+        assertTrue(Color.green(saved.getPixel(x, h / 2)) > 200 && Color.red(saved.getPixel(x, h / 2)) < 60);
+        for (int y : new int[]{h / 4, h * 9 / 10}) {
+            assertTrue(y + ": " + Integer.toHexString(saved.getPixel(x, y)), saved.getPixel(x, y) != saved.getPixel(x, h / 2));
+        }
     }
 
     @Test
