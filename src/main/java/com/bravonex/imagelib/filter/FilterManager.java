@@ -19,7 +19,9 @@ import com.bravonex.imagelib.filter.builders.NoiseFilterBuilder;
 import com.bravonex.imagelib.filter.builders.SkinSmoothFilterBuilder;
 import com.bravonex.imagelib.filter.filterinfo.CloudFilterInfo;
 import com.bravonex.imagelib.filter.filterinfo.IFilterInfo;
+import com.bravonex.imagelib.filter.filterinfo.LocalFilterInfo;
 import com.bravonex.imagelib.resources.filter.FilterGroupInfo;
+import com.bravonex.imagelib.resources.filter.FilterInfoLoader;
 
 import java.util.ArrayList;
 import java.util.EnumMap;
@@ -41,8 +43,8 @@ import jp.co.cyberagent.android.gpuimage.face.StickerConfig;
 import jp.co.cyberagent.android.gpuimage.template_wow.data.PosterWowConfig;
 
 /**
- * Turns the selected filter (and the picture's adjustments) into a GPUImage filter chain: a cloud filter goes to the
- * creator its type and parameters call for; adjustments, strength (alpha), glitch offsets and the dark corner are
+ * Turns the selected filter (and the picture's adjustments) into a GPUImage filter chain: a cloud filter (or a built-in
+ * one, described in the filter_info asset) goes to the creator its type and parameters call for; adjustments, strength (alpha), glitch offsets and the dark corner are
  * appended. Also holds the camera's face-shaping state.
  */
 public class FilterManager {
@@ -131,6 +133,8 @@ public class FilterManager {
     /** The whole chain for the filter (null: adjustments only) at the given size. */
     public GPUImageFilterGroup createFilter(IFilterInfo info, int width, int height, ImageAdjustments.AdjustParams params, boolean forSave) {
         List<GPUImageFilter> filters = new ArrayList<>();
+        // A built-in filter goes to its creator with the type and parameters that filter_info gives it.
+        if (info instanceof LocalFilterInfo) info = FilterInfoLoader.loadBuiltInFilterInfo(info.getId());
         if (info instanceof CloudFilterInfo) {
             FilterParams fp = new FilterParams();
             fp.setValue(0, width);

@@ -16,11 +16,16 @@ import androidx.test.core.app.ApplicationProvider;
 
 import com.bravonex.app.R;
 import com.bravonex.app.common.AppConfig;
+import com.bravonex.app.filter.FilterHelper;
 import com.bravonex.baselib.hlistview.HListView;
+import com.bravonex.imagelib.filter.FilterManager;
 import com.bravonex.imagelib.filter.FilterDetailView;
 import com.bravonex.imagelib.filter.FilterGroupView;
 import com.bravonex.imagelib.filter.filterinfo.IFilterInfo;
 import com.bravonex.imagelib.resources.filter.FilterGroupInfo;
+
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageOpacityFilter;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -83,6 +88,13 @@ public class PhotoFilterPanelTest {
             assertEquals(40, image.filterAlphaProgress);
         }
         assertEquals(picked.getFilterId(), ImageContainer.getInstance().getGlobalFilterInfo().getFilterId());
+        // The chain the save renders the filter with: its creator's filters, not the plain (identity) one.
+        FilterManager manager = FilterHelper.createProcessor(editor, editor.selectedImages[0]).getFilterManager();
+        boolean filtered = false;
+        for (GPUImageFilter f : manager.createFilter(manager.getFilterInfo(), 40, 40, manager.getAdjustParams(), true).getFilters()) {
+            filtered |= f.getClass() != GPUImageFilter.class && !(f instanceof GPUImageOpacityFilter);
+        }
+        assertTrue(filtered);
         // GL is absent here: the filtered photos are saved as they are.
         editor.onSaveClicked(false);
         EditorSaveTest.await(() -> org.robolectric.Shadows.shadowOf(editor).peekNextStartedActivity() != null);

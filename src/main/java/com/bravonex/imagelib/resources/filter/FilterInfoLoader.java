@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.bravonex.baselib.common.TheApplication;
+import com.bravonex.baselib.resources.ResourceFileUtils;
 import com.bravonex.imagelib.R;
 import com.bravonex.imagelib.filter.filterinfo.CloudFilterInfo;
 import com.bravonex.imagelib.filter.filterinfo.IFilterInfo;
@@ -25,12 +26,31 @@ import org.json.JSONObject;
 public class FilterInfoLoader {
 
     public static IFilterInfo[] loadFilterInfos(FilterGroupInfo group) {
+        return loadFilterInfos(group, FilterFileUtils.readPlugin(group));
+    }
+
+    /**
+     * The built-in filter with this id as the filter_info asset describes it (its "infos", in a
+     * group plugin's form: type and the creator's extras), or null when it has none.
+     */
+    public static CloudFilterInfo loadBuiltInFilterInfo(int id) {
+        IFilterInfo[] infos = loadFilterInfos(new FilterGroupInfo(), ResourceFileUtils.readAsset("filter_info"));
+        if (infos != null) {
+            for (IFilterInfo info : infos) {
+                if (info instanceof CloudFilterInfo && info.getId() == id) {
+                    return (CloudFilterInfo) info;
+                }
+            }
+        }
+        return null;
+    }
+
+    public static IFilterInfo[] loadFilterInfos(FilterGroupInfo group, String plugin) {
 
         // A missing "name" or "extra" object, or a non-object array item, throws
         // NullPointerException. It is caught below, so the whole group yields null.
         try {
-            JSONObject jsonObject = new JSONObject(
-                    FilterFileUtils.readPlugin(group));
+            JSONObject jsonObject = new JSONObject(plugin);
             JSONArray array = jsonObject.optJSONArray("infos");
             if (array != null && array.length() != 0) {
                 int length = array.length();
