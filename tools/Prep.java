@@ -151,7 +151,7 @@ public class Prep {
         for (ZipEntry e; (e = z.getNextEntry()) != null; ) {
             String n = e.getName();
             if (e.isDirectory() || n.equals("META-INF/MANIFEST.MF") || n.matches("META-INF/[^/]+\\.(SF|RSA|DSA|EC)")
-                    || n.endsWith("module-info.class")) continue;
+                    || n.endsWith("module-info.class") || Files.exists(Paths.get("stubs", n.replace(".class", ".java")))) continue;
             Path out = classes.resolve(n).normalize();
             if (!out.startsWith(classes)) continue;
             Files.createDirectories(out.getParent());

@@ -142,6 +142,7 @@ public class FfmpegCommandBuilder {
     /** The grid video; withSound mixes the clips that have sound and the music. */
     private String[] buildGridCommand(String output, boolean withSound) {
         if (!clips.isEmpty() && clips.get(0).cell != null) return buildCellsCommand(output, withSound);
+        if (clips.isEmpty() && !overlays.isEmpty()) return buildGifsCommand(output);
         List<String> c = new ArrayList<>(Arrays.asList("-y", "-i", inputPath));
         StringBuilder f = new StringBuilder();
         int n = 0;
@@ -207,6 +208,22 @@ public class FfmpegCommandBuilder {
         if (sounds > 0) c.addAll(Arrays.asList(AUDIO_CODEC));
         else c.add("-an");
         c.addAll(Arrays.asList("-t", seconds(duration), output));
+        return c.toArray(new String[0]);
+    }
+
+    /** The input is the grid picture: looped for the duration, with each GIF overlay (looped too) scaled to its place on it; without sound. */
+    private String[] buildGifsCommand(String output) {
+        List<String> c = new ArrayList<>(Arrays.asList("-y", "-loop", "1", "-t", seconds(duration), "-i", inputPath));
+        StringBuilder f = new StringBuilder("[0:v]null[v0]");
+        int n = 0;
+        for (OverlayItem gif : overlays) {
+            c.addAll(Arrays.asList("-stream_loop", "-1", "-i", gif.path));
+            f.append(String.format(Locale.US, ";[%d:v]scale=%d:%d[g%d];[v%d][g%d]overlay=%d:%d[v%d]",
+                    ++n, gif.width, gif.height, n, n - 1, n, gif.x, gif.y, n));
+        }
+        c.addAll(Arrays.asList("-filter_complex", f.toString(), "-map", "[v" + n + "]"));
+        c.addAll(Arrays.asList(VIDEO_CODEC));
+        c.addAll(Arrays.asList("-an", "-t", seconds(duration), output));
         return c.toArray(new String[0]);
     }
 

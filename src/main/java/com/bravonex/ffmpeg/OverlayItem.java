@@ -17,4 +17,8 @@ public class OverlayItem {
     /** An animated (GIF) overlay of the grid, and how long it plays in milliseconds. */
     public boolean gif;
     public long durationMs;
+    /** The GIF's file, and where it stands on the grid picture (x, y, width and height in its pixels). */
+    public String path;
+    public int x;
+    public int y;
 }

@@ -171,8 +171,9 @@ public class EditorActivity extends ParentActivity implements EditorCallback, Vi
     public void onSaveClicked(boolean exit) {
         isProcessing = isBusy = true;
         exitOnSaved = exit;
-        saveTask = AppConfig.mode == MODE_VIDEO_GRID
-                ? new VideoGridGenerator(this, selectedImages, handler, photoView, currentEditor, doodleView, true)
+        // GIF stickers make the photo's save a video too: the video grid's task lays them over the picture.
+        saveTask = AppConfig.mode == MODE_VIDEO_GRID || photoView.hasGifContent()
+                ? new VideoGridGenerator(this, selectedImages, handler, photoView, currentEditor, doodleView, AppConfig.mode == MODE_VIDEO_GRID)
                 : new CollageRenderTask(this, selectedImages, handler, photoView, currentEditor, doodleView);
         saveTask.setMaxImageSize(customWidth > 0 ? customWidth : DeviceInfo.getSaveResolution(this));
         saveTask.onSaveStart();
@@ -1058,7 +1059,7 @@ public class EditorActivity extends ParentActivity implements EditorCallback, Vi
         if (!(saveTask instanceof VideoGridGenerator)) return false;
         VideoGridGenerator task = (VideoGridGenerator) saveTask;
         if (msg.what == 28) {
-            task.createVideo(((GridRenderTask.RenderStatus) msg.obj).path, new java.util.ArrayList<>());
+            task.createVideo(((GridRenderTask.RenderStatus) msg.obj).path, gifOverlays(((GridRenderTask.RenderStatus) msg.obj).path));
             return true;
         }
         if (msg.what != 5 || task.getVideoTask() == null) return false;
@@ -1066,6 +1067,31 @@ public class EditorActivity extends ParentActivity implements EditorCallback, Vi
         openResultPage(new com.bravonex.app.cloud.share.newshare.NewShareInfoItem(task.getOutputPath(), 3));
         return true;
     }
+    /** The canvas's GIF stickers, each where it stands on the rendered picture (scaled from the canvas to its size). */
+    private java.util.ArrayList<com.bravonex.ffmpeg.OverlayItem> gifOverlays(String picture) {
+        java.util.ArrayList<com.bravonex.ffmpeg.OverlayItem> overlays = new java.util.ArrayList<>();
+        android.graphics.BitmapFactory.Options size = new android.graphics.BitmapFactory.Options();
+        size.inJustDecodeBounds = true;
+        android.graphics.BitmapFactory.decodeFile(picture, size);
+        float sx = size.outWidth / (float) photoView.getWidth(), sy = size.outHeight / (float) photoView.getHeight();
+        for (BaseItem item : photoView.getItems()) {
+            if (!(item instanceof StickerGifItem) || ((StickerGifItem) item).bitmap == null) continue;
+            StickerGifItem gif = (StickerGifItem) item;
+            android.graphics.RectF place = new android.graphics.RectF(0, 0, gif.bitmap.getWidth(), gif.bitmap.getHeight());
+            gif.buildTransform(null, false).mapRect(place);
+            com.bravonex.ffmpeg.OverlayItem overlay = new com.bravonex.ffmpeg.OverlayItem();
+            overlay.gif = true;
+            overlay.durationMs = gif.getDuration();
+            overlay.path = gif.getFilePath();
+            overlay.x = Math.round(place.left * sx);
+            overlay.y = Math.round(place.top * sy);
+            overlay.width = Math.round(place.width() * sx);
+            overlay.height = Math.round(place.height() * sy);
+            overlays.add(overlay);
+        }
+        return overlays;
+    }
+
     /** The grid template MainPage.launchGridTemplate hands on through the picker: downloaded once the editor is up, then laid out in its layout. */
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {

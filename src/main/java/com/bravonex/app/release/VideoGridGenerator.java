@@ -531,7 +531,7 @@ public class VideoGridGenerator extends ReleaseBaseActivity {
         // sequential play use total duration of video clips
         // normal mode use max duration of video clips
         final float duration = (sequentialPlay) ? VideoGridUtils.getTotalVideoDuration()
-                : VideoGridUtils.getMaxVideoDuration();
+                : items.isEmpty() ? 0 : VideoGridUtils.getMaxVideoDuration();
         // A temp save renders only 1 second. With no clip duration, the GIF duration is used,
         // which is 0 when there are no GIFs.
         final float totalDuration = (isTempSave()) ? 1f : (duration > 0) ? duration : gifPreferredDuration;
