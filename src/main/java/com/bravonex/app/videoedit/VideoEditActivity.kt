@@ -88,7 +88,7 @@ class VideoEditActivity : ParentActivity(), FragmentMainToolBar.Listener, Fragme
         showToolBar(FragmentType.MAIN)
         supportFragmentManager.beginTransaction().replace(R.id.timeline_fragment,
             FragmentPreviewTimeLine.newInstance(path, videoInfo.volume, (videoInfo.startTimeUs / 1000).toInt(),
-                (minOf(videoInfo.endTimeUs, Long.MAX_VALUE / 2) / 1000).toInt().coerceAtLeast(0)), "timeline_fragment").commitAllowingStateLoss()
+                minOf(videoInfo.endTimeUs / 1000, Int.MAX_VALUE.toLong()).toInt().coerceAtLeast(0)), "timeline_fragment").commitAllowingStateLoss()
         binding.glPreview.post { launch { onViewPrepared(this@VideoEditActivity) } }
         TrialHelper.checkTrial(this)
     }

@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -49,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoEditActivityTest {
@@ -81,9 +83,45 @@ public class VideoEditActivityTest {
     }
 
     private VideoEditActivity openAndClickTool(int position, int label) throws Exception {
-        Intent intent = new Intent().putExtra("image_path", tmp.newFile("clip.mp4").getPath());
+        return clickTool(open(tmp.newFile("clip.mp4").getPath()), position, label);
+    }
+
+    private static VideoEditActivity open(String clip) {
+        Intent intent = new Intent().putExtra("image_path", clip);
         VideoEditActivity activity = Robolectric.buildActivity(VideoEditActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    /** A clip of seconds made with ffmpeg (test pattern and a sine track); the device's retriever is told its length and size. */
+    private String clip(int seconds) throws Exception {
+        File f = new File(tmp.getRoot(), "real.mp4");
+        Process p = new ProcessBuilder("ffmpeg", "-y", "-f", "lavfi", "-i", "testsrc=size=160x120:rate=25:duration=" + seconds, "-f", "lavfi",
+                "-i", "sine=duration=" + seconds, "-pix_fmt", "yuv420p", "-shortest", f.getPath()).redirectErrorStream(true).start();
+        p.getInputStream().transferTo(java.io.OutputStream.nullOutputStream());
+        assertEquals(0, p.waitFor());
+        org.robolectric.shadows.util.DataSource data = org.robolectric.shadows.util.DataSource.toDataSource(f.getPath());
+        ShadowMediaMetadataRetriever.addMetadata(data, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(seconds * 1000));
+        ShadowMediaMetadataRetriever.addMetadata(data, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "160");
+        ShadowMediaMetadataRetriever.addMetadata(data, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "120");
+        ShadowMediaMetadataRetriever.addMetadata(data, MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO, "yes");
+        return f.getPath();
+    }
+
+    /** The editor opens on a real 9 s clip: its timeline shows a thumbnail for each 4 s (three). */
+    @Test
+    public void theEditorOpensOnARealClip() throws Exception {
+        VideoEditActivity activity = open(clip(9));
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup strip = activity.findFragment("timeline_fragment").requireView().findViewById(R.id.time_thumb);
+        assertEquals(3, strip.getChildCount());
+        assertNotNull(strip.getChildAt(0).findViewById(R.id.video_thum));
+    }
+
+    private static VideoEditActivity clickTool(VideoEditActivity activity, int position, int label) {
         RecyclerView tools = activity.findFragment("first_level").requireView().findViewById(R.id.item_list);
         tools.measure(View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
         tools.layout(0, 0, 4000, 200);
