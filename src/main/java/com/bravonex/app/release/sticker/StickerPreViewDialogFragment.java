@@ -182,7 +182,7 @@ public class StickerPreViewDialogFragment extends BasePGDetailDialog<StickerInfo
         DecorationItem sticker = (DecorationItem) adapter.getItem(i);
         String url = null;
         // Downloaded packages show the local files, others the remote previews
-        if (StickerResourceManager.getInstance().isDownloaded((StickerInfo) resource)) {
+        if (StickerResourceManager.getInstance().containsResource((StickerInfo) resource)) {
             url = sticker.path;
         } else if (!isPreviewIndexValid(sticker.stickerInfo, i)) {
             return;

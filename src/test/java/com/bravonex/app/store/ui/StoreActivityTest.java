@@ -110,14 +110,30 @@ public class StoreActivityTest {
         StickerInfo paid = openDetailAndDownload(page, list, 1);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(paid.isDownloadedToLocal());
-        assertEquals(2, server.getRequestCount());
-        server.takeRequest();
+        for (int i = server.getRequestCount(); i > 1; i--) assertNotEquals("/paid.zip", server.takeRequest().getPath());
 
         activity.findViewById(R.id.store_manage_btn).performClick();
         Intent next = shadowOf(activity).getNextStartedActivity();
         StoreManagerActivity manager = Robolectric.buildActivity(StoreManagerActivity.class, next).setup().get();
         RecyclerView managed = manager.findViewById(R.id.manager_recycle);
         waitFor(() -> managed.getAdapter() != null && managed.getAdapter().getItemCount() > 0);
+    }
+
+    @Test
+    public void openingADetailMarksNoPackDownloaded() throws Exception {
+        StoreActivity activity = Robolectric.buildActivity(StoreActivity.class, new StoreActivity.StoreIntentBuilder(
+                RuntimeEnvironment.getApplication()).setTab(StoreActivity.TAB_STICKER).getIntent2()).setup().get();
+        Fragment page = activity.getSupportFragmentManager().getFragments().get(0);
+        RecyclerView list = page.getView().findViewById(R.id.store_list);
+        waitFor(() -> list.getAdapter().getItemCount() == 2);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.store_item_banner).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment detail = (DialogFragment) page.getChildFragmentManager().findFragmentByTag(DetailPreviewDlgFragment.TAG);
+        waitFor(() -> detail.getDialog().isShowing());
+        assertTrue(StickerResourceManager.getInstance().getResourceList() == null
+                || StickerResourceManager.getInstance().getResourceList().isEmpty());
     }
 
     @Test
