@@ -117,6 +117,7 @@ public class EditorCallbackTest {
         ViewPager pager = find(root, ViewPager.class);
         java.util.List<View> pages = ((StickerViewFragment.StickerPagerAdapter) pager.getAdapter()).getPageViews();
         // The free-crop page, then the pack's page.
+        assertTrue(pages.get(pages.size() - 1) instanceof StickerViewPage);
         RecyclerView page = ((StickerViewPage) pages.get(pages.size() - 1)).getRecyclerView();
         RecyclerView.Adapter<RecyclerView.ViewHolder> tiles = page.getAdapter();
         assertEquals(3, tiles.getItemCount());
