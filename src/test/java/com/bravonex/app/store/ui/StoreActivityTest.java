@@ -128,12 +128,17 @@ public class StoreActivityTest {
         waitFor(() -> list.getAdapter().getItemCount() == 2);
         list.measure(0, 0);
         list.layout(0, 0, 1080, 1920);
+        int downloaded = downloadedPacks();
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.store_item_banner).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         DialogFragment detail = (DialogFragment) page.getChildFragmentManager().findFragmentByTag(DetailPreviewDlgFragment.TAG);
         waitFor(() -> detail.getDialog().isShowing());
-        assertTrue(StickerResourceManager.getInstance().getResourceList() == null
-                || StickerResourceManager.getInstance().getResourceList().isEmpty());
+        assertEquals(downloaded, downloadedPacks());
+    }
+
+    /** The packs on disk: the shipped one, unpacked at the first start, and those downloaded. */
+    private static int downloadedPacks() {
+        return StickerResourceManager.getInstance().getResourceList() == null ? 0 : StickerResourceManager.getInstance().getResourceList().size();
     }
 
     @Test
