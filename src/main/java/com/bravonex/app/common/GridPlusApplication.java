@@ -37,6 +37,8 @@ public class GridPlusApplication extends TheApplication {
         Injector.getInstance().setProfile(ProfileManager.getInstance(this));
         ImageLibConfig.setHost(new ImageClientProxyImplement());
         log("libraries");
+        // The grid layouts the editor's layout panel and the home layout card list.
+        LayoutResourcesViewModel.INSTANCE.loadLayouts(this);
     }
 
     private static void log(String step) {

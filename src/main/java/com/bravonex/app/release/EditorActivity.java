@@ -27,7 +27,7 @@ import java.util.List;
  * shows the collage and saves it through the save dialog.
  */
 public class EditorActivity extends ParentActivity implements EditorCallback, VideoAdController,
-        com.bravonex.app.watermark.ui.FragmentWatermark.Callback {
+        com.bravonex.app.watermark.ui.FragmentWatermark.Callback, ItemPickListener {
     public static final int REQUEST_SAVE_PATH = 52225;
     /** A cell failed to draw: arg1 201 out of memory, 202 any other error. */
     public static final int MSG_DRAW_ERROR = 14;
@@ -155,6 +155,18 @@ public class EditorActivity extends ParentActivity implements EditorCallback, Vi
                 images[i].setLayoutItem(cells.get(i));
             }
         }
+    }
+
+    /** The cells the canvas holds (PhotoView's grid list: the draft keeps them, the cell edges drag them). */
+    @Override
+    public List<GridImage> getItems() {
+        return currentEditor.layerItems;
+    }
+
+    /** A cell edge was dragged (SnapHandle): the cells are laid out anew. */
+    @Override
+    public void onItemPicked(Integer index) {
+        refreshGrid();
     }
 
     /** Lays the collage out anew on its canvas; the canvas is shown once its bitmaps are loaded (MSG_CANVAS_READY). */

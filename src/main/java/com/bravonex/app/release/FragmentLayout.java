@@ -3,6 +3,10 @@ package com.bravonex.app.release;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -27,6 +31,7 @@ import com.bravonex.app.cloud.FontListManager;
 import com.bravonex.app.common.AppChannelUtils;
 import com.bravonex.app.common.AppConfig;
 import com.bravonex.app.common.GridItemRepository;
+import com.bravonex.app.common.LayoutCells;
 import com.bravonex.app.common.LayoutResult;
 import com.bravonex.app.common.utils.DensityUtils;
 import com.bravonex.baselib.network.NetworkUtils;
@@ -588,6 +593,17 @@ public class FragmentLayout extends CommonBaseFragmentEx {
 
             if (resId != 0) {
                 imageView.setImageDrawable(editorActivity.getResources().getDrawable(resId));
+            } else if (LayoutCells.get(itemInfo.getId()) != null) {
+                // A layout without a thumbnail picture shows its cells.
+                Bitmap thumb = Bitmap.createBitmap(thumbSize, thumbSize, Bitmap.Config.ARGB_8888);
+                Canvas canvas = new Canvas(thumb);
+                Paint paint = new Paint();
+                paint.setColor(Color.WHITE);
+                for (float[] r : LayoutCells.get(itemInfo.getId())) {
+                    canvas.drawRect(thumbSize * r[0] / 100 + 2, thumbSize * r[1] / 100 + 2,
+                            thumbSize * (r[0] + r[2]) / 100 - 2, thumbSize * (r[1] + r[3]) / 100 - 2, paint);
+                }
+                imageView.setImageBitmap(thumb);
             }
         } catch (OutOfMemoryError e) {
             e.printStackTrace();

@@ -12,6 +12,7 @@ import android.widget.RelativeLayout;
 
 import com.bravonex.app.R;
 import com.bravonex.app.common.AppConfig;
+import com.bravonex.app.common.LayoutCells;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -48,7 +49,12 @@ public class GridCanvas extends TemplateGridTask {
         pattenIndex0 = ic.getBgPattenIndex0();
         pattenIndex1 = ic.getBgPattenIndex1();
         setLayoutPackage(ic.getLayoutPackageIndex());
-        laidOutPackage = getLayoutPackage();
+        // A draft's photos go back in the cells it kept; otherwise a layout with cells lays them out on the first refresh.
+        List<GridShape> kept = params != null && params.draft.getLayouts() != null ? params.draft.getLayouts().getItemList() : null;
+        for (int i = 0; kept != null && i < items.length && i < kept.size(); i++) {
+            items[i].setLayoutItem(kept.get(i));
+        }
+        laidOutPackage = kept != null ? getLayoutPackage() : null;
     }
 
     @Override
@@ -58,7 +64,7 @@ public class GridCanvas extends TemplateGridTask {
         initBackground();
         if (!TextUtils.equals(laidOutPackage, getLayoutPackage())) {
             laidOutPackage = getLayoutPackage();
-            List<GridShape> cells = cutCells(items.length);
+            List<GridShape> cells = layoutCells(getLayoutPackage(), items.length);
             for (int i = 0; i < items.length && i < cells.size(); i++) {
                 items[i].setLayoutItem(cells.get(i));
             }
@@ -101,6 +107,29 @@ public class GridCanvas extends TemplateGridTask {
         // A grid template turns, flips and scales each cell's photo as its layers give.
         com.bravonex.app.release.gridtemplate.util.GridTemplateHelperKtKt.applyGridCellTransforms(getGridTemplate(), rootLayout);
         loadBitmaps(++pass);
+    }
+
+    /**
+     * The cells of a layout (LayoutCells; the placeholder package is the count's first plain grid)
+     * for count photos, or the generator's cut when the layout has no cells for that count.
+     */
+    static List<GridShape> layoutCells(String layoutPackage, int count) {
+        float[][] rects = LayoutCells.get("DEFAULT_LAYOUT_PKG".equals(layoutPackage) ? "g" + count + "_1" : layoutPackage);
+        if (rects == null || rects.length != count) {
+            return cutCells(count);
+        }
+        List<GridShape> cells = new ArrayList<>();
+        for (float[] r : rects) {
+            GridShape cell = new GridShape();
+            cell.shapeX = r[0];
+            cell.shapeY = r[1];
+            cell.shapeWidth = r[2];
+            cell.shapeHeight = r[3];
+            cell.rectCenter = new PointF(r[2] / 2, r[3] / 2);
+            cell.pointList = new ArrayList<>(Arrays.asList(new PointF(0, 0), new PointF(r[2], 0), new PointF(r[2], r[3]), new PointF(0, r[3])));
+            cells.add(cell);
+        }
+        return cells;
     }
 
     /**

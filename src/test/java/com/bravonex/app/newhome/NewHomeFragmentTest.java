@@ -19,6 +19,7 @@ import com.bravonex.app.MainPage;
 import com.bravonex.app.MyProfileActivity;
 import com.bravonex.app.R;
 import com.bravonex.app.common.AppConfig;
+import com.bravonex.app.common.GridInfoManager;
 import com.bravonex.app.iab.IabUtils;
 import com.bravonex.app.newhome.model.HomeDataRepository;
 import com.bravonex.app.newhome.model.HomeFeedRepository;
@@ -87,6 +88,8 @@ public class NewHomeFragmentTest {
     public void offlineTheBuiltInCardsOpenTheirScreens() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        // The program's start loads the built-in layouts (the splash screen's second covers it).
+        for (int i = 0; i < 100 && GridInfoManager.getGridItemInfo("g1_3") == null; i++) Thread.sleep(20);
         ActivityController<MainPage> page = Robolectric.buildActivity(MainPage.class).setup();
         MainPage home = page.get();
         RecyclerView list = home.findViewById(R.id.homeListView);
@@ -98,6 +101,9 @@ public class NewHomeFragmentTest {
         assertEquals("scrapbook", ImageContainer.getInstance().getNewMainPageContent().getContentId());
         layouts.getChildAt(1).findViewById(R.id.img_click_area).performClick();
         assertNotNull(ImageContainer.getInstance().getPreviewLayoutList());
+        // A built-in layout's tile (the circle) opens the picker, the editor starting on that layout.
+        layouts.getChildAt(2).findViewById(R.id.img_click_area).performClick();
+        assertEquals("g1_3", ImageContainer.getInstance().getSelectedLayout().getId());
         while (shadowOf(home).getNextStartedActivity() != null) ;
         list.findViewById(R.id.main_feature_grid_entry).performClick();
         assertEquals(ImageSelectorWithLayout.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());

@@ -2,7 +2,6 @@ package com.bravonex.app.release;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -11,14 +10,15 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import androidx.test.core.app.ApplicationProvider;
 
 import com.bravonex.app.R;
 import com.bravonex.app.common.AppConfig;
-import com.bravonex.app.common.LayoutResourcesViewModel;
 
 import org.junit.After;
 import org.junit.Before;
@@ -100,21 +100,27 @@ public class GridCanvasTest {
     }
 
     @Test
-    public void aLayoutTappedInTheLayoutPanelCutsTheCellsAnew() throws Exception {
-        LayoutResourcesViewModel.INSTANCE.loadLayouts(ApplicationProvider.getApplicationContext());
+    public void aLayoutTappedInTheLayoutPanelLaysThePhotosOutInItsCells() throws Exception {
         EditorActivity editor = open(2);
-        GridShape before = ((GridController) editor.findViewById(1)).getItem();
         editor.findViewById(R.id.editor_layout).performClick();
         ShadowLooper.idleMainLooper();
         ViewGroup panel = editor.findFragment("FragmentLayout").requireView().findViewById(R.id.panel1);
         View item = panel.getChildAt(1);
+        // its thumbnail shows its cells: g2_2 is a top cell of two thirds over a bottom third
+        assertEquals("g2_2", item.getTag());
+        Bitmap thumb = ((BitmapDrawable) ((ImageView) item.findViewById(R.id.bgthumb)).getDrawable()).getBitmap();
+        assertEquals(Color.WHITE, thumb.getPixel(thumb.getWidth() / 2, thumb.getHeight() / 3));
+        assertEquals(Color.TRANSPARENT, thumb.getPixel(thumb.getWidth() / 2, thumb.getHeight() * 2 / 3));
         item.performClick();
         ViewGroup canvas = waitForCanvas(editor);
-        assertEquals(item.getTag(), ImageContainer.getInstance().getLayoutPackageIndex());
-        GridShape after = ((GridController) canvas.findViewById(1)).getItem();
-        assertNotSame(before, after);
-        assertEquals(editor.selectedImages[0].getLayoutItem(), after);
-        assertNotNull(canvas.findViewById(2));
+        assertEquals("g2_2", ImageContainer.getInstance().getLayoutPackageIndex());
+        GridShape top = ((GridController) canvas.findViewById(1)).getItem();
+        GridShape bottom = ((GridController) canvas.findViewById(2)).getItem();
+        assertEquals(editor.selectedImages[0].getLayoutItem(), top);
+        assertEquals(100f, top.shapeWidth, 0.01f);
+        assertEquals(66.67f, top.shapeHeight, 0.01f);
+        assertEquals(66.67f, bottom.shapeY, 0.01f);
+        assertEquals(33.33f, bottom.shapeHeight, 0.01f);
     }
 
     @Test
