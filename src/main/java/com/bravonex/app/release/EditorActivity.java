@@ -12,11 +12,13 @@ import android.widget.Toast;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProviders;
 
 import com.bravonex.app.R;
 import com.bravonex.app.common.AppConfig;
 import com.bravonex.app.release.draft.Draft;
 import com.bravonex.app.release.gridtemplate.model.GridTemplate;
+import com.bravonex.app.watermark.viewmodel.WaterMarkViewModel;
 
 import java.io.File;
 import java.util.HashMap;
@@ -428,6 +430,10 @@ public class EditorActivity extends ParentActivity implements EditorCallback, Vi
         if (onSaveMessage(msg)) return true;
         if (msg.what == MSG_CANVAS_READY) {
             currentEditor.attachListeners(findViewById(R.id.canvas_layout), cellTouchListener, this::onCellTapped);
+            if (!watermarksLoaded) {
+                watermarksLoaded = true;
+                loadWatermarks();
+            }
             return true;
         }
         if (msg.what == MSG_DRAW_ERROR || msg.what == PhotoHandler.MSG_ERROR) {
@@ -435,6 +441,21 @@ public class EditorActivity extends ParentActivity implements EditorCallback, Vi
             return true;
         }
         return false;
+    }
+
+    private boolean watermarksLoaded;
+
+    /**
+     * Once the canvas is on screen (the watermarks size to it): a draft's own watermarks, or for a
+     * new collage the ones saved last, an unpaid user getting the default watermark.
+     */
+    private void loadWatermarks() {
+        WaterMarkViewModel model = ViewModelProviders.of(this).get(WaterMarkViewModel.class);
+        if (launchParams != null && launchParams.draft.getWatermarks() != null) {
+            BaseItemUtils.addWatermarkDataItems(this, model, this, launchParams.draft.getWatermarks());
+        } else {
+            BaseItemUtils.loadWatermarkDataItems(this, model, this);
+        }
     }
 
     /** The canvas has loaded its bitmaps: it is put on screen. */

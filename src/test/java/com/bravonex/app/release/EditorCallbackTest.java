@@ -136,7 +136,8 @@ public class EditorCallbackTest {
         grid.findViewHolderForAdapterPosition(1).itemView.performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals(1, editor.getPhotoView().getWaterMarkItems().size());
+        // an unpaid user's collage started with the default watermark
+        assertEquals(2, editor.getPhotoView().getWaterMarkItems().size());
         editor.findViewById(R.id.wmConfirm).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(null, editor.findFragment("FragmentWatermark"));

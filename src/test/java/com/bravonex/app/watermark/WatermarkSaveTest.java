@@ -1,13 +1,30 @@
 package com.bravonex.app.watermark;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import androidx.test.core.app.ApplicationProvider;
 
+import com.bravonex.app.R;
+import com.bravonex.app.cloud.share.newshare.NewShareActivity;
+import com.bravonex.app.common.AppConfig;
 import com.bravonex.app.release.BaseItem;
 import com.bravonex.app.release.BaseItemUtils;
+import com.bravonex.app.release.EditImage;
+import com.bravonex.app.release.EditorActivity;
+import com.bravonex.app.release.ImageContainer;
+import com.bravonex.app.release.PathUtil;
 import com.bravonex.app.release.WatermarkItem;
 import com.bravonex.app.release.attrib.TextAttrib;
 import com.bravonex.app.watermark.model.WaterMarkNameItem;
@@ -15,16 +32,107 @@ import com.bravonex.app.watermark.model.WaterMarkSaveItem;
 import com.bravonex.app.watermark.repo.WatermarkRepository;
 import com.bravonex.baselib.watermark.WatermarkInfo;
 
+import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WatermarkSaveTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @After
+    public void reset() {
+        ImageContainer.getInstance().reset();
+        ImageContainer.getInstance().setImages(null);
+    }
+
+    /** The main looper runs until the editor's background work (canvas, save) is done. */
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    /** The last item of that kind on the collage. */
+    private static <T> T last(EditorActivity editor, Class<T> type) {
+        T last = null;
+        for (BaseItem item : editor.getPhotoView().getMvitems()) {
+            if (type.isInstance(item)) last = type.cast(item);
+        }
+        return last;
+    }
+
+    /** The grid editor on two blue photos, saving into out; its canvas on screen. */
+    private EditorActivity editor(File out) throws Exception {
+        Context c = ApplicationProvider.getApplicationContext();
+        PathUtil.setSavePath(c, out.getAbsolutePath());
+        Bitmap b = Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_8888);
+        b.eraseColor(Color.BLUE);
+        File f = tmp.newFile();
+        try (FileOutputStream os = new FileOutputStream(f)) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, os);
+        }
+        ImageContainer.getInstance().setImages(new EditImage[]{new EditImage(f.getPath()), new EditImage(f.getPath())});
+        AppConfig.mode = 0;
+        EditorActivity editor = Robolectric.buildActivity(EditorActivity.class, new Intent(c, EditorActivity.class)).setup().get();
+        await(() -> editor.getPhotoView().getParent() != null);
+        return editor;
+    }
+
+    /** An unpaid user's collage starts with the default watermark, and the saved picture carries it. */
+    @Test
+    public void anUnpaidUsersCollageIsSavedWithTheWatermark() throws Exception {
+        File out = tmp.newFolder("out");
+        EditorActivity editor = editor(out);
+        assertNotNull(last(editor, WatermarkItem.class));
+        editor.onSaveClicked(false);
+        await(() -> shadowOf(editor).peekNextStartedActivity() != null);
+        Bitmap saved = BitmapFactory.decodeFile(out.listFiles()[0].getPath());
+        boolean orange = false;
+        for (int x = 0; x < saved.getWidth(); x += 4) {
+            for (int y = saved.getHeight() / 2; y < saved.getHeight(); y += 4) {
+                orange |= Color.red(saved.getPixel(x, y)) > 150;
+            }
+        }
+        assertTrue(orange);
+    }
+
+    /** A watermark from the panel's first tab has its picture's size, and the collage with it saves and opens the result page. */
+    @Test
+    public void aWatermarkFromThePanelsFirstTabIsSavedWithTheDraft() throws Exception {
+        EditorActivity editor = editor(tmp.newFolder("out"));
+        editor.findViewById(R.id.editor_watermark).performClick();
+        ShadowLooper.idleMainLooper();
+        editor.findViewById(R.id.wmOriginal).performClick();
+        ShadowLooper.idleMainLooper();
+        RecyclerView list = editor.findViewById(R.id.watermarks);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 400);
+        list.getChildAt(1).performClick();
+        await(() -> last(editor, WaterMarkNameItem.class) != null);
+        float[] corners = last(editor, WaterMarkNameItem.class).getDstPs();
+        assertTrue(Math.abs(corners[2] - corners[0]) > 1);
+
+        editor.onSaveClicked(false);
+        await(() -> shadowOf(editor).peekNextStartedActivity() != null);
+        assertEquals(NewShareActivity.class.getName(), shadowOf(editor).getNextStartedActivity().getComponent().getClassName());
+    }
 
     private static WaterMarkNameItem nameItem(Context c, int id, String text) {
         WaterMarkNameItem item = new WaterMarkNameItem(c, new WatermarkItem(c));
