@@ -9,8 +9,12 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.view.View;
+import android.widget.ImageView;
 
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
+import androidx.viewpager.widget.ViewPager;
 
 import com.bravonex.app.R;
 import com.bravonex.app.common.AppConfig;
@@ -83,7 +87,19 @@ public class EditorSaveTest {
         Intent result = shadowOf(editor).getNextStartedActivity();
         assertEquals(NewShareActivity.class.getName(), result.getComponent().getClassName());
         assertEquals(saved[0].getAbsolutePath(), NewShareInfoItem.fromIntent(result).getPath());
-        assertTrue(!Robolectric.buildActivity(NewShareActivity.class, result).setup().get().isFinishing());
+        NewShareActivity page = Robolectric.buildActivity(NewShareActivity.class, result).setup().get();
+        assertTrue(!page.isFinishing());
+        // It shows the saved picture, laid out with a height.
+        RecyclerView list = page.findViewById(R.id.result_page_list);
+        ImageView[] picture = {null};
+        await(() -> {
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 1080, 1920);
+            ViewPager pager = list.findViewById(R.id.preview_card_viewpager);
+            picture[0] = pager != null && pager.getChildCount() > 0 ? pager.getChildAt(0).findViewById(R.id.preview_image) : null;
+            return picture[0] != null && picture[0].getDrawable() != null;
+        });
+        assertTrue(picture[0].getHeight() > 0);
         Bitmap collage = BitmapFactory.decodeFile(saved[0].getAbsolutePath());
         assertNotNull(collage);
         assertEquals(1080, collage.getWidth());
