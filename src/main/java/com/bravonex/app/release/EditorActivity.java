@@ -12,11 +12,13 @@ import android.widget.Toast;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProviders;
 
 import com.bravonex.app.R;
 import com.bravonex.app.common.AppConfig;
 import com.bravonex.app.release.draft.Draft;
 import com.bravonex.app.release.gridtemplate.model.GridTemplate;
+import com.bravonex.app.watermark.viewmodel.WaterMarkViewModel;
 
 import java.io.File;
 import java.util.HashMap;
@@ -27,7 +29,7 @@ import java.util.List;
  * shows the collage and saves it through the save dialog.
  */
 public class EditorActivity extends ParentActivity implements EditorCallback, VideoAdController,
-        com.bravonex.app.watermark.ui.FragmentWatermark.Callback {
+        com.bravonex.app.watermark.ui.FragmentWatermark.Callback, ItemPickListener {
     public static final int REQUEST_SAVE_PATH = 52225;
     /** A cell failed to draw: arg1 201 out of memory, 202 any other error. */
     public static final int MSG_DRAW_ERROR = 14;
@@ -155,6 +157,18 @@ public class EditorActivity extends ParentActivity implements EditorCallback, Vi
                 images[i].setLayoutItem(cells.get(i));
             }
         }
+    }
+
+    /** The cells the canvas holds (PhotoView's grid list: the draft keeps them, the cell edges drag them). */
+    @Override
+    public List<GridImage> getItems() {
+        return currentEditor.layerItems;
+    }
+
+    /** A cell edge was dragged (SnapHandle): the cells are laid out anew. */
+    @Override
+    public void onItemPicked(Integer index) {
+        refreshGrid();
     }
 
     /** Lays the collage out anew on its canvas; the canvas is shown once its bitmaps are loaded (MSG_CANVAS_READY). */
@@ -432,6 +446,10 @@ public class EditorActivity extends ParentActivity implements EditorCallback, Vi
         if (onSaveMessage(msg)) return true;
         if (msg.what == MSG_CANVAS_READY) {
             currentEditor.attachListeners(findViewById(R.id.canvas_layout), cellTouchListener, this::onCellTapped);
+            if (!watermarksLoaded) {
+                watermarksLoaded = true;
+                loadWatermarks();
+            }
             return true;
         }
         if (msg.what == MSG_DRAW_ERROR || msg.what == PhotoHandler.MSG_ERROR) {
@@ -439,6 +457,21 @@ public class EditorActivity extends ParentActivity implements EditorCallback, Vi
             return true;
         }
         return false;
+    }
+
+    private boolean watermarksLoaded;
+
+    /**
+     * Once the canvas is on screen (the watermarks size to it): a draft's own watermarks, or for a
+     * new collage the ones saved last, an unpaid user getting the default watermark.
+     */
+    private void loadWatermarks() {
+        WaterMarkViewModel model = ViewModelProviders.of(this).get(WaterMarkViewModel.class);
+        if (launchParams != null && launchParams.draft.getWatermarks() != null) {
+            BaseItemUtils.addWatermarkDataItems(this, model, this, launchParams.draft.getWatermarks());
+        } else {
+            BaseItemUtils.loadWatermarkDataItems(this, model, this);
+        }
     }
 
     /** The canvas has loaded its bitmaps: it is put on screen. */
