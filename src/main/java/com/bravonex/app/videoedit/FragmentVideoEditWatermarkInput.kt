@@ -33,7 +33,16 @@ import kotlinx.coroutines.isActive
 class FragmentVideoEditWatermarkInput : CommonBaseFragment(), View.OnClickListener,
     VideoPlayer {
 
-    companion object
+    companion object {
+        /** The input panel for a watermark's text item, on the editor host, resuming the watermark panel's wait when done. */
+        @JvmStatic
+        fun newInstance(editorHost: EditorCallback, item: EditableTextItem, continuation: Continuation<Mode>?) =
+            FragmentVideoEditWatermarkInput().apply {
+                this.editorHost = editorHost
+                watermarkEditor = item
+                this.continuation = continuation
+            }
+    }
 
     private var listener: FragmentWatermark.Callback? = null
     private var continuation: Continuation<Mode>? = null

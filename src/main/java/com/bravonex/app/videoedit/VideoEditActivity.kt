@@ -8,6 +8,8 @@ import android.media.MediaMetadataRetriever
 import android.net.Uri
 import android.os.Bundle
 import android.os.Parcelable
+import android.view.View
+import android.view.ViewGroup
 import android.widget.SeekBar
 import androidx.databinding.DataBindingUtil
 import androidx.fragment.app.Fragment
@@ -16,6 +18,14 @@ import com.bravonex.app.cloud.share.newshare.CrossProcessVideoEditorStubActivity
 import com.bravonex.app.cloud.share.newshare.NewShareInfoItem
 import com.bravonex.app.databinding.AbstractVideoEditBinding
 import com.bravonex.app.release.ItemHost
+import com.bravonex.app.release.ItemType
+import com.bravonex.app.release.TextEditListener
+import com.bravonex.app.release.TextItem
+import com.bravonex.app.release.callback.EditableTextItem
+import com.bravonex.app.release.sticker.wipeout.WipeoutController
+import com.bravonex.app.watermark.mode.Mode
+import com.bravonex.app.watermark.ui.FragmentWatermark
+import kotlin.coroutines.Continuation
 import com.bravonex.app.release.ParentActivity
 import com.bravonex.app.release.StickerViewFragment
 import com.bravonex.app.release.VideoAdController
@@ -37,7 +47,7 @@ import kotlinx.coroutines.launch
 class VideoEditActivity : ParentActivity(), FragmentMainToolBar.Listener, FragmentPreviewTimeLine.TimeLineListener,
     FragmentVideoEditBlur.BlurListener, FragmentVideoEditRotate.RotateListener, FragmentVideoEditSpeed.SpeedListener,
     TrialHelper.TrialCallback, FragmentVideoEditProportion.ProportionCallback, FragmentVideoEditBg.BgListener,
-    FragmentVideoEditFilter.FilterListener, VideoAdController {
+    FragmentVideoEditFilter.FilterListener, VideoAdController, TextEditListener, FragmentWatermark.Callback {
 
     enum class FragmentType { MAIN, TRIM, RATIO, MUSIC, BACKGROUND, BLUR, FILTER, TEXT_INPUT, STICKER, SPEED, ROTATE, CROP, WATERMARK, VIDEO_SOUND }
 
@@ -112,7 +122,7 @@ class VideoEditActivity : ParentActivity(), FragmentMainToolBar.Listener, Fragme
 
     override fun getEditorController(): ItemHost = binding.videoItemView
 
-    fun findFragment(tag: String): Fragment? = supportFragmentManager.findFragmentByTag(tag)
+    override fun findFragment(tag: String): Fragment? = supportFragmentManager.findFragmentByTag(tag)
 
     fun onPlayerViewPrepared() {
         TimelineSetupRunnable(this).run()
@@ -142,6 +152,7 @@ class VideoEditActivity : ParentActivity(), FragmentMainToolBar.Listener, Fragme
         currentToolBarFragment = toolBar
         supportFragmentManager.beginTransaction().replace(R.id.first_fragment, toolBar, "first_level").commitAllowingStateLoss()
         findFragment(PANEL_TAG)?.let { supportFragmentManager.beginTransaction().remove(it).commitAllowingStateLoss() }
+        findViewById<View>(R.id.video_text_tabs).visibility = View.GONE
     }
 
     /** MAIN brings the tool bar back; other types open their panel or screen. */
@@ -179,10 +190,40 @@ class VideoEditActivity : ParentActivity(), FragmentMainToolBar.Listener, Fragme
             FragmentType.BACKGROUND -> FragmentVideoEditBg.resetPresenter()
             FragmentType.FILTER -> FragmentVideoEditFilter.newInstance(null, null)
             FragmentType.STICKER -> StickerViewFragment()
+            FragmentType.TEXT_INPUT -> {
+                addTextItem()
+                showTextTabs()
+                FragmentVideoEditTextFont.newInstance()
+            }
+            FragmentType.WATERMARK -> FragmentWatermark.newInstance(REQUEST_WATERMARK_PURCHASE)
             else -> return
         }
         currentFragmentType = type
         supportFragmentManager.beginTransaction().replace(R.id.second_fragment, panel, PANEL_TAG).commitAllowingStateLoss()
+    }
+
+    /** A new text item in the middle of the clip's item view, selected for the text panels. */
+    private fun addTextItem() {
+        val items = binding.videoItemView
+        val item = TextItem(this, getString(R.string.text_text))
+        item.itemWidth = items.width
+        item.itemHeight = items.height
+        item.refreshLayout()
+        item.moveTo(items.width / 2f, items.height / 2f)
+        items.addItem(item)
+        items.bringItemToSelect(item)
+        items.invalidate()
+    }
+
+    /** The text panels' tabs (font, colour, background, alignment, frame), each opening its panel over them. */
+    private fun showTextTabs() {
+        val tabs = findViewById<ViewGroup>(R.id.video_text_tabs)
+        tabs.visibility = View.VISIBLE
+        val panels = listOf({ FragmentVideoEditTextFont.newInstance() }, { FragmentVideoEditTextColor.newInstance() },
+            { FragmentVideoEditTextBg.resetPresenter() }, { FragmentVideoEditTextAlign.newInstance() }, { FragmentVideoEditTextFrame.newInstance() })
+        for (i in panels.indices) tabs.getChildAt(i).setOnClickListener {
+            supportFragmentManager.beginTransaction().replace(R.id.second_fragment, panels[i](), PANEL_TAG).commitAllowingStateLoss()
+        }
     }
 
     override fun onToolSelected(type: FragmentType) = showFragment(type)
@@ -285,6 +326,68 @@ class VideoEditActivity : ParentActivity(), FragmentMainToolBar.Listener, Fragme
 
     override fun onTrialChoice(useTrial: Boolean) {}
 
+    //region EditorCallback: the clip's item view (stickers, text, watermarks) is the canvas the panels edit
+    override fun onTextItemUpdated(textItem: TextItem) = updatePreviewView()
+
+    override fun onEditCleared() = showFragment(FragmentType.MAIN)
+
+    override fun resetState() = updatePreviewView()
+
+    override fun dismiss() = showFragment(FragmentType.MAIN)
+
+    override fun getWipeOutSticker(): WipeoutController? = null
+
+    override fun canExit() = videoPlayer?.isSaving ?: false
+
+    override fun hasPermission(permission: Int) = videoPlayer?.isSaving ?: false
+
+    override fun isVisibleToUser() = lifecycle.currentState.isAtLeast(androidx.lifecycle.Lifecycle.State.RESUMED)
+
+    override fun setFullScreen(fullScreen: Boolean) {}
+
+    override fun isLoading() = videoPlayer?.isSaving ?: false
+
+    override fun removeFragment(tag: String) {
+        findFragment(tag)?.let { supportFragmentManager.beginTransaction().remove(it).commitAllowingStateLoss() }
+    }
+
+    override fun isSupported(type: String) = !isFinishing
+
+    /** A watermark's text handed over for editing: the input panel edits it and resumes the waiting watermark panel. */
+    @Suppress("UNCHECKED_CAST")
+    override fun loadItem(item: EditableTextItem, image: Any?, isFree: Boolean, itemType: ItemType) {
+        supportFragmentManager.beginTransaction().add(R.id.full_frame_fragment,
+            FragmentVideoEditWatermarkInput.newInstance(this, item, image as? Continuation<Mode>), "watermark_input").commitAllowingStateLoss()
+    }
+
+    /** The tag of the panel open over the tool bar, "" with none. */
+    override fun getTitle(needUpdate: Boolean): String = findFragment(PANEL_TAG)?.javaClass?.simpleName ?: ""
+
+    override fun notifyEvent(eventType: Int, vararg data: Any?) = updatePreviewView()
+
+    override fun refreshView() = updatePreviewView()
+
+    override fun hasPendingWork() = videoPlayer?.isSaving ?: false
+
+    override fun onStickerTouchDown() {}
+
+    override fun onStickerClicked() {
+        if (findFragment(PANEL_TAG) == null) showFragment(FragmentType.STICKER)
+    }
+
+    override fun requestLogoImage() {}
+
+    override fun onRefresh() = updatePreviewView()
+
+    override fun onInfoChanged(info: com.bravonex.baselib.watermark.WatermarkInfo) = updatePreviewView()
+
+    /** The watermark panel's close and confirm. */
+    override fun onDone() {
+        binding.videoItemView.clearSelectedStatus()
+        showFragment(FragmentType.MAIN)
+    }
+    //endregion
+
     override fun onTrialCancelled() {}
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -334,6 +437,7 @@ class VideoEditActivity : ParentActivity(), FragmentMainToolBar.Listener, Fragme
         private const val REQUEST_TRIM = 3001
         private const val REQUEST_CROP = 3002
         private const val REQUEST_MUSIC = 3003
+        private const val REQUEST_WATERMARK_PURCHASE = 3004
         private const val AD_PLACEMENT = "YOUR_TOPON_PLACEMENT_ID"
 
         /** Opens the editor on the trimmed range (ms) of a clip; the range is kept only when it is within limit. */

@@ -2,6 +2,8 @@ package com.bravonex.app.videoedit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -119,6 +121,45 @@ public class VideoEditActivityTest {
         ViewGroup strip = activity.findFragment("timeline_fragment").requireView().findViewById(R.id.time_thumb);
         assertEquals(3, strip.getChildCount());
         assertNotNull(strip.getChildAt(0).findViewById(R.id.video_thum));
+    }
+
+    /** Text (the fifth tool) puts a selected text item on the clip's item view and opens the text panels, whose tabs switch them. */
+    @Test
+    public void textToolAddsATextItemOnTheItemView() throws Exception {
+        VideoEditActivity activity = clickTool(open(clip(3)), 4, R.string.text_text);
+        PhotoView items = VideoEditActivity.getBinding(activity).videoItemView;
+        assertEquals(1, items.getTextItems().size());
+        assertSame(items.getTextItems().get(0), items.getSelectedItem());
+        assertTrue(activity.findFragment("second_level") instanceof FragmentVideoEditTextFont);
+
+        ((ViewGroup) activity.findViewById(R.id.video_text_tabs)).getChildAt(1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.findFragment("second_level") instanceof FragmentVideoEditTextColor);
+    }
+
+    /** Watermark (the last tool) opens the watermark panel; a watermark tapped in it lands on the clip's item view. */
+    @Test
+    public void watermarkToolAddsAWatermarkOnTheItemView() throws Exception {
+        VideoEditActivity activity = clickTool(open(clip(3)), 11, R.string.watermark);
+        View root = activity.getWindow().getDecorView();
+        layOut(root);
+        activity.findViewById(R.id.wmOriginal).performClick();
+        layOut(root);
+        RecyclerView grid = activity.findViewById(R.id.watermarks);
+        // The first tile takes the watermarks off; the second is the first watermark.
+        grid.findViewHolderForAdapterPosition(1).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, VideoEditActivity.getBinding(activity).videoItemView.getWaterMarkItems().size());
+        activity.findViewById(R.id.wmConfirm).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(activity.findFragment("second_level"));
+    }
+
+    private static void layOut(View root) {
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static VideoEditActivity clickTool(VideoEditActivity activity, int position, int label) {
