@@ -381,6 +381,8 @@ class VideoEditActivity : ParentActivity(), FragmentMainToolBar.Listener, Fragme
 
     override fun onInfoChanged(info: com.bravonex.baselib.watermark.WatermarkInfo) = updatePreviewView()
 
+    override fun onLogoAlphaFinished() = updatePreviewView()
+
     /** The watermark panel's close and confirm. */
     override fun onDone() {
         binding.videoItemView.clearSelectedStatus()
