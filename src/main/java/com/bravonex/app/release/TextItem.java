@@ -1117,9 +1117,9 @@ public class TextItem extends BaseItem implements EditableTextItem {
         Paint.Align old = textPaint.getTextAlign();
         textPaint.setTextAlign(Paint.Align.CENTER);
         strokePaint.setTextAlign(Paint.Align.CENTER);
-        float mid = new android.graphics.PathMeasure(path, false).getLength() / 2;
-        if (strokeStyle == 1 && getStrokeValue() > 0f) canvas.drawTextOnPath(content, path, mid, 0, strokePaint);
-        canvas.drawTextOnPath(content, path, mid, 0, textPaint);
+        // A centred paint centres the text on the path by itself (no offset along it).
+        if (strokeStyle == 1 && getStrokeValue() > 0f) canvas.drawTextOnPath(content, path, 0, 0, strokePaint);
+        canvas.drawTextOnPath(content, path, 0, 0, textPaint);
         textPaint.setTextAlign(old);
         strokePaint.setTextAlign(old);
     }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 
 import androidx.test.core.app.ApplicationProvider;
 
@@ -56,5 +57,22 @@ public class FragmentTextCurveTest {
 
         assertEquals(600, text.getCurveValue());
         assertTrue(text.hasPath());
+
+        // Bent down, the letters are drawn side by side along the whole curve, from its left end to its right.
+        bar.setProgress(-800);
+        Thread.sleep(400);
+        ShadowLooper.idleMainLooper();
+        Bitmap drawn = text.getTextBitmap();
+        assertTrue(hasInk(drawn, 0, drawn.getWidth() / 4));
+        assertTrue(hasInk(drawn, drawn.getWidth() * 3 / 4, drawn.getWidth()));
+    }
+
+    private static boolean hasInk(Bitmap b, int fromX, int toX) {
+        for (int x = fromX; x < toX; x++) {
+            for (int y = 0; y < b.getHeight(); y++) {
+                if (Color.alpha(b.getPixel(x, y)) > 0) return true;
+            }
+        }
+        return false;
     }
 }
