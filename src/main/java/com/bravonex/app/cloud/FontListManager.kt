@@ -189,5 +189,5 @@ object FontListManager : CoroutineScope {
         }
     }
 
-    fun downloadFromServerRx(): Completable = rxCompletable { downloadFromServer() }.subscribeOn(Schedulers.io())
+    fun downloadFromServerRx(): Completable = rxCompletable { downloadFromServer().join() }.subscribeOn(Schedulers.io())
 }

@@ -24,6 +24,10 @@ import kotlin.coroutines.CoroutineContext
  */
 class FontListRepository {
     companion object {
+        /** The font list server's base URL, a setting like the other clients' list URLs. */
+        @JvmField
+        var BASE_URL: String = AppConfig.cdnApiUrl
+
         private class CoroutineErrorHandler
 
             :AbstractCoroutineContextElement(CoroutineExceptionHandler),
@@ -39,7 +43,7 @@ class FontListRepository {
         serviceFactory.createService(
             FontListApi::class.java,
             emptyList(),
-            AppConfig.cdnApiUrl,
+            BASE_URL,
             AppConfig.devApiUrl,
             AppConfig.devApiUrl,
             false

@@ -36,14 +36,13 @@ public class RequestSigner implements Interceptor {
         }
         String deviceId = GdprCheckUtils.getDeviceId();
 
+        // The two headers whose names the code hides are left out: okhttp sends no header without a name.
         Request newRequest = chain.request().newBuilder()
-                .header("", simCc)
                 .header("X-Channel", AppConfig.INSTANCE.getAppName())
                 .header("X-RequestTime", ts)
                 .header("X-AuthKey", sign(ts, path, simCc, deviceId))
                 .header("X-Platform", "android")
                 .header("X-DeviceID", deviceId)
-                .header("", String.valueOf(808645))
                 .build();
         return chain.proceed(newRequest);
     }

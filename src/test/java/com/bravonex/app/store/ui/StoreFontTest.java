@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bravonex.app.R;
 import com.bravonex.app.cloud.FontListManager;
+import com.bravonex.app.cloud.fontlist.FontListRepository;
 
 import org.junit.After;
 import org.junit.Test;
@@ -34,6 +35,7 @@ public class StoreFontTest {
     private final File info = FontListManager.INSTANCE.getInfoFile();
     private final File onDisk = new File(FontListManager.INSTANCE.getFontsDir(), "Ab.ttf");
     private final File tapped = new File(FontListManager.INSTANCE.getFontsDir(), "Cd.ttf");
+    private final String baseUrl = FontListRepository.BASE_URL;
 
     @After
     public void tearDown() throws Exception {
@@ -41,6 +43,7 @@ public class StoreFontTest {
         tapped.delete();
         info.delete();
         FontListManager.INSTANCE.clearCache();
+        FontListRepository.BASE_URL = baseUrl;
         server.shutdown();
     }
 
@@ -65,6 +68,20 @@ public class StoreFontTest {
         row(list, 1).findViewById(R.id.store_item_btn).performClick();
         waitFor(() -> tapped.isFile() && row(list, 1).findViewById(R.id.store_downloaded_btn).getVisibility() == View.VISIBLE);
         assertEquals("/f/Cd.ttf", server.takeRequest().getPath());
+    }
+
+    @Test
+    public void theFontListComesFromTheFontServer() throws Exception {
+        server.enqueue(new MockResponse().setBody("{\"code\":0,\"data\":{\"font_list\":[{\"family_name\":\"F\",\"languages\":[\"xx\"],"
+                + "\"variants\":[{\"font_url\":\"http://127.0.0.1:9/Ef.ttf\",\"tags\":[\"Selected\"],\"preview_url\":[{\"lang\":\"xx\",\"url\":\"http://127.0.0.1:9/p.png\"}]}]}]}}"));
+        server.start();
+        FontListRepository.BASE_URL = server.url("/").toString();
+        info.getParentFile().mkdirs();
+        StoreActivity activity = Robolectric.buildActivity(StoreActivity.class, new StoreActivity.StoreIntentBuilder(
+                RuntimeEnvironment.getApplication()).setTab(StoreActivity.TAB_FONT).getIntent2()).setup().get();
+        RecyclerView list = activity.getSupportFragmentManager().getFragments().get(0).getView().findViewById(R.id.store_list);
+        waitFor(() -> list.getAdapter().getItemCount() == 1);
+        assertTrue(server.takeRequest().getPath().startsWith("/v4/font"));
     }
 
     /** The list laid out, and its row at a position (null until bound). */
