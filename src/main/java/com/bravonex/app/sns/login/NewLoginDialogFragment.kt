@@ -20,6 +20,7 @@ import androidx.fragment.app.FragmentActivity
 
 import com.bravonex.app.R
 import com.bravonex.baselib.common.DialogUtils
+import com.bravonex.baselib.common.SimpleFragmentActivity
 import com.bravonex.baselib.common.SimpleWebViewActivity
 import com.bravonex.baselib.common.TheApplication
 import com.bravonex.baselib.common.ToastUtils
@@ -238,7 +239,10 @@ class NewLoginDialogFragment : LoginDialogFragmentBase() {
     private var clickListener = View.OnClickListener {
         // Compares view ids; the WeChat branch also needs the privacy check to pass.
         if (it.id === R.id.sign_up_email) {
-            openEmailLogin()
+            // Sign-up is hosted as the login screens host theirs.
+            SimpleFragmentActivity.start(activity, EmailSignUpFragment::class.java.name,
+                ShareFlowHandler.createArguments(requestId), source)
+            dismissAllowingStateLoss()
         } else if (it.id === R.id.sign_up_otherway) {
             // The fade-in starts 300 ms in, after the 300 ms fade-out has finished, so the two
             // buttons don't overlap while they swap.

@@ -18,6 +18,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.bravonex.app.R;
 import com.bravonex.app.sns.models.SnsModel;
 import com.bravonex.baselib.common.SimpleFragmentActivity;
+import com.bravonex.baselib.sns.login.LoginAdapter;
 
 import org.junit.After;
 import org.junit.Before;
@@ -67,6 +68,16 @@ public class EmailSignUpTest {
     @After
     public void tearDown() {
         controller.destroy();
+    }
+
+    @Test
+    public void theLoginDialogsEmailSignUpButtonOpensSignUp() {
+        NormalLoginDialogFragment.showLoginDialog2(activity, new LoginAdapter() {}, "", 1L, 1, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment dialog = activity.getSupportFragmentManager().findFragmentByTag(NewLoginDialogFragment.class.getSimpleName());
+        dialog.requireView().findViewById(R.id.sign_up_email).performClick();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(EmailSignUpFragment.class.getName(), next.getStringExtra(SimpleFragmentActivity.EXTRA_FRAGMENT));
     }
 
     private Fragment signUp(String email, String password) throws Exception {
