@@ -70,7 +70,8 @@ class BackgroundResourceDetailDialog : BasePGDetailDialog<BackgroundResourcesInf
     /**
      * A null resource yields an empty path instead of a lookup.
      */
-    override fun resolveArchivePath(): String = if (resource == null) "" else BackgroundUtils.getBackgroundPath(resource!!.packageName)
+    // The package's folder, as the sticker and filter details give theirs: the download unpacks into it.
+    override fun resolveArchivePath(): String = if (resource == null) "" else BackgroundUtils.getBackgroundPath(resource!!.packageName).removeSuffix(".zip")
 
     private fun inflateView() = resource?.previewUrl?.size ?: 0
 

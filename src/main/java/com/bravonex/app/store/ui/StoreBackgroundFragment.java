@@ -355,6 +355,10 @@ public class StoreBackgroundFragment extends StoreBaseFragment<BackgroundResourc
                         if (path == null) {
                             return;
                         }
+                        // Recorded in the background manager, which the editor's background panel reads.
+                        info.archieveState = 2;
+                        info.archivesPath = path;
+                        BackgroundResourcesManager.getInstance().addResource(info);
                         StoreBackgroundFragment.this.onItemSelected((BackgroundResourcesInfo) info, path);
                     }
 

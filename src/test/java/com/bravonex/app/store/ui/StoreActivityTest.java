@@ -21,6 +21,9 @@ import com.bravonex.app.release.EditImage;
 import com.bravonex.app.release.EditorActivity;
 import com.bravonex.app.release.ImageContainer;
 import com.bravonex.app.resources.StoreUrl;
+import com.bravonex.app.resources.bg.BackgroundPaths;
+import com.bravonex.app.resources.bg.BackgroundResourcesInfo;
+import com.bravonex.app.resources.bg.BackgroundResourcesManager;
 import com.bravonex.app.resources.sticker.StickerInfo;
 import com.bravonex.app.resources.sticker.StickerResourceManager;
 import com.bravonex.app.resources.sticker.StickerUtils;
@@ -53,7 +56,7 @@ import okio.Buffer;
 @RunWith(RobolectricTestRunner.class)
 public class StoreActivityTest {
     private final MockWebServer server = new MockWebServer();
-    private final String apiUrl = StickerUtils.apiUrl, storeUrl = StoreUrl.storeUrl;
+    private final String apiUrl = StickerUtils.apiUrl, storeUrl = StoreUrl.storeUrl, bgUrl = BackgroundPaths.LIST_URL;
 
     @Before
     public void pointStoreAtLocalServer() throws Exception {
@@ -84,6 +87,7 @@ public class StoreActivityTest {
     public void tearDown() throws Exception {
         setStatic(StickerUtils.class.getField("apiUrl"), apiUrl);
         setStatic(StoreUrl.class.getField("storeUrl"), storeUrl);
+        setStatic(BackgroundPaths.class.getField("LIST_URL"), bgUrl);
         StickerResourceManager.getInstance().clearInstance();
         ImageContainer.getInstance().reset();
         server.shutdown();
@@ -99,7 +103,7 @@ public class StoreActivityTest {
         waitFor(() -> list.getAdapter().getItemCount() == 2);
         assertTrue(server.takeRequest().getPath().startsWith("/v1/sticker"));
 
-        StickerInfo free = openDetailAndDownload(page, list, 0);
+        StickerInfo free = (StickerInfo) openDetailAndDownload(page, list, 0);
         waitFor(() -> {
             list.measure(0, 0);
             list.layout(0, 0, 1080, 1920);
@@ -107,7 +111,7 @@ public class StoreActivityTest {
                     .findViewById(R.id.store_downloaded_btn).getVisibility() == View.VISIBLE;
         });
 
-        StickerInfo paid = openDetailAndDownload(page, list, 1);
+        StickerInfo paid = (StickerInfo) openDetailAndDownload(page, list, 1);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(paid.isDownloadedToLocal());
         for (int i = server.getRequestCount(); i > 1; i--) assertNotEquals("/paid.zip", server.takeRequest().getPath());
@@ -134,6 +138,27 @@ public class StoreActivityTest {
         waitFor(() -> detail.getDialog().isShowing());
         assertTrue(StickerResourceManager.getInstance().getResourceList() == null
                 || StickerResourceManager.getInstance().getResourceList().isEmpty());
+    }
+
+    @Test
+    public void aDownloadedBackgroundLandsInItsFolderAndReachesTheBackgroundManager() throws Exception {
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest r) {
+                return !r.getPath().startsWith("/v1/background") ? new MockResponse().setBody(new Buffer().write(zip()))
+                        : new MockResponse().setBody("{\"data\":{\"packages\":[{\"id\":7,\"pkgName\":\"bg.sky\",\"name\":\"Sky\",\"version\":1,\"type\":4,"
+                        + "\"path\":\"" + server.url("/bg.zip") + "\",\"preview\":{\"count\":1,\"base_url\":\"" + server.url("/p") + "\"}}]}}");
+            }
+        });
+        setStatic(BackgroundPaths.class.getField("LIST_URL"), bgUrl.replace(ServerUrls.getApiBaseUrl(), server.url("").toString().replaceAll("/$", "")));
+        StoreActivity activity = Robolectric.buildActivity(StoreActivity.class, new StoreActivity.StoreIntentBuilder(
+                RuntimeEnvironment.getApplication()).setTab(StoreActivity.TAB_BACKGROUND).getIntent2()).setup().get();
+        Fragment page = activity.getSupportFragmentManager().getFragments().get(0);
+        RecyclerView list = page.getView().findViewById(R.id.store_list);
+        waitFor(() -> list.getAdapter().getItemCount() == 1);
+        BackgroundResourcesInfo sky = (BackgroundResourcesInfo) openDetailAndDownload(page, list, 0);
+        waitFor(() -> BackgroundResourcesManager.getInstance().containsResource(sky));
+        assertTrue(new File(BackgroundPaths.getPackageDir("bg.sky"), "01.png").isFile());
     }
 
     @Test
@@ -177,7 +202,7 @@ public class StoreActivityTest {
         Fragment page = store.getSupportFragmentManager().getFragments().get(0);
         RecyclerView list = page.getView().findViewById(R.id.store_list);
         waitFor(() -> list.getAdapter().getItemCount() == 2);
-        StickerInfo free = openDetailAndDownload(page, list, 0);
+        StickerInfo free = (StickerInfo) openDetailAndDownload(page, list, 0);
         // the download's broadcast makes the panel list the pack and turn to its page (after the free-crop page)
         androidx.viewpager.widget.ViewPager pager = panel.findViewById(R.id.sticker_view_page);
         waitFor(() -> pager.getAdapter().getCount() == 2);
@@ -200,11 +225,11 @@ public class StoreActivityTest {
         assertEquals(rows - 1, managed.getAdapter().getItemCount());
     }
 
-    private StickerInfo openDetailAndDownload(Fragment page, RecyclerView list, int position) {
+    private Object openDetailAndDownload(Fragment page, RecyclerView list, int position) {
         list.measure(0, 0);
         list.layout(0, 0, 1080, 1920);
         View banner = list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.store_item_banner);
-        StickerInfo info = (StickerInfo) banner.getTag();
+        Object info = banner.getTag();
         banner.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         DialogFragment detail = (DialogFragment) page.getChildFragmentManager().findFragmentByTag(DetailPreviewDlgFragment.TAG);
