@@ -1,6 +1,7 @@
 package com.bravonex.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,9 +18,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 /** The user centre, signed out: its rows open the subscription details, the settings and the share targets. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MyProfileActivityTest {
     @Test
     public void rowsOpenTheirScreens() {
@@ -40,6 +44,9 @@ public class MyProfileActivityTest {
         Intent weibo = shadowOf(profile).getNextStartedActivity();
         assertEquals(WBShareActivity.class.getName(), weibo.getComponent().getClassName());
         assertTrue(weibo.hasExtra("shareContent"));
+        // WeChat's share request carries the thumbnail the profile builds (the absent app's SDK refuses it then).
+        profile.findViewById(R.id.share_wechat_layout).performClick();
+        assertNotEquals("缩略图不能为空", ShadowToast.getTextOfLatestToast());
         profile.findViewById(R.id.share_more_layout).performClick();
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(profile).getNextStartedActivity().getAction());
     }
