@@ -75,10 +75,11 @@ public class DeleteAccountTest {
 
     @Test
     public void deleteSignsOutAndReturnsToMainPage() throws Exception {
-        server.enqueue(new MockResponse().setBody("{\"code\":0}"));
-        server.enqueue(new MockResponse().setBody("{\"code\":0}"));
+        for (int i = 0; i < 3; i++) server.enqueue(new MockResponse().setBody("{\"code\":0}"));
         signedInAgain();
         RecordedRequest request = server.takeRequest(5, TimeUnit.SECONDS);
+        // A profile read that an earlier test's profile screen started may reach the shared server first.
+        while (request != null && "GET".equals(request.getMethod())) request = server.takeRequest(5, TimeUnit.SECONDS);
         assertEquals("DELETE", request.getMethod());
         assertEquals("/v1/user/profile", request.getPath());
         assertEquals("42", request.getHeader("X-UniqueID"));
