@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
@@ -90,7 +91,11 @@ public class StoreActivityTest {
         setStatic(BackgroundPaths.class.getField("LIST_URL"), bgUrl);
         StickerResourceManager.getInstance().clearInstance();
         ImageContainer.getInstance().reset();
-        server.shutdown();
+        try {
+            server.shutdown();
+        } catch (IOException e) {
+            // a detail's preview may still be loading from the server when the test ends
+        }
     }
 
     @Test
