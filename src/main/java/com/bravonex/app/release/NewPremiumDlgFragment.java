@@ -657,10 +657,10 @@ public class NewPremiumDlgFragment extends DialogFragment implements View.OnClic
             return;
         }
 
-        // Query yearly product price
+        // Query yearly product price (the plan's store details, owned or not: an unpaid user sees the prices too)
         float yPrice = 0;
         String yPriceFlag = "";
-        if (IabUtils.hasYearlySubscription(inv)) {
+        if (inv.getSkuDetails(annualSku) != null) {
             SkuDetails skuDetails = inv.getSkuDetails(annualSku);
             if (skuDetails != null && !TextUtils.isEmpty(skuDetails.getPrice())) {
                 yPriceFlag = formatPrice(skuDetails.getPrice());
@@ -672,7 +672,7 @@ public class NewPremiumDlgFragment extends DialogFragment implements View.OnClic
         // Query monthly product price
         float mPrice = 0;
         String mPriceFlag = "";
-        if (IabUtils.hasMonthlySubscription(inv)) {
+        if (inv.getSkuDetails(monthlySku) != null) {
             SkuDetails skuDetails = inv.getSkuDetails(monthlySku);
             if (skuDetails != null && !TextUtils.isEmpty(skuDetails.getPrice())) {
                 mPriceFlag = formatPrice(skuDetails.getPrice());

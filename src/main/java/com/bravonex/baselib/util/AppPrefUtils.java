@@ -67,9 +67,9 @@ public class AppPrefUtils {
         return CommonLibrary.INSTANCE.getCloudConfigBooleanValue(null, "login", "new_login_dialog", true);
     }
 
-    /** The premium page (H5) the new premium dialog loads first; "" when the cloud config names none. */
+    /** The premium page (H5) the new premium dialog loads first; the page shipped in the assets when the cloud config names none. */
     public static String getPrimaryUrl() {
-        String url = CommonLibrary.INSTANCE.getCloudConfigStringValue(null, "premiumplan", "premium_page_url", "");
+        String url = CommonLibrary.INSTANCE.getCloudConfigStringValue(null, "premiumplan", "premium_page_url", "file:///android_asset/premium.html");
         return url == null ? "" : url;
     }
 

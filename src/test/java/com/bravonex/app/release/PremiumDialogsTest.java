@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.text.TextUtils;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -21,6 +22,8 @@ import com.bravonex.app.iab.IabUtils;
 import com.base.cube.deepcloudconfig.CloudConfigCache;
 
 import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -29,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 /** Job 25: the premium dialog and the member detail pages, opened as the program opens them, for an unpaid user. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +55,38 @@ public class PremiumDialogsTest {
         dialog.getView().findViewById(R.id.title_back).performClick();
         idle();
         assertEquals(List.of("dismissed"), events);
+        assertFalse(IabUtils.isPremiumUser());
+    }
+
+    @Test
+    public void defaultDialogShowsShippedPlansPageAndAPlanTapStaysUnpaid() throws Exception {
+        ParentActivity page = Robolectric.buildActivity(SubscriptionDetailsActivity.class).setup().get();
+        page.showPremiumDialog((byte) 3, (byte) 6, "watermark");
+        idle();
+        DialogFragment dialog = (DialogFragment) page.getSupportFragmentManager().findFragmentByTag(NewPremiumDlgFragment.TAG);
+        WebView web = null;
+        for (int i = 0; i < 200 && (web == null || shadowOf(web).getLastLoadedUrl() == null); i++) {
+            idle();
+            Thread.sleep(10);
+            web = dialog.getView() == null ? null : dialog.getView().findViewById(R.id.premium_webview);
+        }
+        String url = shadowOf(web).getLastLoadedUrl();
+        assertEquals("file:///android_asset/premium.html", url);
+        String html;
+        try (InputStream in = page.getAssets().open(url.substring("file:///android_asset/".length()))) {
+            html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        assertTrue(html.contains("com.elmevia.collagemaker.annual") && html.contains("com.elmevia.collagemaker.monthly"));
+        assertTrue(html.contains("pgClient.notifyPurchaseResult(2)"));
+
+        ShadowLog.clear();
+        ((NewPremiumDlgFragment.PremiumJsBridge) shadowOf(web).getJavascriptInterface("pgClient")).notifyPurchaseResult(2);
+        for (int i = 0; i < 200 && page.getSupportFragmentManager().findFragmentByTag("PremiumDlgError") == null; i++) {
+            idle();
+            Thread.sleep(10);
+        }
+        assertTrue(ShadowLog.getLogs().stream().anyMatch(l -> l.msg.startsWith("purchase com.elmevia.collagemaker.annual")));
+        assertTrue(page.getSupportFragmentManager().findFragmentByTag("PremiumDlgError").isAdded());
         assertFalse(IabUtils.isPremiumUser());
     }
 
