@@ -117,13 +117,13 @@ public class SnsUtils {
     /**
      * Opens the provider's sign-in screen for REQUEST_LOGIN, which answers with page_name and
      * login_event_serial_id. Returns the type's id when a sign-in started, 0 when the provider's
-     * app or SDK is not on the device (only WeChat's OpenSDK is).
+     * app or SDK is not on the device (only WeChat's OpenSDK is), after reporting the failure as action_login_failed.
      */
     public static int startLogin(Activity activity, String from, LoginType type, long requestId, int source) {
         if (activity == null || type == null) return 0;
         GlobalPref.getInstance().putInt(KEY_LOGIN_SOURCE, source);
         if (!(type instanceof LoginType.WeChat)) {
-            LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("action_login_cancel_from_login"));
+            LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("action_login_failed").putExtra("extra_string_from_page", from));
             return 0;
         }
         setLoginType(type.getId());

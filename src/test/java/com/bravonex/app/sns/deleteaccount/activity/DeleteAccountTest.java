@@ -105,7 +105,7 @@ public class DeleteAccountTest {
     }
 
     @Test
-    public void facebookSignsNobodyInSoNothingIsDeleted() {
+    public void facebookSignInFailsWithTheErrorAndNothingIsDeleted() {
         SnsUtils.setLoginType(LoginType.Facebook.INSTANCE.getId());
         int requests = server.getRequestCount();
         activity.findViewById(R.id.positive_btn).performClick();
@@ -116,5 +116,6 @@ public class DeleteAccountTest {
         assertEquals(0, SnsUtils.getLoginState());
         assertEquals(requests, server.getRequestCount());
         assertEquals(View.GONE, activity.findViewById(R.id.delete_account_deleted_view).getVisibility());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 }
