@@ -22,15 +22,14 @@ import com.bravonex.baselib.resources.ResourceCallback2;
 import com.bravonex.baselib.resources.ResourceFileUtils;
 import com.bravonex.baselib.resources.ResourceLoader;
 import com.bravonex.baselib.sns.cache.SnsResponseCache;
+import com.base.cube.net.JsonFileUtils;
 import com.bravonex.baselib.util.AppLog;
 
 import de.greenrobot.event.EventBus;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedList;
@@ -198,12 +197,8 @@ public class StickerResourceManager extends ResourceCacheBase {
         dir.mkdirs();
         for (int i = 0; i < info.previewUrl.length; i++) {
             try (InputStream in = TheApplication.getApplication().getAssets().open(
-                    info.previewUrl[i].substring("file:///android_asset/".length()));
-                 OutputStream out = new FileOutputStream(new File(dir, info.archivesContent[i]))) {
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) > 0; ) {
-                    out.write(buffer, 0, n);
-                }
+                    info.previewUrl[i].substring("file:///android_asset/".length()))) {
+                JsonFileUtils.copyStreamToFile(in, new File(dir, info.archivesContent[i]));
             } catch (IOException e) {
                 e.printStackTrace();
             }
