@@ -16,8 +16,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.bravonex.app.R;
@@ -37,19 +39,24 @@ import org.junit.rules.TestName;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okio.Buffer;
 
 /** The editor's Background button: the background list from a local server, its colour and photo rows, a paid package. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,9 +80,13 @@ public class BackgroundPanelTest {
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest r) {
-                // Offline, the list is the one the app ships (the background asset).
+                if (r.getPath().equals("/sky.zip")) return new MockResponse().setBody(new Buffer().write(skyZip()));
+                // Offline, the list is the one the app ships (the background asset); the store test lists a free package.
                 return !r.getPath().startsWith("/v1/background") || test.getMethodName().startsWith("offline")
                         ? new MockResponse().setResponseCode(404)
+                        : test.getMethodName().startsWith("aStore") ? new MockResponse().setBody("{\"data\":{\"packages\":[{\"id\":7,"
+                        + "\"pkgName\":\"bg.sky\",\"name\":\"Sky\",\"version\":1,\"type\":4,\"is_new\":1,\"file_prefix\":\"sky_\",\"path\":\""
+                        + server.url("/sky.zip") + "\",\"preview\":{\"count\":1,\"base_url\":\"" + server.url("/p") + "\"}}]}}")
                         : new MockResponse().setBody("{\"data\":{\"packages\":[{\"id\":9,\"pkgName\":\"bg.paid\",\"name\":\"Paid\","
                         + "\"version\":1,\"type\":1,\"product_id\":\"sku9\",\"is_new\":1,\"file_prefix\":\"p\","
                         + "\"preview\":{\"count\":2,\"base_url\":\"" + server.url("/p") + "\"}}]}}");
@@ -197,6 +208,46 @@ public class BackgroundPanelTest {
         ShadowLooper.idleMainLooper();
         assertNotNull(panel.getChildFragmentManager().findFragmentByTag(DetailPreviewDlgFragment.TAG));
         assertEquals(backgroundId, ImageContainer.getInstance().getBackgroundId());
+    }
+
+    /** A free package the store serves, listed in the panel: downloaded from its detail and used, its picture, tapped, is drawn as the background. */
+    @Test
+    public void aStoreBackgroundTappedInThePanelIsDrawnOnTheCanvas() throws Exception {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
+        row(5).performClick();
+        ShadowLooper.idleMainLooper();
+        android.app.Dialog detail = ((DialogFragment) panel.getChildFragmentManager().findFragmentByTag(DetailPreviewDlgFragment.TAG)).getDialog();
+        View download = detail.findViewById(R.id.download_btn);
+        download.performClick();
+        waitFor(() -> editor.getString(R.string.detail_dialog_use).contentEquals(((android.widget.TextView) detail.findViewById(R.id.download_text)).getText()));
+        // Use: the panel reloads its list and opens the package's pages anew.
+        Fragment before = editor.findFragment(FragmentBgListSub.TAG);
+        download.performClick();
+        waitFor(() -> editor.findFragment(FragmentBgListSub.TAG) != null && editor.findFragment(FragmentBgListSub.TAG) != before);
+        ViewPager pages = editor.findFragment(FragmentBgListSub.TAG).requireView().findViewById(R.id.viewPager);
+        Fragment sky = (Fragment) pages.getAdapter().instantiateItem(pages, pages.getCurrentItem());
+        ((ViewGroup) sky.requireView().findViewById(R.id.pageContainer1)).getChildAt(0).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(Color.RED, backgroundPixel());
+    }
+
+    /** The package as the store serves it: its data file, one picture (red) and its thumbnail. */
+    private static byte[] skyZip() {
+        try {
+            ByteArrayOutputStream png = new ByteArrayOutputStream(), out = new ByteArrayOutputStream();
+            Bitmap b = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
+            b.eraseColor(Color.RED);
+            b.compress(Bitmap.CompressFormat.PNG, 100, png);
+            try (ZipOutputStream z = new ZipOutputStream(out)) {
+                for (String name : new String[]{"data", "sky_01.png", "thumbnail/sky_01.png"}) {
+                    z.putNextEntry(new ZipEntry(name));
+                    z.write(name.equals("data") ? "{\"version\":1}".getBytes() : png.toByteArray());
+                }
+            }
+            return out.toByteArray();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
     private View row(int position) {

@@ -1,5 +1,5 @@
 package com.bravonex.app.resources.bg
 
 object BackgroundUtils {
-    fun getBackgroundPath(packageName: String?): String = BackgroundPaths.ROOT_DIR + packageName + ".zip"
+    fun getBackgroundPath(packageName: String?): String = BackgroundPaths.getPackageDir(packageName)
 }

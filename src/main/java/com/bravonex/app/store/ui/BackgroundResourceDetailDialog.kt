@@ -71,7 +71,7 @@ class BackgroundResourceDetailDialog : BasePGDetailDialog<BackgroundResourcesInf
      * A null resource yields an empty path instead of a lookup.
      */
     // The package's folder, as the sticker and filter details give theirs: the download unpacks into it.
-    override fun resolveArchivePath(): String = if (resource == null) "" else BackgroundUtils.getBackgroundPath(resource!!.packageName).removeSuffix(".zip")
+    override fun resolveArchivePath(): String = if (resource == null) "" else BackgroundUtils.getBackgroundPath(resource!!.packageName)
 
     private fun inflateView() = resource?.previewUrl?.size ?: 0
 
