@@ -78,6 +78,20 @@ public class PremiumDialogsTest {
         }
         assertTrue(html.contains("com.elmevia.collagemaker.annual") && html.contains("com.elmevia.collagemaker.monthly"));
         assertTrue(html.contains("pgClient.notifyPurchaseResult(2)"));
+        // The page's script, run against the dialog's bridge, writes each plan's store price.
+        org.mozilla.javascript.Context js = org.mozilla.javascript.Context.enter();
+        try {
+            js.setOptimizationLevel(-1);
+            org.mozilla.javascript.Scriptable scope = js.initStandardObjects();
+            org.mozilla.javascript.ScriptableObject.putProperty(scope, "pgClient",
+                    org.mozilla.javascript.Context.javaToJS(shadowOf(web).getJavascriptInterface("pgClient"), scope));
+            js.evaluateString(scope, "var shown = {}, document = {getElementById: function (id) { return shown[id] = {}; }};"
+                    + html.substring(html.indexOf("<script>") + 8, html.indexOf("</script>")), "premium.html", 1, null);
+            assertEquals("$29.99 / year, $3.99 / month", org.mozilla.javascript.Context.toString(
+                    js.evaluateString(scope, "shown.year.textContent + ', ' + shown.month.textContent", "check", 1, null)));
+        } finally {
+            org.mozilla.javascript.Context.exit();
+        }
 
         ShadowLog.clear();
         ((NewPremiumDlgFragment.PremiumJsBridge) shadowOf(web).getJavascriptInterface("pgClient")).notifyPurchaseResult(2);
