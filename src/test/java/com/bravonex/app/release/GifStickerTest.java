@@ -46,7 +46,7 @@ import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 import okio.Buffer;
 
-/** The sticker panel's search: a GIF picked on the Giphy tab goes on the canvas, and the save turns the collage into an MP4 in which it plays. */
+/** The sticker panel's search: a GIF picked on the Giphy tab goes on the canvas with no Back, and the save turns the collage into an MP4 in which it plays. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GifStickerTest {
@@ -122,7 +122,8 @@ public class GifStickerTest {
         waitFor(() -> grid.getChildCount() == 1);
         grid.getChildAt(0).performClick();
         assertTrue(search.isFinishing());
-        store.onBackPressed();
+        // No Back: the store that opened the search for the editor has closed, so the editor comes back.
+        assertTrue(store.isFinishing());
         controller.restart().start().resume();
         waitFor(() -> editor.getPhotoView().hasGifContent());
         StickerGifItem item = null;

@@ -190,6 +190,8 @@ public class StoreActivity extends GPPayActivity {
             search.putExtra("from_editor_page", !isFromMainPage());
             search.putExtra(EXTRA_GIPHY_TAB, getIntent().getIntExtra(EXTRA_GIPHY_TAB, 0));
             startActivity(search);
+            // Opened for the editor, the store closes: the search's exit goes back to the editor, whose sticker panel adds the picked GIF.
+            if (!isFromMainPage()) finish();
         }
     }
 
