@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -50,6 +51,12 @@ public class MaterialPromotionActivityTest {
             assertTrue(server.takeRequest().getPath().startsWith("/v2/specialholiday/12"));
             RecyclerView list = activity.findViewById(R.id.main_list);
             assertTrue(list.getAdapter().getItemCount() > 0);
+            // the sticker card, below the empty head, shows its heading
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 1080, 1920);
+            TextView cardTitle = list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.card_title);
+            assertEquals(activity.getString(R.string.selected_sticker), cardTitle.getText().toString());
         } finally {
             setStatic(f, original);
             server.shutdown();

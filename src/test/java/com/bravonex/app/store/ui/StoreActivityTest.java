@@ -8,11 +8,15 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bravonex.app.R;
@@ -21,12 +25,14 @@ import com.bravonex.app.release.EditImage;
 import com.bravonex.app.release.EditorActivity;
 import com.bravonex.app.release.ImageContainer;
 import com.bravonex.app.resources.StoreUrl;
+import com.bravonex.app.store.ui.search.SearchHistoryFragment;
 import com.bravonex.app.resources.bg.BackgroundPaths;
 import com.bravonex.app.resources.bg.BackgroundResourcesInfo;
 import com.bravonex.app.resources.bg.BackgroundResourcesManager;
 import com.bravonex.app.resources.sticker.StickerInfo;
 import com.bravonex.app.resources.sticker.StickerResourceManager;
 import com.bravonex.app.resources.sticker.StickerUtils;
+import com.base.cube.deepcloudconfig.CloudConfigCache;
 import com.bravonex.baselib.support.ServerUrls;
 
 import org.junit.After;
@@ -36,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
@@ -43,6 +50,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -234,6 +244,43 @@ public class StoreActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(free.isDownloadedToLocal());
         assertEquals(rows - 1, managed.getAdapter().getItemCount());
+    }
+
+    /** With the cloud's sticker search on, the sticker panel's search opens the sticker search on its history: the trending tags. */
+    @Test
+    public void stickerPanelsSearchOpensTheStickerSearchOnTheTrendingTags() throws Exception {
+        File config = File.createTempFile("cloudmsg", ".json");
+        Files.write(config.toPath(), "{\"data\":[{\"func_type\":3,\"section\":\"sticker\",\"key_value\":\"{\\\"search_switch\\\":\\\"1\\\"}\"}]}".getBytes());
+        CloudConfigCache.getInstance().applyConfigFile(config.getPath());
+        Files.write(config.toPath(), "{\"data\":[]}".getBytes());
+        try {
+            File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "p.png");
+            try (FileOutputStream os = new FileOutputStream(photo)) {
+                Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, os);
+            }
+            ImageContainer.getInstance().setImages(new EditImage[]{new EditImage(photo.getPath()), new EditImage(photo.getPath())});
+            AppConfig.mode = 0;
+            EditorActivity editor = Robolectric.buildActivity(EditorActivity.class).setup().get();
+            editor.findViewById(R.id.editor_sticker).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            editor.findFragment("StickerView").requireView().findViewById(R.id.search_btn).performClick();
+            StoreActivity store = Robolectric.buildActivity(StoreActivity.class, shadowOf(editor).getNextStartedActivity()).setup().get();
+            ActivityController<SearchActivity> search = Robolectric.buildActivity(SearchActivity.class, shadowOf(store).getNextStartedActivity()).create();
+            // the history screen as it opens (the offline label request replaces it later)
+            List<ViewGroup> trending = new ArrayList<>();
+            search.get().getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+                @Override
+                public void onFragmentViewCreated(FragmentManager fm, Fragment f, View v, Bundle state) {
+                    if (f instanceof SearchHistoryFragment) trending.add(v.findViewById(R.id.content_trending));
+                }
+            }, true);
+            search.start().resume().visible();
+            ViewGroup tags = trending.get(0);
+            assertEquals(10, tags.getChildCount());
+            assertEquals("love", ((TextView) tags.getChildAt(0).findViewById(R.id.search_history_item)).getText().toString());
+        } finally {
+            CloudConfigCache.getInstance().applyConfigFile(config.getPath());
+        }
     }
 
     private Object openDetailAndDownload(Fragment page, RecyclerView list, int position) {
