@@ -14,7 +14,9 @@ import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.bravonex.app.R;
@@ -121,6 +123,24 @@ public class GridCanvasTest {
         assertEquals(66.67f, top.shapeHeight, 0.01f);
         assertEquals(66.67f, bottom.shapeY, 0.01f);
         assertEquals(33.33f, bottom.shapeHeight, 0.01f);
+    }
+
+    @Test
+    public void theLayoutPanelsMoreButtonListsTheLayoutsUnderAHeading() throws Exception {
+        EditorActivity editor = open(2);
+        editor.findViewById(R.id.editor_layout).performClick();
+        ShadowLooper.idleMainLooper();
+        editor.findFragment("FragmentLayout").requireView().findViewById(R.id.moreLayout).performClick();
+        ShadowLooper.idleMainLooper();
+        RecyclerView list = editor.findFragment("FragmentMoreLayout").requireView().findViewById(R.id.layouts);
+        for (int i = 0; i < 250 && list.getAdapter().getItemCount() == 0; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        TextView heading = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.title);
+        assertEquals(editor.getString(R.string.layout_classic), heading.getText().toString());
     }
 
     @Test
