@@ -979,7 +979,7 @@ public abstract class BaseItem {
     }
 
     public Object cloneItem(Context context) {
-        return copy(context);
+        return duplicate(context);
     }
 
     private int flipH;

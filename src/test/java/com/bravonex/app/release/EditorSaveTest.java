@@ -118,6 +118,52 @@ public class EditorSaveTest {
     }
 
     @Test
+    public void aGridSaveWithAShippedStickerWritesItsDraftAndOpensTheResultPage() throws Exception {
+        Context context = ApplicationProvider.getApplicationContext();
+        File out = tmp.newFolder("sticker");
+        PathUtil.setSavePath(context, out.getAbsolutePath());
+        com.bravonex.app.resources.sticker.StickerResourceManager.getInstance().clearInstance();
+        com.bravonex.app.MainPage home = Robolectric.buildActivity(com.bravonex.app.MainPage.class).setup().get();
+        home.openGrid();
+        ImageSelector picker = Robolectric.buildActivity(ImageSelectorWithLayout.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        picker.selectPath(photo("red3.png", Color.RED));
+        picker.selectPath(photo("blue3.png", Color.BLUE));
+        picker.findViewById(R.id.selector_next).performClick();
+        EditorActivity editor = Robolectric.buildActivity(EditorActivity.class, shadowOf(picker).getNextStartedActivity()).setup().get();
+        await(() -> editor.getPhotoView().getLayoutParams() != null);
+
+        // The sticker panel's shipped pack: its first sticker goes on the canvas.
+        editor.findViewById(R.id.editor_sticker).performClick();
+        View root = editor.getWindow().getDecorView();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
+        java.util.List<View> pages = ((StickerViewFragment.StickerPagerAdapter) ((ViewPager) editor.findFragment("StickerView")
+                .requireView().findViewById(R.id.sticker_view_page)).getAdapter()).getPageViews();
+        RecyclerView page = ((com.bravonex.app.release.sticker.StickerViewPage) pages.get(pages.size() - 1)).getRecyclerView();
+        RecyclerView.ViewHolder tile = page.getAdapter().createViewHolder(page, page.getAdapter().getItemViewType(0));
+        page.getAdapter().bindViewHolder(tile, 0);
+        tile.itemView.performClick();
+        assertEquals(1, editor.getPhotoView().getDeconItems().size());
+
+        editor.findViewById(R.id.editor_save).performClick();
+        ShadowLooper.idleMainLooper();
+        ((NewPhotoSaveDialog) editor.findFragment("NewPhotoSaveDialog")).requireView().findViewById(R.id.save_btn).performClick();
+        await(() -> shadowOf(editor).peekNextStartedActivity() != null);
+        Intent result = shadowOf(editor).getNextStartedActivity();
+        assertNotNull(result);
+        assertEquals(NewShareActivity.class.getName(), result.getComponent().getClassName());
+        // The draft keeps the sticker.
+        File[] drafts = new File(com.bravonex.baselib.filelog.StoragePaths.getDraftDirPath()).listFiles();
+        assertEquals(1, drafts.length);
+        File[] json = drafts[0].listFiles((dir, n) -> n.endsWith(".draft"));
+        com.google.gson.JsonObject saved = com.google.gson.JsonParser.parseString(
+                new String(java.nio.file.Files.readAllBytes(json[0].toPath()), "UTF-8")).getAsJsonObject();
+        java.util.List<BaseItem> assets = com.bravonex.app.release.draft.Draft.Companion.fromJson(saved.get("jsonStr").getAsString()).getAssets();
+        assertTrue(String.valueOf(assets), assets.size() == 1 && assets.get(0) instanceof StickerItem);
+    }
+
+    @Test
     public void theRatioAndTheCustomWidthSizeTheSavedCollage() throws Exception {
         Context context = ApplicationProvider.getApplicationContext();
         File out = tmp.newFolder("ratio");
