@@ -158,7 +158,8 @@ public class GridRenderTask {
             out = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(out);
             drawBackground(canvas);
-            if (images != null) {
+            // The free canvas holds its photos as items of the item layer: no cells under them.
+            if (images != null && !EditorActivity.isFreeMode()) {
                 for (int i = 0; i < images.length; i++) {
                     drawCell(canvas, images[i], i);
                 }
@@ -188,7 +189,8 @@ public class GridRenderTask {
             canvas.drawColor(videoMode ? Color.TRANSPARENT : Color.WHITE);
             return;
         }
-        canvas.drawColor(bgColor);
+        // -20 is no colour but the pattern marker: the canvas (PlainBackgroundView) shows white where it has no pattern tile.
+        canvas.drawColor(bgColor == -20 ? Color.WHITE : bgColor);
         // The blurred background (type 2) is the first photo, as the canvas blurs it (BackgroundEditor.updateBlur).
         String src = bgType == 2 && TextUtils.isEmpty(bgPath) && images != null && images.length > 0 && images[0] != null
                 ? (images[0].getFilterPath() != null ? images[0].getFilterPath() : images[0].path) : bgPath;

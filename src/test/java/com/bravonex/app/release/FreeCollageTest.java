@@ -8,6 +8,10 @@ import static org.junit.Assert.assertTrue;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.view.View;
 import android.view.ViewGroup;
 
 import com.bravonex.app.MainPage;
@@ -74,8 +78,13 @@ public class FreeCollageTest {
     }
 
     private EditorActivity openFree(String... paths) throws Exception {
+        return openFree(home -> home.openMoreTools(null), paths);
+    }
+
+    /** The editor that the MainPage entry opens, through the picker, on the paths. */
+    private EditorActivity openFree(java.util.function.Consumer<MainPage> entry, String... paths) throws Exception {
         MainPage home = Robolectric.buildActivity(MainPage.class).setup().get();
-        home.openMoreTools(null);
+        entry.accept(home);
         // A new collage, on the default layout package (no other test's layout left over).
         ImageContainer.getInstance().setLayoutPackageIndex(null);
         ImageSelector picker = pick(Shadows.shadowOf(home).getNextStartedActivity(), null, paths);
@@ -142,5 +151,32 @@ public class FreeCollageTest {
         tapAdd(editor, R.id.add_photo_to_grid);
         assertNull(Shadows.shadowOf(editor).getNextStartedActivityForResult());
         assertEquals(editor.getString(R.string.no_more_than_x, 2), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theScrapbooksSaveShowsWhatItsCanvasShows() throws Exception {
+        EditorActivity editor = openFree(home -> home.openScrapbook(null),
+                photo("a.png", 0xFFFF0000), photo("b.png", 0xFF0000FF), photo("c.png", 0xFF00FF00));
+        File out = tmp.newFolder("out");
+        PathUtil.setSavePath(editor, out.getAbsolutePath());
+        View canvas = editor.currentEditor.getContainer();
+        Bitmap shown = Bitmap.createBitmap(canvas.getWidth(), canvas.getHeight(), Bitmap.Config.ARGB_8888);
+        canvas.draw(new Canvas(shown));
+        editor.onSaveClicked(false);
+        EditorSaveTest.await(() -> !editor.isBusy);
+
+        // Each point of the canvas away from an edge, background or photo, has its colour in the save.
+        Bitmap saved = BitmapFactory.decodeFile(out.listFiles()[0].getAbsolutePath());
+        int w = shown.getWidth(), h = shown.getHeight();
+        for (int x = 3; x < w - 3; x += 4) {
+            for (int y = 3; y < h - 3; y += 4) {
+                int p = shown.getPixel(x, y), q = saved.getPixel(x * saved.getWidth() / w, y * saved.getHeight() / h);
+                if (p != shown.getPixel(x - 3, y - 3) || p != shown.getPixel(x + 3, y + 3)
+                        || p != shown.getPixel(x - 3, y + 3) || p != shown.getPixel(x + 3, y - 3)) continue;
+                assertTrue(x + "," + y + ": " + Integer.toHexString(p) + " saved as " + Integer.toHexString(q),
+                        Math.abs(Color.red(p) - Color.red(q)) < 12 && Math.abs(Color.green(p) - Color.green(q)) < 12
+                                && Math.abs(Color.blue(p) - Color.blue(q)) < 12);
+            }
+        }
     }
 }

@@ -136,7 +136,7 @@ public class GifStickerTest {
         assertEquals(NewShareActivity.class.getName(), result.getComponent().getClassName());
         NewShareInfoItem info = NewShareInfoItem.fromIntent(result);
         assertTrue(info.isVideoType() && info.getPath().endsWith(".mp4"));
-        // At the GIF's place the frames turn from red to blue; the photo shows elsewhere.
+        // At the GIF's place the frames turn from red to blue; the photo shows at its own place, below the GIF.
         Bitmap first = frame(info.getPath(), "0.2"), later = frame(info.getPath(), "0.7");
         float[] dst = item.getDstPoints();
         float sx = first.getWidth() / (float) editor.getPhotoView().getWidth(), sy = first.getHeight() / (float) editor.getPhotoView().getHeight();
@@ -144,7 +144,8 @@ public class GifStickerTest {
         int red = first.getPixel(x, y), blue = later.getPixel(x, y);
         assertTrue(Integer.toHexString(red) + " " + Integer.toHexString(blue),
                 Color.red(red) > 200 && Color.blue(red) < 60 && Color.blue(blue) > 150 && Color.red(blue) < 60);
-        int elsewhere = first.getPixel(first.getWidth() / 10, first.getHeight() / 2);
+        float[] cell = editor.getPhotoView().getCustomGridItems().get(0).getDstPoints();
+        int elsewhere = first.getPixel((int) (cell[16] * sx), (int) ((cell[17] + cell[11]) / 2 * sy));
         assertTrue(Integer.toHexString(elsewhere), Color.green(elsewhere) > 200 && Color.red(elsewhere) < 60);
     }
 
