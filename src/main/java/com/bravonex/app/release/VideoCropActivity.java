@@ -64,6 +64,7 @@ public class VideoCropActivity extends ParentActivity {
 					EditImage[] editImages = ImageContainer.getInstance().getImages();
 					if (editImages != null && editImages.length > 0 && imageIndex >= 0 && imageIndex < editImages.length
 							&& editImages[imageIndex].attachment != null) {
+						editImages[imageIndex].attachment.path = attachmentInfo.path;
 						editImages[imageIndex].attachment.trimStart = attachmentInfo.trimStart;
 						editImages[imageIndex].attachment.trimEnd = attachmentInfo.trimEnd;
 						editImages[imageIndex].attachment.duration = attachmentInfo.duration;

@@ -525,7 +525,7 @@ public class VideoCropPreviewFragment extends CommonBaseFragment implements View
         thumbScrollView.setLayoutParams(lp);
         thumbAdapter = new ThumbAdapter();
         thumbScrollView.setAdapter(thumbAdapter);
-        thumbScrollView.setOnScrollListener(new AbsHListView.OnScrollListener() {
+        thumbScrollView.setOnScrollListener(thumbScrollListener = new AbsHListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsHListView view, int scrollState) {
                 // When scrolling settles, the player seeks to the new start and the first visible
@@ -597,6 +597,7 @@ public class VideoCropPreviewFragment extends CommonBaseFragment implements View
     }
 
     private ThumbAdapter thumbAdapter;
+    private AbsHListView.OnScrollListener thumbScrollListener;
 
     private float seekOffset = 0;
     private boolean pendingScrollSync = false;
@@ -965,6 +966,8 @@ public class VideoCropPreviewFragment extends CommonBaseFragment implements View
             this.progressHigh = progressHigh;
             lowChanged = false;
         }
+        // The ends follow the new slider values at the strip's current scroll, as a scroll would set them.
+        thumbScrollListener.onScroll(thumbScrollView, thumbScrollView.getFirstVisiblePosition(), thumbScrollView.getChildCount(), thumbScrollView.getCount());
         lastSeekPosition = startPosition;
         String duration = VideoLimits.formatTime(endPosition + offsetEnd - (startPosition + offsetStart));
         totalTimeView.setText("Total " + duration);

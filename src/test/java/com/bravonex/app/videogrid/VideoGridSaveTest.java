@@ -11,7 +11,10 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Color;
+import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.bravonex.app.MainPage;
 import com.bravonex.app.R;
@@ -19,13 +22,17 @@ import com.bravonex.app.cloud.share.newshare.NewShareActivity;
 import com.bravonex.app.cloud.share.newshare.NewShareInfoItem;
 import com.bravonex.app.common.AppConfig;
 import com.bravonex.app.release.EditorActivity;
+import com.bravonex.app.release.GridVideoView;
 import com.bravonex.app.release.ImageContainer;
 import com.bravonex.app.release.ImageSelector;
 import com.bravonex.app.release.NewPhotoSaveDialog;
 import com.bravonex.app.release.PathUtil;
+import com.bravonex.app.release.VideoCropActivity;
 import com.bravonex.app.release.VideoGridGenerator;
 import com.bravonex.app.video.MyMusicActivity;
+import com.bravonex.baselib.view.MaterialRangeSlider;
 import com.bravonex.ffmpeg.AMFService;
+import com.bravonex.imagelib.ImageLibConfig;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -76,8 +84,13 @@ public class VideoGridSaveTest {
 
     /** A clip of seconds made with ffmpeg (red, or a test pattern with sound); the device's retriever is told its length and size. */
     private String clip(String name, String source, int seconds) throws Exception {
+        return clipOf(name, source + "size=64x64:rate=10:duration=" + seconds, seconds);
+    }
+
+    /** As above, from a whole lavfi graph. */
+    private String clipOf(String name, String graph, int seconds) throws Exception {
         File f = new File(tmp.getRoot(), name);
-        run("ffmpeg", "-y", "-f", "lavfi", "-i", source + "size=64x64:rate=10:duration=" + seconds,
+        run("ffmpeg", "-y", "-f", "lavfi", "-i", graph,
                 "-f", "lavfi", "-i", "sine=duration=" + seconds, "-pix_fmt", "yuv420p", "-shortest", f.getPath());
         DataSource data = DataSource.toDataSource(f.getPath());
         ShadowMediaMetadataRetriever.addMetadata(data, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(seconds * 1000));
@@ -91,8 +104,8 @@ public class VideoGridSaveTest {
         return save(null, clips);
     }
 
-    /** As above; with a music file, the tool bar's Music first picks it in MyMusicActivity (its result as that screen sets it). */
-    private EditorActivity save(File music, String... clips) throws Exception {
+    /** MainPage's film strip and the clips picked: the editor on them. */
+    private EditorActivity open(String... clips) {
         MainPage home = Robolectric.buildActivity(MainPage.class).setup().get();
         home.openFilmStrip();
         ImageContainer.getInstance().setLayoutPackageIndex(null);
@@ -101,6 +114,24 @@ public class VideoGridSaveTest {
         picker.findViewById(R.id.selector_next).performClick();
         EditorActivity editor = Robolectric.buildActivity(EditorActivity.class, shadowOf(picker).getNextStartedActivity()).setup().get();
         ShadowLooper.idleMainLooper();
+        return editor;
+    }
+
+    /** The editor's save button and the save dialog's save, until the save ends. */
+    private static EditorActivity saveIn(EditorActivity editor) throws Exception {
+        editor.findViewById(R.id.editor_save).performClick();
+        ShadowLooper.idleMainLooper();
+        ((NewPhotoSaveDialog) editor.findFragment("NewPhotoSaveDialog")).requireView().findViewById(R.id.save_btn).performClick();
+        for (int i = 0; i < 1500 && editor.isBusy; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        return editor;
+    }
+
+    /** As above; with a music file, the tool bar's Music first picks it in MyMusicActivity (its result as that screen sets it). */
+    private EditorActivity save(File music, String... clips) throws Exception {
+        EditorActivity editor = open(clips);
         if (music != null) {
             editor.findViewById(R.id.editor_music).performClick();
             Intent picker2 = shadowOf(editor).getNextStartedActivity();
@@ -110,14 +141,7 @@ public class VideoGridSaveTest {
             ShadowLooper.idleMainLooper();
             assertNotNull(editor.findFragment("FragmentEditVideoPopupMusic"));
         }
-        editor.findViewById(R.id.editor_save).performClick();
-        ShadowLooper.idleMainLooper();
-        ((NewPhotoSaveDialog) editor.findFragment("NewPhotoSaveDialog")).requireView().findViewById(R.id.save_btn).performClick();
-        for (int i = 0; i < 1500 && editor.isBusy; i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
-        return editor;
+        return saveIn(editor);
     }
 
     @Test
@@ -151,6 +175,59 @@ public class VideoGridSaveTest {
         assertEquals(NewShareActivity.class.getName(), result.getComponent().getClassName());
         String path = NewShareInfoItem.fromIntent(result).getPath();
         assertEquals("audio", run("ffprobe", "-v", "error", "-select_streams", "a", "-show_entries", "stream=codec_type", "-of", "csv=p=0", path));
+    }
+
+    /** The clip panel's trim moves the clip's start to its middle: the saved MP4 plays the kept half (green), not the start (red). */
+    @Test
+    public void aTrimThatMovesTheStartSavesTheKeptPart() throws Exception {
+        EditorActivity editor = open(clipOf("rg.mp4", "color=c=red:size=64x64:rate=10:duration=2[a];"
+                + "color=c=green:size=64x64:rate=10:duration=2[b];[a][b]concat[out0]", 4));
+        android.view.ViewGroup canvas = editor.findViewById(R.id.canvas_layout);
+        for (int i = 0; i < 500 && !(canvas.findViewById(1) instanceof GridVideoView); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        canvas.findViewById(1).performClick();
+        ShadowLooper.idleMainLooper();
+        editor.findFragment("FragmentEditVideoGrid").requireView().findViewById(R.id.trim_layout).performClick();
+        VideoCropActivity crop = Robolectric.buildActivity(VideoCropActivity.class, shadowOf(editor).getNextStartedActivity()).setup().get();
+        View play = crop.findViewById(R.id.video_play);
+        for (int i = 0; i < 200 && play.getVisibility() != View.VISIBLE && !ShadowToast.showedToast("Video Error"); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+
+        // The start handle is dragged from the clip's start to its middle (4 s in 1 s segments), then confirmed.
+        MaterialRangeSlider slider = crop.findViewById(R.id.time_slider);
+        float pad = 18 * crop.getResources().getDisplayMetrics().density, y = slider.getHeight() / 2f;
+        slider.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, pad, y, 0));
+        slider.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, slider.getWidth() / 2f, y, 0));
+        slider.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, slider.getWidth() / 2f, y, 0));
+        crop.findViewById(com.elmevia.collagemaker.R.id.confirm_doodle).performClick();
+        Intent back = null;
+        File[] cut = null;
+        for (int i = 0; i < 600 && back == null; i++) {
+            // The device's extractor reads the cut clip's length (2 s and the 50 ms the trim adds).
+            if (cut == null || cut.length == 0) {
+                cut = new File(PathUtil.getSavePath(crop) + ImageLibConfig.FileStorage.getSubDirectory()).listFiles((d, n) -> n.startsWith("PhotoGrid_Video_Crop_"));
+                if (cut != null && cut.length == 1) {
+                    MediaFormat format = MediaFormat.createVideoFormat("video/avc", 64, 64);
+                    format.setLong(MediaFormat.KEY_DURATION, 2050000L);
+                    ShadowMediaExtractor.addTrack(DataSource.toDataSource(cut[0].getPath()), format, new byte[0]);
+                }
+            }
+            ShadowLooper.idleMainLooper();
+            back = shadowOf(crop).getNextStartedActivity();
+            if (back == null) Thread.sleep(50);
+        }
+
+        String path = NewShareInfoItem.fromIntent(shadowOf(saveIn(Robolectric.buildActivity(EditorActivity.class, back).setup().get()))
+                .getNextStartedActivity()).getPath();
+        File frame = new File(tmp.getRoot(), "frame.png");
+        run("ffmpeg", "-y", "-ss", "0.5", "-i", path, "-frames:v", "1", frame.getPath());
+        android.graphics.Rect cell = ImageContainer.getInstance().getImages()[0].attachment.cell;
+        int pixel = android.graphics.BitmapFactory.decodeFile(frame.getPath()).getPixel(cell.centerX(), cell.centerY());
+        assertTrue(Integer.toHexString(pixel), Color.green(pixel) > 100 && Color.red(pixel) < 60);
     }
 
     /** ffmpeg cannot read a clip: the save ends on the editor's error message, with no result page. */
