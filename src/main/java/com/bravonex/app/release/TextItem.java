@@ -937,12 +937,12 @@ public class TextItem extends BaseItem implements EditableTextItem {
         setPosition(x + getWidth() * (1f - getScale()) / 2f, y + getHeight() * (1f - getScale()) / 2f);
     }
 
-    /** Sets scale, rotation and position at once, from the values a saved background state carries. */
+    /** Sets scale, rotation and translation at once (a canvas resize re-places the item by its translation). */
     public void applyTransform(float scaleX, float scaleY, float rotation, float transX, float transY) {
         setScale(scaleX);
         setRotation(rotation);
-        setOffsetX(transX);
-        setOffsetY(transY);
+        setTranslateX(transX);
+        setTranslateY(transY);
         refreshBounds();
         if (scaleY != scaleX) matrix.preScale(1f, scaleY / scaleX, getWidth() / 2f, getHeight() / 2f);
     }

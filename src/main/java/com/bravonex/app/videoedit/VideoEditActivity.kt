@@ -91,9 +91,10 @@ class VideoEditActivity : ParentActivity(), FragmentMainToolBar.Listener, Fragme
             showErrorDialog(this)
             return
         }
-        val player = VideoEditPlayer(this, path, hasAudio(path), VideoEditPlayer.ScaleType.SCALE_TYPE_CUSTOMIZE, videoInfo, getEditorController())
+        val player = VideoEditPlayer(this, path, hasAudio(path), VideoEditPlayer.ScaleType.SCALE_TYPE_FIT_CENTER, videoInfo, getEditorController())
         player.setListener(playbackListener)
         videoPlayer = player
+        binding.glPreview.listener = { w, h, oldw, oldh -> player.onLayoutChanged(w, h, oldw, oldh) }
         player.attachToContainer(binding.glPreview)
         showToolBar(FragmentType.MAIN)
         supportFragmentManager.beginTransaction().replace(R.id.timeline_fragment,
@@ -206,8 +207,8 @@ class VideoEditActivity : ParentActivity(), FragmentMainToolBar.Listener, Fragme
     private fun addTextItem() {
         val items = binding.videoItemView
         val item = TextItem(this, getString(R.string.text_text))
-        item.itemWidth = items.width
-        item.itemHeight = items.height
+        item.canvasWidth = items.width
+        item.canvasHeight = items.height
         item.refreshLayout()
         item.moveTo(items.width / 2f, items.height / 2f)
         items.addItem(item)

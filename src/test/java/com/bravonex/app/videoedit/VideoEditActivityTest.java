@@ -51,6 +51,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
@@ -135,6 +137,31 @@ public class VideoEditActivityTest {
         ((ViewGroup) activity.findViewById(R.id.video_text_tabs)).getChildAt(1).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.findFragment("second_level") instanceof FragmentVideoEditTextColor);
+    }
+
+    /** The item view takes the preview's size (the player's view fitted into the preview area) and a text added shows on it. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w1080dp-h1920dp")
+    public void theItemViewHasThePreviewsSizeAndATextShowsOnIt() throws Exception {
+        VideoEditActivity activity = open(clip(3));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        View preview = activity.getVideoPlayer().getPlayerView(), area = activity.findViewById(R.id.preview_main);
+        PhotoView items = VideoEditActivity.getBinding(activity).videoItemView;
+        assertTrue(preview.getWidth() == area.getWidth() || preview.getHeight() == area.getHeight());
+        assertEquals(preview.getWidth() + "x" + preview.getHeight(), items.getWidth() + "x" + items.getHeight());
+
+        // The font panel reads the font list's file, which the font manager makes when it first makes its folder.
+        File fonts = com.bravonex.app.cloud.FontListManager.INSTANCE.getInfoFile();
+        assertTrue(fonts.exists() || fonts.getParentFile().mkdirs() && fonts.createNewFile());
+        clickTool(activity, 4, R.string.text_text);
+        Bitmap shot = Bitmap.createBitmap(items.getWidth(), items.getHeight(), Bitmap.Config.ARGB_8888);
+        items.draw(new android.graphics.Canvas(shot));
+        int w = shot.getWidth(), h = shot.getHeight(), drawn = 0;
+        int[] middle = new int[w * h / 4];
+        shot.getPixels(middle, 0, w / 2, w / 4, h / 4, w / 2, h / 2);
+        for (int p : middle) if (Color.alpha(p) != 0) drawn++;
+        assertTrue(drawn > 0);
     }
 
     /** Watermark (the last tool) opens the watermark panel; a watermark tapped in it lands on the clip's item view. */
