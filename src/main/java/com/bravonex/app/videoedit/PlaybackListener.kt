@@ -123,6 +123,7 @@ class PlaybackListener(private val activity: VideoEditActivity, private val play
         VideoEditActivity.dismissSaveDialogFrom(activity)
         val waterMarkItems = activity.getEditorController().getWaterMarkItems()
         GlobalScope.launch {
+            onSaveComplete(waterMarkItems)
         }
         activity.runOnUiThread(MediaScanRunnable(activity, filePath))
     }

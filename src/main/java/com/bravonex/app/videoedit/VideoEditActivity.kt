@@ -17,6 +17,7 @@ import com.bravonex.app.R
 import com.bravonex.app.cloud.share.newshare.CrossProcessVideoEditorStubActivity
 import com.bravonex.app.cloud.share.newshare.NewShareInfoItem
 import com.bravonex.app.databinding.AbstractVideoEditBinding
+import com.bravonex.app.release.BaseItem
 import com.bravonex.app.release.ItemHost
 import com.bravonex.app.release.ItemType
 import com.bravonex.app.release.TextEditListener
@@ -47,7 +48,7 @@ import kotlinx.coroutines.launch
 class VideoEditActivity : ParentActivity(), FragmentMainToolBar.Listener, FragmentPreviewTimeLine.TimeLineListener,
     FragmentVideoEditBlur.BlurListener, FragmentVideoEditRotate.RotateListener, FragmentVideoEditSpeed.SpeedListener,
     TrialHelper.TrialCallback, FragmentVideoEditProportion.ProportionCallback, FragmentVideoEditBg.BgListener,
-    FragmentVideoEditFilter.FilterListener, VideoAdController, TextEditListener, FragmentWatermark.Callback {
+    FragmentVideoEditFilter.FilterListener, VideoAdController, TextEditListener, FragmentWatermark.Callback, ItemListener {
 
     enum class FragmentType { MAIN, TRIM, RATIO, MUSIC, BACKGROUND, BLUR, FILTER, TEXT_INPUT, STICKER, SPEED, ROTATE, CROP, WATERMARK, VIDEO_SOUND }
 
@@ -389,6 +390,14 @@ class VideoEditActivity : ParentActivity(), FragmentMainToolBar.Listener, Fragme
         binding.videoItemView.clearSelectedStatus()
         showFragment(FragmentType.MAIN)
     }
+    //endregion
+
+    //region ItemListener: the item view's added, changed and removed items go to the player, which draws them into the save
+    override fun onItemSelected(item: BaseItem) { videoPlayer?.addItem(item) }
+
+    override fun onItemChanged(playState: Int, item: BaseItem) { videoPlayer?.updateItem(item) }
+
+    override fun onItemRemoved(item: BaseItem) { videoPlayer?.removeItem(item) }
     //endregion
 
     override fun onTrialCancelled() {}

@@ -23,6 +23,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bravonex.app.R;
+import com.bravonex.app.release.BaseItem;
 import com.bravonex.app.release.PhotoView;
 import com.bravonex.app.release.StickerItem;
 import com.bravonex.app.release.StickerViewFragment;
@@ -162,6 +163,19 @@ public class VideoEditActivityTest {
         shot.getPixels(middle, 0, w / 2, w / 4, h / 4, w / 2, h / 2);
         for (int p : middle) if (Color.alpha(p) != 0) drawn++;
         assertTrue(drawn > 0);
+    }
+
+    /** A text added on the item view reaches the player (VideoEditPlayer.addItem), whose overlay puts it in the saved video. */
+    @Test
+    public void aTextAddedReachesThePlayer() throws Exception {
+        VideoEditActivity activity = open(clip(3));
+        List<Object> added = new ArrayList<>();
+        activity.setVideoPlayer(new VideoEditPlayer(activity, "clip.mp4", false, VideoEditPlayer.ScaleType.SCALE_TYPE_CUSTOMIZE,
+                activity.getVideoInfo(), activity.getEditorController()) {
+            @Override public void addItem(BaseItem item) { added.add(item); }
+        });
+        clickTool(activity, 4, R.string.text_text);
+        assertEquals(VideoEditActivity.getBinding(activity).videoItemView.getTextItems(), added);
     }
 
     /** Watermark (the last tool) opens the watermark panel; a watermark tapped in it lands on the clip's item view. */

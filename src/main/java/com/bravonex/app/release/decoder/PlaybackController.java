@@ -481,6 +481,11 @@ public class PlaybackController {
         if (audioPlayer != null && audioDecoder != null) {
             if (pause) audioDecoder.pause(); else audioDecoder.resume();
         }
+
+        synchronized (lock) {
+            // Wakes decoder threads blocked on lock so they observe the new state.
+            lock.notifyAll();
+        }
     }
 
     public long getCurrentTime() {
@@ -526,7 +531,7 @@ public class PlaybackController {
 
     public float getSpeed() {
         synchronized (this) {
-            return videoDecoder != null ? videoDecoder.getSpacingRatio() : 0;
+            return videoDecoder != null ? videoClock.getSpeed() : 0;
         }
     }
 

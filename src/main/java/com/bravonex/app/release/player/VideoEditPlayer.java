@@ -1532,7 +1532,7 @@ public class VideoEditPlayer {
         }
 
         @Override
-        public void resume() {
+        public void pause() {
         }
 
         @Override
@@ -1540,11 +1540,11 @@ public class VideoEditPlayer {
         }
 
         @Override
-        public void release() {
+        public void resume() {
         }
 
         @Override
-        public void pause() {
+        public void release() {
             if (listener != null) {
                 listener.onError3(10002);
             }
@@ -1610,10 +1610,10 @@ public class VideoEditPlayer {
         }
 
         @Override
-        public void resume() {
-            super.resume();
+        public void pause() {
+            super.pause();
 
-            // When preview decoding finishes while a save is pending, the view is refreshed. This
+            // When the preview decoder pauses while a save is pending, the view is refreshed. This
             // triggers the export pipeline.
             if (playerView.getState() == VideoPlayer.VideoState.VIDEO_STATE_SAVE_PENDING) {
                 refreshPlayerView();
@@ -1621,7 +1621,7 @@ public class VideoEditPlayer {
         }
 
         @Override
-        public void pause() {
+        public void release() {
             if (listener != null) {
                 listener.onError3(10002);
             }
@@ -1666,7 +1666,7 @@ public class VideoEditPlayer {
         }
 
         @Override
-        public void resume() {
+        public void pause() {
             synchronized (this) {
                 lastTime = 0;
             }
@@ -1680,14 +1680,14 @@ public class VideoEditPlayer {
         }
 
         @Override
-        public void release() {
+        public void resume() {
             synchronized (this) {
                 lastTime = 0;
             }
         }
 
         @Override
-        public void pause() {
+        public void release() {
             if (listener != null) {
                 listener.onError3(10002);
             }
@@ -1726,7 +1726,7 @@ public class VideoEditPlayer {
         }
 
         @Override
-        public void resume() {
+        public void pause() {
             synchronized (this) {
                 lastTime = 0;
             }
@@ -1740,14 +1740,14 @@ public class VideoEditPlayer {
         }
 
         @Override
-        public void release() {
+        public void resume() {
             synchronized (this) {
                 lastTime = 0;
             }
         }
 
         @Override
-        public void pause() {
+        public void release() {
             if (listener != null) {
                 listener.onError3(10002);
             }
@@ -1949,13 +1949,13 @@ public class VideoEditPlayer {
 
     public void removeItem(BaseItem item) {
         if (playerView != null && item != null) {
-            playerView.setItem(item);
+            playerView.removeItem(item);
         }
     }
 
     public void updateItem(BaseItem item) {
         if (playerView != null) {
-            playerView.removeItem(item);
+            playerView.setItem(item);
         }
     }
 
