@@ -95,6 +95,8 @@ public class EditorActivity extends ParentActivity implements EditorCallback, Vi
         // Stickers, text and watermarks sit on the item canvas, doodles on their own layer, both
         // over the collage (the canvas hosts them); the render draws them into the saved picture.
         photoView = new PhotoView(this);
+        // Each new layout of the canvas moves the item layer to its new views: it keeps its items' bitmaps then.
+        photoView.setClearOnDeatch(false);
         doodleView = new DoodleView(this, View::invalidate);
         if (isFreeMode()) {
             createFreeCanvas();

@@ -76,6 +76,28 @@ public class GridCanvasTest {
         return editor;
     }
 
+    private String photo(String name) throws Exception {
+        Bitmap b = Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_8888);
+        b.eraseColor(Color.BLUE);
+        File f = tmp.newFile(name);
+        try (FileOutputStream os = new FileOutputStream(f)) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, os);
+        }
+        return f.getAbsolutePath();
+    }
+
+    /** MainPage's Grid: the picker with the paths picked, then the editor it opens, its canvas on screen. */
+    public static EditorActivity openGrid(String... paths) throws Exception {
+        com.bravonex.app.MainPage home = Robolectric.buildActivity(com.bravonex.app.MainPage.class).setup().get();
+        home.openGrid();
+        ImageSelector picker = Robolectric.buildActivity(ImageSelectorWithLayout.class, org.robolectric.Shadows.shadowOf(home).getNextStartedActivity()).setup().get();
+        for (String path : paths) picker.selectPath(path);
+        picker.findViewById(R.id.selector_next).performClick();
+        EditorActivity editor = Robolectric.buildActivity(EditorActivity.class, org.robolectric.Shadows.shadowOf(picker).getNextStartedActivity()).setup().get();
+        waitForCanvas(editor);
+        return editor;
+    }
+
     private static ViewGroup waitForCanvas(EditorActivity editor) throws InterruptedException {
         ViewGroup canvasLayout = editor.findViewById(R.id.canvas_layout);
         for (int i = 0; i < 250 && (canvasLayout.getChildCount() == 0 || canvasLayout.getChildAt(0) != editor.currentEditor.getContainer()); i++) {

@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -23,6 +24,7 @@ import com.bravonex.app.release.BaseItem;
 import com.bravonex.app.release.BaseItemUtils;
 import com.bravonex.app.release.EditImage;
 import com.bravonex.app.release.EditorActivity;
+import com.bravonex.app.release.GridCanvasTest;
 import com.bravonex.app.release.ImageContainer;
 import com.bravonex.app.release.PathUtil;
 import com.bravonex.app.release.WatermarkItem;
@@ -101,16 +103,43 @@ public class WatermarkSaveTest {
         File out = tmp.newFolder("out");
         EditorActivity editor = editor(out);
         assertNotNull(last(editor, WatermarkItem.class));
+        assertTrue(savedWithWatermark(editor, out));
+    }
+
+    /** Saves the collage into out: true when the picture of the blue photos has the orange watermark (not the white background) in its lower half. */
+    private static boolean savedWithWatermark(EditorActivity editor, File out) throws Exception {
         editor.onSaveClicked(false);
         await(() -> shadowOf(editor).peekNextStartedActivity() != null);
         Bitmap saved = BitmapFactory.decodeFile(out.listFiles()[0].getPath());
         boolean orange = false;
         for (int x = 0; x < saved.getWidth(); x += 4) {
             for (int y = saved.getHeight() / 2; y < saved.getHeight(); y += 4) {
-                orange |= Color.red(saved.getPixel(x, y)) > 150;
+                orange |= Color.red(saved.getPixel(x, y)) > 150 && Color.blue(saved.getPixel(x, y)) < 100;
             }
         }
-        assertTrue(orange);
+        return orange;
+    }
+
+    /** A layout tapped in the Layout panel lays the canvas out anew; the unpaid collage keeps its watermark. */
+    @Test
+    public void anUnpaidCollageKeepsItsWatermarkAfterALayoutTap() throws Exception {
+        File out = tmp.newFolder("out");
+        PathUtil.setSavePath(ApplicationProvider.getApplicationContext(), out.getAbsolutePath());
+        String[] photos = {tmp.newFile("a.png").getPath(), tmp.newFile("b.png").getPath()};
+        for (String photo : photos) {
+            try (FileOutputStream os = new FileOutputStream(photo)) {
+                Bitmap b = Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_8888);
+                b.eraseColor(Color.BLUE);
+                b.compress(Bitmap.CompressFormat.PNG, 100, os);
+            }
+        }
+        EditorActivity editor = GridCanvasTest.openGrid(photos);
+        await(() -> last(editor, WatermarkItem.class) != null);
+        editor.findViewById(R.id.editor_layout).performClick();
+        ShadowLooper.idleMainLooper();
+        ((ViewGroup) editor.findFragment("FragmentLayout").requireView().findViewById(R.id.panel1)).getChildAt(1).performClick();
+        await(() -> editor.currentEditor.getContainer().getParent() != null && !editor.isBusy);
+        assertTrue(savedWithWatermark(editor, out));
     }
 
     /** A watermark from the panel's first tab has its picture's size, and the collage with it saves and opens the result page. */
