@@ -105,9 +105,10 @@ public class EditorActivity extends ParentActivity implements EditorCallback, Vi
             currentEditor.attachListeners(findViewById(R.id.canvas_layout), cellTouchListener, this::onCellTapped);
             showFragment(R.id.fragment_popup, new FragmentEditVideo(), "fragmentEditVideo");
         } else {
-            // The layout tapped on the home layout card (MainPage.openGrid) is the one the grid starts on.
+            // The layout tapped on the home layout card (MainPage.openGrid) is the one the grid starts on;
+            // without one a new collage starts on the default layout of its photo count, not the last collage's.
             com.bravonex.app.grids.GridItemInfo homeLayout = ImageContainer.getInstance().getSelectedLayout();
-            if (homeLayout != null && launchParams == null) ImageContainer.getInstance().setLayoutPackageIndex(homeLayout.getId());
+            if (launchParams == null && savedInstanceState == null) ImageContainer.getInstance().setLayoutPackageIndex(homeLayout != null ? homeLayout.getId() : null);
             ImageContainer.getInstance().setSelectedLayout(null);
             currentEditor = new GridCanvas(this, selectedImages, handler, photoView, doodleView, launchParams);
         }

@@ -146,6 +146,27 @@ public class GridCanvasTest {
     }
 
     @Test
+    public void aSecondCollageStartsOnALayoutOfItsOwnPhotoCount() throws Exception {
+        File out = tmp.newFolder("out");
+        PathUtil.setSavePath(ApplicationProvider.getApplicationContext(), out.getAbsolutePath());
+        EditorActivity first = openGrid(photo("a.png"), photo("b.png"), photo("c.png"));
+        first.findViewById(R.id.editor_layout).performClick();
+        ShadowLooper.idleMainLooper();
+        ((ViewGroup) first.findFragment("FragmentLayout").requireView().findViewById(R.id.panel1)).getChildAt(0).performClick();
+        waitForCanvas(first);
+        assertEquals("g3_1", ImageContainer.getInstance().getLayoutPackageIndex());
+        // Grid again with two photos: its Layout panel opens and its save reaches the result page.
+        EditorActivity second = openGrid(photo("d.png"), photo("e.png"));
+        second.findViewById(R.id.editor_layout).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNotNull(second.findFragment("FragmentLayout").requireView().findViewById(R.id.panel1));
+        second.onSaveClicked(false);
+        EditorSaveTest.await(() -> org.robolectric.Shadows.shadowOf(second).peekNextStartedActivity() != null);
+        assertEquals(com.bravonex.app.cloud.share.newshare.NewShareActivity.class.getName(),
+                org.robolectric.Shadows.shadowOf(second).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void theLayoutTappedOnTheHomeCardIsTheEditorsLayout() throws Exception {
         com.bravonex.app.MainPage home = Robolectric.buildActivity(com.bravonex.app.MainPage.class).setup().get();
         home.openGrid(new com.bravonex.app.grids.GridItemInfo("home_card_layout", "", "Home", 0, 2), null);
