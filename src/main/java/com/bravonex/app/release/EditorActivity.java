@@ -95,6 +95,8 @@ public class EditorActivity extends ParentActivity implements EditorCallback, Vi
         // Stickers, text and watermarks sit on the item canvas, doodles on their own layer, both
         // over the collage (the canvas hosts them); the render draws them into the saved picture.
         photoView = new PhotoView(this);
+        // Each new layout of the canvas moves the item layer to its new views: it keeps its items' bitmaps then.
+        photoView.setClearOnDeatch(false);
         doodleView = new DoodleView(this, View::invalidate);
         if (isFreeMode()) {
             createFreeCanvas();
@@ -103,9 +105,10 @@ public class EditorActivity extends ParentActivity implements EditorCallback, Vi
             currentEditor.attachListeners(findViewById(R.id.canvas_layout), cellTouchListener, this::onCellTapped);
             showFragment(R.id.fragment_popup, new FragmentEditVideo(), "fragmentEditVideo");
         } else {
-            // The layout tapped on the home layout card (MainPage.openGrid) is the one the grid starts on.
+            // The layout tapped on the home layout card (MainPage.openGrid) is the one the grid starts on;
+            // without one a new collage starts on the default layout of its photo count, not the last collage's.
             com.bravonex.app.grids.GridItemInfo homeLayout = ImageContainer.getInstance().getSelectedLayout();
-            if (homeLayout != null && launchParams == null) ImageContainer.getInstance().setLayoutPackageIndex(homeLayout.getId());
+            if (launchParams == null && savedInstanceState == null) ImageContainer.getInstance().setLayoutPackageIndex(homeLayout != null ? homeLayout.getId() : null);
             ImageContainer.getInstance().setSelectedLayout(null);
             currentEditor = new GridCanvas(this, selectedImages, handler, photoView, doodleView, launchParams);
         }

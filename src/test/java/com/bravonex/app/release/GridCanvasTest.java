@@ -78,6 +78,28 @@ public class GridCanvasTest {
         return editor;
     }
 
+    private String photo(String name) throws Exception {
+        Bitmap b = Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_8888);
+        b.eraseColor(Color.BLUE);
+        File f = tmp.newFile(name);
+        try (FileOutputStream os = new FileOutputStream(f)) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, os);
+        }
+        return f.getAbsolutePath();
+    }
+
+    /** MainPage's Grid: the picker with the paths picked, then the editor it opens, its canvas on screen. */
+    public static EditorActivity openGrid(String... paths) throws Exception {
+        com.bravonex.app.MainPage home = Robolectric.buildActivity(com.bravonex.app.MainPage.class).setup().get();
+        home.openGrid();
+        ImageSelector picker = Robolectric.buildActivity(ImageSelectorWithLayout.class, org.robolectric.Shadows.shadowOf(home).getNextStartedActivity()).setup().get();
+        for (String path : paths) picker.selectPath(path);
+        picker.findViewById(R.id.selector_next).performClick();
+        EditorActivity editor = Robolectric.buildActivity(EditorActivity.class, org.robolectric.Shadows.shadowOf(picker).getNextStartedActivity()).setup().get();
+        waitForCanvas(editor);
+        return editor;
+    }
+
     private static ViewGroup waitForCanvas(EditorActivity editor) throws InterruptedException {
         ViewGroup canvasLayout = editor.findViewById(R.id.canvas_layout);
         for (int i = 0; i < 250 && (canvasLayout.getChildCount() == 0 || canvasLayout.getChildAt(0) != editor.currentEditor.getContainer()); i++) {
@@ -141,6 +163,27 @@ public class GridCanvasTest {
         list.layout(0, 0, 1080, 1920);
         TextView heading = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.title);
         assertEquals(editor.getString(R.string.layout_classic), heading.getText().toString());
+    }
+
+    @Test
+    public void aSecondCollageStartsOnALayoutOfItsOwnPhotoCount() throws Exception {
+        File out = tmp.newFolder("out");
+        PathUtil.setSavePath(ApplicationProvider.getApplicationContext(), out.getAbsolutePath());
+        EditorActivity first = openGrid(photo("a.png"), photo("b.png"), photo("c.png"));
+        first.findViewById(R.id.editor_layout).performClick();
+        ShadowLooper.idleMainLooper();
+        ((ViewGroup) first.findFragment("FragmentLayout").requireView().findViewById(R.id.panel1)).getChildAt(0).performClick();
+        waitForCanvas(first);
+        assertEquals("g3_1", ImageContainer.getInstance().getLayoutPackageIndex());
+        // Grid again with two photos: its Layout panel opens and its save reaches the result page.
+        EditorActivity second = openGrid(photo("d.png"), photo("e.png"));
+        second.findViewById(R.id.editor_layout).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNotNull(second.findFragment("FragmentLayout").requireView().findViewById(R.id.panel1));
+        second.onSaveClicked(false);
+        EditorSaveTest.await(() -> org.robolectric.Shadows.shadowOf(second).peekNextStartedActivity() != null);
+        assertEquals(com.bravonex.app.cloud.share.newshare.NewShareActivity.class.getName(),
+                org.robolectric.Shadows.shadowOf(second).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
