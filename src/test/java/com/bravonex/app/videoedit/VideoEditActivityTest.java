@@ -154,7 +154,8 @@ public class VideoEditActivityTest {
 
         // The font panel reads the font list's file, which the font manager makes when it first makes its folder.
         File fonts = com.bravonex.app.cloud.FontListManager.INSTANCE.getInfoFile();
-        assertTrue(fonts.exists() || fonts.getParentFile().mkdirs() && fonts.createNewFile());
+        fonts.getParentFile().mkdirs();
+        assertTrue(fonts.exists() || fonts.createNewFile());
         clickTool(activity, 4, R.string.text_text);
         Bitmap shot = Bitmap.createBitmap(items.getWidth(), items.getHeight(), Bitmap.Config.ARGB_8888);
         items.draw(new android.graphics.Canvas(shot));
