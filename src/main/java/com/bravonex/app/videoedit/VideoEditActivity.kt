@@ -252,7 +252,7 @@ class VideoEditActivity : ParentActivity(), FragmentMainToolBar.Listener, Fragme
     override fun onConfirmed() = showFragment(FragmentType.MAIN)
 
     override fun applyRatio(proportion: Int, width: Int, height: Int) {
-        videoInfo.fillMode = proportion
+        videoInfo.quality = proportion
         videoPlayer?.setDisplayMode(proportion)
     }
 

@@ -87,6 +87,26 @@ public class VideoEditActivityTest {
         assertNotNull(panel.requireView().findViewById(R.id.item_list));
     }
 
+    /** A ratio picked in the Ratio panel (9 : 16) gives the preview box that ratio. */
+    @Test
+    @Config(qualifiers = "w1080dp-h1920dp")
+    public void aRatioPickedShapesThePreview() throws Exception {
+        VideoEditActivity activity = open(clip(3));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        clickTool(activity, 1, R.string.ratio_text);
+        RecyclerView ratios = activity.findFragment("second_level").requireView().findViewById(R.id.item_list);
+        ratios.measure(View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        ratios.layout(0, 0, 4000, 200);
+        View ratio = ratios.findViewHolderForAdapterPosition(4).itemView;
+        assertEquals("9 : 16", ((TextView) ratio.findViewById(R.id.size_text)).getText().toString());
+        ratio.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        View preview = activity.getVideoPlayer().getPlayerView();
+        assertTrue(preview.getHeight() > 0);
+        assertEquals(preview.getHeight() * 9 / 16, preview.getWidth());
+    }
+
     private VideoEditActivity openAndClickTool(int position, int label) throws Exception {
         return clickTool(open(tmp.newFile("clip.mp4").getPath()), position, label);
     }
