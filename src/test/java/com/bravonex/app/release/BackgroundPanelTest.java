@@ -28,6 +28,7 @@ import com.bravonex.app.resources.PurchaseQueries;
 import com.bravonex.app.resources.PurchaseStatusLiveData;
 import com.bravonex.app.resources.bg.BackgroundPaths;
 import com.bravonex.app.store.ui.DetailPreviewDlgFragment;
+import com.bravonex.app.store.ui.StoreActivity;
 import com.bravonex.baselib.support.ServerUrls;
 
 import org.junit.After;
@@ -41,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -68,6 +70,7 @@ public class BackgroundPanelTest {
     public TestName test = new TestName();
     private final MockWebServer server = new MockWebServer();
     private final String listUrl = BackgroundPaths.LIST_URL;
+    private ActivityController<EditorActivity> editorController;
     private EditorActivity editor;
     private FragmentBgList panel;
     private RecyclerView list;
@@ -108,7 +111,8 @@ public class BackgroundPanelTest {
         ImageContainer.getInstance().setImages(images);
         AppConfig.mode = 0;
         Context context = ApplicationProvider.getApplicationContext();
-        editor = Robolectric.buildActivity(EditorActivity.class, new Intent(context, EditorActivity.class)).setup().get();
+        editorController = Robolectric.buildActivity(EditorActivity.class, new Intent(context, EditorActivity.class)).setup();
+        editor = editorController.get();
         ViewGroup canvas = editor.findViewById(R.id.canvas_layout);
         waitFor(() -> canvas.getChildCount() > 0);
         editor.findViewById(R.id.editor_background).performClick();
@@ -210,20 +214,29 @@ public class BackgroundPanelTest {
         assertEquals(backgroundId, ImageContainer.getInstance().getBackgroundId());
     }
 
-    /** A free package the store serves, listed in the panel: downloaded from its detail and used, its picture, tapped, is drawn as the background. */
+    /** The panel's store button: a package downloaded in the store, back in the editor, tapped in the panel, its picture tapped, is drawn as the background. */
     @Test
     public void aStoreBackgroundTappedInThePanelIsDrawnOnTheCanvas() throws Exception {
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
-        row(5).performClick();
+        panel.requireView().findViewById(R.id.goToStore).performClick();
+        editorController.pause().stop();
+        StoreActivity store = Robolectric.buildActivity(StoreActivity.class, Shadows.shadowOf(editor).getNextStartedActivity()).setup().get();
+        Fragment page = store.getSupportFragmentManager().getFragments().get(0);
+        RecyclerView packages = page.requireView().findViewById(R.id.store_list);
+        waitFor(() -> packages.getAdapter().getItemCount() == 1);
+        packages.measure(0, 0);
+        packages.layout(0, 0, 1080, 1920);
+        packages.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.store_item_banner).performClick();
         ShadowLooper.idleMainLooper();
-        android.app.Dialog detail = ((DialogFragment) panel.getChildFragmentManager().findFragmentByTag(DetailPreviewDlgFragment.TAG)).getDialog();
-        View download = detail.findViewById(R.id.download_btn);
-        download.performClick();
-        waitFor(() -> editor.getString(R.string.detail_dialog_use).contentEquals(((android.widget.TextView) detail.findViewById(R.id.download_text)).getText()));
-        // Use: the panel reloads its list and opens the package's pages anew.
-        Fragment before = editor.findFragment(FragmentBgListSub.TAG);
-        download.performClick();
-        waitFor(() -> editor.findFragment(FragmentBgListSub.TAG) != null && editor.findFragment(FragmentBgListSub.TAG) != before);
+        ((DialogFragment) page.getChildFragmentManager().findFragmentByTag(DetailPreviewDlgFragment.TAG)).getDialog().findViewById(R.id.download_btn).performClick();
+        // The download closes the store: the editor comes back with its panel.
+        waitFor(store::isFinishing);
+        editorController.restart().resume();
+        waitFor(() -> list.getAdapter().getItemCount() == 6);
+        list.layout(0, 0, 2000, 200);
+        // Downloaded packages head the panel's packages, before the two built-in ones.
+        row(3).performClick();
+        ShadowLooper.idleMainLooper();
         ViewPager pages = editor.findFragment(FragmentBgListSub.TAG).requireView().findViewById(R.id.viewPager);
         Fragment sky = (Fragment) pages.getAdapter().instantiateItem(pages, pages.getCurrentItem());
         ((ViewGroup) sky.requireView().findViewById(R.id.pageContainer1)).getChildAt(0).performClick();
