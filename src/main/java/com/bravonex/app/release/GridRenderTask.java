@@ -3,6 +3,7 @@ package com.bravonex.app.release;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.BitmapShader;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
@@ -11,9 +12,12 @@ import android.graphics.Path;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.RectF;
+import android.graphics.Shader;
 import android.graphics.PointF;
 import android.text.TextUtils;
 import android.view.View;
+
+import com.bravonex.baselib.common.PatternRegistry;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -63,6 +67,8 @@ public class GridRenderTask {
     private String bgPath;
     private int bgType;
     private int bgColor = Color.WHITE;
+    private int pattern0;
+    private int pattern1;
     private float scale = 1f;
     private float padX;
     private float padY;
@@ -95,9 +101,11 @@ public class GridRenderTask {
         this.bgPath = bgPath;
     }
 
-    /** Shape and pattern choices keep their look on screen; the saved picture takes the colour. */
+    /** Shape choices keep their look on screen; the saved picture takes the colour, or the pattern (colour -20). */
     public void setBackgroundStyle(int shape, int color, int pattern0, int pattern1) {
         bgColor = color;
+        this.pattern0 = pattern0;
+        this.pattern1 = pattern1;
     }
 
     /** Output pixels per on-screen pixel. */
@@ -189,8 +197,17 @@ public class GridRenderTask {
             canvas.drawColor(videoMode ? Color.TRANSPARENT : Color.WHITE);
             return;
         }
-        // -20 is no colour but the pattern marker: the canvas (PlainBackgroundView) shows white where it has no pattern tile.
+        // -20 is no colour but the pattern marker: the canvas (PlainBackgroundView) tiles the pattern's picture, or shows white without one.
         canvas.drawColor(bgColor == -20 ? Color.WHITE : bgColor);
+        Bitmap tile = bgColor == -20 ? BitmapFactory.decodeResource(activity.getResources(), PatternRegistry.Companion.getPatternItem(pattern0, pattern1).getPatternResId()) : null;
+        if (tile != null) {
+            Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
+            paint.setShader(new BitmapShader(tile, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT));
+            Matrix m = new Matrix();
+            m.setScale(scale, scale);
+            paint.getShader().setLocalMatrix(m);
+            canvas.drawPaint(paint);
+        }
         // The blurred background (type 2) is the first photo, as the canvas blurs it (BackgroundEditor.updateBlur).
         String src = bgType == 2 && TextUtils.isEmpty(bgPath) && images != null && images.length > 0 && images[0] != null
                 ? (images[0].getFilterPath() != null ? images[0].getFilterPath() : images[0].path) : bgPath;

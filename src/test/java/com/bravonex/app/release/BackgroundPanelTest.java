@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.ShapeDrawable;
@@ -28,6 +29,7 @@ import com.bravonex.app.resources.PurchaseQueries;
 import com.bravonex.app.resources.PurchaseStatusLiveData;
 import com.bravonex.app.resources.bg.BackgroundPaths;
 import com.bravonex.app.store.ui.DetailPreviewDlgFragment;
+import com.bravonex.baselib.common.PatternRegistry;
 import com.bravonex.baselib.support.ServerUrls;
 
 import org.junit.After;
@@ -194,6 +196,16 @@ public class BackgroundPanelTest {
         waitFor(() -> ImageContainer.getInstance().getBgPattenIndex1() == 1);
         assertEquals(2, ImageContainer.getInstance().getBgPattenIndex0());
         assertEquals(-20, ImageContainer.getInstance().getBgColor());
+        // The pattern's picture tiles the canvas, and the save shows it where the canvas does (its outer spacing).
+        int pattern = BitmapFactory.decodeResource(editor.getResources(), PatternRegistry.Companion.getPatternItem(2, 1).getPatternResId()).getPixel(0, 0);
+        assertEquals(pattern, backgroundPixel());
+        File out = tmp.newFolder("out");
+        PathUtil.setSavePath(editor, out.getAbsolutePath());
+        editor.onSaveClicked(false);
+        EditorSaveTest.await(() -> !editor.isBusy);
+        int saved = BitmapFactory.decodeFile(out.listFiles()[0].getAbsolutePath()).getPixel(2, 2);
+        assertTrue(Integer.toHexString(saved), Math.abs(Color.red(pattern) - Color.red(saved)) < 12
+                && Math.abs(Color.green(pattern) - Color.green(saved)) < 12 && Math.abs(Color.blue(pattern) - Color.blue(saved)) < 12);
     }
 
     @Test
