@@ -199,15 +199,7 @@ public class StoreActivityTest {
     /** The sticker panel's store button opens the store; a pack downloaded there shows in the panel, and deleting it in the manager takes it out. */
     @Test
     public void packDownloadedFromTheStickerPanelsStoreShowsInThePanelUntilDeleted() throws Exception {
-        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "p.png");
-        try (FileOutputStream os = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, os);
-        }
-        ImageContainer.getInstance().setImages(new EditImage[]{new EditImage(photo.getPath()), new EditImage(photo.getPath())});
-        AppConfig.mode = 0;
-        EditorActivity editor = Robolectric.buildActivity(EditorActivity.class).setup().get();
-        editor.findViewById(R.id.editor_sticker).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        EditorActivity editor = openStickerPanel();
         android.view.ViewGroup panel = (android.view.ViewGroup) editor.findFragment("StickerView").requireView();
         // the panel's own store button (the pack row's items carry the same id)
         for (int i = 0; i < panel.getChildCount(); i++) {
@@ -254,15 +246,7 @@ public class StoreActivityTest {
         CloudConfigCache.getInstance().applyConfigFile(config.getPath());
         Files.write(config.toPath(), "{\"data\":[]}".getBytes());
         try {
-            File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "p.png");
-            try (FileOutputStream os = new FileOutputStream(photo)) {
-                Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, os);
-            }
-            ImageContainer.getInstance().setImages(new EditImage[]{new EditImage(photo.getPath()), new EditImage(photo.getPath())});
-            AppConfig.mode = 0;
-            EditorActivity editor = Robolectric.buildActivity(EditorActivity.class).setup().get();
-            editor.findViewById(R.id.editor_sticker).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
+            EditorActivity editor = openStickerPanel();
             editor.findFragment("StickerView").requireView().findViewById(R.id.search_btn).performClick();
             StoreActivity store = Robolectric.buildActivity(StoreActivity.class, shadowOf(editor).getNextStartedActivity()).setup().get();
             ActivityController<SearchActivity> search = Robolectric.buildActivity(SearchActivity.class, shadowOf(store).getNextStartedActivity()).create();
@@ -322,5 +306,19 @@ public class StoreActivityTest {
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /** An editor on two photos with its sticker panel open. */
+    private static EditorActivity openStickerPanel() throws Exception {
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "p.png");
+        try (FileOutputStream os = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, os);
+        }
+        ImageContainer.getInstance().setImages(new EditImage[]{new EditImage(photo.getPath()), new EditImage(photo.getPath())});
+        AppConfig.mode = 0;
+        EditorActivity editor = Robolectric.buildActivity(EditorActivity.class).setup().get();
+        editor.findViewById(R.id.editor_sticker).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return editor;
     }
 }
