@@ -39,6 +39,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -113,8 +114,9 @@ public class WatermarkSaveTest {
         assertTrue(orange);
     }
 
-    /** A watermark from the panel's first tab has its picture's size, and the collage with it saves and opens the result page. */
+    /** A watermark from the panel's first tab has its picture's size and lies on the canvas (a phone's screen), and the collage with it saves and opens the result page. */
     @Test
+    @Config(qualifiers = "xxhdpi")
     public void aWatermarkFromThePanelsFirstTabIsSavedWithTheDraft() throws Exception {
         EditorActivity editor = editor(tmp.newFolder("out"));
         editor.findViewById(R.id.editor_watermark).performClick();
@@ -128,6 +130,11 @@ public class WatermarkSaveTest {
         await(() -> last(editor, WaterMarkNameItem.class) != null);
         float[] corners = last(editor, WaterMarkNameItem.class).getDstPs();
         assertTrue(Math.abs(corners[2] - corners[0]) > 1);
+        // It lies inside the canvas.
+        View canvas = editor.getPhotoView();
+        for (int i = 0; i < 18; i += 2) {
+            assertTrue(corners[i] >= 0 && corners[i] <= canvas.getWidth() && corners[i + 1] >= 0 && corners[i + 1] <= canvas.getHeight());
+        }
 
         editor.onSaveClicked(false);
         await(() -> shadowOf(editor).peekNextStartedActivity() != null);

@@ -747,8 +747,8 @@ class FragmentWatermark : CommonBaseFragment(), VideoPlayer, CoroutineScope {
 
     /**
      * Returns null without a context or without a photo view container, because the let result is
-     * the return value. The item is centered in the photo view and its settled scale becomes
-     * defaultScale.
+     * the return value. Its settled scale becomes defaultScale; attachNameItem centres it in the
+     * photo view.
      */
     private fun createNameItem(info: ShapeItem, text: String = "", scale: Float? = null): WaterMarkNameItem? {
         return if (context == null) {
@@ -964,6 +964,8 @@ class FragmentWatermark : CommonBaseFragment(), VideoPlayer, CoroutineScope {
 
     private fun attachNameItem(shape: ShapeItem?, item: WaterMarkNameItem) {
         if (shape == null || photoViewContainer == null) return
+        // Centred once its text and style have given it its size (its own centre is 0, 0).
+        item.moveTo(item.getParentWidth() / 2f, item.getParentHeight() / 2f)
         addItemToPhotoView(item)
     }
 
