@@ -2,6 +2,7 @@ package com.bravonex.app.release;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -102,19 +103,33 @@ public class EditorSaveTest {
             return picture[0] != null && picture[0].getDrawable() != null;
         });
         assertTrue(picture[0].getHeight() > 0);
+        // The page as a user sees it (its window, once the picture has faded in) shows the picture, once: in its card's pager.
+        assertSame(picture[0], list.findViewById(R.id.preview_image));
+        View window = page.getWindow().getDecorView();
+        window.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        window.layout(0, 0, 1080, 1920);
+        Bitmap shown = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
+        window.draw(new android.graphics.Canvas(shown));
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        window.draw(new android.graphics.Canvas(shown));
+        assertTrue(hasRedAndBlue(shown));
         Bitmap collage = BitmapFactory.decodeFile(saved[0].getAbsolutePath());
         assertNotNull(collage);
         assertEquals(1080, collage.getWidth());
         assertEquals(1080, collage.getHeight());
+        assertTrue(hasRedAndBlue(collage));
+    }
+
+    private static boolean hasRedAndBlue(Bitmap picture) {
         boolean red = false, blue = false;
-        for (int x = 5; x < collage.getWidth(); x += 40) {
-            for (int y = 5; y < collage.getHeight(); y += 40) {
-                int p = collage.getPixel(x, y);
+        for (int x = 5; x < picture.getWidth(); x += 40) {
+            for (int y = 5; y < picture.getHeight(); y += 40) {
+                int p = picture.getPixel(x, y);
                 red |= Color.red(p) > 200 && Color.blue(p) < 60;
                 blue |= Color.blue(p) > 200 && Color.red(p) < 60;
             }
         }
-        assertTrue(red && blue);
+        return red && blue;
     }
 
     @Test

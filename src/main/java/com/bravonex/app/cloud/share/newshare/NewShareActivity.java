@@ -53,7 +53,7 @@ public class NewShareActivity extends ParentActivity {
             @NonNull
             @Override
             public BaseViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-                int layout = viewType == 1 ? R.layout.preview_card_view : R.layout.result_share_card;
+                int layout = viewType == 1 ? R.layout.result_preview_card : R.layout.result_share_card;
                 return new BaseViewHolder(LayoutInflater.from(parent.getContext()).inflate(layout, parent, false));
             }
 
