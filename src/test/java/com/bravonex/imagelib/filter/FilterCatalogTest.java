@@ -8,6 +8,9 @@ import com.bravonex.imagelib.resources.filter.FilterGroupInfo;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 
 @RunWith(RobolectricTestRunner.class)
 public class FilterCatalogTest {
@@ -25,5 +28,23 @@ public class FilterCatalogTest {
         for (IFilterInfo filter : FilterCatalog.createSilhouetteFilters()) {
             assertEquals(24, FilterCatalog.groupIdForFilter(filter.getFilterId()));
         }
+    }
+
+    /** Each listed filter but the original builds its own chain (the glitch ones from their shipped shaders). */
+    @Test
+    public void eachListedFilterBuildsItsChain() {
+        FilterManager manager = new FilterManager(RuntimeEnvironment.getApplication());
+        java.util.List<Integer> identity = new java.util.ArrayList<>();
+        for (FilterGroupInfo group : new FilterCatalog().getGroupList()) {
+            java.util.List<IFilterInfo> filters = group.getFilterInfoList();
+            for (int i = 1; i < filters.size(); i++) {
+                boolean filtered = false;
+                for (GPUImageFilter f : manager.createFilter(filters.get(i), 40, 40, null, true).getFilters()) {
+                    filtered |= f.getClass() != GPUImageFilter.class;
+                }
+                if (!filtered) identity.add(filters.get(i).getFilterId());
+            }
+        }
+        assertEquals(java.util.Collections.emptyList(), identity);
     }
 }
