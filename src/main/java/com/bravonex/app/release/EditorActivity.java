@@ -99,6 +99,8 @@ public class EditorActivity extends ParentActivity implements EditorCallback, Vi
         photoView.setClearOnDeatch(false);
         doodleView = new DoodleView(this, View::invalidate);
         if (isFreeMode()) {
+            // A new free collage starts on its own free layout, not the last collage's.
+            if (launchParams == null && savedInstanceState == null) ImageContainer.getInstance().setLayoutPackageIndex(null);
             createFreeCanvas();
         } else if (AppConfig.mode == MODE_SLIDESHOW) {
             currentEditor = new ActivityCleaner(this, selectedImages);

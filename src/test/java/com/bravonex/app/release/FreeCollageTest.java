@@ -85,8 +85,6 @@ public class FreeCollageTest {
     private EditorActivity openFree(java.util.function.Consumer<MainPage> entry, String... paths) throws Exception {
         MainPage home = Robolectric.buildActivity(MainPage.class).setup().get();
         entry.accept(home);
-        // A new collage, on the default layout package (no other test's layout left over).
-        ImageContainer.getInstance().setLayoutPackageIndex(null);
         ImageSelector picker = pick(Shadows.shadowOf(home).getNextStartedActivity(), null, paths);
         EditorActivity editor = Robolectric.buildActivity(EditorActivity.class,
                 Shadows.shadowOf(picker).getNextStartedActivity()).setup().get();
@@ -178,5 +176,39 @@ public class FreeCollageTest {
                                 && Math.abs(Color.blue(p) - Color.blue(q)) < 12);
             }
         }
+    }
+
+    @Test
+    public void aScrapbookAfterAGridWhoseLayoutWasTappedShowsAndSavesItsPhotos() throws Exception {
+        EditorActivity grid = GridCanvasTest.openGrid(photo("g.png", 0xFFFFFF00), photo("h.png", 0xFFFF00FF));
+        grid.findViewById(R.id.editor_layout).performClick();
+        ShadowLooper.idleMainLooper();
+        ((ViewGroup) grid.findFragment("FragmentLayout").requireView().findViewById(R.id.panel1)).getChildAt(1).performClick();
+        assertEquals("g2_2", ImageContainer.getInstance().getLayoutPackageIndex());
+
+        int[] colours = {0xFFFF0000, 0xFF0000FF, 0xFF00FF00};
+        EditorActivity editor = openFree(home -> home.openScrapbook(null),
+                photo("a.png", colours[0]), photo("b.png", colours[1]), photo("c.png", colours[2]));
+        for (BaseItem item : editor.getPhotoView().getCustomGridItems()) {
+            // Its box: the right-bottom corner lies right of and below the left-top one.
+            float[] box = item.getDstPs();
+            assertTrue(box[8] > box[0] && box[9] > box[1]);
+        }
+        File out = tmp.newFolder("out");
+        PathUtil.setSavePath(editor, out.getAbsolutePath());
+        editor.onSaveClicked(false);
+        EditorSaveTest.await(() -> !editor.isBusy);
+        Bitmap saved = BitmapFactory.decodeFile(out.listFiles()[0].getAbsolutePath());
+        Set<Integer> seen = new HashSet<>();
+        for (int x = 0; x < saved.getWidth(); x += 2) {
+            for (int y = 0; y < saved.getHeight(); y += 2) {
+                int q = saved.getPixel(x, y);
+                for (int c : colours) {
+                    if (Math.abs(Color.red(c) - Color.red(q)) < 12 && Math.abs(Color.green(c) - Color.green(q)) < 12
+                            && Math.abs(Color.blue(c) - Color.blue(q)) < 12) seen.add(c);
+                }
+            }
+        }
+        assertEquals(colours.length, seen.size());
     }
 }
