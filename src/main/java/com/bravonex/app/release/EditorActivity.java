@@ -471,6 +471,8 @@ public class EditorActivity extends ParentActivity implements EditorCallback, Vi
     private void loadWatermarks() {
         WaterMarkViewModel model = ViewModelProviders.of(this).get(WaterMarkViewModel.class);
         if (launchParams != null && launchParams.draft.getWatermarks() != null) {
+            // The draft keeps each watermark's attributes as JSON (attribString): they are read back before the watermark is.
+            for (com.bravonex.app.watermark.model.WaterMarkSaveItem item : launchParams.draft.getWatermarks()) item.loadAttrib();
             BaseItemUtils.addWatermarkDataItems(this, model, this, launchParams.draft.getWatermarks());
         } else {
             BaseItemUtils.loadWatermarkDataItems(this, model, this);

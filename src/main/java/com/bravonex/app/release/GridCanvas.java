@@ -215,7 +215,11 @@ public class GridCanvas extends TemplateGridTask {
             }
             rootLayout.addView(layer, new RelativeLayout.LayoutParams(canvasWidth, canvasHeight));
         }
-        for (BaseItem item : baseItems) photoView.addItem(item);
+        for (BaseItem item : baseItems) {
+            // A draft's sticker comes back without its bitmap: it loads it (and its box) from its source, as a new sticker does.
+            if (item instanceof StickerItem) ((StickerItem) item).loadFromSource();
+            photoView.addItem(item);
+        }
         baseItems.clear();
         editorView.setViewWidth(canvasWidth);
         editorView.setViewHeight(canvasHeight);

@@ -176,6 +176,38 @@ public class EditorSaveTest {
                 new String(java.nio.file.Files.readAllBytes(json[0].toPath()), "UTF-8")).getAsJsonObject();
         java.util.List<BaseItem> assets = com.bravonex.app.release.draft.Draft.Companion.fromJson(saved.get("jsonStr").getAsString()).getAssets();
         assertTrue(String.valueOf(assets), assets.size() == 1 && assets.get(0) instanceof StickerItem);
+
+        // Reopened from Drafts, the unpaid user's collage draws its sticker where it was, and its save carries the sticker and the watermark.
+        File again = tmp.newFolder("again");
+        PathUtil.setSavePath(context, again.getAbsolutePath());
+        shadowOf((android.app.Application) context).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        home.openDrafts();
+        RecyclerView list = Robolectric.buildActivity(com.bravonex.app.release.draft.DraftActivity.class,
+                shadowOf(home).getNextStartedActivity()).setup().get().findViewById(R.id.draft_pager);
+        await(() -> list.getChildCount() > 0);
+        list.getChildAt(0).performClick();
+        EditorActivity reopened = Robolectric.buildActivity(EditorActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        await(() -> reopened.getPhotoView().getMvitems().size() == 2);
+        BaseItem sticker = reopened.getPhotoView().getDeconItems().get(0), was = editor.getPhotoView().getDeconItems().get(0);
+        assertTrue(sticker.getItemWidth() + "x" + sticker.getItemHeight(), sticker.getItemWidth() > 0 && sticker.getItemHeight() > 0);
+        assertEquals(was.getCenterX(), sticker.getCenterX(), 1f);
+        reopened.onSaveClicked(false);
+        await(() -> shadowOf(reopened).peekNextStartedActivity() != null);
+        Bitmap picture = BitmapFactory.decodeFile(again.listFiles()[0].getPath());
+        assertTrue("sticker", pixels(picture, Color.rgb(229, 57, 53)) > 100);
+        assertTrue("watermark", pixels(picture, Color.rgb(229, 118, 68)) > 100);
+    }
+
+    /** How many pixels of the picture are near that colour (the saved JPEG's colours shift a little). */
+    private static int pixels(Bitmap picture, int color) {
+        int n = 0;
+        for (int x = 0; x < picture.getWidth(); x += 2) {
+            for (int y = 0; y < picture.getHeight(); y += 2) {
+                int p = picture.getPixel(x, y);
+                if (Math.abs(Color.red(p) - Color.red(color)) + Math.abs(Color.green(p) - Color.green(color)) + Math.abs(Color.blue(p) - Color.blue(color)) < 40) n++;
+            }
+        }
+        return n;
     }
 
     @Test
