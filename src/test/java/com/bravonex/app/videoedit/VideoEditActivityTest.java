@@ -365,5 +365,43 @@ public class VideoEditActivityTest {
                 new Intent().setData(android.net.Uri.fromFile(new File(song))).putExtra("key_track_name", "song"));
         assertEquals(Collections.singletonList(song), calls);
     }
+
+    /**
+     * A text added before the save is loaded into the export's item overlay, which draws the saved video's items. The host
+     * has no GL thread or decoder: the test draws the preview as its GL thread would, and taps the preview to pause it
+     * first (a save during playback waits for the decoder's pause); the export's own render thread runs its queue.
+     */
+    @Test
+    public void aTextAddedBeforeTheSaveIsInTheExportsOverlay() throws Exception {
+        VideoEditActivity activity = open(clip(3));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        android.opengl.GLSurfaceView glView = activity.getVideoPlayer().getPlayerView();
+        Field renderer = android.opengl.GLSurfaceView.class.getDeclaredField("mRenderer");
+        renderer.setAccessible(true);
+        android.opengl.GLSurfaceView.Renderer preview = (android.opengl.GLSurfaceView.Renderer) renderer.get(glView);
+        preview.onSurfaceCreated(null, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        clickTool(activity, 4, R.string.text_text);
+        glView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.title_save_btn).performClick();
+        preview.onDrawFrame(null);
+
+        BaseItem text = VideoEditActivity.getBinding(activity).videoItemView.getTextItems().get(0);
+        Field playerView = VideoEditPlayer.class.getDeclaredField("playerView"), holder =
+                com.bravonex.app.release.videorender.BaseVideoRenderer.class.getDeclaredField("renderHolder"), sprites =
+                com.bravonex.app.release.overlay.ItemOverlayRenderer.class.getDeclaredField("spritesByItem");
+        playerView.setAccessible(true);
+        holder.setAccessible(true);
+        sprites.setAccessible(true);
+        com.bravonex.app.release.videorender.RenderHolder export = (com.bravonex.app.release.videorender.RenderHolder) holder.get(
+                ((com.bravonex.app.release.player.VideoPlayer) playerView.get(activity.getVideoPlayer())).getExportRenderer());
+        java.util.Map<?, ?> held = Collections.emptyMap();
+        for (int i = 0; i < 50 && !held.containsKey(text); i++) {
+            Thread.sleep(100);
+            if (export.itemOverlay != null) held = (java.util.Map<?, ?>) sprites.get(export.itemOverlay);
+        }
+        assertTrue(held.containsKey(text));
+    }
 }
 

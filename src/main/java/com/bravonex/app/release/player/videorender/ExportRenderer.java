@@ -3,7 +3,10 @@ package com.bravonex.app.release.player.videorender;
 import android.content.Context;
 import android.opengl.Matrix;
 
+import com.bravonex.app.release.BaseItem;
+import com.bravonex.app.release.ItemHost;
 import com.bravonex.app.release.media.videorender.ShareSessionState;
+import com.bravonex.app.release.overlay.ItemOverlayRenderer;
 import com.bravonex.app.release.videorender.RenderHolder;
 import com.bravonex.app.videoedit.VideoEditInfo;
 
@@ -71,10 +74,6 @@ public class ExportRenderer extends CompositeRenderer implements ShareSessionSta
     @Override
     public void onSizeChanged(GL10 gl, int width, int height) {
         resizeLayers(width, height);
-        if (renderHolder.itemOverlay != null && viewWidth > 0 && viewHeight > 0) {
-            // Items were laid out on the editor's view; scale them to the output.
-            renderHolder.itemOverlay.setViewScale(width / (float) viewWidth, height / (float) viewHeight);
-        }
         GlUtil.releaseFrameBuffer(output[0], output[1]);
         output = GlUtil.prepareFrameBuffer(width, height, 0, 0);
         if (listener != null) {
@@ -100,6 +99,19 @@ public class ExportRenderer extends CompositeRenderer implements ShareSessionSta
 
     @Override
     public void onEditInfoApplied() {
+        // The overlay is made here, after onSizeChanged: items were laid out on the editor's view, so
+        // scale them to the output, and load them for the whole video, as the preview is given them
+        // (VideoPlayer.setItemTimeRange).
+        ItemOverlayRenderer overlay = renderHolder.itemOverlay;
+        ItemHost items = overlay != null ? overlay.getItemList() : null;
+        if (items != null) {
+            if (viewWidth > 0 && viewHeight > 0) {
+                overlay.setViewScale(viewportWidth / (float) viewWidth, viewportHeight / (float) viewHeight);
+            }
+            synchronized (items) {
+                for (BaseItem item : items.getItems()) overlay.setItemTimeRange(item, 0, Long.MAX_VALUE);
+            }
+        }
         requestRender();
     }
 
