@@ -963,7 +963,7 @@ public class EditorActivity extends ParentActivity implements EditorCallback, Vi
 
     /** Opens the store at tab (3 backgrounds); the panel's cached background list is dropped, so it reloads (with what the store downloaded) when the editor comes back. */
     public void openStore(int tab, int entryType, boolean forResult) {
-        ViewModelProviders.of(this).get(com.bravonex.app.release.viewmodel.BgResourceViewModel.class).setBackground(null);
+        ViewModelProviders.of(this).get(com.bravonex.app.release.viewmodel.BgResourceViewModel.class).drop();
         new com.bravonex.app.store.ui.StoreActivity.StoreIntentBuilder(this).setTab(tab).setEntryType(entryType)
                 .setForResult(forResult).launch();
     }

@@ -422,9 +422,12 @@ class FragmentBgList : CommonBaseFragment(), BgItemClickListener, CoroutineScope
 
     private suspend fun fetchBgResourceListAsync() {
         // The list cached in the view model is reused. It is set to null after a download so the
-        // next fetch reloads from the manager.
+        // next fetch reloads from the manager. A list fetched across a drop (openStore) is older
+        // than the drop, so it is neither kept nor shown: the reload on resume replaces it.
+        val drops = downloadViewModel?.drops
         val list: BackgroundResourcesList? = downloadViewModel?.background
             ?: getBgListDeferred().await()
+        if (downloadViewModel?.drops != drops) return
         downloadViewModel?.background = list
         // Purchase state is awaited before rows are built, so lock icons bind against a known
         // state.

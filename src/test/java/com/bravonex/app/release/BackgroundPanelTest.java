@@ -28,6 +28,7 @@ import com.bravonex.app.common.AppConfig;
 import com.bravonex.app.resources.PurchaseQueries;
 import com.bravonex.app.resources.PurchaseStatusLiveData;
 import com.bravonex.app.resources.bg.BackgroundPaths;
+import com.bravonex.app.resources.bg.BackgroundResourcesManager;
 import com.bravonex.app.store.ui.DetailPreviewDlgFragment;
 import com.bravonex.app.store.ui.StoreActivity;
 import com.bravonex.baselib.common.PatternRegistry;
@@ -52,6 +53,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -76,6 +79,8 @@ public class BackgroundPanelTest {
     private EditorActivity editor;
     private FragmentBgList panel;
     private RecyclerView list;
+    /** Holds the panel's list request (new=1) of the test whose panel is still loading, until its store button is tapped. */
+    private final CountDownLatch listHeld = new CountDownLatch(1);
 
     @Before
     public void openPanel() throws Exception {
@@ -84,7 +89,8 @@ public class BackgroundPanelTest {
         PurchaseStatusLiveData.getInstance().refreshPurchase("test");
         server.setDispatcher(new Dispatcher() {
             @Override
-            public MockResponse dispatch(RecordedRequest r) {
+            public MockResponse dispatch(RecordedRequest r) throws InterruptedException {
+                if (r.getPath().contains("new=1") && test.getMethodName().endsWith("WhileThePanelLoads")) listHeld.await(10, TimeUnit.SECONDS);
                 if (r.getPath().equals("/sky.zip")) return new MockResponse().setBody(new Buffer().write(skyZip()));
                 // Offline, the list is the one the app ships (the background asset); the store test lists a free package.
                 return !r.getPath().startsWith("/v1/background") || test.getMethodName().startsWith("offline")
@@ -122,7 +128,7 @@ public class BackgroundPanelTest {
         panel = (FragmentBgList) editor.findFragment(FragmentBgList.TAG);
         list = panel.requireView().findViewById(R.id.cb_right_panel_1);
         // none, photo, colours, the paid package (offline: the shipped one), the two built-in pattern packages
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 6);
+        if (!test.getMethodName().endsWith("WhileThePanelLoads")) waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 6);
         list.measure(View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 2000, 200);
@@ -131,6 +137,8 @@ public class BackgroundPanelTest {
     @After
     public void tearDown() throws Exception {
         setStatic(BackgroundPaths.class.getField("LIST_URL"), listUrl);
+        // A package downloaded in a store test is not kept by the next test's manager.
+        BackgroundResourcesManager.getInstance().resetInstance();
         server.shutdown();
     }
 
@@ -226,11 +234,23 @@ public class BackgroundPanelTest {
         assertEquals(backgroundId, ImageContainer.getInstance().getBackgroundId());
     }
 
-    /** The panel's store button: a package downloaded in the store, back in the editor, tapped in the panel, its picture tapped, is drawn as the background. */
+    /** The panel's store button, its list loaded: a package downloaded in the store is drawn on the canvas. */
     @Test
     public void aStoreBackgroundTappedInThePanelIsDrawnOnTheCanvas() throws Exception {
+        downloadInTheStoreAndDrawFromThePanel();
+    }
+
+    /** The store button tapped while the panel still loads its list: the package downloaded in the store is listed on return. */
+    @Test
+    public void aStoreBackgroundIsListedOnReturnWhenTheStoreOpensWhileThePanelLoads() throws Exception {
+        downloadInTheStoreAndDrawFromThePanel();
+    }
+
+    /** The panel's store button: a package downloaded in the store, back in the editor, tapped in the panel, its picture tapped, is drawn as the background. */
+    private void downloadInTheStoreAndDrawFromThePanel() throws Exception {
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
         panel.requireView().findViewById(R.id.goToStore).performClick();
+        listHeld.countDown();
         editorController.pause().stop();
         StoreActivity store = Robolectric.buildActivity(StoreActivity.class, Shadows.shadowOf(editor).getNextStartedActivity()).setup().get();
         Fragment page = store.getSupportFragmentManager().getFragments().get(0);
