@@ -365,5 +365,35 @@ public class VideoEditActivityTest {
                 new Intent().setData(android.net.Uri.fromFile(new File(song))).putExtra("key_track_name", "song"));
         assertEquals(Collections.singletonList(song), calls);
     }
-}
 
+    /** A text and a watermark keep their place inside the item view after the text panel's Background tab and font panel have been opened and closed. */
+    @Test
+    @Config(qualifiers = "w1080dp-h1920dp")
+    public void aTextAndAWatermarkKeepTheirPlaceAfterTheTextPanels() throws Exception {
+        VideoEditActivity activity = open(clip(3));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        File fonts = com.bravonex.app.cloud.FontListManager.INSTANCE.getInfoFile();
+        fonts.getParentFile().mkdirs();
+        assertTrue(fonts.exists() || fonts.createNewFile());
+        clickTool(activity, 11, R.string.watermark);
+        activity.findViewById(R.id.wmOriginal).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ((RecyclerView) activity.findViewById(R.id.watermarks)).findViewHolderForAdapterPosition(1).itemView.performClick();
+        clickTool(activity, 4, R.string.text_text);
+        ViewGroup tabs = activity.findViewById(R.id.video_text_tabs);
+        for (int tab : new int[] {2, 0}) {
+            tabs.getChildAt(tab).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        // The watermark panel takes the text panel's place, and its OK closes it.
+        clickTool(activity, 11, R.string.watermark);
+        activity.findViewById(R.id.wmConfirm).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        PhotoView items = VideoEditActivity.getBinding(activity).videoItemView;
+        for (BaseItem item : Arrays.asList(items.getTextItems().get(0), items.getWaterMarkItems().get(0))) {
+            float[] c = item.getCenter();
+            assertTrue(Arrays.toString(c), c[0] >= 0 && c[0] <= items.getWidth() && c[1] >= 0 && c[1] <= items.getHeight());
+        }
+    }
+}
