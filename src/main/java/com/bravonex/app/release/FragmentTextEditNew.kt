@@ -30,7 +30,7 @@ class FragmentTextEditNew : CommonBaseFragment() {
         view.findViewById<View>(R.id.edit_text_fg).visibility = View.GONE
         view.findViewById<View>(R.id.btn_confirm).setOnClickListener { applyText() }
         view.findViewById<View>(R.id.btn_cancel).setOnClickListener { editor()?.showTextPanel(false, false, 0, null, "", "") }
-        listOf(R.id.text_tab_font, R.id.text_tab_template, R.id.text_tab_color, R.id.text_tab_alpha, R.id.text_tab_curve)
+        listOf(R.id.text_tab_font, R.id.text_tab_template, R.id.text_tab_color, R.id.text_tab_alpha, R.id.text_tab_curve, R.id.text_tab_background)
             .forEachIndexed { i, id -> view.findViewById<View>(id).setOnClickListener { showTab(i + 1, "", "") } }
         showTab(arguments?.getInt("tab") ?: 0, arguments?.getString("uid").orEmpty(), arguments?.getString("tabTag").orEmpty())
         return view
@@ -38,7 +38,7 @@ class FragmentTextEditNew : CommonBaseFragment() {
 
     private fun editor() = activity as? EditorActivity
 
-    /** Opens the panel of tab (1 font, 2 templates, 3 colour, 4 opacity, 5 curve) above the bar; 0 none. */
+    /** Opens the panel of tab (1 font, 2 templates, 3 colour, 4 opacity, 5 curve, 6 background) above the bar; 0 none. */
     fun showTab(tab: Int, selectedUid: String, tabTag: String) {
         val editor = editor() ?: return
         val panel: Fragment = when (tab) {
@@ -54,6 +54,7 @@ class FragmentTextEditNew : CommonBaseFragment() {
             3 -> FragmentHighLightColor()
             4 -> FragmentTextAlpha()
             5 -> FragmentTextCurve()
+            6 -> FragmentBgList().apply { configure(true, false, true, FragmentBgList.MODE_TEXT) }
             else -> return
         }
         if (tab == 2) {

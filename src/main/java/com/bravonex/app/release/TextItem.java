@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.bravonex.app.release.attrib.TextAttrib;
 import com.bravonex.app.release.callback.EditableTextItem;
+import com.bravonex.baselib.common.PatternRegistry;
 import com.bravonex.baselib.watermark.WatermarkInfo;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -98,7 +99,7 @@ public class TextItem extends BaseItem implements EditableTextItem {
     public int source;
     public int sliderValue;
 
-    /** The background: mode 1 draws bgBitmap (from backgroundPath or a resource), repeated when repeatMode is 1. */
+    /** The background: mode 1 draws bgBitmap (from backgroundPath or a built-in pattern), repeated when repeatMode is 1. */
     public int backgroundMode;
     public int repeatMode;
     public boolean bgEnabled = true;
@@ -625,6 +626,7 @@ public class TextItem extends BaseItem implements EditableTextItem {
 
     public void setBackgroundColor(int color) { backgroundColor = color; }
 
+    /** A built-in pattern as background: its group and position in PatternRegistry, as the background panels pass them. */
     public void setBackgroundResource(int resId, int itemId) {
         backgroundResId = resId;
         backgroundIndex = itemId;
@@ -649,12 +651,13 @@ public class TextItem extends BaseItem implements EditableTextItem {
         bgBitmap = null;
     }
 
-    /** Decodes the chosen background (resource or file) for drawing. */
+    /** Decodes the chosen background (pattern or file) for drawing. */
     public void refreshBackground() {
         if (backgroundPath != null) {
             bgBitmap = BitmapFactory.decodeFile(backgroundPath);
         } else if (backgroundResId != 0) {
-            bgBitmap = BitmapFactory.decodeResource(getContext().getResources(), backgroundResId);
+            bgBitmap = BitmapFactory.decodeResource(getContext().getResources(),
+                    PatternRegistry.Companion.getPatternItem(backgroundResId, backgroundIndex).getPatternResId());
         } else {
             bgBitmap = null;
         }

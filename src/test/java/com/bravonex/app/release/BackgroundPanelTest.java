@@ -306,7 +306,7 @@ public class BackgroundPanelTest {
         assertTrue(done.getAsBoolean());
     }
 
-    private static void setStatic(Field f, Object value) throws Exception {
+    static void setStatic(Field f, Object value) throws Exception {
         Field u = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
         u.setAccessible(true);
         sun.misc.Unsafe unsafe = (sun.misc.Unsafe) u.get(null);

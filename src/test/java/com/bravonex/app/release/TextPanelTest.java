@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -15,12 +17,17 @@ import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.bravonex.app.R;
 import com.bravonex.app.cloud.FontListManager;
 import com.bravonex.app.common.AppConfig;
+import com.bravonex.app.resources.bg.BackgroundPaths;
+import com.bravonex.baselib.common.PatternRegistry;
+import com.bravonex.baselib.support.ServerUrls;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -37,6 +44,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.QueueDispatcher;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -85,6 +95,60 @@ public class TextPanelTest {
         BaseItem item = editor.getPhotoView().getSelectedItem();
         assertEquals("Hello", ((TextItem) item).getText());
         assertNull(editor.findFragment(FragmentTextEditNew.fragmentTag));
+    }
+
+    /** A text typed from the tool bar, its Background tab, a built-in pattern tapped there: the save shows the pattern in the text's box. */
+    @Test
+    public void aPatternPickedInTheTextsBackgroundTabIsUnderTheTextInTheSave() throws Exception {
+        editor.findViewById(R.id.editor_text).performClick();
+        ShadowLooper.idleMainLooper();
+        EditText input = editor.findFragment(FragmentTextEditNew.fragmentTag).getView().findViewById(R.id.edit_text);
+        input.setText("Hello");
+        input.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        ShadowLooper.idleMainLooper();
+        TextItem text = (TextItem) editor.getPhotoView().getSelectedItem();
+        editor.showTextPanel(true, true, 0, text.getText(), "", "");
+        ShadowLooper.idleMainLooper();
+        // The background list's server answers 404: the panel lists what the app ships.
+        MockWebServer server = new MockWebServer();
+        QueueDispatcher notFound = new QueueDispatcher();
+        notFound.setFailFast(true);
+        server.setDispatcher(notFound);
+        server.start();
+        String listUrl = BackgroundPaths.LIST_URL;
+        BackgroundPanelTest.setStatic(BackgroundPaths.class.getField("LIST_URL"),
+                listUrl.replace(ServerUrls.getApiBaseUrl(), server.url("").toString().replaceAll("/$", "")));
+        RecyclerView rows;
+        try {
+            editor.findFragment(FragmentTextEditNew.fragmentTag).getView().findViewById(R.id.text_tab_background).performClick();
+            ShadowLooper.idleMainLooper();
+            rows = editor.findFragment(FragmentBgList.TAG).requireView().findViewById(R.id.cb_right_panel_1);
+            // none, photo, colours, the two built-in pattern packages (the first: group 2), the shipped package
+            waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == 6);
+        } finally {
+            BackgroundPanelTest.setStatic(BackgroundPaths.class.getField("LIST_URL"), listUrl);
+            server.shutdown();
+        }
+        rows.measure(View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 2000, 200);
+        rows.findViewHolderForAdapterPosition(3).itemView.performClick();
+        ShadowLooper.idleMainLooper();
+        ViewPager pages = editor.findFragment(FragmentBgListSub.TAG).requireView().findViewById(R.id.viewPager);
+        Fragment page = (Fragment) pages.getAdapter().instantiateItem(pages, pages.getCurrentItem());
+        ((ViewGroup) page.requireView().findViewById(R.id.pageContainer1)).getChildAt(1).performClick();
+        ShadowLooper.idleMainLooper();
+
+        File out = tmp.newFolder("out");
+        PathUtil.setSavePath(editor, out.getAbsolutePath());
+        editor.onSaveClicked(false);
+        EditorSaveTest.await(() -> !editor.isBusy);
+        Bitmap saved = BitmapFactory.decodeFile(out.listFiles()[0].getAbsolutePath());
+        float[] box = text.getDstPoints();
+        float sx = saved.getWidth() / (float) editor.getPhotoView().getWidth(), sy = saved.getHeight() / (float) editor.getPhotoView().getHeight();
+        int pixel = saved.getPixel((int) ((box[0] + 2) * sx), (int) ((box[1] + 2) * sy));
+        int pattern = BitmapFactory.decodeResource(editor.getResources(), PatternRegistry.Companion.getPatternItem(2, 1).getPatternResId()).getPixel(0, 0);
+        assertTrue(Integer.toHexString(pixel), Math.abs(Color.red(pattern) - Color.red(pixel)) < 12
+                && Math.abs(Color.green(pattern) - Color.green(pixel)) < 12 && Math.abs(Color.blue(pattern) - Color.blue(pixel)) < 12);
     }
 
     @Test
