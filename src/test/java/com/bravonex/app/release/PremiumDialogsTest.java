@@ -85,10 +85,15 @@ public class PremiumDialogsTest {
             org.mozilla.javascript.Scriptable scope = js.initStandardObjects();
             org.mozilla.javascript.ScriptableObject.putProperty(scope, "pgClient",
                     org.mozilla.javascript.Context.javaToJS(shadowOf(web).getJavascriptInterface("pgClient"), scope));
-            js.evaluateString(scope, "var shown = {}, document = {getElementById: function (id) { return shown[id] = {}; }};"
-                    + html.substring(html.indexOf("<script>") + 8, html.indexOf("</script>")), "premium.html", 1, null);
+            String script = "var shown = {}, document = {getElementById: function (id) { return shown[id] = {}; }};"
+                    + html.substring(html.indexOf("<script>") + 8, html.indexOf("</script>"));
+            js.evaluateString(scope, script, "premium.html", 1, null);
             assertEquals("$29.99 / year, $3.99 / month", org.mozilla.javascript.Context.toString(
                     js.evaluateString(scope, "shown.year.textContent + ', ' + shown.month.textContent", "check", 1, null)));
+            // A store price of 4.50 keeps both decimals.
+            js.evaluateString(scope, "var bridge = pgClient; pgClient = {getBindParams: function () {"
+                    + " var p = JSON.parse(bridge.getBindParams()); p.priceForMonth = 4.5; return JSON.stringify(p); }};" + script, "premium.html", 1, null);
+            assertEquals("$4.50 / month", org.mozilla.javascript.Context.toString(js.evaluateString(scope, "shown.month.textContent", "check", 1, null)));
         } finally {
             org.mozilla.javascript.Context.exit();
         }
