@@ -109,6 +109,9 @@ public class TextPanelTest {
         TextItem text = (TextItem) editor.getPhotoView().getSelectedItem();
         editor.showTextPanel(true, true, 0, text.getText(), "", "");
         ShadowLooper.idleMainLooper();
+        // The purchases as a fresh start has read them (the panel's rows wait for them), as BackgroundPanelTest does.
+        com.bravonex.app.resources.PurchaseQueries.clearCutOff();
+        com.bravonex.app.resources.PurchaseStatusLiveData.getInstance().refreshPurchase("test");
         // The background list's server answers 404: the panel lists what the app ships.
         MockWebServer server = new MockWebServer();
         QueueDispatcher notFound = new QueueDispatcher();
