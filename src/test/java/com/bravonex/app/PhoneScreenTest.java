@@ -1,0 +1,153 @@
+package com.bravonex.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.graphics.Bitmap;
+import android.graphics.Rect;
+import android.text.Layout;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The screens on a phone's screen (360 x 640 dp at xxhdpi, 1080 x 1920 px): each label named reads
+ * whole where it is laid out, no word broken inside, no line cut off or shortened, none under another view.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PhoneScreenTest {
+
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+    // --- photo editor ---
+
+    // --- video editor ---
+
+    // --- trim, picker, slideshow ---
+
+    /** A 60 x 60 photo of one colour. */
+    String photo(String name, int color) throws Exception {
+        Bitmap b = Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_8888);
+        b.eraseColor(color);
+        File f = tmp.newFile(name);
+        try (FileOutputStream os = new FileOutputStream(f)) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, os);
+        }
+        return f.getAbsolutePath();
+    }
+
+    /** Each label is shown by a view under root and reads whole there. */
+    static void assertReadWhole(View root, String... labels) {
+        for (String label : labels) {
+            List<TextView> shown = new ArrayList<>();
+            find(root.getRootView(), label, shown);
+            assertFalse("\"" + label + "\" is not shown", shown.isEmpty());
+            for (TextView view : shown) assertReadsWhole(view, label);
+        }
+    }
+
+    private static void find(View view, String label, List<TextView> out) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().trim().equalsIgnoreCase(label) && view.isShown()) {
+            out.add((TextView) view);
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) find(group.getChildAt(i), label, out);
+        }
+    }
+
+    private static void assertReadsWhole(TextView view, String label) {
+        Layout layout = view.getLayout();
+        assertTrue("\"" + label + "\" has no layout", layout != null && view.getWidth() > 0 && view.getHeight() > 0);
+        CharSequence text = layout.getText();
+        int lines = layout.getLineCount();
+        assertTrue("\"" + label + "\" has " + lines + " lines, " + view.getMaxLines() + " shown", lines <= view.getMaxLines());
+        int width = view.getWidth() - view.getCompoundPaddingLeft() - view.getCompoundPaddingRight();
+        int height = view.getHeight() - view.getCompoundPaddingTop() - view.getCompoundPaddingBottom();
+        for (int i = 0; i < lines; i++) {
+            int end = layout.getLineEnd(i);
+            if (i < lines - 1 && end > 0 && end < text.length()
+                    && Character.isLetterOrDigit(text.charAt(end - 1)) && Character.isLetterOrDigit(text.charAt(end))) {
+                fail("\"" + label + "\" breaks inside a word: " + text.subSequence(0, end) + "/" + text.subSequence(end, text.length()));
+            }
+            assertEquals("\"" + label + "\" is shortened", 0, layout.getEllipsisCount(i));
+            assertTrue("\"" + label + "\" is " + layout.getLineWidth(i) + " px wide in " + width, layout.getLineWidth(i) <= width + 1);
+        }
+        assertTrue("\"" + label + "\" needs " + layout.getLineBottom(lines - 1) + " px of height in " + height,
+                layout.getLineBottom(lines - 1) <= height + 1);
+
+        Rect textRect = textRect(view, layout);
+        Rect visible = new Rect();
+        assertTrue("\"" + label + "\" is off the screen", view.getGlobalVisibleRect(visible));
+        Rect shownText = new Rect(textRect);
+        assertTrue("\"" + label + "\" is cut by its parents: " + textRect + " shows " + visible,
+                shownText.intersect(visible) && shownText.equals(textRect));
+        View cover = drawnOver(view.getRootView(), view, textRect, new boolean[1]);
+        if (cover != null) fail("\"" + label + "\" is under " + cover + " (" + windowRect(cover) + ")");
+    }
+
+    /** The label's text in window coordinates. */
+    private static Rect textRect(TextView view, Layout layout) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        int left = Integer.MAX_VALUE;
+        int right = Integer.MIN_VALUE;
+        for (int i = 0; i < layout.getLineCount(); i++) {
+            left = Math.min(left, (int) layout.getLineLeft(i));
+            right = Math.max(right, (int) Math.ceil(layout.getLineRight(i)));
+        }
+        int x = at[0] + view.getCompoundPaddingLeft() - view.getScrollX();
+        int y = at[1] + view.getExtendedPaddingTop() - view.getScrollY();
+        return new Rect(x + left, y + layout.getLineTop(0), x + right, y + layout.getLineBottom(layout.getLineCount() - 1));
+    }
+
+    private static Rect windowRect(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
+    }
+
+    /** A shown view drawn after the label (a leaf, or a group with a background) whose box meets the label's text. */
+    private static View drawnOver(View view, TextView label, Rect text, boolean[] passed) {
+        if (view == label) {
+            passed[0] = true;
+            return null;
+        }
+        if (passed[0] && view.isShown() && view.getWidth() > 0 && view.getHeight() > 0
+                && (!(view instanceof ViewGroup) || view.getBackground() != null)
+                && !isAncestor(view, label) && Rect.intersects(windowRect(view), text)) {
+            return view;
+        }
+        if (view instanceof ViewGroup && view.getVisibility() == View.VISIBLE) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View cover = drawnOver(group.getChildAt(i), label, text, passed);
+                if (cover != null) return cover;
+            }
+        }
+        return null;
+    }
+
+    private static boolean isAncestor(View view, View child) {
+        for (Object p = child.getParent(); p instanceof View; p = ((View) p).getParent()) {
+            if (p == view) return true;
+        }
+        return false;
+    }
+}
