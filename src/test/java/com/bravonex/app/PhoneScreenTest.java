@@ -41,6 +41,38 @@ public class PhoneScreenTest {
 
     // --- trim, picker, slideshow ---
 
+    /** The video grid from MainPage: its picker's title row, then a clip cell's Trim: the trim screen's bar and end time. */
+    @org.junit.Test
+    public void videoGridPickerAndTrimScreenReadWhole() throws Exception {
+        com.bravonex.app.release.ImageSelector picker = com.bravonex.app.videogrid.VideoGridTest.openVideoGridPicker();
+        assertReadWhole(picker.findViewById(R.id.selector_back), "<", "Google Photos");
+
+        String clip = com.bravonex.app.videogrid.VideoGridSaveTest.clipOf(tmp.getRoot(), "a.mp4", "testsrc=size=64x64:rate=10:duration=4", 4);
+        com.bravonex.app.release.EditorActivity editor = com.bravonex.app.videogrid.VideoGridTest.openVideoGrid(picker, clip);
+        com.bravonex.app.videogrid.VideoGridTest.clipCells(editor, 1).get(0).performClick();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        editor.findFragment("FragmentEditVideoGrid").requireView().findViewById(R.id.trim_layout).performClick();
+        com.bravonex.app.release.VideoCropActivity trim = org.robolectric.Robolectric.buildActivity(com.bravonex.app.release.VideoCropActivity.class,
+                org.robolectric.Shadows.shadowOf(editor).getNextStartedActivity()).setup().get();
+        View play = trim.findViewById(R.id.video_play);
+        for (int i = 0; i < 200 && play.getVisibility() != View.VISIBLE; i++) {
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        assertReadWhole(trim.findViewById(R.id.crop_top_bar), "Cancel", "Done", "00:04.0");
+        new com.bravonex.app.videogrid.VideoGridTest().reset();
+    }
+
+    /** The slideshow from MainPage: its save button's dialog. */
+    @org.junit.Test
+    public void slideshowSaveDialogReadsWhole() throws Exception {
+        com.bravonex.app.release.EditorActivity editor = com.bravonex.app.slideshow.SlideshowTest.openSlideshow(photo("a.png", 0xFFFF0000), photo("b.png", 0xFF0000FF));
+        editor.findViewById(R.id.editor_save).performClick();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        assertReadWhole(editor.findFragment("SlideShowSaveDialog").requireView(), "Save", "Join Premium for Full HD");
+        new com.bravonex.app.slideshow.SlideshowTest().reset();
+    }
+
     /** A 60 x 60 photo of one colour. */
     String photo(String name, int color) throws Exception {
         Bitmap b = Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_8888);

@@ -45,7 +45,7 @@ public class SlideshowTest {
         ImageContainer.getInstance().setImages(null);
     }
 
-    private EditorActivity openSlideshow(String... photos) throws Exception {
+    public static EditorActivity openSlideshow(String... photos) throws Exception {
         MainPage home = Robolectric.buildActivity(MainPage.class).setup().get();
         home.openSlideshow();
         ImageSelector picker = Robolectric.buildActivity(ImageSelector.class,

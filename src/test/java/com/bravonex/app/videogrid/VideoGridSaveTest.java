@@ -84,12 +84,12 @@ public class VideoGridSaveTest {
 
     /** A clip of seconds made with ffmpeg (red, or a test pattern with sound); the device's retriever is told its length and size. */
     private String clip(String name, String source, int seconds) throws Exception {
-        return clipOf(name, source + "size=64x64:rate=10:duration=" + seconds, seconds);
+        return clipOf(tmp.getRoot(), name, source + "size=64x64:rate=10:duration=" + seconds, seconds);
     }
 
     /** As above, from a whole lavfi graph. */
-    private String clipOf(String name, String graph, int seconds) throws Exception {
-        File f = new File(tmp.getRoot(), name);
+    public static String clipOf(File dir, String name, String graph, int seconds) throws Exception {
+        File f = new File(dir, name);
         run("ffmpeg", "-y", "-f", "lavfi", "-i", graph,
                 "-f", "lavfi", "-i", "sine=duration=" + seconds, "-pix_fmt", "yuv420p", "-shortest", f.getPath());
         DataSource data = DataSource.toDataSource(f.getPath());
@@ -180,7 +180,7 @@ public class VideoGridSaveTest {
     /** The clip panel's trim moves the clip's start to its middle: the saved MP4 plays the kept half (green), not the start (red). */
     @Test
     public void aTrimThatMovesTheStartSavesTheKeptPart() throws Exception {
-        EditorActivity editor = open(clipOf("rg.mp4", "color=c=red:size=64x64:rate=10:duration=2[a];"
+        EditorActivity editor = open(clipOf(tmp.getRoot(), "rg.mp4", "color=c=red:size=64x64:rate=10:duration=2[a];"
                 + "color=c=green:size=64x64:rate=10:duration=2[b];[a][b]concat[out0]", 4));
         android.view.ViewGroup canvas = editor.findViewById(R.id.canvas_layout);
         for (int i = 0; i < 500 && !(canvas.findViewById(1) instanceof GridVideoView); i++) {

@@ -48,7 +48,7 @@ public class VideoGridTest {
     }
 
     /** The clip cells on screen, once there are count of them (the canvas shows a new layout when its bitmaps are loaded). */
-    private static List<GridVideoView> clipCells(EditorActivity editor, int count) throws InterruptedException {
+    public static List<GridVideoView> clipCells(EditorActivity editor, int count) throws InterruptedException {
         List<GridVideoView> cells = new ArrayList<>();
         for (int i = 0; i < 500 && cells.size() != count; i++) {
             cells.clear();
@@ -62,15 +62,25 @@ public class VideoGridTest {
         return cells;
     }
 
-    private EditorActivity openVideoGrid(String... names) throws Exception {
+    /** The picker that MainPage's video-grid entry opens. */
+    public static ImageSelector openVideoGridPicker() {
         MainPage home = Robolectric.buildActivity(MainPage.class).setup().get();
         home.openFilmStrip();
         ImageContainer.getInstance().setLayoutPackageIndex(null);
-        ImageSelector picker = Robolectric.buildActivity(ImageSelector.class,
-                Shadows.shadowOf(home).getNextStartedActivity()).setup().get();
-        for (String name : names) picker.selectPath(tmp.newFile(name).getPath());
+        return Robolectric.buildActivity(ImageSelector.class, Shadows.shadowOf(home).getNextStartedActivity()).setup().get();
+    }
+
+    /** The clips picked in the video-grid picker, then Next: the editor it opens. */
+    public static EditorActivity openVideoGrid(ImageSelector picker, String... paths) {
+        for (String path : paths) picker.selectPath(path);
         picker.findViewById(R.id.selector_next).performClick();
         return Robolectric.buildActivity(EditorActivity.class, Shadows.shadowOf(picker).getNextStartedActivity()).setup().get();
+    }
+
+    private EditorActivity openVideoGrid(String... names) throws Exception {
+        ImageSelector picker = openVideoGridPicker();
+        for (int i = 0; i < names.length; i++) names[i] = tmp.newFile(names[i]).getPath();
+        return openVideoGrid(picker, names);
     }
 
     @Test
