@@ -4,20 +4,29 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Rect;
+import android.os.Looper;
 import android.text.Layout;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import com.bravonex.app.videoedit.VideoEditActivity;
+import com.bravonex.app.videoedit.VideoEditActivityTest;
+import com.google.android.material.tabs.TabLayout;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Rule;
+import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,6 +47,55 @@ public class PhoneScreenTest {
     // --- photo editor ---
 
     // --- video editor ---
+
+    /**
+     * The video editor on a real clip: the Filter panel's group tabs, the Background panel's "No background" tile, the Sticker
+     * panel's Store and Done (with the preview keeping its room), the text tabs, the font list's rows and the text's
+     * Background tab, each opened from the editor's tool bar or tabs.
+     */
+    @Test
+    public void theVideoEditorsPanelsReadWhole() throws Exception {
+        VideoEditActivity activity = VideoEditActivityTest.open(VideoEditActivityTest.clip(tmp.getRoot(), 3));
+        settle();
+        View root = activity.getWindow().getDecorView();
+        File fonts = com.bravonex.app.cloud.FontListManager.INSTANCE.getInfoFile();
+        fonts.getParentFile().mkdirs();
+        assertTrue(fonts.exists() || fonts.createNewFile());
+
+        VideoEditActivityTest.clickTool(activity, 5, R.string.filter_text);
+        TabLayout groups = activity.findViewById(R.id.filter_tab);
+        for (int i = 0; i < groups.getTabCount(); i++) {
+            groups.getTabAt(i).view.performClick();
+            settle();
+            assertReadWhole(root, groups.getTabAt(i).getText().toString());
+        }
+        VideoEditActivityTest.clickTool(activity, 6, R.string.background_text);
+        settle();
+        assertReadWhole(root, "No background");
+        VideoEditActivityTest.clickTool(activity, 7, R.string.sticker_text);
+        settle();
+        View preview = activity.findViewById(R.id.gl_preview);
+        assertTrue(preview.getWidth() + "x" + preview.getHeight(), preview.getWidth() > 0 && preview.getHeight() > 0);
+        assertReadWhole(root, "Store", "Done");
+
+        VideoEditActivityTest.clickTool(activity, 4, R.string.text_text);
+        settle();
+        assertReadWhole(root, "Background");
+        // The font list's rows apply their font when tapped; none offers a download or a delete.
+        ListView list = activity.findViewById(R.id.edit_font_list);
+        assertTrue(list.getChildCount() > 0);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            assertFalse("row " + i + " shows Delete", list.getChildAt(i).findViewById(R.id.font_trash_bin_btn).isShown());
+            assertFalse("row " + i + " shows Download", list.getChildAt(i).findViewById(R.id.font_download_btn).isShown());
+        }
+        ((ViewGroup) activity.findViewById(R.id.video_text_tabs)).getChildAt(2).performClick();
+        settle();
+        assertReadWhole(root, "No background");
+    }
+
+    private static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
 
     // --- trim, picker, slideshow ---
 

@@ -111,7 +111,7 @@ public class VideoEditActivityTest {
         return clickTool(open(tmp.newFile("clip.mp4").getPath()), position, label);
     }
 
-    private static VideoEditActivity open(String clip) {
+    public static VideoEditActivity open(String clip) {
         Intent intent = new Intent().putExtra("image_path", clip);
         VideoEditActivity activity = Robolectric.buildActivity(VideoEditActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -120,7 +120,11 @@ public class VideoEditActivityTest {
 
     /** A clip of seconds made with ffmpeg (test pattern and a sine track); the device's retriever is told its length and size. */
     private String clip(int seconds) throws Exception {
-        File f = new File(tmp.getRoot(), "real.mp4");
+        return clip(tmp.getRoot(), seconds);
+    }
+
+    public static String clip(File dir, int seconds) throws Exception {
+        File f = new File(dir, "real.mp4");
         Process p = new ProcessBuilder("ffmpeg", "-y", "-f", "lavfi", "-i", "testsrc=size=160x120:rate=25:duration=" + seconds, "-f", "lavfi",
                 "-i", "sine=duration=" + seconds, "-pix_fmt", "yuv420p", "-shortest", f.getPath()).redirectErrorStream(true).start();
         p.getInputStream().transferTo(java.io.OutputStream.nullOutputStream());
@@ -224,13 +228,14 @@ public class VideoEditActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static VideoEditActivity clickTool(VideoEditActivity activity, int position, int label) {
+    public static VideoEditActivity clickTool(VideoEditActivity activity, int position, int label) {
         RecyclerView tools = activity.findFragment("first_level").requireView().findViewById(R.id.item_list);
         tools.measure(View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
         tools.layout(0, 0, 4000, 200);
         View tool = tools.findViewHolderForAdapterPosition(position).itemView;
         assertEquals(activity.getString(label), ((TextView) tool.findViewById(R.id.function_text)).getText().toString());
         tool.findViewById(R.id.item_area).performClick();
+        tools.requestLayout();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }
