@@ -940,8 +940,14 @@ public class TextItem extends BaseItem implements EditableTextItem {
         setPosition(x + getWidth() * (1f - getScale()) / 2f, y + getHeight() * (1f - getScale()) / 2f);
     }
 
-    /** Sets scale, rotation and translation at once (a canvas resize re-places the item by its translation). */
+    /**
+     * Sets scale, rotation and translation at once (a canvas resize re-places the item by its translation). The offset
+     * (setPosition, moveTo) and the box's middle move by the ratio the scale changes by, so the item's centre keeps its
+     * place relative to the canvas.
+     */
     public void applyTransform(float scaleX, float scaleY, float rotation, float transX, float transY) {
+        setOffsetX((getOffsetX() + getWidth() / 2f) * scaleX / getScale() - getWidth() / 2f);
+        setOffsetY((getOffsetY() + getHeight() / 2f) * scaleY / getScale() - getHeight() / 2f);
         setScale(scaleX);
         setRotation(rotation);
         setTranslateX(transX);

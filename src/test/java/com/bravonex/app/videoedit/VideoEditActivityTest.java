@@ -27,6 +27,7 @@ import com.bravonex.app.release.BaseItem;
 import com.bravonex.app.release.PhotoView;
 import com.bravonex.app.release.StickerItem;
 import com.bravonex.app.release.StickerViewFragment;
+import com.bravonex.app.release.TextItem;
 import com.bravonex.app.release.player.VideoEditPlayer;
 import com.bravonex.app.release.sticker.StickerViewPage;
 import com.bravonex.app.videoedit.filter.FilterController;
@@ -433,5 +434,51 @@ public class VideoEditActivityTest {
             float[] c = item.getCenter();
             assertTrue(Arrays.toString(c), c[0] >= 0 && c[0] <= items.getWidth() && c[1] >= 0 && c[1] <= items.getHeight());
         }
+    }
+
+    /** On a phone, a text added at the centre stays centred inside the item view as the preview shrinks: after Ratio 9 : 16 and with the watermark panel opened over the text tabs. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void aCentredTextStaysCentredInsideThePreviewOnAPhone() throws Exception {
+        VideoEditActivity activity = open(clip(3));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        File fonts = com.bravonex.app.cloud.FontListManager.INSTANCE.getInfoFile();
+        fonts.getParentFile().mkdirs();
+        assertTrue(fonts.exists() || fonts.createNewFile());
+        clickTool(activity, 4, R.string.text_text);
+        clickTool(activity, 1, R.string.ratio_text);
+        View ratio = ((RecyclerView) activity.findFragment("second_level").requireView().findViewById(R.id.item_list)).findViewHolderForAdapterPosition(4).itemView;
+        assertEquals("9 : 16", ((TextView) ratio.findViewById(R.id.size_text)).getText().toString());
+        ratio.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        PhotoView items = VideoEditActivity.getBinding(activity).videoItemView;
+        assertCentredInside(items, (TextItem) items.getTextItems().get(0));
+        clickTool(activity, 11, R.string.watermark);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertCentredInside(items, (TextItem) items.getTextItems().get(0));
+    }
+
+    /** The box (left, top, right, bottom) of the pixels that draw puts on a canvas of w x h; none drawn fails. */
+    private static int[] drawnBox(int w, int h, java.util.function.Consumer<android.graphics.Canvas> draw) {
+        Bitmap shot = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        draw.accept(new android.graphics.Canvas(shot));
+        int[] pixels = new int[w * h], box = {w, h, -1, -1};
+        shot.getPixels(pixels, 0, w, 0, 0, w, h);
+        for (int i = 0; i < pixels.length; i++) {
+            if (Color.alpha(pixels[i]) == 0) continue;
+            box = new int[] {Math.min(box[0], i % w), Math.min(box[1], i / w), Math.max(box[2], i % w), Math.max(box[3], i / w)};
+        }
+        assertTrue("nothing drawn", box[2] >= 0);
+        return box;
+    }
+
+    /** The text as the item view draws it (without the selection's buttons) lies inside the view, its middle within 2 px of the view's. */
+    private static void assertCentredInside(PhotoView items, TextItem text) {
+        int[] box = drawnBox(items.getWidth(), items.getHeight(), text::drawText);
+        String seen = items.getWidth() + "x" + items.getHeight() + " drawn " + Arrays.toString(box);
+        assertTrue(seen, box[0] > 0 && box[1] > 0 && box[2] < items.getWidth() - 1 && box[3] < items.getHeight() - 1);
+        assertEquals(seen, items.getWidth() / 2f, (box[0] + box[2]) / 2f, 2f);
+        assertEquals(seen, items.getHeight() / 2f, (box[1] + box[3]) / 2f, 2f);
     }
 }
