@@ -95,7 +95,8 @@ class VideoEditActivity : ParentActivity(), FragmentMainToolBar.Listener, Fragme
         val player = VideoEditPlayer(this, path, hasAudio(path), VideoEditPlayer.ScaleType.SCALE_TYPE_FIT_CENTER, videoInfo, getEditorController())
         player.setListener(playbackListener)
         videoPlayer = player
-        binding.glPreview.listener = { w, h, oldw, oldh -> player.onLayoutChanged(w, h, oldw, oldh) }
+        // After the layout pass: the sizes the player gives the preview and the item view are laid out only when asked outside it.
+        binding.glPreview.listener = { w, h, oldw, oldh -> binding.glPreview.post { player.onLayoutChanged(w, h, oldw, oldh) } }
         player.attachToContainer(binding.glPreview)
         showToolBar(FragmentType.MAIN)
         supportFragmentManager.beginTransaction().replace(R.id.timeline_fragment,

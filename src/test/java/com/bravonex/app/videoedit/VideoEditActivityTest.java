@@ -459,6 +459,25 @@ public class VideoEditActivityTest {
         assertCentredInside(items, (TextItem) items.getTextItems().get(0));
     }
 
+    /** On a phone, a watermark picked while its panel is open (the preview smaller) lies inside the item view after OK gives the preview its room back. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void aWatermarkPickedInItsPanelLiesInsideThePreviewOnAPhone() throws Exception {
+        VideoEditActivity activity = clickTool(open(clip(3)), 11, R.string.watermark);
+        activity.findViewById(R.id.wmOriginal).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ((RecyclerView) activity.findViewById(R.id.watermarks)).findViewHolderForAdapterPosition(1).itemView.performClick();
+        activity.findViewById(R.id.wmConfirm).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        PhotoView items = VideoEditActivity.getBinding(activity).videoItemView;
+        View preview = activity.getVideoPlayer().getPlayerView();
+        assertEquals(preview.getWidth() + "x" + preview.getHeight(), items.getWidth() + "x" + items.getHeight());
+        int[] box = drawnBox(items.getWidth(), items.getHeight(), items::draw);
+        assertTrue(items.getWidth() + "x" + items.getHeight() + " drawn " + Arrays.toString(box), box[0] > 0 && box[1] > 0
+                && box[2] < items.getWidth() - 1 && box[3] < items.getHeight() - 1);
+    }
+
     /** The box (left, top, right, bottom) of the pixels that draw puts on a canvas of w x h; none drawn fails. */
     private static int[] drawnBox(int w, int h, java.util.function.Consumer<android.graphics.Canvas> draw) {
         Bitmap shot = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
