@@ -6,11 +6,22 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.text.Layout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.bravonex.app.common.AppConfig;
+import com.bravonex.app.release.EditorActivity;
+import com.bravonex.app.release.EditorSaveTest;
+import com.bravonex.app.release.FragmentBgList;
+import com.bravonex.app.release.GridCanvasTest;
+import com.bravonex.app.release.ImageContainer;
+import com.bravonex.app.videogrid.VideoGridTest;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -18,11 +29,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Rule;
+import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The screens on a phone's screen (360 x 640 dp at xxhdpi, 1080 x 1920 px): each label named reads
@@ -36,6 +49,53 @@ public class PhoneScreenTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
     // --- photo editor ---
+
+    /** The photo editor from MainPage's grid: each tool, each text tab (scrolled to, as the user scrolls its row) and the Background panel's first tile read whole. */
+    @Test
+    public void thePhotoEditorsToolsTextTabsAndNoBackgroundReadWhole() throws Exception {
+        ImageContainer.getInstance().setIsNoBg(false); // a new collage's, which earlier tests may leave set
+        EditorActivity editor = GridCanvasTest.openGrid(photo("a.png", Color.RED), photo("b.png", Color.BLUE));
+        assertToolsReadWhole(editor, R.id.editor_blur, R.id.editor_ratio, R.id.editor_filter, R.id.editor_background, R.id.editor_text,
+                R.id.editor_add_photo, R.id.editor_layout, R.id.editor_sticker, R.id.editor_watermark, R.id.editor_border_meme, R.id.editor_doodle);
+
+        editor.findViewById(R.id.editor_text).performClick();
+        ShadowLooper.idleMainLooper();
+        // The Style list's Cancel brings back the text's tabs.
+        editor.findFragment("FragmentTextTemplate").requireView().findViewById(R.id.cancelBtn).performClick();
+        ShadowLooper.idleMainLooper();
+        assertToolsReadWhole(editor, R.id.text_tab_font, R.id.text_tab_template, R.id.text_tab_color, R.id.text_tab_alpha,
+                R.id.text_tab_curve, R.id.text_tab_background);
+        editor.findViewById(R.id.btn_cancel).performClick();
+
+        editor.findViewById(R.id.editor_background).performClick();
+        ShadowLooper.idleMainLooper();
+        RecyclerView tiles = editor.findFragment(FragmentBgList.TAG).requireView().findViewById(R.id.cb_right_panel_1);
+        EditorSaveTest.await(() -> tiles.getChildCount() > 0 && tiles.getChildAt(0).getWidth() > 0);
+        assertReadWhole(tiles, "No background");
+    }
+
+    /** The video grid from MainPage: its Music tool, scrolled to, reads whole. */
+    @Test
+    public void theVideoGridsMusicReadsWhole() throws Exception {
+        EditorActivity editor = VideoGridTest.openVideoGrid(tmp.newFile("a.mp4").getPath(), tmp.newFile("b.mp4").getPath());
+        ShadowLooper.idleMainLooper();
+        try {
+            assertToolsReadWhole(editor, R.id.editor_music);
+        } finally {
+            AppConfig.mode = 0;
+            ImageContainer.getInstance().setVideoGridMode(false);
+        }
+    }
+
+    /** Each tool is shown and, scrolled into view as the user scrolls its row, its label reads whole there. */
+    private static void assertToolsReadWhole(EditorActivity editor, int... ids) {
+        for (int id : ids) {
+            TextView tool = editor.findViewById(id);
+            assertTrue(tool.getText() + " is not shown", tool.isShown());
+            tool.requestRectangleOnScreen(new Rect(0, 0, tool.getWidth(), tool.getHeight()), true);
+            assertReadsWhole(tool, tool.getText().toString());
+        }
+    }
 
     // --- video editor ---
 

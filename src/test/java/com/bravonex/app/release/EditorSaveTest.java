@@ -59,7 +59,7 @@ public class EditorSaveTest {
     }
 
     /** The save task renders on its own thread: the main looper runs until its result (a file or a dialog) is there. */
-    static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
+    public static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();

@@ -62,20 +62,21 @@ public class VideoGridTest {
         return cells;
     }
 
-    private EditorActivity openVideoGrid(String... names) throws Exception {
+    /** MainPage's video grid: the picker with the clips picked, then the editor it opens. */
+    public static EditorActivity openVideoGrid(String... paths) throws Exception {
         MainPage home = Robolectric.buildActivity(MainPage.class).setup().get();
         home.openFilmStrip();
         ImageContainer.getInstance().setLayoutPackageIndex(null);
         ImageSelector picker = Robolectric.buildActivity(ImageSelector.class,
                 Shadows.shadowOf(home).getNextStartedActivity()).setup().get();
-        for (String name : names) picker.selectPath(tmp.newFile(name).getPath());
+        for (String path : paths) picker.selectPath(path);
         picker.findViewById(R.id.selector_next).performClick();
         return Robolectric.buildActivity(EditorActivity.class, Shadows.shadowOf(picker).getNextStartedActivity()).setup().get();
     }
 
     @Test
     public void twoClipsPlayInTheirCellsAndATapOpensTheClipPanel() throws Exception {
-        EditorActivity editor = openVideoGrid("a.mp4", "b.mp4");
+        EditorActivity editor = openVideoGrid(tmp.newFile("a.mp4").getPath(), tmp.newFile("b.mp4").getPath());
         assertTrue(ImageContainer.getInstance().isVideoGridMode());
 
         List<GridVideoView> cells = clipCells(editor, 2);
@@ -95,7 +96,7 @@ public class VideoGridTest {
     /** The panel's delete asks first; confirmed, the clip leaves the grid, and a lone clip's panel offers no delete or swap. */
     @Test
     public void deletedClipLeavesTheGrid() throws Exception {
-        EditorActivity editor = openVideoGrid("a.mp4", "b.mp4");
+        EditorActivity editor = openVideoGrid(tmp.newFile("a.mp4").getPath(), tmp.newFile("b.mp4").getPath());
         clipCells(editor, 2).get(0).performClick();
         ShadowLooper.idleMainLooper();
         editor.findFragment("FragmentEditVideoGrid").requireView().findViewById(R.id.delete_layout).performClick();
@@ -113,7 +114,7 @@ public class VideoGridTest {
     /** The clip panel's trim opens the crop screen on the tapped clip: image_index is that clip's place in the picked list. */
     @Test
     public void trimOpensTheTappedClip() throws Exception {
-        EditorActivity editor = openVideoGrid("a.mp4", "b.mp4");
+        EditorActivity editor = openVideoGrid(tmp.newFile("a.mp4").getPath(), tmp.newFile("b.mp4").getPath());
         GridVideoView second = clipCells(editor, 2).get(1);
         second.performClick();
         ShadowLooper.idleMainLooper();
