@@ -992,6 +992,16 @@ public class EditorActivity extends ParentActivity implements EditorCallback, Vi
         showTextPanel(show, true, tab, null, "", "");
     }
 
+    /** Back closes the text panel with its panels, as its Cancel does, while it is open; else it leaves the editor. */
+    @Override
+    public void onBackPressed() {
+        if (findFragment(FragmentTextEditNew.fragmentTag) != null) {
+            showTextPanel(false, false, 0, null, "", "");
+        } else {
+            super.onBackPressed();
+        }
+    }
+
     /** The collage under the items takes taps (enabled) or leaves them to the items being styled. */
     public void setCanvasEnabled(boolean enabled) {
         editorView.setEnabled(enabled);

@@ -1,6 +1,7 @@
 package com.bravonex.app.release;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -95,6 +96,23 @@ public class TextPanelTest {
         BaseItem item = editor.getPhotoView().getSelectedItem();
         assertEquals("Hello", ((TextItem) item).getText());
         assertNull(editor.findFragment(FragmentTextEditNew.fragmentTag));
+    }
+
+    /** The Style list's Cancel, then Back: the text closes with its Style list, and the Watermark panel opened next lies under none of it. */
+    @Test
+    public void backAfterTheStyleListsCancelLeavesNoPanelOfTheText() throws Exception {
+        editor.findViewById(R.id.editor_text).performClick();
+        ShadowLooper.idleMainLooper();
+        View styleList = editor.findFragment("FragmentTextTemplate").requireView();
+        styleList.findViewById(R.id.cancelBtn).performClick();
+        editor.onBackPressed();
+        editor.findViewById(R.id.editor_watermark).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertFalse(editor.isFinishing());
+        assertFalse(styleList.isShown());
+        assertEquals(0, ((ViewGroup) editor.findViewById(R.id.fragment_popup2)).getChildCount());
+        assertTrue(editor.findViewById(R.id.wmLogo).isShown());
     }
 
     /** A text typed from the tool bar, its Background tab, a built-in pattern tapped there: the save shows the pattern in the text's box. */
