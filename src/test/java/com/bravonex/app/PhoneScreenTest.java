@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.text.Layout;
@@ -15,8 +16,21 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.bravonex.app.common.AppConfig;
+import com.bravonex.app.release.EditorActivity;
+import com.bravonex.app.release.EditorSaveTest;
+import com.bravonex.app.release.FragmentBgList;
+import com.bravonex.app.release.GridCanvasTest;
+import com.bravonex.app.release.ImageContainer;
+import com.bravonex.app.release.ImageSelector;
+import com.bravonex.app.release.VideoCropActivity;
+import com.bravonex.app.slideshow.SlideshowTest;
 import com.bravonex.app.videoedit.VideoEditActivity;
 import com.bravonex.app.videoedit.VideoEditActivityTest;
+import com.bravonex.app.videogrid.VideoGridSaveTest;
+import com.bravonex.app.videogrid.VideoGridTest;
 import com.google.android.material.tabs.TabLayout;
 
 import java.io.File;
@@ -29,9 +43,11 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The screens on a phone's screen (360 x 640 dp at xxhdpi, 1080 x 1920 px): each label named reads
@@ -45,6 +61,53 @@ public class PhoneScreenTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
     // --- photo editor ---
+
+    /** The photo editor from MainPage's grid: each tool, each text tab (scrolled to, as the user scrolls its row) and the Background panel's first tile read whole. */
+    @Test
+    public void thePhotoEditorsToolsTextTabsAndNoBackgroundReadWhole() throws Exception {
+        ImageContainer.getInstance().setIsNoBg(false); // a new collage's, which earlier tests may leave set
+        EditorActivity editor = GridCanvasTest.openGrid(photo("a.png", Color.RED), photo("b.png", Color.BLUE));
+        assertToolsReadWhole(editor, R.id.editor_blur, R.id.editor_ratio, R.id.editor_filter, R.id.editor_background, R.id.editor_text,
+                R.id.editor_add_photo, R.id.editor_layout, R.id.editor_sticker, R.id.editor_watermark, R.id.editor_border_meme, R.id.editor_doodle);
+
+        editor.findViewById(R.id.editor_text).performClick();
+        ShadowLooper.idleMainLooper();
+        // The Style list's Cancel brings back the text's tabs.
+        editor.findFragment("FragmentTextTemplate").requireView().findViewById(R.id.cancelBtn).performClick();
+        ShadowLooper.idleMainLooper();
+        assertToolsReadWhole(editor, R.id.text_tab_font, R.id.text_tab_template, R.id.text_tab_color, R.id.text_tab_alpha,
+                R.id.text_tab_curve, R.id.text_tab_background);
+        editor.findViewById(R.id.btn_cancel).performClick();
+
+        editor.findViewById(R.id.editor_background).performClick();
+        ShadowLooper.idleMainLooper();
+        RecyclerView tiles = editor.findFragment(FragmentBgList.TAG).requireView().findViewById(R.id.cb_right_panel_1);
+        EditorSaveTest.await(() -> tiles.getChildCount() > 0 && tiles.getChildAt(0).getWidth() > 0);
+        assertReadWhole(tiles, "No background");
+    }
+
+    /** The video grid from MainPage: its Music tool, scrolled to, reads whole. */
+    @Test
+    public void theVideoGridsMusicReadsWhole() throws Exception {
+        EditorActivity editor = VideoGridTest.openVideoGrid(VideoGridTest.openVideoGridPicker(), tmp.newFile("a.mp4").getPath(), tmp.newFile("b.mp4").getPath());
+        ShadowLooper.idleMainLooper();
+        try {
+            assertToolsReadWhole(editor, R.id.editor_music);
+        } finally {
+            AppConfig.mode = 0;
+            ImageContainer.getInstance().setVideoGridMode(false);
+        }
+    }
+
+    /** Each tool is shown and, scrolled into view as the user scrolls its row, its label reads whole there. */
+    private static void assertToolsReadWhole(EditorActivity editor, int... ids) {
+        for (int id : ids) {
+            TextView tool = editor.findViewById(id);
+            assertTrue(tool.getText() + " is not shown", tool.isShown());
+            tool.requestRectangleOnScreen(new Rect(0, 0, tool.getWidth(), tool.getHeight()), true);
+            assertReadsWhole(tool, tool.getText().toString());
+        }
+    }
 
     // --- video editor ---
 
@@ -100,35 +163,35 @@ public class PhoneScreenTest {
     // --- trim, picker, slideshow ---
 
     /** The video grid from MainPage: its picker's title row, then a clip cell's Trim: the trim screen's bar and end time. */
-    @org.junit.Test
+    @Test
     public void videoGridPickerAndTrimScreenReadWhole() throws Exception {
-        com.bravonex.app.release.ImageSelector picker = com.bravonex.app.videogrid.VideoGridTest.openVideoGridPicker();
+        ImageSelector picker = VideoGridTest.openVideoGridPicker();
         assertReadWhole(picker.findViewById(R.id.selector_back), "<", "Google Photos");
 
-        String clip = com.bravonex.app.videogrid.VideoGridSaveTest.clipOf(tmp.getRoot(), "a.mp4", "testsrc=size=64x64:rate=10:duration=4", 4);
-        com.bravonex.app.release.EditorActivity editor = com.bravonex.app.videogrid.VideoGridTest.openVideoGrid(picker, clip);
-        com.bravonex.app.videogrid.VideoGridTest.clipCells(editor, 1).get(0).performClick();
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        String clip = VideoGridSaveTest.clipOf(tmp.getRoot(), "a.mp4", "testsrc=size=64x64:rate=10:duration=4", 4);
+        EditorActivity editor = VideoGridTest.openVideoGrid(picker, clip);
+        VideoGridTest.clipCells(editor, 1).get(0).performClick();
+        ShadowLooper.idleMainLooper();
         editor.findFragment("FragmentEditVideoGrid").requireView().findViewById(R.id.trim_layout).performClick();
-        com.bravonex.app.release.VideoCropActivity trim = org.robolectric.Robolectric.buildActivity(com.bravonex.app.release.VideoCropActivity.class,
-                org.robolectric.Shadows.shadowOf(editor).getNextStartedActivity()).setup().get();
+        VideoCropActivity trim = Robolectric.buildActivity(VideoCropActivity.class,
+                shadowOf(editor).getNextStartedActivity()).setup().get();
         View play = trim.findViewById(R.id.video_play);
         for (int i = 0; i < 200 && play.getVisibility() != View.VISIBLE; i++) {
-            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper();
             Thread.sleep(50);
         }
         assertReadWhole(trim.findViewById(R.id.crop_top_bar), "Cancel", "Done", "00:04.0");
-        new com.bravonex.app.videogrid.VideoGridTest().reset();
+        new VideoGridTest().reset();
     }
 
     /** The slideshow from MainPage: its save button's dialog. */
-    @org.junit.Test
+    @Test
     public void slideshowSaveDialogReadsWhole() throws Exception {
-        com.bravonex.app.release.EditorActivity editor = com.bravonex.app.slideshow.SlideshowTest.openSlideshow(photo("a.png", 0xFFFF0000), photo("b.png", 0xFF0000FF));
+        EditorActivity editor = SlideshowTest.openSlideshow(photo("a.png", Color.RED), photo("b.png", Color.BLUE));
         editor.findViewById(R.id.editor_save).performClick();
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper();
         assertReadWhole(editor.findFragment("SlideShowSaveDialog").requireView(), "Save", "Join Premium for Full HD");
-        new com.bravonex.app.slideshow.SlideshowTest().reset();
+        new SlideshowTest().reset();
     }
 
     /** A 60 x 60 photo of one colour. */
