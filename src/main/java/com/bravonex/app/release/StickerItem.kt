@@ -169,8 +169,9 @@ open class StickerItem(context: Context) :
             out.name("class").value("StickerItem")
             out.name("setLayoutWidth").value(getLayoutWidth())
             out.name("setLayoutHeight").value(getLayoutHeight())
-            out.name("x").value(anchorX)
-            out.name("y").value(anchorY)
+            // The place: the anchor (the centre, as a part of the canvas) moved by the drag, which the item keeps in its translation.
+            out.name("x").value(anchorX + getTranslateX() / getCanvasWidth())
+            out.name("y").value(anchorY + getTranslateY() / getCanvasHeight())
             out.name("mirrorH").value(flipScale)
             out.name("setImgPath").value(getImgPath())
             out.name("setOffsetX").value(getOffsetX())

@@ -1256,8 +1256,9 @@ public class TextItem extends BaseItem implements EditableTextItem {
         t.textAttrib = textAttrib == null ? null : textAttrib.deepCopy(TextAttrib.class);
         t.setCanvasWidth(getCanvasWidth());
         t.setCanvasHeight(getCanvasHeight());
-        t.setOffsetX(getOffsetX());
-        t.setOffsetY(getOffsetY());
+        // The place the text is drawn at: its offset and the drag's translation (the copy a draft writes keeps it).
+        t.setOffsetX(getOffsetX() + getTranslateX());
+        t.setOffsetY(getOffsetY() + getTranslateY());
         t.setRotation(getRotation());
         t.setScale(getScale());
         t.setLocked(isLocked());

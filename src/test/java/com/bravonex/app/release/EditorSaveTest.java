@@ -147,18 +147,7 @@ public class EditorSaveTest {
         EditorActivity editor = Robolectric.buildActivity(EditorActivity.class, shadowOf(picker).getNextStartedActivity()).setup().get();
         await(() -> editor.getPhotoView().getLayoutParams() != null);
 
-        // The sticker panel's shipped pack: its first sticker goes on the canvas.
-        editor.findViewById(R.id.editor_sticker).performClick();
-        View root = editor.getWindow().getDecorView();
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 800);
-        java.util.List<View> pages = ((StickerViewFragment.StickerPagerAdapter) ((ViewPager) editor.findFragment("StickerView")
-                .requireView().findViewById(R.id.sticker_view_page)).getAdapter()).getPageViews();
-        RecyclerView page = ((com.bravonex.app.release.sticker.StickerViewPage) pages.get(pages.size() - 1)).getRecyclerView();
-        RecyclerView.ViewHolder tile = page.getAdapter().createViewHolder(page, page.getAdapter().getItemViewType(0));
-        page.getAdapter().bindViewHolder(tile, 0);
-        tile.itemView.performClick();
+        pickShippedSticker(editor);
         assertEquals(1, editor.getPhotoView().getDeconItems().size());
 
         editor.findViewById(R.id.editor_save).performClick();
@@ -181,12 +170,7 @@ public class EditorSaveTest {
         File again = tmp.newFolder("again");
         PathUtil.setSavePath(context, again.getAbsolutePath());
         shadowOf((android.app.Application) context).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        home.openDrafts();
-        RecyclerView list = Robolectric.buildActivity(com.bravonex.app.release.draft.DraftActivity.class,
-                shadowOf(home).getNextStartedActivity()).setup().get().findViewById(R.id.draft_pager);
-        await(() -> list.getChildCount() > 0);
-        list.getChildAt(0).performClick();
-        EditorActivity reopened = Robolectric.buildActivity(EditorActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        EditorActivity reopened = reopenDraft(home);
         await(() -> reopened.getPhotoView().getMvitems().size() == 2);
         BaseItem sticker = reopened.getPhotoView().getDeconItems().get(0), was = editor.getPhotoView().getDeconItems().get(0);
         assertTrue(sticker.getItemWidth() + "x" + sticker.getItemHeight(), sticker.getItemWidth() > 0 && sticker.getItemHeight() > 0);
@@ -198,16 +182,118 @@ public class EditorSaveTest {
         assertTrue("watermark", pixels(picture, Color.rgb(229, 118, 68)) > 100);
     }
 
-    /** How many pixels of the picture are near that colour (the saved JPEG's colours shift a little). */
-    private static int pixels(Bitmap picture, int color) {
-        int n = 0;
-        for (int x = 0; x < picture.getWidth(); x += 2) {
-            for (int y = 0; y < picture.getHeight(); y += 2) {
-                int p = picture.getPixel(x, y);
-                if (Math.abs(Color.red(p) - Color.red(color)) + Math.abs(Color.green(p) - Color.green(color)) + Math.abs(Color.blue(p) - Color.blue(color)) < 40) n++;
+    /**
+     * A shipped sticker and a text "Hello World" dragged down-left on a grid collage, saved unpaid, reopened from Drafts:
+     * each is drawn where it was, on the reopened canvas and in its save.
+     */
+    @Test
+    public void aDraggedStickerAndTextReopenFromDraftsWhereTheyWereDragged() throws Exception {
+        Context context = ApplicationProvider.getApplicationContext();
+        File first = tmp.newFolder("dragged"), again = tmp.newFolder("reopened");
+        PathUtil.setSavePath(context, first.getAbsolutePath());
+        com.bravonex.app.resources.sticker.StickerResourceManager.getInstance().clearInstance();
+        EditorActivity editor = GridCanvasTest.openGrid(photo("white.png", Color.WHITE), photo("cyan.png", Color.CYAN));
+        pickShippedSticker(editor);
+        drag(editor.getPhotoView(), editor.getPhotoView().getDeconItems().get(0), 0.25f, 0.65f);
+        editor.findViewById(R.id.editor_text).performClick();
+        ShadowLooper.idleMainLooper();
+        android.widget.EditText input = editor.findFragment(FragmentTextEditNew.fragmentTag).requireView().findViewById(R.id.edit_text);
+        input.setText("Hello World");
+        input.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+        ShadowLooper.idleMainLooper();
+        drag(editor.getPhotoView(), editor.getPhotoView().getSelectedItem(), 0.35f, 0.85f);
+        editor.onSaveClicked(false);
+        await(() -> shadowOf(editor).peekNextStartedActivity() != null);
+        shadowOf(editor).getNextStartedActivity(); // the result page
+        Bitmap saved = BitmapFactory.decodeFile(first.listFiles()[0].getPath());
+
+        com.bravonex.app.MainPage home = Robolectric.buildActivity(com.bravonex.app.MainPage.class).setup().get();
+        PathUtil.setSavePath(context, again.getAbsolutePath());
+        shadowOf((android.app.Application) context).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        EditorActivity reopened = reopenDraft(home);
+        await(() -> reopened.getPhotoView().getMvitems().size() == 3);
+        Bitmap canvas = drawn(reopened.getPhotoView());
+        reopened.onSaveClicked(false);
+        await(() -> shadowOf(reopened).peekNextStartedActivity() != null);
+        Bitmap savedAgain = BitmapFactory.decodeFile(again.listFiles()[0].getPath());
+
+        // Each is where the first save shows it: on the reopened canvas (its size to the save's) and in its save.
+        float k = saved.getWidth() / (float) canvas.getWidth();
+        for (int colour : new int[]{STICKER, TEXT}) {
+            float[] was = where(saved, colour), shown = where(canvas, colour), again2 = where(savedAgain, colour);
+            String at = (colour == STICKER ? "sticker " : "text ") + java.util.Arrays.toString(was) + " canvas " + java.util.Arrays.toString(shown) + " save " + java.util.Arrays.toString(again2);
+            assertTrue(at, Math.hypot(was[0] / k - shown[0], was[1] / k - shown[1]) < 3 && Math.hypot(was[0] - again2[0], was[1] - again2[1]) < 8);
+        }
+    }
+
+    /** The shipped sticker's colour and the text's (black). */
+    private static final int STICKER = Color.rgb(229, 57, 53), TEXT = Color.BLACK;
+
+    /** A finger put on the item's centre (as drawn) and moved in steps to (x, y) (parts of the canvas), the canvas drawn after each, as a user drags it. */
+    private static void drag(PhotoView view, BaseItem item, float x, float y) {
+        drawn(view);
+        float[] at = item.getCenter();
+        float dx = x * view.getWidth() - at[0], dy = y * view.getHeight() - at[1];
+        long t = android.os.SystemClock.uptimeMillis();
+        for (int i = 0; i <= 11; i++) {
+            int action = i == 0 ? android.view.MotionEvent.ACTION_DOWN : i == 11 ? android.view.MotionEvent.ACTION_UP : android.view.MotionEvent.ACTION_MOVE;
+            float step = Math.min(i, 10) / 10f;
+            view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 20, action, at[0] + dx * step, at[1] + dy * step, 0));
+            drawn(view);
+        }
+    }
+
+    /** The item layer as drawn on screen. */
+    private static Bitmap drawn(View view) {
+        Bitmap picture = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new android.graphics.Canvas(picture));
+        return picture;
+    }
+
+    /** Where the pixels near that colour lie (the saved JPEG's colours shift a little): their mean x, y and their count. */
+    private static float[] where(Bitmap picture, int color) {
+        float x = 0, y = 0, n = 0;
+        for (int i = 0; i < picture.getWidth(); i++) {
+            for (int j = 0; j < picture.getHeight(); j++) {
+                int p = picture.getPixel(i, j);
+                if (Color.alpha(p) > 200 && Math.abs(Color.red(p) - Color.red(color)) + Math.abs(Color.green(p) - Color.green(color)) + Math.abs(Color.blue(p) - Color.blue(color)) < 40) {
+                    x += i;
+                    y += j;
+                    n++;
+                }
             }
         }
-        return n;
+        return new float[]{x / n, y / n, n};
+    }
+
+    /** MainPage's Drafts, the first draft tapped: the editor it opens. */
+    private static EditorActivity reopenDraft(com.bravonex.app.MainPage home) throws InterruptedException {
+        home.openDrafts();
+        RecyclerView list = Robolectric.buildActivity(com.bravonex.app.release.draft.DraftActivity.class,
+                shadowOf(home).getNextStartedActivity()).setup().get().findViewById(R.id.draft_pager);
+        await(() -> list.getChildCount() > 0);
+        list.getChildAt(0).performClick();
+        return Robolectric.buildActivity(EditorActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+    }
+
+    /** The sticker panel's shipped pack: its first sticker goes on the canvas (the window laid out at 480x800). */
+    private static void pickShippedSticker(EditorActivity editor) {
+        editor.findViewById(R.id.editor_sticker).performClick();
+        View root = editor.getWindow().getDecorView();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
+        java.util.List<View> pages = ((StickerViewFragment.StickerPagerAdapter) ((ViewPager) editor.findFragment("StickerView")
+                .requireView().findViewById(R.id.sticker_view_page)).getAdapter()).getPageViews();
+        RecyclerView page = ((com.bravonex.app.release.sticker.StickerViewPage) pages.get(pages.size() - 1)).getRecyclerView();
+        RecyclerView.ViewHolder tile = page.getAdapter().createViewHolder(page, page.getAdapter().getItemViewType(0));
+        page.getAdapter().bindViewHolder(tile, 0);
+        tile.itemView.performClick();
+    }
+
+    /** How many pixels of the picture are near that colour (the saved JPEG's colours shift a little). */
+    private static int pixels(Bitmap picture, int color) {
+        return (int) where(picture, color)[2];
     }
 
     @Test
