@@ -478,6 +478,10 @@ public class VideoEditActivityTest {
         PhotoView items = VideoEditActivity.getBinding(activity).videoItemView;
         View preview = activity.getVideoPlayer().getPlayerView();
         assertEquals(preview.getWidth() + "x" + preview.getHeight(), items.getWidth() + "x" + items.getHeight());
+        int[] over = new int[2], at = new int[2];
+        preview.getLocationInWindow(over);
+        items.getLocationInWindow(at);
+        assertEquals("the item view lies over the preview", Arrays.toString(over), Arrays.toString(at));
         int[] box = drawnBox(items.getWidth(), items.getHeight(), items::draw);
         assertTrue(items.getWidth() + "x" + items.getHeight() + " drawn " + Arrays.toString(box), box[0] > 0 && box[1] > 0
                 && box[2] < items.getWidth() - 1 && box[3] < items.getHeight() - 1);
