@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Looper;
@@ -33,8 +32,6 @@ import com.bravonex.app.videogrid.VideoGridSaveTest;
 import com.bravonex.app.videogrid.VideoGridTest;
 import com.google.android.material.tabs.TabLayout;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -66,7 +63,7 @@ public class PhoneScreenTest {
     @Test
     public void thePhotoEditorsToolsTextTabsAndNoBackgroundReadWhole() throws Exception {
         ImageContainer.getInstance().setIsNoBg(false); // a new collage's, which earlier tests may leave set
-        EditorActivity editor = GridCanvasTest.openGrid(photo("a.png", Color.RED), photo("b.png", Color.BLUE));
+        EditorActivity editor = GridCanvasTest.openGrid(EditorSaveTest.photo(tmp, "a.png", Color.RED), EditorSaveTest.photo(tmp, "b.png", Color.BLUE));
         assertToolsReadWhole(editor, R.id.editor_blur, R.id.editor_ratio, R.id.editor_filter, R.id.editor_background, R.id.editor_text,
                 R.id.editor_add_photo, R.id.editor_layout, R.id.editor_sticker, R.id.editor_watermark, R.id.editor_border_meme, R.id.editor_doodle);
 
@@ -121,9 +118,7 @@ public class PhoneScreenTest {
         VideoEditActivity activity = VideoEditActivityTest.open(VideoEditActivityTest.clip(tmp.getRoot(), 3));
         settle();
         View root = activity.getWindow().getDecorView();
-        File fonts = com.bravonex.app.cloud.FontListManager.INSTANCE.getInfoFile();
-        fonts.getParentFile().mkdirs();
-        assertTrue(fonts.exists() || fonts.createNewFile());
+        VideoEditActivityTest.haveFontList();
 
         VideoEditActivityTest.clickTool(activity, 5, R.string.filter_text);
         TabLayout groups = activity.findViewById(R.id.filter_tab);
@@ -187,22 +182,11 @@ public class PhoneScreenTest {
     /** The slideshow from MainPage: its save button's dialog. */
     @Test
     public void slideshowSaveDialogReadsWhole() throws Exception {
-        EditorActivity editor = SlideshowTest.openSlideshow(photo("a.png", Color.RED), photo("b.png", Color.BLUE));
+        EditorActivity editor = SlideshowTest.openSlideshow(EditorSaveTest.photo(tmp, "a.png", Color.RED), EditorSaveTest.photo(tmp, "b.png", Color.BLUE));
         editor.findViewById(R.id.editor_save).performClick();
         ShadowLooper.idleMainLooper();
         assertReadWhole(editor.findFragment("SlideShowSaveDialog").requireView(), "Save", "Join Premium for Full HD");
         new SlideshowTest().reset();
-    }
-
-    /** A 60 x 60 photo of one colour. */
-    String photo(String name, int color) throws Exception {
-        Bitmap b = Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_8888);
-        b.eraseColor(color);
-        File f = tmp.newFile(name);
-        try (FileOutputStream os = new FileOutputStream(f)) {
-            b.compress(Bitmap.CompressFormat.PNG, 100, os);
-        }
-        return f.getAbsolutePath();
     }
 
     /** Each label is shown by a view under root and reads whole there. */

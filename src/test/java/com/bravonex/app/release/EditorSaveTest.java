@@ -48,7 +48,8 @@ public class EditorSaveTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private String photo(String name, int color) throws Exception {
+    /** A 60 x 60 photo of one colour, in tmp. */
+    public static String photo(TemporaryFolder tmp, String name, int color) throws Exception {
         Bitmap b = Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_8888);
         b.eraseColor(color);
         File f = tmp.newFile(name);
@@ -72,7 +73,7 @@ public class EditorSaveTest {
         File out = tmp.newFolder("out");
         PathUtil.setSavePath(context, out.getAbsolutePath());
         ImageContainer.getInstance().setImages(new EditImage[]{
-                new EditImage(photo("red.png", Color.RED)), new EditImage(photo("blue.png", Color.BLUE))});
+                new EditImage(photo(tmp, "red.png", Color.RED)), new EditImage(photo(tmp, "blue.png", Color.BLUE))});
 
         AppConfig.mode = 0;
         EditorActivity editor = Robolectric.buildActivity(EditorActivity.class,
@@ -141,8 +142,8 @@ public class EditorSaveTest {
         com.bravonex.app.MainPage home = Robolectric.buildActivity(com.bravonex.app.MainPage.class).setup().get();
         home.openGrid();
         ImageSelector picker = Robolectric.buildActivity(ImageSelectorWithLayout.class, shadowOf(home).getNextStartedActivity()).setup().get();
-        picker.selectPath(photo("red3.png", Color.RED));
-        picker.selectPath(photo("blue3.png", Color.BLUE));
+        picker.selectPath(photo(tmp, "red3.png", Color.RED));
+        picker.selectPath(photo(tmp, "blue3.png", Color.BLUE));
         picker.findViewById(R.id.selector_next).performClick();
         EditorActivity editor = Robolectric.buildActivity(EditorActivity.class, shadowOf(picker).getNextStartedActivity()).setup().get();
         await(() -> editor.getPhotoView().getLayoutParams() != null);
@@ -192,7 +193,7 @@ public class EditorSaveTest {
         File first = tmp.newFolder("dragged"), again = tmp.newFolder("reopened");
         PathUtil.setSavePath(context, first.getAbsolutePath());
         com.bravonex.app.resources.sticker.StickerResourceManager.getInstance().clearInstance();
-        EditorActivity editor = GridCanvasTest.openGrid(photo("white.png", Color.WHITE), photo("cyan.png", Color.CYAN));
+        EditorActivity editor = GridCanvasTest.openGrid(photo(tmp, "white.png", Color.WHITE), photo(tmp, "cyan.png", Color.CYAN));
         pickShippedSticker(editor);
         drag(editor.getPhotoView(), editor.getPhotoView().getDeconItems().get(0), 0.25f, 0.65f);
         editor.findViewById(R.id.editor_text).performClick();
@@ -301,7 +302,7 @@ public class EditorSaveTest {
         Context context = ApplicationProvider.getApplicationContext();
         File out = tmp.newFolder("ratio");
         PathUtil.setSavePath(context, out.getAbsolutePath());
-        ImageContainer.getInstance().setImages(new EditImage[]{new EditImage(photo("green.png", Color.GREEN))});
+        ImageContainer.getInstance().setImages(new EditImage[]{new EditImage(photo(tmp, "green.png", Color.GREEN))});
         ImageContainer.getInstance().setScale(0.5f);
         EditorActivity editor = Robolectric.buildActivity(EditorActivity.class).setup().get();
         editor.onSaveClicked(false);
@@ -326,7 +327,7 @@ public class EditorSaveTest {
         Context context = ApplicationProvider.getApplicationContext();
         File out = tmp.newFolder("format");
         PathUtil.setSavePath(context, out.getAbsolutePath());
-        ImageContainer.getInstance().setImages(new EditImage[]{new EditImage(photo("yellow.png", Color.YELLOW))});
+        ImageContainer.getInstance().setImages(new EditImage[]{new EditImage(photo(tmp, "yellow.png", Color.YELLOW))});
         AppConfig.mode = 0;
         EditorActivity editor = Robolectric.buildActivity(EditorActivity.class).setup().get();
         try {
@@ -350,7 +351,7 @@ public class EditorSaveTest {
         Context context = ApplicationProvider.getApplicationContext();
         File out = tmp.newFolder("blur");
         PathUtil.setSavePath(context, out.getAbsolutePath());
-        ImageContainer.getInstance().setImages(new EditImage[]{new EditImage(photo("red2.png", Color.RED))});
+        ImageContainer.getInstance().setImages(new EditImage[]{new EditImage(photo(tmp, "red2.png", Color.RED))});
         ImageContainer.getInstance().setOuter_space(10f);
         AppConfig.mode = 0;
         try {
@@ -376,7 +377,7 @@ public class EditorSaveTest {
         Context context = ApplicationProvider.getApplicationContext();
         File out = tmp.newFolder("border");
         PathUtil.setSavePath(context, out.getAbsolutePath());
-        ImageContainer.getInstance().setImages(new EditImage[]{new EditImage(photo("green2.png", Color.GREEN))});
+        ImageContainer.getInstance().setImages(new EditImage[]{new EditImage(photo(tmp, "green2.png", Color.GREEN))});
         AppConfig.mode = 0;
         EditorActivity editor = Robolectric.buildActivity(EditorActivity.class).setup().get();
         try {
@@ -410,7 +411,7 @@ public class EditorSaveTest {
     public void aFailedWriteShowsTheErrorDialog() throws Exception {
         Context context = ApplicationProvider.getApplicationContext();
         PathUtil.setSavePath(context, tmp.newFile("not_a_folder").getAbsolutePath());
-        ImageContainer.getInstance().setImages(new EditImage[]{new EditImage(photo("grey.png", Color.GRAY))});
+        ImageContainer.getInstance().setImages(new EditImage[]{new EditImage(photo(tmp, "grey.png", Color.GRAY))});
         EditorActivity editor = Robolectric.buildActivity(EditorActivity.class).setup().get();
         editor.onSaveClicked(false);
         await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);

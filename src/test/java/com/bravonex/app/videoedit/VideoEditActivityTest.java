@@ -119,6 +119,13 @@ public class VideoEditActivityTest {
         return activity;
     }
 
+    /** The font panel reads the font list's file, which the font manager makes when it first makes its folder. */
+    public static void haveFontList() throws Exception {
+        File fonts = com.bravonex.app.cloud.FontListManager.INSTANCE.getInfoFile();
+        fonts.getParentFile().mkdirs();
+        assertTrue(fonts.exists() || fonts.createNewFile());
+    }
+
     /** A clip of seconds made with ffmpeg (test pattern and a sine track); the device's retriever is told its length and size. */
     private String clip(int seconds) throws Exception {
         return clip(tmp.getRoot(), seconds);
@@ -177,10 +184,7 @@ public class VideoEditActivityTest {
         assertTrue(preview.getWidth() == area.getWidth() || preview.getHeight() == area.getHeight());
         assertEquals(preview.getWidth() + "x" + preview.getHeight(), items.getWidth() + "x" + items.getHeight());
 
-        // The font panel reads the font list's file, which the font manager makes when it first makes its folder.
-        File fonts = com.bravonex.app.cloud.FontListManager.INSTANCE.getInfoFile();
-        fonts.getParentFile().mkdirs();
-        assertTrue(fonts.exists() || fonts.createNewFile());
+        haveFontList();
         clickTool(activity, 4, R.string.text_text);
         Bitmap shot = Bitmap.createBitmap(items.getWidth(), items.getHeight(), Bitmap.Config.ARGB_8888);
         items.draw(new android.graphics.Canvas(shot));
@@ -416,9 +420,7 @@ public class VideoEditActivityTest {
     public void aTextAndAWatermarkKeepTheirPlaceAfterTheTextPanels() throws Exception {
         VideoEditActivity activity = open(clip(3));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        File fonts = com.bravonex.app.cloud.FontListManager.INSTANCE.getInfoFile();
-        fonts.getParentFile().mkdirs();
-        assertTrue(fonts.exists() || fonts.createNewFile());
+        haveFontList();
         clickTool(activity, 11, R.string.watermark);
         activity.findViewById(R.id.wmOriginal).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -448,9 +450,7 @@ public class VideoEditActivityTest {
     public void aCentredTextStaysCentredInsideThePreviewOnAPhone() throws Exception {
         VideoEditActivity activity = open(clip(3));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        File fonts = com.bravonex.app.cloud.FontListManager.INSTANCE.getInfoFile();
-        fonts.getParentFile().mkdirs();
-        assertTrue(fonts.exists() || fonts.createNewFile());
+        haveFontList();
         clickTool(activity, 4, R.string.text_text);
         clickTool(activity, 1, R.string.ratio_text);
         View ratio = ((RecyclerView) activity.findFragment("second_level").requireView().findViewById(R.id.item_list)).findViewHolderForAdapterPosition(4).itemView;
