@@ -217,9 +217,10 @@ public class EditorActivity extends ParentActivity implements EditorCallback, Vi
         return shownPremiumResources;
     }
 
-    /** Shows a panel fragment in the container (R.id.fragment_popup, R.id.fragment_more_layout). */
+    /** Shows a panel fragment in the container (R.id.fragment_popup, R.id.fragment_more_layout); a tool's panel closes an open text panel first, as its Cancel does. */
     public void showFragment(int containerId, Fragment fragment, String tag) {
         if (checkStateLoss()) return;
+        if (containerId == R.id.fragment_popup && findFragment(FragmentTextEditNew.fragmentTag) != null) showTextPanel(false, false, 0, null, "", "");
         getSupportFragmentManager().beginTransaction().replace(containerId, fragment, tag).commitAllowingStateLoss();
         currentFragment = fragment;
         setPanelVisible(true);

@@ -5,12 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -34,6 +38,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -113,6 +118,26 @@ public class TextPanelTest {
         assertFalse(styleList.isShown());
         assertEquals(0, ((ViewGroup) editor.findViewById(R.id.fragment_popup2)).getChildCount());
         assertTrue(editor.findViewById(R.id.wmLogo).isShown());
+    }
+
+    /** Text, then Watermark on the tool bar: the text panel closes as its Cancel does, and a tap on the Watermark panel's Logo tab reaches it. */
+    @Test
+    public void anotherToolTappedWhileTheTextPanelIsOpenShowsItsPanelOnTop() {
+        editor.findViewById(R.id.editor_text).performClick();
+        ShadowLooper.idleMainLooper();
+        editor.findViewById(R.id.editor_watermark).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        View logo = editor.findViewById(R.id.wmLogo);
+        boolean[] tapped = {false};
+        logo.setOnTouchListener((v, e) -> tapped[0] = true);
+        int[] at = new int[2];
+        logo.getLocationInWindow(at);
+        long t = SystemClock.uptimeMillis();
+        editor.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN,
+                at[0] + logo.getWidth() / 2f, at[1] + logo.getHeight() / 2f, 0));
+        assertTrue(tapped[0]);
+        assertNull(editor.findFragment(FragmentTextEditNew.fragmentTag));
     }
 
     /** A text typed from the tool bar, its Background tab, a built-in pattern tapped there: the save shows the pattern in the text's box. */
