@@ -2593,6 +2593,7 @@ public class PhotoView extends View implements ItemHost, GridRenderTask.ItemLaye
                     cutItem.setCanvasWidth(newWidth);
                     cutItem.setCanvasHeight(newHeight);
                     cutItem.loadFromSource();
+                    cutItem.updateBounds();
                 } else if (item instanceof WatermarkItem) {
                     if (item instanceof WaterMarkSocialItem) {
                         ImageContainer.TextItemBackgroundInfo backgroundInfo = ImageContainer.getInstance().getTextItemBackgroundInfo(i);

@@ -28,6 +28,7 @@ import com.bravonex.app.release.PhotoView;
 import com.bravonex.app.release.StickerItem;
 import com.bravonex.app.release.StickerViewFragment;
 import com.bravonex.app.release.TextItem;
+import com.bravonex.app.release.overlay.ItemOverlayRenderer;
 import com.bravonex.app.release.player.VideoEditPlayer;
 import com.bravonex.app.release.sticker.StickerViewPage;
 import com.bravonex.app.videoedit.filter.FilterController;
@@ -37,6 +38,8 @@ import com.bravonex.imagelib.filter.FilterEffectMapper;
 import com.bravonex.imagelib.filter.filterinfo.IFilterInfo;
 import com.bravonex.imagelib.filter.filterinfo.LocalFilterInfo;
 import com.bravonex.imagelib.resources.filter.FilterGroupInfo;
+
+import jp.co.cyberagent.android.gpuimage.gles.Sprite2d;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -288,13 +291,7 @@ public class VideoEditActivityTest {
     /** Sticker (the eighth tool) opens the sticker panel; a sticker picked in it lands on the clip's item view. */
     @Test
     public void stickerToolOpensTheStickerPanel() throws Exception {
-        File crops = new File(BitmapUtils.getAppDirectory() + ImageLibConfig.getFreeCropFolder());
-        crops.mkdirs();
-        Bitmap green = Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_8888);
-        green.eraseColor(Color.GREEN);
-        try (FileOutputStream os = new FileOutputStream(new File(crops, "crop0.png"))) {
-            green.compress(Bitmap.CompressFormat.PNG, 100, os);
-        }
+        File crop = makeCrop();
         VideoEditActivity activity = openAndClickTool(7, R.string.sticker_text);
         Fragment panel = activity.findFragment("second_level");
         assertTrue(panel instanceof StickerViewFragment);
@@ -304,15 +301,33 @@ public class VideoEditActivityTest {
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 480, 800);
         shadowOf(Looper.getMainLooper()).idle();
+        tapFirstSticker(root);
+
+        PhotoView items = VideoEditActivity.getBinding(activity).videoItemView;
+        assertEquals(1, items.getDeconItems().size());
+        assertEquals(crop.getPath(), ((StickerItem) items.getDeconItems().get(0)).filePath);
+    }
+
+    /** A green crop in the free-crop folder, which the Sticker panel's first page lists after its create tile. */
+    private static File makeCrop() throws Exception {
+        File crops = new File(BitmapUtils.getAppDirectory() + ImageLibConfig.getFreeCropFolder());
+        crops.mkdirs();
+        Bitmap green = Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_8888);
+        green.eraseColor(Color.GREEN);
+        File crop = new File(crops, "crop0.png");
+        try (FileOutputStream os = new FileOutputStream(crop)) {
+            green.compress(Bitmap.CompressFormat.PNG, 100, os);
+        }
+        return crop;
+    }
+
+    /** Taps the open Sticker panel's first sticker tile (the crop), which adds it to the item view. */
+    private static void tapFirstSticker(View root) {
         RecyclerView page = findPage(root).getRecyclerView();
         RecyclerView.Adapter<RecyclerView.ViewHolder> tiles = page.getAdapter();
         RecyclerView.ViewHolder tile = tiles.createViewHolder(page, tiles.getItemViewType(1));
         tiles.bindViewHolder(tile, 1);
         tile.itemView.performClick();
-
-        PhotoView items = VideoEditActivity.getBinding(activity).videoItemView;
-        assertEquals(1, items.getDeconItems().size());
-        assertEquals(new File(crops, "crop0.png").getPath(), ((StickerItem) items.getDeconItems().get(0)).filePath);
     }
 
     private static StickerViewPage findPage(View view) {
@@ -385,33 +400,85 @@ public class VideoEditActivityTest {
     public void aTextAddedBeforeTheSaveIsInTheExportsOverlay() throws Exception {
         VideoEditActivity activity = open(clip(3));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        android.opengl.GLSurfaceView glView = activity.getVideoPlayer().getPlayerView();
+        android.opengl.GLSurfaceView.Renderer preview = startPreview(activity);
+        clickTool(activity, 4, R.string.text_text);
+        BaseItem text = VideoEditActivity.getBinding(activity).videoItemView.getTextItems().get(0);
+        assertNotNull(spriteOf(save(activity, preview, text), text));
+    }
+
+    /** The preview's GL renderer, its surface made as its GL thread would make it. */
+    private static android.opengl.GLSurfaceView.Renderer startPreview(VideoEditActivity activity) throws Exception {
         Field renderer = android.opengl.GLSurfaceView.class.getDeclaredField("mRenderer");
         renderer.setAccessible(true);
-        android.opengl.GLSurfaceView.Renderer preview = (android.opengl.GLSurfaceView.Renderer) renderer.get(glView);
+        android.opengl.GLSurfaceView.Renderer preview = (android.opengl.GLSurfaceView.Renderer) renderer.get(activity.getVideoPlayer().getPlayerView());
         preview.onSurfaceCreated(null, null);
         shadowOf(Looper.getMainLooper()).idle();
-        clickTool(activity, 4, R.string.text_text);
-        glView.performClick();
+        return preview;
+    }
+
+    /** Pauses the preview (a tap), saves, draws a preview frame and returns the export's item overlay once it holds item. */
+    private static ItemOverlayRenderer save(VideoEditActivity activity, android.opengl.GLSurfaceView.Renderer preview, BaseItem item) throws Exception {
+        activity.getVideoPlayer().getPlayerView().performClick();
         shadowOf(Looper.getMainLooper()).idle();
         activity.findViewById(R.id.title_save_btn).performClick();
         preview.onDrawFrame(null);
 
-        BaseItem text = VideoEditActivity.getBinding(activity).videoItemView.getTextItems().get(0);
         Field playerView = VideoEditPlayer.class.getDeclaredField("playerView"), holder =
-                com.bravonex.app.release.videorender.BaseVideoRenderer.class.getDeclaredField("renderHolder"), sprites =
-                com.bravonex.app.release.overlay.ItemOverlayRenderer.class.getDeclaredField("spritesByItem");
+                com.bravonex.app.release.videorender.BaseVideoRenderer.class.getDeclaredField("renderHolder");
         playerView.setAccessible(true);
         holder.setAccessible(true);
-        sprites.setAccessible(true);
         com.bravonex.app.release.videorender.RenderHolder export = (com.bravonex.app.release.videorender.RenderHolder) holder.get(
                 ((com.bravonex.app.release.player.VideoPlayer) playerView.get(activity.getVideoPlayer())).getExportRenderer());
-        java.util.Map<?, ?> held = Collections.emptyMap();
-        for (int i = 0; i < 50 && !held.containsKey(text); i++) {
-            Thread.sleep(100);
-            if (export.itemOverlay != null) held = (java.util.Map<?, ?>) sprites.get(export.itemOverlay);
-        }
-        assertTrue(held.containsKey(text));
+        for (int i = 0; i < 50 && (export.itemOverlay == null || spriteOf(export.itemOverlay, item) == null); i++) Thread.sleep(100);
+        return export.itemOverlay;
+    }
+
+    /** The overlay's sprite of item, null if it has none. */
+    private static Sprite2d spriteOf(ItemOverlayRenderer overlay, BaseItem item) throws Exception {
+        Field sprites = ItemOverlayRenderer.class.getDeclaredField("spritesByItem");
+        sprites.setAccessible(true);
+        Object held = ((java.util.Map<?, ?>) sprites.get(overlay)).get(item);
+        if (held == null) return null;
+        java.lang.reflect.Method sprite = held.getClass().getDeclaredMethod("getSprite");
+        sprite.setAccessible(true);
+        return (Sprite2d) sprite.invoke(held);
+    }
+
+    /**
+     * On a phone, a sticker added from the Sticker panel lies in the export overlay, after the panel closes (the preview grows),
+     * at its place in the item view with the panel open, as a part of the view, times the view-to-output scale.
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void aStickerKeepsItsPlaceInTheExportAfterItsPanelCloses() throws Exception {
+        makeCrop();
+        VideoEditActivity activity = open(clip(3));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        android.opengl.GLSurfaceView.Renderer preview = startPreview(activity);
+        clickTool(activity, 7, R.string.sticker_text);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        tapFirstSticker(activity.getWindow().getDecorView());
+        PhotoView items = VideoEditActivity.getBinding(activity).videoItemView;
+        BaseItem sticker = items.getDeconItems().get(0);
+        // Drawn as the screen draws it (selected, with its buttons): its place in the view with the panel open.
+        items.draw(new android.graphics.Canvas(Bitmap.createBitmap(items.getWidth(), items.getHeight(), Bitmap.Config.ARGB_8888)));
+        float x = sticker.getCenter()[0] / items.getWidth(), y = sticker.getCenter()[1] / items.getHeight();
+        // The watermark panel takes the sticker panel's place, and its OK closes it.
+        clickTool(activity, 11, R.string.watermark);
+        activity.findViewById(R.id.wmConfirm).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // The grown view is drawn again (the sticker no longer selected) before the save.
+        items.draw(new android.graphics.Canvas(Bitmap.createBitmap(items.getWidth(), items.getHeight(), Bitmap.Config.ARGB_8888)));
+
+        ItemOverlayRenderer overlay = save(activity, preview, sticker);
+        Sprite2d sprite = spriteOf(overlay, sticker);
+        Field scaleX = ItemOverlayRenderer.class.getDeclaredField("viewScaleX"), scaleY = ItemOverlayRenderer.class.getDeclaredField("viewScaleY");
+        scaleX.setAccessible(true);
+        scaleY.setAccessible(true);
+        String seen = items.getWidth() + "x" + items.getHeight() + " at " + Arrays.toString(sticker.getCenter());
+        assertEquals(seen, x * items.getWidth() * scaleX.getFloat(overlay), sprite.getPositionX(), 2f);
+        assertEquals(seen, y * items.getHeight() * scaleY.getFloat(overlay), sprite.getPositionY(), 2f);
     }
 
     /** A text and a watermark keep their place inside the item view after the text panel's Background tab and font panel have been opened and closed. */
