@@ -573,8 +573,8 @@ public class TextItem extends BaseItem implements EditableTextItem {
         strokeWidth = 0f;
     }
 
-    /** 0 draws no frame; any other style draws the box outline in the border colour. */
-    public void setFrameStyle(int frameStyle) { this.frameStyle = frameStyle; }
+    /** The Frame tab's colour: 0 draws no frame; any other draws the box outline in that colour (the border colour). */
+    public void setFrameStyle(int frameStyle) { this.frameStyle = frameStyle; borderColor = frameStyle; }
 
     @Override
     public int getShadowType() { return shadowType; }

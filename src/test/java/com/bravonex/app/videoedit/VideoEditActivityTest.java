@@ -175,6 +175,34 @@ public class VideoEditActivityTest {
         assertTrue(activity.findFragment("second_level") instanceof FragmentVideoEditTextColor);
     }
 
+    /** The text's Frame tab: a colour row tapped draws the frame in that colour around the text, in the bitmap the preview's and the export's sprites show. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void aFrameColourTappedDrawsThatColourAroundTheText() throws Exception {
+        VideoEditActivity activity = open(clip(3));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        haveFontList();
+        clickTool(activity, 4, R.string.text_text);
+        ((ViewGroup) activity.findViewById(R.id.video_text_tabs)).getChildAt(4).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        RecyclerView rows = activity.findFragment("second_level").requireView().findViewById(R.id.recycle_view);
+        View colour = rows.findViewHolderForAdapterPosition(4).itemView.findViewById(R.id.bg_color_view);
+        int tapped = ((android.graphics.drawable.ColorDrawable) colour.getBackground()).getColor();
+        colour.performClick();
+
+        Bitmap sprite = ((TextItem) VideoEditActivity.getBinding(activity).videoItemView.getTextItems().get(0)).getTextBitmap();
+        int[] edge = new int[sprite.getHeight()];
+        sprite.getPixels(edge, 0, 1, 0, 0, 1, sprite.getHeight());
+        int framed = 0;
+        // The frame's line lies on the box's edge (half of it in the bitmap): its colour, partly transparent.
+        for (int p : edge) {
+            if (Color.alpha(p) > 0 && Math.abs(Color.red(p) - Color.red(tapped)) + Math.abs(Color.green(p) - Color.green(tapped))
+                    + Math.abs(Color.blue(p) - Color.blue(tapped)) < 6) framed++;
+        }
+        assertTrue(framed + " of " + edge.length + " px of the left edge in " + Integer.toHexString(tapped), framed > edge.length / 2);
+    }
+
     /** The item view takes the preview's size (the player's view fitted into the preview area) and a text added shows on it. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
