@@ -1080,7 +1080,8 @@ public class TextItem extends BaseItem implements EditableTextItem {
         }
         if (frameStyle != 0 && borderColor != 0) {
             boxPaint.setStyle(Paint.Style.STROKE);
-            boxPaint.setStrokeWidth(Math.max(1f, getStrokeValue()));
+            // The frame's width follows the text size (as the stroke's does), scaled by the Frame tab's bar.
+            boxPaint.setStrokeWidth(Math.max(1f, Math.max(strokeWidth, getTextSize() / 12f) * strokeScale));
             boxPaint.setColor(borderColor);
             canvas.drawRoundRect(box, cornerRadius, cornerRadius, boxPaint);
         }

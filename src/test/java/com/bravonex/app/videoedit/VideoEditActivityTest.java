@@ -201,6 +201,19 @@ public class VideoEditActivityTest {
                     + Math.abs(Color.blue(p) - Color.blue(tapped)) < 6) framed++;
         }
         assertTrue(framed + " of " + edge.length + " px of the left edge in " + Integer.toHexString(tapped), framed > edge.length / 2);
+
+        // The tab's bar widens the frame.
+        int thin = frameWidth(sprite, tapped);
+        ((android.widget.SeekBar) activity.findFragment("second_level").requireView().findViewById(R.id.seek_bar)).setProgress(30);
+        int wide = frameWidth(((TextItem) VideoEditActivity.getBinding(activity).videoItemView.getTextItems().get(0)).getTextBitmap(), tapped);
+        assertTrue(thin + " px, then " + wide + " px", wide > thin);
+    }
+
+    private static int frameWidth(Bitmap sprite, int colour) {
+        int x = 0;
+        for (int p; x < sprite.getWidth() && Color.alpha(p = sprite.getPixel(x, sprite.getHeight() / 2)) > 0
+                && Math.abs(Color.red(p) - Color.red(colour)) + Math.abs(Color.blue(p) - Color.blue(colour)) < 6; ) x++;
+        return x;
     }
 
     /** The item view takes the preview's size (the player's view fitted into the preview area) and a text added shows on it. */
