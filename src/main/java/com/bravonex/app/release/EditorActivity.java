@@ -986,7 +986,7 @@ public class EditorActivity extends ParentActivity implements EditorCallback, Vi
         args.putString("uid", selectedUid);
         args.putString("tabTag", tabTag);
         panel.setArguments(args);
-        getSupportFragmentManager().beginTransaction().replace(R.id.fragment_popup2, panel, FragmentTextEditNew.fragmentTag).commitAllowingStateLoss();
+        getSupportFragmentManager().beginTransaction().replace(R.id.fragment_text, panel, FragmentTextEditNew.fragmentTag).commitAllowingStateLoss();
     }
 
     public void showPanel(boolean show, int tab) {

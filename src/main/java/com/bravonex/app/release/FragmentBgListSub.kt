@@ -462,8 +462,8 @@ class FragmentBgListSub: CommonBaseFragment(), CoroutineScope  {
     }
 
     private fun refreshPickerTab() {
-        // Pattern index 0 goes back to the border picker; any other value reopens the background
-        // list with this fragment's options.
+        // Pattern index 0 goes back to the border picker; any other value goes back to the
+        // background list under this one, or reopens it with this fragment's options.
         if (pattenIndex == 0) {
             if (activity!!.findFragment("FragmentBorder") == null) {
                 activity!!.removeFragment(activity!!.currentFragment)
@@ -476,6 +476,8 @@ class FragmentBgListSub: CommonBaseFragment(), CoroutineScope  {
                     configure(this@FragmentBgListSub.showBorder, this@FragmentBgListSub.showPanel,
                         this@FragmentBgListSub.showInPanel, this@FragmentBgListSub.mode)
                 }, FragmentBgList.TAG)
+            } else {
+                activity!!.removeFragment(this)
             }
         }
     }

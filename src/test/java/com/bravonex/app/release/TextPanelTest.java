@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.ShapeDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -116,7 +117,7 @@ public class TextPanelTest {
 
         assertFalse(editor.isFinishing());
         assertFalse(styleList.isShown());
-        assertEquals(0, ((ViewGroup) editor.findViewById(R.id.fragment_popup2)).getChildCount());
+        assertEquals(0, ((ViewGroup) editor.findViewById(R.id.fragment_text)).getChildCount());
         assertTrue(editor.findViewById(R.id.wmLogo).isShown());
     }
 
@@ -140,9 +141,8 @@ public class TextPanelTest {
         assertNull(editor.findFragment(FragmentTextEditNew.fragmentTag));
     }
 
-    /** A text typed from the tool bar, its Background tab, a built-in pattern tapped there: the save shows the pattern in the text's box. */
-    @Test
-    public void aPatternPickedInTheTextsBackgroundTabIsUnderTheTextInTheSave() throws Exception {
+    /** A text typed from the tool bar and selected, its panel's Background tab open: its rows (the list the app ships), laid out. */
+    private RecyclerView openTextBackgroundTab() throws Exception {
         editor.findViewById(R.id.editor_text).performClick();
         ShadowLooper.idleMainLooper();
         EditText input = editor.findFragment(FragmentTextEditNew.fragmentTag).getView().findViewById(R.id.edit_text);
@@ -177,6 +177,14 @@ public class TextPanelTest {
         }
         rows.measure(View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
         rows.layout(0, 0, 2000, 200);
+        return rows;
+    }
+
+    /** A text typed from the tool bar, its Background tab, a built-in pattern tapped there: the save shows the pattern in the text's box. */
+    @Test
+    public void aPatternPickedInTheTextsBackgroundTabIsUnderTheTextInTheSave() throws Exception {
+        RecyclerView rows = openTextBackgroundTab();
+        TextItem text = (TextItem) editor.getPhotoView().getSelectedItem();
         rows.findViewHolderForAdapterPosition(3).itemView.performClick();
         ShadowLooper.idleMainLooper();
         ViewPager pages = editor.findFragment(FragmentBgListSub.TAG).requireView().findViewById(R.id.viewPager);
@@ -195,6 +203,27 @@ public class TextPanelTest {
         int pattern = BitmapFactory.decodeResource(editor.getResources(), PatternRegistry.Companion.getPatternItem(2, 1).getPatternResId()).getPixel(0, 0);
         assertTrue(Integer.toHexString(pixel), Math.abs(Color.red(pattern) - Color.red(pixel)) < 12
                 && Math.abs(Color.green(pattern) - Color.green(pixel)) < 12 && Math.abs(Color.blue(pattern) - Color.blue(pixel)) < 12);
+    }
+
+    /** The text's Background tab: its colours, then a pattern package, open over the text panel, which stays; the colour goes to the text; the patterns' Cancel shows the tab again. */
+    @Test
+    public void theBackgroundTabsColoursAndPatternsOpenOverTheTextPanelAndCancelReturnsToIt() throws Exception {
+        RecyclerView rows = openTextBackgroundTab();
+        TextItem text = (TextItem) editor.getPhotoView().getSelectedItem();
+        rows.findViewHolderForAdapterPosition(2).itemView.performClick();
+        ShadowLooper.idleMainLooper();
+        // in a text's colours column 0 is the eyedropper, 1 the colour adder; cell 10002 the first colour
+        View cell = editor.findFragment("FragmentBgColor").requireView().findViewById(10002);
+        cell.performClick();
+        assertEquals(((ShapeDrawable) cell.findViewById(R.id.bgthumb).getBackground()).getPaint().getColor(), text.getBackgroundColor());
+        assertTrue(rows.isShown());
+        rows.findViewHolderForAdapterPosition(3).itemView.performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(rows.isShown());
+        editor.findFragment(FragmentBgListSub.TAG).requireView().findViewById(R.id.btn_up).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNull(editor.findFragment(FragmentBgListSub.TAG));
+        assertTrue(rows.isShown());
     }
 
     @Test
