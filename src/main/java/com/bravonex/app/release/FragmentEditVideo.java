@@ -50,7 +50,7 @@ public class FragmentEditVideo extends CommonBaseFragment {
     }
 
     public void showTab(Tab tab) {
-        Fragment fragment = tab == Tab.Template ? new FragmentSlideshowTemplate() : new FragmentVideoTransitionList();
+        Fragment fragment = tab == Tab.Template ? FragmentSlideshowTemplate.newInstance(-1) : new FragmentVideoTransitionList();
         getChildFragmentManager().beginTransaction().replace(tabContainer.getId(), fragment, tab.name()).commitAllowingStateLoss();
     }
 

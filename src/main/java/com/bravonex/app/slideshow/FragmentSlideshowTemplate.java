@@ -253,6 +253,11 @@ public class FragmentSlideshowTemplate extends CommonBaseFragment {
                 applyFitSetting(template);
                 if (videoEditor != null) {
                     videoEditor.setTemplateDirty(true);
+                    // The template's transition and photo time are the slideshow's, which its
+                    // preview and save play.
+                    TemplateConfig config = template.getConfig();
+                    videoEditor.applyMvType(SlideshowTemplateManager.parseResourceType(config.getTransition()), false);
+                    videoEditor.setClipDuration(config.getImageDuration());
                 }
 
                 if (editorActivity != null) {

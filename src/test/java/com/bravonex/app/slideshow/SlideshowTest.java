@@ -14,6 +14,8 @@ import com.bravonex.app.release.ImageSelector;
 import com.bravonex.app.cloud.share.newshare.NewShareActivity;
 import com.bravonex.app.cloud.share.newshare.NewShareInfoItem;
 import com.bravonex.app.release.PathUtil;
+import com.bravonex.app.slideshow.core.SlideshowSession;
+import com.bravonex.app.slideshow.core.TemplateConfig;
 import com.bravonex.app.video.VideoProgressListener;
 import com.bravonex.app.videogrid.VideoGridSaveTest;
 import com.bravonex.ffmpeg.AMFService;
@@ -43,6 +45,8 @@ public class SlideshowTest {
         AppConfig.mode = 0;
         ImageContainer.getInstance().reset();
         ImageContainer.getInstance().setImages(null);
+        SlideshowSession.getInstance().setItem(null);
+        SlideshowSession.getInstance().setReady(false);
     }
 
     public static EditorActivity openSlideshow(String... photos) throws Exception {
@@ -74,6 +78,35 @@ public class SlideshowTest {
         Thread.sleep(300);
         ShadowLooper.idleMainLooper(300, java.util.concurrent.TimeUnit.MILLISECONDS);
         assertTrue(position[0] > 0);
+    }
+
+    /** A template picked in the panel stays picked (the panel taps nothing by itself), and the save plays the photos with its transition and photo time. */
+    @Test
+    public void aPickedTemplateIsKeptAndTheSaveUsesIt() throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(app).setComponentNameAndServiceForBindService(new android.content.ComponentName(app, AMFService.class),
+                Robolectric.buildService(AMFService.class).create().get().onBind(null));
+        PathUtil.setSavePath(app, tmp.newFolder("out").getPath());
+        EditorActivity editor = openSlideshow(photo("r.png", "red"), photo("g.png", "lime"));
+        androidx.recyclerview.widget.RecyclerView list = editor.findFragment("fragmentEditVideo").getChildFragmentManager()
+                .findFragmentByTag("Template").requireView().findViewById(R.id.video_mv_recycler_view);
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
+
+        assertEquals(3, SlideshowSession.getInstance().getItem().getId());
+        TemplateConfig config = SlideshowSession.getInstance().getItem().getConfig();
+        ActivityCleaner slideshow = (ActivityCleaner) editor.currentEditor;
+        assertEquals(SlideshowTemplateManager.parseResourceType(config.getTransition()), slideshow.mvType);
+        editor.findViewById(R.id.editor_save).performClick();
+        ShadowLooper.idleMainLooper();
+        ((SlideShowSaveDialog) editor.findFragment("SlideShowSaveDialog")).requireView().findViewById(R.id.slideshowSaveBtn).performClick();
+        for (int i = 0; i < 1500 && editor.isBusy; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        String video = NewShareInfoItem.fromIntent(Shadows.shadowOf(editor).getNextStartedActivity()).getPath();
+        assertEquals(2 * config.getImageDuration() / 1000f, Float.parseFloat(VideoGridSaveTest.run("ffprobe", "-v", "error",
+                "-show_entries", "format=duration", "-of", "csv=p=0", video)), 0.2f);
     }
 
     /** A photo of one colour made with ffmpeg. */
