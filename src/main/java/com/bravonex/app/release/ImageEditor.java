@@ -14,9 +14,15 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.base.cube.net.JsonFileUtils;
 import com.bravonex.app.R;
+import com.valtavik.sketch.file.AppUtils;
 import com.valtavik.sketchfilter.AdapterItem;
 import com.valtavik.sketchfilter.GouacheFilter;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Single-photo effect screen that EffectsList opens with "effect_mode" (exchange,
@@ -63,10 +69,28 @@ public class ImageEditor extends AppCompatActivity {
             handler.sendEmptyMessage(SAVE_FAILED);
         } else {
             if ("sketch".equals(getIntent().getStringExtra("effect_mode"))) {
+                unpackSketchTextures();
                 // The sketch effect is the sketch filter's gouache run over the photo at full scale.
                 bitmap = new GouacheFilter(this, handler).process(new AdapterItem(bitmap, 1.0f, 0));
             }
             photo.setImageBitmap(bitmap);
+        }
+    }
+
+    /**
+     * The sketch's paper textures ship in the assets' "sketch" folder; GouacheFilter reads them from
+     * the files dir's (AppUtils.getSketchDirPath), where the first sketch copies them.
+     */
+    private void unpackSketchTextures() {
+        for (String name : new String[]{"watercolor_1_480.jpg", "watercolor_1.jpg"}) {
+            File file = new File(AppUtils.getSketchDirPath(name));
+            if (file.exists()) continue;
+            file.getParentFile().mkdirs();
+            try (InputStream in = getAssets().open("sketch/" + name)) {
+                JsonFileUtils.copyStreamToFile(in, file);
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 }

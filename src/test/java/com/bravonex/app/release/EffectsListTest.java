@@ -83,5 +83,7 @@ public class EffectsListTest {
         Bitmap shown = ((BitmapDrawable) ((ImageView) root.getChildAt(0)).getDrawable()).getBitmap();
         int edge = editor.getResources().getDisplayMetrics().widthPixels;
         assertFalse(shown.sameAs(BitmapPool.getInstance().loadBitmap(file.getPath(), edge, edge)));
+        // The paper texture lies where GouacheFilter reads it.
+        assertTrue(new File(com.valtavik.sketch.file.AppUtils.getSketchDirPath("watercolor_1_480.jpg")).isFile());
     }
 }
