@@ -1347,9 +1347,9 @@ class FragmentTextTemplate: CommonBaseFragment(), CoroutineScope by MainScope() 
 
         /**
          * The style rows' thumbnails (drawable ids), in the order of the style lists
-         * (assets text_templates/text_style_item_list*.json); the first commit has neither.
+         * (assets text_templates/text_style_item_list2.json, then text_style_item_list.json).
          */
-        val textStyleThumbList = arrayListOf<Int>()
+        val textStyleThumbList = getThumbIds()
 
         /** The row selected in the template list; a tab switch puts it back at the top. */
         var selectedPosition = 0

@@ -293,7 +293,7 @@ public class EditorSaveTest {
     }
 
     /** How many pixels of the picture are near that colour (the saved JPEG's colours shift a little). */
-    private static int pixels(Bitmap picture, int color) {
+    public static int pixels(Bitmap picture, int color) {
         return (int) where(picture, color)[2];
     }
 

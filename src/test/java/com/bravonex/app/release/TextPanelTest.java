@@ -213,6 +213,32 @@ public class TextPanelTest {
         assertEquals(0, editor.getPhotoView().getTextItemSize());
     }
 
+    /** The Text tool's Style list: its first row tapped puts a text in that style (yellow) on the canvas, and it is in the save. */
+    @Test
+    public void aStyleRowTappedPutsItsStyledTextOnTheCanvasAndInTheSave() throws Exception {
+        editor.findViewById(R.id.editor_text).performClick();
+        ShadowLooper.idleMainLooper();
+        RecyclerView list = editor.findFragment("FragmentTextTemplate").requireView().findViewById(R.id.textTemplateRecyclerView);
+        waitFor(() -> list.getAdapter().getItemCount() > 0);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 600);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        waitFor(() -> editor.getPhotoView().getTextItemSize() == 1);
+
+        TextItem text = (TextItem) editor.getPhotoView().getSelectedItem();
+        assertEquals(0xFFFFEB3B, text.getTextColor());
+        assertTrue(EditorSaveTest.pixels(save(), 0xFFFFEB3B) > 100);
+    }
+
+    /** The editor's save, decoded. */
+    private Bitmap save() throws Exception {
+        File out = tmp.newFolder();
+        PathUtil.setSavePath(editor, out.getAbsolutePath());
+        editor.onSaveClicked(false);
+        EditorSaveTest.await(() -> !editor.isBusy);
+        return BitmapFactory.decodeFile(out.listFiles()[0].getAbsolutePath());
+    }
+
     /** Selects the text and opens the text panel's font tab; its font list once loaded. */
     private FragmentTextFont.FontAdapter openFontPanel(TextItem text) throws Exception {
         editor.getPhotoView().addItem(text);
