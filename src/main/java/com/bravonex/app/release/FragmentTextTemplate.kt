@@ -509,7 +509,6 @@ class FragmentTextTemplate: CommonBaseFragment(), CoroutineScope by MainScope() 
             textItem.setMovable(false)
 
             imageTextItem = ImageTextItem(context!!, textItem)
-            imageTextItem.applyWatermarkType(firstOpenWaterMark)
 
             // The old item's center is saved before the old item is deleted, so the new item can
             // be put at the same spot.
@@ -550,7 +549,7 @@ class FragmentTextTemplate: CommonBaseFragment(), CoroutineScope by MainScope() 
             textItem.fitScale = textItem.getTextWidth()
 
             imageTextItem = ImageTextItem(context!!, textItem)
-            imageTextItem.applyWatermarkType(true)
+            firstOpenWaterMark = true
         }
 
         if (imageTextItem != null) {
@@ -569,6 +568,8 @@ class FragmentTextTemplate: CommonBaseFragment(), CoroutineScope by MainScope() 
             imageTextItem.mode = TextModeConstants.imageTextMode
             imageTextItem.setInfo(WatermarkInfo(template.getId().toInt(), imageTextItem.imageId, imageTextItem.imageId, template.getRatio()))
             imageTextItem.displayId = imageTextItem.imageId
+            // Built (and placed, for a new text) once its info is set
+            imageTextItem.applyWatermarkType(firstOpenWaterMark)
 
             if (template.getWidth() == RenderSettings.TextDefaults.rowLeft()) {
                 imageTextItem.setAlignment(Layout.Alignment.ALIGN_NORMAL)

@@ -230,6 +230,30 @@ public class TextPanelTest {
         assertTrue(EditorSaveTest.pixels(save(), 0xFFFFEB3B) > 100);
     }
 
+    /** An Image text tapped unpaid asks to subscribe; bought there (the store stand-in confirming), the tap adds the image text to the canvas. */
+    @Test
+    public void anImageTextBoughtFromThePremiumDialogIsAddedToTheCanvas() throws Exception {
+        com.android.vending.billing.PlayStoreStandIn.confirmPurchasesForTest(true);
+        try {
+            editor.findViewById(R.id.editor_text).performClick();
+            ShadowLooper.idleMainLooper();
+            View panel = editor.findFragment("FragmentTextTemplate").getView();
+            panel.findViewById(R.id.tabImageText).performClick();
+            RecyclerView list = panel.findViewById(R.id.textTemplateRecyclerView);
+            waitFor(() -> list.getChildCount() > 0);
+            list.getChildAt(0).performClick();
+            waitFor(() -> editor.findFragment("NewPremiumDlgFragment") != null && editor.findFragment("NewPremiumDlgFragment").getView() != null);
+            android.webkit.WebView web = editor.findFragment("NewPremiumDlgFragment").getView().findViewById(R.id.premium_webview);
+            waitFor(() -> org.robolectric.Shadows.shadowOf(web).getJavascriptInterface("pgClient") != null);
+            ((NewPremiumDlgFragment.PremiumJsBridge) org.robolectric.Shadows.shadowOf(web).getJavascriptInterface("pgClient")).notifyPurchaseResult(2);
+            waitFor(() -> editor.getPhotoView().getTextItemSize() == 1);
+        } finally {
+            com.android.vending.billing.PlayStoreStandIn.reset();
+        }
+        assertTrue(com.bravonex.app.iab.IabUtils.isPremiumUser());
+        assertTrue(editor.getPhotoView().getSelectedItem() instanceof com.bravonex.app.release.text.ImageTextItem);
+    }
+
     /** The editor's save, decoded. */
     private Bitmap save() throws Exception {
         File out = tmp.newFolder();

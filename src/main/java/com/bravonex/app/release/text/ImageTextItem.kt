@@ -418,7 +418,8 @@ class ImageTextItem(context: Context, interTextItem: EditableTextItem) :
     }
 
     override fun getStrokeValue(): Float {
-        return getDelegateItem().strokeValue
+        // WatermarkItem's init asks before WaterMarkSocialItem has set the delegate: its own width then
+        return (getDelegateItem() as EditableTextItem?)?.strokeValue ?: super.getStrokeValue()
     }
 
     override fun onScaleChanged(scale: Float, flag: Boolean) {
