@@ -254,6 +254,39 @@ public class TextPanelTest {
         assertTrue(editor.getPhotoView().getSelectedItem() instanceof com.bravonex.app.release.text.ImageTextItem);
     }
 
+    /** After a save, the Text tool's Recent tab lists the saved text: its row draws it, readable over the panel's dark grey. */
+    @Test
+    public void aRecentRowDrawsItsText() throws Exception {
+        typeText("Hello World");
+        save();
+        editor.findViewById(R.id.editor_text).performClick();
+        ShadowLooper.idleMainLooper();
+        View panel = editor.findFragment("FragmentTextTemplate").requireView();
+        panel.findViewById(R.id.tabRecentText).performClick();
+        RecyclerView list = panel.findViewById(R.id.textTemplateRecyclerView);
+        EditorSaveTest.await(() -> list.getAdapter().getItemCount() > 0 && list.getAdapter().getItemViewType(0) == FragmentTextTemplate.TYPE_NONE);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 600);
+        View row = list.findViewHolderForAdapterPosition(0).itemView;
+        Bitmap shown = Bitmap.createBitmap(row.getWidth(), row.getHeight(), Bitmap.Config.ARGB_8888);
+        shown.eraseColor(0xFF212121);
+        row.draw(new android.graphics.Canvas(shown));
+        // The text's letters (black) and the light ground they are drawn on.
+        assertTrue(EditorSaveTest.pixels(shown, Color.BLACK) > 100);
+        assertTrue(EditorSaveTest.pixels(shown, 0xFFEEEEEE) > 100);
+    }
+
+    /** The text typed in the Text tool's bar, on the canvas. */
+    private TextItem typeText(String typed) {
+        editor.findViewById(R.id.editor_text).performClick();
+        ShadowLooper.idleMainLooper();
+        EditText input = editor.findFragment(FragmentTextEditNew.fragmentTag).requireView().findViewById(R.id.edit_text);
+        input.setText(typed);
+        input.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        ShadowLooper.idleMainLooper();
+        return (TextItem) editor.getPhotoView().getSelectedItem();
+    }
+
     /** The editor's save, decoded. */
     private Bitmap save() throws Exception {
         File out = tmp.newFolder();
