@@ -84,7 +84,8 @@ class FragmentTextEditNew : CommonBaseFragment() {
         val photoView = editor.photoView
         val selected = photoView.selectedItem
         if (selected is EditableTextItem) {
-            selected.updateText(text)
+            // The same text keeps the colours picked for its letters (FragmentHighLightColor).
+            if (text != selected.getTextContent()) selected.updateText(text)
         } else {
             val item = TextItem(editor, text)
             item.itemWidth = photoView.width

@@ -276,6 +276,30 @@ public class TextPanelTest {
         assertTrue(EditorSaveTest.pixels(shown, 0xFFEEEEEE) > 100);
     }
 
+    /** Letters coloured in the text's Colour tab (Hello red, World blue), the panel closed with OK: the save shows both colours. */
+    @Test
+    public void aTextsLetterColoursStayAfterOk() throws Exception {
+        TextItem text = typeText("Hello World");
+        editor.showTextPanel(true, true, 0, text.getText(), "", "");
+        ShadowLooper.idleMainLooper();
+        View bar = editor.findFragment(FragmentTextEditNew.fragmentTag).requireView();
+        bar.findViewById(R.id.text_tab_color).performClick();
+        ShadowLooper.idleMainLooper();
+        View colours = editor.findFragment("FragmentHighLightColor").requireView();
+        EditText letters = colours.findViewById(R.id.highlight_selection_text);
+        ViewGroup palette = colours.findViewById(R.id.textcolorthumb_panel);
+        letters.setSelection(0, 5);
+        palette.findViewWithTag(5).performClick(); // 0xFFF44336
+        letters.setSelection(6, 11);
+        palette.findViewWithTag(8).performClick(); // 0xFF2196F3
+        bar.findViewById(R.id.btn_confirm).performClick();
+        ShadowLooper.idleMainLooper();
+
+        Bitmap saved = save();
+        assertTrue(EditorSaveTest.pixels(saved, 0xFFF44336) > 100);
+        assertTrue(EditorSaveTest.pixels(saved, 0xFF2196F3) > 100);
+    }
+
     /** The text typed in the Text tool's bar, on the canvas. */
     private TextItem typeText(String typed) {
         editor.findViewById(R.id.editor_text).performClick();
