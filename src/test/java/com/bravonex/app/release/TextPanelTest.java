@@ -267,6 +267,113 @@ public class TextPanelTest {
         assertEquals(0, editor.getPhotoView().getTextItemSize());
     }
 
+    /** The Text tool's Style list: its first row tapped puts a text in that style (yellow) on the canvas, and it is in the save. */
+    @Test
+    public void aStyleRowTappedPutsItsStyledTextOnTheCanvasAndInTheSave() throws Exception {
+        editor.findViewById(R.id.editor_text).performClick();
+        ShadowLooper.idleMainLooper();
+        RecyclerView list = editor.findFragment("FragmentTextTemplate").requireView().findViewById(R.id.textTemplateRecyclerView);
+        waitFor(() -> list.getAdapter().getItemCount() > 0);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 600);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        waitFor(() -> editor.getPhotoView().getTextItemSize() == 1);
+
+        TextItem text = (TextItem) editor.getPhotoView().getSelectedItem();
+        assertEquals(0xFFFFEB3B, text.getTextColor());
+        assertTrue(EditorSaveTest.pixels(save(), 0xFFFFEB3B) > 100);
+    }
+
+    /** An Image text tapped unpaid asks to subscribe; bought there (the store stand-in confirming), the tap adds the image text to the canvas. */
+    @Test
+    public void anImageTextBoughtFromThePremiumDialogIsAddedToTheCanvas() throws Exception {
+        com.android.vending.billing.PlayStoreStandIn.confirmPurchasesForTest(true);
+        try {
+            editor.findViewById(R.id.editor_text).performClick();
+            ShadowLooper.idleMainLooper();
+            View panel = editor.findFragment("FragmentTextTemplate").getView();
+            panel.findViewById(R.id.tabImageText).performClick();
+            RecyclerView list = panel.findViewById(R.id.textTemplateRecyclerView);
+            waitFor(() -> list.getChildCount() > 0);
+            list.getChildAt(0).performClick();
+            waitFor(() -> editor.findFragment("NewPremiumDlgFragment") != null && editor.findFragment("NewPremiumDlgFragment").getView() != null);
+            android.webkit.WebView web = editor.findFragment("NewPremiumDlgFragment").getView().findViewById(R.id.premium_webview);
+            waitFor(() -> org.robolectric.Shadows.shadowOf(web).getJavascriptInterface("pgClient") != null);
+            ((NewPremiumDlgFragment.PremiumJsBridge) org.robolectric.Shadows.shadowOf(web).getJavascriptInterface("pgClient")).notifyPurchaseResult(2);
+            waitFor(() -> editor.getPhotoView().getTextItemSize() == 1);
+        } finally {
+            com.android.vending.billing.PlayStoreStandIn.reset();
+        }
+        assertTrue(com.bravonex.app.iab.IabUtils.isPremiumUser());
+        assertTrue(editor.getPhotoView().getSelectedItem() instanceof com.bravonex.app.release.text.ImageTextItem);
+    }
+
+    /** After a save, the Text tool's Recent tab lists the saved text: its row draws it, readable over the panel's dark grey. */
+    @Test
+    public void aRecentRowDrawsItsText() throws Exception {
+        typeText("Hello World");
+        save();
+        editor.findViewById(R.id.editor_text).performClick();
+        ShadowLooper.idleMainLooper();
+        View panel = editor.findFragment("FragmentTextTemplate").requireView();
+        panel.findViewById(R.id.tabRecentText).performClick();
+        RecyclerView list = panel.findViewById(R.id.textTemplateRecyclerView);
+        EditorSaveTest.await(() -> list.getAdapter().getItemCount() > 0 && list.getAdapter().getItemViewType(0) == FragmentTextTemplate.TYPE_NONE);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 600);
+        View row = list.findViewHolderForAdapterPosition(0).itemView;
+        Bitmap shown = Bitmap.createBitmap(row.getWidth(), row.getHeight(), Bitmap.Config.ARGB_8888);
+        shown.eraseColor(0xFF212121);
+        row.draw(new android.graphics.Canvas(shown));
+        // The text's letters (black) and the light ground they are drawn on.
+        assertTrue(EditorSaveTest.pixels(shown, Color.BLACK) > 100);
+        assertTrue(EditorSaveTest.pixels(shown, 0xFFEEEEEE) > 100);
+    }
+
+    /** Letters coloured in the text's Colour tab (Hello red, World blue), the panel closed with OK: the save shows both colours. */
+    @Test
+    public void aTextsLetterColoursStayAfterOk() throws Exception {
+        TextItem text = typeText("Hello World");
+        editor.showTextPanel(true, true, 0, text.getText(), "", "");
+        ShadowLooper.idleMainLooper();
+        View bar = editor.findFragment(FragmentTextEditNew.fragmentTag).requireView();
+        bar.findViewById(R.id.text_tab_color).performClick();
+        ShadowLooper.idleMainLooper();
+        View colours = editor.findFragment("FragmentHighLightColor").requireView();
+        EditText letters = colours.findViewById(R.id.highlight_selection_text);
+        ViewGroup palette = colours.findViewById(R.id.textcolorthumb_panel);
+        letters.setSelection(0, 5);
+        palette.findViewWithTag(5).performClick(); // 0xFFF44336
+        letters.setSelection(6, 11);
+        palette.findViewWithTag(8).performClick(); // 0xFF2196F3
+        bar.findViewById(R.id.btn_confirm).performClick();
+        ShadowLooper.idleMainLooper();
+
+        Bitmap saved = save();
+        assertTrue(EditorSaveTest.pixels(saved, 0xFFF44336) > 100);
+        assertTrue(EditorSaveTest.pixels(saved, 0xFF2196F3) > 100);
+    }
+
+    /** The text typed in the Text tool's bar, on the canvas. */
+    private TextItem typeText(String typed) {
+        editor.findViewById(R.id.editor_text).performClick();
+        ShadowLooper.idleMainLooper();
+        EditText input = editor.findFragment(FragmentTextEditNew.fragmentTag).requireView().findViewById(R.id.edit_text);
+        input.setText(typed);
+        input.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        ShadowLooper.idleMainLooper();
+        return (TextItem) editor.getPhotoView().getSelectedItem();
+    }
+
+    /** The editor's save, decoded. */
+    private Bitmap save() throws Exception {
+        File out = tmp.newFolder();
+        PathUtil.setSavePath(editor, out.getAbsolutePath());
+        editor.onSaveClicked(false);
+        EditorSaveTest.await(() -> !editor.isBusy);
+        return BitmapFactory.decodeFile(out.listFiles()[0].getAbsolutePath());
+    }
+
     /** Selects the text and opens the text panel's font tab; its font list once loaded. */
     private FragmentTextFont.FontAdapter openFontPanel(TextItem text) throws Exception {
         editor.getPhotoView().addItem(text);
