@@ -682,13 +682,17 @@ public class EditorActivity extends ParentActivity implements EditorCallback, Vi
         return !editLocked && !isFinishing();
     }
 
-    /** An item handed over for editing: it is selected on the item canvas, where its panel edits it. */
+    /** A watermark's text asked for (image is the waiting panel's continuation): typed in the input, it goes into item and the wait resumes; Cancel leaves it waiting. */
     @Override
+    @SuppressWarnings("unchecked")
     public void loadItem(com.bravonex.app.release.callback.EditableTextItem item, Object image, boolean isFree, ItemType itemType) {
-        if (item instanceof BaseItem) {
-            photoView.bringItemToSelect((BaseItem) item);
-            photoView.invalidate();
-        }
+        android.widget.EditText input = new android.widget.EditText(this);
+        input.setText(item.getText());
+        input.setHint(R.string.watermark_hint);
+        new android.app.AlertDialog.Builder(this).setView(input).setNegativeButton(R.string.cancel, null).setPositiveButton(R.string.ok, (d, w) -> {
+            item.updateText(input.getText().toString());
+            ((kotlin.coroutines.Continuation<Object>) image).resumeWith(com.bravonex.app.watermark.mode.Mode.Enabled.INSTANCE);
+        }).show();
     }
 
     /** The tag of the panel over the canvas, "" with none; PhotoView lets items be touched only under the sticker panel or none. */

@@ -5,30 +5,39 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import androidx.test.core.app.ApplicationProvider;
 
+import com.android.vending.billing.PlayStoreStandIn;
 import com.bravonex.app.R;
 import com.bravonex.app.cloud.share.newshare.NewShareActivity;
 import com.bravonex.app.common.AppConfig;
+import com.bravonex.app.iab.IabUtils;
 import com.bravonex.app.release.BaseItem;
 import com.bravonex.app.release.BaseItemUtils;
 import com.bravonex.app.release.EditImage;
 import com.bravonex.app.release.EditorActivity;
 import com.bravonex.app.release.GridCanvasTest;
 import com.bravonex.app.release.ImageContainer;
+import com.bravonex.app.release.NewPremiumDlgFragment;
 import com.bravonex.app.release.PathUtil;
 import com.bravonex.app.release.WatermarkItem;
 import com.bravonex.app.release.attrib.TextAttrib;
+import com.bravonex.app.release.text.TextItemView;
 import com.bravonex.app.watermark.model.WaterMarkNameItem;
 import com.bravonex.app.watermark.model.WaterMarkSaveItem;
 import com.bravonex.app.watermark.repo.WatermarkRepository;
@@ -43,6 +52,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -60,6 +70,7 @@ public class WatermarkSaveTest {
 
     @After
     public void reset() {
+        PlayStoreStandIn.reset();
         ImageContainer.getInstance().reset();
         ImageContainer.getInstance().setImages(null);
     }
@@ -168,6 +179,47 @@ public class WatermarkSaveTest {
         editor.onSaveClicked(false);
         await(() -> shadowOf(editor).peekNextStartedActivity() != null);
         assertEquals(NewShareActivity.class.getName(), shadowOf(editor).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** A paid user's "+" in the Name tab asks for the name: the name typed is the watermark on the canvas and the row's name. */
+    @Test
+    public void aNameTypedAfterTheNameTabsPlusIsOnTheCanvasAndTheRow() throws Exception {
+        EditorActivity editor = editor(tmp.newFolder("out"));
+        pay(editor);
+        editor.findViewById(R.id.editor_watermark).performClick();
+        ShadowLooper.idleMainLooper();
+        editor.findViewById(R.id.wmName).performClick();
+        ShadowLooper.idleMainLooper();
+        RecyclerView list = editor.findViewById(R.id.watermarks);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 400);
+        View row = list.getChildAt(0);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.wmAddMark).getVisibility());
+        row.performClick();
+        ShadowLooper.idleMainLooper();
+        AlertDialog input = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(input).getView()).setText("Ann");
+        input.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(() -> last(editor, WaterMarkNameItem.class) != null);
+
+        WaterMarkNameItem name = last(editor, WaterMarkNameItem.class);
+        assertEquals("Ann", name.getText());
+        assertTrue(name.getDisplaySize()[0] > 1);
+        list.layout(0, 0, 1080, 400);
+        row = list.getChildAt(0);
+        assertEquals(View.GONE, row.findViewById(R.id.wmAddMark).getVisibility());
+        row.draw(new Canvas(Bitmap.createBitmap(row.getWidth(), row.getHeight(), Bitmap.Config.ARGB_8888)));
+        assertEquals("Ann", ((TextItemView) row.findViewById(R.id.textItemView)).getTextItem().getText());
+    }
+
+    /** Buys the annual plan from the premium dialog, the billing stand-in confirming the purchase. */
+    private static void pay(EditorActivity editor) throws Exception {
+        PlayStoreStandIn.confirmPurchasesForTest(true);
+        editor.showPremiumDialog((byte) 36, (byte) 99, "com.pg.watermark");
+        ShadowLooper.idleMainLooper();
+        WebView page = ((DialogFragment) editor.getSupportFragmentManager().findFragmentByTag(NewPremiumDlgFragment.TAG)).requireView().findViewById(R.id.premium_webview);
+        ((NewPremiumDlgFragment.PremiumJsBridge) shadowOf(page).getJavascriptInterface("pgClient")).notifyPurchaseResult(2);
+        await(IabUtils::isPremiumUser);
     }
 
     private static WaterMarkNameItem nameItem(Context c, int id, String text) {

@@ -48,9 +48,9 @@ import com.bravonex.app.watermark.config.ResourceItem
 import com.bravonex.app.watermark.config.ShapeItem
 import com.bravonex.app.watermark.config.TemplateItem
 import com.bravonex.app.watermark.config.WaterMarkItemType
-import com.bravonex.app.common.LayoutResult
 import com.bravonex.app.release.callback.EditableTextItem
 import com.bravonex.app.watermark.mode.Alignment
+import com.bravonex.app.watermark.mode.Mode
 import com.bravonex.app.watermark.model.WaterMarkLogoItem
 import com.bravonex.app.watermark.model.WaterMarkNameItem
 import com.bravonex.app.watermark.model.WaterMarkOriginalItem
@@ -125,7 +125,7 @@ class FragmentWatermark : CommonBaseFragment(), VideoPlayer, CoroutineScope {
     private var rootView: ViewGroup? = null
     private var selectedView: View? = null
     private var photoViewContainer: EditorCallback? = null
-    private var watermarkViewModel: WaterMarkViewModel? = null
+    internal var watermarkViewModel: WaterMarkViewModel? = null
     private var styleViewModel: WaterMarkUIViewModel? = null
     private var callback: Callback? = null
 
@@ -134,7 +134,7 @@ class FragmentWatermark : CommonBaseFragment(), VideoPlayer, CoroutineScope {
     private val scope = MainScope()
     private val lastTabSelection: Int by PreferenceDelegate(FragmentWatermark::class.java, Int::class.java, -1)
 
-    private val fragments = HashMap<WaterMarkItemType, FragmentWaterMarkGridItemList>()
+    internal val fragments = HashMap<WaterMarkItemType, FragmentWaterMarkGridItemList>()
 
     private val viewPairs = HashMap<View, View>()
 
@@ -542,7 +542,7 @@ class FragmentWatermark : CommonBaseFragment(), VideoPlayer, CoroutineScope {
      * ORIGINAL and SOCIAL never show delete; LOGO follows isEditable and NAME follows isAutoLoad.
      * Throws if no grid exists for itemType, including NONE.
      */
-    private fun updateDeleteButtonVisibility(itemType: WaterMarkItemType) {
+    internal fun updateDeleteButtonVisibility(itemType: WaterMarkItemType) {
         val fragment = fragments[itemType]!!
         rootView?.let { root ->
             when (itemType) {
@@ -645,7 +645,7 @@ class FragmentWatermark : CommonBaseFragment(), VideoPlayer, CoroutineScope {
         return found
     }
 
-    private fun logError(log: String) {
+    internal fun logError(log: String) {
         CrashlyticsUtils.logException(Throwable("logError=>$log"))
     }
 
@@ -685,7 +685,7 @@ class FragmentWatermark : CommonBaseFragment(), VideoPlayer, CoroutineScope {
 
     /**
      * The text comes from the saved name attribute, then falls back to the shape's name. Empty
-     * text gives a blank item that is added without style setup.
+     * text asks the host for the name first (processNameItemClick), which then adds the item.
      */
     private fun addTextWatermark(prop: ShapeItem) {
         val nameAttrib = watermarkViewModel?.getTextAttrib(prop.getId())
@@ -697,9 +697,7 @@ class FragmentWatermark : CommonBaseFragment(), VideoPlayer, CoroutineScope {
         if (strText.isNullOrEmpty()) {
             if (photoViewContainer != null) {
                 launch {
-                    createNameItem(prop, "", null)?.let { item ->
-                        attachNameItem(prop, item)
-                    }
+                    processNameItemClick(photoViewContainer!!, this@FragmentWatermark, prop)
                 }
             }
         } else {
@@ -750,7 +748,7 @@ class FragmentWatermark : CommonBaseFragment(), VideoPlayer, CoroutineScope {
      * the return value. Its settled scale becomes defaultScale; attachNameItem centres it in the
      * photo view.
      */
-    private fun createNameItem(info: ShapeItem, text: String = "", scale: Float? = null): WaterMarkNameItem? {
+    internal fun createNameItem(info: ShapeItem, text: String = "", scale: Float? = null): WaterMarkNameItem? {
         return if (context == null) {
             null
         } else {
@@ -867,8 +865,8 @@ class FragmentWatermark : CommonBaseFragment(), VideoPlayer, CoroutineScope {
      * Suspends the layout load behind a Deferred that completes when the container calls cont
      * back. With no container the callback never runs.
      */
-    internal suspend fun loadTextItemLayout(textItem: TextItem): Deferred<LayoutResult> {
-        return suspendFuncWrap<LayoutResult>(coroutineContext) { _, cont ->
+    internal suspend fun loadTextItemLayout(textItem: TextItem): Deferred<Mode> {
+        return suspendFuncWrap<Mode>(coroutineContext) { _, cont ->
             photoViewContainer?.loadItem(textItem as EditableTextItem, cont, false, ItemType.ItemTypes)
         }
     }
@@ -962,7 +960,7 @@ class FragmentWatermark : CommonBaseFragment(), VideoPlayer, CoroutineScope {
         addItemToPhotoView(item)
     }
 
-    private fun attachNameItem(shape: ShapeItem?, item: WaterMarkNameItem) {
+    internal fun attachNameItem(shape: ShapeItem?, item: WaterMarkNameItem) {
         if (shape == null || photoViewContainer == null) return
         // Centred once its text and style have given it its size (its own centre is 0, 0).
         item.moveTo(item.getParentWidth() / 2f, item.getParentHeight() / 2f)

@@ -18,7 +18,7 @@ internal suspend fun processNameItemClick(
 ) {
     // If no text item can be built from the view, the coroutine ends without any change.
     val item = createTextItemFromView(self.context, ctx) ?: return
-    val mode = self.loadTextItem(item).await()
+    val mode = self.loadTextItemLayout(item).await()
 
     // The !! throws if the loaded item has no text.
     val origStr = item.getText()!!
@@ -26,39 +26,39 @@ internal suspend fun processNameItemClick(
     // A null result skips every step below and only logs an error.
     val textItem = self.createNameItem(shapeItem, str, 0.5f)
     if (textItem != null) {
-        textItem.attribListener = self.watermarkViewModel
-            ?.getTextAttribSaverClient(shapeItem.id, shapeItem.type.id)
+        textItem.setAttribListener(self.watermarkViewModel
+            ?.getWaterMarkItemSaverClient(shapeItem.getId(), shapeItem.getType().value))
         val attrib = textItem.textAttrib
         if (attrib != null) {
             // The attrib listener is set before this first save, so later attrib changes reach the
             // same client.
-            self.watermarkViewModel?.saveTextAttrib(shapeItem.id, shapeItem.type.id, attrib)
+            self.watermarkViewModel?.setWaterMarkItemSaverClient(shapeItem.getId(), shapeItem.getType().value, attrib)
         }
         textItem.watermarkText = str
         textItem.applyText(str)
 
-        val attrib1 = TextAttrib()
-        textItem.render(self.context!!, attrib1, false)
+        val attrib1: TextAttrib = textItem.syncAttrib()
+        textItem.applyAttrib(self.context!!, attrib1, false, false, true)
 
         // Scaling by 0.5 / ratio brings the item to half size whatever its current ratio; for
         // example, a ratio of 2 gives a factor of 0.25.
-        textItem.scaleBy(0.5f / textItem.ratio)
+        textItem.scaleBy(0.5f / textItem.scaleRatio)
         textItem.jitterPosition()
 
-        if (shapeItem.isLegacyDefault || shapeItem.isSpecial)
+        if (shapeItem.isLegacyDefault() || shapeItem.isSpecial())
             // The property is read but its value is not used.
             textItem.strokeValue
         textItem.updateLayout()
 
-        if (shapeItem.isSpecial)
+        if (shapeItem.isSpecial())
             textItem.setAlignment(Layout.Alignment.ALIGN_CENTER)
 
         // The name is stored before the list refresh, so the refreshed list shows the new text.
-        shapeItem.name = str
-        val list = getFragmentsByType(self)[WaterMarkItemType.NAME]
+        shapeItem.setName(str)
+        val list = self.fragments[WaterMarkItemType.NAME]
         if (list != null) {
-            list.refresh()
-            list.eventChannel?.offer(Alignment.Start)
+            list.saveItems()
+            list.actionChannel?.trySend(Alignment.Start)
         }
 
         // The item is attached only after the list is refreshed.
