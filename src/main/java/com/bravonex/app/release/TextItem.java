@@ -169,8 +169,8 @@ public class TextItem extends BaseItem implements EditableTextItem {
         baseTextSize = textPaint.getTextSize();
     }
 
-    /** The text size the item was created with. */
-    public float getBaseTextSize() { return baseTextSize; }
+    /** The text size in the stored sizes' units, where 48 is the size the item was created with (20dp): a stored size over it draws the text at that share of 20dp, the same share of the canvas on every density. */
+    public float getBaseTextSize() { return 48f * getTextSize() / baseTextSize; }
 
     /** Lays the text out again after its style changed. */
     public void refreshStyle() { measure(); }

@@ -159,6 +159,22 @@ public class WatermarkSaveTest {
     @Config(qualifiers = "xxhdpi")
     public void aWatermarkFromThePanelsFirstTabIsSavedWithTheDraft() throws Exception {
         EditorActivity editor = editor(tmp.newFolder("out"));
+        assertFirstTabWatermarkLiesInTheCanvas(editor);
+
+        editor.onSaveClicked(false);
+        await(() -> shadowOf(editor).peekNextStartedActivity() != null);
+        assertEquals(NewShareActivity.class.getName(), shadowOf(editor).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** The PhotoGrid tab's name watermark takes the same share of the canvas on a low-density screen, inside it. */
+    @Test
+    @Config(qualifiers = "mdpi")
+    public void theFirstTabsNameWatermarkLiesInTheCanvasAtMdpi() throws Exception {
+        assertFirstTabWatermarkLiesInTheCanvas(editor(tmp.newFolder("out")));
+    }
+
+    /** Taps the name watermark of the panel's first tab: it is drawn and all its corners lie inside the canvas. */
+    private static void assertFirstTabWatermarkLiesInTheCanvas(EditorActivity editor) throws Exception {
         editor.findViewById(R.id.editor_watermark).performClick();
         ShadowLooper.idleMainLooper();
         editor.findViewById(R.id.wmOriginal).performClick();
@@ -170,15 +186,10 @@ public class WatermarkSaveTest {
         await(() -> last(editor, WaterMarkNameItem.class) != null);
         float[] corners = last(editor, WaterMarkNameItem.class).getDstPs();
         assertTrue(Math.abs(corners[2] - corners[0]) > 1);
-        // It lies inside the canvas.
         View canvas = editor.getPhotoView();
         for (int i = 0; i < 18; i += 2) {
-            assertTrue(corners[i] >= 0 && corners[i] <= canvas.getWidth() && corners[i + 1] >= 0 && corners[i + 1] <= canvas.getHeight());
+            assertTrue(Arrays.toString(corners) + " in " + canvas.getWidth() + "x" + canvas.getHeight(), corners[i] >= 0 && corners[i] <= canvas.getWidth() && corners[i + 1] >= 0 && corners[i + 1] <= canvas.getHeight());
         }
-
-        editor.onSaveClicked(false);
-        await(() -> shadowOf(editor).peekNextStartedActivity() != null);
-        assertEquals(NewShareActivity.class.getName(), shadowOf(editor).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** A paid user's "+" in the Name tab asks for the name: the name typed is the watermark on the canvas and the row's name. */
