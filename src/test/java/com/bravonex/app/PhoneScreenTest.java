@@ -147,7 +147,13 @@ public class PhoneScreenTest {
             assertFalse("row " + i + " shows Download", list.getChildAt(i).findViewById(R.id.font_download_btn).isShown());
         }
         ((ViewGroup) activity.findViewById(R.id.video_text_tabs)).getChildAt(2).performClick();
-        settle();
+        // The tab's page can take longer than a second to show on a busy machine (it failed once in CI).
+        List<TextView> shown = new ArrayList<>();
+        for (int i = 0; i < 50 && shown.isEmpty(); i++) {
+            settle();
+            Thread.sleep(100);
+            find(root, "No background", shown);
+        }
         assertReadWhole(root, "No background");
     }
 
