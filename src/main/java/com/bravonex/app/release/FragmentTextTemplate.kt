@@ -512,7 +512,7 @@ class FragmentTextTemplate: CommonBaseFragment(), CoroutineScope by MainScope() 
 
             // The old item's center is saved before the old item is deleted, so the new item can
             // be put at the same spot.
-            needRestoreImage = Pair(previousItem.getCenterX(), previousItem.getCenterY())
+            needRestoreImage = Pair(previousItem.getDstPoints()[16], previousItem.getDstPoints()[17])
             imageTextItem.moveBy(textItem.getCenterX(), textItem.getCenterY())
             imageTextItem.setRotation(textItem.getRotation())
 
@@ -563,8 +563,8 @@ class FragmentTextTemplate: CommonBaseFragment(), CoroutineScope by MainScope() 
             imageTextItem.setEditMode(isStateTwo)
             imageTextItem.buildWatermarkBitmap(template.getName())
             imageTextItem.alignType = template.getAlignment()
-            imageTextItem.itemWidth = editorActivity.photoView!!.layoutParams.width
-            imageTextItem.itemHeight = editorActivity.photoView!!.layoutParams.height
+            imageTextItem.parentWidth = editorActivity.photoView!!.layoutParams.width
+            imageTextItem.parentHeight = editorActivity.photoView!!.layoutParams.height
             imageTextItem.mode = TextModeConstants.imageTextMode
             imageTextItem.setInfo(WatermarkInfo(template.getId().toInt(), imageTextItem.imageId, imageTextItem.imageId, template.getRatio()))
             imageTextItem.displayId = imageTextItem.imageId

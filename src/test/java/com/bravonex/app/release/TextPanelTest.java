@@ -284,9 +284,10 @@ public class TextPanelTest {
         assertTrue(EditorSaveTest.pixels(save(), 0xFFFFEB3B) > 100);
     }
 
-    /** An Image text tapped unpaid asks to subscribe; bought there (the store stand-in confirming), the tap adds the image text to the canvas. */
+    /** An Image text tapped unpaid asks to subscribe; bought there (the store stand-in confirming), the tap adds the image text to the canvas: its picture is drawn inside its bounds, and the save differs there from the save before. */
     @Test
     public void anImageTextBoughtFromThePremiumDialogIsAddedToTheCanvas() throws Exception {
+        Bitmap without = save();
         com.android.vending.billing.PlayStoreStandIn.confirmPurchasesForTest(true);
         try {
             editor.findViewById(R.id.editor_text).performClick();
@@ -305,7 +306,26 @@ public class TextPanelTest {
             com.android.vending.billing.PlayStoreStandIn.reset();
         }
         assertTrue(com.bravonex.app.iab.IabUtils.isPremiumUser());
-        assertTrue(editor.getPhotoView().getSelectedItem() instanceof com.bravonex.app.release.text.ImageTextItem);
+        com.bravonex.app.release.text.ImageTextItem item = (com.bravonex.app.release.text.ImageTextItem) editor.getPhotoView().getSelectedItem();
+
+        View canvas = editor.getPhotoView();
+        Bitmap shown = Bitmap.createBitmap(canvas.getWidth(), canvas.getHeight(), Bitmap.Config.ARGB_8888);
+        canvas.draw(new android.graphics.Canvas(shown));
+        Bitmap saved = save();
+        Bitmap picture = BitmapFactory.decodeResource(editor.getResources(), item.getImageId());
+        int pictureColor = picture.getPixel(picture.getWidth() / 2, picture.getHeight() / 2);
+        float[] box = item.getDstPs();
+        float sx = saved.getWidth() / (float) canvas.getWidth(), sy = saved.getHeight() / (float) canvas.getHeight();
+        int drawn = 0, changed = 0;
+        for (int x = (int) Math.max(0, box[0]); x < Math.min(canvas.getWidth(), box[4]); x++) {
+            for (int y = (int) Math.max(0, box[1]); y < Math.min(canvas.getHeight(), box[13]); y++) {
+                if (shown.getPixel(x, y) == pictureColor) drawn++;
+                if (saved.getPixel((int) (x * sx), (int) (y * sy)) != without.getPixel((int) (x * sx), (int) (y * sy))) changed++;
+            }
+        }
+        assertTrue(box[4] - box[0] < canvas.getWidth());
+        assertTrue(drawn > 20);
+        assertTrue(changed > 100);
     }
 
     /** After a save, the Text tool's Recent tab lists the saved text: its row draws it, readable over the panel's dark grey. */

@@ -50,7 +50,7 @@ public class TextAttrib extends WatermarkAttrib {
     private int linkType = 0;
     private String linkedText = "";
     private int editMode = 0;
-    private int layoutType = 0;
+    private int layoutType = 2;
     private int styleId = 0;
     private int typeId = 0;
     private int sourceType = 0;

@@ -55,8 +55,10 @@ class ImageTextItem(context: Context, interTextItem: EditableTextItem) :
     var newTextItem: Boolean = false
     /** The kind of text (TextModeConstants), as TextItem.getMode() gives it for plain texts. */
     var mode: Int = TextModeConstants.defaultMode
-    /** The template image the item shows. */
-    var displayId: Int = 0
+    /** The template image the item shows: the icon its bitmap is built from. */
+    var displayId: Int
+        get() = iconResId
+        set(value) { iconResId = value }
     val uid: String = UUID.randomUUID().toString()
 
     override fun createWatermark(x: Float, y: Float, origScale: Float, refresh: Boolean): WatermarkBitmap {
@@ -476,8 +478,8 @@ class ImageTextItem(context: Context, interTextItem: EditableTextItem) :
         val bottom: Float =
             (getCenterY() + bitmap!!.height)
         matrix.postTranslate(left + getOffsetX(), top + getOffsetY());
-        matrix.mapPoints(srcPoints, dstPoints)
-        val isOutOfBounds: Boolean = isOutOfBounds(srcPoints)
+        matrix.mapPoints(dstPoints, srcPoints)
+        val isOutOfBounds: Boolean = isOutOfBounds(dstPoints)
         checkInParent(this, isOutOfBounds)
         // When out of bounds, the item can be made unselectable and reset. If it is not yet
         // positioned, it is re-synced and its border is shown.
@@ -553,10 +555,10 @@ class ImageTextItem(context: Context, interTextItem: EditableTextItem) :
 
     fun getCenterOffset(): Pair<Float, Float>? {
         if (bitmap == null || bitmap!!.isRecycled) return null
-        // This is the on-screen top-left of the scaled bitmap, since scaling is about its center.
-        // For example, width 200 and scale 0.5 shift x by 50.
-        val x = getCenterX() - bitmap!!.width / 2f + bitmap!!.width * (1.0f - scale) / 2
-        val y = getCenterY() + bitmap!!.height * (1.0f - scale) / 2
+        // This is the on-screen center of the bitmap, as drawWatermark2 places it (centerY is its
+        // top); scaling is about the center, so the scale does not move it.
+        val x = getCenterX() + getOffsetX()
+        val y = getCenterY() + getOffsetY() + bitmap!!.height / 2f
         return Pair<Float, Float>(x, y)
     }
 
@@ -567,8 +569,8 @@ class ImageTextItem(context: Context, interTextItem: EditableTextItem) :
     ) {
         if (bitmap == null || bitmap!!.isRecycled) return
         // This inverts getCenterOffset: passing its result back restores the same offsets.
-        val offsetX = x - bitmap!!.width * (1.0f - scale) / 2
-        val offsetY = y - bitmap!!.height * (1.0f - scale) / 2
+        val offsetX = x - getCenterX()
+        val offsetY = y - getCenterY() - bitmap!!.height / 2f
         setOffsetX(offsetX)
         setOffsetY(offsetY)
     }
@@ -714,9 +716,6 @@ class ImageTextItem(context: Context, interTextItem: EditableTextItem) :
     /** Room around the composed bitmap for the selection border drawn on its edge. */
     private val outerPadding: Int
         get() = (strokeWidth * 2).toInt()
-
-    /** The delegate's font size over 0.6, the share a text takes in the composed bitmap. */
-    var scaledFontSize = 0f
 
     val strokeValue2: Float
         get() = 2f

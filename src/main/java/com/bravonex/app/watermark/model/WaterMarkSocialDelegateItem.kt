@@ -49,7 +49,7 @@ open class WaterMarkSocialDelegateItem(context: Context, interTextItem: Editable
 
     var bgBitmap: Bitmap? = null
 
-    // JVM names of their own: BaseItem's getPaint/getScale are other values (item paint, item scale).
+    // A JVM name of its own: BaseItem's getPaint is another value (the item paint).
     @get:JvmName("getBgPaint") @set:JvmName("setBgPaint")
     var paint: Paint? = null
 
@@ -70,8 +70,7 @@ open class WaterMarkSocialDelegateItem(context: Context, interTextItem: Editable
     var sizeRatio: Int? = 1
     var typeId: Int? = 2
     var imagePath: String? = null
-    @get:JvmName("getPatternScale") @set:JvmName("setPatternScale")
-    var scale: Float = 0.toFloat()
+    var scaledFontSize: Float = 0.toFloat()
     var tiled: Boolean = false
 
     /**
@@ -274,9 +273,9 @@ open class WaterMarkSocialDelegateItem(context: Context, interTextItem: Editable
         this.fromFile = value.fromFileFlag != 0
         this.sourceType = value.sourceType
         if (textItem2 is TextItem) {
-            // scale is the font size relative to FIT_UNIT. For example, a font size of 0.6 gives
-            // 1.0 and 1.2 gives 2.0.
-            this.scale = (textItem2 as TextItem).getFontSize() / FIT_UNIT
+            // scaledFontSize is the font size relative to FIT_UNIT. For example, a font size of 0.6
+            // gives 1.0 and 1.2 gives 2.0.
+            this.scaledFontSize = (textItem2 as TextItem).getFontSize() / FIT_UNIT
         }
         // layoutType works as a mode switch. 1 means an image or pattern background, 2 means no
         // background, and any other value is used directly as an ARGB fill colour.
@@ -435,7 +434,7 @@ open class WaterMarkSocialDelegateItem(context: Context, interTextItem: Editable
             // tile size follows the text size. File-based images are left unscaled because they
             // are stretched to fit.
             if(!fromFile && sourceBitmap2 != null){
-                sourceBitmap2 = BitmapPool.getInstance().scale(sourceBitmap2,scale)
+                sourceBitmap2 = BitmapPool.getInstance().scale(sourceBitmap2,scaledFontSize)
             }
             if (sourceBitmap2 == null) {
                 return
