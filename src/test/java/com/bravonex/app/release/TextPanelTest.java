@@ -255,6 +255,14 @@ public class TextPanelTest {
 
     @Test
     public void anImageTextStyleAsksAFreeUserToSubscribeAndAddsNothing() throws Exception {
+        tapFirstImageText();
+        waitFor(() -> editor.findFragment("NewPremiumDlgFragment") != null);
+        assertNotNull(editor.findFragment("NewPremiumDlgFragment"));
+        assertEquals(0, editor.getPhotoView().getTextItemSize());
+    }
+
+    /** The Text tool's Image text tab: its first cell tapped. */
+    private void tapFirstImageText() throws Exception {
         editor.findViewById(R.id.editor_text).performClick();
         ShadowLooper.idleMainLooper();
         View panel = editor.findFragment("FragmentTextTemplate").getView();
@@ -262,9 +270,6 @@ public class TextPanelTest {
         RecyclerView list = panel.findViewById(R.id.textTemplateRecyclerView);
         waitFor(() -> list.getChildCount() > 0);
         list.getChildAt(0).performClick();
-        waitFor(() -> editor.findFragment("NewPremiumDlgFragment") != null);
-        assertNotNull(editor.findFragment("NewPremiumDlgFragment"));
-        assertEquals(0, editor.getPhotoView().getTextItemSize());
     }
 
     /** The Text tool's Style list: its first row tapped puts a text in that style (yellow) on the canvas, and it is in the save. */
@@ -290,13 +295,7 @@ public class TextPanelTest {
         Bitmap without = save();
         com.android.vending.billing.PlayStoreStandIn.confirmPurchasesForTest(true);
         try {
-            editor.findViewById(R.id.editor_text).performClick();
-            ShadowLooper.idleMainLooper();
-            View panel = editor.findFragment("FragmentTextTemplate").getView();
-            panel.findViewById(R.id.tabImageText).performClick();
-            RecyclerView list = panel.findViewById(R.id.textTemplateRecyclerView);
-            waitFor(() -> list.getChildCount() > 0);
-            list.getChildAt(0).performClick();
+            tapFirstImageText();
             waitFor(() -> editor.findFragment("NewPremiumDlgFragment") != null && editor.findFragment("NewPremiumDlgFragment").getView() != null);
             android.webkit.WebView web = editor.findFragment("NewPremiumDlgFragment").getView().findViewById(R.id.premium_webview);
             waitFor(() -> org.robolectric.Shadows.shadowOf(web).getJavascriptInterface("pgClient") != null);
