@@ -83,10 +83,7 @@ public class SlideshowTest {
     /** A template picked in the panel stays picked (the panel taps nothing by itself), and the save plays the photos with its transition and photo time. */
     @Test
     public void aPickedTemplateIsKeptAndTheSaveUsesIt() throws Exception {
-        android.app.Application app = RuntimeEnvironment.getApplication();
-        Shadows.shadowOf(app).setComponentNameAndServiceForBindService(new android.content.ComponentName(app, AMFService.class),
-                Robolectric.buildService(AMFService.class).create().get().onBind(null));
-        PathUtil.setSavePath(app, tmp.newFolder("out").getPath());
+        bindSaveService();
         EditorActivity editor = openSlideshow(photo("r.png", "red"), photo("g.png", "lime"));
         androidx.recyclerview.widget.RecyclerView list = editor.findFragment("fragmentEditVideo").getChildFragmentManager()
                 .findFragmentByTag("Template").requireView().findViewById(R.id.video_mv_recycler_view);
@@ -97,6 +94,22 @@ public class SlideshowTest {
         TemplateConfig config = SlideshowSession.getInstance().getItem().getConfig();
         ActivityCleaner slideshow = (ActivityCleaner) editor.currentEditor;
         assertEquals(SlideshowTemplateManager.parseResourceType(config.getTransition()), slideshow.mvType);
+        saveFromDialog(editor);
+        String video = NewShareInfoItem.fromIntent(Shadows.shadowOf(editor).getNextStartedActivity()).getPath();
+        assertEquals(2 * config.getImageDuration() / 1000f, Float.parseFloat(VideoGridSaveTest.run("ffprobe", "-v", "error",
+                "-show_entries", "format=duration", "-of", "csv=p=0", video)), 0.2f);
+    }
+
+    /** The save's service bound as the app binds it, and the save folder set. */
+    private void bindSaveService() throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(app).setComponentNameAndServiceForBindService(new android.content.ComponentName(app, AMFService.class),
+                Robolectric.buildService(AMFService.class).create().get().onBind(null));
+        PathUtil.setSavePath(app, tmp.newFolder("out").getPath());
+    }
+
+    /** The save button's dialog's Save, waited out. */
+    private static void saveFromDialog(EditorActivity editor) throws Exception {
         editor.findViewById(R.id.editor_save).performClick();
         ShadowLooper.idleMainLooper();
         ((SlideShowSaveDialog) editor.findFragment("SlideShowSaveDialog")).requireView().findViewById(R.id.slideshowSaveBtn).performClick();
@@ -104,9 +117,6 @@ public class SlideshowTest {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
         }
-        String video = NewShareInfoItem.fromIntent(Shadows.shadowOf(editor).getNextStartedActivity()).getPath();
-        assertEquals(2 * config.getImageDuration() / 1000f, Float.parseFloat(VideoGridSaveTest.run("ffprobe", "-v", "error",
-                "-show_entries", "format=duration", "-of", "csv=p=0", video)), 0.2f);
     }
 
     /** A photo of one colour made with ffmpeg. */
@@ -119,10 +129,7 @@ public class SlideshowTest {
     /** The save button's slideshow dialog saves an MP4 of the three photos, clipDuration each, with the transition and music, that the result page opens. */
     @Test
     public void saveDialogSavesThePhotosAsAnMp4() throws Exception {
-        android.app.Application app = RuntimeEnvironment.getApplication();
-        Shadows.shadowOf(app).setComponentNameAndServiceForBindService(new android.content.ComponentName(app, AMFService.class),
-                Robolectric.buildService(AMFService.class).create().get().onBind(null));
-        PathUtil.setSavePath(app, tmp.newFolder("out").getPath());
+        bindSaveService();
         String music = new java.io.File(tmp.getRoot(), "tone.m4a").getPath();
         VideoGridSaveTest.run("ffmpeg", "-y", "-f", "lavfi", "-i", "sine=duration=10", music);
         EditorActivity editor = openSlideshow(photo("r.png", "red"), photo("g.png", "lime"), photo("b.png", "blue"));
@@ -130,13 +137,7 @@ public class SlideshowTest {
         ActivityCleaner slideshow = (ActivityCleaner) editor.currentEditor;
         slideshow.setTransitionType(MvType.DISSOLVE, false);
 
-        editor.findViewById(R.id.editor_save).performClick();
-        ShadowLooper.idleMainLooper();
-        ((SlideShowSaveDialog) editor.findFragment("SlideShowSaveDialog")).requireView().findViewById(R.id.slideshowSaveBtn).performClick();
-        for (int i = 0; i < 1500 && editor.isBusy; i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
+        saveFromDialog(editor);
 
         android.content.Intent result = Shadows.shadowOf(editor).getNextStartedActivity();
         assertEquals(NewShareActivity.class.getName(), result.getComponent().getClassName());

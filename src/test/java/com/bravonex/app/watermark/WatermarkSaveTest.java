@@ -175,13 +175,7 @@ public class WatermarkSaveTest {
 
     /** Taps the name watermark of the panel's first tab: it is drawn and all its corners lie inside the canvas. */
     private static void assertFirstTabWatermarkLiesInTheCanvas(EditorActivity editor) throws Exception {
-        editor.findViewById(R.id.editor_watermark).performClick();
-        ShadowLooper.idleMainLooper();
-        editor.findViewById(R.id.wmOriginal).performClick();
-        ShadowLooper.idleMainLooper();
-        RecyclerView list = editor.findViewById(R.id.watermarks);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 400);
+        RecyclerView list = watermarkList(editor, R.id.wmOriginal);
         list.getChildAt(1).performClick();
         await(() -> last(editor, WaterMarkNameItem.class) != null);
         float[] corners = last(editor, WaterMarkNameItem.class).getDstPs();
@@ -197,13 +191,7 @@ public class WatermarkSaveTest {
     public void aNameTypedAfterTheNameTabsPlusIsOnTheCanvasAndTheRow() throws Exception {
         EditorActivity editor = editor(tmp.newFolder("out"));
         pay(editor);
-        editor.findViewById(R.id.editor_watermark).performClick();
-        ShadowLooper.idleMainLooper();
-        editor.findViewById(R.id.wmName).performClick();
-        ShadowLooper.idleMainLooper();
-        RecyclerView list = editor.findViewById(R.id.watermarks);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 400);
+        RecyclerView list = watermarkList(editor, R.id.wmName);
         View row = list.getChildAt(0);
         assertEquals(View.VISIBLE, row.findViewById(R.id.wmAddMark).getVisibility());
         row.performClick();
@@ -224,6 +212,18 @@ public class WatermarkSaveTest {
     }
 
     /** Buys the annual plan from the premium dialog, the billing stand-in confirming the purchase. */
+    /** The Watermark tool's tab opened, its list laid out 1080 x 400. */
+    private static RecyclerView watermarkList(EditorActivity editor, int tab) {
+        editor.findViewById(R.id.editor_watermark).performClick();
+        ShadowLooper.idleMainLooper();
+        editor.findViewById(tab).performClick();
+        ShadowLooper.idleMainLooper();
+        RecyclerView list = editor.findViewById(R.id.watermarks);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 400);
+        return list;
+    }
+
     private static void pay(EditorActivity editor) throws Exception {
         PlayStoreStandIn.confirmPurchasesForTest(true);
         editor.showPremiumDialog((byte) 36, (byte) 99, "com.pg.watermark");
