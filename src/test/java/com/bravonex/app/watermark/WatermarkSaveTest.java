@@ -31,6 +31,7 @@ import com.bravonex.app.release.BaseItem;
 import com.bravonex.app.release.BaseItemUtils;
 import com.bravonex.app.release.EditImage;
 import com.bravonex.app.release.EditorActivity;
+import com.bravonex.app.release.EditorSaveTest;
 import com.bravonex.app.release.GridCanvasTest;
 import com.bravonex.app.release.ImageContainer;
 import com.bravonex.app.release.NewPremiumDlgFragment;
@@ -40,6 +41,7 @@ import com.bravonex.app.release.attrib.TextAttrib;
 import com.bravonex.app.release.text.TextItemView;
 import com.bravonex.app.watermark.model.WaterMarkNameItem;
 import com.bravonex.app.watermark.model.WaterMarkSaveItem;
+import com.bravonex.app.watermark.model.WaterMarkSocialItem;
 import com.bravonex.app.watermark.repo.WatermarkRepository;
 import com.bravonex.baselib.watermark.WatermarkInfo;
 
@@ -209,6 +211,32 @@ public class WatermarkSaveTest {
         assertEquals(View.GONE, row.findViewById(R.id.wmAddMark).getVisibility());
         row.draw(new Canvas(Bitmap.createBitmap(row.getWidth(), row.getHeight(), Bitmap.Config.ARGB_8888)));
         assertEquals("Ann", ((TextItemView) row.findViewById(R.id.textItemView)).getTextItem().getText());
+    }
+
+    /** An unpaid user's free Social row (QQ, 4019) asks for the name: the social watermark with the name typed is drawn on the canvas and in the save, and the row keeps the name. */
+    @Test
+    public void aNameTypedAfterASocialRowsTapIsOnTheCanvasAndInTheSave() throws Exception {
+        File out = tmp.newFolder("out");
+        EditorActivity editor = editor(out);
+        RecyclerView list = watermarkList(editor, R.id.wmSocial);
+        list.getChildAt(1).performClick();
+        ShadowLooper.idleMainLooper();
+        AlertDialog input = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(input).getView()).setText("Ann");
+        input.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(() -> last(editor, WaterMarkSocialItem.class) != null);
+
+        WaterMarkSocialItem social = last(editor, WaterMarkSocialItem.class);
+        assertEquals("Ann", social.getCustomText());
+        assertEquals("Ann", WatermarkRepository.INSTANCE.loadSocialItems(false).get(1).getName());
+        int icon = BitmapFactory.decodeResource(editor.getResources(), R.drawable.wm_qq).getPixel(24, 24);
+        View canvas = editor.getPhotoView();
+        Bitmap shown = Bitmap.createBitmap(canvas.getWidth(), canvas.getHeight(), Bitmap.Config.ARGB_8888);
+        canvas.draw(new Canvas(shown));
+        assertTrue(EditorSaveTest.pixels(shown, icon) > 20);
+        editor.onSaveClicked(false);
+        await(() -> shadowOf(editor).peekNextStartedActivity() != null);
+        assertTrue(EditorSaveTest.pixels(BitmapFactory.decodeFile(out.listFiles()[0].getPath()), icon) > 20);
     }
 
     /** Buys the annual plan from the premium dialog, the billing stand-in confirming the purchase. */

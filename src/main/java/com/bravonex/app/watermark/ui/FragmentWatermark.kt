@@ -780,7 +780,7 @@ class FragmentWatermark : CommonBaseFragment(), VideoPlayer, CoroutineScope {
      * Needs both the container and the host activity, otherwise null; sizes come from the photo
      * view's layout params.
      */
-    private fun createSocialItem(info: TemplateItem): WaterMarkSocialItem? {
+    internal fun createSocialItem(info: TemplateItem): WaterMarkSocialItem? {
         if (photoViewContainer == null || hostActivity == null) return null
         val text = createTextItem(
             context!!,
@@ -821,7 +821,8 @@ class FragmentWatermark : CommonBaseFragment(), VideoPlayer, CoroutineScope {
 
     /**
      * The text comes from the saved text attribute, then the template name, the same order as
-     * addTextWatermark. Opacity defaults to 255 when nothing is stored.
+     * addTextWatermark; with neither, processSocialItemClick asks for the name first. Opacity
+     * defaults to 255 when nothing is stored.
      */
     private fun addSocialWatermark(info: TemplateItem) {
         val textAttrib = watermarkViewModel?.getSocialAttrib(info.getId())
@@ -833,9 +834,7 @@ class FragmentWatermark : CommonBaseFragment(), VideoPlayer, CoroutineScope {
         if (strText.isNullOrEmpty()) {
             if (photoViewContainer != null) {
                 launch {
-                    createSocialItem(info)?.let { item ->
-                        attachSocialItem(info, item)
-                    }
+                    processSocialItemClick(photoViewContainer!!, this@FragmentWatermark, info)
                 }
             }
         } else {
@@ -967,7 +966,7 @@ class FragmentWatermark : CommonBaseFragment(), VideoPlayer, CoroutineScope {
         addItemToPhotoView(item)
     }
 
-    private fun attachSocialItem(info: TemplateItem?, item: WaterMarkSocialItem) {
+    internal fun attachSocialItem(info: TemplateItem?, item: WaterMarkSocialItem) {
         if (info == null || photoViewContainer == null) return
         addItemToPhotoView(item)
     }

@@ -16,43 +16,43 @@ internal suspend fun processSocialItemClick(
     templateItem: TemplateItem,
 ) {
     val item = createTextItemFromView(self.context, ctx) ?: return
-    val mode = self.loadTextItem(item).await()
+    val mode = self.loadTextItemLayout(item).await()
     val origStr = item.getText()!!
     val str = stripLineBreaks(origStr)
 
     // If the text is empty after line breaks are stripped, nothing happens and no error is logged.
     if (!str.isNullOrEmpty()) {
-        templateItem.name = str
+        templateItem.setName(str)
 
         val socialItem = self.createSocialItem(templateItem)
         if (socialItem != null) {
-            self.watermarkViewModel?.saveTextAttrib(
-                templateItem.id, templateItem.type.id, socialItem.textAttrib)
+            self.watermarkViewModel?.setWaterMarkItemSaverClient(
+                templateItem.getId(), templateItem.getType().value, socialItem.getTextAttrib())
             // When there is no saved attrib, alpha falls back to 255 and the render step is
             // skipped.
-            val attribSavor = self.watermarkViewModel?.getSocialAttrib(templateItem.id)
+            val attribSavor = self.watermarkViewModel?.getSocialAttrib(templateItem.getId())
             socialItem.customText = str
-            socialItem.updateText(socialItem.provideText())
+            socialItem.updateText(socialItem.customText)
 
-            val alpha = attribSavor?.alpha ?: 255
-            socialItem.setAlpha(alpha)
+            val alpha = attribSavor?.opacity ?: 255
+            socialItem.setOpacity(alpha)
 
             if (attribSavor != null) {
                 // The rotation is cleared on the saved attrib object itself before rendering, so
                 // that object keeps zero rotation afterwards.
                 attribSavor.rotation = 0f
-                socialItem.render(self.context!!, attribSavor, false)
+                socialItem.applyAttrib(self.context!!, attribSavor, false, false, true)
             }
 
             // The listener is added before applyWatermarkFull, so changes made in that call reach
             // the view model.
-            socialItem.addListener(self.watermarkViewModel)
-            socialItem.applyWatermarkFull(true, templateItem.id,
-                self.watermarkViewModel?.getSocialAttrib(templateItem.id), null, null)
-            val list = getFragmentsByType(self)[WaterMarkItemType.SOCIAL]
+            socialItem.textStyle = self.watermarkViewModel
+            socialItem.applyWatermarkFull(true, templateItem.getId(),
+                self.watermarkViewModel?.getSocialAttrib(templateItem.getId()), null, null)
+            val list = self.fragments[WaterMarkItemType.SOCIAL]
             if (list != null) {
-                list.refresh()
-                list.eventChannel?.offer(Alignment.Start)
+                list.saveItems()
+                list.actionChannel?.trySend(Alignment.Start)
             }
             self.attachSocialItem(templateItem, socialItem)
         } else {
