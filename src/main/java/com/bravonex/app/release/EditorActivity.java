@@ -140,17 +140,32 @@ public class EditorActivity extends ParentActivity implements EditorCallback, Vi
             doodleView.setCanEdit(true);
             showFragment(R.id.fragment_popup, doodlePanel, "FragmentDoodleTop");
         });
-        if (AppConfig.mode == MODE_SINGLE) {
-            // A single photo gets the effects list (swap, move/zoom/rotate, sketch).
+        if (currentEditor instanceof GridCanvas && AppConfig.mode != MODE_VIDEO_GRID) {
+            // A grid collage (a single photo too) gets the effects list (swap, move/zoom/rotate, sketch).
             View effects = findViewById(R.id.editor_effects);
             effects.setVisibility(View.VISIBLE);
-            effects.setOnClickListener(v -> startActivity(new Intent(this, EffectsList.class)));
+            effects.setOnClickListener(v -> {
+                effectsOpened = true;
+                startActivity(new Intent(this, EffectsList.class));
+            });
         }
         // A draft's doodles come back with it; applyDraft draws the collage too.
         if (launchParams != null) {
             applyDraft(launchParams);
         } else {
             showPreview();
+        }
+    }
+
+    /** Set while the effects (EffectsList, ImageEditor) change the photos: the collage is drawn again on return. */
+    private boolean effectsOpened;
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (effectsOpened) {
+            effectsOpened = false;
+            refreshGrid();
         }
     }
 

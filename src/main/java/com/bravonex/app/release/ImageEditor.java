@@ -10,12 +10,15 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.base.cube.net.JsonFileUtils;
 import com.bravonex.app.R;
+import com.bravonex.app.common.AppConfig;
 import com.valtavik.sketch.file.AppUtils;
 import com.valtavik.sketchfilter.AdapterItem;
 import com.valtavik.sketchfilter.GouacheFilter;
@@ -25,15 +28,19 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Single-photo effect screen that EffectsList opens with "effect_mode" (exchange,
- * move_zoom_rotate, sketch). It shows the photo being edited; its cell views report progress
- * (message 2, obj true/false) and failures (message 6) through handler.
+ * Effect screen that EffectsList opens with "effect_mode" (exchange, move_zoom_rotate, sketch).
+ * Exchange and move_zoom_rotate show the collage's cells, sketch the first photo sketched; the
+ * changes go into the edited photos, which the editor draws again on return (Done or Back). Its
+ * cell views report progress (message 2, obj true/false) and failures (message 6) through handler.
  */
 public class ImageEditor extends AppCompatActivity {
     public static final int UPDATE_PROGRESS = 2;
     public static final int SAVE_FAILED = 6;
 
     private ProgressBar progress;
+    private RelativeLayout cells;
+    /** Exchange, as the video grid's swap: the index of the first cell tapped, -1 until then; the next tap swaps. */
+    private int swapPending = -1;
 
     public final Handler handler = new Handler(Looper.getMainLooper()) {
         @Override
@@ -54,13 +61,25 @@ public class ImageEditor extends AppCompatActivity {
         ImageView photo = new ImageView(this);
         photo.setScaleType(ImageView.ScaleType.FIT_CENTER);
         root.addView(photo, new FrameLayout.LayoutParams(-1, -1));
+        cells = new RelativeLayout(this);
+        root.addView(cells, new FrameLayout.LayoutParams(AppConfig.canvasWidth, AppConfig.canvasHeight, Gravity.CENTER));
         progress = new ProgressBar(this);
         progress.setVisibility(View.GONE);
         root.addView(progress, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+        TextView done = new TextView(this);
+        done.setId(R.id.btn_confirm);
+        done.setText(R.string.confirm);
+        done.setPadding(40, 40, 40, 40);
+        done.setOnClickListener(v -> finish());
+        root.addView(done, new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.END));
         setContentView(root);
         EditImage[] images = ImageContainer.getInstance().getImages();
         if (images == null || images.length == 0 || images[0] == null) {
             handler.sendEmptyMessage(SAVE_FAILED);
+            return;
+        }
+        if (!"sketch".equals(getIntent().getStringExtra("effect_mode"))) {
+            showCells(images);
             return;
         }
         int edge = getResources().getDisplayMetrics().widthPixels;
@@ -68,13 +87,57 @@ public class ImageEditor extends AppCompatActivity {
         if (bitmap == null) {
             handler.sendEmptyMessage(SAVE_FAILED);
         } else {
-            if ("sketch".equals(getIntent().getStringExtra("effect_mode"))) {
-                unpackSketchTextures();
-                // The sketch effect is the sketch filter's gouache run over the photo at full scale.
-                bitmap = new GouacheFilter(this, handler).process(new AdapterItem(bitmap, 1.0f, 0));
-            }
+            unpackSketchTextures();
+            // The sketch effect is the sketch filter's gouache run over the photo at full scale.
+            bitmap = new GouacheFilter(this, handler).process(new AdapterItem(bitmap, 1.0f, 0));
             photo.setImageBitmap(bitmap);
         }
+    }
+
+    /** The collage's cells as GridCanvas lays them out (LayoutViewFactory, at the canvas's size), each with its photo. */
+    private void showCells(EditImage[] images) {
+        cells.removeAllViews();
+        ImageContainer ic = ImageContainer.getInstance();
+        int pad = Math.round(Math.min(AppConfig.canvasWidth, AppConfig.canvasHeight) * ic.getOuter_space() / 100f);
+        int top = Math.round(AppConfig.canvasHeight * ic.getUp_space());
+        int areaW = AppConfig.canvasWidth - 2 * pad;
+        int areaH = AppConfig.canvasHeight - 2 * pad - top - Math.round(AppConfig.canvasHeight * ic.getDown_space());
+        for (int i = 0; i < images.length; i++) {
+            GridShape shape = images[i].getLayoutItem();
+            int w = Math.round(areaW * shape.shapeWidth / 100f), h = Math.round(areaH * shape.shapeHeight / 100f);
+            GridImageView cell = (GridImageView) LayoutViewFactory.Companion.createLayoutView(this, null, shape, images, i,
+                    w, h, false, areaW, areaH, String.valueOf(ic.getLayoutPackageIndex()));
+            GridImage layer = new GridImage();
+            layer.gridConfig = shape;
+            Bitmap bitmap = layer.loadBitmap(this, images[i], AppConfig.canvasWidth, AppConfig.canvasHeight, 0, false);
+            cell.computeBaseScale(w, h, bitmap);
+            cell.setBitmap(bitmap);
+            cell.setId(i + 1);
+            final int index = i;
+            if ("exchange".equals(getIntent().getStringExtra("effect_mode"))) cell.setOnClickListener(v -> onCellTapped(index));
+            RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(w, h);
+            lp.leftMargin = pad + Math.round(areaW * shape.shapeX / 100f);
+            lp.topMargin = pad + top + Math.round(areaH * shape.shapeY / 100f);
+            cells.addView(cell, lp);
+        }
+    }
+
+    /** Exchange: the first cell tapped is selected, the next one trades photos with it (each photo takes the other's cell). */
+    private void onCellTapped(int index) {
+        if (swapPending < 0 || swapPending == index) {
+            swapPending = index;
+            cells.findViewById(index + 1).setSelected(true);
+            return;
+        }
+        EditImage[] images = ImageContainer.getInstance().getImages();
+        EditImage first = images[swapPending];
+        GridShape cell = first.getLayoutItem();
+        first.setLayoutItem(images[index].getLayoutItem());
+        images[index].setLayoutItem(cell);
+        images[swapPending] = images[index];
+        images[index] = first;
+        swapPending = -1;
+        showCells(images);
     }
 
     /**

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.ViewGroup;
@@ -15,11 +16,14 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import androidx.test.core.app.ApplicationProvider;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.bravonex.app.R;
 import com.bravonex.app.common.AppConfig;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -31,6 +35,8 @@ import java.io.FileOutputStream;
 @RunWith(RobolectricTestRunner.class)
 public class EffectsListTest {
     private final Application app = ApplicationProvider.getApplicationContext();
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
 
     @Test
     public void aSinglePhotoOpensTheEffectsAndAnEffectOpensTheImageEditor() {
@@ -85,5 +91,53 @@ public class EffectsListTest {
         assertFalse(shown.sameAs(BitmapPool.getInstance().loadBitmap(file.getPath(), edge, edge)));
         // The paper texture lies where GouacheFilter reads it.
         assertTrue(new File(com.valtavik.sketch.file.AppUtils.getSketchDirPath("watercolor_1_480.jpg")).isFile());
+    }
+
+    /** The effect picked in the editor's Effects list (its row), the ImageEditor it opens. */
+    private static ImageEditor openEffect(EditorActivity editor, int row) {
+        editor.findViewById(R.id.editor_effects).performClick();
+        EffectsList effects = Robolectric.buildActivity(EffectsList.class, shadowOf(editor).getNextStartedActivity()).setup().get();
+        ((ListView) effects.findViewById(R.id.effects_list)).performItemClick(null, row, row);
+        return Robolectric.buildActivity(ImageEditor.class, shadowOf(effects).getNextStartedActivity()).setup().get();
+    }
+
+    /** ImageEditor's Done: back in the editor (restarted as the system does), its canvas drawn again, then its save. */
+    private static Bitmap doneAndSave(ImageEditor effect, EditorActivity editor, File out) throws Exception {
+        effect.findViewById(R.id.btn_confirm).performClick();
+        assertTrue(effect.isFinishing());
+        InstrumentationRegistry.getInstrumentation().callActivityOnRestart(editor);
+        ViewGroup canvas = editor.findViewById(R.id.canvas_layout);
+        EditorSaveTest.await(() -> canvas.getChildAt(0) == editor.currentEditor.getContainer());
+        assertEquals(editor.currentEditor.getContainer(), canvas.getChildAt(0));
+        editor.onSaveClicked(false);
+        EditorSaveTest.await(() -> !editor.isBusy);
+        File saved = out.listFiles()[0];
+        Bitmap picture = BitmapFactory.decodeFile(saved.getPath());
+        saved.delete();
+        return picture;
+    }
+
+    /** The saved picture's colour at the middle of a cell. */
+    private static int at(Bitmap picture, GridShape cell) {
+        return picture.getPixel((int) (picture.getWidth() * (cell.shapeX + cell.shapeWidth / 2) / 100),
+                (int) (picture.getHeight() * (cell.shapeY + cell.shapeHeight / 2) / 100));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void swapWithTwoPhotosTradesThemOnTheCanvasAndInTheSave() throws Exception {
+        File out = tmp.newFolder("out");
+        PathUtil.setSavePath(app, out.getAbsolutePath());
+        EditorActivity editor = GridCanvasTest.openGrid(EditorSaveTest.photo(tmp, "red.png", Color.RED), EditorSaveTest.photo(tmp, "blue.png", Color.BLUE));
+        GridShape first = editor.selectedImages[0].getLayoutItem(), second = editor.selectedImages[1].getLayoutItem();
+        ImageEditor swap = openEffect(editor, 0);
+        swap.findViewById(1).performClick();
+        swap.findViewById(2).performClick();
+        Bitmap saved = doneAndSave(swap, editor, out);
+        GridImageView shown = editor.currentEditor.getContainer().findViewById(1);
+        assertEquals(first, shown.getItem());
+        assertTrue(Color.blue(shown.getBitmap().getPixel(30, 30)) > 200);
+        assertTrue(Integer.toHexString(at(saved, first)), Color.blue(at(saved, first)) > 200 && Color.red(at(saved, first)) < 60);
+        assertTrue(Integer.toHexString(at(saved, second)), Color.red(at(saved, second)) > 200 && Color.blue(at(saved, second)) < 60);
     }
 }
