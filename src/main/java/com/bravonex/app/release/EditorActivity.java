@@ -1053,12 +1053,14 @@ public class EditorActivity extends ParentActivity implements EditorCallback, Vi
     /** Set by the video panel's swap button until swap mode ends. */
     public boolean swapPending, inSwapMode;
 
-    /** A tap on a cell: the edit of the one before ends; a clip's cell becomes the selected one and gets the video panel. */
+    /** A tap on a cell: the edit of the one before ends; a clip's cell becomes the selected one and gets the video panel, a photo's cell its edge handles. */
     public void onCellTapped(View cell) {
         updateEditState(false, false);
         if (cell instanceof GridVideoView) {
             currentGridIndex = cell.getId();
             showFragment(R.id.fragment_popup, new com.bravonex.app.videogrid.FragmentEditVideoGrid(), "FragmentEditVideoGrid");
+        } else if (cell instanceof GridController) {
+            photoView.drawResizePoint(cell, (android.widget.RelativeLayout) currentEditor.getContainer(), true);
         }
     }
 

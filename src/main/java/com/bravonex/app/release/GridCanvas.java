@@ -85,6 +85,8 @@ public class GridCanvas extends TemplateGridTask {
             int w = Math.round(areaW * shape.shapeWidth / 100f);
             int h = Math.round(areaH * shape.shapeHeight / 100f);
             shape.maxEdge = side * ic.getInner_space() / 100f;
+            // The cell's corners on the canvas (percent), which its edge handles move (SnapHandle).
+            if (shape.originalPoints.isEmpty()) for (PointF p : shape.pointList) shape.originalPoints.add(new PointF(shape.shapeX + p.x, shape.shapeY + p.y));
             shape.path = GridShape.buildPath(shape, shape.maxEdge, areaW, areaH);
             View cell;
             if (items[i].hasAttachment() && ic.isVideoGridMode()) {

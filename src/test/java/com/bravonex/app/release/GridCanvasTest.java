@@ -9,8 +9,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -79,8 +82,12 @@ public class GridCanvasTest {
     }
 
     private String photo(String name) throws Exception {
+        return photo(name, Color.BLUE);
+    }
+
+    private String photo(String name, int color) throws Exception {
         Bitmap b = Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_8888);
-        b.eraseColor(Color.BLUE);
+        b.eraseColor(color);
         File f = tmp.newFile(name);
         try (FileOutputStream os = new FileOutputStream(f)) {
             b.compress(Bitmap.CompressFormat.PNG, 100, os);
@@ -90,8 +97,13 @@ public class GridCanvasTest {
 
     /** MainPage's Grid: the picker with the paths picked, then the editor it opens, its canvas on screen. */
     public static EditorActivity openGrid(String... paths) throws Exception {
+        return openGrid(null, paths);
+    }
+
+    /** The same, from the home card of the layout given (null: the Grid button). */
+    private static EditorActivity openGrid(com.bravonex.app.grids.GridItemInfo layout, String... paths) throws Exception {
         com.bravonex.app.MainPage home = Robolectric.buildActivity(com.bravonex.app.MainPage.class).setup().get();
-        home.openGrid();
+        home.openGrid(layout, null);
         ImageSelector picker = Robolectric.buildActivity(ImageSelectorWithLayout.class, org.robolectric.Shadows.shadowOf(home).getNextStartedActivity()).setup().get();
         for (String path : paths) picker.selectPath(path);
         picker.findViewById(R.id.selector_next).performClick();
@@ -208,5 +220,53 @@ public class GridCanvasTest {
         int right = saved.getPixel(saved.getWidth() * 3 / 4, saved.getHeight() / 2);
         assertTrue(Integer.toHexString(left), Color.red(left) > 200 && Color.green(left) < 60);
         assertTrue(Integer.toHexString(right), Color.green(right) > 200 && Color.red(right) < 60);
+    }
+
+    /** A touch with one finger per x, y pair, dispatched to the view. */
+    private static void touch(View v, int action, float... xy) {
+        int n = xy.length / 2;
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
+        for (int i = 0; i < n; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+        }
+        long now = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(now, now, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+        v.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    private Bitmap save(EditorActivity editor) throws Exception {
+        File out = tmp.newFolder();
+        PathUtil.setSavePath(editor, out.getAbsolutePath());
+        editor.onSaveClicked(false);
+        EditorSaveTest.await(() -> !editor.isBusy);
+        return BitmapFactory.decodeFile(out.listFiles()[0].getAbsolutePath());
+    }
+
+    @Test
+    public void aTappedCellsEdgeHandleDraggedResizesTheCellsInTheSave() throws Exception {
+        EditorActivity editor = openGrid(new com.bravonex.app.grids.GridItemInfo("g2_2", "", "Home", 0, 2),
+                photo("a.png", Color.RED), photo("b.png", Color.BLUE));
+        View top = waitForCanvas(editor).findViewById(1);
+        top.performClick();
+        PhotoView layer = editor.getPhotoView();
+        layer.draw(new Canvas(Bitmap.createBitmap(layer.getWidth(), layer.getHeight(), Bitmap.Config.ARGB_8888)));
+        // the top cell's bottom edge (two thirds down) dragged to the middle
+        float x = layer.getWidth() / 2f, y = layer.getHeight() * 2 / 3f;
+        touch(layer, MotionEvent.ACTION_DOWN, x, y);
+        touch(layer, MotionEvent.ACTION_MOVE, x, layer.getHeight() / 2f + 2);
+        touch(layer, MotionEvent.ACTION_UP, x, layer.getHeight() / 2f + 2);
+        waitForCanvas(editor);
+        assertEquals(50f, editor.selectedImages[0].getLayoutItem().shapeHeight, 1f);
+        Bitmap saved = save(editor);
+        int above = saved.getPixel(saved.getWidth() / 2, saved.getHeight() * 45 / 100);
+        int below = saved.getPixel(saved.getWidth() / 2, saved.getHeight() * 58 / 100);
+        assertTrue(Integer.toHexString(above), Color.red(above) > 200 && Color.blue(above) < 60);
+        assertTrue(Integer.toHexString(below), Color.blue(below) > 200 && Color.red(below) < 60);
     }
 }
