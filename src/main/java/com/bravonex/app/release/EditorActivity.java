@@ -97,7 +97,12 @@ public class EditorActivity extends ParentActivity implements EditorCallback, Vi
         photoView = new PhotoView(this);
         // Each new layout of the canvas moves the item layer to its new views: it keeps its items' bitmaps then.
         photoView.setClearOnDeatch(false);
-        doodleView = new DoodleView(this, View::invalidate);
+        // A stroke (an undo, redo or clear too) redraws the layer and refreshes the doodle panel's Undo and Redo.
+        doodleView = new DoodleView(this, v -> {
+            v.invalidate();
+            Fragment doodlePanel = findFragment("FragmentDoodleTop");
+            if (doodlePanel instanceof FragmentDoodleTop) ((FragmentDoodleTop) doodlePanel).updateButtons(!v.redoDoodleList.isEmpty(), !v.doodleList.isEmpty());
+        });
         if (isFreeMode()) {
             // A new free collage starts on its own free layout, not the last collage's.
             if (launchParams == null && savedInstanceState == null) ImageContainer.getInstance().setLayoutPackageIndex(null);

@@ -42,6 +42,8 @@ class FragmentDoodleTop : AbstractFragmentActionPanel(), AbstractFragmentActionP
                 finishEdit()
             }
         }
+        // Done closes the panel; the strokes stay on the doodle layer.
+        (activity as? EditorCallback)?.dismiss()
     }
 
     override fun onUndo() {

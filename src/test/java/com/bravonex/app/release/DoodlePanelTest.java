@@ -12,13 +12,20 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.bravonex.app.R;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DoodlePanelTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
 
     private static void stroke(DoodleView v, float x) {
         v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 10, 0));
@@ -67,5 +74,34 @@ public class DoodlePanelTest {
         assertEquals(1, editor.getDoodleView().doodleList.size());
         panel.requireView().findViewById(R.id.action_undo).performClick();
         assertEquals(0, editor.getDoodleView().doodleList.size());
+    }
+
+    /** From MainPage's grid, the tool bar's Doodle: after a stroke Undo can be tapped and undoes it; Done closes the panel, later strokes are ignored and the save keeps the strokes. */
+    @Test
+    public void afterAStrokeUndoCanBeTappedAndDoneClosesThePanel() throws Exception {
+        java.io.File out = tmp.newFolder("out");
+        PathUtil.setSavePath(androidx.test.core.app.ApplicationProvider.getApplicationContext(), out.getAbsolutePath());
+        EditorActivity editor = GridCanvasTest.openGrid(EditorSaveTest.photo(tmp, "a.png", android.graphics.Color.BLACK), EditorSaveTest.photo(tmp, "b.png", android.graphics.Color.BLACK));
+        editor.findViewById(R.id.editor_doodle).performClick();
+        ShadowLooper.idleMainLooper();
+        View panel = editor.findFragment("FragmentDoodleTop").requireView();
+        DoodleView doodle = editor.getDoodleView();
+        stroke(doodle, 10);
+        assertTrue(panel.findViewById(R.id.action_undo).isEnabled());
+        panel.findViewById(R.id.action_undo).performClick();
+        assertEquals(0, doodle.doodleList.size());
+
+        stroke(doodle, 100);
+        panel.findViewById(R.id.action_close).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(null, editor.findFragment("FragmentDoodleTop"));
+        assertFalse(editor.findViewById(R.id.fragment_popup).isShown());
+        stroke(doodle, 200);
+        assertEquals(1, doodle.doodleList.size());
+        editor.onSaveClicked(false);
+        EditorSaveTest.await(() -> out.list().length == 1 && !editor.isBusy);
+        android.graphics.Bitmap saved = android.graphics.BitmapFactory.decodeFile(out.listFiles()[0].getPath());
+        float k = saved.getWidth() / (float) doodle.getWidth();
+        assertTrue(EditorSaveTest.pixels(android.graphics.Bitmap.createBitmap(saved, (int) (100 * k), (int) (10 * k), (int) (30 * k), (int) (50 * k)), android.graphics.Color.WHITE) > 0);
     }
 }
