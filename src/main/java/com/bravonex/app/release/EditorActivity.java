@@ -130,6 +130,13 @@ public class EditorActivity extends ParentActivity implements EditorCallback, Vi
         findViewById(R.id.editor_text).setOnClickListener(v -> showTextPanel(true, true, 2, null, "", ""));
         findViewById(R.id.editor_add_photo).setOnClickListener(v -> showAddImagePanel());
         findViewById(R.id.editor_layout).setOnClickListener(v -> showFragment(R.id.fragment_popup, new FragmentLayout(), "FragmentLayout"));
+        // The layout panel's Cancel and the More list's rows ask for a layout (FragmentLayout, FragmentMoreLayout): the cells are laid out in it.
+        ViewModelProviders.of(this).get(com.bravonex.app.release.layoutstate.LayoutEventViewModel.class).getLoadEvents().observe(this, event -> {
+            if (event instanceof com.bravonex.app.release.layoutstate.event.LayoutEvent.LoadLocalLayout) {
+                currentEditor.applyLayoutPackage(((com.bravonex.app.release.layoutstate.event.LayoutEvent.LoadLocalLayout) event).getLayoutId(), false);
+                onGridLayoutChanged();
+            }
+        });
         findViewById(R.id.editor_sticker).setOnClickListener(v -> showFragment(R.id.fragment_popup, new StickerViewFragment(), "StickerView"));
         findViewById(R.id.editor_watermark).setOnClickListener(v -> showFragment(R.id.fragment_popup, new com.bravonex.app.watermark.ui.FragmentWatermark(), "FragmentWatermark"));
         findViewById(R.id.editor_border_meme).setOnClickListener(v -> showFragment(R.id.fragment_popup, new FragmentBorderMeme(), "FragmentBorderMeme"));

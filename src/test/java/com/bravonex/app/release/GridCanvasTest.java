@@ -165,6 +165,42 @@ public class GridCanvasTest {
         assertEquals(editor.getString(R.string.layout_classic), heading.getText().toString());
     }
 
+    /** The collage saved into a folder of its own, as decoded from the JPEG. */
+    private Bitmap save(EditorActivity editor) throws Exception {
+        File out = tmp.newFolder();
+        PathUtil.setSavePath(editor, out.getAbsolutePath());
+        editor.onSaveClicked(false);
+        EditorSaveTest.await(() -> out.list().length == 1 && !editor.isBusy);
+        return BitmapFactory.decodeFile(out.listFiles()[0].getAbsolutePath());
+    }
+
+    @Test
+    public void theLayoutPanelsCancelPutsTheLayoutBackAndAMoreRowLaysTheCellsOut() throws Exception {
+        EditorActivity editor = openGrid(EditorSaveTest.photo(tmp, "r.png", Color.RED), EditorSaveTest.photo(tmp, "g.png", Color.GREEN), photo("b.png"));
+        String layout = ImageContainer.getInstance().getLayoutPackageIndex();
+        Bitmap before = save(editor);
+        editor.findViewById(R.id.editor_layout).performClick();
+        ShadowLooper.idleMainLooper();
+        View panel = editor.findFragment("FragmentLayout").requireView();
+        ((ViewGroup) panel.findViewById(R.id.panel1)).getChildAt(1).performClick();
+        waitForCanvas(editor);
+        panel.findViewById(R.id.layoutTrialCancel).performClick();
+        EditorSaveTest.await(() -> java.util.Objects.equals(layout, ImageContainer.getInstance().getLayoutPackageIndex()));
+        waitForCanvas(editor);
+        assertTrue(before.sameAs(save(editor)));
+        // More: a row of the list lays the cells out in its layout.
+        panel.findViewById(R.id.moreLayout).performClick();
+        ShadowLooper.idleMainLooper();
+        RecyclerView list = editor.findFragment("FragmentMoreLayout").requireView().findViewById(R.id.layouts);
+        EditorSaveTest.await(() -> list.getAdapter().getItemCount() > 3);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        list.findViewHolderForAdapterPosition(3).itemView.performClick();
+        EditorSaveTest.await(() -> !java.util.Objects.equals(layout, ImageContainer.getInstance().getLayoutPackageIndex()));
+        waitForCanvas(editor);
+        assertTrue(!before.sameAs(save(editor)));
+    }
+
     @Test
     public void aSecondCollageStartsOnALayoutOfItsOwnPhotoCount() throws Exception {
         File out = tmp.newFolder("out");
