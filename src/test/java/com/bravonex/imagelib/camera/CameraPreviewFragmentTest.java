@@ -75,6 +75,27 @@ public class CameraPreviewFragmentTest {
         assertNotNull(camera(home));
     }
 
+    /** Each of the five face-sticker tiles is selected by a tap (the view's sticker id), and X clears it. */
+    @Test
+    public void faceStickerTileSelectsItsStickerAndXClearsIt() {
+        CameraPreviewFragment f = camera(openCamera(true));
+        FaceListView faces = f.requireView().findViewById(R.id.camera_preview_face_list);
+        CameraGLView view = f.requireView().findViewById(R.id.camera_preview_surface);
+        androidx.viewpager.widget.ViewPager pager = faces.getViewPager();
+        androidx.recyclerview.widget.RecyclerView tiles = (androidx.recyclerview.widget.RecyclerView)
+                ((android.view.ViewGroup) pager.getChildAt(pager.getCurrentItem())).getChildAt(0);
+        tiles.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
+        tiles.layout(0, 0, 1080, tiles.getMeasuredHeight());
+        String[] ids = {"1331", "1286", "1041", "1077", "1097"};
+        for (int i = 0; i < ids.length; i++) {
+            tiles.findViewHolderForAdapterPosition(i).itemView.performClick();
+            ShadowLooper.idleMainLooper();
+            assertEquals(Integer.parseInt(ids[i]), view.stickerId);
+        }
+        faces.findViewById(R.id.cancel_faceSticker_icon_font).performClick();
+        assertEquals(0, view.stickerId);
+    }
+
     /** The icon asks the view's render thread to read the next frame back (the readback itself is GL). */
     @Test
     public void cameraIconSendsTheCaptureRequest() {

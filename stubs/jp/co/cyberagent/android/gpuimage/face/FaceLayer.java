@@ -70,7 +70,8 @@ public class FaceLayer {
         String json = DefaultFaceStickerHelper.isLocalSticker(stickerId)
                 ? FaceStickerBaseHandler.getFaceJsonFromAsset(stickerId, "config")
                 : FaceStickerBaseHandler.getFaceJsonFromSdcard(stickerId, "config");
-        StickerConfig config = parse(json);
+        // Sticker 0 is "no sticker" (the X): it has no files and gets an empty config.
+        StickerConfig config = stickerId == 0 ? new StickerConfig() : parse(json);
         if (config != null) config.setStickerId(stickerId);
         return config;
     }
