@@ -785,8 +785,10 @@ class FragmentTextTemplate: CommonBaseFragment(), CoroutineScope by MainScope() 
             }
             textItem.updateLayout()
 
-            // Existing selected items are already on the canvas and are not added again.
+            // Existing selected items are already on the canvas and are not added again; a new one
+            // goes to the canvas's centre, as a typed text does.
             if (isNewItem) {
+                textItem.moveTo(editorActivity.photoView.width / 2f, editorActivity.photoView.height / 2f)
                 editorActivity.photoView?.addItem(textItem)
                 editorActivity.photoView?.bringItemToFront(textItem)
             }

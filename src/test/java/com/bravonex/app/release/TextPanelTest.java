@@ -289,6 +289,24 @@ public class TextPanelTest {
         assertTrue(EditorSaveTest.pixels(save(), 0xFFFFEB3B) > 100);
     }
 
+    /** A Style row tapped with no text selected puts its new text at the canvas's centre, as a typed text is put. */
+    @Test
+    public void aStyleRowsNewTextLiesAtTheCanvasCentre() throws Exception {
+        editor.findViewById(R.id.editor_text).performClick();
+        ShadowLooper.idleMainLooper();
+        RecyclerView list = editor.findFragment("FragmentTextTemplate").requireView().findViewById(R.id.textTemplateRecyclerView);
+        waitFor(() -> list.getAdapter().getItemCount() > 0);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 600);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        waitFor(() -> editor.getPhotoView().getTextItemSize() == 1);
+
+        float[] box = editor.getPhotoView().getSelectedItem().getDstPs();
+        View canvas = editor.getPhotoView();
+        assertEquals(canvas.getWidth() / 2f, (box[0] + box[4]) / 2f, 2f);
+        assertEquals(canvas.getHeight() / 2f, (box[1] + box[13]) / 2f, 2f);
+    }
+
     /** An Image text tapped unpaid asks to subscribe; bought there (the store stand-in confirming), the tap adds the image text to the canvas: its picture is drawn inside its bounds, and the save differs there from the save before. */
     @Test
     public void anImageTextBoughtFromThePremiumDialogIsAddedToTheCanvas() throws Exception {
