@@ -18,6 +18,7 @@ import android.text.TextUtils;
 import android.view.View;
 
 import com.bravonex.baselib.common.PatternRegistry;
+import com.bravonex.imagelib.filter.BlurFilter;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -215,11 +216,13 @@ public class GridRenderTask {
         if (bg == null) {
             return;
         }
-        // Blur (type 2) is the photo drawn from a tiny copy, so the upscale smears it.
+        // Blur (type 2) is the photo blurred at the Blur bar's radius, as the canvas blurs it (progress / 5 + 1).
         if (bgType == 2) {
-            Bitmap small = Bitmap.createScaledBitmap(bg, Math.max(1, bg.getWidth() / 24), Math.max(1, bg.getHeight() / 24), true);
+            BlurFilter blur = new BlurFilter();
+            blur.setRadius(ImageContainer.getInstance().getBlurProgress() / 5 + 1);
+            Bitmap blurred = blur.apply(bg);
             bg.recycle();
-            bg = small;
+            bg = blurred;
         }
         canvas.drawBitmap(bg, fitMatrix(bg, new RectF(0, 0, width, height), true), new Paint(Paint.FILTER_BITMAP_FLAG));
         bg.recycle();

@@ -372,6 +372,46 @@ public class EditorSaveTest {
         assertTrue(Integer.toHexString(corner), Color.red(corner) > 200 && Color.green(corner) < 60 && Color.blue(corner) < 60);
     }
 
+    /** From MainPage's grid, the Blur panel's bar at 10 and at 90: the canvas's blurred margin changes, and so does the save's. */
+    @Test
+    public void theBlurBarSetsTheSavedBlurAsItSetsTheCanvass() throws Exception {
+        Bitmap halves = Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_8888);
+        halves.eraseColor(Color.RED);
+        new android.graphics.Canvas(halves).drawRect(30, 0, 60, 60, new android.graphics.Paint());
+        File photo = tmp.newFile("halves.png");
+        try (FileOutputStream os = new FileOutputStream(photo)) {
+            halves.compress(Bitmap.CompressFormat.PNG, 100, os);
+        }
+        ImageContainer.getInstance().setOuter_space(10f);
+        Bitmap[] canvas = new Bitmap[2], saved = new Bitmap[2];
+        try {
+            EditorActivity editor = GridCanvasTest.openGrid(photo.getPath());
+            editor.findViewById(R.id.editor_blur).performClick();
+            ShadowLooper.idleMainLooper();
+            View panel = editor.findFragment("FragmentBlur").requireView();
+            panel.findViewById(R.id.switchBlurLayout).performClick();
+            for (int i = 0; i < 2; i++) {
+                File out = tmp.newFolder("blur" + i);
+                PathUtil.setSavePath(ApplicationProvider.getApplicationContext(), out.getAbsolutePath());
+                SeekBar bar = panel.findViewById(com.elmevia.collagemaker.R.id.inner_seek_bar);
+                bar.setProgress(i == 0 ? 10 : 90);
+                shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+                Thread.sleep(500);
+                ShadowLooper.idleMainLooper();
+                canvas[i] = drawn(editor.currentEditor.getContainer());
+                editor.onSaveClicked(false);
+                await(() -> out.list().length == 1 && !editor.isBusy);
+                saved[i] = BitmapFactory.decodeFile(out.listFiles()[0].getPath());
+            }
+        } finally {
+            ImageContainer.getInstance().setOuter_space(0f);
+            ImageContainer.getInstance().setIsNoBg(true);
+            ImageContainer.getInstance().setBgType(0);
+        }
+        assertTrue("canvas", !canvas[0].sameAs(canvas[1]));
+        assertTrue("save", !saved[0].sameAs(saved[1]));
+    }
+
     @Test
     public void theBorderPanelsTopAndBottomSpacesShowOnTheCanvasAndInTheSave() throws Exception {
         Context context = ApplicationProvider.getApplicationContext();
