@@ -210,7 +210,9 @@ public class EditorActivity extends ParentActivity implements EditorCallback, Vi
         saveTask = AppConfig.mode == MODE_VIDEO_GRID || photoView.hasGifContent()
                 ? new VideoGridGenerator(this, selectedImages, handler, photoView, currentEditor, doodleView, AppConfig.mode == MODE_VIDEO_GRID)
                 : new CollageRenderTask(this, selectedImages, handler, photoView, currentEditor, doodleView);
-        saveTask.setMaxImageSize(customWidth > 0 ? customWidth : DeviceInfo.getSaveResolution(this));
+        // The task fits the height to the limit when the collage is wider than tall (scale > 1): the custom width is then its width by the height it means.
+        float scale = ImageContainer.getInstance().getScale();
+        saveTask.setMaxImageSize(customWidth <= 0 ? DeviceInfo.getSaveResolution(this) : scale > 1f ? Math.round(customWidth / scale) : customWidth);
         saveTask.onSaveStart();
     }
 

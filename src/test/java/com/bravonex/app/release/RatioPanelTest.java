@@ -3,11 +3,13 @@ package com.bravonex.app.release;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.view.View;
 import android.widget.EditText;
@@ -103,5 +105,34 @@ public class RatioPanelTest {
         assertEquals(1.5f, ImageContainer.getInstance().getScale(), 1e-4);
         assertEquals(20, ImageContainer.getInstance().getProportion());
         assertArrayEquals(new float[]{1200f, 800f, 0f, 50f, 0f}, ImageContainer.getInstance().getCustomRatio(), 0f);
+    }
+
+    @Test
+    public void aCustomRatioSavesTheTypedWidthAsTheWidth() throws Exception {
+        clickRatio(20);
+        View view = editor.findFragment("ratio").requireView();
+        ((EditText) view.findViewById(R.id.ratioEditWidth)).setText("300");
+        ((EditText) view.findViewById(R.id.ratioEditHeight)).setText("200");
+        view.findViewById(R.id.ok_btn).performClick();
+        ShadowLooper.idleMainLooper();
+        File out = tmp.newFolder("out");
+        PathUtil.setSavePath(editor, out.getAbsolutePath());
+        editor.onSaveClicked(false);
+        EditorSaveTest.await(() -> out.list().length == 1 && !editor.isBusy);
+        Bitmap saved = BitmapFactory.decodeFile(out.listFiles()[0].getAbsolutePath());
+        assertEquals(300, saved.getWidth());
+        assertEquals(200, saved.getHeight(), 1);
+    }
+
+    @Test
+    public void okWithTheEmptyFieldsOfAFirstOpenedCustomRatioAppliesNothing() {
+        ImageContainer.getInstance().setCustomRatio(null);
+        clickRatio(20);
+        View view = editor.findFragment("ratio").requireView();
+        view.findViewById(R.id.ok_btn).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1f, ImageContainer.getInstance().getScale(), 1e-4);
+        assertNull(ImageContainer.getInstance().getCustomRatio());
+        assertEquals(View.VISIBLE, view.findViewById(R.id.error_note).getVisibility());
     }
 }
