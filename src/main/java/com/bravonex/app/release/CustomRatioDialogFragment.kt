@@ -38,8 +38,9 @@ class CustomRatioDialogFragment : DialogFragment() {
     private var applied = false
     private var savedProportion = 0
     private var viewCache: HashMap<Any, Any?>? = null
-    private var widthValid = true
-    private var heightValid = true
+    // Empty fields are not valid; a stored ratio fills them with valid sides (bindViews).
+    private var widthValid = false
+    private var heightValid = false
 
     enum class Axis {
         WIDTH, HEIGHT
@@ -164,6 +165,8 @@ class CustomRatioDialogFragment : DialogFragment() {
         //恢复比例设置界面状态
         val customRatio = ImageContainer.getInstance().getCustomRatio()
         if (customRatio != null) {
+            widthValid = true
+            heightValid = true
             val customWidth = customRatio[0].toInt()
             val customHeight = customRatio[1].toInt()
             // A non-zero third element shows the stored width and height swapped between the
@@ -271,10 +274,8 @@ class CustomRatioDialogFragment : DialogFragment() {
         if (heightEdit != null) {
             heightEdit!!.setSelection(heightEdit!!.text.length)
         }
-        //设置错误提示不可见
-        if (errorNote != null) {
-            errorNote!!.visibility = View.INVISIBLE
-        }
+        // The error note and OK's colour follow whether the fields are valid (empty ones are not).
+        updateOkState()
         if (linkButton != null) {
             linkButton!!.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View) {
