@@ -163,7 +163,7 @@ public class CameraPreviewFragment extends Fragment implements CameraGLView.Came
 
     /**
      * The frame read back on the render thread: written to the cache folder, saved into the photo
-     * folder (CameraSaveTask, at the save sizes), then shown on SelfieCamImageShowActivity.
+     * folder (CameraSaveTask, at the save sizes), scanned into the gallery, then shown on SelfieCamImageShowActivity.
      */
     @Override
     public void onPictureTaken(android.graphics.Bitmap bitmap) {
@@ -172,9 +172,11 @@ public class CameraPreviewFragment extends Fragment implements CameraGLView.Came
         int source = CameraReport.readSource(getArguments());
         android.net.Uri picture = com.bravonex.imagelib.bitmap.BitmapIo.saveBitmap(activity, bitmap, activity.getCacheDir().getPath(),
                 "camera_" + System.currentTimeMillis() + ".jpg", android.graphics.Bitmap.CompressFormat.JPEG);
-        android.net.Uri saved = picture == null ? null : new com.bravonex.app.release.CameraSaveTask(activity, null, null, null, null, null)
-                .savePicture(picture.getPath(), source);
+        com.bravonex.app.release.CameraSaveTask task = new com.bravonex.app.release.CameraSaveTask(activity, null,
+                new com.bravonex.app.release.PhotoHandler(Looper.getMainLooper(), null), null, null, null);
+        android.net.Uri saved = picture == null ? null : task.savePicture(picture.getPath(), source);
         if (saved != null) {
+            task.scanMediaFile(activity, saved.getPath());
             previewHandler.post(() -> com.bravonex.app.filter.selfiecam.SelfieCamImageShowActivity.start(activity, saved.getPath(), source));
         }
     }

@@ -127,4 +127,16 @@ public class CameraPreviewFragmentTest {
         int pixel = bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
         assertTrue(Color.red(pixel) > 200 && Color.green(pixel) < 60);
     }
+
+    /** The saved picture is handed to the media scanner, which gives it its MediaStore row (Robolectric runs no scanner). */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void thePictureTakenIsScannedIntoTheGallery() {
+        MainPage home = openCamera(true);
+        camera(home).onPictureTaken(Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888));
+        ShadowLooper.idleMainLooper();
+        String saved = shadowOf(home).getNextStartedActivity().getStringExtra(SelfieCamImageShowActivity.EXTRA_PATH);
+        assertTrue(shadowOf(home.getApplication()).getBroadcastIntents().stream().anyMatch(i ->
+                Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(i.getAction()) && saved.equals(i.getData().getPath())));
+    }
 }
