@@ -1,6 +1,7 @@
 package com.bravonex.app.release;
 
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -19,6 +20,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.base.cube.net.JsonFileUtils;
 import com.bravonex.app.R;
 import com.bravonex.app.common.AppConfig;
+import com.bravonex.imagelib.ImageLibConfig;
+import com.bravonex.imagelib.bitmap.BitmapIo;
 import com.valtavik.sketch.file.AppUtils;
 import com.valtavik.sketchfilter.AdapterItem;
 import com.valtavik.sketchfilter.GouacheFilter;
@@ -91,6 +94,14 @@ public class ImageEditor extends AppCompatActivity {
             // The sketch effect is the sketch filter's gouache run over the photo at full scale.
             bitmap = new GouacheFilter(this, handler).process(new AdapterItem(bitmap, 1.0f, 0));
             photo.setImageBitmap(bitmap);
+            // The sketch is the photo's result (EditImage.applyResultPath), which the canvas and the save draw.
+            Uri sketch = BitmapIo.saveToFile(this, bitmap, ImageLibConfig.FileStorage.getRootPath(this)
+                    + ImageLibConfig.FileStorage.getTempFolderName(), "sketch_" + System.currentTimeMillis() + ".png", Bitmap.CompressFormat.PNG);
+            if (sketch == null) {
+                handler.sendEmptyMessage(SAVE_FAILED);
+            } else {
+                images[0].applyResultPath(sketch.getPath());
+            }
         }
     }
 

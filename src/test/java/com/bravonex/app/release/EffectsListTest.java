@@ -140,4 +140,21 @@ public class EffectsListTest {
         assertTrue(Integer.toHexString(at(saved, first)), Color.blue(at(saved, first)) > 200 && Color.red(at(saved, first)) < 60);
         assertTrue(Integer.toHexString(at(saved, second)), Color.red(at(saved, second)) > 200 && Color.blue(at(saved, second)) < 60);
     }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void sketchsResultIsThePhotoInTheSave() throws Exception {
+        File out = tmp.newFolder("out");
+        PathUtil.setSavePath(app, out.getAbsolutePath());
+        EditorActivity editor = GridCanvasTest.openGrid(EditorSaveTest.photo(tmp, "red.png", Color.RED), EditorSaveTest.photo(tmp, "blue.png", Color.BLUE));
+        GridShape first = editor.selectedImages[0].getLayoutItem();
+        ImageEditor sketch = openEffect(editor, 2);
+        ViewGroup root = (ViewGroup) ((ViewGroup) sketch.findViewById(android.R.id.content)).getChildAt(0);
+        Bitmap shown = ((BitmapDrawable) ((ImageView) root.getChildAt(0)).getDrawable()).getBitmap();
+        int sketched = shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2);
+        int saved = at(doneAndSave(sketch, editor, out), first);
+        assertTrue(Integer.toHexString(sketched) + " " + Integer.toHexString(saved), Math.abs(Color.red(saved) - Color.red(sketched)) < 40
+                && Math.abs(Color.green(saved) - Color.green(sketched)) < 40 && Math.abs(Color.blue(saved) - Color.blue(sketched)) < 40);
+        assertTrue(Integer.toHexString(sketched), Color.green(sketched) > 60 || Color.blue(sketched) > 60);
+    }
 }
