@@ -16,10 +16,11 @@ import com.bravonex.baselib.common.CommonBaseFragment;
 
 /**
  * The slideshow's edit panel (tag "fragmentEditVideo", AppConfig.mode 6): a row of tabs over the
- * tab's list, the templates first. A template in use turns the transition tab off (setTabEnabled).
+ * tab's list, the templates first, Time for how long each photo shows. A template in use turns
+ * the transition tab off (setTabEnabled).
  */
 public class FragmentEditVideo extends CommonBaseFragment {
-    public enum Tab { Template, Transition }
+    public enum Tab { Template, Transition, Time }
 
     private final Button[] tabButtons = new Button[Tab.values().length];
     private FrameLayout tabContainer;
@@ -34,7 +35,7 @@ public class FragmentEditVideo extends CommonBaseFragment {
         LinearLayout tabs = new LinearLayout(getContext());
         for (Tab tab : Tab.values()) {
             Button button = new Button(getContext());
-            button.setText(tab == Tab.Template ? R.string.slideshow_tab_template : R.string.slideshow_tab_transition);
+            button.setText(tab == Tab.Template ? R.string.slideshow_tab_template : tab == Tab.Transition ? R.string.slideshow_tab_transition : R.string.slideshow_tab_time);
             button.setOnClickListener(v -> showTab(tab));
             tabButtons[tab.ordinal()] = button;
             tabs.addView(button, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
@@ -50,7 +51,8 @@ public class FragmentEditVideo extends CommonBaseFragment {
     }
 
     public void showTab(Tab tab) {
-        Fragment fragment = tab == Tab.Template ? FragmentSlideshowTemplate.newInstance(-1) : new FragmentVideoTransitionList();
+        Fragment fragment = tab == Tab.Template ? FragmentSlideshowTemplate.newInstance(-1)
+                : tab == Tab.Transition ? new FragmentVideoTransitionList() : new FragmentEditVideoPopupTime();
         getChildFragmentManager().beginTransaction().replace(tabContainer.getId(), fragment, tab.name()).commitAllowingStateLoss();
     }
 

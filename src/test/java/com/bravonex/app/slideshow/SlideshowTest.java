@@ -45,6 +45,8 @@ public class SlideshowTest {
         AppConfig.mode = 0;
         ImageContainer.getInstance().reset();
         ImageContainer.getInstance().setImages(null);
+        ImageContainer.getInstance().setPhotoMVType(MvType.OFF);
+        ImageContainer.getInstance().setVideoTimeFrameInterval(0);
         SlideshowSession.getInstance().setItem(null);
         SlideshowSession.getInstance().setReady(false);
     }
@@ -97,6 +99,30 @@ public class SlideshowTest {
         saveFromDialog(editor);
         String video = NewShareInfoItem.fromIntent(Shadows.shadowOf(editor).getNextStartedActivity()).getPath();
         assertEquals(2 * config.getImageDuration() / 1000f, Float.parseFloat(VideoGridSaveTest.run("ffprobe", "-v", "error",
+                "-show_entries", "format=duration", "-of", "csv=p=0", video)), 0.2f);
+    }
+
+    /** The panel's Time tab: Faster held shortens each photo's time, and the save lasts the total the tab shows. */
+    @Test
+    public void thePhotoTimeSetInItsTabIsTheSavesLength() throws Exception {
+        bindSaveService();
+        EditorActivity editor = openSlideshow(photo("r.png", "red"), photo("g.png", "lime"), photo("b.png", "blue"));
+        androidx.fragment.app.Fragment panel = editor.findFragment("fragmentEditVideo");
+        java.util.ArrayList<android.view.View> tabs = new java.util.ArrayList<>();
+        panel.requireView().findViewsWithText(tabs, editor.getString(R.string.slideshow_tab_time), android.view.View.FIND_VIEWS_WITH_TEXT);
+        tabs.get(0).performClick();
+        ShadowLooper.idleMainLooper();
+        android.view.View time = panel.getChildFragmentManager().findFragmentByTag("Time").requireView();
+        android.view.View faster = time.findViewById(R.id.video_time_faster);
+        faster.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+        ShadowLooper.idleMainLooper(4, java.util.concurrent.TimeUnit.SECONDS);
+        faster.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
+        float shown = Float.parseFloat(((android.widget.TextView) time.findViewById(R.id.video_time)).getText().toString());
+        assertTrue(shown < 4);
+
+        saveFromDialog(editor);
+        String video = NewShareInfoItem.fromIntent(Shadows.shadowOf(editor).getNextStartedActivity()).getPath();
+        assertEquals(shown, Float.parseFloat(VideoGridSaveTest.run("ffprobe", "-v", "error",
                 "-show_entries", "format=duration", "-of", "csv=p=0", video)), 0.2f);
     }
 
