@@ -104,6 +104,11 @@ class ImageSelectorWithLayout : ImageSelector(), ItemSourceCallback {
         return super.onToggleState(state)
     }
 
+    /** Back with the preview open closes the preview, as its own "<" does. */
+    override fun onBackPressed() {
+        if (supportFragmentManager.findFragmentByTag(PREVIEW_TAG) != null) onToggleState(false) else super.onBackPressed()
+    }
+
     /** Loads the next page of Unsplash photos (one request at a time). */
     fun onScrolledToBottom() {
         val fragment = pagerAdapter.fragments.firstOrNull { it.getTab() == "tab_unsplash" } ?: return

@@ -1,6 +1,8 @@
 package com.bravonex.app.release;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import android.content.ContentProvider;
@@ -12,6 +14,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -54,12 +57,13 @@ public class ImageSelectorTest {
     }
 
     /** Lists photos a (newer) and b in MediaStore and opens the picker from the given intent. */
-    private RecyclerView open(Intent start, String a, String b) {
+    private RecyclerView open(Intent start, String a, String b) throws Exception {
         rows = new MatrixCursor(new String[]{MediaStore.MediaColumns.DATA, MediaStore.MediaColumns.DATE_MODIFIED});
         rows.addRow(new Object[]{a, 2L});
         rows.addRow(new Object[]{b, 1L});
         Robolectric.buildContentProvider(Media.class).create("media");
-        picker = Robolectric.buildActivity(ImageSelector.class, start).setup().get();
+        picker = Robolectric.buildActivity(start.getComponent() == null ? ImageSelector.class
+                : Class.forName(start.getComponent().getClassName()).asSubclass(ImageSelector.class), start).setup().get();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         RecyclerView grid = picker.findViewById(com.bravonex.app.R.id.pic_grid);
         grid.measure(0, 0);
@@ -67,7 +71,7 @@ public class ImageSelectorTest {
         return grid;
     }
 
-    private RecyclerView open(int room, String a, String b) {
+    private RecyclerView open(int room, String a, String b) throws Exception {
         ImageContainer.getInstance().setImageCount(room);
         ImageContainer.getInstance().setImages(null);
         return open(new Intent().putExtra("item_selection_mode", ImageSelectorBase.SelectionMode.SELECT_FOR_IMAGE_ITEMS), a, b);
@@ -110,5 +114,23 @@ public class ImageSelectorTest {
         grid.getChildAt(0).performClick();
         picker.findViewById(com.bravonex.app.R.id.selector_next).performClick();
         assertNull(Shadows.shadowOf(picker).getNextStartedActivity());
+    }
+
+    @Test
+    public void backInThePreviewClosesThePreviewOnly() throws Exception {
+        String a = photo("a.jpg", 0xFFFF0000), b = photo("b.jpg", 0xFF0000FF);
+        // The home screen's grid card opens the picker in its layout style.
+        MainPage home = Robolectric.buildActivity(MainPage.class).setup().get();
+        home.openGrid();
+        RecyclerView grid = open(Shadows.shadowOf(home).getNextStartedActivity(), a, b);
+        grid.getChildAt(0).findViewById(com.bravonex.app.R.id.btn_preview).performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(picker.getSupportFragmentManager().findFragmentByTag("NewImageSelectorImagePreview"));
+
+        picker.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        picker.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertNull(picker.getSupportFragmentManager().findFragmentByTag("NewImageSelectorImagePreview"));
+        assertFalse(picker.isFinishing());
     }
 }
