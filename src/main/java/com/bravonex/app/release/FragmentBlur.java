@@ -40,7 +40,7 @@ public class FragmentBlur extends CommonBaseFragment {
     }
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final View view = inflater.inflate(R.layout.fragment_blur,null);
+        final View view = inflater.inflate(R.layout.fragment_blur, container, false);
 
         RelativeLayout blurLayout = (RelativeLayout)view.findViewById(R.id.blurSeekbarLayout);
         if (blurLayout != null) {
