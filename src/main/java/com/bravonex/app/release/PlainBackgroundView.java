@@ -19,7 +19,7 @@ import java.util.List;
 /**
  * The collage background drawn with a plain Canvas, for collages without video or GIF cells
  * (GLBackgroundView draws the same types on a GL surface): 1 colour or pattern tiles, 2 the blur
- * bitmap, 3 an image covering the canvas, 4 an image tiled, 5 an image at the origin.
+ * bitmap, 3 an image covering the canvas, 4 an image tiled, 5 a full-frame image covering the canvas.
  */
 public class PlainBackgroundView extends View implements GridBackgroundView {
     private final int canvasWidth;
@@ -77,10 +77,8 @@ public class PlainBackgroundView extends View implements GridBackgroundView {
             paint.setShader(new BitmapShader(bitmap, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT));
             canvas.drawRect(0, 0, w, h, paint);
             paint.setShader(null);
-        } else if (type == 5) {
-            canvas.drawBitmap(bitmap, 0, 0, paint);
         } else {
-            // 2 and 3: centred and scaled to cover the canvas.
+            // 2, 3 and 5 (a full-frame picture, as the save draws it): centred and scaled to cover the canvas.
             float scale = Math.max(w / (float) bitmap.getWidth(), h / (float) bitmap.getHeight());
             Matrix m = new Matrix();
             m.postTranslate((w - bitmap.getWidth()) / 2f, (h - bitmap.getHeight()) / 2f);

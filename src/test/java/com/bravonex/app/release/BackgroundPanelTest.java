@@ -193,6 +193,11 @@ public class BackgroundPanelTest {
         assertTrue(ImageContainer.getInstance().isFullFrameBg());
         assertNotNull(ImageContainer.getInstance().getBgPath());
         assertEquals(Color.BLUE, backgroundPixel());
+        // The 20-px picture covers the canvas, as in the save: its far corner is blue too.
+        PlainBackgroundView background = find(editor.findViewById(R.id.canvas_layout));
+        Bitmap shot = Bitmap.createBitmap(background.getWidth(), background.getHeight(), Bitmap.Config.ARGB_8888);
+        background.draw(new Canvas(shot));
+        assertEquals(Color.BLUE, shot.getPixel(shot.getWidth() - 2, shot.getHeight() - 2));
     }
 
     @Test
