@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.view.Gravity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -126,12 +127,46 @@ public class ImageEditor extends AppCompatActivity {
             cell.setId(i + 1);
             final int index = i;
             if ("exchange".equals(getIntent().getStringExtra("effect_mode"))) cell.setOnClickListener(v -> onCellTapped(index));
+            else cell.setOnTouchListener(moveZoomRotate);
             RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(w, h);
             lp.leftMargin = pad + Math.round(areaW * shape.shapeX / 100f);
             lp.topMargin = pad + top + Math.round(areaH * shape.shapeY / 100f);
             cells.addView(cell, lp);
         }
     }
+
+    /**
+     * Move/zoom/rotate: one finger moves the cell's photo, two pinch and turn it; the cell
+     * (setMoving, onTransform) writes the photo's offsets, scale and degrees, which the save reads.
+     */
+    private final View.OnTouchListener moveZoomRotate = new View.OnTouchListener() {
+        private float lastX, lastY, lastSpan, lastAngle;
+
+        @Override
+        public boolean onTouch(View v, MotionEvent e) {
+            GridImageView cell = (GridImageView) v;
+            // Two fingers move by their middle; when one lifts, the other goes on from where it is.
+            boolean two = e.getPointerCount() > 1 && e.getActionMasked() != MotionEvent.ACTION_POINTER_UP;
+            int keep = e.getActionMasked() == MotionEvent.ACTION_POINTER_UP && e.getActionIndex() == 0 ? 1 : 0;
+            float x = two ? (e.getX(0) + e.getX(1)) / 2 : e.getX(keep), y = two ? (e.getY(0) + e.getY(1)) / 2 : e.getY(keep);
+            float span = two ? (float) Math.hypot(e.getX(1) - e.getX(0), e.getY(1) - e.getY(0)) : 0;
+            float angle = two ? (float) Math.toDegrees(Math.atan2(e.getY(1) - e.getY(0), e.getX(1) - e.getX(0))) : 0;
+            // The cell keeps whole degrees: a turn is handed on once it reaches one.
+            float turn = lastSpan > 0 && span > 0 ? Math.round(angle - lastAngle) : 0;
+            if (e.getActionMasked() == MotionEvent.ACTION_DOWN) {
+                cell.setMoving(true);
+            } else if (e.getActionMasked() == MotionEvent.ACTION_MOVE) {
+                cell.onTransform(x - lastX, y - lastY, lastSpan > 0 && span > 0 ? span / lastSpan : 1f, turn);
+            } else if (e.getActionMasked() == MotionEvent.ACTION_UP || e.getActionMasked() == MotionEvent.ACTION_CANCEL) {
+                cell.setMoving(false);
+            }
+            lastX = x;
+            lastY = y;
+            lastAngle = lastSpan > 0 && span > 0 ? lastAngle + turn : angle;
+            lastSpan = span;
+            return true;
+        }
+    };
 
     /** Exchange: the first cell tapped is selected, the next one trades photos with it (each photo takes the other's cell). */
     private void onCellTapped(int index) {

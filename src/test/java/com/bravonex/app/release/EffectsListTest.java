@@ -11,6 +11,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -156,5 +158,29 @@ public class EffectsListTest {
         assertTrue(Integer.toHexString(sketched) + " " + Integer.toHexString(saved), Math.abs(Color.red(saved) - Color.red(sketched)) < 40
                 && Math.abs(Color.green(saved) - Color.green(sketched)) < 40 && Math.abs(Color.blue(saved) - Color.blue(sketched)) < 40);
         assertTrue(Integer.toHexString(sketched), Color.green(sketched) > 60 || Color.blue(sketched) > 60);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aPhotoMovedInMoveZoomRotateIsMovedInTheSave() throws Exception {
+        File out = tmp.newFolder("out");
+        PathUtil.setSavePath(app, out.getAbsolutePath());
+        // Red on the left half, blue on the right.
+        Bitmap halves = Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_8888);
+        halves.eraseColor(Color.BLUE);
+        for (int x = 0; x < 30; x++) for (int y = 0; y < 60; y++) halves.setPixel(x, y, Color.RED);
+        File file = tmp.newFile("halves.png");
+        try (FileOutputStream os = new FileOutputStream(file)) { halves.compress(Bitmap.CompressFormat.PNG, 100, os); }
+        EditorActivity editor = GridCanvasTest.openGrid(file.getPath());
+        ImageEditor move = openEffect(editor, 1);
+        // A finger drags the photo a quarter of the canvas to the right.
+        View cell = move.findViewById(1);
+        float dx = AppConfig.canvasWidth / 4f;
+        cell.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        cell.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 100 + dx, 100, 0));
+        cell.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 100 + dx, 100, 0));
+        Bitmap saved = doneAndSave(move, editor, out);
+        int p = saved.getPixel(saved.getWidth() * 6 / 10, saved.getHeight() / 2);
+        assertTrue(Integer.toHexString(p), Color.red(p) > 200 && Color.blue(p) < 60);
     }
 }
