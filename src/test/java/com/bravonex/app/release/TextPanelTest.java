@@ -444,6 +444,48 @@ public class TextPanelTest {
         }
     }
 
+    /** "Import font", bought from the premium page it opens: the picker lists the storage's root, and the font picked there is set on the text and changes the save. */
+    @Test
+    public void aFontImportedFromTheStorageIsListedAndAppliedInTheSave() throws Exception {
+        TextItem text = new TextItem(editor, "Hello");
+        openFontPanel(text);
+        Bitmap before = save();
+        File font = new File(android.os.Environment.getExternalStorageDirectory(), "Mine.ttf");
+        try (java.io.InputStream arvo = getClass().getClassLoader().getResourceAsStream("fonts/Arvo-Bold.ttf")) {
+            Files.copy(arvo, font.toPath()); // a font of the native graphics' own set
+        }
+        com.android.vending.billing.PlayStoreStandIn.confirmPurchasesForTest(true);
+        try {
+            editor.findFragment("FragmentTextFont").requireView().findViewById(R.id.user_font_import).performClick();
+            waitFor(() -> editor.findFragment("NewPremiumDlgFragment") != null && editor.findFragment("NewPremiumDlgFragment").getView() != null);
+            android.webkit.WebView web = editor.findFragment("NewPremiumDlgFragment").getView().findViewById(R.id.premium_webview);
+            ((NewPremiumDlgFragment.PremiumJsBridge) shadowOf(web).getJavascriptInterface("pgClient")).notifyPurchaseResult(2);
+            waitFor(() -> editor.findFragment("FragmentFontFilePicker") != null);
+        } finally {
+            com.android.vending.billing.PlayStoreStandIn.reset();
+        }
+        ShadowLooper.idleMainLooper();
+        RecyclerView files = ((androidx.fragment.app.DialogFragment) editor.findFragment("FragmentFontFilePicker")).requireDialog().findViewById(R.id.list);
+        assertNotNull(files.getAdapter());
+        files.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
+        files.layout(0, 0, 1080, 1200);
+        View row = null;
+        for (int i = 0; i < files.getChildCount(); i++) {
+            if ("Mine.ttf".equals(((TextView) files.getChildAt(i).findViewById(R.id.name)).getText().toString())) row = files.getChildAt(i);
+        }
+        row.performClick();
+        waitFor(() -> "Mine".equals(text.getFontName()));
+        try {
+            assertEquals("Mine", text.getFontName());
+            assertFalse(save().sameAs(before));
+        } finally {
+            font.delete();
+            new File(FontListManager.INSTANCE.getUserFontsDir(), "Mine.ttf").delete();
+            FontListManager.INSTANCE.clearCache();
+            FontManager.INSTANCE.reload();
+        }
+    }
+
     @Test
     public void anImportedFontIsListedInTheFontPanel() throws Exception {
         FragmentTextFont.FontAdapter before = openFontPanel(new TextItem(editor, "Hello"));
