@@ -345,7 +345,7 @@ public class TextPanelTest {
         assertTrue(changed > 100);
     }
 
-    /** After a save, the Text tool's Recent tab lists the saved text: its row draws it, readable over the panel's dark grey. */
+    /** After a save, the Text tool's Recent tab lists the saved text: its row draws it, readable on its mid-grey ground, as a white text is. */
     @Test
     public void aRecentRowDrawsItsText() throws Exception {
         typeText("Hello World");
@@ -362,9 +362,9 @@ public class TextPanelTest {
         Bitmap shown = Bitmap.createBitmap(row.getWidth(), row.getHeight(), Bitmap.Config.ARGB_8888);
         shown.eraseColor(0xFF212121);
         row.draw(new android.graphics.Canvas(shown));
-        // The text's letters (black) and the light ground they are drawn on.
+        // The text's letters (black) and the mid-grey ground they are drawn on.
         assertTrue(EditorSaveTest.pixels(shown, Color.BLACK) > 100);
-        assertTrue(EditorSaveTest.pixels(shown, 0xFFEEEEEE) > 100);
+        assertTrue(EditorSaveTest.pixels(shown, 0xFF808080) > 100);
     }
 
     /** Letters coloured in the text's Colour tab (Hello red, World blue), the panel closed with OK: the save shows both colours. */
