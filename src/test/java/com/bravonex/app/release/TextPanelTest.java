@@ -345,7 +345,7 @@ public class TextPanelTest {
         assertTrue(changed > 100);
     }
 
-    /** After a save, the Text tool's Recent tab lists the saved text: its row draws it, readable over the panel's dark grey. */
+    /** After a save, the Text tool's Recent tab lists the saved text: its row draws it, readable on its mid-grey ground, as a white text is. */
     @Test
     public void aRecentRowDrawsItsText() throws Exception {
         typeText("Hello World");
@@ -362,9 +362,9 @@ public class TextPanelTest {
         Bitmap shown = Bitmap.createBitmap(row.getWidth(), row.getHeight(), Bitmap.Config.ARGB_8888);
         shown.eraseColor(0xFF212121);
         row.draw(new android.graphics.Canvas(shown));
-        // The text's letters (black) and the light ground they are drawn on.
+        // The text's letters (black) and the mid-grey ground they are drawn on.
         assertTrue(EditorSaveTest.pixels(shown, Color.BLACK) > 100);
-        assertTrue(EditorSaveTest.pixels(shown, 0xFFEEEEEE) > 100);
+        assertTrue(EditorSaveTest.pixels(shown, 0xFF808080) > 100);
     }
 
     /** Letters coloured in the text's Colour tab (Hello red, World blue), the panel closed with OK: the save shows both colours. */
@@ -439,6 +439,48 @@ public class TextPanelTest {
         } finally {
             font.delete();
             info.delete();
+            FontListManager.INSTANCE.clearCache();
+            FontManager.INSTANCE.reload();
+        }
+    }
+
+    /** "Import font", bought from the premium page it opens: the picker lists the storage's root, and the font picked there is set on the text and changes the save. */
+    @Test
+    public void aFontImportedFromTheStorageIsListedAndAppliedInTheSave() throws Exception {
+        TextItem text = new TextItem(editor, "Hello");
+        openFontPanel(text);
+        Bitmap before = save();
+        File font = new File(android.os.Environment.getExternalStorageDirectory(), "Mine.ttf");
+        try (java.io.InputStream arvo = getClass().getClassLoader().getResourceAsStream("fonts/Arvo-Bold.ttf")) {
+            Files.copy(arvo, font.toPath()); // a font of the native graphics' own set
+        }
+        com.android.vending.billing.PlayStoreStandIn.confirmPurchasesForTest(true);
+        try {
+            editor.findFragment("FragmentTextFont").requireView().findViewById(R.id.user_font_import).performClick();
+            waitFor(() -> editor.findFragment("NewPremiumDlgFragment") != null && editor.findFragment("NewPremiumDlgFragment").getView() != null);
+            android.webkit.WebView web = editor.findFragment("NewPremiumDlgFragment").getView().findViewById(R.id.premium_webview);
+            ((NewPremiumDlgFragment.PremiumJsBridge) shadowOf(web).getJavascriptInterface("pgClient")).notifyPurchaseResult(2);
+            waitFor(() -> editor.findFragment("FragmentFontFilePicker") != null);
+        } finally {
+            com.android.vending.billing.PlayStoreStandIn.reset();
+        }
+        ShadowLooper.idleMainLooper();
+        RecyclerView files = ((androidx.fragment.app.DialogFragment) editor.findFragment("FragmentFontFilePicker")).requireDialog().findViewById(R.id.list);
+        assertNotNull(files.getAdapter());
+        files.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
+        files.layout(0, 0, 1080, 1200);
+        View row = null;
+        for (int i = 0; i < files.getChildCount(); i++) {
+            if ("Mine.ttf".equals(((TextView) files.getChildAt(i).findViewById(R.id.name)).getText().toString())) row = files.getChildAt(i);
+        }
+        row.performClick();
+        waitFor(() -> "Mine".equals(text.getFontName()));
+        try {
+            assertEquals("Mine", text.getFontName());
+            assertFalse(save().sameAs(before));
+        } finally {
+            font.delete();
+            new File(FontListManager.INSTANCE.getUserFontsDir(), "Mine.ttf").delete();
             FontListManager.INSTANCE.clearCache();
             FontManager.INSTANCE.reload();
         }
