@@ -47,7 +47,7 @@ class FragmentVideoEditWatermarkInput : CommonBaseFragment(), View.OnClickListen
     private var listener: FragmentWatermark.Callback? = null
     private var continuation: Continuation<Mode>? = null
     private var inputMethodManager: InputMethodManager? = null
-    private var maxLength = 0
+    private var maxLength = WatermarkConstants.MAX_TEXT_LENGTH
     private lateinit var binding: EditTextBinding
     private lateinit var watermarkEditor: EditableTextItem
     private lateinit var editorHost: EditorCallback
@@ -97,8 +97,6 @@ class FragmentVideoEditWatermarkInput : CommonBaseFragment(), View.OnClickListen
 
         binding.editText.apply {
             gravity = Gravity.LEFT or Gravity.CENTER_VERTICAL
-            // maxLength is always 0 in the code shown, so this LengthFilter rejects all typed
-            // input.
             filters = arrayOf<InputFilter>(InputFilter.LengthFilter(maxLength))
 
             // Returning false cancels each draw until the keyboard has been requested. After that
@@ -169,8 +167,10 @@ class FragmentVideoEditWatermarkInput : CommonBaseFragment(), View.OnClickListen
                 listener?.onDone()
             }
             R.id.btn_confirm -> {
+                // An empty name adds nothing: the input stays open; OK leaves the waiting panel open to show the name.
+                if (!WatermarkConstants.isValidText(binding.editText.text.toString())) return
                 confirmText()
-                listener?.onDone()
+                listener?.onRefresh()
             }
         }
 

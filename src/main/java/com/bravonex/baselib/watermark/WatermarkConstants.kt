@@ -6,7 +6,7 @@ object WatermarkConstants {
     @JvmField
     var marginRatio = 0.02f
     const val BORDER_WIDTH_RATIO = 0.01f
-    private const val MAX_TEXT_LENGTH = 30
+    const val MAX_TEXT_LENGTH = 30
 
     @JvmStatic
     fun getWatermarkInfo(): WatermarkInfo? = WatermarkRepository.currentWatermarkInfo()

@@ -22,8 +22,11 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.vending.billing.PlayStoreStandIn;
 import com.bravonex.app.R;
+import com.bravonex.app.iab.IabUtils;
 import com.bravonex.app.release.BaseItem;
+import com.bravonex.app.release.NewPremiumDlgFragment;
 import com.bravonex.app.release.PhotoView;
 import com.bravonex.app.release.StickerItem;
 import com.bravonex.app.release.StickerViewFragment;
@@ -31,6 +34,9 @@ import com.bravonex.app.release.TextItem;
 import com.bravonex.app.release.overlay.ItemOverlayRenderer;
 import com.bravonex.app.release.player.VideoEditPlayer;
 import com.bravonex.app.release.sticker.StickerViewPage;
+import com.bravonex.app.release.text.TextItemView;
+import com.bravonex.app.watermark.model.WaterMarkNameItem;
+import com.bravonex.baselib.iab.IabStateHolder;
 import com.bravonex.app.videoedit.filter.FilterController;
 import com.bravonex.imagelib.ImageLibConfig;
 import com.bravonex.imagelib.bitmap.BitmapUtils;
@@ -50,6 +56,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -64,6 +71,11 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 @RunWith(RobolectricTestRunner.class)
 public class VideoEditActivityTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+    @After
+    public void reset() {
+        PlayStoreStandIn.reset();
+    }
 
     @Test
     public void aMissingClipShowsTheErrorDialogWhichLeavesForThePicker() {
@@ -593,6 +605,64 @@ public class VideoEditActivityTest {
         int[] box = drawnBox(items.getWidth(), items.getHeight(), items::draw);
         assertTrue(items.getWidth() + "x" + items.getHeight() + " drawn " + Arrays.toString(box), box[0] > 0 && box[1] > 0
                 && box[2] < items.getWidth() - 1 && box[3] < items.getHeight() - 1);
+    }
+
+    /** A paid user's "+" in the Watermark panel's Name tab asks for the name: the name typed is on the item view, in the export's overlay and in the row. */
+    @Test
+    public void aNameTypedAfterTheNameTabsPlusIsInTheExportOverlay() throws Exception {
+        VideoEditActivity activity = open(clip(3));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        android.opengl.GLSurfaceView.Renderer preview = startPreview(activity);
+        RecyclerView list = watermarkTab(activity, R.id.wmName);
+        buyFrom(activity, list.getChildAt(0));
+        laidOut(list).getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View input = activity.findFragment("watermark_input").requireView();
+        ((android.widget.EditText) input.findViewById(R.id.edit_text)).setText("Ann");
+        input.findViewById(R.id.btn_confirm).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        PhotoView items = VideoEditActivity.getBinding(activity).videoItemView;
+        WaterMarkNameItem name = (WaterMarkNameItem) items.getWaterMarkItems().get(0);
+        assertEquals("Ann", name.getText());
+        View row = laidOut(list).getChildAt(0);
+        row.draw(new android.graphics.Canvas(Bitmap.createBitmap(row.getWidth(), row.getHeight(), Bitmap.Config.ARGB_8888)));
+        assertEquals("Ann", ((TextItemView) row.findViewById(R.id.textItemView)).getTextItem().getText());
+        assertNotNull(spriteOf(save(activity, preview, name), name));
+    }
+
+    /** The Watermark tool's tab opened, its list laid out. */
+    private static RecyclerView watermarkTab(VideoEditActivity activity, int tab) {
+        clickTool(activity, 11, R.string.watermark);
+        activity.findViewById(tab).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return laidOut(activity.findViewById(R.id.watermarks));
+    }
+
+    private static RecyclerView laidOut(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 400);
+        return list;
+    }
+
+    /** A premium row tapped unpaid opens the premium page; the plan is bought there, the store stand-in confirming. */
+    private static void buyFrom(VideoEditActivity activity, View premiumRow) throws Exception {
+        premiumRow.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        PlayStoreStandIn.confirmPurchasesForTest(true);
+        com.bravonex.app.release.MainProcessPremiumDialogActivity page = Robolectric.buildActivity(
+                com.bravonex.app.release.MainProcessPremiumDialogActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.webkit.WebView web = ((androidx.fragment.app.DialogFragment) page.getSupportFragmentManager()
+                .findFragmentByTag(NewPremiumDlgFragment.TAG)).requireView().findViewById(R.id.premium_webview);
+        Object unpaid = IabStateHolder.getState().getValue();
+        ((NewPremiumDlgFragment.PremiumJsBridge) shadowOf(web).getJavascriptInterface("pgClient")).notifyPurchaseResult(2);
+        // Paid once the purchase state the panel's lists reload on has come.
+        for (int i = 0; i < 250 && (!IabUtils.isPremiumUser() || IabStateHolder.getState().getValue() == unpaid); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(IabUtils.isPremiumUser());
     }
 
     /** The box (left, top, right, bottom) of the pixels that draw puts on a canvas of w x h; none drawn fails. */
