@@ -485,23 +485,25 @@ public class EditorActivity extends ParentActivity implements EditorCallback, Vi
     /** The canvas has loaded its bitmaps: it is put on screen. */
     public static final int MSG_CANVAS_READY = 3;
 
-    /** Drags the photo inside the touched cell; a touch that does not move is a tap on the cell. */
+    /** Drags the photo inside the touched cell, two fingers zoom it; a touch that does not move is a tap on the cell. */
     private final View.OnTouchListener cellTouchListener = new View.OnTouchListener() {
-        private float lastX, lastY;
+        private float lastX, lastY, lastSpan;
         private boolean moved;
 
         @Override
         public boolean onTouch(View v, MotionEvent e) {
+            float span = e.getPointerCount() > 1 ? (float) Math.hypot(e.getX(1) - e.getX(0), e.getY(1) - e.getY(0)) : 0f;
             if (e.getActionMasked() == MotionEvent.ACTION_DOWN) {
                 moved = false;
             } else if (e.getActionMasked() == MotionEvent.ACTION_MOVE && v instanceof ZoomableImageView) {
-                ((ZoomableImageView) v).onTransform(e.getX() - lastX, e.getY() - lastY, 1f, 0f);
+                ((ZoomableImageView) v).onTransform(e.getX() - lastX, e.getY() - lastY, span > 0 && lastSpan > 0 ? span / lastSpan : 1f, 0f);
                 moved = true;
             } else if (e.getActionMasked() == MotionEvent.ACTION_UP && !moved) {
                 v.performClick();
             }
             lastX = e.getX();
             lastY = e.getY();
+            lastSpan = span;
             return true;
         }
     };

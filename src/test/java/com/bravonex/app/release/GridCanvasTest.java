@@ -269,4 +269,36 @@ public class GridCanvasTest {
         assertTrue(Integer.toHexString(above), Color.red(above) > 200 && Color.blue(above) < 60);
         assertTrue(Integer.toHexString(below), Color.blue(below) > 200 && Color.red(below) < 60);
     }
+
+    @Test
+    public void aPinchOnACellZoomsItsPhotoInTheSave() throws Exception {
+        // white photos with a green square in the middle third
+        Bitmap b = Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_8888);
+        b.eraseColor(Color.WHITE);
+        for (int x = 20; x < 40; x++) for (int y = 20; y < 40; y++) b.setPixel(x, y, Color.GREEN);
+        String[] paths = new String[2];
+        for (int i = 0; i < 2; i++) {
+            File f = tmp.newFile("g" + i + ".png");
+            try (FileOutputStream os = new FileOutputStream(f)) {
+                b.compress(Bitmap.CompressFormat.PNG, 100, os);
+            }
+            paths[i] = f.getAbsolutePath();
+        }
+        EditorActivity editor = openGrid(paths);
+        View cell = waitForCanvas(editor).findViewById(1);
+        float cx = cell.getWidth() / 2f, cy = cell.getHeight() / 2f;
+        // one finger stays, the other moves out to twice the distance
+        touch(cell, MotionEvent.ACTION_DOWN, cx - 20, cy);
+        touch(cell, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx - 20, cy, cx + 20, cy);
+        touch(cell, MotionEvent.ACTION_MOVE, cx - 20, cy, cx + 60, cy);
+        touch(cell, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx - 20, cy, cx + 60, cy);
+        touch(cell, MotionEvent.ACTION_UP, cx - 20, cy);
+        // a quarter of the cell's longer side from its centre: white at scale 1 (the square reaches a sixth), green at 2
+        GridShape shape = editor.selectedImages[0].getLayoutItem();
+        boolean wide = shape.shapeWidth >= shape.shapeHeight;
+        Bitmap saved = save(editor);
+        int p = saved.getPixel(Math.round(saved.getWidth() * (shape.shapeX + shape.shapeWidth * (wide ? 0.75f : 0.5f)) / 100f),
+                Math.round(saved.getHeight() * (shape.shapeY + shape.shapeHeight * (wide ? 0.5f : 0.75f)) / 100f));
+        assertTrue(Integer.toHexString(p), Color.green(p) > 200 && Color.red(p) < 60);
+    }
 }
