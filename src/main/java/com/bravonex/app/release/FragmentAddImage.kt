@@ -46,19 +46,19 @@ class FragmentAddImage : CommonBaseFragment() {
         } else {
             view.findViewById<View>(R.id.add_photo_to_grid).setOnClickListener {
                 GridEditClickReport.reportImageAction(824)
-                (activity as? EditorActivity)?.setPanelVisible(false)
+                (activity as? EditorActivity)?.dismiss()
                 onAddImageClicked(false)
             }
         }
 
         view.findViewById<View>(R.id.add_photo_on_it).setOnClickListener {
             GridEditClickReport.reportImageAction(825)
-            (activity as? EditorActivity)?.setPanelVisible(false)
+            (activity as? EditorActivity)?.dismiss()
             onAddImageClicked(true)
         }
 
         view.findViewById<View>(com.bravonex.cloudlib.R.id.cancel_btn).setOnClickListener {
-            (activity as? EditorActivity)?.setPanelVisible(false)
+            (activity as? EditorActivity)?.dismiss()
         }
     }
 

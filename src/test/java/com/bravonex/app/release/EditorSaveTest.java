@@ -231,7 +231,7 @@ public class EditorSaveTest {
     private static final int STICKER = Color.rgb(229, 57, 53), TEXT = Color.BLACK;
 
     /** A finger put on the item's centre (as drawn) and moved in steps to (x, y) (parts of the canvas), the canvas drawn after each, as a user drags it. */
-    private static void drag(PhotoView view, BaseItem item, float x, float y) {
+    static void drag(PhotoView view, BaseItem item, float x, float y) {
         drawn(view);
         float[] at = item.getCenter();
         float dx = x * view.getWidth() - at[0], dy = y * view.getHeight() - at[1];

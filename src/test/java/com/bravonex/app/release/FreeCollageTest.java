@@ -142,6 +142,24 @@ public class FreeCollageTest {
         assertEquals(3, editor.getPhotoView().getCustomGridItems().size());
     }
 
+    /** From MainPage's grid: a text added, the add-photo panel opened and closed with its X, the text takes a drag again. */
+    @Test
+    public void afterTheAddPhotoPanelsCloseATextTakesADrag() throws Exception {
+        EditorActivity editor = GridCanvasTest.openGrid(photo("a.png", 0xFFFF0000), photo("b.png", 0xFF0000FF));
+        editor.findViewById(R.id.editor_text).performClick();
+        ShadowLooper.idleMainLooper();
+        android.widget.EditText input = editor.findFragment(FragmentTextEditNew.fragmentTag).requireView().findViewById(R.id.edit_text);
+        input.setText("Hello");
+        input.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+        ShadowLooper.idleMainLooper();
+        BaseItem text = editor.getPhotoView().getSelectedItem();
+        tapAdd(editor, com.bravonex.cloudlib.R.id.cancel_btn);
+        ShadowLooper.idleMainLooper();
+        float[] was = text.getCenter().clone();
+        EditorSaveTest.drag(editor.getPhotoView(), text, 0.3f, 0.8f);
+        assertTrue(Math.hypot(text.getCenter()[0] - was[0], text.getCenter()[1] - was[1]) > 20);
+    }
+
     @Test
     public void fullCollageRefusesMorePhotos() throws Exception {
         EditorActivity editor = openFree(photo("a.png", 0xFFFF0000), photo("b.png", 0xFF0000FF));
