@@ -120,8 +120,8 @@ public class EditorActivity extends ParentActivity implements EditorCallback, Vi
         findViewById(R.id.editor_blur).setOnClickListener(v -> showFragment(R.id.fragment_popup, new FragmentBlur(), "FragmentBlur"));
         findViewById(R.id.editor_ratio).setOnClickListener(v -> showFragment(R.id.fragment_popup, new NewFragmentProportion(), "NewFragmentProportion"));
         ImageContainer.getInstance().setVideoGridMode(AppConfig.mode == MODE_VIDEO_GRID);
-        if (AppConfig.mode == MODE_VIDEO_GRID) {
-            // The video grid's music: a track is picked first, then its panel sets where it starts or removes it.
+        if (AppConfig.mode == MODE_VIDEO_GRID || AppConfig.mode == MODE_SLIDESHOW) {
+            // The video grid's and the slideshow's music: a track is picked first, then its panel sets where it starts or removes it.
             findViewById(R.id.editor_music).setVisibility(View.VISIBLE);
             findViewById(R.id.editor_music).setOnClickListener(v -> showMusicPanel());
         }

@@ -47,6 +47,7 @@ public class SlideshowTest {
         ImageContainer.getInstance().setImages(null);
         ImageContainer.getInstance().setPhotoMVType(MvType.OFF);
         ImageContainer.getInstance().setVideoTimeFrameInterval(0);
+        ImageContainer.getInstance().setVideoMusicPath(null);
         SlideshowSession.getInstance().setItem(null);
         SlideshowSession.getInstance().setReady(false);
     }
@@ -124,6 +125,27 @@ public class SlideshowTest {
         String video = NewShareInfoItem.fromIntent(Shadows.shadowOf(editor).getNextStartedActivity()).getPath();
         assertEquals(shown, Float.parseFloat(VideoGridSaveTest.run("ffprobe", "-v", "error",
                 "-show_entries", "format=duration", "-of", "csv=p=0", video)), 0.2f);
+    }
+
+    /** The tool bar's Music picks an mp3 in MyMusicActivity (its result as that screen sets it): the slideshow's save sounds it. */
+    @Test
+    public void thePickedMusicIsTheSavesSound() throws Exception {
+        bindSaveService();
+        String music = new java.io.File(tmp.getRoot(), "tone.mp3").getPath();
+        VideoGridSaveTest.run("ffmpeg", "-y", "-f", "lavfi", "-i", "sine=frequency=1000:duration=10", music);
+        EditorActivity editor = openSlideshow(photo("r.png", "red"), photo("g.png", "lime"));
+        assertEquals(android.view.View.VISIBLE, editor.findViewById(R.id.editor_music).getVisibility());
+        editor.findViewById(R.id.editor_music).performClick();
+        android.content.Intent picker = Shadows.shadowOf(editor).getNextStartedActivity();
+        assertEquals(com.bravonex.app.video.MyMusicActivity.class.getName(), picker.getComponent().getClassName());
+        Shadows.shadowOf(editor).receiveResult(picker, android.app.Activity.RESULT_OK, new android.content.Intent(android.content.Intent.ACTION_GET_CONTENT)
+                .setDataAndType(android.net.Uri.fromFile(new java.io.File(music)), "audio/*").putExtra("key_track_name", "tone"));
+        ShadowLooper.idleMainLooper();
+
+        saveFromDialog(editor);
+        String video = NewShareInfoItem.fromIntent(Shadows.shadowOf(editor).getNextStartedActivity()).getPath();
+        assertEquals("audio", VideoGridSaveTest.run("ffprobe", "-v", "error", "-select_streams", "a",
+                "-show_entries", "stream=codec_type", "-of", "csv=p=0", video));
     }
 
     /** The save's service bound as the app binds it, and the save folder set. */
