@@ -66,6 +66,11 @@ public class ActivityCleaner extends BackgroundEditor {
         if (interval > 0) clipDuration = interval;
     }
 
+    /** The editor's photos changed (Add photo): they play, show in the timeline and save in their new order. */
+    public void setPhotos(EditImage[] photos) {
+        items = clips = timelineItems = imageItems = photos;
+    }
+
     /** Deletes the temporary renders left in the activity's temp folder (PathUtil.getTempDir). */
     public static void cleanup(Activity activity) {
         File[] files = new File(PathUtil.getTempDir(activity)).listFiles();

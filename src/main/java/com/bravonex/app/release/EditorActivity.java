@@ -282,6 +282,7 @@ public class EditorActivity extends ParentActivity implements EditorCallback, Vi
         selectedImages = newImages;
         assignCells(selectedImages);
         currentEditor.items = newImages;
+        if (currentEditor instanceof ActivityCleaner) ((ActivityCleaner) currentEditor).setPhotos(newImages);
     }
 
     public void updateCustomWidth(int width) {

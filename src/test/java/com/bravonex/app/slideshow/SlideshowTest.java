@@ -148,6 +148,35 @@ public class SlideshowTest {
                 "-show_entries", "stream=codec_type", "-of", "csv=p=0", video));
     }
 
+    /** Add photo's "to grid": the photo picked joins the slideshow, and the save shows it after the others, for its own photo time. */
+    @Test
+    public void anAddedPhotoIsInTheSaveAfterTheOthers() throws Exception {
+        bindSaveService();
+        EditorActivity editor = openSlideshow(photo("r.png", "red"), photo("g.png", "lime"), photo("b.png", "blue"));
+        editor.findViewById(R.id.editor_add_photo).performClick();
+        ShadowLooper.idleMainLooper();
+        editor.findFragment("FragmentAddImage").requireView().findViewById(R.id.add_photo_to_grid).performClick();
+        android.content.Intent request = Shadows.shadowOf(editor).getNextStartedActivityForResult().intent;
+        org.robolectric.android.controller.ActivityController<ImageSelector> controller = Robolectric.buildActivity(ImageSelector.class, request);
+        Shadows.shadowOf(controller.get()).setCallingActivity(new android.content.ComponentName(editor, EditorActivity.class));
+        ImageSelector picker = controller.setup().get();
+        picker.selectPath(photo("y.png", "yellow"));
+        picker.findViewById(R.id.selector_next).performClick();
+        Shadows.shadowOf(editor).receiveResult(request, Shadows.shadowOf(picker).getResultCode(), Shadows.shadowOf(picker).getResultIntent());
+        ShadowLooper.idleMainLooper();
+
+        saveFromDialog(editor);
+        String video = NewShareInfoItem.fromIntent(Shadows.shadowOf(editor).getNextStartedActivity()).getPath();
+        float clip = ((ActivityCleaner) editor.currentEditor).clipDuration / 1000f;
+        assertEquals(4 * clip, Float.parseFloat(VideoGridSaveTest.run("ffprobe", "-v", "error",
+                "-show_entries", "format=duration", "-of", "csv=p=0", video)), 0.2f);
+        String frame = new java.io.File(tmp.getRoot(), "frame.png").getPath();
+        VideoGridSaveTest.run("ffmpeg", "-y", "-ss", String.valueOf(3.6f * clip), "-i", video, "-frames:v", "1", frame);
+        android.graphics.Bitmap bitmap = android.graphics.BitmapFactory.decodeFile(frame);
+        int pixel = bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+        assertTrue(Integer.toHexString(pixel), android.graphics.Color.red(pixel) > 200 && android.graphics.Color.green(pixel) > 200 && android.graphics.Color.blue(pixel) < 60);
+    }
+
     /** The save's service bound as the app binds it, and the save folder set. */
     private void bindSaveService() throws Exception {
         android.app.Application app = RuntimeEnvironment.getApplication();
