@@ -1024,7 +1024,7 @@ public class TextItem extends BaseItem implements EditableTextItem {
         strokePaint.setStyle(Paint.Style.STROKE);
         strokePaint.setStrokeWidth(getStrokeValue());
         strokePaint.setColor(strokeColor);
-        strokePaint.setAlpha(Math.min(strokeAlpha, android.graphics.Color.alpha(strokeColor)) * opacity / 255);
+        strokePaint.setAlpha(Math.min(strokeAlpha, android.graphics.Color.alpha(strokeColor)));
     }
 
     /** Lays the text out (wrapped at wrapWidth when set) and sizes the item to it plus padding. */
@@ -1087,7 +1087,8 @@ public class TextItem extends BaseItem implements EditableTextItem {
         }
         canvas.translate(paddingXY[0] + getStrokeValue() / 2, paddingXY[1] + getStrokeValue() / 2);
         int color = textPaint.getColor();
-        textPaint.setAlpha(android.graphics.Color.alpha(color) * opacity / 255);
+        // The opacity fades the text as a whole (FragmentTextAlpha): its letters' colour spans would paint over a paint's alpha.
+        int layer = opacity < 255 ? canvas.saveLayerAlpha(null, opacity) : canvas.save();
         if (outlined) {
             textPaint.setShadowLayer(Math.max(shadowRadius, 0.1f), shadowDistance, shadowDistance, outlineColor);
             canvas.save();
@@ -1105,6 +1106,7 @@ public class TextItem extends BaseItem implements EditableTextItem {
             drawOnCurve(canvas);
             textPaint.setColor(color);
             textPaint.clearShadowLayer();
+            canvas.restoreToCount(layer);
             return;
         }
         if (strokeStyle == 1 && getStrokeValue() > 0f) {
@@ -1115,6 +1117,7 @@ public class TextItem extends BaseItem implements EditableTextItem {
         mTextLayout.draw(canvas);
         textPaint.setColor(color);
         textPaint.clearShadowLayer();
+        canvas.restoreToCount(layer);
     }
 
     private void drawOnCurve(Canvas canvas) {

@@ -349,9 +349,9 @@ public class TextPanelTest {
         assertTrue(EditorSaveTest.pixels(shown, 0xFFEEEEEE) > 100);
     }
 
-    /** Letters coloured in the text's Colour tab (Hello red, World blue), the panel closed with OK: the save shows both colours. */
+    /** Letters coloured in the text's Colour tab (Hello red, World blue), the panel closed with OK: the save shows both colours, faint once its opacity is 30%. */
     @Test
-    public void aTextsLetterColoursStayAfterOk() throws Exception {
+    public void aTextsLetterColoursStayAfterOkAndFadeWithItsOpacity() throws Exception {
         TextItem text = typeText("Hello World");
         editor.showTextPanel(true, true, 0, text.getText(), "", "");
         ShadowLooper.idleMainLooper();
@@ -371,6 +371,30 @@ public class TextPanelTest {
         Bitmap saved = save();
         assertTrue(EditorSaveTest.pixels(saved, 0xFFF44336) > 100);
         assertTrue(EditorSaveTest.pixels(saved, 0xFF2196F3) > 100);
+        // 30% in the Opacity tab: the coloured letters are faint in the save too.
+        editor.showTextPanel(true, true, 4, text.getText(), "", "");
+        ShadowLooper.idleMainLooper();
+        ((SeekBar) editor.findFragment("FragmentTextAlpha").requireView().findViewById(R.id.alpha_seek_bar)).setProgress(77);
+        saved = save();
+        assertTrue(EditorSaveTest.pixels(saved, 0xFFF44336) < 10);
+        assertTrue(EditorSaveTest.pixels(saved, 0xFF2196F3) < 10);
+    }
+
+    /** Done, then the Text tool again: a second text is added, and the first (longer, under it at the centre) stays in the save. */
+    @Test
+    public void aSecondTextFromTheTextToolLeavesTheFirstInTheSave() throws Exception {
+        TextItem first = typeText("The first and longer text");
+        TextItem second = typeText("2");
+        assertEquals("The first and longer text", first.getText());
+        assertEquals("2", second.getText());
+        Bitmap saved = save();
+        float[] box = first.getDstPoints();
+        float sx = saved.getWidth() / (float) editor.getPhotoView().getWidth(), sy = saved.getHeight() / (float) editor.getPhotoView().getHeight();
+        int dark = 0;
+        for (int x = (int) (box[0] * sx); x < (box[0] + (box[4] - box[0]) / 4) * sx; x++) {
+            for (int y = (int) (box[1] * sy); y < box[9] * sy; y++) if (Color.red(saved.getPixel(x, y)) < 100) dark++;
+        }
+        assertTrue("" + dark, dark > 20);
     }
 
     /** The text typed in the Text tool's bar, on the canvas. */
