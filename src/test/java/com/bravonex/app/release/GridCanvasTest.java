@@ -276,14 +276,6 @@ public class GridCanvasTest {
         e.recycle();
     }
 
-    private Bitmap save(EditorActivity editor) throws Exception {
-        File out = tmp.newFolder();
-        PathUtil.setSavePath(editor, out.getAbsolutePath());
-        editor.onSaveClicked(false);
-        EditorSaveTest.await(() -> !editor.isBusy);
-        return BitmapFactory.decodeFile(out.listFiles()[0].getAbsolutePath());
-    }
-
     @Test
     public void aTappedCellsEdgeHandleDraggedResizesTheCellsInTheSave() throws Exception {
         EditorActivity editor = openGrid(new com.bravonex.app.grids.GridItemInfo("g2_2", "", "Home", 0, 2),
