@@ -212,11 +212,11 @@ public class FfmpegCommandBuilder {
     }
 
     /**
-     * The slideshow: each photo, fitted into a size x size frame, shows for clipMs, one after
+     * The slideshow: each photo, fitted into a width x height frame, shows for clipMs, one after
      * another; with an xfade transition each but the last runs on by its length so the total stays
      * photos x clipMs. The music, from musicStartSec on, plays under it.
      */
-    public String[] buildSlideshowCommand(List<String> photos, int clipMs, int size, String transition,
+    public String[] buildSlideshowCommand(List<String> photos, int clipMs, int width, int height, String transition,
                                           String music, float musicStartSec, String output) {
         float clip = clipMs / 1000f, fade = transition == null ? 0 : Math.min(0.5f, clip / 2);
         List<String> c = new ArrayList<>(Arrays.asList("-y"));
@@ -224,7 +224,7 @@ public class FfmpegCommandBuilder {
         for (int i = 0; i < photos.size(); i++) {
             c.addAll(Arrays.asList("-loop", "1", "-t", seconds(i < photos.size() - 1 ? clip + fade : clip), "-i", photos.get(i)));
             f.append(String.format(Locale.US, "[%d:v]scale=%d:%d:force_original_aspect_ratio=decrease,pad=%d:%d:-1:-1,setsar=1,fps=25,format=yuv420p[p%d];",
-                    i, size, size, size, size, i));
+                    i, width, height, width, height, i));
         }
         String last = "[p0]";
         for (int i = 1; i < photos.size() && transition != null; i++) {

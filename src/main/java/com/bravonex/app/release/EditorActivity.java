@@ -1130,7 +1130,7 @@ public class EditorActivity extends ParentActivity implements EditorCallback, Vi
 
     /**
      * The slideshow's save: ffmpeg shows the photos in timeline order, clipDuration ms each, fitted
-     * into a square at the picked quality's size, with the picked transition (its nearest xfade) and
+     * into a frame of the picked ratio whose short side is the picked quality's size, with the picked transition (its nearest xfade) and
      * the picked music under them; the MP4 goes to the save folder and the result page opens with it
      * as a video (type 3).
      */
@@ -1149,10 +1149,13 @@ public class EditorActivity extends ParentActivity implements EditorCallback, Vi
             default: size = 480;
         }
         ImageContainer images = ImageContainer.getInstance();
+        // The Ratio panel's width / height (ImageContainer.scale, 1 until one is picked), each side even for the encoder.
+        float ratio = images.getScale();
+        int width = ratio > 1 ? Math.round(size * ratio / 2) * 2 : size, height = ratio < 1 ? Math.round(size / ratio / 2) * 2 : size;
         String music = images.getVideoMusicOff() ? null : images.getVideoMusicPath();
         new File(PathUtil.getSavePath(this)).mkdirs();
         String output = PathUtil.getSavePath(this) + "/Slideshow_" + System.currentTimeMillis() + ".mp4";
-        String[] command = new com.bravonex.ffmpeg.FfmpegCommandBuilder().buildSlideshowCommand(photos, slideshow.clipDuration, size,
+        String[] command = new com.bravonex.ffmpeg.FfmpegCommandBuilder().buildSlideshowCommand(photos, slideshow.clipDuration, width, height,
                 xfadeTransition(slideshow.mvType), music, images.getVideoMusicStartTime() / 1000f, output);
         com.bravonex.ffmpeg.FFmpegManager.getInstance().runCommandWithTimeout(command, new com.bravonex.baselib.DisposableObserverBase<String>() {
             @Override public void onNext(String s) { }

@@ -177,6 +177,29 @@ public class SlideshowTest {
         assertTrue(Integer.toHexString(pixel), android.graphics.Color.red(pixel) > 200 && android.graphics.Color.green(pixel) > 200 && android.graphics.Color.blue(pixel) < 60);
     }
 
+    /** The Ratio panel's 16:9: the slideshow saves 16:9. */
+    @Test
+    public void sixteenToNineGivesASixteenToNineSave() throws Exception {
+        bindSaveService();
+        EditorActivity editor = openSlideshow(photo("r.png", "red"), photo("g.png", "lime"));
+        editor.findViewById(R.id.editor_ratio).performClick();
+        ShadowLooper.idleMainLooper();
+        androidx.recyclerview.widget.RecyclerView list = editor.findFragment("NewFragmentProportion").requireView().findViewById(R.id.recycler_view);
+        list.measure(android.view.View.MeasureSpec.makeMeasureSpec(3000, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(200, android.view.View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 3000, 200);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if ((int) list.getChildAt(i).getTag() == 7) list.getChildAt(i).performClick();
+        }
+        ShadowLooper.idleMainLooper();
+
+        saveFromDialog(editor);
+        String video = NewShareInfoItem.fromIntent(Shadows.shadowOf(editor).getNextStartedActivity()).getPath();
+        String[] size = VideoGridSaveTest.run("ffprobe", "-v", "error", "-select_streams", "v",
+                "-show_entries", "stream=width,height", "-of", "csv=p=0", video).split(",");
+        assertEquals(16f / 9f, Float.parseFloat(size[0]) / Float.parseFloat(size[1]), 0.01f);
+    }
+
     /** The save's service bound as the app binds it, and the save folder set. */
     private void bindSaveService() throws Exception {
         android.app.Application app = RuntimeEnvironment.getApplication();
