@@ -127,7 +127,11 @@ public class EditorActivity extends ParentActivity implements EditorCallback, Vi
         }
         findViewById(R.id.editor_background).setOnClickListener(v -> showFragment(R.id.fragment_popup, newBackgroundPanel(), FragmentBgList.TAG));
         findViewById(R.id.editor_filter).setOnClickListener(v -> showFragment(R.id.fragment_popup, new FragmentPhotoFilter(), "FragmentPhotoFilter"));
-        findViewById(R.id.editor_text).setOnClickListener(v -> showTextPanel(true, true, 2, null, "", ""));
+        // The Text tool adds a new text: the selected one is let go (its EDIT handle edits it).
+        findViewById(R.id.editor_text).setOnClickListener(v -> {
+            updateEditState(false, false);
+            showTextPanel(true, true, 2, null, "", "");
+        });
         findViewById(R.id.editor_add_photo).setOnClickListener(v -> showAddImagePanel());
         findViewById(R.id.editor_layout).setOnClickListener(v -> showFragment(R.id.fragment_popup, new FragmentLayout(), "FragmentLayout"));
         // The layout panel's Cancel and the More list's rows ask for a layout (FragmentLayout, FragmentMoreLayout): the cells are laid out in it.
