@@ -363,8 +363,9 @@ class VideoEditActivity : ParentActivity(), FragmentMainToolBar.Listener, Fragme
             FragmentVideoEditWatermarkInput.newInstance(this, item, image as? Continuation<Mode>), "watermark_input").commitAllowingStateLoss()
     }
 
-    /** The tag of the panel open over the tool bar, "" with none. */
-    override fun getTitle(needUpdate: Boolean): String = findFragment(PANEL_TAG)?.javaClass?.simpleName ?: ""
+    /** The tag of the panel open over the tool bar, "" with none; the sticker panel's is the photo editor's "StickerView", under which PhotoView lets items be touched. */
+    override fun getTitle(needUpdate: Boolean): String =
+        findFragment(PANEL_TAG)?.let { if (it is StickerViewFragment) "StickerView" else it.javaClass.simpleName } ?: ""
 
     override fun notifyEvent(eventType: Int, vararg data: Any?) = updatePreviewView()
 

@@ -525,13 +525,47 @@ public class VideoEditActivityTest {
         items.draw(new android.graphics.Canvas(Bitmap.createBitmap(items.getWidth(), items.getHeight(), Bitmap.Config.ARGB_8888)));
 
         ItemOverlayRenderer overlay = save(activity, preview, sticker);
-        Sprite2d sprite = spriteOf(overlay, sticker);
+        String seen = items.getWidth() + "x" + items.getHeight() + " at " + Arrays.toString(sticker.getCenter());
+        assertExportedAt(overlay, sticker, x * items.getWidth(), y * items.getHeight(), seen);
+    }
+
+    /** The overlay's sprite of item lies at (x, y) of the item view times the view-to-output scale. */
+    private static void assertExportedAt(ItemOverlayRenderer overlay, BaseItem item, float x, float y, String seen) throws Exception {
+        Sprite2d sprite = spriteOf(overlay, item);
         Field scaleX = ItemOverlayRenderer.class.getDeclaredField("viewScaleX"), scaleY = ItemOverlayRenderer.class.getDeclaredField("viewScaleY");
         scaleX.setAccessible(true);
         scaleY.setAccessible(true);
-        String seen = items.getWidth() + "x" + items.getHeight() + " at " + Arrays.toString(sticker.getCenter());
-        assertEquals(seen, x * items.getWidth() * scaleX.getFloat(overlay), sprite.getPositionX(), 2f);
-        assertEquals(seen, y * items.getHeight() * scaleY.getFloat(overlay), sprite.getPositionY(), 2f);
+        assertEquals(seen, x * scaleX.getFloat(overlay), sprite.getPositionX(), 2f);
+        assertEquals(seen, y * scaleY.getFloat(overlay), sprite.getPositionY(), 2f);
+    }
+
+    /** On a phone, a sticker dragged with the Sticker panel still open moves, and the export has it at its new place. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void aStickerDraggedUnderItsOpenPanelIsExportedAtItsNewPlace() throws Exception {
+        makeCrop();
+        VideoEditActivity activity = open(clip(3));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        android.opengl.GLSurfaceView.Renderer preview = startPreview(activity);
+        clickTool(activity, 7, R.string.sticker_text);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        tapFirstSticker(activity.getWindow().getDecorView());
+        PhotoView items = VideoEditActivity.getBinding(activity).videoItemView;
+        BaseItem sticker = items.getDeconItems().get(0);
+        items.draw(new android.graphics.Canvas(Bitmap.createBitmap(items.getWidth(), items.getHeight(), Bitmap.Config.ARGB_8888)));
+        float[] from = sticker.getCenter().clone();
+        long t = android.os.SystemClock.uptimeMillis();
+        for (int i = 0; i <= 11; i++) {
+            int action = i == 0 ? android.view.MotionEvent.ACTION_DOWN : i == 11 ? android.view.MotionEvent.ACTION_UP : android.view.MotionEvent.ACTION_MOVE;
+            items.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 20, action, from[0] - 4 * Math.min(i, 10), from[1] + 3 * Math.min(i, 10), 0));
+            items.draw(new android.graphics.Canvas(Bitmap.createBitmap(items.getWidth(), items.getHeight(), Bitmap.Config.ARGB_8888)));
+        }
+        float[] to = sticker.getCenter().clone();
+        String seen = Arrays.toString(from) + " to " + Arrays.toString(to);
+        assertTrue(seen, from[0] - to[0] > 20 && to[1] - from[1] > 20);
+
+        assertExportedAt(save(activity, preview, sticker), sticker, to[0], to[1], seen);
     }
 
     /** A text and a watermark keep their place inside the item view after the text panel's Background tab and font panel have been opened and closed. */
