@@ -406,6 +406,8 @@ open class WatermarkItem(context: Context) : BaseItem(context), BaseItem.ItemLis
     open fun drawWatermarkOutline(canvas: Canvas) {
         val bitmap = bitmap ?: return
         if (bitmap.isRecycled) return
+        // Where the outline's host draws no bitmap (the video editor), the points its buttons and export read are mapped here.
+        mapPoints(bitmap)
 
         // Outside handling: a pending reset snaps the item back once, and the first out-of-bounds
         // frame records the last position and shows the tip. Coming back inside clears both flags.
@@ -465,14 +467,8 @@ open class WatermarkItem(context: Context) : BaseItem(context), BaseItem.ItemLis
         }
     }
 
-    /**
-     * Rebuilds the same matrix as redraw, applies the outside handling from drawWatermarkOutline,
-     * draws the bitmap with the current alpha, then the border in text mode.
-     */
-    open fun drawWatermark(canvas: Canvas) {
-        val bitmap = bitmap ?: return
-        if (bitmap.isRecycled) return
-
+    /** The matrix that places the bitmap (scale, flip and rotation about its centre, then its place), and the points it maps. */
+    private fun mapPoints(bitmap: Bitmap) {
         getMatrix().reset()
         val m1 = getMatrix()
         val s = getScaleRatio()
@@ -488,6 +484,17 @@ open class WatermarkItem(context: Context) : BaseItem(context), BaseItem.ItemLis
         m4.postTranslate(tx + getOffsetX(), getCenterY() + getOffsetY())
         val m5 = getMatrix()
         m5.mapPoints(getDstPs(), getSrcPs())
+    }
+
+    /**
+     * Rebuilds the same matrix as redraw, applies the outside handling from drawWatermarkOutline,
+     * draws the bitmap with the current alpha, then the border in text mode.
+     */
+    open fun drawWatermark(canvas: Canvas) {
+        val bitmap = bitmap ?: return
+        if (bitmap.isRecycled) return
+
+        mapPoints(bitmap)
 
         val outOfBounds = isOutOfBounds(getDstPs())
         checkInParent(this, outOfBounds)

@@ -665,6 +665,32 @@ public class VideoEditActivityTest {
         assertNotNull(spriteOf(save(activity, preview, name), name));
     }
 
+    /** On a phone, a paid user's first Logo row puts the logo where the item says it is (not the view's top left), and the export has it there. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void aLogoRowsWatermarkIsExportedAtItsPreviewPlace() throws Exception {
+        VideoEditActivity activity = open(clip(3));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        android.opengl.GLSurfaceView.Renderer preview = startPreview(activity);
+        RecyclerView list = watermarkTab(activity, R.id.wmLogo);
+        buyFrom(activity, list.getChildAt(0));
+        laidOut(list).getChildAt(0).performClick();
+        PhotoView items = VideoEditActivity.getBinding(activity).videoItemView;
+        for (int i = 0; i < 100 && items.getWaterMarkItems().isEmpty(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        BaseItem logo = items.getWaterMarkItems().get(0);
+        items.draw(new android.graphics.Canvas(Bitmap.createBitmap(items.getWidth(), items.getHeight(), Bitmap.Config.ARGB_8888)));
+        float[] at = logo.getCenter();
+        String seen = items.getWidth() + "x" + items.getHeight() + " centre " + logo.getCenterX() + "," + logo.getCenterY() + " drawn at " + Arrays.toString(at);
+        assertEquals(seen, logo.getCenterX(), at[0], 2f);
+        assertEquals(seen, logo.getCenterY(), at[1], logo.getItemHeight());
+
+        assertExportedAt(save(activity, preview, logo), logo, at[0], at[1], seen);
+    }
+
     /** The Watermark tool's tab opened, its list laid out. */
     private static RecyclerView watermarkTab(VideoEditActivity activity, int tab) {
         clickTool(activity, 11, R.string.watermark);
