@@ -485,6 +485,8 @@ class VideoEditTrimmerFragment : CommonBaseFragment(),
             progressHigh = progressRight
             isLowThumbDragged = false
         }
+        startTimeMs = computeStartSeekMs()
+        endTimeMs = Math.min((videoDurationMs * (progressHigh / 100.0f)).roundToLong(), videoDurationMs)
         currentPositionMs = startTimeMs
         updateTimeLabels(startTimeMs, endTimeMs)
         layoutTimeLabels(leftOffset, rightOffset)

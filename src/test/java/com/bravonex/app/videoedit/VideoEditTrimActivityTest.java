@@ -16,6 +16,7 @@ import com.bravonex.app.R;
 import com.bravonex.app.common.AppConfig;
 import com.bravonex.app.release.ImageContainer;
 import com.bravonex.app.release.ImageSelector;
+import com.bravonex.app.videoedit.view.VideoEditRangeSlider;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -63,5 +64,28 @@ public class VideoEditTrimActivityTest {
         assertEquals(VideoEditTrimActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(clip, next.getStringExtra("image_path"));
         assertEquals("ImageSelector", next.getStringExtra("entry"));
+    }
+
+    /** Trim from the editor's tool bar: the right handle dragged to the middle of a 4 s clip gives the end 00:02.0, its label and the editor's saved range. */
+    @Test
+    public void aTrimHandleDraggedGivesTheSavesRange() throws Exception {
+        VideoEditActivity editor = VideoEditActivityTest.open(VideoEditActivityTest.clip(tmp.getRoot(), 4));
+        VideoEditActivityTest.clickTool(editor, 0, R.string.videogrid_trim);
+        Intent request = shadowOf(editor).getNextStartedActivityForResult().intent;
+        VideoEditTrimActivity trim = Robolectric.buildActivity(VideoEditTrimActivity.class, request).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        VideoEditRangeSlider slider = trim.findViewById(R.id.time_slider);
+        float y = slider.getHeight() / 2f, middle = (slider.getOffsetLow() + slider.getOffsetHigh()) / 2f;
+        for (Object[] touch : new Object[][] {{android.view.MotionEvent.ACTION_DOWN, (float) slider.getOffsetHigh()},
+                {android.view.MotionEvent.ACTION_MOVE, middle}, {android.view.MotionEvent.ACTION_UP, middle}}) {
+            slider.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, (Integer) touch[0], (Float) touch[1], y, 0));
+            slider.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(480, 200, android.graphics.Bitmap.Config.ARGB_8888)));
+        }
+        assertEquals("00:02.0", ((android.widget.TextView) trim.findViewById(R.id.end_time)).getText().toString());
+
+        trim.getSupportFragmentManager().findFragmentByTag("VideoEditTrimmerFragment").requireView().findViewById(R.id.confirm_container).performClick();
+        shadowOf(editor).receiveResult(request, shadowOf(trim).getResultCode(), shadowOf(trim).getResultIntent());
+        assertEquals(0L, editor.getVideoInfo().startTimeUs);
+        assertEquals(2_000_000L, editor.getVideoInfo().endTimeUs, 50_000L);
     }
 }
