@@ -617,4 +617,19 @@ public class VideoEditActivityTest {
         assertEquals(seen, items.getWidth() / 2f, (box[0] + box[2]) / 2f, 2f);
         assertEquals(seen, items.getHeight() / 2f, (box[1] + box[3]) / 2f, 2f);
     }
+
+    /** The Sound button (the tenth tool, shown when the bar comes back) tapped mutes the clip; after the Speed panel closes again the bar reads "Sound off", and its tap unmutes. */
+    @Test
+    public void theSoundButtonShowsMutedAfterAnotherPanel() throws Exception {
+        VideoEditActivity activity = open(clip(3));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        startPreview(activity);
+        for (int label : new int[] {R.string.video_grid_volume_on, R.string.video_grid_volume_off}) {
+            clickTool(activity, 3, R.string.speed);
+            activity.findFragment("second_level").requireView().findViewById(R.id.cancel_container).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            clickTool(activity, 9, label);
+            assertEquals(label == R.string.video_grid_volume_on, activity.getVideoInfo().muted);
+        }
+    }
 }
