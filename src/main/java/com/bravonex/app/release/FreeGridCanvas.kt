@@ -504,10 +504,11 @@ class FreeGridCanvas(activity: Activity) : BackgroundEditor(activity), PathListe
                     if (gridItems != null) {
                         for (item in gridItems) {
                             if (item is CustomGridItem) {
+                                // A photo's cell may be gone (a photo deleted from a layout built per photo count): it keeps no mask.
                                 val maskIndex = item.getMaskIndex()
-                                var extraInfo = layout.customLayout?.get(maskIndex)?.extraInfo ?: ""
+                                var extraInfo = layout.customLayout?.getOrNull(maskIndex)?.extraInfo ?: ""
 
-                                val cellExtraInfo = layout.customLayout?.get(maskIndex)?.extraInfo
+                                val cellExtraInfo = layout.customLayout?.getOrNull(maskIndex)?.extraInfo
                                 if (cellExtraInfo != null) {
                                     extraInfo = cellExtraInfo
                                 }

@@ -5,12 +5,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import androidx.appcompat.app.AlertDialog;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -29,6 +32,7 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -194,7 +198,12 @@ public class FreeCollageTest {
             float[] box = item.getDstPs();
             assertTrue(box[8] > box[0] && box[9] > box[1]);
         }
-        File out = tmp.newFolder("out");
+        assertEquals(colours.length, savedColours(editor, colours).size());
+    }
+
+    /** The colours of the photos found in the editor's save. */
+    private Set<Integer> savedColours(EditorActivity editor, int... colours) throws Exception {
+        File out = tmp.newFolder();
         PathUtil.setSavePath(editor, out.getAbsolutePath());
         editor.onSaveClicked(false);
         EditorSaveTest.await(() -> !editor.isBusy);
@@ -209,6 +218,35 @@ public class FreeCollageTest {
                 }
             }
         }
-        assertEquals(colours.length, seen.size());
+        return seen;
+    }
+
+    /** Draws the item layer: the items' boxes and handles are placed as it draws. */
+    private static void draw(PhotoView layer) {
+        layer.draw(new Canvas(Bitmap.createBitmap(layer.getWidth(), layer.getHeight(), Bitmap.Config.ARGB_8888)));
+    }
+
+    @Test
+    public void aPhotoDeletedWithItsDelHandleLeavesTheOthersInTheSave() throws Exception {
+        String a = photo("a.png", 0xFFFF0000), b = photo("b.png", 0xFF0000FF), c = photo("c.png", 0xFF00FF00);
+        EditorActivity editor = openFree(a, b, c);
+        PhotoView layer = editor.getPhotoView();
+        // a tap selects the first photo; its top-left handle is DEL, and the dialog's Yes deletes it
+        draw(layer);
+        BaseItem first = layer.getCustomGridItems().stream().filter(i -> ((CustomGridItem) i).getMaskIndex() == 0).findFirst().get();
+        float[] centre = first.getCenter();
+        PhotoViewTest.touch(layer, MotionEvent.ACTION_DOWN, centre[0], centre[1]);
+        PhotoViewTest.touch(layer, MotionEvent.ACTION_UP, centre[0], centre[1]);
+        CustomGridItem gone = (CustomGridItem) layer.getSelectedItem();
+        assertEquals(first, gone);
+        draw(layer);
+        PhotoViewTest.touch(layer, MotionEvent.ACTION_DOWN, gone.getDstPs()[0], gone.getDstPs()[1]);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForCanvas(editor, 2);
+        Set<String> left = new HashSet<>(Set.of(a, b, c));
+        left.remove(gone.getImage().path);
+        assertEquals(left, cellPaths(editor));
+        Set<Integer> seen = savedColours(editor, 0xFFFF0000, 0xFF0000FF, 0xFF00FF00);
+        assertEquals(Set.of(0xFF0000FF, 0xFF00FF00), seen);
     }
 }

@@ -42,7 +42,7 @@ public class PhotoViewTest {
         return f.getAbsolutePath();
     }
 
-    private static void touch(PhotoView view, int action, float x, float y) {
+    static void touch(PhotoView view, int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
         MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
         view.onTouchEvent(e);
