@@ -844,6 +844,12 @@ class CustomGridItem(context: Context) : BaseItem(context) {
         setOffsetDegree(getOffsetDegree() + degrees)
     }
 
+    /** The ROT handle's turn: the photo is drawn turned by its offset degree. */
+    override fun rotateBy(degrees: Float) {
+        super.rotateBy(degrees)
+        setOffsetDegree(getOffsetDegree() + degrees)
+    }
+
     override fun rotateByFloat(radians: Float) {
         setOffsetDegree(getOffsetDegree() + radians)
     }

@@ -249,4 +249,34 @@ public class FreeCollageTest {
         Set<Integer> seen = savedColours(editor, 0xFFFF0000, 0xFF0000FF, 0xFF00FF00);
         assertEquals(Set.of(0xFF0000FF, 0xFF00FF00), seen);
     }
+
+    @Test
+    public void aPhotoTurnedWithItsRotHandleIsTurnedInTheSave() throws Exception {
+        EditorActivity editor = openFree(photo("a.png", 0xFFFF0000), photo("b.png", 0xFF0000FF));
+        PhotoView layer = editor.getPhotoView();
+        draw(layer);
+        BaseItem item = layer.getCustomGridItems().get(0);
+        float[] c = item.getCenter(), box = item.getDstPs().clone();
+        PhotoViewTest.touch(layer, MotionEvent.ACTION_DOWN, c[0], c[1]);
+        PhotoViewTest.touch(layer, MotionEvent.ACTION_UP, c[0], c[1]);
+        draw(layer);
+        // the bottom-right handle (ROT) dragged an eighth of a turn about the photo's centre
+        float hx = box[8] - c[0], hy = box[9] - c[1], cos = (float) Math.cos(Math.PI / 4), sin = (float) Math.sin(Math.PI / 4);
+        PhotoViewTest.touch(layer, MotionEvent.ACTION_DOWN, box[8], box[9]);
+        PhotoViewTest.touch(layer, MotionEvent.ACTION_MOVE, c[0] + hx * cos - hy * sin, c[1] + hx * sin + hy * cos);
+        PhotoViewTest.touch(layer, MotionEvent.ACTION_UP, c[0] + hx * cos - hy * sin, c[1] + hx * sin + hy * cos);
+        File out = tmp.newFolder("out");
+        PathUtil.setSavePath(editor, out.getAbsolutePath());
+        editor.onSaveClicked(false);
+        EditorSaveTest.await(() -> !editor.isBusy);
+        Bitmap saved = BitmapFactory.decodeFile(out.listFiles()[0].getAbsolutePath());
+        // near its top-left corner (nine tenths of the way out from the centre) the turned square shows no photo
+        float x = c[0] + (box[0] - c[0]) * 0.9f, y = c[1] + (box[1] - c[1]) * 0.9f;
+        int p = saved.getPixel(Math.round(x * saved.getWidth() / layer.getWidth()), Math.round(y * saved.getHeight() / layer.getHeight()));
+        int photo = ((CustomGridItem) item).getImage().path.endsWith("a.png") ? 0xFFFF0000 : 0xFF0000FF;
+        assertTrue(Integer.toHexString(p), Math.abs(Color.red(p) - Color.red(photo)) > 60 || Math.abs(Color.blue(p) - Color.blue(photo)) > 60);
+        // its centre still does
+        p = saved.getPixel(Math.round(c[0] * saved.getWidth() / layer.getWidth()), Math.round(c[1] * saved.getHeight() / layer.getHeight()));
+        assertEquals(Integer.toHexString(p), Color.red(photo), Color.red(p), 12);
+    }
 }
