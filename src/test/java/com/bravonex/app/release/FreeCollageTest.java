@@ -5,12 +5,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import androidx.appcompat.app.AlertDialog;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -29,6 +32,7 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -212,7 +216,12 @@ public class FreeCollageTest {
             float[] box = item.getDstPs();
             assertTrue(box[8] > box[0] && box[9] > box[1]);
         }
-        File out = tmp.newFolder("out");
+        assertEquals(colours.length, savedColours(editor, colours).size());
+    }
+
+    /** The colours of the photos found in the editor's save. */
+    private Set<Integer> savedColours(EditorActivity editor, int... colours) throws Exception {
+        File out = tmp.newFolder();
         PathUtil.setSavePath(editor, out.getAbsolutePath());
         editor.onSaveClicked(false);
         EditorSaveTest.await(() -> !editor.isBusy);
@@ -227,6 +236,65 @@ public class FreeCollageTest {
                 }
             }
         }
-        assertEquals(colours.length, seen.size());
+        return seen;
+    }
+
+    /** Draws the item layer: the items' boxes and handles are placed as it draws. */
+    private static void draw(PhotoView layer) {
+        layer.draw(new Canvas(Bitmap.createBitmap(layer.getWidth(), layer.getHeight(), Bitmap.Config.ARGB_8888)));
+    }
+
+    @Test
+    public void aPhotoDeletedWithItsDelHandleLeavesTheOthersInTheSave() throws Exception {
+        String a = photo("a.png", 0xFFFF0000), b = photo("b.png", 0xFF0000FF), c = photo("c.png", 0xFF00FF00);
+        EditorActivity editor = openFree(a, b, c);
+        PhotoView layer = editor.getPhotoView();
+        // a tap selects the first photo; its top-left handle is DEL, and the dialog's Yes deletes it
+        draw(layer);
+        BaseItem first = layer.getCustomGridItems().stream().filter(i -> ((CustomGridItem) i).getMaskIndex() == 0).findFirst().get();
+        float[] centre = first.getCenter();
+        PhotoViewTest.touch(layer, MotionEvent.ACTION_DOWN, centre[0], centre[1]);
+        PhotoViewTest.touch(layer, MotionEvent.ACTION_UP, centre[0], centre[1]);
+        CustomGridItem gone = (CustomGridItem) layer.getSelectedItem();
+        assertEquals(first, gone);
+        draw(layer);
+        PhotoViewTest.touch(layer, MotionEvent.ACTION_DOWN, gone.getDstPs()[0], gone.getDstPs()[1]);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForCanvas(editor, 2);
+        Set<String> left = new HashSet<>(Set.of(a, b, c));
+        left.remove(gone.getImage().path);
+        assertEquals(left, cellPaths(editor));
+        Set<Integer> seen = savedColours(editor, 0xFFFF0000, 0xFF0000FF, 0xFF00FF00);
+        assertEquals(Set.of(0xFF0000FF, 0xFF00FF00), seen);
+    }
+
+    @Test
+    public void aPhotoTurnedWithItsRotHandleIsTurnedInTheSave() throws Exception {
+        EditorActivity editor = openFree(photo("a.png", 0xFFFF0000), photo("b.png", 0xFF0000FF));
+        PhotoView layer = editor.getPhotoView();
+        draw(layer);
+        BaseItem item = layer.getCustomGridItems().get(0);
+        float[] c = item.getCenter(), box = item.getDstPs().clone();
+        PhotoViewTest.touch(layer, MotionEvent.ACTION_DOWN, c[0], c[1]);
+        PhotoViewTest.touch(layer, MotionEvent.ACTION_UP, c[0], c[1]);
+        draw(layer);
+        // the bottom-right handle (ROT) dragged an eighth of a turn about the photo's centre
+        float hx = box[8] - c[0], hy = box[9] - c[1], cos = (float) Math.cos(Math.PI / 4), sin = (float) Math.sin(Math.PI / 4);
+        PhotoViewTest.touch(layer, MotionEvent.ACTION_DOWN, box[8], box[9]);
+        PhotoViewTest.touch(layer, MotionEvent.ACTION_MOVE, c[0] + hx * cos - hy * sin, c[1] + hx * sin + hy * cos);
+        PhotoViewTest.touch(layer, MotionEvent.ACTION_UP, c[0] + hx * cos - hy * sin, c[1] + hx * sin + hy * cos);
+        File out = tmp.newFolder("out");
+        PathUtil.setSavePath(editor, out.getAbsolutePath());
+        editor.onSaveClicked(false);
+        EditorSaveTest.await(() -> !editor.isBusy);
+        Bitmap saved = BitmapFactory.decodeFile(out.listFiles()[0].getAbsolutePath());
+        // near its top-left corner (nine tenths of the way out from the centre) the turned square shows no photo
+        float x = c[0] + (box[0] - c[0]) * 0.9f, y = c[1] + (box[1] - c[1]) * 0.9f;
+        int p = saved.getPixel(Math.round(x * saved.getWidth() / layer.getWidth()), Math.round(y * saved.getHeight() / layer.getHeight()));
+        int photo = ((CustomGridItem) item).getImage().path.endsWith("a.png") ? 0xFFFF0000 : 0xFF0000FF;
+        assertTrue(Integer.toHexString(p), Math.abs(Color.red(p) - Color.red(photo)) > 60 || Math.abs(Color.blue(p) - Color.blue(photo)) > 60);
+        // its centre still does
+        p = saved.getPixel(Math.round(c[0] * saved.getWidth() / layer.getWidth()), Math.round(c[1] * saved.getHeight() / layer.getHeight()));
+        assertEquals(Integer.toHexString(p), Color.red(photo), Color.red(p), 12);
     }
 }
