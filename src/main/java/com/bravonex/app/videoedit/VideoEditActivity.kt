@@ -424,6 +424,12 @@ class VideoEditActivity : ParentActivity(), FragmentMainToolBar.Listener, Fragme
         }
     }
 
+    /** Back closes the panel open over the tool bar (unless its own Back handles it); with none open it leaves the editor. */
+    override fun onBackPressed() {
+        val panel = findFragment(PANEL_TAG) ?: return super.onBackPressed()
+        if ((panel as? com.bravonex.baselib.common.CommonBaseFragment)?.onBackPressed() != true) showFragment(FragmentType.MAIN)
+    }
+
     /** Starts saving through the player; progress and the result page follow from its callbacks. */
     fun save() {
         val player = videoPlayer ?: return

@@ -169,4 +169,22 @@ public class EditorCallbackTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(null, editor.findFragment("FragmentWatermark"));
     }
+
+    /** From MainPage's grid, each tool's panel opened from the tool bar: Back closes it and keeps the editor; Back with none open leaves. */
+    @Test
+    public void backClosesTheOpenToolPanelAndLeavesOnlyWithNoneOpen() throws Exception {
+        EditorActivity editor = GridCanvasTest.openGrid(png(tmp.getRoot(), "a.png", Color.RED), png(tmp.getRoot(), "b.png", Color.BLUE));
+        int[] tools = {R.id.editor_blur, R.id.editor_ratio, R.id.editor_filter, R.id.editor_background, R.id.editor_layout,
+                R.id.editor_sticker, R.id.editor_watermark, R.id.editor_border_meme, R.id.editor_doodle};
+        for (int tool : tools) {
+            editor.findViewById(tool).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            String tag = editor.currentFragment.getTag();
+            editor.onBackPressed();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(tag, editor.findFragment(tag) == null && !editor.isFinishing());
+        }
+        editor.onBackPressed();
+        assertTrue(editor.isFinishing());
+    }
 }

@@ -289,6 +289,18 @@ public class VideoEditActivityTest {
         return activity;
     }
 
+    /** The Ratio tool's panel open: Back closes it and keeps the editor; Back with no panel open leaves. */
+    @Test
+    public void backClosesTheOpenPanelAndLeavesOnlyWithNoneOpen() throws Exception {
+        VideoEditActivity activity = openAndClickTool(1, R.string.ratio_text);
+        assertNotNull(activity.findFragment("second_level"));
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.findFragment("second_level") == null && !activity.isFinishing());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
     /** Background (the seventh tool) opens the background panel; a picked colour reaches the player. */
     @Test
     public void backgroundToolOpensTheBackgroundPanel() throws Exception {
