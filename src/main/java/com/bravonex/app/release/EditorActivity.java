@@ -197,6 +197,8 @@ public class EditorActivity extends ParentActivity implements EditorCallback, Vi
             return;
         }
         NewPhotoSaveDialog dialog = new NewPhotoSaveDialog();
+        // A paid user may save the HD sizes (1660P, 2048P) and pick the format.
+        dialog.setOptions(com.bravonex.app.iab.IabUtils.isPremiumUser(), com.bravonex.app.iab.IabUtils.isPremiumUser());
         dialog.show(getSupportFragmentManager(), SAVE_DIALOG_TAG);
     }
 

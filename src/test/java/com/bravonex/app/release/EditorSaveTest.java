@@ -322,6 +322,29 @@ public class EditorSaveTest {
         assertEquals(new java.util.HashSet<>(java.util.Arrays.asList(1080, 300)), widths);
     }
 
+    /** From MainPage's grid, a paid user (bought through the store stand-in) picks 2048P in the save dialog: the save is 2048 wide. */
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void aPaidUsers2048PSaveHasThatSize() throws Exception {
+        File out = tmp.newFolder("hd");
+        PathUtil.setSavePath(ApplicationProvider.getApplicationContext(), out.getAbsolutePath());
+        EditorActivity editor = GridCanvasTest.openGrid(photo(tmp, "red4.png", Color.RED), photo(tmp, "blue4.png", Color.BLUE));
+        try {
+            com.bravonex.app.watermark.WatermarkSaveTest.pay(editor);
+            editor.findViewById(R.id.editor_save).performClick();
+            ShadowLooper.idleMainLooper();
+            View dialog = editor.findFragment("NewPhotoSaveDialog").requireView();
+            dialog.findViewById(R.id.save_resolution_container).performClick();
+            AlertDialog sizes = ShadowAlertDialog.getLatestAlertDialog();
+            shadowOf(sizes).clickOnItem(java.util.Arrays.asList(shadowOf(sizes).getItems()).indexOf("2048P"));
+            dialog.findViewById(R.id.save_btn).performClick();
+            await(() -> out.list().length == 1 && !editor.isBusy);
+        } finally {
+            com.android.vending.billing.PlayStoreStandIn.reset();
+        }
+        assertEquals(2048, BitmapFactory.decodeFile(out.listFiles()[0].getPath()).getWidth());
+    }
+
     @Test
     public void theFormatPickedInTheSaveDialogIsTheSavedFormat() throws Exception {
         Context context = ApplicationProvider.getApplicationContext();

@@ -224,7 +224,7 @@ public class WatermarkSaveTest {
         return list;
     }
 
-    private static void pay(EditorActivity editor) throws Exception {
+    public static void pay(EditorActivity editor) throws Exception {
         PlayStoreStandIn.confirmPurchasesForTest(true);
         editor.showPremiumDialog((byte) 36, (byte) 99, "com.pg.watermark");
         ShadowLooper.idleMainLooper();
