@@ -223,6 +223,8 @@ public class EditorActivity extends ParentActivity implements EditorCallback, Vi
             return;
         }
         NewPhotoSaveDialog dialog = new NewPhotoSaveDialog();
+        // A paid user may save the HD sizes (1660P, 2048P) and pick the format.
+        dialog.setOptions(com.bravonex.app.iab.IabUtils.isPremiumUser(), com.bravonex.app.iab.IabUtils.isPremiumUser());
         dialog.show(getSupportFragmentManager(), SAVE_DIALOG_TAG);
     }
 
@@ -1033,11 +1035,13 @@ public class EditorActivity extends ParentActivity implements EditorCallback, Vi
         showTextPanel(show, true, tab, null, "", "");
     }
 
-    /** Back closes the text panel with its panels, as its Cancel does, while it is open; else it leaves the editor. */
+    /** Back closes the text panel with its panels, as its Cancel does, while it is open; else a tool's panel over the collage (unless its own Back handles it; the slideshow's edit panel stays); else it leaves the editor. */
     @Override
     public void onBackPressed() {
         if (findFragment(FragmentTextEditNew.fragmentTag) != null) {
             showTextPanel(false, false, 0, null, "", "");
+        } else if (currentFragment != null && currentFragment.isAdded() && !"fragmentEditVideo".equals(currentFragment.getTag())) {
+            if (!(currentFragment instanceof com.bravonex.baselib.common.CommonBaseFragment) || !((com.bravonex.baselib.common.CommonBaseFragment) currentFragment).onBackPressed()) dismiss();
         } else {
             super.onBackPressed();
         }
