@@ -137,7 +137,7 @@ class GridTemplateDownloadFragment : Fragment(), CoroutineScope {
             loadingDialog = LoadingDialog()
                     .apply {
                         listener = createCancelListener()
-                        setDeleting(downloading)
+                        setDeleting(!downloading)
                     }
             DialogUtils.showDialog(childFragmentManager,
                     loadingDialog!!, tag)
