@@ -1056,6 +1056,22 @@ public class EditorActivity extends ParentActivity implements EditorCallback, Vi
 
     /** A tap on a cell: the edit of the one before ends; a clip's cell becomes the selected one and gets the video panel. */
     public void onCellTapped(View cell) {
+        if (swapPending && cell instanceof GridVideoView && cell.getId() != currentGridIndex) {
+            // Swap mode: the clip tapped and the selected one trade cells (and places), and the panel closes.
+            int a = currentGridIndex - 1, b = cell.getId() - 1;
+            GridShape shape = selectedImages[a].getLayoutItem();
+            selectedImages[a].setLayoutItem(selectedImages[b].getLayoutItem());
+            selectedImages[b].setLayoutItem(shape);
+            EditImage[] images = selectedImages.clone();
+            images[a] = selectedImages[b];
+            images[b] = selectedImages[a];
+            swapPending = inSwapMode = false;
+            ImageContainer.getInstance().setImages(images);
+            resetEditorPage(0, false);
+            updateImages(images);
+            refreshGrid();
+            return;
+        }
         updateEditState(false, false);
         if (cell instanceof GridVideoView) {
             currentGridIndex = cell.getId();

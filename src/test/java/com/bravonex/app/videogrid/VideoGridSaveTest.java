@@ -230,6 +230,32 @@ public class VideoGridSaveTest {
         assertTrue(Integer.toHexString(pixel), Color.green(pixel) > 100 && Color.red(pixel) < 60);
     }
 
+    /** The clip panel's Swap, then the other cell tapped: the two clips trade cells in the save (red, first in the left cell, ends in the right). */
+    @Test
+    public void swapTradesTheClipsInTheSave() throws Exception {
+        EditorActivity editor = open(clip("a.mp4", "color=c=red:", 2), clip("b.mp4", "color=c=blue:", 2));
+        java.util.List<GridVideoView> cells = VideoGridTest.clipCells(editor, 2);
+        cells.get(0).performClick();
+        ShadowLooper.idleMainLooper();
+        editor.findFragment("FragmentEditVideoGrid").requireView().findViewById(R.id.swap_layout).performClick();
+        cells.get(1).performClick();
+        VideoGridTest.clipCells(editor, 2);
+
+        String path = NewShareInfoItem.fromIntent(shadowOf(saveIn(editor)).getNextStartedActivity()).getPath();
+        File frame = new File(tmp.getRoot(), "frame.png");
+        run("ffmpeg", "-y", "-ss", "1", "-i", path, "-frames:v", "1", frame.getPath());
+        android.graphics.Bitmap bitmap = android.graphics.BitmapFactory.decodeFile(frame.getPath());
+        android.graphics.Rect red = null, blue = null;
+        for (com.bravonex.app.release.EditImage image : ImageContainer.getInstance().getImages()) {
+            if (image.path.endsWith("a.mp4")) red = image.attachment.cell; else blue = image.attachment.cell;
+        }
+        assertTrue(red.centerX() > blue.centerX());
+        int pixel = bitmap.getPixel(red.centerX(), red.centerY());
+        assertTrue(Integer.toHexString(pixel), Color.red(pixel) > 200 && Color.blue(pixel) < 60);
+        pixel = bitmap.getPixel(blue.centerX(), blue.centerY());
+        assertTrue(Integer.toHexString(pixel), Color.blue(pixel) > 200 && Color.red(pixel) < 60);
+    }
+
     /** ffmpeg cannot read a clip: the save ends on the editor's error message, with no result page. */
     @Test
     public void aClipFfmpegCannotReadEndsOnTheErrorMessage() throws Exception {
