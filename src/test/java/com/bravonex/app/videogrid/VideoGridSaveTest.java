@@ -240,4 +240,34 @@ public class VideoGridSaveTest {
         assertNull(shadowOf(editor).getNextStartedActivity());
         assertEquals(editor.getString(R.string.editor_error_message), ShadowToast.getTextOfLatestToast());
     }
+
+    /** The red clip's and the blue clip's colours at their cells' centres, one second into the saved MP4. */
+    private int[] cellColours(EditorActivity editor) throws Exception {
+        File frame = new File(tmp.getRoot(), "cells.png");
+        run("ffmpeg", "-y", "-ss", "1", "-i", NewShareInfoItem.fromIntent(shadowOf(saveIn(editor)).getNextStartedActivity()).getPath(), "-frames:v", "1", frame.getPath());
+        android.graphics.Bitmap b = android.graphics.BitmapFactory.decodeFile(frame.getPath());
+        android.graphics.Rect a = ImageContainer.getInstance().getImages()[0].attachment.cell, c = ImageContainer.getInstance().getImages()[1].attachment.cell;
+        return new int[] {b.getPixel(a.centerX(), a.centerY()), b.getPixel(c.centerX(), c.centerY()), a.top, a.height(), c.top};
+    }
+
+    /** The Layout panel lists the video grid's layouts for two clips; g2_1x tapped puts the clips one over the other in the save. */
+    @Test
+    public void aVideoLayoutTappedLaysTheCellsOutAnewInTheSave() throws Exception {
+        EditorActivity editor = open(clip("a.mp4", "color=c=red:", 2), clip("b.mp4", "color=c=blue:", 2));
+        VideoGridTest.clipCells(editor, 2);
+        editor.findViewById(R.id.editor_layout).performClick();
+        ShadowLooper.idleMainLooper();
+        View item = editor.findFragment("FragmentLayout").requireView().findViewWithTag("g2_1x");
+        assertNotNull(item);
+        item.performClick();
+        // The canvas is laid out anew: the first cell is as wide as the canvas and half as tall.
+        for (int i = 0; i < 500 && VideoGridTest.clipCells(editor, 2).get(0).getLayoutParams().height * 3 > VideoGridTest.clipCells(editor, 2).get(0).getLayoutParams().width * 2; i++) {
+            Thread.sleep(20);
+        }
+        int[] cells = cellColours(editor);
+        assertTrue(Integer.toHexString(cells[0]), Color.red(cells[0]) > 200 && Color.blue(cells[0]) < 60);
+        assertTrue(Integer.toHexString(cells[1]), Color.blue(cells[1]) > 200 && Color.red(cells[1]) < 60);
+        // The red clip's cell is the top half, the blue clip's the bottom one.
+        assertTrue(cells[2] < cells[4] && cells[2] + cells[3] <= cells[4] + 2);
+    }
 }
