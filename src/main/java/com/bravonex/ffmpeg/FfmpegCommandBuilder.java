@@ -187,8 +187,10 @@ public class FfmpegCommandBuilder {
             c.addAll(Arrays.asList("-ss", seconds(clip.startTimeMs / 1000f), "-t", seconds(clip.duration), "-i", clip.path));
             int w = clip.cell.width(), h = clip.cell.height();
             String size = clip.fit ? "increase,crop=" + w + ":" + h : "decrease,pad=" + w + ":" + h + ":-1:-1";
-            f.append(String.format(Locale.US, ";[%d:v]scale=%d:%d:force_original_aspect_ratio=%s,setpts=PTS-STARTPTS+%s/TB[c%d];[v%d][c%d]overlay=%d:%d[v%d]",
-                    ++n, w, h, size, seconds(start), n, n - 1, n, clip.cell.left, clip.cell.top, n));
+            StringBuilder turn = new StringBuilder();
+            for (int r = 0; r < clip.rotation; r += 90) turn.append("transpose=1,");
+            f.append(String.format(Locale.US, ";[%d:v]%sscale=%d:%d:force_original_aspect_ratio=%s,setpts=PTS-STARTPTS+%s/TB[c%d];[v%d][c%d]overlay=%d:%d[v%d]",
+                    ++n, turn, w, h, size, seconds(start), n, n - 1, n, clip.cell.left, clip.cell.top, n));
             if (!withSound) start += clip.duration;
             if (withSound && clip.hasAudio) {
                 a.append('[').append(n).append(":a]");

@@ -55,6 +55,7 @@ class AttachmentInfo {
             it.path = path
             it.cell = cell
             it.fit = fit
+            it.rotation = rotation
             it.startTimeMs = trimStart.toInt()
             it.duration = (trimEnd - trimStart) / 1000f
             it.hasAudio = hasAudio && soundOn && !muted

@@ -125,6 +125,9 @@ class GridVideoView : RelativeLayout, CoroutineScope {
         layoutHeight = lh
         layoutIndex = li
         itemState = image.attachment
+        // The content's size at zoom 1 is the cell's: the zoom is kept relative to it.
+        itemState?.baseWidth = w.toFloat()
+        itemState?.baseHeight = h.toFloat()
         // With no attachment the view starts in fit mode.
         fit = itemState?.fit ?: true
         this.degrees = degrees

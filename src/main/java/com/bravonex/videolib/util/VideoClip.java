@@ -16,6 +16,8 @@ public class VideoClip {
     public android.graphics.Rect cell;
     /** As the cell shows it: true crops the clip to fill the cell, false shows it whole on black. */
     public boolean fit = true;
+    /** Degrees the cell turns the clip, clockwise, in quarters. */
+    public int rotation;
     private long durationMs;
     private MediaMetadataRetriever retriever;
 

@@ -270,4 +270,24 @@ public class VideoGridSaveTest {
         // The red clip's cell is the top half, the blue clip's the bottom one.
         assertTrue(cells[2] < cells[4] && cells[2] + cells[3] <= cells[4] + 2);
     }
+
+    /** The clip panel's Rotate turns the clip a quarter, clockwise, in the save: its top half (red) ends on the cell's right, its bottom half (blue) on the left. */
+    @Test
+    public void aRotatedClipSavesTurnedAQuarter() throws Exception {
+        EditorActivity editor = open(clipOf(tmp.getRoot(), "rb.mp4", "color=c=red:size=64x32:rate=10:duration=2[a];"
+                + "color=c=blue:size=64x32:rate=10:duration=2[b];[a][b]vstack[out0]", 2), clip("g.mp4", "color=c=green:", 2));
+        VideoGridTest.clipCells(editor, 2).get(0).performClick();
+        ShadowLooper.idleMainLooper();
+        editor.findFragment("FragmentEditVideoGrid").requireView().findViewById(R.id.rotate_layout).performClick();
+        ShadowLooper.idleMainLooper();
+
+        String path = NewShareInfoItem.fromIntent(shadowOf(saveIn(editor)).getNextStartedActivity()).getPath();
+        File frame = new File(tmp.getRoot(), "frame.png");
+        run("ffmpeg", "-y", "-ss", "1", "-i", path, "-frames:v", "1", frame.getPath());
+        android.graphics.Bitmap bitmap = android.graphics.BitmapFactory.decodeFile(frame.getPath());
+        android.graphics.Rect cell = ImageContainer.getInstance().getImages()[0].attachment.cell;
+        int right = bitmap.getPixel(cell.centerX() + cell.width() / 4, cell.centerY()), left = bitmap.getPixel(cell.centerX() - cell.width() / 4, cell.centerY());
+        assertTrue(Integer.toHexString(right), Color.red(right) > 200 && Color.blue(right) < 60);
+        assertTrue(Integer.toHexString(left), Color.blue(left) > 200 && Color.red(left) < 60);
+    }
 }
