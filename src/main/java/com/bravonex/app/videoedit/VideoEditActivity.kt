@@ -379,7 +379,21 @@ class VideoEditActivity : ParentActivity(), FragmentMainToolBar.Listener, Fragme
         if (findFragment(PANEL_TAG) == null) showFragment(FragmentType.STICKER)
     }
 
-    override fun requestLogoImage() {}
+    /** The picture picked for the watermark panel's empty logo slot, copied to a file that the panel loads. */
+    private val logoPicker = registerForActivityResult(androidx.activity.result.contract.ActivityResultContracts.GetContent()) { uri ->
+        val panel = findFragment(PANEL_TAG) as? FragmentWatermark
+        if (uri == null || panel == null) return@registerForActivityResult
+        val logo = java.io.File(cacheDir, "watermark_logo_" + System.currentTimeMillis())
+        val copied = try {
+            contentResolver.openInputStream(uri)?.use { com.base.cube.net.JsonFileUtils.copyStreamToFile(it, logo) } == true
+        } catch (e: java.io.IOException) {
+            false
+        }
+        if (copied) panel.selectLogoWatermark(logo.path)
+        else android.widget.Toast.makeText(this, R.string.editor_error_message, android.widget.Toast.LENGTH_SHORT).show()
+    }
+
+    override fun requestLogoImage() = logoPicker.launch("image/*")
 
     override fun onRefresh() = updatePreviewView()
 

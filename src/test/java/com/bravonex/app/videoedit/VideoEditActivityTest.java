@@ -35,6 +35,7 @@ import com.bravonex.app.release.overlay.ItemOverlayRenderer;
 import com.bravonex.app.release.player.VideoEditPlayer;
 import com.bravonex.app.release.sticker.StickerViewPage;
 import com.bravonex.app.release.text.TextItemView;
+import com.bravonex.app.watermark.model.WaterMarkLogoItem;
 import com.bravonex.app.watermark.model.WaterMarkNameItem;
 import com.bravonex.baselib.iab.IabStateHolder;
 import com.bravonex.app.videoedit.filter.FilterController;
@@ -691,6 +692,35 @@ public class VideoEditActivityTest {
         assertExportedAt(save(activity, preview, logo), logo, at[0], at[1], seen);
     }
 
+    /** A paid user's empty Logo slot opens the picture picker; the picture picked is the logo, in the export overlay. */
+    @Test
+    public void aPicturePickedForAnEmptyLogoSlotIsInTheExportOverlay() throws Exception {
+        VideoEditActivity activity = open(clip(3));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        android.opengl.GLSurfaceView.Renderer preview = startPreview(activity);
+        RecyclerView list = watermarkTab(activity, R.id.wmLogo);
+        buyFrom(activity, list.getChildAt(0));
+        laidOut(list).getChildAt(1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        org.robolectric.shadows.ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.getAction());
+        File picture = tmp.newFile("logo.png");
+        try (FileOutputStream os = new FileOutputStream(picture)) {
+            Bitmap red = Bitmap.createBitmap(80, 40, Bitmap.Config.ARGB_8888);
+            red.eraseColor(Color.RED);
+            red.compress(Bitmap.CompressFormat.PNG, 100, os);
+        }
+        shadowOf(activity).receiveResult(picker.intent, android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(picture)));
+        PhotoView items = VideoEditActivity.getBinding(activity).videoItemView;
+        for (int i = 0; i < 100 && items.getWaterMarkItems().isEmpty(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        WaterMarkLogoItem logo = (WaterMarkLogoItem) items.getWaterMarkItems().get(0);
+        assertEquals(Color.RED, logo.getBitmap().getPixel(logo.getBitmap().getWidth() / 2, logo.getBitmap().getHeight() / 2));
+        assertNotNull(spriteOf(save(activity, preview, logo), logo));
+    }
+
     /** The Watermark tool's tab opened, its list laid out. */
     private static RecyclerView watermarkTab(VideoEditActivity activity, int tab) {
         clickTool(activity, 11, R.string.watermark);
@@ -711,7 +741,7 @@ public class VideoEditActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         PlayStoreStandIn.confirmPurchasesForTest(true);
         com.bravonex.app.release.MainProcessPremiumDialogActivity page = Robolectric.buildActivity(
-                com.bravonex.app.release.MainProcessPremiumDialogActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+                com.bravonex.app.release.MainProcessPremiumDialogActivity.class, shadowOf(activity).getNextStartedActivityForResult().intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         android.webkit.WebView web = ((androidx.fragment.app.DialogFragment) page.getSupportFragmentManager()
                 .findFragmentByTag(NewPremiumDlgFragment.TAG)).requireView().findViewById(R.id.premium_webview);
