@@ -116,7 +116,7 @@ class FragmentVideoEditSpeed : FragmentVideoEditBase() {
                         s = 1.5
                     }
                     speedText.text = "$s"
-                    val speed = s.toFloat()
+                    speed = s.toFloat()
                     listener?.onSpeedChanged(speed)
 
                     // keep the title bar buttons blocked for a moment after seeking ends

@@ -417,6 +417,22 @@ public class VideoEditActivityTest {
         assertEquals(Arrays.asList("rotation 90", "mirror", "flip"), calls);
     }
 
+    /** A speed set with the Speed panel's bar (its left end, 0.5) is kept by OK: the save's clock runs at it (VideoEditPlayer gives the export clock editInfo.volume). */
+    @Test
+    public void okKeepsTheSpeedTheBarSet() throws Exception {
+        VideoEditActivity activity = clickTool(open(clip(3)), 3, R.string.speed);
+        layOut(activity.getWindow().getDecorView());
+        View panel = activity.findFragment("second_level").requireView(), bar = panel.findViewById(R.id.seekbar);
+        long t = android.os.SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 0, bar.getHeight() / 2f, 0));
+        bar.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, 0, bar.getHeight() / 2f, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("0.5", ((TextView) panel.findViewById(R.id.speed_text)).getText().toString());
+        panel.findViewById(R.id.confirm_container).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0.5f, activity.getVideoInfo().volume, 0.01f);
+    }
+
     private static List<String> recordPlayer(VideoEditActivity activity) {
         List<String> calls = new ArrayList<>();
         activity.setVideoPlayer(new VideoEditPlayer(activity, "clip.mp4", false, VideoEditPlayer.ScaleType.SCALE_TYPE_CUSTOMIZE,
