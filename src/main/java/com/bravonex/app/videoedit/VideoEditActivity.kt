@@ -151,7 +151,9 @@ class VideoEditActivity : ParentActivity(), FragmentMainToolBar.Listener, Fragme
 
     fun showToolBar(type: FragmentType) {
         currentFragmentType = type
-        val toolBar = FragmentMainToolBar.newInstance(true, 0, FragmentMainToolBar.SoundItemState.VIDEO_SOUND_ITEM_STATE_NOT_TOGGLED)
+        // The Sound button shows the clip's sound state (toggled: muted).
+        val toolBar = FragmentMainToolBar.newInstance(true, 0, if (videoInfo.muted) FragmentMainToolBar.SoundItemState.VIDEO_SOUND_ITEM_STATE_TOGGLED
+            else FragmentMainToolBar.SoundItemState.VIDEO_SOUND_ITEM_STATE_NOT_TOGGLED)
         currentToolBarFragment = toolBar
         supportFragmentManager.beginTransaction().replace(R.id.first_fragment, toolBar, "first_level").commitAllowingStateLoss()
         findFragment(PANEL_TAG)?.let { supportFragmentManager.beginTransaction().remove(it).commitAllowingStateLoss() }

@@ -433,6 +433,22 @@ public class VideoEditActivityTest {
         assertEquals(0.5f, activity.getVideoInfo().volume, 0.01f);
     }
 
+    /** The Sound button mutes the clip; after another panel has closed, the tool bar's button still shows the clip muted, and the next tap gives the sound back. */
+    @Test
+    public void theSoundButtonShowsMutedAfterAnotherPanel() throws Exception {
+        // This host's player has no audio decoder, which hides the button at first: the bar that comes back after a panel shows it.
+        VideoEditActivity activity = clickTool(open(clip(3)), 11, R.string.watermark);
+        activity.findViewById(R.id.wmConfirm).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        clickTool(activity, 9, R.string.video_grid_volume_on);
+        assertTrue(activity.getVideoInfo().muted);
+        clickTool(activity, 12, R.string.watermark);
+        activity.findViewById(R.id.wmConfirm).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        clickTool(activity, 9, R.string.video_grid_volume_off);
+        assertTrue(!activity.getVideoInfo().muted);
+    }
+
     private static List<String> recordPlayer(VideoEditActivity activity) {
         List<String> calls = new ArrayList<>();
         activity.setVideoPlayer(new VideoEditPlayer(activity, "clip.mp4", false, VideoEditPlayer.ScaleType.SCALE_TYPE_CUSTOMIZE,
