@@ -485,6 +485,9 @@ class VideoEditTrimmerFragment : CommonBaseFragment(),
             progressHigh = progressRight
             isLowThumbDragged = false
         }
+        // The range in ms follows the handles, as the strip's onScroll computes it.
+        startTimeMs = computeStartSeekMs()
+        endTimeMs = Math.min((videoDurationMs * (progressHigh / 100.0f)).roundToLong(), videoDurationMs)
         currentPositionMs = startTimeMs
         updateTimeLabels(startTimeMs, endTimeMs)
         layoutTimeLabels(leftOffset, rightOffset)

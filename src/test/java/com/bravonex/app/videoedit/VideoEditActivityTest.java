@@ -449,6 +449,29 @@ public class VideoEditActivityTest {
         assertTrue(!activity.getVideoInfo().muted);
     }
 
+    /** Trim from the tool bar: the right handle dragged to the middle of the 4 s clip ends the range at 2 s, its label and the range the save plays. */
+    @Test
+    public void aTrimHandleDraggedGivesTheSavesRange() throws Exception {
+        VideoEditActivity activity = clickTool(open(clip(4)), 0, R.string.videogrid_trim);
+        org.robolectric.shadows.ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        VideoEditTrimActivity trim = Robolectric.buildActivity(VideoEditTrimActivity.class, request.intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        layOut(trim.getWindow().getDecorView());
+        com.bravonex.app.videoedit.view.VideoEditRangeSlider slider = trim.findViewById(R.id.time_slider);
+        long t = android.os.SystemClock.uptimeMillis();
+        float right = slider.getOffsetHigh(), middle = slider.getWidth() / 2f;
+        for (int i = 0; i <= 11; i++) {
+            int action = i == 0 ? android.view.MotionEvent.ACTION_DOWN : i == 11 ? android.view.MotionEvent.ACTION_UP : android.view.MotionEvent.ACTION_MOVE;
+            slider.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 20, action, right + (middle - right) * Math.min(i, 10) / 10, slider.getHeight() / 2f, 0));
+            slider.draw(new android.graphics.Canvas(Bitmap.createBitmap(slider.getWidth(), slider.getHeight(), Bitmap.Config.ARGB_8888)));
+        }
+        assertEquals("00:02.0", ((TextView) trim.findViewById(R.id.end_time)).getText().toString());
+        trim.findViewById(R.id.confirm_container).performClick();
+        shadowOf(activity).receiveResult(request.intent, shadowOf(trim).getResultCode(), shadowOf(trim).getResultIntent());
+        assertEquals(0L, activity.getVideoInfo().startTimeUs);
+        assertEquals(2_000_000L, activity.getVideoInfo().endTimeUs, 100_000L);
+    }
+
     private static List<String> recordPlayer(VideoEditActivity activity) {
         List<String> calls = new ArrayList<>();
         activity.setVideoPlayer(new VideoEditPlayer(activity, "clip.mp4", false, VideoEditPlayer.ScaleType.SCALE_TYPE_CUSTOMIZE,
