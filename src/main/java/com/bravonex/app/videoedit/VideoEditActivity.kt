@@ -369,7 +369,10 @@ class VideoEditActivity : ParentActivity(), FragmentMainToolBar.Listener, Fragme
     override fun getTitle(needUpdate: Boolean): String =
         findFragment(PANEL_TAG)?.let { if (it is StickerViewFragment) "StickerView" else it.javaClass.simpleName } ?: ""
 
-    override fun notifyEvent(eventType: Int, vararg data: Any?) = updatePreviewView()
+    /** PhotoView's events: 1 a text's EDIT handle, which opens the text input on it; the rest redraw the items. */
+    override fun notifyEvent(eventType: Int, vararg data: Any?) {
+        if (eventType == 1 && data.isNotEmpty()) loadItem(data[0] as EditableTextItem, null, false, ItemType.ItemTypes) else updatePreviewView()
+    }
 
     override fun refreshView() = updatePreviewView()
 

@@ -472,6 +472,37 @@ public class VideoEditActivityTest {
         assertEquals(2_000_000L, activity.getVideoInfo().endTimeUs, 100_000L);
     }
 
+    /** A video text's EDIT handle (with no panel open) opens the text input; the words typed there are the text the export's sprite is made of. */
+    @Test
+    public void wordsTypedForAVideoTextAreInTheExportSprite() throws Exception {
+        VideoEditActivity activity = open(clip(3));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        android.opengl.GLSurfaceView.Renderer preview = startPreview(activity);
+        haveFontList();
+        clickTool(activity, 4, R.string.text_text);
+        clickTool(activity, 11, R.string.watermark);
+        activity.findViewById(R.id.wmConfirm).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        PhotoView items = VideoEditActivity.getBinding(activity).videoItemView;
+        TextItem text = (TextItem) items.getTextItems().get(0);
+        items.bringItemToSelect(text);
+        items.draw(new android.graphics.Canvas(Bitmap.createBitmap(items.getWidth(), items.getHeight(), Bitmap.Config.ARGB_8888)));
+        long t = android.os.SystemClock.uptimeMillis();
+        items.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, text.getDstPs()[4], text.getDstPs()[5], 0));
+        items.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, text.getDstPs()[4], text.getDstPs()[5], 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        View input = activity.findFragment("watermark_input").requireView();
+        ((android.widget.EditText) input.findViewById(R.id.edit_text)).setText("Happy birthday");
+        input.findViewById(R.id.btn_confirm).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("Happy birthday", text.getText());
+        ItemOverlayRenderer overlay = save(activity, preview, text);
+        Field scaleX = ItemOverlayRenderer.class.getDeclaredField("viewScaleX");
+        scaleX.setAccessible(true);
+        assertEquals(text.getDisplaySize()[0] * scaleX.getFloat(overlay), spriteOf(overlay, text).getScaleX(), 1f);
+    }
+
     private static List<String> recordPlayer(VideoEditActivity activity) {
         List<String> calls = new ArrayList<>();
         activity.setVideoPlayer(new VideoEditPlayer(activity, "clip.mp4", false, VideoEditPlayer.ScaleType.SCALE_TYPE_CUSTOMIZE,
