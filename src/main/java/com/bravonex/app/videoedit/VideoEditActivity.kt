@@ -151,6 +151,7 @@ class VideoEditActivity : ParentActivity(), FragmentMainToolBar.Listener, Fragme
 
     fun showToolBar(type: FragmentType) {
         currentFragmentType = type
+        // The Sound button shows the clip's sound state (toggled: muted).
         val toolBar = FragmentMainToolBar.newInstance(true, 0, if (videoInfo.muted) FragmentMainToolBar.SoundItemState.VIDEO_SOUND_ITEM_STATE_TOGGLED
             else FragmentMainToolBar.SoundItemState.VIDEO_SOUND_ITEM_STATE_NOT_TOGGLED)
         currentToolBarFragment = toolBar
@@ -368,7 +369,10 @@ class VideoEditActivity : ParentActivity(), FragmentMainToolBar.Listener, Fragme
     override fun getTitle(needUpdate: Boolean): String =
         findFragment(PANEL_TAG)?.let { if (it is StickerViewFragment) "StickerView" else it.javaClass.simpleName } ?: ""
 
-    override fun notifyEvent(eventType: Int, vararg data: Any?) = updatePreviewView()
+    /** PhotoView's events: 1 a text's EDIT handle, which opens the text input on it; the rest redraw the items. */
+    override fun notifyEvent(eventType: Int, vararg data: Any?) {
+        if (eventType == 1 && data.isNotEmpty()) loadItem(data[0] as EditableTextItem, null, false, ItemType.ItemTypes) else updatePreviewView()
+    }
 
     override fun refreshView() = updatePreviewView()
 
@@ -380,7 +384,21 @@ class VideoEditActivity : ParentActivity(), FragmentMainToolBar.Listener, Fragme
         if (findFragment(PANEL_TAG) == null) showFragment(FragmentType.STICKER)
     }
 
-    override fun requestLogoImage() {}
+    /** The picture picked for the watermark panel's empty logo slot, copied to a file that the panel loads. */
+    private val logoPicker = registerForActivityResult(androidx.activity.result.contract.ActivityResultContracts.GetContent()) { uri ->
+        val panel = findFragment(PANEL_TAG) as? FragmentWatermark
+        if (uri == null || panel == null) return@registerForActivityResult
+        val logo = java.io.File(cacheDir, "watermark_logo_" + System.currentTimeMillis())
+        val copied = try {
+            contentResolver.openInputStream(uri)?.use { com.base.cube.net.JsonFileUtils.copyStreamToFile(it, logo) } == true
+        } catch (e: java.io.IOException) {
+            false
+        }
+        if (copied) panel.selectLogoWatermark(logo.path)
+        else android.widget.Toast.makeText(this, R.string.editor_error_message, android.widget.Toast.LENGTH_SHORT).show()
+    }
+
+    override fun requestLogoImage() = logoPicker.launch("image/*")
 
     override fun onRefresh() = updatePreviewView()
 

@@ -35,6 +35,7 @@ import com.bravonex.app.release.overlay.ItemOverlayRenderer;
 import com.bravonex.app.release.player.VideoEditPlayer;
 import com.bravonex.app.release.sticker.StickerViewPage;
 import com.bravonex.app.release.text.TextItemView;
+import com.bravonex.app.watermark.model.WaterMarkLogoItem;
 import com.bravonex.app.watermark.model.WaterMarkNameItem;
 import com.bravonex.baselib.iab.IabStateHolder;
 import com.bravonex.app.videoedit.filter.FilterController;
@@ -428,6 +429,92 @@ public class VideoEditActivityTest {
         assertEquals(Arrays.asList("rotation 90", "mirror", "flip"), calls);
     }
 
+    /** A speed set with the Speed panel's bar (its left end, 0.5) is kept by OK: the save's clock runs at it (VideoEditPlayer gives the export clock editInfo.volume). */
+    @Test
+    public void okKeepsTheSpeedTheBarSet() throws Exception {
+        VideoEditActivity activity = clickTool(open(clip(3)), 3, R.string.speed);
+        layOut(activity.getWindow().getDecorView());
+        View panel = activity.findFragment("second_level").requireView(), bar = panel.findViewById(R.id.seekbar);
+        long t = android.os.SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 0, bar.getHeight() / 2f, 0));
+        bar.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, 0, bar.getHeight() / 2f, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("0.5", ((TextView) panel.findViewById(R.id.speed_text)).getText().toString());
+        panel.findViewById(R.id.confirm_container).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0.5f, activity.getVideoInfo().volume, 0.01f);
+    }
+
+    /** The Sound button mutes the clip; after another panel has closed, the tool bar's button still shows the clip muted, and the next tap gives the sound back. */
+    @Test
+    public void theSoundButtonShowsMutedAfterAnotherPanel() throws Exception {
+        // This host's player has no audio decoder, which hides the button at first: the bar that comes back after a panel shows it.
+        VideoEditActivity activity = clickTool(open(clip(3)), 11, R.string.watermark);
+        activity.findViewById(R.id.wmConfirm).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        clickTool(activity, 9, R.string.video_grid_volume_on);
+        assertTrue(activity.getVideoInfo().muted);
+        clickTool(activity, 12, R.string.watermark);
+        activity.findViewById(R.id.wmConfirm).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        clickTool(activity, 9, R.string.video_grid_volume_off);
+        assertTrue(!activity.getVideoInfo().muted);
+    }
+
+    /** Trim from the tool bar: the right handle dragged to the middle of the 4 s clip ends the range at 2 s, its label and the range the save plays. */
+    @Test
+    public void aTrimHandleDraggedGivesTheSavesRange() throws Exception {
+        VideoEditActivity activity = clickTool(open(clip(4)), 0, R.string.videogrid_trim);
+        org.robolectric.shadows.ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        VideoEditTrimActivity trim = Robolectric.buildActivity(VideoEditTrimActivity.class, request.intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        layOut(trim.getWindow().getDecorView());
+        com.bravonex.app.videoedit.view.VideoEditRangeSlider slider = trim.findViewById(R.id.time_slider);
+        long t = android.os.SystemClock.uptimeMillis();
+        float right = slider.getOffsetHigh(), middle = slider.getWidth() / 2f;
+        for (int i = 0; i <= 11; i++) {
+            int action = i == 0 ? android.view.MotionEvent.ACTION_DOWN : i == 11 ? android.view.MotionEvent.ACTION_UP : android.view.MotionEvent.ACTION_MOVE;
+            slider.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 20, action, right + (middle - right) * Math.min(i, 10) / 10, slider.getHeight() / 2f, 0));
+            slider.draw(new android.graphics.Canvas(Bitmap.createBitmap(slider.getWidth(), slider.getHeight(), Bitmap.Config.ARGB_8888)));
+        }
+        assertEquals("00:02.0", ((TextView) trim.findViewById(R.id.end_time)).getText().toString());
+        trim.findViewById(R.id.confirm_container).performClick();
+        shadowOf(activity).receiveResult(request.intent, shadowOf(trim).getResultCode(), shadowOf(trim).getResultIntent());
+        assertEquals(0L, activity.getVideoInfo().startTimeUs);
+        assertEquals(2_000_000L, activity.getVideoInfo().endTimeUs, 100_000L);
+    }
+
+    /** A video text's EDIT handle (with no panel open) opens the text input; the words typed there are the text the export's sprite is made of. */
+    @Test
+    public void wordsTypedForAVideoTextAreInTheExportSprite() throws Exception {
+        VideoEditActivity activity = open(clip(3));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        android.opengl.GLSurfaceView.Renderer preview = startPreview(activity);
+        haveFontList();
+        clickTool(activity, 4, R.string.text_text);
+        clickTool(activity, 11, R.string.watermark);
+        activity.findViewById(R.id.wmConfirm).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        PhotoView items = VideoEditActivity.getBinding(activity).videoItemView;
+        TextItem text = (TextItem) items.getTextItems().get(0);
+        items.bringItemToSelect(text);
+        items.draw(new android.graphics.Canvas(Bitmap.createBitmap(items.getWidth(), items.getHeight(), Bitmap.Config.ARGB_8888)));
+        long t = android.os.SystemClock.uptimeMillis();
+        items.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, text.getDstPs()[4], text.getDstPs()[5], 0));
+        items.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, text.getDstPs()[4], text.getDstPs()[5], 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        View input = activity.findFragment("watermark_input").requireView();
+        ((android.widget.EditText) input.findViewById(R.id.edit_text)).setText("Happy birthday");
+        input.findViewById(R.id.btn_confirm).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("Happy birthday", text.getText());
+        ItemOverlayRenderer overlay = save(activity, preview, text);
+        Field scaleX = ItemOverlayRenderer.class.getDeclaredField("viewScaleX");
+        scaleX.setAccessible(true);
+        assertEquals(text.getDisplaySize()[0] * scaleX.getFloat(overlay), spriteOf(overlay, text).getScaleX(), 1f);
+    }
+
     private static List<String> recordPlayer(VideoEditActivity activity) {
         List<String> calls = new ArrayList<>();
         activity.setVideoPlayer(new VideoEditPlayer(activity, "clip.mp4", false, VideoEditPlayer.ScaleType.SCALE_TYPE_CUSTOMIZE,
@@ -703,6 +790,35 @@ public class VideoEditActivityTest {
         assertExportedAt(save(activity, preview, logo), logo, at[0], at[1], seen);
     }
 
+    /** A paid user's empty Logo slot opens the picture picker; the picture picked is the logo, in the export overlay. */
+    @Test
+    public void aPicturePickedForAnEmptyLogoSlotIsInTheExportOverlay() throws Exception {
+        VideoEditActivity activity = open(clip(3));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        android.opengl.GLSurfaceView.Renderer preview = startPreview(activity);
+        RecyclerView list = watermarkTab(activity, R.id.wmLogo);
+        buyFrom(activity, list.getChildAt(0));
+        laidOut(list).getChildAt(1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        org.robolectric.shadows.ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.getAction());
+        File picture = tmp.newFile("logo.png");
+        try (FileOutputStream os = new FileOutputStream(picture)) {
+            Bitmap red = Bitmap.createBitmap(80, 40, Bitmap.Config.ARGB_8888);
+            red.eraseColor(Color.RED);
+            red.compress(Bitmap.CompressFormat.PNG, 100, os);
+        }
+        shadowOf(activity).receiveResult(picker.intent, android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(picture)));
+        PhotoView items = VideoEditActivity.getBinding(activity).videoItemView;
+        for (int i = 0; i < 100 && items.getWaterMarkItems().isEmpty(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        WaterMarkLogoItem logo = (WaterMarkLogoItem) items.getWaterMarkItems().get(0);
+        assertEquals(Color.RED, logo.getBitmap().getPixel(logo.getBitmap().getWidth() / 2, logo.getBitmap().getHeight() / 2));
+        assertNotNull(spriteOf(save(activity, preview, logo), logo));
+    }
+
     /** The Watermark tool's tab opened, its list laid out. */
     private static RecyclerView watermarkTab(VideoEditActivity activity, int tab) {
         clickTool(activity, 11, R.string.watermark);
@@ -723,7 +839,7 @@ public class VideoEditActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         PlayStoreStandIn.confirmPurchasesForTest(true);
         com.bravonex.app.release.MainProcessPremiumDialogActivity page = Robolectric.buildActivity(
-                com.bravonex.app.release.MainProcessPremiumDialogActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+                com.bravonex.app.release.MainProcessPremiumDialogActivity.class, shadowOf(activity).getNextStartedActivityForResult().intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         android.webkit.WebView web = ((androidx.fragment.app.DialogFragment) page.getSupportFragmentManager()
                 .findFragmentByTag(NewPremiumDlgFragment.TAG)).requireView().findViewById(R.id.premium_webview);
@@ -758,20 +874,5 @@ public class VideoEditActivityTest {
         assertTrue(seen, box[0] > 0 && box[1] > 0 && box[2] < items.getWidth() - 1 && box[3] < items.getHeight() - 1);
         assertEquals(seen, items.getWidth() / 2f, (box[0] + box[2]) / 2f, 2f);
         assertEquals(seen, items.getHeight() / 2f, (box[1] + box[3]) / 2f, 2f);
-    }
-
-    /** The Sound button (the tenth tool, shown when the bar comes back) tapped mutes the clip; after the Speed panel closes again the bar reads "Sound off", and its tap unmutes. */
-    @Test
-    public void theSoundButtonShowsMutedAfterAnotherPanel() throws Exception {
-        VideoEditActivity activity = open(clip(3));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        startPreview(activity);
-        for (int label : new int[] {R.string.video_grid_volume_on, R.string.video_grid_volume_off}) {
-            clickTool(activity, 3, R.string.speed);
-            activity.findFragment("second_level").requireView().findViewById(R.id.cancel_container).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
-            clickTool(activity, 9, label);
-            assertEquals(label == R.string.video_grid_volume_on, activity.getVideoInfo().muted);
-        }
     }
 }
