@@ -27,6 +27,8 @@ import java.util.List;
 public class GridCanvas extends TemplateGridTask {
     /** The layout package the cells were cut for; another one (a layout picked in the panel) cuts them anew. */
     private String laidOutPackage;
+    /** The grid template whose texts and stickers were put on the item layer. */
+    private com.bravonex.app.release.gridtemplate.model.GridTemplate itemsOfTemplate;
     /** Counts the layout passes, so a load that a newer pass replaced posts nothing. */
     private volatile int pass;
 
@@ -111,6 +113,18 @@ public class GridCanvas extends TemplateGridTask {
         }
         // A grid template turns, flips and scales each cell's photo as its layers give.
         com.bravonex.app.release.gridtemplate.util.GridTemplateHelperKtKt.applyGridCellTransforms(getGridTemplate(), rootLayout);
+        // Its texts and stickers go on the item layer once (attachListeners adds them), higher layers first, as FreeGridCanvas.restoreItems adds them.
+        if (getGridTemplate() != null && itemsOfTemplate != getGridTemplate()) {
+            itemsOfTemplate = getGridTemplate();
+            List<kotlin.Pair<Integer, BaseItem>> layers = com.bravonex.app.release.gridtemplate.util.GridTemplateHelperKtKt.buildStickerItems(itemsOfTemplate, activity, canvasWidth, canvasHeight);
+            List<kotlin.Pair<Integer, BaseItem>> texts = com.bravonex.app.release.gridtemplate.util.GridTemplateHelperKtKt.buildTextItemsFromTemplate(itemsOfTemplate, activity, canvasWidth, canvasHeight);
+            if (texts != null) layers.addAll(texts);
+            layers.sort((a, b) -> b.getFirst() - a.getFirst());
+            for (kotlin.Pair<Integer, BaseItem> layer : layers) {
+                layer.getSecond().setSelected(false);
+                baseItems.add(layer.getSecond());
+            }
+        }
         loadBitmaps(++pass);
     }
 

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Looper;
 
 import com.bravonex.app.MainPage;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -57,20 +59,37 @@ public class GridTemplateLaunchTest {
         server.shutdown();
     }
 
-    @Test
-    public void homeTemplateOpensTheEditorInTheTemplatesLayout() throws Exception {
+    /** A template zip of a g2_2 layout with these further entries (name, bytes). */
+    private static byte[] zip(Object... entries) throws Exception {
         ByteArrayOutputStream zip = new ByteArrayOutputStream();
         try (ZipOutputStream z = new ZipOutputStream(zip)) {
             z.putNextEntry(new ZipEntry("template"));
             z.write("{\"isGridTemplate\":1,\"name\":\"g2_2\",\"ratio\":3}".getBytes());
-            z.putNextEntry(new ZipEntry("layer"));
-            z.write("[\"{\\\"angle\\\":1.5707964}\",\"{\\\"angle\\\":-1.5707964}\"]".getBytes());
+            for (int i = 0; i < entries.length; i += 2) {
+                z.putNextEntry(new ZipEntry((String) entries[i]));
+                z.write((byte[]) entries[i + 1]);
+            }
         }
+        return zip.toByteArray();
+    }
+
+    private static File png(String name, int colour) throws Exception {
+        File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        Bitmap b = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        b.eraseColor(colour);
+        try (FileOutputStream os = new FileOutputStream(f)) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, os);
+        }
+        return f;
+    }
+
+    /** MainPage's template, served as the zip, through the picker (a red and a blue photo) to the editor, which applies it. */
+    private EditorActivity launch(byte[] zip) throws Exception {
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest r) {
                 return r.getPath().startsWith("/v1/background") ? new MockResponse().setBody("{\"data\":{\"packages\":[]}}")
-                        : new MockResponse().setBody(new Buffer().write(zip.toByteArray()));
+                        : new MockResponse().setBody(new Buffer().write(zip));
             }
         });
         server.start();
@@ -85,11 +104,7 @@ public class GridTemplateLaunchTest {
         assertEquals(2, ImageContainer.getInstance().getImageCount());
 
         // what the picker does with the two photos picked: the editor gets them and the picker's extras
-        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "p.png");
-        try (FileOutputStream os = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, os);
-        }
-        ImageContainer.getInstance().setImages(new EditImage[]{new EditImage(photo.getPath()), new EditImage(photo.getPath())});
+        ImageContainer.getInstance().setImages(new EditImage[]{new EditImage(png("r.png", Color.RED).getPath()), new EditImage(png("b.png", Color.BLUE).getPath())});
         EditorActivity editor = Robolectric.buildActivity(EditorActivity.class,
                 new Intent(main, EditorActivity.class).putExtras(picker.getExtras())).setup().get();
         for (int i = 0; i < 600 && editor.currentEditor.getGridTemplate() == null; i++) {
@@ -97,6 +112,12 @@ public class GridTemplateLaunchTest {
             Thread.sleep(25);
         }
         assertNotNull(editor.currentEditor.getGridTemplate());
+        return editor;
+    }
+
+    @Test
+    public void homeTemplateOpensTheEditorInTheTemplatesLayout() throws Exception {
+        EditorActivity editor = launch(zip("layer", "[\"{\\\"angle\\\":1.5707964}\",\"{\\\"angle\\\":-1.5707964}\"]".getBytes()));
         assertEquals("com.bravonex.resource.grid.basic_2_2", ImageContainer.getInstance().getLayoutPackageIndex());
         assertNull(editor.findFragment("GridTemplateDownloadFragment"));
         // once the canvas is up again, each cell's photo is turned as the template's layer gives (radians to degrees)
@@ -108,5 +129,38 @@ public class GridTemplateLaunchTest {
         }
         assertEquals(90f, turn.apply(1), 0f);
         assertEquals(270f, turn.apply(2), 0f);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aTemplatesTextAndStickerAreInItsSave() throws Exception {
+        java.nio.file.Path sticker = png("s.png", Color.GREEN).toPath();
+        EditorActivity editor = launch(zip(
+                "text", "[\"{\\\"contentString\\\":\\\"SUMMER\\\",\\\"scaleV2\\\":0.3,\\\"centerStringV2\\\":\\\"{0.5,0.8}\\\",\\\"colorString\\\":\\\"[\\\\\\\"0xFFFFFF00\\\\\\\"]\\\"}\"]".getBytes(),
+                "sticker", "[\"{\\\"viewIndex\\\":3,\\\"center\\\":\\\"{0.5,0.3}\\\",\\\"identifier\\\":\\\"s.png\\\",\\\"alpha\\\":1}\"]".getBytes(),
+                "stickerImage/s.png", java.nio.file.Files.readAllBytes(sticker)));
+        com.bravonex.app.release.PhotoView layer = editor.getPhotoView();
+        for (int i = 0; i < 200 && (layer.getParent() == null || layer.getDeconItems().isEmpty()); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        assertEquals("SUMMER", ((com.bravonex.app.release.TextItem) layer.getTextItems().get(0)).getText());
+        File out = new File(RuntimeEnvironment.getApplication().getCacheDir(), "out");
+        out.mkdirs();
+        com.bravonex.app.release.PathUtil.setSavePath(editor, out.getAbsolutePath());
+        editor.onSaveClicked(false);
+        com.bravonex.app.release.EditorSaveTest.await(() -> !editor.isBusy);
+        Bitmap saved = android.graphics.BitmapFactory.decodeFile(out.listFiles()[0].getAbsolutePath());
+        // the sticker's green about a third down, the text's yellow in the lower part, both over the photos
+        int green = 0, yellow = 0;
+        for (int x = saved.getWidth() / 4; x < saved.getWidth() * 3 / 4; x++) {
+            for (int y = 0; y < saved.getHeight(); y++) {
+                int p = saved.getPixel(x, y);
+                if (y > saved.getHeight() / 5 && y < saved.getHeight() * 2 / 5 && Color.green(p) > 200 && Color.red(p) < 60 && Color.blue(p) < 60) green++;
+                if (y > saved.getHeight() * 3 / 5 && y < saved.getHeight() * 9 / 10 && Color.green(p) > 200 && Color.red(p) > 200 && Color.blue(p) < 80) yellow++;
+            }
+        }
+        assertTrue("green " + green, green > 100);
+        assertTrue("yellow " + yellow, yellow > 20);
     }
 }
