@@ -77,8 +77,13 @@ public class SingleLoginFragment extends AbstractFragment implements View.OnClic
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// The load is started before onCreateView; the listener uses animationView, so it relies
-		// on the composition arriving after bindViews has run.
+	}
+
+	@Override
+	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+		final View root = inflater.inflate(R.layout.cloudlib_single_login, container, false);
+		bindViews(root);
+		// The load starts once bindViews has set animationView: a cached composition arrives at once.
 		compositionTask = LottieComposition.Factory.fromAssetFileName(TheApplication.getAppContext(), "lottieanimation/save_check.json",
 				new OnCompositionLoadedListener() {
 					@Override
@@ -86,12 +91,6 @@ public class SingleLoginFragment extends AbstractFragment implements View.OnClic
 						animationView.setComposition(composition);
 					}
 				});
-	}
-
-	@Override
-	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-		final View root = inflater.inflate(R.layout.cloudlib_single_login, container, false);
-		bindViews(root);
 		return root;
 	}
 
