@@ -455,8 +455,15 @@ public class EditorActivity extends ParentActivity implements EditorCallback, Vi
             ImageContainer.getInstance().setVideoMusicPath(data.getData().getPath());
             ImageContainer.getInstance().setVideoMusicStartTime(0);
             showMusicPanel();
+        } else if (requestCode == REQUEST_RESULT_PAGE && resultCode == RESULT_TRY_AGAIN && data != null) {
+            // The result page's Try again: the screen it names (MainPage for a new collage) opens in place of this edit.
+            startActivity(data);
+            finish();
         }
     }
+
+    /** The result page opened for its result; it returns RESULT_TRY_AGAIN with the screen its Try again opens. */
+    static final int REQUEST_RESULT_PAGE = 34832, RESULT_TRY_AGAIN = 34833;
 
     /** FragmentEditVideoPopupMusic's request code for the track picker (MyMusicActivity). */
     static final int REQUEST_MUSIC = 43524;
@@ -1083,7 +1090,7 @@ public class EditorActivity extends ParentActivity implements EditorCallback, Vi
 
     /** A save is done: the result page opens with what it wrote, and the editor closes if the save asked to. */
     private void openResultPage(com.bravonex.app.cloud.share.newshare.NewShareInfoItem info) {
-        startActivity(new Intent(this, com.bravonex.app.cloud.share.newshare.NewShareActivity.class).putExtra("share_info", info));
+        startActivityForResult(new Intent(this, com.bravonex.app.cloud.share.newshare.NewShareActivity.class).putExtra("share_info", info), REQUEST_RESULT_PAGE);
         if (exitOnSaved) finish();
     }
     /** AppConfig.mode of the video grid (MainPage's MODE_VIDEO_GRID): the picked clips play in their cells. */

@@ -121,6 +121,31 @@ public class EditorSaveTest {
         assertTrue(hasRedAndBlue(collage));
     }
 
+    /** From MainPage's grid, saved: the result page's Try again opens MainPage for a new collage, and the old editor closes. */
+    @Test
+    public void theResultPagesTryAgainOpensMainPage() throws Exception {
+        File out = tmp.newFolder("again");
+        PathUtil.setSavePath(ApplicationProvider.getApplicationContext(), out.getAbsolutePath());
+        EditorActivity editor = GridCanvasTest.openGrid(photo(tmp, "red5.png", Color.RED), photo(tmp, "blue5.png", Color.BLUE));
+        // The starts so far (picker, editor) are recorded app-wide: later checks see only the editor's.
+        while (shadowOf(editor).getNextStartedActivityForResult() != null) { }
+        editor.onSaveClicked(false);
+        await(() -> shadowOf(editor).peekNextStartedActivityForResult() != null);
+        org.robolectric.shadows.ShadowActivity.IntentForResult request = shadowOf(editor).getNextStartedActivityForResult();
+        org.robolectric.android.controller.ActivityController<NewShareActivity> pageController = Robolectric.buildActivity(NewShareActivity.class, request.intent);
+        shadowOf(pageController.get()).setCallingActivity(editor.getComponentName());
+        NewShareActivity page = pageController.setup().get();
+        RecyclerView list = page.findViewById(R.id.result_page_list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        list.findViewById(R.id.try_again_btn).performClick();
+        assertTrue(page.isFinishing());
+
+        shadowOf(editor).receiveResult(request.intent, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
+        assertEquals(com.bravonex.app.MainPage.class.getName(), shadowOf(editor).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(editor.isFinishing());
+    }
+
     private static boolean hasRedAndBlue(Bitmap picture) {
         boolean red = false, blue = false;
         for (int x = 5; x < picture.getWidth(); x += 40) {
