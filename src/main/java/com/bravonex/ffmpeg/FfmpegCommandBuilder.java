@@ -186,7 +186,8 @@ public class FfmpegCommandBuilder {
         for (VideoClip clip : clips) {
             c.addAll(Arrays.asList("-ss", seconds(clip.startTimeMs / 1000f), "-t", seconds(clip.duration), "-i", clip.path));
             int w = clip.cell.width(), h = clip.cell.height();
-            String size = clip.fit ? "increase,crop=" + w + ":" + h : "decrease,pad=" + w + ":" + h + ":-1:-1";
+            // pad rounds an odd side down to even (yuv420p): the clip scaled whole keeps even sides to fit in it.
+            String size = clip.fit ? "increase,crop=" + w + ":" + h : "decrease:force_divisible_by=2,pad=" + w + ":" + h + ":-1:-1";
             StringBuilder turn = new StringBuilder();
             for (int r = 0; r < clip.rotation; r += 90) turn.append("transpose=1,");
             f.append(String.format(Locale.US, ";[%d:v]%sscale=%d:%d:force_original_aspect_ratio=%s,setpts=PTS-STARTPTS+%s/TB[c%d];[v%d][c%d]overlay=%d:%d[v%d]",

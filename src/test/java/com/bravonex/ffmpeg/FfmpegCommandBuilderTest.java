@@ -69,7 +69,7 @@ public class FfmpegCommandBuilderTest {
         assertEquals("-y -loop 1 -t 2.500 -i grid.png -ss 0.500 -t 2.000 -i a.mp4 -ss 0.000 -t 1.000 -i c.mp4 -filter_complex "
                 + "[0:v]split[fg][bg];[bg]drawbox=c=black:t=fill[v0];"
                 + "[1:v]scale=40:30:force_original_aspect_ratio=increase,crop=40:30,setpts=PTS-STARTPTS+0.000/TB[c1];[v0][c1]overlay=0:0[v1];"
-                + "[2:v]scale=40:30:force_original_aspect_ratio=decrease,pad=40:30:-1:-1,setpts=PTS-STARTPTS+0.000/TB[c2];[v1][c2]overlay=40:0[v2];"
+                + "[2:v]scale=40:30:force_original_aspect_ratio=decrease:force_divisible_by=2,pad=40:30:-1:-1,setpts=PTS-STARTPTS+0.000/TB[c2];[v1][c2]overlay=40:0[v2];"
                 + "[v2][fg]overlay[v];[1:a]amix=inputs=1:duration=longest:dropout_transition=0[a] -map [v] -map [a] "
                 + "-c:v libx264 -preset ultrafast -pix_fmt yuv420p -c:a aac -b:a 128k -t 2.500 out.mp4",
                 join(b.buildPreviewCommand(false)));

@@ -256,6 +256,26 @@ public class VideoGridSaveTest {
         assertTrue(Integer.toHexString(pixel), Color.blue(pixel) > 200 && Color.red(pixel) < 60);
     }
 
+    /** The clip panel's Fit: the save shows the square red clip whole in its tall cell, black above and below it. */
+    @Test
+    public void aFittedCellSavesItsClipWhole() throws Exception {
+        EditorActivity editor = open(clip("a.mp4", "color=c=red:", 2), clip("b.mp4", "color=c=blue:", 2));
+        VideoGridTest.clipCells(editor, 2).get(0).performClick();
+        ShadowLooper.idleMainLooper();
+        editor.findFragment("FragmentEditVideoGrid").requireView().findViewById(R.id.fit_layout).performClick();
+
+        Intent result = shadowOf(saveIn(editor)).getNextStartedActivity();
+        assertNotNull(ShadowToast.getTextOfLatestToast(), result);
+        File frame = new File(tmp.getRoot(), "frame.png");
+        run("ffmpeg", "-y", "-ss", "1", "-i", NewShareInfoItem.fromIntent(result).getPath(), "-frames:v", "1", frame.getPath());
+        android.graphics.Bitmap bitmap = android.graphics.BitmapFactory.decodeFile(frame.getPath());
+        android.graphics.Rect cell = ImageContainer.getInstance().getImages()[0].attachment.cell;
+        int pixel = bitmap.getPixel(cell.centerX(), cell.centerY());
+        assertTrue(Integer.toHexString(pixel), Color.red(pixel) > 200 && Color.green(pixel) < 60);
+        pixel = bitmap.getPixel(cell.centerX(), cell.top + 5);
+        assertTrue(Integer.toHexString(pixel), Color.red(pixel) < 60 && Color.green(pixel) < 60 && Color.blue(pixel) < 60);
+    }
+
     /** ffmpeg cannot read a clip: the save ends on the editor's error message, with no result page. */
     @Test
     public void aClipFfmpegCannotReadEndsOnTheErrorMessage() throws Exception {
