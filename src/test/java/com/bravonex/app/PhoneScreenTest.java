@@ -129,6 +129,9 @@ public class PhoneScreenTest {
         }
         VideoEditActivityTest.clickTool(activity, 6, R.string.background_text);
         settle();
+        // The panel's tabs are made once its list has loaded on a worker thread.
+        List<TextView> noBackground = new ArrayList<>();
+        EditorSaveTest.await(() -> { find(root.getRootView(), "No background", noBackground); return !noBackground.isEmpty(); });
         assertReadWhole(root, "No background");
         VideoEditActivityTest.clickTool(activity, 7, R.string.sticker_text);
         settle();
