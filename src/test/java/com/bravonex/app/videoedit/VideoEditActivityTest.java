@@ -608,13 +608,8 @@ public class VideoEditActivityTest {
         VideoEditActivity activity = open(clip(3));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         android.opengl.GLSurfaceView.Renderer preview = startPreview(activity);
-        clickTool(activity, 7, R.string.sticker_text);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        tapFirstSticker(activity.getWindow().getDecorView());
         PhotoView items = VideoEditActivity.getBinding(activity).videoItemView;
-        BaseItem sticker = items.getDeconItems().get(0);
-        // Drawn as the screen draws it (selected, with its buttons): its place in the view with the panel open.
-        items.draw(new android.graphics.Canvas(Bitmap.createBitmap(items.getWidth(), items.getHeight(), Bitmap.Config.ARGB_8888)));
+        BaseItem sticker = addFirstSticker(activity);
         float x = sticker.getCenter()[0] / items.getWidth(), y = sticker.getCenter()[1] / items.getHeight();
         // The watermark panel takes the sticker panel's place, and its OK closes it.
         clickTool(activity, 11, R.string.watermark);
@@ -626,6 +621,17 @@ public class VideoEditActivityTest {
         ItemOverlayRenderer overlay = save(activity, preview, sticker);
         String seen = items.getWidth() + "x" + items.getHeight() + " at " + Arrays.toString(sticker.getCenter());
         assertExportedAt(overlay, sticker, x * items.getWidth(), y * items.getHeight(), seen);
+    }
+
+    /** The Sticker panel opened and its first sticker tapped: the sticker, drawn as the screen draws it (selected, with its buttons), at its place with the panel open. */
+    private static BaseItem addFirstSticker(VideoEditActivity activity) {
+        clickTool(activity, 7, R.string.sticker_text);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        tapFirstSticker(activity.getWindow().getDecorView());
+        PhotoView items = VideoEditActivity.getBinding(activity).videoItemView;
+        BaseItem sticker = items.getDeconItems().get(0);
+        items.draw(new android.graphics.Canvas(Bitmap.createBitmap(items.getWidth(), items.getHeight(), Bitmap.Config.ARGB_8888)));
+        return sticker;
     }
 
     /** The overlay's sprite of item lies at (x, y) of the item view times the view-to-output scale. */
@@ -647,12 +653,8 @@ public class VideoEditActivityTest {
         VideoEditActivity activity = open(clip(3));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         android.opengl.GLSurfaceView.Renderer preview = startPreview(activity);
-        clickTool(activity, 7, R.string.sticker_text);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        tapFirstSticker(activity.getWindow().getDecorView());
         PhotoView items = VideoEditActivity.getBinding(activity).videoItemView;
-        BaseItem sticker = items.getDeconItems().get(0);
-        items.draw(new android.graphics.Canvas(Bitmap.createBitmap(items.getWidth(), items.getHeight(), Bitmap.Config.ARGB_8888)));
+        BaseItem sticker = addFirstSticker(activity);
         float[] from = sticker.getCenter().clone();
         long t = android.os.SystemClock.uptimeMillis();
         for (int i = 0; i <= 11; i++) {
