@@ -221,13 +221,7 @@ public class EditorSaveTest {
         EditorActivity editor = GridCanvasTest.openGrid(photo(tmp, "white.png", Color.WHITE), photo(tmp, "cyan.png", Color.CYAN));
         pickShippedSticker(editor);
         drag(editor.getPhotoView(), editor.getPhotoView().getDeconItems().get(0), 0.25f, 0.65f);
-        editor.findViewById(R.id.editor_text).performClick();
-        ShadowLooper.idleMainLooper();
-        android.widget.EditText input = editor.findFragment(FragmentTextEditNew.fragmentTag).requireView().findViewById(R.id.edit_text);
-        input.setText("Hello World");
-        input.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
-        ShadowLooper.idleMainLooper();
-        drag(editor.getPhotoView(), editor.getPhotoView().getSelectedItem(), 0.35f, 0.85f);
+        drag(editor.getPhotoView(), TextPanelTest.typeText(editor, "Hello World"), 0.35f, 0.85f);
         editor.onSaveClicked(false);
         await(() -> shadowOf(editor).peekNextStartedActivity() != null);
         shadowOf(editor).getNextStartedActivity(); // the result page

@@ -150,13 +150,7 @@ public class FreeCollageTest {
     @Test
     public void afterTheAddPhotoPanelsCloseATextTakesADrag() throws Exception {
         EditorActivity editor = GridCanvasTest.openGrid(photo("a.png", 0xFFFF0000), photo("b.png", 0xFF0000FF));
-        editor.findViewById(R.id.editor_text).performClick();
-        ShadowLooper.idleMainLooper();
-        android.widget.EditText input = editor.findFragment(FragmentTextEditNew.fragmentTag).requireView().findViewById(R.id.edit_text);
-        input.setText("Hello");
-        input.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
-        ShadowLooper.idleMainLooper();
-        BaseItem text = editor.getPhotoView().getSelectedItem();
+        BaseItem text = TextPanelTest.typeText(editor, "Hello");
         tapAdd(editor, com.bravonex.cloudlib.R.id.cancel_btn);
         ShadowLooper.idleMainLooper();
         float[] was = text.getCenter().clone();

@@ -143,13 +143,7 @@ public class TextPanelTest {
 
     /** A text typed from the tool bar and selected, its panel's Background tab open: its rows (the list the app ships), laid out. */
     private RecyclerView openTextBackgroundTab() throws Exception {
-        editor.findViewById(R.id.editor_text).performClick();
-        ShadowLooper.idleMainLooper();
-        EditText input = editor.findFragment(FragmentTextEditNew.fragmentTag).getView().findViewById(R.id.edit_text);
-        input.setText("Hello");
-        input.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        ShadowLooper.idleMainLooper();
-        TextItem text = (TextItem) editor.getPhotoView().getSelectedItem();
+        TextItem text = typeText(editor, "Hello");
         editor.showTextPanel(true, true, 0, text.getText(), "", "");
         ShadowLooper.idleMainLooper();
         // The purchases as a fresh start has read them (the panel's rows wait for them), as BackgroundPanelTest does.
@@ -272,9 +266,8 @@ public class TextPanelTest {
         list.getChildAt(0).performClick();
     }
 
-    /** The Text tool's Style list: its first row tapped puts a text in that style (yellow) on the canvas, and it is in the save. */
-    @Test
-    public void aStyleRowTappedPutsItsStyledTextOnTheCanvasAndInTheSave() throws Exception {
+    /** The Text tool opened with no text selected and its Style list's first row tapped: its new text is on the canvas. */
+    private void tapFirstStyleRow() throws Exception {
         editor.findViewById(R.id.editor_text).performClick();
         ShadowLooper.idleMainLooper();
         RecyclerView list = editor.findFragment("FragmentTextTemplate").requireView().findViewById(R.id.textTemplateRecyclerView);
@@ -283,6 +276,12 @@ public class TextPanelTest {
         list.layout(0, 0, 1080, 600);
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         waitFor(() -> editor.getPhotoView().getTextItemSize() == 1);
+    }
+
+    /** The Text tool's Style list: its first row tapped puts a text in that style (yellow) on the canvas, and it is in the save. */
+    @Test
+    public void aStyleRowTappedPutsItsStyledTextOnTheCanvasAndInTheSave() throws Exception {
+        tapFirstStyleRow();
 
         TextItem text = (TextItem) editor.getPhotoView().getSelectedItem();
         assertEquals(0xFFFFEB3B, text.getTextColor());
@@ -292,14 +291,7 @@ public class TextPanelTest {
     /** A Style row tapped with no text selected puts its new text at the canvas's centre, as a typed text is put. */
     @Test
     public void aStyleRowsNewTextLiesAtTheCanvasCentre() throws Exception {
-        editor.findViewById(R.id.editor_text).performClick();
-        ShadowLooper.idleMainLooper();
-        RecyclerView list = editor.findFragment("FragmentTextTemplate").requireView().findViewById(R.id.textTemplateRecyclerView);
-        waitFor(() -> list.getAdapter().getItemCount() > 0);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 600);
-        list.findViewHolderForAdapterPosition(0).itemView.performClick();
-        waitFor(() -> editor.getPhotoView().getTextItemSize() == 1);
+        tapFirstStyleRow();
 
         float[] box = editor.getPhotoView().getSelectedItem().getDstPs();
         View canvas = editor.getPhotoView();
@@ -348,7 +340,7 @@ public class TextPanelTest {
     /** After a save, the Text tool's Recent tab lists the saved text: its row draws it, readable on its mid-grey ground, as a white text is. */
     @Test
     public void aRecentRowDrawsItsText() throws Exception {
-        typeText("Hello World");
+        typeText(editor, "Hello World");
         save();
         editor.findViewById(R.id.editor_text).performClick();
         ShadowLooper.idleMainLooper();
@@ -370,7 +362,7 @@ public class TextPanelTest {
     /** Letters coloured in the text's Colour tab (Hello red, World blue), the panel closed with OK: the save shows both colours, faint once its opacity is 30%. */
     @Test
     public void aTextsLetterColoursStayAfterOkAndFadeWithItsOpacity() throws Exception {
-        TextItem text = typeText("Hello World");
+        TextItem text = typeText(editor, "Hello World");
         editor.showTextPanel(true, true, 0, text.getText(), "", "");
         ShadowLooper.idleMainLooper();
         View bar = editor.findFragment(FragmentTextEditNew.fragmentTag).requireView();
@@ -401,8 +393,8 @@ public class TextPanelTest {
     /** Done, then the Text tool again: a second text is added, and the first (longer, under it at the centre) stays in the save. */
     @Test
     public void aSecondTextFromTheTextToolLeavesTheFirstInTheSave() throws Exception {
-        TextItem first = typeText("The first and longer text");
-        TextItem second = typeText("2");
+        TextItem first = typeText(editor, "The first and longer text");
+        TextItem second = typeText(editor, "2");
         assertEquals("The first and longer text", first.getText());
         assertEquals("2", second.getText());
         Bitmap saved = save();
@@ -415,8 +407,8 @@ public class TextPanelTest {
         assertTrue("" + dark, dark > 20);
     }
 
-    /** The text typed in the Text tool's bar, on the canvas. */
-    private TextItem typeText(String typed) {
+    /** The text typed in the editor's Text tool bar, on the canvas. */
+    static TextItem typeText(EditorActivity editor, String typed) {
         editor.findViewById(R.id.editor_text).performClick();
         ShadowLooper.idleMainLooper();
         EditText input = editor.findFragment(FragmentTextEditNew.fragmentTag).requireView().findViewById(R.id.edit_text);
