@@ -224,7 +224,8 @@ public class EditorActivity extends ParentActivity implements EditorCallback, Vi
         }
         NewPhotoSaveDialog dialog = new NewPhotoSaveDialog();
         // A paid user may save the HD sizes (1660P, 2048P) and pick the format.
-        dialog.setOptions(com.bravonex.app.iab.IabUtils.isPremiumUser(), com.bravonex.app.iab.IabUtils.isPremiumUser());
+        boolean paid = com.bravonex.app.iab.IabUtils.isPremiumUser();
+        dialog.setOptions(paid, paid);
         dialog.show(getSupportFragmentManager(), SAVE_DIALOG_TAG);
     }
 
@@ -1104,13 +1105,8 @@ public class EditorActivity extends ParentActivity implements EditorCallback, Vi
     public void onCellTapped(View cell) {
         if (swapPending && cell instanceof GridVideoView && cell.getId() != currentGridIndex) {
             // Swap mode: the clip tapped and the selected one trade cells (and places), and the panel closes.
-            int a = currentGridIndex - 1, b = cell.getId() - 1;
-            GridShape shape = selectedImages[a].getLayoutItem();
-            selectedImages[a].setLayoutItem(selectedImages[b].getLayoutItem());
-            selectedImages[b].setLayoutItem(shape);
             EditImage[] images = selectedImages.clone();
-            images[a] = selectedImages[b];
-            images[b] = selectedImages[a];
+            ImageEditor.swapCells(images, currentGridIndex - 1, cell.getId() - 1);
             swapPending = inSwapMode = false;
             ImageContainer.getInstance().setImages(images);
             resetEditorPage(0, false);

@@ -32,6 +32,26 @@ public class GridCanvas extends TemplateGridTask {
     /** Counts the layout passes, so a load that a newer pass replaced posts nothing. */
     private volatile int pass;
 
+    /**
+     * The area the cells share on a canvas of that size: inside the outer spacing (a percent of the
+     * canvas's shorter side, as the save reads it), below and above the border panel's top and
+     * bottom spaces (fractions of the height), which are bands of the background.
+     */
+    static android.graphics.Rect cellArea(int canvasWidth, int canvasHeight) {
+        ImageContainer ic = ImageContainer.getInstance();
+        int pad = Math.round(Math.min(canvasWidth, canvasHeight) * ic.getOuter_space() / 100f);
+        int top = pad + Math.round(canvasHeight * ic.getUp_space());
+        return new android.graphics.Rect(pad, top, canvasWidth - pad, canvasHeight - pad - Math.round(canvasHeight * ic.getDown_space()));
+    }
+
+    /** A cell's size and place (its shape's percents of the area). */
+    static RelativeLayout.LayoutParams cellParams(GridShape shape, android.graphics.Rect area) {
+        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(Math.round(area.width() * shape.shapeWidth / 100f), Math.round(area.height() * shape.shapeHeight / 100f));
+        lp.leftMargin = area.left + Math.round(area.width() * shape.shapeX / 100f);
+        lp.topMargin = area.top + Math.round(area.height() * shape.shapeY / 100f);
+        return lp;
+    }
+
     public GridCanvas(Activity activity, EditImage[] images, PhotoHandler handler, PhotoView photoView,
                       DoodleView doodleView, EditorActivity.EditorLaunchParams params) {
         super(activity);
@@ -75,17 +95,13 @@ public class GridCanvas extends TemplateGridTask {
         // the cells lie inside the outer margin, each pulled in by half the inner spacing.
         ImageContainer ic = ImageContainer.getInstance();
         int side = Math.min(canvasWidth, canvasHeight);
-        int pad = Math.round(side * ic.getOuter_space() / 100f);
-        int areaW = canvasWidth - 2 * pad;
-        // The border panel's top and bottom spaces (fractions of the height) are bands of the
-        // background above and below the cells.
-        int top = Math.round(canvasHeight * ic.getUp_space());
-        int areaH = canvasHeight - 2 * pad - top - Math.round(canvasHeight * ic.getDown_space());
+        android.graphics.Rect area = cellArea(canvasWidth, canvasHeight);
+        int areaW = area.width(), areaH = area.height();
         layerItems.clear();
         for (int i = 0; i < items.length; i++) {
             GridShape shape = items[i].getLayoutItem();
-            int w = Math.round(areaW * shape.shapeWidth / 100f);
-            int h = Math.round(areaH * shape.shapeHeight / 100f);
+            RelativeLayout.LayoutParams lp = cellParams(shape, area);
+            int w = lp.width, h = lp.height;
             shape.maxEdge = side * ic.getInner_space() / 100f;
             // The cell's corners on the canvas (percent), which its edge handles move (SnapHandle).
             if (shape.originalPoints.isEmpty()) for (PointF p : shape.pointList) shape.originalPoints.add(new PointF(shape.shapeX + p.x, shape.shapeY + p.y));
@@ -102,9 +118,6 @@ public class GridCanvas extends TemplateGridTask {
                         w, h, false, areaW, areaH, String.valueOf(getLayoutPackage()));
             }
             cell.setId(i + 1);
-            RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(w, h);
-            lp.leftMargin = pad + Math.round(areaW * shape.shapeX / 100f);
-            lp.topMargin = pad + top + Math.round(areaH * shape.shapeY / 100f);
             rootLayout.addView(cell, lp);
             GridImage layer = new GridImage();
             layer.gridConfig = shape;

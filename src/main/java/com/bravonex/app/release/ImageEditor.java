@@ -109,16 +109,13 @@ public class ImageEditor extends AppCompatActivity {
     /** The collage's cells as GridCanvas lays them out (LayoutViewFactory, at the canvas's size), each with its photo. */
     private void showCells(EditImage[] images) {
         cells.removeAllViews();
-        ImageContainer ic = ImageContainer.getInstance();
-        int pad = Math.round(Math.min(AppConfig.canvasWidth, AppConfig.canvasHeight) * ic.getOuter_space() / 100f);
-        int top = Math.round(AppConfig.canvasHeight * ic.getUp_space());
-        int areaW = AppConfig.canvasWidth - 2 * pad;
-        int areaH = AppConfig.canvasHeight - 2 * pad - top - Math.round(AppConfig.canvasHeight * ic.getDown_space());
+        android.graphics.Rect area = GridCanvas.cellArea(AppConfig.canvasWidth, AppConfig.canvasHeight);
         for (int i = 0; i < images.length; i++) {
             GridShape shape = images[i].getLayoutItem();
-            int w = Math.round(areaW * shape.shapeWidth / 100f), h = Math.round(areaH * shape.shapeHeight / 100f);
+            RelativeLayout.LayoutParams lp = GridCanvas.cellParams(shape, area);
+            int w = lp.width, h = lp.height;
             GridImageView cell = (GridImageView) LayoutViewFactory.Companion.createLayoutView(this, null, shape, images, i,
-                    w, h, false, areaW, areaH, String.valueOf(ic.getLayoutPackageIndex()));
+                    w, h, false, area.width(), area.height(), String.valueOf(ImageContainer.getInstance().getLayoutPackageIndex()));
             GridImage layer = new GridImage();
             layer.gridConfig = shape;
             Bitmap bitmap = layer.loadBitmap(this, images[i], AppConfig.canvasWidth, AppConfig.canvasHeight, 0, false);
@@ -128,9 +125,6 @@ public class ImageEditor extends AppCompatActivity {
             final int index = i;
             if ("exchange".equals(getIntent().getStringExtra("effect_mode"))) cell.setOnClickListener(v -> onCellTapped(index));
             else cell.setOnTouchListener(moveZoomRotate);
-            RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(w, h);
-            lp.leftMargin = pad + Math.round(areaW * shape.shapeX / 100f);
-            lp.topMargin = pad + top + Math.round(areaH * shape.shapeY / 100f);
             cells.addView(cell, lp);
         }
     }
@@ -176,14 +170,19 @@ public class ImageEditor extends AppCompatActivity {
             return;
         }
         EditImage[] images = ImageContainer.getInstance().getImages();
-        EditImage first = images[swapPending];
-        GridShape cell = first.getLayoutItem();
-        first.setLayoutItem(images[index].getLayoutItem());
-        images[index].setLayoutItem(cell);
-        images[swapPending] = images[index];
-        images[index] = first;
+        swapCells(images, swapPending, index);
         swapPending = -1;
         showCells(images);
+    }
+
+    /** Photos a and b trade cells: each takes the other's shape and place in images. */
+    static void swapCells(EditImage[] images, int a, int b) {
+        EditImage first = images[a];
+        GridShape cell = first.getLayoutItem();
+        first.setLayoutItem(images[b].getLayoutItem());
+        images[b].setLayoutItem(cell);
+        images[a] = images[b];
+        images[b] = first;
     }
 
     /**
