@@ -655,6 +655,10 @@ public class VideoEditActivityTest {
         android.opengl.GLSurfaceView.Renderer preview = startPreview(activity);
         PhotoView items = VideoEditActivity.getBinding(activity).videoItemView;
         BaseItem sticker = addFirstSticker(activity);
+        // The panel puts it at a random place across the view: it is put a quarter across, clear of the centre line's magnet.
+        sticker.translate(items.getWidth() / 4f - sticker.getCenter()[0], 0);
+        sticker.updateMappedPoints(false);
+        items.draw(new android.graphics.Canvas(Bitmap.createBitmap(items.getWidth(), items.getHeight(), Bitmap.Config.ARGB_8888)));
         float[] from = sticker.getCenter().clone();
         long t = android.os.SystemClock.uptimeMillis();
         for (int i = 0; i <= 11; i++) {
