@@ -264,7 +264,7 @@ public class EditorSaveTest {
     }
 
     /** The item layer as drawn on screen. */
-    private static Bitmap drawn(View view) {
+    public static Bitmap drawn(View view) {
         Bitmap picture = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new android.graphics.Canvas(picture));
         return picture;

@@ -33,6 +33,7 @@ import com.bravonex.app.release.StickerViewFragment;
 import com.bravonex.app.release.TextItem;
 import com.bravonex.app.release.overlay.ItemOverlayRenderer;
 import com.bravonex.app.release.player.VideoEditPlayer;
+import com.bravonex.app.release.EditorSaveTest;
 import com.bravonex.app.release.sticker.StickerViewPage;
 import com.bravonex.app.release.text.TextItemView;
 import com.bravonex.app.watermark.model.WaterMarkLogoItem;
@@ -475,7 +476,7 @@ public class VideoEditActivityTest {
         for (int i = 0; i <= 11; i++) {
             int action = i == 0 ? android.view.MotionEvent.ACTION_DOWN : i == 11 ? android.view.MotionEvent.ACTION_UP : android.view.MotionEvent.ACTION_MOVE;
             slider.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 20, action, right + (middle - right) * Math.min(i, 10) / 10, slider.getHeight() / 2f, 0));
-            slider.draw(new android.graphics.Canvas(Bitmap.createBitmap(slider.getWidth(), slider.getHeight(), Bitmap.Config.ARGB_8888)));
+            EditorSaveTest.drawn(slider);
         }
         assertEquals("00:02.0", ((TextView) trim.findViewById(R.id.end_time)).getText().toString());
         trim.findViewById(R.id.confirm_container).performClick();
@@ -498,7 +499,7 @@ public class VideoEditActivityTest {
         PhotoView items = VideoEditActivity.getBinding(activity).videoItemView;
         TextItem text = (TextItem) items.getTextItems().get(0);
         items.bringItemToSelect(text);
-        items.draw(new android.graphics.Canvas(Bitmap.createBitmap(items.getWidth(), items.getHeight(), Bitmap.Config.ARGB_8888)));
+        EditorSaveTest.drawn(items);
         long t = android.os.SystemClock.uptimeMillis();
         items.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, text.getDstPs()[4], text.getDstPs()[5], 0));
         items.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, text.getDstPs()[4], text.getDstPs()[5], 0));
@@ -616,7 +617,7 @@ public class VideoEditActivityTest {
         activity.findViewById(R.id.wmConfirm).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         // The grown view is drawn again (the sticker no longer selected) before the save.
-        items.draw(new android.graphics.Canvas(Bitmap.createBitmap(items.getWidth(), items.getHeight(), Bitmap.Config.ARGB_8888)));
+        EditorSaveTest.drawn(items);
 
         ItemOverlayRenderer overlay = save(activity, preview, sticker);
         String seen = items.getWidth() + "x" + items.getHeight() + " at " + Arrays.toString(sticker.getCenter());
@@ -630,7 +631,7 @@ public class VideoEditActivityTest {
         tapFirstSticker(activity.getWindow().getDecorView());
         PhotoView items = VideoEditActivity.getBinding(activity).videoItemView;
         BaseItem sticker = items.getDeconItems().get(0);
-        items.draw(new android.graphics.Canvas(Bitmap.createBitmap(items.getWidth(), items.getHeight(), Bitmap.Config.ARGB_8888)));
+        EditorSaveTest.drawn(items);
         return sticker;
     }
 
@@ -658,13 +659,13 @@ public class VideoEditActivityTest {
         // The panel puts it at a random place across the view: it is put a quarter across, clear of the centre line's magnet.
         sticker.translate(items.getWidth() / 4f - sticker.getCenter()[0], 0);
         sticker.updateMappedPoints(false);
-        items.draw(new android.graphics.Canvas(Bitmap.createBitmap(items.getWidth(), items.getHeight(), Bitmap.Config.ARGB_8888)));
+        EditorSaveTest.drawn(items);
         float[] from = sticker.getCenter().clone();
         long t = android.os.SystemClock.uptimeMillis();
         for (int i = 0; i <= 11; i++) {
             int action = i == 0 ? android.view.MotionEvent.ACTION_DOWN : i == 11 ? android.view.MotionEvent.ACTION_UP : android.view.MotionEvent.ACTION_MOVE;
             items.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 20, action, from[0] - 4 * Math.min(i, 10), from[1] + 3 * Math.min(i, 10), 0));
-            items.draw(new android.graphics.Canvas(Bitmap.createBitmap(items.getWidth(), items.getHeight(), Bitmap.Config.ARGB_8888)));
+            EditorSaveTest.drawn(items);
         }
         float[] to = sticker.getCenter().clone();
         String seen = Arrays.toString(from) + " to " + Arrays.toString(to);
@@ -765,7 +766,7 @@ public class VideoEditActivityTest {
         WaterMarkNameItem name = (WaterMarkNameItem) items.getWaterMarkItems().get(0);
         assertEquals("Ann", name.getText());
         View row = laidOut(list).getChildAt(0);
-        row.draw(new android.graphics.Canvas(Bitmap.createBitmap(row.getWidth(), row.getHeight(), Bitmap.Config.ARGB_8888)));
+        EditorSaveTest.drawn(row);
         assertEquals("Ann", ((TextItemView) row.findViewById(R.id.textItemView)).getTextItem().getText());
         assertNotNull(spriteOf(save(activity, preview, name), name));
     }
@@ -787,7 +788,7 @@ public class VideoEditActivityTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         BaseItem logo = items.getWaterMarkItems().get(0);
-        items.draw(new android.graphics.Canvas(Bitmap.createBitmap(items.getWidth(), items.getHeight(), Bitmap.Config.ARGB_8888)));
+        EditorSaveTest.drawn(items);
         float[] at = logo.getCenter();
         String seen = items.getWidth() + "x" + items.getHeight() + " centre " + logo.getCenterX() + "," + logo.getCenterY() + " drawn at " + Arrays.toString(at);
         assertEquals(seen, logo.getCenterX(), at[0], 2f);
