@@ -674,11 +674,12 @@ public class EditorActivity extends ParentActivity implements EditorCallback, Vi
         updateEditState(false, false);
     }
 
-    /** Closes the panel shown over the collage. */
+    /** Closes the panel shown over the collage; the slideshow's own panel (template, transition, time), which a tool's panel replaced, is back. */
     @Override
     public void dismiss() {
         removeFragment(currentFragment);
         setPanelVisible(false);
+        if (AppConfig.mode == MODE_SLIDESHOW) showFragment(R.id.fragment_popup, new FragmentEditVideo(), "fragmentEditVideo");
     }
 
     /** This editor has no sticker eraser view (StickerWipeOutDoodleView is not built), so there is none to hand out. */

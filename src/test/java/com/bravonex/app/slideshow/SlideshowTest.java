@@ -9,6 +9,7 @@ import com.bravonex.app.R;
 import com.bravonex.app.common.AppConfig;
 import com.bravonex.app.release.ActivityCleaner;
 import com.bravonex.app.release.EditorActivity;
+import com.bravonex.app.release.EditorSaveTest;
 import com.bravonex.app.release.ImageContainer;
 import com.bravonex.app.release.ImageSelector;
 import com.bravonex.app.cloud.share.newshare.NewShareActivity;
@@ -108,12 +109,29 @@ public class SlideshowTest {
     public void thePhotoTimeSetInItsTabIsTheSavesLength() throws Exception {
         bindSaveService();
         EditorActivity editor = openSlideshow(photo("r.png", "red"), photo("g.png", "lime"), photo("b.png", "blue"));
-        androidx.fragment.app.Fragment panel = editor.findFragment("fragmentEditVideo");
-        java.util.ArrayList<android.view.View> tabs = new java.util.ArrayList<>();
-        panel.requireView().findViewsWithText(tabs, editor.getString(R.string.slideshow_tab_time), android.view.View.FIND_VIEWS_WITH_TEXT);
-        tabs.get(0).performClick();
+        assertTimeIsTheSavesLength(editor);
+    }
+
+    /** A tool's panel (Ratio) opened and closed by Back: the slideshow's panel is back, and the photo time set in its Time tab is the save's length. */
+    @Test
+    public void thePhotoTimeSetAfterAToolsPanelClosedIsTheSavesLength() throws Exception {
+        bindSaveService();
+        EditorActivity editor = openSlideshow(photo("r.png", "red"), photo("g.png", "lime"), photo("b.png", "blue"));
+        EditorSaveTest.tap(editor.findViewById(R.id.editor_ratio));
+        assertNotNull(editor.findFragment("NewFragmentProportion"));
+        for (int action : new int[] {android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.ACTION_UP}) {
+            editor.getWindow().getDecorView().dispatchKeyEvent(new android.view.KeyEvent(action, android.view.KeyEvent.KEYCODE_BACK));
+        }
         ShadowLooper.idleMainLooper();
-        android.view.View time = panel.getChildFragmentManager().findFragmentByTag("Time").requireView();
+        assertTimeIsTheSavesLength(editor);
+    }
+
+    /** The slideshow panel's Time tab tapped and its Faster held: the photo time the tab then shows is the save's. */
+    private static void assertTimeIsTheSavesLength(EditorActivity editor) throws Exception {
+        java.util.ArrayList<android.view.View> tabs = new java.util.ArrayList<>();
+        editor.findViewById(R.id.fragment_popup).findViewsWithText(tabs, editor.getString(R.string.slideshow_tab_time), android.view.View.FIND_VIEWS_WITH_TEXT);
+        EditorSaveTest.tap(tabs.get(0));
+        android.view.View time = editor.findFragment("fragmentEditVideo").getChildFragmentManager().findFragmentByTag("Time").requireView();
         android.view.View faster = time.findViewById(R.id.video_time_faster);
         faster.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
         ShadowLooper.idleMainLooper(4, java.util.concurrent.TimeUnit.SECONDS);
