@@ -743,11 +743,11 @@ public class EditorActivity extends ParentActivity implements EditorCallback, Vi
         }).show();
     }
 
-    /** The tag of the panel over the canvas, "" with none; PhotoView lets items be touched only under the sticker panel or none. */
+    /** The tag of the panel over the canvas, "" with none or the video grid's cell panel (a tap on another cell, Swap's too, must reach it); PhotoView lets items be touched only under the sticker panel or none, and takes every other touch. */
     @Override
     public String getTitle(boolean needUpdate) {
         Fragment panel = currentFragment;
-        return panel != null && panel.isAdded() && panel.getTag() != null ? panel.getTag() : "";
+        return panel != null && panel.isAdded() && panel.getTag() != null && !"FragmentEditVideoGrid".equals(panel.getTag()) ? panel.getTag() : "";
     }
 
     /** PhotoView's events: 1 a text item's edit handle, 2 its copy handle, 5 a cell border dragged, 6 a photo deleted; the rest redraw the items. */

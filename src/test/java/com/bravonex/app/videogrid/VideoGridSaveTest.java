@@ -22,6 +22,7 @@ import com.bravonex.app.cloud.share.newshare.NewShareActivity;
 import com.bravonex.app.cloud.share.newshare.NewShareInfoItem;
 import com.bravonex.app.common.AppConfig;
 import com.bravonex.app.release.EditorActivity;
+import com.bravonex.app.release.EditorSaveTest;
 import com.bravonex.app.release.GridVideoView;
 import com.bravonex.app.release.ImageContainer;
 import com.bravonex.app.release.ImageSelector;
@@ -230,15 +231,16 @@ public class VideoGridSaveTest {
         assertTrue(Integer.toHexString(pixel), Color.green(pixel) > 100 && Color.red(pixel) < 60);
     }
 
-    /** The clip panel's Swap, then the other cell tapped: the two clips trade cells in the save (red, first in the left cell, ends in the right). */
+    /** An unpaid user's clip panel's Swap, then the other cell tapped, all by finger (the watermark lies on the item layer over the cells): the two clips trade cells in the save (red, first in the left cell, ends in the right). */
     @Test
     public void swapTradesTheClipsInTheSave() throws Exception {
         EditorActivity editor = open(clip("a.mp4", "color=c=red:", 2), clip("b.mp4", "color=c=blue:", 2));
         java.util.List<GridVideoView> cells = VideoGridTest.clipCells(editor, 2);
-        cells.get(0).performClick();
-        ShadowLooper.idleMainLooper();
-        editor.findFragment("FragmentEditVideoGrid").requireView().findViewById(R.id.swap_layout).performClick();
-        cells.get(1).performClick();
+        assertFalse(editor.getPhotoView().getItems().isEmpty());
+        EditorSaveTest.tap(cells.get(0));
+        EditorSaveTest.tap(editor.findFragment("FragmentEditVideoGrid").requireView().findViewById(R.id.swap_layout));
+        EditorSaveTest.tap(cells.get(1));
+        assertFalse(editor.swapPending);
         VideoGridTest.clipCells(editor, 2);
 
         String path = NewShareInfoItem.fromIntent(shadowOf(saveIn(editor)).getNextStartedActivity()).getPath();
