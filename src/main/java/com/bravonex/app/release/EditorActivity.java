@@ -256,7 +256,7 @@ public class EditorActivity extends ParentActivity implements EditorCallback, Vi
     /** Shows a panel fragment in the container (R.id.fragment_popup, R.id.fragment_more_layout); a tool's panel closes an open text panel first, as its Cancel does. */
     public void showFragment(int containerId, Fragment fragment, String tag) {
         if (checkStateLoss()) return;
-        if (containerId == R.id.fragment_popup && findFragment(FragmentTextEditNew.fragmentTag) != null) showTextPanel(false, false, 0, null, "", "");
+        if (containerId == R.id.fragment_popup && !(fragment instanceof FragmentEditVideo) && findFragment(FragmentTextEditNew.fragmentTag) != null) showTextPanel(false, false, 0, null, "", "");
         getSupportFragmentManager().beginTransaction().replace(containerId, fragment, tag).commitAllowingStateLoss();
         currentFragment = fragment;
         setPanelVisible(true);
@@ -1024,11 +1024,12 @@ public class EditorActivity extends ParentActivity implements EditorCallback, Vi
                 .setForResult(forResult).launch();
     }
 
-    /** Opens the text panel (its bar holding text, its tab's panel over the canvas, tab 2 the template list) or, show false, closes it with its panel. */
+    /** Opens the text panel (its bar holding text, its tab's panel over the canvas, tab 2 the template list) or, show false, closes it with its panel (the slideshow's own panel is back). */
     public void showTextPanel(boolean show, boolean animate, int tab, String text, String selectedUid, String tabTag) {
         removeFragment(currentFragment);
         removeFragment(FragmentTextEditNew.fragmentTag);
         setPanelVisible(false);
+        if (!show && AppConfig.mode == MODE_SLIDESHOW) showFragment(R.id.fragment_popup, new FragmentEditVideo(), "fragmentEditVideo");
         if (!show || checkStateLoss()) return;
         FragmentTextEditNew panel = new FragmentTextEditNew();
         Bundle args = new Bundle();
