@@ -935,9 +935,9 @@ public class TextItem extends BaseItem implements EditableTextItem {
         refreshBounds();
     }
 
-    /** Moves the item so that its centre lands on (x, y) plus half its size: x, y name the box's top-left. */
+    /** Moves the item so that its centre lands on (x, y) plus half its size: x, y name the unscaled box's top-left (the matrix scales about the middle). */
     public void translateAnchored(float x, float y) {
-        setPosition(x + getWidth() * (1f - getScale()) / 2f, y + getHeight() * (1f - getScale()) / 2f);
+        setPosition(x, y);
     }
 
     /**

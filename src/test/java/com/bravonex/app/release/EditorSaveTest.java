@@ -271,7 +271,7 @@ public class EditorSaveTest {
     }
 
     /** Where the pixels near that colour lie (the saved JPEG's colours shift a little): their mean x, y and their count. */
-    private static float[] where(Bitmap picture, int color) {
+    public static float[] where(Bitmap picture, int color) {
         float x = 0, y = 0, n = 0;
         for (int i = 0; i < picture.getWidth(); i++) {
             for (int j = 0; j < picture.getHeight(); j++) {

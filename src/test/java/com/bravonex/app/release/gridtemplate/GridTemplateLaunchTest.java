@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.ByteArrayOutputStream;
@@ -115,6 +116,16 @@ public class GridTemplateLaunchTest {
         return editor;
     }
 
+    /** The editor's save, decoded. */
+    private static Bitmap save(EditorActivity editor) throws Exception {
+        File out = new File(RuntimeEnvironment.getApplication().getCacheDir(), "out");
+        out.mkdirs();
+        com.bravonex.app.release.PathUtil.setSavePath(editor, out.getAbsolutePath());
+        editor.onSaveClicked(false);
+        com.bravonex.app.release.EditorSaveTest.await(() -> !editor.isBusy);
+        return android.graphics.BitmapFactory.decodeFile(out.listFiles()[0].getAbsolutePath());
+    }
+
     @Test
     public void homeTemplateOpensTheEditorInTheTemplatesLayout() throws Exception {
         EditorActivity editor = launch(zip("layer", "[\"{\\\"angle\\\":1.5707964}\",\"{\\\"angle\\\":-1.5707964}\"]".getBytes()));
@@ -145,12 +156,7 @@ public class GridTemplateLaunchTest {
             Thread.sleep(25);
         }
         assertEquals("SUMMER", ((com.bravonex.app.release.TextItem) layer.getTextItems().get(0)).getText());
-        File out = new File(RuntimeEnvironment.getApplication().getCacheDir(), "out");
-        out.mkdirs();
-        com.bravonex.app.release.PathUtil.setSavePath(editor, out.getAbsolutePath());
-        editor.onSaveClicked(false);
-        com.bravonex.app.release.EditorSaveTest.await(() -> !editor.isBusy);
-        Bitmap saved = android.graphics.BitmapFactory.decodeFile(out.listFiles()[0].getAbsolutePath());
+        Bitmap saved = save(editor);
         // the sticker's green about a third down, the text's yellow in the lower part, both over the photos
         int green = 0, yellow = 0;
         for (int x = saved.getWidth() / 4; x < saved.getWidth() * 3 / 4; x++) {
@@ -162,5 +168,18 @@ public class GridTemplateLaunchTest {
         }
         assertTrue("green " + green, green > 100);
         assertTrue("yellow " + yellow, yellow > 20);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void aTemplatesTextIsCentredInTheSaveAtItsTemplateCentre() throws Exception {
+        EditorActivity editor = launch(zip("text", "[\"{\\\"contentString\\\":\\\"SUMMER\\\",\\\"scaleV2\\\":0.3,\\\"centerStringV2\\\":\\\"{0.5,0.6}\\\",\\\"colorString\\\":\\\"[\\\\\\\"0xFFFFFF00\\\\\\\"]\\\"}\"]".getBytes()));
+        com.bravonex.app.release.EditorSaveTest.await(() -> !editor.getPhotoView().getTextItems().isEmpty());
+        // on a phone's screen, where the text's 30 px size is scaled up most (to 0.45 of the 1080 px canvas, the 1.5 of a template without a label)
+        Bitmap saved = save(editor);
+        float[] text = com.bravonex.app.release.EditorSaveTest.where(saved, Color.YELLOW);
+        String at = text[0] / saved.getWidth() + ", " + text[1] / saved.getHeight();
+        assertTrue(at, Math.abs(text[0] / saved.getWidth() - 0.5f) < 0.03f && Math.abs(text[1] / saved.getHeight() - 0.6f) < 0.03f);
     }
 }
