@@ -116,6 +116,8 @@ public class EffectsList extends ParentActivity {
     private void openEditor() {
         Intent i_gallery = new Intent(this,
                 EditorActivity.class);
+        // The editor open below comes back with its items (onNewIntent), not a second one.
+        i_gallery.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // logo comes from ParentActivity and may be null. Its children are removed before leaving.
         if (logo != null) {
             logo.removeAllViews();

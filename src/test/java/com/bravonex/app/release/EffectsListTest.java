@@ -11,6 +11,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -103,10 +106,15 @@ public class EffectsListTest {
         return Robolectric.buildActivity(ImageEditor.class, shadowOf(effects).getNextStartedActivity()).setup().get();
     }
 
-    /** ImageEditor's Done: back in the editor (restarted as the system does), its canvas drawn again, then its save. */
+    /** ImageEditor's Done, then the editor's save. */
     private static Bitmap doneAndSave(ImageEditor effect, EditorActivity editor, File out) throws Exception {
         effect.findViewById(R.id.btn_confirm).performClick();
         assertTrue(effect.isFinishing());
+        return restartAndSave(editor, out);
+    }
+
+    /** Back in the editor (restarted as the system does), its canvas drawn again, then its save. */
+    private static Bitmap restartAndSave(EditorActivity editor, File out) throws Exception {
         InstrumentationRegistry.getInstrumentation().callActivityOnRestart(editor);
         ViewGroup canvas = editor.findViewById(R.id.canvas_layout);
         EditorSaveTest.await(() -> canvas.getChildAt(0) == editor.currentEditor.getContainer());
@@ -182,5 +190,35 @@ public class EffectsListTest {
         Bitmap saved = doneAndSave(move, editor, out);
         int p = saved.getPixel(saved.getWidth() * 6 / 10, saved.getHeight() / 2);
         assertTrue(Integer.toHexString(p), Color.red(p) > 200 && Color.blue(p) < 60);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void backFromTheEffectsListReturnsToTheEditorWithItsText() throws Exception {
+        File out = tmp.newFolder("out");
+        PathUtil.setSavePath(app, out.getAbsolutePath());
+        EditorActivity editor = GridCanvasTest.openGrid(EditorSaveTest.photo(tmp, "red.png", Color.RED), EditorSaveTest.photo(tmp, "blue.png", Color.BLUE));
+        TextPanelTest.typeText(editor, "Hello");
+        // A finger taps the tool bar's Effects (the bar scrolled to its end), then the Back key goes to the effects list's window.
+        View button = editor.findViewById(R.id.editor_effects);
+        ((View) button.getParent().getParent()).scrollTo(button.getRight(), 0);
+        int[] at = new int[2];
+        button.getLocationInWindow(at);
+        long t = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            editor.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t, action, at[0] + button.getWidth() / 2f, at[1] + button.getHeight() / 2f, 0));
+        }
+        ShadowLooper.idleMainLooper();
+        Intent open = shadowOf(editor).getNextStartedActivity();
+        assertEquals(EffectsList.class.getName(), open.getComponent().getClassName());
+        EffectsList effects = Robolectric.buildActivity(EffectsList.class, open).setup().get();
+        effects.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(effects.isFinishing());
+        // The system hands an intent with CLEAR_TOP and SINGLE_TOP to the editor open below; any other opens a second editor.
+        Intent back = shadowOf(effects).getNextStartedActivity();
+        int top = Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP;
+        assertEquals(top, back.getFlags() & top);
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(editor, back);
+        assertTrue(EditorSaveTest.pixels(restartAndSave(editor, out), Color.BLACK) > 50);
     }
 }
