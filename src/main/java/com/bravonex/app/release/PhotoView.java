@@ -2605,6 +2605,9 @@ public class PhotoView extends View implements ItemHost, GridRenderTask.ItemLaye
                     if (cutItem.getCanvasWidth() > 0 && cutItem.getCanvasHeight() > 0) {
                         cutItem.setTranslateX(cutItem.getTranslateX() * ((float) newWidth / (float) cutItem.getCanvasWidth()));
                         cutItem.setTranslateY(cutItem.getTranslateY() * ((float) newHeight / (float) cutItem.getCanvasHeight()));
+                        // The watermark is placed by its centre (WatermarkItem.mapPoints), which keeps its part of the canvas too.
+                        cutItem.setCenterX(cutItem.getCenterX() * ((float) newWidth / (float) cutItem.getCanvasWidth()));
+                        cutItem.setCenterY(cutItem.getCenterY() * ((float) newHeight / (float) cutItem.getCanvasHeight()));
                     }
                     cutItem.setCanvasWidth(newWidth);
                     cutItem.setCanvasHeight(newHeight);

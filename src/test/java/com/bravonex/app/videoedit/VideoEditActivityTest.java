@@ -779,22 +779,68 @@ public class VideoEditActivityTest {
         VideoEditActivity activity = open(clip(3));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         android.opengl.GLSurfaceView.Renderer preview = startPreview(activity);
-        RecyclerView list = watermarkTab(activity, R.id.wmLogo);
-        buyFrom(activity, list.getChildAt(0));
-        laidOut(list).getChildAt(0).performClick();
+        BaseItem logo = addFirstLogo(activity);
         PhotoView items = VideoEditActivity.getBinding(activity).videoItemView;
-        for (int i = 0; i < 100 && items.getWaterMarkItems().isEmpty(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        BaseItem logo = items.getWaterMarkItems().get(0);
-        EditorSaveTest.drawn(items);
         float[] at = logo.getCenter();
         String seen = items.getWidth() + "x" + items.getHeight() + " centre " + logo.getCenterX() + "," + logo.getCenterY() + " drawn at " + Arrays.toString(at);
         assertEquals(seen, logo.getCenterX(), at[0], 2f);
         assertEquals(seen, logo.getCenterY(), at[1], logo.getItemHeight());
 
         assertExportedAt(save(activity, preview, logo), logo, at[0], at[1], seen);
+    }
+
+    /** A paid user's first Logo row tapped: the logo on the item view, drawn as the screen draws it, with the panel open. */
+    private static BaseItem addFirstLogo(VideoEditActivity activity) throws Exception {
+        RecyclerView list = watermarkTab(activity, R.id.wmLogo);
+        buyFrom(activity, list.getChildAt(0));
+        laidOut(list).getChildAt(0).performClick();
+        PhotoView items = VideoEditActivity.getBinding(activity).videoItemView;
+        EditorSaveTest.await(() -> !items.getWaterMarkItems().isEmpty());
+        BaseItem logo = items.getWaterMarkItems().get(0);
+        EditorSaveTest.drawn(items);
+        return logo;
+    }
+
+    /** On a phone, a logo put near the left edge with its panel open is whole and at its place on the clip after the panel closes (the preview grows), and the export has it there. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void aLogoNearTheEdgeKeepsItsPlaceInTheExportAfterItsPanelCloses() throws Exception {
+        VideoEditActivity activity = open(clip(3));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        android.opengl.GLSurfaceView.Renderer preview = startPreview(activity);
+        BaseItem logo = addFirstLogo(activity);
+        PhotoView items = VideoEditActivity.getBinding(activity).videoItemView;
+        // Its left edge 5 px in from the view's.
+        logo.moveBy(5 - box(logo)[0], 0);
+        EditorSaveTest.drawn(items);
+        float x = logo.getCenter()[0] / items.getWidth(), y = logo.getCenter()[1] / items.getHeight();
+        tap(activity.findViewById(R.id.wmConfirm));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        EditorSaveTest.drawn(items);
+        String seen = items.getWidth() + "x" + items.getHeight() + " box " + Arrays.toString(box(logo));
+        assertTrue(seen, box(logo)[0] >= 0 && box(logo)[2] <= items.getWidth());
+        assertExportedAt(save(activity, preview, logo), logo, x * items.getWidth(), y * items.getHeight(), seen);
+    }
+
+    /** The left, top, right and bottom of the item's mapped corners. */
+    private static float[] box(BaseItem item) {
+        float[] p = item.getDstPs(), box = {Float.MAX_VALUE, Float.MAX_VALUE, -Float.MAX_VALUE, -Float.MAX_VALUE};
+        for (int i = 0; i < 16; i += 2) {
+            box = new float[] {Math.min(box[0], p[i]), Math.min(box[1], p[i + 1]), Math.max(box[2], p[i]), Math.max(box[3], p[i + 1])};
+        }
+        return box;
+    }
+
+    /** A tap at the middle of view, sent through its window. */
+    private static void tap(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long t = android.os.SystemClock.uptimeMillis();
+        view.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        view.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** A paid user's empty Logo slot opens the picture picker; the picture picked is the logo, in the export overlay. */
