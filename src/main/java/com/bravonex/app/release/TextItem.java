@@ -215,11 +215,12 @@ public class TextItem extends BaseItem implements EditableTextItem {
         measure();
     }
 
-    /** Sets the text wrapped at labelWidth (no wrap when labelWidth is 0 or less). */
+    /** Sets the text, wrapped at labelWidth where it is wider (no wrap when labelWidth is 0 or less). */
     @Override
     public void setText(String text, int labelWidth) {
-        wrapWidth = Math.max(0, labelWidth);
+        wrapWidth = 0;
         setText(text);
+        if (labelWidth > 0 && widestLine() > labelWidth) setTextWidth(labelWidth, true);
     }
 
     @Override

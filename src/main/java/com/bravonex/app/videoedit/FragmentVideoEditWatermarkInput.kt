@@ -72,7 +72,8 @@ class FragmentVideoEditWatermarkInput : CommonBaseFragment(), View.OnClickListen
     private fun setupViews() {
         inputMethodManager = activity?.getSystemService(Context.INPUT_METHOD_SERVICE)
             as InputMethodManager
-        val s = WatermarkConstants.getWatermarkText()
+        // A text being edited shows its words; a watermark's new (blank) item the stored name.
+        val s = watermarkEditor.getText().takeUnless { it.isNullOrEmpty() } ?: WatermarkConstants.getWatermarkText()
         binding.editText.apply {
             imeOptions = EditorInfo.IME_ACTION_DONE
             inputType = InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
@@ -177,9 +178,9 @@ class FragmentVideoEditWatermarkInput : CommonBaseFragment(), View.OnClickListen
     }
 
     private fun confirmText() {
-        // The editor's points are read before setText resizes the label. They serve as the first
-        // corner of the new bounds, and the points read afterwards serve as the second.
-        val pos = watermarkEditor.points
+        // The label keeps its centre: its half size is read before setText resizes it, and setBounds
+        // moves it by the difference to its half size afterwards.
+        val pos = PointF(watermarkEditor.width / 2f, watermarkEditor.height / 2f)
         try {
             val screenWidth: Int
             val subtitleContainer = editorHost.editorController
@@ -194,8 +195,7 @@ class FragmentVideoEditWatermarkInput : CommonBaseFragment(), View.OnClickListen
             watermarkEditor.setText(binding.editText.text.toString(), labelWidth)
             watermarkEditor.setEditing(true)
             watermarkEditor.setEditableText(binding.editText.editableText)
-            val bounds = watermarkEditor.points
-            watermarkEditor.setBounds(PointF(pos[0], pos[1]), PointF(bounds[0], bounds[1]))
+            watermarkEditor.setBounds(pos, PointF(watermarkEditor.width / 2f, watermarkEditor.height / 2f))
             watermarkEditor.setVisible(false)
             CrashlyticsUtils.log("FragmentVideoEditWatermarkInput confirm text change")
             hideKeyboard()
@@ -207,8 +207,7 @@ class FragmentVideoEditWatermarkInput : CommonBaseFragment(), View.OnClickListen
                 ?.commitAllowingStateLoss()
         } catch (e: OutOfMemoryError) {
             CrashlyticsUtils.log("FragmentVideoEditWatermarkInput showOOMDialogFragment")
-            val bounds = watermarkEditor.points
-            watermarkEditor.setBounds(PointF(pos[0], pos[1]), PointF(bounds[0], bounds[1]))
+            watermarkEditor.setBounds(pos, PointF(watermarkEditor.width / 2f, watermarkEditor.height / 2f))
             watermarkEditor.setVisible(true)
         }
 

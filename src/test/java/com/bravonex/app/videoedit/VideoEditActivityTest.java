@@ -485,8 +485,13 @@ public class VideoEditActivityTest {
         assertEquals(2_000_000L, activity.getVideoInfo().endTimeUs, 100_000L);
     }
 
-    /** A video text's EDIT handle (with no panel open) opens the text input; the words typed there are the text the export's sprite is made of. */
+    /**
+     * On a phone, a video text's EDIT handle (with no panel open) opens the text input on its words; the words typed there are the
+     * text the export's sprite is made of, which keeps the text's centre on the screen and in the export.
+     */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
     public void wordsTypedForAVideoTextAreInTheExportSprite() throws Exception {
         VideoEditActivity activity = open(clip(3));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -505,12 +510,21 @@ public class VideoEditActivityTest {
         items.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, text.getDstPs()[4], text.getDstPs()[5], 0));
         shadowOf(Looper.getMainLooper()).idle();
         View input = activity.findFragment("watermark_input").requireView();
-        ((android.widget.EditText) input.findViewById(R.id.edit_text)).setText("Happy birthday");
-        input.findViewById(R.id.btn_confirm).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        android.widget.EditText words = input.findViewById(R.id.edit_text);
+        assertEquals(activity.getString(R.string.text_text), words.getText().toString());
+        float[] centre = text.getCenter().clone();
+        words.setText("Happy birthday to you all");
+        tap(input.findViewById(R.id.btn_confirm));
 
-        assertEquals("Happy birthday", text.getText());
+        assertEquals("Happy birthday to you all", text.getText());
         ItemOverlayRenderer overlay = save(activity, preview, text);
+        // The words lie in the middle of the sprite, and the sprite at the text's centre before.
+        Bitmap sprite = text.getTextBitmap();
+        int[] drawn = drawnBox(sprite.getWidth(), sprite.getHeight(), c -> c.drawBitmap(sprite, 0, 0, null));
+        String seen = items.getWidth() + "x" + items.getHeight() + " centre " + Arrays.toString(centre) + " then " + Arrays.toString(text.getCenter())
+                + ", words " + Arrays.toString(drawn) + " of " + sprite.getWidth();
+        assertEquals(seen, sprite.getWidth() / 2f, (drawn[0] + drawn[2]) / 2f, 2f);
+        assertExportedAt(overlay, text, centre[0], centre[1], seen);
         Field scaleX = ItemOverlayRenderer.class.getDeclaredField("viewScaleX");
         scaleX.setAccessible(true);
         assertEquals(text.getDisplaySize()[0] * scaleX.getFloat(overlay), spriteOf(overlay, text).getScaleX(), 1f);
