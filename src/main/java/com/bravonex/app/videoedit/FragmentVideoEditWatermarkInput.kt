@@ -177,6 +177,15 @@ class FragmentVideoEditWatermarkInput : CommonBaseFragment(), View.OnClickListen
 
     }
 
+    /**
+     * Back closes the input as its Cancel does, but leaves open the panel that asked for it, its wait unanswered
+     * (answered Disabled, the Name tab's processNameItemClick would add an empty name).
+     */
+    override fun onBackPressed(): Boolean {
+        dismissFragment()
+        return true
+    }
+
     private fun confirmText() {
         // The label keeps its centre: its half size is read before setText resizes it, and setBounds
         // moves it by the difference to its half size afterwards.

@@ -444,8 +444,9 @@ class VideoEditActivity : ParentActivity(), FragmentMainToolBar.Listener, Fragme
         }
     }
 
-    /** Back closes the panel open over the tool bar (unless its own Back handles it); with none open it leaves the editor. */
+    /** Back closes the text input open over a panel, else the panel open over the tool bar (unless its own Back handles it); with none open it leaves the editor. */
     override fun onBackPressed() {
+        if ((findFragment("watermark_input") as? FragmentVideoEditWatermarkInput)?.onBackPressed() == true) return
         val panel = findFragment(PANEL_TAG) ?: return super.onBackPressed()
         if ((panel as? com.bravonex.baselib.common.CommonBaseFragment)?.onBackPressed() != true) showFragment(FragmentType.MAIN)
     }

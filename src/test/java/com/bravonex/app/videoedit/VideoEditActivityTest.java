@@ -767,10 +767,7 @@ public class VideoEditActivityTest {
         VideoEditActivity activity = open(clip(3));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         android.opengl.GLSurfaceView.Renderer preview = startPreview(activity);
-        RecyclerView list = watermarkTab(activity, R.id.wmName);
-        buyFrom(activity, list.getChildAt(0));
-        laidOut(list).getChildAt(0).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = nameInput(activity);
         View input = activity.findFragment("watermark_input").requireView();
         ((android.widget.EditText) input.findViewById(R.id.edit_text)).setText("Ann");
         input.findViewById(R.id.btn_confirm).performClick();
@@ -783,6 +780,40 @@ public class VideoEditActivityTest {
         EditorSaveTest.drawn(row);
         assertEquals("Ann", ((TextItemView) row.findViewById(R.id.textItemView)).getTextItem().getText());
         assertNotNull(spriteOf(save(activity, preview, name), name));
+    }
+
+    /** The Watermark panel's Name tab, paid for, its "+" tapped: the input asks for the name. Returns the tab's list. */
+    private static RecyclerView nameInput(VideoEditActivity activity) throws Exception {
+        RecyclerView list = watermarkTab(activity, R.id.wmName);
+        buyFrom(activity, list.getChildAt(0));
+        laidOut(list).getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return list;
+    }
+
+    /** Back with the Name input open closes the input and keeps the Watermark panel, whose "+" then takes a name typed: OK adds it. */
+    @Test
+    public void backOnTheNameInputKeepsTheWatermarkPanel() throws Exception {
+        VideoEditActivity activity = open(clip(3));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        RecyclerView list = nameInput(activity);
+        ((android.widget.EditText) activity.findFragment("watermark_input").requireView().findViewById(R.id.edit_text)).setText("Ann");
+        for (int action : new int[] {android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.ACTION_UP}) {
+            activity.dispatchKeyEvent(new android.view.KeyEvent(action, android.view.KeyEvent.KEYCODE_BACK));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(activity.findFragment("watermark_input"));
+        assertTrue(activity.findFragment("second_level") instanceof com.bravonex.app.watermark.ui.FragmentWatermark);
+
+        laidOut(list).getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View input = activity.findFragment("watermark_input").requireView();
+        ((android.widget.EditText) input.findViewById(R.id.edit_text)).setText("Bob");
+        tap(input.findViewById(R.id.btn_confirm));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        List<String> names = new ArrayList<>();
+        for (BaseItem item : VideoEditActivity.getBinding(activity).videoItemView.getWaterMarkItems()) names.add(((WaterMarkNameItem) item).getText());
+        assertEquals(Collections.singletonList("Bob"), names);
     }
 
     /** On a phone, a paid user's first Logo row puts the logo where the item says it is (not the view's top left), and the export has it there. */
