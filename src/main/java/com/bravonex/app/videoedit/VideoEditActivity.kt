@@ -151,9 +151,12 @@ class VideoEditActivity : ParentActivity(), FragmentMainToolBar.Listener, Fragme
 
     fun showToolBar(type: FragmentType) {
         currentFragmentType = type
-        // The Sound button shows the clip's sound state (toggled: muted).
-        val toolBar = FragmentMainToolBar.newInstance(true, 0, if (videoInfo.muted) FragmentMainToolBar.SoundItemState.VIDEO_SOUND_ITEM_STATE_TOGGLED
-            else FragmentMainToolBar.SoundItemState.VIDEO_SOUND_ITEM_STATE_NOT_TOGGLED)
+        // The Sound button shows the clip's sound state as TimelineSetupRunnable gives the first bar: toggled when muted, hidden when the clip plays no sound.
+        val toolBar = FragmentMainToolBar.newInstance(true, 0, when {
+            videoInfo.muted -> FragmentMainToolBar.SoundItemState.VIDEO_SOUND_ITEM_STATE_TOGGLED
+            videoPlayer?.shouldMuteAudio() != false -> FragmentMainToolBar.SoundItemState.VIDEO_SOUND_ITEM_STATE_DISABLED
+            else -> FragmentMainToolBar.SoundItemState.VIDEO_SOUND_ITEM_STATE_NOT_TOGGLED
+        })
         currentToolBarFragment = toolBar
         supportFragmentManager.beginTransaction().replace(R.id.first_fragment, toolBar, "first_level").commitAllowingStateLoss()
         findFragment(PANEL_TAG)?.let { supportFragmentManager.beginTransaction().remove(it).commitAllowingStateLoss() }

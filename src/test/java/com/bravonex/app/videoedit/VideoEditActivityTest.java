@@ -446,11 +446,24 @@ public class VideoEditActivityTest {
         assertEquals(0.5f, activity.getVideoInfo().volume, 0.01f);
     }
 
+    /** A silent clip (this host's player has no audio decoder: it plays no clip's sound) has no Sound button, in the first tool bar nor in the bar after a panel. */
+    @Test
+    public void aSilentClipsToolBarHasNoSoundButtonAfterAPanel() throws Exception {
+        VideoEditActivity activity = clickTool(open(clip(3)), 11, R.string.watermark);
+        tap(activity.findViewById(R.id.wmConfirm));
+        clickTool(activity, 11, R.string.watermark);
+    }
+
     /** The Sound button mutes the clip; after another panel has closed, the tool bar's button still shows the clip muted, and the next tap gives the sound back. */
     @Test
     public void theSoundButtonShowsMutedAfterAnotherPanel() throws Exception {
-        // This host's player has no audio decoder, which hides the button at first: the bar that comes back after a panel shows it.
-        VideoEditActivity activity = clickTool(open(clip(3)), 11, R.string.watermark);
+        VideoEditActivity activity = open(clip(3));
+        // This host's player plays no clip's sound, which hides the button: one told that it does gives the bar after a panel the button.
+        activity.setVideoPlayer(new VideoEditPlayer(activity, "clip.mp4", false, VideoEditPlayer.ScaleType.SCALE_TYPE_CUSTOMIZE,
+                activity.getVideoInfo(), activity.getEditorController()) {
+            @Override public boolean shouldMuteAudio() { return false; }
+        });
+        clickTool(activity, 11, R.string.watermark);
         activity.findViewById(R.id.wmConfirm).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         clickTool(activity, 9, R.string.video_grid_volume_on);
