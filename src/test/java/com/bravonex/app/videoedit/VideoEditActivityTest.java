@@ -446,11 +446,24 @@ public class VideoEditActivityTest {
         assertEquals(0.5f, activity.getVideoInfo().volume, 0.01f);
     }
 
+    /** A silent clip (this host's player has no audio decoder: it plays no clip's sound) has no Sound button, in the first tool bar nor in the bar after a panel. */
+    @Test
+    public void aSilentClipsToolBarHasNoSoundButtonAfterAPanel() throws Exception {
+        VideoEditActivity activity = clickTool(open(clip(3)), 11, R.string.watermark);
+        tap(activity.findViewById(R.id.wmConfirm));
+        clickTool(activity, 11, R.string.watermark);
+    }
+
     /** The Sound button mutes the clip; after another panel has closed, the tool bar's button still shows the clip muted, and the next tap gives the sound back. */
     @Test
     public void theSoundButtonShowsMutedAfterAnotherPanel() throws Exception {
-        // This host's player has no audio decoder, which hides the button at first: the bar that comes back after a panel shows it.
-        VideoEditActivity activity = clickTool(open(clip(3)), 11, R.string.watermark);
+        VideoEditActivity activity = open(clip(3));
+        // This host's player plays no clip's sound, which hides the button: one told that it does gives the bar after a panel the button.
+        activity.setVideoPlayer(new VideoEditPlayer(activity, "clip.mp4", false, VideoEditPlayer.ScaleType.SCALE_TYPE_CUSTOMIZE,
+                activity.getVideoInfo(), activity.getEditorController()) {
+            @Override public boolean shouldMuteAudio() { return false; }
+        });
+        clickTool(activity, 11, R.string.watermark);
         activity.findViewById(R.id.wmConfirm).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         clickTool(activity, 9, R.string.video_grid_volume_on);
@@ -485,8 +498,13 @@ public class VideoEditActivityTest {
         assertEquals(2_000_000L, activity.getVideoInfo().endTimeUs, 100_000L);
     }
 
-    /** A video text's EDIT handle (with no panel open) opens the text input; the words typed there are the text the export's sprite is made of. */
+    /**
+     * On a phone, a video text's EDIT handle (with no panel open) opens the text input on its words; the words typed there are the
+     * text the export's sprite is made of, which keeps the text's centre on the screen and in the export.
+     */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
     public void wordsTypedForAVideoTextAreInTheExportSprite() throws Exception {
         VideoEditActivity activity = open(clip(3));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -505,12 +523,21 @@ public class VideoEditActivityTest {
         items.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, text.getDstPs()[4], text.getDstPs()[5], 0));
         shadowOf(Looper.getMainLooper()).idle();
         View input = activity.findFragment("watermark_input").requireView();
-        ((android.widget.EditText) input.findViewById(R.id.edit_text)).setText("Happy birthday");
-        input.findViewById(R.id.btn_confirm).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        android.widget.EditText words = input.findViewById(R.id.edit_text);
+        assertEquals(activity.getString(R.string.text_text), words.getText().toString());
+        float[] centre = text.getCenter().clone();
+        words.setText("Happy birthday to you all");
+        tap(input.findViewById(R.id.btn_confirm));
 
-        assertEquals("Happy birthday", text.getText());
+        assertEquals("Happy birthday to you all", text.getText());
         ItemOverlayRenderer overlay = save(activity, preview, text);
+        // The words lie in the middle of the sprite, and the sprite at the text's centre before.
+        Bitmap sprite = text.getTextBitmap();
+        int[] drawn = drawnBox(sprite.getWidth(), sprite.getHeight(), c -> c.drawBitmap(sprite, 0, 0, null));
+        String seen = items.getWidth() + "x" + items.getHeight() + " centre " + Arrays.toString(centre) + " then " + Arrays.toString(text.getCenter())
+                + ", words " + Arrays.toString(drawn) + " of " + sprite.getWidth();
+        assertEquals(seen, sprite.getWidth() / 2f, (drawn[0] + drawn[2]) / 2f, 2f);
+        assertExportedAt(overlay, text, centre[0], centre[1], seen);
         Field scaleX = ItemOverlayRenderer.class.getDeclaredField("viewScaleX");
         scaleX.setAccessible(true);
         assertEquals(text.getDisplaySize()[0] * scaleX.getFloat(overlay), spriteOf(overlay, text).getScaleX(), 1f);
@@ -753,10 +780,7 @@ public class VideoEditActivityTest {
         VideoEditActivity activity = open(clip(3));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         android.opengl.GLSurfaceView.Renderer preview = startPreview(activity);
-        RecyclerView list = watermarkTab(activity, R.id.wmName);
-        buyFrom(activity, list.getChildAt(0));
-        laidOut(list).getChildAt(0).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = nameInput(activity);
         View input = activity.findFragment("watermark_input").requireView();
         ((android.widget.EditText) input.findViewById(R.id.edit_text)).setText("Ann");
         input.findViewById(R.id.btn_confirm).performClick();
@@ -771,6 +795,40 @@ public class VideoEditActivityTest {
         assertNotNull(spriteOf(save(activity, preview, name), name));
     }
 
+    /** The Watermark panel's Name tab, paid for, its "+" tapped: the input asks for the name. Returns the tab's list. */
+    private static RecyclerView nameInput(VideoEditActivity activity) throws Exception {
+        RecyclerView list = watermarkTab(activity, R.id.wmName);
+        buyFrom(activity, list.getChildAt(0));
+        laidOut(list).getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return list;
+    }
+
+    /** Back with the Name input open closes the input and keeps the Watermark panel, whose "+" then takes a name typed: OK adds it. */
+    @Test
+    public void backOnTheNameInputKeepsTheWatermarkPanel() throws Exception {
+        VideoEditActivity activity = open(clip(3));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        RecyclerView list = nameInput(activity);
+        ((android.widget.EditText) activity.findFragment("watermark_input").requireView().findViewById(R.id.edit_text)).setText("Ann");
+        for (int action : new int[] {android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.ACTION_UP}) {
+            activity.dispatchKeyEvent(new android.view.KeyEvent(action, android.view.KeyEvent.KEYCODE_BACK));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(activity.findFragment("watermark_input"));
+        assertTrue(activity.findFragment("second_level") instanceof com.bravonex.app.watermark.ui.FragmentWatermark);
+
+        laidOut(list).getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View input = activity.findFragment("watermark_input").requireView();
+        ((android.widget.EditText) input.findViewById(R.id.edit_text)).setText("Bob");
+        tap(input.findViewById(R.id.btn_confirm));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        List<String> names = new ArrayList<>();
+        for (BaseItem item : VideoEditActivity.getBinding(activity).videoItemView.getWaterMarkItems()) names.add(((WaterMarkNameItem) item).getText());
+        assertEquals(Collections.singletonList("Bob"), names);
+    }
+
     /** On a phone, a paid user's first Logo row puts the logo where the item says it is (not the view's top left), and the export has it there. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -779,22 +837,68 @@ public class VideoEditActivityTest {
         VideoEditActivity activity = open(clip(3));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         android.opengl.GLSurfaceView.Renderer preview = startPreview(activity);
-        RecyclerView list = watermarkTab(activity, R.id.wmLogo);
-        buyFrom(activity, list.getChildAt(0));
-        laidOut(list).getChildAt(0).performClick();
+        BaseItem logo = addFirstLogo(activity);
         PhotoView items = VideoEditActivity.getBinding(activity).videoItemView;
-        for (int i = 0; i < 100 && items.getWaterMarkItems().isEmpty(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        BaseItem logo = items.getWaterMarkItems().get(0);
-        EditorSaveTest.drawn(items);
         float[] at = logo.getCenter();
         String seen = items.getWidth() + "x" + items.getHeight() + " centre " + logo.getCenterX() + "," + logo.getCenterY() + " drawn at " + Arrays.toString(at);
         assertEquals(seen, logo.getCenterX(), at[0], 2f);
         assertEquals(seen, logo.getCenterY(), at[1], logo.getItemHeight());
 
         assertExportedAt(save(activity, preview, logo), logo, at[0], at[1], seen);
+    }
+
+    /** A paid user's first Logo row tapped: the logo on the item view, drawn as the screen draws it, with the panel open. */
+    private static BaseItem addFirstLogo(VideoEditActivity activity) throws Exception {
+        RecyclerView list = watermarkTab(activity, R.id.wmLogo);
+        buyFrom(activity, list.getChildAt(0));
+        laidOut(list).getChildAt(0).performClick();
+        PhotoView items = VideoEditActivity.getBinding(activity).videoItemView;
+        EditorSaveTest.await(() -> !items.getWaterMarkItems().isEmpty());
+        BaseItem logo = items.getWaterMarkItems().get(0);
+        EditorSaveTest.drawn(items);
+        return logo;
+    }
+
+    /** On a phone, a logo put near the left edge with its panel open is whole and at its place on the clip after the panel closes (the preview grows), and the export has it there. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void aLogoNearTheEdgeKeepsItsPlaceInTheExportAfterItsPanelCloses() throws Exception {
+        VideoEditActivity activity = open(clip(3));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        android.opengl.GLSurfaceView.Renderer preview = startPreview(activity);
+        BaseItem logo = addFirstLogo(activity);
+        PhotoView items = VideoEditActivity.getBinding(activity).videoItemView;
+        // Its left edge 5 px in from the view's.
+        logo.moveBy(5 - box(logo)[0], 0);
+        EditorSaveTest.drawn(items);
+        float x = logo.getCenter()[0] / items.getWidth(), y = logo.getCenter()[1] / items.getHeight();
+        tap(activity.findViewById(R.id.wmConfirm));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        EditorSaveTest.drawn(items);
+        String seen = items.getWidth() + "x" + items.getHeight() + " box " + Arrays.toString(box(logo));
+        assertTrue(seen, box(logo)[0] >= 0 && box(logo)[2] <= items.getWidth());
+        assertExportedAt(save(activity, preview, logo), logo, x * items.getWidth(), y * items.getHeight(), seen);
+    }
+
+    /** The left, top, right and bottom of the item's mapped corners. */
+    private static float[] box(BaseItem item) {
+        float[] p = item.getDstPs(), box = {Float.MAX_VALUE, Float.MAX_VALUE, -Float.MAX_VALUE, -Float.MAX_VALUE};
+        for (int i = 0; i < 16; i += 2) {
+            box = new float[] {Math.min(box[0], p[i]), Math.min(box[1], p[i + 1]), Math.max(box[2], p[i]), Math.max(box[3], p[i + 1])};
+        }
+        return box;
+    }
+
+    /** A tap at the middle of view, sent through its window. */
+    private static void tap(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long t = android.os.SystemClock.uptimeMillis();
+        view.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        view.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** A paid user's empty Logo slot opens the picture picker; the picture picked is the logo, in the export overlay. */
