@@ -92,6 +92,8 @@ public class EditorActivity extends ParentActivity implements EditorCallback, Vi
         assignCells(selectedImages);
         setContentView(R.layout.editor_main);
         editorView = findViewById(R.id.canvas_layout);
+        // A panel opens over the canvas's lower part: the collage is then fitted above it.
+        editorView.getViewTreeObserver().addOnGlobalLayoutListener(this::fitCanvasAbovePanels);
         // Stickers, text and watermarks sit on the item canvas, doodles on their own layer, both
         // over the collage (the canvas hosts them); the render draws them into the saved picture.
         photoView = new PhotoView(this);
@@ -334,6 +336,26 @@ public class EditorActivity extends ParentActivity implements EditorCallback, Vi
     /** Shows or hides the panel area over the collage. */
     public void setPanelVisible(boolean visible) {
         findViewById(R.id.fragment_popup).setVisibility(visible ? View.VISIBLE : View.GONE);
+    }
+
+    /**
+     * With a panel open over the collage's lower part, the collage is shown whole above the panel,
+     * scaled down about its centre, as the video editor fits its preview above its panel: the items
+     * keep their places on the collage (and in the save), and touches reach them through the scale.
+     */
+    private void fitCanvasAbovePanels() {
+        View collage = ((android.view.ViewGroup) editorView).getChildAt(0);
+        if (collage == null || collage.getHeight() == 0) return;
+        int free = editorView.getHeight();
+        for (int id : new int[]{R.id.fragment_popup, R.id.fragment_more_layout, R.id.fragment_text, R.id.fragment_popup2}) {
+            View panel = findViewById(id);
+            if (panel.getVisibility() == View.VISIBLE && panel.getHeight() > 0) free = Math.min(free, panel.getTop() - editorView.getTop());
+        }
+        boolean covered = collage.getBottom() > free && free > 0;
+        float scale = covered ? Math.min(1f, free / (float) collage.getHeight()) : 1f;
+        collage.setScaleX(scale);
+        collage.setScaleY(scale);
+        collage.setTranslationY(covered ? free / 2f - (collage.getTop() + collage.getHeight() / 2f) : 0f);
     }
 
     public PhotoView getPhotoView() {

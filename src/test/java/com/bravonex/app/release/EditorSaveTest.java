@@ -28,6 +28,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -246,11 +247,49 @@ public class EditorSaveTest {
         }
     }
 
+    /**
+     * On a phone, the Sticker panel open over the canvas's lower part and a sticker there: a finger on the screen drags it up
+     * (the collage is shown whole above the panel), and the save has it at its new place.
+     */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void onAPhoneAStickerDraggedWhileTheStickerPanelIsOpenIsThereInTheSave() throws Exception {
+        File out = tmp.newFolder("panel");
+        PathUtil.setSavePath(ApplicationProvider.getApplicationContext(), out.getAbsolutePath());
+        com.bravonex.app.resources.sticker.StickerResourceManager.getInstance().clearInstance();
+        EditorActivity editor = GridCanvasTest.openGrid(photo(tmp, "white6.png", Color.WHITE), photo(tmp, "cyan6.png", Color.CYAN));
+        tap(editor.findViewById(R.id.editor_sticker));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        java.util.List<View> pages = ((StickerViewFragment.StickerPagerAdapter) ((ViewPager) editor.findViewById(R.id.sticker_view_page)).getAdapter()).getPageViews();
+        tap(((com.bravonex.app.release.sticker.StickerViewPage) pages.get(pages.size() - 1)).getRecyclerView().getChildAt(0));
+        PhotoView items = editor.getPhotoView();
+        BaseItem sticker = items.getDeconItems().get(0);
+        drag(items, sticker, 0.5f, 0.85f);
+
+        dragOnScreen(items, sticker, 0.3f, 0.3f);
+        editor.onSaveClicked(false);
+        await(() -> shadowOf(editor).peekNextStartedActivity() != null);
+        Bitmap saved = BitmapFactory.decodeFile(out.listFiles()[0].getPath());
+        float[] at = where(saved, STICKER);
+        assertTrue(java.util.Arrays.toString(at), Math.hypot(at[0] - 0.3f * saved.getWidth(), at[1] - 0.3f * saved.getHeight()) < 8);
+    }
+
     /** The shipped sticker's colour and the text's (black). */
     private static final int STICKER = Color.rgb(229, 57, 53), TEXT = Color.BLACK;
 
     /** A finger put on the item's centre (as drawn) and moved in steps to (x, y) (parts of the canvas), the canvas drawn after each, as a user drags it. */
     static void drag(PhotoView view, BaseItem item, float x, float y) {
+        drag(view, new android.graphics.Matrix(), view, item, x, y);
+    }
+
+    /** The same by a finger on the screen: the touches go to the window, at the places where the canvas's points are shown. */
+    static void dragOnScreen(PhotoView view, BaseItem item, float x, float y) {
+        android.graphics.Matrix toWindow = new android.graphics.Matrix();
+        view.transformMatrixToGlobal(toWindow);
+        drag(view.getRootView(), toWindow, view, item, x, y);
+    }
+
+    private static void drag(View target, android.graphics.Matrix toTarget, PhotoView view, BaseItem item, float x, float y) {
         drawn(view);
         float[] at = item.getCenter();
         float dx = x * view.getWidth() - at[0], dy = y * view.getHeight() - at[1];
@@ -258,9 +297,24 @@ public class EditorSaveTest {
         for (int i = 0; i <= 11; i++) {
             int action = i == 0 ? android.view.MotionEvent.ACTION_DOWN : i == 11 ? android.view.MotionEvent.ACTION_UP : android.view.MotionEvent.ACTION_MOVE;
             float step = Math.min(i, 10) / 10f;
-            view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 20, action, at[0] + dx * step, at[1] + dy * step, 0));
+            float[] p = {at[0] + dx * step, at[1] + dy * step};
+            toTarget.mapPoints(p);
+            target.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 20, action, p[0], p[1], 0));
             drawn(view);
         }
+    }
+
+    /** A finger's tap on the view as the screen shows it (drawn: a pager scrolls as it draws; scrolled into view, as the user scrolls its row): down and up sent to its window. */
+    static void tap(View view) {
+        drawn(view.getRootView());
+        view.requestRectangleOnScreen(new android.graphics.Rect(0, 0, view.getWidth(), view.getHeight()), true);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        long t = android.os.SystemClock.uptimeMillis();
+        for (int action : new int[]{android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
+            view.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, action, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, 0));
+        }
+        ShadowLooper.idleMainLooper();
     }
 
     /** The item layer as drawn on screen. */
