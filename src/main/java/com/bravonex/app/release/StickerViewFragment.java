@@ -596,6 +596,12 @@ public class StickerViewFragment extends CommonBaseFragment
 
             indicatorView.setIndicatorNumber(stickerPageManager.countById(selectedPackage));
             selectCurrentPage();
+            // The list was rebuilt without the giphy entry: its selected row is found again by
+            // the selected package (a row taken while the list still held giphy, as on the return
+            // from the search, could lie past the end, and Search read it).
+            if (selectedPackage != null) {
+                scrollToPackage(selectedPackage);
+            }
         }
     }
 

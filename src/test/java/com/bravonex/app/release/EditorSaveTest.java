@@ -305,7 +305,7 @@ public class EditorSaveTest {
     }
 
     /** A finger's tap on the view as the screen shows it (drawn: a pager scrolls as it draws; scrolled into view, as the user scrolls its row): down and up sent to its window. */
-    static void tap(View view) {
+    public static void tap(View view) {
         drawn(view.getRootView());
         view.requestRectangleOnScreen(new android.graphics.Rect(0, 0, view.getWidth(), view.getHeight()), true);
         int[] at = new int[2];

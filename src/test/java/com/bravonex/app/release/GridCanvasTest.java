@@ -102,13 +102,18 @@ public class GridCanvasTest {
 
     /** The same, from the home card of the layout given (null: the Grid button). */
     private static EditorActivity openGrid(com.bravonex.app.grids.GridItemInfo layout, String... paths) throws Exception {
+        return openGridController(layout, paths).get();
+    }
+
+    /** The same, with the editor's controller (which takes the editor away and back, as a screen it opens does). */
+    public static org.robolectric.android.controller.ActivityController<EditorActivity> openGridController(com.bravonex.app.grids.GridItemInfo layout, String... paths) throws Exception {
         com.bravonex.app.MainPage home = Robolectric.buildActivity(com.bravonex.app.MainPage.class).setup().get();
         home.openGrid(layout, null);
         ImageSelector picker = Robolectric.buildActivity(ImageSelectorWithLayout.class, org.robolectric.Shadows.shadowOf(home).getNextStartedActivity()).setup().get();
         for (String path : paths) picker.selectPath(path);
         picker.findViewById(R.id.selector_next).performClick();
-        EditorActivity editor = Robolectric.buildActivity(EditorActivity.class, org.robolectric.Shadows.shadowOf(picker).getNextStartedActivity()).setup().get();
-        waitForCanvas(editor);
+        org.robolectric.android.controller.ActivityController<EditorActivity> editor = Robolectric.buildActivity(EditorActivity.class, org.robolectric.Shadows.shadowOf(picker).getNextStartedActivity()).setup();
+        waitForCanvas(editor.get());
         return editor;
     }
 

@@ -23,6 +23,8 @@ import com.bravonex.app.R;
 import com.bravonex.app.common.AppConfig;
 import com.bravonex.app.release.EditImage;
 import com.bravonex.app.release.EditorActivity;
+import com.bravonex.app.release.EditorSaveTest;
+import com.bravonex.app.release.GridCanvasTest;
 import com.bravonex.app.release.ImageContainer;
 import com.bravonex.app.resources.StoreUrl;
 import com.bravonex.app.store.ui.search.SearchHistoryFragment;
@@ -37,7 +39,9 @@ import com.bravonex.baselib.support.ServerUrls;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -66,6 +70,7 @@ import okio.Buffer;
 /** The sticker store against a local store server: list, download a free pack, manage it; a paid pack stays locked. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreActivityTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
     private final MockWebServer server = new MockWebServer();
     private final String apiUrl = StickerUtils.apiUrl, storeUrl = StoreUrl.storeUrl, bgUrl = BackgroundPaths.LIST_URL;
 
@@ -265,6 +270,26 @@ public class StoreActivityTest {
         } finally {
             CloudConfigCache.getInstance().applyConfigFile(config.getPath());
         }
+    }
+
+    /** From MainPage's grid, the sticker panel's Search, back to the editor, Search again: the search opens as it did the first time. */
+    @Test
+    public void theStickerPanelsSecondSearchOpensTheSearchAsTheFirst() throws Exception {
+        ActivityController<EditorActivity> controller = GridCanvasTest.openGridController(null,
+                EditorSaveTest.photo(tmp, "a.png", 0xFFFF0000), EditorSaveTest.photo(tmp, "b.png", 0xFF0000FF));
+        EditorActivity editor = controller.get();
+        EditorSaveTest.tap(editor.findViewById(R.id.editor_sticker));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        View search = editor.findFragment("StickerView").requireView().findViewById(R.id.search_btn);
+        EditorSaveTest.tap(search);
+        Intent first = shadowOf(editor).getNextStartedActivity();
+        assertTrue(first.getBooleanExtra(StoreActivity.EXTRA_SEARCH, false));
+
+        controller.pause().stop().restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        EditorSaveTest.tap(search);
+        Intent second = shadowOf(editor).getNextStartedActivity();
+        assertEquals(first.toUri(0), second.toUri(0));
     }
 
     private Object openDetailAndDownload(Fragment page, RecyclerView list, int position) {
