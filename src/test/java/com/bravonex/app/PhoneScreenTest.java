@@ -110,7 +110,7 @@ public class PhoneScreenTest {
 
     /**
      * The video editor on a real clip: the Filter panel's group tabs, the Background panel's "No background" tile, the Sticker
-     * panel's Store and Done (with the preview keeping its room), the text tabs, the font list's rows and the text's
+     * panel's Store (with the preview keeping its room; its Done only with its delete bubble), the text tabs, the font list's rows and the text's
      * Background tab, each opened from the editor's tool bar or tabs.
      */
     @Test
@@ -137,7 +137,8 @@ public class PhoneScreenTest {
         settle();
         View preview = activity.findViewById(R.id.gl_preview);
         assertTrue(preview.getWidth() + "x" + preview.getHeight(), preview.getWidth() > 0 && preview.getHeight() > 0);
-        assertReadWhole(root, "Store", "Done");
+        assertReadWhole(root, "Store");
+        assertFalse(activity.findViewById(R.id.sticker_bubble_done_textview).isShown());
 
         VideoEditActivityTest.clickTool(activity, 4, R.string.text_text);
         settle();
