@@ -138,6 +138,38 @@ public class StoreActivityTest {
         waitFor(() -> managed.getAdapter() != null && managed.getAdapter().getItemCount() > 0);
     }
 
+    /** From MainPage's Store, a finger on a pack row's Free opens its detail, whose download asks the local server for the pack's zip. */
+    @Test
+    public void aFingerOnARowsFreeGetsThePacksZip() throws Exception {
+        com.bravonex.app.MainPage home = Robolectric.buildActivity(com.bravonex.app.MainPage.class).setup().get();
+        tap(home.findViewById(R.id.main_feature_store_entry));
+        StoreActivity activity = Robolectric.buildActivity(StoreActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        Fragment page = activity.getSupportFragmentManager().getFragments().get(0);
+        RecyclerView list = page.getView().findViewById(R.id.store_list);
+        waitFor(() -> list.getAdapter().getItemCount() == 2 && list.findViewHolderForAdapterPosition(0) != null);
+        View row = list.findViewHolderForAdapterPosition(0).itemView;
+        StickerInfo free = (StickerInfo) row.findViewById(R.id.store_item_banner).getTag();
+        tap(row.findViewById(R.id.price_btn));
+        DialogFragment detail = (DialogFragment) page.getChildFragmentManager().findFragmentByTag(DetailPreviewDlgFragment.TAG);
+        assertNotNull("a tap on Free opened no detail", detail);
+        tap(detail.getDialog().findViewById(R.id.download_btn));
+        waitFor(free::isDownloadedToLocal);
+        List<String> asked = new ArrayList<>();
+        for (int i = server.getRequestCount(); i > 0; i--) asked.add(server.takeRequest().getPath());
+        assertTrue(asked.toString(), asked.contains("/free.zip"));
+    }
+
+    /** A finger put on the view's centre and lifted, through its window. */
+    private static void tap(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long t = android.os.SystemClock.uptimeMillis();
+        view.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        view.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void openingADetailMarksNoPackDownloaded() throws Exception {
         StoreActivity activity = Robolectric.buildActivity(StoreActivity.class, new StoreActivity.StoreIntentBuilder(
