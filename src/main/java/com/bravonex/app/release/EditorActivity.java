@@ -1067,13 +1067,14 @@ public class EditorActivity extends ParentActivity implements EditorCallback, Vi
         showTextPanel(show, true, tab, null, "", "");
     }
 
-    /** Back closes the text panel with its panels, as its Cancel does, while it is open; else a tool's panel over the collage (unless its own Back handles it; the slideshow's edit panel stays); else it leaves the editor. */
+    /** Back closes the text panel with its panels, as its Cancel does, while it is open; else a tool's panel over the collage (unless its own Back handles it; the Doodle panel as its Done does, ending the drawing; the slideshow's edit panel stays); else it leaves the editor. */
     @Override
     public void onBackPressed() {
         if (findFragment(FragmentTextEditNew.fragmentTag) != null) {
             showTextPanel(false, false, 0, null, "", "");
         } else if (currentFragment != null && currentFragment.isAdded() && !"fragmentEditVideo".equals(currentFragment.getTag())) {
-            if (!(currentFragment instanceof com.bravonex.baselib.common.CommonBaseFragment) || !((com.bravonex.baselib.common.CommonBaseFragment) currentFragment).onBackPressed()) dismiss();
+            if (currentFragment instanceof FragmentDoodleTop) ((FragmentDoodleTop) currentFragment).onPanelClose();
+            else if (!(currentFragment instanceof com.bravonex.baselib.common.CommonBaseFragment) || !((com.bravonex.baselib.common.CommonBaseFragment) currentFragment).onBackPressed()) dismiss();
         } else {
             super.onBackPressed();
         }

@@ -104,4 +104,26 @@ public class DoodlePanelTest {
         float k = saved.getWidth() / (float) doodle.getWidth();
         assertTrue(EditorSaveTest.pixels(android.graphics.Bitmap.createBitmap(saved, (int) (100 * k), (int) (10 * k), (int) (30 * k), (int) (50 * k)), android.graphics.Color.WHITE) > 0);
     }
+
+    /** From MainPage's grid, a text typed, the Doodle panel opened and closed by Back: a drag through the window moves the text and draws nothing into the save. */
+    @Test
+    public void afterBackClosesTheDoodlePanelADragMovesATextAndDrawsNothing() throws Exception {
+        java.io.File out = tmp.newFolder("back");
+        PathUtil.setSavePath(androidx.test.core.app.ApplicationProvider.getApplicationContext(), out.getAbsolutePath());
+        EditorActivity editor = GridCanvasTest.openGrid(EditorSaveTest.photo(tmp, "a.png", android.graphics.Color.RED), EditorSaveTest.photo(tmp, "b.png", android.graphics.Color.BLUE));
+        BaseItem text = TextPanelTest.typeText(editor, "Hello");
+        EditorSaveTest.tap(editor.findViewById(R.id.editor_doodle));
+        assertTrue(editor.findFragment("FragmentDoodleTop") != null);
+        EditorSaveTest.back(editor);
+        assertEquals(null, editor.findFragment("FragmentDoodleTop"));
+        float[] was = text.getCenter().clone();
+        EditorSaveTest.dragOnScreen(editor.getPhotoView(), text, 0.3f, 0.8f);
+        assertTrue(Math.hypot(text.getCenter()[0] - was[0], text.getCenter()[1] - was[1]) > 20);
+        editor.onSaveClicked(false);
+        EditorSaveTest.await(() -> out.list().length == 1 && !editor.isBusy);
+        // No white line in the red cell that the drag crossed.
+        android.graphics.Bitmap saved = android.graphics.BitmapFactory.decodeFile(out.listFiles()[0].getPath());
+        int w = saved.getWidth(), h = saved.getHeight();
+        assertEquals(0, EditorSaveTest.pixels(android.graphics.Bitmap.createBitmap(saved, w / 20, h / 20, w * 2 / 5, h * 9 / 10), android.graphics.Color.WHITE));
+    }
 }
