@@ -347,7 +347,8 @@ public class PhotoView extends View implements ItemHost, GridRenderTask.ItemLaye
         if (customGridLockMode) {
             drawItem(customGridLockModeItem, canvas, 999);
         }
-        if (!customGridLockMode) {
+        // The save (GridRenderTask draws the layer without the selection) holds no edge handles, here nor after each item.
+        if (!customGridLockMode && !mDrawWithoutSelected) {
             for (SnapHandle resizePoint : gridResizePointMap.values()) {
                 if (resizePoint.enabled) {
                     resizePoint.draw(canvas);
@@ -616,7 +617,7 @@ public class PhotoView extends View implements ItemHost, GridRenderTask.ItemLaye
         }
 
         for (SnapHandle resizePoint : gridResizePointMap.values()) {
-            if (resizePoint.enabled) {
+            if (resizePoint.enabled && !mDrawWithoutSelected) {
                 resizePoint.draw(canvas);
             }
         }

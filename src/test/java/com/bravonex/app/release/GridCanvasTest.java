@@ -303,6 +303,18 @@ public class GridCanvasTest {
         assertTrue(Integer.toHexString(below), Color.blue(below) > 200 && Color.red(below) < 60);
     }
 
+    /** From MainPage's grid, a cell tapped through the window shows its edge handle (the blue one of the edge between the two cells) on the canvas; the save holds none. */
+    @Test
+    public void theSaveAfterACellTapHasNoHandle() throws Exception {
+        EditorActivity editor = openGrid(photo("a.png", Color.RED), photo("b.png", Color.GREEN));
+        EditorSaveTest.tap(waitForCanvas(editor).findViewById(1));
+        assertTrue(EditorSaveTest.pixels(EditorSaveTest.drawn(editor.getPhotoView()), HANDLE_L) > 0);
+        assertEquals(0, EditorSaveTest.pixels(save(editor), HANDLE_L));
+    }
+
+    /** The colour of a vertical edge's handle picture (icon_handle_l). */
+    private static final int HANDLE_L = 0xFF299CF0;
+
     @Test
     public void aPinchOnACellZoomsItsPhotoInTheSave() throws Exception {
         // white photos with a green square in the middle third
