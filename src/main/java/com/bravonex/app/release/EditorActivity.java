@@ -559,16 +559,27 @@ public class EditorActivity extends ParentActivity implements EditorCallback, Vi
         @Override
         public boolean onTouch(View v, MotionEvent e) {
             float span = e.getPointerCount() > 1 ? (float) Math.hypot(e.getX(1) - e.getX(0), e.getY(1) - e.getY(0)) : 0f;
+            // The pan follows the fingers' midpoint (of those staying down), so an even spread zooms without moving the photo aside.
+            float x = 0, y = 0;
+            int n = 0;
+            for (int i = 0; i < e.getPointerCount(); i++) {
+                if (e.getActionMasked() == MotionEvent.ACTION_POINTER_UP && i == e.getActionIndex()) continue;
+                x += e.getX(i);
+                y += e.getY(i);
+                n++;
+            }
+            x /= n;
+            y /= n;
             if (e.getActionMasked() == MotionEvent.ACTION_DOWN) {
                 moved = false;
             } else if (e.getActionMasked() == MotionEvent.ACTION_MOVE && v instanceof ZoomableImageView) {
-                ((ZoomableImageView) v).onTransform(e.getX() - lastX, e.getY() - lastY, span > 0 && lastSpan > 0 ? span / lastSpan : 1f, 0f);
+                ((ZoomableImageView) v).onTransform(x - lastX, y - lastY, span > 0 && lastSpan > 0 ? span / lastSpan : 1f, 0f);
                 moved = true;
             } else if (e.getActionMasked() == MotionEvent.ACTION_UP && !moved) {
                 v.performClick();
             }
-            lastX = e.getX();
-            lastY = e.getY();
+            lastX = x;
+            lastY = y;
             lastSpan = span;
             return true;
         }

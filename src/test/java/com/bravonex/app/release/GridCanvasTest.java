@@ -88,6 +88,11 @@ public class GridCanvasTest {
     private String photo(String name, int color) throws Exception {
         Bitmap b = Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_8888);
         b.eraseColor(color);
+        return png(name, b);
+    }
+
+    /** The picture written to tmp as a PNG photo. */
+    private String png(String name, Bitmap b) throws Exception {
         File f = tmp.newFile(name);
         try (FileOutputStream os = new FileOutputStream(f)) {
             b.compress(Bitmap.CompressFormat.PNG, 100, os);
@@ -321,23 +326,9 @@ public class GridCanvasTest {
         Bitmap b = Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_8888);
         b.eraseColor(Color.WHITE);
         for (int x = 20; x < 40; x++) for (int y = 20; y < 40; y++) b.setPixel(x, y, Color.GREEN);
-        String[] paths = new String[2];
-        for (int i = 0; i < 2; i++) {
-            File f = tmp.newFile("g" + i + ".png");
-            try (FileOutputStream os = new FileOutputStream(f)) {
-                b.compress(Bitmap.CompressFormat.PNG, 100, os);
-            }
-            paths[i] = f.getAbsolutePath();
-        }
-        EditorActivity editor = openGrid(paths);
-        View cell = waitForCanvas(editor).findViewById(1);
-        float cx = cell.getWidth() / 2f, cy = cell.getHeight() / 2f;
+        EditorActivity editor = openGrid(png("g0.png", b), png("g1.png", b));
         // one finger stays, the other moves out to twice the distance
-        touch(cell, MotionEvent.ACTION_DOWN, cx - 20, cy);
-        touch(cell, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx - 20, cy, cx + 20, cy);
-        touch(cell, MotionEvent.ACTION_MOVE, cx - 20, cy, cx + 60, cy);
-        touch(cell, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx - 20, cy, cx + 60, cy);
-        touch(cell, MotionEvent.ACTION_UP, cx - 20, cy);
+        pinch(waitForCanvas(editor).findViewById(1), -20, 20, -20, 60);
         // a quarter of the cell's longer side from its centre: white at scale 1 (the square reaches a sixth), green at 2
         GridShape shape = editor.selectedImages[0].getLayoutItem();
         boolean wide = shape.shapeWidth >= shape.shapeHeight;
@@ -345,5 +336,38 @@ public class GridCanvasTest {
         int p = saved.getPixel(Math.round(saved.getWidth() * (shape.shapeX + shape.shapeWidth * (wide ? 0.75f : 0.5f)) / 100f),
                 Math.round(saved.getHeight() * (shape.shapeY + shape.shapeHeight * (wide ? 0.5f : 0.75f)) / 100f));
         assertTrue(Integer.toHexString(p), Color.green(p) > 200 && Color.red(p) < 60);
+    }
+
+    /** Two fingers on the cell's centre row, put down x0 and x1 px from its centre, moved to x0to and x1to and lifted, the touches sent through the window. */
+    private static void pinch(View cell, float x0, float x1, float x0to, float x1to) {
+        int[] at = new int[2];
+        cell.getLocationInWindow(at);
+        View window = cell.getRootView();
+        float cx = at[0] + cell.getWidth() / 2f, cy = at[1] + cell.getHeight() / 2f;
+        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        touch(window, MotionEvent.ACTION_DOWN, cx + x0, cy);
+        touch(window, MotionEvent.ACTION_POINTER_DOWN | second, cx + x0, cy, cx + x1, cy);
+        touch(window, MotionEvent.ACTION_MOVE, cx + x0to, cy, cx + x1to, cy);
+        touch(window, MotionEvent.ACTION_POINTER_UP | second, cx + x0to, cy, cx + x1to, cy);
+        touch(window, MotionEvent.ACTION_UP, cx + x0to, cy);
+    }
+
+    /** From MainPage's grid, two fingers spread evenly on a cell's centre (60 to 150 px apart): the photo zooms without moving aside, its red half meeting its blue half at the cell's centre in the save. */
+    @Test
+    public void anEvenPinchKeepsThePhotosCentre() throws Exception {
+        Bitmap halves = Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_8888);
+        halves.eraseColor(Color.RED);
+        android.graphics.Paint blue = new android.graphics.Paint();
+        blue.setColor(Color.BLUE);
+        new Canvas(halves).drawRect(30, 0, 60, 60, blue);
+        EditorActivity editor = openGrid(png("halves.png", halves), photo("b.png", Color.GREEN));
+        pinch(waitForCanvas(editor).findViewById(1), -30, 30, -75, 75);
+        GridShape shape = editor.selectedImages[0].getLayoutItem();
+        Bitmap saved = save(editor);
+        // a tenth of the cell's width left and right of its centre
+        float x = saved.getWidth() * (shape.shapeX + shape.shapeWidth / 2) / 100f, y = saved.getHeight() * (shape.shapeY + shape.shapeHeight / 2) / 100f;
+        float d = saved.getWidth() * shape.shapeWidth / 1000f;
+        int left = saved.getPixel(Math.round(x - d), Math.round(y)), right = saved.getPixel(Math.round(x + d), Math.round(y));
+        assertTrue(Integer.toHexString(left) + " " + Integer.toHexString(right), Color.red(left) > 200 && Color.blue(left) < 60 && Color.blue(right) > 200 && Color.red(right) < 60);
     }
 }
