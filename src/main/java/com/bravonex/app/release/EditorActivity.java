@@ -1078,7 +1078,7 @@ public class EditorActivity extends ParentActivity implements EditorCallback, Vi
         showTextPanel(show, true, tab, null, "", "");
     }
 
-    /** Back closes the text panel with its panels, as its Cancel does, while it is open; else a tool's panel over the collage (unless its own Back handles it; the Doodle panel as its Done does, ending the drawing; the slideshow's edit panel stays); else it leaves the editor. */
+    /** Back closes the text panel with its panels, as its Cancel does, while it is open; else a tool's panel over the collage (unless its own Back handles it; the Doodle panel as its Done does, ending the drawing; the slideshow's edit panel stays); else a free photo's lock mode; else it leaves the editor. */
     @Override
     public void onBackPressed() {
         if (findFragment(FragmentTextEditNew.fragmentTag) != null) {
@@ -1086,6 +1086,10 @@ public class EditorActivity extends ParentActivity implements EditorCallback, Vi
         } else if (currentFragment != null && currentFragment.isAdded() && !"fragmentEditVideo".equals(currentFragment.getTag())) {
             if (currentFragment instanceof FragmentDoodleTop) ((FragmentDoodleTop) currentFragment).onPanelClose();
             else if (!(currentFragment instanceof com.bravonex.baselib.common.CommonBaseFragment) || !((com.bravonex.baselib.common.CommonBaseFragment) currentFragment).onBackPressed()) dismiss();
+        } else if (photoView.isCustomGridLockMode()) {
+            // A double-tapped free photo's lock mode (PhotoView's event 4097) ends; the photo stays where it was moved in its frame.
+            photoView.setCustomGridLockMode(false);
+            photoView.invalidate();
         } else {
             super.onBackPressed();
         }

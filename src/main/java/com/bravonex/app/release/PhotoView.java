@@ -341,7 +341,8 @@ public class PhotoView extends View implements ItemHost, GridRenderTask.ItemLaye
             }
             drawItem(item, canvas, i);
         }
-        if (customGridLockMode) {
+        // The lock mode's shade dims the other photos on screen only, never in the save.
+        if (customGridLockMode && !mDrawWithoutSelected) {
             canvas.drawColor(0xCC000000);
         }
         if (customGridLockMode) {

@@ -308,11 +308,18 @@ public class EditorSaveTest {
     public static void tap(View view) {
         drawn(view.getRootView());
         view.requestRectangleOnScreen(new android.graphics.Rect(0, 0, view.getWidth(), view.getHeight()), true);
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
+        tap(view, view.getWidth() / 2f, view.getHeight() / 2f);
+    }
+
+    /** A tap at x, y of the view, down and up sent to its window where the screen shows that point. */
+    public static void tap(View view, float x, float y) {
+        android.graphics.Matrix toWindow = new android.graphics.Matrix();
+        view.transformMatrixToGlobal(toWindow);
+        float[] p = {x, y};
+        toWindow.mapPoints(p);
         long t = android.os.SystemClock.uptimeMillis();
         for (int action : new int[]{android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
-            view.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, action, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, 0));
+            view.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, action, p[0], p[1], 0));
         }
         ShadowLooper.idleMainLooper();
     }

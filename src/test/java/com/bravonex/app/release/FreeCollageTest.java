@@ -219,7 +219,11 @@ public class FreeCollageTest {
         PathUtil.setSavePath(editor, out.getAbsolutePath());
         editor.onSaveClicked(false);
         EditorSaveTest.await(() -> !editor.isBusy);
-        Bitmap saved = BitmapFactory.decodeFile(out.listFiles()[0].getAbsolutePath());
+        return colours(BitmapFactory.decodeFile(out.listFiles()[0].getAbsolutePath()), colours);
+    }
+
+    /** Those of the colours found in the picture. */
+    private static Set<Integer> colours(Bitmap saved, int... colours) {
         Set<Integer> seen = new HashSet<>();
         for (int x = 0; x < saved.getWidth(); x += 2) {
             for (int y = 0; y < saved.getHeight(); y += 2) {
@@ -236,6 +240,22 @@ public class FreeCollageTest {
     /** Draws the item layer: the items' boxes and handles are placed as it draws. */
     private static void draw(PhotoView layer) {
         layer.draw(new Canvas(Bitmap.createBitmap(layer.getWidth(), layer.getHeight(), Bitmap.Config.ARGB_8888)));
+    }
+
+    /** From MainPage's free collage, a photo double-tapped through the window: its lock mode dims the other photo on the canvas, not in the save; Back ends it (the editor stays) and the canvas shows both photos again. */
+    @Test
+    public void afterADoubleTapAndBackTheSaveHasNoShade() throws Exception {
+        EditorActivity editor = openFree(photo("a.png", 0xFFFF0000), photo("b.png", 0xFF0000FF));
+        PhotoView layer = editor.getPhotoView();
+        draw(layer);
+        float[] centre = layer.getCustomGridItems().get(0).getCenter();
+        EditorSaveTest.tap(layer, centre[0], centre[1]);
+        EditorSaveTest.tap(layer, centre[0], centre[1]);
+        assertEquals(1, colours(EditorSaveTest.drawn(layer), 0xFFFF0000, 0xFF0000FF).size());
+        assertEquals(2, savedColours(editor, 0xFFFF0000, 0xFF0000FF).size());
+        EditorSaveTest.back(editor);
+        assertTrue(!editor.isFinishing());
+        assertEquals(2, colours(EditorSaveTest.drawn(layer), 0xFFFF0000, 0xFF0000FF).size());
     }
 
     @Test
