@@ -341,13 +341,15 @@ public class PhotoView extends View implements ItemHost, GridRenderTask.ItemLaye
             }
             drawItem(item, canvas, i);
         }
-        if (customGridLockMode) {
+        // The lock mode's shade dims the other photos on screen only, never in the save.
+        if (customGridLockMode && !mDrawWithoutSelected) {
             canvas.drawColor(0xCC000000);
         }
         if (customGridLockMode) {
             drawItem(customGridLockModeItem, canvas, 999);
         }
-        if (!customGridLockMode) {
+        // The save (GridRenderTask draws the layer without the selection) holds no edge handles, here nor after each item.
+        if (!customGridLockMode && !mDrawWithoutSelected) {
             for (SnapHandle resizePoint : gridResizePointMap.values()) {
                 if (resizePoint.enabled) {
                     resizePoint.draw(canvas);
@@ -616,7 +618,7 @@ public class PhotoView extends View implements ItemHost, GridRenderTask.ItemLaye
         }
 
         for (SnapHandle resizePoint : gridResizePointMap.values()) {
-            if (resizePoint.enabled) {
+            if (resizePoint.enabled && !mDrawWithoutSelected) {
                 resizePoint.draw(canvas);
             }
         }
