@@ -345,6 +345,9 @@ open class WatermarkItem(context: Context) : BaseItem(context), BaseItem.ItemLis
         m5.mapPoints(getDstPs(), getSrcPs())
     }
 
+    /** A drag (PhotoView translates the selected item) moves the centre, which places the watermark. */
+    override fun translate(dx: Float, dy: Float) = moveBy(dx, dy)
+
     override fun moveBy(dx: Float, dy: Float) {
         setCenterY(getCenterY() + dy)
         setCenterX(getCenterX() + dx)

@@ -278,7 +278,7 @@ public class EditorSaveTest {
     private static final int STICKER = Color.rgb(229, 57, 53), TEXT = Color.BLACK;
 
     /** A finger put on the item's centre (as drawn) and moved in steps to (x, y) (parts of the canvas), the canvas drawn after each, as a user drags it. */
-    static void drag(PhotoView view, BaseItem item, float x, float y) {
+    public static void drag(PhotoView view, BaseItem item, float x, float y) {
         drag(view, new android.graphics.Matrix(), view, item, x, y);
     }
 

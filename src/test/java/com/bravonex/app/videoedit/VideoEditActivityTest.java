@@ -881,6 +881,27 @@ public class VideoEditActivityTest {
         assertExportedAt(save(activity, preview, logo), logo, x * items.getWidth(), y * items.getHeight(), seen);
     }
 
+    /** A logo dragged by a finger once its panel has closed moves there (the drag translates it, its centre places it), and the export has it at its new place. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void aLogoDraggedAfterItsPanelClosesIsExportedAtItsNewPlace() throws Exception {
+        VideoEditActivity activity = open(clip(3));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        android.opengl.GLSurfaceView.Renderer preview = startPreview(activity);
+        BaseItem logo = addFirstLogo(activity);
+        tap(activity.findViewById(R.id.wmConfirm));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        PhotoView items = VideoEditActivity.getBinding(activity).videoItemView;
+        EditorSaveTest.drag(items, logo, 0.25f, 0.7f);
+        float[] to = logo.getCenter().clone();
+        String seen = items.getWidth() + "x" + items.getHeight() + " dragged to " + Arrays.toString(to);
+        assertEquals(seen, 0.25f * items.getWidth(), to[0], 15f);
+        assertEquals(seen, 0.7f * items.getHeight(), to[1], 15f);
+
+        assertExportedAt(save(activity, preview, logo), logo, to[0], to[1], seen);
+    }
+
     /** The left, top, right and bottom of the item's mapped corners. */
     private static float[] box(BaseItem item) {
         float[] p = item.getDstPs(), box = {Float.MAX_VALUE, Float.MAX_VALUE, -Float.MAX_VALUE, -Float.MAX_VALUE};
