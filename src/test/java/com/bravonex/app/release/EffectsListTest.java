@@ -11,8 +11,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.SystemClock;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -199,20 +197,13 @@ public class EffectsListTest {
         PathUtil.setSavePath(app, out.getAbsolutePath());
         EditorActivity editor = GridCanvasTest.openGrid(EditorSaveTest.photo(tmp, "red.png", Color.RED), EditorSaveTest.photo(tmp, "blue.png", Color.BLUE));
         TextPanelTest.typeText(editor, "Hello");
-        // A finger taps the tool bar's Effects (the bar scrolled to its end), then the Back key goes to the effects list's window.
-        View button = editor.findViewById(R.id.editor_effects);
-        ((View) button.getParent().getParent()).scrollTo(button.getRight(), 0);
-        int[] at = new int[2];
-        button.getLocationInWindow(at);
-        long t = SystemClock.uptimeMillis();
-        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            editor.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t, action, at[0] + button.getWidth() / 2f, at[1] + button.getHeight() / 2f, 0));
-        }
+        // A finger taps the tool bar's Effects (the bar scrolled to it), then the Back key goes to the effects list.
+        EditorSaveTest.tap(editor.findViewById(R.id.editor_effects));
         ShadowLooper.idleMainLooper();
         Intent open = shadowOf(editor).getNextStartedActivity();
         assertEquals(EffectsList.class.getName(), open.getComponent().getClassName());
         EffectsList effects = Robolectric.buildActivity(EffectsList.class, open).setup().get();
-        effects.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        EditorSaveTest.back(effects);
         assertTrue(effects.isFinishing());
         // The system hands an intent with CLEAR_TOP and SINGLE_TOP to the editor open below; any other opens a second editor.
         Intent back = shadowOf(effects).getNextStartedActivity();

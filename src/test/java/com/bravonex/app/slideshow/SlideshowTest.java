@@ -119,10 +119,7 @@ public class SlideshowTest {
         EditorActivity editor = openSlideshow(photo("r.png", "red"), photo("g.png", "lime"), photo("b.png", "blue"));
         EditorSaveTest.tap(editor.findViewById(R.id.editor_ratio));
         assertNotNull(editor.findFragment("NewFragmentProportion"));
-        for (int action : new int[] {android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.ACTION_UP}) {
-            editor.getWindow().getDecorView().dispatchKeyEvent(new android.view.KeyEvent(action, android.view.KeyEvent.KEYCODE_BACK));
-        }
-        ShadowLooper.idleMainLooper();
+        EditorSaveTest.back(editor);
         assertTimeIsTheSavesLength(editor);
     }
 

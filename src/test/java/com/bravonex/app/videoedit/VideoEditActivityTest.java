@@ -1,5 +1,6 @@
 package com.bravonex.app.videoedit;
 
+import static com.bravonex.app.release.EditorSaveTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -811,10 +812,7 @@ public class VideoEditActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         RecyclerView list = nameInput(activity);
         ((android.widget.EditText) activity.findFragment("watermark_input").requireView().findViewById(R.id.edit_text)).setText("Ann");
-        for (int action : new int[] {android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.ACTION_UP}) {
-            activity.dispatchKeyEvent(new android.view.KeyEvent(action, android.view.KeyEvent.KEYCODE_BACK));
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        EditorSaveTest.back(activity);
         assertNull(activity.findFragment("watermark_input"));
         assertTrue(activity.findFragment("second_level") instanceof com.bravonex.app.watermark.ui.FragmentWatermark);
 
@@ -909,17 +907,6 @@ public class VideoEditActivityTest {
             box = new float[] {Math.min(box[0], p[i]), Math.min(box[1], p[i + 1]), Math.max(box[2], p[i]), Math.max(box[3], p[i + 1])};
         }
         return box;
-    }
-
-    /** A tap at the middle of view, sent through its window. */
-    private static void tap(View view) {
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
-        long t = android.os.SystemClock.uptimeMillis();
-        view.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
-        view.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** A paid user's empty Logo slot opens the picture picker; the picture picked is the logo, in the export overlay. */

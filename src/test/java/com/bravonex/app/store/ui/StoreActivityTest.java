@@ -1,5 +1,6 @@
 package com.bravonex.app.store.ui;
 
+import static com.bravonex.app.release.EditorSaveTest.tap;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -162,17 +163,6 @@ public class StoreActivityTest {
         List<String> asked = new ArrayList<>();
         for (int i = server.getRequestCount(); i > 0; i--) asked.add(server.takeRequest().getPath());
         assertTrue(asked.toString(), asked.contains("/free.zip"));
-    }
-
-    /** A finger put on the view's centre and lifted, through its window. */
-    private static void tap(View view) {
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
-        long t = android.os.SystemClock.uptimeMillis();
-        view.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
-        view.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
