@@ -97,9 +97,10 @@ public class SingleLoginFragment extends AbstractFragment implements View.OnClic
 	private void bindViews(final View root) {
 		cancelButton = root.findViewById(com.bravonex.cloudlib.R.id.btn_cancel);
         cancelButton.setOnClickListener(this);
+        root.findViewById(R.id.login_email).setOnClickListener(this);
 		int loginType = SnsUtils.getLoginType();
-		// Each button is either hidden or wired to onClick, so only the button for the current
-		// login type can fire clicks.
+		// Each button below is either hidden or wired to onClick, so besides Cancel and the Email
+		// row only the button for the current login type can fire clicks.
 		if (loginType != LoginType.Email.INSTANCE.getId()) {
 			root.findViewById(R.id.sign_up_email).setVisibility(View.GONE);
 		} else {

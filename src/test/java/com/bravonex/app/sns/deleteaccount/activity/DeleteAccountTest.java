@@ -14,7 +14,10 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.bravonex.app.MainPage;
 import com.bravonex.app.R;
+import com.bravonex.app.release.EditorSaveTest;
+import com.bravonex.app.sns.login.EmailLoginFragment;
 import com.bravonex.app.sns.login.EmailSignUpTest;
+import com.bravonex.baselib.common.SimpleFragmentActivity;
 import com.bravonex.baselib.sns.data.ProfileInfo;
 import com.bravonex.cloudlib.sns.SnsUtils;
 import com.bravonex.cloudlib.sns.data.ProfileManager;
@@ -118,5 +121,15 @@ public class DeleteAccountTest {
         assertEquals(requests, server.getRequestCount());
         assertEquals(View.GONE, activity.findViewById(R.id.delete_account_deleted_view).getVisibility());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void emailRowOpensEmailSignInWithNoStoredLoginType() {
+        SnsUtils.setLoginType(0);
+        EditorSaveTest.tap(activity.findViewById(R.id.positive_btn));
+        EditorSaveTest.tap(activity.findViewById(R.id.login_email));
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SimpleFragmentActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(EmailLoginFragment.class.getName(), next.getStringExtra(SimpleFragmentActivity.EXTRA_FRAGMENT));
     }
 }
