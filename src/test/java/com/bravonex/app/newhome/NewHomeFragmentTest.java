@@ -10,6 +10,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -23,6 +25,7 @@ import com.bravonex.app.common.GridInfoManager;
 import com.bravonex.app.iab.IabUtils;
 import com.bravonex.app.newhome.model.HomeDataRepository;
 import com.bravonex.app.newhome.model.HomeFeedRepository;
+import com.bravonex.app.release.EditorSaveTest;
 import com.bravonex.app.release.ImageContainer;
 import com.bravonex.app.release.ImageSelector;
 import com.bravonex.app.release.ImageSelectorBase;
@@ -31,6 +34,7 @@ import com.bravonex.app.release.NewPremiumDlgFragment;
 import com.bravonex.app.release.draft.DraftActivity;
 import com.bravonex.app.resources.PurchaseQueries;
 import com.bravonex.app.resources.PurchaseStatusLiveData;
+import com.bravonex.app.store.ui.StoreActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,8 +44,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.mockwebserver.MockResponse;
@@ -157,6 +163,42 @@ public class NewHomeFragmentTest {
 
         list.findViewById(R.id.draft).performClick();
         assertEquals(DraftActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void aSwipeUpScrollsTheFeedToItsLowerCardsThatOpenTheirScreens() throws Exception {
+        StringBuilder cards = new StringBuilder();
+        for (int i = 1; i <= 5; i++) {
+            cards.append(i > 1 ? "," : "").append("{\"block_id\":").append(i).append(",\"type\":17,\"title\":\"Sale ").append(i)
+                    .append("\",\"objects\":[{\"object_id\":").append(i).append(",\"type\":2,\"action_content\":\"").append(i).append("\"}]}");
+        }
+        server.enqueue(new MockResponse().setBody("{\"data\":{\"index\":[" + cards + "]}}"));
+        MainPage home = Robolectric.buildActivity(MainPage.class).setup().get();
+        RecyclerView list = home.findViewById(R.id.homeListView);
+        EditorSaveTest.await(() -> list.getAdapter().getItemCount() == 5 && list.getChildCount() > 0);
+        assertEquals(5, list.getAdapter().getItemCount());
+        assertEquals(null, list.getLayoutManager().findViewByPosition(4));
+
+        // A finger's swipe up the list: down, moves, up, sent to the window; the fling settles.
+        int[] at = new int[2];
+        list.getLocationInWindow(at);
+        float x = at[0] + list.getWidth() / 2f;
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 11; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 11 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            float y = at[1] + list.getHeight() * (0.9f - 0.8f * Math.min(i, 10) / 10);
+            home.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t + i * 16, action, x, y, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+
+        // The last card, below the first screen, is now fully shown, and a tap on it opens the store on its item.
+        View last = list.getLayoutManager().findViewByPosition(4);
+        assertTrue(last != null && last.getTop() >= 0 && last.getBottom() <= list.getHeight());
+        EditorSaveTest.tap(last.findViewById(R.id.touch_view));
+        Intent store = shadowOf(home).getNextStartedActivity();
+        assertEquals(StoreActivity.class.getName(), store.getComponent().getClassName());
+        assertEquals("5", store.getStringExtra(StoreActivity.EXTRA_JUMP_ID));
     }
 
     @Test

@@ -10,6 +10,7 @@ import com.bravonex.cloudlib.sns.videolist.autoplay.provider.SizeProvider;
 public class SingleItem extends AutoPlayItem {
     private int activePosition = -1;
     private ShareCallback activeItem;
+    private View activeView;
 
     public SingleItem(SizeProvider sizeProvider, PositionProvider positionProvider) {
         super(sizeProvider, positionProvider);
@@ -34,7 +35,8 @@ public class SingleItem extends AutoPlayItem {
         if (best == activePosition && item == activeItem) return;
         stop();
         if (item != null) {
-            item.setActive(viewAt(best), best);
+            activeView = viewAt(best);
+            item.setActive(activeView, best);
             activePosition = best;
             activeItem = item;
         }
@@ -52,7 +54,7 @@ public class SingleItem extends AutoPlayItem {
     @Override
     public void stop() {
         if (activeItem != null) {
-            activeItem.deactivate(viewAt(activePosition), activePosition);
+            activeItem.deactivate(activeView, activePosition);
         }
         activeItem = null;
         activePosition = -1;
