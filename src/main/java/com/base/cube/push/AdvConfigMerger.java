@@ -128,8 +128,14 @@ public class AdvConfigMerger {
                         line = line.substring(1);
                     }
 
-                    // A malformed line throws and ends the whole loop through the catch below.
-                    JSONObject postJson = new JSONObject(line);
+                    // A malformed line is skipped and not written back to the file.
+                    JSONObject postJson;
+                    try {
+                        postJson = new JSONObject(line);
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                        continue;
+                    }
                     JSONObject info = postJson.optJSONObject("info");
                     if (info == null) continue;
 
@@ -255,7 +261,7 @@ public class AdvConfigMerger {
                             if (pushMap.containsKey(group)) {
                                 value = pushMap.get(group).getAction();
                                 value = mergeJson(value, keyValue);
-                                extra.put("key_value", keyValue);
+                                extra.put("key_value", value);
                                 pushMap.put(group, new PushMessage(value, extra));
                             } else {
                                 pushMap.put(group, new PushMessage(keyValue, extra));

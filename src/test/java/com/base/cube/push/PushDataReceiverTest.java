@@ -60,6 +60,17 @@ public class PushDataReceiverTest {
     }
 
     @Test
+    public void aBlankLineLosesNoOtherLineOfThePatch() throws Exception {
+        File patch = PushUtils.getPatchFile(context);
+        PushUtils.writeFile(patch, String.join("\n", Arrays.asList(
+                abtest("e1", "{\"a\":1}"), "", abtest("e2", "{\"b\":3}"))) + "\n", false);
+        AdvConfigMerger.loadConfig(context);
+        assertEquals(Integer.valueOf(3), AdvConfigMerger.getAbTestValue(3, "home", "b", 0));
+        String kept = new String(Files.readAllBytes(patch.toPath()));
+        assertTrue(kept.contains("\"e1\"") && kept.contains("\"e2\""));
+    }
+
+    @Test
     public void recallDropsItsTargetAndExpiredLinesLeaveThePatch() throws Exception {
         String recall = new JSONObject().put("action", "recall")
                 .put("info", new JSONObject().put("exp_id", "r1").put("tar_id", "e2").put("unixtime", 200)).toString();
