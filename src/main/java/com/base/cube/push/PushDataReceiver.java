@@ -30,7 +30,7 @@ public class PushDataReceiver extends BroadcastReceiver {
                 try {
                     JSONObject o = new JSONObject(data);
                     String action = o.optString("action");
-                    JSONObject info = o.optJSONObject("info");
+                    JSONObject info = o.getJSONObject("info");
                     long expEndTime = info.optLong("exp_endtime");
                     long currentTime = System.currentTimeMillis();
                     String expId = info.optString("exp_id");

@@ -48,6 +48,16 @@ public class PushDataReceiverTest {
     }
 
     @Test
+    public void aPushWithoutInfoIsNotSaved() throws Exception {
+        File patch = PushUtils.getPatchFile(context);
+        PushUtils.writeFile(patch, "", false);
+        context.sendBroadcast(new Intent("com.base.cube.action.push.data.receive")
+                .setPackage(context.getPackageName()).putExtra("data", "{\"action\":\"abtest\"}"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, patch.length());
+    }
+
+    @Test
     public void laterAbTestsMergeOverEarlierOnesAndFiltersDrop() throws Exception {
         JSONObject other = new JSONObject(abtest("e3", "{\"b\":5}"))
                 .put("cond", new JSONObject().put("lan", new org.json.JSONArray().put("in xx_YY")));
