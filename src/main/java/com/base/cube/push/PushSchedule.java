@@ -46,7 +46,7 @@ public class PushSchedule implements Comparable {
     }
 
     public int compareByBeginTime(PushSchedule schedule) {
-        return (int) (this.beginTime - schedule.beginTime);
+        return Long.compare(this.beginTime, schedule.beginTime);
     }
 
 }
