@@ -429,10 +429,18 @@ public class PushUtils {
 			if(value==null||"".equals(value)){
 				return false;
 			}
-			// Optional sign followed by digits; the empty string is rejected before the pattern
-			// runs.
-			Pattern pattern = Pattern.compile("^[-\\+]?[\\d]*$");
-			return pattern.matcher(value).matches();
+			// Optional sign followed by at least one digit, within int range; the empty string is
+			// rejected before the pattern runs.
+			Pattern pattern = Pattern.compile("^[-\\+]?[\\d]+$");
+			if(!pattern.matcher(value).matches()){
+				return false;
+			}
+			try{
+				Integer.parseInt(value);
+				return true;
+			}catch(NumberFormatException e){
+				return false;
+			}
 		}
 		
 		
