@@ -58,15 +58,13 @@ public class InterstitialAdManager {
     }
 
     /**
-     * Needs a prior preload: loader is dereferenced unchecked and is null until bindLoader has
-     * succeeded. immediately is unused.
+     * Reports onAdFailed while no preload has bound a loader yet. immediately is unused.
      */
     public void show(final Activity activity, final boolean immediately,
                      final InterstitialCallback callback) {
 
-        // This handle is only null-checked; showWithHandle draws a fresh handle from the loader to
-        // actually show.
-        ToponInterstitialDataHandle toponInterstitialDataHandle = loader.drawHandle();
+        // This handle is passed to showWithHandle, which shows it.
+        ToponInterstitialDataHandle toponInterstitialDataHandle = loader != null ? loader.drawHandle() : null;
         if (toponInterstitialDataHandle != null) {
             showWithHandle(activity, callback, toponInterstitialDataHandle);
         } else {
@@ -124,23 +122,19 @@ public class InterstitialAdManager {
                     }
                 }
             });
-            // Second draw after the one in show(); if it returns null nothing is shown and the
-            // caller gets no callback.
-            ToponInterstitialDataHandle handle = loader.drawHandle();
+            // Shows the handle drawn in show().
+            ToponInterstitialDataHandle handle = toponInterstitialDataHandle;
             if (handle != null) {
-                // Handle events are relayed as: loaded → onAdClosed, closed → onAdClicked.
+                // Handle close events are relayed to onAdClosed.
                 handle.setCallback(new ToponInterstitialDataHandle.ToponInterstitialCallback() {
                     @Override
                     public void onAdLoaded(ToponInterstitialDataHandle toponInterstitialDataHandle) {
-                        if (callback != null) {
-                            callback.onAdClosed();
-                        }
                     }
 
                     @Override
                     public void onAdClosed(ToponInterstitialDataHandle toponInterstitialDataHandle) {
                         if (callback != null) {
-                            callback.onAdClicked();
+                            callback.onAdClosed();
                         }
                     }
                 });
