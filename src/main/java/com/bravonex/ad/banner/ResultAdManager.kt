@@ -423,7 +423,8 @@ object ResultAdManager {
         ad.adImpressionListener = object : BaseInterstitialAd.BaseInterstitialAdListener {
             override fun onAdImpression() {
                 // The impression listener stamps the time and increments the same daily counter
-                // that canShowResultAd checks.
+                // that canShowResultAd checks; AdMob interstitials are counted after show instead.
+                if (ad is AdmobInterstitialAd) return
                 AppPreferences.getInstance().businessResultPageLastShowAdTime = System.currentTimeMillis()
                 val showTime = AppPreferences.getInstance().businessResultPageShowInterstitialTime + 1
                 AppPreferences.getInstance().setBusinessResultPageShowInterstitialTime(showTime)
