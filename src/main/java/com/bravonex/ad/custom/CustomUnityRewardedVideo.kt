@@ -117,7 +117,7 @@ class CustomUnityRewardedVideo : Adapter(), MediationRewardedAd, OnImmersiveMode
                     if (placement == placementId)
                         // Storing the result of onSuccess provides the reward callback that the
                         // show and finish events use later.
-                        rewardCallbacks[placement] = loadCallbacks[placement]?.onSuccess(it)
+                        loadCallbacks.remove(placement)?.onSuccess(it)?.let { cb -> rewardCallbacks[placement] = cb }
                 }
             }
         }
@@ -125,9 +125,11 @@ class CustomUnityRewardedVideo : Adapter(), MediationRewardedAd, OnImmersiveMode
         override fun onUnityAdsError(error: UnityAds.UnityAdsError?, message: String?) {
             //播放、初始化失败
             message?.let {
-                // Every listener gets this event, so each registered placement reports failure on
-                // any Unity Ads error.
-                loadCallbacks[placementId]?.onFailure(it)
+                // Every listener gets this event, so only a placement still awaiting its load
+                // result, and not ready or loading, reports failure.
+                val state = UnityAds.getPlacementState(placementId)
+                if (state != UnityAds.PlacementState.READY && state != UnityAds.PlacementState.WAITING)
+                    loadCallbacks.remove(placementId)?.onFailure(it)
             }
         }
 
