@@ -5,6 +5,7 @@ import android.text.TextUtils
 import com.bravonex.ad.manager.AdData
 import com.bravonex.ad.manager.AdManager
 import com.bravonex.baselib.common.TheApplication
+import java.lang.ref.WeakReference
 import java.util.EnumMap
 
 /**
@@ -14,6 +15,7 @@ object PGAdDispatcher {
     private var admobLoaderMap: MutableMap<String, AdmobAdBaseLoader<*, *>> =
         LinkedHashMap()
     private var admobInterstitialLoaderMap: MutableMap<String, AdmobAdBaseLoader<*, *>> = LinkedHashMap()
+    private val interstitialActivityMap: MutableMap<String, WeakReference<Activity>> = LinkedHashMap()
     private val adManagerList = EnumMap<Placement, AdManager>(
         Placement::class.java
     )
@@ -42,10 +44,12 @@ object PGAdDispatcher {
     fun getAdmobInterstitialAdLoader(activity: Activity, postId: String): AdmobAdBaseLoader<*, *>? {
         if (TextUtils.isEmpty(postId)) return null
 
-        // The loader keeps the activity from the first call for that id. Later calls reuse it
-        // whatever activity they pass.
-        val adLoader = admobInterstitialLoaderMap[postId] ?: ToponInterstitialAdLoader(activity, postId)
+        // The loader keeps the activity it was created with. A call from another activity
+        // gets a new loader that replaces the old one for that id.
+        val cached = admobInterstitialLoaderMap[postId]?.takeIf { interstitialActivityMap[postId]?.get() === activity }
+        val adLoader = cached ?: ToponInterstitialAdLoader(activity, postId)
         admobInterstitialLoaderMap[postId] = adLoader
+        interstitialActivityMap[postId] = WeakReference(activity)
 
         return adLoader
     }
