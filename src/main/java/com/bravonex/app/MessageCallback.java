@@ -8,7 +8,7 @@ import android.os.Message;
 public interface MessageCallback {
     public void onMessage(Message msg);
     /**
-     * WeakMessageHandler delivers only when this returns false.
+     * WeakMessageHandler delivers only when this returns true.
      */
     public boolean isActive();
 }

@@ -20,9 +20,9 @@ public class WeakMessageHandler extends Handler{
     @Override
     public void handleMessage(Message msg) {
         MessageCallback callback = callbackRef.get();
-        // Delivery requires the callback to still exist and to report isActive() as false;
+        // Delivery requires the callback to still exist and to report isActive() as true;
         // otherwise the message is ignored.
-        if(callback != null && !callback.isActive()) {
+        if(callback != null && callback.isActive()) {
             switch (msg.what) {
                 // Only this message code is forwarded; all others are discarded.
                 case 4656:
