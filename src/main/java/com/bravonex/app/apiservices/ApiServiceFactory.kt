@@ -36,6 +36,7 @@ open class ApiServiceFactory(
      * A non-empty host argument replaces the stored URL for this call and every later call that
      * leaves it at its default.
      */
+    @Synchronized
     fun <T> buildService(
         clz: Class<T>,
         interceptors: List<Interceptor> = ArrayList(),
