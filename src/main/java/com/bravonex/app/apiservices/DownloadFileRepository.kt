@@ -32,8 +32,10 @@ class DownloadFileRepository {
             // Splits the URL into a host base for Retrofit and a path plus query; a query is only
             // appended when non-empty.
             val baseUrl = "${uri.scheme}://${uri.authority}"
-            val requestPath = "${uri.path}${if (uri.query?.isNotEmpty() == true) "?${uri.query}" else ""}"
+            val requestPath = "${uri.encodedPath}${if (uri.encodedQuery?.isNotEmpty() == true) "?${uri.encodedQuery}" else ""}"
 
+            var success = false
+            try {
             val apiService = apiServiceFactory.buildService(
                 clz = DownloadApiService::class.java,
                 interceptors = listOf(noCacheInterceptor),
@@ -47,9 +49,11 @@ class DownloadFileRepository {
             } catch (exception: Exception) {
             }
 
-            val success = writeResponseBody(responseBody, filename)
+            success = writeResponseBody(responseBody, filename)
+            } finally {
             // Exactly one result is sent per call, success or not.
             channle.send(DownloadResult(success, filename))
+            }
         }
     }
 
