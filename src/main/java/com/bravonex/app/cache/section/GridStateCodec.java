@@ -65,7 +65,7 @@ public class GridStateCodec extends SectionCodec {
                 maskimages = new ArrayList<>();
                 JsonArray arr = o.get("i").getAsJsonArray();
                 for (int i = 0; i < arr.size(); i++) {
-                    maskimages.add(arr.get(i).getAsString());
+                    maskimages.add(arr.get(i).isJsonNull() ? null : arr.get(i).getAsString());
                 }
             }
             List<Float> gridscalelist = null;
