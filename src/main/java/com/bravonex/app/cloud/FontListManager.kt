@@ -66,7 +66,7 @@ object FontListManager : CoroutineScope {
     }
 
     fun filterByLocale(): List<FontResourceInfo> {
-        return parseFontList(infoFile.readText(), "")
+        return parseFontList(infoFile.takeIf { it.exists() }?.readText(), "")
             .filter { info ->
                 val context = TheApplication.getAppContext()
                 val locale = context.resources.configuration.locale

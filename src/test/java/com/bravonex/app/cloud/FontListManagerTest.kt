@@ -3,6 +3,7 @@ package com.bravonex.app.cloud
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -25,5 +26,12 @@ class FontListManagerTest {
         assertEquals(listOf("SansA", "MixB", src.name.substringBefore(".")), fonts.map { it.fontName })
         assertEquals(listOf(true, true, false), fonts.map { it.isCloudFont })
         assertEquals(1, fonts[0].type)
+    }
+
+    @Test
+    fun withoutAStoredServerListNoFontMatchesTheLocale() {
+        FontListManager.infoFile.parentFile!!.mkdirs()
+        FontListManager.infoFile.delete()
+        assertTrue(FontListManager.filterByLocale().isEmpty())
     }
 }
