@@ -165,7 +165,7 @@ class FragmentFontFilePicker : AbsFullScreenDialog(), FontDownloadListener {
         var currentPath: File? = File(path)
         val crumbs = ArrayList<String>()
         // Collect directory names from the given path up to the root
-        while (currentPath?.path != rootPath) {
+        while (currentPath != null && currentPath.path != rootPath) {
             crumbs.add(currentPath?.name ?: "")
             currentPath = currentPath?.parentFile
         }

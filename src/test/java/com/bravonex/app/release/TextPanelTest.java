@@ -521,4 +521,16 @@ public class TextPanelTest {
             FontManager.INSTANCE.reload();
         }
     }
+
+    /** Back in the font picker at the storage's root (its parent is readable): the key is handled and the picker stays open, the UI thread not stuck. */
+    @Test
+    public void backInTheFontPickerAtTheStorageRootReturns() throws Exception {
+        com.bravonex.app.cloud.FragmentFontFilePicker picker = com.bravonex.app.cloud.FragmentFontFilePicker.Companion.newInstance(path -> { });
+        picker.show(editor.getSupportFragmentManager(), "FragmentFontFilePicker");
+        ShadowLooper.idleMainLooper();
+        for (int action : new int[]{android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.ACTION_UP}) {
+            assertTrue(picker.requireDialog().dispatchKeyEvent(new android.view.KeyEvent(action, android.view.KeyEvent.KEYCODE_BACK)));
+        }
+        assertTrue(picker.requireDialog().isShowing());
+    }
 }
