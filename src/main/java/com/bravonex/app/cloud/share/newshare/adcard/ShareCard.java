@@ -1374,7 +1374,7 @@ public class ShareCard implements ResultPageController.OnShareItemSelectedListen
 
         private boolean isTouchOutside(View view, int x, int y) {
             int[] loc = new int[2];
-            view.getLocationOnScreen(loc);
+            view.getLocationInWindow(loc);
             int left = loc[0];
             int top = loc[1];
             int width = view.getWidth();
