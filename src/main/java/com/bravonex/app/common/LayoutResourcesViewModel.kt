@@ -255,13 +255,12 @@ object LayoutResourcesViewModel : LifecycleOwner {
 
         val newCountLayouts: MutableMap<Int, GridItemList> = mutableMapOf()
 
-        // Keys come only from the map with more entries (pack2 on a tie). Example: pack1 counts
-        // {1,2,3}, pack2 {2,4} gives keys {1,2,3}. Key 2 holds pack1's items then pack2's, and
-        // count 4 is not kept.
+        // Keys come from both maps. Example: pack1 counts {1,2,3}, pack2 {2,4} gives keys
+        // {1,2,3,4}. Key 2 holds pack1's items then pack2's.
         val largerCountLayouts =
             if (pack1.layoutsByCount.size > pack2.layoutsByCount.size) pack1.layoutsByCount else pack2.layoutsByCount
 
-        for (mKey in largerCountLayouts.keys) {
+        for (mKey in largerCountLayouts.keys + pack1.layoutsByCount.keys + pack2.layoutsByCount.keys) {
             val tmp = mutableListOf<GridItemInfo>()
 
             pack1.layoutsByCount[mKey]?.items?.let {
@@ -279,7 +278,7 @@ object LayoutResourcesViewModel : LifecycleOwner {
         val largerStretchLayouts =
             if (pack1.layoutsByStretch.size > pack2.layoutsByStretch.size) pack1.layoutsByStretch else pack2.layoutsByStretch
 
-        for (sKey in largerStretchLayouts.keys) {
+        for (sKey in largerStretchLayouts.keys + pack1.layoutsByStretch.keys + pack2.layoutsByStretch.keys) {
             val tmp = mutableListOf<GridItemInfo>()
 
             pack1.layoutsByStretch[sKey]?.items?.let {
