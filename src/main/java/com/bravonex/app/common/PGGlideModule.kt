@@ -1,7 +1,6 @@
 package com.bravonex.app.common
 
 import android.content.Context
-import android.os.Environment
 import com.bumptech.glide.Glide
 import com.bumptech.glide.GlideBuilder
 import com.bumptech.glide.Registry
@@ -42,9 +41,9 @@ class PGGlideModule : AppGlideModule() {
             .setDiskCache(
                 DiskLruCacheFactory(
                     DiskLruCacheFactory.CacheDirectoryGetter {
-                        // The disk cache lives in a hidden ".glide" folder under external storage,
+                        // The disk cache lives in a hidden ".glide" folder under the app's cache directory,
                         // capped at 50 MB (50 × 1024 × 1024 bytes).
-                        File(Environment.getExternalStorageDirectory(), ".glide")
+                        File(context.cacheDir, ".glide")
                     },
                     (50L * 1024 * 1024)
                 )
