@@ -32,8 +32,8 @@ import kotlinx.coroutines.withContext
 class FeedbackFragment(private val mContext: Context) : Fragment(), View.OnClickListener, CoroutineScope {
 
     /**
-     * MainScope is never cancelled here, so the ticking loop outlives the fragment; cancelling job
-     * does not stop it, because job stays null.
+     * MainScope itself is never cancelled here; the ticking loop is stopped by cancelling job in
+     * onDestroy.
      */
     private val coroutineScope: CoroutineScope = MainScope()
 
@@ -55,7 +55,7 @@ class FeedbackFragment(private val mContext: Context) : Fragment(), View.OnClick
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Tick once per second; switch the shown feedback channel when the countdown runs out
-        launch {
+        job = launch {
             // The first decrement comes one second after creation, so with the start value 8 the
             // first flip lands about seven seconds in.
             delay(1000)
