@@ -63,7 +63,7 @@ class AppUpdater(val activity: AppCompatActivity) : CoroutineScope {
             return
         }
 
-        if (!force && !isCheckedWithinDay()) {
+        if (!force && isCheckedWithinDay()) {
             return
         }
 
