@@ -44,6 +44,7 @@ object DownloaderBridge {
         val context = TheApplication.getAppContext()
         val manager = context.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
         val file = apkFile(version)
+        if (downloadId != -1L) manager.remove(downloadId)
         file.delete()
         downloadId = manager.enqueue(DownloadManager.Request(Uri.parse(url)).setDestinationUri(Uri.fromFile(file)))
         prefs.edit().putString(KEY_APK_VERSION, version).putString(KEY_APK_MD5, md5).apply()
