@@ -3,6 +3,7 @@ package com.bravonex.app.featured;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Handler;
 import android.os.Message;
 import android.util.AttributeSet;
@@ -74,12 +75,15 @@ public class ReboundImageView extends AppCompatImageView {
         // MATRIX is set before the size check so that setImageMatrix below takes effect; FIT_XY
         // replaces it when the image is shorter than the view.
         setScaleType(ScaleType.MATRIX);
+        if (bm == null) {
+            return;
+        }
         scaledHeight = bm.getHeight();
         scaledWidth = bm.getWidth();
-        if (scaledWidth != 0) {
+        if (scaledWidth != 0 && viewWidth != 0) {
             // Scales to fill the view width. Example: a 500x2000 bitmap in a 1000-wide view gives
-            // scale 2, scaled size 1000x4000. viewWidth is 0 before the first measure, which makes
-            // the scale 0.
+            // scale 2, scaled size 1000x4000. viewWidth is 0 before the first measure, so scaling
+            // waits until onMeasure supplies the size.
             float scale = (float) viewWidth / (float) scaledWidth;
             scaledWidth = (int) (scaledWidth * scale);
             scaledHeight = (int) (scaledHeight * scale);
@@ -127,8 +131,13 @@ public class ReboundImageView extends AppCompatImageView {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
+        int oldWidth = viewWidth;
+        int oldHeight = viewHeight;
         viewWidth = MeasureSpec.getSize(widthMeasureSpec);
         viewHeight = MeasureSpec.getSize(heightMeasureSpec);
+        if ((viewWidth != oldWidth || viewHeight != oldHeight) && getDrawable() instanceof BitmapDrawable) {
+            setImageBitmap(((BitmapDrawable) getDrawable()).getBitmap());
+        }
     }
 
     /**
