@@ -69,8 +69,8 @@ public class GdprTermsUpdateDialog extends AbstractGdprTermsUpdateDialog impleme
                 }
                 description.setText(span);
                 ViewBatch.of(new TextView[]{description}).apply(viewBatchCallback);
-                // The TextView itself is stored as the page, not the inflated layout around it.
-                pageViews.add(description);
+                // The inflated layout is stored as the page, not the TextView inside it.
+                pageViews.add(pageView);
             }
         }
 
