@@ -104,11 +104,10 @@ class HomepageMainFragment : MainBaseFragment(), View.OnClickListener, Coroutine
                             // view. Results from other sources keep it listening.
                             HomeFeedRepository.indexPageData.removeObservers(viewLifecycleOwner)
                             // On a remote result with an empty index list this falls back to a
-                            // placeholder with style -1, which bindPromotion hides. If the list is
-                            // not empty, the first entry's detail list is read without a size
-                            // check.
+                            // placeholder with style -1, which bindPromotion hides. An empty detail
+                            // list in the first entry falls back to the same placeholder.
                             it.value?.data?.indexList?.let { list ->
-                                if (list.isNotEmpty()) list[0].detailDataList[0]
+                                if (list.isNotEmpty() && list[0].detailDataList.isNotEmpty()) list[0].detailDataList[0]
                                 else HomePageDetailData(0, "", ArrayList(), ArrayList(), 0, ArrayList(), "", "", "", "", "", -1, "")
                             }
                         } else {

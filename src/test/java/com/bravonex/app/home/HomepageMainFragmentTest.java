@@ -1,6 +1,7 @@
 package com.bravonex.app.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -11,9 +12,14 @@ import android.widget.TextView;
 import com.bravonex.app.MainPage;
 import com.bravonex.app.R;
 import com.bravonex.app.iab.IabManager;
+import com.bravonex.app.newhome.model.HomeDataRepository;
+import com.bravonex.app.newhome.model.HomeFeedRepository;
 import com.bravonex.app.newhome.model.HomePageDetailData;
+import com.bravonex.app.newhome.model.HomePageResponse;
 import com.bravonex.app.release.draft.DraftActivity;
 import com.bravonex.app.resources.PurchaseStatusLiveData;
+import com.bravonex.baselib.sns.data.response.ResponseWithDataSource;
+import com.google.gson.Gson;
 
 import org.junit.After;
 import org.junit.Test;
@@ -30,6 +36,18 @@ public class HomepageMainFragmentTest {
     @After
     public void tearDown() {
         HomepageMainFragment.Companion.setPromotion(null);
+    }
+
+    /** The server's feed whose first block lists no entries: the home screen opens without a promotion. */
+    @Test
+    public void aFeedBlockWithoutEntriesShowsNoPromotion() {
+        MainPage home = Robolectric.buildActivity(MainPage.class).setup().get();
+        HomepageMainFragment fragment = new HomepageMainFragment();
+        home.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        HomeFeedRepository.INSTANCE.getIndexPageData().setValue(new ResponseWithDataSource<>(new Gson().fromJson(
+                "{\"data\":{\"index\":[{\"block_id\":1}]}}", HomePageResponse.class), HomeDataRepository.INSTANCE.getSourceRemote()));
+        HomeFeedRepository.INSTANCE.getIndexPageData().setValue(null);
+        assertNotEquals(View.VISIBLE, fragment.requireView().findViewById(R.id.func_promotion_card).getVisibility());
     }
 
     @Test
