@@ -55,7 +55,7 @@ object JmPayCenterDataSource {
 
     // True while the last successful load is less than ten minutes old.
     private fun isCacheExpired(): Boolean =
-        SystemClock.elapsedRealtime() - lastLoadTime < 10 * 60 * 1000
+        lastLoadTime != 0L && SystemClock.elapsedRealtime() - lastLoadTime < 10 * 60 * 1000
 
     private fun updateLoadTime() {
         lastLoadTime = SystemClock.elapsedRealtime()
