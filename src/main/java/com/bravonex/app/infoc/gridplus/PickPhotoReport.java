@@ -115,8 +115,8 @@ public class PickPhotoReport extends BaseEvent {
 	
 	/**
 	 * Stay time is reported in whole seconds and includes accumulated time plus the open interval
-	 * since the last mark. If markStayStart was never called, stayStartTime is 0 and the result is
-	 * the epoch time in seconds.
+	 * since the last mark. If no interval is open, stayStartTime is 0 and only accumulated time
+	 * is reported.
 	 */
 	private int computeStayTime(byte act) {
 		if(act != 2 
@@ -126,7 +126,8 @@ public class PickPhotoReport extends BaseEvent {
 				&& act != 29) {
 			return 0;
 		}
-		int stayTime = (int) ((stayAccumulated + (System.currentTimeMillis() - stayStartTime))/1000);
+		long openInterval = stayStartTime > 0L ? System.currentTimeMillis() - stayStartTime : 0L;
+		int stayTime = (int) ((stayAccumulated + openInterval)/1000);
 		// The reset happens only for the qualifying acts, so other acts leave accumulated time for
 		// a later report.
 		stayAccumulated = 0L;
@@ -249,12 +250,13 @@ public class PickPhotoReport extends BaseEvent {
 	}
 	
 	/**
-	 * Adds the interval without moving stayStartTime, so calling this twice before a new
-	 * markStayStart counts the same span twice.
+	 * Adds the open interval and closes it, so calling this twice before a new markStayStart
+	 * counts the span once.
 	 */
 	public static void addStayTime() {
 		if(stayStartTime > 0L) {
 			stayAccumulated += System.currentTimeMillis() - stayStartTime;
+			stayStartTime = 0L;
 		}
 	}
 	
