@@ -382,15 +382,17 @@ public class MaterialPromotionActivity extends GPPayActivity {
 
         // Registered here, not in onCreate, so tab taps are dispatched only once promotionData is
         // set.
-        viewModel.getTabState().observe(this, new Observer() {
-            @Override public void onChanged(@Nullable Object o) {
-                onItemChanged((IndexedValue) o);
-            }
+        if (!viewModel.getTabState().hasObservers()) {
+            viewModel.getTabState().observe(this, new Observer() {
+                @Override public void onChanged(@Nullable Object o) {
+                    onItemChanged((IndexedValue) o);
+                }
 
-            public void onItemChanged(IndexedValue index) {
-                dispatchItem(index);
-            }
-        });
+                public void onItemChanged(IndexedValue index) {
+                    dispatchItem(index);
+                }
+            });
+        }
     }
 
     private void loadBanner(String bannerUrl) {
@@ -609,9 +611,8 @@ public class MaterialPromotionActivity extends GPPayActivity {
                             }
                             info.archieveState = 2;
                             info.archivesPath = archiveZipPath;
-                            // Inserts the tapped item, not the info passed in, though the state
-                            // and path were set on info.
-                            FilterGroupManager.getInstance().addResource(item);
+                            // Inserts the downloaded info carrying the state and path.
+                            FilterGroupManager.getInstance().addResource((FilterGroupInfo) info);
                         }
 
                         @Override public void onUse(BaseResourcesInfo info) {
