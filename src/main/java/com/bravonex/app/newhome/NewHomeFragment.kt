@@ -185,9 +185,8 @@ class NewHomeFragment() : MainBaseFragment(), View.OnClickListener, CoroutineSco
                         items.add(HomeToolsCard(mainPage))
                     }
                     BlockType.BLOCK_LAYOUT.value -> {
-                        // Unlike the other block types, a layout block reads its first detail
-                        // entry without checking the list is non-empty.
-                        val layoutData = blockInfo.detailDataList[0].layoutDataList
+                        // A layout block without detail entries shows only the built-in layouts.
+                        val layoutData = blockInfo.detailDataList.firstOrNull()?.layoutDataList
                         items.add(LayoutListItem(mainPage, layoutData, blockInfo.title))
                     }
                     // Both social template types build the same card; the card reads the block

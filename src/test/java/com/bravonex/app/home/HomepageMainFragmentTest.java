@@ -9,6 +9,8 @@ import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.bravonex.app.MainPage;
 import com.bravonex.app.R;
 import com.bravonex.app.iab.IabManager;
@@ -38,16 +40,17 @@ public class HomepageMainFragmentTest {
         HomepageMainFragment.Companion.setPromotion(null);
     }
 
-    /** The server's feed whose first block lists no entries: the home screen opens without a promotion. */
+    /** The server's feed whose first block, of layouts, lists no entries: no promotion, and the home list shows the built-in layouts' card. */
     @Test
     public void aFeedBlockWithoutEntriesShowsNoPromotion() {
         MainPage home = Robolectric.buildActivity(MainPage.class).setup().get();
         HomepageMainFragment fragment = new HomepageMainFragment();
         home.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
         HomeFeedRepository.INSTANCE.getIndexPageData().setValue(new ResponseWithDataSource<>(new Gson().fromJson(
-                "{\"data\":{\"index\":[{\"block_id\":1}]}}", HomePageResponse.class), HomeDataRepository.INSTANCE.getSourceRemote()));
+                "{\"data\":{\"index\":[{\"block_id\":1,\"type\":14}]}}", HomePageResponse.class), HomeDataRepository.INSTANCE.getSourceRemote()));
         HomeFeedRepository.INSTANCE.getIndexPageData().setValue(null);
         assertNotEquals(View.VISIBLE, fragment.requireView().findViewById(R.id.func_promotion_card).getVisibility());
+        assertEquals(1, ((RecyclerView) home.findViewById(R.id.homeListView)).getAdapter().getItemCount());
     }
 
     @Test
