@@ -35,6 +35,8 @@ class LayoutListItem(private val mainPage : MainPage, cloudLayouts : ArrayList<C
      * Order here is the display order in the horizontal list.
      */
     private val promoteLayoutInfo = ArrayList<PromoteLayoutInfo>()
+    // Card position saved in onVisible
+    private var cardPosition = 0
 
     init {
         promoteLayoutInfo.add(PromoteLayoutInfo(mainPage.resources.getString(R.string.focus_effect_circle), GridInfoManager.getGridItemInfo("com.bravonex.resource.grid.shape.g1.shape.2"), R.drawable.home_layout_preview_circle))
@@ -147,23 +149,23 @@ class LayoutListItem(private val mainPage : MainPage, cloudLayouts : ArrayList<C
     }
 
     /**
-     * The parameter is the tapped list index; the lowercase position used inside is the card's own
+     * The parameter is the tapped list index; the cardPosition used inside is the card's own
      * position, saved in onVisible.
      */
     override fun onItemClick(Position: Int, info: GridItemInfo?) {
         when(Position){
             1->{
-                // position.toByte() truncates card positions above 127 to wrap into negative
+                // cardPosition.toByte() truncates card positions above 127 to wrap into negative
                 // values, for example 130 becomes -126.
-                PositionEvent(position.toByte(), 1, 2, 1, "scrapbook").report()
+                PositionEvent(cardPosition.toByte(), 1, 2, 1, "scrapbook").report()
                 MainPageLog.logFeature(30, 7, 0)
-                val content = NewMainPageContent(position.toByte(), 1, "scrapbook")
+                val content = NewMainPageContent(cardPosition.toByte(), 1, "scrapbook")
                 mainPage.openScrapbook(content)
             }
             2->{
-                PositionEvent(position.toByte(), 1, 2, 1, "heart").report()
+                PositionEvent(cardPosition.toByte(), 1, 2, 1, "heart").report()
                 MainPageLog.logFeature(30, 1, 0)
-                val content = NewMainPageContent(position.toByte(), 1, "heart")
+                val content = NewMainPageContent(cardPosition.toByte(), 1, "heart")
                 mainPage.openHeartGrids(promoteGridInfos, content)
             }
             3->{
@@ -172,8 +174,8 @@ class LayoutListItem(private val mainPage : MainPage, cloudLayouts : ArrayList<C
                     // Free layouts open directly; paid ones open only when no purchase dialog is needed
                     if(it.getPrice() == 0.0f || !showPurchaseDialog(it)) {
                         MainPageLog.logFeature(30, 1, 0)
-                        PositionEvent(position.toByte(), 1, 2, 1, it.getLayoutName()).report()
-                        val content = NewMainPageContent(position.toByte(), 1, it.getLayoutName())
+                        PositionEvent(cardPosition.toByte(), 1, 2, 1, it.getLayoutName()).report()
+                        val content = NewMainPageContent(cardPosition.toByte(), 1, it.getLayoutName())
                         mainPage.openGrid(it, content)
                     }
                 }?: ToastUtils.show3(mainPage, "promoteGridInfo is null")
@@ -186,7 +188,7 @@ class LayoutListItem(private val mainPage : MainPage, cloudLayouts : ArrayList<C
         if(!visible){
             // Stores the card position so later click events and purchase callbacks report where
             // the card was.
-            this.position = position
+            this.cardPosition = position
             MainPageLog.logFeatureView(30)
             PositionEvent(position.toByte(), 1, 1, 1).report()
         }
@@ -213,7 +215,7 @@ class LayoutListItem(private val mainPage : MainPage, cloudLayouts : ArrayList<C
             override fun OnSubScribeSuccess() {
                 // Opening happens in the success callback, so the layout opens only after a
                 // successful subscription; dismissing the dialog opens nothing.
-                val content = NewMainPageContent(position.toByte(), 1, info.getLayoutName())
+                val content = NewMainPageContent(cardPosition.toByte(), 1, info.getLayoutName())
                 mainPage.openGrid(info, content)
                 // Only non-premium layouts have their id stored for their layout type after
                 // purchase.
