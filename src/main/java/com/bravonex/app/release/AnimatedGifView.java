@@ -129,12 +129,13 @@ public class AnimatedGifView extends GridOverlayView implements Runnable {
             }
             loop++;
             for (int i = 0; i < frameCount; i++) {
-                if (!running || decoder == null) {
+                final GifDecoder gif = decoder;
+                if (!running || gif == null) {
                     break;
                 }
 
-                bitmap = decoder.frame(i);
-                int delay = decoder.delay(i);
+                bitmap = gif.frame(i);
+                int delay = gif.delay(i);
                 handler.post(redrawRunnable);
                 long delayMs;
                 if (delay > 0) {
