@@ -78,6 +78,7 @@ public abstract class BaseItem {
     private ItemType itemType;
     private boolean fromDraft;
     private boolean drawContent = true;
+    private boolean flipped;
 
     private boolean selected;
     private boolean outOfBounds;
@@ -913,8 +914,9 @@ public abstract class BaseItem {
         float cx = srcPoints[16];
         Matrix m = new Matrix();
         m.postScale(-1f, 1f, cx, 0f);
-        if (flipped) {
+        if (flipped != this.flipped) {
             m.mapPoints(srcPoints);
+            this.flipped = flipped;
         }
     }
 
