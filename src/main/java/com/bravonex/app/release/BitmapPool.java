@@ -149,6 +149,15 @@ public final class BitmapPool {
         reuse(options, reuseBitmap);
         try (InputStream in = context.getAssets().open(name)) {
             return BitmapFactory.decodeStream(in, null, options);
+        } catch (IllegalArgumentException e) {
+            if (options != null) {
+                options.inBitmap = null;
+            }
+            try (InputStream in = context.getAssets().open(name)) {
+                return BitmapFactory.decodeStream(in, null, options);
+            } catch (IOException | OutOfMemoryError e2) {
+                return null;
+            }
         } catch (IOException | OutOfMemoryError e) {
             return null;
         }
