@@ -540,7 +540,7 @@ public class CleanCacheActivity extends ParentActivity implements
         public final static int WOW = 3;
 
         /**
-         * Kept only in a field, not in the fragment arguments.
+         * Kept in a field and in the saved instance state, not in the fragment arguments.
          */
         private int type;
 
@@ -556,7 +556,16 @@ public class CleanCacheActivity extends ParentActivity implements
         }
 
         @Override
+        public void onSaveInstanceState(Bundle outState) {
+            super.onSaveInstanceState(outState);
+            outState.putInt("type", type);
+        }
+
+        @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            if (savedInstanceState != null) {
+                type = savedInstanceState.getInt("type", type);
+            }
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             Dialog dialog = null;
             builder.setTitle(R.string.dialog_clear_cache_title);

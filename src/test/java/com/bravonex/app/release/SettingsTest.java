@@ -20,6 +20,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -32,6 +34,21 @@ public class SettingsTest {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(cls.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    /** The cache's confirm open when the screen is recreated (a rotation): its OK still clears the cache. */
+    @Test
+    public void theCacheConfirmClearsAfterTheScreenIsRecreated() throws Exception {
+        File junk = new File(RuntimeEnvironment.getApplication().getCacheDir(), "thumb.jpg");
+        Files.write(junk.toPath(), new byte[4096]);
+        ActivityController<CleanCacheActivity> clean = Robolectric.buildActivity(CleanCacheActivity.class).setup();
+        TextView size = clean.get().findViewById(R.id.item_cache).findViewById(R.id.preference_widget_text);
+        EditorSaveTest.await(() -> size.getText().length() > 0);
+        EditorSaveTest.tap(clean.get().findViewById(R.id.item_cache));
+        clean.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        EditorSaveTest.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        assertFalse(junk.exists());
     }
 
     @Test
