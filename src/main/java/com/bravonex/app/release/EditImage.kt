@@ -584,9 +584,9 @@ class EditImage(@JvmField @SerializedName("path")var path: String = "") {
         } else if (FilterUtils.isType1026(type)) {
             filterGlitchOffsetProgress = progress
         } else if (FilterUtils.isType1028(type)) {
-            filterGlitchOffsetProgress = progress
+            filterGlitch2OffsetProgress = progress
         } else if (FilterUtils.isType1030(type)) {
-            filterGlitchOffsetProgress = progress
+            filterGlitch3OffsetProgress = progress
         } else {
             filterAlphaProgress = progress.toInt()
         }
