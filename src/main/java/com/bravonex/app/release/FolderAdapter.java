@@ -180,7 +180,9 @@ public class FolderAdapter extends BaseAdapter implements View.OnClickListener {
 						if (thumbnail != null) {
 							if ((thumbnailCache != null) && !paused) {
 								SoftReference<Bitmap> softRef = new SoftReference<>(thumbnail);
-								thumbnailCache.put(path, softRef);
+								synchronized (FolderAdapter.this) {
+									thumbnailCache.put(path, softRef);
+								}
 							}
 							Message m = Message.obtain();
 							m.what = 0;
