@@ -467,7 +467,9 @@ class FragmentBgList : CommonBaseFragment(), BgItemClickListener, CoroutineScope
         adapter = BgAdapter(requireContext(), items)
         adapter!!.setListener(this)
         recyclerView!!.adapter = adapter
-        recyclerView!!.addItemDecoration(SpacingItemDecoration(requireContext()))
+        if (recyclerView!!.itemDecorationCount == 0) {
+            recyclerView!!.addItemDecoration(SpacingItemDecoration(requireContext()))
+        }
     }
 
     private val items = ArrayList<BgListItem>()
