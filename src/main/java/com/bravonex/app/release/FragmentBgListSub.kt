@@ -286,9 +286,8 @@ class FragmentBgListSub: CommonBaseFragment(), CoroutineScope  {
          }
          findInitialPage()
 
-        // Pages are created through the activity's fragment manager rather than
-        // childFragmentManager, so they are owned by the activity.
-        pagerAdapter = ItemPagerAdapter(allList, activity!!.supportFragmentManager)
+        // Pages are created through childFragmentManager, so they are owned by this fragment.
+        pagerAdapter = ItemPagerAdapter(allList, childFragmentManager)
         val viewPager = rootView.findViewById(R.id.viewPager) as ViewPager?
         viewPager!!.adapter = pagerAdapter
         viewPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
@@ -429,9 +428,8 @@ class FragmentBgListSub: CommonBaseFragment(), CoroutineScope  {
                     }
                 } else {
 
-                    // archivesPath is joined directly to the file name, with no separator added
-                    // here.
-                    val imagePath = info.archivesPath + item.realBgPath
+                    // archivesPath is joined to the file name with a path separator.
+                    val imagePath = File(info.archivesPath, item.realBgPath).path
                     // A non-numeric id makes valueOf throw; the error is logged, the id and paid
                     // flag are not updated, and the background is still applied.
                     try {

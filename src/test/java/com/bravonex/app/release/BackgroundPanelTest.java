@@ -206,7 +206,7 @@ public class BackgroundPanelTest {
         ShadowLooper.idleMainLooper();
         assertNotNull(editor.findFragment(FragmentBgListSub.TAG));
         FragmentBgItemPage page = null;
-        for (Fragment f : editor.getSupportFragmentManager().getFragments()) {
+        for (Fragment f : editor.findFragment(FragmentBgListSub.TAG).getChildFragmentManager().getFragments()) {
             if (f instanceof FragmentBgItemPage && page == null) page = (FragmentBgItemPage) f;
         }
         ((ViewGroup) page.requireView().findViewById(R.id.pageContainer1)).getChildAt(1).performClick();
