@@ -174,16 +174,16 @@ public class FragmentBorderMeme extends CommonBaseFragment {
         };
         downSeekBar.setOnSeekBarChangeListener(downSpaceListener);
 
-        // Defaults are written before the bars are restored, so the panel always opens at these
-        // values and not at the stored ones.
+        // Stored values are loaded before the bars are restored; these defaults apply only when
+        // nothing has been stored yet.
         if (AppConfig.useEqualBorderSpace()) {
 
-            ImageContainer.getInstance().setUp_space(0.17F);
-            ImageContainer.getInstance().setDown_space(0.17F);
+            ImageContainer.getInstance().setUp_space(prefs.getFloat("UP_SPACE", 0.17F));
+            ImageContainer.getInstance().setDown_space(prefs.getFloat("DOWN_SPACE", 0.17F));
 
         } else {
-            ImageContainer.getInstance().setUp_space(EditorConstants.DEFAULT_UP_SPACE);
-            ImageContainer.getInstance().setDown_space(0.0F);
+            ImageContainer.getInstance().setUp_space(prefs.getFloat("UP_SPACE", (float) EditorConstants.DEFAULT_UP_SPACE));
+            ImageContainer.getInstance().setDown_space(prefs.getFloat("DOWN_SPACE", 0.0F));
         }
 
         // Restoring sets progress, which fires the listeners. Progress values are set before
