@@ -30,6 +30,7 @@ import com.bravonex.app.R;
 import com.bravonex.app.cloud.FontListManager;
 import com.bravonex.app.common.AppChannelUtils;
 import com.bravonex.app.common.AppConfig;
+import com.bravonex.app.common.GridInfoManager;
 import com.bravonex.app.common.GridItemRepository;
 import com.bravonex.app.common.LayoutCells;
 import com.bravonex.app.common.LayoutResult;
@@ -412,7 +413,7 @@ public class FragmentLayout extends CommonBaseFragmentEx {
 
             // Bundled grid items are listed only when LayoutOrderManager has an order for this
             // mode and count; with an empty order none are added, and only materials remain.
-            if (selectionOrder.size() > 0) {
+            if (selectionOrder.size() > 0 && mDownloadItemList != null) {
                 entries.addAll(LayoutOrderManager.INSTANCE.reorderGridItems(mDownloadItemList.getGridItems(), selectionOrder));
             }
 
@@ -1364,8 +1365,12 @@ public class FragmentLayout extends CommonBaseFragmentEx {
         GridItemList gridItemList = GridItemRepository.getGridItems(0,
                 ImageContainer.getInstance().getImages().length);
         GridItemInfo itemInfo = gridItemList.getGridItem(currentLayoutId);
+        // A layout outside set 0 (video, batch or material) is looked up among all loaded layouts.
+        if (itemInfo == null) {
+            itemInfo = GridInfoManager.getGridItemInfo(currentLayoutId);
+        }
         if (GridItemRepository.isBuiltinPackage(currentLayoutId)
-                || ResourceLockUtils.isPaidResource(itemInfo.getResourceInfo())) {
+                || (itemInfo != null && ResourceLockUtils.isPaidResource(itemInfo.getResourceInfo()))) {
             isPremiumLayout = true;
         }
         // The placeholder package "DEFAULT_LAYOUT_PKG" is replaced with the id of the default grid

@@ -252,6 +252,15 @@ public class GridCanvasTest {
         assertEquals("home_card_layout", ImageContainer.getInstance().getLayoutPackageIndex());
     }
 
+    /** The editor on a home card's layout that the Layout panel's list lacks: the Layout button opens the panel. */
+    @Test
+    public void theLayoutPanelOpensOnALayoutItsListLacks() throws Exception {
+        EditorActivity editor = openGrid(new com.bravonex.app.grids.GridItemInfo("home_card_layout", "", "Home", 0, 2),
+                photo("a.png", Color.RED), photo("b.png", Color.BLUE));
+        EditorSaveTest.tap(editor.findViewById(R.id.editor_layout));
+        assertNotNull(editor.findFragment("FragmentLayout").requireView().findViewById(R.id.panel1));
+    }
+
     @Test
     public void aBackgroundColourReachesTheSavedCollage() throws Exception {
         EditorActivity editor = open(1);
