@@ -79,10 +79,11 @@ class FragmentTextCurve : CommonBaseFragment() {
         curveSeekBar.setRange(-1000, 1000)
         val progress = currentProgress
         curveSeekBar.setProgress(progress)
-        // When the shown value differs from the last applied one, it is applied immediately, so
-        // the fallback 400 is pushed to a curvable item that is not locked; this step does not go
+        // When the shown value differs from the last applied one, it is applied immediately, but
+        // only a curvable item that is not locked receives it; this step does not go
         // through the throttle.
-        if (lastProgress != progress) {
+        val selectedItem = editorActivity?.getPhotoView()?.selectedItem
+        if (lastProgress != progress && selectedItem is TextItem && selectedItem.isCurveSupported() && !selectedItem.isCurveLocked()) {
             applyProgress(progress)
             lastProgress = progress
         }

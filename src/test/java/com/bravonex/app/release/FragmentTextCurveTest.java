@@ -67,6 +67,24 @@ public class FragmentTextCurveTest {
         assertTrue(hasInk(drawn, drawn.getWidth() * 3 / 4, drawn.getWidth()));
     }
 
+    /** A two-line text (which no curve bends) selected, the bar opened: its curve stays 0. */
+    @Test
+    public void openingTheBarLeavesATwoLineTextUncurved() throws Exception {
+        File photo = tmp.newFile("p.png");
+        try (FileOutputStream os = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, os);
+        }
+        ImageContainer.getInstance().setImages(new EditImage[]{new EditImage(photo.getAbsolutePath())});
+        AppConfig.mode = 0;
+        EditorActivity editor = Robolectric.buildActivity(EditorActivity.class).setup().get();
+        TextItem text = new TextItem(editor, "Hello\nWorld");
+        editor.getPhotoView().addItem(text);
+        editor.getPhotoView().bringItemToFront(text);
+        editor.showFragment(new FragmentTextCurve(), "FragmentTextCurve");
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, text.getCurveValue());
+    }
+
     private static boolean hasInk(Bitmap b, int fromX, int toX) {
         for (int x = fromX; x < toX; x++) {
             for (int y = 0; y < b.getHeight(); y++) {
