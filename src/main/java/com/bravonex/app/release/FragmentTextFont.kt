@@ -205,7 +205,7 @@ class FragmentTextFont : CommonBaseFragment(), FragmentFontFilePicker.OnFontImpo
                         println("download font progress =  " + (readBytes * 100.0f / totalBytes).toInt() + "%")
                     }
                     .responseString { _, _, _ ->
-                        viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) {
+                        viewLifecycleOwnerLiveData.value?.lifecycleScope?.launch(Dispatchers.Main) {
                             selectFontByNativeName(fontInfo.fontName)
                         }
                     }
@@ -338,9 +338,9 @@ class FragmentTextFont : CommonBaseFragment(), FragmentFontFilePicker.OnFontImpo
         val loadingBar = findCachedView(R.id.font_loading_progress) as ProgressBar
         loadingBar.visibility = View.VISIBLE
 
-        // Launched on the fragment scope rather than the view scope. The isAdded checks below
+        // Launched on the view scope so it is cancelled with the view. The isAdded checks below
         // guard the view access once the coroutine resumes.
-        lifecycleScope.launch(Dispatchers.IO) {
+        viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
             loadFontList()
             // needDelayViewBtnText = true rescans the font manager when the list size disagrees
             // with its count. A freshly downloaded file is then registered before the row is
@@ -515,7 +515,7 @@ class FragmentTextFont : CommonBaseFragment(), FragmentFontFilePicker.OnFontImpo
             FontManager.reload()
 
             editorActivity.getPhotoView()?.let { view ->
-                view.takeIf { it.selectedItem != null && it.selectedItem !is TextItem }
+                view.takeIf { it.selectedItem != null && it.selectedItem is EditableTextItem }
             }?.let { currentView ->
                 val selected = currentView.selectedItem as EditableTextItem
 
