@@ -60,6 +60,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.async
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.launch
 import androidx.recyclerview.widget.GridLayoutManager
@@ -158,6 +159,11 @@ class FragmentTextTemplate: CommonBaseFragment(), CoroutineScope by MainScope() 
                 fontViewModel= ViewModelProviders.of(it).get(FontListViewModel::class.java)
             }
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        cancel()
     }
 
     override fun onCreateView(
@@ -529,7 +535,7 @@ class FragmentTextTemplate: CommonBaseFragment(), CoroutineScope by MainScope() 
             isBackToStateTwo = true
         } else {
             val photoView = editorActivity.photoView
-            if (photoView != null && (photoView.selectedItem is TextItem || photoView.selectedItem is ImageTextItem)) {
+            if (photoView != null) {
                 if (photoView.textItemSize >= 15) {
                     ToastUtils.show(activity, activity.getString(R.string.exceed_copy_limit))
                     return
@@ -888,6 +894,7 @@ class FragmentTextTemplate: CommonBaseFragment(), CoroutineScope by MainScope() 
             if (error == null) {
                 pendingCount--
                 pendingFonts?.remove(font.fontName)
+                installedFonts = installedFonts.orEmpty() + font.fontName.orEmpty()
 
                 AppLog.verbose("Template(premium) download font success: ${font.fontName}")
 
@@ -1475,7 +1482,7 @@ class FragmentTextTemplate: CommonBaseFragment(), CoroutineScope by MainScope() 
 
     public class TemplateTabClickListener(private val view: View, private val fragment: FragmentTextTemplate) : View.OnClickListener {
         public override fun onClick(v: View?) {
-            fragment.highlightTab(TAB_RECENT)
+            fragment.highlightTab(TAB_IMAGE_TEXT)
             fragment.dismissPanel()
 
             val textTemplateRecyclerView = view.findViewById<RecyclerView>(R.id.textTemplateRecyclerView)
@@ -1504,7 +1511,7 @@ class FragmentTextTemplate: CommonBaseFragment(), CoroutineScope by MainScope() 
     }
     public class SecondTemplateTabClickListener(private val view: View, private val fragment: FragmentTextTemplate) : View.OnClickListener {
         override fun onClick(v: View?) {
-            // The style tab is selected here, while the other listener selects the recent tab.
+            // The style tab is selected here, while the other listener selects the image text tab.
             fragment.highlightTab(TAB_STYLE1)
             fragment.dismissPanel()
 
