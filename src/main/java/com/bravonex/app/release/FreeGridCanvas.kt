@@ -600,7 +600,9 @@ class FreeGridCanvas(activity: Activity) : BackgroundEditor(activity), PathListe
                     messenger.sendEmptyMessage(3)
                 }
             } catch (e: Throwable) {
-                // loading errors are ignored
+                // loading errors are reported as a failed refresh
+                e.printStackTrace()
+                postErrorCode(142)
             }
         }
     }
