@@ -236,7 +236,7 @@ class GLGridCanvasView(context: Context, attrs: AttributeSet) : GLCanvasView(con
         }
         shapeDrawable.shape = shape
         contentBitmap?.let {
-            canvas.drawBitmap(it, imageMatrix, borderPaint)
+            canvas.drawBitmap(it, imageMatrix, imagePaint)
         }
         val currentMask = mask
         // With a mask bitmap, DST_IN keeps the drawn image only where the mask is opaque. Without
@@ -822,7 +822,7 @@ class GLGridCanvasView(context: Context, attrs: AttributeSet) : GLCanvasView(con
             compatPathShape = PathShape(rectPath, bmp.width.toFloat(), bmp.height.toFloat())
             // The combined effect uses the current dash effect and corner effect; it is rebuilt
             // whenever the corner radius changes.
-            combinedEffect = ComposePathEffect(dashEffect, cornerEffect)
+            combinedEffect = dashEffect?.let { ComposePathEffect(it, cornerEffect) }
             needsRedraw = true
         }
         invalidate()
