@@ -405,7 +405,17 @@ class GLGridView : GLGridSurfaceView, GridController, CoroutineScope {
     override protected fun onDetachedFromWindow(): Unit {
         // Records magnet flags from the last matrix before the view is detached.
         refreshImageBounds()
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this)
+        }
         super.onDetachedFromWindow()
+    }
+
+    override protected fun onAttachedToWindow(): Unit {
+        super.onAttachedToWindow()
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this)
+        }
     }
 
     override fun onSurfaceTextureReady(surfaceTexture: SurfaceTexture) {
