@@ -270,6 +270,7 @@ public class GridImageView extends ZoomableImageView {
             BitmapUtils.recycleBitmap(probeBitmap);
             BitmapUtils.recycleBitmap(cacheBitmap);
             cacheBitmap = null;
+            cacheHalfSize = false;
         }
 
         //reduce cacheBitmap size to save memory
@@ -333,6 +334,8 @@ public class GridImageView extends ZoomableImageView {
                 bh = viewHeight / 2;
                 cacheBitmap = BitmapPool.getInstance().getBitmap(bw, bh, AppConfig.BITMAP_CONFIG);
                 cacheHalfSize = true;
+            } else {
+                cacheHalfSize = false;
             }
 
             cacheCanvas = new Canvas(cacheBitmap);
@@ -425,6 +428,7 @@ public class GridImageView extends ZoomableImageView {
                     clipDrawable.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
                     clipDrawable.draw(cacheCanvas);
                 }
+                bitmapPaint.setXfermode(null);
                 canvas.drawBitmap(cacheBitmap, imageMatrix, bitmapPaint);
             }
 
