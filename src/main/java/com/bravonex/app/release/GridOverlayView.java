@@ -534,6 +534,7 @@ public class GridOverlayView extends ZoomableImageView
 		image.mirror 	= 1;
 		image.vmirror   = 1;
 		fitMode = mode;
+		this.useBitmapShader = mode && !gridShape.hasIrRegular;
 		this.image.isFit=mode;
 	}
 	@Override
