@@ -116,10 +116,12 @@ public class GridShape {
         int irregularPoints = pointList.size();
         if (irregularPoints > 0) {
             PointF pt = pointList.get(0);
-            // The first point is always shifted by +offset on both axes. Later points are shifted
+            // Every point is shifted
             // toward the center: for maxEdge 10, a point right of center moves by -5 and one left
             // of it by +5.
-            mPath.moveTo(offset + scaleX * pt.x / 100, offset + scaleY * pt.y / 100);
+            float firstOffsetX = (pt.x > x) ? -offset : offset;
+            float firstOffsetY = (pt.y > y) ? -offset : offset;
+            mPath.moveTo(firstOffsetX + scaleX * pt.x / 100, firstOffsetY + scaleY * pt.y / 100);
             for (int i = 1; i < irregularPoints; i=i+1) {
                 pt = pointList.get(i);
 
