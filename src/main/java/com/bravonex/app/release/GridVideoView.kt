@@ -24,6 +24,7 @@ import kotlin.coroutines.CoroutineContext
 class GridVideoView : RelativeLayout, CoroutineScope {
     private var listener: GridVideoListener? = null
     private var playerStarted = false
+    private var useEventBus = false
     private val job = SupervisorJob()
 
     override val coroutineContext: CoroutineContext = Dispatchers.Main.immediate + job
@@ -143,6 +144,21 @@ class GridVideoView : RelativeLayout, CoroutineScope {
         if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this)
         }
+        useEventBus = true
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (useEventBus && !EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this)
+        }
+    }
+
+    override fun onDetachedFromWindow() {
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this)
+        }
+        super.onDetachedFromWindow()
     }
 
     constructor(context: Context?, attrs: AttributeSet?) : super(context, attrs) {
