@@ -791,8 +791,8 @@ public class ImageContainer {
 	}
 
 	/**
-	 * Null entries are only logged and are kept in the array. getVideoCount and isDummyImage do
-	 * not skip nulls.
+	 * Null entries are only logged and are kept in the array. getVideoCount skips nulls and
+	 * isDummyImage treats a null first entry as dummy.
 	 */
 	public void setImages( EditImage[] p ) {
 		// log null entries of the image list
@@ -1618,7 +1618,7 @@ public class ImageContainer {
 		int videoCount = 0;
 		if( mImages != null ) {
 			for( EditImage img : mImages ) {
-				if( img.hasAttachment() ) {
+				if( img != null && img.hasAttachment() ) {
 					videoCount++;
 				}
 			}
@@ -1652,9 +1652,9 @@ public class ImageContainer {
 
 	public boolean isDummyImage() {
 		if( mImages != null && mImages.length > 0 ) {
-			return TextUtils.isEmpty( mImages[0].path );
+			return mImages[0] == null || TextUtils.isEmpty( mImages[0].path );
 		}
-		// Treats the set as dummy when the first image has an empty or null path.
+		// Treats the set as dummy when the first image is null or has an empty or null path.
 		return false;
 	}
 
