@@ -154,7 +154,9 @@ class ImageSelectorWithLayout : ImageSelector(), ItemSourceCallback {
                             response.close()
                             return@withContext false
                         }
-                        body.byteStream().use { input -> File(target).outputStream().use { input.copyTo(it) } }
+                        val part = File("$target.part")
+                        body.byteStream().use { input -> part.outputStream().use { input.copyTo(it) } }
+                        if (!part.renameTo(File(target))) return@withContext false
                     }
                     item.tag?.let { UnsplashRepository.trackDownload(it) }
                     true
