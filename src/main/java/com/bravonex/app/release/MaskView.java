@@ -53,9 +53,9 @@ public class MaskView extends DoodleView
                 fitScale = getViewWidth() * 1.0f / bitmap.getWidth();
                 bitmapScale = bitmap.getWidth() * 1.0f / getViewWidth();
             }
-            // postScale multiplies onto whatever is already in drawMatrix, so each call adds
-            // another scale on top of the last.
-            drawMatrix.postScale( fitScale, fitScale );
+            // setScale replaces whatever is already in drawMatrix, so each call holds only the
+            // scale for the current bitmap.
+            drawMatrix.setScale( fitScale, fitScale );
         }
     }
     
