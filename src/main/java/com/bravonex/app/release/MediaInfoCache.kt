@@ -58,13 +58,16 @@ class MediaInfoCache {
                 // catch below absorbs before falling through to the retriever.
                 cursor?.moveToFirst()
                 if (cursor != null) {
-                    val duration = cursor.getInt(
-                            cursor.getColumnIndex(MediaStore.Video.Media.DURATION))
-                    val dimensions = cursor.getString(
-                            cursor.getColumnIndex(MediaStore.Video.Media.RESOLUTION))
-                    cursor.close()
+                    try {
+                        val duration = cursor.getInt(
+                                cursor.getColumnIndex(MediaStore.Video.Media.DURATION))
+                        val dimensions = cursor.getString(
+                                cursor.getColumnIndex(MediaStore.Video.Media.RESOLUTION))
 
-                    return@run VideoBasicInfo(duration, dimensions)
+                        return@run VideoBasicInfo(duration, dimensions)
+                    } finally {
+                        cursor.close()
+                    }
                 }
                 return@run null
             }?.run {
