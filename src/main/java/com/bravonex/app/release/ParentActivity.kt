@@ -365,11 +365,12 @@ abstract class ParentActivity : AppCompatActivity(), CoroutineScope by MainScope
 
     internal fun unlockResource(res: Int): Boolean {
         if (!hasResourceUnlocked(res)) {
-            // OR keeps bits unlocked earlier, so 1 or 4 gives 5. The whole set is saved under
-            // "unlockedRes", not just the new bit.
+            // OR keeps bits unlocked earlier, so 1 or 4 gives 5. The whole set, with the bits
+            // saved before, is saved under "unlockedRes", not just the new bit.
             unlockedResourceSet = unlockedResourceSet or res
-            PreferenceManager.getDefaultSharedPreferences(applicationContext).edit()
-                .putInt("unlockedRes", unlockedResourceSet).apply()
+            val prefs = PreferenceManager.getDefaultSharedPreferences(applicationContext)
+            prefs.edit()
+                .putInt("unlockedRes", unlockedResourceSet or prefs.getInt("unlockedRes", 0)).apply()
             existUnlockedResource()
             return true
         }
