@@ -698,7 +698,7 @@ public abstract class ReleaseBaseActivity implements WeakMessageHandler.Listener
                     msg2.arg2 = 0;
                     msg2.obj = isVertical;
                     workHandler.sendMessage(msg2);
-                } else if (result.code == 2) {
+                } else {
                     Message msg2 = Message.obtain();
                     msg2.what = 8;
                     msg2.arg1 = type;
