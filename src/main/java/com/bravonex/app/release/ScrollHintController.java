@@ -46,6 +46,7 @@ public class ScrollHintController {
                     // 开始实际动画效果
                     animationView.setComposition(composition);
                     animationView.loop(true);
+                    repeatCount = 0;
                     animationView.addAnimatorListener(new Animator.AnimatorListener() {
                         @Override
                         public void onAnimationStart(Animator animator) {
@@ -61,9 +62,8 @@ public class ScrollHintController {
 
                         @Override
                         public void onAnimationRepeat(Animator animator) {
-                            // repeatCount belongs to the instance and show() does not reset it. A
-                            // listener added by a later show() reaches 3 on its first repeat and
-                            // calls dismiss().
+                            // repeatCount belongs to the instance and is reset when a composition
+                            // loads, so each listener counts its own repeats.
                             repeatCount ++;
                             if (repeatCount == 2) {
                                 animationView.loop(false);
@@ -75,6 +75,7 @@ public class ScrollHintController {
                             }
                         }
                     });
+                    animationView.setVisibility(View.VISIBLE);
                     animationView.playAnimation();
                     hintMask.setVisibility(View.VISIBLE);
                 }
