@@ -1206,6 +1206,7 @@ public class TextItem extends BaseItem implements EditableTextItem {
             backgroundColor = 0;
         } else {
             applyAttrib(getContext(), attrib, false, false, true);
+            if (color != null) textPaint.setColor(color);
         }
         if (relayout) measure(); else invalidateLayout();
     }
