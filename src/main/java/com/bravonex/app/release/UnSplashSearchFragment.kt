@@ -29,6 +29,7 @@ import com.bravonex.baselib.util.AppLog
 import com.bravonex.baselib.view.IconFontTextView
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.launch
 import kotlin.coroutines.Continuation
@@ -517,6 +518,7 @@ class UnSplashSearchFragment : CommonBaseFragmentEx(), CoroutineScope {
     }
 
     override fun onDestroyView() {
+        scope.coroutineContext.cancelChildren()
         super.onDestroyView()
     }
 
