@@ -211,7 +211,9 @@ public class VideoCropPreviewFragment extends CommonBaseFragment implements View
         if(playerReady) {
             pausePlayback();
         }
-        trimControlPanel.hide();
+        if (trimControlPanel != null) {
+            trimControlPanel.hide();
+        }
     }
 
     @Override

@@ -58,6 +58,17 @@ public class VideoCropActivityTest {
     }
 
     @Test
+    public void aClipShorterThanOneStepSendsHomeAndLeavesTheScreenWithoutACrash() throws Exception {
+        File clip = tmp.newFile("short.mp4");
+        ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "500");
+        Intent start = new Intent().putExtra("image_path", clip.getPath()).putExtra("entry", "ImageSelector");
+        org.robolectric.android.controller.ActivityController<VideoCropActivity> controller =
+                Robolectric.buildActivity(VideoCropActivity.class, start).setup();
+        assertTrue(controller.get().isFinishing());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
     public void gridCellTrimRunsFfmpegAndReturnsToTheEditor() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         AMFService service = Robolectric.buildService(AMFService.class).create().get();
