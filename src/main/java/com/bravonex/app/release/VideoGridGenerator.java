@@ -327,8 +327,8 @@ public class VideoGridGenerator extends ReleaseBaseActivity {
         } else {
             outputPath = filename;
             if (!TextUtils.isEmpty(outputPath)) {
-                // photoView is dereferenced here without a null check.
-                saveDraft(filename, photoView.getGridBitmapList());
+                // The draft is saved only when photoView is available.
+                if (photoView != null) saveDraft(filename, photoView.getGridBitmapList());
                 scanMediaFile(activity, outputPath);
             }
         }
@@ -398,9 +398,10 @@ public class VideoGridGenerator extends ReleaseBaseActivity {
                     public void onError(Throwable e) {
                         AppLog.error("[trim] onError() called with: e = [" + e.getMessage() +
                                 "]", e);
-                        // A failed trim releases ffmpeg and starts no grid job, so no failure is
-                        // reported to handleSaveFailure from here.
+                        // A failed trim releases ffmpeg, starts no grid job and reports the
+                        // failure to handleSaveFailure.
                         FFmpegManager.getInstance().release();
+                        handleSaveFailure((GridRenderTask.RenderStatus) null);
                     }
 
                     @Override
@@ -515,11 +516,12 @@ public class VideoGridGenerator extends ReleaseBaseActivity {
             gifPreferredDuration = Math.max(gifPreferredDuration, 3000f) / 1000f;
         }
 
-        // Failure is reported, but execution continues and the builder still receives the empty
-        // output path.
-        if (TextUtils.isEmpty(videoOutputPath))
+        // Failure is reported and no job is started for an empty output path.
+        if (TextUtils.isEmpty(videoOutputPath)) {
             handleSaveFailure(
                     new GridRenderTask.RenderStatus(2, ""));
+            return null;
+        }
 
         List<EditImage> items = getSortedItems(sequentialPlay);
         for (int i = 0; i < items.size(); i++) {
@@ -602,7 +604,7 @@ public class VideoGridGenerator extends ReleaseBaseActivity {
                 } else {
                     outputPath = videoOutputPath;
                     if (!TextUtils.isEmpty(outputPath)) {
-                        saveDraft(videoOutputPath, photoView.getGridBitmapList());
+                        if (photoView != null) saveDraft(videoOutputPath, photoView.getGridBitmapList());
                         scanMediaFile(activity, outputPath);
                     }
                 }
