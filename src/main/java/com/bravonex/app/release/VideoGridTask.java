@@ -68,10 +68,8 @@ public class VideoGridTask extends BaseGridTask {
                             saveWidth = 4096;
                             f = (float) saveWidth / (float) batchWidth;
                             saveHeight = (int) ((float) batchHeight * f);
-                            // The cap rewrites the shared maxImageSize, so the images after this
-                            // one and the grid size computed earlier in onSaveStart see a
-                            // different value.
-                            this.maxImageSize = saveHeight;
+                            // The cap only changes this image's size; the shared maxImageSize
+                            // stays as it is for the images after this one.
                         }
                         gridImage.setBatchWidth(saveWidth);
                         gridImage.setBatchHeight(saveHeight);
@@ -83,7 +81,6 @@ public class VideoGridTask extends BaseGridTask {
                             finalSaveHeight = 4096;
                             f = (float) finalSaveHeight / (float) batchHeight;
                             finalSaveWidth = (int) ((float) batchWidth * f);
-                            this.maxImageSize = finalSaveWidth;
                         }
                         gridImage.setBatchWidth(finalSaveWidth);
                         gridImage.setBatchHeight(finalSaveHeight);
@@ -370,10 +367,10 @@ public class VideoGridTask extends BaseGridTask {
     public FFmpegTask generateVideoGrid(String videoGridPath, String bgm, ArrayList<OverlayItem> data) {
         final String filePath = getVideoGridSavePath();
         FfmpegCommandBuilder cmdBuilder = new FfmpegCommandBuilder();
-        // Failure is reported but the method keeps going, so ffmpeg may still be started with an
-        // empty output path.
+        // Failure is reported and no encode is started.
         if (TextUtils.isEmpty(filePath)) {
             handleSaveFailure(new GridRenderer.RenderResult(2, ""));
+            return null;
         }
 
         long videoTime = 0;
