@@ -258,7 +258,8 @@ open class WatermarkItem(context: Context) : BaseItem(context), BaseItem.ItemLis
                 setOffsetX(0f)
                 setOffsetY(0f)
                 rotateBy(savedAttrib.getRotation())
-                moveBy(savedAttrib.getCenterX(), savedAttrib.getCenterY())
+                setCenterX(savedAttrib.getCenterX())
+                setCenterY(savedAttrib.getCenterY())
                 savedAttrib.endUpdate()
                 listener?.endUpdate()
                 listener?.setCenterX(savedAttrib.getCenterX())
@@ -735,13 +736,13 @@ open class WatermarkItem(context: Context) : BaseItem(context), BaseItem.ItemLis
         val bmp = bitmap
         if (bmp != null && !bmp.isRecycled) {
             dest.bitmap = BitmapPool.getInstance().createBitmap(bmp.width, bmp.height, Bitmap.Config.ARGB_8888)
-            Canvas(dest.bitmap!!).drawBitmap(bmp, 0f, 0f, bitmapPaint)
+            Canvas(dest.bitmap!!).drawBitmap(bmp, 0f, 0f, null)
         }
 
         val src = sourceBitmap
         if (src != null && !src.isRecycled) {
             dest.sourceBitmap = BitmapPool.getInstance().createBitmap(src.width, src.height, Bitmap.Config.ARGB_8888)
-            Canvas(dest.sourceBitmap!!).drawBitmap(src, 0f, 0f, bitmapPaint)
+            Canvas(dest.sourceBitmap!!).drawBitmap(src, 0f, 0f, null)
         }
     }
 
