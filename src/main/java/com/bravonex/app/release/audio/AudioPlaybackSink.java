@@ -47,6 +47,9 @@ public class AudioPlaybackSink extends AudioSink {
         int audioBufferSize =
                 (int) Math.ceil((double) ((audioShortBufferSize > frameCount) ? frameCount : audioShortBufferSize) / frameSize) * frameSize;
 
+        if (audioTrack != null) {
+            audioTrack.release();
+        }
         audioTrack = new AudioTrack(
                 AudioManager.STREAM_MUSIC,
                 sampleRate,
