@@ -3,6 +3,7 @@ package com.bravonex.app.release.audio;
 import com.bravonex.app.release.aspect.LatchGate;
 import com.bravonex.soundtouch.SoundTouchStreamConverter;
 
+import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -97,8 +98,8 @@ public class AudioRecordSink extends AudioSink {
                     // Timestamps are shifted so the output starts at startPos.
                     movieEncoder.audioDataAvailable(calculatedPts - startPos, packedBytes);
                 }
-            } else if (writeBuffer.length != 0) {
-                movieEncoder.audioDataAvailable(pts, writeBuffer);
+            } else if (bufferSize != 0) {
+                movieEncoder.audioDataAvailable(pts, Arrays.copyOf(buffer, bufferSize));
             }
         }
         return sum;
