@@ -12,6 +12,7 @@ import android.graphics.PaintFlagsDrawFilter;
 import android.graphics.PointF;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
+import android.graphics.Rect;
 import android.graphics.Shader;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Debug;
@@ -498,9 +499,9 @@ public class CutOutImageView extends AppCompatImageView implements View.OnLongCl
 				int scaledHeight = sourceBitmap.getHeight() / scale;
 				byte[] featheredPixels = new byte[scaledWidth * scaledHeight];
 				boundary = new int[4];
-				// Built from the last working-grid mask, enlarged to output size; the grid is
-				// square, so the aspect ratio is restored here.
-				inpainter.doScale(workSize, workSize, scaledSource, scaledWidth, scaledHeight, featheredPixels);
+				// Built from the current mask, enlarged to output size.
+				readPixels(this.maskBitmap, fullAlpha);
+				inpainter.doScale(displayBitmap.getWidth(), displayBitmap.getHeight(), fullAlpha, scaledWidth, scaledHeight, featheredPixels);
 				inpainter.doFeather(nativeHandle, scaledWidth, scaledHeight, featheredPixels, featherValue);
 				AppLog.info("CutOutImageView start getBoundary");
 				inpainter.getBoundary(scaledWidth, scaledHeight, featheredPixels, boundary);
@@ -513,7 +514,7 @@ public class CutOutImageView extends AppCompatImageView implements View.OnLongCl
 				Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 				canvas.drawBitmap(maskBitmap, 0, 0, null);
 				paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
-				canvas.drawBitmap(sourceBitmap, 0, 0, paint);
+				canvas.drawBitmap(sourceBitmap, null, new Rect(0, 0, scaledWidth, scaledHeight), paint);
 				paint.setXfermode(null);
 
 				return foregroundBitmap;
