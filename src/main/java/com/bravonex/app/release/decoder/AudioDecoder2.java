@@ -321,7 +321,7 @@ public final class AudioDecoder2 implements GridLayoutBase {
             synchronized (lock) {
                 // The loop re-checks paused after each wakeup, so spurious wakeups are harmless.
                 // Running tasks here lets queued work act while playback is paused.
-                while (paused) {
+                while (paused && inputBuffers != null) {
                     try {
                         lock.wait();
                         runPendingTasks();
@@ -330,6 +330,8 @@ public final class AudioDecoder2 implements GridLayoutBase {
                     }
                 }
             }
+
+            if (inputBuffers == null) break;
 
             // feed the next sample into the decoder
             if (!eosReceived) {
@@ -413,7 +415,7 @@ public final class AudioDecoder2 implements GridLayoutBase {
                     }
                     codec.flush();
 
-                    audioSink.flush();
+                    if (audioSink != null) audioSink.flush();
                     paused = true;
                     if (frameListener != null) {
                         frameListener.resume();
@@ -498,11 +500,12 @@ public final class AudioDecoder2 implements GridLayoutBase {
         // dropped regardless.
         audioSink.releaseConverter();
         audioSink = null;
+        inputBuffers = null;
 
         if (codec != null) {
             try {
-                codec.stop();
                 codec.flush();
+                codec.stop();
                 codec.reset();
                 codec.release();
             } catch (IllegalStateException e) {
