@@ -342,7 +342,7 @@ public class PlaybackController {
             while (true) {
                 long ts = extractor.getSampleTime();
                 if (ts < 0) {
-                    if (lastTime == -1) {
+                    if (lastTime == -1 && time > 0) {
                         long newTime = time >= 10000 ? time - 10000 : 0;
                         AppLog.debug("failed to retrieve last frame time via starting time " + time + ", adjust it to " + newTime);
                         time = newTime;
@@ -461,9 +461,11 @@ public class PlaybackController {
                 bytesPerSample = TypeCodeMapper.toCode(pcmEncoding);
                 // Rate from bytes per sample and sample rate, e.g. 2 * 44100 = 88200.
                 audioBytesPerSecond = bytesPerSample * sampleRate;
+                extractor.release();
                 return audioId;
             }
         }
+        extractor.release();
         return -1;
     }
 
@@ -618,7 +620,11 @@ public class PlaybackController {
 
         new Thread(() -> releaseInternal(listener)).start();
 
-        releaseVideoDecoder(() -> waitVideoReleased());
+        if (videoDecoder != null) {
+            releaseVideoDecoder(() -> waitVideoReleased());
+        } else {
+            waitVideoReleased();
+        }
 
         if (hasAudio) {
             releaseAudioDecoder(() -> waitAudioReleased());
