@@ -432,14 +432,19 @@ public final class VideoDecoder2 implements LayoutMetrics {
     private void releaseAsync(ReleaseCallback callback) {
         final ReleaseCallback fallback = callback;
 
+        if (decodeThread == null || !decodeThread.isAlive()) {
+            releaseInternal(fallback);
+            return;
+        }
+
         post(() -> { releaseInternal(fallback); });
     }
 
     private void releaseInternal(ReleaseCallback callback) {
         if (codec != null) {
             try {
-                codec.stop();
                 codec.flush();
+                codec.stop();
                 codec.reset();
                 codec.release();
             } catch (IllegalStateException e) {
@@ -503,7 +508,7 @@ public final class VideoDecoder2 implements LayoutMetrics {
         boolean decodeDone = false;
         long presentationTimeUs = targetPresentationTime;
         while(!decodeDone && inputBuffers != null) {
-            // While input is still open, a missing input buffer restarts the pass without draining
+            // While input is still open, a missing input buffer still lets the pass drain
             // output.
             inIndex = codec.dequeueInputBuffer(100000);
             if (!inputDone) { // Otherwise already signaled, there is no work more to do.
@@ -538,7 +543,6 @@ public final class VideoDecoder2 implements LayoutMetrics {
                     }
                 } else {
                     AppLog.debug(SEEK_LOG_PREFIX + "input buffer not available");
-                    continue;
                 }
             }
 
