@@ -209,9 +209,9 @@ class Draft private constructor(
         val fileNamePrefix = file.name
 
         // Only the first ".mp4" occurrence matters for video sources; for "clip.mp4" the thumbnail
-        // becomes "clip.jpg". Image names are kept, so "a.png" is written as JPEG bytes under
-        // "a.png".
-        val fileName = fileNamePrefix.replace(STR_MP4_EXTENSION, STR_JPG_EXTENSION)
+        // becomes "thumb_clip.jpg". Image names are kept after the prefix, so "a.png" is written as
+        // JPEG bytes under "thumb_a.png".
+        val fileName = "thumb_" + fileNamePrefix.replace(STR_MP4_EXTENSION, STR_JPG_EXTENSION)
         val distFile = "$dir$fileName"
         if(!File(distFile).exists()) {
             try {
@@ -331,7 +331,7 @@ class Draft private constructor(
 
                         if (it.watermarkMode == ItemIds.specialId) {
                             // alignType counts from 1 (1 normal, 2 center, 3 opposite), the ordinal from 0
-                            attrib.setAlignType(Layout.Alignment.ALIGN_CENTER.ordinal + 1)
+                            attrib.setAlignType(2)
                         }
 
                         val saveItem = WaterMarkSaveItem(
