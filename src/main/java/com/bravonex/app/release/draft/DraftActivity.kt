@@ -156,7 +156,7 @@ class DraftActivity : ParentActivity(), View.OnClickListener, CoroutineScope {
             file.mkdirs()
         }
 
-        draftList.clear()
+        val loaded: MutableList<DraftItem> = ArrayList()
         /**
          * walk() includes the root folder and every nested file; sortedDescending orders by full
          * path, so the first 50 kept drafts are those whose paths sort highest, e.g. folder "20"
@@ -170,14 +170,14 @@ class DraftActivity : ParentActivity(), View.OnClickListener, CoroutineScope {
 
                     // A thumbnail is preferred over the full image; a missing key or a non-string
                     // value falls through to the next choice, ending at an empty path.
-                    val imagePath = jo.opt("thumbnailPath") as String? ?: jo.opt("imagePath") as String? ?: ""
-                    val date = jo.opt("date") as String? ?: ""
-                    val str = jo.opt("jsonStr") as String? ?: ""
+                    val imagePath = jo.opt("thumbnailPath") as? String ?: jo.opt("imagePath") as? String ?: ""
+                    val date = jo.opt("date") as? String ?: ""
+                    val str = jo.opt("jsonStr") as? String ?: ""
                     val draftItem = DraftItem(imagePath, date, childFile.path, str)
                     val maxSize = 50
                     // Drafts beyond the limit are removed together with their folder
-                    if (draftList.size < maxSize) {
-                        draftList.add(draftItem)
+                    if (loaded.size < maxSize) {
+                        loaded.add(draftItem)
                     } else {
                         // This delete runs on the IO dispatcher inside the same walk that is still
                         // listing files; the list was already materialized by toList, so the walk
@@ -190,6 +190,7 @@ class DraftActivity : ParentActivity(), View.OnClickListener, CoroutineScope {
                 }
             }
         }
+        draftList = loaded
     }
 
     override fun onClick(v: View?) {
