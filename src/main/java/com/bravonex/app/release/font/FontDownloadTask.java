@@ -112,12 +112,13 @@ public class FontDownloadTask extends DownloadTask<DownloadRequest, Void> {
 			}
 			out.flush();
 
-			// A short or cancelled stream reports failure; the partial file is deleted only on
-			// exception or cancel.
-			if (total == contentSize) {
+			// A short or cancelled stream reports failure and its partial file is deleted; with no
+			// known size, a stream that ends without cancel counts as complete.
+			if (total == contentSize || (contentSize < 0 && !isCancelled())) {
 				postMessage(handler, 8978, ResultMessage.of(font, 178, true));
 				publishProgress(100);
 			} else {
+				StoragePaths.deleteFile(desFile);
 				postMessage(handler, 8978, ResultMessage.of(font, 178, false));
 			}
 
