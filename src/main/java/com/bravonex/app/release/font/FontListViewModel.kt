@@ -185,11 +185,11 @@ class FontListViewModel : ViewModel(), LifecycleOwner {
                                 familyName = fontInfo.familyName
                                 previewUrl = Gson().toJson(variant.previewUrl)
                                 // For a font URL ending in "/a/Foo.ttf" the file name is "Foo.ttf"
-                                // and the name field "Foo"; a file name without a dot makes the
-                                // substring throw.
+                                // and the name field "Foo"; a file name without a dot is used
+                                // whole as the name field.
                                 fileName =
                                     variant.fontUrl.substring(variant.fontUrl.lastIndexOf("/") + 1)
-                                fontName = fileName.substring(0, fileName.indexOf("."))
+                                fontName = fileName.substringBefore(".")
                                 displayName = fileName
                                 logoUrl = fontInfo.previewUrl
                                 archivesUrl = variant.fontUrl
@@ -212,7 +212,7 @@ class FontListViewModel : ViewModel(), LifecycleOwner {
                     info.familyName = fontInfo.familyName
                     info.previewUrl = Gson().toJson(variant.previewUrl)
                     info.fileName = variant.fontUrl.substring(variant.fontUrl.lastIndexOf("/") + 1)
-                    info.fontName = info.fileName.substring(0, info.fileName.indexOf("."))
+                    info.fontName = info.fileName.substringBefore(".")
                     info.displayName = info.fileName
                     info.logoUrl = fontInfo.previewUrl
                     info.archivesUrl = variant.fontUrl
