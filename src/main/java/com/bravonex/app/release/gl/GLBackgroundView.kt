@@ -423,6 +423,7 @@ class GLBackgroundView : GLCanvasView, GridBackgroundView {
 
     @Synchronized
     fun renderBackground(canvas: Canvas) {
+        val types = backgroundTypes
         try {
             paint.reset()
             // 清除alpha通道
@@ -551,6 +552,10 @@ class GLBackgroundView : GLCanvasView, GridBackgroundView {
             canvas.restore()
         } catch (e: OutOfMemoryError) {
             e.printStackTrace()
+        } finally {
+            if (backgroundTypes == null) {
+                backgroundTypes = types
+            }
         }
     }
 
