@@ -8,6 +8,7 @@ import android.opengl.GLSurfaceView
 import android.opengl.Matrix
 import android.util.AttributeSet
 import android.view.Surface
+import java.util.concurrent.CountDownLatch
 import javax.microedition.khronos.egl.EGLConfig
 import javax.microedition.khronos.opengles.GL10
 import jp.co.cyberagent.android.gpuimage.gles.FullFrameRect
@@ -43,7 +44,7 @@ abstract class GLCanvasView: GLSurfaceView {
 
     private var transparentBackground = false
 
-    private var sizeFromLayout= false
+    private var sizeFromLayout= true
 
     constructor(context: Context, canvasWidth: Int, canvasHeight: Int, transparentBackground: Boolean, sizeFromLayout: Boolean): super(context) {
         this.canvasWidth = canvasWidth
@@ -75,7 +76,9 @@ abstract class GLCanvasView: GLSurfaceView {
         setRenderer(object: Renderer {
             override fun onSurfaceCreated(gl: GL10?, config: EGLConfig?) {
                 // A new surface creation releases the old frame rect, texture and surface first,
-                // so none of them leak when the context is recreated.
+                // so none of them leak when the context is recreated; after a detach and
+                // re-attach the view draws again.
+                releaseRequested = false
                 frameRect?.release(false)
                 frameRect = FullFrameRect(Texture2dProgram(Texture2dProgram.ProgramType.TEXTURE_EXT), false)
                 textureId = frameRect!!.createTextureObject()
@@ -167,18 +170,28 @@ abstract class GLCanvasView: GLSurfaceView {
 
 
     override fun onDetachedFromWindow() {
-        super.onDetachedFromWindow()
-        // The flag is set on the GL thread and followed by a render request, because with
-        // render-when-dirty no frame would run otherwise.
+        // The flag is set and the objects are released on the GL thread, which is waited for
+        // before it is stopped.
+        val released = CountDownLatch(1)
         queueEvent {
             releaseRequested = true
+            canvasSurface?.release()
+            canvasSurface = null
+            surfaceTexture?.release()
+            surfaceTexture = null
+            frameRect?.release(true)
+            frameRect = null
+            released.countDown()
         }
-        requestRender()
+        released.await()
+        super.onDetachedFromWindow()
     }
 
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
-        canvasWidth = w
-        canvasHeight = h
+        if (sizeFromLayout) {
+            canvasWidth = w
+            canvasHeight = h
+        }
 
         // With layout sizing the buffer size is left to onSurfaceChanged.
         if (!sizeFromLayout) surfaceTexture?.setDefaultBufferSize(canvasWidth, canvasHeight)
