@@ -6,7 +6,7 @@ package com.bravonex.app.release.gridtemplate.config
 class TextFontData {
 
     val downloadUrl: String
-        get() = "http://cdn.example/fonts/$fontName.ttf"
+        get() = "https://cdn.example/fonts/$fontName.ttf"
 
     var fontName: String? = null
         private set
