@@ -256,11 +256,15 @@ class TextItem2 {
             // Cached after the first parse; a null source string returns null without caching.
             return cachedSelectionRanges ?:
             _textSelectionColorStr?.let {
-                val element = Gson().fromJson(
-                    it,
-                    JsonElement::class.java)
+                val element = try {
+                    Gson().fromJson(
+                        it,
+                        JsonElement::class.java)
+                } catch (e: Exception) {
+                    null
+                }
                 ArrayList<TextSelection>().apply {
-                    element?.asJsonArray?.let { elementArray ->
+                    element?.takeIf { el -> el.isJsonArray }?.asJsonArray?.let { elementArray ->
                         for (cur in elementArray) {
                             // A bad entry is skipped on its own so the remaining ranges still
                             // load.
