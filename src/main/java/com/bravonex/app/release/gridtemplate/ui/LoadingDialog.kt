@@ -28,7 +28,7 @@ class LoadingDialog : DialogFragment() {
     private var animationView: LottieAnimationView? = null
     private var cancelButton: View? = null
     private var deleting = false
-    val cancelHandler: BackListener? = null
+    var cancelHandler: BackListener? = null
     var listener: DialogInterface.OnClickListener? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -45,10 +45,10 @@ class LoadingDialog : DialogFragment() {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialog.setCanceledOnTouchOutside(false)
         // Back is consumed on key-up only, so one press reaches cancelHandler once instead of
-        // twice.
+        // twice; without a cancelHandler it acts as the cancel button.
         dialog.setOnKeyListener { _, keyCode, event ->
             if (keyCode == KeyEvent.KEYCODE_BACK && event.action == KeyEvent.ACTION_UP) {
-                cancelHandler?.onBack()
+                cancelHandler?.onBack() ?: listener?.onClick(dialog, 0)
                 true
             } else {
                 false

@@ -1,5 +1,6 @@
 package com.bravonex.app.release.gridtemplate.ui
 
+import android.view.KeyEvent
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModelProvider
 import com.bravonex.app.release.gridtemplate.GridTemplateLaunchInfo
@@ -12,6 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class GridTemplateDownloadFragmentTest {
@@ -46,6 +48,26 @@ class GridTemplateDownloadFragmentTest {
             }
             ShadowLooper.idleMainLooper()
             assertEquals(Triple("s1", 101, null), model.templateSelection.value)
+            assertNull(activity.supportFragmentManager.findFragmentByTag("dl"))
+        } finally {
+            server.shutdown()
+        }
+    }
+
+    @Test
+    fun backOnTheLoadingDialogCancelsLikeItsCancelButton() {
+        val server = MockWebServer()
+        server.enqueue(MockResponse().setHeadersDelay(5, TimeUnit.SECONDS))
+        server.start()
+        try {
+            val (activity, model) = open(GridTemplateLaunchInfo(server.url("/slow.zip").toString(), "slow${System.nanoTime()}.zip", 2, null))
+            ShadowLooper.idleMainLooper()
+            val fragment = activity.supportFragmentManager.findFragmentByTag("dl")!!
+            val loading = fragment.childFragmentManager.fragments.filterIsInstance<LoadingDialog>().single().dialog!!
+            loading.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+            loading.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
+            ShadowLooper.idleMainLooper()
+            assertEquals(Triple("s1", 135, null), model.templateSelection.value)
             assertNull(activity.supportFragmentManager.findFragmentByTag("dl"))
         } finally {
             server.shutdown()
