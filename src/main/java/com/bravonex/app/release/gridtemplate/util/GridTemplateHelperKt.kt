@@ -263,9 +263,9 @@ fun GridTemplate?.buildStickerItems(context: Context, canvasWidth: Int, canvasHe
             item.setCanvasHeight(canvasHeight)
             // Alpha is stored as 0..1 and converted to 0..255, so 0.5 becomes 127.
             val alp = (alpha * 255).toInt()
-            // A null center makes the safe call produce null, and the !! then throws. An empty
-            // center skips placement, but the sticker is still added with default transforms.
-            if (!position?.isNullOrEmpty()!!) {
+            // A null or empty center skips placement, but the sticker is still added with
+            // default transforms.
+            if (!position.isNullOrEmpty()) {
                 // center is stored as "{x,y}"
                 val arrays =
                     position.replace("{", "").replace("}", "").split(",".toRegex()).dropLastWhile { it.isEmpty() }
