@@ -227,7 +227,7 @@ class GridTemplateModel : LifecycleOwner {
                             if(result == 0){
                                 it.setDisplayName(fontPath)
                                 try {
-                                    it.setTypeface(Typeface.createFromAsset(assets, it.getDisplayName()))
+                                    it.setTypeface(Typeface.createFromFile(fontPath))
                                 }catch (e: Exception){
 
                                 }
@@ -235,7 +235,7 @@ class GridTemplateModel : LifecycleOwner {
                         }else{
                             it.setDisplayName(fontPath)
                             try {
-                                it.setTypeface(Typeface.createFromAsset(assets, it.getDisplayName()))
+                                it.setTypeface(Typeface.createFromFile(fontPath))
                             }catch (e: Exception){
 
                             }
