@@ -215,7 +215,7 @@ open class ImageSelectorCardFragment : AbstractFragment() {
         }
 
         this.items = items
-        if (isHostReady) {
+        if (isHostReady && view != null) {
             setupAdapter()
         }
     }
@@ -364,6 +364,9 @@ open class ImageSelectorCardFragment : AbstractFragment() {
             val localList = ArrayList<MediaItem>()
             if (items != null) {
                 localList.addAll(items)
+            }
+            if (!adapter!!.hideCamera && (localList.size == 0 || localList[0] !is EmptyItem)) {
+                localList.add(0, EmptyItem())
             }
             items = localList
             adapter?.setData(localList)
