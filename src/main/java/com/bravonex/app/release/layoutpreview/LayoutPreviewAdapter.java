@@ -55,6 +55,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -100,6 +101,11 @@ public class LayoutPreviewAdapter extends RecyclerView.Adapter<LayoutPreviewView
      * the adapter lock, because binds and updateData can overlap.
      */
     private List<io.a.b.b_2> disposables = new ArrayList<>();
+    /**
+     * The item each button view was last bound to, so late download callbacks can tell whether
+     * the view still shows their item.
+     */
+    private final Map<View, PreviewItem> boundItems = new WeakHashMap<>();
 
     public LayoutPreviewAdapter(Context context) {
 
@@ -178,7 +184,10 @@ public class LayoutPreviewAdapter extends RecyclerView.Adapter<LayoutPreviewView
         }
 
         View buttonLayout = holder.getPreviewItem();
+        buttonLayout.setVisibility(View.VISIBLE);
+        holder.getMoreButton().setVisibility(View.GONE);
         PreviewItem item = previewItems.get(position);
+        boundItems.put(buttonLayout, item);
         GridItemInfo itemInfo = item != null ? item.layoutInfo : null;
         GridInfo gridInfo = itemInfo != null ? itemInfo.getGridInfo() : null;
         // itemInfo may be null here, but item is dereferenced unconditionally further down, so
@@ -215,6 +224,7 @@ public class LayoutPreviewAdapter extends RecyclerView.Adapter<LayoutPreviewView
         // selected before its files exist.
         if (!LayoutResourceManager.getSharedInstance().isIdDownloaded(cloudLayoutData.getId())) {
 
+            buttonLayout.setOnClickListener(null);
             // download layout
             String layoutPath = LayoutResourceManager.getSharedInstance().getLayoutDirectoryFor(materialLayoutInfo);
             File layoutFile = new File(layoutPath);
@@ -256,7 +266,9 @@ public class LayoutPreviewAdapter extends RecyclerView.Adapter<LayoutPreviewView
     private void onThumbnailLoaded(Map<Integer, Bitmap> innerBitmaps, int position, MaterialLayoutInfo materialLayoutInfo, View buttonLayout, PreviewItem item, LayoutDownloader.DownloadResult e) {
         loadThumbnailAsync(DensityUtils.dpToPx(context, 125f), DensityUtils.dpToPx(context, 125f),
                 innerBitmaps, position, materialLayoutInfo, bitmaps.size());
-        setItemClickListener(buttonLayout, item);
+        if (boundItems.get(buttonLayout) == item) {
+            setItemClickListener(buttonLayout, item);
+        }
     }
 
     private void setItemClickListener(View buttonLayout, PreviewItem item) {
@@ -285,7 +297,9 @@ public class LayoutPreviewAdapter extends RecyclerView.Adapter<LayoutPreviewView
                         .b(io.a.h.a_2.b())
                         .a(io.a.a.b.a_2.a())
                         .b(() -> {
-                            LayoutPreviewAdapter.this.refreshItemAfterRender(position);
+                            if (innerBitmaps.get(position) != null) {
+                                LayoutPreviewAdapter.this.refreshItemAfterRender(position);
+                            }
                         }));
             }
         }
@@ -308,8 +322,8 @@ public class LayoutPreviewAdapter extends RecyclerView.Adapter<LayoutPreviewView
                 innerBitmaps.put(position, stitchBitmap);
             }
         }
-        // The task completes even when nothing was rendered. The refresh still runs and falls back
-        // to the preview URL.
+        // The task completes even when nothing was rendered. The refresh is then skipped and the
+        // cell keeps the preview URL.
         emitter.a();
     }
 
@@ -334,6 +348,7 @@ public class LayoutPreviewAdapter extends RecyclerView.Adapter<LayoutPreviewView
         int size = bitmaps.size();
         Map<Integer, Bitmap> innerBitmaps = bitmapCache;
         if (imageView != null && buttonLayout != null) {
+            boundItems.put(buttonLayout, previewItem);
 
             Bitmap bitmap = innerBitmaps.get(position);
             // With no cached composite, the bundled drawable preview is shown immediately if the
@@ -371,7 +386,9 @@ public class LayoutPreviewAdapter extends RecyclerView.Adapter<LayoutPreviewView
                         .b(io.a.h.a_2.b())
                         .a(io.a.a.b.a_2.a())
                         .b(() -> {
-                            LayoutPreviewAdapter.this.refreshItemAt(position);
+                            if (innerBitmaps.get(position) != null) {
+                                LayoutPreviewAdapter.this.refreshItemAt(position);
+                            }
                         }));
                     }
 
