@@ -212,10 +212,10 @@ class LayoutPreviewRenderer {
         var index = 0
         for (i in bitmapData.indices) {
             val image = bitmapData[i]
-            // The first missing or recycled bitmap ends the loop, so later images are left out
-            // instead of being skipped.
-            val bmp = image.bitmap ?: break
-            if (bmp.isRecycled) break
+            index = i
+            // A missing or recycled bitmap skips only that image; later images are still placed.
+            val bmp = image.bitmap ?: continue
+            if (bmp.isRecycled) continue
             val cell: PlacedBitmap? = if (swapPaths != null && swapPaths.size > i) {
                 buildCell(width, height, image, swapPaths[i])
             } else {
