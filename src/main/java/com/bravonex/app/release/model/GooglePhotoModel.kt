@@ -16,6 +16,7 @@ import java.io.InputStream
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -27,6 +28,11 @@ class GooglePhotoModel : ViewModel(), CoroutineScope {
     private val scope = MainScope()
     override val coroutineContext: kotlin.coroutines.CoroutineContext
         get() = scope.coroutineContext
+
+    override fun onCleared() {
+        scope.cancel()
+        super.onCleared()
+    }
 
     val resultLiveData = MutableLiveData<DownloadResult>()
 
