@@ -1284,9 +1284,8 @@ public class VideoEditPlayer {
                             // Output timestamps are measured from the trim start on the scaled
                             // timeline. For example, with start 3,000,000 µs at factor 1.0, a
                             // frame queued at 3,500,000 µs is written at 500,000 µs. A frame
-                            // before the start falls back to the start value itself instead of a
-                            // negative time.
-                            long outTime = (ts - startTimeUs >= 0) ? ts - startTimeUs : startTimeUs;
+                            // before the start is written at zero instead of a negative time.
+                            long outTime = (ts - startTimeUs >= 0) ? ts - startTimeUs : 0;
                             // Every frame time taken from the queue is recorded here, whether or
                             // not it is written. A skipped frame leaves its time queued for the
                             // next written frame.
