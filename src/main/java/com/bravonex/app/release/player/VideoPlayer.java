@@ -178,7 +178,7 @@ public class VideoPlayer {
 
     public void setProcessorEnabled(boolean enable) {
         if (processor != null) {
-            processor.setPaused(enable);
+            processor.setPaused(!enable);
         }
     }
 
