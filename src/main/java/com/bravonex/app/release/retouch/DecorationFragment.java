@@ -193,9 +193,9 @@ public class DecorationFragment extends CommonBaseFragment implements View.OnCli
 
     private void showStickerAt(int position) {
         String sticker = getPackageAt(position);
-        StickerInfo stickerInfo = findStickerByPackage(sticker);
         if (TextUtils.isEmpty(sticker))
             return;
+        StickerInfo stickerInfo = findStickerByPackage(sticker);
 
         if (stickerInfo != null) {
             DetailItemAdapter adapter = new DetailItemAdapter(getContext());
@@ -643,6 +643,20 @@ public class DecorationFragment extends CommonBaseFragment implements View.OnCli
 
                     @Override
                     public void onError(int code, Exception e) {
+                        if (isUnavailable()) {
+                            return;
+                        }
+
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (isUnavailable()) {
+                                    return;
+                                }
+
+                                applyStickerData();
+                            }
+                        });
                     }
 
                     @Override
