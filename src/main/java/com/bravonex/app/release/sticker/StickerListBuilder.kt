@@ -48,7 +48,7 @@ class StickerListBuilder {
             return index
         }
         stickers.forEachIndexed { i, info ->
-            if (info.name == pkgId && info.type == 0) {
+            if (info.path == pkgId && info.type == 0) {
                 return i
             }
         }
