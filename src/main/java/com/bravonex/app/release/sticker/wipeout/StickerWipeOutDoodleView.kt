@@ -294,6 +294,7 @@ class StickerWipeOutDoodleView(private val activity: Activity, private val callb
     }
 
     private fun releaseMask() {
+        maskCanvas = null
         maskBitmap?.recycle()
         maskBitmap = null
     }
