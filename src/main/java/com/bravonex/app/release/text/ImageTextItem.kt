@@ -677,7 +677,7 @@ class ImageTextItem(context: Context, interTextItem: EditableTextItem) :
                 "marginTop" -> marginTop = jObj.asInt
                 "marginRight" -> marginRight = jObj.asInt
                 "marginBottom" -> marginBottom = jObj.asInt
-                "hightScale" -> hightScale = jObj.asFloat
+                "hightScale" -> hightScale = if (jObj.isJsonNull) null else jObj.asFloat
                 "arrowName" -> {
                     arrowName = jObj.asString
                     val item = TextTemplateViewModel.findTemplateItem(arrowName)
