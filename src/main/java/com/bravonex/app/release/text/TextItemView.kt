@@ -218,6 +218,7 @@ class TextItemView : FrameLayout {
                 // fit.
                 cacheBitmap = Bitmap.createBitmap(textItem!!.getContentWidth(), textItem!!.getContentHeight(), Bitmap.Config.ARGB_8888)
                 bitmapCanvas = Canvas(cacheBitmap!!)
+                textItem!!.draw(bitmapCanvas)
             }
 
             rendered = true
@@ -266,6 +267,9 @@ class TextItemView : FrameLayout {
     }
 
     override fun onDraw( canvas: Canvas ) {
+        if (textItemAttrib == null) {
+            return
+        }
         if ( !rendered ) {
             prepareBitmap()
         }
@@ -277,7 +281,6 @@ class TextItemView : FrameLayout {
         val hScale: Float = canvas.height.toFloat() / cacheBitmap!!.height
         val wScale: Float = canvas.width.toFloat() / cacheBitmap!!.width
 
-        textItem!!.draw(bitmapCanvas)
         super.onDraw(canvas)
         val bw = ( textItem!!.getContentWidth() * min( hScale, wScale ) )
         val bh = ( textItem!!.getContentHeight() * min( hScale, wScale ) )
