@@ -147,8 +147,8 @@ object TextTemplateViewModel : ViewModel(), CoroutineScope by MainScope() {
         private val attrib: TextAttrib?
     ) {
         fun insertRecentItem(): Long? {
-            // This does not wait on dbLatch. If the database is not built yet, every call here
-            // yields null, no prior items are read, and the insert is not run.
+            // Waits on dbLatch so the database is built before any item is read or inserted.
+            dbLatch.await()
             val count = database?.textDao?.count()
             var startTime = 0L
             // startTime works as the slot key. With an empty or unread list it stays 0. With 5
