@@ -185,6 +185,10 @@ public abstract class BaseVideoRenderer implements GLSurfaceView.Renderer {
 
 
         onInit(gl,config);
+
+        // A new context has no size-dependent state yet, so the next onSurfaceChanged must rebuild it.
+        viewportWidth = 0;
+        viewportHeight = 0;
     }
 
     @Override
@@ -384,8 +388,8 @@ public abstract class BaseVideoRenderer implements GLSurfaceView.Renderer {
             Matrix.scaleM(s, 0, 1.0f / scale, 1.0f, 1.0f);
             Matrix.multiplyMM(textureMatrix, 0, p, 0, s, 0);
             float half = 0.5f / scale;
-            textureBuffer[1] = textureBuffer[3] = 0.5f - half;
-            textureBuffer[5] = textureBuffer[7] = half + 0.5f;
+            textureBuffer[1] = textureBuffer[3] = half + 0.5f;
+            textureBuffer[5] = textureBuffer[7] = 0.5f - half;
         } else {
             /* crop the texture's x range */
             Matrix.scaleM(s, 0, 1.0f, scale, 1.0f);
