@@ -318,7 +318,7 @@ public class BackgroundResourcesManager extends ResourceCacheBase<BackgroundReso
 
     public static void unlockPackage(String packageName) {
         // The whole set is saved on every call, so the file always matches the in-memory set.
-        unlockedPackages.add(packageName);
+        getUnlockedPackages().add(packageName);
         String json = new Gson().toJson(unlockedPackages);
         StoragePaths.writeString(json,
                 TheApplication.getApplication().getFileStreamPath("background_unlock_file"), "UTF-8");

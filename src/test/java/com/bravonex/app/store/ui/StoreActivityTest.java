@@ -57,6 +57,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
@@ -332,6 +333,28 @@ public class StoreActivityTest {
             Thread.sleep(25);
         }
         assertTrue(done.getAsBoolean());
+    }
+
+    /** A background pack unlocked in a new run, before anything read the unlocked list, keeps the packs unlocked in earlier runs. */
+    @Test
+    public void aBackgroundUnlockInANewRunKeepsTheEarlierUnlocks() throws Exception {
+        assertTrue(keepsEarlierUnlocks(BackgroundResourcesManager.class, "background_unlock_file", () -> BackgroundResourcesManager.unlockPackage("pack.new")));
+    }
+
+    /** Saves pack.old as unlocked by an earlier run, starts from an unread list, unlocks pack.new: whether both are then saved. */
+    private static boolean keepsEarlierUnlocks(Class<?> manager, String fileName, Runnable unlockNew) throws Exception {
+        File saved = RuntimeEnvironment.getApplication().getFileStreamPath(fileName);
+        Field unlocked = manager.getDeclaredField("unlockedPackages");
+        Files.write(saved.toPath(), "[\"pack.old\"]".getBytes());
+        setStatic(unlocked, new HashSet<String>());
+        try {
+            unlockNew.run();
+            String json = new String(Files.readAllBytes(saved.toPath()));
+            return json.contains("pack.old") && json.contains("pack.new");
+        } finally {
+            saved.delete();
+            setStatic(unlocked, new HashSet<String>());
+        }
     }
 
     private static void setStatic(Field f, Object value) throws Exception {
