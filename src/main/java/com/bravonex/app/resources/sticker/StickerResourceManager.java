@@ -206,10 +206,9 @@ public class StickerResourceManager extends ResourceCacheBase {
     }
 
     public static void unlock(String packageName) {
-        // The whole set is written out on every unlock, so the file always mirrors memory. If the
-        // set is still empty before getUnlockedPackages has loaded it, the earlier unlocks on disk
-        // are overwritten.
-        unlockedPackages.add(packageName);
+        // The whole set is written out on every unlock, so the file always mirrors memory. The set
+        // is loaded through getUnlockedPackages first, so the earlier unlocks on disk are kept.
+        getUnlockedPackages().add(packageName);
         String json = new Gson().toJson(unlockedPackages);
         StoragePaths.writeText(json, TheApplication.getApplication().getFileStreamPath("sticker_unlock_file"), "UTF-8");
     }

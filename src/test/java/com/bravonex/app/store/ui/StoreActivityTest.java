@@ -335,6 +335,12 @@ public class StoreActivityTest {
         assertTrue(done.getAsBoolean());
     }
 
+    /** A sticker pack unlocked in a new run, before anything read the unlocked list, keeps the packs unlocked in earlier runs. */
+    @Test
+    public void aStickerUnlockInANewRunKeepsTheEarlierUnlocks() throws Exception {
+        assertTrue(keepsEarlierUnlocks(StickerResourceManager.class, "sticker_unlock_file", () -> StickerResourceManager.unlock("pack.new")));
+    }
+
     /** A background pack unlocked in a new run, before anything read the unlocked list, keeps the packs unlocked in earlier runs. */
     @Test
     public void aBackgroundUnlockInANewRunKeepsTheEarlierUnlocks() throws Exception {
