@@ -10,7 +10,8 @@ import com.bravonex.app.R
 import com.bravonex.baselib.common.AppUtils
 import com.bravonex.baselib.common.LocaleUtils
 
-class InviteFriendDialogFragment(context: Context) : DialogFragment(), View.OnClickListener {
+class InviteFriendDialogFragment() : DialogFragment(), View.OnClickListener {
+    constructor(context: Context) : this()
     private lateinit var shareView: View
     private lateinit var contentView: View
     /**
