@@ -225,7 +225,7 @@ public class FragmentSlideshowTemplate extends CommonBaseFragment {
                 editorActivity.refreshEditor(false, false);
                 // A single unmuted image leaves nothing to transition between. Only at a count of
                 // 0 or 1 is the transition tab turned back on after leaving a template.
-                int slideshowCount = SlideshowTemplateManager.countVisible(videoEditor.imageItems);
+                int slideshowCount = videoEditor != null ? SlideshowTemplateManager.countVisible(videoEditor.imageItems) : 0;
                 if (slideshowCount <= 1) {
                     setTransitionEnabled(true);
                 }
