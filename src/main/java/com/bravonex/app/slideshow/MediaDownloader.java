@@ -12,6 +12,7 @@ import io.reactivex.FlowableEmitter;
 import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
@@ -43,6 +44,9 @@ public class MediaDownloader {
         Response response = null;
         try {
             response = okHttpClient.newCall(request).execute();
+            if (!response.isSuccessful()) {
+                throw new IOException("HTTP " + response.code());
+            }
 
             ResponseBody body = response.body();
             // A missing body returns before either the error or the completion path, so neither
@@ -60,6 +64,7 @@ public class MediaDownloader {
             int preProgress = 0;
             // copy in 2048-byte chunks and report the progress in percent
             while ((bytesRead = source.read(sink.buffer(), 2048)) != -1) {
+                sink.emitCompleteSegments();
                 hasRead += bytesRead;
                 // Percentage of bytes read. For example, 3072 of 10240 bytes gives 30. An unknown
                 // length of -1 makes the value negative, and a length of 0 throws
@@ -103,7 +108,7 @@ public class MediaDownloader {
     public Flowable<Integer> downloadDelayed(String url, String filePath, int delaySeconds) {
         // Same transfer as download, started only after delaySeconds.
         return Flowable.<Integer>create(e -> writeFileAsync(url, filePath, e), BackpressureStrategy.DROP)
-                .delay(delaySeconds, TimeUnit.SECONDS)
+                .delaySubscription(delaySeconds, TimeUnit.SECONDS, Schedulers.io())
                 .subscribeOn(Schedulers.io());
     }
 

@@ -274,4 +274,20 @@ public class SlideshowTest {
             }
         }
     }
+
+    /** A template's music that the server refuses (404) fails its download and leaves no music file. */
+    @Test
+    public void aRefusedMusicDownloadFailsAndSavesNoFile() throws Exception {
+        okhttp3.mockwebserver.MockWebServer server = new okhttp3.mockwebserver.MockWebServer();
+        server.enqueue(new okhttp3.mockwebserver.MockResponse().setResponseCode(404).setBody("not found"));
+        server.start();
+        java.io.File music = new java.io.File(tmp.getRoot(), "music.mp3");
+        try {
+            new MediaDownloader().download(server.url("/music.mp3").toString(), music.getPath())
+                    .test().await().assertError(java.io.IOException.class);
+        } finally {
+            server.shutdown();
+        }
+        assertTrue(!music.exists());
+    }
 }
