@@ -159,10 +159,13 @@ class DeleteAccountActivity : ParentActivity(), SnsLoginManager.LoginFlowListene
                     AppLog.verbose("Login finish")
                 }
             }
-            // Runs after every action, including "action_login_success", so the login fragment is
-            // removed as soon as deletion starts; the loading panel is what stays up while it
-            // runs.
-            removeLoginFragment()
+            // Runs after every action except a failure reported by the email login page, including
+            // "action_login_success", so the login fragment is removed as soon as deletion starts;
+            // the loading panel is what stays up while it runs.
+            if (action != "action_login_failed" ||
+                intent.getStringExtra("extra_string_from_page") != "EmailLogin") {
+                removeLoginFragment()
+            }
             // Only a leftover null check: removeLoginFragment never clears loginFragment, so a
             // fragment that was ever shown still gets showProgress even after its removal was
             // committed.

@@ -132,4 +132,14 @@ public class DeleteAccountTest {
         assertEquals(SimpleFragmentActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(EmailLoginFragment.class.getName(), next.getStringExtra(SimpleFragmentActivity.EXTRA_FRAGMENT));
     }
+
+    /** A failed sign-in on the email page leaves the sign-in page open for another try. */
+    @Test
+    public void aFailedEmailSignInKeepsTheSignInPage() {
+        SnsUtils.setLoginType(0);
+        EditorSaveTest.tap(activity.findViewById(R.id.positive_btn));
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("action_login_failed").putExtra("extra_string_from_page", "EmailLogin"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("SINGLE_LOGIN"));
+    }
 }
