@@ -64,7 +64,7 @@ public class EmailSignUpFragment extends CommonBaseFragment implements View.OnCl
      */
     private boolean initFragment;
     /**
-     * Starts equal to initFragment. It is cleared when another flow reports a successful login, so
+     * Starts equal to initFragment. It is cleared when any flow reports a successful login, so
      * onDetach leaves the shared login flow alone.
      */
     private boolean initLoginPending;
@@ -425,6 +425,7 @@ public class EmailSignUpFragment extends CommonBaseFragment implements View.OnCl
                     }
                     String action = intent.getAction();
                     if ("action_login_success".equals(action)) {
+                        initLoginPending = false;
                         onLoginSuccess();
                     } else if ("action_login_failed".equals(action)) {
                         int errCode = intent.getIntExtra("error_code", -1);
