@@ -181,6 +181,11 @@ public class SingleLoginFragment extends AbstractFragment implements View.OnClic
             if (result > 0) {
                 showAnimation();
             }
+        } else if (v.getId() == R.id.explore_login_btn_ig) {
+            int result = SnsUtils.startLogin(getActivity(), fromPage, LoginType.Instagram.INSTANCE, 3, true);
+            if (result > 0) {
+                showAnimation();
+            }
         }
 	}
 
