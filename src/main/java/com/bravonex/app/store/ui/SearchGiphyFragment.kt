@@ -125,7 +125,7 @@ class SearchGiphyFragment : CommonBaseFragment(), View.OnClickListener {
           AndroidSchedulers.mainThread()).subscribe(Consumer<Editable> {
         lastQuery = it.toString()
         // Empty text falls back to the trending feed of the current tab.
-        if (TextUtils.isEmpty(it.toString())) {
+        if (TextUtils.isEmpty(it.toString()) || tabs.indexOf(currentTab) == 2) {
           findViewById<GiphyGridView>(R.id.giphy_grid_view).setContent(
               contents[tabs.indexOf(currentTab)])
         } else {
