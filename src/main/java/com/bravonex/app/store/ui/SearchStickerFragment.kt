@@ -368,8 +368,8 @@ class SearchStickerFragment : CommonBaseFragment(), View.OnClickListener,
         }
 
         when {
-            //hit default labels, search online
-            requestOnline -> SearchManager.getInstance().search(keyword, this)
+            //hit default labels or no trending label yet, search online
+            requestOnline || trendingList.isEmpty() -> SearchManager.getInstance().search(keyword, this)
 
             //not hit default labels, search online together with the first trending label
             else -> SearchManager.getInstance().search(keyword, this, trendingList[0])
