@@ -390,7 +390,8 @@ public class StoreBackgroundFragment extends StoreBaseFragment<BackgroundResourc
                 for (BackgroundTagInfo tagInfo : tags) {
                     // The first tag whose package list contains the pending package wins, and it
                     // takes priority over whichever tab is currently selected.
-                    if (tagInfo.packages.contains(pendingTag)) {
+                    if (tagInfo != null && tagInfo.packages != null
+                            && tagInfo.packages.contains(pendingTag)) {
                         existTagInfo = tagInfo;
                         break;
                     }
@@ -468,7 +469,7 @@ public class StoreBackgroundFragment extends StoreBaseFragment<BackgroundResourc
                 .subscribe(new io.reactivex.functions.Action() {
                     @Override
                     public void run() {
-                        tabLayout.setScrollPosition(0, tagPosition, true);
+                        tabLayout.setScrollPosition(tagPosition, 0, true);
                     }
                 }, new io.reactivex.functions.Consumer<Throwable>() {
                     @Override
