@@ -132,6 +132,14 @@ public abstract class StoreBaseFragment<T extends BaseResourcesInfo> extends Fra
         }
     }
 
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (getUserVisibleHint() && getActivity() != null) {
+            viewModel().postTitle(String.valueOf(getTitle(getActivity(), true)));
+        }
+    }
+
     private StoreViewModel viewModel() {
         return new ViewModelProvider(requireActivity()).get(StoreViewModel.class);
     }
