@@ -18,6 +18,7 @@ import com.bravonex.baselib.prefs.AppSettings
 import com.bravonex.baselib.util.AppLog
 import com.bravonex.baselib.util.TypefaceUtils
 import java.io.File
+import java.util.IdentityHashMap
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
@@ -38,6 +39,7 @@ class StoreFontFragment : StoreDataFragment() {
                 return
             }
             val tagInfo = tab.tag as FontTagInfo
+            restoreChildFonts()
             if (tagInfo.isLanguageTag) {
                 // Language tags match on the lowercased tag name, so languages entries are
                 // expected to be stored in lowercase.
@@ -82,9 +84,10 @@ class StoreFontFragment : StoreDataFragment() {
                             fonts.add(it)
                         }
                     } else if (matchCount > 1) {
-                        // This replaces childFonts on the shared FontResourceInfo held in allFonts,
-                        // so after one tag is shown that family keeps only its matching sub-fonts
-                        // for every later tag.
+                        // This replaces childFonts on the shared FontResourceInfo held in allFonts;
+                        // the full list is kept in originalChildFonts and restored when another
+                        // tag is shown.
+                        originalChildFonts.getOrPut(info) { info.childFonts.toMutableList() }
                         info.childFonts = info.childFonts.filter { subFont ->
                             subFont.tags.any { it.equals(tagName, true) }
                         }.toMutableList()
@@ -137,6 +140,7 @@ class StoreFontFragment : StoreDataFragment() {
                         tab.text = SpannableStringBuilder().append(languageName).append(" ")
                             .append(getString(R.string.iconfont_arrow_down_bold), CustomTypefaceSpan(tf), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
                         AppSettings.font_language = languageKey
+                        restoreChildFonts()
                         val fonts = mutableListOf<FontResourceInfo>()
                         val matched = (mAdapter as StoreFontDataAdapter).fonts
                             .filter { it.languages.contains(languageKey.lowercase()) }
@@ -158,6 +162,14 @@ class StoreFontFragment : StoreDataFragment() {
                 val fragment = AlertDialogFragment.create(dialog)
                 DialogUtils.showDialogFragment(requireFragmentManager(), fragment, "StoreFontFragment")
             }
+        }
+    }
+
+    private val originalChildFonts = IdentityHashMap<FontResourceInfo, MutableList<FontResourceInfo>>()
+
+    private fun restoreChildFonts() {
+        for ((info, children) in originalChildFonts) {
+            info.childFonts = children.toMutableList()
         }
     }
 
