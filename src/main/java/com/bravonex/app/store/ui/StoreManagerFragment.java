@@ -549,6 +549,7 @@ public class StoreManagerFragment extends CommonBaseFragment
                             return;
                         }
 
+                        hideErrorView();
                         adapter.setItems(downloadedList, resourceList, featuredList);
                         adapter.notifyDataSetChanged();
                         swipeRefreshLayout.setRefreshing(false);
