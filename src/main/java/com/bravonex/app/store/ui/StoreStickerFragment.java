@@ -128,10 +128,10 @@ public class StoreStickerFragment extends StoreBaseFragment {
 
         SparseArray<StickerInfo> stickerArray = new SparseArray<>();
         for (StickerInfo info : infos) {
-            // Stickers are keyed by the hash of their id, but the tab filters and the tab listener
-            // look them up by the hash of a package name. A match needs those two strings to hash
-            // alike. Two keys with the same hash overwrite each other, and the last one put wins.
-            stickerArray.put(info.id.hashCode(), info);
+            // Stickers are keyed by the hash of their package name, which is how the tab filters
+            // and the tab listener look them up. Two keys with the same hash overwrite each other,
+            // and the last one put wins.
+            stickerArray.put(info.packageName.hashCode(), info);
         }
         if(adapter != null)
         ((DetailItemAdapter)adapter).setStickerArray(stickerArray);
@@ -346,7 +346,7 @@ public class StoreStickerFragment extends StoreBaseFragment {
                             public void run() throws Exception {
                                 // A scroll offset of 0 centres the tab exactly at tabPosition,
                                 // with the indicator moved as well.
-                                tabLayout.setScrollPosition(0, tabPosition, true);
+                                tabLayout.setScrollPosition(tabPosition, 0, true);
                             }
                         },
                         new Consumer<Throwable>() {
