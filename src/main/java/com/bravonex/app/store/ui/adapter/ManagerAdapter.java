@@ -85,13 +85,15 @@ public class ManagerAdapter extends RecyclerView.Adapter implements ManagerViewH
     }
 
     public void setItems(List<BaseResourcesInfo> topitems, List<BaseResourcesInfo> middleItems, List<BaseResourcesInfo> bottomItems) {
-        // If any argument is null the call does nothing. bottomItems is never cleared or filled
-        // here, so the bottom group keeps whatever it held before.
+        // If any argument is null the call does nothing. Otherwise all three groups are replaced
+        // with the given lists.
         if (topitems != null && middleItems != null && bottomItems != null) {
             this.topItems.clear();
             this.middleItems.clear();
+            this.bottomItems.clear();
             this.topItems.addAll(topitems);
             this.middleItems.addAll(middleItems);
+            this.bottomItems.addAll(bottomItems);
             notifyDataSetChanged();
         }
     }
