@@ -84,6 +84,19 @@ public class StoreFontTest {
         assertTrue(server.takeRequest().getPath().startsWith("/v4/font"));
     }
 
+    @Test
+    public void aFontWithNoPreviewStillShowsItsRow() throws Exception {
+        server.enqueue(new MockResponse().setBody("{\"code\":0,\"data\":{\"font_list\":[{\"family_name\":\"F\",\"languages\":[\"xx\"],"
+                + "\"variants\":[{\"font_url\":\"http://127.0.0.1:9/Ef.ttf\",\"tags\":[\"Selected\"],\"preview_url\":[]}]}]}}"));
+        server.start();
+        FontListRepository.BASE_URL = server.url("/").toString();
+        info.getParentFile().mkdirs();
+        StoreActivity activity = Robolectric.buildActivity(StoreActivity.class, new StoreActivity.StoreIntentBuilder(
+                RuntimeEnvironment.getApplication()).setTab(StoreActivity.TAB_FONT).getIntent2()).setup().get();
+        RecyclerView list = activity.getSupportFragmentManager().getFragments().get(0).getView().findViewById(R.id.store_list);
+        waitFor(() -> list.getAdapter().getItemCount() == 1 && row(list, 0) != null);
+    }
+
     /** The list laid out, and its row at a position (null until bound). */
     private static View row(RecyclerView list, int position) {
         list.measure(0, 0);

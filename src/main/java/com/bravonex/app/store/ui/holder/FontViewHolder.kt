@@ -121,14 +121,14 @@ class FontViewHolder(private val context: Context, itemView: View) :
             val preview: String?
             val previewJson = info.previewUrl
             // previewUrl must hold a JSON array of preview entries; for a single font, an
-            // empty array makes first() throw.
+            // empty array leaves no preview to load.
             val previewUrls = Gson().fromJson(previewJson, Array<FontsInfo.Data.Font.Variant.PreviewUrl>::class.java)
             if (!info.isGroup) {
                 // Prefer the preview in the chosen font language, else fall back to the first
                 // entry.
                 preview = previewUrls.firstOrNull {
                     it.lang == AppSettings.font_language
-                }?.url ?: previewUrls.first().url
+                }?.url ?: previewUrls.firstOrNull()?.url
             } else {
                 preview = info.logoUrl
             }
