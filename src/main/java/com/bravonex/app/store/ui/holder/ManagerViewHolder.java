@@ -58,8 +58,8 @@ public class ManagerViewHolder extends RecyclerView.ViewHolder implements View.O
     }
 
     /**
-     * A null info hides the whole row, and nothing here shows it again. A recycled row that is
-     * later bound with real data stays hidden.
+     * A null info hides the whole row. A recycled row that is later bound with real data is
+     * shown again.
      */
     public void bind(BaseResourcesInfo info, byte section) {
         if(info == null) {
@@ -67,6 +67,9 @@ public class ManagerViewHolder extends RecyclerView.ViewHolder implements View.O
                 root.setVisibility(View.GONE);
             }
             return;
+        }
+        if (root != null) {
+            root.setVisibility(View.VISIBLE);
         }
 
         // The section decides whether a group header is shown, whether the row can be tapped, and
@@ -134,9 +137,8 @@ public class ManagerViewHolder extends RecyclerView.ViewHolder implements View.O
     }
 
     private void updateGroup(byte section) {
-        // Rows inside a group hide the header. Sections 6 and 5 set no visibility, so a recycled
-        // header keeps its earlier state.
-        if (4 == section || 2 == section) {
+        // Rows inside a group hide the header.
+        if (4 == section || 2 == section || 6 == section) {
             managerGroup.setVisibility(View.GONE);
         } else if (3 == section) {
             managerGroup.setVisibility(View.VISIBLE);
