@@ -98,11 +98,10 @@ public class TaskRunner {
                             task.execute(beforeObj);
                         } catch (Exception ex) {
                         }
-                        // running goes back to false after every task, so addTask may put later
-                        // tasks straight into tasks.
-                        running.set(false);
+                        // running stays true until the whole run completes, so addTask keeps
+                        // later tasks in pendingTasks.
                     }
-                }, error -> onError(error));
+                }, error -> onError(error), () -> running.set(false));
     }
 
     private void sortTasks(SingleEmitter<ArrayList<Task>> emitter) throws Exception {
@@ -142,6 +141,7 @@ public class TaskRunner {
         if (subscription != null && !subscription.isDisposed()) {
             subscription.dispose();
             subscription = null;
+            running.set(false);
         }
     }
 
