@@ -62,6 +62,10 @@ public class DialogQueue {
     }
 
     public void resume() {
+        if (resumeType != 0) {
+            pendingType = resumeType;
+            resumeType = 0;
+        }
         showPending();
     }
 
