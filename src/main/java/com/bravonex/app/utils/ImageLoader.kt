@@ -40,7 +40,7 @@ class ImageLoader(){
                         requestOptions = RequestOptions.centerCropTransform()
                         bgDrawable = ColorDrawable(Color.parseColor(iconBgColor))
                     }
-                    Glide.with(context).load(uriString).apply(requestOptions).placeholder(bgDrawable).centerCrop().into(view)
+                    Glide.with(context).load(uriString).placeholder(bgDrawable).centerCrop().apply(requestOptions).into(view)
                 }
             }
         }
