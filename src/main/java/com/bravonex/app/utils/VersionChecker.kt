@@ -17,11 +17,22 @@ object VersionChecker {
         }
         val cloud_version = RemoteConfig.appUpdateCloudVersion
         return try {
-            // Versions compare as floats, so a name with more than one dot fails to parse and
+            // Versions compare segment by segment as integers; a name that fails to parse
             // returns false.
-            version.toFloat() < cloud_version.toFloat()
+            isOlderVersion(version, cloud_version)
         } catch (e: Exception) {
             false
         }
+    }
+
+    private fun isOlderVersion(current: String, remote: String): Boolean {
+        val a = current.trim().split(".").map { it.trim().toInt() }
+        val b = remote.trim().split(".").map { it.trim().toInt() }
+        for (i in 0 until maxOf(a.size, b.size)) {
+            val x = a.getOrElse(i) { 0 }
+            val y = b.getOrElse(i) { 0 }
+            if (x != y) return x < y
+        }
+        return false
     }
 }
