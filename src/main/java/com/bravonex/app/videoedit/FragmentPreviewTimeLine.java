@@ -59,8 +59,8 @@ public class FragmentPreviewTimeLine extends Fragment implements VideoThumHorizo
                 int deltaX = absListView.getChildAt(0).getLeft() * -1;
                 long usTimeUp = positionToTimeUs(firstVisibleThumb, deltaX);
                 if (listener != null) {
-                    // Narrowed to int before the call even though onSeek takes a long.
-                    listener.onSeek((int) usTimeUp);
+                    // onSeek takes milliseconds, so the microsecond value is converted first.
+                    listener.onSeek(usTimeUp / 1000);
                 }
             }
 
