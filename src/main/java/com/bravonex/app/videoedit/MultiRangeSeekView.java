@@ -103,10 +103,11 @@ public class MultiRangeSeekView extends View implements GestureDetector.OnGestur
         int downY = (int)e.getY() + visibleRect.top;
 
         touchTarget = hitTest(downX, downY);
-        // Rows are counted from the bottom, so range 0 sits lowest. This index leaves out the
-        // extra top space that hitTest adds when the rows don't fill the view, so the two can
-        // point at different rows.
-        selectedIndex = (ranges.size() * rowHeight - downY) / rowHeight;
+        // Rows are counted from the bottom, so range 0 sits lowest. This index adds the same
+        // extra top space that hitTest adds when the rows don't fill the view, so the two
+        // point at the same row.
+        int extraHeight = Math.max(0, visibleRect.height() - ranges.size() * rowHeight);
+        selectedIndex = (ranges.size() * rowHeight + extraHeight - downY) / rowHeight;
         if(selectedIndex < ranges.size() && selectedIndex >= 0) {
             selectedRange = ranges.get(selectedIndex);
         }
@@ -290,10 +291,6 @@ public class MultiRangeSeekView extends View implements GestureDetector.OnGestur
 
     @Override
     protected void onDraw(Canvas canvas) {
-        // Called on each draw because view size and track height are only known once laid out; the
-        // lazy checks inside make later calls cheap.
-        loadHandleBitmap(getContext(), handleResId, handleHeight, handleWidth);
-
         // With no track height in the attributes, one row takes up the whole view height, less
         // padding.
         if(trackHeight <= 0 && rowHeight <= 0) {
@@ -307,6 +304,10 @@ public class MultiRangeSeekView extends View implements GestureDetector.OnGestur
         if(maxWidth <= 0) {
             maxWidth = getWidth();
         }
+
+        // Called on each draw because view size and track height are only known once laid out; the
+        // lazy checks inside make later calls cheap.
+        loadHandleBitmap(getContext(), handleResId, handleHeight, handleWidth);
 
         for(int i = 0; i < ranges.size(); ++i) {
             drawRange(canvas, ranges.get(i), i);
