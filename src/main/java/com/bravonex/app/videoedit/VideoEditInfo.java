@@ -83,6 +83,8 @@ public class VideoEditInfo implements Parcelable {
         this.rotation = in.readInt();
         this.flipHorizontal = in.readByte() != 0;
         this.flipVertical = in.readByte() != 0;
+        this.startTimeUs = in.readLong();
+        this.endTimeUs = in.readLong();
         this.filterInfo = in.readParcelable(IFilterInfo.class.getClassLoader());
         this.filterAlphas.clear();
         int filterAlphaSize = in.readInt();
@@ -114,6 +116,8 @@ public class VideoEditInfo implements Parcelable {
         dest.writeInt(this.rotation);
         dest.writeByte((byte) (this.flipHorizontal ? 1 : 0));
         dest.writeByte((byte) (this.flipVertical ? 1 : 0));
+        dest.writeLong(this.startTimeUs);
+        dest.writeLong(this.endTimeUs);
         dest.writeParcelable(this.filterInfo, flags);
         dest.writeInt(this.filterAlphas.size());
         for(Map.Entry<EffectType,Float> entry:this.filterAlphas.entrySet()) {
