@@ -246,8 +246,8 @@ public class VideoEditTrimFragment extends CommonBaseFragment implements
     }
 
     private void initViews(View ll) {
-        // The user's music volume is saved and then muted. It is restored only in the delayed task
-        // that runs after the first prepare.
+        // The user's music volume is saved and then muted. It is restored in the delayed task that
+        // runs after the first prepare, or when the video cannot be loaded.
         audioManager = (AudioManager) getActivity().getSystemService(getActivity().AUDIO_SERVICE);
         savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
@@ -287,6 +287,7 @@ public class VideoEditTrimFragment extends CommonBaseFragment implements
         // Without a path nothing can be trimmed, so the app returns to the main page. The rest of
         // the setup is skipped, including the thumbnails, the listeners and the handler.
         if (videoPath == null) {
+            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, 0);
             Intent intent = new Intent(getActivity(), MainPage.class);
             getActivity().startActivity(intent);
             getActivity().finish();
@@ -323,6 +324,7 @@ public class VideoEditTrimFragment extends CommonBaseFragment implements
                     errorLock.notifyAll();
                 }
                 prepared = true;
+                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, 0);
                 return false;
             }
         });
@@ -351,8 +353,8 @@ public class VideoEditTrimFragment extends CommonBaseFragment implements
                     // and a 30000 ms video, endMs is 17000 unless the requested end time is
                     // earlier.
                     startMs = preliminaryStartMs;
-                    endMs = Math.min(preliminaryStartMs
-                            + Math.min((int) VideoLimits.getMaxDuration(), durationMs), preliminaryEndMs);
+                    endMs = Math.min(Math.min(preliminaryStartMs
+                            + (int) VideoLimits.getMaxDuration(), durationMs), preliminaryEndMs);
                     videoView.seekTo(startMs);
 
                     updateTimeLabels(startMs, endMs);
@@ -489,7 +491,7 @@ public class VideoEditTrimFragment extends CommonBaseFragment implements
     }
 
     private void startPlayback() {
-        setVolumeLevel(100);
+        setVolumeLevel(soundOn ? 100 : 0);
         thumbImage.setVisibility(View.GONE);
         playButtonLayout.setVisibility(View.GONE);
         currentMs = startMs;
@@ -597,6 +599,8 @@ public class VideoEditTrimFragment extends CommonBaseFragment implements
         }
 
         soundOn = !soundOn;
+        if (isVideoPlaying())
+            setVolumeLevel(soundOn ? 100 : 0);
     }
 
     @Override
@@ -647,8 +651,9 @@ public class VideoEditTrimFragment extends CommonBaseFragment implements
             this.progressHigh = progressHigh;
             leftDragging = false;
         }
-        // These labels use startMs and endMs as they stand. Those fields are recomputed in the
-        // scroll callbacks and are not derived from the new percents here.
+        // The start and end times are derived from the new percents before the labels are set.
+        startMs = computeStartMs();
+        endMs = Math.min(Math.round(durationMs * (this.progressHigh / 100)), durationMs);
         currentMs = startMs;
         updateTimeLabels(startMs, endMs);
         layoutTimeLabels(offsetLow, offsetHigh);
@@ -891,7 +896,8 @@ public class VideoEditTrimFragment extends CommonBaseFragment implements
                         uiHandler.sendMessage(message);
                         synchronized (seekLock) {
                             try {
-                                seekLock.wait();
+                                if (!stopped.get())
+                                    seekLock.wait();
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
@@ -904,12 +910,15 @@ public class VideoEditTrimFragment extends CommonBaseFragment implements
         }
 
         /**
-         * This only sets the flag. A thread blocked in seekLock.wait() wakes only when seekLock is
-         * notified.
+         * This sets the flag and notifies seekLock, so a thread blocked in seekLock.wait() wakes
+         * and exits.
          */
         public void stop() {
             synchronized (progressLock) {
                 stopped.set(true);
+            }
+            synchronized (seekLock) {
+                seekLock.notifyAll();
             }
         }
     }
