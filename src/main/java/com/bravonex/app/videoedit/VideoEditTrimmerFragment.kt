@@ -204,6 +204,7 @@ class VideoEditTrimmerFragment : CommonBaseFragment(),
 
         //all thumnails with same gaps
         thumbDurationMs = (videoDurationMs / thumbnailNum).toInt()
+        thumbList.clear()
         for (i in 0 until thumbnailNum) {
             val clip = VideoClip()
             clip.path = videoPath
@@ -329,11 +330,11 @@ class VideoEditTrimmerFragment : CommonBaseFragment(),
                     } else {
                         startTimeMs = presetStartTimeMs
                         // The end is the preset start plus the smaller of the length limit and the
-                        // video length, but never past the preset end. With a 15000 ms limit, a
-                        // 40000 ms video, a preset start of 5000 and no preset end, it gives
-                        // 20000.
+                        // video length, but never past the preset end or the video end. With a
+                        // 15000 ms limit, a 40000 ms video, a preset start of 5000 and no preset
+                        // end, it gives 20000.
                         endTimeMs =
-                            Math.min(presetStartTimeMs + Math.min(VideoLimits.getMaxDurationMs(), videoDurationMs), presetEndTimeMs)
+                            Math.min(Math.min(presetStartTimeMs + Math.min(VideoLimits.getMaxDurationMs(), videoDurationMs), presetEndTimeMs), videoDurationMs)
                         player?.seekTo(startTimeMs)
                         updateTimeLabels(startTimeMs, endTimeMs)
                         // Handle progress is a percentage of the duration. A zero duration falls
@@ -656,6 +657,8 @@ class VideoEditTrimmerFragment : CommonBaseFragment(),
 
     override fun onDestroyView() {
         super.onDestroyView()
+        player?.release()
+        player = null
         clearViewCache()
     }
 
