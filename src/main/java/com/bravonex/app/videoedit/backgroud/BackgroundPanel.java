@@ -100,6 +100,8 @@ public class BackgroundPanel {
 
         @Override
         public void onError(int taskId, Exception error) {
+            // A null list only hides the progress bar on the main thread; current pages stay.
+            onSuccess(null);
         }
     }
 
