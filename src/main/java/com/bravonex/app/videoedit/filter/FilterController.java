@@ -194,6 +194,11 @@ public abstract class FilterController {
 
                     }
                 };
+                if (viewPager.getCurrentItem() == index) {
+                    // 已在该页,不会触发onPageSelected,直接选择
+                    pagerAdapter.selectFilter(group, currentFilter);
+                    return;
+                }
                 // 监听页码
                 viewPager.addOnPageChangeListener(listener);
                 // 通知跳转
