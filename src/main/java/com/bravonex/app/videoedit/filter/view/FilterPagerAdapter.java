@@ -85,12 +85,12 @@ public class FilterPagerAdapter extends PagerAdapter {
 
     @Override
     public CharSequence getPageTitle(int position) {
-        // Indexes groupInfos by page position; with store entries before this group, the title
-        // comes from a different group.
-        if (groupInfos == null || groupInfos.get(position) == null) {
+        // Takes the group from the page itself, since store entries make groupInfos indices differ.
+        FilterGroupInfo groupInfo = pages == null ? null : pages.get(position).getFilterGroupInfo();
+        if (groupInfo == null) {
             return super.getPageTitle(position);
         } else {
-            return groupInfos.get(position).getNameText(context);
+            return groupInfo.getNameText(context);
         }
     }
 
