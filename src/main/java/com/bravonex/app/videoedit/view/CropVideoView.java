@@ -42,9 +42,9 @@ public class CropVideoView extends VideoView {
         addOnLayoutChangeListener(new OnLayoutChangeListener() {
             @Override
             public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
-                // Skips the first layout pass, when the old bounds are still zero, so the cropper
+                // Waits for a layout pass with a non-zero size, so the cropper
                 // is built from a real size; the listener then removes itself to run once.
-                if (oldRight != 0 && oldBottom != 0) {
+                if (right - left != 0 && bottom - top != 0) {
                     viewWidth = right - left;
                     viewHeight = bottom - top;
 
