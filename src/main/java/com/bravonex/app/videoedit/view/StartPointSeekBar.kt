@@ -368,12 +368,12 @@ class StartPointSeekBar @JvmOverloads constructor(
    * [setRange].
    *
    * @param progress The new progress level.
-   * @throws IllegalArgumentException if the normalized `progress` falls outside the min and max values.
+   * @throws IllegalArgumentException if `progress` falls outside the min and max values.
    */
   fun setProgress(progress: Double) {
-    // The check below compares the normalized value with minValue and maxValue, not with 0..1.
+    // The check below compares the normalized value with 0..1.
     val normalized = valueToNormalized(progress)
-    require(!(normalized > maxValue || normalized < minValue)) { "Value should be in the middle of max and min value" }
+    require(!(normalized > 1.0 || normalized < 0.0)) { "Value should be in the middle of max and min value" }
     this.progress = normalized
     invalidate()
   }
