@@ -170,9 +170,9 @@ public class VideoEditRangeSlider extends View {
         int height = resolveSizeOrDefault(heightMeasureSpec);
 
         int orientation = getResources().getConfiguration().orientation;
-        // In landscape the measured height is used as the strip width.
+        // The measured width is used as the strip width in either orientation.
         if (orientation == Configuration.ORIENTATION_LANDSCAPE)
-            viewWidth = height;
+            viewWidth = width;
         else
             viewWidth = width;
 
