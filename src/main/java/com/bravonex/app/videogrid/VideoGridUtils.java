@@ -136,7 +136,7 @@ public class VideoGridUtils {
      */
     public static Bitmap extractFirstFrame(EditImage item) {
         Bitmap bitmap = null;
-        // The retriever is not released here, and any failure, including a missing attachment
+        // The retriever is always released, and any failure, including a missing attachment
         // path, returns null.
         MediaMetadataRetriever mmr = new MediaMetadataRetriever();
         try {
@@ -145,6 +145,12 @@ public class VideoGridUtils {
             bitmap = mmr.getFrameAtTime(0);
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                mmr.release();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
         return bitmap;
     }
