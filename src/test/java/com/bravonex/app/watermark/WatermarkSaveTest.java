@@ -286,4 +286,15 @@ public class WatermarkSaveTest {
         assertEquals(2000, saved.get(0).getWatermarkId());
         assertEquals("Ann", saved.get(0).getItemName());
     }
+
+    /** A name style with a shadow leaves the watermark upright: its shadow's radius is no angle. */
+    @Test
+    public void aShadowedNameStyleLeavesTheWatermarkUpright() {
+        Context c = ApplicationProvider.getApplicationContext();
+        WaterMarkNameItem item = nameItem(c, 2000, "Ann");
+        TextAttrib shadowed = new TextAttrib();
+        shadowed.setShadowRadius(5f);
+        item.applyAttrib(c, shadowed, false, false, true);
+        assertEquals(0f, item.getRotation(), 0f);
+    }
 }

@@ -140,7 +140,6 @@ class WaterMarkNameItem(
         strokeWidth = attrib.getStrokeWidth()
         spacing = attrib.spacing
         shadowRadius = attrib.getShadowRadius()!!
-        rotation = shadowRadius
         italic = attrib.isItalic()!!
         setAlignmentType(attrib.alignType)
 
