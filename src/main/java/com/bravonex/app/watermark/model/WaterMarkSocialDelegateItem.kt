@@ -239,7 +239,7 @@ open class WaterMarkSocialDelegateItem(context: Context, interTextItem: Editable
         val dummyBitmap = thumbBitmap
 
         if (TextUtils.isEmpty(realContent)) {
-            return dummyBitmap
+            return dummyBitmap?.copy(dummyBitmap.config, false)
         }
 
         val x  = DensityUtils.dp2px(context, 12F)
@@ -248,10 +248,9 @@ open class WaterMarkSocialDelegateItem(context: Context, interTextItem: Editable
         // The layout is icon, gap x, text, gap x, plus y as an outer margin. Both the icon and the
         // text start at y/2, so y/2 of the margin is left at each edge.
         val bgWidth = thumbBitmap!!.width + x + textPaintInfo!!.textWidth + x + y
-        // Forces a non-null text bitmap even when the text came from createTextPaintInfo, so the
-        // drawText fallback below is reached only if the cached bitmap disappears between these
-        // lines.
-        val bgHeight = y + Math.max(thumbBitmap!!.height, textPaintInfo!!.bitmap!!.height)
+        // Without a text bitmap, as when the text came from createTextPaintInfo, the measured
+        // text height is used and the drawText fallback below draws the text.
+        val bgHeight = y + Math.max(thumbBitmap!!.height, textPaintInfo!!.bitmap?.height ?: textPaintInfo!!.textHeight)
         val bg = BitmapPool.getInstance().obtain(bgWidth, bgHeight, Bitmap.Config.ARGB_8888)!!
 
 
