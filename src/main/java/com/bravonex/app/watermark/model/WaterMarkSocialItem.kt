@@ -142,11 +142,11 @@ open class WaterMarkSocialItem(
     }
 
     /**
-     * The attrib's scale ratio is set from getRotation(), not from the scale argument.
+     * The attrib's scale ratio is set from the scale argument.
      */
     override fun setScale(scale: Float) {
         super.setScale(scale)
-        delegateItem.getTextAttrib().setScaleRatio(getRotation())
+        delegateItem.getTextAttrib().setScaleRatio(scale)
         delegateItem.getTextAttrib().apply()
     }
 
@@ -323,8 +323,8 @@ open class WaterMarkSocialItem(
      */
     override fun setColor(color: Int) {
         delegateItem.setColor(color)
-        // The alpha value passed here is the colour int itself.
-        alpha = color
+        // The text colour used by the watermark drawing.
+        textColor = color
         applyWatermark(false, watermarkType)
     }
 
