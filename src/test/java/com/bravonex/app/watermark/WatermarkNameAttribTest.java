@@ -32,4 +32,10 @@ public class WatermarkNameAttribTest {
         assertEquals("Ann", repo.getNameAttrib(2000).getText());
         assertNull(repo.getNameAttrib(2003));
     }
+
+    /** A social template is found by its id, not by its place in the list: 4011 is WeChat's. */
+    @Test
+    public void aSocialTemplateIsFoundByItsId() {
+        assertEquals(4011, WatermarkRepository.INSTANCE.findSocialItem(4011).getId());
+    }
 }

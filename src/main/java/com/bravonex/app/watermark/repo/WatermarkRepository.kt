@@ -477,9 +477,8 @@ object WatermarkRepository {
     }
 
     fun findSocialItem(id: Int): TemplateItem? {
-        // Looks up by position, not by id. For example, id 4003 returns whatever sits at index 3
-        // of the active list, and ids outside 4000 to 4000+size-1 return null.
-        val index = id - 4000
+        // Looks up by id in the active list. Ids that are not in the list return null.
+        val index = socialItemList.indexOfFirst { it.getId() == id }
         if (index in 0 until socialItemList.size) {
             return socialItemList[index]
         }
