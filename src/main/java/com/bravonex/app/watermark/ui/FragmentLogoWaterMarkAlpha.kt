@@ -15,6 +15,7 @@ import com.bravonex.baselib.common.CommonBaseFragmentEx
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 class FragmentLogoWaterMarkAlpha : CommonBaseFragmentEx(), CoroutineScope {
@@ -121,6 +122,7 @@ class FragmentLogoWaterMarkAlpha : CommonBaseFragmentEx(), CoroutineScope {
     }
 
     override fun onDestroy() {
+        coroutineScope.cancel()
         super.onDestroy()
     }
 
