@@ -33,6 +33,7 @@ import com.bravonex.baselib.support.IntFragmentArg
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import java.lang.ref.WeakReference
 import kotlin.coroutines.CoroutineContext
@@ -352,6 +353,11 @@ class FragmentWaterMarkGridItemList : CommonBaseFragment(), CoroutineScope {
     override fun onDestroyView() {
         super.onDestroyView()
         clearViewCache()
+    }
+
+    override fun onDestroy() {
+        scope.cancel()
+        super.onDestroy()
     }
 
     fun clearViewCache() {
