@@ -78,6 +78,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 import java.io.File
 import kotlin.coroutines.CoroutineContext
@@ -722,8 +723,8 @@ class FragmentWatermark : CommonBaseFragment(), VideoPlayer, CoroutineScope {
                     } else {
                         val defaultAttrib = TextAttrib()
                         item.applyAttrib(context!!, defaultAttrib, false, false, true)
-                        // Without a custom style the scale is 0.5 divided by the base text size.
-                        item.setScale(0.5f / item.getBaseTextSize())
+                        // Without a custom style the scale is 0.5.
+                        item.setScale(0.5f)
                     }
                     item.refreshStyle()
                 } else {
@@ -954,7 +955,9 @@ class FragmentWatermark : CommonBaseFragment(), VideoPlayer, CoroutineScope {
                     actionChannel?.trySend(Alignment.Start)
                 }
             }
-            updateDeleteButtonVisibility(WaterMarkItemType.LOGO)
+            withContext(Dispatchers.Main) {
+                updateDeleteButtonVisibility(WaterMarkItemType.LOGO)
+            }
         }
         addItemToPhotoView(item)
     }
