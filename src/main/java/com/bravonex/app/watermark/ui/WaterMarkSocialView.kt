@@ -151,8 +151,8 @@ class WaterMarkSocialView : FrameLayout {
         // never depends on the view's own measured width.
         itemWidth = (ScreenUtils.getScreenWidth(context)).toInt()
         val str = attribTemplate?.text ?: ""
-        // A missing template throws here when no text item exists yet.
-        if (textItem.isNull()) {
+        // Without a template no text item is created yet, and nothing is drawn.
+        if (textItem.isNull() && attribTemplate != null) {
             textItem = createTextItem(str, attribTemplate!!)
         }
         attribTemplate?.let {
