@@ -406,8 +406,8 @@ class WatermarkAdapter(var items: ArrayList<ItemBase>,
         val isEmptyText = custom.isEmpty()
         if (isEmptyText) {
             custom = TheApplication.getAppContext().resources.getString(R.string.watermark_insert)
-            // With a null attrib and empty text, this throws NullPointerException.
-            textAttrib!!.setFloatValue(0f)
+            // With a null attrib and empty text, nothing is reset.
+            textAttrib?.setFloatValue(0f)
         }
 
         val isPro = IabUtils.isPremiumUser()
