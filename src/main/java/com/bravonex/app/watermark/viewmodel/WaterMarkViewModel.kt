@@ -95,7 +95,7 @@ class WaterMarkViewModel : ViewModel(), WaterMarkContract, CoroutineScope by Mai
     }
 
     fun updateLogoItem(id: Int) {
-        val logoItems = mItemsByType[ItemType.Image2] as ArrayList<WaterMarkLogoListItem>
+        val logoItems = mItemsByType[ItemType.Image2] as ArrayList<WaterMarkLogoListItem>? ?: return
 
         // The list is only filled after the matching getter or save call has run; before that the
         // lookup gives -1 and the update does nothing.
@@ -122,7 +122,7 @@ class WaterMarkViewModel : ViewModel(), WaterMarkContract, CoroutineScope by Mai
     }
 
     fun updateTextNameItem(id: Int) {
-        val textNameItems = mItemsByType[ItemType.Frame] as ArrayList<WaterMarkTextNameListItem>
+        val textNameItems = mItemsByType[ItemType.Frame] as ArrayList<WaterMarkTextNameListItem>? ?: return
 
         val itemIndex = textNameItems?.indexOfLast { it.getId() == id } ?: -1
         if (itemIndex < 0) {
@@ -139,7 +139,7 @@ class WaterMarkViewModel : ViewModel(), WaterMarkContract, CoroutineScope by Mai
     }
 
     fun updateSocialItem(id: Int) {
-        val socialItems = mItemsByType[ItemType.Animation2] as ArrayList<WaterMarkSocialListItem>
+        val socialItems = mItemsByType[ItemType.Animation2] as ArrayList<WaterMarkSocialListItem>? ?: return
 
         val itemIndex = socialItems?.indexOfLast { it.getId() == id } ?: -1
         if (itemIndex < 0) {
