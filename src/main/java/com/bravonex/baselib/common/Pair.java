@@ -1,8 +1,8 @@
 package com.bravonex.baselib.common;
 
 /**
- * Immutable holder of two values; either may be null, though equals then needs a non-null first
- * and second on the receiver.
+ * Immutable holder of two values; either may be null, and equals treats null members as equal
+ * only to null.
  */
 public class Pair<F, S> {
     public final F first;
@@ -19,7 +19,8 @@ public class Pair<F, S> {
             return false;
         }
         Pair<?, ?> p = (Pair<?, ?>) o;
-        return first.equals(p.first) && second.equals(p.second);
+        return (first == null ? p.first == null : first.equals(p.first))
+                && (second == null ? p.second == null : second.equals(p.second));
     }
 
     @Override
