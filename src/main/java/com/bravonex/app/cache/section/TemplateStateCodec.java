@@ -85,7 +85,7 @@ public class TemplateStateCodec extends SectionCodec {
                 maskimages = new ArrayList<>();
                 JsonArray arr = o.get("l").getAsJsonArray();
                 for (int i = 0; i < arr.size(); i++) {
-                    maskimages.add(arr.get(i).getAsString());
+                    maskimages.add(arr.get(i).isJsonNull() ? null : arr.get(i).getAsString());
                 }
             }
             List<Map<String, Float>> stikerpos = null;
