@@ -495,8 +495,7 @@ public class GridOverlayView extends ZoomableImageView
 	}
 
 	/**
-	 * Each point after the first is moved half a stroke toward rectCenter so the stroke stays
-	 * inside the shape. The first point is always pushed by +offset in both axes.
+	 * Each point is moved half a stroke toward rectCenter so the stroke stays inside the shape.
 	 */
 	private Path buildInsetPath(GridShape shape, float strokeWidth,
 			float scaleX, float scaleY) {
@@ -508,7 +507,9 @@ public class GridOverlayView extends ZoomableImageView
 
 		float offset = strokeWidth / 2.0f;
 
-		path.moveTo(pointList.get(0).x * scaleX / 100.0f + offset, pointList.get(0).y * scaleY / 100.0f + offset);
+		float dx0 = pointList.get(0).x > centerX ? -offset : offset;
+		float dy0 = pointList.get(0).y > centerY ? -offset : offset;
+		path.moveTo(pointList.get(0).x * scaleX / 100.0f + dx0, pointList.get(0).y * scaleY / 100.0f + dy0);
 		int pointCount = pointList.size();
 		for (int i = 1; i < pointCount; ++i) {
 			PointF point = pointList.get(i);
