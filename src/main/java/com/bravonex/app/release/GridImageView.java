@@ -646,7 +646,7 @@ public class GridImageView extends ZoomableImageView {
 
     /**
      * Pulls each vertex half a stroke toward the center so the outline stroke stays inside the
-     * cell. The first vertex is always moved right and down.
+     * cell.
      */
     private Path buildInsetPolygonPath(GridShape gridShape, float strokeWidth, float width, float height) {
         Path polyPath = new Path();
@@ -656,7 +656,9 @@ public class GridImageView extends ZoomableImageView {
         float y = center.y;
         float inset = strokeWidth / 2;
         float dx, dy;
-        polyPath.moveTo(pointList.get(0).x * width / 100 + inset, pointList.get(0).y * height / 100 + inset);
+        dx = (pointList.get(0).x > x) ? -inset : inset;
+        dy = (pointList.get(0).y > y) ? -inset : inset;
+        polyPath.moveTo(pointList.get(0).x * width / 100 + dx, pointList.get(0).y * height / 100 + dy);
         int size = pointList.size();
         for (int i = 1; i < size; i++) {
             PointF p = pointList.get(i);
