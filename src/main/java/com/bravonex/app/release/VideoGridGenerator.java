@@ -747,7 +747,7 @@ public class VideoGridGenerator extends ReleaseBaseActivity {
             public void onComplete() {
                 outputPath = path;
                 if (!TextUtils.isEmpty(outputPath)) {
-                    saveDraft(path, photoView.getGridBitmapList());
+                    if (photoView != null) saveDraft(path, photoView.getGridBitmapList());
                     scanMediaFile(activity, outputPath);
                 }
             }
