@@ -485,10 +485,15 @@ public final class AudioDecoder2 implements GridLayoutBase {
 
     /**
      * Asynchronous. Resources are freed and the callback is run on the decode thread, and only
-     * once that thread reaches its next task drain.
+     * once that thread reaches its next task drain; with no decode thread running, at once.
      */
     @Override
     public void release(ReleaseCallback callback) {
+        if (decodeThread == null || !decodeThread.isAlive()) {
+            releaseInternal(callback);
+            return;
+        }
+
         post(() -> { releaseInternal(callback); });
     }
 
@@ -498,7 +503,7 @@ public final class AudioDecoder2 implements GridLayoutBase {
     private void releaseInternal(ReleaseCallback callback) {
         // An IllegalStateException from any codec step is logged, and the codec reference is
         // dropped regardless.
-        audioSink.releaseConverter();
+        if (audioSink != null) audioSink.releaseConverter();
         audioSink = null;
         inputBuffers = null;
 
