@@ -124,6 +124,9 @@ public class MediaDownloader {
         Response response = null;
         try {
             response = okHttpClient.newCall(request).execute();
+            if (!response.isSuccessful()) {
+                throw new IOException("HTTP " + response.code());
+            }
 
             ResponseBody body = response.body();
             if (body == null) {
@@ -138,6 +141,7 @@ public class MediaDownloader {
             long bytesRead = -1;
             int preProgress = 0;
             while ((bytesRead = source.read(sink.buffer(), 2048)) != -1) {
+                sink.emitCompleteSegments();
                 hasRead += bytesRead;
                 final int progress = (int) ((hasRead * 100) / totalBytes);
                 if (preProgress == 0 || preProgress != progress) {
