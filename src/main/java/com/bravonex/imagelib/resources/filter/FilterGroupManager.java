@@ -300,11 +300,11 @@ public class FilterGroupManager extends ResourceCacheBase{
     }
 
     /**
-     * Rewrites the whole set to disk on every call. If getUnlockedKeys() has not run first, the
-     * keys already on disk are overwritten by this in-memory set.
+     * Rewrites the whole set to disk on every call. The set is loaded through getUnlockedKeys()
+     * first, so the keys already on disk are kept.
      */
     public static void markUnlocked(String key){
-        unlockedKeys.add(key);
+        getUnlockedKeys().add(key);
         Gson gson = new Gson();
         String content = gson.toJson(unlockedKeys);
         StoragePaths.writeText(content, TheApplication.getApplication().getFileStreamPath("filter_unlock_file"), "UTF-8");
