@@ -27,11 +27,9 @@ import com.bravonex.cloudlib.wechat.WeChatShare
  * cell per installed sharing app; build it through create(), which sets hostContext and
  * backgroundVariant, since the constructor parameters are not stored.
  */
-class ShareCardDialogFragment(
-    context: Context,
-    backgroundVariant: Int
-) :
+class ShareCardDialogFragment() :
     DialogFragment(), View.OnClickListener {
+    constructor(context: Context, backgroundVariant: Int) : this()
     private lateinit var qrImageView: ImageView
     private lateinit var textviewCancelle: TextView
     private lateinit var layoutContent: View
