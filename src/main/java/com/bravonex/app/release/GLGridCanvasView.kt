@@ -833,7 +833,7 @@ class GLGridCanvasView(context: Context, attrs: AttributeSet) : GLCanvasView(con
             // A null event keeps the old radius but still forces a redraw.
             cornerEffect = CornerPathEffect(it.cornerRadius)
         }
-        combinedEffect = ComposePathEffect(dashEffect, cornerEffect)
+        combinedEffect = dashEffect?.let { ComposePathEffect(it, cornerEffect) }
         needsRedraw = true
         invalidate()
     }
