@@ -1487,8 +1487,9 @@ class FragmentTextTemplate: CommonBaseFragment(), CoroutineScope by MainScope() 
 
             val textTemplateRecyclerView = view.findViewById<RecyclerView>(R.id.textTemplateRecyclerView)
             textTemplateRecyclerView?.layoutManager = GridLayoutManager(fragment.activity, 2)
-            // A new decoration is added on every click without removing the old one, so spacing
-            // stacks up with repeated tab switches.
+            // The old decoration is removed before the new one is added, so spacing does not
+            // stack up with repeated tab switches.
+            fragment.removeItemDecorations()
             textTemplateRecyclerView?.addItemDecoration(TextTemplateSpacingDecoration(view.context!!, TAB_STYLE1))
 
             // The recent list is rebuilt from scratch each time the tab is clicked rather than
@@ -1517,6 +1518,7 @@ class FragmentTextTemplate: CommonBaseFragment(), CoroutineScope by MainScope() 
 
             val textTemplateRecyclerView = view.findViewById<RecyclerView>(R.id.textTemplateRecyclerView)
             textTemplateRecyclerView?.layoutManager = GridLayoutManager(fragment.activity, 2)
+            fragment.removeItemDecorations()
             textTemplateRecyclerView?.addItemDecoration(TextTemplateSpacingDecoration(view.context!!, TAB_STYLE1))
 
             val textTemplateList = fragment.buildTextTemplateList()
