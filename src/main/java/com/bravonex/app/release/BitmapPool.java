@@ -177,7 +177,14 @@ public final class BitmapPool {
 
     public Bitmap decodeResourceReusing(Context context, int resId, BitmapFactory.Options options, Bitmap reuseBitmap) {
         reuse(options, reuseBitmap);
-        return decodeResource(context, resId, options);
+        try {
+            return decodeResource(context, resId, options);
+        } catch (IllegalArgumentException e) {
+            if (options != null) {
+                options.inBitmap = null;
+            }
+            return decodeResource(context, resId, options);
+        }
     }
 
     /** Decodes a drawable resource scaled to the given width, keeping its aspect ratio. */
