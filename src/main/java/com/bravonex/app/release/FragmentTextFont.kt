@@ -777,7 +777,7 @@ class FragmentTextFont : CommonBaseFragment(), FragmentFontFilePicker.OnFontImpo
                         val preview = previewUrls.firstOrNull {
                             it.lang == AppSettings.font_language
                         }
-                        requestBuilder.load(preview?.url ?: previewUrls.first().url)
+                        requestBuilder.load(preview?.url ?: previewUrls.firstOrNull()?.url)
                                 .listener(object : RequestListener<Bitmap> {
                                     override fun onLoadFailed(e: GlideException?, model: Any?,
                                                               target: Target<Bitmap>,
@@ -838,7 +838,7 @@ class FragmentTextFont : CommonBaseFragment(), FragmentFontFilePicker.OnFontImpo
                 val preview = previewUrls.firstOrNull {
                     it.lang == AppSettings.font_language
                 }
-                requestBuilder.load(preview?.url ?: previewUrls.first().url)
+                requestBuilder.load(preview?.url ?: previewUrls.firstOrNull()?.url)
                         .listener(object : RequestListener<Bitmap> {
                             override fun onLoadFailed(e: GlideException?, model: Any?,
                                                       target: Target<Bitmap>,
