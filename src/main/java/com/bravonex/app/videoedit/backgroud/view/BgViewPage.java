@@ -82,7 +82,7 @@ public class BgViewPage extends BgBasePage {
                 for (int i = 0; i < resourcesInfo.archivesContent.length; i++) {
                     String fileName = resourcesInfo.archivesContent[i];
                     String thumbnailPath = resourcesInfo.archivesPath + "/thumbnail/" + fileName;
-                    String path = resourcesInfo.archivesPath + fileName;
+                    String path = resourcesInfo.archivesPath + "/" + fileName;
                     ImageItem imageItem = new ImageItem(i, resourcesInfo.id,thumbnailPath, path);
                     resultList.add(imageItem);
                 }
