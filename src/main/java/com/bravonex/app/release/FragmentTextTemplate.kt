@@ -60,6 +60,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.async
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.launch
 import androidx.recyclerview.widget.GridLayoutManager
@@ -158,6 +159,11 @@ class FragmentTextTemplate: CommonBaseFragment(), CoroutineScope by MainScope() 
                 fontViewModel= ViewModelProviders.of(it).get(FontListViewModel::class.java)
             }
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        cancel()
     }
 
     override fun onCreateView(
@@ -529,7 +535,7 @@ class FragmentTextTemplate: CommonBaseFragment(), CoroutineScope by MainScope() 
             isBackToStateTwo = true
         } else {
             val photoView = editorActivity.photoView
-            if (photoView != null && (photoView.selectedItem is TextItem || photoView.selectedItem is ImageTextItem)) {
+            if (photoView != null) {
                 if (photoView.textItemSize >= 15) {
                     ToastUtils.show(activity, activity.getString(R.string.exceed_copy_limit))
                     return
@@ -888,6 +894,7 @@ class FragmentTextTemplate: CommonBaseFragment(), CoroutineScope by MainScope() 
             if (error == null) {
                 pendingCount--
                 pendingFonts?.remove(font.fontName)
+                installedFonts = installedFonts.orEmpty() + font.fontName.orEmpty()
 
                 AppLog.verbose("Template(premium) download font success: ${font.fontName}")
 
@@ -1475,13 +1482,14 @@ class FragmentTextTemplate: CommonBaseFragment(), CoroutineScope by MainScope() 
 
     public class TemplateTabClickListener(private val view: View, private val fragment: FragmentTextTemplate) : View.OnClickListener {
         public override fun onClick(v: View?) {
-            fragment.highlightTab(TAB_RECENT)
+            fragment.highlightTab(TAB_IMAGE_TEXT)
             fragment.dismissPanel()
 
             val textTemplateRecyclerView = view.findViewById<RecyclerView>(R.id.textTemplateRecyclerView)
             textTemplateRecyclerView?.layoutManager = GridLayoutManager(fragment.activity, 2)
-            // A new decoration is added on every click without removing the old one, so spacing
-            // stacks up with repeated tab switches.
+            // The old decoration is removed before the new one is added, so spacing does not
+            // stack up with repeated tab switches.
+            fragment.removeItemDecorations()
             textTemplateRecyclerView?.addItemDecoration(TextTemplateSpacingDecoration(view.context!!, TAB_STYLE1))
 
             // The recent list is rebuilt from scratch each time the tab is clicked rather than
@@ -1504,12 +1512,13 @@ class FragmentTextTemplate: CommonBaseFragment(), CoroutineScope by MainScope() 
     }
     public class SecondTemplateTabClickListener(private val view: View, private val fragment: FragmentTextTemplate) : View.OnClickListener {
         override fun onClick(v: View?) {
-            // The style tab is selected here, while the other listener selects the recent tab.
+            // The style tab is selected here, while the other listener selects the image text tab.
             fragment.highlightTab(TAB_STYLE1)
             fragment.dismissPanel()
 
             val textTemplateRecyclerView = view.findViewById<RecyclerView>(R.id.textTemplateRecyclerView)
             textTemplateRecyclerView?.layoutManager = GridLayoutManager(fragment.activity, 2)
+            fragment.removeItemDecorations()
             textTemplateRecyclerView?.addItemDecoration(TextTemplateSpacingDecoration(view.context!!, TAB_STYLE1))
 
             val textTemplateList = fragment.buildTextTemplateList()

@@ -270,6 +270,7 @@ public class GridImageView extends ZoomableImageView {
             BitmapUtils.recycleBitmap(probeBitmap);
             BitmapUtils.recycleBitmap(cacheBitmap);
             cacheBitmap = null;
+            cacheHalfSize = false;
         }
 
         //reduce cacheBitmap size to save memory
@@ -333,6 +334,8 @@ public class GridImageView extends ZoomableImageView {
                 bh = viewHeight / 2;
                 cacheBitmap = BitmapPool.getInstance().getBitmap(bw, bh, AppConfig.BITMAP_CONFIG);
                 cacheHalfSize = true;
+            } else {
+                cacheHalfSize = false;
             }
 
             cacheCanvas = new Canvas(cacheBitmap);
@@ -425,6 +428,7 @@ public class GridImageView extends ZoomableImageView {
                     clipDrawable.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
                     clipDrawable.draw(cacheCanvas);
                 }
+                bitmapPaint.setXfermode(null);
                 canvas.drawBitmap(cacheBitmap, imageMatrix, bitmapPaint);
             }
 
@@ -642,7 +646,7 @@ public class GridImageView extends ZoomableImageView {
 
     /**
      * Pulls each vertex half a stroke toward the center so the outline stroke stays inside the
-     * cell. The first vertex is always moved right and down.
+     * cell.
      */
     private Path buildInsetPolygonPath(GridShape gridShape, float strokeWidth, float width, float height) {
         Path polyPath = new Path();
@@ -652,7 +656,9 @@ public class GridImageView extends ZoomableImageView {
         float y = center.y;
         float inset = strokeWidth / 2;
         float dx, dy;
-        polyPath.moveTo(pointList.get(0).x * width / 100 + inset, pointList.get(0).y * height / 100 + inset);
+        dx = (pointList.get(0).x > x) ? -inset : inset;
+        dy = (pointList.get(0).y > y) ? -inset : inset;
+        polyPath.moveTo(pointList.get(0).x * width / 100 + dx, pointList.get(0).y * height / 100 + dy);
         int size = pointList.size();
         for (int i = 1; i < size; i++) {
             PointF p = pointList.get(i);

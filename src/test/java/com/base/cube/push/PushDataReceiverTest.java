@@ -48,6 +48,16 @@ public class PushDataReceiverTest {
     }
 
     @Test
+    public void aPushWithoutInfoIsNotSaved() throws Exception {
+        File patch = PushUtils.getPatchFile(context);
+        PushUtils.writeFile(patch, "", false);
+        context.sendBroadcast(new Intent("com.base.cube.action.push.data.receive")
+                .setPackage(context.getPackageName()).putExtra("data", "{\"action\":\"abtest\"}"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, patch.length());
+    }
+
+    @Test
     public void laterAbTestsMergeOverEarlierOnesAndFiltersDrop() throws Exception {
         JSONObject other = new JSONObject(abtest("e3", "{\"b\":5}"))
                 .put("cond", new JSONObject().put("lan", new org.json.JSONArray().put("in xx_YY")));
@@ -57,6 +67,17 @@ public class PushDataReceiverTest {
         assertEquals(Integer.valueOf(1), AdvConfigMerger.getAbTestValue(3, "home", "a", 0));
         assertEquals(Integer.valueOf(3), AdvConfigMerger.getAbTestValue(3, "home", "b", 0));
         assertEquals("x", AdvConfigMerger.getAbTestValue(4, "home", "a", "x"));
+    }
+
+    @Test
+    public void aBlankLineLosesNoOtherLineOfThePatch() throws Exception {
+        File patch = PushUtils.getPatchFile(context);
+        PushUtils.writeFile(patch, String.join("\n", Arrays.asList(
+                abtest("e1", "{\"a\":1}"), "", abtest("e2", "{\"b\":3}"))) + "\n", false);
+        AdvConfigMerger.loadConfig(context);
+        assertEquals(Integer.valueOf(3), AdvConfigMerger.getAbTestValue(3, "home", "b", 0));
+        String kept = new String(Files.readAllBytes(patch.toPath()));
+        assertTrue(kept.contains("\"e1\"") && kept.contains("\"e2\""));
     }
 
     @Test

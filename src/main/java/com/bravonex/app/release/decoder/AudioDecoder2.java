@@ -321,7 +321,7 @@ public final class AudioDecoder2 implements GridLayoutBase {
             synchronized (lock) {
                 // The loop re-checks paused after each wakeup, so spurious wakeups are harmless.
                 // Running tasks here lets queued work act while playback is paused.
-                while (paused) {
+                while (paused && inputBuffers != null) {
                     try {
                         lock.wait();
                         runPendingTasks();
@@ -330,6 +330,8 @@ public final class AudioDecoder2 implements GridLayoutBase {
                     }
                 }
             }
+
+            if (inputBuffers == null) break;
 
             // feed the next sample into the decoder
             if (!eosReceived) {
@@ -413,7 +415,7 @@ public final class AudioDecoder2 implements GridLayoutBase {
                     }
                     codec.flush();
 
-                    audioSink.flush();
+                    if (audioSink != null) audioSink.flush();
                     paused = true;
                     if (frameListener != null) {
                         frameListener.resume();
@@ -483,10 +485,15 @@ public final class AudioDecoder2 implements GridLayoutBase {
 
     /**
      * Asynchronous. Resources are freed and the callback is run on the decode thread, and only
-     * once that thread reaches its next task drain.
+     * once that thread reaches its next task drain; with no decode thread running, at once.
      */
     @Override
     public void release(ReleaseCallback callback) {
+        if (decodeThread == null || !decodeThread.isAlive()) {
+            releaseInternal(callback);
+            return;
+        }
+
         post(() -> { releaseInternal(callback); });
     }
 
@@ -496,13 +503,14 @@ public final class AudioDecoder2 implements GridLayoutBase {
     private void releaseInternal(ReleaseCallback callback) {
         // An IllegalStateException from any codec step is logged, and the codec reference is
         // dropped regardless.
-        audioSink.releaseConverter();
+        if (audioSink != null) audioSink.releaseConverter();
         audioSink = null;
+        inputBuffers = null;
 
         if (codec != null) {
             try {
-                codec.stop();
                 codec.flush();
+                codec.stop();
                 codec.reset();
                 codec.release();
             } catch (IllegalStateException e) {
