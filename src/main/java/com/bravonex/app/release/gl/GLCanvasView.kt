@@ -108,15 +108,7 @@ abstract class GLCanvasView: GLSurfaceView {
                 // Release runs here, on the GL thread that owns these objects; later frames then
                 // return early.
                 if (releaseRequested) {
-                    canvasSurface?.release()
-                    canvasSurface = null
-
-                    surfaceTexture?.release()
-                    surfaceTexture = null
-
-                    frameRect?.release(true)
-                    frameRect = null
-
+                    releaseGlObjects()
                     return
                 }
 
@@ -175,16 +167,23 @@ abstract class GLCanvasView: GLSurfaceView {
         val released = CountDownLatch(1)
         queueEvent {
             releaseRequested = true
-            canvasSurface?.release()
-            canvasSurface = null
-            surfaceTexture?.release()
-            surfaceTexture = null
-            frameRect?.release(true)
-            frameRect = null
+            releaseGlObjects()
             released.countDown()
         }
         released.await()
         super.onDetachedFromWindow()
+    }
+
+    /** Releases the surface, its texture and the frame rect; runs on the GL thread that owns them. */
+    private fun releaseGlObjects() {
+        canvasSurface?.release()
+        canvasSurface = null
+
+        surfaceTexture?.release()
+        surfaceTexture = null
+
+        frameRect?.release(true)
+        frameRect = null
     }
 
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
