@@ -72,29 +72,27 @@ public class StoreFontTest {
 
     @Test
     public void theFontListComesFromTheFontServer() throws Exception {
-        server.enqueue(new MockResponse().setBody("{\"code\":0,\"data\":{\"font_list\":[{\"family_name\":\"F\",\"languages\":[\"xx\"],"
-                + "\"variants\":[{\"font_url\":\"http://127.0.0.1:9/Ef.ttf\",\"tags\":[\"Selected\"],\"preview_url\":[{\"lang\":\"xx\",\"url\":\"http://127.0.0.1:9/p.png\"}]}]}]}}"));
-        server.start();
-        FontListRepository.BASE_URL = server.url("/").toString();
-        info.getParentFile().mkdirs();
-        StoreActivity activity = Robolectric.buildActivity(StoreActivity.class, new StoreActivity.StoreIntentBuilder(
-                RuntimeEnvironment.getApplication()).setTab(StoreActivity.TAB_FONT).getIntent2()).setup().get();
-        RecyclerView list = activity.getSupportFragmentManager().getFragments().get(0).getView().findViewById(R.id.store_list);
+        RecyclerView list = openWithServerList("[{\"lang\":\"xx\",\"url\":\"http://127.0.0.1:9/p.png\"}]");
         waitFor(() -> list.getAdapter().getItemCount() == 1);
         assertTrue(server.takeRequest().getPath().startsWith("/v4/font"));
     }
 
     @Test
     public void aFontWithNoPreviewStillShowsItsRow() throws Exception {
+        RecyclerView list = openWithServerList("[]");
+        waitFor(() -> list.getAdapter().getItemCount() == 1 && row(list, 0) != null);
+    }
+
+    /** The font page's list, with no stored catalogue and the font server answering one font with these previews. */
+    private RecyclerView openWithServerList(String previews) throws Exception {
         server.enqueue(new MockResponse().setBody("{\"code\":0,\"data\":{\"font_list\":[{\"family_name\":\"F\",\"languages\":[\"xx\"],"
-                + "\"variants\":[{\"font_url\":\"http://127.0.0.1:9/Ef.ttf\",\"tags\":[\"Selected\"],\"preview_url\":[]}]}]}}"));
+                + "\"variants\":[{\"font_url\":\"http://127.0.0.1:9/Ef.ttf\",\"tags\":[\"Selected\"],\"preview_url\":" + previews + "}]}]}}"));
         server.start();
         FontListRepository.BASE_URL = server.url("/").toString();
         info.getParentFile().mkdirs();
         StoreActivity activity = Robolectric.buildActivity(StoreActivity.class, new StoreActivity.StoreIntentBuilder(
                 RuntimeEnvironment.getApplication()).setTab(StoreActivity.TAB_FONT).getIntent2()).setup().get();
-        RecyclerView list = activity.getSupportFragmentManager().getFragments().get(0).getView().findViewById(R.id.store_list);
-        waitFor(() -> list.getAdapter().getItemCount() == 1 && row(list, 0) != null);
+        return activity.getSupportFragmentManager().getFragments().get(0).getView().findViewById(R.id.store_list);
     }
 
     /** The list laid out, and its row at a position (null until bound). */
