@@ -118,6 +118,7 @@ public class ToastUtils {
 
                 // show toast only if toast is not visible
                 if (currentTime - lastShowTime > 0) {
+                    centerToast.setText(text);
                     centerToast.setGravity(Gravity.CENTER, 0, 0);
                     centerToast.show();
                 }
