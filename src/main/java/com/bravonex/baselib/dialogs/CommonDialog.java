@@ -125,6 +125,28 @@ public class CommonDialog extends Dialog {
         }
     }
 
+    public void setCtaListener(View.OnClickListener listener) {
+        this.ctaListener = listener;
+    }
+
+    public void setCloseListener(View.OnClickListener listener) {
+        this.closeListener = listener;
+    }
+
+    public void setImageVisible(boolean visible) {
+        this.imageVisible = visible;
+        if (imageView != null) {
+            imageView.setVisibility(visible ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    public void setIcon(Drawable icon) {
+        this.icon = icon;
+        if (imageView != null && icon != null) {
+            imageView.setImageDrawable(icon);
+        }
+    }
+
     @Override
     public void onBackPressed() {
         // Back press cancels the dialog and then calls the close listener with a null view, so
