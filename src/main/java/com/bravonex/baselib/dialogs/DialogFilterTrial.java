@@ -129,8 +129,10 @@ public class DialogFilterTrial extends DialogFragment {
                 setCta2(config.cta2ResId, config.cta2Listener);
             }
             // config.items may be null here; setItems passes it to Arrays.asList, which throws on
-            // a null array.
-            setItems(config.items);
+            // a null array, so it is only called when items were given.
+            if (config.items != null) {
+                setItems(config.items);
+            }
             setCancelListener(config.cancelListener);
             // The builder never sets cancelVisibility, so this passes 0, which equals
             // View.VISIBLE.
