@@ -98,8 +98,8 @@ class DialogTemplate01 : DialogFragment() {
         // These calls run after the title, content and image fields are applied, so config values
         // replace anything set from them.
         setTitleRes(config!!.titleRes)
-        setContentRes(config!!.imageRes)
-        setImageRes(config!!.contentRes)
+        setContentRes(config!!.contentRes)
+        setImageRes(config!!.imageRes)
         val textRes: Int = config!!.buttonTextRes
         val l: Int? = config!!.buttonStartColor
         val r: Int? = config!!.buttonEndColor
@@ -118,9 +118,9 @@ class DialogTemplate01 : DialogFragment() {
 
     fun setTitleRes(titleRes: Int) {
         if (titleView != null) {
-            // A negative resource id hides the view instead of setting text. The same rule applies
+            // A negative or zero resource id hides the view instead of setting text. The same rule applies
             // to the content, image and button setters.
-            if (titleRes < 0) {
+            if (titleRes <= 0) {
                 titleView!!.visibility = View.GONE
             } else {
                 titleView!!.visibility = View.VISIBLE
@@ -131,7 +131,7 @@ class DialogTemplate01 : DialogFragment() {
 
     fun setContentRes(contentRes: Int) {
         if (contentView != null) {
-            if (contentRes < 0) {
+            if (contentRes <= 0) {
                 contentView!!.visibility = View.GONE
             } else {
                 contentView!!.visibility = View.VISIBLE
@@ -142,7 +142,7 @@ class DialogTemplate01 : DialogFragment() {
 
     fun setImageRes(imageRes: Int) {
         if (imageView != null) {
-            if (imageRes < 0) {
+            if (imageRes <= 0) {
                 imageView!!.visibility = View.GONE
             } else {
                 imageView!!.visibility = View.VISIBLE
@@ -158,7 +158,7 @@ class DialogTemplate01 : DialogFragment() {
         listener: DialogInterface.OnClickListener?,
     ) {
         if (ctaButton != null) {
-            if (textRes < 0) {
+            if (textRes <= 0) {
                 ctaButton!!.visibility = View.GONE
             } else {
                 ctaButton!!.visibility = View.VISIBLE
