@@ -224,6 +224,7 @@ internal class DialogTemplate02 : DialogFragment(), DialogInterface.OnShowListen
             val dialog = this.dialog ?: build().also {
                 this.dialog = it
             }
+            sBuilder = this
             DialogUtils.showDialog(manager, dialog, tag)
             return dialog
         }
