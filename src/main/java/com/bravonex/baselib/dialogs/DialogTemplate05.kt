@@ -30,19 +30,17 @@ import com.bravonex.baselib.view.TypefacedTextView
 class DialogTemplate05 : DialogFragment(), DialogInterface.OnShowListener {
 
   companion object {
-    /**
-     * The config lives in the companion, so it is shared by every instance: creating a second
-     * dialog replaces the config the first one reads when it next builds its views.
-     */
-    private var builderConfig: Builder? = null
-
     private fun newInstance(builder: Builder): DialogTemplate05 {
-      // The builder is stored here rather than in arguments, so a fragment recreated by the system
-      // sees whatever builder was stored last, or null if none was.
-      builderConfig = builder
-      return DialogTemplate05()
+      // The builder is stored on the instance rather than in arguments, so a fragment recreated
+      // by the system after process death has no builder.
+      return DialogTemplate05().also { it.builderConfig = builder }
     }
   }
+
+  /**
+   * The config belongs to this instance only.
+   */
+  private var builderConfig: Builder? = null
 
   private var titleView : TextView? = null
   private var contentView : TextView? = null
@@ -65,6 +63,9 @@ class DialogTemplate05 : DialogFragment(), DialogInterface.OnShowListener {
       container: ViewGroup?, savedInstanceState: Bundle?): View? {
     val root = inflater.inflate(R.layout.common_dialog_05, container)
     bindViews(root)
+    if (builderConfig == null && savedInstanceState != null) {
+      dismissAllowingStateLoss()
+    }
     return root
   }
 
