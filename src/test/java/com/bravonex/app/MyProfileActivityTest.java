@@ -51,6 +51,19 @@ public class MyProfileActivityTest {
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(profile).getNextStartedActivity().getAction());
     }
 
+    /** The loading dialog a returned sign-in shows stays open when the screen is recreated (a rotation). */
+    @Test
+    public void theLoadingDialogSurvivesARecreate() {
+        org.robolectric.android.controller.ActivityController<MyProfileActivity> profile =
+                Robolectric.buildActivity(MyProfileActivity.class).setup();
+        profile.get().onActivityResult(1, android.app.Activity.RESULT_OK, null);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        profile.recreate();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        assertTrue(profile.get().getSupportFragmentManager().findFragmentByTag("LoadingDialogFragment")
+                instanceof com.bravonex.baselib.dialogs.LoadingDialogFragment);
+    }
+
     @Test
     public void feedbackPanelShowsTheWeChatGroupItsTapJoins() {
         MyProfileActivity profile = Robolectric.buildActivity(MyProfileActivity.class).setup().get();

@@ -13,9 +13,12 @@ import com.bravonex.baselib.R
 import com.bravonex.baselib.common.DialogUtils
 
 /**
- * Instances come only from Builder.show, which passes the builder whose values bindViews reads.
+ * Instances come from Builder.show, which passes the builder whose values bindViews reads; the
+ * no-argument constructor lets the fragment manager re-create the dialog with an empty builder.
  */
 class LoadingDialogFragment private constructor(private var builder: Builder) : DialogFragment() {
+
+    constructor() : this(Builder())
 
     private lateinit var mTitleTextView: TextView
     private lateinit var mContentTextView: TextView
