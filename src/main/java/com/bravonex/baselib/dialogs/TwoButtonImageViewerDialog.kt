@@ -186,7 +186,7 @@ class TwoButtonImageViewerDialog : DialogFragment() {
 
     /**
      * Runs after initViews so every stored value reaches the views. A stored drawable is applied
-     * even when null, and a path loaded afterwards replaces it.
+     * only when set, and a path loaded afterwards replaces it.
      */
     private fun applyState() {
         setRightText(rightText)
@@ -194,7 +194,9 @@ class TwoButtonImageViewerDialog : DialogFragment() {
         if (imageResId!= 0) {
             setImageResId(imageResId)
         }
-        setImageDrawable(imageDrawable)
+        if (imageDrawable != null) {
+            setImageDrawable(imageDrawable)
+        }
         if (!imagePath.isNullOrEmpty()) {
             loadImage(imagePath)
         }
