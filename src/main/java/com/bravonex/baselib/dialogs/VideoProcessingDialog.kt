@@ -1,6 +1,7 @@
 package com.bravonex.baselib.dialogs
 
 import android.app.Dialog
+import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -27,6 +28,11 @@ class VideoProcessingDialog : DialogFragment() {
 
     interface CancelListener {
         fun onCancel()
+    }
+
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+        listener = parentFragment as? CancelListener ?: context as? CancelListener
     }
 
     override fun onCreateView(
