@@ -240,8 +240,8 @@ public class CameraReport extends BaseEvent {
                               byte direction, byte ratio, int tabId, byte wowdownloadYn,
                               int downloadTime, byte reddot, int gesture, int brightness,
                               int activityPop) {
-        // netYn is worked out from act, so it is nonzero only when act is 1, 16 or 23.
-        int netYn = getCameraMode(act);
+        // netYn is worked out from camera, so it is nonzero only when camera is 1, 16 or 23.
+        int netYn = getCameraMode(camera);
         (new CameraReport(source, entry, act, camera, timer, touch, wowId, filterId,
                 eyeFaceBarChange, eyeFaceBarYn, direction, ratio, tabId, wowdownloadYn,
                 downloadTime, netYn, reddot, gesture, brightness,
