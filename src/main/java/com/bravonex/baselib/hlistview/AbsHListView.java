@@ -306,6 +306,8 @@ public abstract class AbsHListView extends AdapterView<ListAdapter> {
                 if (Math.abs(ev.getX() - downX) > touchSlop) {
                     dragging = true;
                     lastX = ev.getX();
+                    setScrollState(OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
+                    getParent().requestDisallowInterceptTouchEvent(true);
                 }
                 break;
             default:
@@ -323,8 +325,8 @@ public abstract class AbsHListView extends AdapterView<ListAdapter> {
         switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 downX = lastX = ev.getX();
+                dragging = dragging || !scroller.isFinished();
                 scroller.forceFinished(true);
-                dragging = false;
                 return true;
             case MotionEvent.ACTION_MOVE:
                 if (!dragging && Math.abs(ev.getX() - downX) > touchSlop) {
@@ -388,7 +390,7 @@ public abstract class AbsHListView extends AdapterView<ListAdapter> {
     public void computeScroll() {
         if (scroller.computeScrollOffset()) {
             int x = scroller.getCurrX();
-            boolean moved = scrollListBy(x - lastFlingX);
+            boolean moved = x == lastFlingX || scrollListBy(x - lastFlingX);
             lastFlingX = x;
             if (moved && !scroller.isFinished()) {
                 postInvalidateOnAnimation();

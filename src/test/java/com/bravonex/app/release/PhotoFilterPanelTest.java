@@ -100,4 +100,21 @@ public class PhotoFilterPanelTest {
         EditorSaveTest.await(() -> org.robolectric.Shadows.shadowOf(editor).peekNextStartedActivity() != null);
         assertTrue(org.robolectric.Shadows.shadowOf(editor).getNextStartedActivity().hasExtra("share_info"));
     }
+
+    /** A tap that stops the filter bar's scroll picks no filter. */
+    @Test
+    public void aTapThatStopsTheBarsScrollPicksNothing() {
+        android.app.Activity activity = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        HListView bar = new HListView(activity);
+        String[] names = new String[30];
+        java.util.Arrays.fill(names, "filter");
+        bar.setAdapter(new android.widget.ArrayAdapter<>(activity, android.R.layout.simple_list_item_1, names));
+        int[] picked = {-1};
+        bar.setOnItemClickListener((parent, view, position, id) -> picked[0] = position);
+        activity.setContentView(bar, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 100));
+        ShadowLooper.idleMainLooper();
+        bar.scrollToItem(29);
+        EditorSaveTest.tap(bar, bar.getWidth() / 2f, 10);
+        assertEquals(-1, picked[0]);
+    }
 }
