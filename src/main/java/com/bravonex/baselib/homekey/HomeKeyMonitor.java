@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
@@ -47,7 +48,7 @@ public class HomeKeyMonitor {
             // ignored.
             String reason = intent.getStringExtra("reason");
             if ("homekey".equals(reason) || "recentapps".equals(reason)) {
-                for (Integer key : listeners.keySet()) {
+                for (Integer key : new ArrayList<>(listeners.keySet())) {
                     if (listeners.get(key) != null) {
                         listeners.get(key).onReceived(reason);
                     }
