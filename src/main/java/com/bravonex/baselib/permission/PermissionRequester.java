@@ -129,6 +129,9 @@ public class PermissionRequester {
                     grantedCount++;
                     if (grantedCount == permissions.length) {
                         if (callback == null) {
+                            grantedCount = 0;
+                            allGranted = true;
+                            recordResult(result);
                             return;
                         }
 
@@ -144,8 +147,7 @@ public class PermissionRequester {
                                 callback.onDeniedNeverAsk();
                             }
                         }
-                        // The reset is skipped when callback is null, because of the early return
-                        // above.
+                        // When callback is null, the early return above performs the same reset.
                         grantedCount = 0;
                         allGranted = true;
                     }
