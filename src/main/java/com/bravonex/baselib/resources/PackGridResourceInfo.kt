@@ -33,20 +33,20 @@ class PackGridResourceInfo : BaseResourcesInfo {
     private var pageNames: Array<String> = arrayOf()
 
     override fun getResourceDisplayName(): String? {
-        return item?.name
+        return if (::item.isInitialized) item.name else null
     }
 
     override fun getResourceBannerUrl(): String? {
-        return item?.banner
+        return if (::item.isInitialized) item.banner else null
     }
 
     override fun isDownloadedToLocal(): Boolean {
-        return item?.isLocal == 1
+        return ::item.isInitialized && item.isLocal == 1
     }
 
     override fun getResourceDownloadPath(): String {
         // Files go under storage root /.Template/content/<product dir>/.
-        val productId = StoragePaths.toSafeName(item?.productId)
+        val productId = StoragePaths.toSafeName(if (::item.isInitialized) item.productId else null)
 
         return "${StoragePaths.rootDir()}/.Template/content/$productId/"
     }
@@ -130,6 +130,8 @@ class PackGridResourceInfo : BaseResourcesInfo {
                     // A badly encoded name is kept undecoded, not dropped.
                     name = URLDecoder.decode(name, "utf-8")
                 } catch (ex: UnsupportedEncodingException) {
+                    ex.printStackTrace()
+                } catch (ex: IllegalArgumentException) {
                     ex.printStackTrace()
                 }
                 // archivesContent and pageNames always get the same length, one entry per page.
