@@ -69,9 +69,9 @@ class OfficialOperationDetailData() : BannerFeatureDetailData(), Parcelable {
         // Accepts only types 0 through 4; any other type, including unknown ones, is invalid, and
         // a null type throws.
         return if (type!! in OPERATION_TYPE_PERSONAL_PROFILE..OPERATION_TYPE_CONTENTOS_OFFICIAL) {
-            // Valid only once endTime has already passed and the post is not marked shown in the
+            // Valid only while endTime has not yet passed and the post is not marked shown in the
             // cache.
-            endTime < System.currentTimeMillis() &&
+            endTime > System.currentTimeMillis() &&
                 !OperationPostCache.instance.isPostShown(id!!)
         } else {
             false
