@@ -59,6 +59,7 @@ object UserBehaviorInfocManager : CoroutineScope {
         launch(Dispatchers.IO) {
             val today = formatToday()
             if (processVideoDates.contains(today)) return@launch
+            loadDates()
             if (!processVideoDates.contains(today)) {
                 processVideoDates.add(today)
                 val json = Gson().toJson(processVideoDates)
