@@ -46,8 +46,8 @@ public class FileDownloadDialog extends DialogFragment implements View.OnClickLi
             String decompressPath, boolean retry, DownloadDialogListener listener) {
 
         FileDownloadDialog dlg = new FileDownloadDialog();
-        // The listener is stored only as a field and is not in the arguments bundle, so it is lost
-        // if the fragment is recreated from saved state.
+        // The listener is stored only as a field and is not in the arguments bundle. If the fragment
+        // is recreated from saved state, it is taken from the host activity when that implements it.
         dlg.listener = listener;
 
         Bundle args = new Bundle();
@@ -64,6 +64,9 @@ public class FileDownloadDialog extends DialogFragment implements View.OnClickLi
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
+        if (listener == null && activity instanceof DownloadDialogListener) {
+            listener = (DownloadDialogListener) activity;
+        }
     }
 
     @Override
