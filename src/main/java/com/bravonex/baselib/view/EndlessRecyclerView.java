@@ -294,8 +294,8 @@ public class EndlessRecyclerView extends RecyclerView implements View.OnClickLis
         if (hasAdapterWrapper() && !isLoadFailedViewAttached()) {
             loadMoreAdapter.setFooterView(loadingView);
             // The footer row is announced after setting it, at the last index of the new count,
-            // e.g. 10 items give count 11 and the insert is at 11.
-            loadMoreAdapter.notifyItemInserted(loadMoreAdapter.getItemCount());
+            // e.g. 10 items give count 11 and the insert is at 10.
+            loadMoreAdapter.notifyItemInserted(loadMoreAdapter.getItemCount() - 1);
             return true;
         }
         return false;
@@ -395,14 +395,21 @@ public class EndlessRecyclerView extends RecyclerView implements View.OnClickLis
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Registers the observer dropped on detach again and resyncs changes made meanwhile.
+        if (hasAdapterWrapper() && loadMoreAdapter.registerDataObserver()) {
+            loadMoreAdapter.notifyDataSetChanged();
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        // Drops the wrapper and its observer on the caller's adapter, so the wrapper can be
-        // collected; getAdapter then falls back to the framework adapter.
+        // Drops the wrapper's observer on the caller's adapter, so the caller's adapter does not
+        // keep this view alive while detached; onAttachedToWindow registers it again.
         if (hasAdapterWrapper()) {
-            loadMoreAdapter.clearFooterView();
             loadMoreAdapter.unregisterDataObserver();
-            loadMoreAdapter = null;
         }
     }
 
@@ -484,6 +491,7 @@ public class EndlessRecyclerView extends RecyclerView implements View.OnClickLis
         private final Class<? extends ViewHolder> viewHolderClass;
         private View footerView;
         private AdapterDataObserver dataObserver;
+        private boolean observerRegistered;
 
         public LoadMoreAdapter(T wrappedAdapter) {
             this.wrappedAdapter = wrappedAdapter;
@@ -528,9 +536,15 @@ public class EndlessRecyclerView extends RecyclerView implements View.OnClickLis
                     super.onItemRangeChanged(positionStart, itemCount);
                     LoadMoreAdapter.this.notifyItemRangeChanged(positionStart, itemCount);
                 }
+
+                @Override
+                public void onItemRangeMoved(int fromPosition, int toPosition, int itemCount) {
+                    super.onItemRangeMoved(fromPosition, toPosition, itemCount);
+                    LoadMoreAdapter.this.notifyItemMoved(fromPosition, toPosition);
+                }
             };
 
-            wrappedAdapter.registerAdapterDataObserver(dataObserver);
+            registerDataObserver();
         }
 
         public boolean isFooterView(View footerView) {
@@ -546,9 +560,19 @@ public class EndlessRecyclerView extends RecyclerView implements View.OnClickLis
         }
 
         public void unregisterDataObserver() {
-            if (dataObserver != null && wrappedAdapter != null) {
+            if (observerRegistered && dataObserver != null && wrappedAdapter != null) {
                 wrappedAdapter.unregisterAdapterDataObserver(dataObserver);
+                observerRegistered = false;
             }
+        }
+
+        public boolean registerDataObserver() {
+            if (observerRegistered) {
+                return false;
+            }
+            wrappedAdapter.registerAdapterDataObserver(dataObserver);
+            observerRegistered = true;
+            return true;
         }
 
         @Override
@@ -754,7 +778,7 @@ public class EndlessRecyclerView extends RecyclerView implements View.OnClickLis
                 showLoadingView();
                 // The failed flag is cleared before retrying so that scroll loading can resume.
                 scrollListener.loadFailed = false;
-                scrollListener.loadMoreListener.onLoadMore();
+                scrollListener.loadingInProgress = scrollListener.loadMoreListener.onLoadMore();
             }
         }
     }
