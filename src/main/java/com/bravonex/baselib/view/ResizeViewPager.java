@@ -32,8 +32,8 @@ public class ResizeViewPager extends ViewPager {
 
         // Pages keyed by index; if the current index has no registered view, the last measured
         // contentHeight is reused (0 before any page is measured).
-        if (pageViews.size() > pageIndex) {
-            View child = pageViews.get(pageIndex);
+        View child = pageViews.get(pageIndex);
+        if (pageViews.size() > pageIndex && child != null) {
             // Measuring the page with an unspecified height gets its natural height rather than
             // one capped by this pager's own spec.
             child.measure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
