@@ -20,7 +20,7 @@ class StartPointSeekBar : AppCompatSeekBar {
         backgroundColor =
             a.getColor(R.styleable.StartPointSeekBar_backgroundColor, resources.getColor(R.color.pg_white_30pa))
         rangeColor = a.getColor(R.styleable.StartPointSeekBar_rangeColor, resources.getColor(R.color.pg_white))
-        barHeight = a.getDimension(R.styleable.StartPointSeekBar_barHeight, 0f)
+        barHeight = a.getDimension(R.styleable.StartPointSeekBar_barHeight, barHeight)
         a.recycle()
     }
 
@@ -30,7 +30,7 @@ class StartPointSeekBar : AppCompatSeekBar {
         backgroundColor =
             a.getColor(R.styleable.StartPointSeekBar_backgroundColor, resources.getColor(R.color.pg_white_30pa))
         rangeColor = a.getColor(R.styleable.StartPointSeekBar_rangeColor, resources.getColor(R.color.pg_white))
-        barHeight = a.getDimension(R.styleable.StartPointSeekBar_barHeight, 0f)
+        barHeight = a.getDimension(R.styleable.StartPointSeekBar_barHeight, barHeight)
         a.recycle()
     }
 
