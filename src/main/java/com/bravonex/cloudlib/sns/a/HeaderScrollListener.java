@@ -38,7 +38,7 @@ class HeaderScrollListener extends RecyclerView.OnScrollListener
     private int previousScrollY;
     private int lastFirstPosition;
     private int scrolledDistance;
-    private SparseIntArray childHeights;
+    private SparseIntArray childHeights = new SparseIntArray();
 
     /**
      * Last applied offset, kept so that late registrants can be brought in sync with the current
