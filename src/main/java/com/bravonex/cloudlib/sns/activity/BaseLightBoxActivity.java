@@ -49,6 +49,8 @@ public abstract class BaseLightBoxActivity extends AppCompatActivity implements 
 
     private PhotoViewAttacher photoViewAttacher;
 
+    private Disposable decodeDisposable;
+
     private boolean usingImagePath;
 
     private boolean zoomed = false;  //判斷影像是否被縮放過
@@ -85,6 +87,9 @@ public abstract class BaseLightBoxActivity extends AppCompatActivity implements 
 
     @Override
     public void onBackPressed() {
+        if (this.decodeDisposable != null) {
+            this.decodeDisposable.dispose();
+        }
         if (this.photoViewAttacher != null) {
             // Runs before the back transition starts, and onReset runs only if the user zoomed.
             this.photoViewAttacher.cleanup();
@@ -99,6 +104,9 @@ public abstract class BaseLightBoxActivity extends AppCompatActivity implements 
     protected void onDestroy() {
         super.onDestroy();
 
+        if (this.decodeDisposable != null) {
+            this.decodeDisposable.dispose();
+        }
         this.thumbnailView.setImageBitmap(null);
         // The cached bitmap is recycled after the image view lets go of it, so nothing draws from
         // a recycled bitmap.
@@ -191,7 +199,7 @@ public abstract class BaseLightBoxActivity extends AppCompatActivity implements 
 
                                 @Override
                                 public void onSubscribe(Disposable d) {
-
+                                    BaseLightBoxActivity.this.decodeDisposable = d;
                                 }
 
                                 @Override
