@@ -46,7 +46,7 @@ public class MainBaseFragment extends AbstractFragment {
     protected void reportPageView(boolean isShown) {
         super.reportPageView(isShown);
         // Each page view report also pushes visibility, gated by canShow, to the host.
-        updateVisibility(canShow());
+        updateVisibility(isShown);
     }
 
     @Override
