@@ -78,8 +78,9 @@ public class MainViewPager extends ViewPager {
             this.insets[1] = insets.getSystemWindowInsetTop();
             this.insets[2] = insets.getSystemWindowInsetRight();
             // Same as fitSystemWindows for newer platforms: keep the insets, hand children zero
-            // insets.
-            insets = super.onApplyWindowInsets(insets.replaceSystemWindowInsets(0, 0, 0, 0));
+            // left, top and right insets.
+            insets = super.onApplyWindowInsets(insets.replaceSystemWindowInsets(0, 0, 0,
+                    insets.getSystemWindowInsetBottom()));
         }
 
         return insets;
