@@ -53,9 +53,11 @@ public class RecyclerAutoPlayHelper
 			@Override
 			public void addScrollListener(ScrollCallback onScrollListener) {
 				if (scrollListener == null) {
-					// Always built as non-staggered, and bound to the first callback passed in;
+					// Built to match the current layout manager, and bound to the first callback passed in;
 					// later callbacks are ignored.
-					scrollListener = new VideoScrollListener(false, onScrollListener);
+					scrollListener = new VideoScrollListener(
+							recyclerView.getLayoutManager() instanceof StaggeredGridLayoutManager,
+							onScrollListener);
 				}
 				// Removing first keeps repeated adds from registering the listener twice.
 				recyclerView.removeOnScrollListener(scrollListener);
