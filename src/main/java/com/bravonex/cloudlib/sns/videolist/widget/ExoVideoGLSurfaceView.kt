@@ -311,7 +311,7 @@ class ExoVideoGLSurfaceView : GLGridSurfaceView,
 
                 Log.d(TAG + hashCode(), "MSG_RESUME exoPlayer playWhenReady = true")
                 exoPlayer?.playWhenReady = true
-                playbackState = STATE_PLAYING
+                if (playbackState != STATE_PREPARING) playbackState = STATE_PLAYING
 
                 if (logEnabled) Log.i(TAG + hashCode(), ">> handleMessage CMD_RESUME")
             }
@@ -322,7 +322,7 @@ class ExoVideoGLSurfaceView : GLGridSurfaceView,
 
                 Log.d(TAG + hashCode(), "MSG_PAUSE exoPlayer playWhenReady = false")
                 exoPlayer?.playWhenReady = false
-                playbackState = STATE_PAUSED
+                if (playbackState != STATE_PREPARING) playbackState = STATE_PAUSED
 
                 if (logEnabled) Log.i(TAG + hashCode(), ">> handleMessage CMD_PAUSE")
             }
@@ -364,8 +364,8 @@ class ExoVideoGLSurfaceView : GLGridSurfaceView,
                     Log.i(TAG + hashCode(), "<< handleMessage CMD_SET_LOOPING")
                 try {
                     // The looping flag is read when the command runs, not when it was sent, so
-                    // only the last setLooping value takes effect. A new player always starts with
-                    // REPEAT_MODE_OFF, and the flag is applied only through a LoopingCommand after
+                    // only the last setLooping value takes effect. A new player starts with the
+                    // stored flag, and later changes are applied through a LoopingCommand after
                     // preparation.
                     exoPlayer?.repeatMode = if (looping) Player.REPEAT_MODE_ALL
                     else Player.REPEAT_MODE_OFF
@@ -439,7 +439,8 @@ class ExoVideoGLSurfaceView : GLGridSurfaceView,
                         .setUsage(com.google.android.exoplayer2.util.Util.getAudioUsageForStreamType(3))
                         .setContentType(com.google.android.exoplayer2.util.Util.getAudioContentTypeForStreamType(3))
                         .build(), false)
-                    repeatMode = Player.REPEAT_MODE_OFF
+                    repeatMode = if (this@ExoVideoGLSurfaceView.looping) Player.REPEAT_MODE_ALL
+                    else Player.REPEAT_MODE_OFF
                     addListener(this@ExoVideoGLSurfaceView)
                     videoComponent?.addVideoListener(this@ExoVideoGLSurfaceView)
                     val dataSourceFactory = DefaultDataSourceFactory(context!!, "Exoplayer-local")
@@ -602,7 +603,7 @@ class ExoVideoGLSurfaceView : GLGridSurfaceView,
                     Log.i(TAG + hashCode(), "onPrepared $videoUri")
 
                 // TODO: receive onstatechanged after seekto?
-                if (targetState != STATE_PREPARING || this.playbackState != STATE_PREPARING) {
+                if (this.playbackState != STATE_PREPARING) {
                     Log.e(
                         TAG,
                         "onPrepared error targetState $targetState currentState ${this.playbackState}"
