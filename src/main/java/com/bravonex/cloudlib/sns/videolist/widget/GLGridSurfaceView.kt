@@ -237,9 +237,10 @@ abstract class GLGridSurfaceView : GLSurfaceView {
     }
 
     /**
-     * Only the renderer's content size is updated here; neither change listener is called.
+     * The renderer's content size is updated here and the size change listener is called.
      */
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
+        sizeChangeListener?.invoke(w, h)
         queueEvent {
             glRenderer.setContentSize(w, h)
         }
@@ -280,8 +281,8 @@ abstract class GLGridSurfaceView : GLSurfaceView {
      */
     open fun setRotationDegree(rotationDegree: Float) {
         queueEvent {
-            // Passes rotationDegree to setScale.
-            glRenderer.setScale(rotationDegree)
+            // Passes rotationDegree to setRotationAngle.
+            glRenderer.setRotationAngle(rotationDegree)
             transformationListener?.invoke(
                 actualContentWidth, actualContentHeight,
                 offsetX.toInt(), offsetY.toInt(), this.rotationDegree
