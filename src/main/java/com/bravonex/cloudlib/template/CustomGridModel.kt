@@ -7,10 +7,10 @@ import com.google.gson.annotations.SerializedName
  * entry leaves it unset.
  */
 data class CustomGridModel (
-    @SerializedName("mask") var mask: String?,
-    @SerializedName("mask_type") var maskType: Int?,
-    @SerializedName("center") var center: ArrayList<Float>?,
-    @SerializedName("scale") var scale: Float?,
-    @SerializedName("angle") var angle: Float?,
+    @SerializedName("mask") var mask: String? = null,
+    @SerializedName("mask_type") var maskType: Int? = null,
+    @SerializedName("center") var center: ArrayList<Float>? = null,
+    @SerializedName("scale") var scale: Float? = null,
+    @SerializedName("angle") var angle: Float? = null,
     var localPath: String = ""
 )
