@@ -20,11 +20,11 @@ public abstract class TemplateTask<Params, Result> extends AsyncTaskBase<Params,
     }
 
     /**
-     * Counts the megabytes already used by templateDir; any size of 10 MB or less counts as not
-     * enough space.
+     * Counts the megabytes still free on the storage that holds templateDir; 10 MB or less counts
+     * as not enough space.
      */
     public boolean hasEnoughSpace() {
-        return StoragePaths.toMb(StoragePaths.folderSize(new File(templateDir))) > 10.0F;
+        return StoragePaths.toMb(new File(templateDir).getParentFile().getUsableSpace()) > 10.0F;
     }
 
     /**
