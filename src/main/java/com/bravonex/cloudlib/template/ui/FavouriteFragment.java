@@ -87,9 +87,9 @@ public class FavouriteFragment extends TemplateFragment {
                     if (getMoreButton2 != null) {
                         if (headerAdapter.containsFooterView(getMoreButton2)) {
                             headerAdapter.removeFooterView(getMoreButton2);
-                            // The count is read after removal, so count minus one is the old
+                            // The count is read after removal, so the count itself is the old
                             // footer index only if no other footer follows it.
-                            headerAdapter.notifyItemRemoved(headerAdapter.getItemCount() - 1);
+                            headerAdapter.notifyItemRemoved(headerAdapter.getItemCount());
                         }
                     }
                     emptyView.setVisibility(View.VISIBLE);
