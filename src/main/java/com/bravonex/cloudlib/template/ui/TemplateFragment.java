@@ -709,8 +709,8 @@ public class TemplateFragment extends AbstractFragment implements View.OnClickLi
                 listener.onRetry();
             }
             swipeLayout.setRefreshing(false);
-        } else {
-            // recyclerView is null after onDestroyView, so this path assumes a live view.
+        } else if (recyclerView != null) {
+            // recyclerView is null after onDestroyView, so this path runs only with a live view.
             recyclerView.onLoadFailed();
         }
     }
