@@ -66,9 +66,10 @@ class WXSignInActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
-        // Unregisters the app only; the broadcast receiver is removed in cleanup, which runs only
-        // after a result arrives.
+        // Unregisters the app and the broadcast receiver, which may still be registered if no
+        // result arrived.
         wxApi.unregisterApp()
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(resultReceiver)
 
         super.onDestroy()
     }
