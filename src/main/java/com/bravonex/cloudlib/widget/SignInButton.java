@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -60,7 +61,8 @@ public class SignInButton extends FrameLayout {
         iconRes = array.getResourceId(R.styleable.SignInButton_iconDrawableId, iconRes);
         iconFont = array.getResourceId(R.styleable.SignInButton_iconFontId, iconFont);
         titleId = array.getResourceId(R.styleable.SignInButton_textId, titleId);
-        titleSize = array.getDimension(R.styleable.SignInButton_textSize, titleSize);
+        titleSize = array.getDimension(R.styleable.SignInButton_textSize, TypedValue.applyDimension(
+                TypedValue.COMPLEX_UNIT_SP, titleSize, context.getResources().getDisplayMetrics()));
         // The TypedArray must not be read after recycle, so every attribute is copied into a local
         // first.
         array.recycle();
@@ -103,9 +105,9 @@ public class SignInButton extends FrameLayout {
             int color = Color.BLACK;
             titleView.setTextColor(color);
             titleView.setText(titleId);
-            // The attribute is read in pixels and applied as sp. At density 2, a textSize of 14dp
-            // arrives as 28 and is shown at 28sp, while the 14F default is shown at 14sp.
-            titleView.setTextSize(titleSize);
+            // The attribute is read in pixels and applied as pixels, while the 14F default is
+            // converted from sp to pixels first.
+            titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, titleSize);
         }
     }
 }
