@@ -87,7 +87,7 @@ public class FFmpegManager2 {
     }
 
     public boolean isRunning() {
-        return runningTask != null ? runningTask.isRunning() : true;
+        return runningTask != null ? runningTask.isRunning() : false;
     }
 
     /**
