@@ -52,7 +52,8 @@ public class FFmpegRunner {
                     if(!TextUtils.isEmpty(line) && (line.startsWith("frame=")
                             || line.startsWith("size="))){
                         emitter.onNext(line);
-                    }else if (!TextUtils.isEmpty(line) && line.startsWith("Audio encoding failed")){
+                    }else if (!TextUtils.isEmpty(line) && line.startsWith("Audio encoding failed")
+                            && !emitter.isDisposed()){
                         emitter.onError(new Exception("Audio encoding failed"));
                     }
 
@@ -67,7 +68,7 @@ public class FFmpegRunner {
             // "ffmpeg result: -1000".
             if (result == 0) {
                 emitter.onComplete();
-            } else {
+            } else if (!emitter.isDisposed()) {
                 emitter.onError(new RuntimeException("ffmpeg result: " + result));
             }
         }
