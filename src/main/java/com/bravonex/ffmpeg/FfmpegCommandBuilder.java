@@ -71,13 +71,14 @@ public class FfmpegCommandBuilder {
     public String[] buildAudioConcatCommand() {
         List<String> c = new ArrayList<>(Arrays.asList("-y"));
         StringBuilder f = new StringBuilder();
-        int n = 0;
-        for (VideoClip clip : clips) {
-            if (clip.hasAudio) {
-                c.add("-i");
-                c.add(clip.path);
-                f.append('[').append(n++).append(":a]");
-            }
+        int n = 0, last = -1;
+        // A silent clip is padded with silence only when a clip with sound follows it.
+        for (int i = 0; i < clips.size(); i++) if (clips.get(i).hasAudio) last = i;
+        for (VideoClip clip : clips.subList(0, last + 1)) {
+            if (!clip.hasAudio) c.addAll(Arrays.asList("-f", "lavfi", "-t", seconds(clip.duration)));
+            c.add("-i");
+            c.add(clip.hasAudio ? clip.path : "anullsrc=r=44100:cl=stereo");
+            f.append('[').append(n++).append(":a]");
         }
         if (n == 0) {
             c.addAll(Arrays.asList("-f", "lavfi", "-i", "anullsrc=r=44100:cl=stereo"));

@@ -47,6 +47,23 @@ public class FfmpegCommandBuilderTest {
                 join(b.buildExportCommand()));
     }
 
+    /** Played in sequence, a silent clip's length of silence keeps the later clips' sound in step with their video. */
+    @Test
+    public void aSilentClipBeforeOneWithSoundIsPaddedWithSilence() {
+        FfmpegCommandBuilder b = new FfmpegCommandBuilder();
+        VideoClip mute = new VideoClip(), loud = new VideoClip();
+        mute.path = "b.mp4";
+        mute.duration = 2f;
+        loud.path = "a.mp4";
+        loud.hasAudio = true;
+        b.addClip(mute);
+        b.addClip(loud);
+        b.setDuration(3f);
+        b.setAudioOutputPath("a.aac");
+        assertEquals("-y -f lavfi -t 2.000 -i anullsrc=r=44100:cl=stereo -i a.mp4 -filter_complex [0:a][1:a]concat=n=2:v=0:a=1[a] -map [a] -t 3.000 -c:a aac -b:a 128k a.aac",
+                join(b.buildAudioConcatCommand()));
+    }
+
     /** A grid picture input: each clip, trimmed, covers its cell (or, not fit, shows whole in it) under the picture; played in sequence, each starts after the one before. */
     @Test
     public void clipsWithCellsAreLaidUnderTheGridPicture() {
