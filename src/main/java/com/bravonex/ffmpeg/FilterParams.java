@@ -96,8 +96,8 @@ public  class FilterParams{
             info.setOverlayY(overlayY);
         }
         StringBuilder builder = new StringBuilder();
-        // Rotation is added only when positive; zero and negative angles are skipped.
-        if (rotation > 0.0) {
+        // Rotation is added only when non-zero; a zero angle is skipped.
+        if (rotation != 0.0) {
             StringBuilder rotate = new StringBuilder();
             rotate.append("rotate=");
             rotate.append("'");
