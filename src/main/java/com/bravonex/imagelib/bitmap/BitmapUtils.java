@@ -190,7 +190,7 @@ public class BitmapUtils {
         filter.setImagePath(null);
         filter.setIntensity(intensity);
         Bitmap blurBitmap = filter.apply(thumb);
-        if (thumb != null && !thumb.isRecycled()) {
+        if (thumb != null && thumb != srcBmp && !thumb.isRecycled()) {
             thumb.recycle();
         }
         return blurBitmap;

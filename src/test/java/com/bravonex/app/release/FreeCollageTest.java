@@ -55,8 +55,12 @@ public class FreeCollageTest {
     }
 
     private String photo(String name, int color) throws Exception {
+        return photo(name, color, 60);
+    }
+
+    private String photo(String name, int color, int width) throws Exception {
         File f = tmp.newFile(name);
-        Bitmap b = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
+        Bitmap b = Bitmap.createBitmap(width, 40, Bitmap.Config.ARGB_8888);
         b.eraseColor(color);
         try (FileOutputStream out = new FileOutputStream(f)) { b.compress(Bitmap.CompressFormat.PNG, 100, out); }
         return f.getAbsolutePath();
@@ -120,6 +124,13 @@ public class FreeCollageTest {
         EditorActivity editor = openFree(a, b);
         assertTrue(editor.currentEditor instanceof FreeGridCanvas);
         assertEquals(Set.of(a, b), cellPaths(editor));
+    }
+
+    /** A photo 200 wide, the width of the blurred thumbnail that each cell keeps, shows as well. */
+    @Test
+    public void aPhotoAsWideAsTheThumbnailShowsAsAFreeCell() throws Exception {
+        String a = photo("a.png", 0xFFFF0000, 200), b = photo("b.png", 0xFF0000FF);
+        assertEquals(Set.of(a, b), cellPaths(openFree(a, b)));
     }
 
     @Test
