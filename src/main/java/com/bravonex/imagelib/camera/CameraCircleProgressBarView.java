@@ -108,7 +108,7 @@ public class CameraCircleProgressBarView extends FrameLayout {
 
     public void setProgressAlpha(int startAlpha, int endAlpha) {
         if (null != progressBar) {
-            progressBar.setProgressAlpha(-1, 255);
+            progressBar.setProgressAlpha(startAlpha, endAlpha);
         }
     }
 
