@@ -701,6 +701,7 @@ public class CameraController {
             // Front images are mirrored, so the offsets add: sensor 270 and display 90 give 0.
             // Rear uses (270 - 90 + 360) % 360 = 180.
             rotation = (sensorOrientation + displayRotation) % 360;
+            rotation = (360 - rotation) % 360;
         } else {
             rotation = (sensorOrientation - displayRotation + 360) % 360;
         }
