@@ -627,7 +627,7 @@ public class CameraController2 {
     }
 
     public boolean isFrontCamera() {
-        return (null != session && session.hasFrontCamera());
+        return (null != session && session.isFrontCamera());
     }
 
     public boolean isFlashOn() {
@@ -770,7 +770,7 @@ public class CameraController2 {
         // of 950 with size 200 gives 800, so the rect spans 800..1000.
         if (Math.abs(center) + (axisSize / 2) > 1000) {
             if (center > 0) {
-                clamp = 1000 - (axisSize / 2);
+                clamp = 1000 - axisSize;
             } else {
                 clamp = -1000 + (axisSize / 2);
             }
