@@ -37,8 +37,8 @@ public class CameraGLSurfaceView extends GLSurfaceView {
 
         // Needs RelativeLayout params, or the cast throws.
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) this.getLayoutParams();
-        surfaceHeight = (int) (imageSizeW * scale);
-        surfaceWidth = (int) (imageSizeH * scale);
+        surfaceHeight = (int) (imageSizeH * scale);
+        surfaceWidth = (int) (imageSizeW * scale);
 
         boolean layoutChanged = false;
         if (surfaceWidth != getWidth() || surfaceHeight != getHeight()) {
