@@ -302,7 +302,7 @@ public final class CameraGLView extends SurfaceView implements SurfaceHolder.Cal
     public void setFilterIntensity(int value) {
         RenderHandler handler = this.renderHandler;
         if (handler != null) {
-            handler.sendStickerId(value);
+            handler.sendAlphaProgress(value);
         }
     }
 
@@ -447,7 +447,7 @@ public final class CameraGLView extends SurfaceView implements SurfaceHolder.Cal
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
-        if (isInEditMode()) {
+        if (isInEditMode() || renderHandler == null) {
             return;
         }
         surfaceReady = true;
@@ -466,6 +466,9 @@ public final class CameraGLView extends SurfaceView implements SurfaceHolder.Cal
     @Override
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
         // One surface change can be skipped on purpose. The flag is consumed here.
+        if (renderHandler == null) {
+            return;
+        }
         if (!skipNextSurfaceChange) {
             renderHandler.sendSurfaceChanged(holder.getSurface(), width, height);
         } else {
@@ -476,7 +479,9 @@ public final class CameraGLView extends SurfaceView implements SurfaceHolder.Cal
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
         surfaceReady = false;
-        renderHandler.sendSurfaceDestroyed(holder.getSurface());
+        if (renderHandler != null) {
+            renderHandler.sendSurfaceDestroyed(holder.getSurface());
+        }
     }
 
     public void setVideoEncoder(VideoEncoder encoder) {
@@ -539,10 +544,10 @@ public final class CameraGLView extends SurfaceView implements SurfaceHolder.Cal
 
     private int clampFocusCoordinate(int coordinate, int size) {
         // Turns a center coordinate into the rect's top-left corner, and pins it so the rect stays
-        // inside ±1000. Example: with a size of 100, 980 clamps to 950 and -30 becomes -80.
+        // inside ±1000. Example: with a size of 100, 980 clamps to 900 and -30 becomes -80.
         if (Math.abs(coordinate) + (size / 2) > 1000) {
             if (coordinate > 0) {
-                coordinate = 1000 - (size / 2);
+                coordinate = 1000 - size;
             } else {
                 coordinate = (size / 2) - 1000;
             }
@@ -634,7 +639,7 @@ public final class CameraGLView extends SurfaceView implements SurfaceHolder.Cal
         }
 
         public void sendAlphaProgress(int alpha) {
-            sendMessage(obtainMessage(9, alpha));
+            sendMessage(obtainMessage(9, Float.valueOf(alpha)));
         }
 
         public void sendFilterParam(FilterEffectMapper.EffectType type, float value) {
@@ -1493,11 +1498,12 @@ public final class CameraGLView extends SurfaceView implements SurfaceHolder.Cal
             try {
                 this.cameraSurface = new WindowSurface(this.eglCore2, surfaceHolder, false);
                 this.cameraSurface.makeCurrent();
+                this.surfaceOk = true;
                 CameraController.getInstance().setGpuModel(GLES20.glGetString(7937));
                 GlUtil.checkGlError("cameraSurfaceCreated");
             } catch (Exception e) {
-                // After a failure, surfaceOk stays false and onSurfaceChangedSize returns without
-                // setting anything up.
+                // After a failure, surfaceOk stays false until a surface is created successfully,
+                // and onSurfaceChangedSize returns without setting anything up.
                 this.surfaceOk = false;
                 CameraGLView bcView = this.viewRef.get();
                 if (this.readyCallback == null) {
@@ -1602,19 +1608,19 @@ public final class CameraGLView extends SurfaceView implements SurfaceHolder.Cal
 
         protected void onSurfaceDestroyed() {
             this.videoEncoder = null;
-            if (this.eglCore2 != null) {
-                this.eglCore2.makeNothingCurrent();
-            }
-            // Teardown runs in an order: the context is detached first, then the surfaces and GL
-            // objects are released. The pending queue is cleared so stale frame uploads do not run
-            // against the next surface.
+            // Teardown runs in an order: the GL objects are released while the context is still
+            // current, then the context is detached and the surfaces are released. The pending
+            // queue is cleared so stale frame uploads do not run against the next surface.
             releaseSurfaceFlag(true);
-            releaseSurfaces();
             releaseOesTexture();
             releaseFramebuffers();
             releaseScreenRect();
             releaseFaceTexture();
             releaseIntBuffer();
+            if (this.eglCore2 != null) {
+                this.eglCore2.makeNothingCurrent();
+            }
+            releaseSurfaces();
             if (this.recordSurface != null) {
                 this.recordSurface.release();
                 this.recordSurface = null;
@@ -1947,9 +1953,10 @@ public final class CameraGLView extends SurfaceView implements SurfaceHolder.Cal
                         @Override
                         public void run() {
                             try {
-                                if (RenderThread.this.argbBuffer == null) {
-                                    // The ARGB buffer is allocated once, sized for the first
-                                    // preview size seen. releaseIntBuffer on surface destroy
+                                if (RenderThread.this.argbBuffer == null
+                                        || RenderThread.this.argbBuffer.capacity() < previewSize.width * previewSize.height) {
+                                    // The ARGB buffer is reallocated whenever the preview size
+                                    // outgrows it. releaseIntBuffer on surface destroy
                                     // forces it to be reallocated for the next session.
                                     RenderThread.this.argbBuffer = IntBuffer.allocate(previewSize.width * previewSize.height);
                                 }
