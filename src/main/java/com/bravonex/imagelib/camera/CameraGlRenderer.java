@@ -104,7 +104,11 @@ public class CameraGlRenderer implements GLSurfaceView.Renderer {
         if (surfaceTexture != null) surfaceTexture.updateTexImage();
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
         if (captureListener != null) captureListener.onDrawFrame();
-        if (recording && videoEncoder != null) videoEncoder.onFrameAvailable(new float[16]);
+        if (recording && videoEncoder != null && surfaceTexture != null) {
+            float[] mtx = new float[16];
+            surfaceTexture.getTransformMatrix(mtx);
+            videoEncoder.onFrameAvailable(mtx);
+        }
     }
 
     public void setWatermarkEnabled(boolean enabled) { watermarkEnabled = enabled; }
