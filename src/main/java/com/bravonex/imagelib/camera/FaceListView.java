@@ -642,12 +642,11 @@ public class FaceListView extends LinearLayout {
                     return;
                 }
                 isDownloading = false;
-                // Updates currentSticker, not the downloaded sticker, so a tap made during the
-                // download changes which object is marked ready.
-                if (currentSticker != null) {
-                    currentSticker.archieveState = 2;
-                    currentSticker.archivesPath = result;
-                    FaceStickerManager.getInstance().removeDownloaded(currentSticker);
+                // Marks the downloaded sticker itself as ready, whatever was tapped meanwhile.
+                if (sticker != null) {
+                    sticker.archieveState = 2;
+                    sticker.archivesPath = result;
+                    FaceStickerManager.getInstance().removeDownloaded(sticker);
                     if (fragment != null && fragment instanceof CameraPreviewFragment) {
                         CameraPreviewFragment cameraFragment = (CameraPreviewFragment) fragment;
                         long endTime = System.currentTimeMillis();
