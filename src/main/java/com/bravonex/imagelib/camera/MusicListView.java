@@ -164,7 +164,7 @@ public class MusicListView extends LinearLayout implements AdapterView.OnItemCli
             // contains is called on it.
             if (musicInfo.archieveState == 1
                     || (MusicDownloadedList.getInstance().getResourceList() == null && musicInfo.archieveState != 3)
-                    || (!MusicDownloadedList.getInstance().getResourceList().contains(musicInfo) && musicInfo.archieveState != 3)) {
+                    || (musicInfo.archieveState != 3 && !MusicDownloadedList.getInstance().getResourceList().contains(musicInfo))) {
                 selectedMusic.archieveState = 2;
                 MusicDownloadedList.getInstance().addResource(musicInfo);
             }
@@ -248,11 +248,10 @@ public class MusicListView extends LinearLayout implements AdapterView.OnItemCli
                 // reported then.
                 if (fragment == null || !fragment.isAdded())
                     return;
-                // Updates selectedMusic rather than musicInfo, so a tap on another item during the
-                // download gets this result.
-                selectedMusic.archieveState = 2;
-                selectedMusic.archivesPath = result;
-                MusicDownloadedList.getInstance().addResource(selectedMusic);
+                // Updates musicInfo, the item this download was started for.
+                musicInfo.archieveState = 2;
+                musicInfo.archivesPath = result;
+                MusicDownloadedList.getInstance().addResource(musicInfo);
                 AppLog.verbose("download success" + musicInfo.id);
                 notifyListener();
             }
