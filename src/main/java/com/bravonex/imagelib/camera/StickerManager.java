@@ -93,9 +93,8 @@ public class StickerManager {
             config.getBackFilterName();
         }
 
-        // config is dereferenced here and below, so a null config throws despite the earlier
-        // check.
-        if (FilterManager.isAnimalVisionStyle(config.getStyle())) {
+        // config may be null here and below, in which case the default style values are used.
+        if (config != null && FilterManager.isAnimalVisionStyle(config.getStyle())) {
             if (renderer != null) {
                 renderer.setAnimalVisionMode(CameraConfig.filterType == CameraConfig.selectedType);
             }
@@ -109,20 +108,20 @@ public class StickerManager {
             renderer.setPosterWowConfig(posterWowConfig);
         }
         CameraConfig.filterName = style;
-        CameraConfig.modelName = config.getBackFilterName();
-        if (config instanceof BlingConfig) {
+        CameraConfig.modelName = config != null ? config.getBackFilterName() : null;
+        if (config == null || config instanceof BlingConfig) {
             CameraConfig.stringKey = "";
         } else {
             CameraConfig.stringKey = config.getBlendMode();
         }
-        CameraConfig.filterNames = config.getNotApplyBlendFolderList();
+        CameraConfig.filterNames = config != null ? config.getNotApplyBlendFolderList() : null;
         CameraConfig.posterConfig = posterWowConfig;
 
         // Everything from here on uses renderer directly, so a renderer must have been set through
         // applyLocalFilter first.
         this.renderer.setStickerId(stickerId);
-        this.renderer.setDraw2dEnabled(!config.isNo2DSticker());
-        if (config.getHas3DSticker() && !DefaultFaceStickerHelper.isDeviceMatchBlackList()) {
+        this.renderer.setDraw2dEnabled(config == null || !config.isNo2DSticker());
+        if (config != null && config.getHas3DSticker() && !DefaultFaceStickerHelper.isDeviceMatchBlackList()) {
             this.renderer.setStickerEnabled(true, config.get3DStickerCount());
         } else {
             this.renderer.setStickerEnabled(false, 0);
@@ -131,8 +130,8 @@ public class StickerManager {
         // Sticker 0, the special render modes and 3D stickers never get mode 1; they use 2 with
         // face liquify and 0 otherwise.
         if (stickerId == 0 || (renderer != null && (renderer.isAnimalVisionMode()
-                || renderer.supportsZoom() || renderer.hasPosterWowConfig() || renderer.hasBlingConfig())) || config.getHas3DSticker()) {
-            if (config.hasFaceLiquify()) {
+                || renderer.supportsZoom() || renderer.hasPosterWowConfig() || renderer.hasBlingConfig())) || (config != null && config.getHas3DSticker())) {
+            if (config != null && config.hasFaceLiquify()) {
                 setLiquifyMode(2);
             } else {
                 setLiquifyMode(0);

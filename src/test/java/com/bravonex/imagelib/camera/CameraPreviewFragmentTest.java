@@ -96,6 +96,16 @@ public class CameraPreviewFragmentTest {
         assertEquals(0, view.stickerId);
     }
 
+    /** The sticker used last, whose files are gone since, is applied (as the loaded sticker groups apply it) with the default style. */
+    @Test
+    public void aLastStickerWithoutFilesAppliesTheDefaultStyle() {
+        CameraPreviewFragment f = camera(openCamera(true));
+        f.setStickerId("1500");
+        f.refreshPanel();
+        assertEquals(1500, ((CameraGLView) f.requireView().findViewById(R.id.camera_preview_surface)).stickerId);
+        assertEquals("default", CameraConfig.filterName);
+    }
+
     /** The icon asks the view's render thread to read the next frame back (the readback itself is GL). */
     @Test
     public void cameraIconSendsTheCaptureRequest() {
