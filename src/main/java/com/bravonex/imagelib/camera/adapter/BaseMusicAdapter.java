@@ -131,6 +131,7 @@ public abstract class BaseMusicAdapter<T extends BaseResourcesInfo> extends Base
             holder.stopIcon.setVisibility(View.VISIBLE);
         } else {
             holder.icon.setVisibility(View.VISIBLE);
+            holder.stopIcon.setVisibility(View.GONE);
             if (!downloaded ) {// 未下载
                 holder.downloadIcon.setVisibility(View.VISIBLE);
                 holder.downloadIcon.setText(R.string.iconfont_download);
