@@ -180,6 +180,7 @@ public class FaceStickerAdapter<T extends BaseResourcesInfo> extends RecyclerVie
             newIcon.setImageBitmap(null);
             icon.setImageBitmap(null);
             iconFont.setVisibility(View.GONE);
+            voiceIcon.setVisibility(View.GONE);
             icon.setVisibility(View.VISIBLE);
 
             // Archive state 3 loads either the logo URL or the native icon, depending on
