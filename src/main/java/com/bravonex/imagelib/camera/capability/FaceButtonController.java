@@ -94,10 +94,12 @@ public class FaceButtonController implements View.OnClickListener{
                 break;
             case UPDATE: // 需要更新
                 faceImage.setImageResource(R.drawable.imagelib_face_update);
+                faceImage.setVisibility(View.VISIBLE);
                 container.setVisibility(View.VISIBLE);
                 break;
             case UNUPDATE: // 正常点击人脸按钮
                 faceImage.setImageResource(R.drawable.ic_live_effects);
+                faceImage.setVisibility(View.VISIBLE);
                 container.setVisibility(View.VISIBLE);
                 break;
 
