@@ -13,11 +13,11 @@ import java.util.ArrayList;
  */
 public class FilterCatalog {
     /**
-     * This is static, so every constructor call overwrites it. getDefaultFilter and
-     * getBluebellGroup follow the mode of the most recently built catalog, not the mode of their
-     * own instance.
+     * This is static, so every constructor call overwrites it. getBluebellGroup follows the mode
+     * of the most recently built catalog, not the mode of its own instance.
      */
     public static int mode;
+    private int instanceMode;
     private ArrayList<FilterGroupInfo> groupList;
     private static final int originalTitle;
     public int[] groupIndexes;
@@ -64,6 +64,7 @@ public class FilterCatalog {
         // This is written before any group is built, so static lookups see the new mode even while
         // this constructor is still running.
         FilterCatalog.mode = catalogMode;
+        this.instanceMode = catalogMode;
         this.groupedFilters = new LocalFilterInfo[9][];
         this.groupList = new ArrayList();
         // In every group, entry 0 is the "original" item. Its last argument is the group-original
@@ -142,9 +143,8 @@ public class FilterCatalog {
             this.groupList.add(new FilterGroupInfo(R.string.landscape_1, R.drawable.imagelib_landscape_group_icon, R.color.green_light_color, this.groupedFilters[6], 5));
             this.groupList.add(new FilterGroupInfo(R.string.halo, R.drawable.imagelib_halo_group_icon, R.color.red_color, this.groupedFilters[7], 6));
             this.groupList.add(new FilterGroupInfo(R.string.bw, R.drawable.imagelib_bw_group_icon, R.color.gray_black_color, this.groupedFilters[8], 3));
-            // groupIndexes holds only four entries here, while reducedGroupOrder has five. A
-            // lookup at position 4 gets null from getDefaultFilter.
-            this.groupIndexes = new int[]{3, 5, 7, 8};
+            // groupIndexes holds one entry for each of the five ids in reducedGroupOrder.
+            this.groupIndexes = new int[]{3, 5, 6, 7, 8};
         }
         else {
             this.groupList.add(new FilterGroupInfo(R.string.filter_bluebell, R.drawable.thumb_bluebell, R.color.filter_group_bg_bluebell, this.groupedFilters[0], 20));
@@ -433,7 +433,7 @@ public class FilterCatalog {
      * when the position or group index is out of range.
      */
     public LocalFilterInfo getDefaultFilter(int groupId) {
-        int[] order = FilterCatalog.mode == 3 ? FilterCatalog.reducedGroupOrder : FilterCatalog.groupOrder;
+        int[] order = this.instanceMode == 3 ? FilterCatalog.reducedGroupOrder : FilterCatalog.groupOrder;
         int position = 0;
         int i = 0;
         while(true) {

@@ -30,6 +30,17 @@ public class FilterCatalogTest {
         }
     }
 
+    /** Each catalog's default filter for a group it lists comes from that group, also after another mode's catalog is built. */
+    @Test
+    public void defaultFilterOfEachGroupComesFromThatGroup() {
+        FilterCatalog full = new FilterCatalog(), reduced = new FilterCatalog(3);
+        for (FilterCatalog catalog : new FilterCatalog[]{full, reduced}) {
+            for (FilterGroupInfo group : catalog.getGroupList()) {
+                assertEquals(group.getId(), FilterCatalog.groupIdForFilter(catalog.getDefaultFilter((int) group.getId()).getFilterId()));
+            }
+        }
+    }
+
     /** Each listed filter but the original builds its own chain (the glitch ones from their shipped shaders). */
     @Test
     public void eachListedFilterBuildsItsChain() {
