@@ -165,6 +165,7 @@ public class FilterGroupAdapter extends BaseAdapter{
         if (group.isCloudData()) {
             final int localDrawable = FilterFileUtils.iconResourceFor(group.getPkgName());
             if (localDrawable != -1) {
+                Glide.with(TheApplication.getAppContext()).clear(holder.icon);
                 holder.icon.setImageResource(localDrawable);
             } else {
                 RequestBuilder<Drawable> request = Glide.with(TheApplication.getAppContext())
@@ -178,6 +179,7 @@ public class FilterGroupAdapter extends BaseAdapter{
         } else {
             // A null icon resource leaves whatever image the recycled row last showed.
             if (group.getIconRes() != null) {
+                Glide.with(TheApplication.getAppContext()).clear(holder.icon);
                 holder.icon.setImageResource((Integer) group.getIconRes());
             }
             final boolean hasUpdate = FilterUtils.hasNewMark((int)group.getId());
