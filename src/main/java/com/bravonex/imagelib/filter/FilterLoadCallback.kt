@@ -13,9 +13,12 @@ import kotlin.coroutines.resumeWithException
  * A continuation may be resumed only once; a second resume throws IllegalStateException.
  */
 class FilterLoadCallback(private val continuation: Continuation<FilterGroupList>) : ResourceCallback2<FilterGroupList?> {
+    private var resumed = false
+
     override fun onSuccess(value: FilterGroupList?) {
         AppLog.error("loadFilter 4")
         value.ifNotNull {
+            resumed = true
             continuation.resume(value!!)
         }
         // A null value resumes the caller with a "failed" Throwable.
@@ -26,6 +29,7 @@ class FilterLoadCallback(private val continuation: Continuation<FilterGroupList>
 
     override fun onError(res: Int, t: Exception?) {
         AppLog.error("loadFilter 5")
+        resumed = true
         continuation.resumeWithException(Throwable("failed"))
 
     }
@@ -34,7 +38,10 @@ class FilterLoadCallback(private val continuation: Continuation<FilterGroupList>
         AppLog.error("loadFilter 6")
         // onFinish also resumes with an exception, so it fails the call if nothing resumed it
         // first.
-        continuation.resumeWithException(Throwable("failed"))
+        if (!resumed) {
+            resumed = true
+            continuation.resumeWithException(Throwable("failed"))
+        }
     }
 
 }
