@@ -96,12 +96,13 @@ public class LocalFilterInfo implements IFilterInfo {
         }
 
         // Fields are read in the same order writeToParcel writes them: id, resourceId, name,
-        // order.
+        // nameResId, order.
         public IFilterInfo readFromParcel(Parcel source) {
             LocalFilterInfo f = new LocalFilterInfo();
             f.id = source.readInt();
             f.resourceId = source.readInt();
             f.name = source.readString();
+            f.nameResId = source.readInt();
             f.order = source.readInt();
             return f;
         }
@@ -116,9 +117,10 @@ public class LocalFilterInfo implements IFilterInfo {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeInt(id);
         dest.writeInt(resourceId);
-        // nameResId is not parceled, so a copy read back with no literal name gets null from
-        // getName.
+        // nameResId is parceled too, so a copy read back with no literal name still resolves
+        // its name from the string resource.
         dest.writeString(name);
+        dest.writeInt(nameResId);
         dest.writeInt(order);
     }
 
