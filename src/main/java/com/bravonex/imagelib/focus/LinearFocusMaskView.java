@@ -474,6 +474,12 @@ public class LinearFocusMaskView extends FocusMaskBaseView implements FocusListe
                 // Remove this pointer's points from the tracked state.
                 startPoints.remove(fingerMoved);
                 lastPoints.remove(fingerMoved);
+                // A cancelled gesture ends every pointer, so nothing is kept for the next one.
+                if (action == MotionEvent.ACTION_CANCEL) {
+                    startPoints.clear();
+                    lastPoints.clear();
+                    directMove = true;
+                }
 
                 invalidate();
                 return true;
