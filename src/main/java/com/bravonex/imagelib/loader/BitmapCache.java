@@ -12,6 +12,7 @@ import com.bravonex.baselib.common.BaseAsyncTask;
 import com.bravonex.imagelib.filter.FilterUtils;
 
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
@@ -165,14 +166,25 @@ public class BitmapCache {
                 BitmapLoader bitmapLoader = (BitmapLoader) params[1];
                 // Mode 1 decodes the loader's stream at the target size; any other mode asks the
                 // loader for a finished bitmap.
-                if (loaderRef.get().loadMode == 1) {
+                BitmapCache owner = loaderRef.get();
+                if (null == owner) {
+                    return null;
+                }
+                if (owner.loadMode == 1) {
                     FileInputStream inputStream = bitmapLoader.openStream(request);
                     if (null == inputStream) {
                         return null;
                     }
-                    bmp = ThumbnailLoader.getInstance()
-                            .decode(inputStream, width, height,
-                                    request.options.config);
+                    try {
+                        bmp = ThumbnailLoader.getInstance()
+                                .decode(inputStream, width, height,
+                                        request.options.config);
+                    } finally {
+                        try {
+                            inputStream.close();
+                        } catch (IOException ignored) {
+                        }
+                    }
                 } else {
                     bmp = bitmapLoader.loadBitmap(request);
                 }
