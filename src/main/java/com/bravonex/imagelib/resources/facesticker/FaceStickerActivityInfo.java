@@ -33,9 +33,9 @@ public class FaceStickerActivityInfo extends BaseResourcesInfo implements Resour
             object.baseCreateFromParcel(parcel);
             object.id = parcel.readString();
             object.displayName = parcel.readString();
-            // readStringArray fills an existing array, so wowIds must already hold an array of the
-            // written length before this call.
-            parcel.readStringArray(object.wowIds);
+            // createStringArray allocates the array at the written length, or returns null when a
+            // null array was written.
+            object.wowIds = parcel.createStringArray();
             object.md5 = parcel.readString();
             object.giftIcon = parcel.readString();
             object.isAd = parcel.readString();
@@ -75,8 +75,8 @@ public class FaceStickerActivityInfo extends BaseResourcesInfo implements Resour
         // parsing.
         result.author = json.optString("name");
         JSONArray array = json.optJSONArray("wow_ids");
-        // A missing "wow_ids" array makes optJSONArray return null, and length() then throws.
-        int length = array.length();
+        // A missing "wow_ids" array makes optJSONArray return null, which leaves wowIds empty.
+        int length = array == null ? 0 : array.length();
         result.wowIds = new String[length];
         int i = 0;
         // Each index is read on its own, so one unreadable entry leaves only that slot null.
