@@ -340,10 +340,9 @@ public class FaceStickerManager extends ResourceCacheBase<FaceStickerInfo> {
         for (CameraStickerAct act : acts) {
             List<String> ids = act.wow_ids;
             int count = ids.size();
-            // An act with no ids ends the whole search with false, and acts after it are never
-            // checked.
+            // An act with no ids is skipped and the search moves on to the acts after it.
             if (count == 0)
-                return false;
+                continue;
 
             for (int i = 0; i < count; i++) {
                 if (wowId.equals(ids.get(i))) {
