@@ -63,9 +63,9 @@ public class MusicFiles {
     }
 
     static {
-        // The debug URL has "?test=1&" while the release URL starts its query with "&". Both take
+        // The debug URL has "?test=1&" while the release URL starts its query with "?". Both take
         // five format arguments: new, page, pagesize, local and country.
         musicApiUrl = AppVersion.isDebug() ?
-                AppConfig.INSTANCE.getApiUrl() + "/api/camera_music_json?test=1&new=%d&page=%d&pagesize=%d&local=%d&country=%s" : AppConfig.INSTANCE.getCdnApiUrl() + "/api/camera_music_json&new=%d&page=%d&pagesize=%d&local=%d&country=%s";
+                AppConfig.INSTANCE.getApiUrl() + "/api/camera_music_json?test=1&new=%d&page=%d&pagesize=%d&local=%d&country=%s" : AppConfig.INSTANCE.getCdnApiUrl() + "/api/camera_music_json?new=%d&page=%d&pagesize=%d&local=%d&country=%s";
     }
 }
