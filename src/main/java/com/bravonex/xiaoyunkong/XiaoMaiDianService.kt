@@ -97,7 +97,7 @@ class XiaoMaiDianService : Service(), CoroutineScope by MainScope() {
             override fun dispatchKeyEvent(event: KeyEvent?): Boolean {
                 // Key events are routed through handleBackKey, which returns false so the event
                 // still goes on to normal dispatch.
-                return handleBackKey(event)
+                return handleBackKey(event) || (event != null && super.dispatchKeyEvent(event))
             }
         }
         val container = View.inflate(this@XiaoMaiDianService, R.layout.view_xiao_mai_dian_panel, null)
@@ -461,6 +461,7 @@ class XiaoMaiDianService : Service(), CoroutineScope by MainScope() {
                             // right and 4 down gives 5, which counts.
                             if (de < 30) {
                                 v.performClick()
+                                return@setOnTouchListener true
                             }
 
 
