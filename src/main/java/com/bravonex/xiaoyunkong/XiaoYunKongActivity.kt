@@ -42,6 +42,7 @@ class XiaoYunKongActivity :AppCompatActivity(){
 
         findViewById<ViewPager>(R.id.view_pager).addOnPageChangeListener(object: TabLayout.TabLayoutOnPageChangeListener(findViewById<TabLayout>(R.id.tabs)){
             override fun onPageSelected(position: Int) {
+                super.onPageSelected(position)
                 System.out.println(position)
             }
         })
