@@ -53,6 +53,7 @@ class XiaoYunKongFragment : Fragment() {
                 val newKeyLayout: TextInputLayout =
                     requireView().findViewById(R.id.new_key_layout)
                 newKeyLayout.error = "沒輸入KEY值"
+                return@setOnClickListener
             } else {
                 val newValue: TextInputEditText = requireView().findViewById(R.id.new_value)
                 if (TextUtils.isEmpty(newValue.text.toString())) {

@@ -1,6 +1,7 @@
 package com.bravonex.xiaoyunkong;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.content.Intent;
 import android.os.Looper;
@@ -8,6 +9,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bravonex.app.release.EditorSaveTest;
 import com.bravonex.baselib.R;
 import com.google.android.material.tabs.TabLayout;
 
@@ -36,5 +38,14 @@ public class XiaoYunKongActivityTest {
         list.layout(0, 0, 1000, 1000);
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals("ad_switch", ((TextView) list.getChildAt(0).findViewById(R.id.key)).getText().toString());
+    }
+
+    @Test
+    public void saveWithoutAKeyStoresNothing() {
+        XiaoYunKongActivity activity = Robolectric.buildActivity(XiaoYunKongActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((TextView) activity.findViewById(R.id.new_value)).setText("5");
+        EditorSaveTest.tap(activity.findViewById(R.id.button));
+        assertFalse(PreferenceProvider.INSTANCE.getPreferences(activity).contains(""));
     }
 }
