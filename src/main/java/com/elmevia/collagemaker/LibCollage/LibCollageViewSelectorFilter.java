@@ -166,9 +166,11 @@ public class LibCollageViewSelectorFilter extends FrameLayout {
             int yTopLeft = (scaledHeight - edgeLength) / 2;
             try {
                 result = Bitmap.createBitmap(scaledBitmap, xTopLeft, yTopLeft, edgeLength, edgeLength);
-                // The intermediate scaled copy is recycled once the crop exists. Only the cropped
-                // result is returned to the caller.
-                scaledBitmap.recycle();
+                // The intermediate scaled copy is recycled once a separate crop exists. Only the
+                // cropped result is returned to the caller.
+                if (result != scaledBitmap) {
+                    scaledBitmap.recycle();
+                }
             } catch (Exception e) {
                 return null;
             }
