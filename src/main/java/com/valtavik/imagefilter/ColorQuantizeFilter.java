@@ -103,9 +103,9 @@ public class ColorQuantizeFilter extends Filter2 {
 	
 									if (w != 0) {
 										if (reverse)
-											rgb = inPixels[index - j];
+											rgb = inPixels[index + i*width - j];
 										else
-											rgb = inPixels[index+j];
+											rgb = inPixels[index + i*width + j];
 										r1 = (rgb >> 16) & 0xff;
 										g1 = (rgb >> 8) & 0xff;
 										b1 = rgb & 0xff;
@@ -114,12 +114,12 @@ public class ColorQuantizeFilter extends Filter2 {
 										r1 += er*w/errorDivisor;
 										g1 += eg*w/errorDivisor;
 										b1 += eb*w/errorDivisor;
-										rgb = ColorMath.clamp(r1<<16)|(ColorMath.clamp(g1)<<8)|ColorMath.clamp(b1);
+										rgb = (ColorMath.clamp(r1)<<16)|(ColorMath.clamp(g1)<<8)|ColorMath.clamp(b1);
 										// Dithering writes into the caller's inPixels array.
 										if (reverse)
-											inPixels[index-j] = rgb;
+											inPixels[index + i*width - j] = rgb;
 										else
-											inPixels[index+j] = rgb;
+											inPixels[index + i*width + j] = rgb;
 									}
 								}
 							}
