@@ -33,7 +33,7 @@ public class FilterLib {
                 int p = y * w + x;
                 // The weights sum to 256, so shifting right by 8 keeps the result in 0..255; white
                 // gives 255*256>>8 = 255.
-                int value = (Color.red(colors[p]) * 28 + Color.green(colors[p]) * 151 + Color.blue(colors[p]) * 77)>>8;
+                int value = (Color.red(colors[p]) * 77 + Color.green(colors[p]) * 151 + Color.blue(colors[p]) * 28)>>8;
                 colors[p] = Color.rgb(value, value, value);
             }
         }
