@@ -395,6 +395,7 @@ public class MouthOpenSequenceFaceStickerHandler extends FaceStickerBaseHandler 
         // Leaves the loaded beans and sprites in place. Only timing, mouth state and the state
         // machine return to their start values.
         mCurrentType = TYPE_INIT;
+        mControlAnimStart = false;
         mChangeNormalTypeToNormalFinish = false;
         mChangeNormalFinishTypeToReverseType = false;
         mChangeReverseToNormalType = false;
