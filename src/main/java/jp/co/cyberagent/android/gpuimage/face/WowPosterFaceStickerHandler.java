@@ -387,7 +387,8 @@ public class WowPosterFaceStickerHandler extends FaceStickerBaseHandler {
             if (sigletonTexture != OpenGlUtils.NO_TEXTURE) {
                 if (rawFrame.singleton == 0) {
                     for (FaceLayer.DetectedFace f : faces) {//每张脸都绘制
-                        ArrayList<FaceLayer.DrawerInfo> drawerInfoArrayList = f.drawerArrayListMap.get(
+                        ArrayList<FaceLayer.DrawerInfo> drawerInfoArrayList =
+                                f.drawerArrayListMap == null ? null : f.drawerArrayListMap.get(
                                 faceBean);
                         if (drawerInfoArrayList == null) {
                             continue;
@@ -404,7 +405,8 @@ public class WowPosterFaceStickerHandler extends FaceStickerBaseHandler {
                 } else {//只贴到第一张脸上
                     // A non-zero singleton draws the item only on the first face in the list.
                     FaceLayer.DetectedFace f = faces.get(0);
-                    ArrayList<FaceLayer.DrawerInfo> drawerInfoArrayList = f.drawerArrayListMap.get(
+                    ArrayList<FaceLayer.DrawerInfo> drawerInfoArrayList =
+                            f.drawerArrayListMap == null ? null : f.drawerArrayListMap.get(
                             faceBean);
                     if (drawerInfoArrayList == null) {
                         continue;
