@@ -39,14 +39,17 @@ public class GPUImageWowPosterFilterGroup extends GPUImageFilterGroup {
 
     private static final int WOW_PREVIEW_BUFFER_SIZE = 2;
     private static final int WOW_BLENDING_BUFFER_SIZE = 2;
-    private static GPUImagePreviewFilterHelper mPreviewHelper;      // 画面表示filterを管理するhelper
+    private GPUImagePreviewFilterHelper mPreviewHelper;      // 画面表示filterを管理するhelper
+    private static GPUImagePreviewFilterHelper sNewPreviewHelper;
+    private static GPUImageOffsetNormalBlendFilter sNewMaskBlendFilter;
+    private static GPUImageMatrixFilter sNewMatrixFilter;
     private final FloatBuffer mGLCubeBuffer = GlUtil.createFloatBuffer(new float[]{-1f, -1f, 1f, -1f, -1f, 1f, 1f, 1f});
     private final FloatBuffer mGLTextureBuffer = GlUtil.createFloatBuffer(TextureRotationUtil.TEXTURE_NO_ROTATION);
     private int mTargetFramebuffer;
     private boolean isCameraRender;
     static int mSrcTexId;
-    private static GPUImageOffsetNormalBlendFilter mMaskBlendFilter;    // マスクを混合するfilter
-    private static GPUImageMatrixFilter mMatrixFilter;                  // マトリックス処理filter
+    private GPUImageOffsetNormalBlendFilter mMaskBlendFilter;    // マスクを混合するfilter
+    private GPUImageMatrixFilter mMatrixFilter;                  // マトリックス処理filter
     private static final int TYPE_FINAL_MASK_BLEND = 1000;           // マスクを混合するfilterのtype
     private static final int TYPE_FINAL_MATRIX = 1001;               // マトリックス処理filterのtype
     private PosterWowConfig mConfig = null;                       // テンプレート設定
@@ -85,6 +88,9 @@ public class GPUImageWowPosterFilterGroup extends GPUImageFilterGroup {
 
     public GPUImageWowPosterFilterGroup(PosterWowConfig config) {
         super(createFilters(config));
+        mPreviewHelper = sNewPreviewHelper;
+        mMaskBlendFilter = sNewMaskBlendFilter;
+        mMatrixFilter = sNewMatrixFilter;
         this.mConfig = config;
         initGroup();
     }
@@ -97,19 +103,19 @@ public class GPUImageWowPosterFilterGroup extends GPUImageFilterGroup {
     private static List<GPUImageFilter> createFilters(PosterWowConfig config) {
         final List<GPUImageFilter> filters = new ArrayList<>();
         final List<GPUImageFilter> previewFilterList;
-        // These filters are stored in static fields because createFilters runs inside the super()
-        // call, before instance fields can be set. A second instance replaces them, so the helper,
-        // mask blend and matrix filter then belong to whichever group was built last.
-        mPreviewHelper = new GPUImagePreviewFilterHelper(config);
-        mMaskBlendFilter = new GPUImageOffsetNormalBlendFilter();
-        mMatrixFilter = new GPUImageMatrixFilter();
+        // These filters are handed over through static fields because createFilters runs inside
+        // the super() call, before instance fields can be set. The constructor copies them into
+        // instance fields right after super() returns.
+        sNewPreviewHelper = new GPUImagePreviewFilterHelper(config);
+        sNewMaskBlendFilter = new GPUImageOffsetNormalBlendFilter();
+        sNewMatrixFilter = new GPUImageMatrixFilter();
 
-        previewFilterList = mPreviewHelper.getPreviewFilterList();
+        previewFilterList = sNewPreviewHelper.getPreviewFilterList();
         
         filters.addAll(previewFilterList);
 
-        filters.add(mMaskBlendFilter);
-        filters.add(mMatrixFilter);
+        filters.add(sNewMaskBlendFilter);
+        filters.add(sNewMatrixFilter);
         return filters;
     }
 
@@ -386,6 +392,7 @@ public class GPUImageWowPosterFilterGroup extends GPUImageFilterGroup {
                 mMaskTexture = OpenGlUtils.loadTexture(mask, -1, true);
                 if(mMaskBlendFilter != null) {
                     mMaskBlendFilter.setTexture(mMaskTexture);
+                    haveSet = false;
                 }
             }
             mSetFirstMask = false;
@@ -658,9 +665,9 @@ public class GPUImageWowPosterFilterGroup extends GPUImageFilterGroup {
 
         if(mConfig != null && mConfig.getMaskSpriteList(mIs16_9) != null && mConfig.getMaskSpriteList(mIs16_9).size() > 0) {
             drawMaskBitmap(mConfig, mIs16_9);
-            // The mask blend's texture is switched to the sprite-drawn mask group only once.
-            // Because of haveSet, a later reload of the static mask in onOutputSizeChanged will
-            // replace it.
+            // The mask blend's texture is switched to the sprite-drawn mask group once. A later
+            // reload of the static mask in onOutputSizeChanged clears haveSet, so it is switched
+            // back here on the next frame.
             if(mMaskBlendFilter != null && !haveSet) {
                 haveSet = true;
                 mMaskBlendFilter.setTexture(mMaskGroupTexture);
