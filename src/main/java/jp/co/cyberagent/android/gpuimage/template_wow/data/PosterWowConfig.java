@@ -189,10 +189,13 @@ public class PosterWowConfig extends BaseConfig {
         }
 
         if (scalePreviews == null) {
-            // The list is new but the Preview objects are shared with previews, so scaling mutates
-            // the parsed regions in place and every rebuild scales values that were already
-            // scaled.
-            scalePreviews = new ArrayList<>(previews);
+            // Each Preview is a copy of the parsed one, so scaling never touches the parsed
+            // regions and every rebuild starts from the original values.
+            scalePreviews = new ArrayList<>(previews.size());
+            Gson gson = new Gson();
+            for (Preview source : previews) {
+                scalePreviews.add(gson.fromJson(gson.toJson(source), Preview.class));
+            }
             for (Preview preview : scalePreviews) {
                 // A preview covering the whole canvas is pinned to the full surface instead of
                 // scaled, so it stays edge to edge in any ratio.
