@@ -80,6 +80,7 @@ public class ToastUtils {
 
                 // show toast only if toast is not visible
                 if (currentTime - lastShowTime > 0) {
+                    toast.setText(text);
                     toast.show();
                 }
             } else {
