@@ -224,25 +224,22 @@ internal class DialogTemplate02 : DialogFragment(), DialogInterface.OnShowListen
             val dialog = this.dialog ?: build().also {
                 this.dialog = it
             }
-            sBuilder = this
             DialogUtils.showDialog(manager, dialog, tag)
             return dialog
         }
     }
 
     companion object {
-        private var sBuilder: Builder? = null
-
         /**
-         * The builder travels through a static field, not fragment arguments, so only the most
-         * recently built dialog's settings are seen; building a second dialog before the first
-         * binds its views replaces what the first will read.
+         * The builder is kept on the instance, not in fragment arguments, so each dialog reads
+         * its own builder's settings.
          */
         private fun create(builder: Builder): DialogTemplate02 {
-            sBuilder = builder
-            return DialogTemplate02()
+            return DialogTemplate02().also { it.builder = builder }
         }
     }
+
+    private var builder: Builder? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         // Inflated into the container; the return value is the container when one is given.
@@ -265,7 +262,7 @@ internal class DialogTemplate02 : DialogFragment(), DialogInterface.OnShowListen
         if (window != null) {
             window.setBackgroundDrawable(
                 ColorDrawable(
-                    sBuilder?.getBackgroundColor() ?: Color.parseColor("#CC000000")
+                    builder?.getBackgroundColor() ?: Color.parseColor("#CC000000")
                 )
             )
         }
@@ -329,7 +326,7 @@ internal class DialogTemplate02 : DialogFragment(), DialogInterface.OnShowListen
                 visibility = View.VISIBLE
             }
         } else {
-            val titleText = sBuilder?.getTitleText()
+            val titleText = builder?.getTitleText()
             if (!titleText.isNullOrEmpty()) {
                 titleView?.apply {
                     text = titleText
@@ -338,10 +335,10 @@ internal class DialogTemplate02 : DialogFragment(), DialogInterface.OnShowListen
             } else {
                 // With no builder, getTitleRes() yields null, which is not 0, so this branch is
                 // skipped and the title view keeps its layout visibility.
-                if(sBuilder?.getTitleRes() == 0) {
+                if(builder?.getTitleRes() == 0) {
                     titleView?.visibility = View.GONE
                 } else {
-                    sBuilder?.getTitleRes()?.let { setTitleRes(it) }
+                    builder?.getTitleRes()?.let { setTitleRes(it) }
                 }
             }
         }
@@ -354,24 +351,24 @@ internal class DialogTemplate02 : DialogFragment(), DialogInterface.OnShowListen
                 visibility = View.VISIBLE
             }
         } else {
-            val contentText = sBuilder?.getContentText()
+            val contentText = builder?.getContentText()
             if (!contentText.isNullOrEmpty()) {
                 contentView?.apply {
                     text = contentText
                     visibility = View.VISIBLE
                 }
             } else {
-                if(sBuilder?.getContentRes() == 0) {
+                if(builder?.getContentRes() == 0) {
                     contentView?.visibility = View.GONE
                 } else {
-                    sBuilder?.getContentRes()?.let { setContentRes(it) }
+                    builder?.getContentRes()?.let { setContentRes(it) }
                 }
             }
         }
 
         // Applied after the text fields so the builder's image and CTA settings override the
         // defaults set while finding the views; an imageRes or ctaTextRes of 0 hides that view.
-        sBuilder?.let {
+        builder?.let {
 
             setImageRes(it.getImageRes())
             setImageBackgroundRes(it.getImageBackgroundRes())
@@ -545,9 +542,6 @@ internal class DialogTemplate02 : DialogFragment(), DialogInterface.OnShowListen
         super.onDestroy()
         ctaButton?.setOnClickListener(null)
         ctaListener = null
-        // Clears the static builder, so a dialog recreated after this point falls back to the
-        // default background and binds with no title, content, image or CTA settings.
-        sBuilder = null
     }
 
     fun clearViewCache() {
