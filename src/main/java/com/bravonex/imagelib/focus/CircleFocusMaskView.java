@@ -322,6 +322,12 @@ public class CircleFocusMaskView extends FocusMaskBaseView {
                 offsetY = offsetX = 0;
                 startPoints.remove(pointerId);
                 lastPoints.remove(pointerId);
+                // A cancelled gesture ends every pointer, so nothing is kept for the next one.
+                if (actionMasked == MotionEvent.ACTION_CANCEL) {
+                    startPoints.clear();
+                    lastPoints.clear();
+                    directMove = true;
+                }
                 invalidate();
                 break;
             case MotionEvent.ACTION_MOVE:
