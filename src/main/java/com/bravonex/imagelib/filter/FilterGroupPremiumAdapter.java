@@ -166,6 +166,7 @@ public class FilterGroupPremiumAdapter extends BaseAdapter {
         if (group.isCloudData()) {
             final int localDrawable = FilterFileUtils.iconResourceFor(group.getPkgName());
             if (localDrawable != -1) {
+                Glide.with(TheApplication.getAppContext()).clear(holder.icon);
                 holder.icon.setImageResource(localDrawable);
             } else {
                 RequestBuilder<Drawable> request = Glide.with(TheApplication.getAppContext())
@@ -176,6 +177,7 @@ public class FilterGroupPremiumAdapter extends BaseAdapter {
             }
         } else {
             if (group.getIconRes() != null) {
+                Glide.with(TheApplication.getAppContext()).clear(holder.icon);
                 holder.icon.setImageResource((Integer) group.getIconRes());
             }
         }
