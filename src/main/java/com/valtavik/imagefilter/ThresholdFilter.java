@@ -52,7 +52,7 @@ public class ThresholdFilter extends Filter2{
                 int b = (inPixels[index]&0x000000ff);
 
                 // weighted brightness in the range 0..255
-                int level = (r * 28 + g * 151 + b * 77) >> 8;
+                int level = (r * 77 + g * 151 + b * 28) >> 8;
 
                 // A level equal to the threshold becomes black; alpha is dropped and every output
                 // pixel is opaque.
