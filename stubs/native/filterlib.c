@@ -12,7 +12,7 @@
 #define FN(name) Java_com_valtavik_imagefilter_FilterLib_##name
 
 static int clamp(int v) { return v < 0 ? 0 : v > 255 ? 255 : v; }
-static int gray(jint c) { return (R(c) * 28 + G(c) * 151 + B(c) * 77) >> 8; }
+static int gray(jint c) { return (R(c) * 77 + G(c) * 151 + B(c) * 28) >> 8; }
 
 static void progress(JNIEnv *env, jclass cls, int value) {
     jfieldID f = (*env)->GetStaticFieldID(env, cls, "activeListener", "Lcom/valtavik/imagefilter/Adjustable;");
