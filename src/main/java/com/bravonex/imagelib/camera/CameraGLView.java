@@ -275,7 +275,7 @@ public final class CameraGLView extends SurfaceView implements SurfaceHolder.Cal
     }
 
     public boolean isFocusSupported() {
-        return cameraManager != null && cameraManager.hasFrontCamera();
+        return cameraManager != null && cameraManager.isFrontCamera();
     }
 
     public int getMaxZoom() {
