@@ -307,9 +307,9 @@ class CustomPremiumDlgFragment : DialogFragment(), View.OnClickListener {
                 "   /" + ctx.getString(R.string.premium_perMonth)
             this.rootView?.findViewById<TextView>(R.id.subscription_year_btn_text_7)?.text =
                 ctx.getString(R.string.custom_premium_dialog_world_warped_button)
-            this.rootView?.findViewById<TextView>(R.id.subscription_year_btn_text_1)?.visibility = 8
-            this.rootView?.findViewById<View>(R.id.month_try_btn_text_2)?.visibility = 8
-            this.rootView?.findViewById<View>(R.id.btn_group)?.visibility = 8
+            this.rootView?.findViewById<TextView>(R.id.subscription_year_btn_text_1)?.visibility = View.GONE
+            this.rootView?.findViewById<View>(R.id.month_try_btn_text_2)?.visibility = View.GONE
+            this.rootView?.findViewById<View>(R.id.btn_group)?.visibility = View.GONE
 
             when (dialogType) {
                 1 -> {
@@ -321,7 +321,7 @@ class CustomPremiumDlgFragment : DialogFragment(), View.OnClickListener {
                     }
                 }
                 2 -> {
-                    rootView?.findViewById<View>(R.id.subscription_month_btn)?.visibility = 8
+                    rootView?.findViewById<View>(R.id.subscription_month_btn)?.visibility = View.GONE
                     rootView?.findViewById<TextView>(R.id.title)?.text = context?.resources?.getString(R.string.text_free_trial_dialog_b_title)
                     // Re-applies the title's current text.
                     rootView?.findViewById<TextView>(R.id.title)?.let {
@@ -329,7 +329,7 @@ class CustomPremiumDlgFragment : DialogFragment(), View.OnClickListener {
                     }
                 }
                 3, 4, 5, 7 -> {
-                    rootView?.findViewById<View>(R.id.subscription_month_btn)?.visibility = 8
+                    rootView?.findViewById<View>(R.id.subscription_month_btn)?.visibility = View.GONE
                     rootView?.findViewById<ImageView>(com.bravonex.cloudlib.R.id.imageView)?.let { iv ->
                         val localResId = getImageResForType(dialogType)
                         val remote = getImageUrlForType(dialogType)
@@ -346,7 +346,7 @@ class CustomPremiumDlgFragment : DialogFragment(), View.OnClickListener {
                     }
                 }
                 6 -> {
-                    rootView?.findViewById<View>(R.id.subscription_month_btn)?.visibility = 8
+                    rootView?.findViewById<View>(R.id.subscription_month_btn)?.visibility = View.GONE
                     rootView?.findViewById<ImageView>(com.bravonex.cloudlib.R.id.imageView)?.setImageResource(getImageResForType(dialogType))
                     rootView?.findViewById<TextView>(R.id.title)?.text = getTitleForType(dialogType)
                     rootView?.findViewById<TextView>(R.id.title)?.let {
@@ -570,11 +570,11 @@ class CustomPremiumDlgFragment : DialogFragment(), View.OnClickListener {
     private fun bindPriceText() {
         val ctx = context ?: return
         DecimalFormat("#.##").format(yearlyPriceValue.toDouble())
-        view?.findViewById<View>(R.id.btn_group)?.visibility = 8
+        view?.findViewById<View>(R.id.btn_group)?.visibility = View.GONE
         val monthlyValueText = DecimalFormat("#.##").format(monthlyPriceValue.toDouble())
         view?.findViewById<TextView>(R.id.subscription_month_btn_text_1)?.text =
             ctx.getString(R.string.premium_price_month, "$monthlyPrice$monthlyValueText")
-        view?.findViewById<View>(R.id.subscription_month_btn_text_2)?.visibility = 8
+        view?.findViewById<View>(R.id.subscription_month_btn_text_2)?.visibility = View.GONE
         when (dialogType) {
             2 -> {
                 rootView?.findViewById<TextView>(R.id.title)?.text = context?.resources?.getString(R.string.text_free_trial_dialog_b_title)
