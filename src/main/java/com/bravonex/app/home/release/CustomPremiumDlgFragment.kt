@@ -122,7 +122,7 @@ class CustomPremiumDlgFragment : DialogFragment(), View.OnClickListener {
         }
 
         override fun onSetupFailure() {
-            setOverlayVisibility(0, "IabHelper setup error")
+            setOverlayVisibility(View.VISIBLE, "IabHelper setup error")
             showErrorDialog(-1015)
             logPaymentEvent(-1015)
         }
@@ -395,7 +395,7 @@ class CustomPremiumDlgFragment : DialogFragment(), View.OnClickListener {
     }
 
     private fun onQueryError(error: Throwable) {
-        setOverlayVisibility(0, "querySkuDetailAsync error")
+        setOverlayVisibility(View.VISIBLE, "querySkuDetailAsync error")
         showErrorDialog(-1014)
         logPaymentEvent(-1014)
     }
