@@ -555,9 +555,9 @@ class CustomPremiumDlgFragment : DialogFragment(), View.OnClickListener {
         return if (!TextUtils.isEmpty(priceText)) priceText.replace(Pattern.compile("[^0-9| \\.\\,]").matcher(priceText).replaceAll("").toString(), "", false) else ""
     }
 
-    private fun setOverlayVisibility(flag: Int, s: String) {
+    private fun setOverlayVisibility(visibility: Int, message: String) {
         overlayView?.let {
-            overlayView?.visibility = flag
+            overlayView?.visibility = visibility
         }
     }
 
