@@ -11,6 +11,7 @@ import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.text.TextUtils
+import android.view.KeyEvent
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -365,7 +366,7 @@ class CustomPremiumDlgFragment : DialogFragment(), View.OnClickListener {
 
     private fun setupBackKey() {
         dialog?.setOnKeyListener(DialogInterface.OnKeyListener { _, keyCode, event ->
-            if (keyCode == 4 && event.action == 1) {
+            if (keyCode == KeyEvent.KEYCODE_BACK && event.action == KeyEvent.ACTION_UP) {
                 dismissDialog()
                 return@OnKeyListener true
             }
