@@ -129,7 +129,7 @@ class CustomPremiumDlgFragment : DialogFragment(), View.OnClickListener {
             logPaymentEvent(-1015)
         }
 
-        override fun onProductReady(purchase: Purchase, i: Int, i2: Int) = Unit
+        override fun onProductReady(purchase: Purchase, primaryCode: Int, secondaryCode: Int) = Unit
 
         override fun onPurchaseFinished(iabResult: IabResult, purchase: Purchase) {
             val json = purchase.originalJson
@@ -185,7 +185,7 @@ class CustomPremiumDlgFragment : DialogFragment(), View.OnClickListener {
             }
         }
 
-        override fun onPurchaseCompleted(iabResult: IabResult, purchase: Purchase, i: Int, i2: Int) = Unit
+        override fun onPurchaseCompleted(iabResult: IabResult, purchase: Purchase, primaryCode: Int, secondaryCode: Int) = Unit
 
         override fun onLoadingChanged(isLoading: Boolean) = Unit
     }
