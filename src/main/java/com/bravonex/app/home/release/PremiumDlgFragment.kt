@@ -144,7 +144,7 @@ class PremiumDlgFragment : DialogFragment(), View.OnClickListener {
             logPurchaseFailure(-1015)
         }
 
-        override fun onProductReady(purchase: Purchase, year: Int, month: Int) {
+        override fun onProductReady(purchase: Purchase, primaryCode: Int, secondaryCode: Int) {
 
         }
 
@@ -207,7 +207,7 @@ class PremiumDlgFragment : DialogFragment(), View.OnClickListener {
 
         }
 
-        override fun onPurchaseCompleted(result: IabResult, purchase: Purchase, year: Int, month: Int) {
+        override fun onPurchaseCompleted(result: IabResult, purchase: Purchase, primaryCode: Int, secondaryCode: Int) {
 
         }
 
