@@ -211,23 +211,23 @@ class PremiumDlgFragment : DialogFragment(), View.OnClickListener {
 
         }
 
-        override fun onPurchaseError(role: Int, result: IabResult) {
+        override fun onPurchaseError(errorCode: Int, result: IabResult) {
             setConfirmButtonLoading(false)
-            if(role != 10001) {
-                if(role != 200000) {
-                    showErrorDialog(role)
+            if(errorCode != 10001) {
+                if(errorCode != 200000) {
+                    showErrorDialog(errorCode)
                 } else {
                     showPromotionDialog(2)
                 }
             } else {
                 showPromotionDialog(2)
             }
-            BillingErrorDialog.showError(activity, role)
-            logPurchaseFailure(role)
+            BillingErrorDialog.showError(activity, errorCode)
+            logPurchaseFailure(errorCode)
             if (dialogStage == 12) {
-                onPurchaseResult(12, false, role)
+                onPurchaseResult(12, false, errorCode)
             } else if (dialogStage == 13) {
-                onPurchaseResult(13, false, role)
+                onPurchaseResult(13, false, errorCode)
             }
         }
     }
