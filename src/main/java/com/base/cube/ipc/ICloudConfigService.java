@@ -52,10 +52,10 @@ public interface ICloudConfigService extends IInterface {
                 }
                 case 2: {
                     data.enforceInterface(DESCRIPTOR);
-                    int _arg0 = data.readInt(); // scene
-                    String _arg1 = data.readString(); // tag
+                    int scene = data.readInt();
+                    String tag = data.readString();
 
-                    String _result = this.getConfigString(_arg0, _arg1);
+                    String _result = this.getConfigString(scene, tag);
 
                     reply.writeNoException();
                     reply.writeString(_result);
