@@ -33,15 +33,15 @@ public class ReportSender {
     /**
      * @param strReqUrl 接口
      * @param nRetSum 重试次数
-     * @param nReqTime 接口返回值
+     * @param nResCode 接口返回值
      * @param strLog 错误返回值
      */
-    public void reportFailure(String strReqUrl, int nRetSum, int nReqTime, String strLog) {
-        // nReqTime is compared with 200 and sent as the server return value, so it carries the
+    public void reportFailure(String strReqUrl, int nRetSum, int nResCode, String strLog) {
+        // nResCode is compared with 200 and sent as the server return value, so it carries the
         // HTTP status code.
         int netType;
         Context context = AppEnvironment.getAppContext();
-        if (nReqTime == 200) {
+        if (nResCode == 200) {
             // 正常,不上报
             return;
         }
@@ -53,11 +53,11 @@ public class ReportSender {
                 String uuid = DeviceUtils.getDeviceId(context);
                 netType = AppEnvironment.getNetworkType2(context);
                 // State "-1" marks failure, while reportStatus sends "0" for success.
-                getInstance().reportVersionStatus(uuid, "-1", nReqTime + "", netType + "", strLog);
+                getInstance().reportVersionStatus(uuid, "-1", nResCode + "", netType + "", strLog);
             } else if (strReqUrl.contains("GetCloudMsgAdv")) {
                 String uuid = DeviceUtils.getDeviceId(AppEnvironment.getAppContext());
                 netType = AppEnvironment.getNetworkType2(context);
-                getInstance().reportCloudMsgStatus(uuid, "-1", nReqTime + "", netType + "", strLog);
+                getInstance().reportCloudMsgStatus(uuid, "-1", nResCode + "", netType + "", strLog);
             }
         }
     }
@@ -65,18 +65,18 @@ public class ReportSender {
     /**
      * Description: 上报接口调用相关信息 （成功接口）
      */
-    public void reportStatus(String strReqUrl, int nReqTime) {
+    public void reportStatus(String strReqUrl, int nResCode) {
         Context context = AppEnvironment.getAppContext();
         // strReqUrl must be non-null here, because unlike reportFailure this method does not check
         // it.
         if (strReqUrl.contains("getversions")) {
             String uuid = DeviceUtils.getDeviceId(AppEnvironment.getAppContext());
             int netType = AppEnvironment.getNetworkType2(context);
-            getInstance().reportVersionStatus(uuid, "0", nReqTime + "", netType + "", "");
+            getInstance().reportVersionStatus(uuid, "0", nResCode + "", netType + "", "");
         } else if (strReqUrl.contains("GetCloudMsgAdv")) {
             String uuid = DeviceUtils.getDeviceId(AppEnvironment.getAppContext());
             int netType = AppEnvironment.getNetworkType2(context);
-            getInstance().reportCloudMsgStatus(uuid, "0", nReqTime + "", netType + "", "");
+            getInstance().reportCloudMsgStatus(uuid, "0", nResCode + "", netType + "", "");
         }
     }
 
