@@ -118,10 +118,10 @@ public class ReportSender {
     public void reportCloudMsgStatus(String strUUid, String strUrlState, String strUrlReqnum, String strNetError, String strLogReq) {
         try {
             Class<?> reportClass = Class.forName("com.base.infoc.a");
-            Method rptGetVersionStatu = reportClass.getMethod("reportGetCloudMsgStatu", String.class, String.class,
+            Method rptGetCloudMsgStatu = reportClass.getMethod("reportGetCloudMsgStatu", String.class, String.class,
                     String.class, String.class, String.class, String.class);
             Object ge = reportClass.newInstance();
-            rptGetVersionStatu.invoke(ge, strUUid, strUrlState, strUrlReqnum, strNetError, strLogReq,
+            rptGetCloudMsgStatu.invoke(ge, strUUid, strUrlState, strUrlReqnum, strNetError, strLogReq,
                     getCommonParams());
 
         } catch (Exception e) {
