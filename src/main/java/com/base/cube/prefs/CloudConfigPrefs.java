@@ -18,7 +18,7 @@ public class CloudConfigPrefs {
      */
     private CloudConfigPrefs() {
         m_Context = AppEnvironment.getAppContext();
-        m_Prefs = m_Context.getSharedPreferences("cloudconfig", 0);
+        m_Prefs = m_Context.getSharedPreferences("cloudconfig", Context.MODE_PRIVATE);
     }
 
     /**
