@@ -58,8 +58,7 @@ public class CloudConfigPrefs {
      * @return 保存的值
      */
     public String getString(String key, String devValue) {
-        String strValue = m_Prefs.getString(key, devValue);
-        return strValue;
+        return m_Prefs.getString(key, devValue);
     }
 
 
@@ -84,8 +83,7 @@ public class CloudConfigPrefs {
      * @return 保存的值
      */
     public long getLong(String key, long devValue) {
-        long lValue = m_Prefs.getLong(key, devValue);
-        return lValue;
+        return m_Prefs.getLong(key, devValue);
     }
 
     /**
@@ -108,8 +106,7 @@ public class CloudConfigPrefs {
      * @return 保存的值
      */
     public boolean getBoolean(String key, boolean devValue) {
-        boolean lValue = m_Prefs.getBoolean(key, devValue);
-        return lValue;
+        return m_Prefs.getBoolean(key, devValue);
     }
 
 }
