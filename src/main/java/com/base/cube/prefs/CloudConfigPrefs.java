@@ -54,11 +54,11 @@ public class CloudConfigPrefs {
      * 获取字符串值
      *
      * @param key 关键字
-     * @param devValue 默认值
+     * @param defValue 默认值
      * @return 保存的值
      */
-    public String getString(String key, String devValue) {
-        return m_Prefs.getString(key, devValue);
+    public String getString(String key, String defValue) {
+        return m_Prefs.getString(key, defValue);
     }
 
 
@@ -79,11 +79,11 @@ public class CloudConfigPrefs {
      * 获取长整形
      *
      * @param key 关键字
-     * @param devValue 默认值
+     * @param defValue 默认值
      * @return 保存的值
      */
-    public long getLong(String key, long devValue) {
-        return m_Prefs.getLong(key, devValue);
+    public long getLong(String key, long defValue) {
+        return m_Prefs.getLong(key, defValue);
     }
 
     /**
@@ -102,11 +102,11 @@ public class CloudConfigPrefs {
      * 获取布尔值
      *
      * @param key 关键字
-     * @param devValue 默认值
+     * @param defValue 默认值
      * @return 保存的值
      */
-    public boolean getBoolean(String key, boolean devValue) {
-        return m_Prefs.getBoolean(key, devValue);
+    public boolean getBoolean(String key, boolean defValue) {
+        return m_Prefs.getBoolean(key, defValue);
     }
 
 }
