@@ -403,7 +403,7 @@ public class AdvConfigMerger {
     public static File getConfigFile(Context context) {
         // Without a custom path, the file lives in the app-private directory "deep_cloud_config".
         if (TextUtils.isEmpty(customFilePath)) {
-            File dir = context.getApplicationContext().getDir("deep_cloud_config", 0);
+            File dir = context.getApplicationContext().getDir("deep_cloud_config", Context.MODE_PRIVATE);
             return new File(dir, "cloudmsgadv.json");
         } else {
             return new File(customFilePath);
