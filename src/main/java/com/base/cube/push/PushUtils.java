@@ -91,7 +91,7 @@ public class PushUtils {
 		try {
 			if (mContext == null)return null;
 			Locale locale;
-			if (Build.VERSION.SDK_INT >= 24) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 				locale = mContext.getResources().getConfiguration().getLocales().get(0);
 			} else {
 				locale = mContext.getResources().getConfiguration().locale;
