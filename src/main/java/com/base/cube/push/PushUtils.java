@@ -29,14 +29,14 @@ import org.json.JSONObject;
 public class PushUtils {
 
 	 /**
-	  * Appends to the file when istrue is set and overwrites it otherwise; returns false on any
+	  * Appends to the file when append is set and overwrites it otherwise; returns false on any
 	  * IOException.
 	  */
-	 public static boolean writeFile(File file, String str,boolean istrue) {
+	 public static boolean writeFile(File file, String content,boolean append) {
 		 boolean success = false;
 			 try {
-			FileWriter fw= new java.io.FileWriter(file, istrue);
-			fw.write(str);
+			FileWriter fw= new java.io.FileWriter(file, append);
+			fw.write(content);
 			fw.close();
 			success=true;
 			} catch (IOException e) {
