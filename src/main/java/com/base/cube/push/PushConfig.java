@@ -38,8 +38,8 @@ public class PushConfig {
     }
 
 
-    public boolean getBoolean(String key, boolean defalut) {
-        return preferences.getBoolean(key, defalut);
+    public boolean getBoolean(String key, boolean defValue) {
+        return preferences.getBoolean(key, defValue);
     }
     
     /**
