@@ -105,11 +105,11 @@ public class DataParseHandler {
     /**
      * 数据序列化，根据事件类型构造事件序列化数据
      *
-     * @param eventName  事件类型
+     * @param eventId  事件类型
      * @param dataValues 数据
      * @return 序列化后的二进制数据
      */
-    public final byte[] encodeEvent(int eventName, ContentValues dataValues) {
+    public final byte[] encodeEvent(int eventId, ContentValues dataValues) {
 
         // Same guard as loadCommonFields: throws in debug, returns null in release.
         if (!initialized) {
@@ -126,8 +126,8 @@ public class DataParseHandler {
             ByteArrayOutputStream eventBytes = new ByteArrayOutputStream();
 
             // The event id is cut to a short, so only its low 16 bits reach the packet.
-            eventBytes.write(ByteUtils.shortToBytes((short) eventName));
-            switch (eventName) {
+            eventBytes.write(ByteUtils.shortToBytes((short) eventId));
+            switch (eventId) {
                 case 83:
 
 
@@ -180,7 +180,7 @@ public class DataParseHandler {
             eventBytes.close();
             result = eventBytes.toByteArray();
             if (result == null) {
-                LogUtils.warn(eventName + "序列化失败");
+                LogUtils.warn(eventId + "序列化失败");
                 return null;
             }
 
