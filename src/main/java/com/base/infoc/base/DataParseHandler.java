@@ -310,7 +310,7 @@ public class DataParseHandler {
                 // unchanged.
                 out.write(ByteUtils.intToBytes((int) crc32.getValue()));
             } else {
-                out.write(ByteUtils.intToBytes((int) 0));
+                out.write(ByteUtils.intToBytes(0));
             }
 
             out.write(data);
