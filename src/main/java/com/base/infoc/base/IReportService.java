@@ -121,8 +121,7 @@ public interface IReportService extends IInterface {
                     this.remote.transact(TRANSACTION_getSessionId, _data, _reply, 0);
                     // Rethrows any exception the remote side wrote into the reply.
                     _reply.readException();
-                    String _result1 = _reply.readString();
-                    _result = _result1;
+                    _result = _reply.readString();
                 } finally {
                     _reply.recycle();
                     _data.recycle();
