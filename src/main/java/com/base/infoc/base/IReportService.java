@@ -53,7 +53,7 @@ public interface IReportService extends IInterface {
                 IInterface iin = obj.queryLocalInterface("com.base.infoc.base.IMyAidlInterface");
                 // A local object with the matching descriptor is used directly; anything else,
                 // including another process's binder, is wrapped in a Proxy.
-                return (IReportService) ((iin == null || !(iin instanceof IReportService)) ? new Proxy(obj) : (IReportService) iin);
+                return (iin == null || !(iin instanceof IReportService)) ? new Proxy(obj) : (IReportService) iin;
             }
         }
 
