@@ -638,17 +638,17 @@ object ResultAdManager {
         val allowed = isAdEnabled(true)
         if (!allowed) {
             callback?.onClosed()
-            val savedImages = AppPreferences.getInstance().leaveResultPageAdShowFlowTimes
+            val flowTimes = AppPreferences.getInstance().leaveResultPageAdShowFlowTimes
             // The flow counter advances on every exit, shown or not, so the sample rate in
             // passesSampleRate moves forward per attempt.
-            AppPreferences.getInstance().setLeaveResultPageAdShowFlowTimes(savedImages + 1)
+            AppPreferences.getInstance().setLeaveResultPageAdShowFlowTimes(flowTimes + 1)
             return
         }
         val loader = resultInterstitialLoader
         if (loader == null || !loader.hasAdInCache()) {
             callback?.onClosed()
-            val savedImages = AppPreferences.getInstance().leaveResultPageAdShowFlowTimes
-            AppPreferences.getInstance().setLeaveResultPageAdShowFlowTimes(savedImages + 1)
+            val flowTimes = AppPreferences.getInstance().leaveResultPageAdShowFlowTimes
+            AppPreferences.getInstance().setLeaveResultPageAdShowFlowTimes(flowTimes + 1)
             return
         }
         loader.setAdCallback(object : BaseAdCallback<ToponInterstitialDataHandle> {
@@ -671,8 +671,8 @@ object ResultAdManager {
         val adDataHandle = loader.drawHandle()
         if (adDataHandle == null) {
             callback?.onClosed()
-            val savedImages = AppPreferences.getInstance().leaveResultPageAdShowFlowTimes
-            AppPreferences.getInstance().setLeaveResultPageAdShowFlowTimes(savedImages + 1)
+            val flowTimes = AppPreferences.getInstance().leaveResultPageAdShowFlowTimes
+            AppPreferences.getInstance().setLeaveResultPageAdShowFlowTimes(flowTimes + 1)
             return
         }
         adDataHandle.callback = object : ToponInterstitialCallback {
@@ -690,8 +690,8 @@ object ResultAdManager {
         val leaveResultPageAdShowTimes = AppPreferences.getInstance().leaveResultPageAdShowTimes
         AppPreferences.getInstance().setLeaveResultPageAdShowTimes(leaveResultPageAdShowTimes + 1)
         AppPreferences.getInstance().setLeaveResultPageAdLastShowAdTime(System.currentTimeMillis())
-        val savedImages = AppPreferences.getInstance().leaveResultPageAdShowFlowTimes
-        AppPreferences.getInstance().setLeaveResultPageAdShowFlowTimes(savedImages + 1)
+        val flowTimes = AppPreferences.getInstance().leaveResultPageAdShowFlowTimes
+        AppPreferences.getInstance().setLeaveResultPageAdShowFlowTimes(flowTimes + 1)
         return
     }
 
