@@ -11,7 +11,7 @@ interface BaseAdCallback<T: AdScopeOwner> {
 
     fun onAdFailed(errorCode: Int)
 
-    fun onAdShown(hanlde: T)
+    fun onAdShown(handle: T)
 
     fun onAdClosed(handle: T)
 }
