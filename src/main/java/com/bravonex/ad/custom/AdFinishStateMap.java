@@ -7,9 +7,9 @@ public final class AdFinishStateMap {
     /**
      * Indexed by FinishState ordinal; only COMPLETED maps to 1, every other state stays 0.
      */
-    public static final int[] $SwitchMap$com$unity3d$ads$UnityAds$FinishState = new int[UnityAds.FinishState.values().length];
+    public static final int[] FINISH_STATE_SWITCH_MAP = new int[UnityAds.FinishState.values().length];
 
     static {
-        $SwitchMap$com$unity3d$ads$UnityAds$FinishState[UnityAds.FinishState.COMPLETED.ordinal()] = 1;
+        FINISH_STATE_SWITCH_MAP[UnityAds.FinishState.COMPLETED.ordinal()] = 1;
     }
 }
