@@ -32,8 +32,7 @@ class AdmobBannerDataHandle(private val adListener: AdListener) :
                 bundle.putString("npa", "1")
             }
             val builder = AdRequest.Builder()
-            val setContentUrl = "http://dl.content.example/static/res/86/6f/PG_Android.txt"
-            builder.setContentUrl(setContentUrl)
+            builder.setContentUrl("http://dl.content.example/static/res/86/6f/PG_Android.txt")
             val adView = AdView(context)
             adView.adUnitId = placementId
             adView.adSize = AdSize.BANNER
