@@ -31,8 +31,8 @@ open class NativeBaseAdmobAdLoader<HANDLE_TYPE : AdScopeOwner>(
             CrashlyticsUtils.log("NativeAdLoader load ad.")
             AdLog.logDebug(TAG, "load")
             val adListener: AdmobAdListener<HANDLE_TYPE> = object : AdmobAdListener<HANDLE_TYPE>(adCallback) {
-                override fun onAdFailedToLoad(i: Int) {
-                    adFailedToLoad(i, callback)
+                override fun onAdFailedToLoad(errorCode: Int) {
+                    adFailedToLoad(errorCode, callback)
                 }
 
                 override fun onAdClicked() {
@@ -141,12 +141,12 @@ open class NativeBaseAdmobAdLoader<HANDLE_TYPE : AdScopeOwner>(
         return true
     }
 
-    protected open fun adFailedToLoad(i: Int, callback: BaseAdCallback<HANDLE_TYPE>?) {
-        AdLog.logDebug(NativeBaseAdmobAdLoader.TAG, "adFailedToLoad: " + i + ". id = " + placementId)
-        CrashlyticsUtils.log("AdmobNativeAdLoader adFailedToLoad: $i id = $placementId")
+    protected open fun adFailedToLoad(errorCode: Int, callback: BaseAdCallback<HANDLE_TYPE>?) {
+        AdLog.logDebug(NativeBaseAdmobAdLoader.TAG, "adFailedToLoad: " + errorCode + ". id = " + placementId)
+        CrashlyticsUtils.log("AdmobNativeAdLoader adFailedToLoad: $errorCode id = $placementId")
         // There is no handle on failure, so there is no handle scope to use and GlobalScope is
         // used instead.
-        GlobalScope.launch(Dispatchers.Main) { callback?.onAdFailed(i) }
+        GlobalScope.launch(Dispatchers.Main) { callback?.onAdFailed(errorCode) }
     }
 
     /**
