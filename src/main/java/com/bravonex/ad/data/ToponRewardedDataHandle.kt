@@ -28,8 +28,8 @@ class ToponRewardedDataHandle(private val loadCallback: ToponRewardedListener) :
     }
 
     fun showAd(activity: Activity) {
-        // If b() is not true, the show request is turned into a load, and nothing is displayed on
-        // this call.
+        // If the ad is not ready, the show request is turned into a load, and nothing is displayed
+        // on this call.
         if (data?.isAdReady == true) {
             // forward the ad events to the handle's callback while showing
             data?.setAdListener(object : ATRewardVideoListener {
