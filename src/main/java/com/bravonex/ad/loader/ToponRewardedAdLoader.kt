@@ -91,8 +91,7 @@ class ToponRewardedAdLoader(context: Context, placementId: String) :
      */
     fun destroy() {
         adCallback = null
-        val handle = cachedDataHandle
-        handle?.cancel()
+        cachedDataHandle?.cancel()
         cachedDataHandle = null
     }
 
