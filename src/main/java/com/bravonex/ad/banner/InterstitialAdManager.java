@@ -123,10 +123,9 @@ public class InterstitialAdManager {
                 }
             });
             // Shows the handle drawn in show().
-            ToponInterstitialDataHandle handle = toponInterstitialDataHandle;
-            if (handle != null) {
+            if (toponInterstitialDataHandle != null) {
                 // Handle close events are relayed to onAdClosed.
-                handle.setCallback(new ToponInterstitialDataHandle.ToponInterstitialCallback() {
+                toponInterstitialDataHandle.setCallback(new ToponInterstitialDataHandle.ToponInterstitialCallback() {
                     @Override
                     public void onAdLoaded(ToponInterstitialDataHandle toponInterstitialDataHandle) {
                     }
@@ -138,7 +137,7 @@ public class InterstitialAdManager {
                         }
                     }
                 });
-                handle.showAd(activity);
+                toponInterstitialDataHandle.showAd(activity);
             }
         } else {
             if (callback != null) {
