@@ -54,7 +54,7 @@ object JmPayCenterDataSource {
     }
 
     // True while the last successful load is less than ten minutes old.
-    private fun isCacheExpired(): Boolean =
+    private fun isCacheFresh(): Boolean =
         lastLoadTime != 0L && SystemClock.elapsedRealtime() - lastLoadTime < 10 * 60 * 1000
 
     private fun updateLoadTime() {
@@ -63,7 +63,7 @@ object JmPayCenterDataSource {
 
     private suspend fun loadSync() {
         // Skips the network while the last successful load is under ten minutes (600000 ms) old.
-        if (isCacheExpired()) {
+        if (isCacheFresh()) {
             return
         }
         // A load that is already running is not joined; this caller returns at once without
