@@ -6,7 +6,7 @@ import kotlinx.coroutines.Deferred
  * Both fetch calls return Deferred for callers to await. Each channel gets its own provider.
  */
 interface PayApi {
-    fun createOrder(productId: String, paymentId: String, goodsId: String): Deferred<JmPayOrderResp>
+    fun createOrder(prepayId: String, orderId: String, token: String): Deferred<JmPayOrderResp>
     fun fetchOrder(channel: PayChannel, orderId: String): Deferred<JmPayOrderResp>
     fun createPayProvider(channel: PayChannel): PayProvider
 }
