@@ -7,6 +7,6 @@ import kotlinx.coroutines.Deferred
  */
 interface PayApi {
     fun createOrder(prepayId: String, orderId: String, token: String): Deferred<JmPayOrderResp>
-    fun fetchOrder(channel: PayChannel, orderId: String): Deferred<JmPayOrderResp>
+    fun fetchOrder(channel: PayChannel, sku: String): Deferred<JmPayOrderResp>
     fun createPayProvider(channel: PayChannel): PayProvider
 }
