@@ -8,7 +8,7 @@ interface PayProvider {
     fun isAvailable(context: Context): Boolean
 
     interface PayCallback {
-        fun onSuccess(orderId: String, productId: String, transactionId: String)
+        fun onSuccess(prepayId: String, orderId: String, token: String)
         fun onError(errCode: Int, errMsg: String)
     }
 }
