@@ -70,14 +70,14 @@ open class DialogTemplateBannerAd : DialogFragment(), DialogInterface.OnShowList
         fun setPositiveButton(@StringRes textId: Int, listener: DialogInterface.OnClickListener?, buttonColor: Int): Builder {
             this.positiveTextRes = textId
             this.positiveListener = listener
-            this.negativeColor = buttonColor
+            this.positiveColor = buttonColor
             return this
         }
 
         fun setNegativeButton(@StringRes textId: Int, listener: DialogInterface.OnClickListener?, buttonColor: Int): Builder {
             this.negativeTextRes = textId
             this.negativeListener = listener
-            this.positiveColor = buttonColor
+            this.negativeColor = buttonColor
             return this
         }
 
@@ -200,8 +200,8 @@ open class DialogTemplateBannerAd : DialogFragment(), DialogInterface.OnShowList
         // Runs after all buttons are bound, because these setters apply through the bound views
         // and do nothing while the views are null.
         config?.let { b ->
-            setPositiveButton(b.positiveTextRes, b.positiveListener, b.negativeColor)
-            setNegativeButton(b.negativeTextRes, b.negativeListener, b.positiveColor)
+            setPositiveButton(b.positiveTextRes, b.positiveListener, b.positiveColor)
+            setNegativeButton(b.negativeTextRes, b.negativeListener, b.negativeColor)
             setCrossVisible(b.isCancelable)
             setOnShowListener(b.showListener)
         }
