@@ -37,8 +37,7 @@ public class PremiumDetailDialog extends DialogFragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
             @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_premium_member_detail, container);
-        return view;
+        return inflater.inflate(R.layout.fragment_premium_member_detail, container);
     }
 
     @Override
