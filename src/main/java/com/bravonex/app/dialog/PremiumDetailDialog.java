@@ -90,7 +90,7 @@ public class PremiumDetailDialog extends DialogFragment {
             surveyPanel.setVisibility(View.VISIBLE);
             surveyPanel.setOnClickListener(new OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     PremiumPageReport.report((byte) 4);
                     Intent intent = new Intent();
                     intent.setAction(Intent.ACTION_VIEW);
