@@ -9,15 +9,13 @@ class ApiClientBuilder : HttpClientBase() {
      * Returns the same builder as the static getBuilder, with caller used as the module name.
      */
     fun getBuilder2(caller: String): OkHttpClient.Builder {
-        val builder = getBuilder(caller)
-        return builder
+        return getBuilder(caller)
     }
 
     companion object {
         @JvmStatic
         fun getBuilder(moduleName: String): OkHttpClient.Builder {
-            val builder = HttpClientBase.createClientBuilder(moduleName)
-            return builder
+            return HttpClientBase.createClientBuilder(moduleName)
         }
     }
 }
