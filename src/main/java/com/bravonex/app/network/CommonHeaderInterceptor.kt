@@ -9,9 +9,9 @@ import java.util.Locale
 class CommonHeaderInterceptor : Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response {
         val builder = chain.request().newBuilder()
-        val country = Locale.getDefault()
+        val locale = Locale.getDefault()
         // The country header is derived from the default locale's region code.
-        builder.header("X-Country", DialogUtils.getCountryCode(country.country))
+        builder.header("X-Country", DialogUtils.getCountryCode(locale.country))
             .header("X-Locale", DialogUtils.getLocaleString())
         val applicationContext = TheApplication.getApplication().applicationContext
         // The non-null assertion throws if the version name is null, which fails the request.
