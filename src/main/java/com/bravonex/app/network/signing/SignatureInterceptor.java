@@ -84,8 +84,7 @@ public class SignatureInterceptor implements Interceptor {
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         String operator = tm.getSimOperator();
         if (operator != null && operator.length() >= 5) {
-            String code = operator.substring(3, 5);
-            return code;
+            return operator.substring(3, 5);
         }
         return null;
     }
@@ -93,9 +92,8 @@ public class SignatureInterceptor implements Interceptor {
 
     private static String bodyToString(final RequestBody request) {
         try {
-            final RequestBody copy = request;
             final Buffer buffer = new Buffer();
-            copy.writeTo(buffer);
+            request.writeTo(buffer);
             return buffer.readUtf8();
         } catch (final IOException e) {
             return "did not work";
