@@ -66,10 +66,10 @@ public class VideoQualityStateButton extends FrameLayout {
                 context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.video_quality_btn, this, true);
 
-        mainLayout = (RelativeLayout) findViewById(R.id.quality_main_layout);
-        selectImage = (ImageView) findViewById(R.id.quality_select_img);
-        qualityText = (TextView) findViewById(R.id.quality_text);
-        premiumText = (TextView) findViewById(R.id.premium_text);
+        mainLayout = findViewById(R.id.quality_main_layout);
+        selectImage = findViewById(R.id.quality_select_img);
+        qualityText = findViewById(R.id.quality_text);
+        premiumText = findViewById(R.id.premium_text);
 
         // Index 0 is the background and index 1 the text resource; a missing background falls back
         // to transparent, and a missing text leaves the layout's text.
