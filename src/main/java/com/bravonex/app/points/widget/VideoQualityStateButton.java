@@ -74,8 +74,8 @@ public class VideoQualityStateButton extends FrameLayout {
         // Index 0 is the background and index 1 the text resource; a missing background falls back
         // to transparent, and a missing text leaves the layout's text.
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.VideoQualityButton);
-        int mainLayoutResId = ta.getResourceId(0, android.R.color.transparent);
-        int descResId = ta.getResourceId(1, 0);
+        int mainLayoutResId = ta.getResourceId(R.styleable.VideoQualityButton_vq_background, android.R.color.transparent);
+        int descResId = ta.getResourceId(R.styleable.VideoQualityButton_vq_text, 0);
         ta.recycle();
 
         if (null != mainLayout) {
