@@ -79,7 +79,7 @@ class XiaoMaiDianService : Service(), CoroutineScope by MainScope() {
     private val overlayType: Int by lazy {
         // API 26 and later require TYPE_APPLICATION_OVERLAY for windows drawn over other apps;
         // older releases fall back to TYPE_TOAST.
-        if (Build.VERSION.SDK_INT > 25)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1)
             WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
         else
             WindowManager.LayoutParams.TYPE_TOAST
