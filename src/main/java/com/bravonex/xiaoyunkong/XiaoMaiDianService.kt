@@ -453,13 +453,13 @@ class XiaoMaiDianService : Service(), CoroutineScope by MainScope() {
                         }
                         MotionEvent.ACTION_UP -> {
                             // A short movement counts as a tap
-                            val de = sqrt(
+                            val distance = sqrt(
                                     (event.rawX - touchDownX).pow(2)
                                             + (event.rawY - touchDownY).pow(2)
                             )
                             // A move under 30 pixels between down and up is taken as a tap; 3
                             // right and 4 down gives 5, which counts.
-                            if (de < 30) {
+                            if (distance < 30) {
                                 v.performClick()
                                 return@setOnTouchListener true
                             }
