@@ -256,12 +256,12 @@ public class GridSaveInfo extends BaseEvent {
 
     /**
      * Collects distinct numeric sticker ids and the number of paid materials, then reports one
-     * event. The parameter har2 is passed to the constructor as textPathCount, and textPathCount
+     * event. The parameter watermark is passed to the constructor as textPathCount, and textPathCount
      * is passed as the layout code. Each stickerList element is cast to StickerItem, so any other
      * BaseItem type throws ClassCastException.
      */
     public static void saveGridWithText(int mode, int saveMode, NewShareHelper shareParam, List<BaseItem> stickerList, int textPathCount, long duration, String layoutName,
-                                        byte har2, String videoQuality, byte selectImageNum) {
+                                        byte watermark, String videoQuality, byte selectImageNum) {
         Set<Integer> stickers = new HashSet<>();
         int paidBgNum = 0;
         if (stickerList != null) {
@@ -305,7 +305,7 @@ public class GridSaveInfo extends BaseEvent {
         // branch it is a comma-terminated list in HashSet iteration order, for example "12,999,".
         if (stickers.size() == 0) {
             GridSaveInfo saveInfo = new GridSaveInfo(mode, saveMode, feature, "",
-                    textPathCount, curTime, duration, har2, selectImageNum);
+                    textPathCount, curTime, duration, watermark, selectImageNum);
             saveInfo.addPaidMat(paidBgNum);
             // The layout name is logged only for modes 0 and 5.
             if (mode == 0 || mode == 5) {
@@ -329,7 +329,7 @@ public class GridSaveInfo extends BaseEvent {
             }
 
             GridSaveInfo saveInfo = new GridSaveInfo(mode, saveMode, feature, sb.toString(),
-                    textPathCount, curTime, duration, har2, selectImageNum);
+                    textPathCount, curTime, duration, watermark, selectImageNum);
             saveInfo.addPaidMat(paidBgNum);
             if (mode == 0 || mode == 5) {
                 saveInfo.setLayout(layoutName);
@@ -738,7 +738,7 @@ public class GridSaveInfo extends BaseEvent {
      * are in milliseconds.
      */
     public static void saveVideoGrid(int width, int height, int feature, List<BaseItem> stickerList, VideoEditInfo info,
-                                     byte har2, long videoDuration, long saveTime, byte textPathCount) {
+                                     byte watermark, long videoDuration, long saveTime, byte textPathCount) {
         int bgType = getBackgroundType(info);
         int bgImageCount = getBgImageCount(info);
         Set<Integer> stickers = new HashSet<>();
@@ -768,7 +768,7 @@ public class GridSaveInfo extends BaseEvent {
 
         if (stickers.size() == 0) {
             saveVideoGridInternal(width, height, feature, "", bgType, bgImageCount,
-                    har2, videoDuration, curTime, saveTime, paidBgNum, textPathCount);
+                    watermark, videoDuration, curTime, saveTime, paidBgNum, textPathCount);
         } else {
             StringBuffer sb = new StringBuffer();
             Iterator<Integer> iter = stickers.iterator();
@@ -777,7 +777,7 @@ public class GridSaveInfo extends BaseEvent {
                 sb.append(",");
             }
             saveVideoGridInternal(width, height, feature, sb.toString(), bgType, bgImageCount,
-                    har2, videoDuration, curTime, saveTime, paidBgNum, textPathCount);
+                    watermark, videoDuration, curTime, saveTime, paidBgNum, textPathCount);
         }
     }
 
