@@ -265,8 +265,8 @@ public class GridSaveInfo extends BaseEvent {
         Set<Integer> stickers = new HashSet<>();
         int paidBgNum = 0;
         if (stickerList != null) {
-            for (BaseItem obj : stickerList) {
-                StickerItem sticker = (StickerItem) obj;
+            for (BaseItem item : stickerList) {
+                StickerItem sticker = (StickerItem) item;
                 if (sticker != null) {
                     // All path-based stickers collapse into the single id 999. Non-numeric ids are
                     // skipped, and the set removes duplicates.
@@ -744,8 +744,8 @@ public class GridSaveInfo extends BaseEvent {
         Set<Integer> stickers = new HashSet<>();
         int paidBgNum = 0;
         if (stickerList != null) {
-            for (BaseItem obj : stickerList) {
-                StickerItem sticker = (StickerItem) obj;
+            for (BaseItem item : stickerList) {
+                StickerItem sticker = (StickerItem) item;
                 if (sticker != null) {
                     if (sticker.isPathBased) {
                         stickers.add(999);
