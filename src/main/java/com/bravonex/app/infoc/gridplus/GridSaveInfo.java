@@ -740,7 +740,7 @@ public class GridSaveInfo extends BaseEvent {
     public static void saveVideoGrid(int width, int height, int feature, List<BaseItem> stickerList, VideoEditInfo info,
                                      byte watermark, long videoDuration, long saveTime, byte textPathCount) {
         int bgType = getBackgroundType(info);
-        int bgImageCount = getBgImageCount(info);
+        int filterId = getFilterId(info);
         Set<Integer> stickers = new HashSet<>();
         int paidBgNum = 0;
         if (stickerList != null) {
@@ -767,7 +767,7 @@ public class GridSaveInfo extends BaseEvent {
         long curTime = System.currentTimeMillis() / 1000;
 
         if (stickers.size() == 0) {
-            saveVideoGridInternal(width, height, feature, "", bgType, bgImageCount,
+            saveVideoGridInternal(width, height, feature, "", bgType, filterId,
                     watermark, videoDuration, curTime, saveTime, paidBgNum, textPathCount);
         } else {
             StringBuffer sb = new StringBuffer();
@@ -776,16 +776,15 @@ public class GridSaveInfo extends BaseEvent {
                 sb.append(iter.next().intValue());
                 sb.append(",");
             }
-            saveVideoGridInternal(width, height, feature, sb.toString(), bgType, bgImageCount,
+            saveVideoGridInternal(width, height, feature, sb.toString(), bgType, filterId,
                     watermark, videoDuration, curTime, saveTime, paidBgNum, textPathCount);
         }
     }
 
     /**
-     * The "bg image count" is the id of the edit's filter, or 0 when there is no info or no
-     * filter.
+     * The id of the edit's filter, or 0 when there is no info or no filter.
      */
-    private static int getBgImageCount(VideoEditInfo info) {
+    private static int getFilterId(VideoEditInfo info) {
         if (info != null && info.filterInfo != null) {
             return info.filterInfo.getId();
         }
@@ -816,7 +815,7 @@ public class GridSaveInfo extends BaseEvent {
         return i;
     }
 
-    private static void saveVideoGridInternal(int width, int height, int feature, String sticker, int bgType, int bgImageCount,
+    private static void saveVideoGridInternal(int width, int height, int feature, String sticker, int bgType, int filterId,
                                               byte watermark, long videoDuration, long curTime, long saveTime, int paidBgNum, byte textPathCount) {
         // The constructor still runs all its global reads and side effects, including the curve
         // reset and the same-id update. The fields below then overwrite most of its results for a
@@ -838,7 +837,7 @@ public class GridSaveInfo extends BaseEvent {
         saveInfo.videoNb = 1;
         saveInfo.timeLength = (int) (videoDuration / 1000);
         saveInfo.saveTime = (int) (saveTime / 1000);
-        saveInfo.filterId = bgImageCount;
+        saveInfo.filterId = filterId;
         saveInfo.backgroundId = bgType;
         // This calls getSameId a second time, after the constructor already did. Within the
         // 5-minute window it returns the same id.
