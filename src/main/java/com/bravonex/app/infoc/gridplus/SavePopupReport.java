@@ -29,7 +29,7 @@ public class SavePopupReport extends BaseEvent
         this.quality = resolveQuality();
         this.format = resolveFormat();
 
-        this.noshowType = (byte) noshowType;
+        this.noshowType = noshowType;
         this.savePath = savePath;
         this.slideshowQuality = 0;
     }
@@ -42,7 +42,7 @@ public class SavePopupReport extends BaseEvent
         this.quality = quality;
         this.format = format;
 
-        this.noshowType = (byte) noshowType;
+        this.noshowType = noshowType;
         this.savePath = savePath;
         this.slideshowQuality = slideshowQuality;
     }
