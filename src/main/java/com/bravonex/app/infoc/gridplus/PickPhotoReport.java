@@ -290,8 +290,8 @@ public class PickPhotoReport extends BaseEvent {
 	 * The argument is the already mapped report page type, not AppConfig.mainPageType. Unlisted
 	 * values give 0.
 	 */
-	private static byte mapToolSource(int mainPageType) {
-		switch (mainPageType) {
+	private static byte mapToolSource(int pageType) {
+		switch (pageType) {
 		case 1:
 			return 4;
 		case 2:
