@@ -41,7 +41,7 @@ public class AdPrefs {
         }
     }
 
-    public int getInt2(Context context, String prefName, String key, int defaultValue) {
+    public int getInt(Context context, String prefName, String key, int defaultValue) {
         try{
             return context.getSharedPreferences(prefName, Context.MODE_PRIVATE).getInt(key, defaultValue);
         }catch(Exception e){

@@ -26,7 +26,7 @@ public class SplashAdDisplayLogic {
      */
     public static void recordShow() {
         Context context = TheApplication.getAppContext();
-        int popCount = AdPrefs.getInstance().getInt2(context, "splash_ad",  "pop_count", 0);
+        int popCount = AdPrefs.getInstance().getInt(context, "splash_ad",  "pop_count", 0);
         AdPrefs.getInstance().putInt(context, "splash_ad", "pop_count", popCount + 1);
         AdPrefs.getInstance().putLong(context, "splash_ad", "pop_time", System.currentTimeMillis());
 
