@@ -60,7 +60,7 @@ public class AdPrefs {
         }
     }
 
-    public String getString2(Context context, String prefName, String key, String defaultValue) {
+    public String getString(Context context, String prefName, String key, String defaultValue) {
         try{
             return context.getSharedPreferences(prefName, Context.MODE_PRIVATE).getString(key, defaultValue);
         }catch(Exception e){

@@ -45,7 +45,7 @@ public class BlackWordFilter {
         // 更新关键词列表
         fetchBlockWords();
 
-        String blockStr = AdPrefs.getInstance().getString2(TheApplication.getAppContext(), "splash_ad",  "splash_block_list", defaultBlockWords);
+        String blockStr = AdPrefs.getInstance().getString(TheApplication.getAppContext(), "splash_ad",  "splash_block_list", defaultBlockWords);
         try {
             // Splits on commas only; an entry holding a space or Arabic comma is matched as a
             // whole phrase.
