@@ -38,12 +38,12 @@ internal class AdmobNativeAd(val placementId: String) : BaseAd() {
             // onAdLoaded fires, so a failed load leaves sourceAd unchanged.
             var nativeAd: UnifiedNativeAd? = null
             val contentUrl = "http://cdn.example/static/res/86/6f/content.txt"
-            val mVideoOptions = VideoOptions.Builder()
+            val videoOptions = VideoOptions.Builder()
                     .setStartMuted(true)
                     .build()
             val adOptions = NativeAdOptions.Builder()
                     .setReturnUrlsForImageAssets(false)
-                    .setVideoOptions(mVideoOptions)
+                    .setVideoOptions(videoOptions)
                     .build()
             try {
                 val adLoader = AdLoader.Builder(context, placementId)
