@@ -98,8 +98,8 @@ public class ReportSender {
             Method rptGetVersionStatu = reportClass.getMethod("reportGetVersionStatu", String.class, String.class,
                     String.class, String.class, String.class, String.class);
             // Each report builds a new instance through the class's no-argument constructor.
-            Object ge = reportClass.newInstance();
-            rptGetVersionStatu.invoke(ge, strUUid, strUrlState, strUrlReqnum, strNetError, strLogReq,
+            Object reporter = reportClass.newInstance();
+            rptGetVersionStatu.invoke(reporter, strUUid, strUrlState, strUrlReqnum, strNetError, strLogReq,
                     getCommonParams());
 
         } catch (Exception e) {
@@ -120,8 +120,8 @@ public class ReportSender {
             Class<?> reportClass = Class.forName("com.base.infoc.a");
             Method rptGetCloudMsgStatu = reportClass.getMethod("reportGetCloudMsgStatu", String.class, String.class,
                     String.class, String.class, String.class, String.class);
-            Object ge = reportClass.newInstance();
-            rptGetCloudMsgStatu.invoke(ge, strUUid, strUrlState, strUrlReqnum, strNetError, strLogReq,
+            Object reporter = reportClass.newInstance();
+            rptGetCloudMsgStatu.invoke(reporter, strUUid, strUrlState, strUrlReqnum, strNetError, strLogReq,
                     getCommonParams());
 
         } catch (Exception e) {
