@@ -279,7 +279,7 @@ public class GridNewResultPage extends BaseEvent {
         int poster_id = 0;
         int photo_nb_poster = 0;
         int ratio = getAspectRatioCode();
-        return new GridNewResultPage(pageType, (byte) face_type, edit_act, act, beauty_level, photo_sticker_moji,
+        return new GridNewResultPage(pageType, face_type, edit_act, act, beauty_level, photo_sticker_moji,
                 sticker_nb, filter_id, share, (byte) is_poster, eyeface_bar_change,
                 poster_style, eyeface_bar_yn, (byte) poster_frame, (byte) swipe_nb, (byte) video_nb, (byte) photo_nb, more, shareLabel,
                 (byte) poster_id, template_id, (byte) photo_nb_poster, (byte) photo_nb_poster, (byte) ratio);
