@@ -66,12 +66,12 @@ public class GridPlusMainDataCollector {
                 SharedPreferences sharedPreferences = context.getSharedPreferences("MainPage", 0);
                 // A user counts as new only when "Main_Version" has never been written to the
                 // MainPage preferences, the same rule SplashActivity applies.
-                StateManager.getInstance().setEnabled(sharedPreferences.contains("Main_Version") ? false : true);
+                StateManager.getInstance().setNewUser(sharedPreferences.contains("Main_Version") ? false : true);
                 int VERSION_MAIN = DialogUtils.getVersionCode();
                 // An upgrade user has a stored Main_Version that differs from the current version
                 // code and is not new. A missing key reads as 0, but that case is already excluded
-                // by the isEnabled check.
-                if (!(sharedPreferences.getInt("Main_Version", 0) == VERSION_MAIN) && !StateManager.getInstance().isEnabled()) {
+                // by the isNewUser check.
+                if (!(sharedPreferences.getInt("Main_Version", 0) == VERSION_MAIN) && !StateManager.getInstance().isNewUser()) {
                     AppConfig.isUpgradeUser = true;
                 }
                 GridPlusMainDataCollector.getInstance().reportMainData(true);
@@ -130,7 +130,7 @@ public class GridPlusMainDataCollector {
             // pipType codes: 1 = new user, 2 = upgrade user, 3 = everyone else. The new-user check
             // wins over the upgrade flag.
             final int pipType;
-            if (StateManager.getInstance().isEnabled()) {
+            if (StateManager.getInstance().isNewUser()) {
                 pipType = 1;
             } else if (AppConfig.isUpgradeUser) {
                 pipType = 2;

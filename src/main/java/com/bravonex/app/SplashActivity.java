@@ -32,7 +32,7 @@ public final class SplashActivity extends AppCompatActivity {
         SharedPreferences sharedPref = getSharedPreferences("MainPage", Context.MODE_PRIVATE);
         // Any user without a stored "Main_Version" counts as new, the same rule
         // GridPlusReportDataReceiver uses.
-        StateManager.getInstance().setEnabled(!sharedPref.contains("Main_Version"));
+        StateManager.getInstance().setNewUser(!sharedPref.contains("Main_Version"));
         UserBehaviorInfocManager.INSTANCE.enterApp();
         // The cloud config is pulled at each start (CloudConfigUpdater skips it within two hours of the last pull).
         CloudConfigUpdater.getInstance().pullConfig();

@@ -112,13 +112,13 @@ public class LaunchTest {
     @Test
     public void secondStartIsNoLongerANewUser() {
         Activity splash = Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
-        assertTrue(StateManager.getInstance().isEnabled());
+        assertTrue(StateManager.getInstance().isNewUser());
         clock.advanceTimeBy(1, TimeUnit.SECONDS);
         shadowOf(Looper.getMainLooper()).idle();
         Robolectric.buildActivity(MainPage.class, shadowOf(splash).getNextStartedActivity()).setup();
 
         Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
-        assertFalse(StateManager.getInstance().isEnabled());
+        assertFalse(StateManager.getInstance().isNewUser());
     }
 
     /** A user in the EEA who has not accepted the terms gets them on the home screen; once accepted, not again. */

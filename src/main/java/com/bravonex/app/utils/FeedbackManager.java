@@ -46,9 +46,9 @@ public class FeedbackManager {
     public boolean shouldShowSurvey() {
         boolean shown = AppPreferences.getInstance().isShownFeedbackDialog();
         boolean feedbackSurvey = CubeCfgDataWrapper.getBoolean("home", "home_survey", false);
-        // All four must hold: not shown in any earlier session, state enabled, not marked this
+        // All four must hold: not shown in any earlier session, a new user, not marked this
         // session, and the remote "home_survey" flag on.
-        return !shown && StateManager.getInstance().isEnabled() && !surveyShown && feedbackSurvey;
+        return !shown && StateManager.getInstance().isNewUser() && !surveyShown && feedbackSurvey;
     }
 
     public void markSurveyShown() {

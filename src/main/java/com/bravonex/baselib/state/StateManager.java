@@ -5,7 +5,7 @@ import com.bravonex.baselib.prefs.AppSettings;
 import com.bravonex.baselib.util.Singleton;
 
 /**
- * Process-wide flag whose changes are also written to AppPreferences and AppSettings.
+ * Process-wide new-user flag whose changes are also written to AppPreferences and AppSettings.
  */
 public class StateManager {
     private static Singleton<StateManager> instance = new Singleton<StateManager>() {
@@ -15,26 +15,26 @@ public class StateManager {
         }
     };
 
-    private boolean enabled = false;
+    private boolean newUser = false;
 
     public static StateManager getInstance() {
         return instance.get();
     }
 
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
-        // The pg user type is recorded only while it is still 0, so the first setEnabled call
-        // fixes it as 1 (enabled) or 2 (disabled). Later calls leave it alone.
+    public void setNewUser(boolean newUser) {
+        this.newUser = newUser;
+        // The pg user type is recorded only while it is still 0, so the first setNewUser call
+        // fixes it as 1 (new user) or 2 (not new). Later calls leave it alone.
         if (AppPreferences.getInstance().getPgUserType() == 0) {
-            int pgUserType = this.enabled ? 1 : 2;
+            int pgUserType = this.newUser ? 1 : 2;
             AppPreferences.getInstance().setPgUserType(pgUserType);
         }
         // This is written on every call, including when the type was already set.
-        AppSettings.INSTANCE.setFont_user_from_updated(!this.enabled);
+        AppSettings.INSTANCE.setFont_user_from_updated(!this.newUser);
 
     }
 
-    public boolean isEnabled() {
-        return enabled;
+    public boolean isNewUser() {
+        return newUser;
     }
 }
