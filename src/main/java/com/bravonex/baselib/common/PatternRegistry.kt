@@ -1,10 +1,10 @@
 package com.bravonex.baselib.common
 
 import com.bravonex.baselib.R
-import com.bravonex.baselib.grid.glossy
+import com.bravonex.baselib.grid.dotPackageId
 import com.bravonex.baselib.grid.groupThree
 import com.bravonex.baselib.grid.groupTwo
-import com.bravonex.baselib.grid.natural
+import com.bravonex.baselib.grid.wallpaperPackageId
 
 /**
  * Borders, Wallpapers, Dots and all of them in it.
@@ -20,67 +20,67 @@ class PatternRegistry {
         // ------------------ Wallpapers ------------------
         private val _wallpaperList = hashMapOf(
             1 to LocalBgItem(
-                natural,
+                wallpaperPackageId,
                 0,
                 R.drawable.bg_3_1_i,
                 R.drawable.p3_1
             ),
             2 to LocalBgItem(
-                natural,
+                wallpaperPackageId,
                 1,
                 R.drawable.bg_3_2_i,
                 R.drawable.p3_2
             ),
             3 to LocalBgItem(
-                natural,
+                wallpaperPackageId,
                 4,
                 R.drawable.bg_3_3_i,
                 R.drawable.p3_3
             ),
             4 to LocalBgItem(
-                natural,
+                wallpaperPackageId,
                 5,
                 R.drawable.bg_3_4_i,
                 R.drawable.p3_4
             ),
             5 to LocalBgItem(
-                natural,
+                wallpaperPackageId,
                 2,
                 R.drawable.bg_3_5_i,
                 R.drawable.p3_5
             ),
             6 to LocalBgItem(
-                natural,
+                wallpaperPackageId,
                 10,
                 R.drawable.bg_3_6_i,
                 R.drawable.p3_6
             ),
             7 to LocalBgItem(
-                natural,
+                wallpaperPackageId,
                 6,
                 R.drawable.bg_3_7_i,
                 R.drawable.p3_7
             ),
             8 to LocalBgItem(
-                natural,
+                wallpaperPackageId,
                 3,
                 R.drawable.bg_3_8_i,
                 R.drawable.p3_8
             ),
             9 to LocalBgItem(
-                natural,
+                wallpaperPackageId,
                 8,
                 R.drawable.bg_3_9_i,
                 R.drawable.p3_9
             ),
             10 to LocalBgItem(
-                natural,
+                wallpaperPackageId,
                 7,
                 R.drawable.bg_3_10_i,
                 R.drawable.p3_10
             ),
             11 to LocalBgItem(
-                natural,
+                wallpaperPackageId,
                 9,
                 R.drawable.bg_3_11_i,
                 R.drawable.p3_11
@@ -109,79 +109,79 @@ class PatternRegistry {
         // ------------------ Dots ------------------
         private val _dotList = hashMapOf(
             1 to LocalBgItem(
-                glossy,
+                dotPackageId,
                 1,
                 R.drawable.bg_2_1_i,
                 R.drawable.p2_1
             ),
             2 to LocalBgItem(
-                glossy,
+                dotPackageId,
                 3,
                 R.drawable.bg_2_2_i,
                 R.drawable.p2_2
             ),
             3 to LocalBgItem(
-                glossy,
+                dotPackageId,
                 8,
                 R.drawable.bg_2_3_i,
                 R.drawable.p2_3
             ),
             4 to LocalBgItem(
-                glossy,
+                dotPackageId,
                 5,
                 R.drawable.bg_2_4_i,
                 R.drawable.p2_4
             ),
             5 to LocalBgItem(
-                glossy,
+                dotPackageId,
                 9,
                 R.drawable.bg_2_5_i,
                 R.drawable.p2_5
             ),
             6 to LocalBgItem(
-                glossy,
+                dotPackageId,
                 12,
                 R.drawable.bg_2_6_i,
                 R.drawable.p2_6
             ),
             7 to LocalBgItem(
-                glossy,
+                dotPackageId,
                 0,
                 R.drawable.bg_2_7_i,
                 R.drawable.p2_7
             ),
             8 to LocalBgItem(
-                glossy,
+                dotPackageId,
                 6,
                 R.drawable.bg_2_8_i,
                 R.drawable.p2_8
             ),
             9 to LocalBgItem(
-                glossy,
+                dotPackageId,
                 4,
                 R.drawable.bg_2_9_i,
                 R.drawable.p2_9
             ),
             10 to LocalBgItem(
-                glossy,
+                dotPackageId,
                 11,
                 R.drawable.bg_2_10_i,
                 R.drawable.p2_10
             ),
             11 to LocalBgItem(
-                glossy,
+                dotPackageId,
                 2,
                 R.drawable.bg_2_11_i,
                 R.drawable.p2_11
             ),
             12 to LocalBgItem(
-                glossy,
+                dotPackageId,
                 7,
                 R.drawable.bg_2_12_i,
                 R.drawable.p2_12
             ),
             13 to LocalBgItem(
-                glossy,
+                dotPackageId,
                 10,
                 R.drawable.bg_2_13_i,
                 R.drawable.p2_13
