@@ -2,8 +2,8 @@ package com.bravonex.baselib.common
 
 import com.bravonex.baselib.R
 import com.bravonex.baselib.grid.dotPackageId
-import com.bravonex.baselib.grid.groupThree
-import com.bravonex.baselib.grid.groupTwo
+import com.bravonex.baselib.grid.dotGroup
+import com.bravonex.baselib.grid.wallpaperGroup
 import com.bravonex.baselib.grid.wallpaperPackageId
 
 /**
@@ -460,10 +460,10 @@ class PatternRegistry {
          */
         fun getPatternItem(groupId: Int, itemId: Int) = when {
             // Positions 0..10 are valid here; 11 or a negative value yields the first wallpaper.
-            groupId == groupTwo -> wallpaperList.getOrElse(itemId) { wallpaperList[0] }!!
+            groupId == wallpaperGroup -> wallpaperList.getOrElse(itemId) { wallpaperList[0] }!!
             // Positions 0..12 are valid here; anything else yields the first dot in display order,
             // which is map key 7.
-            groupId == groupThree -> dotList.getOrElse(itemId) { dotList[0] }!!
+            groupId == dotGroup -> dotList.getOrElse(itemId) { dotList[0] }!!
             else -> wallpaperList[0]!!
         }
 
@@ -481,17 +481,17 @@ class PatternRegistry {
         fun getBorder(border: Int): BgBorder? = _borderList[border]
 
         /**
-         * Return the item in pattern list by group and id, group only support groupTwo or
-         * groupThree, or else will return the first item in wallpaper list.
+         * Return the item in pattern list by group and id, group only support wallpaperGroup or
+         * dotGroup, or else will return the first item in wallpaper list.
          *
          */
         fun findPatternItem(groupId: Int, itemId: Int): LocalBgItem = when {
             // Looks up by map key (1..11), unlike getPatternItem, which uses position. A missing
             // key falls back to the first wallpaper in display order.
-            groupId == groupTwo ->
+            groupId == wallpaperGroup ->
                 _wallpaperList.getOrElse(itemId, { wallpaperList[0]!! })
             // Keys run 1..13; a missing key falls back to the first dot in display order.
-            groupId == groupThree ->
+            groupId == dotGroup ->
                 _dotList.getOrElse(itemId, { dotList[0]!! })
             else -> wallpaperList[0]!!
         }

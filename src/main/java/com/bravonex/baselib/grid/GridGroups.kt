@@ -1,6 +1,6 @@
 package com.bravonex.baselib.grid
 
-val groupTwo: Int get() = GridResources.indexTwo
-val groupThree: Int get() = GridResources.indexThree
+val wallpaperGroup: Int get() = GridResources.indexTwo
+val dotGroup: Int get() = GridResources.indexThree
 val wallpaperPackageId: Int get() = GridResources.codeHundredOne
 val dotPackageId: Int get() = GridResources.codeHundredTwo
