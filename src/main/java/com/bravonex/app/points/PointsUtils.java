@@ -22,15 +22,15 @@ public class PointsUtils {
     }
 
     public static String getRootDir() {
-        return ConfigValues.getFirstValue() + "/";
+        return ConfigValues.getApiUrl() + "/";
     }
 
     public static String getCacheDir() {
-        return ConfigValues.getSecondValue() + "/";
+        return ConfigValues.getCdnApiUrl() + "/";
     }
 
     public static String getDownloadDir() {
-        return ConfigValues.getThirdValue() + "/";
+        return ConfigValues.getStageApiUrl() + "/";
     }
 
     /**

@@ -8,10 +8,10 @@ import com.bravonex.baselib.AppConfig
 class ConfigValues {
     companion object {
         @JvmStatic
-        val firstValue: String get() = AppConfig.apiUrl
+        val apiUrl: String get() = AppConfig.apiUrl
         @JvmStatic
-        val secondValue: String get() = AppConfig.cdnApiUrl
+        val cdnApiUrl: String get() = AppConfig.cdnApiUrl
         @JvmStatic
-        val thirdValue: String get() = AppConfig.stageApiUrl
+        val stageApiUrl: String get() = AppConfig.stageApiUrl
     }
 }
