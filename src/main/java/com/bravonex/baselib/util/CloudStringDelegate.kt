@@ -11,7 +11,7 @@ class CloudStringDelegate<T>(
     private val defaultValue: T
 ) {
     operator fun getValue(thisRef: Any, property: KProperty<*>): T {
-        // The null first argument is passed through as the reader's default parameter.
+        // The null first argument is passed through as the reader's configId parameter.
         return CloudConfigReader.read(null, section, key, defaultValue)
     }
 }
