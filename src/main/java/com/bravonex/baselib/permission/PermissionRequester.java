@@ -26,7 +26,7 @@ public class PermissionRequester {
     private RxPermissions rxPermissions;
     private String[] permissions;
     private PermissionCallback callback;
-    private int grantedCount = 0;
+    private int resultCount = 0;
     private boolean allGranted = true;
     private ArrayMap grantMap = new ArrayMap();
     private String rationaleMessage = "";
@@ -126,10 +126,10 @@ public class PermissionRequester {
                         allGranted &= false;
                     }
 
-                    grantedCount++;
-                    if (grantedCount == permissions.length) {
+                    resultCount++;
+                    if (resultCount == permissions.length) {
                         if (callback == null) {
-                            grantedCount = 0;
+                            resultCount = 0;
                             allGranted = true;
                             recordResult(result);
                             return;
@@ -148,7 +148,7 @@ public class PermissionRequester {
                             }
                         }
                         // When callback is null, the early return above performs the same reset.
-                        grantedCount = 0;
+                        resultCount = 0;
                         allGranted = true;
                     }
 
