@@ -101,9 +101,9 @@ class DialogTemplate01 : DialogFragment() {
         setContentRes(config!!.contentRes)
         setImageRes(config!!.imageRes)
         val textRes: Int = config!!.buttonTextRes
-        val l: Int? = config!!.buttonStartColor
-        val r: Int? = config!!.buttonEndColor
-        setButton(textRes, l, r, config!!.buttonListener)
+        val startColor: Int? = config!!.buttonStartColor
+        val endColor: Int? = config!!.buttonEndColor
+        setButton(textRes, startColor, endColor, config!!.buttonListener)
         setCancelListener(config!!.cancelListener)
     }
 
@@ -153,8 +153,8 @@ class DialogTemplate01 : DialogFragment() {
 
     fun setButton(
         textRes: Int,
-        @ColorInt l: Int?,
-        @ColorInt r: Int?,
+        @ColorInt startColor: Int?,
+        @ColorInt endColor: Int?,
         listener: DialogInterface.OnClickListener?,
     ) {
         if (ctaButton != null) {
@@ -165,12 +165,12 @@ class DialogTemplate01 : DialogFragment() {
                 ctaButton!!.setText(textRes)
                 // The gradient is applied only when both colours are given. Otherwise the layout's
                 // own button background is kept.
-                if (l != null && r != null) {
+                if (startColor != null && endColor != null) {
                     val drawable = GradientDrawable(
                         GradientDrawable.Orientation.LEFT_RIGHT,
                         intArrayOf(
-                            l,
-                            r
+                            startColor,
+                            endColor
                         )
                     )
                     ctaButton!!.setBackgroundDrawable(drawable)
