@@ -118,13 +118,13 @@ public class DialogTemplate08 extends DialogFragment {
     /**
      * Null or empty text hides the description.
      */
-    public void setDescription(String title) {
+    public void setDescription(String description) {
         if (descriptionView != null) {
-            if (TextUtils.isEmpty(title)) {
+            if (TextUtils.isEmpty(description)) {
                 descriptionView.setVisibility(View.GONE);
             } else {
                 descriptionView.setVisibility(View.VISIBLE);
-                descriptionView.setText(title);
+                descriptionView.setText(description);
             }
         }
     }
