@@ -18,13 +18,13 @@ public class BackgroundDataInfo {
     /**
      * 从目录下读取背景包信息文件，并转换为对应 Java 对象
      *
-     * @param dataFile 背景包信息的存储目录
+     * @param dataDir 背景包信息的存储目录
      * @return 背景包信息的 Java 对象
      */
-    public static BackgroundDataInfo loadFromDir(String dataFile) {
+    public static BackgroundDataInfo loadFromDir(String dataDir) {
         try {
             // get background data info
-            File cutoutFile = new File(dataFile + "data");
+            File cutoutFile = new File(dataDir + "data");
             if (cutoutFile.exists()) {
                 Gson gson = new Gson();
                 // The FileReader is never closed here.
