@@ -24,11 +24,11 @@ public class BackgroundDataInfo {
     public static BackgroundDataInfo loadFromDir(String dataDir) {
         try {
             // get background data info
-            File cutoutFile = new File(dataDir + "data");
-            if (cutoutFile.exists()) {
+            File dataFile = new File(dataDir + "data");
+            if (dataFile.exists()) {
                 Gson gson = new Gson();
                 // The FileReader is never closed here.
-                return gson.fromJson(new JsonReader(new FileReader(cutoutFile)), new TypeToken<BackgroundDataInfo>() {
+                return gson.fromJson(new JsonReader(new FileReader(dataFile)), new TypeToken<BackgroundDataInfo>() {
                 }.getType());
             } else {
                 AppLog.debug("data file does not exist!");
