@@ -170,7 +170,7 @@ class TwoButtonImageViewerDialog : DialogFragment() {
         dialog.setCanceledOnTouchOutside(true)
         // Full-screen window with a translucent black backdrop behind the image.
         dialog.window?.setBackgroundDrawable(ColorDrawable(0xcc000000.toInt()))
-        dialog.window?.setLayout(-1,-1)
+        dialog.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         dialog.setOnKeyListener(DialogInterface.OnKeyListener { _: DialogInterface?, keyCode: Int, event: KeyEvent ->
             var handled = false
             // Only the key-up of Back is reported, so one press calls onBack once; the down event
