@@ -88,8 +88,8 @@ public abstract class BasePermissionActivity extends AppCompatActivity {
     protected void initViews() {
         rootView = findViewById(R.id.rootView);
         rootView.setVisibility(View.GONE);
-        contentView = (TextView) findViewById(R.id.content);
-        ctaButton = (TextView) findViewById(R.id.cta_btn);
+        contentView = findViewById(R.id.content);
+        ctaButton = findViewById(R.id.cta_btn);
         closeButton = findViewById(R.id.close_btn);
         closeButton.setOnClickListener(view -> onCloseClicked(view));
     }
