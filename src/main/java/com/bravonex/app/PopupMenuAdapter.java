@@ -61,15 +61,15 @@ public class PopupMenuAdapter extends ArrayAdapter<HomeMenuPopup.MenuItem2> {
         } else {
             holder = new ViewHolder();
 
-            holder.content = (TextView) itemView
+            holder.content = itemView
                     .findViewById(R.id.popupmenu_content);
             holder.content.setMaxWidth(maxWidth);
-            holder.newMark = (ImageView) itemView.findViewById(R.id.popupmenu_newmark);
+            holder.newMark = itemView.findViewById(R.id.popupmenu_newmark);
 
             // Icon and divider exist only in the home layout; in the plain layout they stay null
             // and are skipped below.
             if (useHomeLayout) {
-                holder.iconFont = (IconFontTextView) itemView.findViewById(R.id.popupmenu_iconfont);
+                holder.iconFont = itemView.findViewById(R.id.popupmenu_iconfont);
                 holder.divider = itemView.findViewById(R.id.item_div);
             }
 
