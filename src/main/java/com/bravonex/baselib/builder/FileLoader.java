@@ -48,8 +48,7 @@ public class FileLoader {
             while ((n = fis.read(buf, 0, buf.length)) != -1) {
                 baos.write(buf, 0, n);
             }
-            byte[] bytes = baos.toByteArray();
-            return bytes;
+            return baos.toByteArray();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
