@@ -55,8 +55,7 @@ object UnsplashRepository {
         val type = object : TypeToken<java.util.ArrayList<String>>() {
         }.type
         try {
-            val result = Gson().fromJson<java.util.ArrayList<String>>(tagsString, type)
-            return result
+            return Gson().fromJson<java.util.ArrayList<String>>(tagsString, type)
         } catch (e: Exception) {
             return java.util.ArrayList()
         }
