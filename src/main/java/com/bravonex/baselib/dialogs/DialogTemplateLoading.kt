@@ -26,8 +26,8 @@ class DialogTemplateLoading : DialogFragment() {
             }
             setCanceledOnTouchOutside(false)
             // This is set on the fragment, not the dialog, because DialogFragment applies its own
-            // cancelable flag to the dialog later. Together with line 226, neither back nor
-            // outside taps close it; the owner must dismiss.
+            // cancelable flag to the dialog later. Together with setCanceledOnTouchOutside(false),
+            // neither back nor outside taps close it; the owner must dismiss.
             this@DialogTemplateLoading.setCancelable(false)
         }
     }
