@@ -103,13 +103,13 @@ public class StoragePaths {
         }
     }
 
-    /** Deletes a file, or a folder with everything in it; true when nothing is left. */
     /** True for an existing file; a directory counts only when orDirectory is set. */
     public static boolean fileExists(String path, boolean orDirectory) {
         File f = new File(path);
         return f.isFile() || (orDirectory && f.isDirectory());
     }
 
+    /** Deletes a file, or a folder with everything in it; true when nothing is left. */
     public static boolean deleteFile(File file) {
         if (file == null || !file.exists()) {
             return true;
