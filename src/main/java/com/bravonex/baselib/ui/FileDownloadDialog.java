@@ -103,21 +103,21 @@ public class FileDownloadDialog extends DialogFragment implements View.OnClickLi
 
         // decompressPath may be null. It is passed on unchanged.
         String decompressPath = args.getString("decompressPath");
-        View dialog = LayoutInflater.from(activity).inflate(R.layout.base_download_dialog, null);
+        View contentView = LayoutInflater.from(activity).inflate(R.layout.base_download_dialog, null);
 
-        refreshView = dialog.findViewById(R.id.download_refresh);
+        refreshView = contentView.findViewById(R.id.download_refresh);
         if (args.getBoolean("showRetry")) {
             refreshView.setOnClickListener(this);
         } else {
             refreshView.setVisibility(View.GONE);
         }
-        progressBar = dialog.findViewById(R.id.download_progress);
+        progressBar = contentView.findViewById(R.id.download_progress);
         progressBar.setProgress(0);
         progressBar.setMax(100);
-        progressText = dialog.findViewById(R.id.download_text_progress);
+        progressText = contentView.findViewById(R.id.download_text_progress);
 
         AlertDialog alertDialog = new AlertDialog.Builder(activity)
-                .setView(dialog)
+                .setView(contentView)
                 .setTitle(R.string.base_download_text)
                 .setPositiveButton(R.string.base_download_cancel, new DialogInterface.OnClickListener() {
                     @Override
