@@ -23,14 +23,14 @@ class UnsplashConfig {
          * Set only by ensureDownloadDir, to true when mkdirs succeeds; it stays false if the
          * folder already existed.
          */
-        var downloadInProgress: Boolean = false
+        var downloadDirCreated: Boolean = false
 
         /**
          * A missing folder is created here and reported as not downloaded, since no file can be
          * inside it yet.
          */
         fun isDownloaded(targetPath: String): Boolean {
-            if (!downloadInProgress) {
+            if (!downloadDirCreated) {
                 ensureDownloadDir()
             }
             val folder = File(absoluteDownloadDir)
@@ -57,7 +57,7 @@ class UnsplashConfig {
             val file =
                 File(absoluteDownloadDir)
             if (!file.exists()) {
-                downloadInProgress = file.mkdirs()
+                downloadDirCreated = file.mkdirs()
             }
         }
 
