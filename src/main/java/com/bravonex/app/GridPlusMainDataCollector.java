@@ -387,12 +387,12 @@ public class GridPlusMainDataCollector {
     }
 
     private void reportCheckingFileIfNeed(long curTime) {
-        File localFolder = new File(TheApplication.getAppContext().getFilesDir(), "local_checking");
-        // Despite the names, these paths are written as plain files by updateCheckingFile.
+        File localMarkerFile = new File(TheApplication.getAppContext().getFilesDir(), "local_checking");
+        // These paths are written as plain files by updateCheckingFile.
         // exists() only tells whether an earlier marker was written.
-        final boolean localChecking = localFolder.exists();
-        File sdCardFolder = new File(StoragePaths.getExternalDir(), "sdcard_checking");
-        final boolean sdcardChecking = sdCardFolder.exists();
+        final boolean localChecking = localMarkerFile.exists();
+        File sdCardMarkerFile = new File(StoragePaths.getExternalDir(), "sdcard_checking");
+        final boolean sdcardChecking = sdCardMarkerFile.exists();
 
         final String version = new StringBuilder().append(curTime).append("/")
                 .append(12200240).toString();
@@ -401,10 +401,10 @@ public class GridPlusMainDataCollector {
         CheckingRecord sdcardRecord = new CheckingRecord("");
 
         if (localChecking) {
-            localRecord = new CheckingRecord(readCheckingFile(localFolder));
+            localRecord = new CheckingRecord(readCheckingFile(localMarkerFile));
         }
         if (sdcardChecking) {
-            sdcardRecord = new CheckingRecord(readCheckingFile(sdCardFolder));
+            sdcardRecord = new CheckingRecord(readCheckingFile(sdCardMarkerFile));
         }
 
         // The external marker is consulted only when it differs from the internal one, so a
@@ -424,8 +424,8 @@ public class GridPlusMainDataCollector {
 
         // Both markers are overwritten with the current time on every call, whether or not a gap
         // was found.
-        updateCheckingFile(localFolder, version);
-        updateCheckingFile(sdCardFolder, version);
+        updateCheckingFile(localMarkerFile, version);
+        updateCheckingFile(sdCardMarkerFile, version);
     }
 
     private int isLiteInstalled() {
