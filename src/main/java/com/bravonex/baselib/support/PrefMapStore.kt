@@ -42,7 +42,7 @@ abstract class PrefMapStore<K, V>(private val DATA_STORE_PREF_KEY: String, priva
      * Returning null drops the entry. A formatted entry must not contain the separator, or it will
      * split into several entries on load.
      */
-    abstract fun parseEntry(key: String): Pair<K, V>?
+    abstract fun parseEntry(entry: String): Pair<K, V>?
 
     abstract fun formatEntry(key: K, value: V): String
 }
