@@ -34,17 +34,17 @@ public class ToastUtils {
         showToast(new WeakReference<Context>(ctx), text);
     }
 
-    public static void show(Context ctx, int text) {
+    public static void show(Context ctx, int textRes) {
         if (ctx == null) return;
         Resources res = ctx.getResources();
         if (res == null) return;
-        showToast(new WeakReference<Context>(ctx), res.getString(text));
+        showToast(new WeakReference<Context>(ctx), res.getString(textRes));
     }
 
     /** A resource text in the centred style. */
-    public static void show2(Context ctx, int text) {
+    public static void show2(Context ctx, int textRes) {
         if (ctx == null) return;
-        showCentered(new WeakReference<Context>(ctx), ctx.getResources().getString(text));
+        showCentered(new WeakReference<Context>(ctx), ctx.getResources().getString(textRes));
     }
 
     public static void show2(Context ctx, String text) {
