@@ -92,8 +92,8 @@ public class AppPreferences {
         return getBoolean("save_photo_pref_notif", false);
     }
 
-    public void setSavePhotoPrefNotif(boolean is) {
-        putBoolean("save_photo_pref_notif", is);
+    public void setSavePhotoPrefNotif(boolean value) {
+        putBoolean("save_photo_pref_notif", value);
     }
 
     public void setSnsLoginFromResultWay(int value) {
@@ -582,8 +582,8 @@ public class AppPreferences {
         return getBoolean("save_photo_pref_notif_videogrid", false);
     }
 
-    public void setSavePhotoPrefNotifVideogrid(boolean is) {
-        putBoolean("save_photo_pref_notif_videogrid", is);
+    public void setSavePhotoPrefNotifVideogrid(boolean value) {
+        putBoolean("save_photo_pref_notif_videogrid", value);
     }
 
     public boolean isMemeGifsTabShowRedDot() {
