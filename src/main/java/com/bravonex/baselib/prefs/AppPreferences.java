@@ -36,24 +36,24 @@ public class AppPreferences {
      * The thin typed wrappers below return the supplied default when the key has never been
      * written.
      */
-    public long getLong(String sKey, long nDefValue) {
-        return GlobalPref.getInstance().getLong(sKey, nDefValue);
+    public long getLong(String key, long defValue) {
+        return GlobalPref.getInstance().getLong(key, defValue);
     }
 
-    public boolean getBoolean(String sKey, boolean defValue) {
-        return GlobalPref.getInstance().getBoolean(sKey, defValue);
+    public boolean getBoolean(String key, boolean defValue) {
+        return GlobalPref.getInstance().getBoolean(key, defValue);
     }
 
-    public int getInt(String sKey, int nDefValue) {
-        return GlobalPref.getInstance().getInt(sKey, nDefValue);
+    public int getInt(String key, int defValue) {
+        return GlobalPref.getInstance().getInt(key, defValue);
     }
 
-    public String getString(String sKey, String sDefValue) {
-        return GlobalPref.getInstance().getString(sKey, sDefValue);
+    public String getString(String key, String defValue) {
+        return GlobalPref.getInstance().getString(key, defValue);
     }
 
-    public double getDouble(String sKey, double nDefValue) {
-        return GlobalPref.getInstance().getDouble(sKey, nDefValue);
+    public double getDouble(String key, double defValue) {
+        return GlobalPref.getInstance().getDouble(key, defValue);
     }
 
     public void putBoolean(String key, boolean value) {
