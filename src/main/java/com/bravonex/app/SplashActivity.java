@@ -76,21 +76,21 @@ public final class SplashActivity extends AppCompatActivity {
 
     private void openMainPage() {
         Intent intent = getIntent();
-        Intent intent2 = new Intent();
+        Intent mainPageIntent = new Intent();
         // Deep-link launches clear the existing task, so the main page becomes the root and no old
         // activities remain behind it.
         if (intent.getBooleanExtra("is_deep_link_flag", false)) {
-            intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            mainPageIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         }
-        intent2.setClass(getApplicationContext(), MainPage.class);
-        intent2.setAction(intent != null ? getIntent().getAction() : Intent.ACTION_MAIN);
+        mainPageIntent.setClass(getApplicationContext(), MainPage.class);
+        mainPageIntent.setAction(intent != null ? getIntent().getAction() : Intent.ACTION_MAIN);
         // Copies all launch extras, including the deep-link flag, so the main page sees the same
         // input this activity received.
-        intent2.putExtras(intent);
-        intent2.setData(intent != null ? getIntent().getData() : null);
+        mainPageIntent.putExtras(intent);
+        mainPageIntent.setData(intent != null ? getIntent().getData() : null);
         // Zero animations make the switch from splash to the main page show no transition.
         overridePendingTransition(0, 0);
-        startActivity(intent2);
+        startActivity(mainPageIntent);
         finish();
     }
 }
