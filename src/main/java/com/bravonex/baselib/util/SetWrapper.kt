@@ -5,32 +5,32 @@ package com.bravonex.baselib.util
  * follow that set.
  */
 class SetWrapper<T>(
-    private val lhm: MutableSet<T> = mutableSetOf()
+    private val wrapped: MutableSet<T> = mutableSetOf()
 ) : MutableSet<T> {
 
     override val size: Int
-        get() = lhm.size
+        get() = wrapped.size
 
-    override fun add(element: T): Boolean = lhm.add(element)
+    override fun add(element: T): Boolean = wrapped.add(element)
 
-    override fun addAll(elements: Collection<T>): Boolean = lhm.addAll(elements)
+    override fun addAll(elements: Collection<T>): Boolean = wrapped.addAll(elements)
 
-    override fun clear() = lhm.clear()
+    override fun clear() = wrapped.clear()
 
-    override fun contains(element: T): Boolean = lhm.contains(element)
+    override fun contains(element: T): Boolean = wrapped.contains(element)
 
-    override fun containsAll(elements: Collection<T>): Boolean = lhm.containsAll(elements)
+    override fun containsAll(elements: Collection<T>): Boolean = wrapped.containsAll(elements)
 
-    override fun isEmpty(): Boolean = lhm.isEmpty()
+    override fun isEmpty(): Boolean = wrapped.isEmpty()
 
     /**
      * Removing through this iterator changes the wrapped set directly.
      */
-    override fun iterator(): MutableIterator<T> = lhm.iterator()
+    override fun iterator(): MutableIterator<T> = wrapped.iterator()
 
-    override fun remove(element: T): Boolean = lhm.remove(element)
+    override fun remove(element: T): Boolean = wrapped.remove(element)
 
-    override fun removeAll(elements: Collection<T>): Boolean = lhm.removeAll(elements)
+    override fun removeAll(elements: Collection<T>): Boolean = wrapped.removeAll(elements)
 
-    override fun retainAll(elements: Collection<T>): Boolean = lhm.retainAll(elements)
+    override fun retainAll(elements: Collection<T>): Boolean = wrapped.retainAll(elements)
 }
