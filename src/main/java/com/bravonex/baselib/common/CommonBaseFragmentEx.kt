@@ -12,10 +12,9 @@ open class CommonBaseFragmentEx : CommonBaseFragment() {
             return
         }
         activity?.let { fa ->
-            val (fm, fragment) = kotlin.Pair(fa.supportFragmentManager, this)
             // commitAllowingStateLoss lets the removal go through even after the activity has
             // saved its state, at the cost that the removal may be lost if state is restored.
-            fm.beginTransaction().remove(fragment).commitAllowingStateLoss()
+            fa.supportFragmentManager.beginTransaction().remove(this).commitAllowingStateLoss()
         }
     }
 
@@ -25,9 +24,9 @@ open class CommonBaseFragmentEx : CommonBaseFragment() {
             return
         }
         // A fragment with no parent yields a null manager, and then nothing is removed.
-        val (fm, fragment) = kotlin.Pair(parentFragment?.childFragmentManager, this)
+        val fm = parentFragment?.childFragmentManager
         if (fm != null) {
-            fm.beginTransaction().remove(fragment).commitAllowingStateLoss()
+            fm.beginTransaction().remove(this).commitAllowingStateLoss()
         }
     }
 
