@@ -96,14 +96,14 @@ object FileLogger : CoroutineScope by MainScope() {
 
     fun latestLogFile(): File? {
         val logRoot = File(StoragePaths.fileLogPath())
-        val files = if (logRoot.exists() && logRoot.isDirectory) {
+        val logDir = if (logRoot.exists() && logRoot.isDirectory) {
             logRoot
         } else {
             null
         }
         // Picks the greatest File by path order, so names must sort by age for this to be the
         // newest; null if the folder is missing or empty.
-        return files?.listFiles()?.maxOrNull()
+        return logDir?.listFiles()?.maxOrNull()
     }
 
     private fun getServerIp(): String {
