@@ -80,7 +80,7 @@ public class ExifUtils {
     /**
      * @return the raw EXIF orientation value, or 0 if it cannot be read
      */
-    public static int getRotationFromUri(Context context, Uri uri) {
+    public static int getOrientationFromUri(Context context, Uri uri) {
         InputStream stream = null;
         try {
             stream = context.getContentResolver().openInputStream(uri);
