@@ -106,7 +106,7 @@ class PackGridResourceInfo : BaseResourcesInfo {
 
         // isNew of 1 marks this pack as type 2.
         if (item.isNew == 1) {
-            this.type = 2
+            this.type = BaseResourcesInfo.RESOURCE_TYPE_NEW
         }
 
         if (item.isLocal == 1) {
