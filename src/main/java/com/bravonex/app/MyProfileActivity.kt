@@ -75,7 +75,7 @@ class MyProfileActivity : ParentActivity(), View.OnClickListener {
 
     private var loginViewModel: UserLoginViewModel? = null
     private var loadingDialog: LoadingDialogFragment? = null
-    private var monitorJob: Job? = null
+    private var loginJob: Job? = null
 
     /**
      * Runs during construction, before onCreate; observe with this activity as owner delivers
@@ -178,7 +178,7 @@ class MyProfileActivity : ParentActivity(), View.OnClickListener {
 
         // The exception handler only logs, so a failed login leaves the screen as it was; when the
         // coroutine fails, hideLoadingDialog after the start call is skipped.
-        monitorJob = launch(coroutineContext + LoginExceptionHandler()) {
+        loginJob = launch(coroutineContext + LoginExceptionHandler()) {
             if (SnsUtils.isLoggedIn(this@MyProfileActivity)) {
                 refreshProfileUi(IabUtils.isPremiumUser())
             } else {
@@ -326,7 +326,7 @@ class MyProfileActivity : ParentActivity(), View.OnClickListener {
         super.onDestroy()
         // Exceptions during cleanup are swallowed so teardown cannot crash.
         try {
-            monitorJob?.cancel()
+            loginJob?.cancel()
             messageJob?.cancel()
             findViewById<View>(R.id.feedback_icon).clearAnimation()
         } catch (e: Exception) {
