@@ -140,10 +140,10 @@ internal class DialogTemplate02 : DialogFragment(), DialogInterface.OnShowListen
 
         /**
          * set text title
-         * @param strTitle text title
+         * @param title text title
          */
-        fun setTitle(strTitle: String): Builder {
-            this.titleText = strTitle
+        fun setTitle(title: String): Builder {
+            this.titleText = title
             return this
         }
 
@@ -158,10 +158,10 @@ internal class DialogTemplate02 : DialogFragment(), DialogInterface.OnShowListen
 
         /**
          * set string content
-         * @param strContent text
+         * @param content text
          */
-        fun setContent(strContent: String): Builder {
-            this.contentText = strContent
+        fun setContent(content: String): Builder {
+            this.contentText = content
             return this
         }
 
