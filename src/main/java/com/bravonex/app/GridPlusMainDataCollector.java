@@ -67,11 +67,11 @@ public class GridPlusMainDataCollector {
                 // A user counts as new only when "Main_Version" has never been written to the
                 // MainPage preferences, the same rule SplashActivity applies.
                 StateManager.getInstance().setNewUser(sharedPreferences.contains("Main_Version") ? false : true);
-                int VERSION_MAIN = DialogUtils.getVersionCode();
+                int versionCode = DialogUtils.getVersionCode();
                 // An upgrade user has a stored Main_Version that differs from the current version
                 // code and is not new. A missing key reads as 0, but that case is already excluded
                 // by the isNewUser check.
-                if (!(sharedPreferences.getInt("Main_Version", 0) == VERSION_MAIN) && !StateManager.getInstance().isNewUser()) {
+                if (!(sharedPreferences.getInt("Main_Version", 0) == versionCode) && !StateManager.getInstance().isNewUser()) {
                     AppConfig.isUpgradeUser = true;
                 }
                 GridPlusMainDataCollector.getInstance().reportMainData(true);
