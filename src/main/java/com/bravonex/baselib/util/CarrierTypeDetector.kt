@@ -12,11 +12,11 @@ object CarrierTypeDetector {
 
     val carrierType: Int
         get() {
-            val netOp = MccUtils.getMcc(TheApplication.getAppContext())
+            val mcc = MccUtils.getMcc(TheApplication.getAppContext())
             // A null MCC keeps the result at 1. A listed code gives 2 and any other code gives 1.
             var result = 1
-            if (netOp != null) {
-                result = if (carrierCodes.contains(netOp)) 2 else 1
+            if (mcc != null) {
+                result = if (carrierCodes.contains(mcc)) 2 else 1
             }
             return result
         }
