@@ -165,7 +165,7 @@ class NewHomeFragment() : MainBaseFragment(), View.OnClickListener, CoroutineSco
 
     private fun renderHomeData(response: HomePageResponse) {
         // Data arriving before the fragment is ready is dropped without refreshing the adapter.
-        if (!startTiming()) {
+        if (!isHostAlive()) {
             return
         }
         val data = response.data?.indexList

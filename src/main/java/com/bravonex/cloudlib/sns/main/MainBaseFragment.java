@@ -59,7 +59,7 @@ public class MainBaseFragment extends AbstractFragment {
     /**
      * Whether the fragment is still attached to an activity that is not finishing
      */
-    protected boolean startTiming() {
+    protected boolean isHostAlive() {
         // Callers should check this before touching the activity in delayed work.
         return !detached && getActivity() != null && !getActivity().isFinishing();
     }
