@@ -78,7 +78,7 @@ public class EmailLoginFragment extends CommonBaseFragment implements View.OnCli
         registerLoginReceiver();
         new SnsLoginManager(hashCode(), ShareFlowHandler.getRequestId(getActivity().getIntent()))
                 .setFlowListener(this)
-                .signUpWithCredentials("EmailLogin", getActivity(), email, StoragePaths.encodePassword(password));
+                .loginWithCredentials("EmailLogin", getActivity(), email, StoragePaths.encodePassword(password));
     }
 
     private void registerLoginReceiver() {

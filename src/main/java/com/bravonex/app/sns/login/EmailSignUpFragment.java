@@ -402,7 +402,7 @@ public class EmailSignUpFragment extends CommonBaseFragment implements View.OnCl
             // hashCode() is the request id that the receiver matches. The password is passed
             // through StoragePaths.encodePassword, never as typed.
             new SnsLoginManager(hashCode(), sourceId)
-                    .setFlowListener(this).loginWithCredentials("EmailSignUp",getActivity(),
+                    .setFlowListener(this).signUpWithCredentials("EmailSignUp",getActivity(),
                     email.toString(), StoragePaths.encodePassword(password.toString()) );
         }
     }

@@ -275,7 +275,7 @@ class EmailVerifyFragment : DialogFragment(), View.OnClickListener,
         showProgress()
         SnsLoginManager(hashCode(),0)
             .setFlowListener(this)
-                .signUpWithCredentials("EmailLogin",activity,email,StoragePaths.encode(password))
+                .loginWithCredentials("EmailLogin",activity,email,StoragePaths.encode(password))
     }
 
     private fun showLoginFailure(errorCode: Int) {

@@ -132,7 +132,7 @@ public class SnsLoginManager {
 		}
 	}
 
-	public void loginWithCredentials(String from, Activity activity,String email, String pwd) {
+	public void signUpWithCredentials(String from, Activity activity,String email, String pwd) {
 		if (activity == null) {
 			return;
 		}
@@ -144,14 +144,12 @@ public class SnsLoginManager {
 		if(AppPrefUtils.useLoginFlow()){
 			startFlow(activity, 2);
 		} else {
-			// Despite the method name, this path calls signUpEmail, while signUpWithCredentials
-			// calls loginEmail.
 			SnsModel.INSTANCE.signUpEmail(activity, email, pwd, "", profileCallback);
 		}
 	}
 
 
-	public void signUpWithCredentials(String from, Activity activity,String email, String pwd) {
+	public void loginWithCredentials(String from, Activity activity,String email, String pwd) {
 		if (activity == null) {
 			return;
 		}
