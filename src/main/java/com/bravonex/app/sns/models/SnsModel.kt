@@ -145,7 +145,7 @@ object SnsModel:ViewModel(),CoroutineScope by MainScope() {
     /**
      * 下载并保存用户资料
      */
-    suspend fun downloadAnsSaveUserProfile(context: Context, fileName: String): String? {
+    suspend fun downloadAndSaveUserProfile(context: Context, fileName: String): String? {
         return withContext(Dispatchers.IO){
             try {
                 val token = ProfileManager.getInstance(context)?.currentProfile()?.token ?: ""

@@ -199,7 +199,7 @@ class DownloadAccountDataActivity : ParentActivity(), SnsLoginManager.LoginFlowL
             val stringBuilder = StringBuilder()
             stringBuilder.append(getString(R.string.application_name))
             stringBuilder.append("_profile.txt")
-            val downFile = SnsModel.downloadAnsSaveUserProfile(
+            val downFile = SnsModel.downloadAndSaveUserProfile(
                 this@DownloadAccountDataActivity,
                 stringBuilder.toString()
             ) ?: ""
