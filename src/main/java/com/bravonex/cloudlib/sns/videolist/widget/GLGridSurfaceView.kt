@@ -295,9 +295,9 @@ abstract class GLGridSurfaceView : GLSurfaceView {
         rotationDegree: Float, offsetX: Float, offsetY: Float, baseScaleX: Float,
         baseScaleY: Float
     ) {
-        // Same as applyTransform with both alpha and bc turned off.
+        // Same as applyTransform with both xMirror and yMirror turned off.
         applyTransform(
-            rotationDegree, offsetX, offsetY, baseScaleX, baseScaleY, alpha = false, bc = false
+            rotationDegree, offsetX, offsetY, baseScaleX, baseScaleY, xMirror = false, yMirror = false
         )
     }
 
@@ -307,13 +307,13 @@ abstract class GLGridSurfaceView : GLSurfaceView {
         offsetY: Float,
         baseScaleX: Float,
         baseScaleY: Float,
-        alpha: Boolean,
-        bc: Boolean
+        xMirror: Boolean,
+        yMirror: Boolean
     ) {
         queueEvent {
             glRenderer.setOffsetAndScale(
                 offsetX, offsetY, true, rotationDegree, baseScaleX,
-                alpha, bc
+                xMirror, yMirror
             )
             transformationListener?.invoke(
                 actualContentWidth, actualContentHeight,
