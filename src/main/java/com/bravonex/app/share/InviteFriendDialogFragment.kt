@@ -25,9 +25,9 @@ class InviteFriendDialogFragment() : DialogFragment(), View.OnClickListener {
         fun create(context: Context): InviteFriendDialogFragment {
             // The constructor's context argument is not stored. Only create fills the field, so
             // building the fragment directly leaves showShareCard doing nothing.
-            val splitScreenFragment = InviteFriendDialogFragment(context)
-            splitScreenFragment.context = context
-            return splitScreenFragment
+            val fragment = InviteFriendDialogFragment(context)
+            fragment.context = context
+            return fragment
         }
     }
 
