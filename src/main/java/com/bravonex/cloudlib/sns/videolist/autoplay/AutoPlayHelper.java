@@ -203,7 +203,7 @@ public abstract class AutoPlayHelper<V extends View> {
         externalCallback = null;
     }
 
-    protected abstract PositionProvider createPositionProvider(V bview);
+    protected abstract PositionProvider createPositionProvider(V view);
 
     public abstract ScrollTarget createTarget(V view);
 

@@ -24,8 +24,8 @@ public class RecyclerAutoPlayHelper
 	}
 
 	@Override
-	protected PositionProvider createPositionProvider(View bview) {
-		return createPositionProvider((RecyclerView) bview);
+	protected PositionProvider createPositionProvider(View view) {
+		return createPositionProvider((RecyclerView) view);
 	}
 
 	public RecyclerAutoPlayHelper(SizeProvider sizeProvider, RecyclerView recyclerView, int scrollY, int... type) {
