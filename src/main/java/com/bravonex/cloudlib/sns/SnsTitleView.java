@@ -22,11 +22,11 @@ public class SnsTitleView extends RelativeLayout {
         this(context, R.layout.cloudlib_title_view);
     }
 
-    protected SnsTitleView(Context context, int view) {
+    protected SnsTitleView(Context context, int layoutId) {
         super(context);
         this.setBackgroundColor(context.getResources().getColor(R.color.sns_title_color_dark));
         LayoutInflater inf = LayoutInflater.from(context);
-        inf.inflate(view, this);
+        inf.inflate(layoutId, this);
         backButton = findViewById(R.id.backBtn);
         divider = findViewById(R.id.line);
         titleView = (TextView) findViewById(R.id.name);
