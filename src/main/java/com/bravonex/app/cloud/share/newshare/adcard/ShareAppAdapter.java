@@ -33,7 +33,7 @@ class ShareAppAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> impl
     this.resolveInfos = resolveInfos;
   }
 
-  public ShareItemHolder createItemHolder(ViewGroup viewGroup, int position) {
+  public ShareItemHolder createItemHolder(ViewGroup viewGroup, int viewType) {
     // Inflated with a null parent, so the item's root layout params from XML are dropped.
     View view = this.inflater.inflate(R.layout.cloud_share_on_item, null);
     // One listener on the adapter serves every row; the row's position is recovered from the view
@@ -54,8 +54,8 @@ class ShareAppAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> impl
   }
 
   @Override
-  public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int position) {
-    return createItemHolder(viewGroup, position);
+  public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+    return createItemHolder(viewGroup, viewType);
   }
 
   @Override
