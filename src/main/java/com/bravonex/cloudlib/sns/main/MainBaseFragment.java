@@ -87,11 +87,11 @@ public class MainBaseFragment extends AbstractFragment {
     }
 
     private void openWifiSettings(DialogInterface dialog, int which) {
-        Intent view = new Intent(Settings.ACTION_WIFI_SETTINGS);
+        Intent intent = new Intent(Settings.ACTION_WIFI_SETTINGS);
         // Starting the settings screen can fail when no activity handles the intent; the failure
         // is logged rather than thrown.
         try {
-            startActivity(view);
+            startActivity(intent);
         } catch (Exception e) {
             CrashlyticsUtils.logException(e);
         }
