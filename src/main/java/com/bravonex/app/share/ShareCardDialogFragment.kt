@@ -190,7 +190,7 @@ class ShareCardDialogFragment() :
         // The card content view is captured as a JPG; when saving returns null nothing is shared.
         val shareImage = FileUtils.saveViewAsImage(view, context, "shareFriends", "JPG")
         if (shareImage != null) {
-            val wechatHelper = ShareHelper.Factory.create(hostContext!!)
+            val shareHelper = ShareHelper.Factory.create(hostContext!!)
             val shareFileRequest = ShareFileRequest(shareImage, 2)
             when (packageName) {
                 WECHAT_PACKAGE -> {
@@ -200,9 +200,9 @@ class ShareCardDialogFragment() :
                     wechatShare.shareImage(hostContext!!, backgroundRes, WECHAT_PACKAGE)
                 }
                 ShareHelper.Factory.momentsPackage() ->
-                    wechatHelper.shareToMoments(shareFileRequest, ShareHelper.Factory.momentsPackage())
-                WEIBO_PACKAGE -> wechatHelper.shareWithPackage(shareFileRequest, WEIBO_PACKAGE)
-                QQ_PACKAGE -> wechatHelper.shareWithPackage(shareFileRequest, QQ_PACKAGE)
+                    shareHelper.shareToMoments(shareFileRequest, ShareHelper.Factory.momentsPackage())
+                WEIBO_PACKAGE -> shareHelper.shareWithPackage(shareFileRequest, WEIBO_PACKAGE)
+                QQ_PACKAGE -> shareHelper.shareWithPackage(shareFileRequest, QQ_PACKAGE)
             }
         }
     }
