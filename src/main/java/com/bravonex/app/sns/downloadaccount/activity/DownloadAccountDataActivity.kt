@@ -250,12 +250,12 @@ class DownloadAccountDataActivity : ParentActivity(), SnsLoginManager.LoginFlowL
                 showServerErrorDialog(1, closeRunnable)
                 return
             }
-            val string = data!!.getStringExtra("page_name")
+            val fromPage = data!!.getStringExtra("page_name")
             // A missing serial id defaults to 0 and is passed to SnsLoginManager as is.
             val serialId = data.getLongExtra("login_event_serial_id", 0L)
             val bundle = data.getBundleExtra("signData")
             val loginManager = SnsLoginManager(hashCode(), serialId)
-            loginManager.setFlowListener(this).loginWithSns(string, this, bundle)
+            loginManager.setFlowListener(this).loginWithSns(fromPage, this, bundle)
             if (loginFragment != null) {
                 loginFragment!!.showAnimation()
             }
