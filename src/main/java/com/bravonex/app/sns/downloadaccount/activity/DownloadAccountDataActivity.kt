@@ -49,11 +49,11 @@ class DownloadAccountDataActivity : ParentActivity(), SnsLoginManager.LoginFlowL
             if ("action_login_success" == action) {
                 requestDownloadData()
             } else if ("action_login_failed" == action) {
-                val stringExtra = intent.getStringExtra("extra_string_from_page")
+                val fromPage = intent.getStringExtra("extra_string_from_page")
                 // A failure reported from the "EmailLogin" page keeps the fragment open with no
                 // error dialog, so the user can retry there. Any other or missing source is
                 // treated as a server error, code 2.
-                if (TextUtils.isEmpty(stringExtra) || "EmailLogin" != stringExtra) {
+                if (TextUtils.isEmpty(fromPage) || "EmailLogin" != fromPage) {
                     showServerErrorDialog(2, closeRunnable)
                     removeLoginFragment()
                 }
