@@ -217,9 +217,9 @@ class DownloadAccountDataActivity : ParentActivity(), SnsLoginManager.LoginFlowL
         }
     }
 
-    private fun showDownloadReady(str: String) {
+    private fun showDownloadReady(fileName: String) {
         val textView = findViewById<TypefacedTextView>(R.id.downloaded_description)
-        textView.text = getString(R.string.download_notice_page_content, str)
+        textView.text = getString(R.string.download_notice_page_content, fileName)
         findViewById<RelativeLayout>(R.id.data_download_not_activated).visibility = View.GONE
         findViewById<RelativeLayout>(R.id.data_download_ready).visibility = View.VISIBLE
     }
