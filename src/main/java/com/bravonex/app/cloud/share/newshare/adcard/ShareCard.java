@@ -663,8 +663,8 @@ public class ShareCard implements ResultPageController.OnShareItemSelectedListen
                 return new AppItem(packageName, DialogUtils.getAppLabel(context, "com.instagram.android") + " Story", iconRes);
             case "com.tencent.mm_friends":
                 // Falls back to a fixed label when no label is found for this pseudo name.
-                String tex = TextUtils.isEmpty(DialogUtils.getAppLabel(this.context, "com.tencent.mm_friends")) ? "微信朋友圈" : DialogUtils.getAppLabel(this.context, "com.tencent.mm_friends");
-                return new AppItem(packageName, tex, iconRes);
+                String label = TextUtils.isEmpty(DialogUtils.getAppLabel(this.context, "com.tencent.mm_friends")) ? "微信朋友圈" : DialogUtils.getAppLabel(this.context, "com.tencent.mm_friends");
+                return new AppItem(packageName, label, iconRes);
             default:
                 return new AppItem(packageName, DialogUtils.getAppLabel(this.context, packageName), iconRes);
         }
