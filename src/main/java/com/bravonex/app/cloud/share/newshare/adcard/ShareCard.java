@@ -774,7 +774,7 @@ public class ShareCard implements ResultPageController.OnShareItemSelectedListen
                     LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(iconWidth, LinearLayout.LayoutParams.WRAP_CONTENT);
                     layoutParams.leftMargin = DensityUtils.dpToPx(context, leftRightMargin);
                     layoutParams.rightMargin = DensityUtils.dpToPx(context, leftRightMargin);
-                    view.setOnClickListener(view8 -> onItemClicked(item, view8));
+                    view.setOnClickListener(clickedView -> onItemClicked(item, clickedView));
 
                     itemRows[line].addView(view, layoutParams);
 
