@@ -791,9 +791,9 @@ public class ShareCard implements ResultPageController.OnShareItemSelectedListen
         shareToApp(appItem.packageName);
     }
 
-    private void setRoundedBackground(View removeView) {
-        if (removeView != null) {
-            ViewCompat.setBackground(removeView, ResourcesCompat.getDrawable(context.getResources(), R.drawable.rect_white_r4, null));
+    private void setRoundedBackground(View view) {
+        if (view != null) {
+            ViewCompat.setBackground(view, ResourcesCompat.getDrawable(context.getResources(), R.drawable.rect_white_r4, null));
         }
     }
 
