@@ -802,9 +802,9 @@ public class ShareCard implements ResultPageController.OnShareItemSelectedListen
      * succeeded. Each target has its own fixed reason value, and unknown names, including "more",
      * open the share dialog.
      */
-    private void shareToApp(String item) {
+    private void shareToApp(String packageName) {
         byte reportReason;
-        switch (item) {
+        switch (packageName) {
             case "com.viber.voip":
                 shareToPackage(shareContent, "com.viber.voip");
                 reportReason = 29;
