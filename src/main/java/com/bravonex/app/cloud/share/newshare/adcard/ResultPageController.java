@@ -438,10 +438,10 @@ public class ResultPageController implements ShareCardItem, ShareCallback {
                 }
 
                 @Override
-                public boolean onInfo(MediaPlayer player, int arg1, int arg2) {
+                public boolean onInfo(MediaPlayer player, int what, int extra) {
                     // Unmute happens only once video frames actually start rendering, and is
                     // delayed 100ms after that. Returning true marks this info event as handled.
-                    if(arg1 == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START){
+                    if(what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START){
                         if (videoView != null) {
                             videoView.postDelayed(new Runnable() {
                                 @Override
