@@ -599,13 +599,13 @@ public class ResultPageController implements ShareCardItem, ShareCallback {
 
         @Override
         public Object instantiateItem(final ViewGroup container, final int position) {
-            ItemCountProvider cpi = getShareItem(position);
+            ItemCountProvider item = getShareItem(position);
 
             View view = null;
-            if (cpi != null) {
+            if (item != null) {
                 // Only items with count 0 are inflated as share cards. Any other item gives a null
                 // page object.
-                if (cpi.getCount() == 0) { //share card
+                if (item.getCount() == 0) { //share card
                     try {
                         view = LayoutInflater.from(context).inflate(R.layout.preview_card_view, null);
                     } catch (Exception ex) {
@@ -624,7 +624,7 @@ public class ResultPageController implements ShareCardItem, ShareCallback {
                     previewImage.setOnClickListener(listener);
                     previewVideo.setOnClickListener(listener);
 
-                    final NewShareInfoItem shareItem = (NewShareInfoItem) cpi;
+                    final NewShareInfoItem shareItem = (NewShareInfoItem) item;
                     if (shareItem.isVideoType()) {
                         sizeTag.setVisibility(View.VISIBLE);
                         sizeTag.setText(shareItem.getFileSizeText());
