@@ -149,11 +149,11 @@ class LayoutListItem(private val mainPage : MainPage, cloudLayouts : ArrayList<C
     }
 
     /**
-     * The parameter is the tapped list index; the cardPosition used inside is the card's own
+     * itemType is the type of the tapped entry; the cardPosition used inside is the card's own
      * position, saved in onVisible.
      */
-    override fun onItemClick(Position: Int, info: GridItemInfo?) {
-        when(Position){
+    override fun onItemClick(itemType: Int, info: GridItemInfo?) {
+        when(itemType){
             1->{
                 // cardPosition.toByte() truncates card positions above 127 to wrap into negative
                 // values, for example 130 becomes -126.
