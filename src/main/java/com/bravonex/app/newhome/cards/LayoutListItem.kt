@@ -115,12 +115,12 @@ class LayoutListItem(private val mainPage : MainPage, cloudLayouts : ArrayList<C
             // A cloud layout whose photo count has no bucket here, such as 0 or 16, is dropped
             // silently.
             cloudLayouts.forEach {cloudLayout ->
-                val iteamInfo = cloudLayout.gridItemInfo
+                val itemInfo = cloudLayout.gridItemInfo
                 // Marked as cloud before insertion so consumers of the grouped map can tell it
                 // apart from built-in layouts.
-                iteamInfo.setCloudLayout(true)
+                itemInfo.setCloudLayout(true)
                 promoteGridInfos[cloudLayout.imageCount]?.also { infos ->
-                    infos.add(iteamInfo)
+                    infos.add(itemInfo)
                 }
             }
         }
