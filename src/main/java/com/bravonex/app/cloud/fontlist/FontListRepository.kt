@@ -144,28 +144,28 @@ class FontListRepository {
                 var list = mutableListOf<FontResourceInfo>()
                 for (item in result.data.fontList) {
                     val tagList = mutableListOf<FontResourceInfo>()
-                    for (it2 in item.variants) {
+                    for (variant in item.variants) {
                         val fontResourceInfo = FontResourceInfo()
                         fontResourceInfo.isCloudFont = true
                         fontResourceInfo.familyName = item.familyName
 
                         // The preview list is stored as a JSON string, for example
                         // [{"lang":"en","url":"..."}].
-                        fontResourceInfo.previewUrl = Gson().toJson(it2.previewUrl)
-                        fontResourceInfo.fontName = it2.fontName
+                        fontResourceInfo.previewUrl = Gson().toJson(variant.previewUrl)
+                        fontResourceInfo.fontName = variant.fontName
                         // Everything after the first slash is kept: "fonts/a/b.ttf" gives
                         // "a/b.ttf". With no slash, indexOf returns -1 and the whole URL is kept.
-                        val index: Int = it2.fontUrl.indexOf("/")
-                        fontResourceInfo.fileName = it2.fontUrl.substring(index + 1)
+                        val index: Int = variant.fontUrl.indexOf("/")
+                        fontResourceInfo.fileName = variant.fontUrl.substring(index + 1)
                         // Set after fontName and fileName, since defaultName may be derived from
                         // them.
                         fontResourceInfo.displayName = fontResourceInfo.defaultName
                         fontResourceInfo.logoUrl = item.previewUrl
-                        fontResourceInfo.archivesUrl = it2.fontUrl
+                        fontResourceInfo.archivesUrl = variant.fontUrl
                         fontResourceInfo.archivesSize = 0
                         fontResourceInfo.downloadProgress = 0
-                        fontResourceInfo.type = it2.type
-                        fontResourceInfo.tags = it2.tags.toSet()
+                        fontResourceInfo.type = variant.type
+                        fontResourceInfo.tags = variant.tags.toSet()
                         // Languages come from the family, not the variant, so every variant of one
                         // family shares them.
                         fontResourceInfo.languages = item.languages.toSet()
