@@ -54,20 +54,20 @@ class FragmentFontFilePicker : AbsFullScreenDialog(), FontDownloadListener {
      * Handles both directory taps and file taps from the list, and is also called when Back moves
      * up a level.
      */
-    override fun onResult(p: String) {
-        val file = File(p)
+    override fun onResult(path: String) {
+        val file = File(path)
         if (file.isDirectory) {
             val files = ArrayList<File>()
             try {
                 // listFiles() returns null when a directory can't be read. The call then throws,
                 // so the catch leaves the previous listing and currentPath in place.
-                files.addAll(File(p).listFiles().asList())
-                updateTitle(p)
+                files.addAll(File(path).listFiles().asList())
+                updateTitle(path)
                 val adapter = FileListAdapter(files, this)
                 requireView().findViewById<RecyclerView>(R.id.list).adapter = adapter
                 // currentPath changes only after the listing and adapter succeed, so Back and the
                 // back control never point at a directory that failed to open.
-                currentPath = p
+                currentPath = path
 
                 // The adapter filters out files that are neither fonts nor directories, so a
                 // directory holding only other files also shows the hint.
@@ -78,19 +78,19 @@ class FragmentFontFilePicker : AbsFullScreenDialog(), FontDownloadListener {
             }
         } else {
             // Font files are matched by extension, ignoring case. Any other file is ignored.
-            if (p.lowercase(Locale.ENGLISH).endsWith(".ttf") || p.lowercase(Locale.ENGLISH).endsWith(".otf")) {
+            if (path.lowercase(Locale.ENGLISH).endsWith(".ttf") || path.lowercase(Locale.ENGLISH).endsWith(".otf")) {
                 try {
                     // Parsing runs before the import, so a file that fails to parse is neither
                     // imported nor reported, and the picker stays open.
                     val fontInfo = FontNameReader.fromFile(file)
 
-                    FontListManager.importUserFont(p)
+                    FontListManager.importUserFont(path)
                     // The dialog is dismissed before the caller is notified of the picked path.
                     dismissAllowingStateLoss()
 
                     GridFontInfo(0, 4, fontInfo.fullName).report()
 
-                    listener?.onFontImported(p)
+                    listener?.onFontImported(path)
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
