@@ -217,7 +217,7 @@ public class SnsLoginManager {
 	
 	
 	private void reportLoginResult(boolean success){
-        byte account = (byte) SnsUtils.getLoginSource();
+        byte source = (byte) SnsUtils.getLoginSource();
         int tempSns = SnsUtils.getLoginType();
         int sns = 0;
         // Maps the login type to report codes 1 to 4; any other type reports 0.
@@ -231,11 +231,11 @@ public class SnsLoginManager {
             sns = 4;
         }
         if (success) {
-			InfocReporter rep = new InfocReporter(account, (byte) sns,
+			InfocReporter rep = new InfocReporter(source, (byte) sns,
                     (byte) 4, (byte) 1);
 			rep.report();
 		} else {
-			InfocReporter rep = new InfocReporter(account, (byte) sns,
+			InfocReporter rep = new InfocReporter(source, (byte) sns,
                     (byte) 4, (byte) 2);
 			rep.report();
 		}
