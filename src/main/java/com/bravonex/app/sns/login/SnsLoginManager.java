@@ -218,16 +218,16 @@ public class SnsLoginManager {
 	
 	private void reportLoginResult(boolean success){
         byte source = (byte) SnsUtils.getLoginSource();
-        int tempSns = SnsUtils.getLoginType();
+        int loginType = SnsUtils.getLoginType();
         int sns = 0;
         // Maps the login type to report codes 1 to 4; any other type reports 0.
-        if (tempSns == LoginType.Facebook.INSTANCE.getId()) {
+        if (loginType == LoginType.Facebook.INSTANCE.getId()) {
             sns = 1;
-        } else if (tempSns == LoginType.Instagram.INSTANCE.getId()) {
+        } else if (loginType == LoginType.Instagram.INSTANCE.getId()) {
             sns = 2;
-        } else if (tempSns == LoginType.Email.INSTANCE.getId()) {
+        } else if (loginType == LoginType.Email.INSTANCE.getId()) {
             sns = 3;
-        } else if (tempSns == LoginType.Google.INSTANCE.getId()) {
+        } else if (loginType == LoginType.Google.INSTANCE.getId()) {
             sns = 4;
         }
         if (success) {
