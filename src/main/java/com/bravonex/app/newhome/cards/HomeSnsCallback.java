@@ -9,7 +9,7 @@ import com.bravonex.baselib.sns.feed.share.callback.ShareCallback;
 public interface HomeSnsCallback extends ShareCallback {
   int getPosition();
 
-  void bindItem(BaseViewHolder baseViewHolder, int postion);
+  void bindItem(BaseViewHolder baseViewHolder, int position);
 
   int getCount();
 }
