@@ -112,7 +112,7 @@ class UserLoginViewModel : ViewModel(), CoroutineScope {
         cameraPageFrom: Int = 0, callbackActionId: Int = 0
     ): LoginResult {
         // The activity is stored as context and later dereferenced with !!, so unregistering after
-        // onCleared nulls it would throw; unregisterReceiver2 swallows that.
+        // onCleared nulls it would throw; unregisterLoginReceiver swallows that.
         context = activity
         loginStarted = true
         AppLog.verbose("new model login start")
@@ -135,7 +135,7 @@ class UserLoginViewModel : ViewModel(), CoroutineScope {
         // Unregisters only after a result arrives; if the scope is cancelled first, this is
         // skipped and onCleared does the cleanup.
         loginReceiver?.let {
-            unregisterReceiver2(it)
+            unregisterLoginReceiver(it)
             receivers.remove(it)
         }
         AppLog.verbose("new model login end loginResult = $result")
@@ -180,7 +180,7 @@ class UserLoginViewModel : ViewModel(), CoroutineScope {
         return filter
     }
 
-    private fun unregisterReceiver2(receiver: LoginReceiver) {
+    private fun unregisterLoginReceiver(receiver: LoginReceiver) {
         try {
             LocalBroadcastManager.getInstance(context!!).unregisterReceiver(receiver)
         } catch (e: Exception) {
@@ -193,7 +193,7 @@ class UserLoginViewModel : ViewModel(), CoroutineScope {
         // Entries are not removed here, so the set still holds them after clearing.
         receivers.forEach {
             try {
-                unregisterReceiver2(it)
+                unregisterLoginReceiver(it)
             } catch (e: Exception) {
 
             }
