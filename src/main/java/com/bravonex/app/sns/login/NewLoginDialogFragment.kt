@@ -203,7 +203,7 @@ class NewLoginDialogFragment : LoginDialogFragmentBase() {
 
     companion object {
         fun show(
-            ac: FragmentActivity, callBack: LoginAdapter,
+            activity: FragmentActivity, callBack: LoginAdapter,
             pageName: String,
             sourceId: Long,
             entryPoint: Int,
@@ -228,7 +228,7 @@ class NewLoginDialogFragment : LoginDialogFragmentBase() {
             dialogFragment.loginListener = callBack
             dialogFragment.requestId = sourceId
             DialogUtils.show(
-                ac.supportFragmentManager, dialogFragment,
+                activity.supportFragmentManager, dialogFragment,
                 NewLoginDialogFragment::class.java.simpleName
             )
             return true
