@@ -172,13 +172,13 @@ class NewLoginDialogFragment : LoginDialogFragmentBase() {
         //init policy link text
         val resources = resources
         var privacyText: Spanned? = null
-        val tmp: String = resources.getString(R.string.gdpr_splash_title)
+        val privacyHtml: String = resources.getString(R.string.gdpr_splash_title)
         // FROM_HTML_MODE_LEGACY needs API 24; older devices fall back to the single-argument
         // fromHtml.
         privacyText = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            Html.fromHtml(tmp, Html.FROM_HTML_MODE_LEGACY) //Android 7
+            Html.fromHtml(privacyHtml, Html.FROM_HTML_MODE_LEGACY) //Android 7
         } else {
-            Html.fromHtml(tmp) as Spanned
+            Html.fromHtml(privacyHtml) as Spanned
         }
         val privacyTextView = root.findViewById<View>(R.id.explore_login_privacy) as TextView
         privacyTextView.text = privacyText
