@@ -146,7 +146,7 @@ class NewLoginDialogFragment : LoginDialogFragmentBase() {
             val callback = CloudUrls.callback
             // The Google button gets a listener only when play services are available, but it
             // stays GONE on both branches.
-            if (callback != null && callback.isGooglePlayServiceAvailable(TheApplication.getApplication() as Context)
+            if (callback != null && callback.isGooglePlayServiceAvailable(TheApplication.getApplication())
             ) {
                 v!!.setOnClickListener(clickListener)
                 v.visibility = View.GONE
@@ -178,7 +178,7 @@ class NewLoginDialogFragment : LoginDialogFragmentBase() {
         privacyText = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Html.fromHtml(privacyHtml, Html.FROM_HTML_MODE_LEGACY) //Android 7
         } else {
-            Html.fromHtml(privacyHtml) as Spanned
+            Html.fromHtml(privacyHtml)
         }
         val privacyTextView = root.findViewById<View>(R.id.explore_login_privacy) as TextView
         privacyTextView.text = privacyText
