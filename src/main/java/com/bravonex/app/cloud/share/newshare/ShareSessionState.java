@@ -103,7 +103,7 @@ public class ShareSessionState {
         // computeMask(); bits that compare its own fields therefore stay clear, and only flags and
         // container checks contribute.
         newShareHelper.update(mode, layoutId, extra, timestamp, flagE, proportion, bgType, flagF);
-        int mmp = computeMask(newShareHelper);
+        int changeMask = computeMask(newShareHelper);
         ImageContainer container = ImageContainer.getInstance();
         // Any non-zero mode, layout or extra counts as a change, because the sum is tested against
         // zero; for example, 0 + 3 + 0 = 3 gives true.
@@ -123,7 +123,7 @@ public class ShareSessionState {
         }
         // The sum check in isBorderChanged() and the exact float comparison in borderChanged are
         // separate; either one alone reports a change.
-        return mmp > 0 || changesCardChanged || p2 > 0 || isBorderChanged() || borderChanged || isWatermarkChanged();
+        return changeMask > 0 || changesCardChanged || p2 > 0 || isBorderChanged() || borderChanged || isWatermarkChanged();
     }
 
     private int computeMask(NewShareHelper newShareHelper) {
