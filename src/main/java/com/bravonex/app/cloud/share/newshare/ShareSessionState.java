@@ -97,7 +97,7 @@ public class ShareSessionState {
     }
 
     public boolean hasChanges() {
-        boolean changesCardChanged = false;
+        boolean imageChanged = false;
         NewShareHelper newShareHelper = new NewShareHelper();
         // A fresh helper is loaded from the current container and is compared with itself by
         // computeMask(); bits that compare its own fields therefore stay clear, and only flags and
@@ -116,14 +116,14 @@ public class ShareSessionState {
                 borderChanged = cornerRadius != container.getCorner_radious() + container.getBgShapeIndex();
             }
             // The loop stops at the first transformed or changed image.
-            for (int index = 0; index < container.getImages().length && !changesCardChanged; index++) {
+            for (int index = 0; index < container.getImages().length && !imageChanged; index++) {
 
-                changesCardChanged = container.getImages()[index].isTransformed() || isImageChanged(index, container.getImages()[index]);
+                imageChanged = container.getImages()[index].isTransformed() || isImageChanged(index, container.getImages()[index]);
             }
         }
         // The sum check in isBorderChanged() and the exact float comparison in borderChanged are
         // separate; either one alone reports a change.
-        return changeMask > 0 || changesCardChanged || p2 > 0 || isBorderChanged() || borderChanged || isWatermarkChanged();
+        return changeMask > 0 || imageChanged || p2 > 0 || isBorderChanged() || borderChanged || isWatermarkChanged();
     }
 
     private int computeMask(NewShareHelper newShareHelper) {
