@@ -262,11 +262,11 @@ class HeaderScrollListener extends RecyclerView.OnScrollListener
 
                 // The delta is measured against the previous call, so the first call after
                 // creation returns the full scrollY.
-                int scrollDetal = scrollY - this.previousScrollY;
+                int scrollDelta = scrollY - this.previousScrollY;
 
                 this.previousScrollY = scrollY;
 
-                return scrollDetal;
+                return scrollDelta;
             }
         }
         return 0;
