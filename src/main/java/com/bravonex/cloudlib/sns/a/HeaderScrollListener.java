@@ -216,8 +216,8 @@ class HeaderScrollListener extends RecyclerView.OnScrollListener
                 }
             }
 
-            View firstVisibileChild = view.getChildAt(0);
-            if (firstVisibileChild != null) {
+            View firstVisibleChild = view.getChildAt(0);
+            if (firstVisibleChild != null) {
                 if (this.lastFirstPosition < firstVisibleItem) {
                     if ((firstVisibleItem - this.lastFirstPosition) == 1) {
                         distance = 0;
@@ -227,27 +227,27 @@ class HeaderScrollListener extends RecyclerView.OnScrollListener
                             // Rows with no recorded height use the current first child's height.
                             // The check is "> 0", so position 0's stored height is never used
                             // here.
-                            distance += childHeights.indexOfKey(i) > 0 ? childHeights.get(i) : firstVisibileChild.getHeight();
+                            distance += childHeights.indexOfKey(i) > 0 ? childHeights.get(i) : firstVisibleChild.getHeight();
                         }
                     }
                     // Moving down past rows adds the old first child's height plus the skipped
                     // rows. Example: first child 100, two skipped rows of 80 each, total +260.
                     this.scrolledDistance += this.firstChildHeight + distance;
-                    this.firstChildHeight = firstVisibileChild.getHeight();
+                    this.firstChildHeight = firstVisibleChild.getHeight();
                 } else if (firstVisibleItem < this.lastFirstPosition) {
                     if ((this.lastFirstPosition - firstVisibleItem) == 1) {
                         distance = 0;
                     } else {
                         for (int i = this.lastFirstPosition - 1; i > firstVisibleItem; i--) {
-                            distance += childHeights.indexOfKey(i) > 0 ? childHeights.get(i) : firstVisibileChild.getHeight();
+                            distance += childHeights.indexOfKey(i) > 0 ? childHeights.get(i) : firstVisibleChild.getHeight();
                         }
                     }
                     // Moving back subtracts the new first child's height plus the skipped rows, so
                     // scrolledDistance stays the offset of the first row's top.
-                    this.scrolledDistance -= firstVisibileChild.getHeight() + distance;
-                    this.firstChildHeight = firstVisibileChild.getHeight();
+                    this.scrolledDistance -= firstVisibleChild.getHeight() + distance;
+                    this.firstChildHeight = firstVisibleChild.getHeight();
                 } else if (firstVisibleItem == 0) {
-                    this.firstChildHeight = firstVisibileChild.getHeight();
+                    this.firstChildHeight = firstVisibleChild.getHeight();
                 }
 
                 if (this.firstChildHeight < 0) {
@@ -258,7 +258,7 @@ class HeaderScrollListener extends RecyclerView.OnScrollListener
 
                 // scrollY is the accumulated offset plus how far the first child is scrolled
                 // off-screen (getTop is zero or negative).
-                int scrollY = this.scrolledDistance - firstVisibileChild.getTop();
+                int scrollY = this.scrolledDistance - firstVisibleChild.getTop();
 
                 // The delta is measured against the previous call, so the first call after
                 // creation returns the full scrollY.
