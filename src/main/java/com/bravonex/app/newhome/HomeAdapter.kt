@@ -95,7 +95,7 @@ class HomeAdapter(context: Context) : RecyclerView.Adapter<BaseViewHolder>(), Vi
             return null
         }
         when (val homeCallback = this.getItemAt(position)) {
-            is ShareCallback -> return homeCallback as ShareCallback
+            is ShareCallback -> return homeCallback
         }
         return null
     }
