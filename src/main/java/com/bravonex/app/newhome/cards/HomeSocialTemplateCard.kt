@@ -8,7 +8,6 @@ import com.bravonex.app.MainPage
 import com.bravonex.app.R
 import com.bravonex.app.newhome.adapters.SocialTemplateAdapter
 import com.bravonex.app.newhome.model.HomePageData
-import com.bravonex.app.newhome.model.HomePageDetailData
 import com.bravonex.baselib.common.BaseViewHolder
 import com.bravonex.baselib.gridlog.MainPageLog
 import com.bravonex.baselib.gridlog.PositionEvent
@@ -39,7 +38,7 @@ class HomeSocialTemplateCard(private val mainPage: MainPage, private val homePag
         }
 
         // Assumes the detail list is non-empty; an empty list throws when the card binds.
-        val detailData = homePageData.detailDataList[0] as HomePageDetailData
+        val detailData = homePageData.detailDataList[0]
         val itemList = detailData.templateDataList
 
         // With no templates the list keeps whatever adapter it had before.
