@@ -6,7 +6,6 @@ import android.content.DialogInterface
 import android.text.TextUtils
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
-import androidx.fragment.app.DialogFragment
 import com.bravonex.app.BuildConfig
 import com.bravonex.app.R
 import com.bravonex.app.cmscn.AppUpdateInfo
@@ -184,7 +183,7 @@ class AppUpdater(val activity: AppCompatActivity) : CoroutineScope {
                     UpdaterDialogFragment.Factory.create(this)
                 DialogUtils.showDialog(
                     activity.supportFragmentManager,
-                    fragment as DialogFragment,
+                    fragment,
                     "AppUpdater"
                 )
                 // The time is stored only when the update dialog is actually shown, not when a
