@@ -33,7 +33,6 @@ import com.bravonex.baselib.sns.data.response.ResponseWithDataSource
 import com.bravonex.baselib.util.event.MainFeatureEvent
 import com.bravonex.cloudlib.sns.main.MainBaseFragment
 import com.bravonex.cloudlib.sns.videolist.autoplay.RecyclerAutoPlayHelper
-import com.bravonex.cloudlib.sns.videolist.autoplay.adapter.VideoListAdapter
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -137,10 +136,9 @@ class NewHomeFragment() : MainBaseFragment(), View.OnClickListener, CoroutineSco
         cameraBtn.setOnClickListener(this)
         storeBtn.setOnClickListener(this)
         userBtn.setOnClickListener(this)
-        // The cast only holds because HomeAdapter implements VideoListAdapter; the helper reads
-        // share callbacks and video counts through it.
-        val videoLayoutManager = mAdapter as VideoListAdapter
-        exposureHelper = RecyclerAutoPlayHelper(videoLayoutManager, mainListView, 0, 1, 2)
+        // HomeAdapter implements VideoListAdapter; the helper reads share callbacks and video
+        // counts through it.
+        exposureHelper = RecyclerAutoPlayHelper(mAdapter, mainListView, 0, 1, 2)
         // Must run after exposureHelper is created, since registration is skipped while the helper
         // is null.
         registerObserver()
