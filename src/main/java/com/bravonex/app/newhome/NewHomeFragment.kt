@@ -261,7 +261,7 @@ class NewHomeFragment() : MainBaseFragment(), View.OnClickListener, CoroutineSco
             return
         }
         MainPageLog.logFeature(21, 0, 0)
-        mainPage.showTab(5)
+        mainPage.showTab(MainPage.TAB_CAMERA)
         eventTracker.logEvent("event_camera_click")
     }
 
