@@ -612,13 +612,13 @@ public class ResultPageController implements ShareCardItem, ShareCallback {
                         return null;
                     }
 
-                    RelativeLayout imageLayout = (RelativeLayout) view.findViewById(R.id.frame_image);
-                    FrameLayout videoLayout = (FrameLayout) view.findViewById(R.id.texture_video_layout);
+                    RelativeLayout imageLayout = view.findViewById(R.id.frame_image);
+                    FrameLayout videoLayout = view.findViewById(R.id.texture_video_layout);
 
-                    final TextureVideoView previewVideo = (TextureVideoView) view.findViewById(R.id.preview_video);
-                    TextView sizeTag = (TextView) view.findViewById(R.id.tv_size_tag);
-                    ImageView previewImage = (ImageView) view.findViewById(R.id.preview_image);
-                    TextView batchCount = (TextView) view.findViewById(R.id.batch_count);
+                    final TextureVideoView previewVideo = view.findViewById(R.id.preview_video);
+                    TextView sizeTag = view.findViewById(R.id.tv_size_tag);
+                    ImageView previewImage = view.findViewById(R.id.preview_image);
+                    TextView batchCount = view.findViewById(R.id.batch_count);
 
                     View.OnClickListener listener = previewClickListener;
                     previewImage.setOnClickListener(listener);
