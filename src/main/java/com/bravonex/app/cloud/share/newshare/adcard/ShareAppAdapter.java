@@ -88,8 +88,8 @@ class ShareAppAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> impl
 
     public ShareItemHolder(View view) {
       super(view);
-      labelView = (TextView) view.findViewById(R.id.iv_share_on_item_txt);
-      iconView = (ImageView) view.findViewById(R.id.iv_share_on_item_img);
+      labelView = view.findViewById(R.id.iv_share_on_item_txt);
+      iconView = view.findViewById(R.id.iv_share_on_item_img);
     }
 
   }
