@@ -756,13 +756,13 @@ public class ShareCard implements ResultPageController.OnShareItemSelectedListen
                 if (line <= 1) {
                     AppItem item = shareItems.get(i);
                     View view = LayoutInflater.from(context).inflate(R.layout.card_share_app_item, itemRows[line], false);
-                    ImageView appIcon = (ImageView) view.findViewById(R.id.app_item_icon);
+                    ImageView appIcon = view.findViewById(R.id.app_item_icon);
                     // The pressed-shade selector is the foreground image and the app icon is the
                     // background, so the shade shows over the icon when touched.
                     appIcon.setImageResource(R.drawable.press_shade_dark_circular_selector);
                     appIcon.setBackgroundResource(item.iconRes);
 
-                    TextView appName = (TextView) view.findViewById(R.id.app_item_name);
+                    TextView appName = view.findViewById(R.id.app_item_name);
                     appName.setText(item.label);
 
                     float portraitWidth = DensityUtils.getPortraitWidthDp(TheApplication.getAppContext());
@@ -1299,8 +1299,8 @@ public class ShareCard implements ResultPageController.OnShareItemSelectedListen
             this.setContentView(R.layout.cloud_share_on);
 
             this.setGravityFlags(Gravity.BOTTOM);
-            rootLayout = (RelativeLayout) this.findViewById(R.id.rl_cloud_share_on);
-            appList = (RecyclerView) this.findViewById(R.id.rv_share_apps);
+            rootLayout = this.findViewById(R.id.rl_cloud_share_on);
+            appList = this.findViewById(R.id.rv_share_apps);
             appList.setLayoutManager(new GridLayoutManager(ShareCard.this.context, 4));
             adapter = new ShareAppAdapter(ShareCard.this.context, resolveInfos);
             adapter.setItemClickListener((view, position) -> onAppSelected(resolveInfos, shareContent, view, position));
