@@ -68,7 +68,7 @@ public class FeedbackDialog extends Dialog implements View.OnClickListener {
         itemViews = new View[10];
         itemIcons = new ImageView[10];
 
-        titleView = (TextView)findViewById(R.id.title);
+        titleView = findViewById(R.id.title);
 
         itemViews[1] = findViewById(R.id.item1);
         itemViews[2] = findViewById(R.id.item2);
@@ -83,14 +83,14 @@ public class FeedbackDialog extends Dialog implements View.OnClickListener {
         itemViews[5].setOnClickListener(this);
         itemViews[6].setOnClickListener(this);
 
-        itemIcons[1] = (ImageView)findViewById(R.id.item_icon1);
-        itemIcons[2] = (ImageView)findViewById(R.id.item_icon2);
-        itemIcons[3] = (ImageView)findViewById(R.id.item_icon3);
-        itemIcons[4] = (ImageView)findViewById(R.id.item_icon4);
-        itemIcons[5] = (ImageView)findViewById(R.id.item_icon5);
-        itemIcons[6] = (ImageView)findViewById(R.id.item_icon6);
+        itemIcons[1] = findViewById(R.id.item_icon1);
+        itemIcons[2] = findViewById(R.id.item_icon2);
+        itemIcons[3] = findViewById(R.id.item_icon3);
+        itemIcons[4] = findViewById(R.id.item_icon4);
+        itemIcons[5] = findViewById(R.id.item_icon5);
+        itemIcons[6] = findViewById(R.id.item_icon6);
 
-        buttonText = (TextView)findViewById(R.id.button1_text);
+        buttonText = findViewById(R.id.button1_text);
         confirmButton = findViewById(R.id.button1);
         confirmButton.setOnClickListener(this);
 
