@@ -57,7 +57,7 @@ public class GdprTermsUpdateDialog extends AbstractGdprTermsUpdateDialog impleme
             for (int index = 0; index < descriptionIds.length; ++index) {
                 // Inflated without a parent so the view can be added to the pager container later.
                 View pageView = LayoutInflater.from(context).inflate(R.layout.gdpr_rule_content, null);
-                TextView description = (TextView) pageView.findViewById(R.id.gdpr_rules_desc);
+                TextView description = pageView.findViewById(R.id.gdpr_rules_desc);
                 String html = getResources().getString(descriptionIds[index]);
                 Spanned span;
                 // The flag-taking fromHtml exists from API 24; older versions fall back to the
@@ -167,15 +167,15 @@ public class GdprTermsUpdateDialog extends AbstractGdprTermsUpdateDialog impleme
     }
 
     private void bindViews(View view) {
-        titleView = (TextView) view.findViewById(R.id.gdpr_title);
+        titleView = view.findViewById(R.id.gdpr_title);
 
-        pager = (ResizeViewPager) view.findViewById(R.id.gdpr_step_pager);
+        pager = view.findViewById(R.id.gdpr_step_pager);
         pager.setAdapter(new RulesPagerAdapter(getContext(), getLinkClickListener()));
         pager.addOnPageChangeListener(new PageListener());
 
-        indicator = (RadioGroup) view.findViewById(R.id.gdpr_step_indicator);
+        indicator = view.findViewById(R.id.gdpr_step_indicator);
 
-        TextView gdprOKBtn = (TextView) view.findViewById(R.id.gdpr_btn_accept);
+        TextView gdprOKBtn = view.findViewById(R.id.gdpr_btn_accept);
         gdprOKBtn.setOnClickListener(this);
 
         // Needs the dialog that onCreateDialog made, so bindViews must run after it.
