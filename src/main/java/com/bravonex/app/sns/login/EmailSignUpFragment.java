@@ -139,7 +139,7 @@ public class EmailSignUpFragment extends CommonBaseFragment implements View.OnCl
         View titleLo = parent.findViewById(R.id.title_lo);
 
         View backBtn = titleLo.findViewById(R.id.backBtn);
-        TextView name = (TextView) titleLo.findViewById(R.id.name);
+        TextView name = titleLo.findViewById(R.id.name);
         View line = titleLo.findViewById(R.id.line);
 
         TitleBarView titleBarView = new TitleBarView(getActivity());
@@ -166,12 +166,12 @@ public class EmailSignUpFragment extends CommonBaseFragment implements View.OnCl
         setupTitleBar(contentView);
 
         progressView = contentView.findViewById(com.bravonex.cloudlib.R.id.progress);
-        emailTips = (TextView) contentView.findViewById(R.id.email_tips);
-        passwordTips = (TextView) contentView.findViewById(R.id.password_tips);
-        passwordAgainTips = (TextView) contentView.findViewById(R.id.password_again_tips);
-        emailEdit = (EditText) contentView.findViewById(R.id.email_edit_text);
-        passwordEdit = (EditText) contentView.findViewById(R.id.password_edit_text);
-        passwordAgainEdit = (EditText) contentView.findViewById(R.id.password_again_edit_text);
+        emailTips = contentView.findViewById(R.id.email_tips);
+        passwordTips = contentView.findViewById(R.id.password_tips);
+        passwordAgainTips = contentView.findViewById(R.id.password_again_tips);
+        emailEdit = contentView.findViewById(R.id.email_edit_text);
+        passwordEdit = contentView.findViewById(R.id.password_edit_text);
+        passwordAgainEdit = contentView.findViewById(R.id.password_again_edit_text);
         // Applied only when the view is built, so it must be set before onCreateView.
         if(prefillEmail != null) {
             emailEdit.setText(prefillEmail);
