@@ -125,13 +125,13 @@ public class NewLoginDialogFragmentLegacy extends LoginDialogFragmentBase {
         // hides them and a 320 dpi screen shows them.
         boolean smallScreen = getResources().getDisplayMetrics().densityDpi <= DisplayMetrics.DENSITY_HIGH;
         rootView.findViewById(R.id.avatars_container).setVisibility(smallScreen ? View.GONE : View.VISIBLE);
-        topAvatar = (CircleImageView) rootView.findViewById(R.id.login_avatar_top);
-        secondAvatar = (CircleImageView) rootView.findViewById(R.id.login_avatar_second);
-        thirdAvatar = (CircleImageView) rootView.findViewById(R.id.login_avatar_third);
-        fourthAvatar = (CircleImageView) rootView.findViewById(R.id.login_avatar_fourth);
-        fifthAvatar = (CircleImageView) rootView.findViewById(R.id.login_avatar_fifth);
-        likeIcon = (ImageView) rootView.findViewById(R.id.intro_comment_like);
-        descriptionText = (TextView) rootView.findViewById(R.id.login_text_description);
+        topAvatar = rootView.findViewById(R.id.login_avatar_top);
+        secondAvatar = rootView.findViewById(R.id.login_avatar_second);
+        thirdAvatar = rootView.findViewById(R.id.login_avatar_third);
+        fourthAvatar = rootView.findViewById(R.id.login_avatar_fourth);
+        fifthAvatar = rootView.findViewById(R.id.login_avatar_fifth);
+        likeIcon = rootView.findViewById(R.id.intro_comment_like);
+        descriptionText = rootView.findViewById(R.id.login_text_description);
 
         closeButton = rootView.findViewById(R.id.close_btn);
         closeButton.setOnClickListener(buttonClickListener);
