@@ -131,9 +131,9 @@ public class SingleLoginFragment extends AbstractFragment implements View.OnClic
 		}
 
         loadingView = root.findViewById(R.id.cloudlib_loading);
-        progressBar = (ProgressBar) loadingView.findViewById(R.id.video_progress_bar);
-        animationView = (LottieAnimationView) loadingView.findViewById(R.id.video_lottie_save_anim);
-        loadingText = (TextView) loadingView.findViewById(R.id.video_loading_text);
+        progressBar = loadingView.findViewById(R.id.video_progress_bar);
+        animationView = loadingView.findViewById(R.id.video_lottie_save_anim);
+        loadingText = loadingView.findViewById(R.id.video_loading_text);
 	}
 
 	private void closeFragment() {
