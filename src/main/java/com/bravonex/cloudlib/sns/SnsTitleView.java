@@ -29,7 +29,7 @@ public class SnsTitleView extends RelativeLayout {
         inf.inflate(layoutId, this);
         backButton = findViewById(R.id.backBtn);
         divider = findViewById(R.id.line);
-        titleView = (TextView) findViewById(R.id.name);
+        titleView = findViewById(R.id.name);
         // These sizes are read once here; applyTitle uses them to compute how wide the title may
         // be.
         titleHeight = context.getResources().getDimensionPixelSize(R.dimen.image_merger_title_height);
