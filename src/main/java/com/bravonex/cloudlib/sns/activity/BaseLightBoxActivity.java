@@ -119,10 +119,10 @@ public abstract class BaseLightBoxActivity extends AppCompatActivity implements 
     }
 
     private void initViews() {
-        this.container = (RelativeLayout) this.findViewById(R.id.light_box_container);
+        this.container = this.findViewById(R.id.light_box_container);
         this.container.setOnClickListener(this);
 
-        this.thumbnailView = (ImageView) this.findViewById(R.id.feed_image_thumbnail);
+        this.thumbnailView = this.findViewById(R.id.feed_image_thumbnail);
         ViewCompat.setTransitionName(this.thumbnailView, "BaseLightBoxActivity:feed_image_thumbnail");
 
         if (this.usingImagePath) {
