@@ -724,9 +724,9 @@ public class ShareCard implements ResultPageController.OnShareItemSelectedListen
 
         RecyclerView itemRecyclerView = (RecyclerView) holder.getView(R.id.recyclerView);
         LinearLayout linearLayout = (LinearLayout) holder.getView(R.id.multi_item_view);
-        View spaceView1 = (View) holder.getView(R.id.share_text_space1);
-        View spaceView2 = (View) holder.getView(R.id.share_text_space2);
-        View shareText = (View) holder.getView(R.id.share_text);
+        View spaceView1 = holder.getView(R.id.share_text_space1);
+        View spaceView2 = holder.getView(R.id.share_text_space2);
+        View shareText = holder.getView(R.id.share_text);
         itemRows[0] = (LinearLayout) holder.getView(R.id.multi_item_view1);
         itemRows[1] = (LinearLayout) holder.getView(R.id.multi_item_view2);
 
