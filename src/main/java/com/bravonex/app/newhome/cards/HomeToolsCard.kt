@@ -17,8 +17,7 @@ class HomeToolsCard(private val mainPage: MainPage) : HomeCardBase(), View.OnCli
     }
 
     override fun bindItem(holder: BaseViewHolder, position: Int) {
-        val view = holder.itemView
-        bindToolEntries(view)
+        bindToolEntries(holder.itemView)
     }
 
     private fun bindToolEntries(view: View) {
