@@ -26,8 +26,7 @@ class HomeSocialTemplateCard(private val mainPage: MainPage, private val homePag
     }
 
     override fun bindItem(holder: BaseViewHolder, position: Int) {
-        val view = holder.itemView
-        bindTemplateViews(view)
+        bindTemplateViews(holder.itemView)
     }
 
     private fun bindTemplateViews(view: View) {
