@@ -31,8 +31,7 @@ class HomeBannerCard(private val mainPage: MainPage,
     }
 
     override fun bindItem(holder: BaseViewHolder, position: Int) {
-        val view = holder.itemView
-        bindBannerViews(view)
+        bindBannerViews(holder.itemView)
     }
 
     private fun bindBannerViews(view: View) {
