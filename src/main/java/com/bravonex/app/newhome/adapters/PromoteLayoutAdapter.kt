@@ -32,10 +32,8 @@ class PromoteLayoutAdapter(private val promoteLayoutList: ArrayList<PromoteLayou
     }
 
     private fun createItemViewHolder(parent: ViewGroup, viewType: Int): PromoteLayoutViewHolder {
-        val viewHolder: PromoteLayoutViewHolder
         val view: View = LayoutInflater.from(parent.context).inflate(R.layout.home_layout_item_item_layout, parent, false)
-        viewHolder = PromoteLayoutViewHolder(view)
-        return viewHolder
+        return PromoteLayoutViewHolder(view)
     }
 
     override fun getItemCount(): Int {
