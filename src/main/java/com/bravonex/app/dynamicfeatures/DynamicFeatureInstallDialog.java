@@ -45,8 +45,7 @@ public class DynamicFeatureInstallDialog extends DialogFragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
             @Nullable Bundle savedInstanceState) {
-        View dialogView = inflater.inflate(R.layout.dialog_dynamic_feature_install, null);
-        return dialogView;
+        return inflater.inflate(R.layout.dialog_dynamic_feature_install, null);
     }
 
     @Override
@@ -101,7 +100,6 @@ public class DynamicFeatureInstallDialog extends DialogFragment {
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int prev = session;
                 logAction((byte) 4);
                 closeDialog(false);
                 CrashlyticsUtils.log("[DF]Click cancel when downloading, session : " + session);
