@@ -56,14 +56,13 @@ class FontListRepository {
         get() = resultData
 
     fun buildCommonParams(context: Context): Map<String, String> {
-        val params = mapOf(
+        return mapOf(
             "country" to SessionState.getCountry(context),
             "locale" to SessionState.getLocale(context),
             "version" to DialogUtils.getVersionName(context),
             "platform" to "android",
             "platform_version" to Build.VERSION.RELEASE
         )
-        return params
     }
 
     val api: FontListApi
@@ -135,7 +134,7 @@ class FontListRepository {
     }
 
     suspend fun queryFontListAsync(context: Context): List<FontResourceInfo> {
-        val resultList = withContext(Dispatchers.IO){
+        return withContext(Dispatchers.IO){
             try {
                 val params = buildCommonParams(context)
                 val json = api.queryFontListV3Async(params).await()
@@ -182,7 +181,6 @@ class FontListRepository {
                 mutableListOf<FontResourceInfo>()
             }
         }
-        return resultList
 
     }
 
