@@ -144,9 +144,7 @@ public class GdprTermsUpdateDialog extends AbstractGdprTermsUpdateDialog impleme
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Style must be set before super.onCreateDialog, which builds the dialog from it.
-        final int style = STYLE_NO_FRAME;
-        final int theme = R.style.Theme_Dialog;
-        setStyle(style, theme);
+        setStyle(STYLE_NO_FRAME, R.style.Theme_Dialog);
         return super.onCreateDialog(savedInstanceState);
     }
 
