@@ -102,8 +102,7 @@ public class SignInButton extends FrameLayout {
         // Without textId the title keeps the layout's text, color and size. With it, the color is
         // always black whatever the attributes say.
         if (titleView != null && titleId != 0) {
-            int color = Color.BLACK;
-            titleView.setTextColor(color);
+            titleView.setTextColor(Color.BLACK);
             titleView.setText(titleId);
             // The attribute is read in pixels and applied as pixels, while the 14F default is
             // converted from sp to pixels first.
