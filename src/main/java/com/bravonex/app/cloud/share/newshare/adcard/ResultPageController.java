@@ -620,9 +620,8 @@ public class ResultPageController implements ShareCardItem, ShareCallback {
                     ImageView previewImage = view.findViewById(R.id.preview_image);
                     TextView batchCount = view.findViewById(R.id.batch_count);
 
-                    View.OnClickListener listener = previewClickListener;
-                    previewImage.setOnClickListener(listener);
-                    previewVideo.setOnClickListener(listener);
+                    previewImage.setOnClickListener(previewClickListener);
+                    previewVideo.setOnClickListener(previewClickListener);
 
                     final NewShareInfoItem shareItem = (NewShareInfoItem) item;
                     if (shareItem.isVideoType()) {
