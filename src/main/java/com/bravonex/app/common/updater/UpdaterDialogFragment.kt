@@ -152,8 +152,7 @@ class UpdaterDialogFragment(private val updater: AppUpdater) : DialogFragment(),
         val translationX = (maxWidth / 100.0 * newProgress).toFloat()
         // Puts the label's right edge 13 px behind the end of the fill. For example, a 400 px bar
         // at 50% gives 200, and with a 60 px label that is 200 - 60 - 13 = 127.
-        val translationPos = translationX - progressTextView.width - marginTextView
-        progressTextView.translationX = translationPos
+        progressTextView.translationX = translationX - progressTextView.width - marginTextView
         // Uses the raw value, so only an exact 100 reported by the updater triggers the cached APK
         // check.
         if (progress == 100) {
