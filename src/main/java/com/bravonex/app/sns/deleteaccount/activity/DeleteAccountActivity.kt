@@ -102,7 +102,7 @@ class DeleteAccountActivity : ParentActivity(), SnsLoginManager.LoginFlowListene
         super.onActivityResult(requestCode, resultCode, data)
         // The same request code has to be used by whatever launches the SNS login screen for this
         // activity; any other result is ignored here.
-        if (requestCode == 13273) {
+        if (requestCode == SnsUtils.REQUEST_LOGIN) {
             if (SnsUtils.getLoginState() == 1) {
                 SnsUtils.resetLoginState(this)
             }
