@@ -239,7 +239,7 @@ class DownloadAccountDataActivity : ParentActivity(), SnsLoginManager.LoginFlowL
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // 13273: result of the sns login screen
-        if (requestCode == 13273) {
+        if (requestCode == SnsUtils.REQUEST_LOGIN) {
             // When SnsUtils reports login type 1, handleLoginType runs before the result code is
             // checked, so it runs even for a cancelled login.
             if (SnsUtils.getLoginType() == 1) {
