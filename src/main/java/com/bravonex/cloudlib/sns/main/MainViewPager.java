@@ -59,7 +59,7 @@ public class MainViewPager extends ViewPager {
      */
     @Override
     protected boolean fitSystemWindows(Rect insets) {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             this.insets[0] = insets.left;
             this.insets[1] = insets.top;
             this.insets[2] = insets.right;
@@ -73,7 +73,7 @@ public class MainViewPager extends ViewPager {
 
     @Override
     public WindowInsets onApplyWindowInsets(WindowInsets insets) {
-        if (Build.VERSION.SDK_INT >= 20) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
             this.insets[0] = insets.getSystemWindowInsetLeft();
             this.insets[1] = insets.getSystemWindowInsetTop();
             this.insets[2] = insets.getSystemWindowInsetRight();
