@@ -80,7 +80,7 @@ public class RecyclerAutoPlayHelper
 			public void removeLayoutListener(
 					ViewTreeObserver.OnGlobalLayoutListener onGlobalLayoutListener) {
 				// Below this API level the layout listener is never removed.
-				if (Build.VERSION.SDK_INT >= 16) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 					recyclerView.getViewTreeObserver()
 							.removeOnGlobalLayoutListener(onGlobalLayoutListener);
 				}
