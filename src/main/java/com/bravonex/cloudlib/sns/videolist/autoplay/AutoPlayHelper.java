@@ -177,7 +177,7 @@ public abstract class AutoPlayHelper<V extends View> {
                 // cannot be removed.
                 if (!laidOut) {
                     playAll();
-                    if (target != null && Build.VERSION.SDK_INT >= 18) {
+                    if (target != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                         target.removeLayoutListener(this);
                     }
                     laidOut = true;
