@@ -132,7 +132,7 @@ public abstract class BaseLightBoxActivity extends AppCompatActivity implements 
                 @Override
                 public void onGlobalLayout() {
                     // removeGlobalOnLayoutListener is the name used before API 16.
-                    if (Build.VERSION.SDK_INT < 16) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                         BaseLightBoxActivity.this.thumbnailView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                     } else {
                         BaseLightBoxActivity.this.thumbnailView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -260,7 +260,7 @@ public abstract class BaseLightBoxActivity extends AppCompatActivity implements 
             intent.putExtra("key_content", key);
             // Shared-element transitions need API 21 and a source view. Otherwise the activity
             // starts with no animation.
-            if (Build.VERSION.SDK_INT >= 21 && sharedImage != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && sharedImage != null) {
                 ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(
                         owner, sharedImage, "BaseLightBoxActivity:feed_image_thumbnail");
 
