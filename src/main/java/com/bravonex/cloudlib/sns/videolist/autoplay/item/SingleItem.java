@@ -2,6 +2,8 @@ package com.bravonex.cloudlib.sns.videolist.autoplay.item;
 
 import android.view.View;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.bravonex.baselib.sns.player.list.item.ShareCallback;
 import com.bravonex.cloudlib.sns.videolist.autoplay.provider.PositionProvider;
 import com.bravonex.cloudlib.sns.videolist.autoplay.provider.SizeProvider;
@@ -44,7 +46,7 @@ public class SingleItem extends AutoPlayItem {
 
     @Override
     public void onScrollStateChanged(int scrollState) {
-        if (scrollState == 0) {
+        if (scrollState == RecyclerView.SCROLL_STATE_IDLE) {
             play(false);
         } else if (activeItem != null && !isVisible(viewAt(activePosition))) {
             stop();
