@@ -1,5 +1,6 @@
 package com.bravonex.app.cloud.share.newshare;
 
+import android.graphics.Color;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
@@ -78,10 +79,10 @@ public class NewShareHelper {
         this.flagS = flagS;
         this.entryType = entryType;
         noBg = container.isNoBg();
-        // In mode 15 the background colour is fixed to opaque black (-16777216 is 0xFF000000)
-        // instead of the container's colour.
+        // In mode 15 the background colour is fixed to opaque black instead of the container's
+        // colour.
         if (AppConfig.mode == 15){
-            bgColor = -16777216;
+            bgColor = Color.BLACK;
         }else {
             bgColor = container.getBgColor();
         }
