@@ -7,6 +7,7 @@ import android.util.AttributeSet
 import android.util.Log
 import android.view.Surface
 import android.view.SurfaceHolder
+import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.ExoPlaybackException
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
@@ -436,8 +437,8 @@ class ExoVideoGLSurfaceView : GLGridSurfaceView,
                 .build().apply {
                     setVideoSurface(Surface(surfaceTexture))
                     setAudioAttributes(com.google.android.exoplayer2.audio.AudioAttributes.Builder()
-                        .setUsage(com.google.android.exoplayer2.util.Util.getAudioUsageForStreamType(3))
-                        .setContentType(com.google.android.exoplayer2.util.Util.getAudioContentTypeForStreamType(3))
+                        .setUsage(com.google.android.exoplayer2.util.Util.getAudioUsageForStreamType(C.STREAM_TYPE_MUSIC))
+                        .setContentType(com.google.android.exoplayer2.util.Util.getAudioContentTypeForStreamType(C.STREAM_TYPE_MUSIC))
                         .build(), false)
                     repeatMode = if (this@ExoVideoGLSurfaceView.looping) Player.REPEAT_MODE_ALL
                     else Player.REPEAT_MODE_OFF
