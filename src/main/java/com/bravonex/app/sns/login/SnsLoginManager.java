@@ -249,7 +249,7 @@ public class SnsLoginManager {
 		int loginType = SnsUtils.getLoginType();
 		if("EmailLogin".equals(from)){
 			// Email login is saved as type 4 regardless of the stored login type.
-			loginType = 4;
+			loginType = LoginType.Email.INSTANCE.getId();
 		}
         SnsUtils.saveLastLoginType(loginType);
 	}
