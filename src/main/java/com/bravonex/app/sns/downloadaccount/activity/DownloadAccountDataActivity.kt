@@ -23,6 +23,7 @@ import com.bravonex.baselib.permission.StoragePermissionActivity
 import com.bravonex.baselib.view.TypefacedButton
 import com.bravonex.baselib.view.TypefacedTextView
 import com.bravonex.cloudlib.sns.SnsUtils
+import com.bravonex.cloudlib.sns.login.LoginType
 import kotlinx.coroutines.launch
 
 /**
@@ -242,7 +243,7 @@ class DownloadAccountDataActivity : ParentActivity(), SnsLoginManager.LoginFlowL
         if (requestCode == SnsUtils.REQUEST_LOGIN) {
             // When SnsUtils reports login type 1, handleLoginType runs before the result code is
             // checked, so it runs even for a cancelled login.
-            if (SnsUtils.getLoginType() == 1) {
+            if (SnsUtils.getLoginType() == LoginType.Facebook.id) {
                 SnsUtils.handleLoginType(this)
             }
             if (resultCode != RESULT_OK) {
