@@ -263,8 +263,8 @@ object SnsModel:ViewModel(),CoroutineScope by MainScope() {
                             }
                         }
                         else -> {
-                            // Server errors pass a null exception. Only thrown errors at line 230
-                            // carry one, and they use code 1.
+                            // Server errors pass a null exception. Only thrown errors, caught
+                            // below, carry one, and they use code 1.
                             listener?.onFailure(it.code, null)
                         }
                     }
@@ -385,8 +385,8 @@ object SnsModel:ViewModel(),CoroutineScope by MainScope() {
                             }
                         }
                         else -> {
-                            // Server failures use the server code. Thrown errors use code 1 at
-                            // line 339.
+                            // Server failures use the server code. Thrown errors use code 1 in
+                            // the catch below.
                             listener.onFailure(it.code, Exception())
                         }
                     }
