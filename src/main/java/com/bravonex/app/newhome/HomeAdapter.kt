@@ -51,7 +51,7 @@ class HomeAdapter(context: Context) : RecyclerView.Adapter<BaseViewHolder>(), Vi
 
     fun onCreateHolder(parent: ViewGroup, viewType: Int): BaseViewHolder {
         // The view type is used directly as the layout resource to inflate, so each item's
-        // Position must be a layout id.
+        // layout id must be a layout resource.
         val itemView = inflater.inflate(viewType, parent, false)
         return BaseViewHolder(itemView)
     }
@@ -83,7 +83,7 @@ class HomeAdapter(context: Context) : RecyclerView.Adapter<BaseViewHolder>(), Vi
     }
 
     override fun getItemViewType(position: Int): Int {
-        // The item's Position doubles as its view type and is passed straight to the inflater.
+        // The item's layout id doubles as its view type and is passed straight to the inflater.
         val item = getItemAt(position)!!
         return item.layoutId
     }
