@@ -290,7 +290,7 @@ public class NewShareHelper {
      * Bit 0 holds isPendingA and 0x10 holds isPendingB; for example, true and true give 0x11.
      */
     public static int flagsFrom(boolean isPendingA, boolean isPendingB) {
-        int isPendingA2 = isPendingA ? 1 : 0;
-        return isPendingB ? 0x10 | isPendingA2 : isPendingA2;
+        int pendingABit = isPendingA ? 1 : 0;
+        return isPendingB ? 0x10 | pendingABit : pendingABit;
     }
 }
