@@ -120,15 +120,15 @@ class UserLoginViewModel : ViewModel(), CoroutineScope {
         // Suspends until a login broadcast or the dialog callback delivers the result
         val deferred = suspendFuncWrap(coroutineContext) { _, cont ->
             val filter = buildLoginFilter()
-            val loginReceiver2 = LoginReceiver(cont).also {
+            val receiver = LoginReceiver(cont).also {
                 loginReceiver = it
             }
             // Receivers are tracked so onCleared can unregister any left registered when start
             // never returns.
-            receivers.add(loginReceiver2)
+            receivers.add(receiver)
             // The receiver is registered before the dialog is shown, so a broadcast sent while the
             // dialog opens is not missed.
-            LocalBroadcastManager.getInstance(context!!).registerReceiver(loginReceiver2, filter)
+            LocalBroadcastManager.getInstance(context!!).registerReceiver(receiver, filter)
             showNormalLoginDialog(cont, activity, mShowType, mShowFrom, cameraPageFrom, callbackActionId)
         }
         val result = deferred.await()
