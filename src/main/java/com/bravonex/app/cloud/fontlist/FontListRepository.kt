@@ -52,7 +52,7 @@ class FontListRepository {
 
     private val resultData : MutableLiveData<FontListResult> = MutableLiveData()
 
-    val resultData1: MutableLiveData<FontListResult>
+    val fontListResult: MutableLiveData<FontListResult>
         get() = resultData
 
     fun buildCommonParams(context: Context): Map<String, String> {
@@ -117,7 +117,7 @@ class FontListRepository {
                 result
             }
             // Posting happens on the main dispatcher, so setValue is legal; observers of
-            // resultData1 receive it.
+            // fontListResult receive it.
             when (result) {
                 is FontListResult.Error -> resultData.value = result
                 is FontListResult.Success -> resultData.value = result

@@ -71,7 +71,7 @@ class FontListViewModel : ViewModel(), LifecycleOwner {
 
             // Observing with this owner only delivers once the registry is at least STARTED, so
             // the states are marked first.
-            fontRepository.resultData1.observe(this@FontListViewModel,
+            fontRepository.fontListResult.observe(this@FontListViewModel,
                 Observer {
                     when (it) {
                         is FontListResult.Success -> {
