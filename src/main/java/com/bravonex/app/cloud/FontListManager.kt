@@ -141,9 +141,9 @@ object FontListManager : CoroutineScope {
                 val fileName = file.name
                 it.displayName = fileName
                 it.archivesUrl = file.path
-                val position = fileName.indexOf(".")
+                val indexOfDot = fileName.indexOf(".")
                 // A user font file with no dot throws here, and nothing in this method catches it.
-                it.fontName = fileName.substring(0, position)
+                it.fontName = fileName.substring(0, indexOfDot)
             })
         }
         return userFonts
