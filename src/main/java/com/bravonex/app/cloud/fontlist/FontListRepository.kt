@@ -89,8 +89,8 @@ class FontListRepository {
 
                         // Reuse the cached font list when it was fetched within the last 30 minutes
                         if (currentTs - fontTs <= TimeUnit.MINUTES.toMillis(30) && FontListManager.infoFile.exists()) {
-                            val str = FontListManager.infoFile.readText()
-                            val result = Gson().fromJson(str, FontsInfo::class.java)
+                            val json = FontListManager.infoFile.readText()
+                            val result = Gson().fromJson(json, FontsInfo::class.java)
                             // Both branches return an empty resource list and carry the parsed
                             // data only in the last field.
                             FontListResult.Success(arrayListOf(), "", sessionId, result)
