@@ -151,7 +151,7 @@ public class ResultPageController implements ShareCardItem, ShareCallback {
         // Screens narrower than 360dp scale the large preview down linearly, and wider screens
         // keep a factor of 1. For example, a 320dp screen gives 320 / 360 ≈ 0.889, so a 250dp card
         // becomes about 222dp of pixels.
-        float screenWidthDp = (float) DensityUtils.getScreenWidthDp(TheApplication.getAppContext());
+        float screenWidthDp = DensityUtils.getScreenWidthDp(TheApplication.getAppContext());
         scaleFactor = 1f;
         if (screenWidthDp <= 360f) {
             scaleFactor = (float) (screenWidthDp / 360.0);
