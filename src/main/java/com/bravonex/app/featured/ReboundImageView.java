@@ -84,7 +84,7 @@ public class ReboundImageView extends AppCompatImageView {
             // Scales to fill the view width. Example: a 500x2000 bitmap in a 1000-wide view gives
             // scale 2, scaled size 1000x4000. viewWidth is 0 before the first measure, so scaling
             // waits until onMeasure supplies the size.
-            float scale = (float) viewWidth / (float) scaledWidth;
+            float scale = (float) viewWidth / scaledWidth;
             scaledWidth = (int) (scaledWidth * scale);
             scaledHeight = (int) (scaledHeight * scale);
             Matrix mat = new Matrix();
