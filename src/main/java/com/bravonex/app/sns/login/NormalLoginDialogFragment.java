@@ -11,7 +11,7 @@ public class NormalLoginDialogFragment extends LoginDialogFragmentBase {
      * Launch new login dialog.
      * @return true if new dialog have been launched
      */
-    public static boolean showLoginDialog2(FragmentActivity context, LoginAdapter listener, String account,
+    public static boolean showLoginDialog(FragmentActivity context, LoginAdapter listener, String account,
                                            long requestId, int dialogType, int source) {
 
         // Both branches make the same call, so neither the preference nor dialogType 8 changes the

@@ -150,7 +150,7 @@ class UserLoginViewModel : ViewModel(), CoroutineScope {
         cameraPageFrom: Int,
         callbackActionId: Int
     ) {
-        NormalLoginDialogFragment.showLoginDialog2(
+        NormalLoginDialogFragment.showLoginDialog(
             activity,
             object : LoginAdapter() {
                 override fun onSuccess() {

@@ -72,7 +72,7 @@ public class EmailSignUpTest {
 
     @Test
     public void theLoginDialogsEmailSignUpButtonOpensSignUp() {
-        NormalLoginDialogFragment.showLoginDialog2(activity, new LoginAdapter() {}, "", 1L, 1, 1);
+        NormalLoginDialogFragment.showLoginDialog(activity, new LoginAdapter() {}, "", 1L, 1, 1);
         shadowOf(Looper.getMainLooper()).idle();
         Fragment dialog = activity.getSupportFragmentManager().findFragmentByTag(NewLoginDialogFragment.class.getSimpleName());
         dialog.requireView().findViewById(R.id.sign_up_email).performClick();
