@@ -183,9 +183,9 @@ class LayoutListItem(private val mainPage : MainPage, cloudLayouts : ArrayList<C
         }
     }
 
-    override fun onVisible(visible: Boolean, position: Int) {
-        super.onVisible(visible, position)
-        if(!visible){
+    override fun onVisible(alreadyVisible: Boolean, position: Int) {
+        super.onVisible(alreadyVisible, position)
+        if(!alreadyVisible){
             // Stores the card position so later click events and purchase callbacks report where
             // the card was.
             this.cardPosition = position
