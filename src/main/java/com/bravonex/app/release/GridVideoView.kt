@@ -483,7 +483,7 @@ class GridVideoView : RelativeLayout, CoroutineScope {
             callback?.let {
                 var result: Bitmap? = null
                 try {
-                    view.releaseRenderer()
+                    view.bindOutputFramebuffer()
                     result = GlReadback.loadGLSurfaceContentToBitmap(0, 0, view.width, view.height)
                 } catch (ex: Exception) {
                 }

@@ -388,7 +388,7 @@ abstract class GLGridSurfaceView : GLSurfaceView {
     /**
      * Only binds the renderer's output framebuffer.
      */
-    fun releaseRenderer() {
+    fun bindOutputFramebuffer() {
         glRenderer.bindOutputFramebuffer()
     }
 
