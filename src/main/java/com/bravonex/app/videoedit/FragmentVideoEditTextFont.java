@@ -96,7 +96,7 @@ public class FragmentVideoEditTextFont extends FragmentVideoEditTextBase impleme
      */
     private FontItemHolder.FontItemListener fontItemCallback = new FontItemHolder.FontItemListener() {
         @Override
-        public void startDownload(String fontsDir, String path) {
+        public void deleteFont(String fontsDir, String path) {
             if(isUnavailable()) {
                 return;
             }
@@ -104,7 +104,7 @@ public class FragmentVideoEditTextFont extends FragmentVideoEditTextBase impleme
         }
 
         @Override
-        public void removeFont(int pos) {
+        public void downloadFont(int pos) {
             if(isUnavailable()) {
                 return;
             }

@@ -16,8 +16,8 @@ import java.lang.ref.WeakReference;
 public class FontItemHolder
 {
 	public interface FontItemListener {
-		public void startDownload(String downloadDir, String key);
-		public void removeFont(int position);
+		public void deleteFont(String downloadDir, String key);
+		public void downloadFont(int position);
 		public int findFontIndex(String fontPri);
 		public void onDownloaded();
 	}
@@ -74,8 +74,8 @@ public class FontItemHolder
 		if (listener == null || getFont() == null) 
 			return;
 		
-		// The recycle icon shown after a download calls startDownload with the font key.
-		listener.startDownload(DownloadTask.downloadDir, getFont().getKey());
+		// The recycle icon shown after a download calls deleteFont with the font key.
+		listener.deleteFont(DownloadTask.downloadDir, getFont().getKey());
 	}
 	
 	public void showPending() 
@@ -104,9 +104,9 @@ public class FontItemHolder
 			return;		
 		int index = listener.findFontIndex(getFont().getKey());
 		if (index == -1) return;
-		// The download icon removes the font from the list by index; an unknown key (-1) is
+		// The download icon downloads the font by its index in the list; an unknown key (-1) is
 		// ignored.
-		listener.removeFont(index);
+		listener.downloadFont(index);
 	}
 
 
