@@ -398,16 +398,16 @@ public class StickerViewPage extends LinearLayout
                         Glide.with(TheApplication.getAppContext()).asBitmap().load(
                                 Uri.parse("file:///android_asset/" + decoItem.path)).placeholder(R.drawable.icon_sticker_default).error(R.drawable.icon_sticker_default).into(imageView);
                         // Built-in stickers never show the delete mark.
-                        deleteMark.setVisibility(8);
+                        deleteMark.setVisibility(View.GONE);
                     } else {
                         Glide.with(TheApplication.getAppContext()).asBitmap().load(new File(decoItem.path)).placeholder(R.drawable.icon_sticker_default).error(R.drawable.icon_sticker_default).into(imageView);
                         if (editorSession.isActive())
                         {
                             Glide.with(TheApplication.getAppContext()).asBitmap().load(
                                     Uri.parse("file:///android_asset/red_circle_cancel.png")).placeholder(R.drawable.icon_sticker_default).error(R.drawable.icon_sticker_default).into(deleteMark);
-                            deleteMark.setVisibility(0);
+                            deleteMark.setVisibility(View.VISIBLE);
                         } else {
-                            deleteMark.setVisibility(8);
+                            deleteMark.setVisibility(View.GONE);
                         }
                     }
                 } catch (Exception localException1)
