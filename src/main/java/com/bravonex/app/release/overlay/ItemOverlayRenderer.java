@@ -58,10 +58,10 @@ public class ItemOverlayRenderer {
     private float viewScaleX = 1f;
     private float viewScaleY = 1f;
 
-    public ItemOverlayRenderer(int i, int i2, VideoEditInfo videoEditInfo, ItemHost itemList) {
+    public ItemOverlayRenderer(int width, int height, VideoEditInfo videoEditInfo, ItemHost itemList) {
         this.videoEditInfo = videoEditInfo;
         this.itemList = itemList;
-        resize(i, i2);
+        resize(width, height);
     }
 
     public void setViewScale(float scaleX, float scaleY) {
