@@ -6,11 +6,11 @@ public class DownloadRequest{
         public long length = -1;
         public int expectedSize = -1;
         
-        public static DownloadRequest of(int i, ProgressTarget f, long l, int size) {
+        public static DownloadRequest of(int action, ProgressTarget font, long length, int size) {
                 DownloadRequest req = new DownloadRequest();
-                req.action = i;
-                req.font = f;
-                req.length = l;
+                req.action = action;
+                req.font = font;
+                req.length = length;
                 req.expectedSize = size;
                 return req;
                 }
