@@ -7,10 +7,10 @@ public class MessageData {
         public int code;
         public Object payload;
                 
-        public static MessageData of(Object obj, int errorCode) {
+        public static MessageData of(Object payload, int code) {
                MessageData msg = new MessageData();
-               msg.payload = obj;
-               msg.code = errorCode;
+               msg.payload = payload;
+               msg.code = code;
                return msg;
         }
 }
