@@ -9,12 +9,12 @@ public class ResultMessage
 	public int code;
 	public boolean success;
 
-	public static ResultMessage of(Object obj, int errorCode, boolean successed) 
+	public static ResultMessage of(Object payload, int code, boolean success) 
 	{
 		ResultMessage msg = new ResultMessage();
-		msg.payload = obj;
-		msg.code = errorCode;
-		msg.success = successed;
+		msg.payload = payload;
+		msg.code = code;
+		msg.success = success;
 		return msg;
 	}
 }
