@@ -29,7 +29,7 @@ public abstract class DownloadTask<Params, Result> extends AsyncTaskBase<Params,
 	}
 
 	public static long getUsableBytes(final File file) {
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			try {
 				// Calls File.getUsableSpace by reflection; on older releases StatFs block counts
 				// give the figure.
