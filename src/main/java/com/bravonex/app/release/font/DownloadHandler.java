@@ -70,7 +70,7 @@ public class DownloadHandler extends BaseHandler {
 		          return;
 
 		     // Every result is passed to showFonts before the code-specific refresh below.
-		     listener.showFonts((ResultMessage) msg.obj);
+		     listener.showFonts(msgData);
 
 		      switch (msgData.code) {
 		        case 176:
