@@ -15,7 +15,7 @@ public class TaskManager {
 
     private Map<DownloadRequest, FontDownloadTask> tasks = new HashMap<>();
 
-    public void startTask(WeakReference<DownloadHandler> weakReference, DownloadRequest request) {
+    public void startTask(WeakReference<DownloadHandler> handlerRef, DownloadRequest request) {
         FontDownloadTask task = tasks.get(request);
         // A repeat of action 178 for a request whose task is still unfinished is ignored; any
         // other action cancels and replaces the old task.
@@ -27,13 +27,13 @@ public class TaskManager {
         }
 
         tasks.remove(request);
-        task = new FontDownloadTask(weakReference);
+        task = new FontDownloadTask(handlerRef);
         task.executeOnExecutor(com.bravonex.baselib.common.AsyncTaskBase.EXECUTOR_SHAPE, request);
         tasks.put(request, task);
 
         // The 8977 message is posted only while the handler is still reachable, not released, and
         // the request carries a font.
-        DownloadHandler handler = weakReference.get();
+        DownloadHandler handler = handlerRef.get();
         if (handler != null && !handler.isReleased() && request.font != null) {
             postMessage(handler, 8977, MessageData.of(request.font, 178));
         }
