@@ -5,6 +5,6 @@ package com.bravonex.app.release.font
  */
 interface FontListView {
     fun showFonts(message: ResultMessage)
-    fun onItemChanged(item:Any,position:Int)
+    fun onItemChanged(item:Any,code:Int)
     fun refresh()
 }
