@@ -50,7 +50,6 @@ public class FontItemHolder
 	        
 	public void showProgress() 
 	{
-		ProgressTarget font = getFont();
 	    progressBar.setVisibility(View.VISIBLE);
 	    statusText.setVisibility(View.GONE);
 	    actionIcon.setVisibility(View.GONE);
@@ -80,7 +79,6 @@ public class FontItemHolder
 	
 	public void showPending() 
 	{
-		ProgressTarget font = getFont();
 		progressBar.setVisibility(View.VISIBLE);
 		statusText.setVisibility(View.GONE);
 		actionIcon.setVisibility(View.GONE);
