@@ -136,7 +136,7 @@ class DraftActivity : ParentActivity(), View.OnClickListener, CoroutineScope {
                     // The limit text is shown only when there is at least one draft; with an empty
                     // list the footer text stays empty.
                     if (emptyView.visibility == View.GONE) {
-                        val maxSize = 50
+                        val maxSize = Draft.MAX_DRAFT_SIZE
                         noMoreText = draftPager.resources.getString(R.string.draft_limitation, maxSize.toString())
                     }
                     draftPager.setNoMoreText(noMoreText)
@@ -174,7 +174,7 @@ class DraftActivity : ParentActivity(), View.OnClickListener, CoroutineScope {
                     val date = jo.opt("date") as? String ?: ""
                     val str = jo.opt("jsonStr") as? String ?: ""
                     val draftItem = DraftItem(imagePath, date, childFile.path, str)
-                    val maxSize = 50
+                    val maxSize = Draft.MAX_DRAFT_SIZE
                     // Drafts beyond the limit are removed together with their folder
                     if (loaded.size < maxSize) {
                         loaded.add(draftItem)
