@@ -172,8 +172,8 @@ class DraftActivity : ParentActivity(), View.OnClickListener, CoroutineScope {
                     // value falls through to the next choice, ending at an empty path.
                     val imagePath = jo.opt("thumbnailPath") as? String ?: jo.opt("imagePath") as? String ?: ""
                     val date = jo.opt("date") as? String ?: ""
-                    val str = jo.opt("jsonStr") as? String ?: ""
-                    val draftItem = DraftItem(imagePath, date, childFile.path, str)
+                    val jsonStr = jo.opt("jsonStr") as? String ?: ""
+                    val draftItem = DraftItem(imagePath, date, childFile.path, jsonStr)
                     val maxSize = Draft.MAX_DRAFT_SIZE
                     // Drafts beyond the limit are removed together with their folder
                     if (loaded.size < maxSize) {
