@@ -328,8 +328,7 @@ class DraftActivity : ParentActivity(), View.OnClickListener, CoroutineScope {
             val backButton: IconFontTextView = findViewById(R.id.back_button)
             backButton.text = resources.getText(R.string.iconfont_vid_back)
             deleteList.clear()
-            val delete2: LinearLayout = findViewById(R.id.delete)
-            delete2.setBackgroundColor(Color.parseColor("#dddddd"))
+            delete.setBackgroundColor(Color.parseColor("#dddddd"))
             val draftPager: EndlessRecyclerView = findViewById(R.id.draft_pager)
             draftPager.adapter?.notifyDataSetChanged()
         }
