@@ -182,14 +182,14 @@ public class FilterGroupDetailDialog extends BasePGDetailDialog<FilterGroupInfo>
   }
 
   @Override
-  public void onUse(BaseResourcesInfo resadapource) {
+  public void onUse(BaseResourcesInfo res) {
 
   }
 
   @Override
-  public void onDownloaded(BaseResourcesInfo res, String Statssource) {
+  public void onDownloaded(BaseResourcesInfo res, String statsSource) {
     // Tells bus subscribers that the download finished, with its source.
-    RxBus.getInstance().post(new ResourceInfoHolder(res, Statssource));
+    RxBus.getInstance().post(new ResourceInfoHolder(res, statsSource));
   }
 
   @Override
