@@ -152,7 +152,7 @@ public class FilterGroupDetailDialog extends BasePGDetailDialog<FilterGroupInfo>
   protected void initTypeState() {
     titleView.setText(resource.getNameText(TheApplication.getAppContext()));
     // The count in the text is the number of preview URLs, 0 when there are none.
-    String premiumFilters = String.format(getResources().getString(R.string.detail_dialog_filter), getPremiumTitle());
+    String premiumFilters = String.format(getResources().getString(R.string.detail_dialog_filter), getPreviewCount());
     descriptionView.setText(premiumFilters);
 
     gridView.setNumColumns(2);
@@ -204,15 +204,15 @@ public class FilterGroupDetailDialog extends BasePGDetailDialog<FilterGroupInfo>
     return FilterGroupManager.getInstance().getResourceList();
   }
 
-  private int getPremiumTitle() {
-    int hit;
+  private int getPreviewCount() {
+    int count;
 
     if (resource == null || resource.previewUrl == null) {
-      hit = 0;
+      count = 0;
     } else {
-      hit = resource.previewUrl.length;
+      count = resource.previewUrl.length;
     }
-    return hit;
+    return count;
   }
 
   @Override
