@@ -132,14 +132,14 @@ public class FilterGroupDetailDialog extends BasePGDetailDialog<FilterGroupInfo>
   public void onActivityCreated(Bundle savedInstanceState) {
     super.onActivityCreated(savedInstanceState);
     if(fromPromotion) {
-      inflateView();
+      logUseEvent();
     }
   }
 
   /**
    * Logs only a usage event; it inflates no views.
    */
-  private void inflateView() {
+  private void logUseEvent() {
     MaterialLog.logUse(getPageType(), source, resource.id, GridRankUtils.Resolver.getResourceCategory(resource));
   }
 
