@@ -158,8 +158,8 @@ public class FilterGroupDetailDialog extends BasePGDetailDialog<FilterGroupInfo>
     gridView.setNumColumns(2);
     // Without previews no adapter is set, so the grid stays empty.
     if(resource.previewUrl != null && resource.previewUrl.length != 0) {
-      final PreviewAdapter b = new PreviewAdapter(this, Arrays.asList(resource.previewUrl));
-      gridView.setAdapter(b);
+      final PreviewAdapter adapter = new PreviewAdapter(this, Arrays.asList(resource.previewUrl));
+      gridView.setAdapter(adapter);
     }
   }
 
