@@ -130,8 +130,8 @@ class SaveDialogAdmobAdView @JvmOverloads constructor(context: Context, attrs: A
             // Re-parents the card inside a UnifiedNativeAdView so that the asset views registered
             // below belong to the ad view. If the card has no ViewGroup parent, nothing is
             // wrapped.
-            val nativeAdView = afterCardBG.parent as? ViewGroup
-            nativeAdView?.run {
+            val cardParent = afterCardBG.parent as? ViewGroup
+            cardParent?.run {
                 removeView(afterCardBG)
                 val unifiedNativeAdView = UnifiedNativeAdView(TheApplication.getAppContext())
                 unifiedNativeAdView.mediaView = cardBinding.resultAdCardAdmobInstallMediaView.apply { visibility = View.VISIBLE }
