@@ -769,8 +769,7 @@ class GLBackgroundView : GLCanvasView, GridBackgroundView {
         // The shared container gets its own copy again.
         val list2 = ArrayList<Int>()
         backgroundTypeList.forEach {
-            val s = it
-            list2.add(s)
+            list2.add(it)
         }
 
         ImageContainer.getInstance().bgTypeList = ArrayList(list2)
