@@ -767,13 +767,13 @@ class GLBackgroundView : GLCanvasView, GridBackgroundView {
     override fun setBackgroudTypeList(backgroundTypeList: List<Int>) {
         // The list is copied, so later changes to the caller's list do not change what is drawn.
         // The shared container gets its own copy again.
-        val list2 = ArrayList<Int>()
+        val typesCopy = ArrayList<Int>()
         backgroundTypeList.forEach {
-            list2.add(it)
+            typesCopy.add(it)
         }
 
-        ImageContainer.getInstance().bgTypeList = ArrayList(list2)
-        backgroundTypes = list2
+        ImageContainer.getInstance().bgTypeList = ArrayList(typesCopy)
+        backgroundTypes = typesCopy
     }
 
     override fun release() {
