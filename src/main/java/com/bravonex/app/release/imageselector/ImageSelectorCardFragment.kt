@@ -237,7 +237,7 @@ open class ImageSelectorCardFragment : AbstractFragment() {
      * 270x480. Needs the host attached, since it reads hostActivity and activity with a non-null
      * assertion.
      */
-    fun startTiming() {
+    fun reloadThumbnails() {
         val rv = recycleView ?: return
         val childCount = rv.childCount
         for (i in 0 until childCount) {
