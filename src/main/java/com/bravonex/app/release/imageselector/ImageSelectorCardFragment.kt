@@ -290,9 +290,9 @@ open class ImageSelectorCardFragment : AbstractFragment() {
             return
         }
         if (isNull(adapter)) {
-            // The adapter comes from the overridable stopTiming, which carries the tab, column
+            // The adapter comes from the overridable createAdapter, which carries the tab, column
             // count, style and camera flag.
-            adapter = stopTiming()
+            adapter = createAdapter()
 
             val localList = ArrayList<MediaItem>()
             if (items != null) {
@@ -407,7 +407,7 @@ open class ImageSelectorCardFragment : AbstractFragment() {
     /**
      * Builds a fresh adapter for this tab and applies hideCamera before setupAdapter reads it.
      */
-    protected open fun stopTiming(): ImageSelectorAdapter {
+    protected open fun createAdapter(): ImageSelectorAdapter {
         val adapter: ImageSelectorAdapter = if ("tab_all" == tab) {
             ImageSelectorGridFullAdapter(hostActivity, tab, Glide.with(this), columnCount, layoutStyle)
         } else {
