@@ -196,16 +196,16 @@ public class ImageSelectorAdapter extends RecyclerView.Adapter <MediaViewHolder>
     }
 
     /**
-     * The camera cell takes a fixed ThumbSize square and has no per-item data, so bind does
+     * The camera cell takes a fixed thumbSize square and has no per-item data, so bind does
      * nothing.
      */
     public static class CameraViewHolder extends MediaViewHolder {
         public RelativeLayout cameraRootLayout;
 
-        public CameraViewHolder(View itemView, int ThumbSize) {
+        public CameraViewHolder(View itemView, int thumbSize) {
             super(itemView);
             cameraRootLayout = (RelativeLayout) itemView.findViewById(R.id.camera_root_layout);
-            cameraRootLayout.setLayoutParams(new RelativeLayout.LayoutParams(ThumbSize, ThumbSize));
+            cameraRootLayout.setLayoutParams(new RelativeLayout.LayoutParams(thumbSize, thumbSize));
         }
 
         @Override
