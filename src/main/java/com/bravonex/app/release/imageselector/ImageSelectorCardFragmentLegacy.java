@@ -120,7 +120,7 @@ public class ImageSelectorCardFragmentLegacy extends AbstractFragment{
             String customUrl = CubeCfgDataWrapper.getString("retouch", "retouch_image_selector_hint_icon", null);
             // A null or empty config value falls back to the bundled tooltip drawable.
             if (TextUtils.isEmpty(customUrl)) {
-                Glide.with(this).load(Integer.valueOf(R.drawable.img_imagepicker_tooltip)).into(ivToast);
+                Glide.with(this).load(R.drawable.img_imagepicker_tooltip).into(ivToast);
             } else {
 				RequestBuilder<Drawable> request = Glide
                         .with(this)
