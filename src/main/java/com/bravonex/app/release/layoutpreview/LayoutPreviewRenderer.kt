@@ -109,7 +109,7 @@ class LayoutPreviewRenderer {
             val scaleY = cellHeight / bitmap.height
             // Cover-fit: the larger scale fills the cell on both axes and the centred overflow is
             // cut off. Example: a 200x100 bitmap in a 100x100 cell uses scale 1, tx -50.
-            val scale = Math.max(scaleX, scaleY).toFloat()
+            val scale = Math.max(scaleX, scaleY)
             val tx = (cellWidth - bitmap.width * scale) / 2f
             val ty = (cellHeight - bitmap.height * scale) / 2f
             matrix.setTranslate(tx, ty)
