@@ -2,6 +2,7 @@ package com.bravonex.app.release.layoutpreview
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Matrix
 import android.graphics.Paint
 import android.graphics.Path
@@ -117,7 +118,7 @@ class LayoutPreviewRenderer {
 
             val path = buildPath(width, height, points)
             val pathPaint = Paint()
-            pathPaint.color = -1
+            pathPaint.color = Color.WHITE
             // Truncation to Int means a cell narrower than one pixel makes createBitmap throw.
             val w = cellWidth.toInt()
             val h = cellHeight.toInt()
