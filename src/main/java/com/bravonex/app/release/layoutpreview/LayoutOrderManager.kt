@@ -49,12 +49,12 @@ object LayoutOrderManager {
         saveOrderToFile(bodyStr)
     }
 
-    private fun saveOrderToFile(str: String) {
-        if (str.isEmpty()) return
+    private fun saveOrderToFile(json: String) {
+        if (json.isEmpty()) return
         // The file is overwritten in full and the timestamp updated only after a non-empty write.
         val cacheFile = TheApplication.getAppContext().getFileStreamPath("order_from_server")
         if (!cacheFile.exists()) cacheFile.createNewFile()
-        cacheFile.writeText(str)
+        cacheFile.writeText(json)
         AppSettings.order_cache_timestamp = System.currentTimeMillis()
     }
 
