@@ -75,10 +75,8 @@ object LayoutOrderManager {
     }
 
     private fun isCacheFresh(): Boolean {
-        val isFresh =
-            TheApplication.getAppContext().getFileStreamPath("order_from_server")
+        return TheApplication.getAppContext().getFileStreamPath("order_from_server")
                 .exists() && System.currentTimeMillis() - AppSettings.order_cache_timestamp < (60 * 120) * 1000//2h
-        return isFresh
     }
 
     fun getOrderedIds(mainTabIndex: Int, categoryId: Int): List<String> {
