@@ -23,7 +23,7 @@ class BackgroundViewModel : ViewModel(), CoroutineScope {
      * A capacity of -1 selects a conflated channel in kotlinx.coroutines, so only the latest
      * selection is kept.
      */
-    val selectedChannel : Channel<Int> = Channel<Int>(-1)
+    val selectedChannel : Channel<Int> = Channel<Int>(Channel.CONFLATED)
     /**
      * Capacity Int.MAX_VALUE makes the channel unlimited, so sends never suspend.
      */
