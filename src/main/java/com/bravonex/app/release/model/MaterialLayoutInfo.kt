@@ -148,7 +148,7 @@ class MaterialLayoutInfo(info: RepoLayoutInfo?) : BaseResourcesInfo(10), Resourc
     /**
      * A parcel-built instance carries none of the repo fields, since the parcel is not read here.
      */
-    constructor(repoLayoutInfo: Parcel) : this(null as RepoLayoutInfo?)
+    constructor(parcel: Parcel) : this(null as RepoLayoutInfo?)
 
     override fun deleteResourceInfo(): Boolean = LayoutResourceManager.getSharedInstance().deleteResource(this)
 
