@@ -79,9 +79,9 @@ public class ItemOverlayRenderer {
         Matrix.orthoM(projectionMatrix, 0, 0.0f, width, 0.0f, height, -500.0f, 500.0f);
 
         try {
-            int[] iArr = GlUtil.prepareFrameBuffer(width, height, frameBufferId, frameTextureId);
-            this.frameBufferId = iArr[0];
-            this.frameTextureId = iArr[1];
+            int[] frameBufferIds = GlUtil.prepareFrameBuffer(width, height, frameBufferId, frameTextureId);
+            this.frameBufferId = frameBufferIds[0];
+            this.frameTextureId = frameBufferIds[1];
         } catch (RuntimeException e) {
             AppLog.debug("Cannot prepare framebuffer!!!");
         }
