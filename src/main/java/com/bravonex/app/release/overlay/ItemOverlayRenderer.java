@@ -340,15 +340,15 @@ public class ItemOverlayRenderer {
         }
     }
 
-    private void updateTimelineEntry(BaseItem newItem, ItemSprite item, BaseItem oldItem) {
+    private void updateTimelineEntry(BaseItem newItem, ItemSprite itemSprite, BaseItem oldItem) {
         if (newItem == null && oldItem == null) return;
 
         if (oldItem != null) {
             removeFromTimeline(oldItem);
         }
 
-        if (newItem != null && item != null) {
-            spritesByItem.put(newItem, item);
+        if (newItem != null && itemSprite != null) {
+            spritesByItem.put(newItem, itemSprite);
             addToTimeline(newItem);
         }
         sortedTimes.clear();
