@@ -843,7 +843,7 @@ public class DecorationFragment extends CommonBaseFragment implements View.OnCli
             return;
         }
 
-        int depreciated = stickerPages.getStickers().get(position).type;
+        int pageType = stickerPages.getStickers().get(position).type;
 
         if (stickerPages.isDifferentAt(targetPackageName, position)) {
             targetPackageName = stickerPages.getStickers().get(position).path;
@@ -855,8 +855,8 @@ public class DecorationFragment extends CommonBaseFragment implements View.OnCli
         indicator.setChecked(page.type);
         indicator.setIndicatorNumber(stickerPages.countById(targetPackageName));
 
-        if (depreciated >= 0) {
-            indicator.setChecked(depreciated);
+        if (pageType >= 0) {
+            indicator.setChecked(pageType);
             indicator.setVisibility(View.VISIBLE);
             hiddenIndicatorLayout.setVisibility(View.GONE);
         } else {
