@@ -384,7 +384,7 @@ public class DecorationFragment extends CommonBaseFragment implements View.OnCli
                 view.setBackgroundColor(Color.parseColor("#242D33"));
                 holder.selectedView.setVisibility(View.VISIBLE);
             } else {
-                view.setBackgroundColor(0);
+                view.setBackgroundColor(Color.TRANSPARENT);
                 holder.selectedView.setVisibility(View.INVISIBLE);
             }
 
