@@ -473,20 +473,20 @@ public class DecorationFragment extends CommonBaseFragment implements View.OnCli
                 .equalsIgnoreCase("freeCrop"))
             return null;
 
-        StickerInfo file = null;
+        StickerInfo match = null;
         for (StickerInfo stickerInfo : stickers) {
             if (pkg.equalsIgnoreCase(stickerInfo.packageName)) {
-                file = stickerInfo;
+                match = stickerInfo;
             }
         }
 
         if (storeStickers != null && storeStickers.size() > 0) {
-            if (storeStickers.contains(file)) {
-                file = null;
+            if (storeStickers.contains(match)) {
+                match = null;
             }
         }
 
-        return file;
+        return match;
     }
 
     public void refreshIfStarted() {
