@@ -116,12 +116,12 @@ public class DecorationFragment extends CommonBaseFragment implements View.OnCli
     private View listView;
 
     @Override
-    public void onAttach(Context activity) {
-        super.onAttach(activity);
-        this.activity = (Activity) activity;
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        this.activity = (Activity) context;
 
-        if (callback == null && activity instanceof RetouchController) {
-            callback = (RetouchController) activity;
+        if (callback == null && context instanceof RetouchController) {
+            callback = (RetouchController) context;
         }
 
         if (callback != null) {
