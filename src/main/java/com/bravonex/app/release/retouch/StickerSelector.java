@@ -42,7 +42,7 @@ public class StickerSelector {
             // Unlocked packages go first, walked from the end, and only those present in the
             // cached list are kept.
             for (int i = unlockedStickers.size() - 1; i >= 0; i--) {
-                StickerInfo sticker = (StickerInfo)unlockedStickers.get(i);
+                StickerInfo sticker = unlockedStickers.get(i);
                 if (sticker == null || !newStickers.contains(sticker)) continue;
                 // Removing the id stops the same sticker from being added again in the second
                 // pass.
