@@ -44,9 +44,9 @@ public class DecorationStickerViewPage extends LinearLayout {
      * Only this constructor builds the grid; the two XML constructors leave recyclerView null, so
      * getRecyclerView returns null for pages inflated from layout.
      */
-    public DecorationStickerViewPage(com.bravonex.app.release.sticker.StickerInfo2 selection, DecorationFragment context2, Context context) {
+    public DecorationStickerViewPage(com.bravonex.app.release.sticker.StickerInfo2 selection, DecorationFragment fragment, Context context) {
         super(context);
-        initView(context2, selection);
+        initView(fragment, selection);
     }
 
     public DecorationStickerViewPage(Context context, AttributeSet attrs) {
@@ -57,8 +57,8 @@ public class DecorationStickerViewPage extends LinearLayout {
         super(context, attrs, defStyleAttr);
     }
 
-    private void initView(DecorationFragment context2, com.bravonex.app.release.sticker.StickerInfo2 selection) {
-        this.fragment = context2;
+    private void initView(DecorationFragment fragment, com.bravonex.app.release.sticker.StickerInfo2 selection) {
+        this.fragment = fragment;
         this.stickerSelection = selection;
 
         // The inflater comes from the fragment's activity, so the fragment must already be
