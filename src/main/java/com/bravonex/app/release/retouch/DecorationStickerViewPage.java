@@ -123,7 +123,7 @@ public class DecorationStickerViewPage extends LinearLayout {
             // from a file path.
             if (deco.type == 0) {
                 try {
-                    Glide.with(TheApplication.getAppContext()).asBitmap().load(Integer.valueOf(deco.resId)).placeholder(R.drawable.icon_sticker_default).error(R.drawable.icon_sticker_default).into(imageView);
+                    Glide.with(TheApplication.getAppContext()).asBitmap().load(deco.resId).placeholder(R.drawable.icon_sticker_default).error(R.drawable.icon_sticker_default).into(imageView);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
