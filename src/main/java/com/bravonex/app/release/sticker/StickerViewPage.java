@@ -66,9 +66,9 @@ public class StickerViewPage extends LinearLayout
         super(context, attributeSet);
     }
 
-    public StickerViewPage(Context context, AttributeSet attributeSet, int i)
+    public StickerViewPage(Context context, AttributeSet attributeSet, int defStyleAttr)
     {
-        super(context, attributeSet, i);
+        super(context, attributeSet, defStyleAttr);
     }
 
     private void setup(Fragment fragment, StickerInfo2 stickerInfo2)
