@@ -75,7 +75,7 @@ public class StickerViewPage extends LinearLayout
     {
         // Class.cast throws ClassCastException when the fragment is not an EditorSession, so the
         // page can only be hosted by one.
-        EditorSession localEditorSession = (EditorSession) EditorSession.class.cast(fragment);
+        EditorSession localEditorSession = EditorSession.class.cast(fragment);
         editorSession = localEditorSession;
         config = stickerInfo2;
         // Inflates with the host context and attaches to this view, so the returned view is this
