@@ -80,7 +80,7 @@ public class StickerViewPage extends LinearLayout
         config = stickerInfo2;
         // Inflates with the host context and attaches to this view, so the returned view is this
         // page itself.
-        View localView = ((LayoutInflater) localEditorSession.getAdHost().getAppContext().getSystemService("layout_inflater")).
+        View localView = ((LayoutInflater) localEditorSession.getAdHost().getAppContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).
                 inflate(R.layout.sticker_view_page, this, true);
         recyclerView = (RecyclerView) localView.findViewById(R.id.sticker_view_page_recycle_view);
         // Four thumbnails per row.
