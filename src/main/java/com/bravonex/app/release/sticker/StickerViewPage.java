@@ -198,11 +198,11 @@ public class StickerViewPage extends LinearLayout
                         // Example: width 500 gives a bound of 200, so the offset falls in (-200,
                         // 200). This keeps repeated adds from stacking exactly on top of each
                         // other.
-                        int i = (int) (0.4D * stickerItem.getCanvasWidth());
+                        int offset = (int) (0.4D * stickerItem.getCanvasWidth());
                         if (Math.random() <= 0.5D) {
-                            i = -i;
+                            offset = -offset;
                         }
-                        stickerItem.translate((int) (i * Math.random()), 0.0F);
+                        stickerItem.translate((int) (offset * Math.random()), 0.0F);
                         // Loading the bitmap here is the step most likely to throw
                         // OutOfMemoryError; the catch below turns that into a dialog.
                         stickerItem.loadFromSource();
