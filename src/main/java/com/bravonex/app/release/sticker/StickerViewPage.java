@@ -255,7 +255,7 @@ public class StickerViewPage extends LinearLayout
                 if (!bool) {
                     break;
                 }
-                StickerItem item = (StickerItem) (BaseItem) listIterator.next();
+                StickerItem item = (StickerItem) listIterator.next();
                 // Only local items can match, by file path compared without case. The cast assumes
                 // every controller item is a StickerItem.
                 if ((finalDecoItem.isLocal) && (finalDecoItem.path.equalsIgnoreCase(item.filePath))) {
