@@ -385,7 +385,7 @@ public class StickerViewPage extends LinearLayout
             {
                 try
                 {
-                    Glide.with(TheApplication.getAppContext()).asBitmap().load(Integer.valueOf(decoItem.resId)).placeholder(R.drawable.icon_sticker_default).error(R.drawable.icon_sticker_default).into(imageView);
+                    Glide.with(TheApplication.getAppContext()).asBitmap().load(decoItem.resId).placeholder(R.drawable.icon_sticker_default).error(R.drawable.icon_sticker_default).into(imageView);
                 } catch (Exception localException)
                 {
                     localException.printStackTrace();
