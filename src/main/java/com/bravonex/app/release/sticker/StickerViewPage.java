@@ -26,7 +26,6 @@ import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 import com.bravonex.app.R;
 import com.bravonex.app.common.AppConfig;
-import com.bravonex.app.release.BaseItem;
 import com.bravonex.app.release.DecorationItem;
 import com.bravonex.app.release.EditorSession;
 import com.bravonex.app.release.ImageContainer;
