@@ -236,7 +236,6 @@ public class StickerViewPage extends LinearLayout
      */
     private void confirmDelete(DecorationItem decoItem)
     {
-        final DecorationItem finalDecoItem = decoItem;
         if ((editorSession.getAdHost() == null) || editorSession.getAdHost().getActivity5().isFinishing())
         {
             return;
@@ -257,7 +256,7 @@ public class StickerViewPage extends LinearLayout
                 StickerItem item = (StickerItem) listIterator.next();
                 // Only local items can match, by file path compared without case. The cast assumes
                 // every controller item is a StickerItem.
-                if ((finalDecoItem.isLocal) && (finalDecoItem.path.equalsIgnoreCase(item.filePath))) {
+                if ((decoItem.isLocal) && (decoItem.path.equalsIgnoreCase(item.filePath))) {
                     del = true;
                     break;
                 }
@@ -267,7 +266,7 @@ public class StickerViewPage extends LinearLayout
                 patternStickerItem = ImageContainer.getInstance().getPatternStickerItem();
                 // The pattern sticker's path is dereferenced without a null check, unlike in
                 // handleItemClick.
-                if ((patternStickerItem != null) && (patternStickerItem.isPathBased == true) && (patternStickerItem.filePath.equalsIgnoreCase(finalDecoItem.path))) {
+                if ((patternStickerItem != null) && (patternStickerItem.isPathBased == true) && (patternStickerItem.filePath.equalsIgnoreCase(decoItem.path))) {
                     del = true;
                 }
             }
@@ -277,7 +276,7 @@ public class StickerViewPage extends LinearLayout
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i)
                     {
-                        removeAndApply(finalDecoItem);
+                        removeAndApply(decoItem);
                     }
                 }).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                     @Override
@@ -288,7 +287,7 @@ public class StickerViewPage extends LinearLayout
                 });
                 builder.create().show();
             } else {
-                applySticker(finalDecoItem);
+                applySticker(decoItem);
             }
         }
     }
