@@ -134,7 +134,7 @@ public class StickerViewPage extends LinearLayout
                     {
                         // Reached only when isActive() is false, so this always passes true before
                         // release().
-                        editorSession.setVisible(true ^ editorSession.isActive());
+                        editorSession.setVisible(!editorSession.isActive());
                         editorSession.release();
                     }
                     return;
