@@ -99,17 +99,17 @@ public class StickerPreViewDialogFragment extends BasePGDetailDialog<StickerInfo
         // The description counts remote preview URLs, not the archive entries shown in the grid.
         String countString = String.format(getResources().getString(R.string.detail_dialog_sticker), new Object[]{Integer.valueOf(getPreviewCount())});
         this.descriptionView.setText(countString);
-        populateItems((StickerInfo) resource);
+        populateItems(resource);
         adapter = new PreviewChildAdapter(stickerItems);
         gridView.setNumColumns(3);
         gridView.setAdapter(adapter);
         if (this.gridViewParent != null) {
-            this.gridViewParent.setBackgroundColor(((StickerInfo) this.resource).stickerBg);
+            this.gridViewParent.setBackgroundColor(this.resource.stickerBg);
         }
     }
 
     private int getPreviewCount() {
-        StickerInfo stickerInfo = (StickerInfo) resource;
+        StickerInfo stickerInfo = resource;
         if (stickerInfo != null && stickerInfo.previewUrl != null) {
             return stickerInfo.previewUrl.length;
         }
@@ -136,7 +136,7 @@ public class StickerPreViewDialogFragment extends BasePGDetailDialog<StickerInfo
             return null;
         }
 
-        return ResourceInfoHelper.getDownloadPath((ResourceRepository) resource);
+        return ResourceInfoHelper.getDownloadPath(resource);
     }
 
     @Override
@@ -152,7 +152,7 @@ public class StickerPreViewDialogFragment extends BasePGDetailDialog<StickerInfo
         stickerItems.clear();
         String[] archivesContent = resourceInfo.archivesContent;
         if (archivesContent != null && archivesContent.length > 0) {
-            String iconPathBase = ResourceInfoHelper.getDownloadPath((ResourceRepository) resourceInfo);
+            String iconPathBase = ResourceInfoHelper.getDownloadPath(resourceInfo);
             int index = 0;
 
             for (String archiveUrl : archivesContent) {
@@ -182,7 +182,7 @@ public class StickerPreViewDialogFragment extends BasePGDetailDialog<StickerInfo
         DecorationItem sticker = (DecorationItem) adapter.getItem(i);
         String url = null;
         // Downloaded packages show the local files, others the remote previews
-        if (StickerResourceManager.getInstance().containsResource((StickerInfo) resource)) {
+        if (StickerResourceManager.getInstance().containsResource(resource)) {
             url = sticker.path;
         } else if (!isPreviewIndexValid(sticker.stickerInfo, i)) {
             return;
