@@ -65,9 +65,8 @@ public class StickerPreViewDialogFragment extends BasePGDetailDialog<StickerInfo
 
     @Override
     protected void setupSubviews() {
-        // 0 is View.VISIBLE; the download button gets a larger bottom margin only when the premium
-        // link is showing.
-        if (bePremiumLink.getVisibility() == 0) {
+        // The download button gets a larger bottom margin only when the premium link is showing.
+        if (bePremiumLink.getVisibility() == View.VISIBLE) {
             ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) downloadButton.getLayoutParams();
             params.bottomMargin = getResources().getDimensionPixelSize(R.dimen.cloudlib_dp9);
             downloadButton.setLayoutParams(params);
