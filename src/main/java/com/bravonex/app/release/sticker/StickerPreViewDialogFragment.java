@@ -96,7 +96,7 @@ public class StickerPreViewDialogFragment extends BasePGDetailDialog<StickerInfo
     protected void initTypeState() {
         this.titleView.setText(getPremiumTitle());
         // The description counts remote preview URLs, not the archive entries shown in the grid.
-        String countString = String.format(getResources().getString(R.string.detail_dialog_sticker), new Object[]{Integer.valueOf(getPreviewCount())});
+        String countString = String.format(getResources().getString(R.string.detail_dialog_sticker), getPreviewCount());
         this.descriptionView.setText(countString);
         populateItems(resource);
         adapter = new PreviewChildAdapter(stickerItems);
