@@ -217,7 +217,7 @@ public class StickerPreViewDialogFragment extends BasePGDetailDialog<StickerInfo
     protected void onDownloadSuccess(Message msg) {
         super.onDownloadSuccess(msg);
         // Only sources 21 and 22 close the dialog once the download finishes.
-        if (source == (byte) 21 || source == (byte) 22 ) {
+        if (source == 21 || source == 22 ) {
             dismiss();
         }
     }
@@ -277,7 +277,7 @@ public class StickerPreViewDialogFragment extends BasePGDetailDialog<StickerInfo
 
         @Override
         public long getItemId(int position) {
-            return (long) position;
+            return position;
         }
 
         @Override
