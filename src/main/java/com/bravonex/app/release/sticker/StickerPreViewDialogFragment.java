@@ -174,19 +174,19 @@ public class StickerPreViewDialogFragment extends BasePGDetailDialog<StickerInfo
     }
 
     /**
-     * Grid position i selects both the item and previewUrl[i], so undownloaded previews line up
-     * only while both lists keep the same order.
+     * Grid position selects both the item and previewUrl[position], so undownloaded previews line
+     * up only while both lists keep the same order.
      */
-    public void loadPreviewImage(int i, PreviewViewHolder holder) {
-        DecorationItem sticker = (DecorationItem) adapter.getItem(i);
+    public void loadPreviewImage(int position, PreviewViewHolder holder) {
+        DecorationItem sticker = (DecorationItem) adapter.getItem(position);
         String url = null;
         // Downloaded packages show the local files, others the remote previews
         if (StickerResourceManager.getInstance().containsResource(resource)) {
             url = sticker.path;
-        } else if (!isPreviewIndexValid(sticker.stickerInfo, i)) {
+        } else if (!isPreviewIndexValid(sticker.stickerInfo, position)) {
             return;
         } else {
-            url = sticker.stickerInfo.previewUrl[i];
+            url = sticker.stickerInfo.previewUrl[position];
         }
 
         Glide.with(this).load(url).listener(new RequestListener<Drawable>() {
