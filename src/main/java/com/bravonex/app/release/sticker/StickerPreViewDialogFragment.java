@@ -22,7 +22,6 @@ import com.bravonex.app.R;
 import com.bravonex.app.iab.IabUtils;
 import com.bravonex.app.release.DecorationItem;
 import com.bravonex.app.release.EditorActivity;
-import com.bravonex.app.resources.ResourceRepository;
 import com.bravonex.app.resources.ResourceInfoHelper;
 import com.bravonex.app.resources.sticker.StickerInfo;
 import com.bravonex.app.resources.sticker.StickerResourceManager;
