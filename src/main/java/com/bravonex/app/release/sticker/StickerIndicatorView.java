@@ -2,6 +2,7 @@ package com.bravonex.app.release.sticker;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
@@ -49,8 +50,7 @@ public class StickerIndicatorView extends RadioGroup {
             RadioButton radioButton = new RadioButton(getContext());
             radioButton.setId(i);
             LayoutParams lp = new LayoutParams(UIUtils.dpToPx(getResources(), 4.0f), UIUtils.dpToPx(getResources(), 4.0f));
-            // 17 is Gravity.CENTER.
-            lp.gravity = 17;
+            lp.gravity = Gravity.CENTER;
             radioButton.setButtonDrawable(null);
             radioButton.setBackgroundResource(R.drawable.shape_indicator_ffffff);
             // The first dot starts checked and has no left margin; later dots get an 8 dp gap
