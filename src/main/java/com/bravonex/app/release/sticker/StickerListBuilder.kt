@@ -142,14 +142,14 @@ class StickerListBuilder {
         get() = itemCount
 
     private fun loadLocalStickers(s: StickerInfo): List<StickerInfo2> {
-        val boo = mutableListOf<StickerInfo2>()
+        val noStickers = mutableListOf<StickerInfo2>()
         val dir = BitmapUtils.getAppDirectory() + ImageLibConfig.getFreeCropFolder()
         val imagePath = File(dir)
         if (!imagePath.exists()) {
-            return boo
+            return noStickers
         }
         if (!imagePath.isDirectory) {
-            return boo
+            return noStickers
         }
 
         val listFiles = imagePath.listFiles()
