@@ -132,10 +132,10 @@ class StickerListBuilder {
 
     val freeCropCount: Int
         get() {
-            val item = stickers.filter { it.path == "freeCrop" && it.type != -1 }
+            val freeCropPages = stickers.filter { it.path == "freeCrop" && it.type != -1 }
             // Subtracts the add and delete buttons, so the count covers only cropped images; the
             // placeholder with type -1 is excluded.
-            return item.map { it.items.size }.sum() - 2
+            return freeCropPages.map { it.items.size }.sum() - 2
         }
 
     val freeCropItemCount: Int
