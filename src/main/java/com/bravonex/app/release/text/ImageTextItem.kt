@@ -371,7 +371,7 @@ class ImageTextItem(context: Context, interTextItem: EditableTextItem) :
     }
 
     override fun duplicateObject(context: Context): BaseItem {
-        return duplicate(context) as ImageTextItem
+        return duplicate(context)
     }
 
     override fun cloneItem(context: Context): Any {
@@ -402,7 +402,7 @@ class ImageTextItem(context: Context, interTextItem: EditableTextItem) :
     }
 
     override fun fromDraftJson(obj: JsonObject): WatermarkItem {
-        return parseDraftJson(obj) as WatermarkItem
+        return parseDraftJson(obj)
     }
 
     override fun draftFromJson(obj: JsonObject): WatermarkItem {
@@ -410,7 +410,7 @@ class ImageTextItem(context: Context, interTextItem: EditableTextItem) :
     }
 
     override fun copyItem(context: Context): WatermarkItem {
-        return duplicate(context) as WatermarkItem
+        return duplicate(context)
     }
 
 
@@ -434,7 +434,7 @@ class ImageTextItem(context: Context, interTextItem: EditableTextItem) :
     }
 
     fun duplicateSocial(context: Context): WaterMarkSocialItem {
-        return duplicate(context) as WaterMarkSocialItem
+        return duplicate(context)
     }
 
     override fun setAlignment(alignType: Layout.Alignment) {
