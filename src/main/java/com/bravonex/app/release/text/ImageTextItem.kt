@@ -578,16 +578,16 @@ class ImageTextItem(context: Context, interTextItem: EditableTextItem) :
     override fun toDraftJson(out: JsonWriter) {
         var jsonObj: JsonObject? = null
         try {
-            val jsonWriter2: JsonWriter
-            val jsonReader2 = JsonParser()
+            val jsonWriter: JsonWriter
+            val parser = JsonParser()
             val sw = StringWriter()
-            jsonWriter2 = JsonWriter(sw)
+            jsonWriter = JsonWriter(sw)
             // The delegate's draft JSON is written first and re-parsed, so this item's own fields
             // can be merged in. They replace any delegate keys with the same names.
             if (getDelegateItem() is TextItem) {
-                (getDelegateItem() as TextItem).toDraftJson(jsonWriter2)
+                (getDelegateItem() as TextItem).toDraftJson(jsonWriter)
             }
-            jsonObj = jsonReader2.parse(sw.toString()).asJsonObject
+            jsonObj = parser.parse(sw.toString()).asJsonObject
             jsonObj.addProperty("class", "ImageTextItem")
             jsonObj.addProperty("setInitWidth", initWidth)
             jsonObj.addProperty("setInitHeight", initHeight)
