@@ -353,19 +353,19 @@ class ImageTextItem(context: Context, interTextItem: EditableTextItem) :
             }
             // The composed bitmap is copied onto a larger bitmap, outerPadding wider and taller.
             // The copy is centered, so half of outerPadding surrounds each edge.
-            val bitmap2 = BitmapPool.getInstance().obtain(
+            val paddedBitmap = BitmapPool.getInstance().obtain(
                 bitmap!!.width + outerPadding,
                 bitmap!!.height + outerPadding,
                 Bitmap.Config.ARGB_8888
             )
-            val canvas2 = Canvas(bitmap2)
-            canvas2.drawBitmap(
+            val paddedCanvas = Canvas(paddedBitmap)
+            paddedCanvas.drawBitmap(
                 bitmap,
                 outerPadding / 2.0f,
                 outerPadding / 2.0f,
                 Paint()
             )
-            return bitmap2
+            return paddedBitmap
         }
         return iconBitmap
     }
