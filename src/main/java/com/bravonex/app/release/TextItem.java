@@ -995,7 +995,7 @@ public class TextItem extends BaseItem implements EditableTextItem {
 
     /** The height of one text line, the unit the watermark layouts size their icon and frame by. */
     @Override
-    public float layoutRandomly() { return getLineHeight(); }
+    public float getTextLineHeight() { return getLineHeight(); }
 
     @Override
     public float getTextWidth() { return mTextLayout == null ? widestLine() : mTextLayout.getWidth(); }

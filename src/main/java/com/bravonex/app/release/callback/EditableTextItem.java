@@ -96,7 +96,7 @@ public interface EditableTextItem {
     void onSizeChanged(float size, boolean isAbsolute);
     void onScaleChanged(float scale, boolean isAbsolute);
     void onAngleChanged(float angle, boolean isAbsolute);
-    float layoutRandomly();
+    float getTextLineHeight();
     void setFlipped(boolean flipped);
     void updateLayout();
     void invalidateLayout();

@@ -109,11 +109,11 @@ class ImageTextItem(context: Context, interTextItem: EditableTextItem) :
                     || anchorType == com.bravonex.app.release.gridtemplate.config.RenderSettings.TextDefaults.rowPlain()
                 ) {
                     // For horizontal-style anchors the icon is fitted to a width of twice
-                    // layoutRandomly(), keeping its aspect ratio. For example, a value of 30 and a
+                    // getTextLineHeight(), keeping its aspect ratio. For example, a value of 30 and a
                     // 120x80 icon give a 60x40 thumbnail. OPTIONS_RECYCLE_INPUT may recycle
                     // iconBitmap, which the recycled check above then catches on the next build.
                     val iconMaxSize =
-                        (getDelegateItem().layoutRandomly() * 2).toInt()
+                        (getDelegateItem().getTextLineHeight() * 2).toInt()
                     val ratio = iconMaxSize.toFloat() / iconBitmap!!.width
                     thumbBitmap = ThumbnailUtils.extractThumbnail(
                         iconBitmap,
@@ -124,10 +124,10 @@ class ImageTextItem(context: Context, interTextItem: EditableTextItem) :
                 } else if (anchorType == com.bravonex.app.release.gridtemplate.config.RenderSettings.TextDefaults.columnTextLeft()
                     || anchorType == com.bravonex.app.release.gridtemplate.config.RenderSettings.TextDefaults.columnTextRight()
                 ) {
-                    // For column text anchors the icon is fitted to a height of layoutRandomly()
+                    // For column text anchors the icon is fitted to a height of getTextLineHeight()
                     // times hightScale, where a null hightScale counts as 1.
                     val iconMaxSize =
-                        (getDelegateItem().layoutRandomly() * (hightScale ?: 1.0f)).toInt()
+                        (getDelegateItem().getTextLineHeight() * (hightScale ?: 1.0f)).toInt()
                     val ratio = iconMaxSize.toFloat() / iconBitmap!!.height
                     thumbBitmap = ThumbnailUtils.extractThumbnail(
                         iconBitmap,
@@ -198,12 +198,12 @@ class ImageTextItem(context: Context, interTextItem: EditableTextItem) :
             var src = 0f
             // This condition is true only when layoutType is exactly 2. In that case the corner
             // base src stays 0 and the width is not widened. Any other value, including null and
-            // 1, widens the canvas by layoutRandomly().
+            // 1, widens the canvas by getTextLineHeight().
             if ((layoutType == null || layoutType != 1) && (layoutType != null && layoutType == 2)) {
                 src = 0f
             } else {
-                src = getDelegateItem().layoutRandomly()
-                canvasWidth += getDelegateItem().layoutRandomly().toInt()
+                src = getDelegateItem().getTextLineHeight()
+                canvasWidth += getDelegateItem().getTextLineHeight().toInt()
             }
 
             val bitmap = BitmapPool.getInstance().obtain(

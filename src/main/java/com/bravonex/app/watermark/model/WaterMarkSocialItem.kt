@@ -218,8 +218,8 @@ open class WaterMarkSocialItem(
         return this
     }
 
-    override fun layoutRandomly(): Float {
-        return delegateItem.layoutRandomly()
+    override fun getTextLineHeight(): Float {
+        return delegateItem.getTextLineHeight()
     }
 
     override fun onScaleChanged(scale: Float, isAbsolute: Boolean) {
