@@ -21,7 +21,7 @@ object SharedDataCache: CoroutineScope {
     override val coroutineContext: CoroutineContext
         get() = scope.coroutineContext
 
-    fun put2(key: String, data: Any) {
+    fun put(key: String, data: Any) {
         val readLock = lock.readLock()
         // read holds must be released before the write lock can be taken; they are restored afterwards
         val readCount = if (lock.writeHoldCount == 0) lock.readHoldCount else 0
@@ -40,7 +40,7 @@ object SharedDataCache: CoroutineScope {
     }
 
     /**
-     * Same read-hold release and restore as put2, so removal works while the caller holds a read
+     * Same read-hold release and restore as put, so removal works while the caller holds a read
      * lock.
      */
     fun remove(key: String) {

@@ -91,7 +91,7 @@ object TextTemplateViewModel : ViewModel(), CoroutineScope by MainScope() {
 
                     // Cached under the item's startTime. insertRecentItem removes the same key
                     // when that slot is rewritten.
-                    SharedDataCache.put2("RecentTextItems_${cell.templateId}", cell)
+                    SharedDataCache.put("RecentTextItems_${cell.templateId}", cell)
                 }
             }
         }?.toCollection(arrayListOf()) ?: arrayListOf()
