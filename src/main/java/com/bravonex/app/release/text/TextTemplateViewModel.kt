@@ -44,7 +44,7 @@ object TextTemplateViewModel : ViewModel(), CoroutineScope by MainScope() {
     private val dbLatch = CountDownLatch(1)
 
     /**
-     * Runs before the properties declared below are set. Neither call touches recentItems, which
+     * Runs before the properties declared below are set. Neither call touches defaultItems, which
      * is lazy and built on first use.
      */
     init {
@@ -56,8 +56,8 @@ object TextTemplateViewModel : ViewModel(), CoroutineScope by MainScope() {
      * Built once on first access. The same list instance is returned and mutated each time, so
      * uuid changes are seen by every caller.
      */
-    private val recentItems: Lazy<ArrayList<GridCell>> = lazy { DefaultTextItemsProvider.createDefaultItems() }
-    private val templateItems get() = recentItems.value
+    private val defaultItems: Lazy<ArrayList<GridCell>> = lazy { DefaultTextItemsProvider.createDefaultItems() }
+    private val templateItems get() = defaultItems.value
 
     fun getWaterMarkItemSaverClient(id: Long): (WatermarkAttrib) -> Unit {
         return WaterMarkItemSaverClient(id)::saveItemAttrib
