@@ -114,9 +114,9 @@ object TextTemplateViewModel : ViewModel(), CoroutineScope by MainScope() {
         launch {
             // Consumes events for as long as the main scope lives. Values that are not
             // TextAttribSaverEvent are ignored.
-            for (any in attribChannel) {
-                if (any is TextAttribSaverEvent) {
-                    any.attrib.setEnableRequested(true)
+            for (event in attribChannel) {
+                if (event is TextAttribSaverEvent) {
+                    event.attrib.setEnableRequested(true)
                 }
             }
         }
