@@ -32,7 +32,7 @@ object TextItemReporter {
             anyItemHasThirdOption(textItems), anyItemHasFourthOption(textItems),
             anyItemHasFifthOption(textItems), anyItemHasSixthOption(textItems),
             anyItemHasSeventhOption(textItems), anyItemHasEighthOption(textItems),
-            allItemsSameType(textItems), anyItemHasNinthOption(textItems),
+            anyItemInMode4(textItems), anyItemHasNinthOption(textItems),
             if (cutItem) 1 else 0
         )
         textReport.report()
@@ -54,10 +54,10 @@ object TextItemReporter {
     }
 
     /**
-     * Despite the name, this returns 1 as soon as any single item's mode equals getMode4(), not
-     * only when every item matches.
+     * Returns 1 as soon as any single item's mode equals getMode4(), not only when every item
+     * matches.
      */
-    private fun allItemsSameType(textItems: List<TextItem>): Byte {
+    private fun anyItemInMode4(textItems: List<TextItem>): Byte {
         return if (textItems.any { it.getMode() == TextModeConstants.mode4 }) {
             1
         } else {
