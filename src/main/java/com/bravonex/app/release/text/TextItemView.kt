@@ -229,10 +229,10 @@ class TextItemView : FrameLayout {
         rendered = true
     }
 
-    private fun createTextItem(textReplaceN: String, templateItem: TemplateItem?, measure: Boolean = true): TextItem {
-        val widthTmp = textReplaceN.replace("\n", "")
+    private fun createTextItem(text: String, templateItem: TemplateItem?, measure: Boolean = true): TextItem {
+        val flatText = text.replace("\n", "")
 
-        val textItemTmp: TextItem = buildTextItem(context, widthTmp, itemWidth, itemHeight, measure)
+        val textItemTmp: TextItem = buildTextItem(context, flatText, itemWidth, itemHeight, measure)
         textItemTmp.applyAttrib(context, templateItem!!.attrib, false, false, true)
         textItemTmp.refreshBounds()
         return textItemTmp
