@@ -144,8 +144,8 @@ class TextItemView : FrameLayout {
             t?.setLineSpacing(1f, false)
             t?.calculateSize()
             t?.createTextLayout()
-            val tt = t?.mTextLayout
-            return if (tt is StaticLayout && (t.getContentWidth() <= itemWidth)) {
+            val layout = t?.mTextLayout
+            return if (layout is StaticLayout && (t.getContentWidth() <= itemWidth)) {
                 firstSubStr
             } else lastSubStr
         }
