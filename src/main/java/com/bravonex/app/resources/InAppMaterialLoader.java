@@ -78,10 +78,10 @@ public class InAppMaterialLoader {
     }
 
     private void requestInfoList(int type, boolean isOffline, Class<ResourceInfoParser> classType, ResourceCallback2<ResourceInfoParser> callback) {
-        String FORMAT = getInfoUrlFormat();
+        String format = getInfoUrlFormat();
         // Fills the four %s slots of the store URL in order: country, locale, app version, Android
         // release.
-        String url = String.format(FORMAT, DialogUtils.getCountry(), DialogUtils.getLocaleString(),
+        String url = String.format(format, DialogUtils.getCountry(), DialogUtils.getLocaleString(),
                 DialogUtils.getVersionName(TheApplication.getAppContext()), Build.VERSION.RELEASE);
 
         if(AppVersion.isDebug()) {
