@@ -55,7 +55,7 @@ public class BackgroundResourcesManager extends ResourceCacheBase<BackgroundReso
     }
 
     @Override
-    protected boolean isResourceReady(BaseResourcesInfo resource, boolean b) {
+    protected boolean isResourceReady(BaseResourcesInfo resource, boolean strict) {
         BackgroundResourcesInfo info = (BackgroundResourcesInfo) resource;
         // Refreshes the stored archive state as a side effect, so callers can read
         // info.archieveState after this check.
