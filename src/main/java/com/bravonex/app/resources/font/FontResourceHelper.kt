@@ -54,8 +54,8 @@ class FontResourceHelper {
 
 		// Labels a script key from mapLanguageToScript. "cyrillic" and "latin-ext" come back
 		// unchanged, and any unknown key gives "latin".
-		fun nativeScriptName(locale: String): String {
-			return when (locale) {
+		fun nativeScriptName(script: String): String {
+			return when (script) {
 				"cyrillic" -> "cyrillic"
 				"korean" -> "한국어" // korean
 				"japanese" -> "日本語" // japanese
