@@ -202,7 +202,7 @@ class MoreLayoutViewModel : ViewModel(), CoroutineScope {
             // Only a non-empty completion result counts as downloaded; a failure or empty result
             // leaves the layout unmarked.
             if (result is DownloadCompleted && !result.result.isNullOrEmpty()) {
-                LayoutResourceManager.getSharedInstance().isInfoDownloaded(info)
+                LayoutResourceManager.getSharedInstance().addLayoutResource(info)
             }
             // Removed on every path after the download, success or failure, so the same product
             // can be requested again.

@@ -116,10 +116,10 @@ class LayoutResourceManager : ResourceCacheBase<MaterialLayoutInfo>(LayoutResour
         return layoutType
     }
     /**
-     * Delegates to the base class addResource through isInfoDownloaded.
+     * Delegates to the base class addResource through addLayoutResource.
      */
     override fun addResource(info: BaseResourcesInfo?): Boolean {
-        return isInfoDownloaded(info as MaterialLayoutInfo)
+        return addLayoutResource(info as MaterialLayoutInfo)
     }
     override fun loadDefaults() {
         loadList(false)
@@ -127,7 +127,7 @@ class LayoutResourceManager : ResourceCacheBase<MaterialLayoutInfo>(LayoutResour
     override fun getUrlFormat(): String? {
         return StickerUtils.apiUrl
     }
-    fun isInfoDownloaded(info: MaterialLayoutInfo): Boolean {
+    fun addLayoutResource(info: MaterialLayoutInfo): Boolean {
         return super.addResource(info)
     }
 
