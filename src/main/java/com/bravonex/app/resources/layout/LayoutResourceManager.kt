@@ -48,11 +48,11 @@ class LayoutResourceManager : ResourceCacheBase<MaterialLayoutInfo>(LayoutResour
     }
 
     /**
-     * Delegates to the base class deleteResource through isInfoInstalled, so the override keeps
+     * Delegates to the base class deleteResource through deleteLayoutResource, so the override keeps
      * the base removal behaviour.
      */
     override fun deleteResource(info: BaseResourcesInfo?): Boolean {
-        return isInfoInstalled(info as MaterialLayoutInfo)
+        return deleteLayoutResource(info as MaterialLayoutInfo)
     }
 
     override fun getResourcePath(info: BaseResourcesInfo?): String {
@@ -131,7 +131,7 @@ class LayoutResourceManager : ResourceCacheBase<MaterialLayoutInfo>(LayoutResour
         return super.addResource(info)
     }
 
-    fun isInfoInstalled(info: MaterialLayoutInfo): Boolean {
+    fun deleteLayoutResource(info: MaterialLayoutInfo): Boolean {
         return super.deleteResource(info)
     }
     protected fun getResourcePath(info: MaterialLayoutInfo): String {
