@@ -649,7 +649,7 @@ public class MaterialPromotionActivity extends GPPayActivity {
                                 }
                                 StickerResourceManager.markDownloaded(item, archiveZipPath);
                                 StickerResourceManager.getInstance()
-                                    .isDownloaded(item);
+                                    .addStickerResource(item);
                             }
 
                             @Override public void onUse(StickerInfo item) {

@@ -339,7 +339,7 @@ public class StickerInfo extends BaseResourcesInfo implements ResourceRepository
 
 	@Override
 	public boolean addLocalResourceInfo() {
-		return StickerResourceManager.getInstance().isDownloaded(this);
+		return StickerResourceManager.getInstance().addStickerResource(this);
 	}
 
 	@Override

@@ -51,9 +51,8 @@ public class StickerResourceManager extends ResourceCacheBase {
 
     @Override
     public boolean addResource(BaseResourcesInfo info) {
-        // The base-class add and delete are swapped here: adding a resource delegates to
-        // isDownloaded, which calls super.addResource.
-        return isDownloaded((StickerInfo) info);
+        // Adding a resource delegates to addStickerResource, which calls super.addResource.
+        return addStickerResource((StickerInfo) info);
     }
 
     @Override
@@ -144,7 +143,7 @@ public class StickerResourceManager extends ResourceCacheBase {
         return items;
     }
 
-    public boolean isDownloaded(StickerInfo info) {
+    public boolean addStickerResource(StickerInfo info) {
         return super.addResource(info);
     }
 
@@ -321,7 +320,7 @@ public class StickerResourceManager extends ResourceCacheBase {
             return;
         info.archieveState = 2;
         info.archivesPath = path;
-        StickerResourceManager.getInstance().isDownloaded(info);
+        StickerResourceManager.getInstance().addStickerResource(info);
 
         Intent notifyIntent = new Intent("ACTION_STICKER_DOWNLOADED");
         notifyIntent.putExtra("ACTION_STICKER_DOWNLOADED", info.packageName);

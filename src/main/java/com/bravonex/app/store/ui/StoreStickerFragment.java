@@ -381,7 +381,7 @@ public class StoreStickerFragment extends StoreBaseFragment {
     }
 
     public boolean isDownloaded(StickerInfo stickerInfo) {
-        return StickerResourceManager.getInstance().isDownloaded(stickerInfo);
+        return StickerResourceManager.getInstance().addStickerResource(stickerInfo);
     }
 
     @Override
