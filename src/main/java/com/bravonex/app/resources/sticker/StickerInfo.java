@@ -334,7 +334,7 @@ public class StickerInfo extends BaseResourcesInfo implements ResourceRepository
 
 	@Override
 	public boolean deleteResourceInfo() {
-		return StickerResourceManager.getInstance().isArchived(this);
+		return StickerResourceManager.getInstance().deleteStickerResource(this);
 	}
 
 	@Override

@@ -57,9 +57,9 @@ public class StickerResourceManager extends ResourceCacheBase {
 
     @Override
     public boolean deleteResource(BaseResourcesInfo info) {
-        // Deleting delegates to isArchived, which calls super.deleteResource, so the two overrides
-        // and the public helpers must stay paired or each would recurse into itself.
-        return isArchived((StickerInfo) info);
+        // Deleting delegates to deleteStickerResource, which calls super.deleteResource, so the two
+        // overrides and the public helpers must stay paired or each would recurse into itself.
+        return deleteStickerResource((StickerInfo) info);
     }
 
     @Override
@@ -147,7 +147,7 @@ public class StickerResourceManager extends ResourceCacheBase {
         return super.addResource(info);
     }
 
-    public boolean isArchived(StickerInfo info) {
+    public boolean deleteStickerResource(StickerInfo info) {
         return super.deleteResource(info);
     }
 
