@@ -98,8 +98,8 @@ public class StickerInfo extends BaseResourcesInfo implements ResourceRepository
 	 * Field order here is the wire format that CREATOR.readFromParcel depends on.
 	 */
 	@Override
-	public void writeToParcel(Parcel parcel, int i) {
-		super.writeToParcel(parcel, i);
+	public void writeToParcel(Parcel parcel, int flags) {
+		super.writeToParcel(parcel, flags);
 		parcel.writeString(nativeName);
 		parcel.writeInt(nativeIconId);
 		parcel.writeInt(stickerBg);
