@@ -223,7 +223,7 @@ public class StickerInfo extends BaseResourcesInfo implements ResourceRepository
 			}
 		}
 
-		desc.archivesPath = ResourceInfoHelper.getDownloadPath((ResourceRepository) desc);
+		desc.archivesPath = ResourceInfoHelper.getDownloadPath(desc);
 
 		// The archive on disk is checked only when no earlier step has decided its state.
 		if (desc.archieveState == -1) {
