@@ -63,7 +63,7 @@ public final class StickerListLiveData extends LiveData<StickerList> {
 			String url =
 					String.format(
 							StickerResourceManager.getInstance().getUrlFormat(),
-							Integer.valueOf(0),
+							0,
 							AppVersion.getVersionName(),
 							AppVersion.getGpChannel(),
 							GdprCheckUtils.getDeviceId(),
