@@ -80,9 +80,7 @@ public class TextItemCodec extends BaseItemCodec {
             array.add(map);
         }
 
-        String json = g.toJson(array);
-
-        return json;
+        return g.toJson(array);
     }
 
     public static boolean decode(Context context, JsonElement json, Gson g, ImageContainer ic){
