@@ -63,7 +63,7 @@ public class StickerItemCodec extends BaseItemCodec {
     }
 
     public static boolean decode(Context context, JsonElement json, Gson g, ImageContainer ic){
-        boolean ok;
+        boolean skip;
         try {
             if (json == null) {
                 return false;
@@ -73,7 +73,7 @@ public class StickerItemCodec extends BaseItemCodec {
 
             for (int i = 0; i < array.size(); ++i) {
                 // 为 true 时跳过该项
-                ok = true;
+                skip = true;
                 JsonObject e = array.get(i).getAsJsonObject();
 
                 StickerItem item = new StickerItem(context);
@@ -86,7 +86,7 @@ public class StickerItemCodec extends BaseItemCodec {
                 switch (item.styleType) {
                     case 0:
                         item.setOffsetX(e.get("a").getAsInt());
-                        ok = false;
+                        skip = false;
                         break;
                     case 2:
                         item.filePath = e.get("b").getAsString();
@@ -94,20 +94,20 @@ public class StickerItemCodec extends BaseItemCodec {
                         item.anchorY = e.get("d").getAsFloat();
                         // anchorRatio uses optFloat, so older data without "e" still decodes.
                         item.anchorRatio = BackupFiles.optFloat(e.get("e"));
-                        ok = false;
+                        skip = false;
                         break;
                     case 3:
                         item.label = BackupFiles.optString(e.get("f"));
-                        ok = item.label == null;
+                        skip = item.label == null;
                         item.tag = e.get("g").getAsString();
                         item.groupIndex = e.get("h").getAsInt();
                         break;
                     default:
-                        ok = false;
+                        skip = false;
                         break;
                 }
 
-                if (!ok) {
+                if (!skip) {
                     // rotateBy(0) runs before loading, presumably to refresh derived state from
                     // the decoded matrix.
                     item.rotateBy(0);
