@@ -135,8 +135,8 @@ public class TextItemCodec extends BaseItemCodec {
 
                 // Padding is saved as an int array of at least two values, x then y. A shorter
                 // array throws and discards the whole section.
-                int[] array2 = g.fromJson(e.get("k"), int[].class);
-                item.setPadding(array2[0], array2[1]);
+                int[] padding = g.fromJson(e.get("k"), int[].class);
+                item.setPadding(padding[0], padding[1]);
                 item.setAlignmentType(e.get("j").getAsInt());
                 item.setLineSpacing(e.get("l").getAsFloat());
                 item.setLetterSpacing(e.get("n").getAsInt());
