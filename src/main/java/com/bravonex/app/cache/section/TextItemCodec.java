@@ -124,8 +124,8 @@ public class TextItemCodec extends BaseItemCodec {
 
                 // Stroke style 1 goes through enableStroke instead of setStrokeStyle, presumably
                 // because it carries extra setup.
-                int v = e.get("h").getAsInt();
-                if (v == 1) {
+                int strokeStyle = e.get("h").getAsInt();
+                if (strokeStyle == 1) {
                     item.enableStroke();
                 } else {
                     item.setStrokeStyle(e.get("h").getAsInt());
