@@ -36,7 +36,7 @@ public interface CacheRequest {
 
 	CacheRequest putVideoState(String name, Gson gson, ImageContainer container);
 	
-	CacheRequest setContent(int mode, Gson gson, ImageContainer container);
+	CacheRequest setContent(int contentType, Gson gson, ImageContainer container);
 
 	boolean execute();
 }
