@@ -15,12 +15,12 @@ public class DefaultCacheHandler implements CacheHandler {
 	private ContextCacheWriter fileWriter;
 
 	@Override
-	public void process(int mode) {
+	public void process(int contentType) {
 		if (dispatcher == null) {
 			dispatcher = new CacheDispatcher();
 		}
 		
-		dispatcher.dispatch(mode);
+		dispatcher.dispatch(contentType);
 	}
 
 	@Override
