@@ -141,9 +141,8 @@ public class BackupFiles {
         // Sections go in a subfolder named by the bare type number, so type 4 gives "4". delete()
         // succeeds only on a plain file or an empty folder, so earlier section files remain and
         // are overwritten one by one.
-        File bPath = new File(backupDir, String.valueOf(type));
-        bPath.delete();
-        File backupPath = bPath;
+        File backupPath = new File(backupDir, String.valueOf(type));
+        backupPath.delete();
         if (!backupPath.exists()) backupPath.mkdirs();
 
         File backupFile = new File(backupPath, fileName);
