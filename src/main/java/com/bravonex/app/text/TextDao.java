@@ -6,7 +6,7 @@ import java.util.List;
 public interface TextDao {
     int MAX_ITEMS = 20;
 
-    long insert(TextItem2 last);
+    long insert(TextItem2 item);
 
     List<TextItem2> getAll();
 

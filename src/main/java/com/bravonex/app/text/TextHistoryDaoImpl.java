@@ -87,11 +87,11 @@ public final class TextHistoryDaoImpl implements TextDao {
   }
 
   @Override
-  public long insert(TextItem2 last) {
+  public long insert(TextItem2 item) {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
-      long _result = __insertionAdapterOfTextHistoryModel.insertAndReturnId(last);
+      long _result = __insertionAdapterOfTextHistoryModel.insertAndReturnId(item);
       __db.setTransactionSuccessful();
       return _result;
     } finally {
