@@ -87,15 +87,15 @@ public class TaskRunner {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<Task>() {
                     @Override
-                    public void accept(Task o) throws Exception {
-                        runTask(o);
+                    public void accept(Task task) throws Exception {
+                        runTask(task);
                     }
 
                     public void runTask(Task task) throws Exception {
                         // Each task gets the data it was added with, or null if it has none.
-                        Object beforeObj = taskData.containsKey(task) ? taskData.get(task):null;
+                        Object data = taskData.containsKey(task) ? taskData.get(task):null;
                         try {
-                            task.execute(beforeObj);
+                            task.execute(data);
                         } catch (Exception ex) {
                         }
                         // running stays true until the whole run completes, so addTask keeps
