@@ -62,7 +62,7 @@ class WatermarkAdapter(var items: ArrayList<ItemBase>,
 
     override fun onCreateViewHolder(parent: ViewGroup, type: Int): RecyclerView.ViewHolder {
 
-        val viewHolder =  when {
+        return when {
 
             type == ItemType.Resource.value-> {
                 WatermarkImageOnlyHolder(
@@ -109,8 +109,6 @@ class WatermarkAdapter(var items: ArrayList<ItemBase>,
                 )
             }
         }
-
-        return viewHolder
     }
 
     override fun getItemViewType(position: Int): Int {
