@@ -60,17 +60,17 @@ class WaterMarkLogoItem(context: Context) : WatermarkItem(context) {
         copyItem.fullSize = this.fullSize
         // The attrib is cloned by a Gson round trip, so the copy gets its own instance; the change
         // callback is not carried by that, so it is set again below.
-        var gson = listener
-        copyItem.listener = when (gson != null) {
+        var attrib = listener
+        copyItem.listener = when (attrib != null) {
             true -> Gson().let {
-                val json = it.toJson(gson)
+                val json = it.toJson(attrib)
                 it.fromJson(json, AlphaItemAttrib::class.java)
             }
             else -> null
         }
-        gson = listener
-        if (gson != null) {
-            var onChanged = gson.getOnChanged()
+        attrib = listener
+        if (attrib != null) {
+            var onChanged = attrib.getOnChanged()
             if (onChanged != null) {
                 copyItem.listener?.setOnChanged(onChanged)
             }
