@@ -118,7 +118,7 @@ class WaterMarkLogoItem(context: Context) : WatermarkItem(context) {
             val desiredHeight: Int = 70
             // Keeps the aspect ratio at a 70-unit width, e.g. a 400x200 image gives 70 * 200 / 400
             // = 35. Integer division truncates, and a zero width throws.
-            val height: Int = (desiredHeight * dim.second as Int) / (dim.first as Int)
+            val height: Int = (desiredHeight * dim.second) / dim.first
             getInfo()?.oriBitmapWidth = DensityUtils.dpToPx(getContext(), desiredHeight.toFloat())
             getInfo()?.oriBitmapHeight = DensityUtils.dpToPx(getContext(), height.toFloat())
             // The bitmap is decoded from the file and then passed to ExifUtils.rotateBitmap along
