@@ -89,15 +89,14 @@ class WaterMarkLogoItem(context: Context) : WatermarkItem(context) {
         super.createWatermark(maxSize, exifWidth, oriWidth, isAlbum)
         val logoBitmap = loadWatermarkBitmap(imagePath)
         return WatermarkBitmap().apply {
-            val watermarkBitmap: Bitmap? = logoBitmap
-            setBitmap(watermarkBitmap)
-            if (watermarkBitmap != null) {
+            setBitmap(logoBitmap)
+            if (logoBitmap != null) {
                 // The scale fits the longer side to oriWidth, e.g. a 400x200 logo with oriWidth
                 // 100 gets scale 0.25.
-                if (watermarkBitmap.getWidth() > watermarkBitmap.getHeight()) {
-                    setScale(oriWidth / watermarkBitmap.getWidth())
+                if (logoBitmap.getWidth() > logoBitmap.getHeight()) {
+                    setScale(oriWidth / logoBitmap.getWidth())
                 } else {
-                    setScale(oriWidth / watermarkBitmap.getHeight())
+                    setScale(oriWidth / logoBitmap.getHeight())
                 }
             }
         }
