@@ -169,8 +169,7 @@ open class WaterMarkSocialItem(
     }
 
     override fun getCurrentCenter(): FloatArray {
-        val center = super.getCurrentCenter()
-        return center
+        return super.getCurrentCenter()
     }
 
     /**
