@@ -385,9 +385,9 @@ open class WaterMarkSocialItem(
     /**
      * Background styles set layout type 2 with the given style id.
      */
-    fun setBackgroundStyle(layoutType: Int) {
+    fun setBackgroundStyle(styleId: Int) {
         delegateItem.getTextAttrib().setLayoutType(2)
-        delegateItem.getTextAttrib().setStyleId(layoutType)
+        delegateItem.getTextAttrib().setStyleId(styleId)
         delegateItem.getTextAttrib().apply()
         applyWatermark(false, watermarkType)
     }
