@@ -53,7 +53,7 @@ open class WaterMarkSocialDelegateItem(context: Context, interTextItem: Editable
     @get:JvmName("getBgPaint") @set:JvmName("setBgPaint")
     var paint: Paint? = null
 
-    private val textItem2 = interTextItem
+    private val delegateTextItem = interTextItem
 
     var customText = ""
 
@@ -143,28 +143,28 @@ open class WaterMarkSocialDelegateItem(context: Context, interTextItem: Editable
         var bw = paint.measureText(customizeStr).toInt()
 
         //set shadow
-        if (textItem2.shadowType == noShadowType) {
-            if (textItem2.isShadowVisible) {
-                paint.setShadowLayer(textItem2.shadowRadius, textItem2.shadowOffset,
-                        textItem2.shadowOffset, textItem2.shadowColor)
+        if (delegateTextItem.shadowType == noShadowType) {
+            if (delegateTextItem.isShadowVisible) {
+                paint.setShadowLayer(delegateTextItem.shadowRadius, delegateTextItem.shadowOffset,
+                        delegateTextItem.shadowOffset, delegateTextItem.shadowColor)
             } else {
-                paint.setShadowLayer(0.0F, textItem2.shadowOffset,
-                        textItem2.shadowOffset, textItem2.shadowColor)
+                paint.setShadowLayer(0.0F, delegateTextItem.shadowOffset,
+                        delegateTextItem.shadowOffset, delegateTextItem.shadowColor)
             }
 
         } else {
-            paint.setShadowLayer(0.0F, textItem2.shadowOffset,
-                    textItem2.shadowOffset, textItem2.shadowColor)
+            paint.setShadowLayer(0.0F, delegateTextItem.shadowOffset,
+                    delegateTextItem.shadowOffset, delegateTextItem.shadowColor)
         }
 
         return TextPaintInfo(null, paint, bw, textNameHeight)
     }
 
     protected fun getTextDrawBitmapInfo(useHwDrawCanvas: Boolean = false): TextPaintInfo {
-        if (textItem2 is TextItem) {
-            val watermarkTextItem = textItem2 as TextItem
-            val bw = textItem2.width * 0.4f
-            val bh = textItem2.height * 0.4f
+        if (delegateTextItem is TextItem) {
+            val watermarkTextItem = delegateTextItem as TextItem
+            val bw = delegateTextItem.width * 0.4f
+            val bh = delegateTextItem.height * 0.4f
             // The pooled canvas bitmap is sized to 40% of the text item. Both reported dimensions
             // never fall below that size, even if drawTo returns a smaller bitmap.
             val bmp = BitmapPool.getInstance().obtain(bw.toInt(), bh.toInt(), Bitmap.Config.ARGB_8888)
@@ -180,7 +180,7 @@ open class WaterMarkSocialDelegateItem(context: Context, interTextItem: Editable
     }
 
     override fun copyItem(context: Context): WatermarkItem {
-        val newItem = WaterMarkSocialDelegateItem(context, textItem2.duplicate(context) as EditableTextItem)
+        val newItem = WaterMarkSocialDelegateItem(context, delegateTextItem.duplicate(context) as EditableTextItem)
         copyTo(context, newItem)
         newItem.customText = customText
         newItem.iconResId = iconResId
@@ -261,7 +261,7 @@ open class WaterMarkSocialDelegateItem(context: Context, interTextItem: Editable
         paint?.isAntiAlias = true
         paint?.isFilterBitmap = true
 
-        val value = textItem2.getTextAttrib()
+        val value = delegateTextItem.getTextAttrib()
 
         val cornerPercent = value.cornerRadiusPercent
         this.layoutType = value.layoutType
@@ -271,10 +271,10 @@ open class WaterMarkSocialDelegateItem(context: Context, interTextItem: Editable
         this.sizeRatio = value.sizeRatio.toInt()
         this.fromFile = value.fromFileFlag != 0
         this.sourceType = value.sourceType
-        if (textItem2 is TextItem) {
+        if (delegateTextItem is TextItem) {
             // scaledFontSize is the font size relative to FIT_UNIT. For example, a font size of 0.6
             // gives 1.0 and 1.2 gives 2.0.
-            this.scaledFontSize = (textItem2 as TextItem).getFontSize() / FIT_UNIT
+            this.scaledFontSize = (delegateTextItem as TextItem).getFontSize() / FIT_UNIT
         }
         // layoutType works as a mode switch. 1 means an image or pattern background, 2 means no
         // background, and any other value is used directly as an ARGB fill colour.
