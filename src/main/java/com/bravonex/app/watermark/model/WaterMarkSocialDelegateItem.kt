@@ -45,7 +45,7 @@ open class WaterMarkSocialDelegateItem(context: Context, interTextItem: Editable
     var fromFile = false
     var sourceType = 0
 
-    private var sourceBitmap2: Bitmap? = null
+    private var bgSourceBitmap: Bitmap? = null
 
     var bgBitmap: Bitmap? = null
 
@@ -376,14 +376,14 @@ open class WaterMarkSocialDelegateItem(context: Context, interTextItem: Editable
                     opts.inSampleSize = if (sample < 1) 1 else sample
                     opts.inJustDecodeBounds = false
                     val bitmap = BitmapFactory.decodeFile(imagePath, opts) ?: return
-                    sourceBitmap2 = ThumbnailUtils.extractThumbnail(bitmap, width.toInt(), height.toInt())
-                    if (sourceBitmap2 == null) {
+                    bgSourceBitmap = ThumbnailUtils.extractThumbnail(bitmap, width.toInt(), height.toInt())
+                    if (bgSourceBitmap == null) {
                         return
                     }
                 } else {
                     if (sourceType == 1) {
-                        sourceBitmap2 = BitmapFactory.decodeFile(imagePath)
-                        if (sourceBitmap2 == null) {
+                        bgSourceBitmap = BitmapFactory.decodeFile(imagePath)
+                        if (bgSourceBitmap == null) {
                             return
                         }
                     } else {
@@ -400,8 +400,8 @@ open class WaterMarkSocialDelegateItem(context: Context, interTextItem: Editable
                         // Scaling by target over original size stretches the image to the exact
                         // target size without keeping its ratio, since the decoded image was
                         // already subsampled.
-                        sourceBitmap2 = BitmapPool.getInstance().scale(bitmap, width / opts.outWidth, height / opts.outHeight)
-                        if (sourceBitmap2 == null) {
+                        bgSourceBitmap = BitmapPool.getInstance().scale(bitmap, width / opts.outWidth, height / opts.outHeight)
+                        if (bgSourceBitmap == null) {
                             return
                         }
                     }
@@ -414,8 +414,8 @@ open class WaterMarkSocialDelegateItem(context: Context, interTextItem: Editable
                     // getPatternItem throws ArrayIndexOutOfBoundsException for an out-of-range
                     // styleId or sizeRatio. The catch then retries with style 2 and ratio 0 and
                     // also stores those values on this item.
-                    sourceBitmap2 = BitmapPool.getInstance().decodeResourceReusing(context, PatternRegistry.getPatternItem(styleId!!, sizeRatio!!).patternResId, opts, sourceBitmap2)
-                    if (sourceBitmap2 == null) {
+                    bgSourceBitmap = BitmapPool.getInstance().decodeResourceReusing(context, PatternRegistry.getPatternItem(styleId!!, sizeRatio!!).patternResId, opts, bgSourceBitmap)
+                    if (bgSourceBitmap == null) {
                         return
                     }
                 } catch (e: ArrayIndexOutOfBoundsException) {
@@ -423,8 +423,8 @@ open class WaterMarkSocialDelegateItem(context: Context, interTextItem: Editable
                     // fall back to the default pattern
                     styleId = 2
                     sizeRatio = 0
-                    sourceBitmap2 = BitmapPool.getInstance().decodeResourceReusing(context, PatternRegistry.getPatternItem(styleId!!, sizeRatio!!).patternResId, opts, sourceBitmap2)
-                    if (sourceBitmap2 == null) {
+                    bgSourceBitmap = BitmapPool.getInstance().decodeResourceReusing(context, PatternRegistry.getPatternItem(styleId!!, sizeRatio!!).patternResId, opts, bgSourceBitmap)
+                    if (bgSourceBitmap == null) {
                         return
                     }
                 }
@@ -432,10 +432,10 @@ open class WaterMarkSocialDelegateItem(context: Context, interTextItem: Editable
             // Pattern and non-file images are scaled by the font-size factor before tiling, so the
             // tile size follows the text size. File-based images are left unscaled because they
             // are stretched to fit.
-            if(!fromFile && sourceBitmap2 != null){
-                sourceBitmap2 = BitmapPool.getInstance().scale(sourceBitmap2,scaledFontSize)
+            if(!fromFile && bgSourceBitmap != null){
+                bgSourceBitmap = BitmapPool.getInstance().scale(bgSourceBitmap,scaledFontSize)
             }
-            if (sourceBitmap2 == null) {
+            if (bgSourceBitmap == null) {
                 return
             }
 
@@ -471,9 +471,9 @@ open class WaterMarkSocialDelegateItem(context: Context, interTextItem: Editable
             canvas.drawFilter = drawFilter
             // The source and destination rectangles both drop one pixel on the right and bottom,
             // so the scaled image fits the border on both axes.
-            val src = Rect(0, 0, sourceBitmap2!!.width - 1, sourceBitmap2!!.height - 1)
+            val src = Rect(0, 0, bgSourceBitmap!!.width - 1, bgSourceBitmap!!.height - 1)
             val dst = Rect(0, 0, borderWidth - 1, borderHeight - 1)
-            sourceBitmap2?.let {
+            bgSourceBitmap?.let {
                 canvas.drawBitmap(it, src, dst, paint)
             }
             canvas.save()
@@ -500,7 +500,7 @@ open class WaterMarkSocialDelegateItem(context: Context, interTextItem: Editable
             val canvas = Canvas(bgBitmap!!)
             canvas.drawFilter = drawFilter
             val paint1 = Paint()
-            sourceBitmap2?.let {
+            bgSourceBitmap?.let {
                 // A REPEAT shader on both axes tiles the source from the top-left corner across
                 // the whole background, whatever the source size.
                 val shader = BitmapShader(it, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT)
