@@ -236,10 +236,10 @@ open class WaterMarkSocialDelegateItem(context: Context, interTextItem: Editable
             return null
         }
 
-        val dummyBitmap = thumbBitmap
+        val thumb = thumbBitmap
 
         if (TextUtils.isEmpty(realContent)) {
-            return dummyBitmap?.copy(dummyBitmap.config, false)
+            return thumb?.copy(thumb.config, false)
         }
 
         val x  = DensityUtils.dp2px(context, 12F)
@@ -310,7 +310,7 @@ open class WaterMarkSocialDelegateItem(context: Context, interTextItem: Editable
 
         }
 
-        canvas.drawBitmap(dummyBitmap!!, (y / 2).toFloat() + 10, (y / 2).toFloat(), paint)
+        canvas.drawBitmap(thumb!!, (y / 2).toFloat() + 10, (y / 2).toFloat(), paint)
         textPaintInfo!!.bitmap?.let {
             canvas.drawBitmap(it,
                     (x + thumbBitmap!!.width + y / 2 + 10).toFloat(), (y / 2).toFloat(), paint)
