@@ -118,7 +118,7 @@ class WaterMarkViewModel : ViewModel(), WaterMarkContract, CoroutineScope by Mai
         // The list is saved before the attributes for this id are reset, so the reset applies to
         // the stored entry.
         saveLogoItems(logoItems)
-        syncTextNameItem(id)
+        syncLogoItem(id)
     }
 
     fun updateTextNameItem(id: Int) {
@@ -135,7 +135,7 @@ class WaterMarkViewModel : ViewModel(), WaterMarkContract, CoroutineScope by Mai
             setScale(0.03889f)
         }
         saveTextNameItems(textNameItems)
-        syncLogoItem(id)
+        syncTextNameItem(id)
     }
 
     fun updateSocialItem(id: Int) {
@@ -164,11 +164,11 @@ class WaterMarkViewModel : ViewModel(), WaterMarkContract, CoroutineScope by Mai
         return String.format(Locale.ENGLISH, "%s" + WatermarkNames.suffix, name)
     }
 
-    fun syncLogoItem(textId: Int) {
+    fun syncTextNameItem(textId: Int) {
         WatermarkRepository.resetNameAttrib(textId)
     }
 
-    fun syncTextNameItem(logoId: Int) {
+    fun syncLogoItem(logoId: Int) {
         WatermarkRepository.resetLogoAttrib(logoId)
     }
 
