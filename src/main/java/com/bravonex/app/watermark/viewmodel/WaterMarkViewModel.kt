@@ -236,23 +236,23 @@ class WaterMarkViewModel : ViewModel(), WaterMarkContract, CoroutineScope by Mai
 
             // The loop runs for the whole scope, so save events are applied one at a time in the
             // order they were sent; it ends when onCleared cancels the scope.
-            for (i in eventChannel) {
+            for (event in eventChannel) {
                 // Every event received marks its attrib as modified; an event whose type matches
                 // no branch is dropped after that.
-                if (i is AlphaAttribSaverEvent) {
-                    i.attrib.isModifed = true
-                    if (i.type == ItemType.Resource.value) {
-                        WatermarkRepository.saveOriginalAttrib(i.id, i.attrib)
-                    } else if (i.type == ItemType.Image2.value) {
-                        WatermarkRepository.saveLogoAttrib(i.id, i.attrib)
+                if (event is AlphaAttribSaverEvent) {
+                    event.attrib.isModifed = true
+                    if (event.type == ItemType.Resource.value) {
+                        WatermarkRepository.saveOriginalAttrib(event.id, event.attrib)
+                    } else if (event.type == ItemType.Image2.value) {
+                        WatermarkRepository.saveLogoAttrib(event.id, event.attrib)
                     }
-                } else if (i is TextAttribSaverEvent) {
-                    i.attrib.isModifed = true
+                } else if (event is TextAttribSaverEvent) {
+                    event.attrib.isModifed = true
                     when {
-                        i.type == ItemType.Frame.value -> WatermarkRepository.saveNameAttrib(i.id, i.attrib)
-                        i.type == ItemType.Animation2.value -> WatermarkRepository.saveSocialAttrib(i.id, i.attrib)
+                        event.type == ItemType.Frame.value -> WatermarkRepository.saveNameAttrib(event.id, event.attrib)
+                        event.type == ItemType.Animation2.value -> WatermarkRepository.saveSocialAttrib(event.id, event.attrib)
                         // Unknown type is stored the same way as the name text.
-                        i.type == ItemType.Unknown.value -> WatermarkRepository.saveNameAttrib(i.id, i.attrib)
+                        event.type == ItemType.Unknown.value -> WatermarkRepository.saveNameAttrib(event.id, event.attrib)
                     }
                 }
             }
