@@ -1,6 +1,7 @@
 package com.bravonex.app.watermark
 
 import android.content.Context
+import android.graphics.Color
 import android.graphics.Typeface
 import com.bravonex.app.common.AppConfig
 import com.bravonex.app.infoc.gridplus.GridSaveInfo
@@ -31,8 +32,7 @@ fun createTextItem(context: Context, text: String, width: Int, height: Int): Tex
 
     textItem.updateText(text)
     textItem.updateBounds()
-    // -1 is 0xFFFFFFFF, opaque white.
-    textItem.setTextColor(-1)
+    textItem.setTextColor(Color.WHITE)
     textItem.refreshLayout()
     textItem.syncAttrib()
     return textItem
