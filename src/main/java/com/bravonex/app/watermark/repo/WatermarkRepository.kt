@@ -293,9 +293,9 @@ object WatermarkRepository {
         if (isDefault && notEmptyListIndex.size == 0) {
             return defaultLogoItems()
         }
-        val nameListType = object : TypeToken<ArrayList<ImageItem?>?>() {}.type
+        val logoListType = object : TypeToken<ArrayList<ImageItem?>?>() {}.type
         try {
-            val currentList: ArrayList<ImageItem> = Gson().fromJson(logoJsonString, nameListType)
+            val currentList: ArrayList<ImageItem> = Gson().fromJson(logoJsonString, logoListType)
             val isUpgraded2 = AppSettings.watermarkDefaultLogoUpgrade
             // One-time upgrade of the stored logo list
             if (!isUpgraded2 && AppConfig.isDefaultLogoUpgradeEnabled) {
