@@ -296,9 +296,9 @@ object WatermarkRepository {
         val logoListType = object : TypeToken<ArrayList<ImageItem?>?>() {}.type
         try {
             val currentList: ArrayList<ImageItem> = Gson().fromJson(logoJsonString, logoListType)
-            val isUpgraded2 = AppSettings.watermarkDefaultLogoUpgrade
+            val isUpgraded = AppSettings.watermarkDefaultLogoUpgrade
             // One-time upgrade of the stored logo list
-            if (!isUpgraded2 && AppConfig.isDefaultLogoUpgradeEnabled) {
+            if (!isUpgraded && AppConfig.isDefaultLogoUpgradeEnabled) {
                 AppSettings.watermarkDefaultLogoUpgrade = true
                 var isReset = true
                 currentList.forEach {
