@@ -617,11 +617,11 @@ object WatermarkRepository {
     private val textStyleMap by lazy {
         var map= hashMapOf<Int, TextAttrib>()
         try {
-            val nameListType = object : TypeToken<HashMap<Int, TextAttrib>?>() {}.type
+            val styleMapType = object : TypeToken<HashMap<Int, TextAttrib>?>() {}.type
             val inputStream = TheApplication.getAppContext().assets.open("text_templates/watermark_default_text_style.json")
             val jsonObjString = String(inputStream.readBytes())
             try {
-                map = Gson().fromJson(jsonObjString, nameListType)
+                map = Gson().fromJson(jsonObjString, styleMapType)
             } catch (e: java.lang.Error) {
             }
         } catch (e: java.lang.Exception) { }
