@@ -13,11 +13,11 @@ import com.bravonex.app.watermark.stripLineBreaks
  * FragmentWatermark.processNameItemClick() 中启动的协程体。
  */
 internal suspend fun processNameItemClick(
-    ctx: EditorCallback,
+    callback: EditorCallback,
     self: FragmentWatermark, shapeItem: ShapeItem
 ) {
     // If no text item can be built from the view, the coroutine ends without any change.
-    val item = createTextItemFromView(self.context, ctx) ?: return
+    val item = createTextItemFromView(self.context, callback) ?: return
     val mode = self.loadTextItemLayout(item).await()
 
     // The !! throws if the loaded item has no text.

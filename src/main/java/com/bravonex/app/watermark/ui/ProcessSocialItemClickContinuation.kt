@@ -11,11 +11,11 @@ import com.bravonex.app.watermark.stripLineBreaks
  * FragmentWatermark.processSocialItemClick() 中启动的协程体。
  */
 internal suspend fun processSocialItemClick(
-    ctx: EditorCallback,
+    callback: EditorCallback,
     self: FragmentWatermark,
     templateItem: TemplateItem,
 ) {
-    val item = createTextItemFromView(self.context, ctx) ?: return
+    val item = createTextItemFromView(self.context, callback) ?: return
     val mode = self.loadTextItemLayout(item).await()
     val origStr = item.getText()!!
     val str = stripLineBreaks(origStr)
