@@ -22,9 +22,9 @@ internal suspend fun processNameItemClick(
 
     // The !! throws if the loaded item has no text.
     val origStr = item.getText()!!
-    val str = stripLineBreaks(origStr)
+    val nameText = stripLineBreaks(origStr)
     // A null result skips every step below and only logs an error.
-    val textItem = self.createNameItem(shapeItem, str, 0.5f)
+    val textItem = self.createNameItem(shapeItem, nameText, 0.5f)
     if (textItem != null) {
         textItem.setAttribListener(self.watermarkViewModel
             ?.getWaterMarkItemSaverClient(shapeItem.getId(), shapeItem.getType().value))
@@ -34,8 +34,8 @@ internal suspend fun processNameItemClick(
             // same client.
             self.watermarkViewModel?.setWaterMarkItemSaverClient(shapeItem.getId(), shapeItem.getType().value, attrib)
         }
-        textItem.watermarkText = str
-        textItem.applyText(str)
+        textItem.watermarkText = nameText
+        textItem.applyText(nameText)
 
         val attrib1: TextAttrib = textItem.syncAttrib()
         textItem.applyAttrib(self.context!!, attrib1, false, false, true)
@@ -54,7 +54,7 @@ internal suspend fun processNameItemClick(
             textItem.setAlignment(Layout.Alignment.ALIGN_CENTER)
 
         // The name is stored before the list refresh, so the refreshed list shows the new text.
-        shapeItem.setName(str)
+        shapeItem.setName(nameText)
         val list = self.fragments[WaterMarkItemType.NAME]
         if (list != null) {
             list.saveItems()
