@@ -18,11 +18,11 @@ internal suspend fun processSocialItemClick(
     val item = createTextItemFromView(self.context, callback) ?: return
     val mode = self.loadTextItemLayout(item).await()
     val origStr = item.getText()!!
-    val str = stripLineBreaks(origStr)
+    val nameText = stripLineBreaks(origStr)
 
     // If the text is empty after line breaks are stripped, nothing happens and no error is logged.
-    if (!str.isNullOrEmpty()) {
-        templateItem.setName(str)
+    if (!nameText.isNullOrEmpty()) {
+        templateItem.setName(nameText)
 
         val socialItem = self.createSocialItem(templateItem)
         if (socialItem != null) {
@@ -31,7 +31,7 @@ internal suspend fun processSocialItemClick(
             // When there is no saved attrib, alpha falls back to 255 and the render step is
             // skipped.
             val attribSavor = self.watermarkViewModel?.getSocialAttrib(templateItem.getId())
-            socialItem.customText = str
+            socialItem.customText = nameText
             socialItem.updateText(socialItem.customText)
 
             val alpha = attribSavor?.opacity ?: 255
