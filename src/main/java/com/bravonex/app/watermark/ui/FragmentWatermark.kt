@@ -412,7 +412,7 @@ class FragmentWatermark : CommonBaseFragment(), VideoPlayer, CoroutineScope {
      * commitAllowingStateLoss lets a tab switch after state save go through instead of throwing.
      */
     private fun showGridFragment(fragment: FragmentWaterMarkGridItemList) {
-        fragment.deleteEvents = gridItemChannel
+        fragment.clickEvents = gridItemChannel
         childFragmentManager.beginTransaction()
             .replace(R.id.wmContent, fragment)
             .commitAllowingStateLoss()
