@@ -55,7 +55,7 @@ class FragmentWaterMarkGridItemList : CommonBaseFragment(), CoroutineScope {
     private val scope = MainScope()
     var dataType by IntFragmentArg()
     var clickEvents: Channel<Pair<Int, ItemBase?>> = Channel(Channel.CONFLATED)
-    var defaultEvents: Channel<Pair<Int, ItemBase?>> = Channel()
+    var deleteEvents: Channel<Pair<Int, ItemBase?>> = Channel()
         private set
     private lateinit var recyclerView: RecyclerView
     private var viewModel: WaterMarkViewModel? = null
@@ -117,11 +117,11 @@ class FragmentWaterMarkGridItemList : CommonBaseFragment(), CoroutineScope {
 
     // Clears the content of a deleted item in the view model and in the adapter
     private fun monitorDelete() {
-        // Only defaultEvents is drained here; clickEvents is handed to the adapter but is never
+        // Only deleteEvents is drained here; clickEvents is handed to the adapter but is never
         // read in this class. The loop suspends until a (rendezvous) event is sent and ends only
         // when the channel is closed or the scope is cancelled.
         scope.launch {
-            for (event in defaultEvents) {
+            for (event in deleteEvents) {
                 event.let {
                     val item = it.second
                     when {
@@ -276,7 +276,7 @@ class FragmentWaterMarkGridItemList : CommonBaseFragment(), CoroutineScope {
             // runIfNotNull's block builds a new adapter only under that helper's condition;
             // setItems below then fills whichever adapter is current.
             adapter.runIfNotNull {
-                adapter = WatermarkAdapter(ArrayList(), clickEvents, defaultEvents, viewModel)
+                adapter = WatermarkAdapter(ArrayList(), clickEvents, deleteEvents, viewModel)
             }
             adapter?.items = itemList
             recyclerView.adapter = adapter
@@ -326,7 +326,7 @@ class FragmentWaterMarkGridItemList : CommonBaseFragment(), CoroutineScope {
         recyclerView.setHasFixedSize(true)
         // Two columns; the span lookup below must return at most 2 for any position.
         val layoutManager = GridLayoutManager(activity, 2)
-        adapter = WatermarkAdapter(ArrayList(), clickEvents, defaultEvents, viewModel)
+        adapter = WatermarkAdapter(ArrayList(), clickEvents, deleteEvents, viewModel)
         recyclerView.adapter = adapter
         // Headers and dividers take the full row
         layoutManager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
