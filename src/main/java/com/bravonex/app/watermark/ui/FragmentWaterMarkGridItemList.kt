@@ -196,11 +196,11 @@ class FragmentWaterMarkGridItemList : CommonBaseFragment(), CoroutineScope {
     }
 
     /** Whether the loaded list holds a logo the user added (one with an image file): those can be deleted. */
-    val isEditable: Boolean
+    val hasDeletableLogo: Boolean
         get() = items?.any { it is ImageItem && it.getImagePath().isNotEmpty() } == true
 
     /** Whether the loaded list holds a name the user entered: those can be deleted. */
-    val isAutoLoad: Boolean
+    val hasDeletableName: Boolean
         get() = items?.any { it is ShapeItem && it.getName().isNotEmpty() } == true
 
     /**

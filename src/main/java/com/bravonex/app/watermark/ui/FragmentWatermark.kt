@@ -540,7 +540,7 @@ class FragmentWatermark : CommonBaseFragment(), VideoPlayer, CoroutineScope {
     }
 
     /**
-     * ORIGINAL and SOCIAL never show delete; LOGO follows isEditable and NAME follows isAutoLoad.
+     * ORIGINAL and SOCIAL never show delete; LOGO follows hasDeletableLogo and NAME follows hasDeletableName.
      * Throws if no grid exists for itemType, including NONE.
      */
     internal fun updateDeleteButtonVisibility(itemType: WaterMarkItemType) {
@@ -552,11 +552,11 @@ class FragmentWatermark : CommonBaseFragment(), VideoPlayer, CoroutineScope {
                 }
                 WaterMarkItemType.LOGO -> {
                     root.findViewById<ImageView>(R.id.wmDelete)?.visibility =
-                        if (fragment.isEditable) View.VISIBLE else View.INVISIBLE
+                        if (fragment.hasDeletableLogo) View.VISIBLE else View.INVISIBLE
                 }
                 WaterMarkItemType.NAME -> {
                     root.findViewById<ImageView>(R.id.wmDelete)?.visibility =
-                        if (fragment.isAutoLoad) View.VISIBLE else View.INVISIBLE
+                        if (fragment.hasDeletableName) View.VISIBLE else View.INVISIBLE
                 }
                 WaterMarkItemType.SOCIAL -> {
                     root.findViewById<ImageView>(R.id.wmDelete)?.visibility = View.INVISIBLE
