@@ -931,7 +931,7 @@ class FragmentWatermark : CommonBaseFragment(), VideoPlayer, CoroutineScope {
         // share the stored attribute object.
         val ref = attr?.let {
             val gson = Gson()
-            gson.fromJson(gson.toJson(it as WatermarkAttrib), WatermarkAttrib::class.java)
+            gson.fromJson(gson.toJson(it), WatermarkAttrib::class.java)
         }
         val item = createWatermarkItem(logoItem, WaterMarkItemType.LOGO, it, ref, async)
         item?.listener?.let { attrib ->
