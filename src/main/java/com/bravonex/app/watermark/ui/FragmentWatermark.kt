@@ -924,7 +924,7 @@ class FragmentWatermark : CommonBaseFragment(), VideoPlayer, CoroutineScope {
      */
     internal suspend fun applyLogoWatermark(logoItem: ImageItem?, path: String, async: Boolean) {
         if (logoItem == null) return
-        val it = photoViewContainer ?: return
+        val container = photoViewContainer ?: return
         logoItem.setImagePath(path)
         val attr = watermarkViewModel?.getLogoAlphaAttrib(logoItem.getId())
         // The Gson round trip as WatermarkAttrib gives a separate copy, so the new item does not
@@ -933,7 +933,7 @@ class FragmentWatermark : CommonBaseFragment(), VideoPlayer, CoroutineScope {
             val gson = Gson()
             gson.fromJson(gson.toJson(it), WatermarkAttrib::class.java)
         }
-        val item = createWatermarkItem(logoItem, WaterMarkItemType.LOGO, it, ref, async)
+        val item = createWatermarkItem(logoItem, WaterMarkItemType.LOGO, container, ref, async)
         item?.listener?.let { attrib ->
             if (attrib is AlphaItemAttrib) {
                 watermarkViewModel?.setWaterMarkItemAlphaSaverClient(logoItem.getId(), logoItem.getType().value, attrib)
