@@ -417,7 +417,7 @@ class WaterMarkSocialView : FrameLayout {
             // Full frame stretches one image over the background; otherwise the pattern is
             // repeated as a shader.
             if (mIsBgFullFrame) {
-                tilePatternBackground(width.toInt(), height.toInt(), isCurrent)
+                stretchPatternBackground(width.toInt(), height.toInt(), isCurrent)
             } else {
                 fillShaderBackground(width.toInt(), height.toInt(), isCurrent)
             }
@@ -432,7 +432,7 @@ class WaterMarkSocialView : FrameLayout {
      * @param isCurrent 为 true 时，背景位图创建失败会抛出 OutOfMemoryError
      */
     @Throws(OutOfMemoryError::class)
-    fun tilePatternBackground(width: Int, height: Int, isCurrent: Boolean) {
+    fun stretchPatternBackground(width: Int, height: Int, isCurrent: Boolean) {
         try {
             mBg = BitmapPool.getInstance().createBitmap(width, height,
                     AppConfig.BITMAP_CONFIG)
