@@ -410,8 +410,7 @@ class WaterMarkSocialView : FrameLayout {
             // Full-frame images are already sized to the target, so only tiled patterns are zoomed
             // by the text scale.
             if (!mIsBgFullFrame && mBgPattern != null) {
-                var temp = BitmapPool.getInstance().zoomBitmap(mBgPattern!!, mPattenScale)
-                mBgPattern = temp
+                mBgPattern = BitmapPool.getInstance().zoomBitmap(mBgPattern!!, mPattenScale)
             }
             if (mBgPattern == null) return
             // Full frame stretches one image over the background; otherwise the pattern is
