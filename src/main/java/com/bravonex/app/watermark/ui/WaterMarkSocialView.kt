@@ -396,13 +396,13 @@ class WaterMarkSocialView : FrameLayout {
 
                         bitmapOp.inSampleSize = factor
                         bitmapOp.inJustDecodeBounds = false
-                        val srcBitampBitmap =
+                        val srcBitmap =
                                 BitmapFactory.decodeFile(mBgCustomPath, bitmapOp)
                         // Scale factors use the decoded size, since outWidth and outHeight now
                         // describe the subsampled bitmap.
                         val scalex = width * 1.0f / bitmapOp.outWidth
                         val scaley = height * 1.0f / bitmapOp.outHeight
-                        mBgPattern = BitmapPool.getInstance().scaleBitmap(srcBitampBitmap, scalex, scaley)
+                        mBgPattern = BitmapPool.getInstance().scaleBitmap(srcBitmap, scalex, scaley)
                     }
                 }
             }
