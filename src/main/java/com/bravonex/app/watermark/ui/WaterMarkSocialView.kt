@@ -316,10 +316,10 @@ class WaterMarkSocialView : FrameLayout {
         // 30px of transparent space is added on every side, 60px in total for each dimension.
         var finalNewBitmap = BitmapPool.getInstance().createBitmap(newBitmap.width + 60,
                 newBitmap.height + 60, Bitmap.Config.ARGB_8888)
-        var finalVertifyCanvas0 = Canvas(finalNewBitmap)
+        var paddedCanvas = Canvas(finalNewBitmap)
 
-        var vertifyFactor = 60 * 1.0f / 2
-        finalVertifyCanvas0.drawBitmap(newBitmap, vertifyFactor, vertifyFactor, Paint())
+        var paddingOffset = 60 * 1.0f / 2
+        paddedCanvas.drawBitmap(newBitmap, paddingOffset, paddingOffset, Paint())
 
         return finalNewBitmap
     }
