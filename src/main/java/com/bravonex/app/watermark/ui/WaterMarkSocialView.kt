@@ -150,13 +150,13 @@ class WaterMarkSocialView : FrameLayout {
         // The screen width replaces the view width assigned two lines above, so the layout width
         // never depends on the view's own measured width.
         itemWidth = (ScreenUtils.getScreenWidth(context)).toInt()
-        val str = attribTemplate?.text ?: ""
+        val text = attribTemplate?.text ?: ""
         // Without a template no text item is created yet, and nothing is drawn.
         if (textItem.isNull() && attribTemplate != null) {
-            textItem = createTextItem(str, attribTemplate!!)
+            textItem = createTextItem(text, attribTemplate!!)
         }
         attribTemplate?.let {
-            textItem?.setText(str)
+            textItem?.setText(text)
             textItem?.applyAttrib(context, it.attrib, false, false, true)
             loadTypeface(it)?.let { typeface ->
                 textItem?.setFont(typeface, true, it.attrib.fontName)
