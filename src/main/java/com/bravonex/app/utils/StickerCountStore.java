@@ -14,18 +14,18 @@ public class StickerCountStore extends CountMapBase {
     /**
      * Same per-day count store as BgCountStore, kept in its own file.
      */
-    public static int getCount(String bgId) {
+    public static int getCount(String stickerId) {
         if (cache == null) {
             cache = loadCountMap(cacheFileName);
         }
-        return readCount(cache, bgId);
+        return readCount(cache, stickerId);
     }
 
-    public static void incrementCount(String bgId) {
+    public static void incrementCount(String stickerId) {
         if (cache == null) {
             cache = loadCountMap(cacheFileName);
         }
-        cache = addCount(bgId, cache);
+        cache = addCount(stickerId, cache);
     }
 
     public static void saveCounts() {
