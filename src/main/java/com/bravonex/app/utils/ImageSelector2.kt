@@ -7,13 +7,13 @@ object ImageSelector2 {
     fun selectImage(index: Int, myImages: Array<EditImage>): Array<EditImage> {
         val ret = mutableListOf<EditImage>()
         // An out-of-range index falls back to the first image.
-        var realImageSelector = index
-        if (realImageSelector < 0 || realImageSelector >= myImages.size) {
-            realImageSelector = 0
+        var selectedIndex = index
+        if (selectedIndex < 0 || selectedIndex >= myImages.size) {
+            selectedIndex = 0
         }
         // Only false for an empty array, which yields an empty result.
-        if (realImageSelector < myImages.size) {
-            ret.add(myImages[realImageSelector])
+        if (selectedIndex < myImages.size) {
+            ret.add(myImages[selectedIndex])
         }
         return ret.toTypedArray()
     }
