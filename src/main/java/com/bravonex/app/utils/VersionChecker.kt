@@ -15,11 +15,11 @@ object VersionChecker {
         if (version == AppPreferences.getInstance().updateDialogShowedVersion) {
             return false
         }
-        val cloud_version = RemoteConfig.appUpdateCloudVersion
+        val cloudVersion = RemoteConfig.appUpdateCloudVersion
         return try {
             // Versions compare segment by segment as integers; a name that fails to parse
             // returns false.
-            isOlderVersion(version, cloud_version)
+            isOlderVersion(version, cloudVersion)
         } catch (e: Exception) {
             false
         }
