@@ -57,7 +57,7 @@ public final class AlertHelper {
         report(activity, handler, t, where);
     }
 
-    public static void a(Activity activity, Handler handler, Throwable t, String where) {
+    public static void reportFailure(Activity activity, Handler handler, Throwable t, String where) {
         report(activity, handler, t, where);
     }
 }

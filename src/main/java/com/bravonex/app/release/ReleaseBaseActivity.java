@@ -651,7 +651,7 @@ public abstract class ReleaseBaseActivity implements WeakMessageHandler.Listener
                 workHandler.sendEmptyMessage(702);
             } else {
                 workHandler.sendEmptyMessage(700);
-                AlertHelper.a(activity, workHandler, t, "GridActivity" + "/" + 2);
+                AlertHelper.reportFailure(activity, workHandler, t, "GridActivity" + "/" + 2);
             }
         }
     }
