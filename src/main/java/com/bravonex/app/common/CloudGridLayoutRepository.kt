@@ -121,12 +121,12 @@ class CloudGridLayoutRepository {
                 try {
                     parseResponse(deferred.await())
                 } catch (ex: Throwable) {
-                    val inf = if (ex is ApiException) {
+                    val apiException = if (ex is ApiException) {
                         ex
                     } else {
                         ApiExceptionUtils.getApiException(ex)
                     }
-                    CloudLayoutResult.Failure(inf.code, inf)
+                    CloudLayoutResult.Failure(apiException.code, apiException)
                 }
             }
             // Cancels the 30 second monitor once a result exists, so a finished load is never
@@ -145,9 +145,9 @@ class CloudGridLayoutRepository {
     private class LoadErrorHandler(private val repository: CloudGridLayoutRepository): AbstractCoroutineContextElement(CoroutineExceptionHandler), CoroutineExceptionHandler {
         override fun handleException(context: CoroutineContext, exception: Throwable) {
             AppLog.verbose("CloudGridLayoutRepository coroutine loading ex $exception")
-            val inf = ApiExceptionUtils.getApiException(exception)
+            val apiException = ApiExceptionUtils.getApiException(exception)
             // postValue is used because the handler may run off the main thread.
-            repository.layouts.postValue(CloudLayoutResult.Failure(inf.code, inf))
+            repository.layouts.postValue(CloudLayoutResult.Failure(apiException.code, apiException))
         }
     }
 
