@@ -39,7 +39,7 @@ class GridVideoView : RelativeLayout, CoroutineScope {
         get() = fit
     var fit = false
     @JvmField
-    var degrees: Int = 0
+    var imageIndex: Int = 0
 
     @JvmField
     var translateX = 0f
@@ -115,7 +115,7 @@ class GridVideoView : RelativeLayout, CoroutineScope {
     constructor(context: Context?, m: Bitmap?, image: EditImage, p: GridShape?,
                 w: Int, h: Int, isTouch: Boolean, lw: Int, lh: Int,
                 li: String?,
-                degrees: Int) : super(context) {
+                imageIndex: Int) : super(context) {
         maskBitmap = m
         clip = image
         path = p
@@ -131,7 +131,7 @@ class GridVideoView : RelativeLayout, CoroutineScope {
         itemState?.baseHeight = h.toFloat()
         // With no attachment the view starts in fit mode.
         fit = itemState?.fit ?: true
-        this.degrees = degrees
+        this.imageIndex = imageIndex
         translateX = 0f
         translateY = 0f
         // Offsets on the image are reset so a reused EditImage does not carry stale panning into
@@ -253,13 +253,13 @@ class GridVideoView : RelativeLayout, CoroutineScope {
         getBundledExoVideoGLSurfaceView().setLooping(looping)
     }
 
-    fun updateLayout(p: GridShape?, w: Int, h: Int, aw: Int, ah: Int, d: Int) {
+    fun updateLayout(p: GridShape?, w: Int, h: Int, aw: Int, ah: Int, imageIndex: Int) {
         path = p
         gridWidth = w
         gridHeight = h
         layoutWidth = aw
         layoutHeight = ah
-        degrees = d
+        this.imageIndex = imageIndex
     }
 
     fun translateTo(x: Float, y: Float) {

@@ -162,7 +162,7 @@ public class FragmentEditVideoGrid extends CommonBaseFragment implements View.On
                 Intent intent = new Intent(getActivity(), VideoCropActivity.class);
                 intent.putExtra("entry", "video_grid_trim");
                 intent.putExtra("image_path", selectedVideo.clip.path);
-                intent.putExtra("image_index", selectedVideo.degrees);
+                intent.putExtra("image_index", selectedVideo.imageIndex);
                 // The editor is prepared for leaving and then finished after the crop screen
                 // starts, so trimming closes this editor rather than stacking on top of it.
                 activity.prepareToLeave(true, false);
