@@ -328,22 +328,18 @@ open class WatermarkItem(context: Context) : BaseItem(context), BaseItem.ItemLis
         if (bitmap.isRecycled) return
 
         getMatrix().reset()
-        val m1 = getMatrix()
+        val matrix = getMatrix()
         val s = getScaleRatio()
-        m1.postScale(s, s, bitmap.width / 2f, bitmap.height / 2f)
-        val m2 = getMatrix()
-        m2.postScale(flipDirection.toFloat(), 1f, bitmap.width / 2f, bitmap.height / 2f)
-        val m3 = getMatrix()
-        m3.postRotate(getRotation(), bitmap.width / 2f, bitmap.height / 2f)
+        matrix.postScale(s, s, bitmap.width / 2f, bitmap.height / 2f)
+        matrix.postScale(flipDirection.toFloat(), 1f, bitmap.width / 2f, bitmap.height / 2f)
+        matrix.postRotate(getRotation(), bitmap.width / 2f, bitmap.height / 2f)
         getParentWidth()
         getCenterX()
         val tx = getCenterX() - bitmap.width / 2f
-        val m4 = getMatrix()
-        m4.postTranslate(tx + getOffsetX(), getCenterY() + getOffsetY())
-        val m5 = getMatrix()
+        matrix.postTranslate(tx + getOffsetX(), getCenterY() + getOffsetY())
         // Maps the nine reference points into screen space. dstPs[16..17] is then the on-screen
         // center that other code reads.
-        m5.mapPoints(getDstPs(), getSrcPs())
+        matrix.mapPoints(getDstPs(), getSrcPs())
     }
 
     /** A drag (PhotoView translates the selected item) moves the centre, which places the watermark. */
@@ -474,20 +470,16 @@ open class WatermarkItem(context: Context) : BaseItem(context), BaseItem.ItemLis
     /** The matrix that places the bitmap (scale, flip and rotation about its centre, then its place), and the points it maps. */
     private fun mapPoints(bitmap: Bitmap) {
         getMatrix().reset()
-        val m1 = getMatrix()
+        val matrix = getMatrix()
         val s = getScaleRatio()
-        m1.postScale(s, s, bitmap.width / 2f, bitmap.height / 2f)
-        val m2 = getMatrix()
-        m2.postScale(flipDirection.toFloat(), 1f, bitmap.width / 2f, bitmap.height / 2f)
-        val m3 = getMatrix()
-        m3.postRotate(getRotation(), bitmap.width / 2f, bitmap.height / 2f)
+        matrix.postScale(s, s, bitmap.width / 2f, bitmap.height / 2f)
+        matrix.postScale(flipDirection.toFloat(), 1f, bitmap.width / 2f, bitmap.height / 2f)
+        matrix.postRotate(getRotation(), bitmap.width / 2f, bitmap.height / 2f)
         getParentWidth()
         getCenterX()
         val tx = getCenterX() - bitmap.width / 2f
-        val m4 = getMatrix()
-        m4.postTranslate(tx + getOffsetX(), getCenterY() + getOffsetY())
-        val m5 = getMatrix()
-        m5.mapPoints(getDstPs(), getSrcPs())
+        matrix.postTranslate(tx + getOffsetX(), getCenterY() + getOffsetY())
+        matrix.mapPoints(getDstPs(), getSrcPs())
     }
 
     /**
