@@ -333,8 +333,6 @@ open class WatermarkItem(context: Context) : BaseItem(context), BaseItem.ItemLis
         matrix.postScale(s, s, bitmap.width / 2f, bitmap.height / 2f)
         matrix.postScale(flipDirection.toFloat(), 1f, bitmap.width / 2f, bitmap.height / 2f)
         matrix.postRotate(getRotation(), bitmap.width / 2f, bitmap.height / 2f)
-        getParentWidth()
-        getCenterX()
         val tx = getCenterX() - bitmap.width / 2f
         matrix.postTranslate(tx + getOffsetX(), getCenterY() + getOffsetY())
         // Maps the nine reference points into screen space. dstPs[16..17] is then the on-screen
@@ -475,8 +473,6 @@ open class WatermarkItem(context: Context) : BaseItem(context), BaseItem.ItemLis
         matrix.postScale(s, s, bitmap.width / 2f, bitmap.height / 2f)
         matrix.postScale(flipDirection.toFloat(), 1f, bitmap.width / 2f, bitmap.height / 2f)
         matrix.postRotate(getRotation(), bitmap.width / 2f, bitmap.height / 2f)
-        getParentWidth()
-        getCenterX()
         val tx = getCenterX() - bitmap.width / 2f
         matrix.postTranslate(tx + getOffsetX(), getCenterY() + getOffsetY())
         matrix.mapPoints(getDstPs(), getSrcPs())
