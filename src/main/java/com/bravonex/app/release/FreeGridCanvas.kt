@@ -479,14 +479,10 @@ class FreeGridCanvas(activity: Activity) : BackgroundEditor(activity), PathListe
                         // the layout must carry size; if any is null, the `!!` throws and the
                         // whole refresh falls into the 142 error path.
                         val scale = gl.scale!!
-                        val p1 = gl.center?.get(0)!!
-                        val p2 = gl.center?.get(1)!!
-                        val center = Pair(p1, p2)
+                        val center = Pair(gl.center?.get(0)!!, gl.center?.get(1)!!)
                         val angle = gl.angle!!
                         val length = gl.length!!.toInt()
-                        val size1 = layout?.size?.get(0)!!
-                        val size2 = layout?.size?.get(1)!!
-                        val gridSize = Pair(size1, size2)
+                        val gridSize = Pair(layout?.size?.get(0)!!, layout?.size?.get(1)!!)
                         custom.setLayoutInfo(BitmapLoader.GridItemStyle(scale, center, angle, length, gridSize))
                     }
 
