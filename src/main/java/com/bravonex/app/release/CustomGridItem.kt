@@ -28,7 +28,7 @@ import kotlin.math.max
 
 class CustomGridItem(context: Context) : BaseItem(context) {
     private var layoutApplied: Boolean = false
-    private var initialRotation: Float = 0f
+    private var initialScale: Float = 0f
     private var extraOffsetX: Int = 0
     private var maskIndex: Int = 0
     private var maskBitmap: Bitmap? = null
@@ -202,12 +202,12 @@ class CustomGridItem(context: Context) : BaseItem(context) {
         layoutInfo = gridItemStyle
     }
 
-    fun getInitialRotation(): Float {
-        return initialRotation
+    fun getInitialScale(): Float {
+        return initialScale
     }
 
-    fun setInitialRotation(rotation: Float) {
-        initialRotation = rotation
+    fun setInitialScale(scale: Float) {
+        initialScale = scale
     }
 
     fun setExtraOffsetX(offsetX: Int) {

@@ -490,7 +490,7 @@ class FreeGridCanvas(activity: Activity) : BackgroundEditor(activity), PathListe
                     custom.setCanvasHeight(container.layoutParams.height)
                     custom.setItemData(paramsList[i])
                     custom.setImage(items[i])
-                    custom.setInitialRotation(-1f)
+                    custom.setInitialScale(-1f)
                     photoView.addItem(custom)
                 }
             } else {
@@ -621,7 +621,7 @@ class FreeGridCanvas(activity: Activity) : BackgroundEditor(activity), PathListe
 
                 if (ei!!.isCropBack) {
                     ei.isCropBack = false
-                    pick.setInitialRotation(-1f)
+                    pick.setInitialScale(-1f)
                 }
 
                 val viewW = container.layoutParams.width
@@ -629,9 +629,9 @@ class FreeGridCanvas(activity: Activity) : BackgroundEditor(activity), PathListe
                 val tmw = info.bitmap?.width!!
                 val tmh = info.bitmap?.height!!
 
-                // A rotation of -1 marks an item that has never been scaled. Its initial scale is
-                // then computed and stored in the same field for later reuse.
-                if (pick.getInitialRotation() == -1.0f) {
+                // An initial scale of -1 marks an item that has never been scaled. Its initial scale
+                // is then computed and stored in the same field for later reuse.
+                if (pick.getInitialScale() == -1.0f) {
                     val finalScale = if (tmh > tmw) {
                         val itemData = pick.getItemData()!!
                         // tmh / tmw is integer division, so the aspect term is only 1 until the
@@ -642,13 +642,13 @@ class FreeGridCanvas(activity: Activity) : BackgroundEditor(activity), PathListe
                         itemData.maxEdge * pick.getCanvasWidth() / (tmw + 16 * pick.getBorderSize()) * (tmw / tmh / 10 + 1).toFloat()
                     }
 
-                    pick.setInitialRotation(finalScale)
+                    pick.setInitialScale(finalScale)
                     pick.setScale(finalScale)
                 } else if (pick.getCanvasWidth() != viewW || pick.getCanvasHeight() != viewH) {
                     // An item that was already scaled, on a view whose size has changed, is
                     // rescaled from its stored value by viewWidth / screenWidth.
                     val scaleRatio = viewW.toFloat() / screenWidth
-                    pick.setScale(pick.getInitialRotation() * scaleRatio)
+                    pick.setScale(pick.getInitialScale() * scaleRatio)
                 }
 
                 val widthRatio = viewW.toFloat() / pick.getCanvasWidth()
