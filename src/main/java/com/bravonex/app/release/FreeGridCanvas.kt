@@ -169,11 +169,11 @@ class FreeGridCanvas(activity: Activity) : BackgroundEditor(activity), PathListe
             if (adLayout != null) {
                 if (!IabUtils.isPremiumUser()) {
                     adLayout.visibility = View.VISIBLE
-                    val lm = adLayout.context
-                    if (lm is EditorActivity) {
-                        if (lm.needsLogoRefresh) {
-                            lm.needsLogoRefresh = false
-                            lm.refreshLogo()
+                    val host = adLayout.context
+                    if (host is EditorActivity) {
+                        if (host.needsLogoRefresh) {
+                            host.needsLogoRefresh = false
+                            host.refreshLogo()
                         }
                     }
                 } else {
@@ -306,18 +306,18 @@ class FreeGridCanvas(activity: Activity) : BackgroundEditor(activity), PathListe
                         }
                         photoView.addItem(bi)
                     }
-                    val do1 = activity
-                    if (do1 is EditorActivity) {
-                        do1.onItemsLoaded()
+                    val host = activity
+                    if (host is EditorActivity) {
+                        host.onItemsLoaded()
                     }
                 }
                 baseItems.clear()
             } else {
-                val scr = activity
-                if (scr is EditorActivity) {
-                    scr.onItemsLoaded()
+                val host = activity
+                if (host is EditorActivity) {
+                    host.onItemsLoaded()
                     if (draftData == null) {
-                        scr.onEmptyStart()
+                        host.onEmptyStart()
                     }
                 }
             }
@@ -690,8 +690,8 @@ class FreeGridCanvas(activity: Activity) : BackgroundEditor(activity), PathListe
     }
 
     private fun loadLayout(layoutId: String) {
-        val src1 = LayoutResourceManager.getLayoutDirectory() + layoutId + File.separator
-        val layouts = CustomGridLayoutLoader.loadCustomGridLayout(activity, src1)
+        val layoutDir = LayoutResourceManager.getLayoutDirectory() + layoutId + File.separator
+        val layouts = CustomGridLayoutLoader.loadCustomGridLayout(activity, layoutDir)
         if (layouts != null && layouts.size > 0) {
             GridItemRepository.putLayout(layoutId, layouts[0])
         }
