@@ -702,7 +702,7 @@ class FreeGridCanvas(activity: Activity) : BackgroundEditor(activity), PathListe
             canvasWidth = container.layoutParams.width
             canvasHeight = container.layoutParams.height
 
-            var str_shape = ImageContainer.getInstance().bgPath
+            var backgroundPath = ImageContainer.getInstance().bgPath
             bgColor = ImageContainer.getInstance().bgColor
             shapeIndex = ImageContainer.getInstance().bgShapeIndex
             pattenIndex0 = ImageContainer.getInstance().bgPattenIndex0
@@ -711,17 +711,17 @@ class FreeGridCanvas(activity: Activity) : BackgroundEditor(activity), PathListe
             var bgSettings: BackgroundSettings? = null
             if (hasGridTemplate()) {
                 bgSettings = gridTemplate.applyBackground()
-                str_shape = bgSettings?.backgroundPath
+                backgroundPath = bgSettings?.backgroundPath
                 if (bgSettings != null) {
                     ImageContainer.getInstance().setIsNoBg(false)
                 }
             }
 
             var applied = false
-            if (str_shape != null) {
-                if (BitmapPool.getInstance().isCached(str_shape)) {
+            if (backgroundPath != null) {
+                if (BitmapPool.getInstance().isCached(backgroundPath)) {
                     if (hasGridTemplate()) {
-                        ImageContainer.getInstance().setBgPath(str_shape)
+                        ImageContainer.getInstance().setBgPath(backgroundPath)
                         ImageContainer.getInstance().setBgType(3)
                     }
                     applied = true
@@ -748,9 +748,9 @@ class FreeGridCanvas(activity: Activity) : BackgroundEditor(activity), PathListe
             if (applied) {
                 val bgType = ImageContainer.getInstance().bgType
                 if (bgType != 3 && bgType != 5) {
-                    backgroundView.applyBackground(str_shape, true)
+                    backgroundView.applyBackground(backgroundPath, true)
                 } else {
-                    backgroundView.applyBackground(str_shape, false)
+                    backgroundView.applyBackground(backgroundPath, false)
                 }
                 backgroundView.setIsNotShape(true)
                 backgroundView.setBackgroundType(bgType)
