@@ -272,7 +272,7 @@ class FreeGridCanvas(activity: Activity) : BackgroundEditor(activity), PathListe
             saveLayoutIndex()
 
             messenger.updateProgress(12, 0)
-            initBackground2()
+            initFreeBackground()
 
             messenger.updateProgress(20, 0)
             restoreItems()
@@ -697,7 +697,7 @@ class FreeGridCanvas(activity: Activity) : BackgroundEditor(activity), PathListe
         }
     }
 
-    private fun initBackground2() {
+    private fun initFreeBackground() {
         if (backgroundView == null) {
             canvasWidth = container.layoutParams.width
             canvasHeight = container.layoutParams.height
