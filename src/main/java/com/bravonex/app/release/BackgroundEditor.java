@@ -414,7 +414,7 @@ public abstract class BackgroundEditor {
 
         if (bgType == 1) {
             this.backgroundView.setBackgroundType(1);
-            this.backgroundView.setMargins(true, this.shapeIndex, this.bgColor, this.pattenIndex0, this.pattenIndex1);
+            this.backgroundView.setBackgroundStyle(true, this.shapeIndex, this.bgColor, this.pattenIndex0, this.pattenIndex1);
         } else {
             String path = ImageContainer.getInstance().getBgPath();
             boolean ready = false;
@@ -479,7 +479,7 @@ public abstract class BackgroundEditor {
             }
         } else {
             this.backgroundView.setBackgroundType(1);
-            this.backgroundView.setMargins(true, this.shapeIndex, this.bgColor, this.pattenIndex0, this.pattenIndex1);
+            this.backgroundView.setBackgroundStyle(true, this.shapeIndex, this.bgColor, this.pattenIndex0, this.pattenIndex1);
         }
     }
 
@@ -500,7 +500,7 @@ public abstract class BackgroundEditor {
                 // The view is updated only if it exists, but updateSpacing below always runs.
                 AppConfig.dirtyFlag = false;
                 this.backgroundView.setBackgroundType(1);
-                this.backgroundView.setMargins(true, this.shapeIndex, this.bgColor, this.pattenIndex0, this.pattenIndex1);
+                this.backgroundView.setBackgroundStyle(true, this.shapeIndex, this.bgColor, this.pattenIndex0, this.pattenIndex1);
                 if (AppConfig.mode == modeSix) {
                     if (this instanceof ActivityCleaner) {
                         ((ActivityCleaner)this).cleanActivity();
@@ -583,7 +583,7 @@ public abstract class BackgroundEditor {
             if (this.backgroundView != null) {
                 AppConfig.dirtyFlag = false;
                 // Unlike the colour path, setMargins runs before setBackgroundType here.
-                this.backgroundView.setMargins(true, this.shapeIndex, this.bgColor, patternIndex_0, patternIndex_1);
+                this.backgroundView.setBackgroundStyle(true, this.shapeIndex, this.bgColor, patternIndex_0, patternIndex_1);
                 this.backgroundView.setBackgroundType(1);
                 if (AppConfig.mode == modeSix) {
                     if (this instanceof ActivityCleaner) {
@@ -621,7 +621,7 @@ public abstract class BackgroundEditor {
 
             this.shapeIndex = shape;
             if (this.backgroundView != null) {
-                this.backgroundView.setMargins(false, this.shapeIndex, this.bgColor, this.pattenIndex0, this.pattenIndex1);
+                this.backgroundView.setBackgroundStyle(false, this.shapeIndex, this.bgColor, this.pattenIndex0, this.pattenIndex1);
             }
 
             ImageContainer.getInstance().setBgShapeIndex(shape);
@@ -692,7 +692,7 @@ public abstract class BackgroundEditor {
                 container.setBgColor(this.bgColor);
                 container.setBackgroundId(3);
                 this.backgroundView.setBackgroundType(1);
-                this.backgroundView.setMargins(true, 0, this.bgColor, this.pattenIndex0, this.pattenIndex1);
+                this.backgroundView.setBackgroundStyle(true, 0, this.bgColor, this.pattenIndex0, this.pattenIndex1);
                 this.backgroundView.resetState();
             } else if (BackgroundResourcesManager.getInstance().getCachedList() != null) {
                 this.applyBackgroundResource(BackgroundResourcesManager.getInstance().getCachedList());
@@ -750,7 +750,7 @@ public abstract class BackgroundEditor {
             ImageContainer.getInstance().setBgPattenIndex1(this.pattenIndex1);
             ImageContainer.getInstance().setBackgroundId(5);
             this.backgroundView.setBackgroundType(1);
-            this.backgroundView.setMargins(true, 0, this.bgColor, this.pattenIndex0, this.pattenIndex1);
+            this.backgroundView.setBackgroundStyle(true, 0, this.bgColor, this.pattenIndex0, this.pattenIndex1);
             this.backgroundView.resetState();
         } else if ("bg_p2".equals(info.packageName)) {
             this.pattenIndex0 = 3;
@@ -759,7 +759,7 @@ public abstract class BackgroundEditor {
             ImageContainer.getInstance().setBgPattenIndex1(this.pattenIndex1);
             ImageContainer.getInstance().setBackgroundId(6);
             this.backgroundView.setBackgroundType(1);
-            this.backgroundView.setMargins(true, 0, this.bgColor, this.pattenIndex0, this.pattenIndex1);
+            this.backgroundView.setBackgroundStyle(true, 0, this.bgColor, this.pattenIndex0, this.pattenIndex1);
             this.backgroundView.resetState();
         } else {
             int index = rand.nextInt(info.archivesContent.length);
@@ -863,7 +863,7 @@ public abstract class BackgroundEditor {
             container.setBgPattenIndex0(this.pattenIndex0);
             container.setBgPattenIndex1(this.pattenIndex1);
             this.backgroundView.setBackgroundType(1);
-            this.backgroundView.setMargins(true, 0, this.bgColor, this.pattenIndex0, this.pattenIndex1);
+            this.backgroundView.setBackgroundStyle(true, 0, this.bgColor, this.pattenIndex0, this.pattenIndex1);
             this.backgroundView.resetState();
         }
 
@@ -985,7 +985,7 @@ public abstract class BackgroundEditor {
             // colour. Type 2 has nothing to restore.
             switch (this.backgroundView.getLastBackgroundType()) {
                 case 1:
-                    this.backgroundView.setMargins(true, this.shapeIndex, this.bgColor, this.pattenIndex0, this.pattenIndex1);
+                    this.backgroundView.setBackgroundStyle(true, this.shapeIndex, this.bgColor, this.pattenIndex0, this.pattenIndex1);
                     break;
                 case 2:
                 default:

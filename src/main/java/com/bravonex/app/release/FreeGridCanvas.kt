@@ -762,7 +762,7 @@ class FreeGridCanvas(activity: Activity) : BackgroundEditor(activity), PathListe
                     bgSettings.backgroundPattern1?.let { pattenIndex1 = it }
                 }
                 backgroundView.setIsNotShape(true)
-                backgroundView.setMargins(true, 0, bgColor, pattenIndex0, pattenIndex1)
+                backgroundView.setBackgroundStyle(true, 0, bgColor, pattenIndex0, pattenIndex1)
                 backgroundView.setBackgroundType(1)
             }
 

@@ -17,10 +17,7 @@ interface GridBackgroundView {
     fun setBackgroundType(mBackgroundType: Int)
     fun setBlurBitmap(value: Bitmap?)
     fun setIsNotShape(isNotShape: kotlin.Boolean)
-    /**
-     * The two gap arguments are passed separately and may differ.
-     */
-    fun setMargins(isNotShape: kotlin.Boolean, left: Int, mGap: Int, right: Int, mGap1: Int)
+    fun setBackgroundStyle(visible: kotlin.Boolean, shape: Int, color: Int, pattern0: Int, pattern1: Int)
     fun setNoBg(noBg: kotlin.Boolean)
     fun setShapeIndex(index: Int)
     fun setVisible(visible: kotlin.Boolean)

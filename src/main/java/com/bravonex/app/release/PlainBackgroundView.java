@@ -135,7 +135,7 @@ public class PlainBackgroundView extends View implements GridBackgroundView {
 
     /** (visible, shape index, colour or -20, pattern group, pattern item), as BackgroundEditor passes them. */
     @Override
-    public void setMargins(boolean visible, int shape, int color, int pattern0, int pattern1) {
+    public void setBackgroundStyle(boolean visible, int shape, int color, int pattern0, int pattern1) {
         shapeIndex = shape;
         this.color = color;
         if (color == -20 && (patternBitmap == null || pattern0 != this.pattern0 || pattern1 != this.pattern1)) {

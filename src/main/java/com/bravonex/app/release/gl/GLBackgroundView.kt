@@ -155,7 +155,7 @@ class GLBackgroundView : GLCanvasView, GridBackgroundView {
         }
     }
 
-    override fun setMargins(
+    override fun setBackgroundStyle(
             visible: Boolean,
             shapeIndex: Int,
             driveId: Int,
