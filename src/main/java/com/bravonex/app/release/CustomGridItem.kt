@@ -983,14 +983,13 @@ class CustomGridItem(context: Context) : BaseItem(context) {
     fun onTouchEvent(event: MotionEvent) {
         val pointerCount = MotionEventCompat.getPointerCount(event)
         val action: Int = event.action
-        // The raw action codes are the standard MotionEvent values: 0 down, 1 up, 2 move, 3
-        // cancel, 6 pointer up, 261 second pointer down and 262 second pointer up, which is
-        // pointer up with index 1 in the pointer-index bits (6 + 256).
-        if (action != 0) {
-            if (action != 1) {
-                if (action != 2) {
-                    if (action != 3) {
-                        if (action != 6) {
+        // 261 is the second pointer down and 262 the second pointer up, which is pointer up with
+        // index 1 in the pointer-index bits (6 + 256).
+        if (action != MotionEvent.ACTION_DOWN) {
+            if (action != MotionEvent.ACTION_UP) {
+                if (action != MotionEvent.ACTION_MOVE) {
+                    if (action != MotionEvent.ACTION_CANCEL) {
+                        if (action != MotionEvent.ACTION_POINTER_UP) {
                             if (action != 261) {
                                 if (action == 262) {
                                     touchReset = true
