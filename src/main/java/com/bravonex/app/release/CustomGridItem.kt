@@ -12,6 +12,7 @@ import android.graphics.Rect
 import android.graphics.RectF
 import android.graphics.Xfermode
 import android.graphics.drawable.NinePatchDrawable
+import android.util.DisplayMetrics
 import android.view.MotionEvent
 import androidx.core.view.MotionEventCompat
 import com.google.gson.Gson
@@ -251,10 +252,10 @@ class CustomGridItem(context: Context) : BaseItem(context) {
         val scale = if (useScale) scaleFactor else getDensityScale()
         val halfBorderWidth = scale * 4.0f / 2
         shadowInsetNormal = when (densityDpi) {
-            120 -> -1.0f
-            160 -> -2.0f
-            240 -> -3.0f
-            320, 480 -> -4.0f
+            DisplayMetrics.DENSITY_LOW -> -1.0f
+            DisplayMetrics.DENSITY_MEDIUM -> -2.0f
+            DisplayMetrics.DENSITY_HIGH -> -3.0f
+            DisplayMetrics.DENSITY_XHIGH, DisplayMetrics.DENSITY_XXHIGH -> -4.0f
             else -> -3.0f
         }
         // The border inset adds half the border stroke, floored, to the normal inset. At 320 dpi
