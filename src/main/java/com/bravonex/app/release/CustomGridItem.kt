@@ -1207,8 +1207,8 @@ class CustomGridItem(context: Context) : BaseItem(context) {
             out.name("blurPicOffsetX").value(blurOffsetX as Number)
             out.name("blurPicOffsetY").value(blurOffsetY as Number)
             out.name("maskIndex").value(maskIndex as Number)
-            val str = Gson()
-            out.name("item").value(str.toJson(itemData))
+            val gson = Gson()
+            out.name("item").value(gson.toJson(itemData))
             out.endObject()
         } catch (e: IOException) {
         }
