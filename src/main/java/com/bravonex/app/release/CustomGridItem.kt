@@ -1132,33 +1132,27 @@ class CustomGridItem(context: Context) : BaseItem(context) {
         if (mirrorSign == -1) {
             // When mirrored, the on-screen left-top corner is the unmirrored top-right point
             // (indices 4/5).
-            var midPoint = generateTouchPoint2(dstPs[4], dstPs[5], width, height)
-            return midPoint
+            return generateTouchPoint2(dstPs[4], dstPs[5], width, height)
         }
-        var midPoint2 = super.generateLeftTopPoint(width, height)
-        return midPoint2
+        return super.generateLeftTopPoint(width, height)
     }
 
     override fun generateRightTopPoint(width: Int, height: Int): FloatArray {
         if (mirrorSign == -1) {
             // When mirrored, the on-screen right-top corner is the unmirrored top-left point
             // (indices 0/1).
-            var midPoint = generateTouchPoint2(dstPs[0], dstPs[1], width, height)
-            return midPoint
+            return generateTouchPoint2(dstPs[0], dstPs[1], width, height)
         }
-        var midPoint2 = super.generateRightTopPoint(width, height)
-        return midPoint2
+        return super.generateRightTopPoint(width, height)
     }
 
     override fun generateRightBottomPoint(width: Int, height: Int): FloatArray {
         if (mirrorSign == -1) {
             // When mirrored, the on-screen right-bottom corner is the unmirrored bottom-left point
             // (indices 12/13).
-            var midPoint = generateTouchPoint2(dstPs[12], dstPs[13], width, height)
-            return midPoint
+            return generateTouchPoint2(dstPs[12], dstPs[13], width, height)
         }
-        var midPoint2 = super.generateRightBottomPoint(width, height)
-        return midPoint2
+        return super.generateRightBottomPoint(width, height)
     }
 
     override fun release() {
