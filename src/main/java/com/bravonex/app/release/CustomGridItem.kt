@@ -112,13 +112,11 @@ class CustomGridItem(context: Context) : BaseItem(context) {
     }
 
     override fun copy(context: Context): BaseItem {
-        var copyItem = copyItem(context)
-        return copyItem
+        return copyItem(context)
     }
 
     override fun draftFromJson(jsonObject: JsonObject): Any? {
-        var parseDraftJson = parseDraftJson(jsonObject)
-        return parseDraftJson
+        return parseDraftJson(jsonObject)
     }
 
     /** For crash reports: the cell, the shape and the photo this item shows. */
