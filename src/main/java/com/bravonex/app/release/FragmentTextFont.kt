@@ -213,8 +213,7 @@ class FragmentTextFont : CommonBaseFragment(), FragmentFontFilePicker.OnFontImpo
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val view = inflater.inflate(R.layout.fragment_text_font, container, false)
-        return view
+        return inflater.inflate(R.layout.fragment_text_font, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
