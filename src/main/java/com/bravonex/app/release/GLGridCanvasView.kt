@@ -320,11 +320,11 @@ class GLGridCanvasView(context: Context, attrs: AttributeSet) : GLCanvasView(con
     }
 
     private fun isOreoOrAbove(): Boolean {
-        return Build.VERSION.SDK_INT >= 26
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
     }
 
     private fun isMarshmallowToNougat(): Boolean {
-        return Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT < 26
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.O
     }
 
     private fun drawContent(canvas: Canvas) {
