@@ -355,7 +355,7 @@ public class FragmentEditVideoPopupMusic extends CommonBaseFragment implements
             forwardDrawable.setAlpha(20);
             this.plusText.setCompoundDrawablesWithIntrinsicBounds(
                     null, forwardDrawable, null, null);
-            if (Build.VERSION.SDK_INT >= 11)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             {
                 ViewAlphaHelper.getInstance().setAlpha(this.seekBar, 0.2f);
             }
@@ -386,7 +386,7 @@ public class FragmentEditVideoPopupMusic extends CommonBaseFragment implements
             forwardDrawable.setAlpha(255);
             this.plusText.setCompoundDrawablesWithIntrinsicBounds(
                     null, forwardDrawable, null, null);
-            if (Build.VERSION.SDK_INT >= 11)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             {
                 ViewAlphaHelper.getInstance().setAlpha(this.seekBar, 1.0f);
             }
