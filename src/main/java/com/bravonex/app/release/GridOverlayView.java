@@ -68,7 +68,7 @@ public class GridOverlayView extends ZoomableImageView
 	public GridOverlayView(Context context, Bitmap bitmap, GridShape gridShape, EditImage editImage, int width, int height,
 			boolean isResized, int layoutWidth, int layoutHeight, String layoutIndex) {
 		super(context);
-		if(android.os.Build.VERSION.SDK_INT>10){
+		if(android.os.Build.VERSION.SDK_INT>android.os.Build.VERSION_CODES.GINGERBREAD_MR1){
 			ViewAlphaHelper.applyTo(this);
 		}
 		this.context = context;
