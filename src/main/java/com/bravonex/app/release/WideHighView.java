@@ -20,7 +20,7 @@ public class WideHighView extends BaseView{
 
     public WideHighView(Context context, Layer layer, ImageItem image, int viewWidth, int viewHeight, float page_id, boolean is_share) {
         super(context);
-        if (Build.VERSION.SDK_INT > 10) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
             com.bravonex.app.common.ViewLayerUtils.configureLayerType(this);
         }
         this.context = context;
