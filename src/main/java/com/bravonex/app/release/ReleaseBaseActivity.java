@@ -226,7 +226,7 @@ public abstract class ReleaseBaseActivity implements WeakMessageHandler.Listener
 
     public void recordRecentFile(final String path) {
         // Recent files are tracked only above SDK level 5.
-        if (Build.VERSION.SDK_INT <= 5) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ECLAIR) {
             return;
         }
         MultiTouchTracker.getInstance().record(path);
