@@ -216,12 +216,12 @@ class FreeGridCanvas(activity: Activity) : BackgroundEditor(activity), PathListe
         val view = LayoutInflater.from(activity).inflate(R.layout.canvas_free, null)
         container = view as ViewGroup
 
-        val rootLp = RelativeLayout.LayoutParams(-1, -1)
+        val rootLp = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT)
         rootLp.width = widthPx
         rootLp.height = heightPx
         container.layoutParams = rootLp
 
-        val photoLp = RelativeLayout.LayoutParams(-2, -2)
+        val photoLp = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT)
         photoLp.width = widthPx
         photoLp.height = heightPx
         photoView?.layoutParams = photoLp
