@@ -64,18 +64,18 @@ public class ImageEditor extends AppCompatActivity {
         FrameLayout root = new FrameLayout(this);
         ImageView photo = new ImageView(this);
         photo.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        root.addView(photo, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(photo, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         cells = new RelativeLayout(this);
         root.addView(cells, new FrameLayout.LayoutParams(AppConfig.canvasWidth, AppConfig.canvasHeight, Gravity.CENTER));
         progress = new ProgressBar(this);
         progress.setVisibility(View.GONE);
-        root.addView(progress, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+        root.addView(progress, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         TextView done = new TextView(this);
         done.setId(R.id.btn_confirm);
         done.setText(R.string.confirm);
         done.setPadding(40, 40, 40, 40);
         done.setOnClickListener(v -> finish());
-        root.addView(done, new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.END));
+        root.addView(done, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.END));
         setContentView(root);
         EditImage[] images = ImageContainer.getInstance().getImages();
         if (images == null || images.length == 0 || images[0] == null) {
