@@ -103,7 +103,7 @@ class GLGridView : GLGridSurfaceView, GridController, CoroutineScope {
 
         fun onReady()
 
-        fun onSizeChanged2(w: Int, h: Int)
+        fun onContentSizeChanged(w: Int, h: Int)
     }
 
     public interface DrawingCacheCallback {
@@ -430,7 +430,7 @@ class GLGridView : GLGridSurfaceView, GridController, CoroutineScope {
 
         if (null != surfaceListener) {
 
-            surfaceListener!!.onSizeChanged2(w, h)
+            surfaceListener!!.onContentSizeChanged(w, h)
         }
     }
 
