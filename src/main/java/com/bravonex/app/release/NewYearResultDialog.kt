@@ -76,7 +76,7 @@ class NewYearResultDialog : AbsFullScreenDialog(), CoroutineScope {
          * The path is stored through FragmentArgumentDelegate, so it is kept in the fragment
          * arguments across recreation.
          */
-        fun create2(imagePath: String): NewYearResultDialog {
+        fun newInstance(imagePath: String): NewYearResultDialog {
             val newYearResultDialog = NewYearResultDialog()
             newYearResultDialog.imagePath = imagePath
             return newYearResultDialog
