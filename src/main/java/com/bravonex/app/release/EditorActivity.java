@@ -739,7 +739,7 @@ public class EditorActivity extends ParentActivity implements EditorCallback, Vi
     }
 
     @Override
-    public android.app.Activity getActivity5() {
+    public android.app.Activity getHostActivity() {
         return this;
     }
 

@@ -26,7 +26,7 @@ public interface EditorCallback {
 
     boolean isVisibleToUser();
 
-    Activity getActivity5();
+    Activity getHostActivity();
 
     void setFullScreen(boolean fullScreen);
 

@@ -1748,7 +1748,7 @@ public class PhotoView extends View implements ItemHost, GridRenderTask.ItemLaye
     }
 
     public AlertDialog createItemDeletionDialog(BaseItem item) {
-        return new AlertDialog.Builder(mPhotoViewContainer.getActivity5())
+        return new AlertDialog.Builder(mPhotoViewContainer.getHostActivity())
                 .setMessage(this.getContext().getResources().getString(R.string.free_delete_item))
                 .setPositiveButton(R.string.yes, (dialog, whichButton) -> {//delete
                     synchronized (PhotoView.this) {

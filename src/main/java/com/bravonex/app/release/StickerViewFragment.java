@@ -493,7 +493,7 @@ public class StickerViewFragment extends CommonBaseFragment
         }
 
         // The refresh is skipped while the activity is finishing.
-        if ((editorHost != null) && (stickerCanvas != null) && !editorHost.getActivity5().isFinishing()) {
+        if ((editorHost != null) && (stickerCanvas != null) && !editorHost.getHostActivity().isFinishing()) {
             release();
             editorHost.initVideoAd();
         }

@@ -25,7 +25,7 @@ public interface VideoAdController {
 
     public ItemHost getEditorController();
 
-    public Activity getActivity5();
+    public Activity getHostActivity();
 
     /**
      * Redraws the editor after its pattern sticker changed (edit mode 14); the sticker panel passes

@@ -328,7 +328,7 @@ class VideoEditActivity : ParentActivity(), FragmentMainToolBar.Listener, Fragme
 
     override fun getAppContext(): Context = applicationContext
 
-    override fun getActivity5(): Activity = this
+    override fun getHostActivity(): Activity = this
 
     override fun refresh(reload: Boolean, animate: Boolean) = updatePreviewView()
 

@@ -142,7 +142,7 @@ fun reportWatermarkUsage(callback: EditorCallback?) {
                 normalWatermarkExtend = ""
             }
             WatermarkEvent(
-                GridSaveInfo.getEditType(callback.activity5, AppConfig.mode),
+                GridSaveInfo.getEditType(callback.hostActivity, AppConfig.mode),
                 CodeType.Premium.code,
                 watermarkNumLogo = normalWatermarkCount,
                 watermarkNumName = nameWatermarkCount,

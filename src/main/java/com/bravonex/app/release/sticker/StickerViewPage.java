@@ -213,11 +213,11 @@ public class StickerViewPage extends LinearLayout
             } catch (OutOfMemoryError e) {
                 e.printStackTrace();
                 // A dialog cannot be shown on a finishing activity, so that case is skipped.
-                if (editorSession.getAdHost() == null || editorSession.getAdHost().getActivity5().isFinishing()) {
+                if (editorSession.getAdHost() == null || editorSession.getAdHost().getHostActivity().isFinishing()) {
                     return;
                 }
 
-                AlertDialog.Builder builder = new AlertDialog.Builder(editorSession.getAdHost().getActivity5());
+                AlertDialog.Builder builder = new AlertDialog.Builder(editorSession.getAdHost().getHostActivity());
                 builder.setMessage(getResources().getString(R.string.toast_oom_decos));
                 builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
@@ -236,7 +236,7 @@ public class StickerViewPage extends LinearLayout
      */
     private void confirmDelete(DecorationItem decoItem)
     {
-        if ((editorSession.getAdHost() == null) || editorSession.getAdHost().getActivity5().isFinishing())
+        if ((editorSession.getAdHost() == null) || editorSession.getAdHost().getHostActivity().isFinishing())
         {
             return;
         }
@@ -244,7 +244,7 @@ public class StickerViewPage extends LinearLayout
         {
             return;
         } else {
-            AlertDialog.Builder builder = new AlertDialog.Builder(editorSession.getAdHost().getActivity5());
+            AlertDialog.Builder builder = new AlertDialog.Builder(editorSession.getAdHost().getHostActivity());
             List list = editorSession.getController().getDeconItems();
             boolean del = false;
             Iterator listIterator = list.iterator();
