@@ -851,24 +851,24 @@ public abstract class BaseItem {
     }
 
     /** Where a button bitmap of the given size is drawn so that it is centred on (x, y). */
-    public float[] generateTouchPoint2(float x, float y, int width, int height) {
+    public float[] generateTouchPoint(float x, float y, int width, int height) {
         return new float[]{x - width / 2f, y - height / 2f};
     }
 
     public float[] generateLeftTopPoint(int width, int height) {
-        return generateTouchPoint2(dstPoints[0], dstPoints[1], width, height);
+        return generateTouchPoint(dstPoints[0], dstPoints[1], width, height);
     }
 
     public float[] generateRightTopPoint(int width, int height) {
-        return generateTouchPoint2(dstPoints[4], dstPoints[5], width, height);
+        return generateTouchPoint(dstPoints[4], dstPoints[5], width, height);
     }
 
     public float[] generateRightBottomPoint(int width, int height) {
-        return generateTouchPoint2(dstPoints[8], dstPoints[9], width, height);
+        return generateTouchPoint(dstPoints[8], dstPoints[9], width, height);
     }
 
     public float[] generateLeftBottomPoint(int width, int height) {
-        return generateTouchPoint2(dstPoints[12], dstPoints[13], width, height);
+        return generateTouchPoint(dstPoints[12], dstPoints[13], width, height);
     }
 
     /** True when (x, y) lies inside the quadrilateral of the four mapped corners. */

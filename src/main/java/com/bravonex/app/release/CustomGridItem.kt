@@ -1130,7 +1130,7 @@ class CustomGridItem(context: Context) : BaseItem(context) {
         if (mirrorSign == -1) {
             // When mirrored, the on-screen left-top corner is the unmirrored top-right point
             // (indices 4/5).
-            return generateTouchPoint2(dstPs[4], dstPs[5], width, height)
+            return generateTouchPoint(dstPs[4], dstPs[5], width, height)
         }
         return super.generateLeftTopPoint(width, height)
     }
@@ -1139,7 +1139,7 @@ class CustomGridItem(context: Context) : BaseItem(context) {
         if (mirrorSign == -1) {
             // When mirrored, the on-screen right-top corner is the unmirrored top-left point
             // (indices 0/1).
-            return generateTouchPoint2(dstPs[0], dstPs[1], width, height)
+            return generateTouchPoint(dstPs[0], dstPs[1], width, height)
         }
         return super.generateRightTopPoint(width, height)
     }
@@ -1148,7 +1148,7 @@ class CustomGridItem(context: Context) : BaseItem(context) {
         if (mirrorSign == -1) {
             // When mirrored, the on-screen right-bottom corner is the unmirrored bottom-left point
             // (indices 12/13).
-            return generateTouchPoint2(dstPs[12], dstPs[13], width, height)
+            return generateTouchPoint(dstPs[12], dstPs[13], width, height)
         }
         return super.generateRightBottomPoint(width, height)
     }

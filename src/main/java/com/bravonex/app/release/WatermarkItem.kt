@@ -632,7 +632,7 @@ open class WatermarkItem(context: Context) : BaseItem(context), BaseItem.ItemLis
      */
     override fun generateLeftTopPoint(bitmapWidth: Int, bitmapHeight: Int): FloatArray {
         return if (flipDirection == -1) {
-            generateTouchPoint2(getDstPs()[4], getDstPs()[5], bitmapWidth, bitmapHeight)
+            generateTouchPoint(getDstPs()[4], getDstPs()[5], bitmapWidth, bitmapHeight)
         } else {
             super.generateLeftTopPoint(bitmapWidth, bitmapHeight)
         }
@@ -640,7 +640,7 @@ open class WatermarkItem(context: Context) : BaseItem(context), BaseItem.ItemLis
 
     override fun generateRightTopPoint(bitmapWidth: Int, bitmapHeight: Int): FloatArray {
         return if (flipDirection == -1) {
-            generateTouchPoint2(getDstPs()[0], getDstPs()[1], bitmapWidth, bitmapHeight)
+            generateTouchPoint(getDstPs()[0], getDstPs()[1], bitmapWidth, bitmapHeight)
         } else {
             super.generateRightTopPoint(bitmapWidth, bitmapHeight)
         }
@@ -648,7 +648,7 @@ open class WatermarkItem(context: Context) : BaseItem(context), BaseItem.ItemLis
 
     override fun generateRightBottomPoint(bitmapWidth: Int, bitmapHeight: Int): FloatArray {
         return if (flipDirection == -1) {
-            generateTouchPoint2(getDstPs()[12], getDstPs()[13], bitmapWidth, bitmapHeight)
+            generateTouchPoint(getDstPs()[12], getDstPs()[13], bitmapWidth, bitmapHeight)
         } else {
             super.generateRightBottomPoint(bitmapWidth, bitmapHeight)
         }
