@@ -584,16 +584,16 @@ public class PhotoView extends View implements ItemHost, GridRenderTask.ItemLaye
                 } else {
                     if (item.isSelected() && !mIsMoving && (item.isLocked()) && (item.isEditable()) && !mDrawWithoutSelected) {
                         if (item.getDstPs() != null) {
-                            float itemLockPoints[] = generateTouchPoint3(item, item.getDstPs()[4], item.getDstPs()[5]);
+                            float itemLockPoints[] = generateLockButtonPoint(item, item.getDstPs()[4], item.getDstPs()[5]);
 
                             if ((item instanceof StickerItem) && ((StickerItem) item).layerIndex == -1) {
-                                itemLockPoints = generateTouchPoint3(item, item.getDstPs()[0], item.getDstPs()[1]);
+                                itemLockPoints = generateLockButtonPoint(item, item.getDstPs()[0], item.getDstPs()[1]);
                             } else if ((item instanceof WatermarkItem) && ((WatermarkItem) item).getSlotIndex() == -1) {
-                                itemLockPoints = generateTouchPoint3(item, item.getDstPs()[0], item.getDstPs()[1]);
+                                itemLockPoints = generateLockButtonPoint(item, item.getDstPs()[0], item.getDstPs()[1]);
                             } else if ((item instanceof PicItem) && ((PicItem) item).slotIndex == -1) {
-                                itemLockPoints = generateTouchPoint3(item, item.getDstPs()[0], item.getDstPs()[1]);
+                                itemLockPoints = generateLockButtonPoint(item, item.getDstPs()[0], item.getDstPs()[1]);
                             } else if ((item instanceof CustomGridItem) && ((CustomGridItem) item).getMaskIndex() == -1) {
-                                itemLockPoints = generateTouchPoint3(item, item.getDstPs()[0], item.getDstPs()[1]);
+                                itemLockPoints = generateLockButtonPoint(item, item.getDstPs()[0], item.getDstPs()[1]);
                             }
 
                             // Draw the mask bitmap of text items
@@ -1969,7 +1969,7 @@ public class PhotoView extends View implements ItemHost, GridRenderTask.ItemLaye
     }
 
 
-    private float[] generateTouchPoint3(BaseItem baseItem, float cx, float cy) {
+    private float[] generateLockButtonPoint(BaseItem baseItem, float cx, float cy) {
         float[] remodePos = new float[2];
         remodePos[0] = cx - getItemLockButton().getWidth() / 2;
         remodePos[1] = cy - getItemLockButton().getHeight() / 2;
