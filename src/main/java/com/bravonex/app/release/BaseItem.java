@@ -938,7 +938,7 @@ public abstract class BaseItem {
         restoreSavedOffset();
     }
 
-    public void reset2() {
+    public void reset() {
         resetState();
         scale = 1f;
         lastScale = 1f;

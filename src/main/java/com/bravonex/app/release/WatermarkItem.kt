@@ -414,7 +414,7 @@ open class WatermarkItem(context: Context) : BaseItem(context), BaseItem.ItemLis
         if (outOfBounds) {
             if (isResetPending()) {
                 setResetPending(false)
-                reset2()
+                reset()
                 setOutside(false)
                 setShowOutsideTip(false)
             }
@@ -493,7 +493,7 @@ open class WatermarkItem(context: Context) : BaseItem(context), BaseItem.ItemLis
         if (outOfBounds) {
             if (isResetPending()) {
                 setResetPending(false)
-                reset2()
+                reset()
                 setOutside(false)
                 setShowOutsideTip(false)
             }
@@ -604,7 +604,7 @@ open class WatermarkItem(context: Context) : BaseItem(context), BaseItem.ItemLis
         setLastY(getCenterY().toInt())
     }
 
-    override fun reset2() {
+    override fun reset() {
         setOutside(false)
         setShowOutsideTip(false)
         resetPosition()

@@ -486,7 +486,7 @@ class ImageTextItem(context: Context, interTextItem: EditableTextItem) :
         if (isOutOfBounds) {
             if (isResetPending()) {
                 setResetPending(false)
-                reset2()
+                reset()
                 setOutside(false)
                 setShowOutsideTip(false)
             }

@@ -46,8 +46,8 @@ class WaterMarkLogoItem(context: Context) : WatermarkItem(context) {
      * After the base reset, the attrib takes the item's new relative position so the two stay in
      * step.
      */
-    override fun reset2() {
-        super.reset2()
+    override fun reset() {
+        super.reset()
         listener?.setRelativeX(getRelativeX())
         listener?.setRelativeY(getRelativeY())
         listener?.apply()

@@ -46,8 +46,8 @@ class WaterMarkOriginalItem(context: Context) : WatermarkItem(context) {
     /**
      * After the base reset, the attrib takes the new relative position.
      */
-    override fun reset2() {
-        super.reset2()
+    override fun reset() {
+        super.reset()
         listener?.setRelativeX(getRelativeX())
         listener?.setRelativeY(getRelativeY())
         listener?.apply()

@@ -161,8 +161,8 @@ open class WaterMarkSocialItem(
         delegateItem.getTextAttrib().apply()
     }
 
-    override fun reset2() {
-        super.reset2()
+    override fun reset() {
+        super.reset()
         delegateItem.getTextAttrib().setRelativeX(getRelativeX())
         delegateItem.getTextAttrib().setRelativeY(getRelativeY())
         delegateItem.getTextAttrib().apply()
