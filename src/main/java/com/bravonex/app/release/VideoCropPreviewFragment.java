@@ -1088,11 +1088,11 @@ public class VideoCropPreviewFragment extends CommonBaseFragment implements View
             @Override
             public void onNext(String value) {
 
-                a(value);
+                parseProgress(value);
 
             }
 
-            public void a(String value) {
+            public void parseProgress(String value) {
                 if (!TextUtils.isEmpty(value)) {
                     String[] tokens = value.split(" ");
                     for (String token : tokens) {
