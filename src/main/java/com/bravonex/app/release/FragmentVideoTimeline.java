@@ -274,7 +274,7 @@ public class FragmentVideoTimeline extends CommonBaseFragment
 				scrollRatio = transProgress;
 			}
 
-			// needsScreenWidth forces a re-measure after b() rebuilds the views.
+			// needsScreenWidth forces a re-measure after rebuildTimeline() rebuilds the views.
 			if ((this.progressView != null && this.progressView.getScreenWidth() == 0) || needsScreenWidth) {
 				needsScreenWidth = false;
 				this.progressView.setScreenWidth(
@@ -325,7 +325,7 @@ public class FragmentVideoTimeline extends CommonBaseFragment
 	 * Rebuilds the strip and clears the cached range and width so both are measured again on the
 	 * next update.
 	 */
-	private void b() {
+	private void rebuildTimeline() {
 		if (this.timelineView != null) {
 			this.timelineView.rebuildViews();
 		}
@@ -336,11 +336,11 @@ public class FragmentVideoTimeline extends CommonBaseFragment
 	/**
 	 * Re-attaches as listener, for example after the editor's clips change, then rebuilds.
 	 */
-	public void a() {
+	public void reattachAndRebuild() {
 		if (this.videoEditor != null) {
 			this.videoEditor.setProgressListener(this);
 		}
-		b();
+		rebuildTimeline();
 	}
 
 	private class TimelineAdapter extends BaseAdapter {
