@@ -1175,7 +1175,7 @@ class CustomGridItem(context: Context) : BaseItem(context) {
             if (image != null) {
                 // The image key is written only when an image is set. On load, a missing key
                 // leaves the image field as it already is.
-                out.name("image").value(image!!.toJson2())
+                out.name("image").value(image!!.toJson())
             }
             out.name("baseScale").value(getBaseScale() as Number)
             out.name("bBorder").value(borderMode)
@@ -1239,7 +1239,7 @@ class CustomGridItem(context: Context) : BaseItem(context) {
                     // mirrors how toDraftJson writes it.
                     itemData = gson.fromJson(ele.asString, GridShape::class.java)
                 }
-                "image" -> image = EditImage.fromJson2(ele.asString)
+                "image" -> image = EditImage.fromJson(ele.asString)
                 "moveX" -> moveXSaved = ele.asFloat
                 "moveY" -> moveYSaved = ele.asFloat
                 "currentPicOffsetX" -> picOffsetXSaved = ele.asFloat

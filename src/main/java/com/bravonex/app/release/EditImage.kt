@@ -643,7 +643,7 @@ class EditImage(@JvmField @SerializedName("path")var path: String = "") {
         } else 0
     }
 
-    fun toJson2(): String {
+    fun toJson(): String {
         val gson = Gson()
         return gson.toJson(this)
     }
@@ -654,7 +654,7 @@ class EditImage(@JvmField @SerializedName("path")var path: String = "") {
         /**
          * Transient fields such as layoutItem, mosaic and filterGroup are null after parsing.
          */
-        fun fromJson2(jsonStr: String): EditImage {
+        fun fromJson(jsonStr: String): EditImage {
             val gson = Gson()
             return gson.fromJson(jsonStr, EditImage::class.java)
         }
