@@ -612,17 +612,13 @@ fun copyItemAttribs(it: BaseItem, attrib: WatermarkAttrib?) {
 
 fun saveItemAttribs(item: BaseItem) {
     if (item is WaterMarkSocialItem) {
-        val speicalItem2 = item
-        copyItemAttribs(speicalItem2, speicalItem2.textAttrib)
+        copyItemAttribs(item, item.textAttrib)
     } else if (item is WaterMarkNameItem) {
-        val specialItem = item
-        copyItemAttribs(specialItem, specialItem.textAttrib)
+        copyItemAttribs(item, item.textAttrib)
     } else if (item is WaterMarkLogoItem) {
-        val specialItem1 = item
-        copyItemAttribs(specialItem1, specialItem1.listener)
+        copyItemAttribs(item, item.listener)
     } else if (item is WaterMarkOriginalItem) {
-        val specialItem1 = item
-        copyItemAttribs(specialItem1, specialItem1.listener)
+        copyItemAttribs(item, item.listener)
     }
 }
 
