@@ -601,12 +601,12 @@ fun saveWatermarkDataItems(list: List<BaseItem>?) {
     WatermarkRepository.saveWatermarkItems(items)
 }
 
-fun copyItemAttribs(it: BaseItem, attrib: WatermarkAttrib?) {
+fun copyItemAttribs(item: BaseItem, attrib: WatermarkAttrib?) {
     if (attrib != null) {
-        attrib.positionX = it.offsetX
-        attrib.positionY = it.offsetY
-        attrib.rotation = it.rotation
-        attrib.scale = it.scale
+        attrib.positionX = item.offsetX
+        attrib.positionY = item.offsetY
+        attrib.rotation = item.rotation
+        attrib.scale = item.scale
     }
 }
 
