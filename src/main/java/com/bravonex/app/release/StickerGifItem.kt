@@ -49,12 +49,12 @@ class StickerGifItem(context: Context) : StickerItem(context), LifecycleObserver
     private val defaultValue = -1
 
     private var gifDrawable: GifDrawable? = null
-    fun getFilePath() = filePath2
+    fun getFilePath() = gifPath
     /**
      * Empty until loadGif runs. Copies carry it over, but the copy has no decoded drawable until
      * loadGif is called on it.
      */
-    private var filePath2: String = ""
+    private var gifPath: String = ""
 
     private var duration: Long = 0
 
@@ -86,7 +86,7 @@ class StickerGifItem(context: Context) : StickerItem(context), LifecycleObserver
 
     fun loadGif(file: File) {
         gifDrawable = GifDrawable(file)
-        filePath2 = file.absolutePath
+        gifPath = file.absolutePath
     }
 
     /**
@@ -170,7 +170,7 @@ class StickerGifItem(context: Context) : StickerItem(context), LifecycleObserver
     fun copyGif(context: Context): StickerGifItem {
         val item = StickerGifItem(context)
         StickerStaticItem.copyState(this, item)
-        item.filePath2 = filePath2
+        item.gifPath = gifPath
         // Freezes the duration at copy time: the real GIF length if loaded, otherwise 3000.
         item.duration = getDuration()
         return item
