@@ -669,10 +669,10 @@ public class GridOverlayView extends ZoomableImageView
 	}
 
 	@Override
-	public void setMoving(boolean isMoving2) {
-		super.setMoving(isMoving2);
+	public void setMoving(boolean isMoving) {
+		super.setMoving(isMoving);
 
-		if (!isMoving2) {
+		if (!isMoving) {
 			// 拖动结束时 若图片中心靠近视图中心则上报
 			snapToCenter(ElementFunctionType.CENTER_ALIGNED);
 		}
