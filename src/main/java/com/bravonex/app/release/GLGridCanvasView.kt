@@ -708,8 +708,8 @@ class GLGridCanvasView(context: Context, attrs: AttributeSet) : GLCanvasView(con
         return atLimit
     }
 
-    fun setIsImageFitView(af: Boolean) {
-        imageFitView = af
+    fun setIsImageFitView(fit: Boolean) {
+        imageFitView = fit
     }
 
     fun getZoomOutMin(): Float {
