@@ -355,9 +355,9 @@ class GLGridView : GLGridSurfaceView, GridController, CoroutineScope {
         }
     }
 
-    open fun setItemLayout(cs: GridShape, width: Int, height: Int, layoutWidth: Int, layoutHeight: Int): Unit {
+    open fun setItemLayout(shape: GridShape, width: Int, height: Int, layoutWidth: Int, layoutHeight: Int): Unit {
 
-            item = cs
+            item = shape
             this.layoutWidth = layoutWidth
             this.layoutHeight = layoutHeight
             // Only marks the change; the path is rebuilt on the next updateGridBitmapScaled.
