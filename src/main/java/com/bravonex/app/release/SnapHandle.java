@@ -189,9 +189,9 @@ public class SnapHandle {
                 // the intercept of a line with the same slope through the touch point. With slope
                 // 1 and a touch at (30, 50) percent, it is 50 - 30 * 1 = 20.
                 if(deltaX != 0.0F && deltaY != 0.0F) {
-                    float midPoint1 = deltaY / deltaX;
-                    float intercept = this.startPoint.y - this.startPoint.x * midPoint1;
-                    result = this.snapToInverseSlope(midPoint1, intercept, height / (float)this.layoutHeight - width / (float)this.layoutWidth * midPoint1);
+                    float slope = deltaY / deltaX;
+                    float intercept = this.startPoint.y - this.startPoint.x * slope;
+                    result = this.snapToInverseSlope(slope, intercept, height / (float)this.layoutHeight - width / (float)this.layoutWidth * slope);
                     break;
                 }
 
@@ -202,9 +202,9 @@ public class SnapHandle {
             case 1:
             case 3:
                 if(deltaX != 0.0F && deltaY != 0.0F) {
-                    float midPoint = deltaY / deltaX;
-                    float intercept = this.startPoint.y - this.startPoint.x * midPoint;
-                    result = this.snapToSlope(midPoint, intercept, height / (float)this.layoutHeight - width / (float)this.layoutWidth * midPoint);
+                    float slope = deltaY / deltaX;
+                    float intercept = this.startPoint.y - this.startPoint.x * slope;
+                    result = this.snapToSlope(slope, intercept, height / (float)this.layoutHeight - width / (float)this.layoutWidth * slope);
                     break;
                 }
 
