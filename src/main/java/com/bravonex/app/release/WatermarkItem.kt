@@ -358,18 +358,18 @@ open class WatermarkItem(context: Context) : BaseItem(context), BaseItem.ItemLis
      */
     override fun scaleBy(scaleFactor: Float): Boolean {
         val mtx = Matrix(getMatrix())
-        val p = getDstPs()[16]
-        val q = getDstPs()[17]
-        mtx.postScale(scaleFactor, scaleFactor, p, q)
+        val pivotX = getDstPs()[16]
+        val pivotY = getDstPs()[17]
+        mtx.postScale(scaleFactor, scaleFactor, pivotX, pivotY)
         val newPts = getSrcPs().clone()
         mtx.mapPoints(newPts, getSrcPs())
         // Indices 0/1, 4/5 and 12/13 are the top-left, top-right and bottom-left corners, so these
         // two distances are the left and top edge lengths.
-        val diagDist1 = getDistance(newPts[0], newPts[1], newPts[12], newPts[13])
-        val diagDist2 = getDistance(newPts[0], newPts[1], newPts[4], newPts[5])
-        val diagonal = if (diagDist1 < diagDist2) diagDist2 else diagDist1
+        val leftEdge = getDistance(newPts[0], newPts[1], newPts[12], newPts[13])
+        val topEdge = getDistance(newPts[0], newPts[1], newPts[4], newPts[5])
+        val longerEdge = if (leftEdge < topEdge) topEdge else leftEdge
         val maxDim = if (getParentHeight() >= getParentWidth()) getParentHeight().toFloat() else getParentWidth().toFloat()
-        if (diagonal <= maxDim || scaleFactor < 1f) {
+        if (longerEdge <= maxDim || scaleFactor < 1f) {
             setScaleRatio(getScaleRatio() * scaleFactor)
             setLastScaleRatio(getScaleRatio())
             listener?.setScale(getScaleRatio())
