@@ -335,10 +335,10 @@ class GLGridView : GLGridSurfaceView, GridController, CoroutineScope {
                     setBitmap(mbm)
                 }
 
-                val ret = 1.0f * mbm.width / mbm.height
+                val aspect = 1.0f * mbm.width / mbm.height
                 if (isOrientationAdjust) {
                     // Square or portrait bitmaps report orientation 1, landscape ones report 2.
-                    if (ret <= 1) {
+                    if (aspect <= 1) {
                         ImageContainer.getInstance().setBitmapOrientitation(1)
                     } else {
                         ImageContainer.getInstance().setBitmapOrientitation(2)
