@@ -15,8 +15,8 @@ abstract class EditControllerBase {
      * Passing null detaches the callback.
      */
     abstract fun setListener(listener: EditCallback?)
-    abstract fun setMode(mode: Int)
+    abstract fun setProgress(progress: Int)
     abstract fun release()
-    abstract fun setPosition(out: Int)
+    abstract fun setMessage(messageId: Int)
 
 }

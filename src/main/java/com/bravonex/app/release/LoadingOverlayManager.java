@@ -131,14 +131,14 @@ public class LoadingOverlayManager {
                     // text view shows the percentage.
                     if (useVideoWaiting) {
                         if (saveInProgress) {
-                            getWaitingPage().setMode(value);
+                            getWaitingPage().setProgress(value);
                         } else {
                             loadingText.setText(value + "%");
                             savingTip.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (saveInProgress) {
-                            getWaitingPage().setMode(value);
+                            getWaitingPage().setProgress(value);
                         } else if (value > 0) {
                             loadingText.setText(activity.getString(R.string.saving) + " " + value + "%");
                         } else {
@@ -180,7 +180,7 @@ public class LoadingOverlayManager {
                 saveInProgress = true;
                 getWaitingPage().setActive(useVideoWaiting);
                 if (!useVideoWaiting) {
-                    getWaitingPage().setPosition(R.string.saving);
+                    getWaitingPage().setMessage(R.string.saving);
                 }
                 getWaitingPage().prepare();
             } else {

@@ -37,13 +37,13 @@ class WaitingPageHolder(itemView: View, callback: EditCallback) : EditController
 
     override fun setActive(active: Boolean) {}
     /**
-     * The mode value is used as the progress, from 0 to 100 to match the cap.
+     * The progress runs from 0 to 100 to match the cap.
      */
-    override fun setMode(mode: Int) {updateProgressAnimation(mode)}
+    override fun setProgress(progress: Int) {updateProgressAnimation(progress)}
     /**
-     * The position is read as a string resource id, not as a number.
+     * The message is a string resource id.
      */
-    override fun setPosition(position: Int) {msgView.setText(position)}
+    override fun setMessage(messageId: Int) {msgView.setText(messageId)}
 
     private fun updateProgressAnimation(progress: Int) {
         val seriesSize = donutProgress.data.size
