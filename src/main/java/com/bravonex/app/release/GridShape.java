@@ -65,28 +65,28 @@ public class GridShape {
      * the source, so changing them affects both shapes.
      */
     public GridShape copy() {
-        GridShape obj = new GridShape();
-        obj.path = this.path;
+        GridShape copy = new GridShape();
+        copy.path = this.path;
         for (PointF pt : this.pointList) {
             PointF point = new PointF(pt.x, pt.y);
-            obj.pointList.add(point);
+            copy.pointList.add(point);
         }
 
-        obj.originalPoints = this.originalPoints;
-        obj.rectCenter = this.rectCenter;
-        obj.hasIrRegular = this.hasIrRegular;
-        obj.gridRotate = this.gridRotate;
-        obj.gridScale = this.gridScale;
-        obj.gridOffset = this.gridOffset;
-        obj.shapeX = this.shapeX;
-        obj.shapeY = this.shapeY;
-        obj.shapeWidth = this.shapeWidth;
-        obj.shapeHeight = this.shapeHeight;
-        obj.maxEdge = this.maxEdge;
-        obj.rotation = this.rotation;
-        obj.region = this.region;
-        obj.irregularFlags = this.irregularFlags;
-        return obj;
+        copy.originalPoints = this.originalPoints;
+        copy.rectCenter = this.rectCenter;
+        copy.hasIrRegular = this.hasIrRegular;
+        copy.gridRotate = this.gridRotate;
+        copy.gridScale = this.gridScale;
+        copy.gridOffset = this.gridOffset;
+        copy.shapeX = this.shapeX;
+        copy.shapeY = this.shapeY;
+        copy.shapeWidth = this.shapeWidth;
+        copy.shapeHeight = this.shapeHeight;
+        copy.maxEdge = this.maxEdge;
+        copy.rotation = this.rotation;
+        copy.region = this.region;
+        copy.irregularFlags = this.irregularFlags;
+        return copy;
     }
 
     /**
