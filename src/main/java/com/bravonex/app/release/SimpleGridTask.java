@@ -27,29 +27,29 @@ public class SimpleGridTask extends ReleaseBaseActivity {
         int mHeight = (int) ((float) height * 0.5625f);
         int finalSaveWidth;
         int finalSaveHeight;
-        float f;
-        // Example in the else branch: maxImageSize 2560 and height 1920 give f 2.37 and 2560 x
-        // 4551, clamped to 4096 with f 2.133, giving 2304 x 4096.
+        float scale;
+        // Example in the else branch: maxImageSize 2560 and height 1920 give scale 2.37 and 2560 x
+        // 4551, clamped to 4096 with scale 2.133, giving 2304 x 4096.
         if (ImageContainer.getInstance().getScale() > 1) {
-            f = (float) maxImageSize / (float) height;
-            finalSaveWidth = (int) ((float) mHeight * f);
+            scale = (float) maxImageSize / (float) height;
+            finalSaveWidth = (int) ((float) mHeight * scale);
             finalSaveHeight = maxImageSize;
             if (maxImageSize == 2560 && finalSaveWidth > 4096) {
                 finalSaveWidth = 4096;
-                f = (float) finalSaveWidth / (float) mHeight;
-                finalSaveHeight = (int) ((float) height * f);
+                scale = (float) finalSaveWidth / (float) mHeight;
+                finalSaveHeight = (int) ((float) height * scale);
                 // The clamp rewrites maxImageSize to the recomputed fixed edge, as in the other
                 // grid tasks.
                 maxImageSize = finalSaveHeight;
             }
         } else {
             finalSaveWidth = maxImageSize;
-            f = (float) maxImageSize / (float) mHeight;
-            finalSaveHeight = (int) ((float) height * f);
+            scale = (float) maxImageSize / (float) mHeight;
+            finalSaveHeight = (int) ((float) height * scale);
             if (maxImageSize == 2560 && finalSaveHeight > 4096) {
                 finalSaveHeight = 4096;
-                f = (float) finalSaveHeight / (float) height;
-                finalSaveWidth = (int) ((float) mHeight * f);
+                scale = (float) finalSaveHeight / (float) height;
+                finalSaveWidth = (int) ((float) mHeight * scale);
                 maxImageSize = finalSaveWidth;
             }
         }
@@ -57,7 +57,7 @@ public class SimpleGridTask extends ReleaseBaseActivity {
         // This renderer is built without doodle settings.
         final GridRenderTask renderer = new GridRenderTask(this.activity, finalSaveWidth, finalSaveHeight, effects, getOrientation(), uiHandler, photoView);
         renderer.setBackground(ImageContainer.getInstance().isNoBg(), ImageContainer.getInstance().getBgType(), ImageContainer.getInstance().getBgPath(), null);
-        renderer.setScale(f);
+        renderer.setScale(scale);
         renderer.setWatermarkEnabled(isProVersion());
         if (!ImageContainer.getInstance().isNoBg()) {
             // The shape index is forced to 0, so only the colour and pattern apply.
@@ -68,7 +68,7 @@ public class SimpleGridTask extends ReleaseBaseActivity {
                     ImageContainer.getInstance().getBgPattenIndex1());
         }
         // A simple grid never draws a border, on the first attempt or on retry.
-        renderer.setPadding(0.0f, 0.0f, f);
+        renderer.setPadding(0.0f, 0.0f, scale);
         uiHandler.updateProgress(21, 1);
         new Thread(new Runnable() {
             public void run() {
