@@ -89,8 +89,8 @@ class MoreLayoutAdapter(private val items: ArrayList<LayoutItem>,
                         val url = info?.thumbPath ?: ""
                         val imageResId = if (!TextUtils.isEmpty(url) && url.startsWith(
                                         "drawable://")) {
-                            val rathUri = url.replace("drawable://", "")
-                            holder.itemView.context.resources.getIdentifier(rathUri, "drawable",
+                            val drawableName = url.replace("drawable://", "")
+                            holder.itemView.context.resources.getIdentifier(drawableName, "drawable",
                                     holder.image.context.packageName)
                         } else {
                             0
