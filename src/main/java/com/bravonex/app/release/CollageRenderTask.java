@@ -129,7 +129,7 @@ public class CollageRenderTask extends ReleaseBaseActivity {
         }
 
         boolean noBg = ImageContainer.getInstance().isNoBg();
-        int bgType = ImageContainer.getInstance().getBgShapeIndex();
+        int bgShapeIndex = ImageContainer.getInstance().getBgShapeIndex();
         int bgColor = ImageContainer.getInstance().getBgColor();
         int bgStyle0 = ImageContainer.getInstance().getBgPattenIndex0();
         int bgStyle1 = ImageContainer.getInstance().getBgPattenIndex1();
@@ -157,11 +157,11 @@ public class CollageRenderTask extends ReleaseBaseActivity {
         task.setScale(scale);
 
         if (!noBg)
-            task.setBackgroundStyle(bgType, bgColor, bgStyle0, bgStyle1);
+            task.setBackgroundStyle(bgShapeIndex, bgColor, bgStyle0, bgStyle1);
         int max = (ImageContainer.getInstance().getScale() < 1.f) ? bitmapWidth : bitmapHeight;
-        // Shaped backgrounds (bgType not 0) add half of 2.3 percent to the margin: 0.0115 times
+        // Shaped backgrounds (bgShapeIndex not 0) add half of 2.3 percent to the margin: 0.0115 times
         // the fitted side.
-        float x_y = max * (ImageContainer.getInstance().getOuter_space() / 100.f + ((bgType != 0 && !noBg) ? 0.023f / 2.f : 0.f));
+        float x_y = max * (ImageContainer.getInstance().getOuter_space() / 100.f + ((bgShapeIndex != 0 && !noBg) ? 0.023f / 2.f : 0.f));
         task.setPadding(x_y, x_y, scale);
 
         sendSaveMessage(21);
