@@ -28,16 +28,16 @@ public class ImageGridTask extends ReleaseBaseActivity {
         ViewGroup.LayoutParams layoutParams = editorState.container.getLayoutParams();
         int width = layoutParams.width;
         int height = layoutParams.height;
-        float f = 1;
+        float scale = 1;
 
         int finalSaveWidth;
         int finalSaveHeight;
         // A scale above 1 fixes the height at maxImageSize; otherwise the width is fixed. Example:
-        // width 1000, height 1500, maxImageSize 2560 in the else branch gives f 2.56 and 2560 x
+        // width 1000, height 1500, maxImageSize 2560 in the else branch gives scale 2.56 and 2560 x
         // 3840.
         if (ImageContainer.getInstance().getScale() > 1) {
-            f = (float) this.maxImageSize / (float) height;
-            finalSaveWidth = (int) ((float) width * f);
+            scale = (float) this.maxImageSize / (float) height;
+            finalSaveWidth = (int) ((float) width * scale);
             int i = this.maxImageSize;
             finalSaveHeight = this.maxImageSize;
             // Only when maxImageSize is 2560 is the other edge capped at 4096. maxImageSize is
@@ -45,23 +45,23 @@ public class ImageGridTask extends ReleaseBaseActivity {
             // later call will not cap again.
             if (i == 2560 && finalSaveWidth > 4096) {
                 finalSaveWidth = 4096;
-                // f is recomputed from the cap so the border and item scale still match the
+                // scale is recomputed from the cap so the border and item scale still match the
                 // clamped size.
-                f = (float) finalSaveWidth / (float) width;
-                finalSaveHeight = (int) ((float) height * f);
+                scale = (float) finalSaveWidth / (float) width;
+                finalSaveHeight = (int) ((float) height * scale);
                 this.maxImageSize = finalSaveHeight;
             }
         } else {
             finalSaveWidth = this.maxImageSize;
             int i = this.maxImageSize;
-            f = (float) i / (float) width;
-            finalSaveHeight = (int) ((float) height * f);
-            // Example: width 1000, height 2000 gives 2560 x 5120, clamped to 4096 with f 2.048,
+            scale = (float) i / (float) width;
+            finalSaveHeight = (int) ((float) height * scale);
+            // Example: width 1000, height 2000 gives 2560 x 5120, clamped to 4096 with scale 2.048,
             // giving 2048 x 4096.
             if (i == 2560 && finalSaveHeight > 4096) {
                 finalSaveHeight = 4096;
-                f = (float) finalSaveHeight / (float) height;
-                finalSaveWidth = (int) ((float) width * f);
+                scale = (float) finalSaveHeight / (float) height;
+                finalSaveWidth = (int) ((float) width * scale);
                 this.maxImageSize = finalSaveWidth;
             }
         }
@@ -70,7 +70,7 @@ public class ImageGridTask extends ReleaseBaseActivity {
         final GridRenderTask renderer = new GridRenderTask(this.activity, finalSaveWidth, finalSaveHeight, effects, getOrientation(), uiHandler, photoView, doodleData);
         renderer.setBackground(ImageContainer.getInstance().isNoBg(), ImageContainer.getInstance().getBgType(), ImageContainer.getInstance().getBgPath(), null);
 
-        renderer.setScale(f);
+        renderer.setScale(scale);
         renderer.setWatermarkEnabled(isProVersion());
         if (ImageContainer.getInstance().getGridMode() == 4) {
             renderer.setMaskImages(ImageContainer.getInstance().getMaskImages());
@@ -97,9 +97,9 @@ public class ImageGridTask extends ReleaseBaseActivity {
         if (editorState.shapeIndex != 0 && !ImageContainer.getInstance().isNoBg() &&
                 (border != 0 || ImageContainer.getInstance().getInner_space() != 0)) {
             border = border / 100 + 0.009583333f;
-            renderer.setPadding(border * temp, border * temp, f);
+            renderer.setPadding(border * temp, border * temp, scale);
         } else {
-            renderer.setPadding(border / 100 * temp, border / 100 * temp, f);
+            renderer.setPadding(border / 100 * temp, border / 100 * temp, scale);
         }
 
         // Grid mode 4 with a layout package that is not built in needs the custom mask path.
