@@ -38,12 +38,11 @@ public class ImageGridTask extends ReleaseBaseActivity {
         if (ImageContainer.getInstance().getScale() > 1) {
             scale = (float) this.maxImageSize / (float) height;
             finalSaveWidth = (int) ((float) width * scale);
-            int i = this.maxImageSize;
             finalSaveHeight = this.maxImageSize;
             // Only when maxImageSize is 2560 is the other edge capped at 4096. maxImageSize is
             // then rewritten to the new fixed edge, so it no longer equals 2560 afterwards and a
             // later call will not cap again.
-            if (i == 2560 && finalSaveWidth > 4096) {
+            if (this.maxImageSize == 2560 && finalSaveWidth > 4096) {
                 finalSaveWidth = 4096;
                 // scale is recomputed from the cap so the border and item scale still match the
                 // clamped size.
@@ -53,12 +52,11 @@ public class ImageGridTask extends ReleaseBaseActivity {
             }
         } else {
             finalSaveWidth = this.maxImageSize;
-            int i = this.maxImageSize;
-            scale = (float) i / (float) width;
+            scale = (float) this.maxImageSize / (float) width;
             finalSaveHeight = (int) ((float) height * scale);
             // Example: width 1000, height 2000 gives 2560 x 5120, clamped to 4096 with scale 2.048,
             // giving 2048 x 4096.
-            if (i == 2560 && finalSaveHeight > 4096) {
+            if (this.maxImageSize == 2560 && finalSaveHeight > 4096) {
                 finalSaveHeight = 4096;
                 scale = (float) finalSaveHeight / (float) height;
                 finalSaveWidth = (int) ((float) width * scale);
