@@ -217,7 +217,7 @@ open class StickerItem(context: Context) :
         val keyIterator: Iterator<*> = obj.keySet().iterator()
         while (keyIterator.hasNext()) {
             val key = keyIterator.next() as String
-            val value: JsonElement = obj.get(key) as JsonElement
+            val value: JsonElement = obj.get(key)
             if (key == null) {
                 continue
             }
