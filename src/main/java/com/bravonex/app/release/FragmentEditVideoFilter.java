@@ -64,13 +64,13 @@ public class FragmentEditVideoFilter extends FilterParentFragment implements
     }
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int i, boolean b)
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
     {
-        if (editorCallback != null && alphaProgress != i)
+        if (editorCallback != null && alphaProgress != progress)
         {
-            editorCallback.setVideoFilterAlpha(i);
+            editorCallback.setVideoFilterAlpha(progress);
         }
-        alphaProgress = i;
+        alphaProgress = progress;
     }
 
     @Override
