@@ -431,17 +431,17 @@ class CustomGridItem(context: Context) : BaseItem(context) {
             // The layout centre is a fraction of the layout size. The left edge is that centre
             // minus half the shape's display width, plus the shape's own offset, so a centre of
             // 0.5 on a 1000 px layout with a 300 px shape gives 350 + offsetX.
-            val offsetX = (layoutInfo!!.center.first as Number).toFloat() * getLayoutWidth()
+            val offsetX = layoutInfo!!.center.first * getLayoutWidth()
             val newOffsetX = offsetX - sourceSvg!!.displayWidth / 2.0f
             setLeft(newOffsetX + sourceSvg!!.offsetX)
-            val offsetY = (layoutInfo!!.center.second as Number).toFloat() * getLayoutHeight()
+            val offsetY = layoutInfo!!.center.second * getLayoutHeight()
             val newOffsetY = offsetY - sourceSvg!!.displayHeight / 2.0f
             setTop(newOffsetY + sourceSvg!!.offsetY)
             // The item data is overwritten with the layout centre so that later calls to
             // setBitmaps place the item at the same point.
             if (itemData != null) {
-                itemData!!.shapeX = (layoutInfo!!.center.first as Number).toFloat()
-                itemData!!.shapeY = (layoutInfo!!.center.second as Number).toFloat()
+                itemData!!.shapeX = layoutInfo!!.center.first
+                itemData!!.shapeY = layoutInfo!!.center.second
             }
         }
         if (maskBitmap != null) {
