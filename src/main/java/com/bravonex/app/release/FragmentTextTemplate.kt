@@ -1208,7 +1208,7 @@ class FragmentTextTemplate: CommonBaseFragment(), CoroutineScope by MainScope() 
         init {
             textItemView = itemView.findViewById<View>(R.id.textItemView) as TextItemView
             thumbView = itemView.findViewById<View>(R.id.textItemThumb) as ImageView
-            selectedMark = itemView.findViewById<View>(R.id.textStyleSelected) as View
+            selectedMark = itemView.findViewById<View>(R.id.textStyleSelected)
         }
 
         fun bindStyleItem(textItemVal: DefaultTemplateItem, addTextChannel: Channel<Triple<Int, UniqueEntity, Int>>, fontChannel: Channel<String>?, position: Int, currentSelectedUid: String) {
@@ -1251,7 +1251,7 @@ class FragmentTextTemplate: CommonBaseFragment(), CoroutineScope by MainScope() 
         init {
             textItemView = itemView.findViewById<View>(R.id.textItemView) as TextItemView
             thumbView = itemView.findViewById<View>(R.id.textItemThumb) as ImageView
-            selectedMark = itemView.findViewById<View>(R.id.textStyleSelected) as View
+            selectedMark = itemView.findViewById<View>(R.id.textStyleSelected)
         }
 
         fun bindImageItem(textItemVal: GridCell, addTextChannel: Channel<Triple<Int, UniqueEntity, Int>>, fontChannel: Channel<String>?, position: Int, currentSelectedUid: String) {
