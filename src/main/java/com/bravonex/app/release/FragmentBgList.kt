@@ -896,7 +896,7 @@ class FragmentBgList : CommonBaseFragment(), BgItemClickListener, CoroutineScope
         }
         editorActivity?.showFragment(
             R.id.fragment_popup2,
-            detailSub as Fragment,
+            detailSub,
             FragmentBgListSub.TAG
         )
     }
