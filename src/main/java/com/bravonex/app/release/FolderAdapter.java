@@ -128,7 +128,7 @@ public class FolderAdapter extends BaseAdapter implements View.OnClickListener {
 
 		// The image view is tagged with the names entry, which is also the file decoded as the
 		// thumbnail and the cache key the handler looks up.
-		String tag = (String) names[paths.length-1-position];
+		String tag = names[paths.length-1-position];
 		firstPicImg.setTag(tag);
 		try {
 			firstPicImg.setImageResource(R.drawable.default_img);
@@ -279,8 +279,8 @@ public class FolderAdapter extends BaseAdapter implements View.OnClickListener {
 									JSONArray srcArray = FolderRecord.getRecord(context);
 									int j=0;//j is new item index
 									for(int i=0;i < srcArray.length();i++) {
-										JSONObject srcJobject = (JSONObject) srcArray.getJSONObject(i);
-										String srcFolder = (String)srcJobject.getString("folder");
+										JSONObject srcJobject = srcArray.getJSONObject(i);
+										String srcFolder = srcJobject.getString("folder");
 										if (!srcFolder.equals(delFolder)) {
 											JSONObject newJobject = new JSONObject();
 											newJobject.put("folder", srcFolder);
