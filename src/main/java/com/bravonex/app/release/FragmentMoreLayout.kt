@@ -445,8 +445,7 @@ class FragmentMoreLayout : Fragment(), ConditionCheck, CoroutineScope {
             val adapter = parent.adapter
             if (adapter is MoreLayoutAdapter) {
                 if (adapter.isHeader(itemPosition) == false) {
-                    val i = 0
-                    outRect.set(i, 0, i, i)
+                    outRect.set(0, 0, 0, 0)
                 } else {
                     outRect.set(0, 0, 0, 10)
                 }
