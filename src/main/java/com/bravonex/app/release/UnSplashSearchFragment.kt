@@ -450,7 +450,7 @@ class UnSplashSearchFragment : CommonBaseFragmentEx(), CoroutineScope {
         }
 
         override fun afterTextChanged(editable: Editable) {
-            val v = rootView?.findViewById<EditText>(R.id.searchBarText)?.selectionEnd ?: 0
+            val selectionEnd = rootView?.findViewById<EditText>(R.id.searchBarText)?.selectionEnd ?: 0
             val textLength = editable.length
             // Text over 10000 characters is cut to its first 1000, with the caret at the end. The
             // setText re-enters this watcher, but at length 1000 it does not cut again.
@@ -458,7 +458,7 @@ class UnSplashSearchFragment : CommonBaseFragmentEx(), CoroutineScope {
                 val shortStr = editable.toString().substring(0, 1000)
                 rootView?.findViewById<EditText>(R.id.searchBarText)?.setText(shortStr)
                 rootView?.findViewById<EditText>(R.id.searchBarText)?.setSelection(shortStr.length)
-            } else if (v <= 1) {
+            } else if (selectionEnd <= 1) {
             } else {
                 val strBuilder = StringBuilder()
             }
@@ -467,10 +467,10 @@ class UnSplashSearchFragment : CommonBaseFragmentEx(), CoroutineScope {
 
 
     private class SearchEditorListener(private val group: ViewGroup, private val fragment: UnSplashSearchFragment) : TextView.OnEditorActionListener {
-        override fun onEditorAction(textView: TextView, i: Int, keyEvent: KeyEvent?): Boolean {
+        override fun onEditorAction(textView: TextView, actionId: Int, keyEvent: KeyEvent?): Boolean {
             // Other editor actions return false so default handling still applies. The search
             // action is always consumed, even when the box is empty and nothing is searched.
-            if (i != EditorInfo.IME_ACTION_SEARCH) {
+            if (actionId != EditorInfo.IME_ACTION_SEARCH) {
                 return false
             }
 
