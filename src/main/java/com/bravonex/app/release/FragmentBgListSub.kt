@@ -337,11 +337,11 @@ class FragmentBgListSub: CommonBaseFragment(), CoroutineScope  {
                 override fun onStartTrackingTouch(seekBar: SeekBar) {
                 }
 
-                override fun onProgressChanged(seekBar: SeekBar, p1: Int, p2: Boolean) {
+                override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
                     // The value is stored even when the channel drops it, so the saved radius
                     // tracks the seek bar.
-                    AppSettings.lastTextBgRadiusValue = p1
-                    radiusChannel.trySend(p1)
+                    AppSettings.lastTextBgRadiusValue = progress
+                    radiusChannel.trySend(progress)
                 }
             })
             // Pushes the starting progress once so the selected item picks up the saved radius
