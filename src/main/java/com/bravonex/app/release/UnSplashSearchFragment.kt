@@ -339,7 +339,6 @@ class UnSplashSearchFragment : CommonBaseFragmentEx(), CoroutineScope {
             return
         }
 
-        val percentage = text.length
         hideKeyboard()
         launch {
             // Only the first page of results is requested.
