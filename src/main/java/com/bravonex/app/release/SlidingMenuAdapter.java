@@ -34,7 +34,7 @@ public class SlidingMenuAdapter
     private OnItemClickListener listener;
 
     public interface OnItemClickListener {
-        void onItemClick(View arg0, int arg1);
+        void onItemClick(View view, int position);
     }
 
     class ItemData {
