@@ -103,9 +103,9 @@ public class FragmentEditVideoPopupMusic extends CommonBaseFragment implements
     }
 
     @Override
-    public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View rootview = paramLayoutInflater.inflate(R.layout.fragment_video_popup_music, null);
+        View rootview = inflater.inflate(R.layout.fragment_video_popup_music, null);
         
         bindViews(rootview);
         return rootview;
