@@ -476,9 +476,9 @@ public class FragmentEditVideoPopupMusic extends CommonBaseFragment implements
 
         public abstract int getMaxDuration();
 
-        public abstract void setMusicPosition(int i);
+        public abstract void setMusicPosition(int position);
 
-        public abstract void setMusicOff(boolean b);
+        public abstract void setMusicOff(boolean off);
 
         public abstract int getMusicPosition();
 
