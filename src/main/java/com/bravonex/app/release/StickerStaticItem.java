@@ -456,7 +456,7 @@ public abstract class StickerStaticItem extends BaseItem implements BaseItem.Bor
     public boolean scaleBy(float scale) {
         Matrix matrix = new Matrix(getMatrix());
         matrix.postScale(scale, scale, getDstPoints()[16], getDstPoints()[17]);
-        float[] tmpPoints = (float[]) getSrcPoints().clone();
+        float[] tmpPoints = getSrcPoints().clone();
         matrix.mapPoints(tmpPoints, getSrcPoints());
         float size = distance(tmpPoints[0], tmpPoints[1], tmpPoints[12], tmpPoints[13]);
         float size2 = distance(tmpPoints[0], tmpPoints[1], tmpPoints[4], tmpPoints[5]);
