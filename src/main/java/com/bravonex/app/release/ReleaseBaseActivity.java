@@ -736,8 +736,8 @@ public abstract class ReleaseBaseActivity implements WeakMessageHandler.Listener
         return tempSave;
     }
 
-    public void setTempSave(boolean mFreeSave) {
-        this.tempSave = mFreeSave;
+    public void setTempSave(boolean tempSave) {
+        this.tempSave = tempSave;
     }
 
     /**
