@@ -376,14 +376,14 @@ public abstract class ReleaseBaseActivity implements WeakMessageHandler.Listener
                             (photoView.getTextItems());
                     // Items are copied into a separate list so the reporting loop and
                     // saveTextItemAttribs work on their own list rather than the view's.
-                    List Items = new ArrayList<>();
+                    List items = new ArrayList<>();
                     if (photoView.getTextItems() != null) {
-                        Items.addAll(photoView.getTextItems());
+                        items.addAll(photoView.getTextItems());
                     }
 
-                    for (int i = 0; i < Items.size(); i++) {
-                        if (Items.get(i) instanceof TextItem) {
-                            TextItem textItem = (TextItem) Items.get(i);
+                    for (int i = 0; i < items.size(); i++) {
+                        if (items.get(i) instanceof TextItem) {
+                            TextItem textItem = (TextItem) items.get(i);
                             // This condition is true for every source except 2. The slider byte
                             // reports 2 for a value of 0, 1 for exactly 100, and 3 for anything
                             // else.
@@ -408,8 +408,8 @@ public abstract class ReleaseBaseActivity implements WeakMessageHandler.Listener
 
                             }
 
-                        } else if (Items.get(i) instanceof ImageTextItem) {
-                            ImageTextItem textItem = (ImageTextItem) Items.get(i);
+                        } else if (items.get(i) instanceof ImageTextItem) {
+                            ImageTextItem textItem = (ImageTextItem) items.get(i);
                             if (textItem.getMode() == TextModeConstants
                                     .Companion.getMode5()) {
                                 new TextEvent((byte) 16, (byte) 3, (byte) 0, (byte) 0)
@@ -419,7 +419,7 @@ public abstract class ReleaseBaseActivity implements WeakMessageHandler.Listener
                         }
 
                     }
-                    BaseItemUtils.saveTextItemAttribs(Items);
+                    BaseItemUtils.saveTextItemAttribs(items);
                 } catch (Exception ex) {
 
                 }
