@@ -568,9 +568,9 @@ public class VideoGridGenerator extends ReleaseBaseActivity {
                 if (TextUtils.isEmpty(s)) return;
 
                 String[] out = s.split(" ");
-                for (String str : out) {
-                    if (str.startsWith("time=")) {
-                        String[] times = str.split(":");
+                for (String token : out) {
+                    if (token.startsWith("time=")) {
+                        String[] times = token.split(":");
                         float time = parseTime(times);
                         // Grid encoding maps to 10-70 when sequential, leaving 70-100 for the
                         // audio stages, and to 10-100 otherwise.
@@ -678,9 +678,9 @@ public class VideoGridGenerator extends ReleaseBaseActivity {
                 if (TextUtils.isEmpty(s)) return;
 
                 String[] out = s.split(" ");
-                for (String str : out) {
-                    if (str.startsWith("time=")) {
-                        String[] times = str.split(":");
+                for (String token : out) {
+                    if (token.startsWith("time=")) {
+                        String[] times = token.split(":");
                         float time = parseTime(times);
                         // The audio stage reports 70-80. Example: 5 of 10 s gives 75.
                         int progress = (int) ((time / duration) * 10) + 70;
@@ -723,9 +723,9 @@ public class VideoGridGenerator extends ReleaseBaseActivity {
                 if (TextUtils.isEmpty(s)) return;
 
                 String[] out = s.split(" ");
-                for (String str : out) {
-                    if (str.startsWith("time=")) {
-                        String[] times = str.split(":");
+                for (String token : out) {
+                    if (token.startsWith("time=")) {
+                        String[] times = token.split(":");
                         float time = parseTime(times);
                         // The final scaling stage reports 80-100. Its builder output path is the
                         // file saved and scanned.
