@@ -76,17 +76,17 @@ class GLGridView : GLGridSurfaceView, GridController, CoroutineScope {
     private var layoutWidth: Int = 0
     private var layoutHeight: Int = 0
 
-    private var snapThreshold: Float = 0.toFloat()
+    private var snapThreshold: Float = 0f
 
     /**
      * grid需要平移的x
      */
-    private var gridOffsetX: Float = 0.toFloat()
+    private var gridOffsetX: Float = 0f
 
     /**
      * grid需要平移的y
      */
-    private var gridOffsetY: Float = 0.toFloat()
+    private var gridOffsetY: Float = 0f
 
     /**
      * grid需要旋转的角度
