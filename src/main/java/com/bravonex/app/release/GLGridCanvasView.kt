@@ -630,8 +630,8 @@ class GLGridCanvasView(context: Context, attrs: AttributeSet) : GLCanvasView(con
     }
 
     fun calculatePositionToDirty() {
-        val watermarks = arrayOf<Any?>(image, item, contentBitmap)
-        ifAllValid(watermarks) { args ->
+        val parts = arrayOf<Any?>(image, item, contentBitmap)
+        ifAllValid(parts) { args ->
             val img = args[0] as EditImage
             val shape = args[1] as GridShape
             val bmp = args[2] as Bitmap
