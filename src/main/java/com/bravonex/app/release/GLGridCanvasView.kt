@@ -741,9 +741,9 @@ class GLGridCanvasView(context: Context, attrs: AttributeSet) : GLCanvasView(con
         invalidate()
     }
 
-    fun rotate(i: Float) {
+    fun rotate(degrees: Float) {
         // Degrees are stored as an Int, so a fractional rotation is truncated.
-        image.degrees = (image.degrees + i).toInt()
+        image.degrees = (image.degrees + degrees).toInt()
         invalidate()
         // Rotating and mirroring mark the grid as having unsaved edits.
         GridSaveInfo.flagSaveD = true
