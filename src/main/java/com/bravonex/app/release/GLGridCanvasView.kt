@@ -394,7 +394,7 @@ class GLGridCanvasView(context: Context, attrs: AttributeSet) : GLCanvasView(con
             e.printStackTrace()
             val activity = editorActivity
             if (activity != null) {
-                activity.handler.sendMessage(activity.handler.obtainMessage(14, 201, 0, null))
+                activity.handler.sendMessage(activity.handler.obtainMessage(EditorActivity.MSG_DRAW_ERROR, 201, 0, null))
             } else {
                 imageEditor?.let { editor ->
                     editor.handler.sendMessage(editor.handler.obtainMessage(UPDATE_PROGRESS, false))
@@ -405,7 +405,7 @@ class GLGridCanvasView(context: Context, attrs: AttributeSet) : GLCanvasView(con
             e.printStackTrace()
             val activity = editorActivity
             if (activity != null) {
-                activity.handler.sendMessage(activity.handler.obtainMessage(14, 202, 0, null))
+                activity.handler.sendMessage(activity.handler.obtainMessage(EditorActivity.MSG_DRAW_ERROR, 202, 0, null))
             } else {
                 imageEditor?.let { editor ->
                     editor.handler.sendMessage(editor.handler.obtainMessage(UPDATE_PROGRESS, false))
