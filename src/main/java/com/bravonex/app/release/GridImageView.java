@@ -454,22 +454,22 @@ public class GridImageView extends ZoomableImageView {
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
             if (editorActivity != null) {
-                Message msg = editorActivity.handler.obtainMessage(14, 201, 0, null);
+                Message msg = editorActivity.handler.obtainMessage(EditorActivity.MSG_DRAW_ERROR, 201, 0, null);
                 editorActivity.handler.sendMessage(msg);
             } else if (imageEditor != null) {
-                Message msg = imageEditor.handler.obtainMessage(2, false);
+                Message msg = imageEditor.handler.obtainMessage(ImageEditor.UPDATE_PROGRESS, false);
                 imageEditor.handler.sendMessage(msg);
-                imageEditor.handler.sendEmptyMessage(6);
+                imageEditor.handler.sendEmptyMessage(ImageEditor.SAVE_FAILED);
             }
         } catch (Exception e) {
             e.printStackTrace();
             if (editorActivity != null) {
-                Message msg = editorActivity.handler.obtainMessage(14, 202, 0, null);
+                Message msg = editorActivity.handler.obtainMessage(EditorActivity.MSG_DRAW_ERROR, 202, 0, null);
                 editorActivity.handler.sendMessage(msg);
             } else if (imageEditor != null) {
-                Message msg = imageEditor.handler.obtainMessage(2, false);
+                Message msg = imageEditor.handler.obtainMessage(ImageEditor.UPDATE_PROGRESS, false);
                 imageEditor.handler.sendMessage(msg);
-                imageEditor.handler.sendEmptyMessage(6);
+                imageEditor.handler.sendEmptyMessage(ImageEditor.SAVE_FAILED);
             }
         }
 
