@@ -409,30 +409,30 @@ public class GridOverlayView extends ZoomableImageView
 		} catch (OutOfMemoryError e) {
 			if (context instanceof EditorActivity) {
 				Message msg = Message.obtain();
-				msg.what = 14;
+				msg.what = EditorActivity.MSG_DRAW_ERROR;
 				msg.arg1 = 201;
 				((EditorActivity) context).handler.sendMessage(msg);
 			} else {
 				Message msg_oom = Message.obtain();
-				msg_oom.what = 2;
+				msg_oom.what = ImageEditor.UPDATE_PROGRESS;
 				msg_oom.obj = false;
 				((ImageEditor) context).handler.sendMessage(msg_oom);
-				((ImageEditor) context).handler.sendEmptyMessage(6);
+				((ImageEditor) context).handler.sendEmptyMessage(ImageEditor.SAVE_FAILED);
 			}
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
 			if (context instanceof EditorActivity) {
 				Message msg = Message.obtain();
-				msg.what = 14;
+				msg.what = EditorActivity.MSG_DRAW_ERROR;
 				msg.arg1 = 202;
 				((EditorActivity) context).handler.sendMessage(msg);
 			} else {
 				Message msg_oom = Message.obtain();
-				msg_oom.what = 2;
+				msg_oom.what = ImageEditor.UPDATE_PROGRESS;
 				msg_oom.obj = false;
 				((ImageEditor) context).handler.sendMessage(msg_oom);
-				((ImageEditor) context).handler.sendEmptyMessage(6);
+				((ImageEditor) context).handler.sendEmptyMessage(ImageEditor.SAVE_FAILED);
 			}
 			e.printStackTrace();
 		} finally {
