@@ -215,7 +215,7 @@ public class GridCanvas extends TemplateGridTask {
                 messenger.updateProgress(36 + i * 4, 0);
             }
             if (forPass == pass) {
-                messenger.sendEmptyMessage(3);
+                messenger.sendEmptyMessage(EditorActivity.MSG_CANVAS_READY);
             }
         }).start();
     }
