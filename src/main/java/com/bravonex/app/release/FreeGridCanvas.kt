@@ -534,7 +534,7 @@ class FreeGridCanvas(activity: Activity) : BackgroundEditor(activity), PathListe
         // failing photo.
         GlobalScope.launch(Dispatchers.Default) {
             if (freeBitmaps.isEmpty()) {
-                messenger.sendEmptyMessage(3)
+                messenger.sendEmptyMessage(EditorActivity.MSG_CANVAS_READY)
                 return@launch
             }
 
@@ -593,7 +593,7 @@ class FreeGridCanvas(activity: Activity) : BackgroundEditor(activity), PathListe
                     msg.obj = items[j].path
                     uiHandler.sendMessage(msg)
                 } else {
-                    messenger.sendEmptyMessage(3)
+                    messenger.sendEmptyMessage(EditorActivity.MSG_CANVAS_READY)
                 }
             } catch (e: Throwable) {
                 // loading errors are reported as a failed refresh
