@@ -939,7 +939,7 @@ public abstract class BackgroundEditor {
     public void postErrorCode(int code) {
         this.messenger.sendEmptyMessage(15);
         Message msg = Message.obtain();
-        msg.what = 7;
+        msg.what = PhotoHandler.MSG_ERROR;
         msg.arg1 = code;
         this.messenger.sendMessage(msg);
     }
