@@ -589,7 +589,7 @@ public abstract class ReleaseBaseActivity implements WeakMessageHandler.Listener
             workHandler.sendMessage(msg);
         } else {
             Message msg = Message.obtain();
-            msg.what = 7;
+            msg.what = PhotoHandler.MSG_ERROR;
             msg.arg1 = 145;
             uiHandler.sendMessage(msg);
         }
@@ -679,7 +679,7 @@ public abstract class ReleaseBaseActivity implements WeakMessageHandler.Listener
                     if (savedFile == null || savedFile.equals("")) {
                         errorCode = 147;
                         Message msg = Message.obtain();
-                        msg.what = 7;
+                        msg.what = PhotoHandler.MSG_ERROR;
                         msg.arg1 = errorCode;
                         uiHandler.sendMessage(msg);
                     } else {
@@ -709,7 +709,7 @@ public abstract class ReleaseBaseActivity implements WeakMessageHandler.Listener
             } else {
                 errorCode = 148;
                 Message msg = Message.obtain();
-                msg.what = 7;
+                msg.what = PhotoHandler.MSG_ERROR;
                 msg.arg1 = errorCode;
                 uiHandler.sendMessage(msg);
             }
