@@ -740,7 +740,7 @@ public abstract class BackgroundEditor {
             }
         }
 
-        BackgroundResourcesInfo info = (BackgroundResourcesInfo)valid_list.get(rand.nextInt(valid_list.size()));
+        BackgroundResourcesInfo info = valid_list.get(rand.nextInt(valid_list.size()));
         // bg_p1 and bg_p2 are pattern packs (pattern index 2 or 3, ids 5 or 6) and are not image
         // archives.
         if ("bg_p1".equals(info.packageName)) {
