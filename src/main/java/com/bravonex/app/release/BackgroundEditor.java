@@ -316,7 +316,7 @@ public abstract class BackgroundEditor {
         ImageContainer container = ImageContainer.getInstance();
         // In edit mode 5 with grid mode two, scale and proportion reset to 1.0 and 0 before the
         // grid mode is cleared below, because the check needs the old grid mode.
-        if (AppConfig.mode == 5 && container.getGridMode() == modeTwo) {
+        if (AppConfig.mode == EditorActivity.MODE_SINGLE && container.getGridMode() == modeTwo) {
             container.setScale(1.0F);
             container.setProportion(0);
         }
@@ -542,7 +542,7 @@ public abstract class BackgroundEditor {
                 this.backgroundView.setBackgroundType(5);
             }
 
-            if (AppConfig.mode == 6) {
+            if (AppConfig.mode == EditorActivity.MODE_SLIDESHOW) {
                 if (this instanceof ActivityCleaner) {
                     ((ActivityCleaner)this).cleanActivity();
                 }
