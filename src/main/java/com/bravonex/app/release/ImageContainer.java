@@ -637,7 +637,7 @@ public class ImageContainer {
 		isReset = true;
 		// Images are dropped only in edit modes 4 and 5; in other modes mImages survives reset and
 		// resetImages() below clears the edits on each of them instead.
-		if( AppConfig.mode == 5 ||
+		if( AppConfig.mode == EditorActivity.MODE_SINGLE ||
 		    AppConfig.mode == 4 ) {
 			mImages = null;
 		}
@@ -1824,7 +1824,7 @@ public class ImageContainer {
 
 		return canShowLayoutTab
 			&& ( AppConfig.mode == 0
-			|| AppConfig.mode == 5 )
+			|| AppConfig.mode == EditorActivity.MODE_SINGLE )
 			&& isMultiSelect()
 			&& NetworkUtils.isNetworkAvailable();
 	}
