@@ -54,7 +54,7 @@ public class NewFragmentProportion extends CommonBaseFragment {
         // Only fragment types 1 and 20 get the full list, including entry 1, the fit-to-screen
         // ratio. Every other type is limited.
         limitedMode = !(AppConfig.mode == 1
-                || AppConfig.mode == 20);
+                || AppConfig.mode == EditorActivity.MODE_VIDEO_GRID);
         videoGridMode = ImageContainer.getInstance().isVideoGridMode();
         initProportion();
         populateRatioItems();
@@ -76,7 +76,7 @@ public class NewFragmentProportion extends CommonBaseFragment {
             // A -2 on type 5 outside video grid selects entry 2, which populateRatioItems adds
             // only for that case.
             if (p == -2
-                    && AppConfig.mode == 5
+                    && AppConfig.mode == EditorActivity.MODE_SINGLE
                     && !videoGridMode) {
                 proportion = 2;
                 selectedProportion = proportion;
@@ -97,7 +97,7 @@ public class NewFragmentProportion extends CommonBaseFragment {
      * finds a null entry and returns early.
      */
     private void populateRatioItems() {
-        if (AppConfig.mode == 5 && !videoGridMode) {
+        if (AppConfig.mode == EditorActivity.MODE_SINGLE && !videoGridMode) {
             ratioItems.put(2, RatioTable.getRatioInfo(2));
         }
         if (!limitedMode) {
@@ -230,7 +230,7 @@ public class NewFragmentProportion extends CommonBaseFragment {
         // In limited mode, types 5 and 10 outside grid mode 4 force the first image to fit and
         // switch to grid mode 1 before the grid is refreshed.
         if (limitedMode) {
-            if (AppConfig.mode == 5
+            if (AppConfig.mode == EditorActivity.MODE_SINGLE
                     || AppConfig.mode == 10) {
                 if (ImageContainer.getInstance().getGridMode() != 4) {
                     EditImage[] imgs = ImageContainer.getInstance().getImages();
@@ -244,7 +244,7 @@ public class NewFragmentProportion extends CommonBaseFragment {
             // This division is float only if AspectRatio's fields are floats; with ints, 3/4 would
             // truncate to 0.
             ratio = aspectRatio.width / aspectRatio.height;
-            if (AppConfig.mode == 5
+            if (AppConfig.mode == EditorActivity.MODE_SINGLE
                     || AppConfig.mode == 10) {
                 if (ImageContainer.getInstance().getGridMode() != 4) {
                     if (activityRef.get() != null) {
