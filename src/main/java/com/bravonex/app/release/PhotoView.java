@@ -509,7 +509,7 @@ public class PhotoView extends View implements ItemHost, GridRenderTask.ItemLaye
                             }
                             //是否画删除键
                             allowDel = false;
-                            if (allowRotate && (!(AppConfig.mode == 20)
+                            if (allowRotate && (!(AppConfig.mode == EditorActivity.MODE_VIDEO_GRID)
                                     || (getCustomGridItems() != null && getCustomGridItems().size() > 1) || !(item instanceof CustomGridItem))) {
 
                                 canvas.drawBitmap(getTextDelButton(),
