@@ -108,7 +108,7 @@ class CustomRatioDialogFragment : DialogFragment() {
                         }
                         // In edit modes 5 and 10, unless gridMode is 4, the grid is switched to
                         // mode 1 and the first image is set to fit before the new scale is stored.
-                        if (AppConfig.mode == 5 || AppConfig.mode == 10) {
+                        if (AppConfig.mode == EditorActivity.MODE_SINGLE || AppConfig.mode == 10) {
                             if (ImageContainer.getInstance().gridMode != 4) {
                                 ImageContainer.getInstance().selectSwitchMode = 1
                                 ImageContainer.getInstance().gridMode = 1
