@@ -87,7 +87,7 @@ class FragmentAddImage : CommonBaseFragment() {
             if (AppConfig.mode == 0
                 || AppConfig.mode == 1
                 || AppConfig.mode == 4
-                || AppConfig.mode == 20
+                || AppConfig.mode == EditorActivity.MODE_VIDEO_GRID
             ) {
                 ToastUtils.showToast(
                     WeakReference<Context>(activity),
