@@ -198,8 +198,8 @@ class FragmentBgListSub: CommonBaseFragment(), CoroutineScope  {
          pattenIndex = cfg.pattenIndex
 
         if ( pattenIndex == 0 && (AppConfig.mode == 1 ||
-                         AppConfig.mode == 4 || AppConfig.mode == 6
-                         || AppConfig.mode == 20)) {
+                         AppConfig.mode == 4 || AppConfig.mode == EditorActivity.MODE_SLIDESHOW
+                         || AppConfig.mode == EditorActivity.MODE_VIDEO_GRID)) {
             pattenIndex = 2
          }
         // scroll panel
