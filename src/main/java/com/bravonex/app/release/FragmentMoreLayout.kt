@@ -372,7 +372,7 @@ class FragmentMoreLayout : Fragment(), ConditionCheck, CoroutineScope {
     private fun loadLayoutInfo(layoutType: Int) {
         progressBar.visibility = View.VISIBLE
         launch {
-            val isImageMode = !ImageContainer.getInstance().isVideoGridMode && (AppConfig.mode == 20 || AppConfig.mode == 0 || AppConfig.mode == 5)
+            val isImageMode = !ImageContainer.getInstance().isVideoGridMode && (AppConfig.mode == EditorActivity.MODE_VIDEO_GRID || AppConfig.mode == 0 || AppConfig.mode == EditorActivity.MODE_SINGLE)
             val state = viewModel?.loadLayoutItems(layoutType, isImageMode)?.await()
             if (state is MoreLayoutViewModel.LayoutListState.LayoutListLoaded) {
                 populateLayouts(state.result)
