@@ -355,7 +355,7 @@ public abstract class BackgroundEditor {
      */
     public void applyNoBackground(boolean isNoBg) {
         ImageContainer.getInstance().setIsNoBg(isNoBg);
-        if (AppConfig.mode == modeSix) {
+        if (AppConfig.mode == EditorActivity.MODE_SLIDESHOW) {
             if (isNoBg) {
                 // applyBackgroundColor calls applyNoBackground(false) again, which resets the flag
                 // just set to true. That call takes the else path, so there is no recursion.
@@ -501,7 +501,7 @@ public abstract class BackgroundEditor {
                 AppConfig.dirtyFlag = false;
                 this.backgroundView.setBackgroundType(1);
                 this.backgroundView.setBackgroundStyle(true, this.shapeIndex, this.bgColor, this.pattenIndex0, this.pattenIndex1);
-                if (AppConfig.mode == modeSix) {
+                if (AppConfig.mode == EditorActivity.MODE_SLIDESHOW) {
                     if (this instanceof ActivityCleaner) {
                         ((ActivityCleaner)this).cleanActivity();
                     }
@@ -585,7 +585,7 @@ public abstract class BackgroundEditor {
                 // Unlike the colour path, setMargins runs before setBackgroundType here.
                 this.backgroundView.setBackgroundStyle(true, this.shapeIndex, this.bgColor, patternIndex_0, patternIndex_1);
                 this.backgroundView.setBackgroundType(1);
-                if (AppConfig.mode == modeSix) {
+                if (AppConfig.mode == EditorActivity.MODE_SLIDESHOW) {
                     if (this instanceof ActivityCleaner) {
                         ((ActivityCleaner)this).cleanActivity();
                     }
