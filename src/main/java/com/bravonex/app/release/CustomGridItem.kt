@@ -3,6 +3,7 @@ package com.bravonex.app.release
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Matrix
 import android.graphics.Paint
 import android.graphics.Path
@@ -93,7 +94,7 @@ class CustomGridItem(context: Context) : BaseItem(context) {
         updateDensityScale(DensityUtils.getDensity(context))
         updateShadowInset(context.resources.displayMetrics.densityDpi, false)
         paint.setAntiAlias(true)
-        paint.setColor(-1)
+        paint.setColor(Color.WHITE)
         paint.setStrokeWidth(getDensityScale() * 4.0f)
         paint.setStyle(Paint.Style.STROKE)
         paint.setDither(true)
@@ -793,7 +794,7 @@ class CustomGridItem(context: Context) : BaseItem(context) {
 
                 // small cross handles at the corners and edge midpoints
                 val crossSize = (DensityUtils.dpToPx(getContext(), 2.0f) / imageScale).toInt()
-                maskPaint.setColor(-1)
+                maskPaint.setColor(Color.WHITE)
                 maskPaint.setStrokeWidth(0.0f)
                 maskPaint.setStyle(Paint.Style.FILL)
                 val baseOffset = -crossSize / 2
