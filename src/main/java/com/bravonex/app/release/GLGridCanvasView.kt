@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapShader
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.ComposePathEffect
 import android.graphics.CornerPathEffect
 import android.graphics.DashPathEffect
@@ -249,7 +250,7 @@ class GLGridCanvasView(context: Context, attrs: AttributeSet) : GLCanvasView(con
             paint.pathEffect = cornerEffect
             paint.xfermode = dstInXfermode
             paint.shader = null
-            paint.color = -1
+            paint.color = Color.WHITE
             shapeDrawable.setBounds(0, 0, drawWidth, drawHeight)
             shapeDrawable.draw(canvas)
         }
@@ -262,7 +263,7 @@ class GLGridCanvasView(context: Context, attrs: AttributeSet) : GLCanvasView(con
         // The layer is reused and just cleared only below API 26 when nothing has changed.
         // Otherwise a fresh pooled bitmap is fetched, falling back to half size as in drawLayered.
         if (!needsRedraw && cacheMode == 3 && cacheBitmap != null && !isOreoOrAbove()) {
-            cacheCanvas?.drawColor(0, PorterDuff.Mode.CLEAR)
+            cacheCanvas?.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR)
         } else {
             cacheMode = 3
             needsRedraw = false
@@ -616,7 +617,7 @@ class GLGridCanvasView(context: Context, attrs: AttributeSet) : GLCanvasView(con
         try {
             val canvas = surface.lockCanvas(null)
             System.currentTimeMillis()
-            canvas.drawColor(0, PorterDuff.Mode.CLEAR)
+            canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR)
             drawContent(canvas)
             // Any failure while locking or drawing is swallowed; that frame is simply skipped.
             surface.unlockCanvasAndPost(canvas)
