@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.PaintFlagsDrawFilter;
@@ -93,7 +94,7 @@ public abstract class StickerStaticItem extends BaseItem implements BaseItem.Bor
 
         alphaPaint = new Paint();
         alphaPaint.setAntiAlias(true);
-        alphaPaint.setColor(0);
+        alphaPaint.setColor(Color.TRANSPARENT);
         alphaPaint.setAlpha(alpha);
     }
 
@@ -108,7 +109,7 @@ public abstract class StickerStaticItem extends BaseItem implements BaseItem.Bor
             c.setDrawFilter(new PaintFlagsDrawFilter(0, Paint.FILTER_BITMAP_FLAG | Paint.ANTI_ALIAS_FLAG));
             Paint p = new Paint();
             p.setAntiAlias(true);
-            p.setColor(0);
+            p.setColor(Color.TRANSPARENT);
 
             c.drawBitmap(bitmap, strokeWidth, strokeWidth, null);
 
