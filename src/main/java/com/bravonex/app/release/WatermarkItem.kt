@@ -3,6 +3,7 @@ package com.bravonex.app.release
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Matrix
 import android.graphics.Paint
 import android.graphics.PaintFlagsDrawFilter
@@ -562,7 +563,7 @@ open class WatermarkItem(context: Context) : BaseItem(context), BaseItem.ItemLis
             outCanvas.setDrawFilter(PaintFlagsDrawFilter(0, 3))
             val pt = Paint()
             pt.isAntiAlias = true
-            pt.color = 0
+            pt.color = Color.TRANSPARENT
             outCanvas.drawBitmap(src, 0f, 0f, null)
             src.recycle()
             bitmap = newBmp
