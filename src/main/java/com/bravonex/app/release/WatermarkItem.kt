@@ -560,7 +560,7 @@ open class WatermarkItem(context: Context) : BaseItem(context), BaseItem.ItemLis
             if (newBmp == null) return
 
             val outCanvas = Canvas(newBmp)
-            outCanvas.setDrawFilter(PaintFlagsDrawFilter(0, 3))
+            outCanvas.setDrawFilter(PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG))
             val pt = Paint()
             pt.isAntiAlias = true
             pt.color = Color.TRANSPARENT
