@@ -1391,7 +1391,7 @@ public class FragmentLayout extends CommonBaseFragmentEx {
                         ImageContainer.getInstance().getCorner_radious(),
                         ImageContainer.getInstance().getPattenIndex()))
                 .doodle(new Doodle(editorActivity.getDoodleView().doodleList))
-                .layout(new Layouts(currentLayoutId,extractBitmaps(gridImages), isPremiumLayout))
+                .layout(new Layouts(currentLayoutId,extractShapes(gridImages), isPremiumLayout))
                 .background(new Background(0,
                         ImageContainer.getInstance().getBgShapeIndex(),
                         ImageContainer.getInstance().getBgColor(),
@@ -1415,15 +1415,15 @@ public class FragmentLayout extends CommonBaseFragmentEx {
      * Returns null, not an empty list, when no grid images exist; otherwise one grid config per
      * image, in order.
      */
-    private List<GridShape> extractBitmaps( List<GridImage> gridImages) {
-        List<GridShape> bitmaps = null;
+    private List<GridShape> extractShapes( List<GridImage> gridImages) {
+        List<GridShape> shapes = null;
         if (gridImages != null && gridImages.size() > 0) {
-            bitmaps = new ArrayList<>();
+            shapes = new ArrayList<>();
             for (GridImage gridImage : gridImages) {
-                bitmaps.add(gridImage.gridConfig);
+                shapes.add(gridImage.gridConfig);
             }
-            return bitmaps;
+            return shapes;
         }
-        return bitmaps;
+        return shapes;
     }
 }
