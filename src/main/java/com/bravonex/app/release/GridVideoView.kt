@@ -337,8 +337,8 @@ class GridVideoView : RelativeLayout, CoroutineScope {
         }
     }
 
-    fun setRotationDegree(degrees: Int) {
-        getBundledExoVideoGLSurfaceView().seekTo(degrees)
+    fun seekTo(timeMs: Int) {
+        getBundledExoVideoGLSurfaceView().seekTo(timeMs)
     }
 
     fun setZoom(scale: Float) {
