@@ -171,8 +171,7 @@ class GridVideoView : RelativeLayout, CoroutineScope {
 
     private fun initView() {
         setWillNotDraw(false)
-        val child_view =  getBundledExoVideoGLSurfaceView()
-        addView(child_view)
+        addView(getBundledExoVideoGLSurfaceView())
     }
 
     fun loadVideo() {
