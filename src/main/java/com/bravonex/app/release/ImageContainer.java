@@ -1909,8 +1909,8 @@ public class ImageContainer {
 		return textStyleItemCount;
 	}
 
-	public void setTextStyleItemCount( final byte textHistoryItem ) {
-		this.textStyleItemCount = textHistoryItem;
+	public void setTextStyleItemCount( final byte textStyleItemCount ) {
+		this.textStyleItemCount = textStyleItemCount;
 	}
 
 	public void checkHistoryTextItem( List<BaseItem> items ) {
