@@ -794,15 +794,15 @@ public class ImageContainer {
 	 * Null entries are only logged and are kept in the array. getVideoCount skips nulls and
 	 * isDummyImage treats a null first entry as dummy.
 	 */
-	public void setImages( EditImage[] p ) {
+	public void setImages( EditImage[] images ) {
 		// log null entries of the image list
-		if( p != null ) {
-			int len = p.length;
+		if( images != null ) {
+			int len = images.length;
 			if( len > 0 ) {
 				try {
 					int i = 0;
 					for( i = 0; i < len; i++ ) {
-						if( p[i] == null ) {
+						if( images[i] == null ) {
 							CrashlyticsUtils.logException( new Throwable( "images-list has null item, pos = " + i ) );
 						}
 					}
@@ -811,7 +811,7 @@ public class ImageContainer {
 				}
 			}
 		}
-		mImages = p;
+		mImages = images;
 	}
 
 	public EditImage[] getImages() {
