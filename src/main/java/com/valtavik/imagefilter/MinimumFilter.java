@@ -35,7 +35,7 @@ public class MinimumFilter extends Filter2 {
 						if (xIndex < 0 || xIndex >= width) {
 							continue;
 						}
-						value = ColorMath.combinePixels(value, inPixels[xIndex + sampleIndex], 2);
+						value = ColorMath.combinePixels(value, inPixels[xIndex + sampleIndex], ColorMath.MIN);
 					}
 				}
 				// Writes to outPixels, which must be a separate array of at least width*height
