@@ -99,7 +99,7 @@ public class CameraController {
             // type 2, newer versions to type 1.
             this.cameraType = AppPreferences.getInstance().getCameraPreviewRatio();
             if (this.cameraType == -1) {
-                if (Build.VERSION.SDK_INT <= 22) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
                     this.cameraType = 2;
                 } else {
                     this.cameraType = 1;
@@ -253,7 +253,7 @@ public class CameraController {
     }
 
     private boolean hasCameraFacingFeature(int facing) {
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             return findCameraId(facing) != -1;
         }
         if (facing == 0) {
