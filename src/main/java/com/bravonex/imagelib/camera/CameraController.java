@@ -225,7 +225,7 @@ public class CameraController {
     }
 
     public boolean hasFrontCamera() {
-        return hasCameraFacing(1);
+        return hasCameraFacing(Camera.CameraInfo.CAMERA_FACING_FRONT);
     }
 
     private boolean hasCameraFacing(int facing) {
@@ -249,14 +249,14 @@ public class CameraController {
     }
 
     public boolean hasBackCamera() {
-        return hasCameraFacingFeature(0);
+        return hasCameraFacingFeature(Camera.CameraInfo.CAMERA_FACING_BACK);
     }
 
     private boolean hasCameraFacingFeature(int facing) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             return findCameraId(facing) != -1;
         }
-        if (facing == 0) {
+        if (facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
             return hasCameraFeature();
         }
         return false;
@@ -519,14 +519,14 @@ public class CameraController {
         for (int camId = 0; camId < Camera.getNumberOfCameras(); camId++) {
             Camera.getCameraInfo(camId, cameraInfo);
             if (isFront) {
-                if (cameraInfo.facing == 1) { // CameraInfo.CAMERA_FACING_FRONT == 1
+                if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                     cameraId = camId;
                     isFrontCamera = true;
                     sensorOrientation = cameraInfo.orientation;
                     break;
                 }
             } else {
-                if (cameraInfo.facing == 0) { // CameraInfo.CAMERA_FACING_BACK == 0
+                if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
                     cameraId = camId;
                     isFrontCamera = false;
                     sensorOrientation = cameraInfo.orientation;
