@@ -87,7 +87,7 @@ public class CameraController {
     public void setPreviewActive(boolean previewActive) {
         // The flag changes only while the camera is released (state 3), so it cannot switch off
         // partway through an open, start, stop, release cycle.
-        if (stateMachine.state != 3) {
+        if (stateMachine.state != PreviewStateMachine.releaseCamera) {
             return;
         }
         this.previewActive = previewActive;
@@ -121,7 +121,7 @@ public class CameraController {
             if (!previewActive) {
                 return;
             }
-            if (!stateMachine.checkStateTransition(0)) {
+            if (!stateMachine.checkStateTransition(PreviewStateMachine.openCamera)) {
                 return;
             }
             try {
@@ -132,7 +132,7 @@ public class CameraController {
                 callback.onError(2);
                 return;
             }
-            stateMachine.state = 0;
+            stateMachine.state = PreviewStateMachine.openCamera;
         }
     }
 
