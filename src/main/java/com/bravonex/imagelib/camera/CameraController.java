@@ -821,15 +821,15 @@ public class CameraController {
      * FPS
      *
      * @param params          参数
-     * @param expectedThoudFps 期望的fps
+     * @param expectedFps 期望的fps
      * @return 适合匹配的fps区间
      */
-    public static int[] chooseFpsRange(Camera.Parameters params, float expectedThoudFps) {
+    public static int[] chooseFpsRange(Camera.Parameters params, float expectedFps) {
         // Ranges are in fps multiplied by 1000, so a target of 30 gives 30000. The range with the
         // nearest maximum wins; on a tie the one with the lower or equal minimum is kept. The list
         // must not be empty.
         List<int[]> fps = params.getSupportedPreviewFpsRange();
-        int goalThousandFps = (int) (expectedThoudFps * 1000f);
+        int goalThousandFps = (int) (expectedFps * 1000f);
         int[] closestRange = fps.get(0);
         for (int i = 0; i < fps.size(); i++) {
             int[] range = fps.get(i);
