@@ -565,10 +565,8 @@ public class CameraController {
         if (requestedWidth > 0 && requestedHeight > 0) {
             Camera.Size selectedSize = findPreviewSize(requestedWidth, requestedHeight);
             if (selectedSize != null) {
-                int cameraWidth = selectedSize.width;
-                int cameraHeight = selectedSize.height;
-                width = cameraWidth;
-                height = cameraHeight;
+                width = selectedSize.width;
+                height = selectedSize.height;
             } else {
                 width = this.getPreviewWidth();
                 height = this.getPreviewHeight();
