@@ -610,7 +610,7 @@ public class CameraController2 {
         }
     }
 
-    public boolean isCameraOpened() {
+    public boolean hasMultipleCameras() {
         return (null != session && session.hasMultipleCameras());
     }
 
