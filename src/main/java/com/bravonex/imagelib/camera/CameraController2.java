@@ -614,7 +614,7 @@ public class CameraController2 {
         return (null != session && session.hasMultipleCameras());
     }
 
-    public boolean isPreviewStarted() {
+    public boolean isFlashAvailable() {
         return (null != session && session.isFlashAvailable());
     }
 
