@@ -618,7 +618,7 @@ public class CameraController2 {
         return (null != session && session.isFlashAvailable());
     }
 
-    public boolean isAutoExposureLocked() {
+    public boolean hasBackCamera() {
         return (null != session && session.hasBackCamera());
     }
 
