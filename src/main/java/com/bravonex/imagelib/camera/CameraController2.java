@@ -630,7 +630,7 @@ public class CameraController2 {
         return (null != session && session.isFrontCamera());
     }
 
-    public boolean isFlashOn() {
+    public boolean isZoomSupported() {
         return (null != session && session.isZoomSupported());
     }
 
