@@ -634,9 +634,9 @@ public class CameraController2 {
         return (null != session && session.isZoomSupported());
     }
 
-    public void setDisplayOrientation(int degrees) {
+    public void setZoom(int zoomIndex) {
         if(null != session) {
-            session.setZoom(degrees);
+            session.setZoom(zoomIndex);
         }
     }
 
