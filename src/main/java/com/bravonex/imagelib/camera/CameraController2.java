@@ -640,7 +640,7 @@ public class CameraController2 {
         }
     }
 
-    public int getZoom() {
+    public int getMaxZoom() {
         if(null != session) {
             return session.getMaxZoom();
         }
