@@ -648,7 +648,7 @@ public class CameraController2 {
         return 1;
     }
 
-    public int getExposureCompensation() {
+    public int getZoomIndex() {
         if(null != session) {
             return session.getZoomIndex();
         }
