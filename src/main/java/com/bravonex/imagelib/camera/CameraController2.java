@@ -656,9 +656,9 @@ public class CameraController2 {
         return 1;
     }
 
-    public void setAutoFocusEnabled(boolean autoFocusEnabled) {
+    public void setTorch(boolean on) {
         if(null != session) {
-            session.setTorch(autoFocusEnabled);
+            session.setTorch(on);
         }
     }
 
