@@ -662,7 +662,7 @@ public class CameraController2 {
         }
     }
 
-    public void reopenCamera() {
+    public void cancelAutoFocus() {
         if(null != session) {
             session.cancelAutoFocus();
         }
