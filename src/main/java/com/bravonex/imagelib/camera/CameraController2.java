@@ -168,14 +168,14 @@ public class CameraController2 {
     /**
      * Returns false when no view is attached.
      */
-    public boolean configureRecording(int surfaceWidth, int surfaceHeight, boolean keepRatio, int source,
-                                   int id) {
+    public boolean updateLayoutSize(int previewWidth, int previewHeight, boolean isSelfiePortrait, int containerHeight,
+                                   int containerWidth) {
 
         if(null != glSurfaceView) {
             CameraGLSurfaceView myglSurfaceView = (CameraGLSurfaceView) glSurfaceView;
-            return myglSurfaceView.updateLayoutSize(surfaceWidth, surfaceHeight, keepRatio, source, id);
+            return myglSurfaceView.updateLayoutSize(previewWidth, previewHeight, isSelfiePortrait, containerHeight, containerWidth);
         } else if(null != cameraView) {
-            return cameraView.adjustLayoutSize(surfaceWidth, surfaceHeight, keepRatio, source, id);
+            return cameraView.adjustLayoutSize(previewWidth, previewHeight, isSelfiePortrait, containerHeight, containerWidth);
         }
 
         return false;
