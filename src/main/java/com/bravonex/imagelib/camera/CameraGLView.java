@@ -221,20 +221,21 @@ public final class CameraGLView extends SurfaceView implements SurfaceHolder.Cal
         return posterWowConfig;
     }
 
-    public boolean adjustLayoutSize(int pw, int ph, boolean flag2, int mh, int mw) {
+    public boolean adjustLayoutSize(int previewWidth, int previewHeight, boolean isSelfiePortrait, int containerHeight, int containerWidth) {
         float baseHeight;
         float baseWidth;
-        if (flag2) {
-            baseHeight = pw;
-            baseWidth = ph;
+        if (isSelfiePortrait) {
+            baseHeight = previewWidth;
+            baseWidth = previewHeight;
         } else {
-            baseHeight = ph;
-            baseWidth = pw;
+            baseHeight = previewHeight;
+            baseWidth = previewWidth;
         }
-        // Takes the smaller of the two scale factors so the layout fits inside mw x mh while
-        // keeping the preview's aspect ratio. flag2 swaps which preview side is treated as height.
-        float scale = mw / baseHeight;
-        float widthScale = mh / baseWidth;
+        // Takes the smaller of the two scale factors so the layout fits inside containerWidth x
+        // containerHeight while keeping the preview's aspect ratio. isSelfiePortrait swaps which
+        // preview side is treated as height.
+        float scale = containerWidth / baseHeight;
+        float widthScale = containerHeight / baseWidth;
         if (!(scale < widthScale)) {
             scale = widthScale;
         }
