@@ -1901,10 +1901,10 @@ public final class CameraGLView extends SurfaceView implements SurfaceHolder.Cal
             this.textureBuffer.put(texCoords).position(0);
         }
 
-        private float applyCoordinateOffset(float f1, float f2) {
+        private float applyCoordinateOffset(float coordinate, float inset) {
             // Texture coordinates here are 0 or 1. A 0 becomes the crop inset, and a 1 becomes 1
             // minus it. Example: an inset of 0.1 maps 0 to 0.1 and 1 to 0.9.
-            return f1 == 0.0F ? f2 : 1.0F - f2;
+            return coordinate == 0.0F ? inset : 1.0F - inset;
         }
 
         private float toGlitchOffset(float f1) {
