@@ -1907,9 +1907,9 @@ public final class CameraGLView extends SurfaceView implements SurfaceHolder.Cal
             return coordinate == 0.0F ? inset : 1.0F - inset;
         }
 
-        private float toGlitchOffset(float f1) {
+        private float toGlitchOffset(float progress) {
             // Maps a 0..100 slider to -0.2..0.2. Example: 50 gives 0.0, and 100 gives 0.2.
-            return f1 * 0.004F - 0.2F;
+            return progress * 0.004F - 0.2F;
         }
 
         private float setFaceFilterType(int f1) {
