@@ -1106,7 +1106,7 @@ public final class CameraGLView extends SurfaceView implements SurfaceHolder.Cal
                     while (iterator.hasNext()) {
                         filter = iterator.next();
                         if (filter instanceof GPUImageAlphaBlendFilter) {
-                            ((GPUImageAlphaBlendFilter) filter).setMix(setFaceFilterType((int) value));
+                            ((GPUImageAlphaBlendFilter) filter).setMix(toAlphaBlendMix((int) value));
                             return;
                         }
                     }
@@ -1912,9 +1912,9 @@ public final class CameraGLView extends SurfaceView implements SurfaceHolder.Cal
             return progress * 0.004F - 0.2F;
         }
 
-        private float setFaceFilterType(int f1) {
+        private float toAlphaBlendMix(int progress) {
             // Maps a 0..100 value to a mix of 1.0..0.0. Example: 25 gives a mix of 0.75.
-            return 1.0F - f1 / 100.0F;
+            return 1.0F - progress / 100.0F;
         }
 
 
