@@ -275,7 +275,7 @@ public final class CameraGLView extends SurfaceView implements SurfaceHolder.Cal
         }
     }
 
-    public boolean isFocusSupported() {
+    public boolean isFrontCamera() {
         return cameraManager != null && cameraManager.isFrontCamera();
     }
 
@@ -536,8 +536,8 @@ public final class CameraGLView extends SurfaceView implements SurfaceHolder.Cal
         // screen. Example: a touch at the center maps to (0,0).
         int focusCenterX = clampFocusCoordinate(Float.valueOf(2000 * (y / getHeight()) - 1000).intValue(), focusSize);
         int focusCenterY = clampFocusCoordinate(Float.valueOf(0 - (2000 * (x / getWidth()) - 1000)).intValue(), focusSize);
-        if (isFocusSupported()) {
-            // When isFocusSupported is true, the X axis is negated as well, which mirrors it.
+        if (isFrontCamera()) {
+            // When isFrontCamera is true, the X axis is negated as well, which mirrors it.
             focusCenterX = clampFocusCoordinate(Float.valueOf(0 - ((2000 * (y / getHeight())) - 1000)).intValue(), focusSize);
         }
         return new Rect(focusCenterX, focusCenterY, focusCenterX + focusSize, focusCenterY + focusSize);
