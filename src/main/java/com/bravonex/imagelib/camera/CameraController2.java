@@ -369,7 +369,7 @@ public class CameraController2 {
         }
         
         if(null != cameraView) {
-            cameraView.startPreview();
+            cameraView.takePicture();
         }
     }
 

@@ -390,7 +390,7 @@ public final class CameraGLView extends SurfaceView implements SurfaceHolder.Cal
         }
     }
 
-    public void startPreview() {
+    public void takePicture() {
         if (renderHandler != null) {
 
             CameraController controller = this.cameraManager;
@@ -2004,7 +2004,7 @@ public final class CameraGLView extends SurfaceView implements SurfaceHolder.Cal
                 }
                 // While a capture is pending, preview frames stop scheduling draws themselves.
                 // markCaptureRequested sets captureInProgress, and the frame is then driven by
-                // startPreview's explicit frame-time message.
+                // takePicture's explicit frame-time message.
                 if (!this.captureInProgress) {
                     this.renderHandler.sendFrameTime(System.nanoTime());
                 }

@@ -42,7 +42,7 @@ public class CameraPreviewFragment extends Fragment implements CameraGLView.Came
         cameraIcon = root.findViewById(R.id.camera_preview_icon);
         bigEyeSeekBar = root.findViewById(R.id.camera_preview_big_eye);
         faceList = root.findViewById(R.id.camera_preview_face_list);
-        cameraIcon.setOnClickListener(v -> surfaceView.startPreview());
+        cameraIcon.setOnClickListener(v -> surfaceView.takePicture());
         faceList.setFragment(this);
         faceList.setListener(info -> {
             setStickerId(info.id);
@@ -108,7 +108,7 @@ public class CameraPreviewFragment extends Fragment implements CameraGLView.Came
 
     @Override
     public void onDestroyView() {
-        // No controller.release() here: on the CameraGLView it is the capture (startPreview).
+        // No controller.release() here: on the CameraGLView it is the capture (takePicture).
         controller = null;
         previewHandler.removeCallbacksAndMessages(null);
         faceList.clearPending();
