@@ -190,7 +190,7 @@ public final class CameraGLView extends SurfaceView implements SurfaceHolder.Cal
         // Message 1 quits the render looper and releases the EGL core, filter and vertex buffers
         // on the render thread. The fields are nulled afterwards, so every later setter call on
         // this view becomes a no-op through its null check.
-        renderHandler.sendPreviewStart();
+        renderHandler.sendRelease();
         renderThread = null;
         renderHandler = null;
         cameraManager = null;
@@ -606,7 +606,7 @@ public final class CameraGLView extends SurfaceView implements SurfaceHolder.Cal
             sendMessage(obtainMessage(24, readyCallbackOK));
         }
 
-        public void sendPreviewStart() {
+        public void sendRelease() {
             sendEmptyMessage(1);
         }
 
