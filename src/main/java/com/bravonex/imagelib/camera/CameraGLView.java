@@ -756,7 +756,7 @@ public final class CameraGLView extends SurfaceView implements SurfaceHolder.Cal
                     thread.applyFilterParam(FilterEffectMapper.EffectType.values()[arg1], ((Float) obj).floatValue());
                     return;
                 case 10:
-                    thread.setFaceTrackingEnabled(((Boolean) obj).booleanValue());
+                    thread.setDarkCorner(((Boolean) obj).booleanValue());
                     return;
                 case 11:
                     thread.markCaptureRequested();
@@ -1039,7 +1039,7 @@ public final class CameraGLView extends SurfaceView implements SurfaceHolder.Cal
             return this.renderHandler;
         }
 
-        private void setFaceTrackingEnabled(boolean enabled) {
+        private void setDarkCorner(boolean enabled) {
             if (this.filterManager != null) {
                 this.filterManager.setDarkCorner(enabled);
                 applyFilter(this.filterManager.getFilterInfo(), enabled ? 1 : 2, false);
