@@ -771,7 +771,7 @@ public final class CameraGLView extends SurfaceView implements SurfaceHolder.Cal
                     thread.onRenderStop();
                     return;
                 case 15:
-                    thread.setFilterKind(((Integer) obj).intValue());
+                    thread.setFaceShaping(((Integer) obj).intValue());
                     return;
                 case 16:
                     thread.setBigEyeLevel(((Float) obj).floatValue());
@@ -1046,7 +1046,7 @@ public final class CameraGLView extends SurfaceView implements SurfaceHolder.Cal
             }
         }
 
-        private void setFilterKind(int kind) {
+        private void setFaceShaping(int kind) {
             if ((this.filterManager != null) && (this.filterManager.getFaceShaping() != kind)) {
                 this.filterManager.setFaceShaping(kind);
                 applyFilter(this.filterManager.getFilterInfo(), this.filterMode, false);
