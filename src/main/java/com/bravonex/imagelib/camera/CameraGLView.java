@@ -789,7 +789,7 @@ public final class CameraGLView extends SurfaceView implements SurfaceHolder.Cal
                     thread.setFaceLevel(((Integer) obj).intValue());
                     return;
                 case 21:
-                    thread.setLoopEnabled(((Boolean) obj).booleanValue());
+                    thread.setLayerEnabled(((Boolean) obj).booleanValue());
                     return;
                 case 22:
                     thread.setFaceFilterProgress(((Integer) obj).intValue());
@@ -2330,8 +2330,8 @@ public final class CameraGLView extends SurfaceView implements SurfaceHolder.Cal
             this.level = level;
         }
 
-        public void setLoopEnabled(boolean looped) {
-            this.layerEnabled = looped;
+        public void setLayerEnabled(boolean enabled) {
+            this.layerEnabled = enabled;
         }
 
         public void setVideoEncoder2(VideoEncoder videoEncoder2) {
