@@ -307,10 +307,10 @@ public final class CameraGLView extends SurfaceView implements SurfaceHolder.Cal
         }
     }
 
-    public void setSticker(boolean pause, int id) {
+    public void setSticker(boolean enabled, int count) {
         RenderHandler handler = this.renderHandler;
         if (handler != null) {
-            handler.sendSticker(pause, id);
+            handler.sendSticker(enabled, count);
         }
     }
 
@@ -687,12 +687,12 @@ public final class CameraGLView extends SurfaceView implements SurfaceHolder.Cal
             sendMessage(obtainMessage(12, stickerId));
         }
 
-        public void sendSticker(boolean isPortraitCamera, int size) {
-            sendMessage(obtainMessage(20, size));
+        public void sendSticker(boolean enabled, int count) {
+            sendMessage(obtainMessage(20, count));
         }
 
-        public void sendDraw2dSticker(boolean reload) {
-            sendMessage(obtainMessage(21, reload));
+        public void sendDraw2dSticker(boolean enable) {
+            sendMessage(obtainMessage(21, enable));
         }
 
         public void sendPreviewHandler(Handler prvHandler) {
