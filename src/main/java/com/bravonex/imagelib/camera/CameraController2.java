@@ -254,13 +254,13 @@ public class CameraController2 {
         }
     }
 
-    public void setStickerEnabled(boolean _mirrorOn, int _blur) {
+    public void setStickerEnabled(boolean enabled, int count) {
         if(null != renderer) {
-            renderer.queueMirror(_mirrorOn, _blur);
+            renderer.queueMirror(enabled, count);
         }
 
         if(null != cameraView) {
-            cameraView.setSticker(_mirrorOn, _blur);
+            cameraView.setSticker(enabled, count);
         }
     }
 
