@@ -1500,7 +1500,7 @@ public final class CameraGLView extends SurfaceView implements SurfaceHolder.Cal
                 this.cameraSurface = new WindowSurface(this.eglCore2, surfaceHolder, false);
                 this.cameraSurface.makeCurrent();
                 this.surfaceOk = true;
-                CameraController.getInstance().setGpuModel(GLES20.glGetString(7937));
+                CameraController.getInstance().setGpuModel(GLES20.glGetString(GLES20.GL_RENDERER));
                 GlUtil.checkGlError("cameraSurfaceCreated");
             } catch (Exception e) {
                 // After a failure, surfaceOk stays false until a surface is created successfully,
@@ -1720,7 +1720,7 @@ public final class CameraGLView extends SurfaceView implements SurfaceHolder.Cal
             this.oesTextureId = this.oesFrameRect.createTextureObject();
             this.cameraTexture = new SurfaceTexture(this.oesTextureId);
             GLES20.glClearColor(0.153F, 0.153F, 0.153F, 1.0F);
-            GLES20.glDisable(2929);
+            GLES20.glDisable(GLES20.GL_DEPTH_TEST);
         }
 
         private void releaseOesTexture() {
@@ -1742,60 +1742,60 @@ public final class CameraGLView extends SurfaceView implements SurfaceHolder.Cal
             GLES20.glGenTextures(1, ids, 0);
             GlUtil.checkGlError("glGenTextures");
             this.texture1 = ids[0];
-            GLES20.glBindTexture(3553, this.texture1);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.texture1);
             GlUtil.checkGlError("glBindTexture " + this.texture1);
-            GLES20.glTexImage2D(3553, 0, 6408, w, h, 0, 6408, 5121, null);
-            GLES20.glTexParameterf(3553, 10241, 9728.0F);
-            GLES20.glTexParameterf(3553, 10240, 9729.0F);
-            GLES20.glTexParameteri(3553, 10242, 33071);
-            GLES20.glTexParameteri(3553, 10243, 33071);
+            GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, w, h, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
+            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_NEAREST);
+            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
             GlUtil.checkGlError("glTexParameter");
 
             GLES20.glGenFramebuffers(1, ids, 0);
             GlUtil.checkGlError("glGenFramebuffers");
             this.framebuffer1 = ids[0];
-            GLES20.glBindFramebuffer(36160, this.framebuffer1);
+            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, this.framebuffer1);
             GlUtil.checkGlError("glBindFramebuffer " + this.framebuffer1);
             GLES20.glGenRenderbuffers(1, ids, 0);
             GlUtil.checkGlError("glGenRenderbuffers");
             this.renderbuffer = ids[0];
-            GLES20.glFramebufferTexture2D(36160, 36064, 3553, this.texture1, 0);
+            GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D, this.texture1, 0);
             GlUtil.checkGlError("glFramebufferTexture2D");
-            int status = GLES20.glCheckFramebufferStatus(36160);
-            if (status != 36053) {
+            int status = GLES20.glCheckFramebufferStatus(GLES20.GL_FRAMEBUFFER);
+            if (status != GLES20.GL_FRAMEBUFFER_COMPLETE) {
                 ImageLibConfig.FileStorage.reportFramebufferError(w, h, status);
                 throw new RuntimeException("Framebuffer not complete, status=" + status + ", width = " + w + ", height = " + h);
             }
-            GLES20.glBindFramebuffer(36160, 0);
+            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
             GlUtil.checkGlError("prepareFramebuffer done");
 
             int[] ids2 = new int[1];
             GLES20.glGenTextures(1, ids2, 0);
             GlUtil.checkGlError("glGenTextures");
             this.texture2 = ids2[0];
-            GLES20.glBindTexture(3553, this.texture2);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.texture2);
             GlUtil.checkGlError("glBindTexture " + this.texture2);
-            GLES20.glTexImage2D(3553, 0, 6408, w, h, 0, 6408, 5121, null);
-            GLES20.glTexParameterf(3553, 10241, 9728.0F);
-            GLES20.glTexParameterf(3553, 10240, 9729.0F);
-            GLES20.glTexParameteri(3553, 10242, 33071);
-            GLES20.glTexParameteri(3553, 10243, 33071);
+            GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, w, h, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
+            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_NEAREST);
+            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
             GlUtil.checkGlError("glTexParameter");
 
             GLES20.glGenFramebuffers(1, ids2, 0);
             GlUtil.checkGlError("glGenFramebuffers");
             this.framebuffer2 = ids2[0];
-            GLES20.glBindFramebuffer(36160, this.framebuffer2);
+            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, this.framebuffer2);
             GlUtil.checkGlError("glBindFramebuffer " + this.framebuffer2);
 
-            GLES20.glFramebufferTexture2D(36160, 36064, 3553, this.texture2, 0);
+            GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D, this.texture2, 0);
             GlUtil.checkGlError("glFramebufferTexture2D");
-            int status2 = GLES20.glCheckFramebufferStatus(36160);
-            if (status2 != 36053) {
+            int status2 = GLES20.glCheckFramebufferStatus(GLES20.GL_FRAMEBUFFER);
+            if (status2 != GLES20.GL_FRAMEBUFFER_COMPLETE) {
                 ImageLibConfig.FileStorage.reportFramebufferError(w, h, status2);
                 throw new RuntimeException("Framebuffer not complete, status=" + status2 + ", width = " + w + ", height = " + h);
             }
-            GLES20.glBindFramebuffer(36160, 0);
+            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
             GlUtil.checkGlError("prepareFramebuffer done");
         }
 
@@ -2089,7 +2089,7 @@ public final class CameraGLView extends SurfaceView implements SurfaceHolder.Cal
         private void captureFrameBitmap() {
             int[] lineBuffer = new int[this.surfaceWidth * this.surfaceHeight];
             IntBuffer rgbaBuffer = IntBuffer.allocate(this.surfaceWidth * this.surfaceHeight);
-            GLES20.glReadPixels(0, 0, this.surfaceWidth, this.surfaceHeight, 6408, 5121, rgbaBuffer);
+            GLES20.glReadPixels(0, 0, this.surfaceWidth, this.surfaceHeight, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, rgbaBuffer);
             int[] rgbaArray = rgbaBuffer.array();
             int lineIndex;
             // glReadPixels returns rows bottom-up. Each row is written to the mirrored row index,
@@ -2133,7 +2133,7 @@ public final class CameraGLView extends SurfaceView implements SurfaceHolder.Cal
                         texture = this.texture1;
                         framebuffer = this.framebuffer1;
                     }
-                    GLES20.glBindFramebuffer(36160, framebuffer);
+                    GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, framebuffer);
                     GlUtil.checkGlError("glBindFramebuffer");
                     resetGlState();
                     // Queued YUV uploads run here, after the target framebuffer is bound and the
@@ -2225,7 +2225,7 @@ public final class CameraGLView extends SurfaceView implements SurfaceHolder.Cal
                     GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, framebuffer);
                     this.currentFilter.onDraw(this.faceTextureId, this.vertexBuffer, this.textureBuffer);
                     if ((this.faceLayer != null) && (this.faceLayer.isBlendMode())) {
-                        GLES20.glBindFramebuffer(36160, this.framebuffer1);
+                        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, this.framebuffer1);
                         resetGlState();
                         this.fullFrameRect.drawFrame(texture, transformMatrix);
                     }
@@ -2240,7 +2240,7 @@ public final class CameraGLView extends SurfaceView implements SurfaceHolder.Cal
                         }
                         this.faceLayer.onDraw(this.framebuffer1);
                     }
-                    GLES20.glBindFramebuffer(36160, 0);
+                    GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
                     resetGlState();
                     this.fullFrameRect.drawFrame(this.texture1, transformMatrix);
                     // The capture is read back after the final screen draw and before swapBuffers,
@@ -2291,12 +2291,12 @@ public final class CameraGLView extends SurfaceView implements SurfaceHolder.Cal
          * from filters or the face layer does not leak into the next pass.
          */
         private void resetGlState() {
-            GLES20.glDisable(2929);
-            GLES20.glDisable(2884);
-            GLES20.glEnable(3042);
-            GLES20.glBlendFunc(1, 771);
+            GLES20.glDisable(GLES20.GL_DEPTH_TEST);
+            GLES20.glDisable(GLES20.GL_CULL_FACE);
+            GLES20.glEnable(GLES20.GL_BLEND);
+            GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
             GLES20.glClearColor(1.0F, 1.0F, 1.0F, 1.0F);
-            GLES20.glClear(17664);
+            GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT | GLES20.GL_STENCIL_BUFFER_BIT);
         }
 
         public void setFilterGroupOrientation(int rotation, boolean isFrontCamera) {
