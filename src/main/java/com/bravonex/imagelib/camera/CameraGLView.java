@@ -8,6 +8,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
+import android.hardware.SensorManager;
 import android.opengl.GLES20;
 import android.os.Bundle;
 import android.os.Handler;
@@ -2047,9 +2048,8 @@ public final class CameraGLView extends SurfaceView implements SurfaceHolder.Cal
 
         private void enableOrientationListener(boolean isEnabled) {
             if (this.orientationListener == null) {
-                // The rate argument 3 is SensorManager.SENSOR_DELAY_NORMAL. If orientation cannot
-                // be detected, the listener stays disabled.
-                this.orientationListener = new OrientationEventListener(TheApplication.getAppContext(), 3) {
+                // If orientation cannot be detected, the listener stays disabled.
+                this.orientationListener = new OrientationEventListener(TheApplication.getAppContext(), SensorManager.SENSOR_DELAY_NORMAL) {
                     @Override
                     public void onOrientationChanged(int angle) {
                         if (RenderThread.this.renderHandler != null) {
