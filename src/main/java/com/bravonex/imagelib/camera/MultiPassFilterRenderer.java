@@ -1,5 +1,6 @@
 package com.bravonex.imagelib.camera;
 
+import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 import android.util.Log;
 
@@ -308,15 +309,14 @@ public class MultiPassFilterRenderer {
 	}
 
     /**
-     * 35713 is GL_COMPILE_STATUS. A return of 0 means the compile failed. The failed shader object
-     * is not deleted here.
+     * A return of 0 means the compile failed. The failed shader object is not deleted here.
      */
     private static int compileShader(String source, int type) {
         int[] status = new int[1];
         int shader = GLES20.glCreateShader(type);
         GLES20.glShaderSource(shader, source);
         GLES20.glCompileShader(shader);
-        GLES20.glGetShaderiv(shader, 35713, status, 0);
+        GLES20.glGetShaderiv(shader, GLES20.GL_COMPILE_STATUS, status, 0);
         if (status[0] == 0) {
             Log.e("Load Shader Failed", "Compilation\n" + GLES20.glGetShaderInfoLog(shader));
             return 0;
@@ -324,18 +324,17 @@ public class MultiPassFilterRenderer {
         return shader;
     }
     /**
-     * 35633 and 35632 are GL_VERTEX_SHADER and GL_FRAGMENT_SHADER, and 35714 is GL_LINK_STATUS.
      * The function returns 0 on any failure. Callers then query locations on program 0, which
      * yields -1 for each.
      */
     public static int createProgram(String vertexSource, String fragmentSource) {
         int[] status = new int[1];
-        int vertexShader = compileShader(vertexSource, 35633);
+        int vertexShader = compileShader(vertexSource, GLES20.GL_VERTEX_SHADER);
         if (vertexShader == 0) {
             Log.d("Load Program", "Vertex Shader Failed");
             return 0;
         }
-        int fragmentShader = compileShader(fragmentSource, 35632);
+        int fragmentShader = compileShader(fragmentSource, GLES20.GL_FRAGMENT_SHADER);
         if (fragmentShader == 0) {
             Log.d("Load Program", "Fragment Shader Failed");
             return 0;
@@ -344,7 +343,7 @@ public class MultiPassFilterRenderer {
         GLES20.glAttachShader(program, vertexShader);
         GLES20.glAttachShader(program, fragmentShader);
         GLES20.glLinkProgram(program);
-        GLES20.glGetProgramiv(program, 35714, status, 0);
+        GLES20.glGetProgramiv(program, GLES20.GL_LINK_STATUS, status, 0);
         if (status[0] <= 0) {
             Log.d("Load Program", "Linking Failed");
             return 0;
@@ -455,9 +454,8 @@ public class MultiPassFilterRenderer {
 
 		if (textureId != -1) {
 			GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
-			// 36197 is GL_TEXTURE_EXTERNAL_OES, which matches the sampler type in the pass 0
-			// shader.
-			GLES20.glBindTexture(36197, textureId);
+			// GL_TEXTURE_EXTERNAL_OES matches the sampler type in the pass 0 shader.
+			GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textureId);
 			GLES20.glUniform1i(programParams.get(0).get("inputImageTexture"), 0);
 		}
 		
@@ -470,7 +468,7 @@ public class MultiPassFilterRenderer {
 		GLES20.glDisableVertexAttribArray(programParams.get(0).get("position"));
 		GLES20.glDisableVertexAttribArray(programParams.get(0).get("inputTextureCoordinate"));
 		GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
-		GLES20.glBindTexture(36197, 0);
+		GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, 0);
 		GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
 		GLES20.glUseProgram(0);
 		
@@ -515,16 +513,16 @@ public class MultiPassFilterRenderer {
 	 * afterwards.
 	 */
 	private void setupTexture(int textureId, int framebufferId, int width, int height) {
-		GLES20.glBindTexture(3553, textureId);
-		GLES20.glTexImage2D(3553, 0, 6408, width, height, 0, 6408, 5121, null);
-		GLES20.glTexParameterf(3553, 10240, 9729.0F);
-		GLES20.glTexParameterf(3553, 10241, 9729.0F);
-		GLES20.glTexParameterf(3553, 10242, 33071.0F);
-		GLES20.glTexParameterf(3553, 10243, 33071.0F);
-		GLES20.glBindFramebuffer(36160, framebufferId);
-		GLES20.glFramebufferTexture2D(36160, 36064, 3553, textureId, 0);
-		GLES20.glBindTexture(3553, 0);
-		GLES20.glBindFramebuffer(36160, 0);
+		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId);
+		GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, width, height, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
+		GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+		GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+		GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+		GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+		GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, framebufferId);
+		GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D, textureId, 0);
+		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
+		GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
 	}
 	
 	/**
