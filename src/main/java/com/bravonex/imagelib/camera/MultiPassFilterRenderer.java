@@ -77,8 +77,7 @@ public class MultiPassFilterRenderer {
                 .asFloatBuffer();
         noRotationTextureBuffer.put(textureCoords).position(0);
 
-        // Float.BYTES equals 4, so this allocation is the same size as the one above.
-        flippedTextureBuffer = ByteBuffer.allocateDirect(textureCoords.length * 4)
+        flippedTextureBuffer = ByteBuffer.allocateDirect(textureCoords.length * Float.BYTES)
                 .order(ByteOrder.nativeOrder())
                 .asFloatBuffer();
         flippedTextureBuffer.put(TextureRotationUtil.getRotation(Rotation.NORMAL, false, true)).position(0);
@@ -386,7 +385,7 @@ public class MultiPassFilterRenderer {
     public void setTextureRotation() {
         float[] textureCords = TextureRotationUtil.getRotation(Rotation.NORMAL, false, false);
         if(textureBuffer == null)
-            textureBuffer = ByteBuffer.allocateDirect(textureCords.length * 4)
+            textureBuffer = ByteBuffer.allocateDirect(textureCords.length * Float.BYTES)
                     .order(ByteOrder.nativeOrder())
                     .asFloatBuffer();
         textureBuffer.clear();
@@ -423,7 +422,7 @@ public class MultiPassFilterRenderer {
         };
 
         if(scaledVertexBuffer == null)
-            scaledVertexBuffer = ByteBuffer.allocateDirect(vertexCords.length * 4)
+            scaledVertexBuffer = ByteBuffer.allocateDirect(vertexCords.length * Float.BYTES)
                     .order(ByteOrder.nativeOrder())
                     .asFloatBuffer();
         scaledVertexBuffer.clear();
