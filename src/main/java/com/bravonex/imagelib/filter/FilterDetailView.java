@@ -44,8 +44,7 @@ public class FilterDetailView extends RelativeLayout implements SeekBar.OnSeekBa
         this.initDefaults();
         this.callback = callback;
         RelativeLayout container = new RelativeLayout(context);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        this.addView(container, new RelativeLayout.LayoutParams(-1, -2));
+        this.addView(container, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
         this.seekBarContainer = LayoutInflater.from(context).inflate(R.layout.imagelib_seek_bar, this, false);
         this.seekBarContainer.setVisibility(GONE);
         this.seekBar = this.seekBarContainer.findViewById(R.id.photocolor_seek_bar);
@@ -57,10 +56,9 @@ public class FilterDetailView extends RelativeLayout implements SeekBar.OnSeekBa
         seekBarWrap.setId('\u1001');
         seekBarWrap.setBackgroundResource(R.drawable.imagelib_bg_popup_baseline);
         int height = (int) this.getResources().getDimension(R.dimen.filter_layout_height);
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, height);
-        // Rule 3 is BELOW, so the row sits under the seek bar. Rule 9 below is ALIGN_PARENT_LEFT
-        // and rule 1 is RIGHT_OF.
-        params.addRule(3, this.seekBarContainer.getId());
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, height);
+        // The row sits under the seek bar.
+        params.addRule(RelativeLayout.BELOW, this.seekBarContainer.getId());
         container.addView(seekBarWrap, params);
         ImageView backView = new ImageView(context);
         backView.setImageResource(R.drawable.bg_back);
@@ -74,12 +72,12 @@ public class FilterDetailView extends RelativeLayout implements SeekBar.OnSeekBa
                 callback.onShow();
             }
         });
-        params = new RelativeLayout.LayoutParams(-2, height);
-        params.addRule(9);
+        params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, height);
+        params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         seekBarWrap.addView(backView, params);
         this.listView = new HListView(context);
-        params = new RelativeLayout.LayoutParams(-1, height);
-        params.addRule(1, R.id.btn_up);
+        params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, height);
+        params.addRule(RelativeLayout.RIGHT_OF, R.id.btn_up);
         seekBarWrap.addView(this.listView, params);
         this.listView.setSelector(R.drawable.transparent);
         this.listView.setOnItemClickListener(this);
