@@ -1,6 +1,7 @@
 package com.bravonex.imagelib.filter;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -189,11 +190,10 @@ public class FilterDetailView extends RelativeLayout implements SeekBar.OnSeekBa
                 }
             }
 
-            // The old row is found by its filter-id tag. Its icon background is set to 0, which is
-            // transparent.
+            // The old row is found by its filter-id tag. Its icon background is set to transparent.
             View view2 = this.listView.findViewWithTag(oldPos);
             if (view2 != null) {
-                ((View) view2.getParent()).findViewById(R.id.filter_icon).setBackgroundColor(0);
+                ((View) view2.getParent()).findViewById(R.id.filter_icon).setBackgroundColor(Color.TRANSPARENT);
             }
 
             adapter.selectedPosition = filterInfo.getFilterId();
