@@ -1,6 +1,7 @@
 package com.bravonex.imagelib.filter;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -98,7 +99,7 @@ public abstract class FilterItemAdapter extends BaseAdapter {
         if (type == selectedPosition) {
             holder.icon.setBackgroundColor(context.getResources().getColor(R.color.blue));
         } else {
-            holder.icon.setBackgroundColor(0);
+            holder.icon.setBackgroundColor(Color.TRANSPARENT);
         }
         this.bindFilterIcon(holder.icon, info);
         // The red point's visibility depends only on the filter type's stored flag.
