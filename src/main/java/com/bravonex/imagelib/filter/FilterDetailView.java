@@ -156,9 +156,9 @@ public class FilterDetailView extends RelativeLayout implements SeekBar.OnSeekBa
 
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         FilterItemAdapter adapter = (FilterItemAdapter) this.listView.getAdapter();
-        int oldPos = adapter.selectedPosition;
+        int oldPos = adapter.selectedFilterId;
         IFilterInfo filterInfo = (IFilterInfo) parent.getItemAtPosition(position);
-        // selectedPosition holds a filter id, not a list index. The comparison and the view tag
+        // selectedFilterId holds a filter id, not a list index. The comparison and the view tag
         // lookup below both rely on that.
         if (oldPos != filterInfo.getFilterId()) {
             FilterGroupInfo group = adapter.getGroup();
@@ -196,7 +196,7 @@ public class FilterDetailView extends RelativeLayout implements SeekBar.OnSeekBa
                 ((View) view2.getParent()).findViewById(R.id.filter_icon).setBackgroundColor(Color.TRANSPARENT);
             }
 
-            adapter.selectedPosition = filterInfo.getFilterId();
+            adapter.selectedFilterId = filterInfo.getFilterId();
             this.filterId = filterInfo.getFilterId();
             view.findViewById(R.id.filter_icon).setBackgroundColor(this.getResources().getColor(R.color.blue));
             if (this.selectListener != null) {
@@ -239,7 +239,7 @@ public class FilterDetailView extends RelativeLayout implements SeekBar.OnSeekBa
         FilterItemAdapter adapter = this.callback.createAdapter(group, this.getContext());
         adapter.setGroup(group);
         int pos = 0;
-        // pos is the list index, used for scrolling. selectedPosition gets the filter id. The two
+        // pos is the list index, used for scrolling. selectedFilterId gets the filter id. The two
         // differ unless ids match indexes.
         if (curFilterInfo != null && group.getFilterInfoList() != null) {
             List<IFilterInfo> filterInfos = group.getFilterInfoList();
@@ -249,7 +249,7 @@ public class FilterDetailView extends RelativeLayout implements SeekBar.OnSeekBa
                 IFilterInfo filterInfo = (IFilterInfo) filterInfos.get(i);
                 if (filterInfo.getFilterId() == curFilterInfo.getFilterId()) {
                     pos = i;
-                    adapter.selectedPosition = filterInfo.getFilterId();
+                    adapter.selectedFilterId = filterInfo.getFilterId();
                     if (curFilterInfo.getAdjustType() != 0) {
                         this.seekBarContainer.setVisibility(VISIBLE);
                         if (params != null) {

@@ -24,7 +24,7 @@ public abstract class FilterItemAdapter extends BaseAdapter {
     /**
      * Compared with the filter id in getView, not with a row index.
      */
-    public int selectedPosition = -1;
+    public int selectedFilterId = -1;
     private FilterGroupInfo group;
     private IFilterInfo[] filterInfos = new IFilterInfo[0];
     private final Context context;
@@ -95,8 +95,8 @@ public abstract class FilterItemAdapter extends BaseAdapter {
         }
         final IFilterInfo info = (IFilterInfo) getItem(position);
         final int type = info.getFilterId();
-        // Highlights the row whose filter id equals selectedPosition, so it must hold an id.
-        if (type == selectedPosition) {
+        // Highlights the row whose filter id equals selectedFilterId, so it must hold an id.
+        if (type == selectedFilterId) {
             holder.icon.setBackgroundColor(context.getResources().getColor(R.color.blue));
         } else {
             holder.icon.setBackgroundColor(Color.TRANSPARENT);
