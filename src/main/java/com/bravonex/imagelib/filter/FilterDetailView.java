@@ -174,7 +174,7 @@ public class FilterDetailView extends RelativeLayout implements SeekBar.OnSeekBa
                 // For 139, 143 and 145 the default is the float default from initDefaults
                 // truncated to an int: 87.5 to 87, 51.875 to 51, 77.77 to 77.
                 if (this.progressByFilter.containsKey(filterInfo.getFilterId())) {
-                    this.seekBar.setProgress((Integer) this.progressByFilter.get(Integer.valueOf(filterInfo.getFilterId())));
+                    this.seekBar.setProgress(this.progressByFilter.get(Integer.valueOf(filterInfo.getFilterId())));
                 } else if (this.groupId == 3L) {
                     this.seekBar.setProgress(100);
                 } else if (this.groupId == 139L) {
@@ -246,7 +246,7 @@ public class FilterDetailView extends RelativeLayout implements SeekBar.OnSeekBa
             int count = filterInfos.size();
 
             for (int i = 0; i < count; ++i) {
-                IFilterInfo filterInfo = (IFilterInfo) filterInfos.get(i);
+                IFilterInfo filterInfo = filterInfos.get(i);
                 if (filterInfo.getFilterId() == curFilterInfo.getFilterId()) {
                     pos = i;
                     adapter.selectedFilterId = filterInfo.getFilterId();
