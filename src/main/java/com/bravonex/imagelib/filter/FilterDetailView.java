@@ -156,11 +156,11 @@ public class FilterDetailView extends RelativeLayout implements SeekBar.OnSeekBa
 
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         FilterItemAdapter adapter = (FilterItemAdapter) this.listView.getAdapter();
-        int oldPos = adapter.selectedFilterId;
+        int oldFilterId = adapter.selectedFilterId;
         IFilterInfo filterInfo = (IFilterInfo) parent.getItemAtPosition(position);
         // selectedFilterId holds a filter id, not a list index. The comparison and the view tag
         // lookup below both rely on that.
-        if (oldPos != filterInfo.getFilterId()) {
+        if (oldFilterId != filterInfo.getFilterId()) {
             FilterGroupInfo group = adapter.getGroup();
             this.groupId = group.getId();
             if (filterInfo.getAdjustType() == 0) {
@@ -191,7 +191,7 @@ public class FilterDetailView extends RelativeLayout implements SeekBar.OnSeekBa
             }
 
             // The old row is found by its filter-id tag. Its icon background is set to transparent.
-            View view2 = this.listView.findViewWithTag(oldPos);
+            View view2 = this.listView.findViewWithTag(oldFilterId);
             if (view2 != null) {
                 ((View) view2.getParent()).findViewById(R.id.filter_icon).setBackgroundColor(Color.TRANSPARENT);
             }
