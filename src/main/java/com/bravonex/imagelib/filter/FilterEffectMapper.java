@@ -40,11 +40,11 @@ public class FilterEffectMapper {
         // Any type other than 139, 143 or 145 falls back to alpha blend, including unknown values;
         // UNKNOWN is never returned.
         switch (filterType) {
-            case 139:
+            case FilterManager.TYPE_GLITCH:
                 return EffectType.GLITCH_OFFSET;
-            case 143:
+            case FilterManager.TYPE_GLITCH2:
                 return EffectType.GLITCH2_OFFSET;
-            case 145:
+            case FilterManager.TYPE_GLITCH3:
                 return EffectType.GLITCH3_OFFSET;
             default:
                 return EffectType.ALPHA_BLEND;
