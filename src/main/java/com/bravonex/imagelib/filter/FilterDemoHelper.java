@@ -9,6 +9,7 @@ import com.bravonex.imagelib.R;
 import com.bravonex.imagelib.bitmap.BitmapIo;
 import com.bravonex.imagelib.filter.filterinfo.LocalFilterInfo;
 import com.bravonex.imagelib.resources.filter.FilterGroupInfo;
+import com.bravonex.imagelib.resources.filter.FilterGroupManager;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -104,9 +105,9 @@ public class FilterDemoHelper {
      */
     private static int getDemoResId(int groupId) {
         switch (groupId) {
-            case 23:
+            case FilterGroupManager.SKY_GROUP_ID:
                 return R.drawable.sky_segmentation_demo;
-            case 24:
+            case FilterGroupManager.SILHOUETTE_GROUP_ID:
                 return R.drawable.silhouette_demo;
             default:
                 return 0;
@@ -133,13 +134,13 @@ public class FilterDemoHelper {
      */
     public static FilterGroupInfo findFilterGroup(int groupId){
         FilterGroupInfo groupInfo = null;
-            if(groupId == 23){
+            if(groupId == FilterGroupManager.SKY_GROUP_ID){
                 LocalFilterInfo[] filters = FilterCatalog.createSkyFilters();
-                groupInfo = new FilterGroupInfo(R.string.filter_sky_name,R.drawable.thumb_sky_filter, R.color.sky_filter_color, filters, 23);
-            }else if(groupId == 24){
+                groupInfo = new FilterGroupInfo(R.string.filter_sky_name,R.drawable.thumb_sky_filter, R.color.sky_filter_color, filters, FilterGroupManager.SKY_GROUP_ID);
+            }else if(groupId == FilterGroupManager.SILHOUETTE_GROUP_ID){
                 LocalFilterInfo[] filters = FilterCatalog.createSilhouetteFilters();
                 // The silhouette group reuses the sky thumbnail drawable with its own color.
-                groupInfo = new FilterGroupInfo(R.string.filter_silhouette_name,R.drawable.thumb_sky_filter, R.color.green_light_color, filters, 24);
+                groupInfo = new FilterGroupInfo(R.string.filter_silhouette_name,R.drawable.thumb_sky_filter, R.color.green_light_color, filters, FilterGroupManager.SILHOUETTE_GROUP_ID);
             }else {
                 FilterCatalog filterCatalog = new FilterCatalog();
                 ArrayList<FilterGroupInfo> list = filterCatalog.getGroupList();
