@@ -27,8 +27,7 @@ public class FilterDemoHelper {
      * size*size, e.g. 300 gives 90000.
      */
     public static Bitmap loadDemoBitmap(Context context, int size, int resId) {
-        Bitmap bitmap = BitmapIo.decodeSampledResource(context.getResources(), resId, size, size * size);
-        return bitmap;
+        return BitmapIo.decodeSampledResource(context.getResources(), resId, size, size * size);
     }
 
 
