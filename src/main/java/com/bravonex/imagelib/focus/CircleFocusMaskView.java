@@ -113,7 +113,7 @@ public class CircleFocusMaskView extends FocusMaskBaseView {
         } else {
             int type = params.getType();
             // Only type 1 (a circle) is handled; any other type throws.
-            if (type == 1) {
+            if (type == FocusAreaParams.TYPE_CIRCLE) {
                 focusX = params.getCenterX();
                 focusY = params.getCenterY();
                 final float radius = params.getRadius();
