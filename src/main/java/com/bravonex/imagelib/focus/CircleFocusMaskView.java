@@ -74,10 +74,10 @@ public class CircleFocusMaskView extends FocusMaskBaseView {
         if (maskBitmap != null) {
             // A scale step is taken only while the scaled mask height stays within the view's
             // larger side. After that the scale is clamped to 0.1..10.
-            float scalekj = scale * maskBitmap.getHeight();
+            float scaledHeight = scale * maskBitmap.getHeight();
             int width = getWidth();
             // only accept the new scale while the mask still fits in the view
-            if (scalekj <= Math.max(getHeight(), width)) {
+            if (scaledHeight <= Math.max(getHeight(), width)) {
                 maskScale = scale;
             }
         }
