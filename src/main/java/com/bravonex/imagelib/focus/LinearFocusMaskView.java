@@ -295,7 +295,7 @@ public class LinearFocusMaskView extends FocusMaskBaseView implements FocusListe
         // Pointer id, not index, is the key into startPoints/lastPoints. Ids stay stable when
         // other fingers lift.
         int pointerIndex = event.getActionIndex();
-        int fingerMoved = event.getPointerId(pointerIndex);
+        int pointerId = event.getPointerId(pointerIndex);
 
         int action = event.getActionMasked();
 
@@ -322,11 +322,11 @@ public class LinearFocusMaskView extends FocusMaskBaseView implements FocusListe
                 PointF f = new PointF();
                 f.x = event.getX(pointerIndex);
                 f.y = event.getY(pointerIndex);
-                startPoints.put(fingerMoved, f);
+                startPoints.put(pointerId, f);
                 PointF lastF = new PointF();
                 lastF.x = event.getX(pointerIndex);
                 lastF.y = event.getY(pointerIndex);
-                lastPoints.put(fingerMoved, lastF);
+                lastPoints.put(pointerId, lastF);
                 if (getAlpha() == 0.f) {
                     setAlpha(1.f);
                 }
@@ -472,8 +472,8 @@ public class LinearFocusMaskView extends FocusMaskBaseView implements FocusListe
                 offsetX = 0;
                 offsetY = 0;
                 // Remove this pointer's points from the tracked state.
-                startPoints.remove(fingerMoved);
-                lastPoints.remove(fingerMoved);
+                startPoints.remove(pointerId);
+                lastPoints.remove(pointerId);
                 // A cancelled gesture ends every pointer, so nothing is kept for the next one.
                 if (action == MotionEvent.ACTION_CANCEL) {
                     startPoints.clear();
