@@ -272,13 +272,13 @@ public class LinearFocusMaskView extends FocusMaskBaseView implements FocusListe
             if (maskPaint.getShader() != null) {
                 // The shader matrix is the inverse of the canvas transform, so the snapshot lines
                 // up with the screen after the canvas is rotated, translated and scaled.
-                shaderMatrix.setScale(1.f, 1.f / (float) maskScale);
+                shaderMatrix.setScale(1.f, 1.f / maskScale);
                 shaderMatrix.preTranslate(-bitmapLeft, -bitmapTop);
                 shaderMatrix.preRotate((float) rotation, focusX + offsetX, focusY + offsetY);
                 maskPaint.getShader().setLocalMatrix(shaderMatrix);
                 canvas.rotate((float) -rotation, focusX + offsetX, focusY + offsetY);
                 canvas.translate(bitmapLeft, bitmapTop);
-                canvas.scale(1.f, (float) maskScale);
+                canvas.scale(1.f, maskScale);
                 canvas.drawBitmap(maskBitmap, 0, 0, maskPaint);
             }
         }
