@@ -350,9 +350,9 @@ public class AppUtils {
         return true;
     }
     
-    public static String getSketchDirPath(String snsName) 
+    public static String getSketchDirPath(String fileName) 
     {
-        return ShareSessionState.getBaseDirPath() + File.separator + "sketch" + File.separator + snsName;
+        return ShareSessionState.getBaseDirPath() + File.separator + "sketch" + File.separator + fileName;
     }
 
 }
