@@ -13,8 +13,7 @@ public class SimpleFilter extends ShareInfo {
 	@Override
 	public Bitmap process(AdapterItem item) {
 		// Only rescales by item.scale; no other effect is applied.
-		Bitmap scaledBitmap = BitmapUtils.scaleByFactor(item.bitmap, item.scale);
-		return scaledBitmap;
+		return BitmapUtils.scaleByFactor(item.bitmap, item.scale);
 	}
 	
 }
