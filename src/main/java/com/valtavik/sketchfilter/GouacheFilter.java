@@ -30,7 +30,7 @@ public class GouacheFilter extends ShareInfo implements Adjustable {
 	@Override
 	public Bitmap process(AdapterItem item) {
 
-		long d1 = System.currentTimeMillis();
+		long startTime = System.currentTimeMillis();
 		Bitmap result;
 		Bitmap scaledBitmap = BitmapUtils.scaleByFactor(item.bitmap, item.scale);
 		// scaleByFactor can hand back the same bitmap, so the source is recycled only when a new
@@ -106,8 +106,8 @@ public class GouacheFilter extends ShareInfo implements Adjustable {
 		FilterLib.activeListener = null;
 		
 		System.gc();
-		long dd = System.currentTimeMillis() - d1;
-		Log.d("SketchFilter", "GouacheFilter time=" + dd);
+		long elapsed = System.currentTimeMillis() - startTime;
+		Log.d("SketchFilter", "GouacheFilter time=" + elapsed);
 		return result;
 	}
 	
