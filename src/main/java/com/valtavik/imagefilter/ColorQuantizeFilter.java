@@ -20,7 +20,7 @@ public class ColorQuantizeFilter extends Filter2 {
 	private boolean dither;
 	
 	public Bitmap quantize(Bitmap source) {
-		long d1 = System.currentTimeMillis();
+		long startTime = System.currentTimeMillis();
 		int w, h;
 		w = source.getWidth();
 		h = source.getHeight();
@@ -32,8 +32,8 @@ public class ColorQuantizeFilter extends Filter2 {
 		Bitmap result = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 		result.setPixels(outPixels, 0, w, 0, 0, w, h);
 		System.gc();
-		long dd = System.currentTimeMillis() - d1;
-		Log.d(logTag, "ColorQuantizeFilter time=" + dd);
+		long elapsed = System.currentTimeMillis() - startTime;
+		Log.d(logTag, "ColorQuantizeFilter time=" + elapsed);
 		return result;
 	}
 	
@@ -133,10 +133,10 @@ public class ColorQuantizeFilter extends Filter2 {
 	}
 
 	public void quantizePixels(int[] inPixels, int[] outPixels, int width, int height) {
-		long d1 = System.currentTimeMillis();
+		long startTime = System.currentTimeMillis();
 		quantizeWithDither(inPixels, outPixels, width, height, colorCount ,dither,serpentine);
-		long dd = System.currentTimeMillis() - d1;
-		Log.d(logTag, "ColorQuantizeFilter time=" + dd);
+		long elapsed = System.currentTimeMillis() - startTime;
+		Log.d(logTag, "ColorQuantizeFilter time=" + elapsed);
 	}
 	@Override
 	public String toString() {
