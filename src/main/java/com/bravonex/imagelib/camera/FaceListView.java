@@ -646,7 +646,7 @@ public class FaceListView extends LinearLayout {
                 if (sticker != null) {
                     sticker.archieveState = 2;
                     sticker.archivesPath = result;
-                    FaceStickerManager.getInstance().removeDownloaded(sticker);
+                    FaceStickerManager.getInstance().addDownloaded(sticker);
                     if (fragment != null && fragment instanceof CameraPreviewFragment) {
                         CameraPreviewFragment cameraFragment = (CameraPreviewFragment) fragment;
                         long endTime = System.currentTimeMillis();
@@ -971,7 +971,7 @@ public class FaceListView extends LinearLayout {
                     } else {
                         currentSticker.archieveState = 2;
                     }
-                    FaceStickerManager.getInstance().removeDownloaded(currentSticker);
+                    FaceStickerManager.getInstance().addDownloaded(currentSticker);
                     if (currentFaceStickerInfo == null) {
                         selectSticker(stickerSelection.index, getPositionByTabId());
                     }
@@ -1237,7 +1237,7 @@ public class FaceListView extends LinearLayout {
                             || hasCropFilters == null && fInfo.archieveState != 3
                             || hasCropFilters != null && !hasCropFilters.contains(fInfo) && fInfo.archieveState != 3) {
                         fInfo.archieveState = 2;
-                        FaceStickerManager.getInstance().removeDownloaded(fInfo);
+                        FaceStickerManager.getInstance().addDownloaded(fInfo);
                     }
                     selectSticker(cursor, position);
                 }

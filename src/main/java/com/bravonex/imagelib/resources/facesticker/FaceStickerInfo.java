@@ -193,7 +193,7 @@ public class FaceStickerInfo extends BaseResourcesInfo implements ResourceReposi
 
     @Override
     public boolean addLocalResourceInfo() {
-        return FaceStickerManager.getInstance().addDownloaded(this);
+        return FaceStickerManager.getInstance().removeDownloaded(this);
     }
 
     @Override
@@ -208,7 +208,7 @@ public class FaceStickerInfo extends BaseResourcesInfo implements ResourceReposi
     public boolean deleteResourceInfo() {
         // A sticker may be tracked by either manager; removal stops at the first one that reports
         // success.
-        if (FaceStickerManager.getInstance().removeDownloaded(this) || FreeCropFaceStickerManager.getInstance().removeDownloaded(this)) {
+        if (FaceStickerManager.getInstance().addDownloaded(this) || FreeCropFaceStickerManager.getInstance().addDownloaded(this)) {
             return true;
         }
         return false;

@@ -38,10 +38,9 @@ public class FaceStickerManager extends ResourceCacheBase<FaceStickerInfo> {
 
     @Override
     public boolean deleteResource(BaseResourcesInfo info) {
-        // The public delete and add overrides are swapped on purpose: deleteResource routes to
-        // addDownloaded, which calls super.deleteResource, so the base behaviour is kept while
-        // callers go through the named helpers.
-        return addDownloaded((FaceStickerInfo) info);
+        // deleteResource routes to removeDownloaded, which calls super.deleteResource, so the base
+        // behaviour is kept while callers go through the named helpers.
+        return removeDownloaded((FaceStickerInfo) info);
     }
 
     @Override
@@ -51,9 +50,9 @@ public class FaceStickerManager extends ResourceCacheBase<FaceStickerInfo> {
 
     @Override
     public boolean addResource(BaseResourcesInfo info) {
-        // addResource routes to removeDownloaded, which calls super.addResource; renaming either
+        // addResource routes to addDownloaded, which calls super.addResource; renaming either
         // pair without the other would loop or invert the base behaviour.
-        return removeDownloaded((FaceStickerInfo) info);
+        return addDownloaded((FaceStickerInfo) info);
     }
 
     @Override
@@ -211,7 +210,7 @@ public class FaceStickerManager extends ResourceCacheBase<FaceStickerInfo> {
             return;
 
         // Time-limited stickers still offered in the new list are kept; every one left in the map
-        // afterwards is passed to addDownloaded, which calls the base delete.
+        // afterwards is passed to removeDownloaded, which calls the base delete.
         for (CameraStickerModel model : newStickers) {
             if (model.timeLimit == 1 && currentStickers.containsKey(model.identifier)) {
                 currentStickers.remove(model.identifier);
@@ -219,15 +218,15 @@ public class FaceStickerManager extends ResourceCacheBase<FaceStickerInfo> {
         }
 
         for (FaceStickerInfo sticker : currentStickers.values()) {
-            addDownloaded(sticker);
+            removeDownloaded(sticker);
         }
     }
 
-    public boolean removeDownloaded(FaceStickerInfo info) {
+    public boolean addDownloaded(FaceStickerInfo info) {
         return super.addResource(info);
     }
 
-    public boolean addDownloaded(FaceStickerInfo info) {
+    public boolean removeDownloaded(FaceStickerInfo info) {
         return super.deleteResource(info);
     }
 

@@ -18,9 +18,9 @@ public class FreeCropFaceStickerManager extends ResourceCacheBase<FaceStickerInf
 
     @Override
     public boolean deleteResource(BaseResourcesInfo info) {
-        // The delete and add overrides are swapped to call the base class through the named
-        // helpers, as in FaceStickerManager.
-        return addDownloaded((FaceStickerInfo) info);
+        // The delete and add overrides call the base class through the named helpers, as in
+        // FaceStickerManager.
+        return removeDownloaded((FaceStickerInfo) info);
     }
 
     @Override
@@ -30,7 +30,7 @@ public class FreeCropFaceStickerManager extends ResourceCacheBase<FaceStickerInf
 
     @Override
     public boolean addResource(BaseResourcesInfo info) {
-        return removeDownloaded((FaceStickerInfo) info);
+        return addDownloaded((FaceStickerInfo) info);
     }
 
     @Override
@@ -117,11 +117,11 @@ public class FreeCropFaceStickerManager extends ResourceCacheBase<FaceStickerInf
         return null;
     }
 
-    public boolean removeDownloaded(FaceStickerInfo info) {
+    public boolean addDownloaded(FaceStickerInfo info) {
         return super.addResource(info);
     }
 
-    public boolean addDownloaded(FaceStickerInfo info) {
+    public boolean removeDownloaded(FaceStickerInfo info) {
         return super.deleteResource(info);
     }
 
