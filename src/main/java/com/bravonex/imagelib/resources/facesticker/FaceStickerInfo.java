@@ -151,7 +151,7 @@ public class FaceStickerInfo extends BaseResourcesInfo implements ResourceReposi
         result.timeLimitBgColor = json.optString("time_limit_background_color");
         result.limitEndTime = json.optString("endTime");
         result.wowType = json.optInt("wow_type");
-        result.hasDigFace = "1".equals((Object)json.optString("isDigFace"));
+        result.hasDigFace = "1".equals(json.optString("isDigFace"));
         // unlockType 1 sets lock state 2; other values leave the existing lock state untouched.
         if (json.optInt("unlockType", 0) == 1) {
             result.setLockState(2);
@@ -225,21 +225,21 @@ public class FaceStickerInfo extends BaseResourcesInfo implements ResourceReposi
         // name falls back to packageName.
         String country = LocaleUtils.getCurrentLocale().getCountry().toLowerCase();
         // The key compared is the lowercased country code, for example "jp", not a language code.
-        if (country != null && this.displayNameMap.containsKey((Object)country)) {
+        if (country != null && this.displayNameMap.containsKey(country)) {
             key = country;
         } else {
             country = key;
-            if (this.displayNameMap.containsKey((Object)"en")) {
+            if (this.displayNameMap.containsKey("en")) {
                 country = "en";
             }
             key = country;
-            if (!this.displayNameMap.containsKey((Object)country)) {
+            if (!this.displayNameMap.containsKey(country)) {
                 key = "default";
             }
         }
-        String name = this.displayNameMap.get((Object)key);
+        String name = this.displayNameMap.get(key);
         String displayName = name;
-        if (TextUtils.isEmpty((CharSequence)name)) {
+        if (TextUtils.isEmpty(name)) {
             displayName = this.packageName;
         }
         return displayName;
@@ -310,7 +310,7 @@ public class FaceStickerInfo extends BaseResourcesInfo implements ResourceReposi
         try {
             // Numeric ids of 10000 or more count as clips; a non-numeric or null id is never a
             // clip.
-            if (Integer.parseInt((String)this.id) >= 10000) {
+            if (Integer.parseInt(this.id) >= 10000) {
                 bl = true;
             }
             return bl;
