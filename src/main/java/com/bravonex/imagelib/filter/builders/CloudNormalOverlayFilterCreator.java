@@ -54,13 +54,13 @@ public class CloudNormalOverlayFilterCreator extends BaseFilterCreator {
             // The normal-blend layer is cropped to the target aspect ratio, while the overlay
             // below is only downsampled.
             Bitmap normalBitmap = loadThumbnail(normalPath, viewWidth, viewHeight, targetWidth, targetHeight);
-            ((GPUImageNormalBlendFilter) normalFilter).setBitmap(normalBitmap);
+            normalFilter.setBitmap(normalBitmap);
         }
         GPUImageOverlayBlendFilter overlayFilter = new GPUImageOverlayBlendFilter();
         String overlayPath = filterInfo.resolvePath(extras.getString("overlay"));
         if (overlayPath != null) {
             Bitmap overlayBitmap = BitmapIo.decodeSampledFile(overlayPath, viewWidth, viewHeight);
-            ((GPUImageOverlayBlendFilter) overlayFilter).setBitmap(overlayBitmap);
+            overlayFilter.setBitmap(overlayBitmap);
         }
         GPUImageFilter toneFilter = new GPUImageToneCurveFilter();
         String toneFilePath = filterInfo.resolvePath(extras.getString("acv"));
