@@ -130,7 +130,7 @@ public class FilterInfoLoader {
                 int length = array.length();
                 IFilterInfo[] infoArr = new IFilterInfo[length];
                 JSONObject object = null;
-                JSONObject year = null;
+                JSONObject name = null;
                 JSONArray chaArray = null;
                 String curLanguage = TheApplication.getApplication()
                         .getResources().getConfiguration().locale.getLanguage();
@@ -140,9 +140,9 @@ public class FilterInfoLoader {
                     info.type = object.optInt("type");
                     info.id = object.optInt("id");
                     info.icon = object.optString("icon");
-                    year = object.optJSONObject("name");
-                    info.name = year.optString(curLanguage,
-                            year.optString("default"));
+                    name = object.optJSONObject("name");
+                    info.name = name.optString(curLanguage,
+                            name.optString("default"));
                     info.packageName = item.getPkgName();
                     info.versionCode = item.versionCode;
                     chaArray = object.optJSONArray("chains");
