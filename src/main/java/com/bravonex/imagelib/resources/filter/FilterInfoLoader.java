@@ -155,7 +155,7 @@ public class FilterInfoLoader {
                             Iterator<String> it_ele = element.keys();
                             HashMap<String, String> maps = new HashMap<String, String>();
                             while (it_ele.hasNext()) {
-                                String key = (String) it_ele.next();
+                                String key = it_ele.next();
                                 maps.put(key, element.optString(key));
                             }
                             info.chains.add(maps);
