@@ -509,8 +509,7 @@ public class FilterCatalog {
      * arguments 11 and 150 through 155 resolve to group 24 in groupIdForFilter.
      */
     public static LocalFilterInfo[] createSilhouetteFilters() {
-        LocalFilterInfo[] filters = new LocalFilterInfo[]{new LocalFilterInfo(0, R.drawable.thumb_silhouette_original, R.string.roidapp_imagelib_original, 11), new LocalFilterInfo(160, R.drawable.thumb_silhouette_s01, R.string.filter_silhouette01, 150), new LocalFilterInfo(161, R.drawable.thumb_silhouette_s02, R.string.filter_silhouette02, 151), new LocalFilterInfo(162, R.drawable.thumb_silhouette_s03, R.string.filter_silhouette03, 152), new LocalFilterInfo(163, R.drawable.thumb_silhouette_s04, R.string.filter_silhouette04, 153), new LocalFilterInfo(164, R.drawable.thumb_silhouette_s05, R.string.filter_silhouette05, 154), new LocalFilterInfo(165, R.drawable.thumb_silhouette_s06, R.string.filter_silhouette06, 155)};
-        return filters;
+        return new LocalFilterInfo[]{new LocalFilterInfo(0, R.drawable.thumb_silhouette_original, R.string.roidapp_imagelib_original, 11), new LocalFilterInfo(160, R.drawable.thumb_silhouette_s01, R.string.filter_silhouette01, 150), new LocalFilterInfo(161, R.drawable.thumb_silhouette_s02, R.string.filter_silhouette02, 151), new LocalFilterInfo(162, R.drawable.thumb_silhouette_s03, R.string.filter_silhouette03, 152), new LocalFilterInfo(163, R.drawable.thumb_silhouette_s04, R.string.filter_silhouette04, 153), new LocalFilterInfo(164, R.drawable.thumb_silhouette_s05, R.string.filter_silhouette05, 154), new LocalFilterInfo(165, R.drawable.thumb_silhouette_s06, R.string.filter_silhouette06, 155)};
     }
 
     /**
@@ -518,7 +517,6 @@ public class FilterCatalog {
      * group 23 in groupIdForFilter.
      */
     public static LocalFilterInfo[] createSkyFilters() {
-        LocalFilterInfo[] filters = new LocalFilterInfo[]{new LocalFilterInfo(0, R.drawable.thumb_sky_filter_original, R.string.roidapp_imagelib_original, 10), new LocalFilterInfo(150, R.drawable.thumb_sky_filter_01, R.string.filter_sky01, 10195), new LocalFilterInfo(151, R.drawable.thumb_sky_filter_02, R.string.filter_sky02, 10196), new LocalFilterInfo(152, R.drawable.thumb_sky_filter_03, R.string.filter_sky03, 10197), new LocalFilterInfo(153, R.drawable.thumb_sky_filter_04, R.string.filter_sky04, 10198), new LocalFilterInfo(154, R.drawable.thumb_sky_filter_05, R.string.filter_sky05, 10199), new LocalFilterInfo(155, R.drawable.thumb_sky_filter_06, R.string.filter_sky06, 10200)};
-        return filters;
+        return new LocalFilterInfo[]{new LocalFilterInfo(0, R.drawable.thumb_sky_filter_original, R.string.roidapp_imagelib_original, 10), new LocalFilterInfo(150, R.drawable.thumb_sky_filter_01, R.string.filter_sky01, 10195), new LocalFilterInfo(151, R.drawable.thumb_sky_filter_02, R.string.filter_sky02, 10196), new LocalFilterInfo(152, R.drawable.thumb_sky_filter_03, R.string.filter_sky03, 10197), new LocalFilterInfo(153, R.drawable.thumb_sky_filter_04, R.string.filter_sky04, 10198), new LocalFilterInfo(154, R.drawable.thumb_sky_filter_05, R.string.filter_sky05, 10199), new LocalFilterInfo(155, R.drawable.thumb_sky_filter_06, R.string.filter_sky06, 10200)};
     }
 }
