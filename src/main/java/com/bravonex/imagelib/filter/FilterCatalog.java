@@ -449,21 +449,20 @@ public class FilterCatalog {
             ++i;
         }
 
-        LocalFilterInfo result = null;
         if(this.groupIndexes == null) {
-            return result;
+            return null;
         }
 
         if(position >= this.groupIndexes.length) {
-            return result;
+            return null;
         }
 
         if(this.groupedFilters == null) {
-            return result;
+            return null;
         }
 
         if(this.groupIndexes[position] >= this.groupedFilters.length) {
-            return result;
+            return null;
         }
 
         // Every group built by the constructor has at least seven entries, so index 2 always
@@ -492,13 +491,12 @@ public class FilterCatalog {
             ++i;
         }
 
-        FilterGroupInfo result = null;
         if(this.groupArray == null) {
-            return result;
+            return null;
         }
 
         if(position >= this.groupArray.length) {
-            return result;
+            return null;
         }
 
         return this.groupArray[position];
