@@ -74,14 +74,12 @@ public class LocalFilterInfo implements IFilterInfo {
 
     @Override
     public Drawable getDrawable2(Context context) {
-        Drawable icon = context.getResources().getDrawable(resourceId);
-        return icon;
+        return context.getResources().getDrawable(resourceId);
     }
 
     @Override
     public Bitmap getBitmap(Context ctx) {
-        Bitmap bitmap = BitmapFactory.decodeResource(ctx.getResources(), resourceId);
-        return bitmap;
+        return BitmapFactory.decodeResource(ctx.getResources(), resourceId);
     }
 
     public static final Parcelable.Creator<IFilterInfo> CREATOR = new Parcelable.Creator<IFilterInfo>() {
