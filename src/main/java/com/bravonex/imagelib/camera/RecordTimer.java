@@ -30,8 +30,7 @@ public class RecordTimer {
     public long getMaxDuration() {
         // The short limit fixes the maximum at 30 seconds; otherwise the configured maximum
         // applies.
-        final long maxRecordDuration = useShortLimit ? 30 * 1000L : CommonLibrary.INSTANCE.getMaxRecordDuration();
-        return maxRecordDuration;
+        return useShortLimit ? 30 * 1000L : CommonLibrary.INSTANCE.getMaxRecordDuration();
     }
 
     public void addView(View view) {
