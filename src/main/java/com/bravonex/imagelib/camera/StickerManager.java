@@ -147,12 +147,11 @@ public class StickerManager {
         }
 
         if (callback != null && activity != null) {
-            final boolean setState1 = setState;
             // The callback always runs on the UI thread and gets the liquify mode chosen above.
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    callback.onStickerApplied(config, setState1, liquifyMode);
+                    callback.onStickerApplied(config, setState, liquifyMode);
                 }
             });
         }
