@@ -179,7 +179,7 @@ public class StickerManager {
      *
      * @param enabled
      */
-    public void setFaceEnabled(boolean enabled) {
+    public void setDarkCornerEnabled(boolean enabled) {
         this.renderer.setDarkCornerEnabled(enabled);
     }
 
