@@ -153,8 +153,7 @@ public class FilterFileUtils {
             try {
                 // The stream is not closed here.
                 InputStream inputStream = new FileInputStream(plugin);
-                String pluginStr = StoragePaths.readString(inputStream, "utf-8");
-                return pluginStr;
+                return StoragePaths.readString(inputStream, "utf-8");
             } catch(IOException e) {
                 return null;
             }
@@ -168,8 +167,7 @@ public class FilterFileUtils {
         if( config.exists() ) {
             try {
                 InputStream inputStream = new FileInputStream(config);
-                String configStr =  StoragePaths.readString(inputStream, "utf-8");
-                return configStr;
+                return StoragePaths.readString(inputStream, "utf-8");
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             }catch (IOException e) {
