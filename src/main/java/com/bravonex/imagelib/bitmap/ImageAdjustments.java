@@ -37,13 +37,13 @@ public class ImageAdjustments {
             lightness = (Math.max(0, Math.min(100, progress)) - 50) * 2;
         }
 
-        public AdjustParams(int l, int c, int s, int h, float shp) {
+        public AdjustParams(int lightness, int contrast, int saturation, int hue, float sharpness) {
             super();
-            lightness = l;
-            contrast = c;
-            saturation = s;
-            hue = h;
-            sharpness = shp;
+            this.lightness = lightness;
+            this.contrast = contrast;
+            this.saturation = saturation;
+            this.hue = hue;
+            this.sharpness = sharpness;
         }
 
         public boolean hasAdjustments() {
