@@ -145,12 +145,12 @@ public class MediaAudioPlayer
             try {
                 // Index of the first track whose mime starts with "audio/", or -1 when there is
                 // none.
-                int selectTrackCount = selectAudioTrack(extractor);
-                if (selectTrackCount == -1) {
+                int trackIndex = selectAudioTrack(extractor);
+                if (trackIndex == -1) {
                     return;
                 }
                 //根据轨道获取音频参数
-                audioFormat = extractor.getTrackFormat(selectTrackCount);
+                audioFormat = extractor.getTrackFormat(trackIndex);
                 if (DEBUG) {
                     Log.e("MediaAudioPlayer", "mAudioFormat = " + audioFormat);
                 }
