@@ -635,7 +635,7 @@ public class FaceListView extends LinearLayout {
             }
 
             @Override
-            public void onSuccess(String result, long item) {
+            public void onSuccess(String result, long startTime) {
                 // Ignores the result once the fragment is gone, so no UI or fragment call runs
                 // after detach.
                 if (fragment == null || !fragment.isAdded()) {
@@ -651,10 +651,10 @@ public class FaceListView extends LinearLayout {
                         CameraPreviewFragment cameraFragment = (CameraPreviewFragment) fragment;
                         long endTime = System.currentTimeMillis();
                         try {
-                            // item holds the download start time, so endTime - item is the elapsed
-                            // milliseconds, cast down to int.
+                            // endTime - startTime is the download's elapsed milliseconds, cast down
+                            // to int.
                             cameraFragment.reportEvent((byte) 23,
-                                    (byte) 1, (int) (endTime - item),
+                                    (byte) 1, (int) (endTime - startTime),
                                     Integer.parseInt(currentSticker.id));
                         } catch (NumberFormatException e) {
                             AppLog.debug("Cannot parse face sticker info ID!");
@@ -695,12 +695,12 @@ public class FaceListView extends LinearLayout {
             }
 
             @Override
-            public void onError(int errorCode, Exception e, long item) {
+            public void onError(int errorCode, Exception e, long startTime) {
                 if (fragment != null && fragment instanceof CameraPreviewFragment) {
                     CameraPreviewFragment cameraFragment = (CameraPreviewFragment) fragment;
                     long endTime = System.currentTimeMillis();
                     cameraFragment.reportEvent((byte) 23,
-                            (byte) 2, (int) (endTime - item), getDownloadFailWow());
+                            (byte) 2, (int) (endTime - startTime), getDownloadFailWow());
                 }
                 isDownloading = false;
                 // One failure drops the whole queue, so stickers tapped during the failed download
