@@ -1356,17 +1356,17 @@ public class FaceListView extends LinearLayout {
             shownStickerIds = new ArrayList<>();
         }
         shownStickerIds.add(id);
-        String h = "";
+        String joined = "";
 
         for (String item : shownStickerIds) {
-            if (TextUtils.isEmpty(h)) {
-                h += item;
+            if (TextUtils.isEmpty(joined)) {
+                joined += item;
             } else {
-                h += ";" + item;
+                joined += ";" + item;
             }
         }
-        if (!TextUtils.isEmpty(h)) {
-            AppPreferences.getInstance().setFoolsDayStickerToastShown(h);
+        if (!TextUtils.isEmpty(joined)) {
+            AppPreferences.getInstance().setFoolsDayStickerToastShown(joined);
         }
     }
 
