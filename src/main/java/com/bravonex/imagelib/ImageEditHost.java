@@ -27,9 +27,9 @@ public interface ImageEditHost {
     /** 图片保存格式 */
     int getPhotoFormat(Context context);
     /** 根据asp获取长宽 */
-    Integer[] getSaveLengths(Context context, String aspectKey);
+    Integer[] getSaveLengths(Context context, String path);
     /** 根据asp获取长宽 */
-    Integer[] getSaveLengths(Context context,String aspectKey, int aspectIndex);
+    Integer[] getSaveLengths(Context context,String path, int imageMinSizeLimit);
     /** 获取默认路径 */
     String getDefaultPath(Context context);
 
