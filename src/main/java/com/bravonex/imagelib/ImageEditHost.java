@@ -39,11 +39,11 @@ public interface ImageEditHost {
     void updateMaterialList(SnsCallback callback);
 
     /** 上报分辨率 */
-    void reportResolutionToInfoc(int width, int height, int orientation);
+    void reportResolutionToInfoc(int width, int height, int cameraType);
     /** 媒体编码配置失败 */
     void reportMediaCodecConfigFailed(int width, String mediamine, int height, final int time);
     /** 上报未完全成功的帧缓存 */
-    void reportIncompleteFrameBuffer(int width, int height, int isSuccess);
+    void reportIncompleteFrameBuffer(int width, int height, int status);
     /** 上报不支持的媒体编码 */
     void reportUnSupportMediaCodec(final int time);
     /** 上报使用的帧率和设备 */
