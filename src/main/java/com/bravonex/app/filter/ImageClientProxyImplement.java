@@ -111,7 +111,7 @@ public class ImageClientProxyImplement implements ImageEditHost {
     }
 
     @Override
-    public void reportIncompleteFrameBuffer(int stage, int w, int h) {
+    public void reportIncompleteFrameBuffer(int width, int height, int status) {
     }
 
     @Override
@@ -123,7 +123,7 @@ public class ImageClientProxyImplement implements ImageEditHost {
     }
 
     @Override
-    public void reportResolutionToInfoc(int inResolution, int outFps, int consumeTime) {
+    public void reportResolutionToInfoc(int width, int height, int cameraType) {
     }
 
     public void savePID(Bundle outState) {
