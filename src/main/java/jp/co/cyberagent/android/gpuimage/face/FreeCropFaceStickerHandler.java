@@ -122,7 +122,7 @@ public class FreeCropFaceStickerHandler extends FaceStickerBaseHandler {
     }
 
     @Override
-    void onDrawProcess(int frameBufferWidth, ArrayList<FaceLayer.DetectedFace> faceList) {
+    void onDrawProcess(int textureId, ArrayList<FaceLayer.DetectedFace> faceList) {
         if (faceList == null || faceList.size() <= 0) {
             return;
         }
