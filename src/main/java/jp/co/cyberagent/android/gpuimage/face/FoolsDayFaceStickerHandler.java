@@ -188,7 +188,7 @@ public class FoolsDayFaceStickerHandler extends FaceStickerBaseHandler{
     }
 
     @Override
-    void onDrawProcess(int startItemID, ArrayList<FaceLayer.DetectedFace> list) {
+    void onDrawProcess(int textureId, ArrayList<FaceLayer.DetectedFace> list) {
         if (list == null || list.size() <= 0) {
             return;
         }
