@@ -162,7 +162,7 @@ class GPUImageOutlineFilter constructor(
         super.onOutputSizeChanged(width, height)
         // the size-dependent uniforms are recomputed for the new output size
         setOutlineWidth(outlineWidth)
-        setAspectRadio(width, height)
+        setAspectRatio(width, height)
     }
 
     /**
@@ -170,7 +170,7 @@ class GPUImageOutlineFilter constructor(
      * the same pixel thickness on both axes; e.g. 1080x1920 gives 0.5625. A height of 0 gives an
      * infinite ratio.
      */
-    private fun setAspectRadio(width: Int, height: Int) {
+    private fun setAspectRatio(width: Int, height: Int) {
         val aspectRatio = width.toFloat() / height
         setFloat(aspectRatioLocation, aspectRatio)
     }
