@@ -68,10 +68,10 @@ class GPUImagePathCropFilter : GPUImageShapeCropFilter() {
                 Bitmap.Config.ARGB_8888
             )
             val canvas = Canvas(imageBitmap)
-            val parent = Path()
+            val scaledPath = Path()
             val matrix = Matrix()
             matrix.setScale(0.5f, 0.5f)
-            path!!.transform(matrix, parent)
+            path!!.transform(matrix, scaledPath)
             val paint = Paint()
             paint.isAntiAlias = true
             paint.style = Paint.Style.FILL_AND_STROKE
@@ -79,7 +79,7 @@ class GPUImagePathCropFilter : GPUImageShapeCropFilter() {
             paint.pathEffect = cornerEffect
             paint.shader = null
             paint.color = Color.WHITE
-            canvas.drawPath(parent, paint)
+            canvas.drawPath(scaledPath, paint)
             setBitmap(imageBitmap, true, true)
         }
     }
