@@ -59,12 +59,10 @@ class FilterLoaderViewModel : ViewModel(), LifecycleOwner{
                     val groups = fetchFilters()
                     AppLog.error("loadFilter2 done")
 
-                    val result: FilterLoadResult = FilterLoadResult.Success(groups)
-                    return@withContext result
+                    return@withContext FilterLoadResult.Success(groups)
                 } catch (t: Throwable) {
                     val exception = ExceptionConverter.toApiException(t)
-                    val result: FilterLoadResult = FilterLoadResult.Error(exception.code, exception)
-                    return@withContext result
+                    return@withContext FilterLoadResult.Error(exception.code, exception)
                 }
 
             }
