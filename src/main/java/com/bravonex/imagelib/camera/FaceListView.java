@@ -1426,7 +1426,7 @@ public class FaceListView extends LinearLayout {
      */
     private ValueListener pageStateListener = new ValueListener() {
         @Override
-        public void onFirstValueChanged(int state) {
+        public void onGridScrollStateChanged(int state) {
             if (firstPageReported) {
                 return;
             }

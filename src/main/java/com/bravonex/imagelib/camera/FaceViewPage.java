@@ -42,7 +42,7 @@ public class FaceViewPage extends LinearLayout {
                 // Forwards the raw RecyclerView scroll state, not a value, and does nothing while
                 // no listener is set.
                 if (FaceViewPage.this.listener != null) {
-                    FaceViewPage.this.listener.onFirstValueChanged(newState);
+                    FaceViewPage.this.listener.onGridScrollStateChanged(newState);
                 }
             }
         });
