@@ -1438,7 +1438,7 @@ public class FaceListView extends LinearLayout {
         }
 
         @Override
-        public void onSecondValueChanged(int state) {
+        public void onPagerScrollStateChanged(int state) {
             if (secondPageReported) {
                 return;
             }
@@ -1654,7 +1654,7 @@ public class FaceListView extends LinearLayout {
         @Override
         public void onPageScrollStateChanged(int i) {
             if (pageStateListener != null) {
-                pageStateListener.onSecondValueChanged(i);
+                pageStateListener.onPagerScrollStateChanged(i);
             }
         }
     }

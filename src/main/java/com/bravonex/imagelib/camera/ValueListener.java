@@ -6,5 +6,5 @@ package com.bravonex.imagelib.camera;
 public interface ValueListener {
     void onGridScrollStateChanged(int value);
 
-    void onSecondValueChanged(int value);
+    void onPagerScrollStateChanged(int value);
 }
