@@ -581,7 +581,7 @@ class EditImage(@JvmField @SerializedName("path")var path: String = "") {
         val type = filterGroup!!.type
         if (FilterUtils.isType160Range(type)) {
             filterAlphaProgress = progress.toInt()
-        } else if (FilterUtils.isType1026(type)) {
+        } else if (FilterUtils.isGlitchType(type)) {
             filterGlitchOffsetProgress = progress
         } else if (FilterUtils.isType1028(type)) {
             filterGlitch2OffsetProgress = progress

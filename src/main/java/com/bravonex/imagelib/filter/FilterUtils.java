@@ -175,7 +175,7 @@ public class FilterUtils {
                 || filterType == 165;
     }
 
-    public static boolean isType1026(int filterType) {
+    public static boolean isGlitchType(int filterType) {
         return filterType == 1026;
     }
 
