@@ -583,7 +583,7 @@ class EditImage(@JvmField @SerializedName("path")var path: String = "") {
             filterAlphaProgress = progress.toInt()
         } else if (FilterUtils.isGlitchType(type)) {
             filterGlitchOffsetProgress = progress
-        } else if (FilterUtils.isType1028(type)) {
+        } else if (FilterUtils.isGlitch2Type(type)) {
             filterGlitch2OffsetProgress = progress
         } else if (FilterUtils.isType1030(type)) {
             filterGlitch3OffsetProgress = progress

@@ -179,7 +179,7 @@ public class FilterUtils {
         return filterType == 1026;
     }
 
-    public static boolean isType1028(int filterType) {
+    public static boolean isGlitch2Type(int filterType) {
         return filterType == 1028;
     }
 
