@@ -585,7 +585,7 @@ class EditImage(@JvmField @SerializedName("path")var path: String = "") {
             filterGlitchOffsetProgress = progress
         } else if (FilterUtils.isGlitch2Type(type)) {
             filterGlitch2OffsetProgress = progress
-        } else if (FilterUtils.isType1030(type)) {
+        } else if (FilterUtils.isGlitch3Type(type)) {
             filterGlitch3OffsetProgress = progress
         } else {
             filterAlphaProgress = progress.toInt()

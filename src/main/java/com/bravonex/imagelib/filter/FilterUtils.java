@@ -183,7 +183,7 @@ public class FilterUtils {
         return filterType == 1028;
     }
 
-    public static boolean isType1030(int filterType) {
+    public static boolean isGlitch3Type(int filterType) {
         return filterType == 1030;
     }
 
