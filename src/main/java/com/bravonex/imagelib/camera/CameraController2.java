@@ -246,7 +246,7 @@ public class CameraController2 {
 
     public void setBeautyLevel(int percent) {
         if(null != renderer) {
-            renderer.queueFaceDetectReset(percent);
+            renderer.queueBeautyLevel(percent);
         }
 
         if(null != cameraView) {

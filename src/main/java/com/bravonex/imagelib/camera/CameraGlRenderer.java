@@ -152,7 +152,7 @@ public class CameraGlRenderer implements GLSurfaceView.Renderer {
         queue(() -> filterManager.setEffectValue(effect, percent));
     }
 
-    public void queueFaceDetectReset(final int percent) { queue(() -> beautyPercent = percent); }
+    public void queueBeautyLevel(final int percent) { queue(() -> beautyPercent = percent); }
     public void queueMirror(final boolean on, final int blur) { queue(() -> { mirrored = on; stickerBlur = blur; }); }
     public void queueRenderEnabled(final boolean on) { queue(() -> draw2d = on); }
     public void queueFilterEnabled(final boolean on) { queue(() -> filterManager.setDarkCorner(on)); }
