@@ -256,7 +256,7 @@ public class CameraController2 {
 
     public void setStickerEnabled(boolean enabled, int count) {
         if(null != renderer) {
-            renderer.queueMirror(enabled, count);
+            renderer.queueSticker(enabled, count);
         }
 
         if(null != cameraView) {

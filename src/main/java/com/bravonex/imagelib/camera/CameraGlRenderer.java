@@ -153,7 +153,7 @@ public class CameraGlRenderer implements GLSurfaceView.Renderer {
     }
 
     public void queueBeautyLevel(final int percent) { queue(() -> beautyPercent = percent); }
-    public void queueMirror(final boolean on, final int blur) { queue(() -> { mirrored = on; stickerBlur = blur; }); }
+    public void queueSticker(final boolean on, final int count) { queue(() -> { mirrored = on; stickerBlur = count; }); }
     public void queueRenderEnabled(final boolean on) { queue(() -> draw2d = on); }
     public void queueFilterEnabled(final boolean on) { queue(() -> filterManager.setDarkCorner(on)); }
     public void queueFilterType(final int type) { queue(() -> faceShaping = type); }
