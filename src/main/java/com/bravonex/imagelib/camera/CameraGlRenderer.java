@@ -42,9 +42,9 @@ public class CameraGlRenderer implements GLSurfaceView.Renderer {
     private final FilterManager filterManager = new FilterManager(TheApplication.getAppContext());
     private final LinkedList<Runnable> pending = new LinkedList<>();
     private final FaceConfig faceConfig = new FaceConfig();
-    private boolean filterDirty = true, watermarkEnabled = true, ended, mirrored, draw2d = true, recording;
+    private boolean filterDirty = true, watermarkEnabled = true, ended, stickerEnabled, draw2d = true, recording;
     private boolean frontCamera;
-    private int stickerBlur, beautyPercent, faceShaping, brightness, viewWidth, viewHeight;
+    private int stickerCount, beautyPercent, faceShaping, brightness, viewWidth, viewHeight;
     private float bigEyeScale, thinFaceScale;
     private List<FaceLiquify> faceLiquifyList = new ArrayList<>();
     private Bundle animalVisionParams;
@@ -153,7 +153,7 @@ public class CameraGlRenderer implements GLSurfaceView.Renderer {
     }
 
     public void queueBeautyLevel(final int percent) { queue(() -> beautyPercent = percent); }
-    public void queueSticker(final boolean on, final int count) { queue(() -> { mirrored = on; stickerBlur = count; }); }
+    public void queueSticker(final boolean on, final int count) { queue(() -> { stickerEnabled = on; stickerCount = count; }); }
     public void queueRenderEnabled(final boolean on) { queue(() -> draw2d = on); }
     public void queueFilterEnabled(final boolean on) { queue(() -> filterManager.setDarkCorner(on)); }
     public void queueFilterType(final int type) { queue(() -> faceShaping = type); }
