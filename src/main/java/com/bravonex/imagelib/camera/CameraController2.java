@@ -266,7 +266,7 @@ public class CameraController2 {
 
     public void setDraw2dEnabled(boolean _2dOn) {
         if(null != renderer) {
-            renderer.queueRenderEnabled(_2dOn);
+            renderer.queueDraw2dEnabled(_2dOn);
         }
 
         if(null != cameraView) {
