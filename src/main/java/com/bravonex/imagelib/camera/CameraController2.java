@@ -276,7 +276,7 @@ public class CameraController2 {
 
     public void setDarkCornerEnabled(boolean _darkCornerOn) {
         if(null != renderer) {
-            renderer.queueFilterEnabled(_darkCornerOn);
+            renderer.queueDarkCorner(_darkCornerOn);
         }
 
         if (null != cameraView) {
