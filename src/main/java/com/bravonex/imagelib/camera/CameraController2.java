@@ -286,7 +286,7 @@ public class CameraController2 {
 
     public void setFaceShaping(int type) {
         if (null != renderer) {
-            renderer.queueFilterType(type);
+            renderer.queueFaceShaping(type);
         }
 
         if (null != cameraView) {

@@ -156,7 +156,7 @@ public class CameraGlRenderer implements GLSurfaceView.Renderer {
     public void queueSticker(final boolean on, final int count) { queue(() -> { stickerEnabled = on; stickerCount = count; }); }
     public void queueDraw2dEnabled(final boolean on) { queue(() -> draw2d = on); }
     public void queueDarkCorner(final boolean on) { queue(() -> filterManager.setDarkCorner(on)); }
-    public void queueFilterType(final int type) { queue(() -> faceShaping = type); }
+    public void queueFaceShaping(final int type) { queue(() -> faceShaping = type); }
     public void queueBigEyeScale(final float scale) { queue(() -> bigEyeScale = scale); }
     public void queueThinFaceScale(final float scale) { queue(() -> thinFaceScale = scale); }
     public void queueBrightness(final int value) { queue(() -> brightness = value); }
