@@ -170,7 +170,7 @@ public final class CameraGLView extends SurfaceView implements SurfaceHolder.Cal
         setVisibility(VISIBLE);
     }
 
-    public void hide(boolean flag) {
+    public void hide(boolean keepActive) {
         pendingShow = false;
         hidden = true;
         setVisibility(GONE);
@@ -178,7 +178,7 @@ public final class CameraGLView extends SurfaceView implements SurfaceHolder.Cal
             this.cameraManager.stopPreviewAsync();
         }
         if (renderHandler != null) {
-            renderHandler.sendFaceDetectEnabled(flag);
+            renderHandler.sendFaceDetectEnabled(keepActive);
         }
         if (this.renderThread != null) {
             this.renderThread.onViewPause();
