@@ -178,7 +178,7 @@ public final class CameraGLView extends SurfaceView implements SurfaceHolder.Cal
             this.cameraManager.stopPreviewAsync();
         }
         if (renderHandler != null) {
-            renderHandler.sendFaceDetectEnabled(keepActive);
+            renderHandler.sendReleaseSurfaceFlag(keepActive);
         }
         if (this.renderThread != null) {
             this.renderThread.onViewPause();
@@ -603,8 +603,8 @@ public final class CameraGLView extends SurfaceView implements SurfaceHolder.Cal
             this.threadRef = new WeakReference<>(rt);
         }
 
-        public void sendFaceDetectEnabled(boolean readyCallbackOK) {
-            sendMessage(obtainMessage(24, readyCallbackOK));
+        public void sendReleaseSurfaceFlag(boolean releaseFlag) {
+            sendMessage(obtainMessage(24, releaseFlag));
         }
 
         public void sendRelease() {
@@ -1513,7 +1513,7 @@ public final class CameraGLView extends SurfaceView implements SurfaceHolder.Cal
                 }
                 if ((bcView != null) && (this.faceType != -1) && (this.faceType != 0)) {
                     if (bcView.renderHandler != null) {
-                        bcView.renderHandler.sendFaceDetectEnabled(true);
+                        bcView.renderHandler.sendReleaseSurfaceFlag(true);
                     } else if (bcView.renderThread != null) {
                         bcView.renderThread.releaseSurfaceFlag(true);
                     }
