@@ -259,20 +259,20 @@ public final class CameraGLView extends SurfaceView implements SurfaceHolder.Cal
         return changed;
     }
 
-    public void setVideoSize(int vw0, int vh0, int vw, int vh) {
+    public void setVideoSize(int width, int height, int saveWidth, int saveHeight) {
         // Unless the display rotation is 0 or 180, or when no render thread exists, width and
         // height are swapped, so the stored video size matches the upright on-screen orientation.
         if (renderThread == null || (renderThread.displayRotation != Rotation.NORMAL && renderThread.displayRotation
                 != Rotation.ROTATION_180)) {
-            videoWidth = vh0;
-            videoHeight = vw0;
-            videoSaveWidth = vh;
-            videoSavedHeight = vw;
+            videoWidth = height;
+            videoHeight = width;
+            videoSaveWidth = saveHeight;
+            videoSavedHeight = saveWidth;
         } else {
-            videoWidth = vw0;
-            videoHeight = vh0;
-            videoSaveWidth = vw;
-            videoSavedHeight = vh;
+            videoWidth = width;
+            videoHeight = height;
+            videoSaveWidth = saveWidth;
+            videoSavedHeight = saveHeight;
         }
     }
 
