@@ -61,9 +61,9 @@ public class MusicListView extends LinearLayout implements AdapterView.OnItemCli
      * A list already holding items asks with type 2, an empty or unloaded list with type 3; both
      * fetch up to 100 entries from offset 0.
      */
-    private void fetchMusicList(final boolean b) {
+    private void fetchMusicList(final boolean hasItems) {
         int type;
-        if (b) {
+        if (hasItems) {
             type = 2;
         } else {
             type = 3;
