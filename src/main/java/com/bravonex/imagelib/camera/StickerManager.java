@@ -43,8 +43,8 @@ public class StickerManager {
         this.screenHeight = this.activity.getResources().getDisplayMetrics().heightPixels;
     }
 
-    public void applyLocalFilter(CameraController2 manager2, int typeId) {
-        this.renderer = manager2;
+    public void applyLocalFilter(CameraController2 controller, int typeId) {
+        this.renderer = controller;
         filterInfo = new LocalFilterInfo(typeId);
         this.renderer.setFilter(filterInfo, 0);
     }
