@@ -301,10 +301,10 @@ public class FilterGroupInfo extends BaseResourcesInfo implements ResourceReposi
      * Matches by getOrder(), not by identity. If nothing matches, or either side is null, it
      * returns 0, which is the same as the first slot.
      */
-    public int getFilterNumById(IFilterInfo fuser) {
-        if (fuser != null && mFilterInfoArray != null) {
+    public int getFilterNumById(IFilterInfo filter) {
+        if (filter != null && mFilterInfoArray != null) {
             for (int i = 0, c = mFilterInfoArray.length; i < c; i++) {
-                if (mFilterInfoArray[i].getOrder() == fuser.getOrder()) {
+                if (mFilterInfoArray[i].getOrder() == filter.getOrder()) {
                     return i;
                 }
             }
