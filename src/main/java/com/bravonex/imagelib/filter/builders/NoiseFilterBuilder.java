@@ -31,15 +31,15 @@ public class NoiseFilterBuilder extends BaseFilterCreator {
     public List<GPUImageFilter> createFilters(FilterParams param) {
         List<GPUImageFilter> gpuImageFilters = new ArrayList<>();
         // Here indices 0 and 1 are used as the decode size for the lookup bitmap.
-        int outWidth = (int) param.getValue(0);
-        int outHeight = (int) param.getValue(1);
+        int inWidth = (int) param.getValue(0);
+        int inHeight = (int) param.getValue(1);
 
         Bundle bundle = filterInfo.extra;
         Bitmap lookupBitmap = null;
         String lookupValue = bundle.getString("lookup");
         if (!TextUtils.isEmpty(lookupValue)) {
             String lookupPath = filterInfo.getFilePath(lookupValue);
-            lookupBitmap = BitmapIo.decodeBitmap(lookupPath, outWidth, outHeight);
+            lookupBitmap = BitmapIo.decodeBitmap(lookupPath, inWidth, inHeight);
         }
 
         String motionBlurSizeString = bundle.getString("motion_blur_size");
