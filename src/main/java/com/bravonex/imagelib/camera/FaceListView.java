@@ -28,6 +28,7 @@ import com.bravonex.baselib.common.TheApplication;
 import com.bravonex.baselib.common.TipPopup;
 import com.bravonex.baselib.network.NetworkUtils;
 import com.bravonex.baselib.prefs.AppPreferences;
+import com.bravonex.baselib.resources.BaseResourcesInfo;
 import com.bravonex.baselib.resources.ResourceCallback;
 import com.bravonex.baselib.sns.cache.SnsResponseCache;
 import com.bravonex.baselib.sns.data.response.CameraStickerGroup;
@@ -644,7 +645,7 @@ public class FaceListView extends LinearLayout {
                 isDownloading = false;
                 // Marks the downloaded sticker itself as ready, whatever was tapped meanwhile.
                 if (sticker != null) {
-                    sticker.archieveState = 2;
+                    sticker.archieveState = BaseResourcesInfo.RESOURCE_STATE_OK;
                     sticker.archivesPath = result;
                     FaceStickerManager.getInstance().addDownloaded(sticker);
                     if (fragment != null && fragment instanceof CameraPreviewFragment) {
@@ -769,11 +770,11 @@ public class FaceListView extends LinearLayout {
 
             fInfo.archivesPath = FaceStickerHelper.getStickerDir(fInfo.packageName);
             if (DefaultFaceStickerHelper.isLocalSticker(fInfo.id)) {
-                fInfo.archieveState = 3;
+                fInfo.archieveState = BaseResourcesInfo.RESOURCE_STATE_NATIVE_EXISTS;
             } else if (FaceStickerHelper.isStickerReady(fInfo, false)) {
-                fInfo.archieveState = 2;
+                fInfo.archieveState = BaseResourcesInfo.RESOURCE_STATE_OK;
             } else {
-                fInfo.archieveState = 1;
+                fInfo.archieveState = BaseResourcesInfo.RESOURCE_STATE_NEED_DOWNLOAD;
             }
             fInfo.hasVoice = model.hasVoice;
             fInfo.timeLimit = model.timeLimit;
@@ -965,11 +966,11 @@ public class FaceListView extends LinearLayout {
                 // Stickers that are not ready are downloaded first and selected in onSuccess.
                 if (FaceStickerHelper.isStickerReady(stickerSelection.sticker, true)) {
                     if (DefaultFaceStickerHelper.isLocalSticker(stickerSelection.sticker.id)) {
-                        currentSticker.archieveState = 3;
+                        currentSticker.archieveState = BaseResourcesInfo.RESOURCE_STATE_NATIVE_EXISTS;
                     } else if (stickerSelection.sticker.isWowClip()) {
-                        currentSticker.archieveState = 3;
+                        currentSticker.archieveState = BaseResourcesInfo.RESOURCE_STATE_NATIVE_EXISTS;
                     } else {
-                        currentSticker.archieveState = 2;
+                        currentSticker.archieveState = BaseResourcesInfo.RESOURCE_STATE_OK;
                     }
                     FaceStickerManager.getInstance().addDownloaded(currentSticker);
                     if (currentFaceStickerInfo == null) {
@@ -1233,10 +1234,10 @@ public class FaceListView extends LinearLayout {
 
                     // Any sticker not marked local (3) and not in the manager's resource list is
                     // promoted to 2, so it counts as ready once isStickerReady passed.
-                    if (fInfo.archieveState == 1
-                            || hasCropFilters == null && fInfo.archieveState != 3
-                            || hasCropFilters != null && !hasCropFilters.contains(fInfo) && fInfo.archieveState != 3) {
-                        fInfo.archieveState = 2;
+                    if (fInfo.archieveState == BaseResourcesInfo.RESOURCE_STATE_NEED_DOWNLOAD
+                            || hasCropFilters == null && fInfo.archieveState != BaseResourcesInfo.RESOURCE_STATE_NATIVE_EXISTS
+                            || hasCropFilters != null && !hasCropFilters.contains(fInfo) && fInfo.archieveState != BaseResourcesInfo.RESOURCE_STATE_NATIVE_EXISTS) {
+                        fInfo.archieveState = BaseResourcesInfo.RESOURCE_STATE_OK;
                         FaceStickerManager.getInstance().addDownloaded(fInfo);
                     }
                     selectSticker(cursor, position);
