@@ -14,6 +14,7 @@ import androidx.fragment.app.Fragment;
 import com.bravonex.baselib.hlistview.AdapterView;
 import com.bravonex.baselib.hlistview.HListView;
 import com.bravonex.baselib.network.NetworkUtils;
+import com.bravonex.baselib.resources.BaseResourcesInfo;
 import com.bravonex.baselib.resources.ResourceCallback2;
 import com.bravonex.baselib.util.AppLog;
 import com.bravonex.imagelib.R;
@@ -162,10 +163,10 @@ public class MusicListView extends LinearLayout implements AdapterView.OnItemCli
         } else {
             // The second check guards the third: a null downloaded list short-circuits before
             // contains is called on it.
-            if (musicInfo.archieveState == 1
-                    || (MusicDownloadedList.getInstance().getResourceList() == null && musicInfo.archieveState != 3)
-                    || (musicInfo.archieveState != 3 && !MusicDownloadedList.getInstance().getResourceList().contains(musicInfo))) {
-                selectedMusic.archieveState = 2;
+            if (musicInfo.archieveState == BaseResourcesInfo.RESOURCE_STATE_NEED_DOWNLOAD
+                    || (MusicDownloadedList.getInstance().getResourceList() == null && musicInfo.archieveState != BaseResourcesInfo.RESOURCE_STATE_NATIVE_EXISTS)
+                    || (musicInfo.archieveState != BaseResourcesInfo.RESOURCE_STATE_NATIVE_EXISTS && !MusicDownloadedList.getInstance().getResourceList().contains(musicInfo))) {
+                selectedMusic.archieveState = BaseResourcesInfo.RESOURCE_STATE_OK;
                 MusicDownloadedList.getInstance().addResource(musicInfo);
             }
             notifyListener();
@@ -189,7 +190,7 @@ public class MusicListView extends LinearLayout implements AdapterView.OnItemCli
                 // Entries already in the downloaded list are marked with state 2 so they show as
                 // ready.
                 if (musicList.contains(m)) {
-                    m.archieveState = 2;
+                    m.archieveState = BaseResourcesInfo.RESOURCE_STATE_OK;
                 }
             }
         }
@@ -249,7 +250,7 @@ public class MusicListView extends LinearLayout implements AdapterView.OnItemCli
                 if (fragment == null || !fragment.isAdded())
                     return;
                 // Updates musicInfo, the item this download was started for.
-                musicInfo.archieveState = 2;
+                musicInfo.archieveState = BaseResourcesInfo.RESOURCE_STATE_OK;
                 musicInfo.archivesPath = result;
                 MusicDownloadedList.getInstance().addResource(musicInfo);
                 AppLog.verbose("download success" + musicInfo.id);
