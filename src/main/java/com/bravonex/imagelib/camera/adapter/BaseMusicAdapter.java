@@ -108,7 +108,7 @@ public abstract class BaseMusicAdapter<T extends BaseResourcesInfo> extends Base
         // A selected item that is neither downloaded nor in archive state 3 is shown unselected,
         // and the shared CameraConfig.lastIndex is reset to 0.
         if(item != null && String.valueOf(selectedId).equals(item.id)) {
-            if (!downloaded && item.archieveState != 3){
+            if (!downloaded && item.archieveState != BaseResourcesInfo.RESOURCE_STATE_NATIVE_EXISTS){
                 holder.selectShape.setVisibility(View.GONE);
                 CameraConfig.lastIndex = 0;
             } else {
@@ -126,7 +126,7 @@ public abstract class BaseMusicAdapter<T extends BaseResourcesInfo> extends Base
 
 
         // Archive state 3 shows the stop icon in place of the sticker icon.
-        if (item.archieveState == 3) {
+        if (item.archieveState == BaseResourcesInfo.RESOURCE_STATE_NATIVE_EXISTS) {
             holder.icon.setVisibility(View.INVISIBLE);
             holder.stopIcon.setVisibility(View.VISIBLE);
         } else {
