@@ -153,7 +153,7 @@ public class FaceStickerAdapter<T extends BaseResourcesInfo> extends RecyclerVie
             // The selected row dims its icon font to half alpha. A selected item that is not
             // downloaded and not in archive state 3 also clears the shared lastIndex.
             if(item != null && String.valueOf(selectedId).equals(item.id)) {
-                if (!downloaded && item.archieveState != 3) {
+                if (!downloaded && item.archieveState != BaseResourcesInfo.RESOURCE_STATE_NATIVE_EXISTS) {
                     selectShape.setVisibility(View.INVISIBLE);
                     CameraConfig.lastIndex = 0;
 
@@ -185,7 +185,7 @@ public class FaceStickerAdapter<T extends BaseResourcesInfo> extends RecyclerVie
 
             // Archive state 3 loads either the logo URL or the native icon, depending on
             // hasFreeCrop, and hides all download indicators.
-            if(item != null && item.archieveState == 3){
+            if(item != null && item.archieveState == BaseResourcesInfo.RESOURCE_STATE_NATIVE_EXISTS){
                 if (item.hasFreeCrop) {
                     Glide.with(TheApplication.getAppContext())
                             .load(item.logoUrl)
@@ -215,7 +215,7 @@ public class FaceStickerAdapter<T extends BaseResourcesInfo> extends RecyclerVie
 
                 // Archive state 2 suppresses the download icon even when the item is not
                 // downloaded.
-                if(item != null && item.archieveState == 2){
+                if(item != null && item.archieveState == BaseResourcesInfo.RESOURCE_STATE_OK){
                     downloadIcon.setVisibility(View.GONE);
                 }
 
