@@ -6,6 +6,7 @@ import com.google.gson.Gson;
 import com.bravonex.baselib.AppConfig;
 import com.bravonex.baselib.common.TheApplication;
 import com.bravonex.baselib.filelog.StoragePaths;
+import com.bravonex.baselib.resources.BaseResourcesInfo;
 import com.bravonex.baselib.resources.ResourceFileUtils;
 import com.bravonex.baselib.support.ServerUrls;
 import com.bravonex.imagelib.R;
@@ -44,7 +45,7 @@ public class FaceStickerHelper {
         }
 
         // State 3 is treated as ready without touching the disk.
-        if (info.archieveState == 3) {
+        if (info.archieveState == BaseResourcesInfo.RESOURCE_STATE_NATIVE_EXISTS) {
             return true;
         }
 
