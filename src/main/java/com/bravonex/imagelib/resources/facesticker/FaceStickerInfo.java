@@ -99,7 +99,7 @@ public class FaceStickerInfo extends BaseResourcesInfo implements ResourceReposi
         this.id = id;
         this.packageName = packageName;
         this.nativeIconId = nativeIconId;
-        this.archieveState = 3;
+        this.archieveState = RESOURCE_STATE_NATIVE_EXISTS;
         this.hasVoice = 0;
         this.timeLimit = 0;
     }
@@ -111,7 +111,7 @@ public class FaceStickerInfo extends BaseResourcesInfo implements ResourceReposi
         super(3);
         this.wowType = 0;
         this.displayNameMap = new HashMap();
-        this.archieveState = 3;
+        this.archieveState = RESOURCE_STATE_NATIVE_EXISTS;
         this.id = id;
         this.packageName = id;
         this.archivesPath = archivesPath;
@@ -160,13 +160,13 @@ public class FaceStickerInfo extends BaseResourcesInfo implements ResourceReposi
         // Archive state: 3 for local or built-in stickers, 2 when the files are ready on disk, 1
         // when they still need downloading.
         if (!TextUtils.isEmpty(result.localPath)) {
-            result.archieveState = 3;
+            result.archieveState = RESOURCE_STATE_NATIVE_EXISTS;
         } else if (DefaultFaceStickerHelper.isLocalSticker(result.id)) {
-            result.archieveState = 3;
+            result.archieveState = RESOURCE_STATE_NATIVE_EXISTS;
         } else if (FaceStickerHelper.isStickerReady(result, false)) {
-            result.archieveState = 2;
+            result.archieveState = RESOURCE_STATE_OK;
         } else {
-            result.archieveState = 1;
+            result.archieveState = RESOURCE_STATE_NEED_DOWNLOAD;
         }
         result.hasVoice = json.optInt("isVoice", 0);
         result.timeLimit = json.optInt("timeLimit", 0);
