@@ -27,7 +27,7 @@ public class MusicInfo extends BaseResourcesInfo implements ResourceRepository {
         this.packageName = name;
         this.nativeIconId = iconId;
 
-		archieveState = 3;
+		archieveState = RESOURCE_STATE_NATIVE_EXISTS;
 	}
 
 	/**
@@ -60,9 +60,9 @@ public class MusicInfo extends BaseResourcesInfo implements ResourceRepository {
 		// The archive state depends on the directory check: 2 when the package directory is
 		// present or can be made, otherwise 1.
 		if (MusicFiles.isPackageDownloaded(object, false)) {
-			object.archieveState = 2;
+			object.archieveState = RESOURCE_STATE_OK;
 		} else {
-			object.archieveState = 1;
+			object.archieveState = RESOURCE_STATE_NEED_DOWNLOAD;
 		}
 		return object;
 	}
