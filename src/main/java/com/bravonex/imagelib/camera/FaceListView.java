@@ -748,9 +748,9 @@ public class FaceListView extends LinearLayout {
             fInfo.packageName = model.identifier;
             // pinned "1" gives type 2; any other value gives type 1.
             if ("1".equals(model.pinned)) {
-                fInfo.type = 2;
+                fInfo.type = BaseResourcesInfo.RESOURCE_TYPE_NEW;
             } else {
-                fInfo.type = 1;
+                fInfo.type = BaseResourcesInfo.RESOURCE_TYPE_COMMON;
             }
 
             fInfo.archivesUrl = model.path;
