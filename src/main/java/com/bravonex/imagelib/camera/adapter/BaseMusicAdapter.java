@@ -137,7 +137,7 @@ public abstract class BaseMusicAdapter<T extends BaseResourcesInfo> extends Base
                 holder.downloadIcon.setText(R.string.iconfont_download);
             }
 
-            if (item.type == 2) {
+            if (item.type == BaseResourcesInfo.RESOURCE_TYPE_NEW) {
                 holder.newIcon.setImageResource(R.drawable.red_dot_new_3_round);
             }
 
