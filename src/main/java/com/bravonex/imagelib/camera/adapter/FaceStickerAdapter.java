@@ -227,7 +227,7 @@ public class FaceStickerAdapter<T extends BaseResourcesInfo> extends RecyclerVie
                 }
 
                 //可以选择的特效 加上“New”标记
-                if(item != null && item.type == 2) {
+                if(item != null && item.type == BaseResourcesInfo.RESOURCE_TYPE_NEW) {
                     newIcon.setImageResource(R.drawable.red_dot_new_2);
                 }
 
