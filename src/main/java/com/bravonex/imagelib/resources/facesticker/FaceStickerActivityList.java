@@ -2,6 +2,7 @@ package com.bravonex.imagelib.resources.facesticker;
 
 import java.util.ArrayList;
 
+import com.bravonex.baselib.resources.BaseResourcesInfo;
 import com.bravonex.baselib.resources.ResourceJsonListener;
 
 import org.json.JSONArray;
@@ -27,11 +28,11 @@ public class FaceStickerActivityList extends ArrayList<FaceStickerActivityInfo> 
             // parseJsonForActivity never sets type, so entries whose type is neither 1 nor 2 are
             // dropped.
             switch (faceStickerActivityInfo.type) {
-                case 1: {
+                case BaseResourcesInfo.RESOURCE_TYPE_COMMON: {
                     arrayList.add(faceStickerActivityInfo);
                     break;
                 }
-                case 2: {
+                case BaseResourcesInfo.RESOURCE_TYPE_NEW: {
                     arrayList2.add(faceStickerActivityInfo);
                     break;
                 }
