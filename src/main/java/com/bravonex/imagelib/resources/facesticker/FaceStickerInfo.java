@@ -135,9 +135,9 @@ public class FaceStickerInfo extends BaseResourcesInfo implements ResourceReposi
         // pinned == 1 gives type 2, which lists the entry first and makes isNewResource true;
         // anything else gives type 1.
         if (json.optInt("pinned") == 1) {
-            result.type = 2;
+            result.type = RESOURCE_TYPE_NEW;
         } else {
-            result.type = 1;
+            result.type = RESOURCE_TYPE_COMMON;
         }
         // "path" is read twice; the second read gives the same value.
         result.archivesUrl = json.optString("path");
@@ -285,7 +285,7 @@ public class FaceStickerInfo extends BaseResourcesInfo implements ResourceReposi
 
     @Override
     public boolean isNewResource() {
-        if (this.type == 2) {
+        if (this.type == RESOURCE_TYPE_NEW) {
             return true;
         }
         return false;
