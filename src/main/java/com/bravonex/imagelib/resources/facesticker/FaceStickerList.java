@@ -2,6 +2,7 @@ package com.bravonex.imagelib.resources.facesticker;
 
 import java.util.ArrayList;
 
+import com.bravonex.baselib.resources.BaseResourcesInfo;
 import com.bravonex.baselib.resources.ResourceJsonListener;
 
 import org.json.JSONArray;
@@ -28,11 +29,11 @@ public class FaceStickerList extends ArrayList<FaceStickerInfo>
             FaceStickerInfo faceStickerInfo = FaceStickerInfo.parseJsonForFaceSticker(json, null, freeCrop);
             // Type 2 is pinned and goes first, type 1 follows; any other type is skipped.
             switch (faceStickerInfo.type) {
-                case 1: {
+                case BaseResourcesInfo.RESOURCE_TYPE_COMMON: {
                     arrayList2.add(faceStickerInfo);
                     break;
                 }
-                case 2: {
+                case BaseResourcesInfo.RESOURCE_TYPE_NEW: {
                     arrayList.add(faceStickerInfo);
                     break;
                 }
