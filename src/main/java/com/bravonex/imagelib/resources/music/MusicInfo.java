@@ -44,7 +44,7 @@ public class MusicInfo extends BaseResourcesInfo implements ResourceRepository {
 		object.packageName = jObj.optString("name");
 		// A "pinned" value of 1 maps to type 2 and any other value maps to type 1. The list parser
 		// puts type 2 entries first.
-		object.type = jObj.optInt("pinned") == 1 ? 2 : 1;
+		object.type = jObj.optInt("pinned") == 1 ? RESOURCE_TYPE_NEW : RESOURCE_TYPE_COMMON;
 		object.archivesUrl = jObj.optString("path");
 		object.archivesSize = jObj.optInt("zip_size");
 		object.logoUrl = jObj.optString("icons");
