@@ -2,6 +2,7 @@ package com.bravonex.imagelib.resources.music;
 
 import java.util.ArrayList;
 
+import com.bravonex.baselib.resources.BaseResourcesInfo;
 import com.bravonex.baselib.resources.ResourceJsonListener;
 
 import org.json.JSONArray;
@@ -20,12 +21,12 @@ public class MusicInfoList extends ArrayList<MusicInfo> implements ResourceJsonL
 			MusicInfo object = MusicInfo.parseFromJson(jObj, null, isRemote);
 			// Entries of type 2 go before type 1 entries, and each group keeps its server order.
 			switch (object.type) {
-			case 2: {
+			case BaseResourcesInfo.RESOURCE_TYPE_NEW: {
 				svipList.add(object);
 				break;
 			}
 
-			case 1:
+			case BaseResourcesInfo.RESOURCE_TYPE_COMMON:
 				myList.add(object);
 				break;
 			}
