@@ -56,7 +56,7 @@ public class FaceStickerActivityInfo extends BaseResourcesInfo implements Resour
 
     public FaceStickerActivityInfo() {
         // Resource kind 8 marks activity entries, as opposed to kind 3 used by face stickers.
-        super(8);
+        super(RESOURCE_KIND_WOW_ACTIVITY);
     }
 
     /**
