@@ -83,7 +83,7 @@ public class FaceStickerInfo extends BaseResourcesInfo implements ResourceReposi
     public int timeLimit;
 
     public FaceStickerInfo() {
-        super(3);
+        super(RESOURCE_KIND_FACESTICKER);
         this.wowType = 0;
         this.displayNameMap = new HashMap();
     }
@@ -93,7 +93,7 @@ public class FaceStickerInfo extends BaseResourcesInfo implements ResourceReposi
      * download.
      */
     public FaceStickerInfo(String id, String packageName, int nativeIconId) {
-        super(3);
+        super(RESOURCE_KIND_FACESTICKER);
         this.wowType = 0;
         this.displayNameMap = new HashMap();
         this.id = id;
@@ -108,7 +108,7 @@ public class FaceStickerInfo extends BaseResourcesInfo implements ResourceReposi
      * Stickers with a local archive path use their id as package name and are marked free-crop.
      */
     public FaceStickerInfo(String id, String archivesPath, String logoUrl) {
-        super(3);
+        super(RESOURCE_KIND_FACESTICKER);
         this.wowType = 0;
         this.displayNameMap = new HashMap();
         this.archieveState = RESOURCE_STATE_NATIVE_EXISTS;
