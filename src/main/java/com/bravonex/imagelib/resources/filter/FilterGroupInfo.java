@@ -127,7 +127,7 @@ public class FilterGroupInfo extends BaseResourcesInfo implements ResourceReposi
     protected transient IFilterInfo[] mFilterInfoArray;
 
     public FilterGroupInfo() {
-        super(4);
+        super(RESOURCE_KIND_FILTER);
     }
 
     /**
@@ -135,7 +135,7 @@ public class FilterGroupInfo extends BaseResourcesInfo implements ResourceReposi
      */
     public FilterGroupInfo(int name_id, int icon_id,
             int background_id, IFilterInfo[] filterinfos, int id) {
-        super(4);
+        super(RESOURCE_KIND_FILTER);
         this.id = String.valueOf(id);
         this.nateiveNameId = name_id;
         this.nativeIconId = icon_id;
@@ -152,7 +152,7 @@ public class FilterGroupInfo extends BaseResourcesInfo implements ResourceReposi
      * 商城入口
      */
     public FilterGroupInfo(int id, int name_id) {
-        super(4);
+        super(RESOURCE_KIND_FILTER);
         this.id = String.valueOf(id);
         this.nateiveNameId = name_id;
         this.dataType = DATA_TYPE_STOREENTRY;
