@@ -14,7 +14,7 @@ import org.json.JSONObject;
  */
 public class MusicInfo extends BaseResourcesInfo implements ResourceRepository {
 	public MusicInfo() {
-		super(5);
+		super(RESOURCE_KIND_MUSIC);
 	}
 
 	/**
