@@ -217,7 +217,7 @@ public class FilterFileUtils {
         }
     }
 
-    public static boolean hasTypeTwo(FilterGroupList filterGroupList) {
+    public static boolean hasNewGroup(FilterGroupList filterGroupList) {
         if(filterGroupList != null && filterGroupList.size() > 0) {
             for(FilterGroupInfo iter : filterGroupList) {
                 // A null element would throw here.
