@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.bravonex.baselib.common.TheApplication;
 import com.bravonex.baselib.filelog.StoragePaths;
+import com.bravonex.baselib.resources.BaseResourcesInfo;
 import com.bravonex.baselib.resources.ResourceFileUtils;
 import com.bravonex.baselib.support.ServerUrls;
 import com.bravonex.imagelib.R;
@@ -221,7 +222,7 @@ public class FilterFileUtils {
         if(filterGroupList != null && filterGroupList.size() > 0) {
             for(FilterGroupInfo iter : filterGroupList) {
                 // A null element would throw here.
-                if(iter.type == 2) {
+                if(iter.type == BaseResourcesInfo.RESOURCE_TYPE_NEW) {
                     return true;
                 }
             }
