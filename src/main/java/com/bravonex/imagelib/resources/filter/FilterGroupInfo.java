@@ -198,9 +198,9 @@ public class FilterGroupInfo extends BaseResourcesInfo implements ResourceReposi
             info.setValueType(bean.getType());
 
             if (bean.getIs_new() > 0) {
-                info.type = 2;
+                info.type = RESOURCE_TYPE_NEW;
             } else {
-                info.type = 1;
+                info.type = RESOURCE_TYPE_COMMON;
             }
 
             // Lock state is set only when the package is not already local. A non-IAP resource
@@ -385,7 +385,7 @@ public class FilterGroupInfo extends BaseResourcesInfo implements ResourceReposi
     }
 
     public boolean isNew() {
-        return this.type == 2;
+        return this.type == RESOURCE_TYPE_NEW;
     }
 
     public boolean isInstall() {
