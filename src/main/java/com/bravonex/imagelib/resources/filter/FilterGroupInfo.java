@@ -144,7 +144,7 @@ public class FilterGroupInfo extends BaseResourcesInfo implements ResourceReposi
         this.packageName = this.id;
         // Local groups ship with the app, so they start in archive state 3, which isInstall counts
         // as installed.
-        this.archieveState = 3;
+        this.archieveState = RESOURCE_STATE_NATIVE_EXISTS;
         this.dataType = DATA_TYPE_LOCAL;
     }
 
@@ -206,7 +206,7 @@ public class FilterGroupInfo extends BaseResourcesInfo implements ResourceReposi
             // Lock state is set only when the package is not already local. A non-IAP resource
             // whose value type is not 0 keeps its lock state from the base class.
             if (bean.getIs_local() > 0) {
-                info.archieveState = 3;
+                info.archieveState = RESOURCE_STATE_NATIVE_EXISTS;
             } else if (ResourceLockUtils.isIapResource(info)){
                 info.setLockState(3);
             } else if (info.getValueType() == 0) {
@@ -389,8 +389,8 @@ public class FilterGroupInfo extends BaseResourcesInfo implements ResourceReposi
     }
 
     public boolean isInstall() {
-        return archieveState == 3
-                || archieveState == 2;
+        return archieveState == RESOURCE_STATE_NATIVE_EXISTS
+                || archieveState == RESOURCE_STATE_OK;
     }
 
     /**
