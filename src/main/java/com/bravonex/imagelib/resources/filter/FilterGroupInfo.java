@@ -432,7 +432,7 @@ public class FilterGroupInfo extends BaseResourcesInfo implements ResourceReposi
 
     @Override
     public boolean isNewResource() {
-        return type == 2;
+        return type == RESOURCE_TYPE_NEW;
     }
 
     @Override
