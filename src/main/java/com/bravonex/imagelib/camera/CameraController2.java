@@ -74,7 +74,7 @@ public class CameraController2 {
         }
     }
 
-    public void setRendererEnabled(boolean enable) {
+    public void setWatermarkEnabled(boolean enable) {
         this.enabled = enable;
         if(null != renderer) {
             renderer.setWatermarkEnabled(enabled);
