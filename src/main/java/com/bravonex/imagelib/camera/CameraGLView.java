@@ -793,7 +793,7 @@ public final class CameraGLView extends SurfaceView implements SurfaceHolder.Cal
                     thread.setLayerEnabled(((Boolean) obj).booleanValue());
                     return;
                 case 22:
-                    thread.setFaceFilterProgress(((Integer) obj).intValue());
+                    thread.setBrightness(((Integer) obj).intValue());
                     return;
                 case 23:
                     thread.setAnimalVision(((Boolean) obj).booleanValue());
@@ -1182,7 +1182,7 @@ public final class CameraGLView extends SurfaceView implements SurfaceHolder.Cal
             }
         }
 
-        public void setFaceFilterProgress(int progress) {
+        public void setBrightness(int progress) {
             float brightness;
             if (this.currentFilter == null) {
                 return;
