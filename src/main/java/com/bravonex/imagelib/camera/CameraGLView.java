@@ -367,7 +367,7 @@ public final class CameraGLView extends SurfaceView implements SurfaceHolder.Cal
     public void setFaceShapingLevel(int level) {
         RenderHandler handler = this.renderHandler;
         if (handler != null) {
-            handler.sendFaceShapingLevel(level);
+            handler.sendBrightness(level);
         }
     }
 
@@ -672,7 +672,7 @@ public final class CameraGLView extends SurfaceView implements SurfaceHolder.Cal
             sendMessage(obtainMessage(18, bundle));
         }
 
-        private void sendFaceShapingLevel(int level) {
+        private void sendBrightness(int level) {
             sendMessage(obtainMessage(22, level));
         }
 
