@@ -354,7 +354,7 @@ public class CameraController2 {
         }
 
         if (null != cameraView) {
-            cameraView.setFaceShapingLevel(toneValue);
+            cameraView.setBrightness(toneValue);
         }
     }
 

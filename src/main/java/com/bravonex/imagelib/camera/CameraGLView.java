@@ -364,7 +364,7 @@ public final class CameraGLView extends SurfaceView implements SurfaceHolder.Cal
         }
     }
 
-    public void setFaceShapingLevel(int level) {
+    public void setBrightness(int level) {
         RenderHandler handler = this.renderHandler;
         if (handler != null) {
             handler.sendBrightness(level);
