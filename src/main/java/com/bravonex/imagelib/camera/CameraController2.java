@@ -348,13 +348,13 @@ public class CameraController2 {
         }
     }
 
-    public void setSkinTone(int toneValue) {
+    public void setBrightness(int progress) {
         if (null != renderer) {
-            renderer.queueBrightness(toneValue);
+            renderer.queueBrightness(progress);
         }
 
         if (null != cameraView) {
-            cameraView.setBrightness(toneValue);
+            cameraView.setBrightness(progress);
         }
     }
 

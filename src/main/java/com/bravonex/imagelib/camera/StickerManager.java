@@ -222,7 +222,7 @@ public class StickerManager {
     }
 
     public void setOpacity(int value) {
-        this.renderer.setSkinTone(value);
+        this.renderer.setBrightness(value);
     }
 
     public ImageAdjustments.AdjustParams createEmptyInfo() {
