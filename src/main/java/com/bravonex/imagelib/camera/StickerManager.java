@@ -221,7 +221,7 @@ public class StickerManager {
         this.renderer.setFilterBlend(type, strength);
     }
 
-    public void setOpacity(int value) {
+    public void setBrightness(int value) {
         this.renderer.setBrightness(value);
     }
 
