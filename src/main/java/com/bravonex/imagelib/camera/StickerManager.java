@@ -192,11 +192,11 @@ public class StickerManager {
         // Strength 0 to 100 maps to 0 to 0.8; for example 50 gives 0.4, which sets both big eye
         // and thin face.
         float intensity = ((float) strength / 100f) * 0.8f;
-        setIntensity(intensity);
+        setBigEyeIntensity(intensity);
         applyIntensity(intensity);
     }
 
-    public void setIntensity(float intensity) {
+    public void setBigEyeIntensity(float intensity) {
         this.renderer.setBigEye(intensity);
     }
 
