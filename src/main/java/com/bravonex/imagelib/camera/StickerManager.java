@@ -193,22 +193,22 @@ public class StickerManager {
         // and thin face.
         float intensity = ((float) strength / 100f) * 0.8f;
         setBigEyeIntensity(intensity);
-        applyIntensity(intensity);
+        setThinFaceIntensity(intensity);
     }
 
     public void setBigEyeIntensity(float intensity) {
         this.renderer.setBigEye(intensity);
     }
 
-    public void applyIntensity(float intensity) {
+    public void setThinFaceIntensity(float intensity) {
         this.renderer.setThinFace(intensity);
         // Per-face liquify is cleared when one uniform intensity is used.
         this.renderer.setFaceLiquify((List<FaceLiquify>) null);
     }
 
     public void setLiquifyFaces(List<FaceLiquify> faces) {
-        // The opposite of applyIntensity: per-face values are set and the uniform thin face is
-        // reset to 0.
+        // The opposite of setThinFaceIntensity: per-face values are set and the uniform thin face
+        // is reset to 0.
         this.renderer.setFaceLiquify(faces);
         // reset thin face strength
         this.renderer.setThinFace(0.0f);
