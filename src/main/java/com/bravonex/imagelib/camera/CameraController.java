@@ -388,7 +388,7 @@ public class CameraController {
             return;
         }
         cancelAutoFocus();
-        Camera.Parameters params = getParameters2();
+        Camera.Parameters params = getParameters();
         if (params == null) {
             return;
         }
@@ -456,7 +456,7 @@ public class CameraController {
         if (camera == null) {
             return;
         }
-        Camera.Parameters params = getParameters2();
+        Camera.Parameters params = getParameters();
         if (params == null) {
             return;
         }
@@ -759,7 +759,7 @@ public class CameraController {
         }
     }
 
-    public Camera.Parameters getParameters2() {
+    public Camera.Parameters getParameters() {
         if (camera != null) {
             try {
                 return camera.getParameters();

@@ -521,7 +521,7 @@ public class CameraController2 {
             }
 
             boolean sameSize = false;
-            List<Camera.Size> listCameraSizes = this.session.get().getParameters2().getSupportedVideoSizes();
+            List<Camera.Size> listCameraSizes = this.session.get().getParameters().getSupportedVideoSizes();
             if(null != listCameraSizes) {
                 for (int i = 0; i < listCameraSizes.size(); i++) {
                     if((selectedPreviewWidth == listCameraSizes.get(i).width) && (selectedPreviewHeight == listCameraSizes.get(i).height)) {

@@ -1941,7 +1941,7 @@ public final class CameraGLView extends SurfaceView implements SurfaceHolder.Cal
         public void onPreviewFrame(final byte[] bytes, Camera camera) {
             CameraGLView view = this.viewRef.get();
             Camera.Parameters parameters = view != null && view.cameraManager != null ?
-                    view.cameraManager.getParameters2() : null;
+                    view.cameraManager.getParameters() : null;
             // A new frame is converted only when no earlier conversion is still queued. If the
             // render thread is behind, frames are dropped rather than piling up in pendingQueue.
             if ((this.drawEnabled) && (this.pendingQueue.isEmpty()) && (camera != null) && (parameters != null)) {
@@ -2441,7 +2441,7 @@ public final class CameraGLView extends SurfaceView implements SurfaceHolder.Cal
             if (this.controllerRef.get() == null) {
                 return;
             }
-            List<Camera.Size> supportedVideoSizes = this.controllerRef.get().getParameters2().getSupportedVideoSizes();
+            List<Camera.Size> supportedVideoSizes = this.controllerRef.get().getParameters().getSupportedVideoSizes();
             int cameraType = 1;
             if (supportedVideoSizes != null) {
                 boolean matched = false;
