@@ -748,7 +748,7 @@ public final class CameraGLView extends SurfaceView implements SurfaceHolder.Cal
                     thread.applyFilter((IFilterInfo) obj, arg1, 1 == arg2);
                     return;
                 case 7:
-                    thread.setVideoEncoder2((VideoEncoder) obj);
+                    thread.setVideoEncoder((VideoEncoder) obj);
                     return;
                 case 8:
                     thread.computeFaceOffset(arg1, arg2);
@@ -2334,9 +2334,9 @@ public final class CameraGLView extends SurfaceView implements SurfaceHolder.Cal
             this.layerEnabled = enabled;
         }
 
-        public void setVideoEncoder2(VideoEncoder videoEncoder2) {
-            this.videoEncoder = videoEncoder2;
-            if (videoEncoder2 == null) {
+        public void setVideoEncoder(VideoEncoder encoder) {
+            this.videoEncoder = encoder;
+            if (encoder == null) {
                 if (this.recordSurface != null) {
                     this.recordSurface.release();
                     this.recordSurface = null;
