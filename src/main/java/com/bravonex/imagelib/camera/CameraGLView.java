@@ -431,7 +431,7 @@ public final class CameraGLView extends SurfaceView implements SurfaceHolder.Cal
     }
 
     public int getSurfaceWidth() {
-        return this.renderThread.getSurfaceWidth2();
+        return this.renderThread.getSurfaceWidth();
     }
 
     public int getSurfaceHeight() {
@@ -968,7 +968,7 @@ public final class CameraGLView extends SurfaceView implements SurfaceHolder.Cal
             this.currentFilter = new GPUImageFilter();
         }
 
-        public int getSurfaceWidth2() {
+        public int getSurfaceWidth() {
             return this.surfaceWidth;
         }
 
