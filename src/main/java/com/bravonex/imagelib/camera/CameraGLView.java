@@ -435,7 +435,7 @@ public final class CameraGLView extends SurfaceView implements SurfaceHolder.Cal
     }
 
     public int getSurfaceHeight() {
-        return this.renderThread.getSurfaceHeight2();
+        return this.renderThread.getSurfaceHeight();
     }
 
     public SurfaceTexture getSurfaceTexture() {
@@ -972,7 +972,7 @@ public final class CameraGLView extends SurfaceView implements SurfaceHolder.Cal
             return this.surfaceWidth;
         }
 
-        public int getSurfaceHeight2() {
+        public int getSurfaceHeight() {
             return this.surfaceHeight;
         }
 
@@ -2436,8 +2436,8 @@ public final class CameraGLView extends SurfaceView implements SurfaceHolder.Cal
             // Scales the screen width by the preview aspect ratio. If the surface is shorter than
             // that, the saved video width is scaled down in proportion.
             int screenBasedWidth = TheApplication.getAppContext().getResources().getDisplayMetrics().widthPixels * width / height;
-            int fixedWidth = this.renderThreadRef.get() != null && this.renderThreadRef.get().getSurfaceHeight2() < screenBasedWidth
-                    ? this.renderThreadRef.get().getSurfaceHeight2() * width / screenBasedWidth : width;
+            int fixedWidth = this.renderThreadRef.get() != null && this.renderThreadRef.get().getSurfaceHeight() < screenBasedWidth
+                    ? this.renderThreadRef.get().getSurfaceHeight() * width / screenBasedWidth : width;
             if (this.controllerRef.get() == null) {
                 return;
             }
