@@ -778,7 +778,7 @@ public final class CameraGLView extends SurfaceView implements SurfaceHolder.Cal
                     thread.setBigEyeLevel(((Float) obj).floatValue());
                     return;
                 case 17:
-                    thread.setThinFaceScale2(((Float) obj).floatValue());
+                    thread.setThinFaceScale(((Float) obj).floatValue());
                     return;
                 case 18:
                     thread.applyAnimalVisionBundle((Bundle) obj);
@@ -1136,7 +1136,7 @@ public final class CameraGLView extends SurfaceView implements SurfaceHolder.Cal
             }
         }
 
-        public void setThinFaceScale2(float scale) {
+        public void setThinFaceScale(float scale) {
             if (this.currentFilter == null) {
                 return;
             }
