@@ -144,7 +144,7 @@ public final class CameraGLView extends SurfaceView implements SurfaceHolder.Cal
         this.faceDetectListener = handler;
         RenderThread thread = this.renderThread;
         if (thread != null) {
-            thread.setFaceDetectListener2(handler);
+            thread.setFaceDetectListener(handler);
         }
     }
 
@@ -2347,7 +2347,7 @@ public final class CameraGLView extends SurfaceView implements SurfaceHolder.Cal
             }
         }
 
-        public void setFaceDetectListener2(FaceDetectListener listener) {
+        public void setFaceDetectListener(FaceDetectListener listener) {
             this.faceDetectListener = listener;
         }
 
