@@ -581,7 +581,7 @@ public final class CameraGLView extends SurfaceView implements SurfaceHolder.Cal
     public void setErrorReporter(ResultListener callback) {
         RenderThread renderthread = this.renderThread;
         if (renderthread != null) {
-            renderthread.setErrorReporter2(callback);
+            renderthread.setErrorReporter(callback);
         }
     }
 
@@ -2386,7 +2386,7 @@ public final class CameraGLView extends SurfaceView implements SurfaceHolder.Cal
             }
         }
 
-        void setErrorReporter2(ResultListener errorReporter) {
+        void setErrorReporter(ResultListener errorReporter) {
             if (this.faceLayer != null) {
                 this.faceLayer.setErrorReporter(errorReporter);
             }
