@@ -424,7 +424,7 @@ public class CameraController {
         try {
             camera.setParameters(params);
             if (supportedFocusAreas || supportedMeteringAreas) {
-                // listener is required whenever any area is supported; onAutoFocus2 is called from
+                // listener is required whenever any area is supported; onAutoFocus is called from
                 // the camera callback.
                 listener.onFocusStart();
                 String previousMode = prevFocusMode;
@@ -442,7 +442,7 @@ public class CameraController {
                             AppLog.error("Failed to set parameter!", e);
                         }
                         if (listener != null) {
-                            listener.onAutoFocus2(success, mCamera);
+                            listener.onAutoFocus(success, mCamera);
                         }
                     }
                 });
@@ -975,7 +975,7 @@ public class CameraController {
     public interface AutoFocusListener {
         void onFocusStart();
 
-        void onAutoFocus2(boolean success, Camera camera);
+        void onAutoFocus(boolean success, Camera camera);
     }
 
     private void applyDefaults() {

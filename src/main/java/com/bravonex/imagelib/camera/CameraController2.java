@@ -729,7 +729,7 @@ public class CameraController2 {
                 }
 
                 @Override
-                public void onAutoFocus2(boolean success, Camera camera) {
+                public void onAutoFocus(boolean success, Camera camera) {
                     // Five seconds after autofocus finishes, successful or not, the camera returns
                     // to continuous focus.
                     previewHandler.postDelayed(focusResetRunnable, 5000);

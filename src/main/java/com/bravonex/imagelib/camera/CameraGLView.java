@@ -522,7 +522,7 @@ public final class CameraGLView extends SurfaceView implements SurfaceHolder.Cal
             }
 
             @Override
-            public void onAutoFocus2(boolean success, Camera camera) {
+            public void onAutoFocus(boolean success, Camera camera) {
                 // Continuous focus is restored 5 seconds after a tap-focus completes. A new tap
                 // cancels the pending reset in onFocusStart.
                 previewHandler.postDelayed(focusResetTask, 5000);
