@@ -122,7 +122,7 @@ public class SeekBarView extends LinearLayout {
                     infoArea.setX(left - infoArea.getWidth() / 2);
                 }
                 if (listener != null) {
-                    listener.onProgressChanged2(i);
+                    listener.onProgressChanged(i);
                 }
             }
 
@@ -150,7 +150,7 @@ public class SeekBarView extends LinearLayout {
     }
 
     public interface SeekBarListener {
-        void onProgressChanged2(int progress);
+        void onProgressChanged(int progress);
 
         void onStartTracking();
 
