@@ -111,7 +111,7 @@ public class FragmentPhotoFilter extends Fragment implements FilterGroupView.Fil
         return new FilterItemAdapter(group, context) {
             @Override
             public void bindFilterIcon(ImageView imageView, IFilterInfo info) {
-                imageView.setImageDrawable(info.getDrawable2(context));
+                imageView.setImageDrawable(info.getDrawable(context));
             }
         };
     }

@@ -62,10 +62,10 @@ public class FragmentVideoEditFilter extends FilterParentFragment implements Vid
                 // imageCache is null until initImageCache runs while the fragment is added.
                 if (imageCache != null) {
                     imageCache.display(img, cacheKey,
-                            item.getDrawable2(img.getContext()));
+                            item.getDrawable(img.getContext()));
                 }
             } else {
-                img.setImageDrawable(item.getDrawable2(img.getContext()));
+                img.setImageDrawable(item.getDrawable(img.getContext()));
             }
         }
 

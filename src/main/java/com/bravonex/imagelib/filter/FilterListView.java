@@ -145,7 +145,7 @@ public class FilterListView extends LinearLayout {
             ImageView icon = new ImageView(getContext());
             icon.setScaleType(ImageView.ScaleType.CENTER_CROP);
             icon.setTag(info);
-            Drawable placeholder = info.getDrawable2(getContext());
+            Drawable placeholder = info.getDrawable(getContext());
             if (thumbnailCache != null) {
                 thumbnailCache.display(icon, FilterCacheKey.create("filter_list/" + currentGroup.getId() + "/" + info.getFilterId(),
                         thumbnailProcessor, info, new LoadOptions(size, size, Bitmap.Config.ARGB_8888, 0)), placeholder);

@@ -70,7 +70,7 @@ public class CloudFilterInfo implements IFilterInfo {
         return TextUtils.isEmpty(path) ? null : BitmapFactory.decodeFile(path);
     }
 
-    @Override public Drawable getDrawable2(Context context) {
+    @Override public Drawable getDrawable(Context context) {
         Bitmap bitmap = getBitmap(context);
         return bitmap == null ? null : new BitmapDrawable(context.getResources(), bitmap);
     }

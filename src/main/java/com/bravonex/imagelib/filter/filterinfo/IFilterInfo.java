@@ -11,7 +11,7 @@ public interface IFilterInfo extends Parcelable {
 
     String getName(Context context);
 
-    Drawable getDrawable2(Context context);
+    Drawable getDrawable(Context context);
 
     Bitmap getBitmap(Context context);
 

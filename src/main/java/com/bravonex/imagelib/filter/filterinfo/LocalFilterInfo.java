@@ -73,7 +73,7 @@ public class LocalFilterInfo implements IFilterInfo {
 
 
     @Override
-    public Drawable getDrawable2(Context context) {
+    public Drawable getDrawable(Context context) {
         return context.getResources().getDrawable(resourceId);
     }
 
