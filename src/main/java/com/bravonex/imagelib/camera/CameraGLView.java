@@ -1696,7 +1696,7 @@ public final class CameraGLView extends SurfaceView implements SurfaceHolder.Cal
                     }
                 }
 
-                updateRecordingState(true, bcView.stickerId != 0);
+                setDrawEnabled(true, bcView.stickerId != 0);
 
             }
         }
@@ -2033,12 +2033,12 @@ public final class CameraGLView extends SurfaceView implements SurfaceHolder.Cal
             }
         }
 
-        private void updateRecordingState(boolean isRecording, boolean showOrientationChangedMessage) {
-            if (this.drawEnabled == isRecording) {
+        private void setDrawEnabled(boolean enabled, boolean showOrientationChangedMessage) {
+            if (this.drawEnabled == enabled) {
                 return;
             }
             CameraGLView cameraGlView = this.viewRef.get();
-            this.drawEnabled = isRecording;
+            this.drawEnabled = enabled;
         }
 
 
