@@ -796,7 +796,7 @@ public final class CameraGLView extends SurfaceView implements SurfaceHolder.Cal
                     thread.setBrightness(((Integer) obj).intValue());
                     return;
                 case 23:
-                    thread.setAnimalVision(((Boolean) obj).booleanValue());
+                    thread.setPaused(((Boolean) obj).booleanValue());
                     return;
                 case 24:
                     thread.releaseSurfaceFlag(((Boolean) obj).booleanValue());
@@ -2313,7 +2313,7 @@ public final class CameraGLView extends SurfaceView implements SurfaceHolder.Cal
             this.captureInProgress = true;
         }
 
-        public void setAnimalVision(boolean pause) {
+        public void setPaused(boolean pause) {
             this.paused = pause;
         }
 
