@@ -769,7 +769,7 @@ public final class CameraGLView extends SurfaceView implements SurfaceHolder.Cal
                     thread.setPreviewHandler((Handler) obj);
                     return;
                 case 14:
-                    thread.onRenderStop();
+                    thread.onOrientationChanged();
                     return;
                 case 15:
                     thread.setFaceShaping(((Integer) obj).intValue());
@@ -2395,7 +2395,7 @@ public final class CameraGLView extends SurfaceView implements SurfaceHolder.Cal
         public void applyAnimalVisionBundle(Bundle params) {
         }
 
-        void onRenderStop() {
+        void onOrientationChanged() {
         }
     }
 
