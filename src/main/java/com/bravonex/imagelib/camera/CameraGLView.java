@@ -825,7 +825,7 @@ public final class CameraGLView extends SurfaceView implements SurfaceHolder.Cal
         private boolean drawEnabled;
         private CameraStateCallback readyCallback;
         private Handler previewHandler;
-        private int faceType;
+        private int faceStickerId;
         private int lastFilterType;
         private int lastCameraType;
         private IFilterInfo currentFilterInfo;
@@ -906,7 +906,7 @@ public final class CameraGLView extends SurfaceView implements SurfaceHolder.Cal
         public RenderThread(CameraGLView view) {
             this.started = false;
             this.lock = new Object();
-            this.faceType = -1;
+            this.faceStickerId = -1;
             this.lastFilterType = -1;
             this.lastCameraType = -1;
             this.faceTextureId = -1;
@@ -1323,13 +1323,13 @@ public final class CameraGLView extends SurfaceView implements SurfaceHolder.Cal
             boolean isAnimalVisionMode = cameraGlView != null && cameraGlView.isAnimalVisionMode();
             // The filter is rebuilt only when the sticker, the filter type or the camera type
             // changed. Repeated identical requests return early.
-            faceChanged = stickerId != this.faceType;
+            faceChanged = stickerId != this.faceStickerId;
             if ((!faceChanged)
                     && (lastFilterType == CameraConfig.filterType)
                     && (lastCameraType == CameraController.getInstance().getCameraType())) {
                 return;
             }
-            this.faceType = stickerId;
+            this.faceStickerId = stickerId;
             lastFilterType = CameraConfig.filterType;
             lastCameraType = CameraController.getInstance().getCameraType();
             musicFadeControl(false, true);
@@ -1511,7 +1511,7 @@ public final class CameraGLView extends SurfaceView implements SurfaceHolder.Cal
                 if (this.readyCallback == null) {
                     this.readyCallback = bcView.readyCallback;
                 }
-                if ((bcView != null) && (this.faceType != -1) && (this.faceType != 0)) {
+                if ((bcView != null) && (this.faceStickerId != -1) && (this.faceStickerId != 0)) {
                     if (bcView.renderHandler != null) {
                         bcView.renderHandler.sendReleaseSurfaceFlag(true);
                     } else if (bcView.renderThread != null) {
