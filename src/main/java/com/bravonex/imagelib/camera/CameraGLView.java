@@ -1565,19 +1565,19 @@ public final class CameraGLView extends SurfaceView implements SurfaceHolder.Cal
                     Camera.Size previewSize = bcView.cameraManager.findPreviewSize(bcView.cameraManager
                             .getPreviewWidth(), bcView.cameraManager.getPreviewHeight());
                     if (previewSize != null) {
-                        int w2 = previewSize.width;
-                        int h2 = previewSize.height;
-                        float ratio = (float) w2 / h2;
+                        int previewWidth = previewSize.width;
+                        int previewHeight = previewSize.height;
+                        float ratio = (float) previewWidth / previewHeight;
                         // The float compared is 16:9. Other preview ratios are letterboxed so the
                         // full frame fits the surface: the side that would overflow is scaled
                         // down. Example: a 640x480 preview on a 1080x2160 surface gives 2160/1080
                         // = 2 > 1.333, so the output is 1620x2160.
                         if (ratio != 1.7777778F) {
                             if ((float) height / width > ratio) {
-                                this.outputWidth = (h2 * height / w2);
+                                this.outputWidth = (previewHeight * height / previewWidth);
                                 this.outputHeight = height;
                             } else {
-                                this.outputHeight = (w2 * width / h2);
+                                this.outputHeight = (previewWidth * width / previewHeight);
                                 this.outputWidth = width;
                             }
                         } else if (isPortraitRatio(width, height)) {
