@@ -258,7 +258,7 @@ class VideoEditActivity : ParentActivity(), FragmentMainToolBar.Listener, Fragme
     override fun onConfirmed() = showFragment(FragmentType.MAIN)
 
     override fun applyRatio(proportion: Int, width: Int, height: Int) {
-        videoInfo.quality = proportion
+        videoInfo.ratioType = proportion
         videoPlayer?.setDisplayMode(proportion)
     }
 

@@ -45,7 +45,7 @@ public class VideoEditInfo implements Parcelable {
     };
 
     public int outputSize = 720;  //default export video resolution
-    public int quality = 3;  //default export video media quality
+    public int ratioType = 3;  //default aspect ratio type, see AspectRatios
     public Rect cropRect = null;
     //Rotation: 0/90/180/270 (degree)
     public int rotation = Rotation.NORMAL.asInt();
@@ -78,7 +78,7 @@ public class VideoEditInfo implements Parcelable {
      */
     public void readFromParcel(Parcel in) {
         this.outputSize = in.readInt();
-        this.quality = in.readInt();
+        this.ratioType = in.readInt();
         this.cropRect = in.readParcelable(Rect.class.getClassLoader());
         this.rotation = in.readInt();
         this.flipHorizontal = in.readByte() != 0;
@@ -111,7 +111,7 @@ public class VideoEditInfo implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeInt(this.outputSize);
-        dest.writeInt(this.quality);
+        dest.writeInt(this.ratioType);
         dest.writeParcelable(this.cropRect, flags);
         dest.writeInt(this.rotation);
         dest.writeByte((byte) (this.flipHorizontal ? 1 : 0));
@@ -148,9 +148,9 @@ public class VideoEditInfo implements Parcelable {
      */
     public int computeChangeFlags(ItemHost itemHost, boolean textAllModified, List<Integer> editStickerId) {
         int k = textAllModified ? 1 : 0;
-        // Quality counts as changed when it isn't 2, even though the field starts at 3, so this
-        // bit is set by default.
-        if(this.quality != 2) k |= 0x2;
+        // The ratio type counts as changed when it isn't 2, even though the field starts at 3, so
+        // this bit is set by default.
+        if(this.ratioType != 2) k |= 0x2;
 
         if (this.music != null)
             k |= 0x4;

@@ -113,9 +113,9 @@ public class AspectRatios {
     // A 90 or 270 degree rotation swaps width and height before the aspect is measured.
     int videoHeight = (TextureRotations.isOrthoRotation(rotation)) ? srcWidth : srcHeight;
 
-    // Quality 2 keeps the source video's own aspect; any other value is treated as a ratio type
+    // Ratio type 2 keeps the source video's own aspect; any other value is treated as a ratio type
     // and must be known to ratioValue.
-    if(videoEditInfo.quality == 2){
+    if(videoEditInfo.ratioType == 2){
 
         float videoAspect = (float)videoWidth/(float)videoHeight;
 
@@ -126,8 +126,8 @@ public class AspectRatios {
 
     }else{
 
-        float videoAspect = AspectRatios.ratioValue(videoEditInfo.quality);
-        int[] videoSize = AspectRatios.ratioSize(videoEditInfo.quality);
+        float videoAspect = AspectRatios.ratioValue(videoEditInfo.ratioType);
+        int[] videoSize = AspectRatios.ratioSize(videoEditInfo.ratioType);
         // Example: type 12 (9:16) with outputSize 720 gives 720 wide and 720*16/9 = 1280 high.
         resultWidth = videoAspect > 1.0f ? videoEditInfo.outputSize * videoSize[0] / videoSize[1] : videoEditInfo.outputSize;
         resultHeight = videoAspect > 1.0f ? videoEditInfo.outputSize : videoEditInfo.outputSize * videoSize[1] / videoSize[0];

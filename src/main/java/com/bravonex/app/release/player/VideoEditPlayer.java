@@ -265,7 +265,7 @@ public class VideoEditPlayer {
                         playerView = new VideoPlayer(VideoEditPlayer.this.container.getContext(), editInfo, previewClock);
                         playerView.setViewSize(srcWidth, srcHeight);
                         playerView.setRotation(rotation);
-                        playerView.setAdjustment(editInfo.quality);
+                        playerView.setAdjustment(editInfo.ratioType);
 
                         GLSurfaceView videoView = playerView.getGlView();
                         if (videoView != null) {
@@ -1901,7 +1901,7 @@ public class VideoEditPlayer {
             editInfo.rotation = degrees;
             // Only mode 2 depends on rotation for sizing, so the layout is recomputed only in that
             // mode.
-            if (editInfo.quality == 2) {
+            if (editInfo.ratioType == 2) {
                 applyLayout(container.getWidth(), container.getHeight());
             }
 

@@ -197,7 +197,7 @@ public class VideoPlayer {
 
     public int getVideoMode() {
         // Falls back to mode 2 when there is no edit info.
-        return (editInfo == null) ? 2 : editInfo.quality;
+        return (editInfo == null) ? 2 : editInfo.ratioType;
     }
 
     public void setAdjustment(int adjustment) {
