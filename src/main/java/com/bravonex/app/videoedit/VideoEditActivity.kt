@@ -100,7 +100,7 @@ class VideoEditActivity : ParentActivity(), FragmentMainToolBar.Listener, Fragme
         player.attachToContainer(binding.glPreview)
         showToolBar(FragmentType.MAIN)
         supportFragmentManager.beginTransaction().replace(R.id.timeline_fragment,
-            FragmentPreviewTimeLine.newInstance(path, videoInfo.volume, (videoInfo.startTimeUs / 1000).toInt(),
+            FragmentPreviewTimeLine.newInstance(path, videoInfo.speed, (videoInfo.startTimeUs / 1000).toInt(),
                 minOf(videoInfo.endTimeUs / 1000, Int.MAX_VALUE.toLong()).toInt().coerceAtLeast(0)), "timeline_fragment").commitAllowingStateLoss()
         binding.glPreview.post { launch { onViewPrepared(this@VideoEditActivity) } }
         TrialHelper.checkTrial(this)
@@ -291,7 +291,7 @@ class VideoEditActivity : ParentActivity(), FragmentMainToolBar.Listener, Fragme
     }
 
     override fun onSpeedChanged(speed: Float) {
-        videoInfo.volume = speed
+        videoInfo.speed = speed
         videoPlayer?.setSpeed(speed)
     }
 
@@ -515,7 +515,7 @@ class VideoEditActivity : ParentActivity(), FragmentMainToolBar.Listener, Fragme
 
         @JvmStatic
         fun applySpeed(a: VideoEditActivity, speed: Float) {
-            if (speed > 0f) a.videoInfo.volume = speed
+            if (speed > 0f) a.videoInfo.speed = speed
         }
 
         @JvmStatic

@@ -65,7 +65,7 @@ public class VideoEditInfo implements Parcelable {
     public int startOffset = 0;
     public int endOffset = 0;
     public String title = "";
-    public float volume = 1.0f;
+    public float speed = 1.0f;
     public MusicData music = null;
     public boolean muted = false;
     public int patternMainType = 0;
@@ -102,7 +102,7 @@ public class VideoEditInfo implements Parcelable {
         this.startOffset = in.readInt();
         this.endOffset = in.readInt();
         this.title = in.readString();
-        this.volume = in.readFloat();
+        this.speed = in.readFloat();
         this.music = in.readParcelable(MusicData.class.getClassLoader());
         this.muted = in.readByte() != 0;
         this.patternMainType = in.readInt();
@@ -131,7 +131,7 @@ public class VideoEditInfo implements Parcelable {
         dest.writeInt(this.startOffset);
         dest.writeInt(this.endOffset);
         dest.writeString(this.title);
-        dest.writeFloat(this.volume);
+        dest.writeFloat(this.speed);
         dest.writeParcelable(this.music, flags);
         dest.writeByte((byte)(this.muted ? 1 : 0));
         dest.writeInt(this.patternMainType);
@@ -172,7 +172,7 @@ public class VideoEditInfo implements Parcelable {
                 k |= 0x80;
         }
 
-        if (this.volume != 1.0f)
+        if (this.speed != 1.0f)
             k |= 0x100;
 
         if(rotation != Rotation.NORMAL.asInt() || flipHorizontal || flipVertical)

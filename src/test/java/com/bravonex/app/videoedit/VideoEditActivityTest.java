@@ -431,7 +431,7 @@ public class VideoEditActivityTest {
         assertEquals(Arrays.asList("rotation 90", "mirror", "flip"), calls);
     }
 
-    /** A speed set with the Speed panel's bar (its left end, 0.5) is kept by OK: the save's clock runs at it (VideoEditPlayer gives the export clock editInfo.volume). */
+    /** A speed set with the Speed panel's bar (its left end, 0.5) is kept by OK: the save's clock runs at it (VideoEditPlayer gives the export clock editInfo.speed). */
     @Test
     public void okKeepsTheSpeedTheBarSet() throws Exception {
         VideoEditActivity activity = clickTool(open(clip(3)), 3, R.string.speed);
@@ -444,7 +444,7 @@ public class VideoEditActivityTest {
         assertEquals("0.5", ((TextView) panel.findViewById(R.id.speed_text)).getText().toString());
         panel.findViewById(R.id.confirm_container).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(0.5f, activity.getVideoInfo().volume, 0.01f);
+        assertEquals(0.5f, activity.getVideoInfo().speed, 0.01f);
     }
 
     /** A silent clip (this host's player has no audio decoder: it plays no clip's sound) has no Sound button, in the first tool bar nor in the bar after a panel. */

@@ -258,7 +258,7 @@ public class VideoEditPlayer {
                     if (editInfo != null && VideoEditPlayer.this.container != null) {
                         prepareMusic(editInfo);
                         if (encoderController != null) {
-                            encoderController.setSpeed(editInfo.volume);
+                            encoderController.setSpeed(editInfo.speed);
                         }
 
                         previewClock = new PreviewFeeder(editInfo.startTimeUs, editInfo.endTimeUs);
@@ -726,13 +726,13 @@ public class VideoEditPlayer {
     public long getCurrentTime() {
         // Returns the source duration converted to the output timeline. For example, 10,000,000 µs
         // at factor 2.0 gives 5,000,000 µs.
-        return editInfo != null ? (long) (durationUs / editInfo.volume) : durationUs;
+        return editInfo != null ? (long) (durationUs / editInfo.speed) : durationUs;
     }
 
     public long getDuration() {
         // The trimmed range, capped at the file duration and converted to output time. For
         // example, a 3 s to 9 s range at factor 2.0 gives 3,000,000 µs.
-        return editInfo != null ? (long) (Math.min(editInfo.endTimeUs - editInfo.startTimeUs, durationUs) / editInfo.volume) : durationUs;
+        return editInfo != null ? (long) (Math.min(editInfo.endTimeUs - editInfo.startTimeUs, durationUs) / editInfo.speed) : durationUs;
     }
 
     public long getPreviewTime() {
@@ -776,8 +776,8 @@ public class VideoEditPlayer {
     public synchronized void seekTo(long timeMicroSecond) {
         // Callers pass output-timeline time. The decoder works in source time, so the value is
         // multiplied by the playback factor. A factor of 0 leaves the time unchanged.
-        if (editInfo != null && editInfo.volume != 0) {
-            timeMicroSecond *= editInfo.volume;
+        if (editInfo != null && editInfo.speed != 0) {
+            timeMicroSecond *= editInfo.speed;
         }
 
         if (encoderController != null) {
@@ -814,7 +814,7 @@ public class VideoEditPlayer {
     public void setSpeed(float newSpeed) {
         if (encoderController != null) {
             if (editInfo != null) {
-                editInfo.volume = newSpeed;
+                editInfo.speed = newSpeed;
             }
 
             encoderController.setSpeed(newSpeed);
@@ -868,10 +868,10 @@ public class VideoEditPlayer {
             // and a clock that renders every frame. Any other state builds the preview pipeline
             // and ends paused.
             case VIDEO_STATE_SAVE_PENDING:
-                ExportFrameClock frameClock = new ExportFrameClock(this.frameClock, editInfo.volume);
+                ExportFrameClock frameClock = new ExportFrameClock(this.frameClock, editInfo.speed);
                 AudioSink audioSink = new AudioRecordSink(this.editInfo.startTimeUs, this.editInfo.endTimeUs);
 
-                clock = new SilentClock(editInfo.volume);
+                clock = new SilentClock(editInfo.speed);
                 encoderController = new EncoderController(srcFile,
                         previewSurface,
                         new RecorderCallback(),
@@ -886,9 +886,9 @@ public class VideoEditPlayer {
                         noAudio);
                 break;
             default:
-                PreviewFrameClock previewFrameClock = new PreviewFrameClock(this.previewClock, editInfo.volume);
+                PreviewFrameClock previewFrameClock = new PreviewFrameClock(this.previewClock, editInfo.speed);
 
-                clock = new PassiveClock(editInfo.volume);
+                clock = new PassiveClock(editInfo.speed);
                 AudioSink sink = new AudioPlaybackSink(this.editInfo.startTimeUs, this.editInfo.endTimeUs);
 
                 encoderController = new EncoderController(srcFile,
@@ -1273,7 +1273,7 @@ public class VideoEditPlayer {
         public void onFrameAvailable(float[] matrix, int textureHandle, int frameBufferHandle, boolean skip) {
             // The trim start is divided by the playback factor so it shares the scale of the
             // queued frame times.
-            final long startTimeUs = (long) (editInfo.startTimeUs / editInfo.volume);
+            final long startTimeUs = (long) (editInfo.startTimeUs / editInfo.speed);
 
             if (movieEncoder != null) {
                 synchronized (frameTimes) {
@@ -1815,8 +1815,8 @@ public class VideoEditPlayer {
 
                 // The start and end of the range are scaled by the playback factor to match the
                 // frame times.
-                long startTimeUs = (long) (editInfo.startTimeUs / editInfo.volume);
-                long endTimeUs = (long) (editInfo.endTimeUs / editInfo.volume);
+                long startTimeUs = (long) (editInfo.startTimeUs / editInfo.speed);
+                long endTimeUs = (long) (editInfo.endTimeUs / editInfo.speed);
                 // The recording length is the last queued frame time, capped at the range end,
                 // minus the start. For example, last 9,800,000, end 9,000,000 and start 1,000,000
                 // (all µs, factor 1.0) give 8,000,000 µs.
