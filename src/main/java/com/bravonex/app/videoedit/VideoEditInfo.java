@@ -60,7 +60,7 @@ public class VideoEditInfo implements Parcelable {
     public Map<EffectType,Float> filterAlphas = new ConcurrentHashMap<>();
     public int backgroundType = defaultBackgroundType;
     public float blurRadius = 2.0f;
-    public int selectedTrack = -1;
+    public int backgroundColor = -1;
     public int fillMode = 2;
     public int startOffset = 0;
     public int endOffset = 0;
@@ -97,7 +97,7 @@ public class VideoEditInfo implements Parcelable {
         }
         this.backgroundType = in.readInt();
         this.blurRadius = in.readFloat();
-        this.selectedTrack = in.readInt();
+        this.backgroundColor = in.readInt();
         this.fillMode = in.readInt();
         this.startOffset = in.readInt();
         this.endOffset = in.readInt();
@@ -126,7 +126,7 @@ public class VideoEditInfo implements Parcelable {
         }
         dest.writeInt(this.backgroundType);
         dest.writeFloat(this.blurRadius);
-        dest.writeInt(this.selectedTrack);
+        dest.writeInt(this.backgroundColor);
         dest.writeInt(this.fillMode);
         dest.writeInt(this.startOffset);
         dest.writeInt(this.endOffset);

@@ -107,7 +107,7 @@ public class VideoBackground {
         blurSize = info.blurRadius;
         blurFilter = new TargetGaussianBlurFilter();
         blurFilter.init();
-        setColor(info.selectedTrack);
+        setColor(info.backgroundColor);
 
         // The program is bound before the size and blur uniforms are set below.
         GLES20.glUseProgram(blurFilter.getProgram());

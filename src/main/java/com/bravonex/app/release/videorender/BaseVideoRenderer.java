@@ -546,7 +546,7 @@ public abstract class BaseVideoRenderer implements GLSurfaceView.Renderer {
 
                     if (renderHolder != null && renderHolder.background != null && editInfo != null) {
                         editInfo.backgroundType = VideoBackground.BackgroundType.VIDEO_BACKGROUND_TYPE_COLOR.getId();
-                        editInfo.selectedTrack = color;
+                        editInfo.backgroundColor = color;
                         renderHolder.background.setBackgroundType(VideoBackground.BackgroundType.VIDEO_BACKGROUND_TYPE_COLOR);
                         renderHolder.background.setColor(color);
                     }
