@@ -62,7 +62,7 @@ public class VideoEditInfo implements Parcelable {
     public float blurRadius = 2.0f;
     public int backgroundColor = -1;
     public int fillMode = 2;
-    public int startOffset = 0;
+    public int patternSubType = 0;
     public int endOffset = 0;
     public String title = "";
     public float speed = 1.0f;
@@ -99,7 +99,7 @@ public class VideoEditInfo implements Parcelable {
         this.blurRadius = in.readFloat();
         this.backgroundColor = in.readInt();
         this.fillMode = in.readInt();
-        this.startOffset = in.readInt();
+        this.patternSubType = in.readInt();
         this.endOffset = in.readInt();
         this.title = in.readString();
         this.speed = in.readFloat();
@@ -128,7 +128,7 @@ public class VideoEditInfo implements Parcelable {
         dest.writeFloat(this.blurRadius);
         dest.writeInt(this.backgroundColor);
         dest.writeInt(this.fillMode);
-        dest.writeInt(this.startOffset);
+        dest.writeInt(this.patternSubType);
         dest.writeInt(this.endOffset);
         dest.writeString(this.title);
         dest.writeFloat(this.speed);

@@ -119,7 +119,7 @@ public class VideoBackground {
             break;
             case VIDEO_BACKGROUND_TYPE_PATTERN: {
                 blurFilter.setBlurSize(0);
-                setPattern(info.patternMainType, info.startOffset);
+                setPattern(info.patternMainType, info.patternSubType);
             }
             break;
             case VIDEO_BACKGROUND_TYPE_FILE_IMAGE: {

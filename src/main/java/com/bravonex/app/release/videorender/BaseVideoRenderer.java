@@ -574,7 +574,7 @@ public abstract class BaseVideoRenderer implements GLSurfaceView.Renderer {
                         // editInfo is not null-checked here, unlike the other background setters.
                         editInfo.backgroundType = VideoBackground.BackgroundType.VIDEO_BACKGROUND_TYPE_PATTERN.getId();
                         editInfo.patternMainType = index;
-                        editInfo.startOffset = color;
+                        editInfo.patternSubType = color;
                         renderHolder.background.setBackgroundType(VideoBackground.BackgroundType.VIDEO_BACKGROUND_TYPE_PATTERN);
                         renderHolder.background.setPattern(index, color);
                     }
