@@ -63,7 +63,7 @@ public class VideoEditInfo implements Parcelable {
     public int backgroundColor = -1;
     public int fillMode = 2;
     public int patternSubType = 0;
-    public int endOffset = 0;
+    public int backgroundImageType = 0;
     public String title = "";
     public float speed = 1.0f;
     public MusicData music = null;
@@ -100,7 +100,7 @@ public class VideoEditInfo implements Parcelable {
         this.backgroundColor = in.readInt();
         this.fillMode = in.readInt();
         this.patternSubType = in.readInt();
-        this.endOffset = in.readInt();
+        this.backgroundImageType = in.readInt();
         this.title = in.readString();
         this.speed = in.readFloat();
         this.music = in.readParcelable(MusicData.class.getClassLoader());
@@ -129,7 +129,7 @@ public class VideoEditInfo implements Parcelable {
         dest.writeInt(this.backgroundColor);
         dest.writeInt(this.fillMode);
         dest.writeInt(this.patternSubType);
-        dest.writeInt(this.endOffset);
+        dest.writeInt(this.backgroundImageType);
         dest.writeString(this.title);
         dest.writeFloat(this.speed);
         dest.writeParcelable(this.music, flags);

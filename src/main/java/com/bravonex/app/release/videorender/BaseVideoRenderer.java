@@ -600,7 +600,7 @@ public abstract class BaseVideoRenderer implements GLSurfaceView.Renderer {
 
                     if (renderHolder != null && renderHolder.background != null) {
                         editInfo.backgroundType = VideoBackground.BackgroundType.VIDEO_BACKGROUND_TYPE_FILE_IMAGE.getId();
-                        editInfo.endOffset = selected;
+                        editInfo.backgroundImageType = selected;
                         editInfo.title = path;
                         renderHolder.background.setBackgroundType(VideoBackground.BackgroundType.VIDEO_BACKGROUND_TYPE_FILE_IMAGE);
                         renderHolder.background.loadImage(selected, path);
