@@ -64,7 +64,7 @@ public class VideoEditInfo implements Parcelable {
     public int fillMode = 2;
     public int patternSubType = 0;
     public int backgroundImageType = 0;
-    public String title = "";
+    public String backgroundImagePath = "";
     public float speed = 1.0f;
     public MusicData music = null;
     public boolean muted = false;
@@ -101,7 +101,7 @@ public class VideoEditInfo implements Parcelable {
         this.fillMode = in.readInt();
         this.patternSubType = in.readInt();
         this.backgroundImageType = in.readInt();
-        this.title = in.readString();
+        this.backgroundImagePath = in.readString();
         this.speed = in.readFloat();
         this.music = in.readParcelable(MusicData.class.getClassLoader());
         this.muted = in.readByte() != 0;
@@ -130,7 +130,7 @@ public class VideoEditInfo implements Parcelable {
         dest.writeInt(this.fillMode);
         dest.writeInt(this.patternSubType);
         dest.writeInt(this.backgroundImageType);
-        dest.writeString(this.title);
+        dest.writeString(this.backgroundImagePath);
         dest.writeFloat(this.speed);
         dest.writeParcelable(this.music, flags);
         dest.writeByte((byte)(this.muted ? 1 : 0));

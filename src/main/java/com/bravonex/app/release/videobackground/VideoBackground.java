@@ -124,7 +124,7 @@ public class VideoBackground {
             break;
             case VIDEO_BACKGROUND_TYPE_FILE_IMAGE: {
                 blurFilter.setBlurSize(0);
-                loadImage(info.backgroundImageType, info.title);
+                loadImage(info.backgroundImageType, info.backgroundImagePath);
             }
             break;
             default:

@@ -601,7 +601,7 @@ public abstract class BaseVideoRenderer implements GLSurfaceView.Renderer {
                     if (renderHolder != null && renderHolder.background != null) {
                         editInfo.backgroundType = VideoBackground.BackgroundType.VIDEO_BACKGROUND_TYPE_FILE_IMAGE.getId();
                         editInfo.backgroundImageType = selected;
-                        editInfo.title = path;
+                        editInfo.backgroundImagePath = path;
                         renderHolder.background.setBackgroundType(VideoBackground.BackgroundType.VIDEO_BACKGROUND_TYPE_FILE_IMAGE);
                         renderHolder.background.loadImage(selected, path);
                     }
