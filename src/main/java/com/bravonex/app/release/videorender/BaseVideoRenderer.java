@@ -559,7 +559,7 @@ public abstract class BaseVideoRenderer implements GLSurfaceView.Renderer {
         requestRender();
     }
 
-    public void setPatternBackground(final int index, final int color) {
+    public void setPatternBackground(final int mainType, final int subType) {
 
         synchronized (pendingTasks) {
 
@@ -573,10 +573,10 @@ public abstract class BaseVideoRenderer implements GLSurfaceView.Renderer {
                     if (renderHolder != null && renderHolder.background != null) {
                         // editInfo is not null-checked here, unlike the other background setters.
                         editInfo.backgroundType = VideoBackground.BackgroundType.VIDEO_BACKGROUND_TYPE_PATTERN.getId();
-                        editInfo.patternMainType = index;
-                        editInfo.patternSubType = color;
+                        editInfo.patternMainType = mainType;
+                        editInfo.patternSubType = subType;
                         renderHolder.background.setBackgroundType(VideoBackground.BackgroundType.VIDEO_BACKGROUND_TYPE_PATTERN);
-                        renderHolder.background.setPattern(index, color);
+                        renderHolder.background.setPattern(mainType, subType);
                     }
                 }
             };
