@@ -415,11 +415,11 @@ public abstract class BaseVideoRenderer implements GLSurfaceView.Renderer {
         // no part in the crop size.
         int w = TextureRotations.isOrthoRotation(rotation) ? surfaceHeight : surfaceWidth;
         int h = TextureRotations.isOrthoRotation(rotation) ? surfaceWidth : surfaceHeight;
-        float f1 = crop == null ? 0f : crop.left / (float) w;
-        float f2 = crop == null ? 0f : crop.top / (float) h;
-        float f3 = crop == null ? 1f : crop.right / (float) w;
-        float f4 = crop == null ? 1f : crop.bottom / (float) h;
-        RectF coord = new RectF(f1, f2, f3, f4);
+        float left = crop == null ? 0f : crop.left / (float) w;
+        float top = crop == null ? 0f : crop.top / (float) h;
+        float right = crop == null ? 1f : crop.right / (float) w;
+        float bottom = crop == null ? 1f : crop.bottom / (float) h;
+        RectF coord = new RectF(left, top, right, bottom);
         coord = rotateRect(coord, rotation);
 
         // Corner order is bottom-left, bottom-right, top-left, top-right, matching the strip
