@@ -587,7 +587,7 @@ public abstract class BaseVideoRenderer implements GLSurfaceView.Renderer {
         requestRender();
     }
 
-    public void setFileBackground(final int selected, final String path) {
+    public void setFileBackground(final int sourceType, final String path) {
 
         synchronized (pendingTasks) {
 
@@ -600,10 +600,10 @@ public abstract class BaseVideoRenderer implements GLSurfaceView.Renderer {
 
                     if (renderHolder != null && renderHolder.background != null) {
                         editInfo.backgroundType = VideoBackground.BackgroundType.VIDEO_BACKGROUND_TYPE_FILE_IMAGE.getId();
-                        editInfo.backgroundImageType = selected;
+                        editInfo.backgroundImageType = sourceType;
                         editInfo.backgroundImagePath = path;
                         renderHolder.background.setBackgroundType(VideoBackground.BackgroundType.VIDEO_BACKGROUND_TYPE_FILE_IMAGE);
-                        renderHolder.background.loadImage(selected, path);
+                        renderHolder.background.loadImage(sourceType, path);
                     }
                 }
             };
