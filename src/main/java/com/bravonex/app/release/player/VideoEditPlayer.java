@@ -265,7 +265,7 @@ public class VideoEditPlayer {
                         playerView = new VideoPlayer(VideoEditPlayer.this.container.getContext(), editInfo, previewClock);
                         playerView.setViewSize(srcWidth, srcHeight);
                         playerView.setRotation(rotation);
-                        playerView.setAdjustment(editInfo.ratioType);
+                        playerView.setAspectMode(editInfo.ratioType);
 
                         GLSurfaceView videoView = playerView.getGlView();
                         if (videoView != null) {
@@ -366,7 +366,7 @@ public class VideoEditPlayer {
      */
     public void setDisplayMode(int mode) {
         if (playerView != null) {
-            playerView.setAdjustment(mode);
+            playerView.setAspectMode(mode);
         }
 
         if (container != null) {

@@ -200,9 +200,9 @@ public class VideoPlayer {
         return (editInfo == null) ? 2 : editInfo.ratioType;
     }
 
-    public void setAdjustment(int adjustment) {
+    public void setAspectMode(int mode) {
         if (previewRenderer != null) {
-            previewRenderer.setAspectMode(adjustment);
+            previewRenderer.setAspectMode(mode);
         }
     }
 
