@@ -1905,7 +1905,7 @@ public class VideoEditPlayer {
                 applyLayout(container.getWidth(), container.getHeight());
             }
 
-            playerView.setFilterAlpha(degrees);
+            playerView.setVideoRotation(degrees);
         }
     }
 

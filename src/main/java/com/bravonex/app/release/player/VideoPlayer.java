@@ -212,9 +212,9 @@ public class VideoPlayer {
         }
     }
 
-    public void setFilterAlpha(int alpha) {
+    public void setVideoRotation(int degrees) {
         if (previewRenderer != null) {
-            previewRenderer.setVideoRotation(alpha);
+            previewRenderer.setVideoRotation(degrees);
         }
     }
 
