@@ -1892,7 +1892,7 @@ public class VideoEditPlayer {
 
     public void setEffectStrength(int strength) {
         if (playerView != null) {
-            playerView.setFilterIndex(strength);
+            playerView.setColorBackground(strength);
         }
     }
 

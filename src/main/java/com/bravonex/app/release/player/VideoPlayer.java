@@ -260,9 +260,9 @@ public class VideoPlayer {
         }
     }
 
-    public void setFilterIndex(int index) {
+    public void setColorBackground(int color) {
         if (previewRenderer != null) {
-            previewRenderer.setColorBackground(index);
+            previewRenderer.setColorBackground(color);
         }
     }
 
