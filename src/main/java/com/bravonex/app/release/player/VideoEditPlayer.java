@@ -1874,7 +1874,7 @@ public class VideoEditPlayer {
 
     public void setPlayerSize(int width, int height) {
         if (playerView != null) {
-            playerView.setTimeRange(width, height);
+            playerView.setPatternBackground(width, height);
         }
     }
 

@@ -266,9 +266,9 @@ public class VideoPlayer {
         }
     }
 
-    public void setTimeRange(int start, int end) {
+    public void setPatternBackground(int mainType, int subType) {
         if (previewRenderer != null) {
-            previewRenderer.setPatternBackground(start, end);
+            previewRenderer.setPatternBackground(mainType, subType);
         }
     }
 
