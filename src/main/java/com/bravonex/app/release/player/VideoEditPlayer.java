@@ -1880,7 +1880,7 @@ public class VideoEditPlayer {
 
     public void setOverlayText(int index, String str) {
         if (playerView != null) {
-            playerView.setOverlayImage(index, str);
+            playerView.setFileBackground(index, str);
         }
     }
 

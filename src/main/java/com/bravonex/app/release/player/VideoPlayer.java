@@ -272,9 +272,9 @@ public class VideoPlayer {
         }
     }
 
-    public void setOverlayImage(int type, String path) {
+    public void setFileBackground(int sourceType, String path) {
         if (previewRenderer != null) {
-            previewRenderer.setFileBackground(type, path);
+            previewRenderer.setFileBackground(sourceType, path);
         }
     }
 
