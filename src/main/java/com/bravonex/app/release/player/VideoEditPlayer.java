@@ -1886,7 +1886,7 @@ public class VideoEditPlayer {
 
     public void setEffectIndex(int index) {
         if (playerView != null) {
-            playerView.setEffectIntensity(index);
+            playerView.setBlurBackground(index);
         }
     }
 

@@ -252,9 +252,9 @@ public class VideoPlayer {
         }
     }
 
-    public void setEffectIntensity(int value) {
+    public void setBlurBackground(int value) {
         if (previewRenderer != null) {
-            // convert effect intensity by user value (0 to 100) to suitable percent value
+            // convert blur intensity by user value (0 to 100) to suitable percent value
             float percent = value / 100f * 5f;
             previewRenderer.setBlurBackground(percent);
         }
