@@ -299,7 +299,7 @@ class VideoEditActivity : ParentActivity(), FragmentMainToolBar.Listener, Fragme
 
     override fun onResourceSelected(bgType: Int, fileName: String?) { videoPlayer?.setOverlayText(bgType, fileName) }
 
-    override fun onValuesChanged(bgType: Int, resourceId: Int) { videoPlayer?.setPlayerSize(bgType, resourceId) }
+    override fun onValuesChanged(bgType: Int, resourceId: Int) { videoPlayer?.setPatternBackground(bgType, resourceId) }
 
     override fun onOpacityChanged(opacity: Int) { videoPlayer?.setEffectStrength(opacity) }
 

@@ -1872,9 +1872,9 @@ public class VideoEditPlayer {
         }
     }
 
-    public void setPlayerSize(int width, int height) {
+    public void setPatternBackground(int mainType, int subType) {
         if (playerView != null) {
-            playerView.setPatternBackground(width, height);
+            playerView.setPatternBackground(mainType, subType);
         }
     }
 
