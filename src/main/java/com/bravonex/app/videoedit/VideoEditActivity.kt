@@ -297,7 +297,7 @@ class VideoEditActivity : ParentActivity(), FragmentMainToolBar.Listener, Fragme
 
     override fun onEditFinished() = showFragment(FragmentType.MAIN)
 
-    override fun onResourceSelected(bgType: Int, fileName: String?) { videoPlayer?.setOverlayText(bgType, fileName) }
+    override fun onResourceSelected(bgType: Int, fileName: String?) { videoPlayer?.setFileBackground(bgType, fileName) }
 
     override fun onValuesChanged(bgType: Int, resourceId: Int) { videoPlayer?.setPatternBackground(bgType, resourceId) }
 

@@ -1878,9 +1878,9 @@ public class VideoEditPlayer {
         }
     }
 
-    public void setOverlayText(int index, String str) {
+    public void setFileBackground(int sourceType, String path) {
         if (playerView != null) {
-            playerView.setFileBackground(index, str);
+            playerView.setFileBackground(sourceType, path);
         }
     }
 
