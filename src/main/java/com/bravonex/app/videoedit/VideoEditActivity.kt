@@ -251,7 +251,7 @@ class VideoEditActivity : ParentActivity(), FragmentMainToolBar.Listener, Fragme
 
     override fun onBlurProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
         videoInfo.blurRadius = progress * 5 / 100f
-        videoPlayer?.setEffectIndex(progress)
+        videoPlayer?.setBlurBackground(progress)
         updatePreviewView()
     }
 

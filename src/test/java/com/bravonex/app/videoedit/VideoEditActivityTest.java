@@ -548,7 +548,7 @@ public class VideoEditActivityTest {
         List<String> calls = new ArrayList<>();
         activity.setVideoPlayer(new VideoEditPlayer(activity, "clip.mp4", false, VideoEditPlayer.ScaleType.SCALE_TYPE_CUSTOMIZE,
                 activity.getVideoInfo(), activity.getEditorController()) {
-            @Override public void setEffectIndex(int progress) { calls.add("blur " + progress); }
+            @Override public void setBlurBackground(int progress) { calls.add("blur " + progress); }
             @Override public void setRotationDegrees(int degrees) { calls.add("rotation " + degrees); }
             @Override public void startPreview() { calls.add("mirror"); }
             @Override public void stopPreview() { calls.add("flip"); }

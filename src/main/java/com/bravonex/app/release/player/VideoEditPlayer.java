@@ -1884,9 +1884,9 @@ public class VideoEditPlayer {
         }
     }
 
-    public void setEffectIndex(int index) {
+    public void setBlurBackground(int progress) {
         if (playerView != null) {
-            playerView.setBlurBackground(index);
+            playerView.setBlurBackground(progress);
         }
     }
 
