@@ -327,7 +327,7 @@ public class VideoEditActivityTest {
         List<String> calls = new ArrayList<>();
         activity.setVideoPlayer(new VideoEditPlayer(activity, "clip.mp4", false, VideoEditPlayer.ScaleType.SCALE_TYPE_CUSTOMIZE,
                 activity.getVideoInfo(), activity.getEditorController()) {
-            @Override public void setEffectStrength(int color) { calls.add("color " + color); }
+            @Override public void setColorBackground(int color) { calls.add("color " + color); }
         });
         ((FragmentVideoEditBg) panel).onColorSelected(Color.RED);
         assertEquals(Collections.singletonList("color " + Color.RED), calls);

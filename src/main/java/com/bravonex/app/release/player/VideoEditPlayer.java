@@ -1890,9 +1890,9 @@ public class VideoEditPlayer {
         }
     }
 
-    public void setEffectStrength(int strength) {
+    public void setColorBackground(int color) {
         if (playerView != null) {
-            playerView.setColorBackground(strength);
+            playerView.setColorBackground(color);
         }
     }
 
