@@ -281,7 +281,7 @@ class VideoEditActivity : ParentActivity(), FragmentMainToolBar.Listener, Fragme
     }
 
     override fun mirror() {
-        videoPlayer?.startPreview()
+        videoPlayer?.flipHorizontal()
         updatePreviewView()
     }
 

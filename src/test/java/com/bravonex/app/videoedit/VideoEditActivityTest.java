@@ -550,7 +550,7 @@ public class VideoEditActivityTest {
                 activity.getVideoInfo(), activity.getEditorController()) {
             @Override public void setBlurBackground(int progress) { calls.add("blur " + progress); }
             @Override public void setRotationDegrees(int degrees) { calls.add("rotation " + degrees); }
-            @Override public void startPreview() { calls.add("mirror"); }
+            @Override public void flipHorizontal() { calls.add("mirror"); }
             @Override public void stopPreview() { calls.add("flip"); }
         });
         return calls;

@@ -1915,7 +1915,7 @@ public class VideoEditPlayer {
         }
     }
 
-    public void startPreview() {
+    public void flipHorizontal() {
         if (playerView != null) {
             playerView.flipHorizontal();
         }
