@@ -286,7 +286,7 @@ class VideoEditActivity : ParentActivity(), FragmentMainToolBar.Listener, Fragme
     }
 
     override fun flip() {
-        videoPlayer?.stopPreview()
+        videoPlayer?.flipVertical()
         updatePreviewView()
     }
 

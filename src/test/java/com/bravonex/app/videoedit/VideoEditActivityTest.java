@@ -551,7 +551,7 @@ public class VideoEditActivityTest {
             @Override public void setBlurBackground(int progress) { calls.add("blur " + progress); }
             @Override public void setRotationDegrees(int degrees) { calls.add("rotation " + degrees); }
             @Override public void flipHorizontal() { calls.add("mirror"); }
-            @Override public void stopPreview() { calls.add("flip"); }
+            @Override public void flipVertical() { calls.add("flip"); }
         });
         return calls;
     }

@@ -1921,7 +1921,7 @@ public class VideoEditPlayer {
         }
     }
 
-    public void stopPreview() {
+    public void flipVertical() {
         if (playerView != null) {
             playerView.flipVertical();
         }
