@@ -459,7 +459,7 @@ class VideoEditActivity : ParentActivity(), FragmentMainToolBar.Listener, Fragme
         val player = videoPlayer ?: return
         if (player.isSaving) return
         SaveStartRunnable(this).run()
-        player.stopSaving()
+        player.startSaving()
     }
 
     fun showResultPageFor(path: String) {

@@ -825,7 +825,7 @@ public class VideoEditPlayer {
      * Stop playback and switch to the save-pending state so the encoder
      * starts saving the file asynchronously.
      */
-    public void stopSaving() {
+    public void startSaving() {
         // While saving, a second request is ignored.
         final VideoPlayer.VideoState playerState = playerView.getState();
         if (playerState == VideoPlayer.VideoState.VIDEO_STATE_SAVE_PENDING ||
