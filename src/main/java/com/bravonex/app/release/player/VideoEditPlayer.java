@@ -539,10 +539,10 @@ public class VideoEditPlayer {
                             outHeight = screenHeight;
                         }
 
-                        int videoPath = rotation + ((editInfo != null) ? editInfo.rotation : 0);
-                        videoPath = videoPath % 360;
+                        int totalRotation = rotation + ((editInfo != null) ? editInfo.rotation : 0);
+                        totalRotation = totalRotation % 360;
                         // Swap width and height for 90/270 degree rotations
-                        if (outWidth != outHeight && videoPath / Rotation.ROTATION_90.asInt() % 2 != 0) {
+                        if (outWidth != outHeight && totalRotation / Rotation.ROTATION_90.asInt() % 2 != 0) {
                             // This is an in-place XOR swap of outWidth and outHeight. It relies on
                             // the two values differing, which the check above guarantees.
                             outWidth = outWidth ^ outHeight;
