@@ -355,8 +355,8 @@ public class VideoEditPlayer {
      * Pass layout change event to editor.
      * The first two values are applied as the new view size.
      */
-    public void onLayoutChanged(int left, int top, int right, int bottom) {
-        applyLayout(left, top);
+    public void onLayoutChanged(int width, int height, int oldWidth, int oldHeight) {
+        applyLayout(width, height);
     }
 
     /**
