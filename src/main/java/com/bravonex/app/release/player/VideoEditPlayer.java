@@ -283,7 +283,7 @@ public class VideoEditPlayer {
                                                 VideoEditPlayer.this.container.getWidth(),
                                                 VideoEditPlayer.this.container.getHeight());
                                 // In addRule, -1 is RelativeLayout.TRUE, which enables centering.
-                                params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+                                params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
                                 params = (RelativeLayout.LayoutParams) fitLayout(params, VideoEditPlayer.this.container);
                                 videoView.setLayoutParams(params);
                             } else {
@@ -407,7 +407,7 @@ public class VideoEditPlayer {
 
                     params.width = width;
                     params.height = height;
-                    params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+                    params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
                     params = (RelativeLayout.LayoutParams) fitLayout(params, container);
                     if (itemManager != null) {
                         itemManager.updateItemTranslationTo(params.width, params.height);
