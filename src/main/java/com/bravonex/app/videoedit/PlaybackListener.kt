@@ -136,7 +136,7 @@ class PlaybackListener(private val activity: VideoEditActivity, private val play
         VideoEditActivity.setVideoItemSize(activity, width, height)
     }
     
-    override fun onError3(code: Int) {
+    override fun onError(code: Int) {
         // Codes other than 10001, 10002 and 10003 are ignored.
         when (code) {
             10001 -> {

@@ -124,7 +124,7 @@ public class VideoEditPlayer {
     }
 
     public interface EditStateListener {
-        void onError3(int errorCode);
+        void onError(int errorCode);
 
         void onSizeChanged(int widthPixels, int heightPixels);
 
@@ -1062,7 +1062,7 @@ public class VideoEditPlayer {
                 @Override
                 public void onMediaCodeConfigureFailed(int type, String errCode, int width, int height) {
                     if (listener != null) {
-                        listener.onError3(10003);
+                        listener.onError(10003);
                     }
                 }
 
@@ -1416,7 +1416,7 @@ public class VideoEditPlayer {
                 }
             } else {
                 if (listener != null) {
-                    listener.onError3(10001);
+                    listener.onError(10001);
                 }
             }
         }
@@ -1545,7 +1545,7 @@ public class VideoEditPlayer {
         @Override
         public void release() {
             if (listener != null) {
-                listener.onError3(10002);
+                listener.onError(10002);
             }
         }
     }
@@ -1622,7 +1622,7 @@ public class VideoEditPlayer {
         @Override
         public void release() {
             if (listener != null) {
-                listener.onError3(10002);
+                listener.onError(10002);
             }
         }
     }
@@ -1688,7 +1688,7 @@ public class VideoEditPlayer {
         @Override
         public void release() {
             if (listener != null) {
-                listener.onError3(10002);
+                listener.onError(10002);
             }
         }
     }
@@ -1748,7 +1748,7 @@ public class VideoEditPlayer {
         @Override
         public void release() {
             if (listener != null) {
-                listener.onError3(10002);
+                listener.onError(10002);
             }
         }
     }
