@@ -5,7 +5,7 @@ import com.bravonex.app.release.player.VideoEditPlayer
 
 internal class BgmCallback(musicPath: String, musicName: String, private val activity: VideoEditActivity, intent: Intent) : VideoEditPlayer.PreparedCallback {
     
-    override fun onPrepared2() {
+    override fun onPrepared() {
         // The music duration is reset to 0, then the BGM fragment, if it is the current timeline
         // fragment, resets its progress.
         VideoEditActivity.applyMusicDuration(activity, 0L)

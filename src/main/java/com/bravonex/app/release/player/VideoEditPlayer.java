@@ -150,7 +150,7 @@ public class VideoEditPlayer {
     }
 
     public interface PreparedCallback {
-        void onPrepared2();
+        void onPrepared();
     }
 
     public interface ReleaseCallback {
@@ -472,7 +472,7 @@ public class VideoEditPlayer {
                     seekTo(0);
 
                     if (callback != null) {
-                        callback.onPrepared2();
+                        callback.onPrepared();
                     }
                 }
             });
