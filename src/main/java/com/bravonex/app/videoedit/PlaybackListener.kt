@@ -100,9 +100,9 @@ class PlaybackListener(private val activity: VideoEditActivity, private val play
         }
     }
     
-    override fun onSaveStarted() {
+    override fun onPlaybackCompleted() {
         activity.runOnUiThread {
-            // Saving marks a seek as pending and shows the play button in the completed state.
+            // Completion marks a seek as pending and shows the play button in the completed state.
             VideoEditActivity.setSeekPending(activity, true)
             val taggedFragment = VideoEditActivity.getFragmentByTag(activity, "first_level")
             val videoPlay = taggedFragment as? VideoPlayer

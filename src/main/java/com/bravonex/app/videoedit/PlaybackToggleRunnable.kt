@@ -5,7 +5,7 @@ import com.bravonex.app.videoedit.util.ActionDebouncer
 class PlaybackToggleRunnable(
     private val activity: VideoEditActivity,
     private val listener: VideoEditActivity.EditorDelegate,
-    private val notifySaveStart: Boolean
+    private val notifyCompleted: Boolean
 ) : Runnable {
 
     override fun run() {
@@ -18,10 +18,10 @@ class PlaybackToggleRunnable(
                 activity.videoPlayer?.play()
             }
         } else {
-            // Outside the completed case, save start is reported only when the caller asked for
+            // Outside the completed case, completion is reported only when the caller asked for
             // it.
-            if (notifySaveStart) {
-                listener.onSaveStarted()
+            if (notifyCompleted) {
+                listener.onPlaybackCompleted()
             }
             // Clears both the initial and the seek progress indicators.
             activity.progressController?.let { progress ->

@@ -53,7 +53,7 @@ class VideoEditActivity : ParentActivity(), FragmentMainToolBar.Listener, Fragme
     enum class FragmentType { MAIN, TRIM, RATIO, MUSIC, BACKGROUND, BLUR, FILTER, TEXT_INPUT, STICKER, SPEED, ROTATE, CROP, WATERMARK, VIDEO_SOUND }
 
     interface EditorDelegate {
-        fun onSaveStarted()
+        fun onPlaybackCompleted()
     }
 
     var videoPlayer: VideoEditPlayer? = null

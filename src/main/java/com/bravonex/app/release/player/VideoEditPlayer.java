@@ -138,7 +138,7 @@ public class VideoEditPlayer {
 
         void onProgressAll(long videoTimeElapsed, long audioTimeElapsed, long musicTimeElapsed, long durationPassed);
 
-        void onSaveStarted();
+        void onPlaybackCompleted();
 
         void onSaveFinished();
 
@@ -1798,7 +1798,7 @@ public class VideoEditPlayer {
                 playerView.setState(VideoPlayer.VideoState.VIDEO_STATE_PAUSED);
 
                 if (listener != null) {
-                    listener.onSaveStarted();
+                    listener.onPlaybackCompleted();
                 }
             } else if (playerView.getState() == VideoPlayer.VideoState.VIDEO_STATE_SAVING && movieEncoder != null) {
                 int ct = 0;
