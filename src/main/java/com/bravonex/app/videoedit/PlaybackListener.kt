@@ -168,7 +168,7 @@ class PlaybackListener(private val activity: VideoEditActivity, private val play
         }
     }
     
-    override fun onSaveFinished() {
+    override fun onSaveStarted() {
         activity.runOnUiThread {
         }
     }

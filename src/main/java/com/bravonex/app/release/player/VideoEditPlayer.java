@@ -140,7 +140,7 @@ public class VideoEditPlayer {
 
         void onPlaybackCompleted();
 
-        void onSaveFinished();
+        void onSaveStarted();
 
         void onSaved(String targetPath);
 
@@ -985,7 +985,7 @@ public class VideoEditPlayer {
                 }
 
                 if (listener != null) {
-                    listener.onSaveFinished();
+                    listener.onSaveStarted();
                 }
 
                 // The state is switched to saving before decoding starts, so decoder callbacks see
