@@ -114,7 +114,7 @@ class PlaybackListener(private val activity: VideoEditActivity, private val play
     
     override fun onProgressAll(current: Long, total: Long, output: Long, input: Long) {
         activity.runOnUiThread {
-            VideoEditActivity.dismissSaveProgressDialogFrom(activity, current, total, output, input)
+            VideoEditActivity.showSaveProgressFrom(activity, current, total, output, input)
         }
     }
     

@@ -529,7 +529,7 @@ class VideoEditActivity : ParentActivity(), FragmentMainToolBar.Listener, Fragme
         }
 
         @JvmStatic
-        fun dismissSaveProgressDialogFrom(a: VideoEditActivity, video: Long, audio: Long, music: Long, duration: Long) {
+        fun showSaveProgressFrom(a: VideoEditActivity, video: Long, audio: Long, music: Long, duration: Long) {
             if (duration > 0) SaveProgressRunnable(a, duration, video, audio, music).run()
         }
 
