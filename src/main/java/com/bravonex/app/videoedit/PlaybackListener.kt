@@ -112,9 +112,9 @@ class PlaybackListener(private val activity: VideoEditActivity, private val play
         }
     }
     
-    override fun onProgressAll(current: Long, total: Long, output: Long, input: Long) {
+    override fun onProgressAll(video: Long, audio: Long, music: Long, duration: Long) {
         activity.runOnUiThread {
-            VideoEditActivity.showSaveProgressFrom(activity, current, total, output, input)
+            VideoEditActivity.showSaveProgressFrom(activity, video, audio, music, duration)
         }
     }
     
