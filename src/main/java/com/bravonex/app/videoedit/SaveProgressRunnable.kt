@@ -5,9 +5,9 @@ import com.bravonex.app.widget.CommonProgressView
 class SaveProgressRunnable(
     private val activity: VideoEditActivity,
     private val durationMs: Long,
-    private val progressA: Long,
-    private val progressB: Long,
-    private val progressC: Long
+    private val videoProgress: Long,
+    private val audioProgress: Long,
+    private val musicProgress: Long
 ) : Runnable {
 
     override fun run() {
@@ -17,7 +17,7 @@ class SaveProgressRunnable(
         }
 
         // Three progress values, each up to the duration, averaged into a percentage
-        var percent = (progressA + progressB + progressC) * 100 / (durationMs * 3)
+        var percent = (videoProgress + audioProgress + musicProgress) * 100 / (durationMs * 3)
         // Clamped so values beyond the duration never show more than 100.
         if (percent > 100) {
             percent = 100
