@@ -22,10 +22,10 @@ public class EncoderController extends PlaybackController {
 
     PlaybackClock clock;
 
-    public EncoderController(File absFile, Surface surface, PlaybackListener listener, PlaybackClock videoClock, PlaybackClock audioClock, AudioSink mediaPlayer, long startTime, long endTime, boolean looping, boolean encoding, boolean enhanced, boolean apiBefore23) {
+    public EncoderController(File absFile, Surface surface, PlaybackListener listener, PlaybackClock videoClock, PlaybackClock audioClock, AudioSink mediaPlayer, long startTime, long endTime, boolean muted, boolean encoding, boolean enhanced, boolean apiBefore23) {
 
         // apiBefore23 is passed as decryptApi, so true selects VideoDecoder and AudioDecoder.
-        super(absFile, surface, listener, videoClock, audioClock, mediaPlayer, startTime, endTime, looping, apiBefore23);
+        super(absFile, surface, listener, videoClock, audioClock, mediaPlayer, startTime, endTime, muted, apiBefore23);
         clock = videoClock;
         this.encoding = encoding;
         if (encoding) {

@@ -110,11 +110,11 @@ public class PlaybackController {
     Object lock = new Object();
     private LatchGate videoBuffer = null;
     private LatchGate releaseBuffer = null;
-    private boolean looping;
+    private boolean muted;
 
     public PlaybackController(File absFile, Surface surface, PlaybackListener listener,
                               PlaybackClock videoClock, PlaybackClock audioClock, AudioSink mediaPlayer,
-                              long startTime, long endTime, boolean loop, boolean decryptApi) {
+                              long startTime, long endTime, boolean muted, boolean decryptApi) {
         mediaFile = absFile;
         outputSurface = surface;
         this.listener = listener;
@@ -125,7 +125,7 @@ public class PlaybackController {
 
         this.startTime = startTime;
         this.endTime = endTime;
-        looping = loop;
+        this.muted = muted;
 
         // Video must be initialised first: extractVideoInfo fills lastSampleTime and
         // lastFrameTime, and initAudio passes them to the audio decoder.
@@ -168,15 +168,15 @@ public class PlaybackController {
     }
 
     public boolean needsClockSync() {
-        // True when looping or when there is no audio track.
-        return looping || !hasAudioTrack();
+        // True when muted or when there is no audio track.
+        return muted || !hasAudioTrack();
     }
 
-    public void setLooping(boolean loop) {
-        this.looping = loop;
+    public void setMuted(boolean muted) {
+        this.muted = muted;
         if (audioPlayer != null) {
-            // Audio is muted while looping.
-            audioPlayer.setMuted(looping);
+            // The audio sink is muted along with it.
+            audioPlayer.setMuted(muted);
         }
     }
 
@@ -384,7 +384,7 @@ public class PlaybackController {
 
                 audioPlayer.configure(audioId, audioChannels, sampleRate, bytesPerSample,
                         audioBytesPerSecond, audioClock != null ? audioClock.getSpeed() : 1.0f,
-                        0, looping);
+                        0, muted);
 
                 try {
                     audioPlayer.start();

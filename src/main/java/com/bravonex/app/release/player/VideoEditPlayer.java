@@ -1991,7 +1991,7 @@ public class VideoEditPlayer {
 
     public void setMuted(boolean muted) {
         if (encoderController != null) {
-            encoderController.setLooping(muted);
+            encoderController.setMuted(muted);
         }
     }
 
