@@ -167,7 +167,7 @@ public class PlaybackController {
         return hasAudio;
     }
 
-    public boolean needsClockSync() {
+    public boolean isSilent() {
         // True when muted or when there is no audio track.
         return muted || !hasAudioTrack();
     }

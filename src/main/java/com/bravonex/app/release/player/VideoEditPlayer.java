@@ -1002,7 +1002,7 @@ public class VideoEditPlayer {
                     synchronized (listener) {
                         encodedTimeUs = timeElapsed;
                         listener.onProgressAll(encodedTimeUs,
-                                (encoderController != null && encoderController.hasAudioTrack() && !encoderController.needsClockSync()) ?
+                                (encoderController != null && encoderController.hasAudioTrack() && !encoderController.isSilent()) ?
                                         audioProgressUs :
                                         encodedTimeUs,
                                 (TextUtils.isEmpty(musicPath)) ? encodedTimeUs : musicTimeUs,
@@ -1074,7 +1074,7 @@ public class VideoEditPlayer {
             // Audio is fed as data by the decoder unless the source has none.
             movieEncoder.startRecording(config,
                     null,
-                    (encoderController.needsClockSync()) ?
+                    (encoderController.isSilent()) ?
                             TextureMovieEncoder.AudioRecordType.AUDIO_RECORD_TYPE_NO_AUDIO :
                             TextureMovieEncoder.AudioRecordType.AUDIO_RECORD_TYPE_DATA_FEED);
         }
@@ -1982,7 +1982,7 @@ public class VideoEditPlayer {
     public boolean shouldMuteAudio() {
         // Audio is muted in the mix when there is no decoder, the source has no audio, or the
         // decoder is not running.
-        return encoderController == null || encoderController.needsClockSync() || isDecoderIdle();
+        return encoderController == null || encoderController.isSilent() || isDecoderIdle();
     }
 
     public boolean isDecoderIdle() {
