@@ -1980,12 +1980,12 @@ public class VideoEditPlayer {
     }
 
     public boolean shouldMuteAudio() {
-        // Audio is muted in the mix when there is no decoder, the source has no audio, or the
-        // decoder is not running.
-        return encoderController == null || encoderController.isSilent() || isDecoderIdle();
+        // Audio is muted in the mix when there is no decoder, the clip is muted, or the source
+        // has no audio track.
+        return encoderController == null || encoderController.isSilent() || hasNoAudioTrack();
     }
 
-    public boolean isDecoderIdle() {
+    public boolean hasNoAudioTrack() {
         return encoderController == null || !encoderController.hasAudioTrack();
     }
 
