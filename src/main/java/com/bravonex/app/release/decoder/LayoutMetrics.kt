@@ -1,9 +1,9 @@
 package com.bravonex.app.release.decoder
 
 /**
- * Adds spacing and column count to GridLayoutBase.
+ * Adds the frame rate and colour format to GridLayoutBase.
  */
 interface LayoutMetrics : GridLayoutBase {
     val spacingRatio: Float
-    val columnCount: Int
+    val colorFormat: Int
 }

@@ -269,7 +269,7 @@ public class PlaybackController {
     }
 
     public int getVideoStatus() {
-        return videoDecoder != null ? videoDecoder.getColumnCount() : -2;
+        return videoDecoder != null ? videoDecoder.getColorFormat() : -2;
     }
 
     /**

@@ -446,7 +446,7 @@ public final class VideoDecoder implements LayoutMetrics {
     }
 
     @Override
-    public int getColumnCount() {
+    public int getColorFormat() {
         return colorFormat;
     }
 

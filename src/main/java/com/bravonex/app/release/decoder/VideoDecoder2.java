@@ -612,7 +612,7 @@ public final class VideoDecoder2 implements LayoutMetrics {
      * Returns the color format read in prepare(), or 0 if it was unavailable.
      */
     @Override
-    public int getColumnCount() {
+    public int getColorFormat() {
         return colorFormat;
     }
 
