@@ -4,6 +4,6 @@ package com.bravonex.app.release.decoder
  * Adds the frame rate and colour format to GridLayoutBase.
  */
 interface LayoutMetrics : GridLayoutBase {
-    val spacingRatio: Float
+    val frameRate: Float
     val colorFormat: Int
 }

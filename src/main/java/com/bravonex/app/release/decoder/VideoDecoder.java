@@ -451,7 +451,7 @@ public final class VideoDecoder implements LayoutMetrics {
     }
 
     @Override
-    public float getSpacingRatio() {
+    public float getFrameRate() {
         return frameRate;
     }
 }

@@ -617,7 +617,7 @@ public final class VideoDecoder2 implements LayoutMetrics {
     }
 
     @Override
-    public float getSpacingRatio() {
+    public float getFrameRate() {
         return 100.0f;
     }
 }
