@@ -183,7 +183,7 @@ public class PlaybackController {
     public void initVideo(boolean decryptApi) {
         synchronized (this) {
 
-            // An unreadable file leaves videoDecoder null, so getVideoStatus reports -2.
+            // An unreadable file leaves videoDecoder null, so getColorFormat reports -2.
             if (!mediaFile.canRead()) {
                 AppLog.debug( "Unable to read " + mediaFile);
                 return;
@@ -268,7 +268,7 @@ public class PlaybackController {
         }
     }
 
-    public int getVideoStatus() {
+    public int getColorFormat() {
         return videoDecoder != null ? videoDecoder.getColorFormat() : -2;
     }
 

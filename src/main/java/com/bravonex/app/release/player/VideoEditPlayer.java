@@ -949,8 +949,8 @@ public class VideoEditPlayer {
         // When the source is flagged as having no audio, only formats 0 and 12 are accepted.
         return encoderController == null ||
                 !noAudio ||
-                encoderController.getVideoStatus() == 0 ||
-                encoderController.getVideoStatus() == 12;
+                encoderController.getColorFormat() == 0 ||
+                encoderController.getColorFormat() == 12;
     }
 
     private void refreshPlayerView() {
