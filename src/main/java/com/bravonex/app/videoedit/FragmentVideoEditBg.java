@@ -29,14 +29,10 @@ public class FragmentVideoEditBg extends BaseBgViewFragment implements VideoPlay
 
     }
 
-    /**
-     * The picked colour is passed to onOpacityChanged, so listeners receive a colour value through
-     * that callback.
-     */
     @Override
     public void onColorSelected(int color) {
         if (listener != null) {
-            listener.onOpacityChanged(color);
+            listener.onColorSelected(color);
         }
     }
 
@@ -110,7 +106,7 @@ public class FragmentVideoEditBg extends BaseBgViewFragment implements VideoPlay
 
         void onValuesChanged(int bgType, int resourceId);
 
-        void onOpacityChanged(int opacity);
+        void onColorSelected(int color);
 
         void onCancelled();
 

@@ -301,7 +301,7 @@ class VideoEditActivity : ParentActivity(), FragmentMainToolBar.Listener, Fragme
 
     override fun onValuesChanged(bgType: Int, resourceId: Int) { videoPlayer?.setPatternBackground(bgType, resourceId) }
 
-    override fun onOpacityChanged(opacity: Int) { videoPlayer?.setColorBackground(opacity) }
+    override fun onColorSelected(color: Int) { videoPlayer?.setColorBackground(color) }
 
     override fun onCancelled() { videoPlayer?.setBackgroundType(VideoBackground.BackgroundType.VIDEO_BACKGROUND_TYPE_BLUR_CONTENT) }
 
