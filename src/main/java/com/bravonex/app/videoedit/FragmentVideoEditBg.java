@@ -36,14 +36,10 @@ public class FragmentVideoEditBg extends BaseBgViewFragment implements VideoPlay
         }
     }
 
-    /**
-     * Routed to onValuesChanged rather than onResourceSelected; the file-path variant below uses
-     * onResourceSelected.
-     */
     @Override
     public void onResourceSelected(int bgType, int id) {
         if (listener != null) {
-            listener.onValuesChanged(bgType, id);
+            listener.onPatternSelected(bgType, id);
         }
     }
 
@@ -104,7 +100,7 @@ public class FragmentVideoEditBg extends BaseBgViewFragment implements VideoPlay
     public interface BgListener {
         void onResourceSelected(int bgType, String fileName);
 
-        void onValuesChanged(int bgType, int resourceId);
+        void onPatternSelected(int mainType, int subType);
 
         void onColorSelected(int color);
 

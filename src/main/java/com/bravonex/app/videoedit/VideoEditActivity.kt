@@ -299,7 +299,7 @@ class VideoEditActivity : ParentActivity(), FragmentMainToolBar.Listener, Fragme
 
     override fun onResourceSelected(bgType: Int, fileName: String?) { videoPlayer?.setFileBackground(bgType, fileName) }
 
-    override fun onValuesChanged(bgType: Int, resourceId: Int) { videoPlayer?.setPatternBackground(bgType, resourceId) }
+    override fun onPatternSelected(mainType: Int, subType: Int) { videoPlayer?.setPatternBackground(mainType, subType) }
 
     override fun onColorSelected(color: Int) { videoPlayer?.setColorBackground(color) }
 
