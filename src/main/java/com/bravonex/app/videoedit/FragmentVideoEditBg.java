@@ -46,7 +46,7 @@ public class FragmentVideoEditBg extends BaseBgViewFragment implements VideoPlay
     @Override
     public void onFileSelected(int bgType, String path) {
         if (listener != null) {
-            listener.onResourceSelected(bgType, path);
+            listener.onFileSelected(bgType, path);
         }
     }
 
@@ -98,7 +98,7 @@ public class FragmentVideoEditBg extends BaseBgViewFragment implements VideoPlay
     }
 
     public interface BgListener {
-        void onResourceSelected(int bgType, String fileName);
+        void onFileSelected(int sourceType, String path);
 
         void onPatternSelected(int mainType, int subType);
 

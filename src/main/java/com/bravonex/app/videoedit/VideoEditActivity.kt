@@ -297,7 +297,7 @@ class VideoEditActivity : ParentActivity(), FragmentMainToolBar.Listener, Fragme
 
     override fun onEditFinished() = showFragment(FragmentType.MAIN)
 
-    override fun onResourceSelected(bgType: Int, fileName: String?) { videoPlayer?.setFileBackground(bgType, fileName) }
+    override fun onFileSelected(sourceType: Int, path: String?) { videoPlayer?.setFileBackground(sourceType, path) }
 
     override fun onPatternSelected(mainType: Int, subType: Int) { videoPlayer?.setPatternBackground(mainType, subType) }
 
