@@ -7,10 +7,7 @@ import com.bravonex.app.resources.bg.BackgroundResourcesInfo;
 public class FragmentVideoEditBg extends BaseBgViewFragment implements VideoPlayer {
     private BgListener listener;
 
-    /**
-     * Despite its name this only creates a new instance; it does not touch any presenter.
-     */
-    public static FragmentVideoEditBg resetPresenter() {
+    public static FragmentVideoEditBg newInstance() {
         FragmentVideoEditBg fragmentVideoEditBg = new FragmentVideoEditBg();
         return fragmentVideoEditBg;
     }

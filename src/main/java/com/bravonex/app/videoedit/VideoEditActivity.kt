@@ -195,7 +195,7 @@ class VideoEditActivity : ParentActivity(), FragmentMainToolBar.Listener, Fragme
             FragmentType.BLUR -> FragmentVideoEditBlur.newInstance()
             FragmentType.ROTATE -> FragmentVideoEditRotate.newInstance()
             FragmentType.RATIO -> FragmentVideoEditProportion.newInstance(videoInfo.fillMode)
-            FragmentType.BACKGROUND -> FragmentVideoEditBg.resetPresenter()
+            FragmentType.BACKGROUND -> FragmentVideoEditBg.newInstance()
             FragmentType.FILTER -> FragmentVideoEditFilter.newInstance(null, null)
             FragmentType.STICKER -> StickerViewFragment()
             FragmentType.TEXT_INPUT -> {
