@@ -17,10 +17,7 @@ public class FragmentVideoEditTextBg extends BaseBgViewFragment {
 
     private TextEditListener host;
 
-    /**
-     * Despite the name this only builds a new, unconfigured fragment.
-     */
-    public static FragmentVideoEditTextBg resetPresenter() {
+    public static FragmentVideoEditTextBg newInstance() {
         FragmentVideoEditTextBg fragment = new FragmentVideoEditTextBg();
         return fragment;
     }

@@ -228,7 +228,7 @@ class VideoEditActivity : ParentActivity(), FragmentMainToolBar.Listener, Fragme
         val tabs = findViewById<ViewGroup>(R.id.video_text_tabs)
         tabs.visibility = View.VISIBLE
         val panels = listOf({ FragmentVideoEditTextFont.newInstance() }, { FragmentVideoEditTextColor.newInstance() },
-            { FragmentVideoEditTextBg.resetPresenter() }, { FragmentVideoEditTextAlign.newInstance() }, { FragmentVideoEditTextFrame.newInstance() })
+            { FragmentVideoEditTextBg.newInstance() }, { FragmentVideoEditTextAlign.newInstance() }, { FragmentVideoEditTextFrame.newInstance() })
         for (i in panels.indices) tabs.getChildAt(i).setOnClickListener {
             supportFragmentManager.beginTransaction().replace(R.id.second_fragment, panels[i](), PANEL_TAG).commitAllowingStateLoss()
         }
