@@ -8,8 +8,7 @@ public class FragmentVideoEditBg extends BaseBgViewFragment implements VideoPlay
     private BgListener listener;
 
     public static FragmentVideoEditBg newInstance() {
-        FragmentVideoEditBg fragmentVideoEditBg = new FragmentVideoEditBg();
-        return fragmentVideoEditBg;
+        return new FragmentVideoEditBg();
     }
 
     @Override
