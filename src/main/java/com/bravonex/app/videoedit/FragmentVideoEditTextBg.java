@@ -18,8 +18,7 @@ public class FragmentVideoEditTextBg extends BaseBgViewFragment {
     private TextEditListener host;
 
     public static FragmentVideoEditTextBg newInstance() {
-        FragmentVideoEditTextBg fragment = new FragmentVideoEditTextBg();
-        return fragment;
+        return new FragmentVideoEditTextBg();
     }
 
     @Override
