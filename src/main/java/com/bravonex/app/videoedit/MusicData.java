@@ -5,13 +5,13 @@ import android.os.Parcelable;
 import android.text.TextUtils;
 
 /**
- * Selected background music. trimStart and trimEnd begin at 0, and trimmed marks whether they have
+ * Selected background music. durationMs and trimEnd begin at 0, and trimmed marks whether they have
  * been set.
  */
 public class MusicData implements Parcelable {
     public String  path;
     public String  title;
-    public int     trimStart;
+    public int     durationMs;
     public int     trimEnd;
     public boolean looping;
     public boolean trimmed;
@@ -20,7 +20,7 @@ public class MusicData implements Parcelable {
     {
         path = "";
         title = "";
-        trimStart = 0;
+        durationMs = 0;
         trimEnd = 0;
         looping = false;
         trimmed = false;
@@ -39,7 +39,7 @@ public class MusicData implements Parcelable {
             e.printStackTrace();
         }
 
-        this.trimStart = 0;
+        this.durationMs = 0;
         this.trimEnd = 0;
         this.looping = false;
         this.trimmed = false;
@@ -52,7 +52,7 @@ public class MusicData implements Parcelable {
     public void writeToParcel(Parcel parcel, int i) {
         parcel.writeString(path);
         parcel.writeString(title);
-        parcel.writeInt(trimStart);
+        parcel.writeInt(durationMs);
         parcel.writeInt(trimEnd);
         parcel.writeByte(looping ? (byte)1 : 0);
         parcel.writeByte(trimmed ? (byte)1 : 0);
@@ -61,7 +61,7 @@ public class MusicData implements Parcelable {
     public void readFromParcel(Parcel parcel) {
         path = parcel.readString();
         title = parcel.readString();
-        trimStart = parcel.readInt();
+        durationMs = parcel.readInt();
         trimEnd = parcel.readInt();
         looping = parcel.readByte() != 0;
         trimmed = parcel.readByte() != 0;

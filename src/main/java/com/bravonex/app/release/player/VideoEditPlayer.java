@@ -456,10 +456,10 @@ public class VideoEditPlayer {
                 @Override
                 public void onPrepared(MediaPlayer mp) {
                     if (mp != null && info.music != null) {
-                        // trimStart is overwritten with the full music duration in milliseconds
+                        // durationMs is overwritten with the full music duration in milliseconds
                         // once the track is prepared. The playback checks in play and seekTo
                         // compare against this value.
-                        info.music.trimStart = mp.getDuration();
+                        info.music.durationMs = mp.getDuration();
                         info.music.trimmed = true;
                         // Start followed by an immediate pause leaves the player in the paused
                         // state, so later seekTo and start calls are valid.
@@ -698,7 +698,7 @@ public class VideoEditPlayer {
         if (musicPlayer != null && !musicPlayer.isPlaying() && editInfo != null && editInfo.music != null) {
             // Music is started only while the current time is still inside the music's playable
             // length after the start offset.
-            if (currentTimeUs / 1000 < editInfo.music.trimStart - musicStartSec * 1000) {
+            if (currentTimeUs / 1000 < editInfo.music.durationMs - musicStartSec * 1000) {
                 musicPlayer.start();
             }
         }
@@ -786,11 +786,11 @@ public class VideoEditPlayer {
 
         if (editInfo != null && editInfo.music != null && musicPlayer != null) {
             // Music position is in milliseconds, offset by the music start. Once the video passes
-            // the end of the playable music (trimStart minus the offset), the music stops and
+            // the end of the playable music (durationMs minus the offset), the music stops and
             // rewinds instead of seeking past its end.
             int videoPos = (int) (timeMicroSecond / 1000);
             int startPos = (int) Math.floor(musicStartSec * 1000);
-            if (videoPos >= editInfo.music.trimStart - startPos) {
+            if (videoPos >= editInfo.music.durationMs - startPos) {
                 if (musicPlayer.isPlaying()) {
                     musicPlayer.pause();
                     musicPlayer.seekTo(0);
