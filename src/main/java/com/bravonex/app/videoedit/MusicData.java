@@ -5,14 +5,14 @@ import android.os.Parcelable;
 import android.text.TextUtils;
 
 /**
- * Selected background music. durationMs and trimEnd begin at 0, and trimmed marks whether they have
+ * Selected background music. durationMs and startOffsetMs begin at 0, and trimmed marks whether they have
  * been set.
  */
 public class MusicData implements Parcelable {
     public String  path;
     public String  title;
     public int     durationMs;
-    public int     trimEnd;
+    public int     startOffsetMs;
     public boolean looping;
     public boolean trimmed;
 
@@ -21,7 +21,7 @@ public class MusicData implements Parcelable {
         path = "";
         title = "";
         durationMs = 0;
-        trimEnd = 0;
+        startOffsetMs = 0;
         looping = false;
         trimmed = false;
     }
@@ -40,7 +40,7 @@ public class MusicData implements Parcelable {
         }
 
         this.durationMs = 0;
-        this.trimEnd = 0;
+        this.startOffsetMs = 0;
         this.looping = false;
         this.trimmed = false;
     }
@@ -53,7 +53,7 @@ public class MusicData implements Parcelable {
         parcel.writeString(path);
         parcel.writeString(title);
         parcel.writeInt(durationMs);
-        parcel.writeInt(trimEnd);
+        parcel.writeInt(startOffsetMs);
         parcel.writeByte(looping ? (byte)1 : 0);
         parcel.writeByte(trimmed ? (byte)1 : 0);
     }
@@ -62,7 +62,7 @@ public class MusicData implements Parcelable {
         path = parcel.readString();
         title = parcel.readString();
         durationMs = parcel.readInt();
-        trimEnd = parcel.readInt();
+        startOffsetMs = parcel.readInt();
         looping = parcel.readByte() != 0;
         trimmed = parcel.readByte() != 0;
     }

@@ -447,9 +447,9 @@ public class VideoEditPlayer {
                 !TextUtils.isEmpty(info.music.path)) {
 
             musicPath = info.music.path;
-            // trimEnd holds the music start offset in milliseconds. It is kept in seconds here.
+            // startOffsetMs holds the music start offset in milliseconds. It is kept in seconds here.
             // For example, 2500 becomes 2.5 s.
-            musicStartSec = info.music.trimEnd / 1000.0f;
+            musicStartSec = info.music.startOffsetMs / 1000.0f;
 
             musicPlayer = new MediaPlayer();
             musicPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
