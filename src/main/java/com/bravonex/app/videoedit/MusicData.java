@@ -5,8 +5,8 @@ import android.os.Parcelable;
 import android.text.TextUtils;
 
 /**
- * Selected background music. durationMs and startOffsetMs begin at 0, and trimmed marks whether they have
- * been set.
+ * Selected background music. durationMs and startOffsetMs begin at 0, and prepared marks whether
+ * they have been set.
  */
 public class MusicData implements Parcelable {
     public String  path;
@@ -14,7 +14,7 @@ public class MusicData implements Parcelable {
     public int     durationMs;
     public int     startOffsetMs;
     public boolean looping;
-    public boolean trimmed;
+    public boolean prepared;
 
     public MusicData()
     {
@@ -23,7 +23,7 @@ public class MusicData implements Parcelable {
         durationMs = 0;
         startOffsetMs = 0;
         looping = false;
-        trimmed = false;
+        prepared = false;
     }
 
     public MusicData(String path, String title) {
@@ -42,7 +42,7 @@ public class MusicData implements Parcelable {
         this.durationMs = 0;
         this.startOffsetMs = 0;
         this.looping = false;
-        this.trimmed = false;
+        this.prepared = false;
     }
 
     /**
@@ -55,7 +55,7 @@ public class MusicData implements Parcelable {
         parcel.writeInt(durationMs);
         parcel.writeInt(startOffsetMs);
         parcel.writeByte(looping ? (byte)1 : 0);
-        parcel.writeByte(trimmed ? (byte)1 : 0);
+        parcel.writeByte(prepared ? (byte)1 : 0);
     }
 
     public void readFromParcel(Parcel parcel) {
@@ -64,7 +64,7 @@ public class MusicData implements Parcelable {
         durationMs = parcel.readInt();
         startOffsetMs = parcel.readInt();
         looping = parcel.readByte() != 0;
-        trimmed = parcel.readByte() != 0;
+        prepared = parcel.readByte() != 0;
     }
 
     @Override

@@ -447,8 +447,8 @@ public class VideoEditPlayer {
                 !TextUtils.isEmpty(info.music.path)) {
 
             musicPath = info.music.path;
-            // startOffsetMs holds the music start offset in milliseconds. It is kept in seconds here.
-            // For example, 2500 becomes 2.5 s.
+            // startOffsetMs holds the music start offset in milliseconds. It is kept in seconds
+            // here. For example, 2500 becomes 2.5 s.
             musicStartSec = info.music.startOffsetMs / 1000.0f;
 
             musicPlayer = new MediaPlayer();
@@ -460,7 +460,7 @@ public class VideoEditPlayer {
                         // once the track is prepared. The playback checks in play and seekTo
                         // compare against this value.
                         info.music.durationMs = mp.getDuration();
-                        info.music.trimmed = true;
+                        info.music.prepared = true;
                         // Start followed by an immediate pause leaves the player in the paused
                         // state, so later seekTo and start calls are valid.
                         mp.start();
