@@ -18,8 +18,7 @@ public class BackgroundItemAdapter implements PromotionDataSource<BackgroundReso
     }
 
     @Override
-    public String getHeading(int pos) {
-        // Returns the banner URL as the heading.
+    public String getBannerUrl(int pos) {
         return background.get(pos).bannerUrl;
     }
 

@@ -17,8 +17,7 @@ public class FilterItemAdapter implements PromotionDataSource<FilterGroupInfo> {
     }
 
     @Override
-    public String getHeading(int pos) {
-        // The heading is the banner URL.
+    public String getBannerUrl(int pos) {
         return filterGroups.get(pos).bannerUrl;
     }
 

@@ -17,7 +17,7 @@ public class StickerItemAdapter implements PromotionDataSource<StickerInfo> {
     }
 
     @Override
-    public String getHeading(int pos) {
+    public String getBannerUrl(int pos) {
         return stickers.get(pos).bannerUrl;
     }
 

@@ -19,7 +19,7 @@ public class TemplateItemAdapter implements PromotionDataSource<TemplateInfo> {
     }
 
     @Override
-    public String getHeading(int pos) {
+    public String getBannerUrl(int pos) {
         // The banner URL is read through a getter, unlike the other adapters.
         return templates.get(pos).getResourceBannerUrl();
     }

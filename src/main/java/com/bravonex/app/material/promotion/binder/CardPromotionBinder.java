@@ -60,7 +60,7 @@ public class CardPromotionBinder<U> implements PromotionBinder<PromotionItemView
 
             // the first item shows the heading, the others their label
             String tip = (i == 0) ?
-                    dataSource.getHeading(i) : dataSource.getLabel(i);
+                    dataSource.getBannerUrl(i) : dataSource.getLabel(i);
 
             itemView.setLabel(i, tip);
             itemView.setImage(i, dataSource.getImageUrl(i));

@@ -16,7 +16,7 @@ public interface PromotionDataSource<T> {
 
     public T getItem(int index);
 
-    public String getHeading(int index);
+    public String getBannerUrl(int index);
 
     public int getItemType(int index);
 }
