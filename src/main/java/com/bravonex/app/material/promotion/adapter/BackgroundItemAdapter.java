@@ -23,7 +23,7 @@ public class BackgroundItemAdapter implements PromotionDataSource<BackgroundReso
     }
 
     @Override
-    public String  getLabel(int pos)  {
+    public String  getLogoUrl(int pos)  {
         return background.get(pos).logoUrl;
     }
 

@@ -22,7 +22,7 @@ public class FilterItemAdapter implements PromotionDataSource<FilterGroupInfo> {
     }
 
     @Override
-    public String  getLabel(int pos)  {
+    public String  getLogoUrl(int pos)  {
         return filterGroups.get(pos).logoUrl;
     }
 

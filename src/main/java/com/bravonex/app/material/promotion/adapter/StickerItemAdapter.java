@@ -22,7 +22,7 @@ public class StickerItemAdapter implements PromotionDataSource<StickerInfo> {
     }
 
     @Override
-    public String  getLabel(int pos)  {
+    public String  getLogoUrl(int pos)  {
         return stickers.get(pos).logoUrl;
     }
 

@@ -25,7 +25,7 @@ public class TemplateItemAdapter implements PromotionDataSource<TemplateInfo> {
     }
 
     @Override
-    public String  getLabel(int pos)  {
+    public String  getLogoUrl(int pos)  {
         return templates.get(pos).logoUrl;
     }
 

@@ -58,9 +58,9 @@ public class CardPromotionBinder<U> implements PromotionBinder<PromotionItemView
                     || dataSource.getItemType(i) == 9
                     || (payInfo.isReady() && payInfo.isPremium()));
 
-            // the first item shows the heading, the others their label
+            // the first item shows the banner, the others their logo
             String tip = (i == 0) ?
-                    dataSource.getBannerUrl(i) : dataSource.getLabel(i);
+                    dataSource.getBannerUrl(i) : dataSource.getLogoUrl(i);
 
             itemView.setLabel(i, tip);
             itemView.setImage(i, dataSource.getImageUrl(i));

@@ -8,7 +8,7 @@ public interface PromotionDataSource<T> {
 
     public int getCount();
 
-    public String getLabel(int index);
+    public String getLogoUrl(int index);
 
     public String getImageUrl(int index);
 
