@@ -28,8 +28,7 @@ public class BackgroundItemAdapter implements PromotionDataSource<BackgroundReso
     }
 
     @Override
-    public String getImageUrl(int pos)  {
-        // Returns the display name, not a URL.
+    public String getTitle(int pos)  {
         return background.get(pos).getDisplayName();
     }
 

@@ -27,8 +27,7 @@ public class FilterItemAdapter implements PromotionDataSource<FilterGroupInfo> {
     }
 
     @Override
-    public String getImageUrl(int pos)  {
-        // Returns the group name, not a URL.
+    public String getTitle(int pos)  {
         return filterGroups.get(pos).name;
     }
 

@@ -27,8 +27,7 @@ public class StickerItemAdapter implements PromotionDataSource<StickerInfo> {
     }
 
     @Override
-    public String getImageUrl(int pos)  {
-        // Returns the display name, not a URL.
+    public String getTitle(int pos)  {
         return stickers.get(pos).getDisplayName();
     }
 

@@ -30,8 +30,7 @@ public class TemplateItemAdapter implements PromotionDataSource<TemplateInfo> {
     }
 
     @Override
-    public String getImageUrl(int pos)  {
-        // Returns the display name, not a URL.
+    public String getTitle(int pos)  {
         return templates.get(pos).getResourceDisplayName();
     }
 

@@ -10,7 +10,7 @@ public interface PromotionDataSource<T> {
 
     public String getLogoUrl(int index);
 
-    public String getImageUrl(int index);
+    public String getTitle(int index);
 
     public String getDescription(int index);
 
