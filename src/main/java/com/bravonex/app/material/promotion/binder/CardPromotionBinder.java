@@ -63,7 +63,7 @@ public class CardPromotionBinder<U> implements PromotionBinder<PromotionItemView
                     dataSource.getBannerUrl(i) : dataSource.getLogoUrl(i);
 
             itemView.setLabel(i, tip);
-            itemView.setImage(i, dataSource.getTitle(i));
+            itemView.setTitle(i, dataSource.getTitle(i));
             itemView.setButtonText(i, itemView.getContext().getResources().getString(R.string.get_word));
             itemView.setDescription(i, isLock ? "" : dataSource.getDescription(i));
 

@@ -124,13 +124,13 @@ public class PromoteCardHolder extends RecyclerView.ViewHolder
   }
 
   @Override
-  public void setImage(final int index, final String url) {
+  public void setTitle(final int index, final String title) {
     // Indexes outside 0..2 are ignored rather than throwing.
     if (index < 0 || index >= itemViews.length) {
       return;
     }
 
-    itemViews[index].title.setText(url);
+    itemViews[index].title.setText(title);
   }
 
   @Override
