@@ -62,7 +62,7 @@ public class CardPromotionBinder<U> implements PromotionBinder<PromotionItemView
             String tip = (i == 0) ?
                     dataSource.getBannerUrl(i) : dataSource.getLogoUrl(i);
 
-            itemView.setLabel(i, tip);
+            itemView.setImage(i, tip);
             itemView.setTitle(i, dataSource.getTitle(i));
             itemView.setButtonText(i, itemView.getContext().getResources().getString(R.string.get_word));
             itemView.setDescription(i, isLock ? "" : dataSource.getDescription(i));

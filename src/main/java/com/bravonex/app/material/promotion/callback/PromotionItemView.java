@@ -8,7 +8,7 @@ import android.content.Context;
 public interface PromotionItemView {
     public void setType(int total);
     public void setHeader(String title);
-    public void setLabel(int index, String label);
+    public void setImage(int index, String imageUrl);
     public void setTitle(int index, String title);
     public void setDescription(int index, String description);
     public void setButtonText(int index, String btnText);

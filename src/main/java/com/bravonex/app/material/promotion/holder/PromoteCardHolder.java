@@ -134,7 +134,7 @@ public class PromoteCardHolder extends RecyclerView.ViewHolder
   }
 
   @Override
-  public void setLabel(final int index, String url) {
+  public void setImage(final int index, String url) {
     if (index < 0 || index >= itemViews.length) {
       return;
     }
