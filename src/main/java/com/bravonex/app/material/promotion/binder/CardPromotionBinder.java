@@ -46,7 +46,7 @@ public class CardPromotionBinder<U> implements PromotionBinder<PromotionItemView
      */
     @Override
     public void bind(PromotionItemView itemView) {
-        itemView.setType(getCount());
+        itemView.setItemCount(getCount());
         itemView.setHeader(buildTitle(itemView.getContext()));
 
         // Queried once per bind, so all slots share the same premium state.

@@ -3,10 +3,10 @@ package com.bravonex.app.material.promotion.callback;
 import android.content.Context;
 
 /**
- * Card view with numbered slots; setType receives the item count, not a PromotionType.
+ * Card view with numbered slots.
  */
 public interface PromotionItemView {
-    public void setType(int total);
+    public void setItemCount(int count);
     public void setHeader(String title);
     public void setImage(int index, String imageUrl);
     public void setTitle(int index, String title);

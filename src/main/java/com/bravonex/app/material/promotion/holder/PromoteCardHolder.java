@@ -105,15 +105,15 @@ public class PromoteCardHolder extends RecyclerView.ViewHolder
 
 
   @Override
-  public void setType(int type){
+  public void setItemCount(int count){
     otherPromoteLayout.setVisibility(View.VISIBLE);
     itemViews[1].rootView.setVisibility(View.VISIBLE);
     itemViews[2].rootView.setVisibility(View.VISIBLE);
 
     // 1: main item only, 2: main item and one other
-    if (type == 1) {
+    if (count == 1) {
       otherPromoteLayout.setVisibility(View.GONE);
-    } else if (type == 2){
+    } else if (count == 2){
       itemViews[2].rootView.setVisibility(View.GONE);
     }
   }
