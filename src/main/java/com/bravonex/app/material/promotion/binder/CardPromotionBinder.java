@@ -70,11 +70,11 @@ public class CardPromotionBinder<U> implements PromotionBinder<PromotionItemView
             if (itemView instanceof PromotionActionHandler) {
                 PromotionActionHandler handler = (PromotionActionHandler) itemView;
 
-                // Every slot gets a click listener, only slot 0 a long click listener, both routed
-                // to onItemSelected.
+                // Every slot gets a click listener, only slot 0 an image click listener, both
+                // routed to onItemSelected.
                 handler.setClickListener(i, this);
                 if (i == 0) {
-                    handler.setLongClickListener(i, this);
+                    handler.setImageClickListener(i, this);
                 }
             }
         }

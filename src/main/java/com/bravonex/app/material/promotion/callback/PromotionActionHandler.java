@@ -6,5 +6,5 @@ package com.bravonex.app.material.promotion.callback;
 public interface PromotionActionHandler {
 
     void setClickListener(int index, PromotionActionListener listener);
-    void setLongClickListener(int index, PromotionActionListener listener);
+    void setImageClickListener(int index, PromotionActionListener listener);
 }

@@ -214,12 +214,11 @@ public class PromoteCardHolder extends RecyclerView.ViewHolder
   }
 
   @Override
-  public void setLongClickListener(final int index, final PromotionActionListener listener) {
+  public void setImageClickListener(final int index, final PromotionActionListener listener) {
     if (index < 0 || index >= itemViews.length) {
       return;
     }
-    // Registers a plain click on the image, not a long click, and reports the same index as the
-    // other click handlers.
+    // Reports the same index as the other click handlers.
     itemViews[index].image.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
