@@ -20,7 +20,7 @@ class MediaPlayerService(
         MediaPlayer()
     }
 
-    override fun isPlaying2(): Boolean {
+    override fun isPlaying(): Boolean {
         return try {
             mediaPlayer.isPlaying
         } catch (e: Exception) {

@@ -134,7 +134,7 @@ class MyMusicActivity : ParentActivity() {
             // A play request first stops any other playing track, then checks the file exists so a
             // deleted file becomes an error event instead of a data-source failure.
             3 -> {
-                if (player.isPlaying2()) player.stop2()
+                if (player.isPlaying()) player.stop2()
                 if (File(myMusicItem.path).exists()) {
                     player.prepare(this, Uri.fromFile(File(myMusicItem.path)))
                 } else {
@@ -152,7 +152,7 @@ class MyMusicActivity : ParentActivity() {
 
     private fun returnSelectedItem(myMusicItem: MyMusicItem) {
         try {
-            if (player.isPlaying2()) {
+            if (player.isPlaying()) {
                 player.stop2()
             }
             val intent = Intent(Intent.ACTION_GET_CONTENT).apply {
@@ -188,7 +188,7 @@ class MyMusicActivity : ParentActivity() {
         super.onStop()
         // Leaving the screen stops playback and clears the highlighted row so the list does not
         // show a playing state after return.
-        if (player.isPlaying2()) {
+        if (player.isPlaying()) {
             player.stop2()
             musicAdapter?.clearSelection()
         }

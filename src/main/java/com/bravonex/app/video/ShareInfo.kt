@@ -5,7 +5,7 @@ import android.net.Uri
 
 /** The music preview player that the music lists drive. */
 abstract class ShareInfo {
-    abstract fun isPlaying2(): Boolean
+    abstract fun isPlaying(): Boolean
     abstract fun isPrepared(): Boolean
     abstract fun prepare(context: Context, uri: Uri)
     abstract fun pause2()
