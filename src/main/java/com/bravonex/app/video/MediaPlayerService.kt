@@ -71,7 +71,7 @@ class MediaPlayerService(
         }
     }
 
-    override fun pause2() {
+    override fun pause() {
         try {
             mediaPlayer.pause()
         } catch (e: Exception) {

@@ -129,7 +129,7 @@ class MyMusicActivity : ParentActivity() {
 
     private fun playItem(myMusicItem: MyMusicItem) {
         when (myMusicItem.state) {
-            4 -> player.pause2()
+            4 -> player.pause()
             0 -> player.stop2()
             // A play request first stops any other playing track, then checks the file exists so a
             // deleted file becomes an error event instead of a data-source failure.

@@ -8,7 +8,7 @@ abstract class ShareInfo {
     abstract fun isPlaying(): Boolean
     abstract fun isPrepared(): Boolean
     abstract fun prepare(context: Context, uri: Uri)
-    abstract fun pause2()
+    abstract fun pause()
     abstract fun stop2()
     abstract fun release2()
 }
