@@ -34,7 +34,7 @@ class MediaPlayerService(
     private var prepared = false
 
     override fun prepare(context: Context, uri: Uri) {
-        // Asking again for the current URI resumes it without resetting; stop2 clears currentUri
+        // Asking again for the current URI resumes it without resetting; stop clears currentUri
         // so a stopped track is prepared again from scratch.
         if (TextUtils.equals(currentUri.toString(), uri.toString())) {
             start2()
@@ -78,7 +78,7 @@ class MediaPlayerService(
         }
     }
 
-    override fun stop2() {
+    override fun stop() {
         currentUri = null
         try {
             mediaPlayer.stop()

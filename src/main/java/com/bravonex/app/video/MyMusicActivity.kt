@@ -130,11 +130,11 @@ class MyMusicActivity : ParentActivity() {
     private fun playItem(myMusicItem: MyMusicItem) {
         when (myMusicItem.state) {
             4 -> player.pause()
-            0 -> player.stop2()
+            0 -> player.stop()
             // A play request first stops any other playing track, then checks the file exists so a
             // deleted file becomes an error event instead of a data-source failure.
             3 -> {
-                if (player.isPlaying()) player.stop2()
+                if (player.isPlaying()) player.stop()
                 if (File(myMusicItem.path).exists()) {
                     player.prepare(this, Uri.fromFile(File(myMusicItem.path)))
                 } else {
@@ -153,7 +153,7 @@ class MyMusicActivity : ParentActivity() {
     private fun returnSelectedItem(myMusicItem: MyMusicItem) {
         try {
             if (player.isPlaying()) {
-                player.stop2()
+                player.stop()
             }
             val intent = Intent(Intent.ACTION_GET_CONTENT).apply {
                 setDataAndType(Uri.fromFile(File(myMusicItem.path)), "audio/*")
@@ -189,7 +189,7 @@ class MyMusicActivity : ParentActivity() {
         // Leaving the screen stops playback and clears the highlighted row so the list does not
         // show a playing state after return.
         if (player.isPlaying()) {
-            player.stop2()
+            player.stop()
             musicAdapter?.clearSelection()
         }
     }

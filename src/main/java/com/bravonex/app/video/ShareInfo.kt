@@ -9,6 +9,6 @@ abstract class ShareInfo {
     abstract fun isPrepared(): Boolean
     abstract fun prepare(context: Context, uri: Uri)
     abstract fun pause()
-    abstract fun stop2()
+    abstract fun stop()
     abstract fun release2()
 }
