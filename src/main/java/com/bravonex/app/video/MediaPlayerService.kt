@@ -86,7 +86,7 @@ class MediaPlayerService(
         }
     }
 
-    override fun release2() {
+    override fun release() {
         mediaPlayer.release()
     }
 

@@ -180,7 +180,7 @@ class MyMusicActivity : ParentActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        player.release2()
+        player.release()
         channel.cancel()
     }
 

@@ -10,5 +10,5 @@ abstract class ShareInfo {
     abstract fun prepare(context: Context, uri: Uri)
     abstract fun pause()
     abstract fun stop()
-    abstract fun release2()
+    abstract fun release()
 }
