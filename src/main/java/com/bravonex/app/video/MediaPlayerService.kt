@@ -37,7 +37,7 @@ class MediaPlayerService(
         // Asking again for the current URI resumes it without resetting; stop clears currentUri
         // so a stopped track is prepared again from scratch.
         if (TextUtils.equals(currentUri.toString(), uri.toString())) {
-            start2()
+            start()
             return
         }
 
@@ -64,7 +64,7 @@ class MediaPlayerService(
         }
     }
 
-    fun start2() {
+    fun start() {
         try {
             mediaPlayer.start()
         } catch (e: Exception) {
@@ -109,7 +109,7 @@ class MediaPlayerService(
     override fun onInfo(mp: MediaPlayer?, what: Int, extra: Int) = false
 
     override fun onPrepared(mp: MediaPlayer?) {
-        start2()
+        start()
         prepared = true
     }
 
