@@ -77,7 +77,7 @@ public class HorizontalProgressViewEx extends LinearLayout {
                 // view.
                 newX = event.getX() - offset;
                 float originalX;
-                if (Build.VERSION.SDK_INT < 11) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                     originalX = ((LayoutParams) scrollView.getLayoutParams()).leftMargin;
                     scrollView.setX(newX);
                 } else {
