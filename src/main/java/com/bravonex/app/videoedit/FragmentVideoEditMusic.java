@@ -313,7 +313,7 @@ public class FragmentVideoEditMusic extends CommonBaseFragment implements View.O
             plusDrawable.setAlpha(20);
             plusButton.setCompoundDrawablesWithIntrinsicBounds(null, plusDrawable, null, null);
 
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 ViewAlphaHelper.getInstance().setAlpha(seekBar, 0.2f);
             } else {
                 Drawable seekDrawable = getResources().getDrawable(R.drawable.btn_slidebar);
@@ -336,7 +336,7 @@ public class FragmentVideoEditMusic extends CommonBaseFragment implements View.O
             plusDrawable.setAlpha(255);
             plusButton.setCompoundDrawablesWithIntrinsicBounds(null, plusDrawable, null, null);
 
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 ViewAlphaHelper.getInstance().setAlpha(seekBar, 1f);
             } else {
                 Drawable seekDrawable = getResources().getDrawable(R.drawable.btn_slidebar);
