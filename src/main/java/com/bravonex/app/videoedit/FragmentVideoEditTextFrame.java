@@ -115,7 +115,7 @@ public class FragmentVideoEditTextFrame extends FragmentVideoEditTextBase {
     }
 
     private float progressToScale(int progress) {
-        return (float) (progress / 10f);
+        return progress / 10f;
     }
 
     private BgAdapter.Callback backgroundCallback = new BgAdapter.Callback() {
