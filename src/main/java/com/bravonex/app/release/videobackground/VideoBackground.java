@@ -326,13 +326,13 @@ public class VideoBackground {
      * Blur-content blurs the source frame with the caller's coordinates; pattern and file image
      * draw the uploaded texture with the tiling coordinates; color only clears.
      */
-    public void draw(int targetFrameBuffer, int sourceText, FloatBuffer characterTextureBuffer, FloatBuffer characterTexCoordBuffer) {
+    public void draw(int targetFrameBuffer, int sourceTexture, FloatBuffer cubeBuffer, FloatBuffer textureBuffer) {
         switch (backgroundType) {
             case VIDEO_BACKGROUND_TYPE_BLUR_CONTENT: {
                 clearFrame(null);
                 if (blurFilter != null) {
                     blurFilter.setTargetFrameBuffer(targetFrameBuffer);
-                    blurFilter.onDraw(sourceText, characterTextureBuffer, characterTexCoordBuffer);
+                    blurFilter.onDraw(sourceTexture, cubeBuffer, textureBuffer);
                 }
             }
             break;
@@ -341,7 +341,7 @@ public class VideoBackground {
                 clearFrame(null);
                 if (blurFilter != null) {
                     blurFilter.setTargetFrameBuffer(targetFrameBuffer);
-                    blurFilter.onDraw(textureId, characterTextureBuffer, texCoordBuffer);
+                    blurFilter.onDraw(textureId, cubeBuffer, texCoordBuffer);
                 }
             }
             break;
