@@ -114,9 +114,9 @@ public class AudioRecordSink extends AudioSink {
         private final float microsecondsPerByte;
         private long nextPts;
 
-        public PtsCalculator(int channelCount, int sample, int bytesPerSample) {
+        public PtsCalculator(int channelCount, int sampleRate, int bytesPerSample) {
             this.microsecondsPerByte =
-                    1000000.0f / (channelCount * sample * bytesPerSample);
+                    1000000.0f / (channelCount * sampleRate * bytesPerSample);
         }
 
         public void setBaseTime(long time) {
