@@ -22,7 +22,7 @@ public final class ByteBufferRenderer extends FrameRenderer{
     }
 
     @Override
-    public void onFrame(int texture, Buffer[] bytes, Long pts) {
+    public void onFrame(int bufferIndex, Buffer[] bytes, Long pts) {
         // Reads the field once so a concurrent change cannot null it between the check and the
         // call.
         FrameEncoder curEncoder = encoder;

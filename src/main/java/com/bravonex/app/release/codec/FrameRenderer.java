@@ -25,5 +25,5 @@ public abstract class FrameRenderer {
     /**
      * pts may be null; each subclass decides whether a null timestamp skips or drops the frame.
      */
-    public abstract void onFrame(int texture, Buffer[] bytes, Long pts);
+    public abstract void onFrame(int bufferIndex, Buffer[] bytes, Long pts);
 }

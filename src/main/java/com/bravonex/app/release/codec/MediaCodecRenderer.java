@@ -21,17 +21,16 @@ public final class MediaCodecRenderer extends FrameRenderer {
     }
 
     @Override
-    public void onFrame(int texture, Buffer[] bytes, Long pts) {
+    public void onFrame(int bufferIndex, Buffer[] bytes, Long pts) {
         MediaCodec curCodec = codec;
         if(curCodec !=null){
             if(pts != null) {
-                // The index to release arrives through the texture parameter; the timestamp is
-                // scaled by 1000 before release.
-                curCodec.releaseOutputBuffer(texture, pts.longValue() * 1000L);
+                // The timestamp is scaled by 1000 before release.
+                curCodec.releaseOutputBuffer(bufferIndex, pts.longValue() * 1000L);
             } else {
                 // Without a timestamp the buffer is released without rendering, so the frame is
                 // dropped.
-                curCodec.releaseOutputBuffer(texture, false);
+                curCodec.releaseOutputBuffer(bufferIndex, false);
             }
         }
     }
