@@ -103,7 +103,7 @@ public class PlaybackController {
     private long startTime;
     private long endTime;
 
-    private long lastSampleTime = Long.MIN_VALUE;
+    private long firstSampleTime = Long.MIN_VALUE;
     long lastFrameTime = 0;
 
     private boolean hasAudio = false;
@@ -127,7 +127,7 @@ public class PlaybackController {
         this.endTime = endTime;
         this.muted = muted;
 
-        // Video must be initialised first: extractVideoInfo fills lastSampleTime and
+        // Video must be initialised first: extractVideoInfo fills firstSampleTime and
         // lastFrameTime, and initAudio passes them to the audio decoder.
         initVideo(decryptApi);
         if ((audioClock != null || audioPlayer != null)) {
@@ -247,11 +247,11 @@ public class PlaybackController {
                 // renders through MediaCodecRenderer.
                 if (decryptApi) {
                     videoDecoder = new VideoDecoder(mediaFile.getPath(), callback, videoClock,
-                            startTime, endTime, frameRate, lastSampleTime,
+                            startTime, endTime, frameRate, firstSampleTime,
                             lastFrameTime, new ByteBufferRenderer(videoWidth, videoHeight, outputSurface), lock);
                 } else {
                     videoDecoder = new VideoDecoder2(mediaFile.getPath(), callback, videoClock,
-                            startTime, endTime, frameRate, lastSampleTime,
+                            startTime, endTime, frameRate, firstSampleTime,
                             lastFrameTime, new MediaCodecRenderer(videoWidth, videoHeight, outputSurface), lock);
                 }
                 if (videoDecoder != null) {
@@ -287,7 +287,7 @@ public class PlaybackController {
             if (mimeTypeString.startsWith("video/")) {
                 extractor.selectTrack(i);
 
-                lastSampleTime = extractor.getSampleTime();
+                firstSampleTime = extractor.getSampleTime();
 
                 if (videoClock != null) {
                     videoClock.onFrameRendered(extractor.getSampleTime());
@@ -413,9 +413,9 @@ public class PlaybackController {
                 };
 
                 if (decryptApi) {
-                    audioDecoder = new AudioDecoder(mediaFile.getPath(), stateCallback, audioClock, startTime, endTime, lastSampleTime, lastFrameTime, audioPlayer, lock);
+                    audioDecoder = new AudioDecoder(mediaFile.getPath(), stateCallback, audioClock, startTime, endTime, firstSampleTime, lastFrameTime, audioPlayer, lock);
                 } else {
-                    audioDecoder = new AudioDecoder2(mediaFile.getPath(), stateCallback, audioClock, startTime, endTime, lastSampleTime, lastFrameTime, audioPlayer, lock);
+                    audioDecoder = new AudioDecoder2(mediaFile.getPath(), stateCallback, audioClock, startTime, endTime, firstSampleTime, lastFrameTime, audioPlayer, lock);
                 }
 
                 if (audioDecoder != null) {
@@ -578,11 +578,11 @@ public class PlaybackController {
     void seekWithin(long timestamp, boolean enhanced) {
         synchronized (this) {
 
-            // timestamp is relative to startTime. The result is kept at or above lastSampleTime
+            // timestamp is relative to startTime. The result is kept at or above firstSampleTime
             // and at or below both endTime and lastFrameTime. E.g. start 1000000, timestamp
             // 500000, end 3000000, last frame 2900000 gives 1500000; timestamp 5000000 gives
             // 2900000.
-            long timeUs = Math.min(Math.min(endTime, Math.max(timestamp + startTime, lastSampleTime)), lastFrameTime);
+            long timeUs = Math.min(Math.min(endTime, Math.max(timestamp + startTime, firstSampleTime)), lastFrameTime);
 
             if (videoDecoder != null) {
                 videoDecoder.seekTo(timeUs, enhanced);
