@@ -34,7 +34,7 @@ public final class AudioDecoder2 implements GridLayoutBase {
     private PlaybackClock frameListener;
     private long rangeStart;
     private long rangeEnd;
-    private long sampleRate;
+    private long firstSampleTime;
     private long duration;
     private LatchGate renderSink;
 
@@ -68,14 +68,14 @@ public final class AudioDecoder2 implements GridLayoutBase {
      */
     public AudioDecoder2(String filePath, StateCallback listener,
                          PlaybackClock clock, long rangeStart, long rangeEnd,
-                         long sampleRate, long duration,
+                         long firstSampleTime, long duration,
                          AudioSink audioSink, Object lock) {
         this.sourcePath = filePath;
         this.listener = listener;
         this.frameListener = clock;
         this.rangeStart = rangeStart;
         this.rangeEnd = rangeEnd;
-        this.sampleRate = sampleRate;
+        this.firstSampleTime = firstSampleTime;
         this.duration = duration;
         this.audioSink = audioSink;
         this.lock = lock;
