@@ -35,7 +35,7 @@ public final class AudioDecoder2 implements GridLayoutBase {
     private long rangeStart;
     private long rangeEnd;
     private long firstSampleTime;
-    private long duration;
+    private long lastFrameTime;
     private LatchGate renderSink;
 
     private MediaExtractor extractor = null;
@@ -62,13 +62,13 @@ public final class AudioDecoder2 implements GridLayoutBase {
     protected boolean finished = false;
 
     /**
-     * rangeStart, rangeEnd and duration are compared with codec presentation times, so they are in
-     * microseconds. The decode thread waits on lock while paused and only wakes when another
+     * rangeStart, rangeEnd and lastFrameTime are compared with codec presentation times, so they
+     * are in microseconds. The decode thread waits on lock while paused and only wakes when another
      * thread notifies that same object.
      */
     public AudioDecoder2(String filePath, StateCallback listener,
                          PlaybackClock clock, long rangeStart, long rangeEnd,
-                         long firstSampleTime, long duration,
+                         long firstSampleTime, long lastFrameTime,
                          AudioSink audioSink, Object lock) {
         this.sourcePath = filePath;
         this.listener = listener;
@@ -76,7 +76,7 @@ public final class AudioDecoder2 implements GridLayoutBase {
         this.rangeStart = rangeStart;
         this.rangeEnd = rangeEnd;
         this.firstSampleTime = firstSampleTime;
-        this.duration = duration;
+        this.lastFrameTime = lastFrameTime;
         this.audioSink = audioSink;
         this.lock = lock;
     }
@@ -160,11 +160,11 @@ public final class AudioDecoder2 implements GridLayoutBase {
             }, THREAD_NAME);
 
             if (!paused) {
-                // Clamps the start to [0, rangeEnd] and then to duration. With rangeStart -5000
-                // the start is 0; with rangeStart 2500000, rangeEnd 3000000 and duration 2000000
-                // it is 2000000.
+                // Clamps the start to [0, rangeEnd] and then to lastFrameTime. With rangeStart
+                // -5000 the start is 0; with rangeStart 2500000, rangeEnd 3000000 and lastFrameTime
+                // 2000000 it is 2000000.
                 final long startFrom = Math.min(
-                        Math.min(rangeEnd, Math.max(rangeStart, 0)), duration);
+                        Math.min(rangeEnd, Math.max(rangeStart, 0)), lastFrameTime);
                 // The seek runs on the calling thread before the decode thread starts, and only
                 // when there is a sink. The sink is paused and flushed first so PCM from the old
                 // position is not played after the jump.
