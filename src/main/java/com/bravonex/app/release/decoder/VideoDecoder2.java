@@ -36,7 +36,7 @@ public final class VideoDecoder2 implements LayoutMetrics {
     private long rangeStart;
     private long rangeEnd;
     private int frameRate;
-    private long duration;
+    private long firstSampleTime;
     private long lastFrameUs;
     private LatchGate renderSink;
 
@@ -63,7 +63,7 @@ public final class VideoDecoder2 implements LayoutMetrics {
      * during seeks.
      */
     public VideoDecoder2(String filePath, FrameCallback listener, PlaybackClock clock,
-                         long rangeStart, long rangeEnd, int frameRate, long duration, long lastFrameUs,
+                         long rangeStart, long rangeEnd, int frameRate, long firstSampleTime, long lastFrameUs,
                          FrameRenderer surface, Object lock) {
         this.sourceFile = new File(filePath);
         this.listener = listener;
@@ -72,7 +72,7 @@ public final class VideoDecoder2 implements LayoutMetrics {
         this.rangeStart = rangeStart;
         this.rangeEnd = rangeEnd;
         this.frameRate = frameRate;
-        this.duration = duration;
+        this.firstSampleTime = firstSampleTime;
         this.lastFrameUs = lastFrameUs;
         this.surface = surface;
         this.lock = lock;
