@@ -304,7 +304,7 @@ public class PhotoView extends View implements ItemHost, GridRenderTask.ItemLaye
         }
         mvitems.add(item);
         if (mPhotoViewChangeNotifier != null) {
-            mPhotoViewChangeNotifier.onItemSelected(item);
+            mPhotoViewChangeNotifier.onItemAdded(item);
         }
         adjustItemsOrder();
         if (mPhotoViewChangeNotifier != null) {
@@ -326,7 +326,7 @@ public class PhotoView extends View implements ItemHost, GridRenderTask.ItemLaye
     public void onResume() {
         if (mPhotoViewChangeNotifier != null && mvitems != null) {
             for (BaseItem item : mvitems) {
-                mPhotoViewChangeNotifier.onItemSelected(item);
+                mPhotoViewChangeNotifier.onItemAdded(item);
             }
         }
     }

@@ -3,12 +3,12 @@ package com.bravonex.app.videoedit
 import com.bravonex.app.release.BaseItem
 
 /**
- * Callbacks for a selected, removed or changed item.
+ * Callbacks for an added, removed or changed item.
  */
 interface ItemListener {
     
     
-    fun onItemSelected(item: BaseItem)
+    fun onItemAdded(item: BaseItem)
     
     
     fun onItemRemoved(item: BaseItem)

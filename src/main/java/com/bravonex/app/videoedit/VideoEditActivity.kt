@@ -417,7 +417,7 @@ class VideoEditActivity : ParentActivity(), FragmentMainToolBar.Listener, Fragme
     //endregion
 
     //region ItemListener: the item view's added, changed and removed items go to the player, which draws them into the save
-    override fun onItemSelected(item: BaseItem) { videoPlayer?.addItem(item) }
+    override fun onItemAdded(item: BaseItem) { videoPlayer?.addItem(item) }
 
     override fun onItemChanged(playState: Int, item: BaseItem) { videoPlayer?.updateItem(item) }
 
