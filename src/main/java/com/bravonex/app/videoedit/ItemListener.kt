@@ -15,7 +15,7 @@ interface ItemListener {
     
     
     /**
-     * playState is a plain Int.
+     * changeId is a plain Int.
      */
-    fun onItemChanged(playState: Int, item: BaseItem)
+    fun onItemChanged(changeId: Int, item: BaseItem)
 }

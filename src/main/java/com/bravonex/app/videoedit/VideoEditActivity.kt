@@ -419,7 +419,7 @@ class VideoEditActivity : ParentActivity(), FragmentMainToolBar.Listener, Fragme
     //region ItemListener: the item view's added, changed and removed items go to the player, which draws them into the save
     override fun onItemAdded(item: BaseItem) { videoPlayer?.addItem(item) }
 
-    override fun onItemChanged(playState: Int, item: BaseItem) { videoPlayer?.updateItem(item) }
+    override fun onItemChanged(changeId: Int, item: BaseItem) { videoPlayer?.updateItem(item) }
 
     override fun onItemRemoved(item: BaseItem) { videoPlayer?.removeItem(item) }
     //endregion
