@@ -765,7 +765,7 @@ public class StickerViewFragment extends CommonBaseFragment
     }
 
     @Override
-    public void bindItem(VideoPlayer.PlayState state) {
+    public void setPlayState(VideoPlayer.PlayState state) {
 
     }
 

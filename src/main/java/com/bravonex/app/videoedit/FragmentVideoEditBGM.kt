@@ -69,7 +69,7 @@ class FragmentVideoEditBGM : CommonBaseFragment(), View.OnTouchListener, VideoPl
 
     private val playbackTimer = PlaybackTimer()
 
-    override fun bindItem(state: VideoPlayer.PlayState) {
+    override fun setPlayState(state: VideoPlayer.PlayState) {
     }
 
     override fun isPlaying(): Boolean {

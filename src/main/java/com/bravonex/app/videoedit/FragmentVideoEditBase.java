@@ -7,7 +7,7 @@ import androidx.fragment.app.Fragment;
  */
 public class FragmentVideoEditBase extends Fragment implements VideoPlayer {
     @Override
-    public void bindItem(VideoPlayer.PlayState playState) {
+    public void setPlayState(VideoPlayer.PlayState playState) {
 
     }
 

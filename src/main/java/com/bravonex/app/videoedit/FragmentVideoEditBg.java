@@ -73,7 +73,7 @@ public class FragmentVideoEditBg extends BaseBgViewFragment implements VideoPlay
     }
 
     @Override
-    public void bindItem(VideoPlayer.PlayState playState) {
+    public void setPlayState(VideoPlayer.PlayState playState) {
 
     }
 

@@ -268,7 +268,7 @@ public class FragmentVideoEditFilter extends FilterParentFragment implements Vid
     }
 
     @Override
-    public void bindItem(VideoPlayer.PlayState playState) {
+    public void setPlayState(VideoPlayer.PlayState playState) {
 
     }
 

@@ -411,7 +411,7 @@ public class FragmentVideoEditMusic extends CommonBaseFragment implements View.O
     }
 
     @Override
-    public void bindItem(VideoPlayer.PlayState state) {
+    public void setPlayState(VideoPlayer.PlayState state) {
 
     }
 

@@ -281,7 +281,7 @@ public class FragmentVideoEditProportion extends FragmentVideoEditBase {
         }
     }
     @Override
-    public void bindItem(VideoPlayer.PlayState state) {
+    public void setPlayState(VideoPlayer.PlayState state) {
         if(playButton != null)
         {
             int stringId =  state == VideoPlayer.PlayState.PLAY ? R.string.iconfont_vid_pause : R.string.iconfont_vid_play;

@@ -149,7 +149,7 @@ class FragmentVideoEditWatermarkInput : CommonBaseFragment(), View.OnClickListen
         return false
     }
 
-    override fun bindItem(state: VideoPlayer.PlayState) {
+    override fun setPlayState(state: VideoPlayer.PlayState) {
     }
 
     override fun isPlaying(): Boolean {

@@ -57,7 +57,7 @@ class PlaybackListener(private val activity: VideoEditActivity, private val play
         // button.
         val taggedFragment = VideoEditActivity.getFragmentByTag(activity, "first_level")
         val videoPlay = taggedFragment as? VideoPlayer
-        videoPlay?.bindItem(VideoPlayer.PlayState.PLAY)
+        videoPlay?.setPlayState(VideoPlayer.PlayState.PLAY)
         val binding = VideoEditActivity.getBinding(activity)
         binding.videoPlay.visibility = View.GONE
         activity.launch(Dispatchers.Main) {
@@ -74,7 +74,7 @@ class PlaybackListener(private val activity: VideoEditActivity, private val play
     override fun onPaused() {
         val taggedFragment = VideoEditActivity.getFragmentByTag(activity, "first_level")
         val videoPlay = taggedFragment as? VideoPlayer
-        videoPlay?.bindItem(VideoPlayer.PlayState.PAUSE)
+        videoPlay?.setPlayState(VideoPlayer.PlayState.PAUSE)
         val binding = VideoEditActivity.getBinding(activity)
         binding.videoPlay.visibility = View.VISIBLE
     }
@@ -106,7 +106,7 @@ class PlaybackListener(private val activity: VideoEditActivity, private val play
             VideoEditActivity.setSeekPending(activity, true)
             val taggedFragment = VideoEditActivity.getFragmentByTag(activity, "first_level")
             val videoPlay = taggedFragment as? VideoPlayer
-            videoPlay?.bindItem(VideoPlayer.PlayState.COMPLETED)
+            videoPlay?.setPlayState(VideoPlayer.PlayState.COMPLETED)
             val binding = VideoEditActivity.getBinding(activity)
             binding.videoPlay.visibility = View.VISIBLE
         }
@@ -164,7 +164,7 @@ class PlaybackListener(private val activity: VideoEditActivity, private val play
             val videoPlay = taggedFragment as? VideoPlayer
             // If playback continues after the seek, the button offers pause; otherwise it offers
             // play.
-            videoPlay?.bindItem(if (playing) VideoPlayer.PlayState.PAUSE else VideoPlayer.PlayState.PLAY)
+            videoPlay?.setPlayState(if (playing) VideoPlayer.PlayState.PAUSE else VideoPlayer.PlayState.PLAY)
         }
     }
     

@@ -164,7 +164,7 @@ public class VideoEditCropActivity extends FragmentActivity implements FragmentV
         Fragment controlFragment = getSupportFragmentManager().findFragmentByTag("FragmentVideoEditProportion");
 
         if(controlFragment instanceof VideoPlayer) {
-            ((VideoPlayer)controlFragment).bindItem(state);
+            ((VideoPlayer)controlFragment).setPlayState(state);
         }
     }
 

@@ -7,5 +7,5 @@ public interface VideoPlayer {
 
     enum PlayState { PLAY, PAUSE, COMPLETED }
 
-    void bindItem(PlayState playState);
+    void setPlayState(PlayState playState);
 }

@@ -118,7 +118,7 @@ class FragmentWatermark : CommonBaseFragment(), VideoPlayer, CoroutineScope {
         return false
     }
 
-    override fun bindItem(play: VideoPlayer.PlayState?) {
+    override fun setPlayState(play: VideoPlayer.PlayState?) {
 
     }
 
