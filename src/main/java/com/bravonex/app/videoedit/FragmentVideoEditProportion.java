@@ -188,7 +188,7 @@ public class FragmentVideoEditProportion extends FragmentVideoEditBase {
                 item.setEnabled(true);
             }
             if (ratioId == 1) {
-                item.setSelected(true);
+                item.setHeader(true);
             }
             dataSet.add(item);
         }

@@ -102,7 +102,7 @@ public class ProportionAdapter extends RecyclerView.Adapter<BaseViewHolder> {
     public int getItemViewType(int position) {
         if (items != null) {
             ProportionItem proportionItem = items.get(position);
-            if (proportionItem != null && proportionItem.isSelected()) {
+            if (proportionItem != null && proportionItem.isHeader()) {
                 return HEADER_TYPE;
             }
         }

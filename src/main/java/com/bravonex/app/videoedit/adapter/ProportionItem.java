@@ -4,7 +4,7 @@ public class ProportionItem {
     private int type;
     private int iconText;
     private String label;
-    private boolean selected = false;
+    private boolean header = false;
     private boolean enabled = false;
 
 
@@ -26,12 +26,12 @@ public class ProportionItem {
         return label;
     }
 
-    public void setSelected(boolean selected) {
-        this.selected = selected;
+    public void setHeader(boolean header) {
+        this.header = header;
     }
 
-    public boolean isSelected() {
-        return selected;
+    public boolean isHeader() {
+        return header;
     }
 
     public boolean isEnabled() {
