@@ -185,7 +185,7 @@ public class FragmentVideoEditProportion extends FragmentVideoEditBase {
             }
             ProportionItem item = new ProportionItem(ratioId, iconId, text);
             if (ratioId == selectedRatio) {
-                item.setEnabled(true);
+                item.setSelected(true);
             }
             if (ratioId == 1) {
                 item.setHeader(true);

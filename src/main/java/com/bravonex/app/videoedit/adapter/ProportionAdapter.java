@@ -70,7 +70,7 @@ public class ProportionAdapter extends RecyclerView.Adapter<BaseViewHolder> {
 
             iconfontText.setText(item.getIconText());
             sizeText.setText(item.getLabel());
-            if(item.isEnabled()) {
+            if(item.isSelected()) {
                 iconfontText.setTextColor(resources.getColor(R.color.vh_green_300));
                 sizeText.setTextColor(resources.getColor(R.color.vh_green_300));
             } else {

@@ -5,7 +5,7 @@ public class ProportionItem {
     private int iconText;
     private String label;
     private boolean header = false;
-    private boolean enabled = false;
+    private boolean selected = false;
 
 
     public ProportionItem(int type, int iconText, String label) {
@@ -34,11 +34,11 @@ public class ProportionItem {
         return header;
     }
 
-    public boolean isEnabled() {
-        return enabled;
+    public boolean isSelected() {
+        return selected;
     }
 
-    public void setEnabled(boolean enable) {
-        enabled = enable;
+    public void setSelected(boolean selected) {
+        this.selected = selected;
     }
 }
