@@ -114,7 +114,7 @@ public class FragmentVideoEditProportion extends FragmentVideoEditBase {
         if (bundle != null) {
             selectedRatio = bundle.getInt("key_proportion_id", 2);
         }
-        landscape = isValidRatio(selectedRatio);
+        landscape = isLandscapeRatio(selectedRatio);
     }
 
     @Override
@@ -289,7 +289,7 @@ public class FragmentVideoEditProportion extends FragmentVideoEditBase {
         }
     }
 
-    private boolean isValidRatio(int ratio)
+    private boolean isLandscapeRatio(int ratio)
     {
         switch (ratio) {
             case 2:
