@@ -120,6 +120,6 @@ public class ProportionAdapter extends RecyclerView.Adapter<BaseViewHolder> {
     }
 
     public interface OnProportionClickListener {
-        void onItemClick(int index);
+        void onItemClick(int proportion);
     }
 }
