@@ -39,7 +39,7 @@ public class VideoEditRangeSlider extends View {
     private double offsetHigh = 0D;
     private Paint thumbPaint;
     private float pixelsPerMs = 0F;
-    private int minRangeWidth = 0;
+    private int maxRangeWidth = 0;
     private int trackWidth = 0;
     private int touchedHandle = 0;
     private RangeChangeListener rangeListener;
@@ -194,15 +194,15 @@ public class VideoEditRangeSlider extends View {
         pixelsPerMs = (float) Math.min(minDuration, videoDuration) * trackWidth / videoDuration;
         // Pixel width of the maximum duration, the widest range allowed; the whole track when the
         // video is shorter than maxDuration.
-        minRangeWidth = (int) ((float) Math.min(maxDuration, videoDuration) * trackWidth / videoDuration);
+        maxRangeWidth = (int) ((float) Math.min(maxDuration, videoDuration) * trackWidth / videoDuration);
 
         // Initial offsets are derived only once, so later measures keep the user's range.
         if (!initialized) {
             offsetLow = roundToTwoDecimals((double) (progressLow / 100) * trackWidth) + padding;
             offsetHigh = roundToTwoDecimals((double) (progressHigh / 100) * trackWidth) + padding;
             // Clamps the initial range to the maximum duration.
-            if(offsetHigh > offsetLow + minRangeWidth){
-                offsetHigh = offsetLow + minRangeWidth;
+            if(offsetHigh > offsetLow + maxRangeWidth){
+                offsetHigh = offsetLow + maxRangeWidth;
             }
             if (rangeListener != null) {
                 rangeListener.onOffsetsChanged((int) offsetLow, (int) offsetHigh);
@@ -336,8 +336,8 @@ public class VideoEditRangeSlider extends View {
                 // the high handle in if the range exceeds the maximum.
                 if (event.getX() < 0 || event.getX() <= padding) {
                     offsetLow = padding;
-                    if ((offsetHigh - offsetLow) > minRangeWidth) {
-                        offsetHigh = padding + minRangeWidth;
+                    if ((offsetHigh - offsetLow) > maxRangeWidth) {
+                        offsetHigh = padding + maxRangeWidth;
                     }
                     handlesPushed = false;
                 } else if (event.getX() >= trackWidth - pixelsPerMs + padding) {
@@ -354,9 +354,9 @@ public class VideoEditRangeSlider extends View {
                             offsetHigh = offsetLow + pixelsPerMs;
                             handlesPushed = true;
                         }
-                    } else if (offsetHigh - offsetLow >= minRangeWidth) {
-                        if (offsetLow <= trackWidth - minRangeWidth + padding) {
-                            offsetHigh = offsetLow + minRangeWidth;
+                    } else if (offsetHigh - offsetLow >= maxRangeWidth) {
+                        if (offsetLow <= trackWidth - maxRangeWidth + padding) {
+                            offsetHigh = offsetLow + maxRangeWidth;
                         }
                     }
                 }
@@ -375,8 +375,8 @@ public class VideoEditRangeSlider extends View {
                     handlesPushed = true;
                 } else if (event.getX() > padding + trackWidth) {
                     offsetHigh = padding + trackWidth;
-                    if ((offsetHigh - offsetLow) > minRangeWidth) {
-                        offsetLow = padding + trackWidth - minRangeWidth;
+                    if ((offsetHigh - offsetLow) > maxRangeWidth) {
+                        offsetLow = padding + trackWidth - maxRangeWidth;
                     }
                     handlesPushed = false;
                 } else {
@@ -387,9 +387,9 @@ public class VideoEditRangeSlider extends View {
                             offsetLow = offsetHigh - pixelsPerMs;
                             handlesPushed = true;
                         }
-                    } else if (offsetHigh - offsetLow >= minRangeWidth) {
-                        if (offsetHigh >= minRangeWidth + padding) {
-                            offsetLow = offsetHigh - minRangeWidth;
+                    } else if (offsetHigh - offsetLow >= maxRangeWidth) {
+                        if (offsetHigh >= maxRangeWidth + padding) {
+                            offsetLow = offsetHigh - maxRangeWidth;
                         }
                     }
                 }
