@@ -38,7 +38,7 @@ public class VideoEditRangeSlider extends View {
     private double offsetLow = 0D;
     private double offsetHigh = 0D;
     private Paint thumbPaint;
-    private float pixelsPerMs = 0F;
+    private float minRangeWidth = 0F;
     private int maxRangeWidth = 0;
     private int trackWidth = 0;
     private int touchedHandle = 0;
@@ -189,9 +189,9 @@ public class VideoEditRangeSlider extends View {
         // Requires a listener set before the first measure, otherwise this throws; a zero duration
         // makes the two ratios below divide by zero.
         videoDuration = rangeListener.getDuration();
-        // Despite its name, this is the pixel width of the minimum duration: e.g. 1000 ms of a
+        // Pixel width of the minimum duration, the narrowest range allowed: e.g. 1000 ms of a
         // 10000 ms video on a 900 px track gives 90 px.
-        pixelsPerMs = (float) Math.min(minDuration, videoDuration) * trackWidth / videoDuration;
+        minRangeWidth = (float) Math.min(minDuration, videoDuration) * trackWidth / videoDuration;
         // Pixel width of the maximum duration, the widest range allowed; the whole track when the
         // video is shorter than maxDuration.
         maxRangeWidth = (int) ((float) Math.min(maxDuration, videoDuration) * trackWidth / videoDuration);
@@ -340,18 +340,18 @@ public class VideoEditRangeSlider extends View {
                         offsetHigh = padding + maxRangeWidth;
                     }
                     handlesPushed = false;
-                } else if (event.getX() >= trackWidth - pixelsPerMs + padding) {
-                    offsetLow = trackWidth - pixelsPerMs + padding;
-                    offsetHigh = offsetLow + pixelsPerMs;
+                } else if (event.getX() >= trackWidth - minRangeWidth + padding) {
+                    offsetLow = trackWidth - minRangeWidth + padding;
+                    offsetHigh = offsetLow + minRangeWidth;
                     handlesPushed = true;
                 } else {
                     offsetLow = roundToTwoDecimals(event.getX());
                     handlesPushed = false;
                     // Keeps at least the minimum duration by pushing the high handle ahead;
                     // handlesPushed is reported on release.
-                    if (offsetHigh - offsetLow <= pixelsPerMs) {
-                        if (offsetLow <= trackWidth - pixelsPerMs + padding) {
-                            offsetHigh = offsetLow + pixelsPerMs;
+                    if (offsetHigh - offsetLow <= minRangeWidth) {
+                        if (offsetLow <= trackWidth - minRangeWidth + padding) {
+                            offsetHigh = offsetLow + minRangeWidth;
                             handlesPushed = true;
                         }
                     } else if (offsetHigh - offsetLow >= maxRangeWidth) {
@@ -369,8 +369,8 @@ public class VideoEditRangeSlider extends View {
             if (touchedHandle == 2) {
                 // Mirror of the low-handle rules: the high handle can't go below one minimum range
                 // from the start, or past the track end.
-                if (event.getX() < padding + pixelsPerMs) {
-                    offsetHigh = padding + pixelsPerMs;
+                if (event.getX() < padding + minRangeWidth) {
+                    offsetHigh = padding + minRangeWidth;
                     offsetLow = padding;
                     handlesPushed = true;
                 } else if (event.getX() > padding + trackWidth) {
@@ -382,9 +382,9 @@ public class VideoEditRangeSlider extends View {
                 } else {
                     offsetHigh = roundToTwoDecimals(event.getX());
                     handlesPushed = false;
-                    if(offsetHigh - offsetLow <= pixelsPerMs){
-                        if(offsetHigh >= pixelsPerMs + padding){
-                            offsetLow = offsetHigh - pixelsPerMs;
+                    if(offsetHigh - offsetLow <= minRangeWidth){
+                        if(offsetHigh >= minRangeWidth + padding){
+                            offsetLow = offsetHigh - minRangeWidth;
                             handlesPushed = true;
                         }
                     } else if (offsetHigh - offsetLow >= maxRangeWidth) {
