@@ -176,13 +176,13 @@ public class FragmentPreviewTimeLine extends Fragment implements VideoThumHorizo
     @Override
     public View onCreateView(@NonNull LayoutInflater inflate, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         binding = DataBindingUtil.inflate(inflate, R.layout.video_edit_time_line_fragment, container, false);
-        // Despite the US suffix this is 4000 ms, one thumbnail every four seconds of source.
-        int KEYFRAME_TIME_INTERVAL_US = 4 * 1000;
+        // 4000 ms, one thumbnail every four seconds of source.
+        int KEYFRAME_TIME_INTERVAL_MS = 4 * 1000;
         // Ceiling division, so a partial last interval still gets a thumb. For example, 9000 ms
         // gives 3.
-        int numThumbs = durationMs / KEYFRAME_TIME_INTERVAL_US + (durationMs % KEYFRAME_TIME_INTERVAL_US == 0 ? 0 : 1);
+        int numThumbs = durationMs / KEYFRAME_TIME_INTERVAL_MS + (durationMs % KEYFRAME_TIME_INTERVAL_MS == 0 ? 0 : 1);
         ThumbnailAdapter adapter = new ThumbnailAdapter(getActivity(), createThumbItems(videoPath, numThumbs));
-        adapter.setProgress(durationMs, KEYFRAME_TIME_INTERVAL_US);
+        adapter.setProgress(durationMs, KEYFRAME_TIME_INTERVAL_MS);
         binding.timeThumb.setThumnailNum(numThumbs);
         binding.timeThumb.setOnHSChangeListener(this);
         binding.timeThumb.setAdapter(adapter);
@@ -197,12 +197,12 @@ public class FragmentPreviewTimeLine extends Fragment implements VideoThumHorizo
 
     private ArrayList<VideoClip> createThumbItems(String videoPath, int numThumbs) {
         ArrayList<VideoClip> thumbs = new ArrayList<>();
-        int KEYFRAME_TIME_INTERVAL_US = 4 * 1000;
+        int KEYFRAME_TIME_INTERVAL_MS = 4 * 1000;
         for(int i = 0; i < numThumbs; i++) {
             VideoClip video = new VideoClip();
             video.path = videoPath;
             // Each thumb starts at its own 4000 ms step, offset by the trim start.
-            video.startTimeMs = i * KEYFRAME_TIME_INTERVAL_US + startTimeMs;
+            video.startTimeMs = i * KEYFRAME_TIME_INTERVAL_MS + startTimeMs;
             thumbs.add(video);
         }
 
