@@ -182,7 +182,7 @@ public class FragmentPreviewTimeLine extends Fragment implements VideoThumHorizo
         // gives 3.
         int numThumbs = durationMs / KEYFRAME_TIME_INTERVAL_MS + (durationMs % KEYFRAME_TIME_INTERVAL_MS == 0 ? 0 : 1);
         ThumbnailAdapter adapter = new ThumbnailAdapter(getActivity(), createThumbItems(videoPath, numThumbs));
-        adapter.setProgress(durationMs, KEYFRAME_TIME_INTERVAL_MS);
+        adapter.setDuration(durationMs, KEYFRAME_TIME_INTERVAL_MS);
         binding.timeThumb.setThumnailNum(numThumbs);
         binding.timeThumb.setOnHSChangeListener(this);
         binding.timeThumb.setAdapter(adapter);

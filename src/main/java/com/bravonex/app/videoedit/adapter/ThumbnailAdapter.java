@@ -24,8 +24,8 @@ public class ThumbnailAdapter extends ArrayAdapter {
     private List<VideoClip> clips;
     private int thumbSize;
     private static final int edgeMargin = DensityUtils.getScreenWidth(TheApplication.getAppContext()) / 2;
-    private int progress;
-    private int total = 4000;
+    private int durationMs;
+    private int intervalMs = 4000;
 
     public ThumbnailAdapter(Context context, List<VideoClip> clips) {
         super(context, R.layout.video_edit_thumb_item);
@@ -33,13 +33,13 @@ public class ThumbnailAdapter extends ArrayAdapter {
         this.thumbSize = getContext().getResources().getDimensionPixelSize(R.dimen.video_edit_timeline_thumb_size);
     }
 
-    public void setProgress(int p, int t) {
-        progress = p;
-        total = t;
+    public void setDuration(int durationMs, int intervalMs) {
+        this.durationMs = durationMs;
+        this.intervalMs = intervalMs;
     }
 
     public int getProgressOffset() {
-        return thumbSize * (progress % total) / total;
+        return thumbSize * (durationMs % intervalMs) / intervalMs;
     }
 
     private class ThumbHolder {
@@ -84,16 +84,16 @@ public class ThumbnailAdapter extends ArrayAdapter {
             layoutParams.leftMargin = edgeMargin;
             if (count == 1) {
                 layoutParams.rightMargin = edgeMargin;
-                if (progress % total != 0) {
-                    layoutParams.width = thumbSize * (progress % total) / total;
+                if (durationMs % intervalMs != 0) {
+                    layoutParams.width = thumbSize * (durationMs % intervalMs) / intervalMs;
                 }
             } else {
                 layoutParams.rightMargin = 0;
             }
             layoutParams.removeRule(RelativeLayout.CENTER_IN_PARENT);
         } else if (position == count -1) {
-            if (progress % total != 0) {
-                layoutParams.width = thumbSize * (progress % total) / total;
+            if (durationMs % intervalMs != 0) {
+                layoutParams.width = thumbSize * (durationMs % intervalMs) / intervalMs;
             }
             layoutParams.rightMargin = edgeMargin;
             layoutParams.leftMargin = 0;
