@@ -429,14 +429,14 @@ public class MaterialPromotionActivity extends GPPayActivity {
         // the cast throws.
         if (index == null) return;
 
-        if (index.getIndex() == PromotionType.BACKGROUND) {
+        if (index.getType() == PromotionType.BACKGROUND) {
             showBackgroundDetail(
                 (BackgroundResourcesInfo) index.getValue());
-        } else if (index.getIndex() == PromotionType.FILTER) {
+        } else if (index.getType() == PromotionType.FILTER) {
             showFilterDetail((FilterGroupInfo) index.getValue());
-        } else if (index.getIndex() == PromotionType.STICKER) {
+        } else if (index.getType() == PromotionType.STICKER) {
             showStickerDetail((StickerInfo) index.getValue());
-        } else if (index.getIndex() == PromotionType.TEMPLATE) {
+        } else if (index.getType() == PromotionType.TEMPLATE) {
             showTemplateDetail((TemplateInfo) index.getValue());
         }
     }

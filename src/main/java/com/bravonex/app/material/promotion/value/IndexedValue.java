@@ -1,16 +1,15 @@
 package com.bravonex.app.material.promotion.value;
 
 /**
- * Pairs a value with an int; CardPromotionBinder passes the data source type here, not the item
- * position.
+ * Pairs a value with the PromotionType of its data source.
  */
 public class IndexedValue<T> {
     private T value;
-    private int index;
+    private int type;
 
-    public IndexedValue(int index, T value) {
+    public IndexedValue(int type, T value) {
         this.value = value;
-        this.index = index;
+        this.type = type;
     }
 
     public T getValue() {
@@ -18,8 +17,8 @@ public class IndexedValue<T> {
     }
 
 
-    public int getIndex() {
-        return index;
+    public int getType() {
+        return type;
     }
 
 }
