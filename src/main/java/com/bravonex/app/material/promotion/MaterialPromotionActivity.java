@@ -388,8 +388,8 @@ public class MaterialPromotionActivity extends GPPayActivity {
                     onItemChanged((IndexedValue) o);
                 }
 
-                public void onItemChanged(IndexedValue index) {
-                    dispatchItem(index);
+                public void onItemChanged(IndexedValue item) {
+                    dispatchItem(item);
                 }
             });
         }
@@ -424,20 +424,20 @@ public class MaterialPromotionActivity extends GPPayActivity {
             .into(bannerImage);
     }
 
-    private void dispatchItem(IndexedValue index) {
-        // Each branch casts the value by its index type; the value must match the PromotionType or
+    private void dispatchItem(IndexedValue item) {
+        // Each branch casts the value by its type; the value must match the PromotionType or
         // the cast throws.
-        if (index == null) return;
+        if (item == null) return;
 
-        if (index.getType() == PromotionType.BACKGROUND) {
+        if (item.getType() == PromotionType.BACKGROUND) {
             showBackgroundDetail(
-                (BackgroundResourcesInfo) index.getValue());
-        } else if (index.getType() == PromotionType.FILTER) {
-            showFilterDetail((FilterGroupInfo) index.getValue());
-        } else if (index.getType() == PromotionType.STICKER) {
-            showStickerDetail((StickerInfo) index.getValue());
-        } else if (index.getType() == PromotionType.TEMPLATE) {
-            showTemplateDetail((TemplateInfo) index.getValue());
+                (BackgroundResourcesInfo) item.getValue());
+        } else if (item.getType() == PromotionType.FILTER) {
+            showFilterDetail((FilterGroupInfo) item.getValue());
+        } else if (item.getType() == PromotionType.STICKER) {
+            showStickerDetail((StickerInfo) item.getValue());
+        } else if (item.getType() == PromotionType.TEMPLATE) {
+            showTemplateDetail((TemplateInfo) item.getValue());
         }
     }
 
