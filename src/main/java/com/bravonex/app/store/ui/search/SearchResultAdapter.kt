@@ -30,7 +30,7 @@ class SearchResultAdapter(
     private var listener: OnResultClickListener? = null
 
     interface OnResultClickListener {
-        fun onResultClick(position: Int)
+        fun onResultClick(categoryIndex: Int)
     }
 
     inner class ResultViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {

@@ -62,12 +62,11 @@ class SearchResultFragment: Fragment(), SearchResultAdapter.OnResultClickListene
     }
 
     /**
-     * The position received is the item's category index set by the adapter, not the row position
-     * in the list.
+     * The category index is the one the adapter set on the item, not the row position in the list.
      */
-    override fun onResultClick(position: Int) {
+    override fun onResultClick(categoryIndex: Int) {
         if(activity is SearchActivity) {
-            (activity as SearchActivity).setStickerCategory(position)
+            (activity as SearchActivity).setStickerCategory(categoryIndex)
         }
     }
 
