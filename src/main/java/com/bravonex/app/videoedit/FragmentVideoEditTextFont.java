@@ -578,13 +578,10 @@ public class FragmentVideoEditTextFont extends FragmentVideoEditTextBase impleme
         editFontList.smoothScrollToPosition(selectedPosition);
     }
 
-    /**
-     * Despite the parameter name, this compares against font names, not paths.
-     */
-    private boolean containsLocalFont(String path) {
+    private boolean containsLocalFont(String name) {
         for (int i = 0; i < localFontList.size(); i++) {
             FontManager.FontInfo fontInfo = localFontList.get(i);
-            if (path.equals(fontInfo.getName())) {
+            if (name.equals(fontInfo.getName())) {
                 return true;
             }
         }
