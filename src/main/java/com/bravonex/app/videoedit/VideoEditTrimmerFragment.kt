@@ -247,13 +247,13 @@ class VideoEditTrimmerFragment : CommonBaseFragment(),
                 // left-handle drag, so a later range drag seeks to the start.
                 isLowThumbDragged = isRangeEnabled
                 val startSeek = computeStartSeekMs()
-                // rawEndMs is the selection length, not an end time. The max with the absolute end
+                // selectionMs is the selection length, not an end time. The max with the absolute end
                 // keeps endMs at least that long, and the min caps it at the video duration. With
                 // 20000 ms, low 10 and high 60, the length is 10000 and the end is 12000.
-                val rawEndMs =
+                val selectionMs =
                     (videoDurationMs * (progressHigh / 100.0f - progressLow / 100.0f)).roundToLong()
                 val endMs = Math.min(
-                    Math.max((videoDurationMs * (progressHigh / 100.0f)).roundToLong(), rawEndMs),
+                    Math.max((videoDurationMs * (progressHigh / 100.0f)).roundToLong(), selectionMs),
                     videoDurationMs
                 )
 
