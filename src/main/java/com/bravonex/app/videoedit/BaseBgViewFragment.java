@@ -148,7 +148,7 @@ public abstract class BaseBgViewFragment extends CommonBaseFragment implements B
                         .setEntryType(entryType)
                         .setStartFromMain(false)
                         .setForResult(true)
-                        .getIntent2();
+                        .getIntent();
                 startActivityForResult(intent, 1000);
             }
         }

@@ -105,7 +105,7 @@ public class StoreActivity extends GPPayActivity {
             return this;
         }
 
-        public Intent getIntent2() {
+        public Intent getIntent() {
             return intent;
         }
 
@@ -116,7 +116,7 @@ public class StoreActivity extends GPPayActivity {
     }
 
     public static void start(Activity activity, int tab, int requestCode) {
-        activity.startActivityForResult(new StoreIntentBuilder(activity).setTab(tab).setForResult(true).getIntent2(), requestCode);
+        activity.startActivityForResult(new StoreIntentBuilder(activity).setTab(tab).setForResult(true).getIntent(), requestCode);
     }
 
     public static void startForResult(Activity activity, int tab, int requestCode) {
@@ -126,7 +126,7 @@ public class StoreActivity extends GPPayActivity {
     public static void start(Activity activity, int tab, int entryType, boolean fromMain, boolean forResult,
                              int source, String jumpId, boolean search, byte premiumSource, int giphyTab) {
         Intent intent = new StoreIntentBuilder(activity).setTab(tab).setEntryType(entryType).setStartFromMain(fromMain)
-                .setForResult(forResult).setJumpId(jumpId).setPremiumSource(premiumSource).getIntent2();
+                .setForResult(forResult).setJumpId(jumpId).setPremiumSource(premiumSource).getIntent();
         intent.putExtra(EXTRA_SOURCE, source);
         intent.putExtra(EXTRA_SEARCH, search);
         intent.putExtra(EXTRA_GIPHY_TAB, giphyTab);

@@ -118,7 +118,7 @@ public class StoreActivityTest {
     @Test
     public void listsDownloadsFreePackShowsItInManagerAndKeepsPaidPackLocked() throws Exception {
         Intent intent = new StoreActivity.StoreIntentBuilder(RuntimeEnvironment.getApplication())
-                .setTab(StoreActivity.TAB_STICKER).setStartFromMain(true).getIntent2();
+                .setTab(StoreActivity.TAB_STICKER).setStartFromMain(true).getIntent();
         StoreActivity activity = Robolectric.buildActivity(StoreActivity.class, intent).setup().get();
         Fragment page = activity.getSupportFragmentManager().getFragments().get(0);
         RecyclerView list = page.getView().findViewById(R.id.store_list);
@@ -169,7 +169,7 @@ public class StoreActivityTest {
     @Test
     public void openingADetailMarksNoPackDownloaded() throws Exception {
         StoreActivity activity = Robolectric.buildActivity(StoreActivity.class, new StoreActivity.StoreIntentBuilder(
-                RuntimeEnvironment.getApplication()).setTab(StoreActivity.TAB_STICKER).getIntent2()).setup().get();
+                RuntimeEnvironment.getApplication()).setTab(StoreActivity.TAB_STICKER).getIntent()).setup().get();
         Fragment page = activity.getSupportFragmentManager().getFragments().get(0);
         RecyclerView list = page.getView().findViewById(R.id.store_list);
         waitFor(() -> list.getAdapter().getItemCount() == 2);
@@ -200,7 +200,7 @@ public class StoreActivityTest {
         });
         setStatic(BackgroundPaths.class.getField("LIST_URL"), bgUrl.replace(ServerUrls.getApiBaseUrl(), server.url("").toString().replaceAll("/$", "")));
         StoreActivity activity = Robolectric.buildActivity(StoreActivity.class, new StoreActivity.StoreIntentBuilder(
-                RuntimeEnvironment.getApplication()).setTab(StoreActivity.TAB_BACKGROUND).getIntent2()).setup().get();
+                RuntimeEnvironment.getApplication()).setTab(StoreActivity.TAB_BACKGROUND).getIntent()).setup().get();
         Fragment page = activity.getSupportFragmentManager().getFragments().get(0);
         RecyclerView list = page.getView().findViewById(R.id.store_list);
         waitFor(() -> list.getAdapter().getItemCount() == 1);
@@ -218,7 +218,7 @@ public class StoreActivityTest {
             }
         });
         StoreActivity activity = Robolectric.buildActivity(StoreActivity.class,
-                new StoreActivity.StoreIntentBuilder(RuntimeEnvironment.getApplication()).getIntent2()).setup().get();
+                new StoreActivity.StoreIntentBuilder(RuntimeEnvironment.getApplication()).getIntent()).setup().get();
         android.widget.TextView empty = activity.getSupportFragmentManager().getFragments().get(0).getView().findViewById(R.id.store_empty);
         waitFor(() -> empty.getVisibility() == View.VISIBLE);
         assertEquals(activity.getString(R.string.store_load_failed), empty.getText().toString());

@@ -59,7 +59,7 @@ public class StoreFontTest {
                 .getBytes(StandardCharsets.UTF_8));
         Files.write(onDisk.toPath(), "font".getBytes(StandardCharsets.UTF_8));
         StoreActivity activity = Robolectric.buildActivity(StoreActivity.class, new StoreActivity.StoreIntentBuilder(
-                RuntimeEnvironment.getApplication()).setTab(StoreActivity.TAB_FONT).getIntent2()).setup().get();
+                RuntimeEnvironment.getApplication()).setTab(StoreActivity.TAB_FONT).getIntent()).setup().get();
         RecyclerView list = activity.getSupportFragmentManager().getFragments().get(0).getView().findViewById(R.id.store_list);
         waitFor(() -> list.getAdapter().getItemCount() == 2 && row(list, 1) != null);
 
@@ -91,7 +91,7 @@ public class StoreFontTest {
         FontListRepository.BASE_URL = server.url("/").toString();
         info.getParentFile().mkdirs();
         StoreActivity activity = Robolectric.buildActivity(StoreActivity.class, new StoreActivity.StoreIntentBuilder(
-                RuntimeEnvironment.getApplication()).setTab(StoreActivity.TAB_FONT).getIntent2()).setup().get();
+                RuntimeEnvironment.getApplication()).setTab(StoreActivity.TAB_FONT).getIntent()).setup().get();
         return activity.getSupportFragmentManager().getFragments().get(0).getView().findViewById(R.id.store_list);
     }
 
