@@ -24,10 +24,10 @@ public class BannerItemHolder extends BaseViewHolder {
 
     @Override
     protected void initViews(View rootView) {
-        bannerImage = (ImageView)findViewById2(R.id.store_item_banner);
-        newIconContainer = findViewById2(R.id.store_new_icon_container);
-        itemButton = findViewById2(R.id.store_item_btn);
-        downloadedButton = findViewById2(R.id.store_downloaded_btn);
+        bannerImage = (ImageView)findViewById(R.id.store_item_banner);
+        newIconContainer = findViewById(R.id.store_new_icon_container);
+        itemButton = findViewById(R.id.store_item_btn);
+        downloadedButton = findViewById(R.id.store_downloaded_btn);
     }
 
     @Override

@@ -30,7 +30,7 @@ public abstract class BaseViewHolder extends RecyclerView.ViewHolder {
         initViews(itemView);
     }
 
-    public View findViewById2(int viewId) {
+    public View findViewById(int viewId) {
         return root.findViewById(viewId);
     }
 

@@ -48,28 +48,28 @@ public class StoreItemViewHolder extends BaseViewHolder {
     @Override
     protected void initViews(View view) {
 
-        banner = (ImageView) findViewById2(R.id.store_item_banner);
+        banner = (ImageView) findViewById(R.id.store_item_banner);
 
-        title = (TextView) findViewById2(R.id.store_item_text);
+        title = (TextView) findViewById(R.id.store_item_text);
 
-        newIconContainer = (View) findViewById2(R.id.store_new_icon_container);
-        newIconTitle = (TextView) findViewById2(R.id.store_new_icon_title);
+        newIconContainer = (View) findViewById(R.id.store_new_icon_container);
+        newIconTitle = (TextView) findViewById(R.id.store_new_icon_title);
 
         // The new-tag label is set once per holder, not on every bind.
         newIconTitle.setText(view.getResources().getText(R.string.tag_new));
 
         // 获取下载的图标按钮
 
-        downloadedButton = findViewById2(R.id.store_downloaded_btn);
+        downloadedButton = findViewById(R.id.store_downloaded_btn);
 
-        buttonGroup = (ViewGroup) findViewById2(R.id.store_item_btn);
+        buttonGroup = (ViewGroup) findViewById(R.id.store_item_btn);
         premiumIcon = (TextView) buttonGroup.findViewById(R.id.premium_btn_icon);
         premiumButtonLayout = buttonGroup.findViewById(R.id.premium_btn_layout);
         priceButton = (TextView) buttonGroup.findViewById(R.id.price_btn);
         pointPriceButton = (ViewGroup) buttonGroup.findViewById(R.id.point_price_btn);
         pointPriceText = (TextView) buttonGroup.findViewById(R.id.point_price_text);
 
-        premiumFlag = (View) findViewById2(R.id.premium_flag);
+        premiumFlag = (View) findViewById(R.id.premium_flag);
     }
 
     public void setTitle(String titleText) {
