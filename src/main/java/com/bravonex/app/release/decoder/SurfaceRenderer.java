@@ -25,10 +25,10 @@ public class SurfaceRenderer {
         public ByteBuffer[] buffers = null;
         public long timeUs = 0;
 
-        public RenderMessage(int type1, ByteBuffer[] buffers1, long timeUs1) {
-            type = type1;
-            buffers = buffers1;
-            timeUs = timeUs1;
+        public RenderMessage(int type, ByteBuffer[] buffers, long timeUs) {
+            this.type = type;
+            this.buffers = buffers;
+            this.timeUs = timeUs;
         }
     }
 
