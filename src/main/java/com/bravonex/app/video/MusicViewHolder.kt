@@ -24,7 +24,7 @@ class MusicViewHolder(v: View) : RecyclerView.ViewHolder(v) {
     private val callToActionIcon = itemView.findViewById<ImageView>(R.id.music_state)
     private val callToActionButton = itemView.findViewById<TextView>(R.id.music_state_get_btn)
 
-    fun bind(i: Int, item: MyMusicItem, channel: Channel<Int>, selectedChannel: Channel<ItemEvent>) {
+    fun bind(position: Int, item: MyMusicItem, channel: Channel<Int>, selectedChannel: Channel<ItemEvent>) {
         // click event
         rootView.setOnClickListener(
             View.OnClickListener {
@@ -32,8 +32,8 @@ class MusicViewHolder(v: View) : RecyclerView.ViewHolder(v) {
                     // Each click launches its own coroutine on the main thread, so a suspended
                     // send never blocks the click handler.
                     CoroutineScope(Dispatchers.Main).launch {
-                        // Sends the bound position i, captured at bind time.
-                        channel.send(i)
+                        // Sends the bound position, captured at bind time.
+                        channel.send(position)
                     }
                 }
             }
