@@ -93,9 +93,9 @@ public class StoreLoader {
                     }
 
                     @Override
-                    public void onError(int i, Exception e) {
+                    public void onError(int error, Exception e) {
                         if (callback != null) {
-                            callback.onError(i, e);
+                            callback.onError(error, e);
                         }
                     }
 
@@ -143,9 +143,9 @@ public class StoreLoader {
                     }
 
                     @Override
-                    public void onError(int i, Exception e) {
+                    public void onError(int error, Exception e) {
                         if (callback != null) {
-                            callback.onError(i, e);
+                            callback.onError(error, e);
                         }
                     }
 
@@ -187,9 +187,9 @@ public class StoreLoader {
                     }
 
                     @Override
-                    public void onError(int i, Exception e) {
+                    public void onError(int error, Exception e) {
                         if (callback != null) {
-                            callback.onError(i, e);
+                            callback.onError(error, e);
                         }
                     }
 
