@@ -29,8 +29,8 @@ public class VideoEditCropActivity extends FragmentActivity implements FragmentV
     private CropVideoView   cropView;
 
     @Override
-    public void applyRatio(int preset, int x, int y) {
-        applyCropRatio(x, y);
+    public void applyRatio(int proportion, int width, int height) {
+        applyCropRatio(width, height);
     }
 
     @Override
