@@ -11,7 +11,7 @@ import com.bravonex.cloudlib.template.TemplateInfo;
 public interface TemplateCallback {
     void onTemplateLoaded(TemplateInfo info);
 
-    void onLoadingChanged(boolean isRefresh);
+    void onLoadingChanged(boolean loading);
 
     void onEvent(TemplateEvent event);
 
@@ -19,5 +19,5 @@ public interface TemplateCallback {
 
     void onResult(TemplateLoadResult result);
 
-    void onVisibilityChanged(boolean isRefresh);
+    void onVisibilityChanged(boolean visible);
 }

@@ -15,7 +15,7 @@ public class TemplateCallbackAdapter implements TemplateCallback {
     }
 
     @Override
-    public void onLoadingChanged(boolean isRefresh) {
+    public void onLoadingChanged(boolean loading) {
 
     }
 
@@ -35,7 +35,7 @@ public class TemplateCallbackAdapter implements TemplateCallback {
     }
 
     @Override
-    public void onVisibilityChanged(boolean isRefresh) {
+    public void onVisibilityChanged(boolean visible) {
 
     }
 }
