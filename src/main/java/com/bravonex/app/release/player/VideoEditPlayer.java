@@ -723,7 +723,7 @@ public class VideoEditPlayer {
                 playerView.getState() == VideoPlayer.VideoState.VIDEO_STATE_SAVING);
     }
 
-    public long getCurrentTime() {
+    public long getOutputDuration() {
         // Returns the source duration converted to the output timeline. For example, 10,000,000 µs
         // at factor 2.0 gives 5,000,000 µs.
         return editInfo != null ? (long) (durationUs / editInfo.speed) : durationUs;
@@ -1397,7 +1397,7 @@ public class VideoEditPlayer {
         }
 
         private long getHostTime() {
-            return getCurrentTime();
+            return getOutputDuration();
         }
 
 
