@@ -22,10 +22,10 @@ public class EncoderController extends PlaybackController {
 
     PlaybackClock clock;
 
-    public EncoderController(File absFile, Surface surface, PlaybackListener listener, PlaybackClock videoClock, PlaybackClock audioClock, AudioSink mediaPlayer, long startTime, long endTime, boolean muted, boolean encoding, boolean enhanced, boolean apiBefore23) {
+    public EncoderController(File absFile, Surface surface, PlaybackListener listener, PlaybackClock videoClock, PlaybackClock audioClock, AudioSink mediaPlayer, long startTime, long endTime, boolean muted, boolean encoding, boolean enhanced, boolean useNativeDecoders) {
 
-        // apiBefore23 is passed as decryptApi, so true selects VideoDecoder and AudioDecoder.
-        super(absFile, surface, listener, videoClock, audioClock, mediaPlayer, startTime, endTime, muted, apiBefore23);
+        // useNativeDecoders true selects VideoDecoder and AudioDecoder.
+        super(absFile, surface, listener, videoClock, audioClock, mediaPlayer, startTime, endTime, muted, useNativeDecoders);
         clock = videoClock;
         this.encoding = encoding;
         if (encoding) {

@@ -114,7 +114,7 @@ public class PlaybackController {
 
     public PlaybackController(File absFile, Surface surface, PlaybackListener listener,
                               PlaybackClock videoClock, PlaybackClock audioClock, AudioSink mediaPlayer,
-                              long startTime, long endTime, boolean muted, boolean decryptApi) {
+                              long startTime, long endTime, boolean muted, boolean useNativeDecoders) {
         mediaFile = absFile;
         outputSurface = surface;
         this.listener = listener;
@@ -129,9 +129,9 @@ public class PlaybackController {
 
         // Video must be initialised first: extractVideoInfo fills firstSampleTime and
         // lastFrameTime, and initAudio passes them to the audio decoder.
-        initVideo(decryptApi);
+        initVideo(useNativeDecoders);
         if ((audioClock != null || audioPlayer != null)) {
-            hasAudio = initAudio(decryptApi);
+            hasAudio = initAudio(useNativeDecoders);
         }
 
         if (hasAudio) {
@@ -180,7 +180,7 @@ public class PlaybackController {
         }
     }
 
-    public void initVideo(boolean decryptApi) {
+    public void initVideo(boolean useNativeDecoders) {
         synchronized (this) {
 
             // An unreadable file leaves videoDecoder null, so getColorFormat reports -2.
@@ -243,9 +243,9 @@ public class PlaybackController {
                 };
 
 
-                // decryptApi picks VideoDecoder with a ByteBufferRenderer; otherwise VideoDecoder2
-                // renders through MediaCodecRenderer.
-                if (decryptApi) {
+                // useNativeDecoders picks VideoDecoder with a ByteBufferRenderer; otherwise
+                // VideoDecoder2 renders through MediaCodecRenderer.
+                if (useNativeDecoders) {
                     videoDecoder = new VideoDecoder(mediaFile.getPath(), callback, videoClock,
                             startTime, endTime, frameRate, firstSampleTime,
                             lastFrameTime, new ByteBufferRenderer(videoWidth, videoHeight, outputSurface), lock);
@@ -363,7 +363,7 @@ public class PlaybackController {
         return lastTime;
     }
 
-    public boolean initAudio(boolean decryptApi) {
+    public boolean initAudio(boolean useNativeDecoders) {
         synchronized (this) {
 
             if (!mediaFile.canRead()) {
@@ -412,7 +412,7 @@ public class PlaybackController {
                     }
                 };
 
-                if (decryptApi) {
+                if (useNativeDecoders) {
                     audioDecoder = new AudioDecoder(mediaFile.getPath(), stateCallback, audioClock, startTime, endTime, firstSampleTime, lastFrameTime, audioPlayer, lock);
                 } else {
                     audioDecoder = new AudioDecoder2(mediaFile.getPath(), stateCallback, audioClock, startTime, endTime, firstSampleTime, lastFrameTime, audioPlayer, lock);
