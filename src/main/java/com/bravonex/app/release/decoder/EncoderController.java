@@ -22,10 +22,10 @@ public class EncoderController extends PlaybackController {
 
     PlaybackClock clock;
 
-    public EncoderController(File absFile, Surface surface, PlaybackListener listener, PlaybackClock videoClock, PlaybackClock audioClock, AudioSink mediaPlayer, long startTime, long endTime, boolean muted, boolean encoding, boolean enhanced, boolean useNativeDecoders) {
+    public EncoderController(File absFile, Surface surface, PlaybackListener listener, PlaybackClock videoClock, PlaybackClock audioClock, AudioSink audioSink, long startTime, long endTime, boolean muted, boolean encoding, boolean enhanced, boolean useNativeDecoders) {
 
         // useNativeDecoders true selects VideoDecoder and AudioDecoder.
-        super(absFile, surface, listener, videoClock, audioClock, mediaPlayer, startTime, endTime, muted, useNativeDecoders);
+        super(absFile, surface, listener, videoClock, audioClock, audioSink, startTime, endTime, muted, useNativeDecoders);
         clock = videoClock;
         this.encoding = encoding;
         if (encoding) {

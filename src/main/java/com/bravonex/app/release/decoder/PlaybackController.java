@@ -113,7 +113,7 @@ public class PlaybackController {
     private boolean muted;
 
     public PlaybackController(File absFile, Surface surface, PlaybackListener listener,
-                              PlaybackClock videoClock, PlaybackClock audioClock, AudioSink mediaPlayer,
+                              PlaybackClock videoClock, PlaybackClock audioClock, AudioSink audioSink,
                               long startTime, long endTime, boolean muted, boolean useNativeDecoders) {
         mediaFile = absFile;
         outputSurface = surface;
@@ -121,7 +121,7 @@ public class PlaybackController {
         this.videoClock = videoClock;
         this.audioClock = audioClock;
 
-        this.audioPlayer = mediaPlayer;
+        this.audioPlayer = audioSink;
 
         this.startTime = startTime;
         this.endTime = endTime;
