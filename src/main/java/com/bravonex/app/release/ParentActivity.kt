@@ -200,7 +200,7 @@ abstract class ParentActivity : AppCompatActivity(), CoroutineScope by MainScope
             } else {
                 super.onActivityResult(requestCode, resultCode, data)
             }
-        } else if (requestCode == 13273) {
+        } else if (requestCode == SnsUtils.REQUEST_LOGIN) {
             processLoginResult(resultCode, data);
         }
 
