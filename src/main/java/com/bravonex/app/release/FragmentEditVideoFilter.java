@@ -249,7 +249,7 @@ public class FragmentEditVideoFilter extends FilterParentFragment implements
     public void onDestroy()
     {
         super.onDestroy();
-        ImageConfig.setToken(null);
+        ImageConfig.setFilterPackage(null);
         if(disposable != null) {
             disposable.dispose();
         }
@@ -263,16 +263,16 @@ public class FragmentEditVideoFilter extends FilterParentFragment implements
             return;
         }
 
-        if (ImageConfig.getToken().isEmpty()) {
+        if (ImageConfig.getFilterPackage().isEmpty()) {
             return;
         }
 
-        String token = ImageConfig.getToken();
+        String filterPackage = ImageConfig.getFilterPackage();
         int len = result.size();
         for (int index = 0; index < len; index++)
         {
             final FilterGroupInfo group = result.get(index);
-            if (token.equalsIgnoreCase(group.packageName) && FilterFileUtils.isGroupReady(group))
+            if (filterPackage.equalsIgnoreCase(group.packageName) && FilterFileUtils.isGroupReady(group))
             {
                 disposable = Completable.complete().observeOn(AndroidSchedulers.mainThread()).subscribe(new Action() {
                     @Override

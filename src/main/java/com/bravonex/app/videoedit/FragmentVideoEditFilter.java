@@ -172,7 +172,7 @@ public class FragmentVideoEditFilter extends FilterParentFragment implements Vid
         super.onResume();
         // Filters load only once a token is present; loading again on each resume picks up a token
         // obtained while away.
-        if(filterPanel != null && !TextUtils.isEmpty(ImageConfig.getToken())) {
+        if(filterPanel != null && !TextUtils.isEmpty(ImageConfig.getFilterPackage())) {
             filterPanel.loadFilters(-1);
         }
     }

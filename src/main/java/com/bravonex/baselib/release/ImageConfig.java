@@ -2,15 +2,15 @@ package com.bravonex.baselib.release;
 
 /** The package name of the filter pack that the editor should select next; empty when none. */
 public class ImageConfig {
-    private static volatile String token;
+    private static volatile String filterPackage;
     /** True while an activity built on ParentActivity is resumed. */
     public static volatile boolean enabled;
 
-    public static String getToken() {
-        return token == null ? "" : token;
+    public static String getFilterPackage() {
+        return filterPackage == null ? "" : filterPackage;
     }
 
-    public static void setToken(String value) {
-        token = value;
+    public static void setFilterPackage(String value) {
+        filterPackage = value;
     }
 }

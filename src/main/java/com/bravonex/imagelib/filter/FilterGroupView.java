@@ -290,9 +290,9 @@ public class FilterGroupView extends HListView implements AdapterView.OnItemClic
         }
         // A non-empty token takes priority over the packageName argument. It is cleared right
         // away, so it applies to one refresh only.
-        if (! ImageConfig.getToken().isEmpty()) {
-            packageName = ImageConfig.getToken();
-            ImageConfig.setToken("");
+        if (! ImageConfig.getFilterPackage().isEmpty()) {
+            packageName = ImageConfig.getFilterPackage();
+            ImageConfig.setFilterPackage("");
         }
 
         // The package lookup ignores case. A match has its filters loaded and is previewed with no
@@ -325,7 +325,7 @@ public class FilterGroupView extends HListView implements AdapterView.OnItemClic
 
     public void resetReleaseState() {
         FilterGroupPremiumAdapter adapter = (FilterGroupPremiumAdapter) getAdapter();
-        ImageConfig.setToken(null);
+        ImageConfig.setFilterPackage(null);
     }
 
     private void downloadGroup(final FilterGroupInfo data) {

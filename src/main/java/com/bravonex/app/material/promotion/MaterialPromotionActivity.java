@@ -620,7 +620,7 @@ public class MaterialPromotionActivity extends GPPayActivity {
                                 ImageContainer.getInstance().reset();
                                 ImageContainer.getInstance().setImages(null);
                                 AppConfig.resourceType = 2;
-                                ImageConfig.setToken(info.packageName);
+                                ImageConfig.setFilterPackage(info.packageName);
                                 openImageSelector(true, true);
                             }
                         }

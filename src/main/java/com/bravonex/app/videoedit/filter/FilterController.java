@@ -210,9 +210,9 @@ public abstract class FilterController {
     private FilterGroupInfo resolveGroup(FilterGroupInfo group, String GroupID, int groupIndex) {
         // A pending token overrides groupID and is cleared so it applies once only. Assumes
         // getToken never returns null.
-        if (!ImageConfig.getToken().isEmpty()) {
-            GroupID = ImageConfig.getToken();
-            ImageConfig.setToken(null);
+        if (!ImageConfig.getFilterPackage().isEmpty()) {
+            GroupID = ImageConfig.getFilterPackage();
+            ImageConfig.setFilterPackage(null);
         }
         if (!TextUtils.isEmpty(GroupID)) {
             group = pagerAdapter.findGroupByName(GroupID);
