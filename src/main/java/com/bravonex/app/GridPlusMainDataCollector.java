@@ -66,12 +66,12 @@ public class GridPlusMainDataCollector {
                 SharedPreferences sharedPreferences = context.getSharedPreferences("MainPage", 0);
                 // A user counts as new only when "Main_Version" has never been written to the
                 // MainPage preferences, the same rule SplashActivity applies.
-                StateManager.getInstance().setEnabled(sharedPreferences.contains("Main_Version") ? false : true);
-                int VERSION_MAIN = DialogUtils.getVersionCode();
+                StateManager.getInstance().setNewUser(sharedPreferences.contains("Main_Version") ? false : true);
+                int versionCode = DialogUtils.getVersionCode();
                 // An upgrade user has a stored Main_Version that differs from the current version
                 // code and is not new. A missing key reads as 0, but that case is already excluded
-                // by the isEnabled check.
-                if (!(sharedPreferences.getInt("Main_Version", 0) == VERSION_MAIN) && !StateManager.getInstance().isEnabled()) {
+                // by the isNewUser check.
+                if (!(sharedPreferences.getInt("Main_Version", 0) == versionCode) && !StateManager.getInstance().isNewUser()) {
                     AppConfig.isUpgradeUser = true;
                 }
                 GridPlusMainDataCollector.getInstance().reportMainData(true);
@@ -130,7 +130,7 @@ public class GridPlusMainDataCollector {
             // pipType codes: 1 = new user, 2 = upgrade user, 3 = everyone else. The new-user check
             // wins over the upgrade flag.
             final int pipType;
-            if (StateManager.getInstance().isEnabled()) {
+            if (StateManager.getInstance().isNewUser()) {
                 pipType = 1;
             } else if (AppConfig.isUpgradeUser) {
                 pipType = 2;
@@ -387,12 +387,12 @@ public class GridPlusMainDataCollector {
     }
 
     private void reportCheckingFileIfNeed(long curTime) {
-        File localFolder = new File(TheApplication.getAppContext().getFilesDir(), "local_checking");
-        // Despite the names, these paths are written as plain files by updateCheckingFile.
+        File localMarkerFile = new File(TheApplication.getAppContext().getFilesDir(), "local_checking");
+        // These paths are written as plain files by updateCheckingFile.
         // exists() only tells whether an earlier marker was written.
-        final boolean localChecking = localFolder.exists();
-        File sdCardFolder = new File(StoragePaths.getExternalDir(), "sdcard_checking");
-        final boolean sdcardChecking = sdCardFolder.exists();
+        final boolean localChecking = localMarkerFile.exists();
+        File sdCardMarkerFile = new File(StoragePaths.getExternalDir(), "sdcard_checking");
+        final boolean sdcardChecking = sdCardMarkerFile.exists();
 
         final String version = new StringBuilder().append(curTime).append("/")
                 .append(12200240).toString();
@@ -401,10 +401,10 @@ public class GridPlusMainDataCollector {
         CheckingRecord sdcardRecord = new CheckingRecord("");
 
         if (localChecking) {
-            localRecord = new CheckingRecord(readCheckingFile(localFolder));
+            localRecord = new CheckingRecord(readCheckingFile(localMarkerFile));
         }
         if (sdcardChecking) {
-            sdcardRecord = new CheckingRecord(readCheckingFile(sdCardFolder));
+            sdcardRecord = new CheckingRecord(readCheckingFile(sdCardMarkerFile));
         }
 
         // The external marker is consulted only when it differs from the internal one, so a
@@ -424,8 +424,8 @@ public class GridPlusMainDataCollector {
 
         // Both markers are overwritten with the current time on every call, whether or not a gap
         // was found.
-        updateCheckingFile(localFolder, version);
-        updateCheckingFile(sdCardFolder, version);
+        updateCheckingFile(localMarkerFile, version);
+        updateCheckingFile(sdCardMarkerFile, version);
     }
 
     private int isLiteInstalled() {

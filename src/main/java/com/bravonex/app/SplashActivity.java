@@ -32,7 +32,7 @@ public final class SplashActivity extends AppCompatActivity {
         SharedPreferences sharedPref = getSharedPreferences("MainPage", Context.MODE_PRIVATE);
         // Any user without a stored "Main_Version" counts as new, the same rule
         // GridPlusReportDataReceiver uses.
-        StateManager.getInstance().setEnabled(!sharedPref.contains("Main_Version"));
+        StateManager.getInstance().setNewUser(!sharedPref.contains("Main_Version"));
         UserBehaviorInfocManager.INSTANCE.enterApp();
         // The cloud config is pulled at each start (CloudConfigUpdater skips it within two hours of the last pull).
         CloudConfigUpdater.getInstance().pullConfig();
@@ -76,21 +76,21 @@ public final class SplashActivity extends AppCompatActivity {
 
     private void openMainPage() {
         Intent intent = getIntent();
-        Intent intent2 = new Intent();
+        Intent mainPageIntent = new Intent();
         // Deep-link launches clear the existing task, so the main page becomes the root and no old
         // activities remain behind it.
         if (intent.getBooleanExtra("is_deep_link_flag", false)) {
-            intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            mainPageIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         }
-        intent2.setClass(getApplicationContext(), MainPage.class);
-        intent2.setAction(intent != null ? getIntent().getAction() : Intent.ACTION_MAIN);
+        mainPageIntent.setClass(getApplicationContext(), MainPage.class);
+        mainPageIntent.setAction(intent != null ? getIntent().getAction() : Intent.ACTION_MAIN);
         // Copies all launch extras, including the deep-link flag, so the main page sees the same
         // input this activity received.
-        intent2.putExtras(intent);
-        intent2.setData(intent != null ? getIntent().getData() : null);
+        mainPageIntent.putExtras(intent);
+        mainPageIntent.setData(intent != null ? getIntent().getData() : null);
         // Zero animations make the switch from splash to the main page show no transition.
         overridePendingTransition(0, 0);
-        startActivity(intent2);
+        startActivity(mainPageIntent);
         finish();
     }
 }

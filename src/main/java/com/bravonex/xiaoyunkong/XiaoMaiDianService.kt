@@ -79,7 +79,7 @@ class XiaoMaiDianService : Service(), CoroutineScope by MainScope() {
     private val overlayType: Int by lazy {
         // API 26 and later require TYPE_APPLICATION_OVERLAY for windows drawn over other apps;
         // older releases fall back to TYPE_TOAST.
-        if (Build.VERSION.SDK_INT > 25)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1)
             WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
         else
             WindowManager.LayoutParams.TYPE_TOAST
@@ -453,13 +453,13 @@ class XiaoMaiDianService : Service(), CoroutineScope by MainScope() {
                         }
                         MotionEvent.ACTION_UP -> {
                             // A short movement counts as a tap
-                            val de = sqrt(
-                                    (event.rawX - touchDownX).pow(2).toFloat()
-                                            + (event.rawY - touchDownY).pow(2).toFloat()
+                            val distance = sqrt(
+                                    (event.rawX - touchDownX).pow(2)
+                                            + (event.rawY - touchDownY).pow(2)
                             )
                             // A move under 30 pixels between down and up is taken as a tap; 3
                             // right and 4 down gives 5, which counts.
-                            if (de < 30) {
+                            if (distance < 30) {
                                 v.performClick()
                                 return@setOnTouchListener true
                             }

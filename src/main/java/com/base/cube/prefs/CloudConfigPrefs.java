@@ -18,7 +18,7 @@ public class CloudConfigPrefs {
      */
     private CloudConfigPrefs() {
         m_Context = AppEnvironment.getAppContext();
-        m_Prefs = m_Context.getSharedPreferences("cloudconfig", 0);
+        m_Prefs = m_Context.getSharedPreferences("cloudconfig", Context.MODE_PRIVATE);
     }
 
     /**
@@ -54,12 +54,11 @@ public class CloudConfigPrefs {
      * 获取字符串值
      *
      * @param key 关键字
-     * @param devValue 默认值
+     * @param defValue 默认值
      * @return 保存的值
      */
-    public String getString(String key, String devValue) {
-        String strValue = m_Prefs.getString(key, devValue);
-        return strValue;
+    public String getString(String key, String defValue) {
+        return m_Prefs.getString(key, defValue);
     }
 
 
@@ -80,12 +79,11 @@ public class CloudConfigPrefs {
      * 获取长整形
      *
      * @param key 关键字
-     * @param devValue 默认值
+     * @param defValue 默认值
      * @return 保存的值
      */
-    public long getLong(String key, long devValue) {
-        long lValue = m_Prefs.getLong(key, devValue);
-        return lValue;
+    public long getLong(String key, long defValue) {
+        return m_Prefs.getLong(key, defValue);
     }
 
     /**
@@ -104,12 +102,11 @@ public class CloudConfigPrefs {
      * 获取布尔值
      *
      * @param key 关键字
-     * @param devValue 默认值
+     * @param defValue 默认值
      * @return 保存的值
      */
-    public boolean getBoolean(String key, boolean devValue) {
-        boolean lValue = m_Prefs.getBoolean(key, devValue);
-        return lValue;
+    public boolean getBoolean(String key, boolean defValue) {
+        return m_Prefs.getBoolean(key, defValue);
     }
 
 }

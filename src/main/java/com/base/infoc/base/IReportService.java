@@ -53,7 +53,7 @@ public interface IReportService extends IInterface {
                 IInterface iin = obj.queryLocalInterface("com.base.infoc.base.IMyAidlInterface");
                 // A local object with the matching descriptor is used directly; anything else,
                 // including another process's binder, is wrapped in a Proxy.
-                return (IReportService) ((iin == null || !(iin instanceof IReportService)) ? new Proxy(obj) : (IReportService) iin);
+                return (iin == null || !(iin instanceof IReportService)) ? new Proxy(obj) : (IReportService) iin;
             }
         }
 
@@ -121,8 +121,7 @@ public interface IReportService extends IInterface {
                     this.remote.transact(TRANSACTION_getSessionId, _data, _reply, 0);
                     // Rethrows any exception the remote side wrote into the reply.
                     _reply.readException();
-                    String _result1 = _reply.readString();
-                    _result = _result1;
+                    _result = _reply.readString();
                 } finally {
                     _reply.recycle();
                     _data.recycle();

@@ -41,7 +41,7 @@ public class AdPrefs {
         }
     }
 
-    public int getInt2(Context context, String prefName, String key, int defaultValue) {
+    public int getInt(Context context, String prefName, String key, int defaultValue) {
         try{
             return context.getSharedPreferences(prefName, Context.MODE_PRIVATE).getInt(key, defaultValue);
         }catch(Exception e){
@@ -60,7 +60,7 @@ public class AdPrefs {
         }
     }
 
-    public String getString2(Context context, String prefName, String key, String defaultValue) {
+    public String getString(Context context, String prefName, String key, String defaultValue) {
         try{
             return context.getSharedPreferences(prefName, Context.MODE_PRIVATE).getString(key, defaultValue);
         }catch(Exception e){
@@ -77,7 +77,7 @@ public class AdPrefs {
      * blocking commit().
      */
     public static void applyEditor(SharedPreferences.Editor editor) {
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             editor.apply();
         } else {
             editor.commit();

@@ -37,8 +37,7 @@ public class PremiumDetailDialog extends DialogFragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
             @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_premium_member_detail, container);
-        return view;
+        return inflater.inflate(R.layout.fragment_premium_member_detail, container);
     }
 
     @Override
@@ -91,7 +90,7 @@ public class PremiumDetailDialog extends DialogFragment {
             surveyPanel.setVisibility(View.VISIBLE);
             surveyPanel.setOnClickListener(new OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     PremiumPageReport.report((byte) 4);
                     Intent intent = new Intent();
                     intent.setAction(Intent.ACTION_VIEW);

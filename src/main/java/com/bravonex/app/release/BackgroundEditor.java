@@ -316,7 +316,7 @@ public abstract class BackgroundEditor {
         ImageContainer container = ImageContainer.getInstance();
         // In edit mode 5 with grid mode two, scale and proportion reset to 1.0 and 0 before the
         // grid mode is cleared below, because the check needs the old grid mode.
-        if (AppConfig.mode == 5 && container.getGridMode() == modeTwo) {
+        if (AppConfig.mode == EditorActivity.MODE_SINGLE && container.getGridMode() == modeTwo) {
             container.setScale(1.0F);
             container.setProportion(0);
         }
@@ -355,7 +355,7 @@ public abstract class BackgroundEditor {
      */
     public void applyNoBackground(boolean isNoBg) {
         ImageContainer.getInstance().setIsNoBg(isNoBg);
-        if (AppConfig.mode == modeSix) {
+        if (AppConfig.mode == EditorActivity.MODE_SLIDESHOW) {
             if (isNoBg) {
                 // applyBackgroundColor calls applyNoBackground(false) again, which resets the flag
                 // just set to true. That call takes the else path, so there is no recursion.
@@ -414,7 +414,7 @@ public abstract class BackgroundEditor {
 
         if (bgType == 1) {
             this.backgroundView.setBackgroundType(1);
-            this.backgroundView.setMargins(true, this.shapeIndex, this.bgColor, this.pattenIndex0, this.pattenIndex1);
+            this.backgroundView.setBackgroundStyle(true, this.shapeIndex, this.bgColor, this.pattenIndex0, this.pattenIndex1);
         } else {
             String path = ImageContainer.getInstance().getBgPath();
             boolean ready = false;
@@ -479,7 +479,7 @@ public abstract class BackgroundEditor {
             }
         } else {
             this.backgroundView.setBackgroundType(1);
-            this.backgroundView.setMargins(true, this.shapeIndex, this.bgColor, this.pattenIndex0, this.pattenIndex1);
+            this.backgroundView.setBackgroundStyle(true, this.shapeIndex, this.bgColor, this.pattenIndex0, this.pattenIndex1);
         }
     }
 
@@ -500,8 +500,8 @@ public abstract class BackgroundEditor {
                 // The view is updated only if it exists, but updateSpacing below always runs.
                 AppConfig.dirtyFlag = false;
                 this.backgroundView.setBackgroundType(1);
-                this.backgroundView.setMargins(true, this.shapeIndex, this.bgColor, this.pattenIndex0, this.pattenIndex1);
-                if (AppConfig.mode == modeSix) {
+                this.backgroundView.setBackgroundStyle(true, this.shapeIndex, this.bgColor, this.pattenIndex0, this.pattenIndex1);
+                if (AppConfig.mode == EditorActivity.MODE_SLIDESHOW) {
                     if (this instanceof ActivityCleaner) {
                         ((ActivityCleaner)this).cleanActivity();
                     }
@@ -542,7 +542,7 @@ public abstract class BackgroundEditor {
                 this.backgroundView.setBackgroundType(5);
             }
 
-            if (AppConfig.mode == 6) {
+            if (AppConfig.mode == EditorActivity.MODE_SLIDESHOW) {
                 if (this instanceof ActivityCleaner) {
                     ((ActivityCleaner)this).cleanActivity();
                 }
@@ -583,9 +583,9 @@ public abstract class BackgroundEditor {
             if (this.backgroundView != null) {
                 AppConfig.dirtyFlag = false;
                 // Unlike the colour path, setMargins runs before setBackgroundType here.
-                this.backgroundView.setMargins(true, this.shapeIndex, this.bgColor, patternIndex_0, patternIndex_1);
+                this.backgroundView.setBackgroundStyle(true, this.shapeIndex, this.bgColor, patternIndex_0, patternIndex_1);
                 this.backgroundView.setBackgroundType(1);
-                if (AppConfig.mode == modeSix) {
+                if (AppConfig.mode == EditorActivity.MODE_SLIDESHOW) {
                     if (this instanceof ActivityCleaner) {
                         ((ActivityCleaner)this).cleanActivity();
                     }
@@ -621,7 +621,7 @@ public abstract class BackgroundEditor {
 
             this.shapeIndex = shape;
             if (this.backgroundView != null) {
-                this.backgroundView.setMargins(false, this.shapeIndex, this.bgColor, this.pattenIndex0, this.pattenIndex1);
+                this.backgroundView.setBackgroundStyle(false, this.shapeIndex, this.bgColor, this.pattenIndex0, this.pattenIndex1);
             }
 
             ImageContainer.getInstance().setBgShapeIndex(shape);
@@ -692,7 +692,7 @@ public abstract class BackgroundEditor {
                 container.setBgColor(this.bgColor);
                 container.setBackgroundId(3);
                 this.backgroundView.setBackgroundType(1);
-                this.backgroundView.setMargins(true, 0, this.bgColor, this.pattenIndex0, this.pattenIndex1);
+                this.backgroundView.setBackgroundStyle(true, 0, this.bgColor, this.pattenIndex0, this.pattenIndex1);
                 this.backgroundView.resetState();
             } else if (BackgroundResourcesManager.getInstance().getCachedList() != null) {
                 this.applyBackgroundResource(BackgroundResourcesManager.getInstance().getCachedList());
@@ -740,7 +740,7 @@ public abstract class BackgroundEditor {
             }
         }
 
-        BackgroundResourcesInfo info = (BackgroundResourcesInfo)valid_list.get(rand.nextInt(valid_list.size()));
+        BackgroundResourcesInfo info = valid_list.get(rand.nextInt(valid_list.size()));
         // bg_p1 and bg_p2 are pattern packs (pattern index 2 or 3, ids 5 or 6) and are not image
         // archives.
         if ("bg_p1".equals(info.packageName)) {
@@ -750,7 +750,7 @@ public abstract class BackgroundEditor {
             ImageContainer.getInstance().setBgPattenIndex1(this.pattenIndex1);
             ImageContainer.getInstance().setBackgroundId(5);
             this.backgroundView.setBackgroundType(1);
-            this.backgroundView.setMargins(true, 0, this.bgColor, this.pattenIndex0, this.pattenIndex1);
+            this.backgroundView.setBackgroundStyle(true, 0, this.bgColor, this.pattenIndex0, this.pattenIndex1);
             this.backgroundView.resetState();
         } else if ("bg_p2".equals(info.packageName)) {
             this.pattenIndex0 = 3;
@@ -759,7 +759,7 @@ public abstract class BackgroundEditor {
             ImageContainer.getInstance().setBgPattenIndex1(this.pattenIndex1);
             ImageContainer.getInstance().setBackgroundId(6);
             this.backgroundView.setBackgroundType(1);
-            this.backgroundView.setMargins(true, 0, this.bgColor, this.pattenIndex0, this.pattenIndex1);
+            this.backgroundView.setBackgroundStyle(true, 0, this.bgColor, this.pattenIndex0, this.pattenIndex1);
             this.backgroundView.resetState();
         } else {
             int index = rand.nextInt(info.archivesContent.length);
@@ -863,7 +863,7 @@ public abstract class BackgroundEditor {
             container.setBgPattenIndex0(this.pattenIndex0);
             container.setBgPattenIndex1(this.pattenIndex1);
             this.backgroundView.setBackgroundType(1);
-            this.backgroundView.setMargins(true, 0, this.bgColor, this.pattenIndex0, this.pattenIndex1);
+            this.backgroundView.setBackgroundStyle(true, 0, this.bgColor, this.pattenIndex0, this.pattenIndex1);
             this.backgroundView.resetState();
         }
 
@@ -939,7 +939,7 @@ public abstract class BackgroundEditor {
     public void postErrorCode(int code) {
         this.messenger.sendEmptyMessage(15);
         Message msg = Message.obtain();
-        msg.what = 7;
+        msg.what = PhotoHandler.MSG_ERROR;
         msg.arg1 = code;
         this.messenger.sendMessage(msg);
     }
@@ -985,7 +985,7 @@ public abstract class BackgroundEditor {
             // colour. Type 2 has nothing to restore.
             switch (this.backgroundView.getLastBackgroundType()) {
                 case 1:
-                    this.backgroundView.setMargins(true, this.shapeIndex, this.bgColor, this.pattenIndex0, this.pattenIndex1);
+                    this.backgroundView.setBackgroundStyle(true, this.shapeIndex, this.bgColor, this.pattenIndex0, this.pattenIndex1);
                     break;
                 case 2:
                 default:

@@ -601,28 +601,24 @@ fun saveWatermarkDataItems(list: List<BaseItem>?) {
     WatermarkRepository.saveWatermarkItems(items)
 }
 
-fun copyItemAttribs(it: BaseItem, attrib: WatermarkAttrib?) {
+fun copyItemAttribs(item: BaseItem, attrib: WatermarkAttrib?) {
     if (attrib != null) {
-        attrib.positionX = it.offsetX
-        attrib.positionY = it.offsetY
-        attrib.rotation = it.rotation
-        attrib.scale = it.scale
+        attrib.positionX = item.offsetX
+        attrib.positionY = item.offsetY
+        attrib.rotation = item.rotation
+        attrib.scale = item.scale
     }
 }
 
 fun saveItemAttribs(item: BaseItem) {
     if (item is WaterMarkSocialItem) {
-        val speicalItem2 = item
-        copyItemAttribs(speicalItem2, speicalItem2.textAttrib)
+        copyItemAttribs(item, item.textAttrib)
     } else if (item is WaterMarkNameItem) {
-        val specialItem = item
-        copyItemAttribs(specialItem, specialItem.textAttrib)
+        copyItemAttribs(item, item.textAttrib)
     } else if (item is WaterMarkLogoItem) {
-        val specialItem1 = item
-        copyItemAttribs(specialItem1, specialItem1.listener)
+        copyItemAttribs(item, item.listener)
     } else if (item is WaterMarkOriginalItem) {
-        val specialItem1 = item
-        copyItemAttribs(specialItem1, specialItem1.listener)
+        copyItemAttribs(item, item.listener)
     }
 }
 

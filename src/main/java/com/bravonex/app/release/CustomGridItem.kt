@@ -3,6 +3,7 @@ package com.bravonex.app.release
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Matrix
 import android.graphics.Paint
 import android.graphics.Path
@@ -12,6 +13,7 @@ import android.graphics.Rect
 import android.graphics.RectF
 import android.graphics.Xfermode
 import android.graphics.drawable.NinePatchDrawable
+import android.util.DisplayMetrics
 import android.view.MotionEvent
 import androidx.core.view.MotionEventCompat
 import com.google.gson.Gson
@@ -28,7 +30,7 @@ import kotlin.math.max
 
 class CustomGridItem(context: Context) : BaseItem(context) {
     private var layoutApplied: Boolean = false
-    private var initialRotation: Float = 0f
+    private var initialScale: Float = 0f
     private var extraOffsetX: Int = 0
     private var maskIndex: Int = 0
     private var maskBitmap: Bitmap? = null
@@ -92,7 +94,7 @@ class CustomGridItem(context: Context) : BaseItem(context) {
         updateDensityScale(DensityUtils.getDensity(context))
         updateShadowInset(context.resources.displayMetrics.densityDpi, false)
         paint.setAntiAlias(true)
-        paint.setColor(-1)
+        paint.setColor(Color.WHITE)
         paint.setStrokeWidth(getDensityScale() * 4.0f)
         paint.setStyle(Paint.Style.STROKE)
         paint.setDither(true)
@@ -111,13 +113,11 @@ class CustomGridItem(context: Context) : BaseItem(context) {
     }
 
     override fun copy(context: Context): BaseItem {
-        var copyItem = copyItem(context)
-        return copyItem
+        return copyItem(context)
     }
 
     override fun draftFromJson(jsonObject: JsonObject): Any? {
-        var parseDraftJson = parseDraftJson(jsonObject)
-        return parseDraftJson
+        return parseDraftJson(jsonObject)
     }
 
     /** For crash reports: the cell, the shape and the photo this item shows. */
@@ -202,12 +202,12 @@ class CustomGridItem(context: Context) : BaseItem(context) {
         layoutInfo = gridItemStyle
     }
 
-    fun getInitialRotation(): Float {
-        return initialRotation
+    fun getInitialScale(): Float {
+        return initialScale
     }
 
-    fun setInitialRotation(rotation: Float) {
-        initialRotation = rotation
+    fun setInitialScale(scale: Float) {
+        initialScale = scale
     }
 
     fun setExtraOffsetX(offsetX: Int) {
@@ -251,10 +251,10 @@ class CustomGridItem(context: Context) : BaseItem(context) {
         val scale = if (useScale) scaleFactor else getDensityScale()
         val halfBorderWidth = scale * 4.0f / 2
         shadowInsetNormal = when (densityDpi) {
-            120 -> -1.0f
-            160 -> -2.0f
-            240 -> -3.0f
-            320, 480 -> -4.0f
+            DisplayMetrics.DENSITY_LOW -> -1.0f
+            DisplayMetrics.DENSITY_MEDIUM -> -2.0f
+            DisplayMetrics.DENSITY_HIGH -> -3.0f
+            DisplayMetrics.DENSITY_XHIGH, DisplayMetrics.DENSITY_XXHIGH -> -4.0f
             else -> -3.0f
         }
         // The border inset adds half the border stroke, floored, to the normal inset. At 320 dpi
@@ -432,17 +432,17 @@ class CustomGridItem(context: Context) : BaseItem(context) {
             // The layout centre is a fraction of the layout size. The left edge is that centre
             // minus half the shape's display width, plus the shape's own offset, so a centre of
             // 0.5 on a 1000 px layout with a 300 px shape gives 350 + offsetX.
-            val offsetX = (layoutInfo!!.center.first as Number).toFloat() * getLayoutWidth()
+            val offsetX = layoutInfo!!.center.first * getLayoutWidth()
             val newOffsetX = offsetX - sourceSvg!!.displayWidth / 2.0f
             setLeft(newOffsetX + sourceSvg!!.offsetX)
-            val offsetY = (layoutInfo!!.center.second as Number).toFloat() * getLayoutHeight()
+            val offsetY = layoutInfo!!.center.second * getLayoutHeight()
             val newOffsetY = offsetY - sourceSvg!!.displayHeight / 2.0f
             setTop(newOffsetY + sourceSvg!!.offsetY)
             // The item data is overwritten with the layout centre so that later calls to
             // setBitmaps place the item at the same point.
             if (itemData != null) {
-                itemData!!.shapeX = (layoutInfo!!.center.first as Number).toFloat()
-                itemData!!.shapeY = (layoutInfo!!.center.second as Number).toFloat()
+                itemData!!.shapeX = layoutInfo!!.center.first
+                itemData!!.shapeY = layoutInfo!!.center.second
             }
         }
         if (maskBitmap != null) {
@@ -794,7 +794,7 @@ class CustomGridItem(context: Context) : BaseItem(context) {
 
                 // small cross handles at the corners and edge midpoints
                 val crossSize = (DensityUtils.dpToPx(getContext(), 2.0f) / imageScale).toInt()
-                maskPaint.setColor(-1)
+                maskPaint.setColor(Color.WHITE)
                 maskPaint.setStrokeWidth(0.0f)
                 maskPaint.setStyle(Paint.Style.FILL)
                 val baseOffset = -crossSize / 2
@@ -983,14 +983,13 @@ class CustomGridItem(context: Context) : BaseItem(context) {
     fun onTouchEvent(event: MotionEvent) {
         val pointerCount = MotionEventCompat.getPointerCount(event)
         val action: Int = event.action
-        // The raw action codes are the standard MotionEvent values: 0 down, 1 up, 2 move, 3
-        // cancel, 6 pointer up, 261 second pointer down and 262 second pointer up, which is
-        // pointer up with index 1 in the pointer-index bits (6 + 256).
-        if (action != 0) {
-            if (action != 1) {
-                if (action != 2) {
-                    if (action != 3) {
-                        if (action != 6) {
+        // 261 is the second pointer down and 262 the second pointer up, which is pointer up with
+        // index 1 in the pointer-index bits (6 + 256).
+        if (action != MotionEvent.ACTION_DOWN) {
+            if (action != MotionEvent.ACTION_UP) {
+                if (action != MotionEvent.ACTION_MOVE) {
+                    if (action != MotionEvent.ACTION_CANCEL) {
+                        if (action != MotionEvent.ACTION_POINTER_UP) {
                             if (action != 261) {
                                 if (action == 262) {
                                     touchReset = true
@@ -1132,33 +1131,27 @@ class CustomGridItem(context: Context) : BaseItem(context) {
         if (mirrorSign == -1) {
             // When mirrored, the on-screen left-top corner is the unmirrored top-right point
             // (indices 4/5).
-            var midPoint = generateTouchPoint2(dstPs[4], dstPs[5], width, height)
-            return midPoint
+            return generateTouchPoint(dstPs[4], dstPs[5], width, height)
         }
-        var midPoint2 = super.generateLeftTopPoint(width, height)
-        return midPoint2
+        return super.generateLeftTopPoint(width, height)
     }
 
     override fun generateRightTopPoint(width: Int, height: Int): FloatArray {
         if (mirrorSign == -1) {
             // When mirrored, the on-screen right-top corner is the unmirrored top-left point
             // (indices 0/1).
-            var midPoint = generateTouchPoint2(dstPs[0], dstPs[1], width, height)
-            return midPoint
+            return generateTouchPoint(dstPs[0], dstPs[1], width, height)
         }
-        var midPoint2 = super.generateRightTopPoint(width, height)
-        return midPoint2
+        return super.generateRightTopPoint(width, height)
     }
 
     override fun generateRightBottomPoint(width: Int, height: Int): FloatArray {
         if (mirrorSign == -1) {
             // When mirrored, the on-screen right-bottom corner is the unmirrored bottom-left point
             // (indices 12/13).
-            var midPoint = generateTouchPoint2(dstPs[12], dstPs[13], width, height)
-            return midPoint
+            return generateTouchPoint(dstPs[12], dstPs[13], width, height)
         }
-        var midPoint2 = super.generateRightBottomPoint(width, height)
-        return midPoint2
+        return super.generateRightBottomPoint(width, height)
     }
 
     override fun release() {
@@ -1183,7 +1176,7 @@ class CustomGridItem(context: Context) : BaseItem(context) {
             if (image != null) {
                 // The image key is written only when an image is set. On load, a missing key
                 // leaves the image field as it already is.
-                out.name("image").value(image!!.toJson2())
+                out.name("image").value(image!!.toJson())
             }
             out.name("baseScale").value(getBaseScale() as Number)
             out.name("bBorder").value(borderMode)
@@ -1207,8 +1200,8 @@ class CustomGridItem(context: Context) : BaseItem(context) {
             out.name("blurPicOffsetX").value(blurOffsetX as Number)
             out.name("blurPicOffsetY").value(blurOffsetY as Number)
             out.name("maskIndex").value(maskIndex as Number)
-            val str = Gson()
-            out.name("item").value(str.toJson(itemData))
+            val gson = Gson()
+            out.name("item").value(gson.toJson(itemData))
             out.endObject()
         } catch (e: IOException) {
         }
@@ -1247,7 +1240,7 @@ class CustomGridItem(context: Context) : BaseItem(context) {
                     // mirrors how toDraftJson writes it.
                     itemData = gson.fromJson(ele.asString, GridShape::class.java)
                 }
-                "image" -> image = EditImage.fromJson2(ele.asString)
+                "image" -> image = EditImage.fromJson(ele.asString)
                 "moveX" -> moveXSaved = ele.asFloat
                 "moveY" -> moveYSaved = ele.asFloat
                 "currentPicOffsetX" -> picOffsetXSaved = ele.asFloat

@@ -581,11 +581,11 @@ class EditImage(@JvmField @SerializedName("path")var path: String = "") {
         val type = filterGroup!!.type
         if (FilterUtils.isType160Range(type)) {
             filterAlphaProgress = progress.toInt()
-        } else if (FilterUtils.isType1026(type)) {
+        } else if (FilterUtils.isGlitchType(type)) {
             filterGlitchOffsetProgress = progress
-        } else if (FilterUtils.isType1028(type)) {
+        } else if (FilterUtils.isGlitch2Type(type)) {
             filterGlitch2OffsetProgress = progress
-        } else if (FilterUtils.isType1030(type)) {
+        } else if (FilterUtils.isGlitch3Type(type)) {
             filterGlitch3OffsetProgress = progress
         } else {
             filterAlphaProgress = progress.toInt()
@@ -643,7 +643,7 @@ class EditImage(@JvmField @SerializedName("path")var path: String = "") {
         } else 0
     }
 
-    fun toJson2(): String {
+    fun toJson(): String {
         val gson = Gson()
         return gson.toJson(this)
     }
@@ -654,7 +654,7 @@ class EditImage(@JvmField @SerializedName("path")var path: String = "") {
         /**
          * Transient fields such as layoutItem, mosaic and filterGroup are null after parsing.
          */
-        fun fromJson2(jsonStr: String): EditImage {
+        fun fromJson(jsonStr: String): EditImage {
             val gson = Gson()
             return gson.fromJson(jsonStr, EditImage::class.java)
         }

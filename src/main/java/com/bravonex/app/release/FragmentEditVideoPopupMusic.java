@@ -103,9 +103,9 @@ public class FragmentEditVideoPopupMusic extends CommonBaseFragment implements
     }
 
     @Override
-    public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View rootview = paramLayoutInflater.inflate(R.layout.fragment_video_popup_music, null);
+        View rootview = inflater.inflate(R.layout.fragment_video_popup_music, null);
         
         bindViews(rootview);
         return rootview;
@@ -355,7 +355,7 @@ public class FragmentEditVideoPopupMusic extends CommonBaseFragment implements
             forwardDrawable.setAlpha(20);
             this.plusText.setCompoundDrawablesWithIntrinsicBounds(
                     null, forwardDrawable, null, null);
-            if (Build.VERSION.SDK_INT >= 11)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             {
                 ViewAlphaHelper.getInstance().setAlpha(this.seekBar, 0.2f);
             }
@@ -386,7 +386,7 @@ public class FragmentEditVideoPopupMusic extends CommonBaseFragment implements
             forwardDrawable.setAlpha(255);
             this.plusText.setCompoundDrawablesWithIntrinsicBounds(
                     null, forwardDrawable, null, null);
-            if (Build.VERSION.SDK_INT >= 11)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             {
                 ViewAlphaHelper.getInstance().setAlpha(this.seekBar, 1.0f);
             }
@@ -476,9 +476,9 @@ public class FragmentEditVideoPopupMusic extends CommonBaseFragment implements
 
         public abstract int getMaxDuration();
 
-        public abstract void setMusicPosition(int i);
+        public abstract void setMusicPosition(int position);
 
-        public abstract void setMusicOff(boolean b);
+        public abstract void setMusicOff(boolean off);
 
         public abstract int getMusicPosition();
 

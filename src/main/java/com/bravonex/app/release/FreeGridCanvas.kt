@@ -169,11 +169,11 @@ class FreeGridCanvas(activity: Activity) : BackgroundEditor(activity), PathListe
             if (adLayout != null) {
                 if (!IabUtils.isPremiumUser()) {
                     adLayout.visibility = View.VISIBLE
-                    val lm = adLayout.context
-                    if (lm is EditorActivity) {
-                        if (lm.needsLogoRefresh) {
-                            lm.needsLogoRefresh = false
-                            lm.refreshLogo()
+                    val host = adLayout.context
+                    if (host is EditorActivity) {
+                        if (host.needsLogoRefresh) {
+                            host.needsLogoRefresh = false
+                            host.refreshLogo()
                         }
                     }
                 } else {
@@ -216,12 +216,12 @@ class FreeGridCanvas(activity: Activity) : BackgroundEditor(activity), PathListe
         val view = LayoutInflater.from(activity).inflate(R.layout.canvas_free, null)
         container = view as ViewGroup
 
-        val rootLp = RelativeLayout.LayoutParams(-1, -1)
+        val rootLp = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT)
         rootLp.width = widthPx
         rootLp.height = heightPx
         container.layoutParams = rootLp
 
-        val photoLp = RelativeLayout.LayoutParams(-2, -2)
+        val photoLp = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT)
         photoLp.width = widthPx
         photoLp.height = heightPx
         photoView?.layoutParams = photoLp
@@ -272,7 +272,7 @@ class FreeGridCanvas(activity: Activity) : BackgroundEditor(activity), PathListe
             saveLayoutIndex()
 
             messenger.updateProgress(12, 0)
-            initBackground2()
+            initFreeBackground()
 
             messenger.updateProgress(20, 0)
             restoreItems()
@@ -306,18 +306,18 @@ class FreeGridCanvas(activity: Activity) : BackgroundEditor(activity), PathListe
                         }
                         photoView.addItem(bi)
                     }
-                    val do1 = activity
-                    if (do1 is EditorActivity) {
-                        do1.onItemsLoaded()
+                    val host = activity
+                    if (host is EditorActivity) {
+                        host.onItemsLoaded()
                     }
                 }
                 baseItems.clear()
             } else {
-                val scr = activity
-                if (scr is EditorActivity) {
-                    scr.onItemsLoaded()
+                val host = activity
+                if (host is EditorActivity) {
+                    host.onItemsLoaded()
                     if (draftData == null) {
-                        scr.onEmptyStart()
+                        host.onEmptyStart()
                     }
                 }
             }
@@ -479,14 +479,10 @@ class FreeGridCanvas(activity: Activity) : BackgroundEditor(activity), PathListe
                         // the layout must carry size; if any is null, the `!!` throws and the
                         // whole refresh falls into the 142 error path.
                         val scale = gl.scale!!
-                        val p1 = gl.center?.get(0)!!
-                        val p2 = gl.center?.get(1)!!
-                        val center = Pair(p1, p2)
+                        val center = Pair(gl.center?.get(0)!!, gl.center?.get(1)!!)
                         val angle = gl.angle!!
                         val length = gl.length!!.toInt()
-                        val size1 = layout?.size?.get(0)!!
-                        val size2 = layout?.size?.get(1)!!
-                        val gridSize = Pair(size1, size2)
+                        val gridSize = Pair(layout?.size?.get(0)!!, layout?.size?.get(1)!!)
                         custom.setLayoutInfo(BitmapLoader.GridItemStyle(scale, center, angle, length, gridSize))
                     }
 
@@ -494,7 +490,7 @@ class FreeGridCanvas(activity: Activity) : BackgroundEditor(activity), PathListe
                     custom.setCanvasHeight(container.layoutParams.height)
                     custom.setItemData(paramsList[i])
                     custom.setImage(items[i])
-                    custom.setInitialRotation(-1f)
+                    custom.setInitialScale(-1f)
                     photoView.addItem(custom)
                 }
             } else {
@@ -538,7 +534,7 @@ class FreeGridCanvas(activity: Activity) : BackgroundEditor(activity), PathListe
         // failing photo.
         GlobalScope.launch(Dispatchers.Default) {
             if (freeBitmaps.isEmpty()) {
-                messenger.sendEmptyMessage(3)
+                messenger.sendEmptyMessage(EditorActivity.MSG_CANVAS_READY)
                 return@launch
             }
 
@@ -597,7 +593,7 @@ class FreeGridCanvas(activity: Activity) : BackgroundEditor(activity), PathListe
                     msg.obj = items[j].path
                     uiHandler.sendMessage(msg)
                 } else {
-                    messenger.sendEmptyMessage(3)
+                    messenger.sendEmptyMessage(EditorActivity.MSG_CANVAS_READY)
                 }
             } catch (e: Throwable) {
                 // loading errors are reported as a failed refresh
@@ -625,7 +621,7 @@ class FreeGridCanvas(activity: Activity) : BackgroundEditor(activity), PathListe
 
                 if (ei!!.isCropBack) {
                     ei.isCropBack = false
-                    pick.setInitialRotation(-1f)
+                    pick.setInitialScale(-1f)
                 }
 
                 val viewW = container.layoutParams.width
@@ -633,9 +629,9 @@ class FreeGridCanvas(activity: Activity) : BackgroundEditor(activity), PathListe
                 val tmw = info.bitmap?.width!!
                 val tmh = info.bitmap?.height!!
 
-                // A rotation of -1 marks an item that has never been scaled. Its initial scale is
-                // then computed and stored in the same field for later reuse.
-                if (pick.getInitialRotation() == -1.0f) {
+                // An initial scale of -1 marks an item that has never been scaled. Its initial scale
+                // is then computed and stored in the same field for later reuse.
+                if (pick.getInitialScale() == -1.0f) {
                     val finalScale = if (tmh > tmw) {
                         val itemData = pick.getItemData()!!
                         // tmh / tmw is integer division, so the aspect term is only 1 until the
@@ -646,13 +642,13 @@ class FreeGridCanvas(activity: Activity) : BackgroundEditor(activity), PathListe
                         itemData.maxEdge * pick.getCanvasWidth() / (tmw + 16 * pick.getBorderSize()) * (tmw / tmh / 10 + 1).toFloat()
                     }
 
-                    pick.setInitialRotation(finalScale)
+                    pick.setInitialScale(finalScale)
                     pick.setScale(finalScale)
                 } else if (pick.getCanvasWidth() != viewW || pick.getCanvasHeight() != viewH) {
                     // An item that was already scaled, on a view whose size has changed, is
                     // rescaled from its stored value by viewWidth / screenWidth.
                     val scaleRatio = viewW.toFloat() / screenWidth
-                    pick.setScale(pick.getInitialRotation() * scaleRatio)
+                    pick.setScale(pick.getInitialScale() * scaleRatio)
                 }
 
                 val widthRatio = viewW.toFloat() / pick.getCanvasWidth()
@@ -694,19 +690,19 @@ class FreeGridCanvas(activity: Activity) : BackgroundEditor(activity), PathListe
     }
 
     private fun loadLayout(layoutId: String) {
-        val src1 = LayoutResourceManager.getLayoutDirectory() + layoutId + File.separator
-        val layouts = CustomGridLayoutLoader.loadCustomGridLayout(activity, src1)
+        val layoutDir = LayoutResourceManager.getLayoutDirectory() + layoutId + File.separator
+        val layouts = CustomGridLayoutLoader.loadCustomGridLayout(activity, layoutDir)
         if (layouts != null && layouts.size > 0) {
             GridItemRepository.putLayout(layoutId, layouts[0])
         }
     }
 
-    private fun initBackground2() {
+    private fun initFreeBackground() {
         if (backgroundView == null) {
             canvasWidth = container.layoutParams.width
             canvasHeight = container.layoutParams.height
 
-            var str_shape = ImageContainer.getInstance().bgPath
+            var backgroundPath = ImageContainer.getInstance().bgPath
             bgColor = ImageContainer.getInstance().bgColor
             shapeIndex = ImageContainer.getInstance().bgShapeIndex
             pattenIndex0 = ImageContainer.getInstance().bgPattenIndex0
@@ -715,17 +711,17 @@ class FreeGridCanvas(activity: Activity) : BackgroundEditor(activity), PathListe
             var bgSettings: BackgroundSettings? = null
             if (hasGridTemplate()) {
                 bgSettings = gridTemplate.applyBackground()
-                str_shape = bgSettings?.backgroundPath
+                backgroundPath = bgSettings?.backgroundPath
                 if (bgSettings != null) {
                     ImageContainer.getInstance().setIsNoBg(false)
                 }
             }
 
             var applied = false
-            if (str_shape != null) {
-                if (BitmapPool.getInstance().isCached(str_shape)) {
+            if (backgroundPath != null) {
+                if (BitmapPool.getInstance().isCached(backgroundPath)) {
                     if (hasGridTemplate()) {
-                        ImageContainer.getInstance().setBgPath(str_shape)
+                        ImageContainer.getInstance().setBgPath(backgroundPath)
                         ImageContainer.getInstance().setBgType(3)
                     }
                     applied = true
@@ -752,9 +748,9 @@ class FreeGridCanvas(activity: Activity) : BackgroundEditor(activity), PathListe
             if (applied) {
                 val bgType = ImageContainer.getInstance().bgType
                 if (bgType != 3 && bgType != 5) {
-                    backgroundView.applyBackground(str_shape, true)
+                    backgroundView.applyBackground(backgroundPath, true)
                 } else {
-                    backgroundView.applyBackground(str_shape, false)
+                    backgroundView.applyBackground(backgroundPath, false)
                 }
                 backgroundView.setIsNotShape(true)
                 backgroundView.setBackgroundType(bgType)
@@ -766,7 +762,7 @@ class FreeGridCanvas(activity: Activity) : BackgroundEditor(activity), PathListe
                     bgSettings.backgroundPattern1?.let { pattenIndex1 = it }
                 }
                 backgroundView.setIsNotShape(true)
-                backgroundView.setMargins(true, 0, bgColor, pattenIndex0, pattenIndex1)
+                backgroundView.setBackgroundStyle(true, 0, bgColor, pattenIndex0, pattenIndex1)
                 backgroundView.setBackgroundType(1)
             }
 

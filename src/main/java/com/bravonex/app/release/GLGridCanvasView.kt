@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapShader
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.ComposePathEffect
 import android.graphics.CornerPathEffect
 import android.graphics.DashPathEffect
@@ -249,7 +250,7 @@ class GLGridCanvasView(context: Context, attrs: AttributeSet) : GLCanvasView(con
             paint.pathEffect = cornerEffect
             paint.xfermode = dstInXfermode
             paint.shader = null
-            paint.color = -1
+            paint.color = Color.WHITE
             shapeDrawable.setBounds(0, 0, drawWidth, drawHeight)
             shapeDrawable.draw(canvas)
         }
@@ -262,7 +263,7 @@ class GLGridCanvasView(context: Context, attrs: AttributeSet) : GLCanvasView(con
         // The layer is reused and just cleared only below API 26 when nothing has changed.
         // Otherwise a fresh pooled bitmap is fetched, falling back to half size as in drawLayered.
         if (!needsRedraw && cacheMode == 3 && cacheBitmap != null && !isOreoOrAbove()) {
-            cacheCanvas?.drawColor(0, PorterDuff.Mode.CLEAR)
+            cacheCanvas?.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR)
         } else {
             cacheMode = 3
             needsRedraw = false
@@ -320,11 +321,11 @@ class GLGridCanvasView(context: Context, attrs: AttributeSet) : GLCanvasView(con
     }
 
     private fun isOreoOrAbove(): Boolean {
-        return Build.VERSION.SDK_INT >= 26
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
     }
 
     private fun isMarshmallowToNougat(): Boolean {
-        return Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT < 26
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.O
     }
 
     private fun drawContent(canvas: Canvas) {
@@ -394,7 +395,7 @@ class GLGridCanvasView(context: Context, attrs: AttributeSet) : GLCanvasView(con
             e.printStackTrace()
             val activity = editorActivity
             if (activity != null) {
-                activity.handler.sendMessage(activity.handler.obtainMessage(14, 201, 0, null))
+                activity.handler.sendMessage(activity.handler.obtainMessage(EditorActivity.MSG_DRAW_ERROR, 201, 0, null))
             } else {
                 imageEditor?.let { editor ->
                     editor.handler.sendMessage(editor.handler.obtainMessage(UPDATE_PROGRESS, false))
@@ -405,7 +406,7 @@ class GLGridCanvasView(context: Context, attrs: AttributeSet) : GLCanvasView(con
             e.printStackTrace()
             val activity = editorActivity
             if (activity != null) {
-                activity.handler.sendMessage(activity.handler.obtainMessage(14, 202, 0, null))
+                activity.handler.sendMessage(activity.handler.obtainMessage(EditorActivity.MSG_DRAW_ERROR, 202, 0, null))
             } else {
                 imageEditor?.let { editor ->
                     editor.handler.sendMessage(editor.handler.obtainMessage(UPDATE_PROGRESS, false))
@@ -616,7 +617,7 @@ class GLGridCanvasView(context: Context, attrs: AttributeSet) : GLCanvasView(con
         try {
             val canvas = surface.lockCanvas(null)
             System.currentTimeMillis()
-            canvas.drawColor(0, PorterDuff.Mode.CLEAR)
+            canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR)
             drawContent(canvas)
             // Any failure while locking or drawing is swallowed; that frame is simply skipped.
             surface.unlockCanvasAndPost(canvas)
@@ -630,8 +631,8 @@ class GLGridCanvasView(context: Context, attrs: AttributeSet) : GLCanvasView(con
     }
 
     fun calculatePositionToDirty() {
-        val watermarks = arrayOf<Any?>(image, item, contentBitmap)
-        ifAllValid(watermarks) { args ->
+        val parts = arrayOf<Any?>(image, item, contentBitmap)
+        ifAllValid(parts) { args ->
             val img = args[0] as EditImage
             val shape = args[1] as GridShape
             val bmp = args[2] as Bitmap
@@ -708,8 +709,8 @@ class GLGridCanvasView(context: Context, attrs: AttributeSet) : GLCanvasView(con
         return atLimit
     }
 
-    fun setIsImageFitView(af: Boolean) {
-        imageFitView = af
+    fun setIsImageFitView(fit: Boolean) {
+        imageFitView = fit
     }
 
     fun getZoomOutMin(): Float {
@@ -741,9 +742,9 @@ class GLGridCanvasView(context: Context, attrs: AttributeSet) : GLCanvasView(con
         invalidate()
     }
 
-    fun rotate(i: Float) {
+    fun rotate(degrees: Float) {
         // Degrees are stored as an Int, so a fractional rotation is truncated.
-        image.degrees = (image.degrees + i).toInt()
+        image.degrees = (image.degrees + degrees).toInt()
         invalidate()
         // Rotating and mirroring mark the grid as having unsaved edits.
         GridSaveInfo.flagSaveD = true

@@ -76,17 +76,17 @@ class GLGridView : GLGridSurfaceView, GridController, CoroutineScope {
     private var layoutWidth: Int = 0
     private var layoutHeight: Int = 0
 
-    private var snapThreshold: Float = 0.toFloat()
+    private var snapThreshold: Float = 0f
 
     /**
      * grid需要平移的x
      */
-    private var gridOffsetX: Float = 0.toFloat()
+    private var gridOffsetX: Float = 0f
 
     /**
      * grid需要平移的y
      */
-    private var gridOffsetY: Float = 0.toFloat()
+    private var gridOffsetY: Float = 0f
 
     /**
      * grid需要旋转的角度
@@ -103,7 +103,7 @@ class GLGridView : GLGridSurfaceView, GridController, CoroutineScope {
 
         fun onReady()
 
-        fun onSizeChanged2(w: Int, h: Int)
+        fun onContentSizeChanged(w: Int, h: Int)
     }
 
     public interface DrawingCacheCallback {
@@ -335,10 +335,10 @@ class GLGridView : GLGridSurfaceView, GridController, CoroutineScope {
                     setBitmap(mbm)
                 }
 
-                val ret = 1.0f * mbm.width / mbm.height
+                val aspect = 1.0f * mbm.width / mbm.height
                 if (isOrientationAdjust) {
                     // Square or portrait bitmaps report orientation 1, landscape ones report 2.
-                    if (ret <= 1) {
+                    if (aspect <= 1) {
                         ImageContainer.getInstance().setBitmapOrientitation(1)
                     } else {
                         ImageContainer.getInstance().setBitmapOrientitation(2)
@@ -355,9 +355,9 @@ class GLGridView : GLGridSurfaceView, GridController, CoroutineScope {
         }
     }
 
-    open fun setItemLayout(cs: GridShape, width: Int, height: Int, layoutWidth: Int, layoutHeight: Int): Unit {
+    open fun setItemLayout(shape: GridShape, width: Int, height: Int, layoutWidth: Int, layoutHeight: Int): Unit {
 
-            item = cs
+            item = shape
             this.layoutWidth = layoutWidth
             this.layoutHeight = layoutHeight
             // Only marks the change; the path is rebuilt on the next updateGridBitmapScaled.
@@ -430,7 +430,7 @@ class GLGridView : GLGridSurfaceView, GridController, CoroutineScope {
 
         if (null != surfaceListener) {
 
-            surfaceListener!!.onSizeChanged2(w, h)
+            surfaceListener!!.onContentSizeChanged(w, h)
         }
     }
 

@@ -68,7 +68,7 @@ public class GridOverlayView extends ZoomableImageView
 	public GridOverlayView(Context context, Bitmap bitmap, GridShape gridShape, EditImage editImage, int width, int height,
 			boolean isResized, int layoutWidth, int layoutHeight, String layoutIndex) {
 		super(context);
-		if(android.os.Build.VERSION.SDK_INT>10){
+		if(android.os.Build.VERSION.SDK_INT>android.os.Build.VERSION_CODES.GINGERBREAD_MR1){
 			ViewAlphaHelper.applyTo(this);
 		}
 		this.context = context;
@@ -409,30 +409,30 @@ public class GridOverlayView extends ZoomableImageView
 		} catch (OutOfMemoryError e) {
 			if (context instanceof EditorActivity) {
 				Message msg = Message.obtain();
-				msg.what = 14;
+				msg.what = EditorActivity.MSG_DRAW_ERROR;
 				msg.arg1 = 201;
 				((EditorActivity) context).handler.sendMessage(msg);
 			} else {
 				Message msg_oom = Message.obtain();
-				msg_oom.what = 2;
+				msg_oom.what = ImageEditor.UPDATE_PROGRESS;
 				msg_oom.obj = false;
 				((ImageEditor) context).handler.sendMessage(msg_oom);
-				((ImageEditor) context).handler.sendEmptyMessage(6);
+				((ImageEditor) context).handler.sendEmptyMessage(ImageEditor.SAVE_FAILED);
 			}
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
 			if (context instanceof EditorActivity) {
 				Message msg = Message.obtain();
-				msg.what = 14;
+				msg.what = EditorActivity.MSG_DRAW_ERROR;
 				msg.arg1 = 202;
 				((EditorActivity) context).handler.sendMessage(msg);
 			} else {
 				Message msg_oom = Message.obtain();
-				msg_oom.what = 2;
+				msg_oom.what = ImageEditor.UPDATE_PROGRESS;
 				msg_oom.obj = false;
 				((ImageEditor) context).handler.sendMessage(msg_oom);
-				((ImageEditor) context).handler.sendEmptyMessage(6);
+				((ImageEditor) context).handler.sendEmptyMessage(ImageEditor.SAVE_FAILED);
 			}
 			e.printStackTrace();
 		} finally {
@@ -669,10 +669,10 @@ public class GridOverlayView extends ZoomableImageView
 	}
 
 	@Override
-	public void setMoving(boolean isMoving2) {
-		super.setMoving(isMoving2);
+	public void setMoving(boolean isMoving) {
+		super.setMoving(isMoving);
 
-		if (!isMoving2) {
+		if (!isMoving) {
 			// 拖动结束时 若图片中心靠近视图中心则上报
 			snapToCenter(ElementFunctionType.CENTER_ALIGNED);
 		}

@@ -39,7 +39,7 @@ class GridVideoView : RelativeLayout, CoroutineScope {
         get() = fit
     var fit = false
     @JvmField
-    var degrees: Int = 0
+    var imageIndex: Int = 0
 
     @JvmField
     var translateX = 0f
@@ -115,7 +115,7 @@ class GridVideoView : RelativeLayout, CoroutineScope {
     constructor(context: Context?, m: Bitmap?, image: EditImage, p: GridShape?,
                 w: Int, h: Int, isTouch: Boolean, lw: Int, lh: Int,
                 li: String?,
-                degrees: Int) : super(context) {
+                imageIndex: Int) : super(context) {
         maskBitmap = m
         clip = image
         path = p
@@ -131,7 +131,7 @@ class GridVideoView : RelativeLayout, CoroutineScope {
         itemState?.baseHeight = h.toFloat()
         // With no attachment the view starts in fit mode.
         fit = itemState?.fit ?: true
-        this.degrees = degrees
+        this.imageIndex = imageIndex
         translateX = 0f
         translateY = 0f
         // Offsets on the image are reset so a reused EditImage does not carry stale panning into
@@ -171,8 +171,7 @@ class GridVideoView : RelativeLayout, CoroutineScope {
 
     private fun initView() {
         setWillNotDraw(false)
-        val child_view =  getBundledExoVideoGLSurfaceView()
-        addView(child_view)
+        addView(getBundledExoVideoGLSurfaceView())
     }
 
     fun loadVideo() {
@@ -253,13 +252,13 @@ class GridVideoView : RelativeLayout, CoroutineScope {
         getBundledExoVideoGLSurfaceView().setLooping(looping)
     }
 
-    fun updateLayout(p: GridShape?, w: Int, h: Int, aw: Int, ah: Int, d: Int) {
+    fun updateLayout(p: GridShape?, w: Int, h: Int, aw: Int, ah: Int, imageIndex: Int) {
         path = p
         gridWidth = w
         gridHeight = h
         layoutWidth = aw
         layoutHeight = ah
-        degrees = d
+        this.imageIndex = imageIndex
     }
 
     fun translateTo(x: Float, y: Float) {
@@ -337,8 +336,8 @@ class GridVideoView : RelativeLayout, CoroutineScope {
         }
     }
 
-    fun setRotationDegree(degrees: Int) {
-        getBundledExoVideoGLSurfaceView().seekTo(degrees)
+    fun seekTo(timeMs: Int) {
+        getBundledExoVideoGLSurfaceView().seekTo(timeMs)
     }
 
     fun setZoom(scale: Float) {
@@ -483,7 +482,7 @@ class GridVideoView : RelativeLayout, CoroutineScope {
             callback?.let {
                 var result: Bitmap? = null
                 try {
-                    view.releaseRenderer()
+                    view.bindOutputFramebuffer()
                     result = GlReadback.loadGLSurfaceContentToBitmap(0, 0, view.width, view.height)
                 } catch (ex: Exception) {
                 }

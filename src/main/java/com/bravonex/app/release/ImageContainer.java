@@ -637,7 +637,7 @@ public class ImageContainer {
 		isReset = true;
 		// Images are dropped only in edit modes 4 and 5; in other modes mImages survives reset and
 		// resetImages() below clears the edits on each of them instead.
-		if( AppConfig.mode == 5 ||
+		if( AppConfig.mode == EditorActivity.MODE_SINGLE ||
 		    AppConfig.mode == 4 ) {
 			mImages = null;
 		}
@@ -794,15 +794,15 @@ public class ImageContainer {
 	 * Null entries are only logged and are kept in the array. getVideoCount skips nulls and
 	 * isDummyImage treats a null first entry as dummy.
 	 */
-	public void setImages( EditImage[] p ) {
+	public void setImages( EditImage[] images ) {
 		// log null entries of the image list
-		if( p != null ) {
-			int len = p.length;
+		if( images != null ) {
+			int len = images.length;
 			if( len > 0 ) {
 				try {
 					int i = 0;
 					for( i = 0; i < len; i++ ) {
-						if( p[i] == null ) {
+						if( images[i] == null ) {
 							CrashlyticsUtils.logException( new Throwable( "images-list has null item, pos = " + i ) );
 						}
 					}
@@ -811,7 +811,7 @@ public class ImageContainer {
 				}
 			}
 		}
-		mImages = p;
+		mImages = images;
 	}
 
 	public EditImage[] getImages() {
@@ -1824,7 +1824,7 @@ public class ImageContainer {
 
 		return canShowLayoutTab
 			&& ( AppConfig.mode == 0
-			|| AppConfig.mode == 5 )
+			|| AppConfig.mode == EditorActivity.MODE_SINGLE )
 			&& isMultiSelect()
 			&& NetworkUtils.isNetworkAvailable();
 	}
@@ -1909,8 +1909,8 @@ public class ImageContainer {
 		return textStyleItemCount;
 	}
 
-	public void setTextStyleItemCount( final byte textHistoryItem ) {
-		this.textStyleItemCount = textHistoryItem;
+	public void setTextStyleItemCount( final byte textStyleItemCount ) {
+		this.textStyleItemCount = textStyleItemCount;
 	}
 
 	public void checkHistoryTextItem( List<BaseItem> items ) {

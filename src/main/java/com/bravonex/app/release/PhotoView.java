@@ -304,7 +304,7 @@ public class PhotoView extends View implements ItemHost, GridRenderTask.ItemLaye
         }
         mvitems.add(item);
         if (mPhotoViewChangeNotifier != null) {
-            mPhotoViewChangeNotifier.onItemSelected(item);
+            mPhotoViewChangeNotifier.onItemAdded(item);
         }
         adjustItemsOrder();
         if (mPhotoViewChangeNotifier != null) {
@@ -326,7 +326,7 @@ public class PhotoView extends View implements ItemHost, GridRenderTask.ItemLaye
     public void onResume() {
         if (mPhotoViewChangeNotifier != null && mvitems != null) {
             for (BaseItem item : mvitems) {
-                mPhotoViewChangeNotifier.onItemSelected(item);
+                mPhotoViewChangeNotifier.onItemAdded(item);
             }
         }
     }
@@ -509,7 +509,7 @@ public class PhotoView extends View implements ItemHost, GridRenderTask.ItemLaye
                             }
                             //是否画删除键
                             allowDel = false;
-                            if (allowRotate && (!(AppConfig.mode == 20)
+                            if (allowRotate && (!(AppConfig.mode == EditorActivity.MODE_VIDEO_GRID)
                                     || (getCustomGridItems() != null && getCustomGridItems().size() > 1) || !(item instanceof CustomGridItem))) {
 
                                 canvas.drawBitmap(getTextDelButton(),
@@ -584,16 +584,16 @@ public class PhotoView extends View implements ItemHost, GridRenderTask.ItemLaye
                 } else {
                     if (item.isSelected() && !mIsMoving && (item.isLocked()) && (item.isEditable()) && !mDrawWithoutSelected) {
                         if (item.getDstPs() != null) {
-                            float itemLockPoints[] = generateTouchPoint3(item, item.getDstPs()[4], item.getDstPs()[5]);
+                            float itemLockPoints[] = generateLockButtonPoint(item, item.getDstPs()[4], item.getDstPs()[5]);
 
                             if ((item instanceof StickerItem) && ((StickerItem) item).layerIndex == -1) {
-                                itemLockPoints = generateTouchPoint3(item, item.getDstPs()[0], item.getDstPs()[1]);
+                                itemLockPoints = generateLockButtonPoint(item, item.getDstPs()[0], item.getDstPs()[1]);
                             } else if ((item instanceof WatermarkItem) && ((WatermarkItem) item).getSlotIndex() == -1) {
-                                itemLockPoints = generateTouchPoint3(item, item.getDstPs()[0], item.getDstPs()[1]);
+                                itemLockPoints = generateLockButtonPoint(item, item.getDstPs()[0], item.getDstPs()[1]);
                             } else if ((item instanceof PicItem) && ((PicItem) item).slotIndex == -1) {
-                                itemLockPoints = generateTouchPoint3(item, item.getDstPs()[0], item.getDstPs()[1]);
+                                itemLockPoints = generateLockButtonPoint(item, item.getDstPs()[0], item.getDstPs()[1]);
                             } else if ((item instanceof CustomGridItem) && ((CustomGridItem) item).getMaskIndex() == -1) {
-                                itemLockPoints = generateTouchPoint3(item, item.getDstPs()[0], item.getDstPs()[1]);
+                                itemLockPoints = generateLockButtonPoint(item, item.getDstPs()[0], item.getDstPs()[1]);
                             }
 
                             // Draw the mask bitmap of text items
@@ -1748,7 +1748,7 @@ public class PhotoView extends View implements ItemHost, GridRenderTask.ItemLaye
     }
 
     public AlertDialog createItemDeletionDialog(BaseItem item) {
-        return new AlertDialog.Builder(mPhotoViewContainer.getActivity5())
+        return new AlertDialog.Builder(mPhotoViewContainer.getHostActivity())
                 .setMessage(this.getContext().getResources().getString(R.string.free_delete_item))
                 .setPositiveButton(R.string.yes, (dialog, whichButton) -> {//delete
                     synchronized (PhotoView.this) {
@@ -1969,7 +1969,7 @@ public class PhotoView extends View implements ItemHost, GridRenderTask.ItemLaye
     }
 
 
-    private float[] generateTouchPoint3(BaseItem baseItem, float cx, float cy) {
+    private float[] generateLockButtonPoint(BaseItem baseItem, float cx, float cy) {
         float[] remodePos = new float[2];
         remodePos[0] = cx - getItemLockButton().getWidth() / 2;
         remodePos[1] = cy - getItemLockButton().getHeight() / 2;

@@ -3,6 +3,7 @@ package com.bravonex.app.release
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Matrix
 import android.graphics.Paint
 import android.graphics.PaintFlagsDrawFilter
@@ -328,22 +329,16 @@ open class WatermarkItem(context: Context) : BaseItem(context), BaseItem.ItemLis
         if (bitmap.isRecycled) return
 
         getMatrix().reset()
-        val m1 = getMatrix()
+        val matrix = getMatrix()
         val s = getScaleRatio()
-        m1.postScale(s, s, bitmap.width / 2f, bitmap.height / 2f)
-        val m2 = getMatrix()
-        m2.postScale(flipDirection.toFloat(), 1f, bitmap.width / 2f, bitmap.height / 2f)
-        val m3 = getMatrix()
-        m3.postRotate(getRotation(), bitmap.width / 2f, bitmap.height / 2f)
-        getParentWidth()
-        getCenterX()
+        matrix.postScale(s, s, bitmap.width / 2f, bitmap.height / 2f)
+        matrix.postScale(flipDirection.toFloat(), 1f, bitmap.width / 2f, bitmap.height / 2f)
+        matrix.postRotate(getRotation(), bitmap.width / 2f, bitmap.height / 2f)
         val tx = getCenterX() - bitmap.width / 2f
-        val m4 = getMatrix()
-        m4.postTranslate(tx + getOffsetX(), getCenterY() + getOffsetY())
-        val m5 = getMatrix()
+        matrix.postTranslate(tx + getOffsetX(), getCenterY() + getOffsetY())
         // Maps the nine reference points into screen space. dstPs[16..17] is then the on-screen
         // center that other code reads.
-        m5.mapPoints(getDstPs(), getSrcPs())
+        matrix.mapPoints(getDstPs(), getSrcPs())
     }
 
     /** A drag (PhotoView translates the selected item) moves the centre, which places the watermark. */
@@ -364,18 +359,18 @@ open class WatermarkItem(context: Context) : BaseItem(context), BaseItem.ItemLis
      */
     override fun scaleBy(scaleFactor: Float): Boolean {
         val mtx = Matrix(getMatrix())
-        val p = getDstPs()[16]
-        val q = getDstPs()[17]
-        mtx.postScale(scaleFactor, scaleFactor, p, q)
+        val pivotX = getDstPs()[16]
+        val pivotY = getDstPs()[17]
+        mtx.postScale(scaleFactor, scaleFactor, pivotX, pivotY)
         val newPts = getSrcPs().clone()
         mtx.mapPoints(newPts, getSrcPs())
         // Indices 0/1, 4/5 and 12/13 are the top-left, top-right and bottom-left corners, so these
         // two distances are the left and top edge lengths.
-        val diagDist1 = getDistance(newPts[0], newPts[1], newPts[12], newPts[13])
-        val diagDist2 = getDistance(newPts[0], newPts[1], newPts[4], newPts[5])
-        val diagonal = if (diagDist1 < diagDist2) diagDist2 else diagDist1
+        val leftEdge = getDistance(newPts[0], newPts[1], newPts[12], newPts[13])
+        val topEdge = getDistance(newPts[0], newPts[1], newPts[4], newPts[5])
+        val longerEdge = if (leftEdge < topEdge) topEdge else leftEdge
         val maxDim = if (getParentHeight() >= getParentWidth()) getParentHeight().toFloat() else getParentWidth().toFloat()
-        if (diagonal <= maxDim || scaleFactor < 1f) {
+        if (longerEdge <= maxDim || scaleFactor < 1f) {
             setScaleRatio(getScaleRatio() * scaleFactor)
             setLastScaleRatio(getScaleRatio())
             listener?.setScale(getScaleRatio())
@@ -420,7 +415,7 @@ open class WatermarkItem(context: Context) : BaseItem(context), BaseItem.ItemLis
         if (outOfBounds) {
             if (isResetPending()) {
                 setResetPending(false)
-                reset2()
+                reset()
                 setOutside(false)
                 setShowOutsideTip(false)
             }
@@ -474,20 +469,14 @@ open class WatermarkItem(context: Context) : BaseItem(context), BaseItem.ItemLis
     /** The matrix that places the bitmap (scale, flip and rotation about its centre, then its place), and the points it maps. */
     private fun mapPoints(bitmap: Bitmap) {
         getMatrix().reset()
-        val m1 = getMatrix()
+        val matrix = getMatrix()
         val s = getScaleRatio()
-        m1.postScale(s, s, bitmap.width / 2f, bitmap.height / 2f)
-        val m2 = getMatrix()
-        m2.postScale(flipDirection.toFloat(), 1f, bitmap.width / 2f, bitmap.height / 2f)
-        val m3 = getMatrix()
-        m3.postRotate(getRotation(), bitmap.width / 2f, bitmap.height / 2f)
-        getParentWidth()
-        getCenterX()
+        matrix.postScale(s, s, bitmap.width / 2f, bitmap.height / 2f)
+        matrix.postScale(flipDirection.toFloat(), 1f, bitmap.width / 2f, bitmap.height / 2f)
+        matrix.postRotate(getRotation(), bitmap.width / 2f, bitmap.height / 2f)
         val tx = getCenterX() - bitmap.width / 2f
-        val m4 = getMatrix()
-        m4.postTranslate(tx + getOffsetX(), getCenterY() + getOffsetY())
-        val m5 = getMatrix()
-        m5.mapPoints(getDstPs(), getSrcPs())
+        matrix.postTranslate(tx + getOffsetX(), getCenterY() + getOffsetY())
+        matrix.mapPoints(getDstPs(), getSrcPs())
     }
 
     /**
@@ -505,7 +494,7 @@ open class WatermarkItem(context: Context) : BaseItem(context), BaseItem.ItemLis
         if (outOfBounds) {
             if (isResetPending()) {
                 setResetPending(false)
-                reset2()
+                reset()
                 setOutside(false)
                 setShowOutsideTip(false)
             }
@@ -571,10 +560,10 @@ open class WatermarkItem(context: Context) : BaseItem(context), BaseItem.ItemLis
             if (newBmp == null) return
 
             val outCanvas = Canvas(newBmp)
-            outCanvas.setDrawFilter(PaintFlagsDrawFilter(0, 3))
+            outCanvas.setDrawFilter(PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG))
             val pt = Paint()
             pt.isAntiAlias = true
-            pt.color = 0
+            pt.color = Color.TRANSPARENT
             outCanvas.drawBitmap(src, 0f, 0f, null)
             src.recycle()
             bitmap = newBmp
@@ -616,7 +605,7 @@ open class WatermarkItem(context: Context) : BaseItem(context), BaseItem.ItemLis
         setLastY(getCenterY().toInt())
     }
 
-    override fun reset2() {
+    override fun reset() {
         setOutside(false)
         setShowOutsideTip(false)
         resetPosition()
@@ -644,7 +633,7 @@ open class WatermarkItem(context: Context) : BaseItem(context), BaseItem.ItemLis
      */
     override fun generateLeftTopPoint(bitmapWidth: Int, bitmapHeight: Int): FloatArray {
         return if (flipDirection == -1) {
-            generateTouchPoint2(getDstPs()[4], getDstPs()[5], bitmapWidth, bitmapHeight)
+            generateTouchPoint(getDstPs()[4], getDstPs()[5], bitmapWidth, bitmapHeight)
         } else {
             super.generateLeftTopPoint(bitmapWidth, bitmapHeight)
         }
@@ -652,7 +641,7 @@ open class WatermarkItem(context: Context) : BaseItem(context), BaseItem.ItemLis
 
     override fun generateRightTopPoint(bitmapWidth: Int, bitmapHeight: Int): FloatArray {
         return if (flipDirection == -1) {
-            generateTouchPoint2(getDstPs()[0], getDstPs()[1], bitmapWidth, bitmapHeight)
+            generateTouchPoint(getDstPs()[0], getDstPs()[1], bitmapWidth, bitmapHeight)
         } else {
             super.generateRightTopPoint(bitmapWidth, bitmapHeight)
         }
@@ -660,7 +649,7 @@ open class WatermarkItem(context: Context) : BaseItem(context), BaseItem.ItemLis
 
     override fun generateRightBottomPoint(bitmapWidth: Int, bitmapHeight: Int): FloatArray {
         return if (flipDirection == -1) {
-            generateTouchPoint2(getDstPs()[12], getDstPs()[13], bitmapWidth, bitmapHeight)
+            generateTouchPoint(getDstPs()[12], getDstPs()[13], bitmapWidth, bitmapHeight)
         } else {
             super.generateRightBottomPoint(bitmapWidth, bitmapHeight)
         }

@@ -20,7 +20,7 @@ class MediaPlayerService(
         MediaPlayer()
     }
 
-    override fun isPlaying2(): Boolean {
+    override fun isPlaying(): Boolean {
         return try {
             mediaPlayer.isPlaying
         } catch (e: Exception) {
@@ -34,10 +34,10 @@ class MediaPlayerService(
     private var prepared = false
 
     override fun prepare(context: Context, uri: Uri) {
-        // Asking again for the current URI resumes it without resetting; stop2 clears currentUri
+        // Asking again for the current URI resumes it without resetting; stop clears currentUri
         // so a stopped track is prepared again from scratch.
         if (TextUtils.equals(currentUri.toString(), uri.toString())) {
-            start2()
+            start()
             return
         }
 
@@ -64,21 +64,21 @@ class MediaPlayerService(
         }
     }
 
-    fun start2() {
+    fun start() {
         try {
             mediaPlayer.start()
         } catch (e: Exception) {
         }
     }
 
-    override fun pause2() {
+    override fun pause() {
         try {
             mediaPlayer.pause()
         } catch (e: Exception) {
         }
     }
 
-    override fun stop2() {
+    override fun stop() {
         currentUri = null
         try {
             mediaPlayer.stop()
@@ -86,7 +86,7 @@ class MediaPlayerService(
         }
     }
 
-    override fun release2() {
+    override fun release() {
         mediaPlayer.release()
     }
 
@@ -109,7 +109,7 @@ class MediaPlayerService(
     override fun onInfo(mp: MediaPlayer?, what: Int, extra: Int) = false
 
     override fun onPrepared(mp: MediaPlayer?) {
-        start2()
+        start()
         prepared = true
     }
 

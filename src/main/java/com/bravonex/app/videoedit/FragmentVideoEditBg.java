@@ -7,12 +7,8 @@ import com.bravonex.app.resources.bg.BackgroundResourcesInfo;
 public class FragmentVideoEditBg extends BaseBgViewFragment implements VideoPlayer {
     private BgListener listener;
 
-    /**
-     * Despite its name this only creates a new instance; it does not touch any presenter.
-     */
-    public static FragmentVideoEditBg resetPresenter() {
-        FragmentVideoEditBg fragmentVideoEditBg = new FragmentVideoEditBg();
-        return fragmentVideoEditBg;
+    public static FragmentVideoEditBg newInstance() {
+        return new FragmentVideoEditBg();
     }
 
     @Override
@@ -29,32 +25,24 @@ public class FragmentVideoEditBg extends BaseBgViewFragment implements VideoPlay
 
     }
 
-    /**
-     * The picked colour is passed to onOpacityChanged, so listeners receive a colour value through
-     * that callback.
-     */
     @Override
     public void onColorSelected(int color) {
         if (listener != null) {
-            listener.onOpacityChanged(color);
+            listener.onColorSelected(color);
         }
     }
 
-    /**
-     * Routed to onValuesChanged rather than onResourceSelected; the file-path variant below uses
-     * onResourceSelected.
-     */
     @Override
     public void onResourceSelected(int bgType, int id) {
         if (listener != null) {
-            listener.onValuesChanged(bgType, id);
+            listener.onPatternSelected(bgType, id);
         }
     }
 
     @Override
     public void onFileSelected(int bgType, String path) {
         if (listener != null) {
-            listener.onResourceSelected(bgType, path);
+            listener.onFileSelected(bgType, path);
         }
     }
 
@@ -85,7 +73,7 @@ public class FragmentVideoEditBg extends BaseBgViewFragment implements VideoPlay
     }
 
     @Override
-    public void bindItem(VideoPlayer.PlayState playState) {
+    public void setPlayState(VideoPlayer.PlayState playState) {
 
     }
 
@@ -106,11 +94,11 @@ public class FragmentVideoEditBg extends BaseBgViewFragment implements VideoPlay
     }
 
     public interface BgListener {
-        void onResourceSelected(int bgType, String fileName);
+        void onFileSelected(int sourceType, String path);
 
-        void onValuesChanged(int bgType, int resourceId);
+        void onPatternSelected(int mainType, int subType);
 
-        void onOpacityChanged(int opacity);
+        void onColorSelected(int color);
 
         void onCancelled();
 

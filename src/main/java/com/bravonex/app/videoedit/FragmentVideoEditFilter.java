@@ -62,10 +62,10 @@ public class FragmentVideoEditFilter extends FilterParentFragment implements Vid
                 // imageCache is null until initImageCache runs while the fragment is added.
                 if (imageCache != null) {
                     imageCache.display(img, cacheKey,
-                            item.getDrawable2(img.getContext()));
+                            item.getDrawable(img.getContext()));
                 }
             } else {
-                img.setImageDrawable(item.getDrawable2(img.getContext()));
+                img.setImageDrawable(item.getDrawable(img.getContext()));
             }
         }
 
@@ -172,7 +172,7 @@ public class FragmentVideoEditFilter extends FilterParentFragment implements Vid
         super.onResume();
         // Filters load only once a token is present; loading again on each resume picks up a token
         // obtained while away.
-        if(filterPanel != null && !TextUtils.isEmpty(ImageConfig.getToken())) {
+        if(filterPanel != null && !TextUtils.isEmpty(ImageConfig.getFilterPackage())) {
             filterPanel.loadFilters(-1);
         }
     }
@@ -268,7 +268,7 @@ public class FragmentVideoEditFilter extends FilterParentFragment implements Vid
     }
 
     @Override
-    public void bindItem(VideoPlayer.PlayState playState) {
+    public void setPlayState(VideoPlayer.PlayState playState) {
 
     }
 

@@ -114,7 +114,7 @@ public class FragmentVideoEditProportion extends FragmentVideoEditBase {
         if (bundle != null) {
             selectedRatio = bundle.getInt("key_proportion_id", 2);
         }
-        landscape = isValidRatio(selectedRatio);
+        landscape = isLandscapeRatio(selectedRatio);
     }
 
     @Override
@@ -185,10 +185,10 @@ public class FragmentVideoEditProportion extends FragmentVideoEditBase {
             }
             ProportionItem item = new ProportionItem(ratioId, iconId, text);
             if (ratioId == selectedRatio) {
-                item.setEnabled(true);
+                item.setSelected(true);
             }
             if (ratioId == 1) {
-                item.setSelected(true);
+                item.setHeader(true);
             }
             dataSet.add(item);
         }
@@ -281,7 +281,7 @@ public class FragmentVideoEditProportion extends FragmentVideoEditBase {
         }
     }
     @Override
-    public void bindItem(VideoPlayer.PlayState state) {
+    public void setPlayState(VideoPlayer.PlayState state) {
         if(playButton != null)
         {
             int stringId =  state == VideoPlayer.PlayState.PLAY ? R.string.iconfont_vid_pause : R.string.iconfont_vid_play;
@@ -289,7 +289,7 @@ public class FragmentVideoEditProportion extends FragmentVideoEditBase {
         }
     }
 
-    private boolean isValidRatio(int ratio)
+    private boolean isLandscapeRatio(int ratio)
     {
         switch (ratio) {
             case 2:

@@ -17,12 +17,8 @@ public class FragmentVideoEditTextBg extends BaseBgViewFragment {
 
     private TextEditListener host;
 
-    /**
-     * Despite the name this only builds a new, unconfigured fragment.
-     */
-    public static FragmentVideoEditTextBg resetPresenter() {
-        FragmentVideoEditTextBg fragment = new FragmentVideoEditTextBg();
-        return fragment;
+    public static FragmentVideoEditTextBg newInstance() {
+        return new FragmentVideoEditTextBg();
     }
 
     @Override

@@ -96,7 +96,7 @@ public class FragmentVideoEditTextFont extends FragmentVideoEditTextBase impleme
      */
     private FontItemHolder.FontItemListener fontItemCallback = new FontItemHolder.FontItemListener() {
         @Override
-        public void startDownload(String fontsDir, String path) {
+        public void deleteFont(String fontsDir, String path) {
             if(isUnavailable()) {
                 return;
             }
@@ -104,7 +104,7 @@ public class FragmentVideoEditTextFont extends FragmentVideoEditTextBase impleme
         }
 
         @Override
-        public void removeFont(int pos) {
+        public void downloadFont(int pos) {
             if(isUnavailable()) {
                 return;
             }
@@ -578,13 +578,10 @@ public class FragmentVideoEditTextFont extends FragmentVideoEditTextBase impleme
         editFontList.smoothScrollToPosition(selectedPosition);
     }
 
-    /**
-     * Despite the parameter name, this compares against font names, not paths.
-     */
-    private boolean containsLocalFont(String path) {
+    private boolean containsLocalFont(String name) {
         for (int i = 0; i < localFontList.size(); i++) {
             FontManager.FontInfo fontInfo = localFontList.get(i);
-            if (path.equals(fontInfo.getName())) {
+            if (name.equals(fontInfo.getName())) {
                 return true;
             }
         }

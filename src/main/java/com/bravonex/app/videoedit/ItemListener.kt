@@ -3,19 +3,19 @@ package com.bravonex.app.videoedit
 import com.bravonex.app.release.BaseItem
 
 /**
- * Callbacks for a selected, removed or changed item.
+ * Callbacks for an added, removed or changed item.
  */
 interface ItemListener {
     
     
-    fun onItemSelected(item: BaseItem)
+    fun onItemAdded(item: BaseItem)
     
     
     fun onItemRemoved(item: BaseItem)
     
     
     /**
-     * playState is a plain Int.
+     * changeId is a plain Int.
      */
-    fun onItemChanged(playState: Int, item: BaseItem)
+    fun onItemChanged(changeId: Int, item: BaseItem)
 }

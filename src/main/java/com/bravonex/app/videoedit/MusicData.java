@@ -5,25 +5,25 @@ import android.os.Parcelable;
 import android.text.TextUtils;
 
 /**
- * Selected background music. trimStart and trimEnd begin at 0, and trimmed marks whether they have
- * been set.
+ * Selected background music. durationMs and startOffsetMs begin at 0, and prepared marks whether
+ * they have been set.
  */
 public class MusicData implements Parcelable {
     public String  path;
     public String  title;
-    public int     trimStart;
-    public int     trimEnd;
+    public int     durationMs;
+    public int     startOffsetMs;
     public boolean looping;
-    public boolean trimmed;
+    public boolean prepared;
 
     public MusicData()
     {
         path = "";
         title = "";
-        trimStart = 0;
-        trimEnd = 0;
+        durationMs = 0;
+        startOffsetMs = 0;
         looping = false;
-        trimmed = false;
+        prepared = false;
     }
 
     public MusicData(String path, String title) {
@@ -39,10 +39,10 @@ public class MusicData implements Parcelable {
             e.printStackTrace();
         }
 
-        this.trimStart = 0;
-        this.trimEnd = 0;
+        this.durationMs = 0;
+        this.startOffsetMs = 0;
         this.looping = false;
-        this.trimmed = false;
+        this.prepared = false;
     }
 
     /**
@@ -52,19 +52,19 @@ public class MusicData implements Parcelable {
     public void writeToParcel(Parcel parcel, int i) {
         parcel.writeString(path);
         parcel.writeString(title);
-        parcel.writeInt(trimStart);
-        parcel.writeInt(trimEnd);
+        parcel.writeInt(durationMs);
+        parcel.writeInt(startOffsetMs);
         parcel.writeByte(looping ? (byte)1 : 0);
-        parcel.writeByte(trimmed ? (byte)1 : 0);
+        parcel.writeByte(prepared ? (byte)1 : 0);
     }
 
     public void readFromParcel(Parcel parcel) {
         path = parcel.readString();
         title = parcel.readString();
-        trimStart = parcel.readInt();
-        trimEnd = parcel.readInt();
+        durationMs = parcel.readInt();
+        startOffsetMs = parcel.readInt();
         looping = parcel.readByte() != 0;
-        trimmed = parcel.readByte() != 0;
+        prepared = parcel.readByte() != 0;
     }
 
     @Override

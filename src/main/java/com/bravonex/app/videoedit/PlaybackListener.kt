@@ -57,7 +57,7 @@ class PlaybackListener(private val activity: VideoEditActivity, private val play
         // button.
         val taggedFragment = VideoEditActivity.getFragmentByTag(activity, "first_level")
         val videoPlay = taggedFragment as? VideoPlayer
-        videoPlay?.bindItem(VideoPlayer.PlayState.PLAY)
+        videoPlay?.setPlayState(VideoPlayer.PlayState.PLAY)
         val binding = VideoEditActivity.getBinding(activity)
         binding.videoPlay.visibility = View.GONE
         activity.launch(Dispatchers.Main) {
@@ -74,7 +74,7 @@ class PlaybackListener(private val activity: VideoEditActivity, private val play
     override fun onPaused() {
         val taggedFragment = VideoEditActivity.getFragmentByTag(activity, "first_level")
         val videoPlay = taggedFragment as? VideoPlayer
-        videoPlay?.bindItem(VideoPlayer.PlayState.PAUSE)
+        videoPlay?.setPlayState(VideoPlayer.PlayState.PAUSE)
         val binding = VideoEditActivity.getBinding(activity)
         binding.videoPlay.visibility = View.VISIBLE
     }
@@ -100,21 +100,21 @@ class PlaybackListener(private val activity: VideoEditActivity, private val play
         }
     }
     
-    override fun onSaveStarted() {
+    override fun onPlaybackCompleted() {
         activity.runOnUiThread {
-            // Saving marks a seek as pending and shows the play button in the completed state.
+            // Completion marks a seek as pending and shows the play button in the completed state.
             VideoEditActivity.setSeekPending(activity, true)
             val taggedFragment = VideoEditActivity.getFragmentByTag(activity, "first_level")
             val videoPlay = taggedFragment as? VideoPlayer
-            videoPlay?.bindItem(VideoPlayer.PlayState.COMPLETED)
+            videoPlay?.setPlayState(VideoPlayer.PlayState.COMPLETED)
             val binding = VideoEditActivity.getBinding(activity)
             binding.videoPlay.visibility = View.VISIBLE
         }
     }
     
-    override fun onProgressAll(current: Long, total: Long, output: Long, input: Long) {
+    override fun onProgressAll(video: Long, audio: Long, music: Long, duration: Long) {
         activity.runOnUiThread {
-            VideoEditActivity.dismissSaveProgressDialogFrom(activity, current, total, output, input)
+            VideoEditActivity.showSaveProgressFrom(activity, video, audio, music, duration)
         }
     }
     
@@ -136,7 +136,7 @@ class PlaybackListener(private val activity: VideoEditActivity, private val play
         VideoEditActivity.setVideoItemSize(activity, width, height)
     }
     
-    override fun onError3(code: Int) {
+    override fun onError(code: Int) {
         // Codes other than 10001, 10002 and 10003 are ignored.
         when (code) {
             10001 -> {
@@ -164,11 +164,11 @@ class PlaybackListener(private val activity: VideoEditActivity, private val play
             val videoPlay = taggedFragment as? VideoPlayer
             // If playback continues after the seek, the button offers pause; otherwise it offers
             // play.
-            videoPlay?.bindItem(if (playing) VideoPlayer.PlayState.PAUSE else VideoPlayer.PlayState.PLAY)
+            videoPlay?.setPlayState(if (playing) VideoPlayer.PlayState.PAUSE else VideoPlayer.PlayState.PLAY)
         }
     }
     
-    override fun onSaveFinished() {
+    override fun onSaveStarted() {
         activity.runOnUiThread {
         }
     }

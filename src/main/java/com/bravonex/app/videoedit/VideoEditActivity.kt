@@ -53,7 +53,7 @@ class VideoEditActivity : ParentActivity(), FragmentMainToolBar.Listener, Fragme
     enum class FragmentType { MAIN, TRIM, RATIO, MUSIC, BACKGROUND, BLUR, FILTER, TEXT_INPUT, STICKER, SPEED, ROTATE, CROP, WATERMARK, VIDEO_SOUND }
 
     interface EditorDelegate {
-        fun onSaveStarted()
+        fun onPlaybackCompleted()
     }
 
     var videoPlayer: VideoEditPlayer? = null
@@ -100,7 +100,7 @@ class VideoEditActivity : ParentActivity(), FragmentMainToolBar.Listener, Fragme
         player.attachToContainer(binding.glPreview)
         showToolBar(FragmentType.MAIN)
         supportFragmentManager.beginTransaction().replace(R.id.timeline_fragment,
-            FragmentPreviewTimeLine.newInstance(path, videoInfo.volume, (videoInfo.startTimeUs / 1000).toInt(),
+            FragmentPreviewTimeLine.newInstance(path, videoInfo.speed, (videoInfo.startTimeUs / 1000).toInt(),
                 minOf(videoInfo.endTimeUs / 1000, Int.MAX_VALUE.toLong()).toInt().coerceAtLeast(0)), "timeline_fragment").commitAllowingStateLoss()
         binding.glPreview.post { launch { onViewPrepared(this@VideoEditActivity) } }
         TrialHelper.checkTrial(this)
@@ -195,7 +195,7 @@ class VideoEditActivity : ParentActivity(), FragmentMainToolBar.Listener, Fragme
             FragmentType.BLUR -> FragmentVideoEditBlur.newInstance()
             FragmentType.ROTATE -> FragmentVideoEditRotate.newInstance()
             FragmentType.RATIO -> FragmentVideoEditProportion.newInstance(videoInfo.fillMode)
-            FragmentType.BACKGROUND -> FragmentVideoEditBg.resetPresenter()
+            FragmentType.BACKGROUND -> FragmentVideoEditBg.newInstance()
             FragmentType.FILTER -> FragmentVideoEditFilter.newInstance(null, null)
             FragmentType.STICKER -> StickerViewFragment()
             FragmentType.TEXT_INPUT -> {
@@ -228,7 +228,7 @@ class VideoEditActivity : ParentActivity(), FragmentMainToolBar.Listener, Fragme
         val tabs = findViewById<ViewGroup>(R.id.video_text_tabs)
         tabs.visibility = View.VISIBLE
         val panels = listOf({ FragmentVideoEditTextFont.newInstance() }, { FragmentVideoEditTextColor.newInstance() },
-            { FragmentVideoEditTextBg.resetPresenter() }, { FragmentVideoEditTextAlign.newInstance() }, { FragmentVideoEditTextFrame.newInstance() })
+            { FragmentVideoEditTextBg.newInstance() }, { FragmentVideoEditTextAlign.newInstance() }, { FragmentVideoEditTextFrame.newInstance() })
         for (i in panels.indices) tabs.getChildAt(i).setOnClickListener {
             supportFragmentManager.beginTransaction().replace(R.id.second_fragment, panels[i](), PANEL_TAG).commitAllowingStateLoss()
         }
@@ -251,14 +251,14 @@ class VideoEditActivity : ParentActivity(), FragmentMainToolBar.Listener, Fragme
 
     override fun onBlurProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
         videoInfo.blurRadius = progress * 5 / 100f
-        videoPlayer?.setEffectIndex(progress)
+        videoPlayer?.setBlurBackground(progress)
         updatePreviewView()
     }
 
     override fun onConfirmed() = showFragment(FragmentType.MAIN)
 
     override fun applyRatio(proportion: Int, width: Int, height: Int) {
-        videoInfo.quality = proportion
+        videoInfo.ratioType = proportion
         videoPlayer?.setDisplayMode(proportion)
     }
 
@@ -281,27 +281,27 @@ class VideoEditActivity : ParentActivity(), FragmentMainToolBar.Listener, Fragme
     }
 
     override fun mirror() {
-        videoPlayer?.startPreview()
+        videoPlayer?.flipHorizontal()
         updatePreviewView()
     }
 
     override fun flip() {
-        videoPlayer?.stopPreview()
+        videoPlayer?.flipVertical()
         updatePreviewView()
     }
 
     override fun onSpeedChanged(speed: Float) {
-        videoInfo.volume = speed
+        videoInfo.speed = speed
         videoPlayer?.setSpeed(speed)
     }
 
     override fun onEditFinished() = showFragment(FragmentType.MAIN)
 
-    override fun onResourceSelected(bgType: Int, fileName: String?) { videoPlayer?.setOverlayText(bgType, fileName) }
+    override fun onFileSelected(sourceType: Int, path: String?) { videoPlayer?.setFileBackground(sourceType, path) }
 
-    override fun onValuesChanged(bgType: Int, resourceId: Int) { videoPlayer?.setPlayerSize(bgType, resourceId) }
+    override fun onPatternSelected(mainType: Int, subType: Int) { videoPlayer?.setPatternBackground(mainType, subType) }
 
-    override fun onOpacityChanged(opacity: Int) { videoPlayer?.setEffectStrength(opacity) }
+    override fun onColorSelected(color: Int) { videoPlayer?.setColorBackground(color) }
 
     override fun onCancelled() { videoPlayer?.setBackgroundType(VideoBackground.BackgroundType.VIDEO_BACKGROUND_TYPE_BLUR_CONTENT) }
 
@@ -328,7 +328,7 @@ class VideoEditActivity : ParentActivity(), FragmentMainToolBar.Listener, Fragme
 
     override fun getAppContext(): Context = applicationContext
 
-    override fun getActivity5(): Activity = this
+    override fun getHostActivity(): Activity = this
 
     override fun refresh(reload: Boolean, animate: Boolean) = updatePreviewView()
 
@@ -417,9 +417,9 @@ class VideoEditActivity : ParentActivity(), FragmentMainToolBar.Listener, Fragme
     //endregion
 
     //region ItemListener: the item view's added, changed and removed items go to the player, which draws them into the save
-    override fun onItemSelected(item: BaseItem) { videoPlayer?.addItem(item) }
+    override fun onItemAdded(item: BaseItem) { videoPlayer?.addItem(item) }
 
-    override fun onItemChanged(playState: Int, item: BaseItem) { videoPlayer?.updateItem(item) }
+    override fun onItemChanged(changeId: Int, item: BaseItem) { videoPlayer?.updateItem(item) }
 
     override fun onItemRemoved(item: BaseItem) { videoPlayer?.removeItem(item) }
     //endregion
@@ -459,7 +459,7 @@ class VideoEditActivity : ParentActivity(), FragmentMainToolBar.Listener, Fragme
         val player = videoPlayer ?: return
         if (player.isSaving) return
         SaveStartRunnable(this).run()
-        player.stopSaving()
+        player.startSaving()
     }
 
     fun showResultPageFor(path: String) {
@@ -515,7 +515,7 @@ class VideoEditActivity : ParentActivity(), FragmentMainToolBar.Listener, Fragme
 
         @JvmStatic
         fun applySpeed(a: VideoEditActivity, speed: Float) {
-            if (speed > 0f) a.videoInfo.volume = speed
+            if (speed > 0f) a.videoInfo.speed = speed
         }
 
         @JvmStatic
@@ -529,7 +529,7 @@ class VideoEditActivity : ParentActivity(), FragmentMainToolBar.Listener, Fragme
         }
 
         @JvmStatic
-        fun dismissSaveProgressDialogFrom(a: VideoEditActivity, video: Long, audio: Long, music: Long, duration: Long) {
+        fun showSaveProgressFrom(a: VideoEditActivity, video: Long, audio: Long, music: Long, duration: Long) {
             if (duration > 0) SaveProgressRunnable(a, duration, video, audio, music).run()
         }
 

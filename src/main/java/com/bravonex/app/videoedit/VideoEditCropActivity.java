@@ -29,8 +29,8 @@ public class VideoEditCropActivity extends FragmentActivity implements FragmentV
     private CropVideoView   cropView;
 
     @Override
-    public void applyRatio(int preset, int x, int y) {
-        applyCropRatio(x, y);
+    public void applyRatio(int proportion, int width, int height) {
+        applyCropRatio(width, height);
     }
 
     @Override
@@ -164,7 +164,7 @@ public class VideoEditCropActivity extends FragmentActivity implements FragmentV
         Fragment controlFragment = getSupportFragmentManager().findFragmentByTag("FragmentVideoEditProportion");
 
         if(controlFragment instanceof VideoPlayer) {
-            ((VideoPlayer)controlFragment).bindItem(state);
+            ((VideoPlayer)controlFragment).setPlayState(state);
         }
     }
 

@@ -45,7 +45,7 @@ public class VideoEditInfo implements Parcelable {
     };
 
     public int outputSize = 720;  //default export video resolution
-    public int quality = 3;  //default export video media quality
+    public int ratioType = 3;  //default aspect ratio type, see AspectRatios
     public Rect cropRect = null;
     //Rotation: 0/90/180/270 (degree)
     public int rotation = Rotation.NORMAL.asInt();
@@ -60,12 +60,12 @@ public class VideoEditInfo implements Parcelable {
     public Map<EffectType,Float> filterAlphas = new ConcurrentHashMap<>();
     public int backgroundType = defaultBackgroundType;
     public float blurRadius = 2.0f;
-    public int selectedTrack = -1;
+    public int backgroundColor = -1;
     public int fillMode = 2;
-    public int startOffset = 0;
-    public int endOffset = 0;
-    public String title = "";
-    public float volume = 1.0f;
+    public int patternSubType = 0;
+    public int backgroundImageType = 0;
+    public String backgroundImagePath = "";
+    public float speed = 1.0f;
     public MusicData music = null;
     public boolean muted = false;
     public int patternMainType = 0;
@@ -78,7 +78,7 @@ public class VideoEditInfo implements Parcelable {
      */
     public void readFromParcel(Parcel in) {
         this.outputSize = in.readInt();
-        this.quality = in.readInt();
+        this.ratioType = in.readInt();
         this.cropRect = in.readParcelable(Rect.class.getClassLoader());
         this.rotation = in.readInt();
         this.flipHorizontal = in.readByte() != 0;
@@ -97,12 +97,12 @@ public class VideoEditInfo implements Parcelable {
         }
         this.backgroundType = in.readInt();
         this.blurRadius = in.readFloat();
-        this.selectedTrack = in.readInt();
+        this.backgroundColor = in.readInt();
         this.fillMode = in.readInt();
-        this.startOffset = in.readInt();
-        this.endOffset = in.readInt();
-        this.title = in.readString();
-        this.volume = in.readFloat();
+        this.patternSubType = in.readInt();
+        this.backgroundImageType = in.readInt();
+        this.backgroundImagePath = in.readString();
+        this.speed = in.readFloat();
         this.music = in.readParcelable(MusicData.class.getClassLoader());
         this.muted = in.readByte() != 0;
         this.patternMainType = in.readInt();
@@ -111,7 +111,7 @@ public class VideoEditInfo implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeInt(this.outputSize);
-        dest.writeInt(this.quality);
+        dest.writeInt(this.ratioType);
         dest.writeParcelable(this.cropRect, flags);
         dest.writeInt(this.rotation);
         dest.writeByte((byte) (this.flipHorizontal ? 1 : 0));
@@ -126,12 +126,12 @@ public class VideoEditInfo implements Parcelable {
         }
         dest.writeInt(this.backgroundType);
         dest.writeFloat(this.blurRadius);
-        dest.writeInt(this.selectedTrack);
+        dest.writeInt(this.backgroundColor);
         dest.writeInt(this.fillMode);
-        dest.writeInt(this.startOffset);
-        dest.writeInt(this.endOffset);
-        dest.writeString(this.title);
-        dest.writeFloat(this.volume);
+        dest.writeInt(this.patternSubType);
+        dest.writeInt(this.backgroundImageType);
+        dest.writeString(this.backgroundImagePath);
+        dest.writeFloat(this.speed);
         dest.writeParcelable(this.music, flags);
         dest.writeByte((byte)(this.muted ? 1 : 0));
         dest.writeInt(this.patternMainType);
@@ -148,9 +148,9 @@ public class VideoEditInfo implements Parcelable {
      */
     public int computeChangeFlags(ItemHost itemHost, boolean textAllModified, List<Integer> editStickerId) {
         int k = textAllModified ? 1 : 0;
-        // Quality counts as changed when it isn't 2, even though the field starts at 3, so this
-        // bit is set by default.
-        if(this.quality != 2) k |= 0x2;
+        // The ratio type counts as changed when it isn't 2, even though the field starts at 3, so
+        // this bit is set by default.
+        if(this.ratioType != 2) k |= 0x2;
 
         if (this.music != null)
             k |= 0x4;
@@ -172,7 +172,7 @@ public class VideoEditInfo implements Parcelable {
                 k |= 0x80;
         }
 
-        if (this.volume != 1.0f)
+        if (this.speed != 1.0f)
             k |= 0x100;
 
         if(rotation != Rotation.NORMAL.asInt() || flipHorizontal || flipVertical)

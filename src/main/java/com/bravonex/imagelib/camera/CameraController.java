@@ -87,7 +87,7 @@ public class CameraController {
     public void setPreviewActive(boolean previewActive) {
         // The flag changes only while the camera is released (state 3), so it cannot switch off
         // partway through an open, start, stop, release cycle.
-        if (stateMachine.state != 3) {
+        if (stateMachine.state != PreviewStateMachine.releaseCamera) {
             return;
         }
         this.previewActive = previewActive;
@@ -99,7 +99,7 @@ public class CameraController {
             // type 2, newer versions to type 1.
             this.cameraType = AppPreferences.getInstance().getCameraPreviewRatio();
             if (this.cameraType == -1) {
-                if (Build.VERSION.SDK_INT <= 22) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
                     this.cameraType = 2;
                 } else {
                     this.cameraType = 1;
@@ -121,7 +121,7 @@ public class CameraController {
             if (!previewActive) {
                 return;
             }
-            if (!stateMachine.checkStateTransition(0)) {
+            if (!stateMachine.checkStateTransition(PreviewStateMachine.openCamera)) {
                 return;
             }
             try {
@@ -132,7 +132,7 @@ public class CameraController {
                 callback.onError(2);
                 return;
             }
-            stateMachine.state = 0;
+            stateMachine.state = PreviewStateMachine.openCamera;
         }
     }
 
@@ -225,7 +225,7 @@ public class CameraController {
     }
 
     public boolean hasFrontCamera() {
-        return hasCameraFacing(1);
+        return hasCameraFacing(Camera.CameraInfo.CAMERA_FACING_FRONT);
     }
 
     private boolean hasCameraFacing(int facing) {
@@ -249,14 +249,14 @@ public class CameraController {
     }
 
     public boolean hasBackCamera() {
-        return hasCameraFacingFeature(0);
+        return hasCameraFacingFeature(Camera.CameraInfo.CAMERA_FACING_BACK);
     }
 
     private boolean hasCameraFacingFeature(int facing) {
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             return findCameraId(facing) != -1;
         }
-        if (facing == 0) {
+        if (facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
             return hasCameraFeature();
         }
         return false;
@@ -388,7 +388,7 @@ public class CameraController {
             return;
         }
         cancelAutoFocus();
-        Camera.Parameters params = getParameters2();
+        Camera.Parameters params = getParameters();
         if (params == null) {
             return;
         }
@@ -424,7 +424,7 @@ public class CameraController {
         try {
             camera.setParameters(params);
             if (supportedFocusAreas || supportedMeteringAreas) {
-                // listener is required whenever any area is supported; onAutoFocus2 is called from
+                // listener is required whenever any area is supported; onAutoFocus is called from
                 // the camera callback.
                 listener.onFocusStart();
                 String previousMode = prevFocusMode;
@@ -442,7 +442,7 @@ public class CameraController {
                             AppLog.error("Failed to set parameter!", e);
                         }
                         if (listener != null) {
-                            listener.onAutoFocus2(success, mCamera);
+                            listener.onAutoFocus(success, mCamera);
                         }
                     }
                 });
@@ -456,7 +456,7 @@ public class CameraController {
         if (camera == null) {
             return;
         }
-        Camera.Parameters params = getParameters2();
+        Camera.Parameters params = getParameters();
         if (params == null) {
             return;
         }
@@ -519,14 +519,14 @@ public class CameraController {
         for (int camId = 0; camId < Camera.getNumberOfCameras(); camId++) {
             Camera.getCameraInfo(camId, cameraInfo);
             if (isFront) {
-                if (cameraInfo.facing == 1) { // CameraInfo.CAMERA_FACING_FRONT == 1
+                if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                     cameraId = camId;
                     isFrontCamera = true;
                     sensorOrientation = cameraInfo.orientation;
                     break;
                 }
             } else {
-                if (cameraInfo.facing == 0) { // CameraInfo.CAMERA_FACING_BACK == 0
+                if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
                     cameraId = camId;
                     isFrontCamera = false;
                     sensorOrientation = cameraInfo.orientation;
@@ -565,10 +565,8 @@ public class CameraController {
         if (requestedWidth > 0 && requestedHeight > 0) {
             Camera.Size selectedSize = findPreviewSize(requestedWidth, requestedHeight);
             if (selectedSize != null) {
-                int cameraWidth = selectedSize.width;
-                int cameraHeight = selectedSize.height;
-                width = cameraWidth;
-                height = cameraHeight;
+                width = selectedSize.width;
+                height = selectedSize.height;
             } else {
                 width = this.getPreviewWidth();
                 height = this.getPreviewHeight();
@@ -761,7 +759,7 @@ public class CameraController {
         }
     }
 
-    public Camera.Parameters getParameters2() {
+    public Camera.Parameters getParameters() {
         if (camera != null) {
             try {
                 return camera.getParameters();
@@ -821,15 +819,15 @@ public class CameraController {
      * FPS
      *
      * @param params          参数
-     * @param expectedThoudFps 期望的fps
+     * @param expectedFps 期望的fps
      * @return 适合匹配的fps区间
      */
-    public static int[] chooseFpsRange(Camera.Parameters params, float expectedThoudFps) {
+    public static int[] chooseFpsRange(Camera.Parameters params, float expectedFps) {
         // Ranges are in fps multiplied by 1000, so a target of 30 gives 30000. The range with the
         // nearest maximum wins; on a tie the one with the lower or equal minimum is kept. The list
         // must not be empty.
         List<int[]> fps = params.getSupportedPreviewFpsRange();
-        int goalThousandFps = (int) (expectedThoudFps * 1000f);
+        int goalThousandFps = (int) (expectedFps * 1000f);
         int[] closestRange = fps.get(0);
         for (int i = 0; i < fps.size(); i++) {
             int[] range = fps.get(i);
@@ -977,7 +975,7 @@ public class CameraController {
     public interface AutoFocusListener {
         void onFocusStart();
 
-        void onAutoFocus2(boolean success, Camera camera);
+        void onAutoFocus(boolean success, Camera camera);
     }
 
     private void applyDefaults() {

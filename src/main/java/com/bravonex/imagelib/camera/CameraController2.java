@@ -74,7 +74,7 @@ public class CameraController2 {
         }
     }
 
-    public void setRendererEnabled(boolean enable) {
+    public void setWatermarkEnabled(boolean enable) {
         this.enabled = enable;
         if(null != renderer) {
             renderer.setWatermarkEnabled(enabled);
@@ -168,14 +168,14 @@ public class CameraController2 {
     /**
      * Returns false when no view is attached.
      */
-    public boolean configureRecording(int surfaceWidth, int surfaceHeight, boolean keepRatio, int source,
-                                   int id) {
+    public boolean updateLayoutSize(int previewWidth, int previewHeight, boolean isSelfiePortrait, int containerHeight,
+                                   int containerWidth) {
 
         if(null != glSurfaceView) {
             CameraGLSurfaceView myglSurfaceView = (CameraGLSurfaceView) glSurfaceView;
-            return myglSurfaceView.updateLayoutSize(surfaceWidth, surfaceHeight, keepRatio, source, id);
+            return myglSurfaceView.updateLayoutSize(previewWidth, previewHeight, isSelfiePortrait, containerHeight, containerWidth);
         } else if(null != cameraView) {
-            return cameraView.adjustLayoutSize(surfaceWidth, surfaceHeight, keepRatio, source, id);
+            return cameraView.adjustLayoutSize(previewWidth, previewHeight, isSelfiePortrait, containerHeight, containerWidth);
         }
 
         return false;
@@ -246,7 +246,7 @@ public class CameraController2 {
 
     public void setBeautyLevel(int percent) {
         if(null != renderer) {
-            renderer.queueFaceDetectReset(percent);
+            renderer.queueBeautyLevel(percent);
         }
 
         if(null != cameraView) {
@@ -254,19 +254,19 @@ public class CameraController2 {
         }
     }
 
-    public void setStickerEnabled(boolean _mirrorOn, int _blur) {
+    public void setStickerEnabled(boolean enabled, int count) {
         if(null != renderer) {
-            renderer.queueMirror(_mirrorOn, _blur);
+            renderer.queueSticker(enabled, count);
         }
 
         if(null != cameraView) {
-            cameraView.setSticker(_mirrorOn, _blur);
+            cameraView.setSticker(enabled, count);
         }
     }
 
     public void setDraw2dEnabled(boolean _2dOn) {
         if(null != renderer) {
-            renderer.queueRenderEnabled(_2dOn);
+            renderer.queueDraw2dEnabled(_2dOn);
         }
 
         if(null != cameraView) {
@@ -276,7 +276,7 @@ public class CameraController2 {
 
     public void setDarkCornerEnabled(boolean _darkCornerOn) {
         if(null != renderer) {
-            renderer.queueFilterEnabled(_darkCornerOn);
+            renderer.queueDarkCorner(_darkCornerOn);
         }
 
         if (null != cameraView) {
@@ -286,7 +286,7 @@ public class CameraController2 {
 
     public void setFaceShaping(int type) {
         if (null != renderer) {
-            renderer.queueFilterType(type);
+            renderer.queueFaceShaping(type);
         }
 
         if (null != cameraView) {
@@ -348,13 +348,13 @@ public class CameraController2 {
         }
     }
 
-    public void setSkinTone(int toneValue) {
+    public void setBrightness(int progress) {
         if (null != renderer) {
-            renderer.queueBrightness(toneValue);
+            renderer.queueBrightness(progress);
         }
 
         if (null != cameraView) {
-            cameraView.setFaceShapingLevel(toneValue);
+            cameraView.setBrightness(progress);
         }
     }
 
@@ -369,7 +369,7 @@ public class CameraController2 {
         }
         
         if(null != cameraView) {
-            cameraView.startPreview();
+            cameraView.takePicture();
         }
     }
 
@@ -521,7 +521,7 @@ public class CameraController2 {
             }
 
             boolean sameSize = false;
-            List<Camera.Size> listCameraSizes = this.session.get().getParameters2().getSupportedVideoSizes();
+            List<Camera.Size> listCameraSizes = this.session.get().getParameters().getSupportedVideoSizes();
             if(null != listCameraSizes) {
                 for (int i = 0; i < listCameraSizes.size(); i++) {
                     if((selectedPreviewWidth == listCameraSizes.get(i).width) && (selectedPreviewHeight == listCameraSizes.get(i).height)) {
@@ -610,15 +610,15 @@ public class CameraController2 {
         }
     }
 
-    public boolean isCameraOpened() {
+    public boolean hasMultipleCameras() {
         return (null != session && session.hasMultipleCameras());
     }
 
-    public boolean isPreviewStarted() {
+    public boolean isFlashAvailable() {
         return (null != session && session.isFlashAvailable());
     }
 
-    public boolean isAutoExposureLocked() {
+    public boolean hasBackCamera() {
         return (null != session && session.hasBackCamera());
     }
 
@@ -630,17 +630,17 @@ public class CameraController2 {
         return (null != session && session.isFrontCamera());
     }
 
-    public boolean isFlashOn() {
+    public boolean isZoomSupported() {
         return (null != session && session.isZoomSupported());
     }
 
-    public void setDisplayOrientation(int degrees) {
+    public void setZoom(int zoomIndex) {
         if(null != session) {
-            session.setZoom(degrees);
+            session.setZoom(zoomIndex);
         }
     }
 
-    public int getZoom() {
+    public int getMaxZoom() {
         if(null != session) {
             return session.getMaxZoom();
         }
@@ -648,7 +648,7 @@ public class CameraController2 {
         return 1;
     }
 
-    public int getExposureCompensation() {
+    public int getZoomIndex() {
         if(null != session) {
             return session.getZoomIndex();
         }
@@ -656,13 +656,13 @@ public class CameraController2 {
         return 1;
     }
 
-    public void setAutoFocusEnabled(boolean autoFocusEnabled) {
+    public void setTorch(boolean on) {
         if(null != session) {
-            session.setTorch(autoFocusEnabled);
+            session.setTorch(on);
         }
     }
 
-    public void reopenCamera() {
+    public void cancelAutoFocus() {
         if(null != session) {
             session.cancelAutoFocus();
         }
@@ -729,7 +729,7 @@ public class CameraController2 {
                 }
 
                 @Override
-                public void onAutoFocus2(boolean success, Camera camera) {
+                public void onAutoFocus(boolean success, Camera camera) {
                     // Five seconds after autofocus finishes, successful or not, the camera returns
                     // to continuous focus.
                     previewHandler.postDelayed(focusResetRunnable, 5000);

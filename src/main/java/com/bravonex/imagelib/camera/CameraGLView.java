@@ -8,6 +8,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
+import android.hardware.SensorManager;
 import android.opengl.GLES20;
 import android.os.Bundle;
 import android.os.Handler;
@@ -143,7 +144,7 @@ public final class CameraGLView extends SurfaceView implements SurfaceHolder.Cal
         this.faceDetectListener = handler;
         RenderThread thread = this.renderThread;
         if (thread != null) {
-            thread.setFaceDetectListener2(handler);
+            thread.setFaceDetectListener(handler);
         }
     }
 
@@ -169,7 +170,7 @@ public final class CameraGLView extends SurfaceView implements SurfaceHolder.Cal
         setVisibility(VISIBLE);
     }
 
-    public void hide(boolean flag) {
+    public void hide(boolean keepActive) {
         pendingShow = false;
         hidden = true;
         setVisibility(GONE);
@@ -177,7 +178,7 @@ public final class CameraGLView extends SurfaceView implements SurfaceHolder.Cal
             this.cameraManager.stopPreviewAsync();
         }
         if (renderHandler != null) {
-            renderHandler.sendFaceDetectEnabled(flag);
+            renderHandler.sendReleaseSurfaceFlag(keepActive);
         }
         if (this.renderThread != null) {
             this.renderThread.onViewPause();
@@ -190,7 +191,7 @@ public final class CameraGLView extends SurfaceView implements SurfaceHolder.Cal
         // Message 1 quits the render looper and releases the EGL core, filter and vertex buffers
         // on the render thread. The fields are nulled afterwards, so every later setter call on
         // this view becomes a no-op through its null check.
-        renderHandler.sendPreviewStart();
+        renderHandler.sendRelease();
         renderThread = null;
         renderHandler = null;
         cameraManager = null;
@@ -221,20 +222,21 @@ public final class CameraGLView extends SurfaceView implements SurfaceHolder.Cal
         return posterWowConfig;
     }
 
-    public boolean adjustLayoutSize(int pw, int ph, boolean flag2, int mh, int mw) {
+    public boolean adjustLayoutSize(int previewWidth, int previewHeight, boolean isSelfiePortrait, int containerHeight, int containerWidth) {
         float baseHeight;
         float baseWidth;
-        if (flag2) {
-            baseHeight = pw;
-            baseWidth = ph;
+        if (isSelfiePortrait) {
+            baseHeight = previewWidth;
+            baseWidth = previewHeight;
         } else {
-            baseHeight = ph;
-            baseWidth = pw;
+            baseHeight = previewHeight;
+            baseWidth = previewWidth;
         }
-        // Takes the smaller of the two scale factors so the layout fits inside mw x mh while
-        // keeping the preview's aspect ratio. flag2 swaps which preview side is treated as height.
-        float scale = mw / baseHeight;
-        float widthScale = mh / baseWidth;
+        // Takes the smaller of the two scale factors so the layout fits inside containerWidth x
+        // containerHeight while keeping the preview's aspect ratio. isSelfiePortrait swaps which
+        // preview side is treated as height.
+        float scale = containerWidth / baseHeight;
+        float widthScale = containerHeight / baseWidth;
         if (!(scale < widthScale)) {
             scale = widthScale;
         }
@@ -257,24 +259,24 @@ public final class CameraGLView extends SurfaceView implements SurfaceHolder.Cal
         return changed;
     }
 
-    public void setVideoSize(int vw0, int vh0, int vw, int vh) {
+    public void setVideoSize(int width, int height, int saveWidth, int saveHeight) {
         // Unless the display rotation is 0 or 180, or when no render thread exists, width and
         // height are swapped, so the stored video size matches the upright on-screen orientation.
         if (renderThread == null || (renderThread.displayRotation != Rotation.NORMAL && renderThread.displayRotation
                 != Rotation.ROTATION_180)) {
-            videoWidth = vh0;
-            videoHeight = vw0;
-            videoSaveWidth = vh;
-            videoSavedHeight = vw;
+            videoWidth = height;
+            videoHeight = width;
+            videoSaveWidth = saveHeight;
+            videoSavedHeight = saveWidth;
         } else {
-            videoWidth = vw0;
-            videoHeight = vh0;
-            videoSaveWidth = vw;
-            videoSavedHeight = vh;
+            videoWidth = width;
+            videoHeight = height;
+            videoSaveWidth = saveWidth;
+            videoSavedHeight = saveHeight;
         }
     }
 
-    public boolean isFocusSupported() {
+    public boolean isFrontCamera() {
         return cameraManager != null && cameraManager.isFrontCamera();
     }
 
@@ -306,10 +308,10 @@ public final class CameraGLView extends SurfaceView implements SurfaceHolder.Cal
         }
     }
 
-    public void setSticker(boolean pause, int id) {
+    public void setSticker(boolean enabled, int count) {
         RenderHandler handler = this.renderHandler;
         if (handler != null) {
-            handler.sendSticker(pause, id);
+            handler.sendSticker(enabled, count);
         }
     }
 
@@ -362,10 +364,10 @@ public final class CameraGLView extends SurfaceView implements SurfaceHolder.Cal
         }
     }
 
-    public void setFaceShapingLevel(int level) {
+    public void setBrightness(int level) {
         RenderHandler handler = this.renderHandler;
         if (handler != null) {
-            handler.sendFaceShapingLevel(level);
+            handler.sendBrightness(level);
         }
     }
 
@@ -389,7 +391,7 @@ public final class CameraGLView extends SurfaceView implements SurfaceHolder.Cal
         }
     }
 
-    public void startPreview() {
+    public void takePicture() {
         if (renderHandler != null) {
 
             CameraController controller = this.cameraManager;
@@ -429,11 +431,11 @@ public final class CameraGLView extends SurfaceView implements SurfaceHolder.Cal
     }
 
     public int getSurfaceWidth() {
-        return this.renderThread.getSurfaceWidth2();
+        return this.renderThread.getSurfaceWidth();
     }
 
     public int getSurfaceHeight() {
-        return this.renderThread.getSurfaceHeight2();
+        return this.renderThread.getSurfaceHeight();
     }
 
     public SurfaceTexture getSurfaceTexture() {
@@ -520,7 +522,7 @@ public final class CameraGLView extends SurfaceView implements SurfaceHolder.Cal
             }
 
             @Override
-            public void onAutoFocus2(boolean success, Camera camera) {
+            public void onAutoFocus(boolean success, Camera camera) {
                 // Continuous focus is restored 5 seconds after a tap-focus completes. A new tap
                 // cancels the pending reset in onFocusStart.
                 previewHandler.postDelayed(focusResetTask, 5000);
@@ -535,8 +537,8 @@ public final class CameraGLView extends SurfaceView implements SurfaceHolder.Cal
         // screen. Example: a touch at the center maps to (0,0).
         int focusCenterX = clampFocusCoordinate(Float.valueOf(2000 * (y / getHeight()) - 1000).intValue(), focusSize);
         int focusCenterY = clampFocusCoordinate(Float.valueOf(0 - (2000 * (x / getWidth()) - 1000)).intValue(), focusSize);
-        if (isFocusSupported()) {
-            // When isFocusSupported is true, the X axis is negated as well, which mirrors it.
+        if (isFrontCamera()) {
+            // When isFrontCamera is true, the X axis is negated as well, which mirrors it.
             focusCenterX = clampFocusCoordinate(Float.valueOf(0 - ((2000 * (y / getHeight())) - 1000)).intValue(), focusSize);
         }
         return new Rect(focusCenterX, focusCenterY, focusCenterX + focusSize, focusCenterY + focusSize);
@@ -579,7 +581,7 @@ public final class CameraGLView extends SurfaceView implements SurfaceHolder.Cal
     public void setErrorReporter(ResultListener callback) {
         RenderThread renderthread = this.renderThread;
         if (renderthread != null) {
-            renderthread.setErrorReporter2(callback);
+            renderthread.setErrorReporter(callback);
         }
     }
 
@@ -601,11 +603,11 @@ public final class CameraGLView extends SurfaceView implements SurfaceHolder.Cal
             this.threadRef = new WeakReference<>(rt);
         }
 
-        public void sendFaceDetectEnabled(boolean readyCallbackOK) {
-            sendMessage(obtainMessage(24, readyCallbackOK));
+        public void sendReleaseSurfaceFlag(boolean releaseFlag) {
+            sendMessage(obtainMessage(24, releaseFlag));
         }
 
-        public void sendPreviewStart() {
+        public void sendRelease() {
             sendEmptyMessage(1);
         }
 
@@ -670,7 +672,7 @@ public final class CameraGLView extends SurfaceView implements SurfaceHolder.Cal
             sendMessage(obtainMessage(18, bundle));
         }
 
-        private void sendFaceShapingLevel(int level) {
+        private void sendBrightness(int level) {
             sendMessage(obtainMessage(22, level));
         }
 
@@ -686,12 +688,12 @@ public final class CameraGLView extends SurfaceView implements SurfaceHolder.Cal
             sendMessage(obtainMessage(12, stickerId));
         }
 
-        public void sendSticker(boolean isPortraitCamera, int size) {
-            sendMessage(obtainMessage(20, size));
+        public void sendSticker(boolean enabled, int count) {
+            sendMessage(obtainMessage(20, count));
         }
 
-        public void sendDraw2dSticker(boolean reload) {
-            sendMessage(obtainMessage(21, reload));
+        public void sendDraw2dSticker(boolean enable) {
+            sendMessage(obtainMessage(21, enable));
         }
 
         public void sendPreviewHandler(Handler prvHandler) {
@@ -746,7 +748,7 @@ public final class CameraGLView extends SurfaceView implements SurfaceHolder.Cal
                     thread.applyFilter((IFilterInfo) obj, arg1, 1 == arg2);
                     return;
                 case 7:
-                    thread.setVideoEncoder2((VideoEncoder) obj);
+                    thread.setVideoEncoder((VideoEncoder) obj);
                     return;
                 case 8:
                     thread.computeFaceOffset(arg1, arg2);
@@ -755,7 +757,7 @@ public final class CameraGLView extends SurfaceView implements SurfaceHolder.Cal
                     thread.applyFilterParam(FilterEffectMapper.EffectType.values()[arg1], ((Float) obj).floatValue());
                     return;
                 case 10:
-                    thread.setFaceTrackingEnabled(((Boolean) obj).booleanValue());
+                    thread.setDarkCorner(((Boolean) obj).booleanValue());
                     return;
                 case 11:
                     thread.markCaptureRequested();
@@ -767,16 +769,16 @@ public final class CameraGLView extends SurfaceView implements SurfaceHolder.Cal
                     thread.setPreviewHandler((Handler) obj);
                     return;
                 case 14:
-                    thread.onRenderStop();
+                    thread.onOrientationChanged();
                     return;
                 case 15:
-                    thread.setFilterKind(((Integer) obj).intValue());
+                    thread.setFaceShaping(((Integer) obj).intValue());
                     return;
                 case 16:
                     thread.setBigEyeLevel(((Float) obj).floatValue());
                     return;
                 case 17:
-                    thread.setThinFaceScale2(((Float) obj).floatValue());
+                    thread.setThinFaceScale(((Float) obj).floatValue());
                     return;
                 case 18:
                     thread.applyAnimalVisionBundle((Bundle) obj);
@@ -788,13 +790,13 @@ public final class CameraGLView extends SurfaceView implements SurfaceHolder.Cal
                     thread.setFaceLevel(((Integer) obj).intValue());
                     return;
                 case 21:
-                    thread.setLoopEnabled(((Boolean) obj).booleanValue());
+                    thread.setLayerEnabled(((Boolean) obj).booleanValue());
                     return;
                 case 22:
-                    thread.setFaceFilterProgress(((Integer) obj).intValue());
+                    thread.setBrightness(((Integer) obj).intValue());
                     return;
                 case 23:
-                    thread.setAnimalVision(((Boolean) obj).booleanValue());
+                    thread.setPaused(((Boolean) obj).booleanValue());
                     return;
                 case 24:
                     thread.releaseSurfaceFlag(((Boolean) obj).booleanValue());
@@ -823,7 +825,7 @@ public final class CameraGLView extends SurfaceView implements SurfaceHolder.Cal
         private boolean drawEnabled;
         private CameraStateCallback readyCallback;
         private Handler previewHandler;
-        private int faceType;
+        private int faceStickerId;
         private int lastFilterType;
         private int lastCameraType;
         private IFilterInfo currentFilterInfo;
@@ -904,7 +906,7 @@ public final class CameraGLView extends SurfaceView implements SurfaceHolder.Cal
         public RenderThread(CameraGLView view) {
             this.started = false;
             this.lock = new Object();
-            this.faceType = -1;
+            this.faceStickerId = -1;
             this.lastFilterType = -1;
             this.lastCameraType = -1;
             this.faceTextureId = -1;
@@ -966,11 +968,11 @@ public final class CameraGLView extends SurfaceView implements SurfaceHolder.Cal
             this.currentFilter = new GPUImageFilter();
         }
 
-        public int getSurfaceWidth2() {
+        public int getSurfaceWidth() {
             return this.surfaceWidth;
         }
 
-        public int getSurfaceHeight2() {
+        public int getSurfaceHeight() {
             return this.surfaceHeight;
         }
 
@@ -1038,14 +1040,14 @@ public final class CameraGLView extends SurfaceView implements SurfaceHolder.Cal
             return this.renderHandler;
         }
 
-        private void setFaceTrackingEnabled(boolean enabled) {
+        private void setDarkCorner(boolean enabled) {
             if (this.filterManager != null) {
                 this.filterManager.setDarkCorner(enabled);
                 applyFilter(this.filterManager.getFilterInfo(), enabled ? 1 : 2, false);
             }
         }
 
-        private void setFilterKind(int kind) {
+        private void setFaceShaping(int kind) {
             if ((this.filterManager != null) && (this.filterManager.getFaceShaping() != kind)) {
                 this.filterManager.setFaceShaping(kind);
                 applyFilter(this.filterManager.getFilterInfo(), this.filterMode, false);
@@ -1105,7 +1107,7 @@ public final class CameraGLView extends SurfaceView implements SurfaceHolder.Cal
                     while (iterator.hasNext()) {
                         filter = iterator.next();
                         if (filter instanceof GPUImageAlphaBlendFilter) {
-                            ((GPUImageAlphaBlendFilter) filter).setMix(setFaceFilterType((int) value));
+                            ((GPUImageAlphaBlendFilter) filter).setMix(toAlphaBlendMix((int) value));
                             return;
                         }
                     }
@@ -1134,7 +1136,7 @@ public final class CameraGLView extends SurfaceView implements SurfaceHolder.Cal
             }
         }
 
-        public void setThinFaceScale2(float scale) {
+        public void setThinFaceScale(float scale) {
             if (this.currentFilter == null) {
                 return;
             }
@@ -1180,7 +1182,7 @@ public final class CameraGLView extends SurfaceView implements SurfaceHolder.Cal
             }
         }
 
-        public void setFaceFilterProgress(int progress) {
+        public void setBrightness(int progress) {
             float brightness;
             if (this.currentFilter == null) {
                 return;
@@ -1321,13 +1323,13 @@ public final class CameraGLView extends SurfaceView implements SurfaceHolder.Cal
             boolean isAnimalVisionMode = cameraGlView != null && cameraGlView.isAnimalVisionMode();
             // The filter is rebuilt only when the sticker, the filter type or the camera type
             // changed. Repeated identical requests return early.
-            faceChanged = stickerId != this.faceType;
+            faceChanged = stickerId != this.faceStickerId;
             if ((!faceChanged)
                     && (lastFilterType == CameraConfig.filterType)
                     && (lastCameraType == CameraController.getInstance().getCameraType())) {
                 return;
             }
-            this.faceType = stickerId;
+            this.faceStickerId = stickerId;
             lastFilterType = CameraConfig.filterType;
             lastCameraType = CameraController.getInstance().getCameraType();
             musicFadeControl(false, true);
@@ -1499,7 +1501,7 @@ public final class CameraGLView extends SurfaceView implements SurfaceHolder.Cal
                 this.cameraSurface = new WindowSurface(this.eglCore2, surfaceHolder, false);
                 this.cameraSurface.makeCurrent();
                 this.surfaceOk = true;
-                CameraController.getInstance().setGpuModel(GLES20.glGetString(7937));
+                CameraController.getInstance().setGpuModel(GLES20.glGetString(GLES20.GL_RENDERER));
                 GlUtil.checkGlError("cameraSurfaceCreated");
             } catch (Exception e) {
                 // After a failure, surfaceOk stays false until a surface is created successfully,
@@ -1509,9 +1511,9 @@ public final class CameraGLView extends SurfaceView implements SurfaceHolder.Cal
                 if (this.readyCallback == null) {
                     this.readyCallback = bcView.readyCallback;
                 }
-                if ((bcView != null) && (this.faceType != -1) && (this.faceType != 0)) {
+                if ((bcView != null) && (this.faceStickerId != -1) && (this.faceStickerId != 0)) {
                     if (bcView.renderHandler != null) {
-                        bcView.renderHandler.sendFaceDetectEnabled(true);
+                        bcView.renderHandler.sendReleaseSurfaceFlag(true);
                     } else if (bcView.renderThread != null) {
                         bcView.renderThread.releaseSurfaceFlag(true);
                     }
@@ -1563,19 +1565,19 @@ public final class CameraGLView extends SurfaceView implements SurfaceHolder.Cal
                     Camera.Size previewSize = bcView.cameraManager.findPreviewSize(bcView.cameraManager
                             .getPreviewWidth(), bcView.cameraManager.getPreviewHeight());
                     if (previewSize != null) {
-                        int w2 = previewSize.width;
-                        int h2 = previewSize.height;
-                        float ratio = (float) w2 / h2;
+                        int previewWidth = previewSize.width;
+                        int previewHeight = previewSize.height;
+                        float ratio = (float) previewWidth / previewHeight;
                         // The float compared is 16:9. Other preview ratios are letterboxed so the
                         // full frame fits the surface: the side that would overflow is scaled
                         // down. Example: a 640x480 preview on a 1080x2160 surface gives 2160/1080
                         // = 2 > 1.333, so the output is 1620x2160.
                         if (ratio != 1.7777778F) {
                             if ((float) height / width > ratio) {
-                                this.outputWidth = (h2 * height / w2);
+                                this.outputWidth = (previewHeight * height / previewWidth);
                                 this.outputHeight = height;
                             } else {
-                                this.outputHeight = (w2 * width / h2);
+                                this.outputHeight = (previewWidth * width / previewHeight);
                                 this.outputWidth = width;
                             }
                         } else if (isPortraitRatio(width, height)) {
@@ -1694,7 +1696,7 @@ public final class CameraGLView extends SurfaceView implements SurfaceHolder.Cal
                     }
                 }
 
-                updateRecordingState(true, bcView.stickerId != 0);
+                setDrawEnabled(true, bcView.stickerId != 0);
 
             }
         }
@@ -1719,7 +1721,7 @@ public final class CameraGLView extends SurfaceView implements SurfaceHolder.Cal
             this.oesTextureId = this.oesFrameRect.createTextureObject();
             this.cameraTexture = new SurfaceTexture(this.oesTextureId);
             GLES20.glClearColor(0.153F, 0.153F, 0.153F, 1.0F);
-            GLES20.glDisable(2929);
+            GLES20.glDisable(GLES20.GL_DEPTH_TEST);
         }
 
         private void releaseOesTexture() {
@@ -1741,60 +1743,60 @@ public final class CameraGLView extends SurfaceView implements SurfaceHolder.Cal
             GLES20.glGenTextures(1, ids, 0);
             GlUtil.checkGlError("glGenTextures");
             this.texture1 = ids[0];
-            GLES20.glBindTexture(3553, this.texture1);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.texture1);
             GlUtil.checkGlError("glBindTexture " + this.texture1);
-            GLES20.glTexImage2D(3553, 0, 6408, w, h, 0, 6408, 5121, null);
-            GLES20.glTexParameterf(3553, 10241, 9728.0F);
-            GLES20.glTexParameterf(3553, 10240, 9729.0F);
-            GLES20.glTexParameteri(3553, 10242, 33071);
-            GLES20.glTexParameteri(3553, 10243, 33071);
+            GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, w, h, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
+            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_NEAREST);
+            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
             GlUtil.checkGlError("glTexParameter");
 
             GLES20.glGenFramebuffers(1, ids, 0);
             GlUtil.checkGlError("glGenFramebuffers");
             this.framebuffer1 = ids[0];
-            GLES20.glBindFramebuffer(36160, this.framebuffer1);
+            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, this.framebuffer1);
             GlUtil.checkGlError("glBindFramebuffer " + this.framebuffer1);
             GLES20.glGenRenderbuffers(1, ids, 0);
             GlUtil.checkGlError("glGenRenderbuffers");
             this.renderbuffer = ids[0];
-            GLES20.glFramebufferTexture2D(36160, 36064, 3553, this.texture1, 0);
+            GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D, this.texture1, 0);
             GlUtil.checkGlError("glFramebufferTexture2D");
-            int status = GLES20.glCheckFramebufferStatus(36160);
-            if (status != 36053) {
+            int status = GLES20.glCheckFramebufferStatus(GLES20.GL_FRAMEBUFFER);
+            if (status != GLES20.GL_FRAMEBUFFER_COMPLETE) {
                 ImageLibConfig.FileStorage.reportFramebufferError(w, h, status);
                 throw new RuntimeException("Framebuffer not complete, status=" + status + ", width = " + w + ", height = " + h);
             }
-            GLES20.glBindFramebuffer(36160, 0);
+            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
             GlUtil.checkGlError("prepareFramebuffer done");
 
             int[] ids2 = new int[1];
             GLES20.glGenTextures(1, ids2, 0);
             GlUtil.checkGlError("glGenTextures");
             this.texture2 = ids2[0];
-            GLES20.glBindTexture(3553, this.texture2);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.texture2);
             GlUtil.checkGlError("glBindTexture " + this.texture2);
-            GLES20.glTexImage2D(3553, 0, 6408, w, h, 0, 6408, 5121, null);
-            GLES20.glTexParameterf(3553, 10241, 9728.0F);
-            GLES20.glTexParameterf(3553, 10240, 9729.0F);
-            GLES20.glTexParameteri(3553, 10242, 33071);
-            GLES20.glTexParameteri(3553, 10243, 33071);
+            GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, w, h, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
+            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_NEAREST);
+            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
             GlUtil.checkGlError("glTexParameter");
 
             GLES20.glGenFramebuffers(1, ids2, 0);
             GlUtil.checkGlError("glGenFramebuffers");
             this.framebuffer2 = ids2[0];
-            GLES20.glBindFramebuffer(36160, this.framebuffer2);
+            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, this.framebuffer2);
             GlUtil.checkGlError("glBindFramebuffer " + this.framebuffer2);
 
-            GLES20.glFramebufferTexture2D(36160, 36064, 3553, this.texture2, 0);
+            GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D, this.texture2, 0);
             GlUtil.checkGlError("glFramebufferTexture2D");
-            int status2 = GLES20.glCheckFramebufferStatus(36160);
-            if (status2 != 36053) {
+            int status2 = GLES20.glCheckFramebufferStatus(GLES20.GL_FRAMEBUFFER);
+            if (status2 != GLES20.GL_FRAMEBUFFER_COMPLETE) {
                 ImageLibConfig.FileStorage.reportFramebufferError(w, h, status2);
                 throw new RuntimeException("Framebuffer not complete, status=" + status2 + ", width = " + w + ", height = " + h);
             }
-            GLES20.glBindFramebuffer(36160, 0);
+            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
             GlUtil.checkGlError("prepareFramebuffer done");
         }
 
@@ -1900,20 +1902,20 @@ public final class CameraGLView extends SurfaceView implements SurfaceHolder.Cal
             this.textureBuffer.put(texCoords).position(0);
         }
 
-        private float applyCoordinateOffset(float f1, float f2) {
+        private float applyCoordinateOffset(float coordinate, float inset) {
             // Texture coordinates here are 0 or 1. A 0 becomes the crop inset, and a 1 becomes 1
             // minus it. Example: an inset of 0.1 maps 0 to 0.1 and 1 to 0.9.
-            return f1 == 0.0F ? f2 : 1.0F - f2;
+            return coordinate == 0.0F ? inset : 1.0F - inset;
         }
 
-        private float toGlitchOffset(float f1) {
+        private float toGlitchOffset(float progress) {
             // Maps a 0..100 slider to -0.2..0.2. Example: 50 gives 0.0, and 100 gives 0.2.
-            return f1 * 0.004F - 0.2F;
+            return progress * 0.004F - 0.2F;
         }
 
-        private float setFaceFilterType(int f1) {
+        private float toAlphaBlendMix(int progress) {
             // Maps a 0..100 value to a mix of 1.0..0.0. Example: 25 gives a mix of 0.75.
-            return 1.0F - f1 / 100.0F;
+            return 1.0F - progress / 100.0F;
         }
 
 
@@ -1939,7 +1941,7 @@ public final class CameraGLView extends SurfaceView implements SurfaceHolder.Cal
         public void onPreviewFrame(final byte[] bytes, Camera camera) {
             CameraGLView view = this.viewRef.get();
             Camera.Parameters parameters = view != null && view.cameraManager != null ?
-                    view.cameraManager.getParameters2() : null;
+                    view.cameraManager.getParameters() : null;
             // A new frame is converted only when no earlier conversion is still queued. If the
             // render thread is behind, frames are dropped rather than piling up in pendingQueue.
             if ((this.drawEnabled) && (this.pendingQueue.isEmpty()) && (camera != null) && (parameters != null)) {
@@ -2003,7 +2005,7 @@ public final class CameraGLView extends SurfaceView implements SurfaceHolder.Cal
                 }
                 // While a capture is pending, preview frames stop scheduling draws themselves.
                 // markCaptureRequested sets captureInProgress, and the frame is then driven by
-                // startPreview's explicit frame-time message.
+                // takePicture's explicit frame-time message.
                 if (!this.captureInProgress) {
                     this.renderHandler.sendFrameTime(System.nanoTime());
                 }
@@ -2031,12 +2033,12 @@ public final class CameraGLView extends SurfaceView implements SurfaceHolder.Cal
             }
         }
 
-        private void updateRecordingState(boolean isRecording, boolean showOrientationChangedMessage) {
-            if (this.drawEnabled == isRecording) {
+        private void setDrawEnabled(boolean enabled, boolean showOrientationChangedMessage) {
+            if (this.drawEnabled == enabled) {
                 return;
             }
             CameraGLView cameraGlView = this.viewRef.get();
-            this.drawEnabled = isRecording;
+            this.drawEnabled = enabled;
         }
 
 
@@ -2046,9 +2048,8 @@ public final class CameraGLView extends SurfaceView implements SurfaceHolder.Cal
 
         private void enableOrientationListener(boolean isEnabled) {
             if (this.orientationListener == null) {
-                // The rate argument 3 is SensorManager.SENSOR_DELAY_NORMAL. If orientation cannot
-                // be detected, the listener stays disabled.
-                this.orientationListener = new OrientationEventListener(TheApplication.getAppContext(), 3) {
+                // If orientation cannot be detected, the listener stays disabled.
+                this.orientationListener = new OrientationEventListener(TheApplication.getAppContext(), SensorManager.SENSOR_DELAY_NORMAL) {
                     @Override
                     public void onOrientationChanged(int angle) {
                         if (RenderThread.this.renderHandler != null) {
@@ -2088,7 +2089,7 @@ public final class CameraGLView extends SurfaceView implements SurfaceHolder.Cal
         private void captureFrameBitmap() {
             int[] lineBuffer = new int[this.surfaceWidth * this.surfaceHeight];
             IntBuffer rgbaBuffer = IntBuffer.allocate(this.surfaceWidth * this.surfaceHeight);
-            GLES20.glReadPixels(0, 0, this.surfaceWidth, this.surfaceHeight, 6408, 5121, rgbaBuffer);
+            GLES20.glReadPixels(0, 0, this.surfaceWidth, this.surfaceHeight, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, rgbaBuffer);
             int[] rgbaArray = rgbaBuffer.array();
             int lineIndex;
             // glReadPixels returns rows bottom-up. Each row is written to the mirrored row index,
@@ -2132,7 +2133,7 @@ public final class CameraGLView extends SurfaceView implements SurfaceHolder.Cal
                         texture = this.texture1;
                         framebuffer = this.framebuffer1;
                     }
-                    GLES20.glBindFramebuffer(36160, framebuffer);
+                    GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, framebuffer);
                     GlUtil.checkGlError("glBindFramebuffer");
                     resetGlState();
                     // Queued YUV uploads run here, after the target framebuffer is bound and the
@@ -2224,7 +2225,7 @@ public final class CameraGLView extends SurfaceView implements SurfaceHolder.Cal
                     GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, framebuffer);
                     this.currentFilter.onDraw(this.faceTextureId, this.vertexBuffer, this.textureBuffer);
                     if ((this.faceLayer != null) && (this.faceLayer.isBlendMode())) {
-                        GLES20.glBindFramebuffer(36160, this.framebuffer1);
+                        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, this.framebuffer1);
                         resetGlState();
                         this.fullFrameRect.drawFrame(texture, transformMatrix);
                     }
@@ -2239,7 +2240,7 @@ public final class CameraGLView extends SurfaceView implements SurfaceHolder.Cal
                         }
                         this.faceLayer.onDraw(this.framebuffer1);
                     }
-                    GLES20.glBindFramebuffer(36160, 0);
+                    GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
                     resetGlState();
                     this.fullFrameRect.drawFrame(this.texture1, transformMatrix);
                     // The capture is read back after the final screen draw and before swapBuffers,
@@ -2290,12 +2291,12 @@ public final class CameraGLView extends SurfaceView implements SurfaceHolder.Cal
          * from filters or the face layer does not leak into the next pass.
          */
         private void resetGlState() {
-            GLES20.glDisable(2929);
-            GLES20.glDisable(2884);
-            GLES20.glEnable(3042);
-            GLES20.glBlendFunc(1, 771);
+            GLES20.glDisable(GLES20.GL_DEPTH_TEST);
+            GLES20.glDisable(GLES20.GL_CULL_FACE);
+            GLES20.glEnable(GLES20.GL_BLEND);
+            GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
             GLES20.glClearColor(1.0F, 1.0F, 1.0F, 1.0F);
-            GLES20.glClear(17664);
+            GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT | GLES20.GL_STENCIL_BUFFER_BIT);
         }
 
         public void setFilterGroupOrientation(int rotation, boolean isFrontCamera) {
@@ -2312,7 +2313,7 @@ public final class CameraGLView extends SurfaceView implements SurfaceHolder.Cal
             this.captureInProgress = true;
         }
 
-        public void setAnimalVision(boolean pause) {
+        public void setPaused(boolean pause) {
             this.paused = pause;
         }
 
@@ -2329,13 +2330,13 @@ public final class CameraGLView extends SurfaceView implements SurfaceHolder.Cal
             this.level = level;
         }
 
-        public void setLoopEnabled(boolean looped) {
-            this.layerEnabled = looped;
+        public void setLayerEnabled(boolean enabled) {
+            this.layerEnabled = enabled;
         }
 
-        public void setVideoEncoder2(VideoEncoder videoEncoder2) {
-            this.videoEncoder = videoEncoder2;
-            if (videoEncoder2 == null) {
+        public void setVideoEncoder(VideoEncoder encoder) {
+            this.videoEncoder = encoder;
+            if (encoder == null) {
                 if (this.recordSurface != null) {
                     this.recordSurface.release();
                     this.recordSurface = null;
@@ -2346,7 +2347,7 @@ public final class CameraGLView extends SurfaceView implements SurfaceHolder.Cal
             }
         }
 
-        public void setFaceDetectListener2(FaceDetectListener listener) {
+        public void setFaceDetectListener(FaceDetectListener listener) {
             this.faceDetectListener = listener;
         }
 
@@ -2385,7 +2386,7 @@ public final class CameraGLView extends SurfaceView implements SurfaceHolder.Cal
             }
         }
 
-        void setErrorReporter2(ResultListener errorReporter) {
+        void setErrorReporter(ResultListener errorReporter) {
             if (this.faceLayer != null) {
                 this.faceLayer.setErrorReporter(errorReporter);
             }
@@ -2394,7 +2395,7 @@ public final class CameraGLView extends SurfaceView implements SurfaceHolder.Cal
         public void applyAnimalVisionBundle(Bundle params) {
         }
 
-        void onRenderStop() {
+        void onOrientationChanged() {
         }
     }
 
@@ -2435,12 +2436,12 @@ public final class CameraGLView extends SurfaceView implements SurfaceHolder.Cal
             // Scales the screen width by the preview aspect ratio. If the surface is shorter than
             // that, the saved video width is scaled down in proportion.
             int screenBasedWidth = TheApplication.getAppContext().getResources().getDisplayMetrics().widthPixels * width / height;
-            int fixedWidth = this.renderThreadRef.get() != null && this.renderThreadRef.get().getSurfaceHeight2() < screenBasedWidth
-                    ? this.renderThreadRef.get().getSurfaceHeight2() * width / screenBasedWidth : width;
+            int fixedWidth = this.renderThreadRef.get() != null && this.renderThreadRef.get().getSurfaceHeight() < screenBasedWidth
+                    ? this.renderThreadRef.get().getSurfaceHeight() * width / screenBasedWidth : width;
             if (this.controllerRef.get() == null) {
                 return;
             }
-            List<Camera.Size> supportedVideoSizes = this.controllerRef.get().getParameters2().getSupportedVideoSizes();
+            List<Camera.Size> supportedVideoSizes = this.controllerRef.get().getParameters().getSupportedVideoSizes();
             int cameraType = 1;
             if (supportedVideoSizes != null) {
                 boolean matched = false;

@@ -28,6 +28,7 @@ import com.bravonex.baselib.common.TheApplication;
 import com.bravonex.baselib.common.TipPopup;
 import com.bravonex.baselib.network.NetworkUtils;
 import com.bravonex.baselib.prefs.AppPreferences;
+import com.bravonex.baselib.resources.BaseResourcesInfo;
 import com.bravonex.baselib.resources.ResourceCallback;
 import com.bravonex.baselib.sns.cache.SnsResponseCache;
 import com.bravonex.baselib.sns.data.response.CameraStickerGroup;
@@ -635,7 +636,7 @@ public class FaceListView extends LinearLayout {
             }
 
             @Override
-            public void onSuccess(String result, long item) {
+            public void onSuccess(String result, long startTime) {
                 // Ignores the result once the fragment is gone, so no UI or fragment call runs
                 // after detach.
                 if (fragment == null || !fragment.isAdded()) {
@@ -644,17 +645,17 @@ public class FaceListView extends LinearLayout {
                 isDownloading = false;
                 // Marks the downloaded sticker itself as ready, whatever was tapped meanwhile.
                 if (sticker != null) {
-                    sticker.archieveState = 2;
+                    sticker.archieveState = BaseResourcesInfo.RESOURCE_STATE_OK;
                     sticker.archivesPath = result;
-                    FaceStickerManager.getInstance().removeDownloaded(sticker);
+                    FaceStickerManager.getInstance().addDownloaded(sticker);
                     if (fragment != null && fragment instanceof CameraPreviewFragment) {
                         CameraPreviewFragment cameraFragment = (CameraPreviewFragment) fragment;
                         long endTime = System.currentTimeMillis();
                         try {
-                            // item holds the download start time, so endTime - item is the elapsed
-                            // milliseconds, cast down to int.
+                            // endTime - startTime is the download's elapsed milliseconds, cast down
+                            // to int.
                             cameraFragment.reportEvent((byte) 23,
-                                    (byte) 1, (int) (endTime - item),
+                                    (byte) 1, (int) (endTime - startTime),
                                     Integer.parseInt(currentSticker.id));
                         } catch (NumberFormatException e) {
                             AppLog.debug("Cannot parse face sticker info ID!");
@@ -695,12 +696,12 @@ public class FaceListView extends LinearLayout {
             }
 
             @Override
-            public void onError(int errorCode, Exception e, long item) {
+            public void onError(int errorCode, Exception e, long startTime) {
                 if (fragment != null && fragment instanceof CameraPreviewFragment) {
                     CameraPreviewFragment cameraFragment = (CameraPreviewFragment) fragment;
                     long endTime = System.currentTimeMillis();
                     cameraFragment.reportEvent((byte) 23,
-                            (byte) 2, (int) (endTime - item), getDownloadFailWow());
+                            (byte) 2, (int) (endTime - startTime), getDownloadFailWow());
                 }
                 isDownloading = false;
                 // One failure drops the whole queue, so stickers tapped during the failed download
@@ -747,9 +748,9 @@ public class FaceListView extends LinearLayout {
             fInfo.packageName = model.identifier;
             // pinned "1" gives type 2; any other value gives type 1.
             if ("1".equals(model.pinned)) {
-                fInfo.type = 2;
+                fInfo.type = BaseResourcesInfo.RESOURCE_TYPE_NEW;
             } else {
-                fInfo.type = 1;
+                fInfo.type = BaseResourcesInfo.RESOURCE_TYPE_COMMON;
             }
 
             fInfo.archivesUrl = model.path;
@@ -769,11 +770,11 @@ public class FaceListView extends LinearLayout {
 
             fInfo.archivesPath = FaceStickerHelper.getStickerDir(fInfo.packageName);
             if (DefaultFaceStickerHelper.isLocalSticker(fInfo.id)) {
-                fInfo.archieveState = 3;
+                fInfo.archieveState = BaseResourcesInfo.RESOURCE_STATE_NATIVE_EXISTS;
             } else if (FaceStickerHelper.isStickerReady(fInfo, false)) {
-                fInfo.archieveState = 2;
+                fInfo.archieveState = BaseResourcesInfo.RESOURCE_STATE_OK;
             } else {
-                fInfo.archieveState = 1;
+                fInfo.archieveState = BaseResourcesInfo.RESOURCE_STATE_NEED_DOWNLOAD;
             }
             fInfo.hasVoice = model.hasVoice;
             fInfo.timeLimit = model.timeLimit;
@@ -965,13 +966,13 @@ public class FaceListView extends LinearLayout {
                 // Stickers that are not ready are downloaded first and selected in onSuccess.
                 if (FaceStickerHelper.isStickerReady(stickerSelection.sticker, true)) {
                     if (DefaultFaceStickerHelper.isLocalSticker(stickerSelection.sticker.id)) {
-                        currentSticker.archieveState = 3;
+                        currentSticker.archieveState = BaseResourcesInfo.RESOURCE_STATE_NATIVE_EXISTS;
                     } else if (stickerSelection.sticker.isWowClip()) {
-                        currentSticker.archieveState = 3;
+                        currentSticker.archieveState = BaseResourcesInfo.RESOURCE_STATE_NATIVE_EXISTS;
                     } else {
-                        currentSticker.archieveState = 2;
+                        currentSticker.archieveState = BaseResourcesInfo.RESOURCE_STATE_OK;
                     }
-                    FaceStickerManager.getInstance().removeDownloaded(currentSticker);
+                    FaceStickerManager.getInstance().addDownloaded(currentSticker);
                     if (currentFaceStickerInfo == null) {
                         selectSticker(stickerSelection.index, getPositionByTabId());
                     }
@@ -1233,11 +1234,11 @@ public class FaceListView extends LinearLayout {
 
                     // Any sticker not marked local (3) and not in the manager's resource list is
                     // promoted to 2, so it counts as ready once isStickerReady passed.
-                    if (fInfo.archieveState == 1
-                            || hasCropFilters == null && fInfo.archieveState != 3
-                            || hasCropFilters != null && !hasCropFilters.contains(fInfo) && fInfo.archieveState != 3) {
-                        fInfo.archieveState = 2;
-                        FaceStickerManager.getInstance().removeDownloaded(fInfo);
+                    if (fInfo.archieveState == BaseResourcesInfo.RESOURCE_STATE_NEED_DOWNLOAD
+                            || hasCropFilters == null && fInfo.archieveState != BaseResourcesInfo.RESOURCE_STATE_NATIVE_EXISTS
+                            || hasCropFilters != null && !hasCropFilters.contains(fInfo) && fInfo.archieveState != BaseResourcesInfo.RESOURCE_STATE_NATIVE_EXISTS) {
+                        fInfo.archieveState = BaseResourcesInfo.RESOURCE_STATE_OK;
+                        FaceStickerManager.getInstance().addDownloaded(fInfo);
                     }
                     selectSticker(cursor, position);
                 }
@@ -1356,17 +1357,17 @@ public class FaceListView extends LinearLayout {
             shownStickerIds = new ArrayList<>();
         }
         shownStickerIds.add(id);
-        String h = "";
+        String joined = "";
 
         for (String item : shownStickerIds) {
-            if (TextUtils.isEmpty(h)) {
-                h += item;
+            if (TextUtils.isEmpty(joined)) {
+                joined += item;
             } else {
-                h += ";" + item;
+                joined += ";" + item;
             }
         }
-        if (!TextUtils.isEmpty(h)) {
-            AppPreferences.getInstance().setFoolsDayStickerToastShown(h);
+        if (!TextUtils.isEmpty(joined)) {
+            AppPreferences.getInstance().setFoolsDayStickerToastShown(joined);
         }
     }
 
@@ -1426,7 +1427,7 @@ public class FaceListView extends LinearLayout {
      */
     private ValueListener pageStateListener = new ValueListener() {
         @Override
-        public void onFirstValueChanged(int state) {
+        public void onGridScrollStateChanged(int state) {
             if (firstPageReported) {
                 return;
             }
@@ -1438,7 +1439,7 @@ public class FaceListView extends LinearLayout {
         }
 
         @Override
-        public void onSecondValueChanged(int state) {
+        public void onPagerScrollStateChanged(int state) {
             if (secondPageReported) {
                 return;
             }
@@ -1654,7 +1655,7 @@ public class FaceListView extends LinearLayout {
         @Override
         public void onPageScrollStateChanged(int i) {
             if (pageStateListener != null) {
-                pageStateListener.onSecondValueChanged(i);
+                pageStateListener.onPagerScrollStateChanged(i);
             }
         }
     }

@@ -43,8 +43,8 @@ public class StickerManager {
         this.screenHeight = this.activity.getResources().getDisplayMetrics().heightPixels;
     }
 
-    public void applyLocalFilter(CameraController2 manager2, int typeId) {
-        this.renderer = manager2;
+    public void applyLocalFilter(CameraController2 controller, int typeId) {
+        this.renderer = controller;
         filterInfo = new LocalFilterInfo(typeId);
         this.renderer.setFilter(filterInfo, 0);
     }
@@ -147,12 +147,11 @@ public class StickerManager {
         }
 
         if (callback != null && activity != null) {
-            final boolean setState1 = setState;
             // The callback always runs on the UI thread and gets the liquify mode chosen above.
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    callback.onStickerApplied(config, setState1, liquifyMode);
+                    callback.onStickerApplied(config, setState, liquifyMode);
                 }
             });
         }
@@ -180,7 +179,7 @@ public class StickerManager {
      *
      * @param enabled
      */
-    public void setFaceEnabled(boolean enabled) {
+    public void setDarkCornerEnabled(boolean enabled) {
         this.renderer.setDarkCornerEnabled(enabled);
     }
 
@@ -193,23 +192,23 @@ public class StickerManager {
         // Strength 0 to 100 maps to 0 to 0.8; for example 50 gives 0.4, which sets both big eye
         // and thin face.
         float intensity = ((float) strength / 100f) * 0.8f;
-        setIntensity(intensity);
-        applyIntensity(intensity);
+        setBigEyeIntensity(intensity);
+        setThinFaceIntensity(intensity);
     }
 
-    public void setIntensity(float intensity) {
+    public void setBigEyeIntensity(float intensity) {
         this.renderer.setBigEye(intensity);
     }
 
-    public void applyIntensity(float intensity) {
+    public void setThinFaceIntensity(float intensity) {
         this.renderer.setThinFace(intensity);
         // Per-face liquify is cleared when one uniform intensity is used.
         this.renderer.setFaceLiquify((List<FaceLiquify>) null);
     }
 
     public void setLiquifyFaces(List<FaceLiquify> faces) {
-        // The opposite of applyIntensity: per-face values are set and the uniform thin face is
-        // reset to 0.
+        // The opposite of setThinFaceIntensity: per-face values are set and the uniform thin face
+        // is reset to 0.
         this.renderer.setFaceLiquify(faces);
         // reset thin face strength
         this.renderer.setThinFace(0.0f);
@@ -222,8 +221,8 @@ public class StickerManager {
         this.renderer.setFilterBlend(type, strength);
     }
 
-    public void setOpacity(int value) {
-        this.renderer.setSkinTone(value);
+    public void setBrightness(int value) {
+        this.renderer.setBrightness(value);
     }
 
     public ImageAdjustments.AdjustParams createEmptyInfo() {

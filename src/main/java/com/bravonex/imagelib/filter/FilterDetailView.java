@@ -1,6 +1,7 @@
 package com.bravonex.imagelib.filter;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -44,8 +45,7 @@ public class FilterDetailView extends RelativeLayout implements SeekBar.OnSeekBa
         this.initDefaults();
         this.callback = callback;
         RelativeLayout container = new RelativeLayout(context);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        this.addView(container, new RelativeLayout.LayoutParams(-1, -2));
+        this.addView(container, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
         this.seekBarContainer = LayoutInflater.from(context).inflate(R.layout.imagelib_seek_bar, this, false);
         this.seekBarContainer.setVisibility(GONE);
         this.seekBar = this.seekBarContainer.findViewById(R.id.photocolor_seek_bar);
@@ -57,10 +57,9 @@ public class FilterDetailView extends RelativeLayout implements SeekBar.OnSeekBa
         seekBarWrap.setId('\u1001');
         seekBarWrap.setBackgroundResource(R.drawable.imagelib_bg_popup_baseline);
         int height = (int) this.getResources().getDimension(R.dimen.filter_layout_height);
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, height);
-        // Rule 3 is BELOW, so the row sits under the seek bar. Rule 9 below is ALIGN_PARENT_LEFT
-        // and rule 1 is RIGHT_OF.
-        params.addRule(3, this.seekBarContainer.getId());
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, height);
+        // The row sits under the seek bar.
+        params.addRule(RelativeLayout.BELOW, this.seekBarContainer.getId());
         container.addView(seekBarWrap, params);
         ImageView backView = new ImageView(context);
         backView.setImageResource(R.drawable.bg_back);
@@ -74,12 +73,12 @@ public class FilterDetailView extends RelativeLayout implements SeekBar.OnSeekBa
                 callback.onShow();
             }
         });
-        params = new RelativeLayout.LayoutParams(-2, height);
-        params.addRule(9);
+        params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, height);
+        params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         seekBarWrap.addView(backView, params);
         this.listView = new HListView(context);
-        params = new RelativeLayout.LayoutParams(-1, height);
-        params.addRule(1, R.id.btn_up);
+        params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, height);
+        params.addRule(RelativeLayout.RIGHT_OF, R.id.btn_up);
         seekBarWrap.addView(this.listView, params);
         this.listView.setSelector(R.drawable.transparent);
         this.listView.setOnItemClickListener(this);
@@ -157,11 +156,11 @@ public class FilterDetailView extends RelativeLayout implements SeekBar.OnSeekBa
 
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         FilterItemAdapter adapter = (FilterItemAdapter) this.listView.getAdapter();
-        int oldPos = adapter.selectedPosition;
+        int oldFilterId = adapter.selectedFilterId;
         IFilterInfo filterInfo = (IFilterInfo) parent.getItemAtPosition(position);
-        // selectedPosition holds a filter id, not a list index. The comparison and the view tag
+        // selectedFilterId holds a filter id, not a list index. The comparison and the view tag
         // lookup below both rely on that.
-        if (oldPos != filterInfo.getFilterId()) {
+        if (oldFilterId != filterInfo.getFilterId()) {
             FilterGroupInfo group = adapter.getGroup();
             this.groupId = group.getId();
             if (filterInfo.getAdjustType() == 0) {
@@ -175,7 +174,7 @@ public class FilterDetailView extends RelativeLayout implements SeekBar.OnSeekBa
                 // For 139, 143 and 145 the default is the float default from initDefaults
                 // truncated to an int: 87.5 to 87, 51.875 to 51, 77.77 to 77.
                 if (this.progressByFilter.containsKey(filterInfo.getFilterId())) {
-                    this.seekBar.setProgress((Integer) this.progressByFilter.get(Integer.valueOf(filterInfo.getFilterId())));
+                    this.seekBar.setProgress(this.progressByFilter.get(Integer.valueOf(filterInfo.getFilterId())));
                 } else if (this.groupId == 3L) {
                     this.seekBar.setProgress(100);
                 } else if (this.groupId == 139L) {
@@ -191,14 +190,13 @@ public class FilterDetailView extends RelativeLayout implements SeekBar.OnSeekBa
                 }
             }
 
-            // The old row is found by its filter-id tag. Its icon background is set to 0, which is
-            // transparent.
-            View view2 = this.listView.findViewWithTag(oldPos);
+            // The old row is found by its filter-id tag. Its icon background is set to transparent.
+            View view2 = this.listView.findViewWithTag(oldFilterId);
             if (view2 != null) {
-                ((View) view2.getParent()).findViewById(R.id.filter_icon).setBackgroundColor(0);
+                ((View) view2.getParent()).findViewById(R.id.filter_icon).setBackgroundColor(Color.TRANSPARENT);
             }
 
-            adapter.selectedPosition = filterInfo.getFilterId();
+            adapter.selectedFilterId = filterInfo.getFilterId();
             this.filterId = filterInfo.getFilterId();
             view.findViewById(R.id.filter_icon).setBackgroundColor(this.getResources().getColor(R.color.blue));
             if (this.selectListener != null) {
@@ -241,17 +239,17 @@ public class FilterDetailView extends RelativeLayout implements SeekBar.OnSeekBa
         FilterItemAdapter adapter = this.callback.createAdapter(group, this.getContext());
         adapter.setGroup(group);
         int pos = 0;
-        // pos is the list index, used for scrolling. selectedPosition gets the filter id. The two
+        // pos is the list index, used for scrolling. selectedFilterId gets the filter id. The two
         // differ unless ids match indexes.
         if (curFilterInfo != null && group.getFilterInfoList() != null) {
             List<IFilterInfo> filterInfos = group.getFilterInfoList();
             int count = filterInfos.size();
 
             for (int i = 0; i < count; ++i) {
-                IFilterInfo filterInfo = (IFilterInfo) filterInfos.get(i);
+                IFilterInfo filterInfo = filterInfos.get(i);
                 if (filterInfo.getFilterId() == curFilterInfo.getFilterId()) {
                     pos = i;
-                    adapter.selectedPosition = filterInfo.getFilterId();
+                    adapter.selectedFilterId = filterInfo.getFilterId();
                     if (curFilterInfo.getAdjustType() != 0) {
                         this.seekBarContainer.setVisibility(VISIBLE);
                         if (params != null) {

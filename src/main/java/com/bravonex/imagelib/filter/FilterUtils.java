@@ -175,15 +175,15 @@ public class FilterUtils {
                 || filterType == 165;
     }
 
-    public static boolean isType1026(int filterType) {
+    public static boolean isGlitchType(int filterType) {
         return filterType == 1026;
     }
 
-    public static boolean isType1028(int filterType) {
+    public static boolean isGlitch2Type(int filterType) {
         return filterType == 1028;
     }
 
-    public static boolean isType1030(int filterType) {
+    public static boolean isGlitch3Type(int filterType) {
         return filterType == 1030;
     }
 

@@ -327,7 +327,7 @@ public class VideoEditActivityTest {
         List<String> calls = new ArrayList<>();
         activity.setVideoPlayer(new VideoEditPlayer(activity, "clip.mp4", false, VideoEditPlayer.ScaleType.SCALE_TYPE_CUSTOMIZE,
                 activity.getVideoInfo(), activity.getEditorController()) {
-            @Override public void setEffectStrength(int color) { calls.add("color " + color); }
+            @Override public void setColorBackground(int color) { calls.add("color " + color); }
         });
         ((FragmentVideoEditBg) panel).onColorSelected(Color.RED);
         assertEquals(Collections.singletonList("color " + Color.RED), calls);
@@ -431,7 +431,7 @@ public class VideoEditActivityTest {
         assertEquals(Arrays.asList("rotation 90", "mirror", "flip"), calls);
     }
 
-    /** A speed set with the Speed panel's bar (its left end, 0.5) is kept by OK: the save's clock runs at it (VideoEditPlayer gives the export clock editInfo.volume). */
+    /** A speed set with the Speed panel's bar (its left end, 0.5) is kept by OK: the save's clock runs at it (VideoEditPlayer gives the export clock editInfo.speed). */
     @Test
     public void okKeepsTheSpeedTheBarSet() throws Exception {
         VideoEditActivity activity = clickTool(open(clip(3)), 3, R.string.speed);
@@ -444,7 +444,7 @@ public class VideoEditActivityTest {
         assertEquals("0.5", ((TextView) panel.findViewById(R.id.speed_text)).getText().toString());
         panel.findViewById(R.id.confirm_container).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(0.5f, activity.getVideoInfo().volume, 0.01f);
+        assertEquals(0.5f, activity.getVideoInfo().speed, 0.01f);
     }
 
     /** A silent clip (this host's player has no audio decoder: it plays no clip's sound) has no Sound button, in the first tool bar nor in the bar after a panel. */
@@ -548,10 +548,10 @@ public class VideoEditActivityTest {
         List<String> calls = new ArrayList<>();
         activity.setVideoPlayer(new VideoEditPlayer(activity, "clip.mp4", false, VideoEditPlayer.ScaleType.SCALE_TYPE_CUSTOMIZE,
                 activity.getVideoInfo(), activity.getEditorController()) {
-            @Override public void setEffectIndex(int progress) { calls.add("blur " + progress); }
+            @Override public void setBlurBackground(int progress) { calls.add("blur " + progress); }
             @Override public void setRotationDegrees(int degrees) { calls.add("rotation " + degrees); }
-            @Override public void startPreview() { calls.add("mirror"); }
-            @Override public void stopPreview() { calls.add("flip"); }
+            @Override public void flipHorizontal() { calls.add("mirror"); }
+            @Override public void flipVertical() { calls.add("flip"); }
         });
         return calls;
     }

@@ -80,9 +80,7 @@ public class TextItemCodec extends BaseItemCodec {
             array.add(map);
         }
 
-        String json = g.toJson(array);
-
-        return json;
+        return g.toJson(array);
     }
 
     public static boolean decode(Context context, JsonElement json, Gson g, ImageContainer ic){
@@ -126,8 +124,8 @@ public class TextItemCodec extends BaseItemCodec {
 
                 // Stroke style 1 goes through enableStroke instead of setStrokeStyle, presumably
                 // because it carries extra setup.
-                int v = e.get("h").getAsInt();
-                if (v == 1) {
+                int strokeStyle = e.get("h").getAsInt();
+                if (strokeStyle == 1) {
                     item.enableStroke();
                 } else {
                     item.setStrokeStyle(e.get("h").getAsInt());
@@ -137,8 +135,8 @@ public class TextItemCodec extends BaseItemCodec {
 
                 // Padding is saved as an int array of at least two values, x then y. A shorter
                 // array throws and discards the whole section.
-                int[] array2 = g.fromJson(e.get("k"), int[].class);
-                item.setPadding(array2[0], array2[1]);
+                int[] padding = g.fromJson(e.get("k"), int[].class);
+                item.setPadding(padding[0], padding[1]);
                 item.setAlignmentType(e.get("j").getAsInt());
                 item.setLineSpacing(e.get("l").getAsFloat());
                 item.setLetterSpacing(e.get("n").getAsInt());

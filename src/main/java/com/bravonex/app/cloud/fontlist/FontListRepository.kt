@@ -52,18 +52,17 @@ class FontListRepository {
 
     private val resultData : MutableLiveData<FontListResult> = MutableLiveData()
 
-    val resultData1: MutableLiveData<FontListResult>
+    val fontListResult: MutableLiveData<FontListResult>
         get() = resultData
 
     fun buildCommonParams(context: Context): Map<String, String> {
-        val params = mapOf(
+        return mapOf(
             "country" to SessionState.getCountry(context),
             "locale" to SessionState.getLocale(context),
             "version" to DialogUtils.getVersionName(context),
             "platform" to "android",
             "platform_version" to Build.VERSION.RELEASE
         )
-        return params
     }
 
     val api: FontListApi
@@ -90,8 +89,8 @@ class FontListRepository {
 
                         // Reuse the cached font list when it was fetched within the last 30 minutes
                         if (currentTs - fontTs <= TimeUnit.MINUTES.toMillis(30) && FontListManager.infoFile.exists()) {
-                            val str = FontListManager.infoFile.readText()
-                            val result = Gson().fromJson(str, FontsInfo::class.java)
+                            val json = FontListManager.infoFile.readText()
+                            val result = Gson().fromJson(json, FontsInfo::class.java)
                             // Both branches return an empty resource list and carry the parsed
                             // data only in the last field.
                             FontListResult.Success(arrayListOf(), "", sessionId, result)
@@ -118,7 +117,7 @@ class FontListRepository {
                 result
             }
             // Posting happens on the main dispatcher, so setValue is legal; observers of
-            // resultData1 receive it.
+            // fontListResult receive it.
             when (result) {
                 is FontListResult.Error -> resultData.value = result
                 is FontListResult.Success -> resultData.value = result
@@ -135,7 +134,7 @@ class FontListRepository {
     }
 
     suspend fun queryFontListAsync(context: Context): List<FontResourceInfo> {
-        val resultList = withContext(Dispatchers.IO){
+        return withContext(Dispatchers.IO){
             try {
                 val params = buildCommonParams(context)
                 val json = api.queryFontListV3Async(params).await()
@@ -144,28 +143,28 @@ class FontListRepository {
                 var list = mutableListOf<FontResourceInfo>()
                 for (item in result.data.fontList) {
                     val tagList = mutableListOf<FontResourceInfo>()
-                    for (it2 in item.variants) {
+                    for (variant in item.variants) {
                         val fontResourceInfo = FontResourceInfo()
                         fontResourceInfo.isCloudFont = true
                         fontResourceInfo.familyName = item.familyName
 
                         // The preview list is stored as a JSON string, for example
                         // [{"lang":"en","url":"..."}].
-                        fontResourceInfo.previewUrl = Gson().toJson(it2.previewUrl)
-                        fontResourceInfo.fontName = it2.fontName
+                        fontResourceInfo.previewUrl = Gson().toJson(variant.previewUrl)
+                        fontResourceInfo.fontName = variant.fontName
                         // Everything after the first slash is kept: "fonts/a/b.ttf" gives
                         // "a/b.ttf". With no slash, indexOf returns -1 and the whole URL is kept.
-                        val index: Int = it2.fontUrl.indexOf("/")
-                        fontResourceInfo.fileName = it2.fontUrl.substring(index + 1)
+                        val index: Int = variant.fontUrl.indexOf("/")
+                        fontResourceInfo.fileName = variant.fontUrl.substring(index + 1)
                         // Set after fontName and fileName, since defaultName may be derived from
                         // them.
                         fontResourceInfo.displayName = fontResourceInfo.defaultName
                         fontResourceInfo.logoUrl = item.previewUrl
-                        fontResourceInfo.archivesUrl = it2.fontUrl
+                        fontResourceInfo.archivesUrl = variant.fontUrl
                         fontResourceInfo.archivesSize = 0
                         fontResourceInfo.downloadProgress = 0
-                        fontResourceInfo.type = it2.type
-                        fontResourceInfo.tags = it2.tags.toSet()
+                        fontResourceInfo.type = variant.type
+                        fontResourceInfo.tags = variant.tags.toSet()
                         // Languages come from the family, not the variant, so every variant of one
                         // family shares them.
                         fontResourceInfo.languages = item.languages.toSet()
@@ -182,7 +181,6 @@ class FontListRepository {
                 mutableListOf<FontResourceInfo>()
             }
         }
-        return resultList
 
     }
 

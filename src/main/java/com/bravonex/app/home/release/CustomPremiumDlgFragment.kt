@@ -11,9 +11,11 @@ import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.text.TextUtils
+import android.view.KeyEvent
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.view.Window
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
@@ -122,12 +124,12 @@ class CustomPremiumDlgFragment : DialogFragment(), View.OnClickListener {
         }
 
         override fun onSetupFailure() {
-            setOverlayVisibility(0, "IabHelper setup error")
+            setOverlayVisibility(View.VISIBLE, "IabHelper setup error")
             showErrorDialog(-1015)
             logPaymentEvent(-1015)
         }
 
-        override fun onProductReady(purchase: Purchase, i: Int, i2: Int) = Unit
+        override fun onProductReady(purchase: Purchase, primaryCode: Int, secondaryCode: Int) = Unit
 
         override fun onPurchaseFinished(iabResult: IabResult, purchase: Purchase) {
             val json = purchase.originalJson
@@ -183,7 +185,7 @@ class CustomPremiumDlgFragment : DialogFragment(), View.OnClickListener {
             }
         }
 
-        override fun onPurchaseCompleted(iabResult: IabResult, purchase: Purchase, i: Int, i2: Int) = Unit
+        override fun onPurchaseCompleted(iabResult: IabResult, purchase: Purchase, primaryCode: Int, secondaryCode: Int) = Unit
 
         override fun onLoadingChanged(isLoading: Boolean) = Unit
     }
@@ -282,7 +284,7 @@ class CustomPremiumDlgFragment : DialogFragment(), View.OnClickListener {
 
     // The fragment library sets the dialog's content before onActivityCreated, so the title is dropped here.
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog =
-        super.onCreateDialog(savedInstanceState).apply { window?.requestFeature(1) }
+        super.onCreateDialog(savedInstanceState).apply { window?.requestFeature(Window.FEATURE_NO_TITLE) }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
@@ -307,9 +309,9 @@ class CustomPremiumDlgFragment : DialogFragment(), View.OnClickListener {
                 "   /" + ctx.getString(R.string.premium_perMonth)
             this.rootView?.findViewById<TextView>(R.id.subscription_year_btn_text_7)?.text =
                 ctx.getString(R.string.custom_premium_dialog_world_warped_button)
-            this.rootView?.findViewById<TextView>(R.id.subscription_year_btn_text_1)?.visibility = 8
-            this.rootView?.findViewById<View>(R.id.month_try_btn_text_2)?.visibility = 8
-            this.rootView?.findViewById<View>(R.id.btn_group)?.visibility = 8
+            this.rootView?.findViewById<TextView>(R.id.subscription_year_btn_text_1)?.visibility = View.GONE
+            this.rootView?.findViewById<View>(R.id.month_try_btn_text_2)?.visibility = View.GONE
+            this.rootView?.findViewById<View>(R.id.btn_group)?.visibility = View.GONE
 
             when (dialogType) {
                 1 -> {
@@ -321,7 +323,7 @@ class CustomPremiumDlgFragment : DialogFragment(), View.OnClickListener {
                     }
                 }
                 2 -> {
-                    rootView?.findViewById<View>(R.id.subscription_month_btn)?.visibility = 8
+                    rootView?.findViewById<View>(R.id.subscription_month_btn)?.visibility = View.GONE
                     rootView?.findViewById<TextView>(R.id.title)?.text = context?.resources?.getString(R.string.text_free_trial_dialog_b_title)
                     // Re-applies the title's current text.
                     rootView?.findViewById<TextView>(R.id.title)?.let {
@@ -329,7 +331,7 @@ class CustomPremiumDlgFragment : DialogFragment(), View.OnClickListener {
                     }
                 }
                 3, 4, 5, 7 -> {
-                    rootView?.findViewById<View>(R.id.subscription_month_btn)?.visibility = 8
+                    rootView?.findViewById<View>(R.id.subscription_month_btn)?.visibility = View.GONE
                     rootView?.findViewById<ImageView>(com.bravonex.cloudlib.R.id.imageView)?.let { iv ->
                         val localResId = getImageResForType(dialogType)
                         val remote = getImageUrlForType(dialogType)
@@ -346,7 +348,7 @@ class CustomPremiumDlgFragment : DialogFragment(), View.OnClickListener {
                     }
                 }
                 6 -> {
-                    rootView?.findViewById<View>(R.id.subscription_month_btn)?.visibility = 8
+                    rootView?.findViewById<View>(R.id.subscription_month_btn)?.visibility = View.GONE
                     rootView?.findViewById<ImageView>(com.bravonex.cloudlib.R.id.imageView)?.setImageResource(getImageResForType(dialogType))
                     rootView?.findViewById<TextView>(R.id.title)?.text = getTitleForType(dialogType)
                     rootView?.findViewById<TextView>(R.id.title)?.let {
@@ -365,7 +367,7 @@ class CustomPremiumDlgFragment : DialogFragment(), View.OnClickListener {
 
     private fun setupBackKey() {
         dialog?.setOnKeyListener(DialogInterface.OnKeyListener { _, keyCode, event ->
-            if (keyCode == 4 && event.action == 1) {
+            if (keyCode == KeyEvent.KEYCODE_BACK && event.action == KeyEvent.ACTION_UP) {
                 dismissDialog()
                 return@OnKeyListener true
             }
@@ -395,7 +397,7 @@ class CustomPremiumDlgFragment : DialogFragment(), View.OnClickListener {
     }
 
     private fun onQueryError(error: Throwable) {
-        setOverlayVisibility(0, "querySkuDetailAsync error")
+        setOverlayVisibility(View.VISIBLE, "querySkuDetailAsync error")
         showErrorDialog(-1014)
         logPaymentEvent(-1014)
     }
@@ -555,9 +557,9 @@ class CustomPremiumDlgFragment : DialogFragment(), View.OnClickListener {
         return if (!TextUtils.isEmpty(priceText)) priceText.replace(Pattern.compile("[^0-9| \\.\\,]").matcher(priceText).replaceAll("").toString(), "", false) else ""
     }
 
-    private fun setOverlayVisibility(flag: Int, s: String) {
+    private fun setOverlayVisibility(visibility: Int, message: String) {
         overlayView?.let {
-            overlayView?.visibility = flag
+            overlayView?.visibility = visibility
         }
     }
 
@@ -570,11 +572,11 @@ class CustomPremiumDlgFragment : DialogFragment(), View.OnClickListener {
     private fun bindPriceText() {
         val ctx = context ?: return
         DecimalFormat("#.##").format(yearlyPriceValue.toDouble())
-        view?.findViewById<View>(R.id.btn_group)?.visibility = 8
+        view?.findViewById<View>(R.id.btn_group)?.visibility = View.GONE
         val monthlyValueText = DecimalFormat("#.##").format(monthlyPriceValue.toDouble())
         view?.findViewById<TextView>(R.id.subscription_month_btn_text_1)?.text =
             ctx.getString(R.string.premium_price_month, "$monthlyPrice$monthlyValueText")
-        view?.findViewById<View>(R.id.subscription_month_btn_text_2)?.visibility = 8
+        view?.findViewById<View>(R.id.subscription_month_btn_text_2)?.visibility = View.GONE
         when (dialogType) {
             2 -> {
                 rootView?.findViewById<TextView>(R.id.title)?.text = context?.resources?.getString(R.string.text_free_trial_dialog_b_title)

@@ -144,7 +144,7 @@ class PremiumDlgFragment : DialogFragment(), View.OnClickListener {
             logPurchaseFailure(-1015)
         }
 
-        override fun onProductReady(purchase: Purchase, year: Int, month: Int) {
+        override fun onProductReady(purchase: Purchase, primaryCode: Int, secondaryCode: Int) {
 
         }
 
@@ -207,27 +207,27 @@ class PremiumDlgFragment : DialogFragment(), View.OnClickListener {
 
         }
 
-        override fun onPurchaseCompleted(result: IabResult, purchase: Purchase, year: Int, month: Int) {
+        override fun onPurchaseCompleted(result: IabResult, purchase: Purchase, primaryCode: Int, secondaryCode: Int) {
 
         }
 
-        override fun onPurchaseError(role: Int, result: IabResult) {
+        override fun onPurchaseError(errorCode: Int, result: IabResult) {
             setConfirmButtonLoading(false)
-            if(role != 10001) {
-                if(role != 200000) {
-                    showErrorDialog(role)
+            if(errorCode != 10001) {
+                if(errorCode != 200000) {
+                    showErrorDialog(errorCode)
                 } else {
                     showPromotionDialog(2)
                 }
             } else {
                 showPromotionDialog(2)
             }
-            BillingErrorDialog.showError(activity, role)
-            logPurchaseFailure(role)
+            BillingErrorDialog.showError(activity, errorCode)
+            logPurchaseFailure(errorCode)
             if (dialogStage == 12) {
-                onPurchaseResult(12, false, role)
+                onPurchaseResult(12, false, errorCode)
             } else if (dialogStage == 13) {
-                onPurchaseResult(13, false, role)
+                onPurchaseResult(13, false, errorCode)
             }
         }
     }

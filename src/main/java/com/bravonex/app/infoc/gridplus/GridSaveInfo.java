@@ -256,17 +256,17 @@ public class GridSaveInfo extends BaseEvent {
 
     /**
      * Collects distinct numeric sticker ids and the number of paid materials, then reports one
-     * event. The parameter har2 is passed to the constructor as textPathCount, and textPathCount
+     * event. The parameter watermark is passed to the constructor as textPathCount, and textPathCount
      * is passed as the layout code. Each stickerList element is cast to StickerItem, so any other
      * BaseItem type throws ClassCastException.
      */
     public static void saveGridWithText(int mode, int saveMode, NewShareHelper shareParam, List<BaseItem> stickerList, int textPathCount, long duration, String layoutName,
-                                        byte har2, String videoQuality, byte selectImageNum) {
+                                        byte watermark, String videoQuality, byte selectImageNum) {
         Set<Integer> stickers = new HashSet<>();
         int paidBgNum = 0;
         if (stickerList != null) {
-            for (BaseItem obj : stickerList) {
-                StickerItem sticker = (StickerItem) obj;
+            for (BaseItem item : stickerList) {
+                StickerItem sticker = (StickerItem) item;
                 if (sticker != null) {
                     // All path-based stickers collapse into the single id 999. Non-numeric ids are
                     // skipped, and the set removes duplicates.
@@ -305,7 +305,7 @@ public class GridSaveInfo extends BaseEvent {
         // branch it is a comma-terminated list in HashSet iteration order, for example "12,999,".
         if (stickers.size() == 0) {
             GridSaveInfo saveInfo = new GridSaveInfo(mode, saveMode, feature, "",
-                    textPathCount, curTime, duration, har2, selectImageNum);
+                    textPathCount, curTime, duration, watermark, selectImageNum);
             saveInfo.addPaidMat(paidBgNum);
             // The layout name is logged only for modes 0 and 5.
             if (mode == 0 || mode == 5) {
@@ -329,7 +329,7 @@ public class GridSaveInfo extends BaseEvent {
             }
 
             GridSaveInfo saveInfo = new GridSaveInfo(mode, saveMode, feature, sb.toString(),
-                    textPathCount, curTime, duration, har2, selectImageNum);
+                    textPathCount, curTime, duration, watermark, selectImageNum);
             saveInfo.addPaidMat(paidBgNum);
             if (mode == 0 || mode == 5) {
                 saveInfo.setLayout(layoutName);
@@ -738,14 +738,14 @@ public class GridSaveInfo extends BaseEvent {
      * are in milliseconds.
      */
     public static void saveVideoGrid(int width, int height, int feature, List<BaseItem> stickerList, VideoEditInfo info,
-                                     byte har2, long videoDuration, long saveTime, byte textPathCount) {
+                                     byte watermark, long videoDuration, long saveTime, byte textPathCount) {
         int bgType = getBackgroundType(info);
-        int bgImageCount = getBgImageCount(info);
+        int filterId = getFilterId(info);
         Set<Integer> stickers = new HashSet<>();
         int paidBgNum = 0;
         if (stickerList != null) {
-            for (BaseItem obj : stickerList) {
-                StickerItem sticker = (StickerItem) obj;
+            for (BaseItem item : stickerList) {
+                StickerItem sticker = (StickerItem) item;
                 if (sticker != null) {
                     if (sticker.isPathBased) {
                         stickers.add(999);
@@ -767,8 +767,8 @@ public class GridSaveInfo extends BaseEvent {
         long curTime = System.currentTimeMillis() / 1000;
 
         if (stickers.size() == 0) {
-            saveVideoGridInternal(width, height, feature, "", bgType, bgImageCount,
-                    har2, videoDuration, curTime, saveTime, paidBgNum, textPathCount);
+            saveVideoGridInternal(width, height, feature, "", bgType, filterId,
+                    watermark, videoDuration, curTime, saveTime, paidBgNum, textPathCount);
         } else {
             StringBuffer sb = new StringBuffer();
             Iterator<Integer> iter = stickers.iterator();
@@ -776,16 +776,15 @@ public class GridSaveInfo extends BaseEvent {
                 sb.append(iter.next().intValue());
                 sb.append(",");
             }
-            saveVideoGridInternal(width, height, feature, sb.toString(), bgType, bgImageCount,
-                    har2, videoDuration, curTime, saveTime, paidBgNum, textPathCount);
+            saveVideoGridInternal(width, height, feature, sb.toString(), bgType, filterId,
+                    watermark, videoDuration, curTime, saveTime, paidBgNum, textPathCount);
         }
     }
 
     /**
-     * The "bg image count" is the id of the edit's filter, or 0 when there is no info or no
-     * filter.
+     * The id of the edit's filter, or 0 when there is no info or no filter.
      */
-    private static int getBgImageCount(VideoEditInfo info) {
+    private static int getFilterId(VideoEditInfo info) {
         if (info != null && info.filterInfo != null) {
             return info.filterInfo.getId();
         }
@@ -816,7 +815,7 @@ public class GridSaveInfo extends BaseEvent {
         return i;
     }
 
-    private static void saveVideoGridInternal(int width, int height, int feature, String sticker, int bgType, int bgImageCount,
+    private static void saveVideoGridInternal(int width, int height, int feature, String sticker, int bgType, int filterId,
                                               byte watermark, long videoDuration, long curTime, long saveTime, int paidBgNum, byte textPathCount) {
         // The constructor still runs all its global reads and side effects, including the curve
         // reset and the same-id update. The fields below then overwrite most of its results for a
@@ -838,7 +837,7 @@ public class GridSaveInfo extends BaseEvent {
         saveInfo.videoNb = 1;
         saveInfo.timeLength = (int) (videoDuration / 1000);
         saveInfo.saveTime = (int) (saveTime / 1000);
-        saveInfo.filterId = bgImageCount;
+        saveInfo.filterId = filterId;
         saveInfo.backgroundId = bgType;
         // This calls getSameId a second time, after the constructor already did. Within the
         // 5-minute window it returns the same id.

@@ -115,12 +115,12 @@ class LayoutListItem(private val mainPage : MainPage, cloudLayouts : ArrayList<C
             // A cloud layout whose photo count has no bucket here, such as 0 or 16, is dropped
             // silently.
             cloudLayouts.forEach {cloudLayout ->
-                val iteamInfo = cloudLayout.gridItemInfo
+                val itemInfo = cloudLayout.gridItemInfo
                 // Marked as cloud before insertion so consumers of the grouped map can tell it
                 // apart from built-in layouts.
-                iteamInfo.setCloudLayout(true)
+                itemInfo.setCloudLayout(true)
                 promoteGridInfos[cloudLayout.imageCount]?.also { infos ->
-                    infos.add(iteamInfo)
+                    infos.add(itemInfo)
                 }
             }
         }
@@ -149,11 +149,11 @@ class LayoutListItem(private val mainPage : MainPage, cloudLayouts : ArrayList<C
     }
 
     /**
-     * The parameter is the tapped list index; the cardPosition used inside is the card's own
+     * itemType is the type of the tapped entry; the cardPosition used inside is the card's own
      * position, saved in onVisible.
      */
-    override fun onItemClick(Position: Int, info: GridItemInfo?) {
-        when(Position){
+    override fun onItemClick(itemType: Int, info: GridItemInfo?) {
+        when(itemType){
             1->{
                 // cardPosition.toByte() truncates card positions above 127 to wrap into negative
                 // values, for example 130 becomes -126.
@@ -183,9 +183,9 @@ class LayoutListItem(private val mainPage : MainPage, cloudLayouts : ArrayList<C
         }
     }
 
-    override fun onVisible(visible: Boolean, position: Int) {
-        super.onVisible(visible, position)
-        if(!visible){
+    override fun onVisible(alreadyVisible: Boolean, position: Int) {
+        super.onVisible(alreadyVisible, position)
+        if(!alreadyVisible){
             // Stores the card position so later click events and purchase callbacks report where
             // the card was.
             this.cardPosition = position

@@ -103,35 +103,35 @@ public class PlaybackController {
     private long startTime;
     private long endTime;
 
-    private long lastSampleTime = Long.MIN_VALUE;
+    private long firstSampleTime = Long.MIN_VALUE;
     long lastFrameTime = 0;
 
     private boolean hasAudio = false;
     Object lock = new Object();
     private LatchGate videoBuffer = null;
     private LatchGate releaseBuffer = null;
-    private boolean looping;
+    private boolean muted;
 
     public PlaybackController(File absFile, Surface surface, PlaybackListener listener,
-                              PlaybackClock videoClock, PlaybackClock audioClock, AudioSink mediaPlayer,
-                              long startTime, long endTime, boolean loop, boolean decryptApi) {
+                              PlaybackClock videoClock, PlaybackClock audioClock, AudioSink audioSink,
+                              long startTime, long endTime, boolean muted, boolean useNativeDecoders) {
         mediaFile = absFile;
         outputSurface = surface;
         this.listener = listener;
         this.videoClock = videoClock;
         this.audioClock = audioClock;
 
-        this.audioPlayer = mediaPlayer;
+        this.audioPlayer = audioSink;
 
         this.startTime = startTime;
         this.endTime = endTime;
-        looping = loop;
+        this.muted = muted;
 
-        // Video must be initialised first: extractVideoInfo fills lastSampleTime and
+        // Video must be initialised first: extractVideoInfo fills firstSampleTime and
         // lastFrameTime, and initAudio passes them to the audio decoder.
-        initVideo(decryptApi);
+        initVideo(useNativeDecoders);
         if ((audioClock != null || audioPlayer != null)) {
-            hasAudio = initAudio(decryptApi);
+            hasAudio = initAudio(useNativeDecoders);
         }
 
         if (hasAudio) {
@@ -167,23 +167,23 @@ public class PlaybackController {
         return hasAudio;
     }
 
-    public boolean needsClockSync() {
-        // True when looping or when there is no audio track.
-        return looping || !hasAudioTrack();
+    public boolean isSilent() {
+        // True when muted or when there is no audio track.
+        return muted || !hasAudioTrack();
     }
 
-    public void setLooping(boolean loop) {
-        this.looping = loop;
+    public void setMuted(boolean muted) {
+        this.muted = muted;
         if (audioPlayer != null) {
-            // Audio is muted while looping.
-            audioPlayer.setMuted(looping);
+            // The audio sink is muted along with it.
+            audioPlayer.setMuted(muted);
         }
     }
 
-    public void initVideo(boolean decryptApi) {
+    public void initVideo(boolean useNativeDecoders) {
         synchronized (this) {
 
-            // An unreadable file leaves videoDecoder null, so getVideoStatus reports -2.
+            // An unreadable file leaves videoDecoder null, so getColorFormat reports -2.
             if (!mediaFile.canRead()) {
                 AppLog.debug( "Unable to read " + mediaFile);
                 return;
@@ -243,15 +243,15 @@ public class PlaybackController {
                 };
 
 
-                // decryptApi picks VideoDecoder with a ByteBufferRenderer; otherwise VideoDecoder2
-                // renders through MediaCodecRenderer.
-                if (decryptApi) {
+                // useNativeDecoders picks VideoDecoder with a ByteBufferRenderer; otherwise
+                // VideoDecoder2 renders through MediaCodecRenderer.
+                if (useNativeDecoders) {
                     videoDecoder = new VideoDecoder(mediaFile.getPath(), callback, videoClock,
-                            startTime, endTime, frameRate, lastSampleTime,
+                            startTime, endTime, frameRate, firstSampleTime,
                             lastFrameTime, new ByteBufferRenderer(videoWidth, videoHeight, outputSurface), lock);
                 } else {
                     videoDecoder = new VideoDecoder2(mediaFile.getPath(), callback, videoClock,
-                            startTime, endTime, frameRate, lastSampleTime,
+                            startTime, endTime, frameRate, firstSampleTime,
                             lastFrameTime, new MediaCodecRenderer(videoWidth, videoHeight, outputSurface), lock);
                 }
                 if (videoDecoder != null) {
@@ -268,8 +268,8 @@ public class PlaybackController {
         }
     }
 
-    public int getVideoStatus() {
-        return videoDecoder != null ? videoDecoder.getColumnCount() : -2;
+    public int getColorFormat() {
+        return videoDecoder != null ? videoDecoder.getColorFormat() : -2;
     }
 
     /**
@@ -287,7 +287,7 @@ public class PlaybackController {
             if (mimeTypeString.startsWith("video/")) {
                 extractor.selectTrack(i);
 
-                lastSampleTime = extractor.getSampleTime();
+                firstSampleTime = extractor.getSampleTime();
 
                 if (videoClock != null) {
                     videoClock.onFrameRendered(extractor.getSampleTime());
@@ -363,7 +363,7 @@ public class PlaybackController {
         return lastTime;
     }
 
-    public boolean initAudio(boolean decryptApi) {
+    public boolean initAudio(boolean useNativeDecoders) {
         synchronized (this) {
 
             if (!mediaFile.canRead()) {
@@ -384,7 +384,7 @@ public class PlaybackController {
 
                 audioPlayer.configure(audioId, audioChannels, sampleRate, bytesPerSample,
                         audioBytesPerSecond, audioClock != null ? audioClock.getSpeed() : 1.0f,
-                        0, looping);
+                        0, muted);
 
                 try {
                     audioPlayer.start();
@@ -412,10 +412,10 @@ public class PlaybackController {
                     }
                 };
 
-                if (decryptApi) {
-                    audioDecoder = new AudioDecoder(mediaFile.getPath(), stateCallback, audioClock, startTime, endTime, lastSampleTime, lastFrameTime, audioPlayer, lock);
+                if (useNativeDecoders) {
+                    audioDecoder = new AudioDecoder(mediaFile.getPath(), stateCallback, audioClock, startTime, endTime, firstSampleTime, lastFrameTime, audioPlayer, lock);
                 } else {
-                    audioDecoder = new AudioDecoder2(mediaFile.getPath(), stateCallback, audioClock, startTime, endTime, lastSampleTime, lastFrameTime, audioPlayer, lock);
+                    audioDecoder = new AudioDecoder2(mediaFile.getPath(), stateCallback, audioClock, startTime, endTime, firstSampleTime, lastFrameTime, audioPlayer, lock);
                 }
 
                 if (audioDecoder != null) {
@@ -578,11 +578,11 @@ public class PlaybackController {
     void seekWithin(long timestamp, boolean enhanced) {
         synchronized (this) {
 
-            // timestamp is relative to startTime. The result is kept at or above lastSampleTime
+            // timestamp is relative to startTime. The result is kept at or above firstSampleTime
             // and at or below both endTime and lastFrameTime. E.g. start 1000000, timestamp
             // 500000, end 3000000, last frame 2900000 gives 1500000; timestamp 5000000 gives
             // 2900000.
-            long timeUs = Math.min(Math.min(endTime, Math.max(timestamp + startTime, lastSampleTime)), lastFrameTime);
+            long timeUs = Math.min(Math.min(endTime, Math.max(timestamp + startTime, firstSampleTime)), lastFrameTime);
 
             if (videoDecoder != null) {
                 videoDecoder.seekTo(timeUs, enhanced);

@@ -446,12 +446,12 @@ public final class VideoDecoder implements LayoutMetrics {
     }
 
     @Override
-    public int getColumnCount() {
+    public int getColorFormat() {
         return colorFormat;
     }
 
     @Override
-    public float getSpacingRatio() {
+    public float getFrameRate() {
         return frameRate;
     }
 }

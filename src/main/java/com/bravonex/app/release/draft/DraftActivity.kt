@@ -136,7 +136,7 @@ class DraftActivity : ParentActivity(), View.OnClickListener, CoroutineScope {
                     // The limit text is shown only when there is at least one draft; with an empty
                     // list the footer text stays empty.
                     if (emptyView.visibility == View.GONE) {
-                        val maxSize = 50
+                        val maxSize = Draft.MAX_DRAFT_SIZE
                         noMoreText = draftPager.resources.getString(R.string.draft_limitation, maxSize.toString())
                     }
                     draftPager.setNoMoreText(noMoreText)
@@ -172,9 +172,9 @@ class DraftActivity : ParentActivity(), View.OnClickListener, CoroutineScope {
                     // value falls through to the next choice, ending at an empty path.
                     val imagePath = jo.opt("thumbnailPath") as? String ?: jo.opt("imagePath") as? String ?: ""
                     val date = jo.opt("date") as? String ?: ""
-                    val str = jo.opt("jsonStr") as? String ?: ""
-                    val draftItem = DraftItem(imagePath, date, childFile.path, str)
-                    val maxSize = 50
+                    val jsonStr = jo.opt("jsonStr") as? String ?: ""
+                    val draftItem = DraftItem(imagePath, date, childFile.path, jsonStr)
+                    val maxSize = Draft.MAX_DRAFT_SIZE
                     // Drafts beyond the limit are removed together with their folder
                     if (loaded.size < maxSize) {
                         loaded.add(draftItem)
@@ -328,8 +328,7 @@ class DraftActivity : ParentActivity(), View.OnClickListener, CoroutineScope {
             val backButton: IconFontTextView = findViewById(R.id.back_button)
             backButton.text = resources.getText(R.string.iconfont_vid_back)
             deleteList.clear()
-            val delete2: LinearLayout = findViewById(R.id.delete)
-            delete2.setBackgroundColor(Color.parseColor("#dddddd"))
+            delete.setBackgroundColor(Color.parseColor("#dddddd"))
             val draftPager: EndlessRecyclerView = findViewById(R.id.draft_pager)
             draftPager.adapter?.notifyDataSetChanged()
         }

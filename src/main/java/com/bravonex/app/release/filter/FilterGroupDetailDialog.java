@@ -132,14 +132,14 @@ public class FilterGroupDetailDialog extends BasePGDetailDialog<FilterGroupInfo>
   public void onActivityCreated(Bundle savedInstanceState) {
     super.onActivityCreated(savedInstanceState);
     if(fromPromotion) {
-      inflateView();
+      logUseEvent();
     }
   }
 
   /**
    * Logs only a usage event; it inflates no views.
    */
-  private void inflateView() {
+  private void logUseEvent() {
     MaterialLog.logUse(getPageType(), source, resource.id, GridRankUtils.Resolver.getResourceCategory(resource));
   }
 
@@ -152,14 +152,14 @@ public class FilterGroupDetailDialog extends BasePGDetailDialog<FilterGroupInfo>
   protected void initTypeState() {
     titleView.setText(resource.getNameText(TheApplication.getAppContext()));
     // The count in the text is the number of preview URLs, 0 when there are none.
-    String premiumFilters = String.format(getResources().getString(R.string.detail_dialog_filter), getPremiumTitle());
+    String premiumFilters = String.format(getResources().getString(R.string.detail_dialog_filter), getPreviewCount());
     descriptionView.setText(premiumFilters);
 
     gridView.setNumColumns(2);
     // Without previews no adapter is set, so the grid stays empty.
     if(resource.previewUrl != null && resource.previewUrl.length != 0) {
-      final PreviewAdapter b = new PreviewAdapter(this, Arrays.asList(resource.previewUrl));
-      gridView.setAdapter(b);
+      final PreviewAdapter adapter = new PreviewAdapter(this, Arrays.asList(resource.previewUrl));
+      gridView.setAdapter(adapter);
     }
   }
 
@@ -182,14 +182,14 @@ public class FilterGroupDetailDialog extends BasePGDetailDialog<FilterGroupInfo>
   }
 
   @Override
-  public void onUse(BaseResourcesInfo resadapource) {
+  public void onUse(BaseResourcesInfo res) {
 
   }
 
   @Override
-  public void onDownloaded(BaseResourcesInfo res, String Statssource) {
+  public void onDownloaded(BaseResourcesInfo res, String statsSource) {
     // Tells bus subscribers that the download finished, with its source.
-    RxBus.getInstance().post(new ResourceInfoHolder(res, Statssource));
+    RxBus.getInstance().post(new ResourceInfoHolder(res, statsSource));
   }
 
   @Override
@@ -204,15 +204,15 @@ public class FilterGroupDetailDialog extends BasePGDetailDialog<FilterGroupInfo>
     return FilterGroupManager.getInstance().getResourceList();
   }
 
-  private int getPremiumTitle() {
-    int hit;
+  private int getPreviewCount() {
+    int count;
 
     if (resource == null || resource.previewUrl == null) {
-      hit = 0;
+      count = 0;
     } else {
-      hit = resource.previewUrl.length;
+      count = resource.previewUrl.length;
     }
-    return hit;
+    return count;
   }
 
   @Override

@@ -2,6 +2,7 @@ package com.bravonex.app.release.layoutpreview
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Matrix
 import android.graphics.Paint
 import android.graphics.Path
@@ -109,7 +110,7 @@ class LayoutPreviewRenderer {
             val scaleY = cellHeight / bitmap.height
             // Cover-fit: the larger scale fills the cell on both axes and the centred overflow is
             // cut off. Example: a 200x100 bitmap in a 100x100 cell uses scale 1, tx -50.
-            val scale = Math.max(scaleX, scaleY).toFloat()
+            val scale = Math.max(scaleX, scaleY)
             val tx = (cellWidth - bitmap.width * scale) / 2f
             val ty = (cellHeight - bitmap.height * scale) / 2f
             matrix.setTranslate(tx, ty)
@@ -117,7 +118,7 @@ class LayoutPreviewRenderer {
 
             val path = buildPath(width, height, points)
             val pathPaint = Paint()
-            pathPaint.color = -1
+            pathPaint.color = Color.WHITE
             // Truncation to Int means a cell narrower than one pixel makes createBitmap throw.
             val w = cellWidth.toInt()
             val h = cellHeight.toInt()

@@ -58,10 +58,10 @@ public class ItemOverlayRenderer {
     private float viewScaleX = 1f;
     private float viewScaleY = 1f;
 
-    public ItemOverlayRenderer(int i, int i2, VideoEditInfo videoEditInfo, ItemHost itemList) {
+    public ItemOverlayRenderer(int width, int height, VideoEditInfo videoEditInfo, ItemHost itemList) {
         this.videoEditInfo = videoEditInfo;
         this.itemList = itemList;
-        resize(i, i2);
+        resize(width, height);
     }
 
     public void setViewScale(float scaleX, float scaleY) {
@@ -79,9 +79,9 @@ public class ItemOverlayRenderer {
         Matrix.orthoM(projectionMatrix, 0, 0.0f, width, 0.0f, height, -500.0f, 500.0f);
 
         try {
-            int[] iArr = GlUtil.prepareFrameBuffer(width, height, frameBufferId, frameTextureId);
-            this.frameBufferId = iArr[0];
-            this.frameTextureId = iArr[1];
+            int[] frameBufferIds = GlUtil.prepareFrameBuffer(width, height, frameBufferId, frameTextureId);
+            this.frameBufferId = frameBufferIds[0];
+            this.frameTextureId = frameBufferIds[1];
         } catch (RuntimeException e) {
             AppLog.debug("Cannot prepare framebuffer!!!");
         }
@@ -340,15 +340,15 @@ public class ItemOverlayRenderer {
         }
     }
 
-    private void updateTimelineEntry(BaseItem newItem, ItemSprite item, BaseItem oldItem) {
+    private void updateTimelineEntry(BaseItem newItem, ItemSprite itemSprite, BaseItem oldItem) {
         if (newItem == null && oldItem == null) return;
 
         if (oldItem != null) {
             removeFromTimeline(oldItem);
         }
 
-        if (newItem != null && item != null) {
-            spritesByItem.put(newItem, item);
+        if (newItem != null && itemSprite != null) {
+            spritesByItem.put(newItem, itemSprite);
             addToTimeline(newItem);
         }
         sortedTimes.clear();

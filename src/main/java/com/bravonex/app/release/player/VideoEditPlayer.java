@@ -124,7 +124,7 @@ public class VideoEditPlayer {
     }
 
     public interface EditStateListener {
-        void onError3(int errorCode);
+        void onError(int errorCode);
 
         void onSizeChanged(int widthPixels, int heightPixels);
 
@@ -138,9 +138,9 @@ public class VideoEditPlayer {
 
         void onProgressAll(long videoTimeElapsed, long audioTimeElapsed, long musicTimeElapsed, long durationPassed);
 
-        void onSaveStarted();
+        void onPlaybackCompleted();
 
-        void onSaveFinished();
+        void onSaveStarted();
 
         void onSaved(String targetPath);
 
@@ -150,7 +150,7 @@ public class VideoEditPlayer {
     }
 
     public interface PreparedCallback {
-        void onPrepared2();
+        void onPrepared();
     }
 
     public interface ReleaseCallback {
@@ -258,14 +258,14 @@ public class VideoEditPlayer {
                     if (editInfo != null && VideoEditPlayer.this.container != null) {
                         prepareMusic(editInfo);
                         if (encoderController != null) {
-                            encoderController.setSpeed(editInfo.volume);
+                            encoderController.setSpeed(editInfo.speed);
                         }
 
                         previewClock = new PreviewFeeder(editInfo.startTimeUs, editInfo.endTimeUs);
                         playerView = new VideoPlayer(VideoEditPlayer.this.container.getContext(), editInfo, previewClock);
                         playerView.setViewSize(srcWidth, srcHeight);
                         playerView.setRotation(rotation);
-                        playerView.setAdjustment(editInfo.quality);
+                        playerView.setAspectMode(editInfo.ratioType);
 
                         GLSurfaceView videoView = playerView.getGlView();
                         if (videoView != null) {
@@ -283,7 +283,7 @@ public class VideoEditPlayer {
                                                 VideoEditPlayer.this.container.getWidth(),
                                                 VideoEditPlayer.this.container.getHeight());
                                 // In addRule, -1 is RelativeLayout.TRUE, which enables centering.
-                                params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+                                params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
                                 params = (RelativeLayout.LayoutParams) fitLayout(params, VideoEditPlayer.this.container);
                                 videoView.setLayoutParams(params);
                             } else {
@@ -355,8 +355,8 @@ public class VideoEditPlayer {
      * Pass layout change event to editor.
      * The first two values are applied as the new view size.
      */
-    public void onLayoutChanged(int left, int top, int right, int bottom) {
-        applyLayout(left, top);
+    public void onLayoutChanged(int width, int height, int oldWidth, int oldHeight) {
+        applyLayout(width, height);
     }
 
     /**
@@ -366,7 +366,7 @@ public class VideoEditPlayer {
      */
     public void setDisplayMode(int mode) {
         if (playerView != null) {
-            playerView.setAdjustment(mode);
+            playerView.setAspectMode(mode);
         }
 
         if (container != null) {
@@ -407,7 +407,7 @@ public class VideoEditPlayer {
 
                     params.width = width;
                     params.height = height;
-                    params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+                    params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
                     params = (RelativeLayout.LayoutParams) fitLayout(params, container);
                     if (itemManager != null) {
                         itemManager.updateItemTranslationTo(params.width, params.height);
@@ -447,20 +447,20 @@ public class VideoEditPlayer {
                 !TextUtils.isEmpty(info.music.path)) {
 
             musicPath = info.music.path;
-            // trimEnd holds the music start offset in milliseconds. It is kept in seconds here.
-            // For example, 2500 becomes 2.5 s.
-            musicStartSec = info.music.trimEnd / 1000.0f;
+            // startOffsetMs holds the music start offset in milliseconds. It is kept in seconds
+            // here. For example, 2500 becomes 2.5 s.
+            musicStartSec = info.music.startOffsetMs / 1000.0f;
 
             musicPlayer = new MediaPlayer();
             musicPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
                 public void onPrepared(MediaPlayer mp) {
                     if (mp != null && info.music != null) {
-                        // trimStart is overwritten with the full music duration in milliseconds
+                        // durationMs is overwritten with the full music duration in milliseconds
                         // once the track is prepared. The playback checks in play and seekTo
                         // compare against this value.
-                        info.music.trimStart = mp.getDuration();
-                        info.music.trimmed = true;
+                        info.music.durationMs = mp.getDuration();
+                        info.music.prepared = true;
                         // Start followed by an immediate pause leaves the player in the paused
                         // state, so later seekTo and start calls are valid.
                         mp.start();
@@ -472,7 +472,7 @@ public class VideoEditPlayer {
                     seekTo(0);
 
                     if (callback != null) {
-                        callback.onPrepared2();
+                        callback.onPrepared();
                     }
                 }
             });
@@ -539,10 +539,10 @@ public class VideoEditPlayer {
                             outHeight = screenHeight;
                         }
 
-                        int videoPath = rotation + ((editInfo != null) ? editInfo.rotation : 0);
-                        videoPath = videoPath % 360;
+                        int totalRotation = rotation + ((editInfo != null) ? editInfo.rotation : 0);
+                        totalRotation = totalRotation % 360;
                         // Swap width and height for 90/270 degree rotations
-                        if (outWidth != outHeight && videoPath / Rotation.ROTATION_90.asInt() % 2 != 0) {
+                        if (outWidth != outHeight && totalRotation / Rotation.ROTATION_90.asInt() % 2 != 0) {
                             // This is an in-place XOR swap of outWidth and outHeight. It relies on
                             // the two values differing, which the check above guarantees.
                             outWidth = outWidth ^ outHeight;
@@ -698,7 +698,7 @@ public class VideoEditPlayer {
         if (musicPlayer != null && !musicPlayer.isPlaying() && editInfo != null && editInfo.music != null) {
             // Music is started only while the current time is still inside the music's playable
             // length after the start offset.
-            if (currentTimeUs / 1000 < editInfo.music.trimStart - musicStartSec * 1000) {
+            if (currentTimeUs / 1000 < editInfo.music.durationMs - musicStartSec * 1000) {
                 musicPlayer.start();
             }
         }
@@ -723,16 +723,16 @@ public class VideoEditPlayer {
                 playerView.getState() == VideoPlayer.VideoState.VIDEO_STATE_SAVING);
     }
 
-    public long getCurrentTime() {
+    public long getOutputDuration() {
         // Returns the source duration converted to the output timeline. For example, 10,000,000 µs
         // at factor 2.0 gives 5,000,000 µs.
-        return editInfo != null ? (long) (durationUs / editInfo.volume) : durationUs;
+        return editInfo != null ? (long) (durationUs / editInfo.speed) : durationUs;
     }
 
     public long getDuration() {
         // The trimmed range, capped at the file duration and converted to output time. For
         // example, a 3 s to 9 s range at factor 2.0 gives 3,000,000 µs.
-        return editInfo != null ? (long) (Math.min(editInfo.endTimeUs - editInfo.startTimeUs, durationUs) / editInfo.volume) : durationUs;
+        return editInfo != null ? (long) (Math.min(editInfo.endTimeUs - editInfo.startTimeUs, durationUs) / editInfo.speed) : durationUs;
     }
 
     public long getPreviewTime() {
@@ -776,8 +776,8 @@ public class VideoEditPlayer {
     public synchronized void seekTo(long timeMicroSecond) {
         // Callers pass output-timeline time. The decoder works in source time, so the value is
         // multiplied by the playback factor. A factor of 0 leaves the time unchanged.
-        if (editInfo != null && editInfo.volume != 0) {
-            timeMicroSecond *= editInfo.volume;
+        if (editInfo != null && editInfo.speed != 0) {
+            timeMicroSecond *= editInfo.speed;
         }
 
         if (encoderController != null) {
@@ -786,11 +786,11 @@ public class VideoEditPlayer {
 
         if (editInfo != null && editInfo.music != null && musicPlayer != null) {
             // Music position is in milliseconds, offset by the music start. Once the video passes
-            // the end of the playable music (trimStart minus the offset), the music stops and
+            // the end of the playable music (durationMs minus the offset), the music stops and
             // rewinds instead of seeking past its end.
             int videoPos = (int) (timeMicroSecond / 1000);
             int startPos = (int) Math.floor(musicStartSec * 1000);
-            if (videoPos >= editInfo.music.trimStart - startPos) {
+            if (videoPos >= editInfo.music.durationMs - startPos) {
                 if (musicPlayer.isPlaying()) {
                     musicPlayer.pause();
                     musicPlayer.seekTo(0);
@@ -814,7 +814,7 @@ public class VideoEditPlayer {
     public void setSpeed(float newSpeed) {
         if (encoderController != null) {
             if (editInfo != null) {
-                editInfo.volume = newSpeed;
+                editInfo.speed = newSpeed;
             }
 
             encoderController.setSpeed(newSpeed);
@@ -825,7 +825,7 @@ public class VideoEditPlayer {
      * Stop playback and switch to the save-pending state so the encoder
      * starts saving the file asynchronously.
      */
-    public void stopSaving() {
+    public void startSaving() {
         // While saving, a second request is ignored.
         final VideoPlayer.VideoState playerState = playerView.getState();
         if (playerState == VideoPlayer.VideoState.VIDEO_STATE_SAVE_PENDING ||
@@ -868,10 +868,10 @@ public class VideoEditPlayer {
             // and a clock that renders every frame. Any other state builds the preview pipeline
             // and ends paused.
             case VIDEO_STATE_SAVE_PENDING:
-                ExportFrameClock frameClock = new ExportFrameClock(this.frameClock, editInfo.volume);
+                ExportFrameClock frameClock = new ExportFrameClock(this.frameClock, editInfo.speed);
                 AudioSink audioSink = new AudioRecordSink(this.editInfo.startTimeUs, this.editInfo.endTimeUs);
 
-                clock = new SilentClock(editInfo.volume);
+                clock = new SilentClock(editInfo.speed);
                 encoderController = new EncoderController(srcFile,
                         previewSurface,
                         new RecorderCallback(),
@@ -886,9 +886,9 @@ public class VideoEditPlayer {
                         noAudio);
                 break;
             default:
-                PreviewFrameClock previewFrameClock = new PreviewFrameClock(this.previewClock, editInfo.volume);
+                PreviewFrameClock previewFrameClock = new PreviewFrameClock(this.previewClock, editInfo.speed);
 
-                clock = new PassiveClock(editInfo.volume);
+                clock = new PassiveClock(editInfo.speed);
                 AudioSink sink = new AudioPlaybackSink(this.editInfo.startTimeUs, this.editInfo.endTimeUs);
 
                 encoderController = new EncoderController(srcFile,
@@ -949,8 +949,8 @@ public class VideoEditPlayer {
         // When the source is flagged as having no audio, only formats 0 and 12 are accepted.
         return encoderController == null ||
                 !noAudio ||
-                encoderController.getVideoStatus() == 0 ||
-                encoderController.getVideoStatus() == 12;
+                encoderController.getColorFormat() == 0 ||
+                encoderController.getColorFormat() == 12;
     }
 
     private void refreshPlayerView() {
@@ -985,7 +985,7 @@ public class VideoEditPlayer {
                 }
 
                 if (listener != null) {
-                    listener.onSaveFinished();
+                    listener.onSaveStarted();
                 }
 
                 // The state is switched to saving before decoding starts, so decoder callbacks see
@@ -1002,7 +1002,7 @@ public class VideoEditPlayer {
                     synchronized (listener) {
                         encodedTimeUs = timeElapsed;
                         listener.onProgressAll(encodedTimeUs,
-                                (encoderController != null && encoderController.hasAudioTrack() && !encoderController.needsClockSync()) ?
+                                (encoderController != null && encoderController.hasAudioTrack() && !encoderController.isSilent()) ?
                                         audioProgressUs :
                                         encodedTimeUs,
                                 (TextUtils.isEmpty(musicPath)) ? encodedTimeUs : musicTimeUs,
@@ -1062,7 +1062,7 @@ public class VideoEditPlayer {
                 @Override
                 public void onMediaCodeConfigureFailed(int type, String errCode, int width, int height) {
                     if (listener != null) {
-                        listener.onError3(10003);
+                        listener.onError(10003);
                     }
                 }
 
@@ -1074,7 +1074,7 @@ public class VideoEditPlayer {
             // Audio is fed as data by the decoder unless the source has none.
             movieEncoder.startRecording(config,
                     null,
-                    (encoderController.needsClockSync()) ?
+                    (encoderController.isSilent()) ?
                             TextureMovieEncoder.AudioRecordType.AUDIO_RECORD_TYPE_NO_AUDIO :
                             TextureMovieEncoder.AudioRecordType.AUDIO_RECORD_TYPE_DATA_FEED);
         }
@@ -1273,7 +1273,7 @@ public class VideoEditPlayer {
         public void onFrameAvailable(float[] matrix, int textureHandle, int frameBufferHandle, boolean skip) {
             // The trim start is divided by the playback factor so it shares the scale of the
             // queued frame times.
-            final long startTimeUs = (long) (editInfo.startTimeUs / editInfo.volume);
+            final long startTimeUs = (long) (editInfo.startTimeUs / editInfo.speed);
 
             if (movieEncoder != null) {
                 synchronized (frameTimes) {
@@ -1397,7 +1397,7 @@ public class VideoEditPlayer {
         }
 
         private long getHostTime() {
-            return getCurrentTime();
+            return getOutputDuration();
         }
 
 
@@ -1416,7 +1416,7 @@ public class VideoEditPlayer {
                 }
             } else {
                 if (listener != null) {
-                    listener.onError3(10001);
+                    listener.onError(10001);
                 }
             }
         }
@@ -1545,7 +1545,7 @@ public class VideoEditPlayer {
         @Override
         public void release() {
             if (listener != null) {
-                listener.onError3(10002);
+                listener.onError(10002);
             }
         }
     }
@@ -1622,7 +1622,7 @@ public class VideoEditPlayer {
         @Override
         public void release() {
             if (listener != null) {
-                listener.onError3(10002);
+                listener.onError(10002);
             }
         }
     }
@@ -1688,7 +1688,7 @@ public class VideoEditPlayer {
         @Override
         public void release() {
             if (listener != null) {
-                listener.onError3(10002);
+                listener.onError(10002);
             }
         }
     }
@@ -1748,7 +1748,7 @@ public class VideoEditPlayer {
         @Override
         public void release() {
             if (listener != null) {
-                listener.onError3(10002);
+                listener.onError(10002);
             }
         }
     }
@@ -1798,7 +1798,7 @@ public class VideoEditPlayer {
                 playerView.setState(VideoPlayer.VideoState.VIDEO_STATE_PAUSED);
 
                 if (listener != null) {
-                    listener.onSaveStarted();
+                    listener.onPlaybackCompleted();
                 }
             } else if (playerView.getState() == VideoPlayer.VideoState.VIDEO_STATE_SAVING && movieEncoder != null) {
                 int ct = 0;
@@ -1815,8 +1815,8 @@ public class VideoEditPlayer {
 
                 // The start and end of the range are scaled by the playback factor to match the
                 // frame times.
-                long startTimeUs = (long) (editInfo.startTimeUs / editInfo.volume);
-                long endTimeUs = (long) (editInfo.endTimeUs / editInfo.volume);
+                long startTimeUs = (long) (editInfo.startTimeUs / editInfo.speed);
+                long endTimeUs = (long) (editInfo.endTimeUs / editInfo.speed);
                 // The recording length is the last queued frame time, capped at the range end,
                 // minus the start. For example, last 9,800,000, end 9,000,000 and start 1,000,000
                 // (all µs, factor 1.0) give 8,000,000 µs.
@@ -1872,27 +1872,27 @@ public class VideoEditPlayer {
         }
     }
 
-    public void setPlayerSize(int width, int height) {
+    public void setPatternBackground(int mainType, int subType) {
         if (playerView != null) {
-            playerView.setTimeRange(width, height);
+            playerView.setPatternBackground(mainType, subType);
         }
     }
 
-    public void setOverlayText(int index, String str) {
+    public void setFileBackground(int sourceType, String path) {
         if (playerView != null) {
-            playerView.setOverlayImage(index, str);
+            playerView.setFileBackground(sourceType, path);
         }
     }
 
-    public void setEffectIndex(int index) {
+    public void setBlurBackground(int progress) {
         if (playerView != null) {
-            playerView.setEffectIntensity(index);
+            playerView.setBlurBackground(progress);
         }
     }
 
-    public void setEffectStrength(int strength) {
+    public void setColorBackground(int color) {
         if (playerView != null) {
-            playerView.setFilterIndex(strength);
+            playerView.setColorBackground(color);
         }
     }
 
@@ -1901,11 +1901,11 @@ public class VideoEditPlayer {
             editInfo.rotation = degrees;
             // Only mode 2 depends on rotation for sizing, so the layout is recomputed only in that
             // mode.
-            if (editInfo.quality == 2) {
+            if (editInfo.ratioType == 2) {
                 applyLayout(container.getWidth(), container.getHeight());
             }
 
-            playerView.setFilterAlpha(degrees);
+            playerView.setVideoRotation(degrees);
         }
     }
 
@@ -1915,13 +1915,13 @@ public class VideoEditPlayer {
         }
     }
 
-    public void startPreview() {
+    public void flipHorizontal() {
         if (playerView != null) {
             playerView.flipHorizontal();
         }
     }
 
-    public void stopPreview() {
+    public void flipVertical() {
         if (playerView != null) {
             playerView.flipVertical();
         }
@@ -1980,18 +1980,18 @@ public class VideoEditPlayer {
     }
 
     public boolean shouldMuteAudio() {
-        // Audio is muted in the mix when there is no decoder, the source has no audio, or the
-        // decoder is not running.
-        return encoderController == null || encoderController.needsClockSync() || isDecoderIdle();
+        // Audio is muted in the mix when there is no decoder, the clip is muted, or the source
+        // has no audio track.
+        return encoderController == null || encoderController.isSilent() || hasNoAudioTrack();
     }
 
-    public boolean isDecoderIdle() {
+    public boolean hasNoAudioTrack() {
         return encoderController == null || !encoderController.hasAudioTrack();
     }
 
     public void setMuted(boolean muted) {
         if (encoderController != null) {
-            encoderController.setLooping(muted);
+            encoderController.setMuted(muted);
         }
     }
 

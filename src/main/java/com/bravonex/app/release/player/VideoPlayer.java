@@ -197,12 +197,12 @@ public class VideoPlayer {
 
     public int getVideoMode() {
         // Falls back to mode 2 when there is no edit info.
-        return (editInfo == null) ? 2 : editInfo.quality;
+        return (editInfo == null) ? 2 : editInfo.ratioType;
     }
 
-    public void setAdjustment(int adjustment) {
+    public void setAspectMode(int mode) {
         if (previewRenderer != null) {
-            previewRenderer.setAspectMode(adjustment);
+            previewRenderer.setAspectMode(mode);
         }
     }
 
@@ -212,9 +212,9 @@ public class VideoPlayer {
         }
     }
 
-    public void setFilterAlpha(int alpha) {
+    public void setVideoRotation(int degrees) {
         if (previewRenderer != null) {
-            previewRenderer.setVideoRotation(alpha);
+            previewRenderer.setVideoRotation(degrees);
         }
     }
 
@@ -252,29 +252,29 @@ public class VideoPlayer {
         }
     }
 
-    public void setEffectIntensity(int value) {
+    public void setBlurBackground(int value) {
         if (previewRenderer != null) {
-            // convert effect intensity by user value (0 to 100) to suitable percent value
+            // convert blur intensity by user value (0 to 100) to suitable percent value
             float percent = value / 100f * 5f;
             previewRenderer.setBlurBackground(percent);
         }
     }
 
-    public void setFilterIndex(int index) {
+    public void setColorBackground(int color) {
         if (previewRenderer != null) {
-            previewRenderer.setColorBackground(index);
+            previewRenderer.setColorBackground(color);
         }
     }
 
-    public void setTimeRange(int start, int end) {
+    public void setPatternBackground(int mainType, int subType) {
         if (previewRenderer != null) {
-            previewRenderer.setPatternBackground(start, end);
+            previewRenderer.setPatternBackground(mainType, subType);
         }
     }
 
-    public void setOverlayImage(int type, String path) {
+    public void setFileBackground(int sourceType, String path) {
         if (previewRenderer != null) {
-            previewRenderer.setFileBackground(type, path);
+            previewRenderer.setFileBackground(sourceType, path);
         }
     }
 

@@ -116,12 +116,12 @@ public class DecorationFragment extends CommonBaseFragment implements View.OnCli
     private View listView;
 
     @Override
-    public void onAttach(Context activity) {
-        super.onAttach(activity);
-        this.activity = (Activity) activity;
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        this.activity = (Activity) context;
 
-        if (callback == null && activity instanceof RetouchController) {
-            callback = (RetouchController) activity;
+        if (callback == null && context instanceof RetouchController) {
+            callback = (RetouchController) context;
         }
 
         if (callback != null) {
@@ -384,7 +384,7 @@ public class DecorationFragment extends CommonBaseFragment implements View.OnCli
                 view.setBackgroundColor(Color.parseColor("#242D33"));
                 holder.selectedView.setVisibility(View.VISIBLE);
             } else {
-                view.setBackgroundColor(0);
+                view.setBackgroundColor(Color.TRANSPARENT);
                 holder.selectedView.setVisibility(View.INVISIBLE);
             }
 
@@ -473,20 +473,20 @@ public class DecorationFragment extends CommonBaseFragment implements View.OnCli
                 .equalsIgnoreCase("freeCrop"))
             return null;
 
-        StickerInfo file = null;
+        StickerInfo match = null;
         for (StickerInfo stickerInfo : stickers) {
             if (pkg.equalsIgnoreCase(stickerInfo.packageName)) {
-                file = stickerInfo;
+                match = stickerInfo;
             }
         }
 
         if (storeStickers != null && storeStickers.size() > 0) {
-            if (storeStickers.contains(file)) {
-                file = null;
+            if (storeStickers.contains(match)) {
+                match = null;
             }
         }
 
-        return file;
+        return match;
     }
 
     public void refreshIfStarted() {
@@ -843,7 +843,7 @@ public class DecorationFragment extends CommonBaseFragment implements View.OnCli
             return;
         }
 
-        int depreciated = stickerPages.getStickers().get(position).type;
+        int pageType = stickerPages.getStickers().get(position).type;
 
         if (stickerPages.isDifferentAt(targetPackageName, position)) {
             targetPackageName = stickerPages.getStickers().get(position).path;
@@ -855,8 +855,8 @@ public class DecorationFragment extends CommonBaseFragment implements View.OnCli
         indicator.setChecked(page.type);
         indicator.setIndicatorNumber(stickerPages.countById(targetPackageName));
 
-        if (depreciated >= 0) {
-            indicator.setChecked(depreciated);
+        if (pageType >= 0) {
+            indicator.setChecked(pageType);
             indicator.setVisibility(View.VISIBLE);
             hiddenIndicatorLayout.setVisibility(View.GONE);
         } else {

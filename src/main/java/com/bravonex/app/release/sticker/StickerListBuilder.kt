@@ -132,24 +132,24 @@ class StickerListBuilder {
 
     val freeCropCount: Int
         get() {
-            val item = stickers.filter { it.path == "freeCrop" && it.type != -1 }
+            val freeCropPages = stickers.filter { it.path == "freeCrop" && it.type != -1 }
             // Subtracts the add and delete buttons, so the count covers only cropped images; the
             // placeholder with type -1 is excluded.
-            return item.map { it.items.size }.sum() - 2
+            return freeCropPages.map { it.items.size }.sum() - 2
         }
 
     val freeCropItemCount: Int
         get() = itemCount
 
     private fun loadLocalStickers(s: StickerInfo): List<StickerInfo2> {
-        val boo = mutableListOf<StickerInfo2>()
+        val noStickers = mutableListOf<StickerInfo2>()
         val dir = BitmapUtils.getAppDirectory() + ImageLibConfig.getFreeCropFolder()
         val imagePath = File(dir)
         if (!imagePath.exists()) {
-            return boo
+            return noStickers
         }
         if (!imagePath.isDirectory) {
-            return boo
+            return noStickers
         }
 
         val listFiles = imagePath.listFiles()

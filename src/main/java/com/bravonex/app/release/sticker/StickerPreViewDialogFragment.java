@@ -22,7 +22,6 @@ import com.bravonex.app.R;
 import com.bravonex.app.iab.IabUtils;
 import com.bravonex.app.release.DecorationItem;
 import com.bravonex.app.release.EditorActivity;
-import com.bravonex.app.resources.ResourceRepository;
 import com.bravonex.app.resources.ResourceInfoHelper;
 import com.bravonex.app.resources.sticker.StickerInfo;
 import com.bravonex.app.resources.sticker.StickerResourceManager;
@@ -65,9 +64,8 @@ public class StickerPreViewDialogFragment extends BasePGDetailDialog<StickerInfo
 
     @Override
     protected void setupSubviews() {
-        // 0 is View.VISIBLE; the download button gets a larger bottom margin only when the premium
-        // link is showing.
-        if (bePremiumLink.getVisibility() == 0) {
+        // The download button gets a larger bottom margin only when the premium link is showing.
+        if (bePremiumLink.getVisibility() == View.VISIBLE) {
             ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) downloadButton.getLayoutParams();
             params.bottomMargin = getResources().getDimensionPixelSize(R.dimen.cloudlib_dp9);
             downloadButton.setLayoutParams(params);
@@ -97,19 +95,19 @@ public class StickerPreViewDialogFragment extends BasePGDetailDialog<StickerInfo
     protected void initTypeState() {
         this.titleView.setText(getPremiumTitle());
         // The description counts remote preview URLs, not the archive entries shown in the grid.
-        String countString = String.format(getResources().getString(R.string.detail_dialog_sticker), new Object[]{Integer.valueOf(getPreviewCount())});
+        String countString = String.format(getResources().getString(R.string.detail_dialog_sticker), getPreviewCount());
         this.descriptionView.setText(countString);
-        populateItems((StickerInfo) resource);
+        populateItems(resource);
         adapter = new PreviewChildAdapter(stickerItems);
         gridView.setNumColumns(3);
         gridView.setAdapter(adapter);
         if (this.gridViewParent != null) {
-            this.gridViewParent.setBackgroundColor(((StickerInfo) this.resource).stickerBg);
+            this.gridViewParent.setBackgroundColor(this.resource.stickerBg);
         }
     }
 
     private int getPreviewCount() {
-        StickerInfo stickerInfo = (StickerInfo) resource;
+        StickerInfo stickerInfo = resource;
         if (stickerInfo != null && stickerInfo.previewUrl != null) {
             return stickerInfo.previewUrl.length;
         }
@@ -136,7 +134,7 @@ public class StickerPreViewDialogFragment extends BasePGDetailDialog<StickerInfo
             return null;
         }
 
-        return ResourceInfoHelper.getDownloadPath((ResourceRepository) resource);
+        return ResourceInfoHelper.getDownloadPath(resource);
     }
 
     @Override
@@ -152,7 +150,7 @@ public class StickerPreViewDialogFragment extends BasePGDetailDialog<StickerInfo
         stickerItems.clear();
         String[] archivesContent = resourceInfo.archivesContent;
         if (archivesContent != null && archivesContent.length > 0) {
-            String iconPathBase = ResourceInfoHelper.getDownloadPath((ResourceRepository) resourceInfo);
+            String iconPathBase = ResourceInfoHelper.getDownloadPath(resourceInfo);
             int index = 0;
 
             for (String archiveUrl : archivesContent) {
@@ -175,19 +173,19 @@ public class StickerPreViewDialogFragment extends BasePGDetailDialog<StickerInfo
     }
 
     /**
-     * Grid position i selects both the item and previewUrl[i], so undownloaded previews line up
-     * only while both lists keep the same order.
+     * Grid position selects both the item and previewUrl[position], so undownloaded previews line
+     * up only while both lists keep the same order.
      */
-    public void loadPreviewImage(int i, PreviewViewHolder holder) {
-        DecorationItem sticker = (DecorationItem) adapter.getItem(i);
+    public void loadPreviewImage(int position, PreviewViewHolder holder) {
+        DecorationItem sticker = (DecorationItem) adapter.getItem(position);
         String url = null;
         // Downloaded packages show the local files, others the remote previews
-        if (StickerResourceManager.getInstance().containsResource((StickerInfo) resource)) {
+        if (StickerResourceManager.getInstance().containsResource(resource)) {
             url = sticker.path;
-        } else if (!isPreviewIndexValid(sticker.stickerInfo, i)) {
+        } else if (!isPreviewIndexValid(sticker.stickerInfo, position)) {
             return;
         } else {
-            url = sticker.stickerInfo.previewUrl[i];
+            url = sticker.stickerInfo.previewUrl[position];
         }
 
         Glide.with(this).load(url).listener(new RequestListener<Drawable>() {
@@ -218,7 +216,7 @@ public class StickerPreViewDialogFragment extends BasePGDetailDialog<StickerInfo
     protected void onDownloadSuccess(Message msg) {
         super.onDownloadSuccess(msg);
         // Only sources 21 and 22 close the dialog once the download finishes.
-        if (source == (byte) 21 || source == (byte) 22 ) {
+        if (source == 21 || source == 22 ) {
             dismiss();
         }
     }
@@ -278,7 +276,7 @@ public class StickerPreViewDialogFragment extends BasePGDetailDialog<StickerInfo
 
         @Override
         public long getItemId(int position) {
-            return (long) position;
+            return position;
         }
 
         @Override

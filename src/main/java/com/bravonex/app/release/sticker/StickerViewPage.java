@@ -26,7 +26,6 @@ import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 import com.bravonex.app.R;
 import com.bravonex.app.common.AppConfig;
-import com.bravonex.app.release.BaseItem;
 import com.bravonex.app.release.DecorationItem;
 import com.bravonex.app.release.EditorSession;
 import com.bravonex.app.release.ImageContainer;
@@ -66,21 +65,21 @@ public class StickerViewPage extends LinearLayout
         super(context, attributeSet);
     }
 
-    public StickerViewPage(Context context, AttributeSet attributeSet, int i)
+    public StickerViewPage(Context context, AttributeSet attributeSet, int defStyleAttr)
     {
-        super(context, attributeSet, i);
+        super(context, attributeSet, defStyleAttr);
     }
 
     private void setup(Fragment fragment, StickerInfo2 stickerInfo2)
     {
         // Class.cast throws ClassCastException when the fragment is not an EditorSession, so the
         // page can only be hosted by one.
-        EditorSession localEditorSession = (EditorSession) EditorSession.class.cast(fragment);
+        EditorSession localEditorSession = EditorSession.class.cast(fragment);
         editorSession = localEditorSession;
         config = stickerInfo2;
         // Inflates with the host context and attaches to this view, so the returned view is this
         // page itself.
-        View localView = ((LayoutInflater) (LayoutInflater) localEditorSession.getAdHost().getAppContext().getSystemService("layout_inflater")).
+        View localView = ((LayoutInflater) localEditorSession.getAdHost().getAppContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).
                 inflate(R.layout.sticker_view_page, this, true);
         recyclerView = (RecyclerView) localView.findViewById(R.id.sticker_view_page_recycle_view);
         // Four thumbnails per row.
@@ -135,7 +134,7 @@ public class StickerViewPage extends LinearLayout
                     {
                         // Reached only when isActive() is false, so this always passes true before
                         // release().
-                        editorSession.setVisible(true ^ editorSession.isActive());
+                        editorSession.setVisible(!editorSession.isActive());
                         editorSession.release();
                     }
                     return;
@@ -198,11 +197,11 @@ public class StickerViewPage extends LinearLayout
                         // Example: width 500 gives a bound of 200, so the offset falls in (-200,
                         // 200). This keeps repeated adds from stacking exactly on top of each
                         // other.
-                        int i = (int) (0.4D * stickerItem.getCanvasWidth());
+                        int offset = (int) (0.4D * stickerItem.getCanvasWidth());
                         if (Math.random() <= 0.5D) {
-                            i = -i;
+                            offset = -offset;
                         }
-                        stickerItem.translate((int) (i * Math.random()), 0.0F);
+                        stickerItem.translate((int) (offset * Math.random()), 0.0F);
                         // Loading the bitmap here is the step most likely to throw
                         // OutOfMemoryError; the catch below turns that into a dialog.
                         stickerItem.loadFromSource();
@@ -214,11 +213,11 @@ public class StickerViewPage extends LinearLayout
             } catch (OutOfMemoryError e) {
                 e.printStackTrace();
                 // A dialog cannot be shown on a finishing activity, so that case is skipped.
-                if (editorSession.getAdHost() == null || editorSession.getAdHost().getActivity5().isFinishing()) {
+                if (editorSession.getAdHost() == null || editorSession.getAdHost().getHostActivity().isFinishing()) {
                     return;
                 }
 
-                AlertDialog.Builder builder = new AlertDialog.Builder(editorSession.getAdHost().getActivity5());
+                AlertDialog.Builder builder = new AlertDialog.Builder(editorSession.getAdHost().getHostActivity());
                 builder.setMessage(getResources().getString(R.string.toast_oom_decos));
                 builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
@@ -237,8 +236,7 @@ public class StickerViewPage extends LinearLayout
      */
     private void confirmDelete(DecorationItem decoItem)
     {
-        final DecorationItem finalDecoItem = decoItem;
-        if ((editorSession.getAdHost() == null) || editorSession.getAdHost().getActivity5().isFinishing())
+        if ((editorSession.getAdHost() == null) || editorSession.getAdHost().getHostActivity().isFinishing())
         {
             return;
         }
@@ -246,7 +244,7 @@ public class StickerViewPage extends LinearLayout
         {
             return;
         } else {
-            AlertDialog.Builder builder = new AlertDialog.Builder(editorSession.getAdHost().getActivity5());
+            AlertDialog.Builder builder = new AlertDialog.Builder(editorSession.getAdHost().getHostActivity());
             List list = editorSession.getController().getDeconItems();
             boolean del = false;
             Iterator listIterator = list.iterator();
@@ -255,10 +253,10 @@ public class StickerViewPage extends LinearLayout
                 if (!bool) {
                     break;
                 }
-                StickerItem item = (StickerItem) (BaseItem) listIterator.next();
+                StickerItem item = (StickerItem) listIterator.next();
                 // Only local items can match, by file path compared without case. The cast assumes
                 // every controller item is a StickerItem.
-                if ((finalDecoItem.isLocal) && (finalDecoItem.path.equalsIgnoreCase(item.filePath))) {
+                if ((decoItem.isLocal) && (decoItem.path.equalsIgnoreCase(item.filePath))) {
                     del = true;
                     break;
                 }
@@ -268,7 +266,7 @@ public class StickerViewPage extends LinearLayout
                 patternStickerItem = ImageContainer.getInstance().getPatternStickerItem();
                 // The pattern sticker's path is dereferenced without a null check, unlike in
                 // handleItemClick.
-                if ((patternStickerItem != null) && (patternStickerItem.isPathBased == true) && (patternStickerItem.filePath.equalsIgnoreCase(finalDecoItem.path))) {
+                if ((patternStickerItem != null) && (patternStickerItem.isPathBased == true) && (patternStickerItem.filePath.equalsIgnoreCase(decoItem.path))) {
                     del = true;
                 }
             }
@@ -278,7 +276,7 @@ public class StickerViewPage extends LinearLayout
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i)
                     {
-                        removeAndApply(finalDecoItem);
+                        removeAndApply(decoItem);
                     }
                 }).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                     @Override
@@ -289,7 +287,7 @@ public class StickerViewPage extends LinearLayout
                 });
                 builder.create().show();
             } else {
-                applySticker(finalDecoItem);
+                applySticker(decoItem);
             }
         }
     }
@@ -385,7 +383,7 @@ public class StickerViewPage extends LinearLayout
             {
                 try
                 {
-                    Glide.with(TheApplication.getAppContext()).asBitmap().load(Integer.valueOf(decoItem.resId)).placeholder(R.drawable.icon_sticker_default).error(R.drawable.icon_sticker_default).into(imageView);
+                    Glide.with(TheApplication.getAppContext()).asBitmap().load(decoItem.resId).placeholder(R.drawable.icon_sticker_default).error(R.drawable.icon_sticker_default).into(imageView);
                 } catch (Exception localException)
                 {
                     localException.printStackTrace();
@@ -398,16 +396,16 @@ public class StickerViewPage extends LinearLayout
                         Glide.with(TheApplication.getAppContext()).asBitmap().load(
                                 Uri.parse("file:///android_asset/" + decoItem.path)).placeholder(R.drawable.icon_sticker_default).error(R.drawable.icon_sticker_default).into(imageView);
                         // Built-in stickers never show the delete mark.
-                        deleteMark.setVisibility(8);
+                        deleteMark.setVisibility(View.GONE);
                     } else {
                         Glide.with(TheApplication.getAppContext()).asBitmap().load(new File(decoItem.path)).placeholder(R.drawable.icon_sticker_default).error(R.drawable.icon_sticker_default).into(imageView);
                         if (editorSession.isActive())
                         {
                             Glide.with(TheApplication.getAppContext()).asBitmap().load(
                                     Uri.parse("file:///android_asset/red_circle_cancel.png")).placeholder(R.drawable.icon_sticker_default).error(R.drawable.icon_sticker_default).into(deleteMark);
-                            deleteMark.setVisibility(0);
+                            deleteMark.setVisibility(View.VISIBLE);
                         } else {
-                            deleteMark.setVisibility(8);
+                            deleteMark.setVisibility(View.GONE);
                         }
                     }
                 } catch (Exception localException1)

@@ -109,11 +109,11 @@ class ImageTextItem(context: Context, interTextItem: EditableTextItem) :
                     || anchorType == com.bravonex.app.release.gridtemplate.config.RenderSettings.TextDefaults.rowPlain()
                 ) {
                     // For horizontal-style anchors the icon is fitted to a width of twice
-                    // layoutRandomly(), keeping its aspect ratio. For example, a value of 30 and a
+                    // getTextLineHeight(), keeping its aspect ratio. For example, a value of 30 and a
                     // 120x80 icon give a 60x40 thumbnail. OPTIONS_RECYCLE_INPUT may recycle
                     // iconBitmap, which the recycled check above then catches on the next build.
                     val iconMaxSize =
-                        (getDelegateItem().layoutRandomly() * 2).toInt()
+                        (getDelegateItem().getTextLineHeight() * 2).toInt()
                     val ratio = iconMaxSize.toFloat() / iconBitmap!!.width
                     thumbBitmap = ThumbnailUtils.extractThumbnail(
                         iconBitmap,
@@ -124,10 +124,10 @@ class ImageTextItem(context: Context, interTextItem: EditableTextItem) :
                 } else if (anchorType == com.bravonex.app.release.gridtemplate.config.RenderSettings.TextDefaults.columnTextLeft()
                     || anchorType == com.bravonex.app.release.gridtemplate.config.RenderSettings.TextDefaults.columnTextRight()
                 ) {
-                    // For column text anchors the icon is fitted to a height of layoutRandomly()
+                    // For column text anchors the icon is fitted to a height of getTextLineHeight()
                     // times hightScale, where a null hightScale counts as 1.
                     val iconMaxSize =
-                        (getDelegateItem().layoutRandomly() * (hightScale ?: 1.0f)).toInt()
+                        (getDelegateItem().getTextLineHeight() * (hightScale ?: 1.0f)).toInt()
                     val ratio = iconMaxSize.toFloat() / iconBitmap!!.height
                     thumbBitmap = ThumbnailUtils.extractThumbnail(
                         iconBitmap,
@@ -198,12 +198,12 @@ class ImageTextItem(context: Context, interTextItem: EditableTextItem) :
             var src = 0f
             // This condition is true only when layoutType is exactly 2. In that case the corner
             // base src stays 0 and the width is not widened. Any other value, including null and
-            // 1, widens the canvas by layoutRandomly().
+            // 1, widens the canvas by getTextLineHeight().
             if ((layoutType == null || layoutType != 1) && (layoutType != null && layoutType == 2)) {
                 src = 0f
             } else {
-                src = getDelegateItem().layoutRandomly()
-                canvasWidth += getDelegateItem().layoutRandomly().toInt()
+                src = getDelegateItem().getTextLineHeight()
+                canvasWidth += getDelegateItem().getTextLineHeight().toInt()
             }
 
             val bitmap = BitmapPool.getInstance().obtain(
@@ -353,25 +353,25 @@ class ImageTextItem(context: Context, interTextItem: EditableTextItem) :
             }
             // The composed bitmap is copied onto a larger bitmap, outerPadding wider and taller.
             // The copy is centered, so half of outerPadding surrounds each edge.
-            val bitmap2 = BitmapPool.getInstance().obtain(
+            val paddedBitmap = BitmapPool.getInstance().obtain(
                 bitmap!!.width + outerPadding,
                 bitmap!!.height + outerPadding,
                 Bitmap.Config.ARGB_8888
             )
-            val canvas2 = Canvas(bitmap2)
-            canvas2.drawBitmap(
+            val paddedCanvas = Canvas(paddedBitmap)
+            paddedCanvas.drawBitmap(
                 bitmap,
                 outerPadding / 2.0f,
                 outerPadding / 2.0f,
                 Paint()
             )
-            return bitmap2
+            return paddedBitmap
         }
         return iconBitmap
     }
 
     override fun duplicateObject(context: Context): BaseItem {
-        return duplicate(context) as ImageTextItem
+        return duplicate(context)
     }
 
     override fun cloneItem(context: Context): Any {
@@ -402,7 +402,7 @@ class ImageTextItem(context: Context, interTextItem: EditableTextItem) :
     }
 
     override fun fromDraftJson(obj: JsonObject): WatermarkItem {
-        return parseDraftJson(obj) as WatermarkItem
+        return parseDraftJson(obj)
     }
 
     override fun draftFromJson(obj: JsonObject): WatermarkItem {
@@ -410,7 +410,7 @@ class ImageTextItem(context: Context, interTextItem: EditableTextItem) :
     }
 
     override fun copyItem(context: Context): WatermarkItem {
-        return duplicate(context) as WatermarkItem
+        return duplicate(context)
     }
 
 
@@ -434,7 +434,7 @@ class ImageTextItem(context: Context, interTextItem: EditableTextItem) :
     }
 
     fun duplicateSocial(context: Context): WaterMarkSocialItem {
-        return duplicate(context) as WaterMarkSocialItem
+        return duplicate(context)
     }
 
     override fun setAlignment(alignType: Layout.Alignment) {
@@ -486,7 +486,7 @@ class ImageTextItem(context: Context, interTextItem: EditableTextItem) :
         if (isOutOfBounds) {
             if (isResetPending()) {
                 setResetPending(false)
-                reset2()
+                reset()
                 setOutside(false)
                 setShowOutsideTip(false)
             }
@@ -578,16 +578,16 @@ class ImageTextItem(context: Context, interTextItem: EditableTextItem) :
     override fun toDraftJson(out: JsonWriter) {
         var jsonObj: JsonObject? = null
         try {
-            val jsonWriter2: JsonWriter
-            val jsonReader2 = JsonParser()
+            val jsonWriter: JsonWriter
+            val parser = JsonParser()
             val sw = StringWriter()
-            jsonWriter2 = JsonWriter(sw)
+            jsonWriter = JsonWriter(sw)
             // The delegate's draft JSON is written first and re-parsed, so this item's own fields
             // can be merged in. They replace any delegate keys with the same names.
             if (getDelegateItem() is TextItem) {
-                (getDelegateItem() as TextItem).toDraftJson(jsonWriter2)
+                (getDelegateItem() as TextItem).toDraftJson(jsonWriter)
             }
-            jsonObj = jsonReader2.parse(sw.toString()).asJsonObject
+            jsonObj = parser.parse(sw.toString()).asJsonObject
             jsonObj.addProperty("class", "ImageTextItem")
             jsonObj.addProperty("setInitWidth", initWidth)
             jsonObj.addProperty("setInitHeight", initHeight)

@@ -107,7 +107,7 @@ public class VideoBackground {
         blurSize = info.blurRadius;
         blurFilter = new TargetGaussianBlurFilter();
         blurFilter.init();
-        setColor(info.selectedTrack);
+        setColor(info.backgroundColor);
 
         // The program is bound before the size and blur uniforms are set below.
         GLES20.glUseProgram(blurFilter.getProgram());
@@ -119,12 +119,12 @@ public class VideoBackground {
             break;
             case VIDEO_BACKGROUND_TYPE_PATTERN: {
                 blurFilter.setBlurSize(0);
-                setPattern(info.patternMainType, info.startOffset);
+                setPattern(info.patternMainType, info.patternSubType);
             }
             break;
             case VIDEO_BACKGROUND_TYPE_FILE_IMAGE: {
                 blurFilter.setBlurSize(0);
-                loadImage(info.endOffset, info.title);
+                loadImage(info.backgroundImageType, info.backgroundImagePath);
             }
             break;
             default:
@@ -326,13 +326,13 @@ public class VideoBackground {
      * Blur-content blurs the source frame with the caller's coordinates; pattern and file image
      * draw the uploaded texture with the tiling coordinates; color only clears.
      */
-    public void draw(int targetFrameBuffer, int sourceText, FloatBuffer characterTextureBuffer, FloatBuffer characterTexCoordBuffer) {
+    public void draw(int targetFrameBuffer, int sourceTexture, FloatBuffer cubeBuffer, FloatBuffer textureBuffer) {
         switch (backgroundType) {
             case VIDEO_BACKGROUND_TYPE_BLUR_CONTENT: {
                 clearFrame(null);
                 if (blurFilter != null) {
                     blurFilter.setTargetFrameBuffer(targetFrameBuffer);
-                    blurFilter.onDraw(sourceText, characterTextureBuffer, characterTexCoordBuffer);
+                    blurFilter.onDraw(sourceTexture, cubeBuffer, textureBuffer);
                 }
             }
             break;
@@ -341,7 +341,7 @@ public class VideoBackground {
                 clearFrame(null);
                 if (blurFilter != null) {
                     blurFilter.setTargetFrameBuffer(targetFrameBuffer);
-                    blurFilter.onDraw(textureId, characterTextureBuffer, texCoordBuffer);
+                    blurFilter.onDraw(textureId, cubeBuffer, texCoordBuffer);
                 }
             }
             break;

@@ -415,11 +415,11 @@ public abstract class BaseVideoRenderer implements GLSurfaceView.Renderer {
         // no part in the crop size.
         int w = TextureRotations.isOrthoRotation(rotation) ? surfaceHeight : surfaceWidth;
         int h = TextureRotations.isOrthoRotation(rotation) ? surfaceWidth : surfaceHeight;
-        float f1 = crop == null ? 0f : crop.left / (float) w;
-        float f2 = crop == null ? 0f : crop.top / (float) h;
-        float f3 = crop == null ? 1f : crop.right / (float) w;
-        float f4 = crop == null ? 1f : crop.bottom / (float) h;
-        RectF coord = new RectF(f1, f2, f3, f4);
+        float left = crop == null ? 0f : crop.left / (float) w;
+        float top = crop == null ? 0f : crop.top / (float) h;
+        float right = crop == null ? 1f : crop.right / (float) w;
+        float bottom = crop == null ? 1f : crop.bottom / (float) h;
+        RectF coord = new RectF(left, top, right, bottom);
         coord = rotateRect(coord, rotation);
 
         // Corner order is bottom-left, bottom-right, top-left, top-right, matching the strip
@@ -546,7 +546,7 @@ public abstract class BaseVideoRenderer implements GLSurfaceView.Renderer {
 
                     if (renderHolder != null && renderHolder.background != null && editInfo != null) {
                         editInfo.backgroundType = VideoBackground.BackgroundType.VIDEO_BACKGROUND_TYPE_COLOR.getId();
-                        editInfo.selectedTrack = color;
+                        editInfo.backgroundColor = color;
                         renderHolder.background.setBackgroundType(VideoBackground.BackgroundType.VIDEO_BACKGROUND_TYPE_COLOR);
                         renderHolder.background.setColor(color);
                     }
@@ -559,7 +559,7 @@ public abstract class BaseVideoRenderer implements GLSurfaceView.Renderer {
         requestRender();
     }
 
-    public void setPatternBackground(final int index, final int color) {
+    public void setPatternBackground(final int mainType, final int subType) {
 
         synchronized (pendingTasks) {
 
@@ -573,10 +573,10 @@ public abstract class BaseVideoRenderer implements GLSurfaceView.Renderer {
                     if (renderHolder != null && renderHolder.background != null) {
                         // editInfo is not null-checked here, unlike the other background setters.
                         editInfo.backgroundType = VideoBackground.BackgroundType.VIDEO_BACKGROUND_TYPE_PATTERN.getId();
-                        editInfo.patternMainType = index;
-                        editInfo.startOffset = color;
+                        editInfo.patternMainType = mainType;
+                        editInfo.patternSubType = subType;
                         renderHolder.background.setBackgroundType(VideoBackground.BackgroundType.VIDEO_BACKGROUND_TYPE_PATTERN);
-                        renderHolder.background.setPattern(index, color);
+                        renderHolder.background.setPattern(mainType, subType);
                     }
                 }
             };
@@ -587,7 +587,7 @@ public abstract class BaseVideoRenderer implements GLSurfaceView.Renderer {
         requestRender();
     }
 
-    public void setFileBackground(final int selected, final String path) {
+    public void setFileBackground(final int sourceType, final String path) {
 
         synchronized (pendingTasks) {
 
@@ -600,10 +600,10 @@ public abstract class BaseVideoRenderer implements GLSurfaceView.Renderer {
 
                     if (renderHolder != null && renderHolder.background != null) {
                         editInfo.backgroundType = VideoBackground.BackgroundType.VIDEO_BACKGROUND_TYPE_FILE_IMAGE.getId();
-                        editInfo.endOffset = selected;
-                        editInfo.title = path;
+                        editInfo.backgroundImageType = sourceType;
+                        editInfo.backgroundImagePath = path;
                         renderHolder.background.setBackgroundType(VideoBackground.BackgroundType.VIDEO_BACKGROUND_TYPE_FILE_IMAGE);
-                        renderHolder.background.loadImage(selected, path);
+                        renderHolder.background.loadImage(sourceType, path);
                     }
                 }
             };

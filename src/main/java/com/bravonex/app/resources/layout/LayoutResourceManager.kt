@@ -48,11 +48,11 @@ class LayoutResourceManager : ResourceCacheBase<MaterialLayoutInfo>(LayoutResour
     }
 
     /**
-     * Delegates to the base class deleteResource through isInfoInstalled, so the override keeps
+     * Delegates to the base class deleteResource through deleteLayoutResource, so the override keeps
      * the base removal behaviour.
      */
     override fun deleteResource(info: BaseResourcesInfo?): Boolean {
-        return isInfoInstalled(info as MaterialLayoutInfo)
+        return deleteLayoutResource(info as MaterialLayoutInfo)
     }
 
     override fun getResourcePath(info: BaseResourcesInfo?): String {
@@ -116,10 +116,10 @@ class LayoutResourceManager : ResourceCacheBase<MaterialLayoutInfo>(LayoutResour
         return layoutType
     }
     /**
-     * Delegates to the base class addResource through isInfoDownloaded.
+     * Delegates to the base class addResource through addLayoutResource.
      */
     override fun addResource(info: BaseResourcesInfo?): Boolean {
-        return isInfoDownloaded(info as MaterialLayoutInfo)
+        return addLayoutResource(info as MaterialLayoutInfo)
     }
     override fun loadDefaults() {
         loadList(false)
@@ -127,11 +127,11 @@ class LayoutResourceManager : ResourceCacheBase<MaterialLayoutInfo>(LayoutResour
     override fun getUrlFormat(): String? {
         return StickerUtils.apiUrl
     }
-    fun isInfoDownloaded(info: MaterialLayoutInfo): Boolean {
+    fun addLayoutResource(info: MaterialLayoutInfo): Boolean {
         return super.addResource(info)
     }
 
-    fun isInfoInstalled(info: MaterialLayoutInfo): Boolean {
+    fun deleteLayoutResource(info: MaterialLayoutInfo): Boolean {
         return super.deleteResource(info)
     }
     protected fun getResourcePath(info: MaterialLayoutInfo): String {

@@ -98,8 +98,8 @@ public class StickerInfo extends BaseResourcesInfo implements ResourceRepository
 	 * Field order here is the wire format that CREATOR.readFromParcel depends on.
 	 */
 	@Override
-	public void writeToParcel(Parcel parcel, int i) {
-		super.writeToParcel(parcel, i);
+	public void writeToParcel(Parcel parcel, int flags) {
+		super.writeToParcel(parcel, flags);
 		parcel.writeString(nativeName);
 		parcel.writeInt(nativeIconId);
 		parcel.writeInt(stickerBg);
@@ -223,7 +223,7 @@ public class StickerInfo extends BaseResourcesInfo implements ResourceRepository
 			}
 		}
 
-		desc.archivesPath = ResourceInfoHelper.getDownloadPath((ResourceRepository) desc);
+		desc.archivesPath = ResourceInfoHelper.getDownloadPath(desc);
 
 		// The archive on disk is checked only when no earlier step has decided its state.
 		if (desc.archieveState == -1) {
@@ -334,12 +334,12 @@ public class StickerInfo extends BaseResourcesInfo implements ResourceRepository
 
 	@Override
 	public boolean deleteResourceInfo() {
-		return StickerResourceManager.getInstance().isArchived(this);
+		return StickerResourceManager.getInstance().deleteStickerResource(this);
 	}
 
 	@Override
 	public boolean addLocalResourceInfo() {
-		return StickerResourceManager.getInstance().isDownloaded(this);
+		return StickerResourceManager.getInstance().addStickerResource(this);
 	}
 
 	@Override

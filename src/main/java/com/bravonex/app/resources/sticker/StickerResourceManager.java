@@ -51,16 +51,15 @@ public class StickerResourceManager extends ResourceCacheBase {
 
     @Override
     public boolean addResource(BaseResourcesInfo info) {
-        // The base-class add and delete are swapped here: adding a resource delegates to
-        // isDownloaded, which calls super.addResource.
-        return isDownloaded((StickerInfo) info);
+        // Adding a resource delegates to addStickerResource, which calls super.addResource.
+        return addStickerResource((StickerInfo) info);
     }
 
     @Override
     public boolean deleteResource(BaseResourcesInfo info) {
-        // Deleting delegates to isArchived, which calls super.deleteResource, so the two overrides
-        // and the public helpers must stay paired or each would recurse into itself.
-        return isArchived((StickerInfo) info);
+        // Deleting delegates to deleteStickerResource, which calls super.deleteResource, so the two
+        // overrides and the public helpers must stay paired or each would recurse into itself.
+        return deleteStickerResource((StickerInfo) info);
     }
 
     @Override
@@ -144,11 +143,11 @@ public class StickerResourceManager extends ResourceCacheBase {
         return items;
     }
 
-    public boolean isDownloaded(StickerInfo info) {
+    public boolean addStickerResource(StickerInfo info) {
         return super.addResource(info);
     }
 
-    public boolean isArchived(StickerInfo info) {
+    public boolean deleteStickerResource(StickerInfo info) {
         return super.deleteResource(info);
     }
 
@@ -321,7 +320,7 @@ public class StickerResourceManager extends ResourceCacheBase {
             return;
         info.archieveState = 2;
         info.archivesPath = path;
-        StickerResourceManager.getInstance().isDownloaded(info);
+        StickerResourceManager.getInstance().addStickerResource(info);
 
         Intent notifyIntent = new Intent("ACTION_STICKER_DOWNLOADED");
         notifyIntent.putExtra("ACTION_STICKER_DOWNLOADED", info.packageName);

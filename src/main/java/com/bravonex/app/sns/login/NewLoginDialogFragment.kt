@@ -146,7 +146,7 @@ class NewLoginDialogFragment : LoginDialogFragmentBase() {
             val callback = CloudUrls.callback
             // The Google button gets a listener only when play services are available, but it
             // stays GONE on both branches.
-            if (callback != null && callback.isGooglePlayServiceAvailable(TheApplication.getApplication() as Context)
+            if (callback != null && callback.isGooglePlayServiceAvailable(TheApplication.getApplication())
             ) {
                 v!!.setOnClickListener(clickListener)
                 v.visibility = View.GONE
@@ -172,13 +172,13 @@ class NewLoginDialogFragment : LoginDialogFragmentBase() {
         //init policy link text
         val resources = resources
         var privacyText: Spanned? = null
-        val tmp: String = resources.getString(R.string.gdpr_splash_title)
+        val privacyHtml: String = resources.getString(R.string.gdpr_splash_title)
         // FROM_HTML_MODE_LEGACY needs API 24; older devices fall back to the single-argument
         // fromHtml.
         privacyText = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            Html.fromHtml(tmp, Html.FROM_HTML_MODE_LEGACY) //Android 7
+            Html.fromHtml(privacyHtml, Html.FROM_HTML_MODE_LEGACY) //Android 7
         } else {
-            Html.fromHtml(tmp) as Spanned
+            Html.fromHtml(privacyHtml)
         }
         val privacyTextView = root.findViewById<View>(R.id.explore_login_privacy) as TextView
         privacyTextView.text = privacyText
@@ -203,7 +203,7 @@ class NewLoginDialogFragment : LoginDialogFragmentBase() {
 
     companion object {
         fun show(
-            ac: FragmentActivity, callBack: LoginAdapter,
+            activity: FragmentActivity, callBack: LoginAdapter,
             pageName: String,
             sourceId: Long,
             entryPoint: Int,
@@ -228,7 +228,7 @@ class NewLoginDialogFragment : LoginDialogFragmentBase() {
             dialogFragment.loginListener = callBack
             dialogFragment.requestId = sourceId
             DialogUtils.show(
-                ac.supportFragmentManager, dialogFragment,
+                activity.supportFragmentManager, dialogFragment,
                 NewLoginDialogFragment::class.java.simpleName
             )
             return true

@@ -132,7 +132,7 @@ public class SnsLoginManager {
 		}
 	}
 
-	public void loginWithCredentials(String from, Activity activity,String email, String pwd) {
+	public void signUpWithCredentials(String from, Activity activity,String email, String pwd) {
 		if (activity == null) {
 			return;
 		}
@@ -144,14 +144,12 @@ public class SnsLoginManager {
 		if(AppPrefUtils.useLoginFlow()){
 			startFlow(activity, 2);
 		} else {
-			// Despite the method name, this path calls signUpEmail, while signUpWithCredentials
-			// calls loginEmail.
 			SnsModel.INSTANCE.signUpEmail(activity, email, pwd, "", profileCallback);
 		}
 	}
 
 
-	public void signUpWithCredentials(String from, Activity activity,String email, String pwd) {
+	public void loginWithCredentials(String from, Activity activity,String email, String pwd) {
 		if (activity == null) {
 			return;
 		}
@@ -219,25 +217,25 @@ public class SnsLoginManager {
 	
 	
 	private void reportLoginResult(boolean success){
-        byte account = (byte) SnsUtils.getLoginSource();
-        int tempSns = SnsUtils.getLoginType();
+        byte source = (byte) SnsUtils.getLoginSource();
+        int loginType = SnsUtils.getLoginType();
         int sns = 0;
         // Maps the login type to report codes 1 to 4; any other type reports 0.
-        if (tempSns == LoginType.Facebook.INSTANCE.getId()) {
+        if (loginType == LoginType.Facebook.INSTANCE.getId()) {
             sns = 1;
-        } else if (tempSns == LoginType.Instagram.INSTANCE.getId()) {
+        } else if (loginType == LoginType.Instagram.INSTANCE.getId()) {
             sns = 2;
-        } else if (tempSns == LoginType.Email.INSTANCE.getId()) {
+        } else if (loginType == LoginType.Email.INSTANCE.getId()) {
             sns = 3;
-        } else if (tempSns == LoginType.Google.INSTANCE.getId()) {
+        } else if (loginType == LoginType.Google.INSTANCE.getId()) {
             sns = 4;
         }
         if (success) {
-			InfocReporter rep = new InfocReporter(account, (byte) sns,
+			InfocReporter rep = new InfocReporter(source, (byte) sns,
                     (byte) 4, (byte) 1);
 			rep.report();
 		} else {
-			InfocReporter rep = new InfocReporter(account, (byte) sns,
+			InfocReporter rep = new InfocReporter(source, (byte) sns,
                     (byte) 4, (byte) 2);
 			rep.report();
 		}
@@ -251,7 +249,7 @@ public class SnsLoginManager {
 		int loginType = SnsUtils.getLoginType();
 		if("EmailLogin".equals(from)){
 			// Email login is saved as type 4 regardless of the stored login type.
-			loginType = 4;
+			loginType = LoginType.Email.INSTANCE.getId();
 		}
         SnsUtils.saveLastLoginType(loginType);
 	}

@@ -112,7 +112,7 @@ class UserLoginViewModel : ViewModel(), CoroutineScope {
         cameraPageFrom: Int = 0, callbackActionId: Int = 0
     ): LoginResult {
         // The activity is stored as context and later dereferenced with !!, so unregistering after
-        // onCleared nulls it would throw; unregisterReceiver2 swallows that.
+        // onCleared nulls it would throw; unregisterLoginReceiver swallows that.
         context = activity
         loginStarted = true
         AppLog.verbose("new model login start")
@@ -120,22 +120,22 @@ class UserLoginViewModel : ViewModel(), CoroutineScope {
         // Suspends until a login broadcast or the dialog callback delivers the result
         val deferred = suspendFuncWrap(coroutineContext) { _, cont ->
             val filter = buildLoginFilter()
-            val loginReceiver2 = LoginReceiver(cont).also {
+            val receiver = LoginReceiver(cont).also {
                 loginReceiver = it
             }
             // Receivers are tracked so onCleared can unregister any left registered when start
             // never returns.
-            receivers.add(loginReceiver2)
+            receivers.add(receiver)
             // The receiver is registered before the dialog is shown, so a broadcast sent while the
             // dialog opens is not missed.
-            LocalBroadcastManager.getInstance(context!!).registerReceiver(loginReceiver2, filter)
+            LocalBroadcastManager.getInstance(context!!).registerReceiver(receiver, filter)
             showNormalLoginDialog(cont, activity, mShowType, mShowFrom, cameraPageFrom, callbackActionId)
         }
         val result = deferred.await()
         // Unregisters only after a result arrives; if the scope is cancelled first, this is
         // skipped and onCleared does the cleanup.
         loginReceiver?.let {
-            unregisterReceiver2(it)
+            unregisterLoginReceiver(it)
             receivers.remove(it)
         }
         AppLog.verbose("new model login end loginResult = $result")
@@ -150,7 +150,7 @@ class UserLoginViewModel : ViewModel(), CoroutineScope {
         cameraPageFrom: Int,
         callbackActionId: Int
     ) {
-        NormalLoginDialogFragment.showLoginDialog2(
+        NormalLoginDialogFragment.showLoginDialog(
             activity,
             object : LoginAdapter() {
                 override fun onSuccess() {
@@ -180,7 +180,7 @@ class UserLoginViewModel : ViewModel(), CoroutineScope {
         return filter
     }
 
-    private fun unregisterReceiver2(receiver: LoginReceiver) {
+    private fun unregisterLoginReceiver(receiver: LoginReceiver) {
         try {
             LocalBroadcastManager.getInstance(context!!).unregisterReceiver(receiver)
         } catch (e: Exception) {
@@ -193,7 +193,7 @@ class UserLoginViewModel : ViewModel(), CoroutineScope {
         // Entries are not removed here, so the set still holds them after clearing.
         receivers.forEach {
             try {
-                unregisterReceiver2(it)
+                unregisterLoginReceiver(it)
             } catch (e: Exception) {
 
             }

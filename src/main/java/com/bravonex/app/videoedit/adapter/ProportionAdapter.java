@@ -70,7 +70,7 @@ public class ProportionAdapter extends RecyclerView.Adapter<BaseViewHolder> {
 
             iconfontText.setText(item.getIconText());
             sizeText.setText(item.getLabel());
-            if(item.isEnabled()) {
+            if(item.isSelected()) {
                 iconfontText.setTextColor(resources.getColor(R.color.vh_green_300));
                 sizeText.setTextColor(resources.getColor(R.color.vh_green_300));
             } else {
@@ -102,7 +102,7 @@ public class ProportionAdapter extends RecyclerView.Adapter<BaseViewHolder> {
     public int getItemViewType(int position) {
         if (items != null) {
             ProportionItem proportionItem = items.get(position);
-            if (proportionItem != null && proportionItem.isSelected()) {
+            if (proportionItem != null && proportionItem.isHeader()) {
                 return HEADER_TYPE;
             }
         }
@@ -120,6 +120,6 @@ public class ProportionAdapter extends RecyclerView.Adapter<BaseViewHolder> {
     }
 
     public interface OnProportionClickListener {
-        void onItemClick(int index);
+        void onItemClick(int proportion);
     }
 }

@@ -4,8 +4,8 @@ public class ProportionItem {
     private int type;
     private int iconText;
     private String label;
+    private boolean header = false;
     private boolean selected = false;
-    private boolean enabled = false;
 
 
     public ProportionItem(int type, int iconText, String label) {
@@ -26,19 +26,19 @@ public class ProportionItem {
         return label;
     }
 
-    public void setSelected(boolean selected) {
-        this.selected = selected;
+    public void setHeader(boolean header) {
+        this.header = header;
+    }
+
+    public boolean isHeader() {
+        return header;
     }
 
     public boolean isSelected() {
         return selected;
     }
 
-    public boolean isEnabled() {
-        return enabled;
-    }
-
-    public void setEnabled(boolean enable) {
-        enabled = enable;
+    public void setSelected(boolean selected) {
+        this.selected = selected;
     }
 }

@@ -46,8 +46,8 @@ class WaterMarkLogoItem(context: Context) : WatermarkItem(context) {
      * After the base reset, the attrib takes the item's new relative position so the two stay in
      * step.
      */
-    override fun reset2() {
-        super.reset2()
+    override fun reset() {
+        super.reset()
         listener?.setRelativeX(getRelativeX())
         listener?.setRelativeY(getRelativeY())
         listener?.apply()
@@ -60,17 +60,17 @@ class WaterMarkLogoItem(context: Context) : WatermarkItem(context) {
         copyItem.fullSize = this.fullSize
         // The attrib is cloned by a Gson round trip, so the copy gets its own instance; the change
         // callback is not carried by that, so it is set again below.
-        var gson = listener
-        copyItem.listener = when (gson != null) {
+        var attrib = listener
+        copyItem.listener = when (attrib != null) {
             true -> Gson().let {
-                val json = it.toJson(gson)
+                val json = it.toJson(attrib)
                 it.fromJson(json, AlphaItemAttrib::class.java)
             }
             else -> null
         }
-        gson = listener
-        if (gson != null) {
-            var onChanged = gson.getOnChanged()
+        attrib = listener
+        if (attrib != null) {
+            var onChanged = attrib.getOnChanged()
             if (onChanged != null) {
                 copyItem.listener?.setOnChanged(onChanged)
             }
@@ -89,15 +89,14 @@ class WaterMarkLogoItem(context: Context) : WatermarkItem(context) {
         super.createWatermark(maxSize, exifWidth, oriWidth, isAlbum)
         val logoBitmap = loadWatermarkBitmap(imagePath)
         return WatermarkBitmap().apply {
-            val watermarkBitmap: Bitmap? = logoBitmap
-            setBitmap(watermarkBitmap)
-            if (watermarkBitmap != null) {
+            setBitmap(logoBitmap)
+            if (logoBitmap != null) {
                 // The scale fits the longer side to oriWidth, e.g. a 400x200 logo with oriWidth
                 // 100 gets scale 0.25.
-                if (watermarkBitmap.getWidth() > watermarkBitmap.getHeight()) {
-                    setScale(oriWidth / watermarkBitmap.getWidth())
+                if (logoBitmap.getWidth() > logoBitmap.getHeight()) {
+                    setScale(oriWidth / logoBitmap.getWidth())
                 } else {
-                    setScale(oriWidth / watermarkBitmap.getHeight())
+                    setScale(oriWidth / logoBitmap.getHeight())
                 }
             }
         }
@@ -118,7 +117,7 @@ class WaterMarkLogoItem(context: Context) : WatermarkItem(context) {
             val desiredHeight: Int = 70
             // Keeps the aspect ratio at a 70-unit width, e.g. a 400x200 image gives 70 * 200 / 400
             // = 35. Integer division truncates, and a zero width throws.
-            val height: Int = (desiredHeight * dim.second as Int) / (dim.first as Int)
+            val height: Int = (desiredHeight * dim.second) / dim.first
             getInfo()?.oriBitmapWidth = DensityUtils.dpToPx(getContext(), desiredHeight.toFloat())
             getInfo()?.oriBitmapHeight = DensityUtils.dpToPx(getContext(), height.toFloat())
             // The bitmap is decoded from the file and then passed to ExifUtils.rotateBitmap along

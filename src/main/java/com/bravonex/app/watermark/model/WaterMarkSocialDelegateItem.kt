@@ -45,7 +45,7 @@ open class WaterMarkSocialDelegateItem(context: Context, interTextItem: Editable
     var fromFile = false
     var sourceType = 0
 
-    private var sourceBitmap2: Bitmap? = null
+    private var bgSourceBitmap: Bitmap? = null
 
     var bgBitmap: Bitmap? = null
 
@@ -53,7 +53,7 @@ open class WaterMarkSocialDelegateItem(context: Context, interTextItem: Editable
     @get:JvmName("getBgPaint") @set:JvmName("setBgPaint")
     var paint: Paint? = null
 
-    private val textItem2 = interTextItem
+    private val delegateTextItem = interTextItem
 
     var customText = ""
 
@@ -143,28 +143,28 @@ open class WaterMarkSocialDelegateItem(context: Context, interTextItem: Editable
         var bw = paint.measureText(customizeStr).toInt()
 
         //set shadow
-        if (textItem2.shadowType == noShadowType) {
-            if (textItem2.isShadowVisible) {
-                paint.setShadowLayer(textItem2.shadowRadius, textItem2.shadowOffset,
-                        textItem2.shadowOffset, textItem2.shadowColor)
+        if (delegateTextItem.shadowType == noShadowType) {
+            if (delegateTextItem.isShadowVisible) {
+                paint.setShadowLayer(delegateTextItem.shadowRadius, delegateTextItem.shadowOffset,
+                        delegateTextItem.shadowOffset, delegateTextItem.shadowColor)
             } else {
-                paint.setShadowLayer(0.0F, textItem2.shadowOffset,
-                        textItem2.shadowOffset, textItem2.shadowColor)
+                paint.setShadowLayer(0.0F, delegateTextItem.shadowOffset,
+                        delegateTextItem.shadowOffset, delegateTextItem.shadowColor)
             }
 
         } else {
-            paint.setShadowLayer(0.0F, textItem2.shadowOffset,
-                    textItem2.shadowOffset, textItem2.shadowColor)
+            paint.setShadowLayer(0.0F, delegateTextItem.shadowOffset,
+                    delegateTextItem.shadowOffset, delegateTextItem.shadowColor)
         }
 
         return TextPaintInfo(null, paint, bw, textNameHeight)
     }
 
     protected fun getTextDrawBitmapInfo(useHwDrawCanvas: Boolean = false): TextPaintInfo {
-        if (textItem2 is TextItem) {
-            val watermarkTextItem = textItem2 as TextItem
-            val bw = textItem2.width * 0.4f
-            val bh = textItem2.height * 0.4f
+        if (delegateTextItem is TextItem) {
+            val watermarkTextItem = delegateTextItem as TextItem
+            val bw = delegateTextItem.width * 0.4f
+            val bh = delegateTextItem.height * 0.4f
             // The pooled canvas bitmap is sized to 40% of the text item. Both reported dimensions
             // never fall below that size, even if drawTo returns a smaller bitmap.
             val bmp = BitmapPool.getInstance().obtain(bw.toInt(), bh.toInt(), Bitmap.Config.ARGB_8888)
@@ -180,7 +180,7 @@ open class WaterMarkSocialDelegateItem(context: Context, interTextItem: Editable
     }
 
     override fun copyItem(context: Context): WatermarkItem {
-        val newItem = WaterMarkSocialDelegateItem(context, textItem2.duplicate(context) as EditableTextItem)
+        val newItem = WaterMarkSocialDelegateItem(context, delegateTextItem.duplicate(context) as EditableTextItem)
         copyTo(context, newItem)
         newItem.customText = customText
         newItem.iconResId = iconResId
@@ -236,10 +236,10 @@ open class WaterMarkSocialDelegateItem(context: Context, interTextItem: Editable
             return null
         }
 
-        val dummyBitmap = thumbBitmap
+        val thumb = thumbBitmap
 
         if (TextUtils.isEmpty(realContent)) {
-            return dummyBitmap?.copy(dummyBitmap.config, false)
+            return thumb?.copy(thumb.config, false)
         }
 
         val x  = DensityUtils.dp2px(context, 12F)
@@ -261,7 +261,7 @@ open class WaterMarkSocialDelegateItem(context: Context, interTextItem: Editable
         paint?.isAntiAlias = true
         paint?.isFilterBitmap = true
 
-        val value = textItem2.getTextAttrib()
+        val value = delegateTextItem.getTextAttrib()
 
         val cornerPercent = value.cornerRadiusPercent
         this.layoutType = value.layoutType
@@ -271,10 +271,10 @@ open class WaterMarkSocialDelegateItem(context: Context, interTextItem: Editable
         this.sizeRatio = value.sizeRatio.toInt()
         this.fromFile = value.fromFileFlag != 0
         this.sourceType = value.sourceType
-        if (textItem2 is TextItem) {
+        if (delegateTextItem is TextItem) {
             // scaledFontSize is the font size relative to FIT_UNIT. For example, a font size of 0.6
             // gives 1.0 and 1.2 gives 2.0.
-            this.scaledFontSize = (textItem2 as TextItem).getFontSize() / FIT_UNIT
+            this.scaledFontSize = (delegateTextItem as TextItem).getFontSize() / FIT_UNIT
         }
         // layoutType works as a mode switch. 1 means an image or pattern background, 2 means no
         // background, and any other value is used directly as an ARGB fill colour.
@@ -310,7 +310,7 @@ open class WaterMarkSocialDelegateItem(context: Context, interTextItem: Editable
 
         }
 
-        canvas.drawBitmap(dummyBitmap!!, (y / 2).toFloat() + 10, (y / 2).toFloat(), paint)
+        canvas.drawBitmap(thumb!!, (y / 2).toFloat() + 10, (y / 2).toFloat(), paint)
         textPaintInfo!!.bitmap?.let {
             canvas.drawBitmap(it,
                     (x + thumbBitmap!!.width + y / 2 + 10).toFloat(), (y / 2).toFloat(), paint)
@@ -376,14 +376,14 @@ open class WaterMarkSocialDelegateItem(context: Context, interTextItem: Editable
                     opts.inSampleSize = if (sample < 1) 1 else sample
                     opts.inJustDecodeBounds = false
                     val bitmap = BitmapFactory.decodeFile(imagePath, opts) ?: return
-                    sourceBitmap2 = ThumbnailUtils.extractThumbnail(bitmap, width.toInt(), height.toInt())
-                    if (sourceBitmap2 == null) {
+                    bgSourceBitmap = ThumbnailUtils.extractThumbnail(bitmap, width.toInt(), height.toInt())
+                    if (bgSourceBitmap == null) {
                         return
                     }
                 } else {
                     if (sourceType == 1) {
-                        sourceBitmap2 = BitmapFactory.decodeFile(imagePath)
-                        if (sourceBitmap2 == null) {
+                        bgSourceBitmap = BitmapFactory.decodeFile(imagePath)
+                        if (bgSourceBitmap == null) {
                             return
                         }
                     } else {
@@ -400,8 +400,8 @@ open class WaterMarkSocialDelegateItem(context: Context, interTextItem: Editable
                         // Scaling by target over original size stretches the image to the exact
                         // target size without keeping its ratio, since the decoded image was
                         // already subsampled.
-                        sourceBitmap2 = BitmapPool.getInstance().scale(bitmap, width / opts.outWidth, height / opts.outHeight)
-                        if (sourceBitmap2 == null) {
+                        bgSourceBitmap = BitmapPool.getInstance().scale(bitmap, width / opts.outWidth, height / opts.outHeight)
+                        if (bgSourceBitmap == null) {
                             return
                         }
                     }
@@ -414,8 +414,8 @@ open class WaterMarkSocialDelegateItem(context: Context, interTextItem: Editable
                     // getPatternItem throws ArrayIndexOutOfBoundsException for an out-of-range
                     // styleId or sizeRatio. The catch then retries with style 2 and ratio 0 and
                     // also stores those values on this item.
-                    sourceBitmap2 = BitmapPool.getInstance().decodeResourceReusing(context, PatternRegistry.getPatternItem(styleId!!, sizeRatio!!).patternResId, opts, sourceBitmap2)
-                    if (sourceBitmap2 == null) {
+                    bgSourceBitmap = BitmapPool.getInstance().decodeResourceReusing(context, PatternRegistry.getPatternItem(styleId!!, sizeRatio!!).patternResId, opts, bgSourceBitmap)
+                    if (bgSourceBitmap == null) {
                         return
                     }
                 } catch (e: ArrayIndexOutOfBoundsException) {
@@ -423,8 +423,8 @@ open class WaterMarkSocialDelegateItem(context: Context, interTextItem: Editable
                     // fall back to the default pattern
                     styleId = 2
                     sizeRatio = 0
-                    sourceBitmap2 = BitmapPool.getInstance().decodeResourceReusing(context, PatternRegistry.getPatternItem(styleId!!, sizeRatio!!).patternResId, opts, sourceBitmap2)
-                    if (sourceBitmap2 == null) {
+                    bgSourceBitmap = BitmapPool.getInstance().decodeResourceReusing(context, PatternRegistry.getPatternItem(styleId!!, sizeRatio!!).patternResId, opts, bgSourceBitmap)
+                    if (bgSourceBitmap == null) {
                         return
                     }
                 }
@@ -432,10 +432,10 @@ open class WaterMarkSocialDelegateItem(context: Context, interTextItem: Editable
             // Pattern and non-file images are scaled by the font-size factor before tiling, so the
             // tile size follows the text size. File-based images are left unscaled because they
             // are stretched to fit.
-            if(!fromFile && sourceBitmap2 != null){
-                sourceBitmap2 = BitmapPool.getInstance().scale(sourceBitmap2,scaledFontSize)
+            if(!fromFile && bgSourceBitmap != null){
+                bgSourceBitmap = BitmapPool.getInstance().scale(bgSourceBitmap,scaledFontSize)
             }
-            if (sourceBitmap2 == null) {
+            if (bgSourceBitmap == null) {
                 return
             }
 
@@ -471,9 +471,9 @@ open class WaterMarkSocialDelegateItem(context: Context, interTextItem: Editable
             canvas.drawFilter = drawFilter
             // The source and destination rectangles both drop one pixel on the right and bottom,
             // so the scaled image fits the border on both axes.
-            val src = Rect(0, 0, sourceBitmap2!!.width - 1, sourceBitmap2!!.height - 1)
+            val src = Rect(0, 0, bgSourceBitmap!!.width - 1, bgSourceBitmap!!.height - 1)
             val dst = Rect(0, 0, borderWidth - 1, borderHeight - 1)
-            sourceBitmap2?.let {
+            bgSourceBitmap?.let {
                 canvas.drawBitmap(it, src, dst, paint)
             }
             canvas.save()
@@ -500,7 +500,7 @@ open class WaterMarkSocialDelegateItem(context: Context, interTextItem: Editable
             val canvas = Canvas(bgBitmap!!)
             canvas.drawFilter = drawFilter
             val paint1 = Paint()
-            sourceBitmap2?.let {
+            bgSourceBitmap?.let {
                 // A REPEAT shader on both axes tiles the source from the top-left corner across
                 // the whole background, whatever the source size.
                 val shader = BitmapShader(it, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT)

@@ -161,16 +161,15 @@ open class WaterMarkSocialItem(
         delegateItem.getTextAttrib().apply()
     }
 
-    override fun reset2() {
-        super.reset2()
+    override fun reset() {
+        super.reset()
         delegateItem.getTextAttrib().setRelativeX(getRelativeX())
         delegateItem.getTextAttrib().setRelativeY(getRelativeY())
         delegateItem.getTextAttrib().apply()
     }
 
     override fun getCurrentCenter(): FloatArray {
-        val center = super.getCurrentCenter()
-        return center
+        return super.getCurrentCenter()
     }
 
     /**
@@ -218,8 +217,8 @@ open class WaterMarkSocialItem(
         return this
     }
 
-    override fun layoutRandomly(): Float {
-        return delegateItem.layoutRandomly()
+    override fun getTextLineHeight(): Float {
+        return delegateItem.getTextLineHeight()
     }
 
     override fun onScaleChanged(scale: Float, isAbsolute: Boolean) {
@@ -386,9 +385,9 @@ open class WaterMarkSocialItem(
     /**
      * Background styles set layout type 2 with the given style id.
      */
-    fun setBackgroundStyle(layoutType: Int) {
+    fun setBackgroundStyle(styleId: Int) {
         delegateItem.getTextAttrib().setLayoutType(2)
-        delegateItem.getTextAttrib().setStyleId(layoutType)
+        delegateItem.getTextAttrib().setStyleId(styleId)
         delegateItem.getTextAttrib().apply()
         applyWatermark(false, watermarkType)
     }

@@ -293,12 +293,12 @@ object WatermarkRepository {
         if (isDefault && notEmptyListIndex.size == 0) {
             return defaultLogoItems()
         }
-        val nameListType = object : TypeToken<ArrayList<ImageItem?>?>() {}.type
+        val logoListType = object : TypeToken<ArrayList<ImageItem?>?>() {}.type
         try {
-            val currentList: ArrayList<ImageItem> = Gson().fromJson(logoJsonString, nameListType)
-            val isUpgraded2 = AppSettings.watermarkDefaultLogoUpgrade
+            val currentList: ArrayList<ImageItem> = Gson().fromJson(logoJsonString, logoListType)
+            val isUpgraded = AppSettings.watermarkDefaultLogoUpgrade
             // One-time upgrade of the stored logo list
-            if (!isUpgraded2 && AppConfig.isDefaultLogoUpgradeEnabled) {
+            if (!isUpgraded && AppConfig.isDefaultLogoUpgradeEnabled) {
                 AppSettings.watermarkDefaultLogoUpgrade = true
                 var isReset = true
                 currentList.forEach {
@@ -617,11 +617,11 @@ object WatermarkRepository {
     private val textStyleMap by lazy {
         var map= hashMapOf<Int, TextAttrib>()
         try {
-            val nameListType = object : TypeToken<HashMap<Int, TextAttrib>?>() {}.type
+            val styleMapType = object : TypeToken<HashMap<Int, TextAttrib>?>() {}.type
             val inputStream = TheApplication.getAppContext().assets.open("text_templates/watermark_default_text_style.json")
             val jsonObjString = String(inputStream.readBytes())
             try {
-                map = Gson().fromJson(jsonObjString, nameListType)
+                map = Gson().fromJson(jsonObjString, styleMapType)
             } catch (e: java.lang.Error) {
             }
         } catch (e: java.lang.Exception) { }

@@ -118,7 +118,7 @@ class FragmentWatermark : CommonBaseFragment(), VideoPlayer, CoroutineScope {
         return false
     }
 
-    override fun bindItem(play: VideoPlayer.PlayState?) {
+    override fun setPlayState(play: VideoPlayer.PlayState?) {
 
     }
 
@@ -412,7 +412,7 @@ class FragmentWatermark : CommonBaseFragment(), VideoPlayer, CoroutineScope {
      * commitAllowingStateLoss lets a tab switch after state save go through instead of throwing.
      */
     private fun showGridFragment(fragment: FragmentWaterMarkGridItemList) {
-        fragment.deleteEvents = gridItemChannel
+        fragment.clickEvents = gridItemChannel
         childFragmentManager.beginTransaction()
             .replace(R.id.wmContent, fragment)
             .commitAllowingStateLoss()
@@ -540,7 +540,7 @@ class FragmentWatermark : CommonBaseFragment(), VideoPlayer, CoroutineScope {
     }
 
     /**
-     * ORIGINAL and SOCIAL never show delete; LOGO follows isEditable and NAME follows isAutoLoad.
+     * ORIGINAL and SOCIAL never show delete; LOGO follows hasDeletableLogo and NAME follows hasDeletableName.
      * Throws if no grid exists for itemType, including NONE.
      */
     internal fun updateDeleteButtonVisibility(itemType: WaterMarkItemType) {
@@ -552,11 +552,11 @@ class FragmentWatermark : CommonBaseFragment(), VideoPlayer, CoroutineScope {
                 }
                 WaterMarkItemType.LOGO -> {
                     root.findViewById<ImageView>(R.id.wmDelete)?.visibility =
-                        if (fragment.isEditable) View.VISIBLE else View.INVISIBLE
+                        if (fragment.hasDeletableLogo) View.VISIBLE else View.INVISIBLE
                 }
                 WaterMarkItemType.NAME -> {
                     root.findViewById<ImageView>(R.id.wmDelete)?.visibility =
-                        if (fragment.isAutoLoad) View.VISIBLE else View.INVISIBLE
+                        if (fragment.hasDeletableName) View.VISIBLE else View.INVISIBLE
                 }
                 WaterMarkItemType.SOCIAL -> {
                     root.findViewById<ImageView>(R.id.wmDelete)?.visibility = View.INVISIBLE
@@ -924,17 +924,16 @@ class FragmentWatermark : CommonBaseFragment(), VideoPlayer, CoroutineScope {
      */
     internal suspend fun applyLogoWatermark(logoItem: ImageItem?, path: String, async: Boolean) {
         if (logoItem == null) return
-        val it = photoViewContainer ?: return
+        val container = photoViewContainer ?: return
         logoItem.setImagePath(path)
         val attr = watermarkViewModel?.getLogoAlphaAttrib(logoItem.getId())
         // The Gson round trip as WatermarkAttrib gives a separate copy, so the new item does not
         // share the stored attribute object.
         val ref = attr?.let {
             val gson = Gson()
-            val result = gson.fromJson(gson.toJson(it as WatermarkAttrib), WatermarkAttrib::class.java)
-            result
+            gson.fromJson(gson.toJson(it), WatermarkAttrib::class.java)
         }
-        val item = createWatermarkItem(logoItem, WaterMarkItemType.LOGO, it, ref, async)
+        val item = createWatermarkItem(logoItem, WaterMarkItemType.LOGO, container, ref, async)
         item?.listener?.let { attrib ->
             if (attrib is AlphaItemAttrib) {
                 watermarkViewModel?.setWaterMarkItemAlphaSaverClient(logoItem.getId(), logoItem.getType().value, attrib)

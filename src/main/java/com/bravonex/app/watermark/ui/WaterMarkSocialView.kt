@@ -150,13 +150,13 @@ class WaterMarkSocialView : FrameLayout {
         // The screen width replaces the view width assigned two lines above, so the layout width
         // never depends on the view's own measured width.
         itemWidth = (ScreenUtils.getScreenWidth(context)).toInt()
-        val str = attribTemplate?.text ?: ""
+        val text = attribTemplate?.text ?: ""
         // Without a template no text item is created yet, and nothing is drawn.
         if (textItem.isNull() && attribTemplate != null) {
-            textItem = createTextItem(str, attribTemplate!!)
+            textItem = createTextItem(text, attribTemplate!!)
         }
         attribTemplate?.let {
-            textItem?.setText(str)
+            textItem?.setText(text)
             textItem?.applyAttrib(context, it.attrib, false, false, true)
             loadTypeface(it)?.let { typeface ->
                 textItem?.setFont(typeface, true, it.attrib.fontName)
@@ -316,10 +316,10 @@ class WaterMarkSocialView : FrameLayout {
         // 30px of transparent space is added on every side, 60px in total for each dimension.
         var finalNewBitmap = BitmapPool.getInstance().createBitmap(newBitmap.width + 60,
                 newBitmap.height + 60, Bitmap.Config.ARGB_8888)
-        var finalVertifyCanvas0 = Canvas(finalNewBitmap)
+        var paddedCanvas = Canvas(finalNewBitmap)
 
-        var vertifyFactor = 60 * 1.0f / 2
-        finalVertifyCanvas0.drawBitmap(newBitmap, vertifyFactor, vertifyFactor, Paint())
+        var paddingOffset = 60 * 1.0f / 2
+        paddedCanvas.drawBitmap(newBitmap, paddingOffset, paddingOffset, Paint())
 
         return finalNewBitmap
     }
@@ -396,13 +396,13 @@ class WaterMarkSocialView : FrameLayout {
 
                         bitmapOp.inSampleSize = factor
                         bitmapOp.inJustDecodeBounds = false
-                        val srcBitampBitmap =
+                        val srcBitmap =
                                 BitmapFactory.decodeFile(mBgCustomPath, bitmapOp)
                         // Scale factors use the decoded size, since outWidth and outHeight now
                         // describe the subsampled bitmap.
                         val scalex = width * 1.0f / bitmapOp.outWidth
                         val scaley = height * 1.0f / bitmapOp.outHeight
-                        mBgPattern = BitmapPool.getInstance().scaleBitmap(srcBitampBitmap, scalex, scaley)
+                        mBgPattern = BitmapPool.getInstance().scaleBitmap(srcBitmap, scalex, scaley)
                     }
                 }
             }
@@ -410,14 +410,13 @@ class WaterMarkSocialView : FrameLayout {
             // Full-frame images are already sized to the target, so only tiled patterns are zoomed
             // by the text scale.
             if (!mIsBgFullFrame && mBgPattern != null) {
-                var temp = BitmapPool.getInstance().zoomBitmap(mBgPattern!!, mPattenScale)
-                mBgPattern = temp
+                mBgPattern = BitmapPool.getInstance().zoomBitmap(mBgPattern!!, mPattenScale)
             }
             if (mBgPattern == null) return
             // Full frame stretches one image over the background; otherwise the pattern is
             // repeated as a shader.
             if (mIsBgFullFrame) {
-                tilePatternBackground(width.toInt(), height.toInt(), isCurrent)
+                stretchPatternBackground(width.toInt(), height.toInt(), isCurrent)
             } else {
                 fillShaderBackground(width.toInt(), height.toInt(), isCurrent)
             }
@@ -432,7 +431,7 @@ class WaterMarkSocialView : FrameLayout {
      * @param isCurrent 为 true 时，背景位图创建失败会抛出 OutOfMemoryError
      */
     @Throws(OutOfMemoryError::class)
-    fun tilePatternBackground(width: Int, height: Int, isCurrent: Boolean) {
+    fun stretchPatternBackground(width: Int, height: Int, isCurrent: Boolean) {
         try {
             mBg = BitmapPool.getInstance().createBitmap(width, height,
                     AppConfig.BITMAP_CONFIG)

@@ -59,7 +59,7 @@ public class MainBaseFragment extends AbstractFragment {
     /**
      * Whether the fragment is still attached to an activity that is not finishing
      */
-    protected boolean startTiming() {
+    protected boolean isHostAlive() {
         // Callers should check this before touching the activity in delayed work.
         return !detached && getActivity() != null && !getActivity().isFinishing();
     }
@@ -87,11 +87,11 @@ public class MainBaseFragment extends AbstractFragment {
     }
 
     private void openWifiSettings(DialogInterface dialog, int which) {
-        Intent view = new Intent(Settings.ACTION_WIFI_SETTINGS);
+        Intent intent = new Intent(Settings.ACTION_WIFI_SETTINGS);
         // Starting the settings screen can fail when no activity handles the intent; the failure
         // is logged rather than thrown.
         try {
-            startActivity(view);
+            startActivity(intent);
         } catch (Exception e) {
             CrashlyticsUtils.logException(e);
         }

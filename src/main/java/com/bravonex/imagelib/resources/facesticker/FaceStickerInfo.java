@@ -83,7 +83,7 @@ public class FaceStickerInfo extends BaseResourcesInfo implements ResourceReposi
     public int timeLimit;
 
     public FaceStickerInfo() {
-        super(3);
+        super(RESOURCE_KIND_FACESTICKER);
         this.wowType = 0;
         this.displayNameMap = new HashMap();
     }
@@ -93,13 +93,13 @@ public class FaceStickerInfo extends BaseResourcesInfo implements ResourceReposi
      * download.
      */
     public FaceStickerInfo(String id, String packageName, int nativeIconId) {
-        super(3);
+        super(RESOURCE_KIND_FACESTICKER);
         this.wowType = 0;
         this.displayNameMap = new HashMap();
         this.id = id;
         this.packageName = packageName;
         this.nativeIconId = nativeIconId;
-        this.archieveState = 3;
+        this.archieveState = RESOURCE_STATE_NATIVE_EXISTS;
         this.hasVoice = 0;
         this.timeLimit = 0;
     }
@@ -108,10 +108,10 @@ public class FaceStickerInfo extends BaseResourcesInfo implements ResourceReposi
      * Stickers with a local archive path use their id as package name and are marked free-crop.
      */
     public FaceStickerInfo(String id, String archivesPath, String logoUrl) {
-        super(3);
+        super(RESOURCE_KIND_FACESTICKER);
         this.wowType = 0;
         this.displayNameMap = new HashMap();
-        this.archieveState = 3;
+        this.archieveState = RESOURCE_STATE_NATIVE_EXISTS;
         this.id = id;
         this.packageName = id;
         this.archivesPath = archivesPath;
@@ -135,9 +135,9 @@ public class FaceStickerInfo extends BaseResourcesInfo implements ResourceReposi
         // pinned == 1 gives type 2, which lists the entry first and makes isNewResource true;
         // anything else gives type 1.
         if (json.optInt("pinned") == 1) {
-            result.type = 2;
+            result.type = RESOURCE_TYPE_NEW;
         } else {
-            result.type = 1;
+            result.type = RESOURCE_TYPE_COMMON;
         }
         // "path" is read twice; the second read gives the same value.
         result.archivesUrl = json.optString("path");
@@ -151,7 +151,7 @@ public class FaceStickerInfo extends BaseResourcesInfo implements ResourceReposi
         result.timeLimitBgColor = json.optString("time_limit_background_color");
         result.limitEndTime = json.optString("endTime");
         result.wowType = json.optInt("wow_type");
-        result.hasDigFace = "1".equals((Object)json.optString("isDigFace"));
+        result.hasDigFace = "1".equals(json.optString("isDigFace"));
         // unlockType 1 sets lock state 2; other values leave the existing lock state untouched.
         if (json.optInt("unlockType", 0) == 1) {
             result.setLockState(2);
@@ -160,13 +160,13 @@ public class FaceStickerInfo extends BaseResourcesInfo implements ResourceReposi
         // Archive state: 3 for local or built-in stickers, 2 when the files are ready on disk, 1
         // when they still need downloading.
         if (!TextUtils.isEmpty(result.localPath)) {
-            result.archieveState = 3;
+            result.archieveState = RESOURCE_STATE_NATIVE_EXISTS;
         } else if (DefaultFaceStickerHelper.isLocalSticker(result.id)) {
-            result.archieveState = 3;
+            result.archieveState = RESOURCE_STATE_NATIVE_EXISTS;
         } else if (FaceStickerHelper.isStickerReady(result, false)) {
-            result.archieveState = 2;
+            result.archieveState = RESOURCE_STATE_OK;
         } else {
-            result.archieveState = 1;
+            result.archieveState = RESOURCE_STATE_NEED_DOWNLOAD;
         }
         result.hasVoice = json.optInt("isVoice", 0);
         result.timeLimit = json.optInt("timeLimit", 0);
@@ -193,7 +193,7 @@ public class FaceStickerInfo extends BaseResourcesInfo implements ResourceReposi
 
     @Override
     public boolean addLocalResourceInfo() {
-        return FaceStickerManager.getInstance().addDownloaded(this);
+        return FaceStickerManager.getInstance().removeDownloaded(this);
     }
 
     @Override
@@ -208,7 +208,7 @@ public class FaceStickerInfo extends BaseResourcesInfo implements ResourceReposi
     public boolean deleteResourceInfo() {
         // A sticker may be tracked by either manager; removal stops at the first one that reports
         // success.
-        if (FaceStickerManager.getInstance().removeDownloaded(this) || FreeCropFaceStickerManager.getInstance().removeDownloaded(this)) {
+        if (FaceStickerManager.getInstance().addDownloaded(this) || FreeCropFaceStickerManager.getInstance().addDownloaded(this)) {
             return true;
         }
         return false;
@@ -225,21 +225,21 @@ public class FaceStickerInfo extends BaseResourcesInfo implements ResourceReposi
         // name falls back to packageName.
         String country = LocaleUtils.getCurrentLocale().getCountry().toLowerCase();
         // The key compared is the lowercased country code, for example "jp", not a language code.
-        if (country != null && this.displayNameMap.containsKey((Object)country)) {
+        if (country != null && this.displayNameMap.containsKey(country)) {
             key = country;
         } else {
             country = key;
-            if (this.displayNameMap.containsKey((Object)"en")) {
+            if (this.displayNameMap.containsKey("en")) {
                 country = "en";
             }
             key = country;
-            if (!this.displayNameMap.containsKey((Object)country)) {
+            if (!this.displayNameMap.containsKey(country)) {
                 key = "default";
             }
         }
-        String name = this.displayNameMap.get((Object)key);
+        String name = this.displayNameMap.get(key);
         String displayName = name;
-        if (TextUtils.isEmpty((CharSequence)name)) {
+        if (TextUtils.isEmpty(name)) {
             displayName = this.packageName;
         }
         return displayName;
@@ -285,7 +285,7 @@ public class FaceStickerInfo extends BaseResourcesInfo implements ResourceReposi
 
     @Override
     public boolean isNewResource() {
-        if (this.type == 2) {
+        if (this.type == RESOURCE_TYPE_NEW) {
             return true;
         }
         return false;
@@ -310,7 +310,7 @@ public class FaceStickerInfo extends BaseResourcesInfo implements ResourceReposi
         try {
             // Numeric ids of 10000 or more count as clips; a non-numeric or null id is never a
             // clip.
-            if (Integer.parseInt((String)this.id) >= 10000) {
+            if (Integer.parseInt(this.id) >= 10000) {
                 bl = true;
             }
             return bl;

@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.bravonex.baselib.common.TheApplication;
 import com.bravonex.baselib.filelog.StoragePaths;
+import com.bravonex.baselib.resources.BaseResourcesInfo;
 import com.bravonex.baselib.resources.ResourceFileUtils;
 import com.bravonex.baselib.support.ServerUrls;
 import com.bravonex.imagelib.R;
@@ -153,8 +154,7 @@ public class FilterFileUtils {
             try {
                 // The stream is not closed here.
                 InputStream inputStream = new FileInputStream(plugin);
-                String pluginStr = StoragePaths.readString(inputStream, "utf-8");
-                return pluginStr;
+                return StoragePaths.readString(inputStream, "utf-8");
             } catch(IOException e) {
                 return null;
             }
@@ -168,8 +168,7 @@ public class FilterFileUtils {
         if( config.exists() ) {
             try {
                 InputStream inputStream = new FileInputStream(config);
-                String configStr =  StoragePaths.readString(inputStream, "utf-8");
-                return configStr;
+                return StoragePaths.readString(inputStream, "utf-8");
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             }catch (IOException e) {
@@ -219,11 +218,11 @@ public class FilterFileUtils {
         }
     }
 
-    public static boolean hasTypeTwo(FilterGroupList filterGroupList) {
+    public static boolean hasNewGroup(FilterGroupList filterGroupList) {
         if(filterGroupList != null && filterGroupList.size() > 0) {
             for(FilterGroupInfo iter : filterGroupList) {
                 // A null element would throw here.
-                if(iter.type == 2) {
+                if(iter.type == BaseResourcesInfo.RESOURCE_TYPE_NEW) {
                     return true;
                 }
             }

@@ -127,7 +127,7 @@ public class FilterGroupInfo extends BaseResourcesInfo implements ResourceReposi
     protected transient IFilterInfo[] mFilterInfoArray;
 
     public FilterGroupInfo() {
-        super(4);
+        super(RESOURCE_KIND_FILTER);
     }
 
     /**
@@ -135,7 +135,7 @@ public class FilterGroupInfo extends BaseResourcesInfo implements ResourceReposi
      */
     public FilterGroupInfo(int name_id, int icon_id,
             int background_id, IFilterInfo[] filterinfos, int id) {
-        super(4);
+        super(RESOURCE_KIND_FILTER);
         this.id = String.valueOf(id);
         this.nateiveNameId = name_id;
         this.nativeIconId = icon_id;
@@ -144,7 +144,7 @@ public class FilterGroupInfo extends BaseResourcesInfo implements ResourceReposi
         this.packageName = this.id;
         // Local groups ship with the app, so they start in archive state 3, which isInstall counts
         // as installed.
-        this.archieveState = 3;
+        this.archieveState = RESOURCE_STATE_NATIVE_EXISTS;
         this.dataType = DATA_TYPE_LOCAL;
     }
 
@@ -152,7 +152,7 @@ public class FilterGroupInfo extends BaseResourcesInfo implements ResourceReposi
      * 商城入口
      */
     public FilterGroupInfo(int id, int name_id) {
-        super(4);
+        super(RESOURCE_KIND_FILTER);
         this.id = String.valueOf(id);
         this.nateiveNameId = name_id;
         this.dataType = DATA_TYPE_STOREENTRY;
@@ -198,15 +198,15 @@ public class FilterGroupInfo extends BaseResourcesInfo implements ResourceReposi
             info.setValueType(bean.getType());
 
             if (bean.getIs_new() > 0) {
-                info.type = 2;
+                info.type = RESOURCE_TYPE_NEW;
             } else {
-                info.type = 1;
+                info.type = RESOURCE_TYPE_COMMON;
             }
 
             // Lock state is set only when the package is not already local. A non-IAP resource
             // whose value type is not 0 keeps its lock state from the base class.
             if (bean.getIs_local() > 0) {
-                info.archieveState = 3;
+                info.archieveState = RESOURCE_STATE_NATIVE_EXISTS;
             } else if (ResourceLockUtils.isIapResource(info)){
                 info.setLockState(3);
             } else if (info.getValueType() == 0) {
@@ -301,10 +301,10 @@ public class FilterGroupInfo extends BaseResourcesInfo implements ResourceReposi
      * Matches by getOrder(), not by identity. If nothing matches, or either side is null, it
      * returns 0, which is the same as the first slot.
      */
-    public int getFilterNumById(IFilterInfo fuser) {
-        if (fuser != null && mFilterInfoArray != null) {
+    public int getFilterNumById(IFilterInfo filter) {
+        if (filter != null && mFilterInfoArray != null) {
             for (int i = 0, c = mFilterInfoArray.length; i < c; i++) {
-                if (mFilterInfoArray[i].getOrder() == fuser.getOrder()) {
+                if (mFilterInfoArray[i].getOrder() == filter.getOrder()) {
                     return i;
                 }
             }
@@ -385,12 +385,12 @@ public class FilterGroupInfo extends BaseResourcesInfo implements ResourceReposi
     }
 
     public boolean isNew() {
-        return this.type == 2;
+        return this.type == RESOURCE_TYPE_NEW;
     }
 
     public boolean isInstall() {
-        return archieveState == 3
-                || archieveState == 2;
+        return archieveState == RESOURCE_STATE_NATIVE_EXISTS
+                || archieveState == RESOURCE_STATE_OK;
     }
 
     /**
@@ -432,7 +432,7 @@ public class FilterGroupInfo extends BaseResourcesInfo implements ResourceReposi
 
     @Override
     public boolean isNewResource() {
-        return type == 2;
+        return type == RESOURCE_TYPE_NEW;
     }
 
     @Override

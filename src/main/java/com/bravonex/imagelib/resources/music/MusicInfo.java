@@ -14,7 +14,7 @@ import org.json.JSONObject;
  */
 public class MusicInfo extends BaseResourcesInfo implements ResourceRepository {
 	public MusicInfo() {
-		super(5);
+		super(RESOURCE_KIND_MUSIC);
 	}
 
 	/**
@@ -27,7 +27,7 @@ public class MusicInfo extends BaseResourcesInfo implements ResourceRepository {
         this.packageName = name;
         this.nativeIconId = iconId;
 
-		archieveState = 3;
+		archieveState = RESOURCE_STATE_NATIVE_EXISTS;
 	}
 
 	/**
@@ -44,7 +44,7 @@ public class MusicInfo extends BaseResourcesInfo implements ResourceRepository {
 		object.packageName = jObj.optString("name");
 		// A "pinned" value of 1 maps to type 2 and any other value maps to type 1. The list parser
 		// puts type 2 entries first.
-		object.type = jObj.optInt("pinned") == 1 ? 2 : 1;
+		object.type = jObj.optInt("pinned") == 1 ? RESOURCE_TYPE_NEW : RESOURCE_TYPE_COMMON;
 		object.archivesUrl = jObj.optString("path");
 		object.archivesSize = jObj.optInt("zip_size");
 		object.logoUrl = jObj.optString("icons");
@@ -60,9 +60,9 @@ public class MusicInfo extends BaseResourcesInfo implements ResourceRepository {
 		// The archive state depends on the directory check: 2 when the package directory is
 		// present or can be made, otherwise 1.
 		if (MusicFiles.isPackageDownloaded(object, false)) {
-			object.archieveState = 2;
+			object.archieveState = RESOURCE_STATE_OK;
 		} else {
-			object.archieveState = 1;
+			object.archieveState = RESOURCE_STATE_NEED_DOWNLOAD;
 		}
 		return object;
 	}

@@ -18,19 +18,17 @@ public class BackgroundItemAdapter implements PromotionDataSource<BackgroundReso
     }
 
     @Override
-    public String getHeading(int pos) {
-        // Returns the banner URL as the heading.
+    public String getBannerUrl(int pos) {
         return background.get(pos).bannerUrl;
     }
 
     @Override
-    public String  getLabel(int pos)  {
+    public String  getLogoUrl(int pos)  {
         return background.get(pos).logoUrl;
     }
 
     @Override
-    public String getImageUrl(int pos)  {
-        // Returns the display name, not a URL.
+    public String getTitle(int pos)  {
         return background.get(pos).getDisplayName();
     }
 

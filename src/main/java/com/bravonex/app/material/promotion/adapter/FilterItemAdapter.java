@@ -17,19 +17,17 @@ public class FilterItemAdapter implements PromotionDataSource<FilterGroupInfo> {
     }
 
     @Override
-    public String getHeading(int pos) {
-        // The heading is the banner URL.
+    public String getBannerUrl(int pos) {
         return filterGroups.get(pos).bannerUrl;
     }
 
     @Override
-    public String  getLabel(int pos)  {
+    public String  getLogoUrl(int pos)  {
         return filterGroups.get(pos).logoUrl;
     }
 
     @Override
-    public String getImageUrl(int pos)  {
-        // Returns the group name, not a URL.
+    public String getTitle(int pos)  {
         return filterGroups.get(pos).name;
     }
 

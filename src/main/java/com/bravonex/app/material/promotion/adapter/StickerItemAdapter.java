@@ -17,18 +17,17 @@ public class StickerItemAdapter implements PromotionDataSource<StickerInfo> {
     }
 
     @Override
-    public String getHeading(int pos) {
+    public String getBannerUrl(int pos) {
         return stickers.get(pos).bannerUrl;
     }
 
     @Override
-    public String  getLabel(int pos)  {
+    public String  getLogoUrl(int pos)  {
         return stickers.get(pos).logoUrl;
     }
 
     @Override
-    public String getImageUrl(int pos)  {
-        // Returns the display name, not a URL.
+    public String getTitle(int pos)  {
         return stickers.get(pos).getDisplayName();
     }
 

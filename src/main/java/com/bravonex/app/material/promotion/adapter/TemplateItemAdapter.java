@@ -19,19 +19,18 @@ public class TemplateItemAdapter implements PromotionDataSource<TemplateInfo> {
     }
 
     @Override
-    public String getHeading(int pos) {
+    public String getBannerUrl(int pos) {
         // The banner URL is read through a getter, unlike the other adapters.
         return templates.get(pos).getResourceBannerUrl();
     }
 
     @Override
-    public String  getLabel(int pos)  {
+    public String  getLogoUrl(int pos)  {
         return templates.get(pos).logoUrl;
     }
 
     @Override
-    public String getImageUrl(int pos)  {
-        // Returns the display name, not a URL.
+    public String getTitle(int pos)  {
         return templates.get(pos).getResourceDisplayName();
     }
 

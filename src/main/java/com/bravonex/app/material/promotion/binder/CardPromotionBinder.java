@@ -46,7 +46,7 @@ public class CardPromotionBinder<U> implements PromotionBinder<PromotionItemView
      */
     @Override
     public void bind(PromotionItemView itemView) {
-        itemView.setType(getCount());
+        itemView.setItemCount(getCount());
         itemView.setHeader(buildTitle(itemView.getContext()));
 
         // Queried once per bind, so all slots share the same premium state.
@@ -58,23 +58,23 @@ public class CardPromotionBinder<U> implements PromotionBinder<PromotionItemView
                     || dataSource.getItemType(i) == 9
                     || (payInfo.isReady() && payInfo.isPremium()));
 
-            // the first item shows the heading, the others their label
+            // the first item shows the banner, the others their logo
             String tip = (i == 0) ?
-                    dataSource.getHeading(i) : dataSource.getLabel(i);
+                    dataSource.getBannerUrl(i) : dataSource.getLogoUrl(i);
 
-            itemView.setLabel(i, tip);
-            itemView.setImage(i, dataSource.getImageUrl(i));
+            itemView.setImage(i, tip);
+            itemView.setTitle(i, dataSource.getTitle(i));
             itemView.setButtonText(i, itemView.getContext().getResources().getString(R.string.get_word));
             itemView.setDescription(i, isLock ? "" : dataSource.getDescription(i));
 
             if (itemView instanceof PromotionActionHandler) {
                 PromotionActionHandler handler = (PromotionActionHandler) itemView;
 
-                // Every slot gets a click listener, only slot 0 a long click listener, both routed
-                // to onItemSelected.
+                // Every slot gets a click listener, only slot 0 an image click listener, both
+                // routed to onItemSelected.
                 handler.setClickListener(i, this);
                 if (i == 0) {
-                    handler.setLongClickListener(i, this);
+                    handler.setImageClickListener(i, this);
                 }
             }
         }

@@ -8,15 +8,15 @@ public interface PromotionDataSource<T> {
 
     public int getCount();
 
-    public String getLabel(int index);
+    public String getLogoUrl(int index);
 
-    public String getImageUrl(int index);
+    public String getTitle(int index);
 
     public String getDescription(int index);
 
     public T getItem(int index);
 
-    public String getHeading(int index);
+    public String getBannerUrl(int index);
 
     public int getItemType(int index);
 }

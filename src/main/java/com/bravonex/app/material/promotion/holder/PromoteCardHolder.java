@@ -105,15 +105,15 @@ public class PromoteCardHolder extends RecyclerView.ViewHolder
 
 
   @Override
-  public void setType(int type){
+  public void setItemCount(int count){
     otherPromoteLayout.setVisibility(View.VISIBLE);
     itemViews[1].rootView.setVisibility(View.VISIBLE);
     itemViews[2].rootView.setVisibility(View.VISIBLE);
 
     // 1: main item only, 2: main item and one other
-    if (type == 1) {
+    if (count == 1) {
       otherPromoteLayout.setVisibility(View.GONE);
-    } else if (type == 2){
+    } else if (count == 2){
       itemViews[2].rootView.setVisibility(View.GONE);
     }
   }
@@ -124,17 +124,17 @@ public class PromoteCardHolder extends RecyclerView.ViewHolder
   }
 
   @Override
-  public void setImage(final int index, final String url) {
+  public void setTitle(final int index, final String title) {
     // Indexes outside 0..2 are ignored rather than throwing.
     if (index < 0 || index >= itemViews.length) {
       return;
     }
 
-    itemViews[index].title.setText(url);
+    itemViews[index].title.setText(title);
   }
 
   @Override
-  public void setLabel(final int index, String url) {
+  public void setImage(final int index, String url) {
     if (index < 0 || index >= itemViews.length) {
       return;
     }
@@ -214,12 +214,11 @@ public class PromoteCardHolder extends RecyclerView.ViewHolder
   }
 
   @Override
-  public void setLongClickListener(final int index, final PromotionActionListener listener) {
+  public void setImageClickListener(final int index, final PromotionActionListener listener) {
     if (index < 0 || index >= itemViews.length) {
       return;
     }
-    // Registers a plain click on the image, not a long click, and reports the same index as the
-    // other click handlers.
+    // Reports the same index as the other click handlers.
     itemViews[index].image.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {

@@ -23,6 +23,7 @@ import com.bravonex.baselib.permission.StoragePermissionActivity
 import com.bravonex.baselib.view.TypefacedButton
 import com.bravonex.baselib.view.TypefacedTextView
 import com.bravonex.cloudlib.sns.SnsUtils
+import com.bravonex.cloudlib.sns.login.LoginType
 import kotlinx.coroutines.launch
 
 /**
@@ -49,11 +50,11 @@ class DownloadAccountDataActivity : ParentActivity(), SnsLoginManager.LoginFlowL
             if ("action_login_success" == action) {
                 requestDownloadData()
             } else if ("action_login_failed" == action) {
-                val stringExtra = intent.getStringExtra("extra_string_from_page")
+                val fromPage = intent.getStringExtra("extra_string_from_page")
                 // A failure reported from the "EmailLogin" page keeps the fragment open with no
                 // error dialog, so the user can retry there. Any other or missing source is
                 // treated as a server error, code 2.
-                if (TextUtils.isEmpty(stringExtra) || "EmailLogin" != stringExtra) {
+                if (TextUtils.isEmpty(fromPage) || "EmailLogin" != fromPage) {
                     showServerErrorDialog(2, closeRunnable)
                     removeLoginFragment()
                 }
@@ -199,7 +200,7 @@ class DownloadAccountDataActivity : ParentActivity(), SnsLoginManager.LoginFlowL
             val stringBuilder = StringBuilder()
             stringBuilder.append(getString(R.string.application_name))
             stringBuilder.append("_profile.txt")
-            val downFile = SnsModel.downloadAnsSaveUserProfile(
+            val downFile = SnsModel.downloadAndSaveUserProfile(
                 this@DownloadAccountDataActivity,
                 stringBuilder.toString()
             ) ?: ""
@@ -217,9 +218,9 @@ class DownloadAccountDataActivity : ParentActivity(), SnsLoginManager.LoginFlowL
         }
     }
 
-    private fun showDownloadReady(str: String) {
+    private fun showDownloadReady(fileName: String) {
         val textView = findViewById<TypefacedTextView>(R.id.downloaded_description)
-        textView.text = getString(R.string.download_notice_page_content, str)
+        textView.text = getString(R.string.download_notice_page_content, fileName)
         findViewById<RelativeLayout>(R.id.data_download_not_activated).visibility = View.GONE
         findViewById<RelativeLayout>(R.id.data_download_ready).visibility = View.VISIBLE
     }
@@ -239,10 +240,10 @@ class DownloadAccountDataActivity : ParentActivity(), SnsLoginManager.LoginFlowL
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // 13273: result of the sns login screen
-        if (requestCode == 13273) {
+        if (requestCode == SnsUtils.REQUEST_LOGIN) {
             // When SnsUtils reports login type 1, handleLoginType runs before the result code is
             // checked, so it runs even for a cancelled login.
-            if (SnsUtils.getLoginType() == 1) {
+            if (SnsUtils.getLoginType() == LoginType.Facebook.id) {
                 SnsUtils.handleLoginType(this)
             }
             if (resultCode != RESULT_OK) {
@@ -250,12 +251,12 @@ class DownloadAccountDataActivity : ParentActivity(), SnsLoginManager.LoginFlowL
                 showServerErrorDialog(1, closeRunnable)
                 return
             }
-            val string = data!!.getStringExtra("page_name")
+            val fromPage = data!!.getStringExtra("page_name")
             // A missing serial id defaults to 0 and is passed to SnsLoginManager as is.
             val serialId = data.getLongExtra("login_event_serial_id", 0L)
             val bundle = data.getBundleExtra("signData")
             val loginManager = SnsLoginManager(hashCode(), serialId)
-            loginManager.setFlowListener(this).loginWithSns(string, this, bundle)
+            loginManager.setFlowListener(this).loginWithSns(fromPage, this, bundle)
             if (loginFragment != null) {
                 loginFragment!!.showAnimation()
             }

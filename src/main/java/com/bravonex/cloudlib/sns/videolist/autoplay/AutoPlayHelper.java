@@ -177,7 +177,7 @@ public abstract class AutoPlayHelper<V extends View> {
                 // cannot be removed.
                 if (!laidOut) {
                     playAll();
-                    if (target != null && Build.VERSION.SDK_INT >= 18) {
+                    if (target != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                         target.removeLayoutListener(this);
                     }
                     laidOut = true;
@@ -203,7 +203,7 @@ public abstract class AutoPlayHelper<V extends View> {
         externalCallback = null;
     }
 
-    protected abstract PositionProvider createPositionProvider(V bview);
+    protected abstract PositionProvider createPositionProvider(V view);
 
     public abstract ScrollTarget createTarget(V view);
 

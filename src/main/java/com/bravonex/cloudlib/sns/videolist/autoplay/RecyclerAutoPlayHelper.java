@@ -24,8 +24,8 @@ public class RecyclerAutoPlayHelper
 	}
 
 	@Override
-	protected PositionProvider createPositionProvider(View bview) {
-		return createPositionProvider((RecyclerView) bview);
+	protected PositionProvider createPositionProvider(View view) {
+		return createPositionProvider((RecyclerView) view);
 	}
 
 	public RecyclerAutoPlayHelper(SizeProvider sizeProvider, RecyclerView recyclerView, int scrollY, int... type) {
@@ -80,7 +80,7 @@ public class RecyclerAutoPlayHelper
 			public void removeLayoutListener(
 					ViewTreeObserver.OnGlobalLayoutListener onGlobalLayoutListener) {
 				// Below this API level the layout listener is never removed.
-				if (Build.VERSION.SDK_INT >= 16) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 					recyclerView.getViewTreeObserver()
 							.removeOnGlobalLayoutListener(onGlobalLayoutListener);
 				}

@@ -151,10 +151,10 @@ public class ResultPageController implements ShareCardItem, ShareCallback {
         // Screens narrower than 360dp scale the large preview down linearly, and wider screens
         // keep a factor of 1. For example, a 320dp screen gives 320 / 360 ≈ 0.889, so a 250dp card
         // becomes about 222dp of pixels.
-        float d = (float) DensityUtils.getScreenWidthDp(TheApplication.getAppContext());
+        float screenWidthDp = DensityUtils.getScreenWidthDp(TheApplication.getAppContext());
         scaleFactor = 1f;
-        if (d <= 360f) {
-            scaleFactor = (float) (d / 360.0);
+        if (screenWidthDp <= 360f) {
+            scaleFactor = (float) (screenWidthDp / 360.0);
         }
 
         // Only the large layout is scaled; the small 120dp preview keeps its fixed size on every
@@ -438,10 +438,10 @@ public class ResultPageController implements ShareCardItem, ShareCallback {
                 }
 
                 @Override
-                public boolean onInfo(MediaPlayer player, int arg1, int arg2) {
+                public boolean onInfo(MediaPlayer player, int what, int extra) {
                     // Unmute happens only once video frames actually start rendering, and is
                     // delayed 100ms after that. Returning true marks this info event as handled.
-                    if(arg1 == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START){
+                    if(what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START){
                         if (videoView != null) {
                             videoView.postDelayed(new Runnable() {
                                 @Override
@@ -578,8 +578,8 @@ public class ResultPageController implements ShareCardItem, ShareCallback {
     class PreviewPagerAdapter extends PagerAdapter {
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == arg1;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
 
         @Override
@@ -599,32 +599,31 @@ public class ResultPageController implements ShareCardItem, ShareCallback {
 
         @Override
         public Object instantiateItem(final ViewGroup container, final int position) {
-            ItemCountProvider cpi = getShareItem(position);
+            ItemCountProvider item = getShareItem(position);
 
             View view = null;
-            if (cpi != null) {
+            if (item != null) {
                 // Only items with count 0 are inflated as share cards. Any other item gives a null
                 // page object.
-                if (cpi.getCount() == 0) { //share card
+                if (item.getCount() == 0) { //share card
                     try {
                         view = LayoutInflater.from(context).inflate(R.layout.preview_card_view, null);
                     } catch (Exception ex) {
                         return null;
                     }
 
-                    RelativeLayout imageLayout = (RelativeLayout) view.findViewById(R.id.frame_image);
-                    FrameLayout videoLayout = (FrameLayout) view.findViewById(R.id.texture_video_layout);
+                    RelativeLayout imageLayout = view.findViewById(R.id.frame_image);
+                    FrameLayout videoLayout = view.findViewById(R.id.texture_video_layout);
 
-                    final TextureVideoView previewVideo = (TextureVideoView) view.findViewById(R.id.preview_video);
-                    TextView sizeTag = (TextView) view.findViewById(R.id.tv_size_tag);
-                    ImageView previewImage = (ImageView) view.findViewById(R.id.preview_image);
-                    TextView batchCount = (TextView) view.findViewById(R.id.batch_count);
+                    final TextureVideoView previewVideo = view.findViewById(R.id.preview_video);
+                    TextView sizeTag = view.findViewById(R.id.tv_size_tag);
+                    ImageView previewImage = view.findViewById(R.id.preview_image);
+                    TextView batchCount = view.findViewById(R.id.batch_count);
 
-                    View.OnClickListener listener = previewClickListener;
-                    previewImage.setOnClickListener(listener);
-                    previewVideo.setOnClickListener(listener);
+                    previewImage.setOnClickListener(previewClickListener);
+                    previewVideo.setOnClickListener(previewClickListener);
 
-                    final NewShareInfoItem shareItem = (NewShareInfoItem) cpi;
+                    final NewShareInfoItem shareItem = (NewShareInfoItem) item;
                     if (shareItem.isVideoType()) {
                         sizeTag.setVisibility(View.VISIBLE);
                         sizeTag.setText(shareItem.getFileSizeText());

@@ -663,8 +663,8 @@ public class ShareCard implements ResultPageController.OnShareItemSelectedListen
                 return new AppItem(packageName, DialogUtils.getAppLabel(context, "com.instagram.android") + " Story", iconRes);
             case "com.tencent.mm_friends":
                 // Falls back to a fixed label when no label is found for this pseudo name.
-                String tex = TextUtils.isEmpty(DialogUtils.getAppLabel(this.context, "com.tencent.mm_friends")) ? "微信朋友圈" : DialogUtils.getAppLabel(this.context, "com.tencent.mm_friends");
-                return new AppItem(packageName, tex, iconRes);
+                String label = TextUtils.isEmpty(DialogUtils.getAppLabel(this.context, "com.tencent.mm_friends")) ? "微信朋友圈" : DialogUtils.getAppLabel(this.context, "com.tencent.mm_friends");
+                return new AppItem(packageName, label, iconRes);
             default:
                 return new AppItem(packageName, DialogUtils.getAppLabel(this.context, packageName), iconRes);
         }
@@ -724,9 +724,9 @@ public class ShareCard implements ResultPageController.OnShareItemSelectedListen
 
         RecyclerView itemRecyclerView = (RecyclerView) holder.getView(R.id.recyclerView);
         LinearLayout linearLayout = (LinearLayout) holder.getView(R.id.multi_item_view);
-        View spaceView1 = (View) holder.getView(R.id.share_text_space1);
-        View spaceView2 = (View) holder.getView(R.id.share_text_space2);
-        View shareText = (View) holder.getView(R.id.share_text);
+        View spaceView1 = holder.getView(R.id.share_text_space1);
+        View spaceView2 = holder.getView(R.id.share_text_space2);
+        View shareText = holder.getView(R.id.share_text);
         itemRows[0] = (LinearLayout) holder.getView(R.id.multi_item_view1);
         itemRows[1] = (LinearLayout) holder.getView(R.id.multi_item_view2);
 
@@ -756,13 +756,13 @@ public class ShareCard implements ResultPageController.OnShareItemSelectedListen
                 if (line <= 1) {
                     AppItem item = shareItems.get(i);
                     View view = LayoutInflater.from(context).inflate(R.layout.card_share_app_item, itemRows[line], false);
-                    ImageView appIcon = (ImageView) view.findViewById(R.id.app_item_icon);
+                    ImageView appIcon = view.findViewById(R.id.app_item_icon);
                     // The pressed-shade selector is the foreground image and the app icon is the
                     // background, so the shade shows over the icon when touched.
                     appIcon.setImageResource(R.drawable.press_shade_dark_circular_selector);
                     appIcon.setBackgroundResource(item.iconRes);
 
-                    TextView appName = (TextView) view.findViewById(R.id.app_item_name);
+                    TextView appName = view.findViewById(R.id.app_item_name);
                     appName.setText(item.label);
 
                     float portraitWidth = DensityUtils.getPortraitWidthDp(TheApplication.getAppContext());
@@ -774,7 +774,7 @@ public class ShareCard implements ResultPageController.OnShareItemSelectedListen
                     LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(iconWidth, LinearLayout.LayoutParams.WRAP_CONTENT);
                     layoutParams.leftMargin = DensityUtils.dpToPx(context, leftRightMargin);
                     layoutParams.rightMargin = DensityUtils.dpToPx(context, leftRightMargin);
-                    view.setOnClickListener(view8 -> onItemClicked(item, view8));
+                    view.setOnClickListener(clickedView -> onItemClicked(item, clickedView));
 
                     itemRows[line].addView(view, layoutParams);
 
@@ -791,9 +791,9 @@ public class ShareCard implements ResultPageController.OnShareItemSelectedListen
         shareToApp(appItem.packageName);
     }
 
-    private void setRoundedBackground(View removeView) {
-        if (removeView != null) {
-            ViewCompat.setBackground(removeView, ResourcesCompat.getDrawable(context.getResources(), R.drawable.rect_white_r4, null));
+    private void setRoundedBackground(View view) {
+        if (view != null) {
+            ViewCompat.setBackground(view, ResourcesCompat.getDrawable(context.getResources(), R.drawable.rect_white_r4, null));
         }
     }
 
@@ -802,9 +802,9 @@ public class ShareCard implements ResultPageController.OnShareItemSelectedListen
      * succeeded. Each target has its own fixed reason value, and unknown names, including "more",
      * open the share dialog.
      */
-    private void shareToApp(String item) {
+    private void shareToApp(String packageName) {
         byte reportReason;
-        switch (item) {
+        switch (packageName) {
             case "com.viber.voip":
                 shareToPackage(shareContent, "com.viber.voip");
                 reportReason = 29;
@@ -1299,8 +1299,8 @@ public class ShareCard implements ResultPageController.OnShareItemSelectedListen
             this.setContentView(R.layout.cloud_share_on);
 
             this.setGravityFlags(Gravity.BOTTOM);
-            rootLayout = (RelativeLayout) this.findViewById(R.id.rl_cloud_share_on);
-            appList = (RecyclerView) this.findViewById(R.id.rv_share_apps);
+            rootLayout = this.findViewById(R.id.rl_cloud_share_on);
+            appList = this.findViewById(R.id.rv_share_apps);
             appList.setLayoutManager(new GridLayoutManager(ShareCard.this.context, 4));
             adapter = new ShareAppAdapter(ShareCard.this.context, resolveInfos);
             adapter.setItemClickListener((view, position) -> onAppSelected(resolveInfos, shareContent, view, position));
