@@ -1,6 +1,7 @@
 package com.bravonex.app.cloud.share.newshare;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,18 +10,24 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
+import android.graphics.SurfaceTexture;
+import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bravonex.app.R;
+import com.bravonex.cloudlib.sns.videolist.widget.TextureVideoView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -56,5 +63,27 @@ public class NewShareActivityTest {
     @Test
     public void withoutASavedFileThePageCloses() {
         assertTrue(Robolectric.buildActivity(NewShareActivity.class).setup().get().isFinishing());
+    }
+
+    @Test
+    public void savedVideoPausesWithThePageAndPlaysAgainWhenItReturns() {
+        Application app = RuntimeEnvironment.getApplication();
+        String mp4 = new File(app.getCacheDir(), "saved.mp4").getPath();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(mp4), new ShadowMediaPlayer.MediaInfo(5000, 0));
+        Intent intent = new Intent(app, NewShareActivity.class).putExtra("share_info", new NewShareInfoItem(mp4, 3));
+        ActivityController<NewShareActivity> controller = Robolectric.buildActivity(NewShareActivity.class, intent).setup();
+        RecyclerView list = controller.get().findViewById(R.id.result_page_list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        TextureVideoView video = list.findViewById(R.id.preview_video);
+        video.onSurfaceTextureAvailable(new SurfaceTexture(0), 100, 100);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        controller.pause();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(video.shouldPause());
+        controller.resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(video.shouldPause());
     }
 }

@@ -369,7 +369,7 @@ public class ResultPageController implements ShareCardItem, ShareCallback {
     public void onPause() {
         if (getCurrentShareItem() != null && getCurrentShareItem().isVideoType() && previewVideos.get(currentPosition) != null) {
             try {
-                previewVideos.get(currentPosition).resume();
+                previewVideos.get(currentPosition).pause();
             } catch (IllegalStateException e) {
             }
         }
@@ -378,7 +378,7 @@ public class ResultPageController implements ShareCardItem, ShareCallback {
     @Override
     public void onResume() {
         if (getCurrentShareItem() != null && getCurrentShareItem().isVideoType() && previewVideos.get(currentPosition) != null) {
-            previewVideos.get(currentPosition).pause();
+            previewVideos.get(currentPosition).resume();
         }
     }
 
