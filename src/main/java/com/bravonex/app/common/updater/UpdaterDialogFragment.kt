@@ -22,13 +22,15 @@ import kotlinx.coroutines.launch
  * Full-screen dialog that first shows the update prompt card and then switches to the download
  * progress card.
  */
-class UpdaterDialogFragment(private val updater: AppUpdater) : DialogFragment(), CoroutineScope {
+class UpdaterDialogFragment() : DialogFragment(), CoroutineScope {
+    // Set by create(); a prompt the system rebuilds after its screen was saved has none.
+    private lateinit var updater: AppUpdater
     private val scope = MainScope()
     override val coroutineContext: CoroutineContext
         get() = scope.coroutineContext
 
     companion object Factory {
-        fun create(updater: AppUpdater): UpdaterDialogFragment = UpdaterDialogFragment(updater)
+        fun create(updater: AppUpdater): UpdaterDialogFragment = UpdaterDialogFragment().also { it.updater = updater }
     }
 
     private lateinit var titleTextView: TextView
@@ -43,6 +45,8 @@ class UpdaterDialogFragment(private val updater: AppUpdater) : DialogFragment(),
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setStyle(DialogFragment.STYLE_NO_FRAME, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen)
+        // A rebuilt prompt has lost the update it offered, so it closes as leaving the screen does.
+        if (!::updater.isInitialized) dismissAllowingStateLoss()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {

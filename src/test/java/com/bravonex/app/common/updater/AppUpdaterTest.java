@@ -1,6 +1,7 @@
 package com.bravonex.app.common.updater;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.DownloadManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 
@@ -102,5 +104,20 @@ public class AppUpdaterTest {
                 .getPackageInfo(profile.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
         assertTrue(Arrays.asList(declared).contains(Manifest.permission.REQUEST_INSTALL_PACKAGES));
         updater.cancelDownload();
+    }
+
+    @Test
+    public void promptSavedWithTheScreenIsClosedWhenTheScreenIsRebuilt() {
+        ActivityController<MyProfileActivity> controller = Robolectric.buildActivity(MyProfileActivity.class).setup();
+        UpdaterDialogFragment.Factory.create(new AppUpdater(controller.get()))
+                .show(controller.get().getSupportFragmentManager(), "AppUpdater");
+        shadowOf(Looper.getMainLooper()).idle();
+        // Before Android 9 the screen's state is saved before onStop, with the prompt still in it.
+        Bundle state = new Bundle();
+        controller.pause().saveInstanceState(state).stop().destroy();
+
+        MyProfileActivity again = Robolectric.buildActivity(MyProfileActivity.class).setup(state).get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(again.getSupportFragmentManager().findFragmentByTag("AppUpdater"));
     }
 }
