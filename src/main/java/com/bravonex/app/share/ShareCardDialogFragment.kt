@@ -24,8 +24,8 @@ import com.bravonex.cloudlib.wechat.WeChatShare
 
 /**
  * Dialog that renders a share card (locale-specific background plus a QR code) and offers one grid
- * cell per installed sharing app; build it through create(), which sets hostContext and
- * backgroundVariant, since the constructor parameters are not stored.
+ * cell per installed sharing app; build it through create(), which sets hostContext and keeps
+ * backgroundVariant in the arguments, since the constructor parameters are not stored.
  */
 class ShareCardDialogFragment() :
     DialogFragment(), View.OnClickListener {
@@ -39,7 +39,8 @@ class ShareCardDialogFragment() :
     private var backgroundRes: Int = 0
     private var backgroundVariant: Int = 0
 
-    // Context handed to create(); used for the adapter, app labels and sharing.
+    // Context handed to create(), or the host's once the system rebuilds the fragment; used for
+    // the adapter, app labels and sharing.
     private var hostContext: Context? = null
     /**
      * Insertion order is kept; packages missing from this map get icon 0.
@@ -57,6 +58,8 @@ class ShareCardDialogFragment() :
         super.onCreate(savedInstanceState)
         // Full-screen translucent style with no frame so the card layout covers the whole window.
         setStyle(STYLE_NO_FRAME, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen)
+        backgroundVariant = arguments?.getInt(KEY_BACKGROUND_VARIANT) ?: backgroundVariant
+        hostContext = hostContext ?: context
     }
 
     override fun onCreateView(
@@ -95,8 +98,7 @@ class ShareCardDialogFragment() :
     }
 
     private fun setupContent() {
-        // Without hostContext (fragment not built through create()) the grid, adapter and QR code
-        // are left empty.
+        // Without hostContext the grid, adapter and QR code are left empty.
         if (hostContext == null) {
             return
         }
@@ -241,6 +243,8 @@ class ShareCardDialogFragment() :
 
         private const val SHARE_URL = "http://sharecard.example/share.html"
 
+        private const val KEY_BACKGROUND_VARIANT = "background_variant"
+
         /**
          * Also sets the display order of the grid.
          */
@@ -254,7 +258,7 @@ class ShareCardDialogFragment() :
         fun create(context: Context, backgroundVariant: Int): ShareCardDialogFragment {
             return ShareCardDialogFragment(context, backgroundVariant).also {
                 it.hostContext = context
-                it.backgroundVariant = backgroundVariant
+                it.arguments = Bundle().apply { putInt(KEY_BACKGROUND_VARIANT, backgroundVariant) }
             }
         }
     }
