@@ -16,6 +16,7 @@ import com.bravonex.ad.promoted.PromotedAdDialog
 import com.bravonex.app.iab.IabUtils
 import com.bravonex.baselib.region.BlockRegionHelper
 import com.bravonex.baselib.common.DialogUtils
+import com.bravonex.baselib.common.TheApplication
 import com.bravonex.baselib.gridlog.AdPreResultReport
 import com.bravonex.baselib.gridlog.AdPreSaveReport
 import com.bravonex.baselib.gridlog.NoShowEvent
@@ -53,11 +54,15 @@ object ResultAdManager {
 
     private val resultAdmobLoader by lazy {
         PGAdDispatcher.getAdmobAdLoader(
-            "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX"
+            "ADMOB_RESULT_PAGE_AD_UNIT_ID"
         ) as? ResultPageAdmobAdLoader
     }
-    private var interstitialLoader: ToponInterstitialAdLoader? = null
-    private var resultInterstitialLoader: ToponInterstitialAdLoader? = null
+    private val interstitialLoader: ToponInterstitialAdLoader? by lazy {
+        ToponInterstitialAdLoader(TheApplication.getAppContext(), "TOPON_RESULT_INTERSTITIAL_PLACEMENT_ID")
+    }
+    private val resultInterstitialLoader: ToponInterstitialAdLoader? by lazy {
+        ToponInterstitialAdLoader(TheApplication.getAppContext(), "TOPON_LEAVE_RESULT_INTERSTITIAL_PLACEMENT_ID")
+    }
     private val cardAdManager by lazy {
         PGAdDispatcher.getAdManager(PGAdDispatcher.Placement.RESULT_AD_CARD)
     }
