@@ -39,6 +39,9 @@ public class DynamicFeatureInstallDialog extends DialogFragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            featureName = getArguments().getString("feature_name");
+        }
     }
 
     @Nullable
