@@ -17,6 +17,7 @@ import com.bravonex.baselib.common.TheApplication;
 import com.bravonex.baselib.view.CircleImageView;
 import com.bravonex.cloudlib.CloudUrls;
 import com.bravonex.cloudlib.sns.SnsUtils;
+import com.bravonex.cloudlib.sns.login.LoginType;
 
 /**
  * Login dialog that chooses its layout from dialogType and offers provider buttons plus an email
@@ -174,6 +175,10 @@ public class NewLoginDialogFragmentLegacy extends LoginDialogFragmentBase {
                 emailSignUpButton.startAnimation(anim_fadein);
             } else if (v.getId() == R.id.close_btn) {
                 cancelDialog(100);
+            } else if (v.getId() == R.id.explore_login_btn_ig) {
+                loginWithProvider(LoginType.Instagram.INSTANCE);
+            } else if (v.getId() == R.id.explore_login_btn_g) {
+                loginWithProvider(LoginType.Google.INSTANCE);
             }
         }
     };

@@ -2,6 +2,7 @@ package com.bravonex.app.sns.login;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.bravonex.app.R;
+import com.bravonex.app.release.EditorSaveTest;
 import com.bravonex.app.sns.models.SnsModel;
 import com.bravonex.baselib.common.SimpleFragmentActivity;
 import com.bravonex.baselib.sns.login.LoginAdapter;
@@ -78,6 +80,17 @@ public class EmailSignUpTest {
         dialog.requireView().findViewById(R.id.sign_up_email).performClick();
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(EmailSignUpFragment.class.getName(), next.getStringExtra(SimpleFragmentActivity.EXTRA_FRAGMENT));
+    }
+
+    @Test
+    public void theLegacyDialogsInstagramButtonStartsThatSignIn() {
+        new NewLoginDialogFragmentLegacy().show(activity.getSupportFragmentManager(), "legacy");
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment dialog = activity.getSupportFragmentManager().findFragmentByTag("legacy");
+        EditorSaveTest.tap(dialog.requireView().findViewById(R.id.explore_login_btn_ig));
+        // no Instagram SDK here: the sign-in it starts reports that it failed
+        assertEquals("action_login_failed", results.get(0).getAction());
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("legacy"));
     }
 
     private Fragment signUp(String email, String password) throws Exception {
