@@ -47,12 +47,12 @@ public abstract class LoginDialogFragmentBase extends PhotoGridDialogFragment {
         super.onViewCreated(view, savedInstanceState);
 
         if (getDialog() != null) {
-            // Every time the dialog is shown, the listener's onCancel is called.
-            getDialog().setOnShowListener(dialog -> onDialogShow(dialog));
+            // Every time the dialog is cancelled, the listener's onCancel is called.
+            getDialog().setOnCancelListener(dialog -> onDialogCancel(dialog));
         }
     }
 
-    private void onDialogShow(DialogInterface dialog) {
+    private void onDialogCancel(DialogInterface dialog) {
         if (loginListener != null) {
             loginListener.onCancel();
         }

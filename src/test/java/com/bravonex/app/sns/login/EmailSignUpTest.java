@@ -83,6 +83,24 @@ public class EmailSignUpTest {
     }
 
     @Test
+    public void theLoginDialogTellsItsListenerCancelledOnlyWhenItIs() {
+        List<String> told = new ArrayList<>();
+        NewLoginDialogFragment dialog = new NewLoginDialogFragment();
+        dialog.loginListener = new LoginAdapter() {
+            @Override
+            public void onCancel() {
+                told.add("cancel");
+            }
+        };
+        dialog.show(activity.getSupportFragmentManager(), "login");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(told.isEmpty());
+        dialog.getDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("cancel"), told);
+    }
+
+    @Test
     public void theLegacyDialogsInstagramButtonStartsThatSignIn() {
         new NewLoginDialogFragmentLegacy().show(activity.getSupportFragmentManager(), "legacy");
         shadowOf(Looper.getMainLooper()).idle();
