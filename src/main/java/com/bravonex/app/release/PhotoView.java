@@ -957,6 +957,7 @@ public class PhotoView extends View implements ItemHost, GridRenderTask.ItemLaye
                                     reportInfocForGridElementFunction(item, GridElementEvent.ElementFunctionType.FUNCTION_ICON_CLICK, GridElementEvent.ImageOperation.DELETE);
                                     return true;
                                 } else {
+                                    lock = false;
                                     return false;
                                 }
                             } else if (mTextLbrec.contains(downX, downY) && !(item.isLocked())) { //copy action

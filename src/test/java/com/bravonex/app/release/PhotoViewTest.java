@@ -93,6 +93,24 @@ public class PhotoViewTest {
         assertTrue(sticker.isSelected());
     }
 
+    /** The delete handle refused while edits are locked still deletes the sticker once they are unlocked. */
+    @Test
+    public void aDeleteRefusedWhileEditsAreLockedWorksAfterwards() throws Exception {
+        StickerItem sticker = placeSticker();
+        float[] c = sticker.getCenter();
+        touch(canvas, MotionEvent.ACTION_DOWN, c[0], c[1]);
+        touch(canvas, MotionEvent.ACTION_UP, c[0], c[1]);
+        redraw();
+        EditorActivity editor = (EditorActivity) canvas.getContext();
+        editor.editLocked = true;
+        touch(canvas, MotionEvent.ACTION_DOWN, sticker.getDstPs()[0], sticker.getDstPs()[1]);
+        touch(canvas, MotionEvent.ACTION_UP, sticker.getDstPs()[0], sticker.getDstPs()[1]);
+        assertTrue(canvas.getItems().contains(sticker));
+        editor.editLocked = false;
+        touch(canvas, MotionEvent.ACTION_DOWN, sticker.getDstPs()[0], sticker.getDstPs()[1]);
+        assertTrue(!canvas.getItems().contains(sticker));
+    }
+
     /** The bottom-right handle turns the sticker about its centre; within 3 degrees of upright it snaps back. */
     @Test
     public void theRotateHandleTurnsTheStickerAndSnapsSmallTurnsUpright() throws Exception {
