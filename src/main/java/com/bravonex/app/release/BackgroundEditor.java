@@ -725,12 +725,10 @@ public abstract class BackgroundEditor {
     }
 
     /**
-     * Picks from entries whose archieveState is 2 or 3. An empty filtered list makes nextInt(0)
-     * throw IllegalArgumentException.
+     * Picks from entries whose archieveState is 2 or 3. An empty filtered list leaves the
+     * background as it is.
      */
     private void applyBackgroundResource(BackgroundResourcesList list) {
-        this.bgColor = -20;
-        ImageContainer.getInstance().setBgColor(this.bgColor);
         BackgroundResourcesList valid_list = new BackgroundResourcesList();
         Random rand = new Random();
 
@@ -740,6 +738,11 @@ public abstract class BackgroundEditor {
             }
         }
 
+        if (valid_list.isEmpty()) {
+            return;
+        }
+        this.bgColor = -20;
+        ImageContainer.getInstance().setBgColor(this.bgColor);
         BackgroundResourcesInfo info = valid_list.get(rand.nextInt(valid_list.size()));
         // bg_p1 and bg_p2 are pattern packs (pattern index 2 or 3, ids 5 or 6) and are not image
         // archives.

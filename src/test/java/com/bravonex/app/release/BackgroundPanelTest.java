@@ -28,6 +28,8 @@ import com.bravonex.app.common.AppConfig;
 import com.bravonex.app.resources.PurchaseQueries;
 import com.bravonex.app.resources.PurchaseStatusLiveData;
 import com.bravonex.app.resources.bg.BackgroundPaths;
+import com.bravonex.app.resources.bg.BackgroundResourcesInfo;
+import com.bravonex.app.resources.bg.BackgroundResourcesList;
 import com.bravonex.app.resources.bg.BackgroundResourcesManager;
 import com.bravonex.app.store.ui.DetailPreviewDlgFragment;
 import com.bravonex.app.store.ui.StoreActivity;
@@ -237,6 +239,18 @@ public class BackgroundPanelTest {
         ShadowLooper.idleMainLooper();
         assertNotNull(panel.getChildFragmentManager().findFragmentByTag(DetailPreviewDlgFragment.TAG));
         assertEquals(backgroundId, ImageContainer.getInstance().getBackgroundId());
+    }
+
+    /** A shake while no listed package is on the device picks a colour or leaves the background as it is, on screen as in the collage's state. */
+    @Test
+    public void shakingWithNoDownloadedPackagePicksNoPackage() {
+        BackgroundResourcesList listed = new BackgroundResourcesList();
+        listed.add(new BackgroundResourcesInfo());
+        BackgroundResourcesManager.getInstance().setCachedList(listed);
+        editor.currentEditor.applyBackgroundColor(Color.GREEN);
+        // each shake picks a colour or a package at even odds: thirty shakes reach the package pick
+        for (int i = 0; i < 30; i++) editor.currentEditor.randomizeBackground();
+        assertEquals(ImageContainer.getInstance().getBgColor(), backgroundPixel());
     }
 
     /** The panel's store button, its list loaded: a package downloaded in the store is drawn on the canvas. */
