@@ -516,9 +516,9 @@ public class GridImageView extends ZoomableImageView {
             return;
         }
 
-        // Corner-border mode picks the scale that covers the view; other modes pick the one that
-        // fits. For a 400x400 view and an 800x400 bitmap, the aspects are 1 and 2, so cover gives
-        // 400/400 = 1.0 and fit gives 400/800 = 0.5.
+        // Fit mode picks the scale that fits the bitmap inside the view; other modes pick the one
+        // that covers it. For a 400x400 view and an 800x400 bitmap, the aspects are 1 and 2, so
+        // cover gives 400/400 = 1.0 and fit gives 400/800 = 0.5.
         float screenAspect = this.viewWidth / (float) this.viewHeight;
         float bitmapAspect = bitmap.getWidth() / (float) bitmap.getHeight();
 
@@ -531,7 +531,7 @@ public class GridImageView extends ZoomableImageView {
             }
         }
 
-        if (isCornerBorderMode()) {
+        if (isFit()) {
             if (screenAspect > bitmapAspect) {
                 baseScale = viewHeight * 1.0f / bitmap.getHeight();
             } else {

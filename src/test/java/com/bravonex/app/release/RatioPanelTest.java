@@ -88,6 +88,33 @@ public class RatioPanelTest {
         assertTrue(collage.getLayoutParams().width > collage.getLayoutParams().height);
     }
 
+    /** MainPage's photo editor: a ratio wider than the photo fits it whole on the canvas, as the save does. */
+    @Test
+    public void aWiderRatioFitsTheEditedPhotoOnScreenAsInTheSave() throws Exception {
+        com.bravonex.app.MainPage home = Robolectric.buildActivity(com.bravonex.app.MainPage.class).setup().get();
+        home.openEditor();
+        ImageSelector picker = Robolectric.buildActivity(ImageSelectorWithLayout.class, org.robolectric.Shadows.shadowOf(home).getNextStartedActivity()).setup().get();
+        picker.selectPath(EditorSaveTest.photo(tmp, "red.png", Color.RED));
+        picker.findViewById(R.id.selector_next).performClick();
+        editor = Robolectric.buildActivity(EditorActivity.class, org.robolectric.Shadows.shadowOf(picker).getNextStartedActivity()).setup().get();
+        editor.findViewById(R.id.editor_ratio).performClick();
+        ShadowLooper.idleMainLooper();
+        panel = (NewFragmentProportion) editor.findFragment("NewFragmentProportion");
+        clickRatio(7);
+        EditorSaveTest.await(() -> editor.findViewById(1) instanceof GridImageView && ((GridImageView) editor.findViewById(1)).getBitmap() != null);
+        Bitmap shown = EditorSaveTest.drawn(editor.findViewById(1));
+        File out = tmp.newFolder("out");
+        PathUtil.setSavePath(editor, out.getAbsolutePath());
+        editor.onSaveClicked(false);
+        EditorSaveTest.await(() -> out.list().length == 1 && !editor.isBusy);
+        Bitmap saved = BitmapFactory.decodeFile(out.listFiles()[0].getAbsolutePath());
+        // the square photo fills the middle of the 16:9 canvas, not its left edge
+        assertEquals(Color.RED, shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2));
+        assertTrue(Integer.toHexString(shown.getPixel(2, shown.getHeight() / 2)), shown.getPixel(2, shown.getHeight() / 2) != Color.RED);
+        int edge = saved.getPixel(2, saved.getHeight() / 2);
+        assertTrue(Integer.toHexString(edge), Color.red(edge) < 200 || Color.green(edge) > 60);
+    }
+
     @Test
     public void customRatioAcceptsOnlySidesFrom50To5000() {
         clickRatio(20);
