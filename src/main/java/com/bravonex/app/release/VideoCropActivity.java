@@ -75,8 +75,8 @@ public class VideoCropActivity extends ParentActivity {
 						editImages[imageIndex].attachment.cropBottom = attachmentInfo.cropBottom;
 						editImages[imageIndex].attachment.trimmed = true;
 					}
-					returnToCaller();
 				}
+				returnToCaller();
 			}
 
 			@Override

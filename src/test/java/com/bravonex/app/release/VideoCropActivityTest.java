@@ -70,21 +70,46 @@ public class VideoCropActivityTest {
 
     @Test
     public void gridCellTrimRunsFfmpegAndReturnsToTheEditor() throws Exception {
+        File clip = clip("cell.mp4");
+        EditImage cell = new EditImage(clip.getPath());
+        cell.attachment = new AttachmentInfo();
+        ImageContainer.getInstance().setImages(new EditImage[]{cell});
+
+        Intent next = confirm(new Intent().putExtra("entry", "video_grid_trim").putExtra("image_index", 0));
+        assertEquals(EditorActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(cell.attachment.trimmed);
+        File[] cut = new File(tmp.getRoot(), com.bravonex.imagelib.ImageLibConfig.FileStorage.getSubDirectory()).listFiles();
+        assertEquals(1, cut.length);
+        assertTrue(cut[0].getName().startsWith("PhotoGrid_Video_Crop_") && cut[0].length() > 0);
+    }
+
+    /** A clip trimmed from the picker's entry is saved as a new clip and the picker opens again. */
+    @Test
+    public void pickerClipTrimSavesTheCutAndReturnsToThePicker() throws Exception {
+        File clip = clip("picked.mp4");
+        Intent next = confirm(new Intent().putExtra("image_path", clip.getPath()).putExtra("entry", "ImageSelector"));
+        assertEquals(ImageSelector.class.getName(), next.getComponent().getClassName());
+        File[] cut = tmp.getRoot().listFiles((d, n) -> n.startsWith("PhotoGrid_Video_Crop_"));
+        assertTrue(cut.length == 1 && cut[0].length() > 0);
+    }
+
+    /** A 3 s clip made with ffmpeg, with the save service bound and the save folder set as the app does. */
+    private File clip(String name) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         AMFService service = Robolectric.buildService(AMFService.class).create().get();
         Shadows.shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AMFService.class), service.onBind(null));
         PathUtil.setSavePath(app, tmp.getRoot().getPath());
-        File clip = tmp.newFile("cell.mp4");
+        File clip = tmp.newFile(name);
         Process p = new ProcessBuilder("ffmpeg", "-y", "-f", "lavfi", "-i", "testsrc=size=160x120:rate=25", "-f", "lavfi", "-i",
                 "sine=frequency=440", "-t", "3", "-pix_fmt", "yuv420p", "-c:a", "aac", clip.getPath()).redirectErrorStream(true).start();
         p.getInputStream().transferTo(OutputStream.nullOutputStream());
         assertEquals(0, p.waitFor());
         ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "3000");
-        EditImage cell = new EditImage(clip.getPath());
-        cell.attachment = new AttachmentInfo();
-        ImageContainer.getInstance().setImages(new EditImage[]{cell});
+        return clip;
+    }
 
-        Intent start = new Intent().putExtra("entry", "video_grid_trim").putExtra("image_index", 0);
+    /** The trim screen from its intent, confirmed once the player is ready: the screen it opens next (null if none). */
+    private static Intent confirm(Intent start) throws Exception {
         VideoCropActivity activity = Robolectric.buildActivity(VideoCropActivity.class, start).setup().get();
         View play = activity.findViewById(com.bravonex.app.R.id.video_play);
         for (int i = 0; i < 200 && play.getVisibility() != View.VISIBLE && !ShadowToast.showedToast("Video Error"); i++) {
@@ -98,10 +123,6 @@ public class VideoCropActivityTest {
             next = Shadows.shadowOf(activity).getNextStartedActivity();
             if (next == null) Thread.sleep(50);
         }
-        assertEquals(EditorActivity.class.getName(), next.getComponent().getClassName());
-        assertTrue(cell.attachment.trimmed);
-        File[] cut = new File(tmp.getRoot(), com.bravonex.imagelib.ImageLibConfig.FileStorage.getSubDirectory()).listFiles();
-        assertEquals(1, cut.length);
-        assertTrue(cut[0].getName().startsWith("PhotoGrid_Video_Crop_") && cut[0].length() > 0);
+        return next;
     }
 }
