@@ -454,6 +454,7 @@ public class FragmentEditVideoPopupMusic extends CommonBaseFragment implements
                 }
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 break;
             default:
                 return false;

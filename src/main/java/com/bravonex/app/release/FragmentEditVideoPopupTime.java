@@ -361,6 +361,7 @@ public class FragmentEditVideoPopupTime extends CommonBaseFragment implements Vi
                         return false;
                 }
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 switch (view.getId()) {
                     case R.id.video_time_faster:
                         fasterText.setBackgroundResource(R.color.colourless);

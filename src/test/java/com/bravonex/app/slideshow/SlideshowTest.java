@@ -125,10 +125,7 @@ public class SlideshowTest {
 
     /** The slideshow panel's Time tab tapped and its Faster held: the photo time the tab then shows is the save's. */
     private static void assertTimeIsTheSavesLength(EditorActivity editor) throws Exception {
-        java.util.ArrayList<android.view.View> tabs = new java.util.ArrayList<>();
-        editor.findViewById(R.id.fragment_popup).findViewsWithText(tabs, editor.getString(R.string.slideshow_tab_time), android.view.View.FIND_VIEWS_WITH_TEXT);
-        EditorSaveTest.tap(tabs.get(0));
-        android.view.View time = editor.findFragment("fragmentEditVideo").getChildFragmentManager().findFragmentByTag("Time").requireView();
+        android.view.View time = timeTab(editor);
         android.view.View faster = time.findViewById(R.id.video_time_faster);
         faster.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
         ShadowLooper.idleMainLooper(4, java.util.concurrent.TimeUnit.SECONDS);
@@ -140,6 +137,28 @@ public class SlideshowTest {
         String video = NewShareInfoItem.fromIntent(Shadows.shadowOf(editor).getNextStartedActivity()).getPath();
         assertEquals(shown, Float.parseFloat(VideoGridSaveTest.run("ffprobe", "-v", "error",
                 "-show_entries", "format=duration", "-of", "csv=p=0", video)), 0.2f);
+    }
+
+    /** The Time tab's Faster held, then its touch cancelled: the photo time stops changing. */
+    @Test
+    public void aCancelledHoldOnFasterStopsChangingThePhotoTime() throws Exception {
+        EditorActivity editor = openSlideshow(tmp.newFile("a.jpg").getPath(), tmp.newFile("b.jpg").getPath());
+        android.view.View faster = timeTab(editor).findViewById(R.id.video_time_faster);
+        faster.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        faster.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_CANCEL, 1, 1, 0));
+        ShadowLooper.idleMainLooper();
+        int held = ((ActivityCleaner) editor.currentEditor).clipDuration;
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals(held, ((ActivityCleaner) editor.currentEditor).clipDuration);
+    }
+
+    /** The slideshow panel's Time tab tapped: its view. */
+    private static android.view.View timeTab(EditorActivity editor) {
+        java.util.ArrayList<android.view.View> tabs = new java.util.ArrayList<>();
+        editor.findViewById(R.id.fragment_popup).findViewsWithText(tabs, editor.getString(R.string.slideshow_tab_time), android.view.View.FIND_VIEWS_WITH_TEXT);
+        EditorSaveTest.tap(tabs.get(0));
+        return editor.findFragment("fragmentEditVideo").getChildFragmentManager().findFragmentByTag("Time").requireView();
     }
 
     /** The tool bar's Music picks an mp3 in MyMusicActivity (its result as that screen sets it): the slideshow's save sounds it. */

@@ -133,16 +133,41 @@ public class VideoGridSaveTest {
     /** As above; with a music file, the tool bar's Music first picks it in MyMusicActivity (its result as that screen sets it). */
     private EditorActivity save(File music, String... clips) throws Exception {
         EditorActivity editor = open(clips);
-        if (music != null) {
-            editor.findViewById(R.id.editor_music).performClick();
-            Intent picker2 = shadowOf(editor).getNextStartedActivity();
-            assertEquals(MyMusicActivity.class.getName(), picker2.getComponent().getClassName());
-            shadowOf(editor).receiveResult(picker2, android.app.Activity.RESULT_OK,
-                    new Intent(Intent.ACTION_GET_CONTENT).setDataAndType(android.net.Uri.fromFile(music), "audio/*").putExtra("key_track_name", "tone"));
-            ShadowLooper.idleMainLooper();
-            assertNotNull(editor.findFragment("FragmentEditVideoPopupMusic"));
-        }
+        if (music != null) pickMusic(editor, music);
         return saveIn(editor);
+    }
+
+    /** The tool bar's Music, and the track as MyMusicActivity returns it: the music panel opens. */
+    private static void pickMusic(EditorActivity editor, File music) {
+        editor.findViewById(R.id.editor_music).performClick();
+        Intent picker2 = shadowOf(editor).getNextStartedActivity();
+        assertEquals(MyMusicActivity.class.getName(), picker2.getComponent().getClassName());
+        shadowOf(editor).receiveResult(picker2, android.app.Activity.RESULT_OK,
+                new Intent(Intent.ACTION_GET_CONTENT).setDataAndType(android.net.Uri.fromFile(music), "audio/*").putExtra("key_track_name", "tone"));
+        ShadowLooper.idleMainLooper();
+        assertNotNull(editor.findFragment("FragmentEditVideoPopupMusic"));
+    }
+
+    /** The music panel's Forward held, then its touch cancelled: the track's start stops moving. */
+    @Test
+    public void aCancelledHoldOnForwardStopsMovingTheTrack() throws Exception {
+        File music = new File(tmp.getRoot(), "tone.m4a");
+        run("ffmpeg", "-y", "-f", "lavfi", "-i", "sine=frequency=1000:duration=10", music.getPath());
+        DataSource track = DataSource.toDataSource(music.getPath());
+        ShadowMediaMetadataRetriever.addMetadata(track, MediaMetadataRetriever.METADATA_KEY_DURATION, "10000");
+        ShadowMediaMetadataRetriever.addMetadata(track, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "0");
+        ShadowMediaMetadataRetriever.addMetadata(track, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "0");
+        EditorActivity editor = open(clip("a.mp4", "color=c=red:", 1));
+        pickMusic(editor, music);
+        View plus = editor.findFragment("FragmentEditVideoPopupMusic").requireView().findViewById(R.id.video_music_plus);
+        plus.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        plus.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 1, 1, 0));
+        ShadowLooper.idleMainLooper();
+        int held = ImageContainer.getInstance().getVideoMusicStartTime();
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        assertTrue(held > 0);
+        assertEquals(held, ImageContainer.getInstance().getVideoMusicStartTime());
     }
 
     @Test
