@@ -148,13 +148,15 @@ public class FragmentEditVideoPopupTime extends CommonBaseFragment implements Vi
         }
 
         segmentCount = timelineEditor.clips.length;
+        this.timeValue = timelineEditor.clipDuration;
+        // Takes the head and tail clips out of segmentCount before the range is set from it.
+        float currentMs = computeCurrentTime();
 
         if(isLocked()) {
             maxProgressMs = 30;
             minProgressMs = 0;
         } else {
             minProgressMs = segmentCount * 300;
-            this.timeValue = timelineEditor.clipDuration;
             if (segmentCount * 5000 <= 30000) {
                 // Allow up to 30 s in total when 5 s per frame would stay below that.
                 maxTime = 30000 / segmentCount;
@@ -164,7 +166,6 @@ public class FragmentEditVideoPopupTime extends CommonBaseFragment implements Vi
             }
         }
 
-        float currentMs = computeCurrentTime();
         float currentTime;
 
         msPerProgress = (maxProgressMs - minProgressMs) / 100;

@@ -153,6 +153,24 @@ public class SlideshowTest {
         assertEquals(held, ((ActivityCleaner) editor.currentEditor).clipDuration);
     }
 
+    /** A template's front cover clip is no photo: the Time tab's Slower held reaches the 30 s the photos may last in all. */
+    @Test
+    public void withAFrontCoverSlowerReachesTheThirtySecondTotal() throws Exception {
+        EditorActivity editor = openSlideshow(tmp.newFile("a.jpg").getPath(), tmp.newFile("b.jpg").getPath());
+        ActivityCleaner slideshow = (ActivityCleaner) editor.currentEditor;
+        com.bravonex.app.release.EditImage cover = new com.bravonex.app.release.EditImage(tmp.newFile("front.jpg").getPath());
+        cover.setCover(true);
+        slideshow.setPhotos(SlideshowTemplateManager.insertClip(slideshow.clips, cover, true));
+        com.bravonex.app.slideshow.core.SlideshowItem item = new com.bravonex.app.slideshow.core.SlideshowItem();
+        item.setConfig(new com.google.gson.Gson().fromJson("{\"frontCover\":{\"name\":\"front\",\"duration\":1000}}", TemplateConfig.class));
+        SlideshowSession.getInstance().setItem(item);
+        android.view.View time = timeTab(editor), slower = time.findViewById(R.id.video_time_slower);
+        slower.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+        ShadowLooper.idleMainLooper(60, java.util.concurrent.TimeUnit.SECONDS);
+        slower.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
+        assertEquals("30.0", ((android.widget.TextView) time.findViewById(R.id.video_time)).getText().toString());
+    }
+
     /** The slideshow panel's Time tab tapped: its view. */
     private static android.view.View timeTab(EditorActivity editor) {
         java.util.ArrayList<android.view.View> tabs = new java.util.ArrayList<>();
