@@ -12,6 +12,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,6 +25,8 @@ import androidx.test.core.app.ApplicationProvider;
 
 import com.bravonex.app.R;
 import com.bravonex.app.common.AppConfig;
+import com.bravonex.app.release.model.MaterialLayoutInfo;
+import com.bravonex.app.release.repo.RepoLayoutInfo;
 
 import org.junit.After;
 import org.junit.Before;
@@ -185,6 +188,22 @@ public class GridCanvasTest {
         list.layout(0, 0, 1080, 1920);
         TextView heading = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.title);
         assertEquals(editor.getString(R.string.layout_classic), heading.getText().toString());
+    }
+
+    /** A layout of the More list passed through a Parcel (as in a Bundle) comes back the same, and what follows it still reads. */
+    @Test
+    public void aMoreLayoutComesBackFromAParcel() {
+        MaterialLayoutInfo info = new MaterialLayoutInfo(new com.google.gson.Gson().fromJson(
+                "{\"id\":\"12\",\"pkgName\":\"layout_12\",\"version\":3,\"path\":\"http://host/12.zip\"}", RepoLayoutInfo.class));
+        Parcel parcel = Parcel.obtain();
+        info.writeToParcel(parcel, 0);
+        parcel.writeInt(7);
+        parcel.setDataPosition(0);
+        MaterialLayoutInfo copy = MaterialLayoutInfo.CREATOR.createFromParcel(parcel);
+        assertEquals(info, copy);
+        assertEquals("http://host/12.zip", copy.archivesUrl);
+        assertEquals(7, parcel.readInt());
+        parcel.recycle();
     }
 
     /** The collage saved into a folder of its own, as decoded from the JPEG. */

@@ -146,9 +146,12 @@ class MaterialLayoutInfo(info: RepoLayoutInfo?) : BaseResourcesInfo(10), Resourc
     }
 
     /**
-     * A parcel-built instance carries none of the repo fields, since the parcel is not read here.
+     * A parcel-built instance carries the base fields that writeToParcel writes, and none of the
+     * repo fields.
      */
-    constructor(parcel: Parcel) : this(null as RepoLayoutInfo?)
+    constructor(parcel: Parcel) : this(null as RepoLayoutInfo?) {
+        baseCreateFromParcel(parcel)
+    }
 
     override fun deleteResourceInfo(): Boolean = LayoutResourceManager.getSharedInstance().deleteResource(this)
 
