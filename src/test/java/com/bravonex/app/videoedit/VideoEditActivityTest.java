@@ -587,6 +587,28 @@ public class VideoEditActivityTest {
         assertNotNull(spriteOf(save(activity, preview, text), text));
     }
 
+    /** A text in the preview's item overlay keeps its sprite, and so is still drawn, when its time range changes. */
+    @Test
+    public void aTextKeepsItsPreviewSpriteWhenItsTimeRangeChanges() throws Exception {
+        VideoEditActivity activity = open(clip(3));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        android.opengl.GLSurfaceView.Renderer preview = startPreview(activity);
+        preview.onSurfaceChanged(null, 720, 1280);
+        clickTool(activity, 4, R.string.text_text);
+        BaseItem text = VideoEditActivity.getBinding(activity).videoItemView.getTextItems().get(0);
+        preview.onDrawFrame(null);
+        Field playerView = VideoEditPlayer.class.getDeclaredField("playerView"), holder =
+                com.bravonex.app.release.videorender.BaseVideoRenderer.class.getDeclaredField("renderHolder");
+        playerView.setAccessible(true);
+        holder.setAccessible(true);
+        com.bravonex.app.release.player.VideoPlayer player = (com.bravonex.app.release.player.VideoPlayer) playerView.get(activity.getVideoPlayer());
+        ItemOverlayRenderer overlay = ((com.bravonex.app.release.videorender.RenderHolder) holder.get(player.getPreviewRenderer())).itemOverlay;
+        assertNotNull(spriteOf(overlay, text));
+        player.setItemTimeRange(text, 500, 2000);
+        preview.onDrawFrame(null);
+        assertNotNull(spriteOf(overlay, text));
+    }
+
     /** The preview's GL renderer, its surface made as its GL thread would make it. */
     private static android.opengl.GLSurfaceView.Renderer startPreview(VideoEditActivity activity) throws Exception {
         Field renderer = android.opengl.GLSurfaceView.class.getDeclaredField("mRenderer");

@@ -142,7 +142,7 @@ public class ItemOverlayRenderer {
             ItemSprite oldItemSprite = spritesByItem.get(item);
             if (oldItemSprite != null) {
                 updateTimelineEntry(item, new ItemSprite(oldItemSprite.getTextureId(),
-                        startTimeInMs, endTimeInMs), item);
+                        oldItemSprite.getSprite(), startTimeInMs, endTimeInMs), item);
             }
         }
         seekTo(currentTime);
