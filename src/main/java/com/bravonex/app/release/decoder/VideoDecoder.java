@@ -432,7 +432,7 @@ public final class VideoDecoder implements LayoutMetrics {
         long interval = SystemClock.elapsedRealtime() - startTime;
         codec.flushVideo();
 
-        return (float) (decoded * 1000) / (interval * count);
+        return (float) (decoded * 1000) / Math.max(interval, 1);
     }
 
     private void runPendingTasks() {
