@@ -96,10 +96,9 @@ public final class StickerListLiveData extends LiveData<StickerList> {
 							}
 							try {
 								JSONObject jsonObj = new JSONObject(s);
-								// The raw response is cached before the "data" check, so a reply
-								// without "data" still replaces the cached copy.
-								saveResponse(s);
+								// Only a reply with "data" replaces the cached copy.
 								if (jsonObj.has("data")) {
+									saveResponse(s);
 									StickerListParser parser = new StickerListParser();
 									parser.onResult(jsonObj, true, false, 1);
 									tags = parser.tags;

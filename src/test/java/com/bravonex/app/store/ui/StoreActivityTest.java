@@ -33,6 +33,8 @@ import com.bravonex.app.resources.bg.BackgroundPaths;
 import com.bravonex.app.resources.bg.BackgroundResourcesInfo;
 import com.bravonex.app.resources.bg.BackgroundResourcesManager;
 import com.bravonex.app.resources.sticker.StickerInfo;
+import com.bravonex.app.resources.sticker.StickerList;
+import com.bravonex.app.resources.sticker.StickerListLiveData;
 import com.bravonex.app.resources.sticker.StickerResourceManager;
 import com.bravonex.app.resources.sticker.StickerUtils;
 import com.base.cube.deepcloudconfig.CloudConfigCache;
@@ -313,6 +315,28 @@ public class StoreActivityTest {
         EditorSaveTest.tap(search);
         Intent second = shadowOf(editor).getNextStartedActivity();
         assertEquals(first.toUri(0), second.toUri(0));
+    }
+
+    /** A sticker list reply without "data" leaves the cached list in place, and the sticker search gets that list. */
+    @Test
+    public void aStickerListReplyWithoutDataKeepsTheCachedList() throws Exception {
+        String good = "{\"data\":{\"packages\":[{\"id\":\"7\",\"pkgName\":\"pack.cached\",\"name\":\"Cached\",\"version\":1,\"type\":4}]}}";
+        File cache = StickerUtils.getInfoFile(1);
+        Files.write(cache.toPath(), good.getBytes());
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest r) {
+                return new MockResponse().setBody("{\"code\":0}");
+            }
+        });
+        setStatic(StickerListLiveData.class.getDeclaredField("instance"), null);
+        List<StickerList> got = new ArrayList<>();
+        androidx.lifecycle.Observer<StickerList> observer = got::add;
+        StickerListLiveData.getInstance().observeForever(observer);
+        waitFor(() -> !got.isEmpty());
+        StickerListLiveData.getInstance().removeObserver(observer);
+        assertEquals("pack.cached", got.get(0).get(0).packageName);
+        assertEquals(good, new String(Files.readAllBytes(cache.toPath())));
     }
 
     private Object openDetailAndDownload(Fragment page, RecyclerView list, int position) {
