@@ -253,6 +253,15 @@ public class BackgroundPanelTest {
         assertEquals(ImageContainer.getInstance().getBgColor(), backgroundPixel());
     }
 
+    /** A list entry parsed into an info already marked downloaded points it at the pack's folder. */
+    @Test
+    public void aPackParsedIntoADownloadedInfoKeepsItsFolder() throws Exception {
+        BackgroundResourcesInfo info = new BackgroundResourcesInfo();
+        info.archieveState = 2;
+        BackgroundResourcesInfo.parseJson4Bg(new org.json.JSONObject("{\"id\":5,\"pkgName\":\"bg.pack\",\"version\":1}"), info, false);
+        assertEquals(BackgroundPaths.getPackageDir("bg.pack"), info.archivesPath);
+    }
+
     /** The panel's store button, its list loaded: a package downloaded in the store is drawn on the canvas. */
     @Test
     public void aStoreBackgroundTappedInThePanelIsDrawnOnTheCanvas() throws Exception {

@@ -172,9 +172,8 @@ public class BackgroundResourcesInfo extends BaseResourcesInfo implements Resour
             }
         }
 
-        String localDir = null;
+        String localDir = BackgroundPaths.getPackageDir(info.packageName);
         if (info.archieveState == -1) {
-            localDir = BackgroundPaths.getPackageDir(info.packageName);
             info.archieveState = BackgroundPaths.checkArchiveState(info.versionCode, localDir, info.archivesContent);
         }
         if (info.archieveState == 2) {
