@@ -125,10 +125,7 @@ public class SlideshowTest {
 
     /** The slideshow panel's Time tab tapped and its Faster held: the photo time the tab then shows is the save's. */
     private static void assertTimeIsTheSavesLength(EditorActivity editor) throws Exception {
-        java.util.ArrayList<android.view.View> tabs = new java.util.ArrayList<>();
-        editor.findViewById(R.id.fragment_popup).findViewsWithText(tabs, editor.getString(R.string.slideshow_tab_time), android.view.View.FIND_VIEWS_WITH_TEXT);
-        EditorSaveTest.tap(tabs.get(0));
-        android.view.View time = editor.findFragment("fragmentEditVideo").getChildFragmentManager().findFragmentByTag("Time").requireView();
+        android.view.View time = timeTab(editor);
         android.view.View faster = time.findViewById(R.id.video_time_faster);
         faster.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
         ShadowLooper.idleMainLooper(4, java.util.concurrent.TimeUnit.SECONDS);
@@ -140,6 +137,46 @@ public class SlideshowTest {
         String video = NewShareInfoItem.fromIntent(Shadows.shadowOf(editor).getNextStartedActivity()).getPath();
         assertEquals(shown, Float.parseFloat(VideoGridSaveTest.run("ffprobe", "-v", "error",
                 "-show_entries", "format=duration", "-of", "csv=p=0", video)), 0.2f);
+    }
+
+    /** The Time tab's Faster held, then its touch cancelled: the photo time stops changing. */
+    @Test
+    public void aCancelledHoldOnFasterStopsChangingThePhotoTime() throws Exception {
+        EditorActivity editor = openSlideshow(tmp.newFile("a.jpg").getPath(), tmp.newFile("b.jpg").getPath());
+        android.view.View faster = timeTab(editor).findViewById(R.id.video_time_faster);
+        faster.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        faster.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_CANCEL, 1, 1, 0));
+        ShadowLooper.idleMainLooper();
+        int held = ((ActivityCleaner) editor.currentEditor).clipDuration;
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals(held, ((ActivityCleaner) editor.currentEditor).clipDuration);
+    }
+
+    /** A template's front cover clip is no photo: the Time tab's Slower held reaches the 30 s the photos may last in all. */
+    @Test
+    public void withAFrontCoverSlowerReachesTheThirtySecondTotal() throws Exception {
+        EditorActivity editor = openSlideshow(tmp.newFile("a.jpg").getPath(), tmp.newFile("b.jpg").getPath());
+        ActivityCleaner slideshow = (ActivityCleaner) editor.currentEditor;
+        com.bravonex.app.release.EditImage cover = new com.bravonex.app.release.EditImage(tmp.newFile("front.jpg").getPath());
+        cover.setCover(true);
+        slideshow.setPhotos(SlideshowTemplateManager.insertClip(slideshow.clips, cover, true));
+        com.bravonex.app.slideshow.core.SlideshowItem item = new com.bravonex.app.slideshow.core.SlideshowItem();
+        item.setConfig(new com.google.gson.Gson().fromJson("{\"frontCover\":{\"name\":\"front\",\"duration\":1000}}", TemplateConfig.class));
+        SlideshowSession.getInstance().setItem(item);
+        android.view.View time = timeTab(editor), slower = time.findViewById(R.id.video_time_slower);
+        slower.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+        ShadowLooper.idleMainLooper(60, java.util.concurrent.TimeUnit.SECONDS);
+        slower.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
+        assertEquals("30.0", ((android.widget.TextView) time.findViewById(R.id.video_time)).getText().toString());
+    }
+
+    /** The slideshow panel's Time tab tapped: its view. */
+    private static android.view.View timeTab(EditorActivity editor) {
+        java.util.ArrayList<android.view.View> tabs = new java.util.ArrayList<>();
+        editor.findViewById(R.id.fragment_popup).findViewsWithText(tabs, editor.getString(R.string.slideshow_tab_time), android.view.View.FIND_VIEWS_WITH_TEXT);
+        EditorSaveTest.tap(tabs.get(0));
+        return editor.findFragment("fragmentEditVideo").getChildFragmentManager().findFragmentByTag("Time").requireView();
     }
 
     /** The tool bar's Music picks an mp3 in MyMusicActivity (its result as that screen sets it): the slideshow's save sounds it. */
