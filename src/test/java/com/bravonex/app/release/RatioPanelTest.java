@@ -95,9 +95,9 @@ public class RatioPanelTest {
         home.openEditor();
         ImageSelector picker = Robolectric.buildActivity(ImageSelectorWithLayout.class, org.robolectric.Shadows.shadowOf(home).getNextStartedActivity()).setup().get();
         picker.selectPath(EditorSaveTest.photo(tmp, "red.png", Color.RED));
-        picker.findViewById(R.id.selector_next).performClick();
+        EditorSaveTest.tap(picker.findViewById(R.id.selector_next));
         editor = Robolectric.buildActivity(EditorActivity.class, org.robolectric.Shadows.shadowOf(picker).getNextStartedActivity()).setup().get();
-        editor.findViewById(R.id.editor_ratio).performClick();
+        EditorSaveTest.tap(editor.findViewById(R.id.editor_ratio));
         ShadowLooper.idleMainLooper();
         panel = (NewFragmentProportion) editor.findFragment("NewFragmentProportion");
         clickRatio(7);
