@@ -16,6 +16,7 @@ import android.view.View;
 import com.bravonex.app.R;
 import com.bravonex.baselib.util.AppLog;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -76,7 +77,7 @@ public class MultiRangeSeekView extends View implements GestureDetector.OnGestur
     private SeekRange selectedRange;
     private SeekListener listener;
 
-    private List<SeekRange> ranges;
+    private List<SeekRange> ranges = new ArrayList<>();
 
     public MultiRangeSeekView(Context context, AttributeSet attrs) {
         super(context, attrs);
