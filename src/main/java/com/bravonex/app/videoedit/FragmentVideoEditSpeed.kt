@@ -55,9 +55,9 @@ class FragmentVideoEditSpeed : FragmentVideoEditBase() {
             .apply {
                 titleBar.titleText.setText(R.string.speed)
 
-                // The starting speed is read from videoInfo.speed and falls back to 0 when the
-                // activity or its info is absent, which maps below position -10.
-                speed = (activity as? VideoEditActivity)?.videoInfo?.speed ?: 0f
+                // The starting speed is read from videoInfo.speed and falls back to 1 (normal
+                // speed, position 0) when the activity or its info is absent.
+                speed = (activity as? VideoEditActivity)?.videoInfo?.speed ?: 1f
 
                 titleBar.cancelContainer.setOnClickListener {
                     // Ignored while seeking so a tap cannot end the edit before the speed from the
