@@ -77,9 +77,10 @@ public class DownloadHelper {
                     listener.onComplete((String) msg.obj);
                     cancelDownload();
                     break;
-                // Failure is not reported to the listener. The helper only cancels and clears the
-                // downloader.
+                // Failure reaches the listener as completion with no path, then the helper
+                // cancels and clears the downloader.
                 case DOWNLOAD_FAILURE:
+                    listener.onComplete(null);
                     cancelDownload();
                     break;
                 case DOWNLOAD_PROGESS:
