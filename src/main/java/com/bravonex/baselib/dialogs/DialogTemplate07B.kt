@@ -26,16 +26,15 @@ import com.bravonex.baselib.R
 class DialogTemplate07B : DialogFragment() {
 
   companion object {
-    /**
-     * The config is shared across all instances; the last builder to create a dialog wins.
-     */
-    private var builderConfig: Builder? = null
-
     private fun newInstance(builder: Builder): DialogTemplate07B {
-      builderConfig = builder
-      return DialogTemplate07B()
+      return DialogTemplate07B().also { it.builderConfig = builder }
     }
   }
+
+  /**
+   * The config belongs to this instance only.
+   */
+  private var builderConfig: Builder? = null
 
   private var titleView: TextView? = null
   private var contentView: TextView? = null
