@@ -6,10 +6,18 @@ import androidx.fragment.app.DialogFragment
 
 class AlertDialogFragment : DialogFragment() {
     /**
-     * Held only in memory and never saved. After the fragment is recreated this is null and super
-     * builds a plain dialog instead.
+     * Held only in memory and never saved. After the fragment is recreated this is null, so the
+     * fragment shows no dialog and removes itself.
      */
     private var pendingDialog: Dialog? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (pendingDialog == null) {
+            showsDialog = false
+            dismissAllowingStateLoss()
+        }
+    }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         return pendingDialog ?: super.onCreateDialog(savedInstanceState)

@@ -1,6 +1,8 @@
 package com.bravonex.app.store.ui;
 
+import static com.bravonex.app.release.EditorSaveTest.tap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +10,8 @@ import android.os.Looper;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.tabs.TabLayout;
 
 import com.bravonex.app.R;
 import com.bravonex.app.cloud.FontListManager;
@@ -19,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -81,6 +87,27 @@ public class StoreFontTest {
     public void aFontWithNoPreviewStillShowsItsRow() throws Exception {
         RecyclerView list = openWithServerList("[]");
         waitFor(() -> list.getAdapter().getItemCount() == 1 && row(list, 0) != null);
+    }
+
+    /** The language picker open when the screen turns: the new screen shows no empty dialog in its place. */
+    @Test
+    public void aTurnWithTheLanguagePickerOpenLeavesNoEmptyDialog() throws Exception {
+        info.getParentFile().mkdirs();
+        Files.write(info.toPath(), ("{\"code\":0,\"data\":{\"font_list\":[{\"family_name\":\"F\",\"languages\":[\"xx\"],\"variants\":["
+                + "{\"font_url\":\"http://127.0.0.1:9/Ab.ttf\",\"tags\":[\"Selected\"],\"preview_url\":[]}]}]}}").getBytes(StandardCharsets.UTF_8));
+        ActivityController<StoreActivity> store = Robolectric.buildActivity(StoreActivity.class, new StoreActivity.StoreIntentBuilder(
+                RuntimeEnvironment.getApplication()).setTab(StoreActivity.TAB_FONT).getIntent()).setup();
+        TabLayout tabs = store.get().getSupportFragmentManager().getFragments().get(0).getView().findViewById(R.id.store_tag_tabs);
+        waitFor(() -> tabs.getTabCount() == 2);
+        Thread.sleep(200); // the page selects its first tag 100 ms after it lists them
+        shadowOf(Looper.getMainLooper()).idle();
+        tap(tabs.getTabAt(1).view);
+        tap(tabs.getTabAt(1).view);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        store.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** The font page's list, with no stored catalogue and the font server answering one font with these previews. */
