@@ -29,7 +29,6 @@ class Template01Dialog : AbsFullScreenDialog() {
 
     @set:Suppress("unused")
     var listener: Listener? = null
-        private set
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.common_dialog_01, container, false)
