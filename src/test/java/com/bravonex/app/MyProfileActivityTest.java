@@ -64,6 +64,17 @@ public class MyProfileActivityTest {
                 instanceof com.bravonex.baselib.dialogs.LoadingDialogFragment);
     }
 
+    /** A WeChat share the absent app refuses leaves nothing listening: a later WeChat sign-in answer shows no "shared" toast. */
+    @Test
+    public void aRefusedWeChatShareShowsNoSuccessOnALaterSignIn() {
+        MyProfileActivity profile = Robolectric.buildActivity(MyProfileActivity.class).setup().get();
+        com.bravonex.app.release.EditorSaveTest.tap(profile.findViewById(R.id.share_wechat_layout));
+        ShadowToast.reset();
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(profile)
+                .sendBroadcastSync(new Intent("action_wechat_login_result").putExtra("extra_string_code", "code"));
+        assertNotEquals("分享成功", ShadowToast.getTextOfLatestToast());
+    }
+
     @Test
     public void feedbackPanelShowsTheWeChatGroupItsTapJoins() {
         MyProfileActivity profile = Robolectric.buildActivity(MyProfileActivity.class).setup().get();

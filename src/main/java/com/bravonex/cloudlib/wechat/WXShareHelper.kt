@@ -39,7 +39,8 @@ class WXShareHelper {
 
     fun shareWebpage(context: Context, shareContent: ShareContent, pkgName: String) {
         this.context = context
-        // A receiver is registered per call and removed only when a result broadcast arrives.
+        // A receiver is registered per call and removed when a result broadcast arrives, or at once
+        // when WeChat refuses the request, as no result follows then.
         LocalBroadcastManager.getInstance(context)
             .registerReceiver(resultReceiver, IntentFilter("action_wechat_login_result"))
 
@@ -70,7 +71,7 @@ class WXShareHelper {
         }
         req.userOpenId = WechatConfig.appId
 
-        wxApi.sendReq(req)
+        if (!wxApi.sendReq(req)) unregisterResultReceiver()
     }
 
     /**
