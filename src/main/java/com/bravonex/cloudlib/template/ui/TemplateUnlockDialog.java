@@ -331,17 +331,16 @@ public class TemplateUnlockDialog extends PhotoGridDialogFragment implements Vie
             }
 
             // show ads
-            if (getDialog() != null) {
-                // The dialog is hidden rather than dismissed so that the ad callback can show the
-                // same instance again.
-                getDialog().hide();
-            }
-
             if (adLoader != null) {
                 FragmentActivity activity = getActivity();
-                // When no ad handle is ready, the dialog stays hidden and nothing brings it back.
+                // When no ad handle is ready, the dialog stays in view and nothing is shown.
                 ToponRewardedDataHandle rewardedAd = adLoader.drawHandle();
                 if (activity != null && rewardedAd != null) {
+                    if (getDialog() != null) {
+                        // The dialog is hidden rather than dismissed so that the ad callback can
+                        // show the same instance again.
+                        getDialog().hide();
+                    }
                     UnlockAdCallback cb = new UnlockAdCallback(this, unlockSource, templateInfo.id);
                     rewardedAd.setCallback(cb);
                     rewardedAd.showAd(activity);
