@@ -39,6 +39,8 @@ import com.bravonex.app.resources.sticker.StickerResourceManager;
 import com.bravonex.app.resources.sticker.StickerUtils;
 import com.base.cube.deepcloudconfig.CloudConfigCache;
 import com.bravonex.baselib.support.ServerUrls;
+import com.bravonex.baselib.sns.login.IUserSnsProfile;
+import com.bravonex.baselib.sns.login.Injector;
 
 import org.junit.After;
 import org.junit.Before;
@@ -85,7 +87,7 @@ public class StoreActivityTest {
             public MockResponse dispatch(RecordedRequest r) {
                 String packs = "["
                             + "{\"id\":\"7\",\"pkgName\":\"pack.free\",\"name\":\"Free\",\"version\":1,\"type\":4,\"path\":\"" + server.url("/free.zip") + "\",\"preview\":{\"count\":1,\"base_url\":\"" + server.url("/p/") + "\"}},"
-                            + "{\"id\":\"8\",\"pkgName\":\"pack.paid\",\"name\":\"Paid\",\"version\":1,\"type\":1,\"price\":0.99,\"product_id\":\"sku8\",\"path\":\"" + server.url("/paid.zip") + "\"}]";
+                            + "{\"id\":\"8\",\"pkgName\":\"pack.paid\",\"name\":\"Paid\",\"version\":1,\"type\":1,\"price\":0.99,\"points\":50,\"product_id\":\"sku8\",\"path\":\"" + server.url("/paid.zip") + "\"}]";
                 if (r.getPath().startsWith("/v1/sticker")) {
                     return new MockResponse().setBody("{\"data\":{\"packages\":" + packs + "}}");
                 } else if (r.getPath().startsWith("/v1/material/store")) {
@@ -166,6 +168,31 @@ public class StoreActivityTest {
         List<String> asked = new ArrayList<>();
         for (int i = server.getRequestCount(); i > 0; i--) asked.add(server.takeRequest().getPath());
         assertTrue(asked.toString(), asked.contains("/free.zip"));
+    }
+
+    /** Signed in, so points can pay: the paid pack's row shows its price and its point price, not the layout's Free. */
+    @Test
+    public void aPaidPacksRowShowsItsPriceAndPointPrice() throws Exception {
+        Injector.getInstance().setProfile(new IUserSnsProfile() {
+            public long getUserId() { return 7; }
+            public String getAccessToken() { return "token"; }
+            public boolean isLoggedIn() { return true; }
+            public boolean isPremium() { return false; }
+        });
+        try {
+            StoreActivity activity = Robolectric.buildActivity(StoreActivity.class, new StoreActivity.StoreIntentBuilder(
+                    RuntimeEnvironment.getApplication()).setTab(StoreActivity.TAB_STICKER).getIntent()).setup().get();
+            RecyclerView list = activity.getSupportFragmentManager().getFragments().get(0).getView().findViewById(R.id.store_list);
+            waitFor(() -> list.getAdapter().getItemCount() == 2);
+            list.measure(0, 0);
+            list.layout(0, 0, 1080, 1920);
+            View row = list.findViewHolderForAdapterPosition(1).itemView;
+            assertEquals("USD $ 0.99", ((TextView) row.findViewById(R.id.price_btn)).getText().toString());
+            assertEquals(View.VISIBLE, row.findViewById(R.id.point_price_btn).getVisibility());
+            assertEquals("50", ((TextView) row.findViewById(R.id.point_price_text)).getText().toString());
+        } finally {
+            Injector.getInstance().setProfile(null);
+        }
     }
 
     @Test

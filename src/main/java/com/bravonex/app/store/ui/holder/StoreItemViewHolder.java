@@ -182,14 +182,19 @@ public class StoreItemViewHolder extends BaseViewHolder {
     }
 
     private void showPriceState(BaseResourcesInfo itemInfo) {
-        // For an IAP resource that is not free, no text is set, so the price button keeps whatever
-        // text an earlier bind left on it.
+        // An IAP resource that is not free shows its local price, and its point price when it has
+        // one and point payment is available.
         if (ResourceLockUtils.isIapResource(itemInfo)) {
             if (ResourceLockUtils.isFreeResource(itemInfo)) {
                 // 如果为PREMIUM_FREE状态,展示Prime标志和获取文字
                 priceButton.setText(TheApplication.getAppContext().getResources().getString(R.string.get_word));
                 premiumIcon.setVisibility(View.VISIBLE);
                 pointPriceButton.setVisibility(View.GONE);
+            } else {
+                priceButton.setText(itemInfo.localPrice);
+                pointPriceText.setText(itemInfo.points);
+                pointPriceButton.setVisibility(IabManager.getInstance().getPayInfo().isPointPayAvailable()
+                        && !TextUtils.isEmpty(itemInfo.points) ? View.VISIBLE : View.GONE);
             }
         } else {
             switch (itemInfo.getValueType()) {
