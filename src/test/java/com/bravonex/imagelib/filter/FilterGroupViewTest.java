@@ -26,6 +26,7 @@ import java.io.FileOutputStream;
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.GPUImageFilterGroup;
 import jp.co.cyberagent.android.gpuimage.GPUImageOpacityFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageToneCurveFilter;
 
 @RunWith(RobolectricTestRunner.class)
 public class FilterGroupViewTest {
@@ -68,5 +69,24 @@ public class FilterGroupViewTest {
         assertTrue(chain.getFilters().size() > 1);
         assertTrue(last instanceof GPUImageOpacityFilter);
         assertEquals(0, storeCode);
+    }
+
+    /** A downloaded filter with a hue and a saturation builds its chain with its tone curve once. */
+    @Test
+    public void aHueFilterAppliesItsToneCurveOnce() throws Exception {
+        String dir = FilterFileUtils.groupDirectory("tone", 2);
+        new File(dir).mkdirs();
+        StoragePaths.writeText("{\"infos\":[{\"icon\":\"i.png\",\"name\":{\"default\":\"T\"},\"extra\":{\"hue\":\"10\",\"saturation\":\"50\"}}]}", new File(dir, "plugin"), "UTF-8");
+        new File(dir, "i.png").createNewFile();
+        FilterGroupList list = new FilterGroupList();
+        list.onResult(new JSONObject("{\"packages\":[{\"id\":8,\"name\":\"Tone\",\"pkgName\":\"tone\",\"version\":2,"
+                + "\"path\":\"http://x/tone.zip\",\"pkg_size\":1200}]}"), false, true, 1);
+        IFilterInfo filter = FilterFileUtils.loadInfos(list.findGroupById("8"))[1];
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        int curves = 0;
+        for (GPUImageFilter f : FilterHelper.buildFilter(activity, filter, null, 100, null, null, null).createFilter(filter, 64, 64, null, true).getFilters()) {
+            if (f instanceof GPUImageToneCurveFilter) curves++;
+        }
+        assertEquals(1, curves);
     }
 }

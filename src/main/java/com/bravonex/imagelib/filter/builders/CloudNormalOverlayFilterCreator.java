@@ -82,7 +82,6 @@ public class CloudNormalOverlayFilterCreator extends BaseFilterCreator {
             }
         }
 
-        filters.add(toneFilter);
         GPUImageHueFilter hueFilter = new GPUImageHueFilter();
         // "hue" and "saturation" must be present and numeric, or parsing throws and no filters are
         // returned.
@@ -92,8 +91,7 @@ public class CloudNormalOverlayFilterCreator extends BaseFilterCreator {
         // The stored value is a progress number converted to a saturation factor by FilterManager.
         float saturation = FilterManager.saturationFromProgress(progress);
         ((GPUImageSaturationFilter)saturationFilter).setSaturation(saturation);
-        // Final order: saturation, hue, tone, overlay, normal; the tone filter was also added
-        // first, so it appears twice in the list.
+        // Final order: saturation, hue, tone, overlay, normal.
         filters.add(saturationFilter);
         filters.add(hueFilter);
         filters.add(toneFilter);
