@@ -142,7 +142,6 @@ public class FragmentHighLightColor extends CommonBaseFragment{
             final int color = texColorlist.getColorList().get(icount);
 
             final int id = icount + 10000;
-            selectedColorId = id;
             final View item = inflater.inflate(R.layout.thumbnail_bgcolor_item, null);
             final ImageView thumb = item.findViewById(R.id.bgthumb);
             View bottom = item.findViewById(R.id.bgColorBottom);

@@ -390,6 +390,23 @@ public class TextPanelTest {
         assertTrue(EditorSaveTest.pixels(saved, 0xFF2196F3) < 10);
     }
 
+    /** The text's Colour tab opens with no colour marked, as none is picked yet. */
+    @Test
+    public void theColourTabOpensWithNoColourMarked() throws Exception {
+        TextItem text = typeText(editor, "Hello");
+        editor.showTextPanel(true, true, 0, text.getText(), "", "");
+        ShadowLooper.idleMainLooper();
+        EditorSaveTest.tap(editor.findFragment(FragmentTextEditNew.fragmentTag).requireView().findViewById(R.id.text_tab_color));
+        ViewGroup palette = editor.findFragment("FragmentHighLightColor").requireView().findViewById(R.id.textcolorthumb_panel);
+        int marked = 0;
+        for (int i = 0; i < palette.getChildCount(); i++) {
+            View frame = palette.getChildAt(i).findViewById(R.id.gridselected);
+            if (frame != null && frame.getVisibility() == View.VISIBLE) marked++;
+        }
+        assertTrue(palette.getChildCount() > 1);
+        assertEquals(0, marked);
+    }
+
     /** Done, then the Text tool again: a second text is added, and the first (longer, under it at the centre) stays in the save. */
     @Test
     public void aSecondTextFromTheTextToolLeavesTheFirstInTheSave() throws Exception {
