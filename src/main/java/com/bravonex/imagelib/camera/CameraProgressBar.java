@@ -88,6 +88,16 @@ public class CameraProgressBar extends View {
         }
     }
 
+    /**
+     * Starts filling the bar from now, as a recording starts.
+     */
+    public void start() {
+        idle = false;
+        progress = 0;
+        startTime = SystemClock.uptimeMillis();
+        invalidate();
+    }
+
     public void setOnRecordListener(RecordListener recordListener) {
         this.recordListener = recordListener;
     }
