@@ -173,6 +173,14 @@ public class VideoEditTrimFragment extends CommonBaseFragment implements
         return seekMs;
     }
 
+    public void setVideoPath(String videoPath) {
+        this.videoPath = videoPath;
+    }
+
+    public void setTrimListener(TrimListener trimListener) {
+        this.trimListener = trimListener;
+    }
+
     public void onAttach(Activity activity) {
         super.onAttach(activity);
     }
