@@ -212,7 +212,7 @@ class FragmentVideoEditBGM : CommonBaseFragment(), View.OnTouchListener, VideoPl
         AppConfig.isCaptureVideoThumbnail = false
         listener?.onSeekProgress(progress)
         binding.bgmTimeText.text = formatTime(progress)
-        binding.bgmTimeSeekBar.progress = (progress*100f / getDuration()).roundToInt()
+        binding.bgmTimeSeekBar.progress = if (getDuration() != 0L) (progress*100f / getDuration()).roundToInt() else 0
     }
 
     /** Reset selection of music */
