@@ -287,7 +287,7 @@ public class FragmentVideoEditMusic extends CommonBaseFragment implements View.O
         updateMusicViews();
         boolean isMuuted = isMusicOff();
         callback.updateMusicState(false, false);
-        callback.setMusicOn(!isMuuted);
+        callback.setMusicOn(isMuuted);
     }
 
     private boolean isEditingLocked()
