@@ -258,7 +258,7 @@ class FragmentVideoEditBGM : CommonBaseFragment(), View.OnTouchListener, VideoPl
                     )
                     true
                 }
-                MotionEvent.ACTION_UP -> {
+                MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                     seekButton.setBackgroundResource(R.color.colourless)
                     bgm.playbackTimer.cancelJob()
                     bgm.listener?.onSeekEnd(bgm.playbackTimer.getPosition())
@@ -291,7 +291,7 @@ class FragmentVideoEditBGM : CommonBaseFragment(), View.OnTouchListener, VideoPl
                     )
                     true
                 }
-                MotionEvent.ACTION_UP -> {
+                MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                     seekButton.setBackgroundResource(R.color.colourless)
                     bgm.playbackTimer.cancelJob()
                     bgm.listener?.onSeekEnd(bgm.playbackTimer.getPosition())

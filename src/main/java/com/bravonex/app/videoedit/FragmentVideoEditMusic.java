@@ -393,6 +393,7 @@ public class FragmentVideoEditMusic extends CommonBaseFragment implements View.O
                         return true;
                 }
             }
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP: {
                 switch (view.getId()) {
                     case R.id.video_music_plus:
