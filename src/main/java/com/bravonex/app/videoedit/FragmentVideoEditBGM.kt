@@ -212,7 +212,7 @@ class FragmentVideoEditBGM : CommonBaseFragment(), View.OnTouchListener, VideoPl
         AppConfig.isCaptureVideoThumbnail = false
         listener?.onSeekProgress(progress)
         binding.bgmTimeText.text = formatTime(progress)
-        binding.bgmTimeSeekBar.progress = (progress*100f / getDuration()).roundToInt()
+        binding.bgmTimeSeekBar.progress = if (getDuration() != 0L) (progress*100f / getDuration()).roundToInt() else 0
     }
 
     /** Reset selection of music */
@@ -258,7 +258,7 @@ class FragmentVideoEditBGM : CommonBaseFragment(), View.OnTouchListener, VideoPl
                     )
                     true
                 }
-                MotionEvent.ACTION_UP -> {
+                MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                     seekButton.setBackgroundResource(R.color.colourless)
                     bgm.playbackTimer.cancelJob()
                     bgm.listener?.onSeekEnd(bgm.playbackTimer.getPosition())
@@ -291,7 +291,7 @@ class FragmentVideoEditBGM : CommonBaseFragment(), View.OnTouchListener, VideoPl
                     )
                     true
                 }
-                MotionEvent.ACTION_UP -> {
+                MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                     seekButton.setBackgroundResource(R.color.colourless)
                     bgm.playbackTimer.cancelJob()
                     bgm.listener?.onSeekEnd(bgm.playbackTimer.getPosition())
