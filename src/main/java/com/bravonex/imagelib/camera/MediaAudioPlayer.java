@@ -34,7 +34,7 @@ public class MediaAudioPlayer
     public byte[] decodedChunk;
     private long lastSampleTime = 0;
     private File sourceFile;
-    private boolean decoding = true;
+    private volatile boolean decoding = true;
     private Uri sourceUri;
     private boolean looping = true;
     // 1 while playing, 2 when idle
@@ -130,7 +130,9 @@ public class MediaAudioPlayer
 
         sourceUri = Uri.fromFile(sourceFile);
 
-        // Marked playing before setup, so an early return below leaves state at 1.
+        // Marked decoding and playing before setup, so a stop that comes during setup still ends
+        // the loop below; an early return below leaves state at 1.
+        decoding = true;
         state = 1;
 
         synchronized (this) {
@@ -192,7 +194,6 @@ public class MediaAudioPlayer
 
         // Input and output loops share one thread: each pass feeds at most one sample and drains
         // at most one output buffer, each waiting up to 500 microseconds.
-        decoding = true;
         ByteBuffer[] codecInputBuffers = codec.getInputBuffers();
         ByteBuffer[] codecOutputBuffers = codec.getOutputBuffers();
 

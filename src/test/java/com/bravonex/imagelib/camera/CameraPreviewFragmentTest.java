@@ -11,6 +11,8 @@ import android.content.pm.ConfigurationInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaFormat;
+import android.net.Uri;
 import android.os.Handler;
 import android.view.View;
 import android.widget.ImageView;
@@ -20,12 +22,17 @@ import com.bravonex.app.filter.selfiecam.SelfieCamImageShowActivity;
 import com.bravonex.baselib.permission.CameraAndStoragePermissionActivity;
 import com.bravonex.imagelib.R;
 
+import androidx.test.core.app.ApplicationProvider;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 /** MainPage's camera: the permission page first when a permission is missing, the preview, the icon's capture and the picture's show screen. */
@@ -148,5 +155,23 @@ public class CameraPreviewFragmentTest {
         String saved = shadowOf(home).getNextStartedActivity().getStringExtra(SelfieCamImageShowActivity.EXTRA_PATH);
         assertTrue(shadowOf(home.getApplication()).getBroadcastIntents().stream().anyMatch(i ->
                 Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(i.getAction()) && saved.equals(i.getData().getPath())));
+    }
+
+    /** stop, asked while the player sets its decoder up (which holds the player's lock), ends the playing. */
+    @Test
+    public void stopDuringDecoderSetupEndsThePlaying() throws Exception {
+        java.io.File music = java.io.File.createTempFile("music", ".mp3");
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(ApplicationProvider.getApplicationContext(), Uri.fromFile(music)),
+                MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 2), new byte[4096]);
+        ShadowMediaCodec.addDecoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
+        MediaAudioPlayer player = new MediaAudioPlayer();
+        player.setSource(music);
+        synchronized (player) {
+            player.decodeAsync();
+            for (int i = 0; i < 100 && !player.isPlaying(); i++) Thread.sleep(20);
+            player.stop(false);
+        }
+        for (int i = 0; i < 100 && player.getState() != 2; i++) Thread.sleep(20);
+        assertEquals(2, player.getState());
     }
 }
