@@ -131,7 +131,7 @@ public class MediaAudioPlayer
         sourceUri = Uri.fromFile(sourceFile);
 
         // Marked decoding and playing before setup, so a stop that comes during setup still ends
-        // the loop below; an early return below leaves state at 1.
+        // the loop below; an early return below releases what was set up and goes back to idle.
         decoding = true;
         state = 1;
 
@@ -149,6 +149,7 @@ public class MediaAudioPlayer
                 // none.
                 int trackIndex = selectAudioTrack(extractor);
                 if (trackIndex == -1) {
+                    release(false);
                     return;
                 }
                 //根据轨道获取音频参数
@@ -158,6 +159,7 @@ public class MediaAudioPlayer
                 }
 
                 if (audioFormat == null) {
+                    release(false);
                     return;
                 }
 
@@ -174,6 +176,7 @@ public class MediaAudioPlayer
                 if (DEBUG) {
                     Log.e("MediaAudioPlayer", "mime invalid");
                 }
+                release(false);
                 return;
             }
 
@@ -186,6 +189,7 @@ public class MediaAudioPlayer
                 if (DEBUG) {
                     Log.e("MediaAudioPlayer", "create mediaCodec failed");
                 }
+                release(false);
                 return;
             }
             codec.configure(audioFormat, null, null, 0);

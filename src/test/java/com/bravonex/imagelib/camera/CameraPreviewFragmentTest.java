@@ -157,6 +157,18 @@ public class CameraPreviewFragmentTest {
                 Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(i.getAction()) && saved.equals(i.getData().getPath())));
     }
 
+    /** A sticker's music file without an audio track plays nothing, and the player says so. */
+    @Test
+    public void musicWithoutAnAudioTrackIsNotPlaying() throws Exception {
+        java.io.File music = java.io.File.createTempFile("music", ".mp3");
+        java.nio.file.Files.write(music.toPath(), new byte[]{1, 2, 3, 4});
+        MediaAudioPlayer player = new MediaAudioPlayer();
+        player.setSource(music);
+        player.decodeAsync();
+        shadowOf(ReflectionHelpers.<Handler>getField(player, "handler").getLooper()).idle();
+        assertFalse(player.isPlaying());
+    }
+
     /** stop, asked while the player sets its decoder up (which holds the player's lock), ends the playing. */
     @Test
     public void stopDuringDecoderSetupEndsThePlaying() throws Exception {
