@@ -2005,7 +2005,8 @@ public final class CameraGLView extends SurfaceView implements SurfaceHolder.Cal
                 }
                 // While a capture is pending, preview frames stop scheduling draws themselves.
                 // markCaptureRequested sets captureInProgress, and the frame is then driven by
-                // takePicture's explicit frame-time message.
+                // takePicture's explicit frame-time message; drawFrame clears it once that frame
+                // is read back.
                 if (!this.captureInProgress) {
                     this.renderHandler.sendFrameTime(System.nanoTime());
                 }
@@ -2248,6 +2249,7 @@ public final class CameraGLView extends SurfaceView implements SurfaceHolder.Cal
                     if (this.captureRequested) {
                         captureFrameBitmap();
                         this.captureRequested = false;
+                        this.captureInProgress = false;
                     }
                     this.cameraSurface.swapBuffers();
                 }
