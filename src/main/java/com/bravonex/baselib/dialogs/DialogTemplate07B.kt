@@ -58,6 +58,15 @@ class DialogTemplate07B : DialogFragment() {
 
   private var cache: HashMap<Any, Any>? = null
 
+  override fun onCreate(savedInstanceState: Bundle?) {
+    super.onCreate(savedInstanceState)
+    // A fragment rebuilt by the system without its builder shows no dialog and removes itself.
+    if (builderConfig == null) {
+      showsDialog = false
+      dismissAllowingStateLoss()
+    }
+  }
+
   override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
     // attachToRoot is false, so the view returned here is the layout root itself rather than the
     // container.
@@ -105,8 +114,8 @@ class DialogTemplate07B : DialogFragment() {
     // Swallow clicks on the card so they don't reach the outer space
     root.findViewById<CardView>(R.id.card_view)?.setOnClickListener { }
 
-    // The non-null assertions assume the dialog was made through Builder. A recreated fragment
-    // with no stored builder throws here.
+    // The non-null assertions assume the dialog was made through Builder; a recreated fragment
+    // with no stored builder removes itself in onCreate and never gets here.
     setTitleRes(builderConfig!!.titleRes)
     setContentRes(builderConfig!!.contentRes)
     setCtaButton(builderConfig!!.ctaRes, builderConfig!!.ctaStartColor,
