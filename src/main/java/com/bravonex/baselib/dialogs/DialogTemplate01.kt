@@ -34,12 +34,24 @@ class DialogTemplate01 : DialogFragment() {
     private var positiveListener: DialogInterface.OnClickListener? = null
     private var cancelListener: DialogInterface.OnCancelListener? = null
 
+    /**
+     * The config belongs to this instance only. onCreateDialog and bindViews dereference it with
+     * !!; a fragment rebuilt by the system without it removes itself in onCreate instead.
+     */
+    private var config: DialogConfig? = null
+
     companion object {
-        /**
-         * Shared by every instance, so it must be set before the dialog or view is created.
-         * onCreateDialog and bindViews dereference it with !! and throw if it is null.
-         */
-        private var config: DialogConfig? = null
+        fun newInstance(config: DialogConfig): DialogTemplate01 {
+            return DialogTemplate01().also { it.config = config }
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (config == null) {
+            showsDialog = false
+            dismissAllowingStateLoss()
+        }
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {

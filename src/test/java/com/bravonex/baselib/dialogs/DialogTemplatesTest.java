@@ -48,4 +48,17 @@ public class DialogTemplatesTest {
         idle();
         assertNull(rebuiltAfterProcessDeath(controller).getSupportFragmentManager().findFragmentByTag("07"));
     }
+
+    @Test
+    public void template01ShowsItsConfigAndReportsItsButton() {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        List<Integer> taps = new ArrayList<>();
+        DialogTemplate01 dialog = DialogTemplate01.Companion.newInstance(new DialogTemplate01.DialogConfig(0, R.string.base_ok,
+                0, R.string.cancel, R.string.base_ok, (d, which) -> taps.add(which), null, null, null));
+        dialog.show(activity.getSupportFragmentManager(), "01");
+        idle();
+        assertEquals("OK", ((TextView) dialog.requireView().findViewById(R.id.title)).getText().toString());
+        tap(dialog.requireView().findViewById(R.id.cta_btn));
+        assertEquals(List.of(DialogInterface.BUTTON_POSITIVE), taps);
+    }
 }
