@@ -22,8 +22,8 @@ import com.bravonex.baselib.common.DialogUtils;
 public class DialogTemplate08 extends DialogFragment {
 
     /**
-     * Null when the system re-creates the fragment without build(), leaving every view with its
-     * layout defaults.
+     * Null when the system re-creates the fragment without build(); such a fragment shows no
+     * dialog and removes itself.
      */
     private Template08Builder config;
 
@@ -39,6 +39,15 @@ public class DialogTemplate08 extends DialogFragment {
         DialogTemplate08 f = new DialogTemplate08();
         f.config = config;
         return f;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (config == null) {
+            setShowsDialog(false);
+            dismissAllowingStateLoss();
+        }
     }
 
     @Override

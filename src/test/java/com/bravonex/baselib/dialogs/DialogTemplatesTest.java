@@ -50,6 +50,17 @@ public class DialogTemplatesTest {
     }
 
     @Test
+    public void template08IsClosedWhenTheScreenTurns() {
+        ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup();
+        new DialogTemplate08.Template08Builder().setDescription("Failed").setPositive(R.string.base_ok, null)
+                .show(controller.get().getSupportFragmentManager(), "08");
+        idle();
+        controller.recreate();
+        idle();
+        assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("08"));
+    }
+
+    @Test
     public void template01ShowsItsConfigAndReportsItsButton() {
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         List<Integer> taps = new ArrayList<>();
