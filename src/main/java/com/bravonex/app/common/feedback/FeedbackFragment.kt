@@ -29,7 +29,10 @@ import kotlinx.coroutines.withContext
  * Its own coroutine scope drives a repeating timer that flips the feedback text between the WeChat
  * and QQ variants.
  */
-class FeedbackFragment(private val mContext: Context) : Fragment(), View.OnClickListener, CoroutineScope {
+class FeedbackFragment : Fragment(), View.OnClickListener, CoroutineScope {
+
+    private val mContext: Context
+        get() = requireContext()
 
     /**
      * MainScope itself is never cancelled here; the ticking loop is stopped by cancelling job in
