@@ -36,6 +36,10 @@ public class DynamicFeatureInstallDialog extends DialogFragment {
         void onDismiss();
     }
 
+    public void setDismissListener(DismissListener listener) {
+        this.listener = listener;
+    }
+
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
