@@ -54,6 +54,9 @@ public class GoogleTokenRequester {
             }
           } catch (Exception e) {
             CrashlyticsUtils.logException(e);
+            if (callback != null) {
+              callback.onFailure(call, e);
+            }
           }
         }
       });
