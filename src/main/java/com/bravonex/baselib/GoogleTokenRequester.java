@@ -45,6 +45,9 @@ public class GoogleTokenRequester {
         public void onResponse(Call call, Response response) {
           try {
             JSONObject jsonObject = new JSONObject(response.body().string());
+            if (!response.isSuccessful()) {
+              throw new IOException("Token request failed: " + response.code() + " " + jsonObject.optString("error"));
+            }
             long expires = jsonObject.optLong("expires_in");
             long expiresAt = expires * 1000 + System.currentTimeMillis();
             String accessToken = jsonObject.optString("access_token");

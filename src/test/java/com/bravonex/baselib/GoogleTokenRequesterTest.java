@@ -64,4 +64,9 @@ public class GoogleTokenRequesterTest {
     public void anAnswerThatIsNotJsonIsAFailure() throws Exception {
         assertEquals("failure", answer(new MockResponse().setBody("<html>busy</html>")));
     }
+
+    @Test
+    public void aRefusedCodeIsAFailure() throws Exception {
+        assertEquals("failure", answer(new MockResponse().setResponseCode(400).setBody("{\"error\":\"invalid_grant\"}")));
+    }
 }
