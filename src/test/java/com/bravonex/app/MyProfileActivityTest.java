@@ -11,6 +11,7 @@ import android.view.View;
 import com.bravonex.app.release.Preference;
 import com.bravonex.app.release.SubscriptionDetailsActivity;
 import com.bravonex.cloudlib.sns.data.ProfileManager;
+import com.bravonex.cloudlib.sns.login.LoginManager;
 import com.bravonex.cloudlib.weibo.WBShareActivity;
 
 import org.junit.Test;
@@ -82,5 +83,23 @@ public class MyProfileActivityTest {
                 ((android.widget.TextView) profile.findViewById(R.id.profile_fans_text_content)).getText().toString());
         assertEquals(profile.getString(R.string.profile_feedback_wecaht_join_title),
                 ((android.widget.TextView) profile.findViewById(R.id.feedback_copy_text)).getText().toString());
+    }
+
+    /** A sign-in still open when the screen goes leaves no receiver behind to answer a later sign-in's broadcasts. */
+    @Test
+    public void leavingDuringASignInLeavesNoLoginReceiver() {
+        ProfileManager.getInstance(RuntimeEnvironment.getApplication()).clear();
+        org.robolectric.android.controller.ActivityController<MyProfileActivity> profile =
+                Robolectric.buildActivity(MyProfileActivity.class).setup();
+        com.bravonex.app.release.EditorSaveTest.tap(profile.get().findViewById(R.id.func_login));
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        profile.pause().stop().destroy();
+        java.util.List<String> told = new java.util.ArrayList<>();
+        Runnable listener = () -> told.add("finish");
+        LoginManager.Holder.INSTANCE.addLoginFinishListener(listener);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication())
+                .sendBroadcastSync(new Intent("action_login_finish"));
+        LoginManager.Holder.INSTANCE.removeLoginFinishListener(listener);
+        assertTrue(told.isEmpty());
     }
 }

@@ -188,7 +188,6 @@ class UserLoginViewModel : ViewModel(), CoroutineScope {
     }
 
     override fun onCleared() {
-        context = null
         job.cancel()
         // Entries are not removed here, so the set still holds them after clearing.
         receivers.forEach {
@@ -198,5 +197,6 @@ class UserLoginViewModel : ViewModel(), CoroutineScope {
 
             }
         }
+        context = null
     }
 }
