@@ -20,7 +20,6 @@ import com.bravonex.baselib.common.AppUtils
 import com.bravonex.baselib.common.LocaleUtils
 import com.bravonex.baselib.permission.PermissionRequester
 import com.bravonex.baselib.permission.PermissionUtils
-import com.bravonex.cloudlib.wechat.WeChatShare
 
 /**
  * Dialog that renders a share card (locale-specific background plus a QR code) and offers one grid
@@ -195,12 +194,7 @@ class ShareCardDialogFragment() :
             val shareHelper = ShareHelper.Factory.create(hostContext!!)
             val shareFileRequest = ShareFileRequest(shareImage, 2)
             when (packageName) {
-                WECHAT_PACKAGE -> {
-                    val wechatShare = WeChatShare()
-                    // The WeChat branch passes the background drawable id rather than the saved
-                    // card image.
-                    wechatShare.shareImage(hostContext!!, backgroundRes, WECHAT_PACKAGE)
-                }
+                WECHAT_PACKAGE -> shareHelper.shareWithPackage(shareFileRequest, WECHAT_PACKAGE)
                 ShareHelper.Factory.momentsPackage() ->
                     shareHelper.shareToMoments(shareFileRequest, ShareHelper.Factory.momentsPackage())
                 WEIBO_PACKAGE -> shareHelper.shareWithPackage(shareFileRequest, WEIBO_PACKAGE)
