@@ -46,8 +46,8 @@ public class VideoEditCropActivity extends FragmentActivity implements FragmentV
     @Override
     public void resetRatio(int preset) {
         if(cropView != null) {
-            // The preset value is passed through to seekTo.
-            cropView.seekTo(preset);
+            // Back to the video's own ratio, as the Original item sets it.
+            cropView.setCropRatio(-1, -1);
         }
     }
 

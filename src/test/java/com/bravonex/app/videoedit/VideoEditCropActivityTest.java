@@ -1,5 +1,6 @@
 package com.bravonex.app.videoedit;
 
+import static com.bravonex.app.release.EditorSaveTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,5 +47,25 @@ public class VideoEditCropActivityTest {
         assertEquals(crop.width() * w / 640, crop.height() * h / 360, 2f);
         assertEquals(640, crop.left + crop.right, 2);
         assertEquals(Math.min(w, h), Math.max(crop.width() * w / 640, crop.height() * h / 360), 2f);
+    }
+
+    /** Reset after the 1:1 ratio: the crop is the whole frame again. */
+    @Test
+    public void resetAfterASquareRatioReturnsTheWholeFrame() {
+        Intent intent = new Intent().putExtra("extra_path", "/sdcard/clip.mp4");
+        VideoEditCropActivity activity = Robolectric.buildActivity(VideoEditCropActivity.class, intent).setup().get();
+        CropVideoView video = activity.findViewById(R.id.video_view);
+        ((ShadowVideoView) shadowOf(video)).getOnPreparedListener().onPrepared(new MediaPlayer() {
+            @Override public int getVideoWidth() { return 640; }
+            @Override public int getVideoHeight() { return 360; }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView ratios = activity.findViewById(R.id.item_list);
+        tap(ratios.findViewHolderForAdapterPosition(2).itemView);
+        tap(activity.findViewById(R.id.btn_reset));
+        tap(activity.findViewById(R.id.btn_check));
+
+        Rect crop = shadowOf(activity).getResultIntent().getParcelableExtra("result_crop");
+        assertEquals(new Rect(0, 0, 640, 360), crop);
     }
 }
