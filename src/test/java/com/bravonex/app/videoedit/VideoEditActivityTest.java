@@ -572,6 +572,22 @@ public class VideoEditActivityTest {
         assertEquals(Collections.singletonList(song), calls);
     }
 
+    /** A save's music mix that fails (the music file holds no sound) is told: the editor shows its error dialog. */
+    @Test
+    public void aFailedMusicMixShowsTheErrorDialog() throws Exception {
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new android.content.ComponentName(app, com.bravonex.ffmpeg.AMFService.class),
+                Robolectric.buildService(com.bravonex.ffmpeg.AMFService.class).create().get().onBind(null));
+        String clip = clip(3);
+        VideoEditActivity activity = open(clip);
+        java.lang.reflect.Method mix = VideoEditPlayer.class.getDeclaredMethod("mixAudio", String.class, String.class, String.class);
+        mix.setAccessible(true);
+        mix.invoke(activity.getVideoPlayer(), clip, tmp.newFile("song.mp3").getPath(), new File(tmp.getRoot(), "out.mp4").getPath());
+        EditorSaveTest.await(() -> ShadowDialog.getLatestDialog() != null);
+        assertNotNull(ShadowDialog.getLatestDialog());
+        assertEquals(activity.getString(R.string.video_edit_error), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+    }
+
     /**
      * A text added before the save is loaded into the export's item overlay, which draws the saved video's items. The host
      * has no GL thread or decoder: the test draws the preview as its GL thread would, and taps the preview to pause it

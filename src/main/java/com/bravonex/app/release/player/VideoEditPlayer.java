@@ -1096,6 +1096,9 @@ public class VideoEditPlayer {
 
             @Override
             public void onError(Throwable throwable) {
+                if (listener != null) {
+                    listener.onError(10002);
+                }
             }
 
             @Override
