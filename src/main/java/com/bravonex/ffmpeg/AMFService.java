@@ -38,7 +38,8 @@ public class AMFService extends Service{
                     Bundle cmdDta = msg.getData();
                     // Null if the request has no "commands" entry.
                     String[] commands = cmdDta.getStringArray("commands");
-                    // A fresh runner is used for every request, with a fixed 10-second timeout.
+                    // A fresh runner is used for every request, with the timeout in seconds that
+                    // the request carries.
                     new FFmpegRunner().execute(commands, new DisposableObserverBase() {
                         @Override
                         public void onNext(Object info) {
@@ -75,7 +76,7 @@ public class AMFService extends Service{
                         public void onComplete() {
                             AMFService.this.sendMessage(Message.obtain(null, 17));
                         }
-                    }, 10);
+                    }, cmdDta.getInt("timeout"));
                     break;
                 // cancel: kill the whole service process
                 case 1:

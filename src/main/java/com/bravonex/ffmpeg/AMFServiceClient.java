@@ -25,6 +25,7 @@ public class AMFServiceClient {
     private Messenger serviceMessenger;
     private Messenger clientMessenger;
     private String[] commands;
+    private int timeoutInSecond;
 
     /**
      * Replies are handled on the thread that creates the client, which must have a Looper.
@@ -78,14 +79,15 @@ public class AMFServiceClient {
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            // The commands are stored by execute before binding, so they are available here and
-            // are sent at once.
+            // The commands and the timeout are stored by execute before binding, so they are
+            // available here and are sent at once.
             serviceMessenger = new Messenger(iBinder);
             clientMessenger = new Messenger(replyHandler);
 
             Message message = Message.obtain(null, 0);
             Bundle bundle = new Bundle();
             bundle.putStringArray("commands", commands);
+            bundle.putInt("timeout", timeoutInSecond);
             message.setData(bundle);
             sendMessage(message);
         }
@@ -103,6 +105,7 @@ public class AMFServiceClient {
 
     public void execute(String[] cmds, DisposableObserverBase<String> ob, int timeoutInSecond){
         commands = cmds;
+        this.timeoutInSecond = timeoutInSecond;
         callback = ob;
         // If the weakly held context has already been collected, the callback gets an error and no
         // binding is made.

@@ -89,6 +89,16 @@ public class FFmpegEngineTest {
         assertEquals("ffmpeg result: 1", r.error.getMessage());
     }
 
+    /** A run that prints no progress for 3 s, given a 1 s timeout, ends in a timeout error. */
+    @Test
+    public void theCallersTimeoutReachesTheService() throws Exception {
+        Result r = new Result();
+        new FFmpegManager2(RuntimeEnvironment.getApplication()).run(
+                new String[]{"-re", "-f", "lavfi", "-i", "anullsrc", "-t", "3", "-nostats", "-f", "null", "-"}, r, 1);
+        r.await();
+        assertTrue(String.valueOf(r.error), String.valueOf(r.error).contains("did not signal an event for 1 seconds"));
+    }
+
     @Test
     public void aStillGridImageBecomesAnEvenSizedMp4OfItsDuration() throws Exception {
         File png = new File(tmp.getRoot(), "grid.png"), out = new File(tmp.getRoot(), "grid.mp4");
