@@ -572,6 +572,17 @@ public class VideoEditActivityTest {
         assertEquals(Collections.singletonList(song), calls);
     }
 
+    /** A clip without sound goes to the player's own decoders, whose file does not open here: the player's release still ends. */
+    @Test
+    public void thePlayerIsReleasedWhenItsDecoderNeverRan() throws Exception {
+        VideoEditActivity activity = open(tmp.newFile("clip.mp4").getPath());
+        startPreview(activity);
+        boolean[] done = {false};
+        activity.getVideoPlayer().stopAndRelease(() -> done[0] = true);
+        EditorSaveTest.await(() -> done[0]);
+        assertTrue(done[0]);
+    }
+
     /** A save's music mix that fails (the music file holds no sound) is told: the editor shows its error dialog. */
     @Test
     public void aFailedMusicMixShowsTheErrorDialog() throws Exception {

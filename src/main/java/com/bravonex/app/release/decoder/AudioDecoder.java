@@ -167,7 +167,12 @@ public class AudioDecoder implements GridLayoutBase {
 
     @Override
     public void release(ReleaseCallback callback) {
-        // release runs asynchronously on the decoding thread
+        // release runs asynchronously on the decoding thread, or at once when it is not running
+        if (thread == null || !thread.isAlive()) {
+            doRelease(callback);
+            return;
+        }
+
         post(() -> doRelease(callback));
     }
 

@@ -201,6 +201,11 @@ public final class VideoDecoder implements LayoutMetrics {
     }
 
     private void releaseAsync(final GridLayoutBase.ReleaseCallback callback) {
+        if (thread == null || !thread.isAlive()) {
+            doRelease(callback);
+            return;
+        }
+
         post(() -> doRelease(callback));
     }
 
