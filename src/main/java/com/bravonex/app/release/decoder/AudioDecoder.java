@@ -317,7 +317,7 @@ public class AudioDecoder implements GridLayoutBase {
         long curTime = codec.getAudioTimestamp();
 
         // skip frames still at the position before the seek
-        while (len == -11 || curTime == lastTime) {
+        while (len == -11 || (len >= 0 && curTime == lastTime)) {
             len = codec.decodeAudio(buffer);
             curTime = codec.getAudioTimestamp();
         }
