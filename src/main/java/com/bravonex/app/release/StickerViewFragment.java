@@ -236,7 +236,9 @@ public class StickerViewFragment extends CommonBaseFragment
         // Only an HTTP 200 adds an item. On any other status the dialog is still dismissed and the
         // pending-insert cleanup below still runs.
         if (response.getStatusCode() == 200) {
-            StickerGifItem item = new StickerGifItem(requireContext());
+            // The panel may have been left during the download: the item takes the editor's
+            // context, as the canvas it goes on stays.
+            StickerGifItem item = new StickerGifItem(editorHost.getHostActivity());
             item.filePath = tempFile.getPath();
 
             item.setCanvasWidth(stickerCanvas.getWidth());
@@ -262,17 +264,18 @@ public class StickerViewFragment extends CommonBaseFragment
             stickerCanvas.bringItemToFront(item);
             stickerCanvas.invalidate();
             // The GIF item is tied to the activity lifecycle, so it receives lifecycle events.
-            if (getActivity() != null && getActivity() instanceof FragmentActivity) {
-                ((FragmentActivity) getActivity()).getLifecycle().addObserver(item);
+            if (editorHost.getHostActivity() instanceof FragmentActivity) {
+                ((FragmentActivity) editorHost.getHostActivity()).getLifecycle().addObserver(item);
             }
         }
 
         loadingDialog.dismiss();
         // When the GIF came from the pending-image hand-off, this fragment was only needed to
-        // insert it, so it removes itself once the download finishes.
+        // insert it, so it removes itself once the download finishes, unless it is gone already.
         if (pendingGifInsert) {
             pendingGifInsert = false;
-            requireActivity().getSupportFragmentManager().beginTransaction().remove(this).commit();
+            if (isAdded())
+                requireActivity().getSupportFragmentManager().beginTransaction().remove(this).commit();
         }
         return null;
     }

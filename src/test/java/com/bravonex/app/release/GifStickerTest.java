@@ -150,6 +150,21 @@ public class GifStickerTest {
         assertTrue(Integer.toHexString(elsewhere), Color.green(elsewhere) > 200 && Color.red(elsewhere) < 60);
     }
 
+    /** A GIF handed over from the search (as its pick does) while its download is slow: the Sticker panel left meanwhile, the GIF still lands on the canvas. */
+    @Test
+    public void aGifStillDownloadingWhenTheStickerPanelIsLeftLandsOnTheCanvas() throws Exception {
+        byte[] gif = java.util.Base64.getDecoder().decode("R0lGODlhAQABAIAAAP///wAAACH5BAEZAAAALAAAAAABAAEAAAICRAEAOw==");
+        server.enqueue(new MockResponse().setBody(new Buffer().write(gif)).setHeadersDelay(1, java.util.concurrent.TimeUnit.SECONDS));
+        com.bravonex.app.common.StoreMediaSaver.PendingImageHolder.setPendingImage(new com.giphy.sdk.core.models.Image(server.url("/a.gif").toString(), 40, 40));
+        EditorActivity editor = GridCanvasTest.openGrid(EditorSaveTest.photo(tmp, "red.png", Color.RED), EditorSaveTest.photo(tmp, "blue.png", Color.BLUE));
+        EditorSaveTest.tap(editor.findViewById(R.id.editor_sticker));
+        ((androidx.fragment.app.DialogFragment) editor.findFragment("StickerLoadingDialog")).requireDialog().cancel();
+        EditorSaveTest.back(editor);
+        assertTrue(editor.findFragment("StickerView") == null);
+        waitFor(() -> editor.getPhotoView().hasGifContent());
+        assertTrue(editor.getPhotoView().hasGifContent());
+    }
+
     private Bitmap frame(String video, String at) throws Exception {
         File f = new File(tmp.getRoot(), "frame" + at + ".png");
         Process p = new ProcessBuilder("ffmpeg", "-y", "-ss", at, "-i", video, "-frames:v", "1", f.getPath()).redirectErrorStream(true).start();
