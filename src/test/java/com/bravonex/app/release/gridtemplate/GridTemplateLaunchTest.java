@@ -142,6 +142,15 @@ public class GridTemplateLaunchTest {
         assertEquals(270f, turn.apply(2), 0f);
     }
 
+    /** The template's filter groups, in which its filters are looked up: silhouette (24), sky (23), then the catalog's, each once. */
+    @Test
+    public void aTemplatesFilterGroupsHoldSilhouetteOnce() throws Exception {
+        java.util.List<com.bravonex.imagelib.resources.filter.FilterGroupInfo> groups = launch(zip()).currentEditor.getGridTemplate().getTemplateInfo().getFilterGroups();
+        assertEquals("24", groups.get(0).id);
+        assertEquals("23", groups.get(1).id);
+        assertEquals(1, groups.stream().filter(g -> "24".equals(g.id)).count());
+    }
+
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aTemplatesTextAndStickerAreInItsSave() throws Exception {

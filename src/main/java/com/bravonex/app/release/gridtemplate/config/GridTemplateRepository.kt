@@ -202,15 +202,13 @@ class GridTemplateRepository {
                 R.drawable.thumb_silhouette, R.color.silhouette_filter_color, FilterCatalog.createSilhouetteFilters(), 24)
 
         // The order of these inserts decides the final list head. The silhouette group goes in at
-        // 0 and sky at 1. Inserting silhouette again at 0 leaves the list as silhouette,
-        // silhouette, sky, then the catalog groups.
+        // 0 and sky at 1, leaving the list as silhouette, sky, then the catalog groups.
         groupInfos.add(0, silhouetteGroup)
 
         val skyGroup: FilterGroupInfo = FilterGroupInfo(R.string.filter_sky_name,
                 R.drawable.thumb_sky_filter, R.color.sky_filter_color, FilterCatalog.createSkyFilters(), 23)
         groupInfos.add(1, skyGroup)
 
-        groupInfos.add(0,silhouetteGroup)
         return groupInfos
     }
 
