@@ -258,7 +258,7 @@ public class PreviewSaveTask extends ReleaseBaseActivity {
     protected void handleSaveSuccess(GridRenderTask.RenderStatus rs) {
         JingGridDrawer.prepareGrid(activity, rs);
 
-        String fileExt = PathUtils.getFileName(rs.path);
+        String fileExt = PathUtils.getExtension(rs.path);
 
         String previewDir = JingGridDrawer.getPreviewDir(activity);
         if (new File(previewDir).mkdir()) {
@@ -290,7 +290,7 @@ public class PreviewSaveTask extends ReleaseBaseActivity {
         JingGridDrawer.drawGrid(cv, null, bmp.getWidth(), bmp.getHeight(), false);
 
         CompressFormat format = CompressFormat.JPEG;
-        if ("".equals(fileExt))
+        if ("png".equals(fileExt))
             format = CompressFormat.PNG;
         
         if (JingGridDrawer.writeBitmap(bmp, format, fileName)) {
