@@ -269,13 +269,14 @@ public class StickerViewFragment extends CommonBaseFragment
             }
         }
 
-        loadingDialog.dismiss();
+        // The download may end while the editor is away, its state saved already.
+        loadingDialog.dismissAllowingStateLoss();
         // When the GIF came from the pending-image hand-off, this fragment was only needed to
         // insert it, so it removes itself once the download finishes, unless it is gone already.
         if (pendingGifInsert) {
             pendingGifInsert = false;
             if (isAdded())
-                requireActivity().getSupportFragmentManager().beginTransaction().remove(this).commit();
+                requireActivity().getSupportFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
         }
         return null;
     }

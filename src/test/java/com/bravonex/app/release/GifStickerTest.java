@@ -150,11 +150,13 @@ public class GifStickerTest {
         assertTrue(Integer.toHexString(elsewhere), Color.green(elsewhere) > 200 && Color.red(elsewhere) < 60);
     }
 
+    /** A GIF of one white pixel, shown for a quarter second. */
+    private static final String GIF = "R0lGODlhAQABAIAAAP///wAAACH5BAEZAAAALAAAAAABAAEAAAICRAEAOw==";
+
     /** A GIF handed over from the search (as its pick does) while its download is slow: the Sticker panel left meanwhile, the GIF still lands on the canvas. */
     @Test
     public void aGifStillDownloadingWhenTheStickerPanelIsLeftLandsOnTheCanvas() throws Exception {
-        byte[] gif = java.util.Base64.getDecoder().decode("R0lGODlhAQABAIAAAP///wAAACH5BAEZAAAALAAAAAABAAEAAAICRAEAOw==");
-        server.enqueue(new MockResponse().setBody(new Buffer().write(gif)).setHeadersDelay(1, java.util.concurrent.TimeUnit.SECONDS));
+        server.enqueue(new MockResponse().setBody(new Buffer().write(java.util.Base64.getDecoder().decode(GIF))).setHeadersDelay(1, java.util.concurrent.TimeUnit.SECONDS));
         com.bravonex.app.common.StoreMediaSaver.PendingImageHolder.setPendingImage(new com.giphy.sdk.core.models.Image(server.url("/a.gif").toString(), 40, 40));
         EditorActivity editor = GridCanvasTest.openGrid(EditorSaveTest.photo(tmp, "red.png", Color.RED), EditorSaveTest.photo(tmp, "blue.png", Color.BLUE));
         EditorSaveTest.tap(editor.findViewById(R.id.editor_sticker));
@@ -163,6 +165,20 @@ public class GifStickerTest {
         assertTrue(editor.findFragment("StickerView") == null);
         waitFor(() -> editor.getPhotoView().hasGifContent());
         assertTrue(editor.getPhotoView().hasGifContent());
+    }
+
+    /** The same slow GIF while the editor is away (Home pressed): its download ends meanwhile, and the GIF is on the canvas on the return. */
+    @Test
+    public void aGifWhoseDownloadEndsWhileTheEditorIsAwayLandsOnTheCanvas() throws Exception {
+        server.enqueue(new MockResponse().setBody(new Buffer().write(java.util.Base64.getDecoder().decode(GIF))).setHeadersDelay(1, java.util.concurrent.TimeUnit.SECONDS));
+        com.bravonex.app.common.StoreMediaSaver.PendingImageHolder.setPendingImage(new com.giphy.sdk.core.models.Image(server.url("/a.gif").toString(), 40, 40));
+        ActivityController<EditorActivity> controller = GridCanvasTest.openGridController(null, EditorSaveTest.photo(tmp, "red.png", Color.RED));
+        EditorSaveTest.tap(controller.get().findViewById(R.id.editor_sticker));
+        controller.pause().stop();
+        Thread.sleep(1500);
+        waitFor(() -> controller.get().getPhotoView().hasGifContent());
+        controller.restart().start().resume();
+        assertTrue(controller.get().getPhotoView().hasGifContent());
     }
 
     private Bitmap frame(String video, String at) throws Exception {
