@@ -34,7 +34,7 @@ public class MediaAudioPlayer
     public byte[] decodedChunk;
     private long lastSampleTime = 0;
     private File sourceFile;
-    private boolean decoding = true;
+    private volatile boolean decoding = true;
     private Uri sourceUri;
     private boolean looping = true;
     // 1 while playing, 2 when idle
@@ -130,7 +130,9 @@ public class MediaAudioPlayer
 
         sourceUri = Uri.fromFile(sourceFile);
 
-        // Marked playing before setup, so an early return below leaves state at 1.
+        // Marked decoding and playing before setup, so a stop that comes during setup still ends
+        // the loop below; an early return below releases what was set up and goes back to idle.
+        decoding = true;
         state = 1;
 
         synchronized (this) {
@@ -147,6 +149,7 @@ public class MediaAudioPlayer
                 // none.
                 int trackIndex = selectAudioTrack(extractor);
                 if (trackIndex == -1) {
+                    release(false);
                     return;
                 }
                 //根据轨道获取音频参数
@@ -156,6 +159,7 @@ public class MediaAudioPlayer
                 }
 
                 if (audioFormat == null) {
+                    release(false);
                     return;
                 }
 
@@ -172,6 +176,7 @@ public class MediaAudioPlayer
                 if (DEBUG) {
                     Log.e("MediaAudioPlayer", "mime invalid");
                 }
+                release(false);
                 return;
             }
 
@@ -184,6 +189,7 @@ public class MediaAudioPlayer
                 if (DEBUG) {
                     Log.e("MediaAudioPlayer", "create mediaCodec failed");
                 }
+                release(false);
                 return;
             }
             codec.configure(audioFormat, null, null, 0);
@@ -192,7 +198,6 @@ public class MediaAudioPlayer
 
         // Input and output loops share one thread: each pass feeds at most one sample and drains
         // at most one output buffer, each waiting up to 500 microseconds.
-        decoding = true;
         ByteBuffer[] codecInputBuffers = codec.getInputBuffers();
         ByteBuffer[] codecOutputBuffers = codec.getOutputBuffers();
 

@@ -167,7 +167,12 @@ public class AudioDecoder implements GridLayoutBase {
 
     @Override
     public void release(ReleaseCallback callback) {
-        // release runs asynchronously on the decoding thread
+        // release runs asynchronously on the decoding thread, or at once when it is not running
+        if (thread == null || !thread.isAlive()) {
+            doRelease(callback);
+            return;
+        }
+
         post(() -> doRelease(callback));
     }
 
@@ -312,7 +317,7 @@ public class AudioDecoder implements GridLayoutBase {
         long curTime = codec.getAudioTimestamp();
 
         // skip frames still at the position before the seek
-        while (len == -11 || curTime == lastTime) {
+        while (len == -11 || (len >= 0 && curTime == lastTime)) {
             len = codec.decodeAudio(buffer);
             curTime = codec.getAudioTimestamp();
         }
