@@ -20,6 +20,7 @@ import com.bravonex.baselib.common.AppUtils
 import com.bravonex.baselib.common.LocaleUtils
 import com.bravonex.baselib.permission.PermissionRequester
 import com.bravonex.baselib.permission.PermissionUtils
+import com.bravonex.cloudlib.wechat.WeChatShare
 
 /**
  * Dialog that renders a share card (locale-specific background plus a QR code) and offers one grid
@@ -194,7 +195,10 @@ class ShareCardDialogFragment() :
             val shareHelper = ShareHelper.Factory.create(hostContext!!)
             val shareFileRequest = ShareFileRequest(shareImage, 2)
             when (packageName) {
-                WECHAT_PACKAGE -> shareHelper.shareWithPackage(shareFileRequest, WECHAT_PACKAGE)
+                WECHAT_PACKAGE -> {
+                    val wechatShare = WeChatShare()
+                    wechatShare.shareImage(hostContext!!, shareImage, WECHAT_PACKAGE)
+                }
                 ShareHelper.Factory.momentsPackage() ->
                     shareHelper.shareToMoments(shareFileRequest, ShareHelper.Factory.momentsPackage())
                 WEIBO_PACKAGE -> shareHelper.shareWithPackage(shareFileRequest, WEIBO_PACKAGE)

@@ -3,18 +3,18 @@ package com.bravonex.cloudlib.wechat
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
-import androidx.annotation.DrawableRes
 import com.elmevia.collagemaker.wxapi.WechatConfig
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
 import com.tencent.mm.opensdk.modelmsg.WXImageObject
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
+import java.io.File
 
 /** Sends an image to a WeChat chat, or to Moments for the "com.tencent.mm_friends" name. */
 class WeChatShare {
 
-    fun shareImage(context: Context, @DrawableRes imageRes: Int, pkgName: String) {
-        val bitmap = BitmapFactory.decodeResource(context.resources, imageRes) ?: return
+    fun shareImage(context: Context, image: File, pkgName: String) {
+        val bitmap = BitmapFactory.decodeFile(image.path) ?: return
         val helper = WXShareHelper()
         val msg = WXMediaMessage(WXImageObject(bitmap))
         // WeChat takes a small thumbnail beside the image: 150 pixels wide, same aspect.

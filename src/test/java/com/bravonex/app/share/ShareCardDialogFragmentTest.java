@@ -1,14 +1,10 @@
 package com.bravonex.app.share;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.content.pm.Signature;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -17,7 +13,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bravonex.app.MyProfileActivity;
 import com.bravonex.app.R;
-import com.bravonex.app.release.EditorSaveTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,18 +24,13 @@ import org.robolectric.android.controller.ActivityController;
 /** The share card offers the installed share apps on its chosen background. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareCardDialogFragmentTest {
-    private static void installWeChat() {
+    @Test
+    public void cardRebuiltFromASavedScreenKeepsItsAppsAndBackground() {
         PackageInfo wechat = new PackageInfo();
         wechat.packageName = "com.tencent.mm";
         wechat.applicationInfo = new ApplicationInfo();
         wechat.applicationInfo.packageName = "com.tencent.mm";
-        wechat.signatures = new Signature[] {new Signature("00")};
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(wechat);
-    }
-
-    @Test
-    public void cardRebuiltFromASavedScreenKeepsItsAppsAndBackground() {
-        installWeChat();
         ActivityController<MyProfileActivity> controller = Robolectric.buildActivity(MyProfileActivity.class).setup();
         ShareCardDialogFragment.Companion.create(controller.get(), 2).show(controller.get().getSupportFragmentManager(), "card");
         shadowOf(Looper.getMainLooper()).idle();
@@ -56,19 +46,5 @@ public class ShareCardDialogFragmentTest {
         assertEquals(2, apps.getAdapter().getItemCount());
         assertEquals(R.drawable.bg_share_card_content_cn_2,
                 shadowOf(card.requireView().findViewById(R.id.layout_content).getBackground()).getCreatedFromResId());
-    }
-
-    @Test
-    public void weChatFriendsGetTheSavedCard() {
-        installWeChat();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        FragmentActivity activity = Robolectric.buildActivity(MyProfileActivity.class).setup().get();
-        ShareCardDialogFragment.Companion.create(activity, 0).show(activity.getSupportFragmentManager(), "card");
-        shadowOf(Looper.getMainLooper()).idle();
-        RecyclerView apps = activity.getSupportFragmentManager().findFragmentByTag("card").requireView().findViewById(R.id.recyclerView2);
-        EditorSaveTest.tap(apps.getChildAt(0)); // WeChat
-        Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals("com.tencent.mm", sent.getPackage());
-        assertTrue(sent.getParcelableExtra(Intent.EXTRA_STREAM).toString().contains("shareFriends"));
     }
 }
