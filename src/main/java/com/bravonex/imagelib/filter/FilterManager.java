@@ -37,6 +37,7 @@ import jp.co.cyberagent.android.gpuimage.GPUImageHueFilter;
 import jp.co.cyberagent.android.gpuimage.GPUImageOpacityFilter;
 import jp.co.cyberagent.android.gpuimage.GPUImageSaturationFilter;
 import jp.co.cyberagent.android.gpuimage.GPUImageSharpenFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageSkyBlendFilter;
 import jp.co.cyberagent.android.gpuimage.GPUImageVignetteFilter;
 import jp.co.cyberagent.android.gpuimage.face.FaceLiquify;
 import jp.co.cyberagent.android.gpuimage.face.StickerConfig;
@@ -145,7 +146,8 @@ public class FilterManager {
             List<GPUImageFilter> made = creatorFor((CloudFilterInfo) info).createFilters(fp);
             if (made != null) filters.addAll(made);
             applyEffectValues(filters, ((CloudFilterInfo) info).type);
-            if (alpha < 100 && !filters.isEmpty()) filters.add(new GPUImageOpacityFilter(alpha / 100f));
+            // A sky blend already mixes the strength in as its own opacity.
+            if (alpha < 100 && !filters.isEmpty() && !(filters.get(0) instanceof GPUImageSkyBlendFilter)) filters.add(new GPUImageOpacityFilter(alpha / 100f));
         }
         addAdjustments(filters, params == null ? adjustParams : params);
         if (darkCorner) filters.add(new GPUImageVignetteFilter(new PointF(0.5f, 0.5f), new float[]{0f, 0f, 0f}, 0.3f, 0.75f));

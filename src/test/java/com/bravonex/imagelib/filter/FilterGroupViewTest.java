@@ -22,10 +22,12 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.List;
 
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.GPUImageFilterGroup;
 import jp.co.cyberagent.android.gpuimage.GPUImageOpacityFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageSkyBlendFilter;
 import jp.co.cyberagent.android.gpuimage.GPUImageToneCurveFilter;
 
 @RunWith(RobolectricTestRunner.class)
@@ -88,5 +90,22 @@ public class FilterGroupViewTest {
             if (f instanceof GPUImageToneCurveFilter) curves++;
         }
         assertEquals(1, curves);
+    }
+
+    /** A sky filter below full strength mixes the strength into its own blend once, and adds no opacity to the picture. */
+    @Test
+    public void aSkyFilterTakesItsStrengthOnce() throws Exception {
+        String dir = FilterFileUtils.groupDirectory("sky", 1);
+        new File(dir).mkdirs();
+        StoragePaths.writeText("{\"infos\":[{\"icon\":\"i.png\",\"name\":{\"default\":\"S\"},\"extra\":{\"texture\":\"t.png\",\"temperature\":\"6000\"}}]}", new File(dir, "plugin"), "UTF-8");
+        new File(dir, "i.png").createNewFile();
+        FilterGroupList list = new FilterGroupList();
+        list.onResult(new JSONObject("{\"packages\":[{\"id\":9,\"name\":\"Sky\",\"pkgName\":\"sky\",\"version\":1,"
+                + "\"path\":\"http://x/sky.zip\",\"pkg_size\":1200}]}"), false, true, 1);
+        IFilterInfo filter = FilterFileUtils.loadInfos(list.findGroupById("9"))[1];
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        List<GPUImageFilter> chain = FilterHelper.buildFilter(activity, filter, null, 60, null, null, null).createFilter(filter, 64, 64, null, true).getFilters();
+        assertTrue(chain.get(0) instanceof GPUImageSkyBlendFilter);
+        for (GPUImageFilter f : chain) assertFalse(f instanceof GPUImageOpacityFilter);
     }
 }
