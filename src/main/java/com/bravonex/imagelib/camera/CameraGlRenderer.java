@@ -1,6 +1,7 @@
 package com.bravonex.imagelib.camera;
 
 import android.graphics.SurfaceTexture;
+import android.opengl.EGL14;
 import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
@@ -27,6 +28,7 @@ import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.Rotation;
 import jp.co.cyberagent.android.gpuimage.face.BlingConfig;
 import jp.co.cyberagent.android.gpuimage.face.FaceLiquify;
+import jp.co.cyberagent.android.gpuimage.gles.GlUtil;
 import jp.co.cyberagent.android.gpuimage.gles.encoder2.TextureMovieEncoder;
 
 /** Renderer of CameraGLSurfaceView: keeps the camera effect state and applies queued changes on the GL thread. */
@@ -44,7 +46,7 @@ public class CameraGlRenderer implements GLSurfaceView.Renderer {
     private final FaceConfig faceConfig = new FaceConfig();
     private boolean filterDirty = true, watermarkEnabled = true, ended, stickerEnabled, draw2d = true, recording;
     private boolean frontCamera;
-    private int stickerCount, beautyPercent, faceShaping, brightness, viewWidth, viewHeight;
+    private int stickerCount, beautyPercent, faceShaping, brightness, viewWidth, viewHeight, textureId;
     private float bigEyeScale, thinFaceScale;
     private List<FaceLiquify> faceLiquifyList = new ArrayList<>();
     private Bundle animalVisionParams;
@@ -55,6 +57,7 @@ public class CameraGlRenderer implements GLSurfaceView.Renderer {
     private VideoEncoder videoEncoder;
     private TextureMovieEncoder movieEncoder;
     private File recordFile;
+    private long recordStartNs, recordedUs;
     private SurfaceTexture surfaceTexture;
 
     public CameraGlRenderer(GPUImageFilter filter, CameraController2 controller) {
@@ -73,6 +76,7 @@ public class CameraGlRenderer implements GLSurfaceView.Renderer {
         int[] tex = new int[1];
         GLES20.glGenTextures(1, tex, 0);
         GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, tex[0]);
+        textureId = tex[0];
         surfaceTexture = new SurfaceTexture(tex[0]);
         surfaceTexture.setOnFrameAvailableListener(st -> controller.requestRender());
         filterDirty = true;
@@ -108,6 +112,14 @@ public class CameraGlRenderer implements GLSurfaceView.Renderer {
             float[] mtx = new float[16];
             surfaceTexture.getTransformMatrix(mtx);
             videoEncoder.onFrameAvailable(mtx);
+        }
+        // Once the encoder runs, each camera frame goes to it, timed from the first one recorded.
+        if (recording && movieEncoder.checkRecordingStatus(1) && surfaceTexture != null) {
+            float[] mtx = new float[16];
+            surfaceTexture.getTransformMatrix(mtx);
+            if (recordedUs < 0) recordStartNs = surfaceTexture.getTimestamp();
+            recordedUs = (surfaceTexture.getTimestamp() - recordStartNs) / 1000;
+            movieEncoder.convertFrameAvailable(recordedUs, mtx, GlUtil.IDENTITY_MATRIX, textureId);
         }
     }
 
@@ -170,11 +182,19 @@ public class CameraGlRenderer implements GLSurfaceView.Renderer {
         movieEncoder = encoder;
         recordFile = file;
         recording = encoder != null && file != null;
+        // The encoder starts on the GL thread, sharing its context, at the camera's video size, 30 fps and 3.2 Mbit/s, without audio.
+        if (recording) queue(() -> {
+            int w = controller.getVideoWidth(), h = controller.getVideoHeight();
+            recordedUs = -1;
+            encoder.startRecording(new TextureMovieEncoder.EncoderConfig(file, w, h, w, h, EGL14.eglGetCurrentContext(), 0L, null,
+                    30, 3_200_000f / (w * h * 30), 10, null), null, TextureMovieEncoder.AudioRecordType.AUDIO_RECORD_TYPE_NO_AUDIO);
+        });
     }
 
     public void requestEnd() {
         ended = true;
         recording = false;
+        if (movieEncoder != null && movieEncoder.checkRecordingStatus(1)) movieEncoder.stopVideoRecording(Math.max(recordedUs, 0));
         synchronized (pending) { pending.clear(); }
     }
 

@@ -24,6 +24,9 @@ import com.bravonex.imagelib.R;
 
 import androidx.test.core.app.ApplicationProvider;
 
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
+import jp.co.cyberagent.android.gpuimage.gles.encoder2.TextureMovieEncoder;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -185,5 +188,28 @@ public class CameraPreviewFragmentTest {
         }
         for (int i = 0; i < 100 && player.getState() != 2; i++) Thread.sleep(20);
         assertEquals(2, player.getState());
+    }
+
+    /** A recording started on the GL renderer starts its movie encoder on the next frame, hands it the frame, and the end stops it. */
+    @Test
+    public void theRendererRecordsIntoTheGivenMovieEncoder() throws Exception {
+        Context context = ApplicationProvider.getApplicationContext();
+        ConfigurationInfo gl = new ConfigurationInfo();
+        gl.reqGlEsVersion = 0x20000;
+        shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gl);
+        CameraGlRenderer renderer = new CameraGlRenderer(new GPUImageFilter(), new CameraController2(context));
+        renderer.onSurfaceCreated(null, null);
+        TextureMovieEncoder encoder = new TextureMovieEncoder();
+        java.util.List<String> events = new java.util.ArrayList<>();
+        encoder.setOnEncoderStatusUpdateListener(new TextureMovieEncoder.OnEncoderStatusUpdateListener() {
+            @Override public void onStartSuccess() { events.add("start"); }
+            @Override public void onVideoSaveProgress(long timeElapsed) { events.add("frame"); }
+            @Override public void onStopSuccess() { events.add("stop"); }
+            @Override public void onAudioSaveProgress(long timeElapsed) { }
+        });
+        renderer.startRecording(encoder, java.io.File.createTempFile("camera", ".mp4"));
+        renderer.onDrawFrame(null);
+        renderer.requestEnd();
+        assertEquals(java.util.Arrays.asList("start", "frame", "stop"), events);
     }
 }
