@@ -76,17 +76,8 @@ public class FilterGroupViewTest {
     /** A downloaded filter with a hue and a saturation builds its chain with its tone curve once. */
     @Test
     public void aHueFilterAppliesItsToneCurveOnce() throws Exception {
-        String dir = FilterFileUtils.groupDirectory("tone", 2);
-        new File(dir).mkdirs();
-        StoragePaths.writeText("{\"infos\":[{\"icon\":\"i.png\",\"name\":{\"default\":\"T\"},\"extra\":{\"hue\":\"10\",\"saturation\":\"50\"}}]}", new File(dir, "plugin"), "UTF-8");
-        new File(dir, "i.png").createNewFile();
-        FilterGroupList list = new FilterGroupList();
-        list.onResult(new JSONObject("{\"packages\":[{\"id\":8,\"name\":\"Tone\",\"pkgName\":\"tone\",\"version\":2,"
-                + "\"path\":\"http://x/tone.zip\",\"pkg_size\":1200}]}"), false, true, 1);
-        IFilterInfo filter = FilterFileUtils.loadInfos(list.findGroupById("8"))[1];
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         int curves = 0;
-        for (GPUImageFilter f : FilterHelper.buildFilter(activity, filter, null, 100, null, null, null).createFilter(filter, 64, 64, null, true).getFilters()) {
+        for (GPUImageFilter f : downloadedFilterChain("tone", 8, "{\"hue\":\"10\",\"saturation\":\"50\"}", 100)) {
             if (f instanceof GPUImageToneCurveFilter) curves++;
         }
         assertEquals(1, curves);
@@ -95,17 +86,22 @@ public class FilterGroupViewTest {
     /** A sky filter below full strength mixes the strength into its own blend once, and adds no opacity to the picture. */
     @Test
     public void aSkyFilterTakesItsStrengthOnce() throws Exception {
-        String dir = FilterFileUtils.groupDirectory("sky", 1);
-        new File(dir).mkdirs();
-        StoragePaths.writeText("{\"infos\":[{\"icon\":\"i.png\",\"name\":{\"default\":\"S\"},\"extra\":{\"texture\":\"t.png\",\"temperature\":\"6000\"}}]}", new File(dir, "plugin"), "UTF-8");
-        new File(dir, "i.png").createNewFile();
-        FilterGroupList list = new FilterGroupList();
-        list.onResult(new JSONObject("{\"packages\":[{\"id\":9,\"name\":\"Sky\",\"pkgName\":\"sky\",\"version\":1,"
-                + "\"path\":\"http://x/sky.zip\",\"pkg_size\":1200}]}"), false, true, 1);
-        IFilterInfo filter = FilterFileUtils.loadInfos(list.findGroupById("9"))[1];
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        List<GPUImageFilter> chain = FilterHelper.buildFilter(activity, filter, null, 60, null, null, null).createFilter(filter, 64, 64, null, true).getFilters();
+        List<GPUImageFilter> chain = downloadedFilterChain("sky", 9, "{\"texture\":\"t.png\",\"temperature\":\"6000\"}", 60);
         assertTrue(chain.get(0) instanceof GPUImageSkyBlendFilter);
         for (GPUImageFilter f : chain) assertFalse(f instanceof GPUImageOpacityFilter);
+    }
+
+    /** The chain, at the given strength, of the one filter (with the given extra) of a group installed as pkgName with the given id. */
+    private static List<GPUImageFilter> downloadedFilterChain(String pkgName, int id, String extra, int strength) throws Exception {
+        String dir = FilterFileUtils.groupDirectory(pkgName, 1);
+        new File(dir).mkdirs();
+        StoragePaths.writeText("{\"infos\":[{\"icon\":\"i.png\",\"name\":{\"default\":\"F\"},\"extra\":" + extra + "}]}", new File(dir, "plugin"), "UTF-8");
+        new File(dir, "i.png").createNewFile();
+        FilterGroupList list = new FilterGroupList();
+        list.onResult(new JSONObject("{\"packages\":[{\"id\":" + id + ",\"name\":\"" + pkgName + "\",\"pkgName\":\"" + pkgName + "\",\"version\":1,"
+                + "\"path\":\"http://x/" + pkgName + ".zip\",\"pkg_size\":1200}]}"), false, true, 1);
+        IFilterInfo filter = FilterFileUtils.loadInfos(list.findGroupById(String.valueOf(id)))[1];
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        return FilterHelper.buildFilter(activity, filter, null, strength, null, null, null).createFilter(filter, 64, 64, null, true).getFilters();
     }
 }
